@@ -1,0 +1,213 @@
+package com.jaltano;
+
+import android.text.TextUtils;
+
+import com.jaltano.basefex.BFWS;
+import com.jaltano.basefex.BaseFexApi;
+import com.jaltano.internal.Logger;
+import com.jaltano.otc.OTCApi;
+import com.jaltano.otc.OTCApiClient;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Interceptor;
+
+/**
+ * Store global properties
+ */
+public class JaltanoConfig {
+    /**
+     * The single eagerly created holder. Every static accessor reads and writes this one object,
+     * so all values are process-wide.
+     */
+    private static final JaltanoConfig instance = new JaltanoConfig();
+
+    private String apiKey;
+    private String token;
+    private String accountId;
+    private String clientSecret;
+
+    /**
+     * Stays null until setTimeout succeeds. Null makes getTimeout fall back to 15000 ms.
+     */
+    private Long timeout;
+
+    /**
+     * Starts as an empty string, but setPushId can later store null.
+     */
+    private String pushId = "";
+
+    private String locale;
+    private String deviceId;
+    private String channel;
+
+    private boolean debugMode;
+
+    private OTCApi otcApi;
+
+    private BaseFexApi baseFexApi;
+
+    private Interceptor headerInterceptor;
+    private Interceptor loggingInterceptor;
+    private Interceptor cacheInterceptor;
+
+    private JaltanoConfig() {
+    }
+
+    public static void setApiKey(String apiKey) {
+        instance.apiKey = apiKey;
+    }
+
+    /**
+     * Only the first successful call takes effect. Later calls log a warning and are ignored,
+     * whatever their values. Example: 30 SECONDS stores 30000.
+     */
+    public static void setTimeout(final long duration, final TimeUnit unit) {
+        if (instance.timeout != null) {
+            Logger.warn("Jaltano", "Can't set timeout more than once.");
+            return;
+        }
+
+        // Every check runs before the assignment, so a rejected call leaves timeout null and a
+        // later call can still set it.
+        if (duration < 0) {
+            throw new IllegalArgumentException("timeout < 0");
+        }
+
+        if (unit == null) {
+            throw new NullPointerException("unit == null");
+        }
+
+        // The result must fit in an int. For example, 25 DAYS is 2,160,000,000 ms and is rejected.
+        long millis = unit.toMillis(duration);
+        if (millis > Integer.MAX_VALUE) {
+            throw new IllegalArgumentException("timeout too large.");
+        }
+
+        // A positive duration that truncates to 0 ms, such as 500 MICROSECONDS, is rejected rather
+        // than stored as zero.
+        if (millis == 0 && duration > 0) {
+            throw new IllegalArgumentException("timeout too small.");
+        }
+
+        instance.timeout = millis;
+    }
+
+    /**
+     * Stores the token and passes it to MarketSocketClient.instance when present. If BFWS has no
+     * instance, the token is kept on BFWS.Companion with null or empty stored as "".
+     */
+    public static void setToken2(String token) {
+        instance.token = token;
+        if (MarketSocketClient.instance != null) {
+            MarketSocketClient.instance.updateToken(token);
+        }
+        if (BFWS.Companion.getMInstance() != null) {
+            BFWS.Companion.getMInstance().setToken(token);
+        } else {
+            BFWS.Companion.setMToken(
+                    TextUtils.isEmpty(token) ? "" : token
+            );
+        }
+    }
+
+    public static void setDebugMode(boolean debug) {
+        instance.debugMode = debug;
+    }
+
+    public static void setClientSecret(String clientSecret) {
+        instance.clientSecret = clientSecret;
+    }
+
+    public static void setLocale(String locale) {
+        instance.locale = locale;
+    }
+
+    public static void setChannel(String channel) {
+        instance.channel = channel;
+    }
+
+    public static void setDeviceId(String deviceId) {
+        instance.deviceId = deviceId;
+    }
+
+    public static String getApiKey() {
+        return instance.apiKey;
+    }
+
+    public static Long getTimeout() {
+        // Falls back to 15000 ms when no setTimeout call has succeeded.
+        return instance.timeout != null ? instance.timeout : 15000;
+    }
+
+    public static boolean hasApiKey() {
+        return !TextUtils.isEmpty(instance.apiKey);
+    }
+
+    public static String getToken() {
+        return instance.token;
+    }
+
+    public static String getAccountId() {
+        return instance.accountId;
+    }
+
+    public static void setAccountId(String accountId) {
+        instance.accountId = accountId;
+    }
+
+    static String getClientSecret() {
+        return instance.clientSecret;
+    }
+
+    public static String getLocale() {
+        return instance.locale;
+    }
+
+    public static String getChannel() {
+        return instance.channel;
+    }
+
+    public static void setPushId(String pushId) {
+        instance.pushId = pushId;
+    }
+
+    public static String getPushId(){
+        return instance.pushId;
+    }
+
+    public static OTCApi getOtcApi() {
+        if (instance.otcApi == null) {
+            instance.otcApi = OTCApiClient.INSTANCE;
+        }
+        return instance.otcApi;
+    }
+
+    public static BaseFexApi getBaseFexApi() {
+        if (instance.baseFexApi == null) {
+            instance.baseFexApi = BaseFexApi.INSTANCE;
+        }
+        return instance.baseFexApi;
+    }
+
+    public static String getDeviceId() {
+        return instance.deviceId;
+    }
+
+    public static boolean isDebugMode() {
+        return instance.debugMode;
+    }
+
+    public static Interceptor getHeaderInterceptor() {
+        return instance.headerInterceptor;
+    }
+
+    public static Interceptor getLoggingInterceptor() {
+        return instance.loggingInterceptor;
+    }
+
+    public static Interceptor getCacheInterceptor() {
+        return instance.cacheInterceptor;
+    }
+
+}

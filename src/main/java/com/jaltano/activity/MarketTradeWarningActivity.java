@@ -1,0 +1,298 @@
+package com.jaltano.activity;
+
+import android.content.DialogInterface;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.google.gson.Gson;
+import com.networkbench.agent.impl.background.NBSApplicationStateMonitor;
+import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
+import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation;
+import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation;
+import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
+import com.jaltano.HttpStatusException;
+import com.jaltano.JaltanoApi;
+import com.jaltano.adapter.PriceWarningAdapter;
+import com.jaltano.app.AppTheme;
+import com.jaltano.dialog.LoadingDialog;
+import com.jaltano.manager.TokenExpiryHandler;
+import com.jaltano.model.PriceWarning;
+import com.jaltano.model.TradingPair;
+import com.jaltano.util.AppUtils;
+import com.jaltano.util.ErrorToaster;
+import com.jaltano.util.SuperSwipeRefreshLayout;
+import com.jaltano.util.UiUtilsKt;
+import com.jaltano.view.EmptyView;
+
+import io.c.b.b_2;
+import io.c.q;
+import io.c.r;
+
+import java.util.List;
+
+import one.big.R;
+
+/**
+ * Lists the price alerts for one trading pair. A pull or the empty-view button reloads the list,
+ * and a click on a row's child view deletes that alert.
+ */
+public class MarketTradeWarningActivity extends BaseActivity {
+    @BindView(R.id.tv_title)
+    TextView mTvTitle;
+    @BindView(R.id.rl_title)
+    RelativeLayout mRlTitle;
+    @BindView(R.id.rl_warning)
+    RelativeLayout mRlWarning;
+    @BindView(R.id.swipe_refresh)
+    SuperSwipeRefreshLayout mSwipeRefresh;
+    @BindView(R.id.recyclerView)
+    RecyclerView mRecyclerView;
+    @BindView(R.id.iv_back)
+    ImageView mIvBack;
+
+    private TradingPair assetPair = null;
+    private LoadingDialog loadingDialog = null;
+    private PriceWarningAdapter priceWarningAdapter = null;
+    private boolean isLoading = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        NBSTraceEngine.startTracing(getClass().getName());
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_market_trade_warning);
+        ButterKnife.bind(this);
+
+        try {
+            String assetPairJson = getIntent().getStringExtra("asset_pair_json");
+            Gson gson = new Gson();
+            // A freshly created Gson is always an instance of Gson, so parsing always goes through
+            // NBSGsonInstrumentation.
+            assetPair = (TradingPair) (!(gson instanceof Gson) ? gson.fromJson(assetPairJson, TradingPair.class)
+                    : NBSGsonInstrumentation.fromJson(gson, assetPairJson, TradingPair.class));
+        } catch (Exception e) {
+            // a missing or malformed extra leaves assetPair null
+        }
+        // applySystemBarStyle builds the adapter from assetPair, so it must run after parsing.
+        // applyTheme then starts the first load.
+        applySystemBarStyle();
+        applyTheme();
+        NBSAppInstrumentation.activityCreateEndIns();
+    }
+
+    private void applySystemBarStyle() {
+        loadingDialog = new LoadingDialog(this);
+        // The dialog cannot be dismissed by touching outside it. Cancelling it runs the listener
+        // set in onDeleteStart.
+        loadingDialog.setCanceledOnTouchOutside(false);
+
+        mIvBack.setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white));
+        // assetPair is null here when the extra was missing or malformed.
+        priceWarningAdapter = new PriceWarningAdapter(assetPair);
+        priceWarningAdapter.bindToRecyclerView(mRecyclerView);
+        int emptyIcon = AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT ? R.drawable.ic_empty_purple : R.drawable.ic_empty;
+        priceWarningAdapter.setEmptyView(new EmptyView.Builder(this).setIconId(emptyIcon).setMessage(getString(R.string.str_have_no_data)).setButtonClickListener(() -> {
+            applyTheme();
+        }).build());
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        // Every row gets an 8dp offset on its left, top and right but none at the bottom. The gap
+        // between two rows is therefore just the lower row's 8dp top offset.
+        mRecyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
+            private int offset = UiUtilsKt.dpToPx(8);
+
+            @Override
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                super.getItemOffsets(outRect, view, parent, state);
+                outRect.left = offset;
+                outRect.top = offset;
+                outRect.right = offset;
+            }
+        });
+        priceWarningAdapter.setOnItemChildClickListener((adapter, view, position) -> {
+            onItemChildClick(adapter, view, position);
+        });
+
+        View view = LayoutInflater.from(this).inflate(R.layout.view_swipe_refresh, null, false);
+        LottieAnimationView refreshingAnim = view.findViewById(R.id.animation_refreshing);
+        LottieAnimationView viewAnim = view.findViewById(R.id.animation_view);
+        ImageView afterImage = view.findViewById(R.id.iv_after);
+        mSwipeRefresh.setHeaderView(view);
+        mSwipeRefresh.setOnPullRefreshListener(new SuperSwipeRefreshLayout.OnPullRefreshListener() {
+
+            @Override
+            public void onPullRefresh() {
+                refreshingAnim.setVisibility(View.VISIBLE);
+                afterImage.setVisibility(View.VISIBLE);
+                viewAnim.setVisibility(View.GONE);
+                applyTheme();
+            }
+
+            @Override
+            public void onPullProgress(int progress) {
+                // Negative progress is ignored. Frame = progress / 5 - 10, so progress 50 gives
+                // frame 0, 100 gives frame 10, and 0 gives -10.
+                if (progress >= 0) {
+                    viewAnim.setFrame(progress / 5 - 10);
+                }
+            }
+
+            @Override
+            public void onPullStateChanged(boolean canRefresh) {
+                refreshingAnim.setVisibility(View.GONE);
+                afterImage.setVisibility(View.GONE);
+                viewAnim.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    private void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
+        // position indexes the adapter's current data, and any child-click position removes that
+        // row's alert.
+        deleteWarning(((PriceWarning) adapter.getData().get(position)).getId());
+    }
+
+    private void applyTheme() {
+        // isLoading is set by onLoadStart and cleared by getDefaultTheme. While it is set, further
+        // calls start no new load.
+        if (!isLoading) {
+            addDisposable(q.a(MarketTradeWarningActivity::subscribeWarnings)
+                    .a()
+                    .b(io.c.i.a_2.b())
+                    .a(io.c.a.b.a_2.a())
+                    .a(this::onLoadStart)
+                    .a(this::getDefaultTheme)
+                    .a(this::showWarnings, this::handleLoadError));
+        }
+
+    }
+
+    private static void subscribeWarnings(r<List<PriceWarning>> emitter) throws Exception {
+        List<PriceWarning> data = JaltanoApi.getInstance().getKycDocuments("");
+        if (!emitter.U_()) emitter.a(data);
+    }
+
+    private void onLoadStart(b_2 disposable) throws Exception {
+        isLoading = true;
+        // setRefreshing(true) is called only when the layout is not already refreshing, as after a
+        // pull.
+        if (!mSwipeRefresh.isRefreshing())
+            mSwipeRefresh.setRefreshing(true);
+    }
+
+    private void getDefaultTheme() throws Exception {
+        // Clearing the flag lets the next applyTheme call start a load.
+        isLoading = false;
+        mSwipeRefresh.setRefreshing(false);
+    }
+
+    private void showWarnings(List<PriceWarning> data) throws Exception {
+        priceWarningAdapter.setNewData(data);
+    }
+
+    private void handleLoadError(Throwable throwable) throws Exception {
+        // Errors that TokenExpiryHandler claims are not passed to ErrorToaster.
+        if (!TokenExpiryHandler.handleTokenExpiry(throwable)) {
+            ErrorToaster.showError(throwable, this, "");
+        }
+    }
+
+    private void deleteWarning(int warningId) {
+        addDisposable(q.a((r<Object> emitter) -> deleteWarningRequest(warningId, emitter))
+                .a()
+                .b(io.c.i.a_2.b())
+                .a(io.c.a.b.a_2.a())
+                .a(this::onDeleteStart)
+                .a(loadingDialog::dismiss)
+                .a(this::onDeleteSuccess, this::onDeleteError));
+    }
+
+    private static void deleteWarningRequest(int warningId, r<Object> emitter) throws Exception {
+        JaltanoApi.getInstance().deleteKycDocument(warningId);
+        if (!emitter.U_()) emitter.a("success");
+    }
+
+    private void onDeleteStart(b_2 disposable) throws Exception {
+        loadingDialog.show();
+        // The cancel listener is replaced on every delete, so it always refers to the most recent
+        // request's disposable.
+        loadingDialog.setOnCancelListener(dialog -> onDeleteCancel(disposable, dialog));
+    }
+
+    private static void onDeleteCancel(b_2 disposable, DialogInterface dialog) {
+        if (!disposable.U_()) disposable.b();
+    }
+
+    private void onDeleteSuccess(Object o) throws Exception {
+        // The list is reloaded instead of being edited locally. No reload starts if one is already
+        // running, because isLoading is still set.
+        applyTheme();
+    }
+
+    private void onDeleteError(Throwable throwable) throws Exception {
+        if (!TokenExpiryHandler.handleTokenExpiry(throwable)) {
+            // Error code 40413 shows the price_alert_delete_failed string instead of the generic
+            // error.
+            if (throwable instanceof HttpStatusException && ((HttpStatusException) throwable).getErrorCode() == 40413) {
+                showSuccessMessageRes(R.string.price_alert_delete_failed, 1);
+            } else {
+                ErrorToaster.showError(throwable, this, "");
+            }
+        }
+    }
+
+    @OnClick(R.id.iv_back)
+    public void onClick(View view) {
+        NBSActionInstrumentation.onClickEventEnter(view, this);
+        // Only iv_back is routed to this handler in this screen.
+        if (view.getId() == R.id.iv_back) {
+            finish();
+        }
+        NBSActionInstrumentation.onClickEventExit();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onRestart() {
+        NBSAppInstrumentation.activityRestartBeginIns(getClass().getName());
+        super.onRestart();
+        NBSAppInstrumentation.activityRestartEndIns();
+    }
+
+    @Override
+    public void onResume() {
+        NBSAppInstrumentation.activityResumeBeginIns(getClass().getName());
+        super.onResume();
+        NBSAppInstrumentation.activityResumeEndIns();
+    }
+
+    @Override
+    public void onStart() {
+        NBSApplicationStateMonitor.getInstance().activityStarted(getClass().getName());
+        super.onStart();
+        NBSAppInstrumentation.activityStartEndIns();
+    }
+
+    @Override
+    public void onStop() {
+        NBSApplicationStateMonitor.getInstance().activityStopped(getClass().getName());
+        super.onStop();
+    }
+}

@@ -1,0 +1,272 @@
+package com.jaltano.activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.google.zxing.Result;
+import com.google.zxing.client.result.ParsedResult;
+import com.mylhyl.zxing.scanner.OnScannerCompletionListener;
+import com.mylhyl.zxing.scanner.ScannerOptions;
+import com.mylhyl.zxing.scanner.ScannerView;
+import com.mylhyl.zxing.scanner.c.d_2;
+import com.networkbench.agent.impl.background.NBSApplicationStateMonitor;
+import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
+import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation;
+import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
+import com.jaltano.dialog.LoadingDialog;
+import com.jaltano.util.AppUtils;
+import com.jaltano.view.snackbar.Snackbar;
+
+import io.c.l;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+
+import one.big.R;
+
+/**
+ * 扫码界面
+ */
+public class ScannerActivity extends BaseActivity implements View.OnClickListener, OnScannerCompletionListener {
+
+    @BindView
+    ScannerView scannerView;
+    @BindView
+    ImageView ivCloseButton;
+    @BindView
+    TextView tvGoPhotoAlbumButton;
+
+    private LoadingDialog loadingDialog = null;
+
+    /**
+     * Scans a code with the camera or from a picked image and returns it to the caller with
+     * RESULT_OK. Closing, or a null scan result, finishes without setting a result.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        NBSTraceEngine.startTracing(this.getClass().getName());
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_scanner);
+        ButterKnife.bind(this);
+        scannerView.setOnScannerCompletionListener(this);
+        ivCloseButton.setOnClickListener(this);
+        tvGoPhotoAlbumButton.setOnClickListener(this);
+        loadingDialog = new LoadingDialog(this, getString(R.string.str_loading));
+        // Touching outside cannot dismiss the dialog. Cancelling it finishes the whole screen,
+        // including while an image is being decoded.
+        loadingDialog.setCanceledOnTouchOutside(false);
+        loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                finish();
+            }
+        });
+
+        // 设置关闭按钮颜色
+        ivCloseButton.setImageDrawable(AppUtils.tintDrawable(this, R.drawable.ic_close_normal,
+                Color.parseColor("#FFFFFF"), true));
+
+        // 初始化 ScannerView 配置
+        ScannerOptions.Builder builder = new ScannerOptions.Builder();
+        builder.c(Color.parseColor("#80ffffff"))
+                .a(2.0F)
+                .a(248, 248)
+                .b(true)
+                .a(AppUtils.resolveThemeColor(this, R.attr.b1_blue))
+                .b(3)
+                .e(false)
+                .c(false)
+                .a(false)
+                .h(R.raw.beep) //扫描成功的声音
+                .a(getString(R.string.str_scanner_hint)) //提示描述
+                .f(12)
+                .e(Color.parseColor("#FFFFFF"))
+                .d(false)
+                .g(16)
+                .i(Color.parseColor("#52000000"))
+                .d(156);
+
+        // scannerView gets its options here, before onResume calls scannerView.a().
+        scannerView.setScannerOptions(builder.a());
+
+        NBSAppInstrumentation.activityCreateEndIns();
+    }
+
+    /**
+     * Launches ACTION_PICK for any image type. Request code 1001 must match the check in
+     * onActivityResult.
+     */
+    private void applySystemBarStyle() {
+        // 激活系统图库，选择一张图片
+        Intent innerIntent = new Intent();
+        innerIntent.setAction(Intent.ACTION_PICK);
+        innerIntent.setType("image/*");
+        startActivityForResult(innerIntent, 1001);
+    }
+
+
+    @Override
+    public void onScannerCompletion(Result rawResult, ParsedResult parsedResult, Bitmap bitmap) {
+        // The result is handled on the main thread because it calls setResult and finish and shows
+        // a Snackbar.
+        addDisposable(l.b(rawResult).b(AndroidSchedulers.mainThread()).b(new Consumer<Result>() {
+            @Override
+            public void accept(Result qrCodeResult) throws Exception {
+                handleResult(qrCodeResult);
+            }
+
+            private void handleResult(Result qrCodeResult) throws Exception {
+                if (qrCodeResult == null) {
+                    Snackbar.make(getWindow().getDecorView(), getString(R.string.str_scanner_error), 1, -1).show();
+                    finish();
+                } else {
+                    Intent resultIntent = new Intent();
+                    // Callers read the decoded text from "scanner_result". The value is
+                    // Result.toString().
+                    resultIntent.putExtra("scanner_result", qrCodeResult.toString());
+                    setResult(RESULT_OK, resultIntent);
+                    finish();
+                }
+            }
+        }));
+    }
+
+    @Override
+    protected void onResume() {
+        NBSAppInstrumentation.activityResumeBeginIns(this.getClass().getName());
+        // scannerView.a() runs before super.onResume and pairs with scannerView.b() in onPause.
+        // Keep the two paired.
+        scannerView.a();
+        super.onResume();
+        NBSAppInstrumentation.activityResumeEndIns();
+    }
+
+    @Override
+    protected void onPause() {
+        scannerView.b();
+        super.onPause();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A cancelled pick, or any other request code, leaves the screen as it is.
+        if (resultCode == RESULT_OK && requestCode == 1001) {
+            if (data != null) {
+                Uri uri = data.getData();
+                decodeQrFromUri(uri);
+            } else {
+                Snackbar.make(getWindow().getDecorView(), getString(R.string.str_scanner_error), 1, -1).show();
+            }
+        }
+    }
+
+    private void decodeQrFromUri(final Uri uri) {
+        // The dialog is shown first. Both the error and the a_ callbacks below dismiss it.
+        loadingDialog.show();
+        addDisposable(l.b(uri)
+                .b(new Function<Uri, Object>() {
+                    @Override
+                    public Object apply(Uri uri) throws Exception {
+                        // Opened read-only. A null descriptor becomes an exception, so the error
+                        // callback shows the message and dismisses the dialog.
+                        ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "r");
+                        if (descriptor == null) {
+                            throw new Exception(getString(R.string.str_image_capture_failed));
+                        }
+                        // ScannerActivity.this is passed along; it is the same
+                        // OnScannerCompletionListener that was set on scannerView.
+                        d_2.a(
+                                d_2.a(descriptor.getFileDescriptor()),
+                                ScannerActivity.this);
+                        return null;
+                    }
+                })
+                .b(Schedulers.b()).c(Schedulers.b()).b(AndroidSchedulers.mainThread())
+                .d(new io.c.f.c_2<Object>() {
+                    @Override
+                    public void a(Throwable e) {
+                        e.printStackTrace();
+                        Snackbar.make(getWindow().getDecorView(), getString(R.string.str_scanner_error), 1, -1).show();
+                        loadingDialog.dismiss();
+                    }
+
+                    @Override
+                    public void a_(Object qrCodeResult) {
+                        loadingDialog.dismiss();
+                    }
+
+                    @Override
+                    public void y_() {
+
+                    }
+                }));
+    }
+
+    /**
+     * Dismissing here keeps a visible dialog from outliving its window once the activity is
+     * destroyed.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        NBSActionInstrumentation.onClickEventEnter(v, this);
+        switch (v.getId()) {
+            case R.id.iv_close_button:
+                finish();
+                break;
+            case R.id.tv_go_photo_album_button:
+                applySystemBarStyle();
+                break;
+        }
+        /**
+         * 方法插桩
+         */
+        NBSActionInstrumentation.onClickEventExit();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onRestart() {
+        NBSAppInstrumentation.activityRestartBeginIns(getClass().getName());
+        super.onRestart();
+        NBSAppInstrumentation.activityRestartEndIns();
+    }
+
+    @Override
+    public void onStart() {
+        NBSApplicationStateMonitor.getInstance().activityStarted(getClass().getName());
+        super.onStart();
+        NBSAppInstrumentation.activityStartEndIns();
+    }
+
+    @Override
+    public void onStop() {
+        NBSApplicationStateMonitor.getInstance().activityStopped(getClass().getName());
+        super.onStop();
+    }
+}

@@ -1,0 +1,50 @@
+package com.jaltano.app
+
+import com.c.a.g
+
+class AppTheme {
+    enum class ThemeMode {
+        LIGHT,
+        DARK
+    }
+
+    companion object ThemeManager2 {
+        private var currentTheme: ThemeMode? = null
+
+        /**
+         * The stored value is read once and cached; DARK is used when nothing is stored.
+         */
+        fun getTheme(): ThemeMode {
+            if (AppTheme.currentTheme == null) {
+                AppTheme.currentTheme = g.b("app_current_theme_key", ThemeMode.DARK)
+            }
+            return AppTheme.currentTheme ?: ThemeMode.DARK
+        }
+
+        /**
+         * Only the app theme changes; a stored kline theme stays as it was.
+         */
+        fun toggleTheme() {
+            AppTheme.currentTheme = if (isLightTheme) ThemeMode.DARK else ThemeMode.LIGHT
+            g.a("app_current_theme_key", AppTheme.currentTheme)
+        }
+
+        val isLightTheme: Boolean
+            get() = getTheme() == ThemeMode.LIGHT
+
+        /**
+         * Not cached: read on every call, defaulting to the app theme until a kline theme is
+         * stored.
+         */
+        fun getKlineTheme(): ThemeMode {
+            return g.b("kline_current_theme_key", getTheme())
+        }
+
+        fun toggleKlineTheme() {
+            g.a("kline_current_theme_key", if (isKlineLightTheme) ThemeMode.DARK else ThemeMode.LIGHT)
+        }
+
+        val isKlineLightTheme: Boolean
+            get() = getKlineTheme() == ThemeMode.LIGHT
+    }
+}

@@ -1,0 +1,6 @@
+package com.jaltano.app
+
+/**
+ * Holds no state or behaviour; the class body is empty.
+ */
+class EmptyHolderG {}

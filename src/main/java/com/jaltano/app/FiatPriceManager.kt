@@ -1,0 +1,150 @@
+package com.jaltano.app
+
+import com.c.a.g
+import com.jaltano.JaltanoApi
+import com.jaltano.model.BasePrice
+import com.jaltano.model.LocaleInfo
+import com.jaltano.model.QuoteBases
+import com.jaltano.util.LanguageUtils
+import java.math.BigDecimal
+import java.util.concurrent.TimeUnit
+import org.json.JSONArray
+
+/**
+ * Keeps fiat prices per quote. The fiat list is loaded from the bundled asset.
+ */
+object FiatPriceManager {
+    private var priceDisposable: io.c.b.b_2? = null
+    /**
+     * The outer key is the quote (requestKey) and the inner key is the base symbol. For example,
+     * priceMap["USD"]["BTC"].
+     */
+    private val priceMap = mutableMapOf<String, MutableMap<String, BigDecimal>>()
+
+    val fiatPriceList = mutableListOf<LocaleInfo>()
+    /**
+     * The setter keeps requestKey in step with the chosen entity.
+     */
+    var currentFiatPriceEntity = LocaleInfo()
+        set(value) {
+            field = value
+            requestKey = value.requestKey
+        }
+    var requestKey: String
+        private set
+
+    /**
+     * Parse errors are swallowed, so the list may be empty. The USD fallback's !! then throws.
+     */
+    init {
+        // load data
+        try {
+            // get data from local json
+            val json = JSONArray(d.r.a(d.r.a(AppHolder.getApp().assets.open("fiat_price.json"))).v())
+            val len = json.length()
+            if (len > 0) {
+                for (i in 0 until len) {
+                    // Entries that fail to parse are skipped, not fatal.
+                    val fiatPriceEntity = LocaleInfo.fromJson(json.optJSONObject(i)) ?: continue
+                    fiatPriceList.add(fiatPriceEntity)
+                }
+            }
+
+        } catch (e: Exception) {
+        }
+
+        // get current entity
+        val entityId = g.b("last_fiat_price_entity_id", -1)
+        // The entity is picked by saved id. If none is saved, it is picked by saved language. If
+        // no entry matches, USD is used.
+        val entity = if (entityId == -1) {
+            val curLangCode = LanguageUtils.getSavedLanguage(AppHolder.getApp())
+            fiatPriceList.firstOrNull { it.languageCode == curLangCode }
+        } else {
+            fiatPriceList.firstOrNull { entityId != null && it.id == entityId }
+        } ?: fiatPriceList.firstOrNull { it.name == "USD" }!!
+
+        currentFiatPriceEntity = entity
+        // Assigning through the setter above does not count as initialising this property, so it
+        // is set directly.
+        requestKey = currentFiatPriceEntity.requestKey
+    }
+
+    @JvmOverloads
+    fun convertAmount(base: String, amount: String, quote: String = requestKey, reserveZero: Boolean = false, refreshPrice: Boolean = true): BigDecimal? {
+        // A blank amount gives zero or null. A non-numeric one throws NumberFormatException.
+        if (amount.isBlank()) return if (reserveZero) BigDecimal.ZERO else null
+        return convertDecimal(base, BigDecimal(amount), quote, reserveZero, refreshPrice)
+    }
+
+    /**
+     * For example, price 2 and amount 1.5 give 3.0. An unknown rate returns at once and starts a
+     * background fetch, so later calls find it.
+     */
+    fun convertDecimal(base: String, amount: BigDecimal, quote: String = requestKey, reserveZero: Boolean = false, refreshPrice: Boolean = true): BigDecimal? =
+            priceMap[quote]?.get(base)?.multiply(amount)
+                    ?: run {
+                        if (refreshPrice) {
+                            io.c.a_2.a { emitter: io.c.b_2 ->
+                                fetchSinglePrice(base, quote, emitter)
+                            }.a(io.c.i.a_2.b()).c()
+                        }
+                        if (reserveZero) BigDecimal.ZERO else null
+                    }
+
+    private fun fetchSinglePrice(base: String, quote: String, emitter: io.c.b_2) {
+        fetchPrices(listOf(base), quote)
+        emitter.c()
+    }
+
+    @JvmOverloads
+    fun fetchPrices(bases: List<String>, quote: String = requestKey): List<BasePrice> {
+        val res = JaltanoApi.getInstance().getBasePrices(QuoteBases.Builder().setBases(bases).setQuote(quote).build())
+        val prices = priceMap[quote] ?: mutableMapOf<String, BigDecimal>().also { priceMap[quote] = it }
+        res.forEach {
+            // A null price is skipped, and any earlier value is kept.
+            prices[it.baseSymbol] = BigDecimal(it.price ?: return@forEach)
+        }
+        return res
+    }
+
+    /**
+     * A second call returns the running subscription. Ticks fire at 0 seconds, then every 60
+     * seconds.
+     */
+    fun startPriceRefresh(): Any = priceDisposable ?: run {
+        priceDisposable = io.c.l.a(0L, 60L, TimeUnit.SECONDS)
+                .b(io.c.i.a_2.a())
+                .a(io.c.i.a_2.b())
+                .b(io.c.d.e_2<Long> { refreshPrices(it) })
+    }
+
+    /**
+     * Only bases already cached for the current requestKey are refreshed. Errors are dropped so
+     * ticks continue.
+     */
+    private fun refreshPrices(it: Long) {
+        priceMap[requestKey]?.let {
+            try {
+                fetchPrices(it.keys.toList())
+            } catch (ignored: Exception) {
+            }
+        }
+    }
+
+    fun stopPriceRefresh(): Unit? = priceDisposable?.let {
+        it.b()
+        priceDisposable = null
+    }
+
+    /**
+     * -1 is the default and means nothing was saved.
+     */
+    fun hasSavedFiatPrice(): Boolean {
+        return g.b("last_fiat_price_entity_id", -1) != -1
+    }
+
+    fun saveLastFiatPriceId(id: Int): Boolean {
+        return g.a("last_fiat_price_entity_id", id)
+    }
+}

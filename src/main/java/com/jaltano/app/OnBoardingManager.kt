@@ -1,0 +1,142 @@
+package com.jaltano.app
+
+import android.graphics.Point
+import android.widget.ImageView
+import com.c.a.g
+import com.jaltano.JaltanoApi
+import com.jaltano.model.Onboarding
+import com.jaltano.util.LanguageUtils
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.math.BigDecimal
+import java.math.RoundingMode
+import java.util.Date
+import one.big.R
+
+/**
+ * Shows a server-supplied launch image cached in a file, falling back to bundled drawables.
+ */
+object OnBoardingManager {
+
+    /**
+     * Maps device resolution to a pair: the screen key sent to the server and the width/height
+     * ratio. For example, 1080/1920 gives 0.5625.
+     */
+    private val screenSizeRatios = mutableMapOf(
+            "1080x1920" to ("ANDROID_1188x1735" to BigDecimal("0.5625")),
+            "1080x2160" to ("ANDROID_1188x1999" to BigDecimal("0.5")),
+            "1080x2280" to ("ANDROID_1188x2131" to BigDecimal("0.47368")),
+            "1080x2340" to ("ANDROID_1188x2197" to BigDecimal("0.46153")),
+            "720x1280" to ("ANDROID_792x1157" to BigDecimal("0.5625")),
+            "720x1436" to ("ANDROID_792x1328" to BigDecimal("0.50139"))
+    )
+    private var refreshDisposable: io.c.b.b_2? = null
+
+    /**
+     * The image shows only if the language matches, the URL is set, the current time falls between
+     * activatedAt (inclusive) and expiredAt, and the file exists. A refresh always follows, so new
+     * data shows on the next call.
+     */
+    fun loadOnBoardingImage(view: ImageView): Boolean {
+        // Unreadable saved data falls back to an empty screen, which is never shown.
+        val screenData = try {
+            g.b("on_boarding_screen_data", Onboarding.OnboardingScreen())
+        } catch (e: Exception) {
+            Onboarding.OnboardingScreen()
+        }
+        val nowTime = Date()
+        val ff = File(AppHolder.getApp().filesDir, "ON_BOARDING_SCREEN_IMAGE.data")
+        val show = if (screenData.languageCode != LanguageUtils.getSavedLanguage(view.context) || screenData.imageUrl.isNullOrBlank()
+                || nowTime < screenData.activatedAt || nowTime >= screenData.expiredAt || !ff.exists()) false else true
+        if (show) {
+            com.bumptech.glide.c_2.b(view.context)
+                    .a(ff)
+                    .a(com.bumptech.glide.e.h().a(com.bumptech.glide.load.a.j.b).b(true))
+                    .a(view)
+        } else {
+            org.a.a.k.b(view, R.drawable.launch_screen)
+            org.a.a.k.a(view, R.drawable.main_pager_ima)
+        }
+        refreshOnBoardingData()
+        return show
+    }
+
+    /**
+     * A new download starts only if there is no earlier handle or that handle's U_() is true.
+     */
+    private fun refreshOnBoardingData() {
+        refreshDisposable?.let {
+            if (!it.U_()) return
+        }
+        io.c.q.a(io.c.t<Any> { emitter -> downloadOnBoardingData(emitter) })
+                .a()
+                .b(io.c.i.a_2.b())
+                .a(io.c.i.a_2.b())
+                .e()
+                .also { refreshDisposable = it }
+    }
+
+    private fun downloadOnBoardingData(emitter: io.c.r<Any>) {
+        // A null screen clears the saved data and cached file, so the defaults show next time.
+        val res = JaltanoApi.getInstance().getAccountStatus(getClosestScreenKey()).screen
+        if (res != null) {
+            g.a("on_boarding_screen_data", res)
+            val downloaded = com.bumptech.glide.c_2.b(AppHolder.getApp())
+                    .j()
+                    .a(res.imageUrl)
+                    .b()
+                    .get()
+            val cacheFile = File(AppHolder.getApp().filesDir, "ON_BOARDING_SCREEN_IMAGE.data")
+            if (cacheFile.exists()) cacheFile.delete()
+            val inStream = FileInputStream(downloaded)
+            val outStream = FileOutputStream(cacheFile)
+            val inChannel = inStream.channel
+            val outChannel = outStream.channel
+            inChannel.transferTo(0, inChannel.size(), outChannel)
+
+            inStream.close()
+            outStream.close()
+        } else {
+            g.a("on_boarding_screen_data")
+            val cacheFile = File(AppHolder.getApp().filesDir, "ON_BOARDING_SCREEN_IMAGE.data")
+            if (cacheFile.exists()) {
+                cacheFile.delete()
+            }
+        }
+        if (!emitter.U_()) {
+            emitter.a("success")
+        }
+    }
+
+    /**
+     * An exact resolution match wins. Otherwise the preset with the nearest ratio is used,
+     * truncated to 5 places. For example, 1440x3120 gives 0.46153 and maps to "ANDROID_1188x2197".
+     */
+    private fun getClosestScreenKey(): String {
+        val screenSize = Point()
+        org.a.a.l.a(AppHolder.getApp())
+                .defaultDisplay
+                .getRealSize(screenSize)
+        screenSizeRatios["${screenSize.x}x${screenSize.y}"]?.let {
+            return it.first
+        }
+        // no exact match: take the preset whose width/height ratio is nearest
+        val targetRatio = screenSize.x.toBigDecimal()
+                .divide(screenSize.y.toBigDecimal(), 5, RoundingMode.DOWN)
+        var closetEntry: Pair<String, BigDecimal>? = null
+        screenSizeRatios.values.forEachIndexed { index, entry ->
+            if (index == 0) {
+                closetEntry = entry
+            } else {
+                closetEntry?.let {
+                    // On a tie, <= keeps the earlier preset. mutableMapOf keeps insertion order.
+                    closetEntry = if (it.second.subtract(targetRatio).abs() <= entry.second.subtract(targetRatio).abs()) closetEntry else entry
+                }
+            }
+        }
+        return closetEntry!!.first
+    }
+
+
+}

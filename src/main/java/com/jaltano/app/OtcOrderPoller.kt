@@ -1,0 +1,90 @@
+package com.jaltano.app
+
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import androidx.i.a.a_2
+import com.jaltano.JaltanoApi
+import com.jaltano.JaltanoConfig
+import com.jaltano.account.session.AccountSessionManager
+import com.jaltano.model.OTCMarkets
+import com.jaltano.otc.Constants
+import com.jaltano.otc.IOTCOrder
+import com.jaltano.otc.IOTCOrdersResult
+import com.jaltano.ui.account.AccountActions
+import java.util.concurrent.TimeUnit
+
+object OtcOrderPoller {
+
+    /**
+     * pollDisposable drives the periodic fetch; refreshDisposable drives one-off fetches from
+     * scheduleRefresh.
+     */
+    private var pollDisposable: io.c.b.b_2? = null
+    private var refreshDisposable: io.c.b.b_2? = null
+    private val ordersByUser = mutableMapOf<String, List<IOTCOrder>>()
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private var processingOrders: List<OTCMarkets>? = null
+
+    fun startPolling() {
+        // Only the first call starts polling; later calls do nothing until stopPolling().
+        if (pollDisposable != null) return
+        pollDisposable = io.c.l.a(0L, 15L, TimeUnit.SECONDS)
+            .b(io.c.i.a_2.a()).a(io.c.i.a_2.b())
+            .b(io.c.d.e_2<Long> { fetchOrders() })
+    }
+
+    fun stopPolling() {
+        pollDisposable?.b()
+        pollDisposable = null
+    }
+
+    fun scheduleRefresh() {
+        val disposable = refreshDisposable
+        // At most one one-off refresh at a time; a new one starts only when none exists or the
+        // previous reports U_() true.
+        if (disposable != null && !disposable.U_()) return
+        refreshDisposable = io.c.a_2.a(Runnable {
+            fetchOrders()
+        })
+            .a(io.c.i.a_2.b())
+            .c()
+    }
+
+    private fun fetchOrders() {
+        // Fetching requires a token, an OTC login status that isn't forbidden, and passed KYC.
+        if (!AccountSessionManager.getInstance().hasToken()) return
+
+        val loginStatus = AccountSessionManager.getInstance().otcLoginStatus
+        if (loginStatus == null || loginStatus.forbidden || !AccountActions.isKycPassed()) return
+
+        // Read before the network calls, so results are filed under the user who requested them
+        // even if the account changes meanwhile.
+        val userId = AccountSessionManager.getInstance().userId
+        try {
+            // Set before getOrders, so markets update even if the orders call fails.
+            processingOrders = JaltanoApi.getInstance().getMarkets(true)
+            val orders = JaltanoConfig.getOtcApi().getOrders(1, 2, Constants.OrderStatus.ORDER_PROCESS)
+            // ordersByUser is only written on the main thread.
+            mainHandler.post { storeOrders(userId, orders) }
+        } catch (_: Exception) {
+            // silently ignore
+        }
+    }
+
+    private fun storeOrders(userId: String, orders: IOTCOrdersResult) {
+        ordersByUser[userId] = orders.list
+        a_2.a(getApp()).a(Intent("action_otc_new_process_order"))
+    }
+
+    fun getOrdersForCurrentUser(): List<IOTCOrder> {
+        if (!AccountSessionManager.getInstance().hasToken()) return emptyList()
+        return ordersByUser[AccountSessionManager.getInstance().userId] ?: emptyList()
+    }
+
+    fun getPendingOrders(): List<OTCMarkets>? {
+        // Without a token this is empty; with one it is null until the first successful fetch.
+        if (!AccountSessionManager.getInstance().hasToken()) return emptyList()
+        return processingOrders
+    }
+}

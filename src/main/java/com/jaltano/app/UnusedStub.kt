@@ -1,0 +1,6 @@
+package com.jaltano.app
+
+/**
+ * Has no members and carries no state or behaviour.
+ */
+class UnusedStub

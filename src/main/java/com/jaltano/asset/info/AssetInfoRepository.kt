@@ -1,0 +1,29 @@
+package com.jaltano.asset.info
+
+import android.text.Html
+import com.jaltano.JaltanoConfig
+import com.jaltano.app.DomainHolder
+import com.jaltano.asset.model.AssetInfo
+import com.jaltano.asset.model.SocialMedia
+import com.jaltano.asset.remote.AssetInfoApi
+import com.jaltano.net.Call
+import com.jaltano.net.Response2
+import com.jaltano.net.call.createCall
+
+class AssetInfoRepository : AssetInfoApi {
+
+    override fun getAssetInfo(symbol: String): Call<AssetInfo> = createCall { callback ->
+        try {
+            val response = JaltanoConfig.getOtcApi().getAssetInfo("""https://${DomainHolder.instance.currentHost}/api/info/v1/app/coin/$symbol""")
+            val assetInfo = AssetInfo(response.num.toString(), response.symbol, response.enName, response.zhName, response.releaseTime, cleanDescription(response.enDescr), cleanDescription(response.zhDescr), response.enTotal, response.zhTotal, response.website, response.enWhitePaper, response.zhWhitePaper, SocialMedia(response.socialMedia.twitter, response.socialMedia.facebook, response.socialMedia.telegram, response.socialMedia.medium, response.socialMedia.github))
+            callback.onResponse(Response2(assetInfo))
+        } catch (e: Exception) {
+            callback.onFailure(e)
+        }
+    }
+
+    // Strips the HTML markup and surrounding whitespace
+    private fun cleanDescription(description: String): String {
+        return Html.fromHtml(description).toString().trim()
+    }
+}

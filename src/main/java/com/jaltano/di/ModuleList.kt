@@ -1,0 +1,20 @@
+package com.jaltano.di
+
+import com.jaltano.base.ui.BaseViewModel
+import org.koin.dsl.module.module
+
+/**
+ * factory gives a fresh BaseViewModel on every injection.
+ */
+private val factoryModule = module {
+    factory { BaseViewModel() }
+
+}
+
+/**
+ * Single-instance modules come first, spread out of their array.
+ */
+val modules = listOf(
+    *singleModules,
+    factoryModule
+)

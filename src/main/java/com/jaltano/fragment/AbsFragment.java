@@ -1,0 +1,191 @@
+package com.jaltano.fragment;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import butterknife.ButterKnife;
+import butterknife.Unbinder;
+
+import com.networkbench.agent.impl.instrumentation.NBSFragmentSession;
+import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
+import com.jaltano.view.snackbar.c_2;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+/**
+ * Base fragment: binds views, tracks visibility and triggers lazy loading.
+ */
+public abstract class AbsFragment extends Fragment {
+    protected Activity activity;
+    protected androidx.i.a.a_2 localBroadcastManager;
+    private io.c.b.a_2 disposables = null;
+    private Unbinder unbinder = null;
+    private boolean userVisible = false;
+    private boolean isViewCreated = false; //是否初始化好
+    protected boolean viewReady = false;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        NBSTraceEngine.startTracingInFragment(this.getClass().getName());
+        super.onCreate(savedInstanceState);
+        EventBus.getDefault().a(this);
+        activity = v();
+        localBroadcastManager = androidx.i.a.a_2.a(activity);
+        NBSFragmentSession.fragmentOnCreateEnd(this.getClass().getName());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        NBSFragmentSession.fragmentOnCreateViewBegin(this.getClass().getName(), "com.jaltano.fragment.AbsFragment",container);
+        View view = inflater.inflate(getLayoutId(), container, false);
+        unbinder = ButterKnife.bind(this, view);
+        disposables = new io.c.b.a_2();
+        viewReady = true;
+        NBSFragmentSession.fragmentOnCreateViewEnd(this.getClass().getName(), "com.jaltano.fragment.AbsFragment");
+
+        return view;
+    }
+
+    public abstract int getLayoutId();
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        isViewCreated = true;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        isViewCreated = true;
+    }
+
+    /**
+     * Hook for subclasses, called from tryLazyLoad once the view exists and the fragment is
+     * visible.
+     */
+    public void lazyLoad() {
+
+    }
+
+    @Override
+    public void onDestroy() {
+        // The container is null when no view was ever created, so it is checked before use.
+        if (disposables != null) {
+            disposables.c();
+        }
+        super.onDestroy();
+        if (unbinder != null) {
+            unbinder.unbind();
+        }
+        EventBus.getDefault().b(this);
+    }
+
+    @Subscribe
+    public void onEvent(String s) {
+
+    }
+
+    /**
+     * Call only after onCreateView, because the container is first created there.
+     */
+    public void addDisposable(io.c.b.b_2 disposable) {
+        disposables.a(disposable);
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        NBSFragmentSession.setUserVisibleHint(isVisibleToUser,this.getClass().getName());
+        super.setUserVisibleHint(isVisibleToUser);
+        // The flag follows K() after super has stored the hint, not the isVisibleToUser argument
+        // directly.
+        if (this.K()) {
+            userVisible = true;
+            dispatchVisible();
+        } else {
+            userVisible = false;
+            dispatchInvisible();
+        }
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // Show and hide transactions drive the same visibility flag and dispatch as
+        // setUserVisibleHint does for paged fragments.
+        if (!hidden) {
+            userVisible = true;
+            dispatchVisible();
+        } else {
+            userVisible = false;
+            dispatchInvisible();
+        }
+    }
+
+    protected boolean hasActivity() {
+        return activity != null;
+    }
+
+    protected void dispatchInvisible() {
+
+    }
+
+    protected void dispatchVisible() {
+        tryLazyLoad();
+    }
+
+    protected void tryLazyLoad() {
+        // lazyLoad runs at most once per inflated view. onCreateView sets viewReady and this
+        // clears it, so later visibility changes skip loading until the view is created again. All
+        // three flags must hold, so a visible hint that arrives before the view exists loads
+        // nothing.
+        if (isViewCreated && userVisible && viewReady) {
+            viewReady = false;
+            lazyLoad();
+        }
+    }
+
+    public void showSnackbarRes(int id, int displayDuration) {
+        showSnackbar(getString(id), displayDuration);
+    }
+
+    public void showSnackbar(String message, int displayDuration) {
+        // Needs activity to be set, since the decor view is read from it with no check. This
+        // differs from showAlertSnackbar only in the last argument to c_2.a.
+        final c_2 snackbar = c_2.a(activity.getWindow().getDecorView(), message, displayDuration, -1);
+        snackbar.a();
+    }
+
+    public void showAlertSnackbar(String message, int displayDuration) {
+        final c_2 snackbar = c_2.a(activity.getWindow().getDecorView(), message, displayDuration, 0);
+        snackbar.a();
+    }
+
+    @Override
+    public void onStart() {
+        NBSFragmentSession.getInstance().fragmentSessionStarted(this.getClass().getName(), "com.jaltano.fragment.AbsFragment",this);
+        super.onStart();
+        NBSFragmentSession.fragmentStartEnd(this.getClass().getName(), "com.jaltano.fragment.AbsFragment");
+    }
+
+    @Override
+    public void onResume() {
+        NBSFragmentSession.fragmentSessionResumeBegin(this.getClass().getName(), "com.jaltano.fragment.AbsFragment");
+        super.onResume();
+        NBSFragmentSession.fragmentSessionResumeEnd(this.getClass().getName(), "com.jaltano.fragment.AbsFragment");
+    }
+
+    @Override
+    public void onPause() {
+        NBSFragmentSession.getInstance().fragmentSessionPause(this.getClass().getName(),this);
+        super.onPause();
+    }
+
+
+}

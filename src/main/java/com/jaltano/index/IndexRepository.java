@@ -1,0 +1,297 @@
+package com.jaltano.index;
+
+import android.text.TextUtils;
+
+import com.c.a.g;
+import com.jaltano.app.AppHolder;
+import com.jaltano.app.AppSettingsCache;
+import com.jaltano.app.FiatPriceManager;
+import com.jaltano.manager.MarketFavouriteManager;
+import com.jaltano.model.Announcement;
+import com.jaltano.model.AnnouncementItem;
+import com.jaltano.model.AnnouncementList;
+import com.jaltano.model.AssetPair;
+import com.jaltano.model.BusinessRecord;
+import com.jaltano.model.HomeConfig;
+import com.jaltano.model.TradingPair;
+import com.jaltano.model.VolumeSummary;
+import com.jaltano.util.CommonExtKt;
+import com.jaltano.util.LanguageUtils;
+import com.jaltano.util.UiUtilsKt;
+import com.jaltano.JaltanoApi;
+
+import io.c.d.e_2;
+import io.c.j.b_2;
+import io.c.l;
+import io.c.q;
+import io.c.r;
+import io.c.t;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.math.BigDecimal;
+import java.nio.channels.FileChannel;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+public class IndexRepository {
+
+    private static IndexRepository instance;
+    private b_2<IndexSnapshot> indexSubject;
+    private io.c.b.b_2 refreshTimer;
+    boolean autoRefresh = false;
+    List<AssetPair> selectedPairs = new ArrayList<>();
+    HomeConfig midButtonConfig;
+
+    private IndexRepository() {
+    }
+
+    /**
+     * Creates the instance on the first call and returns that same one afterwards.
+     */
+    public static IndexRepository getInstance() {
+        if (instance == null) {
+            instance = new IndexRepository();
+        }
+        return instance;
+    }
+
+    List<AnnouncementItem> getCachedArticles() {
+        // The key includes the saved language, so each language keeps its own article list.
+        List<AnnouncementItem> cachedArticles = g.b("zendesk_cache_with_language_code_" + LanguageUtils.getSavedLanguage(AppHolder.app), null);
+        // An empty list or a null first element both count as no cache. Callers get null, never an
+        // empty list.
+        if (cachedArticles == null || cachedArticles.isEmpty() || cachedArticles.get(0) == null) {
+            return null;
+        }
+        return cachedArticles;
+    }
+
+    /**
+     * zh-cn and ko-kr default to a host url built from their own code; every other language
+     * defaults to "hc". The match ignores case, but the key uses the code exactly as saved.
+     */
+    String getCachedHelpCenterUrl() {
+        String code = LanguageUtils.getSavedLanguage(AppHolder.app);
+        if (code.equalsIgnoreCase("zh-cn")) {
+            return g.b("zendesk_all_url_cache_with_language_code_" + code, CommonExtKt.toHostUrl("zh-cn"));
+        } else if (code.equalsIgnoreCase("ko-kr")) {
+            return g.b("zendesk_all_url_cache_with_language_code_" + code, CommonExtKt.toHostUrl("ko-kr"));
+        }
+        return g.b("zendesk_all_url_cache_with_language_code_" + code, CommonExtKt.toHostUrl("hc"));
+    }
+
+    l<List<AnnouncementItem>> observeArticles() {
+        return fetchArticles()
+                .b(io.c.i.a_2.b())
+                .a(io.c.a.b.a_2.a());
+    }
+
+    l<IndexSnapshot> observeIndexSnapshot() {
+        // The subject is created on first observe. Snapshots produced before anyone has called
+        // this are dropped by the null check in startPolling.
+        if (indexSubject == null) {
+            indexSubject = b_2.b();
+        }
+        return indexSubject.a(io.c.a.b.a_2.a());
+    }
+
+    // Every 15 seconds, loads the three index lists together and publishes them as one snapshot.
+    void startPolling() {
+        // Polling runs at most once at a time, and only while autoRefresh is true. autoRefresh
+        // starts false, so this does nothing until it is set. stopPolling must run before polling
+        // can start again.
+        if (refreshTimer != null || !autoRefresh) {
+            return;
+        }
+        refreshTimer = l.a(0, 15000, TimeUnit.MILLISECONDS)
+                .b((e_2<Long>) tick -> (l.a(
+                        observeSpotPairs(), observeTopPairs(), observeAnnouncements(),
+                        (spotPairs, topPairs, announcements) -> {
+                            return new IndexSnapshot(spotPairs, topPairs, announcements);
+                        }
+                ))
+                        .b(io.c.i.a_2.b())
+                        .a(io.c.a.b.a_2.a())
+                        .b((e_2<IndexSnapshot>) snapshot -> {
+                            if (indexSubject != null) {
+                                indexSubject.a_(snapshot);
+                            }
+                        }));
+    }
+
+    /**
+     * Safe to call repeatedly. Clearing refreshTimer lets startPolling start a new timer.
+     */
+    void stopPolling() {
+        if (refreshTimer != null) {
+            refreshTimer.b();
+            refreshTimer = null;
+        }
+    }
+
+    public HomeConfig getMidButtonConfig() {
+        // The config is reported only while autoRefresh is on. Otherwise this returns null even
+        // after a successful fetch.
+        if (!autoRefresh) {
+            return null;
+        }
+        return midButtonConfig;
+    }
+
+    private l<List<AnnouncementItem>> fetchArticles() {
+        return q.a((t<List<AnnouncementItem>>) emitter -> loadArticlesFromNetwork(emitter)).a();
+    }
+
+    private static void loadArticlesFromNetwork(r<List<AnnouncementItem>> emitter) throws Exception {
+        String key = "zendesk_cache_with_language_code_" + LanguageUtils.getSavedLanguage(AppHolder.app);
+        // The query asks for 5 articles, newest first by created_at.
+        String url = CommonExtKt.localizeLanguage("https://" + AppSettingsCache.INSTANCE.getZendeskDomain() + "/api/v2/help_center/zh-cn/categories/900000022243/articles.json?sort_by=created_at&sort_order=desc&per_page=5");
+        AnnouncementList model = JaltanoApi.getInstance().getPublicMarket(url);
+        if (!emitter.U_()) {
+            List<AnnouncementItem> items = new ArrayList<>();
+            // A null article list becomes an empty list that is still written under the key.
+            // getCachedArticles then reads that as no cache.
+            if (model.getArticles() != null) {
+                for (Announcement announcement : model.getArticles()) {
+                    items.add(new AnnouncementItem(announcement));
+                }
+            }
+            g.a(key, items);
+            emitter.a(items);
+        }
+    }
+
+    public l<List<TradingPair>> observeTopPairs() {
+        return q.a((t<List<TradingPair>>) emitter -> fetchTopPairs(emitter))
+                .a()
+                .b(io.c.i.a_2.b())
+                .a(io.c.a.b.a_2.a());
+    }
+
+    private static void fetchTopPairs(r<List<TradingPair>> emitter) throws Exception {
+        List<AssetPair> assetPairList = JaltanoApi.getInstance().getTopAssetPairs(10);
+        List<TradingPair> data = new ArrayList<>();
+        for (AssetPair item : assetPairList) {
+            data.add(new TradingPair(item));
+        }
+        // Sorts by ticker change, highest first, parsed as BigDecimal rather than compared as
+        // text. For example, "10" ranks above "9" and "2.5" above "-1.0". A change that does not
+        // parse throws and fails this fetch.
+        Collections.sort(data, (item1, item2) -> {
+            BigDecimal bd1 = new BigDecimal(item1.getTicker().getChange());
+            BigDecimal bd2 = new BigDecimal(item2.getTicker().getChange());
+            return bd2.compareTo(bd1);
+        });
+        emitter.a(data);
+    }
+
+    public l<List<TradingPair>> observeSpotPairs() {
+        return q.a((t<List<TradingPair>>) emitter -> fetchSpotPairs(emitter))
+                .a()
+                .b(io.c.i.a_2.b())
+                .a(io.c.a.b.a_2.a());
+    }
+
+    private static void fetchSpotPairs(r<List<TradingPair>> emitter) throws Exception {
+        List<BusinessRecord> businessRecords = JaltanoApi.getInstance().getBusinessRecords();
+        List<TradingPair> data = new ArrayList<>();
+        for (BusinessRecord businessRecord : businessRecords) {
+            // Only records whose businessType is exactly "SPOT" (case-sensitive) are kept, in
+            // record order.
+            if (businessRecord.businessType.equals("SPOT")) {
+                data.add(MarketFavouriteManager.getInstance().getTradingPair(businessRecord.id));
+            }
+        }
+        emitter.a(data);
+    }
+
+    public l<HomeConfig> observeMidButton() {
+        return q.a((t<HomeConfig>) emitter -> fetchMidButton(emitter))
+                .a()
+                .b(io.c.i.a_2.b())
+                .a(io.c.a.b.a_2.a());
+    }
+
+    private void fetchMidButton(r<HomeConfig> emitter) throws Exception {
+        String lang = LanguageUtils.getSavedLanguage(AppHolder.app);
+        // The current theme picks which config is requested: "light" or "dark".
+        midButtonConfig = JaltanoApi.getInstance().getHomeConfig(UiUtilsKt.isLightTheme() ? "light" : "dark");
+        HomeConfig.ConfigBundle.MidBtnEntry entry = midButtonConfig.getConfigs().getMidBtnEntry();
+        // A missing or invalid entry writes a fresh empty MidBtnEntry under the same key, so a
+        // button from an earlier config is not kept.
+        if (entry != null && entry.isValid()) {
+            g.a("mid_button_entry", entry);
+            q.a((t<File>) emitter1 -> fetchButtonImage(entry, emitter1))
+                    .a()
+                    .b(io.c.i.a_2.b())
+                    .a(io.c.i.a_2.b())
+                    .b((e_2<File>) file -> cacheButtonImage(file));
+        } else {
+            g.a("mid_button_entry", new HomeConfig.ConfigBundle.MidBtnEntry());
+        }
+
+        String url = midButtonConfig.getConfigs().getAllAnnouncementUrl();
+        // Only a non-empty url is written. The key uses the same language code as
+        // getCachedHelpCenterUrl, so an empty url leaves that method's earlier value or default in
+        // place.
+        if (!TextUtils.isEmpty(url)) {
+            g.a("zendesk_all_url_cache_with_language_code_" + lang, url);
+        }
+
+        // selectedPairs is filled only while it is empty, so later fetches never refresh or
+        // duplicate it. An empty uuid list sends no request.
+        if (UiUtilsKt.shouldShowXn() && selectedPairs.isEmpty()) {
+            HomeConfig.ConfigBundle config = midButtonConfig.getConfigs();
+            List<String> uuids = config.getEspeciallyAssetPairUuids();
+            if (uuids.size() > 0) {
+                String[] params = uuids.toArray(new String[]{});
+                List<AssetPair> assetPairs = JaltanoApi.getInstance().getAssetPairs(params);
+                selectedPairs.addAll(assetPairs);
+            }
+        }
+
+        if (!emitter.U_()) {
+            emitter.a(midButtonConfig);
+        }
+    }
+
+    private static void fetchButtonImage(HomeConfig.ConfigBundle.MidBtnEntry entry, r<File> emitter1) throws Exception {
+        File file = (File) com.bumptech.glide.c_2.b(AppHolder.app).j().a(entry.getImageUrl())
+                .b().get();
+        emitter1.a(file);
+    }
+
+    private static void cacheButtonImage(File src) throws Exception {
+        // The file name is fixed, so each cached image replaces the previous one.
+        File dst = new File(AppHolder.app.getFilesDir(),
+                "MID_BUTTON_IMAGE_CACHE_FILE.data");
+        if (dst.exists()) {
+            dst.delete();
+        }
+        FileInputStream fis = new FileInputStream(src);
+        FileOutputStream fos = new FileOutputStream(dst);
+        FileChannel inChannel = fis.getChannel();
+        FileChannel outChannel = fos.getChannel();
+        inChannel.transferTo(0, inChannel.size(), outChannel);
+        fis.close();
+        fos.close();
+    }
+
+    public l<List<VolumeSummary>> observeAnnouncements() {
+        return q.a((t<List<VolumeSummary>>) emitter -> fetchAnnouncements(emitter))
+                .a()
+                .b(io.c.i.a_2.b())
+                .a(io.c.a.b.a_2.a());
+    }
+
+    private static void fetchAnnouncements(r<List<VolumeSummary>> emitter) throws Exception {
+        List<VolumeSummary> announcements = JaltanoApi.getInstance().getVolumeSummaries(10, FiatPriceManager.INSTANCE.getRequestKey());
+        if (!emitter.U_()) {
+            emitter.a(announcements);
+        }
+    }
+}

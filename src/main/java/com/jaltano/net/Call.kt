@@ -1,0 +1,10 @@
+package com.jaltano.net
+
+/**
+ * Request started by enqueue that reports through a Callback.
+ */
+interface Call<T> : Cloneable {
+    fun enqueue(callback: Callback<T>)
+    fun isExecuted(): Boolean
+    fun cancel()
+}

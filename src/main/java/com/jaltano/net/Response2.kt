@@ -1,0 +1,6 @@
+package com.jaltano.net
+
+/**
+ * Carries only the body; no status or headers travel with it.
+ */
+class Response2<T>(val body: T)

@@ -1,0 +1,10 @@
+package com.jaltano.otc
+
+/**
+ * Wrapper whose list field holds the ITransferHistory entries.
+ */
+interface ITransferHistoryResult {
+
+    val list: List<ITransferHistory>
+
+}

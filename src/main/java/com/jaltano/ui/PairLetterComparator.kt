@@ -1,0 +1,24 @@
+package com.jaltano.ui
+
+import com.jaltano.model.Asset2
+
+class PairLetterComparator : Comparator<Asset2> {
+
+    override fun compare(o1: Asset2, o2: Asset2): Int {
+        return compareLetters(o1, o2)
+    }
+
+    // "@" entries sort first, "#" entries last
+    fun compareLetters(o1: Asset2, o2: Asset2): Int {
+        if (o1.letters == "@" || o2.letters == "#") {
+            return -1
+        } else if (o1.letters == "#" || o2.letters == "@") {
+            return 1
+        }
+
+        // Other entries use String.compareTo, which compares by char code, so uppercase letters
+        // sort before lowercase.
+        return o1.letters.compareTo(o2.letters)
+    }
+
+}

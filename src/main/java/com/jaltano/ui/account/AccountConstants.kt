@@ -1,0 +1,6 @@
+package com.jaltano.ui.account
+
+/**
+ * Declares no members, so nothing in it can be referenced.
+ */
+internal class AccountConstants

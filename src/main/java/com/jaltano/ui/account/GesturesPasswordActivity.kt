@@ -1,0 +1,293 @@
+package com.jaltano.ui.account
+
+import android.content.Intent
+import android.hardware.fingerprint.FingerprintManager
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.Switch
+import android.widget.Toast
+import com.c.a.g
+import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
+import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
+import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
+import com.jaltano.ApiClient
+import com.jaltano.ViewIds
+import com.jaltano.account.session.AccountSessionManager
+import com.jaltano.account.view.FingerprintDialog
+import com.jaltano.activity.BaseActivity
+import com.jaltano.dialog.LoadingDialog
+import com.jaltano.manager.TokenExpiryHandler
+import com.jaltano.util.ErrorToaster
+import com.jaltano.util.FingerprintHelper
+import com.jaltano.util.themedIcon
+import com.jaltano.ui.account.OperatGesturesPasswordActivity.GesturesPassword
+import io.c.b.b_2
+import io.c.d.e_2
+import io.c.q
+import io.c.t
+import one.big.R
+
+/**
+ * Settings screen for the gesture password. The switch is on exactly when g.b returns a non-blank
+ * value for "gesture_pwd_key", and the change and forget rows follow the switch.
+ */
+class GesturesPasswordActivity : BaseActivity() {
+
+    companion object {
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        NBSTraceEngine.startTracing(javaClass.name)
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_gestures_password)
+
+        findViewById<ImageView>(ViewIds.id.backButton).setImageDrawable(themedIcon(R.drawable.ic_back_arrow_left_white))
+        findViewById<ImageView>(ViewIds.id.backButton).setOnClickListener { finish() }
+
+        // Reading this property sets the switch and the rows before any click handler can read the
+        // switch state.
+        defaultTheme
+
+
+        // The whole container takes the tap. The switch itself is flipped here only when turning
+        // off; after turning on, onResume sets it again from the key.
+        findViewById<FrameLayout>(ViewIds.id.gestureSwitchContainer).setOnClickListener {
+            if (!findViewById<Switch>(ViewIds.id.gestureSwitch).isChecked) {
+                //如果要设置手势
+                openOperation(GesturesPassword.SETTING)
+            } else {
+                //如果要关闭手势
+                g.a("gesture_pwd_key", "")
+                g.a("isGesture", false)
+                AccountSessionManager.getInstance().setGestureLogin(false)
+                // The error counter goes back to 5 together with clearing the gesture, the same as
+                // after a successful clearGestureWithLoading.
+                g.a("GPwdErrorNum", 5)
+                findViewById<Switch>(ViewIds.id.gestureSwitch).isChecked =
+                    !findViewById<Switch>(ViewIds.id.gestureSwitch).isChecked
+            }
+            // When turning off, the switch is now unchecked, so this hides the rows. After the
+            // SETTING branch the switch is still unchecked, so g.a also gets an empty
+            // "gesture_pwd_key" and a false "isGesture" until onResume reads the key again.
+            applyTheme()
+        }
+        findViewById<RelativeLayout>(ViewIds.id.changeGestureLayout).setOnClickListener {
+
+            openOperation(GesturesPassword.CHANGE)
+        }
+        findViewById<RelativeLayout>(ViewIds.id.forgetGestureLayout).setOnClickListener {
+            openOperation(GesturesPassword.FORGET)
+        }
+        NBSAppInstrumentation.activityCreateEndIns()
+    }
+
+    override fun onResume() {
+        NBSAppInstrumentation.activityResumeBeginIns(javaClass.name)
+        super.onResume()
+        // The key is read again on every return, including from OperatGesturesPasswordActivity, so
+        // the switch and rows follow its current value.
+        defaultTheme
+        NBSAppInstrumentation.activityResumeEndIns()
+    }
+
+    /**
+     * With fingerprint hardware, CHANGE opens directly, while SETTING and FORGET need fingerprint
+     * login enabled and then a fingerprint match. Without hardware, FORGET clears the gesture and
+     * logs out, and SETTING and CHANGE open directly. Request code 100 is the one onActivityResult
+     * checks.
+     */
+    fun openOperation(gPwdType: GesturesPassword) {
+        if (FingerprintHelper.isHardwareAvailable(this)) {
+            if (gPwdType == GesturesPassword.CHANGE) {
+                startActivityForResult(
+                    Intent(this, OperatGesturesPasswordActivity::class.java).putExtra(
+                        "GPwdType",
+                        gPwdType
+                    ), 100
+                )
+            } else {
+                if (AccountSessionManager.getInstance().isFingerprintLoginEnabled) {
+                    showFingerprintPrompt(gPwdType)
+                } else {
+                    showSuccessMessage(
+                        getString(R.string.account_gesture_password_please_set_fingerprint_login_first),
+                        1
+                    )
+                }
+            }
+        } else {
+            if (gPwdType == GesturesPassword.FORGET) {
+                showErrorMessage(
+                    getString(R.string.account_gesture_password_not_support_prompt),
+                    1
+                )
+                clearGestureWithLoading()
+            } else {
+                startActivityForResult(
+                    Intent(this, OperatGesturesPasswordActivity::class.java).putExtra(
+                        "GPwdType",
+                        gPwdType
+                    ), 100
+                )
+            }
+        }
+    }
+
+    /**
+     * Only shows or hides both rows and their dividers to match the switch, with no other side
+     * effects.
+     */
+    fun applySystemBarStyle() {
+        if (findViewById<Switch>(ViewIds.id.gestureSwitch).isChecked) {
+            findViewById<RelativeLayout>(ViewIds.id.changeGestureLayout).visibility = View.VISIBLE
+            findViewById<View>(ViewIds.id.changeGestureDivider).visibility = View.VISIBLE
+            findViewById<RelativeLayout>(ViewIds.id.forgetGestureLayout).visibility = View.VISIBLE
+            findViewById<View>(ViewIds.id.forgetGestureDivider).visibility = View.VISIBLE
+        } else {
+            findViewById<RelativeLayout>(ViewIds.id.changeGestureLayout).visibility = View.GONE
+            findViewById<View>(ViewIds.id.changeGestureDivider).visibility = View.GONE
+            findViewById<RelativeLayout>(ViewIds.id.forgetGestureLayout).visibility = View.GONE
+            findViewById<View>(ViewIds.id.forgetGestureDivider).visibility = View.GONE
+        }
+    }
+
+    /**
+     * Acts only when the switch is unchecked, hiding the rows and resetting both gesture keys. A
+     * checked switch leaves everything as it is.
+     */
+    fun applyTheme() {
+        if (!findViewById<Switch>(ViewIds.id.gestureSwitch).isChecked) {
+            findViewById<RelativeLayout>(ViewIds.id.changeGestureLayout).visibility = View.GONE
+            findViewById<View>(ViewIds.id.changeGestureDivider).visibility = View.GONE
+            findViewById<RelativeLayout>(ViewIds.id.forgetGestureLayout).visibility = View.GONE
+            findViewById<View>(ViewIds.id.forgetGestureDivider).visibility = View.GONE
+            g.a("gesture_pwd_key", "")
+            g.a("isGesture", false)
+        }
+    }
+
+    /**
+     * The getter does the work and its value is Unit, so each read syncs the switch and rows.
+     */
+    val defaultTheme: Unit
+        get() {
+            val gesture = g.b("gesture_pwd_key", "")
+            // A null or blank value counts as no gesture set.
+            findViewById<Switch>(ViewIds.id.gestureSwitch).isChecked = !(gesture?.isBlank() ?: true)
+            applySystemBarStyle()
+        }
+
+
+    /**
+     * The cancel handler is empty, so only a successful match opens the operation screen with the
+     * given type.
+     */
+    private fun showFingerprintPrompt(b: GesturesPassword) {
+        FingerprintDialog.FingerprintDialogBuilder(this)
+            .setTitle(getString(R.string.account_gesture_password_fingerprint_unlockt))
+            .setNegativeButton(getString(R.string.str_cancel)) { _, _ -> }
+            .show(object : FingerprintDialog.FingerprintCallback {
+                override fun onAuthenticated(result: FingerprintManager.AuthenticationResult) {
+                    startActivityForResult(
+                        Intent(
+                            this@GesturesPasswordActivity,
+                            OperatGesturesPasswordActivity::class.java
+                        ).putExtra("GPwdType", b), 100
+                    )
+                }
+
+                override fun onError(message: String) {
+                    Toast.makeText(this@GesturesPasswordActivity, message, Toast.LENGTH_LONG).show()
+                }
+            })
+    }
+
+    /**
+     * 关闭 不处理 才关闭  因为不支持指纹  没法进行验证 所以直接关闭即可
+     */
+    private fun clearGestureWithLoading() {
+        // Touching outside can't dismiss the dialog. A cancel disposes the running request through
+        // the listener attached when the subscription starts.
+        val loadingDialog = LoadingDialog(this)
+        loadingDialog.setCanceledOnTouchOutside(false)
+        addDisposable(
+            q.a(t<Any> { emitter ->
+                Thread.sleep(1200L)
+                ApiClient.getInstance().resetPassword()
+                if (!emitter.U_()) {
+                    emitter.a("success")
+                }
+            }).a().b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a()).a(e_2<b_2> { disposable ->
+                loadingDialog.show()
+                loadingDialog.setOnCancelListener {
+                    if (!disposable.U_()) {
+                        disposable.b()
+                    }
+                }
+            }).a { loadingDialog.dismiss() }.a(e_2<Any> {
+                // Runs only on success: logs out first, then clears both gesture keys and resets
+                // the error counter to 5.
+                AccountSessionManager.logoutAndRedirect(this, false)
+                g.a("gesture_pwd_key", "")
+                g.a("isGesture", false)
+                g.a("GPwdErrorNum", 5)
+            }, e_2<Throwable> {
+                // Token expiry has its own handling, and any other error goes to ErrorToaster.
+                if (!TokenExpiryHandler.handleTokenExpiry(it)) {
+                    ErrorToaster.showError(it, this, "")
+                }
+            })
+        )
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // 100 is the request code of every launch in this class, and 120 is the only result code
+        // treated as success.
+        if (requestCode == 100 && resultCode == 120) {
+            // The extra names the flow that finished. SETTING and FORGET share the "set
+            // successfully" message.
+            when (data?.getSerializableExtra("gestures_pwd") as GesturesPassword) {
+                GesturesPassword.SETTING, GesturesPassword.FORGET -> {
+                    showSuccessMessage(
+                        getString(R.string.account_gesture_password_set_successfully),
+                        0
+                    )
+                }
+                GesturesPassword.CHANGE -> {
+                    showSuccessMessage(
+                        getString(R.string.account_gesture_password_change_successfully),
+                        0
+                    )
+
+                }
+            }
+        }
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        return super.onKeyDown(keyCode, event)
+    }
+
+    override fun onRestart() {
+        NBSAppInstrumentation.activityRestartBeginIns(javaClass.name)
+        super.onRestart()
+        NBSAppInstrumentation.activityRestartEndIns()
+    }
+
+    override fun onStart() {
+        NBSApplicationStateMonitor.getInstance().activityStarted(javaClass.name)
+        super.onStart()
+        NBSAppInstrumentation.activityStartEndIns()
+    }
+
+    override fun onStop() {
+        NBSApplicationStateMonitor.getInstance().activityStopped(javaClass.name)
+        super.onStop()
+    }
+
+}

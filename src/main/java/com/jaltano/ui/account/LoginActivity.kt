@@ -1,0 +1,260 @@
+package com.jaltano.ui.account
+
+import android.app.KeyguardManager
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.text.Editable
+import android.text.InputType
+import android.text.TextWatcher
+import android.view.KeyEvent
+import android.view.WindowManager
+import android.widget.EditText
+import android.widget.TextView
+import android.widget.Toast
+
+import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
+import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
+import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
+import com.jaltano.HttpStatusException
+import com.jaltano.MainActivity
+import com.jaltano.JaltanoConfig
+import com.jaltano.ViewIds.Id as VI
+import com.jaltano.account.FingerprintGuidanceActivity
+import com.jaltano.account.session.AccountSessionManager
+import com.jaltano.account.session.store.AccountCredentials
+import com.jaltano.activity.BaseActivity
+import com.jaltano.app.push.PushAccountManager
+import com.jaltano.ui.ValidationDialog
+import com.jaltano.ui.DeviceAlertDialog
+import com.jaltano.util.AppUtils
+import com.jaltano.util.ErrorToaster
+import com.jaltano.util.FingerprintHelper
+import com.jaltano.view.DiyFontTextView
+
+import io.c.a.b.AndroidSchedulers
+import io.c.d.Action
+import io.c.i.Schedulers
+
+import one.big.R
+
+import org.a.a.a.AnkoInternals
+import org.greenrobot.eventbus.Subscribe
+
+class LoginActivity : AccountBaseActivity() {
+
+    private var intentSource: Int = -1
+
+    private var loggedIn: Boolean = false
+    private lateinit var mKeyguardManager: KeyguardManager
+
+    override fun applyTheme(): Int {
+        return R.layout.activity_login
+    }
+
+    override fun getDefaultTheme() {
+        super.getDefaultTheme()
+        window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+    }
+
+    @Subscribe
+    fun onUserLoginAtLastEvent(event: UserLoginAtLastEvent) {
+        if (!isFinishing) {
+            loggedIn = true
+            finish()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        NBSTraceEngine.startTracing(javaClass.name)
+        super.onCreate(savedInstanceState)
+
+        headerText = getString(R.string.str_sign_up)
+        actionClickListener {
+            AnkoInternals.internalStartActivity(this, RegisterActivity::class.java, arrayOf())
+            if (intentSource == 2 || intentSource == 1) {
+                super.finish()
+            } else {
+                this@LoginActivity.finish()
+            }
+            overridePendingTransition(0, 0)
+        }
+
+        findViewById<DiyFontTextView>(VI.loginTitle).text = getString(R.string.str_login) + ""
+
+        findViewById<AccountInputView>(VI.accountInput).findViewById<EditText>(VI.inputEditText).apply {
+            inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            setText(AccountSessionManager.getLastLoginIdentity())
+            addTextChangedListener(AccountErrorClearWatcher())
+
+            setOnFocusChangeListener { v, hasFocus ->
+                if (!hasFocus && this@LoginActivity.findViewById<AccountInputView>(VI.accountInput).inputValue.length < 5) {
+                    this@LoginActivity.findViewById<AccountInputView>(VI.accountInput).updateErrorState(true)
+                }
+            }
+        }
+
+        findViewById<AccountInputView>(VI.passwordInput).findViewById<EditText>(VI.inputEditText).addTextChangedListener(LoginButtonWatcher())
+
+        findViewById<TextView>(VI.loginButton).apply {
+            setOnClickListener({
+                val username = this@LoginActivity.findViewById<AccountInputView>(VI.accountInput).inputValue
+                if (username.length < 5) {
+                    this@LoginActivity.findViewById<AccountInputView>(VI.accountInput).updateErrorState(true)
+                } else {
+                    val password = this@LoginActivity.findViewById<AccountInputView>(VI.passwordInput).inputValue
+                    ValidationDialog.launch(this@LoginActivity, ValidationDialog.ValidationType.LOGIN, {
+                        doLogin(username.trim().toString(), password, null, it)
+                    })
+                }
+            })
+        }
+
+        findViewById<TextView>(VI.forgetPassword).setOnClickListener { startActivity(Intent(this, ForgetPasswordActivity::class.java)) }
+
+        mKeyguardManager = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
+
+        intentSource = intent.getIntExtra("intent_from", -1)
+        if (1 == intentSource) {
+            if (intent.getIntExtra("error_code", -1) == 40399) {
+                showSuccessMessageRes(R.string.your_account_is_forbidden, 1)
+            } else {
+                showSuccessMessageRes(R.string.str_login_token_expired, Toast.LENGTH_LONG)
+            }
+        }
+        ignoreAction("action_token_has_expired")
+
+        Handler().postDelayed({
+            try {
+                val kls = Class.forName("com.jaltano.express.ExpressEntrance")
+                kls.getMethod("invoke", BaseActivity::class.java).invoke(null, this)
+            } catch (e: Exception) {
+                // ignore
+            }
+        }, 500)
+        NBSAppInstrumentation.activityCreateEndIns()
+    }
+
+    override fun finish() {
+        val fingerprintLoginGuideShown: Boolean = com.c.a.g.b("fingerprint_login_guide_shown", false)
+        if (!loggedIn && 1 == intentSource) {
+            val intent = Intent(this, MainActivity::class.java)
+            intent.putExtra("log_out", true)
+            startActivity(intent)
+        } else if (2 == intentSource) {
+            val intent = Intent(this, MainActivity::class.java)
+            intent.putExtra("log_out", true)
+            startActivity(intent)
+        } else if (mKeyguardManager.isKeyguardSecure && FingerprintHelper.isHardwareAvailable(this)
+                && FingerprintHelper.hasEnrolledFingerprints2(this) && !fingerprintLoginGuideShown && loggedIn) {
+            com.c.a.g.a("fingerprint_login_guide_shown", true)
+            startActivity(Intent(this, FingerprintGuidanceActivity::class.java))
+        }
+        super.finish()
+        overridePendingTransition(0, R.anim.push_down_out)
+    }
+
+    private fun updateLoginButton() {
+        findViewById<TextView>(VI.loginButton).isEnabled = findViewById<AccountInputView>(VI.accountInput).inputValue.isNotBlank() && findViewById<AccountInputView>(VI.passwordInput).inputValue.isNotBlank()
+    }
+
+    private fun doLogin(identity: String, password: String, smsCode: String?, credential: String) {
+        addDisposable(AccountActions.login(identity, password, AccountActions.encryptData(password), null, null, smsCode, credential, null)
+                .b(Schedulers.b())
+                .a(AndroidSchedulers.mainThread())
+                .doOnSubscribe { disposable ->
+                    AppUtils.hideKeyboard(this)
+                    applySystemBarStyle().show()
+                    applySystemBarStyle().setOnCancelListener { dialog -> if (!disposable.isDisposed) disposable.dispose() }
+                }
+                .a(Action { applySystemBarStyle().dismiss() })
+                .subscribe({ result ->
+                    if (result.isTwoFactorVerified) {
+                        if (result.unusualVerification != null) {
+                            AnkoInternals.internalStartActivity(this, VerificationCodeActivity::class.java, arrayOf())
+                            overridePendingTransition(R.anim.push_in_from_right, 0)
+                        } else {
+                            JaltanoConfig.setToken2(result.token)
+                            AccountSessionManager.getInstance().login(AccountCredentials(result.customer, result.token))
+                            AccountSessionManager.setLastLoginIdentity(identity)
+                            loggedIn = true
+                            AccountActions.refreshLoginStatus(result.token)
+                            PushAccountManager.updateAccount(result.customer.userId)
+
+                            finish()
+                        }
+                    } else {
+                        AnkoInternals.internalStartActivity(this, VerificationCodeActivity::class.java, arrayOf())
+                        overridePendingTransition(R.anim.push_in_from_right, 0)
+                    }
+                }, { t ->
+                    if (t is HttpStatusException) {
+                        when (t.errorCode) {
+                            40102 -> showSuccessMessageRes(R.string.str_login_error_message, Toast.LENGTH_LONG)
+                            40111 -> DeviceAlertDialog(
+                                    this, getString(R.string.new_device_login),
+                                    t.errorMessage).show()
+                            40113 -> showSuccessMessage(t.errorMessage, Toast.LENGTH_LONG)
+                            40309 -> showSuccessMessage(getString(R.string.geetest_validation_failed), Toast.LENGTH_LONG)
+                            40314 -> showSuccessMessage(t.errorMessage, Toast.LENGTH_LONG)
+                            40350 -> showSuccessMessageRes(R.string.login_error_abnormal_tip, Toast.LENGTH_LONG)
+                            40397 -> showSuccessMessageRes(R.string.sub_account_cant_login, Toast.LENGTH_LONG)
+                            40398 -> showSuccessMessageRes(R.string.error_sub_account_no_permission_login, Toast.LENGTH_LONG)
+                            40399 -> showSuccessMessageRes(R.string.your_account_is_forbidden, Toast.LENGTH_LONG)
+                            else -> ErrorToaster.showError(t, this, "")
+                        }
+                    } else {
+                        ErrorToaster.showError(t, this, "")
+                    }
+                }))
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        return super.onKeyDown(keyCode, event)
+    }
+
+    override fun onStart() {
+        NBSApplicationStateMonitor.getInstance().activityStarted(javaClass.name)
+        super.onStart()
+        NBSAppInstrumentation.activityStartEndIns()
+    }
+
+    override fun onResume() {
+        NBSAppInstrumentation.activityResumeBeginIns(this.javaClass.name)
+        super.onResume()
+        NBSAppInstrumentation.activityResumeEndIns()
+    }
+
+    override fun onRestart() {
+        NBSAppInstrumentation.activityRestartBeginIns(javaClass.name)
+        super.onRestart()
+        NBSAppInstrumentation.activityRestartEndIns()
+    }
+
+    override fun onStop() {
+        NBSApplicationStateMonitor.getInstance().activityStopped(javaClass.name)
+        super.onStop()
+    }
+
+    private inner class AccountErrorClearWatcher : LoginButtonWatcher() {
+        override fun afterTextChanged(s: Editable?) {
+            super.afterTextChanged(s)
+            if (findViewById<AccountInputView>(VI.accountInput).isError) {
+                findViewById<AccountInputView>(VI.accountInput).updateErrorState(false)
+            }
+        }
+    }
+
+    private open inner class LoginButtonWatcher : TextWatcher {
+        override fun afterTextChanged(s: Editable?) {
+            updateLoginButton()
+        }
+
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+        }
+
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.jaltano.ui.account
+
+/**
+ * Lowercase names, so name() returns these exact spellings.
+ */
+enum class PhotoSide {
+    front,
+    back,
+    portrait
+}

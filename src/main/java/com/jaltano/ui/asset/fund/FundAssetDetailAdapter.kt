@@ -1,0 +1,58 @@
+package com.jaltano.ui.asset.fund
+
+import com.chad.library.adapter.base.BaseViewHolder
+import com.jaltano.adapter.BaseAdapter
+import com.jaltano.model.AssetDetail2
+import com.jaltano.util.formatStrippedDigits
+import com.jaltano.util.getSlashDateTimeFormat
+import com.jaltano.util.getStringRes
+import com.jaltano.util.pickTrendColor
+import one.big.R
+
+class FundAssetDetailAdapter(private val scale: Int) :
+    BaseAdapter(R.layout.item_asset_detail) {
+    override fun convert(holder: BaseViewHolder, o: Any?) {
+        // Items must be AssetDetail2; any other type, or null, throws ClassCastException.
+        renderDetail(holder, o as AssetDetail2)
+    }
+
+    protected fun renderDetail(helper: BaseViewHolder, data: AssetDetail2) {
+        val type = data.kind
+        helper.setText(R.id.tvType, getStringRes(when (type) {
+            AssetDetail2.Kind.ALL -> R.string.str_total
+        AssetDetail2.Kind.DEPOSIT -> R.string.str_deposit
+        AssetDetail2.Kind.TRADEOUT -> R.string.str_loan_sell
+        AssetDetail2.Kind.TRADEIN -> R.string.str_loan_buy
+        AssetDetail2.Kind.WITHDRAWAL -> R.string.str_withdraw
+        AssetDetail2.Kind.INIT -> R.string.asset_detail_account_init
+        AssetDetail2.Kind.REWARD -> R.string.asset_detail_reward
+        AssetDetail2.Kind.EVENT -> R.string.asset_detail_events
+        AssetDetail2.Kind.TRANSFERIN -> R.string.asset_detail_transfer_in
+        AssetDetail2.Kind.TRANSFEROUT -> R.string.asset_detail_transfer_out
+        AssetDetail2.Kind.EXCHANGE -> R.string.asset_detail_exchange
+        AssetDetail2.Kind.OTHERIN -> R.string.asset_detail_other_in
+        AssetDetail2.Kind.OTHEROUT -> R.string.asset_detail_other_out
+        // Commission rewards share the plain reward label.
+        AssetDetail2.Kind.COMMISSIONREWARD -> R.string.asset_detail_reward
+        AssetDetail2.Kind.UNKNOWN -> R.string.str_recharge_history_unknown
+        else -> R.string.account_customer_service_other
+        }))
+        // The sign is read from the text: any "-" marks an outflow. Everything else, including
+        // "0", gets a "+" prefix and the rising color. The color goes on the type label, not on
+        // the amount.
+        if (data.delta_balance.contains("-")) {
+            helper.setText(R.id.tvMoney, data.delta_balance)
+            helper.setTextColor(R.id.tvType,pickTrendColor(false))
+        } else {
+            helper.setText(R.id.tvMoney, "+${data.delta_balance}")
+            helper.setTextColor(R.id.tvType, pickTrendColor(true))
+        }
+
+
+        val balance = data.balance
+        // Only the balance is formatted with scale; delta_balance is shown as received.
+        helper.setText(R.id.tvAmount, formatStrippedDigits(balance, scale))
+
+        helper.setText(R.id.tvTime, getSlashDateTimeFormat().format(data.time))
+    }
+}

@@ -1,0 +1,23 @@
+package com.jaltano.ui.kyc
+
+import android.os.Bundle
+import com.jaltano.dialog.LoadingDialog
+import com.jaltano.fragment.AbsFragment
+import com.jaltano.ui.account.KYCActivity
+
+abstract class AbsKYCFragment : AbsFragment() {
+
+    protected lateinit var rootActivity: KYCActivity
+    protected lateinit var loadingDialog: LoadingDialog
+
+    override fun k(savedInstanceState: Bundle?) {
+        super.k(savedInstanceState)
+
+        // The result of u() must be a KYCActivity, or the cast throws ClassCastException. Both
+        // fields throw if read before k runs.
+        rootActivity = u() as KYCActivity
+        loadingDialog = LoadingDialog(u()).apply {
+            setCanceledOnTouchOutside(false)
+        }
+    }
+}

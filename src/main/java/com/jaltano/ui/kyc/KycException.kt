@@ -1,0 +1,6 @@
+package com.jaltano.ui.kyc
+
+/**
+ * Details live in code and msg; the inherited message stays null.
+ */
+class KycException(val code: Int, val msg: String) : RuntimeException()

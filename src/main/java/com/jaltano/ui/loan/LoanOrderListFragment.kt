@@ -1,0 +1,235 @@
+package com.jaltano.ui.loan
+
+import android.app.Activity
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.ImageView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.airbnb.lottie.LottieAnimationView
+import com.jaltano.JaltanoApi
+import com.jaltano.JaltanoException
+import com.jaltano.ResultCallback
+import com.jaltano.ViewIds
+import com.jaltano.app.AppTheme
+import com.jaltano.fragment.AbsFragment
+import com.jaltano.manager.TokenExpiryHandler
+import com.jaltano.model.Loan
+import com.jaltano.model.PageResult
+import com.jaltano.util.ErrorToaster
+import com.jaltano.util.SuperSwipeRefreshLayout
+import com.jaltano.util.dpToPx
+import com.jaltano.view.EmptyView
+import com.jaltano.view.OrderLoadMoreView
+import io.c.q
+import io.c.t
+import one.big.R
+
+/**
+ * Loan order list fragment
+ */
+class LoanOrderListFragment : AbsFragment() {
+    private lateinit var mAdapter: LoanOrderAdapter
+    private lateinit var marketUuid: String
+
+    /**
+     * Shared by both loaders so a refresh and a page load never overlap. It is cleared in the
+     * callback that also stops the spinner or re-enables pull-to-refresh.
+     */
+    private var loading = false
+    /**
+     * Stays false until a page with a non-blank token arrives, so loadNextPage does nothing before
+     * the first load succeeds.
+     */
+    private var hasMore = false
+
+    /**
+     * Read only in loadNextPage, which runs only when hasMore is true. hasMore becomes true only
+     * after this is assigned.
+     */
+    private lateinit var mPageToken: String
+
+    override fun getLayoutId() = R.layout.view_common_list
+
+    override fun k(savedInstanceState: Bundle?) {
+        super.k(savedInstanceState)
+
+        // Throws if the fragment was created without the market uuid argument that newInstance
+        // supplies.
+        marketUuid = o()?.getString(ARG_MARKET_UUID)!!
+
+        M()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!
+            .setHeaderView(LayoutInflater.from(u()).inflate(R.layout.view_swipe_refresh, null, false))
+        M()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.setTargetScrollWithLayout(true)
+        M()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.setOnPullRefreshListener(object : SuperSwipeRefreshLayout.OnPullRefreshListener {
+            override fun onRefresh() {
+                M()?.findViewById<LottieAnimationView>(ViewIds.refreshingAnimView)!!.visibility = View.VISIBLE
+                M()?.findViewById<ImageView>(ViewIds.refreshIcon)!!.visibility = View.VISIBLE
+                M()?.findViewById<LottieAnimationView>(ViewIds.pullAnimView)!!.visibility = View.GONE
+
+                loadFirstPage()
+            }
+
+            override fun onPullDistance(percent: Int) {
+                if (percent < 0) {
+                    return
+                }
+                // Maps pull percent to an animation frame by integer division. 100 gives 10, 57
+                // gives 1, and 0 gives -10. Negative percents are ignored above.
+                M()?.findViewById<LottieAnimationView>(ViewIds.pullAnimView)!!.frame = (percent / 5 - 10)
+            }
+
+            override fun onPullEnable(canRefresh: Boolean) {
+                M()?.findViewById<LottieAnimationView>(ViewIds.refreshingAnimView)!!.visibility = View.GONE
+                M()?.findViewById<ImageView>(ViewIds.refreshIcon)!!.visibility = View.GONE
+                M()?.findViewById<LottieAnimationView>(ViewIds.pullAnimView)!!.visibility = View.VISIBLE
+            }
+        })
+
+        val adapter = LoanOrderAdapter()
+        val contentList: RecyclerView = M()?.findViewById(ViewIds.recyclerView)!!
+        // With clipToPadding off, items scroll through the 8dp padding instead of being cut at it.
+        contentList.setPadding(dpToPx(8), dpToPx(8), dpToPx(8), dpToPx(8))
+        contentList.layoutManager = LinearLayoutManager(u())
+
+        contentList.clipToPadding = false
+        adapter.bindToRecyclerView(contentList)
+
+        val builder = EmptyView.Builder(u() as Activity)
+        if (AppTheme.manager.currentMode() == AppTheme.ThemeMode.LIGHT) {
+            builder.setIconId2(R.drawable.ic_empty_purple)
+        } else {
+            builder.setIconId2(R.drawable.ic_empty)
+        }
+        builder.setMessage2(b(R.string.str_have_no_data))
+        builder.setButtonClickListener2 { loadFirstPage() }
+        adapter.emptyView = builder.build()
+        adapter.disableLoadMoreIfNotFullPage()
+
+        adapter.setLoadMoreView(OrderLoadMoreView())
+        adapter.setOnLoadMoreListener({ loadNextPage() }, M()?.findViewById<RecyclerView>(ViewIds.loadMoreRecyclerView))
+
+        // mAdapter is read only when a click happens, and by then it has been assigned below.
+        adapter.setOnItemClickListener { _, _, position ->
+            org.a.a.a.a_2.b(
+                v(),
+                LoanDetailActivity::class.java,
+                arrayOf<Pair<String, Any?>>("loan_order" to mAdapter.getItem(position))
+            )
+        }
+        mAdapter = adapter
+
+        // Posted so the first load runs after this setup finishes.
+        M()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.post { loadFirstPage() }
+    }
+
+    private fun loadFirstPage() {
+        if (loading) {
+            return
+        }
+
+        addDisposable(q.a(t<PageResult<List<Loan>>> {
+            // Page size is 25. A null page token requests the first page.
+            JaltanoApi.getInstance().fetchCandlesAsync(marketUuid, null, 25, null, object : ResultCallback<PageResult<List<Loan>>> {
+                override fun onSuccess(data: PageResult<List<Loan>>) {
+                    if (!it.U_()) it.a(data)
+                }
+
+                override fun onFailure(e: JaltanoException) {
+                    if (!it.U_()) it.a(e)
+                }
+            })
+        })
+            .a()
+            .a(io.c.a.b.a_2.a())
+            .a(io.c.d.e_2<io.c.b.b_2> {
+                loading = true
+                // Pull-to-refresh has already started the spinner, so it is only switched on for
+                // loads started by code or the empty-view button.
+                if (!M()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.isRefreshing) {
+                    M()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.isRefreshing = true
+                }
+            }).a({
+                loading = false
+                M()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.isRefreshing = false
+            }).a(io.c.d.e_2<PageResult<List<Loan>>> {
+                // Replaces the whole list. A blank token marks the last page.
+                mAdapter.setNewData(it.data)
+                mPageToken = it.pageToken
+                hasMore = mPageToken.isNotBlank()
+                if (!hasMore) {
+                    // The true argument hides the end-of-list footer when the first page is also
+                    // the last.
+                    mAdapter.loadMoreEnd(true)
+                }
+            }, io.c.d.e_2<Throwable> {
+                // Token-expiry errors go to TokenExpiryHandler. Anything else is shown as an error
+                // toast with an empty fallback message.
+                if (!TokenExpiryHandler.handleTokenExpiry(it)) {
+                    ErrorToaster.showError(it, u() as Activity, "")
+                }
+            }))
+    }
+
+    private fun loadNextPage() {
+        // Nothing happens while any request is running or after the last page.
+        if (loading || !hasMore) {
+            return
+        }
+
+        addDisposable(q.a(t<PageResult<List<Loan>>> {
+            JaltanoApi.getInstance().fetchCandlesAsync(marketUuid, null, 25, mPageToken, object : ResultCallback<PageResult<List<Loan>>> {
+                override fun onSuccess(data: PageResult<List<Loan>>) {
+                    if (!it.U_()) it.a(data)
+                }
+
+                override fun onFailure(e: JaltanoException) {
+                    if (!it.U_()) it.a(e)
+                }
+            })
+        })
+            .a()
+            .a(io.c.a.b.a_2.a())
+            .a(io.c.d.e_2<io.c.b.b_2> {
+                loading = true
+                // Pull-to-refresh is disabled so a refresh cannot replace the list while a page is
+                // being appended.
+                M()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.isEnabled = false
+            }).a({
+                loading = false
+                M()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.isEnabled = true
+            }).a(io.c.d.e_2<PageResult<List<Loan>>> {
+                mAdapter.addData(it.data)
+                mPageToken = it.pageToken
+                hasMore = mPageToken.isNotBlank()
+                if (!hasMore) {
+                    // With no argument, the end-of-list footer stays visible, unlike after the
+                    // first page.
+                    mAdapter.loadMoreEnd()
+                } else {
+                    // Lets the next scroll to the bottom trigger another load.
+                    mAdapter.loadMoreComplete()
+                }
+            }, io.c.d.e_2<Throwable> {
+                if (!TokenExpiryHandler.handleTokenExpiry(it)) {
+                    ErrorToaster.showError(it, u() as Activity, "")
+                }
+            }))
+    }
+
+    companion object {
+        private const val ARG_MARKET_UUID = "market_uuid"
+
+        /**
+         * The only way the required market uuid argument gets set.
+         */
+        fun newInstance(marketUuid: String): LoanOrderListFragment {
+            val instance = LoanOrderListFragment()
+            val args = Bundle()
+            args.putString(ARG_MARKET_UUID, marketUuid)
+            instance.g(args)
+            return instance
+        }
+    }
+}

@@ -1,0 +1,273 @@
+package com.jaltano.ui.market
+
+import android.graphics.Color
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.KeyEvent
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.github.fujianlian.klinechart.KLineChartView
+import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
+import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
+import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
+import com.jaltano.ViewIds
+import com.jaltano.activity.BaseActivity
+import com.jaltano.app.AppHolder
+import com.jaltano.app.AppTheme
+import com.jaltano.app.FiatPriceManager
+import com.jaltano.app.setPriceText
+import com.jaltano.basefex.BFWS
+import com.jaltano.basefex.BFWSDataListener
+import com.jaltano.basefex.BFWSSubscription
+import com.jaltano.basefex.Instrument
+import com.jaltano.basefex.Symbol
+import com.jaltano.util.formatTruncated
+import com.jaltano.util.formatTruncatedDecimal
+import com.jaltano.util.pickTrendColor
+import com.jaltano.util.tintDrawable
+import com.jaltano.view.DiyFontTextView
+import one.big.R
+import org.a.a.k
+import java.math.BigDecimal
+
+class ContractKchartFullScreenActivity : BaseActivity() {
+
+    /**
+     * The starting intent must carry a Symbol under "symbol"; a missing extra makes the cast throw
+     * the first time this is read.
+     */
+    private val symbol: Symbol by lazy {
+        intent.getSerializableExtra("symbol") as Symbol
+    }
+
+    /**
+     * Also read from the intent, and used as the fallback price whenever no live price is
+     * available.
+     */
+    private val instrument: Instrument by lazy {
+        intent.getSerializableExtra("instrument") as Instrument
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Tracing starts before super.onCreate and ends at the last line, so the whole setup is
+        // covered.
+        NBSTraceEngine.startTracing(this.javaClass.name)
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_contract_kchart_full_screen)
+        // Uses the same theme check as resolveTheme, so the logos match the applied style.
+        if(AppTheme.getCurrentTheme() == AppTheme.ThemeMode.LIGHT){
+            findViewById<ImageView>(ViewIds.id.mainLogo).setBackgroundResource(R.drawable.ic_kline_logo_light)
+            findViewById<ImageView>(ViewIds.id.subLogo).setBackgroundResource(R.drawable.ic_kline_logo_light)
+        }else{
+            findViewById<ImageView>(ViewIds.id.mainLogo).setBackgroundResource(R.drawable.ic_kline_logo)
+            findViewById<ImageView>(ViewIds.id.subLogo).setBackgroundResource(R.drawable.ic_kline_logo)
+        }
+
+        findViewById<TextView>(ViewIds.id.tv_market_title).text =
+            getString(R.string.contract_market_title, symbol.symbol)
+
+        // Shows the price passed in the intent. onStart runs next and blanks it until the first
+        // snapshot or chart callback sets it again.
+        findViewById<DiyFontTextView>(ViewIds.id.current_price).text = formatTruncated(
+            instrument.latestPrice, symbol.pricePrecision, false
+        )
+
+        findViewById<ImageView>(ViewIds.id.close).run {
+            setImageDrawable(
+                tintDrawable(
+                    this@ContractKchartFullScreenActivity,
+                    R.drawable.ic_close_normal,
+                    Color.parseColor("#e6e7e8"),
+                    true
+                )
+            )
+
+            setOnClickListener { onCloseClicked(it) }
+        }
+
+        val modelView = findViewById<KLineChartView>(ViewIds.id.fullkLineChartView)
+        ContractKchartFullModel(
+            this,
+            modelView,
+            symbol,
+            findViewById(ViewIds.id.maText),
+            findViewById(ViewIds.id.emaText),
+            findViewById(ViewIds.id.bollText),
+            findViewById(ViewIds.id.mainHide),
+            findViewById(ViewIds.id.macdText),
+            findViewById(ViewIds.id.kdjText),
+            findViewById(ViewIds.id.rsiText),
+            findViewById(ViewIds.id.subHide),
+            findViewById(ViewIds.id.fenText),
+            findViewById(ViewIds.id.candle_time_1m),
+            findViewById(ViewIds.id.candle_time_5m),
+            findViewById(ViewIds.id.candle_time_15m),
+            findViewById(ViewIds.id.candle_time_30m),
+            findViewById(ViewIds.id.candle_time_1h),
+            findViewById(ViewIds.id.candle_time_4h),
+            findViewById(ViewIds.id.candle_time_12h),
+            findViewById(ViewIds.id.candle_time_1d),
+            findViewById(ViewIds.id.pb_progress),
+            findViewById(ViewIds.id.mainLogo),
+            findViewById(ViewIds.id.subLogo)
+        ) {
+            // The chart model passes a price string. An empty or null value falls back to the
+            // intent's latestPrice, so the field never stays blank after a callback.
+            if (!TextUtils.isEmpty(it)) {
+                findViewById<DiyFontTextView>(ViewIds.id.current_price).text = formatTruncated(
+                    it, symbol.pricePrecision, false
+                )
+            } else {
+                findViewById<DiyFontTextView>(ViewIds.id.current_price).text = formatTruncated(
+                    instrument.latestPrice, symbol.pricePrecision, false
+                )
+            }
+        }
+        NBSAppInstrumentation.activityCreateEndIns()
+    }
+
+    private fun onCloseClicked(view: View) {
+        finish()
+    }
+
+    override fun resolveTheme(defaultTheme: Int): Int {
+        return if (AppTheme.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) {
+            R.style.AppLightTheme
+        } else {
+            R.style.AppDarkTheme
+        }
+    }
+
+    private var subscription: BFWSSubscription? = null
+
+    /**
+     * Header fields are blanked on every start so values from before the last stop are not shown
+     * while the new subscription waits for its snapshot.
+     */
+    override fun onStart() {
+        NBSApplicationStateMonitor.getInstance().activityStarted(this.javaClass.name)
+        super.onStart()
+        // 显示数据为空
+        findViewById<DiyFontTextView>(ViewIds.id.current_price).text = ""
+        findViewById<DiyFontTextView>(ViewIds.id.tv_price_change).text = ""
+        findViewById<DiyFontTextView>(ViewIds.id.tv_24h_high).text = ""
+        findViewById<DiyFontTextView>(ViewIds.id.tv_24h_low).text = ""
+        findViewById<DiyFontTextView>(ViewIds.id.tv_volume).text = ""
+        findViewById<DiyFontTextView>(ViewIds.id.legal).text = ""
+        // 订阅最新合约信息
+        subscription = BFWS.getInstance(AppHolder.getApp()).instrument(symbol.symbol,
+            object : BFWSDataListener<Instrument> {
+                override fun snapshot(snapshot: Instrument) {
+                    renderInstrument(snapshot)
+                }
+
+                override fun update(update: Instrument) {
+                    renderInstrument(update)
+                }
+            })
+        NBSAppInstrumentation.activityStartEndIns()
+    }
+
+    override fun onStop() {
+        NBSApplicationStateMonitor.getInstance().activityStopped(this.javaClass.name)
+        // Unsubscribes before super.onStop so no updates render into a stopped activity.
+        subscription?.unsubscribe()
+        super.onStop()
+    }
+
+    private fun renderInstrument(instrument: Instrument) {
+        // A zero change counts as up, so it gets the up colour and a "+ " sign.
+        var isUp = BigDecimal(instrument.last24hPriceChange).signum() >= 0
+
+        // 最新成交价
+        findViewById<DiyFontTextView>(ViewIds.id.current_price).run {
+            k.a(this, pickTrendColor(isUp))
+        }
+
+        // 涨跌幅
+        findViewById<DiyFontTextView>(ViewIds.id.tv_price_change).run {
+            isSelected = isUp
+            text = StringBuilder().apply {
+                append(
+                    if (isUp) "+ "
+                    else "- "
+                )
+                // The change is a ratio, shown as an absolute percentage with two decimals. For
+                // example, -0.01234 becomes "- 1.23%".
+                append(
+                    BigDecimal(instrument.last24hPriceChange)
+                        .multiply(BigDecimal("100"))
+                        .abs()
+                        .formatTruncatedDecimal(2, false)
+                )
+                append('%')
+            }.toString()
+
+            k.a(this, pickTrendColor(isUp))
+        }
+
+        // 24h最高
+        findViewById<DiyFontTextView>(ViewIds.id.tv_24h_high).text = formatTruncated(
+            instrument.last24hMaxPrice, symbol.pricePrecision, false
+        )
+
+        // 24h最低
+        findViewById<DiyFontTextView>(ViewIds.id.tv_24h_low).text = formatTruncated(
+            instrument.last24hMinPrice, symbol.pricePrecision, false
+        )
+
+        // 24h成交量
+        findViewById<DiyFontTextView>(ViewIds.id.tv_volume).text = instrument.volume24h
+
+        // 法币估值
+        var (quoteCurrency, valuation) =
+            if (symbol.quoteCurrency == "USD") {
+                // USD-quoted contracts are valued in USDT as latestPrice / usdtPrice, cut down to
+                // two decimals. For example, 30000 / 1.02 gives 29411.76. A zero usdtPrice throws
+                // here.
+                Pair(
+                    "USDT",
+                    BigDecimal(instrument.latestPrice).divide(
+                        BigDecimal(instrument.usdtPrice),
+                        2,
+                        BigDecimal.ROUND_DOWN
+                    )
+                )
+            } else {
+                Pair(
+                    symbol.quoteCurrency,
+                    BigDecimal(instrument.latestPrice)
+                )
+            }
+
+        val fiatPrice = FiatPriceManager.convertDecimal(quoteCurrency, valuation, null, false, false)
+        // When no fiat conversion is available the field is cleared instead of keeping an older
+        // value.
+        if (fiatPrice != null) {
+            setPriceText(
+                findViewById<DiyFontTextView>(ViewIds.id.legal),
+                fiatPrice
+            )
+        } else {
+            findViewById<DiyFontTextView>(ViewIds.id.legal).text = ""
+        }
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        return super.onKeyDown(keyCode, event)
+    }
+
+    override fun onRestart() {
+        NBSAppInstrumentation.activityRestartBeginIns(this.javaClass.name)
+        super.onRestart()
+        NBSAppInstrumentation.activityRestartEndIns()
+    }
+
+    override fun onResume() {
+        NBSAppInstrumentation.activityResumeBeginIns(this.javaClass.name)
+        super.onResume()
+        NBSAppInstrumentation.activityResumeEndIns()
+    }
+
+}

@@ -1,0 +1,1037 @@
+package com.jaltano.ui.market
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.PopupWindow
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+import com.github.fujianlian.klinechart.KLineChartView
+import com.github.fujianlian.klinechart.KLineEntity
+import com.github.fujianlian.klinechart.b.f
+import com.github.fujianlian.klinechart.c_2
+import com.github.fujianlian.klinechart.d_2
+import com.jaltano.JaltanoConfig
+import com.jaltano.activity.BaseActivity
+import com.jaltano.app.AppHolder
+import com.jaltano.app.AppTheme
+import com.jaltano.basefex.BFWS
+import com.jaltano.basefex.BFWSDataListener
+import com.jaltano.basefex.BFWSSubscription
+import com.jaltano.basefex.CandleStick
+import com.jaltano.basefex.Instrument
+import com.jaltano.basefex.Symbol
+import com.jaltano.manager.TokenExpiryHandler
+import com.jaltano.ui.UnderLineTextLayout
+import com.jaltano.util.ActivityNavigator
+import com.jaltano.util.AppUtils
+import com.jaltano.util.ErrorToaster
+import com.jaltano.util.KlineSettings
+import com.jaltano.util.isColorReversed
+import com.jaltano.util.show
+import io.c.b.b_2
+import io.c.d.e_2
+import io.c.q
+import io.c.t
+import one.big.R
+import org.jetbrains.anko.startActivity
+import java.math.BigDecimal
+import java.util.Date
+import java.util.Timer
+import java.util.TimerTask
+import java.util.concurrent.TimeUnit
+
+class ContractKchartModel(private val activity: BaseActivity,
+                          private val kLineChartView: KLineChartView,
+                          private val kLineChartLayout: View,
+                          private val depthChartView: View,
+                          private val symbol: Symbol,
+                          private val candleTime15m: UnderLineTextLayout,
+                          private val candleTime1h: UnderLineTextLayout,
+                          private val candleTime4h: UnderLineTextLayout,
+                          private val candleTime1d: UnderLineTextLayout,
+                          private val candleTimeMoreLayout: View,
+                          private val candleTimeMoreTextLayout:View,
+                          private val candleTimeMore: UnderLineTextLayout,
+                          private val candleDepthTv: UnderLineTextLayout,
+                          private val candleTimeIndex: View,
+                          private val candleTimeFullScreen:ImageView,
+                          private val depthTitleView:View,
+                          private val progressBar: ProgressBar,
+                          private val popView:View,
+                          private val   mainLogo: ImageView,
+                          private val   subLogo: ImageView,
+                          private val indexMA: View,
+                          private val indexEMA: View,
+                          private val indexBoll: View,
+                          private val indexMacd: View,
+                          private val indexKdj: View,
+                          private val indexRsi: View,
+                          instrument: Instrument,
+                          private val onResult : ((Price:String)->Unit)?
+) : LifecycleObserver {
+
+    companion object {
+    }
+
+    private var candleDisposable: b_2? = null
+    private var subscription: BFWSSubscription? = null
+    private lateinit var morePop: PopupWindow
+    private var noMoreData = false
+    private var isDaily = false
+    private val adapter = d_2()
+    private var displayType = c_2.fifteenMinute
+    private var candleType = CandleStick.Type.MIN15
+    private var mainIndex = -1
+    private var childIndex = -1
+    private val timer = Timer()
+    private val refreshTask: TimerTask = object : TimerTask() {
+        override fun run() {
+            if (noMoreData) {
+                return
+            }
+            if (kLineChartView.k) {
+                val datas = adapter.e()
+                if (!datas.isNullOrEmpty()) {
+                    activity.runOnUiThread {
+                        progressBar.show()
+                    }
+                    val first = adapter.c(0)
+                    val time: Long = first.getTime()
+                    loadCandles(displayType, true, time)
+                    kLineChartView.k = false
+                }
+
+            }
+
+        }
+    }
+
+
+    init {
+        adapter.d(symbol.pricePrecision)
+        kLineChartView.setAdapter(this.adapter)
+        kLineChartView.setDateTimeFormatter(com.github.fujianlian.klinechart.c.b_2())
+        kLineChartView.setGridRows(4)
+        kLineChartView.setGridColumns(4)
+        activity.lifecycle.addObserver(this)
+        if (isColorReversed()){
+            kLineChartView.n()
+        }
+
+        timer.schedule(refreshTask, 1000, 1000)
+        initEvent(instrument)
+
+        when (KlineSettings.getContractKlinePeriod()) {
+            4 -> {
+                loadCandles(c_2.oneMinute, false)
+            }
+            5 -> {
+                loadCandles(c_2.fiveMinute, false)
+            }
+            6 -> {
+                loadCandles(c_2.thirtyMinute, false)
+            }
+            7 -> {
+                loadCandles(c_2.twelveHour, false)
+            }
+            8 -> {
+                loadCandles(c_2.oneWeek, false)
+            }
+            9 -> {
+                loadCandles(c_2.oneMinute, false)
+            }
+
+        }
+        if (KlineSettings.isContractKline15m()) {
+            select15m()
+        }
+        else if (KlineSettings.isContractKline1h()) {
+            select1h()
+        }
+        else if (KlineSettings.isContractKline4h()) {
+            select4h()
+        }
+        else if (KlineSettings.isContractKline1d()) {
+            select1d()
+        }
+        else if (KlineSettings.isContractKlineFenshi()) {
+
+            when (KlineSettings.getContractKlinePeriod()) {
+                0 -> {
+                    loadCandles(c_2.fifteenMinute, false)
+                }
+                1 -> {
+                    loadCandles(c_2.oneHour, false)
+                }
+                2 -> {
+                    loadCandles(c_2.fourHour, false)
+                }
+                3 -> {
+                    loadCandles(c_2.oneDay, false)
+                }
+            }
+            kLineChartView.l()
+            kLineChartView.setMainDrawLine(true)
+            selectMoreTab()
+            candleTimeMore.setText(R.string.market_trade_kline_timeslot)
+
+        }
+        else if (KlineSettings.isContractKline30m()) {
+            selectMoreTab()
+            candleTimeMore.setText("")
+        }
+        else if (KlineSettings.isContractKline12h()) {
+            selectMoreTab()
+            candleTimeMore.setText("")
+        }
+        else if (KlineSettings.isContractKline1w()) {
+            selectMoreTab()
+            candleTimeMore.setText("")
+        }
+        else if (KlineSettings.isContractKline1mon()) {
+            selectMoreTab()
+            candleTimeMore.setText("")
+        }
+        else {
+            select15m()
+        }
+
+        if (KlineSettings.isContractKlineMa()){
+            kLineChartView.l()
+            kLineChartView.a(f.MA)
+            mainIndex = 0
+        }else if (KlineSettings.isContractKlineBoll()){
+            kLineChartView.l()
+            kLineChartView.a(f.BOLL)
+            mainIndex = 1
+        }else if (KlineSettings.isContractKlineMainHide()){
+            kLineChartView.l()
+            kLineChartView.a(f.NONE)
+            mainIndex = 2
+        }else if (KlineSettings.isContractKlineEma()){
+            kLineChartView.l()
+            kLineChartView.a(f.EMA)
+            mainIndex = 3
+        }
+
+        if (KlineSettings.isContractKlineMacd()){
+            mainLogo.setVisibility(View.GONE)
+            subLogo.setVisibility(View.VISIBLE)
+            this.childIndex = 0
+            kLineChartView.l()
+            kLineChartView.setChildDraw(childIndex)
+        }else if (KlineSettings.isContractKlineKdj()){
+            mainLogo.setVisibility(View.GONE)
+            subLogo.setVisibility(View.VISIBLE)
+            this.childIndex = 1
+            kLineChartView.l()
+            kLineChartView.setChildDraw(childIndex)
+        }else if (KlineSettings.isContractKlineRsi()){
+            mainLogo.setVisibility(View.GONE)
+            subLogo.setVisibility(View.VISIBLE)
+            this.childIndex = 2
+            kLineChartView.l()
+            kLineChartView.setChildDraw(childIndex)
+        }else if (KlineSettings.isContractKlineSubHide()){
+            this.childIndex = 4
+            kLineChartView.l()
+            kLineChartView.c()
+        }else {
+            mainLogo.setVisibility(View.GONE)
+            subLogo.setVisibility(View.VISIBLE)
+            this.childIndex = 0
+            kLineChartView.l()
+            kLineChartView.setChildDraw(childIndex)
+        }
+        initIndex()
+
+    }
+
+    private fun initEvent(instrument: Instrument) {
+        this.candleTime15m.setOnClickListener {
+            onCandle15mClick()
+        }
+        this.candleTime1h.setOnClickListener {
+            onCandle1hClick()
+        }
+        this.candleTime4h.setOnClickListener {
+             onCandle4hClick()
+        }
+        this.candleTime1d.setOnClickListener {
+            onCandle1dClick()
+        }
+        this.candleTimeMoreLayout.setOnClickListener {
+            onMoreClick(popView)
+        }
+        this.candleDepthTv.setOnClickListener {
+          onDepthClick(it)
+        }
+        this.candleTimeIndex.setOnClickListener {
+            onBackClick(instrument)
+        }
+        this.candleTimeFullScreen.setOnClickListener {
+            onFullScreenClick(instrument)
+        }
+    }
+
+    private fun initIndex(){
+        indexMA.setOnClickListener {
+            onMaClick()
+        }
+        indexEMA.setOnClickListener {
+            onEmaClick()
+        }
+        indexBoll.setOnClickListener {
+            onBollClick()
+        }
+        indexMacd.setOnClickListener {
+            onMacdClick()
+        }
+        indexKdj.setOnClickListener {
+            onKdjClick()
+        }
+        indexRsi.setOnClickListener {
+            onRsiClick()
+        }
+    }
+
+    private fun onCandle15mClick() {
+        select15m()
+        KlineSettings.setContractKlinePeriod(0)
+        KlineSettings.setIsKline15m(true)
+        KlineSettings.setIsKline1h(false)
+        KlineSettings.setIsKline4h(false)
+        KlineSettings.setIsKline1d(false)
+        KlineSettings.setIsKlineFenshi(false)
+        KlineSettings.setIskline1m(false)
+        KlineSettings.setIsKline5m(false)
+        KlineSettings.setIsKline30m(false)
+        KlineSettings.setIsKline12h(false)
+        KlineSettings.setIsKline1w(false)
+        KlineSettings.setIsKline1mon(false)
+    }
+
+    private fun onCandle1hClick() {
+        select1h()
+        KlineSettings.setContractKlinePeriod(1)
+        KlineSettings.setIsKline15m(false)
+        KlineSettings.setIsKline1h(true)
+        KlineSettings.setIsKline4h(false)
+        KlineSettings.setIsKline1d(false)
+        KlineSettings.setIsKlineFenshi(false)
+        KlineSettings.setIskline1m(false)
+        KlineSettings.setIsKline5m(false)
+        KlineSettings.setIsKline30m(false)
+        KlineSettings.setIsKline12h(false)
+        KlineSettings.setIsKline1w(false)
+        KlineSettings.setIsKline1mon(false)
+    }
+
+    private fun onCandle4hClick() {
+       select4h()
+        KlineSettings.setContractKlinePeriod(2)
+        KlineSettings.setIsKline15m(false)
+        KlineSettings.setIsKline1h(false)
+        KlineSettings.setIsKline4h(true)
+        KlineSettings.setIsKline1d(false)
+        KlineSettings.setIsKlineFenshi(false)
+        KlineSettings.setIskline1m(false)
+        KlineSettings.setIsKline5m(false)
+        KlineSettings.setIsKline30m(false)
+        KlineSettings.setIsKline12h(false)
+        KlineSettings.setIsKline1w(false)
+        KlineSettings.setIsKline1mon(false)
+    }
+
+    private fun onCandle1dClick() {
+        select1d()
+        KlineSettings.setContractKlinePeriod(3)
+        KlineSettings.setIsKline15m(false)
+        KlineSettings.setIsKline1h(false)
+        KlineSettings.setIsKline4h(false)
+        KlineSettings.setIsKline1d(true)
+        KlineSettings.setIsKlineFenshi(false)
+        KlineSettings.setIskline1m(false)
+        KlineSettings.setIsKline5m(false)
+        KlineSettings.setIsKline30m(false)
+        KlineSettings.setIsKline12h(false)
+        KlineSettings.setIsKline1w(false)
+        KlineSettings.setIsKline1mon(false)
+    }
+
+    private fun onMaClick() {
+        if (mainIndex == 0) {
+            hideMainIndex()
+            return
+        }
+        KlineSettings.setContractKlineMa(true)
+        KlineSettings.setContractKlineEma(false)
+        KlineSettings.setContractKlineBoll(false)
+        KlineSettings.setContractKlineMainHide(false)
+        kLineChartView.l()
+        kLineChartView.a(f.MA)
+        mainIndex = 0
+        updateIndexViews()
+    }
+
+    private fun onEmaClick() {
+        if (mainIndex == 3) {
+            hideMainIndex()
+            return
+        }
+        KlineSettings.setContractKlineMa(false)
+        KlineSettings.setContractKlineEma(true)
+        KlineSettings.setContractKlineBoll(false)
+        KlineSettings.setContractKlineMainHide(false)
+        kLineChartView.l()
+        kLineChartView.a(f.EMA)
+        mainIndex = 3
+        updateIndexViews()
+    }
+
+    private fun onBollClick() {
+        if (mainIndex == 1) {
+            hideMainIndex()
+            return
+        }
+        KlineSettings.setContractKlineMa(false)
+        KlineSettings.setContractKlineEma(false)
+        KlineSettings.setContractKlineBoll(true)
+        KlineSettings.setContractKlineMainHide(false)
+        kLineChartView.l()
+        kLineChartView.a(f.BOLL)
+        mainIndex = 1
+        updateIndexViews()
+    }
+
+    private fun onMacdClick() {
+        if (childIndex == 0) {
+            hideChildIndex()
+            return
+        }
+        KlineSettings.setContractKlineMacd(true)
+        KlineSettings.setContractKlineKdj(false)
+        KlineSettings.setContractKlineRsi(false)
+        KlineSettings.setContractKlineSubHide(false)
+        childIndex = 0
+        kLineChartView.l()
+        kLineChartView.setChildDraw(childIndex)
+        mainLogo.setVisibility(View.GONE)
+        subLogo.setVisibility(View.VISIBLE)
+        updateIndexViews()
+    }
+
+    private fun onKdjClick() {
+        if (childIndex == 1) {
+            hideChildIndex()
+            return
+        }
+        KlineSettings.setContractKlineMacd(false)
+        KlineSettings.setContractKlineKdj(true)
+        KlineSettings.setContractKlineRsi(false)
+        KlineSettings.setContractKlineSubHide(false)
+        childIndex = 1
+        kLineChartView.l()
+        kLineChartView.setChildDraw(childIndex)
+        mainLogo.setVisibility(View.GONE)
+        subLogo.setVisibility(View.VISIBLE)
+        updateIndexViews()
+    }
+
+    private fun onRsiClick() {
+        if (childIndex == 2) {
+            hideChildIndex()
+            return
+        }
+        KlineSettings.setContractKlineMacd(false)
+        KlineSettings.setContractKlineKdj(false)
+        KlineSettings.setContractKlineRsi(true)
+        KlineSettings.setContractKlineSubHide(false)
+        childIndex = 2
+        kLineChartView.l()
+        kLineChartView.setChildDraw(childIndex)
+        mainLogo.setVisibility(View.GONE)
+        subLogo.setVisibility(View.VISIBLE)
+        updateIndexViews()
+    }
+
+    private fun updateIndexViews() {
+        when (mainIndex) {
+            0 -> {
+                indexMA.setSelected(true)
+                indexEMA.setSelected(false)
+                indexBoll.setSelected(false)
+            }
+            1 -> {
+                indexMA.setSelected(false)
+                indexEMA.setSelected(false)
+                indexBoll.setSelected(true)
+            }
+            3 -> {
+                indexMA.setSelected(false)
+                indexEMA.setSelected(true)
+                indexBoll.setSelected(false)
+            }
+            else -> {
+                indexMA.setSelected(false)
+                indexEMA.setSelected(false)
+                indexBoll.setSelected(false)
+            }
+        }
+        when (childIndex) {
+            0 -> {
+                indexMacd.setSelected(true)
+                indexKdj.setSelected(false)
+                indexRsi.setSelected(false)
+            }
+            1 -> {
+                indexMacd.setSelected(false)
+                indexKdj.setSelected(true)
+                indexRsi.setSelected(false)
+            }
+            2 -> {
+                indexMacd.setSelected(false)
+                indexKdj.setSelected(false)
+                indexRsi.setSelected(true)
+            }
+            else -> {
+                indexMacd.setSelected(false)
+                indexKdj.setSelected(false)
+                indexRsi.setSelected(false)
+                mainLogo.setVisibility(View.VISIBLE)
+                subLogo.setVisibility(View.GONE)
+            }
+        }
+    }
+
+    private fun hideMainIndex() {
+        KlineSettings.setContractKlineMa(false)
+        KlineSettings.setContractKlineEma(false)
+        KlineSettings.setContractKlineBoll(false)
+        KlineSettings.setContractKlineMainHide(true)
+        kLineChartView.l()
+        kLineChartView.a(f.NONE)
+        mainIndex = 2
+        updateIndexViews()
+    }
+
+    private fun hideChildIndex() {
+        KlineSettings.setContractKlineMacd(false)
+        KlineSettings.setContractKlineKdj(false)
+        KlineSettings.setContractKlineRsi(false)
+        KlineSettings.setContractKlineSubHide(true)
+        childIndex = 4
+        kLineChartView.l()
+        kLineChartView.c()
+        mainLogo.setVisibility(View.VISIBLE)
+        subLogo.setVisibility(View.GONE)
+        updateIndexViews()
+    }
+
+    private fun onMoreClick(view:View) {
+        val pop = LayoutInflater.from(activity).inflate(R.layout.contract_kline_morepopwindow, null)
+        morePop = PopupWindow(pop, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,true)
+        //点击外部消失
+        morePop.setFocusable(true)
+        morePop.setOutsideTouchable(true)
+        if (morePop.isShowing()){
+            morePop.dismiss()
+        }else{
+            morePop.showAsDropDown(view)//pop展开的位置
+        }
+        val fenshi:TextView=pop.findViewById(R.id.fenText)
+        val kline=pop.findViewById<TextView>(R.id.candle_time_1m)
+        val candle_time_5m=pop.findViewById<TextView>(R.id.candle_time_5m)
+        val candle_time_30m=pop.findViewById<TextView>(R.id.candle_time_30m)
+        val candle_time_12h=pop.findViewById<TextView>(R.id.candle_time_12h)
+        val timer=candleTimeMore.getText()
+        if (timer==activity.getString(R.string.market_trade_kline_timeslot)){
+          fenshi.isSelected=true
+        }else if (timer==""){
+            kline.isSelected=true
+        }else if (timer==""){
+            candle_time_5m.isSelected=true
+        }else if (timer==""){
+            candle_time_30m.isSelected=true
+        }else if (timer==""){
+            candle_time_12h.isSelected=true
+        }
+
+        fenshi.setOnClickListener {
+            onMoreDefaultClick(fenshi,kline,candle_time_5m,candle_time_30m,candle_time_12h,it)
+        }
+        kline.setOnClickListener{
+            onMore1mClick(fenshi,kline,candle_time_5m,candle_time_30m,candle_time_12h,it)
+        }
+        candle_time_5m.setOnClickListener{
+            onMore5mClick(fenshi,kline,candle_time_5m,candle_time_30m,candle_time_12h,it)
+        }
+        candle_time_30m.setOnClickListener{
+            onMore30mClick(fenshi,kline,candle_time_5m,candle_time_30m,candle_time_12h,it)
+        }
+        candle_time_12h.setOnClickListener{
+            onMore12hClick(fenshi,kline,candle_time_5m,candle_time_30m,candle_time_12h,it)
+        }
+
+    }
+
+
+    private fun onMoreDefaultClick(fenshi: TextView,
+                                   kline: TextView,
+                                   candle_time_5m: TextView,
+                                   candle_time_30m: TextView,
+                                   candle_time_12h: TextView,
+                                   pop: View
+    ) {
+        KlineSettings.setIsKline15m(false)
+        KlineSettings.setIsKline1h(false)
+        KlineSettings.setIsKline4h(false)
+        KlineSettings.setIsKline1d(false)
+        KlineSettings.setIsKlineFenshi(true)
+        KlineSettings.setIskline1m(false)
+        KlineSettings.setIsKline5m(false)
+        KlineSettings.setIsKline30m(false)
+        KlineSettings.setIsKline12h(false)
+        kLineChartView.g()
+        kLineChartView.l()
+        kLineChartView.setMainDrawLine(true)
+        noMoreData = false
+        isDaily = false
+        selectMoreTab()
+        candleTimeMore.setText(R.string.market_trade_kline_timeslot)
+        fenshi.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_blue))
+        kline.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_text_white_or_black))
+        candle_time_5m.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_text_white_or_black))
+        candle_time_30m.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_text_white_or_black))
+        candle_time_12h.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_text_white_or_black))
+        morePop.dismiss()
+
+    }
+
+    private fun onMore1mClick(fenshi: TextView,
+                              kline: TextView,
+                              candle_time_5m: TextView,
+                              candle_time_30m: TextView,
+                              candle_time_12h: TextView,
+                              pop: View) {
+        KlineSettings.setContractKlinePeriod(4)
+        KlineSettings.setIsKline15m(false)
+        KlineSettings.setIsKline1h(false)
+        KlineSettings.setIsKline4h(false)
+        KlineSettings.setIsKline1d(false)
+        KlineSettings.setIsKlineFenshi(false)
+        KlineSettings.setIskline1m(true)
+        KlineSettings.setIsKline5m(false)
+        KlineSettings.setIsKline30m(false)
+        KlineSettings.setIsKline12h(false)
+        kLineChartView.g()
+        kLineChartView.l()
+        kLineChartView.setMainDrawLine(false)
+        noMoreData = false
+        isDaily = false
+        displayType = c_2.oneMinute
+        candleType = CandleStick.Type.MIN1
+        loadCandles(displayType, false)
+        selectMoreTab()
+        candleTimeMore.setText("")
+        fenshi.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_text_white_or_black))
+        kline.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_blue))
+        candle_time_5m.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_text_white_or_black))
+        candle_time_30m.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_text_white_or_black))
+        candle_time_12h.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_text_white_or_black))
+        morePop.dismiss()
+    }
+
+    private fun onMore5mClick(fenshi: TextView,
+                              kline: TextView,
+                              candle_time_5m: TextView,
+                              candle_time_30m: TextView,
+                              candle_time_12h: TextView,  pop: View ) {
+        KlineSettings.setContractKlinePeriod(5)
+        KlineSettings.setIsKline15m(false)
+        KlineSettings.setIsKline1h(false)
+        KlineSettings.setIsKline4h(false)
+        KlineSettings.setIsKline1d(false)
+        KlineSettings.setIsKlineFenshi(false)
+        KlineSettings.setIskline1m(false)
+        KlineSettings.setIsKline5m(true)
+        KlineSettings.setIsKline30m(false)
+        KlineSettings.setIsKline12h(false)
+        kLineChartView.g()
+        kLineChartView.l()
+        kLineChartView.setMainDrawLine(false)
+        noMoreData = false
+        isDaily = false
+        displayType = c_2.fiveMinute
+        candleType = CandleStick.Type.MIN5
+        loadCandles(displayType, false)
+        selectMoreTab()
+        candleTimeMore.setText("")
+        fenshi.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_text_white_or_black))
+        kline.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_text_white_or_black))
+        candle_time_5m.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_blue))
+        candle_time_30m.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_text_white_or_black))
+        candle_time_12h.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_text_white_or_black))
+        morePop.dismiss()
+
+
+    }
+
+    private fun onMore30mClick(fenshi: TextView,
+                               kline: TextView,
+                               candle_time_5m: TextView,
+                               candle_time_30m: TextView,
+                               candle_time_12h: TextView,  pop: View ) {
+        KlineSettings.setContractKlinePeriod(6)
+        KlineSettings.setIsKline15m(false)
+        KlineSettings.setIsKline1h(false)
+        KlineSettings.setIsKline4h(false)
+        KlineSettings.setIsKline1d(false)
+        KlineSettings.setIsKlineFenshi(false)
+        KlineSettings.setIskline1m(false)
+        KlineSettings.setIsKline5m(false)
+        KlineSettings.setIsKline30m(true)
+        KlineSettings.setIsKline12h(false)
+        kLineChartView.g()
+        kLineChartView.l()
+        kLineChartView.setMainDrawLine(false)
+        noMoreData = false
+        isDaily = false
+        displayType = c_2.thirtyMinute
+        candleType = CandleStick.Type.MIN30
+        loadCandles(displayType, false)
+        selectMoreTab()
+        candleTimeMore.setText("")
+        fenshi.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_text_white_or_black))
+        kline.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_text_white_or_black))
+        candle_time_5m.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_text_white_or_black))
+        candle_time_30m.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_blue))
+        candle_time_12h.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_text_white_or_black))
+        morePop.dismiss()
+
+    }
+
+    private fun onMore12hClick(fenshi: TextView,
+                               kline: TextView,
+                               candle_time_5m: TextView,
+                               candle_time_30m: TextView,
+                               candle_time_12h: TextView,  pop: View ) {
+        KlineSettings.setContractKlinePeriod(7)
+        KlineSettings.setIsKline15m(false)
+        KlineSettings.setIsKline1h(false)
+        KlineSettings.setIsKline4h(false)
+        KlineSettings.setIsKline1d(false)
+        KlineSettings.setIsKlineFenshi(false)
+        KlineSettings.setIskline1m(false)
+        KlineSettings.setIsKline5m(false)
+        KlineSettings.setIsKline30m(false)
+        KlineSettings.setIsKline12h(true)
+        noMoreData = false
+        isDaily = false
+        kLineChartView.l()
+        kLineChartView.setMainDrawLine(false)
+        kLineChartView.g()
+
+        displayType = c_2.twelveHour
+        candleType = CandleStick.Type.H12
+        loadCandles(displayType, false)
+
+        selectMoreTab()
+
+        candleTimeMore.setText("")
+        fenshi.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_text_white_or_black))
+        kline.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_text_white_or_black))
+        candle_time_5m.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_text_white_or_black))
+        candle_time_30m.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_text_white_or_black))
+        candle_time_12h.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_blue))
+        morePop.dismiss()
+
+
+    }
+
+
+
+    private fun resetTimeTabs() {
+
+
+        candleTime15m.setSelected(false)
+        candleTime1h.setSelected(false)
+        candleTime4h.setSelected(false)
+        candleTime1d.setSelected(false)
+        candleTimeMore.setSelected(false)
+        candleTimeIndex.setSelected(false)
+        candleTimeMore.setText(R.string.str_share_more)
+
+        candleTimeMore.setVisibility(View.GONE)
+        candleTimeMoreTextLayout.setVisibility(View.VISIBLE)
+        candleDepthTv.setSelected(false)
+        kLineChartLayout.setVisibility(View.VISIBLE)
+        depthChartView.setVisibility(View.GONE)
+        depthTitleView.setVisibility(View.GONE)
+
+
+    }
+
+    private  fun select15m() {
+        noMoreData = false
+        isDaily = false
+        kLineChartView.g()
+        kLineChartView.l()
+        kLineChartView.setMainDrawLine(false)
+        displayType = c_2.fifteenMinute
+        candleType = CandleStick.Type.MIN15
+
+        loadCandles(displayType, false)
+        resetTimeTabs()
+        candleTime15m.setSelected(true)
+    }
+
+    private fun select1h() {
+        noMoreData = false
+        isDaily = false
+        kLineChartView.g()
+        kLineChartView.l()
+        kLineChartView.setMainDrawLine(false)
+        displayType = c_2.oneHour
+        candleType = CandleStick.Type.H1
+        loadCandles(displayType, false)
+
+        resetTimeTabs()
+        candleTime1h.setSelected(true)
+    }
+
+    private fun select4h() {
+        noMoreData = false
+        isDaily = false
+        kLineChartView.g()
+        kLineChartView.l()
+        kLineChartView.setMainDrawLine(false)
+        displayType = c_2.fourHour
+        candleType = CandleStick.Type.H4
+
+        loadCandles(displayType, false)
+        resetTimeTabs()
+        candleTime4h.setSelected(true)
+
+    }
+
+    private fun select1d() {
+        noMoreData = false
+        isDaily = true
+        kLineChartView.g()
+        kLineChartView.l()
+        kLineChartView.setMainDrawLine(false)
+        displayType = c_2.oneDay
+        candleType = CandleStick.Type.D1
+
+        loadCandles(displayType, false)
+        resetTimeTabs()
+        candleTime1d.setSelected(true)
+
+    }
+
+    private fun selectMoreTab() {
+
+
+        candleTime15m.setSelected(false)
+        candleTime1h.setSelected(false)
+        candleTime4h.setSelected(false)
+        candleTime1d.setSelected(false)
+        candleTimeIndex.setSelected(false)
+        candleTimeMore.setSelected(true)
+
+        candleTimeMore.setVisibility(View.VISIBLE)
+        candleTimeMoreTextLayout.setVisibility(View.GONE)
+        candleDepthTv.setSelected(false)
+        kLineChartLayout.setVisibility(View.VISIBLE)
+        depthChartView.setVisibility(View.GONE)
+        depthTitleView.setVisibility(View.GONE)
+
+
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+    fun onStop() {
+        subscription?.unsubscribe()
+        timer.cancel()
+        refreshTask.cancel()
+    }
+
+    private fun loadCandles(displayType: c_2, setAll: Boolean = false, endTime: Long = System.currentTimeMillis()) {
+        candleDisposable?.takeIf { !it.U_() }?.b()
+        val millis: Long
+        val candleType: CandleStick.Type
+        when (displayType) {
+            c_2.oneMinute -> {
+                candleType = CandleStick.Type.MIN1
+                millis = TimeUnit.MINUTES.toMillis(if (setAll) 100L else 0)
+            }
+            c_2.fiveMinute -> {
+                candleType = CandleStick.Type.MIN5
+                millis = TimeUnit.MINUTES.toMillis(if (setAll) 100L else 0).times(5)
+            }
+            c_2.fifteenMinute -> {
+                candleType = CandleStick.Type.MIN15
+                millis = TimeUnit.MINUTES.toMillis(if (setAll) 100L else 0).times(15)
+            }
+            c_2.thirtyMinute -> {
+                candleType = CandleStick.Type.MIN30
+                millis = TimeUnit.MINUTES.toMillis(if (setAll) 100L else 0).times(30)
+            }
+            c_2.oneHour -> {
+                candleType = CandleStick.Type.H1
+                millis = TimeUnit.HOURS.toMillis(if (setAll) 100L else 0)
+            }
+            c_2.fourHour -> {
+                candleType = CandleStick.Type.H4
+                millis = TimeUnit.HOURS.toMillis(if (setAll) 100L else 0).times(4)
+            }
+            c_2.twelveHour -> {
+                candleType = CandleStick.Type.H12
+                millis = TimeUnit.HOURS.toMillis(if (setAll) 100L else 0).times(12)
+            }
+            c_2.oneDay -> {
+                candleType = CandleStick.Type.D1
+                millis = TimeUnit.DAYS.toMillis(if (setAll) 100L else 0)
+            }
+            else -> {
+                throw RuntimeException()
+            }
+        }
+        val from = (endTime - millis).toString()
+        val to = endTime.toString()
+        candleDisposable = q.a(t<List<KLineEntity>> { emitter ->
+            val list = if (setAll) {
+                JaltanoConfig.getBaseFexApi().getCandlesticks(symbol.symbol, candleType, from, to)
+            } else {
+                JaltanoConfig.getBaseFexApi().getCandlesticks(symbol.symbol, candleType, 100)
+            }.map { toEntity(it) }.sortedBy { it.time }
+            emitter.takeIf { !it.U_() }?.a(list)
+        })
+                .a()
+                .b(io.c.i.a_2.b())
+                .a(io.c.a.b.a_2.a())
+                .a(e_2<b_2> {
+                    subscription?.unsubscribe()
+                })
+                .a(e_2<List<KLineEntity>> {
+                    onLoadCandlesData(displayType, setAll, candleType, it)
+                }, e_2<Throwable> {
+                    onLoadCandlesError(displayType, setAll, it)
+                })
+        activity.addDisposable(candleDisposable!!)
+    }
+
+    private fun onLoadCandlesData(displayType: c_2, setAll: Boolean, candleType: CandleStick.Type, data: List<KLineEntity>) {
+        showCandles(displayType, data, setAll)
+        subscribeCandles(candleType)
+    }
+
+    private fun showCandles(displayType: c_2, data: List<KLineEntity>?, setAll: Boolean) {
+        if (data.isNullOrEmpty()) {
+            noMoreData = true
+            progressBar.visibility = View.GONE
+            return
+        }
+        activity.runOnUiThread {
+            if (setAll) {
+                noMoreData = false
+                progressBar.visibility = View.GONE
+                kLineChartView.k()
+                adapter.a(KlineSettings.getIndicatorParam1(), KlineSettings.getIndicatorParam2(), KlineSettings.getIndicatorParam3(),
+                        KlineSettings.getIndicatorParam4(), KlineSettings.getIndicatorParam5(), KlineSettings.getIndicatorParam6(),
+                        KlineSettings.getIndicatorParam7(), KlineSettings.getIndicatorParam8(), KlineSettings.getIndicatorParam9(),
+                        KlineSettings.getIndicatorParam10(), KlineSettings.getIndicatorParam11(), KlineSettings.getIndicatorParam12(),
+                        KlineSettings.getIndicatorParam13(), KlineSettings.getIndicatorParam14(), KlineSettings.getIndicatorParam15(),
+                        KlineSettings.getIndicatorParam16(), KlineSettings.getIndicatorParam17())
+                if (data.size >= 50) {
+                    adapter.b(data)
+                }
+                adapter.a()
+                kLineChartView.d()
+                kLineChartView.m()
+            } else {
+                noMoreData = false
+                kLineChartView.k()
+                com.github.fujianlian.klinechart.b_2.a(data, KlineSettings.getIndicatorParam1(), KlineSettings.getIndicatorParam2(),
+                        KlineSettings.getIndicatorParam3(), KlineSettings.getIndicatorParam4(), KlineSettings.getIndicatorParam5(),
+                        KlineSettings.getIndicatorParam6(), KlineSettings.getIndicatorParam7(), KlineSettings.getIndicatorParam8(),
+                        KlineSettings.getIndicatorParam9(), KlineSettings.getIndicatorParam10(), KlineSettings.getIndicatorParam11(),
+                        KlineSettings.getIndicatorParam12(), KlineSettings.getIndicatorParam13(), KlineSettings.getIndicatorParam14(),
+                        KlineSettings.getIndicatorParam15(), KlineSettings.getIndicatorParam16(), KlineSettings.getIndicatorParam17())
+                adapter.a(data)
+                adapter.a()
+                kLineChartView.d()
+                kLineChartView.m()
+            }
+        }
+    }
+
+    private fun subscribeCandles(candleType: CandleStick.Type) {
+        subscription = BFWS.getInstance(AppHolder.app).candle(symbol.symbol, candleType, object : BFWSDataListener<List<CandleStick>, CandleStick> {
+            override fun snapshot(data: List<CandleStick>) {
+
+            }
+
+            override fun update(data: CandleStick) {
+                adapter.a(this@ContractKchartModel.displayType, toEntity(data),
+                        KlineSettings.getIndicatorParam1(), KlineSettings.getIndicatorParam2(), KlineSettings.getIndicatorParam3(),
+                        KlineSettings.getIndicatorParam4(), KlineSettings.getIndicatorParam5(), KlineSettings.getIndicatorParam6(),
+                        KlineSettings.getIndicatorParam7(), KlineSettings.getIndicatorParam8(), KlineSettings.getIndicatorParam9(),
+                        KlineSettings.getIndicatorParam10(), KlineSettings.getIndicatorParam11(), KlineSettings.getIndicatorParam12(),
+                        KlineSettings.getIndicatorParam13(), KlineSettings.getIndicatorParam14(), KlineSettings.getIndicatorParam15(),
+                        KlineSettings.getIndicatorParam16(), KlineSettings.getIndicatorParam17())
+                onResult?.invoke(data.close)
+            }
+
+        })
+    }
+
+    private fun onLoadCandlesError(displayType: c_2, setAll: Boolean, throwable: Throwable) {
+        showCandles(displayType, null, setAll)
+        if (!TokenExpiryHandler.handleTokenExpiry(throwable)) {
+            ErrorToaster.show(throwable, activity, null)
+        }
+    }
+
+    private fun onFullScreenClick(instrument: Instrument) {
+        activity.startActivity<ContractKchartFullScreenActivity>()
+    }
+
+    private fun onDepthClick(view: View) {
+        kLineChartLayout.setVisibility(View.GONE)
+        depthChartView.setVisibility(View.VISIBLE)
+        depthTitleView.setVisibility(View.VISIBLE)
+        candleTime15m.setSelected(false)
+        candleTime1h.setSelected(false)
+        candleTime4h.setSelected(false)
+        candleTime1d.setSelected(false)
+        candleTimeMore.setSelected(false)
+        view.setSelected(true)
+
+    }
+
+    private fun onBackClick(instrument: Instrument) {
+        ActivityNavigator.openInstrument(activity, instrument)
+        activity.finish()
+
+    }
+
+    private  fun toEntity(it: CandleStick): KLineEntity {
+        return if (isDaily) {
+            KLineEntity(adapter.c(), BigDecimal(it.open), BigDecimal(it.high), BigDecimal(it.low), BigDecimal(it.close), BigDecimal(it.volume),
+                    AppUtils.formatDate(it.time.toLong()), Date(it.time.toLong()), AppTheme.manager.isAltColorScheme())
+        } else {
+            KLineEntity(adapter.c(), BigDecimal(it.open), BigDecimal(it.high), BigDecimal(it.low), BigDecimal(it.close), BigDecimal(it.volume),
+                    AppUtils.formatDateTime(it.time.toLong()), Date(it.time.toLong()), AppTheme.manager.isAltColorScheme())
+        }
+    }
+
+
+
+}

@@ -1,0 +1,25 @@
+package com.jaltano.ui.transfer
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.v
+import com.jaltano.otc.IOTCAccount
+
+class TransferHistoryPagerAdapter(
+    private val items: List<IOTCAccount>,
+    fm: FragmentManager
+) : v(fm) {
+    override fun getItem(position: Int): Fragment = getHistoryFragment(position)
+
+    /**
+     * Each call builds a new fragment keyed by the asset uuid; the account's other fields are not
+     * passed.
+     */
+    fun getHistoryFragment(position: Int): TransferHistoryFragment = TransferHistoryFragment.FACTORY.newInstance(items[position].assetUuid)
+
+    override fun getCount(): Int = items.size
+
+    override fun getPageTitle(position: Int): CharSequence {
+        return items[position].name
+    }
+}

@@ -1,0 +1,79 @@
+package com.jaltano.ui.wallet
+
+import android.annotation.SuppressLint
+import android.widget.ImageView
+import android.widget.TextView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import com.jaltano.app.FiatPriceManager
+import com.jaltano.app.PriceTextFormatter
+import com.jaltano.model.AccountBalance2
+import com.jaltano.util.formatTruncatedDecimal
+import com.jaltano.util.getStringRes
+import com.jaltano.util.loadCoinIcon
+import com.jaltano.util.pickByTheme
+import one.big.R
+import java.math.BigDecimal
+
+@SuppressLint("SetTextI18n")
+internal class AssetBalanceAdapter : BaseQuickAdapter<Any, BaseViewHolder>
+    (R.layout.row_currency_list) {
+    private var hidden = false
+    private var placeholder = true
+
+    override fun convert(holder: BaseViewHolder, item: Any) {
+        bindItem(holder, item as AccountBalance2)
+    }
+
+
+    fun setHidden(hidden: Boolean) {
+        this.hidden = hidden
+        notifyDataSetChanged()
+    }
+
+    @SuppressLint("SetTextI18n")
+    protected fun bindItem(helper:BaseViewHolder, item:AccountBalance2) {
+        if (this.placeholder) {
+            helper.setImageResource(R.id.assetIcon, R.drawable.coin_placeholder)
+            helper.setText(R.id.assetName, R.string.str_default_text)
+            helper.setText(R.id.availableCount, R.string.str_default_text)
+            helper.setText(R.id.frozenCount, R.string.str_default_text)
+            helper.setText(R.id.fiatCount, R.string.str_default_text)
+        } else {
+            helper.getView<ImageView>(R.id.assetIcon).loadCoinIcon(
+                    pickByTheme(item.asset.logo.defaultIcon, item.asset.logo.whiteIcon)
+            )
+            helper.setText(R.id.assetName, item.asset.name)
+            val available = BigDecimal(item.balance).subtract(BigDecimal(item.lockedBalance))
+            helper.setText(R.id.availableCount, available.formatTruncatedDecimal(item.asset.precision))
+            helper.setText(R.id.frozenCount, BigDecimal(item.lockedBalance).formatTruncatedDecimal(item.asset.precision))
+            item.estimatedBtc?.let {
+                val c = FiatPriceManager.convertAmount("", it)
+                if (c != null) {
+                    PriceTextFormatter.setPriceText( helper.getView<TextView>(R.id.fiatCount), c, false)
+                }
+                if (c == null) {
+                    helper.setText(R.id.fiatCount, R.string.str_default_text)
+                }
+            } ?: kotlin.run {
+                helper.setText(R.id.fiatCount, R.string.str_default_text)
+            }
+            helper.setText(R.id.fiatTitle, getStringRes(R.string.equivalent_str) + " (" + FiatPriceManager.getRequestKey() + ")")
+            if (this.hidden) {
+                helper.setText(R.id.availableCount, R.string.str_hide_text)
+                helper.setText(R.id.frozenCount, R.string.str_hide_text)
+                helper.setText(R.id.fiatCount, R.string.str_hide_text)
+            }
+        }
+    }
+
+    fun isPlaceholder(): Boolean {
+        return placeholder
+    }
+
+    fun setPlaceholder(placeholder: Boolean) {
+        this.placeholder = placeholder
+    }
+
+
+}

@@ -1,0 +1,70 @@
+package com.jaltano.ui.wallet
+
+import android.annotation.SuppressLint
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import com.jaltano.app.FiatPriceManager
+import com.jaltano.app.PriceTextFormatter
+import com.jaltano.model.BindingAssetBalance
+import com.jaltano.util.loadCoinIcon
+import one.big.R
+
+internal class ContractAccountAdapter2 : BaseQuickAdapter<Any, BaseViewHolder>(R.layout.row_currency_list) {
+    private var hidden = false
+    private var placeholder = true
+
+    override fun convert(holder: BaseViewHolder, item: Any) {
+        bindItem(holder, item as BindingAssetBalance)
+    }
+
+    fun setHidden(hidden: Boolean) {
+        this.hidden = hidden
+        notifyDataSetChanged()
+    }
+    @SuppressLint("SetTextI18n")
+    protected fun bindItem(helper:BaseViewHolder, item:BindingAssetBalance) {
+        helper.setGone(R.id.frozenLayout,false)
+        if (this.placeholder) {
+            helper.setImageResource(R.id.assetIcon, R.drawable.coin_placeholder)
+            helper.setText(R.id.assetName, R.string.str_default_text)
+            helper.setText(R.id.availableCount, R.string.str_default_text)
+            helper.setText(R.id.frozenCount, R.string.str_default_text)
+            helper.setText(R.id.fiatCount, R.string.str_default_text)
+        } else {
+            (helper.getView<View>(R.id.assetIcon) as? ImageView)?.loadCoinIcon(item.mixinAsset.iconUrl)
+            helper.setText(R.id.assetName, item.mixinAsset.name)
+            helper.setText(R.id.availableCount, item.balance)
+            item.estimatedBtc?.let {
+                val c = FiatPriceManager.convertAmount("", it)
+                if (c != null) {
+                    PriceTextFormatter.setPriceText(helper.getView<TextView>(R.id.fiatCount), c, false)
+                }
+                if (c == null) {
+                    helper.setText(R.id.fiatCount, R.string.str_default_text)
+                }
+            } ?: kotlin.run {
+                helper.setText(R.id.fiatCount, R.string.str_default_text)
+            }
+            helper.setText(R.id.fiatTitle, mContext.getString(R.string.equivalent_str) + " (" + FiatPriceManager.getRequestKey() + ")")
+            if (this.hidden) {
+                helper.setText(R.id.availableCount, R.string.str_hide_text)
+                helper.setText(R.id.frozenCount, R.string.str_hide_text)
+                helper.setText(R.id.fiatCount, R.string.str_hide_text)
+            }
+        }
+    }
+
+
+    fun isPlaceholder(): Boolean {
+        return placeholder
+    }
+
+    fun setPlaceholder(placeholder: Boolean) {
+        this.placeholder = placeholder
+    }
+
+
+}

@@ -1,0 +1,28 @@
+package com.jaltano.ui.wallet
+
+import android.os.Bundle
+import com.jaltano.fragment.AbsFragment
+import one.big.R
+
+class MaintainModuleFragment : AbsFragment(), Refreshable {
+
+    override fun k(bundle: Bundle?) {
+        super.k(bundle)
+
+    }
+
+
+
+    override fun getLayoutId(): Int {
+        return R.layout.fragment_maintain_module
+    }
+
+    /**
+     * Nothing to reload; this fragment only shows its layout.
+     */
+    override fun refresh() {
+
+    }
+
+
+}

@@ -1,0 +1,5 @@
+package com.jaltano.ui.wallet
+
+interface Refreshable {
+    fun refresh()
+}

@@ -1,0 +1,67 @@
+package com.jaltano.ui.wallet
+
+import android.app.Activity
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+import com.c.a.g
+import com.jaltano.account.event.TokenRefreshEvent
+import com.jaltano.app.AppSettingsCache
+import com.jaltano.util.ActivityNavigator
+import com.jaltano.util.LanguageUtils
+import one.big.R
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+
+class WalletAccountTipController(val fragment: Fragment) : LifecycleObserver {
+
+    private var tipView: View?
+
+    init {
+        fragment.lifecycle.a(this)
+        // tipView is null if the fragment has no view or the layout lacks walletTipLayout. The tip
+        // always starts hidden.
+        tipView = fragment.M()?.findViewById<View>(R.id.walletTipLayout)?.also {
+            it.findViewById<View>(R.id.tipLayout).setOnClickListener {
+                // The article path depends on locale: zh-cn for the default locale, en-us
+                // otherwise. The domain is read at click time, so current settings apply.
+                val url = if (LanguageUtils.isDefaultLocale())
+                    "https://${AppSettingsCache.instance.getZendeskDomain()}/hc/zh-cn/articles/900004169946"
+                else
+                    "https://${AppSettingsCache.instance.getZendeskDomain()}/hc/en-us/articles/900004169946"
+                ActivityNavigator.openWebUrl(fragment.u() as Activity, url)
+            }
+            it.findViewById<View>(R.id.closeIv).setOnClickListener {
+                g.a("show_wallet_account_tip", false)
+                EventBus.a().c(TokenRefreshEvent())
+            }
+            it.visibility = View.GONE
+        }
+
+    }
+
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
+    fun onFragmentCreate() {
+        EventBus.a().a(this)
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    fun onFragmentDestroy() {
+        EventBus.a().b(this)
+    }
+
+    /**
+     * Any TokenRefreshEvent hides the tip, whatever its source. The safe call covers a missing
+     * tipView.
+     */
+    @Subscribe
+    fun onWalletAccountTipHideEvent(event: TokenRefreshEvent) {
+        tipView?.visibility = View.GONE
+    }
+
+    companion object
+
+}

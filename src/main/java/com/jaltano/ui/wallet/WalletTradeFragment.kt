@@ -1,0 +1,107 @@
+package com.jaltano.ui.wallet
+
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
+import com.jaltano.account.session.AccountSessionManager
+import com.jaltano.fragment.AbsFragment
+import com.jaltano.model.Asset2
+import com.jaltano.ui.AccountTabView
+import com.jaltano.util.AppUtils
+import one.big.R
+
+class WalletTradeFragment : AbsFragment(), Refreshable {
+
+    private var resumed = false
+
+    private val tabEntries by lazy { AccountTabs.loadTabs() }
+    private val pagerAdapter by lazy { TabPagerAdapter() }
+    private val pageFragments = linkedMapOf<Int, Refreshable>()
+
+    private inner class TabPagerAdapter : FragmentPagerAdapter(childFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+        override fun getItem(position: Int): Fragment {
+            return when (tabEntries[position].first) {
+                Asset2.AssetType.SPOT -> AssetListFragment.newInstance(Asset2.AssetType.SPOT).also {
+                    pageFragments[position] = it
+                }
+                Asset2.AssetType.MARGIN -> MarginAccountListFragment().also { pageFragments[position] = it }
+                Asset2.AssetType.CONTRACT -> ContractAccountsFragment().also{ pageFragments[position] = it }
+                Asset2.AssetType.OTC -> AssetListFragment.newInstance(Asset2.AssetType.OTC).also {
+                    pageFragments[position] = it
+                }
+                else -> Fragment()
+            }
+        }
+
+        override fun getCount(): Int {
+            return tabEntries.size
+        }
+    }
+
+    override fun getLayoutId(): Int {
+        return R.layout.fragment_wallet_trade
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+
+        requireView().findViewById<ViewPager>(R.id.viewPager).let {
+            it.adapter = pagerAdapter
+            it.addOnPageChangeListener(PageSelectListener(it, this))
+        }
+        requireView().findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(requireView().findViewById(R.id.viewPager))
+        tabEntries.forEachIndexed { index, (_, nameRes) ->
+            requireView().findViewById<TabLayout>(R.id.tabLayout).getTabAt(index)!!
+                    .customView = AccountTabView(parentAct).apply { setText(nameRes) }
+        }
+        WalletAccountTipController(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        resumed = true
+    }
+
+    override fun onPause() {
+        super.onPause()
+        resumed = false
+    }
+
+    override fun refresh() {
+        if (resumed && activity != null) {
+            pageFragments[requireView().findViewById<ViewPager>(R.id.viewPager).currentItem]?.refresh()
+        }
+    }
+
+    class PageSelectListener(private val pager: ViewPager, private val fragment: WalletTradeFragment) : ViewPager.SimpleOnPageChangeListener() {
+        override fun onPageSelected(position: Int) {
+            pager.offscreenPageLimit = 4
+            AppUtils.hideKeyboard(fragment.activity)
+            fragment.pageFragments[position]?.refresh()
+        }
+    }
+
+    private object AccountTabs {
+        fun loadTabs(): List<Pair<Asset2.AssetType, Int>> {
+
+            val hasCustomer = AccountSessionManager.getInstance().hasCustomerFlag()
+            val contractRes = R.string.wallet_account_tab_contract
+            val spotRes = R.string.wallet_account_tab_spot
+            return when {
+                hasCustomer -> listOf(
+                    Asset2.AssetType.SPOT to spotRes,
+                    Asset2.AssetType.CONTRACT to contractRes
+                )
+                else -> listOf(
+                    Asset2.AssetType.SPOT to spotRes,
+                    Asset2.AssetType.MARGIN to R.string.wallet_account_tab_margin,
+                    Asset2.AssetType.CONTRACT to contractRes,
+                    Asset2.AssetType.OTC to R.string.wallet_account_tab_otc
+
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.jaltano.ui.withdraw
+
+/**
+ * Single-method contract: implementers return their id as a String.
+ */
+interface HasAddressId {
+    fun id(): String
+}

@@ -1,0 +1,41 @@
+package com.jaltano.util
+
+import android.content.Context
+import android.hardware.fingerprint.FingerprintManager
+import android.os.Build
+
+class FingerprintHelper {
+    companion object {
+
+        fun isHardwareAvailable(context: Context): Boolean {
+            var result = false
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                val s = context.getSystemService(Context.FINGERPRINT_SERVICE)
+                if (s != null) {
+                    try {
+                        result = (s as FingerprintManager).isHardwareDetected
+                    } catch (e: Exception) {
+                    }
+
+                }
+            }
+            return result
+        }
+
+        fun hasEnrolledFingerprints2(context: Context): Boolean {
+            var result = false
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                val s = context.getSystemService(Context.FINGERPRINT_SERVICE)
+                if (s != null) {
+                    try {
+                        result = (s as FingerprintManager).hasEnrolledFingerprints()
+                    } catch (e: Exception) {
+                    }
+
+                }
+            }
+            return result
+        }
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.jaltano.util;
+
+public class LogUtils {
+
+  public static void logMessage(String key, String message) {
+  }
+}

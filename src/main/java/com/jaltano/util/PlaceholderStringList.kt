@@ -1,0 +1,26 @@
+package com.jaltano.util
+
+object PlaceholderStringList {
+    val items = listOf<String>(
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            ""
+    )
+}
