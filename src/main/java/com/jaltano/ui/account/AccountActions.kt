@@ -20,7 +20,7 @@ import android.view.View
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
-import com.c.a.g
+import com.orhanobut.hawk.Hawk
 import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentation
 import com.jaltano.ui.index.contract.ContractAmountInputView
 import com.jaltano.ui.index.contract.UnitChangeDialog
@@ -55,8 +55,8 @@ import com.jaltano.otc.OTCApiException
 import com.jaltano.util.ErrorToaster
 import com.jaltano.util.FingerprintHelper
 import com.jaltano.util.RsaUtils
-import com.jaltano.util.formatScale
-import com.jaltano.util.sDot
+import com.jaltano.util.formatTruncated
+import com.jaltano.util.truncateScale
 
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -114,16 +114,16 @@ private fun sendLogin(
     nationalCode: String?,
     observer: SingleEmitter<VerificationResult>
 ) {
-    val it = JaltanoApi.getInstance().login(
+    val it = JaltanoApi.getInstance().getBankAccount(
         quid,
         LoginRequest.LoginRequestBuilder()
-            .identity(identity)
-            .password(password)
-            .encryptPassword(encryptPassword)
-            .twoFactorChannel(twoFaChannel)
-            .twoFactorCode(otp)
-            .verifyToken(verifyToken)
-            .nationalCode(nationalCode)
+            .setIdentity(identity)
+            .setPassword(password)
+            .setEncryptedPassword(encryptPassword)
+            .setTwoFaChannel(twoFaChannel)
+            .setTwoFaCode(otp)
+            .setUnusualVerificationToken(verifyToken)
+            .setNationCode(nationalCode)
             .build()
     )
 
@@ -137,9 +137,9 @@ private fun sendLogin(
  */
 fun fetchRecords(
     type: CreateSendVerificationCodeInput.VerificationCodeType
-): Observable<List<VerificationResult.VerifyMethod>> {
-    return Single.create<List<VerificationResult.VerifyMethod>> { emitter ->
-        val it = JaltanoApi.getInstance().getVerifyMethods(type, null, null)
+): Observable<List<VerificationResult.VerificationChannel>> {
+    return Single.create<List<VerificationResult.VerificationChannel>> { emitter ->
+        val it = JaltanoApi.getInstance().getReferrals(type, null, null)
 
         when {
             !emitter.isDisposed -> emitter.onSuccess(it)
@@ -151,7 +151,7 @@ fun fetchRecords(
  * 发送
  */
 fun sendChannelRequest(
-    channel: CreateSendVerificationCodeInput.Channel,
+    channel: CreateSendVerificationCodeInput.VerificationChannel,
     type: CreateSendVerificationCodeInput.VerificationCodeType,
     email: String? = null,
     nationalCode: String? = null,
@@ -160,15 +160,15 @@ fun sendChannelRequest(
     quid: String? = null
 ): Observable<Any> {
     return Single.create<Any> { emitter ->
-        JaltanoApi.getInstance().sendVerificationCode(
+        JaltanoApi.getInstance().updateSettings(
             quid,
             CreateSendVerificationCodeInput.CreateSendVerificationCodeInputBuilder()
-                .channel(channel)
-                .type(type)
-                .email(email)
-                .nationalCode(nationalCode)
-                .phoneNumber(phoneNumber)
-                .otp(otp)
+                .withChannel(channel)
+                .withType(type)
+                .withEmail(email)
+                .withNationCode(nationalCode)
+                .withMobile(phoneNumber)
+                .withToken(otp)
                 .build()
         )
 
@@ -189,20 +189,20 @@ fun submitChannelRequest(
     quid: String? = null
 ): Observable<Any> {
     return Single.create<Any> { emitter ->
-        JaltanoApi.getInstance().submitVerificationCode(
+        JaltanoApi.getInstance().updateProfileSettings(
             quid,
             CreateSendVerificationCodeInput.CreateSendVerificationCodeInputBuilder()
-                .type(type)
-                .nationalCode(nationalCode)
-                .phoneNumber(phoneNumber)
-                .otp(otp)
+                .withType(type)
+                .withNationCode(nationalCode)
+                .withMobile(phoneNumber)
+                .withToken(otp)
                 .build()
         )
 
         when {
             !emitter.isDisposed -> emitter.onSuccess("success")
         }
-    }.toObservable().b(Schedulers.b()).a(AndroidSchedulers.mainThread())
+    }.toObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 }
 
 /**
@@ -223,13 +223,13 @@ fun verifyOtp(
     phoneNumber: String? = null
 ): Observable<AccessToken> {
     return Single.create<AccessToken> { emitter ->
-        val it = JaltanoApi.getInstance().verifyCode(
+        val it = JaltanoApi.getInstance().getSecurityInfo(
             VerifyCodeInput.VerifyCodeInputBuilder()
-                .scene(type)
-                .code(code)
-                .email(email)
-                .nationalCode(nationalCode)
-                .phoneNumber(phoneNumber)
+                .withType(type)
+                .withCode(code)
+                .withEmail(email)
+                .withNationCode(nationalCode)
+                .withMobile(phoneNumber)
                 .build()
         )
 
@@ -263,16 +263,16 @@ fun register(
     inviteCode: String?
 ): Observable<TokenResult> {
     return Single.create<TokenResult> { emitter ->
-        val it = JaltanoApi.getInstance().register(
+        val it = JaltanoApi.getInstance().getPaymentMethod(
             RegisterInput.RegisterInputBuilder()
-                .type(type)
-                .email(email)
-                .nationalCode(nationalCode)
-                .phoneNumber(phoneNumber)
-                .password(password)
-                .encryptPassword(encryptPassword)
-                .verifyToken(verifyToken)
-                .inviteCode(inviteCode)
+                .withRegisterType(type)
+                .withEmail(email)
+                .withNationCode(nationalCode)
+                .withMobile(phoneNumber)
+                .withPassword(password)
+                .withEncryptedPassword(encryptPassword)
+                .withVerificationToken(verifyToken)
+                .withInvitationCode(inviteCode)
                 .build()
         )
 
@@ -290,12 +290,12 @@ fun register(
  */
 fun fetchUserInfo(refresh: Boolean = false): Observable<UserProfile> {
     return Single.create<UserProfile> { emitter ->
-        val it = JaltanoApi.getInstance().getCustomer()
+        val it = JaltanoApi.getInstance().getAccount()
 
         when {
             !emitter.isDisposed -> emitter.onSuccess(it)
         }
-    }.a(AndroidSchedulers.mainThread()).map {
+    }.observeOn(AndroidSchedulers.mainThread()).map {
         when {
             refresh -> AccountSessionManager.getInstance().saveAccount(AccountCredentials(it, JaltanoConfig.getAuthToken()))
         }
@@ -311,7 +311,7 @@ fun fetchUserInfo(refresh: Boolean = false): Observable<UserProfile> {
  */
 fun fetchAccountSecret(): Observable<SecretResponse> {
     return Single.create<SecretResponse> { emitter ->
-        val it = JaltanoApi.getInstance().getOtpSecret()
+        val it = JaltanoApi.getInstance().getNotifications()
 
         when {
             !emitter.isDisposed -> emitter.onSuccess(it)
@@ -335,12 +335,12 @@ fun bindOtp(
     otpCode: String
 ): Observable<String> {
     return Single.create<String> { emitter ->
-        JaltanoApi.getInstance().setOtp(
+        JaltanoApi.getInstance().createItem(
             SetOtpInput.SetOtpInputBuilder()
-                .twoFactorChannel(channel)
-                .twoFactorCode(twoFactorCode)
-                .secret(secret)
-                .otpCode(otpCode)
+                .withTwoFaChannel(channel)
+                .withTwoFaCode(twoFactorCode)
+                .withSecret(secret)
+                .withOtpCode(otpCode)
                 .build()
         )
 
@@ -359,7 +359,7 @@ fun bindOtp(
 fun fetchOrderDetail(orderSerial: String): Observable<Array<Any>> {
     return Single.create<Array<Any>> { emitter ->
         val it = JaltanoConfig.getOtcApi().getOrderDetail(orderSerial)
-        val markets = JaltanoApi.getInstance().getOTCMarkets(true)
+        val markets = JaltanoApi.getInstance().getMarkets(true)
 
         when {
             !emitter.isDisposed -> emitter.onSuccess(arrayOf<Any>(it, markets))
@@ -428,7 +428,7 @@ private fun updateLoginStatusSync(
     } catch (e: java.lang.Exception) {
         when (e) {
             is OTCApiException -> when {
-                (e.getErrorCode() == 400001 || e.getErrorCode() == 400002) && AccountSessionManager.getInstance()
+                (e.errorCode == 400001 || e.errorCode == 400002) && AccountSessionManager.getInstance()
                     .isLogin() -> {
                     AccountSessionManager.getInstance().updateOtcLoginStatus(null, true)
 
@@ -449,7 +449,7 @@ private fun updateLoginStatusSync(
  * @return the file
  */
 fun createCacheTempFile(): File {
-    val file = File("" + AppHolder.getApp().getCacheDir() + File.separator + "")
+    val file = File("" + AppHolder.app.getCacheDir() + File.separator + "")
     file.mkdirs()
     return File.createTempFile("", ".jpg", file)
 }
@@ -530,7 +530,7 @@ fun sendUploadImage(reqId: String, type: PhotoSide, file: File): Observable<Any>
     return Single.create<Any> { emitter ->
         val compressed = compressImage(file)
 
-        JaltanoApi.getInstance().uploadKycImage(
+        JaltanoApi.getInstance().uploadFile(
             RequestBody.create(
                 "text/plain".toMediaTypeOrNull(),
                 when (type) {
@@ -566,15 +566,15 @@ fun changePin(
     twoFactorCode: String
 ): Observable<Any> {
     val input = ModifyAssetPinInput.ModifyAssetPinInputBuilder()
-        .originPin(originAssetPin)
-        .encryptOriginPin(when {
+        .withOldAssetPin(originAssetPin)
+        .withEncryptedOldAssetPin(when {
             originAssetPin == null -> null
             else -> originAssetPin.encryptData()
         })
-        .newPin(newPin)
-        .encryptNewPin(newPin.encryptData())
-        .twoFactorChannel(twoFactorChannel)
-        .twoFactorCode(twoFactorCode)
+        .withAssetPin(newPin)
+        .withEncryptedAssetPin(newPin.encryptData())
+        .withTwoFaChannel(twoFactorChannel)
+        .withTwoFaCode(twoFactorCode)
         .build()
 
     return Single.create<Any> { observer ->
@@ -595,8 +595,8 @@ private fun sendChangePin(
     observer: SingleEmitter<Any>
 ) {
     when {
-        originAssetPin == null -> JaltanoApi.getInstance().setAssetPin(input)
-        else -> JaltanoApi.getInstance().modifyAssetPin(input)
+        originAssetPin == null -> JaltanoApi.getInstance().enableTwoFactor(input)
+        else -> JaltanoApi.getInstance().disableTwoFactor(input)
     }
 
     when {
@@ -620,12 +620,12 @@ fun bindEmail(
     twoFactorCode: String
 ): Observable<Any> {
     return Single.create<Any> { emitter ->
-        JaltanoApi.getInstance().bindEmail(
+        JaltanoApi.getInstance().submitAuth(
             EmailTwoFaVerifyRequest.EmailTwoFaVerifyRequestBuilder()
-                .email(email)
-                .verifyCode(verifyCode)
-                .twoFactorChannel(channel)
-                .twoFactorCode(twoFactorCode)
+                .setEmail(email)
+                .setVerificationCode(verifyCode)
+                .setTwoFaChannel(channel)
+                .setTwoFaCode(twoFactorCode)
                 .build()
         )
 
@@ -653,13 +653,13 @@ fun bindPhone(
     twoFactorCode: String
 ): Observable<Any> {
     return Single.create<Any> { emitter ->
-        JaltanoApi.getInstance().bindPhone(
+        JaltanoApi.getInstance().submitAuthCode(
             MobileTwoFaVerifyRequest.MobileTwoFaVerifyRequestBuilder()
-                .phone(phone)
-                .nationCode(nationCode)
-                .verifyCode(verifyCode)
-                .twoFactorChannel(channel)
-                .twoFactorCode(twoFactorCode)
+                .setMobile(phone)
+                .setNationCode(nationCode)
+                .setVerificationCode(verifyCode)
+                .setTwoFaChannel(channel)
+                .setTwoFaCode(twoFactorCode)
                 .build()
         )
 
@@ -712,7 +712,7 @@ fun compressImageToCache(file: File): File {
  * @return the file
  */
 fun createCacheImageFile(): File {
-    val file = File("" + AppHolder.getApp().getCacheDir() + File.separator + "")
+    val file = File("" + AppHolder.app.getCacheDir() + File.separator + "")
     file.mkdirs()
     return File.createTempFile("", ".jpg", file)
 }
@@ -727,7 +727,7 @@ fun createCacheImageFile(): File {
  */
 @Throws(InterruptedException::class, ExecutionException::class)
 fun downloadImage(url: String): File {
-    return Glide.with(AppHolder.getApp() as Context).j().load(url).b().get()
+    return Glide.with(AppHolder.app as Context).downloadOnly().load(url).submit().get()
 }
 
 /**
@@ -759,7 +759,7 @@ fun formatAmount(number: BigDecimal, scale: Int): String {
  * @return the encrypted string
  */
 fun String.encryptData(): String {
-    return RsaUtils.getDefaultEncryptData(this)
+    return RsaUtils.encryptRsa(this)
 }
 
 /**
@@ -774,7 +774,7 @@ fun fetchAssetDetail(assetUuid: String): Observable<QuotaLimit> {
         when {
             !emitter.isDisposed -> emitter.onSuccess(details)
         }
-    }.toObservable().b(Schedulers.b()).a(AndroidSchedulers.mainThread())
+    }.toObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 }
 
 /**
@@ -794,7 +794,7 @@ fun checkOtcLogin(readyAction: (() -> Unit)? = null, errorAction: ((Throwable) -
             when {
                 !emitter.isDisposed -> emitter.onSuccess(status)
             }
-        }.toObservable().b(Schedulers.b()).a(AndroidSchedulers.mainThread()).subscribe({
+        }.toObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
             AccountSessionManager.getInstance().updateOtcLoginStatus(it, false)
 
             JaltanoConfig.setOtcToken(it.getToken())
@@ -819,7 +819,7 @@ fun isLoginSecured(act: Activity, nextTask: (() -> Unit)? = null): Boolean {
     var isSupportFingerprint = false
     if (isKeyguardSecure) {
         isSupportFingerprint =
-            FingerprintHelper.isHardwareDetected(act) && FingerprintHelper.hasEnrolledFingerprints(act)
+            FingerprintHelper.isHardwareAvailable(act) && FingerprintHelper.hasEnrolledFingerprints2(act)
     }
     val isLockEnabled = AccountSessionManager.getInstance().isLockEnabled()
     if (AccountSessionManager.getInstance().isLogin()) {
@@ -827,7 +827,7 @@ fun isLoginSecured(act: Activity, nextTask: (() -> Unit)? = null): Boolean {
             nextTask?.invoke()
             return true
         } else {
-            val isGesture = g.b("isGesture", false) as Boolean
+            val isGesture = Hawk.get("isGesture", false) as Boolean
             if (isGesture) {
                 act.startActivity(
                     Intent(
@@ -845,7 +845,7 @@ fun isLoginSecured(act: Activity, nextTask: (() -> Unit)? = null): Boolean {
             }
         }
     } else {
-        AccountNavigator.startLogin(act)
+        AccountNavigator.redirectToLogin(act)
     }
     return false
 }
@@ -854,23 +854,23 @@ fun fetchUserSettings(activity: Activity, callback: (info: RemainTimesInfo) -> U
     val progressDialog = LoadingDialog(activity)
     progressDialog.setCanceledOnTouchOutside(false)
     Single.create<RemainTimesInfo> { emitter ->
-        val quota = JaltanoApi.getInstance().getRemainTimes()
+        val quota = JaltanoApi.getInstance().getFeeSchedule()
         when {
             !emitter.isDisposed -> emitter.onSuccess(quota)
         }
-    }.toObservable().b(Schedulers.b())
-        .a(AndroidSchedulers.mainThread()).doOnSubscribe { disposable ->
+    }.toObservable().subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { disposable ->
             progressDialog.show()
             progressDialog.setOnCancelListener(DialogInterface.OnCancelListener {
                 if (!disposable.isDisposed) {
                     disposable.dispose()
                 }
             })
-        }.a({ progressDialog.dismiss() })
+        }.doFinally({ progressDialog.dismiss() })
         .subscribe(Consumer {
             callback.invoke(it)
         }, Consumer {
-            if (!TokenExpiryHandler.handleTokenExpired(it))
+            if (!TokenExpiryHandler.handleTokenExpiry(it))
                 ErrorToaster.showError(it, activity, null)
         })
 }
@@ -910,14 +910,14 @@ fun linkifyPhone(activity: Activity, textView: TextView, text: String) {
  * Whether the primary unit is CONTRACT.
  */
 fun isPrimaryContractMode(): Boolean {
-    return UnitChangeDialog.getPrimaryUnit() == ContractAmountInputView.UnitType.CONTRACT
+    return UnitChangeDialog.getAmountType() == ContractAmountInputView.UnitType.CONTRACT
 }
 
 /**
  * Whether the secondary unit is CONTRACT.
  */
 fun isSecondaryContractMode(): Boolean {
-    return UnitChangeDialog.getSecondaryUnit() == ContractAmountInputView.UnitType.CONTRACT
+    return UnitChangeDialog.getCoinAmountType() == ContractAmountInputView.UnitType.CONTRACT
 }
 
 /**
@@ -927,8 +927,8 @@ fun fetchUserInfo(act: BaseActivity, nextTask: ((user: UserProfile) -> Unit)? = 
     val progressDialog = LoadingDialog(act)
     progressDialog.setCanceledOnTouchOutside(false)
     act.addDisposable(fetchUserInfo(false)
-        .b(Schedulers.b())
-        .a(AndroidSchedulers.mainThread())
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .doOnSubscribe { disposable ->
             progressDialog.show()
             progressDialog.setOnCancelListener(DialogInterface.OnCancelListener {
@@ -940,19 +940,19 @@ fun fetchUserInfo(act: BaseActivity, nextTask: ((user: UserProfile) -> Unit)? = 
             nextTask?.invoke(customer)
             if (customer.mobile.isNullOrBlank()) {
                 act.addDisposable(fetchRecords(CreateSendVerificationCodeInput.VerificationCodeType.bind_mobile)
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe { disposable ->
                         progressDialog.setOnCancelListener(DialogInterface.OnCancelListener {
                             if (!disposable.isDisposed) {
                                 disposable.dispose()
                             }
                         })
-                    }.a({ progressDialog.dismiss() })
+                    }.doFinally({ progressDialog.dismiss() })
                     .subscribe(Consumer {
                         act.startActivity<BindEmailPhoneActivity>()
                     }, Consumer {
-                        if (!TokenExpiryHandler.handleTokenExpired(it))
+                        if (!TokenExpiryHandler.handleTokenExpiry(it))
                             ErrorToaster.showError(it, act, "")
                     }))
             } else {
@@ -960,7 +960,7 @@ fun fetchUserInfo(act: BaseActivity, nextTask: ((user: UserProfile) -> Unit)? = 
             }
         }, Consumer {
             progressDialog.dismiss()
-            if (!TokenExpiryHandler.handleTokenExpired(it))
+            if (!TokenExpiryHandler.handleTokenExpiry(it))
                 ErrorToaster.showError(it, act, "")
         }))
 }
@@ -969,21 +969,21 @@ fun getStringOrDefault(str: String, defaultStr: String): String {
     return when {
         str.isBlank() -> null
         else -> str
-    }?.let { it.formatScale(8, false) } ?: defaultStr
+    }?.let { it.formatTruncated(8, false) } ?: defaultStr
 }
 
-fun formatScaled(decimal: BigDecimal): String = decimal.sDot(8).toPlainString()
+fun formatScaled(decimal: BigDecimal): String = decimal.truncateScale(8).toPlainString()
 
 fun withdraw(act: BaseActivity, guid: String, nextTask: (() -> Unit)? = null) {
     val progressDialog = LoadingDialog(act)
     progressDialog.setCanceledOnTouchOutside(false)
     act.addDisposable(Single.create<Any> { emitter ->
-        JaltanoApi.getInstance().withdraw(guid)
+        JaltanoApi.getInstance().deleteTag(guid)
         when {
             !emitter.isDisposed -> emitter.onSuccess("success")
         }
-    }.toObservable().b(Schedulers.b())
-        .a(AndroidSchedulers.mainThread())
+    }.toObservable().subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .doOnSubscribe { disposable ->
             progressDialog.show()
             progressDialog.setOnCancelListener(DialogInterface.OnCancelListener {
@@ -992,7 +992,7 @@ fun withdraw(act: BaseActivity, guid: String, nextTask: (() -> Unit)? = null) {
                 }
             })
         }
-        .a({ progressDialog.dismiss() })
+        .doFinally({ progressDialog.dismiss() })
         .subscribe(Consumer {
             nextTask?.invoke()
         }, Consumer {
@@ -1000,7 +1000,7 @@ fun withdraw(act: BaseActivity, guid: String, nextTask: (() -> Unit)? = null) {
         }))
 }
 
-fun isRoeMarkPriceEnabled(): Boolean = "contract_roe_mark_price" == g.b("contract_roe_base_unit", "contract_roe_mark_price")
+fun isRoeMarkPriceEnabled(): Boolean = "contract_roe_mark_price" == Hawk.get("contract_roe_base_unit", "contract_roe_mark_price")
 
 
 fun isKycPassed(): Boolean {
@@ -1032,4 +1032,244 @@ fun checkLoginSecured(act: Activity): Boolean {
 
 fun refreshOtcLoginStatus(token: String) {
     refreshLoginStatus(token)
+}
+
+/**
+ * Runs [nextTask] once the login is secured (logged in, app lock passed); otherwise opens the
+ * lock verification or the login page.
+ */
+fun checkSecurityAndLogin(act: Activity, nextTask: () -> Unit) {
+    isLoginSecured(act, nextTask)
+}
+
+/**
+ * Same check as [isLoginSecured] without a follow-up task.
+ */
+fun checkLogin(act: Activity): Boolean {
+    return isLoginSecured(act)
+}
+
+/**
+ * Logs in to OTC when required and then runs [readyAction]; errors go to [errorAction].
+ */
+fun loginOtc(readyAction: (() -> Unit)? = null, errorAction: ((Throwable) -> Unit)? = null): Disposable {
+    return checkOtcLogin(readyAction, errorAction)
+}
+
+/**
+ * Whether the OTC user has finished the OTC set-up (name and phone initialised).
+ */
+fun isOtcUserActive(): Boolean {
+    val session = AccountSessionManager.getInstance()
+    if (!session.isLogin()) return false
+    val status: IOTCLoginStatus = session.otcLoginStatus ?: return false
+    return !status.shouldInitName && !status.shouldInitPhone
+}
+
+/**
+ * Sends the reset-password verification code to the email or the phone given as identity.
+ */
+fun sendResetPassword(
+    channel: CreateSendVerificationCodeInput.VerificationChannel,
+    type: CreateSendVerificationCodeInput.VerificationCodeType,
+    nation_code: String?,
+    identity: String,
+    integration_identity: String? = null,
+    turingTokenResponse: String? = null
+): Observable<Any> {
+    val isEmail = channel == CreateSendVerificationCodeInput.VerificationChannel.EMAIL
+    return sendChannelRequest(
+        channel,
+        type,
+        email = if (isEmail) identity else null,
+        nationalCode = if (isEmail) null else nation_code,
+        phoneNumber = if (isEmail) null else identity,
+        otp = integration_identity?.takeIf { it.isNotBlank() && it != identity },
+        quid = turingTokenResponse?.takeIf { it.isNotBlank() }
+    )
+}
+
+/**
+ * Callers' entry point: `AccountActions.x(...)` from Kotlin and Java. Each member hands over to the
+ * file's function of the same job.
+ */
+object AccountActions {
+    @JvmStatic
+    fun checkSecurityAndLogin(act: Activity, nextTask: () -> Unit) = com.jaltano.ui.account.checkSecurityAndLogin(act, nextTask)
+
+    @JvmStatic
+    @JvmOverloads
+    fun isLoginSecured(act: Activity, nextTask: (() -> Unit)? = null): Boolean = com.jaltano.ui.account.isLoginSecured(act, nextTask)
+
+    @JvmStatic
+    fun isPrimaryContractMode(): Boolean = com.jaltano.ui.account.isPrimaryContractMode()
+
+    @JvmStatic
+    fun isSecondaryContractMode(): Boolean = com.jaltano.ui.account.isSecondaryContractMode()
+
+    @JvmStatic
+    fun getStringOrDefault(str: String, defaultStr: String): String = com.jaltano.ui.account.getStringOrDefault(str, defaultStr)
+
+    /** Sends a verification code over [channel]; [gt3Validation] is the captcha header value. */
+    @JvmStatic
+    fun submitChannelRequest(
+        channel: CreateSendVerificationCodeInput.VerificationChannel,
+        type: CreateSendVerificationCodeInput.VerificationCodeType,
+        email: String? = null,
+        nationCode: String? = null,
+        phone: String? = null,
+        token: String? = null,
+        gt3Validation: String? = null
+    ): Observable<Any> = sendChannelRequest(channel, type, email, nationCode, phone, token, gt3Validation)
+
+    /** Requests a voice verification code. */
+    @JvmStatic
+    fun postTypeRequest(
+        type: CreateSendVerificationCodeInput.VerificationCodeType,
+        nationCode: String? = null,
+        phone: String? = null,
+        token: String? = null,
+        gt3Validation: String? = null
+    ): Observable<Any> = com.jaltano.ui.account.submitChannelRequest(type, nationCode, phone, token, gt3Validation)
+
+    @JvmStatic
+    fun requestVerificationCode(
+        channel: CreateSendVerificationCodeInput.VerificationChannel,
+        type: CreateSendVerificationCodeInput.VerificationCodeType
+    ): Observable<Any> = sendChannelRequest(channel, type)
+
+    @JvmStatic
+    fun requestVerification(type: CreateSendVerificationCodeInput.VerificationCodeType): Observable<List<VerificationResult.VerificationChannel>> = fetchRecords(type)
+
+    @JvmStatic
+    fun fetchVerificationChannels(type: CreateSendVerificationCodeInput.VerificationCodeType): Observable<List<VerificationResult.VerificationChannel>> = fetchRecords(type)
+
+    @JvmStatic
+    fun fetchRecords(type: CreateSendVerificationCodeInput.VerificationCodeType): Observable<List<VerificationResult.VerificationChannel>> = com.jaltano.ui.account.fetchRecords(type)
+
+    @JvmStatic
+    fun encryptData(data: String): String = data.encryptData()
+
+    @JvmStatic
+    fun encryptPin(pin: String): String = pin.encryptData()
+
+    @JvmStatic
+    @JvmOverloads
+    fun fetchCustomer(refresh: Boolean = false): Observable<UserProfile> = fetchUserInfo(refresh)
+
+    @JvmStatic
+    @JvmOverloads
+    fun formatAmount(number: BigDecimal, scale: Int = 8): String = com.jaltano.ui.account.formatAmount(number, scale)
+
+    @JvmStatic
+    fun formatScaled(decimal: BigDecimal): String = com.jaltano.ui.account.formatScaled(decimal)
+
+    @JvmStatic
+    @JvmOverloads
+    fun refreshLoginStatus(
+        token: String,
+        saveStatus: Boolean = true,
+        saveToken: Boolean = true,
+        ignoreError: Boolean = true,
+        async: Boolean = true
+    ) = com.jaltano.ui.account.refreshLoginStatus(token, saveStatus, saveToken, ignoreError, async)
+
+    @JvmStatic
+    fun refreshLoginStatusDefault(token: String) = refreshOtcLoginStatus(token)
+
+    @JvmStatic
+    fun createCacheImageFile(): File = com.jaltano.ui.account.createCacheImageFile()
+
+    @JvmStatic
+    fun createCacheTempFile(): File = com.jaltano.ui.account.createCacheTempFile()
+
+    @JvmStatic
+    fun compressImage(file: File): File = com.jaltano.ui.account.compressImage(file)
+
+    @JvmStatic
+    fun compressImageToCache(file: File): File = com.jaltano.ui.account.compressImageToCache(file)
+
+    @JvmStatic
+    fun downloadImage(url: String): File = com.jaltano.ui.account.downloadImage(url)
+
+    @JvmStatic
+    fun loadImageFile(url: String): File = com.jaltano.ui.account.downloadImage(url)
+
+    /** Queries the withdrawal [guid] and runs [nextTask] when the query succeeds. */
+    @JvmStatic
+    fun checkWithdrawStatus(act: BaseActivity, guid: String, nextTask: (() -> Unit)?) = withdraw(act, guid, nextTask)
+
+    /** Queries the withdrawal [guid] after a failed confirmation. */
+    @JvmStatic
+    fun deleteRecord(act: BaseActivity, guid: String) = withdraw(act, guid, null)
+
+    @JvmStatic
+    fun uploadImage(reqId: String, type: PhotoSide, file: File): Observable<Any> = sendUploadImage(reqId, type, file)
+
+    /** Logs in to OTC when needed, then runs [action]. */
+    @JvmStatic
+    fun runAsync(action: () -> Unit): Disposable = checkOtcLogin(action)
+
+    @JvmStatic
+    @JvmOverloads
+    fun request(readyAction: (() -> Unit)? = null, errorAction: ((Throwable) -> Unit)? = null): Disposable = checkOtcLogin(readyAction, errorAction)
+
+    @JvmStatic
+    @JvmOverloads
+    fun fetchOtcLoginStatus(readyAction: (() -> Unit)? = null, errorAction: ((Throwable) -> Unit)? = null): Disposable = checkOtcLogin(readyAction, errorAction)
+
+    @JvmStatic
+    fun fetchAssetPinInfo(activity: Activity, callback: (info: RemainTimesInfo) -> Unit) = com.jaltano.ui.account.fetchUserSettings(activity, callback)
+
+    @JvmStatic
+    fun fetchUserSettings(activity: Activity, callback: (info: RemainTimesInfo) -> Unit) = com.jaltano.ui.account.fetchUserSettings(activity, callback)
+
+    @JvmStatic
+    fun sendResetPassword(
+        channel: CreateSendVerificationCodeInput.VerificationChannel,
+        type: CreateSendVerificationCodeInput.VerificationCodeType,
+        nation_code: String?,
+        identity: String,
+        integration_identity: String? = null,
+        turingTokenResponse: String? = null
+    ): Observable<Any> = com.jaltano.ui.account.sendResetPassword(channel, type, nation_code, identity, integration_identity, turingTokenResponse)
+
+    @JvmStatic
+    fun linkifyPhone(activity: Activity, textView: TextView, text: String) = com.jaltano.ui.account.linkifyPhone(activity, textView, text)
+
+    @JvmStatic
+    fun isRoeMarkPriceEnabled(): Boolean = com.jaltano.ui.account.isRoeMarkPriceEnabled()
+
+    @JvmStatic
+    fun isKycPassed(): Boolean = com.jaltano.ui.account.isKycPassed()
+
+    @JvmStatic
+    fun isSecondAgreementAccepted(): Boolean = com.jaltano.ui.account.isSecondAgreementAccepted()
+
+    @JvmStatic
+    fun fetchOrderDetail(orderSerial: String): Observable<Array<Any>> = com.jaltano.ui.account.fetchOrderDetail(orderSerial)
+
+    @JvmStatic
+    fun fetchAssetDetail(assetUuid: String): Observable<QuotaLimit> = com.jaltano.ui.account.fetchAssetDetail(assetUuid)
+
+    @JvmStatic
+    @JvmOverloads
+    fun login(
+        identity: String,
+        password: String,
+        encryptPassword: String,
+        twoFaChannel: LoginRequest.TwoFaChannel? = null,
+        otp: String? = null,
+        nationalCode: String? = null,
+        quid: String? = null,
+        verifyToken: String? = null
+    ): Observable<VerificationResult> = com.jaltano.ui.account.login(identity, password, encryptPassword, twoFaChannel, otp, nationalCode, quid, verifyToken)
+
+    @JvmStatic
+    fun bindEmail(email: String, verifyCode: String, channel: LoginRequest.TwoFaChannel, twoFactorCode: String): Observable<Any> =
+        com.jaltano.ui.account.bindEmail(email, verifyCode, channel, twoFactorCode)
+
+    @JvmStatic
+    fun bindPhone(phone: String, nationCode: String, verifyCode: String, channel: LoginRequest.TwoFaChannel, twoFactorCode: String): Observable<Any> =
+        com.jaltano.ui.account.bindPhone(phone, nationCode, verifyCode, channel, twoFactorCode)
 }
