@@ -51,8 +51,8 @@ import com.jaltano.util.DialogUtils;
 import com.jaltano.util.ErrorToaster;
 import com.jaltano.util.UiUtilsKt;
 
-import io.c.q;
-import io.c.t;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -157,7 +157,7 @@ public class MarketTradePriceWarningActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_asset_price_refresh");
         // The receiver is registered for the whole life of the activity and removed in onDestroy.
-        androidx.i.a.a_2.a(this).a(priceRefreshReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(priceRefreshReceiver, filter);
 
         mPriceInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -347,7 +347,7 @@ public class MarketTradePriceWarningActivity extends BaseActivity {
         // Unregisters the receiver that was registered in onCreate; the null check covers a create
         // that stopped before registration.
         if (priceRefreshReceiver != null) {
-            androidx.i.a.a_2.a(this).a(priceRefreshReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(priceRefreshReceiver);
         }
         super.onDestroy();
     }
@@ -455,19 +455,19 @@ public class MarketTradePriceWarningActivity extends BaseActivity {
     private void applyTheme() {
         // The loading dialog is shown when the chain starts. Cancelling it with back disposes the
         // request, since touches outside do not cancel it.
-        addDisposable(q.a((t<PriceWarning>) emitter -> {
+        addDisposable(Single.create((SingleOnSubscribe<PriceWarning>) emitter -> {
             PriceWarning priceWarning = JaltanoApi.getInstance().submitKyc(new PriceWarningRequest(
                     assetPair.getTicker().getAssetPairName(), inputPrice, warningDirection, warningFrequency));
-            if (!emitter.U_()) {
-                emitter.a(priceWarning);
+            if (!emitter.isDisposed()) {
+                emitter.onSuccess(priceWarning);
             }
-        }).a().b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a()).a((io.c.d.e_2<io.c.b.b_2>) disposable -> {
+        }).toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>) disposable -> {
             loadingDialog.show();
             loadingDialog.setOnCancelListener(dialog -> {
-                if (!disposable.U_())
-                    disposable.b();
+                if (!disposable.isDisposed())
+                    disposable.dispose();
             });
-        }).a(loadingDialog::dismiss).a(priceWarning -> {
+        }).doFinally(loadingDialog::dismiss).subscribe(priceWarning -> {
             // On success the list is fetched again instead of adding the new item locally, so the
             // rows match the server. Clearing the input also clears inputPrice and deselects Add
             // through the watcher.
@@ -500,19 +500,19 @@ public class MarketTradePriceWarningActivity extends BaseActivity {
     }
 
     private void getDefaultTheme() {
-        addDisposable(q.a((t<List<PriceWarning>>) emitter -> {
+        addDisposable(Single.create((SingleOnSubscribe<List<PriceWarning>>) emitter -> {
             List<PriceWarning> priceWarnings = JaltanoApi.getInstance().getKycDocuments(
                     assetPair.getTicker().getAssetPairName());
-            if (!emitter.U_()) {
-                emitter.a(priceWarnings);
+            if (!emitter.isDisposed()) {
+                emitter.onSuccess(priceWarnings);
             }
-        }).a().b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a()).a((io.c.d.e_2<io.c.b.b_2>) disposable -> {
+        }).toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>) disposable -> {
             loadingDialog.show();
             loadingDialog.setOnCancelListener(dialog -> {
-                if (!disposable.U_())
-                    disposable.b();
+                if (!disposable.isDisposed())
+                    disposable.dispose();
             });
-        }).a(loadingDialog::dismiss).a(priceWarnings -> {
+        }).doFinally(loadingDialog::dismiss).subscribe(priceWarnings -> {
             renderWarnings(priceWarnings);
         }, throwable -> {
             if (TokenExpiryHandler.handleTokenExpiry(throwable)) {
@@ -588,18 +588,18 @@ public class MarketTradePriceWarningActivity extends BaseActivity {
     }
 
     private void deleteWarning(int id) {
-        addDisposable(q.a((t<Object>) emitter -> {
+        addDisposable(Single.create((SingleOnSubscribe<Object>) emitter -> {
             JaltanoApi.getInstance().deleteKycDocument(id);
-            if (!emitter.U_()) {
-                emitter.a("success");
+            if (!emitter.isDisposed()) {
+                emitter.onSuccess("success");
             }
-        }).a().b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a()).a((io.c.d.e_2<io.c.b.b_2>) disposable -> {
+        }).toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>) disposable -> {
             loadingDialog.show();
             loadingDialog.setOnCancelListener(dialog -> {
-                if (!disposable.U_())
-                    disposable.b();
+                if (!disposable.isDisposed())
+                    disposable.dispose();
             });
-        }).a(loadingDialog::dismiss).a(o -> {
+        }).doFinally(loadingDialog::dismiss).subscribe(o -> {
             // After a delete the list is fetched again, and renderWarnings hides rows that are no
             // longer used.
             getDefaultTheme();

@@ -8,8 +8,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.danielstudio.lib.ditto.DittoFrameLayout;
 import com.danielstudio.lib.ditto.DittoLinearLayout;
@@ -46,17 +46,17 @@ public class MarketTradePriceWarningActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mTvMarketName = b_2.a(source, R.id.tv_market_name, "field 'mTvMarketName'", TextView.class);
-    target.mTv24hvolPrice = b_2.a(source, R.id.tv_24hvol_price, "field 'mTv24hvolPrice'", TextView.class);
-    target.mTvMarketPrice = b_2.a(source, R.id.tv_market_price, "field 'mTvMarketPrice'", TextView.class);
-    target.mTvMarketCny = b_2.a(source, R.id.tv_market_cny, "field 'mTvMarketCny'", TextView.class);
-    target.mTvChangePercent = b_2.a(source, R.id.tv_change_percent, "field 'mTvChangePercent'", TextView.class);
-    view = b_2.a(source, R.id.price_rise, "field 'mPriceRise' and method 'onClick'");
-    target.mPriceRise = b_2.b(view, R.id.price_rise, "field 'mPriceRise'", TextView.class);
+    target.mTvMarketName = Utils.findRequiredViewAsType(source, R.id.tv_market_name, "field 'mTvMarketName'", TextView.class);
+    target.mTv24hvolPrice = Utils.findRequiredViewAsType(source, R.id.tv_24hvol_price, "field 'mTv24hvolPrice'", TextView.class);
+    target.mTvMarketPrice = Utils.findRequiredViewAsType(source, R.id.tv_market_price, "field 'mTvMarketPrice'", TextView.class);
+    target.mTvMarketCny = Utils.findRequiredViewAsType(source, R.id.tv_market_cny, "field 'mTvMarketCny'", TextView.class);
+    target.mTvChangePercent = Utils.findRequiredViewAsType(source, R.id.tv_change_percent, "field 'mTvChangePercent'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.price_rise, "field 'mPriceRise' and method 'onClick'");
+    target.mPriceRise = Utils.castView(view, R.id.price_rise, "field 'mPriceRise'", TextView.class);
     viewPriceRise = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         // The enter and exit calls surround target.onClick so the instrumentation covers the whole
         // handler. Exit must stay after the handler call.
         NBSActionInstrumentation.onClickEventEnter(v, this);
@@ -64,70 +64,70 @@ public class MarketTradePriceWarningActivity_ViewBinding implements Unbinder {
         NBSActionInstrumentation.onClickEventExit();
       }
     });
-    view = b_2.a(source, R.id.price_down, "field 'mPriceDown' and method 'onClick'");
-    target.mPriceDown = b_2.b(view, R.id.price_down, "field 'mPriceDown'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.price_down, "field 'mPriceDown' and method 'onClick'");
+    target.mPriceDown = Utils.castView(view, R.id.price_down, "field 'mPriceDown'", TextView.class);
     viewPriceDown = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         NBSActionInstrumentation.onClickEventEnter(v, this);
         target.onClick(v);
         NBSActionInstrumentation.onClickEventExit();
       }
     });
-    target.mPriceInput = b_2.a(source, R.id.price_input, "field 'mPriceInput'", EditText.class);
-    view = b_2.a(source, R.id.switchButton, "field 'mSwitchButton' and method 'onClick'");
-    target.mSwitchButton = b_2.b(view, R.id.switchButton, "field 'mSwitchButton'", Switch.class);
+    target.mPriceInput = Utils.findRequiredViewAsType(source, R.id.price_input, "field 'mPriceInput'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.switchButton, "field 'mSwitchButton' and method 'onClick'");
+    target.mSwitchButton = Utils.castView(view, R.id.switchButton, "field 'mSwitchButton'", Switch.class);
     viewSwitchButton = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         NBSActionInstrumentation.onClickEventEnter(v, this);
         target.onClick(v);
         NBSActionInstrumentation.onClickEventExit();
       }
     });
-    target.mRemindRl = b_2.a(source, R.id.remind_rl, "field 'mRemindRl'", DittoLinearLayout.class);
-    view = b_2.a(source, R.id.add_rl, "field 'mAddRl' and method 'onClick'");
-    target.mAddRl = b_2.b(view, R.id.add_rl, "field 'mAddRl'", DittoFrameLayout.class);
+    target.mRemindRl = Utils.findRequiredViewAsType(source, R.id.remind_rl, "field 'mRemindRl'", DittoLinearLayout.class);
+    view = Utils.findRequiredView(source, R.id.add_rl, "field 'mAddRl' and method 'onClick'");
+    target.mAddRl = Utils.castView(view, R.id.add_rl, "field 'mAddRl'", DittoFrameLayout.class);
     viewAddRl = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         NBSActionInstrumentation.onClickEventEnter(v, this);
         target.onClick(v);
         NBSActionInstrumentation.onClickEventExit();
       }
     });
-    target.mLlContain = b_2.a(source, R.id.ll_contain, "field 'mLlContain'", LinearLayout.class);
-    view = b_2.a(source, R.id.iv_back, "field 'mIvBack' and method 'onClick'");
-    target.mIvBack = b_2.b(view, R.id.iv_back, "field 'mIvBack'", ImageView.class);
+    target.mLlContain = Utils.findRequiredViewAsType(source, R.id.ll_contain, "field 'mLlContain'", LinearLayout.class);
+    view = Utils.findRequiredView(source, R.id.iv_back, "field 'mIvBack' and method 'onClick'");
+    target.mIvBack = Utils.castView(view, R.id.iv_back, "field 'mIvBack'", ImageView.class);
     viewIvBack = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         NBSActionInstrumentation.onClickEventEnter(v, this);
         target.onClick(v);
         NBSActionInstrumentation.onClickEventExit();
       }
     });
-    view = b_2.a(source, R.id.rl_mark, "field 'rlMark' and method 'onClick'");
-    target.rlMark = b_2.b(view, R.id.rl_mark, "field 'rlMark'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.rl_mark, "field 'rlMark' and method 'onClick'");
+    target.rlMark = Utils.castView(view, R.id.rl_mark, "field 'rlMark'", ImageView.class);
     viewRlMark = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         NBSActionInstrumentation.onClickEventEnter(v, this);
         target.onClick(v);
         NBSActionInstrumentation.onClickEventExit();
       }
     });
     // tv_my_warning has a click handler but no activity field, so only the view reference is kept.
-    view = b_2.a(source, R.id.tv_my_warning, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.tv_my_warning, "method 'onClick'");
     viewTvMyWarning = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         NBSActionInstrumentation.onClickEventEnter(v, this);
         target.onClick(v);
         NBSActionInstrumentation.onClickEventExit();

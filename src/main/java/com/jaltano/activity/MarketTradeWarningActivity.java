@@ -39,9 +39,9 @@ import com.jaltano.util.SuperSwipeRefreshLayout;
 import com.jaltano.util.UiUtilsKt;
 import com.jaltano.view.EmptyView;
 
-import io.c.b.b_2;
-import io.c.q;
-import io.c.r;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import java.util.List;
 
@@ -169,23 +169,23 @@ public class MarketTradeWarningActivity extends BaseActivity {
         // isLoading is set by onLoadStart and cleared by getDefaultTheme. While it is set, further
         // calls start no new load.
         if (!isLoading) {
-            addDisposable(q.a(MarketTradeWarningActivity::subscribeWarnings)
-                    .a()
-                    .b(io.c.i.a_2.b())
-                    .a(io.c.a.b.a_2.a())
-                    .a(this::onLoadStart)
-                    .a(this::getDefaultTheme)
-                    .a(this::showWarnings, this::handleLoadError));
+            addDisposable(Single.create(MarketTradeWarningActivity::subscribeWarnings)
+                    .toObservable()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnSubscribe(this::onLoadStart)
+                    .doFinally(this::getDefaultTheme)
+                    .subscribe(this::showWarnings, this::handleLoadError));
         }
 
     }
 
-    private static void subscribeWarnings(r<List<PriceWarning>> emitter) throws Exception {
+    private static void subscribeWarnings(SingleEmitter<List<PriceWarning>> emitter) throws Exception {
         List<PriceWarning> data = JaltanoApi.getInstance().getKycDocuments("");
-        if (!emitter.U_()) emitter.a(data);
+        if (!emitter.isDisposed()) emitter.onSuccess(data);
     }
 
-    private void onLoadStart(b_2 disposable) throws Exception {
+    private void onLoadStart(Disposable disposable) throws Exception {
         isLoading = true;
         // setRefreshing(true) is called only when the layout is not already refreshing, as after a
         // pull.
@@ -211,29 +211,29 @@ public class MarketTradeWarningActivity extends BaseActivity {
     }
 
     private void deleteWarning(int warningId) {
-        addDisposable(q.a((r<Object> emitter) -> deleteWarningRequest(warningId, emitter))
-                .a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a(this::onDeleteStart)
-                .a(loadingDialog::dismiss)
-                .a(this::onDeleteSuccess, this::onDeleteError));
+        addDisposable(Single.create((SingleEmitter<Object> emitter) -> deleteWarningRequest(warningId, emitter))
+                .toObservable()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe(this::onDeleteStart)
+                .doFinally(loadingDialog::dismiss)
+                .subscribe(this::onDeleteSuccess, this::onDeleteError));
     }
 
-    private static void deleteWarningRequest(int warningId, r<Object> emitter) throws Exception {
+    private static void deleteWarningRequest(int warningId, SingleEmitter<Object> emitter) throws Exception {
         JaltanoApi.getInstance().deleteKycDocument(warningId);
-        if (!emitter.U_()) emitter.a("success");
+        if (!emitter.isDisposed()) emitter.onSuccess("success");
     }
 
-    private void onDeleteStart(b_2 disposable) throws Exception {
+    private void onDeleteStart(Disposable disposable) throws Exception {
         loadingDialog.show();
         // The cancel listener is replaced on every delete, so it always refers to the most recent
         // request's disposable.
         loadingDialog.setOnCancelListener(dialog -> onDeleteCancel(disposable, dialog));
     }
 
-    private static void onDeleteCancel(b_2 disposable, DialogInterface dialog) {
-        if (!disposable.U_()) disposable.b();
+    private static void onDeleteCancel(Disposable disposable, DialogInterface dialog) {
+        if (!disposable.isDisposed()) disposable.dispose();
     }
 
     private void onDeleteSuccess(Object o) throws Exception {

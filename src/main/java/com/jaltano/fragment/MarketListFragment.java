@@ -42,15 +42,15 @@ public class MarketListFragment extends AbsFragment implements View.OnClickListe
     private MarketListAdapter adapter = null;
     private List<TradingPair> markets = null;
     private int index = -1;
-    @BindView
+    @BindView(R.id.rc_market_list)
     RecyclerView recyclerView;
-    @BindView
+    @BindView(R.id.sort_name)
     TextView sort_name;
-    @BindView
+    @BindView(R.id.sort_price)
     TextView sort_price;
-    @BindView
+    @BindView(R.id.sort_change)
     TextView sort_change;
-    @BindView
+    @BindView(R.id.swipeRefreshLayout)
     SuperSwipeRefreshLayout swipeRefreshLayout;
     private SimpleCallback pollingTask;
     private SpotMarketsFragment spotMarketsFragment;
@@ -61,14 +61,14 @@ public class MarketListFragment extends AbsFragment implements View.OnClickListe
         Bundle args = new Bundle();
         args.putInt("index", index);
         MarketListFragment fragment = new MarketListFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        spotMarketsFragment = (SpotMarketsFragment) B();
+        spotMarketsFragment = (SpotMarketsFragment) getParentFragment();
         initViews();
         initData();
         // The order matters: refreshList needs adapter from initViews and markets from initData.
@@ -87,14 +87,14 @@ public class MarketListFragment extends AbsFragment implements View.OnClickListe
         adapter = new MarketListAdapter();
         // The override returns scrollEnabled, which showPopup clears and onPopupDismissed
         // restores.
-        recyclerView.setLayoutManager(new LinearLayoutManager(s()) {
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()) {
             @Override
-            public boolean g() {
+            public boolean canScrollVertically() {
                 return scrollEnabled;
             }
         });
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(UiUtilsKt.createDividerDecoration(activity));
+        recyclerView.addItemDecoration(UiUtilsKt.createDividerDecoration(activity));
         recyclerView.setItemAnimator(null);
         adapter.bindToRecyclerView(recyclerView);
         adapter.setOnItemClickListener(this);
@@ -212,8 +212,8 @@ public class MarketListFragment extends AbsFragment implements View.OnClickListe
     }
 
     private void subscribePrices() {
-        if (spotMarketsFragment == null || spotMarketsFragment.I() || spotMarketsFragment.B() == null ||
-                spotMarketsFragment.B().I()) {
+        if (spotMarketsFragment == null || spotMarketsFragment.isHidden() || spotMarketsFragment.getParentFragment() == null ||
+                spotMarketsFragment.getParentFragment().isHidden()) {
             return;
         }
         // A non-null pollingTask means the subscription already exists, so repeated resumes do not
@@ -284,8 +284,8 @@ public class MarketListFragment extends AbsFragment implements View.OnClickListe
                     if (index != -1 && adapter != null && recyclerView != null) {
                         LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
                         if (manager != null) {
-                            int firstPosition = manager.o();
-                            int lastPosition = manager.q();
+                            int firstPosition = manager.findFirstVisibleItemPosition();
+                            int lastPosition = manager.findLastVisibleItemPosition();
                             // Only rows on screen are rebound. Off-screen rows already hold the
                             // updated ticker object and show it when they are next bound.
                             if (firstPosition <= index && index <= lastPosition) {

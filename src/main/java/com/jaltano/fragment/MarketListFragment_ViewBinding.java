@@ -6,7 +6,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.jaltano.util.SuperSwipeRefreshLayout;
 
@@ -21,12 +21,12 @@ public class MarketListFragment_ViewBinding implements Unbinder {
     public MarketListFragment_ViewBinding(MarketListFragment target, View source) {
         this.target = target;
 
-        target.sort_name = b_2.a(source, R.id.sort_name, "field 'sort_name'", TextView.class);
-        target.sort_price = b_2.a(source, R.id.sort_price, "field 'sort_price'", TextView.class);
-        target.sort_change = b_2.a(source, R.id.sort_change, "field 'sort_change'", TextView.class);
-        target.swipeRefreshLayout = b_2.a(source, R.id.swipeRefreshLayout, "field 'swipeRefreshLayout'", SuperSwipeRefreshLayout.class);
+        target.sort_name = Utils.findRequiredViewAsType(source, R.id.sort_name, "field 'sort_name'", TextView.class);
+        target.sort_price = Utils.findRequiredViewAsType(source, R.id.sort_price, "field 'sort_price'", TextView.class);
+        target.sort_change = Utils.findRequiredViewAsType(source, R.id.sort_change, "field 'sort_change'", TextView.class);
+        target.swipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.swipeRefreshLayout, "field 'swipeRefreshLayout'", SuperSwipeRefreshLayout.class);
         // The field name differs from its view id, rc_market_list.
-        target.recyclerView = b_2.a(source, R.id.rc_market_list, "field 'recyclerView'", RecyclerView.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.rc_market_list, "field 'recyclerView'", RecyclerView.class);
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.BindView;
@@ -31,8 +31,8 @@ import com.jaltano.util.CommonExtKt;
 import com.jaltano.util.UiUtilsKt;
 import com.jaltano.view.EmptyView;
 
-import io.c.b.b_2;
-import io.c.d.e_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,24 +44,24 @@ import one.big.R;
  */
 public class MarketsFragment extends AbsFragment implements View.OnClickListener {
 
-    @BindView
+    @BindView(R.id.dataLayout)
     ViewGroup dataLayout;
-    @BindView
+    @BindView(R.id.iv_search_button)
     ImageView searchIv;
-    @BindView
+    @BindView(R.id.favEditIv)
     ImageView favEditIv;
-    @BindView
+    @BindView(R.id.tabLayout)
     TabLayout tabLayout;
-    @BindView
+    @BindView(R.id.viewpager)
     ViewPager viewPager;
-    @BindView
+    @BindView(R.id.topBar)
     View topBar;
-    @BindView
+    @BindView(R.id.market_split)
     View topDivider;
-    @BindView
+    @BindView(R.id.progress)
     View progressView;
 
-    private b_2 marketsDisposable;
+    private Disposable marketsDisposable;
     private MarketFavouriteManager marketManager;
     private FavMarketListFragment favFragment;
     private SpotMarketsFragment spotFragment;
@@ -128,7 +128,7 @@ public class MarketsFragment extends AbsFragment implements View.OnClickListener
         super.onResume();
         // Lifecycle pauses and resumes reach the current page through onHiddenChanged only when
         // H() holds.
-        if (H()) {
+        if (isVisible()) {
             onHiddenChanged(false);
         }
     }
@@ -136,7 +136,7 @@ public class MarketsFragment extends AbsFragment implements View.OnClickListener
     @Override
     public void onPause() {
         super.onPause();
-        if (H()) {
+        if (isVisible()) {
             onHiddenChanged(true);
         }
     }
@@ -182,7 +182,7 @@ public class MarketsFragment extends AbsFragment implements View.OnClickListener
     public void onDestroy() {
         if (marketsDisposable != null) {
             // This is null when the tabs were shown without a request.
-            marketsDisposable.b();
+            marketsDisposable.dispose();
         }
         super.onDestroy();
     }
@@ -214,8 +214,8 @@ public class MarketsFragment extends AbsFragment implements View.OnClickListener
     private void requestMarkets() {
         // Each request replaces marketsDisposable, and onDestroy acts only on the latest one.
         marketsDisposable = marketManager.getMarketListObservable().
-                a(this::hideProgress).
-                a((e_2<List<MarketWithPairs>>) this::onMarketsLoaded, (e_2<Throwable>) this::onLoadError);
+                doFinally(this::hideProgress).
+                subscribe((Consumer<List<MarketWithPairs>>) this::onMarketsLoaded, (Consumer<Throwable>) this::onLoadError);
     }
 
     private void hideProgress() throws Exception {
@@ -266,7 +266,7 @@ public class MarketsFragment extends AbsFragment implements View.OnClickListener
         for (int i = 0, size = tabTitles.size(); i < size; i++) {
             MarketTabView customTabView = new MarketTabView(activity);
             customTabView.setTitle(tabTitles.get(i));
-            tabLayout.a(i).a(customTabView);
+            tabLayout.getTabAt(i).setCustomView(customTabView);
         }
     }
 
@@ -300,10 +300,10 @@ public class MarketsFragment extends AbsFragment implements View.OnClickListener
         }
     }
 
-    private class MarketsPagerAdapter extends v {
+    private class MarketsPagerAdapter extends FragmentStatePagerAdapter {
 
         MarketsPagerAdapter() {
-            super(MarketsFragment.this.A(), 1);
+            super(MarketsFragment.this.getChildFragmentManager(), 1);
         }
 
         @Override

@@ -15,7 +15,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppTheme
 import com.jaltano.basefex.Instrument
-import com.jaltano.AppRes
+import one.big.R.id as ViewIds
 import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.AppUtils
 import com.jaltano.util.KlineSettings
@@ -54,12 +54,12 @@ class ContractKlineIndexEmaActivity : BaseActivity() {
     // Fills the EMA inputs from KlineSettings and wires up the controls
     private fun applyTheme() {
         //返回
-        (findViewById(AppRes.ViewIds.backIcon) as ImageView).setImageDrawable(
+        (findViewById(ViewIds.backIcon) as ImageView).setImageDrawable(
             AppUtils.themedIconAlt(this, R.drawable.ic_back_arrow_left_white)
         )
-        (findViewById(AppRes.ViewIds.emaFirstInput) as EditText).setText(KlineSettings.getKlineEmaI().toString())
-        (findViewById(AppRes.ViewIds.emaSecondInput) as EditText).setText(KlineSettings.getKlineEmaII().toString())
-        (findViewById(AppRes.ViewIds.emaThirdInput) as EditText).setText(KlineSettings.getKlineEmaIII().toString())
+        (findViewById(ViewIds.emaFirstInput) as EditText).setText(KlineSettings.getKlineEmaI().toString())
+        (findViewById(ViewIds.emaSecondInput) as EditText).setText(KlineSettings.getKlineEmaII().toString())
+        (findViewById(ViewIds.emaThirdInput) as EditText).setText(KlineSettings.getKlineEmaIII().toString())
         // The fields are seeded directly because the setText calls above run before any watcher is
         // attached.
         shortPeriod = KlineSettings.getKlineEmaI()
@@ -67,30 +67,30 @@ class ContractKlineIndexEmaActivity : BaseActivity() {
         longPeriod = KlineSettings.getKlineEmaIII()
 
         // 点击返回
-        (findViewById(AppRes.ViewIds.backIcon) as ImageView).setOnClickListener {
+        (findViewById(ViewIds.backIcon) as ImageView).setOnClickListener {
             // Leaving returns to the index settings screen for the same instrument instead of
             // relying on the back stack.
             ActivityNavigator.openContractKlineIndexSettings(this,instrumentProvider)
             finish()
         }
         // MARK: reset
-        (findViewById(AppRes.ViewIds.resetButton) as RelativeLayout).setOnClickListener {
+        (findViewById(ViewIds.resetButton) as RelativeLayout).setOnClickListener {
             // Reset stores the defaults right away, without waiting for Save. The setText calls
             // then update the fields through the watchers.
             KlineSettings.setKlineEmaI(7)
             KlineSettings.setKlineEmaII(25)
             KlineSettings.setKlineEmaIII(99)
-            (findViewById(AppRes.ViewIds.emaFirstInput) as EditText).setText("7")
-            (findViewById(AppRes.ViewIds.emaSecondInput) as EditText).setText("25")
-            (findViewById(AppRes.ViewIds.emaThirdInput) as EditText).setText("99")
-            (findViewById(AppRes.ViewIds.changedHint) as RelativeLayout).visibility = View.INVISIBLE
+            (findViewById(ViewIds.emaFirstInput) as EditText).setText("7")
+            (findViewById(ViewIds.emaSecondInput) as EditText).setText("25")
+            (findViewById(ViewIds.emaThirdInput) as EditText).setText("99")
+            (findViewById(ViewIds.changedHint) as RelativeLayout).visibility = View.INVISIBLE
         }
 
-        (findViewById(AppRes.ViewIds.emaFirstInput) as EditText).addTextChangedListener(object : TextWatcher {
+        (findViewById(ViewIds.emaFirstInput) as EditText).addTextChangedListener(object : TextWatcher {
             // Any edit shows the changed hint. The listeners are attached after the initial
             // setText calls, so loading saved values does not show it.
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-                (findViewById(AppRes.ViewIds.changedHint) as RelativeLayout).visibility = View.VISIBLE
+                (findViewById(ViewIds.changedHint) as RelativeLayout).visibility = View.VISIBLE
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -106,12 +106,12 @@ class ContractKlineIndexEmaActivity : BaseActivity() {
                         // value in 1..1000, takes the else branch and stops, so typing 1500 ends
                         // with the text "1000" and shortPeriod = 1000.
                         shortPeriod=1000
-                        (findViewById(AppRes.ViewIds.emaFirstInput) as EditText).setText("1000")
-                        (findViewById(AppRes.ViewIds.emaFirstInput) as EditText).setSelection((findViewById(AppRes.ViewIds.emaFirstInput) as EditText).text.length)
+                        (findViewById(ViewIds.emaFirstInput) as EditText).setText("1000")
+                        (findViewById(ViewIds.emaFirstInput) as EditText).setSelection((findViewById(ViewIds.emaFirstInput) as EditText).text.length)
                     }else if (s.toString().toInt()<=0){// 为 0 或小于0
                         shortPeriod=1
-                        (findViewById(AppRes.ViewIds.emaFirstInput) as EditText).setText("1")
-                        (findViewById(AppRes.ViewIds.emaFirstInput) as EditText).setSelection((findViewById(AppRes.ViewIds.emaFirstInput) as EditText).text.length)
+                        (findViewById(ViewIds.emaFirstInput) as EditText).setText("1")
+                        (findViewById(ViewIds.emaFirstInput) as EditText).setSelection((findViewById(ViewIds.emaFirstInput) as EditText).text.length)
                     }else{
                         // Only an in-range entry reaches here, so shortPeriod stays within 1..1000
                         // after any edit.
@@ -122,9 +122,9 @@ class ContractKlineIndexEmaActivity : BaseActivity() {
             }
 
         })
-        (findViewById(AppRes.ViewIds.emaSecondInput) as EditText).addTextChangedListener(object : TextWatcher {
+        (findViewById(ViewIds.emaSecondInput) as EditText).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-                (findViewById(AppRes.ViewIds.changedHint) as RelativeLayout).visibility = View.VISIBLE
+                (findViewById(ViewIds.changedHint) as RelativeLayout).visibility = View.VISIBLE
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -134,12 +134,12 @@ class ContractKlineIndexEmaActivity : BaseActivity() {
                 if (s.toString().isNotEmpty()) {
                     if (s.toString().toInt()>1000){
                         midPeriod = 1000
-                        (findViewById(AppRes.ViewIds.emaSecondInput) as EditText).setText("1000")
-                        (findViewById(AppRes.ViewIds.emaSecondInput) as EditText).setSelection((findViewById(AppRes.ViewIds.emaSecondInput) as EditText).text.length)
+                        (findViewById(ViewIds.emaSecondInput) as EditText).setText("1000")
+                        (findViewById(ViewIds.emaSecondInput) as EditText).setSelection((findViewById(ViewIds.emaSecondInput) as EditText).text.length)
                     }else if (s.toString().toInt()<=0){// 为 0 或小于0
                         midPeriod = 1
-                        (findViewById(AppRes.ViewIds.emaSecondInput) as EditText).setText("1")
-                        (findViewById(AppRes.ViewIds.emaSecondInput) as EditText).setSelection((findViewById(AppRes.ViewIds.emaSecondInput) as EditText).text.length)
+                        (findViewById(ViewIds.emaSecondInput) as EditText).setText("1")
+                        (findViewById(ViewIds.emaSecondInput) as EditText).setSelection((findViewById(ViewIds.emaSecondInput) as EditText).text.length)
                     }else{
                         midPeriod = s.toString().toInt()
                     }
@@ -147,9 +147,9 @@ class ContractKlineIndexEmaActivity : BaseActivity() {
             }
 
         })
-        (findViewById(AppRes.ViewIds.emaThirdInput) as EditText).addTextChangedListener(object : TextWatcher {
+        (findViewById(ViewIds.emaThirdInput) as EditText).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-                (findViewById(AppRes.ViewIds.changedHint) as RelativeLayout).visibility = View.VISIBLE
+                (findViewById(ViewIds.changedHint) as RelativeLayout).visibility = View.VISIBLE
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -159,12 +159,12 @@ class ContractKlineIndexEmaActivity : BaseActivity() {
                 if (s.toString().isNotEmpty()) {
                     if (s.toString().toInt()>1000){
                         longPeriod=1000
-                        (findViewById(AppRes.ViewIds.emaThirdInput) as EditText).setText("1000")
-                        (findViewById(AppRes.ViewIds.emaThirdInput) as EditText).setSelection((findViewById(AppRes.ViewIds.emaThirdInput) as EditText).text.length)
+                        (findViewById(ViewIds.emaThirdInput) as EditText).setText("1000")
+                        (findViewById(ViewIds.emaThirdInput) as EditText).setSelection((findViewById(ViewIds.emaThirdInput) as EditText).text.length)
                     }else if (s.toString().toInt()<=0){// 为 0 或小于0
                         longPeriod=1
-                        (findViewById(AppRes.ViewIds.emaThirdInput) as EditText).setText("1")
-                        (findViewById(AppRes.ViewIds.emaThirdInput) as EditText).setSelection((findViewById(AppRes.ViewIds.emaThirdInput) as EditText).text.length)
+                        (findViewById(ViewIds.emaThirdInput) as EditText).setText("1")
+                        (findViewById(ViewIds.emaThirdInput) as EditText).setSelection((findViewById(ViewIds.emaThirdInput) as EditText).text.length)
                     }else{
                         longPeriod = s.toString().toInt()
                     }
@@ -174,102 +174,102 @@ class ContractKlineIndexEmaActivity : BaseActivity() {
         })
 
         // add
-        (findViewById(AppRes.ViewIds.emaFirstAdd) as RelativeLayout).setOnClickListener {
+        (findViewById(ViewIds.emaFirstAdd) as RelativeLayout).setOnClickListener {
             // The field may briefly reach 1001 here. The setText below fires the watcher, which
             // sets it back, so 1000 + 1 ends as 1000.
             shortPeriod++
             if (shortPeriod>1000) {
-                (findViewById(AppRes.ViewIds.emaFirstInput) as EditText).setText("1000")
+                (findViewById(ViewIds.emaFirstInput) as EditText).setText("1000")
             }else if (shortPeriod<=0){// 为 0 或小于0
-                (findViewById(AppRes.ViewIds.emaFirstInput) as EditText).setText("1")
+                (findViewById(ViewIds.emaFirstInput) as EditText).setText("1")
             }else{
-                (findViewById(AppRes.ViewIds.emaFirstInput) as EditText).setText(shortPeriod.toString())
+                (findViewById(ViewIds.emaFirstInput) as EditText).setText(shortPeriod.toString())
             }
-            (findViewById(AppRes.ViewIds.emaFirstInput) as EditText).setSelection((findViewById(AppRes.ViewIds.emaFirstInput) as EditText).text.length)
-            (findViewById(AppRes.ViewIds.changedHint) as RelativeLayout).visibility = View.VISIBLE
+            (findViewById(ViewIds.emaFirstInput) as EditText).setSelection((findViewById(ViewIds.emaFirstInput) as EditText).text.length)
+            (findViewById(ViewIds.changedHint) as RelativeLayout).visibility = View.VISIBLE
         }
         // reduce
-        (findViewById(AppRes.ViewIds.emaFirstReduce) as RelativeLayout).setOnClickListener {
+        (findViewById(ViewIds.emaFirstReduce) as RelativeLayout).setOnClickListener {
             // At 1 this gives 0. The text becomes "1", and the watcher then restores shortPeriod
             // to 1.
             shortPeriod--
             if (shortPeriod>1000) {
-                (findViewById(AppRes.ViewIds.emaFirstInput) as EditText).setText("1000")
+                (findViewById(ViewIds.emaFirstInput) as EditText).setText("1000")
             }else if (shortPeriod<=0){// 为 0 或小于0
-                (findViewById(AppRes.ViewIds.emaFirstInput) as EditText).setText("1")
+                (findViewById(ViewIds.emaFirstInput) as EditText).setText("1")
             }else{
-                (findViewById(AppRes.ViewIds.emaFirstInput) as EditText).setText(shortPeriod.toString())
+                (findViewById(ViewIds.emaFirstInput) as EditText).setText(shortPeriod.toString())
             }
-            (findViewById(AppRes.ViewIds.emaFirstInput) as EditText).setSelection((findViewById(AppRes.ViewIds.emaFirstInput) as EditText).text.length)
-            (findViewById(AppRes.ViewIds.changedHint) as RelativeLayout).visibility = View.VISIBLE
+            (findViewById(ViewIds.emaFirstInput) as EditText).setSelection((findViewById(ViewIds.emaFirstInput) as EditText).text.length)
+            (findViewById(ViewIds.changedHint) as RelativeLayout).visibility = View.VISIBLE
         }
         // add
-        (findViewById(AppRes.ViewIds.emaSecondAdd) as RelativeLayout).setOnClickListener {
+        (findViewById(ViewIds.emaSecondAdd) as RelativeLayout).setOnClickListener {
             // Same clamping as the first period. 1000 + 1 is corrected to 1000 through the
             // watcher.
             midPeriod++
             if (midPeriod>1000) {
-                (findViewById(AppRes.ViewIds.emaSecondInput) as EditText).setText("1000")
+                (findViewById(ViewIds.emaSecondInput) as EditText).setText("1000")
             }else if (midPeriod<=0){// 为 0 或小于0
-                (findViewById(AppRes.ViewIds.emaSecondInput) as EditText).setText("1")
+                (findViewById(ViewIds.emaSecondInput) as EditText).setText("1")
             }else {
-                (findViewById(AppRes.ViewIds.emaSecondInput) as EditText).setText(midPeriod.toString())
+                (findViewById(ViewIds.emaSecondInput) as EditText).setText(midPeriod.toString())
             }
-            (findViewById(AppRes.ViewIds.emaSecondInput) as EditText).setSelection((findViewById(AppRes.ViewIds.emaSecondInput) as EditText).text.length)
-            (findViewById(AppRes.ViewIds.changedHint) as RelativeLayout).visibility = View.VISIBLE
+            (findViewById(ViewIds.emaSecondInput) as EditText).setSelection((findViewById(ViewIds.emaSecondInput) as EditText).text.length)
+            (findViewById(ViewIds.changedHint) as RelativeLayout).visibility = View.VISIBLE
         }
         // reduce
-        (findViewById(AppRes.ViewIds.emaSecondReduce) as RelativeLayout).setOnClickListener {
+        (findViewById(ViewIds.emaSecondReduce) as RelativeLayout).setOnClickListener {
             // At 1 this gives 0. The watcher then resets midPeriod to 1 from the text "1".
             midPeriod--
             if (midPeriod>1000) {
-                (findViewById(AppRes.ViewIds.emaSecondInput) as EditText).setText("1000")
+                (findViewById(ViewIds.emaSecondInput) as EditText).setText("1000")
             }else if (midPeriod<=0){// 为 0 或小于0
-                (findViewById(AppRes.ViewIds.emaSecondInput) as EditText).setText("1")
+                (findViewById(ViewIds.emaSecondInput) as EditText).setText("1")
             }else {
-                (findViewById(AppRes.ViewIds.emaSecondInput) as EditText).setText(midPeriod.toString())
+                (findViewById(ViewIds.emaSecondInput) as EditText).setText(midPeriod.toString())
             }
-            (findViewById(AppRes.ViewIds.emaSecondInput) as EditText).setSelection((findViewById(AppRes.ViewIds.emaSecondInput) as EditText).text.length)
-            (findViewById(AppRes.ViewIds.changedHint) as RelativeLayout).visibility = View.VISIBLE
+            (findViewById(ViewIds.emaSecondInput) as EditText).setSelection((findViewById(ViewIds.emaSecondInput) as EditText).text.length)
+            (findViewById(ViewIds.changedHint) as RelativeLayout).visibility = View.VISIBLE
         }
         // add
-        (findViewById(AppRes.ViewIds.emaThirdAdd) as RelativeLayout).setOnClickListener {
+        (findViewById(ViewIds.emaThirdAdd) as RelativeLayout).setOnClickListener {
             // Same clamping as the first period. 1000 + 1 is corrected to 1000 through the
             // watcher.
             longPeriod++
             if (longPeriod>1000) {
-                (findViewById(AppRes.ViewIds.emaThirdInput) as EditText).setText("1000")
+                (findViewById(ViewIds.emaThirdInput) as EditText).setText("1000")
             }else if (longPeriod<=0){// 为 0 或小于0
-                (findViewById(AppRes.ViewIds.emaThirdInput) as EditText).setText("1")
+                (findViewById(ViewIds.emaThirdInput) as EditText).setText("1")
             }else {
-                (findViewById(AppRes.ViewIds.emaThirdInput) as EditText).setText(longPeriod.toString())
+                (findViewById(ViewIds.emaThirdInput) as EditText).setText(longPeriod.toString())
             }
-            (findViewById(AppRes.ViewIds.emaThirdInput) as EditText).setSelection((findViewById(AppRes.ViewIds.emaThirdInput) as EditText).text.length)
-            (findViewById(AppRes.ViewIds.changedHint) as RelativeLayout).visibility = View.VISIBLE
+            (findViewById(ViewIds.emaThirdInput) as EditText).setSelection((findViewById(ViewIds.emaThirdInput) as EditText).text.length)
+            (findViewById(ViewIds.changedHint) as RelativeLayout).visibility = View.VISIBLE
         }
         // reduce
-        (findViewById(AppRes.ViewIds.emaThirdReduce) as RelativeLayout).setOnClickListener {
+        (findViewById(ViewIds.emaThirdReduce) as RelativeLayout).setOnClickListener {
             // At 1 this gives 0. The watcher then resets longPeriod to 1 from the text "1".
             longPeriod--
             if (longPeriod>1000) {
-                (findViewById(AppRes.ViewIds.emaThirdInput) as EditText).setText("1000")
+                (findViewById(ViewIds.emaThirdInput) as EditText).setText("1000")
             }else if (longPeriod<=0){// 为 0 或小于0
-                (findViewById(AppRes.ViewIds.emaThirdInput) as EditText).setText("1")
+                (findViewById(ViewIds.emaThirdInput) as EditText).setText("1")
             }else {
-                (findViewById(AppRes.ViewIds.emaThirdInput) as EditText).setText(longPeriod.toString())
+                (findViewById(ViewIds.emaThirdInput) as EditText).setText(longPeriod.toString())
             }
-            (findViewById(AppRes.ViewIds.emaThirdInput) as EditText).setSelection((findViewById(AppRes.ViewIds.emaThirdInput) as EditText).text.length)
-            (findViewById(AppRes.ViewIds.changedHint) as RelativeLayout).visibility = View.VISIBLE
+            (findViewById(ViewIds.emaThirdInput) as EditText).setSelection((findViewById(ViewIds.emaThirdInput) as EditText).text.length)
+            (findViewById(ViewIds.changedHint) as RelativeLayout).visibility = View.VISIBLE
         }
         //  MARK: cancel
-        (findViewById(AppRes.ViewIds.cancelButton) as TextView).setOnClickListener {
+        (findViewById(ViewIds.cancelButton) as TextView).setOnClickListener {
             // Cancel leaves like Back and stores nothing, except that an earlier Reset is already
             // stored.
             ActivityNavigator.openContractKlineIndexSettings(this,instrumentProvider)
             finish()
         }
         //  MARK: storage
-        (findViewById(AppRes.ViewIds.saveButton) as TextView).setOnClickListener {
+        (findViewById(ViewIds.saveButton) as TextView).setOnClickListener {
             // Save is the only path that stores edited values. Back and Cancel drop them.
             KlineSettings.setKlineEmaI(shortPeriod)
             KlineSettings.setKlineEmaII(midPeriod)

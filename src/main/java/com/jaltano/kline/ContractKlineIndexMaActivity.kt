@@ -15,7 +15,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppTheme
 import com.jaltano.basefex.Instrument
-import com.jaltano.AppResources.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.KlineSettings
 import com.jaltano.util.themedIconAlt

@@ -29,42 +29,42 @@ public class KLineChartFullScreenActivity_ViewBinding implements Unbinder {
     // Stored before any lookup so that unbind() can tell a live binding from a cleared one.
     this.target = target;
 
-    target.marketNameTv = Utils.a(source, R.id.market_name, "field 'marketNameTv'", TextView.class);
-    target.currentPriceTv = Utils.a(source, R.id.current_price, "field 'currentPriceTv'", DiyFontTextView.class);
-    target.changePercentTv = Utils.a(source, R.id.change_percent, "field 'changePercentTv'", DiyFontTextView.class);
-    target.legal = Utils.a(source, R.id.legal, "field 'legal'", DiyFontTextView.class);
-    target.highTv = Utils.a(source, R.id.high, "field 'highTv'", DiyFontTextView.class);
-    target.lowTv = Utils.a(source, R.id.low, "field 'lowTv'", DiyFontTextView.class);
-    target.vol24hTv = Utils.a(source, R.id.vol, "field 'vol24hTv'", DiyFontTextView.class);
+    target.marketNameTv = Utils.findRequiredViewAsType(source, R.id.market_name, "field 'marketNameTv'", TextView.class);
+    target.currentPriceTv = Utils.findRequiredViewAsType(source, R.id.current_price, "field 'currentPriceTv'", DiyFontTextView.class);
+    target.changePercentTv = Utils.findRequiredViewAsType(source, R.id.change_percent, "field 'changePercentTv'", DiyFontTextView.class);
+    target.legal = Utils.findRequiredViewAsType(source, R.id.legal, "field 'legal'", DiyFontTextView.class);
+    target.highTv = Utils.findRequiredViewAsType(source, R.id.high, "field 'highTv'", DiyFontTextView.class);
+    target.lowTv = Utils.findRequiredViewAsType(source, R.id.low, "field 'lowTv'", DiyFontTextView.class);
+    target.vol24hTv = Utils.findRequiredViewAsType(source, R.id.vol, "field 'vol24hTv'", DiyFontTextView.class);
 
-    target.ivCloseBtn = Utils.a(source, R.id.iv_close_btn, "field 'ivCloseBtn'", ImageView.class);
+    target.ivCloseBtn = Utils.findRequiredViewAsType(source, R.id.iv_close_btn, "field 'ivCloseBtn'", ImageView.class);
 
     // The chart here comes from R.id.fullkLineChartView, not the id the market detail screen uses,
     // so renaming one layout's chart id does not carry over to the other.
-    target.kLineChartView = Utils.a(source, R.id.fullkLineChartView, "field 'kLineChartView'", KLineChartView.class);
-    target.maText = Utils.a(source, R.id.maText, "field 'maText'", TextView.class);
-    target.emaText = Utils.a(source, R.id.emaText, "field 'emaText'", TextView.class);
-    target.bollText = Utils.a(source, R.id.bollText, "field 'bollText'", TextView.class);
-    target.macdText = Utils.a(source, R.id.macdText, "field 'macdText'", TextView.class);
-    target.kdjText = Utils.a(source, R.id.kdjText, "field 'kdjText'", TextView.class);
-    target.rsiText = Utils.a(source, R.id.rsiText, "field 'rsiText'", TextView.class);
-    target.fenText = Utils.a(source, R.id.fenText, "field 'fenText'", TextView.class);
+    target.kLineChartView = Utils.findRequiredViewAsType(source, R.id.fullkLineChartView, "field 'kLineChartView'", KLineChartView.class);
+    target.maText = Utils.findRequiredViewAsType(source, R.id.maText, "field 'maText'", TextView.class);
+    target.emaText = Utils.findRequiredViewAsType(source, R.id.emaText, "field 'emaText'", TextView.class);
+    target.bollText = Utils.findRequiredViewAsType(source, R.id.bollText, "field 'bollText'", TextView.class);
+    target.macdText = Utils.findRequiredViewAsType(source, R.id.macdText, "field 'macdText'", TextView.class);
+    target.kdjText = Utils.findRequiredViewAsType(source, R.id.kdjText, "field 'kdjText'", TextView.class);
+    target.rsiText = Utils.findRequiredViewAsType(source, R.id.rsiText, "field 'rsiText'", TextView.class);
+    target.fenText = Utils.findRequiredViewAsType(source, R.id.fenText, "field 'fenText'", TextView.class);
 
-    target.candleTime1m = Utils.a(source, R.id.candle_time_1m, "field 'candleTime1m'", TextView.class);
-    target.candleTime5m = Utils.a(source, R.id.candle_time_5m, "field 'candleTime5m'", TextView.class);
-    target.candleTime15m = Utils.a(source, R.id.candle_time_15m, "field 'candleTime15m'", TextView.class);
-    target.candleTime30m = Utils.a(source, R.id.candle_time_30m, "field 'candleTime30m'", TextView.class);
-    target.candleTime1h = Utils.a(source, R.id.candle_time_1h, "field 'candleTime1h'", TextView.class);
-    target.candleTime4h = Utils.a(source, R.id.candle_time_4h, "field 'candleTime4h'", TextView.class);
-    target.candleTime12h = Utils.a(source, R.id.candle_time_12h, "field 'candleTime12h'", TextView.class);
-    target.candleTime1d = Utils.a(source, R.id.candle_time_1d, "field 'candleTime1d'", TextView.class);
-    target.candleTime1w = Utils.a(source, R.id.candle_time_1w, "field 'candleTime1w'", TextView.class);
+    target.candleTime1m = Utils.findRequiredViewAsType(source, R.id.candle_time_1m, "field 'candleTime1m'", TextView.class);
+    target.candleTime5m = Utils.findRequiredViewAsType(source, R.id.candle_time_5m, "field 'candleTime5m'", TextView.class);
+    target.candleTime15m = Utils.findRequiredViewAsType(source, R.id.candle_time_15m, "field 'candleTime15m'", TextView.class);
+    target.candleTime30m = Utils.findRequiredViewAsType(source, R.id.candle_time_30m, "field 'candleTime30m'", TextView.class);
+    target.candleTime1h = Utils.findRequiredViewAsType(source, R.id.candle_time_1h, "field 'candleTime1h'", TextView.class);
+    target.candleTime4h = Utils.findRequiredViewAsType(source, R.id.candle_time_4h, "field 'candleTime4h'", TextView.class);
+    target.candleTime12h = Utils.findRequiredViewAsType(source, R.id.candle_time_12h, "field 'candleTime12h'", TextView.class);
+    target.candleTime1d = Utils.findRequiredViewAsType(source, R.id.candle_time_1d, "field 'candleTime1d'", TextView.class);
+    target.candleTime1w = Utils.findRequiredViewAsType(source, R.id.candle_time_1w, "field 'candleTime1w'", TextView.class);
 
-    target.candleTime1Mon = Utils.a(source, R.id.candle_time_1mon, "field 'candleTime1Mon'", TextView.class);
-    target.progressBar = Utils.a(source, R.id.pb_progress, "field 'progressBar'", ProgressBar.class);
+    target.candleTime1Mon = Utils.findRequiredViewAsType(source, R.id.candle_time_1mon, "field 'candleTime1Mon'", TextView.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.pb_progress, "field 'progressBar'", ProgressBar.class);
 
-    target.mainLogo = Utils.a(source, R.id.mainLogo, "field 'mainLogo'", ImageView.class);
-    target.subLogo = Utils.a(source, R.id.subLogo, "field 'subLogo'", ImageView.class);
+    target.mainLogo = Utils.findRequiredViewAsType(source, R.id.mainLogo, "field 'mainLogo'", ImageView.class);
+    target.subLogo = Utils.findRequiredViewAsType(source, R.id.subLogo, "field 'subLogo'", ImageView.class);
 
     // findRequiredView throws when the id is absent and names the quoted field in its message, so
     // keep the quoted text in step with the field name.

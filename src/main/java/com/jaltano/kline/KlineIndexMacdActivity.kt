@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import com.google.gson.Gson
 import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppTheme
 import com.jaltano.model.TradingPair

@@ -11,7 +11,7 @@ import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import com.jaltano.ResourceIds.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppTheme
 import com.jaltano.model.TradingPair

@@ -37,98 +37,98 @@ public class MarketTradeDetailActivity_ViewBinding implements Unbinder {
   public MarketTradeDetailActivity_ViewBinding(MarketTradeDetailActivity target, View source) {
     this.target = target;
 
-    target.swipeRefreshLayout = Utils.a(source, R.id.swipeRefreshLayout, "field 'swipeRefreshLayout'", VpSwipeRefreshLayout.class);
+    target.swipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.swipeRefreshLayout, "field 'swipeRefreshLayout'", VpSwipeRefreshLayout.class);
     // Fields declared as plain View go through findRequiredView. It throws, naming the quoted
     // field, when the id is missing from the layout. Only the view's presence is checked, not any
     // widget type.
     target.titleBar = Utils.findRequiredView(source, R.id.title_bar, "field 'titleBar'");
     target.titleBarShadow = Utils.findRequiredView(source, R.id.title_bar_shadow, "field 'titleBarShadow'");
-    target.backIv = Utils.a(source, R.id.back, "field 'backIv'", ImageView.class);
-    target.selectorIv = Utils.a(source, R.id.selectorIv, "field 'selectorIv'", ImageView.class);
-    target.marketTicker = Utils.a(source, R.id.market_ticker, "field 'marketTicker'", RelativeLayout.class);
-    target.marketNameTv = Utils.a(source, R.id.market_name, "field 'marketNameTv'", TextView.class);
-    target.marketCollection = Utils.a(source, R.id.market_collection, "field 'marketCollection'", CheckBox.class);
+    target.backIv = Utils.findRequiredViewAsType(source, R.id.back, "field 'backIv'", ImageView.class);
+    target.selectorIv = Utils.findRequiredViewAsType(source, R.id.selectorIv, "field 'selectorIv'", ImageView.class);
+    target.marketTicker = Utils.findRequiredViewAsType(source, R.id.market_ticker, "field 'marketTicker'", RelativeLayout.class);
+    target.marketNameTv = Utils.findRequiredViewAsType(source, R.id.market_name, "field 'marketNameTv'", TextView.class);
+    target.marketCollection = Utils.findRequiredViewAsType(source, R.id.market_collection, "field 'marketCollection'", CheckBox.class);
     target.marketCollectionButton = Utils.findRequiredView(source, R.id.market_collection_button, "field 'marketCollectionButton'");
-    target.orderHistoryIv = Utils.a(source, R.id.order_history, "field 'orderHistoryIv'", ImageView.class);
-    target.currentPriceTv = Utils.a(source, R.id.current_price, "field 'currentPriceTv'", TextView.class);
-    target.changePercentTv = Utils.a(source, R.id.change_percent, "field 'changePercentTv'", TextView.class);
-    target.upDownArrow = Utils.a(source, R.id.detail_up_down, "field 'upDownArrow'", ImageView.class);
-    target.legal = Utils.a(source, R.id.legal, "field 'legal'", TextView.class);
-    target.highTv = Utils.a(source, R.id.high, "field 'highTv'", TextView.class);
-    target.lowTv = Utils.a(source, R.id.low, "field 'lowTv'", TextView.class);
-    target.vol24hTv = Utils.a(source, R.id.vol, "field 'vol24hTv'", TextView.class);
-    target.scrollView = Utils.a(source, R.id.scroll_view, "field 'scrollView'", ScrollView.class);
-    target.scrollContentContainer = Utils.a(source, R.id.scroll_content_container, "field 'scrollContentContainer'", LinearLayout.class);
+    target.orderHistoryIv = Utils.findRequiredViewAsType(source, R.id.order_history, "field 'orderHistoryIv'", ImageView.class);
+    target.currentPriceTv = Utils.findRequiredViewAsType(source, R.id.current_price, "field 'currentPriceTv'", TextView.class);
+    target.changePercentTv = Utils.findRequiredViewAsType(source, R.id.change_percent, "field 'changePercentTv'", TextView.class);
+    target.upDownArrow = Utils.findRequiredViewAsType(source, R.id.detail_up_down, "field 'upDownArrow'", ImageView.class);
+    target.legal = Utils.findRequiredViewAsType(source, R.id.legal, "field 'legal'", TextView.class);
+    target.highTv = Utils.findRequiredViewAsType(source, R.id.high, "field 'highTv'", TextView.class);
+    target.lowTv = Utils.findRequiredViewAsType(source, R.id.low, "field 'lowTv'", TextView.class);
+    target.vol24hTv = Utils.findRequiredViewAsType(source, R.id.vol, "field 'vol24hTv'", TextView.class);
+    target.scrollView = Utils.findRequiredViewAsType(source, R.id.scroll_view, "field 'scrollView'", ScrollView.class);
+    target.scrollContentContainer = Utils.findRequiredViewAsType(source, R.id.scroll_content_container, "field 'scrollContentContainer'", LinearLayout.class);
     target.orderAndTradeContainer = Utils.findRequiredView(source, R.id.order_and_trade_container, "field 'orderAndTradeContainer'");
-    target.depthChart = Utils.a(source, R.id.depth_chart_view, "field 'depthChart'", ChartView.class);
-    target.switchOrderBookTv = Utils.a(source, R.id.switch_order_book, "field 'switchOrderBookTv'", TextView.class);
-    target.switchLatestTradeTv = Utils.a(source, R.id.switch_latest_trade, "field 'switchLatestTradeTv'", TextView.class);
-    target.switchAssetDetailTv = Utils.a(source, R.id.switch_asset_detail, "field 'switchAssetDetailTv'", TextView.class);
+    target.depthChart = Utils.findRequiredViewAsType(source, R.id.depth_chart_view, "field 'depthChart'", ChartView.class);
+    target.switchOrderBookTv = Utils.findRequiredViewAsType(source, R.id.switch_order_book, "field 'switchOrderBookTv'", TextView.class);
+    target.switchLatestTradeTv = Utils.findRequiredViewAsType(source, R.id.switch_latest_trade, "field 'switchLatestTradeTv'", TextView.class);
+    target.switchAssetDetailTv = Utils.findRequiredViewAsType(source, R.id.switch_asset_detail, "field 'switchAssetDetailTv'", TextView.class);
     target.switchOrderBookLine = Utils.findRequiredView(source, R.id.switch_order_book_line, "field 'switchOrderBookLine'");
     target.switchLatestTradeLine = Utils.findRequiredView(source, R.id.switch_latest_trade_line, "field 'switchLatestTradeLine'");
     target.switchAssetDetailLine = Utils.findRequiredView(source, R.id.switch_asset_detail_line, "field 'switchAssetDetailLine'");
     target.combineDepthContainer = Utils.findRequiredView(source, R.id.combine_depth_container, "field 'combineDepthContainer'");
-    target.depthMinusIv = Utils.a(source, R.id.depth_minus, "field 'depthMinusIv'", ImageView.class);
-    target.depthPlusIv = Utils.a(source, R.id.depth_add, "field 'depthPlusIv'", ImageView.class);
-    target.depthNumberTv = Utils.a(source, R.id.depth_number, "field 'depthNumberTv'", TextView.class);
+    target.depthMinusIv = Utils.findRequiredViewAsType(source, R.id.depth_minus, "field 'depthMinusIv'", ImageView.class);
+    target.depthPlusIv = Utils.findRequiredViewAsType(source, R.id.depth_add, "field 'depthPlusIv'", ImageView.class);
+    target.depthNumberTv = Utils.findRequiredViewAsType(source, R.id.depth_number, "field 'depthNumberTv'", TextView.class);
     target.orderBookArea = Utils.findRequiredView(source, R.id.order_book_area, "field 'orderBookArea'");
     target.latestTradeArea = Utils.findRequiredView(source, R.id.latest_trade_area, "field 'latestTradeArea'");
-    target.assetDetailArea = Utils.a(source, R.id.asset_detail_area, "field 'assetDetailArea'", MarketAssetDetailView.class);
-    target.buyContainer = Utils.a(source, R.id.buy_container, "field 'buyContainer'", LinearLayout.class);
-    target.sellContainer = Utils.a(source, R.id.sell_container, "field 'sellContainer'", LinearLayout.class);
-    target.latestTradeContainer = Utils.a(source, R.id.latest_trade_container, "field 'latestTradeContainer'", LinearLayout.class);
-    target.latestTradeAmountTitleTv = Utils.a(source, R.id.latest_trade_amount_title, "field 'latestTradeAmountTitleTv'", TextView.class);
-    target.latestTradePriceTitleTv = Utils.a(source, R.id.latest_trade_price_title, "field 'latestTradePriceTitleTv'", TextView.class);
+    target.assetDetailArea = Utils.findRequiredViewAsType(source, R.id.asset_detail_area, "field 'assetDetailArea'", MarketAssetDetailView.class);
+    target.buyContainer = Utils.findRequiredViewAsType(source, R.id.buy_container, "field 'buyContainer'", LinearLayout.class);
+    target.sellContainer = Utils.findRequiredViewAsType(source, R.id.sell_container, "field 'sellContainer'", LinearLayout.class);
+    target.latestTradeContainer = Utils.findRequiredViewAsType(source, R.id.latest_trade_container, "field 'latestTradeContainer'", LinearLayout.class);
+    target.latestTradeAmountTitleTv = Utils.findRequiredViewAsType(source, R.id.latest_trade_amount_title, "field 'latestTradeAmountTitleTv'", TextView.class);
+    target.latestTradePriceTitleTv = Utils.findRequiredViewAsType(source, R.id.latest_trade_price_title, "field 'latestTradePriceTitleTv'", TextView.class);
     target.tradeActionArea = Utils.findRequiredView(source, R.id.trade_action_area, "field 'tradeActionArea'");
-    target.actionBuy = Utils.a(source, R.id.buy, "field 'actionBuy'", TextView.class);
-    target.actionSell = Utils.a(source, R.id.sell, "field 'actionSell'", TextView.class);
-    target.actionWarning = Utils.a(source, R.id.warning, "field 'actionWarning'", DrawableTextView.class);
+    target.actionBuy = Utils.findRequiredViewAsType(source, R.id.buy, "field 'actionBuy'", TextView.class);
+    target.actionSell = Utils.findRequiredViewAsType(source, R.id.sell, "field 'actionSell'", TextView.class);
+    target.actionWarning = Utils.findRequiredViewAsType(source, R.id.warning, "field 'actionWarning'", DrawableTextView.class);
 
     //kline
-    target.kLineChartView=Utils.a(source, R.id.kLineChartView, "field 'kLineChartView'", KLineChartView.class);
+    target.kLineChartView=Utils.findRequiredViewAsType(source, R.id.kLineChartView, "field 'kLineChartView'", KLineChartView.class);
     // Only the 1d, 15m, 1h and 4h intervals get their own fields here, while the full-screen
     // binding has ten interval fields from 1m to 1Mon. Code that walks interval views must not
     // assume the two screens bind the same set.
-    target.candleTime1d= Utils.a(source, R.id.candle_time_1d, "field 'candleTime1d'", UnderLineTextLayout.class);
-    target.candleTime15m= Utils.a(source, R.id.candle_time_15m, "field 'candleTime15m'", UnderLineTextLayout.class);
-    target.candleTime1h= Utils.a(source, R.id.candle_time_1h, "field 'candleTime1h'", UnderLineTextLayout.class);
-    target.candleTime4h= Utils.a(source, R.id.candle_time_4h, "field 'candleTime4h'", UnderLineTextLayout.class);
+    target.candleTime1d= Utils.findRequiredViewAsType(source, R.id.candle_time_1d, "field 'candleTime1d'", UnderLineTextLayout.class);
+    target.candleTime15m= Utils.findRequiredViewAsType(source, R.id.candle_time_15m, "field 'candleTime15m'", UnderLineTextLayout.class);
+    target.candleTime1h= Utils.findRequiredViewAsType(source, R.id.candle_time_1h, "field 'candleTime1h'", UnderLineTextLayout.class);
+    target.candleTime4h= Utils.findRequiredViewAsType(source, R.id.candle_time_4h, "field 'candleTime4h'", UnderLineTextLayout.class);
     target.candleTimeMoreLayout= Utils.findRequiredView(source, R.id.candle_time_more_layout, "field 'candleTimeMoreLayout'");
     target.candleTimeMoreTextLayout= Utils.findRequiredView(source, R.id.candle_time_more_text_layout, "field 'candleTimeMoreTextLayout'");
-    target.candleTimeMore= Utils.a(source, R.id.candle_time_more, "field 'candleTimeMore'", UnderLineTextLayout.class);
+    target.candleTimeMore= Utils.findRequiredViewAsType(source, R.id.candle_time_more, "field 'candleTimeMore'", UnderLineTextLayout.class);
     target.candleTimeIndex= Utils.findRequiredView(source, R.id.candle_time_index, "field 'candleTimeIndex'");
-    target.candleChartTime= Utils.a(source, R.id.candle_chart_time, "field 'candleChartTime'", LinearLayout.class);
-    target.candleChart= Utils.a(source, R.id.candle_chart, "field 'candleChart'", RelativeLayout.class);
-    target.fullScreen= Utils.a(source, R.id.candle_time_full_screen, "field 'fullScreen'", ImageView.class);
-    target.progressBar = Utils.a(source, R.id.pb_progress, "field 'progressBar'", ProgressBar.class);
+    target.candleChartTime= Utils.findRequiredViewAsType(source, R.id.candle_chart_time, "field 'candleChartTime'", LinearLayout.class);
+    target.candleChart= Utils.findRequiredViewAsType(source, R.id.candle_chart, "field 'candleChart'", RelativeLayout.class);
+    target.fullScreen= Utils.findRequiredViewAsType(source, R.id.candle_time_full_screen, "field 'fullScreen'", ImageView.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.pb_progress, "field 'progressBar'", ProgressBar.class);
     target.viewPop= Utils.findRequiredView(source, R.id.viewPop, "field 'viewPop'");
-    target.mainLogo = Utils.a(source, R.id.mainLogo, "field 'mainLogo'", ImageView.class);
-    target.subLogo = Utils.a(source, R.id.subLogo, "field 'subLogo'", ImageView.class);
+    target.mainLogo = Utils.findRequiredViewAsType(source, R.id.mainLogo, "field 'mainLogo'", ImageView.class);
+    target.subLogo = Utils.findRequiredViewAsType(source, R.id.subLogo, "field 'subLogo'", ImageView.class);
 
-    target.shareIv = Utils.a(source, R.id.shareIv, "field 'shareIv'", ImageView.class);
+    target.shareIv = Utils.findRequiredViewAsType(source, R.id.shareIv, "field 'shareIv'", ImageView.class);
     target.rootView = Utils.findRequiredView(source, R.id.rootView, "field 'rootView'");
     target.candleLayout = Utils.findRequiredView(source, R.id.candleLayout, "field 'candleLayout'");
     // This is typed like the candle-time tabs above, so the layout must declare it as an
     // UnderLineTextLayout as well.
-    target.candleDepthTv = Utils.a(source, R.id.candle_depth_tv, "field 'candleDepthTv'",UnderLineTextLayout.class);
-    target.candleThemeIv = Utils.a(source, R.id.candleThemeIv, "field 'candleThemeIv'", ImageView.class);
+    target.candleDepthTv = Utils.findRequiredViewAsType(source, R.id.candle_depth_tv, "field 'candleDepthTv'",UnderLineTextLayout.class);
+    target.candleThemeIv = Utils.findRequiredViewAsType(source, R.id.candleThemeIv, "field 'candleThemeIv'", ImageView.class);
 
 
     // This is a plain View lookup, so the layout may place any view type under kLineChartLayout
     // without changing this line.
     target.kLineChartLayout = Utils.findRequiredView(source, R.id.kLineChartLayout, "field 'kLineChartLayout'");
-    target.indexMATv = Utils.a(source, R.id.indexMATv, "field 'indexMATv'", TextView.class);
-    target.indexEMATv = Utils.a(source, R.id.indexEMATv, "field 'indexEMATv'", TextView.class);
-    target.indexBOLLTv = Utils.a(source, R.id.indexBOLLTv, "field 'indexBOLLTv'", TextView.class);
-    target.indexMACDTv = Utils.a(source, R.id.indexMACDTv, "field 'indexMACDTv'", TextView.class);
-    target.indexKDJTv = Utils.a(source, R.id.indexKDJTv, "field 'indexKDJTv'", TextView.class);
-    target.indexRSITv = Utils.a(source, R.id.indexRSITv, "field 'indexRSITv'", TextView.class);
+    target.indexMATv = Utils.findRequiredViewAsType(source, R.id.indexMATv, "field 'indexMATv'", TextView.class);
+    target.indexEMATv = Utils.findRequiredViewAsType(source, R.id.indexEMATv, "field 'indexEMATv'", TextView.class);
+    target.indexBOLLTv = Utils.findRequiredViewAsType(source, R.id.indexBOLLTv, "field 'indexBOLLTv'", TextView.class);
+    target.indexMACDTv = Utils.findRequiredViewAsType(source, R.id.indexMACDTv, "field 'indexMACDTv'", TextView.class);
+    target.indexKDJTv = Utils.findRequiredViewAsType(source, R.id.indexKDJTv, "field 'indexKDJTv'", TextView.class);
+    target.indexRSITv = Utils.findRequiredViewAsType(source, R.id.indexRSITv, "field 'indexRSITv'", TextView.class);
 
     target.depthTitleView=Utils.findRequiredView(source, R.id.depth_title_view, "field 'depthTitleView'");
 
     // This is the last field bound in the constructor, and unbind() ends by clearing the same
     // field, so the two lists stay aligned.
-    target.switchAssetDetailRl = Utils.a(source, R.id.switch_asset_detail_rl, "field 'switchAssetDetailRl'",
+    target.switchAssetDetailRl = Utils.findRequiredViewAsType(source, R.id.switch_asset_detail_rl, "field 'switchAssetDetailRl'",
             RelativeLayout.class);
 
 

@@ -7,7 +7,7 @@ import android.text.TextWatcher
 import android.util.AttributeSet
 import android.view.View
 import android.widget.RelativeLayout
-import com.jaltano.R.id as ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.util.pxToDp
 import com.jaltano.util.resolveThemeColor
 import com.jaltano.view.DiyFontEditTextView

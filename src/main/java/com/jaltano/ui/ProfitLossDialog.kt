@@ -33,7 +33,7 @@ import com.jaltano.basefex.ProfitEstimation
 import com.jaltano.basefex.Symbol
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.ui.account.AccountActions
 import com.jaltano.ui.index.contract.ClosePositionDialog
 import com.jaltano.util.AppUtils

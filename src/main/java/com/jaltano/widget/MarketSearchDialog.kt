@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.adapter.BaseAdapter
 import com.jaltano.app.AppTheme
 import com.jaltano.manager.MarketFavouriteManager

@@ -27,11 +27,11 @@ import com.wk.chart.ChartView;
 import com.wk.chart.data.DepthData;
 import com.wk.chart.entry.OhlcEntry;
 
-import io.c.d.f;
-import io.c.f.c_2;
-import io.c.l;
-import io.c.o;
-import io.c.q;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.Single;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -62,8 +62,8 @@ public class DepthController {
     private OnLevelClickListener bidClickListener = null;
     private OnLevelClickListener askClickListener = null;
 
-    private io.c.b.a_2 compositeDisposable = null;
-    private io.c.b.b_2 pendingDisposable = null;
+    private io.reactivex.disposables.CompositeDisposable compositeDisposable = null;
+    private io.reactivex.disposables.Disposable pendingDisposable = null;
 
     private OrderBook depthData = new OrderBook();
 
@@ -77,9 +77,9 @@ public class DepthController {
     private TextView scaleText;
     private LinearLayout buyContainer;
     private LinearLayout sellContainer;
-    private androidx.b.a.a_2 rowInflater;
+    private androidx.asynclayoutinflater.view.AsyncLayoutInflater rowInflater;
 
-    public DepthController(Activity activity, io.c.b.a_2 compositeDisposable, TradingPair market, ChartView chartView, View emptyView,
+    public DepthController(Activity activity, io.reactivex.disposables.CompositeDisposable compositeDisposable, TradingPair market, ChartView chartView, View emptyView,
                            ImageView decreaseButton, ImageView increaseButton, TextView scaleText, LinearLayout buyContainer,
                            LinearLayout sellContainer) {
         this.activity = activity;
@@ -94,7 +94,7 @@ public class DepthController {
         this.scaleText = scaleText;
         this.buyContainer = buyContainer;
         this.sellContainer = sellContainer;
-        this.rowInflater = new androidx.b.a.a_2(activity);
+        this.rowInflater = new androidx.asynclayoutinflater.view.AsyncLayoutInflater(activity);
 
         if (market.getQuoteScale().intValue() == 0)
             this.emptyView.setVisibility(View.INVISIBLE);
@@ -174,9 +174,9 @@ public class DepthController {
         }
         if (patch != null) {
             OrderBook depthPatch = toDepthData(patch);
-            l.b(depthPatch).a(io.c.a.b.a_2.a()).c(new io.c.f.a_2() {
+            Observable.just(depthPatch).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DefaultObserver() {
                 @Override
-                public void a_(Object arg0) {
+                public void onNext(Object arg0) {
                     mergePatch((OrderBook) arg0);
                 }
 
@@ -207,21 +207,21 @@ public class DepthController {
                 }
 
                 @Override
-                public void a(Throwable throwable) {
+                public void onError(Throwable throwable) {
                 }
 
                 @Override
-                public void y_() {
+                public void onComplete() {
                 }
             });
         }
     }
 
     private void bindDepth(Object[] data) {
-        l.b(data).a(io.c.a.b.a_2.a()).c(new o<Object[]>(){
+        Observable.just(data).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Object[]>(){
 
             @Override
-            public void a_(Object[] arg0) {
+            public void onNext(Object[] arg0) {
                 onBound(arg0);
             }
 
@@ -244,15 +244,15 @@ public class DepthController {
 
 
             @Override
-            public void a(io.c.b.b_2 arg0) {
+            public void onSubscribe(io.reactivex.disposables.Disposable arg0) {
             }
 
             @Override
-            public void a(Throwable arg0) {
+            public void onError(Throwable arg0) {
             }
 
             @Override
-            public void y_() {
+            public void onComplete() {
             }
         });
     }
@@ -332,7 +332,7 @@ public class DepthController {
         OrderBook orderBookSnapshot = new OrderBook();
         orderBookSnapshot.getAsks().addAll(depthData.getAsks());
         orderBookSnapshot.getBids().addAll(depthData.getBids());
-        io.c.b.b_2 disposable = l.b(orderBookSnapshot).b(new f<OrderBook, OrderBook>(){
+        io.reactivex.disposables.Disposable disposable = Observable.just(orderBookSnapshot).map(new Function<OrderBook, OrderBook>(){
 
             @Override
             public OrderBook apply(OrderBook arg0) throws Exception {
@@ -342,23 +342,23 @@ public class DepthController {
             public OrderBook aggregate(OrderBook orderBook) {
                 return aggregateByScale(orderBook);
             }
-        }).b(io.c.i.a_2.a()).a(io.c.a.b.a_2.a()).d(new c_2<OrderBook>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<OrderBook>() {
             @Override
-            public void a_(OrderBook arg0) {
+            public void onNext(OrderBook arg0) {
                 applyOrderBook(arg0);
             }
             public void applyOrderBook(OrderBook orderBook) {
                 updateOrderBook(orderBook.getBids(), orderBook.getAsks());
             }
             @Override
-            public void a(Throwable arg0) {
+            public void onError(Throwable arg0) {
                 arg0.printStackTrace();
             }
             @Override
-            public void y_() {
+            public void onComplete() {
             }
         });
-        compositeDisposable.a(disposable);
+        compositeDisposable.add(disposable);
     }
 
     private void updateScaleControls() {
@@ -427,9 +427,9 @@ public class DepthController {
 
     private void inflateRow(int rowType) {
         if (rowType == 1) {
-            rowInflater.a(R.layout.row_market_sell_order_book, sellContainer, (view, resid, parent) -> createSellRow(view, resid, parent));
+            rowInflater.inflate(R.layout.row_market_sell_order_book, sellContainer, (view, resid, parent) -> createSellRow(view, resid, parent));
         } else {
-            rowInflater.a(R.layout.row_market_buy_order_book, buyContainer, (view, resid, parent) -> createBuyRow(view, resid, parent));
+            rowInflater.inflate(R.layout.row_market_buy_order_book, buyContainer, (view, resid, parent) -> createBuyRow(view, resid, parent));
         }
     }
 
@@ -479,13 +479,13 @@ public class DepthController {
             }
             if (AppUtils.isEmptyCollection(orderBook.getAsks()) && AppUtils.isEmptyCollection(orderBook.getBids()))
                 return;
-            q.a(orderBook)
-                    .a(io.c.i.a_2.a())
-                    .a(orderBookSnapshot -> buildChartData(chartAdapter, orderBookSnapshot))
-                    .a(io.c.a.b.a_2.a())
-                    .a(new io.c.s() {
+            Single.just(orderBook)
+                    .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                    .map(orderBookSnapshot -> buildChartData(chartAdapter, orderBookSnapshot))
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new io.reactivex.SingleObserver() {
                         @Override
-                        public void c_(final Object arg0) {
+                        public void onSuccess(final Object arg0) {
                             applyChart((List) arg0);
                         }
                         public void applyChart(List<OhlcEntry> chartEntries) {
@@ -495,10 +495,10 @@ public class DepthController {
                             chartAdapter.loadData(chartEntries);
                         }
                         @Override
-                        public void a(io.c.b.b_2 arg0) {
+                        public void onSubscribe(io.reactivex.disposables.Disposable arg0) {
                         }
                         @Override
-                        public void a(Throwable arg0) {
+                        public void onError(Throwable arg0) {
                             arg0.printStackTrace();
                         }
                     });

@@ -17,7 +17,7 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.mylhyl.zxing.scanner.d.f.a_2
-import com.jaltano.R.id as ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.UserStore
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.DomainHolder

@@ -8,7 +8,7 @@ import android.widget.Toast
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import com.jaltano.ViewIds
+import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.asset.model.AssetInfo
 import com.jaltano.asset.remote.AssetInfoApi

@@ -18,7 +18,7 @@ import androidx.viewpager.widget.ViewPager
 import com.danielstudio.lib.ditto.DittoTextView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.jaltano.ApiClient
-import com.jaltano.ViewIds
+import one.big.R as ViewIds
 import com.jaltano.app.AppSettingsCache
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.fragment.AbsFragment

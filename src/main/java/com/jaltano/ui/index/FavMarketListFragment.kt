@@ -20,7 +20,7 @@ import com.jaltano.MarketSocketClient
 import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoException
 import com.jaltano.SimpleCallback
-import com.jaltano.ViewIds
+import one.big.R as ViewIds
 import com.jaltano.account.event.LoginEvent
 import com.jaltano.account.event.LogoutEvent
 import com.jaltano.account.session.AccountSessionManager

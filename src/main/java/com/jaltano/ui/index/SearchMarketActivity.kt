@@ -22,7 +22,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import com.jaltano.R as JaltanoR
+import one.big.R as JaltanoR
 import com.jaltano.activity.BaseActivity
 import com.jaltano.manager.MarketFavouriteManager
 import com.jaltano.model.HomeConfig

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.airbnb.lottie.LottieAnimationView
 import com.danielstudio.lib.ditto.DittoTextView
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.activity.AbsActivity
 import com.jaltano.app.AppHolder
 import com.jaltano.app.AppSettingsCache

@@ -17,7 +17,7 @@ import com.jaltano.app.ModuleStatusMonitor
 import com.jaltano.basefex.BaseFexApiException
 import com.jaltano.basefex.OrdersOpening
 import com.jaltano.JaltanoConfig
-import com.jaltano.Res.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.dialog.CommonDialog
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.fragment.AbsFragment

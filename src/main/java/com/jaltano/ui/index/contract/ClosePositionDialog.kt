@@ -21,7 +21,7 @@ import com.jaltano.basefex.Symbol
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.getBaseFexApi
 import com.jaltano.manager.TokenExpiryHandler
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.ui.ContractCountSeekBar
 import com.jaltano.ui.XNTradeOrderInputView
 import com.jaltano.ui.account.AccountActions

@@ -16,7 +16,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.danielstudio.lib.ditto.DittoTextView
 import com.jaltano.JaltanoConfig
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.basefex.BaseFexApiException
 import com.jaltano.basefex.Estimation

@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 
 import com.danielstudio.lib.ditto.DittoTextView
-import com.jaltano.ViewIds
+import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.basefex.BaseFexApiException
 import com.jaltano.basefex.Cost

@@ -16,7 +16,7 @@ import android.widget.TextView
 import com.danielstudio.lib.ditto.DittoLinearLayout
 import com.danielstudio.lib.ditto.DittoTextView
 import com.orhanobut.hawk.Hawk
-import com.jaltano.R as AppR
+import one.big.R as AppR
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.AbsActivity
 import com.jaltano.app.AppUrls

@@ -11,7 +11,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.danielstudio.lib.ditto.DittoFrameLayout
 import com.danielstudio.lib.ditto.DittoLinearLayout
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.account.event.ContractAmountEvent
 import com.jaltano.app.AppHolder
 import com.jaltano.app.FiatPriceManager

@@ -12,11 +12,11 @@ import android.widget.TextView
 import com.danielstudio.lib.ditto.DittoTextView
 import com.jaltano.activity.BaseActivity
 import com.jaltano.basefex.Instrument
-import com.jaltano.ViewIds.BtSave
-import com.jaltano.ViewIds.IcClose
-import com.jaltano.ViewIds.TvNextRate
-import com.jaltano.ViewIds.TvNextTime
-import com.jaltano.ViewIds.TvRate
+import one.big.R.id.bt_save as BtSave
+import one.big.R.id.ic_close as IcClose
+import one.big.R.id.tv_next_rate as TvNextRate
+import one.big.R.id.tv_next_time as TvNextTime
+import one.big.R.id.tv_rate as TvRate
 import com.jaltano.util.AppUtils
 import com.jaltano.util.formatTruncatedDecimal
 import java.math.BigDecimal

@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import com.jaltano.JaltanoConfig
-import com.jaltano.R as JaltanoR
+import one.big.R as JaltanoR
 import com.jaltano.activity.BaseActivity
 import com.jaltano.basefex.BaseFexApiException
 import com.jaltano.basefex.Estimation

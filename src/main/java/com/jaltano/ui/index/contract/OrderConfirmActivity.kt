@@ -7,8 +7,8 @@ import android.widget.ImageView
 import androidx.appcompat.widget.SwitchCompat
 import com.c.a.g
 import com.jaltano.activity.BaseActivity
-import com.jaltano.ViewIds.IcBack
-import com.jaltano.ViewIds.VfSwitch
+import one.big.R.id.ic_back as IcBack
+import one.big.R.id.vf_switch as VfSwitch
 import one.big.R
 
 class OrderConfirmActivity : BaseActivity() {

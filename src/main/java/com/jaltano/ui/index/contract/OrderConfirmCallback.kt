@@ -1,7 +1,7 @@
 package com.jaltano.ui.index.contract
 
 import android.widget.CheckBox
-import com.jaltano.R
+import one.big.R
 import com.jaltano.basefex.Cost
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.ui.ContractInputView

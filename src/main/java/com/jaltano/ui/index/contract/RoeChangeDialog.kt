@@ -11,11 +11,11 @@ import android.widget.TextView
 import com.c.a.g
 import com.danielstudio.lib.ditto.DittoTextView
 import com.jaltano.account.event.RefreshEvent
-import com.jaltano.ViewIds.BtSave
-import com.jaltano.ViewIds.IcClose
-import com.jaltano.ViewIds.TvInfo
-import com.jaltano.ViewIds.TvLastPrice
-import com.jaltano.ViewIds.TvMarkPrice
+import one.big.R.id.bt_save as BtSave
+import one.big.R.id.ic_close as IcClose
+import one.big.R.id.tv_info as TvInfo
+import one.big.R.id.tv_last_price as TvLastPrice
+import one.big.R.id.tv_mark_price as TvMarkPrice
 import one.big.R
 import org.a.a.k
 import org.greenrobot.eventbus.EventBus

@@ -12,11 +12,11 @@ import com.c.a.g
 import com.danielstudio.lib.ditto.DittoTextView
 import com.jaltano.account.event.PasswordChangedEvent
 import com.jaltano.basefex.Symbol
-import com.jaltano.ViewIds.BtSave
-import com.jaltano.ViewIds.IcClose
-import com.jaltano.ViewIds.TvCoin
-import com.jaltano.ViewIds.TvContract
-import com.jaltano.ViewIds.TvInfo
+import one.big.R.id.bt_save as BtSave
+import one.big.R.id.ic_close as IcClose
+import one.big.R.id.tv_coin as TvCoin
+import one.big.R.id.tv_contract as TvContract
+import one.big.R.id.tv_info as TvInfo
 import com.jaltano.ui.account.isPrimaryContractMode
 import com.jaltano.ui.account.isSecondaryContractMode
 import com.jaltano.util.getPriceCurrency
