@@ -1,0 +1,97 @@
+package com.jaltano.start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command (scripts/start.sh): boots the app under Robolectric as Android would, the
+ * manifest's Application first, then the LAUNCHER activity, follows the activities it starts, and
+ * saves a picture of each screen in target/start/. Not a test (surefire runs it only when named).
+ *
+ * System properties: start.activity (a class name to open instead of the launcher),
+ * start.extras (k=v,k=v: string extras), start.tap (a view id name to click before the picture),
+ * start.follow (how many started activities to follow, default 3).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        File out = new File(System.getProperty("start.out", "target/start"));
+        out.mkdirs();
+        String name = System.getProperty("start.activity", "");
+        Intent intent;
+        if (name.isEmpty()) {
+            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        } else {
+            intent = new Intent().setComponent(new ComponentName(app, name));
+        }
+        for (String kv : System.getProperty("start.extras", "").split(",")) {
+            int eq = kv.indexOf('=');
+            if (eq > 0) intent.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
+        }
+        int follow = Integer.parseInt(System.getProperty("start.follow", "3"));
+        String tap = System.getProperty("start.tap", "");
+        for (int step = 0; intent != null && step <= follow; step++) {
+            Activity activity = open(intent);
+            if (step == 0 && !tap.isEmpty()) {
+                int id = app.getResources().getIdentifier(tap, "id", app.getPackageName());
+                View view = activity.findViewById(id);
+                if (view == null) throw new IllegalArgumentException("no view with id " + tap);
+                view.performClick();
+                idle();
+            }
+            save(activity, new File(out, step + "-" + activity.getClass().getSimpleName() + ".png"));
+            ShadowActivity shadow = shadowOf(activity);
+            Intent next = shadow.getNextStartedActivity();
+            intent = next != null && next.getComponent() != null ? next : null;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type =
+                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        System.out.println("start: opened " + type.getName());
+        return controller.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    private static void save(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int w = root.getWidth() > 0 ? root.getWidth() : 1080, h = root.getHeight() > 0 ? root.getHeight() : 1920;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("start: saved " + file);
+    }
+}

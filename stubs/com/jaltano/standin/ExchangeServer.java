@@ -1,0 +1,276 @@
+/*
+ * Stand-in for the exchange's servers, which can't be had here. One okhttp MockWebServer on the
+ * loopback (a free port, TLS with a certificate made at start) answers the REST API
+ * (https://{api host}/api/...) from the in-memory Exchange, and upgrades /ws/v2 (the spot market
+ * socket, protobuf frames: SpotSocket) to a web socket. An unknown path answers 404.
+ *
+ * Alone: java -cp <class path> com.jaltano.standin.ExchangeServer [port]
+ * (prints the host to give the app, and the trust store that holds its certificate).
+ */
+package com.jaltano.standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.security.KeyStore;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+
+public class ExchangeServer extends Dispatcher {
+
+    private static final String PASSWORD = "standin";
+
+    public final Exchange exchange;
+    private final MockWebServer server = new MockWebServer();
+    private HeldCertificate certificate;
+
+    public ExchangeServer(Exchange exchange) {
+        this.exchange = exchange;
+        routes();
+        server.setDispatcher(this);
+    }
+
+    /** Starts on 127.0.0.1 with TLS, on the given port (0: a free one). */
+    public ExchangeServer start(int port) throws IOException {
+        certificate = new HeldCertificate.Builder()
+                .addSubjectAlternativeName("localhost")
+                .addSubjectAlternativeName("127.0.0.1")
+                .build();
+        HandshakeCertificates serverCertificates = new HandshakeCertificates.Builder()
+                .heldCertificate(certificate)
+                .build();
+        server.useHttps(serverCertificates.sslSocketFactory(), false);
+        server.start(InetAddress.getByName("127.0.0.1"), port);
+        return this;
+    }
+
+    public void stop() throws IOException {
+        server.shutdown();
+    }
+
+    /** The host, with its port, that the app's settings take for its API, OTC, contract and socket hosts. */
+    public String host() {
+        return "localhost:" + server.getPort();
+    }
+
+    /**
+     * Writes a trust store holding this server's certificate and makes it this JVM's default
+     * (javax.net.ssl.trustStore), so that the app's own https clients accept the server.
+     */
+    public File trustThisServer(File dir) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setCertificateEntry("standin", certificate.certificate());
+        dir.mkdirs();
+        File file = new File(dir, "standin-truststore.p12");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            store.store(out, PASSWORD.toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        return file;
+    }
+
+    // ---- REST -----------------------------------------------------------------------------
+
+    private interface Route {
+        Object answer(RecordedRequest request, Matcher path, JsonObject body);
+    }
+
+    private static final class Entry {
+        final String method;
+        final Pattern path;
+        final Route route;
+
+        Entry(String method, String path, Route route) {
+            this.method = method;
+            this.path = Pattern.compile("/api/" + path);
+            this.route = route;
+        }
+    }
+
+    private final java.util.List<Entry> routes = new java.util.ArrayList<>();
+
+    private void on(String method, String path, Route route) {
+        routes.add(new Entry(method, path, route));
+    }
+
+    private void routes() {
+        // public market data
+        on("GET", "v3/ping", (r, m, b) -> {
+            JsonObject t = new JsonObject();
+            t.addProperty("Timestamp", System.currentTimeMillis() / 1000);
+            return t;
+        });
+        on("GET", "uc/v2/assets", (r, m, b) -> exchange.assetList());
+        on("GET", "uc/v2/assets/([^/]+)", (r, m, b) -> asset(m.group(1)));
+        on("GET", "xn/v1/markets", (r, m, b) -> exchange.markets());
+        on("GET", "xn/v1/asset_pairs", (r, m, b) -> exchange.pairList(q(r, "asset_pair_uuids")));
+        on("GET", "xn/v1/rank", (r, m, b) -> exchange.pairList(null));
+        on("GET", "xn/v1/asset_pairs/([^/]+)", (r, m, b) -> exchange.pair(m.group(1)));
+        on("GET", "xn/v1/asset_pairs/([^/]+)/ticker", (r, m, b) -> exchange.ticker(m.group(1)));
+        on("GET", "xn/v1/asset_pairs/([^/]+)/depth", (r, m, b) -> exchange.depth(m.group(1), qi(r, "limit")));
+        on("GET", "xn/v1/asset_pairs/([^/]+)/trades", (r, m, b) -> exchange.trades(m.group(1), qi(r, "limit")));
+        on("GET", "xn/v1/asset_pairs/([^/]+)/candles", (r, m, b) ->
+                exchange.candles(m.group(1), qi(r, "limit"), periodSeconds(q(r, "period"))));
+        on("GET", "switch/v1/status", (r, m, b) -> null);
+        // session
+        on("POST", "uc/v2/login", (r, m, b) -> {
+            JsonObject v = new JsonObject();
+            v.addProperty("token", exchange.login(Exchange.str(b, "identity"), Exchange.str(b, "password")));
+            v.addProperty("two_fa_verified", true);
+            return v;
+        });
+        on("DELETE", "uc/v2/logout", (r, m, b) -> {
+            exchange.userOf(r.getHeader("Authorization"));
+            exchange.logout(r.getHeader("Authorization").substring(7));
+            return new JsonObject();
+        });
+        on("GET", "uc/v2/me/session", (r, m, b) -> {
+            exchange.userOf(r.getHeader("Authorization"));
+            JsonObject t = new JsonObject();
+            t.addProperty("token", r.getHeader("Authorization").substring(7));
+            return t;
+        });
+        on("GET", "uc/v2/me/profile", (r, m, b) -> exchange.profile(user(r)));
+        // accounts
+        on("GET", "xn/v1/me/accounts", (r, m, b) -> exchange.accounts(user(r)));
+        on("GET", "uc/v2/me/spot/accounts/([^/]+)", (r, m, b) -> exchange.account(user(r), m.group(1)));
+        on("GET", "acct/v1/me/spot/valuated_accounts", (r, m, b) -> {
+            JsonObject a = new JsonObject();
+            a.add("accounts", exchange.accounts(user(r)));
+            return a;
+        });
+        // orders
+        on("GET", "xn/v1/me/orders", (r, m, b) ->
+                exchange.orders(user(r), q(r, "asset_pair_uuid"), q(r, "state"), qi(r, "limit")));
+        on("POST", "xn/v1/me/orders", (r, m, b) -> exchange.placeOrder(user(r), b));
+        on("POST", "xn/v1/me/orders/cancel", (r, m, b) -> {
+            exchange.cancelOrders(user(r), q(r, "asset_pair_uuid"));
+            return new JsonObject();
+        });
+        on("POST", "xn/v1/me/orders/([^/]+)/cancel", (r, m, b) -> {
+            exchange.cancelOrder(user(r), m.group(1));
+            return new JsonObject();
+        });
+        // price alerts
+        on("GET", "alert/v1/me/prices", (r, m, b) -> exchange.alerts(user(r)));
+        on("POST", "alert/v1/me/prices", (r, m, b) -> exchange.addAlert(user(r), b));
+        on("DELETE", "alert/v1/me/prices/([^/]+)", (r, m, b) -> {
+            exchange.deleteAlert(user(r), m.group(1));
+            return new JsonObject();
+        });
+        // deposits, withdrawals, transfers
+        on("GET", "uc/v2/me/deposits", (r, m, b) -> exchange.deposits(user(r)));
+        on("GET", "uc/v2/me/withdrawals", (r, m, b) -> exchange.withdrawals(user(r)));
+        on("POST", "uc/v2/me/withdrawals", (r, m, b) -> exchange.withdraw(user(r), b));
+        on("POST", "uc/v3/me/transfers", (r, m, b) -> {
+            exchange.transfer(user(r), b);
+            return new JsonObject();
+        });
+        on("GET", "uc/v2/me/transfers", (r, m, b) -> exchange.transfers(user(r)));
+    }
+
+    private JsonObject asset(String symbolOrUuid) {
+        return exchange.asset(exchange.symbolOf(symbolOrUuid));
+    }
+
+    private String user(RecordedRequest r) {
+        return exchange.userOf(r.getHeader("Authorization"));
+    }
+
+    private static String q(RecordedRequest r, String name) {
+        HttpUrl url = r.getRequestUrl();
+        return url == null ? null : url.queryParameter(name);
+    }
+
+    private static int qi(RecordedRequest r, String name) {
+        String v = q(r, name);
+        try {
+            return v == null ? 0 : Integer.parseInt(v);
+        } catch (NumberFormatException e) {
+            throw new Exchange.Failure(422, 30000, "Invalid " + name);
+        }
+    }
+
+    /** Candle.Period names: MIN1 ... MONTH1. */
+    static long periodSeconds(String period) {
+        if (period == null) return 60;
+        Matcher m = Pattern.compile("(MIN|HOUR|DAY|WEEK|MONTH)(\\d+)").matcher(period);
+        if (!m.matches()) throw new Exchange.Failure(422, 30000, "Invalid period");
+        long unit;
+        switch (m.group(1)) {
+            case "MIN": unit = 60; break;
+            case "HOUR": unit = 3600; break;
+            case "DAY": unit = 86400; break;
+            case "WEEK": unit = 7 * 86400; break;
+            default: unit = 30 * 86400;
+        }
+        return unit * Long.parseLong(m.group(2));
+    }
+
+    @Override
+    public MockResponse dispatch(RecordedRequest request) {
+        HttpUrl url = request.getRequestUrl();
+        String path = url == null ? "" : url.encodedPath();
+        boolean known = false;
+        for (Entry e : routes) {
+            Matcher m = e.path.matcher(path);
+            if (!m.matches()) continue;
+            known = true;
+            if (!e.method.equals(request.getMethod())) continue;
+            try {
+                String text = request.getBody().readUtf8();
+                JsonObject body = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+                Object data = e.route.answer(request, m, body);
+                JsonObject envelope = new JsonObject();
+                envelope.add("data", data == null ? null : (JsonElement) data);
+                if (path.equals("/api/switch/v1/status")) {
+                    JsonObject system = new JsonObject();
+                    system.addProperty("status", "NORMAL");
+                    envelope.add("system", system);
+                }
+                return json(200, envelope);
+            } catch (Exchange.Failure f) {
+                return error(f.status, f.code, f.getMessage());
+            } catch (RuntimeException bad) {
+                return error(400, 40000, "Bad request: " + bad.getMessage());
+            }
+        }
+        return known ? error(405, 40500, "Method not allowed") : error(404, 40400, "Not found");
+    }
+
+    private static MockResponse error(int status, int code, String message) {
+        JsonObject e = new JsonObject();
+        e.addProperty("code", code);
+        e.addProperty("message", message);
+        return json(status, e);
+    }
+
+    private static MockResponse json(int status, JsonElement body) {
+        return new MockResponse().setResponseCode(status)
+                .setHeader("Content-Type", "application/json; charset=utf-8")
+                .setBody(body.toString());
+    }
+
+    public static void main(String[] args) throws Exception {
+        ExchangeServer server = new ExchangeServer(Exchange.seeded()).start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        File trust = server.trustThisServer(new File("target/standin"));
+        System.out.println("stand-in exchange on https://" + server.host() + "/api/ ; trust store " + trust);
+    }
+}
