@@ -28,11 +28,11 @@ import one.big.R;
  */
 public class OTCPinFormDialog extends Dialog implements View.OnClickListener{
 
-    @BindView
+    @BindView(R.id.ghost_edit_text)
     PwdEditText ghostEt;
-    @BindView
+    @BindView(R.id.close)
     View close;
-    @BindView
+    @BindView(R.id.pin_text_container)
     LinearLayout pinTextContainer;
 
 

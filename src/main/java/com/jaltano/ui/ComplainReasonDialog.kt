@@ -13,11 +13,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import com.jaltano.otc.IOTCComplainReason
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.util.AppUtils
 import com.jaltano.util.dpToPx
 import one.big.R
-import org.a.a.k
+import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.textColor
 
 /**
  * Bottom-anchored picker with one tappable row per reason and a cancel button. An empty list
@@ -58,7 +59,7 @@ class ComplainReasonDialog(context: Context, val reasons: List<IOTCComplainReaso
                 layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 includeFontPadding = false
                 textSize = 14f
-                k.a(this, AppUtils.resolveThemeColor(context, R.attr.b1_text_white_or_black))
+                textColor = AppUtils.resolveThemeColor(context, R.attr.b1_text_white_or_black)
                 setTypeface(null, Typeface.BOLD)
                 gravity = Gravity.CENTER
                 setPadding(0, dpToPx(20), 0, dpToPx(20))
@@ -77,7 +78,7 @@ class ComplainReasonDialog(context: Context, val reasons: List<IOTCComplainReaso
             if (index < reasons.size - 1) {
                 val divider = View(context).apply {
                     layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(1))
-                    k.a(this, AppUtils.resolveThemeColor(context, R.attr.b1_ve_tab_bottom_auxiliary_line))
+                    backgroundColor = AppUtils.resolveThemeColor(context, R.attr.b1_ve_tab_bottom_auxiliary_line)
                 }
                 reasonRootLayout.addView(divider)
             }

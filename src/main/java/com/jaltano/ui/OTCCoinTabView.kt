@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.annotation.StringRes
-import com.jaltano.R.id as ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.util.resolveThemeColor
 import one.big.R
 

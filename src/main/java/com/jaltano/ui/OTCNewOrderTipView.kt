@@ -13,8 +13,8 @@ import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.danielstudio.lib.ditto.DittoFrameLayout
 import com.danielstudio.lib.ditto.DittoRelativeLayout
-import com.jaltano.R.Styleable
-import com.jaltano.R.ViewIds
+import one.big.R.styleable as Styleable
+import one.big.R.id as ViewIds
 import com.jaltano.activity.AbsActivity
 import com.jaltano.app.OtcOrderPoller
 import com.jaltano.model.OTCMarkets
@@ -35,6 +35,8 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
+import org.jetbrains.anko.horizontalPadding
+import org.jetbrains.anko.backgroundColor
 
 class OTCNewOrderTipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr) {
 
@@ -49,7 +51,7 @@ class OTCNewOrderTipView @JvmOverloads constructor(context: Context, attrs: Attr
         ta.recycle()
 
         View.inflate(context, R.layout.view_otc_new_order_tip, this)
-        org.a.a.g.d(findViewById<FrameLayout>(ViewIds.tipContainer), dimension)
+        findViewById<FrameLayout>(ViewIds.tipContainer).horizontalPadding = dimension
 
         findViewById<View>(ViewIds.shadowView).setOnSafeClickListener {
             hide()
@@ -169,7 +171,7 @@ class OTCNewOrderTipView @JvmOverloads constructor(context: Context, attrs: Attr
                 disposables.add(it)
             }
             summaryView.text = "${if (order.isSelfOrder) context.getString(R.string.otc_trade_buy) else context.getString(R.string.otc_trade_sell)} ${order.tokenType}"
-            org.a.a.k.a(colorView, pickTrendColor(order.isSelfOrder))
+            colorView.backgroundColor = pickTrendColor(order.isSelfOrder)
             itemView.setOnClickListener {
                 // Assumes this view is hosted by an AbsActivity context.
                 ActivityNavigator.openOrderDetailWithFlags(context as AbsActivity, order.orderNumber, order.isSelfOrder, false)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.FrameLayout
 import com.danielstudio.lib.ditto.DittoTextView
-import com.jaltano.R.ViewIds
+import one.big.R.id as ViewIds
 import one.big.R
 
 class OTCOneTradeTabView(context: Context) : FrameLayout(context) {

@@ -25,7 +25,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import com.danielstudio.lib.ditto.DittoTextView
 import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoConfig
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.dialog.OTCPinFormDialog
@@ -51,6 +51,7 @@ import com.jaltano.util.spToPx
 import one.big.R
 import java.math.BigDecimal
 import java.math.RoundingMode
+import org.jetbrains.anko.backgroundResource
 
 /**
  * Bottom dialog for trading against one OTC ad. An adType of "sell" means the user buys from the
@@ -64,7 +65,7 @@ class OTCTradeDialog(
     private var account: IOTCAccount? = null,
     private val otcLimit: IOTCTradeLimit
 ) : Dialog(activity, R.style.PXNFormDialogTheme), LifecycleObserver {
-    private var refreshAccountDisposable: io.c.b.b_2? = null
+    private var refreshAccountDisposable: io.reactivex.disposables.Disposable? = null
     /**
      * The default of 8 is replaced by ad.tokenPrecision in onCreate, before either watcher can be
      * attached.
@@ -167,12 +168,12 @@ class OTCTradeDialog(
         if (adType == "sell") {
             findViewById<LinearLayout>(ViewIds.availableLayout).visibility = View.GONE
             findViewById<DittoTextView>(ViewIds.submit).setText(R.string.otc_trade_buy_right_now)
-            org.a.a.k.b(findViewById<DittoTextView>(ViewIds.submit), R.drawable.selector_submit_green)
+            findViewById<DittoTextView>(ViewIds.submit).backgroundResource = R.drawable.selector_submit_green
         } else {
             findViewById<TextView>(ViewIds.available).text = activity.getString(R.string.otc_trade_available, BigDecimal(account!!.otcAvailable).setScale(ad.tokenPrecision, RoundingMode.DOWN).toPlainString(), AppUtils.toUpperCaseUs(ad.tokenType))
             findViewById<LinearLayout>(ViewIds.availableLayout).visibility = View.VISIBLE
             findViewById<DittoTextView>(ViewIds.submit).setText(R.string.otc_trade_sell_right_now)
-            org.a.a.k.b(findViewById<DittoTextView>(ViewIds.submit), R.drawable.selector_submit_red)
+            findViewById<DittoTextView>(ViewIds.submit).backgroundResource = R.drawable.selector_submit_red
         }
         findViewById<TextView>(ViewIds.transfer).setOnClickListener {
             ActivityNavigator.openTransferOtc(activity, ad.tokenType)
@@ -211,21 +212,21 @@ class OTCTradeDialog(
                 val loadingDialog = LoadingDialog(activity)
                 loadingDialog.setCanceledOnTouchOutside(false)
                 activity.addDisposable(
-                    io.c.q.a<IOTCOrder> { emitter ->
+                    io.reactivex.Single.create<IOTCOrder> { emitter ->
                         val order = JaltanoConfig.getOTCApi().createBuyOrder(ad.id, tradeAssetAmount, tradeCurrencyAmount)
-                        if (!emitter.U_()) emitter.a(order)
-                    }.a().b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a())
-                        .a(io.c.d.e_2<io.c.b.b_2> { disposable ->
+                        if (!emitter.isDisposed()) emitter.onSuccess(order)
+                    }.toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnSubscribe(io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> { disposable ->
                             loadingDialog.show()
-                            loadingDialog.setOnCancelListener { if (!disposable.U_()) disposable.b() }
+                            loadingDialog.setOnCancelListener { if (!disposable.isDisposed()) disposable.dispose() }
                         })
-                        .a { -> loadingDialog.dismiss() }
-                        .a(io.c.d.e_2<IOTCOrder> { order ->
+                        .doFinally { loadingDialog.dismiss() }
+                        .subscribe(io.reactivex.functions.Consumer<IOTCOrder> { order ->
                             ActivityNavigator.openOrderDetail(activity, order.orderNumber, true)
                             // The order detail flag is true for a buy order and false for a sell
                             // order. The trade dialog closes only after success.
                             dismiss()
-                        }, io.c.d.e_2<Throwable> { error ->
+                        }, io.reactivex.functions.Consumer<Throwable> { error ->
                             if (!TokenExpiryHandler.handleTokenExpiry(error)) {
                                 // Token expiry is handled first. Other errors go to handleOtcError
                                 // with this dialog's otcLimit.
@@ -238,19 +239,19 @@ class OTCTradeDialog(
                     val loadingDialog = LoadingDialog(activity)
                     loadingDialog.setCanceledOnTouchOutside(false)
                     activity.addDisposable(
-                        io.c.q.a<IOTCOrder> { emitter ->
+                        io.reactivex.Single.create<IOTCOrder> { emitter ->
                             val order = JaltanoConfig.getOTCApi().createSellOrder(ad.id, tradeAssetAmount, tradeCurrencyAmount, pin)
-                            if (!emitter.U_()) emitter.a(order)
-                        }.a().b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a())
-                            .a(io.c.d.e_2<io.c.b.b_2> { disposable ->
+                            if (!emitter.isDisposed()) emitter.onSuccess(order)
+                        }.toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .doOnSubscribe(io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> { disposable ->
                                 loadingDialog.show()
-                                loadingDialog.setOnCancelListener { if (!disposable.U_()) disposable.b() }
+                                loadingDialog.setOnCancelListener { if (!disposable.isDisposed()) disposable.dispose() }
                             })
-                            .a { -> loadingDialog.dismiss() }
-                            .a(io.c.d.e_2<IOTCOrder> { order ->
+                            .doFinally { loadingDialog.dismiss() }
+                            .subscribe(io.reactivex.functions.Consumer<IOTCOrder> { order ->
                                 ActivityNavigator.openOrderDetail(activity, order.orderNumber, false)
                                 dismiss()
-                            }, io.c.d.e_2<Throwable> { error ->
+                            }, io.reactivex.functions.Consumer<Throwable> { error ->
                                 if (!TokenExpiryHandler.handleTokenExpiry(error)) {
                                     handleOtcError(activity, otcLimit, error)
                                 }
@@ -267,7 +268,7 @@ class OTCTradeDialog(
             activity.lifecycle.addObserver(this)
         }
         setOnDismissListener {
-            refreshAccountDisposable?.let { if (!it.U_()) it.b() }
+            refreshAccountDisposable?.let { if (!it.isDisposed()) it.dispose() }
             activity.lifecycle.removeObserver(this)
         }
     }
@@ -281,8 +282,8 @@ class OTCTradeDialog(
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun refreshAvailableAccount() {
         if (adType != "buy") return
-        refreshAccountDisposable?.let { if (!it.U_()) it.b() }
-        refreshAccountDisposable = io.c.q.a<IOTCAccount> { emitter ->
+        refreshAccountDisposable?.let { if (!it.isDisposed()) it.dispose() }
+        refreshAccountDisposable = io.reactivex.Single.create<IOTCAccount> { emitter ->
             val account = JaltanoApi.getInstance().otcAccounts
                 .find { otcAccount -> otcAccount.asset.symbol.equals(ad.tokenType, true) }
                 ?.let { otcAccount ->
@@ -290,12 +291,12 @@ class OTCTradeDialog(
                         BigDecimal(otcAccount.balance).minus(BigDecimal(otcAccount.lockedBalance)).toPlainString(),
                         otcAccount.lockedBalance, "", "")
                 }
-            if (!emitter.U_()) {
-                if (account != null) emitter.a(account)
-                else emitter.a(RuntimeException("Cant find asset ${ad.tokenType}"))
+            if (!emitter.isDisposed()) {
+                if (account != null) emitter.onSuccess(account)
+                else emitter.onError(RuntimeException("Cant find asset ${ad.tokenType}"))
             }
-        }.a().b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a())
-            .b(io.c.d.e_2<IOTCAccount> {
+        }.toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(io.reactivex.functions.Consumer<IOTCAccount> {
             // Submit and the All button read this stored account on their next use.
             account = it
             findViewById<TextView>(ViewIds.available).text = activity.getString(R.string.otc_trade_available, BigDecimal(account!!.otcAvailable).setScale(ad.tokenPrecision, RoundingMode.DOWN).toPlainString(), AppUtils.toUpperCaseUs(ad.tokenType))

@@ -16,7 +16,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoConfig
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.account.session.store.AccountCredentials
 import com.jaltano.activity.BaseActivity
@@ -75,7 +75,7 @@ class OTCUserStatusDialog(val act: BaseActivity) : Dialog(act, R.style.PXNFormDi
         // Actions open other screens without dismissing the sheet; the ON_RESUME refresh picks up
         // any change when the user returns.
         findViewById<TextView>(ViewIds.nameAction).setOnClickListener {
-            org.a.a.a.a_2.b(context, OTCNameActivity::class.java, arrayOf())
+            org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(context, OTCNameActivity::class.java, arrayOf())
         }
 
         findViewById<TextView>(ViewIds.kycAction).setOnClickListener {
@@ -86,15 +86,15 @@ class OTCUserStatusDialog(val act: BaseActivity) : Dialog(act, R.style.PXNFormDi
         }
 
         findViewById<TextView>(ViewIds.fundPwdAction).setOnClickListener {
-            org.a.a.a.a_2.b(context, SecurityCenterActivity::class.java, arrayOf())
+            org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(context, SecurityCenterActivity::class.java, arrayOf())
         }
 
         findViewById<TextView>(ViewIds.googleAuthAction).setOnClickListener {
-            org.a.a.a.a_2.b(context, SecurityCenterActivity::class.java, arrayOf())
+            org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(context, SecurityCenterActivity::class.java, arrayOf())
         }
 
         findViewById<TextView>(ViewIds.emailAction).setOnClickListener {
-            org.a.a.a.a_2.b(context, SecurityCenterActivity::class.java, arrayOf())
+            org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(context, SecurityCenterActivity::class.java, arrayOf())
         }
 
         // The observer is registered only while showing, so resumes before show or after dismiss
@@ -118,17 +118,17 @@ class OTCUserStatusDialog(val act: BaseActivity) : Dialog(act, R.style.PXNFormDi
         // Added to the activity's disposables, so the request's lifetime follows the activity, not
         // the dialog.
         act.addDisposable(
-            io.c.q.a(
-                io.c.t<Pair<UserProfile, IOTCLoginStatus>> { subscriber ->
+            io.reactivex.Single.create(
+                io.reactivex.SingleOnSubscribe<Pair<UserProfile, IOTCLoginStatus>> { subscriber ->
                     val userProfile = JaltanoApi.instance.getAccount()
                     // Profile and OTC login status are fetched one after the other and delivered
                     // together, so the session gets a matching pair.
                     val loginStatus =
                         JaltanoConfig.otcApi.getLoginStatus(AccountSessionManager.getInstance().token)
-                    if (!subscriber.U_()) {
-                        subscriber.a(Pair(userProfile, loginStatus))
+                    if (!subscriber.isDisposed()) {
+                        subscriber.onSuccess(Pair(userProfile, loginStatus))
                     }
-                }).a().b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a()).b(io.c.d.e_2<Pair<UserProfile, IOTCLoginStatus>> { result ->
+                }).toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(io.reactivex.functions.Consumer<Pair<UserProfile, IOTCLoginStatus>> { result ->
                 AccountSessionManager.getInstance().updateUser(
                     AccountCredentials(
                         result.first,

@@ -14,7 +14,7 @@ import com.jaltano.app.AppTheme
 import com.jaltano.util.AppUtils
 import com.jaltano.util.dpToPx
 import one.big.R
-import org.a.a.k
+import org.jetbrains.anko.backgroundResource
 
 /**
  * Cancel confirmation. onConfirm runs only when confirm is tapped, and confirm is clickable only
@@ -89,7 +89,7 @@ class OtcConfirmCancelDialog(
                 } else {
                     R.drawable.bg_common_confirm_btn
                 }
-                k.b(this, drawable)
+                backgroundResource = drawable
                 isEnabled = true
             }
         } else {

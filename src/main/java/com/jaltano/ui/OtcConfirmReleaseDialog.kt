@@ -14,7 +14,7 @@ import com.jaltano.app.AppTheme
 import com.jaltano.util.AppUtils
 import com.jaltano.util.dpToPx
 import one.big.R
-import org.a.a.k
+import org.jetbrains.anko.backgroundResource
 
 /**
  * Release confirmation. onConfirm can fire only after the agreement box is checked, because
@@ -87,7 +87,7 @@ class OtcConfirmReleaseDialog(
                 } else {
                     R.drawable.bg_common_confirm_btn
                 }
-                k.b(this, drawable)
+                backgroundResource = drawable
                 isEnabled = true
             }
         } else {

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.model.AssetList2
 import com.jaltano.model.OtcQuote
 import com.jaltano.ui.trade.OTCVisaSelectDigitalsAdapter

@@ -37,7 +37,7 @@ import com.danielstudio.lib.ditto.DittoRelativeLayout
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import com.jaltano.R.id as ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.HttpStatusException
 import com.jaltano.JaltanoApi
 import com.jaltano.account.session.AccountSessionManager

@@ -16,7 +16,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import com.jaltano.AppResources.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.adapter.GatherAdapter
 import com.jaltano.app.AppTheme

@@ -1,7 +1,7 @@
 package com.jaltano.ui.merchants
 
 import android.widget.TextView
-import com.jaltano.ViewIds
+import one.big.R as ViewIds
 import java.math.BigDecimal
 
 /**

@@ -163,16 +163,16 @@ class MerchantsSelectGatherTypeActivity : BaseActivity() {
                 emitter.onNext(paymentAccounts)
             }
         }
-                .a()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .firstOrError()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     // If a pull gesture already started the indicator, it is not restarted.
                     loading = true
                     if (!swipeRefreshLayout.isRefreshing()) {
                         this.swipeRefreshLayout.setRefreshing(true)
                     }
-                }.a {
+                }.doFinally {
                     swipeRefreshLayout.setRefreshing(false)
                     loading = false
                 }

@@ -7,7 +7,7 @@ import com.danielstudio.lib.ditto.DittoTextView
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import com.jaltano.ViewIds
+import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.model.OTCMarkets
 import com.jaltano.model.OTCMerchantsLogo

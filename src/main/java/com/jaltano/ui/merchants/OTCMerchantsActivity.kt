@@ -19,7 +19,7 @@ import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoConfig
-import com.jaltano.ViewIds.id
+import one.big.R.id
 import com.jaltano.activity.BaseActivity
 import com.jaltano.adapter.BaseAdapter
 import com.jaltano.app.AppTheme

@@ -11,7 +11,7 @@ import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.JaltanoConfig
-import com.jaltano.ROOT
+import com.jaltano.JaltanoApi
 import com.jaltano.activity.BaseActivity
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
@@ -28,12 +28,12 @@ import com.jaltano.util.groupByFour
 import com.jaltano.util.loadCoinIcon
 import com.jaltano.util.pickByTheme
 import com.jaltano.util.themedIcon
-import io.c.Observable
-import io.c.ObservableOnSubscribe
-import io.c.a.b.AndroidSchedulers
-import io.c.d.Action
-import io.c.d.Consumer
-import io.c.i.Schedulers
+import io.reactivex.Observable
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import java.io.Serializable
 import java.math.BigDecimal
 import kotlinx.android.synthetic.main.activity_otc_merchants_ads_detail.*
@@ -189,9 +189,9 @@ class OTCMerchantsAdsDetail : BaseActivity() {
         if (!isLoading) {
             addDisposable(Observable.create(ObservableOnSubscribe<ArrayList<Any>> { emitter ->
                 val list = ArrayList<Any>()
-                val account: AccountsResponse = ROOT.getFeeConfig()
+                val account: AccountsResponse = JaltanoApi.getInstance().getFeeConfig()
                 val assetPrice: IPublishAdsAssetPrice = JaltanoConfig.getOtcApi().getPublishAdsAssetPrice()
-                val otcMarkets = ROOT.getMarkets(true)
+                val otcMarkets = JaltanoApi.getInstance().getMarkets(true)
                 // The subscriber reads this list by position (0 account, 1 asset price, 2
                 // markets), so the add order must stay in step with it.
                 list.add(account)
@@ -200,14 +200,14 @@ class OTCMerchantsAdsDetail : BaseActivity() {
                 if (!emitter.isDisposed) {
                     emitter.onNext(list)
                 }
-            }).a()
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+            }).firstOrError()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(Consumer {
                         isLoading = true
                         loadingDialog.show()
                     })
-                    .a(Action {
+                    .doFinally(Action {
                         isLoading = false
                         loadingDialog.dismiss()
                     })

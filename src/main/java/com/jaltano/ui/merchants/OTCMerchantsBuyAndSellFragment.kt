@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
-import com.jaltano.ViewIds
+import one.big.R as ViewIds
 import com.jaltano.fragment.AbsFragment
 import com.jaltano.model.OTCMarkets
 import com.jaltano.model.OTCMerchantsLogo

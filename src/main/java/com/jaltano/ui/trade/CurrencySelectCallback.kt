@@ -2,7 +2,7 @@ package com.jaltano.ui.trade
 
 import android.widget.ImageView
 import android.widget.TextView
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.model.OtcQuote.OrderSide
 import com.jaltano.model.VisaCurrencies.DigitalAsset

@@ -14,7 +14,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import com.jaltano.AppResources.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.OTCMarkets
@@ -36,6 +36,9 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import one.big.R
+import org.jetbrains.anko.textResource
+import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.textColor
 
 class ONETradeBuyResultActivity : BaseActivity() {
     private lateinit var otcMarkets: List<OTCMarkets>
@@ -132,11 +135,11 @@ class ONETradeBuyResultActivity : BaseActivity() {
         }
         if (order.status == Constants.OrderStatus.ORDER_PROCESS.value) {
             findViewById<TextView>(ViewIds.statusTv).let {
-                org.a.a.k.c(it, R.string.str_one_trade_order_pay_success_wait)
+                it.textResource = R.string.str_one_trade_order_pay_success_wait
             }
-            org.a.a.k.a(findViewById<View>(ViewIds.line2View), AppUtils.resolveThemeColor(this, R.attr.b1_above_auxiliary_bg))
+            findViewById<View>(ViewIds.line2View).backgroundColor = AppUtils.resolveThemeColor(this, R.attr.b1_above_auxiliary_bg)
             findViewById<TextView>(ViewIds.status3Tv).let {
-                org.a.a.k.a(it, AppUtils.resolveThemeColor(this, R.attr.b1_text_light_dark_gray))
+                it.textColor = AppUtils.resolveThemeColor(this, R.attr.b1_text_light_dark_gray)
                 it.background = createOvalBackground(AppUtils.resolveThemeColor(this, R.attr.b1_above_auxiliary_bg))
             }
             // Uses the same 15-minute window (900000 ms) as the deadline. Once it has passed, the
@@ -173,15 +176,15 @@ class ONETradeBuyResultActivity : BaseActivity() {
 
         } else {
             findViewById<TextView>(ViewIds.statusTv).let {
-                org.a.a.k.c(it, R.string.str_one_trade_order_buy_success_str)
+                it.textResource = R.string.str_one_trade_order_buy_success_str
             }
-            org.a.a.k.a(findViewById<View>(ViewIds.line2View), AppUtils.resolveThemeColor(this, R.attr.b1_blue))
+            findViewById<View>(ViewIds.line2View).backgroundColor = AppUtils.resolveThemeColor(this, R.attr.b1_blue)
             findViewById<TextView>(ViewIds.status3Tv).let {
-                org.a.a.k.a(it, AppUtils.resolveThemeColor(this, R.attr.b1_text_white_or_black))
+                it.textColor = AppUtils.resolveThemeColor(this, R.attr.b1_text_white_or_black)
                 it.background = createOvalBackground(AppUtils.resolveThemeColor(this, R.attr.b1_blue))
             }
             findViewById<TextView>(ViewIds.status3TitleTv).let {
-                org.a.a.k.a(it, AppUtils.resolveThemeColor(this, R.attr.b1_text_white_or_black))
+                it.textColor = AppUtils.resolveThemeColor(this, R.attr.b1_text_white_or_black)
             }
             findViewById<TextView>(ViewIds.countDownTv).visibility = View.GONE
             findViewById<LinearLayout>(ViewIds.appealLayout).visibility = View.GONE
@@ -201,12 +204,12 @@ class ONETradeBuyResultActivity : BaseActivity() {
     private fun applyTheme() {
         addDisposable(
                 AccountActions.fetchOrderDetail(order.orderNumber)
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .a {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally {
                             findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setRefreshing(false)
                         }
-                        .a(Consumer<Array<Any>> {
+                        .subscribe(Consumer<Array<Any>> {
                             // The first element of the result must be an IOTCOrder, otherwise this
                             // cast throws.
                             order = it[0] as IOTCOrder

@@ -28,7 +28,7 @@ import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.JaltanoConfig
-import com.jaltano.R.id as ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.BaseActivity
 import com.jaltano.activity.MagnifyImageActivity
@@ -57,9 +57,6 @@ import com.jaltano.util.showError
 import com.jaltano.util.themedIcon
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
-import io.c.l
-import io.c.q
-import io.c.t
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -69,17 +66,16 @@ import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 import one.big.R
-import org.a.a.k
 
 class ONETradeOrderDetailActivity : BaseActivity() {
     private lateinit var order: IOTCOrder
     private lateinit var mPayment: IOTCPayment
     private lateinit var otcMarkets: List<OTCMarkets>
-    private var countDownDisposable: io.c.b.b? = null
-    private var refreshDisposable: io.c.b.b? = null
+    private var countDownDisposable: io.reactivex.disposables.Disposable? = null
+    private var refreshDisposable: io.reactivex.disposables.Disposable? = null
     private var isAlipayInstalled = false
     private var isWechatInstalled = false
-    private var timerDisposable: io.c.b.b? = null
+    private var timerDisposable: io.reactivex.disposables.Disposable? = null
     private val utcFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).apply {
         timeZone = TimeZone.getTimeZone("GMT")
     }
@@ -98,16 +94,16 @@ class ONETradeOrderDetailActivity : BaseActivity() {
         applySystemBarStyle()
         applyTheme()
         OTCOrderDetailActivity.applyTradeSideStyle(this, isBuy)
-        timerDisposable = l.a(0L, 10L, TimeUnit.SECONDS).b(io.c.i.a.a()).a(
-                io.c.a.b.a.a()
-            ).b(io.c.d.e<Long> {
+        timerDisposable = io.reactivex.Observable.interval(0L, 10L, TimeUnit.SECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(
+                io.reactivex.android.schedulers.AndroidSchedulers.mainThread()
+            ).subscribe(io.reactivex.functions.Consumer<Long> {
                 refreshOrder(false, false)
             })
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
     override fun onDestroy() {
-        timerDisposable?.b()
+        timerDisposable?.dispose()
         super.onDestroy()
     }
 
@@ -151,10 +147,10 @@ class ONETradeOrderDetailActivity : BaseActivity() {
         })
         if (isBuy) {
             findViewById<TextView>(ViewIds.titleTv).text = "${getString(R.string.otc_trade_buy)} ${order.tokenType}"
-            k.c(findViewById(ViewIds.totalCashTitleTv), R.string.str_one_trade_order_buy_cash_title)
-            k.c(findViewById(ViewIds.paymentTitleTv), R.string.order_filter_pay_method)
-            k.c(findViewById(ViewIds.userRealNameTitleTv), R.string.str_one_trade_order_seller_real_name)
-            k.c(findViewById(ViewIds.userNickNameTitleTv), R.string.otc_order_seller_nickname)
+            findViewById<TextView>(ViewIds.totalCashTitleTv).setText(R.string.str_one_trade_order_buy_cash_title)
+            findViewById<TextView>(ViewIds.paymentTitleTv).setText(R.string.order_filter_pay_method)
+            findViewById<TextView>(ViewIds.userRealNameTitleTv).setText(R.string.str_one_trade_order_seller_real_name)
+            findViewById<TextView>(ViewIds.userNickNameTitleTv).setText(R.string.otc_order_seller_nickname)
 
             findViewById<LinearLayout>(ViewIds.buyActionLayout).dividerDrawable =
                     ShapeDrawable(RectShape() as Shape).run {
@@ -193,10 +189,10 @@ class ONETradeOrderDetailActivity : BaseActivity() {
             }
         } else {
             findViewById<TextView>(ViewIds.titleTv).text = "${getString(R.string.otc_trade_sell)} ${order.tokenType}"
-            k.c(findViewById(ViewIds.totalCashTitleTv), R.string.str_one_trade_order_sell_cash_title)
-            k.c(findViewById(ViewIds.paymentTitleTv), R.string.otc_trade_payment_method)
-            k.c(findViewById(ViewIds.userRealNameTitleTv), R.string.str_one_trade_order_buyer_real_name)
-            k.c(findViewById(ViewIds.userNickNameTitleTv), R.string.otc_order_buyer_nickname)
+            findViewById<TextView>(ViewIds.totalCashTitleTv).setText(R.string.str_one_trade_order_sell_cash_title)
+            findViewById<TextView>(ViewIds.paymentTitleTv).setText(R.string.otc_trade_payment_method)
+            findViewById<TextView>(ViewIds.userRealNameTitleTv).setText(R.string.str_one_trade_order_buyer_real_name)
+            findViewById<TextView>(ViewIds.userNickNameTitleTv).setText(R.string.otc_order_buyer_nickname)
             findViewById<TextView>(ViewIds.sellWaitTv).background = createBackground(
                 activityContext.resolveThemeColor(R.attr.b1_disabled_button)
             )
@@ -298,10 +294,10 @@ class ONETradeOrderDetailActivity : BaseActivity() {
                 account = accountId
                 findViewById<ImageView>(ViewIds.paymentIv)
                     .run {
-                        k.a(this, R.drawable.ic_payment_alipay)
+                        setImageResource(R.drawable.ic_payment_alipay)
                     }
-                k.c(findViewById(ViewIds.paymentNameTv), R.string.otc_trade_pay_alipay)
-                k.c(findViewById(ViewIds.paymentAccountTitleTv), R.string.otc_pay_alipay_account_str)
+                findViewById<TextView>(ViewIds.paymentNameTv).setText(R.string.otc_trade_pay_alipay)
+                findViewById<TextView>(ViewIds.paymentAccountTitleTv).setText(R.string.otc_pay_alipay_account_str)
                 findViewById<View>(ViewIds.bankNameLayout).visibility = View.GONE
                 findViewById<View>(ViewIds.paymentImageLayout).run {
                     visibility =
@@ -321,16 +317,16 @@ class ONETradeOrderDetailActivity : BaseActivity() {
                             } else {
                                 View.GONE
                             }
-                        k.c(this, R.string.str_one_trade_order_open_alipay)
+                        setText(R.string.str_one_trade_order_open_alipay)
                     }
                 }
 
             } else if (paymentType == Constants.OTCPaymentType.BANK.value) {
                 findViewById<ImageView>(ViewIds.paymentIv).run {
-                    k.a(this, R.drawable.ic_payment_bank)
+                    setImageResource(R.drawable.ic_payment_bank)
                 }
-                k.c(findViewById(ViewIds.paymentNameTv), R.string.otc_trade_pay_bank)
-                k.c(findViewById(ViewIds.paymentAccountTitleTv), R.string.otc_payment_bank_number_title)
+                findViewById<TextView>(ViewIds.paymentNameTv).setText(R.string.otc_trade_pay_bank)
+                findViewById<TextView>(ViewIds.paymentAccountTitleTv).setText(R.string.otc_payment_bank_number_title)
                 findViewById<View>(ViewIds.bankNameLayout).run {
                     visibility = View.VISIBLE
                 }
@@ -351,10 +347,10 @@ class ONETradeOrderDetailActivity : BaseActivity() {
                 account = accountId
                 findViewById<ImageView>(ViewIds.paymentIv)
                     .run {
-                        k.a(this, R.drawable.ic_payment_wechat)
+                        setImageResource(R.drawable.ic_payment_wechat)
                     }
-                k.c(findViewById(ViewIds.paymentNameTv), R.string.otc_trade_pay_wechat)
-                k.c(findViewById(ViewIds.paymentAccountTitleTv), R.string.otc_pay_wechat_account_str)
+                findViewById<TextView>(ViewIds.paymentNameTv).setText(R.string.otc_trade_pay_wechat)
+                findViewById<TextView>(ViewIds.paymentAccountTitleTv).setText(R.string.otc_pay_wechat_account_str)
                 findViewById<View>(ViewIds.bankNameLayout).visibility = View.GONE
                 findViewById<View>(ViewIds.paymentImageLayout).run {
                     visibility =
@@ -373,17 +369,17 @@ class ONETradeOrderDetailActivity : BaseActivity() {
                             } else {
                                 View.GONE
                             }
-                        k.c(this, R.string.str_one_trade_order_open_wechat)
+                        setText(R.string.str_one_trade_order_open_wechat)
                     }
                 }
             } else if (paymentType == Constants.OTCPaymentType.PIX.value) {
                 account = accountId
                 findViewById<ImageView>(ViewIds.paymentIv)
                     .run {
-                        k.a(this, R.drawable.ic_gather_pix)
+                        setImageResource(R.drawable.ic_gather_pix)
                     }
-                k.c(findViewById(ViewIds.paymentNameTv), R.string.otc_gather_payment_pix)
-                k.c(findViewById(ViewIds.paymentAccountTitleTv), R.string.otc_pix_key)
+                findViewById<TextView>(ViewIds.paymentNameTv).setText(R.string.otc_gather_payment_pix)
+                findViewById<TextView>(ViewIds.paymentAccountTitleTv).setText(R.string.otc_pix_key)
                 findViewById<View>(ViewIds.bankNameLayout).visibility = View.GONE
                 findViewById<View>(ViewIds.paymentImageLayout).visibility = View.GONE
                 findViewById<View>(ViewIds.pixTaxNumLayout).visibility = View.VISIBLE
@@ -433,14 +429,14 @@ class ONETradeOrderDetailActivity : BaseActivity() {
 
             findViewById<View>(ViewIds.complainLayout).visibility = View.GONE
             countDownDisposable?.run {
-                if (!U_()) {
-                    b()
+                if (!isDisposed()) {
+                    dispose()
                 }
             }
             if (order.status == Constants.OrderStatus.ORDER_PROCESS.value) {
                 if (order.payStatus == Constants.OrderPayStatus.UNPAID.value) {
                     if (isBuy) {
-                        k.c(findViewById(ViewIds.statusTv), R.string.otc_trade_wait_to_pay)
+                        findViewById<TextView>(ViewIds.statusTv).setText(R.string.otc_trade_wait_to_pay)
                         startCountDown({
                             findViewById<TextView>(ViewIds.statusDescrTv).text =
                                 getString(R.string.otc_pay_time_left_to_pay, it)
@@ -462,9 +458,7 @@ class ONETradeOrderDetailActivity : BaseActivity() {
                         }) {
                             scheduleRefresh()
                         }
-                        k.c(
-                            findViewById(ViewIds.statusDescrTv),
-                            R.string.str_one_trade_order_buyer_time_out
+                        findViewById<TextView>(ViewIds.statusDescrTv).setText(R.string.str_one_trade_order_buyer_time_out
                         )
                         findViewById<FrameLayout>(ViewIds.sellWaitLayout).visibility = View.VISIBLE
                         findViewById<LinearLayout>(ViewIds.sellReleaseLayout).run {
@@ -473,10 +467,8 @@ class ONETradeOrderDetailActivity : BaseActivity() {
                     }
                 } else if (order.payStatus == Constants.OrderPayStatus.PAID.value) {
                     if (isBuy) {
-                        k.c(findViewById(ViewIds.statusTv), R.string.otc_trade_wait_coin)
-                        k.c(
-                            findViewById(ViewIds.statusDescrTv),
-                            R.string.otc_order_i_have_paid_wait_trader
+                        findViewById<TextView>(ViewIds.statusTv).setText(R.string.otc_trade_wait_coin)
+                        findViewById<TextView>(ViewIds.statusDescrTv).setText(R.string.otc_order_i_have_paid_wait_trader
                         )
                         findViewById<LinearLayout>(ViewIds.buyActionLayout).run {
                             visibility = View.GONE
@@ -485,13 +477,9 @@ class ONETradeOrderDetailActivity : BaseActivity() {
                             visibility = View.VISIBLE
                         }
                     } else {
-                        k.c(
-                            findViewById(ViewIds.statusTv),
-                            R.string.otc_trade_wait_your_release
+                        findViewById<TextView>(ViewIds.statusTv).setText(R.string.otc_trade_wait_your_release
                         )
-                        k.c(
-                            findViewById(ViewIds.statusDescrTv),
-                            R.string.str_one_trade_order_wait_your_release_descr
+                        findViewById<TextView>(ViewIds.statusDescrTv).setText(R.string.str_one_trade_order_wait_your_release_descr
                         )
                         findViewById<FrameLayout>(ViewIds.sellWaitLayout).visibility = View.GONE
                         findViewById<LinearLayout>(ViewIds.sellReleaseLayout).run {
@@ -501,10 +489,8 @@ class ONETradeOrderDetailActivity : BaseActivity() {
                     bindComplainInfo()
                 }
             } else if (order.status == Constants.OrderStatus.ORDER_CANCEL.value) {
-                k.c(findViewById(ViewIds.statusTv), R.string.otc_trade_cancel)
-                k.c(
-                    findViewById(ViewIds.statusDescrTv),
-                    R.string.str_one_trade_order_buyer_cancel
+                findViewById<TextView>(ViewIds.statusTv).setText(R.string.otc_trade_cancel)
+                findViewById<TextView>(ViewIds.statusDescrTv).setText(R.string.str_one_trade_order_buyer_cancel
                 )
                 if (isBuy) {
                     findViewById<LinearLayout>(ViewIds.buyActionLayout).visibility = View.GONE
@@ -542,10 +528,8 @@ class ONETradeOrderDetailActivity : BaseActivity() {
                     visibility = View.GONE
                 }
             } else if (order.status == Constants.OrderStatus.ORDER_DONE.value) {
-                k.c(findViewById(ViewIds.statusTv), R.string.otc_trade_finish)
-                k.c(
-                    findViewById(ViewIds.statusDescrTv),
-                    R.string.otc_order_complete_thank_you
+                findViewById<TextView>(ViewIds.statusTv).setText(R.string.otc_trade_finish)
+                findViewById<TextView>(ViewIds.statusDescrTv).setText(R.string.otc_order_complete_thank_you
                 )
                 if (isBuy) {
                     findViewById<LinearLayout>(ViewIds.buyActionLayout).visibility = View.GONE
@@ -573,10 +557,10 @@ class ONETradeOrderDetailActivity : BaseActivity() {
         }
         val countSecond = 15 * 60L - diff
         countDownDisposable =
-            l.a(0L, 1L, TimeUnit.SECONDS).a(1L + countSecond).b { countSecond - it }
-                .a(
-                    io.c.a.b.a.a()
-                ).a(io.c.d.e<Long> {
+            io.reactivex.Observable.interval(0L, 1L, TimeUnit.SECONDS).take(1L + countSecond).map { countSecond - it }
+                .observeOn(
+                    io.reactivex.android.schedulers.AndroidSchedulers.mainThread()
+                ).subscribe(io.reactivex.functions.Consumer<Long> {
                     val min = it / 60 % 60
                     val sec = it % 60
                     val minFormat = if (min < 10) {
@@ -590,7 +574,7 @@ class ONETradeOrderDetailActivity : BaseActivity() {
                         sec.toString()
                     }
                     onTick("$minFormat:$secFormat")
-                }, io.c.d.e<Throwable> { ignoreError(it) }) {
+                }, io.reactivex.functions.Consumer<Throwable> { ignoreError(it) }) {
                     onFinish()
                 }
         addDisposable(countDownDisposable!!)
@@ -611,7 +595,7 @@ class ONETradeOrderDetailActivity : BaseActivity() {
                 }
             }
             findViewById<TextView>(ViewIds.complainReason).run {
-                k.c(this, when (reasonId) {
+                setText(when (reasonId) {
                     1 -> R.string.otc_trade_complain_buyer_has_paid_seller_not_released
                     2 -> R.string.otc_trade_complain_seller_not_received
                     3 -> R.string.otc_trade_complain_other_reason
@@ -641,24 +625,24 @@ class ONETradeOrderDetailActivity : BaseActivity() {
             return
         }
         if (force) {
-            refreshDisposable?.b()
-        } else if (refreshDisposable != null && !refreshDisposable!!.U_()) {
+            refreshDisposable?.dispose()
+        } else if (refreshDisposable != null && !refreshDisposable!!.isDisposed()) {
             return
         }
         refreshDisposable = AccountActions.fetchOrderDetail(order.orderNumber)
-            .b(io.c.i.a.b())
-            .a(io.c.a.b.a.a())
-            .a(io.c.d.e<io.c.b.b> {
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .doOnSubscribe(io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> {
                 if (doLoading && !findViewById<SuperSwipeRefreshLayout>(ViewIds.refreshLayout).isRefreshing()) {
                     findViewById<SuperSwipeRefreshLayout>(ViewIds.refreshLayout).setRefreshing(true)
                 }
             })
-            .a { ->
+            .doFinally {
                 if (doLoading) {
                     findViewById<SuperSwipeRefreshLayout>(ViewIds.refreshLayout).setRefreshing(false)
                 }
 
-            }.a({ result ->
+            }.subscribe({ result ->
                 this.order = result[0] as IOTCOrder
 
                 applyTheme()
@@ -686,26 +670,26 @@ class ONETradeOrderDetailActivity : BaseActivity() {
         OtcConfirmCancelDialog(this) {
             val dialog = LoadingDialog(this)
             dialog.setCanceledOnTouchOutside(false)
-            addDisposable(q.a(t<Any> { emitter ->
+            addDisposable(io.reactivex.Single.create(io.reactivex.SingleOnSubscribe<Any> { emitter ->
                 JaltanoConfig.otcApi.cancelOrder(order.orderNumber)
-                if (!emitter.U_()) {
-                    emitter.a("success")
+                if (!emitter.isDisposed()) {
+                    emitter.onSuccess("success")
                 }
-            }).a()
-                .b(io.c.i.a.b())
-                .a(io.c.a.b.a.a())
-                .a(io.c.d.e<io.c.b.b> { disposable ->
+            }).toObservable()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe(io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> { disposable ->
                     dialog.show()
                     dialog.setOnCancelListener {
-                        if (!disposable.U_()) {
-                            disposable.b()
+                        if (!disposable.isDisposed()) {
+                            disposable.dispose()
                         }
                     }
                 })
-                .a { ->
+                .doFinally {
                     dialog.dismiss()
                 }
-                .a({
+                .subscribe({
                     scheduleRefresh()
                 }) {
                     if (!TokenExpiryHandler.handleTokenExpiry(it)) {
@@ -727,30 +711,30 @@ class ONETradeOrderDetailActivity : BaseActivity() {
             .setConfirmButtonRes(R.string.otc_order_i_have_paid) { _ ->
                 val dialog = LoadingDialog(this)
                 dialog.setCanceledOnTouchOutside(false)
-                addDisposable(q.a(t<IOTCOrder> { emitter ->
+                addDisposable(io.reactivex.Single.create(io.reactivex.SingleOnSubscribe<IOTCOrder> { emitter ->
                     val paidOrder = JaltanoConfig.otcApi.orderHasPaid(
                         order.orderNumber,
                         mPayment.id
                     )
-                    if (!emitter.U_()) {
-                        emitter.a(paidOrder)
+                    if (!emitter.isDisposed()) {
+                        emitter.onSuccess(paidOrder)
                     }
-                }).a()
-                    .b(io.c.i.a.b())
-                    .a(io.c.a.b.a.a())
-                    .a(io.c.d.e<io.c.b.b> { disposable ->
+                }).toObservable()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnSubscribe(io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> { disposable ->
                         dialog.show()
                         dialog.setOnCancelListener {
-                            if (!disposable.U_()) {
-                                disposable.b()
+                            if (!disposable.isDisposed()) {
+                                disposable.dispose()
                             }
                         }
                     })
-                    .a { ->
+                    .doFinally {
                         dialog.dismiss()
                     }
-                    .a({ paidOrder ->
-                        org.a.a.a.a.b(
+                    .subscribe({ paidOrder ->
+                        org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(
                             this,
                             ONETradeBuyResultActivity::class.java,
                             arrayOf<Pair<String, Any?>>("order" to paidOrder, "otcMarkets" to otcMarkets)
@@ -775,27 +759,27 @@ class ONETradeOrderDetailActivity : BaseActivity() {
             OTCPinFormDialog(this) { pin ->
                 val dialog = LoadingDialog(this)
                 dialog.setCanceledOnTouchOutside(false)
-                addDisposable(q.a(t<Any> { emitter ->
+                addDisposable(io.reactivex.Single.create(io.reactivex.SingleOnSubscribe<Any> { emitter ->
                     JaltanoConfig.otcApi.releaseToken(order.orderNumber, pin)
-                    if (!emitter.U_()) {
-                        emitter.a("success")
+                    if (!emitter.isDisposed()) {
+                        emitter.onSuccess("success")
                     }
-                }).a()
-                    .b(io.c.i.a.b())
-                    .a(io.c.a.b.a.a())
-                    .a(io.c.d.e<io.c.b.b> { disposable ->
+                }).toObservable()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnSubscribe(io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> { disposable ->
                         dialog.show()
                         dialog.setOnCancelListener {
-                            if (!disposable.U_()) {
-                                disposable.b()
+                            if (!disposable.isDisposed()) {
+                                disposable.dispose()
                             }
                         }
                     })
-                    .a { ->
+                    .doFinally {
                         dialog.dismiss()
                     }
-                    .a({
-                        org.a.a.a.a.b(
+                    .subscribe({
+                        org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(
                             this,
                             ONETradeSellDoneActivity::class.java,
                             arrayOf<Pair<String, Any?>>(
@@ -857,28 +841,28 @@ class ONETradeOrderDetailActivity : BaseActivity() {
     private fun showPaymentImage() {
         val dialog = LoadingDialog(this)
         dialog.setCanceledOnTouchOutside(false)
-        addDisposable(q.a(t<File> { emitter ->
+        addDisposable(io.reactivex.Single.create(io.reactivex.SingleOnSubscribe<File> { emitter ->
             val file = AccountActions.downloadImage(mPayment.image)
 
-            if (!emitter.U_()) {
-                emitter.a(file)
+            if (!emitter.isDisposed()) {
+                emitter.onSuccess(file)
             }
-        }).a()
-            .b(io.c.i.a.b())
-            .a(io.c.a.b.a.a())
-            .a(io.c.d.e<io.c.b.b> { disposable ->
+        }).toObservable()
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .doOnSubscribe(io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> { disposable ->
                 dialog.show()
                 dialog.setOnCancelListener {
-                    if (!disposable.U_()) {
-                        disposable.b()
+                    if (!disposable.isDisposed()) {
+                        disposable.dispose()
                     }
                 }
             })
-            .a { ->
+            .doFinally {
                 dialog.dismiss()
             }
-            .a({
-                org.a.a.a.a.b(this, MagnifyImageActivity::class.java, arrayOf<Pair<String, Any?>>())
+            .subscribe({
+                org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(this, MagnifyImageActivity::class.java, arrayOf<Pair<String, Any?>>())
             }) { t: Throwable ->
                 t.showError(this, "")
             })
@@ -912,7 +896,7 @@ class ONETradeOrderDetailActivity : BaseActivity() {
         } else {
             val dialog = LoadingDialog(this)
             dialog.setCanceledOnTouchOutside(false)
-            addDisposable(q.a(t<IOTCOtherSummary> { emitter ->
+            addDisposable(io.reactivex.Single.create(io.reactivex.SingleOnSubscribe<IOTCOtherSummary> { emitter ->
                 val summary = JaltanoConfig.otcApi.getOTCOtherSummaryData(
                     if (isBuy) {
                         order.sellerCid
@@ -920,25 +904,25 @@ class ONETradeOrderDetailActivity : BaseActivity() {
                         order.buyerCid
                     }
                 )
-                if (!emitter.U_()) {
-                    emitter.a(summary)
+                if (!emitter.isDisposed()) {
+                    emitter.onSuccess(summary)
                 }
-            }).a()
-                .b(io.c.i.a.b())
-                .a(io.c.a.b.a.a())
-                .a(io.c.d.e<io.c.b.b> { disposable ->
+            }).toObservable()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe(io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> { disposable ->
                     dialog.show()
                     dialog.setOnCancelListener {
-                        if (!disposable.U_()) {
-                            disposable.b()
+                        if (!disposable.isDisposed()) {
+                            disposable.dispose()
                         }
                     }
                 })
-                .a { ->
+                .doFinally {
                     dialog.dismiss()
                 }
-                .a({
-                    org.a.a.a.a.b(this, OTCPersonalActivity::class.java, arrayOf<Pair<String, Any?>>())
+                .subscribe({
+                    org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(this, OTCPersonalActivity::class.java, arrayOf<Pair<String, Any?>>())
                 }) {
                     if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                         it.showError(this, null)

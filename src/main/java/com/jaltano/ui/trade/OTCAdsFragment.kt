@@ -11,7 +11,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoConfig
-import com.jaltano.R.id as ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.AbsActivity
 import com.jaltano.app.AppTheme
@@ -223,7 +223,7 @@ class OTCAdsFragment : AbsFragment() {
                 emitter.onNext(result.list)
             }
         }
-            .a()
+            .firstOrError()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
@@ -278,7 +278,7 @@ class OTCAdsFragment : AbsFragment() {
                 emitter.onNext(result.list)
             }
         }
-            .a()
+            .firstOrError()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
@@ -348,7 +348,7 @@ class OTCAdsFragment : AbsFragment() {
                         emitter.onNext(otcAccount)
                     }
                 }
-            }.a()
+            }.firstOrError()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable ->

@@ -8,11 +8,11 @@ import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.v
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.danielstudio.lib.ditto.DittoTextView
 import com.google.android.material.tabs.TabLayout
-import com.jaltano.AppResources.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.fragment.AbsFragment
 import com.jaltano.model.OTCMarkets
 import com.jaltano.ui.OTCCoinTabView
@@ -37,7 +37,7 @@ class OTCAdsTypeFragment : AbsFragment() {
             // The cast throws at runtime if the passed list is not Serializable, before the
             // fragment is created.
             bundle.putSerializable("markets", marketsList as java.io.Serializable)
-            fragment.g(bundle)
+            fragment.arguments = bundle
             return fragment
         }
 
@@ -58,13 +58,13 @@ class OTCAdsTypeFragment : AbsFragment() {
 
     override fun getLayoutId(): Int = R.layout.fragment_otc_ads_type
 
-    override fun k(savedInstanceState: Bundle?) {
-        super.k(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         // The keys must match those written in newInstance; a fragment created any other way fails
         // on these non-null assertions.
-        adsType = o()!!.getString("ads_type")!!
-        marketsList = o()!!.getSerializable("markets") as List<OTCMarkets>
+        adsType = arguments!!.getString("ads_type")!!
+        marketsList = arguments!!.getSerializable("markets") as List<OTCMarkets>
 
         // Extract unique currency symbols
         marketsList.forEach { market ->
@@ -90,9 +90,9 @@ class OTCAdsTypeFragment : AbsFragment() {
         // map entry exists.
         selectCurrency("CNY")
 
-        M()!!.findViewById<LinearLayout>(ViewIds.filterLayout).setOnClickListener {
+        view!!.findViewById<LinearLayout>(ViewIds.filterLayout).setOnClickListener {
             showFilterPopup()
-            M()!!.findViewById<View>(ViewIds.maskView).visibility =
+            view!!.findViewById<View>(ViewIds.maskView).visibility =
                     View.VISIBLE
         }
     }
@@ -112,7 +112,7 @@ class OTCAdsTypeFragment : AbsFragment() {
 
     private fun showFilterPopup() {
         val popupWindow = PopupWindow(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-        val inflater = LayoutInflater.from(u())
+        val inflater = LayoutInflater.from(requireContext())
         val view = inflater.inflate(R.layout.view_otc_filter_popupwindow, null)
 
         if (currencySymbol == "BRL") {
@@ -207,10 +207,10 @@ class OTCAdsTypeFragment : AbsFragment() {
         // Hides the mask shown by the filter click, whether the popup closes by confirm or by an
         // outside touch.
         popupWindow.setOnDismissListener {
-            M()!!.findViewById<View>(ViewIds.maskView).visibility =
+            view!!.findViewById<View>(ViewIds.maskView).visibility =
                     View.GONE
         }
-        popupWindow.showAsDropDown(M()?.findViewById<View>(ViewIds.tabLayout), 80, 0, 0)
+        popupWindow.showAsDropDown(view?.findViewById<View>(ViewIds.tabLayout), 80, 0, 0)
     }
 
     private fun resetFilterSelection(view: View) {
@@ -222,15 +222,15 @@ class OTCAdsTypeFragment : AbsFragment() {
 
 
     private fun setupViewPager() {
-        val viewPagerIds = M()!!.findViewById<ViewPager>(ViewIds.viewPager)
+        val viewPagerIds = view!!.findViewById<ViewPager>(ViewIds.viewPager)
         // A new adapter is built on every call, so pages are recreated with the current filterType
         // and currency. otcAdsFragment keeps only the last page created.
-        viewPagerIds.adapter = object : v(A()) {
-            override fun b(): Int {
+        viewPagerIds.adapter = object : FragmentStatePagerAdapter(childFragmentManager) {
+            override fun getCount(): Int {
                 return assetSymbols.size
             }
 
-            override fun a(position: Int): Fragment {
+            override fun getItem(position: Int): Fragment {
                 otcAdsFragment = OTCAdsFragment.newInstance(assetSymbols[position], adsType, filterType, currencySymbol)
                 return otcAdsFragment
             }
@@ -238,10 +238,10 @@ class OTCAdsTypeFragment : AbsFragment() {
 
         // setupWithViewPager rebuilds the tabs from the adapter, so custom tab views must be set
         // after it.
-        M()!!.findViewById<TabLayout>(ViewIds.tabLayout).setupWithViewPager(M()?.findViewById<ViewPager>(ViewIds.viewPager))
+        view!!.findViewById<TabLayout>(ViewIds.tabLayout).setupWithViewPager(view?.findViewById<ViewPager>(ViewIds.viewPager))
         assetSymbols.forEachIndexed { index, element ->
-            M()!!.findViewById<TabLayout>(ViewIds.tabLayout).getTabAt(index)!!.apply {
-                customView = s()?.let {
+            view!!.findViewById<TabLayout>(ViewIds.tabLayout).getTabAt(index)!!.apply {
+                customView = context?.let {
                     OTCCoinTabView(it).apply {
                         setText(element)
                     }

@@ -221,12 +221,12 @@ class OTCMerchantActivity : BaseActivity() {
             if (!it.isDisposed) {
                 it.onNext(response.list)
             }
-        }.a().subscribeOn(Schedulers.io())
+        }.firstOrError().subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
                 isLoading = true
                 loadingDialog.show()
-            }.a {
+            }.doFinally {
                 isLoading = false
                 loadingDialog.dismiss()
             }
@@ -282,7 +282,7 @@ class OTCMerchantActivity : BaseActivity() {
                         it.onError(RuntimeException("Cant find asset $asset"))
                     }
                 }
-            }.a().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe {
+            }.firstOrError().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe {
                 // The cancel listener is set on each call, so it always disposes the most recent
                 // lookup.
                 loadingDialog.show()
@@ -292,7 +292,7 @@ class OTCMerchantActivity : BaseActivity() {
                         it.dispose()
                     }
                 }
-            }.a {
+            }.doFinally {
                 loadingDialog.dismiss()
             }.subscribe({
                 callback?.invoke(it as IOTCAccount)

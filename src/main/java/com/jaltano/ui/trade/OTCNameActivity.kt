@@ -89,10 +89,10 @@ class OTCNameActivity : BaseActivity() {
         addDisposable(Observable.create<Any> {
             sendNameUpdate(it)
         }
-                .a()
-                .a(AndroidSchedulers.mainThread())
+                .firstOrError()
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showLoadingDialog(loadingDialog, it) }
-                .a { dismissLoading(loadingDialog) }
+                .doFinally { dismissLoading(loadingDialog) }
                 .subscribe(::onNameUpdated, ::handleError))
     }
 

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.v
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.jaltano.dialog.LoadingDialog
@@ -39,8 +39,8 @@ class OTCOneTradeFragment : AbsFragment() {
 
     private lateinit var typeFragment: OTCOneTradeTypeFragment
 
-    override fun k(savedInstanceState: Bundle?) {
-        super.k(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         loadingDialog = LoadingDialog(activity)
         loadingDialog?.apply {
             setCanceledOnTouchOutside(false)
@@ -81,7 +81,7 @@ class OTCOneTradeFragment : AbsFragment() {
     private fun setupTabs() {
         // A fresh adapter is built on every currency change, so the previous currency's pages are
         // replaced.
-        view!!.findViewById<ViewPager>(R.id.viewpager).adapter = object : v(A(), 1) {
+        view!!.findViewById<ViewPager>(R.id.viewpager).adapter = object : FragmentStatePagerAdapter(childFragmentManager, 1) {
             override fun getCount(): Int {
                 return tabMarkets.size
             }

@@ -12,9 +12,9 @@ import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
 import com.danielstudio.lib.ditto.DittoTextView
 import com.github.mikephil.charting.charts.LineChart
-import com.github.mikephil.charting.d.i
+import com.github.mikephil.charting.data.Entry
 import com.jaltano.JaltanoConfig
-import com.jaltano.R
+import one.big.R
 import com.jaltano.activity.AbsActivity
 import com.jaltano.fragment.AbsFragment
 import com.jaltano.manager.TokenExpiryHandler
@@ -38,7 +38,7 @@ class OTCOneTradeTypeFragment : AbsFragment() {
      * period must set both together.
      */
     private var candleCount = 30
-    private val chartEntries = ArrayList<i>()
+    private val chartEntries = ArrayList<Entry>()
     private val closePrices = ArrayList<Float>()
     private var currencySymbol = ""
     private var currencyShortSymbol = "￥"
@@ -48,8 +48,8 @@ class OTCOneTradeTypeFragment : AbsFragment() {
         return one.big.R.layout.fragment_otc_one_trade_type
     }
 
-    override fun k(bundle: Bundle?) {
-        super.k(bundle)
+    override fun onActivityCreated(bundle: Bundle?) {
+        super.onActivityCreated(bundle)
         // A missing string argument throws here because of the non-null assertion. A missing
         // assetScale reads as 0 and replaces the default of 8. createInstance always supplies all
         // four keys.
@@ -278,8 +278,8 @@ class OTCOneTradeTypeFragment : AbsFragment() {
         }
     }
 
-    override fun O() {
-        super.O()
+    override fun onResume() {
+        super.onResume()
         // The flag limits this to one posted load until L_ clears it, and the next O call then
         // posts another. Posting to the layout runs loadData after the current work on the view's
         // queue, not inside this call.
@@ -294,8 +294,8 @@ class OTCOneTradeTypeFragment : AbsFragment() {
         loadData()
     }
 
-    override fun L_() {
-        super.L_()
+    override fun onPause() {
+        super.onPause()
         // Clearing the flag here lets the next O call load fresh data.
         refreshPosted = false
     }
@@ -309,43 +309,43 @@ class OTCOneTradeTypeFragment : AbsFragment() {
 
     private fun loadData() {
         refreshCandleDisposable?.let {
-            if (!it.U_()) {
-                it.b()
+            if (!it.isDisposed()) {
+                it.dispose()
             }
         }
         // The price shows "--" until the reference price arrives. It stays that way if the price
         // request fails.
         requireView().findViewById<TextView>(R.id.priceText).text = "--"
-        requireView().findViewById<LineChart>(R.id.lineChart).w()
+        requireView().findViewById<LineChart>(R.id.lineChart).clear()
         requireView().findViewById<ScrollView>(R.id.scrollView).smoothScrollTo(0, 0)
         // The reference price and the candles are fetched as two separate requests whose results
         // both go to onDataResult, in either order. Either request failing sends the error to
         // onLoadError.
-        addDisposable(io.c.l.c(io.c.q.a<Any> {
+        addDisposable(io.reactivex.Observable.mergeDelayError(io.reactivex.Single.create<Any> {
             fetchReferencePrice(it)
-        }.a().b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a()), io.c.q.a<Any> {
+        }.toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()), io.reactivex.Single.create<Any> {
             fetchCandles(it)
-        }.a().b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a())).a { showRefreshing(it) }.a { hideRefreshing() }.a({ onDataResult(it) }, { onLoadError(it) }))
+        }.toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())).doOnSubscribe { showRefreshing(it) }.doFinally { hideRefreshing() }.subscribe({ onDataResult(it) }, { onLoadError(it) }))
     }
 
-    private fun fetchReferencePrice(emitter: io.c.r<Any>) {
+    private fun fetchReferencePrice(emitter: io.reactivex.SingleEmitter<Any>) {
         val api = JaltanoConfig.otcApi()
         // The reference price shown is always the BUY side, whichever button the user later taps.
         val resp = api.getONETradeAssetReferPrice(Constants.ONETradeExchangeType.BUY, assetSymbol, currencySymbol).value
-        if (!emitter.U_()) {
-            emitter.a(resp)
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(resp)
         }
     }
 
-    private fun fetchCandles(emitter: io.c.r<Any>) {
+    private fun fetchCandles(emitter: io.reactivex.SingleEmitter<Any>) {
         val api = JaltanoConfig.otcApi()
         val resp = api.getONETradeCandle(assetSymbol, candlePeriod, currencySymbol, candleCount)
-        if (!emitter.U_()) {
-            emitter.a(resp)
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(resp)
         }
     }
 
-    private fun showRefreshing(it: io.c.b.b_2) {
+    private fun showRefreshing(it: io.reactivex.disposables.Disposable) {
         // A pull gesture already puts the layout in the refreshing state, so it is only set when
         // the load starts some other way.
         if (!requireView().findViewById<VpSwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing()) {
@@ -374,8 +374,8 @@ class OTCOneTradeTypeFragment : AbsFragment() {
     }
 
     private fun onLoadError(e: Throwable) {
-        if (e is io.c.c.a_2) {
-            val errors = e.a()
+        if (e is io.reactivex.exceptions.CompositeException) {
+            val errors = e.exceptions
             if (errors.isNotEmpty()) {
                 errors.last()
             }
@@ -396,18 +396,18 @@ class OTCOneTradeTypeFragment : AbsFragment() {
         }
     }
 
-    private var refreshCandleDisposable: io.c.b.b_2? = null
+    private var refreshCandleDisposable: io.reactivex.disposables.Disposable? = null
 
     private fun reloadCandles() {
         refreshCandleDisposable?.let {
-            if (!it.U_()) {
-                it.b()
+            if (!it.isDisposed()) {
+                it.dispose()
             }
         }
 
-        val v = io.c.q.a<List<IONETradeCandle>> {
+        val v = io.reactivex.Single.create<List<IONETradeCandle>> {
             fetchCandlesForChart(it)
-        }.a().b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a()).a { showChartLoading(it) }.a { hideChartLoading() }.a({ updateChart(it) }, {
+        }.toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe { showChartLoading(it) }.doFinally { hideChartLoading() }.subscribe({ updateChart(it) }, {
             onCandleLoadError(it)
         })
         // The reference is kept so the next reloadCandles or loadData can reach this request. It
@@ -416,18 +416,18 @@ class OTCOneTradeTypeFragment : AbsFragment() {
         addDisposable(v)
     }
 
-    private fun fetchCandlesForChart(emitter: io.c.r<List<IONETradeCandle>>) {
+    private fun fetchCandlesForChart(emitter: io.reactivex.SingleEmitter<List<IONETradeCandle>>) {
         val api = JaltanoConfig.otcApi()
         val resp = api.getONETradeCandle(assetSymbol, candlePeriod, currencySymbol, candleCount)
-        if (!emitter.U_()) {
-            emitter.a(resp)
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(resp)
         }
     }
 
-    private fun showChartLoading(it: io.c.b.b_2) {
+    private fun showChartLoading(it: io.reactivex.disposables.Disposable) {
         // The old chart is cleared before the new period's candles load, so stale data never sits
         // under the progress bar.
-        requireView().findViewById<LineChart>(R.id.lineChart).w()
+        requireView().findViewById<LineChart>(R.id.lineChart).clear()
         requireView().findViewById<ProgressBar>(R.id.chartProgress).visibility = View.VISIBLE
     }
 
@@ -466,7 +466,7 @@ class OTCOneTradeTypeFragment : AbsFragment() {
             closePrices.add(0, BigDecimal(candle.close).setScale(2, BigDecimal.ROUND_DOWN).toFloat())
         }
         for ((index, closePrice) in closePrices.withIndex()) {
-            chartEntries.add(i(index.toFloat(), closePrice))
+            chartEntries.add(Entry(index.toFloat(), closePrice))
         }
         LineChartUtil.setupChart(activity, requireView().findViewById<LineChart>(R.id.lineChart), chartEntries)
         requireView().findViewById<LineChart>(R.id.lineChart).invalidate()

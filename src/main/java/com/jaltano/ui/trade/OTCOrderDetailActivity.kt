@@ -64,9 +64,9 @@ class OTCOrderDetailActivity : BaseActivity() {
     private var isBuy: Boolean = false
 
     private lateinit var loadingDialog: LoadingDialog
-    private var countDownDisposable: io.c.b.b? = null
-    private var refreshDisposable: io.c.b.b? = null
-    private var timerDisposable: io.c.b.b? = null
+    private var countDownDisposable: io.reactivex.disposables.Disposable? = null
+    private var refreshDisposable: io.reactivex.disposables.Disposable? = null
+    private var timerDisposable: io.reactivex.disposables.Disposable? = null
 
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
     private val dotDateFormat = SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.getDefault())
@@ -211,11 +211,11 @@ class OTCOrderDetailActivity : BaseActivity() {
         showOtcTipDialog(this, isBuy)
 
         // Refresh the order every 10 seconds while the screen is open
-        timerDisposable = io.c.l
-            .a(0L, 10L, TimeUnit.SECONDS)
-            .b(io.c.i.a.a())
-            .a(io.c.a.b.a.a())
-            .b(io.c.d.e<Long> {
+        timerDisposable = io.reactivex.Observable
+            .interval(0L, 10L, TimeUnit.SECONDS)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(io.reactivex.functions.Consumer<Long> {
                 fetchOrder(false, false)
             })
         NBSAppInstrumentation.activityCreateEndIns()
@@ -287,29 +287,29 @@ class OTCOrderDetailActivity : BaseActivity() {
             return
         }
         OtcConfirmCancelDialog(this) {
-            io.c.q
-                .a(io.c.t<Any> {
+            io.reactivex.Single
+                .create(io.reactivex.SingleOnSubscribe<Any> {
                     val otcApi = JaltanoConfig.getOtcApi()
                     otcApi.cancelOrder(order.orderNumber)
-                    if (!it.U_()) {
-                        it.a("success")
+                    if (!it.isDisposed()) {
+                        it.onSuccess("success")
                     }
                 })
-                .a()
-                .b(io.c.i.a.b())
-                .a(io.c.a.b.a.a())
-                .a(io.c.d.e<io.c.b.b> { disposable ->
+                .toObservable()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe(io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> { disposable ->
                     loadingDialog.show()
                     loadingDialog.setOnCancelListener {
-                        if (!disposable.U_()) {
-                            disposable.b()
+                        if (!disposable.isDisposed()) {
+                            disposable.dispose()
                         }
                     }
                 })
-                .a { ->
+                .doFinally {
                     loadingDialog.dismiss()
                 }
-                .a ( {
+                .subscribe({
                     swipeRefreshLayout.post {
                         fetchOrder()
                     }
@@ -328,29 +328,29 @@ class OTCOrderDetailActivity : BaseActivity() {
                 .setCustomViewRes(R.layout.view_otc_trade_confirm_paid)
                 .setCancelButtonRes(R.string.str_cancel, null)
                 .setConfirmButtonRes(R.string.otc_order_i_have_paid) {
-                    io.c.q
-                        .a(io.c.t<Any> {
+                    io.reactivex.Single
+                        .create(io.reactivex.SingleOnSubscribe<Any> {
                             val otcApi = JaltanoConfig.getOtcApi()
                             otcApi.orderHasPaid(order.orderNumber, selectedPaymentId)
-                            if (!it.U_()) {
-                                it.a("success")
+                            if (!it.isDisposed()) {
+                                it.onSuccess("success")
                             }
                         })
-                        .a()
-                        .b(io.c.i.a.b())
-                        .a(io.c.a.b.a.a())
-                        .a(io.c.d.e<io.c.b.b> { disposable ->
+                        .toObservable()
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnSubscribe(io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> { disposable ->
                             loadingDialog.show()
                             loadingDialog.setOnCancelListener {
-                                if (!disposable.U_()) {
-                                    disposable.b()
+                                if (!disposable.isDisposed()) {
+                                    disposable.dispose()
                                 }
                             }
                         })
-                        .a { ->
+                        .doFinally {
                             loadingDialog.dismiss()
                         }
-                        .a({
+                        .subscribe({
                             swipeRefreshLayout.post {
                                 fetchOrder()
                             }
@@ -362,29 +362,29 @@ class OTCOrderDetailActivity : BaseActivity() {
         } else {
             OtcConfirmReleaseDialog(this) {
                 val pinCodeFilledListener = OTCPinFormDialog.PinCodeFilledListener { pin ->
-                    io.c.q
-                        .a(io.c.t<Any> {
+                    io.reactivex.Single
+                        .create(io.reactivex.SingleOnSubscribe<Any> {
                             val otcApi = JaltanoConfig.getOtcApi()
                             otcApi.releaseToken(order.orderNumber, pin)
-                            if (!it.U_()) {
-                                it.a("success")
+                            if (!it.isDisposed()) {
+                                it.onSuccess("success")
                             }
                         })
-                        .a()
-                        .b(io.c.i.a.b())
-                        .a(io.c.a.b.a.a())
-                        .a(io.c.d.e<io.c.b.b> { disposable ->
+                        .toObservable()
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnSubscribe(io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> { disposable ->
                             loadingDialog.show()
                             loadingDialog.setOnCancelListener {
-                                if (!disposable.U_()) {
-                                    disposable.b()
+                                if (!disposable.isDisposed()) {
+                                    disposable.dispose()
                                 }
                             }
                         })
-                        .a { ->
+                        .doFinally {
                             loadingDialog.dismiss()
                         }
-                        .a({
+                        .subscribe({
                             swipeRefreshLayout.post {
                                 fetchOrder()
                             }
@@ -408,7 +408,7 @@ class OTCOrderDetailActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        timerDisposable?.b()
+        timerDisposable?.dispose()
         super.onDestroy()
     }
 
@@ -417,26 +417,26 @@ class OTCOrderDetailActivity : BaseActivity() {
             return
         }
         if (disposePrevious) {
-            refreshDisposable?.b()
-        } else if (refreshDisposable != null && !refreshDisposable!!.U_()) {
+            refreshDisposable?.dispose()
+        } else if (refreshDisposable != null && !refreshDisposable!!.isDisposed()) {
             return
         }
 
         refreshDisposable = AccountActions
             .fetchOrderDetail(order.orderNumber)
-            .b(io.c.i.a.b())
-            .a(io.c.a.b.a.a())
-            .a(io.c.d.e<io.c.b.b> {
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .doOnSubscribe(io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> {
                 if (showProgress && !swipeRefreshLayout.isRefreshing) {
                     swipeRefreshLayout.setRefreshing(true)
                 }
             })
-            .a { ->
+            .doFinally {
                 if (showProgress) {
                     swipeRefreshLayout.setRefreshing(false)
                 }
             }
-            .a( {
+            .subscribe({
                 order = it[0] as IOTCOrder
                 applySystemBarStyle()
             }, {
@@ -445,24 +445,24 @@ class OTCOrderDetailActivity : BaseActivity() {
     }
 
     private fun openCounterpartyProfile(cid: String) {
-        io.c.q
-            .a(io.c.t<IOTCOtherSummary> {
+        io.reactivex.Single
+            .create(io.reactivex.SingleOnSubscribe<IOTCOtherSummary> {
                 val otcApi = JaltanoConfig.getOtcApi()
                 val otherSummary = otcApi.getOTCOtherSummaryData(cid)
-                if (!it.U_()) {
-                    it.a(otherSummary)
+                if (!it.isDisposed()) {
+                    it.onSuccess(otherSummary)
                 }
             })
-            .a()
-            .b(io.c.i.a.b())
-            .a(io.c.a.b.a.a())
-            .a(io.c.d.e<io.c.b.b> {
+            .toObservable()
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .doOnSubscribe(io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> {
                 loadingDialog.show()
             })
-            .a { ->
+            .doFinally {
                 loadingDialog.dismiss()
             }
-            .a( {
+            .subscribe({
                 startActivity(Intent(this, OTCPersonalActivity::class.java).apply {
                     putExtra("data", it as Serializable)
                 })
@@ -514,7 +514,7 @@ class OTCOrderDetailActivity : BaseActivity() {
             rlQrCode.visibility = View.GONE
         }
 
-        countDownDisposable?.apply { if (!U_()) { b() } }
+        countDownDisposable?.apply { if (!isDisposed()) { dispose() } }
 
         flOrderStatus.visibility = View.VISIBLE
         llTransferReferCode.visibility = View.GONE
@@ -547,7 +547,7 @@ class OTCOrderDetailActivity : BaseActivity() {
                             }
                         }
                     }.startCountdown()?.also {
-                        countDownDisposable?.apply { if (!U_()) { b() } }
+                        countDownDisposable?.apply { if (!isDisposed()) { dispose() } }
                         countDownDisposable = it
                         addDisposable(it)
                     }
@@ -563,7 +563,7 @@ class OTCOrderDetailActivity : BaseActivity() {
                             }
                         }
                     }.startCountdown()?.also {
-                        countDownDisposable?.apply { if (!U_()) { b() } }
+                        countDownDisposable?.apply { if (!isDisposed()) { dispose() } }
                         countDownDisposable = it
                         addDisposable(it)
                     }
@@ -703,28 +703,28 @@ class OTCOrderDetailActivity : BaseActivity() {
     private fun previewPaymentImage(activity: OTCOrderDetailActivity, payment: IOTCPayment, view: View) {
         val progressDialog = LoadingDialog(activity)
         progressDialog.setCanceledOnTouchOutside(false)
-        activity.addDisposable(io.c.q
-            .a(io.c.t<File> {
+        activity.addDisposable(io.reactivex.Single
+            .create(io.reactivex.SingleOnSubscribe<File> {
                 val file = AccountActions.downloadImage(payment.image)
-                if (!it.U_()) {
-                    it.a(file)
+                if (!it.isDisposed()) {
+                    it.onSuccess(file)
                 }
             })
-            .a()
-            .b(io.c.i.a.b())
-            .a(io.c.a.b.a.a())
-            .a(io.c.d.e<io.c.b.b> { disposable ->
+            .toObservable()
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .doOnSubscribe(io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> { disposable ->
                 progressDialog.show()
                 progressDialog.setOnCancelListener {
-                    if (!disposable.U_()) {
-                        disposable.b()
+                    if (!disposable.isDisposed()) {
+                        disposable.dispose()
                     }
                 }
             })
-            .a { ->
+            .doFinally {
                 progressDialog.dismiss()
             }
-            .a ( {
+            .subscribe({
                 activity.startActivity<MagnifyImageActivity>()
             }, {
                 ErrorToaster.showError(it, activity, "")
@@ -745,7 +745,7 @@ class OTCOrderDetailActivity : BaseActivity() {
         } else {
             tvOrderStatus.text = getString(R.string.otc_trade_wait_your_release)
             tvBuyingLabelInfo.text = getString(R.string.otc_order_sell_coin_total)
-            countDownDisposable?.apply { if (!U_()) { b() } }
+            countDownDisposable?.apply { if (!isDisposed()) { dispose() } }
             submit.apply {
                 text = getString(R.string.otc_order_release_coin, order.tokenType)
                 isEnabled = true
@@ -938,12 +938,12 @@ class OTCOrderDetailActivity : BaseActivity() {
     companion object {
         fun showOtcTipDialog(activity: BaseActivity, isBuy: Boolean) {
             val key = "SHOW_OTC_TRADE_DETAIL_TIP_${AccountSessionManager.getInstance().getCustomer().id}"
-            val showTipDialog = com.c.a.g.b(key, true)
+            val showTipDialog = com.orhanobut.hawk.Hawk.get(key, true)
             if (showTipDialog) {
                 CommonDialog.Builder(activity)
                     .setCustomViewRes(R.layout.view_otc_trade_detail_tip_dialog)
                     .setConfirmButtonRes(R.string.str_confirm) {
-                        com.c.a.g.a(key, false)
+                        com.orhanobut.hawk.Hawk.put(key, false)
                     }.build().apply {
                         customView.findViewById<TextView>(R.id.message).setText(if (isBuy) { R.string.otc_trade_first_tip } else { R.string.otc_trade_sell_first_tip })
                         show()

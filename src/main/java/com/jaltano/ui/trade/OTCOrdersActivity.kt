@@ -5,7 +5,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.v
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
@@ -37,7 +37,7 @@ class OTCOrdersActivity : BaseActivity() {
 
         findViewById<ImageView>(R.id.close).setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white))
         findViewById<View>(R.id.close).setOnClickListener(this::closeOnClick)
-        findViewById<ViewPager>(R.id.viewpager).adapter = object : v(supportFragmentManager) {
+        findViewById<ViewPager>(R.id.viewpager).adapter = object : FragmentStatePagerAdapter(supportFragmentManager) {
             override fun getCount(): Int {
                 return tabs.size
             }

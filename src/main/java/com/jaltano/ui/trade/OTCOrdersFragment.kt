@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.airbnb.lottie.LottieAnimationView
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.jaltano.ViewIds
+import one.big.R as ViewIds
 import com.jaltano.JaltanoConfig
 import com.jaltano.activity.AbsActivity
 import com.jaltano.app.AppTheme
@@ -142,7 +142,7 @@ class OTCOrdersFragment : AbsFragment() {
             // An exception thrown by getOrders inside create is delivered to the error handler
             // below.
             if (!emitter.isDisposed) emitter.onNext(orders.list)
-        }.a()
+        }.firstOrError()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
@@ -184,7 +184,7 @@ class OTCOrdersFragment : AbsFragment() {
         addDisposable(Observable.create<List<IOTCOrder>> { emitter ->
             val orders = JaltanoConfig.otcApi.getOrders(page + 1, 25, orderStatus)
             if (!emitter.isDisposed) emitter.onNext(orders.list)
-        }.a()
+        }.firstOrError()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {

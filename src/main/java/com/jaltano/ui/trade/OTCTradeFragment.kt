@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.danielstudio.lib.ditto.DittoTextView
 import com.jaltano.ApiClient
 import com.jaltano.Prefs
-import com.jaltano.Res.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.account.otc.OtcLoginManager
 import com.jaltano.activity.AbsActivity
 import com.jaltano.dialog.LoadingDialog
@@ -177,7 +177,7 @@ class OTCTradeFragment : AbsFragment() {
         otcTradeLoadingDialog.setCanceledOnTouchOutside(false)
         Single.create<OtcMarketConfig> {
           fetchTradeInfo(currency, name, it)
-        }.a()
+        }.toObservable()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {

@@ -25,7 +25,7 @@ import com.jaltano.activity.BaseActivity
 import com.jaltano.dialog.CommonDialog
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.JaltanoConfig
-import com.jaltano.ViewIds
+import one.big.R as ViewIds
 import com.jaltano.otc.Constants
 import com.jaltano.otc.IOTCOrder
 import com.jaltano.manager.TokenExpiryHandler
@@ -79,7 +79,7 @@ class OTCTradePayActivity : BaseActivity() {
         loadingDialog = LoadingDialog(this).apply { setCanceledOnTouchOutside(false) }
         rxPermissions = RxPermissions(this)
 
-        findViewById<ImageView>(ViewIds.Id.back).setOnClickListener {
+        findViewById<ImageView>(ViewIds.id.back).setOnClickListener {
             finish()
         }
 
@@ -107,7 +107,7 @@ class OTCTradePayActivity : BaseActivity() {
                         if (this < 10) "0${this}" else this.toString()
                     }
                     val formatStr = "${minStr}:${secondStr}"
-                    findViewById<TextView>(ViewIds.Id.timeLeft).text = SpannableString.valueOf(getString(R.string.otc_pay_time_left_to_pay, formatStr)).apply {
+                    findViewById<TextView>(ViewIds.id.timeLeft).text = SpannableString.valueOf(getString(R.string.otc_pay_time_left_to_pay, formatStr)).apply {
                         // Colours the first formatStr.length characters. This matches the time
                         // only while the string resource puts its placeholder at the very start.
                         setSpan(
@@ -119,17 +119,17 @@ class OTCTradePayActivity : BaseActivity() {
                     }
                 }))
 
-        findViewById<TextView>(ViewIds.Id.totalPrice).text = order.totalPrice
-        findViewById<TextView>(ViewIds.Id.currency).text = order.currency
-        findViewById<TextView>(ViewIds.Id.payGuide).setOnClickListener {
+        findViewById<TextView>(ViewIds.id.totalPrice).text = order.totalPrice
+        findViewById<TextView>(ViewIds.id.currency).text = order.currency
+        findViewById<TextView>(ViewIds.id.payGuide).setOnClickListener {
             applyTheme()
         }
 
         applySystemBarStyle()
 
-        findViewById<TextView>(ViewIds.Id.remark).text = order.adInfo.remark
+        findViewById<TextView>(ViewIds.id.remark).text = order.adInfo.remark
 
-        findViewById<TextView>(ViewIds.Id.confirmPaid).setOnClickListener {
+        findViewById<TextView>(ViewIds.id.confirmPaid).setOnClickListener {
             CommonDialog.Builder(this)
                     .setCustomViewRes(R.layout.view_otc_trade_confirm_paid)
                     .setCancelButtonRes(R.string.str_cancel, null)
@@ -194,20 +194,20 @@ class OTCTradePayActivity : BaseActivity() {
         // A type outside these three leaves the title unchanged and adds no payment view.
         when (type) {
             Constants.OTCPaymentType.ALIPAY.value -> {
-                findViewById<TextView>(ViewIds.Id.payTitle).text = getString(R.string.otc_trade_pay_alipay)
+                findViewById<TextView>(ViewIds.id.payTitle).text = getString(R.string.otc_trade_pay_alipay)
             }
             Constants.OTCPaymentType.WECHAT.value -> {
-                findViewById<TextView>(ViewIds.Id.payTitle).text = getString(R.string.otc_trade_pay_wechat)
+                findViewById<TextView>(ViewIds.id.payTitle).text = getString(R.string.otc_trade_pay_wechat)
             }
             Constants.OTCPaymentType.BANK.value -> {
-                findViewById<TextView>(ViewIds.Id.payTitle).text = getString(R.string.otc_trade_pay_bank)
+                findViewById<TextView>(ViewIds.id.payTitle).text = getString(R.string.otc_trade_pay_bank)
             }
         }
 
         when (type) {
             Constants.OTCPaymentType.ALIPAY.value, Constants.OTCPaymentType.WECHAT.value -> {
 
-                val paymentLayout = findViewById<LinearLayout>(ViewIds.Id.paymentContainer)
+                val paymentLayout = findViewById<LinearLayout>(ViewIds.id.paymentContainer)
                 // Inflated without a parent; it is attached by addView at the end of this branch.
                 val accountView = layoutInflater.inflate(R.layout.view_otc_payment_alipay_wechat, null, false)
                 val drawable = GradientDrawable().apply {
@@ -218,37 +218,37 @@ class OTCTradePayActivity : BaseActivity() {
                 accountView.background = drawable
 
                 // Loads the payment QR code image; clicking again retries after a failure
-                accountView.findViewById<TextView>(ViewIds.Id.qrReload).setOnClickListener {
+                accountView.findViewById<TextView>(ViewIds.id.qrReload).setOnClickListener {
                     // A fresh loader per click, so every retry starts a new download and
                     // subscription.
                     PaymentImageLoader(this, payment.image).apply {
                         onStart = {
-                            accountView.findViewById<ImageView>(ViewIds.Id.qrImage).visibility = View.INVISIBLE
-                            accountView.findViewById<LinearLayout>(ViewIds.Id.qrActions).visibility = View.INVISIBLE
-                            accountView.findViewById<TextView>(ViewIds.Id.qrReload).visibility = View.INVISIBLE
-                            accountView.findViewById<ProgressBar>(ViewIds.Id.qrProgress).visibility = View.VISIBLE
+                            accountView.findViewById<ImageView>(ViewIds.id.qrImage).visibility = View.INVISIBLE
+                            accountView.findViewById<LinearLayout>(ViewIds.id.qrActions).visibility = View.INVISIBLE
+                            accountView.findViewById<TextView>(ViewIds.id.qrReload).visibility = View.INVISIBLE
+                            accountView.findViewById<ProgressBar>(ViewIds.id.qrProgress).visibility = View.VISIBLE
 
                         }
                         onLoaded = {
                             if (it != null) {
-                                accountView.findViewById<ImageView>(ViewIds.Id.qrImage).visibility = View.VISIBLE
-                                accountView.findViewById<LinearLayout>(ViewIds.Id.qrActions).visibility = View.VISIBLE
-                                accountView.findViewById<TextView>(ViewIds.Id.qrReload).visibility = View.GONE
-                                accountView.findViewById<ProgressBar>(ViewIds.Id.qrProgress).visibility = View.GONE
+                                accountView.findViewById<ImageView>(ViewIds.id.qrImage).visibility = View.VISIBLE
+                                accountView.findViewById<LinearLayout>(ViewIds.id.qrActions).visibility = View.VISIBLE
+                                accountView.findViewById<TextView>(ViewIds.id.qrReload).visibility = View.GONE
+                                accountView.findViewById<ProgressBar>(ViewIds.id.qrProgress).visibility = View.GONE
                                 // Disk and memory caches are bypassed, so each load shows the file
                                 // just downloaded.
-                                Glide.with(activity).load(it).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(accountView.findViewById<ImageView>(ViewIds.Id.qrImage))
-                                accountView.findViewById<LinearLayout>(ViewIds.Id.qrActions).setOnClickListener {
+                                Glide.with(activity).load(it).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(accountView.findViewById<ImageView>(ViewIds.id.qrImage))
+                                accountView.findViewById<LinearLayout>(ViewIds.id.qrActions).setOnClickListener {
 
                                 }
 
                             }
 
                             if (it == null) {
-                                accountView.findViewById<ImageView>(ViewIds.Id.qrImage).visibility = View.INVISIBLE
-                                accountView.findViewById<LinearLayout>(ViewIds.Id.qrActions).visibility = View.INVISIBLE
-                                accountView.findViewById<TextView>(ViewIds.Id.qrReload).visibility = View.VISIBLE
-                                accountView.findViewById<ProgressBar>(ViewIds.Id.qrProgress).visibility = View.GONE
+                                accountView.findViewById<ImageView>(ViewIds.id.qrImage).visibility = View.INVISIBLE
+                                accountView.findViewById<LinearLayout>(ViewIds.id.qrActions).visibility = View.INVISIBLE
+                                accountView.findViewById<TextView>(ViewIds.id.qrReload).visibility = View.VISIBLE
+                                accountView.findViewById<ProgressBar>(ViewIds.id.qrProgress).visibility = View.GONE
                             }
                         }
                     }.apply {
@@ -257,28 +257,28 @@ class OTCTradePayActivity : BaseActivity() {
                 }
 
                 // The first load goes through the same click handler that later serves as retry.
-                accountView.findViewById<TextView>(ViewIds.Id.qrReload).callOnClick()
+                accountView.findViewById<TextView>(ViewIds.id.qrReload).callOnClick()
 
                 // In this branch every type other than ALIPAY is WECHAT.
                 when {
-                    payment.paymentType == Constants.OTCPaymentType.ALIPAY.value -> accountView.findViewById<TextView>(ViewIds.Id.accountLabel).text = getString(R.string.otc_pay_alipay_account_str)
-                    else -> accountView.findViewById<TextView>(ViewIds.Id.accountLabel).text = getString(R.string.otc_pay_wechat_account_str)
+                    payment.paymentType == Constants.OTCPaymentType.ALIPAY.value -> accountView.findViewById<TextView>(ViewIds.id.accountLabel).text = getString(R.string.otc_pay_alipay_account_str)
+                    else -> accountView.findViewById<TextView>(ViewIds.id.accountLabel).text = getString(R.string.otc_pay_wechat_account_str)
                 }
 
-                accountView.findViewById<TextView>(ViewIds.Id.account).text = payment.accountId
-                accountView.findViewById<TextView>(ViewIds.Id.accountName).text = payment.extra.name;
-                accountView.findViewById<TextView>(ViewIds.Id.referCode).text = order.referCode
+                accountView.findViewById<TextView>(ViewIds.id.account).text = payment.accountId
+                accountView.findViewById<TextView>(ViewIds.id.accountName).text = payment.extra.name;
+                accountView.findViewById<TextView>(ViewIds.id.referCode).text = order.referCode
 
-                accountView.findViewById<ImageView>(ViewIds.Id.copyAccount).setOnClickListener {
+                accountView.findViewById<ImageView>(ViewIds.id.copyAccount).setOnClickListener {
                     AppUtils.copyToClipboard(this, payment.accountId)
                     showSuccessMessageRes(R.string.str_deposit_address_copy_to_clipboard, 0)
                 }
-                accountView.findViewById<ImageView>(ViewIds.Id.copyAccountName).setOnClickListener {
+                accountView.findViewById<ImageView>(ViewIds.id.copyAccountName).setOnClickListener {
                     AppUtils.copyToClipboard(this, payment.extra.name)
                     showSuccessMessageRes(R.string.str_deposit_address_copy_to_clipboard, 0)
                 }
 
-                accountView.findViewById<ImageView>(ViewIds.Id.copyReferCode).setOnClickListener {
+                accountView.findViewById<ImageView>(ViewIds.id.copyReferCode).setOnClickListener {
                     AppUtils.copyToClipboard(this, order.referCode)
                     showSuccessMessageRes(R.string.str_deposit_address_copy_to_clipboard, 0)
                 }
@@ -287,7 +287,7 @@ class OTCTradePayActivity : BaseActivity() {
             }
 
             Constants.OTCPaymentType.BANK.value -> {
-                val paymentLayout = findViewById<LinearLayout>(ViewIds.Id.paymentContainer)
+                val paymentLayout = findViewById<LinearLayout>(ViewIds.id.paymentContainer)
                 val accountView = layoutInflater.inflate(R.layout.view_otc_payment_bank, null, false)
                 val drawable = GradientDrawable().apply {
                     setColor(ColorStateList.valueOf(Color.parseColor("#80394551")))
@@ -296,21 +296,21 @@ class OTCTradePayActivity : BaseActivity() {
                 }
                 accountView.background = drawable
 
-                accountView.findViewById<TextView>(ViewIds.Id.bankName).text = payment.extra.bankName
-                accountView.findViewById<TextView>(ViewIds.Id.bankAccount).text = payment.accountId
-                accountView.findViewById<TextView>(ViewIds.Id.bankAccountName).text = payment.extra.name;
-                accountView.findViewById<TextView>(ViewIds.Id.bankReferCode).text = order.referCode
+                accountView.findViewById<TextView>(ViewIds.id.bankName).text = payment.extra.bankName
+                accountView.findViewById<TextView>(ViewIds.id.bankAccount).text = payment.accountId
+                accountView.findViewById<TextView>(ViewIds.id.bankAccountName).text = payment.extra.name;
+                accountView.findViewById<TextView>(ViewIds.id.bankReferCode).text = order.referCode
 
-                accountView.findViewById<ImageView>(ViewIds.Id.copyBankAccount).setOnClickListener {
+                accountView.findViewById<ImageView>(ViewIds.id.copyBankAccount).setOnClickListener {
                     AppUtils.copyToClipboard(this, payment.accountId)
                     showSuccessMessageRes(R.string.str_deposit_address_copy_to_clipboard, 0)
                 }
-                accountView.findViewById<ImageView>(ViewIds.Id.copyBankAccountName).setOnClickListener {
+                accountView.findViewById<ImageView>(ViewIds.id.copyBankAccountName).setOnClickListener {
                     AppUtils.copyToClipboard(this, payment.extra.name)
                     showSuccessMessageRes(R.string.str_deposit_address_copy_to_clipboard, 0)
                 }
 
-                accountView.findViewById<ImageView>(ViewIds.Id.copyBankReferCode).setOnClickListener {
+                accountView.findViewById<ImageView>(ViewIds.id.copyBankReferCode).setOnClickListener {
                     AppUtils.copyToClipboard(this, order.referCode)
                     showSuccessMessageRes(R.string.str_deposit_address_copy_to_clipboard, 0)
                 }
@@ -373,16 +373,16 @@ class OTCTradePayActivity : BaseActivity() {
         }!!.paymentType
         when (type) {
             Constants.OTCPaymentType.ALIPAY.value -> {
-                dialog.customView.findViewById<TextView>(ViewIds.Id.payInfo).text = getString(R.string.otc_pay_alipay_pay_info)
-                dialog.customView.findViewById<TextView>(ViewIds.Id.payStep).text = getString(R.string.otc_pay_pay_info)
+                dialog.customView.findViewById<TextView>(ViewIds.id.payInfo).text = getString(R.string.otc_pay_alipay_pay_info)
+                dialog.customView.findViewById<TextView>(ViewIds.id.payStep).text = getString(R.string.otc_pay_pay_info)
             }
             Constants.OTCPaymentType.BANK.value -> {
-                dialog.customView.findViewById<TextView>(ViewIds.Id.payInfo).text = getString(R.string.otc_pay_bank_pay_info)
-                dialog.customView.findViewById<TextView>(ViewIds.Id.payStep).text = getString(R.string.otc_pay_bank_pay_step)
+                dialog.customView.findViewById<TextView>(ViewIds.id.payInfo).text = getString(R.string.otc_pay_bank_pay_info)
+                dialog.customView.findViewById<TextView>(ViewIds.id.payStep).text = getString(R.string.otc_pay_bank_pay_step)
             }
             Constants.OTCPaymentType.WECHAT.value -> {
-                dialog.customView.findViewById<TextView>(ViewIds.Id.payInfo).text = getString(R.string.otc_pay_wechat_pay_info)
-                dialog.customView.findViewById<TextView>(ViewIds.Id.payStep).text = getString(R.string.otc_pay_pay_info)
+                dialog.customView.findViewById<TextView>(ViewIds.id.payInfo).text = getString(R.string.otc_pay_wechat_pay_info)
+                dialog.customView.findViewById<TextView>(ViewIds.id.payStep).text = getString(R.string.otc_pay_pay_info)
 
             }
         }

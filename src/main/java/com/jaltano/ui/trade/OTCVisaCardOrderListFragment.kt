@@ -13,7 +13,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.jaltano.JaltanoException
 import com.jaltano.JaltanoApi
-import com.jaltano.R.id as ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.ResultCallback
 import com.jaltano.adapter.BaseAdapter
 import com.jaltano.app.AppTheme
@@ -84,8 +84,8 @@ class OTCVisaCardOrderListFragment : AbsFragment() {
     private var startDate: String? = null
     private var endDate: String? = null
 
-    override fun k(bundle: Bundle?) {
-        super.k(bundle)
+    override fun onActivityCreated(bundle: Bundle?) {
+        super.onActivityCreated(bundle)
         val srl = view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
         srl.setHeaderView(LayoutInflater.from(activity).inflate(R.layout.view_swipe_refresh, null, false))
         srl.setTargetScrollWithLayout(true)
@@ -178,7 +178,7 @@ class OTCVisaCardOrderListFragment : AbsFragment() {
                 calendar[Calendar.MINUTE] = 0
                 calendar[Calendar.SECOND] = 0
                 calendar[Calendar.MILLISECOND] = 0
-                startDate = org.d.a.e_2.a(calendar.timeInMillis).toString()
+                startDate = org.threeten.bp.Instant.ofEpochMilli(calendar.timeInMillis).toString()
 
                 calendar.clear()
                 calendar.time = now
@@ -186,7 +186,7 @@ class OTCVisaCardOrderListFragment : AbsFragment() {
                 calendar[Calendar.MINUTE] = 59
                 calendar[Calendar.SECOND] = 59
                 calendar[Calendar.MILLISECOND] = 0
-                endDate = org.d.a.e_2.a(calendar.timeInMillis).toString()
+                endDate = org.threeten.bp.Instant.ofEpochMilli(calendar.timeInMillis).toString()
             }
 
             // The first page uses an empty page token and a size of 20. Sell lists always use a
@@ -202,12 +202,12 @@ class OTCVisaCardOrderListFragment : AbsFragment() {
 
                 override fun onFailure(e: JaltanoException) {
                     if (!emitter.isDisposed) {
-                        emitter.a(e)
+                        emitter.onError(e)
                     }
                 }
             })
-        }.a()
-                .a(AndroidSchedulers.mainThread())
+        }.firstOrError()
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable: Disposable ->
                     loading = true
                     val srl = view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
@@ -217,7 +217,7 @@ class OTCVisaCardOrderListFragment : AbsFragment() {
                         srl.setRefreshing(true)
                     }
                 }
-                .a(Action {
+                .doFinally(Action {
                     view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setRefreshing(false)
                     loading = false
                 })
@@ -252,12 +252,12 @@ class OTCVisaCardOrderListFragment : AbsFragment() {
 
                 override fun onFailure(e: JaltanoException) {
                     if (!emitter.isDisposed) {
-                        emitter.a(e)
+                        emitter.onError(e)
                     }
                 }
             })
-        }.a()
-                .a(AndroidSchedulers.mainThread())
+        }.firstOrError()
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable: Disposable ->
                     loading = true
                     // Pull-to-refresh is disabled while a page loads, so that setNewData cannot
@@ -265,7 +265,7 @@ class OTCVisaCardOrderListFragment : AbsFragment() {
                     // the load succeeds or fails.
                     view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isEnabled = false
                 }
-                .a(Action {
+                .doFinally(Action {
                     view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isEnabled = true
                     loading = false
                 })

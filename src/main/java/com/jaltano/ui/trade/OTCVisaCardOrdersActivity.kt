@@ -3,7 +3,7 @@ package com.jaltano.ui.trade
 import android.os.Bundle
 import android.view.KeyEvent
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.v
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
@@ -73,7 +73,7 @@ class OTCVisaCardOrdersActivity : BaseActivity() {
         super.onStop()
     }
 
-    private inner class OrdersPagerAdapter : v(supportFragmentManager) {
+    private inner class OrdersPagerAdapter : FragmentStatePagerAdapter(supportFragmentManager) {
 
         override fun getItem(position: Int): Fragment {
             return when (position) {

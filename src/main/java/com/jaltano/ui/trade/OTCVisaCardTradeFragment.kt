@@ -16,7 +16,7 @@ import android.widget.TextView
 import com.danielstudio.lib.ditto.DittoRelativeLayout
 import com.danielstudio.lib.ditto.DittoTextView
 import com.jaltano.JaltanoApi
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.account.AccountNavigator
 import com.jaltano.account.event.LoginEvent
 import com.jaltano.account.session.AccountSessionManager
@@ -145,8 +145,8 @@ class OTCVisaCardTradeFragment : AbsFragment() {
         return R.layout.fragment_otc_visa_card_trade
     }
 
-    override fun k(savedInstanceState: Bundle?) {
-        super.k(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // Safe to force-unwrap because createFragment always puts "visaSide".
         val visaType = requireArguments().getString("visaSide")!!
         visaSide = if (visaType == "buy")
@@ -938,8 +938,8 @@ class OTCVisaCardTradeFragment : AbsFragment() {
     /**
      * Drops pending debounced quotes so none run after this call.
      */
-    override fun L_() {
-        super.L_()
+    override fun onPause() {
+        super.onPause()
         handler.removeCallbacksAndMessages(null)
     }
 

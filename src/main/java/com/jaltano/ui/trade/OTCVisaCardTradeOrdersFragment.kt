@@ -8,7 +8,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.PopupWindow
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.v
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.jaltano.ApiClient
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.fragment.AbsFragment
@@ -48,8 +48,8 @@ class OTCVisaCardTradeOrdersFragment : AbsFragment() {
         return R.layout.fragment_otc_visa_trade_orders
     }
 
-    override fun k(savedInstanceState: Bundle?) {
-        super.k(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         filterIv.setImageDrawable(AppUtils.themedIcon(activity, R.drawable.ic_filter_white))
         filterIv.setOnClickListener {
             showFilterPopup()
@@ -258,8 +258,8 @@ class OTCVisaCardTradeOrdersFragment : AbsFragment() {
                     }
                 }
             }
-        }.a()
-                .subscribeOn(Schedulers.b())
+        }.firstOrError()
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable ->
                     loadingDialog.show()
@@ -271,7 +271,7 @@ class OTCVisaCardTradeOrdersFragment : AbsFragment() {
                         }
                     }
                 }
-                .a {
+                .doFinally {
                     loadingDialog.dismiss()
                 }
                 .subscribe({
@@ -288,7 +288,7 @@ class OTCVisaCardTradeOrdersFragment : AbsFragment() {
                 }))
     }
 
-    private inner class TradePagerAdapter : v(A()) {
+    private inner class TradePagerAdapter : FragmentStatePagerAdapter(childFragmentManager) {
 
         override fun getItem(position: Int): Fragment {
             // Position 0 is Simplex; every other position gives the Advcash list.

@@ -187,7 +187,7 @@ class TradeConfirmDialog(
                         // -1 is View.NO_ID; the rule would have no anchor, so building fails
                         // loudly instead of misplacing the icon.
                         if (anchorId == -1) {
-                            throw org.a.a.b_2("Id is not set for $valueView")
+                            throw org.jetbrains.anko.AnkoException("Id is not set for $valueView")
                         }
                         addRule(RelativeLayout.LEFT_OF, anchorId)
                         rightMargin = dpToPx(8)
@@ -376,13 +376,13 @@ class TradeConfirmDialog(
                 // The subscription is added to the activity through addDisposable, tying its
                 // lifetime to the activity. The loading dialog gets the subscription's disposable
                 // so that cancelling the dialog can act on it.
-                io.c.q.a(io.c.t<String> { emitter -> createBuyOrder(emitter) })
-                    .a()
-                    .b(io.c.i.a_2.b())
-                    .a(io.c.a.b.a_2.a())
-                    .a(io.c.d.e_2<io.c.b.b_2> { disposable -> showBuyLoading(dialog, disposable) })
-                    .a { -> dismissBuyLoading(dialog) }
-                    .a(io.c.d.e_2<String> { onBuySuccess(it) }, io.c.d.e_2<Throwable> { onBuyError(it) })
+                io.reactivex.Single.create(io.reactivex.SingleOnSubscribe<String> { emitter -> createBuyOrder(emitter) })
+                    .toObservable()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnSubscribe(io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> { disposable -> showBuyLoading(dialog, disposable) })
+                    .doFinally { dismissBuyLoading(dialog) }
+                    .subscribe(io.reactivex.functions.Consumer<String> { onBuySuccess(it) }, io.reactivex.functions.Consumer<Throwable> { onBuyError(it) })
                     .also { activity.addDisposable(it) }
             } else {
                 // Selling requires a PIN; submitSellOrder runs with the entered PIN as the
@@ -392,7 +392,7 @@ class TradeConfirmDialog(
         }
     }
 
-    private fun showBuyLoading(dialog: LoadingDialog, disposable: io.c.b.b_2) {
+    private fun showBuyLoading(dialog: LoadingDialog, disposable: io.reactivex.disposables.Disposable) {
         dialog.show()
         dialog.setOnCancelListener { onBuyCancel(disposable, it) }
     }
@@ -401,11 +401,11 @@ class TradeConfirmDialog(
         dialog.dismiss()
     }
 
-    private fun onBuyCancel(disposable: io.c.b.b_2, it: DialogInterface) {
-        // b() is called only while U_() is false, so cancelling more than once has no further
+    private fun onBuyCancel(disposable: io.reactivex.disposables.Disposable, it: DialogInterface) {
+        // b() is called only while isDisposed() is false, so cancelling more than once has no further
         // effect.
-        if (!disposable.U_()) {
-            disposable.b()
+        if (!disposable.isDisposed()) {
+            disposable.dispose()
         }
     }
 
@@ -426,7 +426,7 @@ class TradeConfirmDialog(
         }
     }
 
-    private fun showSellLoading(dialog: LoadingDialog, disposable: io.c.b.b_2) {
+    private fun showSellLoading(dialog: LoadingDialog, disposable: io.reactivex.disposables.Disposable) {
         dialog.show()
         dialog.setOnCancelListener { onSellCancel(disposable, it) }
     }
@@ -435,9 +435,9 @@ class TradeConfirmDialog(
         dialog.dismiss()
     }
 
-    private fun onSellCancel(disposable: io.c.b.b_2, it: DialogInterface) {
-        if (!disposable.U_()) {
-            disposable.b()
+    private fun onSellCancel(disposable: io.reactivex.disposables.Disposable, it: DialogInterface) {
+        if (!disposable.isDisposed()) {
+            disposable.dispose()
         }
     }
 
@@ -455,40 +455,40 @@ class TradeConfirmDialog(
     private fun submitSellOrder(pin: String) {
         val dialog = LoadingDialog(activity)
         dialog.setCanceledOnTouchOutside(false)
-        io.c.q.a(io.c.t<String> { emitter -> createSellOrder(pin, emitter) })
-            .a()
-            .b(io.c.i.a_2.b())
-            .a(io.c.a.b.a_2.a())
-            .a(io.c.d.e_2<io.c.b.b_2> { disposable -> showSellLoading(dialog, disposable) })
-            .a { -> dismissSellLoading(dialog) }
-            .a(io.c.d.e_2<String> { onSellSuccess(it) }, io.c.d.e_2<Throwable> { onSellError(it) })
+        io.reactivex.Single.create(io.reactivex.SingleOnSubscribe<String> { emitter -> createSellOrder(pin, emitter) })
+            .toObservable()
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .doOnSubscribe(io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> { disposable -> showSellLoading(dialog, disposable) })
+            .doFinally { dismissSellLoading(dialog) }
+            .subscribe(io.reactivex.functions.Consumer<String> { onSellSuccess(it) }, io.reactivex.functions.Consumer<Throwable> { onSellError(it) })
             .also { activity.addDisposable(it) }
     }
 
     /** Create buy order */
-    private fun createBuyOrder(emitter: io.c.r<String>) {
+    private fun createBuyOrder(emitter: io.reactivex.SingleEmitter<String>) {
         // This call is synchronous inside the emitter, so it runs on whatever thread the chain
         // subscribes on. Buy orders send paymentId and no PIN or remark.
         val response = JaltanoConfig.getOtcApi().createBuyOrder(
             exchange.id, amount, cash, Constants.OTCOrderBu.LIGHTNING.value,
             exchange.paymentId
         )
-        // The order number is emitted only while U_() is false, so a result that arrives after a
+        // The order number is emitted only while isDisposed() is false, so a result that arrives after a
         // cancel is dropped.
-        if (!emitter.U_()) {
-            emitter.a(response.orderNumber)
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(response.orderNumber)
         }
     }
 
     /** Create sell order */
-    private fun createSellOrder(pin: String, emitter: io.c.r<String>) {
+    private fun createSellOrder(pin: String, emitter: io.reactivex.SingleEmitter<String>) {
         // Sell orders send the PIN and the optional remark but no paymentId. Amount and cash are
         // the same values shown in the dialog.
         val response = JaltanoConfig.getOtcApi().createSellOrder(
             exchange.id, amount, cash, pin, Constants.OTCOrderBu.LIGHTNING.value, remark
         )
-        if (!emitter.U_()) {
-            emitter.a(response.orderNumber)
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(response.orderNumber)
         }
     }
 }

@@ -12,7 +12,7 @@ import com.jaltano.model.KycInfo
 import com.jaltano.otc.IOTCTradeLimit
 import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.showError
-import io.c.q
+import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.math.BigDecimal
@@ -30,17 +30,17 @@ class TradeLimitDialogs {
             val loadingDialog = LoadingDialog(act)
             loadingDialog.setCanceledOnTouchOutside(false)
             act.addDisposable(
-                    q.a<Any> { emitter ->
+                    Single.create<Any> { emitter ->
                         val quota = ApiProvider.otcApi().getOTCTradeQuota()
                         // Nothing is emitted once the subscription is disposed, e.g. after the
                         // loading dialog is cancelled.
                         if (!emitter.isDisposed) {
-                            emitter.a(quota)
+                            emitter.onSuccess(quota)
                         }
                     }
-                            .a()
-                            .b(Schedulers.b())
-                            .a(AndroidSchedulers.mainThread())
+                            .toObservable()
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .doOnSubscribe { dis ->
                                 loadingDialog.show()
                                 // Cancelling the loading dialog disposes the request, so no result

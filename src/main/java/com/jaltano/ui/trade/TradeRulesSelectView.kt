@@ -9,7 +9,7 @@ import android.widget.RadioGroup
 import android.widget.Space
 import androidx.core.content.ContextCompat
 import one.big.R
-import org.a.a.h
+import org.jetbrains.anko.dip
 
 /**
  * A single-choice row of text buttons. The listener receives the text of the checked button.
@@ -60,13 +60,13 @@ class TradeRulesSelectView(context: Context, attrs: AttributeSet?) : RadioGroup(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT
             ).apply {
-                setMargins(0, 0, h.a(context, 8), 0)
+                setMargins(0, 0, context.dip(8), 0)
             }
             it.text = text
             it.textSize = 12f
             it.setTextColor(ContextCompat.getColorStateList(context, R.color.selector_trade_rules_item_text_color))
             it.setSingleLine()
-            it.setPadding(h.a(context, 7), h.a(context, 4), h.a(context, 7), h.a(context, 4))
+            it.setPadding(context.dip(7), context.dip(4), context.dip(7), context.dip(4))
             it.gravity = Gravity.CENTER
             // The radio circle is removed, so the background selector alone shows which button is
             // selected.
