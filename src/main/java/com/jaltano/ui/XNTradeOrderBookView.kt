@@ -364,9 +364,9 @@ class XNTradeOrderBookView(context: Context, attrs: AttributeSet?) : FrameLayout
   }
 
   private fun runAsync(action: () -> Unit) {
-    io.c.a.a {
+    io.reactivex.Completable.fromAction {
       action()
-    }.a(io.c.i.a.a()).c()
+    }.subscribeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe()
   }
 
   private fun View.bind(index: Int, levels: List<PriceLevel>, avg: BigDecimal) {

@@ -36,15 +36,15 @@ import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.ErrorToaster
 import com.jaltano.util.*
 import com.jaltano.ui.order.AllOrdersActivity
-import io.c.q
-import io.c.b.Disposable
-import io.c.d.Consumer
+import io.reactivex.Single
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import one.big.R
-import org.a.a.k
+import org.jetbrains.anko.textResource
 import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Locale
-import com.jaltano.R as JaltanoR
+import one.big.R as JaltanoR
 
 // 委托 \ 委托历史 列表
 class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: AttributeSet?) :
@@ -213,7 +213,7 @@ class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: At
             orderView.setPadding(16.dp, 16.dp, 16.dp, 16.dp)
             val something = (order.side == OrderPatch.OrderSide.BID)
             orderView.findViewById<DittoTextView>(R.id.status).run {
-                k.c(this, if (something) R.string.str_buy else R.string.str_sell)
+                this.textResource = if (something) R.string.str_buy else R.string.str_sell
                 // Buy rows are selected unless the user reverses colors, which swaps the buy and
                 // sell styling.
                 isSelected = something != isColorReversed
@@ -317,27 +317,27 @@ class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: At
         loadingDialog.setCanceledOnTouchOutside(false)
         // The API callback is wrapped in an emitter. Results are emitted only while the stream is
         // not disposed, so nothing arrives after the user cancels the loading dialog.
-        activity.showLoadingSafe(q.a<Any> { emitter ->
+        activity.showLoadingSafe(Single.create<Any> { emitter ->
             JaltanoApi.getInstance().cancelOrderAsync(orderId, object : RequestCallback {
                 override fun onSuccess() {
-                    if (!emitter.U_()) {
-                        emitter.a("success")
+                    if (!emitter.isDisposed()) {
+                        emitter.onSuccess("success")
                     }
                 }
 
                 override fun onFailure(e: JaltanoException) {
-                    if (!emitter.U_()) {
-                        emitter.a(e)
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(e)
                     }
                 }
             })
-        }.toObservableOnMain().a(Consumer<Disposable> {
+        }.toObservableOnMain().doOnSubscribe(Consumer<Disposable> {
             // Receives the subscription's Disposable, so cancelling the loading dialog can abort
             // the request.
             onCancelBegin(loadingDialog, it)
-        }).a { ->
+        }).doFinally {
             onCancelEnd(loadingDialog)
-        }.a(Consumer {
+        }.subscribe(Consumer {
            onCancelSucceed(it)
         }, Consumer {
             onCancelError(it)
@@ -400,7 +400,7 @@ class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: At
         }
         // Asks for 6 closed orders while drawing at most 5, so a sixth result is what reveals
         // "show all".
-        val disposable = q.a<Pagination<List<Order>>> { emitter ->
+        val disposable = Single.create<Pagination<List<Order>>> { emitter ->
             JaltanoApi.getInstance().fetchOrdersAsync(assetPair.assetPairUuid,
                 6,
                 Order.OrderState.CLOSED,
@@ -408,14 +408,14 @@ class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: At
                 if (margin) Order.OrderBusiness.MARGIN else Order.OrderBusiness.SPOT,
                 "", object : ResultCallback<Pagination<List<Order>>> {
                     override fun onSuccess(data: Pagination<List<Order>>) {
-                        if (!emitter.U_()) {
-                            emitter.a(data)
+                        if (!emitter.isDisposed()) {
+                            emitter.onSuccess(data)
                         }
                     }
 
                     override fun onFailure(e: JaltanoException) {
-                        if (!emitter.U_()) {
-                            emitter.a(e)
+                        if (!emitter.isDisposed()) {
+                            emitter.onError(e)
                         }
                     }
                 })
@@ -444,7 +444,7 @@ class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: At
             orderView.setPadding(16.dp, 16.dp, 16.dp, 16.dp)
             val something = (order.side == OrderSide.BID)
             orderView.findViewById<DittoTextView>(R.id.status).run {
-                k.c(this, if (something) R.string.str_buy else R.string.str_sell)
+                this.textResource = if (something) R.string.str_buy else R.string.str_sell
                 isSelected = something != isColorReversed
             }
             orderView.findViewById<TextView>(R.id.type_tv).text = assetPair.baseName
@@ -465,12 +465,12 @@ class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: At
                 }
             }
             orderView.findViewById<TextView>(R.id.cancle_tv).run {
-                k.c(this, when (order.state) {
+                this.textResource = when (order.state) {
                     Order.OrderState.FILLED -> R.string.str_order_state_filled
                     Order.OrderState.CANCELLED -> R.string.str_order_state_cancelled
                     Order.OrderState.REJECTED -> R.string.error_rejected
                     else -> 0
-                })
+                }
             }
             orderView.findViewById<TextView>(R.id.entrust_number).run {
                 text =

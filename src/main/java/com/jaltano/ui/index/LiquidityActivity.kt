@@ -54,7 +54,7 @@ import com.jaltano.util.localizeLanguage
 import com.jaltano.util.show
 import com.jaltano.view.DiyFontTextView
 import com.jaltano.util.toObservableOnMain
-import io.c.q
+import io.reactivex.Single
 import java.io.Serializable
 import java.math.BigDecimal
 import kotlinx.android.synthetic.main.activity_liquidity.*
@@ -62,6 +62,7 @@ import kotlinx.android.synthetic.main.view_liquidity_apr.view.*
 import one.big.R
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.startActivity
+import com.orhanobut.hawk.Hawk
 
 class LiquidityActivity : BaseActivity() {
     private var loadingDialog: LoadingDialog? = null
@@ -191,7 +192,7 @@ class LiquidityActivity : BaseActivity() {
         // Posted so videoPlayIcon is attached and laid out before showAsDropDown uses it as the
         // anchor.
         videoPlayIcon.post {
-            if (com.c.a.g.b<Boolean>("showLiquidityGuide", true)) {
+            if (Hawk.get<Boolean>("showLiquidityGuide", true)) {
                 showGuidePopup()
             }
         }
@@ -300,21 +301,21 @@ class LiquidityActivity : BaseActivity() {
      */
     fun applySystemBarStyle() {
         if (!loading) {
-            addDisposable(q.a<Array<Any>> { emitter ->
+            addDisposable(Single.create<Array<Any>> { emitter ->
                 val liquidityData = JaltanoApi.getInstance().getOrderDetail(uuid)
                 val myLiquidity = JaltanoApi.getInstance().getOrderStatus(uuid)
-                if (!emitter.U_()) {
-                    emitter.a(arrayOf(liquidityData, myLiquidity))
+                if (!emitter.isDisposed()) {
+                    emitter.onSuccess(arrayOf(liquidityData, myLiquidity))
                 }
-            }.toObservableOnMain().a { _ ->
+            }.toObservableOnMain().doOnSubscribe { _ ->
                 loading = true
                 if (!sr_container.isRefreshing()) {
                     sr_container.setRefreshing(true)
                 }
-            }.a { ->
+            }.doFinally {
                 loading = false
                 sr_container.setRefreshing(false)
-            }.a({
+            }.subscribe({
                 // Safe casts turn an unexpected type into null. A null liquidity leaves the header
                 // as it was, because showLiquidityData does nothing on null. A null myLiquidity
                 // resets the position area to zero.
@@ -420,21 +421,21 @@ class LiquidityActivity : BaseActivity() {
      */
     private fun loadRewards(uuId: String) {
         addDisposable(
-            q.a<List<LiquidityReward>> { emitter ->
+            Single.create<List<LiquidityReward>> { emitter ->
                 val result = JaltanoApi.getInstance().getOrderTrades(uuId)
-                if (!emitter.U_()) {
-                    emitter.a(result)
+                if (!emitter.isDisposed()) {
+                    emitter.onSuccess(result)
                 }
-            }.toObservableOnMain().a { disposable ->
+            }.toObservableOnMain().doOnSubscribe { disposable ->
                 loadingDialog?.apply {
                     show()
                     setOnCancelListener { _ ->
-                        if (!disposable.U_()) disposable.b()
+                        if (!disposable.isDisposed()) disposable.dispose()
                     }
                 }
-            }.a { ->
+            }.doFinally {
                 loadingDialog?.dismiss()
-            }.a({
+            }.subscribe({
                 applySystemBarStyle()
                 val claimSuc = inflateFromView(reward_claim, R.layout.view_liquidity_apr) as LinearLayout
                 claimSuc.findViewById<TextView>(R.id.apr_title).text =
@@ -464,21 +465,21 @@ class LiquidityActivity : BaseActivity() {
      */
     private fun loadLiquidity() {
         addDisposable(
-            q.a<Liquidity> { emitter ->
+            Single.create<Liquidity> { emitter ->
                 val liquidityData = JaltanoApi.getInstance().getOrderDetail(uuid)
-                if (!emitter.U_()) {
-                    emitter.a(liquidityData)
+                if (!emitter.isDisposed()) {
+                    emitter.onSuccess(liquidityData)
                 }
-            }.toObservableOnMain().a { disposable ->
+            }.toObservableOnMain().doOnSubscribe { disposable ->
                 loadingDialog?.apply {
                     show()
                     setOnCancelListener { _ ->
-                        if (!disposable.U_()) disposable.b()
+                        if (!disposable.isDisposed()) disposable.dispose()
                     }
                 }
-            }.a { ->
+            }.doFinally {
                 loadingDialog?.dismiss()
-            }.a({
+            }.subscribe({
                 liquidity = it
                 showLiquidityData()
             }, {
@@ -500,14 +501,14 @@ class LiquidityActivity : BaseActivity() {
             dialog.dismiss()
         }
         player.setUp("https://cdn.example/video/amm_introduction.mp4", "")
-        (player.C.layoutParams as ViewGroup.MarginLayoutParams).marginEnd = dpToPx(14)
+        (player.totalTimeTextView.layoutParams as ViewGroup.MarginLayoutParams).marginEnd = dpToPx(14)
         player.fullscreenButton.hide()
         loadImage(player.posterImageView, "https://cdn.example/video/amm_introduction.mp4")
         // 16:9 of the screen width minus 40dp: 1080px at density 3 gives (1080 - 120) * 9 / 16 =
         // 540px.
         player.layoutParams.height = (getScreenWidth() - dpToPx(40)) * 9 / 16
         dialog.setOnDismissListener {
-            Jzvd.a()
+            Jzvd.releaseAllVideos()
         }
         dialog.show()
     }
@@ -522,15 +523,15 @@ class LiquidityActivity : BaseActivity() {
         val dialogView = inflateFromView(videoPlayIcon, R.layout.dialog_liquidity_video)
         dialogView.findViewById<DittoTextView>(R.id.iv_close).setOnClickListener {
             popup.dismiss()
-            com.c.a.g.a("showLiquidityGuide", false)
+            Hawk.put("showLiquidityGuide", false)
         }
         dialogView.findViewById<DiyFontTextView>(R.id.tv_know).setOnClickListener {
             popup.dismiss()
-            com.c.a.g.a("showLiquidityGuide", false)
+            Hawk.put("showLiquidityGuide", false)
         }
         val player = dialogView.findViewById<JzvdStd>(R.id.player)
         player.setUp("https://cdn.example/video/amm_introduction.mp4", "")
-        (player.C.layoutParams as ViewGroup.MarginLayoutParams).marginEnd = dpToPx(14)
+        (player.totalTimeTextView.layoutParams as ViewGroup.MarginLayoutParams).marginEnd = dpToPx(14)
         player.fullscreenButton.hide()
         loadImage(player.posterImageView, "https://cdn.example/video/amm_introduction.mp4")
         // Same 16:9 sizing as the video sheet.
@@ -541,7 +542,7 @@ class LiquidityActivity : BaseActivity() {
         popup.setBackgroundDrawable(ColorDrawable())
         popup.showAsDropDown(videoPlayIcon, 0, 0)
         popup.setOnDismissListener {
-            Jzvd.a()
+            Jzvd.releaseAllVideos()
         }
         guidePopup = popup
     }

@@ -27,7 +27,7 @@ import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.ApiException
 import com.jaltano.JaltanoApi
-import com.jaltano.ViewIds
+import one.big.R as ViewIds
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.EmptyHolderL
@@ -60,14 +60,16 @@ import com.jaltano.util.localizeLanguage
 import com.jaltano.util.postEvent
 import com.jaltano.view.EditTextPlushView
 
-import io.c.b.b_2
-import io.c.d.e_2
-import io.c.q
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.Single
 
 import java.math.BigDecimal
 import java.util.UUID
 
 import one.big.R
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Screen for adding both sides of a liquidity pair. Typing one amount fills the other from the
@@ -291,31 +293,31 @@ class LiquidityAddActivity : BaseActivity() {
      */
     fun fetchLockInfoAndSubmit() {
         addDisposable(
-            q.a<Any> {
+            Single.create<Any> {
                 JaltanoApi.getInstance().signAgreement(2)
-                AccountActions.fetchCustomer(true).e()
-                if (!it.U_()) {
-                    it.a("success")
+                AccountActions.fetchCustomer(true).blockingFirst()
+                if (!it.isDisposed()) {
+                    it.onSuccess("success")
                 }
             }
-                .a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a(e_2<b_2> { d ->
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> { d ->
                     loadingDialog.show()
                     loadingDialog.setOnCancelListener {
-                        if (!d.U_()) {
-                            d.b()
+                        if (!d.isDisposed()) {
+                            d.dispose()
                         }
                     }
                 })
-                .a {
+                .doFinally {
                     loadingDialog.dismiss()
-                }.a(
-                    e_2<Any> {
+                }.subscribe(
+                    Consumer<Any> {
                         submitLiquidity(null)
                     },
-                    e_2<Throwable> {
+                    Consumer<Throwable> {
                         if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                             ErrorToaster.showError(it, this@LiquidityAddActivity, "")
                         }
@@ -360,24 +362,24 @@ class LiquidityAddActivity : BaseActivity() {
 
     fun refreshLockRatio(editText: EditText) {
         addDisposable(
-            q.a<LockAmounts> {
+            Single.create<LockAmounts> {
                 val lockAmounts = JaltanoApi.getInstance().getLiquidityLock(uuid)
-                if (!it.U_()) {
-                    it.a(lockAmounts)
+                if (!it.isDisposed()) {
+                    it.onSuccess(lockAmounts)
                 }
             }
-                .a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a(e_2<b_2> {
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> {
                 })
-                .a {
-                }.a(
-                    e_2<LockAmounts> {
+                .doFinally {
+                }.subscribe(
+                    Consumer<LockAmounts> {
                         // The response lands after the 800 ms pause plus the request. If the field
                         // was emptied meanwhile, nothing is filled in.
                         if (editText.text.toString().isNullOrBlank()) {
-                            return@e_2
+                            return@Consumer
                         }
                         // Reference comparison picks the direction: the edited field keeps what
                         // was typed and the other is derived from it.
@@ -389,7 +391,7 @@ class LiquidityAddActivity : BaseActivity() {
                             if (BigDecimal(it.baseLock) == BigDecimal.ZERO) {
                                 findViewById<EditTextPlushView>(ViewIds.id.baseInput).setText("0")
                                 findViewById<EditTextPlushView>(ViewIds.id.baseInput).isEnabled = false
-                                return@e_2
+                                return@Consumer
                             }
                             if (BigDecimal(it.quoteLock) == BigDecimal.ZERO) {
                                 // Set before the quote field changes so its watcher treats this
@@ -428,7 +430,7 @@ class LiquidityAddActivity : BaseActivity() {
                             if (BigDecimal(it.quoteLock) == BigDecimal.ZERO) {
                                 findViewById<EditTextPlushView>(ViewIds.id.quoteInput).setText("0")
                                 findViewById<EditTextPlushView>(ViewIds.id.quoteInput).isEnabled = false
-                                return@e_2
+                                return@Consumer
                             }
                             if (BigDecimal(it.baseLock) == BigDecimal.ZERO) {
                                 lastBaseInput = "0"
@@ -458,7 +460,7 @@ class LiquidityAddActivity : BaseActivity() {
                             quoteAmount = findViewById<EditTextPlushView>(ViewIds.id.quoteInput).text.toString()
                         }
                     },
-                    e_2<Throwable> {
+                    Consumer<Throwable> {
                         if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                             ErrorToaster.showError(it, this@LiquidityAddActivity, null)
                         }
@@ -469,23 +471,23 @@ class LiquidityAddActivity : BaseActivity() {
 
     fun fetchPriceData(editText: EditText) {
         addDisposable(
-            q.a<List<YieldProductUsdPrice>> {
+            Single.create<List<YieldProductUsdPrice>> {
                 // Prices are asked in USDT for both symbols. The reply's order is not relied on,
                 // since it is realigned below.
                 val prices =
                     JaltanoApi.getInstance().getUsdPrices(QuoteBases.Builder().withBases(symbols).withQuote("USDT").build())
-                if (!it.U_()) {
-                    it.a(prices)
+                if (!it.isDisposed()) {
+                    it.onSuccess(prices)
                 }
             }
-                .a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a(e_2<b_2> {
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> {
                 })
-                .a {
-                }.a(
-                    e_2<List<YieldProductUsdPrice>> {
+                .doFinally {
+                }.subscribe(
+                    Consumer<List<YieldProductUsdPrice>> {
                         // keep prices in the same order as symbols
                         priceData = if (it[0].baseAssetSymbol == symbols[0]) {
                             it
@@ -548,7 +550,7 @@ class LiquidityAddActivity : BaseActivity() {
                             ) + "%"
                         }
                     },
-                    e_2<Throwable> {
+                    Consumer<Throwable> {
                         if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                             ErrorToaster.showError(it, this@LiquidityAddActivity, null)
                         }
@@ -568,28 +570,28 @@ class LiquidityAddActivity : BaseActivity() {
 
     fun fetchValuatedAccounts() {
         addDisposable(
-            q.a<AccountsResponse> {
+            Single.create<AccountsResponse> {
                 val accounts =
                     JaltanoApi.getInstance().getValuatedAccounts()
-                if (!it.U_()) {
-                    it.a(accounts)
+                if (!it.isDisposed()) {
+                    it.onSuccess(accounts)
                 }
             }
-                .a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a(e_2<b_2> { d ->
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> { d ->
                     loadingDialog.show()
                     loadingDialog.setOnCancelListener {
-                        if (!d.U_()) {
-                            d.b()
+                        if (!d.isDisposed()) {
+                            d.dispose()
                         }
                     }
                 })
-                .a {
+                .doFinally {
                     loadingDialog.dismiss()
-                }.a(
-                    e_2<AccountsResponse> {
+                }.subscribe(
+                    Consumer<AccountsResponse> {
                         acctValuatedAccounts = it
                         val base = acctValuatedAccounts.accounts.firstOrNull {
                             it.asset.symbol == liquidity!!.baseAsset.symbol
@@ -622,7 +624,7 @@ class LiquidityAddActivity : BaseActivity() {
                                 )
                                     ?.formatTruncatedDecimal(liquidity!!.quoteScale)
                     },
-                    e_2<Throwable> {
+                    Consumer<Throwable> {
                         if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                             ErrorToaster.showError(it, this@LiquidityAddActivity, null)
                         }
@@ -637,26 +639,26 @@ class LiquidityAddActivity : BaseActivity() {
         // encrypted PIN once the PIN dialog has supplied it.
         val addLiquidityBody = AddLiquidityBody(uuid, findViewById<EditTextPlushView>(ViewIds.id.baseInput).text.toString(),findViewById<EditTextPlushView>(ViewIds.id.quoteInput).text.toString(), UUID.randomUUID().toString(),remark)
         addDisposable(
-            q.a<ShareTransfer> {
+            Single.create<ShareTransfer> {
                 val transfer = JaltanoApi.getInstance().addLiquidity(addLiquidityBody)
-                if (!it.U_()) {
-                    it.a(transfer)
+                if (!it.isDisposed()) {
+                    it.onSuccess(transfer)
                 }
             }
-                .a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a(e_2<b_2> { d ->
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> { d ->
                     loadingDialog.show()
                     loadingDialog.setOnCancelListener {
-                        if (!d.U_()) {
-                            d.b()
+                        if (!d.isDisposed()) {
+                            d.dispose()
                         }
                     }
                 })
-                .a {
-                }.a(
-                    e_2<ShareTransfer> {
+                .doFinally {
+                }.subscribe(
+                    Consumer<ShareTransfer> {
                         pinDialog?.closeDialog()
                         when (it.state) {
                             // The loading dialog is left open on this path. queryAddStatus, keyed
@@ -720,7 +722,7 @@ class LiquidityAddActivity : BaseActivity() {
                             }
                         }
                     },
-                    e_2<Throwable> {
+                    Consumer<Throwable> {
                         // Dismissed before any error UI, including the PIN dialog that
                         // handleSpecificError may open.
                         loadingDialog.dismiss()
@@ -729,7 +731,7 @@ class LiquidityAddActivity : BaseActivity() {
                                 // Codes that need a PIN prompt or a PIN-state dialog are handled
                                 // there and skip the toasts below.
                                 if (handleSpecificError(it, pinDialog)) {
-                                    return@e_2
+                                    return@Consumer
                                 }
                                 when (it.errorCode) {
                                     //最多可添加流动性
@@ -761,20 +763,20 @@ class LiquidityAddActivity : BaseActivity() {
 
     fun queryAddStatus(guid: String) {
         addDisposable(
-            q.a<ShareRecord> {
+            Single.create<ShareRecord> {
                 val record = JaltanoApi.getInstance().getLiquidityRecord(guid)
-                if (!it.U_()) {
-                    it.a(record)
+                if (!it.isDisposed()) {
+                    it.onSuccess(record)
                 }
             }
-                .a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a(e_2<b_2> {
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> {
                 })
-                .a {
-                }.a(
-                    e_2<ShareRecord> {
+                .doFinally {
+                }.subscribe(
+                    Consumer<ShareRecord> {
                         when (it.state) {
                             ShareRecord.TransferState.SUCCESS -> {
                                 loadingDialog.dismiss()
@@ -828,7 +830,7 @@ class LiquidityAddActivity : BaseActivity() {
                             }
                         }
                     },
-                    e_2<Throwable> {
+                    Consumer<Throwable> {
                         loadingDialog.dismiss()
                         if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                             ErrorToaster.showError(it, this@LiquidityAddActivity, null)
@@ -880,7 +882,7 @@ class LiquidityAddActivity : BaseActivity() {
                             ),
                             getString(R.string.str_forgot_pin_code),
                             {
-                                org.a.a.a.a_2.b(this, AssetPinInfoActivity::class.java)
+                                org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(this, AssetPinInfoActivity::class.java, emptyArray())
                                 pinDialog?.closeDialog()
                             },
                             getString(R.string.str_retry_input),

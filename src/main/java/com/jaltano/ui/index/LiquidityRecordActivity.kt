@@ -10,18 +10,18 @@ import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import com.jaltano.ViewIds.Id.BACK
-import com.jaltano.ViewIds.Id.DETAIL_FILTER
-import com.jaltano.ViewIds.Id.DETAIL_INDICATOR
-import com.jaltano.ViewIds.Id.MY_INDICATOR
-import com.jaltano.ViewIds.Id.TAB_3MONTH
-import com.jaltano.ViewIds.Id.TAB_7DAYS
-import com.jaltano.ViewIds.Id.TAB_FILTER
-import com.jaltano.ViewIds.Id.TAB_GROUP
-import com.jaltano.ViewIds.Id.TAB_HISTORY
-import com.jaltano.ViewIds.Id.TAB_MINE
-import com.jaltano.ViewIds.Id.TAB_MONTH
-import com.jaltano.ViewIds.Id.TAB_SPLIT
+import one.big.R.id.BACK
+import one.big.R.id.DETAIL_FILTER
+import one.big.R.id.DETAIL_INDICATOR
+import one.big.R.id.MY_INDICATOR
+import one.big.R.id.TAB_3MONTH
+import one.big.R.id.TAB_7DAYS
+import one.big.R.id.TAB_FILTER
+import one.big.R.id.TAB_GROUP
+import one.big.R.id.TAB_HISTORY
+import one.big.R.id.TAB_MINE
+import one.big.R.id.TAB_MONTH
+import one.big.R.id.TAB_SPLIT
 import com.jaltano.activity.BaseActivity
 import com.jaltano.model.YieldProduct
 import com.jaltano.ui.DateFilterPopup
@@ -32,8 +32,8 @@ import com.jaltano.util.minusDays
 import com.jaltano.util.show
 import com.jaltano.view.DrawableTextView
 import one.big.R
-import org.a.a.k
-import org.d.a.e
+import org.jetbrains.anko.textResource
+import org.threeten.bp.Instant
 import java.util.Calendar
 import java.util.Date
 
@@ -100,7 +100,7 @@ class LiquidityRecordActivity : BaseActivity(), View.OnClickListener {
 
             findViewById<DrawableTextView>(TAB_FILTER).text = liquidityName
             // An empty name means no filter, so the label falls back to the "all" text.
-            if (liquidityName.isEmpty()) k.c(findViewById<DrawableTextView>(TAB_FILTER), R.string.liquidity_all)
+            if (liquidityName.isEmpty()) findViewById<DrawableTextView>(TAB_FILTER).textResource = R.string.liquidity_all
 
             fragments[selectedIndex].loadData()
         }
@@ -239,7 +239,7 @@ class LiquidityRecordActivity : BaseActivity(), View.OnClickListener {
         calendar.set(Calendar.MINUTE, 0)
         calendar.set(Calendar.SECOND, 0)
         calendar.set(Calendar.MILLISECOND, 0)
-        startTime = e.a(calendar.timeInMillis).toString()
+        startTime = Instant.ofEpochMilli(calendar.timeInMillis).toString()
         calendar.run {
             // clear() drops the start values before the end date is loaded into the same Calendar.
             clear()
@@ -251,7 +251,7 @@ class LiquidityRecordActivity : BaseActivity(), View.OnClickListener {
         }
         // For example, an end date on any day becomes 23:59:59.000 of that day, and the start
         // becomes 00:00:00.000 of its own day.
-        endTime = e.a(calendar.timeInMillis).toString()
+        endTime = Instant.ofEpochMilli(calendar.timeInMillis).toString()
     }
 
     /**

@@ -14,7 +14,7 @@ import com.danielstudio.lib.ditto.DittoLinearLayout
 import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoException
 import com.jaltano.ResultCallback
-import com.jaltano.ViewIds
+import one.big.R as ViewIds
 import com.jaltano.adapter.BaseAdapter
 import com.jaltano.app.LiquidityAddRemoveEvent
 import com.jaltano.dialog.CommonDialog

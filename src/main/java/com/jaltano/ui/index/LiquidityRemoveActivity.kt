@@ -16,7 +16,7 @@ import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.HttpStatusException
 import com.jaltano.JaltanoApi
-import com.jaltano.ViewIds
+import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.EmptyHolderL
 import com.jaltano.dialog.CommonDialog
@@ -286,16 +286,16 @@ class LiquidityRemoveActivity : BaseActivity() {
                         emitter.onNext(deltaHistory)
                     }
                 }
-                .a()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .hide()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(Consumer { b: Disposable ->
                     loadingDialog.show()
                     // Cancelling the loading dialog disposes the request, so a late response is
                     // dropped.
                     loadingDialog.setOnCancelListener { if (!b.isDisposed) b.dispose() }
                 })
-                .a(Action { })
+                .doFinally(Action { })
                 .subscribe(
                     Consumer { deltaHistory: Any ->
                         val delta = deltaHistory as? TradeDelta
@@ -409,11 +409,11 @@ class LiquidityRemoveActivity : BaseActivity() {
                         emitter.onNext(transfer)
                     }
                 }
-                .a()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .hide()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(Consumer<Disposable> { })
-                .a(Action { })
+                .doFinally(Action { })
                 .subscribe(
                     Consumer { transfer: Any ->
                         val it = transfer as? ShareRecord

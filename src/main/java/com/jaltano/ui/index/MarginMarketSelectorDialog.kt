@@ -15,7 +15,7 @@ import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoException
 import com.jaltano.MarketSocketClient
 import com.jaltano.SimpleCallback
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppHolder
 import com.jaltano.model.MarginMarket
@@ -103,7 +103,7 @@ class MarginMarketSelectorDialog(
             }
             it.onSuccess(markets)
         }
-            .a()
+            .toObservable()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {

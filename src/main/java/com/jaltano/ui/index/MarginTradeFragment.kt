@@ -18,7 +18,7 @@ import android.widget.TextView
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import com.c.a.g
+import com.orhanobut.hawk.Hawk
 import com.google.gson.Gson
 import com.jaltano.DataProvider
 import com.jaltano.account.session.AccountSessionManager
@@ -69,8 +69,8 @@ class MarginTradeFragment : AbsFragment() {
     override fun getLayoutId() = R.layout.fragment_margin_trade
 
     @SuppressLint("CheckResult")
-    override fun k(savedInstanceState: Bundle?) {
-        super.k(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // 注册模块切换监听
         marginModuleReceiver = MarginModuleReceiver()
         val intentFilter = IntentFilter()
@@ -110,7 +110,7 @@ class MarginTradeFragment : AbsFragment() {
         marketIma.setImageIfEnabled(R.drawable.ic_chart)
         tradeRate.setImageIfEnabled(R.drawable.icon_trade_rate)
         tradeRate.setOnClickListener {
-            val tradeFragment = B() as TradeFragment
+            val tradeFragment = getParentFragment() as TradeFragment
             tradeFragment.fetchRateDialog(assetPair.uuid)
         }
         tvMarketTitle.setOnClickListener { onAssetPairClick() }
@@ -203,7 +203,7 @@ class MarginTradeFragment : AbsFragment() {
         LogUtils.logMessage("MarginTradeFragment", "onResume")
         // Updates start only when both C().H() and H() hold. Otherwise dispatchVisible starts them
         // later.
-        if (C().H() && H()) {
+        if (requireParentFragment().isVisible() && isVisible()) {
             LogUtils.logMessage("MarginTradeFragment", "onResume isVisible")
             startMarginUpdates()
         }
@@ -219,23 +219,23 @@ class MarginTradeFragment : AbsFragment() {
         stopMarginUpdates()
     }
 
-    override fun P() {
-        super.P()
+    override fun onPause() {
+        super.onPause()
         stopMarginUpdates()
     }
 
     private fun loadLastAssetPair(): TradingPair {
         // The embedded pair is used only when nothing is stored under this key. updateAssetPair
         // writes the same key.
-        val json: String = g.b("margin_trade_last_asset_pair_json_key", "{\"uuid\":\"550b34db-696e-4434-a126-196f827d9172\",\"name\":\"BTC-USDT\",\"base_scale\":6,\"quote_scale\":2,\"base_asset_uuid\":\"0df9c3c3-255a-46d7-ab82-dedae169fba9\",\"quote_asset_uuid\":\"17082d1c-0195-4fb6-8779-2cdbcb9eeb3c\",\"base_asset\":{\"uuid\":\"0df9c3c3-255a-46d7-ab82-dedae169fba9\",\"scale\":8,\"logo\":\"https://assets.example/assets/v1/white/normal/btc.png\",\"symbol\":\"BTC\"},\"quote_asset\":{\"uuid\":\"17082d1c-0195-4fb6-8779-2cdbcb9eeb3c\",\"scale\":8,\"logo\":\"https://assets.example/assets/v1/white/normal/usdt.png\",\"symbol\":\"USDT\"},\"min_quote_value\":\"1\",\"max_quote_value\":\"100000\",\"ticker\":{\"asset_pair_uuid\":\"550b34db-696e-4434-a126-196f827d9172\",\"volume\":\"338.580323\",\"open\":\"35234.07\",\"low\":\"34810.45\",\"high\":\"37461.92\",\"daily_change_perc\":\"3.55496824522401\",\"daily_change\":\"1252.56\",\"close\":\"36486.63\"},\"leverage\":10,\"is_recommended\":false,\"liquidation_risk_rate\":\"1.1\"}")
+        val json: String = Hawk.get("margin_trade_last_asset_pair_json_key", "{\"uuid\":\"550b34db-696e-4434-a126-196f827d9172\",\"name\":\"BTC-USDT\",\"base_scale\":6,\"quote_scale\":2,\"base_asset_uuid\":\"0df9c3c3-255a-46d7-ab82-dedae169fba9\",\"quote_asset_uuid\":\"17082d1c-0195-4fb6-8779-2cdbcb9eeb3c\",\"base_asset\":{\"uuid\":\"0df9c3c3-255a-46d7-ab82-dedae169fba9\",\"scale\":8,\"logo\":\"https://assets.example/assets/v1/white/normal/btc.png\",\"symbol\":\"BTC\"},\"quote_asset\":{\"uuid\":\"17082d1c-0195-4fb6-8779-2cdbcb9eeb3c\",\"scale\":8,\"logo\":\"https://assets.example/assets/v1/white/normal/usdt.png\",\"symbol\":\"USDT\"},\"min_quote_value\":\"1\",\"max_quote_value\":\"100000\",\"ticker\":{\"asset_pair_uuid\":\"550b34db-696e-4434-a126-196f827d9172\",\"volume\":\"338.580323\",\"open\":\"35234.07\",\"low\":\"34810.45\",\"high\":\"37461.92\",\"daily_change_perc\":\"3.55496824522401\",\"daily_change\":\"1252.56\",\"close\":\"36486.63\"},\"leverage\":10,\"is_recommended\":false,\"liquidation_risk_rate\":\"1.1\"}")
         marginAssetPair = gson.fromJson(json, MarginMarket::class.java)
         return TradingPair(marginAssetPair)
     }
 
-    override fun Q() {
+    override fun onDestroyView() {
         // This unregisters the receiver registered in k(), before the superclass teardown.
         LocalBroadcastManager.getInstance(parentAct).unregisterReceiver(marginModuleReceiver)
-        super.Q()
+        super.onDestroyView()
     }
 
     private fun showMarginGuide() {
@@ -245,11 +245,11 @@ class MarginTradeFragment : AbsFragment() {
     }
 
     fun updateAssetPair(assetPair: MarginMarket, isReset: Boolean) {
-        g.a("margin_trade_last_asset_pair_json_key", gson.toJson(assetPair))
+        Hawk.put("margin_trade_last_asset_pair_json_key", gson.toJson(assetPair))
         // The pair is persisted before the D() check, so a later k() picks it up through
         // loadLastAssetPair even when the views are not ready yet. Only the reset flag is
         // deferred.
-        if (!D()) {
+        if (!isAdded()) {
             pendingResetFlag = isReset
             return
         }
@@ -389,7 +389,7 @@ class MarginTradeFragment : AbsFragment() {
     fun showMarginEnabledBanner() {
         // The banner state changes only while C().H() and H() hold, so broadcasts received while
         // hidden are ignored.
-        if (C().H() && H()) {
+        if (requireParentFragment().isVisible() && isVisible()) {
             stopMarginUpdates()
             vMarginBannerParent.visibility = View.VISIBLE
             tvOpenMarginHelp.setOnClickListener { openHelpUrl() }
@@ -397,7 +397,7 @@ class MarginTradeFragment : AbsFragment() {
     }
 
     fun hideMarginEnabledBanner() {
-        if (C().H() && H()) {
+        if (requireParentFragment().isVisible() && isVisible()) {
             startMarginUpdates()
             vMarginBannerParent.visibility = View.GONE
         }

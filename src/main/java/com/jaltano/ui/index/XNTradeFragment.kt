@@ -18,7 +18,7 @@ import android.widget.PopupWindow
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.c.a.g
+import com.orhanobut.hawk.Hawk
 import com.danielstudio.lib.ditto.DittoTextView
 import com.google.gson.Gson
 import com.jaltano.MainActivity
@@ -45,7 +45,7 @@ import com.jaltano.ui.XNTradeCreateOrderView
 import com.jaltano.ui.XNTradeOrderBookView
 import com.jaltano.ui.XNTradeOrderListView
 import com.jaltano.ui.XNTradeRulesDialog
-import com.jaltano.ui.account.UserInfoLoader
+import com.jaltano.ui.account.AccountActions
 import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.AppUtils
 import com.jaltano.util.CountdownFormatter
@@ -62,14 +62,14 @@ import com.jaltano.util.setWindowAlpha
 import com.jaltano.util.toLocalizedUrl
 import com.jaltano.util.visible
 import com.jaltano.view.DiyFontTextView
-import io.c.b.b
-import io.c.l
-import io.c.q
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observable
+import io.reactivex.Single
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import one.big.R
-import com.jaltano.R as JaltanoR
+import one.big.R as JaltanoR
 
 /**
  * Trading screen for a single pair. The pair is restored from JSON saved under
@@ -127,11 +127,11 @@ class XNTradeFragment : AbsFragment() {
         // take this pair.
         assetPair = loadLastAssetPair()
 
-        M()?.findViewById<LinearLayout>(JaltanoR.id.assetPairLayout)!!.setOnClickListener {
+        getView()?.findViewById<LinearLayout>(JaltanoR.id.assetPairLayout)!!.setOnClickListener {
             AssetPairSelectDialog(parentAct as AbsActivity, assetPair) { newAssetPair ->
                 if (assetPair.name != newAssetPair.name) {
                     ActivityNavigator.switchXnTradePair(parentAct, newAssetPair,
-                            M()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.isBuy())
+                            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.isBuy())
                 }
             }.show()
         }
@@ -139,32 +139,32 @@ class XNTradeFragment : AbsFragment() {
         // View.setOnScrollChangeListener exists only from API 23. Below that, the top divider
         // never toggles.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            M()?.findViewById<ScrollView>(JaltanoR.id.scrollView)!!.setOnScrollChangeListener { _, _, scrollY, _, _ ->
+            getView()?.findViewById<ScrollView>(JaltanoR.id.scrollView)!!.setOnScrollChangeListener { _, _, scrollY, _, _ ->
                 // 滚动后显示顶部分割线，回到顶部时隐藏
-                if (scrollY > 20 && M()?.findViewById<View>(JaltanoR.id.trade_top_split)!!.visibility == View.GONE) {
-                    M()?.findViewById<View>(JaltanoR.id.trade_top_split)!!.visible()
+                if (scrollY > 20 && getView()?.findViewById<View>(JaltanoR.id.trade_top_split)!!.visibility == View.GONE) {
+                    getView()?.findViewById<View>(JaltanoR.id.trade_top_split)!!.visible()
                 } else if (scrollY == 0) {
-                    M()?.findViewById<View>(JaltanoR.id.trade_top_split)!!.gone()
+                    getView()?.findViewById<View>(JaltanoR.id.trade_top_split)!!.gone()
                 }
             }
         }
 
-        M()?.findViewById<ImageView>(JaltanoR.id.detailIv)!!.setOnClickListener {
+        getView()?.findViewById<ImageView>(JaltanoR.id.detailIv)!!.setOnClickListener {
             ActivityNavigator.openAssetPairDetail(parentAct, assetPair)
         }
-        M()?.findViewById<ImageView>(JaltanoR.id.tradeRulesIv)!!.setOnClickListener {
+        getView()?.findViewById<ImageView>(JaltanoR.id.tradeRulesIv)!!.setOnClickListener {
             showTradeRulesPopup(assetPair)
         }
-        M()?.findViewById<ImageView>(JaltanoR.id.favoriteIv)!!.setOnClickListener {
-            (B() as TradeFragment).toggleFavorite(assetPair.uuid)
+        getView()?.findViewById<ImageView>(JaltanoR.id.favoriteIv)!!.setOnClickListener {
+            (getParentFragment() as TradeFragment).toggleFavorite(assetPair.uuid)
         }
 
         val bgDrawable = GradientDrawable()
         bgDrawable.setStroke(UiUtils.dp(1), Color.parseColor("#FF9820"))
         bgDrawable.cornerRadius = UiUtils.dpFloat(3)
-        M()?.findViewById<DiyFontTextView>(JaltanoR.id.etfTagTv)!!.background = bgDrawable
+        getView()?.findViewById<DiyFontTextView>(JaltanoR.id.etfTagTv)!!.background = bgDrawable
 
-        M()?.findViewById<LinearLayout>(JaltanoR.id.etfNetValueLayout)!!.setOnClickListener {
+        getView()?.findViewById<LinearLayout>(JaltanoR.id.etfNetValueLayout)!!.setOnClickListener {
             showEtfNetValueReadme()
         }
 
@@ -176,26 +176,26 @@ class XNTradeFragment : AbsFragment() {
         val start = message.indexOf(spanMessage)
         val spannableString = SpannableString(message).apply {
             setSpan(
-                    ForegroundColorSpan(AppUtils.getAttrColor(t(), R.attr.b1_blue)),
+                    ForegroundColorSpan(AppUtils.getAttrColor(requireContext(), R.attr.b1_blue)),
                     start, start + spanMessage.length,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
-        M()?.findViewById<TextView>(JaltanoR.id.etfWarningTv)!!.text = spannableString
-        M()?.findViewById<TextView>(JaltanoR.id.etfWarningTv)!!.setOnClickListener {
+        getView()?.findViewById<TextView>(JaltanoR.id.etfWarningTv)!!.text = spannableString
+        getView()?.findViewById<TextView>(JaltanoR.id.etfWarningTv)!!.setOnClickListener {
             ActivityNavigator.openUrl(parentAct, UrlConfig.etfAgreementUrl().toLocalizedUrl())
         }
 
         tickerViewController = PairTickerView(parentAct, assetPair,
-                M()?.findViewById<TextView>(JaltanoR.id.assetPairName)!!,
-                M()?.findViewById<TextView>(JaltanoR.id.changePercent)!!,
-                M()?.findViewById<TextView>(JaltanoR.id.tickerPlaceHolder)!!)
+                getView()?.findViewById<TextView>(JaltanoR.id.assetPairName)!!,
+                getView()?.findViewById<TextView>(JaltanoR.id.changePercent)!!,
+                getView()?.findViewById<TextView>(JaltanoR.id.tickerPlaceHolder)!!)
 
         tickerViewController.setPriceCallback { isLimitOrder, price, _ ->
-            M()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)?.setLatestPrice(price)// 交易页，最新成交价
-            M()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)?.updateLatestPrice(isLimitOrder, price)
+            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)?.setLatestPrice(price)// 交易页，最新成交价
+            getView()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)?.updateLatestPrice(isLimitOrder, price)
         }
 
-        val limitCreateOrderView = M()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!
+        val limitCreateOrderView = getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!
         // The order form takes 51.2% of the screen width. For example, on a 1080 px screen it gets
         // 552 px (552.96 truncated).
         limitCreateOrderView.layoutParams.width = (UiUtils.getScreenWidth() * 0.512).toInt()
@@ -207,28 +207,28 @@ class XNTradeFragment : AbsFragment() {
             pendingEtfStatus = null
         }
 
-        val xnTradeOrderBookView = M()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)!!
+        val xnTradeOrderBookView = getView()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)!!
         xnTradeOrderBookView.setAssetPair(assetPair)
         xnTradeOrderBookView.setOrderBookClickListener { price, amount ->
-            M()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setLimitPriceValue(price)
-            M()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setAmountValue(amount)
+            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setLimitPriceValue(price)
+            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setAmountValue(amount)
         }
 
         // Long click fills the form exactly as a normal click does.
         xnTradeOrderBookView.setOrderBookLongClickListener { price, amount ->
-            M()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setLimitPriceValue(price)
-            M()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setAmountValue(amount)
+            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setLimitPriceValue(price)
+            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setAmountValue(amount)
         }
 
         xnTradeOrderBookView.setTickerClickListener {
-            M()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setLimitPriceValue(it)
+            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setLimitPriceValue(it)
         }
 
         xnTradeOrderBookView.setSnapshotListener {
-            M()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setOrderBookSnapshotReceived(true)
+            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setOrderBookSnapshotReceived(true)
         }
 
-        val xnTradeOrderListView = M()?.findViewById<XNTradeOrderListView>(JaltanoR.id.orderListView)!!
+        val xnTradeOrderListView = getView()?.findViewById<XNTradeOrderListView>(JaltanoR.id.orderListView)!!
         xnTradeOrderListView.setAssetPair(assetPair)
         xnTradeOrderListView.setActivity(parentAct as AbsActivity)
 
@@ -244,22 +244,22 @@ class XNTradeFragment : AbsFragment() {
         PopupWindow(-2, -2).apply {
             val view = parentAct.inflate(R.layout.view_xn_trade_rules_popupwindow).apply {
                 findViewById<DittoTextView>(JaltanoR.id.tradeRulesTv).setOnClickListener {
-                    val single = q.a<XNTradeRules> { emitter ->
+                    val single = Single.create<XNTradeRules> { emitter ->
                         val result = JaltanoApi.getInstance().getXnTradeRules(assetPair.uuid)
-                        if (!emitter.U_()) {
-                            emitter.a(result)
+                        if (!emitter.isDisposed()) {
+                            emitter.onSuccess(result)
                         }
                     }
-                    addDisposable(single.applySchedulers().a { disposable: b ->
+                    addDisposable(single.applySchedulers().doOnSubscribe { disposable: Disposable ->
                         loadingDialog.show()
                         loadingDialog.setOnCancelListener {
-                            if (!disposable.U_()) {
-                                disposable.b()
+                            if (!disposable.isDisposed()) {
+                                disposable.dispose()
                             }
                         }
-                    }.a { ->
+                    }.doFinally {
                         loadingDialog.dismiss()
-                    }.a({
+                    }.subscribe({
                         XNTradeRulesDialog(parentAct as AbsActivity, it).show()
                         // The popup closes only on success. On error it stays open for another
                         // try.
@@ -287,7 +287,7 @@ class XNTradeFragment : AbsFragment() {
             setOnDismissListener {
                 parentAct.setWindowAlpha(1.0f)
             }
-            showAsDropDown(M()?.findViewById<View>(JaltanoR.id.tradeRulesIv), 0, 0)
+            showAsDropDown(getView()?.findViewById<View>(JaltanoR.id.tradeRulesIv), 0, 0)
         }
     }
 
@@ -301,30 +301,30 @@ class XNTradeFragment : AbsFragment() {
         stopTrade()
     }
 
-    override fun O() {
-        super.O()
-        if (C().H() && H()) {
+    override fun onResume() {
+        super.onResume()
+        if (requireParentFragment().isVisible() && isVisible()) {
             startTrade()
         }
     }
 
-    override fun P() {
-        super.P()
+    override fun onPause() {
+        super.onPause()
         stopTrade()
     }
 
     private fun loadLastAssetPair(): TradingPair {
-        val tradePairJson = g.b(ASSET_PAIR_JSON_KEY, DEFAULT_ASSET_PAIR_JSON)
+        val tradePairJson = Hawk.get(ASSET_PAIR_JSON_KEY, DEFAULT_ASSET_PAIR_JSON)
         return gson.fromJson(tradePairJson, TradingPair::class.java)
     }
 
     fun updateAssetPair(assetPair: TradingPair, isEtfRisk: Boolean) {
         // The pair is saved before the early return, so it is written even when the views are not
         // updated. loadLastAssetPair reads the same key.
-        g.a(ASSET_PAIR_JSON_KEY, gson.toJson(assetPair))
+        Hawk.put(ASSET_PAIR_JSON_KEY, gson.toJson(assetPair))
         // On this path this.assetPair is left unchanged. Only the side is kept, and the pair comes
         // back through ASSET_PAIR_JSON_KEY in onViewCreated.
-        if (!D()) {
+        if (!isAdded()) {
             pendingEtfStatus = isEtfRisk
             return
         }
@@ -335,12 +335,12 @@ class XNTradeFragment : AbsFragment() {
         }
         this.assetPair = assetPair
         tickerViewController.setAssetPair(assetPair)
-        M()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.apply {
+        getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.apply {
             setAssetPair(assetPair)
             setBuy(isEtfRisk)
         }
-        M()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)!!.setAssetPair(assetPair)
-        M()?.findViewById<XNTradeOrderListView>(JaltanoR.id.orderListView)!!.setAssetPair(assetPair)
+        getView()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)!!.setAssetPair(assetPair)
+        getView()?.findViewById<XNTradeOrderListView>(JaltanoR.id.orderListView)!!.setAssetPair(assetPair)
 
         // The views are restarted only if they were running, so they pick up the new pair. A
         // stopped panel stays stopped.
@@ -358,42 +358,42 @@ class XNTradeFragment : AbsFragment() {
         // When isModuleOn("xn") is true, the status layout is shown and nothing starts. Trading
         // starts only when it returns false.
         if (xnIsOpen) {
-            M()?.findViewById<View>(JaltanoR.id.xnStatusLayout)!!.visibility = View.VISIBLE
+            getView()?.findViewById<View>(JaltanoR.id.xnStatusLayout)!!.visibility = View.VISIBLE
             showXnStatus()
             return
         }
 
         if (tradePanelActive) return
         // If B() is null or B()?.H() is not true, nothing starts and tradePanelActive stays false.
-        if (B()?.H() == true) {
+        if (getParentFragment()?.isVisible() == true) {
             tradePanelActive = true
 
             if (AppUtils.isEtf(assetPair.assetPair)) {
-                M()?.findViewById<DiyFontTextView>(JaltanoR.id.etfTagTv)!!.visibility = View.VISIBLE
-                M()?.findViewById<LinearLayout>(JaltanoR.id.etfNetValueLayout)!!.visibility = View.VISIBLE
+                getView()?.findViewById<DiyFontTextView>(JaltanoR.id.etfTagTv)!!.visibility = View.VISIBLE
+                getView()?.findViewById<LinearLayout>(JaltanoR.id.etfNetValueLayout)!!.visibility = View.VISIBLE
                 // This placeholder shows until the first net value response arrives.
-                M()?.findViewById<TextView>(JaltanoR.id.etfNetValueTv)!!.text = "- -"
-                M()?.findViewById<TextView>(JaltanoR.id.etfWarningTv)!!.visibility = View.VISIBLE
+                getView()?.findViewById<TextView>(JaltanoR.id.etfNetValueTv)!!.text = "- -"
+                getView()?.findViewById<TextView>(JaltanoR.id.etfWarningTv)!!.visibility = View.VISIBLE
                 // The tip dialog is considered on every start of an ETF pair. showEtfTipDialog
                 // decides whether it actually appears.
                 showEtfTipDialog()
                 startNetValueTimer()
             } else {
-                M()?.findViewById<DiyFontTextView>(JaltanoR.id.etfTagTv)!!.visibility = View.GONE
-                M()?.findViewById<TextView>(JaltanoR.id.etfWarningTv)!!.visibility = View.GONE
-                M()?.findViewById<LinearLayout>(JaltanoR.id.etfNetValueLayout)!!.visibility = View.GONE
+                getView()?.findViewById<DiyFontTextView>(JaltanoR.id.etfTagTv)!!.visibility = View.GONE
+                getView()?.findViewById<TextView>(JaltanoR.id.etfWarningTv)!!.visibility = View.GONE
+                getView()?.findViewById<LinearLayout>(JaltanoR.id.etfNetValueLayout)!!.visibility = View.GONE
             }
 
             checkOpenStatus()
 
             tickerViewController.start()
 
-            M()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.start()
-            M()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)!!.start()
-            M()?.findViewById<XNTradeOrderListView>(JaltanoR.id.orderListView)!!.start()
+            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.start()
+            getView()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)!!.start()
+            getView()?.findViewById<XNTradeOrderListView>(JaltanoR.id.orderListView)!!.start()
 
             // The favourite button is hidden while logged out.
-            M()?.findViewById<ImageView>(JaltanoR.id.favoriteIv)!!.visibility = if (!AccountSessionManager.getInstance().isLogin) View.GONE else View.VISIBLE
+            getView()?.findViewById<ImageView>(JaltanoR.id.favoriteIv)!!.visibility = if (!AccountSessionManager.getInstance().isLogin) View.GONE else View.VISIBLE
 
             loadRiskWarning()
 
@@ -413,9 +413,9 @@ class XNTradeFragment : AbsFragment() {
             tradePanelActive = false
             tickerViewController.stop()
 
-            M()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.stop()
-            M()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)!!.stop()
-            M()?.findViewById<XNTradeOrderListView>(JaltanoR.id.orderListView)!!.stop()
+            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.stop()
+            getView()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)!!.stop()
+            getView()?.findViewById<XNTradeOrderListView>(JaltanoR.id.orderListView)!!.stop()
 
             // The net value timer is stopped whether or not the pair is an ETF.
             stopNetValueTimer()
@@ -425,13 +425,13 @@ class XNTradeFragment : AbsFragment() {
     }
 
     private fun loadRiskWarning() {
-        val single = q.a<AssetPairRiskWarning> { emitter ->
+        val single = Single.create<AssetPairRiskWarning> { emitter ->
             val riskWarning = JaltanoApi.getInstance().getAssetPairRiskWarning(assetPair.uuid)
-            if (!emitter.U_()) {
-                emitter.a(riskWarning)
+            if (!emitter.isDisposed()) {
+                emitter.onSuccess(riskWarning)
             }
         }
-        addDisposable(single.applySchedulers().a({ result ->
+        addDisposable(single.applySchedulers().subscribe({ result ->
             UiUtils.showRiskWarnings(parentAct as AbsActivity, assetPair.assetPair, result.warnings)
         }, {
             if (!GlobalErrorHandler.handle(it)) {
@@ -482,7 +482,7 @@ class XNTradeFragment : AbsFragment() {
                             assetPairSynced = true
 
                             // The current buy/sell side is kept for the refreshed pair.
-                            updateAssetPair(TradingPair(data), M()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.isBuy())
+                            updateAssetPair(TradingPair(data), getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.isBuy())
                         }
                     }
                 }
@@ -496,26 +496,26 @@ class XNTradeFragment : AbsFragment() {
 
     private var netValueTimer: b? = null
     private fun startNetValueTimer() {
-        netValueTimer?.b()
-        netValueTimer = l.a(0L, 30L, TimeUnit.SECONDS)
+        netValueTimer?.dispose()
+        netValueTimer = Observable.interval(0L, 30L, TimeUnit.SECONDS)
                 .b {
-                    val single = q.a<ETFNetValue> { emitter ->
+                    val single = Single.create<ETFNetValue> { emitter ->
                         val result = JaltanoApi.getInstance().getEtfNetValue(assetPair.name)
-                        if (!emitter.U_()) {
-                            emitter.a(result)
+                        if (!emitter.isDisposed()) {
+                            emitter.onSuccess(result)
                         }
                     }
                     addDisposable(single.applySchedulers().b {
                         // The display is rounded to 6 decimals, while the order form receives the
                         // unrounded price.
-                        M()?.findViewById<TextView>(JaltanoR.id.etfNetValueTv)!!.text = it.price.formatDecimal(6)
-                        M()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setEtfNetValue(it.price)
+                        getView()?.findViewById<TextView>(JaltanoR.id.etfNetValueTv)!!.text = it.price.formatDecimal(6)
+                        getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setEtfNetValue(it.price)
                     })
                 }
     }
 
     private fun stopNetValueTimer() {
-        netValueTimer?.b()
+        netValueTimer?.dispose()
     }
 
     private fun showEtfTipDialog() {
@@ -539,23 +539,23 @@ class XNTradeFragment : AbsFragment() {
                     .setPositiveButton(getString(R.string.str_margin_start_trade)) {
                         val loadingDialog = LoadingDialog(parentAct)
                         loadingDialog.setCanceledOnTouchOutside(false)
-                        val single = q.a<Any> { emitter ->
+                        val single = Single.create<Any> { emitter ->
                             JaltanoApi.getInstance().updateEtfAgreement(1)
-                            UserInfoLoader.load(true).e()
-                            if (!emitter.U_()) {
-                                emitter.a("success")
+                            AccountActions.fetchCustomer(true).blockingFirst()
+                            if (!emitter.isDisposed()) {
+                                emitter.onSuccess("success")
                             }
                         }
-                        addDisposable(single.applySchedulers().a { disposable: b ->
+                        addDisposable(single.applySchedulers().doOnSubscribe { disposable: Disposable ->
                             loadingDialog.show()
                             loadingDialog.setOnCancelListener {
-                                if (!disposable.U_()) {
-                                    disposable.b()
+                                if (!disposable.isDisposed()) {
+                                    disposable.dispose()
                                 }
                             }
-                        }.a { ->
+                        }.doFinally {
                             loadingDialog.dismiss()
-                        }.a({
+                        }.subscribe({
                             // The dialog closes only on success. On failure it stays open so the
                             // user can retry or decline.
                             commonDialog?.dismiss()
@@ -578,14 +578,14 @@ class XNTradeFragment : AbsFragment() {
         // A countdown is used only for POSTONLY pairs with a non-empty openAt. Open status 2 means
         // pre-open, 1 is the other POSTONLY case, and 0 is normal.
         if (assetPair.assetPair?.status == "POSTONLY" && !assetPair.assetPair?.openAt.isNullOrEmpty()) {
-            M()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setOpenStatus(if (assetPair.assetPair.isPreOpen) 2 else 1)
-            val single = q.a<ServerTime> { emitter ->
+            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setOpenStatus(if (assetPair.assetPair.isPreOpen) 2 else 1)
+            val single = Single.create<ServerTime> { emitter ->
                 val result = JaltanoApi.getInstance().getServerTime()
-                if (!emitter.U_()) {
-                    emitter.a(result)
+                if (!emitter.isDisposed()) {
+                    emitter.onSuccess(result)
                 }
             }
-            addDisposable(single.applySchedulers().a({
+            addDisposable(single.applySchedulers().subscribe({
                 val openAt = assetPair.assetPair.openAt
                 // 19 位及以上的时间戳为纳秒，换算为毫秒
                 val serverTime = it.ts.run {
@@ -601,12 +601,12 @@ class XNTradeFragment : AbsFragment() {
             }, { }))
             return
         }
-        M()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setOpenStatus(0)
-        M()?.findViewById<View>(JaltanoR.id.tradeCountDownTv)!!.gone()
+        getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setOpenStatus(0)
+        getView()?.findViewById<View>(JaltanoR.id.tradeCountDownTv)!!.gone()
     }
 
     private fun stopOpenCountDown() {
-        countDownTimer?.b()
+        countDownTimer?.dispose()
         countDownTimer = null
     }
 
@@ -619,7 +619,7 @@ class XNTradeFragment : AbsFragment() {
 
         // openAt has already passed, so trading is treated as normal and no timer is started.
         if (currentTime >= timeOrder) {
-            M()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setOpenStatus(0)
+            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setOpenStatus(0)
             return
         }
 
@@ -632,12 +632,12 @@ class XNTradeFragment : AbsFragment() {
 
         // The format argument is empty, and only a lowercase "trading" in the text is capitalised.
         val prefixString = getString(R.string.trade_open_count_down, "").replace("trading", "Trading") + ": "
-        countDownTimer = l.a(0L, 1L, TimeUnit.SECONDS)
+        countDownTimer = Observable.interval(0L, 1L, TimeUnit.SECONDS)
                 .applySchedulers()
                 .b {
                     val countDown = CountdownFormatter.split(timestamp)
 
-                    M()?.findViewById<TextView>(JaltanoR.id.tradeCountDownTv)!!.text = prefixString +
+                    getView()?.findViewById<TextView>(JaltanoR.id.tradeCountDownTv)!!.text = prefixString +
                             "${countDown[0]} ${getString(R.string.trade_ct_day)} " +
                             "${countDown[1]} ${getString(R.string.trade_ct_hour)} " +
                             "${countDown[2]} ${getString(R.string.trade_ct_min)} " +
@@ -652,36 +652,36 @@ class XNTradeFragment : AbsFragment() {
                         // Marking the pair NORMAL locally means a later checkOpenStatus will not
                         // start the countdown again.
                         assetPair.assetPair.status = "NORMAL"
-                        M()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setOpenStatus(0)
-                        M()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.onTradingOpened()
-                        M()?.findViewById<View>(JaltanoR.id.tradeCountDownTv)!!.gone()
+                        getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setOpenStatus(0)
+                        getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.onTradingOpened()
+                        getView()?.findViewById<View>(JaltanoR.id.tradeCountDownTv)!!.gone()
                         stopOpenCountDown()
                         // The order book is started again once trading opens.
-                        M()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)!!.start()
+                        getView()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)!!.start()
                     }
                 }
-        M()?.findViewById<View>(JaltanoR.id.tradeCountDownTv)!!.visible()
+        getView()?.findViewById<View>(JaltanoR.id.tradeCountDownTv)!!.visible()
     }
 
     private fun showEtfNetValueReadme() {
         val progress = LoadingDialog(parentAct)
         progress.setCanceledOnTouchOutside(false)
-        val single = q.a<List<ETFBaseNetValue>> { emitter ->
+        val single = Single.create<List<ETFBaseNetValue>> { emitter ->
             val result = JaltanoApi.getInstance().getEtfBaseNetValues()
-            if (!emitter.U_()) {
-                emitter.a(result)
+            if (!emitter.isDisposed()) {
+                emitter.onSuccess(result)
             }
         }
-        addDisposable(single.applySchedulers().a { disposable: b ->
+        addDisposable(single.applySchedulers().doOnSubscribe { disposable: Disposable ->
             progress.show()
             progress.setOnCancelListener {
-                if (!disposable.U_()) {
-                    disposable.b()
+                if (!disposable.isDisposed()) {
+                    disposable.dispose()
                 }
             }
-        }.a { ->
+        }.doFinally {
             progress.dismiss()
-        }.a({ data ->
+        }.subscribe({ data ->
             val etf = data.firstOrNull { it.name == assetPair.name }
             if (etf != null) {
                 val view = parentAct.inflate(R.layout.view_etf_net_value_readme)
@@ -698,31 +698,31 @@ class XNTradeFragment : AbsFragment() {
         }))
     }
 
-    override fun Q() {
+    override fun onDestroyView() {
         if (::xnModuleReceiver.isInitialized) {
             LocalBroadcastManager.getInstance(parentAct).unregisterReceiver(xnModuleReceiver)
         }
-        super.Q()
+        super.onDestroyView()
     }
 
     fun showXnStatus() {
         // The status layout is shown only when both C().H() and H() are true. Otherwise the
         // broadcast is ignored.
-        if (C().H() && H()) {
+        if (requireParentFragment().isVisible() && isVisible()) {
             stopTrade()
-            M()?.findViewById<View>(JaltanoR.id.xnStatusLayout)!!.visibility = View.VISIBLE
-            M()?.findViewById<DittoTextView>(JaltanoR.id.xnStatusDetailTv)!!.setOnClickListener {
+            getView()?.findViewById<View>(JaltanoR.id.xnStatusLayout)!!.visibility = View.VISIBLE
+            getView()?.findViewById<DittoTextView>(JaltanoR.id.xnStatusDetailTv)!!.setOnClickListener {
                 ActivityNavigator.openUrl(parentAct, UrlConfig.xnStatusUrl().toLocalizedUrl())
             }
         }
     }
 
     fun hideXnStatus() {
-        if (C().H() && H()) {
+        if (requireParentFragment().isVisible() && isVisible()) {
             // startTrade is called first so that it can re-show the status layout if the module
             // check still holds.
             startTrade()
-            M()?.findViewById<View>(JaltanoR.id.xnStatusLayout)!!.visibility = View.GONE
+            getView()?.findViewById<View>(JaltanoR.id.xnStatusLayout)!!.visibility = View.GONE
         }
     }
 

@@ -16,7 +16,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoException
 import com.jaltano.ResultCallback
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.Loan

@@ -25,12 +25,16 @@ import com.jaltano.util.ErrorToaster
 import com.jaltano.util.dpToPx
 import com.jaltano.util.formatTruncatedDecimal
 import com.jaltano.util.getStringExtraOrEmpty
-import io.c.q
-import io.c.t
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
 import kotlinx.android.synthetic.main.activity_loan_and_payback.*
 import one.big.R
-import org.a.a.c
+import org.jetbrains.anko.textResource
 import java.math.BigDecimal
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.disposables.Disposable
 
 // 借币还币
 class LoanAndPaybackActivity : BaseActivity() {
@@ -58,7 +62,7 @@ class LoanAndPaybackActivity : BaseActivity() {
     /**
      * Holds the latest refresh started by subscribeAssetInfo.
      */
-    private var refreshDisposable: io.c.b.b? = null
+    private var refreshDisposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Tracing starts before super.onCreate and ends after all setup, so the whole of onCreate
@@ -235,12 +239,12 @@ class LoanAndPaybackActivity : BaseActivity() {
         // the rate before discount.
         tvPercentage.paintFlags = tvPercentage.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
         if (type == LoanOperation.LOAN) {
-            titleText.c(R.string.str_loan_coin)
+            titleText.textResource = R.string.str_loan_coin
             amountBaseDescribe.visibility = View.VISIBLE
             amountQuoteDescribe.visibility = View.VISIBLE
             willLoanLayout.visibility = View.GONE
-            actionAmountTitle.c(R.string.str_borrow_amount)
-            rateStatus.c(R.string.str_loan_rate)
+            actionAmountTitle.textResource = R.string.str_borrow_amount
+            rateStatus.textResource = R.string.str_loan_rate
             // The question-mark icon and its tip dialog exist only in LOAN mode.
             rateStatus.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_question_mark, 0)
             rateStatus.compoundDrawablePadding = dpToPx(2)
@@ -249,11 +253,11 @@ class LoanAndPaybackActivity : BaseActivity() {
                         getString(R.string.str_margin_interest_rate_tip), null)
             }
         } else {
-            titleText.c(R.string.str_payback_coin)
+            titleText.textResource = R.string.str_payback_coin
             amountBaseDescribe.visibility = View.GONE
             amountQuoteDescribe.visibility = View.GONE
             willLoanLayout.visibility = View.VISIBLE
-            actionAmountTitle.c(R.string.str_payback_amount)
+            actionAmountTitle.textResource = R.string.str_payback_amount
             rateStatus.text = getString(R.string.str_will_loan_rate)
         }
 
@@ -365,24 +369,24 @@ class LoanAndPaybackActivity : BaseActivity() {
     // 获取杠杆币种最新信息
     private fun subscribeAssetInfo() {
         // A new refresh is not started while refreshDisposable is set and its U_() returns false.
-        if (refreshDisposable != null && !refreshDisposable!!.U_()) return
-        refreshDisposable = q.a(t<Array<Any>> { emitter ->
+        if (refreshDisposable != null && !refreshDisposable!!.isDisposed()) return
+        refreshDisposable = Single.create(SingleOnSubscribe<Array<Any>> { emitter ->
             if (type == LoanOperation.LOAN) {
                 val baseLoan = JaltanoApi.getInstance().getSymbolInfo(marketUuid, baseUuid)
                 val quoteLoan = JaltanoApi.getInstance().getSymbolInfo(marketUuid, quoteUuid)
                 // Base is emitted first and quote second. The casts in the result handler rely on
                 // index 0 being base and index 1 being quote.
-                if (!emitter.U_()) emitter.a(arrayOf<Any>(baseLoan, quoteLoan))
+                if (!emitter.isDisposed()) emitter.onSuccess(arrayOf<Any>(baseLoan, quoteLoan))
             } else {
                 val basePayback = JaltanoApi.getInstance().getSymbolDetail(marketUuid, baseUuid)
                 val quotePayback = JaltanoApi.getInstance().getSymbolDetail(marketUuid, quoteUuid)
-                if (!emitter.U_()) emitter.a(arrayOf<Any>(basePayback, quotePayback))
+                if (!emitter.isDisposed()) emitter.onSuccess(arrayOf<Any>(basePayback, quotePayback))
             }
         })
-                .a()
-                .b(io.c.i.a.b())
-                .a(io.c.a.b.a.a())
-                .b(io.c.d.e<Array<Any>> { res ->
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Array<Any>> { res ->
                     if (type == LoanOperation.LOAN) {
                         baseLoanInfo = res[0] as LoanInfo
                         quoteLoanInfo = res[1] as LoanInfo
@@ -406,25 +410,25 @@ class LoanAndPaybackActivity : BaseActivity() {
         // Touches outside the dialog do not cancel it. Cancelling goes only through its cancel
         // path, which is tied to this request's subscription in the callback below.
         loadingDialog.setCanceledOnTouchOutside(false)
-        addDisposable(q.a(t<Any> { emitter ->
+        addDisposable(Single.create(SingleOnSubscribe<Any> { emitter ->
             JaltanoApi.getInstance().createTicket(marketUuid, uuid, amount)
-            if (!emitter.U_()) emitter.a("success")
+            if (!emitter.isDisposed()) emitter.onSuccess("success")
         })
-                .a()
-                .b(io.c.i.a.b())
-                .a(io.c.a.b.a.a())
-                .a(io.c.d.e<io.c.b.b> { disposable ->
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> { disposable ->
                     loadingDialog.show()
                     loadingDialog.setOnCancelListener {
-                        if (!disposable.U_()) disposable.b()
+                        if (!disposable.isDisposed()) disposable.dispose()
                     }
                 })
-                .a {
+                .doFinally {
                     // This runs for success and for error alike, so the dialog never stays on
                     // screen after the request ends.
                     loadingDialog.dismiss()
                 }
-                .a(io.c.d.e<Any> { res ->
+                .subscribe(Consumer<Any> { res ->
                     // 显示借币成功的弹窗
                     CommonDialog.Builder(this)
                             .setCustomViewRes(R.layout.view_loan_success_layout)
@@ -434,28 +438,28 @@ class LoanAndPaybackActivity : BaseActivity() {
                                 // for the loan request.
                                 val loadingDialog = LoadingDialog(this)
                                 loadingDialog.setCanceledOnTouchOutside(false)
-                                q.a(t<MarginMarket> { emitter ->
+                                Single.create(SingleOnSubscribe<MarginMarket> { emitter ->
                                     val marketList = JaltanoApi.getInstance().marginAssetPairs
                                     // The page opened is the margin market whose uuid equals
                                     // marketUuid.
                                     val market = marketList.firstOrNull { it.uuid == marketUuid }
-                                    if (!emitter.U_()) emitter.a(market!!)
+                                    if (!emitter.isDisposed()) emitter.onSuccess(market!!)
                                 })
-                                        .a()
-                                        .b(io.c.i.a.b())
-                                        .a(io.c.a.b.a.a())
-                                        .a(io.c.d.e<io.c.b.b> { disposable ->
+                                        .toObservable()
+                                        .subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .doOnSubscribe(Consumer<Disposable> { disposable ->
                                             loadingDialog.show()
                                             loadingDialog.setOnCancelListener {
-                                                if (!disposable.U_()) disposable.b()
+                                                if (!disposable.isDisposed()) disposable.dispose()
                                             }
                                         })
-                                        .a {
+                                        .doFinally {
                                             loadingDialog.dismiss()
                                         }
-                                        .a(io.c.d.e<MarginMarket> { res ->
+                                        .subscribe(Consumer<MarginMarket> { res ->
                                             ActivityNavigator.openMarginPage(this, res, true)
-                                        }, io.c.d.e<Throwable> { error ->
+                                        }, Consumer<Throwable> { error ->
                                             if (!TokenExpiryHandler.handleTokenExpiry(error)) {
                                                 ErrorToaster.showError(error, this, "")
                                             }
@@ -466,7 +470,7 @@ class LoanAndPaybackActivity : BaseActivity() {
                     // and fresh figures are requested for both assets.
                     amountNumber.text = null
                     subscribeAssetInfo()
-                }, io.c.d.e<Throwable> { error ->
+                }, Consumer<Throwable> { error ->
                     if (!TokenExpiryHandler.handleTokenExpiry(error)) {
                         if (error is HttpStatusException) {
                             // Each listed server code gets its own message. Any other HTTP code,
@@ -498,30 +502,30 @@ class LoanAndPaybackActivity : BaseActivity() {
     private fun submitPayback(uuid: String, amount: String) {
         val loadingDialog = LoadingDialog(this)
         loadingDialog.setCanceledOnTouchOutside(false)
-        addDisposable(q.a(t<Any> { emitter ->
+        addDisposable(Single.create(SingleOnSubscribe<Any> { emitter ->
             JaltanoApi.getInstance().updateTicket(marketUuid, uuid, amount)
-            if (!emitter.U_()) emitter.a("success")
+            if (!emitter.isDisposed()) emitter.onSuccess("success")
         })
-                .a()
-                .b(io.c.i.a.b())
-                .a(io.c.a.b.a.a())
-                .a(io.c.d.e<io.c.b.b> { disposable ->
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> { disposable ->
                     loadingDialog.show()
                     loadingDialog.setOnCancelListener {
-                        if (!disposable.U_()) disposable.b()
+                        if (!disposable.isDisposed()) disposable.dispose()
                     }
                 })
-                .a {
+                .doFinally {
                     loadingDialog.dismiss()
                 }
-                .a(io.c.d.e<Any> { res ->
+                .subscribe(Consumer<Any> { res ->
                     // 显示还币成功提示
                     showSuccessMessageRes(R.string.str_margin_repay_success, 0)
                     // After a repayment the figures are stale, so the input is cleared and both
                     // assets are requested again.
                     amountNumber.text = null
                     subscribeAssetInfo()
-                }, io.c.d.e<Throwable> { error ->
+                }, Consumer<Throwable> { error ->
                     if (!TokenExpiryHandler.handleTokenExpiry(error)) {
                         if (error is HttpStatusException) {
                             when (error.errorCode) {

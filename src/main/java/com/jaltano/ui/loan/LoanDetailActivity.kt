@@ -15,7 +15,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoException
 import com.jaltano.ResultCallback
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppTheme
 import com.jaltano.manager.TokenExpiryHandler
@@ -131,16 +131,16 @@ class LoanDetailActivity : BaseActivity() {
                 }
 
                 override fun onFailure(e: JaltanoException) {
-                    if (!emitter.isDisposed) emitter.a(e)
+                    if (!emitter.isDisposed) emitter.onError(e)
                 }
             })
-        }.a().a(AndroidSchedulers.mainThread()).doOnSubscribe {
+        }.hide().observeOn(AndroidSchedulers.mainThread()).doOnSubscribe {
             loading = true
             // A user pull has already shown the indicator; only loads started from code turn it on
             // here.
             if (findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing) return@doOnSubscribe
             findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = true
-        }.a {
+        }.doFinally {
             // loading must return to false here, or every later refresh and load-more is skipped.
             loading = false
             findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = false
@@ -186,15 +186,15 @@ class LoanDetailActivity : BaseActivity() {
                 }
 
                 override fun onFailure(e: JaltanoException) {
-                    if (!emitter.isDisposed) emitter.a(e)
+                    if (!emitter.isDisposed) emitter.onError(e)
                 }
             })
-        }.a().a(AndroidSchedulers.mainThread()).doOnSubscribe {
+        }.hide().observeOn(AndroidSchedulers.mainThread()).doOnSubscribe {
             loading = true
             // Pull-to-refresh is off while a page loads, so a refresh cannot replace the list
             // mid-append.
             findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isEnabled = false
-        }.a {
+        }.doFinally {
             loading = false
             findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isEnabled = true
         }.subscribe({ page ->

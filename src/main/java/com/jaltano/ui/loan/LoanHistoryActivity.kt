@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.v
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
@@ -17,7 +17,7 @@ import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.activity.BaseActivity
 import com.jaltano.fragment.AbsFragment
-import com.jaltano.ResourceIds.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.util.AppUtils
 import com.jaltano.util.getStringExtraOrEmpty
 

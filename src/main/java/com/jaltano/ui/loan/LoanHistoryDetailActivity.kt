@@ -33,9 +33,9 @@ import com.jaltano.util.ErrorToaster
 import com.jaltano.util.SuperSwipeRefreshLayout
 import com.jaltano.view.EmptyView
 
-import io.c.d.e_2
-import io.c.q
-import io.c.t
+import io.reactivex.functions.Consumer
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
 
 import java.io.Serializable
 
@@ -43,6 +43,8 @@ import kotlinx.android.synthetic.main.activity_loan_history_detail.*
 import kotlinx.android.synthetic.main.view_picker_pop.view.*
 
 import one.big.R
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 class LoanHistoryDetailActivity : BaseActivity() {
 
@@ -177,26 +179,26 @@ class LoanHistoryDetailActivity : BaseActivity() {
         if (loading) return
         // First page: no page token and a page size of 25, with the current currency and type
         // filters.
-        val disposable = q.a(t<PageResult<List<LoanHistoryDetail>>> { emitter ->
+        val disposable = Single.create(SingleOnSubscribe<PageResult<List<LoanHistoryDetail>>> { emitter ->
             JaltanoApi.getInstance().fetchTicketsAsync(
                 marketUuid, currency, null, null, transferType, 25, null,
                 object : ResultCallback<PageResult<List<LoanHistoryDetail>>> {
                     override fun onSuccess(data: PageResult<List<LoanHistoryDetail>>) {
-                        if (!emitter.U_()) {
-                            emitter.a(data)
+                        if (!emitter.isDisposed()) {
+                            emitter.onSuccess(data)
                         }
                     }
 
                     override fun onFailure(e: JaltanoException) {
-                        if (!emitter.U_()) {
-                            emitter.a(e)
+                        if (!emitter.isDisposed()) {
+                            emitter.onError(e)
                         }
                     }
                 })
         })
-            .a()
-            .a(io.c.a.b.a_2.a())
-            .a(e_2<io.c.b.b_2> {
+            .toObservable()
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe(Consumer<Disposable> {
                 // The loading flag set here is what the guards at the top of applyTheme and
                 // getDefaultTheme check; the next block clears it on success and failure alike.
                 loading = true
@@ -204,11 +206,11 @@ class LoanHistoryDetailActivity : BaseActivity() {
                 // on for reloads started from code, the empty view or a filter.
                 if (!swipe_refresh.isRefreshing) swipe_refresh.isRefreshing = true
             })
-            .a { ->
+            .doFinally {
                 loading = false
                 swipe_refresh.isRefreshing = false
             }
-            .a(e_2<PageResult<List<LoanHistoryDetail>>> { page ->
+            .subscribe(Consumer<PageResult<List<LoanHistoryDetail>>> { page ->
                 historyAdapter.setNewData(page.data)
                 pageToken = page.pageToken
                 // A blank or empty token marks the last page. For example, "" gives hasMore =
@@ -217,7 +219,7 @@ class LoanHistoryDetailActivity : BaseActivity() {
                 if (!hasMore) {
                     historyAdapter.loadMoreEnd(true)
                 }
-            }, e_2<Throwable> { throwable ->
+            }, Consumer<Throwable> { throwable ->
                 if (!TokenExpiryHandler.handleTokenExpiry(throwable)) {
                     ErrorToaster.showError(throwable, this@LoanHistoryDetailActivity, "")
                 }
@@ -230,37 +232,37 @@ class LoanHistoryDetailActivity : BaseActivity() {
         // Needs a successful applyTheme first, because pageToken is lateinit and only assigned
         // when a page arrives; hasMore starts true, so this guard alone doesn't establish that.
         if (loading || !hasMore) return
-        val disposable = q.a(t<PageResult<List<LoanHistoryDetail>>> { emitter ->
+        val disposable = Single.create(SingleOnSubscribe<PageResult<List<LoanHistoryDetail>>> { emitter ->
             JaltanoApi.getInstance().fetchTicketsAsync(
                 marketUuid, currency, null, null, transferType, 25, pageToken,
                 object : ResultCallback<PageResult<List<LoanHistoryDetail>>> {
                     override fun onSuccess(data: PageResult<List<LoanHistoryDetail>>) {
-                        if (!emitter.U_()) {
-                            emitter.a(data)
+                        if (!emitter.isDisposed()) {
+                            emitter.onSuccess(data)
                         }
                     }
 
                     override fun onFailure(e: JaltanoException) {
-                        if (!emitter.U_()) {
-                            emitter.a(e)
+                        if (!emitter.isDisposed()) {
+                            emitter.onError(e)
                         }
                     }
                 })
         })
-            .a()
-            .a(io.c.a.b.a_2.a())
-            .a(e_2<io.c.b.b_2> {
+            .toObservable()
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe(Consumer<Disposable> {
                 loading = true
                 // Pull-to-refresh is switched off while a page is appended, so a pull cannot
                 // replace the list between the request and addData; it is re-enabled when the
                 // request ends.
                 swipe_refresh.isEnabled = false
             })
-            .a { ->
+            .doFinally {
                 loading = false
                 swipe_refresh.isEnabled = true
             }
-            .a(e_2<PageResult<List<LoanHistoryDetail>>> { page ->
+            .subscribe(Consumer<PageResult<List<LoanHistoryDetail>>> { page ->
                 historyAdapter.addData(page.data)
                 pageToken = page.pageToken
                 hasMore = !pageToken.isBlank()
@@ -269,7 +271,7 @@ class LoanHistoryDetailActivity : BaseActivity() {
                 } else {
                     historyAdapter.loadMoreComplete()
                 }
-            }, e_2<Throwable> { throwable ->
+            }, Consumer<Throwable> { throwable ->
                 if (!TokenExpiryHandler.handleTokenExpiry(throwable)) {
                     ErrorToaster.showError(throwable, this@LoanHistoryDetailActivity, "")
                 }

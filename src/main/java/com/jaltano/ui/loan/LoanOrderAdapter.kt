@@ -8,7 +8,8 @@ import com.jaltano.adapter.BaseAdapter
 import com.jaltano.model.Loan
 import com.jaltano.util.AppUtils
 import one.big.R
-import org.a.a.k
+import org.jetbrains.anko.textResource
+import org.jetbrains.anko.textColor
 import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -30,26 +31,15 @@ class LoanOrderAdapter : BaseAdapter(R.layout.row_loan_order) {
         val statusTv = helper.getView<TextView>(R.id.statusTv)
         when (item.status) {
             Loan.LoanStatus.Accrual -> {
-                k.c(
-                    statusTv,
-                    R.string.str_borrow_accrual
-                )
-                k.a(
-                    statusTv,
-                    Color.WHITE
-                )
+                statusTv.textResource = R.string.str_borrow_accrual
+                statusTv.textColor = Color.WHITE
             }
             Loan.LoanStatus.Cleared -> {
-                k.c(
-                    statusTv,
-                    R.string.str_borrow_cleared
-                )
-                k.a(
-                    statusTv, AppUtils.resolveThemeColor(
+                statusTv.textResource = R.string.str_borrow_cleared
+                statusTv.textColor = AppUtils.resolveThemeColor(
                         helper.itemView.context,
                         R.attr.b1_text_white_or_black
                     )
-                )
             }
         }
         helper.setText(R.id.time, dateFormat.format(item.createdAt))

@@ -11,7 +11,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoException
 import com.jaltano.ResultCallback
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.app.AppTheme
 import com.jaltano.fragment.AbsFragment
 import com.jaltano.manager.TokenExpiryHandler
@@ -22,9 +22,12 @@ import com.jaltano.util.SuperSwipeRefreshLayout
 import com.jaltano.util.dpToPx
 import com.jaltano.view.EmptyView
 import com.jaltano.view.OrderLoadMoreView
-import io.c.q
-import io.c.t
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
 import one.big.R
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.disposables.Disposable
 
 /**
  * Loan order list fragment
@@ -52,21 +55,21 @@ class LoanOrderListFragment : AbsFragment() {
 
     override fun getLayoutId() = R.layout.view_common_list
 
-    override fun k(savedInstanceState: Bundle?) {
-        super.k(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         // Throws if the fragment was created without the market uuid argument that newInstance
         // supplies.
-        marketUuid = o()?.getString(ARG_MARKET_UUID)!!
+        marketUuid = getArguments()?.getString(ARG_MARKET_UUID)!!
 
-        M()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!
-            .setHeaderView(LayoutInflater.from(u()).inflate(R.layout.view_swipe_refresh, null, false))
-        M()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.setTargetScrollWithLayout(true)
-        M()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.setOnPullRefreshListener(object : SuperSwipeRefreshLayout.OnPullRefreshListener {
+        getView()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!
+            .setHeaderView(LayoutInflater.from(requireActivity()).inflate(R.layout.view_swipe_refresh, null, false))
+        getView()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.setTargetScrollWithLayout(true)
+        getView()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.setOnPullRefreshListener(object : SuperSwipeRefreshLayout.OnPullRefreshListener {
             override fun onRefresh() {
-                M()?.findViewById<LottieAnimationView>(ViewIds.refreshingAnimView)!!.visibility = View.VISIBLE
-                M()?.findViewById<ImageView>(ViewIds.refreshIcon)!!.visibility = View.VISIBLE
-                M()?.findViewById<LottieAnimationView>(ViewIds.pullAnimView)!!.visibility = View.GONE
+                getView()?.findViewById<LottieAnimationView>(ViewIds.refreshingAnimView)!!.visibility = View.VISIBLE
+                getView()?.findViewById<ImageView>(ViewIds.refreshIcon)!!.visibility = View.VISIBLE
+                getView()?.findViewById<LottieAnimationView>(ViewIds.pullAnimView)!!.visibility = View.GONE
 
                 loadFirstPage()
             }
@@ -77,26 +80,26 @@ class LoanOrderListFragment : AbsFragment() {
                 }
                 // Maps pull percent to an animation frame by integer division. 100 gives 10, 57
                 // gives 1, and 0 gives -10. Negative percents are ignored above.
-                M()?.findViewById<LottieAnimationView>(ViewIds.pullAnimView)!!.frame = (percent / 5 - 10)
+                getView()?.findViewById<LottieAnimationView>(ViewIds.pullAnimView)!!.frame = (percent / 5 - 10)
             }
 
             override fun onPullEnable(canRefresh: Boolean) {
-                M()?.findViewById<LottieAnimationView>(ViewIds.refreshingAnimView)!!.visibility = View.GONE
-                M()?.findViewById<ImageView>(ViewIds.refreshIcon)!!.visibility = View.GONE
-                M()?.findViewById<LottieAnimationView>(ViewIds.pullAnimView)!!.visibility = View.VISIBLE
+                getView()?.findViewById<LottieAnimationView>(ViewIds.refreshingAnimView)!!.visibility = View.GONE
+                getView()?.findViewById<ImageView>(ViewIds.refreshIcon)!!.visibility = View.GONE
+                getView()?.findViewById<LottieAnimationView>(ViewIds.pullAnimView)!!.visibility = View.VISIBLE
             }
         })
 
         val adapter = LoanOrderAdapter()
-        val contentList: RecyclerView = M()?.findViewById(ViewIds.recyclerView)!!
+        val contentList: RecyclerView = getView()?.findViewById(ViewIds.recyclerView)!!
         // With clipToPadding off, items scroll through the 8dp padding instead of being cut at it.
         contentList.setPadding(dpToPx(8), dpToPx(8), dpToPx(8), dpToPx(8))
-        contentList.layoutManager = LinearLayoutManager(u())
+        contentList.layoutManager = LinearLayoutManager(requireActivity())
 
         contentList.clipToPadding = false
         adapter.bindToRecyclerView(contentList)
 
-        val builder = EmptyView.Builder(u() as Activity)
+        val builder = EmptyView.Builder(requireActivity() as Activity)
         if (AppTheme.manager.currentMode() == AppTheme.ThemeMode.LIGHT) {
             builder.setIconId2(R.drawable.ic_empty_purple)
         } else {
@@ -108,12 +111,12 @@ class LoanOrderListFragment : AbsFragment() {
         adapter.disableLoadMoreIfNotFullPage()
 
         adapter.setLoadMoreView(OrderLoadMoreView())
-        adapter.setOnLoadMoreListener({ loadNextPage() }, M()?.findViewById<RecyclerView>(ViewIds.loadMoreRecyclerView))
+        adapter.setOnLoadMoreListener({ loadNextPage() }, getView()?.findViewById<RecyclerView>(ViewIds.loadMoreRecyclerView))
 
         // mAdapter is read only when a click happens, and by then it has been assigned below.
         adapter.setOnItemClickListener { _, _, position ->
-            org.a.a.a.a_2.b(
-                v(),
+            org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(
+                getActivity(),
                 LoanDetailActivity::class.java,
                 arrayOf<Pair<String, Any?>>("loan_order" to mAdapter.getItem(position))
             )
@@ -121,7 +124,7 @@ class LoanOrderListFragment : AbsFragment() {
         mAdapter = adapter
 
         // Posted so the first load runs after this setup finishes.
-        M()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.post { loadFirstPage() }
+        getView()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.post { loadFirstPage() }
     }
 
     private fun loadFirstPage() {
@@ -129,31 +132,31 @@ class LoanOrderListFragment : AbsFragment() {
             return
         }
 
-        addDisposable(q.a(t<PageResult<List<Loan>>> {
+        addDisposable(Single.create(SingleOnSubscribe<PageResult<List<Loan>>> {
             // Page size is 25. A null page token requests the first page.
             JaltanoApi.getInstance().fetchCandlesAsync(marketUuid, null, 25, null, object : ResultCallback<PageResult<List<Loan>>> {
                 override fun onSuccess(data: PageResult<List<Loan>>) {
-                    if (!it.U_()) it.a(data)
+                    if (!it.isDisposed()) it.onSuccess(data)
                 }
 
                 override fun onFailure(e: JaltanoException) {
-                    if (!it.U_()) it.a(e)
+                    if (!it.isDisposed()) it.onError(e)
                 }
             })
         })
-            .a()
-            .a(io.c.a.b.a_2.a())
-            .a(io.c.d.e_2<io.c.b.b_2> {
+            .toObservable()
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe(Consumer<Disposable> {
                 loading = true
                 // Pull-to-refresh has already started the spinner, so it is only switched on for
                 // loads started by code or the empty-view button.
-                if (!M()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.isRefreshing) {
-                    M()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.isRefreshing = true
+                if (!getView()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.isRefreshing) {
+                    getView()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.isRefreshing = true
                 }
-            }).a({
+            }).doFinally({
                 loading = false
-                M()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.isRefreshing = false
-            }).a(io.c.d.e_2<PageResult<List<Loan>>> {
+                getView()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.isRefreshing = false
+            }).subscribe(Consumer<PageResult<List<Loan>>> {
                 // Replaces the whole list. A blank token marks the last page.
                 mAdapter.setNewData(it.data)
                 mPageToken = it.pageToken
@@ -163,11 +166,11 @@ class LoanOrderListFragment : AbsFragment() {
                     // the last.
                     mAdapter.loadMoreEnd(true)
                 }
-            }, io.c.d.e_2<Throwable> {
+            }, Consumer<Throwable> {
                 // Token-expiry errors go to TokenExpiryHandler. Anything else is shown as an error
                 // toast with an empty fallback message.
                 if (!TokenExpiryHandler.handleTokenExpiry(it)) {
-                    ErrorToaster.showError(it, u() as Activity, "")
+                    ErrorToaster.showError(it, requireActivity() as Activity, "")
                 }
             }))
     }
@@ -178,28 +181,28 @@ class LoanOrderListFragment : AbsFragment() {
             return
         }
 
-        addDisposable(q.a(t<PageResult<List<Loan>>> {
+        addDisposable(Single.create(SingleOnSubscribe<PageResult<List<Loan>>> {
             JaltanoApi.getInstance().fetchCandlesAsync(marketUuid, null, 25, mPageToken, object : ResultCallback<PageResult<List<Loan>>> {
                 override fun onSuccess(data: PageResult<List<Loan>>) {
-                    if (!it.U_()) it.a(data)
+                    if (!it.isDisposed()) it.onSuccess(data)
                 }
 
                 override fun onFailure(e: JaltanoException) {
-                    if (!it.U_()) it.a(e)
+                    if (!it.isDisposed()) it.onError(e)
                 }
             })
         })
-            .a()
-            .a(io.c.a.b.a_2.a())
-            .a(io.c.d.e_2<io.c.b.b_2> {
+            .toObservable()
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe(Consumer<Disposable> {
                 loading = true
                 // Pull-to-refresh is disabled so a refresh cannot replace the list while a page is
                 // being appended.
-                M()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.isEnabled = false
-            }).a({
+                getView()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.isEnabled = false
+            }).doFinally({
                 loading = false
-                M()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.isEnabled = true
-            }).a(io.c.d.e_2<PageResult<List<Loan>>> {
+                getView()?.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.isEnabled = true
+            }).subscribe(Consumer<PageResult<List<Loan>>> {
                 mAdapter.addData(it.data)
                 mPageToken = it.pageToken
                 hasMore = mPageToken.isNotBlank()
@@ -211,9 +214,9 @@ class LoanOrderListFragment : AbsFragment() {
                     // Lets the next scroll to the bottom trigger another load.
                     mAdapter.loadMoreComplete()
                 }
-            }, io.c.d.e_2<Throwable> {
+            }, Consumer<Throwable> {
                 if (!TokenExpiryHandler.handleTokenExpiry(it)) {
-                    ErrorToaster.showError(it, u() as Activity, "")
+                    ErrorToaster.showError(it, requireActivity() as Activity, "")
                 }
             }))
     }

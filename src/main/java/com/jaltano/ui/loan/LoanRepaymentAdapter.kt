@@ -1,10 +1,11 @@
 package com.jaltano.ui.loan
 
+import android.widget.TextView
 import com.chad.library.adapter.base.BaseViewHolder
 import com.jaltano.adapter.BaseAdapter
 import com.jaltano.model.LoanAdjustment
 import one.big.R
-import org.a.a.k
+import org.jetbrains.anko.textResource
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -25,9 +26,7 @@ class LoanRepaymentAdapter : BaseAdapter(R.layout.row_loan_repayment) {
         helper.setText(R.id.assetSymbolTv, item.assetSymbol)
         // The when is an expression, so it must cover every LoanAdjustmentKind. A new kind will
         // not compile until it has a label here.
-        k.c(
-            helper.getView(R.id.typeTv),
-            when (item.kind) {
+        helper.getView<TextView>(R.id.typeTv).textResource = when (item.kind) {
                 LoanAdjustment.LoanAdjustmentKind.ManualInterest -> {
                     R.string.str_manual_interest
                 }
@@ -44,7 +43,6 @@ class LoanRepaymentAdapter : BaseAdapter(R.layout.row_loan_repayment) {
                     R.string.str_liquidation_interest
                 }
             }
-        )
         // The amount string is shown as given, with no scaling, sign or colour.
         helper.setText(R.id.amountTv, item.amount)
         helper.setText(R.id.timeTv, dateFormat.format(item.createdAt))

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoException
-import com.jaltano.JaltanoResources.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.ResultCallback
 import com.jaltano.app.AppTheme
 import com.jaltano.fragment.AbsFragment
@@ -21,11 +21,11 @@ import com.jaltano.util.SuperSwipeRefreshLayout
 import com.jaltano.util.dpToPx
 import com.jaltano.view.EmptyView
 import com.jaltano.view.OrderLoadMoreView
-import io.c.a.b.a_2
-import io.c.b.b_2
-import io.c.d.e_2
-import io.c.q
-import io.c.t
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
 import one.big.R
 
 /**
@@ -51,22 +51,22 @@ class LoanRepaymentFragment : AbsFragment() {
         return R.layout.view_common_list
     }
 
-    override fun k(savedInstanceState: Bundle?) {
-        super.k(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // Throws if no "market_uuid" string was supplied, so create this fragment through
         // newInstance.
-        marketUuid = o()?.getString("market_uuid")!!
+        marketUuid = getArguments()?.getString("market_uuid")!!
 
-        M()!!.let {
-            it.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setHeaderView(LayoutInflater.from(u()).inflate(R.layout.view_swipe_refresh, null, false))
+        getView()!!.let {
+            it.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setHeaderView(LayoutInflater.from(requireActivity()).inflate(R.layout.view_swipe_refresh, null, false))
             it.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setTargetScrollWithLayout(true)
             it.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setOnPullRefreshListener(object : SuperSwipeRefreshLayout.OnPullRefreshListener {
                 override fun onRefresh() {
                     // Swaps the pull animation for the refresh animation; onPullEnable swaps them
                     // back.
-                    M()!!.findViewById<LottieAnimationView>(ViewIds.refreshAnimation).visibility = View.VISIBLE
-                    M()!!.findViewById<ImageView>(ViewIds.refreshImage).visibility = View.VISIBLE
-                    M()!!.findViewById<LottieAnimationView>(ViewIds.pullAnimation).visibility = View.GONE
+                    getView()!!.findViewById<LottieAnimationView>(ViewIds.refreshAnimation).visibility = View.VISIBLE
+                    getView()!!.findViewById<ImageView>(ViewIds.refreshImage).visibility = View.VISIBLE
+                    getView()!!.findViewById<LottieAnimationView>(ViewIds.pullAnimation).visibility = View.GONE
                     refreshFirstPage()
                 }
 
@@ -74,27 +74,27 @@ class LoanRepaymentFragment : AbsFragment() {
                     if (downY >= 0) {
                         // Integer division: downY 100 gives frame 10, and any downY below 50 gives
                         // a negative frame.
-                        M()!!.findViewById<LottieAnimationView>(ViewIds.pullAnimation).frame = downY / 5 - 10
+                        getView()!!.findViewById<LottieAnimationView>(ViewIds.pullAnimation).frame = downY / 5 - 10
                     }
                 }
 
                 override fun onPullEnable(enable: Boolean) {
-                    M()!!.findViewById<LottieAnimationView>(ViewIds.refreshAnimation).visibility = View.GONE
-                    M()!!.findViewById<ImageView>(ViewIds.refreshImage).visibility = View.GONE
-                    M()!!.findViewById<LottieAnimationView>(ViewIds.pullAnimation).visibility = View.VISIBLE
+                    getView()!!.findViewById<LottieAnimationView>(ViewIds.refreshAnimation).visibility = View.GONE
+                    getView()!!.findViewById<ImageView>(ViewIds.refreshImage).visibility = View.GONE
+                    getView()!!.findViewById<LottieAnimationView>(ViewIds.pullAnimation).visibility = View.VISIBLE
                 }
             })
         }
 
         // Local copy is configured fully before being stored in the field below.
         val adapter: LoanRepaymentAdapter = LoanRepaymentAdapter()
-        val recyclerView: RecyclerView = M()!!.findViewById(ViewIds.recyclerView)
+        val recyclerView: RecyclerView = getView()!!.findViewById(ViewIds.recyclerView)
         val padding = 8.dpToPx()
         recyclerView.setPadding(padding, padding, padding, padding)
-        recyclerView.layoutManager = LinearLayoutManager(u())
+        recyclerView.layoutManager = LinearLayoutManager(requireActivity())
         adapter.bindToRecyclerView(recyclerView)
 
-        adapter.setEmptyView(EmptyView.Builder(u()).apply {
+        adapter.setEmptyView(EmptyView.Builder(requireActivity()).apply {
             if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) {
                 setIconId2(R.drawable.ic_empty_purple)
             } else {
@@ -110,11 +110,11 @@ class LoanRepaymentFragment : AbsFragment() {
         adapter.setLoadMoreView(OrderLoadMoreView())
         adapter.setOnLoadMoreListener(
                 { loadNextPage() },
-                M()!!.findViewById(ViewIds.loadMoreRecyclerView))
+                getView()!!.findViewById(ViewIds.loadMoreRecyclerView))
         this.adapter = adapter
 
         // Deferred with post so the first load starts after this setup has returned.
-        M()!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).post {
+        getView()!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).post {
             startInitialLoad()
         }
     }
@@ -143,28 +143,28 @@ class LoanRepaymentFragment : AbsFragment() {
         if (loading) {
             return
         }
-        addDisposable(q.a(t<PageResult<MutableList<LoanAdjustment>>> { emitter ->
+        addDisposable(Single.create(SingleOnSubscribe<PageResult<MutableList<LoanAdjustment>>> { emitter ->
             JaltanoApi.getInstance().fetchAnnouncementsAsync(marketUuid, 25, null, object : ResultCallback<PageResult<MutableList<LoanAdjustment>>> {
                 override fun onSuccess(data: PageResult<MutableList<LoanAdjustment>>) {
-                    if (!emitter.U_()) {
-                        emitter.a(data)
+                    if (!emitter.isDisposed()) {
+                        emitter.onSuccess(data)
                     }
                 }
 
                 override fun onFailure(e: JaltanoException) {
-                    if (!emitter.U_()) {
-                        emitter.a(e)
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(e)
                     }
                 }
 
             })
-        }).a().a(a_2.a()).a(e_2<b_2> {
+        }).toObservable().observeOn(AndroidSchedulers.mainThread()).doOnSubscribe(Consumer<Disposable> {
             showRefreshing(it)
-        }).a({
+        }).doFinally({
             hideRefreshing()
-        }).a(e_2<PageResult<MutableList<LoanAdjustment>>> {
+        }).subscribe(Consumer<PageResult<MutableList<LoanAdjustment>>> {
             onFirstPageLoaded(it)
-        }, e_2<Throwable> {
+        }, Consumer<Throwable> {
             onFirstPageError(it)
         }))
     }
@@ -176,57 +176,57 @@ class LoanRepaymentFragment : AbsFragment() {
         if (loading || !hasMore) {
             return
         }
-        addDisposable(q.a(t<PageResult<MutableList<LoanAdjustment>>> { emitter ->
+        addDisposable(Single.create(SingleOnSubscribe<PageResult<MutableList<LoanAdjustment>>> { emitter ->
             JaltanoApi.getInstance().fetchAnnouncementsAsync(marketUuid, 25, pageToken, object : ResultCallback<PageResult<MutableList<LoanAdjustment>>> {
                 override fun onSuccess(data: PageResult<MutableList<LoanAdjustment>>) {
-                    if (!emitter.U_()) {
-                        emitter.a(data)
+                    if (!emitter.isDisposed()) {
+                        emitter.onSuccess(data)
                     }
                 }
 
                 override fun onFailure(e: JaltanoException) {
-                    if (!emitter.U_()) {
-                        emitter.a(e)
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(e)
                     }
                 }
 
             })
-        }).a().a(a_2.a()).a(e_2<b_2> {
+        }).toObservable().observeOn(AndroidSchedulers.mainThread()).doOnSubscribe(Consumer<Disposable> {
             onNextPageSubscribed(it)
-        }).a({
+        }).doFinally({
             enableRefresh()
-        }).a(e_2<PageResult<MutableList<LoanAdjustment>>> {
+        }).subscribe(Consumer<PageResult<MutableList<LoanAdjustment>>> {
             onNextPageLoaded(it)
-        }, e_2<Throwable> {
+        }, Consumer<Throwable> {
             onNextPageError(it)
         }))
 
     }
 
-    private fun showRefreshing(disposable: b_2) {
+    private fun showRefreshing(disposable: Disposable) {
         loading = true
         // Skips the set when a pull gesture has already started the spinner.
-        if (!M()!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing) {
-            M()!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = true
+        if (!getView()!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing) {
+            getView()!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = true
         }
     }
 
     private fun hideRefreshing() {
         loading = false
-        M()!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = false
+        getView()!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = false
     }
 
     /**
      * Disables the swipe layout so a pull-to-refresh cannot start while a next page loads.
      */
-    private fun onNextPageSubscribed(disposable: b_2) {
+    private fun onNextPageSubscribed(disposable: Disposable) {
         loading = true
-        M()!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isEnabled = false
+        getView()!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isEnabled = false
     }
 
     private fun enableRefresh() {
         loading = false
-        M()!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isEnabled = true
+        getView()!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isEnabled = true
     }
 
     /**
@@ -258,13 +258,13 @@ class LoanRepaymentFragment : AbsFragment() {
     private fun onFirstPageError(throwable: Throwable) {
         // The error toast is shown only when the token-expiry handler does not take the error.
         if (!TokenExpiryHandler.handleTokenExpiry(throwable)) {
-            ErrorToaster.showError(throwable, u(), "")
+            ErrorToaster.showError(throwable, requireActivity(), "")
         }
     }
 
     private fun onNextPageError(throwable: Throwable) {
         if (!TokenExpiryHandler.handleTokenExpiry(throwable)) {
-            ErrorToaster.showError(throwable, u(), "")
+            ErrorToaster.showError(throwable, requireActivity(), "")
         }
     }
 

@@ -3,7 +3,7 @@ package com.jaltano.ui.order
 import android.os.Bundle
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
-import com.jaltano.ViewIds
+import one.big.R as ViewIds
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.fragment.AbsFragment
 import com.jaltano.ui.OrderListTabView

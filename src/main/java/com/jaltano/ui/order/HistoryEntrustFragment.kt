@@ -13,7 +13,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoException
 import com.jaltano.ResultCallback
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.app.AppTheme
 import com.jaltano.app.ModuleStatusMonitor
 import com.jaltano.fragment.AbsFragment

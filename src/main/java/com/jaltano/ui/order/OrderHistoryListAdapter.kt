@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.TextView
 import com.chad.library.adapter.base.BaseViewHolder
 import com.danielstudio.lib.ditto.DittoTextView
-import com.jaltano.ViewIds
+import one.big.R as ViewIds
 import com.jaltano.adapter.BaseAdapter
 import com.jaltano.model.Order
 import com.jaltano.model.OrderSide

@@ -2,7 +2,7 @@ package com.jaltano.ui.order
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.v
+import androidx.fragment.app.FragmentStatePagerAdapter
 
 /**
  * Pages follow the given list's order. The count is read from that list each time.
