@@ -23,7 +23,7 @@ import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppSettingsCache
 import com.jaltano.dialog.LoadingDialog
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.KycInfo
 import com.jaltano.model.UserProfile

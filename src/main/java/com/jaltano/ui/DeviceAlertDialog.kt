@@ -35,11 +35,11 @@ class DeviceAlertDialog(context: Context, private val title: String, private val
             })
         setCanceledOnTouchOutside(false)
 
-        findViewById<ImageView>(com.jaltano.R.id.closeIv).setOnClickListener(::onCloseClick)
+        findViewById<ImageView>(one.big.R.id.closeIv).setOnClickListener(::onCloseClick)
 
-        findViewById<TextView>(com.jaltano.R.id.alertTitleTv).text = title
+        findViewById<TextView>(one.big.R.id.alertTitleTv).text = title
         // A null message leaves the text view empty.
-        findViewById<TextView>(com.jaltano.R.id.alertMessageTv).text = message
+        findViewById<TextView>(one.big.R.id.alertMessageTv).text = message
     }
 
     private fun onCloseClick(view: View) {

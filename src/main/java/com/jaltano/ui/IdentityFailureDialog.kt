@@ -32,14 +32,14 @@ class IdentityFailureDialog(
             }
         }
         reasons.forEach { reason ->
-            (findViewById<LinearLayout>(com.jaltano.R.id.reasonLl)).let { parent ->
+            (findViewById<LinearLayout>(one.big.R.id.reasonLl)).let { parent ->
                 inflateFromView(parent, R.layout.view_identity_failure_reson).let { view ->
-                    view.findViewById<TextView>(com.jaltano.R.id.reasonTv).text = reason
+                    view.findViewById<TextView>(one.big.R.id.reasonTv).text = reason
                     parent.addView(view)
                 }
             }
         }
-        findViewById<DittoTextView>(com.jaltano.R.id.okBtn).setOnClickListener(::onCloseClick)
+        findViewById<DittoTextView>(one.big.R.id.okBtn).setOnClickListener(::onCloseClick)
     }
 
     private fun onCloseClick(view: View) {

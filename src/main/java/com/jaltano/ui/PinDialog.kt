@@ -9,7 +9,7 @@ import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.dialog.PwdEditText
 import com.jaltano.ui.account.AssetPinInfoActivity

@@ -18,12 +18,12 @@ import androidx.core.content.ContextCompat
 import com.danielstudio.lib.ditto.DittoTextView
 import com.jaltano.HttpStatusException
 import com.jaltano.JaltanoApi
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.activity.WithdrawActivity
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
-import com.jaltano.model.CreateLoginInput
+import com.jaltano.model.LoginRequest
 import com.jaltano.model.CreateSendVerificationCodeInput
 import com.jaltano.model.OrderInfo
 import com.jaltano.model.TwoFaPinInput
@@ -49,7 +49,7 @@ class TwoFactorVerificationDialog(
         private val id: String,
         private val isWithdrawal: Boolean,
         private val twoFactorList: List<VerificationResult.VerificationChannel>,
-        private val twoFactorStringMap: Map<CreateLoginInput.TwoFactorChannel, String>,
+        private val twoFactorStringMap: Map<LoginRequest.TwoFaChannel, String>,
         private val withdrawWhiteList: WithdrawAddress? = null,
         private val withdrawConfirm: OrderInfo? = null
 ) : Dialog(mContext, R.style.PXNFormDialogTheme) {
@@ -57,7 +57,7 @@ class TwoFactorVerificationDialog(
     /**
      * This is assigned only through setChannel.
      */
-    private lateinit var currentTwoFactorChannel: CreateLoginInput.TwoFactorChannel
+    private lateinit var currentTwoFactorChannel: LoginRequest.TwoFaChannel
     private lateinit var loadingDialog: LoadingDialog
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -77,7 +77,7 @@ class TwoFactorVerificationDialog(
         }
         // Only SMS and GA channels get tabs, in list order. The first becomes the first tab and
         // the second the second tab. Further entries are ignored.
-        twoFactorList.filter { it.symbol == CreateLoginInput.TwoFactorChannel.SMS || it.symbol == CreateLoginInput.TwoFactorChannel.GA }.forEachIndexed { index, verificationChannel ->
+        twoFactorList.filter { it.symbol == LoginRequest.TwoFaChannel.SMS || it.symbol == LoginRequest.TwoFaChannel.GA }.forEachIndexed { index, verificationChannel ->
             if (index == 0) {
                 findViewById<DittoTextView>(ViewIds.firstTabText).text = twoFactorStringMap.get(verificationChannel.symbol)
                 findViewById<LinearLayout>(ViewIds.firstTab).tag = verificationChannel.symbol
@@ -87,7 +87,7 @@ class TwoFactorVerificationDialog(
             }
         }
 
-        val twoStepList = twoFactorList.filter { it.symbol == CreateLoginInput.TwoFactorChannel.SMS || it.symbol == CreateLoginInput.TwoFactorChannel.GA }
+        val twoStepList = twoFactorList.filter { it.symbol == LoginRequest.TwoFaChannel.SMS || it.symbol == LoginRequest.TwoFaChannel.GA }
         // The tab bar is shown only when both SMS and GA are offered. With one channel, the first
         // tab is still used to select it.
         findViewById<LinearLayout>(ViewIds.tabContainer).visibility = if (twoStepList.size > 1) View.VISIBLE else View.GONE
@@ -116,7 +116,7 @@ class TwoFactorVerificationDialog(
             findViewById<AccountInputView>(ViewIds.gaInput).setErrorText(mContext.getString(R.string.account_bind_ga_please_input_ga_code))
             findViewById<AccountInputView>(ViewIds.gaInput).updateErrorState(it.length < 6)
         }
-        findViewById<TextView>(ViewIds.smsPrompt).text = twoFactorList.firstOrNull { it.symbol == CreateLoginInput.TwoFactorChannel.SMS }?.prompt ?: ""
+        findViewById<TextView>(ViewIds.smsPrompt).text = twoFactorList.firstOrNull { it.symbol == LoginRequest.TwoFaChannel.SMS }?.prompt ?: ""
 
         findViewById<AccountInputView>(ViewIds.pinInput).findViewById<EditText>(ViewIds.inputEdit).addTextChangedListener(InputWatcher())
         findViewById<AccountInputView>(ViewIds.phoneInput).findViewById<EditText>(ViewIds.inputEdit).addTextChangedListener(InputWatcher())
@@ -144,21 +144,21 @@ class TwoFactorVerificationDialog(
     private fun onSmsTabClick(view: View) {
         // Re-selecting the active channel does nothing, so the visible input and the tab state are
         // not reset. The first call passes because the field is not yet initialized.
-        if (this::currentTwoFactorChannel.isInitialized && currentTwoFactorChannel == view.tag as CreateLoginInput.TwoFactorChannel) return
+        if (this::currentTwoFactorChannel.isInitialized && currentTwoFactorChannel == view.tag as LoginRequest.TwoFaChannel) return
         findViewById<DittoTextView>(ViewIds.firstTabText).isSelected = true
         findViewById<View>(ViewIds.firstTabIndicator).visibility = View.VISIBLE
         findViewById<DittoTextView>(ViewIds.secondTabText).isSelected = false
         findViewById<View>(ViewIds.secondTabIndicator).visibility = View.GONE
-        setChannel(view.tag as CreateLoginInput.TwoFactorChannel)
+        setChannel(view.tag as LoginRequest.TwoFaChannel)
     }
 
     private fun onGaTabClick(view: View) {
-        if (this::currentTwoFactorChannel.isInitialized && currentTwoFactorChannel == view.tag as CreateLoginInput.TwoFactorChannel) return
+        if (this::currentTwoFactorChannel.isInitialized && currentTwoFactorChannel == view.tag as LoginRequest.TwoFaChannel) return
         findViewById<DittoTextView>(ViewIds.firstTabText).isSelected = false
         findViewById<View>(ViewIds.firstTabIndicator).visibility = View.GONE
         findViewById<DittoTextView>(ViewIds.secondTabText).isSelected = true
         findViewById<View>(ViewIds.secondTabIndicator).visibility = View.VISIBLE
-        setChannel(view.tag as CreateLoginInput.TwoFactorChannel)
+        setChannel(view.tag as LoginRequest.TwoFaChannel)
     }
 
     /**
@@ -237,9 +237,9 @@ class TwoFactorVerificationDialog(
         // The code is read from the input of the active channel only. The other channel's input is
         // ignored even if it holds text.
         twoFactorCode = when (currentTwoFactorChannel) {
-            CreateLoginInput.TwoFactorChannel.SMS -> findViewById<AccountInputView>(ViewIds.phoneInput).inputValue
-            CreateLoginInput.TwoFactorChannel.EMAIL -> throw RuntimeException()
-            CreateLoginInput.TwoFactorChannel.GA -> findViewById<AccountInputView>(ViewIds.gaInput).inputValue
+            LoginRequest.TwoFaChannel.SMS -> findViewById<AccountInputView>(ViewIds.phoneInput).inputValue
+            LoginRequest.TwoFaChannel.EMAIL -> throw RuntimeException()
+            LoginRequest.TwoFaChannel.GA -> findViewById<AccountInputView>(ViewIds.gaInput).inputValue
         }
         // A withdrawal requires withdrawConfirm and a white-list entry requires withdrawWhiteList.
         // The other one may be null, but the one in use is dereferenced with !! and throws if
@@ -251,14 +251,14 @@ class TwoFactorVerificationDialog(
         }
     }
 
-    private fun setChannel(channel: CreateLoginInput.TwoFactorChannel) {
+    private fun setChannel(channel: LoginRequest.TwoFaChannel) {
         currentTwoFactorChannel = channel
         when (channel) {
-            CreateLoginInput.TwoFactorChannel.SMS -> {
+            LoginRequest.TwoFaChannel.SMS -> {
                 findViewById<LinearLayout>(ViewIds.smsLayout).visibility = View.VISIBLE
                 findViewById<AccountInputView>(ViewIds.gaInput).visibility = View.GONE
             }
-            CreateLoginInput.TwoFactorChannel.GA -> {
+            LoginRequest.TwoFaChannel.GA -> {
                 findViewById<LinearLayout>(ViewIds.smsLayout).visibility = View.GONE
                 findViewById<AccountInputView>(ViewIds.gaInput).visibility = View.VISIBLE
             }
@@ -266,7 +266,7 @@ class TwoFactorVerificationDialog(
         }
     }
 
-    private fun submitConfirm(id: String, assetUuid: String, channel: CreateLoginInput.TwoFactorChannel, twCode: String) {
+    private fun submitConfirm(id: String, assetUuid: String, channel: LoginRequest.TwoFaChannel, twCode: String) {
         // The PIN must have at least 6 characters before anything is sent. Otherwise the PIN field
         // is flagged and the request is skipped.
         if (findViewById<AccountInputView>(ViewIds.pinInput).inputValue.length < 6) {
@@ -355,9 +355,9 @@ class TwoFactorVerificationDialog(
             // is also replaced.
             40306 -> {
                 when (currentTwoFactorChannel) {
-                    CreateLoginInput.TwoFactorChannel.SMS -> findViewById<AccountInputView>(ViewIds.phoneInput).updateErrorState(true)
-                    CreateLoginInput.TwoFactorChannel.EMAIL -> throw RuntimeException()
-                    CreateLoginInput.TwoFactorChannel.GA -> {
+                    LoginRequest.TwoFaChannel.SMS -> findViewById<AccountInputView>(ViewIds.phoneInput).updateErrorState(true)
+                    LoginRequest.TwoFaChannel.EMAIL -> throw RuntimeException()
+                    LoginRequest.TwoFaChannel.GA -> {
                         findViewById<AccountInputView>(ViewIds.gaInput).setErrorText(mContext.getString(R.string.str_login_code_error_message))
                         findViewById<AccountInputView>(ViewIds.gaInput).updateErrorState(true)
                     }
@@ -384,7 +384,7 @@ class TwoFactorVerificationDialog(
         }
     }
 
-    private fun submitWhiteList(uuid: String, address: String, memo: String?, tag: String, gatewayName: String?, channel: CreateLoginInput.TwoFactorChannel, twCode: String, pin: String) {
+    private fun submitWhiteList(uuid: String, address: String, memo: String?, tag: String, gatewayName: String?, channel: LoginRequest.TwoFaChannel, twCode: String, pin: String) {
         (mContext as BaseActivity).addDisposable(
                 Observable.create<Any> {
                     JaltanoApi.getInstance().createWithdrawal(
@@ -457,9 +457,9 @@ class TwoFactorVerificationDialog(
             40104 -> (mContext as BaseActivity).showSuccessMessageRes(R.string.account_asset_pin_incorrect, 1)
             40306 -> {
                 when (currentTwoFactorChannel) {
-                    CreateLoginInput.TwoFactorChannel.SMS -> findViewById<AccountInputView>(ViewIds.phoneInput).updateErrorState(true)
-                    CreateLoginInput.TwoFactorChannel.EMAIL -> throw RuntimeException()
-                    CreateLoginInput.TwoFactorChannel.GA -> {
+                    LoginRequest.TwoFaChannel.SMS -> findViewById<AccountInputView>(ViewIds.phoneInput).updateErrorState(true)
+                    LoginRequest.TwoFaChannel.EMAIL -> throw RuntimeException()
+                    LoginRequest.TwoFaChannel.GA -> {
                         findViewById<AccountInputView>(ViewIds.gaInput).setErrorText(mContext.getString(R.string.str_login_code_error_message))
                         findViewById<AccountInputView>(ViewIds.gaInput).updateErrorState(true)
                     }
@@ -476,11 +476,11 @@ class TwoFactorVerificationDialog(
         // This is true when the SMS code is filled in or SMS is not the active channel. The GA
         // check below follows the same pattern, so only the active channel's input can block the
         // confirm button.
-        val isOneStepSendSms = if (currentTwoFactorChannel == CreateLoginInput.TwoFactorChannel.SMS) {
+        val isOneStepSendSms = if (currentTwoFactorChannel == LoginRequest.TwoFaChannel.SMS) {
             !findViewById<AccountInputView>(ViewIds.phoneInput).inputValue.isNullOrBlank()
         } else true
 
-        val isTwoStepGaEmpty = if (currentTwoFactorChannel == CreateLoginInput.TwoFactorChannel.GA) {
+        val isTwoStepGaEmpty = if (currentTwoFactorChannel == LoginRequest.TwoFaChannel.GA) {
             !findViewById<AccountInputView>(ViewIds.gaInput).inputValue.isNullOrBlank()
         } else true
 

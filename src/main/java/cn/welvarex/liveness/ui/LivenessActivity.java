@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import cn.welvarex.FaceDetector;
-import cn.welvarex.liveness.R;
+import one.big.R;
 import cn.welvarex.liveness.model.CapturedFrame;
 import cn.welvarex.liveness.model.HackResult;
 import cn.welvarex.liveness.dialog.ConfirmDialog;

@@ -20,8 +20,8 @@ import android.widget.TextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.fragment.app.Fragment
 
-import com.jaltano.Styleable
-import com.jaltano.ViewIds
+import one.big.R.styleable as Styleable
+import one.big.R.id as ViewIds
 import com.jaltano.app.AppTheme
 import com.jaltano.util.getStringRes
 import com.jaltano.util.isDisabled

@@ -15,11 +15,11 @@ import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.HttpStatusException
-import com.jaltano.AppResources.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
-import com.jaltano.model.CreateLoginInput
+import com.jaltano.model.LoginRequest
 import com.jaltano.model.CreateSendVerificationCodeInput
 import com.jaltano.model.LoginResult
 import com.jaltano.util.ErrorToaster
@@ -39,9 +39,9 @@ import one.big.R
 class AssetPinActivity : BaseActivity() {
 
     private lateinit var twoFactorList: List<LoginResult.TwoFactorType>
-    private lateinit var twoFactorStringMap: Map<CreateLoginInput.TwoFactorChannel, String>
+    private lateinit var twoFactorStringMap: Map<LoginRequest.TwoFaChannel, String>
     private var isUpdate = false
-    private lateinit var currentTwoFactorChannel: CreateLoginInput.TwoFactorChannel
+    private lateinit var currentTwoFactorChannel: LoginRequest.TwoFaChannel
     private lateinit var loadingDialog: LoadingDialog
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -56,8 +56,8 @@ class AssetPinActivity : BaseActivity() {
         isUpdate = intent.getBooleanExtra("is_update", false)
 
         twoFactorStringMap = mapOf(
-            CreateLoginInput.TwoFactorChannel.SMS to getString(R.string.account_phone_verification),
-            CreateLoginInput.TwoFactorChannel.GA to getString(R.string.account_ga_verification)
+            LoginRequest.TwoFaChannel.SMS to getString(R.string.account_phone_verification),
+            LoginRequest.TwoFaChannel.GA to getString(R.string.account_ga_verification)
         )
 
         loadingDialog = LoadingDialog(this)
@@ -84,7 +84,7 @@ class AssetPinActivity : BaseActivity() {
 
         // Only SMS and GA are offered as options, left and right
         val availableChannels = twoFactorList.filter {
-            it.symbol == CreateLoginInput.TwoFactorChannel.SMS || it.symbol == CreateLoginInput.TwoFactorChannel.GA
+            it.symbol == LoginRequest.TwoFaChannel.SMS || it.symbol == LoginRequest.TwoFaChannel.GA
         }
         // There are only two slots. A third SMS or GA entry, at index 2 or later, is ignored.
         availableChannels.forEachIndexed { index, it ->
@@ -108,7 +108,7 @@ class AssetPinActivity : BaseActivity() {
             // the end of onCreate, before any channel has been chosen. Tapping the option that is
             // already selected does nothing.
             if (this::currentTwoFactorChannel.isInitialized &&
-                currentTwoFactorChannel == it.tag as CreateLoginInput.TwoFactorChannel
+                currentTwoFactorChannel == it.tag as LoginRequest.TwoFaChannel
             ) return@setOnClickListener
             // Styling only happens when the list has more than one entry. With a single SMS or GA
             // channel, the selector row is hidden anyway, and the left slot still holds that
@@ -116,9 +116,9 @@ class AssetPinActivity : BaseActivity() {
             if (twoFactorList.size > 1) {
                 findViewById<TextView>(ViewIds.verifyTextLeft).setTextColor(Color.WHITE)
                 findViewById<ImageView>(ViewIds.verifyIconLeft).setImageResource(
-                    when (it.tag as CreateLoginInput.TwoFactorChannel) {
-                        CreateLoginInput.TwoFactorChannel.SMS -> R.drawable.ic_chat_white
-                        CreateLoginInput.TwoFactorChannel.GA -> R.drawable.ic_unlock_white
+                    when (it.tag as LoginRequest.TwoFaChannel) {
+                        LoginRequest.TwoFaChannel.SMS -> R.drawable.ic_chat_white
+                        LoginRequest.TwoFaChannel.GA -> R.drawable.ic_unlock_white
                         else -> {
                             throw java.lang.RuntimeException()
                         }
@@ -127,9 +127,9 @@ class AssetPinActivity : BaseActivity() {
                 findViewById<LinearLayout>(ViewIds.verifyContainerLeft).setBackgroundResource(R.drawable.bg_two_option_selector_left_selected)
                 findViewById<TextView>(ViewIds.verifyTextRight).setTextColor(themedColor(R.attr.b1_blue))
                 findViewById<ImageView>(ViewIds.verifyIconRight).setImageDrawable(
-                    when (findViewById<LinearLayout>(ViewIds.verifyContainerRight).tag as CreateLoginInput.TwoFactorChannel) {
-                        CreateLoginInput.TwoFactorChannel.SMS -> themedDrawable(R.drawable.ic_chat_white, themedColor(R.attr.b1_blue), true)
-                        CreateLoginInput.TwoFactorChannel.GA -> themedDrawable(R.drawable.ic_unlock_white, themedColor(R.attr.b1_blue), true)
+                    when (findViewById<LinearLayout>(ViewIds.verifyContainerRight).tag as LoginRequest.TwoFaChannel) {
+                        LoginRequest.TwoFaChannel.SMS -> themedDrawable(R.drawable.ic_chat_white, themedColor(R.attr.b1_blue), true)
+                        LoginRequest.TwoFaChannel.GA -> themedDrawable(R.drawable.ic_unlock_white, themedColor(R.attr.b1_blue), true)
                         else -> {
                             throw java.lang.RuntimeException()
                         }
@@ -137,34 +137,34 @@ class AssetPinActivity : BaseActivity() {
                 )
                 findViewById<LinearLayout>(ViewIds.verifyContainerRight).setBackgroundResource(R.drawable.bg_two_option_selector_right_normal)
             }
-            updateTwoFactorChannel(it.tag as CreateLoginInput.TwoFactorChannel)
+            updateTwoFactorChannel(it.tag as LoginRequest.TwoFaChannel)
             updateSubmitButtonStatus()
         }
         findViewById<LinearLayout>(ViewIds.verifyContainerRight).setOnClickListener {
             if (this::currentTwoFactorChannel.isInitialized &&
-                currentTwoFactorChannel == it.tag as CreateLoginInput.TwoFactorChannel
+                currentTwoFactorChannel == it.tag as LoginRequest.TwoFaChannel
             ) return@setOnClickListener
             findViewById<TextView>(ViewIds.verifyTextLeft).setTextColor(themedColor(R.attr.b1_blue))
             findViewById<ImageView>(ViewIds.verifyIconLeft).setImageDrawable(
-                when (findViewById<LinearLayout>(ViewIds.verifyContainerLeft).tag as CreateLoginInput.TwoFactorChannel) {
-                    CreateLoginInput.TwoFactorChannel.SMS -> themedDrawable(R.drawable.ic_chat_white, themedColor(R.attr.b1_blue), true)
-                    CreateLoginInput.TwoFactorChannel.GA -> themedDrawable(R.drawable.ic_unlock_white, themedColor(R.attr.b1_blue), true)
+                when (findViewById<LinearLayout>(ViewIds.verifyContainerLeft).tag as LoginRequest.TwoFaChannel) {
+                    LoginRequest.TwoFaChannel.SMS -> themedDrawable(R.drawable.ic_chat_white, themedColor(R.attr.b1_blue), true)
+                    LoginRequest.TwoFaChannel.GA -> themedDrawable(R.drawable.ic_unlock_white, themedColor(R.attr.b1_blue), true)
                     else -> throw RuntimeException()
                 }
             )
             findViewById<LinearLayout>(ViewIds.verifyContainerLeft).setBackgroundResource(R.drawable.bg_two_option_selector_left_normal)
             findViewById<TextView>(ViewIds.verifyTextRight).setTextColor(Color.WHITE)
             findViewById<ImageView>(ViewIds.verifyIconRight).setImageResource(
-                when (it.tag as CreateLoginInput.TwoFactorChannel) {
-                    CreateLoginInput.TwoFactorChannel.SMS -> R.drawable.ic_chat_white
-                    CreateLoginInput.TwoFactorChannel.GA -> R.drawable.ic_unlock_white
+                when (it.tag as LoginRequest.TwoFaChannel) {
+                    LoginRequest.TwoFaChannel.SMS -> R.drawable.ic_chat_white
+                    LoginRequest.TwoFaChannel.GA -> R.drawable.ic_unlock_white
                     else -> {
                         throw java.lang.RuntimeException()
                     }
                 }
             )
             findViewById<LinearLayout>(ViewIds.verifyContainerRight).setBackgroundResource(R.drawable.bg_two_option_selector_right_selected)
-            updateTwoFactorChannel(it.tag as CreateLoginInput.TwoFactorChannel)
+            updateTwoFactorChannel(it.tag as LoginRequest.TwoFaChannel)
             updateSubmitButtonStatus()
         }
 
@@ -195,7 +195,7 @@ class AssetPinActivity : BaseActivity() {
         }
 
         // Shows the SMS entry's prompt, or an empty string when there is no SMS entry.
-        findViewById<TextView>(ViewIds.phoneNumberText).text = twoFactorList.find { it.symbol == CreateLoginInput.TwoFactorChannel.SMS }?.prompt ?: ""
+        findViewById<TextView>(ViewIds.phoneNumberText).text = twoFactorList.find { it.symbol == LoginRequest.TwoFaChannel.SMS }?.prompt ?: ""
         findViewById<ClassicInputView>(ViewIds.phoneCodeInputView).findViewById<EditText>(ViewIds.inputEditText).addTextChangedListener(InputWatcher())
         findViewById<ClassicInputView>(ViewIds.phoneCodeInputView).setRightActionText(R.string.account_send_verification_code)
         findViewById<ClassicInputView>(ViewIds.phoneCodeInputView).findViewById<TextView>(ViewIds.rightAction).setTextColor(
@@ -287,9 +287,9 @@ class AssetPinActivity : BaseActivity() {
                             newPin = findViewById<ClassicInputView>(ViewIds.newAssetPinInputView).getInputValue(),
                             loginTwoFactorType = currentTwoFactorChannel,
                             loginTwoFactorCode = when (currentTwoFactorChannel) {
-                                CreateLoginInput.TwoFactorChannel.SMS -> findViewById<ClassicInputView>(ViewIds.phoneCodeInputView).getInputValue()
-                                CreateLoginInput.TwoFactorChannel.GA -> findViewById<ClassicInputView>(ViewIds.gaCodeInputView).getInputValue()
-                                CreateLoginInput.TwoFactorChannel.EMAIL -> throw RuntimeException()
+                                LoginRequest.TwoFaChannel.SMS -> findViewById<ClassicInputView>(ViewIds.phoneCodeInputView).getInputValue()
+                                LoginRequest.TwoFaChannel.GA -> findViewById<ClassicInputView>(ViewIds.gaCodeInputView).getInputValue()
+                                LoginRequest.TwoFaChannel.EMAIL -> throw RuntimeException()
                             }
                         )
                         .b(Schedulers.b())
@@ -320,9 +320,9 @@ class AssetPinActivity : BaseActivity() {
                                             }
                                             40306 -> {
                                                 when (currentTwoFactorChannel) {
-                                                    CreateLoginInput.TwoFactorChannel.SMS -> findViewById<ClassicInputView>(ViewIds.phoneCodeInputView).updateErrorState(true)
-                                                    CreateLoginInput.TwoFactorChannel.GA -> findViewById<ClassicInputView>(ViewIds.gaCodeInputView).updateErrorState(true)
-                                                    CreateLoginInput.TwoFactorChannel.EMAIL -> throw RuntimeException()
+                                                    LoginRequest.TwoFaChannel.SMS -> findViewById<ClassicInputView>(ViewIds.phoneCodeInputView).updateErrorState(true)
+                                                    LoginRequest.TwoFaChannel.GA -> findViewById<ClassicInputView>(ViewIds.gaCodeInputView).updateErrorState(true)
+                                                    LoginRequest.TwoFaChannel.EMAIL -> throw RuntimeException()
                                                 }
                                             }
                                             40355 -> {
@@ -354,14 +354,14 @@ class AssetPinActivity : BaseActivity() {
     /**
      * Switches which code input is visible. Any other channel leaves both visibilities unchanged.
      */
-    private fun updateTwoFactorChannel(channel: CreateLoginInput.TwoFactorChannel) {
+    private fun updateTwoFactorChannel(channel: LoginRequest.TwoFaChannel) {
         currentTwoFactorChannel = channel
         when (channel) {
-            CreateLoginInput.TwoFactorChannel.SMS -> {
+            LoginRequest.TwoFaChannel.SMS -> {
                 findViewById<LinearLayout>(ViewIds.phoneCodeContainer).isVisible = true
                 findViewById<ClassicInputView>(ViewIds.gaCodeInputView).isVisible = false
             }
-            CreateLoginInput.TwoFactorChannel.GA -> {
+            LoginRequest.TwoFaChannel.GA -> {
                 findViewById<LinearLayout>(ViewIds.phoneCodeContainer).isVisible = false
                 findViewById<ClassicInputView>(ViewIds.gaCodeInputView).isVisible = true
             }
@@ -379,9 +379,9 @@ class AssetPinActivity : BaseActivity() {
         val firstPinValid = findViewById<ClassicInputView>(ViewIds.newAssetPinInputView).getInputValue().isNotBlank()
         val secondPinValid = findViewById<ClassicInputView>(ViewIds.confirmAssetPinInputView).getInputValue().isNotBlank()
         val verificationCodeValid = when (currentTwoFactorChannel) {
-            CreateLoginInput.TwoFactorChannel.SMS -> findViewById<ClassicInputView>(ViewIds.phoneCodeInputView).getInputValue().isNotBlank()
-            CreateLoginInput.TwoFactorChannel.GA -> findViewById<ClassicInputView>(ViewIds.gaCodeInputView).getInputValue().isNotBlank()
-            CreateLoginInput.TwoFactorChannel.EMAIL -> true
+            LoginRequest.TwoFaChannel.SMS -> findViewById<ClassicInputView>(ViewIds.phoneCodeInputView).getInputValue().isNotBlank()
+            LoginRequest.TwoFaChannel.GA -> findViewById<ClassicInputView>(ViewIds.gaCodeInputView).getInputValue().isNotBlank()
+            LoginRequest.TwoFaChannel.EMAIL -> true
         }
         findViewById<TextView>(ViewIds.submitButton).isEnabled =
             oldPinValid &&

@@ -16,11 +16,11 @@ import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.HttpStatusException
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
-import com.jaltano.model.CreateLoginInput.TwoFaChannel
+import com.jaltano.model.LoginRequest.TwoFaChannel
 import com.jaltano.model.CreateSendVerificationCodeInput.VerificationChannel
 import com.jaltano.model.CreateSendVerificationCodeInput.VerificationCodeType
 import com.jaltano.model.LoginResult.TwoFactorType

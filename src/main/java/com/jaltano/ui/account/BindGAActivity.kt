@@ -17,7 +17,7 @@ import com.jaltano.HttpStatusException
 import com.jaltano.activity.BaseActivity
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.handleTokenExpiry
-import com.jaltano.model.CreateLoginInput
+import com.jaltano.model.LoginRequest
 import com.jaltano.model.CreateSendVerificationCodeInput
 import com.jaltano.model.LoginResult
 import com.jaltano.util.copyToClipboard
@@ -38,8 +38,8 @@ class BindGAActivity : BaseActivity() {
 
     private lateinit var twoFactorList: List<LoginResult.TwoFactorType>
     private lateinit var secret: String
-    private lateinit var twoFactorStringMap: Map<CreateLoginInput.TwoFactorChannel, String>
-    private lateinit var currentTwoFactorChannel: CreateLoginInput.TwoFactorChannel
+    private lateinit var twoFactorStringMap: Map<LoginRequest.TwoFaChannel, String>
+    private lateinit var currentTwoFactorChannel: LoginRequest.TwoFaChannel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Tracing begun here is closed by activityCreateEndIns at the end of onCreate.
@@ -53,8 +53,8 @@ class BindGAActivity : BaseActivity() {
         secret = intent.getStringExtraOrEmpty("secret")
 
         twoFactorStringMap = mapOf(
-            CreateLoginInput.TwoFactorChannel.SMS to getString(R.string.account_phone_verification),
-            CreateLoginInput.TwoFactorChannel.EMAIL to getString(R.string.account_email_verification)
+            LoginRequest.TwoFaChannel.SMS to getString(R.string.account_phone_verification),
+            LoginRequest.TwoFaChannel.EMAIL to getString(R.string.account_email_verification)
         )
 
         loadingDialog = LoadingDialog(this@BindGAActivity).apply {
@@ -71,7 +71,7 @@ class BindGAActivity : BaseActivity() {
         copySecret.setOnClickListener { onCopySecretClicked(it) }
 
         // Only SMS and e-mail can be used to confirm binding; they fill the two switch options in order
-        val filteredList = twoFactorList.filter { it.symbol in listOf(CreateLoginInput.TwoFactorChannel.SMS, CreateLoginInput.TwoFactorChannel.EMAIL) }
+        val filteredList = twoFactorList.filter { it.symbol in listOf(LoginRequest.TwoFaChannel.SMS, LoginRequest.TwoFaChannel.EMAIL) }
         // Only the first two entries fill the options; any further ones are ignored.
         filteredList.forEachIndexed { index, item ->
             when (index) {
@@ -158,25 +158,25 @@ class BindGAActivity : BaseActivity() {
 
     private fun onFirstChannelClicked(view: View) {
         // The first call comes before any channel has been chosen
-        if (::currentTwoFactorChannel.isInitialized && currentTwoFactorChannel == view.tag as CreateLoginInput.TwoFactorChannel) return
+        if (::currentTwoFactorChannel.isInitialized && currentTwoFactorChannel == view.tag as LoginRequest.TwoFaChannel) return
         firstVerifyText.setTextColor(Color.WHITE)
         firstVerifyContainer.setBackgroundResource(R.drawable.bg_two_option_selector_left_selected)
         secondVerifyText.setTextColor(themeColor(R.attr.b1_blue))
         secondVerifyContainer.setBackgroundResource(R.drawable.bg_two_option_selector_right_normal)
 
-        applyChannel(view.tag as CreateLoginInput.TwoFactorChannel)
+        applyChannel(view.tag as LoginRequest.TwoFaChannel)
         onInputChanged()
     }
 
     private fun onSecondChannelClicked(view: View) {
         // Same guard as the first option: a repeated tap on the current channel is ignored.
-        if (::currentTwoFactorChannel.isInitialized && currentTwoFactorChannel == view.tag as CreateLoginInput.TwoFactorChannel) return
+        if (::currentTwoFactorChannel.isInitialized && currentTwoFactorChannel == view.tag as LoginRequest.TwoFaChannel) return
         firstVerifyText.setTextColor(themeColor(R.attr.b1_blue))
         firstVerifyContainer.setBackgroundResource(R.drawable.bg_two_option_selector_right_normal)
         secondVerifyText.setTextColor(Color.WHITE)
         secondVerifyContainer.setBackgroundResource(R.drawable.bg_two_option_selector_left_selected)
 
-        applyChannel(view.tag as CreateLoginInput.TwoFactorChannel)
+        applyChannel(view.tag as LoginRequest.TwoFaChannel)
         onInputChanged()
     }
 
@@ -198,9 +198,9 @@ class BindGAActivity : BaseActivity() {
         // Only SMS and EMAIL ever reach here, because the options are tagged from the filtered
         // list, which excludes GA.
         val token = when (currentTwoFactorChannel) {
-            CreateLoginInput.TwoFactorChannel.SMS -> smsValidateCode.inputValue
-            CreateLoginInput.TwoFactorChannel.EMAIL -> emailValidateCode.inputValue
-            CreateLoginInput.TwoFactorChannel.GA -> throw RuntimeException("Never should be here")
+            LoginRequest.TwoFaChannel.SMS -> smsValidateCode.inputValue
+            LoginRequest.TwoFaChannel.EMAIL -> emailValidateCode.inputValue
+            LoginRequest.TwoFaChannel.GA -> throw RuntimeException("Never should be here")
         }
         // The code from the selected channel and the GA code are sent together with the secret
         // that was shown on screen.
@@ -238,9 +238,9 @@ class BindGAActivity : BaseActivity() {
                             // error.
                             40306 -> {
                                 when (currentTwoFactorChannel) {
-                                    CreateLoginInput.TwoFactorChannel.SMS -> smsValidateCode.updateErrorState(true)
-                                    CreateLoginInput.TwoFactorChannel.EMAIL -> emailValidateCode.updateErrorState(true)
-                                    CreateLoginInput.TwoFactorChannel.GA -> throw RuntimeException("Never should be here")
+                                    LoginRequest.TwoFaChannel.SMS -> smsValidateCode.updateErrorState(true)
+                                    LoginRequest.TwoFaChannel.EMAIL -> emailValidateCode.updateErrorState(true)
+                                    LoginRequest.TwoFaChannel.GA -> throw RuntimeException("Never should be here")
                                 }
                             }
                             40103 -> gaValidateCode.updateErrorState(true)
@@ -257,14 +257,14 @@ class BindGAActivity : BaseActivity() {
      * The channel is stored before the fields are toggled. GA leaves the visibility of both fields
      * unchanged.
      */
-    private fun applyChannel(channel: CreateLoginInput.TwoFactorChannel) {
+    private fun applyChannel(channel: LoginRequest.TwoFaChannel) {
         currentTwoFactorChannel = channel
         when (channel) {
-            CreateLoginInput.TwoFactorChannel.SMS -> {
+            LoginRequest.TwoFaChannel.SMS -> {
                 smsValidateCode.isVisible = true
                 emailValidateCode.isVisible = false
             }
-            CreateLoginInput.TwoFactorChannel.EMAIL -> {
+            LoginRequest.TwoFaChannel.EMAIL -> {
                 smsValidateCode.isVisible = false
                 emailValidateCode.isVisible = true
             }
@@ -278,15 +278,15 @@ class BindGAActivity : BaseActivity() {
         // The send button is taken from the current channel so the countdown runs on the field
         // being shown.
         when (currentTwoFactorChannel) {
-            CreateLoginInput.TwoFactorChannel.SMS -> {
+            LoginRequest.TwoFaChannel.SMS -> {
                 channel = CreateSendVerificationCodeInput.VerificationChannel.SMS
                 sendButton = smsValidateCode.rightAction
             }
-            CreateLoginInput.TwoFactorChannel.EMAIL -> {
+            LoginRequest.TwoFaChannel.EMAIL -> {
                 channel = CreateSendVerificationCodeInput.VerificationChannel.EMAIL
                 sendButton = emailValidateCode.rightAction
             }
-            CreateLoginInput.TwoFactorChannel.GA -> throw RuntimeException("Never should be here")
+            LoginRequest.TwoFaChannel.GA -> throw RuntimeException("Never should be here")
         }
         val observable = sendVerificationCode(
             channel,
@@ -332,15 +332,15 @@ class BindGAActivity : BaseActivity() {
      */
     private fun onInputChanged() {
         val valid = when (currentTwoFactorChannel) {
-            CreateLoginInput.TwoFactorChannel.SMS -> {
+            LoginRequest.TwoFaChannel.SMS -> {
                 smsValidateCode.inputValue.isNotBlank()
                         && gaValidateCode.inputValue.isNotBlank()
             }
-            CreateLoginInput.TwoFactorChannel.EMAIL -> {
+            LoginRequest.TwoFaChannel.EMAIL -> {
                 emailValidateCode.inputValue.isNotBlank()
                         && gaValidateCode.inputValue.isNotBlank()
             }
-            CreateLoginInput.TwoFactorChannel.GA -> throw RuntimeException("Never should be here")
+            LoginRequest.TwoFaChannel.GA -> throw RuntimeException("Never should be here")
         }
         submitButton.isEnabled = valid
     }

@@ -15,7 +15,7 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.util.groupByFour
 import com.jaltano.util.getStringRes
 import com.jaltano.util.hide

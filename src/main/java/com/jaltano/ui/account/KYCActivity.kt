@@ -6,7 +6,7 @@ import android.widget.ImageView
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import com.jaltano.ViewIds
+import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.ui.kyc.KYCBaseFragment
 import com.jaltano.ui.kyc.KYCIDCardFragment

@@ -20,7 +20,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.HttpStatusException
 import com.jaltano.MainActivity
 import com.jaltano.JaltanoConfig
-import com.jaltano.ViewIds.Id as VI
+import one.big.R.id as VI
 import com.jaltano.account.FingerprintGuidanceActivity
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.account.session.store.AccountCredentials

@@ -18,7 +18,7 @@ import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.BaseActivity
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
-import com.jaltano.model.CreateLoginInput
+import com.jaltano.model.LoginRequest
 import com.jaltano.model.CreateSendVerificationCodeInput
 import com.jaltano.model.ModifyPasswordInput
 import com.jaltano.model.VerificationResult
@@ -38,8 +38,8 @@ class LoginPasswordActivity : BaseActivity() {
      * Assigned only by showChannelPanel. applyTheme and submitPinChange read it, so neither may
      * run before a channel has been selected.
      */
-    private lateinit var currentTwoFactorChannel: CreateLoginInput.TwoFactorChannel
-    private lateinit var twoFactorStringMap: Map<CreateLoginInput.TwoFactorChannel, String>
+    private lateinit var currentTwoFactorChannel: LoginRequest.TwoFaChannel
+    private lateinit var twoFactorStringMap: Map<LoginRequest.TwoFaChannel, String>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         NBSTraceEngine.startTracing(javaClass.name)
@@ -66,9 +66,9 @@ class LoginPasswordActivity : BaseActivity() {
         loadingDialog.setCanceledOnTouchOutside(false)
 
         twoFactorStringMap = mapOf(
-            CreateLoginInput.TwoFactorChannel.SMS to getString(R.string.account_phone_verification),
-            CreateLoginInput.TwoFactorChannel.GA to getString(R.string.account_ga_verification),
-            CreateLoginInput.TwoFactorChannel.EMAIL to getStringRes(R.string.account_email_verification)
+            LoginRequest.TwoFaChannel.SMS to getString(R.string.account_phone_verification),
+            LoginRequest.TwoFaChannel.GA to getString(R.string.account_ga_verification),
+            LoginRequest.TwoFaChannel.EMAIL to getStringRes(R.string.account_email_verification)
         )
 
         imgBack.setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white))
@@ -77,9 +77,9 @@ class LoginPasswordActivity : BaseActivity() {
         // Only SMS, GA and email channels are offered as verification options.
         val supportedChannels = twoFactorChannels
             .filter {
-                it.symbol == CreateLoginInput.TwoFactorChannel.SMS
-                        || it.symbol == CreateLoginInput.TwoFactorChannel.GA
-                        || it.symbol == CreateLoginInput.TwoFactorChannel.EMAIL
+                it.symbol == LoginRequest.TwoFaChannel.SMS
+                        || it.symbol == LoginRequest.TwoFaChannel.GA
+                        || it.symbol == LoginRequest.TwoFaChannel.EMAIL
             }
         // Only the first two supported channels are bound, to the left and right options, and any
         // further ones are ignored. With a single channel the right container keeps no tag.
@@ -133,10 +133,10 @@ class LoginPasswordActivity : BaseActivity() {
         // The hints come from the unfiltered channel list and are empty when that channel is
         // absent.
         tvPhoneVerificationHint.text = twoFactorChannels.find {
-            it.symbol == CreateLoginInput.TwoFactorChannel.SMS
+            it.symbol == LoginRequest.TwoFaChannel.SMS
         }?.prompt ?: ""
         tvEmailVerificationHint.text = twoFactorChannels.find {
-            it.symbol == CreateLoginInput.TwoFactorChannel.EMAIL
+            it.symbol == LoginRequest.TwoFaChannel.EMAIL
         }?.prompt ?: ""
 
         phoneCodeInputView.findViewById<EditText>(R.id.etValue).addTextChangedListener(ButtonStateWatcher())
@@ -174,7 +174,7 @@ class LoginPasswordActivity : BaseActivity() {
         // Re-selecting the channel that is already active returns early, so its styling is not
         // redrawn.
         if (::currentTwoFactorChannel.isInitialized
-            && currentTwoFactorChannel == view.tag as CreateLoginInput.TwoFactorChannel
+            && currentTwoFactorChannel == view.tag as LoginRequest.TwoFaChannel
         ) {
             return
         }
@@ -183,10 +183,10 @@ class LoginPasswordActivity : BaseActivity() {
         if (twoFactorChannels.size > 1) {
             verifyTextLeft.setTextColor(Color.WHITE)
             verifyIconLeft.setImageResource(
-                when (view.tag as CreateLoginInput.TwoFactorChannel) {
-                    CreateLoginInput.TwoFactorChannel.SMS ->
+                when (view.tag as LoginRequest.TwoFaChannel) {
+                    LoginRequest.TwoFaChannel.SMS ->
                         R.drawable.ic_chat_white
-                    CreateLoginInput.TwoFactorChannel.GA ->
+                    LoginRequest.TwoFaChannel.GA ->
                         R.drawable.ic_unlock_white
                     else ->
                         R.drawable.ic_mail_box_opened_white
@@ -195,16 +195,16 @@ class LoginPasswordActivity : BaseActivity() {
             verifyContainerLeft.setBackgroundResource(R.drawable.bg_two_option_selector_left_selected)
             verifyTextRight.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue))
             verifyIconRight.setImageDrawable(
-                when (verifyContainerRight.tag as CreateLoginInput.TwoFactorChannel) {
+                when (verifyContainerRight.tag as LoginRequest.TwoFaChannel) {
 
-                    CreateLoginInput.TwoFactorChannel.SMS ->
+                    LoginRequest.TwoFaChannel.SMS ->
                         AppUtils.tintDrawable(
                             this,
                             R.drawable.ic_chat_white,
                             AppUtils.resolveThemeColor(this, R.attr.b1_blue),
                             true
                         )
-                    CreateLoginInput.TwoFactorChannel.GA ->
+                    LoginRequest.TwoFaChannel.GA ->
                         AppUtils.tintDrawable(
                             this,
                             R.drawable.ic_unlock_white,
@@ -222,27 +222,27 @@ class LoginPasswordActivity : BaseActivity() {
             )
             verifyContainerRight.setBackgroundResource(R.drawable.bg_two_option_selector_right_normal)
         }
-        showChannelPanel(view.tag as CreateLoginInput.TwoFactorChannel)
+        showChannelPanel(view.tag as LoginRequest.TwoFaChannel)
         applyTheme()
     }
 
     private fun highlightTwoFactorChannel(view: View) {
         if (::currentTwoFactorChannel.isInitialized
-            && currentTwoFactorChannel == view.tag as CreateLoginInput.TwoFactorChannel
+            && currentTwoFactorChannel == view.tag as LoginRequest.TwoFaChannel
         ) {
             return
         }
         verifyTextLeft.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue))
         verifyIconLeft.setImageDrawable(
-            when (verifyContainerLeft.tag as CreateLoginInput.TwoFactorChannel) {
-                CreateLoginInput.TwoFactorChannel.SMS ->
+            when (verifyContainerLeft.tag as LoginRequest.TwoFaChannel) {
+                LoginRequest.TwoFaChannel.SMS ->
                     AppUtils.tintDrawable(
                         this,
                         R.drawable.ic_chat_white,
                         AppUtils.resolveThemeColor(this, R.attr.b1_blue),
                         true
                     )
-                CreateLoginInput.TwoFactorChannel.GA ->
+                LoginRequest.TwoFaChannel.GA ->
                     AppUtils.tintDrawable(
                         this,
                         R.drawable.ic_unlock_white,
@@ -261,18 +261,18 @@ class LoginPasswordActivity : BaseActivity() {
         verifyContainerLeft.setBackgroundResource(R.drawable.bg_two_option_selector_left_normal)
         verifyTextRight.setTextColor(Color.WHITE)
         verifyIconRight.setImageResource(
-            when (view.tag as CreateLoginInput.TwoFactorChannel) {
+            when (view.tag as LoginRequest.TwoFaChannel) {
 
-                CreateLoginInput.TwoFactorChannel.SMS ->
+                LoginRequest.TwoFaChannel.SMS ->
                     R.drawable.ic_chat_white
-                CreateLoginInput.TwoFactorChannel.GA ->
+                LoginRequest.TwoFaChannel.GA ->
                     R.drawable.ic_unlock_white
                 else ->
                     R.drawable.ic_mail_box_opened_white
             }
         )
         verifyContainerRight.setBackgroundResource(R.drawable.bg_two_option_selector_right_selected)
-        showChannelPanel(view.tag as CreateLoginInput.TwoFactorChannel)
+        showChannelPanel(view.tag as LoginRequest.TwoFaChannel)
         applyTheme()
     }
 
@@ -431,9 +431,9 @@ class LoginPasswordActivity : BaseActivity() {
         // the channel type. The code is taken from the field of the active channel; the other code
         // fields are ignored.
         val twoFactorCode = when (currentTwoFactorChannel) {
-            CreateLoginInput.TwoFactorChannel.SMS -> phoneCodeInputView.getInputValue()
-            CreateLoginInput.TwoFactorChannel.GA -> etGaCode.getInputValue()
-            CreateLoginInput.TwoFactorChannel.EMAIL -> emailCodeView.getInputValue()
+            LoginRequest.TwoFaChannel.SMS -> phoneCodeInputView.getInputValue()
+            LoginRequest.TwoFaChannel.GA -> etGaCode.getInputValue()
+            LoginRequest.TwoFaChannel.EMAIL -> emailCodeView.getInputValue()
         }
 
         addDisposable(
@@ -535,17 +535,17 @@ class LoginPasswordActivity : BaseActivity() {
         result = result && value1
         val value2 = etConfirmPin.getInputValue().isNotBlank()
         result = result && value2
-        val value3 = (currentTwoFactorChannel == CreateLoginInput.TwoFactorChannel.SMS
+        val value3 = (currentTwoFactorChannel == LoginRequest.TwoFaChannel.SMS
                 && phoneCodeInputView.getInputValue().isNotBlank())
-                || currentTwoFactorChannel != CreateLoginInput.TwoFactorChannel.SMS
+                || currentTwoFactorChannel != LoginRequest.TwoFaChannel.SMS
         result = result && value3
-        val value4 = (currentTwoFactorChannel == CreateLoginInput.TwoFactorChannel.GA
+        val value4 = (currentTwoFactorChannel == LoginRequest.TwoFaChannel.GA
                 && etGaCode.getInputValue().isNotBlank())
-                || currentTwoFactorChannel != CreateLoginInput.TwoFactorChannel.GA
+                || currentTwoFactorChannel != LoginRequest.TwoFaChannel.GA
         result = result && value4
-        val value5 = (currentTwoFactorChannel == CreateLoginInput.TwoFactorChannel.EMAIL
+        val value5 = (currentTwoFactorChannel == LoginRequest.TwoFaChannel.EMAIL
                 && emailCodeView.getInputValue().isNotBlank())
-                || currentTwoFactorChannel != CreateLoginInput.TwoFactorChannel.EMAIL
+                || currentTwoFactorChannel != LoginRequest.TwoFaChannel.EMAIL
         result = result && value5
         tvConfirm.isEnabled = result
     }
@@ -554,15 +554,15 @@ class LoginPasswordActivity : BaseActivity() {
      * Records the channel and shows exactly one code panel. Any channel other than SMS or GA shows
      * the email panel.
      */
-    private fun showChannelPanel(channel: CreateLoginInput.TwoFactorChannel) {
+    private fun showChannelPanel(channel: LoginRequest.TwoFaChannel) {
         currentTwoFactorChannel = channel
         when (channel) {
-            CreateLoginInput.TwoFactorChannel.SMS -> {
+            LoginRequest.TwoFaChannel.SMS -> {
                 llPhoneVerification.visibility = View.VISIBLE
                 etGaCode.visibility = View.GONE
                 llEmailVerification.visibility = View.GONE
             }
-            CreateLoginInput.TwoFactorChannel.GA -> {
+            LoginRequest.TwoFaChannel.GA -> {
                 llPhoneVerification.visibility = View.GONE
                 etGaCode.visibility = View.VISIBLE
                 llEmailVerification.visibility = View.GONE

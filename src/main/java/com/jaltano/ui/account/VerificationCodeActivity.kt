@@ -16,7 +16,7 @@ import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.HttpStatusException
 import com.jaltano.JaltanoConfig
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.account.session.store.AccountCredentials
 import com.jaltano.app.AppTheme
@@ -90,11 +90,11 @@ class VerificationCodeActivity : AccountBaseActivity() {
         // The extra must be present and be a LoginResult; otherwise the non-null cast throws in
         // onCreate.
         loginResult = intent.getSerializableExtra("login_result") as LoginResult
-        findViewById<ImageView>(ViewIds.Id.backButton).setImageResource(one.big.R.drawable.ic_back_arrow_left_white)
+        findViewById<ImageView>(ViewIds.backButton).setImageResource(one.big.R.drawable.ic_back_arrow_left_white)
         if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT){
-            findViewById<ImageView>(ViewIds.Id.backButton).setImageDrawable(AppUtils.tintDrawable(this, one.big.R.drawable.ic_back_arrow_left_white, resources.getColor(one.big.R.color.gray_A8B4BF_light),true))
+            findViewById<ImageView>(ViewIds.backButton).setImageDrawable(AppUtils.tintDrawable(this, one.big.R.drawable.ic_back_arrow_left_white, resources.getColor(one.big.R.color.gray_A8B4BF_light),true))
         }
-        findViewById<TextView>(ViewIds.Id.submitButton).setOnClickListener {
+        findViewById<TextView>(ViewIds.submitButton).setOnClickListener {
             val channelValue = if (loginResult.channels.isEmpty()) {
                 null
             } else {
@@ -102,9 +102,9 @@ class VerificationCodeActivity : AccountBaseActivity() {
                 // input of that channel is read, so text typed into the other two inputs is
                 // ignored.
                 when (currentVerifyType) {
-                    LoginRequest.TwoFaChannel.GA -> findViewById<AccountInputView>(ViewIds.Id.gaCodeView).inputValue
-                    LoginRequest.TwoFaChannel.SMS -> findViewById<AccountInputView>(ViewIds.Id.phoneCodeView).inputValue
-                    LoginRequest.TwoFaChannel.EMAIL -> findViewById<AccountInputView>(ViewIds.Id.emailCodeView).inputValue
+                    LoginRequest.TwoFaChannel.GA -> findViewById<AccountInputView>(ViewIds.gaCodeView).inputValue
+                    LoginRequest.TwoFaChannel.SMS -> findViewById<AccountInputView>(ViewIds.phoneCodeView).inputValue
+                    LoginRequest.TwoFaChannel.EMAIL -> findViewById<AccountInputView>(ViewIds.emailCodeView).inputValue
                 }
             }
             // 获取风控验证码（如果有）
@@ -115,9 +115,9 @@ class VerificationCodeActivity : AccountBaseActivity() {
                 // Only GA, SMS and EMAIL are accepted; any other symbol reaches the else branch
                 // and throws instead of reading an input.
                 when (unusualVerify.symbol) {
-                    LoginRequest.TwoFaChannel.GA -> findViewById<AccountInputView>(ViewIds.Id.riskGACodeView).inputValue
-                    LoginRequest.TwoFaChannel.SMS -> findViewById<AccountInputView>(ViewIds.Id.riskPhoneCodeView).inputValue
-                    LoginRequest.TwoFaChannel.EMAIL -> findViewById<AccountInputView>(ViewIds.Id.riskEmailCodeView).inputValue
+                    LoginRequest.TwoFaChannel.GA -> findViewById<AccountInputView>(ViewIds.riskGACodeView).inputValue
+                    LoginRequest.TwoFaChannel.SMS -> findViewById<AccountInputView>(ViewIds.riskPhoneCodeView).inputValue
+                    LoginRequest.TwoFaChannel.EMAIL -> findViewById<AccountInputView>(ViewIds.riskEmailCodeView).inputValue
                     else -> throw RuntimeException()
                 }
             } else {
@@ -230,14 +230,14 @@ class VerificationCodeActivity : AccountBaseActivity() {
         if (loginResult.channels.isEmpty()) {
             // dividerSpace is also hidden when there is no unusual verification, so it stays
             // visible only when both blocks are shown.
-            findViewById<Space>(ViewIds.Id.dividerSpace).visibility = View.GONE
-            findViewById<LinearLayout>(ViewIds.Id.verifyLayout).visibility = View.GONE
+            findViewById<Space>(ViewIds.dividerSpace).visibility = View.GONE
+            findViewById<LinearLayout>(ViewIds.verifyLayout).visibility = View.GONE
             return
         } else {
             // The listener must be in place before setData below. currentVerifyType is assigned
             // only here, and the single-channel tip text reads it right after setData; if no tab
             // has been selected by then, reading the lateinit property throws.
-            findViewById<AccountTabLayout>(ViewIds.Id.verifyTabLayout).setTabSelectedListener { index ->
+            findViewById<AccountTabLayout>(ViewIds.verifyTabLayout).setTabSelectedListener { index ->
                 currentVerifyType = loginResult.channels[index].symbol
                 showVerifyChannel(currentVerifyType)
             }
@@ -249,11 +249,11 @@ class VerificationCodeActivity : AccountBaseActivity() {
         }
         // The tab bar appears only when there is a choice. With one channel the user sees only the
         // tip text and that channel's input.
-        findViewById<AccountTabLayout>(ViewIds.Id.verifyTabLayout).visibility = if (labels.size > 1) View.VISIBLE else View.GONE
-        findViewById<AccountTabLayout>(ViewIds.Id.verifyTabLayout).setData(*labels.toTypedArray())
+        findViewById<AccountTabLayout>(ViewIds.verifyTabLayout).visibility = if (labels.size > 1) View.VISIBLE else View.GONE
+        findViewById<AccountTabLayout>(ViewIds.verifyTabLayout).setData(*labels.toTypedArray())
         // With several channels the tip asks the user to pick one. With a single channel it is
         // specific to that channel, and for SMS it includes the prompt of channels[0].
-        findViewById<TextView>(ViewIds.Id.verifyTipText).text = if (loginResult.channels.size > 1) {
+        findViewById<TextView>(ViewIds.verifyTipText).text = if (loginResult.channels.size > 1) {
             getString(one.big.R.string.account_please_select_verification_mode)
         } else when (currentVerifyType) {
             LoginRequest.TwoFaChannel.GA -> getString(one.big.R.string.account_please_input_ga_code)
@@ -263,39 +263,39 @@ class VerificationCodeActivity : AccountBaseActivity() {
             )
             LoginRequest.TwoFaChannel.EMAIL -> getString(one.big.R.string.account_please_input_email_code)
         }
-        findViewById<AccountInputView>(ViewIds.Id.gaCodeView).findViewById<EditText>(
-            ViewIds.Id.inputEditText
+        findViewById<AccountInputView>(ViewIds.gaCodeView).findViewById<EditText>(
+            ViewIds.inputEditText
         ).addTextChangedListener(
-            InputTextWatcher(findViewById<AccountInputView>(ViewIds.Id.gaCodeView))
+            InputTextWatcher(findViewById<AccountInputView>(ViewIds.gaCodeView))
         )
         // GA has no send action; its right action pastes the clipboard text instead.
-        findViewById<AccountInputView>(ViewIds.Id.gaCodeView).setRightActionText(one.big.R.string.pw_poste)
-        findViewById<AccountInputView>(ViewIds.Id.gaCodeView).findViewById<TextView>(
-            ViewIds.Id.rightActionText
+        findViewById<AccountInputView>(ViewIds.gaCodeView).setRightActionText(one.big.R.string.pw_poste)
+        findViewById<AccountInputView>(ViewIds.gaCodeView).findViewById<TextView>(
+            ViewIds.rightActionText
         ).setTextColor(ContextCompat.b(this, one.big.R.color.blue_grey_text))
-        findViewById<AccountInputView>(ViewIds.Id.gaCodeView).findViewById<TextView>(
-            ViewIds.Id.rightActionText
+        findViewById<AccountInputView>(ViewIds.gaCodeView).findViewById<TextView>(
+            ViewIds.rightActionText
         ).setOnClickListener {
             // setText replaces the whole input and fires InputTextWatcher, so the submit button
             // updates after a paste. The selection below puts the cursor after the pasted text.
-            findViewById<AccountInputView>(ViewIds.Id.gaCodeView).findViewById<EditText>(
-                ViewIds.Id.inputEditText
+            findViewById<AccountInputView>(ViewIds.gaCodeView).findViewById<EditText>(
+                ViewIds.inputEditText
             ).setText(AppUtils.getClipboardText(this))
-            findViewById<AccountInputView>(ViewIds.Id.gaCodeView).findViewById<EditText>(
-                ViewIds.Id.inputEditText
+            findViewById<AccountInputView>(ViewIds.gaCodeView).findViewById<EditText>(
+                ViewIds.inputEditText
             ).setSelection(
-                findViewById<AccountInputView>(ViewIds.Id.gaCodeView).findViewById<EditText>(
-                    ViewIds.Id.inputEditText
+                findViewById<AccountInputView>(ViewIds.gaCodeView).findViewById<EditText>(
+                    ViewIds.inputEditText
                 ).length()
             )
         }
 
-        findViewById<AccountInputView>(ViewIds.Id.phoneCodeView).findViewById<EditText>(
-            ViewIds.Id.inputEditText
+        findViewById<AccountInputView>(ViewIds.phoneCodeView).findViewById<EditText>(
+            ViewIds.inputEditText
         ).addTextChangedListener(
-            InputTextWatcher(findViewById<AccountInputView>(ViewIds.Id.phoneCodeView))
+            InputTextWatcher(findViewById<AccountInputView>(ViewIds.phoneCodeView))
         )
-        findViewById<AccountInputView>(ViewIds.Id.phoneCodeView).setRightActionText(
+        findViewById<AccountInputView>(ViewIds.phoneCodeView).setRightActionText(
             if (loginResult.channels.size > 1 && loginResult.channels.firstOrNull { it.symbol == LoginRequest.TwoFaChannel.SMS } != null) {
                 val prompt = loginResult.channels.firstOrNull { it.symbol == LoginRequest.TwoFaChannel.SMS }!!.prompt
                 getString(one.big.R.string.account_send_sms_to_tail, prompt.substring(prompt.length - 4))
@@ -303,8 +303,8 @@ class VerificationCodeActivity : AccountBaseActivity() {
                 getString(one.big.R.string.account_send_verification_code)
             }
         )
-        findViewById<AccountInputView>(ViewIds.Id.phoneCodeView).findViewById<TextView>(
-            ViewIds.Id.rightActionText
+        findViewById<AccountInputView>(ViewIds.phoneCodeView).findViewById<TextView>(
+            ViewIds.rightActionText
         ).setOnClickListener {
             // Sends the login SMS code using loginVerificationToken. On success the countdown runs
             // on the whole input view, whereas the email action runs VerificationCodeTimer on the
@@ -330,7 +330,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
                         loadingDialog.dismiss()
                     }
                     .subscribe({
-                        findViewById<AccountInputView>(ViewIds.Id.phoneCodeView)
+                        findViewById<AccountInputView>(ViewIds.phoneCodeView)
                             .startCountdown()
                     }, { error ->
                         if (error is HttpStatusException) {
@@ -357,13 +357,13 @@ class VerificationCodeActivity : AccountBaseActivity() {
                     })
             )
         }
-        findViewById<AccountInputView>(ViewIds.Id.phoneCodeView).findViewById<TextView>(
-            ViewIds.Id.rightActionText
+        findViewById<AccountInputView>(ViewIds.phoneCodeView).findViewById<TextView>(
+            ViewIds.rightActionText
         ).setTextColor(ContextCompat.b(this, one.big.R.color.blue_grey_text))
 
         // 语音验证码设置
-        findViewById<AccountInputView>(ViewIds.Id.phoneCodeView).setVoiceMode(true)
-        findViewById<AccountInputView>(ViewIds.Id.phoneCodeView).getVoiceCodeView().setOnClickListener {
+        findViewById<AccountInputView>(ViewIds.phoneCodeView).setVoiceMode(true)
+        findViewById<AccountInputView>(ViewIds.phoneCodeView).getVoiceCodeView().setOnClickListener {
             addDisposable(
                 AccountActions.postTypeRequest(
                     CreateSendVerificationCodeInput.VerificationCodeType.login,
@@ -382,7 +382,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
                         loadingDialog.dismiss()
                     }
                     .subscribe({
-                        findViewById<AccountInputView>(ViewIds.Id.phoneCodeView)
+                        findViewById<AccountInputView>(ViewIds.phoneCodeView)
                             .startCountdown()
                     }, { error ->
                         if (error is HttpStatusException) {
@@ -410,14 +410,14 @@ class VerificationCodeActivity : AccountBaseActivity() {
             )
         }
 
-        findViewById<AccountInputView>(ViewIds.Id.emailCodeView).findViewById<EditText>(
-            ViewIds.Id.inputEditText
+        findViewById<AccountInputView>(ViewIds.emailCodeView).findViewById<EditText>(
+            ViewIds.inputEditText
         ).addTextChangedListener(
-            InputTextWatcher(findViewById<AccountInputView>(ViewIds.Id.emailCodeView))
+            InputTextWatcher(findViewById<AccountInputView>(ViewIds.emailCodeView))
         )
-        findViewById<AccountInputView>(ViewIds.Id.emailCodeView).setRightActionText(one.big.R.string.account_send_verification_code)
-        findViewById<AccountInputView>(ViewIds.Id.emailCodeView).findViewById<TextView>(
-            ViewIds.Id.rightActionText
+        findViewById<AccountInputView>(ViewIds.emailCodeView).setRightActionText(one.big.R.string.account_send_verification_code)
+        findViewById<AccountInputView>(ViewIds.emailCodeView).findViewById<TextView>(
+            ViewIds.rightActionText
         ).setOnClickListener { view ->
             val textView = view as TextView
             addDisposable(
@@ -469,8 +469,8 @@ class VerificationCodeActivity : AccountBaseActivity() {
                         })
             )
         }
-        findViewById<AccountInputView>(ViewIds.Id.emailCodeView).findViewById<TextView>(
-            ViewIds.Id.rightActionText
+        findViewById<AccountInputView>(ViewIds.emailCodeView).findViewById<TextView>(
+            ViewIds.rightActionText
         ).setTextColor(ContextCompat.b(this, one.big.R.color.blue_grey_text))
     }
 
@@ -486,10 +486,10 @@ class VerificationCodeActivity : AccountBaseActivity() {
 
         if (unusualVerify != null) {
             // 显示风控验证区域
-            findViewById<LinearLayout>(ViewIds.Id.riskVerifyLayout).visibility = View.VISIBLE
+            findViewById<LinearLayout>(ViewIds.riskVerifyLayout).visibility = View.VISIBLE
 
             // 设置风控验证提示文字
-            findViewById<TextView>(ViewIds.Id.riskVerifyTipText).text = when (unusualVerify.symbol) {
+            findViewById<TextView>(ViewIds.riskVerifyTipText).text = when (unusualVerify.symbol) {
                 LoginRequest.TwoFaChannel.GA -> getString(one.big.R.string.account_please_input_ga_code)
                 LoginRequest.TwoFaChannel.SMS -> getString(one.big.R.string.account_sms_will_send_to, unusualVerify.prompt)
                 LoginRequest.TwoFaChannel.EMAIL -> getString(one.big.R.string.account_please_input_email_code)
@@ -497,71 +497,71 @@ class VerificationCodeActivity : AccountBaseActivity() {
             }
 
             // 只显示一个验证方式
-            findViewById<AccountTabLayout>(ViewIds.Id.riskVerifyTabLayout).visibility = View.GONE
-            findViewById<AccountTabLayout>(ViewIds.Id.riskVerifyTabLayout).setData(
+            findViewById<AccountTabLayout>(ViewIds.riskVerifyTabLayout).visibility = View.GONE
+            findViewById<AccountTabLayout>(ViewIds.riskVerifyTabLayout).setData(
                 verifyTypeLabels.getValue(unusualVerify.symbol)
             )
 
             // 根据验证方式显示对应的输入框
             when (unusualVerify.symbol) {
                 LoginRequest.TwoFaChannel.GA -> {
-                    findViewById<AccountInputView>(ViewIds.Id.riskGACodeView).visibility = View.VISIBLE
-                    findViewById<AccountInputView>(ViewIds.Id.riskEmailCodeView).visibility = View.GONE
-                    findViewById<AccountInputView>(ViewIds.Id.riskPhoneCodeView).visibility = View.GONE
-                    findViewById<AccountInputView>(ViewIds.Id.riskGACodeView).requestFocus()
+                    findViewById<AccountInputView>(ViewIds.riskGACodeView).visibility = View.VISIBLE
+                    findViewById<AccountInputView>(ViewIds.riskEmailCodeView).visibility = View.GONE
+                    findViewById<AccountInputView>(ViewIds.riskPhoneCodeView).visibility = View.GONE
+                    findViewById<AccountInputView>(ViewIds.riskGACodeView).requestFocus()
                 }
                 LoginRequest.TwoFaChannel.SMS -> {
-                    findViewById<AccountInputView>(ViewIds.Id.riskGACodeView).visibility = View.GONE
-                    findViewById<AccountInputView>(ViewIds.Id.riskEmailCodeView).visibility = View.GONE
-                    findViewById<AccountInputView>(ViewIds.Id.riskPhoneCodeView).visibility = View.VISIBLE
-                    findViewById<AccountInputView>(ViewIds.Id.riskPhoneCodeView).requestFocus()
+                    findViewById<AccountInputView>(ViewIds.riskGACodeView).visibility = View.GONE
+                    findViewById<AccountInputView>(ViewIds.riskEmailCodeView).visibility = View.GONE
+                    findViewById<AccountInputView>(ViewIds.riskPhoneCodeView).visibility = View.VISIBLE
+                    findViewById<AccountInputView>(ViewIds.riskPhoneCodeView).requestFocus()
                 }
                 LoginRequest.TwoFaChannel.EMAIL -> {
-                    findViewById<AccountInputView>(ViewIds.Id.riskGACodeView).visibility = View.GONE
-                    findViewById<AccountInputView>(ViewIds.Id.riskEmailCodeView).visibility = View.VISIBLE
-                    findViewById<AccountInputView>(ViewIds.Id.riskPhoneCodeView).visibility = View.GONE
-                    findViewById<AccountInputView>(ViewIds.Id.riskEmailCodeView).requestFocus()
+                    findViewById<AccountInputView>(ViewIds.riskGACodeView).visibility = View.GONE
+                    findViewById<AccountInputView>(ViewIds.riskEmailCodeView).visibility = View.VISIBLE
+                    findViewById<AccountInputView>(ViewIds.riskPhoneCodeView).visibility = View.GONE
+                    findViewById<AccountInputView>(ViewIds.riskEmailCodeView).requestFocus()
                 }
                 else -> throw RuntimeException()
             }
 
             // 风控 GA 输入框
-            findViewById<AccountInputView>(ViewIds.Id.riskGACodeView).findViewById<EditText>(
-                ViewIds.Id.inputEditText
+            findViewById<AccountInputView>(ViewIds.riskGACodeView).findViewById<EditText>(
+                ViewIds.inputEditText
             ).addTextChangedListener(
-                InputTextWatcher(findViewById<AccountInputView>(ViewIds.Id.riskGACodeView))
+                InputTextWatcher(findViewById<AccountInputView>(ViewIds.riskGACodeView))
             )
-            findViewById<AccountInputView>(ViewIds.Id.riskGACodeView).setRightActionText(one.big.R.string.pw_poste)
-            findViewById<AccountInputView>(ViewIds.Id.riskGACodeView).findViewById<TextView>(
-                ViewIds.Id.rightActionText
+            findViewById<AccountInputView>(ViewIds.riskGACodeView).setRightActionText(one.big.R.string.pw_poste)
+            findViewById<AccountInputView>(ViewIds.riskGACodeView).findViewById<TextView>(
+                ViewIds.rightActionText
             ).setTextColor(ContextCompat.b(this, one.big.R.color.blue_grey_text))
-            findViewById<AccountInputView>(ViewIds.Id.riskGACodeView).findViewById<TextView>(
-                ViewIds.Id.rightActionText
+            findViewById<AccountInputView>(ViewIds.riskGACodeView).findViewById<TextView>(
+                ViewIds.rightActionText
             ).setOnClickListener {
-                findViewById<AccountInputView>(ViewIds.Id.riskGACodeView).findViewById<EditText>(
-                    ViewIds.Id.inputEditText
+                findViewById<AccountInputView>(ViewIds.riskGACodeView).findViewById<EditText>(
+                    ViewIds.inputEditText
                 ).setText(AppUtils.getClipboardText(this))
-                findViewById<AccountInputView>(ViewIds.Id.riskGACodeView).findViewById<EditText>(
-                    ViewIds.Id.inputEditText
+                findViewById<AccountInputView>(ViewIds.riskGACodeView).findViewById<EditText>(
+                    ViewIds.inputEditText
                 ).setSelection(
-                    findViewById<AccountInputView>(ViewIds.Id.riskGACodeView).findViewById<EditText>(
-                        ViewIds.Id.inputEditText
+                    findViewById<AccountInputView>(ViewIds.riskGACodeView).findViewById<EditText>(
+                        ViewIds.inputEditText
                     ).length()
                 )
             }
 
             // 风控 SMS 输入框
-            findViewById<AccountInputView>(ViewIds.Id.riskPhoneCodeView).findViewById<EditText>(
-                ViewIds.Id.inputEditText
+            findViewById<AccountInputView>(ViewIds.riskPhoneCodeView).findViewById<EditText>(
+                ViewIds.inputEditText
             ).addTextChangedListener(
-                InputTextWatcher(findViewById<AccountInputView>(ViewIds.Id.riskPhoneCodeView))
+                InputTextWatcher(findViewById<AccountInputView>(ViewIds.riskPhoneCodeView))
             )
             // The risk SMS action uses code type unusual_verification, so it requests a different
             // code from the login SMS action even though both use the same token. Its button text
             // never shows the destination tail.
-            findViewById<AccountInputView>(ViewIds.Id.riskPhoneCodeView).setRightActionText(one.big.R.string.account_send_verification_code)
-            findViewById<AccountInputView>(ViewIds.Id.riskPhoneCodeView).findViewById<TextView>(
-                ViewIds.Id.rightActionText
+            findViewById<AccountInputView>(ViewIds.riskPhoneCodeView).setRightActionText(one.big.R.string.account_send_verification_code)
+            findViewById<AccountInputView>(ViewIds.riskPhoneCodeView).findViewById<TextView>(
+                ViewIds.rightActionText
             ).setOnClickListener {
                 addDisposable(
                     AccountActions.submitChannelRequest(
@@ -584,7 +584,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
                             loadingDialog.dismiss()
                         }
                         .subscribe({
-                            findViewById<AccountInputView>(ViewIds.Id.riskPhoneCodeView)
+                            findViewById<AccountInputView>(ViewIds.riskPhoneCodeView)
                                 .startCountdown()
                         }, { error ->
                             if (error is HttpStatusException) {
@@ -600,13 +600,13 @@ class VerificationCodeActivity : AccountBaseActivity() {
                         })
                 )
             }
-            findViewById<AccountInputView>(ViewIds.Id.riskPhoneCodeView).findViewById<TextView>(
-                ViewIds.Id.rightActionText
+            findViewById<AccountInputView>(ViewIds.riskPhoneCodeView).findViewById<TextView>(
+                ViewIds.rightActionText
             ).setTextColor(ContextCompat.b(this, one.big.R.color.blue_grey_text))
 
             // 风控 SMS 语音验证码
-            findViewById<AccountInputView>(ViewIds.Id.riskPhoneCodeView).setVoiceMode(true)
-            findViewById<AccountInputView>(ViewIds.Id.riskPhoneCodeView).getVoiceCodeView().setOnClickListener {
+            findViewById<AccountInputView>(ViewIds.riskPhoneCodeView).setVoiceMode(true)
+            findViewById<AccountInputView>(ViewIds.riskPhoneCodeView).getVoiceCodeView().setOnClickListener {
                 addDisposable(
                     AccountActions.postTypeRequest(
                         CreateSendVerificationCodeInput.VerificationCodeType.unusual_verification,
@@ -625,7 +625,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
                             loadingDialog.dismiss()
                         }
                         .subscribe({
-                            findViewById<AccountInputView>(ViewIds.Id.riskPhoneCodeView)
+                            findViewById<AccountInputView>(ViewIds.riskPhoneCodeView)
                                 .startCountdown()
                         }, { error ->
                             if (error is HttpStatusException) {
@@ -643,14 +643,14 @@ class VerificationCodeActivity : AccountBaseActivity() {
             }
 
             // 风控 Email 输入框
-            findViewById<AccountInputView>(ViewIds.Id.riskEmailCodeView).findViewById<EditText>(
-                ViewIds.Id.inputEditText
+            findViewById<AccountInputView>(ViewIds.riskEmailCodeView).findViewById<EditText>(
+                ViewIds.inputEditText
             ).addTextChangedListener(
-                InputTextWatcher(findViewById<AccountInputView>(ViewIds.Id.riskEmailCodeView))
+                InputTextWatcher(findViewById<AccountInputView>(ViewIds.riskEmailCodeView))
             )
-            findViewById<AccountInputView>(ViewIds.Id.riskEmailCodeView).setRightActionText(one.big.R.string.account_send_verification_code)
-            findViewById<AccountInputView>(ViewIds.Id.riskEmailCodeView).findViewById<TextView>(
-                ViewIds.Id.rightActionText
+            findViewById<AccountInputView>(ViewIds.riskEmailCodeView).setRightActionText(one.big.R.string.account_send_verification_code)
+            findViewById<AccountInputView>(ViewIds.riskEmailCodeView).findViewById<TextView>(
+                ViewIds.rightActionText
             ).setOnClickListener { view ->
                 val textView = view as TextView
                 addDisposable(
@@ -691,12 +691,12 @@ class VerificationCodeActivity : AccountBaseActivity() {
                             })
                 )
             }
-            findViewById<AccountInputView>(ViewIds.Id.riskEmailCodeView).findViewById<TextView>(
-                ViewIds.Id.rightActionText
+            findViewById<AccountInputView>(ViewIds.riskEmailCodeView).findViewById<TextView>(
+                ViewIds.rightActionText
             ).setTextColor(ContextCompat.b(this, one.big.R.color.blue_grey_text))
         } else {
             // 无风控验证，隐藏区域
-            findViewById<Space>(ViewIds.Id.dividerSpace).visibility = View.GONE
+            findViewById<Space>(ViewIds.dividerSpace).visibility = View.GONE
         }
     }
 
@@ -707,22 +707,22 @@ class VerificationCodeActivity : AccountBaseActivity() {
     private fun showVerifyChannel(type: LoginRequest.TwoFaChannel) {
         when (type) {
             LoginRequest.TwoFaChannel.GA -> {
-                findViewById<AccountInputView>(ViewIds.Id.gaCodeView).visibility = View.VISIBLE
-                findViewById<AccountInputView>(ViewIds.Id.emailCodeView).visibility = View.GONE
-                findViewById<AccountInputView>(ViewIds.Id.phoneCodeView).visibility = View.GONE
-                findViewById<AccountInputView>(ViewIds.Id.gaCodeView).requestFocus()
+                findViewById<AccountInputView>(ViewIds.gaCodeView).visibility = View.VISIBLE
+                findViewById<AccountInputView>(ViewIds.emailCodeView).visibility = View.GONE
+                findViewById<AccountInputView>(ViewIds.phoneCodeView).visibility = View.GONE
+                findViewById<AccountInputView>(ViewIds.gaCodeView).requestFocus()
             }
             LoginRequest.TwoFaChannel.SMS -> {
-                findViewById<AccountInputView>(ViewIds.Id.gaCodeView).visibility = View.GONE
-                findViewById<AccountInputView>(ViewIds.Id.emailCodeView).visibility = View.GONE
-                findViewById<AccountInputView>(ViewIds.Id.phoneCodeView).visibility = View.VISIBLE
-                findViewById<AccountInputView>(ViewIds.Id.phoneCodeView).requestFocus()
+                findViewById<AccountInputView>(ViewIds.gaCodeView).visibility = View.GONE
+                findViewById<AccountInputView>(ViewIds.emailCodeView).visibility = View.GONE
+                findViewById<AccountInputView>(ViewIds.phoneCodeView).visibility = View.VISIBLE
+                findViewById<AccountInputView>(ViewIds.phoneCodeView).requestFocus()
             }
             LoginRequest.TwoFaChannel.EMAIL -> {
-                findViewById<AccountInputView>(ViewIds.Id.gaCodeView).visibility = View.GONE
-                findViewById<AccountInputView>(ViewIds.Id.emailCodeView).visibility = View.VISIBLE
-                findViewById<AccountInputView>(ViewIds.Id.phoneCodeView).visibility = View.GONE
-                findViewById<AccountInputView>(ViewIds.Id.emailCodeView).requestFocus()
+                findViewById<AccountInputView>(ViewIds.gaCodeView).visibility = View.GONE
+                findViewById<AccountInputView>(ViewIds.emailCodeView).visibility = View.VISIBLE
+                findViewById<AccountInputView>(ViewIds.phoneCodeView).visibility = View.GONE
+                findViewById<AccountInputView>(ViewIds.emailCodeView).requestFocus()
             }
         }
         updateSubmitButton()
@@ -738,9 +738,9 @@ class VerificationCodeActivity : AccountBaseActivity() {
             true
         } else {
             when (currentVerifyType) {
-                LoginRequest.TwoFaChannel.GA -> !findViewById<AccountInputView>(ViewIds.Id.gaCodeView).inputValue.isBlank()
-                LoginRequest.TwoFaChannel.SMS -> !findViewById<AccountInputView>(ViewIds.Id.phoneCodeView).inputValue.isBlank()
-                LoginRequest.TwoFaChannel.EMAIL -> !findViewById<AccountInputView>(ViewIds.Id.emailCodeView).inputValue.isBlank()
+                LoginRequest.TwoFaChannel.GA -> !findViewById<AccountInputView>(ViewIds.gaCodeView).inputValue.isBlank()
+                LoginRequest.TwoFaChannel.SMS -> !findViewById<AccountInputView>(ViewIds.phoneCodeView).inputValue.isBlank()
+                LoginRequest.TwoFaChannel.EMAIL -> !findViewById<AccountInputView>(ViewIds.emailCodeView).inputValue.isBlank()
             }
         }
 
@@ -748,16 +748,16 @@ class VerificationCodeActivity : AccountBaseActivity() {
         val unusualVerifyValid = if (hasUnusualVerify) {
             val unusualVerify = loginResult.unusualVerify!!
             when (unusualVerify.symbol) {
-                LoginRequest.TwoFaChannel.GA -> !findViewById<AccountInputView>(ViewIds.Id.riskGACodeView).inputValue.isBlank()
-                LoginRequest.TwoFaChannel.SMS -> !findViewById<AccountInputView>(ViewIds.Id.riskPhoneCodeView).inputValue.isBlank()
-                LoginRequest.TwoFaChannel.EMAIL -> !findViewById<AccountInputView>(ViewIds.Id.riskEmailCodeView).inputValue.isBlank()
+                LoginRequest.TwoFaChannel.GA -> !findViewById<AccountInputView>(ViewIds.riskGACodeView).inputValue.isBlank()
+                LoginRequest.TwoFaChannel.SMS -> !findViewById<AccountInputView>(ViewIds.riskPhoneCodeView).inputValue.isBlank()
+                LoginRequest.TwoFaChannel.EMAIL -> !findViewById<AccountInputView>(ViewIds.riskEmailCodeView).inputValue.isBlank()
                 else -> throw RuntimeException()
             }
         } else {
             true
         }
 
-        findViewById<TextView>(ViewIds.Id.submitButton).isEnabled = firstVerificationValid && unusualVerifyValid
+        findViewById<TextView>(ViewIds.submitButton).isEnabled = firstVerificationValid && unusualVerifyValid
     }
 
     /**

@@ -14,7 +14,7 @@ import androidx.core.content.FileProvider
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
-import com.jaltano.R.id as ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.ui.ComplainImageDialog
 import com.jaltano.ui.account.AccountActions
 import com.jaltano.util.ErrorToaster

@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.jaltano.JaltanoApi
-import com.jaltano.R.id as ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.util.ErrorToaster
 import com.jaltano.util.dpToPx

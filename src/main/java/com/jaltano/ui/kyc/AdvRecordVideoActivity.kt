@@ -23,7 +23,7 @@ import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppHolder
 import com.jaltano.dialog.CommonDialog
 import com.jaltano.dialog.LoadingDialog
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.util.dpToPx
 import com.qiniu.pili.droid.shortvideo.PLAudioEncodeSetting
 import com.qiniu.pili.droid.shortvideo.PLCameraSetting

@@ -11,7 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.jaltano.JaltanoApi
 import com.jaltano.HttpStatusException
-import com.jaltano.ViewIds
+import one.big.R as ViewIds
 import com.jaltano.model.RealNameParams.RealNameBuilder
 import com.jaltano.model.KycRequestInfo
 import com.jaltano.ui.account.ClassicInputView

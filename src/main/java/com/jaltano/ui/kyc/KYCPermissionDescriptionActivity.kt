@@ -3,7 +3,7 @@ package com.jaltano.ui.kyc
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
-import com.jaltano.ViewIds
+import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.util.AppUtils
 import one.big.R

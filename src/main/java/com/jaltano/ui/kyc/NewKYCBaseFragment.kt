@@ -12,7 +12,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.jaltano.HttpStatusException
 import com.jaltano.JaltanoApi
-import com.jaltano.R
+import one.big.R
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.IdentityDocument
 import com.jaltano.ui.account.ClassicInputView

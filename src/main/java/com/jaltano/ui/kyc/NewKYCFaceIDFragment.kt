@@ -32,7 +32,7 @@ import com.bumptech.glide.load.a.j
 import com.megvii.meglive_sdk.manager.MegLiveManager
 import com.jaltano.HttpStatusException
 import com.jaltano.JaltanoApi
-import com.jaltano.R.id as ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.activity.AbsActivity
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.StateResponse

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.jaltano.MainActivity
-import com.jaltano.R
+import one.big.R
 import com.jaltano.dialog.CommonDialog
 import com.jaltano.util.UiUtils
 import org.jetbrains.anko.support.v4.intentFor
