@@ -103,13 +103,23 @@ public class Exchange {
 
     // ---- sessions -------------------------------------------------------------------------
 
-    /** Checks identity (e-mail or mobile) and password; returns a new bearer token. */
+    /**
+     * Checks identity (e-mail or mobile) and password; returns a new bearer token, shaped as the
+     * app reads it: three dot-separated parts, the middle one Base64 JSON with the user id and
+     * the expiry in seconds.
+     */
     public synchronized String login(String identity, String password) {
         for (JsonObject u : users.values()) {
             boolean who = identity != null && (identity.equalsIgnoreCase(u.get("email").getAsString())
                     || identity.equals(u.get("mobile").getAsString()));
             if (who && u.get("password").getAsString().equals(password)) {
-                String token = UUID.randomUUID().toString().replace("-", "");
+                JsonObject claims = new JsonObject();
+                claims.add("id", u.get("id"));
+                claims.addProperty("exp", System.currentTimeMillis() / 1000 + 24 * 3600);
+                java.util.Base64.Encoder b64 = java.util.Base64.getEncoder();
+                String token = b64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                        + b64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8)) + "."
+                        + UUID.randomUUID().toString().replace("-", "");
                 sessions.put(token, u.get("id").getAsString());
                 return token;
             }

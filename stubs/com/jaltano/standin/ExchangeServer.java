@@ -228,6 +228,9 @@ public class ExchangeServer extends Dispatcher {
     public MockResponse dispatch(RecordedRequest request) {
         HttpUrl url = request.getRequestUrl();
         String path = url == null ? "" : url.encodedPath();
+        if (path.equals("/ws/v2")) {
+            return new MockResponse().withWebSocketUpgrade(new SpotSocket(exchange));
+        }
         boolean known = false;
         for (Entry e : routes) {
             Matcher m = e.path.matcher(path);
