@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.BindView;
@@ -75,7 +75,7 @@ public class RechargeHistoryActivity extends BaseActivity implements View.OnClic
     private void applySystemBarStyle() {
         for (int i = 0; i < tabTitles.size(); i++) {
             OrderTabView view = new OrderTabView(this);
-            tabLayout.a(i).a(view);
+            tabLayout.getTabAt(i).setCustomView(view);
             view.setText(tabTitles.get(i));
         }
     }
@@ -129,14 +129,14 @@ public class RechargeHistoryActivity extends BaseActivity implements View.OnClic
         super.onStop();
     }
 
-    private class TabPagerAdapter extends r {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
 
         TabPagerAdapter() {
             super(getSupportFragmentManager());
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
 
             switch (position) {
                 case 0:
@@ -148,7 +148,7 @@ public class RechargeHistoryActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabTitles.size();
         }
     }

@@ -12,7 +12,7 @@ import android.widget.TextView
 import com.danielstudio.lib.ditto.DittoRelativeLayout
 import com.danielstudio.lib.ditto.DittoTextView
 import com.jaltano.JaltanoApi
-import com.jaltano.R.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.BaseActivity
 import com.jaltano.dialog.LoadingDialog

@@ -16,7 +16,7 @@ import android.widget.TextView
 import com.danielstudio.lib.ditto.DittoLinearLayout
 import com.danielstudio.lib.ditto.DittoTextView
 import com.jaltano.MarketSocketClient
-import com.jaltano.ModuleResources.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoException
 import com.jaltano.SimpleCallback

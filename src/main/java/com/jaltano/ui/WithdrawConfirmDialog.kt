@@ -7,7 +7,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.model.WalletEntry
 import com.jaltano.util.formatTruncatedDecimal
 import one.big.R

@@ -16,7 +16,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoConfig
-import com.jaltano.ResourceIds.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.account.session.store.AccountCredentials
 import com.jaltano.activity.BaseActivity

@@ -5,7 +5,7 @@ import android.content.Context
 import android.view.View
 import android.widget.TextView
 import com.danielstudio.lib.ditto.DittoTextView
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import one.big.R
 
 class WithdrawOnlyAlertDialog(context: Context) : Dialog(context, R.style.PXNFormDialogTheme) {

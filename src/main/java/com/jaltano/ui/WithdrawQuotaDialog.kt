@@ -12,7 +12,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoConfig
-import com.jaltano.ViewIds
+import one.big.R as ViewIds
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.account.session.store.AccountCredentials
 import com.jaltano.activity.BaseActivity

@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.c.a.g
+import com.orhanobut.hawk.Hawk
 import com.chad.library.adapter.base.BaseViewHolder
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
@@ -106,7 +106,7 @@ class AssetSelectActivity : BaseActivity() {
         val headerView = layoutInflater.inflate(R.layout.view_account_list_header, null, false)
 
         // 历史记录
-        val historyRecord = g.b("cache_key_history_records", emptyList<String>())
+        val historyRecord = Hawk.get("cache_key_history_records", emptyList<String>())
                 .mapNotNull { its -> fundList.firstOrNull { it.symbol == its } }
                 .take(6)
 
@@ -129,7 +129,7 @@ class AssetSelectActivity : BaseActivity() {
         clearIv.setOnClickListener {
             // Both the shown list and the stored records are emptied.
             mHistoryAdapter.setNewData(null)
-            g.a("cache_key_history_records", emptyList<String>())
+            Hawk.put("cache_key_history_records", emptyList<String>())
             historyLayout.visibility = View.GONE
             clearIv.setImageDrawable(AppUtils.themedIcon(this@AssetSelectActivity, R.drawable.ic_delete_account_history))
         }
@@ -313,7 +313,7 @@ class AssetSelectActivity : BaseActivity() {
         val newList = origins.take(6).map {
             it.symbol
         }
-        g.a("cache_key_history_records", newList)
+        Hawk.put("cache_key_history_records", newList)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

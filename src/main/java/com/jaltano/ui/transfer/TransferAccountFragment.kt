@@ -20,7 +20,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 
 import com.jaltano.HttpStatusException
-import com.jaltano.ViewIds
+import one.big.R as ViewIds
 import com.jaltano.JaltanoApi
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.fragment.AbsFragment

@@ -2,13 +2,13 @@ package com.jaltano.ui.transfer
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.v
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.jaltano.otc.IOTCAccount
 
 class TransferAccountPagerAdapter(
     private val items: List<IOTCAccount>,
     fm: FragmentManager?
-) : v(fm) {
+) : FragmentStatePagerAdapter(fm) {
 
 
     /**

@@ -9,7 +9,7 @@ import com.google.android.material.tabs.TabLayout
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.otc.IOTCAccount
 import com.jaltano.ui.OTCCoinTabView

@@ -19,7 +19,7 @@ import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.c.a.g
+import com.orhanobut.hawk.Hawk
 import com.danielstudio.lib.ditto.DittoTextView
 import com.jaltano.account.event.StateEvent
 import com.jaltano.account.session.AccountSessionManager
@@ -37,7 +37,7 @@ import com.jaltano.model.AccountsResponse
 import com.jaltano.model.Asset
 import com.jaltano.model.OTCMarkets
 import com.jaltano.JaltanoApi
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.ui.flutter.JaltanoFlutterActivity
 import com.jaltano.ui.index.LiquidityRecordActivity
 import com.jaltano.ui.trade.OTCActivity
@@ -144,9 +144,9 @@ class AssetListFragment : AbsFragment(), Refreshable {
             refresh()
         }
 
-        headerView.findViewById<EditTextPlushView>(R.id.search_text).setText(g.b("walletSearchKey", "") as String?)
+        headerView.findViewById<EditTextPlushView>(R.id.search_text).setText(Hawk.get("walletSearchKey", "") as String?)
         headerView.findViewById<CheckBox>(R.id.iv_hide_zero_check_box).isChecked =
-            g.b("hideZeroCheck", false) as Boolean
+            Hawk.get("hideZeroCheck", false) as Boolean
     }
 
     override fun onDestroyView() {
@@ -167,8 +167,8 @@ class AssetListFragment : AbsFragment(), Refreshable {
 
         setupRecyclerView()
 
-        g.a("walletSearchKey", "")
-        g.a("hideZeroCheck", false)
+        Hawk.put("walletSearchKey", "")
+        Hawk.put("hideZeroCheck", false)
 
         headerView.findViewById<EditTextPlushView>(R.id.search_text).setShowClearIcon(true)
         headerView.findViewById<EditTextPlushView>(R.id.search_text).setTextChangeListener(object : EditTextPlushView.TextChangeListener {
@@ -176,7 +176,7 @@ class AssetListFragment : AbsFragment(), Refreshable {
                 searchKey = editable.toString()
                 view!!.findViewById<FrameLayout>(ViewIds.floatToolsLayout).findViewById<EditTextPlushView>(R.id.search_text).setText(searchKey)
                 filterAdapterData()
-                g.a("walletSearchKey", searchKey)
+                Hawk.put("walletSearchKey", searchKey)
             }
         })
 
@@ -202,7 +202,7 @@ class AssetListFragment : AbsFragment(), Refreshable {
             if (headerView.visibility == View.VISIBLE) {
                 filterAdapterData()
             }
-            g.a("hideZeroCheck", hideZero)
+            Hawk.put("hideZeroCheck", hideZero)
         }
 
         view!!.findViewById<FrameLayout>(ViewIds.floatToolsLayout).findViewById<CheckBox>(R.id.iv_hide_zero_check_box).setOnCheckedChangeListener { _, isChecked ->
@@ -210,7 +210,7 @@ class AssetListFragment : AbsFragment(), Refreshable {
             if (view!!.findViewById<FrameLayout>(ViewIds.floatToolsLayout).visibility == View.VISIBLE) {
                 filterAdapterData()
             }
-            g.a("hideZeroCheck", hideZero)
+            Hawk.put("hideZeroCheck", hideZero)
         }
 
         headerView.findViewById<ImageView>(R.id.iv_assets_tips).apply {

@@ -18,7 +18,7 @@ import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.JaltanoApi
-import com.jaltano.ViewIds
+import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppTheme
 import com.jaltano.manager.TokenExpiryHandler
@@ -96,20 +96,20 @@ class AssetsTypeActivity  : BaseActivity() {
         // The "type" extra must be read before the adapter is set up below, because it picks which
         // stored selection to restore.
         assetType = intent.getIntExtra("type", -3)
-        findViewById<ImageView>(ViewIds.Id.backIv).setImageDrawable(themedIcon(this@AssetsTypeActivity, R.drawable.ic_back_arrow_left_white))
-        findViewById<SuperSwipeRefreshLayout>(ViewIds.Id.swipeRefreshLayout).setHeaderView(LayoutInflater.from(this).inflate(R.layout.view_swipe_refresh, null, false))
-        findViewById<SuperSwipeRefreshLayout>(ViewIds.Id.swipeRefreshLayout).setTargetScrollWithLayout(true)
-        findViewById<SuperSwipeRefreshLayout>(ViewIds.Id.swipeRefreshLayout).setOnPullRefreshListener(object : SuperSwipeRefreshLayout.OnPullRefreshListener {
+        findViewById<ImageView>(ViewIds.id.backIv).setImageDrawable(themedIcon(this@AssetsTypeActivity, R.drawable.ic_back_arrow_left_white))
+        findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).setHeaderView(LayoutInflater.from(this).inflate(R.layout.view_swipe_refresh, null, false))
+        findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).setTargetScrollWithLayout(true)
+        findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).setOnPullRefreshListener(object : SuperSwipeRefreshLayout.OnPullRefreshListener {
             override fun onPullStateChanged(refreshing: Boolean) {
-                findViewById<LottieAnimationView>(ViewIds.Id.refreshLoadingAnim).visibility = View.GONE
-                findViewById<ImageView>(ViewIds.Id.refreshLoadingIv).visibility = View.GONE
-                findViewById<LottieAnimationView>(ViewIds.Id.pullAnim).visibility = View.VISIBLE
+                findViewById<LottieAnimationView>(ViewIds.id.refreshLoadingAnim).visibility = View.GONE
+                findViewById<ImageView>(ViewIds.id.refreshLoadingIv).visibility = View.GONE
+                findViewById<LottieAnimationView>(ViewIds.id.pullAnim).visibility = View.VISIBLE
             }
 
             override fun onRefresh() {
-                findViewById<LottieAnimationView>(ViewIds.Id.refreshLoadingAnim).visibility = View.VISIBLE
-                findViewById<ImageView>(ViewIds.Id.refreshLoadingIv).visibility = View.VISIBLE
-                findViewById<LottieAnimationView>(ViewIds.Id.pullAnim).visibility = View.GONE
+                findViewById<LottieAnimationView>(ViewIds.id.refreshLoadingAnim).visibility = View.VISIBLE
+                findViewById<ImageView>(ViewIds.id.refreshLoadingIv).visibility = View.VISIBLE
+                findViewById<LottieAnimationView>(ViewIds.id.pullAnim).visibility = View.GONE
                 reloadAssets()
             }
 
@@ -117,13 +117,13 @@ class AssetsTypeActivity  : BaseActivity() {
                 if (progress >= 0) {
                     // Maps pull distance to an animation frame. Progress 100 gives frame 10, and
                     // any progress under 50 gives a negative frame.
-                    findViewById<LottieAnimationView>(ViewIds.Id.pullAnim).frame = progress / 5 - 10
+                    findViewById<LottieAnimationView>(ViewIds.id.pullAnim).frame = progress / 5 - 10
                 }
             }
         })
 
         val adapter = AssetsTypeAdapter().also {
-            it.bindToRecyclerView(findViewById<RecyclerView>(ViewIds.Id.assetsRecyclerView))
+            it.bindToRecyclerView(findViewById<RecyclerView>(ViewIds.id.assetsRecyclerView))
             // disableLoadMoreIfNotFullPage needs the RecyclerView already bound, so it must follow
             // bindToRecyclerView.
             it.disableLoadMoreIfNotFullPage()
@@ -141,7 +141,7 @@ class AssetsTypeActivity  : BaseActivity() {
         // Retry from the empty view runs the same load as a pull refresh.
         emptyBuilder.setButtonClickListener { onEmptyRetry() }
         adapter.setEmptyView(emptyBuilder.build())
-        findViewById<RecyclerView>(ViewIds.Id.assetsRecyclerView).layoutManager = LinearLayoutManager(this@AssetsTypeActivity)
+        findViewById<RecyclerView>(ViewIds.id.assetsRecyclerView).layoutManager = LinearLayoutManager(this@AssetsTypeActivity)
         // The highlight is restored by index before any data arrives. It lands on the right row
         // only if the list comes back in the same order.
         when(assetType) {
@@ -159,20 +159,20 @@ class AssetsTypeActivity  : BaseActivity() {
         when(assetType) {
             0 -> {
                 if (isAllAssets) { //ALL资产
-                    findViewById<TextView>(ViewIds.Id.allAssetsTv).text = getString(R.string.bc_all)
-                    findViewById<LinearLayout>(ViewIds.Id.allAssetsLayout).setBackgroundColor(resolveThemeColor(this, R.attr.b1_above_auxiliary_bg))
+                    findViewById<TextView>(ViewIds.id.allAssetsTv).text = getString(R.string.bc_all)
+                    findViewById<LinearLayout>(ViewIds.id.allAssetsLayout).setBackgroundColor(resolveThemeColor(this, R.attr.b1_above_auxiliary_bg))
                 } else {
-                    findViewById<TextView>(ViewIds.Id.allAssetsTv).text = selectedAssetSymbol
-                    findViewById<LinearLayout>(ViewIds.Id.allAssetsLayout).setBackgroundColor(resolveThemeColor(this, R.attr.b1_background))
+                    findViewById<TextView>(ViewIds.id.allAssetsTv).text = selectedAssetSymbol
+                    findViewById<LinearLayout>(ViewIds.id.allAssetsLayout).setBackgroundColor(resolveThemeColor(this, R.attr.b1_background))
                 }
             }
             1 -> {
                 if (isAllPositions) { //ALL仓位
-                    findViewById<TextView>(ViewIds.Id.allAssetsTv).text = getString(R.string.bc_all)
-                    findViewById<LinearLayout>(ViewIds.Id.allAssetsLayout).setBackgroundColor(resolveThemeColor(this, R.attr.b1_above_auxiliary_bg))
+                    findViewById<TextView>(ViewIds.id.allAssetsTv).text = getString(R.string.bc_all)
+                    findViewById<LinearLayout>(ViewIds.id.allAssetsLayout).setBackgroundColor(resolveThemeColor(this, R.attr.b1_above_auxiliary_bg))
                 } else {
-                    findViewById<TextView>(ViewIds.Id.allAssetsTv).text = selectedPositionSymbol
-                    findViewById<LinearLayout>(ViewIds.Id.allAssetsLayout).setBackgroundColor(resolveThemeColor(this, R.attr.b1_background))
+                    findViewById<TextView>(ViewIds.id.allAssetsTv).text = selectedPositionSymbol
+                    findViewById<LinearLayout>(ViewIds.id.allAssetsLayout).setBackgroundColor(resolveThemeColor(this, R.attr.b1_background))
                 }
             }
         }
@@ -180,7 +180,7 @@ class AssetsTypeActivity  : BaseActivity() {
 
         // Posted so the first load and its refresh indicator start only after onCreate has
         // returned.
-        findViewById<SuperSwipeRefreshLayout>(ViewIds.Id.swipeRefreshLayout).post { reloadAssets() }
+        findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).post { reloadAssets() }
     }
 
     private fun reloadAssets() {
@@ -214,7 +214,7 @@ class AssetsTypeActivity  : BaseActivity() {
             }
         }
 
-        findViewById<LinearLayout>(ViewIds.Id.allAssetsLayout).setBackgroundColor(resolveThemeColor(this, R.attr.b1_background))
+        findViewById<LinearLayout>(ViewIds.id.allAssetsLayout).setBackgroundColor(resolveThemeColor(this, R.attr.b1_background))
         selectedUuid = (assetsAdapter.data[position] as AssetInfo).getUuid()
         adapter.notifyDataSetChanged()
         intent.putExtra("uuid",selectedUuid)
@@ -242,14 +242,14 @@ class AssetsTypeActivity  : BaseActivity() {
                     isLoading = true
                     // A pull gesture has already turned refreshing on, so only programmatic loads
                     // switch it on here.
-                    if (!findViewById<SuperSwipeRefreshLayout>(ViewIds.Id.swipeRefreshLayout).isRefreshing()) {
-                        findViewById<SuperSwipeRefreshLayout>(ViewIds.Id.swipeRefreshLayout).setRefreshing(true)
+                    if (!findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).isRefreshing()) {
+                        findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).setRefreshing(true)
                     }
                 }}
                 .a { run {
                     // Clears the loading flag and the indicator so the next refresh or retry can
                     // run.
-                    findViewById<SuperSwipeRefreshLayout>(ViewIds.Id.swipeRefreshLayout).setRefreshing(false)
+                    findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).setRefreshing(false)
                     isLoading = false
                 }}
                 .subscribe(::showAssets, ::handleLoadError))
@@ -259,9 +259,9 @@ class AssetsTypeActivity  : BaseActivity() {
      * The all-row and its divider become visible once a load succeeds.
      */
     private fun showAssets(assets: List<AssetInfo>) {
-        findViewById<TextView>(ViewIds.Id.allAssetsTv).visibility = View.VISIBLE
-        findViewById<LinearLayout>(ViewIds.Id.allAssetsLayout).visibility = View.VISIBLE
-        findViewById<View>(ViewIds.Id.allAssetsDivider).visibility = View.VISIBLE
+        findViewById<TextView>(ViewIds.id.allAssetsTv).visibility = View.VISIBLE
+        findViewById<LinearLayout>(ViewIds.id.allAssetsLayout).visibility = View.VISIBLE
+        findViewById<View>(ViewIds.id.allAssetsDivider).visibility = View.VISIBLE
 
         assetsAdapter.setNewData(assets)
     }
@@ -277,11 +277,11 @@ class AssetsTypeActivity  : BaseActivity() {
 
     @SuppressLint("ClickableViewAccessibility")
     private fun getDefaultTheme() {
-        findViewById<ImageView>(ViewIds.Id.backIv).setOnClickListener { finish() }
+        findViewById<ImageView>(ViewIds.id.backIv).setOnClickListener { finish() }
         // Choosing the all-row resets the current type's selection to index -1 and the bc_all
         // label. It returns an empty "uuid".
-        findViewById<LinearLayout>(ViewIds.Id.allAssetsLayout).setOnClickListener {
-            findViewById<LinearLayout>(ViewIds.Id.allAssetsLayout).setBackgroundColor(resolveThemeColor(this, R.attr.b1_above_auxiliary_bg))
+        findViewById<LinearLayout>(ViewIds.id.allAssetsLayout).setOnClickListener {
+            findViewById<LinearLayout>(ViewIds.id.allAssetsLayout).setBackgroundColor(resolveThemeColor(this, R.attr.b1_above_auxiliary_bg))
 
             val intent = Intent()
             when(assetType){

@@ -21,10 +21,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
-import com.c.a.g
+import com.orhanobut.hawk.Hawk
 import com.danielstudio.lib.ditto.DittoTextView
 import com.jaltano.JaltanoApi
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.account.event.StateEvent
 import com.jaltano.activity.AbsActivity
 import com.jaltano.app.AppSettingsCache
@@ -95,8 +95,8 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
                 .registerReceiver(marginReceiver, intentFilter)
         setupRefreshLayout()
         setupRecyclerView()
-        g.a("walletSearchKey", "")
-        g.a("hideZeroCheck", false)
+        Hawk.put("walletSearchKey", "")
+        Hawk.put("hideZeroCheck", false)
 
         headerView.findViewById<EditTextPlushView>(R.id.search_text).showClearIcon = true
         headerView.findViewById<EditTextPlushView>(R.id.search_text).setTextChangeListener(object : EditTextPlushView.TextChangeListener {
@@ -104,7 +104,7 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
                 searchKey = editable.toString()
                 requireView().findViewById<FrameLayout>(ViewIds.floatToolsLayout).findViewById<EditTextPlushView>(R.id.search_text).setText(searchKey)
                 applyFilter()
-                g.a("walletSearchKey", searchKey)
+                Hawk.put("walletSearchKey", searchKey)
             }
 
         })
@@ -135,7 +135,7 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
                     if (headerView.visibility == View.VISIBLE) {
                         applyFilter()
                     }
-                    g.a("hideZeroCheck", hideZero)
+                    Hawk.put("hideZeroCheck", hideZero)
                 }
 
         requireView().findViewById<FrameLayout>(ViewIds.floatToolsLayout).findViewById<CheckBox>(R.id.iv_hide_zero_check_box).setOnCheckedChangeListener { _, isChecked ->
@@ -143,7 +143,7 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
             if (requireView().findViewById<FrameLayout>(ViewIds.floatToolsLayout).visibility == View.VISIBLE) {
                 applyFilter()
             }
-            g.a("hideZeroCheck", hideZero)
+            Hawk.put("hideZeroCheck", hideZero)
         }
 
         val tipsIv = headerView.findViewById<ImageView>(R.id.iv_assets_tips)
@@ -178,9 +178,9 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
                 requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).post { loadAccounts() }
             }
         }
-        headerView.findViewById<EditTextPlushView>(R.id.search_text).setText(g.b("walletSearchKey", "") as String)
+        headerView.findViewById<EditTextPlushView>(R.id.search_text).setText(Hawk.get("walletSearchKey", "") as String)
         headerView.findViewById<CheckBox>(R.id.iv_hide_zero_check_box)
-                .setChecked(g.b("hideZeroCheck", false) as Boolean)
+                .setChecked(Hawk.get("hideZeroCheck", false) as Boolean)
     }
 
     override fun L_() {

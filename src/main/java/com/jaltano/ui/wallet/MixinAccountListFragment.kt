@@ -15,10 +15,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.airbnb.lottie.LottieAnimationView
-import com.c.a.g
+import com.orhanobut.hawk.Hawk
 import com.jaltano.HttpStatusException
 import com.jaltano.JaltanoApi
-import com.jaltano.ViewIds
+import one.big.R as ViewIds
 import com.jaltano.account.event.StateEvent
 import com.jaltano.activity.AbsActivity
 import com.jaltano.app.FiatPriceManager
@@ -69,9 +69,9 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
                 loadData()
             }
         }
-        (mHeaderView.findViewById<EditTextPlushView>(R.id.search_text)).setText(g.b("walletSearchKey", "") as String)
+        (mHeaderView.findViewById<EditTextPlushView>(R.id.search_text)).setText(Hawk.get("walletSearchKey", "") as String)
         val hideZeroCheck = mHeaderView.findViewById<CheckBox>(R.id.iv_hide_zero_check_box)
-        hideZeroCheck.isChecked = g.b("hideZeroCheck", false) as Boolean
+        hideZeroCheck.isChecked = Hawk.get("hideZeroCheck", false) as Boolean
     }
 
     override fun L_() {
@@ -85,8 +85,8 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
         setupSwipeRefresh()
         setupRecyclerView()
 
-        g.a("walletSearchKey", "")
-        g.a("hideZeroCheck", false)
+        Hawk.put("walletSearchKey", "")
+        Hawk.put("hideZeroCheck", false)
         (mHeaderView.findViewById<EditTextPlushView>(R.id.search_text)).setShowClearIcon(true)
         (mHeaderView.findViewById<EditTextPlushView>(R.id.search_text)).setTextChangeListener(object : EditTextPlushView.TextChangeListener {
             override fun onAfterTextChanged(editable: Editable) {
@@ -94,7 +94,7 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
                 view!!.findViewById<FrameLayout>(ViewIds.id.floatToolsLayout)
                         .findViewById<EditTextPlushView>(R.id.search_text).setText(searchKey)
                 applyFilter()
-                g.a("walletSearchKey", searchKey)
+                Hawk.put("walletSearchKey", searchKey)
             }
         })
 
@@ -122,7 +122,7 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
             if (mHeaderView.visibility == View.VISIBLE) {
                 applyFilter()
             }
-            g.a("hideZeroCheck", hideZero)
+            Hawk.put("hideZeroCheck", hideZero)
         }
         view!!.findViewById<FrameLayout>(ViewIds.id.floatToolsLayout)
             .findViewById<CheckBox>(R.id.iv_hide_zero_check_box).setOnCheckedChangeListener { _, b ->
@@ -130,7 +130,7 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
                 if (view!!.findViewById<FrameLayout>(ViewIds.id.floatToolsLayout).visibility == View.VISIBLE) {
                     applyFilter()
                 }
-                g.a("hideZeroCheck", hideZero)
+                Hawk.put("hideZeroCheck", hideZero)
             }
 
         mHeaderView.findViewById<ImageView>(R.id.iv_assets_tips).apply {

@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import com.c.a.g
+import com.orhanobut.hawk.Hawk
 import com.jaltano.account.event.TokenRefreshEvent
 import com.jaltano.app.AppSettingsCache
 import com.jaltano.util.ActivityNavigator
@@ -34,7 +34,7 @@ class WalletAccountTipController(val fragment: Fragment) : LifecycleObserver {
                 ActivityNavigator.openWebUrl(fragment.u() as Activity, url)
             }
             it.findViewById<View>(R.id.closeIv).setOnClickListener {
-                g.a("show_wallet_account_tip", false)
+                Hawk.put("show_wallet_account_tip", false)
                 EventBus.a().c(TokenRefreshEvent())
             }
             it.visibility = View.GONE

@@ -10,9 +10,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.v
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
-import com.c.a.g
+import com.orhanobut.hawk.Hawk
 import com.google.android.material.tabs.TabLayout
 import com.jaltano.HttpStatusException
 import com.jaltano.MainActivity
@@ -43,6 +43,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import one.big.R
 import org.greenrobot.eventbus.EventBus
+import org.jetbrains.anko.backgroundDrawable
 
 class WalletFragment : AbsFragment() {
 
@@ -82,19 +83,19 @@ class WalletFragment : AbsFragment() {
     override fun k(savedInstanceState: Bundle?) {
         super.k(savedInstanceState)
 
-        view!!.findViewById<ImageView>(com.jaltano.R.id.wallet_menu_iv).setImageDrawable(
+        view!!.findViewById<ImageView>(one.big.R.id.wallet_menu_iv).setImageDrawable(
             AppUtils.themedIcon(activity, R.drawable.ic_format_list_white)
         )
-        view!!.findViewById<ImageView>(com.jaltano.R.id.wallet_menu_iv).setOnClickListener { openFlutterActivity() }
+        view!!.findViewById<ImageView>(one.big.R.id.wallet_menu_iv).setOnClickListener { openFlutterActivity() }
 
-        view!!.findViewById<ViewPager>(com.jaltano.R.id.wallet_view_pager).adapter = pagerAdapter
-        view!!.findViewById<ViewPager>(com.jaltano.R.id.wallet_view_pager).addOnPageChangeListener(PageChangeListener(
-            view!!.findViewById<ViewPager>(com.jaltano.R.id.wallet_view_pager), this
+        view!!.findViewById<ViewPager>(one.big.R.id.wallet_view_pager).adapter = pagerAdapter
+        view!!.findViewById<ViewPager>(one.big.R.id.wallet_view_pager).addOnPageChangeListener(PageChangeListener(
+            view!!.findViewById<ViewPager>(one.big.R.id.wallet_view_pager), this
         ))
 
         // The adapter is attached first so the tabs exist here. initTabs then relies on
         // getTabAt(index) for every entry in tabs.
-        view!!.findViewById<TabLayout>(com.jaltano.R.id.wallet_tab_layout).setupWithViewPager(view?.findViewById<ViewPager>(com.jaltano.R.id.wallet_view_pager))
+        view!!.findViewById<TabLayout>(one.big.R.id.wallet_tab_layout).setupWithViewPager(view?.findViewById<ViewPager>(one.big.R.id.wallet_view_pager))
 
         initTabs()
     }
@@ -132,7 +133,7 @@ class WalletFragment : AbsFragment() {
 
     private fun initTabs() {
         tabs.forEachIndexed { index, itemData ->
-            val tab = view!!.findViewById<TabLayout>(com.jaltano.R.id.wallet_tab_layout).getTabAt(index)!!
+            val tab = view!!.findViewById<TabLayout>(one.big.R.id.wallet_tab_layout).getTabAt(index)!!
             val tabView = WalletTabView(parentAct)
             tabView.setText(itemData.first)
             tab.customView = tabView
@@ -141,14 +142,14 @@ class WalletFragment : AbsFragment() {
 
     private fun refreshCurrentFragment() {
         loadMixinWalletStatus()
-        val viewPager = view?.findViewById<ViewPager>(com.jaltano.R.id.wallet_view_pager)
+        val viewPager = view?.findViewById<ViewPager>(one.big.R.id.wallet_view_pager)
         // Null when the view is gone. The map has no null key, so nothing refreshes then.
         val curPosition = viewPager?.currentItem
         pageFragments[curPosition]?.refresh()
     }
 
     private fun scheduleRefresh() {
-        val viewPager = view?.findViewById<ViewPager>(com.jaltano.R.id.wallet_view_pager)
+        val viewPager = view?.findViewById<ViewPager>(one.big.R.id.wallet_view_pager)
         // Posting runs the refresh later on the UI thread, after pending pager work has had a
         // chance to create the current page.
         viewPager?.post { refreshCurrentFragment() }
@@ -204,7 +205,7 @@ class WalletFragment : AbsFragment() {
     }
 
     // behavior 1: only the current page is resumed
-    private inner class TabPagerAdapter : v(A(), 1) {
+    private inner class TabPagerAdapter : FragmentStatePagerAdapter(childFragmentManager, 1) {
         override fun getCount() = tabs.size
         override fun getItem(position: Int): Fragment {
             val tab = tabs[position].second
@@ -237,7 +238,7 @@ class WalletFragment : AbsFragment() {
          * Defaults to false. The same key is written when the toggle changes in
          * bindHideAssetToggle.
          */
-        fun hideAsset() = g.b("wallet_hide_asset", false)
+        fun hideAsset() = Hawk.get("wallet_hide_asset", false)
 
         fun bindHideAssetToggle(clickLayout: View, cb: CheckBox) {
             // The icon and checked state are set before the listener is attached, so the initial
@@ -245,7 +246,7 @@ class WalletFragment : AbsFragment() {
             updateEyeIcon(cb, hideAsset())
             cb.isChecked = hideAsset()
             cb.setOnCheckedChangeListener { _, isChecked ->
-                g.a("wallet_hide_asset", isChecked)
+                Hawk.put("wallet_hide_asset", isChecked)
                 EventBus.getDefault().c(StateEvent(isChecked))
             }
             // Tapping anywhere on the layout toggles the box, which runs the listener above.
@@ -261,7 +262,7 @@ class WalletFragment : AbsFragment() {
             } else {
                 ContextCompat.getDrawable(context, iconId)
             }
-            org.a.a.g.a(cb, icon)
+            cb.backgroundDrawable = icon
         }
 
         fun checkAssetPin(activity: AbsActivity) {
@@ -345,8 +346,8 @@ class WalletFragment : AbsFragment() {
                     (activity as MainActivity).getDrawerLayout().e(Gravity.START)
                 }
                 .build()
-            (dialog.getCustomView().findViewById<TextView>(com.jaltano.R.id.kyc_pin_title)).text = title
-            (dialog.getCustomView().findViewById<TextView>(com.jaltano.R.id.kyc_pin_msg)).text = msg
+            (dialog.getCustomView().findViewById<TextView>(one.big.R.id.kyc_pin_title)).text = title
+            (dialog.getCustomView().findViewById<TextView>(one.big.R.id.kyc_pin_msg)).text = msg
             dialog.show()
         }
     }

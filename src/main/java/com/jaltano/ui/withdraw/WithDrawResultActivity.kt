@@ -10,7 +10,7 @@ import com.danielstudio.lib.ditto.DittoTextView
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import com.jaltano.AppRes.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.activity.RechargeHistoryActivity
 import com.jaltano.app.AppTheme

@@ -15,7 +15,7 @@ import android.widget.Toast
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import com.jaltano.AppResources.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.JaltanoApi
 import com.jaltano.activity.BaseActivity
 import com.jaltano.activity.ScannerActivity

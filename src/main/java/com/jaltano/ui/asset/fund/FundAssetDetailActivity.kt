@@ -18,7 +18,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.ApiCallback
 import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoException
-import com.jaltano.ViewIds
+import one.big.R as ViewIds
 import com.jaltano.account.AccountSessionManager
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.FiatPriceManager
@@ -122,17 +122,17 @@ class FundAssetDetailActivity : BaseActivity() {
     }
 
     private fun applySystemBarStyle() {
-        findViewById<ImageView>(ViewIds.Id.back).setImageIfEnabled(R.drawable.ic_back_arrow_left_white)
-        findViewById<SuperSwipeRefreshLayout>(ViewIds.Id.swipe_refresh).setHeaderView(
-            findViewById<SuperSwipeRefreshLayout>(ViewIds.Id.swipe_refresh).inflateFromView(R.layout.view_swipe_refresh)
+        findViewById<ImageView>(ViewIds.id.back).setImageIfEnabled(R.drawable.ic_back_arrow_left_white)
+        findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).setHeaderView(
+            findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).inflateFromView(R.layout.view_swipe_refresh)
         )
-        findViewById<SuperSwipeRefreshLayout>(ViewIds.Id.swipe_refresh).setTargetScrollWithLayout(true)
-        findViewById<SuperSwipeRefreshLayout>(ViewIds.Id.swipe_refresh).setOnPullRefreshListener(object :
+        findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).setTargetScrollWithLayout(true)
+        findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).setOnPullRefreshListener(object :
             SuperSwipeRefreshLayout.OnPullRefreshListener {
             override fun onRefresh() {
-                findViewById<LottieAnimationView>(ViewIds.Id.animation_refreshing).show()
-                findViewById<ImageView>(ViewIds.Id.iv_after).show()
-                findViewById<LottieAnimationView>(ViewIds.Id.animation_view).hide()
+                findViewById<LottieAnimationView>(ViewIds.id.animation_refreshing).show()
+                findViewById<ImageView>(ViewIds.id.iv_after).show()
+                findViewById<LottieAnimationView>(ViewIds.id.animation_view).hide()
                 refreshFirstPage()
             }
 
@@ -140,39 +140,39 @@ class FundAssetDetailActivity : BaseActivity() {
                 if (i >= 0) {
                     // Maps pull distance to an animation frame with integer division: a pull of
                     // 100 gives frame 10, and any pull under 50 gives a negative frame.
-                    findViewById<LottieAnimationView>(ViewIds.Id.animation_view).setFrame((i / 5) - 10)
+                    findViewById<LottieAnimationView>(ViewIds.id.animation_view).setFrame((i / 5) - 10)
                 }
             }
 
             override fun onPullEnable(z: Boolean) {
-                findViewById<LottieAnimationView>(ViewIds.Id.animation_refreshing).hide()
-                findViewById<ImageView>(ViewIds.Id.iv_after).hide()
-                findViewById<LottieAnimationView>(ViewIds.Id.animation_view).show()
+                findViewById<LottieAnimationView>(ViewIds.id.animation_refreshing).hide()
+                findViewById<ImageView>(ViewIds.id.iv_after).hide()
+                findViewById<LottieAnimationView>(ViewIds.id.animation_view).show()
             }
         })
 
         // The label shows the equivalent text followed by FiatPriceManager's request key in
         // parentheses.
-        findViewById<TextView>(ViewIds.Id.tvEquivalentLabel).text = "${getStringRes(R.string.equivalent_str)} (${FiatPriceManager.getRequestKey()})"
-        findViewById<ImageView>(ViewIds.Id.ivAsset)
+        findViewById<TextView>(ViewIds.id.tvEquivalentLabel).text = "${getStringRes(R.string.equivalent_str)} (${FiatPriceManager.getRequestKey()})"
+        findViewById<ImageView>(ViewIds.id.ivAsset)
             .setCoinValueText(assetPair!!.asset.logo.defaultIcon.pickByTheme(assetPair!!.asset.logo.whiteIcon))
-        findViewById<TextView>(ViewIds.Id.tvAssetTitle).text =
+        findViewById<TextView>(ViewIds.id.tvAssetTitle).text =
             assetPair!!.asset.symbol + " " + getString(R.string.asset_detail)
         // Available is balance minus locked, cut to asset.scale decimals; balance 10.5 with 2.25
         // locked gives 8.25 before scaling.
-        findViewById<TextView>(ViewIds.Id.tvAvailable).text =
+        findViewById<TextView>(ViewIds.id.tvAvailable).text =
             assetPair!!.balance.toBigDecimal().minus(assetPair!!.lockedBalance.toBigDecimal())
                 .truncateScale(assetPair!!.asset.scale)
-        findViewById<TextView>(ViewIds.Id.tvLocked).text =
+        findViewById<TextView>(ViewIds.id.tvLocked).text =
             assetPair!!.lockedBalance.toBigDecimal().truncateScale(assetPair!!.asset.scale)
 
         // Falls back to the placeholder text when there is no BTC estimate or it cannot be converted.
         assetPair!!.estimatedBtc?.let {
             FiatPriceManager.convertAmount("BTC", it, showSign = false, round = false)?.let { fiatValue ->
-                PriceTextFormatter.setPriceText(findViewById<TextView>(ViewIds.Id.tvConvert), fiatValue, false)
+                PriceTextFormatter.setPriceText(findViewById<TextView>(ViewIds.id.tvConvert), fiatValue, false)
             }
         } ?: run {
-            findViewById<TextView>(ViewIds.Id.tvConvert).text = getString(R.string.str_default_text)
+            findViewById<TextView>(ViewIds.id.tvConvert).text = getString(R.string.str_default_text)
         }
 
         // The dialog lists ranges in this order, and the first lambda gives the label shown for
@@ -193,30 +193,30 @@ class FundAssetDetailActivity : BaseActivity() {
             endTime = Instant.ofEpochMilli(System.currentTimeMillis()).toString()
             when (it) {
                 TimeRange.ALL -> {
-                    findViewById<TextView>(ViewIds.Id.tvTime).text = getString(R.string.bc_all)
+                    findViewById<TextView>(ViewIds.id.tvTime).text = getString(R.string.bc_all)
                     startTime = null
                     endTime = null
                     refreshFirstPage()
                 }
                 TimeRange.SEVEN -> {
-                    findViewById<TextView>(ViewIds.Id.tvTime).text = getString(R.string.bc_a_week)
+                    findViewById<TextView>(ViewIds.id.tvTime).text = getString(R.string.bc_a_week)
                     startTime = Instant.ofEpochMilli(WalletDateUtil.weekAgo()).toString()
                     refreshFirstPage()
                 }
                 TimeRange.ONR -> {
-                    findViewById<TextView>(ViewIds.Id.tvTime).text = getString(R.string.bc_one_month)
+                    findViewById<TextView>(ViewIds.id.tvTime).text = getString(R.string.bc_one_month)
                     // Called before monthAgo() is read; keep this call ahead of the read.
                     WalletDateUtil.prepareMonthRange()
                     startTime = Instant.ofEpochMilli(WalletDateUtil.monthAgo()).toString()
                     refreshFirstPage()
                 }
                 TimeRange.THREE -> {
-                    findViewById<TextView>(ViewIds.Id.tvTime).text = getString(R.string.bc_three_months)
+                    findViewById<TextView>(ViewIds.id.tvTime).text = getString(R.string.bc_three_months)
                     startTime = Instant.ofEpochMilli(WalletDateUtil.threeMonthsAgo()).toString()
                     refreshFirstPage()
                 }
                 TimeRange.SIX -> {
-                    findViewById<TextView>(ViewIds.Id.tvTime).text = getString(R.string.bc_six_months)
+                    findViewById<TextView>(ViewIds.id.tvTime).text = getString(R.string.bc_six_months)
                     // Called before sixMonthsAgo() is read; keep this call ahead of the read.
                     WalletDateUtil.prepareHalfYearRange()
                     startTime = Instant.ofEpochMilli(WalletDateUtil.sixMonthsAgo()).toString()
@@ -246,7 +246,7 @@ class FundAssetDetailActivity : BaseActivity() {
         }, {
             when (it) {
                 TransactionType.ALLTYPE -> {
-                    findViewById<TextView>(ViewIds.Id.tvType).text = getString(R.string.bc_all)
+                    findViewById<TextView>(ViewIds.id.tvType).text = getString(R.string.bc_all)
                     transactionTypeKey = null
                     // Choosing all types also clears startTime and endTime, so the next query has
                     // no time bounds.
@@ -255,49 +255,49 @@ class FundAssetDetailActivity : BaseActivity() {
                     refreshFirstPage()
                 }
                 TransactionType.DEPSOIT -> {
-                    findViewById<TextView>(ViewIds.Id.tvType).text = getString(R.string.str_deposit)
+                    findViewById<TextView>(ViewIds.id.tvType).text = getString(R.string.str_deposit)
                     // These keys are the strings sent to getTransactions and do not always match
                     // the enum names, e.g. WIDTHDRAW sends "WITHDRAWAL" and ACTIVE sends "EVENT".
                     transactionTypeKey = "DEPOSIT"
                     refreshFirstPage()
                 }
                 TransactionType.TRANSFERIN -> {
-                    findViewById<TextView>(ViewIds.Id.tvType).text = getString(R.string.asset_detail_transfer_in)
+                    findViewById<TextView>(ViewIds.id.tvType).text = getString(R.string.asset_detail_transfer_in)
                     transactionTypeKey = "TRANSFERIN"
                     refreshFirstPage()
                 }
                 TransactionType.REWARD -> {
-                    findViewById<TextView>(ViewIds.Id.tvType).text = getString(R.string.asset_detail_reward)
+                    findViewById<TextView>(ViewIds.id.tvType).text = getString(R.string.asset_detail_reward)
                     transactionTypeKey = "REWARD"
                     refreshFirstPage()
                 }
                 TransactionType.OTHERIN -> {
-                    findViewById<TextView>(ViewIds.Id.tvType).text = getString(R.string.asset_detail_other_in)
+                    findViewById<TextView>(ViewIds.id.tvType).text = getString(R.string.asset_detail_other_in)
                     transactionTypeKey = "OTHERIN"
                     refreshFirstPage()
                 }
                 TransactionType.WIDTHDRAW -> {
-                    findViewById<TextView>(ViewIds.Id.tvType).text = getString(R.string.str_withdraw)
+                    findViewById<TextView>(ViewIds.id.tvType).text = getString(R.string.str_withdraw)
                     transactionTypeKey = "WITHDRAWAL"
                     refreshFirstPage()
                 }
                 TransactionType.TRANSFEROUT -> {
-                    findViewById<TextView>(ViewIds.Id.tvType).text = getString(R.string.asset_detail_transfer_out)
+                    findViewById<TextView>(ViewIds.id.tvType).text = getString(R.string.asset_detail_transfer_out)
                     transactionTypeKey = "TRANSFEROUT"
                     refreshFirstPage()
                 }
                 TransactionType.ACTIVE -> {
-                    findViewById<TextView>(ViewIds.Id.tvType).text = getString(R.string.asset_detail_events)
+                    findViewById<TextView>(ViewIds.id.tvType).text = getString(R.string.asset_detail_events)
                     transactionTypeKey = "EVENT"
                     refreshFirstPage()
                 }
                 TransactionType.OTHEROUT -> {
-                    findViewById<TextView>(ViewIds.Id.tvType).text = getString(R.string.asset_detail_other_out)
+                    findViewById<TextView>(ViewIds.id.tvType).text = getString(R.string.asset_detail_other_out)
                     transactionTypeKey = "OTHEROUT"
                     refreshFirstPage()
                 }
                 TransactionType.EXCHANGE -> {
-                    findViewById<TextView>(ViewIds.Id.tvType).text = getString(R.string.asset_detail_exchange)
+                    findViewById<TextView>(ViewIds.id.tvType).text = getString(R.string.asset_detail_exchange)
                     transactionTypeKey = "EXCHANGE"
                     refreshFirstPage()
                 }
@@ -307,19 +307,19 @@ class FundAssetDetailActivity : BaseActivity() {
         adapter = FundAssetDetailAdapter(assetPair!!.asset.scale)
         // Load-more is driven by loadNextPage, and disableLoadMoreIfNotFullPage keeps it from
         // firing when the first page does not fill the list.
-        adapter.bindToRecyclerView(findViewById<RecyclerView>(ViewIds.Id.recyclerView))
+        adapter.bindToRecyclerView(findViewById<RecyclerView>(ViewIds.id.recyclerView))
         adapter.disableLoadMoreIfNotFullPage()
         adapter.setLoadMoreView(TransferLoadMoreView())
         adapter.setOnLoadMoreListener({ loadNextPage() },
-            findViewById<RecyclerView>(ViewIds.Id.recyclerView))
+            findViewById<RecyclerView>(ViewIds.id.recyclerView))
         adapter.setEmptyView(EmptyView.Builder(this).apply {
             setIconId2(R.drawable.ic_empty)
             setMessage2(getString(R.string.str_have_no_data))
             setButtonClickListener2 { refreshFirstPage() }
         }.build())
-        findViewById<RecyclerView>(ViewIds.Id.recyclerView).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(ViewIds.id.recyclerView).layoutManager = LinearLayoutManager(this)
         // Posted so the first load starts only after onCreate has returned.
-        findViewById<SuperSwipeRefreshLayout>(ViewIds.Id.swipe_refresh).post { refreshFirstPage() }
+        findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).post { refreshFirstPage() }
         adapter.setOnItemClickListener { adapter, view, position ->
             onItemClick(adapter, view, position)
         }
@@ -332,34 +332,34 @@ class FundAssetDetailActivity : BaseActivity() {
             it.assetPair == assetPair!!.asset.uuid
         }
         if (markets.isEmpty()) {
-            findViewById<View>(ViewIds.Id._lastDivider).hide()
-            findViewById<DrawableTextView>(ViewIds.Id.rlTrade).hide()
+            findViewById<View>(ViewIds.id._lastDivider).hide()
+            findViewById<DrawableTextView>(ViewIds.id.rlTrade).hide()
         } else {
-            findViewById<View>(ViewIds.Id._lastDivider).show()
-            findViewById<DrawableTextView>(ViewIds.Id.rlTrade).show()
+            findViewById<View>(ViewIds.id._lastDivider).show()
+            findViewById<DrawableTextView>(ViewIds.id.rlTrade).show()
         }
         // These entry points and their dividers are hidden when a login is required.
         if (AccountSessionManager.getInstance().isLoginRequired) {
-            findViewById<DrawableTextView>(ViewIds.Id.depositTv).hide()
-            findViewById<View>(ViewIds.Id._firstDivider).hide()
-            findViewById<DrawableTextView>(ViewIds.Id.rlWithdraw).hide()
-            findViewById<View>(ViewIds.Id._secondDivider).hide()
+            findViewById<DrawableTextView>(ViewIds.id.depositTv).hide()
+            findViewById<View>(ViewIds.id._firstDivider).hide()
+            findViewById<DrawableTextView>(ViewIds.id.rlWithdraw).hide()
+            findViewById<View>(ViewIds.id._secondDivider).hide()
         }
     }
 
     private fun onCreateDirector() {
-        findViewById<ImageView>(ViewIds.Id.back).setOnClickListener { onBackClick(it) }
-        findViewById<RelativeLayout>(ViewIds.Id.rlTime).setOnClickListener { onTimeClick(it) }
-        findViewById<RelativeLayout>(ViewIds.Id.rlType).setOnClickListener { onTypeClick(it) }
-        findViewById<DrawableTextView>(ViewIds.Id.rlTrade).setOnClickListener { onMarketClick(it) }
-        findViewById<DrawableTextView>(ViewIds.Id.rlTransfer).setOnClickListener { onTransferClick(it) }
-        findViewById<DrawableTextView>(ViewIds.Id.rlWithdraw).setOnClickListener { onWithdrawClick(it) }
+        findViewById<ImageView>(ViewIds.id.back).setOnClickListener { onBackClick(it) }
+        findViewById<RelativeLayout>(ViewIds.id.rlTime).setOnClickListener { onTimeClick(it) }
+        findViewById<RelativeLayout>(ViewIds.id.rlType).setOnClickListener { onTypeClick(it) }
+        findViewById<DrawableTextView>(ViewIds.id.rlTrade).setOnClickListener { onMarketClick(it) }
+        findViewById<DrawableTextView>(ViewIds.id.rlTransfer).setOnClickListener { onTransferClick(it) }
+        findViewById<DrawableTextView>(ViewIds.id.rlWithdraw).setOnClickListener { onWithdrawClick(it) }
         if (isAccountVerified()) {
-            findViewById<DrawableTextView>(ViewIds.Id.depositTv).setDrawableTint(this.resolveThemeAttr(R.attr.b1_text_light_dark_gray))
-            findViewById<DrawableTextView>(ViewIds.Id.depositTv).setTextColor(this.resolveThemeAttr(R.attr.b1_text_light_dark_gray))
-            findViewById<DrawableTextView>(ViewIds.Id.depositTv).isEnabled = false
+            findViewById<DrawableTextView>(ViewIds.id.depositTv).setDrawableTint(this.resolveThemeAttr(R.attr.b1_text_light_dark_gray))
+            findViewById<DrawableTextView>(ViewIds.id.depositTv).setTextColor(this.resolveThemeAttr(R.attr.b1_text_light_dark_gray))
+            findViewById<DrawableTextView>(ViewIds.id.depositTv).isEnabled = false
         }
-        findViewById<DrawableTextView>(ViewIds.Id.depositTv).setOnClickListener { onAddressClick(it) }
+        findViewById<DrawableTextView>(ViewIds.id.depositTv).setOnClickListener { onAddressClick(it) }
     }
 
     private fun refreshFirstPage() {
@@ -391,12 +391,12 @@ class FundAssetDetailActivity : BaseActivity() {
             isLoading = true
             // When the load was started by a pull the layout is already refreshing, so the flag is
             // set only for loads started by a filter or the empty-view button.
-            if (!findViewById<SuperSwipeRefreshLayout>(ViewIds.Id.swipe_refresh).isRefreshing) {
-                findViewById<SuperSwipeRefreshLayout>(ViewIds.Id.swipe_refresh).isRefreshing = true
+            if (!findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).isRefreshing) {
+                findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).isRefreshing = true
             }
         }.doFinally {
             isLoading = false
-            findViewById<SuperSwipeRefreshLayout>(ViewIds.Id.swipe_refresh).isRefreshing = false
+            findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).isRefreshing = false
         }.subscribe({ result ->
             adapter.setNewData(result.data)
             pageToken = result.pageToken
@@ -504,8 +504,8 @@ class FundAssetDetailActivity : BaseActivity() {
                 onPinSettingClick(isKyc, activity, it)
             }
             .build()
-        dialog.customView.findViewById<TextView>(ViewIds.Id.tvTitle).text = title
-        dialog.customView.findViewById<TextView>(ViewIds.Id.tvMessage).text = msg
+        dialog.customView.findViewById<TextView>(ViewIds.id.tvTitle).text = title
+        dialog.customView.findViewById<TextView>(ViewIds.id.tvMessage).text = msg
         dialog.show()
     }
 
@@ -545,10 +545,10 @@ class FundAssetDetailActivity : BaseActivity() {
             isLoading = true
             // The pull-to-refresh gesture is turned off while a next page loads and turned back on
             // in doFinally, so no first-page reload can start mid-append.
-            findViewById<SuperSwipeRefreshLayout>(ViewIds.Id.swipe_refresh).setEnabled(false)
+            findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).setEnabled(false)
         }.doFinally {
             isLoading = false
-            findViewById<SuperSwipeRefreshLayout>(ViewIds.Id.swipe_refresh).setEnabled(true)
+            findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).setEnabled(true)
         }.subscribe({ result ->
             adapter.addData(result.data)
             pageToken = result.pageToken

@@ -11,7 +11,7 @@ import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import com.jaltano.ViewIds
+import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.model.AssetDetail2
 import com.jaltano.util.AppUtils
@@ -54,33 +54,33 @@ class FundAssetInformationActivity: BaseActivity() {
         NBSAppInstrumentation.activityCreateEndIns()
     }
     private fun applySystemBarStyle() {
-        val back = findViewById<ImageView>(ViewIds.Id.back)
+        val back = findViewById<ImageView>(ViewIds.id.back)
         back.setImageIfEnabled(R.drawable.ic_back_arrow_left_white)
 
-        val overViewNumber = findViewById<TextView>(ViewIds.Id.overViewNumber).apply {
+        val overViewNumber = findViewById<TextView>(ViewIds.id.overViewNumber).apply {
             text = assetDetail?.symbol.toString()
         }
         // The kind picks the type label. COMMISSIONREWARD shares the REWARD text. A null or
         // unlisted kind falls to the generic "other" text.
         when(assetDetail?.kind){
-            AssetDetail2.Kind.UNKNOWN -> findViewById<TextView>(ViewIds.Id.overViewType).text=getString(R.string.str_recharge_history_unknown)
-            AssetDetail2.Kind.INIT -> findViewById<TextView>(ViewIds.Id.overViewType).text=getString(R.string.asset_detail_account_init)
-            AssetDetail2.Kind.ALL -> findViewById<TextView>(ViewIds.Id.overViewType).text=getString(R.string.str_total)
-            AssetDetail2.Kind.DEPOSIT -> findViewById<TextView>(ViewIds.Id.overViewType).text=getString(R.string.str_deposit)
-            AssetDetail2.Kind.TRADEIN -> findViewById<TextView>(ViewIds.Id.overViewType).text=getString(R.string.str_loan_buy)
-            AssetDetail2.Kind.TRANSFERIN -> findViewById<TextView>(ViewIds.Id.overViewType).text=getString(R.string.asset_detail_transfer_in)
-            AssetDetail2.Kind.REWARD -> findViewById<TextView>(ViewIds.Id.overViewType).text=getString(R.string.asset_detail_reward)
-            AssetDetail2.Kind.OTHERIN -> findViewById<TextView>(ViewIds.Id.overViewType).text=getString(R.string.asset_detail_other_in)
-            AssetDetail2.Kind.WITHDRAWAL -> findViewById<TextView>(ViewIds.Id.overViewType).text=getString(R.string.str_withdraw)
-            AssetDetail2.Kind.TRADEOUT -> findViewById<TextView>(ViewIds.Id.overViewType).text=getString(R.string.str_loan_sell)
-            AssetDetail2.Kind.TRANSFEROUT -> findViewById<TextView>(ViewIds.Id.overViewType).text=getString(R.string.asset_detail_transfer_out)
-            AssetDetail2.Kind.EVENT -> findViewById<TextView>(ViewIds.Id.overViewType).text=getString(R.string.asset_detail_events)
-            AssetDetail2.Kind.OTHEROUT -> findViewById<TextView>(ViewIds.Id.overViewType).text=getString(R.string.asset_detail_other_out)
-            AssetDetail2.Kind.EXCHANGE -> findViewById<TextView>(ViewIds.Id.overViewType).text=getString(R.string.asset_detail_exchange)
-            AssetDetail2.Kind.COMMISSIONREWARD -> findViewById<TextView>(ViewIds.Id.overViewType).text=getString(R.string.asset_detail_reward)
-            else -> findViewById<TextView>(ViewIds.Id.overViewType).text = getString(R.string.account_customer_service_other)
+            AssetDetail2.Kind.UNKNOWN -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.str_recharge_history_unknown)
+            AssetDetail2.Kind.INIT -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_account_init)
+            AssetDetail2.Kind.ALL -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.str_total)
+            AssetDetail2.Kind.DEPOSIT -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.str_deposit)
+            AssetDetail2.Kind.TRADEIN -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.str_loan_buy)
+            AssetDetail2.Kind.TRANSFERIN -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_transfer_in)
+            AssetDetail2.Kind.REWARD -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_reward)
+            AssetDetail2.Kind.OTHERIN -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_other_in)
+            AssetDetail2.Kind.WITHDRAWAL -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.str_withdraw)
+            AssetDetail2.Kind.TRADEOUT -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.str_loan_sell)
+            AssetDetail2.Kind.TRANSFEROUT -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_transfer_out)
+            AssetDetail2.Kind.EVENT -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_events)
+            AssetDetail2.Kind.OTHEROUT -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_other_out)
+            AssetDetail2.Kind.EXCHANGE -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_exchange)
+            AssetDetail2.Kind.COMMISSIONREWARD -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_reward)
+            else -> findViewById<TextView>(ViewIds.id.overViewType).text = getString(R.string.account_customer_service_other)
         }
-        var overViewTitle = findViewById<TextView>(ViewIds.Id.overViewTitle)
+        var overViewTitle = findViewById<TextView>(ViewIds.id.overViewTitle)
         // The category picks the title. For the paired categories, only TRANSFERIN and TRANSFEROUT
         // (or DEPOSIT and WITHDRAWAL for COUNTER) set a title; any other kind leaves the title
         // from the layout unchanged.
@@ -177,7 +177,7 @@ class FundAssetInformationActivity: BaseActivity() {
                 else -> overViewTitle.text = getString(R.string.account_customer_service_other)
             }
 
-        val createdAt = findViewById<TextView>(ViewIds.Id.overViewTime).apply {
+        val createdAt = findViewById<TextView>(ViewIds.id.overViewTime).apply {
             val formatter = getSlashDateTimeFormat()
             // The !! is backed by the null check in onCreate.
             text = formatter.format(assetDetail!!.time)
@@ -189,16 +189,16 @@ class FundAssetInformationActivity: BaseActivity() {
         // leading "+" (e.g. 2 shows as "+2"). The trend colour goes on the type label, not on the
         // amount.
         val delta_amount = if (assetDetail?.deltaBalance.toString().contains("-")) {
-            findViewById<TextView>(ViewIds.Id.overViewAmount).text = assetDetail?.deltaBalance?.formatStrippedDigits(scale)
-            findViewById<TextView>(ViewIds.Id.overViewType).setTextColor(
+            findViewById<TextView>(ViewIds.id.overViewAmount).text = assetDetail?.deltaBalance?.formatStrippedDigits(scale)
+            findViewById<TextView>(ViewIds.id.overViewType).setTextColor(
                 pickTrendColor(
                     false
                 )
             )
         } else {
-            findViewById<TextView>(ViewIds.Id.overViewAmount).text =
+            findViewById<TextView>(ViewIds.id.overViewAmount).text =
                 "+" + assetDetail?.deltaBalance?.formatStrippedDigits(scale)
-            findViewById<TextView>(ViewIds.Id.overViewType).setTextColor(
+            findViewById<TextView>(ViewIds.id.overViewType).setTextColor(
                 pickTrendColor(
                     true
                 )
@@ -231,7 +231,7 @@ class FundAssetInformationActivity: BaseActivity() {
         // Only deposits and withdrawals show the transaction id row. The id is read from the
         // memo's "txid" field.
         if (assetDetail!!.kind?.toString() == "DEPOSIT" || assetDetail!!.kind?.toString() == "WITHDRAWAL") {
-            findViewById<RelativeLayout>(ViewIds.Id.txidLayout).visibility = View.VISIBLE
+            findViewById<RelativeLayout>(ViewIds.id.txidLayout).visibility = View.VISIBLE
             var memo = assetDetail!!.memo
             // As with the type above, a non-JSON memo or a missing, blank or "null" txid ends up
             // as "".
@@ -249,27 +249,27 @@ class FundAssetInformationActivity: BaseActivity() {
             // without one, the reverse. INVISIBLE keeps each view's space, so the row's layout
             // does not shift between the two states.
             if (txid?.isNotBlank() == true && txid != "null") {
-            findViewById<TextView>(ViewIds.Id.txidText).visibility = View.VISIBLE
-            findViewById<RelativeLayout>(ViewIds.Id.copyTxidLayout).visibility =
+            findViewById<TextView>(ViewIds.id.txidText).visibility = View.VISIBLE
+            findViewById<RelativeLayout>(ViewIds.id.copyTxidLayout).visibility =
                 View.VISIBLE
-            findViewById<TextView>(ViewIds.Id.emptyTxidText).visibility = View.INVISIBLE
-            findViewById<TextView>(ViewIds.Id.txidText).text = memo
+            findViewById<TextView>(ViewIds.id.emptyTxidText).visibility = View.INVISIBLE
+            findViewById<TextView>(ViewIds.id.txidText).text = memo
             // The captured txid is non-blank here, so the copy always puts a real id on the
             // clipboard.
-            findViewById<RelativeLayout>(ViewIds.Id.copyTxidLayout).setOnClickListener {
+            findViewById<RelativeLayout>(ViewIds.id.copyTxidLayout).setOnClickListener {
                 AppUtils.copyToClipboard(this, txid)
                 this.showSuccessMessageRes(R.string.str_deposit_address_copy_to_clipboard, 0)
             }
             } else {
-            findViewById<TextView>(ViewIds.Id.txidText).visibility = View.INVISIBLE
-            findViewById<RelativeLayout>(ViewIds.Id.copyTxidLayout).visibility =
+            findViewById<TextView>(ViewIds.id.txidText).visibility = View.INVISIBLE
+            findViewById<RelativeLayout>(ViewIds.id.copyTxidLayout).visibility =
                 View.INVISIBLE
-            findViewById<TextView>(ViewIds.Id.emptyTxidText).visibility = View.VISIBLE
+            findViewById<TextView>(ViewIds.id.emptyTxidText).visibility = View.VISIBLE
             }
         } else {
             // The row is made INVISIBLE rather than GONE, so it still takes its space for other
             // kinds.
-            findViewById<RelativeLayout>(ViewIds.Id.txidLayout).visibility = View.INVISIBLE
+            findViewById<RelativeLayout>(ViewIds.id.txidLayout).visibility = View.INVISIBLE
         }
     }
     /**
@@ -277,7 +277,7 @@ class FundAssetInformationActivity: BaseActivity() {
      * succeeds.
      */
     private fun applyTheme() {
-        findViewById<ImageView>(ViewIds.Id.back)
+        findViewById<ImageView>(ViewIds.id.back)
             .setOnClickListener { finish() }
     }
 

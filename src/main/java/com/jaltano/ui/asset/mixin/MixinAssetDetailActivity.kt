@@ -15,7 +15,7 @@ import com.google.gson.Gson
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import com.jaltano.AppRes.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoException
 import com.jaltano.ResultCallback

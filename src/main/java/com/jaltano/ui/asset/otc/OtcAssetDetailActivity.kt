@@ -104,12 +104,12 @@ class OtcAssetDetailActivity : BaseActivity() {
     }
 
     private fun applySystemBarStyle() {
-        findViewById<SuperSwipeRefreshLayout>(com.jaltano.R.id.swipe_refresh).setHeaderView(inflateFromView(findViewById<SuperSwipeRefreshLayout>(com.jaltano.R.id.swipe_refresh), R.layout.view_swipe_refresh))
-        findViewById<SuperSwipeRefreshLayout>(com.jaltano.R.id.swipe_refresh).setOnPullRefreshListener(object : SuperSwipeRefreshLayout.OnPullRefreshListener {
+        findViewById<SuperSwipeRefreshLayout>(one.big.R.id.swipe_refresh).setHeaderView(inflateFromView(findViewById<SuperSwipeRefreshLayout>(one.big.R.id.swipe_refresh), R.layout.view_swipe_refresh))
+        findViewById<SuperSwipeRefreshLayout>(one.big.R.id.swipe_refresh).setOnPullRefreshListener(object : SuperSwipeRefreshLayout.OnPullRefreshListener {
             override fun onRefresh() {
-                findViewById<LottieAnimationView>(com.jaltano.R.id.refreshing_header).visibility = View.VISIBLE
-                findViewById<ImageView>(com.jaltano.R.id.header_view).visibility = View.VISIBLE
-                findViewById<LottieAnimationView>(com.jaltano.R.id.animation_view).visibility = View.GONE
+                findViewById<LottieAnimationView>(one.big.R.id.refreshing_header).visibility = View.VISIBLE
+                findViewById<ImageView>(one.big.R.id.header_view).visibility = View.VISIBLE
+                findViewById<LottieAnimationView>(one.big.R.id.animation_view).visibility = View.GONE
                 loadFirstPage()
             }
 
@@ -117,27 +117,27 @@ class OtcAssetDetailActivity : BaseActivity() {
                 if (distance >= 0) {
                     // The pull distance is mapped onto animation frames. A distance of 50 gives
                     // frame 0, 100 gives frame 10, and distances below 50 give negative frames.
-                    findViewById<LottieAnimationView>(com.jaltano.R.id.animation_view).frame = distance / 5 - 10
+                    findViewById<LottieAnimationView>(one.big.R.id.animation_view).frame = distance / 5 - 10
                 }
             }
 
             override fun onRefreshState(isRefreshing: Boolean) {
-                findViewById<LottieAnimationView>(com.jaltano.R.id.refreshing_header).visibility = View.GONE
-                findViewById<ImageView>(com.jaltano.R.id.header_view).visibility = View.GONE
-                findViewById<LottieAnimationView>(com.jaltano.R.id.animation_view).visibility = View.VISIBLE
+                findViewById<LottieAnimationView>(one.big.R.id.refreshing_header).visibility = View.GONE
+                findViewById<ImageView>(one.big.R.id.header_view).visibility = View.GONE
+                findViewById<LottieAnimationView>(one.big.R.id.animation_view).visibility = View.VISIBLE
             }
         })
-        findViewById<ImageView>(com.jaltano.R.id.back).setImageIfEnabled(R.drawable.ic_back_arrow_left_white)
-        findViewById<TextView>(com.jaltano.R.id.tv_estimate_tit).text = getStringRes(R.string.equivalent_str) + " " + "(" + FiatPriceManager.getRequestKey() + ")"
+        findViewById<ImageView>(one.big.R.id.back).setImageIfEnabled(R.drawable.ic_back_arrow_left_white)
+        findViewById<TextView>(one.big.R.id.tv_estimate_tit).text = getStringRes(R.string.equivalent_str) + " " + "(" + FiatPriceManager.getRequestKey() + ")"
         val account = account!!
-        findViewById<ImageView>(com.jaltano.R.id.ivAsset).loadCoinIcon(pickByTheme(account.asset.logo.default, account.asset.logo.white))
-        findViewById<TextView>(com.jaltano.R.id.tv_coin_name_bottom).text = account.asset.symbol + " " + getString(R.string.asset_detail)
+        findViewById<ImageView>(one.big.R.id.ivAsset).loadCoinIcon(pickByTheme(account.asset.logo.default, account.asset.logo.white))
+        findViewById<TextView>(one.big.R.id.tv_coin_name_bottom).text = account.asset.symbol + " " + getString(R.string.asset_detail)
         // The available amount is balance minus locked balance, truncated to the asset's scale.
         // For example, a balance of 10.5 with 2.25 locked shows 8.25.
-        findViewById<TextView>(com.jaltano.R.id.estimation_tv).text = (account.balance.toBigOrDefault()
+        findViewById<TextView>(one.big.R.id.estimation_tv).text = (account.balance.toBigOrDefault()
             .subtract(account.lockedBalance.toBigOrDefault()))
             .formatTruncatedDecimal(account.asset.scale)
-        findViewById<TextView>(com.jaltano.R.id.mortgage_quantity_tv).text = (account.lockedBalance)
+        findViewById<TextView>(one.big.R.id.mortgage_quantity_tv).text = (account.lockedBalance)
             .formatStrippedDigits(account.asset.scale)
         val estimatedBtc = account.estimatedBtc
         var estimatedValue: BigDecimal? = null
@@ -147,13 +147,13 @@ class OtcAssetDetailActivity : BaseActivity() {
         if (estimatedBtc != null) {
             estimatedValue = FiatPriceManager.convertAmount("BTC", estimatedBtc, withSymbol = false, stripZeros = false)
             if (estimatedValue != null){
-                PriceTextFormatter.setPriceText(findViewById<TextView>(com.jaltano.R.id.tvConvert), estimatedValue, false)
+                PriceTextFormatter.setPriceText(findViewById<TextView>(one.big.R.id.tvConvert), estimatedValue, false)
             }
             if (estimatedValue == null) {
-                findViewById<TextView>(com.jaltano.R.id.tvConvert).text = getString(R.string.str_default_text)
+                findViewById<TextView>(one.big.R.id.tvConvert).text = getString(R.string.str_default_text)
             }
         }else{
-            findViewById<TextView>(com.jaltano.R.id.tvConvert).text = getString(R.string.str_default_text)
+            findViewById<TextView>(one.big.R.id.tvConvert).text = getString(R.string.str_default_text)
         }
 
         // The array order sets the menu order. The label when is an expression, so every TimeRange
@@ -192,20 +192,20 @@ class OtcAssetDetailActivity : BaseActivity() {
             },
             { onOrderTypeChanged(it) })
         adapter = OtcAssetDetailAdapter().apply {
-            bindToRecyclerView(findViewById<RecyclerView>(com.jaltano.R.id.mortgage_rv))
+            bindToRecyclerView(findViewById<RecyclerView>(one.big.R.id.mortgage_rv))
             disableLoadMoreIfNotFullPage()
             setLoadMoreView(TransferLoadMoreView())
-            setOnLoadMoreListener({ loadNextPage() }, findViewById<RecyclerView>(com.jaltano.R.id.mortgage_rv))
+            setOnLoadMoreListener({ loadNextPage() }, findViewById<RecyclerView>(one.big.R.id.mortgage_rv))
             setEmptyView(EmptyView.Builder(this@OtcAssetDetailActivity).apply {
                 setIconId(R.drawable.ic_empty)
                 setMessage(getString(R.string.str_have_no_data))
                 setButtonClickListener { loadFirstPage() }
             }.build())
         }
-        findViewById<RecyclerView>(com.jaltano.R.id.mortgage_rv).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(one.big.R.id.mortgage_rv).layoutManager = LinearLayoutManager(this)
         // The first load is posted to the view's queue, so it runs after onCreate has finished
         // wiring the listeners and dialogs.
-        findViewById<SuperSwipeRefreshLayout>(com.jaltano.R.id.swipe_refresh).post { loadFirstPage() }
+        findViewById<SuperSwipeRefreshLayout>(one.big.R.id.swipe_refresh).post { loadFirstPage() }
         // The click position indexes the adapter's data directly, and each item is expected to be
         // an OtcAssetDetail.
         adapter.setOnItemClickListener { _, _, position ->
@@ -214,16 +214,16 @@ class OtcAssetDetailActivity : BaseActivity() {
     }
 
     private fun applyTheme() {
-        findViewById<ImageView>(com.jaltano.R.id.back).setOnClickListener { finish() }
+        findViewById<ImageView>(one.big.R.id.back).setOnClickListener { finish() }
 
-        findViewById<RelativeLayout>(com.jaltano.R.id.select_rl).setOnClickListener {
+        findViewById<RelativeLayout>(one.big.R.id.select_rl).setOnClickListener {
             timeDialog.show()
         }
 
-        findViewById<RelativeLayout>(com.jaltano.R.id.select_rl2).setOnClickListener {
+        findViewById<RelativeLayout>(one.big.R.id.select_rl2).setOnClickListener {
             otcDialog.show()
         }
-        findViewById<FrameLayout>(com.jaltano.R.id.transfer_fl).setOnClickListener {
+        findViewById<FrameLayout>(one.big.R.id.transfer_fl).setOnClickListener {
             // The asset symbol is passed as the coin for an OTC transfer, with "wallet" as the
             // source.
             val coinUrl = account!!.asset.symbol
@@ -236,7 +236,7 @@ class OtcAssetDetailActivity : BaseActivity() {
             )
         }
 
-        findViewById<FrameLayout>(com.jaltano.R.id.mortgage_fl).setOnClickListener {
+        findViewById<FrameLayout>(one.big.R.id.mortgage_fl).setOnClickListener {
             getDefaultTheme()
         }
     }
@@ -306,13 +306,13 @@ class OtcAssetDetailActivity : BaseActivity() {
                 loading = true
                 // A pull-to-refresh has already turned the indicator on, so it is set only for
                 // loads started in code, such as a filter change or the empty-view button.
-                if (!findViewById<SuperSwipeRefreshLayout>(com.jaltano.R.id.swipe_refresh).isRefreshing) {
-                    findViewById<SuperSwipeRefreshLayout>(com.jaltano.R.id.swipe_refresh).setRefreshing(true)
+                if (!findViewById<SuperSwipeRefreshLayout>(one.big.R.id.swipe_refresh).isRefreshing) {
+                    findViewById<SuperSwipeRefreshLayout>(one.big.R.id.swipe_refresh).setRefreshing(true)
                 }
             }
             .doFinally {
                 loading = false
-                findViewById<SuperSwipeRefreshLayout>(com.jaltano.R.id.swipe_refresh).setRefreshing(false)
+                findViewById<SuperSwipeRefreshLayout>(one.big.R.id.swipe_refresh).setRefreshing(false)
             }
             .subscribe({
                 adapter.setNewData(it.items)
@@ -353,13 +353,13 @@ class OtcAssetDetailActivity : BaseActivity() {
                 loading = true
                 // The pull gesture is turned off while a page is being appended. loadFirstPage
                 // would return early anyway while loading is true.
-                findViewById<SuperSwipeRefreshLayout>(com.jaltano.R.id.swipe_refresh).isEnabled = false
+                findViewById<SuperSwipeRefreshLayout>(one.big.R.id.swipe_refresh).isEnabled = false
             }
             .doFinally {
                 // doFinally runs after success, error or disposal, so both the flag and the pull
                 // gesture are always restored.
                 loading = false
-                findViewById<SuperSwipeRefreshLayout>(com.jaltano.R.id.swipe_refresh).isEnabled = true
+                findViewById<SuperSwipeRefreshLayout>(one.big.R.id.swipe_refresh).isEnabled = true
             }
             .subscribe({
                 adapter.addData(it.items)
@@ -387,32 +387,32 @@ class OtcAssetDetailActivity : BaseActivity() {
         endTime = endLD.toString()
         when (it) {
             TimeRange.ALL -> {
-                findViewById<TextView>(com.jaltano.R.id.select_tv).text = getString(R.string.bc_all)
+                findViewById<TextView>(one.big.R.id.select_tv).text = getString(R.string.bc_all)
                 startTime = null
                 endTime = null
                 loadFirstPage()
             }
             TimeRange.SEVEN -> {
-                findViewById<TextView>(com.jaltano.R.id.select_tv).text = getString(R.string.bc_a_week)
+                findViewById<TextView>(one.big.R.id.select_tv).text = getString(R.string.bc_a_week)
                 var startLD = e_2.a(WalletDateUtil.weekStartMillis())
                 startTime = startLD.toString()
                 loadFirstPage()
             }
             TimeRange.ONR -> {
-                findViewById<TextView>(com.jaltano.R.id.select_tv).text = getString(R.string.bc_one_month)
+                findViewById<TextView>(one.big.R.id.select_tv).text = getString(R.string.bc_one_month)
                 var endLD1 = WalletDateUtil.monthEndMillis()
                 var startLD = e_2.a(WalletDateUtil.monthStartMillis())
                 startTime = startLD.toString()
                 loadFirstPage()
             }
             TimeRange.THREE -> {
-                findViewById<TextView>(com.jaltano.R.id.select_tv).text = getString(R.string.bc_three_months)
+                findViewById<TextView>(one.big.R.id.select_tv).text = getString(R.string.bc_three_months)
                 var startLD = e_2.a(WalletDateUtil.threeMonthsStartMillis())
                 startTime = startLD.toString()
                 loadFirstPage()
             }
             TimeRange.SIX -> {
-                findViewById<TextView>(com.jaltano.R.id.select_tv).text = getString(R.string.bc_six_months)
+                findViewById<TextView>(one.big.R.id.select_tv).text = getString(R.string.bc_six_months)
                 var endLD1 = WalletDateUtil.sixMonthsEndMillis()
                 var startLD = e_2.a(WalletDateUtil.sixMonthsStartMillis())
                 startTime = startLD.toString()
@@ -426,7 +426,7 @@ class OtcAssetDetailActivity : BaseActivity() {
         when (it) {
         //0 是全部类型
             OrderTypeFilter.ALLTYPE -> {
-                findViewById<TextView>(com.jaltano.R.id.select_tv2).text = getString(R.string.bc_all)
+                findViewById<TextView>(one.big.R.id.select_tv2).text = getString(R.string.bc_all)
                 // Choosing all types also clears the date bounds below, but the time label is left
                 // as it is.
                 orderType = 0
@@ -438,14 +438,14 @@ class OtcAssetDetailActivity : BaseActivity() {
 
         //1 是划转
             OrderTypeFilter.TRANSFER -> {
-                findViewById<TextView>(com.jaltano.R.id.select_tv2).text = getString(R.string.otc_transfer)
+                findViewById<TextView>(one.big.R.id.select_tv2).text = getString(R.string.otc_transfer)
                 orderType = 1
                 loadFirstPage()
             }
 
         //买入订单 3
             OrderTypeFilter.BUYORDER -> {
-                findViewById<TextView>(com.jaltano.R.id.select_tv2).text = getString(R.string.asset_detail_buy_order)
+                findViewById<TextView>(one.big.R.id.select_tv2).text = getString(R.string.asset_detail_buy_order)
                 orderType = 3
                 loadFirstPage()
 
@@ -453,7 +453,7 @@ class OtcAssetDetailActivity : BaseActivity() {
 
         //卖出订单 4
             OrderTypeFilter.SELLORDER -> {
-                findViewById<TextView>(com.jaltano.R.id.select_tv2).text = getString(R.string.asset_detail_sell_order)
+                findViewById<TextView>(one.big.R.id.select_tv2).text = getString(R.string.asset_detail_sell_order)
                 orderType = 4
                 loadFirstPage()
 
@@ -461,7 +461,7 @@ class OtcAssetDetailActivity : BaseActivity() {
 
         //其他 255
             OrderTypeFilter.OTHER -> {
-                findViewById<TextView>(com.jaltano.R.id.select_tv2).text = getString(R.string.account_customer_service_other)
+                findViewById<TextView>(one.big.R.id.select_tv2).text = getString(R.string.account_customer_service_other)
                 orderType = 255
                 loadFirstPage()
 

@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.app.FiatPriceManager
 import com.jaltano.app.setPriceText
 import com.jaltano.manager.MarketFavouriteManager
