@@ -49,8 +49,8 @@ class ClassicInputView @JvmOverloads constructor(
 
     init {
         inflate(context, R.layout.view_classic_input, this)
-        context.obtainStyledAttributes(attrs, ViewIds.Styleable.ClassicInputView).apply {
-            // The indexes are positions in ViewIds.Styleable.ClassicInputView and must follow its
+        context.obtainStyledAttributes(attrs, R.styleable.ClassicInputView).apply {
+            // The indexes are positions in R.styleable.ClassicInputView and must follow its
             // attribute order.
             etInputValue.hint = getString(0)
 
