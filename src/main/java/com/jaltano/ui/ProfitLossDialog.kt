@@ -521,7 +521,7 @@ class ProfitLossDialog(
                     val result = JaltanoConfig.baseFexApi.getProfitEstimation(estimation)
                     if (!it.isDisposed) it.onNext(result)
                 }
-                    .a()
+                    .hide()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
@@ -653,7 +653,7 @@ class ProfitLossDialog(
                 JaltanoConfig.baseFexApi.createOrder(order)
                 if (!it.isDisposed) it.onNext("success")
             }
-                .a()
+                .hide()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable ->
@@ -719,7 +719,7 @@ class ProfitLossDialog(
                 val availableAmount = ClosePositionDialog.buildTitle(symbol, position)
                 if (!it.isDisposed) it.onNext(availableAmount)
             }
-                .a()
+                .hide()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable ->

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 
-import com.mylhyl.zxing.scanner.d.f.a_2
+import com.mylhyl.zxing.scanner.encode.QREncode
 import one.big.R.id as ViewIds
 import com.jaltano.UserStore
 import com.jaltano.activity.BaseActivity
@@ -52,9 +52,9 @@ import java.util.Date
 import java.util.Locale
 
 import one.big.R
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.textResource
 
-import org.a.a.a
-import org.a.a.c
 
 /**
  * Dialog showing a two-page poster, one with the profit rate and one with the profit amount. Each
@@ -157,7 +157,7 @@ class ContractShareDialog(
         // "-0%". 12.30 renders "+12.3%".
         val profitRateString = (if (profitRate.signum() >= 0) "+" else "-") + profitRatePercent.abs().stripTrailingZeros().toPlainString() + "%"
 
-        poster.findViewById<TextView>(R.id.titleTv).c(titleRes)
+        poster.findViewById<TextView>(R.id.titleTv).textResource = titleRes
 
         // Tiers by absolute percent: 100 and up, 50 and up, else the neutral icon. A truncated
         // percent of zero counts as up.
@@ -174,7 +174,7 @@ class ContractShareDialog(
         ivRate.setImageDrawable(getTintedDrawable(if (isProfitable) R.drawable.ic_triangle_up_green else R.drawable.ic_triangle_down_red, pickTrendColor(isProfitable)))
 
         val tvRate = poster.findViewById<DiyFontTextView>(R.id.rateTv)
-        tvRate.a(pickTrendColor(isProfitable))
+        tvRate.textColor = pickTrendColor(isProfitable)
         tvRate.text = profitRateString
 
         poster.findViewById<TextView>(R.id.symbolTv).text = position.symbol
@@ -200,9 +200,9 @@ class ContractShareDialog(
 
         // Initial content is the rate version. Its colour follows the sign of profit, not the
         // rate.
-        findViewById<DiyFontTextView>(ViewIds.typeTitleTv).c(R.string.str_profits_rate)
+        findViewById<DiyFontTextView>(ViewIds.typeTitleTv).textResource = R.string.str_profits_rate
         findViewById<AppCompatTextView>(ViewIds.contentTv).text = profitRateString
-        findViewById<AppCompatTextView>(ViewIds.contentTv).a(pickTrendColor(profit!!.signum() >= 0))
+        findViewById<AppCompatTextView>(ViewIds.contentTv).textColor = pickTrendColor(profit!!.signum() >= 0)
 
         // Posted so capture runs after layout; before that width or height can be 0, and
         // createBitmap throws on 0.
@@ -318,17 +318,17 @@ class ContractShareDialog(
                     // Keeps only the part before the first hyphen, e.g. "zh-CN" -> "zh".
                     val savedLanguage = LanguageUtils.getSavedLanguage(act).let { if (it.contains("-")) it.split("-")[0] else it }
                     val link = "https://" + DomainHolder.currentHost + "/" + savedLanguage + "/users/start?code=" + uuid
-                    val qrCodeBitmap = a_2(act).a(link).b(140).c(0).o().a()
+                    val qrCodeBitmap = QREncode.Builder(act).setContents(link).setSize(140).setMargin(0).build().encodeAsBitmap()
 
                     // Skips emitting when the subscription was already disposed, e.g. by
                     // cancelling the loading dialog.
                     if (!it.isDisposed) it.onNext(qrCodeBitmap)
                 }
-                    .a()
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+                    .hide()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(Consumer { showLoading(loadingDialog, it) })
-                    .a { hideLoading(loadingDialog) }
+                    .doFinally { hideLoading(loadingDialog) }
                     .subscribe(Consumer { openDialog(act, symbol, instrument, position, it) }, Consumer { handleError(act, it) })
             )
         }

@@ -17,7 +17,7 @@ import com.jaltano.asset.repository.impl.AssetInfoRepositoryImpl
 import com.jaltano.net.BaseCallback
 import com.jaltano.ui.market.MarketAssetDetailView
 import com.jaltano.util.show
-import com.jaltano.util.toObservableOnMain
+import com.jaltano.util.ioToMain
 import io.reactivex.Observable
 import java.util.Locale
 import one.big.R
@@ -70,13 +70,13 @@ class ConceptCoinInfoActivity : BaseActivity() {
                 override fun onError(t: Throwable) {
                     // The failure is passed on only while the subscription is still live.
                     if (!emitter.isDisposed) {
-                        emitter.a(t)
+                        emitter.onError(t)
                     }
                 }
             })
         }
         // The subscription is handed to addDisposable instead of being held in a field here.
-        addDisposable(source.toObservableOnMain().b { assetInfo ->
+        addDisposable(source.ioToMain().subscribe { assetInfo ->
             showAssetInfo(assetInfo)
         })
 

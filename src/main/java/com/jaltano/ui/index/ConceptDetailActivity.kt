@@ -50,9 +50,9 @@ class ConceptDetailActivity : BaseActivity(), View.OnClickListener {
      */
     private val tabViews by lazy {
         listOf(
-            findViewById<TextView>(com.jaltano.R.id.sort_coin),
-            findViewById<TextView>(com.jaltano.R.id.sort_price),
-            findViewById<TextView>(com.jaltano.R.id.sort_change)
+            findViewById<TextView>(one.big.R.id.sort_coin),
+            findViewById<TextView>(one.big.R.id.sort_price),
+            findViewById<TextView>(one.big.R.id.sort_change)
         )
     }
 
@@ -86,64 +86,64 @@ class ConceptDetailActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun setupViews() {
-        val iconView = findViewById<ImageView>(com.jaltano.R.id.s_back)
+        val iconView = findViewById<ImageView>(one.big.R.id.s_back)
         iconView.setImageIfEnabled(R.drawable.ic_back_arrow_left_white)
         iconView.setOnClickListener(this)
 
         tabViews.forEach { it.setOnClickListener(this) }
         tabViews[0].setText(R.string.str_coin)
 
-        val conceptNameView = findViewById<DiyFontTextView>(com.jaltano.R.id.c_name)
-        conceptNameView.setText(concept.b())
-        val changeView = findViewById<DiyFontTextView>(com.jaltano.R.id.c_change)
-        changeView.setText(concept.f().formatPercentage())
+        val conceptNameView = findViewById<DiyFontTextView>(one.big.R.id.c_name)
+        conceptNameView.setText(concept.name)
+        val changeView = findViewById<DiyFontTextView>(one.big.R.id.c_change)
+        changeView.setText(concept.changePercent.formatPercentage())
         // A change of exactly zero gets the rising colour.
-        changeView.setTextColor(pickTrendColor(concept.f().parseFloatOr() >= 0))
+        changeView.setTextColor(pickTrendColor(concept.changePercent.parseFloatOr() >= 0))
 
-        val descView = findViewById<TextView>(com.jaltano.R.id.c_detail)
-        descView.setLongTextWithMore(concept.c())
-        findViewById<TextView>(com.jaltano.R.id.c_detail).setOnClickListener {
-            TextMoreDialog(this, concept.b(), concept.c()).show()
+        val descView = findViewById<TextView>(one.big.R.id.c_detail)
+        descView.setLongTextWithMore(concept.detail)
+        findViewById<TextView>(one.big.R.id.c_detail).setOnClickListener {
+            TextMoreDialog(this, concept.name, concept.detail).show()
         }
 
-        val topCoin = concept.g()
+        val topCoin = concept.primaryAsset
         topCoin?.let {
-            findViewById<DiyFontTextView>(com.jaltano.R.id.c_top_coin).setText(it.getSymbol())
-            findViewById<DiyFontTextView>(com.jaltano.R.id.c_top_change).text = "(${it.getPriceChangePercentage().formatPercentage(showSign = true)})"
-            findViewById<DiyFontTextView>(com.jaltano.R.id.c_top_change).setTextColor(pickTrendColor(it.getPriceChangePercentage().parseFloatOr() >= 0))
+            findViewById<DiyFontTextView>(one.big.R.id.c_top_coin).setText(it.getSymbol())
+            findViewById<DiyFontTextView>(one.big.R.id.c_top_change).text = "(${it.getPriceChangePercentage().formatPercentage(showSign = true)})"
+            findViewById<DiyFontTextView>(one.big.R.id.c_top_change).setTextColor(pickTrendColor(it.getPriceChangePercentage().parseFloatOr() >= 0))
         }
-        val bottomCoin = concept.h()
+        val bottomCoin = concept.secondaryAsset
         bottomCoin?.let {
-            findViewById<DiyFontTextView>(com.jaltano.R.id.c_bottom_coin).setText(it.getSymbol())
-            findViewById<DiyFontTextView>(com.jaltano.R.id.c_bottom_change).text = "(${it.getPriceChangePercentage().formatPercentage(showSign = true)})"
-            findViewById<DiyFontTextView>(com.jaltano.R.id.c_bottom_change).setTextColor(pickTrendColor(it.getPriceChangePercentage().parseFloatOr() >= 0))
+            findViewById<DiyFontTextView>(one.big.R.id.c_bottom_coin).setText(it.getSymbol())
+            findViewById<DiyFontTextView>(one.big.R.id.c_bottom_change).text = "(${it.getPriceChangePercentage().formatPercentage(showSign = true)})"
+            findViewById<DiyFontTextView>(one.big.R.id.c_bottom_change).setTextColor(pickTrendColor(it.getPriceChangePercentage().parseFloatOr() >= 0))
         }
 
-        val upView = findViewById<TextView>(com.jaltano.R.id.c_up_count)
-        upView.text = concept.d()
-        val downView = findViewById<TextView>(com.jaltano.R.id.c_down_count)
-        downView.text = concept.e()
-        findViewById<TextView>(com.jaltano.R.id.c_up_count).background = getTintedDrawable(R.drawable.bg_up_green, pickTrendColor(true))
-        findViewById<TextView>(com.jaltano.R.id.c_down_count).background = getTintedDrawable(R.drawable.bg_down_red, pickTrendColor(false))
+        val upView = findViewById<TextView>(one.big.R.id.c_up_count)
+        upView.text = concept.upPercent
+        val downView = findViewById<TextView>(one.big.R.id.c_down_count)
+        downView.text = concept.downPercent
+        findViewById<TextView>(one.big.R.id.c_up_count).background = getTintedDrawable(R.drawable.bg_up_green, pickTrendColor(true))
+        findViewById<TextView>(one.big.R.id.c_down_count).background = getTintedDrawable(R.drawable.bg_down_red, pickTrendColor(false))
         // Share of rising coins sets the split of the bar, e.g. d "30" and e "10" give weights
         // 0.75 and 0.25. If both counts parse to zero, the float division gives NaN.
-        val weight = (concept.d().parseFloatOr()) /
-                (concept.d().parseFloatOr() + concept.e().parseFloatOr())
-        (findViewById<TextView>(com.jaltano.R.id.c_up_count).layoutParams as LinearLayout.LayoutParams).weight = weight
-        (findViewById<TextView>(com.jaltano.R.id.c_down_count).layoutParams as LinearLayout.LayoutParams).weight = 1 - weight
+        val weight = (concept.upPercent.parseFloatOr()) /
+                (concept.upPercent.parseFloatOr() + concept.downPercent.parseFloatOr())
+        (findViewById<TextView>(one.big.R.id.c_up_count).layoutParams as LinearLayout.LayoutParams).weight = weight
+        (findViewById<TextView>(one.big.R.id.c_down_count).layoutParams as LinearLayout.LayoutParams).weight = 1 - weight
 
-        findViewById<RecyclerView>(com.jaltano.R.id.coins_rv).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(com.jaltano.R.id.coins_rv).addItemDecoration(createDividerDecoration(this))
-        findViewById<RecyclerView>(com.jaltano.R.id.coins_rv).setHasFixedSize(true)
-        findViewById<RecyclerView>(com.jaltano.R.id.coins_rv).itemAnimator = null
-        findViewById<RecyclerView>(com.jaltano.R.id.coins_rv).adapter = adapter
+        findViewById<RecyclerView>(one.big.R.id.coins_rv).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(one.big.R.id.coins_rv).addItemDecoration(createDividerDecoration(this))
+        findViewById<RecyclerView>(one.big.R.id.coins_rv).setHasFixedSize(true)
+        findViewById<RecyclerView>(one.big.R.id.coins_rv).itemAnimator = null
+        findViewById<RecyclerView>(one.big.R.id.coins_rv).adapter = adapter
     }
 
     private fun loadCoinList() {
         // With no coins, the header and list are hidden and no sort is applied.
         if (assets.isEmpty()) {
-            findViewById<View>(com.jaltano.R.id.coins_header).hide()
-            findViewById<RecyclerView>(com.jaltano.R.id.coins_rv).hide()
+            findViewById<View>(one.big.R.id.coins_header).hide()
+            findViewById<RecyclerView>(one.big.R.id.coins_rv).hide()
         } else {
             applySort(sortState)
         }
@@ -158,7 +158,7 @@ class ConceptDetailActivity : BaseActivity(), View.OnClickListener {
             return
         }
         when (v) {
-            findViewById<ImageView>(com.jaltano.R.id.s_back) -> finish()
+            findViewById<ImageView>(one.big.R.id.s_back) -> finish()
             in tabViews -> {
                 // The tapped tab's index picks the sort type; nextOrder advances that column's
                 // order before the list is re-sorted.

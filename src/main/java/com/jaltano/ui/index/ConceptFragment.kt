@@ -34,10 +34,10 @@ import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
 import one.big.R
-import org.a.a.k
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
+import org.jetbrains.anko.textResource
 
 /**
  * Shows concept sections: a rank tab with a pager of the top sections, plus tabs that show one
@@ -109,7 +109,7 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
         sortTitles.forEach {
             it.setOnClickListener(this)
         }
-        k.c(sortTitles[0], R.string.str_coin)
+        sortTitles[0].textResource = R.string.str_coin
         rankTexts.forEach {
             it.setOnClickListener(this)
         }
@@ -471,7 +471,7 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
      */
     private fun showSectionDialog(tabNames: MutableList<String>) {
         val dialog = BottomSheetDialog(parentAct)
-        dialog.behavior.b(false)
+        dialog.behavior.isHideable = false
         val dialogView = requireView().findViewById<View>(ViewIds.id.rank_change).inflate(R.layout.dialog_sections)
         dialogView.findViewById<View>(R.id.section_close).setOnClickListener { dialog.dismiss() }
         val layout = dialogView.findViewById<LinearLayout>(R.id.section_layout)

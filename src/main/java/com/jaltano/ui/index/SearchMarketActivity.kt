@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.c.a.g
+import com.orhanobut.hawk.Hawk
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
@@ -166,7 +166,7 @@ class SearchMarketActivity : BaseActivity() {
         }
 
         // Stored names that no longer resolve to a market are dropped, and at most 9 are shown.
-        val history = g.b(CACHE_KEY_SEARCH_MARKET_RECORDS, emptyList<String>()).map { s ->
+        val history = Hawk.get(CACHE_KEY_SEARCH_MARKET_RECORDS, emptyList<String>()).map { s ->
             val tradingPair = marketManager.getMarketByName(s)
             if (tradingPair != null) MarketRecord(s, tradingPair) else MarketRecord("", null)
         }.filter { it.name.isNotBlank() }.take(9)
@@ -211,7 +211,7 @@ class SearchMarketActivity : BaseActivity() {
             // Clears the shown list and the stored names together so they stay in step. The
             // section is hidden because nothing is left in it.
             historyAdapter.setNewData(null)
-            g.a(CACHE_KEY_SEARCH_MARKET_RECORDS, emptyList<String>())
+            Hawk.put(CACHE_KEY_SEARCH_MARKET_RECORDS, emptyList<String>())
             findViewById<LinearLayout>(JaltanoR.id.historyLayout).hide()
         }
 
@@ -292,7 +292,7 @@ class SearchMarketActivity : BaseActivity() {
         historyAdapter.setNewData(history.take(9))
         // Only names are stored. On the next launch each name is resolved again through
         // getMarketByName.
-        g.a(CACHE_KEY_SEARCH_MARKET_RECORDS, history.take(9).map { it.name })
+        Hawk.put(CACHE_KEY_SEARCH_MARKET_RECORDS, history.take(9).map { it.name })
         // Clearing the field runs afterTextChanged with empty text, which shows the recommend
         // layout again with the updated history.
         findViewById<EditText>(JaltanoR.id.searchEt).post {

@@ -15,9 +15,9 @@ import com.jaltano.model.TradeRules
 import com.jaltano.util.ErrorToaster
 import com.jaltano.util.SuperSwipeRefreshLayout
 import com.jaltano.view.EmptyView
-import io.c.d.e_2
-import io.c.q
-import io.c.t
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
+import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.fragment_xn_trade_rules.*
 import kotlinx.android.synthetic.main.view_swipe_refresh.*
 import one.big.R
@@ -115,25 +115,25 @@ class XNTradeRulesFragment : AbsFragment() {
         if (isLoading) {
             return
         }
-        addDisposable(q.a(t<List<TradeRules>> {
+        addDisposable(Single.create(SingleOnSubscribe<List<TradeRules>> {
             val list = JaltanoApi.getInstance().getOrderHistory(tradingZoneId, filterKey)
-            if (!it.U_()) {
-                it.a(list)
+            if (!it.isDisposed) {
+                it.onSuccess(list)
             }
-        }).a().b(io.c.i.a_2.b())
-            .a(io.c.a.b.a_2.a())
-            .a(e_2<io.c.b.b_2> {
+        }).toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .doOnSubscribe(Consumer<io.reactivex.disposables.Disposable> {
                 isLoading = true
                 if (!refreshLayout.isRefreshing) {
                     refreshLayout.isRefreshing = true
                 }
             })
-            .a {
+            .doFinally {
                 refreshLayout.isRefreshing = false
                 isLoading = false
             }
-            .a(
-                e_2<List<TradeRules>> {
+            .subscribe(
+                Consumer<List<TradeRules>> {
                     // The search text only narrows the displayed rows, case-insensitively; it is
                     // not sent with the request.
                     if (TextUtils.isEmpty(searchKey)) {
@@ -163,7 +163,7 @@ class XNTradeRulesFragment : AbsFragment() {
                         }
                     }
                 },
-                e_2<Throwable> {
+                Consumer<Throwable> {
                     // Expired-token errors are left to the handler; only other errors are shown as
                     // a toast.
                     if (!TokenExpiryHandler.handleTokenExpiry(it)) {

@@ -26,10 +26,10 @@ import com.wk.chart.ChartView
 import com.wk.chart.data.DepthData
 import com.wk.chart.entry.OhlcEntry
 import one.big.R
-import org.a.a.h
-import org.a.a.k
 import java.math.BigDecimal
 import java.math.RoundingMode
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.textColor
 
 class ContractDepthController(
     val activity: BaseActivity,
@@ -121,9 +121,9 @@ class ContractDepthController(
             // Ask
             var itemView = activity.layoutInflater.inflate(R.layout.row_order_book, asksLayout, false)
             val up = itemView.findViewById<DiyFontTextView>(R.id.text_left)
-            up.setPadding(h.a(up.context, 8), up.paddingTop, up.paddingRight, up.paddingBottom)
+            up.setPadding(up.context.dip(8), up.paddingTop, up.paddingRight, up.paddingBottom)
             up.textStyle = TextStyle.BOLD
-            k.a(up, pickTrendColor(false))
+            up.textColor = pickTrendColor(false)
             itemView.findViewById<DiyFontTextView>(R.id.text_right).textStyle = TextStyle.NORMAL
             val asksProgressBar = itemView.findViewById<ProgressBar>(R.id.percent_bar)
             asksProgressBar.progressDrawable = activity.getDrawable(
@@ -139,9 +139,9 @@ class ContractDepthController(
             // BID
             itemView = activity.layoutInflater.inflate(R.layout.row_order_book, bidsLayout, false)
             val down = itemView.findViewById<DiyFontTextView>(R.id.text_right)
-            down.setPadding(down.paddingLeft, down.paddingTop, h.a(down.context, 8), down.paddingBottom)
+            down.setPadding(down.paddingLeft, down.paddingTop, down.context.dip(8), down.paddingBottom)
             down.textStyle = TextStyle.BOLD
-            k.a(down, pickTrendColor(true))
+            down.textColor = pickTrendColor(true)
             itemView.findViewById<DiyFontTextView>(R.id.text_left).textStyle = TextStyle.NORMAL
             val bidsProgressBar = itemView.findViewById<ProgressBar>(R.id.percent_bar)
             bidsProgressBar.progressDrawable = activity.getDrawable(

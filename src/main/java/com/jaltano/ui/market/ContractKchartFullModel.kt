@@ -26,9 +26,9 @@ import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.util.AppUtils
 import com.jaltano.util.ErrorToaster
 import com.jaltano.util.KlineSettings
-import io.c.d.e_2
-import io.c.q
-import io.c.t
+import io.reactivex.functions.Consumer
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
 import one.big.R
 import java.math.BigDecimal
 import java.util.Date
@@ -91,7 +91,7 @@ class ContractKchartFullModel(
      * True only for the daily interval, so toEntity labels entries with a date and no time.
      */
     private var dayLine = false
-    private var candleDisposable: io.c.b.b_2? = null
+    private var candleDisposable: io.reactivex.disposables.Disposable? = null
     private val timer = Timer()
     private var mainDrawType = -1
     private var childDrawType = -1
@@ -104,7 +104,7 @@ class ContractKchartFullModel(
         // 0 matches the MACD value used by showMacdChart, so the starting sub value agrees with
         // the default sub chart.
         childDrawType = 0
-        adapter.d(mSymbol.pricePrecision)
+        adapter.subscribeWith(mSymbol.pricePrecision)
         kLineChartView.setAdapter(adapter)
         kLineChartView.setDateTimeFormatter(com.github.fujianlian.klinechart.c.b_2())
         kLineChartView.setGridRows(4)
@@ -650,7 +650,7 @@ class ContractKchartFullModel(
     private fun fetchCandles(
         displayType: c_2, isRefresh: Boolean = false, startTime: Long = System.currentTimeMillis()
     ) {
-        candleDisposable?.let { if (!it.U_()) it.b() }
+        candleDisposable?.let { if (!it.isDisposed) it.dispose() }
         val candleType: CandleStick.Type
         val requestTime: Long
         var endTime: Long? = null
@@ -696,7 +696,7 @@ class ContractKchartFullModel(
         // T, the window runs from T - 90,000,000 ms to T. On a first load requestTime is 0, so
         // endTime equals startTime and is never sent.
         endTime = startTime - requestTime
-        candleDisposable = q.a(t<List<KLineEntity>> { emitter ->
+        candleDisposable = Single.create(SingleOnSubscribe<List<KLineEntity>> { emitter ->
             val candles: List<CandleStick>
             candles = if (isRefresh) {
                 JaltanoConfig.baseFexApi.getCandlesticks(
@@ -715,23 +715,23 @@ class ContractKchartFullModel(
             // Ascending order keeps entry 0 the oldest. The timer task relies on that to page
             // backwards.
             val sortedEntities = entities.sortedBy { it.time }
-            if (!emitter.U_()) {
-                emitter.a(sortedEntities)
+            if (!emitter.isDisposed) {
+                emitter.onSuccess(sortedEntities)
             }
         })
-            .a()
-            .b(io.c.i.a_2.b())
-            .a(io.c.a.b.a_2.a())
-            .a(e_2<io.c.b.b_2> { subscription?.unsubscribe() })
-            .a(
-                e_2<List<KLineEntity>> { list ->
+            .toObservable()
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .doOnSubscribe(Consumer<io.reactivex.disposables.Disposable> { subscription?.unsubscribe() })
+            .subscribe(
+                Consumer<List<KLineEntity>> { list ->
                     renderCandles(displayType, list, isRefresh)
                     // The local candleType is used here, not the field. The live feed is reopened
                     // only after a successful load, so after an error no updates arrive until the
                     // next load.
                     subscribeCandles(candleType)
                 },
-                e_2<Throwable> { error ->
+                Consumer<Throwable> { error ->
                     renderCandles(displayType, null, isRefresh)
                     // A token-expiry error gets no toast. Any other error is shown to the user.
                     if (!TokenExpiryHandler.handleTokenExpiry(error)) {
@@ -769,7 +769,7 @@ class ContractKchartFullModel(
                 if (list.size >= 50) {
                     adapter.b(list)
                 }
-                adapter.a()
+                adapter.hide()
                 kLineChartView.d()
                 kLineChartView.m()
             } else {

@@ -28,8 +28,8 @@ import com.jaltano.util.pickTrendColor
 import com.jaltano.util.tintDrawable
 import com.jaltano.view.DiyFontTextView
 import one.big.R
-import org.a.a.k
 import java.math.BigDecimal
+import org.jetbrains.anko.textColor
 
 class ContractKchartFullScreenActivity : BaseActivity() {
 
@@ -182,7 +182,7 @@ class ContractKchartFullScreenActivity : BaseActivity() {
 
         // 最新成交价
         findViewById<DiyFontTextView>(ViewIds.id.current_price).run {
-            k.a(this, pickTrendColor(isUp))
+            this.textColor = pickTrendColor(isUp)
         }
 
         // 涨跌幅
@@ -204,7 +204,7 @@ class ContractKchartFullScreenActivity : BaseActivity() {
                 append('%')
             }.toString()
 
-            k.a(this, pickTrendColor(isUp))
+            this.textColor = pickTrendColor(isUp)
         }
 
         // 24h最高

@@ -33,10 +33,10 @@ import com.jaltano.util.ErrorToaster
 import com.jaltano.util.KlineSettings
 import com.jaltano.util.isColorReversed
 import com.jaltano.util.show
-import io.c.b.b_2
-import io.c.d.e_2
-import io.c.q
-import io.c.t
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
 import one.big.R
 import org.jetbrains.anko.startActivity
 import java.math.BigDecimal
@@ -113,7 +113,7 @@ class ContractKchartModel(private val activity: BaseActivity,
 
 
     init {
-        adapter.d(symbol.pricePrecision)
+        adapter.subscribeWith(symbol.pricePrecision)
         kLineChartView.setAdapter(this.adapter)
         kLineChartView.setDateTimeFormatter(com.github.fujianlian.klinechart.c.b_2())
         kLineChartView.setGridRows(4)
@@ -863,7 +863,7 @@ class ContractKchartModel(private val activity: BaseActivity,
     }
 
     private fun loadCandles(displayType: c_2, setAll: Boolean = false, endTime: Long = System.currentTimeMillis()) {
-        candleDisposable?.takeIf { !it.U_() }?.b()
+        candleDisposable?.takeIf { !it.isDisposed }?.b()
         val millis: Long
         val candleType: CandleStick.Type
         when (displayType) {
@@ -905,23 +905,23 @@ class ContractKchartModel(private val activity: BaseActivity,
         }
         val from = (endTime - millis).toString()
         val to = endTime.toString()
-        candleDisposable = q.a(t<List<KLineEntity>> { emitter ->
+        candleDisposable = Single.create(SingleOnSubscribe<List<KLineEntity>> { emitter ->
             val list = if (setAll) {
                 JaltanoConfig.getBaseFexApi().getCandlesticks(symbol.symbol, candleType, from, to)
             } else {
                 JaltanoConfig.getBaseFexApi().getCandlesticks(symbol.symbol, candleType, 100)
             }.map { toEntity(it) }.sortedBy { it.time }
-            emitter.takeIf { !it.U_() }?.a(list)
+            emitter.takeIf { !it.isDisposed }?.a(list)
         })
-                .a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a(e_2<b_2> {
+                .toObservable()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> {
                     subscription?.unsubscribe()
                 })
-                .a(e_2<List<KLineEntity>> {
+                .subscribe(Consumer<List<KLineEntity>> {
                     onLoadCandlesData(displayType, setAll, candleType, it)
-                }, e_2<Throwable> {
+                }, Consumer<Throwable> {
                     onLoadCandlesError(displayType, setAll, it)
                 })
         activity.addDisposable(candleDisposable!!)
@@ -952,7 +952,7 @@ class ContractKchartModel(private val activity: BaseActivity,
                 if (data.size >= 50) {
                     adapter.b(data)
                 }
-                adapter.a()
+                adapter.hide()
                 kLineChartView.d()
                 kLineChartView.m()
             } else {

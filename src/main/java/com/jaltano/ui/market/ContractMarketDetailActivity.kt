@@ -418,18 +418,18 @@ class ContractMarketDetailActivity : BaseActivity() {
 
     private fun loadSpec() {
         addDisposable(
-            io.c.q.a(io.c.t<Spec> { emitter ->
+            io.reactivex.Single.create(io.reactivex.SingleOnSubscribe<Spec> { emitter ->
                 val spec: Spec = JaltanoConfig.baseFexApi.getSpec(instrument.symbol)
-                if (!emitter.U_()) {
-                    emitter.a(spec)
+                if (!emitter.isDisposed) {
+                    emitter.onSuccess(spec)
                 }
             }).toObservableOnMain()
-                .a(io.c.d.e_2<Spec> { spec ->
+                .subscribe(io.reactivex.functions.Consumer<Spec> { spec ->
                     findViewById<TextView>(R.id.tv_spec721).text = getString(
                         R.string.contract_24h_volume_unit,
                         "1"
                     ) + " = " + spec.xPerContract + " " + if (symbol.isInverse) symbol.quoteCurrency else symbol.baseCurrency
-                }, io.c.d.e_2<Throwable> { error ->
+                }, io.reactivex.functions.Consumer<Throwable> { error ->
                     TokenExpiryHandler.handleTokenExpiry(error)
                 })
         )

@@ -30,10 +30,11 @@ import com.jaltano.util.pickTrendColor
 import com.jaltano.util.show
 import com.jaltano.view.DiyFontTextView
 import one.big.R
-import org.a.a.k
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import org.jetbrains.anko.imageResource
+import org.jetbrains.anko.textColor
 
 /**
  * Keeps MAX_TRADE_RECORDS pre-inflated rows in tradeContainer and ties the trade subscription to
@@ -147,18 +148,16 @@ class ContractTradeController(
                 )
                 tradeView.findViewById<DiyFontTextView>(ViewIds.id.tv_price).run {
                     text = formatTruncated(trade.price, pricePrecision, false)
-                    k.a(this, pickTrendColor(trade.side != "SELL"))
+                    this.textColor = pickTrendColor(trade.side != "SELL")
                 }
 
                 tradeView.findViewById<ImageView>(ViewIds.id.icon).run {
-                    k.a(
-                        this,
+                    this.imageResource =
                         if (trade.side == "SELL" == isColorReversed()) {
                             R.drawable.ic_price_arrow_up_green
                         } else {
                             R.drawable.ic_price_arrow_down_red
                         }
-                    )
                     if (isColorReversed()) {
                         flipVertical()
                     }

@@ -21,9 +21,9 @@ class ContractFragment : AbsFragment() {
      * requireArguments() throws when no arguments were set. "current" must be present for the
      * cast, while "symbol" may be null.
      */
-    override fun k(savedInstanceState: Bundle?) {
-        super.k(savedInstanceState)
-        loadingDialog = LoadingDialog(this.u())
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        loadingDialog = LoadingDialog(this.requireContext())
         loadingDialog.setCanceledOnTouchOutside(false)
         this.currentTab = this.requireArguments().getSerializable("current") as AllOrdersActivity.EntrustTab
         this.symbol = this.requireArguments().getString("symbol")

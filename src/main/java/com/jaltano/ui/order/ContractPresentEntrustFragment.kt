@@ -27,7 +27,7 @@ import com.jaltano.util.SuperSwipeRefreshLayout
 import com.jaltano.view.EmptyView
 import com.jaltano.view.OrderLoadMoreView
 
-import io.c.q
+import io.reactivex.Single
 
 import java.io.Serializable
 
@@ -54,8 +54,8 @@ class ContractPresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingList
      */
     private var hasMore = true
 
-    override fun k(savedInstanceState: Bundle?) {
-        super.k(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         loadingDialog = LoadingDialog(activity)
         loadingDialog.setCanceledOnTouchOutside(false)
@@ -140,14 +140,14 @@ class ContractPresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingList
         }
 
         // Pull-to-refresh is only enabled while the list is scrolled to its top.
-        view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(ViewIds.recyclerView).a(object : androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
+        view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(ViewIds.recyclerView).addOnScrollListener(object : androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: androidx.recyclerview.widget.RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 val swipLayout =
                         view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefresh)
                 val layoutManager =
                         view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(ViewIds.recyclerView).layoutManager as LinearLayoutManager
-                swipLayout.setEnabled(layoutManager.p() <= 0)
+                swipLayout.setEnabled(layoutManager.findFirstCompletelyVisibleItemPosition() <= 0)
             }
         })
 
@@ -180,26 +180,26 @@ class ContractPresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingList
             return
         }
         val fragment = this
-        addDisposable(q.a<List<OrdersOpening>> {
+        addDisposable(Single.create<List<OrdersOpening>> {
             // The limit of 30 must match the 30 used for hasMore. A full page is taken to mean
             // more orders may follow.
             val response = JaltanoConfig.getBaseFexApi().getOrdersOpening(symbol = symbol, limit = 30)
-            if (!it.U_()) {
-                it.a(response)
+            if (!it.isDisposed) {
+                it.onSuccess(response)
             }
 
 
-        }.a()
-                .a(io.c.a.b.a_2.a())
-                .b(io.c.i.a_2.b())
-                .a {
+        }.toObservable()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnSubscribe {
                     loading = true
                     if (!view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefresh).isRefreshing()) {
                         view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefresh).setRefreshing(true)
                     }
                 }
-                .a { view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefresh).setRefreshing(false); loading = false; view!!.findViewById<TextView>(ViewIds.orderCount).text = getString(R.string.order_contract_count, fragment.adapter.data.size); if (fragment.adapter.data.size > 0) {view!!.findViewById<RelativeLayout>(ViewIds.headerLayout).visibility = View.VISIBLE} else {view!!.findViewById<RelativeLayout>(ViewIds.headerLayout).visibility = View.GONE} }
-                .a({ it ->
+                .doFinally { view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefresh).setRefreshing(false); loading = false; view!!.findViewById<TextView>(ViewIds.orderCount).text = getString(R.string.order_contract_count, fragment.adapter.data.size); if (fragment.adapter.data.size > 0) {view!!.findViewById<RelativeLayout>(ViewIds.headerLayout).visibility = View.VISIBLE} else {view!!.findViewById<RelativeLayout>(ViewIds.headerLayout).visibility = View.GONE} }
+                .subscribe({ it ->
                     adapter.setNewData(it)
                     // For example, 30 orders keeps paging on and 12 turns it off. If the last page
                     // holds exactly 30, one more request is made and returns nothing.
@@ -225,24 +225,24 @@ class ContractPresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingList
         if (loading || !hasMore) {
             return
         }
-        addDisposable(q.a<List<OrdersOpening>> {
+        addDisposable(Single.create<List<OrdersOpening>> {
             val response =
                     JaltanoConfig.getBaseFexApi().getOrdersOpening(symbol = symbol, next = id, limit = 30)
-            if (!it.U_()) {
-                it.a(response)
+            if (!it.isDisposed) {
+                it.onSuccess(response)
             }
 
-        }.a()
-                .a(io.c.a.b.a_2.a())
-                .b(io.c.i.a_2.b())
-                .a {
+        }.toObservable()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnSubscribe {
                     loading = true
                     // Pull-to-refresh is turned off while the next page loads, so a refresh cannot
                     // replace the list while rows are being appended.
                     view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefresh).isEnabled = false
                 }
-                .a { view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefresh).isEnabled = true;loading = false;view!!.findViewById<TextView>(ViewIds.orderCount).text = getString(R.string.order_contract_count, fragment.adapter.data.size)}
-                .a({ it ->
+                .doFinally { view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefresh).isEnabled = true;loading = false;view!!.findViewById<TextView>(ViewIds.orderCount).text = getString(R.string.order_contract_count, fragment.adapter.data.size)}
+                .subscribe({ it ->
                     adapter.addData(it)
                     hasMore = it.size >= 30
                     if (!hasMore) {
@@ -259,26 +259,26 @@ class ContractPresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingList
 
     private fun showOrderDetail(id: String) {
         val fragment = this
-        addDisposable(q.a<OrdersOpening> {
+        addDisposable(Single.create<OrdersOpening> {
             val response = JaltanoConfig.getBaseFexApi().getOrderDetail(id)
-            if (!it.U_()) {
-                it.a(response)
+            if (!it.isDisposed) {
+                it.onSuccess(response)
             }
-        }.a()
-                .a(io.c.a.b.a_2.a())
-                .b(io.c.i.a_2.b())
-                .a {
+        }.toObservable()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnSubscribe {
                     loadingDialog.show()
                     // Outside touches cannot cancel this dialog (set in k). This listener is
                     // reached through other ways of cancelling, such as the back key.
                     loadingDialog.setOnCancelListener { _ ->
-                        if (!it.U_()) {
-                            it.b()
+                        if (!it.isDisposed) {
+                            it.dispose()
                         }
                     }
                 }
-                .a { loadingDialog.dismiss() }
-                .a({ it ->
+                .doFinally { loadingDialog.dismiss() }
+                .subscribe({ it ->
                     val intent = Intent(fragment.activity, TreatyOrderDetailActivity::class.java)
                     intent.putExtra("id", id)
                     // The detail response is cast to Serializable to fit in the Intent. The cast
@@ -294,26 +294,26 @@ class ContractPresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingList
 
     private fun deleteOrder2(id: String) {
         val fragment = this
-        addDisposable(q.a<Any> {
+        addDisposable(Single.create<Any> {
             JaltanoConfig.getBaseFexApi().deleteOrder(id)
-            if (!it.U_()) {
+            if (!it.isDisposed) {
                 // The result of deleteOrder is ignored. Success means the call returned without
                 // throwing, and the "success" string is only a placeholder value.
-                it.a("success")
+                it.onSuccess("success")
             }
-        }.a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a {
+        }.toObservable()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe {
                     loadingDialog.show()
                     loadingDialog.setOnCancelListener { _ ->
-                        if (!it.U_()) {
-                            it.b()
+                        if (!it.isDisposed) {
+                            it.dispose()
                         }
                     }
                 }
-                .a { loadingDialog.dismiss() }
-                .a({ it ->
+                .doFinally { loadingDialog.dismiss() }
+                .subscribe({ it ->
                     fragment.showSnackbarRes(R.string.str_order_cancel_succeed, 0)
                     // Reloads from the first page, so the cancelled order disappears and the
                     // paging cursor starts over.
@@ -333,26 +333,26 @@ class ContractPresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingList
 
     private fun cancelAllOrders() {
         val fragment = this
-        addDisposable(q.a<Any> {
+        addDisposable(Single.create<Any> {
             // Cancels every order for the current symbol, which may be null if no symbol was
             // passed in the arguments.
             JaltanoConfig.getBaseFexApi().deleteAllOrders(symbol)
-            if (!it.U_()) {
-                it.a("success")
+            if (!it.isDisposed) {
+                it.onSuccess("success")
             }
-        }.a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a {
+        }.toObservable()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe {
                     loadingDialog.show()
                     loadingDialog.setOnCancelListener { _ ->
-                        if (!it.U_()) {
-                            it.b()
+                        if (!it.isDisposed) {
+                            it.dispose()
                         }
                     }
                 }
-                .a { loadingDialog.dismiss() }
-                .a({ it ->
+                .doFinally { loadingDialog.dismiss() }
+                .subscribe({ it ->
                     fragment.showSnackbarRes(R.string.str_order_cancel_succeed, 0)
                     // Reloads from the first page after cancelling all orders, which also resets
                     // hasMore and the cursor.

@@ -22,10 +22,10 @@ import com.jaltano.util.SuperSwipeRefreshLayout
 import com.jaltano.util.localizeLanguage
 import com.jaltano.view.EmptyView
 import com.jaltano.view.OrderLoadMoreView
-import io.c.b.b_2
-import io.c.d.e_2
-import io.c.q
-import io.c.t
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
 import kotlinx.android.synthetic.main.fragment_contract_transaction_history.*
 import kotlinx.android.synthetic.main.view_swipe_refresh.*
 import one.big.R
@@ -42,8 +42,8 @@ class ContractTransactionHistoryFragment : AbsFragment(), EmptyView.ResetLoading
         const val PAGE_SIZE = 30
     }
 
-    override fun k(bundle: Bundle?) {
-        super.k(bundle)
+    override fun onActivityCreated(bundle: Bundle?) {
+        super.onActivityCreated(bundle)
         loadingDialog = LoadingDialog(u()).apply { setCanceledOnTouchOutside(false) }
         // Throws if o() is null; a missing "symbol" key leaves symbol null, and it is passed to
         // getTrades as is.
@@ -124,11 +124,11 @@ class ContractTransactionHistoryFragment : AbsFragment(), EmptyView.ResetLoading
         }
 
         // Only allow pull-to-refresh while the list is scrolled to the top.
-        recyclerView.a(object : RecyclerView.n() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 val layoutManager = this@ContractTransactionHistoryFragment.recyclerView.layoutManager as LinearLayoutManager
-                this@ContractTransactionHistoryFragment.swipeRefreshLayout.isEnabled = layoutManager.p() <= 0
+                this@ContractTransactionHistoryFragment.swipeRefreshLayout.isEnabled = layoutManager.findFirstCompletelyVisibleItemPosition() <= 0
             }
         })
     }
@@ -151,13 +151,13 @@ class ContractTransactionHistoryFragment : AbsFragment(), EmptyView.ResetLoading
         }
 
         // The first page passes null as the cursor, so it always starts from the newest trades.
-        addDisposable(q.a(t<List<Trade>> { emitter ->
+        addDisposable(Single.create(SingleOnSubscribe<List<Trade>> { emitter ->
             val trades = JaltanoConfig.getBaseFexApi().getTrades(symbol, "TRADING", null, null, PAGE_SIZE)
-            if (!emitter.U_()) {
-                emitter.a(trades)
+            if (!emitter.isDisposed) {
+                emitter.onSuccess(trades)
             }
-        }).a().a(io.c.a.b.a_2.a()).b(io.c.i.a_2.b())
-                .a(e_2<b_2> {
+        }).toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnSubscribe(Consumer<Disposable> {
                     // The loading flag is set when a request starts and cleared when it ends, so a
                     // second load is ignored while one is running.
                     loading = true
@@ -167,10 +167,10 @@ class ContractTransactionHistoryFragment : AbsFragment(), EmptyView.ResetLoading
                         swipeRefreshLayout.isRefreshing = true
                     }
                 })
-                .a { ->
+                .doFinally { ->
                     swipeRefreshLayout.isRefreshing = false
                     loading = false
-                }.a(e_2<List<Trade>> { trades ->
+                }.subscribe(Consumer<List<Trade>> { trades ->
                     adapter.setNewData(trades)
                     // A full page of 30 means more may exist; 29 or fewer marks the end.
                     hasMore = trades.size >= PAGE_SIZE
@@ -179,7 +179,7 @@ class ContractTransactionHistoryFragment : AbsFragment(), EmptyView.ResetLoading
                         // loadMoreEnd() after later pages.
                         adapter.loadMoreEnd(true)
                     }
-                }, e_2<Throwable> {
+                }, Consumer<Throwable> {
                     // The error toast is shown only when the token-expiry handler does not take
                     // the error.
                     if (!TokenExpiryHandler.handleTokenExpiry(it)) {
@@ -197,22 +197,22 @@ class ContractTransactionHistoryFragment : AbsFragment(), EmptyView.ResetLoading
             return
         }
 
-        addDisposable(q.a(t<List<Trade>> { emitter ->
+        addDisposable(Single.create(SingleOnSubscribe<List<Trade>> { emitter ->
             val trades = JaltanoConfig.getBaseFexApi().getTrades(symbol, "TRADING", null, before, PAGE_SIZE)
-            if (!emitter.U_()) {
-                emitter.a(trades)
+            if (!emitter.isDisposed) {
+                emitter.onSuccess(trades)
             }
-        }).a().a(io.c.a.b.a_2.a()).b(io.c.i.a_2.b())
-                .a(e_2<b_2> {
+        }).toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnSubscribe(Consumer<Disposable> {
                     loading = true
                     // Pull-to-refresh is disabled while a page is appended, so a refresh cannot
                     // replace the data mid-load; it is re-enabled when the request ends.
                     swipeRefreshLayout.isEnabled = false
                 })
-                .a { ->
+                .doFinally { ->
                     swipeRefreshLayout.isEnabled = true
                     loading = false
-                }.a(e_2<List<Trade>> { trades ->
+                }.subscribe(Consumer<List<Trade>> { trades ->
                     adapter.addData(trades)
                     hasMore = trades.size >= PAGE_SIZE
                     if (!hasMore) {
@@ -220,7 +220,7 @@ class ContractTransactionHistoryFragment : AbsFragment(), EmptyView.ResetLoading
                     } else {
                         adapter.loadMoreComplete()
                     }
-                }, e_2<Throwable> {
+                }, Consumer<Throwable> {
                     if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                         ErrorToaster.showError(it, u() as Activity, null)
                     }

@@ -22,11 +22,11 @@ import com.jaltano.util.isColorReversed
 import com.jaltano.util.pickTrendColor
 import com.jaltano.util.toPlainStripped
 import one.big.R
-import org.a.a.k
 import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import org.jetbrains.anko.textColor
 
 class TransactionTreatyOrderDetailActivity : BaseActivity() {
     private var loadingDialog: LoadingDialog? = null
@@ -115,7 +115,7 @@ class TransactionTreatyOrderDetailActivity : BaseActivity() {
         if (trade.pnl == null) {
             findViewById<TextView>(ViewIds.tvPnl).apply {
                 text = "- -"
-                k.a(this, AppUtils.resolveThemeColor(this@TransactionTreatyOrderDetailActivity, R.attr.b1_text_light_dark_gray))
+                this.textColor = AppUtils.resolveThemeColor(this@TransactionTreatyOrderDetailActivity, R.attr.b1_text_light_dark_gray)
             }
         } else {
             // The magnitude and the sign are built separately. A pnl of "-12.5" becomes "-" plus

@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import org.jetbrains.anko.textResource
 
 import com.danielstudio.lib.ditto.DittoTextView
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
@@ -45,7 +46,6 @@ import java.util.Locale
 
 import one.big.R
 
-import org.a.a.k
 
 class TreatyOrderDetailActivity : BaseActivity() {
 
@@ -111,9 +111,8 @@ class TreatyOrderDetailActivity : BaseActivity() {
             findViewById<TextView>(ViewIds.tI).setText("--")
             findViewById<TextView>(ViewIds.tN).text = ""
         } else if (order.getProfit() != null) {
-            k.c(
-                findViewById<DittoTextView>(ViewIds.tM),
-                if (order.getProfit()!!.getType() == "TAKE_PROFIT") R.string.order_check_surplus else R.string.order_stop_loss)
+            findViewById<DittoTextView>(ViewIds.tM).textResource =
+                if (order.getProfit()!!.getType() == "TAKE_PROFIT") R.string.order_check_surplus else R.string.order_stop_loss
         } else if (order.meta != null) {
             // Meta without profit or conditional data falls back to the plain market or limit
             // label.
@@ -262,13 +261,13 @@ class TreatyOrderDetailActivity : BaseActivity() {
         // subscribe, and the result is handled on the main thread.
         addDisposable(Observable.create<Any> {
             deleteOrder(it)
-        }.a()
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
+        }.hide()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
                 showLoading(it)
             }
-            .a { ->
+            .doFinally { ->
                 hideLoading()
             }
             .subscribe({

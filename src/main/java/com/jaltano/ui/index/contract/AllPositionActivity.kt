@@ -25,10 +25,10 @@ import com.jaltano.basefex.Instrument
 import com.jaltano.basefex.Position
 import com.jaltano.symbol.SymbolCache
 import com.jaltano.util.AppUtils
-import io.c.a.b.AndroidSchedulers
-import io.c.b.Disposable
-import io.c.d.Consumer
-import io.c.i.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import java.math.BigDecimal
 import java.util.concurrent.TimeUnit
 import one.big.R
@@ -59,22 +59,22 @@ class AllPositionActivity : BaseActivity() {
         NBSTraceEngine.startTracing(this::class.java.name)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_all_position)
-        findViewById<ImageView>(com.jaltano.R.id.bw).apply {
+        findViewById<ImageView>(one.big.R.id.bw).apply {
             val backIcon = AppUtils.themedIcon(
                 this@AllPositionActivity,
                 R.drawable.ic_back_arrow_left_white
             )
             setImageDrawable(backIcon)
         }
-        findViewById<ImageView>(com.jaltano.R.id.bw).setOnClickListener { finish() }
-        EventBus.a().a(this)
+        findViewById<ImageView>(one.big.R.id.bw).setOnClickListener { finish() }
+        EventBus.getDefault().register(this)
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
     override fun onResume() {
         NBSAppInstrumentation.activityResumeBeginIns(this::class.java.name)
         super.onResume()
-        findViewById<ProgressBar>(com.jaltano.R.id.ua).setVisibility(View.VISIBLE)
+        findViewById<ProgressBar>(one.big.R.id.ua).setVisibility(View.VISIBLE)
         positionsSubscription = BFWS.getInstance(AppHolder.app as Application).positions(object : BFWSDataListener<List<Position>> {
             override fun snapshot(snapshot: List<Position>) {
                 updatePositions(snapshot)
@@ -96,10 +96,10 @@ class AllPositionActivity : BaseActivity() {
             })
         // Disposes any earlier poller before starting another, so repeated resumes never run two
         // timers.
-        adlDisposable?.b()
+        adlDisposable?.dispose()
         // Poll ADL rankings every 10 seconds while signed in
         if (AccountSessionManager.getInstance().hasToken()) {
-            adlDisposable = io.c.l.a(0 , 10, TimeUnit.SECONDS).b(Consumer<Long> {
+            adlDisposable = io.reactivex.Observable.interval(0 , 10, TimeUnit.SECONDS).subscribe(Consumer<Long> {
                 pollAdlRanking()
             })
         }
@@ -111,12 +111,12 @@ class AllPositionActivity : BaseActivity() {
      * icon is cached before it is set, so rows created later pick it up too.
      */
     private fun pollAdlRanking() {
-        io.c.q.a(io.c.t<List<ADLRanking>> { emit ->
+        io.reactivex.Single.create(io.reactivex.SingleOnSubscribe<List<ADLRanking>> { emit ->
             val adlRankings = JaltanoConfig.getBaseFexApi().allADLRanking
-            if (!emit.U_()) {
-                emit.a(adlRankings)
+            if (!emit.isDisposed) {
+                emit.onSuccess(adlRankings)
             }
-        }).a().b(Schedulers.b()).a(AndroidSchedulers.a()).b(Consumer<List<ADLRanking>> {
+        }).toObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<List<ADLRanking>> {
             adlRankings ->
                     adlRankings.forEach { adlRanking ->
                         val rankIcon = getRankInconFromRank(BigDecimal(adlRanking.rank))
@@ -150,7 +150,7 @@ class AllPositionActivity : BaseActivity() {
      * zero-size position with no existing row is skipped.
      */
     private fun updatePositions(positions: List<Position>) {
-        findViewById<ProgressBar>(com.jaltano.R.id.ua).setVisibility(View.GONE)
+        findViewById<ProgressBar>(one.big.R.id.ua).setVisibility(View.GONE)
         positions.forEach {
             var panel = positionRows[it.symbol]
             if (panel != null) {
@@ -159,7 +159,7 @@ class AllPositionActivity : BaseActivity() {
                     // it back.
                     instrumentsBySymbol.remove(it.symbol)
                     positionRows.remove(it.symbol)
-                    findViewById<LinearLayout>(com.jaltano.R.id.fl).removeView(panel.container)
+                    findViewById<LinearLayout>(one.big.R.id.fl).removeView(panel.container)
                 } else {
                     panel.position = it
                     val instrument = instrumentsBySymbol[it.symbol]
@@ -180,12 +180,12 @@ class AllPositionActivity : BaseActivity() {
                 // second flag. Every other row is appended.
                 val rowView = layoutInflater.inflate(R.layout.row_position_item, null) as ViewGroup
                 if (it.symbol == symbolName) {
-                    findViewById<LinearLayout>(com.jaltano.R.id.fl).let {
+                    findViewById<LinearLayout>(one.big.R.id.fl).let {
                         ll ->
                         ll.addView(rowView, 0)
                     }
                 } else {
-                    findViewById<LinearLayout>(com.jaltano.R.id.fl).addView(rowView)
+                    findViewById<LinearLayout>(one.big.R.id.fl).addView(rowView)
                 }
 
                 panel =
@@ -227,13 +227,13 @@ class AllPositionActivity : BaseActivity() {
      * snapshots without duplicate rows.
      */
     override fun onPause() {
-        adlDisposable?.b()
+        adlDisposable?.dispose()
         positionsSubscription?.unsubscribe()
         instrumentsSubscription?.unsubscribe()
         positionRows.clear()
         instrumentsBySymbol.clear()
         adlRankBySymbol.clear()
-        findViewById<LinearLayout>(com.jaltano.R.id.fl).removeAllViews()
+        findViewById<LinearLayout>(one.big.R.id.fl).removeAllViews()
         super.onPause()
     }
 
@@ -245,7 +245,7 @@ class AllPositionActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        EventBus.a().b(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 

@@ -35,8 +35,8 @@ import com.jaltano.util.getUnitLabel
 import com.jaltano.util.isThrottled
 import com.jaltano.util.pxToDp
 import com.jaltano.util.resolveThemeColor
-import io.c.l
-import io.c.q
+import io.reactivex.Observable
+import io.reactivex.Single
 import one.big.R
 import java.math.BigDecimal
 import java.math.MathContext
@@ -63,8 +63,8 @@ class ClosePositionDialog(
      * skips pushing the value back into the seek bar, and it clears the flag itself.
      */
     private var updatingInput = false
-    private var timerSubscription: io.c.b.b_2? = null
-    private var amountSubscription: io.c.b.b_2? = null
+    private var timerSubscription: io.reactivex.disposables.Disposable? = null
+    private var amountSubscription: io.reactivex.disposables.Disposable? = null
     /**
      * Price and amount edits go through schedule() instead of calling fetchPnl on every change.
      * Tab switches call fetchPnl directly.
@@ -199,11 +199,11 @@ class ClosePositionDialog(
     private fun onShowStartTimer(di: DialogInterface) {
         // Only starts a timer if none exists or the current one's U_() is not false, so repeated
         // show events do not stack timers.
-        if (timerSubscription?.U_() == false) {
+        if (timerSubscription?.isDisposed == false) {
             return
         }
 
-        timerSubscription = l.a(10L, 10L, TimeUnit.SECONDS).b { _ ->
+        timerSubscription = Observable.interval(10L, 10L, TimeUnit.SECONDS).subscribe { _ ->
             loadAmount()
         }
     }
@@ -211,8 +211,8 @@ class ClosePositionDialog(
     private fun onDismissCancelSubscriptions(di: DialogInterface) {
         // Both subscriptions are released on dismiss. The close request is held by the activity
         // through addDisposable instead.
-        timerSubscription?.b()
-        amountSubscription?.b()
+        timerSubscription?.dispose()
+        amountSubscription?.dispose()
     }
 
     private fun fillLatestPrice() {
@@ -301,16 +301,16 @@ class ClosePositionDialog(
         // the result stays "-".
         if (price == null || price.isNotBlank() || openPositionIsSell) {
             activity.addDisposable(
-                    q.a<ClosePositionPNL> { emitter ->
+                    Single.create<ClosePositionPNL> { emitter ->
                         val res = getBaseFexApi().getPNL(mSymbol.symbol, price, amount.toBigDecimal().toInt())
-                        if (!emitter.U_()) {
-                            emitter.a(res)
+                        if (!emitter.isDisposed) {
+                            emitter.onSuccess(res)
                         }
                     }
-                            .a()
-                            .b(io.c.i.a_2.b())
-                            .a(io.c.a.b.a_2.a())
-                            .b { res ->
+                            .toObservable()
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe { res ->
                                 // 还是发起请求时的选项，结果有效
                                 if (isShowing && openPositionIsSell == (findViewById<DittoTextView>(ViewIds.marketTab).isSelected.not())) {
                                     // A blank pnl leaves the "-" set at the top.
@@ -344,20 +344,20 @@ class ClosePositionDialog(
 
     private fun loadAmount() {
         // Skips a tick while the previous load's U_() still reports false, so loads never overlap.
-        if (amountSubscription?.U_() == false) {
+        if (amountSubscription?.isDisposed == false) {
             return
         }
 
-        amountSubscription = q.a<String> { emitter ->
+        amountSubscription = Single.create<String> { emitter ->
             val closeAmount = calculator.calculateCloseAmount(mSymbol, mPosition)
-            if (!emitter.U_()) {
-                emitter.a(closeAmount)
+            if (!emitter.isDisposed) {
+                emitter.onSuccess(closeAmount)
             }
         }
-                .a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .b { str -> updateCloseAmount(str) }
+                .toObservable()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe { str -> updateCloseAmount(str) }
     }
 
     // 计算折合金额
@@ -435,25 +435,25 @@ class ClosePositionDialog(
         loadingDialog.setCanceledOnTouchOutside(false)
 
         activity.addDisposable(
-                q.a<Any> { emitter ->
+                Single.create<Any> { emitter ->
                     getBaseFexApi().closePosition(mSymbol.symbol, price, size)
-                    if (!emitter.U_()) {
-                        emitter.a("success")
+                    if (!emitter.isDisposed) {
+                        emitter.onSuccess("success")
                     }
                 }
-                        .a()
-                        .b(io.c.i.a_2.b())
-                        .a(io.c.a.b.a_2.a())
-                        .a { disposable: io.c.b.b_2 ->
+                        .toObservable()
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnSubscribe { disposable: io.reactivex.disposables.Disposable ->
                             loadingDialog.show()
                             // Cancelling the loading dialog releases the request if its U_() is
                             // false.
-                            loadingDialog.setOnCancelListener { if (!disposable.U_()) disposable.b() }
+                            loadingDialog.setOnCancelListener { if (!disposable.isDisposed) disposable.dispose() }
                         }
-                        .a { ->
+                        .doFinally { ->
                             loadingDialog.dismiss()
                         }
-                        .a({ _ ->
+                        .subscribe({ _ ->
                             dismiss()
                         }, {
                             // Token expiry is handled first, and no other message is shown then.

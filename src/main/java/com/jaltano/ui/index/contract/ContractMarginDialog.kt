@@ -393,7 +393,7 @@ class ContractMarginDialog(
                 if (!it.isDisposed) {
                     it.onNext(result)
                 }
-            }.a()
+            }.hide()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -423,7 +423,7 @@ class ContractMarginDialog(
                 it.onNext(result)
             }
         }
-            .a()
+            .hide()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
@@ -436,7 +436,7 @@ class ContractMarginDialog(
                     }
                 }
             }
-            .a {
+            .doFinally {
                 dialog.dismiss()
             }
             .subscribe({

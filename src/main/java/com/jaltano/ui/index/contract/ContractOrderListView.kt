@@ -60,9 +60,9 @@ import com.jaltano.util.pickTrendColor
 import com.jaltano.util.pxToDp
 import com.jaltano.util.show
 import com.jaltano.util.toDisplayText
-import io.c.q
-import io.c.r
-import io.c.t
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -333,12 +333,12 @@ class ContractOrderListView(
 
     private fun onAdlTimerTick(tick: Long) {
         val symbolName = mSymbol?.symbol ?: return
-        q.a(t<ADLRanking> { emitter ->
+        Single.create(SingleOnSubscribe<ADLRanking> { emitter ->
             val ranking = JaltanoConfig.getBaseFexApi().getADLRanking(symbolName)
             if (!emitter.isDisposed) {
                 emitter.onSuccess(ranking)
             }
-        }).a()
+        }).toObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { ranking -> showAdlRanking(symbolName, ranking) }
@@ -484,7 +484,7 @@ class ContractOrderListView(
                         .hasToken() || mSymbol == null
         ) return
         compositeDisposable.add(
-                q.a(t<Pair<List<OrdersOpening>, List<OrdersOpening>>> { emitter ->
+                Single.create(SingleOnSubscribe<Pair<List<OrdersOpening>, List<OrdersOpening>>> { emitter ->
                     val api = JaltanoConfig.getBaseFexApi()
                     val orders = api.getOrdersOpening(mSymbol!!.symbol, null, 50)
                     val currentOrders = orders.filter { it.profit == null }
@@ -586,11 +586,11 @@ class ContractOrderListView(
         val loadingDialog = LoadingDialog(activity)
         loadingDialog.setCanceledOnTouchOutside(false)
         activity!!.addDisposable(
-                q.a(t<Any> { emitter ->
+                Single.create(SingleOnSubscribe<Any> { emitter ->
                     cancelOrderRequest(orderId, emitter)
                 }).dummy()
                         .doOnSubscribe { showLoadingDialogOn(loadingDialog, it) }
-                        .a(Action { dismissDeleteDialog(loadingDialog) })
+                        .doFinally(Action { dismissDeleteDialog(loadingDialog) })
                         .subscribe({ onCancelSuccess(it) }, { showCancelError(it) })
         )
     }
@@ -711,7 +711,7 @@ class ContractOrderListView(
         if (!AccountSessionManager.getInstance().hasToken()) return
         if (tradeDisposable?.isDisposed == false) return
         tradeDisposable =
-                q.a(t<List<Trade>> { emitter ->
+                Single.create(SingleOnSubscribe<List<Trade>> { emitter ->
                     val api = JaltanoConfig.getBaseFexApi()
                     val trades = api.getTrades(
                             mSymbol!!.symbol,
@@ -828,7 +828,7 @@ class ContractOrderListView(
         if (!AccountSessionManager.getInstance().hasToken()) return
         if (orderDisposable?.isDisposed == false) return
         orderDisposable =
-                q.a(t<List<OrdersOpening>> { emitter ->
+                Single.create(SingleOnSubscribe<List<OrdersOpening>> { emitter ->
                     val api = JaltanoConfig.getBaseFexApi()
                     val orders = api.getOrders(
                             mSymbol!!.symbol,

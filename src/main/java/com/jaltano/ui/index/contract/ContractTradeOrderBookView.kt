@@ -34,11 +34,12 @@ import com.jaltano.util.pickTrendColor
 import com.jaltano.util.show
 import com.jaltano.view.DiyFontTextView
 import one.big.R
-import org.a.a.k
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import java.math.BigDecimal
 import java.math.RoundingMode
+import org.jetbrains.anko.imageResource
+import org.jetbrains.anko.textColor
 
 /** 合约交易盘口视图，按合约币种精度、合约手数展示深度并处理订单簿交互。 */
 class ContractTradeOrderBookView @JvmOverloads constructor(
@@ -116,7 +117,7 @@ class ContractTradeOrderBookView @JvmOverloads constructor(
             findViewById<LinearLayout>(ViewIds.askContainer).getChildAt(i).apply {
                 findViewById<DiyFontTextView>(ViewIds.leftText).text = "- -"
                 findViewById<DiyFontTextView>(ViewIds.rightText).text = "- -"
-                k.a(findViewById<DiyFontTextView>(ViewIds.leftText), pickTrendColor(false))
+                findViewById<DiyFontTextView>(ViewIds.leftText).textColor = pickTrendColor(false)
                 findViewById<ProgressBar>(ViewIds.progressBar).progressDrawable = context.getDrawable(if (isColorReversed()) R.drawable.pb_kline_book_buy else R.drawable.pb_trade_book_sell)
                 findViewById<ProgressBar>(ViewIds.progressBar).progress = 0
                 setOnClickListener(null)
@@ -124,7 +125,7 @@ class ContractTradeOrderBookView @JvmOverloads constructor(
             findViewById<LinearLayout>(ViewIds.bidContainer).getChildAt(i).apply {
                 findViewById<DiyFontTextView>(ViewIds.leftText).text = "- -"
                 findViewById<DiyFontTextView>(ViewIds.rightText).text = "- -"
-                k.a(findViewById<DiyFontTextView>(ViewIds.leftText), pickTrendColor(true))
+                findViewById<DiyFontTextView>(ViewIds.leftText).textColor = pickTrendColor(true)
                 findViewById<ProgressBar>(ViewIds.progressBar).progressDrawable = context.getDrawable(if (isColorReversed()) R.drawable.pb_trade_book_sell else R.drawable.pb_kline_book_buy)
                 findViewById<ProgressBar>(ViewIds.progressBar).progress = 0
                 setOnClickListener(null)
@@ -191,7 +192,7 @@ class ContractTradeOrderBookView @JvmOverloads constructor(
         val trade = trades.last()
         findViewById<ImageView>(ViewIds.currentPriceIv).tag = trade
         findViewById<DiyFontTextView>(ViewIds.currentPriceTv).run {
-            k.a(this, pickTrendColor(trade.side == "BUY"))
+            this.textColor = pickTrendColor(trade.side == "BUY")
             text = trade.price.formatRoundedDecimal(mSymbol.pricePrecision, false)
         }
         val price = FiatPriceManager.convertDecimal("", trade.price, null, false, false)
@@ -220,8 +221,8 @@ class ContractTradeOrderBookView @JvmOverloads constructor(
                     findViewById<LinearLayout>(ViewIds.bidContainer).getChildAt(i).visibility =
                         if (i < DEPTH_COMPACT_ROWS) View.VISIBLE else View.GONE
                 }
-                k.a(findViewById<ImageView>(ViewIds.modeIv),
-                    if (isLightTheme) R.drawable.ic_order_book_light else R.drawable.ic_order_book_default)
+                findViewById<ImageView>(ViewIds.modeIv).imageResource =
+                    if (isLightTheme) R.drawable.ic_order_book_light else R.drawable.ic_order_book_default
             }
             DisplayMode.BID -> {
                 hide(findViewById<LinearLayout>(ViewIds.askContainer))
@@ -229,8 +230,8 @@ class ContractTradeOrderBookView @JvmOverloads constructor(
                 for (i in 0 until DEPTH_ROWS) {
                     show(findViewById<LinearLayout>(ViewIds.bidContainer).getChildAt(i))
                 }
-                k.a(findViewById<ImageView>(ViewIds.modeIv),
-                    if (isColorReversed()) askIconRes else bidIconRes)
+                findViewById<ImageView>(ViewIds.modeIv).imageResource =
+                    if (isColorReversed()) askIconRes else bidIconRes
             }
             DisplayMode.ASK -> {
 
@@ -239,8 +240,8 @@ class ContractTradeOrderBookView @JvmOverloads constructor(
                 for (i in 0 until DEPTH_ROWS) {
                     show(findViewById<LinearLayout>(ViewIds.askContainer).getChildAt(i))
                 }
-                k.a(findViewById<ImageView>(ViewIds.modeIv),
-                    if (isColorReversed()) bidIconRes else askIconRes)
+                findViewById<ImageView>(ViewIds.modeIv).imageResource =
+                    if (isColorReversed()) bidIconRes else askIconRes
             }
         }
         findViewById<ImageView>(ViewIds.modeIv).flipVertical(isColorReversed())

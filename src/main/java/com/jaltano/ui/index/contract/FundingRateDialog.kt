@@ -27,7 +27,7 @@ class FundingRateDialog(private val activity: BaseActivity, private val mInstrum
     /**
      * Stays null when nextFundingTime has already passed, which is why onCancel uses a safe call.
      */
-    private var countdownDispoable : io.c.b.b_2? = null
+    private var countdownDispoable : io.reactivex.disposables.Disposable? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -63,7 +63,7 @@ class FundingRateDialog(private val activity: BaseActivity, private val mInstrum
     }
 
     private fun onCancel(di: DialogInterface) {
-        countdownDispoable?.b()
+        countdownDispoable?.dispose()
     }
 
     /**
@@ -91,11 +91,11 @@ class FundingRateDialog(private val activity: BaseActivity, private val mInstrum
             val seconds = ((mInstrument.nextFundingTime.toLong() - currenttime)/1000).toInt()
             findViewById<TextView>(TvNextTime).text = formatCountdown(seconds)
 
-            countdownDispoable = io.c.l.a(0, 1,TimeUnit.SECONDS)
-                .a(seconds + 1L)
-                .b(({time -> seconds - time}))
-                .a(io.c.a.b.a_2.a())
-                .b(io.c.d.e_2<Long> { time -> updateCountdown(time) })
+            countdownDispoable = io.reactivex.Observable.interval(0, 1,TimeUnit.SECONDS)
+                .take(seconds + 1L)
+                .map(({time -> seconds - time}))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(io.reactivex.functions.Consumer<Long> { time -> updateCountdown(time) })
         }
     }
     /**

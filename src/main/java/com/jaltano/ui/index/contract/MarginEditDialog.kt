@@ -32,7 +32,7 @@ import java.math.BigDecimal
 import one.big.R
 
 class MarginEditDialog(val activity: BaseActivity, private val mSymbol: Symbol, private val mPosition: Position, private val mEstimation: Estimation) : Dialog(activity, R.style.PXNFormDialogTheme) {
-    private var disposable: io.c.b.b? = null
+    private var disposable: io.reactivex.disposables.Disposable? = null
     private val handler = Handler(Looper.getMainLooper())
     /**
      * Two decimals when settling in USDT, eight otherwise; this bounds both typed input and the
@@ -57,7 +57,7 @@ class MarginEditDialog(val activity: BaseActivity, private val mSymbol: Symbol, 
         // running after the dialog has closed.
         setOnDismissListener {
             handler.removeCallbacksAndMessages(null)
-            disposable?.b()
+            disposable?.dispose()
         }
         findViewById<TextView>(JaltanoR.id.titleView).text = "${mSymbol.symbol} ${activity.getString(R.string.contract_position_margin)}"
         findViewById<ImageView>(JaltanoR.id.closeBtn).setOnClickListener { dismiss() }
@@ -136,12 +136,12 @@ class MarginEditDialog(val activity: BaseActivity, private val mSymbol: Symbol, 
         // Each keystroke cancels the previous post, so only input unchanged for 600 ms is sent.
         // The prior request is disposed first so a stale estimate cannot overwrite a newer one.
         handler.postDelayed({
-            disposable?.b()
-            disposable = io.c.q.a(io.c.t<Estimation> { emitter ->
+            disposable?.dispose()
+            disposable = io.reactivex.Single.create(io.reactivex.SingleOnSubscribe<Estimation> { emitter ->
                 val result = JaltanoConfig.getBaseFexApi().getEstimation(mSymbol.symbol, false, margin = marginStr)
-                if (!emitter.U_()) emitter.a(result)
-            }).a().b(io.c.i.a.b()).a(io.c.a.b.a.a())
-                    .a(io.c.d.e<Estimation> { showEstimation(it) }, io.c.d.e<Throwable> { reportError(it) })
+                if (!emitter.isDisposed) emitter.onSuccess(result)
+            }).toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(io.reactivex.functions.Consumer<Estimation> { showEstimation(it) }, io.reactivex.functions.Consumer<Throwable> { reportError(it) })
 
         }, 600)
     }
@@ -152,21 +152,21 @@ class MarginEditDialog(val activity: BaseActivity, private val mSymbol: Symbol, 
         loadingDialog.setCanceledOnTouchOutside(false)
         // The request is registered with the activity, and cancelling the loading dialog disposes
         // it.
-        activity.addDisposable(io.c.q.a(io.c.t<MarginResult> { emitter ->
+        activity.addDisposable(io.reactivex.Single.create(io.reactivex.SingleOnSubscribe<MarginResult> { emitter ->
             val result = JaltanoConfig.getBaseFexApi().changeMargin(mSymbol.symbol, false, margin = marginStr)
-            if (!emitter.U_()) emitter.a(result)
-        }).a().b(io.c.i.a.b()).a(io.c.a.b.a.a())
-                .a(io.c.d.e<io.c.b.b> { disposable ->
+            if (!emitter.isDisposed) emitter.onSuccess(result)
+        }).toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe(io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> { disposable ->
                     loadingDialog.show()
                     loadingDialog.setOnCancelListener {
-                        if (!disposable.U_()) disposable.b()
+                        if (!disposable.isDisposed) disposable.dispose()
                     }
 
                 })
-                .a {
+                .doFinally {
                     loadingDialog.dismiss()
                 }
-                .a(io.c.d.e<MarginResult> { onMarginChanged(it) }, io.c.d.e<Throwable> { onMarginError(it) }))
+                .subscribe(io.reactivex.functions.Consumer<MarginResult> { onMarginChanged(it) }, io.reactivex.functions.Consumer<Throwable> { onMarginError(it) }))
     }
 
     private fun onMarginChanged(result: MarginResult) {

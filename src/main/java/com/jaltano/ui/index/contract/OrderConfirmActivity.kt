@@ -5,7 +5,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.widget.SwitchCompat
-import com.c.a.g
+import com.orhanobut.hawk.Hawk
 import com.jaltano.activity.BaseActivity
 import one.big.R.id.ic_back as IcBack
 import one.big.R.id.vf_switch as VfSwitch
@@ -19,7 +19,7 @@ class OrderConfirmActivity : BaseActivity() {
     companion object ConfirmSetting {
         // Stored flag, defaults to enabled
         val isConfirmEnabled: Boolean
-            get() = g.b("OrderConfirmation", true)
+            get() = Hawk.get("OrderConfirmation", true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -43,7 +43,7 @@ class OrderConfirmActivity : BaseActivity() {
      * re-reads the key so the switch shows what the key holds after the write.
      */
     private fun toggleConfirmation(view: View) {
-        g.a("OrderConfirmation", !isConfirmEnabled)
+        Hawk.put("OrderConfirmation", !isConfirmEnabled)
         findViewById<SwitchCompat>(VfSwitch).isChecked = isConfirmEnabled
     }
 

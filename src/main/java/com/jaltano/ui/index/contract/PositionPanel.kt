@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import com.c.a.g
+import com.orhanobut.hawk.Hawk
 import com.jaltano.JaltanoConfig
 import com.jaltano.activity.BaseActivity
 import com.jaltano.basefex.BaseFexApiException
@@ -246,10 +246,10 @@ class PositionPanel(
                         emitter.onNext(closeValue)
                     }
                 }
-                .a()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer<Disposable> { disposable ->
+                .hide()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> { disposable ->
                     loadingDialog.show()
                     // Cancelling the loading dialog disposes the subscription. A late result then
                     // never reaches the handlers below.
@@ -259,7 +259,7 @@ class PositionPanel(
                         }
                     }
                 })
-                .a(Action { loadingDialog.dismiss() })
+                .doFinally(Action { loadingDialog.dismiss() })
                 .subscribe({
                     // The reference is kept so the position setter can push fresh positions into
                     // the dialog while it is showing.
@@ -294,10 +294,10 @@ class PositionPanel(
                         emitter.onNext(marginResp)
                     }
                 }
-                .a()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer<Disposable> { disposable ->
+                .hide()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> { disposable ->
                     show()
                     // Same cancellation contract as the close confirmation: cancelling stops the
                     // dialog from opening.
@@ -307,7 +307,7 @@ class PositionPanel(
                         }
                     }
                 })
-                .a(Action {
+                .doFinally(Action {
                     dismiss()
                 })
                 .subscribe({
@@ -344,10 +344,10 @@ class PositionPanel(
                             }
                         }
                     }
-                    .a()
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(Consumer<Disposable> { disposable ->
+                    .hide()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(Consumer<Disposable> { disposable ->
                         loadingDialog.show()
                         loadingDialog.setOnCancelListener {
                             if (!disposable.isDisposed) {
@@ -355,7 +355,7 @@ class PositionPanel(
                             }
                         }
                     })
-                    .a(Action { loadingDialog.dismiss() })
+                    .doFinally(Action { loadingDialog.dismiss() })
                     .subscribe({
                         // "0" is the only marker with visible feedback. A successful close shows
                         // nothing here.
@@ -514,7 +514,7 @@ class PositionPanel(
 
     private fun closeByLightning(view: View) {
         // Skip the confirmation once the user has ticked its check box
-        if (!g.b("lightingDialogIsCheck", false)) {
+        if (!Hawk.get("lightingDialogIsCheck", false)) {
             CommonCheckBoxDialog(
                 activity,
                 content = activity.getString(R.string.contract_close_position_lightning_dialog_content),
@@ -523,7 +523,7 @@ class PositionPanel(
                     lightningClosePosition()
                 },
                 onCheckChange = { isChecked ->
-                    g.a("lightingDialogIsCheck", isChecked)
+                    Hawk.put("lightingDialogIsCheck", isChecked)
                 }
             ).show()
         } else {

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
-import com.c.a.g
+import com.orhanobut.hawk.Hawk
 import com.danielstudio.lib.ditto.DittoTextView
 import com.jaltano.account.event.RefreshEvent
 import one.big.R.id.bt_save as BtSave
@@ -17,8 +17,8 @@ import one.big.R.id.tv_info as TvInfo
 import one.big.R.id.tv_last_price as TvLastPrice
 import one.big.R.id.tv_mark_price as TvMarkPrice
 import one.big.R
-import org.a.a.k
 import org.greenrobot.eventbus.EventBus
+import org.jetbrains.anko.textResource
 
 class RoeChangeDialog(ctx: Context) : Dialog(ctx, R.style.PXNFormDialogTheme) {
 
@@ -39,7 +39,7 @@ class RoeChangeDialog(ctx: Context) : Dialog(ctx, R.style.PXNFormDialogTheme) {
 
         // The default is the mark-price key. A stored value matching neither key leaves both
         // options unselected.
-        val baseUnit = g.b("contract_roe_base_unit", "contract_roe_mark_price")
+        val baseUnit = Hawk.get("contract_roe_base_unit", "contract_roe_mark_price")
 
         val markPriceView = findViewById<DittoTextView>(TvMarkPrice)
         // The two views act as a radio pair; the select handlers keep at most one of them
@@ -84,8 +84,8 @@ class RoeChangeDialog(ctx: Context) : Dialog(ctx, R.style.PXNFormDialogTheme) {
             "contract_roe_mark_price"
         else
             "contract_roe_last_price"
-        g.a("contract_roe_base_unit", selectedBase)
-        EventBus.a().c(RefreshEvent())
+        Hawk.put("contract_roe_base_unit", selectedBase)
+        EventBus.getDefault().post(RefreshEvent())
         dismiss()
     }
 
@@ -97,11 +97,10 @@ class RoeChangeDialog(ctx: Context) : Dialog(ctx, R.style.PXNFormDialogTheme) {
     private fun updateUnitInfo() {
         val unitInfoTv = findViewById<TextView>(TvInfo)
         val markPriceSelected = findViewById<DittoTextView>(TvMarkPrice).isSelected
-        k.c(unitInfoTv,
+        unitInfoTv.textResource =
                 if (markPriceSelected)
                     R.string.use_mark_price_render_roe
                 else
                     R.string.use_last_price_render_roe
-        )
     }
 }

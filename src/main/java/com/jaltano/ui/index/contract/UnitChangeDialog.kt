@@ -8,7 +8,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
-import com.c.a.g
+import com.orhanobut.hawk.Hawk
 import com.danielstudio.lib.ditto.DittoTextView
 import com.jaltano.account.event.PasswordChangedEvent
 import com.jaltano.basefex.Symbol
@@ -36,9 +36,9 @@ class UnitChangeDialog(ctx: Context, private val mSymbol: Symbol) : Dialog(ctx, 
      * field alongside the stored key, so the getters stay in step without re-reading.
      */
     companion object {
-        private var amountTypeSetting = g.b("contract_amount_type", ContractAmountInputView.UnitType.COIN)
+        private var amountTypeSetting = Hawk.get("contract_amount_type", ContractAmountInputView.UnitType.COIN)
 
-        private var coinAmountTypeSetting = g.b("contract_amount_coin_type", ContractAmountInputView.UnitType.COIN)
+        private var coinAmountTypeSetting = Hawk.get("contract_amount_coin_type", ContractAmountInputView.UnitType.COIN)
 
         fun getAmountType(): ContractAmountInputView.UnitType {
             return amountTypeSetting
@@ -112,8 +112,8 @@ class UnitChangeDialog(ctx: Context, private val mSymbol: Symbol) : Dialog(ctx, 
         }
         // The in-memory field is already updated here, so both hold unitType before the event is
         // posted and the dialog closes.
-        g.a(key, unitType)
-        EventBus.a().c(PasswordChangedEvent())
+        Hawk.put(key, unitType)
+        EventBus.getDefault().post(PasswordChangedEvent())
         dismiss()
     }
 }
