@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the "Ditto" view library (com.danielstudio.lib.ditto), which no registry serves:
+ * the project only uses what the platform view gives (text, selection, clicks, size), so this is
+ * the plain AppCompatTextView under the library's name, usable from code and from layout XML.
+ */
+package com.danielstudio.lib.ditto;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+public class DittoTextView extends AppCompatTextView {
+
+    public DittoTextView(Context context) {
+        super(context);
+    }
+
+    public DittoTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public DittoTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
