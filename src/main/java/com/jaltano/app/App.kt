@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit
 import one.big.R
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import org.koin.android.a.a.a
+import org.koin.android.ext.android.startKoin
 import zendesk.chat.Chat
 
 class App : Application() {
@@ -51,7 +51,7 @@ class App : Application() {
 
     private var sdkHub: ActivityTracker? = null
 
-    val appState: AppConfigLoader = AppConfigLoader.Instance
+    val appState: AppConfigLoader = AppConfigLoader
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(LanguageUtils.applyLocale(base))
@@ -71,9 +71,9 @@ class App : Application() {
 
         installCrashHandler()
 
-        com.jakewharton.b.a_2.a(this)
+        com.jakewharton.threetenabp.AndroidThreeTen.init(this)
 
-        AppConfigLoader.Instance.load(this)
+        AppConfigLoader.load(this)
 
         initRxErrorHandler()
         initStorage()
@@ -87,23 +87,23 @@ class App : Application() {
         initDatadog()
 
         Chat.INSTANCE.init(context, "")
-        ToastHelper.Instance.init(this)
+        ToastHelper.init(this)
         PLShortVideoEnv.init(this)
-        cn.welvarex.b_2.a(this).a("", "")
-        cn.welvarex.c.c_2.a(this, "", "")
+        cn.welvarex.WelvarexSdk.getInstance(this).init("", "")
+        cn.welvarex.ocr.OcrSdk.init(this, "", "")
 
         RsaUtils.publicKey = if (AppUtils.isDomainHolderReady()) "" else ""
 
         JaltanoConfig.setDebugMode(DebugBridge.isOkLogEnabled())
-        JaltanoConfig.setApiKey(DomainHolder.instance.lastDomain.value)
-        val host = if (AppUtils.isDomainHolderReady()) DomainHolder.instance.betaDomain.value else DomainHolder.instance.otcHost
+        JaltanoConfig.setApiKey(DomainHolder.lastDomain.value)
+        val host = if (AppUtils.isDomainHolderReady()) DomainHolder.betaDomain.value else DomainHolder.otcHost
         JaltanoConfig.setChannel(host)
-        JaltanoConfig.setDeviceId(DomainHolder.instance.lastDomain.contract)
+        JaltanoConfig.setDeviceId(DomainHolder.lastDomain.contract)
         JaltanoConfig.setTimeout(15000, TimeUnit.MILLISECONDS)
         JaltanoConfig.setClientSecret(LanguageUtils.getSavedLanguage(this))
         JaltanoConfig.setToken(AccountSessionManager.getInstance().getToken())
         JaltanoConfig.setAccountId("${Build.BRAND} ${Build.MODEL}; Android ${Build.VERSION.RELEASE}) Build/193")
-        JaltanoConfig.setLocale(DeviceIdProvider.Instance.getDeviceId(this))
+        JaltanoConfig.setLocale(DeviceIdProvider.getDeviceId(this))
 
         sdkHub!!.addListener(SocketLifecycleListener())
         sdkHub!!.addListener(GestureLockListener())
@@ -133,14 +133,14 @@ class App : Application() {
     @Subscribe
     fun onUserLoginEvent(event: LoginEvent) {
         NBSAppAgent.setUserIdentifier(AccountSessionManager.getInstance().customer.getId())
-        val deviceId = DeviceIdProvider.Instance.getDeviceId(this)
-        com.datadog.android.b_2.a(
+        val deviceId = DeviceIdProvider.getDeviceId(this)
+        com.datadog.android.Datadog.setUserInfo(
             deviceId,
             "${AccountSessionManager.getInstance().customer.getId()}${deviceId}"
         )
         if (!isAccountVerified()) return
 
-        val remember = com.c.a.g.b("withdraw_only_showed", false)
+        val remember = com.orhanobut.hawk.Hawk.get("withdraw_only_showed", false)
         if (remember as Boolean) return
 
         val runnable = Runnable {
@@ -153,8 +153,8 @@ class App : Application() {
     @Subscribe
     fun onUserLogoutEvent(event: LogoutEvent) {
         NBSAppAgent.setUserIdentifier("GUEST")
-        val deviceId = DeviceIdProvider.Instance.getDeviceId(this)
-        com.datadog.android.b_2.a(
+        val deviceId = DeviceIdProvider.getDeviceId(this)
+        com.datadog.android.Datadog.setUserInfo(
             deviceId,
             "${deviceId}"
         )
@@ -171,15 +171,15 @@ class App : Application() {
     }
 
     private fun initRxErrorHandler() {
-        io.c.g.a_2.a { e ->
-            if (e !is io.c.c.f && e !is io.c.c.d_2) {
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler { e ->
+            if (e !is io.reactivex.exceptions.UndeliverableException && e !is io.reactivex.exceptions.OnErrorNotImplementedException) {
                 AppUtils.handleError(e)
             }
         }
     }
 
     private fun initStorage() {
-        com.c.a.g.a(this).g()
+        com.orhanobut.hawk.Hawk.init(this).build()
     }
 
     private fun initAppCore() {
@@ -187,7 +187,7 @@ class App : Application() {
     }
 
     private fun initKoin() {
-        a(this, ModuleList.getModules())
+        startKoin(this, ModuleList.getModules())
     }
 
     private fun initAnalytics() {
@@ -222,7 +222,7 @@ class App : Application() {
 
                 // 更新账号信息
                 val customer = AccountSessionManager.getInstance().customer
-                PushAccountManager.Instance.updateAccount(customer.id)
+                PushAccountManager.updateAccount(customer.id)
             }
 
             override fun onFail(data: Any, errCode: Int, msg: String) {
@@ -260,18 +260,18 @@ class App : Application() {
     }
 
     private fun initDatadog() {
-        val builder = com.datadog.android.core.a.b_2.a_2(true, true, false, true).a().a(com.datadog.android.f.c.h(true))
-        val hostNames = DomainHolder.instance.getDomainList().map { it.value }
-        val configuration = builder.a(hostNames).a()
-        val credential = com.datadog.android.core.a.d_2("", "RELEASE", "DEFAULT", "")
+        val builder = com.datadog.android.core.configuration.Configuration.Builder(true, true, false, true).trackInteractions().useViewTrackingStrategy(com.datadog.android.rum.tracking.ActivityViewTrackingStrategy(true))
+        val hostNames = DomainHolder.getDomainList().map { it.value }
+        val configuration = builder.setFirstPartyHosts(hostNames).build()
+        val credential = com.datadog.android.core.configuration.Credentials("", "RELEASE", "DEFAULT", "")
 
         val context = this
-        com.datadog.android.b_2.a(context, credential, configuration, com.datadog.android.e.a_2.GRANTED)
-        val deviceId = DeviceIdProvider.Instance.getDeviceId(context)
+        com.datadog.android.Datadog.initialize(context, credential, configuration, com.datadog.android.privacy.TrackingConsent.GRANTED)
+        val deviceId = DeviceIdProvider.getDeviceId(context)
         val userId = if (AccountSessionManager.getInstance().hasToken()) "${AccountSessionManager.getInstance().customer.id}_${deviceId}" else "${deviceId}"
-        com.datadog.android.b_2.a(DeviceIdProvider.Instance.getDeviceId(context), userId)
+        com.datadog.android.Datadog.setUserInfo(DeviceIdProvider.getDeviceId(context), userId)
 
-        com.datadog.android.f.a_2.a(com.datadog.android.f.e_2.a_2().a(100f).a())
+        com.datadog.android.rum.GlobalRum.registerIfAbsent(com.datadog.android.rum.RumMonitor.Builder().sampleRumSessions(100f).build())
     }
 
     private fun refreshWidgets() {

@@ -2,41 +2,52 @@ package com.jaltano.app
 
 import com.jaltano.JaltanoApi
 import com.jaltano.model.AppSettingsResult
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
+import io.reactivex.functions.Consumer
+import io.reactivex.SingleEmitter
+import io.reactivex.disposables.Disposable
+import com.orhanobut.hawk.Hawk
 
 object AppSettingsCache {
+    @JvmField
+    val instance = this
+
     /**
      * Same key as onSettingsFetched writes, so the last fetched settings are reused until a new
      * fetch succeeds.
      */
-    private var cachedSettings: AppSettingsResult? = com.c.a.g.b<AppSettingsResult?>("app_settings_cache_data", null)
+    private var cachedSettings: AppSettingsResult? = Hawk.get<AppSettingsResult?>("app_settings_cache_data", null)
 
-    private var refreshDisposable: io.c.b.b_2? = null
+    private var refreshDisposable: Disposable? = null
 
     fun refresh() {
-        if (refreshDisposable != null && !refreshDisposable!!.U_()) {
+        if (refreshDisposable != null && !refreshDisposable!!.isDisposed()) {
             return
         }
-        refreshDisposable = io.c.q.a(io.c.t<AppSettingsResult> {
+        refreshDisposable = Single.create(SingleOnSubscribe<AppSettingsResult> {
             fetchSettings(it)
         })
-                .a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .b(io.c.d.e_2<AppSettingsResult> {
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<AppSettingsResult> {
                     onSettingsFetched(it)
                 })
     }
 
-    private fun fetchSettings(emitter: io.c.r<AppSettingsResult>) {
+    private fun fetchSettings(emitter: SingleEmitter<AppSettingsResult>) {
         val result = JaltanoApi.getInstance().appSettingsResult
-        if (!emitter.U_()) {
-            emitter.a(result)
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(result)
         }
     }
 
     private fun onSettingsFetched(result: AppSettingsResult) {
         cachedSettings = result
-        com.c.a.g.a("app_settings_cache_data", result)
+        Hawk.put("app_settings_cache_data", result)
     }
 
     val zendeskDomain: String

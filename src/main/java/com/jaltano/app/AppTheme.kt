@@ -1,6 +1,6 @@
 package com.jaltano.app
 
-import com.c.a.g
+import com.orhanobut.hawk.Hawk
 
 class AppTheme {
     enum class ThemeMode {
@@ -16,7 +16,7 @@ class AppTheme {
          */
         fun getTheme(): ThemeMode {
             if (AppTheme.currentTheme == null) {
-                AppTheme.currentTheme = g.b("app_current_theme_key", ThemeMode.DARK)
+                AppTheme.currentTheme = Hawk.get("app_current_theme_key", ThemeMode.DARK)
             }
             return AppTheme.currentTheme ?: ThemeMode.DARK
         }
@@ -26,7 +26,7 @@ class AppTheme {
          */
         fun toggleTheme() {
             AppTheme.currentTheme = if (isLightTheme) ThemeMode.DARK else ThemeMode.LIGHT
-            g.a("app_current_theme_key", AppTheme.currentTheme)
+            Hawk.put("app_current_theme_key", AppTheme.currentTheme)
         }
 
         val isLightTheme: Boolean
@@ -37,11 +37,11 @@ class AppTheme {
          * stored.
          */
         fun getKlineTheme(): ThemeMode {
-            return g.b("kline_current_theme_key", getTheme())
+            return Hawk.get("kline_current_theme_key", getTheme())
         }
 
         fun toggleKlineTheme() {
-            g.a("kline_current_theme_key", if (isKlineLightTheme) ThemeMode.DARK else ThemeMode.LIGHT)
+            Hawk.put("kline_current_theme_key", if (isKlineLightTheme) ThemeMode.DARK else ThemeMode.LIGHT)
         }
 
         val isKlineLightTheme: Boolean

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Handler
 import android.view.View
-import com.c.a.g
+import com.orhanobut.hawk.Hawk
 import com.jaltano.JaltanoApi
 import com.jaltano.activity.BaseActivity
 import com.jaltano.dialog.CommonDialog
@@ -13,6 +13,13 @@ import com.jaltano.ui.AppUpdateDialog
 import com.jaltano.util.AppUtils
 import com.jaltano.util.AppVersionUtils
 import one.big.R
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
+import io.reactivex.functions.Consumer
+import io.reactivex.SingleEmitter
+import io.reactivex.disposables.Disposable
 
 /**
  * Asks the server about the current build and shows the update dialog for the channel this install
@@ -25,29 +32,29 @@ class AppUpdater {
          * build.
          */
         fun haveNewVersion(): Boolean? {
-            return g.b("have_new_version", false)
+            return Hawk.get("have_new_version", false)
         }
 
         /**
          * When ignoreSkip is true, the dialog is shown even for a build the user chose to skip.
          * The returned handle belongs to the caller.
          */
-        fun checkForUpdate(act: BaseActivity, ignoreSkip: Boolean): io.c.b.b_2 {
-            return io.c.q.a(io.c.t<AppUpdate> { fetchUpdateInfo(act, it) })
-                    .a()
-                    .b(io.c.i.a_2.b())
-                    .a(io.c.a.b.a_2.a())
-                    .b(io.c.d.e_2<AppUpdate> { handleUpdateInfo(act, ignoreSkip, it) })
+        fun checkForUpdate(act: BaseActivity, ignoreSkip: Boolean): Disposable {
+            return Single.create(SingleOnSubscribe<AppUpdate> { fetchUpdateInfo(act, it) })
+                    .toObservable()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(Consumer<AppUpdate> { handleUpdateInfo(act, ignoreSkip, it) })
         }
 
-        private fun fetchUpdateInfo(act: BaseActivity, emitter: io.c.r<AppUpdate>) {
+        private fun fetchUpdateInfo(act: BaseActivity, emitter: SingleEmitter<AppUpdate>) {
             // The channel choice must match the one handleUpdateInfo branches on. Otherwise the
             // server's answer and the dialog shown would disagree.
             val info = JaltanoApi.getInstance().checkAppUpdate(AppVersionUtils.getVersionCode(act), if (AppUtils.isSupported())
                 AppUpdate.DistributionChannel.GOOGLE_PLAY else
                 AppUpdate.DistributionChannel.APP_CENTER)
 
-            if (!emitter.U_()) emitter.a(info)
+            if (!emitter.isDisposed()) emitter.onSuccess(info)
         }
 
         /**
@@ -62,16 +69,16 @@ class AppUpdater {
             if (supported) {
                 if (info.available) {
                     if (vCode < info.build) {
-                        g.a("have_new_version", true)
+                        Hawk.put("have_new_version", true)
                         // mandatory!! throws if the server omits the flag for an available build.
                         showGooglePlayUpdateDialog(act, info.mandatory!!)
                     } else {
-                        g.a("have_new_version", false)
+                        Hawk.put("have_new_version", false)
                     }
 
                 } else {
                     if (vCode < info.build) {
-                        g.a("have_new_version", true)
+                        Hawk.put("have_new_version", true)
                         showGooglePlayUpdateDialog(act, true)
                     } else {
                         // The saved new-version flag is left as it was here.
@@ -81,14 +88,14 @@ class AppUpdater {
             } else {
                 if (info.available) {
                     if (vCode < info.build) {
-                        g.a("have_new_version", true)
+                        Hawk.put("have_new_version", true)
                         showUpdateDialog(act, info, info.mandatory!!, ignoreSkip)
                     } else {
-                        g.a("have_new_version", false)
+                        Hawk.put("have_new_version", false)
                     }
                 } else {
                     if (vCode < info.build) {
-                        g.a("have_new_version", true)
+                        Hawk.put("have_new_version", true)
                         showUpdateDialog(act, info, true, ignoreSkip)
                     } else {
                         showVersionUnavailableDialog(act)
@@ -103,7 +110,7 @@ class AppUpdater {
          */
         private fun showUpdateDialog(act: BaseActivity, info: AppUpdate, forceUpdate: Boolean, ignoreSkip: Boolean) {
             if (!ignoreSkip) {
-                val skipVersion = g.b("skip_version", -1)
+                val skipVersion = Hawk.get("skip_version", -1)
                 if (skipVersion != null && skipVersion == info.build) {
                     return
                 }

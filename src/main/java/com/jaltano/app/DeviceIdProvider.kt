@@ -16,6 +16,12 @@ import java.io.InputStream
 import java.util.UUID
 
 object DeviceIdProvider {
+    @JvmField
+    val instance = this
+
+    @JvmField
+    val Instance = this
+
 
     /**
      * Kept outside app-private storage, so this copy survives clearing the app's data.

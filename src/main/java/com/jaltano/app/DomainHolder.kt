@@ -6,16 +6,28 @@ import com.google.gson.annotations.SerializedName
 import com.jakewharton.processphoenix.ProcessPhoenix
 import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoConfig
-import com.jaltano.model.DomainInfo
+import com.jaltano.model.AppConfig
 import com.jaltano.util.AppUtils
 import com.jaltano.util.LogUtils
 import com.jaltano.util.postEvent
+import com.orhanobut.hawk.Hawk
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Keeps the known API hosts, the one currently applied and the result of a background race that
  * picks the first host to answer.
  */
 object DomainHolder {
+    @JvmField
+    val instance = this
+
     data class Domain(
             @SerializedName("name") var name: String,
             @SerializedName("value") val value: String,
@@ -37,7 +49,7 @@ object DomainHolder {
 
     private var h5Host = defaultDomain.h5!!
 
-    var domainList: List<Domain> = com.c.a.g.b(
+    var domainList: List<Domain> = Hawk.get(
             "domain_list_v2",
             listOf<Domain>(
                     Domain("World Host 1", "primary.example", "www.primary.example", "www.primary.example"),
@@ -46,9 +58,9 @@ object DomainHolder {
             )
     )
         private set
-    var lastDomain: Domain = com.c.a.g.b("domain_last_v2", defaultDomain)
+    var lastDomain: Domain = Hawk.get("domain_last_v2", defaultDomain)
         private set
-    private var refreshDisposable: io.c.b.b_2? = null
+    private var refreshDisposable: Disposable? = null
 
     val currentHost: String
         get() {
@@ -64,21 +76,21 @@ object DomainHolder {
         get() {
             // A stored null becomes "" and then, like an empty or blank value such as "  ", yields
             // "otc.tertiary.example".
-            return (com.c.a.g.b<String?>("domain_otc_last", "otc.tertiary.example") ?: "").let { it.ifEmpty { "otc.tertiary.example" }.ifBlank { "otc.tertiary.example" } }
+            return (Hawk.get<String?>("domain_otc_last", "otc.tertiary.example") ?: "").let { it.ifEmpty { "otc.tertiary.example" }.ifBlank { "otc.tertiary.example" } }
         }
 
     fun applyDomain(domain: Domain, restart: Boolean = false) {
         lastDomain = domain
-        com.c.a.g.a("domain_last_v2", domain)
+        Hawk.put("domain_last_v2", domain)
 
         // Compared before the assignment below, so the event is posted only when the value
         // actually changes; reapplying the same domain posts nothing.
-        if (JaltanoConfig.apiKey != domain.value) {
-            DomainChangedEvent().postEvent()
+        if (JaltanoConfig.getApiKey() != domain.value) {
+            postEvent(DomainChangedEvent())
         }
 
-        JaltanoConfig.apiKey = domain.value
-        JaltanoConfig.deviceId = domain.contract
+        JaltanoConfig.setApiKey(domain.value)
+        JaltanoConfig.setDeviceId(domain.contract)
         LogUtils.logMessage("Domain", "changed to ==> ${domain.value}")
 
         if (restart) {
@@ -91,7 +103,7 @@ object DomainHolder {
     }
 
     private fun restartApp() {
-        ProcessPhoenix.a(AppHolder.app)
+        ProcessPhoenix.triggerRebirth(AppHolder.app)
     }
 
     val verifyUrl: String
@@ -104,26 +116,26 @@ object DomainHolder {
         }
 
     fun refreshDomains() {
-        if (refreshDisposable != null && !refreshDisposable!!.U_()) {
+        if (refreshDisposable != null && !refreshDisposable!!.isDisposed()) {
             return
         }
-        refreshDisposable = io.c.q.a(io.c.t<DomainInfo> {
-            fetchDomainInfo(it)
+        refreshDisposable = Single.create(SingleOnSubscribe<AppConfig> {
+            fetchAppConfig(it)
         })
-                .a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .b(io.c.d.e_2<DomainInfo> {
-                    handleDomainInfo(it)
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<AppConfig> {
+                    handleAppConfig(it)
                 })
     }
 
-    private fun fetchDomainInfo(emitter: io.c.r<DomainInfo>) {
-        emitter.a(JaltanoApi.getInstance().getSupportInfo())
+    private fun fetchAppConfig(emitter: SingleEmitter<AppConfig>) {
+        emitter.onSuccess(JaltanoApi.getInstance().getSupportInfo())
     }
 
-    private fun handleDomainInfo(info: DomainInfo) {
-        val apiEndPoints = info.apiEndPoints
+    private fun handleAppConfig(info: AppConfig) {
+        val apiEndPoints = info.apiEndpoints
         // A null or empty endpoint list keeps the current domainList, and leaves the stored OTC
         // value and the speed test untouched.
         if (apiEndPoints != null && apiEndPoints.isNotEmpty()) {
@@ -135,46 +147,46 @@ object DomainHolder {
 
             // Replaced before speedTest() runs so that the race pings the new list.
             domainList = res
-            com.c.a.g.a("domain_list_v2", domainList)
+            Hawk.put("domain_list_v2", domainList)
             // Written under the key that otcHost reads.
-            com.c.a.g.a("domain_otc_last", info.otcData)
+            Hawk.put("domain_otc_last", info.otcData)
             speedTest()
         }
     }
 
-    private var speedTestDisposable: io.c.b.b_2? = null
+    private var speedTestDisposable: Disposable? = null
 
     // Pings every known domain; the first one to answer becomes the current domain.
     private fun speedTest() {
-        if (speedTestDisposable != null && !speedTestDisposable!!.U_()) {
+        if (speedTestDisposable != null && !speedTestDisposable!!.isDisposed()) {
             return
         }
 
         // One ping per domain, each built separately so that a slow host does not hold up the
         // others.
-        val list = ArrayList<io.c.l<SpeedResult>>(domainList.size)
+        val list = ArrayList<Observable<SpeedResult>>(domainList.size)
         for (domain in domainList) {
-            list.add(io.c.q.a(io.c.t<SpeedResult> {
+            list.add(Single.create(SingleOnSubscribe<SpeedResult> {
                 pingDomain(domain, it)
-            }).a().b(io.c.i.a_2.b()))
+            }).toObservable().subscribeOn(Schedulers.io()))
         }
 
-        speedTestDisposable = io.c.l.b(list)
-                .a(io.c.a.b.a_2.a())
-                .a(io.c.d.e_2<SpeedResult> { result ->
+        speedTestDisposable = Observable.merge(list)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<SpeedResult> { result ->
                     onSpeedResult(result)
-                }, io.c.d.e_2<Throwable> { e ->
+                }, Consumer<Throwable> { e ->
                     onSpeedTestError(e)
                 }, {
                     onSpeedTestComplete()
                 })
     }
 
-    private fun pingDomain(domain: Domain, emitter: io.c.r<SpeedResult>) {
+    private fun pingDomain(domain: Domain, emitter: SingleEmitter<SpeedResult>) {
         val startTime = System.currentTimeMillis()
         try {
             JaltanoApi.getInstance().getZendeskArticle(domain.value)
-            emitter.a(SpeedResult(domain, System.currentTimeMillis() - startTime))
+            emitter.onSuccess(SpeedResult(domain, System.currentTimeMillis() - startTime))
         } catch (e: Exception) {
             LogUtils.logMessage("Domain", "${domain.value} failed after ${System.currentTimeMillis() - startTime} ms")
         }
@@ -183,7 +195,7 @@ object DomainHolder {
     private fun onSpeedResult(result: SpeedResult) {
         if (result.rtt != Long.MAX_VALUE) {
             LogUtils.logMessage("Domain", "Got it! $result")
-            speedTestDisposable!!.b()
+            speedTestDisposable!!.dispose()
             // When AppUtils.isDomainHolderReady() is true, the winner is only logged and
             // currentHost keeps returning the beta domain.
             if (AppUtils.isDomainHolderReady().not()) {

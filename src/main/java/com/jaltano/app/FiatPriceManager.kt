@@ -1,6 +1,6 @@
 package com.jaltano.app
 
-import com.c.a.g
+import com.orhanobut.hawk.Hawk
 import com.jaltano.JaltanoApi
 import com.jaltano.model.BasePrice
 import com.jaltano.model.LocaleInfo
@@ -9,12 +9,18 @@ import com.jaltano.util.LanguageUtils
 import java.math.BigDecimal
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
+import io.reactivex.schedulers.Schedulers
+import okio.buffer
+import okio.source
+import io.reactivex.Observable
+import io.reactivex.functions.Consumer
+import io.reactivex.disposables.Disposable
 
 /**
  * Keeps fiat prices per quote. The fiat list is loaded from the bundled asset.
  */
 object FiatPriceManager {
-    private var priceDisposable: io.c.b.b_2? = null
+    private var priceDisposable: Disposable? = null
     /**
      * The outer key is the quote (requestKey) and the inner key is the base symbol. For example,
      * priceMap["USD"]["BTC"].
@@ -40,7 +46,7 @@ object FiatPriceManager {
         // load data
         try {
             // get data from local json
-            val json = JSONArray(d.r.a(d.r.a(AppHolder.getApp().assets.open("fiat_price.json"))).v())
+            val json = JSONArray(AppHolder.getApp().assets.open("fiat_price.json").source().buffer().readUtf8())
             val len = json.length()
             if (len > 0) {
                 for (i in 0 until len) {
@@ -54,7 +60,7 @@ object FiatPriceManager {
         }
 
         // get current entity
-        val entityId = g.b("last_fiat_price_entity_id", -1)
+        val entityId = Hawk.get("last_fiat_price_entity_id", -1)
         // The entity is picked by saved id. If none is saved, it is picked by saved language. If
         // no entry matches, USD is used.
         val entity = if (entityId == -1) {
@@ -85,16 +91,16 @@ object FiatPriceManager {
             priceMap[quote]?.get(base)?.multiply(amount)
                     ?: run {
                         if (refreshPrice) {
-                            io.c.a_2.a { emitter: io.c.b_2 ->
+                            io.reactivex.Completable.create { emitter: io.reactivex.CompletableEmitter ->
                                 fetchSinglePrice(base, quote, emitter)
-                            }.a(io.c.i.a_2.b()).c()
+                            }.subscribeOn(Schedulers.io()).subscribe()
                         }
                         if (reserveZero) BigDecimal.ZERO else null
                     }
 
-    private fun fetchSinglePrice(base: String, quote: String, emitter: io.c.b_2) {
+    private fun fetchSinglePrice(base: String, quote: String, emitter: io.reactivex.CompletableEmitter) {
         fetchPrices(listOf(base), quote)
-        emitter.c()
+        emitter.onComplete()
     }
 
     @JvmOverloads
@@ -113,10 +119,10 @@ object FiatPriceManager {
      * seconds.
      */
     fun startPriceRefresh(): Any = priceDisposable ?: run {
-        priceDisposable = io.c.l.a(0L, 60L, TimeUnit.SECONDS)
-                .b(io.c.i.a_2.a())
-                .a(io.c.i.a_2.b())
-                .b(io.c.d.e_2<Long> { refreshPrices(it) })
+        priceDisposable = Observable.interval(0L, 60L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(Schedulers.io())
+                .subscribe(Consumer<Long> { refreshPrices(it) })
     }
 
     /**
@@ -133,7 +139,7 @@ object FiatPriceManager {
     }
 
     fun stopPriceRefresh(): Unit? = priceDisposable?.let {
-        it.b()
+        it.dispose()
         priceDisposable = null
     }
 
@@ -141,10 +147,10 @@ object FiatPriceManager {
      * -1 is the default and means nothing was saved.
      */
     fun hasSavedFiatPrice(): Boolean {
-        return g.b("last_fiat_price_entity_id", -1) != -1
+        return Hawk.get("last_fiat_price_entity_id", -1) != -1
     }
 
     fun saveLastFiatPriceId(id: Int): Boolean {
-        return g.a("last_fiat_price_entity_id", id)
+        return Hawk.put("last_fiat_price_entity_id", id)
     }
 }

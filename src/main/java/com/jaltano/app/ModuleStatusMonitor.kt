@@ -1,17 +1,24 @@
 package com.jaltano.app
 
 import android.content.Intent
-import androidx.i.a.a_2
-import com.c.a.g
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.orhanobut.hawk.Hawk
 import com.jaltano.JaltanoApi
 import com.jaltano.util.getAppContext
 import java.util.concurrent.TimeUnit
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Observable
+import io.reactivex.functions.Consumer
+import io.reactivex.disposables.Disposable
 
 /**
  * Polls the server-side module switch flag and publishes per-module on/off state; only contract,
  * xn, mg, otc and cf are acted on.
  */
 object ModuleStatusMonitor {
+    @JvmField
+    val instance = this
+
 
     /**
      * Order must match the flag's bit order: index 0 is the most significant of 13 bits, so "xn"
@@ -22,15 +29,15 @@ object ModuleStatusMonitor {
         "mg", "otc", "pm", "switch", "uc", "xn"
     )
 
-    private var disposable: io.c.b.b_2? = null
+    private var disposable: Disposable? = null
 
     fun start() {
         // Only the first call starts polling; later calls do nothing until stop() clears
         // disposable.
         if (disposable == null) {
-            disposable = io.c.l.a(0L, 10L, TimeUnit.SECONDS).b(io.c.i.a_2.a())
-                .a(io.c.i.a_2.b())
-                .b(io.c.d.e_2<Long> {
+            disposable = Observable.interval(0L, 10L, TimeUnit.SECONDS).subscribeOn(Schedulers.computation())
+                .observeOn(Schedulers.io())
+                .subscribe(Consumer<Long> {
                     // Any exception, including a non-numeric flag, is swallowed here, so that poll
                     // leaves "modulesStatus" as it was.
                     try {
@@ -42,7 +49,7 @@ object ModuleStatusMonitor {
     }
 
     fun stop() = disposable?.let {
-        it.b()
+        it.dispose()
         disposable = null
     }
 
@@ -52,11 +59,11 @@ object ModuleStatusMonitor {
     private fun hasStatusChanged(module: String, modulesFlag: String): Boolean {
         // A non-numeric flag throws NumberFormatException.
         val currentMap = toModuleMap(modulesFlag.toInt())
-        val preMap = toModuleMap(g.b("modulesStatus", 0))
+        val preMap = toModuleMap(Hawk.get("modulesStatus", 0))
         // An identical whole flag returns false at once; otherwise only this module's digit
         // decides. The first poll compares against 0, i.e. every module on, so it only broadcasts
         // modules that are off.
-        g.b("modulesStatus", 0).takeIf {
+        Hawk.get("modulesStatus", 0).takeIf {
             it != modulesFlag.toInt()
         }?.run {
             return currentMap[module] != preMap[module]
@@ -73,92 +80,92 @@ object ModuleStatusMonitor {
         // branch, so nothing is written.
         modulesMap["contract"].run {
             if (this == 0) {
-                g.a("moduleContract", true)
+                Hawk.put("moduleContract", true)
                 if (hasStatusChanged("contract", moduleFlag))
-                    a_2.a(getAppContext())
-                        .a(Intent("action_contract_status"))
+                    LocalBroadcastManager.getInstance(getAppContext())
+                        .sendBroadcast(Intent("action_contract_status"))
             }
 
         }.run {
             if (modulesMap["contract"] == 1) {
-                g.a("moduleContract", false)
+                Hawk.put("moduleContract", false)
                 if (hasStatusChanged("contract", moduleFlag))
-                    a_2.a(getAppContext())
-                        .a(Intent("action_contract_status_off"))
+                    LocalBroadcastManager.getInstance(getAppContext())
+                        .sendBroadcast(Intent("action_contract_status_off"))
             }
         }
 
         modulesMap["xn"].run {
             if (this == 0) {
-                g.a("moduleXN", true)
+                Hawk.put("moduleXN", true)
                 if (hasStatusChanged("xn", moduleFlag))
-                    a_2.a(getAppContext())
-                        .a(Intent("action_xn_status"))
+                    LocalBroadcastManager.getInstance(getAppContext())
+                        .sendBroadcast(Intent("action_xn_status"))
             }
 
         }.run {
             if (modulesMap["xn"] == 1) {
-                g.a("moduleXN", false)
+                Hawk.put("moduleXN", false)
                 if (hasStatusChanged("xn", moduleFlag))
-                    a_2.a(getAppContext())
-                        .a(Intent("action_xn_status_off"))
+                    LocalBroadcastManager.getInstance(getAppContext())
+                        .sendBroadcast(Intent("action_xn_status_off"))
             }
         }
 
         modulesMap["mg"].run {
             if (this == 0) {
-                g.a("moduleMG", true)
+                Hawk.put("moduleMG", true)
                 if (hasStatusChanged("mg", moduleFlag))
-                    a_2.a(getAppContext())
-                        .a(Intent("action_margin_status"))
+                    LocalBroadcastManager.getInstance(getAppContext())
+                        .sendBroadcast(Intent("action_margin_status"))
             }
 
         }.run {
             if (modulesMap["mg"] == 1) {
-                g.a("moduleMG", false)
+                Hawk.put("moduleMG", false)
                 if (hasStatusChanged("mg", moduleFlag))
-                    a_2.a(getAppContext())
-                        .a(Intent("action_margin_status_off"))
+                    LocalBroadcastManager.getInstance(getAppContext())
+                        .sendBroadcast(Intent("action_margin_status_off"))
             }
         }
 
         modulesMap["otc"].run {
             if (this == 0) {
-                g.a("moduleOTC", true)
+                Hawk.put("moduleOTC", true)
                 if (hasStatusChanged("otc", moduleFlag))
-                    a_2.a(getAppContext())
-                        .a(Intent("action_otc_status"))
+                    LocalBroadcastManager.getInstance(getAppContext())
+                        .sendBroadcast(Intent("action_otc_status"))
             }
 
         }.run {
             if (modulesMap["otc"] == 1) {
-                g.a("moduleOTC", false)
+                Hawk.put("moduleOTC", false)
                 if (hasStatusChanged("otc", moduleFlag))
-                    a_2.a(getAppContext())
-                        .a(Intent("action_otc_status_off"))
+                    LocalBroadcastManager.getInstance(getAppContext())
+                        .sendBroadcast(Intent("action_otc_status_off"))
             }
         }
 
         modulesMap["cf"].run {
             if (this == 0) {
-                g.a("moduleCF", true)
+                Hawk.put("moduleCF", true)
                 if (hasStatusChanged("cf", moduleFlag))
-                    a_2.a(getAppContext())
-                        .a(Intent("action_cf_status"))
+                    LocalBroadcastManager.getInstance(getAppContext())
+                        .sendBroadcast(Intent("action_cf_status"))
             }
 
         }.run {
             if (modulesMap["cf"] == 1) {
-                g.a("moduleCF", false)
+                Hawk.put("moduleCF", false)
                 if (hasStatusChanged("cf", moduleFlag))
-                    a_2.a(getAppContext())
-                        .a(Intent("action_cf_status_off"))
+                    LocalBroadcastManager.getInstance(getAppContext())
+                        .sendBroadcast(Intent("action_cf_status_off"))
             }
         }
 
         // Must stay last: every hasStatusChanged call above compares against the previous poll's
         // flag, and writing it earlier would suppress every broadcast.
-        g.a("modulesStatus", moduleFlag.toInt())
+        Hawk.put("modulesStatus", moduleFlag.toInt())
     }
 
     /**
@@ -189,11 +196,11 @@ object ModuleStatusMonitor {
      */
     fun isModuleEnabled(hawkKey: String): Boolean {
         return when (hawkKey) {
-            "otc" -> g.b("moduleOTC", false)
-            "xn" -> g.b("moduleXN", false)
-            "mg" -> g.b("moduleMG", false)
-            "cf" -> g.b("moduleCF", false)
-            "contract" -> g.b("moduleContract", false)
+            "otc" -> Hawk.get("moduleOTC", false)
+            "xn" -> Hawk.get("moduleXN", false)
+            "mg" -> Hawk.get("moduleMG", false)
+            "cf" -> Hawk.get("moduleCF", false)
+            "contract" -> Hawk.get("moduleContract", false)
             else -> false
         }
     }

@@ -2,7 +2,7 @@ package com.jaltano.app
 
 import android.graphics.Point
 import android.widget.ImageView
-import com.c.a.g
+import com.orhanobut.hawk.Hawk
 import com.jaltano.JaltanoApi
 import com.jaltano.model.Onboarding
 import com.jaltano.util.LanguageUtils
@@ -13,6 +13,14 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.Date
 import one.big.R
+import org.jetbrains.anko.backgroundResource
+import org.jetbrains.anko.imageResource
+import org.jetbrains.anko.windowManager
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
+import io.reactivex.SingleEmitter
+import io.reactivex.disposables.Disposable
 
 /**
  * Shows a server-supplied launch image cached in a file, falling back to bundled drawables.
@@ -31,7 +39,7 @@ object OnBoardingManager {
             "720x1280" to ("ANDROID_792x1157" to BigDecimal("0.5625")),
             "720x1436" to ("ANDROID_792x1328" to BigDecimal("0.50139"))
     )
-    private var refreshDisposable: io.c.b.b_2? = null
+    private var refreshDisposable: Disposable? = null
 
     /**
      * The image shows only if the language matches, the URL is set, the current time falls between
@@ -41,7 +49,7 @@ object OnBoardingManager {
     fun loadOnBoardingImage(view: ImageView): Boolean {
         // Unreadable saved data falls back to an empty screen, which is never shown.
         val screenData = try {
-            g.b("on_boarding_screen_data", Onboarding.OnboardingScreen())
+            Hawk.get("on_boarding_screen_data", Onboarding.OnboardingScreen())
         } catch (e: Exception) {
             Onboarding.OnboardingScreen()
         }
@@ -50,13 +58,13 @@ object OnBoardingManager {
         val show = if (screenData.languageCode != LanguageUtils.getSavedLanguage(view.context) || screenData.imageUrl.isNullOrBlank()
                 || nowTime < screenData.activatedAt || nowTime >= screenData.expiredAt || !ff.exists()) false else true
         if (show) {
-            com.bumptech.glide.c_2.b(view.context)
-                    .a(ff)
-                    .a(com.bumptech.glide.e.h().a(com.bumptech.glide.load.a.j.b).b(true))
-                    .a(view)
+            com.bumptech.glide.Glide.with(view.context)
+                    .load(ff)
+                    .apply(com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(true))
+                    .into(view)
         } else {
-            org.a.a.k.b(view, R.drawable.launch_screen)
-            org.a.a.k.a(view, R.drawable.main_pager_ima)
+            view.backgroundResource = R.drawable.launch_screen
+            view.imageResource = R.drawable.main_pager_ima
         }
         refreshOnBoardingData()
         return show
@@ -67,25 +75,25 @@ object OnBoardingManager {
      */
     private fun refreshOnBoardingData() {
         refreshDisposable?.let {
-            if (!it.U_()) return
+            if (!it.isDisposed()) return
         }
-        io.c.q.a(io.c.t<Any> { emitter -> downloadOnBoardingData(emitter) })
-                .a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.i.a_2.b())
+        Single.create(SingleOnSubscribe<Any> { emitter -> downloadOnBoardingData(emitter) })
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .e()
                 .also { refreshDisposable = it }
     }
 
-    private fun downloadOnBoardingData(emitter: io.c.r<Any>) {
+    private fun downloadOnBoardingData(emitter: SingleEmitter<Any>) {
         // A null screen clears the saved data and cached file, so the defaults show next time.
         val res = JaltanoApi.getInstance().getAccountStatus(getClosestScreenKey()).screen
         if (res != null) {
-            g.a("on_boarding_screen_data", res)
-            val downloaded = com.bumptech.glide.c_2.b(AppHolder.getApp())
-                    .j()
-                    .a(res.imageUrl)
-                    .b()
+            Hawk.put("on_boarding_screen_data", res)
+            val downloaded = com.bumptech.glide.Glide.with(AppHolder.getApp())
+                    .asFile()
+                    .load(res.imageUrl)
+                    .submit()
                     .get()
             val cacheFile = File(AppHolder.getApp().filesDir, "ON_BOARDING_SCREEN_IMAGE.data")
             if (cacheFile.exists()) cacheFile.delete()
@@ -98,14 +106,14 @@ object OnBoardingManager {
             inStream.close()
             outStream.close()
         } else {
-            g.a("on_boarding_screen_data")
+            Hawk.delete("on_boarding_screen_data")
             val cacheFile = File(AppHolder.getApp().filesDir, "ON_BOARDING_SCREEN_IMAGE.data")
             if (cacheFile.exists()) {
                 cacheFile.delete()
             }
         }
-        if (!emitter.U_()) {
-            emitter.a("success")
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess("success")
         }
     }
 
@@ -115,7 +123,7 @@ object OnBoardingManager {
      */
     private fun getClosestScreenKey(): String {
         val screenSize = Point()
-        org.a.a.l.a(AppHolder.getApp())
+        AppHolder.getApp().windowManager
                 .defaultDisplay
                 .getRealSize(screenSize)
         screenSizeRatios["${screenSize.x}x${screenSize.y}"]?.let {

@@ -3,7 +3,7 @@ package com.jaltano.app
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
-import androidx.i.a.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoConfig
 import com.jaltano.account.session.AccountSessionManager
@@ -13,15 +13,22 @@ import com.jaltano.otc.IOTCOrder
 import com.jaltano.otc.IOTCOrdersResult
 import com.jaltano.ui.account.AccountActions
 import java.util.concurrent.TimeUnit
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Observable
+import io.reactivex.functions.Consumer
+import io.reactivex.disposables.Disposable
 
 object OtcOrderPoller {
+    @JvmField
+    val instance = this
+
 
     /**
      * pollDisposable drives the periodic fetch; refreshDisposable drives one-off fetches from
      * scheduleRefresh.
      */
-    private var pollDisposable: io.c.b.b_2? = null
-    private var refreshDisposable: io.c.b.b_2? = null
+    private var pollDisposable: Disposable? = null
+    private var refreshDisposable: Disposable? = null
     private val ordersByUser = mutableMapOf<String, List<IOTCOrder>>()
     private val mainHandler = Handler(Looper.getMainLooper())
     private var processingOrders: List<OTCMarkets>? = null
@@ -29,13 +36,13 @@ object OtcOrderPoller {
     fun startPolling() {
         // Only the first call starts polling; later calls do nothing until stopPolling().
         if (pollDisposable != null) return
-        pollDisposable = io.c.l.a(0L, 15L, TimeUnit.SECONDS)
-            .b(io.c.i.a_2.a()).a(io.c.i.a_2.b())
-            .b(io.c.d.e_2<Long> { fetchOrders() })
+        pollDisposable = Observable.interval(0L, 15L, TimeUnit.SECONDS)
+            .subscribeOn(Schedulers.computation()).observeOn(Schedulers.io())
+            .subscribe(Consumer<Long> { fetchOrders() })
     }
 
     fun stopPolling() {
-        pollDisposable?.b()
+        pollDisposable?.dispose()
         pollDisposable = null
     }
 
@@ -43,12 +50,12 @@ object OtcOrderPoller {
         val disposable = refreshDisposable
         // At most one one-off refresh at a time; a new one starts only when none exists or the
         // previous reports U_() true.
-        if (disposable != null && !disposable.U_()) return
-        refreshDisposable = io.c.a_2.a(Runnable {
+        if (disposable != null && !disposable.isDisposed()) return
+        refreshDisposable = io.reactivex.Completable.fromRunnable(Runnable {
             fetchOrders()
         })
-            .a(io.c.i.a_2.b())
-            .c()
+            .subscribeOn(Schedulers.io())
+            .subscribe()
     }
 
     private fun fetchOrders() {
@@ -74,7 +81,7 @@ object OtcOrderPoller {
 
     private fun storeOrders(userId: String, orders: IOTCOrdersResult) {
         ordersByUser[userId] = orders.list
-        a_2.a(getApp()).a(Intent("action_otc_new_process_order"))
+        LocalBroadcastManager.getInstance(getApp()).sendBroadcast(Intent("action_otc_new_process_order"))
     }
 
     fun getOrdersForCurrentUser(): List<IOTCOrder> {

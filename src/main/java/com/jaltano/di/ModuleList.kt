@@ -18,3 +18,10 @@ val modules = listOf(
     *singleModules,
     factoryModule
 )
+
+/**
+ * The modules in the form App passes them to startKoin.
+ */
+object ModuleList {
+    fun getModules() = modules
+}

@@ -6,6 +6,9 @@ import com.jaltano.util.LanguageUtils
 import com.tencent.android.tpush.XGPushManager
 
 object PushAccountManager {
+    @JvmField
+    val Instance = this
+
     /**
      * A null or empty account clears every bound account; tags are refreshed in both cases.
      */

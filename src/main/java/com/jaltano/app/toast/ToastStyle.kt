@@ -7,8 +7,8 @@ import android.view.View
 import android.widget.ImageView
 import com.hjq.toast.config.IToastStyle
 import one.big.R
-import org.a.a.g
-import org.a.a.k
+import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.topPadding
 
 /**
  * Toast look built from one icon and one background color, always shown at the top of the screen.
@@ -31,8 +31,8 @@ class ToastStyle(private val iconResId: Int, private val backgroundColor: Int) :
         val statusBarHeight =
             if (statusBarHeightId > 0) context.resources.getDimensionPixelSize(statusBarHeightId) else 0
         // Offset the toast below the status bar and tint it
-        g.b(view, statusBarHeight)
-        k.a(view, backgroundColor)
+        view.topPadding = statusBarHeight
+        view.backgroundColor = backgroundColor
 
         return view
     }

@@ -1,0 +1,7 @@
+// Stand-in for the Zendesk Chat SDK v3 and Messaging (zendesk.chat / zendesk.messaging), which no
+// registry serves: a local chat whose messages are kept in memory and shown by MessagingActivity.
+package zendesk.chat;
+
+public enum PreChatFormFieldStatus {
+    HIDDEN, REQUIRED, OPTIONAL
+}
