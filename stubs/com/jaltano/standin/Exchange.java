@@ -65,7 +65,11 @@ public class Exchange {
         return new Exchange(JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject());
     }
 
+    /** the seed data, for the desks that keep their own part of it (OtcDesk) */
+    final JsonObject seed;
+
     public Exchange(JsonObject seed) {
+        this.seed = seed;
         for (JsonElement e : seed.getAsJsonArray("assets")) {
             JsonObject a = e.getAsJsonObject();
             assets.put(a.get("symbol").getAsString(), a);
@@ -346,7 +350,7 @@ public class Exchange {
         throw new Failure(404, 40401, "No such asset");
     }
 
-    private void move(String userId, String symbol, BigDecimal available, BigDecimal locked) {
+    void move(String userId, String symbol, BigDecimal available, BigDecimal locked) {
         BigDecimal[] b = balances.get(userId).get(symbol);
         if (b[0].add(available).signum() < 0 || b[1].add(locked).signum() < 0) {
             throw new Failure(422, 30001, "Insufficient balance");

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the exchange's servers, which can't be had here. One okhttp MockWebServer on the
  * loopback (a free port, TLS with a certificate made at start) answers the REST API
- * (https://{api host}/api/...) from the in-memory Exchange, and upgrades /ws/v2 (the spot market
- * socket, protobuf frames: SpotSocket) to a web socket. An unknown path answers 404.
+ * (https://{api host}/api/...) from the in-memory Exchange, the OTC API (/api/otc/...: OtcDesk),
+ * and upgrades /ws/v2 (the spot market socket, protobuf frames: SpotSocket) to a web socket.
+ * An unknown path answers 404.
  *
  * Alone: java -cp <class path> com.jaltano.standin.ExchangeServer [port]
  * (prints the host to give the app, and the trust store that holds its certificate).
@@ -88,7 +89,7 @@ public class ExchangeServer extends Dispatcher {
 
     // ---- REST -----------------------------------------------------------------------------
 
-    private interface Route {
+    interface Route {
         Object answer(RecordedRequest request, Matcher path, JsonObject body);
     }
 
@@ -96,18 +97,26 @@ public class ExchangeServer extends Dispatcher {
         final String method;
         final Pattern path;
         final Route route;
+        /** the OTC API wraps its answers as {"status", "msg", "data"} */
+        final boolean otc;
 
-        Entry(String method, String path, Route route) {
+        Entry(String method, String path, Route route, boolean otc) {
             this.method = method;
-            this.path = Pattern.compile("/api/" + path);
+            this.path = Pattern.compile("/api/" + (otc ? "otc/" : "") + path);
             this.route = route;
+            this.otc = otc;
         }
     }
 
     private final java.util.List<Entry> routes = new java.util.ArrayList<>();
 
     private void on(String method, String path, Route route) {
-        routes.add(new Entry(method, path, route));
+        routes.add(new Entry(method, path, route, false));
+    }
+
+    /** A route of the OTC API (https://{otc host}/api/otc/...). */
+    void onOtc(String method, String path, Route route) {
+        routes.add(new Entry(method, path, route, true));
     }
 
     private void routes() {
@@ -184,22 +193,23 @@ public class ExchangeServer extends Dispatcher {
             return new JsonObject();
         });
         on("GET", "uc/v2/me/transfers", (r, m, b) -> exchange.transfers(user(r)));
+        new OtcDesk(exchange).routes(this);
     }
 
     private JsonObject asset(String symbolOrUuid) {
         return exchange.asset(exchange.symbolOf(symbolOrUuid));
     }
 
-    private String user(RecordedRequest r) {
+    String user(RecordedRequest r) {
         return exchange.userOf(r.getHeader("Authorization"));
     }
 
-    private static String q(RecordedRequest r, String name) {
+    static String q(RecordedRequest r, String name) {
         HttpUrl url = r.getRequestUrl();
         return url == null ? null : url.queryParameter(name);
     }
 
-    private static int qi(RecordedRequest r, String name) {
+    static int qi(RecordedRequest r, String name) {
         String v = q(r, name);
         try {
             return v == null ? 0 : Integer.parseInt(v);
@@ -242,6 +252,10 @@ public class ExchangeServer extends Dispatcher {
                 JsonObject body = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
                 Object data = e.route.answer(request, m, body);
                 JsonObject envelope = new JsonObject();
+                if (e.otc) {
+                    envelope.addProperty("status", 200);
+                    envelope.addProperty("msg", "ok");
+                }
                 envelope.add("data", data == null ? null : (JsonElement) data);
                 if (path.equals("/api/switch/v1/status")) {
                     JsonObject system = new JsonObject();
@@ -250,6 +264,12 @@ public class ExchangeServer extends Dispatcher {
                 }
                 return json(200, envelope);
             } catch (Exchange.Failure f) {
+                if (e.otc && f.status != 401) {
+                    JsonObject failure = new JsonObject();
+                    failure.addProperty("status", f.code);
+                    failure.addProperty("msg", f.getMessage());
+                    return json(200, failure);
+                }
                 return error(f.status, f.code, f.getMessage());
             } catch (RuntimeException bad) {
                 return error(400, 40000, "Bad request: " + bad.getMessage());
