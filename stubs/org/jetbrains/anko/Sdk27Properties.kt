@@ -65,6 +65,14 @@ var View.leftPadding: Int
     inline get() = paddingLeft
     set(value) = setPadding(value, paddingTop, paddingRight, paddingBottom)
 
+var View.topPadding: Int
+    inline get() = paddingTop
+    set(value) = setPadding(paddingLeft, value, paddingRight, paddingBottom)
+
+var View.bottomPadding: Int
+    inline get() = paddingBottom
+    set(value) = setPadding(paddingLeft, paddingTop, paddingRight, value)
+
 var View.rightPadding: Int
     inline get() = paddingRight
     set(value) = setPadding(paddingLeft, paddingTop, value, paddingBottom)

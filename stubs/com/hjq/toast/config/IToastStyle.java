@@ -1,5 +1,7 @@
-// Stand-in for hjq ToastUtils 9.x (com.hjq.toast), which no registry serves (JitPack only): the
-// toast style interface; a style builds the toast's view and says where it is placed.
+/*
+ * Stand-in for hjq ToastUtils (com.hjq.toast, JitPack only), which no registry serves:
+ * the toast look: the view to show and where to put it.
+ */
 package com.hjq.toast.config;
 
 import android.content.Context;
@@ -23,10 +25,10 @@ public interface IToastStyle<V extends View> {
     }
 
     default float getHorizontalMargin() {
-        return 0f;
+        return 0;
     }
 
     default float getVerticalMargin() {
-        return 0f;
+        return 0;
     }
 }
