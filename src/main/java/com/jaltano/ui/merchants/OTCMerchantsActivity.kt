@@ -27,7 +27,7 @@ import com.jaltano.app.DomainHolder
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.AccountsResponse
-import com.jaltano.model.AcctValuatedAccount
+import com.jaltano.model.AccountBalance2 as AcctValuatedAccount
 import com.jaltano.model.OTCMarkets
 import com.jaltano.model.OTCMerchantsLogo
 import com.jaltano.otc.IOTCSummerData
@@ -97,7 +97,7 @@ class OTCMerchantsActivity : BaseActivity() {
         accountList.forEach {
             logoList.add(
                 OTCMerchantsLogo(
-                    it.asset.name, it.asset.logo.defaultIcon, it.asset.logo.whiteIcon, it.asset.id
+                    it.asset.name, it.asset.logo.defaultUrl, it.asset.logo.whiteUrl, it.asset.uuid
                 )
             )
         }
@@ -241,9 +241,9 @@ class OTCMerchantsActivity : BaseActivity() {
                             logoList.add(
                                 OTCMerchantsLogo(
                                     it.asset.name,
-                                    it.asset.logo.defaultIcon,
-                                    it.asset.logo.whiteIcon,
-                                    it.asset.id
+                                    it.asset.logo.defaultUrl,
+                                    it.asset.logo.whiteUrl,
+                                    it.asset.uuid
                                 )
                             )
                         }
@@ -344,8 +344,8 @@ class OTCMerchantsActivity : BaseActivity() {
             loadCoinIcon(
                 helper.getView<View>(R.id.assetIcon) as ImageView,
                 pickByTheme(
-                    item.asset.logo.defaultIcon,
-                    item.asset.logo.whiteIcon
+                    item.asset.logo.defaultUrl,
+                    item.asset.logo.whiteUrl
                 )
             )
             helper.setText(R.id.assetName, item.asset.name)
@@ -353,16 +353,16 @@ class OTCMerchantsActivity : BaseActivity() {
                 .subtract(item.lockedBalance.toBigDecimal())
             helper.setText(
                 R.id.availableCount,
-                availableBalance.setScale(item.asset.precision, 1).toPlainString()
+                availableBalance.setScale(item.asset.scale, 1).toPlainString()
             )
             helper.setText(
                 R.id.frozenCount,
-                item.lockedBalance.toBigDecimal().setScale(item.asset.precision, 1).toPlainString()
+                item.lockedBalance.toBigDecimal().setScale(item.asset.scale, 1).toPlainString()
             )
             helper.setText(R.id.fiatTitle, "${mContext.getString(R.string.str_order_form_all_amount)}")
             helper.setText(
                 R.id.fiatCount,
-                item.balance.toBigDecimal().setScale(item.asset.precision, 1).toPlainString()
+                item.balance.toBigDecimal().setScale(item.asset.scale, 1).toPlainString()
             )
         }
     }

@@ -20,7 +20,7 @@ import com.jaltano.JaltanoConfig
 import com.jaltano.activity.BaseActivity
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
-import com.jaltano.model.AcctValuatedAccount
+import com.jaltano.model.AccountBalance2 as AcctValuatedAccount
 import com.jaltano.model.OTCMarkets
 import com.jaltano.model.OTCMerchantsLogo
 import com.jaltano.otc.Constants
@@ -774,7 +774,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
                 if (!totalAmountInput.find<EditText>(R.id.editText).text.isNullOrBlank() &&
                     BigDecimal(totalAmountInput.getText()) > accountList.find {
                         it.asset.symbol == tokenType
-                    }!!.availableDecimal
+                    }!!.availableBalance
                 ) {
                     totalAmountInput.applyErrorState(true)
                 }
@@ -848,7 +848,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
     private fun refreshAccountBalance() {
         val currentAccount = accountList.find {
             it.asset.symbol == tokenType
-        }?.available ?: "0"
+        }?.availableBalance ?: "0"
         publish_balance.text = "$currentAccount$tokenType"
     }
 

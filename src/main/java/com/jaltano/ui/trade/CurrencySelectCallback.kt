@@ -5,8 +5,8 @@ import android.widget.TextView
 import one.big.R.id as ViewIds
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.model.OtcQuote.OrderSide
-import com.jaltano.model.VisaCurrencies.DigitalAsset
-import com.jaltano.model.VisaCurrencies.FiatAsset
+import com.jaltano.model.AssetList2.DigitalAsset
+import com.jaltano.model.AssetList2.FiatAsset
 import com.jaltano.util.ImageLoader
 
 /**
@@ -28,7 +28,7 @@ internal class CurrencySelectCallback(private val side: OrderSide, private val f
                 fragment.selectedDigital = digital
                 ImageLoader.loadPlaceholderImage(
                     act,
-                    fragment.requireView().findViewById<ImageView>(ViewIds.leftCurrencyIcon), digital.icon
+                    fragment.requireView().findViewById<ImageView>(ViewIds.leftCurrencyIcon), digital.logoUrl
                 )
                 fragment.requireView().findViewById<TextView>(ViewIds.leftCurrencyText).text = digital.symbol
             } else {
@@ -37,11 +37,11 @@ internal class CurrencySelectCallback(private val side: OrderSide, private val f
                 fragment.selectedFiat = fiat
                 ImageLoader.loadPlaceholderImage(
                     act,
-                    fragment.requireView().findViewById<ImageView>(ViewIds.rightCurrencyIcon), fiat?.icon
+                    fragment.requireView().findViewById<ImageView>(ViewIds.rightCurrencyIcon), fiat?.logoUrl
                 )
                 fragment.requireView().findViewById<TextView>(ViewIds.rightCurrencyText).text = fiat?.symbol
                 // fiatScale changes only on BUY, the one side whose input uses it.
-                fragment.fiatScale = fragment.selectedFiat!!.scale
+                fragment.fiatScale = fragment.selectedFiat!!.cScale
             }
         } else {
             if (digital != null) {
@@ -50,19 +50,19 @@ internal class CurrencySelectCallback(private val side: OrderSide, private val f
                 fragment.selectedDigital = digital
                 ImageLoader.loadPlaceholderImage(
                     act,
-                    fragment.requireView().findViewById<ImageView>(ViewIds.rightCurrencyIcon), digital.icon
+                    fragment.requireView().findViewById<ImageView>(ViewIds.rightCurrencyIcon), digital.logoUrl
                 )
                 fragment.requireView().findViewById<TextView>(ViewIds.rightCurrencyText).text = digital.symbol
                 // setFiatFromSymbol later overwrites this with the account asset's scale when
                 // logged in.
-                fragment.digitalScale = fragment.selectedDigital!!.scale
+                fragment.digitalScale = fragment.selectedDigital!!.cScale
             } else {
                 if (fiatIndex != 0)
                     fragment.sellFiatIndex = fiatIndex
                 fragment.selectedFiat = fiat
                 ImageLoader.loadPlaceholderImage(
                     act,
-                    fragment.requireView().findViewById<ImageView>(ViewIds.leftCurrencyIcon), fiat?.icon
+                    fragment.requireView().findViewById<ImageView>(ViewIds.leftCurrencyIcon), fiat?.logoUrl
                 )
                 fragment.requireView().findViewById<TextView>(ViewIds.leftCurrencyText).text = fiat?.symbol
             }

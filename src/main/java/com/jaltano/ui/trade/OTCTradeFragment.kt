@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.danielstudio.lib.ditto.DittoTextView
-import com.jaltano.ApiClient
+import com.jaltano.JaltanoApi as ApiClient
 import com.jaltano.Prefs
 import one.big.R.id as ViewIds
 import com.jaltano.account.otc.OtcLoginManager

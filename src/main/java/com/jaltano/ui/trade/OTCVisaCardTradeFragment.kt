@@ -31,11 +31,11 @@ import com.jaltano.model.OtcOrderRequest
 import com.jaltano.model.OtcQuote
 import com.jaltano.model.OtcQuote.OrderSide
 import com.jaltano.model.VerificationRequest
-import com.jaltano.model.VisaChannels
-import com.jaltano.model.VisaCurrencies
-import com.jaltano.model.VisaCurrencies.AssetType
-import com.jaltano.model.VisaCurrencies.DigitalAsset
-import com.jaltano.model.VisaCurrencies.FiatAsset
+import com.jaltano.model.ChannelInfo as VisaChannels
+import com.jaltano.model.AssetList2 as VisaCurrencies
+import com.jaltano.model.AssetList2.AssetType
+import com.jaltano.model.AssetList2.DigitalAsset
+import com.jaltano.model.AssetList2.FiatAsset
 import com.jaltano.model.VisaQuoteConfirm
 import com.jaltano.ui.DashTextView
 import com.jaltano.ui.OTCUserStatusDialog
@@ -695,29 +695,29 @@ class OTCVisaCardTradeFragment : AbsFragment() {
                         // Every load resets the active channel to the first one.
                         channel = channels!![0].channel
                         visaCurrencies = assetList
-                        requireView().findViewById<TextView>(ViewIds.channelNameText).text = channels!![0].conf.channelName
+                        requireView().findViewById<TextView>(ViewIds.channelNameText).text = channels!![0].conf.name
                         ImageLoader.loadImage(
                             activity,
                             requireView().findViewById<ImageView>(ViewIds.channelLogo),
-                            "https://static.example/otc/" + (channels!![0].conf.channelName.lowercase(Locale.getDefault())) + "-logo.png"
+                            "https://static.example/otc/" + (channels!![0].conf.name.lowercase(Locale.getDefault())) + "-logo.png"
                         )
 
                         // BUY sets only fiatScale and SELL only digitalScale, matching the scale
                         // the amount watcher reads.
                         if (visaSide == OrderSide.BUY) {
-                            fiatScale = assetList.fiats[buyFiatIndex].scale
+                            fiatScale = assetList.fiats[buyFiatIndex].cScale
                             selectedDigital = assetList.digitals[buyDigitalIndex]
                             selectedFiat = assetList.fiats[buyFiatIndex]
                             ImageLoader.loadPlaceholderImage(
                                 activity,
                                 requireView().findViewById<ImageView>(ViewIds.leftCurrencyIcon),
-                                assetList.digitals[buyDigitalIndex].icon
+                                assetList.digitals[buyDigitalIndex].logoUrl
                             )
                             requireView().findViewById<TextView>(ViewIds.leftCurrencyText).text =
                                 assetList.digitals[buyDigitalIndex].symbol
                             ImageLoader.loadPlaceholderImage(
                                 activity, requireView().findViewById<ImageView>(ViewIds.rightCurrencyIcon),
-                                assetList.fiats[buyFiatIndex].icon
+                                assetList.fiats[buyFiatIndex].logoUrl
                             )
                             requireView().findViewById<TextView>(ViewIds.rightCurrencyText).text =
                                 assetList.fiats[buyFiatIndex].symbol
@@ -730,20 +730,20 @@ class OTCVisaCardTradeFragment : AbsFragment() {
                                 .isEnabled =
                                 !(channels != null && channels!!.size == 1)
                         } else {
-                            digitalScale = assetList.digitals[sellDigitalIndex].scale
+                            digitalScale = assetList.digitals[sellDigitalIndex].cScale
                             selectedDigital = assetList.digitals[sellDigitalIndex]
                             selectedFiat = assetList.fiats[sellFiatIndex]
                             ImageLoader.loadPlaceholderImage(
                                 activity,
                                 requireView().findViewById<ImageView>(ViewIds.leftCurrencyIcon),
-                                assetList.fiats[sellFiatIndex].icon
+                                assetList.fiats[sellFiatIndex].logoUrl
                             )
 
                             requireView().findViewById<TextView>(ViewIds.leftCurrencyText).text =
                                 assetList.fiats[sellFiatIndex].symbol
                             ImageLoader.loadPlaceholderImage(
                                 activity, requireView().findViewById<ImageView>(ViewIds.rightCurrencyIcon),
-                                assetList.digitals[sellDigitalIndex].icon
+                                assetList.digitals[sellDigitalIndex].logoUrl
                             )
                             requireView().findViewById<TextView>(ViewIds.rightCurrencyText).text =
                                 assetList.digitals[sellDigitalIndex].symbol
@@ -806,12 +806,12 @@ class OTCVisaCardTradeFragment : AbsFragment() {
     private fun selectChannel(name: String) {
         channelSelectIndex = channelNames!!.indexOf(name)
         channel = channels!![channelSelectIndex].channel
-        requireView().findViewById<TextView>(ViewIds.channelNameText).text = channels!![channelSelectIndex].conf.channelName
+        requireView().findViewById<TextView>(ViewIds.channelNameText).text = channels!![channelSelectIndex].conf.name
 
         ImageLoader.loadImage(
             activity,
             requireView().findViewById<ImageView>(ViewIds.channelLogo),
-            "https://static.example/otc/" + (channels!![channelSelectIndex].conf.channelName.lowercase(Locale.getDefault())) + "-logo.png"
+            "https://static.example/otc/" + (channels!![channelSelectIndex].conf.name.lowercase(Locale.getDefault())) + "-logo.png"
         )
 
         requireView().findViewById<TextView>(ViewIds.channelTipText).setVisibility(

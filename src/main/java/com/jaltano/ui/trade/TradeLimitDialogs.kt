@@ -2,7 +2,7 @@ package com.jaltano.ui.trade
 
 import android.view.LayoutInflater
 import android.widget.TextView
-import com.jaltano.ApiProvider
+import com.jaltano.JaltanoConfig
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.BaseActivity
 import com.jaltano.dialog.CommonDialog
@@ -31,7 +31,7 @@ class TradeLimitDialogs {
             loadingDialog.setCanceledOnTouchOutside(false)
             act.addDisposable(
                     Single.create<Any> { emitter ->
-                        val quota = ApiProvider.otcApi().getOTCTradeQuota()
+                        val quota = JaltanoConfig.getOtcApi().getOTCTradeQuota()
                         // Nothing is emitted once the subscription is disposed, e.g. after the
                         // loading dialog is cancelled.
                         if (!emitter.isDisposed) {

@@ -36,7 +36,7 @@ import one.big.R.id.secondChannelTab
 import com.jaltano.activity.BaseActivity
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
-import com.jaltano.model.CreateLoginInput
+import com.jaltano.model.LoginRequest
 import com.jaltano.model.CreateSendVerificationCodeInput
 import com.jaltano.model.VerificationResult
 import com.jaltano.ui.account.AccountActions
@@ -55,13 +55,13 @@ import one.big.R
 class WhiteListVerificationDialog(
     private val mContext: Context,
     private val twoFactorList: List<VerificationResult.VerificationChannel>,
-    private val twoFactorStringMap: Map<CreateLoginInput.TwoFactorChannel, String>,
-    private val onVerify: ((twoFaChannel: CreateLoginInput.TwoFactorChannel, smsCode: String, twoFactorCode: String) -> Unit)?
+    private val twoFactorStringMap: Map<LoginRequest.TwoFaChannel, String>,
+    private val onVerify: ((twoFaChannel: LoginRequest.TwoFaChannel, smsCode: String, twoFactorCode: String) -> Unit)?
 ) :
     Dialog(mContext, R.style.PXNFormDialogTheme) {
 
     private lateinit var loadingDialog: LoadingDialog
-    private lateinit var currentTwoFactorChannel: CreateLoginInput.TwoFactorChannel
+    private lateinit var currentTwoFactorChannel: LoginRequest.TwoFaChannel
     private lateinit var twoFactorCode: String
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -82,7 +82,7 @@ class WhiteListVerificationDialog(
 
         // Only SMS and GA can be chosen here; at most two tabs are filled
         val supportChannels =
-            twoFactorList.filter { it.symbol == CreateLoginInput.TwoFactorChannel.SMS || it.symbol == CreateLoginInput.TwoFactorChannel.GA }
+            twoFactorList.filter { it.symbol == LoginRequest.TwoFaChannel.SMS || it.symbol == LoginRequest.TwoFaChannel.GA }
         // Only the first two supported channels fill tabs. Any further ones are ignored.
         for ((index, channel) in supportChannels.withIndex()) {
             if (index == 0) {
@@ -99,22 +99,22 @@ class WhiteListVerificationDialog(
             if (supportChannels.size > 1) View.VISIBLE else View.GONE
 
         findViewById<LinearLayout>(firstChannelTab).setOnClickListener { v: View ->
-            if (!::currentTwoFactorChannel.isInitialized || currentTwoFactorChannel != v.tag as CreateLoginInput.TwoFactorChannel) {
+            if (!::currentTwoFactorChannel.isInitialized || currentTwoFactorChannel != v.tag as LoginRequest.TwoFaChannel) {
                 findViewById<DittoTextView>(firstChannelName).isSelected = true
                 findViewById<View>(firstChannelIndicator).visibility = View.VISIBLE
                 findViewById<DittoTextView>(secondChannelName).isSelected = false
                 findViewById<View>(secondChannelIndicator).visibility = View.GONE
-                showChannel(v.tag as CreateLoginInput.TwoFactorChannel)
+                showChannel(v.tag as LoginRequest.TwoFaChannel)
             }
         }
 
         findViewById<LinearLayout>(secondChannelTab).setOnClickListener { v: View ->
-            if (!::currentTwoFactorChannel.isInitialized || currentTwoFactorChannel != v.tag as CreateLoginInput.TwoFactorChannel) {
+            if (!::currentTwoFactorChannel.isInitialized || currentTwoFactorChannel != v.tag as LoginRequest.TwoFaChannel) {
                 findViewById<DittoTextView>(firstChannelName).isSelected = false
                 findViewById<View>(firstChannelIndicator).visibility = View.GONE
                 findViewById<DittoTextView>(secondChannelName).isSelected = true
                 findViewById<View>(secondChannelIndicator).visibility = View.VISIBLE
-                showChannel(v.tag as CreateLoginInput.TwoFactorChannel)
+                showChannel(v.tag as LoginRequest.TwoFaChannel)
             }
         }
 
@@ -137,7 +137,7 @@ class WhiteListVerificationDialog(
 
         // Shows the SMS channel's prompt, or an empty string when there is no SMS channel.
         findViewById<TextView>(phoneText).text =
-            twoFactorList.firstOrNull { it.symbol == CreateLoginInput.TwoFactorChannel.SMS }?.prompt ?: ""
+            twoFactorList.firstOrNull { it.symbol == LoginRequest.TwoFaChannel.SMS }?.prompt ?: ""
 
         // These watchers are attached only after the initial tab click, so updateSubmitState
         // always finds currentTwoFactorChannel set.
@@ -166,14 +166,14 @@ class WhiteListVerificationDialog(
      * Records the chosen channel and shows only its input. Channels other than SMS and GA change
      * no views.
      */
-    private fun showChannel(channel: CreateLoginInput.TwoFactorChannel) {
+    private fun showChannel(channel: LoginRequest.TwoFaChannel) {
         currentTwoFactorChannel = channel
         when (channel) {
-            CreateLoginInput.TwoFactorChannel.SMS -> {
+            LoginRequest.TwoFaChannel.SMS -> {
                 findViewById<LinearLayout>(phoneLayout).visibility = View.VISIBLE
                 findViewById<AccountInputView>(gaInput).visibility = View.GONE
             }
-            CreateLoginInput.TwoFactorChannel.GA -> {
+            LoginRequest.TwoFaChannel.GA -> {
                 findViewById<LinearLayout>(phoneLayout).visibility = View.GONE
                 findViewById<AccountInputView>(gaInput).visibility = View.VISIBLE
             }
@@ -185,9 +185,9 @@ class WhiteListVerificationDialog(
     private fun updateSubmitState() {
         // The active channel's own input must be filled in. The hidden channel's input is ignored.
         val currentChannelShouldBeRequired = when (currentTwoFactorChannel) {
-            CreateLoginInput.TwoFactorChannel.SMS -> findViewById<AccountInputView>(phoneInput).getInputValue()
+            LoginRequest.TwoFaChannel.SMS -> findViewById<AccountInputView>(phoneInput).getInputValue()
                 .isNullOrBlank()
-            CreateLoginInput.TwoFactorChannel.GA -> findViewById<AccountInputView>(gaInput).getInputValue()
+            LoginRequest.TwoFaChannel.GA -> findViewById<AccountInputView>(gaInput).getInputValue()
                 .isNullOrBlank()
             else -> false
         }
@@ -262,11 +262,11 @@ class WhiteListVerificationDialog(
      */
     private fun onConfirmClick(v: View) {
         twoFactorCode = when (currentTwoFactorChannel) {
-            CreateLoginInput.TwoFactorChannel.SMS -> findViewById<AccountInputView>(phoneInput).getInputValue()
-            CreateLoginInput.TwoFactorChannel.GA -> findViewById<AccountInputView>(gaInput).getInputValue()
+            LoginRequest.TwoFaChannel.SMS -> findViewById<AccountInputView>(phoneInput).getInputValue()
+            LoginRequest.TwoFaChannel.GA -> findViewById<AccountInputView>(gaInput).getInputValue()
             // currentTwoFactorChannel only ever comes from the SMS/GA tabs, so the tabs never lead
             // to this branch.
-            CreateLoginInput.TwoFactorChannel.EMAIL -> throw RuntimeException()
+            LoginRequest.TwoFaChannel.EMAIL -> throw RuntimeException()
         }
 
         onVerify?.invoke(
