@@ -20,9 +20,9 @@ import butterknife.ButterKnife;
 
 import com.github.fujianlian.klinechart.KLineChartView;
 import com.github.fujianlian.klinechart.KLineEntity;
-import com.github.fujianlian.klinechart.b.f;
-import com.github.fujianlian.klinechart.c_2;
-import com.github.fujianlian.klinechart.d_2;
+import com.github.fujianlian.klinechart.draw.Status;
+import com.github.fujianlian.klinechart.DisplayType;
+import com.github.fujianlian.klinechart.KLineChartAdapter;
 import com.google.gson.Gson;
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
@@ -85,7 +85,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
      * updates and when the price broadcast arrives.
      */
     private String currentPrice = "";
-    private d_2 adapter;
+    private KLineChartAdapter adapter;
     /**
      * Cursor for the next older page. It starts from the page_token extra and is replaced by the
      * token of every successful response. When it is empty, append requests stop early.
@@ -164,7 +164,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
      * Set once in onCreate and passed to renderKlines and the adapter. Switching periods does not
      * change it.
      */
-    c_2 chartTimeType;
+    DisplayType chartTimeType;
 
     /**
      * Created with the activity and cancelled in onStop and onDestroy.
@@ -194,10 +194,10 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         // Paired with activityCreateEndIns on both exits of onCreate.
         NBSTraceEngine.startTracing(this.getClass().getName());
         super.onCreate(savedInstanceState);
-        adapter = new d_2();
+        adapter = new KLineChartAdapter();
 
         candlePeriod = Candle.Period.MIN15;
-        chartTimeType = c_2.fifteenMinute;
+        chartTimeType = DisplayType.fifteenMinute;
         childIndicator = 0;
         pageToken = getIntent().getStringExtra("page_token");
 
@@ -299,9 +299,9 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
      * 初始化K线图和加载更多的定时器，并恢复已保存的指标和周期
      */
     private void applySystemBarStyle() {
-        adapter.d(assetPair.getQuoteScale());
+        adapter.setScale(assetPair.getQuoteScale());
         kLineChartView.setAdapter(adapter);
-        kLineChartView.setDateTimeFormatter(new com.github.fujianlian.klinechart.c.b_2());
+        kLineChartView.setDateTimeFormatter(new com.github.fujianlian.klinechart.c.DataHelper());
         kLineChartView.setGridRows(4);
         kLineChartView.setGridColumns(5);
 
@@ -310,7 +310,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
             @Override
             public void run() {
                 //请求K线接口信息
-                if (!noMoreData && kLineChartView.k && !longPeriod) {
+                if (!noMoreData && kLineChartView.loadMoreRequested && !longPeriod) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -322,7 +322,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
                     loadKlines(candlePeriod, true, null);
                     // Cleared right after issuing the request, so later ticks do not request again
                     // until k is true once more.
-                    kLineChartView.k = false;
+                    kLineChartView.loadMoreRequested = false;
                 }
 
             }
@@ -729,8 +729,8 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
      */
     private void getDefaultTheme() {
         noMoreData = false;
-        kLineChartView.g();
-        kLineChartView.l();
+        kLineChartView.justShowLoading();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         longPeriod = true;
         candlePeriod = Candle.Period.MONTH1;
@@ -744,8 +744,8 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
      */
     private void showWeekChart() {
         noMoreData = false;
-        kLineChartView.g();
-        kLineChartView.l();
+        kLineChartView.justShowLoading();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         longPeriod = true;
         candlePeriod = Candle.Period.WEEK1;
@@ -759,8 +759,8 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
      */
     private void showDayChart() {
         noMoreData = false;
-        kLineChartView.g();
-        kLineChartView.l();
+        kLineChartView.justShowLoading();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         longPeriod = true;
         candlePeriod = Candle.Period.DAY1;
@@ -774,8 +774,8 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
      */
     private void showHour12Chart() {
         noMoreData = false;
-        kLineChartView.g();
-        kLineChartView.l();
+        kLineChartView.justShowLoading();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         longPeriod = false;
         candlePeriod = Candle.Period.HOUR12;
@@ -786,8 +786,8 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
 
     private void showHour4Chart() {
         noMoreData = false;
-        kLineChartView.g();
-        kLineChartView.l();
+        kLineChartView.justShowLoading();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         longPeriod = false;
         candlePeriod = Candle.Period.HOUR4;
@@ -798,8 +798,8 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
 
     private void showHour1Chart() {
         noMoreData = false;
-        kLineChartView.g();
-        kLineChartView.l();
+        kLineChartView.justShowLoading();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         longPeriod = false;
         candlePeriod = Candle.Period.HOUR1;
@@ -810,8 +810,8 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
 
     private void showMin30Chart() {
         noMoreData = false;
-        kLineChartView.g();
-        kLineChartView.l();
+        kLineChartView.justShowLoading();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         longPeriod = false;
         candlePeriod = Candle.Period.MIN30;
@@ -822,8 +822,8 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
 
     private void showMin15Chart() {
         noMoreData = false;
-        kLineChartView.g();
-        kLineChartView.l();
+        kLineChartView.justShowLoading();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         longPeriod = false;
         candlePeriod = Candle.Period.MIN15;
@@ -834,8 +834,8 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
 
     private void showMin5Chart() {
         noMoreData = false;
-        kLineChartView.g();
-        kLineChartView.l();
+        kLineChartView.justShowLoading();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         longPeriod = false;
         candlePeriod = Candle.Period.MIN5;
@@ -850,11 +850,11 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
      */
     private void showTimeLineChart() {
         noMoreData = false;
-        kLineChartView.g();
+        kLineChartView.justShowLoading();
         longPeriod = false;
         candlePeriod = Candle.Period.MIN1;
         loadKlines(Candle.Period.MIN1, false, null);
-        kLineChartView.l();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(true);
         applyTheme();
         fenText.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue));
@@ -865,8 +865,8 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
      */
     private void showMin1Chart() {
         noMoreData = false;
-        kLineChartView.g();
-        kLineChartView.l();
+        kLineChartView.justShowLoading();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         longPeriod = false;
         candlePeriod = Candle.Period.MIN1;
@@ -891,8 +891,8 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
      */
     private void showNoChildIndicator() {
         childIndicator = 4;
-        kLineChartView.l();
-        kLineChartView.c();
+        kLineChartView.hideSelectData();
+        kLineChartView.hideChildDraw();
         mainLogo.setVisibility(View.VISIBLE);
         subLogo.setVisibility(View.GONE);
         resetChildIndicatorColors();
@@ -900,7 +900,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
 
     private void showRsiChild() {
         childIndicator = 2;
-        kLineChartView.l();
+        kLineChartView.hideSelectData();
         // The same code stored in childIndicator (0 MACD, 1 KDJ, 2 RSI) is passed to the chart
         // view.
         kLineChartView.setChildDraw(childIndicator);
@@ -912,7 +912,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
 
     private void showKdjChild() {
         childIndicator = 1;
-        kLineChartView.l();
+        kLineChartView.hideSelectData();
         kLineChartView.setChildDraw(childIndicator);
         mainLogo.setVisibility(View.GONE);
         subLogo.setVisibility(View.VISIBLE);
@@ -922,7 +922,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
 
     private void showMacdChild() {
         childIndicator = 0;
-        kLineChartView.l();
+        kLineChartView.hideSelectData();
         kLineChartView.setChildDraw(childIndicator);
         mainLogo.setVisibility(View.GONE);
         subLogo.setVisibility(View.VISIBLE);
@@ -940,24 +940,24 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
      * Main indicator codes used in onClick: 0 MA, 1 BOLL, 2 hidden, 3 EMA.
      */
     private void showMaIndicator() {
-        kLineChartView.l();
-        kLineChartView.a(f.MA);
+        kLineChartView.hideSelectData();
+        kLineChartView.changeMainDrawType(Status.MA);
         mainIndicator = 0;
         resetMainIndicatorColors();
         maText.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue));
     }
 
     private void showEmaIndicator() {
-        kLineChartView.l();
-        kLineChartView.a(f.EMA);
+        kLineChartView.hideSelectData();
+        kLineChartView.changeMainDrawType(Status.EMA);
         mainIndicator = 3;
         resetMainIndicatorColors();
         emaText.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue));
     }
 
     private void showBollIndicator() {
-        kLineChartView.l();
-        kLineChartView.a(f.BOLL);
+        kLineChartView.hideSelectData();
+        kLineChartView.changeMainDrawType(Status.BOLL);
         mainIndicator = 1;
         resetMainIndicatorColors();
         bollText.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue));
@@ -968,8 +968,8 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
      * disableMainIndicator does that.
      */
     private void hideMainIndicator() {
-        kLineChartView.l();
-        kLineChartView.a(f.NONE);
+        kLineChartView.hideSelectData();
+        kLineChartView.changeMainDrawType(Status.NONE);
         mainIndicator = 2;
         resetMainIndicatorColors();
     }
@@ -1109,7 +1109,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
                                 // longPeriod is read when the response arrives, not when the
                                 // request was made.
                                 if (longPeriod) {
-                                    klineEntity = new KLineEntity(adapter.c(),
+                                    klineEntity = new KLineEntity(adapter.getScale(),
                                             new BigDecimal(candleItem.getOpen()),
                                             new BigDecimal(candleItem.getHigh()),
                                             new BigDecimal(candleItem.getLow()),
@@ -1120,7 +1120,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
                                             UiUtilsKt.isLightTheme());
                                     klineEntities.add(klineEntity);
                                 } else {
-                                    klineEntity = new KLineEntity(adapter.c(),
+                                    klineEntity = new KLineEntity(adapter.getScale(),
                                             new BigDecimal(candleItem.getOpen()),
                                             new BigDecimal(candleItem.getHigh()),
                                             new BigDecimal(candleItem.getLow()),
@@ -1151,7 +1151,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
                 });
     }
 
-    private void renderKlines(c_2 period, boolean isAppend) {
+    private void renderKlines(DisplayType period, boolean isAppend) {
         // An empty page stops timer paging until the next period switch resets noMoreData.
         if (ChartUtils.isEmpty(klineEntities)) {
             noMoreData = true;
@@ -1164,9 +1164,9 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
                             // pass the stored indicator parameters from KlineSettings.
                             if (isAppend) {
                                 progressBar.setVisibility(View.GONE);
-                                adapter.b(klineEntities);
-                                kLineChartView.k();
-                                adapter.a(KlineSettings.getKlineMaI(),
+                                adapter.addHeaderData(klineEntities);
+                                kLineChartView.hideLoading();
+                                adapter.calculate(KlineSettings.getKlineMaI(),
                                         KlineSettings.getKlineMaII(), KlineSettings.getKlineMaIII(),
                                         KlineSettings.getKlineEmaI(), KlineSettings.getKlineEmaII(),
                                         KlineSettings.getKlineEmaIII(), KlineSettings.getKlineBollI(),
@@ -1176,9 +1176,9 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
                                         KlineSettings.getKlineKdjIII(), KlineSettings.getKlineRsiI(),
                                         KlineSettings.getKlineRsiII(), KlineSettings.getKlineRsiIII());
                             } else {
-                                adapter.a(klineEntities);
-                                kLineChartView.k();
-                                com.github.fujianlian.klinechart.b_2.a(klineEntities, KlineSettings.getKlineMaI(),
+                                adapter.setNewData(klineEntities);
+                                kLineChartView.hideLoading();
+                                com.github.fujianlian.klinechart.DataHelper.calculate(klineEntities, KlineSettings.getKlineMaI(),
                                         KlineSettings.getKlineMaII(), KlineSettings.getKlineMaIII(),
                                         KlineSettings.getKlineEmaI(), KlineSettings.getKlineEmaII(),
                                         KlineSettings.getKlineEmaIII(), KlineSettings.getKlineBollI(),
@@ -1188,9 +1188,9 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
                                         KlineSettings.getKlineKdjIII(), KlineSettings.getKlineRsiI(),
                                         KlineSettings.getKlineRsiII(), KlineSettings.getKlineRsiIII());
                             }
-                            adapter.a();
-                            kLineChartView.d();
-                            kLineChartView.m();
+                            adapter.notifyDataSetChanged();
+                            kLineChartView.startAnimation();
+                            kLineChartView.refreshEnd();
                             kLineChartView.computeScroll();
                         }
                     }
@@ -1238,7 +1238,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
     private void applyUpdate(CandlePatch candleItem) {
         // Updates that arrive after finish has begun are ignored.
         if (!isFinishing()) {
-            KLineEntity klineEntity = new KLineEntity(adapter.c(),
+            KLineEntity klineEntity = new KLineEntity(adapter.getScale(),
                     new BigDecimal(candleItem.getOpen()),
                     new BigDecimal(candleItem.getHigh()),
                     new BigDecimal(candleItem.getLow()),
@@ -1247,7 +1247,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
                     UiUtilsKt.getShortDateTimeFormat().format(candleItem.getTime()),
                     candleItem.getTime(),
                     AppTheme.INSTANCE.getColorScheme());
-            adapter.a(chartTimeType, klineEntity, KlineSettings.getKlineMaI(), KlineSettings.getKlineMaII(), KlineSettings.getKlineMaIII(),
+            adapter.addOrUpdate(chartTimeType, klineEntity, KlineSettings.getKlineMaI(), KlineSettings.getKlineMaII(), KlineSettings.getKlineMaIII(),
                     KlineSettings.getKlineEmaI(), KlineSettings.getKlineEmaII(),
                     KlineSettings.getKlineEmaIII(), KlineSettings.getKlineBollI(),
                     KlineSettings.getKlineBollII(), KlineSettings.getKlineMacdI(),

@@ -32,10 +32,10 @@ import butterknife.ButterKnife;
 
 import com.github.fujianlian.klinechart.KLineChartView;
 import com.github.fujianlian.klinechart.KLineEntity;
-import com.github.fujianlian.klinechart.b.f;
-import com.github.fujianlian.klinechart.b_2;
-import com.github.fujianlian.klinechart.c_2;
-import com.github.fujianlian.klinechart.d_2;
+import com.github.fujianlian.klinechart.draw.Status;
+import com.github.fujianlian.klinechart.DataHelper;
+import com.github.fujianlian.klinechart.DisplayType;
+import com.github.fujianlian.klinechart.KLineChartAdapter;
 import com.google.gson.Gson;
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
@@ -362,8 +362,8 @@ public class MarketTradeDetailActivity extends BaseActivity
     TextView time1wTv;
     TextView time1monTv;
     Candle.Period period;
-    c_2 klinePeriod;
-    private d_2 kLineAdapter = null;
+    DisplayType klinePeriod;
+    private KLineChartAdapter kLineAdapter = null;
 
     private DepthController depthAdapter = null;
 
@@ -432,9 +432,9 @@ public class MarketTradeDetailActivity extends BaseActivity
         NBSTraceEngine.startTracing(this.getClass().getName());
         super.onCreate(savedInstanceState);
 
-        kLineAdapter = new d_2();
+        kLineAdapter = new KLineChartAdapter();
         period = Candle.Period.MIN15;
-        klinePeriod = c_2.fifteenMinute;
+        klinePeriod = DisplayType.fifteenMinute;
 
         // A missing or malformed extra leaves assetPair null and is handled by the finish just
         // below.
@@ -618,7 +618,7 @@ public class MarketTradeDetailActivity extends BaseActivity
         }
     }
 
-    private static void noopRxSubscribe(io.c.b.b_2 disposable) throws Exception {
+    private static void noopRxSubscribe(io.c.b.DataHelper disposable) throws Exception {
     }
 
     private static void noopRxStart() throws Exception {
@@ -1070,12 +1070,12 @@ public class MarketTradeDetailActivity extends BaseActivity
 
     private void selectMinute15() {
         noKlineData = false;
-        kLineChartView.g();
+        kLineChartView.justShowLoading();
         isLongPeriod = false;
-        kLineChartView.l();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         period = Candle.Period.MIN15;
-        klinePeriod = c_2.fifteenMinute;
+        klinePeriod = DisplayType.fifteenMinute;
         loadKLine(period, false, null);
         resetTimeTabs();
         candleTime15m.setSelected(true);
@@ -1083,12 +1083,12 @@ public class MarketTradeDetailActivity extends BaseActivity
 
     private void selectHour1() {
         noKlineData = false;
-        kLineChartView.g();
+        kLineChartView.justShowLoading();
         isLongPeriod = false;
-        kLineChartView.l();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         period = Candle.Period.HOUR1;
-        klinePeriod = c_2.oneHour;
+        klinePeriod = DisplayType.oneHour;
         loadKLine(period, false, null);
         resetTimeTabs();
         candleTime1h.setSelected(true);
@@ -1096,12 +1096,12 @@ public class MarketTradeDetailActivity extends BaseActivity
 
     private void selectHour4() {
         noKlineData = false;
-        kLineChartView.g();
+        kLineChartView.justShowLoading();
         isLongPeriod = false;
-        kLineChartView.l();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         period = Candle.Period.HOUR4;
-        klinePeriod = c_2.fourHour;
+        klinePeriod = DisplayType.fourHour;
         loadKLine(period, false, null);
         resetTimeTabs();
         candleTime4h.setSelected(true);
@@ -1113,12 +1113,12 @@ public class MarketTradeDetailActivity extends BaseActivity
      */
     private void selectDay1() {
         noKlineData = false;
-        kLineChartView.g();
+        kLineChartView.justShowLoading();
         isLongPeriod = true;
-        kLineChartView.l();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         period = Candle.Period.DAY1;
-        klinePeriod = c_2.oneDay;
+        klinePeriod = DisplayType.oneDay;
         loadKLine(period, false, null);
         resetTimeTabs();
         candleTime1d.setSelected(true);
@@ -1152,12 +1152,12 @@ public class MarketTradeDetailActivity extends BaseActivity
         KlineSettings.setKline1w(false);
         KlineSettings.setKline1mon(true);
         noKlineData = false;
-        kLineChartView.g();
+        kLineChartView.justShowLoading();
         isLongPeriod = true;
-        kLineChartView.l();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         period = Candle.Period.MONTH1;
-        klinePeriod = c_2.oneMonth;
+        klinePeriod = DisplayType.oneMonth;
         loadKLine(period, false, null);
         selectMoreTimeTab();
         candleTimeMore.setText(R.string.market_trade_kline_monthline);
@@ -1179,12 +1179,12 @@ public class MarketTradeDetailActivity extends BaseActivity
         KlineSettings.setKline1w(true);
         KlineSettings.setKline1mon(false);
         noKlineData = false;
-        kLineChartView.g();
+        kLineChartView.justShowLoading();
         isLongPeriod = true;
-        kLineChartView.l();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         period = Candle.Period.WEEK1;
-        klinePeriod = c_2.oneWeek;
+        klinePeriod = DisplayType.oneWeek;
         loadKLine(period, false, null);
         selectMoreTimeTab();
         candleTimeMore.setText(R.string.market_trade_kline_weekkline);
@@ -1206,12 +1206,12 @@ public class MarketTradeDetailActivity extends BaseActivity
         KlineSettings.setKline1w(false);
         KlineSettings.setKline1mon(false);
         noKlineData = false;
-        kLineChartView.g();
+        kLineChartView.justShowLoading();
         isLongPeriod = false;
-        kLineChartView.l();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         period = Candle.Period.HOUR12;
-        klinePeriod = c_2.twelveHour;
+        klinePeriod = DisplayType.twelveHour;
         loadKLine(period, false, null);
         selectMoreTimeTab();
         candleTimeMore.setText("12h");
@@ -1233,12 +1233,12 @@ public class MarketTradeDetailActivity extends BaseActivity
         KlineSettings.setKline1w(false);
         KlineSettings.setKline1mon(false);
         noKlineData = false;
-        kLineChartView.g();
+        kLineChartView.justShowLoading();
         isLongPeriod = false;
-        kLineChartView.l();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         period = Candle.Period.MIN30;
-        klinePeriod = c_2.thirtyMinute;
+        klinePeriod = DisplayType.thirtyMinute;
         loadKLine(period, false, null);
         selectMoreTimeTab();
         candleTimeMore.setText("30m");
@@ -1260,12 +1260,12 @@ public class MarketTradeDetailActivity extends BaseActivity
         KlineSettings.setKline1w(false);
         KlineSettings.setKline1mon(false);
         noKlineData = false;
-        kLineChartView.g();
+        kLineChartView.justShowLoading();
         isLongPeriod = false;
-        kLineChartView.l();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         period = Candle.Period.MIN5;
-        klinePeriod = c_2.fiveMinute;
+        klinePeriod = DisplayType.fiveMinute;
         loadKLine(period, false, null);
         selectMoreTimeTab();
         candleTimeMore.setText("5m");
@@ -1287,12 +1287,12 @@ public class MarketTradeDetailActivity extends BaseActivity
         KlineSettings.setKline1w(false);
         KlineSettings.setKline1mon(false);
         noKlineData = false;
-        kLineChartView.g();
+        kLineChartView.justShowLoading();
         isLongPeriod = false;
-        kLineChartView.l();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         period = Candle.Period.MIN1;
-        klinePeriod = c_2.oneMinute;
+        klinePeriod = DisplayType.oneMinute;
         loadKLine(period, false, null);
         selectMoreTimeTab();
         candleTimeMore.setText("1m");
@@ -1334,13 +1334,13 @@ public class MarketTradeDetailActivity extends BaseActivity
     }
 
     private void initKLine() {
-        kLineAdapter.d(assetPair.getQuoteScale().intValue());
+        kLineAdapter.setScale(assetPair.getQuoteScale().intValue());
         kLineChartView.setAdapter(kLineAdapter);
-        kLineChartView.setDateTimeFormatter(new com.github.fujianlian.klinechart.c.b_2());
+        kLineChartView.setDateTimeFormatter(new com.github.fujianlian.klinechart.c.DataHelper());
         kLineChartView.setGridRows(4);
         kLineChartView.setGridColumns(4);
         if (UiUtilsKt.isColorReversed()) {
-            kLineChartView.n();
+            kLineChartView.reverseColors();
         }
 
         // A new task replaces refreshTask each time initKLine runs, and onStop cancels only the
@@ -1352,14 +1352,14 @@ public class MarketTradeDetailActivity extends BaseActivity
                 // older candles only while the last load returned data, the period is short and
                 // the chart's k field is set. Clearing k right after the request allows one page
                 // per time the chart sets it.
-                if (!noKlineData && kLineChartView.k && !isLongPeriod) {
+                if (!noKlineData && kLineChartView.loadMoreRequested && !isLongPeriod) {
                     runOnUiThread(() -> {
                         showProgressBar();
                     });
                     // loadKLine is called here from the Timer thread, which is why its early
                     // return posts hideProgress with runOnUiThread.
                     loadKLine(period, true, null);
-                    kLineChartView.k = false;
+                    kLineChartView.loadMoreRequested = false;
                 }
             }
 
@@ -1401,20 +1401,20 @@ public class MarketTradeDetailActivity extends BaseActivity
         if (KlineSettings.isKlineMa()) {
             // Saved main index maps to mainIndex as MA 0, BOLL 1, hidden 2, EMA 3. With nothing
             // saved, mainIndex stays -1 and no main tab is selected.
-            kLineChartView.l();//清除所有主图显示
-            kLineChartView.a(f.MA);
+            kLineChartView.hideSelectData();//清除所有主图显示
+            kLineChartView.changeMainDrawType(Status.MA);
             mainIndex = 0;
         } else if (KlineSettings.isKlineBoll()) {
-            kLineChartView.l();//清除所有主图显示
-            kLineChartView.a(f.BOLL);
+            kLineChartView.hideSelectData();//清除所有主图显示
+            kLineChartView.changeMainDrawType(Status.BOLL);
             mainIndex = 1;
         } else if (KlineSettings.isKlineMainHide()) {
-            kLineChartView.l();//清除所有主图显示
-            kLineChartView.a(f.NONE);
+            kLineChartView.hideSelectData();//清除所有主图显示
+            kLineChartView.changeMainDrawType(Status.NONE);
             mainIndex = 2;
         } else if (KlineSettings.isKlineEma()) {
-            kLineChartView.l();//清除所有主图显示
-            kLineChartView.a(f.EMA);
+            kLineChartView.hideSelectData();//清除所有主图显示
+            kLineChartView.changeMainDrawType(Status.EMA);
             mainIndex = 3;
         }
 
@@ -1424,19 +1424,19 @@ public class MarketTradeDetailActivity extends BaseActivity
             mainLogo.setVisibility(View.GONE);
             subLogo.setVisibility(View.VISIBLE);
             subIndex = 0;
-            kLineChartView.l();//清除所有副图显示
+            kLineChartView.hideSelectData();//清除所有副图显示
             kLineChartView.setChildDraw(subIndex);
         } else if (KlineSettings.isKlineKdj()) {
             mainLogo.setVisibility(View.GONE);
             subLogo.setVisibility(View.VISIBLE);
             subIndex = 1;
-            kLineChartView.l();//清除所有副图显示
+            kLineChartView.hideSelectData();//清除所有副图显示
             kLineChartView.setChildDraw(subIndex);
         } else if (KlineSettings.isKlineRsi()) {
             mainLogo.setVisibility(View.GONE);
             subLogo.setVisibility(View.VISIBLE);
             subIndex = 2;
-            kLineChartView.l();//清除所有副图显示
+            kLineChartView.hideSelectData();//清除所有副图显示
             kLineChartView.setChildDraw(subIndex);
         } else if (KlineSettings.isKlineObv()) {
             mainLogo.setVisibility(View.GONE);
@@ -1444,19 +1444,19 @@ public class MarketTradeDetailActivity extends BaseActivity
             // OBV uses 4, which has no tab, so updateIndexTabs clears all sub tabs and shows the
             // main logo again.
             subIndex = 4;
-            kLineChartView.l();//清除所有副图显示
+            kLineChartView.hideSelectData();//清除所有副图显示
             kLineChartView.setChildDraw(subIndex);
         } else if (KlineSettings.isKlineSubHide()) {
             // Hidden leaves subIndex as it was, -1 on first run, so it also falls to the default
             // tab branch.
-            kLineChartView.l();//清除所有副图显示
-            kLineChartView.c();
+            kLineChartView.hideSelectData();//清除所有副图显示
+            kLineChartView.hideChildDraw();
         } else {
             subIndex = -2;
             mainLogo.setVisibility(View.GONE);
             subLogo.setVisibility(View.VISIBLE);
             subIndex = 0;
-            kLineChartView.l();//清除所有副图显示
+            kLineChartView.hideSelectData();//清除所有副图显示
             kLineChartView.setChildDraw(subIndex);
         }
         //初始化深度图数据
@@ -1477,12 +1477,12 @@ public class MarketTradeDetailActivity extends BaseActivity
      */
     private void selectMonth1Period() {
         noKlineData = false;
-        kLineChartView.g();
+        kLineChartView.justShowLoading();
         isLongPeriod = true;
-        kLineChartView.l();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         period = Candle.Period.MONTH1;
-        klinePeriod = c_2.oneMonth;
+        klinePeriod = DisplayType.oneMonth;
         loadKLine(period, false, null);
         candleTimeMore.setText(R.string.market_trade_kline_monthline);
         selectMoreTimeTab();
@@ -1493,12 +1493,12 @@ public class MarketTradeDetailActivity extends BaseActivity
      */
     private void selectWeek1Period() {
         noKlineData = false;
-        kLineChartView.g();
+        kLineChartView.justShowLoading();
         isLongPeriod = false;
-        kLineChartView.l();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         period = Candle.Period.WEEK1;
-        klinePeriod = c_2.oneWeek;
+        klinePeriod = DisplayType.oneWeek;
         loadKLine(period, false, null);
         candleTimeMore.setText(R.string.market_trade_kline_weekkline);
         selectMoreTimeTab();
@@ -1506,12 +1506,12 @@ public class MarketTradeDetailActivity extends BaseActivity
 
     private void selectHour12Period() {
         noKlineData = false;
-        kLineChartView.g();
+        kLineChartView.justShowLoading();
         isLongPeriod = false;
-        kLineChartView.l();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         period = Candle.Period.HOUR12;
-        klinePeriod = c_2.twelveHour;
+        klinePeriod = DisplayType.twelveHour;
         loadKLine(period, false, null);
         candleTimeMore.setText("12h");
         selectMoreTimeTab();
@@ -1519,12 +1519,12 @@ public class MarketTradeDetailActivity extends BaseActivity
 
     private void selectMinute30Period() {
         noKlineData = false;
-        kLineChartView.g();
+        kLineChartView.justShowLoading();
         isLongPeriod = false;
-        kLineChartView.l();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         period = Candle.Period.MIN30;
-        klinePeriod = c_2.thirtyMinute;
+        klinePeriod = DisplayType.thirtyMinute;
         loadKLine(period, false, null);
         candleTimeMore.setText("30m");
         selectMoreTimeTab();
@@ -1532,12 +1532,12 @@ public class MarketTradeDetailActivity extends BaseActivity
 
     private void selectMinute5Period() {
         noKlineData = false;
-        kLineChartView.g();
+        kLineChartView.justShowLoading();
         isLongPeriod = false;
-        kLineChartView.l();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         period = Candle.Period.MIN5;
-        klinePeriod = c_2.fiveMinute;
+        klinePeriod = DisplayType.fiveMinute;
         loadKLine(period, false, null);
         candleTimeMore.setText("5m");
         selectMoreTimeTab();
@@ -1545,12 +1545,12 @@ public class MarketTradeDetailActivity extends BaseActivity
 
     private void selectMinute1Period() {
         noKlineData = false;
-        kLineChartView.g();
+        kLineChartView.justShowLoading();
         isLongPeriod = false;
-        kLineChartView.l();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         period = Candle.Period.MIN1;
-        klinePeriod = c_2.oneMinute;
+        klinePeriod = DisplayType.oneMinute;
         loadKLine(period, false, null);
         candleTimeMore.setText("1m");
         selectMoreTimeTab();
@@ -1562,7 +1562,7 @@ public class MarketTradeDetailActivity extends BaseActivity
     private void selectTimeslotPeriod() {
         period = Candle.Period.MIN1;
         loadKLine(Candle.Period.MIN1, false, null);
-        kLineChartView.l();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(true);
         candleTimeMore.setText(R.string.market_trade_kline_timeslot);
         selectMoreTimeTab();
@@ -1607,7 +1607,7 @@ public class MarketTradeDetailActivity extends BaseActivity
                     for (Candle candle : result.getItems()) {
                         KLineEntity kLineEntity;
                         if (isLongPeriod) {//长时间
-                            kLineEntity = new KLineEntity(kLineAdapter.c(),
+                            kLineEntity = new KLineEntity(kLineAdapter.getScale(),
                                     new BigDecimal(candle.getOpen()),
                                     new BigDecimal(candle.getHigh()),
                                     new BigDecimal(candle.getLow()),
@@ -1618,7 +1618,7 @@ public class MarketTradeDetailActivity extends BaseActivity
                                     UiUtilsKt.isDarkTheme());
                             klineEntities.add(kLineEntity);
                         } else {//短时间
-                            kLineEntity = new KLineEntity(kLineAdapter.c(),
+                            kLineEntity = new KLineEntity(kLineAdapter.getScale(),
                                     new BigDecimal(candle.getOpen()),
                                     new BigDecimal(candle.getHigh()),
                                     new BigDecimal(candle.getLow()),
@@ -1677,9 +1677,9 @@ public class MarketTradeDetailActivity extends BaseActivity
     private void updateKLine(boolean pull) {
         if (pull) {
             progressBar.setVisibility(View.GONE);
-            kLineAdapter.b(klineEntities);
-            kLineChartView.k();
-            kLineAdapter.a(KlineSettings.getKlineMaI(),
+            kLineAdapter.addHeaderData(klineEntities);
+            kLineChartView.hideLoading();
+            kLineAdapter.calculate(KlineSettings.getKlineMaI(),
                     KlineSettings.getKlineMaII(),
                     KlineSettings.getKlineMaIII(),
                     KlineSettings.getKlineEmaI(),
@@ -1698,10 +1698,10 @@ public class MarketTradeDetailActivity extends BaseActivity
                     KlineSettings.getKlineRsiIII()
             );
         } else {
-            kLineAdapter.a(klineEntities);
-            kLineChartView.k();
+            kLineAdapter.setNewData(klineEntities);
+            kLineChartView.hideLoading();
             //加载指标
-            b_2.a(klineEntities, KlineSettings.getKlineMaI(),
+            DataHelper.calculate(klineEntities, KlineSettings.getKlineMaI(),
                     KlineSettings.getKlineMaII(),
                     KlineSettings.getKlineMaIII(),
                     KlineSettings.getKlineEmaI(),
@@ -1719,10 +1719,10 @@ public class MarketTradeDetailActivity extends BaseActivity
                     KlineSettings.getKlineRsiII(),
                     KlineSettings.getKlineRsiIII()
             );
-            kLineChartView.d();
+            kLineChartView.startAnimation();
         }
-        kLineAdapter.a();
-        kLineChartView.m();
+        kLineAdapter.notifyDataSetChanged();
+        kLineChartView.refreshEnd();
         kLineChartView.computeScroll();
     }
 
@@ -1773,12 +1773,12 @@ public class MarketTradeDetailActivity extends BaseActivity
         }
         // Always uses the short date-time label. Streams are only opened after a load for a period
         // with isLongPeriod false.
-        KLineEntity kLineEntity = new KLineEntity(kLineAdapter.c(), new BigDecimal(update.getOpen()),
+        KLineEntity kLineEntity = new KLineEntity(kLineAdapter.getScale(), new BigDecimal(update.getOpen()),
                 new BigDecimal(update.getHigh()), new BigDecimal(update.getLow()),
                 new BigDecimal(update.getClose()), new BigDecimal(update.getVolume()),
                 UiUtilsKt.getShortDateTimeFormat().format(update.getTime()),
                 update.getTime(), AppTheme.manager.isDarkTheme());
-        kLineAdapter.a(klinePeriod, kLineEntity,
+        kLineAdapter.addOrUpdate(klinePeriod, kLineEntity,
                 KlineSettings.getKlineMaI(),
                 KlineSettings.getKlineMaII(),
                 KlineSettings.getKlineMaIII(),
@@ -1877,9 +1877,9 @@ public class MarketTradeDetailActivity extends BaseActivity
         KlineSettings.setKline1w(false);
         KlineSettings.setKline1mon(false);
         noKlineData = false;
-        kLineChartView.g();
+        kLineChartView.justShowLoading();
         isLongPeriod = false;
-        kLineChartView.l();
+        kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(true);
         selectMoreTimeTab();
         candleTimeMore.setText(R.string.market_trade_kline_timeslot);
@@ -1946,8 +1946,8 @@ public class MarketTradeDetailActivity extends BaseActivity
         KlineSettings.setKlineBoll(false);
         KlineSettings.setKlineMainHide(false);
 
-        kLineChartView.l();//清除所有主图显示
-        kLineChartView.a(f.MA);
+        kLineChartView.hideSelectData();//清除所有主图显示
+        kLineChartView.changeMainDrawType(Status.MA);
         mainIndex = 0;
         updateIndexTabs();
     }
@@ -1962,8 +1962,8 @@ public class MarketTradeDetailActivity extends BaseActivity
         KlineSettings.setKlineBoll(false);
         KlineSettings.setKlineMainHide(false);
 
-        kLineChartView.l();//清除所有主图显示
-        kLineChartView.a(f.EMA);
+        kLineChartView.hideSelectData();//清除所有主图显示
+        kLineChartView.changeMainDrawType(Status.EMA);
         mainIndex = 3;
         updateIndexTabs();
     }
@@ -1978,8 +1978,8 @@ public class MarketTradeDetailActivity extends BaseActivity
         KlineSettings.setKlineBoll(true);
         KlineSettings.setKlineMainHide(false);
 
-        kLineChartView.l();//清除所有主图显示
-        kLineChartView.a(f.BOLL);
+        kLineChartView.hideSelectData();//清除所有主图显示
+        kLineChartView.changeMainDrawType(Status.BOLL);
         mainIndex = 1;
         updateIndexTabs();
     }
@@ -2001,7 +2001,7 @@ public class MarketTradeDetailActivity extends BaseActivity
         mainLogo.setVisibility(View.GONE);
         subLogo.setVisibility(View.VISIBLE);
         subIndex = 0;
-        kLineChartView.l();//清除所有副图显示
+        kLineChartView.hideSelectData();//清除所有副图显示
         kLineChartView.setChildDraw(subIndex);
         updateIndexTabs();
     }
@@ -2020,7 +2020,7 @@ public class MarketTradeDetailActivity extends BaseActivity
         mainLogo.setVisibility(View.GONE);
         subLogo.setVisibility(View.VISIBLE);
         subIndex = 1;
-        kLineChartView.l();//清除所有副图显示
+        kLineChartView.hideSelectData();//清除所有副图显示
         kLineChartView.setChildDraw(subIndex);
         updateIndexTabs();
     }
@@ -2039,7 +2039,7 @@ public class MarketTradeDetailActivity extends BaseActivity
         mainLogo.setVisibility(View.GONE);
         subLogo.setVisibility(View.VISIBLE);
         subIndex = 2;
-        kLineChartView.l();//清除所有副图显示
+        kLineChartView.hideSelectData();//清除所有副图显示
         kLineChartView.setChildDraw(subIndex);
         updateIndexTabs();
     }
@@ -2110,8 +2110,8 @@ public class MarketTradeDetailActivity extends BaseActivity
         KlineSettings.setKlineBoll(false);
         KlineSettings.setKlineMainHide(true);
 
-        kLineChartView.l();//清除所有主图显示
-        kLineChartView.a(f.NONE);
+        kLineChartView.hideSelectData();//清除所有主图显示
+        kLineChartView.changeMainDrawType(Status.NONE);
         mainIndex = 2;
         updateIndexTabs();
     }
@@ -2129,8 +2129,8 @@ public class MarketTradeDetailActivity extends BaseActivity
         // -2 is outside every case, so the default branch clears the sub tabs and swaps the logos
         // back.
         subIndex = -2;
-        kLineChartView.l();//清除所有副图显示
-        kLineChartView.c();
+        kLineChartView.hideSelectData();//清除所有副图显示
+        kLineChartView.hideChildDraw();
         updateIndexTabs();
     }
 

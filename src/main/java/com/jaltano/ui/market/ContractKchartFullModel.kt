@@ -9,10 +9,10 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import com.github.fujianlian.klinechart.KLineChartView
 import com.github.fujianlian.klinechart.KLineEntity
-import com.github.fujianlian.klinechart.b.f
-import com.github.fujianlian.klinechart.b_2
-import com.github.fujianlian.klinechart.c_2
-import com.github.fujianlian.klinechart.d_2
+import com.github.fujianlian.klinechart.draw.Status
+import com.github.fujianlian.klinechart.DataHelper
+import com.github.fujianlian.klinechart.DisplayType
+import com.github.fujianlian.klinechart.KLineChartAdapter
 import com.jaltano.JaltanoConfig
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppHolder
@@ -95,18 +95,18 @@ class ContractKchartFullModel(
     private val timer = Timer()
     private var mainDrawType = -1
     private var childDrawType = -1
-    private var adapter = d_2()
+    private var adapter = KLineChartAdapter()
     private var candleType = CandleStick.Type.MIN15
-    private var displayType = c_2.fifteenMinute
+    private var displayType = DisplayType.fifteenMinute
     private lateinit var refreshTask: TimerTask
 
     init {
         // 0 matches the MACD value used by showMacdChart, so the starting sub value agrees with
         // the default sub chart.
         childDrawType = 0
-        adapter.subscribeWith(mSymbol.pricePrecision)
+        adapter.setScale(mSymbol.pricePrecision)
         kLineChartView.setAdapter(adapter)
-        kLineChartView.setDateTimeFormatter(com.github.fujianlian.klinechart.c.b_2())
+        kLineChartView.setDateTimeFormatter(com.github.fujianlian.klinechart.c.DataHelper())
         kLineChartView.setGridRows(4)
         kLineChartView.setGridColumns(4)
         // Loads the candles before the first entry whenever the chart raises its flag
@@ -114,14 +114,14 @@ class ContractKchartFullModel(
             override fun run() {
                 // Runs on the Timer thread once a second, so the progress bar change is posted to
                 // the UI thread.
-                if (!hasNoData && kLineChartView.k) {
+                if (!hasNoData && kLineChartView.loadMoreRequested) {
                     activity.runOnUiThread { pb_progress.visibility = View.VISIBLE }
                     // Entries are sorted by time before they reach the adapter, so entry 0 is the
                     // oldest shown. Its time becomes the end of the earlier window to load.
-                    fetchCandles(displayType, true, adapter.c(0).time)
+                    fetchCandles(displayType, true, adapter.getItem(0).time)
                     // fetchCandles returns before the request finishes. Clearing the flag here
                     // starts at most one history load each time the flag is raised.
-                    kLineChartView.k = false
+                    kLineChartView.loadMoreRequested = false
                 }
             }
         }
@@ -368,13 +368,13 @@ class ContractKchartFullModel(
         // Must be set before fetchCandles, because toEntity reads it to format every entry of the
         // load.
         dayLine = true
-        kLineChartView.g()
-        kLineChartView.l()
+        kLineChartView.justShowLoading()
+        kLineChartView.hideSelectData()
         // false draws candles. Only the line view passes true.
         kLineChartView.setMainDrawLine(false)
         // The timer task and live updates read this field, so both follow the interval chosen
         // last.
-        displayType = c_2.oneDay
+        displayType = DisplayType.oneDay
         candleType = CandleStick.Type.D1
         fetchCandles(displayType)
         resetTimeColors()
@@ -384,10 +384,10 @@ class ContractKchartFullModel(
     private fun showTwelveHour() {
         hasNoData = false
         dayLine = false
-        kLineChartView.g()
-        kLineChartView.l()
+        kLineChartView.justShowLoading()
+        kLineChartView.hideSelectData()
         kLineChartView.setMainDrawLine(false)
-        displayType = c_2.twelveHour
+        displayType = DisplayType.twelveHour
         candleType = CandleStick.Type.H12
         fetchCandles(displayType)
         resetTimeColors()
@@ -397,10 +397,10 @@ class ContractKchartFullModel(
     private fun showFourHour() {
         hasNoData = false
         dayLine = false
-        kLineChartView.g()
-        kLineChartView.l()
+        kLineChartView.justShowLoading()
+        kLineChartView.hideSelectData()
         kLineChartView.setMainDrawLine(false)
-        displayType = c_2.fourHour
+        displayType = DisplayType.fourHour
         candleType = CandleStick.Type.H4
         fetchCandles(displayType)
         resetTimeColors()
@@ -410,10 +410,10 @@ class ContractKchartFullModel(
     private fun showOneHour() {
         hasNoData = false
         dayLine = false
-        kLineChartView.g()
-        kLineChartView.l()
+        kLineChartView.justShowLoading()
+        kLineChartView.hideSelectData()
         kLineChartView.setMainDrawLine(false)
-        displayType = c_2.oneHour
+        displayType = DisplayType.oneHour
         candleType = CandleStick.Type.H1
         fetchCandles(displayType)
         resetTimeColors()
@@ -423,10 +423,10 @@ class ContractKchartFullModel(
     private fun showThirtyMinute() {
         hasNoData = false
         dayLine = false
-        kLineChartView.g()
-        kLineChartView.l()
+        kLineChartView.justShowLoading()
+        kLineChartView.hideSelectData()
         kLineChartView.setMainDrawLine(false)
-        displayType = c_2.thirtyMinute
+        displayType = DisplayType.thirtyMinute
         candleType = CandleStick.Type.MIN30
         fetchCandles(displayType)
         resetTimeColors()
@@ -436,10 +436,10 @@ class ContractKchartFullModel(
     private fun showFifteenMinute() {
         hasNoData = false
         dayLine = false
-        kLineChartView.g()
-        kLineChartView.l()
+        kLineChartView.justShowLoading()
+        kLineChartView.hideSelectData()
         kLineChartView.setMainDrawLine(false)
-        displayType = c_2.fifteenMinute
+        displayType = DisplayType.fifteenMinute
         candleType = CandleStick.Type.MIN15
         fetchCandles(displayType)
         resetTimeColors()
@@ -449,10 +449,10 @@ class ContractKchartFullModel(
     private fun showFiveMinute() {
         hasNoData = false
         dayLine = false
-        kLineChartView.g()
-        kLineChartView.l()
+        kLineChartView.justShowLoading()
+        kLineChartView.hideSelectData()
         kLineChartView.setMainDrawLine(false)
-        displayType = c_2.fiveMinute
+        displayType = DisplayType.fiveMinute
         candleType = CandleStick.Type.MIN5
         fetchCandles(displayType)
         resetTimeColors()
@@ -462,10 +462,10 @@ class ContractKchartFullModel(
     private fun showOneMinute() {
         hasNoData = false
         dayLine = false
-        kLineChartView.g()
-        kLineChartView.l()
+        kLineChartView.justShowLoading()
+        kLineChartView.hideSelectData()
         kLineChartView.setMainDrawLine(false)
-        displayType = c_2.oneMinute
+        displayType = DisplayType.oneMinute
         candleType = CandleStick.Type.MIN1
         fetchCandles(displayType)
         resetTimeColors()
@@ -475,11 +475,11 @@ class ContractKchartFullModel(
     private fun showFenLine() {
         hasNoData = false
         dayLine = false
-        kLineChartView.g()
-        kLineChartView.l()
+        kLineChartView.justShowLoading()
+        kLineChartView.hideSelectData()
         // The line view uses one-minute data drawn as a line instead of candles.
         kLineChartView.setMainDrawLine(true)
-        displayType = c_2.oneMinute
+        displayType = DisplayType.oneMinute
         candleType = CandleStick.Type.MIN1
         fetchCandles(displayType)
         resetTimeColors()
@@ -495,8 +495,8 @@ class ContractKchartFullModel(
     private fun hideSubChart() {
         // Sub values: 0 MACD, 1 KDJ, 2 RSI, 4 hidden.
         childDrawType = 4
-        kLineChartView.l()
-        kLineChartView.c()
+        kLineChartView.hideSelectData()
+        kLineChartView.hideChildDraw()
         // The logo is shown in the main area while the sub chart is hidden, and in the sub area
         // otherwise.
         mainLogo.visibility = View.VISIBLE
@@ -507,7 +507,7 @@ class ContractKchartFullModel(
 
     private fun showRsiChart() {
         childDrawType = 2
-        kLineChartView.l()
+        kLineChartView.hideSelectData()
         kLineChartView.setChildDraw(childDrawType)
         mainLogo.visibility = View.GONE
         subLogo.visibility = View.VISIBLE
@@ -518,7 +518,7 @@ class ContractKchartFullModel(
 
     private fun showKdjChart() {
         childDrawType = 1
-        kLineChartView.l()
+        kLineChartView.hideSelectData()
         kLineChartView.setChildDraw(childDrawType)
         mainLogo.visibility = View.GONE
         subLogo.visibility = View.VISIBLE
@@ -529,7 +529,7 @@ class ContractKchartFullModel(
 
     private fun showMacdChart() {
         childDrawType = 0
-        kLineChartView.l()
+        kLineChartView.hideSelectData()
         kLineChartView.setChildDraw(childDrawType)
         mainLogo.visibility = View.GONE
         subLogo.visibility = View.VISIBLE
@@ -545,8 +545,8 @@ class ContractKchartFullModel(
     }
 
     private fun hideMainChart() {
-        kLineChartView.l()
-        kLineChartView.a(f.NONE)
+        kLineChartView.hideSelectData()
+        kLineChartView.changeMainDrawType(Status.NONE)
         // Main values: 0 MA, 1 BOLL, 2 hidden, 3 EMA.
         mainDrawType = 2
         resetMainColors()
@@ -554,8 +554,8 @@ class ContractKchartFullModel(
     }
 
     private fun showBollChart() {
-        kLineChartView.l()
-        kLineChartView.a(f.BOLL)
+        kLineChartView.hideSelectData()
+        kLineChartView.changeMainDrawType(Status.BOLL)
         mainDrawType = 1
         resetMainColors()
         bollText.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_blue))
@@ -563,8 +563,8 @@ class ContractKchartFullModel(
     }
 
     private fun showEmaChart() {
-        kLineChartView.l()
-        kLineChartView.a(f.EMA)
+        kLineChartView.hideSelectData()
+        kLineChartView.changeMainDrawType(Status.EMA)
         mainDrawType = 3
         resetMainColors()
         emaText.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_blue))
@@ -572,8 +572,8 @@ class ContractKchartFullModel(
     }
 
     private fun showMaChart() {
-        kLineChartView.l()
-        kLineChartView.a(f.MA)
+        kLineChartView.hideSelectData()
+        kLineChartView.changeMainDrawType(Status.MA)
         mainDrawType = 0
         resetMainColors()
         maText.setTextColor(AppUtils.resolveThemeColor(activity, R.attr.b1_blue))
@@ -592,7 +592,7 @@ class ContractKchartFullModel(
                     // there takes effect from the next tick. displayType is the field, so a
                     // message that arrives just after an interval switch is tagged with the new
                     // interval.
-                    adapter.a(
+                    adapter.addOrUpdate(
                         displayType, toEntity(update),
                         KlineSettings.klineMaI, KlineSettings.klineMaII, KlineSettings.klineMaIII,
                         KlineSettings.klineEmaI, KlineSettings.klineEmaII, KlineSettings.klineEmaIII,
@@ -617,7 +617,7 @@ class ContractKchartFullModel(
             // The night-mode flag is captured when the entry is built, so entries keep the theme
             // that was active when they were loaded.
             KLineEntity(
-                adapter.c(),
+                adapter.getScale(),
                 BigDecimal(stick.open),
                 BigDecimal(stick.high),
                 BigDecimal(stick.low),
@@ -629,7 +629,7 @@ class ContractKchartFullModel(
             )
         } else {
             KLineEntity(
-                adapter.c(),
+                adapter.getScale(),
                 BigDecimal(stick.open),
                 BigDecimal(stick.high),
                 BigDecimal(stick.low),
@@ -648,44 +648,44 @@ class ContractKchartFullModel(
      * outside the eight handled values throws RuntimeException.
      */
     private fun fetchCandles(
-        displayType: c_2, isRefresh: Boolean = false, startTime: Long = System.currentTimeMillis()
+        displayType: DisplayType, isRefresh: Boolean = false, startTime: Long = System.currentTimeMillis()
     ) {
         candleDisposable?.let { if (!it.isDisposed) it.dispose() }
         val candleType: CandleStick.Type
         val requestTime: Long
         var endTime: Long? = null
         when (displayType) {
-            c_2.oneMinute -> {
+            DisplayType.oneMinute -> {
                 candleType = CandleStick.Type.MIN1
                 requestTime = if (isRefresh) ONE_MINUTE else NORMAL_TIME
             }
-            c_2.fiveMinute -> {
+            DisplayType.fiveMinute -> {
                 candleType = CandleStick.Type.MIN5
                 requestTime = if (isRefresh) FIVE_MINUTE else NORMAL_TIME
             }
-            c_2.fifteenMinute -> {
+            DisplayType.fifteenMinute -> {
                 candleType = CandleStick.Type.MIN15
                 requestTime = if (isRefresh) FIFTEEN_MINUTE else NORMAL_TIME
             }
-            c_2.thirtyMinute -> {
+            DisplayType.thirtyMinute -> {
                 candleType = CandleStick.Type.MIN30
                 // 100 thirty-minute candles: 90,000,000 * 2 = 180,000,000 ms.
                 requestTime = if (isRefresh) FIFTEEN_MINUTE * 2 else NORMAL_TIME
             }
-            c_2.oneHour -> {
+            DisplayType.oneHour -> {
                 candleType = CandleStick.Type.H1
                 requestTime = if (isRefresh) ONE_HOUR else NORMAL_TIME
             }
-            c_2.fourHour -> {
+            DisplayType.fourHour -> {
                 candleType = CandleStick.Type.H4
                 requestTime = if (isRefresh) FOUR_HOUR else NORMAL_TIME
             }
-            c_2.twelveHour -> {
+            DisplayType.twelveHour -> {
                 candleType = CandleStick.Type.H12
                 // 100 twelve-hour candles: 1,440,000,000 * 3 = 4,320,000,000 ms.
                 requestTime = if (isRefresh) FOUR_HOUR * 3 else NORMAL_TIME
             }
-            c_2.oneDay -> {
+            DisplayType.oneDay -> {
                 candleType = CandleStick.Type.D1
                 // 100 daily candles: 1,440,000,000 * 6 = 8,640,000,000 ms.
                 requestTime = if (isRefresh) FOUR_HOUR * 6 else NORMAL_TIME
@@ -742,7 +742,7 @@ class ContractKchartFullModel(
             .also { activity.addDisposable(it) }
     }
 
-    private fun renderCandles(displayType: c_2, list: List<KLineEntity>?, isRefresh: Boolean) {
+    private fun renderCandles(displayType: DisplayType, list: List<KLineEntity>?, isRefresh: Boolean) {
         // A null list (failure) and an empty list are treated the same: paging stops, and the
         // chart keeps its current entries.
         if (list == null || list.isEmpty()) {
@@ -755,8 +755,8 @@ class ContractKchartFullModel(
             if (isRefresh) {
                 hasNoData = false
                 pb_progress.visibility = View.GONE
-                kLineChartView.k()
-                adapter.a(
+                kLineChartView.hideLoading()
+                adapter.calculate(
                     KlineSettings.klineMaI, KlineSettings.klineMaII, KlineSettings.klineMaIII,
                     KlineSettings.klineEmaI, KlineSettings.klineEmaII, KlineSettings.klineEmaIII,
                     KlineSettings.klineBollI, KlineSettings.klineBollII,
@@ -767,17 +767,17 @@ class ContractKchartFullModel(
                 // A refreshed batch of fewer than 50 candles is not handed to the adapter. The
                 // chart is still redrawn, and hasNoData stays false, so the timer can ask again.
                 if (list.size >= 50) {
-                    adapter.b(list)
+                    adapter.addHeaderData(list)
                 }
-                adapter.hide()
-                kLineChartView.d()
-                kLineChartView.m()
+                adapter.notifyDataSetChanged()
+                kLineChartView.startAnimation()
+                kLineChartView.refreshEnd()
             } else {
                 hasNoData = false
-                kLineChartView.k()
+                kLineChartView.hideLoading()
                 // On a full load the indicator periods are applied to the new list before it
                 // reaches the adapter. On a refresh they are set on the adapter instead.
-                b_2.a(
+                DataHelper.calculate(
                     list,
                     KlineSettings.klineMaI, KlineSettings.klineMaII, KlineSettings.klineMaIII,
                     KlineSettings.klineEmaI, KlineSettings.klineEmaII, KlineSettings.klineEmaIII,
@@ -786,10 +786,10 @@ class ContractKchartFullModel(
                     KlineSettings.klineKdjI, KlineSettings.klineKdjII, KlineSettings.klineKdjIII,
                     KlineSettings.klineRsiI, KlineSettings.klineRsiII, KlineSettings.klineRsiIII
                 )
-                adapter.a(list)
-                adapter.a()
-                kLineChartView.d()
-                kLineChartView.m()
+                adapter.setNewData(list)
+                adapter.notifyDataSetChanged()
+                kLineChartView.startAnimation()
+                kLineChartView.refreshEnd()
             }
         }
     }

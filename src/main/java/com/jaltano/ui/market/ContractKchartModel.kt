@@ -12,9 +12,9 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import com.github.fujianlian.klinechart.KLineChartView
 import com.github.fujianlian.klinechart.KLineEntity
-import com.github.fujianlian.klinechart.b.f
-import com.github.fujianlian.klinechart.c_2
-import com.github.fujianlian.klinechart.d_2
+import com.github.fujianlian.klinechart.draw.Status
+import com.github.fujianlian.klinechart.DisplayType
+import com.github.fujianlian.klinechart.KLineChartAdapter
 import com.jaltano.JaltanoConfig
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppHolder
@@ -78,13 +78,13 @@ class ContractKchartModel(private val activity: BaseActivity,
     companion object {
     }
 
-    private var candleDisposable: b_2? = null
+    private var candleDisposable: DataHelper? = null
     private var subscription: BFWSSubscription? = null
     private lateinit var morePop: PopupWindow
     private var noMoreData = false
     private var isDaily = false
-    private val adapter = d_2()
-    private var displayType = c_2.fifteenMinute
+    private val adapter = KLineChartAdapter()
+    private var displayType = DisplayType.fifteenMinute
     private var candleType = CandleStick.Type.MIN15
     private var mainIndex = -1
     private var childIndex = -1
@@ -94,16 +94,16 @@ class ContractKchartModel(private val activity: BaseActivity,
             if (noMoreData) {
                 return
             }
-            if (kLineChartView.k) {
-                val datas = adapter.e()
+            if (kLineChartView.loadMoreRequested) {
+                val datas = adapter.getDatas()
                 if (!datas.isNullOrEmpty()) {
                     activity.runOnUiThread {
                         progressBar.show()
                     }
-                    val first = adapter.c(0)
+                    val first = adapter.getItem(0)
                     val time: Long = first.getTime()
                     loadCandles(displayType, true, time)
-                    kLineChartView.k = false
+                    kLineChartView.loadMoreRequested = false
                 }
 
             }
@@ -113,14 +113,14 @@ class ContractKchartModel(private val activity: BaseActivity,
 
 
     init {
-        adapter.subscribeWith(symbol.pricePrecision)
+        adapter.setScale(symbol.pricePrecision)
         kLineChartView.setAdapter(this.adapter)
-        kLineChartView.setDateTimeFormatter(com.github.fujianlian.klinechart.c.b_2())
+        kLineChartView.setDateTimeFormatter(com.github.fujianlian.klinechart.c.DataHelper())
         kLineChartView.setGridRows(4)
         kLineChartView.setGridColumns(4)
         activity.lifecycle.addObserver(this)
         if (isColorReversed()){
-            kLineChartView.n()
+            kLineChartView.reverseColors()
         }
 
         timer.schedule(refreshTask, 1000, 1000)
@@ -128,22 +128,22 @@ class ContractKchartModel(private val activity: BaseActivity,
 
         when (KlineSettings.getContractKlinePeriod()) {
             4 -> {
-                loadCandles(c_2.oneMinute, false)
+                loadCandles(DisplayType.oneMinute, false)
             }
             5 -> {
-                loadCandles(c_2.fiveMinute, false)
+                loadCandles(DisplayType.fiveMinute, false)
             }
             6 -> {
-                loadCandles(c_2.thirtyMinute, false)
+                loadCandles(DisplayType.thirtyMinute, false)
             }
             7 -> {
-                loadCandles(c_2.twelveHour, false)
+                loadCandles(DisplayType.twelveHour, false)
             }
             8 -> {
-                loadCandles(c_2.oneWeek, false)
+                loadCandles(DisplayType.oneWeek, false)
             }
             9 -> {
-                loadCandles(c_2.oneMinute, false)
+                loadCandles(DisplayType.oneMinute, false)
             }
 
         }
@@ -163,19 +163,19 @@ class ContractKchartModel(private val activity: BaseActivity,
 
             when (KlineSettings.getContractKlinePeriod()) {
                 0 -> {
-                    loadCandles(c_2.fifteenMinute, false)
+                    loadCandles(DisplayType.fifteenMinute, false)
                 }
                 1 -> {
-                    loadCandles(c_2.oneHour, false)
+                    loadCandles(DisplayType.oneHour, false)
                 }
                 2 -> {
-                    loadCandles(c_2.fourHour, false)
+                    loadCandles(DisplayType.fourHour, false)
                 }
                 3 -> {
-                    loadCandles(c_2.oneDay, false)
+                    loadCandles(DisplayType.oneDay, false)
                 }
             }
-            kLineChartView.l()
+            kLineChartView.hideSelectData()
             kLineChartView.setMainDrawLine(true)
             selectMoreTab()
             candleTimeMore.setText(R.string.market_trade_kline_timeslot)
@@ -202,20 +202,20 @@ class ContractKchartModel(private val activity: BaseActivity,
         }
 
         if (KlineSettings.isContractKlineMa()){
-            kLineChartView.l()
-            kLineChartView.a(f.MA)
+            kLineChartView.hideSelectData()
+            kLineChartView.changeMainDrawType(Status.MA)
             mainIndex = 0
         }else if (KlineSettings.isContractKlineBoll()){
-            kLineChartView.l()
-            kLineChartView.a(f.BOLL)
+            kLineChartView.hideSelectData()
+            kLineChartView.changeMainDrawType(Status.BOLL)
             mainIndex = 1
         }else if (KlineSettings.isContractKlineMainHide()){
-            kLineChartView.l()
-            kLineChartView.a(f.NONE)
+            kLineChartView.hideSelectData()
+            kLineChartView.changeMainDrawType(Status.NONE)
             mainIndex = 2
         }else if (KlineSettings.isContractKlineEma()){
-            kLineChartView.l()
-            kLineChartView.a(f.EMA)
+            kLineChartView.hideSelectData()
+            kLineChartView.changeMainDrawType(Status.EMA)
             mainIndex = 3
         }
 
@@ -223,29 +223,29 @@ class ContractKchartModel(private val activity: BaseActivity,
             mainLogo.setVisibility(View.GONE)
             subLogo.setVisibility(View.VISIBLE)
             this.childIndex = 0
-            kLineChartView.l()
+            kLineChartView.hideSelectData()
             kLineChartView.setChildDraw(childIndex)
         }else if (KlineSettings.isContractKlineKdj()){
             mainLogo.setVisibility(View.GONE)
             subLogo.setVisibility(View.VISIBLE)
             this.childIndex = 1
-            kLineChartView.l()
+            kLineChartView.hideSelectData()
             kLineChartView.setChildDraw(childIndex)
         }else if (KlineSettings.isContractKlineRsi()){
             mainLogo.setVisibility(View.GONE)
             subLogo.setVisibility(View.VISIBLE)
             this.childIndex = 2
-            kLineChartView.l()
+            kLineChartView.hideSelectData()
             kLineChartView.setChildDraw(childIndex)
         }else if (KlineSettings.isContractKlineSubHide()){
             this.childIndex = 4
-            kLineChartView.l()
-            kLineChartView.c()
+            kLineChartView.hideSelectData()
+            kLineChartView.hideChildDraw()
         }else {
             mainLogo.setVisibility(View.GONE)
             subLogo.setVisibility(View.VISIBLE)
             this.childIndex = 0
-            kLineChartView.l()
+            kLineChartView.hideSelectData()
             kLineChartView.setChildDraw(childIndex)
         }
         initIndex()
@@ -373,8 +373,8 @@ class ContractKchartModel(private val activity: BaseActivity,
         KlineSettings.setContractKlineEma(false)
         KlineSettings.setContractKlineBoll(false)
         KlineSettings.setContractKlineMainHide(false)
-        kLineChartView.l()
-        kLineChartView.a(f.MA)
+        kLineChartView.hideSelectData()
+        kLineChartView.changeMainDrawType(Status.MA)
         mainIndex = 0
         updateIndexViews()
     }
@@ -388,8 +388,8 @@ class ContractKchartModel(private val activity: BaseActivity,
         KlineSettings.setContractKlineEma(true)
         KlineSettings.setContractKlineBoll(false)
         KlineSettings.setContractKlineMainHide(false)
-        kLineChartView.l()
-        kLineChartView.a(f.EMA)
+        kLineChartView.hideSelectData()
+        kLineChartView.changeMainDrawType(Status.EMA)
         mainIndex = 3
         updateIndexViews()
     }
@@ -403,8 +403,8 @@ class ContractKchartModel(private val activity: BaseActivity,
         KlineSettings.setContractKlineEma(false)
         KlineSettings.setContractKlineBoll(true)
         KlineSettings.setContractKlineMainHide(false)
-        kLineChartView.l()
-        kLineChartView.a(f.BOLL)
+        kLineChartView.hideSelectData()
+        kLineChartView.changeMainDrawType(Status.BOLL)
         mainIndex = 1
         updateIndexViews()
     }
@@ -419,7 +419,7 @@ class ContractKchartModel(private val activity: BaseActivity,
         KlineSettings.setContractKlineRsi(false)
         KlineSettings.setContractKlineSubHide(false)
         childIndex = 0
-        kLineChartView.l()
+        kLineChartView.hideSelectData()
         kLineChartView.setChildDraw(childIndex)
         mainLogo.setVisibility(View.GONE)
         subLogo.setVisibility(View.VISIBLE)
@@ -436,7 +436,7 @@ class ContractKchartModel(private val activity: BaseActivity,
         KlineSettings.setContractKlineRsi(false)
         KlineSettings.setContractKlineSubHide(false)
         childIndex = 1
-        kLineChartView.l()
+        kLineChartView.hideSelectData()
         kLineChartView.setChildDraw(childIndex)
         mainLogo.setVisibility(View.GONE)
         subLogo.setVisibility(View.VISIBLE)
@@ -453,7 +453,7 @@ class ContractKchartModel(private val activity: BaseActivity,
         KlineSettings.setContractKlineRsi(true)
         KlineSettings.setContractKlineSubHide(false)
         childIndex = 2
-        kLineChartView.l()
+        kLineChartView.hideSelectData()
         kLineChartView.setChildDraw(childIndex)
         mainLogo.setVisibility(View.GONE)
         subLogo.setVisibility(View.VISIBLE)
@@ -514,8 +514,8 @@ class ContractKchartModel(private val activity: BaseActivity,
         KlineSettings.setContractKlineEma(false)
         KlineSettings.setContractKlineBoll(false)
         KlineSettings.setContractKlineMainHide(true)
-        kLineChartView.l()
-        kLineChartView.a(f.NONE)
+        kLineChartView.hideSelectData()
+        kLineChartView.changeMainDrawType(Status.NONE)
         mainIndex = 2
         updateIndexViews()
     }
@@ -526,8 +526,8 @@ class ContractKchartModel(private val activity: BaseActivity,
         KlineSettings.setContractKlineRsi(false)
         KlineSettings.setContractKlineSubHide(true)
         childIndex = 4
-        kLineChartView.l()
-        kLineChartView.c()
+        kLineChartView.hideSelectData()
+        kLineChartView.hideChildDraw()
         mainLogo.setVisibility(View.VISIBLE)
         subLogo.setVisibility(View.GONE)
         updateIndexViews()
@@ -597,8 +597,8 @@ class ContractKchartModel(private val activity: BaseActivity,
         KlineSettings.setIsKline5m(false)
         KlineSettings.setIsKline30m(false)
         KlineSettings.setIsKline12h(false)
-        kLineChartView.g()
-        kLineChartView.l()
+        kLineChartView.justShowLoading()
+        kLineChartView.hideSelectData()
         kLineChartView.setMainDrawLine(true)
         noMoreData = false
         isDaily = false
@@ -629,12 +629,12 @@ class ContractKchartModel(private val activity: BaseActivity,
         KlineSettings.setIsKline5m(false)
         KlineSettings.setIsKline30m(false)
         KlineSettings.setIsKline12h(false)
-        kLineChartView.g()
-        kLineChartView.l()
+        kLineChartView.justShowLoading()
+        kLineChartView.hideSelectData()
         kLineChartView.setMainDrawLine(false)
         noMoreData = false
         isDaily = false
-        displayType = c_2.oneMinute
+        displayType = DisplayType.oneMinute
         candleType = CandleStick.Type.MIN1
         loadCandles(displayType, false)
         selectMoreTab()
@@ -662,12 +662,12 @@ class ContractKchartModel(private val activity: BaseActivity,
         KlineSettings.setIsKline5m(true)
         KlineSettings.setIsKline30m(false)
         KlineSettings.setIsKline12h(false)
-        kLineChartView.g()
-        kLineChartView.l()
+        kLineChartView.justShowLoading()
+        kLineChartView.hideSelectData()
         kLineChartView.setMainDrawLine(false)
         noMoreData = false
         isDaily = false
-        displayType = c_2.fiveMinute
+        displayType = DisplayType.fiveMinute
         candleType = CandleStick.Type.MIN5
         loadCandles(displayType, false)
         selectMoreTab()
@@ -697,12 +697,12 @@ class ContractKchartModel(private val activity: BaseActivity,
         KlineSettings.setIsKline5m(false)
         KlineSettings.setIsKline30m(true)
         KlineSettings.setIsKline12h(false)
-        kLineChartView.g()
-        kLineChartView.l()
+        kLineChartView.justShowLoading()
+        kLineChartView.hideSelectData()
         kLineChartView.setMainDrawLine(false)
         noMoreData = false
         isDaily = false
-        displayType = c_2.thirtyMinute
+        displayType = DisplayType.thirtyMinute
         candleType = CandleStick.Type.MIN30
         loadCandles(displayType, false)
         selectMoreTab()
@@ -733,11 +733,11 @@ class ContractKchartModel(private val activity: BaseActivity,
         KlineSettings.setIsKline12h(true)
         noMoreData = false
         isDaily = false
-        kLineChartView.l()
+        kLineChartView.hideSelectData()
         kLineChartView.setMainDrawLine(false)
-        kLineChartView.g()
+        kLineChartView.justShowLoading()
 
-        displayType = c_2.twelveHour
+        displayType = DisplayType.twelveHour
         candleType = CandleStick.Type.H12
         loadCandles(displayType, false)
 
@@ -780,10 +780,10 @@ class ContractKchartModel(private val activity: BaseActivity,
     private  fun select15m() {
         noMoreData = false
         isDaily = false
-        kLineChartView.g()
-        kLineChartView.l()
+        kLineChartView.justShowLoading()
+        kLineChartView.hideSelectData()
         kLineChartView.setMainDrawLine(false)
-        displayType = c_2.fifteenMinute
+        displayType = DisplayType.fifteenMinute
         candleType = CandleStick.Type.MIN15
 
         loadCandles(displayType, false)
@@ -794,10 +794,10 @@ class ContractKchartModel(private val activity: BaseActivity,
     private fun select1h() {
         noMoreData = false
         isDaily = false
-        kLineChartView.g()
-        kLineChartView.l()
+        kLineChartView.justShowLoading()
+        kLineChartView.hideSelectData()
         kLineChartView.setMainDrawLine(false)
-        displayType = c_2.oneHour
+        displayType = DisplayType.oneHour
         candleType = CandleStick.Type.H1
         loadCandles(displayType, false)
 
@@ -808,10 +808,10 @@ class ContractKchartModel(private val activity: BaseActivity,
     private fun select4h() {
         noMoreData = false
         isDaily = false
-        kLineChartView.g()
-        kLineChartView.l()
+        kLineChartView.justShowLoading()
+        kLineChartView.hideSelectData()
         kLineChartView.setMainDrawLine(false)
-        displayType = c_2.fourHour
+        displayType = DisplayType.fourHour
         candleType = CandleStick.Type.H4
 
         loadCandles(displayType, false)
@@ -823,10 +823,10 @@ class ContractKchartModel(private val activity: BaseActivity,
     private fun select1d() {
         noMoreData = false
         isDaily = true
-        kLineChartView.g()
-        kLineChartView.l()
+        kLineChartView.justShowLoading()
+        kLineChartView.hideSelectData()
         kLineChartView.setMainDrawLine(false)
-        displayType = c_2.oneDay
+        displayType = DisplayType.oneDay
         candleType = CandleStick.Type.D1
 
         loadCandles(displayType, false)
@@ -862,40 +862,40 @@ class ContractKchartModel(private val activity: BaseActivity,
         refreshTask.cancel()
     }
 
-    private fun loadCandles(displayType: c_2, setAll: Boolean = false, endTime: Long = System.currentTimeMillis()) {
-        candleDisposable?.takeIf { !it.isDisposed }?.b()
+    private fun loadCandles(displayType: DisplayType, setAll: Boolean = false, endTime: Long = System.currentTimeMillis()) {
+        candleDisposable?.takeIf { !it.isDisposed }?.dispose()
         val millis: Long
         val candleType: CandleStick.Type
         when (displayType) {
-            c_2.oneMinute -> {
+            DisplayType.oneMinute -> {
                 candleType = CandleStick.Type.MIN1
                 millis = TimeUnit.MINUTES.toMillis(if (setAll) 100L else 0)
             }
-            c_2.fiveMinute -> {
+            DisplayType.fiveMinute -> {
                 candleType = CandleStick.Type.MIN5
                 millis = TimeUnit.MINUTES.toMillis(if (setAll) 100L else 0).times(5)
             }
-            c_2.fifteenMinute -> {
+            DisplayType.fifteenMinute -> {
                 candleType = CandleStick.Type.MIN15
                 millis = TimeUnit.MINUTES.toMillis(if (setAll) 100L else 0).times(15)
             }
-            c_2.thirtyMinute -> {
+            DisplayType.thirtyMinute -> {
                 candleType = CandleStick.Type.MIN30
                 millis = TimeUnit.MINUTES.toMillis(if (setAll) 100L else 0).times(30)
             }
-            c_2.oneHour -> {
+            DisplayType.oneHour -> {
                 candleType = CandleStick.Type.H1
                 millis = TimeUnit.HOURS.toMillis(if (setAll) 100L else 0)
             }
-            c_2.fourHour -> {
+            DisplayType.fourHour -> {
                 candleType = CandleStick.Type.H4
                 millis = TimeUnit.HOURS.toMillis(if (setAll) 100L else 0).times(4)
             }
-            c_2.twelveHour -> {
+            DisplayType.twelveHour -> {
                 candleType = CandleStick.Type.H12
                 millis = TimeUnit.HOURS.toMillis(if (setAll) 100L else 0).times(12)
             }
-            c_2.oneDay -> {
+            DisplayType.oneDay -> {
                 candleType = CandleStick.Type.D1
                 millis = TimeUnit.DAYS.toMillis(if (setAll) 100L else 0)
             }
@@ -911,7 +911,7 @@ class ContractKchartModel(private val activity: BaseActivity,
             } else {
                 JaltanoConfig.getBaseFexApi().getCandlesticks(symbol.symbol, candleType, 100)
             }.map { toEntity(it) }.sortedBy { it.time }
-            emitter.takeIf { !it.isDisposed }?.a(list)
+            emitter.takeIf { !it.isDisposed }?.onSuccess(list)
         })
                 .toObservable()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -927,12 +927,12 @@ class ContractKchartModel(private val activity: BaseActivity,
         activity.addDisposable(candleDisposable!!)
     }
 
-    private fun onLoadCandlesData(displayType: c_2, setAll: Boolean, candleType: CandleStick.Type, data: List<KLineEntity>) {
+    private fun onLoadCandlesData(displayType: DisplayType, setAll: Boolean, candleType: CandleStick.Type, data: List<KLineEntity>) {
         showCandles(displayType, data, setAll)
         subscribeCandles(candleType)
     }
 
-    private fun showCandles(displayType: c_2, data: List<KLineEntity>?, setAll: Boolean) {
+    private fun showCandles(displayType: DisplayType, data: List<KLineEntity>?, setAll: Boolean) {
         if (data.isNullOrEmpty()) {
             noMoreData = true
             progressBar.visibility = View.GONE
@@ -942,32 +942,32 @@ class ContractKchartModel(private val activity: BaseActivity,
             if (setAll) {
                 noMoreData = false
                 progressBar.visibility = View.GONE
-                kLineChartView.k()
-                adapter.a(KlineSettings.getIndicatorParam1(), KlineSettings.getIndicatorParam2(), KlineSettings.getIndicatorParam3(),
+                kLineChartView.hideLoading()
+                adapter.calculate(KlineSettings.getIndicatorParam1(), KlineSettings.getIndicatorParam2(), KlineSettings.getIndicatorParam3(),
                         KlineSettings.getIndicatorParam4(), KlineSettings.getIndicatorParam5(), KlineSettings.getIndicatorParam6(),
                         KlineSettings.getIndicatorParam7(), KlineSettings.getIndicatorParam8(), KlineSettings.getIndicatorParam9(),
                         KlineSettings.getIndicatorParam10(), KlineSettings.getIndicatorParam11(), KlineSettings.getIndicatorParam12(),
                         KlineSettings.getIndicatorParam13(), KlineSettings.getIndicatorParam14(), KlineSettings.getIndicatorParam15(),
                         KlineSettings.getIndicatorParam16(), KlineSettings.getIndicatorParam17())
                 if (data.size >= 50) {
-                    adapter.b(data)
+                    adapter.addHeaderData(data)
                 }
-                adapter.hide()
-                kLineChartView.d()
-                kLineChartView.m()
+                adapter.notifyDataSetChanged()
+                kLineChartView.startAnimation()
+                kLineChartView.refreshEnd()
             } else {
                 noMoreData = false
-                kLineChartView.k()
-                com.github.fujianlian.klinechart.b_2.a(data, KlineSettings.getIndicatorParam1(), KlineSettings.getIndicatorParam2(),
+                kLineChartView.hideLoading()
+                com.github.fujianlian.klinechart.DataHelper.calculate(data, KlineSettings.getIndicatorParam1(), KlineSettings.getIndicatorParam2(),
                         KlineSettings.getIndicatorParam3(), KlineSettings.getIndicatorParam4(), KlineSettings.getIndicatorParam5(),
                         KlineSettings.getIndicatorParam6(), KlineSettings.getIndicatorParam7(), KlineSettings.getIndicatorParam8(),
                         KlineSettings.getIndicatorParam9(), KlineSettings.getIndicatorParam10(), KlineSettings.getIndicatorParam11(),
                         KlineSettings.getIndicatorParam12(), KlineSettings.getIndicatorParam13(), KlineSettings.getIndicatorParam14(),
                         KlineSettings.getIndicatorParam15(), KlineSettings.getIndicatorParam16(), KlineSettings.getIndicatorParam17())
-                adapter.a(data)
-                adapter.a()
-                kLineChartView.d()
-                kLineChartView.m()
+                adapter.setNewData(data)
+                adapter.notifyDataSetChanged()
+                kLineChartView.startAnimation()
+                kLineChartView.refreshEnd()
             }
         }
     }
@@ -979,7 +979,7 @@ class ContractKchartModel(private val activity: BaseActivity,
             }
 
             override fun update(data: CandleStick) {
-                adapter.a(this@ContractKchartModel.displayType, toEntity(data),
+                adapter.addOrUpdate(this@ContractKchartModel.displayType, toEntity(data),
                         KlineSettings.getIndicatorParam1(), KlineSettings.getIndicatorParam2(), KlineSettings.getIndicatorParam3(),
                         KlineSettings.getIndicatorParam4(), KlineSettings.getIndicatorParam5(), KlineSettings.getIndicatorParam6(),
                         KlineSettings.getIndicatorParam7(), KlineSettings.getIndicatorParam8(), KlineSettings.getIndicatorParam9(),
@@ -992,7 +992,7 @@ class ContractKchartModel(private val activity: BaseActivity,
         })
     }
 
-    private fun onLoadCandlesError(displayType: c_2, setAll: Boolean, throwable: Throwable) {
+    private fun onLoadCandlesError(displayType: DisplayType, setAll: Boolean, throwable: Throwable) {
         showCandles(displayType, null, setAll)
         if (!TokenExpiryHandler.handleTokenExpiry(throwable)) {
             ErrorToaster.show(throwable, activity, null)
@@ -1024,10 +1024,10 @@ class ContractKchartModel(private val activity: BaseActivity,
 
     private  fun toEntity(it: CandleStick): KLineEntity {
         return if (isDaily) {
-            KLineEntity(adapter.c(), BigDecimal(it.open), BigDecimal(it.high), BigDecimal(it.low), BigDecimal(it.close), BigDecimal(it.volume),
+            KLineEntity(adapter.getScale(), BigDecimal(it.open), BigDecimal(it.high), BigDecimal(it.low), BigDecimal(it.close), BigDecimal(it.volume),
                     AppUtils.formatDate(it.time.toLong()), Date(it.time.toLong()), AppTheme.manager.isAltColorScheme())
         } else {
-            KLineEntity(adapter.c(), BigDecimal(it.open), BigDecimal(it.high), BigDecimal(it.low), BigDecimal(it.close), BigDecimal(it.volume),
+            KLineEntity(adapter.getScale(), BigDecimal(it.open), BigDecimal(it.high), BigDecimal(it.low), BigDecimal(it.close), BigDecimal(it.volume),
                     AppUtils.formatDateTime(it.time.toLong()), Date(it.time.toLong()), AppTheme.manager.isAltColorScheme())
         }
     }
