@@ -2,7 +2,9 @@
  * Stand-in for the exchange's servers, which can't be had here. One okhttp MockWebServer on the
  * loopback (a free port, TLS with a certificate made at start) answers the REST API
  * (https://{api host}/api/...) from the in-memory Exchange, the OTC API (/api/otc/...: OtcDesk),
- * and upgrades /ws/v2 (the spot market socket, protobuf frames: SpotSocket) to a web socket.
+ * the contract API (/api/contract/v1/...: ContractDesk), and upgrades /ws/v2 (the spot market
+ * socket, protobuf frames: SpotSocket) and /ws/contract/v3/realtime (the contract socket, JSON
+ * topics: ContractDesk) to web sockets.
  * An unknown path answers 404.
  *
  * Alone: java -cp <class path> com.jaltano.standin.ExchangeServer [port]
@@ -36,11 +38,13 @@ public class ExchangeServer extends Dispatcher {
     private static final String PASSWORD = "standin";
 
     public final Exchange exchange;
+    private final ContractDesk contracts;
     private final MockWebServer server = new MockWebServer();
     private HeldCertificate certificate;
 
     public ExchangeServer(Exchange exchange) {
         this.exchange = exchange;
+        this.contracts = new ContractDesk(exchange);
         routes();
         server.setDispatcher(this);
     }
@@ -97,26 +101,32 @@ public class ExchangeServer extends Dispatcher {
         final String method;
         final Pattern path;
         final Route route;
-        /** the OTC API wraps its answers as {"status", "msg", "data"} */
-        final boolean otc;
+        /** the OTC API wraps its answers as {"status", "msg", "data"}; the contract API does not wrap them */
+        final boolean otc, contract;
 
-        Entry(String method, String path, Route route, boolean otc) {
+        Entry(String method, String path, Route route, boolean otc, boolean contract) {
             this.method = method;
-            this.path = Pattern.compile("/api/" + (otc ? "otc/" : "") + path);
+            this.path = Pattern.compile("/api/" + (otc ? "otc/" : contract ? "contract/v1/" : "") + path);
             this.route = route;
             this.otc = otc;
+            this.contract = contract;
         }
     }
 
     private final java.util.List<Entry> routes = new java.util.ArrayList<>();
 
     private void on(String method, String path, Route route) {
-        routes.add(new Entry(method, path, route, false));
+        routes.add(new Entry(method, path, route, false, false));
     }
 
     /** A route of the OTC API (https://{otc host}/api/otc/...). */
     void onOtc(String method, String path, Route route) {
-        routes.add(new Entry(method, path, route, true));
+        routes.add(new Entry(method, path, route, true, false));
+    }
+
+    /** A route of the contract API (https://{contract host}/api/contract/v1/...). */
+    void onContract(String method, String path, Route route) {
+        routes.add(new Entry(method, path, route, false, true));
     }
 
     private void routes() {
@@ -194,6 +204,7 @@ public class ExchangeServer extends Dispatcher {
         });
         on("GET", "uc/v2/me/transfers", (r, m, b) -> exchange.transfers(user(r)));
         new OtcDesk(exchange).routes(this);
+        contracts.routes(this);
     }
 
     private JsonObject asset(String symbolOrUuid) {
@@ -241,6 +252,9 @@ public class ExchangeServer extends Dispatcher {
         if (path.equals("/ws/v2")) {
             return new MockResponse().withWebSocketUpgrade(new SpotSocket(exchange));
         }
+        if (path.equals("/ws/contract/v3/realtime")) {
+            return new MockResponse().withWebSocketUpgrade(contracts.socket());
+        }
         boolean known = false;
         for (Entry e : routes) {
             Matcher m = e.path.matcher(path);
@@ -251,6 +265,9 @@ public class ExchangeServer extends Dispatcher {
                 String text = request.getBody().readUtf8();
                 JsonObject body = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
                 Object data = e.route.answer(request, m, body);
+                if (e.contract) {
+                    return data == null ? new MockResponse().setResponseCode(200) : json(200, (JsonElement) data);
+                }
                 JsonObject envelope = new JsonObject();
                 if (e.otc) {
                     envelope.addProperty("status", 200);

@@ -1,0 +1,403 @@
+/*
+ * Stand-in for the exchange's perpetual contract server, which can't be had here: the REST API
+ * under https://{contract host}/api/contract/v1/ and the JSON socket /ws/contract/v3/realtime,
+ * served by ExchangeServer. Contracts seeded from "contracts" in stubs/standin/exchange.json,
+ * priced from their spot market; each user's contract cash (USDT); orders (a limit order holds its
+ * margin until cancelled, a market order fills at the latest price into the position).
+ */
+package com.jaltano.standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+class ContractDesk {
+
+    private static final BigDecimal LEVERAGE = BigDecimal.valueOf(20);
+
+    private final Exchange exchange;
+    private final Map<String, JsonObject> contracts = new LinkedHashMap<>();
+    /** user -> cash balance (USDT) */
+    private final Map<String, BigDecimal> cash = new LinkedHashMap<>();
+    /** user -> symbol -> {signed size, entry price} */
+    private final Map<String, Map<String, BigDecimal[]>> positions = new LinkedHashMap<>();
+    private final List<JsonObject> orders = new ArrayList<>();
+    private final List<Socket> sockets = new CopyOnWriteArrayList<>();
+
+    ContractDesk(Exchange exchange) {
+        this.exchange = exchange;
+        for (JsonElement e : exchange.seed.getAsJsonArray("contracts")) contracts.put(e.getAsJsonObject().get("symbol").getAsString(), e.getAsJsonObject());
+        for (JsonElement e : exchange.seed.getAsJsonArray("users")) {
+            JsonObject u = e.getAsJsonObject();
+            cash.put(u.get("id").getAsString(), u.has("contract_cash") ? u.get("contract_cash").getAsBigDecimal() : BigDecimal.ZERO);
+            positions.put(u.get("id").getAsString(), new LinkedHashMap<>());
+        }
+        exchange.addListener((what, user, pair) -> {
+            if (what.equals("ticker")) {
+                for (JsonObject c : contracts.values()) {
+                    if (exchange.pairSeed(c.get("pair").getAsString()).get("uuid").getAsString().equals(pair)) {
+                        push("instruments", c.get("symbol").getAsString(), null, single(instrument(c)));
+                    }
+                }
+            }
+        });
+    }
+
+    void routes(ExchangeServer s) {
+        s.onContract("GET", "symbols", (r, m, b) -> symbols());
+        s.onContract("GET", "instruments", (r, m, b) -> instruments());
+        s.onContract("GET", "accounts", (r, m, b) -> single(accounts(s.user(r))));
+        s.onContract("GET", "candlesticks/([^@/]+)@([^/]+)/history", (r, m, b) -> candles(m.group(2), m.group(1), ExchangeServer.qi(r, "limit")));
+        s.onContract("GET", "orders/opening", (r, m, b) -> orders(s.user(r), ExchangeServer.q(r, "symbol"), true));
+        s.onContract("GET", "orders/opening/count", (r, m, b) -> {
+            JsonObject c = new JsonObject();
+            c.addProperty("count", orders(s.user(r), ExchangeServer.q(r, "symbol"), true).size());
+            return c;
+        });
+        s.onContract("GET", "orders", (r, m, b) -> orders(s.user(r), ExchangeServer.q(r, "symbol"), false));
+        s.onContract("POST", "orders", (r, m, b) -> place(s.user(r), b));
+        s.onContract("DELETE", "orders/([^/]+)", (r, m, b) -> {
+            cancel(s.user(r), m.group(1));
+            return null;
+        });
+    }
+
+    private JsonObject contract(String symbol) {
+        JsonObject c = contracts.get(symbol);
+        if (c == null) throw new Exchange.Failure(404, 40410, "No such contract");
+        return c;
+    }
+
+    private BigDecimal price(JsonObject c) {
+        return new BigDecimal(exchange.ticker(c.get("pair").getAsString()).get("close").getAsString());
+    }
+
+    private JsonArray symbols() {
+        JsonArray list = new JsonArray();
+        for (JsonObject c : contracts.values()) {
+            JsonObject s = c.deepCopy();
+            s.remove("pair");
+            s.addProperty("enable", true);
+            s.addProperty("isInverse", false);
+            list.add(s);
+        }
+        return list;
+    }
+
+    private JsonObject instrument(JsonObject c) {
+        JsonObject t = exchange.ticker(c.get("pair").getAsString()), i = new JsonObject();
+        i.add("symbol", c.get("symbol"));
+        i.add("latestPrice", t.get("close"));
+        i.add("markPrice", t.get("close"));
+        i.add("indexPrice", t.get("close"));
+        i.add("last24hMaxPrice", t.get("high"));
+        i.add("last24hMinPrice", t.get("low"));
+        i.add("volume24h", t.get("volume"));
+        i.add("last24hPriceChange", t.get("daily_change_perc"));
+        i.addProperty("fundingRate", "0.0001");
+        i.addProperty("nextFundingRate", "0.0001");
+        i.addProperty("nextFundingTime", String.valueOf((System.currentTimeMillis() / 28800000 + 1) * 28800000));
+        i.addProperty("openInterest", "0");
+        return i;
+    }
+
+    private JsonArray instruments() {
+        JsonArray list = new JsonArray();
+        for (JsonObject c : contracts.values()) list.add(instrument(c));
+        return list;
+    }
+
+    private JsonArray candles(String symbol, String type, int limit) {
+        long seconds;
+        switch (type) {
+            case "1MIN": seconds = 60; break;
+            case "5MIN": seconds = 300; break;
+            case "15MIN": seconds = 900; break;
+            case "30MIN": seconds = 1800; break;
+            case "1H": seconds = 3600; break;
+            case "4H": seconds = 4 * 3600; break;
+            case "1W": seconds = 7 * 86400; break;
+            default: seconds = 86400;
+        }
+        JsonArray list = new JsonArray();
+        for (JsonElement k : exchange.candles(contract(symbol).get("pair").getAsString(), limit, seconds)) {
+            JsonObject c = k.getAsJsonObject();
+            c.addProperty("time", String.valueOf(java.time.Instant.parse(c.get("time").getAsString()).toEpochMilli()));
+            list.add(c);
+        }
+        return list;
+    }
+
+    private synchronized BigDecimal orderMargin(String user) {
+        BigDecimal held = BigDecimal.ZERO;
+        for (JsonObject o : orders) {
+            if (o.get("userId").getAsString().equals(user) && o.get("status").getAsString().equals("NEW")) {
+                held = held.add(new BigDecimal(o.get("notional").getAsString()).divide(LEVERAGE, 8, RoundingMode.HALF_UP));
+            }
+        }
+        return held;
+    }
+
+    private synchronized BigDecimal positionMargin(String user) {
+        BigDecimal held = BigDecimal.ZERO;
+        for (BigDecimal[] p : positions.get(user).values()) held = held.add(p[0].abs().multiply(p[1]).divide(LEVERAGE, 8, RoundingMode.HALF_UP));
+        return held;
+    }
+
+    private synchronized JsonObject cashOf(String user) {
+        BigDecimal balance = cash.get(user), om = orderMargin(user), pm = positionMargin(user);
+        JsonObject c = new JsonObject();
+        c.addProperty("id", user + "-USDT");
+        c.addProperty("userId", user);
+        c.addProperty("currency", "USDT");
+        c.addProperty("balances", balance.toPlainString());
+        c.addProperty("marginBalances", balance.toPlainString());
+        c.addProperty("orderMargin", om.toPlainString());
+        c.addProperty("positionMargin", pm.toPlainString());
+        c.addProperty("margin", om.add(pm).toPlainString());
+        c.addProperty("available", balance.subtract(om).subtract(pm).toPlainString());
+        c.addProperty("unrealizedPnl", "0");
+        c.addProperty("leverage", LEVERAGE.toPlainString());
+        return c;
+    }
+
+    private synchronized JsonObject accounts(String user) {
+        JsonArray list = new JsonArray();
+        for (Map.Entry<String, BigDecimal[]> e : positions.get(user).entrySet()) list.add(position(user, e.getKey()));
+        JsonObject a = new JsonObject();
+        a.add("positions", list);
+        a.add("cash", cashOf(user));
+        return a;
+    }
+
+    private JsonObject position(String user, String symbol) {
+        BigDecimal[] p = positions.get(user).get(symbol);
+        BigDecimal mark = price(contract(symbol));
+        JsonObject o = new JsonObject();
+        o.addProperty("id", user + "-" + symbol);
+        o.addProperty("userId", user);
+        o.addProperty("symbol", symbol);
+        o.addProperty("currency", "USDT");
+        o.addProperty("isCross", true);
+        o.addProperty("size", p[0].toPlainString());
+        o.addProperty("entryPrice", p[1].toPlainString());
+        o.addProperty("markPrice", mark.toPlainString());
+        o.addProperty("leverage", LEVERAGE.toPlainString());
+        o.addProperty("margin", p[0].abs().multiply(p[1]).divide(LEVERAGE, 8, RoundingMode.HALF_UP).toPlainString());
+        o.addProperty("unrealizedPnl", mark.subtract(p[1]).multiply(p[0]).toPlainString());
+        return o;
+    }
+
+    private synchronized JsonArray orders(String user, String symbol, boolean open) {
+        JsonArray list = new JsonArray();
+        for (int i = orders.size() - 1; i >= 0; i--) {
+            JsonObject o = orders.get(i);
+            if (!o.get("userId").getAsString().equals(user)) continue;
+            if (symbol != null && !symbol.isEmpty() && !o.get("symbol").getAsString().equals(symbol)) continue;
+            if (open != o.get("status").getAsString().equals("NEW")) continue;
+            list.add(o);
+        }
+        return list;
+    }
+
+    private JsonObject place(String user, JsonObject in) {
+        JsonObject o;
+        synchronized (this) {
+            JsonObject c = contract(Exchange.str(in, "symbol"));
+            String side = Exchange.str(in, "side"), type = in.has("type") ? Exchange.str(in, "type") : "LIMIT";
+            BigDecimal size = Exchange.num(in, "size");
+            BigDecimal price = type.equals("MARKET") ? price(c) : Exchange.num(in, "price");
+            if (size.signum() <= 0 || price.signum() <= 0) throw new Exchange.Failure(422, 30002, "Invalid size or price");
+            if (!side.equals("BUY") && !side.equals("SELL")) throw new Exchange.Failure(422, 30003, "Invalid side");
+            BigDecimal notional = size.multiply(price);
+            if (notional.divide(LEVERAGE, 8, RoundingMode.HALF_UP).compareTo(new BigDecimal(cashOf(user).get("available").getAsString())) > 0) {
+                throw new Exchange.Failure(422, 30001, "Insufficient margin");
+            }
+            o = new JsonObject();
+            o.addProperty("id", "C" + (orders.size() + 1));
+            o.addProperty("userId", user);
+            o.add("symbol", c.get("symbol"));
+            o.addProperty("side", side);
+            o.addProperty("type", type);
+            o.addProperty("size", size.toPlainString());
+            o.addProperty("price", price.toPlainString());
+            o.addProperty("notional", notional.toPlainString());
+            o.addProperty("currency", "USDT");
+            o.addProperty("reduceOnly", false);
+            o.addProperty("isLiquidate", false);
+            o.addProperty("closePosition", false);
+            o.addProperty("ts", System.currentTimeMillis());
+            if (type.equals("MARKET")) {
+                BigDecimal[] p = positions.get(user).computeIfAbsent(c.get("symbol").getAsString(), k -> new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
+                BigDecimal signed = side.equals("BUY") ? size : size.negate(), total = p[0].add(signed);
+                if (total.signum() != 0 && p[0].signum() * signed.signum() >= 0) {
+                    p[1] = p[0].abs().multiply(p[1]).add(size.multiply(price)).divide(total.abs(), 8, RoundingMode.HALF_UP);
+                } else if (total.signum() != 0 && total.signum() != p[0].signum()) {
+                    p[1] = price;
+                }
+                if (p[0].signum() != 0 && p[0].signum() != signed.signum()) {   // closing realises the PnL
+                    BigDecimal closed = p[0].abs().min(size);
+                    cash.put(user, cash.get(user).add(price.subtract(p[1]).multiply(closed).multiply(BigDecimal.valueOf(p[0].signum()))));
+                }
+                p[0] = total;
+                o.addProperty("status", "FILLED");
+                o.addProperty("filled", size.toPlainString());
+                o.addProperty("filledNotional", notional.toPlainString());
+                o.addProperty("avgPrice", price.toPlainString());
+            } else {
+                o.addProperty("status", "NEW");
+                o.addProperty("filled", "0");
+                o.addProperty("filledNotional", "0");
+                o.addProperty("avgPrice", "0");
+            }
+            orders.add(o);
+        }
+        pushPrivate(user, o.get("symbol").getAsString(), o);
+        return o;
+    }
+
+    private void cancel(String user, String id) {
+        JsonObject o = null;
+        synchronized (this) {
+            for (JsonObject x : orders) if (x.get("id").getAsString().equals(id) && x.get("userId").getAsString().equals(user)) o = x;
+            if (o == null) throw new Exchange.Failure(404, 40402, "No such order");
+            if (!o.get("status").getAsString().equals("NEW")) throw new Exchange.Failure(422, 30004, "Order is not open");
+            o.addProperty("status", "CANCELED");
+        }
+        pushPrivate(user, o.get("symbol").getAsString(), o);
+    }
+
+    // ---- the socket ----------------------------------------------------------------------
+
+    WebSocketListener socket() {
+        return new Socket();
+    }
+
+    private void pushPrivate(String user, String symbol, JsonObject order) {
+        push("orders", null, user, single(order));
+        push("cash", null, user, single(cashOf(user)));
+        if (positions.get(user).containsKey(symbol)) push("positions", null, user, single(position(user, symbol)));
+    }
+
+    private static JsonArray single(JsonObject o) {
+        JsonArray a = new JsonArray();
+        a.add(o);
+        return a;
+    }
+
+    private void push(String topic, String symbol, String user, JsonElement data) {
+        for (Socket s : sockets) s.update(topic, symbol, user, data);
+    }
+
+    private class Socket extends WebSocketListener {
+        private volatile WebSocket ws;
+        private volatile String user;
+        private final List<JsonObject> subscribed = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onOpen(WebSocket webSocket, Response response) {
+            ws = webSocket;
+            sockets.add(this);
+        }
+
+        @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            sockets.remove(this);
+            webSocket.close(1000, null);
+        }
+
+        @Override
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            sockets.remove(this);
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, String text) {
+            JsonObject msg;
+            try {
+                msg = JsonParser.parseString(text).getAsJsonObject();
+            } catch (RuntimeException e) {
+                return;
+            }
+            String op = msg.has("op") ? msg.get("op").getAsString() : "";
+            JsonArray args = msg.has("args") ? msg.getAsJsonArray("args") : new JsonArray();
+            for (JsonElement a : args) {
+                JsonObject arg = a.getAsJsonObject();
+                switch (op) {
+                    case "authorization": {
+                        JsonObject reply = new JsonObject(), topic = new JsonObject();
+                        topic.addProperty("topic", "authorization");
+                        reply.add("arg", topic);
+                        try {
+                            user = exchange.userOf("Bearer " + arg.get("token").getAsString());
+                            reply.addProperty("success", true);
+                        } catch (Exchange.Failure f) {
+                            reply.addProperty("success", false);
+                        }
+                        ws.send(reply.toString());
+                        break;
+                    }
+                    case "subscribe":
+                        subscribed.add(arg);
+                        snapshot(arg);
+                        break;
+                    case "unsubscribe":
+                        subscribed.remove(arg);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        private void snapshot(JsonObject arg) {
+            String topic = arg.get("topic").getAsString();
+            String symbol = arg.has("symbol") ? arg.get("symbol").getAsString() : null;
+            JsonElement data;
+            try {
+                switch (topic) {
+                    case "instruments": data = single(instrument(contract(symbol))); break;
+                    case "candlesticks": data = candles(symbol, arg.get("type").getAsString(), 100); break;
+                    case "orders": data = user == null ? null : orders(user, null, true); break;
+                    case "cash": data = user == null ? null : single(cashOf(user)); break;
+                    case "positions": data = user == null ? null : accounts(user).getAsJsonArray("positions"); break;
+                    default: data = new JsonArray();
+                }
+            } catch (Exchange.Failure f) {
+                return;
+            }
+            if (data != null) send("snapshot", arg, data);
+        }
+
+        void update(String topic, String symbol, String forUser, JsonElement data) {
+            if (forUser != null && !forUser.equals(user)) return;
+            for (JsonObject arg : subscribed) {
+                if (!arg.get("topic").getAsString().equals(topic)) continue;
+                if (symbol != null && arg.has("symbol") && !arg.get("symbol").getAsString().equals(symbol)) continue;
+                send("update", arg, data);
+            }
+        }
+
+        private void send(String action, JsonObject arg, JsonElement data) {
+            JsonObject m = new JsonObject();
+            m.addProperty("action", action);
+            m.add("arg", arg);
+            m.add("data", data);
+            WebSocket s = ws;
+            if (s != null) s.send(m.toString());
+        }
+    }
+}
