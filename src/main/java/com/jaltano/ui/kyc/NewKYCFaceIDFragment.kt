@@ -23,7 +23,7 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 
 import cn.welvarex.liveness.ui.LivenessActivity
-import cn.welvarex.liveness.util.LFReturnResult
+import cn.welvarex.liveness.util.DetectResult
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.e.a.i
@@ -208,8 +208,8 @@ class NewKYCFaceIDFragment : AbsNewKYCFragment() {
             118 -> { // Liveness result
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     val result =
-                        data.getSerializableExtra("key_detect_result") as LFReturnResult
-                    val imageBytes = result.a()[0].a()
+                        data.getSerializableExtra("key_detect_result") as DetectResult
+                    val imageBytes = result.frames[0].data
                     var image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
                     saveBitmapToCache(image, activity as AbsActivity) { file ->
                         image.recycle()
@@ -328,17 +328,17 @@ class NewKYCFaceIDFragment : AbsNewKYCFragment() {
                         arrayOf<Pair<String, Any?>>(
                             "cn.welvarex.liveness.motion" to rootActivity.livenessVerification!!.welvaRexConfig.actionSequence.map {
                                 when (it) {
-                                    VerificationChallenge.ChallengeConfig.ChallengeAction.BLINK -> cn.welvarex.liveness.c.d_2.BLINK
-                                    VerificationChallenge.ChallengeConfig.ChallengeAction.MOUTH -> cn.welvarex.liveness.c.d_2.OPEN_MOUTH
-                                    VerificationChallenge.ChallengeConfig.ChallengeAction.YAW -> cn.welvarex.liveness.c.d_2.SHAKE_HEAD
-                                    VerificationChallenge.ChallengeConfig.ChallengeAction.NOD -> cn.welvarex.liveness.c.d_2.NOD_HEAD
+                                    VerificationChallenge.ChallengeConfig.ChallengeAction.BLINK -> cn.welvarex.liveness.enums.Motion.BLINK
+                                    VerificationChallenge.ChallengeConfig.ChallengeAction.MOUTH -> cn.welvarex.liveness.enums.Motion.OPEN_MOUTH
+                                    VerificationChallenge.ChallengeConfig.ChallengeAction.YAW -> cn.welvarex.liveness.enums.Motion.SHAKE_HEAD
+                                    VerificationChallenge.ChallengeConfig.ChallengeAction.NOD -> cn.welvarex.liveness.enums.Motion.NOD_HEAD
                                 }
                             }, "complexity" to when (rootActivity.livenessVerification!!.welvaRexConfig.complexity) {
-                                VerificationChallenge.ChallengeConfig.ChallengeComplexity.EASY -> cn.welvarex.liveness.c.b_2.EASY
-                                VerificationChallenge.ChallengeConfig.ChallengeComplexity.NORMAL -> cn.welvarex.liveness.c.b_2.NORMAL
-                                VerificationChallenge.ChallengeConfig.ChallengeComplexity.HARD -> cn.welvarex.liveness.c.b_2.HARD
-                                VerificationChallenge.ChallengeConfig.ChallengeComplexity.HELL -> cn.welvarex.liveness.c.b_2.HELL
-                            }, "outType" to cn.welvarex.liveness.c.e_2.SINGLE_IMAGE
+                                VerificationChallenge.ChallengeConfig.ChallengeComplexity.EASY -> cn.welvarex.liveness.enums.Complexity.EASY
+                                VerificationChallenge.ChallengeConfig.ChallengeComplexity.NORMAL -> cn.welvarex.liveness.enums.Complexity.NORMAL
+                                VerificationChallenge.ChallengeConfig.ChallengeComplexity.HARD -> cn.welvarex.liveness.enums.Complexity.HARD
+                                VerificationChallenge.ChallengeConfig.ChallengeComplexity.HELL -> cn.welvarex.liveness.enums.Complexity.HELL
+                            }, "outType" to cn.welvarex.liveness.enums.OutType.SINGLE_IMAGE
                         )
                     ), 118)
                 } else {
