@@ -105,8 +105,8 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         status = o().getInt("status");
         // Falls back to an empty uuid when the argument is absent.
         assetUuid = o().getString("asset_uuid", "");
@@ -121,7 +121,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
             iconId = R.drawable.ic_empty_purple;
         }
         // The empty view's button calls resetLoading(), which retries the first page.
-        adapter.setEmptyView(new EmptyView.Builder(u())
+        adapter.setEmptyView(new EmptyView.Builder(requireContext())
                 .setIconId(iconId)
                 .setMessage(b(R.string.str_recharge_no_record))
                 .setButtonClickListener(this)
@@ -131,7 +131,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
         recyclerView.a(new SpaceItemDecoration());
         recyclerView.setLayoutManager(new LinearLayoutManager(s()));
 
-        View headerLayout = LayoutInflater.from(u()).inflate(R.layout.view_swipe_refresh, null, false);
+        View headerLayout = LayoutInflater.from(requireContext()).inflate(R.layout.view_swipe_refresh, null, false);
         LottieAnimationView animationRefreshingView = headerLayout.findViewById(R.id.animation_refreshing);
         LottieAnimationView animationView = headerLayout.findViewById(R.id.animation_view);
         ImageView afterImageView = headerLayout.findViewById(R.id.iv_after);
@@ -175,7 +175,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
         // The cast holds because the adapter only receives lists built by the two converters
         // below.
         TransferRecord record = (TransferRecord) adapter.getData().get(position);
-        Intent intent = new Intent(u(), RechargeHistoryDetailActivity.class);
+        Intent intent = new Intent(requireContext(), RechargeHistoryDetailActivity.class);
         intent.putExtra("status", status);
         intent.putExtra("recharge", record);
         a(intent);
@@ -254,7 +254,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
         // Errors consumed by the token-expiry handling show nothing further. All others go to the
         // empty view.
         if (!TokenExpiryHandler.handleTokenExpiry(error)) {
-            adapter.findEmptyView().showError(error, u());
+            adapter.findEmptyView().showError(error, requireContext());
         }
     }
 
@@ -292,7 +292,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
         loading = false;
         swipeRefreshLayout.setRefreshing(false);
         if (!TokenExpiryHandler.handleTokenExpiry(error)) {
-            adapter.findEmptyView().showError(error, u());
+            adapter.findEmptyView().showError(error, requireContext());
         }
     }
 
@@ -352,7 +352,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
         // Puts the footer in its failed state, so tapping it retries the same cursor.
         adapter.loadMoreFail();
         if (!TokenExpiryHandler.handleTokenExpiry(error)) {
-            adapter.findEmptyView().showError(error, u());
+            adapter.findEmptyView().showError(error, requireContext());
         }
     }
 
@@ -393,7 +393,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
         swipeRefreshLayout.setEnabled(true);
         adapter.loadMoreFail();
         if (!TokenExpiryHandler.handleTokenExpiry(error)) {
-            adapter.findEmptyView().showError(error, u());
+            adapter.findEmptyView().showError(error, requireContext());
         }
     }
 

@@ -34,9 +34,9 @@ import com.jaltano.util.pxToDp
 import com.jaltano.util.resolveThemeColor
 import com.jaltano.util.screenHeight
 import com.jaltano.util.showError
-import io.c.Observable
-import io.c.a.b.AndroidSchedulers
-import io.c.i.Schedulers
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import one.big.R
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -277,11 +277,11 @@ class TransferNetworkDialog(
             Observable.create<Any> {
                 // The id must not be null; !! throws NullPointerException.
                 JaltanoApi.instance.deleteItem(integer!!)
-                if (!it.U_()) it.a("success")
-            }.a().b(Schedulers.b()).a(AndroidSchedulers.a())
-                .a { s -> loading.show().also { loading.setOnCancelListener { if (!s.U_()) s.b() } } }
-                .a { loading.dismiss() }
-                .a({
+                if (!it.isDisposed()) it.onNext("success")
+            }.firstOrError().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe { s -> loading.show().also { loading.setOnCancelListener { if (!s.isDisposed()) s.dispose() } } }
+                .doFinally { loading.dismiss() }
+                .subscribe({
                     // On success the dialog closes before callback runs. On error, token expiry is
                     // handled first and other errors are shown.
                     dismiss()

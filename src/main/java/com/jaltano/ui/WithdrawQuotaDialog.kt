@@ -25,9 +25,9 @@ import com.jaltano.model.WithdrawQuotaRule
 import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.formatTruncated
 import com.jaltano.util.formatTruncatedDecimal
-import io.c.Observable
-import io.c.i.Schedulers
-import io.c.a.b.AndroidSchedulers
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.math.BigDecimal
 import one.big.R
 
@@ -100,7 +100,7 @@ class WithdrawQuotaDialog(
                 it.onNext(arrayOf(withdrawQuotaRules, vipInfo, quotaEquity, customer))
             }
         }
-                .a()
+                .firstOrError()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { array ->

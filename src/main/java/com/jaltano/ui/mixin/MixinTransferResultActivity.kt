@@ -26,15 +26,19 @@ import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.AppUtils
 import com.jaltano.util.loadCoinIcon
 
-import io.c.l
-import io.c.q
-import io.c.b.b_2
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.disposables.Disposable
 
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 import one.big.R
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import org.jetbrains.anko.imageResource
+import org.jetbrains.anko.textResource
 
 class MixinTransferResultActivity : BaseActivity() {
 
@@ -88,16 +92,16 @@ class MixinTransferResultActivity : BaseActivity() {
         super.onResume()
         // Calls b() on any earlier handle before storing a new one, and onPause does the same, so
         // one resume never leaves two handles behind.
-        refreshDisposable?.b()
+        refreshDisposable?.dispose()
         // Both values are 5 in seconds; the work is set up again on each resume.
-        refreshDisposable = l.a(5, 5, TimeUnit.SECONDS).b {
+        refreshDisposable = Observable.interval(5, 5, TimeUnit.SECONDS).subscribe {
             addDisposable(
-                q.a<MixinTransferResult> { emitter ->
+                Single.create<MixinTransferResult> { emitter ->
                     val result = JaltanoApi.getInstance().getLoginById(mMixinTransferResult.transferId)
-                    if (!emitter.U_()) {
-                        emitter.a(result)
+                    if (!emitter.isDisposed()) {
+                        emitter.onSuccess(result)
                     }
-                }.a().b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a()).a({
+                }.toObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
                     // Keeps the newest result so later error handling and rebinds use it rather
                     // than the intent's copy.
                     mMixinTransferResult = it
@@ -120,7 +124,7 @@ class MixinTransferResultActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        refreshDisposable?.b()
+        refreshDisposable?.dispose()
     }
 
     private fun bindTransferResult(transfer: MixinTransferResult) {
@@ -132,7 +136,7 @@ class MixinTransferResultActivity : BaseActivity() {
         findViewById<TextView>(ViewIds.assetSymbolTv).text = transfer.bindingMixinAsset.spotAsset!!.asset.symbol
         findViewById<TextView>(ViewIds.assetNameTv).text = transfer.bindingMixinAsset.spotAsset!!.asset.name
 
-        org.a.a.k.c(findViewById<DittoTextView>(ViewIds.directionTv), if (transfer.direction==MixinTransferResult.TransferDirection.IN) R.string.asset_detail_mixin_fund else R.string.asset_detail_fund_mixin)
+        findViewById<DittoTextView>(ViewIds.directionTv).textResource = if (transfer.direction==MixinTransferResult.TransferDirection.IN) R.string.asset_detail_mixin_fund else R.string.asset_detail_fund_mixin
 
         findViewById<TextView>(ViewIds.amountTv).text = transfer.amount
 
@@ -148,25 +152,25 @@ class MixinTransferResultActivity : BaseActivity() {
 
 
             findViewById<ImageView>(ViewIds.createIv).apply {
-                org.a.a.k.a(this, R.drawable.ic_failed_circle_red)
+                this.imageResource = R.drawable.ic_failed_circle_red
             }
             findViewById<TextView>(ViewIds.createTv).apply {
-                org.a.a.k.c(this, R.string.str_mixin_transfer_request_failed)
+                this.textResource = R.string.str_mixin_transfer_request_failed
                 setTextColor(Color.parseColor("#FE6262"))
             }
 
             findViewById<ImageView>(ViewIds.startIv).apply {
-                org.a.a.k.a(this, R.drawable.ic_time_clock_grey)
+                this.imageResource = R.drawable.ic_time_clock_grey
             }
             findViewById<TextView>(ViewIds.startTv).apply {
                 setTextColor(Color.parseColor("#8C99A6"))
             }
 
             findViewById<ImageView>(ViewIds.doneIv).apply {
-                org.a.a.k.a(this, R.drawable.ic_time_clock_grey)
+                this.imageResource = R.drawable.ic_time_clock_grey
             }
             findViewById<TextView>(ViewIds.doneTv).apply {
-                org.a.a.k.c(this, R.string.str_transfer_spot_to_mixin_success)
+                this.textResource = R.string.str_transfer_spot_to_mixin_success
                 setTextColor(Color.parseColor("#8C99A6"))
             }
 
@@ -187,15 +191,15 @@ class MixinTransferResultActivity : BaseActivity() {
             findViewById<TextView>(ViewIds.doneTimeTv).text = dateFormat.format(transfer.completedAt)
 
             findViewById<ImageView>(ViewIds.createIv).apply {
-                org.a.a.k.a(this, R.drawable.ic_checked_green_small)
+                this.imageResource = R.drawable.ic_checked_green_small
             }
             findViewById<TextView>(ViewIds.createTv).apply {
-                org.a.a.k.c(this, R.string.str_transfer_request_submit)
+                this.textResource = R.string.str_transfer_request_submit
                 setTextColor(Color.parseColor("#2CC597"))
             }
 
             findViewById<ImageView>(ViewIds.startIv).apply {
-                org.a.a.k.a(this, R.drawable.ic_checked_green_small)
+                this.imageResource = R.drawable.ic_checked_green_small
             }
             findViewById<TextView>(ViewIds.startTv).apply {
                 setTextColor(Color.parseColor("#2CC597"))
@@ -215,10 +219,10 @@ class MixinTransferResultActivity : BaseActivity() {
                     }
 
                     findViewById<ImageView>(ViewIds.doneIv).apply {
-                        org.a.a.k.a(this, R.drawable.ic_time_clock_grey)
+                        this.imageResource = R.drawable.ic_time_clock_grey
                     }
                     findViewById<TextView>(ViewIds.doneTv).apply {
-                        org.a.a.k.c(this, if (transfer.direction==MixinTransferResult.TransferDirection.IN) R.string.str_transfer_mixin_to_spot_success else R.string.str_transfer_spot_to_mixin_success)
+                        this.textResource = if (transfer.direction==MixinTransferResult.TransferDirection.IN) R.string.str_transfer_mixin_to_spot_success else R.string.str_transfer_spot_to_mixin_success
                         setTextColor(Color.parseColor("#8C99A6"))
                     }
                 }
@@ -229,10 +233,10 @@ class MixinTransferResultActivity : BaseActivity() {
                     }
 
                     findViewById<ImageView>(ViewIds.doneIv).apply {
-                        org.a.a.k.a(this, R.drawable.ic_time_clock_grey)
+                        this.imageResource = R.drawable.ic_time_clock_grey
                     }
                     findViewById<TextView>(ViewIds.doneTv).apply {
-                        org.a.a.k.c(this, if (transfer.direction==MixinTransferResult.TransferDirection.IN) R.string.str_transfer_mixin_to_spot_success else R.string.str_transfer_spot_to_mixin_success)
+                        this.textResource = if (transfer.direction==MixinTransferResult.TransferDirection.IN) R.string.str_transfer_mixin_to_spot_success else R.string.str_transfer_spot_to_mixin_success
                         setTextColor(Color.parseColor("#8C99A6"))
                     }
                 }
@@ -243,10 +247,10 @@ class MixinTransferResultActivity : BaseActivity() {
                     }
 
                     findViewById<ImageView>(ViewIds.doneIv).apply {
-                        org.a.a.k.a(this, R.drawable.ic_checked_green_small)
+                        this.imageResource = R.drawable.ic_checked_green_small
                     }
                     findViewById<TextView>(ViewIds.doneTv).apply {
-                        org.a.a.k.c(this, if (transfer.direction==MixinTransferResult.TransferDirection.IN) R.string.str_transfer_mixin_to_spot_success else R.string.str_transfer_spot_to_mixin_success)
+                        this.textResource = if (transfer.direction==MixinTransferResult.TransferDirection.IN) R.string.str_transfer_mixin_to_spot_success else R.string.str_transfer_spot_to_mixin_success
                         setTextColor(Color.parseColor("#2CC597"))
                     }
                 }
@@ -255,10 +259,10 @@ class MixinTransferResultActivity : BaseActivity() {
                         setProgressDotsColor(this, Color.parseColor(if (AppTheme.manager.isDarkTheme) "#8C99A6" else "#52616D"))
                     }
                     findViewById<ImageView>(ViewIds.doneIv).apply {
-                        org.a.a.k.a(this, R.drawable.ic_failed_circle_red)
+                        this.imageResource = R.drawable.ic_failed_circle_red
                     }
                     findViewById<TextView>(ViewIds.doneTv).apply {
-                        org.a.a.k.c(this, R.string.asset_detail_transfer_fail)
+                        this.textResource = R.string.asset_detail_transfer_fail
                         setTextColor(Color.parseColor("#FE6262"))
                     }
                 }

@@ -31,9 +31,9 @@ import com.jaltano.model.MarketBalance
 import com.jaltano.util.AppUtils
 import com.jaltano.util.ErrorToaster
 
-import io.c.Observable
-import io.c.a.b.AndroidSchedulers
-import io.c.i.Schedulers
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import java.math.BigDecimal
 
@@ -366,20 +366,20 @@ class AccountSelectorActivity : BaseActivity() {
         val loadingDialog = LoadingDialog(this).apply { setCanceledOnTouchOutside(false) }
         addDisposable(Observable.create<Any> { emitter ->
             val assets = JaltanoApi.getInstance().getHistoryRecords(null)
-            if (!emitter.U_()) {
-                emitter.a(assets)
+            if (!emitter.isDisposed()) {
+                emitter.onNext(assets)
             }
-        }.a()
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.a())
-            .a { disposable ->
+        }.firstOrError()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { disposable ->
                 loadingDialog.show()
                 // The cancel listener is attached only after subscription begins, because it needs
                 // the disposable passed in here.
-                loadingDialog.setOnCancelListener { if (!disposable.U_()) disposable.b() }
+                loadingDialog.setOnCancelListener { if (!disposable.isDisposed()) disposable.dispose() }
             }
-            .a { loadingDialog.dismiss() }
-            .a({
+            .doFinally { loadingDialog.dismiss() }
+            .subscribe({
                 marginAccountList = it as List<MarketBalance>
             }, {
                 if (!TokenExpiryHandler.handleTokenExpiry(it)) ErrorToaster.showError(

@@ -20,14 +20,14 @@ import com.jaltano.otc.OTCAccount
 import com.jaltano.ui.OTCCoinTabView
 import com.jaltano.util.ErrorToaster
 import com.jaltano.util.getStringExtraOrEmpty
-import io.c.q
-import io.c.t
-import io.c.a.b.AndroidSchedulers
-import io.c.b.Disposable
-import io.c.d.Consumer
-import io.c.i.Schedulers
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import one.big.R
-import org.a.a.a.AnkoInternals
+import org.jetbrains.anko.internals.AnkoInternals
+import io.reactivex.disposables.Disposable
 
 class TransferAccountActivity : BaseActivity() {
     private var pageIndex = 0
@@ -89,8 +89,8 @@ class TransferAccountActivity : BaseActivity() {
         restoreIndex: Boolean = false,
         callback: ((TransferAccountActivity) -> Unit)? = null
     ) {
-        addDisposable(q
-            .a(t<List<OTCAccount>> { emitter ->
+        addDisposable(Single
+            .create(SingleOnSubscribe<List<OTCAccount>> { emitter ->
                 val balances = JaltanoApi.getInstance().bankAccounts
                 val assets = balances.map { it.asset.uuid }
                 val markets = JaltanoApi.getInstance().getMarketsBySymbols(assets.toTypedArray())
@@ -117,13 +117,13 @@ class TransferAccountActivity : BaseActivity() {
                             market.lockedBalance
                         )
                     }
-                if (!emitter.U_()) {
-                    emitter.a(accounts)
+                if (!emitter.isDisposed()) {
+                    emitter.onSuccess(accounts)
                 }
-            }).a()
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(Consumer<Disposable> { disposable ->
+            }).toObservable()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe(Consumer<Disposable> { disposable ->
                 loadingDialog.show()
                 // Cancelling the loading dialog disposes the request, so no result or error is
                 // handled after that.
@@ -133,8 +133,8 @@ class TransferAccountActivity : BaseActivity() {
                     }
                 }
             })
-            .a { loadingDialog.dismiss() }
-            .a(Consumer<List<OTCAccount>> {
+            .doFinally { loadingDialog.dismiss() }
+            .subscribe(Consumer<List<OTCAccount>> {
                 if (restoreIndex && !assetName.isBlank()) {
                     // indexOfFirst returns -1 when no account has that name; ViewPager clamps it
                     // to the first page.

@@ -40,8 +40,8 @@ import com.jaltano.util.dpToPx
 import com.jaltano.util.inflateFromView
 import com.jaltano.util.toObservableOnMain
 import com.jaltano.view.EmptyView
-import io.c.q
-import io.c.r
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 import one.big.R
 import java.util.Collections
 
@@ -133,10 +133,10 @@ class AccountListActivity : BaseActivity() {
             loadingDialog.setOnCancelListener {
                 finish()
             }
-            addDisposable(q.a<List<Asset2>> { subscribeAssets(it) }
+            addDisposable(Single.create<List<Asset2>> { subscribeAssets(it) }
                     .toObservableOnMain()
-                    .a { _ -> loadingDialog.show() }
-                    .a({ assets ->
+                    .doOnSubscribe { _ -> loadingDialog.show() }
+                    .subscribe({ assets ->
                         loadingDialog.dismiss()
                         // Entries flagged as stub are dropped and never shown or searched.
                         allAssets.addAll(assets.filterNot { it.stub })
@@ -151,10 +151,10 @@ class AccountListActivity : BaseActivity() {
         }
     }
 
-    private fun subscribeAssets(emitter: r<List<Asset2>>) {
+    private fun subscribeAssets(emitter: SingleEmitter<List<Asset2>>) {
         val assets = JaltanoApi.getInstance().accounts
-        if (!emitter.U_()) {
-            emitter.a(assets)
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(assets)
         }
     }
 
@@ -169,7 +169,7 @@ class AccountListActivity : BaseActivity() {
                 val position = adapter.findPositionByInitial(letter[0].toInt())
                 // -1 means no asset has that initial; touching such a letter does nothing.
                 if (position != -1) {
-                    manager.b(position, 0)
+                    manager.scrollToPositionWithOffset(position, 0)
                 }
             }
         })
@@ -198,14 +198,14 @@ class AccountListActivity : BaseActivity() {
         }
 
         // Stored symbols that no longer match a loaded asset are dropped, and at most 6 are shown.
-        val searchRecords = com.c.a.g.b(cacheKey, emptyList<String>())
+        val searchRecords = com.orhanobut.hawk.Hawk.get(cacheKey, emptyList<String>())
                 .mapNotNull { record ->
                     assets.firstOrNull { it.symbol == record }
                 }
                 .take(6)
 
         val historyRecyclerView = header.findViewById<RecyclerView>(R.id.historyRecordRv)
-        historyRecyclerView.a(ItemSpacingDecoration())
+        historyRecyclerView.addItemDecoration(ItemSpacingDecoration())
         historyRecyclerView.layoutManager = GridLayoutManager(this, 3)
         historyAdapter.setNewData(searchRecords)
         historyAdapter.setOnItemClickListener { _, _, position ->
@@ -227,13 +227,13 @@ class AccountListActivity : BaseActivity() {
             } else {
                 "cache_key_search_withdrawt_records"
             }
-            com.c.a.g.a(clearCacheKey, emptyList<String>())
+            com.orhanobut.hawk.Hawk.put(clearCacheKey, emptyList<String>())
             historyLayout.visibility = View.GONE
         }
         clearIv.setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_delete_account_history))
 
         val commonRecyclerView = header.findViewById<RecyclerView>(R.id.commonCurrencyRv)
-        commonRecyclerView.a(ItemSpacingDecoration())
+        commonRecyclerView.addItemDecoration(ItemSpacingDecoration())
         commonRecyclerView.layoutManager = GridLayoutManager(this, 3)
         commonAdapter.setNewData(commonAssets)
         commonAdapter.setOnItemClickListener { _, _, position ->
@@ -299,20 +299,20 @@ class AccountListActivity : BaseActivity() {
     private fun loadCustomerForWithdraw(asset: Asset2) {
         val loadingDialog = LoadingDialog(this)
         loadingDialog.setCanceledOnTouchOutside(false)
-        addDisposable(q.a<UserProfile> { emitCustomer(it) }
+        addDisposable(Single.create<UserProfile> { emitCustomer(it) }
                 .toObservableOnMain()
-                .a { disposable ->
+                .doOnSubscribe { disposable ->
                     loadingDialog.show()
                     // Cancelling the dialog disposes the request, so no success or error handler
                     // runs after it.
                     loadingDialog.setOnCancelListener {
-                        if (!disposable.U_()) {
-                            disposable.b()
+                        if (!disposable.isDisposed()) {
+                            disposable.dispose()
                         }
                     }
                 }
-                .a { -> loadingDialog.dismiss() }
-                .a({ customer ->
+                .doFinally { loadingDialog.dismiss() }
+                .subscribe({ customer ->
                     if (customer.kycState == KycInfo.KycState.PENDING
                             || customer.kycState == KycInfo.KycState.SUBMITTED
                             || customer.kycState == KycInfo.KycState.REJECTED) {
@@ -345,10 +345,10 @@ class AccountListActivity : BaseActivity() {
                 }))
     }
 
-    private fun emitCustomer(emitter: r<UserProfile>) {
+    private fun emitCustomer(emitter: SingleEmitter<UserProfile>) {
         val profile = JaltanoApi.getInstance().account
-        if (!emitter.U_()) {
-            emitter.a(profile)
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(profile)
         }
     }
 
@@ -370,7 +370,7 @@ class AccountListActivity : BaseActivity() {
         } else {
             "cache_key_search_withdrawt_records"
         }
-        com.c.a.g.a(cacheKey, take.map { it.symbol })
+        com.orhanobut.hawk.Hawk.put(cacheKey, take.map { it.symbol })
     }
 
     private class HistoryAssetAdapter : BaseAdapter<Asset2>(R.layout.row_search_market_record_item) {

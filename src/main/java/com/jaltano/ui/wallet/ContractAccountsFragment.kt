@@ -73,8 +73,8 @@ class ContractAccountsFragment : AbsFragment(), Refreshable {
 
     private var initialized = false
 
-    override fun O() {
-        super.O()
+    override fun onResume() {
+        super.onResume()
         if (!initialized) {
             initialized = true
             if (ModuleStatusMonitor.instance.isModuleEnabled("contract")) {
@@ -87,15 +87,15 @@ class ContractAccountsFragment : AbsFragment(), Refreshable {
         }
     }
 
-    override fun L_() {
+    override fun onPause() {
         fetchDisposable?.dispose()
         pendingDisposable?.dispose()
-        super.L_()
+        super.onPause()
         initialized = false
     }
 
-    override fun k(savedInstanceState: Bundle?) {
-        super.k(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         contractModuleReceiver = ContractModuleReceiver()
         val intentFilter = IntentFilter()
         intentFilter.addAction("action_contract_status")
@@ -350,9 +350,9 @@ class ContractAccountsFragment : AbsFragment(), Refreshable {
         }
     }
 
-    override fun Q() {
+    override fun onDestroyView() {
         LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(contractModuleReceiver)
-        super.Q()
+        super.onDestroyView()
     }
 
     fun showContractSection() {

@@ -31,8 +31,8 @@ import com.jaltano.util.getStringExtraOrEmpty
 import com.jaltano.util.themedIcon
 import com.jaltano.view.EmptyView
 
-import io.c.q
-import io.c.t
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
@@ -217,19 +217,19 @@ class EarningsRecordActivity : BaseActivity() {
         // Skipped while any load is running, so a refresh, asset pick or period change made
         // mid-request starts no reload of its own.
         if (!loading) {
-            addDisposable(q
-                    .a(t<InvestmentProfits> {
+            addDisposable(Single
+                    .create(SingleOnSubscribe<InvestmentProfits> {
                         val investmentProfits = JaltanoApi.getInstance().getOtcQuote(assetsUuid, typeFilter, startDate, page, 25)
-                        if (!it.U_()) {
-                            it.a(investmentProfits)
+                        if (!it.isDisposed()) {
+                            it.onSuccess(investmentProfits)
                         }
                     })
-                    .a()
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(Consumer { showLoading(this@EarningsRecordActivity, it) })
-                    .a { hideLoading(this@EarningsRecordActivity) }
-                    .a(Consumer { showFirstPage(this@EarningsRecordActivity, it) }, Consumer { handleFirstPageError(this@EarningsRecordActivity, it) })
+                    .toObservable()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(Consumer { showLoading(this@EarningsRecordActivity, it) })
+                    .doFinally { hideLoading(this@EarningsRecordActivity) }
+                    .subscribe(Consumer { showFirstPage(this@EarningsRecordActivity, it) }, Consumer { handleFirstPageError(this@EarningsRecordActivity, it) })
             )
         }
     }
@@ -283,19 +283,19 @@ class EarningsRecordActivity : BaseActivity() {
     private fun getDefaultTheme() {
         // Requires no load in flight and a previous page that came back full.
         if (!loading && hasMore) {
-            addDisposable(q.a(t<InvestmentProfits> {
+            addDisposable(Single.create(SingleOnSubscribe<InvestmentProfits> {
                 // Asks for page + 1 without changing page. A failed request therefore asks for the
                 // same page next time.
                 val investmentProfits = JaltanoApi.getInstance().getOtcQuote(assetsUuid, typeFilter, startDate, page + 1, 25)
-                if (!it.U_()) {
-                    it.a(investmentProfits)
+                if (!it.isDisposed()) {
+                    it.onSuccess(investmentProfits)
                 }
             })
-                    .a().b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(Consumer { showLoadingMore(this@EarningsRecordActivity, it) })
-                    .a { hideLoadingMore(this@EarningsRecordActivity) }
-                    .a(Consumer { appendPage(this@EarningsRecordActivity, it) }, Consumer { handleLoadMoreError(this@EarningsRecordActivity, it) }))
+                    .toObservable().subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(Consumer { showLoadingMore(this@EarningsRecordActivity, it) })
+                    .doFinally { hideLoadingMore(this@EarningsRecordActivity) }
+                    .subscribe(Consumer { appendPage(this@EarningsRecordActivity, it) }, Consumer { handleLoadMoreError(this@EarningsRecordActivity, it) }))
         }
     }
 

@@ -30,15 +30,15 @@ import com.jaltano.util.ErrorToaster
 import com.jaltano.util.SuperSwipeRefreshLayout
 import com.jaltano.util.getStringExtraOrEmpty
 import com.jaltano.view.EmptyView
-import io.c.Observable
-import io.c.ObservableOnSubscribe
-import io.c.a.b.AndroidSchedulers
-import io.c.b.Disposable
-import io.c.d.Action
-import io.c.d.Consumer
-import io.c.i.Schedulers
+import io.reactivex.Observable
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import one.big.R
 import java.io.Serializable
+import io.reactivex.disposables.Disposable
 
 class InvestmentRecordActivity : BaseActivity() {
 
@@ -172,19 +172,19 @@ class InvestmentRecordActivity : BaseActivity() {
         if (!isLoading) {
             addDisposable(Observable.create(ObservableOnSubscribe<InvestmentResponse> { e ->
                 val r = JaltanoApi.getInstance().getOtcOrder(id)
-                if (!e.U_()) {
-                    e.a(r)
+                if (!e.isDisposed()) {
+                    e.onNext(r)
                 }
-            }).a().b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a(Consumer<Disposable> { b ->
+            }).firstOrError().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> { b ->
                     loadingDialog.show()
                     // Cancelling the loading dialog disposes the request, so the detail screen is
                     // not opened.
-                    loadingDialog.setOnCancelListener { if (!b.U_()) b.b() }
+                    loadingDialog.setOnCancelListener { if (!b.isDisposed()) b.dispose() }
                     isLoading = true
                 })
-                .a(Action { loadingDialog.dismiss(); isLoading = false })
+                .doFinally(Action { loadingDialog.dismiss(); isLoading = false })
                 .subscribe(Consumer<InvestmentResponse> { res ->
                     val intent = Intent(this@InvestmentRecordActivity, InvestDetailActivity::class.java)
                     intent.putExtra("id", id)
@@ -209,19 +209,19 @@ class InvestmentRecordActivity : BaseActivity() {
         if (!isLoading) {
             addDisposable(Observable.create(ObservableOnSubscribe<InvestmentsData> { e ->
                 val r = JaltanoApi.getInstance().getOtcOrders(assetsUuid, statusFilter, currentPage, 25)
-                if (!e.U_()) {
-                    e.a(r)
+                if (!e.isDisposed()) {
+                    e.onNext(r)
                 }
-            }).a().b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a(Consumer<Disposable> { b ->
+            }).firstOrError().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> { b ->
                     isLoading = true
                     // A user pull has already shown the indicator, so it is only started here for
                     // loads from code.
                     if (!findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing())
                         findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setRefreshing(true)
                 })
-                .a(Action {
+                .doFinally(Action {
                     findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setRefreshing(false)
                     // Until isLoading is cleared, every other request from this screen is dropped.
                     isLoading = false
@@ -250,18 +250,18 @@ class InvestmentRecordActivity : BaseActivity() {
         if (!isLoading && hasMore) {
             addDisposable(Observable.create(ObservableOnSubscribe<InvestmentsData> { e ->
                 val r = JaltanoApi.getInstance().getOtcOrders(assetsUuid, statusFilter, currentPage + 1, 25)
-                if (!e.U_()) {
-                    e.a(r)
+                if (!e.isDisposed()) {
+                    e.onNext(r)
                 }
-            }).a().b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a(Consumer<Disposable> { b ->
+            }).firstOrError().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> { b ->
                     isLoading = true
                     // Pull-to-refresh is disabled while appending, so a first-page reload cannot
                     // replace the list midway.
                     findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isEnabled = false
                 })
-                .a(Action {
+                .doFinally(Action {
                     findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isEnabled = true
                     isLoading = false
                 })

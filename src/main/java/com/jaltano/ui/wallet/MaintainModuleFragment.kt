@@ -6,8 +6,8 @@ import one.big.R
 
 class MaintainModuleFragment : AbsFragment(), Refreshable {
 
-    override fun k(bundle: Bundle?) {
-        super.k(bundle)
+    override fun onActivityCreated(bundle: Bundle?) {
+        super.onActivityCreated(bundle)
 
     }
 

@@ -48,12 +48,16 @@ import com.jaltano.util.localizeLanguage
 import com.jaltano.view.EditTextPlushView
 import com.jaltano.view.bubble.BubbleBuilder
 import com.jaltano.view.bubble.BubbleLayout
-import io.c.b.b_2
-import io.c.q
+import io.reactivex.disposables.Disposable
+import io.reactivex.Single
 import java.math.BigDecimal
 import java.util.ArrayList
 import one.big.R
 import org.greenrobot.eventbus.Subscribe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.textResource
 
 class MarginAccountListFragment : AbsFragment(), Refreshable {
 
@@ -84,8 +88,8 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
 
     private var loaded = false
 
-    override fun k(savedInstanceState: Bundle?) {
-        super.k(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         marginReceiver = MarginModuleReceiver()
         val intentFilter = IntentFilter().also {
             it.addAction("action_margin_status")
@@ -111,7 +115,7 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
 
         requireView().findViewById<FrameLayout>(ViewIds.floatToolsLayout).findViewById<View>(R.id.floatEditClickView)
                 .setOnClickListener {
-                    requireView().findViewById<RecyclerView>(ViewIds.recyclerView).a(0)
+                    requireView().findViewById<RecyclerView>(ViewIds.recyclerView).scrollToPosition(0)
                     headerView.findViewById<EditTextPlushView>(R.id.search_text).requestFocus()
                     AppUtils.showActivityKeyboard(activity)
                 }
@@ -168,8 +172,8 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
         applyHideAssets(hideAssets)
     }
 
-    override fun O() {
-        super.O()
+    override fun onResume() {
+        super.onResume()
         if (!loaded) {
             loaded = true
             if (ModuleStatusMonitor.instance.isModuleEnabled("")) {
@@ -183,16 +187,16 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
                 .setChecked(Hawk.get("hideZeroCheck", false) as Boolean)
     }
 
-    override fun L_() {
-        loadDisposable?.b()
-        pendingDisposable?.b()
-        super.L_()
+    override fun onPause() {
+        loadDisposable?.dispose()
+        pendingDisposable?.dispose()
+        super.onPause()
         loaded = false
     }
 
-    override fun Q() {
+    override fun onDestroyView() {
         LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(marginReceiver)
-        super.Q()
+        super.onDestroyView()
     }
 
     private fun setupRefreshLayout() {
@@ -226,12 +230,12 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
         val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
         recyclerView.itemAnimator = null
-        recyclerView.a(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             private val visibleRect = Rect()
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 headerView.getLocalVisibleRect(visibleRect)
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-                if (layoutManager.o() > 0) {
+                if (layoutManager.findFirstVisibleItemPosition() > 0) {
                     requireView().findViewById<FrameLayout>(ViewIds.floatToolsLayout).visibility = View.VISIBLE
                     AppUtils.hideKeyboard(activity)
                 } else {
@@ -248,8 +252,8 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
             it.bindToRecyclerView(requireView().findViewById<RecyclerView>(ViewIds.recyclerView))
         }
         val marginHeaderView = layoutInflater.inflate(R.layout.view_wallet_asset_header, null, false)
-        org.a.a.k.c(marginHeaderView.findViewById<TextView>(R.id.totalBTCTitle),
-                R.string.str_margin_total_btc)
+        marginHeaderView.findViewById<TextView>(R.id.totalBTCTitle).textResource =
+                R.string.str_margin_total_btc
         marginHeaderView.findViewById<View>(R.id.dividerView).visibility = View.VISIBLE
         marginHeaderView.findViewById<View>(R.id.marginLayout).visibility = View.VISIBLE
         WalletFragment.bindHideAssetToggle(marginHeaderView.findViewById<View>(R.id.hideLayout),
@@ -307,7 +311,7 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
         adapter.setOnItemClickListener { _, _, position ->
             if (adapter.placeholder) return@setOnItemClickListener
             val margin = adapter.data[position]
-            org.a.a.a.a_2.b(requireActivity(), LoanAccountDetailActivity::class.java,
+            AnkoInternals.internalStartActivity(requireActivity(), LoanAccountDetailActivity::class.java,
                     arrayOf("margin_account" to margin))
         }
         // init list with placeholder data
@@ -343,17 +347,17 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
     }
 
     private fun loadAccounts() {
-        if (loadDisposable == null || loadDisposable!!.U_()) {
-            loadDisposable = q.a<LoanOverview> { emitter ->
+        if (loadDisposable == null || loadDisposable!!.isDisposed()) {
+            loadDisposable = Single.create<LoanOverview> { emitter ->
                 val overview = JaltanoApi.getInstance().tickerConfig
-                if (!emitter.U_()) emitter.a(overview)
-            }.a().b(
-                        io.c.i.a_2.b()
-                    ).a(
-                            io.c.a.b.a_2.a()
-                    ).a { ->
+                if (!emitter.isDisposed()) emitter.onSuccess(overview)
+            }.toObservable().subscribeOn(
+                        Schedulers.io()
+                    ).observeOn(
+                            AndroidSchedulers.mainThread()
+                    ).doFinally {
                         requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setRefreshing(false)
-                    }.a({
+                    }.subscribe({
                         accounts = it.accounts
                         applyFilter()
                         val totalBtcVal = BigDecimal(it.summary.totalBalance).setScale(
@@ -384,7 +388,7 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
     private fun setAmountText(view: TextView, amount: String) {
         val fiat = FiatPriceManager.convertAmount("", amount, withSymbol = false, withSign = false)
         if (fiat == null) {
-            org.a.a.k.c(view, R.string.str_default_text)
+            view.textResource = R.string.str_default_text
         } else {
             PriceTextFormatter.setPriceText(view, fiat)
         }

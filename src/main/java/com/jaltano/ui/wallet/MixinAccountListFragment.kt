@@ -38,16 +38,20 @@ import com.jaltano.util.inflateFromView
 import com.jaltano.view.EditTextPlushView
 import com.jaltano.view.bubble.BubbleBuilder
 import com.jaltano.view.bubble.BubbleLayout
-import io.c.q
-import io.c.t
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
 import one.big.R
 import org.greenrobot.eventbus.Subscribe
 import java.math.BigDecimal
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 
 class MixinAccountListFragment : AbsFragment(), Refreshable {
     private lateinit var mAdapter: ContractAccountAdapter2
-    private var loadAssetsDisposable: io.c.b.b_2? = null
-    private var loadSummaryDisposable: io.c.b.b_2? = null
+    private var loadAssetsDisposable: Disposable? = null
+    private var loadSummaryDisposable: Disposable? = null
     private lateinit var mHeaderView: View
     private var mListData: List<BindingAssetBalance>? = null
 
@@ -55,14 +59,14 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
     private var dataRequested = false
     private var searchKey = ""
 
-    override fun k(savedInstanceState: Bundle?) {
-        super.k(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         initHeaderAndListeners()
         com.jaltano.ui.wallet.WalletAccountTipController(this)
     }
 
-    override fun O() {
-        super.O()
+    override fun onResume() {
+        super.onResume()
         if (!dataRequested) {
             dataRequested = true
             view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).post {
@@ -74,10 +78,10 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
         hideZeroCheck.isChecked = Hawk.get("hideZeroCheck", false) as Boolean
     }
 
-    override fun L_() {
-        loadAssetsDisposable?.b()
-        loadSummaryDisposable?.b()
-        super.L_()
+    override fun onPause() {
+        loadAssetsDisposable?.dispose()
+        loadSummaryDisposable?.dispose()
+        super.onPause()
         dataRequested = false
     }
 
@@ -101,7 +105,7 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
         view!!.findViewById<FrameLayout>(ViewIds.id.floatToolsLayout)
                 .findViewById<View>(R.id.floatEditClickView).setOnClickListener {
                     // scroll back to the header so its search box can take the focus
-                    view!!.findViewById<RecyclerView>(ViewIds.id.recyclerView).a(0)
+                    view!!.findViewById<RecyclerView>(ViewIds.id.recyclerView).scrollToPosition(0)
                     mHeaderView.findViewById<EditTextPlushView>(R.id.search_text).requestFocus()
                     AppUtils.showActivityKeyboard(activity)
                 }
@@ -178,14 +182,14 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
         view!!.findViewById<RecyclerView>(ViewIds.id.recyclerView).apply {
             layoutManager = androidx.recyclerview.widget.LinearLayoutManager(context)
             itemAnimator = null
-            a(object : RecyclerView.OnScrollListener() {
+            addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 private val rect = android.graphics.Rect()
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     mHeaderView.getLocalVisibleRect(rect)
                     val lm = recyclerView.layoutManager as androidx.recyclerview.widget.LinearLayoutManager
                     // show the floating tools bar once the header's tools row scrolls out of sight
                     when {
-                        lm.o() > 0 -> {
+                        lm.findFirstVisibleItemPosition() > 0 -> {
                             view!!.findViewById<FrameLayout>(ViewIds.id.floatToolsLayout).visibility = View.VISIBLE
                             AppUtils.hideKeyboard(activity)
                         }
@@ -292,22 +296,22 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
     }
 
     private fun loadData() {
-        if (loadAssetsDisposable?.U_() != false) {
-            loadAssetsDisposable = q.a(t<List<BindingAssetBalance>> { emitter ->
+        if (loadAssetsDisposable?.isDisposed() != false) {
+            loadAssetsDisposable = Single.create(SingleOnSubscribe<List<BindingAssetBalance>> { emitter ->
                         val result = JaltanoApi.getInstance().devices
-                        if (!emitter.U_()) {
-                            emitter.a(result)
+                        if (!emitter.isDisposed()) {
+                            emitter.onSuccess(result)
                         }
-                    }).a()
-                    .b(io.c.i.a_2.b())
-                    .a(io.c.a.b.a_2.a())
-                    .a {
+                    }).toObservable()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally {
                         view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).setRefreshing(false)
                     }
-                    .a(io.c.d.e_2<List<BindingAssetBalance>> {
+                    .subscribe(Consumer<List<BindingAssetBalance>> {
                         mListData = it
                         applyFilter()
-                    }, io.c.d.e_2<Throwable> { throwable ->
+                    }, Consumer<Throwable> { throwable ->
                         if (!TokenExpiryHandler.handleTokenExpiry(throwable)) {
                             if (throwable is HttpStatusException && throwable.errorCode == 40352) {
                                 mHeaderView.findViewById<TextView>(R.id.totalBTCTv).setText(R.string.str_default_text)
@@ -319,7 +323,7 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
                                     }
                                 })
                             }
-                            if (C().H() && C().G()) {
+                            if (requireParentFragment().isVisible() && requireParentFragment().isResumed()) {
                                 (parentFragment as WalletFragment).apply {
                                     if (this.tabs[view!!.findViewById<ViewPager>(ViewIds.id.viewPager).currentItem].second == WalletFragment.TabType.MIXIN) {
                                         if (!MixinAuthHelper.handleMixinError(this@MixinAccountListFragment.activity as AbsActivity, throwable, {
@@ -333,16 +337,16 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
                         }
                     })
         }
-        if (loadSummaryDisposable?.U_() != false) {
-            loadSummaryDisposable = q.a(t<BtcBalance> { emitter ->
+        if (loadSummaryDisposable?.isDisposed() != false) {
+            loadSummaryDisposable = Single.create(SingleOnSubscribe<BtcBalance> { emitter ->
                         val result = JaltanoApi.getInstance().accountStatus
-                        if (!emitter.U_()) {
-                            emitter.a(result)
+                        if (!emitter.isDisposed()) {
+                            emitter.onSuccess(result)
                         }
-                    }).a()
-                    .b(io.c.i.a_2.b())
-                    .a(io.c.a.b.a_2.a())
-                    .a(io.c.d.e_2<BtcBalance> { summary ->
+                    }).toObservable()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(Consumer<BtcBalance> { summary ->
                         val original = formatTruncated(summary.totalBTC, 8, false)
                         mHeaderView.findViewById<TextView>(R.id.totalBTCTv).text = original
                         val converted = FiatPriceManager.convertAmount("", original, showSymbol = false, roundDown = false)
@@ -351,7 +355,7 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
                         } else {
                             setPriceText(mHeaderView.findViewById(R.id.totalFiatTv), converted)
                         }
-                    }, io.c.d.e_2<Throwable> { throwable ->
+                    }, Consumer<Throwable> { throwable ->
                         TokenExpiryHandler.handleTokenExpiry(throwable)
                     })
         }

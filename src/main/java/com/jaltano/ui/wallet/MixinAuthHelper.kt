@@ -12,10 +12,14 @@ import com.jaltano.model.OAuthParams
 import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.DialogUtils
 import com.jaltano.util.ErrorToaster
-import io.c.q
-import io.c.r
-import io.c.t
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 import one.big.R
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 
 fun handleMixinError(act: BaseActivity, e: Throwable, callback: (() -> Unit)? = null): Boolean {
     if (e is HttpStatusException && e.errorCode == 40352) {
@@ -40,30 +44,30 @@ private fun showMixinAuthDialog(act: BaseActivity, callback: (() -> Unit)?) {
 private fun onGoAuthClick(act: BaseActivity, view: View) {
     val dialog = LoadingDialog(act)
     dialog.setCanceledOnTouchOutside(false)
-    q.a(t<OAuthParams> { emitter -> fetchAuthParams(emitter) })
-        .a()
-        .b(io.c.i.a_2.b())
-        .a(io.c.a.b.a_2.a())
-        .a(io.c.d.e_2<io.c.b.b_2> { showLoading(dialog, it) })
-        .a { hideLoading(dialog) }
-        .a(io.c.d.e_2<OAuthParams> { openAuthPage(act, it) }, io.c.d.e_2<Throwable> { reportError(act, it) })
+    Single.create(SingleOnSubscribe<OAuthParams> { emitter -> fetchAuthParams(emitter) })
+        .toObservable()
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .doOnSubscribe(Consumer<Disposable> { showLoading(dialog, it) })
+        .doFinally { hideLoading(dialog) }
+        .subscribe(Consumer<OAuthParams> { openAuthPage(act, it) }, Consumer<Throwable> { reportError(act, it) })
 }
 
-private fun fetchAuthParams(emitter: r<OAuthParams>) {
+private fun fetchAuthParams(emitter: SingleEmitter<OAuthParams>) {
     val params = JaltanoApi.getInstance().getCommissionInfo()
-    if (!emitter.U_()) {
-        emitter.a(params)
+    if (!emitter.isDisposed()) {
+        emitter.onSuccess(params)
     }
 }
 
-private fun showLoading(loadingDialog: LoadingDialog, disposable: io.c.b.b_2) {
+private fun showLoading(loadingDialog: LoadingDialog, disposable: Disposable) {
     loadingDialog.show()
     loadingDialog.setOnCancelListener { cancelRequest(disposable, it) }
 }
 
-private fun cancelRequest(disposable: io.c.b.b_2, di: DialogInterface) {
-    if (!disposable.U_()) {
-        disposable.b()
+private fun cancelRequest(disposable: Disposable, di: DialogInterface) {
+    if (!disposable.isDisposed()) {
+        disposable.dispose()
     }
 }
 

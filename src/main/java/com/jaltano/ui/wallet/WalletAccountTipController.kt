@@ -20,10 +20,10 @@ class WalletAccountTipController(val fragment: Fragment) : LifecycleObserver {
     private var tipView: View?
 
     init {
-        fragment.lifecycle.a(this)
+        fragment.lifecycle.addObserver(this)
         // tipView is null if the fragment has no view or the layout lacks walletTipLayout. The tip
         // always starts hidden.
-        tipView = fragment.M()?.findViewById<View>(R.id.walletTipLayout)?.also {
+        tipView = fragment.getView()?.findViewById<View>(R.id.walletTipLayout)?.also {
             it.findViewById<View>(R.id.tipLayout).setOnClickListener {
                 // The article path depends on locale: zh-cn for the default locale, en-us
                 // otherwise. The domain is read at click time, so current settings apply.
@@ -31,7 +31,7 @@ class WalletAccountTipController(val fragment: Fragment) : LifecycleObserver {
                     "https://${AppSettingsCache.instance.getZendeskDomain()}/hc/zh-cn/articles/900004169946"
                 else
                     "https://${AppSettingsCache.instance.getZendeskDomain()}/hc/en-us/articles/900004169946"
-                ActivityNavigator.openWebUrl(fragment.u() as Activity, url)
+                ActivityNavigator.openWebUrl(fragment.requireContext() as Activity, url)
             }
             it.findViewById<View>(R.id.closeIv).setOnClickListener {
                 Hawk.put("show_wallet_account_tip", false)

@@ -80,8 +80,8 @@ class WalletFragment : AbsFragment() {
 
     override fun getLayoutId() = R.layout.fragment_wallet
 
-    override fun k(savedInstanceState: Bundle?) {
-        super.k(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         view!!.findViewById<ImageView>(one.big.R.id.wallet_menu_iv).setImageDrawable(
             AppUtils.themedIcon(activity, R.drawable.ic_format_list_white)
@@ -100,9 +100,9 @@ class WalletFragment : AbsFragment() {
         initTabs()
     }
 
-    override fun O() {
-        super.O()
-        if (H()) {
+    override fun onResume() {
+        super.onResume()
+        if (isVisible()) {
             scheduleRefresh()
         }
     }
@@ -118,11 +118,11 @@ class WalletFragment : AbsFragment() {
         }
     }
 
-    override fun L_() {
+    override fun onPause() {
         // Disposes any Mixin status request still in flight so its callbacks never touch tabs or
         // the adapter after teardown.
         disposable?.dispose()
-        super.L_()
+        super.onPause()
     }
 
     private var disposable: Disposable? = null

@@ -32,12 +32,13 @@ import com.jaltano.util.formatContractAmount
 import com.jaltano.util.loadCoinIcon
 import com.jaltano.util.pickByTheme
 import com.jaltano.view.EmptyView
-import io.c.a.b.a_2
-import io.c.b.b_2
-import io.c.q
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Single
 import kotlinx.android.synthetic.main.activity_contract_asset_detail.*
 import one.big.R
-import org.d.a.e_2
+import org.threeten.bp.Instant
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 
 /**
  * Screen for one contract asset: balance figures plus a paged, filterable statement list; it
@@ -264,7 +265,7 @@ class ContractAssetDetailActivity : BaseActivity() {
             return
         }
 
-        addDisposable(q.a<PageResult<List<ContractAssetDetail>>> { emitter ->
+        addDisposable(Single.create<PageResult<List<ContractAssetDetail>>> { emitter ->
             JaltanoApi.getInstance().fetchStatementsAsync(
                 account!!.asset.symbol,
                 null,
@@ -274,25 +275,25 @@ class ContractAssetDetailActivity : BaseActivity() {
                 endTime, null,
                 object : ResultCallback<PageResult<List<ContractAssetDetail>>> {
                     override fun onSuccess(data: PageResult<List<ContractAssetDetail>>) {
-                        if (emitter.U_()) {
+                        if (emitter.isDisposed()) {
                             return
                         }
 
-                        emitter.a(data)
+                        emitter.onSuccess(data)
                     }
 
                     override fun onFailure(e: JaltanoException) {
-                        if (emitter.U_()) {
+                        if (emitter.isDisposed()) {
                             return
                         }
 
-                        emitter.a(e)
+                        emitter.onError(e)
                     }
                 })
         }
-            .a()
-            .a(a_2.a())
-            .a(io.c.d.e_2<b_2> {
+            .toObservable()
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe(Consumer<Disposable> {
                 // Set before the request so neither load path can start a second one meanwhile;
                 // the refresh spinner is only switched on if a pull has not already shown it.
                 loading = true
@@ -300,12 +301,12 @@ class ContractAssetDetailActivity : BaseActivity() {
                     swipe_refresh_layout.isRefreshing = true
 
             })
-            .a {
+            .doFinally {
                 // Clears the flag and the spinner so a later refresh or page load can run.
                 loading = false
                 swipe_refresh_layout.isRefreshing = false
             }
-            .a(io.c.d.e_2<PageResult<List<ContractAssetDetail>>> {
+            .subscribe(Consumer<PageResult<List<ContractAssetDetail>>> {
                 adapter.setNewData(it.data)
 
                 // A null or blank token means no further pages.
@@ -317,7 +318,7 @@ class ContractAssetDetailActivity : BaseActivity() {
                     // instead of showing the end marker.
                     adapter.loadMoreEnd(true)
                 }
-            }, io.c.d.e_2 { t: Throwable ->
+            }, Consumer { t: Throwable ->
                 if (!TokenExpiryHandler.handleTokenExpiry(t)) {
                     // Errors handled by TokenExpiryHandler are not also toasted.
                     ErrorToaster.showError(t, this, "")
@@ -328,7 +329,7 @@ class ContractAssetDetailActivity : BaseActivity() {
 
     private fun getThemeLoading(it: TimeRange) {
         // Every range ends now; ALL then clears both bounds so the query has no time limits.
-        endTime = e_2.a(System.currentTimeMillis()).toString()
+        endTime = Instant.ofEpochMilli(System.currentTimeMillis()).toString()
 
         when (it) {
             TimeRange.ALL -> {
@@ -340,24 +341,24 @@ class ContractAssetDetailActivity : BaseActivity() {
                 time_type_tv.text = getString(R.string.bc_a_week)
                 val timestamp = WalletDateUtil.sevenDaysAgoMillis()
                 // The range start is sent in the same string form as endTime.
-                startTime = e_2.a(timestamp).toString()
+                startTime = Instant.ofEpochMilli(timestamp).toString()
             }
             TimeRange.ONR -> {
                 time_type_tv.text = getString(R.string.bc_one_month)
                 WalletDateUtil.oneMonthAgoTime()
                 val timestamp = WalletDateUtil.oneMonthAgoMillis()
-                startTime = e_2.a(timestamp).toString()
+                startTime = Instant.ofEpochMilli(timestamp).toString()
             }
             TimeRange.THREE -> {
                 time_type_tv.text = getString(R.string.bc_three_months)
                 val timestamp = WalletDateUtil.threeMonthsAgoMillis()
-                startTime = e_2.a(timestamp).toString()
+                startTime = Instant.ofEpochMilli(timestamp).toString()
             }
             TimeRange.SIX -> {
                 time_type_tv.text = getString(R.string.bc_six_months)
                 WalletDateUtil.sixMonthsAgoTime()
                 val timestamp = WalletDateUtil.sixMonthsAgoMillis()
-                startTime = e_2.a(timestamp).toString()
+                startTime = Instant.ofEpochMilli(timestamp).toString()
             }
            
         }
@@ -371,7 +372,7 @@ class ContractAssetDetailActivity : BaseActivity() {
             return
         }
 
-        addDisposable(q.a<PageResult<List<ContractAssetDetail>>> { emitter ->
+        addDisposable(Single.create<PageResult<List<ContractAssetDetail>>> { emitter ->
             JaltanoApi.getInstance().fetchStatementsAsync(
                 account!!.asset.symbol,
                 null,
@@ -383,35 +384,35 @@ class ContractAssetDetailActivity : BaseActivity() {
 
             object : ResultCallback<PageResult<List<ContractAssetDetail>>> {
                 override fun onSuccess(data: PageResult<List<ContractAssetDetail>>) {
-                    if (emitter.U_()) {
+                    if (emitter.isDisposed()) {
                         return
                     }
 
-                    emitter.a(data)
+                    emitter.onSuccess(data)
                 }
 
                 override fun onFailure(e: JaltanoException) {
-                    if (emitter.U_()) {
+                    if (emitter.isDisposed()) {
                         return
                     }
 
-                    emitter.a(e)
+                    emitter.onError(e)
                 }
             })
         }
-            .a()
-            .a(a_2.a())
-            .a(io.c.d.e_2<b_2> {
+            .toObservable()
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe(Consumer<Disposable> {
                 loading = true
                 // Pull-to-refresh is disabled while appending so a refresh cannot replace the list
                 // under a page that is still arriving.
                 swipe_refresh_layout.isEnabled = false
             })
-            .a {
+            .doFinally {
                 loading = false
                 swipe_refresh_layout.isEnabled = true
             }
-            .a(io.c.d.e_2<PageResult<List<ContractAssetDetail>>> {
+            .subscribe(Consumer<PageResult<List<ContractAssetDetail>>> {
                 adapter.addData(it.data)
 
                 // The token from this page is the cursor for the next call.
@@ -425,7 +426,7 @@ class ContractAssetDetailActivity : BaseActivity() {
                 } else {
                     adapter.loadMoreComplete()
                 }
-            }, io.c.d.e_2 { t: Throwable ->
+            }, Consumer { t: Throwable ->
                 if (!TokenExpiryHandler.handleTokenExpiry(t)) {
                     ErrorToaster.showError(t, this, "")
                 }

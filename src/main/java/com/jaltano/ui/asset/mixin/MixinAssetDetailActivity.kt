@@ -38,9 +38,12 @@ import com.jaltano.util.getStringRes
 import com.jaltano.util.loadCoinIcon
 import com.jaltano.view.DrawableTextView
 import com.jaltano.view.EmptyView
-import io.c.q
-import io.c.t
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
 import one.big.R
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import org.threeten.bp.Instant
 
 class MixinAssetDetailActivity : BaseActivity() {
 
@@ -215,7 +218,7 @@ class MixinAssetDetailActivity : BaseActivity() {
         val ctx = this
 
         addDisposable(
-            q.a(t<Any> { emitter ->
+            Single.create(SingleOnSubscribe<Any> { emitter ->
                 JaltanoApi.getInstance().fetchSummaryAsync(
                     assetPair!!.bindingAsset!!.guid,
                     startTime,
@@ -226,23 +229,23 @@ class MixinAssetDetailActivity : BaseActivity() {
                     object : ResultCallback<PageResult<MixinAssetDetail>> {
 
                         override fun onSuccess(data: PageResult<MixinAssetDetail>) {
-                            if (!emitter.U_()) {
-                                emitter.a(data)
+                            if (!emitter.isDisposed()) {
+                                emitter.onSuccess(data)
                             }
                         }
 
                         override fun onFailure(error: JaltanoException) {
-                            if (!emitter.U_()) {
-                                emitter.a(error)
+                            if (!emitter.isDisposed()) {
+                                emitter.onError(error)
                             }
                         }
                     })
             })
-                .a()
-                .a(io.c.a.b.a_2.a())
-                .a { disposable: io.c.b.b_2 -> onFirstPageStart(ctx, disposable) }
-                .a { -> onFirstPageFinish(ctx) }
-                .a(
+                .toObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe { disposable: Disposable -> onFirstPageStart(ctx, disposable) }
+                .doFinally { onFirstPageFinish(ctx) }
+                .subscribe(
                     { data -> onFirstPageLoaded(ctx, data as PageResult<*>) },
                     { error -> onFirstPageError(ctx, error) })
         )
@@ -254,7 +257,7 @@ class MixinAssetDetailActivity : BaseActivity() {
         val ctx = this
 
         addDisposable(
-            q.a(t<Any> { emitter ->
+            Single.create(SingleOnSubscribe<Any> { emitter ->
                 JaltanoApi.getInstance().fetchSummaryAsync(
                     assetPair!!.bindingAsset!!.guid,
                     startTime,
@@ -265,19 +268,19 @@ class MixinAssetDetailActivity : BaseActivity() {
                     object : ResultCallback<PageResult<MixinAssetDetail>> {
 
                         override fun onSuccess(data: PageResult<MixinAssetDetail>) {
-                            if (!emitter.U_()) emitter.a(data)
+                            if (!emitter.isDisposed()) emitter.onSuccess(data)
                         }
 
                         override fun onFailure(error: JaltanoException) {
-                            if (!emitter.U_()) emitter.a(error)
+                            if (!emitter.isDisposed()) emitter.onError(error)
                         }
                     })
             })
-                .a()
-                .a(io.c.a.b.a_2.a())
-                .a { disposable: io.c.b.b_2 -> onNextPageStart(ctx, disposable) }
-                .a { -> onNextPageFinish(ctx) }
-                .a(
+                .toObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe { disposable: Disposable -> onNextPageStart(ctx, disposable) }
+                .doFinally { onNextPageFinish(ctx) }
+                .subscribe(
                     { data -> onNextPageLoaded(ctx, data as PageResult<*>) },
                     { error -> onNextPageError(ctx, error) })
         )
@@ -308,7 +311,7 @@ class MixinAssetDetailActivity : BaseActivity() {
     }
 
     private fun applyTimeRange(filter: TimeRange) {
-        endTime = org.d.a.e_2.a(System.currentTimeMillis()).toString()
+        endTime = Instant.ofEpochMilli(System.currentTimeMillis()).toString()
         when (filter) {
             TimeRange.ALL -> {
                 findViewById<TextView>(ViewIds.tvTimeFilter).text = getString(R.string.bc_all)
@@ -318,23 +321,23 @@ class MixinAssetDetailActivity : BaseActivity() {
             }
             TimeRange.SEVEN -> {
                 findViewById<TextView>(ViewIds.tvTimeFilter).text = getString(R.string.bc_a_week)
-                startTime = org.d.a.e_2.a(WalletDateUtil.sevenDaysAgoMillis()).toString()
+                startTime = Instant.ofEpochMilli(WalletDateUtil.sevenDaysAgoMillis()).toString()
                 getDefaultTheme()
             }
             TimeRange.ONR -> {
                 findViewById<TextView>(ViewIds.tvTimeFilter).text = getString(R.string.bc_one_month)
-                startTime = org.d.a.e_2.a(WalletDateUtil.oneMonthAgoMillis()).toString()
+                startTime = Instant.ofEpochMilli(WalletDateUtil.oneMonthAgoMillis()).toString()
                 getDefaultTheme()
             }
             TimeRange.THREE -> {
                 findViewById<TextView>(ViewIds.tvTimeFilter).text = getString(R.string.bc_three_months)
-                startTime = org.d.a.e_2.a(WalletDateUtil.threeMonthsAgoMillis()).toString()
+                startTime = Instant.ofEpochMilli(WalletDateUtil.threeMonthsAgoMillis()).toString()
                 getDefaultTheme()
             }
             TimeRange.SIX -> {
                 findViewById<TextView>(ViewIds.tvTimeFilter).text = getString(R.string.bc_six_months)
                 WalletDateUtil.sixMonthsAgo()
-                startTime = org.d.a.e_2.a(WalletDateUtil.sixMonthsAgoMillis()).toString()
+                startTime = Instant.ofEpochMilli(WalletDateUtil.sixMonthsAgoMillis()).toString()
                 getDefaultTheme()
             }
         }
@@ -422,7 +425,7 @@ class MixinAssetDetailActivity : BaseActivity() {
             TransferHelper.transferFromMixin(ctx, ctx.assetPair!!)
         }
 
-        private fun onFirstPageStart(ctx: MixinAssetDetailActivity, e: io.c.b.b_2) {
+        private fun onFirstPageStart(ctx: MixinAssetDetailActivity, e: Disposable) {
             ctx.loading = true
             if (!ctx.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefresh)
                     .isRefreshing) ctx.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefresh).isRefreshing = true
@@ -456,7 +459,7 @@ class MixinAssetDetailActivity : BaseActivity() {
             )
         }
 
-        private fun onNextPageStart(ctx: MixinAssetDetailActivity, e: io.c.b.b_2) {
+        private fun onNextPageStart(ctx: MixinAssetDetailActivity, e: Disposable) {
             ctx.loading = true
             ctx.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefresh).isEnabled = false
         }

@@ -47,9 +47,9 @@ import com.jaltano.util.setImageIfEnabled
 import com.jaltano.util.toBigOrDefault
 import com.jaltano.util.toObservableOnMain
 import com.jaltano.view.EmptyView
-import io.c.Single
+import io.reactivex.Single
 import one.big.R
-import org.d.a.e_2
+import org.threeten.bp.Instant
 import java.io.Serializable
 import java.math.BigDecimal
 
@@ -383,7 +383,7 @@ class OtcAssetDetailActivity : BaseActivity() {
      * no date limits.
      */
     private fun onTimeRangeChanged(it: TimeRange) {
-        val endLD = e_2.a(System.currentTimeMillis())
+        val endLD = Instant.ofEpochMilli(System.currentTimeMillis())
         endTime = endLD.toString()
         when (it) {
             TimeRange.ALL -> {
@@ -394,27 +394,27 @@ class OtcAssetDetailActivity : BaseActivity() {
             }
             TimeRange.SEVEN -> {
                 findViewById<TextView>(one.big.R.id.select_tv).text = getString(R.string.bc_a_week)
-                var startLD = e_2.a(WalletDateUtil.weekStartMillis())
+                var startLD = Instant.ofEpochMilli(WalletDateUtil.weekStartMillis())
                 startTime = startLD.toString()
                 loadFirstPage()
             }
             TimeRange.ONR -> {
                 findViewById<TextView>(one.big.R.id.select_tv).text = getString(R.string.bc_one_month)
                 var endLD1 = WalletDateUtil.monthEndMillis()
-                var startLD = e_2.a(WalletDateUtil.monthStartMillis())
+                var startLD = Instant.ofEpochMilli(WalletDateUtil.monthStartMillis())
                 startTime = startLD.toString()
                 loadFirstPage()
             }
             TimeRange.THREE -> {
                 findViewById<TextView>(one.big.R.id.select_tv).text = getString(R.string.bc_three_months)
-                var startLD = e_2.a(WalletDateUtil.threeMonthsStartMillis())
+                var startLD = Instant.ofEpochMilli(WalletDateUtil.threeMonthsStartMillis())
                 startTime = startLD.toString()
                 loadFirstPage()
             }
             TimeRange.SIX -> {
                 findViewById<TextView>(one.big.R.id.select_tv).text = getString(R.string.bc_six_months)
                 var endLD1 = WalletDateUtil.sixMonthsEndMillis()
-                var startLD = e_2.a(WalletDateUtil.sixMonthsStartMillis())
+                var startLD = Instant.ofEpochMilli(WalletDateUtil.sixMonthsStartMillis())
                 startTime = startLD.toString()
                 loadFirstPage()
 

@@ -23,7 +23,7 @@ import com.jaltano.util.subtract2
 import com.jaltano.view.DiyFontTextView
 import com.jaltano.view.DrawableTextView
 import one.big.R
-import org.d.a.e_2
+import org.threeten.bp.Instant
 
 class SpotDetailHeader(context: Context, val account: Account) : FrameLayout(context) {
 
@@ -123,7 +123,7 @@ class SpotDetailHeader(context: Context, val account: Account) : FrameLayout(con
      * 默认的结束时间是当前时间，需要同步时间
      */
     private fun applyTimeRange(timeRange: TimeRange) {
-        endTime = e_2.a(System.currentTimeMillis()).toString()
+        endTime = Instant.ofEpochMilli(System.currentTimeMillis()).toString()
         when (timeRange) {
             TimeRange.ALL -> {
                 findViewById<DrawableTextView>(ViewIds.tvTime).text = getStringRes(R.string.bc_all)
@@ -132,21 +132,21 @@ class SpotDetailHeader(context: Context, val account: Account) : FrameLayout(con
             }
             TimeRange.SEVEN -> {
                 findViewById<DrawableTextView>(ViewIds.tvTime).text = getStringRes(R.string.bc_a_week)
-                startTime = e_2.a(WalletDateUtil.weekAgo()).toString()
+                startTime = Instant.ofEpochMilli(WalletDateUtil.weekAgo()).toString()
             }
             TimeRange.ONR -> {
                 findViewById<DrawableTextView>(ViewIds.tvTime).text = getStringRes(R.string.bc_one_month)
                 WalletDateUtil.setCalendarOneMonthAgo()
-                startTime = e_2.a(WalletDateUtil.monthAgo()).toString()
+                startTime = Instant.ofEpochMilli(WalletDateUtil.monthAgo()).toString()
             }
             TimeRange.THREE -> {
                 findViewById<DrawableTextView>(ViewIds.tvTime).text = getStringRes(R.string.bc_three_months)
-                startTime = e_2.a(WalletDateUtil.threeMonthsAgo()).toString()
+                startTime = Instant.ofEpochMilli(WalletDateUtil.threeMonthsAgo()).toString()
             }
             TimeRange.SIX -> {
                 findViewById<DrawableTextView>(ViewIds.tvTime).text = getStringRes(R.string.bc_six_months)
                 WalletDateUtil.setCalendarSixMonthsAgo()
-                startTime = e_2.a(WalletDateUtil.sixMonthsAgo()).toString()
+                startTime = Instant.ofEpochMilli(WalletDateUtil.sixMonthsAgo()).toString()
             }
         }
         notifyFilterChanged()
