@@ -9,11 +9,11 @@ import android.graphics.Typeface;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import com.github.mikephil.charting.d.k;
-import com.github.mikephil.charting.j.g;
-import com.github.mikephil.charting.k.f;
-import com.github.mikephil.charting.k.h;
-import com.github.mikephil.charting.k.i;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.renderer.LineChartRenderer;
+import com.github.mikephil.charting.utils.Transformer;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.welvarex.utils.Util;
 import com.jaltano.app.AppTheme;
 import com.jaltano.util.AppUtils;
@@ -22,11 +22,11 @@ import java.util.List;
 
 import one.big.R;
 
-public class LineChartMarkerRenderer extends g {
+public class LineChartMarkerRenderer extends LineChartRenderer {
 
     private Context context;
 
-    public LineChartMarkerRenderer(Context context, com.github.mikephil.charting.g.a.d_2 chart, com.github.mikephil.charting.a.a_2 animator, i viewPortHandler) {
+    public LineChartMarkerRenderer(Context context, com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider chart, com.github.mikephil.charting.animation.ChartAnimator animator, ViewPortHandler viewPortHandler) {
         super(chart, animator, viewPortHandler);
         this.context = context;
     }
@@ -36,16 +36,16 @@ public class LineChartMarkerRenderer extends g {
      * to be a k.
      */
     @Override
-    public void b(Canvas c) {
-        super.b(c);
-        k dataSet = (k) a.getLineData().a(0);
-        f transformer = a.a(dataSet.u());
+    public void drawExtras(Canvas c) {
+        super.drawExtras(c);
+        LineDataSet dataSet = (LineDataSet) mChart.getLineData().getDataSetByIndex(0);
+        Transformer transformer = mChart.getTransformer(dataSet.getAxisDependency());
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setTextSize(h.a(16f));
+        paint.setTextSize(Utils.convertDpToPixel(16f));
 
         // A single entry gets a fixed horizontal line with one label; otherwise the highest and
         // lowest entries are marked.
-        if (dataSet.x().size() == 1) {
+        if (dataSet.getValues().size() == 1) {
             drawFirstPointMarker(dataSet, paint, c);
         } else {
             drawMaxMarker(dataSet, transformer, paint, c);
@@ -53,10 +53,10 @@ public class LineChartMarkerRenderer extends g {
         }
     }
 
-    private void drawFirstPointMarker(k dataSet, Paint paint, Canvas c) {
+    private void drawFirstPointMarker(LineDataSet dataSet, Paint paint, Canvas c) {
         paint.setColor(AppUtils.resolveThemeColor(context, R.attr.b1_blue));
-        paint.setStrokeWidth(h.a(2f));
-        float y = h.a(125);
+        paint.setStrokeWidth(Utils.convertDpToPixel(2f));
+        float y = Utils.convertDpToPixel(125);
         // Runs from x = 30 to 76px short of the full screen width, not the chart width.
         c.drawLine(30, y, (getScreenWidth() - 76), y, paint);
         paint.setMaskFilter(new BlurMaskFilter(20f, BlurMaskFilter.Blur.OUTER));
@@ -72,21 +72,21 @@ public class LineChartMarkerRenderer extends g {
             paint.setColor(R.color.black_181818);
         }
         paint.setTypeface(Typeface.DEFAULT_BOLD);
-        com.github.mikephil.charting.d.i item = dataSet.x().get(0);
-        float measureText = paint.measureText(item.b() + "");
+        com.github.mikephil.charting.data.Entry item = dataSet.getValues().get(0);
+        float measureText = paint.measureText(item.getY() + "");
         // When the label would reach past the screen width, it is shifted left by its own width.
         if (AppUtils.dpToPx(context, 30 + measureText) > getScreenWidth()) {
-            c.drawText(item.b() + "", 30 - measureText, y - 30, paint);
+            c.drawText(item.getY() + "", 30 - measureText, y - 30, paint);
         } else {
-            c.drawText(item.b() + "", 30, y - 30, paint);
+            c.drawText(item.getY() + "", 30, y - 30, paint);
         }
     }
 
-    private void drawMaxMarker(k dataSet, f transformer, Paint paint, Canvas c) {
-        float[] maxPoint = findMaxPoint(dataSet.x());
-        com.github.mikephil.charting.k.c_2 pixel = transformer.b(maxPoint[0], maxPoint[1]);
-        float x = (float) pixel.a;
-        float y = (float) pixel.b;
+    private void drawMaxMarker(LineDataSet dataSet, Transformer transformer, Paint paint, Canvas c) {
+        float[] maxPoint = findMaxPoint(dataSet.getValues());
+        com.github.mikephil.charting.utils.MPPointD pixel = transformer.getPixelForValues(maxPoint[0], maxPoint[1]);
+        float x = (float) pixel.x;
+        float y = (float) pixel.y;
         // The halo uses whatever color the paint already has. For the max marker that is the
         // default paint color; for the min marker it is the text color left by drawMaxMarker.
         paint.setMaskFilter(new BlurMaskFilter(20f, BlurMaskFilter.Blur.OUTER));
@@ -121,27 +121,27 @@ public class LineChartMarkerRenderer extends g {
      * Only a strictly greater value replaces the maximum, so the earliest of equal highs wins:
      * values 3, 7, 7, 2 pick the second entry. Fewer than two entries return {0, 0}.
      */
-    private float[] findMaxPoint(List<com.github.mikephil.charting.d.i> values) {
+    private float[] findMaxPoint(List<com.github.mikephil.charting.data.Entry> values) {
         float[] maxPoint = new float[2];
         for (int i = 0; i < values.size() - 1; i++) {
             if (i == 0) {
-                maxPoint[0] = values.get(i).i();
-                maxPoint[1] = values.get(i).b();
+                maxPoint[0] = values.get(i).getX();
+                maxPoint[1] = values.get(i).getY();
             }
-            if (maxPoint[1] < values.get(i + 1).b()) {
-                maxPoint[0] = values.get(i + 1).i();
-                maxPoint[1] = values.get(i + 1).b();
+            if (maxPoint[1] < values.get(i + 1).getY()) {
+                maxPoint[0] = values.get(i + 1).getX();
+                maxPoint[1] = values.get(i + 1).getY();
             }
         }
 
         return maxPoint;
     }
 
-    private void drawMinMarker(k dataSet, f transformer, Paint paint, Canvas c) {
-        float[] maxPoint = findMinPoint(dataSet.x());
-        com.github.mikephil.charting.k.c_2 pixel = transformer.b(maxPoint[0], maxPoint[1]);
-        float x = (float) pixel.a;
-        float y = (float) pixel.b;
+    private void drawMinMarker(LineDataSet dataSet, Transformer transformer, Paint paint, Canvas c) {
+        float[] maxPoint = findMinPoint(dataSet.getValues());
+        com.github.mikephil.charting.utils.MPPointD pixel = transformer.getPixelForValues(maxPoint[0], maxPoint[1]);
+        float x = (float) pixel.x;
+        float y = (float) pixel.y;
         paint.setMaskFilter(new BlurMaskFilter(20f, BlurMaskFilter.Blur.OUTER));
         c.drawCircle(x, y, 20f, paint);
         paint.setMaskFilter(null);
@@ -167,16 +167,16 @@ public class LineChartMarkerRenderer extends g {
      * Mirrors findMaxPoint: only a strictly smaller value wins, so the earliest of equal lows is
      * kept. Fewer than two entries return {0, 0}.
      */
-    private float[] findMinPoint(List<com.github.mikephil.charting.d.i> values) {
+    private float[] findMinPoint(List<com.github.mikephil.charting.data.Entry> values) {
         float[] minPoint = new float[2];
         for (int i = 0; i < values.size() - 1; i++) {
             if (i == 0) {
-                minPoint[0] = values.get(i).i();
-                minPoint[1] = values.get(i).b();
+                minPoint[0] = values.get(i).getX();
+                minPoint[1] = values.get(i).getY();
             }
-            if (minPoint[1] > values.get(i + 1).b()) {
-                minPoint[0] = values.get(i + 1).i();
-                minPoint[1] = values.get(i + 1).b();
+            if (minPoint[1] > values.get(i + 1).getY()) {
+                minPoint[0] = values.get(i + 1).getX();
+                minPoint[1] = values.get(i + 1).getY();
             }
         }
 
