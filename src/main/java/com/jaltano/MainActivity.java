@@ -60,6 +60,7 @@ import one.big.R;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
+import com.orhanobut.hawk.Hawk;
 
 /**
  * Hosts the five bottom tabs and the start drawer. Page numbers are 0 index, 1 markets, 2 trade, 3
@@ -202,7 +203,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * After a theme restart, it may reopen the drawer and then ask subscribers to reload.
      */
     private void showDrawerThenRefresh() {
-        if (com.c.a.g.b("change_theme_show_drawer", false)) {
+        if (Hawk.get("change_theme_show_drawer", false)) {
             // Opened without animation so it is already open when the refresh goes out.
             drawerLayout.openDrawer(Gravity.START, false);
         }
@@ -663,9 +664,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void showV20FeatureDialog() {
         // Shows at most once: the stored flag is cleared right after the dialog is shown, and only
         // this version code triggers it.
-        if (com.c.a.g.b("show_v20_feature_dialog", true) && AppVersionUtils.getVersionCode(this) == 97) {
+        if (Hawk.get("show_v20_feature_dialog", true) && AppVersionUtils.getVersionCode(this) == 97) {
             new ChangeThemeDialog(this).show();
-            com.c.a.g.a("show_v20_feature_dialog", false);
+            Hawk.put("show_v20_feature_dialog", false);
         }
     }
 

@@ -38,7 +38,7 @@ public class FingerprintGuidanceActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fingerprint_guidance);
         // Binding must come first, or mBack is still null on the next line.
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         mBack.setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white));
         mBack.setOnClickListener(this::onBackClick);
         NBSAppInstrumentation.activityCreateEndIns();

@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
@@ -25,24 +25,24 @@ public class FingerprintGuidanceActivity_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.mBack = b_2.a(source, R.id.back, "field 'mBack'", ImageView.class);
+    target.mBack = Utils.findRequiredViewAsType(source, R.id.back, "field 'mBack'", ImageView.class);
     View view;
-    view = b_2.a(source, R.id.btn_enable, "method 'onClickEnable'");
+    view = Utils.findRequiredView(source, R.id.btn_enable, "method 'onClickEnable'");
     enableButton = view;
     // Each click runs the target method between onClickEventEnter and onClickEventExit.
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         NBSActionInstrumentation.onClickEventEnter(p0,this);
         target.onClickEnable();
         NBSActionInstrumentation.onClickEventExit();
       }
     });
-    view = b_2.a(source, R.id.btn_cancel, "method 'onClickCancel'");
+    view = Utils.findRequiredView(source, R.id.btn_cancel, "method 'onClickCancel'");
     cancelButton = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         NBSActionInstrumentation.onClickEventEnter(p0,this);
         target.onClickCancel();
         NBSActionInstrumentation.onClickEventExit();

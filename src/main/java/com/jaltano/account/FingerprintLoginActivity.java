@@ -14,7 +14,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.c.a.g;
+import com.orhanobut.hawk.Hawk;
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor;
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
@@ -34,13 +34,15 @@ import com.jaltano.ui.account.LoginActivity;
 import com.jaltano.ui.account.OperatGesturesPasswordActivity;
 import com.jaltano.util.ErrorToaster;
 
-import io.c.b.b_2;
-import io.c.d.e_2;
-import io.c.q;
-import io.c.r;
-import io.c.t;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import one.big.R;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Sign-in for a stored account. The fingerprint prompt opens during onCreate and again on tap.
@@ -59,7 +61,7 @@ public class FingerprintLoginActivity extends BaseActivity {
         NBSTraceEngine.startTracing(getClass().getName());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fingerprint_login);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         // The name is shown after a fixed "Hi," prefix.
         vUsername.setText("Hi," + AccountSessionManager.getInstance().getDisplayName());
@@ -68,7 +70,7 @@ public class FingerprintLoginActivity extends BaseActivity {
         // way to stop the request.
         loadingDialog.setCanceledOnTouchOutside(false);
         // The gesture button is shown only when g.b returns a non-empty value for gesture_pwd_key.
-        if (TextUtils.isEmpty(g.b("gesture_pwd_key", ""))) {
+        if (TextUtils.isEmpty(Hawk.get("gesture_pwd_key", ""))) {
             mBtnGesturePwd.setVisibility(View.GONE);
         } else {
             mBtnGesturePwd.setVisibility(View.VISIBLE);
@@ -81,7 +83,7 @@ public class FingerprintLoginActivity extends BaseActivity {
     private void onGesturePwdClick(View view) {
         // Marks gesture login in both places, then finishes, so this screen is not returned to.
         startActivity(new Intent(this, OperatGesturesPasswordActivity.class).putExtra("GPwdType", OperatGesturesPasswordActivity.GesturesPassword.LOGINVERIFICATION));
-        g.a("isGesture", true);
+        Hawk.put("isGesture", true);
         AccountSessionManager.getInstance().setGestureLogin(true);
         finish();
     }
@@ -98,8 +100,8 @@ public class FingerprintLoginActivity extends BaseActivity {
                         // The subscription goes through addDisposable. showLoading receives its
                         // handle, so cancelling the dialog can reach the request.
                         addDisposable(q.a((t<Object>) emitter -> emitCredentials(emitter))
-                                .b(io.c.i.a_2.b())
-                                .a(io.c.a.b.a_2.a())
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .a((e_2<b_2>) this::showLoading)
                                 .a(this::dismissLoading)
                                 .a(this::handleCredentials, this::handleLoginError)
@@ -117,7 +119,7 @@ public class FingerprintLoginActivity extends BaseActivity {
                     private static void emitCredentials(r<Object> emitter) throws Exception {
                         UserProfile account = JaltanoApi.getInstance().getAccount();
                         AccessToken profile = JaltanoApi.getInstance().getProfile();
-                        if (!emitter.U_()) {
+                        if (!emitter.isDisposed()) {
                             emitter.a(new Object[]{profile, account});
                         }
                     }
@@ -130,7 +132,7 @@ public class FingerprintLoginActivity extends BaseActivity {
                     }
 
                     private static void disposeOnCancel(b_2 disposable, DialogInterface dialog) {
-                        if (!disposable.U_()) {
+                        if (!disposable.isDisposed()) {
                             disposable.b();
                         }
                     }
@@ -192,8 +194,8 @@ public class FingerprintLoginActivity extends BaseActivity {
         // values and the session. The next account then starts without them.
         JaltanoConfig.setToken2(null);
         JaltanoConfig.setPushId(null);
-        g.a("gesture_pwd_key", "");
-        g.a("isGesture", false);
+        Hawk.put("gesture_pwd_key", "");
+        Hawk.put("isGesture", false);
         AccountSessionManager.getInstance().logout();
         Intent intent = new Intent(this, LoginActivity.class);
         // Login is told it was opened from here with intent_from set to 2.

@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
@@ -29,35 +29,35 @@ public class FingerprintLoginActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     // Fields are filled before any listener is attached, so handlers never see unbound views.
-    target.vUsername = b_2.a(source, R.id.tv_username, "field 'vUsername'", TextView.class);
-    target.mBtnGesturePwd = b_2.a(source, R.id.btn_gesture_pwd, "field 'mBtnGesturePwd'", TextView.class);
+    target.vUsername = Utils.findRequiredViewAsType(source, R.id.tv_username, "field 'vUsername'", TextView.class);
+    target.mBtnGesturePwd = Utils.findRequiredViewAsType(source, R.id.btn_gesture_pwd, "field 'mBtnGesturePwd'", TextView.class);
     View view;
-    view = b_2.a(source, R.id.btn_cancel, "method 'onClickCancel'");
+    view = Utils.findRequiredView(source, R.id.btn_cancel, "method 'onClickCancel'");
     cancelButton = view;
     // Every handler calls the activity method between onClickEventEnter and onClickEventExit.
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         NBSActionInstrumentation.onClickEventEnter(p0,this);
         target.onClickCancel();
         NBSActionInstrumentation.onClickEventExit();
       }
     });
-    view = b_2.a(source, R.id.ll_fingerprint_login, "method 'onClickFingerprintLogin'");
+    view = Utils.findRequiredView(source, R.id.ll_fingerprint_login, "method 'onClickFingerprintLogin'");
     fingerprintButton = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         NBSActionInstrumentation.onClickEventEnter(p0,this);
         target.onClickFingerprintLogin();
         NBSActionInstrumentation.onClickEventExit();
       }
     });
-    view = b_2.a(source, R.id.btn_another_account, "method 'onClickAnotherAccount'");
+    view = Utils.findRequiredView(source, R.id.btn_another_account, "method 'onClickAnotherAccount'");
     anotherAccountButton = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         NBSActionInstrumentation.onClickEventEnter(p0,this);
         target.onClickAnotherAccount();
         NBSActionInstrumentation.onClickEventExit();

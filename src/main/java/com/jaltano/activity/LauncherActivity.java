@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.c.a.g;
+import com.orhanobut.hawk.Hawk;
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor;
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import one.big.R;
 
-import org.a.a.m;
+import org.jetbrains.anko.ToastsKt;
 
 public class LauncherActivity extends BaseActivity {
 
@@ -90,7 +90,7 @@ public class LauncherActivity extends BaseActivity {
         // 0 is PackageManager.PERMISSION_GRANTED; with the permission already held no dialog is
         // shown and the full wait runs from here.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
-            JaltanoConfig.setLocale(DeviceIdProvider.instance.getDeviceId(this));
+            JaltanoConfig.setLocale(DeviceIdProvider.INSTANCE.getDeviceId(this));
             new Handler().postDelayed(this::getDefaultTheme, splashDelay);
         } else {
             applyTheme();
@@ -98,7 +98,7 @@ public class LauncherActivity extends BaseActivity {
 
         // A rooted device only gets a tip; launch carries on.
         if (AppUtils.isDeviceRooted()) {
-            m.b(this, R.string.device_root_tips);
+            ToastsKt.longToast(this, R.string.device_root_tips);
         }
 
         initManagers();
@@ -153,7 +153,7 @@ public class LauncherActivity extends BaseActivity {
                     // zero or less and navigates at once.
                     long duration = splashDelay - (System.currentTimeMillis() - start);
                     if (AppUtils.isSupported()) {
-                        JaltanoConfig.setLocale(DeviceIdProvider.instance.getDeviceId(this));
+                        JaltanoConfig.setLocale(DeviceIdProvider.INSTANCE.getDeviceId(this));
                         if (duration <= 0) {
                             getDefaultTheme();
                         } else {
@@ -161,7 +161,7 @@ public class LauncherActivity extends BaseActivity {
                         }
                     } else {
                         if (granted) {
-                            JaltanoConfig.setLocale(DeviceIdProvider.instance.getDeviceId(this));
+                            JaltanoConfig.setLocale(DeviceIdProvider.INSTANCE.getDeviceId(this));
                             if (duration <= 0) {
                                 getDefaultTheme();
                             } else {
@@ -170,7 +170,7 @@ public class LauncherActivity extends BaseActivity {
                         } else {
                             // permission denied: close the other screens, then end the process
                             Intent intent = new Intent("action_finish_right_now");
-                            androidx.i.a.a_2.a(LauncherActivity.this).a(intent);
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(LauncherActivity.this).sendBroadcast(intent);
                             // The 800 ms delay lets the finish broadcast be handled before
                             // System.exit ends the process.
                             new Handler().postDelayed(LauncherActivity::exitApp, 800);
@@ -200,7 +200,7 @@ public class LauncherActivity extends BaseActivity {
 
         Intent intent;
         // Guide screen while the have_show_guide_page lookup is false, main screen otherwise.
-        if (!(g.b("have_show_guide_page", false))) {
+        if (!(Hawk.get("have_show_guide_page", false))) {
             intent = new Intent(this, GuideActivity.class);
         } else {
             intent = new Intent(this, MainActivity.class);
@@ -209,7 +209,7 @@ public class LauncherActivity extends BaseActivity {
         Intent gestureIntent;
         // Gesture verification when isGesture is on, fingerprint otherwise; this intent is used
         // only when needLogin holds.
-        if (g.b("isGesture", false)) {
+        if (Hawk.get("isGesture", false)) {
             gestureIntent = new Intent(LauncherActivity.this, OperatGesturesPasswordActivity.class);
             gestureIntent.putExtra("GPwdType", OperatGesturesPasswordActivity.GesturesPassword.LOGINVERIFICATION);
         } else {
@@ -224,7 +224,7 @@ public class LauncherActivity extends BaseActivity {
             // ask for gesture or fingerprint verification after two hours or more away
             boolean needLogin = TimeUnit.MILLISECONDS.toHours(delta) >= 2 && !AccountSessionManager.getInstance().isTokenExpired()
                     && (AccountSessionManager.getInstance().isFingerprintLoginEnabled()
-                    || g.b("isGesture", false));
+                    || Hawk.get("isGesture", false));
             // Verification also needs an unexpired token and either fingerprint login or the
             // isGesture lookup on; the verification screen is then stacked above the target
             // screen, which is shown once it closes.

@@ -69,7 +69,7 @@ public class MagnifyImageActivity extends BaseActivity implements View.OnClickLi
         NBSActionInstrumentation.onClickEventEnter(v, this);
         switch (v.getId()) {
             case R.id.magnifyImage:
-                androidx.core.app.a_2.b(this);
+                androidx.core.app.ActivityCompat.finishAfterTransition(this);
                 break;
 
             case R.id.saveToLocalIv:

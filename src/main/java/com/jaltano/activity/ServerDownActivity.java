@@ -28,11 +28,11 @@ import one.big.R;
  */
 public class ServerDownActivity extends BaseActivity {
 
-    @BindView
+    @BindView(R.id.reset_loading)
     View retryTip;
-    @BindView
+    @BindView(R.id.loading_progress)
     View loadingBar;
-    @BindView
+    @BindView(R.id.button_layout)
     View buttonLayout;
     private ServerStatusReceiver statusReceiver=null;
     private boolean retrying = false;

@@ -27,7 +27,7 @@ import com.jaltano.JaltanoApi;
 import com.jaltano.JaltanoConfig;
 import com.jaltano.JaltanoException;
 import com.jaltano.ResultCallback;
-import com.jaltano.account.AccountSessionManager;
+import com.jaltano.account.session.AccountSessionManager;
 import com.jaltano.app.DomainHolder;
 import com.jaltano.app.FiatPriceManager;
 import com.jaltano.app.push.PushAccountManager;
@@ -45,12 +45,12 @@ import com.jaltano.util.ImageUtils;
 import com.jaltano.util.LanguageUtils;
 import com.jaltano.util.UiUtilsKt;
 
-import io.c.q;
-import io.c.t;
-import io.c.a.b.AndroidSchedulers;
-import io.c.b.Disposable;
-import io.c.d.Consumer;
-import io.c.i.Schedulers;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,30 +66,30 @@ import one.big.R;
  */
 public class SettingsActivity extends BaseActivity implements View.OnClickListener {
 
-    @BindView
+    @BindView(R.id.back)
     ImageView back;
 
-    @BindView
+    @BindView(R.id.language)
     View language;
-    @BindView
+    @BindView(R.id.language_name)
     TextView languageNameTv;
-    @BindView
+    @BindView(R.id.settings_color)
     View colorLayout;
-    @BindView
+    @BindView(R.id.settings_color_value)
     TextView colorValue;
 
-    @BindView
+    @BindView(R.id.fiat_price)
     View vFiatPrice;
-    @BindView
+    @BindView(R.id.fiat_price_name)
     TextView tvFiatPrice;
 
-    @BindView
+    @BindView(R.id.domainNameTv)
     TextView domainNameTv;
 
-    @BindView
+    @BindView(R.id.exit)
     View exit;
 
-    @BindView
+    @BindView(R.id.diagnosis)
     View diagnosis;
 
     private FiatPriceManager fiatPriceManager;
@@ -103,7 +103,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private boolean languageChanged = false;
     private boolean hostChanged = false;
 
-    @OnClick
+    @OnClick(R.id.domainLayout)
     void onDomainLayoutClick() {
         // The domain switcher opens only when isDomainHolderReady() returns false; otherwise the
         // tap does nothing.
@@ -118,7 +118,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         NBSTraceEngine.startTracing(getClass().getName());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         ImageUtils.setImageIfEnabledDefault(back, R.drawable.ic_back_arrow_left_white);
         back.setOnClickListener(this);
         language.setOnClickListener(this);
@@ -244,9 +244,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         dialog.setContentView(root);
 
         dialog.setOnShowListener(dialogInterface -> {
-            BottomSheetBehavior<FrameLayout> behavior = dialog.a();
-            if (behavior.f() != BottomSheetBehavior.STATE_EXPANDED)
-                behavior.e(BottomSheetBehavior.STATE_EXPANDED);
+            BottomSheetBehavior<FrameLayout> behavior = dialog.getBehavior();
+            if (behavior.getState() != BottomSheetBehavior.STATE_EXPANDED)
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         });
         dialog.show();
     }
@@ -456,25 +456,25 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private void confirmLogout(View view) {
         final LoadingDialog loadingDialog = new LoadingDialog(SettingsActivity.this);
         loadingDialog.setCanceledOnTouchOutside(false);
-        addDisposable(q.a((t<Object>) emitter -> {
+        addDisposable(Single.create((SingleOnSubscribe<Object>) emitter -> {
             JaltanoApi.getInstance().resetPassword();
-            if (!emitter.U_()) {
-                emitter.a("success");
+            if (!emitter.isDisposed()) {
+                emitter.onSuccess("success");
             }
         })
-                .a()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a((Consumer<? super Disposable>) disposable -> {
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe((Consumer<? super Disposable>) disposable -> {
                     loadingDialog.show();
                     loadingDialog.setOnCancelListener(dialog -> {
-                        if (!disposable.U_()) {
-                            disposable.b();
+                        if (!disposable.isDisposed()) {
+                            disposable.dispose();
                         }
                     });
                 })
-                .a(loadingDialog::dismiss)
-                .a((Consumer<Object>) res -> {
+                .doFinally(loadingDialog::dismiss)
+                .subscribe((Consumer<Object>) res -> {
                     AccountSessionManager.logoutAndRedirect(SettingsActivity.this, false);
                 }, (Consumer<Throwable>) error -> {
                     // Errors go to the token-expiry handler first; a toast is shown only when it

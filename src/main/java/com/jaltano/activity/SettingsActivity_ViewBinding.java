@@ -5,8 +5,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.DebouncingOnClickListener;
-import butterknife.a.Utils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
@@ -24,24 +24,24 @@ public class SettingsActivity_ViewBinding implements Unbinder {
     public SettingsActivity_ViewBinding(SettingsActivity target, View source) {
         this.target = target;
 
-        target.back = Utils.a(source, R.id.back, "field 'back'", ImageView.class);
-        target.language = Utils.a(source, R.id.language, "field 'language'");
-        target.languageNameTv = Utils.a(source, R.id.language_name, "field 'languageNameTv'", TextView.class);
-        target.colorLayout = Utils.a(source, R.id.settings_color, "field 'colorLayout'");
-        target.colorValue = Utils.a(source, R.id.settings_color_value, "field 'colorValue'", TextView.class);
-        target.vFiatPrice = Utils.a(source, R.id.fiat_price, "field 'vFiatPrice'");
-        target.tvFiatPrice = Utils.a(source, R.id.fiat_price_name, "field 'tvFiatPrice'", TextView.class);
-        target.domainNameTv = Utils.a(source, R.id.domainNameTv, "field 'domainNameTv'", TextView.class);
-        target.exit = Utils.a(source, R.id.exit, "field 'exit'");
-        target.diagnosis = Utils.a(source, R.id.diagnosis, "field 'diagnosis'");
+        target.back = Utils.findRequiredViewAsType(source, R.id.back, "field 'back'", ImageView.class);
+        target.language = Utils.findRequiredView(source, R.id.language, "field 'language'");
+        target.languageNameTv = Utils.findRequiredViewAsType(source, R.id.language_name, "field 'languageNameTv'", TextView.class);
+        target.colorLayout = Utils.findRequiredView(source, R.id.settings_color, "field 'colorLayout'");
+        target.colorValue = Utils.findRequiredViewAsType(source, R.id.settings_color_value, "field 'colorValue'", TextView.class);
+        target.vFiatPrice = Utils.findRequiredView(source, R.id.fiat_price, "field 'vFiatPrice'");
+        target.tvFiatPrice = Utils.findRequiredViewAsType(source, R.id.fiat_price_name, "field 'tvFiatPrice'", TextView.class);
+        target.domainNameTv = Utils.findRequiredViewAsType(source, R.id.domainNameTv, "field 'domainNameTv'", TextView.class);
+        target.exit = Utils.findRequiredView(source, R.id.exit, "field 'exit'");
+        target.diagnosis = Utils.findRequiredView(source, R.id.diagnosis, "field 'diagnosis'");
 
         View view;
-        view = Utils.a(source, R.id.domainLayout, "method 'onDomainLayoutClick'");
+        view = Utils.findRequiredView(source, R.id.domainLayout, "method 'onDomainLayoutClick'");
         domainLayoutView = view;
         // The debouncing listener keeps rapid repeat taps from opening several domain sheets.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 NBSActionInstrumentation.onClickEventEnter(v,this);
                 target.onDomainLayoutClick();
                 NBSActionInstrumentation.onClickEventExit();

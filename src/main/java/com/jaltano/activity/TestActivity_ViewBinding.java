@@ -3,7 +3,7 @@ package com.jaltano.activity;
 import android.view.View;
 
 import butterknife.Unbinder;
-import butterknife.a.Utils;
+import butterknife.internal.Utils;
 
 import com.jaltano.view.EditTextPlushView;
 import com.jaltano.view.RecyclerViewBanner;
@@ -21,10 +21,10 @@ public class TestActivity_ViewBinding implements Unbinder {
     public TestActivity_ViewBinding(TestActivity target, View source) {
         this.target = target;
 
-        target.test = Utils.a(source, R.id.test, "field 'test'", EditTextPlushView.class);
-        target.test2 = Utils.a(source, R.id.test2, "field 'test2'", EditTextPlushView.class);
-        target.vfpAnnouncement = Utils.a(source, R.id.vfp_announcement, "field 'vfpAnnouncement'", ViewFlipperPlush.class);
-        target.rvBanner = Utils.a(source, R.id.rv_banner, "field 'rvBanner'", RecyclerViewBanner.class);
+        target.test = Utils.findRequiredViewAsType(source, R.id.test, "field 'test'", EditTextPlushView.class);
+        target.test2 = Utils.findRequiredViewAsType(source, R.id.test2, "field 'test2'", EditTextPlushView.class);
+        target.vfpAnnouncement = Utils.findRequiredViewAsType(source, R.id.vfp_announcement, "field 'vfpAnnouncement'", ViewFlipperPlush.class);
+        target.rvBanner = Utils.findRequiredViewAsType(source, R.id.rv_banner, "field 'rvBanner'", RecyclerViewBanner.class);
     }
 
     @Override

@@ -26,9 +26,9 @@ import org.greenrobot.eventbus.Subscribe;
  * KycUpdatedEvent plays a ripple and closes itself.
  */
 public class ThemeScreenActivity extends BaseActivity {
-    @BindView
+    @BindView(R.id.theme_screen_ima)
     ImageView mThemeScreenIma;
-    @BindView
+    @BindView(R.id.show_animation)
     View mShowAnimation;
 
     @Override
@@ -36,8 +36,8 @@ public class ThemeScreenActivity extends BaseActivity {
         NBSTraceEngine.startTracing(getClass().getName());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_theme_screen);
-        ButterKnife.a(this);
-        EventBus.a().a(this);
+        ButterKnife.bind(this);
+        EventBus.getDefault().register(this);
         mThemeScreenIma.setImageBitmap(ThemeScreenshotHolder.getInstance().getBitmap());
         // This transient screen opts out of these two actions.
         ignoreAction("action_token_has_expired");
@@ -49,7 +49,7 @@ public class ThemeScreenActivity extends BaseActivity {
     }
 
     private static void applyTheme() {
-        EventBus.a().c(new ProfileUpdatedEvent());
+        EventBus.getDefault().post(new ProfileUpdatedEvent());
     }
 
     @Subscribe
@@ -74,7 +74,7 @@ public class ThemeScreenActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         // The screenshot is cleared only here; the event handler still needs the bitmap until
         // then.
         ThemeScreenshotHolder.getInstance().clear();

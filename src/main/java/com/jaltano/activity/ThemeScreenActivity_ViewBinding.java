@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import butterknife.Unbinder;
-import butterknife.a.Utils;
+import butterknife.internal.Utils;
 
 import one.big.R;
 
@@ -18,8 +18,8 @@ public class ThemeScreenActivity_ViewBinding implements Unbinder {
     public ThemeScreenActivity_ViewBinding(ThemeScreenActivity target, View source) {
         this.target = target;
 
-        target.mThemeScreenIma = Utils.a(source, R.id.theme_screen_ima, "field 'mThemeScreenIma'", ImageView.class);
-        target.mShowAnimation = Utils.a(source, R.id.show_animation, "field 'mShowAnimation'");
+        target.mThemeScreenIma = Utils.findRequiredViewAsType(source, R.id.theme_screen_ima, "field 'mThemeScreenIma'", ImageView.class);
+        target.mShowAnimation = Utils.findRequiredView(source, R.id.show_animation, "field 'mShowAnimation'");
     }
 
     @Override

@@ -67,12 +67,14 @@ import com.jaltano.view.LollipopFixedWebView;
 
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import io.c.Observable;
-import io.c.ObservableOnSubscribe;
-import io.c.a.b.AndroidSchedulers;
-import io.c.b.Disposable;
-import io.c.d.Consumer;
-import io.c.i.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,7 +91,7 @@ import one.big.R;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import androidx.i.a.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import zendesk.chat.ChatConfiguration;
 import zendesk.chat.ChatEngine;
@@ -141,7 +143,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         WebView.setWebContentsDebuggingEnabled(false);
         setContentView(R.layout.activity_web_view);
         ButterKnife.bind(this);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         permissionRequester = new RxPermissions(this);
 
@@ -355,8 +357,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
             private void saveImageData(String imageSource, String callBackName) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                    permissionRequester.b(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})
-                            .b((Consumer<Boolean>) granted -> writeImageToDownloads(imageSource, callBackName, granted));
+                    permissionRequester.request(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})
+                            .subscribe((Consumer<Boolean>) granted -> writeImageToDownloads(imageSource, callBackName, granted));
                 } else {
                     String fileName = System.currentTimeMillis() + ".jpg";
                     ContentValues values = new ContentValues();
@@ -618,8 +620,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             return;
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            permissionRequester.b(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})
-                    .b((Consumer<Boolean>) granted -> saveDataUrlImage(url, granted));
+            permissionRequester.request(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})
+                    .subscribe((Consumer<Boolean>) granted -> saveDataUrlImage(url, granted));
         } else {
             String mineType = url.substring(url.indexOf("/") + 1, url.indexOf(";"));
             String fileName = System.currentTimeMillis() + "." + mineType;
@@ -796,7 +798,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(shareReceiver);
         for (Bitmap bitmap : shareBitmaps) {
             if (bitmap != null && !bitmap.isRecycled()) {
@@ -853,25 +855,25 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         LoadingDialog loadingDialog = new LoadingDialog(this);
         loadingDialog.setCanceledOnTouchOutside(false);
         addDisposable(
-                Observable.a((ObservableOnSubscribe<Object>) emitter -> {
+                Single.create((SingleOnSubscribe<Object>) emitter -> {
                     AssetPair assetPair = JaltanoApi.getInstance().getAssetPair(assetPairName);
-                    if (!emitter.U_()) {
-                        emitter.a(new TradingPair(assetPair));
+                    if (!emitter.isDisposed()) {
+                        emitter.onSuccess(new TradingPair(assetPair));
                     }
                 })
-                        .a()
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.a())
-                        .a((Consumer<Disposable>) disposable -> {
+                        .toObservable()
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnSubscribe((Consumer<Disposable>) disposable -> {
                             loadingDialog.show();
                             loadingDialog.setOnCancelListener(dialog -> {
-                                if (!disposable.U_()) {
-                                    disposable.b();
+                                if (!disposable.isDisposed()) {
+                                    disposable.dispose();
                                 }
                             });
                         })
-                        .a(loadingDialog::dismiss)
-                        .a((Consumer<Object>) tradingPair -> {
+                        .doFinally(loadingDialog::dismiss)
+                        .subscribe((Consumer<Object>) tradingPair -> {
                             callback.call(true);
                             ActivityNavigator.openMainTradePage(WebViewActivity.this, (TradingPair) tradingPair, true);
                         }, (Consumer<Throwable>) throwable -> callback.call(false))
@@ -882,29 +884,29 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         LoadingDialog loadingDialog = new LoadingDialog(this);
         loadingDialog.setCanceledOnTouchOutside(false);
         addDisposable(
-                Observable.a((ObservableOnSubscribe<Object>) emitter -> {
+                Single.create((SingleOnSubscribe<Object>) emitter -> {
                     MarginMarket marginMarket = JaltanoApi.getInstance().getMarginMarket(marketName);
-                    if (!emitter.U_()) {
+                    if (!emitter.isDisposed()) {
                         if (marginMarket != null) {
-                            emitter.a(marginMarket);
+                            emitter.onSuccess(marginMarket);
                         } else {
-                            emitter.a(new Throwable());
+                            emitter.onError(new Throwable());
                         }
                     }
                 })
-                        .a()
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.a())
-                        .a((Consumer<Disposable>) disposable -> {
+                        .toObservable()
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnSubscribe((Consumer<Disposable>) disposable -> {
                             loadingDialog.show();
                             loadingDialog.setOnCancelListener(dialog -> {
-                                if (!disposable.U_()) {
-                                    disposable.b();
+                                if (!disposable.isDisposed()) {
+                                    disposable.dispose();
                                 }
                             });
                         })
-                        .a(loadingDialog::dismiss)
-                        .a((Consumer<Object>) m -> {
+                        .doFinally(loadingDialog::dismiss)
+                        .subscribe((Consumer<Object>) m -> {
                             callback.call(true);
                             ActivityNavigator.openMarginPage(WebViewActivity.this, (MarginMarket) m, true);
                         }, (Consumer<Throwable>) throwable -> callback.call(false))
@@ -940,8 +942,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             );
 
             loadingDialog.setOnCancelListener(dialog -> {
-                if (!disposable.U_()) {
-                    disposable.b();
+                if (!disposable.isDisposed()) {
+                    disposable.dispose();
                 }
             });
             loadingDialog.show();

@@ -45,6 +45,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.koin.android.ext.android.startKoin
 import zendesk.chat.Chat
+import com.orhanobut.hawk.Hawk
 
 class App : Application() {
     lateinit var context: Context

@@ -9,6 +9,16 @@ class AppTheme {
     }
 
     companion object ThemeManager2 {
+        /** The companion as callers reach it: AppTheme.manager, AppTheme.INSTANCE, AppTheme.instance. */
+        @JvmField
+        val manager = this
+
+        @JvmField
+        val INSTANCE = this
+
+        @JvmField
+        val instance = this
+
         private var currentTheme: ThemeMode? = null
 
         /**
@@ -31,6 +41,12 @@ class AppTheme {
 
         val isLightTheme: Boolean
             get() = getTheme() == ThemeMode.LIGHT
+
+        val isDarkTheme: Boolean
+            get() = !isLightTheme
+
+        /** The theme in use (same as getTheme()). */
+        fun getCurrentTheme(): ThemeMode = getTheme()
 
         /**
          * Not cached: read on every call, defaulting to the app theme until a kline theme is

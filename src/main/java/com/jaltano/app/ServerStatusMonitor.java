@@ -86,13 +86,13 @@ public class ServerStatusMonitor
     } 
     // Results are handled on the Android main thread, so broadcasts and the page launch happen
     // there.
-    io.c.q.a((io.c.t<SystemStatusResponse>) emitter -> fetchStatus(emitter)).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(response -> handleStatus(callback, response), error -> handleStatusError(callback, error));
+    io.reactivex.Single.create((io.reactivex.SingleOnSubscribe<SystemStatusResponse>) emitter -> fetchStatus(emitter)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(response -> handleStatus(callback, response), error -> handleStatusError(callback, error));
   }
   
-  private static void fetchStatus(io.c.r emitter) throws Exception {
+  private static void fetchStatus(io.reactivex.SingleEmitter<SystemStatusResponse> emitter) throws Exception {
     SystemStatusResponse systemStatusResponse = JaltanoApi.getInstance().getMarketOverview();
-    if (!emitter.U_()) {
-      emitter.a(systemStatusResponse);
+    if (!emitter.isDisposed()) {
+      emitter.onSuccess(systemStatusResponse);
     }
   }
   

@@ -1,6 +1,6 @@
 package com.jaltano.index;
 
-import static butterknife.a.b_2.a;
+
 
 import android.view.View;
 import android.widget.ImageView;
@@ -13,6 +13,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.jaltano.view.EmptyView;
 import com.jaltano.view.RecyclerViewBanner;
@@ -34,44 +35,44 @@ public class IndexFragment_ViewBinding implements Unbinder {
   public IndexFragment_ViewBinding(IndexFragment target, View source) {
     this.target = target;
 
-    target.drawerAction = a(source, R.id.drawerAction, "field 'drawerAction'", ImageView.class);
-    target.emptyView = a(source, R.id.empty_view, "field 'emptyView'", EmptyView.class);
-    target.progressBar = a(source, R.id.progress, "field 'progressBar'", ProgressBar.class);
-    target.scrollView = a(source, R.id.scrollView, "field 'scrollView'", NestedScrollView.class);
-    target.searchHintTv = a(source, R.id.searchHintTv, "field 'searchHintTv'", TextView.class);
-    target.scanIv = a(source, R.id.scanIv, "field 'scanIv'", ImageView.class);
-    target.msgIv = a(source, R.id.msgIv, "field 'msgIv'", ImageView.class);
-    target.redDot = a(source, R.id.msgDot, "field 'redDot'");
-    target.topShadowView = a(source, R.id.topShadow, "field 'topShadowView'");
-    target.banner = a(source, R.id.banner, "field 'banner'", RecyclerViewBanner.class);
-    target.postInfoFlipper = a(source, R.id.flipper, "field 'postInfoFlipper'", ViewFlipperPlush.class);
-    target.moreNotice = a(source, R.id.more_notice, "field 'moreNotice'", ImageView.class);
-    target.announcementTip = a(source, R.id.announcement_error_tip, "field 'announcementTip'");
-    target.announcementProgress = a(source, R.id.progress_notice, "field 'announcementProgress'");
-    target.topAssetPairViewPager = a(source, R.id.topAssetPairViewPager, "field 'topAssetPairViewPager'", ViewPager.class);
+    target.drawerAction = Utils.findRequiredViewAsType(source, R.id.drawerAction, "field 'drawerAction'", ImageView.class);
+    target.emptyView = Utils.findRequiredViewAsType(source, R.id.empty_view, "field 'emptyView'", EmptyView.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.progress, "field 'progressBar'", ProgressBar.class);
+    target.scrollView = Utils.findRequiredViewAsType(source, R.id.scrollView, "field 'scrollView'", NestedScrollView.class);
+    target.searchHintTv = Utils.findRequiredViewAsType(source, R.id.searchHintTv, "field 'searchHintTv'", TextView.class);
+    target.scanIv = Utils.findRequiredViewAsType(source, R.id.scanIv, "field 'scanIv'", ImageView.class);
+    target.msgIv = Utils.findRequiredViewAsType(source, R.id.msgIv, "field 'msgIv'", ImageView.class);
+    target.redDot = Utils.findRequiredView(source, R.id.msgDot, "field 'redDot'");
+    target.topShadowView = Utils.findRequiredView(source, R.id.topShadow, "field 'topShadowView'");
+    target.banner = Utils.findRequiredViewAsType(source, R.id.banner, "field 'banner'", RecyclerViewBanner.class);
+    target.postInfoFlipper = Utils.findRequiredViewAsType(source, R.id.flipper, "field 'postInfoFlipper'", ViewFlipperPlush.class);
+    target.moreNotice = Utils.findRequiredViewAsType(source, R.id.more_notice, "field 'moreNotice'", ImageView.class);
+    target.announcementTip = Utils.findRequiredView(source, R.id.announcement_error_tip, "field 'announcementTip'");
+    target.announcementProgress = Utils.findRequiredView(source, R.id.progress_notice, "field 'announcementProgress'");
+    target.topAssetPairViewPager = Utils.findRequiredViewAsType(source, R.id.topAssetPairViewPager, "field 'topAssetPairViewPager'", ViewPager.class);
     // The three dots are separate fields; their parent, dotContainer, is bound on its own further
     // down.
-    target.dotView1 = a(source, R.id.dot1, "field 'dotView1'");
-    target.dotView2 = a(source, R.id.dot2, "field 'dotView2'");
-    target.dotView3 = a(source, R.id.dot3, "field 'dotView3'");
-    target.switchTopHotView = a(source, R.id.top_hot_title, "field 'switchTopHotView'", TextView.class);
-    target.switchTopChangeView = a(source, R.id.top_change_title, "field 'switchTopChangeView'", TextView.class);
-    target.switchTopVolumeView = a(source, R.id.top_volume_title, "field 'switchTopVolumeView'", TextView.class);
-    target.topHotLayout = a(source, R.id.top_hot_layout, "field 'topHotLayout'");
-    target.topHotContainer = a(source, R.id.top_hot_container, "field 'topHotContainer'", LinearLayout.class);
-    target.topChangeLayout = a(source, R.id.top_change_layout, "field 'topChangeLayout'");
-    target.topChangeContainer = a(source, R.id.top_change_container, "field 'topChangeContainer'", LinearLayout.class);
-    target.topVolumeLayout = a(source, R.id.top_volume_layout, "field 'topVolumeLayout'");
-    target.topVolumeContainer = a(source, R.id.top_volume_container, "field 'topVolumeContainer'", LinearLayout.class);
-    target.topVolumePriceTitle = a(source, R.id.top_volume_price_title, "field 'topVolumePriceTitle'", TextView.class);
-    target.topVolumeChangeTitle = a(source, R.id.top_volume_change_title, "field 'topVolumeChangeTitle'", TextView.class);
-    target.mSmallBanner = a(source, R.id.smallBanner, "field 'mSmallBanner'", RecyclerViewBanner.class);
-    target.leftBoxLayout = a(source, R.id.index_box_left_layout, "field 'leftBoxLayout'", RelativeLayout.class);
-    target.contractLayout = a(source, R.id.contract_layout, "field 'contractLayout'", RelativeLayout.class);
-    target.quickEntryLayout = a(source, R.id.quickEntryLayout, "field 'quickEntryLayout'");
-    target.dotContainer = a(source, R.id.dotContainer, "field 'dotContainer'", LinearLayout.class);
-    target.emptyFa = a(source, R.id.emptyFa, "field 'emptyFa'", ImageView.class);
-    target.quickBtContainer = a(source, R.id.quickBtContainer, "field 'quickBtContainer'", LinearLayout.class);
+    target.dotView1 = Utils.findRequiredView(source, R.id.dot1, "field 'dotView1'");
+    target.dotView2 = Utils.findRequiredView(source, R.id.dot2, "field 'dotView2'");
+    target.dotView3 = Utils.findRequiredView(source, R.id.dot3, "field 'dotView3'");
+    target.switchTopHotView = Utils.findRequiredViewAsType(source, R.id.top_hot_title, "field 'switchTopHotView'", TextView.class);
+    target.switchTopChangeView = Utils.findRequiredViewAsType(source, R.id.top_change_title, "field 'switchTopChangeView'", TextView.class);
+    target.switchTopVolumeView = Utils.findRequiredViewAsType(source, R.id.top_volume_title, "field 'switchTopVolumeView'", TextView.class);
+    target.topHotLayout = Utils.findRequiredView(source, R.id.top_hot_layout, "field 'topHotLayout'");
+    target.topHotContainer = Utils.findRequiredViewAsType(source, R.id.top_hot_container, "field 'topHotContainer'", LinearLayout.class);
+    target.topChangeLayout = Utils.findRequiredView(source, R.id.top_change_layout, "field 'topChangeLayout'");
+    target.topChangeContainer = Utils.findRequiredViewAsType(source, R.id.top_change_container, "field 'topChangeContainer'", LinearLayout.class);
+    target.topVolumeLayout = Utils.findRequiredView(source, R.id.top_volume_layout, "field 'topVolumeLayout'");
+    target.topVolumeContainer = Utils.findRequiredViewAsType(source, R.id.top_volume_container, "field 'topVolumeContainer'", LinearLayout.class);
+    target.topVolumePriceTitle = Utils.findRequiredViewAsType(source, R.id.top_volume_price_title, "field 'topVolumePriceTitle'", TextView.class);
+    target.topVolumeChangeTitle = Utils.findRequiredViewAsType(source, R.id.top_volume_change_title, "field 'topVolumeChangeTitle'", TextView.class);
+    target.mSmallBanner = Utils.findRequiredViewAsType(source, R.id.smallBanner, "field 'mSmallBanner'", RecyclerViewBanner.class);
+    target.leftBoxLayout = Utils.findRequiredViewAsType(source, R.id.index_box_left_layout, "field 'leftBoxLayout'", RelativeLayout.class);
+    target.contractLayout = Utils.findRequiredViewAsType(source, R.id.contract_layout, "field 'contractLayout'", RelativeLayout.class);
+    target.quickEntryLayout = Utils.findRequiredView(source, R.id.quickEntryLayout, "field 'quickEntryLayout'");
+    target.dotContainer = Utils.findRequiredViewAsType(source, R.id.dotContainer, "field 'dotContainer'", LinearLayout.class);
+    target.emptyFa = Utils.findRequiredViewAsType(source, R.id.emptyFa, "field 'emptyFa'", ImageView.class);
+    target.quickBtContainer = Utils.findRequiredViewAsType(source, R.id.quickBtContainer, "field 'quickBtContainer'", LinearLayout.class);
   }
 
   @Override

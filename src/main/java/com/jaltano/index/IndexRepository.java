@@ -2,7 +2,7 @@ package com.jaltano.index;
 
 import android.text.TextUtils;
 
-import com.c.a.g;
+import com.orhanobut.hawk.Hawk;
 import com.jaltano.app.AppHolder;
 import com.jaltano.app.AppSettingsCache;
 import com.jaltano.app.FiatPriceManager;
@@ -20,12 +20,12 @@ import com.jaltano.util.LanguageUtils;
 import com.jaltano.util.UiUtilsKt;
 import com.jaltano.JaltanoApi;
 
-import io.c.d.e_2;
+import io.reactivex.functions.Consumer;
 import io.c.j.b_2;
-import io.c.l;
-import io.c.q;
-import io.c.r;
-import io.c.t;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,12 +36,15 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 public class IndexRepository {
 
     private static IndexRepository instance;
     private b_2<IndexSnapshot> indexSubject;
-    private io.c.b.b_2 refreshTimer;
+    private Disposable refreshTimer;
     boolean autoRefresh = false;
     List<AssetPair> selectedPairs = new ArrayList<>();
     HomeConfig midButtonConfig;
@@ -61,7 +64,7 @@ public class IndexRepository {
 
     List<AnnouncementItem> getCachedArticles() {
         // The key includes the saved language, so each language keeps its own article list.
-        List<AnnouncementItem> cachedArticles = g.b("zendesk_cache_with_language_code_" + LanguageUtils.getSavedLanguage(AppHolder.app), null);
+        List<AnnouncementItem> cachedArticles = Hawk.get("zendesk_cache_with_language_code_" + LanguageUtils.getSavedLanguage(AppHolder.app), null);
         // An empty list or a null first element both count as no cache. Callers get null, never an
         // empty list.
         if (cachedArticles == null || cachedArticles.isEmpty() || cachedArticles.get(0) == null) {
@@ -77,17 +80,17 @@ public class IndexRepository {
     String getCachedHelpCenterUrl() {
         String code = LanguageUtils.getSavedLanguage(AppHolder.app);
         if (code.equalsIgnoreCase("zh-cn")) {
-            return g.b("zendesk_all_url_cache_with_language_code_" + code, CommonExtKt.toHostUrl("zh-cn"));
+            return Hawk.get("zendesk_all_url_cache_with_language_code_" + code, CommonExtKt.toHostUrl("zh-cn"));
         } else if (code.equalsIgnoreCase("ko-kr")) {
-            return g.b("zendesk_all_url_cache_with_language_code_" + code, CommonExtKt.toHostUrl("ko-kr"));
+            return Hawk.get("zendesk_all_url_cache_with_language_code_" + code, CommonExtKt.toHostUrl("ko-kr"));
         }
-        return g.b("zendesk_all_url_cache_with_language_code_" + code, CommonExtKt.toHostUrl("hc"));
+        return Hawk.get("zendesk_all_url_cache_with_language_code_" + code, CommonExtKt.toHostUrl("hc"));
     }
 
     l<List<AnnouncementItem>> observeArticles() {
         return fetchArticles()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     l<IndexSnapshot> observeIndexSnapshot() {
@@ -96,7 +99,7 @@ public class IndexRepository {
         if (indexSubject == null) {
             indexSubject = b_2.b();
         }
-        return indexSubject.a(io.c.a.b.a_2.a());
+        return indexSubject.observeOn(AndroidSchedulers.mainThread());
     }
 
     // Every 15 seconds, loads the three index lists together and publishes them as one snapshot.
@@ -114,8 +117,8 @@ public class IndexRepository {
                             return new IndexSnapshot(spotPairs, topPairs, announcements);
                         }
                 ))
-                        .b(io.c.i.a_2.b())
-                        .a(io.c.a.b.a_2.a())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .b((e_2<IndexSnapshot>) snapshot -> {
                             if (indexSubject != null) {
                                 indexSubject.a_(snapshot);
@@ -151,7 +154,7 @@ public class IndexRepository {
         // The query asks for 5 articles, newest first by created_at.
         String url = CommonExtKt.localizeLanguage("https://" + AppSettingsCache.INSTANCE.getZendeskDomain() + "/api/v2/help_center/zh-cn/categories/900000022243/articles.json?sort_by=created_at&sort_order=desc&per_page=5");
         AnnouncementList model = JaltanoApi.getInstance().getPublicMarket(url);
-        if (!emitter.U_()) {
+        if (!emitter.isDisposed()) {
             List<AnnouncementItem> items = new ArrayList<>();
             // A null article list becomes an empty list that is still written under the key.
             // getCachedArticles then reads that as no cache.
@@ -160,7 +163,7 @@ public class IndexRepository {
                     items.add(new AnnouncementItem(announcement));
                 }
             }
-            g.a(key, items);
+            Hawk.put(key, items);
             emitter.a(items);
         }
     }
@@ -168,8 +171,8 @@ public class IndexRepository {
     public l<List<TradingPair>> observeTopPairs() {
         return q.a((t<List<TradingPair>>) emitter -> fetchTopPairs(emitter))
                 .a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     private static void fetchTopPairs(r<List<TradingPair>> emitter) throws Exception {
@@ -192,8 +195,8 @@ public class IndexRepository {
     public l<List<TradingPair>> observeSpotPairs() {
         return q.a((t<List<TradingPair>>) emitter -> fetchSpotPairs(emitter))
                 .a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     private static void fetchSpotPairs(r<List<TradingPair>> emitter) throws Exception {
@@ -212,8 +215,8 @@ public class IndexRepository {
     public l<HomeConfig> observeMidButton() {
         return q.a((t<HomeConfig>) emitter -> fetchMidButton(emitter))
                 .a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     private void fetchMidButton(r<HomeConfig> emitter) throws Exception {
@@ -224,14 +227,14 @@ public class IndexRepository {
         // A missing or invalid entry writes a fresh empty MidBtnEntry under the same key, so a
         // button from an earlier config is not kept.
         if (entry != null && entry.isValid()) {
-            g.a("mid_button_entry", entry);
+            Hawk.put("mid_button_entry", entry);
             q.a((t<File>) emitter1 -> fetchButtonImage(entry, emitter1))
                     .a()
-                    .b(io.c.i.a_2.b())
-                    .a(io.c.i.a_2.b())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
                     .b((e_2<File>) file -> cacheButtonImage(file));
         } else {
-            g.a("mid_button_entry", new HomeConfig.ConfigBundle.MidBtnEntry());
+            Hawk.put("mid_button_entry", new HomeConfig.ConfigBundle.MidBtnEntry());
         }
 
         String url = midButtonConfig.getConfigs().getAllAnnouncementUrl();
@@ -239,7 +242,7 @@ public class IndexRepository {
         // getCachedHelpCenterUrl, so an empty url leaves that method's earlier value or default in
         // place.
         if (!TextUtils.isEmpty(url)) {
-            g.a("zendesk_all_url_cache_with_language_code_" + lang, url);
+            Hawk.put("zendesk_all_url_cache_with_language_code_" + lang, url);
         }
 
         // selectedPairs is filled only while it is empty, so later fetches never refresh or
@@ -254,7 +257,7 @@ public class IndexRepository {
             }
         }
 
-        if (!emitter.U_()) {
+        if (!emitter.isDisposed()) {
             emitter.a(midButtonConfig);
         }
     }
@@ -284,13 +287,13 @@ public class IndexRepository {
     public l<List<VolumeSummary>> observeAnnouncements() {
         return q.a((t<List<VolumeSummary>>) emitter -> fetchAnnouncements(emitter))
                 .a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     private static void fetchAnnouncements(r<List<VolumeSummary>> emitter) throws Exception {
         List<VolumeSummary> announcements = JaltanoApi.getInstance().getVolumeSummaries(10, FiatPriceManager.INSTANCE.getRequestKey());
-        if (!emitter.U_()) {
+        if (!emitter.isDisposed()) {
             emitter.a(announcements);
         }
     }

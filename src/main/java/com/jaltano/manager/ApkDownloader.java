@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import androidx.core.content.FileProvider;
 
-import com.c.a.g;
+import com.orhanobut.hawk.Hawk;
 import com.jaltano.app.AppHolder;
 import com.jaltano.util.AppVersionUtils;
 
@@ -23,7 +23,7 @@ public class ApkDownloader {
 
     public static void download(String downloadUrl, String appName, String versionName) {
         DownloadRecord downloadRecord = null;
-        long lastDownloadId = g.b("last_download_id", -1L);
+        long lastDownloadId = Hawk.get("last_download_id", -1L);
         if (lastDownloadId != -1) {
             downloadRecord = queryDownloadRecord(lastDownloadId);
         }
@@ -49,7 +49,7 @@ public class ApkDownloader {
                 AppVersionUtils.getAppName(AppHolder.app),
                 appName + "-" + versionName,
                 System.currentTimeMillis() + ".apk"));
-        g.a("last_download_id", downloadId);
+        Hawk.put("last_download_id", downloadId);
         AppHolder.app.startService(new Intent(AppHolder.app, ApkDownloadReceiverService.class)
                 .putExtra("download_id", downloadId));
     }

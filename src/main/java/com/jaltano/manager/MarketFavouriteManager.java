@@ -3,7 +3,7 @@ package com.jaltano.manager;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.c.a.g;
+import com.orhanobut.hawk.Hawk;
 import com.jaltano.JaltanoApi;
 import com.jaltano.RequestCallback;
 import com.jaltano.account.event.LoginEvent;
@@ -18,10 +18,10 @@ import com.jaltano.model.MarketWithPairs;
 import com.jaltano.model.TradingPair;
 import com.jaltano.util.UiUtilsKt;
 
-import io.c.l;
-import io.c.q;
-import io.c.r;
-import io.c.t;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,13 +32,16 @@ import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 public class MarketFavouriteManager {
 
     private static MarketFavouriteManager instance;
-    private final l<List<MarketWithPairs>> marketListObservable;
+    private final Observable<List<MarketWithPairs>> marketListObservable;
     private final HashMap<String, String> marketNames = new HashMap<>();
-    private io.c.b.b_2 marketsRefreshDisposable;
+    private Disposable marketsRefreshDisposable;
     private List<MarketWithPairs> marketGroups = new ArrayList<>();
     private List<TradingPair> markets = new ArrayList<TradingPair>();
     private HashMap<String, TradingPair> marketsBySymbol = new HashMap<>();
@@ -85,11 +88,11 @@ public class MarketFavouriteManager {
     }
 
     public List<String> getLocalFavouriteMarkets() {
-        return g.b("pxn_local_favourite_market_list", new ArrayList<String>());
+        return Hawk.get("pxn_local_favourite_market_list", new ArrayList<String>());
     }
 
     public void saveLocalFavouriteMarkets(List<String> remoteSymbols) {
-        g.a("pxn_local_favourite_market_list", remoteSymbols);
+        Hawk.put("pxn_local_favourite_market_list", remoteSymbols);
     }
 
     public List<TradingPair> getFavouriteMarkets() {
@@ -111,7 +114,7 @@ public class MarketFavouriteManager {
         return tradingPairs;
     }
 
-    public l<List<MarketWithPairs>> getMarketListObservable() {
+    public Observable<List<MarketWithPairs>> getMarketListObservable() {
         return marketListObservable;
     }
 
@@ -203,14 +206,14 @@ public class MarketFavouriteManager {
         }
     }
 
-    private l<List<MarketWithPairs>> createMarketListObservable() {
-        return q.a((t<Object[]>) emitter -> {
+    private Observable<List<MarketWithPairs>> createMarketListObservable() {
+        return Single.create((SingleOnSubscribe<Object[]>) emitter -> {
             loadMarketGroups(emitter);
-        }).a().b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a()).b(this::applyMarketGroups);
+        }).toObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(this::applyMarketGroups);
     }
 
     private static void loadMarketGroups(
-            r<Object[]> emitter) throws Exception {
+            SingleEmitter<Object[]> emitter) throws Exception {
         List<Market> itemList = JaltanoApi.getInstance().getCurrencies();
         List<MarketWithPairs> marketGroups = new ArrayList<>();
         List<TradingPair> markets = new ArrayList<>();
@@ -239,12 +242,12 @@ public class MarketFavouriteManager {
             fiatSymbols.add("USDT");
             fiatSymbols.add("BTC");
 
-            io.c.a_2.a(completableEmitter -> subscribeSymbols(fiatSymbols, completableEmitter))
-                    .a(io.c.i.a_2.b()).c();
+            io.reactivex.Completable.create(completableEmitter -> subscribeSymbols(fiatSymbols, completableEmitter))
+                    .subscribeOn(Schedulers.io()).subscribe();
         }
 
-        if (!emitter.U_()) {
-            emitter.a(objects);
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(objects);
         }
     }
 
@@ -252,9 +255,9 @@ public class MarketFavouriteManager {
         return a.getIndex().compareTo(b.getIndex());
     }
 
-    private static void subscribeSymbols(Set<String> symbols, io.c.b_2 emitter) throws Exception {
+    private static void subscribeSymbols(Set<String> symbols, io.reactivex.CompletableEmitter emitter) throws Exception {
         FiatPriceManager.INSTANCE.fetchPrices(new ArrayList<>(symbols));
-        emitter.c();
+        emitter.onComplete();
     }
 
     private List applyMarketGroups(Object[] values) throws Exception {
@@ -277,21 +280,21 @@ public class MarketFavouriteManager {
     }
 
     public void refreshMarketNames() {
-        if (marketsRefreshDisposable != null && !marketsRefreshDisposable.U_()) {
+        if (marketsRefreshDisposable != null && !marketsRefreshDisposable.isDisposed()) {
             return;
         }
-        marketsRefreshDisposable = q.a((t<List<MarginMarket>>) emitter -> {
+        marketsRefreshDisposable = Single.create((SingleOnSubscribe<List<MarginMarket>>) emitter -> {
             loadRemoteMarketNames(emitter);
-        }).a().b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a()).b(list -> {
+        }).toObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(list -> {
             storeMarketNames(list);
         });
     }
 
     private static void loadRemoteMarketNames(
-            r<List<MarginMarket>> emitter) throws Exception {
+            SingleEmitter<List<MarginMarket>> emitter) throws Exception {
         List<MarginMarket> list = JaltanoApi.getInstance().getBanners();
-        if (!emitter.U_()) {
-            emitter.a(list);
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(list);
         }
     }
 
@@ -305,26 +308,26 @@ public class MarketFavouriteManager {
 
     public List<String> getRemoteFavouriteMarkets() {
         if (UiUtilsKt.isLoggedIn()) {
-            return g.b("pxn_remote_favourite_market_list_" + AccountSessionManager.getInstance().getUserId(), new ArrayList<String>());
+            return Hawk.get("pxn_remote_favourite_market_list_" + AccountSessionManager.getInstance().getUserId(), new ArrayList<String>());
         }
         return new ArrayList<>();
     }
 
     public void saveRemoteFavouriteMarkets(List<String> remoteSymbols) {
         if (UiUtilsKt.isLoggedIn()) {
-            g.a("pxn_remote_favourite_market_list_" + AccountSessionManager.getInstance().getUserId(), remoteSymbols);
+            Hawk.put("pxn_remote_favourite_market_list_" + AccountSessionManager.getInstance().getUserId(), remoteSymbols);
         }
     }
 
-    public l<List<TradingPair>> getMarketsObservable() {
-        return q.a((t<List<TradingPair>>) emitter -> {
+    public Observable<List<TradingPair>> getMarketsObservable() {
+        return Single.create((SingleOnSubscribe<List<TradingPair>>) emitter -> {
             loadAssetPairs(emitter);
-        }).a().b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a()).b(list -> {
+        }).toObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(list -> {
             return storeMarketSymbols(list);
         });
     }
 
-    private static void loadAssetPairs(r<List<TradingPair>> emitter) throws Exception {
+    private static void loadAssetPairs(SingleEmitter<List<TradingPair>> emitter) throws Exception {
 
         List<AssetPair> assetPairs = JaltanoApi.getInstance().getOpenOrders();
 
@@ -334,8 +337,8 @@ public class MarketFavouriteManager {
             tradingPairs.add(new TradingPair(pair));
         }
 
-        if (!emitter.U_()) {
-            emitter.a(tradingPairs);
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(tradingPairs);
         }
     }
 
@@ -351,23 +354,23 @@ public class MarketFavouriteManager {
     }
 
     public List<String> getRecommendedFavouriteMarkets() {
-        return g.b("pxn_recommend_favourite_market_list", new ArrayList<String>());
+        return Hawk.get("pxn_recommend_favourite_market_list", new ArrayList<String>());
     }
 
-    public l<List<BusinessRecord>> getRecommendedMarketsObservable() {
-        return q.a((t<List<BusinessRecord>>) emitter -> {
+    public Observable<List<BusinessRecord>> getRecommendedMarketsObservable() {
+        return Single.create((SingleOnSubscribe<List<BusinessRecord>>) emitter -> {
             loadRecommendedMarkets(emitter);
-        }).a().b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a()).b(list -> {
+        }).toObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(list -> {
             return saveRecommendedMarkets(list);
         });
     }
 
-    private static void loadRecommendedMarkets(r<List<BusinessRecord>> emitter) throws Exception {
+    private static void loadRecommendedMarkets(SingleEmitter<List<BusinessRecord>> emitter) throws Exception {
 
         List<BusinessRecord> tagList = JaltanoApi.getInstance().getTags();
 
-        if (!emitter.U_()) {
-            emitter.a(tagList);
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(tagList);
         }
     }
 
@@ -380,7 +383,7 @@ public class MarketFavouriteManager {
                 remoteSymbols.add(tag.id);
             }
         }
-        g.a("pxn_recommend_favourite_market_list", remoteSymbols);
+        Hawk.put("pxn_recommend_favourite_market_list", remoteSymbols);
 
         return list;
     }

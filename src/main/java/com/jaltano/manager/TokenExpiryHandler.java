@@ -33,7 +33,7 @@ public class TokenExpiryHandler {
                     if (!TextUtils.isEmpty(message)) {
                         intent.putExtra("msg", message);
                     }
-                    androidx.i.a.a_2.a(AppHolder.app).a(intent);
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AppHolder.app).sendBroadcast(intent);
                     return true;
                 }
                 default:
@@ -44,7 +44,7 @@ public class TokenExpiryHandler {
             if (e.getErrorCode() == 401 && AccountSessionManager.getInstance().hasToken()) {
                 AccountSessionManager.getInstance().logout();
                 Intent intent = new Intent("action_token_has_expired");
-                androidx.i.a.a_2.a(AppHolder.app).a(intent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AppHolder.app).sendBroadcast(intent);
                 return true;
             }
         } else if (throwable instanceof BaseFexApiException) {
@@ -57,7 +57,7 @@ public class TokenExpiryHandler {
                     anomaly.equals("anomaly.token/permission-denied")) {
                 AccountSessionManager.getInstance().logout();
                 Intent intent = new Intent("action_token_has_expired");
-                androidx.i.a.a_2.a(AppHolder.app).a(intent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AppHolder.app).sendBroadcast(intent);
                 return true;
             }
         }

@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
 import android.widget.Toast
-import com.c.a.g
+import com.orhanobut.hawk.Hawk
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppTheme
 import com.jaltano.manager.ApkDownloader
@@ -125,7 +125,7 @@ class AppUpdateDialog(
             // This runs on every dismissal, including after confirm. A checked skip box is
             // therefore saved even when the user also starts the download.
             if (checkBoxAppUpdateSkipVersion.isChecked) {
-                g.a("skip_version", versionCode)
+                Hawk.put("skip_version", versionCode)
             }
         }
     }

@@ -10,12 +10,13 @@ import android.view.WindowManager
 import android.widget.TextView
 import com.danielstudio.lib.ditto.DittoTextView
 import com.jaltano.MainActivity
-import com.jaltano.ModuleResources.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppTheme
 import com.jaltano.util.ThemeScreenshotHolder
 import com.jaltano.util.screenWidth
 import one.big.R
+import com.orhanobut.hawk.Hawk
 
 /**
  * Confirms a theme switch, then shares a screenshot of the drawer. act must be a MainActivity; the
@@ -45,8 +46,8 @@ class ChangeThemeDialog(val act: BaseActivity) : Dialog(act, R.style.PXNFormDial
     private fun onShareClick(view: View) {
         dismiss()
         //切换到选中主题的样式，准备截图分享
-        AppTheme.manager.applyCurrentTheme()
-        com.c.a.g.a("change_theme_show_drawer", false)
+        AppTheme.manager.toggleTheme()
+        Hawk.put("change_theme_show_drawer", false)
 
         // Capture the drawer after the theme change has been laid out
         Handler().post {

@@ -354,8 +354,8 @@ class PushRouterActivity : BaseActivity() {
                 if (!emitter.isDisposed) {
                     emitter.onNext(TradingPair(assetPair))
                 }
-            }.a().b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+            }.a().subscribeOn(Schedulers.b())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer<Disposable> {
                     loadingDialog.show()
                 })
@@ -378,8 +378,8 @@ class PushRouterActivity : BaseActivity() {
                     emitter.a(Throwable())
                 }
             }
-        }.a().b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
+        }.a().subscribeOn(Schedulers.b())
+            .observeOn(AndroidSchedulers.mainThread())
             .a(Consumer<Disposable> {
                 loadingDialog.show()
             })

@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-import com.c.a.g
+import com.orhanobut.hawk.Hawk
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
@@ -84,8 +84,8 @@ class AboutActivity : BaseActivity() {
         loadingDialog.setCanceledOnTouchOutside(false)
         val update = Observable.create<UpdateInfo> { emitter -> fetchUpdateInfo(emitter) }
                 .a()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.b())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable -> showLoadingDialog(loadingDialog, disposable) }
                 .a { dismissLoadingDialog(loadingDialog) }
 
@@ -135,7 +135,7 @@ class AboutActivity : BaseActivity() {
                 if (code < updateInfo.build) {
                     openGooglePlay()
                 } else {
-                    g.a("have_new_version", false)
+                    Hawk.put("have_new_version", false)
                 }
             } else {
                 if (code < updateInfo.build) {
@@ -149,7 +149,7 @@ class AboutActivity : BaseActivity() {
                 if (code < updateInfo.build) {
                     startAppUpdate(updateInfo)
                 } else {
-                    g.a("have_new_version", false)
+                    Hawk.put("have_new_version", false)
                 }
             } else {
                 if (code < updateInfo.build) {
@@ -172,14 +172,14 @@ class AboutActivity : BaseActivity() {
     private fun startAppUpdate(updateInfo: UpdateInfo) {
         // The flag is set before the download starts, so it reads true even while the download is
         // still in progress.
-        g.a("have_new_version", true)
+        Hawk.put("have_new_version", true)
         ApkDownloader.download(updateInfo.downloadUrl, updateInfo.version, updateInfo.build.toString())
         val toast = Toast.makeText(this, R.string.str_app_update_start, Toast.LENGTH_SHORT)
         toast.show()
     }
 
     private fun openGooglePlay() {
-        g.a("have_new_version", true)
+        Hawk.put("have_new_version", true)
         try {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse("https://play.google.com/store/apps/details?id=one.big")

@@ -18,25 +18,25 @@ import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.drawerlayout.widget.DrawerLayout
 import com.bumptech.glide.Glide
-import com.c.a.g
+import com.orhanobut.hawk.Hawk
 import com.danielstudio.lib.ditto.DittoTextView
 import com.jaltano.MainActivity
 import com.jaltano.JaltanoApi
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.account.AccountNavigator
 import com.jaltano.account.event.LoginEvent
 import com.jaltano.account.event.LogoutEvent
 import com.jaltano.account.session.AccountSessionManager
-import com.jaltano.activity.AbsActivity
+import com.jaltano.activity.BaseActivity as AbsActivity
 import com.jaltano.activity.SettingsActivity
 import com.jaltano.app.AppHolder
 import com.jaltano.app.AppSettingsCache
 import com.jaltano.app.AppTheme
-import com.jaltano.app.AppUpdate
+import com.jaltano.app.AppConfigLoader
+import com.jaltano.app.AppUpdater as AppUpdate
 import com.jaltano.app.DomainHolder
 import com.jaltano.constant.AppConstants
 import com.jaltano.fragment.AbsFragment
-import com.jaltano.manager.ExceptionHandler
 import com.jaltano.model.UserSummary
 import com.jaltano.ui.account.AccountActions
 import com.jaltano.ui.account.SecurityCenterActivity
@@ -45,16 +45,18 @@ import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.ThemeScreenshotHolder
 import com.jaltano.util.isLightTheme
 import com.jaltano.util.replaceCurrentHost
-import com.jaltano.util.resolveThemeColor
+import com.jaltano.util.AppUtils
+import com.jaltano.util.AppUtils.resolveThemeColor
 import com.jaltano.util.setOnSafeClickListener
 import com.jaltano.util.toLocalizedHostUrl
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import one.big.R
-import org.a.a.k
+import org.jetbrains.anko.textColor
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.support.v4.startActivity
+import io.reactivex.disposables.Disposable
 
 /**
  * A simple class that handles navigation drawer.
@@ -168,7 +170,7 @@ class DrawerFragment : AbsFragment() {
         // theme (checked means not light).
         requireView().findViewById<View>(ViewIds.fingerPrintLoginSwitchContainer).setOnSafeClickListener {
             AppTheme.manager.toggleTheme()
-            g.a("change_theme_show_drawer", true)
+            Hawk.put("change_theme_show_drawer", true)
 
             val mainActivity = activity as MainActivity
             mainActivity.let {
@@ -185,22 +187,22 @@ class DrawerFragment : AbsFragment() {
         val mainActivity = activity as MainActivity
         // Paired with the removal in L_(). Without that removal the activity's drawer layout keeps
         // calling a listener that uses requireView() on this fragment.
-        mainActivity.drawerLayout.a(drawerListener)
+        mainActivity.drawerLayout.addDrawerListener(drawerListener)
 
         refreshLoginState()
     }
 
-    override fun O() {
-        super.O()
+    override fun onResume() {
+        super.onResume()
         loadVipInfo()
         showKycBanner()
         updateUidVisibility()
     }
 
-    override fun L_() {
-        super.L_()
+    override fun onDestroyView() {
+        super.onDestroyView()
         val mainActivity = activity as MainActivity
-        mainActivity.drawerLayout.b(drawerListener)
+        mainActivity.drawerLayout.removeDrawerListener(drawerListener)
     }
 
     override fun getLayoutId(): Int = R.layout.fragment_drawer
@@ -228,8 +230,7 @@ class DrawerFragment : AbsFragment() {
                 // red.
                 text = getString(securityLevelData[customer.securityLevel]?.run { first }
                         ?: R.string.account_security_low)
-                k.a(
-                        this,
+                textColor = (
                         securityLevelData[customer.securityLevel]?.run { second } ?: resolveThemeColor(activity, R.attr.b1_red))
             }
             // INVISIBLE rather than GONE keeps the dot's space reserved, so the row layout does
@@ -239,7 +240,7 @@ class DrawerFragment : AbsFragment() {
 
             // Only this brand makes the star data board visible here. For other brands it keeps
             // whatever visibility it already had, and logging out always hides it.
-            if (AppHolder.getApp().appInfo.brand == "bigone") {
+            if (AppConfigLoader.brokerName == "bigone") {
                 requireView().findViewById<RelativeLayout>(ViewIds.starDataBoardItem).run {
                     isVisible = !hideBalances
                 }
@@ -255,9 +256,9 @@ class DrawerFragment : AbsFragment() {
                     emitter.onNext(summary)
                 }
             }
-                    .a()
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+                    .hide()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ summary ->
                         Glide.with(this@DrawerFragment).load(summary.level.vipLevel.iconUrl)
                                 .into(requireView().findViewById<ImageView>(ViewIds.vipLevelIcon))
@@ -268,7 +269,7 @@ class DrawerFragment : AbsFragment() {
                         // while balances are hidden.
                         requireView().findViewById<LinearLayout>(ViewIds.vipLevelLayout).isVisible = !hideBalances
                     }, { e ->
-                        ExceptionHandler.handle(e)
+                        AppUtils.handleError(e)
                     })
             )
         } else {
@@ -316,14 +317,14 @@ class DrawerFragment : AbsFragment() {
             // A successful fetch re-runs refreshLoginState(), which also re-requests the summary.
             // Each call therefore triggers two requests.
             addDisposable(AccountActions.fetchCustomer(true)
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         // Re-renders from the freshly fetched customer, picking up a new security
                         // level or customer flag.
                         refreshLoginState()
                     }, { e ->
-                        ExceptionHandler.handle(e)
+                        AppUtils.handleError(e)
                     })
             )
         }
@@ -352,10 +353,10 @@ class DrawerFragment : AbsFragment() {
         refreshLoginState()
     }
 
-    private val drawerListener = object : DrawerLayout.f() {
+    private val drawerListener = object : DrawerLayout.SimpleDrawerListener() {
         // Refreshes VIP, OTC, coupon and update-indicator state each time this callback fires, so
         // the drawer does not show stale data.
-        override fun a(drawerView: View) {
+        override fun onDrawerOpened(drawerView: View) {
             loadVipInfo()
 
             if (isLoggedIn()) {
