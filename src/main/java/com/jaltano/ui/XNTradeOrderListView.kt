@@ -30,7 +30,7 @@ import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.Order
 import com.jaltano.model.OrderPatch
 import com.jaltano.model.OrderSide
-import com.jaltano.model.Pagination
+import com.jaltano.model.PageResult
 import com.jaltano.model.TradingPair
 import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.ErrorToaster
@@ -400,14 +400,14 @@ class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: At
         }
         // Asks for 6 closed orders while drawing at most 5, so a sixth result is what reveals
         // "show all".
-        val disposable = Single.create<Pagination<List<Order>>> { emitter ->
+        val disposable = Single.create<PageResult<List<Order>>> { emitter ->
             JaltanoApi.getInstance().fetchOrdersAsync(assetPair.assetPairUuid,
                 6,
                 Order.OrderState.CLOSED,
                 null,
                 if (margin) Order.OrderBusiness.MARGIN else Order.OrderBusiness.SPOT,
-                "", object : ResultCallback<Pagination<List<Order>>> {
-                    override fun onSuccess(data: Pagination<List<Order>>) {
+                "", object : ResultCallback<PageResult<List<Order>>> {
+                    override fun onSuccess(data: PageResult<List<Order>>) {
                         if (!emitter.isDisposed()) {
                             emitter.onSuccess(data)
                         }

@@ -30,7 +30,7 @@ import com.jaltano.app.ModuleStatusMonitor
 import com.jaltano.dialog.CommonDialog
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
-import com.jaltano.model.Liquidity
+import com.jaltano.model.YieldProduct
 import com.jaltano.model.LiquidityItem
 import com.jaltano.model.LiquidityReward
 import com.jaltano.ui.SimpleLineView
@@ -69,7 +69,7 @@ class LiquidityActivity : BaseActivity() {
     private var loading = false
     private var myLiquidity: LiquidityItem? = null
     private var guidePopup: PopupWindow? = null
-    private var liquidity: Liquidity? = null
+    private var liquidity: YieldProduct? = null
     private var xnModuleReceiver: XNModuleReceiver? = null
 
     private var uuid = ""
@@ -83,7 +83,7 @@ class LiquidityActivity : BaseActivity() {
         uuid = intent.getStringExtra("uuid")!!
         // Optional cached market data. When it is absent or of another type, the header stays
         // empty until the first load fills it.
-        liquidity = intent.getSerializableExtra("liquidity") as? Liquidity
+        liquidity = intent.getSerializableExtra("liquidity") as? YieldProduct
 
         loadingDialog = LoadingDialog(this).apply {
             setCanceledOnTouchOutside(false)
@@ -160,7 +160,7 @@ class LiquidityActivity : BaseActivity() {
 
         tv_view_yield_mining_record.setOnClickListener {
             // With no liquidity, an empty String is passed under "liquidity" instead of a
-            // Liquidity.
+            // YieldProduct.
             startActivity<LiquidityRecordActivity>("goToHistory" to true, "liquidity" to (liquidity ?: ""))
         }
 
@@ -319,7 +319,7 @@ class LiquidityActivity : BaseActivity() {
                 // Safe casts turn an unexpected type into null. A null liquidity leaves the header
                 // as it was, because showLiquidityData does nothing on null. A null myLiquidity
                 // resets the position area to zero.
-                liquidity = it[0] as? Liquidity
+                liquidity = it[0] as? YieldProduct
                 myLiquidity = it[1] as? LiquidityItem
                 showLiquidityData()
                 showMyLiquidity()
@@ -465,7 +465,7 @@ class LiquidityActivity : BaseActivity() {
      */
     private fun loadLiquidity() {
         addDisposable(
-            Single.create<Liquidity> { emitter ->
+            Single.create<YieldProduct> { emitter ->
                 val liquidityData = JaltanoApi.getInstance().getOrderDetail(uuid)
                 if (!emitter.isDisposed()) {
                     emitter.onSuccess(liquidityData)

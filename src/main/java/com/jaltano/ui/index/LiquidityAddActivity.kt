@@ -41,7 +41,7 @@ import com.jaltano.model.QuoteBases
 import com.jaltano.model.ShareRecord
 import com.jaltano.model.ShareTransfer
 import com.jaltano.model.YieldProduct
-import com.jaltano.model.YieldProductUsdPrice
+import com.jaltano.model.BasePrice
 import com.jaltano.ui.PinDialog
 import com.jaltano.ui.account.AccountActions
 import com.jaltano.ui.account.AssetPinInfoActivity
@@ -86,7 +86,7 @@ class LiquidityAddActivity : BaseActivity() {
     private var baseAmount = "0"
     private var quoteAmount = "0"
     private val symbols = mutableListOf<String>()
-    private var priceData = listOf<YieldProductUsdPrice>()
+    private var priceData = listOf<BasePrice>()
     /**
      * Last value accepted or written for each field. A watcher only schedules a refresh when the
      * text differs, which keeps programmatic fills from re-triggering.
@@ -471,7 +471,7 @@ class LiquidityAddActivity : BaseActivity() {
 
     fun fetchPriceData(editText: EditText) {
         addDisposable(
-            Single.create<List<YieldProductUsdPrice>> {
+            Single.create<List<BasePrice>> {
                 // Prices are asked in USDT for both symbols. The reply's order is not relied on,
                 // since it is realigned below.
                 val prices =
@@ -487,7 +487,7 @@ class LiquidityAddActivity : BaseActivity() {
                 })
                 .doFinally {
                 }.subscribe(
-                    Consumer<List<YieldProductUsdPrice>> {
+                    Consumer<List<BasePrice>> {
                         // keep prices in the same order as symbols
                         priceData = if (it[0].baseAssetSymbol == symbols[0]) {
                             it

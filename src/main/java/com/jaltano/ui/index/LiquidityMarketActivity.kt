@@ -30,7 +30,7 @@ import com.jaltano.adapter.BaseAdapter
 import com.jaltano.app.AppSettingsCache
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
-import com.jaltano.model.Liquidity
+import com.jaltano.model.YieldProduct
 import com.jaltano.model.SortState
 import com.jaltano.ui.account.AccountActions
 import com.jaltano.util.ActivityNavigator
@@ -64,7 +64,7 @@ import java.util.concurrent.TimeUnit
 class LiquidityMarketActivity : BaseActivity(), View.OnClickListener {
 
     private val defaultTheme by lazy { MarketAdapter() }
-    private val markets by lazy { mutableListOf<Liquidity>() }
+    private val markets by lazy { mutableListOf<YieldProduct>() }
     private val sortViews by lazy {
         listOf<TextView>(findViewById(ViewIds.firstSortTitle), findViewById(ViewIds.secondSortTitle), findViewById(ViewIds.thirdSortTitle))
     }
@@ -157,8 +157,8 @@ class LiquidityMarketActivity : BaseActivity(), View.OnClickListener {
 
     private fun loadMarkets() {
         addDisposable(
-            toObservableOnMain(Single.create<List<Liquidity>> { emitter ->
-                val result: List<Liquidity> = JaltanoApi.getInstance().notes
+            toObservableOnMain(Single.create<List<YieldProduct>> { emitter ->
+                val result: List<YieldProduct> = JaltanoApi.getInstance().notes
                 if (!emitter.isDisposed) {
                     emitter.onSuccess(result)
                 }
@@ -230,8 +230,8 @@ class LiquidityMarketActivity : BaseActivity(), View.OnClickListener {
         noteEmptyFrameLayout.hide()
     }
 
-    class MarketAdapter : BaseAdapter<Liquidity>(one.big.R.layout.item_liq_market) {
-        override fun convert(holder: BaseViewHolder, item: Liquidity) {
+    class MarketAdapter : BaseAdapter<YieldProduct>(one.big.R.layout.item_liq_market) {
+        override fun convert(holder: BaseViewHolder, item: YieldProduct) {
             val split = item.marketName.split("-")
             holder.setText(one.big.R.id.item_liq_base_name, split[0])
             holder.setText(one.big.R.id.item_liq_quote_name, "/${split[1]}")

@@ -15,7 +15,7 @@ import com.danielstudio.lib.ditto.DittoTextView
 import one.big.R as ViewIds
 import com.jaltano.JaltanoApi
 import com.jaltano.activity.BaseActivity
-import com.jaltano.model.Liquidity
+import com.jaltano.model.YieldProduct
 import com.jaltano.util.createDividerDecoration
 import com.jaltano.util.dpToPx
 import com.jaltano.util.getStringRes
@@ -37,7 +37,7 @@ class LiquiditySelectorDialog(
 
     private var selectedName: String = ""
 
-    private val items: MutableList<Liquidity> by lazy { mutableListOf<Liquidity>() }
+    private val items: MutableList<YieldProduct> by lazy { mutableListOf<YieldProduct>() }
 
     private val adapter: LiquidityAdapter = LiquidityAdapter()
 
@@ -112,7 +112,7 @@ class LiquiditySelectorDialog(
     }
 
     private fun loadLiquidities() {
-        disposable = Single.create<List<Liquidity>> {
+        disposable = Single.create<List<YieldProduct>> {
             JaltanoApi.getInstance().notes.let { liquidities ->
                 when {
                     // Emit nothing if the dialog was dismissed while loading.
@@ -156,9 +156,9 @@ class LiquiditySelectorDialog(
     }
 
     private inner class LiquidityAdapter :
-        BaseQuickAdapter<Liquidity, BaseViewHolder>(R.layout.item_single_tv) {
+        BaseQuickAdapter<YieldProduct, BaseViewHolder>(R.layout.item_single_tv) {
 
-        override fun convert(helper: BaseViewHolder, item: Liquidity) {
+        override fun convert(helper: BaseViewHolder, item: YieldProduct) {
             helper.setText(R.id.single_tv, item.displayName)
                 .getView<View>(R.id.single_tv)
                 .isSelected = item.displayName == selectedName

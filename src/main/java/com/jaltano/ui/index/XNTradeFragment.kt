@@ -35,16 +35,16 @@ import com.jaltano.fragment.AbsFragment
 import com.jaltano.manager.GlobalErrorHandler
 import com.jaltano.manager.MarketFavouriteManager
 import com.jaltano.model.AssetPair
-import com.jaltano.model.AssetPairRiskWarning
-import com.jaltano.model.ETFBaseNetValue
-import com.jaltano.model.ETFNetValue
+import com.jaltano.model.WarningList
+import com.jaltano.model.BasePriceInfo
+import com.jaltano.model.PriceInfo
 import com.jaltano.model.ServerTime
 import com.jaltano.model.TradingPair
-import com.jaltano.model.XNTradeRules
+import com.jaltano.model.TradeRules
 import com.jaltano.ui.XNTradeCreateOrderView
 import com.jaltano.ui.XNTradeOrderBookView
 import com.jaltano.ui.XNTradeOrderListView
-import com.jaltano.ui.XNTradeRulesDialog
+import com.jaltano.ui.TradeRulesDialog
 import com.jaltano.ui.account.AccountActions
 import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.AppUtils
@@ -244,7 +244,7 @@ class XNTradeFragment : AbsFragment() {
         PopupWindow(-2, -2).apply {
             val view = parentAct.inflate(R.layout.view_xn_trade_rules_popupwindow).apply {
                 findViewById<DittoTextView>(JaltanoR.id.tradeRulesTv).setOnClickListener {
-                    val single = Single.create<XNTradeRules> { emitter ->
+                    val single = Single.create<TradeRules> { emitter ->
                         val result = JaltanoApi.getInstance().getXnTradeRules(assetPair.uuid)
                         if (!emitter.isDisposed()) {
                             emitter.onSuccess(result)
@@ -260,7 +260,7 @@ class XNTradeFragment : AbsFragment() {
                     }.doFinally {
                         loadingDialog.dismiss()
                     }.subscribe({
-                        XNTradeRulesDialog(parentAct as AbsActivity, it).show()
+                        TradeRulesDialog(parentAct as AbsActivity, it).show()
                         // The popup closes only on success. On error it stays open for another
                         // try.
                         dismiss()
@@ -425,7 +425,7 @@ class XNTradeFragment : AbsFragment() {
     }
 
     private fun loadRiskWarning() {
-        val single = Single.create<AssetPairRiskWarning> { emitter ->
+        val single = Single.create<WarningList> { emitter ->
             val riskWarning = JaltanoApi.getInstance().getAssetPairRiskWarning(assetPair.uuid)
             if (!emitter.isDisposed()) {
                 emitter.onSuccess(riskWarning)
@@ -494,12 +494,12 @@ class XNTradeFragment : AbsFragment() {
         }
     }
 
-    private var netValueTimer: b? = null
+    private var netValueTimer: Disposable? = null
     private fun startNetValueTimer() {
         netValueTimer?.dispose()
         netValueTimer = Observable.interval(0L, 30L, TimeUnit.SECONDS)
                 .b {
-                    val single = Single.create<ETFNetValue> { emitter ->
+                    val single = Single.create<PriceInfo> { emitter ->
                         val result = JaltanoApi.getInstance().getEtfNetValue(assetPair.name)
                         if (!emitter.isDisposed()) {
                             emitter.onSuccess(result)
@@ -610,7 +610,7 @@ class XNTradeFragment : AbsFragment() {
         countDownTimer = null
     }
 
-    private var countDownTimer: b? = null
+    private var countDownTimer: Disposable? = null
 
     private fun startOpenCountDown(openAt: String, currentTime: Long) {
         val formatter = UiUtils.getServerTimeFormat()
@@ -666,7 +666,7 @@ class XNTradeFragment : AbsFragment() {
     private fun showEtfNetValueReadme() {
         val progress = LoadingDialog(parentAct)
         progress.setCanceledOnTouchOutside(false)
-        val single = Single.create<List<ETFBaseNetValue>> { emitter ->
+        val single = Single.create<List<BasePriceInfo>> { emitter ->
             val result = JaltanoApi.getInstance().getEtfBaseNetValues()
             if (!emitter.isDisposed()) {
                 emitter.onSuccess(result)
@@ -686,7 +686,7 @@ class XNTradeFragment : AbsFragment() {
             if (etf != null) {
                 val view = parentAct.inflate(R.layout.view_etf_net_value_readme)
                 // Formatted with the device's default locale and time zone.
-                view.findViewById<TextView>(R.id.timeTv).text = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(etf.time)
+                view.findViewById<TextView>(R.id.timeTv).text = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(etf.baseTimeAt)
                 view.findViewById<TextView>(R.id.netValueTv).text = etf.basePrice.formatDecimal(6)
                 DialogUtils.showCustomDialog(parentAct as AbsActivity, getString(R.string.hint_str), view,
                         getString(R.string.str_i_know), null, "", null)

@@ -66,7 +66,7 @@ class LoanAccountDetailActivity : BaseActivity() {
         account = intent.getSerializableExtra("margin_account") as MarginAccount
         findViewById<ImageView>(ViewIds.backIv).setOnClickListener { onBackClick(it) }
         // Title is the two b() values joined by a slash.
-        findViewById<TextView>(ViewIds.titleTv).text = "${account.f().a().b()}/${account.g().a().b()}"
+        findViewById<TextView>(ViewIds.titleTv).text = "${account.base.asset.symbol}/${account.quote.asset.symbol}"
         findViewById<ImageView>(ViewIds.historyIv).setOnClickListener { onHistoryDetailClick(it) }
         findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setHeaderView(
             inflateFromView(
@@ -190,7 +190,7 @@ class LoanAccountDetailActivity : BaseActivity() {
     }
 
     private fun onOrderRecordClick(view: View) {
-        startActivity<LoanHistoryActivity>("market_uuid" to account.c())
+        startActivity<LoanHistoryActivity>("market_uuid" to account.marketUuid)
     }
 
     private fun onLoadMore() {
@@ -200,11 +200,11 @@ class LoanAccountDetailActivity : BaseActivity() {
     private fun showLoanDialog(operation: LoanOperation) {
         ActivityNavigator.openLoanOrPayback(
             this,
-            account.c(),
-            account.f().a().c(),
-            account.f().a().b(),
-            account.g().a().c(),
-            account.g().a().b(),
+            account.marketUuid,
+            account.base.asset.uuid,
+            account.base.asset.symbol,
+            account.quote.asset.uuid,
+            account.quote.asset.symbol,
             operation
         )
     }
@@ -213,8 +213,8 @@ class LoanAccountDetailActivity : BaseActivity() {
         TransferHelper.openTransfer(
             this,
             TransferType.MARGIN,
-            coinType = account.f().a().b(),
-            marketUuid = account.c(),
+            coinType = account.base.asset.symbol,
+            marketUuid = account.marketUuid,
             source = "wallet"
         )
     }
@@ -247,35 +247,35 @@ class LoanAccountDetailActivity : BaseActivity() {
     private fun bindAccount(account: MarginAccount) {
         // 强制头布局数据刷新
 
-        headerView.findViewById<TextView>(R.id.liquidationTv).text = if (BigDecimal(account.b()) <= BigDecimal.ZERO) {
+        headerView.findViewById<TextView>(R.id.liquidationTv).text = if (BigDecimal(account.liquidationPrice) <= BigDecimal.ZERO) {
             "-"
         } else {
             // Zero or negative values show "-". The value must be a numeric string, or the
             // BigDecimal constructor throws.
-            account.b().formatTruncated(account.g().a().a())
+            account.liquidationPrice.formatTruncated(account.quote.asset.scale)
         }
-        headerView.findViewById<TextView>(R.id.liquidationUnitTv).text = account.g().a().b()
+        headerView.findViewById<TextView>(R.id.liquidationUnitTv).text = account.quote.asset.symbol
         headerView.findViewById<TextView>(R.id.riskRateTv).text =
-            account.a().formatPercentage()
-        headerView.findViewById<TextView>(R.id.baseTypeTv).text = account.f().a().b()
-        headerView.findViewById<TextView>(R.id.quoteTypeTv).text = account.g().a().b()
+            account.riskRate.formatPercentage()
+        headerView.findViewById<TextView>(R.id.baseTypeTv).text = account.base.asset.symbol
+        headerView.findViewById<TextView>(R.id.quoteTypeTv).text = account.quote.asset.symbol
         // Every f() amount is formatted with f().a().a(), and every g() amount with g().a().a().
         headerView.findViewById<TextView>(R.id.baseAllTv).text =
-            account.f().b().formatTruncated(account.f().a().a())
+            account.base.balance.formatTruncated(account.base.asset.scale)
         headerView.findViewById<TextView>(R.id.baseFrozenTv).text =
-            account.f().c().formatTruncated(account.f().a().a())
+            account.base.lockedBalance.formatTruncated(account.base.asset.scale)
         headerView.findViewById<TextView>(R.id.baseBorrowedTv).text =
-            account.f().d().formatTruncated(account.f().a().a())
+            account.base.loanBalance.formatTruncated(account.base.asset.scale)
         headerView.findViewById<TextView>(R.id.baseInterestTv).text =
-            account.f().e().formatTruncated(account.f().a().a())
+            account.base.interest.formatTruncated(account.base.asset.scale)
         headerView.findViewById<TextView>(R.id.quoteAllTv).text =
-            account.g().b().formatTruncated(account.g().a().a())
+            account.quote.balance.formatTruncated(account.quote.asset.scale)
         headerView.findViewById<TextView>(R.id.quoteFrozenTv).text =
-            account.g().c().formatTruncated(account.g().a().a())
+            account.quote.lockedBalance.formatTruncated(account.quote.asset.scale)
         headerView.findViewById<TextView>(R.id.quoteBorrowedTv).text =
-            account.g().d().formatTruncated(account.g().a().a())
+            account.quote.loanBalance.formatTruncated(account.quote.asset.scale)
         headerView.findViewById<TextView>(R.id.quoteInterestTv).text =
-            account.g().e().formatTruncated(account.g().a().a())
+            account.quote.interest.formatTruncated(account.quote.asset.scale)
     }
 
     // 根据持仓币种查询部分信息
@@ -302,7 +302,7 @@ class LoanAccountDetailActivity : BaseActivity() {
     private fun fetchAccount(e: ObservableEmitter<MarginAccount>) {
         // Only the first entry is used. An empty list throws here, and Observable.create routes
         // that to reportError.
-        val marginAccount = JaltanoApi.getInstance().getMarketInfo(account.c()).a()[0]
+        val marginAccount = JaltanoApi.getInstance().getMarketInfo(account.marketUuid).accounts[0]
         // Skips emitting once the subscription is gone, for example after the activity has
         // disposed it.
         if (!e.isDisposed) {
@@ -347,7 +347,7 @@ class LoanAccountDetailActivity : BaseActivity() {
 
     private fun fetchHistory(e: ObservableEmitter<PageResult<List<Loan>>>) {
         JaltanoApi.getInstance().fetchCandlesAsync(
-            account.c(),
+            account.marketUuid,
             Loan.LoanStatus.Accrual, 25, null,
             object : ResultCallback<PageResult<List<Loan>>> {
                 override fun onSuccess(data: PageResult<List<Loan>>) {
@@ -379,11 +379,11 @@ class LoanAccountDetailActivity : BaseActivity() {
 
     private fun onHistoryLoaded(result: PageResult<List<Loan>>) {
         // The empty view sits inside the header, so it stays visible above an empty list.
-        headerView.findViewById<View>(R.id.emptyLayout).visibility = if (result.a().size == 0) View.VISIBLE else View.GONE
+        headerView.findViewById<View>(R.id.emptyLayout).visibility = if (result.data.size == 0) View.VISIBLE else View.GONE
 
         // Replaces the whole list, dropping any pages that were appended earlier.
-        this.adapter.setNewData(result.a())
-        this.pageToken = result.b()
+        this.adapter.setNewData(result.data)
+        this.pageToken = result.pageToken
         // A blank token means there are no more pages.
         this.hasMore = !pageToken.isBlank()
         if (!this.hasMore) {
@@ -418,7 +418,7 @@ class LoanAccountDetailActivity : BaseActivity() {
 
     private fun fetchMoreHistory(e: ObservableEmitter<PageResult<List<Loan>>>) {
         JaltanoApi.getInstance().fetchCandlesAsync(
-            account.c(),
+            account.marketUuid,
             Loan.LoanStatus.Accrual, 25, this.pageToken,
             object : ResultCallback<PageResult<List<Loan>>> {
                 override fun onSuccess(data: PageResult<List<Loan>>) {
@@ -449,8 +449,8 @@ class LoanAccountDetailActivity : BaseActivity() {
     }
 
     private fun onMoreLoaded(result: PageResult<List<Loan>>) {
-        this.adapter.addData(result.a())
-        this.pageToken = result.b()
+        this.adapter.addData(result.data)
+        this.pageToken = result.pageToken
         // The same blank-token rule as the first page decides whether paging stops.
         this.hasMore = !pageToken.isBlank()
         if (!this.hasMore) {

@@ -20,7 +20,7 @@ import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppTheme
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.LoanAdjustment
-import com.jaltano.model.LoanOrder
+import com.jaltano.model.Loan
 import com.jaltano.model.PageResult
 import com.jaltano.util.AppUtils
 import com.jaltano.util.ErrorToaster
@@ -60,13 +60,13 @@ class LoanDetailActivity : BaseActivity() {
         findViewById<ImageView>(ViewIds.backIv).setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white))
         findViewById<ImageView>(ViewIds.backIv).setOnClickListener { finish() }
         // The extra must be a LoanOrder; if it is missing or another type, this cast throws.
-        val loanOrder = intent.getSerializableExtra("loan_order") as LoanOrder
+        val loanOrder = intent.getSerializableExtra("loan_order") as Loan
         mLoanOrderId = loanOrder.id
-        findViewById<ImageView>(ViewIds.clearedIv).visibility = if (loanOrder.status == LoanOrder.LoanStatus.Cleared) View.VISIBLE else View.GONE
-        findViewById<TextView>(ViewIds.amountLabelTv).text = getString(if (loanOrder.status == LoanOrder.LoanStatus.Cleared) R.string.str_loan_repay_all_amount else R.string.str_loan_use_amount) + " (${loanOrder.assetSymbol})"
+        findViewById<ImageView>(ViewIds.clearedIv).visibility = if (loanOrder.status == Loan.LoanStatus.Cleared) View.VISIBLE else View.GONE
+        findViewById<TextView>(ViewIds.amountLabelTv).text = getString(if (loanOrder.status == Loan.LoanStatus.Cleared) R.string.str_loan_repay_all_amount else R.string.str_loan_use_amount) + " (${loanOrder.assetSymbol})"
         // Cleared shows amount + interest, e.g. 100 + 2.5 = 102.5; otherwise amount −
         // repaidAmount, e.g. 100 − 40 = 60. Non-numeric strings throw here.
-        findViewById<DiyFontTextView>(ViewIds.displayAmountTv).text = (if (loanOrder.status == LoanOrder.LoanStatus.Cleared) BigDecimal(loanOrder.amount).add(BigDecimal(loanOrder.interest)) else BigDecimal(loanOrder.amount).subtract(BigDecimal(loanOrder.repaidAmount))).toPlainString()
+        findViewById<DiyFontTextView>(ViewIds.displayAmountTv).text = (if (loanOrder.status == Loan.LoanStatus.Cleared) BigDecimal(loanOrder.amount).add(BigDecimal(loanOrder.interest)) else BigDecimal(loanOrder.amount).subtract(BigDecimal(loanOrder.repaidAmount))).toPlainString()
         findViewById<DiyFontTextView>(ViewIds.loanAmountTv).text = loanOrder.amount
         renderLoanOrder(loanOrder)
         findViewById<DiyFontTextView>(ViewIds.interestTv).text = loanOrder.interest
@@ -209,14 +209,14 @@ class LoanDetailActivity : BaseActivity() {
         }).apply { addDisposable(this) }
     }
 
-    private fun renderLoanOrder(loanOrder: LoanOrder) {
+    private fun renderLoanOrder(loanOrder: Loan) {
         // OR keeps the view's other paint flags and adds the strike-through.
         findViewById<DiyFontTextView>(ViewIds.originalRateTv).paintFlags = findViewById<DiyFontTextView>(ViewIds.originalRateTv).paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
         // Example: rate "0.0005" with discount "0.8" shows "0.05%" struck through and "0.04%" as
         // the current rate, both to two places.
-        val beforeDisplayRate = "${BigDecimal(loanOrder.rate)
+        val beforeDisplayRate = "${BigDecimal(loanOrder.interestRate)
                 .times(BigDecimal("100")).formatTruncatedDecimal(2)}%"
-        val afterDisplayRate = "${BigDecimal(loanOrder.rate)
+        val afterDisplayRate = "${BigDecimal(loanOrder.interestRate)
                 .times(BigDecimal(loanOrder.discount)).times(BigDecimal("100")).formatTruncatedDecimal(2)}%"
         // Only the exact string "1" counts as no discount; any other form, even "1.0", shows both
         // rates.

@@ -22,7 +22,7 @@ import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppTheme
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
-import com.jaltano.model.AcctMarginAccount
+import com.jaltano.model.MarginAccount
 import com.jaltano.model.LoanHistoryDetail
 import com.jaltano.model.PageResult
 import com.jaltano.ui.asset.margin.MarginAssetInformationActivoty
@@ -56,7 +56,7 @@ class LoanHistoryDetailActivity : BaseActivity() {
     private var marketUuid = ""
     private var currency: String? = null
     private var transferType: String? = null
-    private lateinit var account: AcctMarginAccount
+    private lateinit var account: MarginAccount
     private var selectedType: String? = null
     private var hasMore = true
 
@@ -64,9 +64,9 @@ class LoanHistoryDetailActivity : BaseActivity() {
         NBSTraceEngine.startTracing(javaClass.name)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_loan_history_detail)
-        // The activity cannot start without an AcctMarginAccount under "margin_account"; the cast
+        // The activity cannot start without an MarginAccount under "margin_account"; the cast
         // fails when it is missing.
-        account = intent.getSerializableExtra("margin_account") as AcctMarginAccount
+        account = intent.getSerializableExtra("margin_account") as MarginAccount
         marketUuid = account.marketUuid
 
         loadingDialog = LoadingDialog(this)

@@ -27,7 +27,7 @@ import com.jaltano.fragment.AbsFragment
 import com.jaltano.manager.MarketFavouriteManager
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.Order
-import com.jaltano.model.Pagination
+import com.jaltano.model.PageResult
 import com.jaltano.model.TradeRecord
 import com.jaltano.ui.DateTimePickerDialog
 import com.jaltano.util.*
@@ -154,7 +154,7 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
         // doOnSubscribe sets isLoading before the request starts. doFinally clears it on success,
         // error or disposal.
         addDisposable(
-            Single.create<Pagination<List<TradeRecord>>> { emitter -> doLoadFirstPage(emitter) }
+            Single.create<PageResult<List<TradeRecord>>> { emitter -> doLoadFirstPage(emitter) }
                 .applySchedulers()
                 .doOnSubscribe { this.onFirstPageStart() }
                 .doFinally { this.onFirstPageEnd() }
@@ -167,7 +167,7 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
      * 23:59:59.000 of endDate, both written as UTC ISO-8601 instants. For example, in UTC+8 a
      * local midnight start is sent as 16:00 of the previous day with a Z suffix.
      */
-    private fun doLoadFirstPage(emitter: SingleEmitter<Pagination<List<TradeRecord>>>) {
+    private fun doLoadFirstPage(emitter: SingleEmitter<PageResult<List<TradeRecord>>>) {
         val baseName = if (baseNameFilter.isNotBlank()) baseNameFilter else null
         val direction = if (directionFilter.isNotBlank()) directionFilter else null
         val calendar = Calendar.getInstance()
@@ -197,8 +197,8 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                 endDateStr,
                 20,
                 null,
-                object : ResultCallback<Pagination<List<TradeRecord>>> {
-                    override fun onSuccess(result: Pagination<List<TradeRecord>>) {
+                object : ResultCallback<PageResult<List<TradeRecord>>> {
+                    override fun onSuccess(result: PageResult<List<TradeRecord>>) {
                         // The callback can arrive after disposal, for example when the fragment is
                         // gone. Emitting onError then would be routed to the global RxJava error
                         // handler.
@@ -232,8 +232,8 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
         onEmptyCallback?.invoke(adapter.data.isEmpty())
     }
 
-    private fun onFirstPageData(result: Pagination<List<TradeRecord>>) {
-        nextPageToken = result.nextPageToken
+    private fun onFirstPageData(result: PageResult<List<TradeRecord>>) {
+        nextPageToken = result.pageToken
         // Replaces the whole list and drops earlier pages.
         adapter.setNewData(result.data)
         hasMorePages = !TextUtils.isEmpty(nextPageToken)
@@ -257,7 +257,7 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
     private fun loadNextPage() {
         if (isLoading || !hasMorePages) return
         addDisposable(
-            Single.create<Pagination<List<TradeRecord>>> { emitter -> doLoadNextPage(emitter) }
+            Single.create<PageResult<List<TradeRecord>>> { emitter -> doLoadNextPage(emitter) }
                 .applySchedulers()
                 .doOnSubscribe { this.onNextPageStart() }
                 .doFinally { this.onNextPageEnd() }
@@ -265,7 +265,7 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
         )
     }
 
-    private fun doLoadNextPage(emitter: SingleEmitter<Pagination<List<TradeRecord>>>) {
+    private fun doLoadNextPage(emitter: SingleEmitter<PageResult<List<TradeRecord>>>) {
         val baseName = if (baseNameFilter.isNotBlank()) baseNameFilter else null
         val direction = if (directionFilter.isNotBlank()) directionFilter else null
         val calendar = Calendar.getInstance()
@@ -294,8 +294,8 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                 endDateStr,
                 20,
                 nextPageToken,
-                object : ResultCallback<Pagination<List<TradeRecord>>> {
-                    override fun onSuccess(result: Pagination<List<TradeRecord>>) {
+                object : ResultCallback<PageResult<List<TradeRecord>>> {
+                    override fun onSuccess(result: PageResult<List<TradeRecord>>) {
                         if (!emitter.isDisposed) {
                             emitter.onSuccess(result)
                         }
@@ -321,8 +321,8 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
         isLoading = false
     }
 
-    private fun onNextPageData(result: Pagination<List<TradeRecord>>) {
-        nextPageToken = result.nextPageToken
+    private fun onNextPageData(result: PageResult<List<TradeRecord>>) {
+        nextPageToken = result.pageToken
         adapter.addData(result.data)
         hasMorePages = !TextUtils.isEmpty(nextPageToken)
         if (!hasMorePages) {

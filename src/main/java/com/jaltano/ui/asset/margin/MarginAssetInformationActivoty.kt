@@ -9,9 +9,9 @@ import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
-import com.jaltano.model.LoanHistoryDetailBean
-import com.jaltano.model.LoanHistoryDetailBean.LoanHistoryKind
-import com.jaltano.model.LoanHistoryDetailBean.LoanHistoryMemo
+import com.jaltano.model.LoanHistoryDetail
+import com.jaltano.model.LoanHistoryDetail.LoanHistoryKind
+import com.jaltano.model.LoanHistoryDetail.LoanHistoryMemo
 import com.jaltano.util.AppUtils
 import com.jaltano.util.formatTruncated
 import com.jaltano.util.pickTrendColor
@@ -43,7 +43,7 @@ class MarginAssetInformationActivoty : BaseActivity() {
 
         // The cast is to a non-null type, so opening this screen without a "loanData" extra throws
         // here instead of showing an empty page.
-        val loanData = intent.getSerializableExtra("loanData") as LoanHistoryDetailBean
+        val loanData = intent.getSerializableExtra("loanData") as LoanHistoryDetail
 
         // Any kind not listed falls to else and leaves the title blank instead of failing.
         findViewById<TextView>(ViewIds.id.titleView).text = when(loanData.kind){
