@@ -45,12 +45,18 @@ abstract class AccountBaseActivity : BaseActivity() {
     @Subscribe
     fun onEvent(fake: String) {}
     abstract fun applyTheme(): Int
-    fun setHeaderText(text: String) {
-        findViewById<TextView>(R.id.tv_account_header_text).text = text
-    }
+    var headerText: String
+        get() = findViewById<TextView>(R.id.tv_account_header_text).text.toString()
+        set(text) {
+            findViewById<TextView>(R.id.tv_account_header_text).text = text
+        }
 
     fun setActionClickListener(listener: View.OnClickListener) {
         findViewById<TextView>(R.id.tv_account_header_text).setOnClickListener(listener)
+    }
+
+    fun actionClickListener(listener: (View) -> Unit) {
+        setActionClickListener(View.OnClickListener(listener))
     }
 
     protected open fun getDefaultTheme() {}

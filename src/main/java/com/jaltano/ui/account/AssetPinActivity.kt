@@ -21,7 +21,7 @@ import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.LoginRequest
 import com.jaltano.model.CreateSendVerificationCodeInput
-import com.jaltano.model.LoginResult
+import com.jaltano.model.VerificationResult as LoginResult
 import com.jaltano.util.ErrorToaster
 import com.jaltano.util.getClipboardText
 import com.jaltano.util.themedColor
@@ -38,7 +38,7 @@ import one.big.R
 
 class AssetPinActivity : BaseActivity() {
 
-    private lateinit var twoFactorList: List<LoginResult.TwoFactorType>
+    private lateinit var twoFactorList: List<LoginResult.VerificationChannel>
     private lateinit var twoFactorStringMap: Map<LoginRequest.TwoFaChannel, String>
     private var isUpdate = false
     private lateinit var currentTwoFactorChannel: LoginRequest.TwoFaChannel
@@ -52,7 +52,7 @@ class AssetPinActivity : BaseActivity() {
         // Unchecked cast: callers must put a serializable list of TwoFactorType under
         // "two_factor". "is_update" defaults to false, which means setting a first pin rather than
         // resetting one.
-        twoFactorList = intent.getSerializableExtra("two_factor") as List<LoginResult.TwoFactorType>
+        twoFactorList = intent.getSerializableExtra("two_factor") as List<LoginResult.VerificationChannel>
         isUpdate = intent.getBooleanExtra("is_update", false)
 
         twoFactorStringMap = mapOf(

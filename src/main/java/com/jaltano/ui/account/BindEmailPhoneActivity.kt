@@ -23,7 +23,7 @@ import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.LoginRequest.TwoFaChannel
 import com.jaltano.model.CreateSendVerificationCodeInput.VerificationChannel
 import com.jaltano.model.CreateSendVerificationCodeInput.VerificationCodeType
-import com.jaltano.model.LoginResult.TwoFactorType
+import com.jaltano.model.VerificationResult.VerificationChannel as TwoFactorType
 import com.jaltano.ui.ValidationDialog
 import com.jaltano.util.AppUtils
 import com.jaltano.util.ErrorToaster

@@ -19,7 +19,7 @@ import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.handleTokenExpiry
 import com.jaltano.model.LoginRequest
 import com.jaltano.model.CreateSendVerificationCodeInput
-import com.jaltano.model.LoginResult
+import com.jaltano.model.VerificationResult as LoginResult
 import com.jaltano.util.copyToClipboard
 import com.jaltano.util.getClipboardText
 import com.jaltano.util.getStringExtraOrEmpty
@@ -36,7 +36,7 @@ class BindGAActivity : BaseActivity() {
 
     private lateinit var loadingDialog: LoadingDialog
 
-    private lateinit var twoFactorList: List<LoginResult.TwoFactorType>
+    private lateinit var twoFactorList: List<LoginResult.VerificationChannel>
     private lateinit var secret: String
     private lateinit var twoFactorStringMap: Map<LoginRequest.TwoFaChannel, String>
     private lateinit var currentTwoFactorChannel: LoginRequest.TwoFaChannel
@@ -49,7 +49,7 @@ class BindGAActivity : BaseActivity() {
 
         // The "two_factor" extra must be present. A missing extra makes this cast fail before
         // anything is shown.
-        twoFactorList = intent.getSerializableExtra("two_factor") as List<LoginResult.TwoFactorType>
+        twoFactorList = intent.getSerializableExtra("two_factor") as List<LoginResult.VerificationChannel>
         secret = intent.getStringExtraOrEmpty("secret")
 
         twoFactorStringMap = mapOf(

@@ -24,7 +24,7 @@ import com.jaltano.account.event.OtcStatusEvent
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.account.session.store.AccountCredentials
 import com.jaltano.app.push.PushAccountManager
-import com.jaltano.model.CreateRegisterInput
+import com.jaltano.model.RegisterInput
 import com.jaltano.text.CoinConstants
 import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.AppUtils
@@ -51,7 +51,7 @@ class PasswordActivity : AccountBaseActivity() {
     private var email: String? = null
     private var mobile: String? = null
     private var nationCode: String? = null
-    private lateinit var registerType: CreateRegisterInput.RegisterType
+    private lateinit var registerType: RegisterInput.RegisterType
     /**
      * Set only after a successful registration. finish() reads it to pick the exit animation.
      */
@@ -76,7 +76,7 @@ class PasswordActivity : AccountBaseActivity() {
         super.onCreate(savedInstanceState)
         // The cast throws if the "type" extra is missing or is not a RegisterType, so callers must
         // always supply it.
-        registerType = intent.getSerializableExtra("type") as CreateRegisterInput.RegisterType
+        registerType = intent.getSerializableExtra("type") as RegisterInput.RegisterType
         email = intent.getStringExtra("email")
         mobile = intent.getStringExtra("mobile")
         nationCode = intent.getStringExtra("nation_code")

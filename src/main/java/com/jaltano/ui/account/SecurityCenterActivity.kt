@@ -29,7 +29,7 @@ import com.jaltano.dialog.CommonDialog
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.CreateSendVerificationCodeInput
-import com.jaltano.model.LoginResult
+import com.jaltano.model.VerificationResult as LoginResult
 import com.jaltano.model.UserProfile
 import com.jaltano.ui.BeforeAssetPinDialog
 import com.jaltano.util.AppUtils
@@ -216,7 +216,7 @@ class SecurityCenterActivity : BaseActivity() {
      * 打开修改登录密码流程
      */
     private fun openPasswordFlow() {
-        addDisposable(Single.create<List<LoginResult.VerificationByChannel>> { emitter ->
+        addDisposable(Single.create<List<LoginResult.VerificationChannel>> { emitter ->
             //获取验证通道
             val channels = JaltanoApi.getInstance().getReferrals(CreateSendVerificationCodeInput.Type.modify_password, null, null)
             if (!emitter.isDisposed) emitter.onSuccess(channels)

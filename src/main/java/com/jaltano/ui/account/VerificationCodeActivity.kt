@@ -23,7 +23,7 @@ import com.jaltano.app.AppTheme
 import com.jaltano.app.push.PushAccountManager
 import com.jaltano.model.CreateSendVerificationCodeInput
 import com.jaltano.model.LoginRequest
-import com.jaltano.model.LoginResult
+import com.jaltano.model.VerificationResult as LoginResult
 import com.jaltano.util.AppUtils
 import com.jaltano.util.ErrorToaster
 import com.jaltano.util.getStringExtraOrEmpty
