@@ -121,7 +121,7 @@ class MarginTradeFragment : AbsFragment() {
         ivActionMenu.setOnClickListener { onActionMenuClick() }
 
         tickerViewController = PairTickerView(parentAct, assetPair, assetPairName, changePercent, tickerPlaceHolder)
-        tickerViewController.setPriceCallback { isRise, last, change ->
+        tickerViewController.priceCallback = { isRise, last, change ->
             createOrderView.setLatestPrice(last)
             orderBookView.showTickerPrice(isRise, last)
             // The warning shows when the change is at or below -5. For example, "-5.00" shows it
@@ -174,18 +174,18 @@ class MarginTradeFragment : AbsFragment() {
             pendingResetFlag = null
         }
         orderBookView.setAssetPair(assetPair)
-        orderBookView.setOrderBookClickListener { price, amount ->
+        orderBookView.orderBookClickListener = { price, amount ->
             createOrderView.setLimitPriceValue(price)
             createOrderView.setAmountValue(amount)
         }
-        orderBookView.setOrderBookLongClickListener { price, amount ->
+        orderBookView.orderBookLongClickListener = { price, amount ->
             createOrderView.setLimitPriceValue(price)
             createOrderView.setAmountValue(amount)
         }
-        orderBookView.setTickerClickListener { price ->
+        orderBookView.tickerClickListener = { price ->
             createOrderView.setLimitPriceValue(price)
         }
-        orderBookView.setSnapshotListener {
+        orderBookView.snapshotListener = {
             createOrderView.setOrderBookSnapshotReceived(true)
         }
 

@@ -190,7 +190,7 @@ class XNTradeFragment : AbsFragment() {
                 getView()?.findViewById<TextView>(JaltanoR.id.changePercent)!!,
                 getView()?.findViewById<TextView>(JaltanoR.id.tickerPlaceHolder)!!)
 
-        tickerViewController.setPriceCallback { isLimitOrder, price, _ ->
+        tickerViewController.priceCallback = { isLimitOrder, price, _ ->
             getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)?.setLatestPrice(price)// 交易页，最新成交价
             getView()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)?.updateLatestPrice(isLimitOrder, price)
         }
@@ -209,22 +209,22 @@ class XNTradeFragment : AbsFragment() {
 
         val xnTradeOrderBookView = getView()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)!!
         xnTradeOrderBookView.setAssetPair(assetPair)
-        xnTradeOrderBookView.setOrderBookClickListener { price, amount ->
+        xnTradeOrderBookView.orderBookClickListener = { price, amount ->
             getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setLimitPriceValue(price)
             getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setAmountValue(amount)
         }
 
         // Long click fills the form exactly as a normal click does.
-        xnTradeOrderBookView.setOrderBookLongClickListener { price, amount ->
+        xnTradeOrderBookView.orderBookLongClickListener = { price, amount ->
             getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setLimitPriceValue(price)
             getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setAmountValue(amount)
         }
 
-        xnTradeOrderBookView.setTickerClickListener {
+        xnTradeOrderBookView.tickerClickListener = {
             getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setLimitPriceValue(it)
         }
 
-        xnTradeOrderBookView.setSnapshotListener {
+        xnTradeOrderBookView.snapshotListener = {
             getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setOrderBookSnapshotReceived(true)
         }
 
