@@ -31,11 +31,11 @@ class KYCActivity : BaseActivity() {
         setContentView(R.layout.activity_kyc)
         // Step back to the previous page, or leave from the first one
         findViewById<ImageView>(ViewIds.id.backButton).setOnClickListener {
-            if (baseFragment.H()) {
+            if (baseFragment.isVisible) {
                 finish()
-            } else if (idCardFragment.H()) {
+            } else if (idCardFragment.isVisible) {
                 applyTheme()
-            } else if (selfieFragment.H()) {
+            } else if (selfieFragment.isVisible) {
                 getDefaultTheme()
             }
         }
@@ -46,14 +46,14 @@ class KYCActivity : BaseActivity() {
             reqId = savedInstanceState.getString("req_id", "")
         }
 
-        val transaction = supportFragmentManager.a()
-        transaction.b(R.id.container, baseFragment)
-        transaction.a(R.id.container, idCardFragment)
-        transaction.a(R.id.container, selfieFragment)
-        transaction.c(baseFragment)
-        transaction.b(idCardFragment)
-        transaction.b(selfieFragment)
-        transaction.c()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.container, baseFragment)
+        transaction.add(R.id.container, idCardFragment)
+        transaction.add(R.id.container, selfieFragment)
+        transaction.show(baseFragment)
+        transaction.hide(idCardFragment)
+        transaction.hide(selfieFragment)
+        transaction.commit()
         NBSAppInstrumentation.activityCreateEndIns();
     }
 
@@ -71,11 +71,11 @@ class KYCActivity : BaseActivity() {
      * swallowed.
      */
     override fun onBackPressed() {
-        if (baseFragment.H()) {
+        if (baseFragment.isVisible) {
             super.onBackPressed()
-        } else if (idCardFragment.H()) {
+        } else if (idCardFragment.isVisible) {
             applyTheme()
-        } else if (selfieFragment.H()) {
+        } else if (selfieFragment.isVisible) {
             getDefaultTheme()
         }
     }
@@ -86,11 +86,11 @@ class KYCActivity : BaseActivity() {
      * step.
      */
     fun applyTheme(): Int {
-        val transaction = supportFragmentManager.a()
-        transaction.c(baseFragment)
-        transaction.b(idCardFragment)
-        transaction.b(selfieFragment)
-        return transaction.c()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.show(baseFragment)
+        transaction.hide(idCardFragment)
+        transaction.hide(selfieFragment)
+        return transaction.commit()
     }
 
     /**
@@ -98,22 +98,22 @@ class KYCActivity : BaseActivity() {
      * calls this.
      */
     fun getDefaultTheme(): Int {
-        val transaction = supportFragmentManager.a()
-        transaction.c(idCardFragment)
-        transaction.b(baseFragment)
-        transaction.b(selfieFragment)
-        return transaction.c()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.show(idCardFragment)
+        transaction.hide(baseFragment)
+        transaction.hide(selfieFragment)
+        return transaction.commit()
     }
 
     /**
      * selfieFragment gets the call that baseFragment gets in applyTheme.
      */
     fun showSelfieFragment(): Int {
-        val transaction = supportFragmentManager.a()
-        transaction.b(baseFragment)
-        transaction.b(idCardFragment)
-        transaction.c(selfieFragment)
-        return transaction.c()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.hide(baseFragment)
+        transaction.hide(idCardFragment)
+        transaction.show(selfieFragment)
+        return transaction.commit()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

@@ -30,6 +30,8 @@ class NewKYCActivity : BaseActivity() {
     private lateinit var faceIDResultFragment: NewKYCFaceIDResultFragment
     lateinit var countryCode: String
     lateinit var cardType: DocumentType
+
+    fun isCardTypeSet(): Boolean = this::cardType.isInitialized
     var isAgreed = false
     var isVerifying = false
     var kycInfo: VerificationChallenge? = null

@@ -9,12 +9,12 @@ abstract class AbsAdvKYCFragment : AbsFragment() {
     protected lateinit var rootActivity: AdvKYCActivity
     protected lateinit var loadingDialog: LoadingDialog
 
-    override fun k(savedInstanceState: Bundle?) {
-        super.k(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // The result of u() must be an AdvKYCActivity, or the cast throws ClassCastException. Both
         // fields throw if read before k runs.
-        rootActivity = u() as AdvKYCActivity
-        loadingDialog = LoadingDialog(u()).apply {
+        rootActivity = requireActivity() as AdvKYCActivity
+        loadingDialog = LoadingDialog(requireActivity()).apply {
             setCanceledOnTouchOutside(false)
         }
     }

@@ -10,13 +10,13 @@ abstract class AbsKYCFragment : AbsFragment() {
     protected lateinit var rootActivity: KYCActivity
     protected lateinit var loadingDialog: LoadingDialog
 
-    override fun k(savedInstanceState: Bundle?) {
-        super.k(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         // The result of u() must be a KYCActivity, or the cast throws ClassCastException. Both
         // fields throw if read before k runs.
-        rootActivity = u() as KYCActivity
-        loadingDialog = LoadingDialog(u()).apply {
+        rootActivity = requireActivity() as KYCActivity
+        loadingDialog = LoadingDialog(requireActivity()).apply {
             setCanceledOnTouchOutside(false)
         }
     }

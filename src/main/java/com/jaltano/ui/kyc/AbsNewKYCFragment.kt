@@ -10,14 +10,17 @@ abstract class AbsNewKYCFragment : AbsFragment() {
     protected lateinit var rootActivity: NewKYCActivity
     protected lateinit var loadingDialog: LoadingDialog
 
-    override fun k(savedInstanceState: Bundle?) {
-        super.k(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         // The result of u() must be a NewKYCActivity, or the cast throws ClassCastException. Both
         // fields throw if read before k runs.
-        rootActivity = u() as NewKYCActivity
-        loadingDialog = LoadingDialog(u()).apply {
+        rootActivity = requireActivity() as NewKYCActivity
+        loadingDialog = LoadingDialog(requireActivity()).apply {
             setCanceledOnTouchOutside(false)
         }
     }
+
+    /** Whether this step is the one shown by the host activity. */
+    fun isCurrentStep(): Boolean = isAdded && !isHidden
 }

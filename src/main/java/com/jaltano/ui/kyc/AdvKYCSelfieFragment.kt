@@ -34,8 +34,7 @@ import one.big.R
 import org.jetbrains.anko.backgroundColor
 
 class AdvKYCSelfieFragment : AbsAdvKYCFragment() {
-    override val layoutId: Int
-        get() = R.layout.fragment_adv_kyc_selfie
+    override fun getLayoutId(): Int = R.layout.fragment_adv_kyc_selfie
     private lateinit var rxPermissions: RxPermissions
     private var selfieFile: File? = null
     private var cameraFile: File? = null
@@ -45,8 +44,8 @@ class AdvKYCSelfieFragment : AbsAdvKYCFragment() {
      */
     private var submitted = false
 
-    override fun k(savedInstanceState: Bundle?) {
-        super.k(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         rxPermissions = RxPermissions(this)
 
         view!!.findViewById<ImageView>(ViewIds.selfieView).background =

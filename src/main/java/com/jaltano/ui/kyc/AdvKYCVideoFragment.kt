@@ -34,8 +34,7 @@ import org.jetbrains.anko.internals.AnkoInternals
 import org.json.JSONObject
 
 class AdvKYCVideoFragment : AbsAdvKYCFragment() {
-    override val layoutId: Int
-        get() = R.layout.fragment_adv_kyc_video
+    override fun getLayoutId(): Int = R.layout.fragment_adv_kyc_video
     private lateinit var rxPermissions: RxPermissions
     private var videoFile: File? = null
     /**
@@ -44,8 +43,8 @@ class AdvKYCVideoFragment : AbsAdvKYCFragment() {
      */
     private var submitted = false
 
-    override fun k(savedInstanceState: Bundle?) {
-        super.k(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         rxPermissions = RxPermissions(this)
 
         // Restores the empty placeholder (white rounded background, 10dp padding, icon) and

@@ -115,8 +115,8 @@ class KYCBaseFragment : AbsKYCFragment() {
     }
 
     private fun onSubmitSuccess(result: KycRequestInfo) {
-        rootActivity.req_id = (result.requestId)
-        rootActivity.switchViewPageToNext()
+        rootActivity.reqId = (result.requestId)
+        rootActivity.getDefaultTheme()
     }
 
     private fun onSubmitError(e: Throwable?) {
