@@ -34,7 +34,7 @@ import com.jaltano.account.event.ProfileUpdatedEvent;
 import com.jaltano.account.session.AccountSessionManager;
 import com.jaltano.activity.BaseActivity;
 import com.jaltano.app.ActivityTracker;
-import com.jaltano.app.AppHolder;
+import com.jaltano.app.AppConfigLoader;
 import com.jaltano.app.AppTheme;
 import com.jaltano.app.AppUpdater;
 import com.jaltano.app.push.PushRouterActivity;
@@ -329,21 +329,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
             TradingPair tradingPair = (TradingPair) intent.getSerializableExtra("asset_pair");
             if (tradingPair != null) {
-                tradeFragment.getSpotTradeController().setPair(tradingPair, intent.getBooleanExtra("is_buy", true));
+                tradeFragment.getXnFragment().updateAssetPair(tradingPair, intent.getBooleanExtra("is_buy", true));
             }
             // The inner tab is chosen after the switch, on the fragment now shown.
             switchToTab(2);
-            tradeFragment.selectTab(TradeFragment.Tab.XN);
+            tradeFragment.switchTab(TradeFragment.Tab.XN);
         } else if (intent.getBooleanExtra("open_margin_page", false)) {
             if (tradeFragment == null) {
                 tradeFragment = new TradeFragment();
             }
             MarginMarket marginTradingPair = (MarginMarket) intent.getSerializableExtra("margin_asset_pair");
             if (marginTradingPair != null) {
-                tradeFragment.getMarginTradeController().setPair(marginTradingPair, intent.getBooleanExtra("is_buy", true));
+                tradeFragment.getMarginFragment().updateAssetPair(marginTradingPair, intent.getBooleanExtra("is_buy", true));
             }
             switchToTab(2);
-            tradeFragment.selectTab(TradeFragment.Tab.MARGIN);
+            tradeFragment.switchTab(TradeFragment.Tab.MARGIN);
         } else if (intent.getBooleanExtra("open_contract_page", false)) {
             if (contractFragment == null) {
                 contractFragment = new ContractTradeFragment();
@@ -388,7 +388,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // counts toward exiting.
         if (drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawers();
-        } else if (!otcOrderTipView.consumeBackPress()) {
+        } else if (!otcOrderTipView.dismissIfShown()) {
             if (!exitArmed) {
                 exitArmed = true;
                 Toast.makeText(this, R.string.press_again_exit_app, Toast.LENGTH_LONG).show();
@@ -672,7 +672,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void showUserGuide() {
         // The guide is limited to the "bigone" brand.
-        if (!AppHolder.app.getApp().getBrand().equals("bigone")) {
+        if (!AppConfigLoader.INSTANCE.getBrokerName().equals("bigone")) {
             return;
         }
 
@@ -712,10 +712,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * JSONObject cannot be placed in an intent extra.
      */
     private void routePushIntent() {
-        if (!PushRouterActivity.Companion.hasPendingPush()) {
+        if (!PushRouterActivity.Launcher.getRoutePending()) {
             return;
         }
-        JSONObject obj = PushRouterActivity.Companion.getPendingPayload();
+        JSONObject obj = PushRouterActivity.Launcher.getExtraJson();
         String str = null;
         if (!(obj instanceof JSONObject)) {
             str = obj.toString();
@@ -724,7 +724,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         Intent intent = new Intent(this, PushRouterActivity.class);
         intent.putExtra("json_str", str);
-        intent.putExtra("type", PushRouterActivity.Companion.getPendingType());
+        intent.putExtra("type", PushRouterActivity.Launcher.getCurrentType());
         // Needed to start an activity from a posted callback as a new task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);

@@ -276,7 +276,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                 final String systemVersion = "Android " + Build.VERSION.RELEASE;
                 final String language = LanguageUtils.getLanguageMap(WebViewActivity.this).get(LanguageUtils.getSavedLanguage(WebViewActivity.this));
                 final String appVersionName = AppVersionUtils.getVersionName(WebViewActivity.this);
-                final String appVersionCode = AppVersionUtils.getVersionCode(WebViewActivity.this);
+                final String appVersionCode = String.valueOf(AppVersionUtils.getVersionCode(WebViewActivity.this));
                 final String appVersion = "v " + appVersionName + " (" + appVersionCode + ")";
 
                 String webViewCurrentHost = DomainHolder.instance.getCurrentHost();

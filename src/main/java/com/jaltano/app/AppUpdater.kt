@@ -1,5 +1,6 @@
 package com.jaltano.app
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Handler
@@ -39,6 +40,17 @@ class AppUpdater {
          * When ignoreSkip is true, the dialog is shown even for a build the user chose to skip.
          * The returned handle belongs to the caller.
          */
+        /**
+         * The tab MainActivity opens at start (0 = home .. 4 = contract), as stored under
+         * "app_start_page"; out-of-range values give 0. consume=true resets it to the home tab
+         * after reading, for a one-off start page.
+         */
+        fun getStartPage(context: Context, consume: Boolean): Int {
+            val page = Hawk.get("app_start_page", 0)
+            if (consume) Hawk.put("app_start_page", 0)
+            return if (page in 0..4) page else 0
+        }
+
         fun checkForUpdate(act: BaseActivity, ignoreSkip: Boolean): Disposable {
             return Single.create(SingleOnSubscribe<AppUpdate> { fetchUpdateInfo(act, it) })
                     .toObservable()

@@ -21,7 +21,7 @@ import com.jaltano.util.UiUtilsKt;
 import com.jaltano.JaltanoApi;
 
 import io.reactivex.functions.Consumer;
-import io.c.j.b_2;
+import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
@@ -43,7 +43,7 @@ import io.reactivex.disposables.Disposable;
 public class IndexRepository {
 
     private static IndexRepository instance;
-    private b_2<IndexSnapshot> indexSubject;
+    private BehaviorSubject<IndexSnapshot> indexSubject;
     private Disposable refreshTimer;
     boolean autoRefresh = false;
     List<AssetPair> selectedPairs = new ArrayList<>();
@@ -87,17 +87,17 @@ public class IndexRepository {
         return Hawk.get("zendesk_all_url_cache_with_language_code_" + code, CommonExtKt.toHostUrl("hc"));
     }
 
-    l<List<AnnouncementItem>> observeArticles() {
+    Observable<List<AnnouncementItem>> observeArticles() {
         return fetchArticles()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    l<IndexSnapshot> observeIndexSnapshot() {
+    Observable<IndexSnapshot> observeIndexSnapshot() {
         // The subject is created on first observe. Snapshots produced before anyone has called
         // this are dropped by the null check in startPolling.
         if (indexSubject == null) {
-            indexSubject = b_2.b();
+            indexSubject = BehaviorSubject.create();
         }
         return indexSubject.observeOn(AndroidSchedulers.mainThread());
     }
@@ -110,8 +110,8 @@ public class IndexRepository {
         if (refreshTimer != null || !autoRefresh) {
             return;
         }
-        refreshTimer = l.a(0, 15000, TimeUnit.MILLISECONDS)
-                .b((e_2<Long>) tick -> (l.a(
+        refreshTimer = Observable.interval(0, 15000, TimeUnit.MILLISECONDS)
+                .subscribe((Consumer<Long>) tick -> (Observable.combineLatest(
                         observeSpotPairs(), observeTopPairs(), observeAnnouncements(),
                         (spotPairs, topPairs, announcements) -> {
                             return new IndexSnapshot(spotPairs, topPairs, announcements);
@@ -119,9 +119,9 @@ public class IndexRepository {
                 ))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .b((e_2<IndexSnapshot>) snapshot -> {
+                        .subscribe((Consumer<IndexSnapshot>) snapshot -> {
                             if (indexSubject != null) {
-                                indexSubject.a_(snapshot);
+                                indexSubject.onNext(snapshot);
                             }
                         }));
     }
@@ -131,7 +131,7 @@ public class IndexRepository {
      */
     void stopPolling() {
         if (refreshTimer != null) {
-            refreshTimer.b();
+            refreshTimer.dispose();
             refreshTimer = null;
         }
     }
@@ -145,11 +145,11 @@ public class IndexRepository {
         return midButtonConfig;
     }
 
-    private l<List<AnnouncementItem>> fetchArticles() {
-        return q.a((t<List<AnnouncementItem>>) emitter -> loadArticlesFromNetwork(emitter)).a();
+    private Observable<List<AnnouncementItem>> fetchArticles() {
+        return Single.create((SingleOnSubscribe<List<AnnouncementItem>>) emitter -> loadArticlesFromNetwork(emitter)).toObservable();
     }
 
-    private static void loadArticlesFromNetwork(r<List<AnnouncementItem>> emitter) throws Exception {
+    private static void loadArticlesFromNetwork(SingleEmitter<List<AnnouncementItem>> emitter) throws Exception {
         String key = "zendesk_cache_with_language_code_" + LanguageUtils.getSavedLanguage(AppHolder.app);
         // The query asks for 5 articles, newest first by created_at.
         String url = CommonExtKt.localizeLanguage("https://" + AppSettingsCache.INSTANCE.getZendeskDomain() + "/api/v2/help_center/zh-cn/categories/900000022243/articles.json?sort_by=created_at&sort_order=desc&per_page=5");
@@ -164,18 +164,18 @@ public class IndexRepository {
                 }
             }
             Hawk.put(key, items);
-            emitter.a(items);
+            emitter.onSuccess(items);
         }
     }
 
-    public l<List<TradingPair>> observeTopPairs() {
-        return q.a((t<List<TradingPair>>) emitter -> fetchTopPairs(emitter))
-                .a()
+    public Observable<List<TradingPair>> observeTopPairs() {
+        return Single.create((SingleOnSubscribe<List<TradingPair>>) emitter -> fetchTopPairs(emitter))
+                .toObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private static void fetchTopPairs(r<List<TradingPair>> emitter) throws Exception {
+    private static void fetchTopPairs(SingleEmitter<List<TradingPair>> emitter) throws Exception {
         List<AssetPair> assetPairList = JaltanoApi.getInstance().getTopAssetPairs(10);
         List<TradingPair> data = new ArrayList<>();
         for (AssetPair item : assetPairList) {
@@ -189,17 +189,17 @@ public class IndexRepository {
             BigDecimal bd2 = new BigDecimal(item2.getTicker().getChange());
             return bd2.compareTo(bd1);
         });
-        emitter.a(data);
+        emitter.onSuccess(data);
     }
 
-    public l<List<TradingPair>> observeSpotPairs() {
-        return q.a((t<List<TradingPair>>) emitter -> fetchSpotPairs(emitter))
-                .a()
+    public Observable<List<TradingPair>> observeSpotPairs() {
+        return Single.create((SingleOnSubscribe<List<TradingPair>>) emitter -> fetchSpotPairs(emitter))
+                .toObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private static void fetchSpotPairs(r<List<TradingPair>> emitter) throws Exception {
+    private static void fetchSpotPairs(SingleEmitter<List<TradingPair>> emitter) throws Exception {
         List<BusinessRecord> businessRecords = JaltanoApi.getInstance().getBusinessRecords();
         List<TradingPair> data = new ArrayList<>();
         for (BusinessRecord businessRecord : businessRecords) {
@@ -209,17 +209,17 @@ public class IndexRepository {
                 data.add(MarketFavouriteManager.getInstance().getTradingPair(businessRecord.id));
             }
         }
-        emitter.a(data);
+        emitter.onSuccess(data);
     }
 
-    public l<HomeConfig> observeMidButton() {
-        return q.a((t<HomeConfig>) emitter -> fetchMidButton(emitter))
-                .a()
+    public Observable<HomeConfig> observeMidButton() {
+        return Single.create((SingleOnSubscribe<HomeConfig>) emitter -> fetchMidButton(emitter))
+                .toObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private void fetchMidButton(r<HomeConfig> emitter) throws Exception {
+    private void fetchMidButton(SingleEmitter<HomeConfig> emitter) throws Exception {
         String lang = LanguageUtils.getSavedLanguage(AppHolder.app);
         // The current theme picks which config is requested: "light" or "dark".
         midButtonConfig = JaltanoApi.getInstance().getHomeConfig(UiUtilsKt.isLightTheme() ? "light" : "dark");
@@ -228,11 +228,11 @@ public class IndexRepository {
         // button from an earlier config is not kept.
         if (entry != null && entry.isValid()) {
             Hawk.put("mid_button_entry", entry);
-            q.a((t<File>) emitter1 -> fetchButtonImage(entry, emitter1))
-                    .a()
+            Single.create((SingleOnSubscribe<File>) emitter1 -> fetchButtonImage(entry, emitter1))
+                    .toObservable()
                     .subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.io())
-                    .b((e_2<File>) file -> cacheButtonImage(file));
+                    .subscribe((Consumer<File>) file -> cacheButtonImage(file));
         } else {
             Hawk.put("mid_button_entry", new HomeConfig.ConfigBundle.MidBtnEntry());
         }
@@ -258,14 +258,14 @@ public class IndexRepository {
         }
 
         if (!emitter.isDisposed()) {
-            emitter.a(midButtonConfig);
+            emitter.onSuccess(midButtonConfig);
         }
     }
 
-    private static void fetchButtonImage(HomeConfig.ConfigBundle.MidBtnEntry entry, r<File> emitter1) throws Exception {
-        File file = (File) com.bumptech.glide.c_2.b(AppHolder.app).j().a(entry.getImageUrl())
-                .b().get();
-        emitter1.a(file);
+    private static void fetchButtonImage(HomeConfig.ConfigBundle.MidBtnEntry entry, SingleEmitter<File> emitter1) throws Exception {
+        File file = (File) com.bumptech.glide.Glide.with(AppHolder.app).asFile().load(entry.getImageUrl())
+                .submit().get();
+        emitter1.onSuccess(file);
     }
 
     private static void cacheButtonImage(File src) throws Exception {
@@ -284,17 +284,17 @@ public class IndexRepository {
         fos.close();
     }
 
-    public l<List<VolumeSummary>> observeAnnouncements() {
-        return q.a((t<List<VolumeSummary>>) emitter -> fetchAnnouncements(emitter))
-                .a()
+    public Observable<List<VolumeSummary>> observeAnnouncements() {
+        return Single.create((SingleOnSubscribe<List<VolumeSummary>>) emitter -> fetchAnnouncements(emitter))
+                .toObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private static void fetchAnnouncements(r<List<VolumeSummary>> emitter) throws Exception {
+    private static void fetchAnnouncements(SingleEmitter<List<VolumeSummary>> emitter) throws Exception {
         List<VolumeSummary> announcements = JaltanoApi.getInstance().getVolumeSummaries(10, FiatPriceManager.INSTANCE.getRequestKey());
         if (!emitter.isDisposed()) {
-            emitter.a(announcements);
+            emitter.onSuccess(announcements);
         }
     }
 }

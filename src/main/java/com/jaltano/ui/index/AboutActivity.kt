@@ -47,7 +47,7 @@ class AboutActivity : BaseActivity() {
         findViewById<LinearLayout>(ViewIds.id.order_item_top_six_ll).visibility = if (AppUpdate.haveNewVersion()) View.VISIBLE else View.GONE
         findViewById<TextView>(ViewIds.id.tv_zuixin_version).visibility = if (AppUpdate.haveNewVersion()) View.GONE else View.VISIBLE
         // Shown as "<label> v <versionName> (<versionCode>)".
-        findViewById<TextView>(ViewIds.id.tv_cur_version).text = getString(R.string.str_about_version_code) + " v " + AppVersionUtils.versionName(this) + " (" + AppVersionUtils.versionCode(this) + ")"
+        findViewById<TextView>(ViewIds.id.tv_cur_version).text = getString(R.string.str_about_version_code) + " v " + AppVersionUtils.getVersionName(this) + " (" + AppVersionUtils.getVersionCode(this) + ")"
         findViewById<ImageView>(ViewIds.id.trade_btn_facebook_login_close_rl).setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white))
         findViewById<ImageView>(ViewIds.id.trade_btn_facebook_login_close_rl).setOnClickListener { finishActivity(it) }
         findViewById<LinearLayout>(ViewIds.id.order_item_top_six_ll).setOnClickListener { onVersionClick(it) }
@@ -96,7 +96,7 @@ class AboutActivity : BaseActivity() {
         // The channel sent to the server uses the same isSupported() test that handleUpdateInfo
         // uses to choose between the store and a direct download. Keep the two in step.
         val update = JaltanoApi.getInstance().getAppUpdate(
-                AppVersionUtils.versionCode(this),
+                AppVersionUtils.getVersionCode(this),
                 if (AppUtils.isSupported()) UpdateInfo.DistributionChannel.GOOGLE_PLAY else UpdateInfo.DistributionChannel.APP_CENTER
         )
         // Skips delivery when the user cancelled the dialog while the blocking call was running.
@@ -129,7 +129,7 @@ class AboutActivity : BaseActivity() {
      * flag, false defers to AppUpdate.checkUpdate.
      */
     private fun handleUpdateInfo(updateInfo: UpdateInfo) {
-        val code = AppVersionUtils.versionCode(this)
+        val code = AppVersionUtils.getVersionCode(this)
         if (AppUtils.isSupported()) {
             if (updateInfo.available) {
                 if (code < updateInfo.build) {
