@@ -947,7 +947,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
     }
 
     private fun fetchAccountList(emitter: ObservableEmitter<List<AcctValuatedAccount>>) {
-        val accountList = JaltanoApi.getInstance().feeConfig.accountBalances
+        val accountList = JaltanoApi.getInstance().feeConfig.accounts
         if (!emitter.isDisposed) {
             emitter.onNext(accountList)
         }
