@@ -104,13 +104,28 @@ public final class ToastUtils {
         toast.show();
     }
 
-    /** The view itself when it is a TextView, else the view with id android:id/message, if any. */
+    /**
+     * The view itself when it is a TextView, else the view with id android:id/message, else the
+     * first TextView inside it.
+     */
     private static TextView findMessageView(View view) {
         if (view instanceof TextView) {
             return (TextView) view;
         }
         View found = view.findViewById(android.R.id.message);
-        return found instanceof TextView ? (TextView) found : null;
+        if (found instanceof TextView) {
+            return (TextView) found;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView child = findMessageView(group.getChildAt(i));
+                if (child != null) {
+                    return child;
+                }
+            }
+        }
+        return null;
     }
 
     private static void checkInit() {
