@@ -376,7 +376,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                         .putExtra("asset_name", asset.getAssetSymbol()));
                 break;
             case R.id.transfer_ima:
-                TransferHelper.helper.openTransfer(this, TransferType.FUND, asset.getAssetSymbol(), null, TransferType.XN, null, "normal", true);
+                TransferHelper.instance.openTransfer(this, TransferType.FUND, asset.getAssetSymbol(), null, TransferType.XN, null, "normal", true);
                 break;
             case R.id.withdrawAccountRl:
                 // The order must match accountTypeIndex: 0 is funding, 1 is spot.

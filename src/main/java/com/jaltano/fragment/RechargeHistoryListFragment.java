@@ -100,16 +100,16 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
         args.putInt("status", status);
         args.putString("asset_uuid", assetUuid);
         RechargeHistoryListFragment fragment = new RechargeHistoryListFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        status = o().getInt("status");
+        status = getArguments().getInt("status");
         // Falls back to an empty uuid when the argument is absent.
-        assetUuid = o().getString("asset_uuid", "");
+        assetUuid = getArguments().getString("asset_uuid", "");
         adapter = new RechargeHistoryAdapter();
         adapter.bindToRecyclerView(recyclerView);
         adapter.disableLoadMoreIfNotFullPage();
@@ -128,8 +128,8 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
                 .build());
 
         adapter.setOnItemClickListener(this::onItemClick);
-        recyclerView.a(new SpaceItemDecoration());
-        recyclerView.setLayoutManager(new LinearLayoutManager(s()));
+        recyclerView.addItemDecoration(new SpaceItemDecoration());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         View headerLayout = LayoutInflater.from(requireContext()).inflate(R.layout.view_swipe_refresh, null, false);
         LottieAnimationView animationRefreshingView = headerLayout.findViewById(R.id.animation_refreshing);
@@ -205,9 +205,9 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
             loading = true;
             // status 0 lists deposits, any other value lists withdrawals
             if (status == 0) {
-                addDisposable(Observable.<PageResult>create(this::requestDeposits).a().a(AndroidSchedulers.mainThread()).subscribe(this::onFirstDepositPage, this::onFirstDepositError));
+                addDisposable(Observable.<PageResult>create(this::requestDeposits).firstOrError().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onFirstDepositPage, this::onFirstDepositError));
             } else {
-                addDisposable(Observable.<PageResult>create(this::requestWithdrawals).a().a(AndroidSchedulers.mainThread()).subscribe(this::onFirstWithdrawalPage, this::onFirstWithdrawalError));
+                addDisposable(Observable.<PageResult>create(this::requestWithdrawals).firstOrError().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onFirstWithdrawalPage, this::onFirstWithdrawalError));
             }
         }
     }
@@ -303,9 +303,9 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
             // list mid-append. Both paths turn it back on.
             swipeRefreshLayout.setEnabled(false);
             if (status == 0) {
-                addDisposable(Observable.<PageResult>create(this::requestMoreDeposits).a().a(AndroidSchedulers.mainThread()).subscribe(this::onMoreDepositPage, this::onMoreDepositError));
+                addDisposable(Observable.<PageResult>create(this::requestMoreDeposits).firstOrError().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onMoreDepositPage, this::onMoreDepositError));
             } else {
-                addDisposable(Observable.<PageResult>create(this::requestMoreWithdrawals).a().a(AndroidSchedulers.mainThread()).subscribe(this::onMoreWithdrawalPage, this::onMoreWithdrawalError));
+                addDisposable(Observable.<PageResult>create(this::requestMoreWithdrawals).firstOrError().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onMoreWithdrawalPage, this::onMoreWithdrawalError));
             }
         }
     }
@@ -499,7 +499,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
      * The pixel value is computed once, when the decoration is created.
      */
     private class SpaceItemDecoration extends RecyclerView.ItemDecoration {
-        private int spacing = AppUtils.dpToPx(RechargeHistoryListFragment.this.s(), 8.0f);
+        private int spacing = AppUtils.dpToPx(RechargeHistoryListFragment.this.getContext(), 8.0f);
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {

@@ -147,7 +147,7 @@ class SetReminderDialog(private val activity: BaseActivity,
             if (!it.isDisposed) {
                 it.onNext("success")
             }
-        }).a().subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread())
+        }).firstOrError().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { d ->
                     dialog.show()
                     // Cancelling the loading dialog disposes the subscription, so neither the

@@ -73,7 +73,7 @@ class WithdrawLimitDialog protected constructor() : Dialog(null as Context?), Li
     fun requestRefreshView() {
         // The four calls run in sequence. Their results are packed by position (0 rules, 1 tier, 2
         // equity, 3 user), and the consumer casts them back by that same index.
-        activity.addDisposable(io.c.q.a(io.c.t<Array<Any>> { emitter ->
+        activity.addDisposable(io.reactivex.Single.create(io.reactivex.SingleOnSubscribe<Array<Any>> { emitter ->
             val quotaRules: List<WithdrawQuotaRule> = JaltanoApi.getInstance()
                 .getWithdrawQuotaRule(
                     WithdrawQuotaRule.QuotaGroup.KYC
@@ -83,12 +83,12 @@ class WithdrawLimitDialog protected constructor() : Dialog(null as Context?), Li
             val vipEquity: EquityValue = JaltanoApi.getInstance()
                 .getKycStatus().get().get("counter_withdrawal_quota")!!
             val user: UserProfile = JaltanoApi.getInstance().getAccount()
-            if (!emitter.U_()) {
-                emitter.a(arrayOf<Any>(quotaRules, vipInfo, vipEquity, user))
+            if (!emitter.isDisposed()) {
+                emitter.onSuccess(arrayOf<Any>(quotaRules, vipInfo, vipEquity, user))
             }
-        }).a().b(io.c.i.a_2.b())
-            .a(io.c.a.b.a_2.a())
-            .b(io.c.d.e_2<Array<Any>> { objects ->
+        }).toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(io.reactivex.functions.Consumer<Array<Any>> { objects ->
                 AccountSessionManager.getInstance().updateUser(
                     AccountCredentials(
                         objects[3] as UserProfile,

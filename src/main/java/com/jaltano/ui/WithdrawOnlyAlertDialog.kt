@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.danielstudio.lib.ditto.DittoTextView
 import one.big.R.id as ViewIds
 import one.big.R
+import org.jetbrains.anko.textResource
 
 class WithdrawOnlyAlertDialog(context: Context) : Dialog(context, R.style.PXNFormDialogTheme) {
 
@@ -17,13 +18,13 @@ class WithdrawOnlyAlertDialog(context: Context) : Dialog(context, R.style.PXNFor
         setCancelable(false)
         setCanceledOnTouchOutside(false)
 
-        org.a.a.k.c(findViewById<TextView>(ViewIds.com_content), R.string.withdraw_only_alert)
+        findViewById<TextView>(ViewIds.com_content).textResource = R.string.withdraw_only_alert
         findViewById<DittoTextView>(ViewIds.com_confirm).setOnClickListener { onOkClicked(it) }
     }
 
     private fun onOkClicked(v : View) {
         // Remember that the alert has been shown
-        com.c.a.g.a("withdraw_only_showed", true)
+        com.orhanobut.hawk.Hawk.put("withdraw_only_showed", true)
         dismiss()
     }
 }

@@ -24,9 +24,9 @@ import com.jaltano.activity.BaseActivity
 import com.jaltano.app.ModuleStatusMonitor
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
-import com.jaltano.model.AccountAmount
-import com.jaltano.model.AssetAccount
-import com.jaltano.model.ContractAccount
+import com.jaltano.model.WalletAccounts
+import com.jaltano.model.Account
+import com.jaltano.model.AvailableBalance
 import com.jaltano.model.MarketBalance
 import com.jaltano.util.AppUtils
 import com.jaltano.util.ErrorToaster
@@ -61,21 +61,21 @@ class AccountSelectorActivity : BaseActivity() {
 
         // The cast and the `!!` on the next line throw if the caller leaves out "account_amount"
         // or "asset_symbol". "another_account" and "selected_account" are required the same way.
-        val accountAmount = intent.getSerializableExtra("account_amount") as AccountAmount
+        val accountAmount = intent.getSerializableExtra("account_amount") as WalletAccounts
         val assetSymbol = intent.getStringExtra("asset_symbol")!!
 
-        val anotherAccount = intent.getSerializableExtra("another_account") as Account
+        val anotherAccount = intent.getSerializableExtra("another_account") as TransferType
         // Base and quote names are read only for a margin account and are empty otherwise. A later
         // filter compares them only when the other side is margin, so the empty values are never
         // matched.
-        val (anotherBaseName: String, anotherQuoteName: String) = if (anotherAccount == Account.MARGIN) {
+        val (anotherBaseName: String, anotherQuoteName: String) = if (anotherAccount == TransferType.MARGIN) {
             intent.getStringExtra("another_base").orEmpty() to intent.getStringExtra("another_quote").orEmpty()
         } else {
             "" to ""
         }
 
-        val selectedAccount = intent.getSerializableExtra("selected_account") as Account
-        val (selectedBaseName: String, selectedQuoteName: String) = if (selectedAccount == Account.MARGIN) {
+        val selectedAccount = intent.getSerializableExtra("selected_account") as TransferType
+        val (selectedBaseName: String, selectedQuoteName: String) = if (selectedAccount == TransferType.MARGIN) {
             intent.getStringExtra("selected_base").orEmpty() to intent.getStringExtra("selected_quote").orEmpty()
         } else {
             "" to ""
@@ -99,24 +99,24 @@ class AccountSelectorActivity : BaseActivity() {
         // Only rows for account types returned here are changed. Any other row keeps the
         // visibility set in the layout. The customer flag hides OTC, coffer and margin whatever
         // the other side is.
-        for (type in TransferHelper.helper.getAccountsHoldingAsset(assetSymbol)) {
+        for (type in TransferHelper.getAccountsHoldingAsset(assetSymbol)) {
             val hasCustomerFlag = AccountSessionManager.getInstance().hasCustomerFlag()
             when (type) {
-                Account.FUND -> headerView.findViewById<RelativeLayout>(ViewIds.id.fundLayout).visibility = if (anotherAccount == Account.FUND) View.GONE else View.VISIBLE
-                Account.XN -> headerView.findViewById<RelativeLayout>(ViewIds.id.xnLayout).visibility = if (anotherAccount == Account.XN) View.GONE else View.VISIBLE
-                Account.OTC -> headerView.findViewById<RelativeLayout>(ViewIds.id.otcLayout).visibility = if (anotherAccount == Account.OTC || hasCustomerFlag) View.GONE else View.VISIBLE
-                Account.COFFER -> headerView.findViewById<RelativeLayout>(ViewIds.id.cofferLayout).visibility = if (anotherAccount == Account.COFFER || hasCustomerFlag) View.GONE else View.VISIBLE
-                Account.CONTRACT -> headerView.findViewById<RelativeLayout>(ViewIds.id.contractLayout).visibility = if (anotherAccount == Account.CONTRACT) View.GONE else View.VISIBLE
-                Account.MIXIN -> headerView.findViewById<RelativeLayout>(ViewIds.id.mixinLayout).visibility = if (anotherAccount == Account.MIXIN || !mixinReady) View.GONE else View.VISIBLE
+                TransferType.FUND -> headerView.findViewById<RelativeLayout>(ViewIds.id.fundLayout).visibility = if (anotherAccount == TransferType.FUND) View.GONE else View.VISIBLE
+                TransferType.XN -> headerView.findViewById<RelativeLayout>(ViewIds.id.xnLayout).visibility = if (anotherAccount == TransferType.XN) View.GONE else View.VISIBLE
+                TransferType.OTC -> headerView.findViewById<RelativeLayout>(ViewIds.id.otcLayout).visibility = if (anotherAccount == TransferType.OTC || hasCustomerFlag) View.GONE else View.VISIBLE
+                TransferType.COFFER -> headerView.findViewById<RelativeLayout>(ViewIds.id.cofferLayout).visibility = if (anotherAccount == TransferType.COFFER || hasCustomerFlag) View.GONE else View.VISIBLE
+                TransferType.CONTRACT -> headerView.findViewById<RelativeLayout>(ViewIds.id.contractLayout).visibility = if (anotherAccount == TransferType.CONTRACT) View.GONE else View.VISIBLE
+                TransferType.MIXIN -> headerView.findViewById<RelativeLayout>(ViewIds.id.mixinLayout).visibility = if (anotherAccount == TransferType.MIXIN || !mixinReady) View.GONE else View.VISIBLE
                 // Margin is not hidden when the other side is also margin, because two different
                 // pairs can trade with each other. The matching pair is filtered out when the list
                 // is expanded.
-                Account.MARGIN -> headerView.findViewById<RelativeLayout>(ViewIds.id.marginLayout).visibility = if (hasCustomerFlag) View.GONE else View.VISIBLE
+                TransferType.MARGIN -> headerView.findViewById<RelativeLayout>(ViewIds.id.marginLayout).visibility = if (hasCustomerFlag) View.GONE else View.VISIBLE
             }
         }
 
         // This runs after the loop so it overrides any VISIBLE the loop gave the mixin row.
-        if (anotherAccount != Account.FUND) { // the mixin account is only offered when the other side is the fund account
+        if (anotherAccount != TransferType.FUND) { // the mixin account is only offered when the other side is the fund account
             headerView.findViewById<RelativeLayout>(ViewIds.id.mixinLayout).visibility = View.GONE
         }
 
@@ -142,7 +142,7 @@ class AccountSelectorActivity : BaseActivity() {
         when (selectedAccount) {
             // Only the row for the selected account is highlighted and checked. MARGIN does
             // nothing here.
-            Account.FUND -> {
+            TransferType.FUND -> {
                 headerView.findViewById<RelativeLayout>(ViewIds.id.fundLayout).apply {
                     setBackgroundColor(
                         AppUtils.resolveThemeColor(
@@ -155,7 +155,7 @@ class AccountSelectorActivity : BaseActivity() {
                 }
 
             }
-            Account.XN -> {
+            TransferType.XN -> {
                 headerView.findViewById<RelativeLayout>(ViewIds.id.xnLayout).apply {
                     setBackgroundColor(
                         AppUtils.resolveThemeColor(
@@ -167,7 +167,7 @@ class AccountSelectorActivity : BaseActivity() {
                 }
 
             }
-            Account.OTC -> {
+            TransferType.OTC -> {
                 headerView.findViewById<RelativeLayout>(ViewIds.id.otcLayout).apply {
                     setBackgroundColor(
                         AppUtils.resolveThemeColor(
@@ -179,7 +179,7 @@ class AccountSelectorActivity : BaseActivity() {
                 }
 
             }
-            Account.COFFER -> {
+            TransferType.COFFER -> {
                 headerView.findViewById<RelativeLayout>(ViewIds.id.cofferLayout).apply {
                     setBackgroundColor(
                         AppUtils.resolveThemeColor(
@@ -192,7 +192,7 @@ class AccountSelectorActivity : BaseActivity() {
                 }
 
             }
-            Account.CONTRACT -> {
+            TransferType.CONTRACT -> {
                 headerView.findViewById<RelativeLayout>(ViewIds.id.contractLayout).apply {
                     setBackgroundColor(
                         AppUtils.resolveThemeColor(
@@ -205,7 +205,7 @@ class AccountSelectorActivity : BaseActivity() {
                 }
 
             }
-            Account.MIXIN -> {
+            TransferType.MIXIN -> {
                 headerView.findViewById<RelativeLayout>(ViewIds.id.mixinLayout).apply {
                     setBackgroundColor(
                         AppUtils.resolveThemeColor(
@@ -217,31 +217,31 @@ class AccountSelectorActivity : BaseActivity() {
                 }
 
             }
-            Account.MARGIN -> {
+            TransferType.MARGIN -> {
             }
         }
         headerView.findViewById<RelativeLayout>(ViewIds.id.fundLayout).setOnClickListener {
-            setResult(Activity.RESULT_OK, Intent().putExtra("is_from", isFrom).putExtra("type", Account.FUND))
+            setResult(Activity.RESULT_OK, Intent().putExtra("is_from", isFrom).putExtra("type", TransferType.FUND))
             finish()
         }
         headerView.findViewById<RelativeLayout>(ViewIds.id.xnLayout).setOnClickListener {
-            setResult(Activity.RESULT_OK, Intent().putExtra("is_from", isFrom).putExtra("type", Account.XN))
+            setResult(Activity.RESULT_OK, Intent().putExtra("is_from", isFrom).putExtra("type", TransferType.XN))
             finish()
         }
         headerView.findViewById<RelativeLayout>(ViewIds.id.otcLayout).setOnClickListener {
-            setResult(Activity.RESULT_OK, Intent().putExtra("is_from", isFrom).putExtra("type", Account.OTC))
+            setResult(Activity.RESULT_OK, Intent().putExtra("is_from", isFrom).putExtra("type", TransferType.OTC))
             finish()
         }
         headerView.findViewById<RelativeLayout>(ViewIds.id.cofferLayout).setOnClickListener {
-            setResult(Activity.RESULT_OK, Intent().putExtra("is_from", isFrom).putExtra("type", Account.COFFER))
+            setResult(Activity.RESULT_OK, Intent().putExtra("is_from", isFrom).putExtra("type", TransferType.COFFER))
             finish()
         }
         headerView.findViewById<RelativeLayout>(ViewIds.id.contractLayout).setOnClickListener {
-            setResult(Activity.RESULT_OK, Intent().putExtra("is_from", isFrom).putExtra("type", Account.CONTRACT))
+            setResult(Activity.RESULT_OK, Intent().putExtra("is_from", isFrom).putExtra("type", TransferType.CONTRACT))
             finish()
         }
         headerView.findViewById<RelativeLayout>(ViewIds.id.mixinLayout).setOnClickListener {
-            setResult(Activity.RESULT_OK, Intent().putExtra("is_from", isFrom).putExtra("type", Account.MIXIN))
+            setResult(Activity.RESULT_OK, Intent().putExtra("is_from", isFrom).putExtra("type", TransferType.MIXIN))
             finish()
         }
         headerView.findViewById<RelativeLayout>(ViewIds.id.marginLayout).setOnClickListener {
@@ -257,7 +257,7 @@ class AccountSelectorActivity : BaseActivity() {
                 // Keeps the pairs where the asset is the base or the quote. With assetSymbol
                 // "USDT", both BTC/USDT and USDT/DAI stay.
                 var balances = marginAccountList!!.filter { it.base.asset == assetSymbol || it.quote.asset == assetSymbol }
-                if (anotherAccount == Account.MARGIN) {
+                if (anotherAccount == TransferType.MARGIN) {
                     // Drops the pair already chosen on the other side, so the transfer cannot go
                     // to the same pair.
                     balances = balances.filterNot { it.base.asset == anotherBaseName && it.quote.asset == anotherQuoteName }
@@ -319,7 +319,7 @@ class AccountSelectorActivity : BaseActivity() {
         // The header is added only after all its rows are set up.
         adapter.addHeaderView(headerView)
         adapter.setOnItemClickListener { _, _, position ->
-            setResult(Activity.RESULT_OK, Intent().putExtra("is_from", isFrom).putExtra("type", Account.MARGIN).putExtra("margin", (adapter.data[position])))
+            setResult(Activity.RESULT_OK, Intent().putExtra("is_from", isFrom).putExtra("type", TransferType.MARGIN).putExtra("margin", (adapter.data[position])))
             finish()
         }
 
@@ -337,9 +337,9 @@ class AccountSelectorActivity : BaseActivity() {
      * to the asset scale and throw if that scale is null. A null account, or a null
      * availableBalance, shows zero and hides the text.
      */
-    private fun setAmountText(assetSymbol: String, amountView: TextView, account: AssetAccount?, contract: Boolean) {
+    private fun setAmountText(assetSymbol: String, amountView: TextView, account: Account?, contract: Boolean) {
         val amount = if (contract) {
-            (account as ContractAccount?)?.run {
+            (account as AvailableBalance?)?.run {
                 val availableAmount = BigDecimal(available)
                 val bonusAmount = BigDecimal(bonusBalance)
                 val availableContractAmount = availableAmount.subtract(bonusAmount)

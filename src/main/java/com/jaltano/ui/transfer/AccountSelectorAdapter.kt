@@ -6,7 +6,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.jaltano.model.MarketBalance
 import com.jaltano.util.AppUtils
 import one.big.R
-import org.a.a.k
+import org.jetbrains.anko.backgroundColor
 import java.math.BigDecimal
 
 /**
@@ -27,10 +27,10 @@ class AccountSelectorAdapter(
         // Names are compared ignoring case, so the selected pair still matches when casing
         // differs.
         if (item.baseAsset.note.equals(sBaseName, true) && item.quoteAsset.note.equals(sQuoteName, true)) {
-            k.a(helper.itemView, AppUtils.resolveThemeColor(mContext, R.attr.b1_above_auxiliary_bg))
+            helper.itemView.backgroundColor = AppUtils.resolveThemeColor(mContext, R.attr.b1_above_auxiliary_bg)
             helper.setVisible(R.id.checked, true)
         } else {
-            k.a(helper.itemView, Color.TRANSPARENT)
+            helper.itemView.backgroundColor = Color.TRANSPARENT
             helper.setVisible(R.id.checked, false)
         }
         // Amounts are rounded down, never up, so 1.23456 at precision 4 shows 1.2345 and never

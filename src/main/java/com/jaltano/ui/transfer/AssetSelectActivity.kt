@@ -49,7 +49,7 @@ class AssetSelectActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // A missing or empty asset list closes the screen before any view is set up, and asks for
         // a reload so that a later open can succeed.
-        fundList = TransferHelper.assetsAccounts?.fund ?: emptyList()
+        fundList = TransferHelper.getAssetsAccounts()?.fund ?: emptyList()
         if (fundList.isEmpty()) {
             TransferHelper.loadAssetsAccounts()
             showSuccessMessageRes(R.string.common_try_again, 1)

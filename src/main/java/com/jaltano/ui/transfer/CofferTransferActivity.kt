@@ -205,8 +205,8 @@ class CofferTransferActivity : BaseActivity() {
         }
 
         addDisposable(Observable.create<Any> { this.submitTransfer(it) }
-                .a()
-                .subscribeOn(Schedulers.b())
+                .firstOrError()
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { this.showLoading(it) }
                 .subscribe(::onTransferSuccess, ::onTransferError))
@@ -269,8 +269,8 @@ class CofferTransferActivity : BaseActivity() {
 
     private fun applySystemBarStyle() {
         addDisposable(Observable.create<Pair<Account, Account>> { this.fetchAccounts(it) }
-                .a()
-                .subscribeOn(Schedulers.b())
+                .firstOrError()
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(::applyAccounts, ::onLoadAccountsError))
     }

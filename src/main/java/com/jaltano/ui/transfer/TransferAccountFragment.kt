@@ -192,8 +192,8 @@ class TransferAccountFragment : AbsFragment() {
                         emitter.onNext("success")
                     }
                 }
-                    .a()
-                    .subscribeOn(Schedulers.b())
+                    .firstOrError()
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe { disposable ->
                         loadingDialog.show()

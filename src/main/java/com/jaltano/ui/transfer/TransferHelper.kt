@@ -6,8 +6,8 @@ import com.jaltano.activity.BaseActivity
 import com.jaltano.app.ModuleStatusMonitor
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
-import com.jaltano.model.AccountAmount
-import com.jaltano.model.AssetsAccounts
+import com.jaltano.model.WalletAccounts
+import com.jaltano.model.AssetCategories
 import com.jaltano.model.BindingAssetBalance
 import com.jaltano.model.MarginAccount
 import com.jaltano.model.MixinOAuthState
@@ -20,8 +20,12 @@ import org.jetbrains.anko.startActivity
 
 object TransferHelper {
 
+    /** Java callers reach the object as TransferHelper.instance. */
+    @JvmField
+    val instance: TransferHelper = this
+
     private var mixinReady = false
-    private lateinit var assetsAccounts: AssetsAccounts
+    private lateinit var assetsAccounts: AssetCategories
 
     fun setMixinReady(ready: Boolean) {
         mixinReady = ready
@@ -32,7 +36,7 @@ object TransferHelper {
     /**
      * Returns null and starts loading when the accounts have not been loaded yet.
      */
-    fun getAssetsAccounts(): AssetsAccounts? {
+    fun getAssetsAccounts(): AssetCategories? {
         if (::assetsAccounts.isInitialized) {
             return assetsAccounts
         }
@@ -44,8 +48,8 @@ object TransferHelper {
         onLoaded: (() -> Unit)? = null,
         onFailed: ((t: Throwable) -> Unit)? = null,
     ): Disposable {
-        return Single.create<AssetsAccounts> { emitter ->
-            val result = JaltanoApi.getInstance().getAllCategories()
+        return Single.create<AssetCategories> { emitter ->
+            val result = JaltanoApi.getInstance().getUserInfo()
             if (!emitter.isDisposed)
                 emitter.onSuccess(result)
         }.ioToMain().subscribe({
@@ -61,36 +65,36 @@ object TransferHelper {
      * 获取两个账户都支持的资产
      */
     fun getMatchedAssets(
-        account1: TransferTypeInner,
-        account2: TransferTypeInner
-    ): List<AssetsAccounts.AssetEntry> {
+        account1: TransferType,
+        account2: TransferType
+    ): List<AssetCategories.AssetEntry> {
         val assetList1 = when (account1) {
-            TransferTypeInner.FUND -> assetsAccounts.fundAssets
-            TransferTypeInner.XN -> assetsAccounts.spotAssets
-            TransferTypeInner.OTC -> assetsAccounts.otcAssets
-            TransferTypeInner.COFFER -> assetsAccounts.cofferAssets
-            TransferTypeInner.MARGIN -> assetsAccounts.marginAssets
-            TransferTypeInner.CONTRACT -> assetsAccounts.contractAssets
-            TransferTypeInner.MIXIN -> assetsAccounts.mixinAssets
+            TransferType.FUND -> assetsAccounts.fund
+            TransferType.XN -> assetsAccounts.spot
+            TransferType.OTC -> assetsAccounts.otc
+            TransferType.COFFER -> assetsAccounts.coffer
+            TransferType.MARGIN -> assetsAccounts.margin
+            TransferType.CONTRACT -> assetsAccounts.contract
+            TransferType.MIXIN -> assetsAccounts.mixin
             else -> throw RuntimeException()
         }
         val assetList2 = when (account2) {
-            TransferTypeInner.FUND -> assetsAccounts.fundAssets
-            TransferTypeInner.XN -> assetsAccounts.spotAssets
-            TransferTypeInner.OTC -> assetsAccounts.otcAssets
-            TransferTypeInner.COFFER -> assetsAccounts.cofferAssets
-            TransferTypeInner.MARGIN -> assetsAccounts.marginAssets
-            TransferTypeInner.CONTRACT -> assetsAccounts.contractAssets
-            TransferTypeInner.MIXIN -> assetsAccounts.mixinAssets
+            TransferType.FUND -> assetsAccounts.fund
+            TransferType.XN -> assetsAccounts.spot
+            TransferType.OTC -> assetsAccounts.otc
+            TransferType.COFFER -> assetsAccounts.coffer
+            TransferType.MARGIN -> assetsAccounts.margin
+            TransferType.CONTRACT -> assetsAccounts.contract
+            TransferType.MIXIN -> assetsAccounts.mixin
             else -> throw RuntimeException()
         }
 
-        val matchedAssets: MutableList<AssetsAccounts.AssetEntry> = mutableListOf()
+        val matchedAssets: MutableList<AssetCategories.AssetEntry> = mutableListOf()
 
         assetList1.forEach asset@{
             val matchedAsset = assetList2.find { accountAsset ->
                 // 任意一方是 mixin 的时候应该比较符号
-                if (account1 == TransferTypeInner.MIXIN || account2 == TransferTypeInner.MIXIN) {
+                if (account1 == TransferType.MIXIN || account2 == TransferType.MIXIN) {
                     return@find it.symbol == accountAsset.symbol
                 }
                 // 否则比较 id
@@ -98,7 +102,7 @@ object TransferHelper {
             } ?: return@asset
             // 如果任意一方是 mixin 则保证 TransferAsset 在 mixin 里
             matchedAssets.add(
-                if (account1 == TransferTypeInner.MIXIN)
+                if (account1 == TransferType.MIXIN)
                     it
                 else
                     matchedAsset
@@ -108,12 +112,12 @@ object TransferHelper {
     }
 
     fun getMixinAssetName(symbol: String): String? {
-        return assetsAccounts.mixinAssets.find { it.symbol == symbol }?.guid
+        return assetsAccounts.mixin.find { it.symbol == symbol }?.guid
     }
 
     fun canTransferAsset(
-        from: TransferTypeInner,
-        to: TransferTypeInner,
+        from: TransferType,
+        to: TransferType,
         symbol: String
     ): Boolean {
         val asset1 = findAccountAsset(from, symbol)
@@ -122,41 +126,41 @@ object TransferHelper {
         return (asset1?.transferOutEnabled ?: false) && (asset2?.transferInEnabled ?: false)
     }
 
-    fun getAccountsHoldingAsset(symbol: String): List<TransferTypeInner> {
-        val accounts = mutableListOf<TransferTypeInner>()
-        if (assetsAccounts.fundAssets.any { it.symbol == symbol }) {
-            accounts.add(TransferTypeInner.FUND)
+    fun getAccountsHoldingAsset(symbol: String): List<TransferType> {
+        val accounts = mutableListOf<TransferType>()
+        if (assetsAccounts.fund.any { it.symbol == symbol }) {
+            accounts.add(TransferType.FUND)
         }
-        if (assetsAccounts.spotAssets.any { it.symbol == symbol }) {
-            accounts.add(TransferTypeInner.XN)
+        if (assetsAccounts.spot.any { it.symbol == symbol }) {
+            accounts.add(TransferType.XN)
         }
-        if (assetsAccounts.otcAssets.any { it.symbol == symbol }) {
-            accounts.add(TransferTypeInner.OTC)
+        if (assetsAccounts.otc.any { it.symbol == symbol }) {
+            accounts.add(TransferType.OTC)
         }
-        if (assetsAccounts.cofferAssets.any { it.symbol == symbol }) {
-            accounts.add(TransferTypeInner.COFFER)
+        if (assetsAccounts.coffer.any { it.symbol == symbol }) {
+            accounts.add(TransferType.COFFER)
         }
-        if (assetsAccounts.marginAssets.any { it.symbol == symbol }) {
-            accounts.add(TransferTypeInner.MARGIN)
+        if (assetsAccounts.margin.any { it.symbol == symbol }) {
+            accounts.add(TransferType.MARGIN)
         }
-        if (assetsAccounts.contractAssets.any { it.symbol == symbol }) {
-            accounts.add(TransferTypeInner.CONTRACT)
+        if (assetsAccounts.contract.any { it.symbol == symbol }) {
+            accounts.add(TransferType.CONTRACT)
         }
-        if (assetsAccounts.mixinAssets.any { it.symbol == symbol }) {
-            accounts.add(TransferTypeInner.MIXIN)
+        if (assetsAccounts.mixin.any { it.symbol == symbol }) {
+            accounts.add(TransferType.MIXIN)
         }
         return accounts
     }
 
-    fun findAccountAsset(account: TransferTypeInner, name: String): AssetsAccounts.AssetEntry? {
+    fun findAccountAsset(account: TransferType, name: String): AssetCategories.AssetEntry? {
         val assets = when (account) {
-            TransferTypeInner.FUND -> assetsAccounts.fundAssets
-            TransferTypeInner.XN -> assetsAccounts.spotAssets
-            TransferTypeInner.OTC -> assetsAccounts.otcAssets
-            TransferTypeInner.COFFER -> assetsAccounts.cofferAssets
-            TransferTypeInner.MARGIN -> assetsAccounts.marginAssets
-            TransferTypeInner.CONTRACT -> assetsAccounts.contractAssets
-            TransferTypeInner.MIXIN -> assetsAccounts.mixinAssets
+            TransferType.FUND -> assetsAccounts.fund
+            TransferType.XN -> assetsAccounts.spot
+            TransferType.OTC -> assetsAccounts.otc
+            TransferType.COFFER -> assetsAccounts.coffer
+            TransferType.MARGIN -> assetsAccounts.margin
+            TransferType.CONTRACT -> assetsAccounts.contract
+            TransferType.MIXIN -> assetsAccounts.mixin
             else -> null
         }
         return assets?.find { it.symbol == name }
@@ -164,12 +168,12 @@ object TransferHelper {
 
     fun loadAccountAmount(
         act: BaseActivity, asset: String,
-        callback: (accounts: AccountAmount) -> Unit
+        callback: (accounts: WalletAccounts) -> Unit
     ) {
         val dialog = LoadingDialog(act)
         dialog.setCanceledOnTouchOutside(false)
         dialog.show()
-        val disposable = Single.create<AccountAmount> { emitter ->
+        val disposable = Single.create<WalletAccounts> { emitter ->
             val result = JaltanoApi.getInstance().getTagDetail(asset)
             if (!emitter.isDisposed) emitter.onSuccess(result)
         }.ioToMain()
@@ -189,21 +193,21 @@ object TransferHelper {
 
     fun openTransfer(
         act: BaseActivity,
-        toType: TransferTypeInner, assetSymbol: String, assetName: String? = null,
-        fromType: TransferTypeInner = TransferTypeInner.FUND,
+        toType: TransferType, assetSymbol: String, assetName: String? = null,
+        fromType: TransferType = TransferType.FUND,
         mixinAssetName: String? = null,
         whereFrom: String = "normal",
         goTransfer: Boolean = false
     ) {
         if (AccountSessionManager.getInstance().hasCustomerFlag() &&
-            (fromType == TransferTypeInner.OTC ||
-                    fromType == TransferTypeInner.COFFER ||
-                    fromType == TransferTypeInner.MARGIN ||
-                    fromType == TransferTypeInner.MIXIN ||
-                    toType == TransferTypeInner.OTC ||
-                    toType == TransferTypeInner.COFFER ||
-                    toType == TransferTypeInner.MARGIN ||
-                    toType == TransferTypeInner.MIXIN)
+            (fromType == TransferType.OTC ||
+                    fromType == TransferType.COFFER ||
+                    fromType == TransferType.MARGIN ||
+                    fromType == TransferType.MIXIN ||
+                    toType == TransferType.OTC ||
+                    toType == TransferType.COFFER ||
+                    toType == TransferType.MARGIN ||
+                    toType == TransferType.MIXIN)
         ) {
             return
         }
@@ -214,7 +218,7 @@ object TransferHelper {
             if (redirectIfModuleDisabled(toType, assetSymbol, dialog, act)) {
                 return@loadAssetsAccounts
             }
-            if (toType == TransferTypeInner.MARGIN && assetSymbol == "") {
+            if (toType == TransferType.MARGIN && assetSymbol == "") {
                 openMarginTransfer(act, dialog, whereFrom)
                 return@loadAssetsAccounts
             }
@@ -236,23 +240,23 @@ object TransferHelper {
      * account holding the asset whose module is available instead.
      */
     private fun redirectIfModuleDisabled(
-        toType: TransferTypeInner, assetSymbol: String,
+        toType: TransferType, assetSymbol: String,
         dialog: LoadingDialog, act: BaseActivity
     ): Boolean {
-        if (toType == TransferTypeInner.XN && ModuleStatusMonitor.isModuleDisabled("") ||
-            toType == TransferTypeInner.MARGIN && ModuleStatusMonitor.isModuleDisabled("") ||
-            toType == TransferTypeInner.OTC && ModuleStatusMonitor.isModuleDisabled("") ||
-            toType == TransferTypeInner.CONTRACT && ModuleStatusMonitor.isModuleDisabled("contract") ||
-            toType == TransferTypeInner.COFFER && ModuleStatusMonitor.isModuleDisabled("")
+        if (toType == TransferType.XN && ModuleStatusMonitor.isModuleDisabled("") ||
+            toType == TransferType.MARGIN && ModuleStatusMonitor.isModuleDisabled("") ||
+            toType == TransferType.OTC && ModuleStatusMonitor.isModuleDisabled("") ||
+            toType == TransferType.CONTRACT && ModuleStatusMonitor.isModuleDisabled("contract") ||
+            toType == TransferType.COFFER && ModuleStatusMonitor.isModuleDisabled("")
         ) {
             val symbol = if (assetSymbol.isBlank()) "" else assetSymbol
             val availableType = getAccountsHoldingAsset(symbol)
-                .filter { it != TransferTypeInner.FUND }
+                .filter { it != TransferType.FUND }
                 .find {
-                    it == TransferTypeInner.XN && !ModuleStatusMonitor.isModuleDisabled("") ||
-                            it == TransferTypeInner.OTC && !ModuleStatusMonitor.isModuleDisabled("") ||
-                            it == TransferTypeInner.COFFER && !ModuleStatusMonitor.isModuleDisabled("") ||
-                            it == TransferTypeInner.CONTRACT && !ModuleStatusMonitor.isModuleDisabled("contract")
+                    it == TransferType.XN && !ModuleStatusMonitor.isModuleDisabled("") ||
+                            it == TransferType.OTC && !ModuleStatusMonitor.isModuleDisabled("") ||
+                            it == TransferType.COFFER && !ModuleStatusMonitor.isModuleDisabled("") ||
+                            it == TransferType.CONTRACT && !ModuleStatusMonitor.isModuleDisabled("contract")
                 }
             dialog.dismiss()
             if (availableType != null) {
@@ -264,7 +268,7 @@ object TransferHelper {
     }
 
     private fun openIfAssetNotTransferable(
-        fromType: TransferTypeInner, toType: TransferTypeInner, assetSymbol: String,
+        fromType: TransferType, toType: TransferType, assetSymbol: String,
         act: BaseActivity, dialog: LoadingDialog, whereFrom: String, goTransfer: Boolean
     ): Boolean {
         if (!canTransferAsset(fromType, toType, assetSymbol)) {
@@ -289,7 +293,7 @@ object TransferHelper {
                 .doFinally { dialog.dismiss() }
                 .subscribe({
                     val authorized = it == MixinOAuthState.State.AUTHORIZED
-                    act.startActivity<TransferActivity>()
+                    act.startActivity<TransferAccountActivity>()
                 }, {
                     if (!TokenExpiryHandler.handleTokenExpiry(it)) ErrorToaster.showError(it, act, "")
                 })
@@ -321,7 +325,7 @@ object TransferHelper {
             .doFinally { dialog.dismiss() }
             .subscribe({
                 openTransfer(
-                    act, TransferTypeInner.MARGIN, it.baseAsset.symbol, it.name,
+                    act, TransferType.MARGIN, it.baseAsset.symbol, it.name,
                     whereFrom = whereFrom
                 )
             }, {
@@ -337,29 +341,29 @@ object TransferHelper {
     }
 
     private fun loadTransferAccounts(
-        act: BaseActivity, fromType: TransferTypeInner, assetSymbol: String,
-        assetName: String?, mixinAssetName: String?, toType: TransferTypeInner,
+        act: BaseActivity, fromType: TransferType, assetSymbol: String,
+        assetName: String?, mixinAssetName: String?, toType: TransferType,
         dialog: LoadingDialog, whereFrom: String, goTransfer: Boolean
     ) {
         val disposable = Single.create<Array<Any>> { emitter ->
             val fromAccount = when (fromType) {
-                TransferTypeInner.FUND -> JaltanoApi.getInstance().getTagInfo(assetSymbol)
-                TransferTypeInner.XN -> JaltanoApi.getInstance().getInviteInfo(assetSymbol)
-                TransferTypeInner.OTC -> JaltanoApi.getInstance().getBankAccount(assetSymbol)
-                TransferTypeInner.COFFER -> JaltanoApi.getInstance().getInviteCode(assetSymbol)
-                TransferTypeInner.MARGIN -> JaltanoApi.getInstance().getHistoryRecords(assetName)[0]
-                TransferTypeInner.CONTRACT -> JaltanoApi.getInstance().getPromotion(assetSymbol)
-                TransferTypeInner.MIXIN -> JaltanoApi.getInstance().getDevice(mixinAssetName)
+                TransferType.FUND -> JaltanoApi.getInstance().getTagInfo(assetSymbol)
+                TransferType.XN -> JaltanoApi.getInstance().getInviteInfo(assetSymbol)
+                TransferType.OTC -> JaltanoApi.getInstance().getBankAccount(assetSymbol)
+                TransferType.COFFER -> JaltanoApi.getInstance().getInviteCode(assetSymbol)
+                TransferType.MARGIN -> JaltanoApi.getInstance().getHistoryRecords(assetName)[0]
+                TransferType.CONTRACT -> JaltanoApi.getInstance().getPromotion(assetSymbol)
+                TransferType.MIXIN -> JaltanoApi.getInstance().getDevice(mixinAssetName)
                 else -> Any()
             }
             val toAccount = when (toType) {
-                TransferTypeInner.FUND -> JaltanoApi.getInstance().getTagInfo(assetSymbol)
-                TransferTypeInner.XN -> JaltanoApi.getInstance().getInviteInfo(assetSymbol)
-                TransferTypeInner.OTC -> JaltanoApi.getInstance().getBankAccount(assetSymbol)
-                TransferTypeInner.COFFER -> JaltanoApi.getInstance().getInviteCode(assetSymbol)
-                TransferTypeInner.MARGIN -> JaltanoApi.getInstance().getHistoryRecords(assetName)[0]
-                TransferTypeInner.CONTRACT -> JaltanoApi.getInstance().getPromotion(assetSymbol)
-                TransferTypeInner.MIXIN -> JaltanoApi.getInstance().getDevice(mixinAssetName)
+                TransferType.FUND -> JaltanoApi.getInstance().getTagInfo(assetSymbol)
+                TransferType.XN -> JaltanoApi.getInstance().getInviteInfo(assetSymbol)
+                TransferType.OTC -> JaltanoApi.getInstance().getBankAccount(assetSymbol)
+                TransferType.COFFER -> JaltanoApi.getInstance().getInviteCode(assetSymbol)
+                TransferType.MARGIN -> JaltanoApi.getInstance().getHistoryRecords(assetName)[0]
+                TransferType.CONTRACT -> JaltanoApi.getInstance().getPromotion(assetSymbol)
+                TransferType.MIXIN -> JaltanoApi.getInstance().getDevice(mixinAssetName)
                 else -> Any()
             }
             val mixinState = if (AccountSessionManager.getInstance().hasCustomerFlag()) {
@@ -384,7 +388,7 @@ object TransferHelper {
                 val mixinReady =
                     it[2] as MixinOAuthState.State == MixinOAuthState.State.AUTHORIZED
                 // 从别人转移到 mixin 的时候要检测 mixin ready and transferable
-                if (toType == TransferTypeInner.MIXIN || fromType == TransferTypeInner.MIXIN) {
+                if (toType == TransferType.MIXIN || fromType == TransferType.MIXIN) {
                     if (!mixinReady) {
                         return@subscribe
                     }
@@ -397,11 +401,11 @@ object TransferHelper {
                         return@subscribe
                     }
                 }
-                act.startActivity<TransferActivity>(
+                act.startActivity<TransferAccountActivity>(
                     "to_type" to toType,
                     "from_account" to it[0],
                     "from_type" to fromType,
-                    (if (toType == TransferTypeInner.MARGIN) "to_margin_account" else "to_account") to it[1],
+                    (if (toType == TransferType.MARGIN) "to_margin_account" else "to_account") to it[1],
                     "mixin_ready" to mixinReady,
                     "where_from" to whereFrom,
                     "asset_name" to assetSymbol,
@@ -422,7 +426,7 @@ object TransferHelper {
                 dialog.dismiss()
                 val mixinName = getMixinAssetName(symbol)
                 if (mixinName != null) {
-                    openTransfer(act, TransferTypeInner.MIXIN, symbol, mixinAssetName = mixinName)
+                    openTransfer(act, TransferType.MIXIN, symbol, mixinAssetName = mixinName)
                 }
             }, {
                 dialog.dismiss()
@@ -431,7 +435,7 @@ object TransferHelper {
         } else {
             val mixinName = getMixinAssetName(symbol)
             if (mixinName != null) {
-                openTransfer(act, TransferTypeInner.MIXIN, symbol, mixinAssetName = mixinName)
+                openTransfer(act, TransferType.MIXIN, symbol, mixinAssetName = mixinName)
             }
         }
     }
@@ -442,19 +446,19 @@ object TransferHelper {
         }
         openTransfer(
             act,
-            TransferTypeInner.MIXIN,
+            TransferType.MIXIN,
             mixin.bindingAsset!!.asset.symbol,
-            null, fromType = TransferTypeInner.FUND,
+            null, fromType = TransferType.FUND,
             mixinAssetName = mixin.bindingAsset!!.guid // mixinAssetName
         )
     }
 
     fun openTransferSimple(
-        act: BaseActivity, toType: TransferTypeInner,
+        act: BaseActivity, toType: TransferType,
         assetSymbol: String, assetName: String?
     ) =
         openTransfer(
             act, toType, assetSymbol = assetSymbol, assetName = assetName,
-            fromType = TransferTypeInner.FUND
+            fromType = TransferType.FUND
         )
 }

@@ -235,8 +235,8 @@ class AssetsTypeActivity  : BaseActivity() {
                 emitter.onNext(assets)
             }
         }
-                .a()
-                .subscribeOn(Schedulers.b())
+                .firstOrError()
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable -> run {
                     isLoading = true
@@ -246,7 +246,7 @@ class AssetsTypeActivity  : BaseActivity() {
                         findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).setRefreshing(true)
                     }
                 }}
-                .a { run {
+                .doFinally { run {
                     // Clears the loading flag and the indicator so the next refresh or retry can
                     // run.
                     findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).setRefreshing(false)

@@ -59,8 +59,7 @@ import java.util.Comparator
 import one.big.R
 
 import org.greenrobot.eventbus.Subscribe
-import org.a.a.c
-
+import org.jetbrains.anko.textResource
 class ContractAccountsFragment : AbsFragment(), Refreshable {
     private lateinit var adapter: ContractAccountAdapter
     private lateinit var headerView: View
@@ -143,7 +142,7 @@ class ContractAccountsFragment : AbsFragment(), Refreshable {
         adapter.bindToRecyclerView(requireView().findViewById<RecyclerView>(R.id.recyclerView))
         headerView = layoutInflater.inflate(R.layout.view_wallet_asset_header, null, false)
         headerView.findViewById<TextView>(R.id.totalBTCTitle)
-            .c(R.string.account_contract_total_btc)
+            .textResource = R.string.account_contract_total_btc
         headerView.findViewById<View>(R.id.toolsContainer).visibility = View.GONE
         headerView.findViewById<View>(R.id.contractDivider).visibility = View.VISIBLE
         headerView.findViewById<View>(R.id.dividerView).visibility = View.VISIBLE
@@ -290,10 +289,10 @@ class ContractAccountsFragment : AbsFragment(), Refreshable {
             val resp = JaltanoApi.getInstance().statusConfig
             if (!it.isDisposed) it.onNext(resp)
         })
-            .a()
+            .firstOrError()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .a(Action {
+            .doFinally(Action {
                 requireView().findViewById<SuperSwipeRefreshLayout>(R.id.refreshLayout).setRefreshing(false)
             })
             .subscribe({
@@ -326,7 +325,7 @@ class ContractAccountsFragment : AbsFragment(), Refreshable {
         if (value != null) {
             PriceTextFormatter.setPriceText(view, value)
         } else {
-            view.c(R.string.str_default_text)
+            view.textResource = R.string.str_default_text
         }
     }
 

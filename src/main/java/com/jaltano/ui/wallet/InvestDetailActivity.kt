@@ -25,6 +25,12 @@ import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.JaltanoApi
 import one.big.R as ViewIds
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import com.jaltano.activity.BaseActivity
 import com.jaltano.dialog.CommonDialog
 import com.jaltano.dialog.LoadingDialog
@@ -674,34 +680,34 @@ class InvestDetailActivity : BaseActivity() {
         if (isLoading) {
             return
         }
-        val investDetailObservable = io.c.q
-                .a(io.c.t<InvestDetail> { emitter ->
+        val investDetailObservable = Single
+                .create(SingleOnSubscribe<InvestDetail> { emitter ->
                     val investDetailRes = JaltanoApi.getInstance().getOtcOrder(investId)
-                    if (!emitter.U_()) {
-                        emitter.a(investDetailRes)
+                    if (!emitter.isDisposed()) {
+                        emitter.onSuccess(investDetailRes)
                     }
                 })
-                .a()
-                .b(io.c.i.a.b())
-                .a(io.c.a.b.a.a())
-                .a(io.c.d.e<io.c.b.b> { disposable ->
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> { disposable ->
                     loadingDialog.show()
                     // setOnCancelListener replaces any earlier listener, so cancelling the dialog
                     // reaches only the request that showed it last.
                     loadingDialog.setOnCancelListener(DialogInterface.OnCancelListener {
-                        if (!disposable.U_()) {
-                            disposable.b()
+                        if (!disposable.isDisposed()) {
+                            disposable.dispose()
                         }
                     })
                     isLoading = true
                 })
-                .a {
+                .doFinally {
                     loadingDialog.dismiss()
                     isLoading = false
                 }
 
-        addDisposable(investDetailObservable.a(
-                io.c.d.e<InvestDetail> { investDetail ->
+        addDisposable(investDetailObservable.subscribe(
+                Consumer<InvestDetail> { investDetail ->
 
                     bindInvestDetail(investDetail)
 
@@ -710,7 +716,7 @@ class InvestDetailActivity : BaseActivity() {
                     // succeeded first.
                     investDetailData = investDetail
                 },
-                io.c.d.e<Throwable> { err ->
+                Consumer<Throwable> { err ->
                     if (!TokenExpiryHandler.handleTokenExpiry(err))
                         ErrorToaster.showError(err, this, null)
 
@@ -772,35 +778,35 @@ class InvestDetailActivity : BaseActivity() {
      * show the server's value.
      */
     private fun submitSwitchChange() {
-        val switchObservable = io.c.q
-                .a(io.c.t<Any> { emitter ->
+        val switchObservable = Single
+                .create(SingleOnSubscribe<Any> { emitter ->
                     val repeatRequest = RepeatRequest()
                     repeatRequest.repeat = isSwitchOn
                     JaltanoApi.getInstance().updateOtcOrder(investId, repeatRequest)
-                    if (!emitter.U_()) {
-                        emitter.a("Success")
+                    if (!emitter.isDisposed()) {
+                        emitter.onSuccess("Success")
                     }
                 })
-                .a()
-                .b(io.c.i.a.b())
-                .a(io.c.a.b.a.a())
-                .a(io.c.d.e<io.c.b.b> { disposable ->
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> { disposable ->
                     loadingDialog.show()
                     loadingDialog.setOnCancelListener {
-                        if (!disposable.U_()) {
-                            disposable.b()
+                        if (!disposable.isDisposed()) {
+                            disposable.dispose()
                         }
                     }
                 })
-                .a {
+                .doFinally {
                     loadingDialog.dismiss()
                 }
 
-        addDisposable(switchObservable.a(
-                io.c.d.e<Any> {
+        addDisposable(switchObservable.subscribe(
+                Consumer<Any> {
                     fetchInvestDetailAndBind()
                 },
-                io.c.d.e<Throwable> { err ->
+                Consumer<Throwable> { err ->
                     if (!TokenExpiryHandler.handleTokenExpiry(err))
                         ErrorToaster.showError(err, this, null)
                 }))
@@ -813,38 +819,38 @@ class InvestDetailActivity : BaseActivity() {
      * onResume.
      */
     private fun submitCancel() {
-        val cancelObservable = io.c.q
-                .a(io.c.t<Any> { emitter ->
+        val cancelObservable = Single
+                .create(SingleOnSubscribe<Any> { emitter ->
                     val cancelRequest = CancelRequest()
                     cancelRequest.cancelType = cancelType
                     JaltanoApi.getInstance().cancelOtcOrder(investId, cancelRequest)
-                    if (!emitter.U_()) {
-                        emitter.a("Success")
+                    if (!emitter.isDisposed()) {
+                        emitter.onSuccess("Success")
                     }
                 })
-                .a()
-                .b(io.c.i.a.b())
-                .a(io.c.a.b.a.a())
-                .a(io.c.d.e<io.c.b.b> { disposable ->
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> { disposable ->
                     loadingDialog.show()
                     loadingDialog.setOnCancelListener {
-                        if (!disposable.U_()) {
-                            disposable.b()
+                        if (!disposable.isDisposed()) {
+                            disposable.dispose()
                         }
                     }
                 })
-                .a {
+                .doFinally {
                     loadingDialog.dismiss()
                 }
 
-        addDisposable(cancelObservable.a(
-                io.c.d.e<Any> {
+        addDisposable(cancelObservable.subscribe(
+                Consumer<Any> {
                     // Go to the success page
                     val intent = Intent(this, InvestExitSuccessActivity::class.java)
                     startActivity(intent)
 
                 },
-                io.c.d.e<Throwable> { err ->
+                Consumer<Throwable> { err ->
                     if (!TokenExpiryHandler.handleTokenExpiry(err))
                         ErrorToaster.showError(err, this, null)
                 }))
@@ -861,33 +867,33 @@ class InvestDetailActivity : BaseActivity() {
          *  拉取清算信息
          */
 
-        val exitSettlementObservable = io.c.q
-                .a(io.c.t<ExitSettlement> { emitter ->
+        val exitSettlementObservable = Single
+                .create(SingleOnSubscribe<ExitSettlement> { emitter ->
                     val expSettlementRes = JaltanoApi.getInstance().getInvestCancelDetail(investId, cancelType.toString())
                     // Assigned before emitting so that showCancelPopup sees the fresh value.
                     investCancelDetail = expSettlementRes
-                    if (!emitter.U_()) {
-                        emitter.a(investCancelDetail)
+                    if (!emitter.isDisposed()) {
+                        emitter.onSuccess(investCancelDetail)
                     }
                 })
-                .a()
-                .b(io.c.i.a.b())
-                .a(io.c.a.b.a.a())
-                .a(io.c.d.e<io.c.b.b> { disposable ->
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> { disposable ->
                     loadingDialog.show()
                     loadingDialog.setOnCancelListener {
-                        if (!disposable.U_()) {
-                            disposable.b()
+                        if (!disposable.isDisposed()) {
+                            disposable.dispose()
                         }
                     }
                 })
-                .a { loadingDialog.dismiss() }
+                .doFinally { loadingDialog.dismiss() }
 
-        addDisposable(exitSettlementObservable.a(
-                io.c.d.e<ExitSettlement> {
+        addDisposable(exitSettlementObservable.subscribe(
+                Consumer<ExitSettlement> {
                     showCancelPopup()
                 },
-                io.c.d.e<Throwable> { err ->
+                Consumer<Throwable> { err ->
                     if (!TokenExpiryHandler.handleTokenExpiry(err))
                         ErrorToaster.showError(err, this, null)
                 }))

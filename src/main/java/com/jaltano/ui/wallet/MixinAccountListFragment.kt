@@ -219,7 +219,7 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
                     findViewById<View>(R.id.transferView).apply {
                         visibility = View.VISIBLE
                         setOnClickListener {
-                            TransferHelper.instance.findAccountAsset(activity as AbsActivity, "")
+                            TransferHelper.instance.openMixinTransfer(activity as AbsActivity, "")
                         }
                     }
                     findViewById<TextView>(R.id.transferTv)

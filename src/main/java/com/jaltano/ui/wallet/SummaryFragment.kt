@@ -40,8 +40,8 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_wallet_summary.*
 import one.big.R
-import org.a.a.a.a
-import org.a.a.c
+import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.textResource
 import org.greenrobot.eventbus.Subscribe
 import java.math.BigDecimal
 
@@ -147,7 +147,7 @@ class SummaryFragment : AbsFragment(), Refreshable {
 
         val headerView = view!!.findViewById<View>(R.id.headerView)
         headerView.findViewById<View>(R.id.toolsContainer).visibility = View.GONE
-        headerView.findViewById<TextView>(R.id.totalBTCTitle).c(R.string.total_asset_in_btc)
+        headerView.findViewById<TextView>(R.id.totalBTCTitle).textResource = R.string.total_asset_in_btc
         totalBtcTv = headerView.findViewById(R.id.totalBTCTv)
         totalBtcFiatTv = headerView.findViewById(R.id.totalFiatTv)
         totalBtcHideTv = headerView.findViewById(R.id.totalBTCHideTv)
@@ -177,10 +177,10 @@ class SummaryFragment : AbsFragment(), Refreshable {
             visibility = if (AccountSessionManager.getInstance().hasCustomerFlag()) View.GONE else View.VISIBLE
             isEnabled = !isAccountVerified()
             setOnClickListener {
-                a.b(
+                AnkoInternals.internalStartActivity(
                     requireActivity(),
                     AccountListActivity::class.java,
-                    "operationType" to 1
+                    arrayOf("operationType" to 1)
                 )
             }
         }
@@ -244,10 +244,10 @@ class SummaryFragment : AbsFragment(), Refreshable {
             summaryDisposable = Observable.create<BalanceSummary> {
                 val result = JaltanoApi.getInstance().marketConfig
                 if (!it.isDisposed) it.onNext(result)
-            }.a()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a {
+            }.firstOrError()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally {
                     swipeRefreshLayout.setRefreshing(false)
                 }
                 .subscribe(
@@ -296,9 +296,9 @@ class SummaryFragment : AbsFragment(), Refreshable {
         mixinDisposable = Observable.create<BtcBalance> {
             val result = JaltanoApi.getInstance().loginHistory
             if (!it.isDisposed) it.onNext(result)
-        }.a()
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
+        }.firstOrError()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { data ->
                     setBalance(

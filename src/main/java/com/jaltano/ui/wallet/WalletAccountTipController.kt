@@ -35,7 +35,7 @@ class WalletAccountTipController(val fragment: Fragment) : LifecycleObserver {
             }
             it.findViewById<View>(R.id.closeIv).setOnClickListener {
                 Hawk.put("show_wallet_account_tip", false)
-                EventBus.a().c(TokenRefreshEvent())
+                EventBus.getDefault().post(TokenRefreshEvent())
             }
             it.visibility = View.GONE
         }
@@ -45,12 +45,12 @@ class WalletAccountTipController(val fragment: Fragment) : LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     fun onFragmentCreate() {
-        EventBus.a().a(this)
+        EventBus.getDefault().register(this)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun onFragmentDestroy() {
-        EventBus.a().b(this)
+        EventBus.getDefault().unregister(this)
     }
 
     /**

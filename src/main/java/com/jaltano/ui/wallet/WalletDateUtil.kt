@@ -10,13 +10,13 @@ class WalletDateUtil {
         var calendar: Calendar = Calendar.getInstance()
 
         fun nowText(): String {
-            return  org.d.a.e_2.a().toString()
+            return  org.threeten.bp.Instant.now().toString()
         }
 
         fun weekAgoText(): String {
             calendar.time = Date()
             calendar.add(Calendar.DAY_OF_MONTH, -7)
-            return  org.d.a.e_2.a(calendar.time.time).toString()
+            return  org.threeten.bp.Instant.ofEpochMilli(calendar.time.time).toString()
         }
 
         fun weekAgoMillis(): Long {
@@ -28,7 +28,7 @@ class WalletDateUtil {
         fun monthAgoText(): String {
             calendar.time = Date()
             calendar.add(Calendar.MONTH, -1)
-            return  org.d.a.e_2.a(calendar.time.time).toString()
+            return  org.threeten.bp.Instant.ofEpochMilli(calendar.time.time).toString()
         }
 
         fun monthAgoMillis(): Long {
@@ -40,7 +40,7 @@ class WalletDateUtil {
         fun threeMonthsAgoText(): String {
             calendar.time = Date()
             calendar.add(Calendar.MONTH, -3)
-            return  org.d.a.e_2.a(calendar.time.time).toString()
+            return  org.threeten.bp.Instant.ofEpochMilli(calendar.time.time).toString()
         }
 
         fun threeMonthsAgoMillis(): Long {
@@ -52,7 +52,7 @@ class WalletDateUtil {
         fun halfYearAgoText(): String {
             calendar.time = Date()
             calendar.add(Calendar.MONTH, -6)
-            return  org.d.a.e_2.a(calendar.time.time).toString()
+            return  org.threeten.bp.Instant.ofEpochMilli(calendar.time.time).toString()
         }
 
         fun halfYearAgoMillis(): Long {

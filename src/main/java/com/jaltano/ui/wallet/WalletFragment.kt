@@ -173,9 +173,9 @@ class WalletFragment : AbsFragment() {
                     throw RuntimeException("mixin_unable")
                 }
             })
-                .a()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .firstOrError()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<AuthorizationStatus.AuthorizationState> { authorizationState ->
                     if (authorizationState != AuthorizationStatus.AuthorizationState.UNAUTHORIZED) {
                         // MIXIN is added at most once. Later loads find the existing entry and
@@ -271,11 +271,11 @@ class WalletFragment : AbsFragment() {
             val dialog = LoadingDialog(activity).apply { setCanceledOnTouchOutside(false) }
             activity.addDisposable(
                 Observable.create(ObservableOnSubscribe<UserProfile> { e -> fetchAccount(e) })
-                    .a()
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+                    .firstOrError()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(Consumer<Disposable> { showLoading(dialog, it) })
-                    .a { hideLoading(dialog) }
+                    .doFinally { hideLoading(dialog) }
                     .subscribe(Consumer<UserProfile> { account -> handleAccountStatus(activity, account) }, onTokenExpiredError(activity))
             )
         }

@@ -9,14 +9,14 @@ import androidx.annotation.StringRes
 import androidx.appcompat.widget.AppCompatTextView
 import com.jaltano.util.AppUtils
 import one.big.R
-import org.a.a.k
-
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.textResource
 class WalletTabView(context: Context) : FrameLayout(context) {
 
     private val label: AppCompatTextView = AppCompatTextView(context).apply {
         layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         textSize = 16f
-        k.a(this, AppUtils.getAttrColor(context, R.attr.b1_text_light_dark_gray))
+        textColor = AppUtils.getAttrColor(context, R.attr.b1_text_light_dark_gray)
         setTypeface(null, Typeface.BOLD)
         // Without font padding, the centered text sits by its glyphs alone as the size switches
         // between 16 and 20.
@@ -31,11 +31,11 @@ class WalletTabView(context: Context) : FrameLayout(context) {
      */
     override fun dispatchSetSelected(selected: Boolean) {
         super.dispatchSetSelected(selected)
-        k.a(label, if (selected) AppUtils.getAttrColor(getContext(), R.attr.b1_text_white_or_black) else AppUtils.getAttrColor(getContext(), R.attr.b1_text_light_dark_gray))
+        label.textColor = (if (selected) AppUtils.getAttrColor(getContext(), R.attr.b1_text_white_or_black) else AppUtils.getAttrColor(getContext(), R.attr.b1_text_light_dark_gray))
         label.textSize = if (selected) 20f else 16f
     }
 
-    fun setText(@StringRes resId: Int) = k.c(label, resId)
+    fun setText(@StringRes resId: Int) { label.textResource = resId }
 
     init {
         addView(label)

@@ -7,17 +7,16 @@ import android.view.View
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.Space
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 import one.big.R
-import org.a.a.h
-
+import org.jetbrains.anko.dip
 /**
  * Shows one radio button per gateway and wraps them onto rows. Checking a button passes the
  * gateway held in its tag to onItemSelectedListener.
  */
 class AddressTypeSelectView(context: Context, attrs: AttributeSet?) : RadioGroup(context, attrs) {
-    private val horizontalPadding = h.a(this.context, 8)
-    private val itemSpacing = h.a(this.context, 10)
+    private val horizontalPadding = this.context.dip(8)
+    private val itemSpacing = this.context.dip(10)
     var assetSymbol: String = ""
     var views: ArrayList<ArrayList<View>>? = null
     var onItemSelectedListener: ((IAssetGateway) -> Unit)? = null
@@ -71,9 +70,9 @@ class AddressTypeSelectView(context: Context, attrs: AttributeSet?) : RadioGroup
         button.layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
         button.text = text
         button.textSize = 14f
-        button.setTextColor(a_2.b(context, R.color.selector_tron_omni_item_text_color))
+        button.setTextColor(ContextCompat.getColorStateList(context, R.color.selector_tron_omni_item_text_color))
         button.setSingleLine()
-        button.setPadding(h.a(context, 16), h.a(context, 2), h.a(context, 16), h.a(context, 2))
+        button.setPadding(context.dip(16), context.dip(2), context.dip(16), context.dip(2))
         button.gravity = Gravity.CENTER
         button.setButtonDrawable(0)
         button.setBackgroundResource(R.drawable.bg_account_type_item)

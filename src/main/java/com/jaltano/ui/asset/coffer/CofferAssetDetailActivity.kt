@@ -403,7 +403,7 @@ class CofferAssetDetailActivity : BaseActivity() {
      */
     private fun onTimeRangeSelected(timeRange: TimeRange) {
         // Every range except ALL ends at the current time. ALL clears both bounds below.
-        endDate = org.d.a.e_2.a(System.currentTimeMillis()).toString()
+        endDate = org.threeten.bp.Instant.ofEpochMilli(System.currentTimeMillis()).toString()
         when (timeRange) {
             TimeRange.ALL -> {
                 catTimeButton.text = getString(R.string.bc_all)
@@ -413,24 +413,24 @@ class CofferAssetDetailActivity : BaseActivity() {
             }
             TimeRange.SEVEN ->{
                 catTimeButton.text = getString(R.string.bc_a_week)
-                startDate = org.d.a.e_2.a(WalletDateUtil.weekAgoMillis()).toString()
+                startDate = org.threeten.bp.Instant.ofEpochMilli(WalletDateUtil.weekAgoMillis()).toString()
                 getDefaultTheme()
             }
             TimeRange.ONR ->{
                 catTimeButton.text = getString(R.string.bc_one_month)
                 WalletDateUtil.refreshOneMonthAgo()
-                startDate = org.d.a.e_2.a(WalletDateUtil.oneMonthAgoMillis()).toString()
+                startDate = org.threeten.bp.Instant.ofEpochMilli(WalletDateUtil.oneMonthAgoMillis()).toString()
                 getDefaultTheme()
             }
             TimeRange.THREE ->{
                 catTimeButton.text = getString(R.string.bc_three_months)
-                startDate = org.d.a.e_2.a(WalletDateUtil.threeMonthsAgoMillis()).toString()
+                startDate = org.threeten.bp.Instant.ofEpochMilli(WalletDateUtil.threeMonthsAgoMillis()).toString()
                 getDefaultTheme()
             }
             TimeRange.SIX ->{
                 catTimeButton.text = getString(R.string.bc_six_months)
                 WalletDateUtil.refreshSixMonthsAgo()
-                startDate = org.d.a.e_2.a(WalletDateUtil.sixMonthsAgoMillis()).toString()
+                startDate = org.threeten.bp.Instant.ofEpochMilli(WalletDateUtil.sixMonthsAgoMillis()).toString()
                 getDefaultTheme()
             }
         }

@@ -422,7 +422,7 @@ class MixinAssetDetailActivity : BaseActivity() {
         }
 
         private fun onTransferClick(ctx: MixinAssetDetailActivity) {
-            TransferHelper.transferFromMixin(ctx, ctx.assetPair!!)
+            TransferHelper.startMixinTransfer(ctx, ctx.assetPair!!)
         }
 
         private fun onFirstPageStart(ctx: MixinAssetDetailActivity, e: Disposable) {

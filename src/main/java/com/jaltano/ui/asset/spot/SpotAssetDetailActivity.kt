@@ -111,7 +111,7 @@ class SpotAssetDetailActivity : BaseActivity() {
 
     private fun applyTheme() {
         iv_back.setOnClickListener { finish() }
-        tv_transfer.setOnClickListener { TransferHelper.openTransfer(this, TransferType.XN, account.asset.symbol, "", anchor = "wallet") }
+        tv_transfer.setOnClickListener { TransferHelper.openTransfer(this, TransferType.XN, account.asset.symbol, "", whereFrom = "wallet") }
     }
 
     /**
