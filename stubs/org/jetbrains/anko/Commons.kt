@@ -13,9 +13,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import android.widget.Toast
 import androidx.annotation.IdRes
-import androidx.annotation.StringRes
 import org.jetbrains.anko.internals.AnkoInternals
 import java.lang.ref.WeakReference
 import java.util.concurrent.ExecutorService
@@ -60,24 +58,6 @@ fun Context.px2dip(px: Int): Float = px.toFloat() / resources.displayMetrics.den
 fun View.dip(value: Int): Int = context.dip(value)
 fun View.dip(value: Float): Int = context.dip(value)
 fun View.sp(value: Int): Int = context.sp(value)
-
-// ---- toasts
-
-fun Context.toast(@StringRes message: Int): Toast = Toast
-    .makeText(this, message, Toast.LENGTH_SHORT)
-    .apply { show() }
-
-fun Context.toast(message: CharSequence): Toast = Toast
-    .makeText(this, message, Toast.LENGTH_SHORT)
-    .apply { show() }
-
-fun Context.longToast(@StringRes message: Int): Toast = Toast
-    .makeText(this, message, Toast.LENGTH_LONG)
-    .apply { show() }
-
-fun Context.longToast(message: CharSequence): Toast = Toast
-    .makeText(this, message, Toast.LENGTH_LONG)
-    .apply { show() }
 
 // ---- find
 
