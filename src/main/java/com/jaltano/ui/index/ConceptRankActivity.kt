@@ -19,7 +19,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.JaltanoApi
 import com.jaltano.activity.BaseActivity
 import com.jaltano.dialog.LoadingDialog
-import com.jaltano.manager.handleTokenExpiry
+import com.jaltano.manager.TokenExpiryHandler.handleTokenExpiry
 import com.jaltano.model.ConceptAsset
 import com.jaltano.ui.TextMoreDialog
 import com.jaltano.util.ErrorToaster

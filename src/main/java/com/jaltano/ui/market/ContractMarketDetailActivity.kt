@@ -38,7 +38,7 @@ import com.jaltano.symbol.SymbolCache
 import com.jaltano.ui.UnderLineTextLayout
 import com.jaltano.ui.account.AccountActions
 import com.jaltano.ui.contractshare.ShareScreenshotDialog
-import com.jaltano.ui.index.contract.ContractSymbolPicker
+import com.jaltano.ui.index.contract.ContractMarketSelector
 import com.jaltano.ui.order.AllOrdersActivity
 import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.AppUtils
@@ -175,7 +175,7 @@ class ContractMarketDetailActivity : BaseActivity() {
         findViewById<ImageView>(R.id.selectorIv).setOnClickListener {
             // Picking the current symbol does nothing. Any other symbol opens a new detail page
             // and finishes this one, so only one detail page stays on the back stack.
-            ContractSymbolPicker(this, symbol.symbol) {
+            ContractMarketSelector(this, symbol.symbol) {
                 if (it.symbol != symbol.symbol) {
                     ActivityNavigator.openContractMarketDetail(this, it)
                     finish()

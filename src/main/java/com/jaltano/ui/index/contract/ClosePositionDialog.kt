@@ -19,7 +19,7 @@ import com.jaltano.basefex.Instrument
 import com.jaltano.basefex.Position
 import com.jaltano.basefex.Symbol
 import com.jaltano.dialog.LoadingDialog
-import com.jaltano.getBaseFexApi
+import com.jaltano.JaltanoConfig.getBaseFexApi
 import com.jaltano.manager.TokenExpiryHandler
 import one.big.R.id as ViewIds
 import com.jaltano.ui.ContractCountSeekBar

@@ -25,7 +25,7 @@ import com.jaltano.basefex.Instrument
 import com.jaltano.basefex.Position
 import com.jaltano.basefex.Symbol
 import com.jaltano.dialog.LoadingDialog
-import com.jaltano.getBaseFexApi
+import com.jaltano.JaltanoConfig.getBaseFexApi
 import com.jaltano.ui.ComplianceDialog
 import com.jaltano.ui.SingleChoiceDialog
 import com.jaltano.ui.account.checkSecurityAndLogin
@@ -362,7 +362,7 @@ class ContractCreateOrderView : RelativeLayout {
                             return
                         }
                     }
-                    OrderSubmitCallback(
+                    ContractProfit(
                         mProfitPriceMode,
                         if (stopProfitPrice > BigDecimal.ZERO) {
                             stopProfitPrice.toPlainString()

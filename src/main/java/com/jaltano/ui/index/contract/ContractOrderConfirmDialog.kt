@@ -26,7 +26,7 @@ import com.jaltano.basefex.OrderInput
 import com.jaltano.basefex.Position
 import com.jaltano.basefex.Symbol
 import com.jaltano.dialog.LoadingDialog
-import com.jaltano.manager.handleTokenExpiry
+import com.jaltano.manager.TokenExpiryHandler.handleTokenExpiry
 import com.jaltano.JaltanoConfig
 import com.jaltano.ui.account.isPrimaryContractMode
 import com.jaltano.ui.account.isSecondaryContractMode
@@ -62,7 +62,7 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
                                  private val mCost: Cost,
                                  private val mPosition: Position,
                                  private val mSymbol: Symbol,
-                                 private val profitLoss: OrderSubmitCallback?,
+                                 private val profitLoss: ContractProfit?,
                                  private val instrument: Instrument?,
                                  private val mOnSuccessListener: () -> Unit)
     : Dialog(activity, R.style.PXNFormDialogTheme) {

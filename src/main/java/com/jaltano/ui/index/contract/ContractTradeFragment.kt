@@ -19,10 +19,10 @@ import com.orhanobut.hawk.Hawk
 import one.big.R as AppR
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.AbsActivity
-import com.jaltano.app.AppUrls
 import com.jaltano.app.DomainHolder
-import com.jaltano.app.ModuleStatus
-import com.jaltano.app.app
+import com.jaltano.app.AppHolder
+import com.jaltano.app.AppSettingsCache
+import com.jaltano.app.ModuleStatusMonitor
 import com.jaltano.basefex.BFWS
 import com.jaltano.basefex.BFWSDataListener
 import com.jaltano.basefex.BFWSSubscription
@@ -35,11 +35,11 @@ import com.jaltano.basefex.Position
 import com.jaltano.basefex.Profit
 import com.jaltano.basefex.Symbol
 import com.jaltano.basefex.Trade
-import com.jaltano.data.BFData
+import com.jaltano.symbol.SymbolCache
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.fragment.AbsFragment
-import com.jaltano.getBaseFexApi
-import com.jaltano.manager.handleTokenExpiry
+import com.jaltano.JaltanoConfig.getBaseFexApi
+import com.jaltano.manager.TokenExpiryHandler.handleTokenExpiry
 import com.jaltano.ui.ComplianceDialog
 import com.jaltano.ui.DashTextView
 import com.jaltano.ui.account.fetchUserInfo
@@ -167,8 +167,8 @@ class ContractTradeFragment : AbsFragment() {
         filter.addAction("action_contract_status_off")
         localBroadcastManager.registerReceiver(contractModuleReceiver, filter)
         // Restores the symbol that setSymbol last saved, even one saved while the fragment was
-        // detached. BFData.defaultSymbol is used when nothing was saved.
-        mSymbol = Hawk.get("contract_trade_last_symbol_key_v2", BFData.defaultSymbol)
+        // detached. SymbolCache.defaultSymbol is used when nothing was saved.
+        mSymbol = Hawk.get("contract_trade_last_symbol_key_v2", SymbolCache.defaultSymbol)
         requireView().findViewById<ImageView>(AppR.id.hot_dot).visibility =
             if (Hawk.get("is_hide_contract_red_point", false)) View.GONE else View.VISIBLE
         requireView().findViewById<TextView>(AppR.id.instrumentView).setOnClickListener {
@@ -179,7 +179,7 @@ class ContractTradeFragment : AbsFragment() {
                     // the same contract does nothing.
                     ActivityNavigator.openContract(
                         parentAct,
-                        BFData.findSymbol(instrument.symbol),
+                        SymbolCache.getSymbolOrDefault(instrument.symbol),
                         requireView().findViewById<ContractCreateOrderView>(AppR.id.orderCreateView).isBuy
                     )
                 }
@@ -335,7 +335,7 @@ class ContractTradeFragment : AbsFragment() {
     private fun subscribeData() {
         // The suspension check runs before the mResumed guard, so a suspended module always shows
         // the entry overlay and never subscribes.
-        if (ModuleStatus.isSuspended("contract")) {
+        if (!ModuleStatusMonitor.isModuleEnabled("contract")) {
             showContractEntry()
             return
         }
@@ -359,7 +359,7 @@ class ContractTradeFragment : AbsFragment() {
         // The cash, positions, executions and orders streams need a login token. The instrument
         // stream is opened either way.
         if (AccountSessionManager.getInstance().hasToken()) {
-            mCashSubscription = BFWS.getInstance(app()).cash(
+            mCashSubscription = BFWS.getInstance(AppHolder.app).cash(
                 mSymbol.settleCurrency,
                 object : BFWSDataListener<Cash> {
                     override fun snapshot(snapshot: Cash) {
@@ -374,7 +374,7 @@ class ContractTradeFragment : AbsFragment() {
                     }
                 })
             mPositionsSubscription =
-                BFWS.getInstance(app()).positions(object : BFWSDataListener<List<Position>> {
+                BFWS.getInstance(AppHolder.app).positions(object : BFWSDataListener<List<Position>> {
                     override fun snapshot(snapshot: List<Position>) {
                         update(snapshot)
                     }
@@ -387,7 +387,7 @@ class ContractTradeFragment : AbsFragment() {
                     }
                 })
             mExecutionsSubscription =
-                BFWS.getInstance(app()).executions(object : BFWSDataListener<List<Trade>> {
+                BFWS.getInstance(AppHolder.app).executions(object : BFWSDataListener<List<Trade>> {
                     // The snapshot is ignored. Only later executions for the current symbol
                     // refresh the order list.
                     override fun snapshot(snapshot: List<Trade>) {
@@ -400,7 +400,7 @@ class ContractTradeFragment : AbsFragment() {
                     }
                 })
             mOrdersSubscription =
-                BFWS.getInstance(app()).orders(object : BFWSDataListener<List<OrdersOpening>> {
+                BFWS.getInstance(AppHolder.app).orders(object : BFWSDataListener<List<OrdersOpening>> {
                     // The snapshot is ignored, so orders that already exist raise no toast on
                     // subscribe. Only pushed updates do.
                     override fun snapshot(snapshot: List<OrdersOpening>) {
@@ -417,7 +417,7 @@ class ContractTradeFragment : AbsFragment() {
                     }
                 })
         }
-        mInstrumentSubscription = BFWS.getInstance(app()).instrument(
+        mInstrumentSubscription = BFWS.getInstance(AppHolder.app).instrument(
             mSymbol.symbol,
             object : BFWSDataListener<Instrument> {
                 override fun snapshot(snapshot: Instrument) {
@@ -720,7 +720,7 @@ class ContractTradeFragment : AbsFragment() {
         unsubscribeData()
         requireView().findViewById<View>(AppR.id.contractEntranceView).visibility = View.VISIBLE
         requireView().findViewById<DittoTextView>(AppR.id.helpTextView).setOnClickListener {
-            ActivityNavigator.openWebUrl(activity, AppUrls.contractHelp().toLocalizedHostUrl())
+            ActivityNavigator.openWebUrl(activity, AppSettingsCache.contractProtocolUrl.toLocalizedHostUrl())
         }
     }
 
