@@ -35,11 +35,12 @@ import com.jaltano.util.localizeLanguage
 import com.jaltano.ui.account.AccountActions
 import com.jaltano.HttpStatusException
 import com.jaltano.JaltanoApi
-import io.c.q
-import io.c.t
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
 import one.big.R
-import org.a.a.k
-import org.greenrobot.eventbus.c_2
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.textResource
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Asks the user to accept an agreement before opening a trading function. MARGIN uses a layout
@@ -57,26 +58,26 @@ class ComplianceDialog(private val mActivity: BaseActivity, private val mType: C
                 // Outside taps cannot close the loading dialog, so only a back press cancels it
                 // through the listener set below.
                 loadingDialog.setCanceledOnTouchOutside(false)
-                activity.addDisposable(AccountActions.fetchCustomer(true).b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a())
-                        .a(io.c.d.e_2<io.c.b.b_2> { disposable ->
+                activity.addDisposable(AccountActions.fetchCustomer(true).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnSubscribe(io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> { disposable ->
                             loadingDialog.show()
                             loadingDialog.setOnCancelListener { _: DialogInterface ->
-                                if (!disposable.U_()) {
-                                    disposable.b()
+                                if (!disposable.isDisposed) {
+                                    disposable.dispose()
                                 }
                             }
                         })
-                        .a({ loadingDialog.dismiss() })
-                        .a(io.c.d.e_2<UserProfile> { profile: UserProfile ->
+                        .doFinally({ loadingDialog.dismiss() })
+                        .subscribe(io.reactivex.functions.Consumer<UserProfile> { profile: UserProfile ->
                             if ((type == ComplianceType.CONTRACT && AccountActions.isPrimaryContractMode())
                                     || (type == ComplianceType.MARGIN && AccountActions.isSecondaryContractMode())) {
-                                c_2.a().c(BindingChangedEvent())
+                                EventBus.getDefault().post(BindingChangedEvent())
                                 // This returns from the lambda only, so the compliance dialog is
                                 // skipped.
                                 return@e_2
                             }
                             ComplianceDialog(activity, type).show()
-                        }, io.c.d.e_2<Throwable> { throwable: Throwable ->
+                        }, io.reactivex.functions.Consumer<Throwable> { throwable: Throwable ->
                             if (!TokenExpiryHandler.handleTokenExpiry(throwable)) {
                                 ErrorToaster.showError(throwable, activity, null)
                             }
@@ -124,7 +125,7 @@ class ComplianceDialog(private val mActivity: BaseActivity, private val mType: C
             ComplianceType.CONTRACT -> R.string.open_contract_trade_function
             ComplianceType.MARGIN -> R.string.open_margin_trade_function
         }
-        k.c(titleTv, titleString )
+        titleTv.textResource = (titleString )
 
         updateKycStatus()
 
@@ -186,11 +187,11 @@ class ComplianceDialog(private val mActivity: BaseActivity, private val mType: C
 
     override fun onStop() {
         // disposable is assigned only in loadKycStatus, so for CONTRACT this call does nothing.
-        disposable?.b()
+        disposable?.dispose()
         super.onStop()
     }
 
-    private var disposable: io.c.b.b_2? = null
+    private var disposable: io.reactivex.disposables.Disposable? = null
 
     private fun setupContractAgreement() {
         val linkTitle = mActivity.getString(R.string.contract_agreement_link_title)
@@ -243,16 +244,16 @@ class ComplianceDialog(private val mActivity: BaseActivity, private val mType: C
         val isKycPass = isKycAllowed()
         val isMainlandNation  = isMainlandChina()
         if (isKycPass) {
-            k.c(findViewById<TextView>(ViewIds.kycStatusTv), R.string.account_identity_verified)
+            findViewById<TextView>(ViewIds.kycStatusTv).textResource = (R.string.account_identity_verified)
             findViewById<TextView>(ViewIds.kycStatusTv).textSize = 14f
-            k.a(findViewById<TextView>(ViewIds.kycStatusTv), Color.parseColor("#8C9FAD"))
+            findViewById<TextView>(ViewIds.kycStatusTv).textColor = (Color.parseColor("#8C9FAD"))
             // An empty drawable replaces the rounded blue background the other branch may have
             // set.
             findViewById<TextView>(ViewIds.kycStatusTv).background = GradientDrawable()
             findViewById<TextView>(ViewIds.kycStatusTv).setPadding(0, 0, 0, 0)
             findViewById<TextView>(ViewIds.kycStatusTv).setOnClickListener(null)
             if (isMainlandNation) {
-                k.c(findViewById<TextView>(ViewIds.notSupportCNTv), when (mType) {
+                findViewById<TextView>(ViewIds.notSupportCNTv).textResource = (when (mType) {
                     ComplianceType.CONTRACT -> R.string.bigone_contract_not_supported_cn
                     ComplianceType.MARGIN -> R.string.bigone_margin_not_supported_cn
                 })
@@ -260,9 +261,9 @@ class ComplianceDialog(private val mActivity: BaseActivity, private val mType: C
                 findViewById<TextView>(ViewIds.notSupportCNTv).visibility = View.VISIBLE
             }
         } else  {
-            k.c(findViewById<TextView>(ViewIds.kycStatusTv), R.string.account_identity_to_verify)
+            findViewById<TextView>(ViewIds.kycStatusTv).textResource = (R.string.account_identity_to_verify)
             findViewById<TextView>(ViewIds.kycStatusTv).textSize = 12f
-            k.a(findViewById<TextView>(ViewIds.kycStatusTv), Color.WHITE)
+            findViewById<TextView>(ViewIds.kycStatusTv).textColor = (Color.WHITE)
             findViewById<TextView>(ViewIds.kycStatusTv).background = GradientDrawable().apply {
                 cornerRadius = AppUtils.dpToPx(mActivity, 2f).toFloat()
                 setColor(AppUtils.resolveThemeColor(mActivity, R.attr.b1_blue))
@@ -281,7 +282,7 @@ class ComplianceDialog(private val mActivity: BaseActivity, private val mType: C
     private fun loadKycStatus() {
         // The loaded profile is not read. updateKycStatus reads the customer from
         // AccountSessionManager again.
-        disposable = AccountActions.fetchCustomer(true).b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a()).b(io.c.d.e_2<UserProfile> { profile -> onKycStatusLoaded(profile) })
+        disposable = AccountActions.fetchCustomer(true).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(io.reactivex.functions.Consumer<UserProfile> { profile -> onKycStatusLoaded(profile) })
     }
 
     private fun onKycStatusLoaded(profile: UserProfile) {
@@ -300,34 +301,34 @@ class ComplianceDialog(private val mActivity: BaseActivity, private val mType: C
 
         // The type picks the API call. The customer is fetched again before the single "success"
         // value is emitted, and that value is ignored by onOpenSuccess.
-        val apiObservable = q.a(t<Any> { observableEmitter ->
+        val apiObservable = Single.create(SingleOnSubscribe<Any> { observableEmitter ->
             when (mType) {
                 ComplianceType.CONTRACT -> JaltanoApi.getInstance().clearSession()
                 ComplianceType.MARGIN -> JaltanoApi.getInstance().logoutAll()
             }
 
-            AccountActions.fetchCustomer(true).e()
+            AccountActions.fetchCustomer(true).blockingFirst()
 
-            if (!observableEmitter.U_()) {
-                observableEmitter.a("success")
+            if (!observableEmitter.isDisposed) {
+                observableEmitter.onSuccess("success")
             }
 
-        }).a().b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a()).a(io.c.d.e_2<io.c.b.b_2> { disposable ->
+        }).toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe(io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> { disposable ->
                     loadingDialog.show()
                     loadingDialog.setOnCancelListener { dialogInterface ->
-                        if (!disposable.U_()) {
-                            disposable.b()
+                        if (!disposable.isDisposed) {
+                            disposable.dispose()
                         }
                     }
                 })
 
-        mActivity.addDisposable(apiObservable.a ({ loadingDialog.dismiss() }).a(io.c.d.e_2<Any> { result -> onOpenSuccess(result) }, io.c.d.e_2<Throwable> { throwable -> onOpenError(throwable) }))
+        mActivity.addDisposable(apiObservable.doFinally ({ loadingDialog.dismiss() }).subscribe(io.reactivex.functions.Consumer<Any> { result -> onOpenSuccess(result) }, io.reactivex.functions.Consumer<Throwable> { throwable -> onOpenError(throwable) }))
     }
 
     private fun onOpenSuccess(result: Any) {
         // This is the same event show() posts when the mode is already on.
-        c_2.a().c(BindingChangedEvent())
+        EventBus.getDefault().post(BindingChangedEvent())
         dismiss()
     }
 

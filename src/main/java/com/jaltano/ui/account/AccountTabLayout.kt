@@ -13,8 +13,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import com.jaltano.util.dpToPx
 import com.jaltano.util.resolveThemeColor
 import one.big.R
-import org.a.a.AnkoException
-import org.a.a.a
+import org.jetbrains.anko.AnkoException
 
 class AccountTabLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayoutCompat(context, attrs, defStyleAttr) {
 
@@ -78,7 +77,7 @@ class AccountTabLayout @JvmOverloads constructor(context: Context, attrs: Attrib
                 val rightId = title.id
                 if (rightId == View.NO_ID) throw AnkoException("Id is not set for $title")
                 params.addRule(RelativeLayout.ALIGN_RIGHT, rightId)
-                params.a(title)
+                params.addRule(RelativeLayout.BELOW, title.id)
                 it.layoutParams = params
                 it.setBackgroundColor(resolveThemeColor(context, R.attr.b1_blue))
                 indicator = it

@@ -215,14 +215,14 @@ class AssetPinActivity : BaseActivity() {
                             CreateSendVerificationCodeInput.VerificationCodeType.set_pin
                         }
                     )
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.a())
-                    .a(Consumer<Disposable> { disposable ->
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(Consumer<Disposable> { disposable ->
                         loadingDialog.show()
                         // Cancelling the dialog cancels the request
-                        loadingDialog.setOnCancelListener { _ -> if (!disposable.U_()) disposable.b() }
+                        loadingDialog.setOnCancelListener { _ -> if (!disposable.isDisposed) disposable.dispose() }
                     })
-                    .a(Action { loadingDialog.dismiss() })
+                    .doFinally(Action { loadingDialog.dismiss() })
                     .a(
                         {
                             // The countdown runs on the send button itself. Its disposable is
@@ -292,14 +292,14 @@ class AssetPinActivity : BaseActivity() {
                                 LoginRequest.TwoFaChannel.EMAIL -> throw RuntimeException()
                             }
                         )
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.a())
-                        .a(Consumer<Disposable> { disposable ->
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnSubscribe(Consumer<Disposable> { disposable ->
                             loadingDialog.show()
                             // Cancelling the dialog cancels the request
-                            loadingDialog.setOnCancelListener { _ -> if (!disposable.U_()) disposable.b() }
+                            loadingDialog.setOnCancelListener { _ -> if (!disposable.isDisposed) disposable.dispose() }
                         })
-                        .a(Action { loadingDialog.dismiss() })
+                        .doFinally(Action { loadingDialog.dismiss() })
                         .a(
                             {
                                 // The caller receives RESULT_OK only after the server accepted the

@@ -24,10 +24,10 @@ import com.jaltano.util.ErrorToaster
 import com.jaltano.util.openIdentityVerification
 import com.jaltano.util.openWebUrl
 import com.jaltano.util.themedIcon
-import io.c.Observable
-import io.c.a.b.AndroidSchedulers
-import io.c.b.Disposable
-import io.c.i.Schedulers
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import one.big.R
 import org.a.a.startActivity
 import org.a.a.startActivityForResult

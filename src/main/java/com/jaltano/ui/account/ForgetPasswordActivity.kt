@@ -25,7 +25,7 @@ import com.jaltano.model.VerificationResult
 import com.jaltano.ui.ValidationDialog
 import com.jaltano.util.AppUtils
 import com.jaltano.util.ErrorToaster
-import io.c.q
+import io.reactivex.Single
 import one.big.R
 import java.io.Serializable
 
@@ -105,24 +105,24 @@ class ForgetPasswordActivity : BaseActivity() {
         verificationTarget: String
     ) {
         addDisposable(
-            q.a<List<VerificationResult.VerificationChannel>> { emitter ->
+            Single.create<List<VerificationResult.VerificationChannel>> { emitter ->
                 val verificationCode = JaltanoApi.getInstance().getVerificationOptions(
                     turingToken,
                     CreateSendVerificationCodeInput.VerificationCodeType.reset_password,
                     nationCode,
                     verificationTarget
                 )
-                if (!emitter.U_()) emitter.a(verificationCode)
+                if (!emitter.isDisposed) emitter.onSuccess(verificationCode)
             }
-                .a().b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a { disposable ->
+                .toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe { disposable ->
                     loadingDialog.show()
                     // Cancelling the loading dialog aborts the pending request
-                    loadingDialog.setOnCancelListener { if (!disposable.U_()) disposable.b() }
+                    loadingDialog.setOnCancelListener { if (!disposable.isDisposed) disposable.dispose() }
                 }
-                .a { loadingDialog.dismiss() }
-                .a({ list ->
+                .doFinally { loadingDialog.dismiss() }
+                .subscribe({ list ->
                     (
                             Intent(this, ForgetSafePasswordActivity::class.java)
                                 .apply {

@@ -29,11 +29,11 @@ import com.jaltano.util.ErrorToaster
 import com.jaltano.util.getStringExtraOrEmpty
 import com.jaltano.util.getStringRes
 import com.jaltano.view.snackbar.Snackbar
-import io.c.b.b_2
-import io.c.d.e_2
-import io.c.q
-import io.c.r
-import io.c.t
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 import one.big.R
 
 class ForgetSafePasswordActivity : BaseActivity() {
@@ -250,20 +250,20 @@ class ForgetSafePasswordActivity : BaseActivity() {
      * A successful result goes to openNewPassword. Any error goes to handleVerifyError.
      */
     private fun verifyCode(value: String) {
-        addDisposable(q.a(t<ResetPasswordResult> { emitter -> submitVerifyCode(value, emitter) })
-                .a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a(e_2<b_2> { showSubmitLoading(it) })
-                .a { hideSubmitLoading() }
-                .a(e_2<ResetPasswordResult> { openNewPassword(it) }, e_2<Throwable> { handleVerifyError(it) }))
+        addDisposable(Single.create(SingleOnSubscribe<ResetPasswordResult> { emitter -> submitVerifyCode(value, emitter) })
+                .toObservable()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> { showSubmitLoading(it) })
+                .doFinally { hideSubmitLoading() }
+                .subscribe(Consumer<ResetPasswordResult> { openNewPassword(it) }, Consumer<Throwable> { handleVerifyError(it) }))
     }
 
     /**
      * Combines the second-factor code, the phone/email code from input_phone_verification, and the
      * identity and turingToken passed in the intent.
      */
-    private fun submitVerifyCode(value: String, emitter: r<ResetPasswordResult>) {
+    private fun submitVerifyCode(value: String, emitter: SingleEmitter<ResetPasswordResult>) {
         val request = TwoFaVerifyRequest()
         request.twoFaChannel = codeType
         request.twoFaCode = value
@@ -274,14 +274,14 @@ class ForgetSafePasswordActivity : BaseActivity() {
         val result = JaltanoApi.getInstance().redeemCoupon(turingToken, request)
 
 
-        if (!emitter.U_()) {
-            emitter.a(result)
+        if (!emitter.isDisposed) {
+            emitter.onSuccess(result)
         }
     }
 
-    private fun showSubmitLoading(disposable: b_2) {
+    private fun showSubmitLoading(disposable: Disposable) {
         loadingDialog.show()
-        loadingDialog.setOnCancelListener { if (!disposable.U_()) disposable.b() }
+        loadingDialog.setOnCancelListener { if (!disposable.isDisposed) disposable.dispose() }
     }
 
     private fun hideSubmitLoading() {
@@ -340,16 +340,16 @@ class ForgetSafePasswordActivity : BaseActivity() {
 
     private fun sendVerifyCode(textView: TextView, channel: CreateSendVerificationCodeInput.VerificationChannel, identity: String, nationCode: String, integration_identity: String) {
         addDisposable(AccountActions.sendResetPassword(channel = channel, type = CreateSendVerificationCodeInput.VerificationCodeType.reset_password, nation_code = nationCode, identity = identity, integration_identity = integration_identity, turingTokenResponse = turingToken)
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a(e_2<b_2> { showSendLoading(it) })
-                .a { dismissSendLoading() }
-                .a(e_2<Any> { showSendResult(textView, it) }, e_2<Throwable> { handleSendError(it) }))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> { showSendLoading(it) })
+                .doFinally { dismissSendLoading() }
+                .subscribe(Consumer<Any> { showSendResult(textView, it) }, Consumer<Throwable> { handleSendError(it) }))
     }
 
-    private fun showSendLoading(disposable: b_2) {
+    private fun showSendLoading(disposable: Disposable) {
         loadingDialog.show()
-        loadingDialog.setOnCancelListener { if (!disposable.U_()) disposable.b() }
+        loadingDialog.setOnCancelListener { if (!disposable.isDisposed) disposable.dispose() }
     }
 
     private fun dismissSendLoading() {

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.Switch
 import android.widget.Toast
-import com.c.a.g
+import com.orhanobut.hawk.Hawk
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
@@ -25,10 +25,10 @@ import com.jaltano.util.ErrorToaster
 import com.jaltano.util.FingerprintHelper
 import com.jaltano.util.themedIcon
 import com.jaltano.ui.account.OperatGesturesPasswordActivity.GesturesPassword
-import io.c.b.b_2
-import io.c.d.e_2
-import io.c.q
-import io.c.t
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
 import one.big.R
 
 /**
@@ -61,12 +61,12 @@ class GesturesPasswordActivity : BaseActivity() {
                 openOperation(GesturesPassword.SETTING)
             } else {
                 //如果要关闭手势
-                g.a("gesture_pwd_key", "")
-                g.a("isGesture", false)
+                Hawk.put("gesture_pwd_key", "")
+                Hawk.put("isGesture", false)
                 AccountSessionManager.getInstance().setGestureLogin(false)
                 // The error counter goes back to 5 together with clearing the gesture, the same as
                 // after a successful clearGestureWithLoading.
-                g.a("GPwdErrorNum", 5)
+                Hawk.put("GPwdErrorNum", 5)
                 findViewById<Switch>(ViewIds.id.gestureSwitch).isChecked =
                     !findViewById<Switch>(ViewIds.id.gestureSwitch).isChecked
             }
@@ -165,8 +165,8 @@ class GesturesPasswordActivity : BaseActivity() {
             findViewById<View>(ViewIds.id.changeGestureDivider).visibility = View.GONE
             findViewById<RelativeLayout>(ViewIds.id.forgetGestureLayout).visibility = View.GONE
             findViewById<View>(ViewIds.id.forgetGestureDivider).visibility = View.GONE
-            g.a("gesture_pwd_key", "")
-            g.a("isGesture", false)
+            Hawk.put("gesture_pwd_key", "")
+            Hawk.put("isGesture", false)
         }
     }
 
@@ -175,7 +175,7 @@ class GesturesPasswordActivity : BaseActivity() {
      */
     val defaultTheme: Unit
         get() {
-            val gesture = g.b("gesture_pwd_key", "")
+            val gesture = Hawk.get("gesture_pwd_key", "")
             // A null or blank value counts as no gesture set.
             findViewById<Switch>(ViewIds.id.gestureSwitch).isChecked = !(gesture?.isBlank() ?: true)
             applySystemBarStyle()
@@ -215,27 +215,27 @@ class GesturesPasswordActivity : BaseActivity() {
         val loadingDialog = LoadingDialog(this)
         loadingDialog.setCanceledOnTouchOutside(false)
         addDisposable(
-            q.a(t<Any> { emitter ->
+            Single.create(SingleOnSubscribe<Any> { emitter ->
                 Thread.sleep(1200L)
                 ApiClient.getInstance().resetPassword()
-                if (!emitter.U_()) {
-                    emitter.a("success")
+                if (!emitter.isDisposed) {
+                    emitter.onSuccess("success")
                 }
-            }).a().b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a()).a(e_2<b_2> { disposable ->
+            }).toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe(Consumer<Disposable> { disposable ->
                 loadingDialog.show()
                 loadingDialog.setOnCancelListener {
-                    if (!disposable.U_()) {
-                        disposable.b()
+                    if (!disposable.isDisposed) {
+                        disposable.dispose()
                     }
                 }
-            }).a { loadingDialog.dismiss() }.a(e_2<Any> {
+            }).doFinally { loadingDialog.dismiss() }.subscribe(Consumer<Any> {
                 // Runs only on success: logs out first, then clears both gesture keys and resets
                 // the error counter to 5.
                 AccountSessionManager.logoutAndRedirect(this, false)
-                g.a("gesture_pwd_key", "")
-                g.a("isGesture", false)
-                g.a("GPwdErrorNum", 5)
-            }, e_2<Throwable> {
+                Hawk.put("gesture_pwd_key", "")
+                Hawk.put("isGesture", false)
+                Hawk.put("GPwdErrorNum", 5)
+            }, Consumer<Throwable> {
                 // Token expiry has its own handling, and any other error goes to ErrorToaster.
                 if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                     ErrorToaster.showError(it, this, "")

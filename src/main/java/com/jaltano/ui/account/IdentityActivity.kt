@@ -44,8 +44,8 @@ import com.jaltano.util.hide
 import com.jaltano.util.loadImage
 import com.jaltano.util.show
 
-import io.c.q
-import io.c.t
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
 
 import java.io.InputStreamReader
 import java.text.SimpleDateFormat
@@ -110,26 +110,26 @@ class IdentityActivity : BaseActivity() {
         findViewById<DittoTextView>(ViewIds.baseFailReason).setOnClickListener { showReasons() }
         findViewById<DittoTextView>(ViewIds.advFailReason).setOnClickListener { showReasons() }
         findViewById<DittoTextView>(ViewIds.baseToVerify).setOnClickListener {
-            this.addDisposable(q.a(t<IdentityInfo> { emitter ->
+            this.addDisposable(Single.create(SingleOnSubscribe<IdentityInfo> { emitter ->
                 val customer = JaltanoApi.instance.getWithdrawLimits()
-                if (!emitter.U_()) {
-                    emitter.a(customer)
+                if (!emitter.isDisposed) {
+                    emitter.onSuccess(customer)
                 }
-            }).a().b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a())
-                .a(io.c.d.e_2<io.c.b.b_2> { disposable ->
+            }).toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe(io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> { disposable ->
                     loadingDialog.show()
                     // setOnCancelListener replaces any earlier listener, so cancelling the loading
                     // dialog acts only on the request started by the latest tap.
                     loadingDialog.setOnCancelListener {
-                        if (!disposable.U_()) {
-                            disposable.b()
+                        if (!disposable.isDisposed) {
+                            disposable.dispose()
                         }
                     }
                 })
-                .a {
+                .doFinally {
                     loadingDialog.dismiss()
                 }
-                .a(io.c.d.e_2<IdentityInfo> { customer ->
+                .subscribe(io.reactivex.functions.Consumer<IdentityInfo> { customer ->
                     identityInfo = customer
                     bindIdentityInfo(customer)
                     // NewKYCActivity opens only when basic KYC is pending or rejected, the data is
@@ -138,7 +138,7 @@ class IdentityActivity : BaseActivity() {
                     if (customer.state == KycState.PENDING || customer.state == KycState.REJECTED || isDataError || isReverifying) {
                         this.startActivity(Intent(this, NewKYCActivity::class.java))
                     }
-                }, io.c.d.e_2<Throwable> {
+                }, io.reactivex.functions.Consumer<Throwable> {
                     // Token-expiry errors go to TokenExpiryHandler. Only errors it does not handle
                     // are toasted.
                     if (!TokenExpiryHandler.handleTokenExpiry(it)) {
@@ -161,25 +161,25 @@ class IdentityActivity : BaseActivity() {
                 return@setOnClickListener
             }
 
-            this.addDisposable(q.a(t<IdentityInfo> { emitter ->
+            this.addDisposable(Single.create(SingleOnSubscribe<IdentityInfo> { emitter ->
                 val customer = JaltanoApi.instance.getWithdrawLimits()
-                if (!emitter.U_()) {
-                    emitter.a(customer)
+                if (!emitter.isDisposed) {
+                    emitter.onSuccess(customer)
                 }
-            }).a().b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a())
-                .a(io.c.d.e_2<io.c.b.b_2> { disposable ->
+            }).toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe(io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> { disposable ->
                     loadingDialog.show()
                     loadingDialog.setOnCancelListener {
-                        if (!disposable.U_()) {
-                            disposable.b()
+                        if (!disposable.isDisposed) {
+                            disposable.dispose()
                         }
                     }
                 })
-                .a {
+                .doFinally {
                     loadingDialog.dismiss()
 
                 }
-                .a(io.c.d.e_2<IdentityInfo> { customer ->
+                .subscribe(io.reactivex.functions.Consumer<IdentityInfo> { customer ->
                     identityInfo = customer
                     bindIdentityInfo(customer)
                     // The identity flow opens only from ACCEPTED or ADV_REJECTED. Its callback
@@ -189,7 +189,7 @@ class IdentityActivity : BaseActivity() {
                             showReverifyDialog()
                         }
                     }
-                }, io.c.d.e_2<Throwable> {
+                }, io.reactivex.functions.Consumer<Throwable> {
                     if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                         ErrorToaster.showError(it, this, "")
                     }
@@ -246,7 +246,7 @@ class IdentityActivity : BaseActivity() {
         szDialog.findViewById<View>(R.id.kyc_video_close).setOnClickListener {
             videoDialog?.dismiss()
         }
-        player.a("https://media.example/video/kyc_guide_HACA5vqggd.mp4","")
+        player.setUp("https://media.example/video/kyc_guide_HACA5vqggd.mp4","")
         (player.C.layoutParams as ViewGroup.MarginLayoutParams).marginEnd = dpToPx(14)
         player.fullscreenButton.hide()
         player.posterImageView.loadImage("https://media.example/video/kyc_guide_HACA5vqggd.mp4")
@@ -256,7 +256,7 @@ class IdentityActivity : BaseActivity() {
         player.layoutParams.height = ((getScreenWidth() - dpToPx(40))*9)/16
         // Runs on every dismissal of the sheet, including the one triggered from onPause.
         videoDialog?.setOnDismissListener {
-            Jzvd.a()
+            Jzvd.releaseAllVideos()
         }
         videoDialog?.show()
     }
@@ -276,8 +276,8 @@ class IdentityActivity : BaseActivity() {
         applyTheme()
         this.addDisposable(
             AccountActions.fetchCustomer(true)
-                .b(io.c.i.a_2.b())
-                .e()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe()
         )
         NBSAppInstrumentation.activityResumeEndIns();
     }
@@ -526,14 +526,14 @@ class IdentityActivity : BaseActivity() {
     }
 
     private fun applyTheme() {
-        this.addDisposable(q.a(t<IdentityInfo> { emitter ->
+        this.addDisposable(Single.create(SingleOnSubscribe<IdentityInfo> { emitter ->
             val customer = JaltanoApi.instance.getWithdrawLimits()
-            if (!emitter.U_()) {
-                emitter.a(customer)
+            if (!emitter.isDisposed) {
+                emitter.onSuccess(customer)
             }
-        }).a().b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a()).a(io.c.d.e_2<IdentityInfo> { customer ->
+        }).toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(io.reactivex.functions.Consumer<IdentityInfo> { customer ->
             bindIdentityInfo(customer)
-        }, io.c.d.e_2<Throwable> {
+        }, io.reactivex.functions.Consumer<Throwable> {
             // Unlike the button flows, failures here show no toast. Apart from token-expiry
             // handling, the previous binding simply stays.
             TokenExpiryHandler.handleTokenExpiry(it)

@@ -33,9 +33,9 @@ import com.jaltano.util.ErrorToaster
 import com.jaltano.util.FingerprintHelper
 import com.jaltano.view.DiyFontTextView
 
-import io.c.a.b.AndroidSchedulers
-import io.c.d.Action
-import io.c.i.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.schedulers.Schedulers
 
 import one.big.R
 
@@ -137,7 +137,7 @@ class LoginActivity : AccountBaseActivity() {
     }
 
     override fun finish() {
-        val fingerprintLoginGuideShown: Boolean = com.c.a.g.b("fingerprint_login_guide_shown", false)
+        val fingerprintLoginGuideShown: Boolean = com.orhanobut.hawk.Hawk.get("fingerprint_login_guide_shown", false)
         if (!loggedIn && 1 == intentSource) {
             val intent = Intent(this, MainActivity::class.java)
             intent.putExtra("log_out", true)
@@ -148,7 +148,7 @@ class LoginActivity : AccountBaseActivity() {
             startActivity(intent)
         } else if (mKeyguardManager.isKeyguardSecure && FingerprintHelper.isHardwareAvailable(this)
                 && FingerprintHelper.hasEnrolledFingerprints2(this) && !fingerprintLoginGuideShown && loggedIn) {
-            com.c.a.g.a("fingerprint_login_guide_shown", true)
+            com.orhanobut.hawk.Hawk.put("fingerprint_login_guide_shown", true)
             startActivity(Intent(this, FingerprintGuidanceActivity::class.java))
         }
         super.finish()
@@ -161,14 +161,14 @@ class LoginActivity : AccountBaseActivity() {
 
     private fun doLogin(identity: String, password: String, smsCode: String?, credential: String) {
         addDisposable(AccountActions.login(identity, password, AccountActions.encryptData(password), null, null, smsCode, credential, null)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable ->
                     AppUtils.hideKeyboard(this)
                     applySystemBarStyle().show()
                     applySystemBarStyle().setOnCancelListener { dialog -> if (!disposable.isDisposed) disposable.dispose() }
                 }
-                .a(Action { applySystemBarStyle().dismiss() })
+                .doFinally(Action { applySystemBarStyle().dismiss() })
                 .subscribe({ result ->
                     if (result.isTwoFactorVerified) {
                         if (result.unusualVerification != null) {

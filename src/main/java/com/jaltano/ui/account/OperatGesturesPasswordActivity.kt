@@ -6,7 +6,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.Toast
 
-import com.c.a.g
+import com.orhanobut.hawk.Hawk
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
@@ -29,9 +29,9 @@ import com.jaltano.ui.account.gesture.password.GesturePasswordPresenter
 import com.jaltano.util.AppUtils
 import com.jaltano.util.ErrorToaster
 
-import io.c.Observable
-import io.c.a.b.AndroidSchedulers
-import io.c.i.Schedulers
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_operat_gestures_password.*
 
@@ -47,7 +47,7 @@ class OperatGesturesPasswordActivity : BaseActivity() {
     private var gestureManager: GesturePasswordPresenter? = null
     private lateinit var mLoading: LoadingDialog
     private var savedPattern: List<Int>? = null
-    private var saveData = g.b("gesture_pwd_key", "")
+    private var saveData = Hawk.get("gesture_pwd_key", "")
 
     override fun onCreate(bundle: Bundle?) {
         NBSTraceEngine.startTracing(javaClass.name)
@@ -143,7 +143,7 @@ class OperatGesturesPasswordActivity : BaseActivity() {
         }
         tv_fingerprint_login.setOnClickListener { view ->
             startActivity(Intent(this, FingerprintLoginActivity::class.java))
-            g.a("isGesture", false)
+            Hawk.put("isGesture", false)
             // Switching to fingerprint login turns gesture login off for the session before
             // leaving this screen.
             AccountSessionManager.getInstance().setGestureLogin(false)

@@ -13,7 +13,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.CompoundButton
 
-import com.c.a.g
+import com.orhanobut.hawk.Hawk
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
@@ -127,7 +127,7 @@ class PasswordActivity : AccountBaseActivity() {
                                 }
                             }
                         }
-                        .a { loadingDialog.dismiss() }
+                        .doFinally { loadingDialog.dismiss() }
                         .subscribe({
                             // Order on success: store the token, log in the session, post events,
                             // update the push account, then finish.
@@ -242,7 +242,7 @@ class PasswordActivity : AccountBaseActivity() {
     private fun getInviteCode(): String {
 
         if ("".isBlank()) {
-            var registerInviteCode: String = g.b("register_invite_code", "")
+            var registerInviteCode: String = Hawk.get("register_invite_code", "")
             val inviteCode: String = inputInviteCode.inputValue
             if (inviteCode.isNotBlank()) {
                 registerInviteCode = inviteCode
@@ -304,7 +304,7 @@ class PasswordActivity : AccountBaseActivity() {
     companion object {
         fun clearInviteCode() {
             if ("".isNotBlank()) {
-                g.a("register_invite_code", "")
+                Hawk.put("register_invite_code", "")
             }
         }
     }

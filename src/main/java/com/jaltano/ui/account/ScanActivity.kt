@@ -102,7 +102,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
                 if (!emitter.isDisposed) {
                     emitter.onNext(response)
                 }
-            }).a().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            }).share().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(Consumer<Disposable> { disposable ->
                         loadingDialog.show()
                         loadingDialog.setOnCancelListener({
@@ -110,7 +110,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
                                 disposable.dispose()
                             }
                         })
-                    }).a {
+                    }).doFinally {
                 loadingDialog.dismiss()
             }
                     .subscribe(Consumer<LoginDevice> { loginDevice ->

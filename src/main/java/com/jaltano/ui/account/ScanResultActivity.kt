@@ -97,13 +97,13 @@ class ScanResultActivity : BaseActivity(), View.OnClickListener {
             if (!emitter.isDisposed) {
                 emitter.onNext(result)
             }
-        }).a().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        }).share().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(Consumer<Disposable> { disposable ->
                     loadingDialog.show()
                     loadingDialog.setOnCancelListener {
                         if (disposable.isDisposed.not()) disposable.dispose()
                     }
-                }).a {
+                }).doFinally {
                     loadingDialog.dismiss()
                 }
                 .subscribe(Consumer<Any> {

@@ -85,7 +85,7 @@ class SettingNewPasswordActivity : BaseActivity() {
                     // only if the dialog was not cancelled meanwhile.
                     if (!it.isDisposed) it.onSuccess("Success")
                 }
-                .a()
+                .toObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable ->

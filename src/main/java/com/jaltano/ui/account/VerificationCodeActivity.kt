@@ -125,8 +125,8 @@ class VerificationCodeActivity : AccountBaseActivity() {
             }
             addDisposable(
                 AccountActions.login(loginIdentity, loginPassword, AccountActions.encryptData(loginPassword), if (this::currentVerifyType.isInitialized) currentVerifyType else null, channelValue, nationCode, gt3Validation, unusualVerifyCode)
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(Consumer { disposable ->
                         loadingDialog.show()
                         // Cancelling the loading dialog disposes the request's subscription, so
@@ -138,14 +138,14 @@ class VerificationCodeActivity : AccountBaseActivity() {
                             }
                         }
                     })
-                    .a {
+                    .doFinally {
                         loadingDialog.dismiss()
                     }
                     .subscribe(Consumer { loginResult ->
                         JaltanoConfig.setToken2(loginResult.token)
                         AccountSessionManager.getInstance().login(AccountCredentials(loginResult.customer, loginResult.token))
                         AccountSessionManager.setLastLoginIdentity(loginIdentity)
-                        EventBus.getDefault().c(AccountConstants())
+                        EventBus.getDefault().post(AccountConstants())
                         AccountActions.refreshLoginStatus(loginResult.token)
                         PushAccountManager.Instance.updateAccount(loginResult.customer.id)
                         // Must be set before finish(), which reads it to choose the exit
@@ -179,13 +179,13 @@ class VerificationCodeActivity : AccountBaseActivity() {
                                 // and keep the screen open. gt3Validation is only read from the
                                 // intent, so every request here reuses the same value.
                                 40309 -> {
-                                    Snackbar.a(
+                                    Snackbar.make(
                                         window.decorView,
                                         getString(one.big.R.string.geetest_validation_failed),
                                         1,
                                         -1
-                                    ).a(object : Snackbar.SnackbarCallback() {
-                                        override fun a(snackbar: Snackbar, event: Int) {
+                                    ).addCallback(object : Snackbar.SnackbarCallback() {
+                                        override fun onDismissed(snackbar: Snackbar?, event: Int) {
                                             // The callback can arrive after the activity is gone;
                                             // this check keeps finish() from running on a
                                             // destroyed activity.
@@ -194,7 +194,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
                                             }
                                         }
 
-                                    }).a()
+                                    }).show()
                                 }
                                 else -> {
                                     ErrorToaster.showError(error, this, "")
@@ -272,7 +272,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
         findViewById<AccountInputView>(ViewIds.gaCodeView).setRightActionText(one.big.R.string.pw_poste)
         findViewById<AccountInputView>(ViewIds.gaCodeView).findViewById<TextView>(
             ViewIds.rightActionText
-        ).setTextColor(ContextCompat.b(this, one.big.R.color.blue_grey_text))
+        ).setTextColor(ContextCompat.getColor(this, one.big.R.color.blue_grey_text))
         findViewById<AccountInputView>(ViewIds.gaCodeView).findViewById<TextView>(
             ViewIds.rightActionText
         ).setOnClickListener {
@@ -316,8 +316,8 @@ class VerificationCodeActivity : AccountBaseActivity() {
                     token = loginVerificationToken,
                     gt3Validation = gt3Validation
                 )
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(Consumer { disposable ->
                         loadingDialog.show()
                         loadingDialog.setOnCancelListener {
@@ -326,7 +326,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
                             }
                         }
                     })
-                    .a {
+                    .doFinally {
                         loadingDialog.dismiss()
                     }
                     .subscribe({
@@ -359,7 +359,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
         }
         findViewById<AccountInputView>(ViewIds.phoneCodeView).findViewById<TextView>(
             ViewIds.rightActionText
-        ).setTextColor(ContextCompat.b(this, one.big.R.color.blue_grey_text))
+        ).setTextColor(ContextCompat.getColor(this, one.big.R.color.blue_grey_text))
 
         // 语音验证码设置
         findViewById<AccountInputView>(ViewIds.phoneCodeView).setVoiceMode(true)
@@ -378,7 +378,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
                             }
                         }
                     })
-                    .a {
+                    .doFinally {
                         loadingDialog.dismiss()
                     }
                     .subscribe({
@@ -427,8 +427,8 @@ class VerificationCodeActivity : AccountBaseActivity() {
                     token = loginVerificationToken,
                     gt3Validation = gt3Validation
                 )
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(Consumer { disposable ->
                         loadingDialog.show()
                         loadingDialog.setOnCancelListener {
@@ -437,7 +437,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
                             }
                         }
                     })
-                    .a {
+                    .doFinally {
                         loadingDialog.dismiss()
                     }
                     .subscribe(
@@ -471,7 +471,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
         }
         findViewById<AccountInputView>(ViewIds.emailCodeView).findViewById<TextView>(
             ViewIds.rightActionText
-        ).setTextColor(ContextCompat.b(this, one.big.R.color.blue_grey_text))
+        ).setTextColor(ContextCompat.getColor(this, one.big.R.color.blue_grey_text))
     }
 
     /**
@@ -534,7 +534,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
             findViewById<AccountInputView>(ViewIds.riskGACodeView).setRightActionText(one.big.R.string.pw_poste)
             findViewById<AccountInputView>(ViewIds.riskGACodeView).findViewById<TextView>(
                 ViewIds.rightActionText
-            ).setTextColor(ContextCompat.b(this, one.big.R.color.blue_grey_text))
+            ).setTextColor(ContextCompat.getColor(this, one.big.R.color.blue_grey_text))
             findViewById<AccountInputView>(ViewIds.riskGACodeView).findViewById<TextView>(
                 ViewIds.rightActionText
             ).setOnClickListener {
@@ -570,8 +570,8 @@ class VerificationCodeActivity : AccountBaseActivity() {
                         token = loginVerificationToken,
                         gt3Validation = gt3Validation
                     )
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe(Consumer { disposable ->
                             loadingDialog.show()
                             loadingDialog.setOnCancelListener {
@@ -580,7 +580,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
                                 }
                             }
                         })
-                        .a {
+                        .doFinally {
                             loadingDialog.dismiss()
                         }
                         .subscribe({
@@ -602,7 +602,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
             }
             findViewById<AccountInputView>(ViewIds.riskPhoneCodeView).findViewById<TextView>(
                 ViewIds.rightActionText
-            ).setTextColor(ContextCompat.b(this, one.big.R.color.blue_grey_text))
+            ).setTextColor(ContextCompat.getColor(this, one.big.R.color.blue_grey_text))
 
             // 风控 SMS 语音验证码
             findViewById<AccountInputView>(ViewIds.riskPhoneCodeView).setVoiceMode(true)
@@ -621,7 +621,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
                                 }
                             }
                         })
-                        .a {
+                        .doFinally {
                             loadingDialog.dismiss()
                         }
                         .subscribe({
@@ -660,8 +660,8 @@ class VerificationCodeActivity : AccountBaseActivity() {
                         token = loginVerificationToken,
                         gt3Validation = gt3Validation
                     )
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe(Consumer { disposable ->
                             loadingDialog.show()
                             loadingDialog.setOnCancelListener {
@@ -670,7 +670,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
                                 }
                             }
                         })
-                        .a {
+                        .doFinally {
                             loadingDialog.dismiss()
                         }
                         .subscribe(
@@ -693,7 +693,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
             }
             findViewById<AccountInputView>(ViewIds.riskEmailCodeView).findViewById<TextView>(
                 ViewIds.rightActionText
-            ).setTextColor(ContextCompat.b(this, one.big.R.color.blue_grey_text))
+            ).setTextColor(ContextCompat.getColor(this, one.big.R.color.blue_grey_text))
         } else {
             // 无风控验证，隐藏区域
             findViewById<Space>(ViewIds.dividerSpace).visibility = View.GONE

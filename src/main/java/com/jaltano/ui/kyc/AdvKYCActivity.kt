@@ -39,12 +39,12 @@ class AdvKYCActivity : BaseActivity() {
         findViewById<ImageView>(ViewIds.mActionBack).setOnClickListener { onBackClicked() }
 
         // Selfie step is shown first, video step stays hidden until requested
-        val transaction = supportFragmentManager.a()
-        transaction.b(R.id.container, selfieFragment)
-        transaction.a(R.id.container, videoFragment)
-        transaction.c(selfieFragment)
-        transaction.b(videoFragment)
-        transaction.c()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.container, selfieFragment)
+        transaction.add(R.id.container, videoFragment)
+        transaction.show(selfieFragment)
+        transaction.hide(videoFragment)
+        transaction.commit()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
@@ -54,10 +54,10 @@ class AdvKYCActivity : BaseActivity() {
         if (selfieFragment.H()) {
             finish()
         } else if (videoFragment.H()) {
-            val transaction = supportFragmentManager.a()
-            transaction.c(selfieFragment)
-            transaction.b(videoFragment)
-            transaction.c()
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.show(selfieFragment)
+            transaction.hide(videoFragment)
+            transaction.commit()
         }
     }
 
@@ -67,20 +67,20 @@ class AdvKYCActivity : BaseActivity() {
         if (selfieFragment.H()) {
             super.onBackPressed()
         } else if (videoFragment.H()) {
-            val transaction = supportFragmentManager.a()
-            transaction.c(selfieFragment)
-            transaction.b(videoFragment)
-            transaction.c()
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.show(selfieFragment)
+            transaction.hide(videoFragment)
+            transaction.commit()
         }
     }
 
 
     fun applyTheme() {
         // Same calls as the back path with the two fragments swapped.
-        val transaction = supportFragmentManager.a()
-        transaction.c(videoFragment)
-        transaction.b(selfieFragment)
-        transaction.c()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.show(videoFragment)
+        transaction.hide(selfieFragment)
+        transaction.commit()
 
     }
 

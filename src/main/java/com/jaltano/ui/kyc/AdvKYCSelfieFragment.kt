@@ -105,8 +105,8 @@ class AdvKYCSelfieFragment : AbsAdvKYCFragment() {
                                 }
                             }, null)
                 })
-                    .a()
-                    .a(AndroidSchedulers.mainThread())
+                    .share()
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(Consumer { disposable ->
                         loadingDialog.show()
                         // Cancelling the loading dialog disposes the subscription, so neither
@@ -117,7 +117,7 @@ class AdvKYCSelfieFragment : AbsAdvKYCFragment() {
                             }
                         }
                     })
-                    .a { loadingDialog.dismiss() }
+                    .doFinally { loadingDialog.dismiss() }
                     .subscribe(Consumer {
                         // Marking success here means a later tap goes straight to nextStep without
                         // uploading again.
@@ -181,7 +181,7 @@ class AdvKYCSelfieFragment : AbsAdvKYCFragment() {
 
     private fun loadSelfiePreview(file: File, into: ImageView) = Glide.with(activity!!)
         .load(file)
-        .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.b).b(true))
+        .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true))
         .into(into.also { imageView ->
             imageView.setPadding(0, 0, 0, 0)
             // Drops the placeholder padding and white background so the image fills the view.

@@ -113,8 +113,8 @@ class AdvKYCVideoFragment : AbsAdvKYCFragment() {
                     })
                     mShortVideoUploader.startUpload(videoFile!!.absolutePath, uploadToken.fileName, uploadToken.token)
                 })
-                    .a()
-                    .a(AndroidSchedulers.mainThread())
+                    .share()
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(Consumer { disposable ->
                         loadingDialog.show()
                         loadingDialog.setOnCancelListener {
@@ -154,7 +154,7 @@ class AdvKYCVideoFragment : AbsAdvKYCFragment() {
                 videoFile = File(data!!.getStringExtra("file_path"))
                 Glide.with(activity!!)
                     .load(videoFile)
-                    .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.b).b(true))
+                    .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true))
                     .into(view!!.findViewById<ImageView>(ViewIds.selfieView).also { imageView ->
                         imageView.setPadding(0, 0, 0, 0)
                         imageView.backgroundColor = Color.TRANSPARENT
@@ -182,9 +182,9 @@ class AdvKYCVideoFragment : AbsAdvKYCFragment() {
                 emitter.onNext("success")
             }
         })
-            .a()
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
+            .share()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe(Consumer { disposable ->
                 loadingDialog.show()
                 loadingDialog.setOnCancelListener {
@@ -193,7 +193,7 @@ class AdvKYCVideoFragment : AbsAdvKYCFragment() {
                     }
                 }
             })
-            .a { loadingDialog.dismiss() }
+            .doFinally { loadingDialog.dismiss() }
             .subscribe(Consumer {
                 activity!!.finish()
             }, Consumer { error ->

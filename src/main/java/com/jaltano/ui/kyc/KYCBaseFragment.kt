@@ -88,11 +88,11 @@ class KYCBaseFragment : AbsKYCFragment() {
             if (!emitter.isDisposed) {
                 emitter.onNext(data)
             }
-        }.a()
+        }.share()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe(this::showProgress)
-            .a(Action(this::hideProgress))
+            .doFinally(Action this::hideProgress))
             .subscribe(this::onSubmitSuccess, this::onSubmitError))
     }
 

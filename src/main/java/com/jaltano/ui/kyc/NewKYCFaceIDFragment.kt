@@ -26,9 +26,9 @@ import cn.welvarex.liveness.ui.LivenessActivity
 import cn.welvarex.liveness.util.DetectResult
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.e.a.i
-import com.bumptech.glide.e.h
-import com.bumptech.glide.load.a.j
+import com.bumptech.glide.request.target.ViewTarget
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.megvii.meglive_sdk.manager.MegLiveManager
 import com.jaltano.HttpStatusException
 import com.jaltano.JaltanoApi
@@ -46,10 +46,10 @@ import com.jaltano.util.resolveThemeColor
 import com.jaltano.util.saveBitmapToCache
 import com.tbruyelle.rxpermissions2.RxPermissions
 
-import io.c.b.b_2
-import io.c.d.e_2
-import io.c.l
-import io.c.q
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.Observable
+import io.reactivex.Single
 
 import java.io.File
 import java.io.FileInputStream
@@ -57,7 +57,8 @@ import java.io.FileOutputStream
 
 import one.big.R
 
-import org.a.a.k
+import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.textResource
 
 class NewKYCFaceIDFragment : AbsNewKYCFragment() {
     private val liveManager = MegLiveManager.getInstance()
@@ -105,31 +106,31 @@ class NewKYCFaceIDFragment : AbsNewKYCFragment() {
         } else {
             // FaceId pass, ignore result
             addDisposable(
-                l.a(
+                Observable.concat(
                     AccountActions.uploadImage(
                         "",
                         PhotoSide.portrait,
                         photoFile!!
                     ),
-                    q.a<Any> {
+                    Single.create<Any> {
                         JaltanoApi.getInstance().logout()
-                        if (!it.U_()) {
-                            it.a("success")
+                        if (!it.isDisposed) {
+                            it.onSuccess("success")
                         }
-                    }.a()
+                    }.toObservable()
                 )
-                    .b(io.c.i.a_2.b())
-                    .a(io.c.a.b.a_2.a())
-                    .a(e_2<b_2> { disposable ->
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnSubscribe(Consumer<Disposable> { disposable ->
                         loadingDialog.show()
                         loadingDialog.setOnCancelListener { _ ->
-                            if (!disposable.U_()) {
-                                disposable.b()
+                            if (!disposable.isDisposed) {
+                                disposable.dispose()
                             }
                         }
                     })
-                    .a { loadingDialog.dismiss() }
-                    .a(this::ignoreResult, e_2<Throwable> {
+                    .doFinally { loadingDialog.dismiss() }
+                    .subscribe(this::ignoreResult, Consumer<Throwable> {
                         if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                             ErrorToaster.showError(it, activity, "")
                         }
@@ -148,16 +149,16 @@ class NewKYCFaceIDFragment : AbsNewKYCFragment() {
         if (!hidden) {
             val livenessVerification = rootActivity.livenessVerification
             if (livenessVerification != null) {
-                k.c(view?.findViewById<TextView>(ViewIds.thirdStep)!!, R.string.account_identity_verify_face_id)
+                view?.findViewById<TextView>(ViewIds.thirdStep)!!.textResource = R.string.account_identity_verify_face_id
                 view?.findViewById<LinearLayout>(ViewIds.selfieLayout)!!.visibility = View.GONE
                 view?.findViewById<LinearLayout>(ViewIds.faceIdLayout)!!.visibility = View.VISIBLE
-                k.c(view?.findViewById<TextView>(ViewIds.nextStep)!!, R.string.account_identity_face_id_start)
+                view?.findViewById<TextView>(ViewIds.nextStep)!!.textResource = R.string.account_identity_face_id_start
                 view?.findViewById<TextView>(ViewIds.nextStep)!!.isEnabled = true
             } else {
-                k.c(view?.findViewById<TextView>(ViewIds.thirdStep)!!, R.string.account_identity_selfie)
+                view?.findViewById<TextView>(ViewIds.thirdStep)!!.textResource = R.string.account_identity_selfie
                 view?.findViewById<LinearLayout>(ViewIds.selfieLayout)!!.visibility = View.VISIBLE
                 view?.findViewById<LinearLayout>(ViewIds.faceIdLayout)!!.visibility = View.GONE
-                k.c(view?.findViewById<TextView>(ViewIds.nextStep)!!, R.string.account_next_step)
+                view?.findViewById<TextView>(ViewIds.nextStep)!!.textResource = R.string.account_next_step
                 view?.findViewById<TextView>(ViewIds.nextStep)!!.isEnabled = false
             }
         }
@@ -216,19 +217,19 @@ class NewKYCFaceIDFragment : AbsNewKYCFragment() {
                         // store photo
                         addDisposable(
                             AccountActions.uploadImage("", PhotoSide.portrait, file)
-                                .b(io.c.i.a_2.b())
-                                .a(io.c.a.b.a_2.a())
-                                .a(e_2<b_2> { disposable ->
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .doOnSubscribe(Consumer<Disposable> { disposable ->
                                     loadingDialog.show()
                                     loadingDialog.setOnCancelListener { _ ->
-                                        if (!disposable.U_()) {
-                                            disposable.b()
+                                        if (!disposable.isDisposed) {
+                                            disposable.dispose()
                                         }
                                     }
                                 })
-                                .a(e_2<Any> {
+                                .subscribe(Consumer<Any> {
                                     submitLivenessResult(data, it)
-                                }, e_2<Throwable> {
+                                }, Consumer<Throwable> {
                                     loadingDialog.dismiss()
                                     if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                                         ErrorToaster.showError(it, activity, "")
@@ -260,7 +261,7 @@ class NewKYCFaceIDFragment : AbsNewKYCFragment() {
     }
 
 
-    private fun requestStoragePermission(): b_2 {
+    private fun requestStoragePermission(): Disposable {
         return rxPermissions.request(Manifest.permission.READ_EXTERNAL_STORAGE)
             .b {
                 if (it) {
@@ -301,13 +302,13 @@ class NewKYCFaceIDFragment : AbsNewKYCFragment() {
             }
     }
 
-    private fun loadSelfieInto(file: File, imageView: ImageView): i<ImageView, Drawable> {
+    private fun loadSelfieInto(file: File, imageView: ImageView): ViewTarget<ImageView, Drawable> {
         return Glide.with(activity!!)
             .load(file)
-            .a(h().a(j.b).b(true))
-            .a(imageView.apply {
+            .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true))
+            .into(imageView.apply {
                 setPadding(0, 0, 0, 0)
-                k.a(this, Color.TRANSPARENT)
+                backgroundColor = Color.TRANSPARENT
             })
     }
 
@@ -322,7 +323,7 @@ class NewKYCFaceIDFragment : AbsNewKYCFragment() {
             )
             .b { granted ->
                 if (granted) {
-                    startActivityForResult(org.a.a.a.a_2.a(
+                    startActivityForResult(org.jetbrains.anko.internals.AnkoInternals.createIntent(
                         requireActivity(),
                         LivenessActivity::class.java,
                         arrayOf<Pair<String, Any?>>(
@@ -357,26 +358,26 @@ class NewKYCFaceIDFragment : AbsNewKYCFragment() {
         val requestId = data.getStringExtra("key_request_id")
         val verificationId = rootActivity.livenessVerification!!.id
         addDisposable(
-            q.a<StateResponse> {
+            Single.create<StateResponse> {
                 val hackResult =
                     "{\"status\":\"OK\", " + "\"hack_score\":\"$score\", \"request_id\":\"$requestId\", \"image_id\":\"$imageId\"}"
-                it.a(
+                it.onSuccess(
                     JaltanoApi.getInstance()
                         .getCustomerInfo(
                             verificationId,
                             hackResult.toByteArray().encode()
                         )
                 )
-            }.a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a {
+            }.toObservable()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally {
                     loadingDialog.dismiss()
                 }
-                .a(e_2<StateResponse> {
+                .subscribe(Consumer<StateResponse> {
                     rootActivity.updateState(it.state)
                     rootActivity.refresh()
-                }, e_2<Throwable> {
+                }, Consumer<Throwable> {
                     if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                         if (it is HttpStatusException && (it.errorCode == 42201 || it.errorCode == 40010)) {
                             rootActivity.setRetryEnabled(false)

@@ -24,19 +24,19 @@ class VideoPlayerActivity : BaseActivity() {
         setContentView(R.layout.activity_video_player)
         findViewById<ImageView>(ViewIds.backIv).setOnClickListener { finish() }
         // The "path" extra is read without a default, so an absent extra passes null.
-        findViewById<JzvdStd>(ViewIds.videoPlayer).a(intent.getStringExtra("path"),"")
-        findViewById<JzvdStd>(ViewIds.videoPlayer).k()
+        findViewById<JzvdStd>(ViewIds.videoPlayer).setUp(intent.getStringExtra("path"),"")
+        findViewById<JzvdStd>(ViewIds.videoPlayer).startVideo()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
     override fun onPause() {
         super.onPause()
-        Jzvd.a()
+        Jzvd.releaseAllVideos()
     }
 
     override fun onBackPressed() {
         // When Jzvd.b() returns true the back press is consumed and the screen stays open.
-        if (Jzvd.b()) return
+        if (Jzvd.backPress()) return
         super.onBackPressed()
     }
 
