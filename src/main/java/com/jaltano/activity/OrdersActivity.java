@@ -59,7 +59,7 @@ public class OrdersActivity extends BaseActivity {
 
     private void showOrdersFragment(String marketUuid, String marketName) {
         OrdersFragment fragment = OrdersFragment.newInstance(marketName, marketUuid, true);
-        getSupportFragmentManager().beginTransaction().b(R.id.container, fragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     }
 
     @Override

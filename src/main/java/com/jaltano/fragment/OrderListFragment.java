@@ -66,7 +66,7 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
 
     private class SpaceItemDecoration extends RecyclerView.ItemDecoration {
 
-        private int spacing = AppUtils.dpToPx(s(), 8.0f);
+        private int spacing = AppUtils.dpToPx(requireContext(), 8.0f);
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -103,7 +103,7 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
         args.putString("market_id", marketId);
         args.putString("order_state", state);
         OrderListFragment fragment = new OrderListFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -113,10 +113,10 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Bundle args = o();
+        Bundle args = getArguments();
         if (null != args) {
             marketId = args.getString("market_id");
             // valueOf throws when the argument is missing or not an Order.OrderState constant
@@ -134,17 +134,17 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
         int emptyIcon = AppTheme.manager.getThemeMode() == AppTheme.ThemeMode
                 .LIGHT ? R.drawable.ic_empty_purple : R.drawable.ic_empty;
 
-        adapter.setEmptyView(new EmptyView.Builder(u())
+        adapter.setEmptyView(new EmptyView.Builder(requireActivity())
                 .setIconId(emptyIcon)
                 .setMessage(getString(R.string.str_not_has_orders))
                 .setButtonClickListener(this)
                 .build());
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(s()));
-        recyclerView.a(new SpaceItemDecoration());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        recyclerView.addItemDecoration(new SpaceItemDecoration());
 
         //下拉框视图
-        View headerView = LayoutInflater.from(u()).inflate(R.layout.view_swipe_refresh, null, false);
+        View headerView = LayoutInflater.from(requireActivity()).inflate(R.layout.view_swipe_refresh, null, false);
         final LottieAnimationView animationRefreshing;
         final LottieAnimationView animationView;
         final ImageView afterImage;
@@ -188,10 +188,10 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
         if (orderState == Order.OrderState.PENDING) {
             adapter.setOnItemLongClickListener(this::onItemLongClick);
 
-            cancelSound = MediaPlayer.create(s(), R.raw.order_canceled);
+            cancelSound = MediaPlayer.create(requireContext(), R.raw.order_canceled);
 
             cancelReceiver = new CancelAllReceiver();
-            LocalBroadcastManager.getInstance(u()).registerReceiver(cancelReceiver, new IntentFilter("cancel_all_order"));
+            LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(cancelReceiver, new IntentFilter("cancel_all_order"));
         }
     }
 
@@ -206,17 +206,17 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
     }
 
     @Override
-    public void L_() {
+    public void onDestroy() {
         // Both are null for every state but PENDING.
         if (null != cancelReceiver) {
-            LocalBroadcastManager.getInstance(u()).unregisterReceiver(cancelReceiver);
+            LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(cancelReceiver);
         }
 
         if (null != cancelSound) {
             cancelSound.release();
         }
 
-        super.L_();
+        super.onDestroy();
     }
 
     @Override
@@ -266,8 +266,8 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
         }
 
         loading = true;
-        addDisposable(Observable.create((ObservableEmitter<Object> emitter) -> fetchFirstPage(emitter)).a()
-                .a(AndroidSchedulers.mainThread())
+        addDisposable(Observable.create((ObservableEmitter<Object> emitter) -> fetchFirstPage(emitter)).hide()
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> onFirstPageLoaded((PageResult<List<Order>>) result),
                         e -> onFirstPageError(e)));
     }
@@ -286,7 +286,7 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
             @Override
             public void onFailure(JaltanoException e) {
                 if (!emitter.isDisposed()) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -320,7 +320,7 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
 
         // When handleTokenExpiry returns true, the empty view shows no error.
         if (!TokenExpiryHandler.handleTokenExpiry(e)) {
-            adapter.findEmptyView().showError(e, u());
+            adapter.findEmptyView().showError(e, requireActivity());
         }
     }
 
@@ -332,8 +332,8 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
         loading = true;
         // No pull gesture can start while a page is appended. Both outcomes re-enable it.
         swipeRefreshLayout.setEnabled(false);
-        addDisposable(Observable.create((ObservableEmitter<Object> emitterObservable) -> fetchNextPage(emitterObservable)).a()
-                .a(AndroidSchedulers.mainThread())
+        addDisposable(Observable.create((ObservableEmitter<Object> emitterObservable) -> fetchNextPage(emitterObservable)).hide()
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> onNextPageLoaded((PageResult<List<Order>>) result),
                         e -> onNextPageError(e)));
     }
@@ -351,7 +351,7 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
             @Override
             public void onFailure(JaltanoException e) {
                 if (!emitterObservable.isDisposed()) {
-                    emitterObservable.a(e);
+                    emitterObservable.onError(e);
                 }
             }
         });
@@ -381,7 +381,7 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
         adapter.loadMoreFail();
 
         if (!TokenExpiryHandler.handleTokenExpiry(e)) {
-            adapter.findEmptyView().showError(e, u());
+            adapter.findEmptyView().showError(e, requireActivity());
         }
     }
 
@@ -390,7 +390,7 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.RECTANGLE);
         bg.setColor(Color.parseColor("#fafafa"));
-        bg.setCornerRadius(AppUtils.dpToPx(s(), 2.0f));
+        bg.setCornerRadius(AppUtils.dpToPx(requireContext(), 2.0f));
         popupView.setBackground(bg);
 
         final PopupWindow popupWindow = new PopupWindow(popupView,
@@ -400,7 +400,7 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
         popupWindow.setTouchable(true);
         popupWindow.setBackgroundDrawable(new ColorDrawable());
 
-        int leftMargin = AppUtils.dpToPx(s(), 8.0f);
+        int leftMargin = AppUtils.dpToPx(requireContext(), 8.0f);
         int[] viewLocation = new int[2];
         int[] popupLocation = new int[2];
         anchorView.getLocationOnScreen(viewLocation);
@@ -438,14 +438,14 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
     private void cancelOrder(PopupWindow popupWindow, final int position, View v) {
         popupWindow.dismiss();
 
-        LoadingDialog waitDialog = new LoadingDialog(u(), getString(R.string.str_loading));
+        LoadingDialog waitDialog = new LoadingDialog(requireActivity(), getString(R.string.str_loading));
         waitDialog.setCanceledOnTouchOutside(false);
 
         final String orderId = adapter.getData().get(position).getOrderId();
-        addDisposable(Observable.create((ObservableEmitter<Object> emitter) -> requestCancel(orderId, emitter)).a()
-                .a(AndroidSchedulers.mainThread())
+        addDisposable(Observable.create((ObservableEmitter<Object> emitter) -> requestCancel(orderId, emitter)).hide()
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> showCancelDialog(waitDialog, disposable))
-                .a(waitDialog::dismiss)
+                .doFinally(waitDialog::dismiss)
                 .subscribe(o -> onCancelSucceed(position, o),
                         e -> onCancelError(e)));
     }
@@ -463,7 +463,7 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
             @Override
             public void onFailure(JaltanoException e) {
                 if (!emitter.isDisposed()) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -494,7 +494,7 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
 
     private void onCancelError(Throwable e) throws Exception {
         if (!TokenExpiryHandler.handleTokenExpiry(e)) {
-            ErrorToaster.showError(e, u(), getString(R.string.str_order_cancel_failure));
+            ErrorToaster.showError(e, requireActivity(), getString(R.string.str_order_cancel_failure));
         }
     }
 

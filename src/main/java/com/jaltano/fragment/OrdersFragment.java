@@ -66,7 +66,7 @@ public class OrdersFragment extends AbsFragment implements View.OnClickListener 
         args.putString("market_uuid", marketUuid);
         args.putBoolean("show_back_arrow", showBackArrow);
         OrdersFragment fragment = new OrdersFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -76,10 +76,10 @@ public class OrdersFragment extends AbsFragment implements View.OnClickListener 
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Bundle args = o();
+        Bundle args = getArguments();
         if (null != args) {
             String marketName = args.getString("market_name");
             marketUuid = args.getString("market_uuid");
@@ -95,7 +95,7 @@ public class OrdersFragment extends AbsFragment implements View.OnClickListener 
             back.setVisibility(showBackArrow ? View.VISIBLE : View.GONE);
         }
 
-        cancelSound = MediaPlayer.create(s(), R.raw.order_canceled);
+        cancelSound = MediaPlayer.create(requireContext(), R.raw.order_canceled);
 
         back.setOnClickListener(this);
         cancelAllTv.setOnClickListener(this);
@@ -105,8 +105,8 @@ public class OrdersFragment extends AbsFragment implements View.OnClickListener 
     }
 
     @Override
-    public void a(boolean hidden) {
-        super.a(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden) {
             // Each time the fragment is shown again, the pager gets a new adapter and the tabs
             // reload.
@@ -115,25 +115,25 @@ public class OrdersFragment extends AbsFragment implements View.OnClickListener 
     }
 
     @Override
-    public void L_() {
+    public void onDestroy() {
         if (null != cancelSound) {
             cancelSound.release();
         }
 
-        super.L_();
+        super.onDestroy();
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back:
-                u().finish();
+                requireActivity().finish();
                 break;
             case R.id.view_all:
-                startActivity(new Intent(u(), OrdersActivity.class));
+                startActivity(new Intent(requireActivity(), OrdersActivity.class));
                 break;
             case R.id.cancel_all:
-                new CommonDialog.Builder(u())
+                new CommonDialog.Builder(requireActivity())
                         .setCustomViewRes(R.layout.view_cancel_all_order)
                         .setCancelButton(getString(R.string.str_no), null)
                         .setConfirmButton(getString(R.string.str_yes), this::onCancelAllClick)
@@ -235,14 +235,14 @@ public class OrdersFragment extends AbsFragment implements View.OnClickListener 
     }
 
     private void cancelAllOrders() {
-        LoadingDialog waitDialog = new LoadingDialog(u(), getString(R.string.str_loading));
+        LoadingDialog waitDialog = new LoadingDialog(requireActivity(), getString(R.string.str_loading));
         waitDialog.setCanceledOnTouchOutside(false);
 
-        addDisposable(Observable.create((ObservableEmitter<Object> emitter) -> requestCancelAll(emitter)).a()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+        addDisposable(Observable.create((ObservableEmitter<Object> emitter) -> requestCancelAll(emitter)).hide()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> showCancelAllDialog(waitDialog, disposable))
-                .a(waitDialog::dismiss)
+                .doFinally(waitDialog::dismiss)
                 .subscribe(o -> onCancelAllSucceed(o),
                         e -> onCancelAllError(e)));
     }
@@ -275,7 +275,7 @@ public class OrdersFragment extends AbsFragment implements View.OnClickListener 
 
         // The action string must match the filter that OrderListFragment registers. Open-order
         // lists clear themselves when they receive it.
-        LocalBroadcastManager.getInstance(u()).a(new Intent("cancel_all_order"));
+        LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent("cancel_all_order"));
 
         if (null != cancelSound) {
             cancelSound.start();
@@ -284,7 +284,7 @@ public class OrdersFragment extends AbsFragment implements View.OnClickListener 
 
     private void onCancelAllError(Throwable e) throws Exception {
         if (!TokenExpiryHandler.handleTokenExpiry(e)) {
-            ErrorToaster.showError(e, u(), getString(R.string.str_order_cancel_failure));
+            ErrorToaster.showError(e, requireActivity(), getString(R.string.str_order_cancel_failure));
         }
     }
 

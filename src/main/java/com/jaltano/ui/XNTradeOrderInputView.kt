@@ -30,7 +30,7 @@ class XNTradeOrderInputView : RelativeLayout {
         private val MAX_VALUE = "1000000".toBigDecimal()
 
         private fun stepDown(input: XNTradeOrderInputView, v: View) {
-            val value = input.findViewById<DiyFontEditTextView>(com.jaltano.R.id.editText).text?.getNormalizedText() ?: ""
+            val value = input.findViewById<DiyFontEditTextView>(one.big.R.id.editText).text?.getNormalizedText() ?: ""
 
             if (value.isBlank()) {
                 return
@@ -50,7 +50,7 @@ class XNTradeOrderInputView : RelativeLayout {
         }
 
         private fun stepUp(input: XNTradeOrderInputView, v: View) {
-            val value = input.findViewById<DiyFontEditTextView>(com.jaltano.R.id.editText).text?.getNormalizedText() ?: ""
+            val value = input.findViewById<DiyFontEditTextView>(one.big.R.id.editText).text?.getNormalizedText() ?: ""
 
             if (value.isBlank()) {
                 // An empty field starts at one step. Trailing zeros are stripped, so 1.0 shows as
@@ -76,15 +76,15 @@ class XNTradeOrderInputView : RelativeLayout {
             }
         }
 
-        findViewById<ImageView>(com.jaltano.R.id.minusButton).setOnClickListener {
+        findViewById<ImageView>(one.big.R.id.minusButton).setOnClickListener {
             stepDown(this, it)
         }
 
-        findViewById<ImageView>(com.jaltano.R.id.plusButton).setOnClickListener {
+        findViewById<ImageView>(one.big.R.id.plusButton).setOnClickListener {
             stepUp(this, it)
         }
 
-        findViewById<DiyFontEditTextView>(com.jaltano.R.id.editText).addTextChangedListener(
+        findViewById<DiyFontEditTextView>(one.big.R.id.editText).addTextChangedListener(
                 object : TextWatcher {
                     override fun afterTextChanged(s: Editable) {
                         val inputValue = s.getNormalizedText()
@@ -112,7 +112,7 @@ class XNTradeOrderInputView : RelativeLayout {
                         }
                         // The trick hint shows only when the field is empty and a non-blank hint
                         // was set.
-                        findViewById<DiyFontTextView>(com.jaltano.R.id.trickHintText).visibility = if (inputValue.isBlank() && trickHintShown) View.VISIBLE else View.GONE
+                        findViewById<DiyFontTextView>(one.big.R.id.trickHintText).visibility = if (inputValue.isBlank() && trickHintShown) View.VISIBLE else View.GONE
                     }
 
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -155,7 +155,7 @@ class XNTradeOrderInputView : RelativeLayout {
      * 输入的值是否有效
      */
     val isInputValid
-        get() = findViewById<DiyFontEditTextView>(com.jaltano.R.id.editText).isPositive
+        get() = findViewById<DiyFontEditTextView>(one.big.R.id.editText).isPositive
 
     /**
      * 精度位
@@ -164,7 +164,7 @@ class XNTradeOrderInputView : RelativeLayout {
         set(value) {
             field = value
             // 精度不为0使用可输入小数点的键盘
-            with(findViewById<DiyFontEditTextView>(com.jaltano.R.id.editText)) {
+            with(findViewById<DiyFontEditTextView>(one.big.R.id.editText)) {
                 inputType = if (value > 0) {
                     InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
                 } else {
@@ -180,24 +180,24 @@ class XNTradeOrderInputView : RelativeLayout {
 
     var maxValueLimit = false
 
-    fun getDecimalValue() = findViewById<DiyFontEditTextView>(com.jaltano.R.id.editText).decimalValue
+    fun getDecimalValue() = findViewById<DiyFontEditTextView>(one.big.R.id.editText).decimalValue
 
     fun setText(b: BigDecimal) {
         setText(b.stripTrailingZeros().toPlainString())
     }
 
     fun setText(text: String) {
-        findViewById<DiyFontEditTextView>(com.jaltano.R.id.editText).setText(text)
+        findViewById<DiyFontEditTextView>(one.big.R.id.editText).setText(text)
     }
 
     fun setHint(hint: String) {
-        findViewById<DiyFontEditTextView>(com.jaltano.R.id.editText).hint = hint
+        findViewById<DiyFontEditTextView>(one.big.R.id.editText).hint = hint
     }
 
     fun setTrickHint(hint: String) {
-        findViewById<DiyFontTextView>(com.jaltano.R.id.trickHintText).text = hint
+        findViewById<DiyFontTextView>(one.big.R.id.trickHintText).text = hint
         trickHintShown = hint.isNotBlank()
     }
 
-    val inputValue: String get() = findViewById<DiyFontEditTextView>(com.jaltano.R.id.editText).text!!.getNormalizedText()
+    val inputValue: String get() = findViewById<DiyFontEditTextView>(one.big.R.id.editText).text!!.getNormalizedText()
 }

@@ -20,7 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.orhanobut.hawk.Hawk
 import com.google.gson.Gson
-import com.jaltano.DataProvider
+import com.jaltano.JaltanoApi
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.AbsActivity
 import com.jaltano.app.AppSettingsCache
@@ -84,7 +84,7 @@ class MarginTradeFragment : AbsFragment() {
         // Emits at most once, and only when DataProvider has a cached market for the stored uuid.
         // It never completes, and the subscription is not kept.
         Observable.create<MarginMarket> { emitter ->
-            val cachedPair = DataProvider.getInstance().getFirstDevice(marginAssetPair.uuid)
+            val cachedPair = JaltanoApi.getInstance().getFirstDevice(marginAssetPair.uuid)
             if (cachedPair != null && !emitter.isDisposed) {
                 emitter.onNext(cachedPair)
             }

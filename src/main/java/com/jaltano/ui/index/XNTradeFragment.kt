@@ -32,7 +32,7 @@ import com.jaltano.app.UrlConfig
 import com.jaltano.dialog.CommonDialog
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.fragment.AbsFragment
-import com.jaltano.manager.GlobalErrorHandler
+import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.manager.MarketFavouriteManager
 import com.jaltano.model.AssetPair
 import com.jaltano.model.WarningList
@@ -267,8 +267,8 @@ class XNTradeFragment : AbsFragment() {
                     }, {
                         // GlobalErrorHandler gets the error first, and the toast is shown only
                         // when it returns false.
-                        if (!GlobalErrorHandler.handle(it)) {
-                            ErrorToaster.show(it, parentAct, null)
+                        if (!TokenExpiryHandler.handleTokenExpiry(it)) {
+                            ErrorToaster.showError(it, parentAct, null)
                         }
                     }))
                 }
@@ -434,8 +434,8 @@ class XNTradeFragment : AbsFragment() {
         addDisposable(single.applySchedulers().subscribe({ result ->
             UiUtils.showRiskWarnings(parentAct as AbsActivity, assetPair.assetPair, result.warnings)
         }, {
-            if (!GlobalErrorHandler.handle(it)) {
-                ErrorToaster.show(it, parentAct, null)
+            if (!TokenExpiryHandler.handleTokenExpiry(it)) {
+                ErrorToaster.showError(it, parentAct, null)
             }
         }))
     }
@@ -560,8 +560,8 @@ class XNTradeFragment : AbsFragment() {
                             // user can retry or decline.
                             commonDialog?.dismiss()
                         }, {
-                            if (!GlobalErrorHandler.handle(it)) {
-                                ErrorToaster.show(it, parentAct, "")
+                            if (!TokenExpiryHandler.handleTokenExpiry(it)) {
+                                ErrorToaster.showError(it, parentAct, "")
                             }
                         }))
                     }
@@ -692,8 +692,8 @@ class XNTradeFragment : AbsFragment() {
                         getString(R.string.str_i_know), null, "", null)
             }
         }, {
-            if (!GlobalErrorHandler.handle(it)) {
-                ErrorToaster.show(it, parentAct, "")
+            if (!TokenExpiryHandler.handleTokenExpiry(it)) {
+                ErrorToaster.showError(it, parentAct, "")
             }
         }))
     }

@@ -23,7 +23,7 @@ class CoinLoanFragment : AbsFragment() {
      */
     override fun k(savedInstanceState: Bundle?) {
         super.k(savedInstanceState)
-        loadingDialog = LoadingDialog(this.u())
+        loadingDialog = LoadingDialog(this.requireActivity())
         loadingDialog.setCanceledOnTouchOutside(false)
         uuid = this.arguments!!.getString("uuId")
         this.currentTab = this.arguments!!.getSerializable("current") as AllOrdersActivity.EntrustTab

@@ -129,7 +129,7 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
         mRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                val firstVisibleItem = (mRecyclerView.layoutManager as LinearLayoutManager).p()
+                val firstVisibleItem = (mRecyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
                 // Pull-to-refresh works only while the first row is at the top, so dragging down
                 // mid-list scrolls instead of refreshing.
                 swipeRefresh.isEnabled = firstVisibleItem <= 0
@@ -337,21 +337,21 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
         val popupWindow = PopupWindow(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         val contentView = inflateView(parentAct, R.layout.view_order_market_name_filter)
 
-        val baseNameEt = contentView.findViewById<EditText>(com.jaltano.R.id.baseNameEt)
+        val baseNameEt = contentView.findViewById<EditText>(one.big.R.id.baseNameEt)
         applyInputTransformation(baseNameEt)
         if (baseNameFilter.isNotBlank()) {
             // baseNameFilter is only ever assigned a name containing "-", so split[1] exists.
             val split = baseNameFilter.split("-")
             val (first, second) = split[0] to split[1]
-            contentView.findViewById<EditText>(com.jaltano.R.id.baseNameEt).setText(first)
-            contentView.findViewById<DittoTextView>(com.jaltano.R.id.quoteNameTv).text = second
-            contentView.findViewById<DittoTextView>(com.jaltano.R.id.quoteNameTv).isSelected = true
+            contentView.findViewById<EditText>(one.big.R.id.baseNameEt).setText(first)
+            contentView.findViewById<DittoTextView>(one.big.R.id.quoteNameTv).text = second
+            contentView.findViewById<DittoTextView>(one.big.R.id.quoteNameTv).isSelected = true
         } else if (quoteNameFilter.isNotBlank()) {
-            contentView.findViewById<EditText>(com.jaltano.R.id.baseNameEt).setText(quoteNameFilter)
+            contentView.findViewById<EditText>(one.big.R.id.baseNameEt).setText(quoteNameFilter)
         }
 
-        contentView.findViewById<DittoTextView>(com.jaltano.R.id.quoteNameTv).setOnClickListener {
-            val gridVisible = contentView.findViewById<GridView>(com.jaltano.R.id.gridView)
+        contentView.findViewById<DittoTextView>(one.big.R.id.quoteNameTv).setOnClickListener {
+            val gridVisible = contentView.findViewById<GridView>(one.big.R.id.gridView)
             if (gridVisible.isGone) {
                 gridVisible.show()
             } else {
@@ -373,31 +373,31 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
 
         val gridAdapter = MarketNameAdapter()
         gridAdapter.setItems(marketUnitList)
-        contentView.findViewById<GridView>(com.jaltano.R.id.gridView)
+        contentView.findViewById<GridView>(one.big.R.id.gridView)
             .setOnItemClickListener { _, _, position, _ ->
-                contentView.findViewById<DittoTextView>(com.jaltano.R.id.quoteNameTv)
+                contentView.findViewById<DittoTextView>(one.big.R.id.quoteNameTv)
                     .text = gridAdapter.items[position]
-                contentView.findViewById<DittoTextView>(com.jaltano.R.id.quoteNameTv).isSelected = true
+                contentView.findViewById<DittoTextView>(one.big.R.id.quoteNameTv).isSelected = true
             }
-        contentView.findViewById<GridView>(com.jaltano.R.id.gridView).adapter = gridAdapter
+        contentView.findViewById<GridView>(one.big.R.id.gridView).adapter = gridAdapter
 
-        contentView.findViewById<DittoTextView>(com.jaltano.R.id.clearInputBtn).setOnClickListener {
-            contentView.findViewById<EditText>(com.jaltano.R.id.baseNameEt).text = null
-            contentView.findViewById<DittoTextView>(com.jaltano.R.id.quoteNameTv).setText(R.string.choice_order_quote_unit)
-            contentView.findViewById<DittoTextView>(com.jaltano.R.id.quoteNameTv).isSelected = false
+        contentView.findViewById<DittoTextView>(one.big.R.id.clearInputBtn).setOnClickListener {
+            contentView.findViewById<EditText>(one.big.R.id.baseNameEt).text = null
+            contentView.findViewById<DittoTextView>(one.big.R.id.quoteNameTv).setText(R.string.choice_order_quote_unit)
+            contentView.findViewById<DittoTextView>(one.big.R.id.quoteNameTv).isSelected = false
         }
 
-        contentView.findViewById<DittoTextView>(com.jaltano.R.id.applyBtn).setOnClickListener {
+        contentView.findViewById<DittoTextView>(one.big.R.id.applyBtn).setOnClickListener {
             // All market filters are cleared before validation. An invalid entry therefore leaves
             // no market filter set while the popup stays open.
             marketId = null
             quoteNameFilter = ""
             baseNameFilter = ""
-            val baseCurrencyStr = contentView.findViewById<EditText>(com.jaltano.R.id.baseNameEt).text.toString()
+            val baseCurrencyStr = contentView.findViewById<EditText>(one.big.R.id.baseNameEt).text.toString()
             // The quote counts only after it was picked from the grid. The placeholder text is not
             // selected and yields an empty quote.
-            val quoteCurrStr = if (contentView.findViewById<DittoTextView>(com.jaltano.R.id.quoteNameTv).isSelected)
-                contentView.findViewById<DittoTextView>(com.jaltano.R.id.quoteNameTv).text.toString() else ""
+            val quoteCurrStr = if (contentView.findViewById<DittoTextView>(one.big.R.id.quoteNameTv).isSelected)
+                contentView.findViewById<DittoTextView>(one.big.R.id.quoteNameTv).text.toString() else ""
 
             // A quote on its own is rejected, because a base is required.
             if (baseCurrencyStr.isBlank() && quoteCurrStr.isNotBlank()) {
@@ -440,7 +440,7 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
             popupWindow.dismiss()
         }
 
-        contentView.findViewById<View>(com.jaltano.R.id.shadowView).setOnClickListener { popupWindow.dismiss() }
+        contentView.findViewById<View>(one.big.R.id.shadowView).setOnClickListener { popupWindow.dismiss() }
         popupWindow.contentView = contentView
         popupWindow.isFocusable = true
         popupWindow.isOutsideTouchable = true
@@ -466,52 +466,52 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
         val startDay = calInstance.get(Calendar.DAY_OF_YEAR)
         when (endDay - startDay) {
             6 -> {
-                contentView.findViewById<DittoTextView>(com.jaltano.R.id.sevenDaysTv).isSelected = true
+                contentView.findViewById<DittoTextView>(one.big.R.id.sevenDaysTv).isSelected = true
             }
             29 -> {
-                contentView.findViewById<DittoTextView>(com.jaltano.R.id.moDaysTv).isSelected = true
+                contentView.findViewById<DittoTextView>(one.big.R.id.moDaysTv).isSelected = true
             }
             89 -> {
-                contentView.findViewById<DittoTextView>(com.jaltano.R.id.threeMoDaysTv).isSelected = true
+                contentView.findViewById<DittoTextView>(one.big.R.id.threeMoDaysTv).isSelected = true
             }
         }
 
-        contentView.findViewById<DittoTextView>(com.jaltano.R.id.sevenDaysTv).setOnClickListener {
-            contentView.findViewById<DittoTextView>(com.jaltano.R.id.sevenDaysTv).isSelected = true
+        contentView.findViewById<DittoTextView>(one.big.R.id.sevenDaysTv).setOnClickListener {
+            contentView.findViewById<DittoTextView>(one.big.R.id.sevenDaysTv).isSelected = true
             // Presets and picks change only the temp dates. startDate and endDate change only on
             // confirm, and the popup is discarded otherwise.
             tempEndDate = Date()
             tempStartDate = endDate.minusDays(6)
             refreshDateTexts(contentView, tempStartDate, tempEndDate)
-            contentView.findViewById<DittoTextView>(com.jaltano.R.id.moDaysTv).isSelected = false
-            contentView.findViewById<DittoTextView>(com.jaltano.R.id.threeMoDaysTv).isSelected = false
+            contentView.findViewById<DittoTextView>(one.big.R.id.moDaysTv).isSelected = false
+            contentView.findViewById<DittoTextView>(one.big.R.id.threeMoDaysTv).isSelected = false
         }
-        contentView.findViewById<DittoTextView>(com.jaltano.R.id.moDaysTv).setOnClickListener {
-            contentView.findViewById<DittoTextView>(com.jaltano.R.id.moDaysTv).isSelected = true
+        contentView.findViewById<DittoTextView>(one.big.R.id.moDaysTv).setOnClickListener {
+            contentView.findViewById<DittoTextView>(one.big.R.id.moDaysTv).isSelected = true
             tempEndDate = Date()
             tempStartDate = endDate.minusDays(29)
             refreshDateTexts(contentView, tempStartDate, tempEndDate)
-            contentView.findViewById<DittoTextView>(com.jaltano.R.id.sevenDaysTv).isSelected = false
-            contentView.findViewById<DittoTextView>(com.jaltano.R.id.threeMoDaysTv).isSelected = false
+            contentView.findViewById<DittoTextView>(one.big.R.id.sevenDaysTv).isSelected = false
+            contentView.findViewById<DittoTextView>(one.big.R.id.threeMoDaysTv).isSelected = false
         }
-        contentView.findViewById<DittoTextView>(com.jaltano.R.id.threeMoDaysTv).setOnClickListener {
-            contentView.findViewById<DittoTextView>(com.jaltano.R.id.threeMoDaysTv).isSelected = true
+        contentView.findViewById<DittoTextView>(one.big.R.id.threeMoDaysTv).setOnClickListener {
+            contentView.findViewById<DittoTextView>(one.big.R.id.threeMoDaysTv).isSelected = true
             tempEndDate = Date()
             tempStartDate = endDate.minusDays(89)
             refreshDateTexts(contentView, tempStartDate, tempEndDate)
-            contentView.findViewById<DittoTextView>(com.jaltano.R.id.sevenDaysTv).isSelected = false
-            contentView.findViewById<DittoTextView>(com.jaltano.R.id.moDaysTv).isSelected = false
+            contentView.findViewById<DittoTextView>(one.big.R.id.sevenDaysTv).isSelected = false
+            contentView.findViewById<DittoTextView>(one.big.R.id.moDaysTv).isSelected = false
         }
         refreshDateTexts(contentView, tempStartDate, tempEndDate)
 
-        contentView.findViewById<DittoTextView>(com.jaltano.R.id.startTimeTv).setOnClickListener {
+        contentView.findViewById<DittoTextView>(one.big.R.id.startTimeTv).setOnClickListener {
             // onPicked receives (picked, other), so the start picker assigns the picked date to
             // the start and keeps the end.
             pickDate(contentView, tempStartDate, tempEndDate, R.string.str_start_time, true) { selected, other ->
                 tempStartDate = selected; tempEndDate = other
             }
         }
-        contentView.findViewById<DittoTextView>(com.jaltano.R.id.endTimeTv).setOnClickListener {
+        contentView.findViewById<DittoTextView>(one.big.R.id.endTimeTv).setOnClickListener {
             pickDate(contentView, tempEndDate, tempStartDate, R.string.str_end_time, false) { selected, other ->
                 tempEndDate = selected; tempStartDate = other
             }
@@ -520,7 +520,7 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
         contentView.findViewById<View>(R.id.resetTv).setOnClickListener {
             // Reset re-applies the 30-day preset in the popup only. It takes effect only on
             // confirm.
-            contentView.findViewById<DittoTextView>(com.jaltano.R.id.moDaysTv).callOnClick()
+            contentView.findViewById<DittoTextView>(one.big.R.id.moDaysTv).callOnClick()
         }
         contentView.findViewById<View>(R.id.confirmTv).setOnClickListener {
             endDate = tempEndDate
@@ -562,8 +562,8 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
     }
 
     private fun refreshDateTexts(contentView: View, startD: Date, endD: Date) {
-        contentView.findViewById<DittoTextView>(com.jaltano.R.id.startTimeTv).text = dateFormatDash.format(startD)
-        contentView.findViewById<DittoTextView>(com.jaltano.R.id.endTimeTv).text = dateFormatDash.format(endD)
+        contentView.findViewById<DittoTextView>(one.big.R.id.startTimeTv).text = dateFormatDash.format(startD)
+        contentView.findViewById<DittoTextView>(one.big.R.id.endTimeTv).text = dateFormatDash.format(endD)
     }
 
     private fun Date.minusDays(day: Int): Date {
@@ -580,39 +580,39 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
 
         when (directionFilter) {
             "BID" -> {
-                contentView.findViewById<DittoTextView>(com.jaltano.R.id.allDirectionTv).isSelected = false
-                contentView.findViewById<DittoTextView>(com.jaltano.R.id.buyDirectionTv).isSelected = true
-                contentView.findViewById<DittoTextView>(com.jaltano.R.id.sellDirectionTv).isSelected = false
+                contentView.findViewById<DittoTextView>(one.big.R.id.allDirectionTv).isSelected = false
+                contentView.findViewById<DittoTextView>(one.big.R.id.buyDirectionTv).isSelected = true
+                contentView.findViewById<DittoTextView>(one.big.R.id.sellDirectionTv).isSelected = false
             }
             "ASK" -> {
-                contentView.findViewById<DittoTextView>(com.jaltano.R.id.allDirectionTv).isSelected = false
-                contentView.findViewById<DittoTextView>(com.jaltano.R.id.buyDirectionTv).isSelected = false
-                contentView.findViewById<DittoTextView>(com.jaltano.R.id.sellDirectionTv).isSelected = true
+                contentView.findViewById<DittoTextView>(one.big.R.id.allDirectionTv).isSelected = false
+                contentView.findViewById<DittoTextView>(one.big.R.id.buyDirectionTv).isSelected = false
+                contentView.findViewById<DittoTextView>(one.big.R.id.sellDirectionTv).isSelected = true
             }
             else -> {
-                contentView.findViewById<DittoTextView>(com.jaltano.R.id.allDirectionTv).isSelected = true
-                contentView.findViewById<DittoTextView>(com.jaltano.R.id.buyDirectionTv).isSelected = false
-                contentView.findViewById<DittoTextView>(com.jaltano.R.id.sellDirectionTv).isSelected = false
+                contentView.findViewById<DittoTextView>(one.big.R.id.allDirectionTv).isSelected = true
+                contentView.findViewById<DittoTextView>(one.big.R.id.buyDirectionTv).isSelected = false
+                contentView.findViewById<DittoTextView>(one.big.R.id.sellDirectionTv).isSelected = false
             }
         }
 
-        contentView.findViewById<DittoTextView>(com.jaltano.R.id.allDirectionTv).setOnClickListener {
+        contentView.findViewById<DittoTextView>(one.big.R.id.allDirectionTv).setOnClickListener {
             // Each direction choice applies at once and reloads from the first page.
             directionFilter = ""
             loadFirstPage()
             popupWindow.dismiss()
         }
-        contentView.findViewById<DittoTextView>(com.jaltano.R.id.buyDirectionTv).setOnClickListener {
+        contentView.findViewById<DittoTextView>(one.big.R.id.buyDirectionTv).setOnClickListener {
             directionFilter = "BID"
             loadFirstPage()
             popupWindow.dismiss()
         }
-        contentView.findViewById<DittoTextView>(com.jaltano.R.id.sellDirectionTv).setOnClickListener {
+        contentView.findViewById<DittoTextView>(one.big.R.id.sellDirectionTv).setOnClickListener {
             directionFilter = "ASK"
             loadFirstPage()
             popupWindow.dismiss()
         }
-        contentView.findViewById<View>(com.jaltano.R.id.shadowView).setOnClickListener { popupWindow.dismiss() }
+        contentView.findViewById<View>(one.big.R.id.shadowView).setOnClickListener { popupWindow.dismiss() }
         popupWindow.contentView = contentView
         popupWindow.isFocusable = true
         popupWindow.isOutsideTouchable = true
