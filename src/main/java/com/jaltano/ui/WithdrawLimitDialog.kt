@@ -21,7 +21,7 @@ import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.account.session.store.AccountCredentials
 import com.jaltano.activity.BaseActivity
 import com.jaltano.model.EquityValue
-import com.jaltano.model.Kyc
+import com.jaltano.model.KycInfo
 import com.jaltano.model.LevelResponse
 import com.jaltano.model.UserProfile
 import com.jaltano.model.WithdrawQuotaRule
@@ -75,13 +75,13 @@ class WithdrawLimitDialog protected constructor() : Dialog(null as Context?), Li
         // equity, 3 user), and the consumer casts them back by that same index.
         activity.addDisposable(io.reactivex.Single.create(io.reactivex.SingleOnSubscribe<Array<Any>> { emitter ->
             val quotaRules: List<WithdrawQuotaRule> = JaltanoApi.getInstance()
-                .getWithdrawQuotaRule(
+                .getWithdrawQuotaRules(
                     WithdrawQuotaRule.QuotaGroup.KYC
                 )
-            val vipInfo = JaltanoApi.getInstance().getSummary().get()
+            val vipInfo = JaltanoApi.getInstance().getSummary().getLevel().level
             // Throws if the status map has no counter_withdrawal_quota entry.
             val vipEquity: EquityValue = JaltanoApi.getInstance()
-                .getKycStatus().get().get("counter_withdrawal_quota")!!
+                .getKycStatus().getEquities().get("counter_withdrawal_quota")!!
             val user: UserProfile = JaltanoApi.getInstance().getAccount()
             if (!emitter.isDisposed()) {
                 emitter.onSuccess(arrayOf<Any>(quotaRules, vipInfo, vipEquity, user))
@@ -110,15 +110,15 @@ class WithdrawLimitDialog protected constructor() : Dialog(null as Context?), Li
     ) {
         // Both ADVANCED_VERIFIED and BASIC_VERIFIED rules must be present. Either lookup throws if
         // its level is missing.
-        val l2 = quotaRules.find { it.level == "ADVANCED_VERIFIED" }!!
+        val l2 = quotaRules.find { it.key == "ADVANCED_VERIFIED" }!!
         findViewById<TextView>(ViewIds.advancedLimitTop).text =
-            activity.getString(R.string.limit_withdraw_base_top, l2.quota, l2.currency)
+            activity.getString(R.string.limit_withdraw_base_top, l2.quota, l2.unit)
 
         findViewById<TextView>(ViewIds.advancedLimit).text =
-            "  " + l2.quota + " " + l2.currency
-        val l1 = quotaRules.find { it.level == "BASIC_VERIFIED" }!!
+            "  " + l2.quota + " " + l2.unit
+        val l1 = quotaRules.find { it.key == "BASIC_VERIFIED" }!!
         findViewById<TextView>(ViewIds.basicLimit).text =
-            "  " + l1.quota + " " + l1.currency
+            "  " + l1.quota + " " + l1.unit
 
         // Stays null when the session has no user, and the addition below then throws.
         var userLimit: BigDecimal? = null
@@ -128,19 +128,19 @@ class WithdrawLimitDialog protected constructor() : Dialog(null as Context?), Li
             // ADV_SUBMITTED and ADV_REJECTED use the basic quota and offer advanced verification.
             // Every other state counts as zero and offers both.
             when (user.kycState) {
-                Kyc.KycState.ADV_ACCEPTED -> {
+                KycInfo.KycState.ADV_ACCEPTED -> {
                     findViewById<LinearLayout>(ViewIds.basicVerifiedLayout).visibility = View.VISIBLE
                     findViewById<TextView>(ViewIds.basicVerifyBtn).visibility = View.GONE
                     findViewById<LinearLayout>(ViewIds.advancedVerifiedLayout).visibility = View.VISIBLE
                     findViewById<TextView>(ViewIds.advancedVerifyBtn).visibility = View.GONE
-                    userLimit = BigDecimal(quotaRules.find { it.level == "ADVANCED_VERIFIED" }!!.quota)
+                    userLimit = BigDecimal(quotaRules.find { it.key == "ADVANCED_VERIFIED" }!!.quota)
                 }
-                Kyc.KycState.ACCEPTED, Kyc.KycState.ADV_SUBMITTED, Kyc.KycState.ADV_REJECTED -> {
+                KycInfo.KycState.ACCEPTED, KycInfo.KycState.ADV_SUBMITTED, KycInfo.KycState.ADV_REJECTED -> {
                     findViewById<LinearLayout>(ViewIds.basicVerifiedLayout).visibility = View.VISIBLE
                     findViewById<TextView>(ViewIds.basicVerifyBtn).visibility = View.GONE
                     findViewById<LinearLayout>(ViewIds.advancedVerifiedLayout).visibility = View.GONE
                     findViewById<TextView>(ViewIds.advancedVerifyBtn).visibility = View.VISIBLE
-                    userLimit = BigDecimal(quotaRules.find { it.level == "BASIC_VERIFIED" }!!.quota)
+                    userLimit = BigDecimal(quotaRules.find { it.key == "BASIC_VERIFIED" }!!.quota)
                 }
                 else -> {
                     findViewById<LinearLayout>(ViewIds.basicVerifiedLayout).visibility = View.GONE

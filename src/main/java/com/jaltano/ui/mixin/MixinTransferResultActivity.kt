@@ -21,7 +21,7 @@ import one.big.R.id as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppTheme
 import com.jaltano.app.DomainHolder
-import com.jaltano.model.MixinTransferResult
+import com.jaltano.model.Transfer
 import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.AppUtils
 import com.jaltano.util.loadCoinIcon
@@ -42,7 +42,7 @@ import org.jetbrains.anko.textResource
 
 class MixinTransferResultActivity : BaseActivity() {
 
-    private lateinit var mMixinTransferResult: MixinTransferResult
+    private lateinit var mMixinTransferResult: Transfer
 
     private var refreshDisposable: b_2? = null
 
@@ -57,7 +57,7 @@ class MixinTransferResultActivity : BaseActivity() {
         setContentView(R.layout.activity_mixin_transfer_result)
         // Throws if the "mixin_transfer" extra is missing or of another type; the field must be
         // set before bindTransferResult and the refresh callback read it.
-        mMixinTransferResult = intent.getSerializableExtra("mixin_transfer") as MixinTransferResult
+        mMixinTransferResult = intent.getSerializableExtra("mixin_transfer") as Transfer
 
         findViewById<ImageView>(ViewIds.backIv).apply {
             setImageDrawable(AppUtils.themedIcon(this@MixinTransferResultActivity, R.drawable.ic_back_arrow_left_white))
@@ -96,7 +96,7 @@ class MixinTransferResultActivity : BaseActivity() {
         // Both values are 5 in seconds; the work is set up again on each resume.
         refreshDisposable = Observable.interval(5, 5, TimeUnit.SECONDS).subscribe {
             addDisposable(
-                Single.create<MixinTransferResult> { emitter ->
+                Single.create<Transfer> { emitter ->
                     val result = JaltanoApi.getInstance().getLoginById(mMixinTransferResult.transferId)
                     if (!emitter.isDisposed()) {
                         emitter.onSuccess(result)
@@ -127,7 +127,7 @@ class MixinTransferResultActivity : BaseActivity() {
         refreshDisposable?.dispose()
     }
 
-    private fun bindTransferResult(transfer: MixinTransferResult) {
+    private fun bindTransferResult(transfer: Transfer) {
 
         findViewById<ImageView>(ViewIds.assetIv).apply {
             loadCoinIcon(this, transfer.bindingMixinAsset.mixinAsset.iconUrl)
@@ -136,7 +136,7 @@ class MixinTransferResultActivity : BaseActivity() {
         findViewById<TextView>(ViewIds.assetSymbolTv).text = transfer.bindingMixinAsset.spotAsset!!.asset.symbol
         findViewById<TextView>(ViewIds.assetNameTv).text = transfer.bindingMixinAsset.spotAsset!!.asset.name
 
-        findViewById<DittoTextView>(ViewIds.directionTv).textResource = if (transfer.direction==MixinTransferResult.TransferDirection.IN) R.string.asset_detail_mixin_fund else R.string.asset_detail_fund_mixin
+        findViewById<DittoTextView>(ViewIds.directionTv).textResource = if (transfer.direction==Transfer.TransferDirection.IN) R.string.asset_detail_mixin_fund else R.string.asset_detail_fund_mixin
 
         findViewById<TextView>(ViewIds.amountTv).text = transfer.amount
 
@@ -213,7 +213,7 @@ class MixinTransferResultActivity : BaseActivity() {
             // state. PENDING and CREATED render the same; any state not listed leaves the third
             // stage as the previous call set it.
             when (transfer.state) {
-                MixinTransferResult.TransferState.PENDING -> {
+                Transfer.TransferState.PENDING -> {
                     findViewById<LinearLayout>(ViewIds.progressDot2Layout).apply {
                         setProgressDotsColor(this, Color.parseColor(if (AppTheme.manager.isDarkTheme) "#8C99A6" else "#52616D"))
                     }
@@ -222,12 +222,12 @@ class MixinTransferResultActivity : BaseActivity() {
                         this.imageResource = R.drawable.ic_time_clock_grey
                     }
                     findViewById<TextView>(ViewIds.doneTv).apply {
-                        this.textResource = if (transfer.direction==MixinTransferResult.TransferDirection.IN) R.string.str_transfer_mixin_to_spot_success else R.string.str_transfer_spot_to_mixin_success
+                        this.textResource = if (transfer.direction==Transfer.TransferDirection.IN) R.string.str_transfer_mixin_to_spot_success else R.string.str_transfer_spot_to_mixin_success
                         setTextColor(Color.parseColor("#8C99A6"))
                     }
                 }
 
-                MixinTransferResult.TransferState.CREATED -> {
+                Transfer.TransferState.CREATED -> {
                     findViewById<LinearLayout>(ViewIds.progressDot2Layout).apply {
                         setProgressDotsColor(this, Color.parseColor(if (AppTheme.manager.isDarkTheme) "#8C99A6" else "#52616D"))
                     }
@@ -236,12 +236,12 @@ class MixinTransferResultActivity : BaseActivity() {
                         this.imageResource = R.drawable.ic_time_clock_grey
                     }
                     findViewById<TextView>(ViewIds.doneTv).apply {
-                        this.textResource = if (transfer.direction==MixinTransferResult.TransferDirection.IN) R.string.str_transfer_mixin_to_spot_success else R.string.str_transfer_spot_to_mixin_success
+                        this.textResource = if (transfer.direction==Transfer.TransferDirection.IN) R.string.str_transfer_mixin_to_spot_success else R.string.str_transfer_spot_to_mixin_success
                         setTextColor(Color.parseColor("#8C99A6"))
                     }
                 }
 
-                MixinTransferResult.TransferState.CONFIRMED -> {
+                Transfer.TransferState.CONFIRMED -> {
                     findViewById<LinearLayout>(ViewIds.progressDot2Layout).apply {
                         setProgressDotsColor(this, Color.parseColor("#2CC597"))
                     }
@@ -250,11 +250,11 @@ class MixinTransferResultActivity : BaseActivity() {
                         this.imageResource = R.drawable.ic_checked_green_small
                     }
                     findViewById<TextView>(ViewIds.doneTv).apply {
-                        this.textResource = if (transfer.direction==MixinTransferResult.TransferDirection.IN) R.string.str_transfer_mixin_to_spot_success else R.string.str_transfer_spot_to_mixin_success
+                        this.textResource = if (transfer.direction==Transfer.TransferDirection.IN) R.string.str_transfer_mixin_to_spot_success else R.string.str_transfer_spot_to_mixin_success
                         setTextColor(Color.parseColor("#2CC597"))
                     }
                 }
-                MixinTransferResult.TransferState.FAILED -> {
+                Transfer.TransferState.FAILED -> {
                     findViewById<LinearLayout>(ViewIds.progressDot2Layout).apply {
                         setProgressDotsColor(this, Color.parseColor(if (AppTheme.manager.isDarkTheme) "#8C99A6" else "#52616D"))
                     }

@@ -10,7 +10,7 @@ import com.jaltano.model.WalletAccounts
 import com.jaltano.model.AssetCategories
 import com.jaltano.model.BindingAssetBalance
 import com.jaltano.model.MarginAccount
-import com.jaltano.model.MixinOAuthState
+import com.jaltano.model.AuthorizationStatus
 import com.jaltano.util.ErrorToaster
 import com.jaltano.util.ioToMain
 import io.reactivex.Single
@@ -272,9 +272,9 @@ object TransferHelper {
         act: BaseActivity, dialog: LoadingDialog, whereFrom: String, goTransfer: Boolean
     ): Boolean {
         if (!canTransferAsset(fromType, toType, assetSymbol)) {
-            val disposable = Single.create<MixinOAuthState.State> { emitter ->
+            val disposable = Single.create<AuthorizationStatus.AuthorizationState> { emitter ->
                 val mixinState = if (AccountSessionManager.getInstance().hasCustomerFlag()) {
-                    MixinOAuthState.State.UNAUTHORIZED
+                    AuthorizationStatus.AuthorizationState.UNAUTHORIZED
                 } else {
                     JaltanoApi.getInstance().securityLevel.state
                 }
@@ -292,7 +292,7 @@ object TransferHelper {
                 }
                 .doFinally { dialog.dismiss() }
                 .subscribe({
-                    val authorized = it == MixinOAuthState.State.AUTHORIZED
+                    val authorized = it == AuthorizationStatus.AuthorizationState.AUTHORIZED
                     act.startActivity<TransferAccountActivity>()
                 }, {
                     if (!TokenExpiryHandler.handleTokenExpiry(it)) ErrorToaster.showError(it, act, "")
@@ -367,7 +367,7 @@ object TransferHelper {
                 else -> Any()
             }
             val mixinState = if (AccountSessionManager.getInstance().hasCustomerFlag()) {
-                MixinOAuthState.State.UNAUTHORIZED
+                AuthorizationStatus.AuthorizationState.UNAUTHORIZED
             } else {
                 JaltanoApi.getInstance().securityLevel.state
             }
@@ -386,7 +386,7 @@ object TransferHelper {
             .doFinally { dialog.dismiss() }
             .subscribe({
                 val mixinReady =
-                    it[2] as MixinOAuthState.State == MixinOAuthState.State.AUTHORIZED
+                    it[2] as AuthorizationStatus.AuthorizationState == AuthorizationStatus.AuthorizationState.AUTHORIZED
                 // 从别人转移到 mixin 的时候要检测 mixin ready and transferable
                 if (toType == TransferType.MIXIN || fromType == TransferType.MIXIN) {
                     if (!mixinReady) {

@@ -2,13 +2,13 @@ package com.jaltano.ui.wallet
 
 import com.chad.library.adapter.base.BaseViewHolder
 import com.jaltano.adapter.BaseAdapter
-import com.jaltano.model.AssetInfo
+import com.jaltano.model.Asset2
 import com.jaltano.util.resolveThemeColor
 import one.big.R
 
 class AssetsTypeAdapter : BaseAdapter(R.layout.view_asset_type_item) {
     override fun convert(holder: BaseViewHolder, item: Any) {
-        bindAssetItem(holder, item as AssetInfo)
+        bindAssetItem(holder, item as Asset2)
     }
 
     private var selectedPosition = -1
@@ -21,7 +21,7 @@ class AssetsTypeAdapter : BaseAdapter(R.layout.view_asset_type_item) {
         selectedPosition = Position
     }
 
-    protected fun bindAssetItem(helper: BaseViewHolder, data: AssetInfo) {
+    protected fun bindAssetItem(helper: BaseViewHolder, data: Asset2) {
         helper.setText(R.id.assetSymbol, data.getSymbol())
         helper.setText(R.id.assetName, data.getName())
 

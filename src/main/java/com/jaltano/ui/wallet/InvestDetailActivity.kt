@@ -38,9 +38,9 @@ import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.CancelRequest
 import com.jaltano.model.CancelRequest.CancelType
 import com.jaltano.model.ExitSettlement
-import com.jaltano.model.InvestDetail
-import com.jaltano.model.InvestDetail.InvestmentStatus
-import com.jaltano.model.MiningPoolDetail.RunningType
+import com.jaltano.model.InvestmentResponse
+import com.jaltano.model.InvestmentResponse.InvestmentStatus
+import com.jaltano.model.InvestmentsData.RunningType
 import com.jaltano.model.RepeatRequest
 import com.jaltano.util.ErrorToaster
 
@@ -59,7 +59,7 @@ class InvestDetailActivity : BaseActivity() {
     private var investId: Int = 0
     private var isSwitchOn: Boolean = false
 
-    private lateinit var investDetailData: InvestDetail
+    private lateinit var investDetailData: InvestmentResponse
     private lateinit var investCancelDetail: ExitSettlement
 
     private var isCredit: Boolean = false
@@ -109,7 +109,7 @@ class InvestDetailActivity : BaseActivity() {
         // A missing "id" becomes 0, and that value is then used for every request.
         investId = intent.getIntExtra("id", 0)
         // The cast throws if the "investDetail" extra is absent, so callers must pass both extras.
-        val investDetail = intent.getSerializableExtra("investDetail") as InvestDetail
+        val investDetail = intent.getSerializableExtra("investDetail") as InvestmentResponse
 
         principalLabel = getString(R.string.bc_principal)
         profitIfExitLabel = getString(R.string.bc_profits_if_exit)
@@ -123,7 +123,7 @@ class InvestDetailActivity : BaseActivity() {
 
     }
 
-    private fun bindInvestDetail(investDetail: InvestDetail) {
+    private fun bindInvestDetail(investDetail: InvestmentResponse) {
 
         Glide.with(this)
                 .load(investDetail.investment.asset.assetInfo.logo.url)
@@ -431,7 +431,7 @@ class InvestDetailActivity : BaseActivity() {
      * result is a formula string: amount "1.5" and fee "0.1" give "1.5 - 0.1 * N". Otherwise it is
      * the number "1.4". In the numeric branch, amounts and fees must be decimal strings.
      */
-    private fun computeProfitAmounts(investDetail: InvestDetail) {
+    private fun computeProfitAmounts(investDetail: InvestmentResponse) {
         for ((index) in investDetail.investment.profits!!.withIndex()){
             if (index == 0) {
                 firstProfitAmount =  if (isDemand && !isSettled) {
@@ -454,7 +454,7 @@ class InvestDetailActivity : BaseActivity() {
      * totalAmountText) and for profit 1 (principalAfterExit, profitSummaryText), then fills the
      * table.
      */
-    private fun computeTotalAmounts(investDetail: InvestDetail) {
+    private fun computeTotalAmounts(investDetail: InvestmentResponse) {
         for ((index) in investDetail.investment.profits!!.withIndex()){
             if (index == 0) {
                 if (isPrincipalFirst) {
@@ -540,7 +540,7 @@ class InvestDetailActivity : BaseActivity() {
      * instead of the plain profits label. Credit profits never show a management fee. Unsettled
      * demand investments append " * N" to each amount.
      */
-    private fun buildProfitTexts(investDetail: InvestDetail) {
+    private fun buildProfitTexts(investDetail: InvestmentResponse) {
         for ((index) in investDetail.investment.profits!!.withIndex()){
             if (index == 0) {
                 val profit = investDetail.investment.profits!![index]
@@ -594,7 +594,7 @@ class InvestDetailActivity : BaseActivity() {
      * Only a profit list of exactly one or two entries fills the table. Any other size, or null
      * profits, leaves the table untouched.
      */
-    private fun showProfitTable(investDetail: InvestDetail) {
+    private fun showProfitTable(investDetail: InvestmentResponse) {
         investDetail.investment.profits?.let {
                 if (it.size == 1) {
                     if (investDetail.investment.profits!![0].symbol == "CREDIT") {
@@ -681,7 +681,7 @@ class InvestDetailActivity : BaseActivity() {
             return
         }
         val investDetailObservable = Single
-                .create(SingleOnSubscribe<InvestDetail> { emitter ->
+                .create(SingleOnSubscribe<InvestmentResponse> { emitter ->
                     val investDetailRes = JaltanoApi.getInstance().getOtcOrder(investId)
                     if (!emitter.isDisposed()) {
                         emitter.onSuccess(investDetailRes)
@@ -707,7 +707,7 @@ class InvestDetailActivity : BaseActivity() {
                 }
 
         addDisposable(investDetailObservable.subscribe(
-                Consumer<InvestDetail> { investDetail ->
+                Consumer<InvestmentResponse> { investDetail ->
 
                     bindInvestDetail(investDetail)
 

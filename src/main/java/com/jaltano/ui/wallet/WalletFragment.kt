@@ -27,7 +27,7 @@ import com.jaltano.dialog.CommonDialog
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.fragment.AbsFragment
 import com.jaltano.manager.TokenExpiryHandler
-import com.jaltano.model.Asset2
+import com.jaltano.model.Asset
 import com.jaltano.model.AuthorizationStatus
 import com.jaltano.model.KycInfo
 import com.jaltano.model.UserProfile
@@ -213,9 +213,9 @@ class WalletFragment : AbsFragment() {
                 // Each created page registers itself under its position so refreshCurrentFragment
                 // and onPageSelected can reach it.
                 TabType.ALL -> SummaryFragment().apply { pageFragments[position] = this }
-                TabType.FUND -> AssetListFragment.newInstance(Asset2.AssetType.FUND).apply { pageFragments[position] = this }
+                TabType.FUND -> AssetListFragment.newInstance(Asset.Type.FUND).apply { pageFragments[position] = this }
                 TabType.TRADE -> WalletTradeFragment().apply { pageFragments[position] = this }
-                TabType.COFFER -> AssetListFragment.newInstance(Asset2.AssetType.COFFER).apply { pageFragments[position] = this }
+                TabType.COFFER -> AssetListFragment.newInstance(Asset.Type.COFFER).apply { pageFragments[position] = this }
                 TabType.MIXIN -> MixinAccountListFragment().apply { pageFragments[position] = this }
             }
         }

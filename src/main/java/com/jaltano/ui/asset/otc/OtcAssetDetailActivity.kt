@@ -27,7 +27,7 @@ import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.Account
 import com.jaltano.model.OTCMarkets
 import com.jaltano.model.OtcAssetDetail
-import com.jaltano.model.Pagination
+import com.jaltano.model.PageResult
 import com.jaltano.ui.SingleChoiceDialog
 import com.jaltano.ui.trade.OTCActivity
 import com.jaltano.ui.transfer.TransferHelper
@@ -285,10 +285,10 @@ class OtcAssetDetailActivity : BaseActivity() {
         // This returns early while any load is running, so a refresh started during a page load is
         // dropped rather than queued.
         if (loading) return
-        addDisposable(Single.create<Pagination<List<OtcAssetDetail>>> { emitter ->
+        addDisposable(Single.create<PageResult<List<OtcAssetDetail>>> { emitter ->
             JaltanoApi.getInstance().fetchLoansAsync(account!!.asset.id, orderType!!,startTime,endTime,
-                null,object :ResultCallback<Pagination<List<OtcAssetDetail>>>{
-                    override fun onSuccess(data: Pagination<List<OtcAssetDetail>>) {
+                null,object :ResultCallback<PageResult<List<OtcAssetDetail>>>{
+                    override fun onSuccess(data: PageResult<List<OtcAssetDetail>>) {
                         // Results that arrive after disposal are dropped, because a disposed
                         // Single must not be signalled.
                         if (!emitter.isDisposed) emitter.onSuccess(data)
@@ -335,11 +335,11 @@ class OtcAssetDetailActivity : BaseActivity() {
         // The loading flag keeps a page load from overlapping a refresh or another page load. A
         // false hasMore means the last token was blank, so there is nothing more to request.
         if (loading || !hasMore) return
-        addDisposable(Single.create<Pagination<List<OtcAssetDetail>>> { emitter ->
+        addDisposable(Single.create<PageResult<List<OtcAssetDetail>>> { emitter ->
             JaltanoApi.getInstance().fetchLoansAsync(account!!.asset.id,
                 orderType!!,startTime,endTime,
-                mPageToken,object : ResultCallback<Pagination<List<OtcAssetDetail>>> {
-                    override fun onSuccess(data: Pagination<List<OtcAssetDetail>>) {
+                mPageToken,object : ResultCallback<PageResult<List<OtcAssetDetail>>> {
+                    override fun onSuccess(data: PageResult<List<OtcAssetDetail>>) {
                         if (!emitter.isDisposed) emitter.onSuccess(data)
                     }
 

@@ -10,7 +10,7 @@ import com.jaltano.JaltanoException
 import com.jaltano.activity.BaseActivity
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.Account
-import com.jaltano.model.Pagination
+import com.jaltano.model.PageResult
 import com.jaltano.model.SpotAssetDetail
 import com.jaltano.ui.transfer.TransferHelper
 import com.jaltano.ui.transfer.TransferLoadMoreView
@@ -132,9 +132,9 @@ class SpotAssetDetailActivity : BaseActivity() {
         }
 
         // Callbacks arriving after the subscription is disposed are dropped rather than emitted.
-        addDisposable(Observable.create<Pagination<List<SpotAssetDetail>>> { emitter ->
-            JaltanoApi.getInstance().fetchFuturesAsync(account.asset.id, startDate, endDate, filterType, null, 20, object : ResultCallback<Pagination<List<SpotAssetDetail>>> {
-                override fun onSuccess(data: Pagination<List<SpotAssetDetail>>) {
+        addDisposable(Observable.create<PageResult<List<SpotAssetDetail>>> { emitter ->
+            JaltanoApi.getInstance().fetchFuturesAsync(account.asset.id, startDate, endDate, filterType, null, 20, object : ResultCallback<PageResult<List<SpotAssetDetail>>> {
+                override fun onSuccess(data: PageResult<List<SpotAssetDetail>>) {
                     if (!emitter.isDisposed) {
                         emitter.onNext(data)
                     }
@@ -181,9 +181,9 @@ class SpotAssetDetailActivity : BaseActivity() {
         if (loading || !hasMore) {
             return
         }
-        addDisposable(Observable.create<Pagination<List<SpotAssetDetail>>> { emitter ->
-            JaltanoApi.getInstance().fetchFuturesAsync(account.asset.id, startDate, endDate, filterType, mPageToken, 20, object : ResultCallback<Pagination<List<SpotAssetDetail>>> {
-                override fun onSuccess(data: Pagination<List<SpotAssetDetail>>) {
+        addDisposable(Observable.create<PageResult<List<SpotAssetDetail>>> { emitter ->
+            JaltanoApi.getInstance().fetchFuturesAsync(account.asset.id, startDate, endDate, filterType, mPageToken, 20, object : ResultCallback<PageResult<List<SpotAssetDetail>>> {
+                override fun onSuccess(data: PageResult<List<SpotAssetDetail>>) {
                     if (!emitter.isDisposed) {
                         emitter.onNext(data)
                     }
