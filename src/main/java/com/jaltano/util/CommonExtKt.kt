@@ -1,3 +1,5 @@
+@file:JvmName("CommonExtKt")
+
 package com.jaltano.util
 
 import android.Manifest

@@ -1,3 +1,5 @@
+@file:JvmName("UiUtilsKt")
+
 package com.jaltano.util
 
 import android.app.Activity
@@ -58,9 +60,9 @@ fun getNavigationBarHeight(): Int = navigationBarHeightLazy
 
 fun postEvent(event: Any) { EventBus.getDefault().post(event) }
 
-fun isLightTheme() = AppTheme.manager.isLight()
+fun isLightTheme() = AppTheme.manager.isLightTheme
 
-fun isDarkTheme() = AppTheme.manager.isDark()
+fun isDarkTheme() = AppTheme.manager.isDarkTheme
 
 fun pickByTheme(lightPath: String, darkPath: String): String {
     return if (isLightTheme()) lightPath else darkPath
