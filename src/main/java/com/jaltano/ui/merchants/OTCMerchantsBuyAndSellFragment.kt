@@ -28,8 +28,8 @@ class OTCMerchantsBuyAndSellFragment : AbsFragment(){
     private lateinit var logoList: ArrayList<OTCMerchantsLogo>
     private lateinit var otcMarkets: List<OTCMarkets>
 
-    override val layoutId: Int
-        get() = R.layout.fragment_otc_merchants_buy_and_sell
+    override fun getLayoutId(): Int =
+        R.layout.fragment_otc_merchants_buy_and_sell
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)

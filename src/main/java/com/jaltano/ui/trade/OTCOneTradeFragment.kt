@@ -34,8 +34,8 @@ class OTCOneTradeFragment : AbsFragment() {
     private var selectedIndex = 0
     private lateinit var marketSymbols: Array<String>
 
-    override val layoutId: Int
-        get() = R.layout.fragment_otc_one_trade
+    override fun getLayoutId(): Int =
+        R.layout.fragment_otc_one_trade
 
     private lateinit var typeFragment: OTCOneTradeTypeFragment
 
