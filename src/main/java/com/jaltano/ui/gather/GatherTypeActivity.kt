@@ -576,10 +576,10 @@ class GatherTypeActivity : BaseActivity() {
     private fun showImageSourceDialog() {
 
         ComplainImageDialog(this).apply {
-            setSecondAction(){
+            secondAction = {
                 requestCameraPermission()
             }
-            setFirstAction(){
+            firstAction = {
                 requestGalleryPermission()
             }
         }.show()

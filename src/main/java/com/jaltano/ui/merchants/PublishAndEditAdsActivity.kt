@@ -150,17 +150,17 @@ class PublishAndEditAdsActivity : BaseActivity() {
         val converte = otcMarkets.find {
             it.currencySymbol == item
         }!!.currencyScale
-        priceInput.setScale(converte)
+        priceInput.scale = (converte)
         priceInput.publish_currency_name.apply {
             text = item
         }
         minAmountInput.apply {
-            setScale(converte)
+            scale = (converte)
             rightUnit.text = item
             editText.hint =
                 getString(R.string.otc_merchants_default_one_hundred, item)
         }
-        maxPriceInput.setScale(converte)
+        maxPriceInput.scale = (converte)
         currencyIndex = currencyArray.indexOf(item)
         currency = item
         applyTheme()
@@ -291,7 +291,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
                 tokenType = it.symbol
                 setPriceSource(priceSource, tokenType, formulaRate)
                 totalAmountInput.find<TextView>(R.id.rightUnit).text = tokenType
-                totalAmountInput.setScale(
+                totalAmountInput.scale = (
                     otcMarkets.find { market ->
                         market.assetSymbol == tokenType
                     }!!.assetScale
@@ -320,20 +320,20 @@ class PublishAndEditAdsActivity : BaseActivity() {
         //币种
         //  单价 / 溢价
         priceInput.apply {
-            setScale(otcMarkets.find {
+            scale = (otcMarkets.find {
                 it.currencySymbol == currency
             }!!.currencyScale)
             bindInputListener(this, PriceField.PRICE)
             find<TextView>(R.id.rightAction).setOnClickListener { onRightActionClick() }
         }
         premiumRateInput.also {
-            it.setScale(3)
+            it.scale = (3)
             bindInputListener(it, PriceField.PREMIUMRATE)
             it.find<TextView>(R.id.rightUnit).text = "%"
         }
         // 最大、最小价格
         maxPriceInput.also {
-            it.setScale(
+            it.scale = (
                 otcMarkets.find { market ->
                     market.currencySymbol == currency
                 }!!.currencyScale
@@ -341,7 +341,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
             bindInputListener(it, PriceField.MAXPRICE)
         }
         minAmountInput.also { inputView ->
-            inputView.setScale(
+            inputView.scale = (
                 otcMarkets.find { it.currencySymbol == currency }!!.currencyScale
             )
             bindInputListener(inputView, PriceField.MINAMOUNT)
@@ -351,7 +351,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
         }
         // 交易数量
         totalAmountInput.also { inputView ->
-            inputView.setScale(
+            inputView.scale = (
                 otcMarkets.find { it.assetSymbol == tokenType }!!.assetScale
             )
             bindInputListener(inputView, PriceField.TOTALAMOUNT)
@@ -571,7 +571,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
 
     /** 输入框内容变化时同步对应的广告参数 */
     private fun bindInputListener(inputView: InputView, field: PriceField) {
-        inputView.setTextChangeListener { text: String ->
+        inputView.textChangeListener = { text: String ->
             when (field) {
                 PriceField.PRICE -> {
                     adjustment = text
@@ -1045,5 +1045,27 @@ class PublishAndEditAdsActivity : BaseActivity() {
     override fun onStop() {
         NBSApplicationStateMonitor.getInstance().activityStopped(this.javaClass.name)
         super.onStop()
+    }
+    /**
+     * Accessors for AdsInputChangeHandler, which updates this screen's ad values from outside the
+     * class.
+     */
+    companion object {
+        fun setAdjustment(a: PublishAndEditAdsActivity, value: String) { a.adjustment = value }
+        fun refreshAssetValuation(a: PublishAndEditAdsActivity) = a.refreshPremiumRate()
+        fun setFormulaRate(a: PublishAndEditAdsActivity, value: String) { a.formulaRate = value }
+        fun getFormulaRate(a: PublishAndEditAdsActivity): String = a.formulaRate
+        fun applyPriceSource(a: PublishAndEditAdsActivity, source: PriceSource, token: String, formulaRate: String) =
+            a.setPriceSource(source, token, formulaRate)
+        fun getPriceSource(a: PublishAndEditAdsActivity): PriceSource = a.priceSource
+        fun getTokenType(a: PublishAndEditAdsActivity): String = a.tokenType
+        fun setRate(a: PublishAndEditAdsActivity, value: String) { a.rate = value }
+        fun getRate(a: PublishAndEditAdsActivity): String = a.rate
+        fun setMinPay(a: PublishAndEditAdsActivity, value: String) { a.minPay = value }
+        fun setPublishable(a: PublishAndEditAdsActivity, value: Boolean) { a.publishable = value }
+        fun getAccountList(a: PublishAndEditAdsActivity): List<AcctValuatedAccount> = a.accountList
+        fun getAdsType(a: PublishAndEditAdsActivity): String = a.adsType
+        fun setTotalAmount(a: PublishAndEditAdsActivity, value: String) { a.totalAmount = value }
+        fun refreshPublishButton(a: PublishAndEditAdsActivity) = a.updatePublishButton()
     }
 }
