@@ -117,7 +117,7 @@ class App : Application() {
         registerWeChat()
 
         refreshWidgets()
-        PasswordActivity.onAppCreate()
+        PasswordActivity.clearInviteCode()
     }
 
     private fun registerWeChat() {
@@ -207,7 +207,7 @@ class App : Application() {
     private fun initPush() {
         val context = this
 
-        if (!isMainProcess(context)) {
+        if (!context.isMainProcess()) {
             return
         }
 
@@ -262,7 +262,7 @@ class App : Application() {
 
     private fun initDatadog() {
         val builder = com.datadog.android.core.configuration.Configuration.Builder(true, true, false, true).trackInteractions().useViewTrackingStrategy(com.datadog.android.rum.tracking.ActivityViewTrackingStrategy(true))
-        val hostNames = DomainHolder.getDomainList().map { it.value }
+        val hostNames = DomainHolder.domainList.map { it.value }
         val configuration = builder.setFirstPartyHosts(hostNames).build()
         val credential = com.datadog.android.core.configuration.Credentials("", "RELEASE", "DEFAULT", "")
 

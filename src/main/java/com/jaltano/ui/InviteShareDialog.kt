@@ -10,7 +10,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.util.AppUtils
 import com.jaltano.util.dpToPx
 import one.big.R

@@ -354,15 +354,15 @@ class PushRouterActivity : BaseActivity() {
                 if (!emitter.isDisposed) {
                     emitter.onNext(TradingPair(assetPair))
                 }
-            }.a().subscribeOn(Schedulers.b())
+            }.hide().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(Consumer<Disposable> {
+                .doOnSubscribe(Consumer<Disposable> {
                     loadingDialog.show()
                 })
-                .a(Action {
+                .doFinally(Action {
                     loadingDialog.dismiss()
                 })
-                .b { market ->
+                .subscribe { market ->
                     onOpen.invoke(market)
                 })
         }
@@ -375,18 +375,18 @@ class PushRouterActivity : BaseActivity() {
                 if (device != null) {
                     emitter.onNext(device)
                 } else {
-                    emitter.a(Throwable())
+                    emitter.onError(Throwable())
                 }
             }
-        }.a().subscribeOn(Schedulers.b())
+        }.hide().subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .a(Consumer<Disposable> {
+            .doOnSubscribe(Consumer<Disposable> {
                 loadingDialog.show()
             })
-            .a(Action {
+            .doFinally(Action {
                 loadingDialog.dismiss()
             })
-            .b { market ->
+            .subscribe { market ->
                 onOpen.invoke(market)
             })
     }

@@ -16,7 +16,7 @@ import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.JaltanoApi
-import com.jaltano.ViewIds
+import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.model.AppUpdate
 import com.jaltano.dialog.LoadingDialog
@@ -83,13 +83,13 @@ class AboutActivity : BaseActivity() {
         val loadingDialog = LoadingDialog(this)
         loadingDialog.setCanceledOnTouchOutside(false)
         val update = Observable.create<UpdateInfo> { emitter -> fetchUpdateInfo(emitter) }
-                .a()
-                .subscribeOn(Schedulers.b())
+                .hide()
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable -> showLoadingDialog(loadingDialog, disposable) }
-                .a { dismissLoadingDialog(loadingDialog) }
+                .doFinally { dismissLoadingDialog(loadingDialog) }
 
-        update.a({ updateInfo -> handleUpdateInfo(updateInfo) }, { e -> handleUpdateError(e) })
+        update.subscribe({ updateInfo -> handleUpdateInfo(updateInfo) }, { e -> handleUpdateError(e) })
     }
 
     private fun fetchUpdateInfo(emitter: ObservableEmitter<UpdateInfo>) {

@@ -15,13 +15,13 @@ import android.widget.TextView
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.util.AppUtils
 
 import one.big.R
 
-import org.a.a.k
+import org.jetbrains.anko.textColor
 
 import zendesk.chat.Chat
 import zendesk.chat.ChatConfiguration
@@ -110,7 +110,7 @@ class CustomerServiceMessageActivity : BaseActivity() {
         // expected to carry an Intent with a "question" extra.
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             findViewById<TextView>(ViewIds.questionTv).text = data!!.getStringExtra("question")
-            k.a(findViewById<TextView>(ViewIds.questionTv), AppUtils.resolveThemeColor(this, R.attr.b1_text_white_or_black))
+            findViewById<TextView>(ViewIds.questionTv).textColor = AppUtils.resolveThemeColor(this, R.attr.b1_text_white_or_black)
             updateSubmitState(findViewById(ViewIds.phoneInputView), findViewById(ViewIds.accountInputView), findViewById(ViewIds.questionTv))
         }
     }
