@@ -118,9 +118,9 @@ class TwoFactorVerificationDialog(
         }
         findViewById<TextView>(ViewIds.smsPrompt).text = twoFactorList.firstOrNull { it.symbol == LoginRequest.TwoFaChannel.SMS }?.prompt ?: ""
 
-        findViewById<AccountInputView>(ViewIds.pinInput).findViewById<EditText>(ViewIds.inputEdit).addTextChangedListener(InputWatcher())
-        findViewById<AccountInputView>(ViewIds.phoneInput).findViewById<EditText>(ViewIds.inputEdit).addTextChangedListener(InputWatcher())
-        findViewById<AccountInputView>(ViewIds.gaInput).findViewById<EditText>(ViewIds.inputEdit).addTextChangedListener(InputWatcher())
+        findViewById<AccountInputView>(ViewIds.pinInput).findViewById<EditText>(ViewIds.editInput).addTextChangedListener(InputWatcher())
+        findViewById<AccountInputView>(ViewIds.phoneInput).findViewById<EditText>(ViewIds.editInput).addTextChangedListener(InputWatcher())
+        findViewById<AccountInputView>(ViewIds.gaInput).findViewById<EditText>(ViewIds.editInput).addTextChangedListener(InputWatcher())
 
         findViewById<AccountInputView>(ViewIds.phoneInput).setRightActionText(R.string.account_send_verification_code)
         findViewById<AccountInputView>(ViewIds.phoneInput).findViewById<TextView>(ViewIds.rightAction).setTextColor(ContextCompat.getColor(mContext, R.color.blue_grey_text))
@@ -225,8 +225,8 @@ class TwoFactorVerificationDialog(
 
     private fun pasteClipboard(view: View) {
         // The cursor is moved to the end of the pasted text.
-        findViewById<AccountInputView>(ViewIds.gaInput).findViewById<EditText>(ViewIds.inputEdit).setText(AppUtils.getClipboardText(context))
-        findViewById<AccountInputView>(ViewIds.gaInput).findViewById<EditText>(ViewIds.inputEdit).setSelection(findViewById<AccountInputView>(ViewIds.gaInput).inputValue.length)
+        findViewById<AccountInputView>(ViewIds.gaInput).findViewById<EditText>(ViewIds.editInput).setText(AppUtils.getClipboardText(context))
+        findViewById<AccountInputView>(ViewIds.gaInput).findViewById<EditText>(ViewIds.editInput).setSelection(findViewById<AccountInputView>(ViewIds.gaInput).inputValue.length)
     }
 
     private fun dismissDialog(view: View) {

@@ -168,24 +168,24 @@ class AssetPinActivity : BaseActivity() {
             updateSubmitButtonStatus()
         }
 
-        findViewById<ClassicInputView>(ViewIds.oldAssetPinInputView).findViewById<EditText>(ViewIds.inputEditText).addTextChangedListener(InputWatcher())
-        findViewById<ClassicInputView>(ViewIds.oldAssetPinInputView).findViewById<EditText>(ViewIds.inputEditText).setOnFocusChangeListener { _, hasFocus ->
+        findViewById<ClassicInputView>(ViewIds.oldAssetPinInputView).findViewById<EditText>(ViewIds.etInputValue).addTextChangedListener(InputWatcher())
+        findViewById<ClassicInputView>(ViewIds.oldAssetPinInputView).findViewById<EditText>(ViewIds.etInputValue).setOnFocusChangeListener { _, hasFocus ->
             if (!hasFocus) {
                 checkPinLength(findViewById<ClassicInputView>(ViewIds.oldAssetPinInputView))
             }
         }
 
-        findViewById<ClassicInputView>(ViewIds.newAssetPinInputView).findViewById<EditText>(ViewIds.inputEditText).addTextChangedListener(InputWatcher())
-        findViewById<ClassicInputView>(ViewIds.newAssetPinInputView).findViewById<EditText>(ViewIds.inputEditText).setOnFocusChangeListener { _, hasFocus ->
+        findViewById<ClassicInputView>(ViewIds.newAssetPinInputView).findViewById<EditText>(ViewIds.etInputValue).addTextChangedListener(InputWatcher())
+        findViewById<ClassicInputView>(ViewIds.newAssetPinInputView).findViewById<EditText>(ViewIds.etInputValue).setOnFocusChangeListener { _, hasFocus ->
             if (!hasFocus) {
                 checkPinLength(findViewById<ClassicInputView>(ViewIds.newAssetPinInputView))
             }
         }
 
-        findViewById<ClassicInputView>(ViewIds.confirmAssetPinInputView).findViewById<EditText>(ViewIds.inputEditText).addTextChangedListener(InputWatcher())
+        findViewById<ClassicInputView>(ViewIds.confirmAssetPinInputView).findViewById<EditText>(ViewIds.etInputValue).addTextChangedListener(InputWatcher())
         // The mismatch check runs on focus loss only when both pins are non-empty, so leaving an
         // untouched field shows no error.
-        findViewById<ClassicInputView>(ViewIds.confirmAssetPinInputView).findViewById<EditText>(ViewIds.inputEditText).setOnFocusChangeListener { _, hasFocus ->
+        findViewById<ClassicInputView>(ViewIds.confirmAssetPinInputView).findViewById<EditText>(ViewIds.etInputValue).setOnFocusChangeListener { _, hasFocus ->
             if (!hasFocus &&
                 findViewById<ClassicInputView>(ViewIds.newAssetPinInputView).getInputValue().isNotEmpty() &&
                 findViewById<ClassicInputView>(ViewIds.confirmAssetPinInputView).getInputValue().isNotEmpty()
@@ -196,7 +196,7 @@ class AssetPinActivity : BaseActivity() {
 
         // Shows the SMS entry's prompt, or an empty string when there is no SMS entry.
         findViewById<TextView>(ViewIds.phoneNumberText).text = twoFactorList.find { it.symbol == LoginRequest.TwoFaChannel.SMS }?.prompt ?: ""
-        findViewById<ClassicInputView>(ViewIds.phoneCodeInputView).findViewById<EditText>(ViewIds.inputEditText).addTextChangedListener(InputWatcher())
+        findViewById<ClassicInputView>(ViewIds.phoneCodeInputView).findViewById<EditText>(ViewIds.etInputValue).addTextChangedListener(InputWatcher())
         findViewById<ClassicInputView>(ViewIds.phoneCodeInputView).setRightActionText(R.string.account_send_verification_code)
         findViewById<ClassicInputView>(ViewIds.phoneCodeInputView).findViewById<TextView>(ViewIds.rightAction).setTextColor(
             ContextCompat.getColor(
@@ -246,7 +246,7 @@ class AssetPinActivity : BaseActivity() {
             )
         }
 
-        findViewById<ClassicInputView>(ViewIds.gaCodeInputView).findViewById<EditText>(ViewIds.inputEditText).addTextChangedListener(InputWatcher())
+        findViewById<ClassicInputView>(ViewIds.gaCodeInputView).findViewById<EditText>(ViewIds.etInputValue).addTextChangedListener(InputWatcher())
         findViewById<ClassicInputView>(ViewIds.gaCodeInputView).setRightActionText(R.string.pw_poste)
         findViewById<ClassicInputView>(ViewIds.gaCodeInputView).findViewById<TextView>(ViewIds.rightAction).setTextColor(
             ContextCompat.getColor(
@@ -256,7 +256,7 @@ class AssetPinActivity : BaseActivity() {
         )
         findViewById<ClassicInputView>(ViewIds.gaCodeInputView).findViewById<TextView>(ViewIds.rightAction).setOnClickListener {
             // Replaces the GA input with the clipboard text and moves the cursor to its end.
-            findViewById<ClassicInputView>(ViewIds.gaCodeInputView).findViewById<EditText>(ViewIds.inputEditText).apply {
+            findViewById<ClassicInputView>(ViewIds.gaCodeInputView).findViewById<EditText>(ViewIds.etInputValue).apply {
                 setText(getClipboardText())
                 setSelection(this.length())
             }

@@ -118,11 +118,11 @@ class BindEmailPhoneActivity : BaseActivity() {
         findViewById<LinearLayout>(ViewIds.verifyOptionContainer).visibility =
             if (twoFactorList.take(2).size <= 1) View.GONE else View.VISIBLE
 
-        findViewById<ClassicInputView>(ViewIds.phoneInputView).findViewById<EditText>(ViewIds.inputEditText)
+        findViewById<ClassicInputView>(ViewIds.phoneInputView).findViewById<EditText>(ViewIds.etInputValue)
             .addTextChangedListener(InputChangeWatcher())
         // The digit check on losing focus applies only when the nation code is "86" and the field
         // is not empty. Leaving a blank field therefore never flags an error.
-        findViewById<ClassicInputView>(ViewIds.phoneInputView).findViewById<EditText>(ViewIds.inputEditText)
+        findViewById<ClassicInputView>(ViewIds.phoneInputView).findViewById<EditText>(ViewIds.etInputValue)
             .setOnFocusChangeListener { v, hasFocus ->
                 if (
                     !hasFocus &&
@@ -135,7 +135,7 @@ class BindEmailPhoneActivity : BaseActivity() {
                     }
                 }
             }
-        findViewById<ClassicInputView>(ViewIds.phoneCodeInputView).findViewById<EditText>(ViewIds.inputEditText)
+        findViewById<ClassicInputView>(ViewIds.phoneCodeInputView).findViewById<EditText>(ViewIds.etInputValue)
             .addTextChangedListener(InputChangeWatcher())
         findViewById<ClassicInputView>(ViewIds.phoneCodeInputView).setRightActionText(R.string.account_send_verification_code)
         findViewById<ClassicInputView>(ViewIds.phoneCodeInputView).findViewById<TextView>(ViewIds.rightAction)
@@ -165,9 +165,9 @@ class BindEmailPhoneActivity : BaseActivity() {
                 }
             }
 
-        findViewById<ClassicInputView>(ViewIds.emailInputView).findViewById<EditText>(ViewIds.inputEditText)
+        findViewById<ClassicInputView>(ViewIds.emailInputView).findViewById<EditText>(ViewIds.etInputValue)
             .addTextChangedListener(InputChangeWatcher())
-        findViewById<ClassicInputView>(ViewIds.emailInputView).findViewById<EditText>(ViewIds.inputEditText)
+        findViewById<ClassicInputView>(ViewIds.emailInputView).findViewById<EditText>(ViewIds.etInputValue)
             .setOnFocusChangeListener { v, hasFocus ->
                 if (!hasFocus && findViewById<ClassicInputView>(ViewIds.emailInputView).getInputValue().isNotEmpty()) {
                     val input = findViewById<ClassicInputView>(ViewIds.emailInputView).getInputValue().trim()
@@ -176,7 +176,7 @@ class BindEmailPhoneActivity : BaseActivity() {
                     }
                 }
             }
-        findViewById<ClassicInputView>(ViewIds.emailCodeInputView).findViewById<EditText>(ViewIds.inputEditText)
+        findViewById<ClassicInputView>(ViewIds.emailCodeInputView).findViewById<EditText>(ViewIds.etInputValue)
             .addTextChangedListener(InputChangeWatcher())
         findViewById<ClassicInputView>(ViewIds.emailCodeInputView).setRightActionText(R.string.account_send_verification_code)
         findViewById<ClassicInputView>(ViewIds.emailCodeInputView).findViewById<TextView>(ViewIds.rightAction)
@@ -201,7 +201,7 @@ class BindEmailPhoneActivity : BaseActivity() {
                 }
             }
 
-        findViewById<ClassicInputView>(ViewIds.verifyPhoneCodeInputView).findViewById<EditText>(ViewIds.inputEditText)
+        findViewById<ClassicInputView>(ViewIds.verifyPhoneCodeInputView).findViewById<EditText>(ViewIds.etInputValue)
             .addTextChangedListener(InputChangeWatcher())
         findViewById<ClassicInputView>(ViewIds.verifyPhoneCodeInputView).setRightActionText(R.string.account_send_verification_code)
         findViewById<ClassicInputView>(ViewIds.verifyPhoneCodeInputView).findViewById<TextView>(ViewIds.rightAction)
@@ -218,7 +218,7 @@ class BindEmailPhoneActivity : BaseActivity() {
                     null
                 )
             }
-        findViewById<ClassicInputView>(ViewIds.verifyEmailCodeInputView).findViewById<EditText>(ViewIds.inputEditText)
+        findViewById<ClassicInputView>(ViewIds.verifyEmailCodeInputView).findViewById<EditText>(ViewIds.etInputValue)
             .addTextChangedListener(InputChangeWatcher())
         findViewById<ClassicInputView>(ViewIds.verifyEmailCodeInputView).setRightActionText(R.string.account_send_verification_code)
         findViewById<ClassicInputView>(ViewIds.verifyEmailCodeInputView).findViewById<TextView>(ViewIds.rightAction)
@@ -234,7 +234,7 @@ class BindEmailPhoneActivity : BaseActivity() {
                 )
             }
 
-        findViewById<ClassicInputView>(ViewIds.gaCodeInputView).findViewById<EditText>(ViewIds.inputEditText)
+        findViewById<ClassicInputView>(ViewIds.gaCodeInputView).findViewById<EditText>(ViewIds.etInputValue)
             .addTextChangedListener(InputChangeWatcher())
         // A click on the already selected channel is ignored, so a repeated tap does not redraw
         // the switcher or re-run the enablement check.

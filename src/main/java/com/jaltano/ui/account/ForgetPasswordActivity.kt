@@ -78,9 +78,9 @@ class ForgetPasswordActivity : BaseActivity() {
 
             }
 
-        findViewById<AccountInputView>(ViewIds.phoneInputEt).findViewById<EditText>(ViewIds.inputEt)
+        findViewById<AccountInputView>(ViewIds.phoneInputEt).findViewById<EditText>(ViewIds.editInput)
             .addTextChangedListener(PhoneTextWatcher(findViewById(ViewIds.phoneInputEt)))
-        findViewById<AccountInputView>(ViewIds.emailInputEt).findViewById<EditText>(ViewIds.inputEt)
+        findViewById<AccountInputView>(ViewIds.emailInputEt).findViewById<EditText>(ViewIds.editInput)
             .addTextChangedListener(EmailTextWatcher(findViewById(ViewIds.emailInputEt)))
 
         // mutableMapOf keeps insertion order, so the labels come out as tab 0 then tab 1 and match

@@ -120,7 +120,7 @@ class ForgetSafePasswordActivity : BaseActivity() {
             findViewById<AccountInputView>(R.id.input_email_code).visibility = View.GONE
         }
         findViewById<AccountTabLayout>(R.id.tab_account_verification).currentTabIndex = 0
-        findViewById<AccountInputView>(R.id.input_phone_verification).findViewById<EditText>(R.id.et_account_code).addTextChangedListener(InputTextWatcher())
+        findViewById<AccountInputView>(R.id.input_phone_verification).findViewById<EditText>(R.id.editInput).addTextChangedListener(InputTextWatcher())
         if (channel == "SMS") {
             // Keeps the first 3 and the characters from index 7 on, so "13812345678" shows as
             // "138****5678". The number needs at least 7 characters or substring throws.
@@ -129,7 +129,7 @@ class ForgetSafePasswordActivity : BaseActivity() {
             findViewById<AccountInputView>(R.id.input_phone_verification).setRightActionText(getString(R.string.account_send_verification_code))
             // For SMS, the phone number goes as integration_identity together with nationCode.
             // identity is left empty.
-            findViewById<AccountInputView>(R.id.input_phone_verification).findViewById<TextView>(R.id.phone_right_action).setOnClickListener {
+            findViewById<AccountInputView>(R.id.input_phone_verification).findViewById<TextView>(R.id.rightAction).setOnClickListener {
                 sendVerifyCode(
                         it as TextView,
                         CreateSendVerificationCodeInput.VerificationChannel.SMS,
@@ -143,7 +143,7 @@ class ForgetSafePasswordActivity : BaseActivity() {
             findViewById<AccountInputView>(R.id.input_phone_verification).setRightActionText(R.string.account_send_verification_code)
             // For email, the address goes as identity. nationCode and integration_identity are
             // empty.
-            findViewById<AccountInputView>(R.id.input_phone_verification).findViewById<TextView>(R.id.phone_right_action).setOnClickListener {
+            findViewById<AccountInputView>(R.id.input_phone_verification).findViewById<TextView>(R.id.rightAction).setOnClickListener {
                 sendVerifyCode(
                         it as TextView,
                         CreateSendVerificationCodeInput.VerificationChannel.EMAIL,
@@ -152,31 +152,31 @@ class ForgetSafePasswordActivity : BaseActivity() {
                         integration_identity = "")
             }
         }
-        findViewById<AccountInputView>(R.id.input_phone_verification).findViewById<TextView>(R.id.phone_right_action).setTextColor(ContextCompat.getColor(this, R.color.blue_grey_text))
+        findViewById<AccountInputView>(R.id.input_phone_verification).findViewById<TextView>(R.id.rightAction).setTextColor(ContextCompat.getColor(this, R.color.blue_grey_text))
 
-        findViewById<AccountInputView>(R.id.input_youtube_code).findViewById<EditText>(R.id.et_account_code).addTextChangedListener(InputTextWatcher())
+        findViewById<AccountInputView>(R.id.input_youtube_code).findViewById<EditText>(R.id.editInput).addTextChangedListener(InputTextWatcher())
         findViewById<AccountInputView>(R.id.input_youtube_code).setRightActionText(R.string.pw_poste)
-        findViewById<AccountInputView>(R.id.input_youtube_code).findViewById<TextView>(R.id.phone_right_action).setOnClickListener {
+        findViewById<AccountInputView>(R.id.input_youtube_code).findViewById<TextView>(R.id.rightAction).setOnClickListener {
             fillGaCode(it)
         }
-        findViewById<AccountInputView>(R.id.input_youtube_code).findViewById<TextView>(R.id.phone_right_action).setTextColor(ContextCompat.getColor(this, R.color.blue_grey_text))
+        findViewById<AccountInputView>(R.id.input_youtube_code).findViewById<TextView>(R.id.rightAction).setTextColor(ContextCompat.getColor(this, R.color.blue_grey_text))
 
-        findViewById<AccountInputView>(R.id.input_account_code).findViewById<EditText>(R.id.et_account_code).addTextChangedListener(InputTextWatcher())
+        findViewById<AccountInputView>(R.id.input_account_code).findViewById<EditText>(R.id.editInput).addTextChangedListener(InputTextWatcher())
         findViewById<AccountInputView>(R.id.input_account_code).setRightActionText(getString(R.string.account_send_verification_code))
 
-        findViewById<AccountInputView>(R.id.input_account_code).findViewById<TextView>(R.id.phone_right_action).setOnClickListener {
+        findViewById<AccountInputView>(R.id.input_account_code).findViewById<TextView>(R.id.rightAction).setOnClickListener {
             resendSmsCode(it)
         }
-        findViewById<AccountInputView>(R.id.input_account_code).findViewById<TextView>(R.id.phone_right_action).setTextColor(ContextCompat.getColor(this, R.color.blue_grey_text))
+        findViewById<AccountInputView>(R.id.input_account_code).findViewById<TextView>(R.id.rightAction).setTextColor(ContextCompat.getColor(this, R.color.blue_grey_text))
 
 
-        findViewById<AccountInputView>(R.id.input_email_code).findViewById<EditText>(R.id.et_account_code).addTextChangedListener(InputTextWatcher())
+        findViewById<AccountInputView>(R.id.input_email_code).findViewById<EditText>(R.id.editInput).addTextChangedListener(InputTextWatcher())
         findViewById<AccountInputView>(R.id.input_email_code).setRightActionText(R.string.account_send_verification_code)
 
-        findViewById<AccountInputView>(R.id.input_email_code).findViewById<TextView>(R.id.phone_right_action).setOnClickListener {
+        findViewById<AccountInputView>(R.id.input_email_code).findViewById<TextView>(R.id.rightAction).setOnClickListener {
             resendEmailCode(it)
         }
-        findViewById<AccountInputView>(R.id.input_email_code).findViewById<TextView>(R.id.phone_right_action).setTextColor(ContextCompat.getColor(this, R.color.blue_grey_text))
+        findViewById<AccountInputView>(R.id.input_email_code).findViewById<TextView>(R.id.rightAction).setTextColor(ContextCompat.getColor(this, R.color.blue_grey_text))
 
         findViewById<ImageView>(R.id.iv_account_back).setOnClickListener {
             finish()
@@ -194,7 +194,7 @@ class ForgetSafePasswordActivity : BaseActivity() {
         val gaVerification = loginResult.find { it.symbol == LoginRequest.TwoFaChannel.GA }!!
 
         //auto fill
-        val etGaVerification = findViewById<AccountInputView>(R.id.input_youtube_code).findViewById<EditText>(R.id.et_account_code)
+        val etGaVerification = findViewById<AccountInputView>(R.id.input_youtube_code).findViewById<EditText>(R.id.editInput)
         etGaVerification.setText(AppUtils.getClipboardText(this))
         etGaVerification.setSelection(etGaVerification.length())
     }
@@ -315,10 +315,10 @@ class ForgetSafePasswordActivity : BaseActivity() {
             // next button until new codes are typed.
             40018, 40306 -> {
                 showSuccessMessageRes(R.string.account_verify_code_error, Toast.LENGTH_LONG)
-                findViewById<AccountInputView>(R.id.input_phone_verification).findViewById<EditText>(R.id.et_account_code).setText("")
-                findViewById<AccountInputView>(R.id.input_youtube_code).findViewById<EditText>(R.id.et_account_code).setText("")
-                findViewById<AccountInputView>(R.id.input_account_code).findViewById<EditText>(R.id.et_account_code).setText("")
-                findViewById<AccountInputView>(R.id.input_email_code).findViewById<EditText>(R.id.et_account_code).setText("")
+                findViewById<AccountInputView>(R.id.input_phone_verification).findViewById<EditText>(R.id.editInput).setText("")
+                findViewById<AccountInputView>(R.id.input_youtube_code).findViewById<EditText>(R.id.editInput).setText("")
+                findViewById<AccountInputView>(R.id.input_account_code).findViewById<EditText>(R.id.editInput).setText("")
+                findViewById<AccountInputView>(R.id.input_email_code).findViewById<EditText>(R.id.editInput).setText("")
             }
             // After the human-verification message is dismissed, the flow restarts at
             // ForgetPasswordActivity and this screen closes.

@@ -83,7 +83,7 @@ class LoginActivity : AccountBaseActivity() {
 
         findViewById<DiyFontTextView>(VI.loginTitle).text = getString(R.string.str_login) + ""
 
-        findViewById<AccountInputView>(VI.accountInput).findViewById<EditText>(VI.inputEditText).apply {
+        findViewById<AccountInputView>(VI.accountInput).findViewById<EditText>(VI.editInput).apply {
             inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             setText(AccountSessionManager.getLastLoginIdentity())
             addTextChangedListener(AccountErrorClearWatcher())
@@ -95,7 +95,7 @@ class LoginActivity : AccountBaseActivity() {
             }
         }
 
-        findViewById<AccountInputView>(VI.passwordInput).findViewById<EditText>(VI.inputEditText).addTextChangedListener(LoginButtonWatcher())
+        findViewById<AccountInputView>(VI.passwordInput).findViewById<EditText>(VI.editInput).addTextChangedListener(LoginButtonWatcher())
 
         findViewById<TextView>(VI.loginButton).apply {
             setOnClickListener({

@@ -107,20 +107,20 @@ class LoginPasswordActivity : BaseActivity() {
         verifyContainerLeft.setOnClickListener { selectTwoFactorChannel(twoFactorChannels, it) }
         verifyContainerRight.setOnClickListener { highlightTwoFactorChannel(it) }
 
-        oldAssetPinInputView.findViewById<EditText>(R.id.etValue).addTextChangedListener(ButtonStateWatcher())
-        oldAssetPinInputView.findViewById<EditText>(R.id.etValue).setOnFocusChangeListener { view, hasFocus ->
+        oldAssetPinInputView.findViewById<EditText>(R.id.etInputValue).addTextChangedListener(ButtonStateWatcher())
+        oldAssetPinInputView.findViewById<EditText>(R.id.etInputValue).setOnFocusChangeListener { view, hasFocus ->
             if (!hasFocus) {
                 validateAssetPinLength(oldAssetPinInputView)
             }
         }
-        newAssetPinInputView.findViewById<EditText>(R.id.etValue).addTextChangedListener(ButtonStateWatcher())
-        newAssetPinInputView.findViewById<EditText>(R.id.etValue).setOnFocusChangeListener { view, hasFocus ->
+        newAssetPinInputView.findViewById<EditText>(R.id.etInputValue).addTextChangedListener(ButtonStateWatcher())
+        newAssetPinInputView.findViewById<EditText>(R.id.etInputValue).setOnFocusChangeListener { view, hasFocus ->
             if (!hasFocus) {
                 validateAssetPinLength(newAssetPinInputView)
             }
         }
-        etConfirmPin.findViewById<EditText>(R.id.etValue).addTextChangedListener(ButtonStateWatcher())
-        etConfirmPin.findViewById<EditText>(R.id.etValue).setOnFocusChangeListener { view, hasFocus ->
+        etConfirmPin.findViewById<EditText>(R.id.etInputValue).addTextChangedListener(ButtonStateWatcher())
+        etConfirmPin.findViewById<EditText>(R.id.etInputValue).setOnFocusChangeListener { view, hasFocus ->
             if (!hasFocus) {
                 // Comparison runs only when both fields have input, so leaving the confirmation
                 // empty does not flag it.
@@ -139,17 +139,17 @@ class LoginPasswordActivity : BaseActivity() {
             it.symbol == LoginRequest.TwoFaChannel.EMAIL
         }?.prompt ?: ""
 
-        phoneCodeInputView.findViewById<EditText>(R.id.etValue).addTextChangedListener(ButtonStateWatcher())
+        phoneCodeInputView.findViewById<EditText>(R.id.etInputValue).addTextChangedListener(ButtonStateWatcher())
         phoneCodeInputView.setRightActionText(R.string.account_send_verification_code)
         phoneCodeInputView.findViewById<TextView>(R.id.rightAction)
                 .setTextColor(ContextCompat.getColor(this, R.color.blue_grey_text))
         phoneCodeInputView.findViewById<TextView>(R.id.rightAction).setOnClickListener { requestSmsCode() }
-        emailCodeView.findViewById<EditText>(R.id.etValue).addTextChangedListener(ButtonStateWatcher())
+        emailCodeView.findViewById<EditText>(R.id.etInputValue).addTextChangedListener(ButtonStateWatcher())
         emailCodeView.setRightActionText(R.string.account_send_verification_code)
         emailCodeView.findViewById<TextView>(R.id.rightAction)
                 .setTextColor(ContextCompat.getColor(this, R.color.blue_grey_text))
         emailCodeView.findViewById<TextView>(R.id.rightAction).setOnClickListener { requestEmailCode() }
-        etGaCode.findViewById<EditText>(R.id.etValue).addTextChangedListener(ButtonStateWatcher())
+        etGaCode.findViewById<EditText>(R.id.etInputValue).addTextChangedListener(ButtonStateWatcher())
         etGaCode.setRightActionText(R.string.pw_poste)
         etGaCode.findViewById<TextView>(R.id.rightAction)
             .setTextColor(ContextCompat.getColor(this, R.color.blue_grey_text))
@@ -396,10 +396,10 @@ class LoginPasswordActivity : BaseActivity() {
      * Replaces the field with the clipboard text and moves the cursor to its end.
      */
     private fun pasteGaCode() {
-        etGaCode.findViewById<EditText>(R.id.etValue)
+        etGaCode.findViewById<EditText>(R.id.etInputValue)
             .setText(AppUtils.getClipboardText(this))
-        etGaCode.findViewById<EditText>(R.id.etValue)
-            .setSelection(etGaCode.findViewById<EditText>(R.id.etValue).length())
+        etGaCode.findViewById<EditText>(R.id.etInputValue)
+            .setSelection(etGaCode.findViewById<EditText>(R.id.etInputValue).length())
     }
 
 

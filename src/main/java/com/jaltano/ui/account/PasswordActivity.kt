@@ -84,18 +84,18 @@ class PasswordActivity : AccountBaseActivity() {
 
         closeIv.setImageResource(R.drawable.ic_back_arrow_left_white)
         closeIv.setImageIfEnabled(R.drawable.ic_back_arrow_left_white)
-        passwordLayout.inputEt.addTextChangedListener(InputWatcher())
+        passwordLayout.editInput.addTextChangedListener(InputWatcher())
         // Validation runs when the field loses focus, not on each keystroke, and only once
         // something was typed. An untouched field shows no error.
-        passwordLayout.inputEt.setOnFocusChangeListener { _, hasFocus ->
+        passwordLayout.editInput.setOnFocusChangeListener { _, hasFocus ->
             if (!hasFocus && passwordLayout.inputValue.isNotEmpty()) {
                 validatePassword()
             }
         }
-        confirmPasswordLayout.inputEt.addTextChangedListener(InputWatcher())
+        confirmPasswordLayout.editInput.addTextChangedListener(InputWatcher())
         // The two fields are compared only when both hold text. An empty field is instead covered
         // by the register button staying disabled.
-        confirmPasswordLayout.inputEt.setOnFocusChangeListener { _, hasFocus ->
+        confirmPasswordLayout.editInput.setOnFocusChangeListener { _, hasFocus ->
             if (!hasFocus && passwordLayout.inputValue.isNotEmpty() && confirmPasswordLayout.inputValue.isNotEmpty()) {
                 validatePasswordsMatch()
             }

@@ -44,18 +44,18 @@ class SettingNewPasswordActivity : BaseActivity() {
         token = intent.getStringExtraOrEmpty("token")
         // Sets the initial button state: disabled until both fields hold non-blank text.
         applyTheme()
-        et_new_password_entry.findViewById<EditText>(R.id.et_scan_result_entry).addTextChangedListener(PasswordTextWatcher())
+        et_new_password_entry.findViewById<EditText>(R.id.etInputValue).addTextChangedListener(PasswordTextWatcher())
         // The pattern check runs only when focus leaves a non-blank new-password field, so an
         // empty field is never flagged.
-        et_new_password_entry.findViewById<EditText>(R.id.et_scan_result_entry).setOnFocusChangeListener { _, hasFocus ->
+        et_new_password_entry.findViewById<EditText>(R.id.etInputValue).setOnFocusChangeListener { _, hasFocus ->
             if (!hasFocus && et_new_password_entry.inputValue.isNotBlank()) {
                 if (!getDefaultTheme()) return@setOnFocusChangeListener
             }
         }
-        et_confirm_password_entry.findViewById<EditText>(R.id.et_scan_result_entry).addTextChangedListener(PasswordTextWatcher())
+        et_confirm_password_entry.findViewById<EditText>(R.id.etInputValue).addTextChangedListener(PasswordTextWatcher())
         // The mismatch check runs only when focus leaves the confirmation field and both fields
         // hold text.
-        et_confirm_password_entry.findViewById<EditText>(R.id.et_scan_result_entry).setOnFocusChangeListener { _, hasFocus ->
+        et_confirm_password_entry.findViewById<EditText>(R.id.etInputValue).setOnFocusChangeListener { _, hasFocus ->
             if (!hasFocus && et_new_password_entry.inputValue.isNotBlank() && et_confirm_password_entry.inputValue.isNotBlank()) {
                 if (!validatePasswordsMatch()) {
                     return@setOnFocusChangeListener

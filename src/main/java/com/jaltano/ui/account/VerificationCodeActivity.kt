@@ -264,34 +264,34 @@ class VerificationCodeActivity : AccountBaseActivity() {
             LoginRequest.TwoFaChannel.EMAIL -> getString(one.big.R.string.account_please_input_email_code)
         }
         findViewById<AccountInputView>(ViewIds.gaCodeView).findViewById<EditText>(
-            ViewIds.inputEditText
+            ViewIds.editInput
         ).addTextChangedListener(
             InputTextWatcher(findViewById<AccountInputView>(ViewIds.gaCodeView))
         )
         // GA has no send action; its right action pastes the clipboard text instead.
         findViewById<AccountInputView>(ViewIds.gaCodeView).setRightActionText(one.big.R.string.pw_poste)
         findViewById<AccountInputView>(ViewIds.gaCodeView).findViewById<TextView>(
-            ViewIds.rightActionText
+            ViewIds.rightAction
         ).setTextColor(ContextCompat.getColor(this, one.big.R.color.blue_grey_text))
         findViewById<AccountInputView>(ViewIds.gaCodeView).findViewById<TextView>(
-            ViewIds.rightActionText
+            ViewIds.rightAction
         ).setOnClickListener {
             // setText replaces the whole input and fires InputTextWatcher, so the submit button
             // updates after a paste. The selection below puts the cursor after the pasted text.
             findViewById<AccountInputView>(ViewIds.gaCodeView).findViewById<EditText>(
-                ViewIds.inputEditText
+                ViewIds.editInput
             ).setText(AppUtils.getClipboardText(this))
             findViewById<AccountInputView>(ViewIds.gaCodeView).findViewById<EditText>(
-                ViewIds.inputEditText
+                ViewIds.editInput
             ).setSelection(
                 findViewById<AccountInputView>(ViewIds.gaCodeView).findViewById<EditText>(
-                    ViewIds.inputEditText
+                    ViewIds.editInput
                 ).length()
             )
         }
 
         findViewById<AccountInputView>(ViewIds.phoneCodeView).findViewById<EditText>(
-            ViewIds.inputEditText
+            ViewIds.editInput
         ).addTextChangedListener(
             InputTextWatcher(findViewById<AccountInputView>(ViewIds.phoneCodeView))
         )
@@ -304,7 +304,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
             }
         )
         findViewById<AccountInputView>(ViewIds.phoneCodeView).findViewById<TextView>(
-            ViewIds.rightActionText
+            ViewIds.rightAction
         ).setOnClickListener {
             // Sends the login SMS code using loginVerificationToken. On success the countdown runs
             // on the whole input view, whereas the email action runs VerificationCodeTimer on the
@@ -358,7 +358,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
             )
         }
         findViewById<AccountInputView>(ViewIds.phoneCodeView).findViewById<TextView>(
-            ViewIds.rightActionText
+            ViewIds.rightAction
         ).setTextColor(ContextCompat.getColor(this, one.big.R.color.blue_grey_text))
 
         // 语音验证码设置
@@ -411,13 +411,13 @@ class VerificationCodeActivity : AccountBaseActivity() {
         }
 
         findViewById<AccountInputView>(ViewIds.emailCodeView).findViewById<EditText>(
-            ViewIds.inputEditText
+            ViewIds.editInput
         ).addTextChangedListener(
             InputTextWatcher(findViewById<AccountInputView>(ViewIds.emailCodeView))
         )
         findViewById<AccountInputView>(ViewIds.emailCodeView).setRightActionText(one.big.R.string.account_send_verification_code)
         findViewById<AccountInputView>(ViewIds.emailCodeView).findViewById<TextView>(
-            ViewIds.rightActionText
+            ViewIds.rightAction
         ).setOnClickListener { view ->
             val textView = view as TextView
             addDisposable(
@@ -470,7 +470,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
             )
         }
         findViewById<AccountInputView>(ViewIds.emailCodeView).findViewById<TextView>(
-            ViewIds.rightActionText
+            ViewIds.rightAction
         ).setTextColor(ContextCompat.getColor(this, one.big.R.color.blue_grey_text))
     }
 
@@ -527,32 +527,32 @@ class VerificationCodeActivity : AccountBaseActivity() {
 
             // 风控 GA 输入框
             findViewById<AccountInputView>(ViewIds.riskGACodeView).findViewById<EditText>(
-                ViewIds.inputEditText
+                ViewIds.editInput
             ).addTextChangedListener(
                 InputTextWatcher(findViewById<AccountInputView>(ViewIds.riskGACodeView))
             )
             findViewById<AccountInputView>(ViewIds.riskGACodeView).setRightActionText(one.big.R.string.pw_poste)
             findViewById<AccountInputView>(ViewIds.riskGACodeView).findViewById<TextView>(
-                ViewIds.rightActionText
+                ViewIds.rightAction
             ).setTextColor(ContextCompat.getColor(this, one.big.R.color.blue_grey_text))
             findViewById<AccountInputView>(ViewIds.riskGACodeView).findViewById<TextView>(
-                ViewIds.rightActionText
+                ViewIds.rightAction
             ).setOnClickListener {
                 findViewById<AccountInputView>(ViewIds.riskGACodeView).findViewById<EditText>(
-                    ViewIds.inputEditText
+                    ViewIds.editInput
                 ).setText(AppUtils.getClipboardText(this))
                 findViewById<AccountInputView>(ViewIds.riskGACodeView).findViewById<EditText>(
-                    ViewIds.inputEditText
+                    ViewIds.editInput
                 ).setSelection(
                     findViewById<AccountInputView>(ViewIds.riskGACodeView).findViewById<EditText>(
-                        ViewIds.inputEditText
+                        ViewIds.editInput
                     ).length()
                 )
             }
 
             // 风控 SMS 输入框
             findViewById<AccountInputView>(ViewIds.riskPhoneCodeView).findViewById<EditText>(
-                ViewIds.inputEditText
+                ViewIds.editInput
             ).addTextChangedListener(
                 InputTextWatcher(findViewById<AccountInputView>(ViewIds.riskPhoneCodeView))
             )
@@ -561,7 +561,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
             // never shows the destination tail.
             findViewById<AccountInputView>(ViewIds.riskPhoneCodeView).setRightActionText(one.big.R.string.account_send_verification_code)
             findViewById<AccountInputView>(ViewIds.riskPhoneCodeView).findViewById<TextView>(
-                ViewIds.rightActionText
+                ViewIds.rightAction
             ).setOnClickListener {
                 addDisposable(
                     AccountActions.submitChannelRequest(
@@ -601,7 +601,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
                 )
             }
             findViewById<AccountInputView>(ViewIds.riskPhoneCodeView).findViewById<TextView>(
-                ViewIds.rightActionText
+                ViewIds.rightAction
             ).setTextColor(ContextCompat.getColor(this, one.big.R.color.blue_grey_text))
 
             // 风控 SMS 语音验证码
@@ -644,13 +644,13 @@ class VerificationCodeActivity : AccountBaseActivity() {
 
             // 风控 Email 输入框
             findViewById<AccountInputView>(ViewIds.riskEmailCodeView).findViewById<EditText>(
-                ViewIds.inputEditText
+                ViewIds.editInput
             ).addTextChangedListener(
                 InputTextWatcher(findViewById<AccountInputView>(ViewIds.riskEmailCodeView))
             )
             findViewById<AccountInputView>(ViewIds.riskEmailCodeView).setRightActionText(one.big.R.string.account_send_verification_code)
             findViewById<AccountInputView>(ViewIds.riskEmailCodeView).findViewById<TextView>(
-                ViewIds.rightActionText
+                ViewIds.rightAction
             ).setOnClickListener { view ->
                 val textView = view as TextView
                 addDisposable(
@@ -692,7 +692,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
                 )
             }
             findViewById<AccountInputView>(ViewIds.riskEmailCodeView).findViewById<TextView>(
-                ViewIds.rightActionText
+                ViewIds.rightAction
             ).setTextColor(ContextCompat.getColor(this, one.big.R.color.blue_grey_text))
         } else {
             // 无风控验证，隐藏区域

@@ -72,13 +72,13 @@ class NewKYCBaseFragment : AbsNewKYCFragment() {
             // Request code 110 is matched in onActivityResult.
             startActivityForResult<CountryCodeActivity>(110)
         }
-        requireView().findViewById<ClassicInputView>(R.id.full_name).findViewById<EditText>(R.id.inputEditText)
+        requireView().findViewById<ClassicInputView>(R.id.full_name).findViewById<EditText>(R.id.etInputValue)
             .addTextChangedListener(SubmitStateWatcher())
         requireView().findViewById<RelativeLayout>(R.id.rl_card_type).setOnClickListener {
             cardTypeDialog.show()
         }
 
-        requireView().findViewById<ClassicInputView>(R.id.cardInputView).findViewById<EditText>(R.id.inputEditText)
+        requireView().findViewById<ClassicInputView>(R.id.cardInputView).findViewById<EditText>(R.id.etInputValue)
             .addTextChangedListener(CardNumberWatcher())
         requireView().findViewById<TextView>(R.id.btn_next).setOnClickListener {
             // cardType was set by updateCardType(DocumentType.ID) during setup, so the !! here
@@ -183,7 +183,7 @@ class NewKYCBaseFragment : AbsNewKYCFragment() {
                     .textResource = one.big.R.string.account_identity_id_card
                 requireView().findViewById<ClassicInputView>(R.id.cardInputView)
                     .setHint(one.big.R.string.account_identity_please_input_id_number)
-                requireView().findViewById<ClassicInputView>(R.id.cardInputView).findViewById<EditText>(R.id.inputEditText)
+                requireView().findViewById<ClassicInputView>(R.id.cardInputView).findViewById<EditText>(R.id.etInputValue)
                     .setText(idNumber)
             } else {
                 requireView().findViewById<RelativeLayout>(R.id.rl_card_type).visibility = View.VISIBLE
@@ -209,18 +209,18 @@ class NewKYCBaseFragment : AbsNewKYCFragment() {
             DocumentType.PASSPORT -> {
                 requireView().findViewById<TextView>(R.id.cardTypeTextView).textResource =
                     one.big.R.string.account_identity_passport
-                requireView().findViewById<ClassicInputView>(R.id.cardInputView).findViewById<EditText>(R.id.inputEditText)
+                requireView().findViewById<ClassicInputView>(R.id.cardInputView).findViewById<EditText>(R.id.etInputValue)
                     .setText(passportNumber)
             }
             DocumentType.ID -> {
                 requireView().findViewById<TextView>(R.id.cardTypeTextView).textResource =
                     one.big.R.string.account_identity_id_card
-                requireView().findViewById<ClassicInputView>(R.id.cardInputView).findViewById<EditText>(R.id.inputEditText)
+                requireView().findViewById<ClassicInputView>(R.id.cardInputView).findViewById<EditText>(R.id.etInputValue)
                     .setText(idNumber)
             }
         }
         val editText = requireView().findViewById<ClassicInputView>(R.id.cardInputView)
-            .findViewById<EditText>(R.id.inputEditText)
+            .findViewById<EditText>(R.id.etInputValue)
         // setText moves the cursor to the start, so a focused field gets it moved to the end to
         // keep typing appending.
         if (editText.hasFocus()) {
