@@ -124,7 +124,7 @@ class OTCUserStatusDialog(val act: BaseActivity) : Dialog(act, R.style.PXNFormDi
                     // Profile and OTC login status are fetched one after the other and delivered
                     // together, so the session gets a matching pair.
                     val loginStatus =
-                        JaltanoConfig.otcApi.getLoginStatus(AccountSessionManager.getInstance().token)
+                        JaltanoConfig.getOtcApi().getLoginStatus(AccountSessionManager.getInstance().token)
                     if (!subscriber.isDisposed()) {
                         subscriber.onSuccess(Pair(userProfile, loginStatus))
                     }
@@ -138,7 +138,7 @@ class OTCUserStatusDialog(val act: BaseActivity) : Dialog(act, R.style.PXNFormDi
                 )
                 // The session is rebuilt with the current token and the fresh pair before
                 // refreshViews reads it back. The OTC status token is also kept as pushId.
-                JaltanoConfig.pushId = result.second.token
+                JaltanoConfig.setPushId(result.second.token)
                 refreshViews()
                 // When isKycPassed() holds after the refresh, the sheet closes even if other rows
                 // still offer an action.

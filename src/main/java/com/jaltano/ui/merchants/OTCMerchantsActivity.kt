@@ -264,7 +264,7 @@ class OTCMerchantsActivity : BaseActivity() {
         addDisposable(
             Observable.create<ArrayList<Any>> {
                 val arrayList = ArrayList<Any>().apply {
-                    add(JaltanoConfig.otcApi().publishAdsAssetPrice)
+                    add(JaltanoConfig.getOtcApi().publishAdsAssetPrice)
                     add(JaltanoApi.getInstance().getOTCMarkets(true))
                 }
                 if (!it.isDisposed) {

@@ -671,7 +671,7 @@ class ONETradeOrderDetailActivity : BaseActivity() {
             val dialog = LoadingDialog(this)
             dialog.setCanceledOnTouchOutside(false)
             addDisposable(io.reactivex.Single.create(io.reactivex.SingleOnSubscribe<Any> { emitter ->
-                JaltanoConfig.otcApi.cancelOrder(order.orderNumber)
+                JaltanoConfig.getOtcApi().cancelOrder(order.orderNumber)
                 if (!emitter.isDisposed()) {
                     emitter.onSuccess("success")
                 }
@@ -712,7 +712,7 @@ class ONETradeOrderDetailActivity : BaseActivity() {
                 val dialog = LoadingDialog(this)
                 dialog.setCanceledOnTouchOutside(false)
                 addDisposable(io.reactivex.Single.create(io.reactivex.SingleOnSubscribe<IOTCOrder> { emitter ->
-                    val paidOrder = JaltanoConfig.otcApi.orderHasPaid(
+                    val paidOrder = JaltanoConfig.getOtcApi().orderHasPaid(
                         order.orderNumber,
                         mPayment.id
                     )
@@ -760,7 +760,7 @@ class ONETradeOrderDetailActivity : BaseActivity() {
                 val dialog = LoadingDialog(this)
                 dialog.setCanceledOnTouchOutside(false)
                 addDisposable(io.reactivex.Single.create(io.reactivex.SingleOnSubscribe<Any> { emitter ->
-                    JaltanoConfig.otcApi.releaseToken(order.orderNumber, pin)
+                    JaltanoConfig.getOtcApi().releaseToken(order.orderNumber, pin)
                     if (!emitter.isDisposed()) {
                         emitter.onSuccess("success")
                     }
@@ -871,7 +871,7 @@ class ONETradeOrderDetailActivity : BaseActivity() {
     private fun openChat() {
         ActivityNavigator.openCustomerChat(
             this,
-            JaltanoConfig.pushId,
+            JaltanoConfig.getPushId(),
             AccountSessionManager.getInstance().userInfo().uid,
             order.orderNumber
         )
@@ -897,7 +897,7 @@ class ONETradeOrderDetailActivity : BaseActivity() {
             val dialog = LoadingDialog(this)
             dialog.setCanceledOnTouchOutside(false)
             addDisposable(io.reactivex.Single.create(io.reactivex.SingleOnSubscribe<IOTCOtherSummary> { emitter ->
-                val summary = JaltanoConfig.otcApi.getOTCOtherSummaryData(
+                val summary = JaltanoConfig.getOtcApi().getOTCOtherSummaryData(
                     if (isBuy) {
                         order.sellerCid
                     } else {

@@ -61,7 +61,7 @@ class OTCMerchantActivity : BaseActivity() {
         adsCid = intent.getStringExtraOrEmpty("cid")
         adsType = intent.getStringExtraOrEmpty("type")
         currency = intent.getStringExtraOrEmpty("currency")
-        findViewById<ImageView>(com.jaltano.R.id.iv_otc_merchant_back).setImageDrawable(
+        findViewById<ImageView>(R.id.iv_otc_merchant_back).setImageDrawable(
             AppUtils.themedIcon(
                 this,
                 R.drawable.ic_back_arrow_left_white
@@ -71,7 +71,7 @@ class OTCMerchantActivity : BaseActivity() {
         // The dialog stays up until the request finishes. Tapping outside won't close it.
         loadingDialog.setCanceledOnTouchOutside(false)
         adapter = MerChantAdapter(this)
-        adapter.bindToRecyclerView(findViewById(com.jaltano.R.id.rv_otc_merchant_content))
+        adapter.bindToRecyclerView(findViewById(R.id.rv_otc_merchant_content))
         adapter.setEmptyView(
             EmptyView.Builder(this).apply {
                 if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) {
@@ -86,7 +86,7 @@ class OTCMerchantActivity : BaseActivity() {
                 }
             }.build()
         )
-        findViewById<RecyclerView>(com.jaltano.R.id.rv_otc_merchant_content).layoutManager =
+        findViewById<RecyclerView>(R.id.rv_otc_merchant_content).layoutManager =
             LinearLayoutManager(this)
         adapter.setOnItemChildClickListener { adapter, view, position ->
             onItemChildClick(adapter, view, position)
@@ -95,17 +95,17 @@ class OTCMerchantActivity : BaseActivity() {
         // Any type other than "buy", including an empty one, selects the sell tab. adsType itself
         // keeps the value it was given.
         if (adsType == "buy") {
-            findViewById<DittoTextView>(com.jaltano.R.id.tv_otc_merchant_select_buy).textSize = 20F
-            findViewById<DittoTextView>(com.jaltano.R.id.tv_otc_merchant_select_buy).isSelected = true
+            findViewById<DittoTextView>(R.id.tv_otc_merchant_select_buy).textSize = 20F
+            findViewById<DittoTextView>(R.id.tv_otc_merchant_select_buy).isSelected = true
 
-            findViewById<DittoTextView>(com.jaltano.R.id.tv_otc_merchant_select_sell).textSize = 14F
-            findViewById<DittoTextView>(com.jaltano.R.id.tv_otc_merchant_select_sell).isSelected = false
+            findViewById<DittoTextView>(R.id.tv_otc_merchant_select_sell).textSize = 14F
+            findViewById<DittoTextView>(R.id.tv_otc_merchant_select_sell).isSelected = false
         } else {
-            findViewById<DittoTextView>(com.jaltano.R.id.tv_otc_merchant_select_buy).textSize = 14F
-            findViewById<DittoTextView>(com.jaltano.R.id.tv_otc_merchant_select_buy).isSelected = false
+            findViewById<DittoTextView>(R.id.tv_otc_merchant_select_buy).textSize = 14F
+            findViewById<DittoTextView>(R.id.tv_otc_merchant_select_buy).isSelected = false
 
-            findViewById<DittoTextView>(com.jaltano.R.id.tv_otc_merchant_select_sell).textSize = 20F
-            findViewById<DittoTextView>(com.jaltano.R.id.tv_otc_merchant_select_sell).isSelected = true
+            findViewById<DittoTextView>(R.id.tv_otc_merchant_select_sell).textSize = 20F
+            findViewById<DittoTextView>(R.id.tv_otc_merchant_select_sell).isSelected = true
         }
 
         bindClickListeners()
@@ -183,15 +183,15 @@ class OTCMerchantActivity : BaseActivity() {
      * Values are shown exactly as the summary holds them, with no formatting.
      */
     private fun bindMerchantSummary() {
-        findViewById<TextView>(com.jaltano.R.id.tv_otc_merchant_name).text =
+        findViewById<TextView>(R.id.tv_otc_merchant_name).text =
             dataMerchant.userName
-        findViewById<TextView>(com.jaltano.R.id.tv_otc_merchant_done_rate).text =
+        findViewById<TextView>(R.id.tv_otc_merchant_done_rate).text =
             dataMerchant.finishRate
-        findViewById<TextView>(com.jaltano.R.id.tv_otc_merchant_trxs).text =
+        findViewById<TextView>(R.id.tv_otc_merchant_trxs).text =
             dataMerchant.tradeTimes
-        findViewById<TextView>(com.jaltano.R.id.tv_otc_merchant_buys).text =
+        findViewById<TextView>(R.id.tv_otc_merchant_buys).text =
             dataMerchant.buyTimes
-        findViewById<TextView>(com.jaltano.R.id.tv_otc_merchant_sells).text =
+        findViewById<TextView>(R.id.tv_otc_merchant_sells).text =
             dataMerchant.sellTimes
 
     }
@@ -305,27 +305,27 @@ class OTCMerchantActivity : BaseActivity() {
     }
 
     private fun bindClickListeners() {
-        findViewById<ImageView>(com.jaltano.R.id.iv_otc_merchant_back).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_otc_merchant_back).setOnClickListener {
             finish()
         }
 
-        findViewById<DittoTextView>(com.jaltano.R.id.tv_otc_merchant_select_buy).setOnClickListener {
-            findViewById<DittoTextView>(com.jaltano.R.id.tv_otc_merchant_select_buy).textSize = 20F
-            findViewById<DittoTextView>(com.jaltano.R.id.tv_otc_merchant_select_buy).isSelected = true
+        findViewById<DittoTextView>(R.id.tv_otc_merchant_select_buy).setOnClickListener {
+            findViewById<DittoTextView>(R.id.tv_otc_merchant_select_buy).textSize = 20F
+            findViewById<DittoTextView>(R.id.tv_otc_merchant_select_buy).isSelected = true
 
-            findViewById<DittoTextView>(com.jaltano.R.id.tv_otc_merchant_select_sell).textSize = 14F
-            findViewById<DittoTextView>(com.jaltano.R.id.tv_otc_merchant_select_sell).isSelected = false
+            findViewById<DittoTextView>(R.id.tv_otc_merchant_select_sell).textSize = 14F
+            findViewById<DittoTextView>(R.id.tv_otc_merchant_select_sell).isSelected = false
             // adsType must be set before loadAds, because the request reads it.
             adsType = "buy"
             loadAds()
         }
 
-        findViewById<DittoTextView>(com.jaltano.R.id.tv_otc_merchant_select_sell).setOnClickListener {
-            findViewById<DittoTextView>(com.jaltano.R.id.tv_otc_merchant_select_buy).textSize = 14F
-            findViewById<DittoTextView>(com.jaltano.R.id.tv_otc_merchant_select_buy).isSelected = false
+        findViewById<DittoTextView>(R.id.tv_otc_merchant_select_sell).setOnClickListener {
+            findViewById<DittoTextView>(R.id.tv_otc_merchant_select_buy).textSize = 14F
+            findViewById<DittoTextView>(R.id.tv_otc_merchant_select_buy).isSelected = false
 
-            findViewById<DittoTextView>(com.jaltano.R.id.tv_otc_merchant_select_sell).textSize = 20F
-            findViewById<DittoTextView>(com.jaltano.R.id.tv_otc_merchant_select_sell).isSelected = true
+            findViewById<DittoTextView>(R.id.tv_otc_merchant_select_sell).textSize = 20F
+            findViewById<DittoTextView>(R.id.tv_otc_merchant_select_sell).isSelected = true
             // adsType must be set before loadAds, because the request reads it.
             adsType = "sell"
             loadAds()

@@ -329,7 +329,7 @@ class OTCOneTradeTypeFragment : AbsFragment() {
     }
 
     private fun fetchReferencePrice(emitter: io.reactivex.SingleEmitter<Any>) {
-        val api = JaltanoConfig.otcApi()
+        val api = JaltanoConfig.getOtcApi()
         // The reference price shown is always the BUY side, whichever button the user later taps.
         val resp = api.getONETradeAssetReferPrice(Constants.ONETradeExchangeType.BUY, assetSymbol, currencySymbol).value
         if (!emitter.isDisposed()) {
@@ -338,7 +338,7 @@ class OTCOneTradeTypeFragment : AbsFragment() {
     }
 
     private fun fetchCandles(emitter: io.reactivex.SingleEmitter<Any>) {
-        val api = JaltanoConfig.otcApi()
+        val api = JaltanoConfig.getOtcApi()
         val resp = api.getONETradeCandle(assetSymbol, candlePeriod, currencySymbol, candleCount)
         if (!emitter.isDisposed()) {
             emitter.onSuccess(resp)
@@ -417,7 +417,7 @@ class OTCOneTradeTypeFragment : AbsFragment() {
     }
 
     private fun fetchCandlesForChart(emitter: io.reactivex.SingleEmitter<List<IONETradeCandle>>) {
-        val api = JaltanoConfig.otcApi()
+        val api = JaltanoConfig.getOtcApi()
         val resp = api.getONETradeCandle(assetSymbol, candlePeriod, currencySymbol, candleCount)
         if (!emitter.isDisposed()) {
             emitter.onSuccess(resp)

@@ -138,7 +138,7 @@ class OTCOrdersFragment : AbsFragment() {
         if (loading) return
 
         addDisposable(Observable.create<List<IOTCOrder>> { emitter ->
-            val orders = JaltanoConfig.otcApi.getOrders(1, 25, orderStatus)
+            val orders = JaltanoConfig.getOtcApi().getOrders(1, 25, orderStatus)
             // An exception thrown by getOrders inside create is delivered to the error handler
             // below.
             if (!emitter.isDisposed) emitter.onNext(orders.list)
@@ -182,7 +182,7 @@ class OTCOrdersFragment : AbsFragment() {
         if (loading || !hasMore) return
 
         addDisposable(Observable.create<List<IOTCOrder>> { emitter ->
-            val orders = JaltanoConfig.otcApi.getOrders(page + 1, 25, orderStatus)
+            val orders = JaltanoConfig.getOtcApi().getOrders(page + 1, 25, orderStatus)
             if (!emitter.isDisposed) emitter.onNext(orders.list)
         }.firstOrError()
             .subscribeOn(Schedulers.io())

@@ -138,7 +138,7 @@ class OTCTradePayActivity : BaseActivity() {
                         // error callback instead of crashing.
                         val disposable = Single
                                 .create<Any> {
-                                    JaltanoConfig.otcApi.orderHasPaid(order.orderNumber, paymentId)
+                                    JaltanoConfig.getOtcApi().orderHasPaid(order.orderNumber, paymentId)
                                     // Emits only while still subscribed, so a request cancelled
                                     // through the dialog produces no success.
                                     if (!it.isDisposed) {
