@@ -49,7 +49,7 @@ object DomainHolder {
 
     private var h5Host = defaultDomain.h5!!
 
-    var domainList: List<Domain> = Hawk.get(
+    var domainList: List<Domain> = HostSetting.domain()?.let { listOf(it) } ?: Hawk.get(
             "domain_list_v2",
             listOf<Domain>(
                     Domain("World Host 1", "primary.example", "www.primary.example", "www.primary.example"),
@@ -58,7 +58,7 @@ object DomainHolder {
             )
     )
         private set
-    var lastDomain: Domain = Hawk.get("domain_last_v2", defaultDomain)
+    var lastDomain: Domain = HostSetting.domain() ?: Hawk.get("domain_last_v2", defaultDomain)
         private set
     private var refreshDisposable: Disposable? = null
 
@@ -76,6 +76,7 @@ object DomainHolder {
         get() {
             // A stored null becomes "" and then, like an empty or blank value such as "  ", yields
             // "otc.tertiary.example".
+            HostSetting.host?.let { return it }
             return (Hawk.get<String?>("domain_otc_last", "otc.tertiary.example") ?: "").let { it.ifEmpty { "otc.tertiary.example" }.ifBlank { "otc.tertiary.example" } }
         }
 
@@ -120,21 +121,23 @@ object DomainHolder {
             return
         }
         refreshDisposable = Single.create(SingleOnSubscribe<AppConfig> {
-            fetchAppConfig(it)
+            fetchDomainInfo(it)
         })
                 .toObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<AppConfig> {
-                    handleAppConfig(it)
+                    handleDomainInfo(it)
                 })
     }
 
-    private fun fetchAppConfig(emitter: SingleEmitter<AppConfig>) {
+    private fun fetchDomainInfo(emitter: SingleEmitter<AppConfig>) {
         emitter.onSuccess(JaltanoApi.getInstance().getSupportInfo())
     }
 
-    private fun handleAppConfig(info: AppConfig) {
+    private fun handleDomainInfo(info: AppConfig) {
+        // The host setting (HostSetting) wins over the served host list.
+        if (HostSetting.host != null) return
         val apiEndPoints = info.apiEndpoints
         // A null or empty endpoint list keeps the current domainList, and leaves the stored OTC
         // value and the speed test untouched.
