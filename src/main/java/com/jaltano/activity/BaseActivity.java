@@ -24,6 +24,9 @@ import com.jaltano.util.LanguageUtils;
 import com.jaltano.util.UiUtilsKt;
 import com.jaltano.view.snackbar.Snackbar;
 
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
 import java.util.HashSet;
 
 import one.big.R;
@@ -86,7 +89,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.applyOverrideConfiguration(overrideConfiguration);
     }
 
-    public io.c.b.a_2 disposables = new io.c.b.a_2();
+    public CompositeDisposable disposables = new CompositeDisposable();
     private ActionReceiver actionReceiver = null;
     private final HashSet<String> ignoredActions = new HashSet<>();
     private boolean resumed = false;
@@ -155,7 +158,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
         }
 
-        disposables.c();
+        disposables.clear();
 
         super.onDestroy();
     }
@@ -217,14 +220,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void showToastRes(@StringRes int resId, IToastStyle<View> style) {
         String text = getString(resId);
-        ToastHelper.Companion.show(text, style);
+        ToastHelper.INSTANCE.show(text, style);
     }
 
     public void showToast(String text, IToastStyle<View> style) {
-        ToastHelper.Companion.show(text, style);
+        ToastHelper.INSTANCE.show(text, style);
     }
 
-    public void addDisposable(io.c.b.b_2 disposable) {
-        disposables.a(disposable);
+    public void addDisposable(Disposable disposable) {
+        disposables.add(disposable);
     }
 }

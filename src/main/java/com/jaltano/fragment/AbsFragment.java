@@ -7,13 +7,18 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.networkbench.agent.impl.instrumentation.NBSFragmentSession;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
-import com.jaltano.view.snackbar.c_2;
+import com.jaltano.view.snackbar.Snackbar;
+
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -23,8 +28,8 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public abstract class AbsFragment extends Fragment {
     protected Activity activity;
-    protected androidx.i.a.a_2 localBroadcastManager;
-    private io.c.b.a_2 disposables = null;
+    protected LocalBroadcastManager localBroadcastManager;
+    private CompositeDisposable disposables = null;
     private Unbinder unbinder = null;
     private boolean userVisible = false;
     private boolean isViewCreated = false; //是否初始化好
@@ -34,9 +39,9 @@ public abstract class AbsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         NBSTraceEngine.startTracingInFragment(this.getClass().getName());
         super.onCreate(savedInstanceState);
-        EventBus.getDefault().a(this);
-        activity = v();
-        localBroadcastManager = androidx.i.a.a_2.a(activity);
+        EventBus.getDefault().register(this);
+        activity = getActivity();
+        localBroadcastManager = LocalBroadcastManager.getInstance(activity);
         NBSFragmentSession.fragmentOnCreateEnd(this.getClass().getName());
     }
 
@@ -45,7 +50,7 @@ public abstract class AbsFragment extends Fragment {
         NBSFragmentSession.fragmentOnCreateViewBegin(this.getClass().getName(), "com.jaltano.fragment.AbsFragment",container);
         View view = inflater.inflate(getLayoutId(), container, false);
         unbinder = ButterKnife.bind(this, view);
-        disposables = new io.c.b.a_2();
+        disposables = new CompositeDisposable();
         viewReady = true;
         NBSFragmentSession.fragmentOnCreateViewEnd(this.getClass().getName(), "com.jaltano.fragment.AbsFragment");
 
@@ -78,13 +83,13 @@ public abstract class AbsFragment extends Fragment {
     public void onDestroy() {
         // The container is null when no view was ever created, so it is checked before use.
         if (disposables != null) {
-            disposables.c();
+            disposables.clear();
         }
         super.onDestroy();
         if (unbinder != null) {
             unbinder.unbind();
         }
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe
@@ -95,8 +100,8 @@ public abstract class AbsFragment extends Fragment {
     /**
      * Call only after onCreateView, because the container is first created there.
      */
-    public void addDisposable(io.c.b.b_2 disposable) {
-        disposables.a(disposable);
+    public void addDisposable(Disposable disposable) {
+        disposables.add(disposable);
     }
 
     @Override
@@ -105,7 +110,7 @@ public abstract class AbsFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
         // The flag follows K() after super has stored the hint, not the isVisibleToUser argument
         // directly.
-        if (this.K()) {
+        if (this.getUserVisibleHint()) {
             userVisible = true;
             dispatchVisible();
         } else {
@@ -126,6 +131,13 @@ public abstract class AbsFragment extends Fragment {
             userVisible = false;
             dispatchInvisible();
         }
+    }
+
+    /**
+     * The hosting activity (the fragment must be attached).
+     */
+    public FragmentActivity getParentAct() {
+        return requireActivity();
     }
 
     protected boolean hasActivity() {
@@ -158,13 +170,13 @@ public abstract class AbsFragment extends Fragment {
     public void showSnackbar(String message, int displayDuration) {
         // Needs activity to be set, since the decor view is read from it with no check. This
         // differs from showAlertSnackbar only in the last argument to c_2.a.
-        final c_2 snackbar = c_2.a(activity.getWindow().getDecorView(), message, displayDuration, -1);
-        snackbar.a();
+        final Snackbar snackbar = Snackbar.make(activity.getWindow().getDecorView(), message, displayDuration, -1);
+        snackbar.show();
     }
 
     public void showAlertSnackbar(String message, int displayDuration) {
-        final c_2 snackbar = c_2.a(activity.getWindow().getDecorView(), message, displayDuration, 0);
-        snackbar.a();
+        final Snackbar snackbar = Snackbar.make(activity.getWindow().getDecorView(), message, displayDuration, 0);
+        snackbar.show();
     }
 
     @Override

@@ -280,7 +280,7 @@ fun Bitmap.saveImageToGallery(act: BaseActivity) {
                     outputStream.close()
                 }
             }
-            act.showMessageRes(R.string.str_save_image_success, 0)
+            act.showSuccessMessageRes(R.string.str_save_image_success, 0)
         } catch (e: Exception) {
         }
     } else {
@@ -326,10 +326,10 @@ private fun saveImageAfterPermission(act: BaseActivity, saveToLocal: Bitmap, it:
             .subscribe {
                 // Scanning makes the new file visible to gallery apps.
                 MediaScannerConnection.scanFile(act, arrayOf(it.toString()), null, null)
-                act.showMessageRes(R.string.str_save_image_success, 0)
+                act.showSuccessMessageRes(R.string.str_save_image_success, 0)
             }
     } else {
-        act.showMessageRes(R.string.str_common_permission_acquisition_failed_message, 1)
+        act.showSuccessMessageRes(R.string.str_common_permission_acquisition_failed_message, 1)
     }
 }
 

@@ -42,6 +42,12 @@ fun Context.resolveThemeColor(@AttrRes attr: Int): Int = AppUtils.resolveThemeCo
 
 fun resolveThemeColor(context: Context, @AttrRes attr: Int): Int = AppUtils.resolveThemeColor(context, attr)
 
+fun Context.resolveThemeAttr(@AttrRes attr: Int): Int = resolveThemeAttr(this, attr)
+
+fun @receiver:ColorRes Int.getColorRes(): Int = getColorRes(this)
+
+fun @receiver:DrawableRes Int.getDrawableRes(): Drawable? = getDrawableRes(this)
+
 fun getAttrColor(context: Context, @AttrRes attr: Int): Int = AppUtils.resolveThemeColor(context, attr)
 
 fun Context.themeColor(@AttrRes attr: Int): Int = AppUtils.resolveThemeColor(this, attr)
@@ -77,6 +83,10 @@ fun Int.dpToPx(): Int = dpToPx(this)
 fun Float.dpToPx(): Int = dpToPx(this)
 
 fun Int.dpToPxF(): Float = dpToPx(this).toFloat()
+
+fun Int.pxToDp(): Float = pxToDp(this)
+
+fun Int.spToPx(): Int = spToPx(this)
 
 val Int.dp: Int
     get() = dpToPx(this)
@@ -240,3 +250,44 @@ fun String.formatVolume(symbol: Symbol, stripTrailingZeros: Boolean = true, pric
 fun OrdersOpening.formatOrderSize(symbol: Symbol): String = getSizeText(symbol)
 
 fun getCoinUnitText(symbol: Symbol): String = symbol.getSizeCurrency()
+
+// ── The same helpers called with the receiver as the first argument ──────
+
+fun show(view: View) = view.show()
+
+fun hide(view: View) = view.hide()
+
+fun makeInvisible(view: View) = view.makeInvisible()
+
+fun inflateFromView(view: View, @LayoutRes layoutRes: Int): View = view.inflateFromView(layoutRes)
+
+fun inflateView(context: Context, @LayoutRes layoutRes: Int): View = context.inflate2(layoutRes)
+
+fun isMainProcess(context: Context): Boolean = context.isMainProcess()
+
+fun loadCoinIcon(imageView: ImageView, url: String?) = imageView.loadCoinIcon(url)
+
+// ── Further names used through "import com.jaltano.util.*" ───────────────
+
+fun Context.getThemeColor(@AttrRes attr: Int): Int = AppUtils.resolveThemeColor(this, attr)
+
+val Int.dpInt: Int
+    get() = dpToPx(this)
+
+fun String?.toFloatOrZeroPlaceholder(): Float = this?.parseFloatOr(0f) ?: 0f
+
+fun String?.toIntPlaceholder(): Int = this?.parseIntOr(0) ?: 0
+
+fun <T : Any> Single<T>.ioToMainSingle(): Single<T> = ioMainSingle()
+
+fun String?.formatBigOrZero(): BigDecimal = toBigOrDefault(this)
+
+/** Truncated to [digits] decimals, trailing zeros dropped. */
+fun String.formatDefaultAmount(digits: Int): String = formatTruncated(digits)
+
+fun String.formatDefaultPrice(precision: Int, stripTrailingZeros: Boolean = true): String =
+    formatTruncated(precision, stripTrailingZeros)
+
+fun String.formatToPrecision(precision: Int): String = formatTruncated(precision)
+
+fun applyInputTransformation(editText: EditText) = editText.applyInputTransformation()
