@@ -29,8 +29,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import one.big.R
-import org.a.a.startActivity
-import org.a.a.startActivityForResult
+import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.startActivityForResult
 
 class AssetPinInfoActivity : BaseActivity() {
 

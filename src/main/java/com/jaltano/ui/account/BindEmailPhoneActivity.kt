@@ -126,7 +126,7 @@ class BindEmailPhoneActivity : BaseActivity() {
             .setOnFocusChangeListener { v, hasFocus ->
                 if (
                     !hasFocus &&
-                    findViewById<ClassicInputView>(ViewIds.phoneInputView).getNationCodeValue() == "86"
+                    findViewById<ClassicInputView>(ViewIds.phoneInputView).nationCodeValue == "86"
                     && findViewById<ClassicInputView>(ViewIds.phoneInputView).getInputValue().isNotEmpty()
                 ) {
                     val input = findViewById<ClassicInputView>(ViewIds.phoneInputView).getInputValue().trim()
@@ -145,7 +145,7 @@ class BindEmailPhoneActivity : BaseActivity() {
         findViewById<ClassicInputView>(ViewIds.phoneCodeInputView).findViewById<TextView>(ViewIds.rightAction)
             .setOnClickListener {
                 val nationCode =
-                    findViewById<ClassicInputView>(ViewIds.phoneInputView).getNationCodeValue()
+                    findViewById<ClassicInputView>(ViewIds.phoneInputView).nationCodeValue
                 val phoneNumber =
                     findViewById<ClassicInputView>(ViewIds.phoneInputView).getInputValue().trim()
                 if (phoneNumber.isNotBlank()) {
@@ -327,7 +327,7 @@ class BindEmailPhoneActivity : BaseActivity() {
             when (bindType) {
                 BindType.MOBILE -> {
                     val nationCode =
-                        findViewById<ClassicInputView>(ViewIds.phoneInputView).getNationCodeValue()
+                        findViewById<ClassicInputView>(ViewIds.phoneInputView).nationCodeValue
                     val phoneNumber =
                         findViewById<ClassicInputView>(ViewIds.phoneInputView).getInputValue().trim()
                     // Digit validation applies only to nation code "86". Other codes go to the
@@ -345,7 +345,7 @@ class BindEmailPhoneActivity : BaseActivity() {
                         TwoFaChannel.EMAIL -> findViewById<ClassicInputView>(ViewIds.verifyEmailCodeInputView).getInputValue()
                     }
                     val phone = findViewById<ClassicInputView>(ViewIds.phoneInputView).getInputValue().trim()
-                    val nation = findViewById<ClassicInputView>(ViewIds.phoneInputView).getNationCodeValue()
+                    val nation = findViewById<ClassicInputView>(ViewIds.phoneInputView).nationCodeValue
                     val verifyCode = findViewById<ClassicInputView>(ViewIds.phoneCodeInputView).getInputValue()
                     // Network work runs on io and results arrive on the main thread. The loading
                     // dialog appears on subscribe, and doFinally dismisses it after success, error
@@ -485,7 +485,7 @@ class BindEmailPhoneActivity : BaseActivity() {
                 data
             )
         ) {
-            if (findViewById<ClassicInputView>(ViewIds.phoneInputView).getNationCodeValue() != "86") {
+            if (findViewById<ClassicInputView>(ViewIds.phoneInputView).nationCodeValue != "86") {
                 findViewById<ClassicInputView>(ViewIds.phoneInputView).updateErrorState(false)
             }
         }

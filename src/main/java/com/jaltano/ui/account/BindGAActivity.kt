@@ -198,8 +198,8 @@ class BindGAActivity : BaseActivity() {
         // Only SMS and EMAIL ever reach here, because the options are tagged from the filtered
         // list, which excludes GA.
         val token = when (currentTwoFactorChannel) {
-            LoginRequest.TwoFaChannel.SMS -> smsValidateCode.inputValue
-            LoginRequest.TwoFaChannel.EMAIL -> emailValidateCode.inputValue
+            LoginRequest.TwoFaChannel.SMS -> smsValidateCode.getInputValue()
+            LoginRequest.TwoFaChannel.EMAIL -> emailValidateCode.getInputValue()
             LoginRequest.TwoFaChannel.GA -> throw RuntimeException("Never should be here")
         }
         // The code from the selected channel and the GA code are sent together with the secret
@@ -208,7 +208,7 @@ class BindGAActivity : BaseActivity() {
             currentTwoFactorChannel,
             token,
             secret,
-            gaValidateCode.inputValue
+            gaValidateCode.getInputValue()
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -333,12 +333,12 @@ class BindGAActivity : BaseActivity() {
     private fun onInputChanged() {
         val valid = when (currentTwoFactorChannel) {
             LoginRequest.TwoFaChannel.SMS -> {
-                smsValidateCode.inputValue.isNotBlank()
-                        && gaValidateCode.inputValue.isNotBlank()
+                smsValidateCode.getInputValue().isNotBlank()
+                        && gaValidateCode.getInputValue().isNotBlank()
             }
             LoginRequest.TwoFaChannel.EMAIL -> {
-                emailValidateCode.inputValue.isNotBlank()
-                        && gaValidateCode.inputValue.isNotBlank()
+                emailValidateCode.getInputValue().isNotBlank()
+                        && gaValidateCode.getInputValue().isNotBlank()
             }
             LoginRequest.TwoFaChannel.GA -> throw RuntimeException("Never should be here")
         }

@@ -12,6 +12,7 @@ import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.util.AttributeSet
 import android.view.View
+import android.widget.EditText
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -211,6 +212,10 @@ class ClassicInputView @JvmOverloads constructor(
             etInputValue.setSelection(getInputValue().length)
         }
     }
+
+    /** The text field of this input. */
+    val inputField: EditText
+        get() = etInputValue
 
     fun getInputValue(): String {
         return if (bankNumberMode) {

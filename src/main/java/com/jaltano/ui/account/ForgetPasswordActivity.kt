@@ -165,14 +165,14 @@ class ForgetPasswordActivity : BaseActivity() {
                     { tt ->
                         turingToken = tt
                         // If the input is blank, the token is stored but no request is sent.
-                        if (findViewById<AccountInputView>(ViewIds.phoneInputEt).getInputValue().isNotBlank()) {
-                            mobileOrEmail = findViewById<AccountInputView>(ViewIds.phoneInputEt).getInputValue()
+                        if (findViewById<AccountInputView>(ViewIds.phoneInputEt).inputValue.isNotBlank()) {
+                            mobileOrEmail = findViewById<AccountInputView>(ViewIds.phoneInputEt).inputValue
                             channel = "SMS"
                             // The nationCode field must be set before requestVerificationCode,
                             // which reads it from the field rather than from a parameter.
                             nationCode =
                                 findViewById<AccountInputView>(ViewIds.phoneInputEt).getNationCodeValue()
-                            requestVerificationCode(tt, findViewById<AccountInputView>(ViewIds.phoneInputEt).getInputValue())
+                            requestVerificationCode(tt, findViewById<AccountInputView>(ViewIds.phoneInputEt).inputValue)
                         }
                     }
                 )
@@ -183,13 +183,13 @@ class ForgetPasswordActivity : BaseActivity() {
                     this, ValidationDialog.Scene.RESET_PASSWORD,
                     { tt ->
                         turingToken = tt
-                        if (findViewById<AccountInputView>(ViewIds.emailInputEt).getInputValue().isNotBlank()) {
-                            mobileOrEmail = findViewById<AccountInputView>(ViewIds.emailInputEt).getInputValue()
+                        if (findViewById<AccountInputView>(ViewIds.emailInputEt).inputValue.isNotBlank()) {
+                            mobileOrEmail = findViewById<AccountInputView>(ViewIds.emailInputEt).inputValue
                             channel = "EMAIL"
                             // Cleared so that a nation code left over from an earlier phone
                             // attempt is not sent with an email request.
                             nationCode = ""
-                            requestVerificationCode(tt, findViewById<AccountInputView>(ViewIds.emailInputEt).getInputValue())
+                            requestVerificationCode(tt, findViewById<AccountInputView>(ViewIds.emailInputEt).inputValue)
                         }
                     }
                 )
@@ -211,7 +211,7 @@ class ForgetPasswordActivity : BaseActivity() {
     private val theme: Boolean
         get() {
             var isTheme = true
-            if (!AppUtils.isNumericInput(findViewById<AccountInputView>(ViewIds.emailInputEt).getInputValue())) {
+            if (!AppUtils.isNumericInput(findViewById<AccountInputView>(ViewIds.emailInputEt).inputValue)) {
                 findViewById<AccountInputView>(ViewIds.emailInputEt).updateErrorState(true)
                 isTheme = false
             }
@@ -225,7 +225,7 @@ class ForgetPasswordActivity : BaseActivity() {
             // Only numbers with the +86 country code are format-checked locally
             if (nationCode == "86") {
                 var isTheme = true
-                if (!AppUtils.isDecimalInput(findViewById<AccountInputView>(ViewIds.phoneInputEt).getInputValue())) {
+                if (!AppUtils.isDecimalInput(findViewById<AccountInputView>(ViewIds.phoneInputEt).inputValue)) {
                     findViewById<AccountInputView>(ViewIds.phoneInputEt).updateErrorState(true)
                     isTheme = false
                 }

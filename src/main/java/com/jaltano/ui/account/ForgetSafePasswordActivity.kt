@@ -217,7 +217,7 @@ class ForgetSafePasswordActivity : BaseActivity() {
                 view as TextView,
                 CreateSendVerificationCodeInput.VerificationChannel.EMAIL,
                 identity = "",
-                nationCode = findViewById<AccountInputView>(R.id.input_account_code).getNationCodeValue(),
+                nationCode = findViewById<AccountInputView>(R.id.input_account_code).nationCodeValue,
                 integration_identity = mobileOrEmail)
     }
 
@@ -229,15 +229,15 @@ class ForgetSafePasswordActivity : BaseActivity() {
     private fun submitVerification(view: View) {
         when (selectedType) {
             LoginRequest.TwoFaChannel.GA -> {
-                inputValue = findViewById<AccountInputView>(R.id.input_youtube_code).getInputValue()
+                inputValue = findViewById<AccountInputView>(R.id.input_youtube_code).inputValue
                 codeType = "GA"
             }
             LoginRequest.TwoFaChannel.SMS -> {
-                inputValue = findViewById<AccountInputView>(R.id.input_account_code).getInputValue()
+                inputValue = findViewById<AccountInputView>(R.id.input_account_code).inputValue
                 codeType = "SMS"
             }
             LoginRequest.TwoFaChannel.EMAIL -> {
-                inputValue = findViewById<AccountInputView>(R.id.input_email_code).getInputValue()
+                inputValue = findViewById<AccountInputView>(R.id.input_email_code).inputValue
                 codeType = "EMAIL"
             }
         }
@@ -269,7 +269,7 @@ class ForgetSafePasswordActivity : BaseActivity() {
         request.twoFaCode = value
         request.nationCode = nationCode
         request.identity = mobileOrEmail
-        request.verificationCode = findViewById<AccountInputView>(R.id.input_phone_verification).getInputValue()
+        request.verificationCode = findViewById<AccountInputView>(R.id.input_phone_verification).inputValue
 
         val result = JaltanoApi.getInstance().redeemCoupon(turingToken, request)
 
@@ -413,12 +413,12 @@ class ForgetSafePasswordActivity : BaseActivity() {
     private fun refreshSubmitState() {
         val next = findViewById<TextView>(R.id.tv_next_step)
         val valid = when {
-            findViewById<AccountInputView>(R.id.input_phone_verification).getInputValue().isBlank() -> false
+            findViewById<AccountInputView>(R.id.input_phone_verification).inputValue.isBlank() -> false
             loginResult.isEmpty() -> true
             else -> when (selectedType) {
-                LoginRequest.TwoFaChannel.GA -> findViewById<AccountInputView>(R.id.input_youtube_code).getInputValue().isNotBlank()
-                LoginRequest.TwoFaChannel.SMS -> findViewById<AccountInputView>(R.id.input_account_code).getInputValue().isNotBlank()
-                LoginRequest.TwoFaChannel.EMAIL -> findViewById<AccountInputView>(R.id.input_email_code).getInputValue().isNotBlank()
+                LoginRequest.TwoFaChannel.GA -> findViewById<AccountInputView>(R.id.input_youtube_code).inputValue.isNotBlank()
+                LoginRequest.TwoFaChannel.SMS -> findViewById<AccountInputView>(R.id.input_account_code).inputValue.isNotBlank()
+                LoginRequest.TwoFaChannel.EMAIL -> findViewById<AccountInputView>(R.id.input_email_code).inputValue.isNotBlank()
                 else -> throw RuntimeException()
             }
         }

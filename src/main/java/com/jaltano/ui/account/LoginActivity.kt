@@ -39,7 +39,7 @@ import io.reactivex.schedulers.Schedulers
 
 import one.big.R
 
-import org.a.a.a.AnkoInternals
+import org.jetbrains.anko.internals.AnkoInternals
 import org.greenrobot.eventbus.Subscribe
 
 class LoginActivity : AccountBaseActivity() {

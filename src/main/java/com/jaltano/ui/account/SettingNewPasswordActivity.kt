@@ -48,7 +48,7 @@ class SettingNewPasswordActivity : BaseActivity() {
         // The pattern check runs only when focus leaves a non-blank new-password field, so an
         // empty field is never flagged.
         et_new_password_entry.findViewById<EditText>(R.id.etInputValue).setOnFocusChangeListener { _, hasFocus ->
-            if (!hasFocus && et_new_password_entry.inputValue.isNotBlank()) {
+            if (!hasFocus && et_new_password_entry.getInputValue().isNotBlank()) {
                 if (!getDefaultTheme()) return@setOnFocusChangeListener
             }
         }
@@ -56,7 +56,7 @@ class SettingNewPasswordActivity : BaseActivity() {
         // The mismatch check runs only when focus leaves the confirmation field and both fields
         // hold text.
         et_confirm_password_entry.findViewById<EditText>(R.id.etInputValue).setOnFocusChangeListener { _, hasFocus ->
-            if (!hasFocus && et_new_password_entry.inputValue.isNotBlank() && et_confirm_password_entry.inputValue.isNotBlank()) {
+            if (!hasFocus && et_new_password_entry.getInputValue().isNotBlank() && et_confirm_password_entry.getInputValue().isNotBlank()) {
                 if (!validatePasswordsMatch()) {
                     return@setOnFocusChangeListener
                 }
@@ -78,7 +78,7 @@ class SettingNewPasswordActivity : BaseActivity() {
                                 token = this@SettingNewPasswordActivity.token
                                 // The new password goes through AccountActions.encryptData before
                                 // entering the request; the confirmation value is never sent.
-                                encryptedNewPassword = AccountActions.encryptData(et_new_password_entry.inputValue)
+                                encryptedNewPassword = AccountActions.encryptData(et_new_password_entry.getInputValue())
                             }
                     )
                     // The API call runs synchronously inside the emitter, so success is emitted
@@ -120,13 +120,13 @@ class SettingNewPasswordActivity : BaseActivity() {
 
     private fun applyTheme() {
         // Checks only for non-whitespace text; strength and matching are not checked here.
-        btn_continue.isEnabled = !et_new_password_entry.inputValue.isBlank() && !et_confirm_password_entry.inputValue.isBlank()
+        btn_continue.isEnabled = !et_new_password_entry.getInputValue().isBlank() && !et_confirm_password_entry.getInputValue().isBlank()
     }
 
     private fun getDefaultTheme(): Boolean {
         // A failing pattern check marks the field in error; a passing one does not clear an
         // earlier error.
-        if (!AppUtils.matchesMultiplePatterns(et_new_password_entry.inputValue)) {
+        if (!AppUtils.matchesMultiplePatterns(et_new_password_entry.getInputValue())) {
             et_new_password_entry.updateErrorState(true)
             return false
         }
@@ -135,7 +135,7 @@ class SettingNewPasswordActivity : BaseActivity() {
 
     private fun validatePasswordsMatch(): Boolean {
         // Exact comparison, sensitive to case and whitespace.
-        if (et_new_password_entry.inputValue != et_confirm_password_entry.inputValue) {
+        if (et_new_password_entry.getInputValue() != et_confirm_password_entry.getInputValue()) {
             et_confirm_password_entry.updateErrorState(true)
             return false
         }
