@@ -409,16 +409,16 @@ class OTCTradeDialog(
                         activity.getString(R.string.hint_str),
                         activity.getString(R.string.you_have_not_bind_receive_account),
                         activity.getString(R.string.bind_right_now_str),
-                        { GatheringActivity.openGatherEditor(activity, "", true) },
+                        { GatheringActivity.openEditor(activity, "", true) },
                         activity.getString(R.string.str_cancel),
                         null
                     )
                     300067 ->
-                        TradeLimitDialogs.showAccountLimit(activity)
+                        TradeLimitDialogs.showCancelLimitDialog(activity)
                     300081 ->
-                        TradeLimitDialogs.showTradeLimit(activity, true, otcLimit)
+                        TradeLimitDialogs.checkIdentity(activity, true, otcLimit)
                     300082 ->
-                        TradeLimitDialogs.showTradeLimit(activity, false, otcLimit)
+                        TradeLimitDialogs.checkIdentity(activity, false, otcLimit)
                     300085 ->
                         activity.showSuccessMessageRes(R.string.str_otc_sell_user_risk_status_error, 1)
                     300086 ->

@@ -120,7 +120,7 @@ class OTCUserStatusDialog(val act: BaseActivity) : Dialog(act, R.style.PXNFormDi
         act.addDisposable(
             io.reactivex.Single.create(
                 io.reactivex.SingleOnSubscribe<Pair<UserProfile, IOTCLoginStatus>> { subscriber ->
-                    val userProfile = JaltanoApi.instance.getAccount()
+                    val userProfile = JaltanoApi.getInstance().getAccount()
                     // Profile and OTC login status are fetched one after the other and delivered
                     // together, so the session gets a matching pair.
                     val loginStatus =

@@ -102,12 +102,12 @@ class MerchantsSelectGatherTypeActivity : BaseActivity() {
 
             val emptyView = EmptyView.Builder(this@MerchantsSelectGatherTypeActivity).apply {
                 if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) {
-                    setImage(R.drawable.ic_empty_purple)
+                    setIconId(R.drawable.ic_empty_purple)
                 } else {
-                    setImage(R.drawable.ic_empty)
+                    setIconId(R.drawable.ic_empty)
                 }
                 setMessage(getString(R.string.str_have_no_data))
-                setRetryListener { retryLoad() }
+                setButtonClickListener { retryLoad() }
             }.build()
 
             setEmptyView(emptyView)

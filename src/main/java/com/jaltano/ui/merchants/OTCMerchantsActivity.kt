@@ -133,12 +133,12 @@ class OTCMerchantsActivity : BaseActivity() {
         adapter.bindToRecyclerView(findViewById(id.recyclerView))
         val emptyView = EmptyView.Builder(this)
         if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) {
-            emptyView.iconId(R.drawable.ic_empty_purple)
+            emptyView.setIconId(R.drawable.ic_empty_purple)
         } else {
-            emptyView.iconId(R.drawable.ic_empty)
+            emptyView.setIconId(R.drawable.ic_empty)
         }
-        emptyView.message(getString(R.string.str_have_no_data))
-        emptyView.buttonClick {
+        emptyView.setMessage(getString(R.string.str_have_no_data))
+        emptyView.setButtonClickListener {
             loadAccountsAndHide()
         }
         adapter.emptyView = emptyView.build()

@@ -389,7 +389,7 @@ class ONETradeExchangeActivity : BaseActivity() {
     }
 
     private fun guardTradeLimit(callback: (IOTCTradeLimit) -> Unit) {
-        OTCTradeFragment.requireLogin(this) {
+        OTCTradeFragment.requireOtcLogin(this) {
             if (OTCTradeFragment.isLoggedIn(this)) {
                 TradeLimitDialogs.loadTradeLimit(this, exchangeType === Constants.ONETradeExchangeType.BUY) { otcTradeLimit ->
                     if (exchangeType == Constants.ONETradeExchangeType.SELL && priceRange != null && balance != null && balance!!.availableBalance!! < BigDecimal(priceRange!!.min.token)) {

@@ -93,7 +93,7 @@ class ONETradeOrderDetailActivity : BaseActivity() {
         isWechatInstalled = isWechatAvailable()
         applySystemBarStyle()
         applyTheme()
-        OTCOrderDetailActivity.applyTradeSideStyle(this, isBuy)
+        OTCOrderDetailActivity.showOtcTipDialog(this, isBuy)
         timerDisposable = io.reactivex.Observable.interval(0L, 10L, TimeUnit.SECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(
                 io.reactivex.android.schedulers.AndroidSchedulers.mainThread()
             ).subscribe(io.reactivex.functions.Consumer<Long> {

@@ -49,7 +49,7 @@ class OTCActivity : BaseActivity() {
         // this unchecked cast throws and the screen never opens.
         markets = this.intent.getSerializableExtra("otcMarkets") as List<OTCMarkets>
         tradeFragment = OTCTradeFragment.newInstance(markets)
-        oneTradeFragment = OTCOneTradeFragment.factory.create(markets)
+        oneTradeFragment = OTCOneTradeFragment.Factory.create(markets)
         moduleReceiver = OTCModuleReceiver()
         val intentFilter = IntentFilter()
         intentFilter.addAction("action_otc_status")

@@ -115,9 +115,9 @@ class OTCOrdersFragment : AbsFragment() {
             BaseQuickAdapter.RequestLoadMoreListener { loadNextPage() },
             requireView().findViewById<RecyclerView>(ViewIds.id.orders))
         adapter.setEmptyView(EmptyView.Builder(activity).apply {
-            iconId = if (AppTheme.manager.getCurrentTheme() == AppTheme.Theme.LIGHT) R.drawable.ic_empty_purple else R.drawable.ic_empty
-            message = getString(R.string.str_have_no_data)
-            buttonClickListener = { loadFirstPage() }
+            setIconId(if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) R.drawable.ic_empty_purple else R.drawable.ic_empty)
+            setMessage(getString(R.string.str_have_no_data))
+            setButtonClickListener { loadFirstPage() }
         }.build())
 
         adapter.onItemClickListener = BaseQuickAdapter.OnItemClickListener { _, _, position ->

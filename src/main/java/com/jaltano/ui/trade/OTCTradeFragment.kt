@@ -270,7 +270,7 @@ class OTCTradeFragment : AbsFragment() {
     // Stored so the picker preselects the current symbol the next time it opens.
     selectedIndex = marketsSymbolsArray.indexOf(symbol)
     // Both lists are filtered, so switching tabs keeps the chosen symbol.
-    buyFragment.setFilterType(currentSymbol)
-    sellFragment.setFilterType(currentSymbol)
+    OTCAdsTypeFragment.setFilterType(currentSymbol)
+    OTCAdsTypeFragment.setFilterType(currentSymbol)
   }
 }

@@ -10,9 +10,9 @@ class OTCVisaCardFragment : AbsFragment() {
     /**
      * Built once and reused by every transaction below.
      */
-    private val buyFragment = OTCVisaCardTradeFragment.newInstance("buy")
+    private val buyFragment = OTCVisaCardTradeFragment.createFragment("buy")
 
-    private val sellFragment = OTCVisaCardTradeFragment.newInstance("sell")
+    private val sellFragment = OTCVisaCardTradeFragment.createFragment("sell")
 
     override fun getLayoutId() = R.layout.fragment_otc_visa_card
 

@@ -122,7 +122,7 @@ class OTCVisaCardOrderListFragment : AbsFragment() {
         // this list's side.
         mAdapter.setOnLoadMoreListener(BaseQuickAdapter.RequestLoadMoreListener { loadMore() }, view!!.findViewById(ViewIds.recyclerView))
         val emptyView = EmptyView.Builder(activity).apply {
-            setIconId(if (AppTheme.isPurpleTheme()) R.drawable.ic_empty_purple else R.drawable.ic_empty)
+            setIconId(if (AppTheme.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) R.drawable.ic_empty_purple else R.drawable.ic_empty)
             setMessage(getString(R.string.str_have_no_data))
             setButtonClickListener { refresh() }
         }.build()

@@ -22,8 +22,8 @@ class OTCVisaCardOrdersActivity : BaseActivity() {
      * Each fragment is created once per activity, and getItem returns the same instance every time
      * it is asked for that page.
      */
-    private val buyOrdersFragment = OTCVisaCardTradeOrdersFragment.newInstance(true)
-    private val sellOrdersFragment = OTCVisaCardTradeOrdersFragment.newInstance(false)
+    private val buyOrdersFragment = OTCVisaCardTradeOrdersFragment.createInstance(true)
+    private val sellOrdersFragment = OTCVisaCardTradeOrdersFragment.createInstance(false)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         NBSTraceEngine.startTracing(javaClass.name)

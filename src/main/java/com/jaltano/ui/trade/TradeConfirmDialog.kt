@@ -367,7 +367,7 @@ class TradeConfirmDialog(
         val currency = exchange.currency
         // The order is placed only from the callback of showTradeAction. Buy starts the request
         // directly; sell first asks for a PIN.
-        OTCTradeFragment.showTradeAction(activity, tradeType == Constants.ONETradeExchangeType.BUY, exchange.tokenType, exchange.price, currency) {
+        OTCTradeFragment.checkPriceAndConfirm(activity, tradeType == Constants.ONETradeExchangeType.BUY, exchange.tokenType, exchange.price, currency) {
             if (tradeType == Constants.ONETradeExchangeType.BUY) {
                 val dialog = LoadingDialog(activity)
                 // Outside taps cannot dismiss the loading dialog, so it can only close through the
