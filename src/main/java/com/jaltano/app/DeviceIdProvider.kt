@@ -65,7 +65,7 @@ object DeviceIdProvider {
         var storedId = ""
 
         // Without WRITE_EXTERNAL_STORAGE or mounted storage, "" is returned.
-        val permission = androidx.core.content.a_2.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val permission = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         if (permission != PackageManager.PERMISSION_GRANTED) {
             return storedId
         }
@@ -122,7 +122,7 @@ object DeviceIdProvider {
     }
 
     private fun writeStoredDeviceId(context: Context, deviceId: String) {
-        val permission = androidx.core.content.a_2.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val permission = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         if (permission != PackageManager.PERMISSION_GRANTED) {
             return
         }

@@ -34,7 +34,7 @@ object FiatPriceManager {
     var currentFiatPriceEntity = LocaleInfo()
         set(value) {
             field = value
-            requestKey = value.requestKey
+            requestKey = value.reqKey
         }
     var requestKey: String
         private set
@@ -73,7 +73,7 @@ object FiatPriceManager {
         currentFiatPriceEntity = entity
         // Assigning through the setter above does not count as initialising this property, so it
         // is set directly.
-        requestKey = currentFiatPriceEntity.requestKey
+        requestKey = currentFiatPriceEntity.reqKey
     }
 
     @JvmOverloads

@@ -81,13 +81,13 @@ object OnBoardingManager {
                 .toObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .e()
+                .subscribe()
                 .also { refreshDisposable = it }
     }
 
     private fun downloadOnBoardingData(emitter: SingleEmitter<Any>) {
         // A null screen clears the saved data and cached file, so the defaults show next time.
-        val res = JaltanoApi.getInstance().getAccountStatus(getClosestScreenKey()).screen
+        val res = JaltanoApi.getInstance().getAccountStatus(getClosestScreenKey()).onboardingScreen
         if (res != null) {
             Hawk.put("on_boarding_screen_data", res)
             val downloaded = com.bumptech.glide.Glide.with(AppHolder.getApp())

@@ -63,7 +63,7 @@ object OtcOrderPoller {
         if (!AccountSessionManager.getInstance().hasToken()) return
 
         val loginStatus = AccountSessionManager.getInstance().otcLoginStatus
-        if (loginStatus == null || loginStatus.forbidden || !AccountActions.isKycPassed()) return
+        if (loginStatus == null || AccountSessionManager.getInstance().isOtcDisabled() || !AccountActions.isKycPassed()) return
 
         // Read before the network calls, so results are filed under the user who requested them
         // even if the account changes meanwhile.
@@ -81,7 +81,7 @@ object OtcOrderPoller {
 
     private fun storeOrders(userId: String, orders: IOTCOrdersResult) {
         ordersByUser[userId] = orders.list
-        LocalBroadcastManager.getInstance(getApp()).sendBroadcast(Intent("action_otc_new_process_order"))
+        LocalBroadcastManager.getInstance(AppHolder.getApp()).sendBroadcast(Intent("action_otc_new_process_order"))
     }
 
     fun getOrdersForCurrentUser(): List<IOTCOrder> {
