@@ -114,10 +114,10 @@ import com.jaltano.widget.MarketManageActivity;
 import com.jaltano.widget.MarketSearchDialog;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import io.c.Observable;
-import io.c.ObservableOnSubscribe;
-import io.c.a.b.AndroidSchedulers;
-import io.c.i.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -186,18 +186,18 @@ public class ActivityNavigator {
      */
     public static void startScanWithCameraPermission(AbsFragment fragment) {
         if (!AccountSessionManager.getInstance().hasToken()) {
-            AccountNavigator.redirectToLogin(fragment.u());
+            AccountNavigator.redirectToLogin(fragment.requireActivity());
             return;
         }
         RxPermissions rxPermissions = new RxPermissions(fragment);
-        rxPermissions.b(Manifest.permission.CAMERA)
-            .b((Boolean granted) -> {
+        rxPermissions.request(Manifest.permission.CAMERA)
+            .subscribe((Boolean granted) -> {
                 // The scan screen opens only when CAMERA is granted. The denial branch casts the
                 // host to BaseActivity, so this must only be called from fragments hosted by one.
                 if (granted) {
-                    fragment.startActivity(new Intent(fragment.u(), ScanActivity.class));
+                    fragment.startActivity(new Intent(fragment.requireActivity(), ScanActivity.class));
                 } else {
-                    ((BaseActivity) fragment.u()).showSuccessMessage(
+                    ((BaseActivity) fragment.requireActivity()).showSuccessMessage(
                         fragment.getString(R.string.str_common_permission_acquisition_failed_message),
                         Toast.LENGTH_LONG);
                 }
@@ -251,8 +251,8 @@ public class ActivityNavigator {
                         }
                     })
                 )
-                .a(AndroidSchedulers.mainThread())
-                .a(disposable -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(disposable -> {
                     loadingDialog.show();
                     // Cancelling the dialog disposes the subscription, so a late response opens no
                     // screen. setCanceledOnTouchOutside(false) above keeps a stray tap outside the
@@ -263,7 +263,7 @@ public class ActivityNavigator {
                         }
                     });
                 })
-                .a(loadingDialog::dismiss)
+                .doFinally(loadingDialog::dismiss)
                 .subscribe(asset -> {
                     // getMemoRequired() fills the isGraphene argument, so it ends up under the
                     // "graphene" extra.
@@ -394,10 +394,10 @@ public class ActivityNavigator {
                     emitter.onNext(identityInfo);
                 }
             })
-            .a()
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(disposable -> {
+            .hide()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe(disposable -> {
                 loadingDialog.show();
                 loadingDialog.setOnCancelListener(dialog -> {
                     if (!disposable.isDisposed()) {
@@ -405,7 +405,7 @@ public class ActivityNavigator {
                     }
                 });
             })
-            .a(() -> {
+            .doFinally(() -> {
                 // The callback is tied to dialog dismissal rather than to the screen opening, so
                 // it is not a success signal.
                 loadingDialog.dismiss();
@@ -437,10 +437,10 @@ public class ActivityNavigator {
                     emitter.onNext(reason);
                 }
             })
-            .a()
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(disposable -> {
+            .hide()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe(disposable -> {
                 loadingDialog.show();
                 loadingDialog.setOnCancelListener(dialog -> {
                     if (!disposable.isDisposed()) {
@@ -448,7 +448,7 @@ public class ActivityNavigator {
                     }
                 });
             })
-            .a(loadingDialog::dismiss)
+            .doFinally(loadingDialog::dismiss)
             .subscribe(iotcComplainReasonList -> {
                 // Copied into an ArrayList because List itself is not Serializable, and putExtra
                 // needs a Serializable value here.
@@ -482,9 +482,9 @@ public class ActivityNavigator {
         loadingDialog.setCanceledOnTouchOutside(false);
         AccountActions
             .fetchOrderDetail(orderSn)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(disposable -> {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe(disposable -> {
                 loadingDialog.show();
                 loadingDialog.setOnCancelListener(dialog -> {
                     if (!disposable.isDisposed()) {
@@ -492,7 +492,7 @@ public class ActivityNavigator {
                     }
                 });
             })
-            .a(() -> {
+            .doFinally(() -> {
                 loadingDialog.dismiss();
                 if (callback != null) {
                     callback.run();
@@ -542,10 +542,10 @@ public class ActivityNavigator {
                         emitter.onNext(advInfo);
                     }
                 })
-                .a()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(disposable -> {
+                .hide()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(disposable -> {
                     loadingDialog.show();
                     loadingDialog.setOnCancelListener(dialog -> {
                         if (!disposable.isDisposed()) {
@@ -553,7 +553,7 @@ public class ActivityNavigator {
                         }
                     });
                 })
-                .a(loadingDialog::dismiss)
+                .doFinally(loadingDialog::dismiss)
                 .subscribe(advInfo -> {
                     activity.startActivity(
                         new Intent(activity, AdvKYCActivity.class)
@@ -655,9 +655,9 @@ public class ActivityNavigator {
                         }
                     })
                 )
-                .a()
-                .a(AndroidSchedulers.mainThread())
-                .a(disposable -> {
+                .hide()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(disposable -> {
                     loadingDialog.show();
                     loadingDialog.setOnCancelListener(dialog -> {
                         if (!disposable.isDisposed()) {
@@ -665,7 +665,7 @@ public class ActivityNavigator {
                         }
                     });
                 })
-                .a(loadingDialog::dismiss)
+                .doFinally(loadingDialog::dismiss)
                 .subscribe(tradingPair -> openAllOrdersForPair(activity, tradingPair), e -> {
                     if (!TokenExpiryHandler.handleTokenExpiry(e)) {
                         ErrorToaster.showError(e, activity, "");
@@ -751,10 +751,10 @@ public class ActivityNavigator {
                         }
                     }
                 })
-                .a()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(disposable -> {
+                .hide()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(disposable -> {
                     loadingDialog.show();
                     loadingDialog.setOnCancelListener(dialog -> {
                         if (!disposable.isDisposed()) {
@@ -762,7 +762,7 @@ public class ActivityNavigator {
                         }
                     });
                 })
-                .a(loadingDialog::dismiss)
+                .doFinally(loadingDialog::dismiss)
                 .subscribe(objects -> {
                     Intent intent = new Intent(activity, LoanAndPaybackActivity.class);
                     intent.putExtra("type", operation);
@@ -808,10 +808,10 @@ public class ActivityNavigator {
                             emitter.onNext(cneBaseData);
                         }
                     })
-                    .a()
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(disposable -> {
+                    .hide()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(disposable -> {
                         loadingDialog.show();
                         loadingDialog.setOnCancelListener(dialog -> {
                             if (!disposable.isDisposed()) {
@@ -819,7 +819,7 @@ public class ActivityNavigator {
                             }
                         });
                     })
-                    .a(loadingDialog::dismiss)
+                    .doFinally(loadingDialog::dismiss)
                     .subscribe(cneBaseData -> {
                         Intent intent = new Intent(activity, OTCMerchantActivity.class);
                         Bundle bundle = new Bundle();
@@ -868,10 +868,10 @@ public class ActivityNavigator {
                             emitter.onNext(objectList);
                         }
                     })
-                    .a()
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(disposable -> {
+                    .hide()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(disposable -> {
                         loadingDialog.show();
                         loadingDialog.setOnCancelListener(dialog -> {
                             if (!disposable.isDisposed()) {
@@ -879,7 +879,7 @@ public class ActivityNavigator {
                             }
                         });
                     })
-                    .a(loadingDialog::dismiss)
+                    .doFinally(loadingDialog::dismiss)
                     .subscribe(objects -> {
                         Intent intent = new Intent(activity, OTCMerchantsActivity.class);
                         Bundle bundle = new Bundle();
@@ -916,10 +916,10 @@ public class ActivityNavigator {
                     emitter.onNext(price);
                 }
             })
-            .a()
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(disposable -> {
+            .hide()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe(disposable -> {
                 loadingDialog.show();
                 loadingDialog.setOnCancelListener(dialog -> {
                     if (!disposable.isDisposed()) {
@@ -927,7 +927,7 @@ public class ActivityNavigator {
                     }
                 });
             })
-            .a(loadingDialog::dismiss)
+            .doFinally(loadingDialog::dismiss)
             .subscribe(price -> {
                 Intent intent = new Intent(activity, ONETradeExchangeActivity.class);
                 intent.putExtra("exchange_type", exchangeType);
@@ -1138,14 +1138,14 @@ public class ActivityNavigator {
         loadingDialog.show();
         activity.addDisposable(manager
             .getMarketListObservable()
-            .a(disposable -> {
+            .doOnSubscribe(disposable -> {
                 loadingDialog.setOnCancelListener(dialog -> {
                     if (!disposable.isDisposed()) {
                         disposable.dispose();
                     }
                 });
             })
-            .a(loadingDialog::dismiss)
+            .doFinally(loadingDialog::dismiss)
             .subscribe(marketWithPairsList -> {
                 // Checks the manager's markets rather than the emitted list. When they are empty,
                 // no screen opens.
@@ -1211,10 +1211,10 @@ public class ActivityNavigator {
                     emitter.onNext(new Object[]{wallet2, asset2});
                 }
             })
-            .a()
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(disposable -> {
+            .hide()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe(disposable -> {
                 loadingDialog.show();
                 loadingDialog.setOnCancelListener(dialog -> {
                     if (!disposable.isDisposed()) {
@@ -1222,7 +1222,7 @@ public class ActivityNavigator {
                     }
                 });
             })
-            .a(loadingDialog::dismiss)
+            .doFinally(loadingDialog::dismiss)
             .subscribe(objects -> {
                 FundAccounts fundAccounts = (FundAccounts) objects[0];
                 Asset2 asset2 = (Asset2) objects[1];
@@ -1232,7 +1232,7 @@ public class ActivityNavigator {
                     if (context instanceof BaseActivity) {
                         ((BaseActivity)context).showSuccessMessageRes(R.string.str_not_withdraw, Toast.LENGTH_LONG);
                     } else {
-                        org.a.a.m.a(context, R.string.str_not_withdraw);
+                        org.jetbrains.anko.ToastsKt.toast(context, R.string.str_not_withdraw);
                     }
                 } else {
                     Intent intent = new Intent(context, WithdrawActivity.class);
