@@ -57,9 +57,9 @@ import com.jaltano.util.CommonExtKt;
 import com.jaltano.util.ErrorToaster;
 import com.jaltano.util.UiUtilsKt;
 
-import io.c.q;
-import io.c.r;
-import io.c.t;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -68,6 +68,9 @@ import java.util.List;
 import one.big.R;
 
 import static com.jaltano.util.UiUtilsKt.pxToDp;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 public class DepositActivity extends BaseActivity implements View.OnClickListener {
 
@@ -450,19 +453,19 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
      */
     private void cancelSubscription(int reminderId) {
         loadingDialog.show();
-        addDisposable(q.a((t<Object>) e -> DepositActivity.sendCancelSubscription(reminderId, e))
-                .a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a(this::hideCancelLoading)
-                .a(this::onCancelSubscribed, this::onCancelError));
+        addDisposable(Single.create((SingleOnSubscribe<Object>) e -> DepositActivity.sendCancelSubscription(reminderId, e))
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(this::hideCancelLoading)
+                .subscribe(this::onCancelSubscribed, this::onCancelError));
 
     }
 
-    private static void sendCancelSubscription(int reminderId, r e) throws Exception {
+    private static void sendCancelSubscription(int reminderId, SingleEmitter e) throws Exception {
         JaltanoApi.getInstance().deleteItem(reminderId);
-        if (!e.U_()) {
-            e.a("success");
+        if (!e.isDisposed()) {
+            e.onSuccess("success");
         }
     }
 
@@ -493,18 +496,18 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
      */
     private void applySystemBarStyle() {
         loadingDialog.show();
-        addDisposable(q.a((t<SubscriptionStatus>) e -> fetchSubscription(e))
-                .a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a(this::hideSubscriptionLoading)
-                .a(this::onSubscriptionLoaded, this::onSubscriptionError));
+        addDisposable(Single.create((SingleOnSubscribe<SubscriptionStatus>) e -> fetchSubscription(e))
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(this::hideSubscriptionLoading)
+                .subscribe(this::onSubscriptionLoaded, this::onSubscriptionError));
     }
 
-    private void fetchSubscription(r e) throws Exception {
-        SubscriptionStatus status = JaltanoApi.getInstance().getSubscriptionStatus(address, SubscriptionStatus.SubscribeType.DEPOSIT_ON);
-        if (!e.U_()) {
-            e.a(status);
+    private void fetchSubscription(SingleEmitter e) throws Exception {
+        SubscriptionStatus status = JaltanoApi.getInstance().getLimits(address, SubscriptionStatus.SubscribeType.DEPOSIT_ON);
+        if (!e.isDisposed()) {
+            e.onSuccess(status);
         }
     }
 
@@ -546,20 +549,20 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
 
     private void switchAccountRemote(AccountTypeHolder.AccountType accountType) {
         loadingDialog.show();
-        addDisposable(q.a((t<Object>) e -> sendSwitchAccount(accountType, e))
-                .a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a(this::hideSwitchLoading)
-                .a(o -> onAccountSwitched(accountType, o), this::onAccountSwitchError));
+        addDisposable(Single.create((SingleOnSubscribe<Object>) e -> sendSwitchAccount(accountType, e))
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(this::hideSwitchLoading)
+                .subscribe(o -> onAccountSwitched(accountType, o), this::onAccountSwitchError));
 
     }
 
     private void sendSwitchAccount(AccountTypeHolder.AccountType accountType, r e) throws Exception {
         AccountTypeHolder accountTypeHolder = new AccountTypeHolder(accountType);
         JaltanoApi.getInstance().updateSwitch(assetUuid, accountTypeHolder);
-        if (!e.U_()) {
-            e.a("success");
+        if (!e.isDisposed()) {
+            e.onSuccess("success");
         }
     }
 
@@ -615,20 +618,20 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
      */
     private void applyTheme() {
         loadingDialog.show();
-        addDisposable(q.a((t<AccountTypeHolder>) e -> fetchAccount(e))
-                .a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a(this::hideAccountLoading)
-                .a(this::onAccountLoaded, this::onAccountError));
+        addDisposable(Single.create((SingleOnSubscribe<AccountTypeHolder>) e -> fetchAccount(e))
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(this::hideAccountLoading)
+                .subscribe(this::onAccountLoaded, this::onAccountError));
 
     }
 
-    private void fetchAccount(r e) throws Exception {
+    private void fetchAccount(SingleEmitter e) throws Exception {
         AccountTypeHolder accountTypeHolder = JaltanoApi.getInstance().getSwitch(assetUuid);
 
-        if (!e.U_()) {
-            e.a(accountTypeHolder);
+        if (!e.isDisposed()) {
+            e.onSuccess(accountTypeHolder);
         }
     }
 
@@ -660,7 +663,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
     /**
      * Tips load without the loading dialog, so these subscribe and clear hooks are left empty.
      */
-    private static void onTipsSubscribed(io.c.b.b_2 disposable) throws Exception {
+    private static void onTipsSubscribed(Disposable disposable) throws Exception {
 
     }
 
@@ -768,12 +771,12 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
      * The QR side is 200dp converted to pixels for this screen's density.
      */
     private Bitmap createQrCode(String value) {
-        return new com.mylhyl.zxing.scanner.d.f.a_2(this)
-                .a(value)
-                .b(AppUtils.dpToPx(this, 200))
-                .c(0)
-                .o()
-                .a();
+        return new com.mylhyl.zxing.scanner.encode.QREncode.Builder(this)
+                .setContents(value)
+                .setSize(AppUtils.dpToPx(this, 200))
+                .setMargin(0)
+                .build()
+                .encodeAsBitmap();
     }
 
     private void initView() {
@@ -837,16 +840,16 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
 
     private void getDefaultTheme() {
         loadingDialog.show();
-        addDisposable(q.a((t<List<Object>>) e -> fetchAssetInfo(e))
-                .a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a(this::hideAssetLoading)
-                .a(this::bindAssetInfo, this::onAccountLoadError));
+        addDisposable(Single.create((SingleOnSubscribe<List<Object>>) e -> fetchAssetInfo(e))
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(this::hideAssetLoading)
+                .subscribe(this::bindAssetInfo, this::onAccountLoadError));
 
     }
 
-    private void fetchAssetInfo(r e) throws Exception {
+    private void fetchAssetInfo(SingleEmitter e) throws Exception {
         List<Object> result = new ArrayList<>();
         Asset2 account = JaltanoApi.getInstance().getAccountBalance(assetUuid);
         List<Address> addresses = JaltanoApi.getInstance().getAddresses(assetUuid);
@@ -871,8 +874,8 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
         // Order matters: bindAssetInfo reads index 0 as Asset2 and index 1 as the address list.
         result.add(account);
         result.add(addressList);
-        if (!e.U_()) {
-            e.a(result);
+        if (!e.isDisposed()) {
+            e.onSuccess(result);
         }
 
     }
@@ -913,19 +916,19 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
 
 
     private void requestDepositAddress(String id) {
-        addDisposable(q.a((t<TipsResponse>) e -> DepositActivity.fetchTips(id, e))
-                .a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a(DepositActivity::onTipsSubscribed)
-                .a(DepositActivity::onTipsCleared)
-                .a(this::showTips, this::onDepositAddressError));
+        addDisposable(Single.create((SingleOnSubscribe<TipsResponse>) e -> DepositActivity.fetchTips(id, e))
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(DepositActivity::onTipsSubscribed)
+                .doFinally(DepositActivity::onTipsCleared)
+                .subscribe(this::showTips, this::onDepositAddressError));
     }
 
-    private static void fetchTips(String id, r e) throws Exception {
-        TipsResponse tips = JaltanoApi.getInstance().getTipsByPage(TipsResponse.TipPage.DEPOSIT_ADDRESS_PAGE, id);
-        if (!e.U_()) {
-            e.a(tips);
+    private static void fetchTips(String id, SingleEmitter e) throws Exception {
+        TipsResponse tips = JaltanoApi.getInstance().getQuote(TipsResponse.TipPage.DEPOSIT_ADDRESS_PAGE, id);
+        if (!e.isDisposed()) {
+            e.onSuccess(tips);
         }
     }
 

@@ -33,43 +33,43 @@ import one.big.R;
  * view is filled once in onCreate and nothing refreshes it later.
  */
 public class RechargeHistoryDetailActivity extends BaseActivity implements View.OnClickListener {
-    @BindView
+    @BindView(R.id.back)
     ImageView back;
-    @BindView
+    @BindView(R.id.title)
     TextView titleTv;
-    @BindView
+    @BindView(R.id.amount)
     TextView amountTv;
-    @BindView
+    @BindView(R.id.time)
     TextView timeTv;
-    @BindView
+    @BindView(R.id.type)
     TextView typeTv;
-    @BindView
+    @BindView(R.id.fee)
     TextView feeTv;
-    @BindView
+    @BindView(R.id.status)
     TextView statusTv;
-    @BindView
+    @BindView(R.id.target_address)
     TextView targetAddressTv;
-    @BindView
+    @BindView(R.id.txid)
     TextView txidTv;
-    @BindView
+    @BindView(R.id.note)
     TextView noteTv;
-    @BindView
+    @BindView(R.id.copy)
     View copy;
-    @BindView
+    @BindView(R.id.target_address_container)
     View targetAddressContainer;
-    @BindView
+    @BindView(R.id.amount_unit)
     TextView amountUnit;
-    @BindView
+    @BindView(R.id.note_container)
     View noteContainer;
-    @BindView
+    @BindView(R.id.fee_container)
     View feeContainer;
-    @BindView
+    @BindView(R.id.bottom_container)
     View bottomContainer;
-    @BindView
+    @BindView(R.id.copy_txid)
     TextView copyTxid;
-    @BindView
+    @BindView(R.id.check_schedule)
     TextView checkSchedule;
-    @BindView
+    @BindView(R.id.accountTv)
     TextView accountTv;
 
     private TransferRecord recharge = null;

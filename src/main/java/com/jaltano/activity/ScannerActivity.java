@@ -20,7 +20,7 @@ import com.google.zxing.client.result.ParsedResult;
 import com.mylhyl.zxing.scanner.OnScannerCompletionListener;
 import com.mylhyl.zxing.scanner.ScannerOptions;
 import com.mylhyl.zxing.scanner.ScannerView;
-import com.mylhyl.zxing.scanner.c.d_2;
+import com.mylhyl.zxing.scanner.decode.QRDecode;
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation;
@@ -29,7 +29,8 @@ import com.jaltano.dialog.LoadingDialog;
 import com.jaltano.util.AppUtils;
 import com.jaltano.view.snackbar.Snackbar;
 
-import io.c.l;
+import io.reactivex.Observable;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -42,11 +43,11 @@ import one.big.R;
  */
 public class ScannerActivity extends BaseActivity implements View.OnClickListener, OnScannerCompletionListener {
 
-    @BindView
+    @BindView(R.id.scanner_view)
     ScannerView scannerView;
-    @BindView
+    @BindView(R.id.iv_close_button)
     ImageView ivCloseButton;
-    @BindView
+    @BindView(R.id.tv_go_photo_album_button)
     TextView tvGoPhotoAlbumButton;
 
     private LoadingDialog loadingDialog = null;
@@ -81,26 +82,26 @@ public class ScannerActivity extends BaseActivity implements View.OnClickListene
 
         // 初始化 ScannerView 配置
         ScannerOptions.Builder builder = new ScannerOptions.Builder();
-        builder.c(Color.parseColor("#80ffffff"))
-                .a(2.0F)
-                .a(248, 248)
-                .b(true)
-                .a(AppUtils.resolveThemeColor(this, R.attr.b1_blue))
-                .b(3)
-                .e(false)
-                .c(false)
-                .a(false)
-                .h(R.raw.beep) //扫描成功的声音
-                .a(getString(R.string.str_scanner_hint)) //提示描述
-                .f(12)
-                .e(Color.parseColor("#FFFFFF"))
-                .d(false)
-                .g(16)
-                .i(Color.parseColor("#52000000"))
-                .d(156);
+        builder.setFrameStrokeColor(Color.parseColor("#80ffffff"))
+                .setFrameStrokeWidth(2.0F)
+                .setFrameSize(248, 248)
+                .setFrameCornerHide(true)
+                .setLaserLineColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue))
+                .setLaserLineHeight(3)
+                .setScanFullScreen(false)
+                .setFrameHide(false)
+                .setLaserLineHide(false)
+                .setMediaResId(R.raw.beep) //扫描成功的声音
+                .setTipText(getString(R.string.str_scanner_hint)) //提示描述
+                .setTipTextSize(12)
+                .setTipTextColor(Color.parseColor("#FFFFFF"))
+                .setTipTextToFrameTop(false)
+                .setTipTextToFrameMargin(16)
+                .setViewfinderMaskColor(Color.parseColor("#52000000"))
+                .setFrameTopMargin(156);
 
         // scannerView gets its options here, before onResume calls scannerView.a().
-        scannerView.setScannerOptions(builder.a());
+        scannerView.setScannerOptions(builder.build());
 
         NBSAppInstrumentation.activityCreateEndIns();
     }
@@ -149,14 +150,14 @@ public class ScannerActivity extends BaseActivity implements View.OnClickListene
         NBSAppInstrumentation.activityResumeBeginIns(this.getClass().getName());
         // scannerView.a() runs before super.onResume and pairs with scannerView.b() in onPause.
         // Keep the two paired.
-        scannerView.a();
+        scannerView.onResume();
         super.onResume();
         NBSAppInstrumentation.activityResumeEndIns();
     }
 
     @Override
     protected void onPause() {
-        scannerView.b();
+        scannerView.onPause();
         super.onPause();
     }
 
@@ -177,8 +178,8 @@ public class ScannerActivity extends BaseActivity implements View.OnClickListene
     private void decodeQrFromUri(final Uri uri) {
         // The dialog is shown first. Both the error and the a_ callbacks below dismiss it.
         loadingDialog.show();
-        addDisposable(l.b(uri)
-                .b(new Function<Uri, Object>() {
+        addDisposable(Observable.just(uri)
+                .map(new Function<Uri, Object>() {
                     @Override
                     public Object apply(Uri uri) throws Exception {
                         // Opened read-only. A null descriptor becomes an exception, so the error
@@ -189,28 +190,28 @@ public class ScannerActivity extends BaseActivity implements View.OnClickListene
                         }
                         // ScannerActivity.this is passed along; it is the same
                         // OnScannerCompletionListener that was set on scannerView.
-                        d_2.a(
-                                d_2.a(descriptor.getFileDescriptor()),
+                        QRDecode.decodeQR(
+                                QRDecode.loadBitmap(descriptor.getFileDescriptor()),
                                 ScannerActivity.this);
                         return null;
                     }
                 })
-                .b(Schedulers.b()).c(Schedulers.b()).b(AndroidSchedulers.mainThread())
-                .d(new io.c.f.c_2<Object>() {
+                .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableObserver<Object>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                         Snackbar.make(getWindow().getDecorView(), getString(R.string.str_scanner_error), 1, -1).show();
                         loadingDialog.dismiss();
                     }
 
                     @Override
-                    public void a_(Object qrCodeResult) {
+                    public void onNext(Object qrCodeResult) {
                         loadingDialog.dismiss();
                     }
 
                     @Override
-                    public void y_() {
+                    public void onComplete() {
 
                     }
                 }));

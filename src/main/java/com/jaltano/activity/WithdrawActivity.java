@@ -28,8 +28,8 @@ import com.networkbench.agent.impl.background.NBSApplicationStateMonitor;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
-import com.jaltano.ApiClient;
-import com.jaltano.AppSession;
+import com.jaltano.JaltanoApi;
+import com.jaltano.JaltanoConfig;
 import com.jaltano.HttpStatusException;
 import com.jaltano.account.session.AccountSessionManager;
 import com.jaltano.account.session.store.AccountCredentials;
@@ -82,10 +82,10 @@ import com.jaltano.view.EditTextPlushView;
 import com.jaltano.view.RTextView;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import io.c.b.b_2;
-import io.c.l;
-import io.c.q;
-import io.c.r;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -98,7 +98,10 @@ import kotlin.Unit;
 
 import one.big.R;
 
-import org.a.a.m;
+import org.jetbrains.anko.ToastsKt;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
 public class WithdrawActivity extends BaseActivity implements View.OnClickListener {
 
@@ -242,7 +245,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         asset = (WalletEntry) getIntent().getSerializableExtra("model_param");
         Asset2 asset2 = (Asset2) getIntent().getSerializableExtra("fresh_asset");
         setContentView(R.layout.avtivity_withdraw);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         mAccountSelect.setText(asset.getAssetSymbol());
         memoTips = new MemoTipsProvider(this).getTips(asset.getAssetSymbol());
         permissions = new RxPermissions(this);
@@ -495,16 +498,16 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
      */
     private void loadNetworkList() {
         loadingDialog.show();
-        addDisposable(q.<SubscriptionList>a(WithdrawActivity::fetchAssetInfo)
-                .a().b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a())
-                .a(this::dismissLoading)
-                .a(this::onNetworksLoaded, this::handleLoadError));
+        addDisposable(Single.<SubscriptionList>create(WithdrawActivity::fetchAssetInfo)
+                .toObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .doFinally(this::dismissLoading)
+                .subscribe(this::onNetworksLoaded, this::handleLoadError));
     }
 
-    private static void fetchAssetInfo(r<SubscriptionList> emitter) throws Exception {
-        SubscriptionList subscriptions = ApiClient.getApi().getSubscriptionList();
-        if (!emitter.U_()) {
-            emitter.a(subscriptions);
+    private static void fetchAssetInfo(SingleEmitter<SubscriptionList> emitter) throws Exception {
+        SubscriptionList subscriptions = JaltanoApi.getInstance().getSecurity();
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(subscriptions);
         }
     }
 
@@ -527,45 +530,45 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
      * dialog for the given limit.
      */
     private void showLimitTip(QuotaLimit quotaLimit) {
-        addDisposable(q.<Object[]>a(WithdrawActivity::fetchQuota)
-                .a().b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a())
-                .a(this::showQuotaLoading)
-                .a(loadingDialog::dismiss)
-                .a(result -> showQuotaDialog(quotaLimit, result), this::handleQuotaError));
+        addDisposable(Single.<Object[]>create(WithdrawActivity::fetchQuota)
+                .toObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(this::showQuotaLoading)
+                .doFinally(loadingDialog::dismiss)
+                .subscribe(result -> showQuotaDialog(quotaLimit, result), this::handleQuotaError));
     }
 
     /**
      * The four requests run one after another on the worker. The array order is what
      * showQuotaDialog reads.
      */
-    private static void fetchQuota(r<Object[]> emitter) throws Exception {
-        List<WithdrawQuotaRule> quotaRules = ApiClient.getApi().getQuotaRules(WithdrawQuotaRule.QuotaGroup.KYC);
-        LevelResponse.LevelTier level = ApiClient.getApi().getLevelInfo().getLevel().tier;
-        EquityValue assets = (EquityValue) ApiClient.getApi().getEquities().getValues().get("counter_withdrawal_quota");
-        UserProfile userProfile = ApiClient.getApi().getUserProfile();
+    private static void fetchQuota(SingleEmitter<Object[]> emitter) throws Exception {
+        List<WithdrawQuotaRule> quotaRules = JaltanoApi.getInstance().getWithdrawQuotaRules(WithdrawQuotaRule.QuotaGroup.KYC);
+        LevelResponse.LevelTier level = JaltanoApi.getInstance().getSummary().getLevel().level;
+        EquityValue assets = (EquityValue) JaltanoApi.getInstance().getKycStatus().getEquities().get("counter_withdrawal_quota");
+        UserProfile userProfile = JaltanoApi.getInstance().getAccount();
         Object[] data = {quotaRules, level, assets, userProfile};
-        if (!emitter.U_()) {
-            emitter.a(data);
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(data);
         }
     }
 
-    private void showQuotaLoading(b_2 disposable) throws Exception {
+    private void showQuotaLoading(Disposable disposable) throws Exception {
         loadingDialog.show();
         // Replaces the cancel listener, so cancelling this loader disposes the quota request
         // instead of closing the screen.
         loadingDialog.setOnCancelListener(dialog -> cancelDisposable(disposable, dialog));
     }
 
-    private static void cancelDisposable(b_2 ds, DialogInterface dialog) {
-        if (!ds.U_()) {
-            ds.b();
+    private static void cancelDisposable(Disposable ds, DialogInterface dialog) {
+        if (!ds.isDisposed()) {
+            ds.dispose();
         }
     }
 
     private void showQuotaDialog(QuotaLimit quota, Object[] result) throws Exception {
         // The indexes follow fetchQuota: rules, level, equity, profile. The fresh profile also
         // updates the stored session credentials.
-        AccountCredentials credentials = new AccountCredentials((UserProfile) result[3], AppSession.getToken());
+        AccountCredentials credentials = new AccountCredentials((UserProfile) result[3], JaltanoConfig.getToken());
         AccountSessionManager.getInstance().updateUser(credentials);
         new WithdrawQuotaDialog(this, quota, asset.getBalance(), asset.getAssetSymbol(), precision,
                 (List<WithdrawQuotaRule>) result[0],
@@ -581,7 +584,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void requestCameraPermission(int requestCode) {
-        addDisposable(permissions.b(new String[]{"android.permission.CAMERA"}).b(granted -> onCameraPermissionResult(requestCode, granted)));
+        addDisposable(permissions.request(new String[]{"android.permission.CAMERA"}).subscribe(granted -> onCameraPermissionResult(requestCode, granted)));
     }
 
     private void onCameraPermissionResult(int requestCode, Boolean granted) throws Exception {
@@ -850,8 +853,8 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void bindInputValidation() {
-        addDisposable(l
-                .a(com.jakewharton.a.a.a_2.a(etAddressValue), com.jakewharton.a.a.a_2.a(etAmountValue),
+        addDisposable(Observable
+                .combineLatest(RxTextView.textChanges(etAddressValue), RxTextView.textChanges(etAmountValue),
                         (address, amount) -> {
                             boolean canRequest = true;
                             // The address check is scheduled only while the amount field is
@@ -866,33 +869,33 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                             canRequest = isFormValid();
                             return canRequest;
                         })
-                .b(canRequest -> tvRequestWithdrawal.setEnabled(canRequest)));
+                .subscribe(canRequest -> tvRequestWithdrawal.setEnabled(canRequest)));
     }
 
     private void loadAccountInfo() {
-        addDisposable(q.<Object[]>a(this::fetchAccountInfo)
-                .a().b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a())
-                .a(this::showAccountLoading)
-                .a(loadingDialog::dismiss)
-                .a(this::onAccountInfoLoaded, this::handleAccountError));
+        addDisposable(Single.<Object[]>create(this::fetchAccountInfo)
+                .toObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(this::showAccountLoading)
+                .doFinally(loadingDialog::dismiss)
+                .subscribe(this::onAccountInfoLoaded, this::handleAccountError));
     }
 
     /**
      * The array order is what onAccountInfoLoaded reads: fund accounts at 0, quota limit at 1.
      */
-    private void fetchAccountInfo(r<Object[]> emitter) throws Exception {
+    private void fetchAccountInfo(SingleEmitter<Object[]> emitter) throws Exception {
         // 用户账户信息
-        FundAccounts fundAccounts = ApiClient.getApi().getFundAccounts(asset.getAssetSymbol());
+        FundAccounts fundAccounts = JaltanoApi.getInstance().getWalletDetail(asset.getAssetSymbol());
         // 提币限制
-        QuotaLimit quotaLimit = ApiClient.getApi().getQuotaLimit(asset.getAssetId());
+        QuotaLimit quotaLimit = JaltanoApi.getInstance().getQuotaLimit(asset.getAssetId());
 
         Object[] data = {fundAccounts, quotaLimit};
-        if (!emitter.U_()) {
-            emitter.a(data);
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(data);
         }
     }
 
-    private void showAccountLoading(b_2 disposable) throws Exception {
+    private void showAccountLoading(Disposable disposable) throws Exception {
         loadingDialog.show();
     }
 
@@ -982,7 +985,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 
     private void loadQuotaInfo() {
         addDisposable(AccountActions.fetchAssetDetail(asset.getAssetId())
-                .b(quota -> onQuotaLoaded(quota)));
+                .subscribe(quota -> onQuotaLoaded(quota)));
     }
 
     private void onQuotaLoaded(QuotaLimit result) {
@@ -1008,27 +1011,27 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void checkAddress(boolean skipFees) {
-        addDisposable(q.<AssetFlags>a(this::fetchAddressCheck)
-                .b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a())
-                .a(this::showAddressLoading)
-                .a(loadingDialog::dismiss)
-                .a(flags -> onAddressChecked(skipFees, flags), this::handleAddressError));
+        addDisposable(Single.<AssetFlags>create(this::fetchAddressCheck)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(this::showAddressLoading)
+                .doFinally(loadingDialog::dismiss)
+                .subscribe(flags -> onAddressChecked(skipFees, flags), this::handleAddressError));
     }
 
-    private void fetchAddressCheck(r<AssetFlags> emitter) throws Exception {
+    private void fetchAddressCheck(SingleEmitter<AssetFlags> emitter) throws Exception {
         WithdrawalAddress withdrawalAddress = new WithdrawalAddress.Builder()
                 .setAssetUuid(asset.getAssetId())
                 .setAddressValue(applySystemBarStyle())
                 .setAddressMemo(getDefaultTheme())
                 .setGatewayName(selectedGateway.getGatewayName())
                 .build();
-        AssetFlags flags = ApiClient.getApi().validateAddress(withdrawalAddress);
-        if (!emitter.U_()) {
-            emitter.a(flags);
+        AssetFlags flags = JaltanoApi.getInstance().getWallet(withdrawalAddress);
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(flags);
         }
     }
 
-    private void showAddressLoading(b_2 disposable) throws Exception {
+    private void showAddressLoading(Disposable disposable) throws Exception {
         loadingDialog.show();
         loadingDialog.setOnCancelListener(dialog -> cancelDisposable(disposable, dialog));
     }
@@ -1092,11 +1095,11 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         // used to look up the withdrawal's status if the request errors.
         String operationId = UUID.randomUUID().toString();
 
-        addDisposable(q.<WithdrawalItem>a(e -> requestWithdraw(formAmount, operationId, e))
-                .b(io.c.i.a_2.b()).a(io.c.a.b.a_2.a())
-                .a(this::showWithdrawLoading)
-                .a(loadingDialog::dismiss)
-                .a(item -> showConfirmDialog(formAmount, item),
+        addDisposable(Single.<WithdrawalItem>create(e -> requestWithdraw(formAmount, operationId, e))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(this::showWithdrawLoading)
+                .doFinally(loadingDialog::dismiss)
+                .subscribe(item -> showConfirmDialog(formAmount, item),
                         error -> handleWithdrawError(operationId, error)));
     }
 
@@ -1104,7 +1107,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
      * This only pre-creates the withdrawal (isPreCreation true), with no PIN or 2FA data. The
      * returned item's id is what startWithdrawFlow or the 2FA dialog confirms later.
      */
-    private void requestWithdraw(String amount, String operationId, r<WithdrawalItem> emitter) throws Exception {
+    private void requestWithdraw(String amount, String operationId, SingleEmitter<WithdrawalItem> emitter) throws Exception {
         CreateWithdrawalInput input = new CreateWithdrawalInput.Builder()
                 .withAssetUuid(asset.getAssetId())
                 .withTargetAddress(applySystemBarStyle())
@@ -1120,20 +1123,20 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                 .withGuid(operationId)
                 .withIsPreCreation(true)
                 .build();
-        WithdrawalItem item = ApiClient.getApi().createWithdrawal(input);
-        if (!emitter.U_()) {
-            emitter.a(item);
+        WithdrawalItem item = JaltanoApi.getInstance().getTransfer(input);
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(item);
         }
     }
 
-    private void showWithdrawLoading(b_2 disposable) throws Exception {
+    private void showWithdrawLoading(Disposable disposable) throws Exception {
         loadingDialog.show();
         loadingDialog.setOnCancelListener(dialog -> cancelWithdraw(disposable, dialog));
     }
 
-    private static void cancelWithdraw(b_2 ds, DialogInterface dialog) {
-        if (!ds.U_()) {
-            ds.b();
+    private static void cancelWithdraw(Disposable ds, DialogInterface dialog) {
+        if (!ds.isDisposed()) {
+            ds.dispose();
         }
     }
 
@@ -1160,25 +1163,25 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
     private Unit verifyAndConfirm(String amount, WithdrawalItem item) {
         if (needVerify) {
             addDisposable(AccountActions.fetchVerificationChannels(CreateSendVerificationCodeInput.VerificationCodeType.withdrawal)
-                    .b(io.c.i.a_2.b())
-                    .a(io.c.a.b.a_2.a())
-                    .a(this::showVerifyLoading)
-                    .a(loadingDialog::dismiss)
-                    .a(result -> showSecurityDialog(amount, item, result), this::handleVerifyError));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(this::showVerifyLoading)
+                    .doFinally(loadingDialog::dismiss)
+                    .subscribe(result -> showSecurityDialog(amount, item, result), this::handleVerifyError));
         } else {
             startWithdrawFlow(item.getId());
         }
         return null;
     }
 
-    private void showVerifyLoading(b_2 disposable) throws Exception {
+    private void showVerifyLoading(Disposable disposable) throws Exception {
         loadingDialog.show();
         loadingDialog.setOnCancelListener(dialog -> cancelVerify(disposable, dialog));
     }
 
-    private static void cancelVerify(b_2 ds, DialogInterface dialog) {
-        if (!ds.U_()) {
-            ds.b();
+    private static void cancelVerify(Disposable ds, DialogInterface dialog) {
+        if (!ds.isDisposed()) {
+            ds.dispose();
         }
     }
 
@@ -1253,18 +1256,18 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
      */
     private void startWithdrawFlow(String withdrawalGuid) {
         String operationId = UUID.randomUUID().toString();
-        addDisposable(q.<WithdrawalItem>a(e -> fetchWithdrawOrder(withdrawalGuid, e))
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a(this::showSubmitLoading)
-                .a(this::dismissWithdrawLoading)
-                .a(this::onWithdrawCreated, error -> handleWithdrawFailure(operationId, error)));
+        addDisposable(Single.<WithdrawalItem>create(e -> fetchWithdrawOrder(withdrawalGuid, e))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(this::showSubmitLoading)
+                .doFinally(this::dismissWithdrawLoading)
+                .subscribe(this::onWithdrawCreated, error -> handleWithdrawFailure(operationId, error)));
     }
 
-    private static void fetchWithdrawOrder(String withdrawalId, r<WithdrawalItem> emitter) throws Exception {
-        WithdrawalItem item = ApiClient.getApi().confirmWithdrawal(withdrawalId, new TwoFaPinInput(null, null, null));
-        if (!emitter.U_()) {
-            emitter.a(item);
+    private static void fetchWithdrawOrder(String withdrawalId, SingleEmitter<WithdrawalItem> emitter) throws Exception {
+        WithdrawalItem item = JaltanoApi.getInstance().getWithdrawal(withdrawalId, new TwoFaPinInput(null, null, null));
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(item);
         }
     }
 
@@ -1272,15 +1275,15 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
      * Submit stays disabled while the confirmation is in flight so it cannot be sent twice.
      * dismissWithdrawLoading re-enables it.
      */
-    private void showSubmitLoading(b_2 disposable) throws Exception {
+    private void showSubmitLoading(Disposable disposable) throws Exception {
         loadingDialog.show();
         loadingDialog.setOnCancelListener(dialog -> cancelStartLoading(disposable, dialog));
         tvRequestWithdrawal.setEnabled(false);
     }
 
-    private static void cancelStartLoading(b_2 ds, DialogInterface dialog) {
-        if (!ds.U_()) {
-            ds.b();
+    private static void cancelStartLoading(Disposable ds, DialogInterface dialog) {
+        if (!ds.isDisposed()) {
+            ds.dispose();
         }
     }
 
@@ -1375,17 +1378,17 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void loadWithdrawForm(String gatewayId) {
-        addDisposable(q.<TipsResponse>a(e -> fetchWithdrawForm(gatewayId, e))
-                .a().b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a(this::showWithdrawTips, this::handleTipsError)
+        addDisposable(Single.<TipsResponse>create(e -> fetchWithdrawForm(gatewayId, e))
+                .toObservable().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showWithdrawTips, this::handleTipsError)
         );
     }
 
-    private static void fetchWithdrawForm(String gatewayId, r<TipsResponse> emitter) throws Exception {
-        TipsResponse tipsResponse = ApiClient.getApi().getTips(TipsResponse.TipPage.WITHDRAWAL_FORM, gatewayId);
-        if (!emitter.U_()) {
-            emitter.a(tipsResponse);
+    private static void fetchWithdrawForm(String gatewayId, SingleEmitter<TipsResponse> emitter) throws Exception {
+        TipsResponse tipsResponse = JaltanoApi.getInstance().getQuote(TipsResponse.TipPage.WITHDRAWAL_FORM, gatewayId);
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(tipsResponse);
         }
     }
 
@@ -1531,7 +1534,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
      * history button.
      */
     public static void showDuplicateWithdrawWarning(BaseActivity activity, String assetUuid, String assetSymbol) {
-        m.b(activity, R.string.please_check_duplicate_withdraw);
+        ToastsKt.toast(activity, R.string.please_check_duplicate_withdraw);
         activity.startActivity(new Intent(activity, RechargeHistoryActivity.class)
                 .putExtra("init_status", 1)
                 .putExtra("asset_uuid", assetUuid)

@@ -26,8 +26,8 @@ import one.big.R;
  */
 public class WithdrawAndDepositFormDialog extends Dialog implements BaseQuickAdapter.OnItemClickListener {
 
-  @BindView TextView withdrawAndDepositViewTitle;
-  @BindView RecyclerView rvOperation;
+  @BindView(R.id.withdraw_and_deposit_view_title) TextView withdrawAndDepositViewTitle;
+  @BindView(R.id.rv_operation) RecyclerView rvOperation;
 
   private WalletOperationItemAdapter adapter;
 

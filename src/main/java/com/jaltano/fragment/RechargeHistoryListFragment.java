@@ -50,9 +50,9 @@ import one.big.R;
  */
 public class RechargeHistoryListFragment extends AbsFragment implements EmptyView.ResetLoadingListener {
 
-    @BindView
+    @BindView(R.id.recyclerview)
     RecyclerView recyclerView;
-    @BindView
+    @BindView(R.id.swipe_refresh)
     SuperSwipeRefreshLayout swipeRefreshLayout;
 
     private RechargeHistoryAdapter adapter = null;
