@@ -162,7 +162,7 @@ class CofferAssetDetailActivity : BaseActivity() {
         }
 
         timeDialog = SingleChoiceDialog(this, TimeRange.values(),
-            itemTextGetter = {
+            renderItemAction = {
                 when (it) {
                     TimeRange.ALL -> {
                         getString(R.string.bc_all)
@@ -181,10 +181,10 @@ class CofferAssetDetailActivity : BaseActivity() {
                     }
                 }
             },
-            onItemSelected = { onTimeRangeSelected(it) }
+            itemClickListener = { onTimeRangeSelected(it) }
         )
         cofferDialog = SingleChoiceDialog(this,CofferFilterType.values(),
-            itemTextGetter ={
+            renderItemAction ={
                 when (it) {
                     CofferFilterType.ALLTYPE ->{
                         getString(R.string.bc_all)
@@ -212,7 +212,7 @@ class CofferAssetDetailActivity : BaseActivity() {
                     }
                 }
             },
-            onItemSelected = { onTypeSelected(it)}
+            itemClickListener = { onTypeSelected(it)}
         )
 
 

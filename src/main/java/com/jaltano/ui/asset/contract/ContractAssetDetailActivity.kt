@@ -177,7 +177,7 @@ class ContractAssetDetailActivity : BaseActivity() {
             TimeRange.THREE,
             TimeRange.SIX,
 
-            ), entryFormatter = {
+            ), renderItemAction = {
                 val resId = when (it) {
                     TimeRange.ALL -> R.string.bc_all
                     TimeRange.SEVEN -> R.string.bc_a_week
@@ -188,7 +188,7 @@ class ContractAssetDetailActivity : BaseActivity() {
                 }
 
                 getString(resId)
-            }, onItemSelected = {
+            }, itemClickListener = {
                 getThemeLoading(it)
             })
         contractDialog = SingleChoiceDialog(
@@ -201,7 +201,7 @@ class ContractAssetDetailActivity : BaseActivity() {
             RecordType.AFFILIATE_PAYOUT,
             RecordType.COMMISSION_PAYOUT,
 
-            ), entryFormatter = {
+            ), renderItemAction = {
                 val resId = when (it) {
                     RecordType.ALLTYPE -> R.string.bc_all
                     RecordType.REALIZED_PNL -> R.string.bc_profits
@@ -214,7 +214,7 @@ class ContractAssetDetailActivity : BaseActivity() {
                 }
 
                 getString(resId)
-            }, onItemSelected = {
+            }, itemClickListener = {
                     applyRecordType(it)
             })
 
