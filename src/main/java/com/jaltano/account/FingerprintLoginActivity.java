@@ -99,12 +99,12 @@ public class FingerprintLoginActivity extends BaseActivity {
                     public void onSucceeded(FingerprintManager.AuthenticationResult result) {
                         // The subscription goes through addDisposable. showLoading receives its
                         // handle, so cancelling the dialog can reach the request.
-                        addDisposable(q.a((t<Object>) emitter -> emitCredentials(emitter))
+                        addDisposable(Single.create((SingleOnSubscribe<Object>) emitter -> emitCredentials(emitter))
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .a((e_2<b_2>) this::showLoading)
-                                .a(this::dismissLoading)
-                                .a(this::handleCredentials, this::handleLoginError)
+                                .doOnSubscribe((Consumer<Disposable>) this::showLoading)
+                                .doFinally(this::dismissLoading)
+                                .subscribe(this::handleCredentials, this::handleLoginError)
                         );
                     }
 
@@ -116,24 +116,24 @@ public class FingerprintLoginActivity extends BaseActivity {
                     // Both requests run before anything is emitted, and either may throw. The
                     // array order is AccessToken first, UserProfile second, which
                     // handleCredentials depends on.
-                    private static void emitCredentials(r<Object> emitter) throws Exception {
+                    private void emitCredentials(SingleEmitter<Object> emitter) throws Exception {
                         UserProfile account = JaltanoApi.getInstance().getAccount();
                         AccessToken profile = JaltanoApi.getInstance().getProfile();
                         if (!emitter.isDisposed()) {
-                            emitter.a(new Object[]{profile, account});
+                            emitter.onSuccess(new Object[]{profile, account});
                         }
                     }
 
-                    private void showLoading(b_2 disposable) throws Exception {
+                    private void showLoading(Disposable disposable) throws Exception {
                         loadingDialog.show();
                         // A new cancel listener is attached for each request and holds that
                         // request's handle.
                         loadingDialog.setOnCancelListener((dialog) -> disposeOnCancel(disposable, dialog));
                     }
 
-                    private static void disposeOnCancel(b_2 disposable, DialogInterface dialog) {
+                    private void disposeOnCancel(Disposable disposable, DialogInterface dialog) {
                         if (!disposable.isDisposed()) {
-                            disposable.b();
+                            disposable.dispose();
                         }
                     }
 
@@ -156,7 +156,7 @@ public class FingerprintLoginActivity extends BaseActivity {
                             AccountSessionManager.getInstance().setFingerprintLogin(true);
                         }
                         Toast.makeText(FingerprintLoginActivity.this, getString(R.string.fingerprint_login_succeed), Toast.LENGTH_LONG).show();
-                        androidx.i.a.a_2.a(FingerprintLoginActivity.this).a(new Intent("action_fingerprint_login_success"));
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(FingerprintLoginActivity.this).sendBroadcast(new Intent("action_fingerprint_login_success"));
                         AccountActions.refreshLoginStatusDefault(token);
                         PushAccountManager.Instance.updateAccount(((UserProfile) values[1]).getId());
                         finish();

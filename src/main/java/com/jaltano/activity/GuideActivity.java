@@ -181,7 +181,7 @@ public class GuideActivity extends BaseActivity {
                     mDot1.setLayoutParams(dot1Params);
                     mSkip.setVisibility(View.VISIBLE);
                     mStartTrade.setVisibility(View.GONE);
-                    currencyAnimationView.a();
+                    currencyAnimationView.playAnimation();
                 } else if (position == 1) {
                     mGuideTitle.setText(getString(R.string.otc_trade));
                     mGuideContent.setText(getString(R.string.guide_currency_safe_simple_fast_entry));
@@ -191,7 +191,7 @@ public class GuideActivity extends BaseActivity {
                     mDot2.setLayoutParams(dot2Params);
                     mSkip.setVisibility(View.VISIBLE);
                     mStartTrade.setVisibility(View.GONE);
-                    otcAnimationView.a();
+                    otcAnimationView.playAnimation();
                 } else if (position == 2){
                     mGuideTitle.setText(getString(R.string.coin_to_coin_exchange));
                     mGuideContent.setText(getString(R.string.guide_millisecond_matchmaking_3_times_leverage));
@@ -201,7 +201,7 @@ public class GuideActivity extends BaseActivity {
                     mDot3.setLayoutParams(dot3Params);
                     mSkip.setVisibility(View.VISIBLE);
                     mStartTrade.setVisibility(View.GONE);
-                    coinExchangeAnimationView.a();
+                    coinExchangeAnimationView.playAnimation();
                 } else if (position == 3){
                     mGuideTitle.setText(getString(R.string.str_contract_trade));
                     mGuideContent.setText(getString(R.string.guide_two_position_100_times_the_lever));
@@ -211,7 +211,7 @@ public class GuideActivity extends BaseActivity {
                     mDot4.setLayoutParams(dot4Params);
                     mSkip.setVisibility(View.VISIBLE);
                     mStartTrade.setVisibility(View.GONE);
-                    contractAnimationView.a();
+                    contractAnimationView.playAnimation();
                 } else { //position == 4
                     mGuideTitle.setText(getString(R.string.guide_financial_services));
                     mGuideContent.setText(getString(R.string.guide_defi_wealth_enhancement));
@@ -222,7 +222,7 @@ public class GuideActivity extends BaseActivity {
                     // The last page swaps skip for start trade; both reach the same click handler.
                     mSkip.setVisibility(View.GONE);
                     mStartTrade.setVisibility(View.VISIBLE);
-                    financialAnimationView.a();
+                    financialAnimationView.playAnimation();
                 }
                 NBSActionInstrumentation.onPageSelectedExit();
             }

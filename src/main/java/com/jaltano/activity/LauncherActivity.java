@@ -147,7 +147,7 @@ public class LauncherActivity extends BaseActivity {
         final long start = System.currentTimeMillis();
         new com.tbruyelle.rxpermissions2.RxPermissions(this)
                 .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .b(granted -> {
+                .subscribe(granted -> {
                     // Time left of the splash wait after the permission dialog: with 3200 ms and
                     // 1000 ms in the dialog, 2200 ms remain. A dialog longer than the wait gives
                     // zero or less and navigates at once.
@@ -242,14 +242,14 @@ public class LauncherActivity extends BaseActivity {
 
     private void initManagers() {
         MarketFavouriteManager manager = MarketFavouriteManager.getInstance();
-        manager.getMarketListObservable().e();
-        manager.getRecommendedMarketsObservable().e();
+        manager.getMarketListObservable().subscribe();
+        manager.getRecommendedMarketsObservable().subscribe();
         if (manager.getMarketNames().isEmpty()) {
             manager.refreshMarketNames();
         }
         // The markets call runs only when a session token exists.
         if (AccountSessionManager.getInstance().hasToken()) {
-            manager.getMarketsObservable().e();
+            manager.getMarketsObservable().subscribe();
         }
         FiatPriceManager.INSTANCE.convertAmount("BTC", "1");
         FiatPriceManager.INSTANCE.convertAmount("USDT", "1");

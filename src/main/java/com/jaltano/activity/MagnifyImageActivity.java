@@ -103,7 +103,7 @@ public class MagnifyImageActivity extends BaseActivity implements View.OnClickLi
                 } else {
                     rxPermissions
                             .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                            .b(this::saveImageAfterPermission);
+                            .subscribe(this::saveImageAfterPermission);
                 }
                 break;
             default:

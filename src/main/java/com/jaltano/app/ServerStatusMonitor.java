@@ -128,7 +128,7 @@ public class ServerStatusMonitor
   
   private void broadcastAction(String action) {
     Intent intent = new Intent(action);
-    LocalBroadcastManager.getInstance(this.context).a(intent);
+    LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
   }
   
   private void startMonitoring() {

@@ -68,7 +68,7 @@ public class MarketFavouriteManager {
 
     @Subscribe
     public void onUserLogoutEvent(LogoutEvent logoutEvent) {
-        marketListObservable.e();
+        marketListObservable.subscribe();
     }
 
     public List<MarketWithPairs> getMarketGroups() {

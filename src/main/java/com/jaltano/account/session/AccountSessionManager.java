@@ -186,6 +186,11 @@ public class AccountSessionManager {
         write(KEY_FINGERPRINT_LOGIN, enabled);
     }
 
+    /** Setter of the isFingerprintLoginEnabled property. */
+    public void setFingerprintLoginEnabled(boolean enabled) {
+        setFingerprintLogin(enabled);
+    }
+
     public void setGestureLogin(boolean enabled) {
         write(KEY_GESTURE_LOGIN, enabled);
     }

@@ -184,7 +184,7 @@ class PushRouterActivity : BaseActivity() {
                 finish()
             }
             "1100" -> {
-                ActivityNavigator.openMarginPage(this, null, fromPush = true)
+                ActivityNavigator.openMarginPage(this, null, true)
                 finish()
             }
             "1101", "1102", "1103", "1104" -> {
@@ -194,11 +194,11 @@ class PushRouterActivity : BaseActivity() {
                 finish()
             }
             "1001", "1002", "1003" -> {
-                ActivityNavigator.openMainTradePage(this, null, fromPush = true)
+                ActivityNavigator.openMainTradePage(this, null, true)
                 finish()
             }
             "2100", "2101", "2102" -> {
-                ActivityNavigator.openContractPage(this, null, fromPush = true)
+                ActivityNavigator.openContractPage(this, null, true)
                 finish()
             }
             "1105", "1106" -> {
@@ -238,7 +238,7 @@ class PushRouterActivity : BaseActivity() {
                             ActivityNavigator.openOtcOrderChat(
                                 this,
                                 JaltanoConfig.getPushId(),
-                                AccountSessionManager.getInstance().otcLoginStatus.isRegistered,
+                                AccountSessionManager.getInstance().otcLoginStatus.cid,
                                 serial
                             )
                             loadingDialog.dismiss()
@@ -261,7 +261,7 @@ class PushRouterActivity : BaseActivity() {
                 val uuid = extra.optString("uuid")
                 if (!TextUtils.isEmpty(uuid)) {
                     openAssetPair(uuid) {
-                        ActivityNavigator.openMainTradePage(this, it, fromPush = true)
+                        ActivityNavigator.openMainTradePage(this, it, true)
                         finish()
                     }
                 } else {
@@ -272,7 +272,7 @@ class PushRouterActivity : BaseActivity() {
                 val uuid = extra.optString("uuid")
                 if (!TextUtils.isEmpty(uuid)) {
                     openTradeDetail(uuid) {
-                        ActivityNavigator.openMarginPage(this, it, fromPush = true)
+                        ActivityNavigator.openMarginPage(this, it, true)
                         finish()
                     }
                 } else {
@@ -286,7 +286,7 @@ class PushRouterActivity : BaseActivity() {
                 }
                 if (!TextUtils.isEmpty(symbol)) {
                     openSymbol(symbol) {
-                        ActivityNavigator.openContractPage(this, it, fromPush = true)
+                        ActivityNavigator.openContractPage(this, it, true)
                         finish()
                     }
                 } else {
@@ -324,7 +324,7 @@ class PushRouterActivity : BaseActivity() {
             return
         }
         openAssetPair(marketUUID) {
-            ActivityNavigator.openMainTradePage(activity, it, fromPush = true)
+            ActivityNavigator.openMainTradePage(activity, it, true)
         }
     }
 
