@@ -105,11 +105,11 @@ class TwoFactorVerificationDialog(
         // lateinit field and would throw if an edit arrived earlier. The tab's tag is cast without
         // a null check, so at least one SMS or GA channel must be in twoFactorList.
         findViewById<LinearLayout>(ViewIds.firstTab).callOnClick()
-        findViewById<AccountInputView>(ViewIds.pinInput).setTextChangeListener {
+        findViewById<AccountInputView>(ViewIds.pinInput).textChangeListener = {
             // The PIN field shows its error state while it holds fewer than 6 characters.
             findViewById<AccountInputView>(ViewIds.pinInput).updateErrorState(it.length < 6)
         }
-        findViewById<AccountInputView>(ViewIds.gaInput).setTextChangeListener {
+        findViewById<AccountInputView>(ViewIds.gaInput).textChangeListener = {
             // The error text is reset on every edit because a rejected code (40306) swaps in a
             // different message. Without the reset, the rejection message would stay after the
             // user starts retyping.
@@ -245,7 +245,7 @@ class TwoFactorVerificationDialog(
         // The other one may be null, but the one in use is dereferenced with !! and throws if
         // missing.
         if (isWithdrawal) {
-            submitConfirm(id, withdrawConfirm!!.assetUuid, currentTwoFactorChannel, twoFactorCode)
+            submitConfirm(id, withdrawConfirm!!.orderId, currentTwoFactorChannel, twoFactorCode)
         } else {
             submitWhiteList(withdrawWhiteList!!.assetUuid, withdrawWhiteList!!.address, withdrawWhiteList!!.memo, withdrawWhiteList!!.tag,withdrawWhiteList!!.gatewayName, currentTwoFactorChannel, twoFactorCode, findViewById<AccountInputView>(ViewIds.pinInput).inputValue)
         }
@@ -387,7 +387,7 @@ class TwoFactorVerificationDialog(
     private fun submitWhiteList(uuid: String, address: String, memo: String?, tag: String, gatewayName: String?, channel: LoginRequest.TwoFaChannel, twCode: String, pin: String) {
         (mContext as BaseActivity).addDisposable(
                 Observable.create<Any> {
-                    JaltanoApi.getInstance().createWithdrawal(
+                    JaltanoApi.getInstance().getDeposit(
                             WithdrawalInput.WithdrawalInputBuilder()
                                     .withAssetUuid(uuid)
                                     .withAddress(address)

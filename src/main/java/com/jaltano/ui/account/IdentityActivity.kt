@@ -30,8 +30,8 @@ import com.jaltano.activity.BaseActivity
 import com.jaltano.dialog.CommonDialog
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
-import com.jaltano.model.IdentityInfo
-import com.jaltano.model.IdentityInfo.KycState
+import com.jaltano.model.KycInfo
+import com.jaltano.model.KycInfo.KycState
 import com.jaltano.ui.IdentityFailureDialog
 import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.AppUtils
@@ -59,7 +59,7 @@ import one.big.R
  * the views without storing the result.
  */
 class IdentityActivity : BaseActivity() {
-    private var identityInfo: IdentityInfo? = null
+    private var identityInfo: KycInfo? = null
     private var nationText: String = ""
     private lateinit var loadingDialog: LoadingDialog
     private var videoDialog: BottomSheetDialog? = null
@@ -110,7 +110,7 @@ class IdentityActivity : BaseActivity() {
         findViewById<DittoTextView>(ViewIds.baseFailReason).setOnClickListener { showReasons() }
         findViewById<DittoTextView>(ViewIds.advFailReason).setOnClickListener { showReasons() }
         findViewById<DittoTextView>(ViewIds.baseToVerify).setOnClickListener {
-            this.addDisposable(Single.create(SingleOnSubscribe<IdentityInfo> { emitter ->
+            this.addDisposable(Single.create(SingleOnSubscribe<KycInfo> { emitter ->
                 val customer = JaltanoApi.instance.getWithdrawLimits()
                 if (!emitter.isDisposed) {
                     emitter.onSuccess(customer)
@@ -129,7 +129,7 @@ class IdentityActivity : BaseActivity() {
                 .doFinally {
                     loadingDialog.dismiss()
                 }
-                .subscribe(io.reactivex.functions.Consumer<IdentityInfo> { customer ->
+                .subscribe(io.reactivex.functions.Consumer<KycInfo> { customer ->
                     identityInfo = customer
                     bindIdentityInfo(customer)
                     // NewKYCActivity opens only when basic KYC is pending or rejected, the data is
@@ -161,7 +161,7 @@ class IdentityActivity : BaseActivity() {
                 return@setOnClickListener
             }
 
-            this.addDisposable(Single.create(SingleOnSubscribe<IdentityInfo> { emitter ->
+            this.addDisposable(Single.create(SingleOnSubscribe<KycInfo> { emitter ->
                 val customer = JaltanoApi.instance.getWithdrawLimits()
                 if (!emitter.isDisposed) {
                     emitter.onSuccess(customer)
@@ -179,7 +179,7 @@ class IdentityActivity : BaseActivity() {
                     loadingDialog.dismiss()
 
                 }
-                .subscribe(io.reactivex.functions.Consumer<IdentityInfo> { customer ->
+                .subscribe(io.reactivex.functions.Consumer<KycInfo> { customer ->
                     identityInfo = customer
                     bindIdentityInfo(customer)
                     // The identity flow opens only from ACCEPTED or ADV_REJECTED. Its callback
@@ -197,9 +197,9 @@ class IdentityActivity : BaseActivity() {
 
 
         }
-        // The extra must be present and be an IdentityInfo. A missing or differently typed value
+        // The extra must be present and be an KycInfo. A missing or differently typed value
         // makes this cast throw and onCreate fail.
-        val identity = intent.getSerializableExtra("identity_info") as IdentityInfo
+        val identity = intent.getSerializableExtra("identity_info") as KycInfo
         identityInfo = identity
         bindIdentityInfo(identity)
         NBSAppInstrumentation.activityCreateEndIns();
@@ -290,7 +290,7 @@ class IdentityActivity : BaseActivity() {
         return name.replace(name.substring(0,1),"*")
     }
 
-    private fun bindIdentityInfo(info: IdentityInfo) {
+    private fun bindIdentityInfo(info: KycInfo) {
         // Refreshed on every bind, so the advanced-verify guard always follows the most recently
         // bound info.
         isDataError = info.isInvalid
@@ -526,12 +526,12 @@ class IdentityActivity : BaseActivity() {
     }
 
     private fun applyTheme() {
-        this.addDisposable(Single.create(SingleOnSubscribe<IdentityInfo> { emitter ->
+        this.addDisposable(Single.create(SingleOnSubscribe<KycInfo> { emitter ->
             val customer = JaltanoApi.instance.getWithdrawLimits()
             if (!emitter.isDisposed) {
                 emitter.onSuccess(customer)
             }
-        }).toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(io.reactivex.functions.Consumer<IdentityInfo> { customer ->
+        }).toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(io.reactivex.functions.Consumer<KycInfo> { customer ->
             bindIdentityInfo(customer)
         }, io.reactivex.functions.Consumer<Throwable> {
             // Unlike the button flows, failures here show no toast. Apart from token-expiry
