@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation;
 import com.jaltano.model.ApiError;
 
-import e.r;
+import retrofit2.Response;
 
 /**
  * Built from a failed response. It keeps the status code and, when parsing works, the decoded
@@ -13,12 +13,12 @@ import e.r;
 public class HttpStatusException extends JaltanoException {
 
     private int statusCode;
-    private r response;
+    private Response response;
     private ApiError errorBody;
 
-    public HttpStatusException(r response) {
-        super("HTTP request failed, Status: " + response.a());
-        this.statusCode = response.a();
+    public HttpStatusException(Response response) {
+        super("HTTP request failed, Status: " + response.code());
+        this.statusCode = response.code();
         this.response = response;
         this.errorBody = parseErrorBody(response);
     }
@@ -42,9 +42,9 @@ public class HttpStatusException extends JaltanoException {
      * Any exception while reading or parsing is printed and returns null, so the constructor never
      * fails here.
      */
-    private static ApiError parseErrorBody(r response) {
+    private static ApiError parseErrorBody(Response response) {
         try {
-            String content = response.e().source().b().B().v();
+            String content = response.errorBody().source().getBuffer().clone().readUtf8();
             Gson gson = new Gson();
             return NBSGsonInstrumentation.fromJson(gson, content, ApiError.class);
         } catch (Exception e) {

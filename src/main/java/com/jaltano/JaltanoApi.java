@@ -76,7 +76,6 @@ import com.jaltano.model.KycRequest;
 import com.jaltano.model.KycRequestInfo;
 import com.jaltano.model.LevelResponse;
 import com.jaltano.model.LiquidityItem;
-import com.jaltano.model.LiquidityRecord;
 import com.jaltano.model.LiquidityRemoveInput;
 import com.jaltano.model.LoanAdjustment;
 import com.jaltano.model.LoanHistoryDetail;
@@ -115,6 +114,7 @@ import com.jaltano.model.PlatYield;
 import com.jaltano.model.PriceInfo;
 import com.jaltano.model.PriceWarning;
 import com.jaltano.model.PriceWarningRequest;
+import com.jaltano.model.QuotaLimit;
 import com.jaltano.model.QuoteBases;
 import com.jaltano.model.RankingResponse;
 import com.jaltano.model.RealName;
@@ -167,7 +167,8 @@ import com.jaltano.model.YieldSummary;
 import com.jaltano.otc.CreateAddPaymentInput;
 import com.jaltano.otc.CreateOTCTransferInput;
 
-import e.s;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -230,7 +231,7 @@ public class JaltanoApi {
         // this client.
         final OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .callTimeout(JaltanoConfig.getTimeout(), TimeUnit.MILLISECONDS)
-                .addInterceptor(new com.datadog.android.d_2())
+                .addInterceptor(new com.datadog.android.DatadogInterceptor())
                 .addInterceptor(new Interceptor() {
                     // Application interceptors run in the order they are added. This rewrite runs
                     // after the first interceptor and before DomainInterceptor, the config header
@@ -260,7 +261,7 @@ public class JaltanoApi {
                         // Every later interceptor and the network see the rewritten request.
                         return chain.proceed(request);
                     }
-                }).addInterceptor(new com.jaltano.internal.DomainInterceptor()).dns(new Ipv4FirstDns()).eventListenerFactory(new com.datadog.android.c_2.a_2());
+                }).addInterceptor(new com.jaltano.internal.DomainInterceptor()).dns(new Ipv4FirstDns()).eventListenerFactory(new com.datadog.android.DatadogEventListener.Factory());
         // Added after the rewrite, so this interceptor sees and can replace the default headers.
         if (JaltanoConfig.getHeaderInterceptor() != null) {
             builder.addInterceptor(JaltanoConfig.getHeaderInterceptor());
@@ -277,16 +278,16 @@ public class JaltanoApi {
                 .create();
         // The instanceof test is always true for a variable declared as OkHttpClient.Builder, so
         // the builder always goes through NBSOkHttp3Instrumentation.builderInit.
-        apiService = new s.a_2().a("https://" + JaltanoConfig.getApiKey() + "/api/")
-                .a(!(builder instanceof OkHttpClient.Builder) ? builder.build() :
+        apiService = new Retrofit.Builder().baseUrl(JaltanoConfig.getScheme() + "://" + JaltanoConfig.getApiKey() + "/api/")
+                .client(!(builder instanceof OkHttpClient.Builder) ? builder.build() :
                         NBSOkHttp3Instrumentation.builderInit((OkHttpClient.Builder) builder))
-                .a(e.a.a.a_2.a(gson))
-                .a().a(com.jaltano.internal.JaltanoApi.class);
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .build().create(com.jaltano.internal.JaltanoApi.class);
         // These are separate 60 s limits for read, connect and write, with no overall call
         // timeout. This lets a long multipart upload run past the main client's callTimeout.
         final OkHttpClient.Builder altBuilder = new OkHttpClient.Builder().readTimeout(60, TimeUnit.SECONDS)
                 .connectTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS)
-                .addInterceptor(new com.datadog.android.d_2())
+                .addInterceptor(new com.datadog.android.DatadogInterceptor())
                 .addInterceptor(new Interceptor() {
                     // Same header rewrite as the main client. Keep the two in step when either
                     // changes, or KYC uploads will carry different headers from other calls.
@@ -310,7 +311,7 @@ public class JaltanoApi {
                         }
                         return chain.proceed(request);
                     }
-                }).addInterceptor(new com.jaltano.internal.DomainInterceptor()).dns(new Ipv4FirstDns()).eventListenerFactory(new com.datadog.android.c_2.a_2());
+                }).addInterceptor(new com.jaltano.internal.DomainInterceptor()).dns(new Ipv4FirstDns()).eventListenerFactory(new com.datadog.android.DatadogEventListener.Factory());
         // On this client the extra interceptor comes from getLoggingInterceptor(), not
         // getHeaderInterceptor(). It runs after the header rewrite.
         if (JaltanoConfig.getLoggingInterceptor() != null) {
@@ -321,11 +322,11 @@ public class JaltanoApi {
             altBuilder.addInterceptor(loggingInterceptor);
         }
         // Same host and Gson as apiService, bound to KycService instead.
-        altApiService = new s.a_2().a("https://" + JaltanoConfig.getApiKey() + "/api/")
-                .a(!(altBuilder instanceof OkHttpClient.Builder) ? altBuilder.build() :
+        altApiService = new Retrofit.Builder().baseUrl(JaltanoConfig.getScheme() + "://" + JaltanoConfig.getApiKey() + "/api/")
+                .client(!(altBuilder instanceof OkHttpClient.Builder) ? altBuilder.build() :
                         NBSOkHttp3Instrumentation.builderInit((OkHttpClient.Builder) altBuilder))
-                .a(e.a.a.a_2.a(gson))
-                .a().a(com.jaltano.internal.KycService.class);
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .build().create(com.jaltano.internal.KycService.class);
 
         // Connect, read and write each use JaltanoConfig.getTimeout() in milliseconds. A single
         // request can override all three with a TIMEOUT header.
@@ -333,7 +334,7 @@ public class JaltanoApi {
                 .readTimeout(JaltanoConfig.getTimeout(), TimeUnit.MILLISECONDS)
                 .connectTimeout(JaltanoConfig.getTimeout(), TimeUnit.MILLISECONDS)
                 .writeTimeout(JaltanoConfig.getTimeout(), TimeUnit.MILLISECONDS)
-                .addInterceptor(new com.datadog.android.d_2())
+                .addInterceptor(new com.datadog.android.DatadogInterceptor())
                 .addInterceptor(new Interceptor() {
                     // The per-request timeout override is handled in this interceptor.
                     @Override
@@ -357,7 +358,7 @@ public class JaltanoApi {
                         // Without TIMEOUT the client-wide timeouts apply unchanged.
                         return chain.proceed(request);
                     }
-                }).eventListenerFactory(new com.datadog.android.c_2.a_2());
+                }).eventListenerFactory(new com.datadog.android.DatadogEventListener.Factory());
         // The debug logger is added last here too, after the TIMEOUT handling. The logged request
         // therefore no longer carries that header.
         if (JaltanoConfig.isDebugMode()) {
@@ -365,14 +366,14 @@ public class JaltanoApi {
         }
         // The base host is fixed and independent of JaltanoConfig. Methods below that pass a full
         // URL use this client to reach other hosts without the main client's headers.
-        zendeskService = new s.a_2()
-                .a("https://helpdesk.example/")
-                .a(!(zendeskBuilder instanceof OkHttpClient.Builder) ? zendeskBuilder.build() :
+        zendeskService = new Retrofit.Builder()
+                .baseUrl("https://helpdesk.example/")
+                .client(!(zendeskBuilder instanceof OkHttpClient.Builder) ? zendeskBuilder.build() :
                         NBSOkHttp3Instrumentation.builderInit((OkHttpClient.Builder) zendeskBuilder))
-                .a(new StringConverterFactory())
-                .a(e.a.a.a_2.a())
-                .a()
-                .a(ApiService.class);
+                .addConverterFactory(new StringConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(ApiService.class);
     }
 
     /**
@@ -413,7 +414,7 @@ public class JaltanoApi {
     }
 
     public void getRewards(ResultCallback<MessageList> callback) {
-        apiService.getInboxMessages().a(ApiCallbacks.wrapResult(callback));
+        apiService.getInboxMessages().enqueue(ApiCallbacks.wrapResult(callback));
     }
 
     public LoginDevice getOrder(String ticketId) {
@@ -444,7 +445,7 @@ public class JaltanoApi {
     }
 
     public void getAssetPairAsync(String id, ResultCallback<AssetPair> callback) {
-        apiService.getAssetPair(id).a(ApiCallbacks.wrapResult(callback));
+        apiService.getAssetPair(id).enqueue(ApiCallbacks.wrapResult(callback));
     }
 
     public AssetPair getAssetPair(String id) {
@@ -452,17 +453,17 @@ public class JaltanoApi {
     }
 
     public void fetchTickerAsync(String assetPairId, ResultCallback<Ticker> callback) {
-        apiService.getAssetPairTicker(assetPairId).a(ApiCallbacks.wrapResult(callback));
+        apiService.getAssetPairTicker(assetPairId).enqueue(ApiCallbacks.wrapResult(callback));
     }
 
     public void fetchDepthAsync(String assetPairId, int limit,
                                 ResultCallback<Depth2> callback) {
-        apiService.getDepth(assetPairId, limit).a(ApiCallbacks.wrapResult(callback));
+        apiService.getDepth(assetPairId, limit).enqueue(ApiCallbacks.wrapResult(callback));
     }
 
     public void fetchTradesAsync(String assetPairId, int limit,
                                  ResultCallback<List<Trade2>> callback) {
-        apiService.getAssetPairTrades(assetPairId, limit).a(ApiCallbacks.wrapResult(callback));
+        apiService.getAssetPairTrades(assetPairId, limit).enqueue(ApiCallbacks.wrapResult(callback));
     }
 
     /**
@@ -473,7 +474,7 @@ public class JaltanoApi {
         if (period == null) {
             period = Candle.Period.HOUR1;
         }
-        apiService.getCandles(assetPairId, period, limit, time).a(ApiCallbacks.wrapModel(callback));
+        apiService.getCandles(assetPairId, period, limit, time).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
     public UserProfile getAccount() throws JaltanoException {
@@ -481,7 +482,7 @@ public class JaltanoApi {
     }
 
     public void placeOrderAsync(UpdateCustomerInput input, ResultCallback<UserProfile> callback) {
-        apiService.updateProfile(input).a(ApiCallbacks.wrapResult(callback));
+        apiService.updateProfile(input).enqueue(ApiCallbacks.wrapResult(callback));
     }
 
     /**
@@ -506,15 +507,15 @@ public class JaltanoApi {
                                  Order.OrderType type, Order.OrderBusiness business,
                                  String orderId, ResultCallback<PageResult<List<Order>>> callback) {
         apiService.getOrders(assetPairId, balance, state, type, business, orderId)
-                .a(ApiCallbacks.wrapModel(callback));
+                .enqueue(ApiCallbacks.wrapModel(callback));
     }
 
     public void createOrderAsync(CreateOrderInput order, ResultCallback<Order> callback) {
-        apiService.createOrder(order).a(ApiCallbacks.wrapResult(callback));
+        apiService.createOrder(order).enqueue(ApiCallbacks.wrapResult(callback));
     }
 
     public void cancelOrderAsync(String orderId, RequestCallback callback) {
-        apiService.cancelOrder(orderId).a(ApiCallbacks.wrapCallback(callback));
+        apiService.cancelOrder(orderId).enqueue(ApiCallbacks.wrapCallback(callback));
     }
 
     public void cancelOrderSync(String orderId) {
@@ -531,11 +532,11 @@ public class JaltanoApi {
     public void submitOrderAsync(String assetPairId, RequestCallback callback) {
         FavouriteCreateInput input = new FavouriteCreateInput.FavouriteCreateInputBuilder()
                 .setAssetPairUuid(assetPairId).build();
-        apiService.addFavoriteAssetPair(input).a(ApiCallbacks.wrapCallback(callback));
+        apiService.addFavoriteAssetPair(input).enqueue(ApiCallbacks.wrapCallback(callback));
     }
 
     public void fetchOrderAsync(String orderId, RequestCallback callback) {
-        apiService.deleteFavoriteAssetPair(orderId).a(ApiCallbacks.wrapCallback(callback));
+        apiService.deleteFavoriteAssetPair(orderId).enqueue(ApiCallbacks.wrapCallback(callback));
     }
 
     /**
@@ -546,17 +547,17 @@ public class JaltanoApi {
         // The id goes in as the asset pair uuid, as in submitOrderAsync.
         FavouriteCreateInput input = new FavouriteCreateInput.FavouriteCreateInputBuilder()
                 .setAssetPairUuid(orderId).build();
-        apiService.setTopFavoriteAssetPair(input).a(ApiCallbacks.wrapCallback((RequestCallback) null));
+        apiService.setTopFavoriteAssetPair(input).enqueue(ApiCallbacks.wrapCallback((RequestCallback) null));
     }
 
     public void fetchBatchOrdersAsync(String orderId, int balance, Deposit.DepositSource[] sources,
                                       String account, ResultCallback<PageResult<List<Deposit>>> callback) {
-        apiService.getDeposits(orderId, balance, sources, account).a(ApiCallbacks.wrapModel(callback));
+        apiService.getDeposits(orderId, balance, sources, account).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
     public void fetchHistoryAsync(String orderId, int balance, WithdrawalItem.WithdrawalType[] sources,
                                   String account, ResultCallback<PageResult<List<WithdrawalItem>>> callback) {
-        apiService.getWithdrawals(orderId, balance, sources, account).a(ApiCallbacks.wrapModel(callback));
+        apiService.getWithdrawals(orderId, balance, sources, account).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
     public WithdrawalItem getTransfer(CreateWithdrawalInput input) {
@@ -568,7 +569,7 @@ public class JaltanoApi {
     }
 
     public void fetchAccountAsync(String id, ResultCallback<Asset2> callback) {
-        apiService.getAsset(id).a(ApiCallbacks.wrapResult(callback));
+        apiService.getAsset(id).enqueue(ApiCallbacks.wrapResult(callback));
     }
 
     public Asset2 getAccountBalance(String id) {
@@ -616,7 +617,7 @@ public class JaltanoApi {
     }
 
     public List<VerificationResult.VerificationChannel> getReferrals(CreateSendVerificationCodeInput.VerificationCodeType type, String email, String recommender) {
-        return CallExecutor.execute(apiService.getVerifications(type, email, recommender));
+        return CallExecutor.execute(apiService.getVerification(type, email, recommender));
     }
 
     public List<VerificationResult.VerificationChannel> getReferralsByPeriod(String period, CreateSendVerificationCodeInput.VerificationCodeType type, String email, String recommender) {
@@ -759,7 +760,7 @@ public class JaltanoApi {
      * is streamed as application/octet-stream, and I/O errors reach the caller as IOException.
      */
     public void uploadAvatar(String url, File file) throws IOException {
-        zendeskService.putUrl(url, RequestBody.create(MediaType.parse("application/octet-stream"), file)).a();
+        zendeskService.putUrl(url, RequestBody.create(MediaType.parse("application/octet-stream"), file)).execute();
     }
 
     public List<Account> getBankAccounts() {
@@ -775,7 +776,7 @@ public class JaltanoApi {
      * swap places here.
      */
     public void createOtcTransfer(String dateBase, String quotePrice, CreateOTCTransferInput.Direction balance) {
-        CallExecutor.execute(apiService.createOtcTransfer(new CreateOTCTransferInput(quotePrice, dateBase, balance)));
+        CallExecutor.execute(apiService.createOTCTransfer(new CreateOTCTransferInput(quotePrice, dateBase, balance)));
     }
 
     public InvestmentProfits getOtcQuote(String balance, String source, String type, int count, int limit) {
@@ -806,15 +807,15 @@ public class JaltanoApi {
      * The service type is fixed to "COFFER". No caller value is used.
      */
     public List<AssetInfo> getCofferAccounts() {
-        return CallExecutor.execute(apiService.getAssetsByServiceType("COFFER"));
+        return CallExecutor.execute(apiService.getAssets("COFFER"));
     }
 
     public void fetchOtcHistoryAsync(String pageToken, int cursor, String aggregation,
                                      ResultCallback<PageResult<List<OtcTransfer>>> callback) {
-        apiService.getTransfers(pageToken, cursor, aggregation).a(ApiCallbacks.wrapModel(callback));
+        apiService.getOtcTransfers(pageToken, cursor, aggregation).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
-    public RewardRecord getRewardInfo(String verificationCode) {
+    public QuotaLimit getRewardInfo(String verificationCode) {
         return CallExecutor.execute(apiService.getWithdrawalQuota(verificationCode));
     }
 
@@ -852,21 +853,21 @@ public class JaltanoApi {
 
     public void fetchLoanRecordsAsync(String balance, Loan.LoanStatus status, int count,
                                       String pageToken, ResultCallback<PageResult<List<Loan>>> callback) {
-        apiService.getLoanRecords(balance, status, count, pageToken).a(ApiCallbacks.wrapModel(callback));
+        apiService.getLoanOrders(balance, status, count, pageToken).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
     public void fetchAnnouncementsAsync(String orderId, int cursor,
                                         String after, ResultCallback<PageResult<List<LoanAdjustment>>> callback) {
-        apiService.getLoanRepayments(orderId, cursor, after).a(ApiCallbacks.wrapModel(callback));
+        apiService.getLoanAdjustments(orderId, cursor, after).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
     public void fetchNoticesAsync(String orderId, int cursor,
                                   String before, ResultCallback<PageResult<List<LoanAdjustment>>> callback) {
-        apiService.getLoanOrderRepayments(orderId, cursor, before).a(ApiCallbacks.wrapModel(callback));
+        apiService.getLoanOrderAdjustments(orderId, cursor, before).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
     public List<MarketBalance> getHistoryRecords(String borrowedAssetId) {
-        return CallExecutor.execute(apiService.getUserMarginAccounts(borrowedAssetId));
+        return CallExecutor.execute(apiService.getMarginMarketBalances(borrowedAssetId));
     }
 
     public List<MarginMarket> getBanners() {
@@ -901,7 +902,7 @@ public class JaltanoApi {
 
     public void fetchTicketsAsync(String marketId, String status, String type, String source, String dest, int amount, String pageNo,
                                   ResultCallback<PageResult<List<LoanHistoryDetail>>> callback) {
-        apiService.getMarginAccountDetails(marketId, status, type, source, dest, amount, pageNo).a(ApiCallbacks.wrapModel(callback));
+        apiService.getMarginAccountDetails(marketId, status, type, source, dest, amount, pageNo).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
     public AssetCategories getUserInfo() {
@@ -931,7 +932,7 @@ public class JaltanoApi {
     public Onboarding getAccountStatus(String id) {
         Onboarding result = CallExecutor.execute(apiService.getAppOnboarding(id));
         if (result.getOnboardingScreen() != null) {
-            result.getOnboardingScreen().setLanguage(JaltanoConfig.getClientSecret());
+            result.getOnboardingScreen().setLanguageCode(JaltanoConfig.getClientSecret());
         }
         return result;
     }
@@ -1014,28 +1015,28 @@ public class JaltanoApi {
 
     public void fetchFuturesAsync(String desc, String counterpartyId, String offset, String description, String type, int pageNo, ResultCallback<PageResult<List<SpotAssetDetail>>> callback) {
         apiService.getSpotAccountDetails(desc, counterpartyId, offset, description, type, pageNo)
-                .a(ApiCallbacks.wrapModel(callback));
+                .enqueue(ApiCallbacks.wrapModel(callback));
     }
 
     public void fetchPositionsAsync(String offset, String sn, String fundTo, String assetId, String amount, String targetAmount, ResultCallback<PageResult<List<AssetDetail2>>> callback) {
         apiService.getFundAccountDetails(offset, sn, fundTo, assetId, amount, targetAmount)
-                .a(ApiCallbacks.wrapModel(callback));
+                .enqueue(ApiCallbacks.wrapModel(callback));
     }
 
     public void fetchOtcAccountDetailsAsync(String offset, int amount, String assetPairId, String fromDate, String toDate, ResultCallback<PageResult<List<OtcAssetDetail>>> callback) {
-        apiService.getOtcAccountDetails(offset, amount, assetPairId, fromDate, toDate).a(ApiCallbacks.wrapModel(callback));
+        apiService.getOtcAccountDetails(offset, amount, assetPairId, fromDate, toDate).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
     public void fetchAlertsAsync(String offset, String payoff, String pageToken, String validTo, String id, ResultCallback<PageResult<List<CofferAssetDetail>>> callback) {
-        apiService.getCofferAccountHistories(offset, payoff, pageToken, validTo, id).a(ApiCallbacks.wrapModel(callback));
+        apiService.getCofferAccountHistories(offset, payoff, pageToken, validTo, id).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
     public void fetchSummaryAsync(String offset, String startTime, String periodDate, String assetId, int periodId, int limit, ResultCallback<PageResult<MixinAssetDetail>> callback) {
-        apiService.getMixinTransfers(offset, startTime, periodDate, assetId, periodId, limit).a(ApiCallbacks.wrapModel(callback));
+        apiService.getMixinTransfers(offset, startTime, periodDate, assetId, periodId, limit).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
     public void fetchStatementsAsync(String startTime, String endTime, int limit, String offset, String orderId, String assetId, String description, ResultCallback<PageResult<List<ContractAssetDetail>>> callback) {
-        apiService.getContractAccountHistories(startTime, endTime, limit, offset, orderId, assetId, description).a(ApiCallbacks.wrapModel(callback));
+        apiService.getContractAccountHistories(startTime, endTime, limit, offset, orderId, assetId, description).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
     public void markAsRead(int id) {
@@ -1059,7 +1060,7 @@ public class JaltanoApi {
     }
 
     public Transfer getLoginById(String id) {
-        return CallExecutor.execute(apiService.getMixinTransfer(id));
+        return CallExecutor.execute(apiService.getMixinTransferByGuid(id));
     }
 
     public void updateProfileSettings(String loginId, CreateSendVerificationCodeInput input) {
@@ -1107,11 +1108,11 @@ public class JaltanoApi {
     }
 
     public void fetchBulkAsync(String tradeId, String account, String tradePrice, String tradeQuantity, String direction, String orderDetails, int pageNo, String counterpartyId, ResultCallback<PageResult<List<TradeRecord>>> callback) {
-        apiService.getTradeRecords(tradeId, account, tradePrice, tradeQuantity, direction, orderDetails, pageNo, counterpartyId).a(ApiCallbacks.wrapModel(callback));
+        apiService.getTrades(tradeId, account, tradePrice, tradeQuantity, direction, orderDetails, pageNo, counterpartyId).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
     public InvitationInfo getPreferences() {
-        return CallExecutor.execute(apiService.refreshInvitationCode());
+        return CallExecutor.execute(apiService.updateInvitationCode());
     }
 
     /**
@@ -1141,7 +1142,7 @@ public class JaltanoApi {
     }
 
     public OtcQuote createSubscription(String amount, String currency, String assetId, String description, String orderId, OtcQuote.OrderSide side, String identification) {
-        return CallExecutor.execute(apiService.getSubscriptionQuote(amount, currency, assetId, description, orderId, side, identification));
+        return CallExecutor.execute(apiService.getVisaQuote(amount, currency, assetId, description, orderId, side, identification));
     }
 
     public VisaQuoteConfirm getSubscription(OtcOrderRequest side) {
@@ -1156,11 +1157,11 @@ public class JaltanoApi {
      * The boolean is sent as a side string: true gives "buy" and false gives "sell".
      */
     public void fetchOrderBookAsync(boolean orderId, String cardId, CardOrder.CardOrderStatus status, String clientToken, String pageToken, int limit, String account, String description, ResultCallback<PageResult<List<CardOrder>>> callback) {
-        apiService.getVisaOrders(orderId ? "buy" : "sell", cardId, status, clientToken, pageToken, limit, account, description).a(ApiCallbacks.wrapModel(callback));
+        apiService.getVisaOrders(orderId ? "buy" : "sell", cardId, status, clientToken, pageToken, limit, account, description).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
     public List<OTCMarkets> getMarkets(boolean activate) {
-        return CallExecutor.execute(apiService.getOtcMarketsByActive(activate));
+        return CallExecutor.execute(apiService.getOtcMarkets(activate));
     }
 
     public List<OTCMarkets> getMarketList() {
@@ -1204,7 +1205,7 @@ public class JaltanoApi {
     }
 
     public List<TradeRules> getOrderHistory(String arg, String dataBase) {
-        return CallExecutor.execute(apiService.getTradingRulesByZone(arg, dataBase));
+        return CallExecutor.execute(apiService.getTradingRules(arg, dataBase));
     }
 
     public YieldProduct getOrderDetail(String dataBase) {
@@ -1212,15 +1213,15 @@ public class JaltanoApi {
     }
 
     public List<PlatYield> getOrderTrades(String dataBase) {
-        return CallExecutor.execute(apiService.createPlatRewards(new PlatRewardsInput(dataBase)));
+        return CallExecutor.execute(apiService.getLiquidityPlatRewards(new PlatRewardsInput(dataBase)));
     }
 
     public LiquidityItem getOrderStatus(String quoteBaseUuid) {
-        return CallExecutor.execute(apiService.getMyLiquidities(quoteBaseUuid));
+        return CallExecutor.execute(apiService.getMyLiquidity(quoteBaseUuid));
     }
 
     public ShareTransfer getNoteInfo(AddLiquidityBody addLiquidityBody) {
-        return CallExecutor.execute(apiService.createLiquidity(addLiquidityBody));
+        return CallExecutor.execute(apiService.confirmLiquidity(addLiquidityBody));
     }
 
     public TradeDelta getNoteDetail(LiquidityRemoveInput uuid) {
@@ -1232,29 +1233,29 @@ public class JaltanoApi {
     }
 
     public List<LiquidityItem> getNoteList() {
-        return CallExecutor.execute(apiService.getMyLiquidityList());
+        return CallExecutor.execute(apiService.getMyLiquidities());
     }
 
     /**
      * Arguments are passed on in a different order from the declaration: offset, amount, limit,
      * id, eventId.
      */
-    public void fetchPrivateAsync(String offset, int id, String eventId, String amount, String limit, ResultCallback<PageResult<List<LiquidityRecord>>> callback) {
-        apiService.getLiquidityDetails(offset, amount, limit, id, eventId).a(ApiCallbacks.wrapModel(callback));
+    public void fetchPrivateAsync(String offset, int id, String eventId, String amount, String limit, ResultCallback<PageResult<List<RewardRecord>>> callback) {
+        apiService.getLiquidityDetailsWithType(offset, amount, limit, id, eventId).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
     /**
      * Same argument reordering as fetchPrivateAsync: offset, amount, limit, id, eventId.
      */
     public void fetchRecordsAsync(String offset, int id, String eventId, String amount, String limit, ResultCallback<PageResult<List<YieldSummary>>> callback) {
-        apiService.getLiquidityRewards(offset, amount, limit, id, eventId).a(ApiCallbacks.wrapModel(callback));
+        apiService.getLiquidityRewards(offset, amount, limit, id, eventId).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
     /**
      * Same argument reordering as fetchPrivateAsync: offset, amount, limit, id, eventId.
      */
     public void fetchLedgerAsync(String offset, int id, String eventId, String amount, String limit, ResultCallback<PageResult<List<PlatYield>>> callback) {
-        apiService.getLiquidityPlatRewards(offset, amount, limit, id, eventId).a(ApiCallbacks.wrapModel(callback));
+        apiService.getLiquidityPlatRewards(offset, amount, limit, id, eventId).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
     public ShareRecord getWalletInfo(String orderId) {
@@ -1266,7 +1267,7 @@ public class JaltanoApi {
     }
 
     public ConceptList getSettings() {
-        return CallExecutor.execute(apiService.getConceptList());
+        return CallExecutor.execute(apiService.getConcepts());
     }
 
     public AssetList getPreferencesSummary() {
@@ -1306,7 +1307,7 @@ public class JaltanoApi {
     }
 
     public LockAmounts getCouponDetail(String couponId) {
-        return CallExecutor.execute(apiService.getLockAmounts(couponId));
+        return CallExecutor.execute(apiService.getLockAmount(couponId));
     }
 
     public void submitRequest(MobileVerificationRequest mobileVerificationRequest) {

@@ -43,6 +43,12 @@ public class JaltanoConfig {
 
     private boolean debugMode;
 
+    /**
+     * "https" for the exchange's hosts; a local stand-in server (tests, the start command) sets
+     * "http". The sockets follow it: wss for https, ws for http.
+     */
+    private String scheme = "https";
+
     private OTCApi otcApi;
 
     private BaseFexApi baseFexApi;
@@ -111,6 +117,35 @@ public class JaltanoConfig {
         }
     }
 
+    /**
+     * Same as setToken2.
+     */
+    public static void setToken(String token) {
+        setToken2(token);
+    }
+
+    /**
+     * The OTC API's bearer token, which OTCApiClient reads as the push id.
+     */
+    public static void setOtcToken(String token) {
+        instance.pushId = token;
+    }
+
+    public static void setScheme(String scheme) {
+        instance.scheme = scheme;
+    }
+
+    public static String getScheme() {
+        return instance.scheme;
+    }
+
+    /**
+     * The web socket scheme that goes with getScheme().
+     */
+    public static String getSocketScheme() {
+        return "http".equals(instance.scheme) ? "ws" : "wss";
+    }
+
     public static void setDebugMode(boolean debug) {
         instance.debugMode = debug;
     }
@@ -133,6 +168,49 @@ public class JaltanoConfig {
 
     public static String getApiKey() {
         return instance.apiKey;
+    }
+
+    /**
+     * The API host without a port, which DomainInterceptor puts into every request URL.
+     */
+    public static String getDomain() {
+        String host = instance.apiKey;
+        if (host != null && host.indexOf(':') > 0 && host.indexOf(']') < 0) {
+            host = host.substring(0, host.indexOf(':'));
+        }
+        return host;
+    }
+
+    /**
+     * The contract host (stored through setDeviceId) that the contract socket connects to.
+     */
+    public static String getHost() {
+        return instance.deviceId;
+    }
+
+    /**
+     * The contract host (stored through setDeviceId) of the contract REST API.
+     */
+    public static String getContractDomain() {
+        return instance.deviceId;
+    }
+
+    /**
+     * The device id (stored through setLocale) that goes out as X-DEVICE-ID.
+     */
+    public static String getDeviceID() {
+        return instance.locale;
+    }
+
+    /**
+     * The User-Agent (stored through setAccountId).
+     */
+    public static String getUserAgent() {
+        return instance.accountId;
+    }
+
+    public static String getAuthToken() {
+        return instance.token;
     }
 
     public static Long getTimeout() {
@@ -174,6 +252,10 @@ public class JaltanoConfig {
 
     public static String getPushId(){
         return instance.pushId;
+    }
+
+    public static OTCApi getOTCApi() {
+        return getOtcApi();
     }
 
     public static OTCApi getOtcApi() {

@@ -97,25 +97,25 @@ public class MarketSocketClient {
                                         // the current API key.
                                         host = JaltanoConfig.getApiKey();
                                         return new Request.Builder()
-                                                .url("wss://" + JaltanoConfig.getApiKey() + "/ws/v2")
+                                                .url(JaltanoConfig.getSocketScheme() + "://" + JaltanoConfig.getApiKey() + "/ws/v2")
                                                 .header("Sec-WebSocket-Protocol", "proto")
                                                 .build();
                                     }
                                 }))
-                .lifecycle(sessionGate.combine(AndroidLifecycle.ofApplicationForeground(context)))
+                .lifecycle(sessionGate.combineWith(AndroidLifecycle.ofApplicationForeground(context)))
                 .addMessageAdapterFactory(new ProtobufMessageAdapter.Factory())
                 .addStreamAdapterFactory(new RxJava2StreamAdapterFactory())
                 .build();
 
         service = scarlet.create(WebSocketService.class);
-        service.observeEvents().c(new Consumer<com.tinder.scarlet.l.a_2>() {
+        service.observeEvents().subscribe(new Consumer<com.tinder.scarlet.WebSocket.Event>() {
             @Override
-            public void accept(com.tinder.scarlet.l.a_2 event) throws Exception {
+            public void accept(com.tinder.scarlet.WebSocket.Event event) throws Exception {
                 Logger.debug("JaltanoWebSocket", "event: " + event.getClass().getName());
                 // Authentication is sent before the stored subscriptions, so the private ones
                 // follow it on the new connection. With an empty token only the requests in the
                 // list go out.
-                if (event instanceof com.tinder.scarlet.l.a_2.d_2) {
+                if (event instanceof com.tinder.scarlet.WebSocket.Event.OnConnectionOpened) {
                     // connection is up: authenticate again and resend the active subscriptions
                     connected = true;
                     // With no token, a new connection skips authentication, and the private
@@ -126,9 +126,9 @@ public class MarketSocketClient {
                     for (WebSocketProtos.Request request : activeRequests) {
                         service.send(request);
                     }
-                } else if (event instanceof com.tinder.scarlet.l.a_2.c_2
-                        || event instanceof com.tinder.scarlet.l.a_2.b_2
-                        || event instanceof com.tinder.scarlet.l.a_2.a_3) {
+                } else if (event instanceof com.tinder.scarlet.WebSocket.Event.OnConnectionFailed
+                        || event instanceof com.tinder.scarlet.WebSocket.Event.OnConnectionClosing
+                        || event instanceof com.tinder.scarlet.WebSocket.Event.OnConnectionClosed) {
                     // activeRequests is left untouched here so that the next connection can resend
                     // everything in it.
                     connected = false;
@@ -175,8 +175,8 @@ public class MarketSocketClient {
 
         Disposable disposable = service
                 .observeResponses()
-                .a(new ResponseMatcher(request))
-                .a(new Predicate() {
+                .filter(new ResponseMatcher(request))
+                .filter(new Predicate() {
                     @Override
                     public boolean test(Object o) throws Exception {
                         return matches((WebSocketProtos.Response) o);
@@ -192,7 +192,7 @@ public class MarketSocketClient {
                         }
                     }
                 })
-                .a(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() {
                         List<String> foo = counter.releaseAll(markets.toArray(new String[0]));
@@ -208,7 +208,7 @@ public class MarketSocketClient {
                         activeRequests.remove(request);
                     }
                 })
-                .c(new Consumer<WebSocketProtos.Response>() {
+                .subscribe(new Consumer<WebSocketProtos.Response>() {
                     @Override
                     public void accept(WebSocketProtos.Response response) throws Exception {
                         handleResponse(response);
@@ -263,8 +263,8 @@ public class MarketSocketClient {
 
         Disposable disposable = service
                 .observeResponses()
-                .a(new ResponseMatcher(request))
-                .a(new Predicate() {
+                .filter(new ResponseMatcher(request))
+                .filter(new Predicate() {
                     @Override
                     public boolean test(Object o) throws Exception {
                         return matches((WebSocketProtos.Response) o);
@@ -279,7 +279,7 @@ public class MarketSocketClient {
 
                     }
                 })
-                .a(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() {
                         String foo = counter.release(market);
@@ -294,7 +294,7 @@ public class MarketSocketClient {
                         activeRequests.remove(request);
                     }
                 })
-                .c(new Consumer<WebSocketProtos.Response>() {
+                .subscribe(new Consumer<WebSocketProtos.Response>() {
                     @Override
                     public void accept(WebSocketProtos.Response response) throws Exception {
                         handleResponse(response);
@@ -345,8 +345,8 @@ public class MarketSocketClient {
 
         Disposable disposable = this.service
                 .observeResponses()
-                .a(new ResponseMatcher(request))
-                .a(new Predicate() {
+                .filter(new ResponseMatcher(request))
+                .filter(new Predicate() {
                     @Override
                     public boolean test(Object o) throws Exception {
                         return matches((WebSocketProtos.Response) o);
@@ -364,7 +364,7 @@ public class MarketSocketClient {
                         }
                     }
                 })
-                .a(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() {
                         String foo = counter.release(market + period);
@@ -379,7 +379,7 @@ public class MarketSocketClient {
                         activeRequests.remove(request);
                     }
                 })
-                .c(new Consumer<WebSocketProtos.Response>() {
+                .subscribe(new Consumer<WebSocketProtos.Response>() {
                     @Override
                     public void accept(WebSocketProtos.Response response) throws Exception {
                         handleResponse(response);
@@ -428,8 +428,8 @@ public class MarketSocketClient {
 
         Disposable disposable = this.service
                 .observeResponses()
-                .a(new ResponseMatcher(request))
-                .a(new Predicate() {
+                .filter(new ResponseMatcher(request))
+                .filter(new Predicate() {
                     @Override
                     public boolean test(Object obj) throws Exception {
                         return matches((WebSocketProtos.Response) obj);
@@ -443,7 +443,7 @@ public class MarketSocketClient {
                         }
                     }
                 })
-                .a(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() {
                         String foo = counter.release(market);
@@ -457,7 +457,7 @@ public class MarketSocketClient {
                         activeRequests.remove(request);
                     }
                 })
-                .c(new Consumer<WebSocketProtos.Response>() {
+                .subscribe(new Consumer<WebSocketProtos.Response>() {
                     @Override
                     public void accept(WebSocketProtos.Response response) throws Exception {
                         handleResponse(response);
@@ -513,8 +513,8 @@ public class MarketSocketClient {
         // subscriber.
         Disposable disposable = this.service
                 .observeResponses()
-                .a(new ResponseMatcher(request))
-                .a(new Action() {
+                .filter(new ResponseMatcher(request))
+                .doFinally(new Action() {
                     @Override
                     public void run() {
                         String foo = counter.release("subscribe_accounts");
@@ -527,7 +527,7 @@ public class MarketSocketClient {
                         activeRequests.remove(request);
                     }
                 })
-                .c(new Consumer<WebSocketProtos.Response>() {
+                .subscribe(new Consumer<WebSocketProtos.Response>() {
                     @Override
                     public void accept(WebSocketProtos.Response response) throws Exception {
                         handleResponse(response);
@@ -584,8 +584,8 @@ public class MarketSocketClient {
 
         Disposable disposable = this.service
                 .observeResponses()
-                .a(new ResponseMatcher(request))
-                .a(new Action() {
+                .filter(new ResponseMatcher(request))
+                .doFinally(new Action() {
                     @Override
                     public void run() {
                         String foo = counter.release("subscribe_margin_accounts");
@@ -598,7 +598,7 @@ public class MarketSocketClient {
                         activeRequests.remove(request);
                     }
                 })
-                .c(new Consumer<WebSocketProtos.Response>() {
+                .subscribe(new Consumer<WebSocketProtos.Response>() {
                     @Override
                     public void accept(WebSocketProtos.Response response) throws Exception {
                         handleResponse(response);
@@ -659,8 +659,8 @@ public class MarketSocketClient {
 
         Disposable disposable = this.service
                 .observeResponses()
-                .a(new ResponseMatcher(request))
-                .a(new Predicate() {
+                .filter(new ResponseMatcher(request))
+                .filter(new Predicate() {
                     @Override
                     public boolean test(Object obj) throws Exception {
                         return matches((WebSocketProtos.Response) obj);
@@ -674,7 +674,7 @@ public class MarketSocketClient {
                         }
                     }
                 })
-                .a(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() {
                         String foo = counter.release(market);
@@ -690,7 +690,7 @@ public class MarketSocketClient {
                         activeRequests.remove(request);
                     }
                 })
-                .a(new Consumer<WebSocketProtos.Response>() {
+                .subscribe(new Consumer<WebSocketProtos.Response>() {
                     @Override
                     public void accept(WebSocketProtos.Response response) throws Exception {
                         handleResponse(response);
@@ -751,8 +751,8 @@ public class MarketSocketClient {
 
         Disposable disposable = this.service
                 .observeResponses()
-                .a(new ResponseMatcher(request))
-                .a(new Predicate() {
+                .filter(new ResponseMatcher(request))
+                .filter(new Predicate() {
                     @Override
                     public boolean test(Object obj) throws Exception {
                         return matches((WebSocketProtos.Response) obj);
@@ -766,7 +766,7 @@ public class MarketSocketClient {
                         }
                     }
                 })
-                .a(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() {
                         String foo = counter.release(market);
@@ -782,7 +782,7 @@ public class MarketSocketClient {
                         activeRequests.remove(request);
                     }
                 })
-                .a(new Consumer<WebSocketProtos.Response>() {
+                .subscribe(new Consumer<WebSocketProtos.Response>() {
                     @Override
                     public void accept(WebSocketProtos.Response response) throws Exception {
                         handleResponse(response);
@@ -834,8 +834,8 @@ public class MarketSocketClient {
 
         Disposable disposable = this.service
                 .observeResponses()
-                .a(new ResponseMatcher(request))
-                .a(new Predicate() {
+                .filter(new ResponseMatcher(request))
+                .filter(new Predicate() {
                     @Override
                     public boolean test(Object obj) throws Exception {
                         return matches((WebSocketProtos.Response) obj);
@@ -851,7 +851,7 @@ public class MarketSocketClient {
                         }
                     }
                 })
-                .a(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() {
                         String foo = counter.release(quote);
@@ -863,7 +863,7 @@ public class MarketSocketClient {
                         activeRequests.remove(request);
                     }
                 })
-                .a(new Consumer<WebSocketProtos.Response>() {
+                .subscribe(new Consumer<WebSocketProtos.Response>() {
 
                     @Override
                     public void accept(WebSocketProtos.Response response) throws Exception {
@@ -1088,7 +1088,7 @@ public class MarketSocketClient {
         @Override
         public void onFinish() {
             if (subscription != null) {
-                subscription.b();
+                subscription.dispose();
             }
         }
 
@@ -1143,9 +1143,9 @@ public class MarketSocketClient {
         void send(WebSocketProtos.Request request);
 
         @Receive
-        io.c.f_2<WebSocketProtos.Response> observeResponses();
+        io.reactivex.Flowable<WebSocketProtos.Response> observeResponses();
 
         @Receive
-        io.c.f_2<com.tinder.scarlet.l.a_2> observeEvents();
+        io.reactivex.Flowable<com.tinder.scarlet.WebSocket.Event> observeEvents();
     }
 }

@@ -1,7 +1,7 @@
 package com.jaltano;
 
-import e.f;
-import e.s;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
@@ -14,7 +14,7 @@ import okhttp3.ResponseBody;
 /**
  * Converts only String, in both directions. Every other type gets null from both methods.
  */
-public class StringConverterFactory extends e.f.a_2 {
+public class StringConverterFactory extends Converter.Factory {
 
     /**
      * Request bodies use text/plain with no charset parameter.
@@ -22,11 +22,11 @@ public class StringConverterFactory extends e.f.a_2 {
     private static final MediaType plainTextType = MediaType.parse("text/plain");
 
     @Override
-    public f<ResponseBody, ?> a(Type type, Annotation[] annotations, s retrofit) {
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
         if (String.class.equals(type)) {
-            return new f<ResponseBody, String>() {
+            return new Converter<ResponseBody, String>() {
                 @Override
-                public String a(ResponseBody responseBody) throws IOException {
+                public String convert(ResponseBody responseBody) throws IOException {
                     // Reads the entire body into one string.
                     return responseBody.string();
                 }
@@ -37,12 +37,12 @@ public class StringConverterFactory extends e.f.a_2 {
     }
 
     @Override
-    public f<?, RequestBody> a(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations,
-                               s retrofit) {
+    public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations,
+                               Retrofit retrofit) {
         if (String.class.equals(type)) {
-            return new f<String, RequestBody>() {
+            return new Converter<String, RequestBody>() {
                 @Override
-                public RequestBody a(String value) throws IOException {
+                public RequestBody convert(String value) throws IOException {
                     return RequestBody.create(plainTextType, value);
                 }
             };

@@ -5,9 +5,10 @@ import android.os.Handler
 import android.os.Looper
 import com.google.gson.Gson
 import com.jaltano.JaltanoConfig
-import com.tinder.scarlet.f_2
-import com.tinder.scarlet.l
-import io.c.d.i
+import com.tinder.scarlet.Scarlet
+import com.tinder.scarlet.WebSocket
+import com.tinder.scarlet.websocket.okhttp.newWebSocketFactory
+import io.reactivex.functions.Predicate
 import java.util.UUID
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -108,14 +109,14 @@ class BFWS private constructor(application: Application) {
     }
 
     private interface SocketService {
-        @com.tinder.scarlet.g.a_2
-        fun observeState(): io.c.f_2<l.a_2>
+        @com.tinder.scarlet.ws.Receive
+        fun observeState(): io.reactivex.Flowable<WebSocket.Event>
 
-        @com.tinder.scarlet.g.b_2
+        @com.tinder.scarlet.ws.Send
         fun sendMessage(message: String): Boolean
 
-        @com.tinder.scarlet.g.a_2
-        fun observeMessages(): io.c.f_2<String>
+        @com.tinder.scarlet.ws.Receive
+        fun observeMessages(): io.reactivex.Flowable<String>
     }
 
     /**
@@ -138,29 +139,29 @@ class BFWS private constructor(application: Application) {
     private val mOrderMark = mutableMapOf<String, Int>()
     private val mExecutionMark = mutableMapOf<String, Int>()
 
-    private class LifecycleController : com.tinder.scarlet.c_2 {
+    private class LifecycleController : com.tinder.scarlet.Lifecycle {
         // Each start or stop pushes a new state into this subject. Scarlet follows it together
         // with the Android application lifecycle.
-        private val stateSubject = com.tinder.scarlet.lifecycle.d_2(0L)
+        private val stateSubject = com.tinder.scarlet.lifecycle.LifecycleRegistry(0L)
 
         init {
-            stateSubject.a(com.tinder.scarlet.c_2.a_2.b_2.a)
+            stateSubject.onNext(com.tinder.scarlet.Lifecycle.State.Started)
         }
 
-        override fun subscribe(observer: org.c.c_2<in com.tinder.scarlet.c_2.a_2>) {
+        override fun subscribe(observer: org.reactivestreams.Subscriber<in com.tinder.scarlet.Lifecycle.State>) {
             stateSubject.subscribe(observer)
         }
 
         fun start() {
-            stateSubject.a(com.tinder.scarlet.c_2.a_2.b_2.a)
+            stateSubject.onNext(com.tinder.scarlet.Lifecycle.State.Started)
         }
 
         fun stop() {
-            stateSubject.a(com.tinder.scarlet.c_2.a_2.c_3.a_3.a)
+            stateSubject.onNext(com.tinder.scarlet.Lifecycle.State.Stopped.AndAborted)
         }
 
-        override fun a(vararg others: com.tinder.scarlet.c_2): com.tinder.scarlet.c_2 {
-            return stateSubject.a(*others)
+        override fun combineWith(vararg others: com.tinder.scarlet.Lifecycle): com.tinder.scarlet.Lifecycle {
+            return stateSubject.combineWith(*others)
         }
     }
 
@@ -168,24 +169,24 @@ class BFWS private constructor(application: Application) {
 
     init {
         val okhttp = OkHttpClient.Builder()
-                .addInterceptor(com.datadog.android.d_2())
-                .eventListenerFactory(com.datadog.android.c_2.a_2())
+                .addInterceptor(com.datadog.android.DatadogInterceptor())
+                .eventListenerFactory(com.datadog.android.DatadogEventListener.Factory())
                 .build()
-        mService = f_2.a_2()
-                .a(com.tinder.scarlet.f.a.a_2.a(okhttp, object : com.tinder.scarlet.f.a.a.a_2 {
+        mService = Scarlet.Builder()
+                .webSocketFactory(okhttp.newWebSocketFactory(object : com.tinder.scarlet.websocket.okhttp.request.RequestFactory {
                     override fun createRequest(): Request =
-                            Request.Builder().url("wss://${JaltanoConfig.getHost()}/ws/contract/v3/realtime").build()
+                            Request.Builder().url("${JaltanoConfig.getSocketScheme()}://${JaltanoConfig.getHost()}/ws/contract/v3/realtime").build()
                 }))
-                .a(mLifecycle.a(com.tinder.scarlet.lifecycle.android.a_2.a(application)))
-                .a(com.tinder.scarlet.b.a.a_2())
-                .a(com.tinder.scarlet.d.b.c_2())
-                .a().a(SocketService::class.java)
+                .lifecycle(mLifecycle.combineWith(com.tinder.scarlet.lifecycle.android.AndroidLifecycle.ofApplicationForeground(application)))
+                .addMessageAdapterFactory(com.tinder.scarlet.messageadapter.builtin.BuiltInMessageAdapterFactory())
+                .addStreamAdapterFactory(com.tinder.scarlet.streamadapter.rxjava2.RxJava2StreamAdapterFactory())
+                .build().create(SocketService::class.java)
 
         // This state marks the socket connected. The ping probe must succeed first, then auth is
         // resent and only public requests are replayed. Private ones wait for the authorization
         // success message handled below.
-        mService.observeState().a(io.c.a.b.a_2.a()).c {
-            if (it is l.a_2.d_2) {
+        mService.observeState().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe {
+            if (it is WebSocket.Event.OnConnectionOpened<*>) {
                 mConnected = true
                 makerSureWebSocketEstablish {
                     if (mToken.isNotBlank()) auth(mToken)
@@ -196,17 +197,17 @@ class BFWS private constructor(application: Application) {
             }
             // On these states auth is also reset, so private subscriptions made while offline are
             // queued instead of being sent before the next authorization reply.
-            if (it is l.a_2.b_2 || it is l.a_2.a_3 || it is l.a_2.c_2){
+            if (it is WebSocket.Event.OnConnectionClosing || it is WebSocket.Event.OnConnectionClosed || it is WebSocket.Event.OnConnectionFailed){
                 mConnected = false
                 mAuthSuccess = false
             }
         }
 
-        mService.observeMessages().b {body ->
+        mService.observeMessages().map {body ->
             safeJSONObject(body)
-        }.a(i<JSONObject> { body ->
+        }.filter(Predicate<JSONObject> { body ->
             body.optBoolean("success", false) && testTopic(body, TOPIC_AUTH)
-        }).a(io.c.a.b.a_2.a()).c {
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe {
             // Each success message resends every private request, including ones already sent
             // while mAuthSuccess was true.
             mAuthSuccess = true
@@ -224,11 +225,11 @@ class BFWS private constructor(application: Application) {
         mService.sendMessage(request.toSubscribeJson())
         mRequests.add(request)
         addMark(mInstrumentMark, symbol)
-        val disposable = mService.observeMessages().b { body ->
+        val disposable = mService.observeMessages().map { body ->
             safeJSONObject(body)
-        }.a(i<JSONObject> { body ->
+        }.filter(Predicate<JSONObject> { body ->
             testAction(body) && testTopic(body, TOPIC_INSTRUMENT) && testArgField(body, "symbol" to symbol)
-        }).b { body ->
+        }).map { body ->
             val data = body.optJSONArray("data")
             val item = if (data != null && data.length() > 0) {
                 data.toString().let {
@@ -239,9 +240,9 @@ class BFWS private constructor(application: Application) {
             // first carries snapshots and second carries updates. Both are null when data is empty
             // or fails to parse, and then the listener is not called.
             Pair(if (item != null && isSnapshot) item else null, if (item != null && !isSnapshot) item else null)
-        }.a { ->
+        }.doFinally { ->
             cancelRequest(request, mInstrumentMark, symbol)
-        }.a(io.c.a.b.a_2.a()).c {
+        }.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe {
             try {
                 if (it.first != null){
                     // Snapshot lists are delivered one instrument at a time.
@@ -263,12 +264,12 @@ class BFWS private constructor(application: Application) {
         mService.sendMessage(request.toSubscribeJson())
         mRequests.add(request)
         addMark(mInstrumentMark, "_ALL")
-        val disposable = mService.observeMessages().b { body ->
+        val disposable = mService.observeMessages().map { body ->
             safeJSONObject(body)
-        }.a(i<JSONObject> { body ->
+        }.filter(Predicate<JSONObject> { body ->
             testAction(body) && testTopic(body, TOPIC_INSTRUMENT) &&
                     (testArgField(body, "symbol" to "") || testArgField(body, "symbol" to "null"))
-        }).b { body ->
+        }).map { body ->
             val data = body.optJSONArray("data")
             val item = if (data != null && data.length() > 0) {
                 data.toString().let {
@@ -277,9 +278,9 @@ class BFWS private constructor(application: Application) {
             } else null
             val isSnapshot = isSnapshot(body)
             Pair(if (item != null && isSnapshot) item else null, if (item != null && !isSnapshot) item else null)
-        }.a { ->
+        }.doFinally { ->
             cancelRequest(request, mInstrumentMark, "_ALL")
-        }.a(io.c.a.b.a_2.a()).c {
+        }.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe {
             try {
                 if (it.first != null){
                     listener?.snapshot(it.first!!)
@@ -297,11 +298,11 @@ class BFWS private constructor(application: Application) {
         mService.sendMessage(request.toSubscribeJson())
         mRequests.add(request)
         addMark(mOrderBookMark, symbol)
-        val disposable = mService.observeMessages().b { body ->
+        val disposable = mService.observeMessages().map { body ->
             safeJSONObject(body)
-        }.a(i<JSONObject> { body ->
+        }.filter(Predicate<JSONObject> { body ->
             testAction(body) && testTopic(body, TOPIC_ORDERBOOK) && testArgField(body, "symbol" to symbol)
-        }).b { body ->
+        }).map { body ->
             val data = body.optJSONObject("data")
             // Order book data is a JSON object, not an array.
             val item = if (data != null) {
@@ -311,9 +312,9 @@ class BFWS private constructor(application: Application) {
             } else null
             val isSnapshot = isSnapshot(body)
             Pair(if (item != null && isSnapshot) item else null, if (item != null && !isSnapshot) item else null)
-        }.a { ->
+        }.doFinally { ->
             cancelRequest(request, mOrderBookMark, symbol)
-        }.a(io.c.a.b.a_2.a()).c {
+        }.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe {
             try {
                 if (it.first != null){
                     listener?.snapshot(it.first!!)
@@ -331,11 +332,11 @@ class BFWS private constructor(application: Application) {
         mService.sendMessage(request.toSubscribeJson())
         mRequests.add(request)
         addMark(mTradeMark, symbol)
-        val disposable = mService.observeMessages().b { body ->
+        val disposable = mService.observeMessages().map { body ->
             safeJSONObject(body)
-        }.a(i<JSONObject> { body ->
+        }.filter(Predicate<JSONObject> { body ->
             testAction(body) && testTopic(body, TOPIC_TRADE) && testArgField(body, "symbol" to symbol)
-        }).b { body ->
+        }).map { body ->
             val data = body.optJSONArray("data")
             val item = if (data != null && data.length() > 0) {
                 data.toString().let {
@@ -344,9 +345,9 @@ class BFWS private constructor(application: Application) {
             } else null
             val isSnapshot = isSnapshot(body)
             Pair(if (item != null && isSnapshot) item else null, if (item != null && !isSnapshot) item else null)
-        }.a { ->
+        }.doFinally { ->
             cancelRequest(request, mTradeMark, symbol)
-        }.a(io.c.a.b.a_2.a()).c {
+        }.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe {
             try {
                 if (it.first != null){
                     listener?.snapshot(it.first!!)
@@ -367,11 +368,11 @@ class BFWS private constructor(application: Application) {
         // separately.
         val queryMark = "$symbol@$type"
         addMark(mCandleMark, queryMark)
-        val disposable = mService.observeMessages().b { body ->
+        val disposable = mService.observeMessages().map { body ->
             safeJSONObject(body)
-        }.a(i<JSONObject> { body ->
+        }.filter(Predicate<JSONObject> { body ->
             isUpdate(body) && testTopic(body, TOPIC_CANDLE) && testArgField(body, "symbol" to symbol) && testArgField(body, "type" to "$type")
-        }).b { body ->
+        }).map { body ->
             val item = body.optJSONArray("data")?.let { json ->
                 if (json.length() > 0) {
                     json.toString().let {
@@ -380,9 +381,9 @@ class BFWS private constructor(application: Application) {
                 } else null
             }
             Pair<List<CandleStick>?, List<CandleStick>?>(null, item)
-        }.a { ->
+        }.doFinally { ->
             cancelRequest(request, mCandleMark, queryMark)
-        }.a(io.c.a.b.a_2.a()).c {
+        }.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe {
             try {
                 if (it.first != null){
                     listener?.snapshot(it.first!!)
@@ -402,11 +403,11 @@ class BFWS private constructor(application: Application) {
         if (mAuthSuccess) mService.sendMessage(request.toSubscribeJson())
         mRequests.add(request)
         addMark(mOrderMark, "_ALL")
-        val disposable = mService.observeMessages().b { body ->
+        val disposable = mService.observeMessages().map { body ->
             safeJSONObject(body)
-        }.a(i<JSONObject> { body ->
+        }.filter(Predicate<JSONObject> { body ->
             testAction(body) && testTopic(body, TOPIC_ORDER)
-        }).b { body ->
+        }).map { body ->
             val data = body.optJSONArray("data")
             val isSnapshot = isSnapshot(body)
             val item = if (data != null && data.length() > 0) {
@@ -415,9 +416,9 @@ class BFWS private constructor(application: Application) {
                 }
             } else null
             Pair(if (item != null && isSnapshot) item else null, if (item != null && !isSnapshot) item else null)
-        }.a { ->
+        }.doFinally { ->
             cancelRequest(request, mOrderMark, "_ALL")
-        }.a(io.c.a.b.a_2.a()).c {
+        }.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe {
             try {
                 if (it.first != null){
                     listener?.snapshot(it.first!!)
@@ -435,11 +436,11 @@ class BFWS private constructor(application: Application) {
         if (mAuthSuccess) mService.sendMessage(request.toSubscribeJson())
         mRequests.add(request)
         addMark(mExecutionMark, "_ALL")
-        val disposable = mService.observeMessages().b { body ->
+        val disposable = mService.observeMessages().map { body ->
             safeJSONObject(body)
-        }.a(i<JSONObject> { body ->
+        }.filter(Predicate<JSONObject> { body ->
             isUpdate(body) && testTopic(body, TOPIC_EXECUTION)
-        }).b { body ->
+        }).map { body ->
             val data = body.optJSONArray("data")
             val isSnapshot = isSnapshot(body)
             val item = if (data != null && data.length() > 0) {
@@ -448,9 +449,9 @@ class BFWS private constructor(application: Application) {
                 }
             } else null
             Pair(if (item != null && isSnapshot) item else null, if (item != null && !isSnapshot) item else null)
-        }.a { ->
+        }.doFinally { ->
             cancelRequest(request, mExecutionMark, "_ALL")
-        }.a(io.c.a.b.a_2.a()).c {
+        }.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe {
             try {
                 if (it.first != null){
                     listener?.snapshot(it.first!!)
@@ -468,11 +469,11 @@ class BFWS private constructor(application: Application) {
         if (mAuthSuccess) mService.sendMessage(request.toSubscribeJson())
         mRequests.add(request)
         addMark(mCashMark, currency)
-        val disposable = mService.observeMessages().b { body ->
+        val disposable = mService.observeMessages().map { body ->
             safeJSONObject(body)
-        }.a(i<JSONObject> { body ->
+        }.filter(Predicate<JSONObject> { body ->
             testAction(body) && testTopic(body, TOPIC_CASH) && testArgField(body, "currency" to currency)
-        }).b { body ->
+        }).map { body ->
             val data = body.optJSONArray("data")
             val isSnapshot = isSnapshot(body)
             val item = if (data != null && data.length() > 0) {
@@ -482,9 +483,9 @@ class BFWS private constructor(application: Application) {
                 }
             } else null
             Pair(if (item != null && isSnapshot) item else null, if (item != null && !isSnapshot) item else null)
-        }.a { ->
+        }.doFinally { ->
             cancelRequest(request, mCashMark, currency)
-        }.a(io.c.a.b.a_2.a()).c {
+        }.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe {
             try {
                 if (it.first != null){
                     listener?.snapshot(it.first!!)
@@ -502,12 +503,12 @@ class BFWS private constructor(application: Application) {
         if (mAuthSuccess) mService.sendMessage(request.toSubscribeJson())
         mRequests.add(request)
         addMark(mPositionMark, "_ALL")
-        val disposable = mService.observeMessages().b { body ->
+        val disposable = mService.observeMessages().map { body ->
             safeJSONObject(body)
-        }.a(i<JSONObject> { body ->
+        }.filter(Predicate<JSONObject> { body ->
             testAction(body) && testTopic(body, TOPIC_POSITIONS) &&
                     (testArgField(body, "symbol" to "") || testArgField(body, "symbol" to "null"))
-        }).b { body ->
+        }).map { body ->
             val data = body.optJSONArray("data")
             val isSnapshot = isSnapshot(body)
             val item = if (data != null && data.length() > 0) {
@@ -516,9 +517,9 @@ class BFWS private constructor(application: Application) {
                 }
             } else null
             Pair(if (item != null && isSnapshot) item else null, if (item != null && !isSnapshot) item else null)
-        }.a { ->
+        }.doFinally { ->
             cancelRequest(request, mPositionMark, "_ALL")
-        }.a(io.c.a.b.a_2.a()).c {
+        }.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe {
             try {
                 if (it.first != null){
                     listener?.snapshot(it.first!!)
@@ -536,11 +537,11 @@ class BFWS private constructor(application: Application) {
         if (mAuthSuccess) mService.sendMessage(request.toSubscribeJson())
         mRequests.add(request)
         addMark(mPositionMark, symbol)
-        val disposable = mService.observeMessages().b { body ->
+        val disposable = mService.observeMessages().map { body ->
             safeJSONObject(body)
-        }.a(i<JSONObject> { body ->
+        }.filter(Predicate<JSONObject> { body ->
             testAction(body) && testTopic(body, TOPIC_POSITIONS) && testArgField(body, "symbol" to symbol)
-        }).b { body ->
+        }).map { body ->
             val data = body.optJSONArray("data")
             val isSnapshot = isSnapshot(body)
             val item = if (data != null && data.length() > 0) {
@@ -550,9 +551,9 @@ class BFWS private constructor(application: Application) {
                 }
             } else null
             Pair(if (item != null && isSnapshot) item else null, if (item != null && !isSnapshot) item else null)
-        }.a { ->
+        }.doFinally { ->
             cancelRequest(request, mPositionMark, symbol)
-        }.a(io.c.a.b.a_2.a()).c {
+        }.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe {
             try {
                 if (it.first != null){
                     listener?.snapshot(it.first!!)
@@ -570,11 +571,11 @@ class BFWS private constructor(application: Application) {
         if (mAuthSuccess) mService.sendMessage(request.toSubscribeJson())
         mRequests.add(request)
         addMark(mProfitMark, "_ALL")
-        val disposable = mService.observeMessages().b { body ->
+        val disposable = mService.observeMessages().map { body ->
             safeJSONObject(body)
-        }.a(i<JSONObject> { body ->
+        }.filter(Predicate<JSONObject> { body ->
             testAction(body) && testTopic(body, TOPIC_PROFITS)
-        }).b { body ->
+        }).map { body ->
             val data = body.optJSONArray("data")
             val isSnapshot = isSnapshot(body)
             // Unlike the other topics, an empty array is not filtered out. It parses to an empty
@@ -585,9 +586,9 @@ class BFWS private constructor(application: Application) {
                 }
             } else null
             Pair(if (item != null && isSnapshot) item else null, if (item != null && !isSnapshot) item else null)
-        }.a { ->
+        }.doFinally { ->
             cancelRequest(request, mProfitMark, "_ALL")
-        }.a(io.c.a.b.a_2.a()).c {
+        }.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe {
             try {
                 if (it.first != null){
                     listener?.snapshot(it.first!!)
@@ -622,7 +623,7 @@ class BFWS private constructor(application: Application) {
     }
 
     private fun auth(token: String) {
-        mService.sendMessage("""{"op":"authorization","args":[{"type":"Basic","token":"$token","deviceId":"${JaltanoConfig.getDeviceId()}"}]}""")
+        mService.sendMessage("""{"op":"authorization","args":[{"type":"Basic","token":"$token","deviceId":"${JaltanoConfig.getDeviceID()}"}]}""")
     }
 
     /**

@@ -1,13 +1,13 @@
 package com.jaltano.basefex
 
-import io.c.b.b_2
+import io.reactivex.disposables.Disposable
 
 /**
  * unsubscribe only forwards to d.b() and adds no state of its own.
  */
-class BFWSSubscription(private val d: b_2) {
+class BFWSSubscription(private val d: Disposable) {
 
     fun unsubscribe() {
-        d.b()
+        d.dispose()
     }
 }

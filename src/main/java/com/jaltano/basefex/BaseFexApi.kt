@@ -4,9 +4,9 @@ import com.networkbench.agent.impl.instrumentation.NBSOkHttp3Instrumentation
 import com.jaltano.Ipv4FirstDns
 import com.jaltano.JaltanoConfig
 
-import e.a.a.a_2
-import e.b_2
-import e.s
+import retrofit2.Call
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 import java.util.concurrent.TimeUnit
 
@@ -30,7 +30,7 @@ object BaseFexApi {
         val httpClient = OkHttpClient.Builder().apply {
             callTimeout(JaltanoConfig.getTimeout(), TimeUnit.MILLISECONDS)
             dns(Ipv4FirstDns())
-            addInterceptor(com.datadog.android.d_2())
+            addInterceptor(com.datadog.android.DatadogInterceptor())
             // Each header is removed before it is added, so a value already on the request is
             // replaced, not duplicated. Authorization is sent only when the token is non-blank.
             addInterceptor(object : Interceptor {
@@ -71,17 +71,17 @@ object BaseFexApi {
             if (JaltanoConfig.isDebugMode()) {
                 addInterceptor(HTTP_LOGGER)
             }
-            eventListenerFactory(com.datadog.android.c_2.a_2())
+            eventListenerFactory(com.datadog.android.DatadogEventListener.Factory())
         }
 
         // Relative service paths resolve against this base URL, and the trailing slash keeps the
         // v1 segment in them.
-        services = s.a_2()
-                .a("https://${JaltanoConfig.getContractDomain()}/api/contract/v1/")
-                .a(NBSOkHttp3Instrumentation.builderInit(httpClient))
-                .a(a_2.a())
-                .a()
-                .a(Services::class.java)
+        services = Retrofit.Builder()
+                .baseUrl("${JaltanoConfig.getScheme()}://${JaltanoConfig.getContractDomain()}/api/contract/v1/")
+                .client(NBSOkHttp3Instrumentation.builderInit(httpClient))
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(Services::class.java)
     }
 
     /**
@@ -229,17 +229,17 @@ object BaseFexApi {
      * null rsp.e() yields an empty anomaly. The catch rethrows unchanged, so every exception
      * reaches the caller.
      */
-    private fun <T> b_2<T>.handleRspSync(): T {
+    private fun <T> Call<T>.handleRspSync(): T {
         return try {
-            val rsp = a()
-            if (rsp.c()) {
-                val body = rsp.d()
+            val rsp = execute()
+            if (rsp.isSuccessful) {
+                val body = rsp.body()
                 body!!
             } else {
-                val bfException = rsp.e()?.let {
-                    BaseFexApiException(rsp.a().toString(), it.source().b().B().v())
+                val bfException = rsp.errorBody()?.let {
+                    BaseFexApiException(rsp.code().toString(), it.source().buffer.clone().readUtf8())
                 }
-                throw bfException ?: BaseFexApiException(rsp.a().toString(), "")
+                throw bfException ?: BaseFexApiException(rsp.code().toString(), "")
             }
         } catch (e: Exception) {
             throw e

@@ -3,12 +3,13 @@ package com.jaltano.basefex
 import com.networkbench.agent.impl.instrumentation.NBSOkHttp3Instrumentation
 import com.jaltano.JaltanoConfig
 import com.jaltano.internal.Logger
-import com.tinder.scarlet.g.a_2
-import com.tinder.scarlet.l
+import com.tinder.scarlet.ws.Receive
+import com.tinder.scarlet.WebSocket
+import com.tinder.scarlet.websocket.okhttp.newWebSocketFactory
 
-import io.c.b.b_2
-import io.c.d.e_2
-import io.c.f_2
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.Flowable
 
 import java.util.concurrent.TimeUnit
 
@@ -20,11 +21,11 @@ import okhttp3.OkHttpClient
  */
 class BaseFexWebSocket private constructor(private val lifecycle: WebSocketLifecycle, private val service: WebSocketService, private val enablePing: Boolean = false) : WebSocketService {
 
-    private var mPingIntervalDisposable: b_2? = null
+    private var mPingIntervalDisposable: Disposable? = null
 
     init {
         // Every event is logged, and a ping timer is managed only when enablePing is set.
-        service.observeWebSocketEvent().c(e_2 {
+        service.observeWebSocketEvent().subscribe(Consumer {
             Logger.debug("BaseFexWebSocket", "event: $it")
             if (enablePing) {
                 intervalPing(it)
@@ -42,54 +43,54 @@ class BaseFexWebSocket private constructor(private val lifecycle: WebSocketLifec
      * running. Pings start after 10 s and repeat every 10 s. The b_2, a_3 and c_2 events stop
      * pinging.
      */
-    private fun intervalPing(event: l.a_2) {
-        if (event is l.a_2.d_2) {
-            mPingIntervalDisposable?.b()
+    private fun intervalPing(event: WebSocket.Event) {
+        if (event is WebSocket.Event.OnConnectionOpened<*>) {
+            mPingIntervalDisposable?.dispose()
 
             mPingIntervalDisposable =
-                io.c.l.a(10, 10, TimeUnit.SECONDS)
-                    .b(e_2<Long> { _ ->
+                io.reactivex.Observable.interval(10, 10, TimeUnit.SECONDS)
+                    .subscribe(Consumer<Long> { _ ->
                         val timestamp = System.currentTimeMillis()
                         val deviceId = JaltanoConfig.getDeviceID()
                         // A null device ID throws here, inside the timer callback.
                         service.sendPing(PingPong(timestamp, deviceId!!))
                     })
-        } else if (event is l.a_2.b_2 || event is l.a_2.a_3 || event is l.a_2.c_2) {
-            mPingIntervalDisposable?.b()
+        } else if (event is WebSocket.Event.OnConnectionClosing || event is WebSocket.Event.OnConnectionClosed || event is WebSocket.Event.OnConnectionFailed) {
+            mPingIntervalDisposable?.dispose()
         }
     }
 
-    @a_2
-    override fun observeCandleSticks(): f_2<List<CandleStick>> {
+    @Receive
+    override fun observeCandleSticks(): Flowable<List<CandleStick>> {
         return service.observeCandleSticks()
     }
 
-    @a_2
-    override fun observeDepth(): f_2<Depth> {
+    @Receive
+    override fun observeDepth(): Flowable<Depth> {
         return service.observeDepth()
     }
 
-    @a_2
-    override fun observeInstruments(): f_2<List<Instrument>> {
+    @Receive
+    override fun observeInstruments(): Flowable<List<Instrument>> {
         return service.observeInstruments()
     }
 
-    @a_2
-    override fun observeStream(): f_2<Stream> {
+    @Receive
+    override fun observeStream(): Flowable<Stream> {
         return service.observeStream()
     }
 
-    @a_2
-    override fun observeTrades(): f_2<List<Trade>> {
+    @Receive
+    override fun observeTrades(): Flowable<List<Trade>> {
         return service.observeTrades()
     }
 
-    @a_2
-    override fun observeWebSocketEvent(): f_2<l.a_2> {
+    @Receive
+    override fun observeWebSocketEvent(): Flowable<WebSocket.Event> {
         return service.observeWebSocketEvent()
     }
 
-    @com.tinder.scarlet.g.b_2
+    @com.tinder.scarlet.ws.Send
     override fun sendPing(ping: PingPong) {
         service.sendPing(ping)
     }
@@ -136,15 +137,15 @@ class BaseFexWebSocket private constructor(private val lifecycle: WebSocketLifec
          */
         private fun initWebSocketClient(path: String): Pair<WebSocketLifecycle, WebSocketService> {
             val lifecycle = WebSocketLifecycle()
-            val builder = com.tinder.scarlet.f_2.a_2()
+            val builder = com.tinder.scarlet.Scarlet.Builder()
             val okHttpClient = OkHttpClient.Builder()
             val service = builder
-                    .a(com.tinder.scarlet.f.a.a_2.a(NBSOkHttp3Instrumentation.builderInit(okHttpClient), "wss://${JaltanoConfig.getApiKey()}/ws/contract/v1/$path"))
-                    .a(lifecycle)
-                    .a(com.tinder.scarlet.b.b.a_2.a_3())
-                    .a(com.tinder.scarlet.d.b.c_2())
-                    .a()
-                    .a(WebSocketService::class.java)
+                    .webSocketFactory(NBSOkHttp3Instrumentation.builderInit(okHttpClient).newWebSocketFactory("${JaltanoConfig.getSocketScheme()}://${JaltanoConfig.getApiKey()}/ws/contract/v1/$path"))
+                    .lifecycle(lifecycle)
+                    .addMessageAdapterFactory(com.tinder.scarlet.messageadapter.gson.GsonMessageAdapter.Factory())
+                    .addStreamAdapterFactory(com.tinder.scarlet.streamadapter.rxjava2.RxJava2StreamAdapterFactory())
+                    .build()
+                    .create(WebSocketService::class.java)
 
             return Pair(lifecycle, service)
         }

@@ -70,7 +70,7 @@ interface Services {
     @DELETE("positions/{symbol}")
     fun closePosition(
         @Path("symbol") symbol: String,
-        @Query("price") price: String,
+        @Query("price") price: String?,
         @Query("size") size: String
     ): Call<Any>
 
@@ -79,8 +79,8 @@ interface Services {
 
     @GET("orders/opening")
     fun getOrdersOpening(
-            @Query("symbol") symbol: String,
-            @Query("id") id: String,
+            @Query("symbol") symbol: String?,
+            @Query("id") id: String?,
             @Query("limit") limit: Int
     ): Call<List<com.jaltano.basefex.OrdersOpening>>
 
@@ -92,9 +92,9 @@ interface Services {
 
     @GET("orders")
     fun getOrders(
-            @Query("symbol") symbol: String,
-            @Query("id") id: String,
-            @Query("status") status: String,
+            @Query("symbol") symbol: String?,
+            @Query("id") id: String?,
+            @Query("status") status: String?,
             @Query("limit") limit: Int
     ): Call<List<com.jaltano.basefex.OrdersOpening>>
 
@@ -114,7 +114,7 @@ interface Services {
 
     @DELETE("orders")
     fun deleteAllOrders(
-            @Query("symbol") symbol: String
+            @Query("symbol") symbol: String?
     ): Call<Unit>
 
     /**
@@ -122,10 +122,10 @@ interface Services {
      */
     @GET("trades")
     fun getTrades(
-            @Query("symbol") symbol: String,
-            @Query("side") side: String,
-            @Query("order-id") orderId: String,
-            @Query("id") id: String,
+            @Query("symbol") symbol: String?,
+            @Query("side") side: String?,
+            @Query("order-id") orderId: String?,
+            @Query("id") id: String?,
             @Query("limit") limit: Int
     ): Call<List<com.jaltano.basefex.Trade>>
 

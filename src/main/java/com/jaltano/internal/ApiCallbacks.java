@@ -7,7 +7,7 @@ import com.jaltano.RequestCallback;
 import com.jaltano.model.ApiData;
 import com.jaltano.model.PageResult;
 
-import e.r;
+import retrofit2.Response;
 
 /**
  * Adapters from call results to the library's callbacks. A null callback means every result,
@@ -31,7 +31,7 @@ public class ApiCallbacks {
      * Reports only success or failure and never reads the response body, so callers get no data
      * back.
      */
-    public static class ObjectCallback implements e.d_2<ApiData<Object>> {
+    public static class ObjectCallback implements retrofit2.Callback<ApiData<Object>> {
 
         private RequestCallback callback;
 
@@ -40,9 +40,9 @@ public class ApiCallbacks {
         }
 
         @Override
-        public void a(e.b_2<ApiData<Object>> call, r<ApiData<Object>> response) {
+        public void onResponse(retrofit2.Call<ApiData<Object>> call, Response<ApiData<Object>> response) {
             if (callback != null) {
-                if (response.c()) {
+                if (response.isSuccessful()) {
                     callback.onSuccess();
                 } else {
                     callback.onFailure(new HttpStatusException(response));
@@ -51,14 +51,14 @@ public class ApiCallbacks {
         }
 
         @Override
-        public void a(e.b_2<ApiData<Object>> call, Throwable e) {
+        public void onFailure(retrofit2.Call<ApiData<Object>> call, Throwable e) {
             if (callback != null) {
                 callback.onFailure(new JaltanoException("Request Failure", e));
             }
         }
     }
 
-    public static class ModelCallback<T> implements e.d_2<ApiData<T>> {
+    public static class ModelCallback<T> implements retrofit2.Callback<ApiData<T>> {
 
         private DataCallback<PageResult<T>> callback;
 
@@ -67,11 +67,11 @@ public class ApiCallbacks {
         }
 
         @Override
-        public void a(e.b_2<ApiData<T>> call, r<ApiData<T>> response) {
+        public void onResponse(retrofit2.Call<ApiData<T>> call, Response<ApiData<T>> response) {
             if (callback != null) {
-                if (response.c()) {
+                if (response.isSuccessful()) {
                     // Both PageResult values come from the same response body.
-                    callback.onSuccess(new PageResult<>(response.d().a(), response.d().b()));
+                    callback.onSuccess(new PageResult<>(response.body().getData(), response.body().getPageToken()));
                 } else {
                     callback.onFailure(new HttpStatusException(response));
                 }
@@ -79,7 +79,7 @@ public class ApiCallbacks {
         }
 
         @Override
-        public void a(e.b_2<ApiData<T>> call, Throwable e) {
+        public void onFailure(retrofit2.Call<ApiData<T>> call, Throwable e) {
             if (callback != null) {
                 callback.onFailure(new JaltanoException("Request Failure", e));
             }
@@ -87,7 +87,7 @@ public class ApiCallbacks {
     }
 
 
-    public static class ResultCallback<T> implements e.d_2<ApiData<T>> {
+    public static class ResultCallback<T> implements retrofit2.Callback<ApiData<T>> {
 
         private DataCallback<T> callback;
 
@@ -96,10 +96,10 @@ public class ApiCallbacks {
         }
 
         @Override
-        public void a(e.b_2<ApiData<T>> call, r<ApiData<T>> response) {
+        public void onResponse(retrofit2.Call<ApiData<T>> call, Response<ApiData<T>> response) {
             if (callback != null) {
-                if (response.c()) {
-                    callback.onSuccess(response.d().a());
+                if (response.isSuccessful()) {
+                    callback.onSuccess(response.body().getData());
                 } else {
                     callback.onFailure(new HttpStatusException(response));
                 }
@@ -107,7 +107,7 @@ public class ApiCallbacks {
         }
 
         @Override
-        public void a(e.b_2<ApiData<T>> call, Throwable e) {
+        public void onFailure(retrofit2.Call<ApiData<T>> call, Throwable e) {
             if (callback != null) {
                 callback.onFailure(new JaltanoException("Request Failure", e));
             }

@@ -4,10 +4,10 @@ import com.jaltano.model.AnnouncementList;
 import com.jaltano.model.AppConfig;
 import com.jaltano.model.ServerTime;
 
-import e.b.k;
-import e.b.p;
-import e.b.s;
-import e.b.y;
+import retrofit2.http.Headers;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+import retrofit2.http.Url;
 
 import okhttp3.RequestBody;
 
@@ -16,23 +16,23 @@ public interface ApiService {
     /**
      * ping always uses HTTPS on whatever host is passed in, not a fixed base address.
      */
-    @k(a = "TIMEOUT:3000")
-    @e.b.f(a = "https://{host}/api/v3/ping")
-    e.b_2<ServerTime> ping(@s(a = "host") String host);
+    @Headers("TIMEOUT:3000")
+    @retrofit2.http.GET("https://{host}/api/v3/ping")
+    retrofit2.Call<ServerTime> ping(@Path("host") String host);
 
-    @e.b.f(a = "https://service.example/endpoints/available")
-    e.b_2<AppConfig> fetchAvailableEndpoints();
+    @retrofit2.http.GET("https://service.example/endpoints/available")
+    retrofit2.Call<AppConfig> fetchAvailableEndpoints();
 
-    @e.b.f
-    e.b_2<String> getUrlWithHeader(@y String url, @e.b.i(a = "Content-Type") String contentType);
+    @retrofit2.http.GET
+    retrofit2.Call<String> getUrlWithHeader(@Url String url, @retrofit2.http.Header("Content-Type") String contentType);
 
-    @e.b.f
-    e.b_2<AnnouncementList> getUrl(@y String url);
+    @retrofit2.http.GET
+    retrofit2.Call<AnnouncementList> getUrl(@Url String url);
 
     /**
      * Allows a far longer TIMEOUT value than ping, 60000 against 3000.
      */
-    @k(a = "TIMEOUT:60000")
-    @p
-    e.b_2<Void> putUrl(@y String url, @e.b.a_2 RequestBody body);
+    @Headers("TIMEOUT:60000")
+    @PUT
+    retrofit2.Call<Void> putUrl(@Url String url, @retrofit2.http.Body RequestBody body);
 }

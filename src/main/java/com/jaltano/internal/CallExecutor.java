@@ -6,7 +6,7 @@ import com.jaltano.HttpStatusException;
 import com.jaltano.JaltanoException;
 import com.jaltano.model.ApiData;
 
-import e.r;
+import retrofit2.Response;
 
 public class CallExecutor {
 
@@ -14,44 +14,44 @@ public class CallExecutor {
      * Blocks until the call completes. Any exception from the call becomes JaltanoException, and an
      * unsuccessful response becomes HttpStatusException.
      */
-    public static <T> T execute(e.b_2<ApiData<T>> call) throws JaltanoException {
-        r<ApiData<T>> response;
+    public static <T> T execute(retrofit2.Call<ApiData<T>> call) throws JaltanoException {
+        Response<ApiData<T>> response;
         try {
-             response = call.a();
+             response = call.execute();
         } catch(Exception e) {
             throw new JaltanoException("Request Failure", e);
         }
 
-        if (response.c()) {
-            return response.d().a();
+        if (response.isSuccessful()) {
+            return response.body().getData();
         }
 
         throw new HttpStatusException(response);
     }
 
-    public static <T> T executeAndLog(e.b_2<T> call) throws JaltanoException {
-        r<T> response;
+    public static <T> T executeAndLog(retrofit2.Call<T> call) throws JaltanoException {
+        Response<T> response;
         try {
-            response = call.a();
+            response = call.execute();
         } catch(Exception e) {
             throw new JaltanoException("Request Failure", e);
         }
         // Logging the error body is best effort. Any exception here, including a missing body, is
         // ignored so the result is still returned.
         try{
-            Log.i("errorBody",response.e().string());
+            Log.i("errorBody",response.errorBody().string());
 
         }catch (Exception e)
         {
             // no error body to log
         }
 
-        if (response.c()) {
-            return response.d();
+        if (response.isSuccessful()) {
+            return response.body();
         }
 
         // Unlike execute, an unsuccessful response raises a plain JaltanoException, not
         // HttpStatusException.
-        throw new JaltanoException("Request unSuccessful " + response.a());
+        throw new JaltanoException("Request unSuccessful " + response.code());
     }
 }

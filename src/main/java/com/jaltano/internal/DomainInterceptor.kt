@@ -13,7 +13,7 @@ class DomainInterceptor:Interceptor{
      * request, so a change applies to the next call.
      */
     override fun intercept(chain: Interceptor.Chain): Response {
-        val baseUrl = chain.request().url()
+        val baseUrl = chain.request().url
         val builder = baseUrl.newBuilder()
         val domain = JaltanoConfig.getDomain()
         val build = builder.host(domain).build()

@@ -303,14 +303,14 @@ public interface JaltanoApi {
      * it is always sent, even when 0.
      */
     @GET("uc/v2/me/deposits")
-    Call<ApiData<List<Deposit>>> getDeposits(@Query("asset_uuid") String assetUuid, @Query("limit") int limit, @Query("kinds[]") Deposit.Kind[] kinds, @Query("page_token") String pageToken);
+    Call<ApiData<List<Deposit>>> getDeposits(@Query("asset_uuid") String assetUuid, @Query("limit") int limit, @Query("kinds[]") Deposit.DepositSource[] kinds, @Query("page_token") String pageToken);
 
     /**
      * The array repeats kinds[] per element, as in getDeposits. limit is always sent because it is
      * a primitive.
      */
     @GET("uc/v2/me/withdrawals")
-    Call<ApiData<List<WithdrawalItem>>> getWithdrawals(@Query("asset_uuid") String assetUuid, @Query("limit") int limit, @Query("kinds[]") WithdrawalItem.Kind[] kinds, @Query("page_token") String pageToken);
+    Call<ApiData<List<WithdrawalItem>>> getWithdrawals(@Query("asset_uuid") String assetUuid, @Query("limit") int limit, @Query("kinds[]") WithdrawalItem.WithdrawalType[] kinds, @Query("page_token") String pageToken);
 
     @GET("uc/v2/me/withdrawals/{guid}")
     Call<ApiData<Object>> getWithdrawal(@Path("guid") String guid);

@@ -2,9 +2,9 @@ package com.jaltano.internal;
 
 import com.jaltano.model.ApiData;
 
-import e.b.l;
-import e.b.o;
-import e.b.q;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
 
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
@@ -15,8 +15,8 @@ public interface KycService {
      * Multipart upload in which configName is sent under the part name slug, alongside the file
      * part.
      */
-    @l
-    @o(a = "uc/v3/kyc/basic/attachments")
-    e.b_2<ApiData<Object>> uploadKycAttachment(@q(a = "slug") RequestBody configName,
-                                               @q MultipartBody.Part part);
+    @Multipart
+    @POST("uc/v3/kyc/basic/attachments")
+    retrofit2.Call<ApiData<Object>> uploadKycAttachment(@Part("slug") RequestBody configName,
+                                               @Part MultipartBody.Part part);
 }

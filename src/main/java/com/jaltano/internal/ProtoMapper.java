@@ -1,6 +1,6 @@
 package com.jaltano.internal;
 
-import com.google.b.bb;
+import com.google.protobuf.Timestamp;
 import com.jaltano.model.BalanceUpdate;
 import com.jaltano.model.Candle;
 import com.jaltano.model.CandlePatch;
@@ -142,10 +142,10 @@ public class ProtoMapper {
     }
 
     // Converts a timestamp in seconds to a Date.
-    public static java.util.Date parseTimestamp(bb timestamp) {
+    public static java.util.Date parseTimestamp(Timestamp timestamp) {
         // The 1000L keeps the product in long arithmetic, e.g. 1500000000 seconds becomes
         // 1500000000000 ms, which is beyond int range.
-        return new Date(1000L * timestamp.e());
+        return new Date(1000L * timestamp.getSeconds());
     }
 
     public static OrderPatch.OrderSide mapSide(WebSocketProtos.Order.Side side) {

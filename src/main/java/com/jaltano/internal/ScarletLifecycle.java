@@ -1,30 +1,30 @@
 package com.jaltano.internal;
 
-public class ScarletLifecycle implements com.tinder.scarlet.c_2 {
+public class ScarletLifecycle implements com.tinder.scarlet.Lifecycle {
 
-    private com.tinder.scarlet.lifecycle.d_2 lifecycle;
+    private com.tinder.scarlet.lifecycle.LifecycleRegistry lifecycle;
 
     public ScarletLifecycle() {
-        lifecycle = new com.tinder.scarlet.lifecycle.d_2(0L);
+        lifecycle = new com.tinder.scarlet.lifecycle.LifecycleRegistry(0L);
         // The constructor sends the same state that stop() sends, so the lifecycle begins in that
         // state until start() is called.
-        lifecycle.a(com.tinder.scarlet.c_2.a_2.b_2.a);
+        lifecycle.onNext(com.tinder.scarlet.Lifecycle.State.Started.INSTANCE);
     }
 
-    public com.tinder.scarlet.c_2 a(com.tinder.scarlet.c_2... lifecycles) {
-        return lifecycle.a(lifecycles);
+    public com.tinder.scarlet.Lifecycle combineWith(com.tinder.scarlet.Lifecycle... lifecycles) {
+        return lifecycle.combineWith(lifecycles);
     }
 
     @Override
-    public void subscribe(org.c.c_2<? super com.tinder.scarlet.c_2.a_2> subscriber) {
+    public void subscribe(org.reactivestreams.Subscriber<? super com.tinder.scarlet.Lifecycle.State> subscriber) {
         lifecycle.subscribe(subscriber);
     }
 
     public void start() {
-        lifecycle.a(com.tinder.scarlet.c_2.a_2.c_3.a_3.a);
+        lifecycle.onNext(com.tinder.scarlet.Lifecycle.State.Stopped.AndAborted.INSTANCE);
     }
 
     public void stop() {
-        lifecycle.a(com.tinder.scarlet.c_2.a_2.b_2.a);
+        lifecycle.onNext(com.tinder.scarlet.Lifecycle.State.Started.INSTANCE);
     }
 }

@@ -10,19 +10,19 @@ interface IOTCOrder : java.io.Serializable {
     val adsType: Int
     val amount: String
     val bu: Constants.OTCOrderBu
-    val buyer: IOTCOrderUser
+    val buyer: IOTCOrderUser?
     val buyerCid: String
-    val complain: IOTCComplain
+    val complain: IOTCComplain?
     val createdAt: String
     val currency: String
     val orderNumber: String
     val payStatus: Int
-    val paymentTypeId: String
+    val paymentTypeId: String?
     val payments: List<IOTCPayment>
     val prePayAccountId: String
     val price: String
     val referCode: String
-    val seller: IOTCOrderUser
+    val seller: IOTCOrderUser?
     val sellerCid: String
     val showRefer: Int
     val status: Int

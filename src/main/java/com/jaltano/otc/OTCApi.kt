@@ -90,7 +90,7 @@ interface OTCApi {
 
     fun getPaymentImage(path: String): IOTCPaymentImage
 
-    fun createComplain(order: String, reasonId: Int, detail: String, pictures: String)
+    fun createComplain(order: String, reasonId: Int, detail: String?, pictures: String?)
 
     fun getONETradeAdList(type: Constants.ONETradeExchangeType, asset: String, assetAmount: String? = null, fiatAmount: String? = null, currency: String): List<IOTCExchange>
 

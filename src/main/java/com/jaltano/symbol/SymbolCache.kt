@@ -1,12 +1,12 @@
 package com.jaltano.symbol
 
-import com.c.a.g
+import com.orhanobut.hawk.Hawk
 import com.google.gson.GsonBuilder
 import com.jaltano.JaltanoConfig
 import com.jaltano.basefex.Instrument
 import com.jaltano.basefex.Symbol
-import io.c.q
-import io.c.t
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
@@ -57,15 +57,15 @@ object SymbolCache {
                 it.dispose()
             }
         }
-        val sub = q.a(t<List<Symbol>> { emitter ->
-            val symbol = JaltanoConfig.baseFexApi.symbols
-            if (!emitter.U_()) {
-                emitter.a(symbol)
+        val sub = Single.create(SingleOnSubscribe<List<Symbol>> { emitter ->
+            val symbol = JaltanoConfig.getBaseFexApi().getSymbols()
+            if (!emitter.isDisposed) {
+                emitter.onSuccess(symbol)
             }
-        }).a()
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a({ symbols ->
+        }).toObservable()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ symbols ->
                 cacheSymbols(symbols)
                 onSuccess?.invoke(symbols)
             }, {
@@ -84,9 +84,9 @@ object SymbolCache {
                 it.dispose()
             }
         }
-        val sub = q.a(t<Triple<List<Symbol>, List<Instrument>, List<Instrument>>> { emitter ->
-            val symbol = JaltanoConfig.baseFexApi.symbols
-            val instrument = JaltanoConfig.baseFexApi.instruments
+        val sub = Single.create(SingleOnSubscribe<Triple<List<Symbol>, List<Instrument>, List<Instrument>>> { emitter ->
+            val symbol = JaltanoConfig.getBaseFexApi().getSymbols()
+            val instrument = JaltanoConfig.getBaseFexApi().getInstruments()
             val usdtList = mutableListOf<Instrument>()
             val usdList = mutableListOf<Instrument>()
             instrument.forEach {
@@ -101,13 +101,13 @@ object SymbolCache {
                     }
                 }
             }
-            if (!emitter.U_()) {
-                emitter.a(Triple(symbol, usdList, usdtList))
+            if (!emitter.isDisposed) {
+                emitter.onSuccess(Triple(symbol, usdList, usdtList))
             }
-        }).a()
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a({
+        }).toObservable()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 // An instrument refresh also replaces the symbol cache.
                 cacheSymbols(it.first)
                 // first is the inverse (USD) list and second is the USDT list, matching the Triple
@@ -130,13 +130,13 @@ object SymbolCache {
         )
         // If a symbol appears twice, the later entry wins.
         symbolMap = list.associateBy { it.symbol }
-        g.a("basefex_symbols_cache_key_v2", list)
+        Hawk.put("basefex_symbols_cache_key_v2", list)
         loaded = true
     }
 
 
     init {
-        g.b<List<Symbol>>(
+        Hawk.get<List<Symbol>>(
             "basefex_symbols_cache_key_v2",
             null
         )?.also {

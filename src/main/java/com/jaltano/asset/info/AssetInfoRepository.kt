@@ -8,13 +8,13 @@ import com.jaltano.asset.model.SocialMedia
 import com.jaltano.asset.remote.AssetInfoApi
 import com.jaltano.net.Call
 import com.jaltano.net.Response2
-import com.jaltano.net.call.createCall
+import com.jaltano.net.crateCall
 
 class AssetInfoRepository : AssetInfoApi {
 
-    override fun getAssetInfo(symbol: String): Call<AssetInfo> = createCall { callback ->
+    override fun getAssetInfo(symbol: String): Call<AssetInfo> = crateCall { callback ->
         try {
-            val response = JaltanoConfig.getOtcApi().getAssetInfo("""https://${DomainHolder.instance.currentHost}/api/info/v1/app/coin/$symbol""")
+            val response = JaltanoConfig.getOtcApi().getAssetInfo("""https://${DomainHolder.currentHost}/api/info/v1/app/coin/$symbol""")
             val assetInfo = AssetInfo(response.num.toString(), response.symbol, response.enName, response.zhName, response.releaseTime, cleanDescription(response.enDescr), cleanDescription(response.zhDescr), response.enTotal, response.zhTotal, response.website, response.enWhitePaper, response.zhWhitePaper, SocialMedia(response.socialMedia.twitter, response.socialMedia.facebook, response.socialMedia.telegram, response.socialMedia.medium, response.socialMedia.github))
             callback.onResponse(Response2(assetInfo))
         } catch (e: Exception) {

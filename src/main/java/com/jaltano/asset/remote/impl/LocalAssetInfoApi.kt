@@ -7,7 +7,7 @@ import com.jaltano.asset.model.AssetInfo
 import com.jaltano.asset.remote.AssetInfoApi
 import com.jaltano.net.Call
 import com.jaltano.net.Response2
-import com.jaltano.net.createCall
+import com.jaltano.net.crateCall
 import java.io.InputStreamReader
 
 class LocalAssetInfoApi : AssetInfoApi {
@@ -15,7 +15,8 @@ class LocalAssetInfoApi : AssetInfoApi {
     private lateinit var mAssetInfoList: List<AssetInfo>
 
     override fun getAssetInfo(symbol: String): Call<AssetInfo> {
-        return createCall {
+        @Suppress("UNCHECKED_CAST")
+        return crateCall<AssetInfo?> {
             try {
                 // The bundled asset list is parsed once and cached.
                 if (!::mAssetInfoList.isInitialized) {
@@ -36,7 +37,7 @@ class LocalAssetInfoApi : AssetInfoApi {
                 // again.
                 it.onFailure(t)
             }
-        }
+        } as Call<AssetInfo>
     }
 
     companion object {
