@@ -1133,6 +1133,12 @@ object AccountActions {
     ): Observable<Any> = com.jaltano.ui.account.submitChannelRequest(type, nationCode, phone, token, gt3Validation)
 
     @JvmStatic
+    fun sendVerificationCode(
+        verificationChannel: CreateSendVerificationCodeInput.VerificationChannel,
+        verificationCodeType: CreateSendVerificationCodeInput.VerificationCodeType
+    ): Observable<Any> = sendChannelRequest(verificationChannel, verificationCodeType)
+
+    @JvmStatic
     fun requestVerificationCode(
         channel: CreateSendVerificationCodeInput.VerificationChannel,
         type: CreateSendVerificationCodeInput.VerificationCodeType

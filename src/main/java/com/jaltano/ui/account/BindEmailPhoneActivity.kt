@@ -562,7 +562,7 @@ class BindEmailPhoneActivity : BaseActivity() {
             BindType.MOBILE -> ValidationDialog.ValidationType.BIND_MOBILE
             BindType.EMAIL -> ValidationDialog.ValidationType.BIND_EMAIL
         }
-        ValidationDialog.launch(this, type, { code: String ->
+        ValidationDialog.show(this, type, { code: String ->
             val itemType = when (bindType) {
                 BindType.MOBILE -> VerificationCodeType.bind_mobile
                 BindType.EMAIL -> VerificationCodeType.bind_email
@@ -573,7 +573,7 @@ class BindEmailPhoneActivity : BaseActivity() {
                 email,
                 nationCode,
                 phoneNumber,
-                validateToken = code
+                gt3Validation = code
             )
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -161,7 +161,7 @@ class ForgetPasswordActivity : BaseActivity() {
         if (loginTypes[findViewById<AccountTabLayout>(ViewIds.tabLayout).currentTabIndex] == AccountSessionManager.LoginType.MOBILE) {
             if (defaultTheme) {
                 ValidationDialog.show(
-                    this, ValidationDialog.Scene.RESET_PASSWORD,
+                    this, ValidationDialog.ValidationType.RESET_PASSWORD,
                     { tt ->
                         turingToken = tt
                         // If the input is blank, the token is stored but no request is sent.
@@ -180,7 +180,7 @@ class ForgetPasswordActivity : BaseActivity() {
         } else if (loginTypes[findViewById<AccountTabLayout>(ViewIds.tabLayout).currentTabIndex] == AccountSessionManager.LoginType.EMAIL) {
             if (theme) {
                 ValidationDialog.show(
-                    this, ValidationDialog.Scene.RESET_PASSWORD,
+                    this, ValidationDialog.ValidationType.RESET_PASSWORD,
                     { tt ->
                         turingToken = tt
                         if (findViewById<AccountInputView>(ViewIds.emailInputEt).inputValue.isNotBlank()) {

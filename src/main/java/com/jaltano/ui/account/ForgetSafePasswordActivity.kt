@@ -89,7 +89,7 @@ class ForgetSafePasswordActivity : BaseActivity() {
 
         // The tab index maps straight into loginResult. This holds because the tab labels are
         // built from loginResult in the same order.
-        findViewById<AccountTabLayout>(R.id.tab_account_verification).setTabSelectedListener { index ->
+        findViewById<AccountTabLayout>(R.id.tab_account_verification).tabSelectedListener = { index ->
             selectedType = loginResult[index].symbol
             showInputForType(loginResult[index].symbol)
             findViewById<TextView>(R.id.tv_safe_password_prompt).text = when (loginResult[index].symbol) {

@@ -104,7 +104,7 @@ class LoginActivity : AccountBaseActivity() {
                     this@LoginActivity.findViewById<AccountInputView>(VI.accountInput).updateErrorState(true)
                 } else {
                     val password = this@LoginActivity.findViewById<AccountInputView>(VI.passwordInput).inputValue
-                    ValidationDialog.launch(this@LoginActivity, ValidationDialog.ValidationType.LOGIN, {
+                    ValidationDialog.show(this@LoginActivity, ValidationDialog.ValidationType.LOGIN, {
                         doLogin(username.trim().toString(), password, null, it)
                     })
                 }

@@ -237,7 +237,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
             // The listener must be in place before setData below. currentVerifyType is assigned
             // only here, and the single-channel tip text reads it right after setData; if no tab
             // has been selected by then, reading the lateinit property throws.
-            findViewById<AccountTabLayout>(ViewIds.verifyTabLayout).setTabSelectedListener { index ->
+            findViewById<AccountTabLayout>(ViewIds.verifyTabLayout).tabSelectedListener = { index ->
                 currentVerifyType = loginResult.channels[index].symbol
                 showVerifyChannel(currentVerifyType)
             }
