@@ -63,7 +63,7 @@ public class LiquidityItem implements Serializable {
     private String earnings;
 
     @SerializedName("unclaimed_rewards")
-    private List<LiquidityReward> unclaimedRewards;
+    private List<PlatYield> unclaimedRewards;
 
     public String getMarketUuid() {
         return marketUuid;
@@ -133,7 +133,7 @@ public class LiquidityItem implements Serializable {
         return earnings;
     }
 
-    public List<LiquidityReward> getUnclaimedRewards() {
+    public List<PlatYield> getUnclaimedRewards() {
         return unclaimedRewards;
     }
 

@@ -15,7 +15,7 @@ import com.jaltano.JaltanoException
 import com.jaltano.SimpleCallback
 import com.jaltano.app.AppHolder
 import com.jaltano.app.FiatPriceManager
-import com.jaltano.app.PriceTextFormatter
+import com.jaltano.app.setPriceText
 import com.jaltano.model.DepthPatch
 import com.jaltano.model.PriceLevel
 import com.jaltano.model.TradingPair
@@ -162,7 +162,7 @@ class XNTradeOrderBookView(context: Context, attrs: AttributeSet?) : FrameLayout
         .setScale(assetPair.quoteScale, BigDecimal.ROUND_DOWN)
         .toPlainString()
     FiatPriceManager.convertAmount(assetPair.quoteName, price)?.let {
-      PriceTextFormatter.setPriceText(fiatPrice, it)
+      setPriceText(fiatPrice, it)
     } ?: run {
       fiatPrice.text = ""
     }
@@ -335,9 +335,9 @@ class XNTradeOrderBookView(context: Context, attrs: AttributeSet?) : FrameLayout
       map[key] = old.add(BigDecimal(item.quantity)).toPlainString()
     }
     for ((k, v) in map) {
-      aggregatedAsks.add(PriceLevel.Builder()
-                             .price(k)
-                             .quantity(v)
+      aggregatedAsks.add(PriceLevel.PriceLevelBuilder()
+                             .setPrice(k)
+                             .setQuantity(v)
                              .build())
     }
     //aggregate bids
@@ -348,9 +348,9 @@ class XNTradeOrderBookView(context: Context, attrs: AttributeSet?) : FrameLayout
       map[key] = old.add(BigDecimal(item.quantity)).toPlainString()
     }
     for ((k, v) in map) {
-      aggregatedBids.add(PriceLevel.Builder()
-                             .price(k)
-                             .quantity(v)
+      aggregatedBids.add(PriceLevel.PriceLevelBuilder()
+                             .setPrice(k)
+                             .setQuantity(v)
                              .build())
     }
     return Pair(aggregatedAsks, aggregatedBids)

@@ -20,7 +20,7 @@ import com.jaltano.JaltanoException
 import com.jaltano.JaltanoApi
 import com.jaltano.RequestCallback
 import com.jaltano.ResultCallback
-import com.jaltano.Subscription
+import com.jaltano.SimpleCallback
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppHolder
@@ -64,7 +64,7 @@ class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: At
     var margin = false
 
     private val orderService = MarketSocketClient.getInstance(AppHolder.getApp())
-    private var orderSub: Subscription? = null
+    private var orderSub: SimpleCallback? = null
     private var historyOrderDisposable: Disposable? = null
     private var currentTab = false
     private val handler = Handler(Looper.getMainLooper())
@@ -118,10 +118,10 @@ class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: At
      * token keeps these placeholders for current orders.
      */
     fun show(){
-        show(findViewById(JaltanoR.id.currentEmptyView))
-        hide(findViewById(JaltanoR.id.currentShowAll))
-        show(findViewById(JaltanoR.id.historyEmptyView))
-        hide(findViewById(JaltanoR.id.historyShowAll))
+        findViewById<View>(JaltanoR.id.currentEmptyView).show()
+        findViewById<View>(JaltanoR.id.currentShowAll).hide()
+        findViewById<View>(JaltanoR.id.historyEmptyView).show()
+        findViewById<View>(JaltanoR.id.historyShowAll).hide()
 
         // Ends the previous subscription so repeated show() calls never leave two streams feeding
         // ordersById.
@@ -182,14 +182,14 @@ class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: At
             findViewById<TabTextView>(JaltanoR.id.tab_current_order).isSelected = true
             findViewById<TabTextView>(JaltanoR.id.tab_order_history).isSelected = false
 
-            show(findViewById(JaltanoR.id.currentLayout))
-            hide(findViewById(JaltanoR.id.historyLayout))
+            findViewById<View>(JaltanoR.id.currentLayout).show()
+            findViewById<View>(JaltanoR.id.historyLayout).hide()
         } else {
             findViewById<TabTextView>(JaltanoR.id.tab_current_order).isSelected = false
             findViewById<TabTextView>(JaltanoR.id.tab_order_history).isSelected = true
 
-            hide(findViewById(JaltanoR.id.currentLayout))
-            show(findViewById(JaltanoR.id.historyLayout))
+            findViewById<View>(JaltanoR.id.currentLayout).hide()
+            findViewById<View>(JaltanoR.id.historyLayout).show()
 
             // History is fetched again each time its tab is opened. fetchHistoryOrder skips the
             // fetch while one is still running.
@@ -216,7 +216,7 @@ class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: At
                 this.textResource = if (something) R.string.str_buy else R.string.str_sell
                 // Buy rows are selected unless the user reverses colors, which swaps the buy and
                 // sell styling.
-                isSelected = something != isColorReversed
+                isSelected = something != isColorReversed()
             }
             orderView.findViewById<TextView>(R.id.type_tv).text = assetPair.baseName
             orderView.findViewById<TextView>(R.id.time_tv).text = timeFormat.format(order.createdAt)
@@ -419,7 +419,7 @@ class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: At
                         }
                     }
                 })
-        }.toObservableOnMain().a(Consumer {
+        }.toObservableOnMain().subscribe(Consumer {
             renderHistoryOrders(it.data)
         }, Consumer {
             if (TokenExpiryHandler.handleTokenExpiry(it)) {
@@ -445,7 +445,7 @@ class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: At
             val something = (order.side == OrderSide.BID)
             orderView.findViewById<DittoTextView>(R.id.status).run {
                 this.textResource = if (something) R.string.str_buy else R.string.str_sell
-                isSelected = something != isColorReversed
+                isSelected = something != isColorReversed()
             }
             orderView.findViewById<TextView>(R.id.type_tv).text = assetPair.baseName
             orderView.findViewById<TextView>(R.id.time_tv).text = timeFormat.format(order.insertedAt)

@@ -32,7 +32,7 @@ import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.YieldProduct
 import com.jaltano.model.LiquidityItem
-import com.jaltano.model.LiquidityReward
+import com.jaltano.model.PlatYield
 import com.jaltano.ui.SimpleLineView
 import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.ErrorToaster
@@ -421,7 +421,7 @@ class LiquidityActivity : BaseActivity() {
      */
     private fun loadRewards(uuId: String) {
         addDisposable(
-            Single.create<List<LiquidityReward>> { emitter ->
+            Single.create<List<PlatYield>> { emitter ->
                 val result = JaltanoApi.getInstance().getOrderTrades(uuId)
                 if (!emitter.isDisposed()) {
                     emitter.onSuccess(result)

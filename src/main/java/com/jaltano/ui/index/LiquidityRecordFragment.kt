@@ -167,11 +167,11 @@ class LiquidityRecordFragment : AbsFragment() {
         addDisposable(
             Single.create<PageResult<List<RewardRecord>>> { emitter ->
                 JaltanoApi.getInstance().fetchPrivateAsync(
-                    act.applyTheme(),
+                    act.liquidityId,
                     10,
                     lastCursor,
-                    act.getDefaultTheme(),
-                    act.getEndTime(),
+                    act.startTime,
+                    act.endTime,
                     object : ResultCallback<PageResult<List<RewardRecord>>> {
                         override fun onSuccess(data: PageResult<List<RewardRecord>>) {
                             if (!emitter.isDisposed) {
@@ -194,11 +194,11 @@ class LiquidityRecordFragment : AbsFragment() {
                     } else {
                         addRemoveAdapter.addData(it.data)
                     }
-                    lastFirstCurrency = act.applyTheme()
+                    lastFirstCurrency = act.liquidityId
                     needsReload = false
-                    lastSecondCurrency = act.getDefaultTheme()
-                    lastUserId = act.getEndTime()
-                    lastCursor = it.cursor
+                    lastSecondCurrency = act.startTime
+                    lastUserId = act.endTime
+                    lastCursor = it.pageToken
                     if (lastCursor.isNullOrEmpty()) {
                         addRemoveAdapter.loadMoreEnd(true)
                     } else {
@@ -214,11 +214,11 @@ class LiquidityRecordFragment : AbsFragment() {
         addDisposable(
             Single.create<PageResult<List<YieldSummary>>> { emitter ->
                 JaltanoApi.getInstance().fetchRecordsAsync(
-                    act.applyTheme(),
+                    act.liquidityId,
                     10,
                     lastCursor,
-                    act.getDefaultTheme(),
-                    act.getEndTime(),
+                    act.startTime,
+                    act.endTime,
                     object : ResultCallback<PageResult<List<YieldSummary>>> {
                         override fun onSuccess(data: PageResult<List<YieldSummary>>) {
                             if (!emitter.isDisposed) {
@@ -241,11 +241,11 @@ class LiquidityRecordFragment : AbsFragment() {
                     } else {
                         baseRewardAdapter.addData(it.data)
                     }
-                    lastFirstCurrency = act.applyTheme()
+                    lastFirstCurrency = act.liquidityId
                     needsReload = false
-                    lastSecondCurrency = act.getDefaultTheme()
-                    lastUserId = act.getEndTime()
-                    lastCursor = it.cursor
+                    lastSecondCurrency = act.startTime
+                    lastUserId = act.endTime
+                    lastCursor = it.pageToken
                     if (lastCursor.isNullOrEmpty()) {
                         baseRewardAdapter.loadMoreEnd(true)
                     } else {
@@ -261,11 +261,11 @@ class LiquidityRecordFragment : AbsFragment() {
         addDisposable(
             Single.create<PageResult<List<PlatYield>>> { emitter ->
                 JaltanoApi.getInstance().fetchLedgerAsync(
-                    act.applyTheme(),
+                    act.liquidityId,
                     20,
                     lastCursor,
-                    act.getDefaultTheme(),
-                    act.getEndTime(),
+                    act.startTime,
+                    act.endTime,
                     object : ResultCallback<PageResult<List<PlatYield>>> {
                         override fun onSuccess(data: PageResult<List<PlatYield>>) {
                             if (!emitter.isDisposed) {
@@ -295,11 +295,11 @@ class LiquidityRecordFragment : AbsFragment() {
                     } else {
                         platRewardAdapter.addData(result)
                     }
-                    lastFirstCurrency = act.applyTheme()
+                    lastFirstCurrency = act.liquidityId
                     needsReload = false
-                    lastSecondCurrency = act.getDefaultTheme()
-                    lastUserId = act.getEndTime()
-                    lastCursor = it.cursor
+                    lastSecondCurrency = act.startTime
+                    lastUserId = act.endTime
+                    lastCursor = it.pageToken
                     if (lastCursor.isNullOrEmpty()) {
                         platRewardAdapter.loadMoreEnd(true)
                     } else {
@@ -336,7 +336,7 @@ class LiquidityRecordFragment : AbsFragment() {
 
     override fun onResume() {
         super.onResume()
-        if (act.applySystemBarStyle() == page) {
+        if (act.selectedIndex == page) {
             onVisible(false)
         }
     }
@@ -345,9 +345,9 @@ class LiquidityRecordFragment : AbsFragment() {
         super.onVisible(visible)
         if (!visible) {
             if (dataLoaded && (page != 0 || needsReload)) {
-                if (lastSecondCurrency != act.getDefaultTheme()
-                    || lastUserId != act.getEndTime()
-                    || lastFirstCurrency != act.applyTheme()
+                if (lastSecondCurrency != act.startTime
+                    || lastUserId != act.endTime
+                    || lastFirstCurrency != act.liquidityId
                     || needsReload
                 ) {
                     loadData()

@@ -284,8 +284,8 @@ class PresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                     }
                 }
                 .subscribe({
-                    pageCursor = it.cursor
-                    adapter.setNewData(it.items)
+                    pageCursor = it.pageToken
+                    adapter.setNewData(it.data)
                     // A null or empty cursor means the last page arrived; loadMore then returns
                     // early until the next loadData sets a new cursor.
                     hasMore = !TextUtils.isEmpty(pageCursor)
@@ -338,8 +338,8 @@ class PresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                 isRequesting = false
             }
             .subscribe({
-                pageCursor = it.cursor
-                adapter.addData(it.items)
+                pageCursor = it.pageToken
+                adapter.addData(it.data)
                 hasMore = !TextUtils.isEmpty(pageCursor)
                 if (!hasMore) {
                     adapter.loadMoreEnd()
