@@ -18,7 +18,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import one.big.R
-import org.a.a.k
+import org.jetbrains.anko.textResource
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -51,7 +51,7 @@ class CountDownPopup(context: Activity, private var assetPair: TradingPair, var 
             context.getString(R.string.str_start_time) + ": ${sdf.format(getIsoDateFormat().parseDateOrDefault(assetPair.assetPair.openTime).time)} UTC${getTimeZoneOffset()}"
         if(!assetPair.assetPair.isTakerEnabled) {
             val cdTradeMode = view.findViewById<TextView>(R.id.cd_trade_mode)
-            k.c(cdTradeMode, R.string.trade_maker_order)
+            cdTradeMode.textResource = R.string.trade_maker_order
         }
         val cdDay = view.findViewById<TextView>(R.id.cd_day)
         val cdHour = view.findViewById<TextView>(R.id.cd_hour)

@@ -6,7 +6,7 @@ import android.graphics.DashPathEffect
 import android.graphics.Paint
 import android.graphics.Path
 import android.util.AttributeSet
-import com.jaltano.R.styleable as Styleable
+import one.big.R.styleable as Styleable
 
 class DashTextView @JvmOverloads constructor(context: Context, attrs: AttributeSet?) :
         androidx.appcompat.widget.AppCompatTextView(context, attrs) {

@@ -12,7 +12,7 @@ import android.widget.TextView
 import com.danielstudio.lib.ditto.DittoTextView
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker
 import com.jaltano.app.AppTheme
-import org.a.a.k
+import org.jetbrains.anko.textResource
 import one.big.R
 import java.util.Date
 
@@ -40,14 +40,14 @@ class DateTimePickerDialog(
             }
         }
 
-        findViewById<TextView>(com.jaltano.R.id.titleTv).let { titleTv ->
-            k.c(titleTv, titleResId)
+        findViewById<TextView>(R.id.titleTv).let { titleTv ->
+            titleTv.textResource = titleResId
         }
 
-        findViewById<SingleDateAndTimePicker>(com.jaltano.R.id.datePickerView).setDefaultDate(currentDate)
+        findViewById<SingleDateAndTimePicker>(R.id.datePickerView).setDefaultDate(currentDate)
         // The selector colour follows the app's light or dark theme.
-        findViewById<SingleDateAndTimePicker>(com.jaltano.R.id.datePickerView).setSelectorColor(
-            if (AppTheme.isLightTheme())
+        findViewById<SingleDateAndTimePicker>(R.id.datePickerView).setSelectorColor(
+            if (AppTheme.isLightTheme)
                 Color.parseColor("#FFF4F6F9")
             else
                 Color.parseColor("#FF212C37")
@@ -55,8 +55,8 @@ class DateTimePickerDialog(
 
 
 
-        findViewById<ImageView>(com.jaltano.R.id.closeIv).setOnClickListener(::onCloseClick)
-        findViewById<DittoTextView>(com.jaltano.R.id.confirmBtn).setOnClickListener(::onConfirmClick)
+        findViewById<ImageView>(R.id.closeIv).setOnClickListener(::onCloseClick)
+        findViewById<DittoTextView>(R.id.confirmBtn).setOnClickListener(::onConfirmClick)
     }
 
     /**
@@ -67,7 +67,7 @@ class DateTimePickerDialog(
     }
 
     private fun onConfirmClick(view: View) {
-        val date = findViewById<SingleDateAndTimePicker>(com.jaltano.R.id.datePickerView).date
+        val date = findViewById<SingleDateAndTimePicker>(R.id.datePickerView).date
         if (callback(date)) {
             dismiss()
         }

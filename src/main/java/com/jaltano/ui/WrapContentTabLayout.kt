@@ -10,18 +10,20 @@ import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.TextView
 import androidx.appcompat.widget.LinearLayoutCompat
-import com.jaltano.ViewIds
+import one.big.R as ViewIds
 import com.jaltano.util.AppUtils
 import com.jaltano.util.inflate2
 import one.big.R
-import org.a.a.g
-import org.a.a.k
+import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.leftPadding
+import org.jetbrains.anko.rightPadding
+import org.jetbrains.anko.textColor
 
 /**
  * Horizontally scrolling tab strip whose tabs wrap their titles. Selecting a tab recolors the
  * titles, shows only that tab's indicator line and centres it.
  */
-class WrapContentTabLayout(
+class WrapContentTabLayout @JvmOverloads constructor(
         context: Context,
         attrs: AttributeSet? = null,
         defStyleAttr: Int = 0
@@ -92,8 +94,8 @@ class WrapContentTabLayout(
             val itemView = inflate2(context, R.layout.row_wrap_content_tab_item).apply {
                 layoutParams = LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, tabHeight)
             }
-            g.a(itemView, paddingStart)
-            g.c(itemView, paddingEnd)
+            itemView.leftPadding = paddingStart
+            itemView.rightPadding = paddingEnd
             val textView = itemView.findViewById<TextView>(ViewIds.id.name)
             textView.text = title
             // Set in PX because textSize is already in pixels.
@@ -101,7 +103,7 @@ class WrapContentTabLayout(
             textView.setTypeface(null, textStyle)
             textView.setIncludeFontPadding(false)
             val line = itemView.findViewById<View>(ViewIds.id.line)
-            k.a(line, indicatorColor)
+            line.backgroundColor = indicatorColor
 
             itemView.setOnClickListener {
                 // Clicking the current tab does nothing, so the listener fires once per change.
@@ -110,10 +112,10 @@ class WrapContentTabLayout(
                     for (i in 0 until tabContainer.childCount) {
                         val child = tabContainer.getChildAt(i)
                         if (index == i) {
-                            k.a(child.findViewById<TextView>(R.id.name), selectedColor)
+                            child.findViewById<TextView>(R.id.name).textColor = selectedColor
                             child.findViewById<View>(R.id.line).visibility = View.VISIBLE
                         } else {
-                            k.a(child.findViewById<TextView>(R.id.name), unselectedColor)
+                            child.findViewById<TextView>(R.id.name).textColor = unselectedColor
                             child.findViewById<View>(R.id.line).visibility = View.INVISIBLE
                         }
                     }

@@ -291,3 +291,5 @@ fun String.formatDefaultPrice(precision: Int, stripTrailingZeros: Boolean = true
 fun String.formatToPrecision(precision: Int): String = formatTruncated(precision)
 
 fun applyInputTransformation(editText: EditText) = editText.applyInputTransformation()
+
+fun inflate2(context: Context, @LayoutRes layoutRes: Int): View = context.inflate2(layoutRes)
