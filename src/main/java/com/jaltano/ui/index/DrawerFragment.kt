@@ -304,7 +304,7 @@ class DrawerFragment : AbsFragment() {
         AccountActions.fetchOtcLoginStatus({
             // Login is checked again because the callback runs after an asynchronous fetch and the
             // session may have ended. This path only shows the item; it never hides it.
-            if (isLoggedIn() && AccountSessionManager.getInstance().otcLoginStatus.state == 2) {
+            if (isLoggedIn() && AccountSessionManager.getInstance().otcLoginStatus.role == 2) {
                 requireView().findViewById<RelativeLayout>(ViewIds.otcMerchantItem).run {
                     isVisible = true
                 }
@@ -366,7 +366,7 @@ class DrawerFragment : AbsFragment() {
                 AccountActions.refreshLoginStatus(token)
                 AccountActions.fetchOtcLoginStatus({
                     val status = AccountSessionManager.getInstance().otcLoginStatus
-                    if (status.state == 2) {
+                    if (status.role == 2) {
                         requireView().findViewById<RelativeLayout>(ViewIds.otcMerchantItem).run {
                             isVisible = true
                         }
