@@ -111,7 +111,7 @@ class MarginTradeFragment : AbsFragment() {
         tradeRate.setImageIfEnabled(R.drawable.icon_trade_rate)
         tradeRate.setOnClickListener {
             val tradeFragment = getParentFragment() as TradeFragment
-            tradeFragment.fetchRateDialog(assetPair.uuid)
+            tradeFragment.fetchRateDialog(assetPair.assetPairUuid)
         }
         tvMarketTitle.setOnClickListener { onAssetPairClick() }
         marketIma.setOnClickListener { onMarketDetailClick() }
@@ -189,9 +189,9 @@ class MarginTradeFragment : AbsFragment() {
             createOrderView.setOrderBookSnapshotReceived(true)
         }
 
-        orderListView.setAssetPair(assetPair)
-        orderListView.setMargin(true)
-        orderListView.setActivity(parentAct as AbsActivity)
+        orderListView.assetPair = assetPair
+        orderListView.margin = true
+        orderListView.activity = parentAct as AbsActivity
         vTransferBackground.background = GradientDrawable().apply {
             setColor(ColorStateList.valueOf(AppUtils.resolveThemeColor(parentAct, R.attr.b1_above_auxiliary_bg)))
             cornerRadius = pxToDp(2).toFloat()
@@ -240,7 +240,7 @@ class MarginTradeFragment : AbsFragment() {
 
     private fun showMarginGuide() {
         if (AccountSessionManager.getInstance().hasToken() && !AccountActions.isSecondAgreementAccepted()) {
-            ComplianceDialog.show4(parentAct as AbsActivity, ComplianceDialog.ComplianceType.MARGIN, false)
+            ComplianceDialog.show(parentAct as AbsActivity, ComplianceDialog.ComplianceType.MARGIN, false)
         }
     }
 
@@ -256,11 +256,11 @@ class MarginTradeFragment : AbsFragment() {
         this.marginAssetPair = assetPair
         tvLeverage.text = marginAssetPair.leverage + "X"
         this.assetPair = TradingPair(assetPair)
-        tickerViewController.setAssetPair(this.assetPair)
+        tickerViewController.assetPair = this.assetPair
         createOrderView.setAssetPair(this.assetPair)
         createOrderView.applyResetFlag(isReset)
         orderBookView.setAssetPair(this.assetPair)
-        orderListView.setAssetPair(this.assetPair)
+        orderListView.assetPair = this.assetPair
         // Restarts only if updates were already running, so every subscription moves to the new
         // pair. Otherwise the next start uses it.
         if (tickerStarted) {
@@ -354,13 +354,13 @@ class MarginTradeFragment : AbsFragment() {
         // reset to "-" until the account callback fills them.
         if (!tickerStarted) {
             tickerStarted = true
-            tickerViewController.show7()
+            tickerViewController.show()
             tvMarginLevel.text = "-"
             tvMarginLevel.setTextColor(Color.WHITE)
             tvLiquidationPrice.text = "-"
             createOrderView.refreshInputs()
             orderBookView.refresh()
-            orderListView.loadOrders()
+            orderListView.show()
             tvDangerWarning.text = getString(R.string.str_margin_change_danger, assetPair.baseName)
             // The trade rate button is shown only to users with a session token.
             tradeRate.visibility = if (AccountSessionManager.getInstance().hasToken()) {
@@ -404,7 +404,7 @@ class MarginTradeFragment : AbsFragment() {
     }
 
     private fun openHelpUrl() {
-        ActivityNavigator.openWebUrl(parentAct, AppSettingsCache.getUpgradePath().localizeLanguage())
+        ActivityNavigator.openWebUrl(parentAct, AppSettingsCache.upgradePath.localizeLanguage())
     }
 
     companion object

@@ -26,6 +26,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_trade.*
+import com.jaltano.manager.MarketFavouriteManager
 import one.big.R
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.startActivity
@@ -113,7 +114,7 @@ class TradeFragment : AbsFragment() {
     override fun dispatchVisible() {
         super.dispatchVisible()
         if (xnFragment.isAdded && xnFragment.isVisible) {
-            xnFragment.initTradePanel()
+            xnFragment.startTrade()
         }
         if (marginFragment.isAdded && marginFragment.isVisible) {
             marginFragment.startMarginUpdates()
@@ -126,7 +127,7 @@ class TradeFragment : AbsFragment() {
     override fun dispatchInvisible() {
         super.dispatchInvisible()
         if (xnFragment.isAdded && xnFragment.isVisible) {
-            xnFragment.tearDownTradePanel()
+            xnFragment.stopTrade()
         }
         if (marginFragment.isAdded && marginFragment.isVisible) {
             marginFragment.stopMarginUpdates()
@@ -216,7 +217,7 @@ class TradeFragment : AbsFragment() {
             Tab.LIQUIDITY -> {
                 // A liquidity-enabled market needs a security check or login before its product is
                 // fetched. Other markets open the liquidity market list.
-                if (xnFragment.assetPair.market().isLiquidityEnabled) {
+                if (xnFragment.assetPair.assetPair.isAmm) {
                     AccountActions.checkSecurityAndLogin(parentAct) {
                         loadLiquidity()
                     }
@@ -233,6 +234,21 @@ class TradeFragment : AbsFragment() {
      * Uses its own loading dialog, not the shared one. Cancelling it disposes the request so no
      * rate dialog appears.
      */
+    /**
+     * Adds the spot pair shown in the XN tab to the favourites, or removes it when it is one
+     * already. A uuid other than that pair's is ignored.
+     */
+    fun toggleFavorite(uuid: String) {
+        val pair = xnFragment.assetPair
+        if (pair.assetPairUuid != uuid) return
+        val favourites = MarketFavouriteManager.getInstance()
+        if (favourites.isFavourite(pair.name)) {
+            favourites.removeFavourite(pair.name)
+        } else {
+            favourites.addFavourite(pair)
+        }
+    }
+
     fun fetchRateDialog(uuid: String) {
         val loadingDialog = LoadingDialog(parentAct).apply {
             setCanceledOnTouchOutside(false)
@@ -296,7 +312,7 @@ class TradeFragment : AbsFragment() {
     private fun emitLiquidity(emitter: ObservableEmitter<YieldProduct>) {
         // The market comes from the XN fragment's current pair. openLiquidityActivity reads the
         // uuid again when it opens.
-        val data = JaltanoApi.getInstance().getOrderDetail(xnFragment.assetPair.market().uuid)
+        val data = JaltanoApi.getInstance().getOrderDetail(xnFragment.assetPair.assetPair.uuid)
         if (!emitter.isDisposed) {
             emitter.onNext(data)
         }
@@ -321,7 +337,7 @@ class TradeFragment : AbsFragment() {
 
     private fun openLiquidityActivity(data : YieldProduct){
         startActivity(Intent(activity, LiquidityActivity::class.java).apply {
-            putExtra("uuid", xnFragment.assetPair.market().uuid)
+            putExtra("uuid", xnFragment.assetPair.assetPair.uuid)
             putExtra("liquidity", data)
         })
     }

@@ -156,7 +156,7 @@ class XNTradeFragment : AbsFragment() {
             showTradeRulesPopup(assetPair)
         }
         getView()?.findViewById<ImageView>(JaltanoR.id.favoriteIv)!!.setOnClickListener {
-            (getParentFragment() as TradeFragment).toggleFavorite(assetPair.uuid)
+            (getParentFragment() as TradeFragment).toggleFavorite(assetPair.assetPairUuid)
         }
 
         val bgDrawable = GradientDrawable()
@@ -192,7 +192,7 @@ class XNTradeFragment : AbsFragment() {
 
         tickerViewController.priceCallback = { isLimitOrder, price, _ ->
             getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)?.setLatestPrice(price)// 交易页，最新成交价
-            getView()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)?.updateLatestPrice(isLimitOrder, price)
+            getView()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)?.showTickerPrice(isLimitOrder, price)
         }
 
         val limitCreateOrderView = getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!
@@ -229,8 +229,8 @@ class XNTradeFragment : AbsFragment() {
         }
 
         val xnTradeOrderListView = getView()?.findViewById<XNTradeOrderListView>(JaltanoR.id.orderListView)!!
-        xnTradeOrderListView.setAssetPair(assetPair)
-        xnTradeOrderListView.setActivity(parentAct as AbsActivity)
+        xnTradeOrderListView.assetPair = assetPair
+        xnTradeOrderListView.activity = parentAct as AbsActivity
 
         keyboardVisibilityEvent = KeyboardVisibilityObserver(parentAct)
     }
@@ -245,7 +245,7 @@ class XNTradeFragment : AbsFragment() {
             val view = parentAct.inflate(R.layout.view_xn_trade_rules_popupwindow).apply {
                 findViewById<DittoTextView>(JaltanoR.id.tradeRulesTv).setOnClickListener {
                     val single = Single.create<TradeRules> { emitter ->
-                        val result = JaltanoApi.getInstance().getXnTradeRules(assetPair.uuid)
+                        val result = JaltanoApi.getInstance().getXnTradeRules(assetPair.assetPairUuid)
                         if (!emitter.isDisposed()) {
                             emitter.onSuccess(result)
                         }
@@ -330,17 +330,17 @@ class XNTradeFragment : AbsFragment() {
         }
         // With the same uuid the flag is kept. This stops the updateAssetPair call made from
         // syncAssetPair from causing another fetch when trading restarts.
-        if (this.assetPair.uuid != assetPair.uuid) {
+        if (this.assetPair.assetPairUuid != assetPair.assetPairUuid) {
             assetPairSynced = false
         }
         this.assetPair = assetPair
-        tickerViewController.setAssetPair(assetPair)
+        tickerViewController.assetPair = assetPair
         getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.apply {
             setAssetPair(assetPair)
             setBuy(isEtfRisk)
         }
         getView()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)!!.setAssetPair(assetPair)
-        getView()?.findViewById<XNTradeOrderListView>(JaltanoR.id.orderListView)!!.setAssetPair(assetPair)
+        getView()?.findViewById<XNTradeOrderListView>(JaltanoR.id.orderListView)!!.assetPair = assetPair
 
         // The views are restarted only if they were running, so they pick up the new pair. A
         // stopped panel stays stopped.
@@ -386,18 +386,18 @@ class XNTradeFragment : AbsFragment() {
 
             checkOpenStatus()
 
-            tickerViewController.start()
+            tickerViewController.show()
 
             getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.start()
-            getView()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)!!.start()
-            getView()?.findViewById<XNTradeOrderListView>(JaltanoR.id.orderListView)!!.start()
+            getView()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)!!.refresh()
+            getView()?.findViewById<XNTradeOrderListView>(JaltanoR.id.orderListView)!!.show()
 
             // The favourite button is hidden while logged out.
             getView()?.findViewById<ImageView>(JaltanoR.id.favoriteIv)!!.visibility = if (!AccountSessionManager.getInstance().isLogin) View.GONE else View.VISIBLE
 
             loadRiskWarning()
 
-            keyboardVisibilityEvent.register { }
+            keyboardVisibilityEvent.observe { }
             // This runs last. It may call updateAssetPair, which then restarts the panel because
             // tradePanelActive is already true.
             syncAssetPair()
@@ -411,22 +411,22 @@ class XNTradeFragment : AbsFragment() {
         // Calling this again, or before startTrade, does nothing.
         if (tradePanelActive) {
             tradePanelActive = false
-            tickerViewController.stop()
+            tickerViewController.cancelSubscription()
 
             getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.stop()
-            getView()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)!!.stop()
-            getView()?.findViewById<XNTradeOrderListView>(JaltanoR.id.orderListView)!!.stop()
+            getView()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)!!.unsubscribe()
+            getView()?.findViewById<XNTradeOrderListView>(JaltanoR.id.orderListView)!!.disposeRequests()
 
             // The net value timer is stopped whether or not the pair is an ETF.
             stopNetValueTimer()
 
-            keyboardVisibilityEvent.unregister()
+            keyboardVisibilityEvent.stopObserving()
         }
     }
 
     private fun loadRiskWarning() {
         val single = Single.create<WarningList> { emitter ->
-            val riskWarning = JaltanoApi.getInstance().getAssetPairRiskWarning(assetPair.uuid)
+            val riskWarning = JaltanoApi.getInstance().getAssetPairRiskWarning(assetPair.assetPairUuid)
             if (!emitter.isDisposed()) {
                 emitter.onSuccess(riskWarning)
             }
@@ -444,11 +444,11 @@ class XNTradeFragment : AbsFragment() {
         if (assetPairSynced) {
             return
         } else {
-            JaltanoApi.getInstance().getAssetPair(assetPair.uuid, object : ResultCallback<AssetPair> {
+            JaltanoApi.getInstance().getAssetPair(assetPair.assetPairUuid, object : ResultCallback<AssetPair> {
                 override fun onSuccess(data: AssetPair) {
                     // A response for a pair that was switched away from while the request was in
                     // flight is dropped.
-                    if (assetPair.uuid == data.uuid) {
+                    if (assetPair.assetPairUuid == data.uuid) {
                         // Only these five fields are compared. If all match nothing is updated and
                         // assetPairSynced stays false.
                         if (assetPair.assetPair.tradeMode == data.tradeMode &&
@@ -464,7 +464,7 @@ class XNTradeFragment : AbsFragment() {
                             // the inner loop, so every market listing this uuid is updated.
                             for (item in marketList) {
                                 for (i in item.assetPairs) {
-                                    if (i.uuid == assetPair.uuid) {
+                                    if (i.uuid == assetPair.assetPairUuid) {
                                         i.assetPair?.apply {
                                             tradeMode = data.tradeMode
                                             tradeLevel = data.tradeLevel
@@ -657,7 +657,7 @@ class XNTradeFragment : AbsFragment() {
                         getView()?.findViewById<View>(JaltanoR.id.tradeCountDownTv)!!.gone()
                         stopOpenCountDown()
                         // The order book is started again once trading opens.
-                        getView()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)!!.start()
+                        getView()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)!!.refresh()
                     }
                 }
         getView()?.findViewById<View>(JaltanoR.id.tradeCountDownTv)!!.visible()
