@@ -1007,9 +1007,9 @@ fun isKycPassed(): Boolean {
     val session = AccountSessionManager.getInstance()
     val disabled = session.otcSetting.disabled
     val isKycPassed = !disabled &&
-            session.customer.kycStatus != KycInfo.KycState.PENDING &&
-            session.customer.kycStatus != KycInfo.KycState.SUBMITTED &&
-            session.customer.kycStatus != KycInfo.KycState.REJECTED &&
+            session.customer.kycState != KycInfo.KycState.PENDING &&
+            session.customer.kycState != KycInfo.KycState.SUBMITTED &&
+            session.customer.kycState != KycInfo.KycState.REJECTED &&
             !session.customer.mobile.isNullOrBlank() &&
             session.customer.isVerified()
     return isKycPassed

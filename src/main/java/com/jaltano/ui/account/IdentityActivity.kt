@@ -84,7 +84,7 @@ class IdentityActivity : BaseActivity() {
         val countries: List<Country> = gson.fromJson(reader, type)
         countryList.addAll(countries)
         // Drop the countries whose "cn" name is in the excluded list
-        PlaceholderStringList.instance.items.forEach {s->
+        PlaceholderStringList.items.forEach {s->
             countryList.find { it.getNameCn() == s }?.let { country -> countryList.remove(country) }
         }
         inf.close()
@@ -111,7 +111,7 @@ class IdentityActivity : BaseActivity() {
         findViewById<DittoTextView>(ViewIds.advFailReason).setOnClickListener { showReasons() }
         findViewById<DittoTextView>(ViewIds.baseToVerify).setOnClickListener {
             this.addDisposable(Single.create(SingleOnSubscribe<KycInfo> { emitter ->
-                val customer = JaltanoApi.instance.getWithdrawLimits()
+                val customer = JaltanoApi.getInstance().getWithdrawLimits()
                 if (!emitter.isDisposed) {
                     emitter.onSuccess(customer)
                 }
@@ -162,7 +162,7 @@ class IdentityActivity : BaseActivity() {
             }
 
             this.addDisposable(Single.create(SingleOnSubscribe<KycInfo> { emitter ->
-                val customer = JaltanoApi.instance.getWithdrawLimits()
+                val customer = JaltanoApi.getInstance().getWithdrawLimits()
                 if (!emitter.isDisposed) {
                     emitter.onSuccess(customer)
                 }
@@ -527,7 +527,7 @@ class IdentityActivity : BaseActivity() {
 
     private fun applyTheme() {
         this.addDisposable(Single.create(SingleOnSubscribe<KycInfo> { emitter ->
-            val customer = JaltanoApi.instance.getWithdrawLimits()
+            val customer = JaltanoApi.getInstance().getWithdrawLimits()
             if (!emitter.isDisposed) {
                 emitter.onSuccess(customer)
             }

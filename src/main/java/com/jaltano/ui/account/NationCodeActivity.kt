@@ -63,7 +63,7 @@ class NationCodeActivity : BaseActivity() {
 
         // Entries whose Chinese name is in the placeholder list are dropped; names with no
         // matching entry are skipped.
-        placeholderList@ for (i in PlaceholderStringList.instance.items) {
+        placeholderList@ for (i in PlaceholderStringList.items) {
             val placeholder = nationCodes.find { it.countryNameCn == i } ?: continue@placeholderList
             nationCodes.remove(placeholder)
         }

@@ -41,6 +41,27 @@ class NewKYCActivity : BaseActivity() {
      */
     var finishOnBack: Boolean = false
 
+    /** Whether the last face check passed; null before any check. */
+    var faceCheckPassed: Boolean? = null
+        private set
+    private var retryEnabled = true
+
+    /** Stores the result of the face check: a passed check ends the activity on back. */
+    fun updateState(passed: Boolean) {
+        faceCheckPassed = passed
+        finishOnBack = passed
+    }
+
+    fun setRetryEnabled(enabled: Boolean) {
+        retryEnabled = enabled
+    }
+
+    /** True once no more face-check attempts are allowed; retry then only explains the limit. */
+    fun isDefaultTheme(): Boolean = !retryEnabled
+
+    /** Shows the result step for the stored state. */
+    fun refresh(): Int = showFaceIDResultFragment()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         NBSTraceEngine.startTracing(this::class.java.name)
         super.onCreate(savedInstanceState)

@@ -102,7 +102,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
                 if (!emitter.isDisposed) {
                     emitter.onNext(response)
                 }
-            }).share().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            }).hide().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(Consumer<Disposable> { disposable ->
                         loadingDialog.show()
                         loadingDialog.setOnCancelListener({

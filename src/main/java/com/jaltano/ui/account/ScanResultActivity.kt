@@ -97,7 +97,7 @@ class ScanResultActivity : BaseActivity(), View.OnClickListener {
             if (!emitter.isDisposed) {
                 emitter.onNext(result)
             }
-        }).share().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        }).hide().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(Consumer<Disposable> { disposable ->
                     loadingDialog.show()
                     loadingDialog.setOnCancelListener {

@@ -132,7 +132,7 @@ class SecurityCenterActivity : BaseActivity() {
      */
     private fun openBindFlow() {
         addDisposable(
-                getProfile()
+                fetchUserInfo()
                         .ioToMain()
                         .doOnSubscribe { disposable ->
                             loadingDialog.show()
@@ -147,7 +147,7 @@ class SecurityCenterActivity : BaseActivity() {
                                 return@subscribe
                             }
                             addDisposable(
-                                    getVerifications(CreateSendVerificationCodeInput.Type.bind_email)
+                                    fetchRecords(CreateSendVerificationCodeInput.VerificationCodeType.bind_email)
                                             .ioToMain()
                                             .doOnSubscribe { disposable ->
                                                 loadingDialog.setOnCancelListener {
@@ -173,7 +173,7 @@ class SecurityCenterActivity : BaseActivity() {
      */
     private fun openOtpFlow() {
         addDisposable(
-                getProfile()
+                fetchUserInfo()
                         .ioToMain()
                         .doOnSubscribe { disposable ->
                             loadingDialog.show()
@@ -189,7 +189,7 @@ class SecurityCenterActivity : BaseActivity() {
                             }
                             addDisposable(
                                     Observable.combineLatest(
-                                            getVerifications(CreateSendVerificationCodeInput.Type.set_otp),
+                                            fetchRecords(CreateSendVerificationCodeInput.VerificationCodeType.set_otp),
                                             fetchUserInfo()) { t1, t2 -> t1 to t2 }
                                             .ioToMain()
                                             .doOnSubscribe { disposable ->
@@ -218,7 +218,7 @@ class SecurityCenterActivity : BaseActivity() {
     private fun openPasswordFlow() {
         addDisposable(Single.create<List<LoginResult.VerificationChannel>> { emitter ->
             //获取验证通道
-            val channels = JaltanoApi.getInstance().getReferrals(CreateSendVerificationCodeInput.Type.modify_password, null, null)
+            val channels = JaltanoApi.getInstance().getReferrals(CreateSendVerificationCodeInput.VerificationCodeType.modify_password, null, null)
             if (!emitter.isDisposed) emitter.onSuccess(channels)
         }.ioToMain()
                 .doOnSubscribe { disposable ->
@@ -243,7 +243,7 @@ class SecurityCenterActivity : BaseActivity() {
      */
     private fun requestAssetPinFlow() {
         addDisposable(
-                getProfile()
+                fetchUserInfo()
                         .ioToMain()
                         .doOnSubscribe { disposable ->
                             loadingDialog.show()
@@ -258,7 +258,7 @@ class SecurityCenterActivity : BaseActivity() {
                                 startActivity<AssetPinInfoActivity>()
                             } else {
                                 addDisposable(
-                                        getVerifications(CreateSendVerificationCodeInput.Type.set_pin)
+                                        fetchRecords(CreateSendVerificationCodeInput.VerificationCodeType.set_pin)
                                                 .ioToMain()
                                                 .doOnSubscribe { disposable ->
                                                     loadingDialog.setOnCancelListener {
@@ -383,7 +383,7 @@ class SecurityCenterActivity : BaseActivity() {
     }
 
     private fun refreshProfile() {
-        addDisposable(getProfile(true)
+        addDisposable(fetchUserInfo(true)
                 .ioToMain()
                 .subscribe({ customer ->
                     bindCustomer(customer)

@@ -111,7 +111,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
             val unusualVerifyCode = if (hasUnusualVerify) {
                 // hasUnusualVerify is set from unusualVerify != null in setupUnusualVerify and is
                 // not changed elsewhere, so the !! holds whenever this branch runs.
-                val unusualVerify = loginResult.unusualVerify!!
+                val unusualVerify = loginResult.unusualVerification!!
                 // Only GA, SMS and EMAIL are accepted; any other symbol reaches the else branch
                 // and throws instead of reading an input.
                 when (unusualVerify.symbol) {
@@ -362,7 +362,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
         ).setTextColor(ContextCompat.getColor(this, one.big.R.color.blue_grey_text))
 
         // 语音验证码设置
-        findViewById<AccountInputView>(ViewIds.phoneCodeView).setVoiceMode(true)
+        findViewById<AccountInputView>(ViewIds.phoneCodeView).isVoiceMode = true
         findViewById<AccountInputView>(ViewIds.phoneCodeView).getVoiceCodeView().setOnClickListener {
             addDisposable(
                 AccountActions.postTypeRequest(
@@ -475,13 +475,13 @@ class VerificationCodeActivity : AccountBaseActivity() {
     }
 
     /**
-     * Builds the risk block from loginResult.unusualVerify, which names a single channel. With
+     * Builds the risk block from loginResult.unusualVerification, which names a single channel. With
      * none, only the divider is hidden.
      */
     private fun setupUnusualVerify() {
-        val unusualVerify = loginResult.unusualVerify
+        val unusualVerify = loginResult.unusualVerification
         // Submit and updateSubmitButton read this flag instead of checking
-        // loginResult.unusualVerify again.
+        // loginResult.unusualVerification again.
         hasUnusualVerify = unusualVerify != null
 
         if (unusualVerify != null) {
@@ -605,7 +605,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
             ).setTextColor(ContextCompat.getColor(this, one.big.R.color.blue_grey_text))
 
             // 风控 SMS 语音验证码
-            findViewById<AccountInputView>(ViewIds.riskPhoneCodeView).setVoiceMode(true)
+            findViewById<AccountInputView>(ViewIds.riskPhoneCodeView).isVoiceMode = true
             findViewById<AccountInputView>(ViewIds.riskPhoneCodeView).getVoiceCodeView().setOnClickListener {
                 addDisposable(
                     AccountActions.postTypeRequest(
@@ -746,7 +746,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
 
         // 风控验证
         val unusualVerifyValid = if (hasUnusualVerify) {
-            val unusualVerify = loginResult.unusualVerify!!
+            val unusualVerify = loginResult.unusualVerification!!
             when (unusualVerify.symbol) {
                 LoginRequest.TwoFaChannel.GA -> !findViewById<AccountInputView>(ViewIds.riskGACodeView).inputValue.isBlank()
                 LoginRequest.TwoFaChannel.SMS -> !findViewById<AccountInputView>(ViewIds.riskPhoneCodeView).inputValue.isBlank()

@@ -23,4 +23,12 @@ abstract class AbsNewKYCFragment : AbsFragment() {
 
     /** Whether this step is the one shown by the host activity. */
     fun isCurrentStep(): Boolean = isAdded && !isHidden
+
+    /** Called when the host activity shows (true) or hides (false) this step. */
+    open fun onVisibilityChanged(visible: Boolean) {}
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        onVisibilityChanged(!hidden)
+    }
 }

@@ -8,7 +8,7 @@ import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import one.big.R.id as ViewIds
 import com.jaltano.activity.BaseActivity
-import com.jaltano.model.AdvKYCInitInfo
+import com.jaltano.model.VerificationTokens
 import com.jaltano.util.themedIcon
 import one.big.R
 
@@ -16,7 +16,7 @@ class AdvKYCActivity : BaseActivity() {
 
     private val selfieFragment = AdvKYCSelfieFragment()
     private val videoFragment = AdvKYCVideoFragment()
-    lateinit var advInfo: AdvKYCInitInfo
+    lateinit var advInfo: VerificationTokens
 
     override fun onCreate(savedInstanceState: Bundle?) {
         NBSTraceEngine.startTracing(this.javaClass.name)
@@ -30,10 +30,10 @@ class AdvKYCActivity : BaseActivity() {
         // the create trace is still closed.
         if (serializableExtra == null) {
             NBSAppInstrumentation.activityCreateEndIns()
-            throw NullPointerException("null cannot be cast to non-null type com.jaltano.model.AdvKYCInitInfo")
+            throw NullPointerException("null cannot be cast to non-null type com.jaltano.model.VerificationTokens")
         }
         // Any other Serializable type under adv_info throws ClassCastException here.
-        advInfo = serializableExtra as AdvKYCInitInfo
+        advInfo = serializableExtra as VerificationTokens
 
         findViewById<ImageView>(ViewIds.mActionBack).setImageDrawable(this.themedIcon(R.drawable.ic_back_arrow_left_white))
         findViewById<ImageView>(ViewIds.mActionBack).setOnClickListener { onBackClicked() }
@@ -51,9 +51,9 @@ class AdvKYCActivity : BaseActivity() {
     private fun onBackClicked() {
         // Only the first branch leaves the screen. If neither H() check holds, the click does
         // nothing.
-        if (selfieFragment.H()) {
+        if (selfieFragment.isVisible) {
             finish()
-        } else if (videoFragment.H()) {
+        } else if (videoFragment.isVisible) {
             val transaction = supportFragmentManager.beginTransaction()
             transaction.show(selfieFragment)
             transaction.hide(videoFragment)
@@ -64,9 +64,9 @@ class AdvKYCActivity : BaseActivity() {
     override fun onBackPressed() {
         // Same checks as the toolbar back button, but the first branch goes through default back
         // handling instead of finish().
-        if (selfieFragment.H()) {
+        if (selfieFragment.isVisible) {
             super.onBackPressed()
-        } else if (videoFragment.H()) {
+        } else if (videoFragment.isVisible) {
             val transaction = supportFragmentManager.beginTransaction()
             transaction.show(selfieFragment)
             transaction.hide(videoFragment)

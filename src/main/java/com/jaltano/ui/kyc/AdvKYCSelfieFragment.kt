@@ -92,7 +92,7 @@ class AdvKYCSelfieFragment : AbsAdvKYCFragment() {
             if (!submitted) {
                 addDisposable(Observable.create(ObservableOnSubscribe<Any> { emitter ->
                     val compressedFile = AccountActions.compressImage(selfieFile!!)
-                    val uploadToken = rootActivity.verificationTokens.selfieUploadToken
+                    val uploadToken = rootActivity.advInfo.selfieUploadToken
                     UploadManager(Configuration.Builder().useHttps(true).build())
                         .put(compressedFile, uploadToken.fileName, uploadToken.token,
                             UpCompletionHandler { _, info, _ ->
@@ -105,7 +105,7 @@ class AdvKYCSelfieFragment : AbsAdvKYCFragment() {
                                 }
                             }, null)
                 })
-                    .share()
+                    .hide()
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(Consumer { disposable ->
                         loadingDialog.show()

@@ -79,7 +79,7 @@ class AdvKYCVideoFragment : AbsAdvKYCFragment() {
                         if (granted) {
                             // The pledge text is passed as "confirm_text" to the recorder. Its
                             // result arrives in onActivityResult.
-                            startActivityForResult(AnkoInternals.createIntent(requireActivity(), AdvRecordVideoActivity::class.java, arrayOf("confirm_text" to rootActivity.verificationTokens.pledgeText)), 115)
+                            startActivityForResult(AnkoInternals.createIntent(requireActivity(), AdvRecordVideoActivity::class.java, arrayOf("confirm_text" to rootActivity.advInfo.pledgeText)), 115)
                         } else {
                             showSnackbar(getString(R.string.str_common_permission_acquisition_failed_message), 1)
                         }
@@ -91,7 +91,7 @@ class AdvKYCVideoFragment : AbsAdvKYCFragment() {
                 submitVerification()
             } else {
                 // The token is read on the click, before the upload starts.
-                val uploadToken = rootActivity.verificationTokens.advVideoUploadToken
+                val uploadToken = rootActivity.advInfo.advVideoUploadToken
                 addDisposable(Observable.create(ObservableOnSubscribe<Any> { emitter ->
                     val mShortVideoUploader = PLShortVideoUploader(activity, PLUploadSetting().setHttpsEnabled(true))
                     mShortVideoUploader.setUploadResultListener(object : PLUploadResultListener {
@@ -113,7 +113,7 @@ class AdvKYCVideoFragment : AbsAdvKYCFragment() {
                     })
                     mShortVideoUploader.startUpload(videoFile!!.absolutePath, uploadToken.fileName, uploadToken.token)
                 })
-                    .share()
+                    .hide()
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(Consumer { disposable ->
                         loadingDialog.show()
@@ -182,7 +182,7 @@ class AdvKYCVideoFragment : AbsAdvKYCFragment() {
                 emitter.onNext("success")
             }
         })
-            .share()
+            .hide()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe(Consumer { disposable ->

@@ -52,7 +52,7 @@ class CountryCodeActivity : BaseActivity() {
         // null.
         countries.addAll(Gson().fromJson(line, object : TypeToken<List<Country>>() {}.type))
         // Drop every country whose Chinese name is in the excluded list
-        for (name in PlaceholderStringList.instance.items) {
+        for (name in PlaceholderStringList.items) {
             // Only the first entry with a matching Chinese name is removed, so a duplicated name
             // would leave the later copies in the list.
             val find = countries.find { it.chineseName == name }

@@ -86,7 +86,7 @@ class NewKYCBaseFragment : AbsNewKYCFragment() {
             rootActivity.cardType = cardType!!
             rootActivity.countryCode = countryCode
             addDisposable(Observable.create<Boolean> {
-                val resp = JaltanoApi.instance.createWithdrawal(
+                val resp = JaltanoApi.getInstance().createWithdrawal(
                     IdentityDocument.Builder()
                         .countryCode(countryCode)
                         .name(requireView().findViewById<ClassicInputView>(R.id.full_name).getInputValue().trim())

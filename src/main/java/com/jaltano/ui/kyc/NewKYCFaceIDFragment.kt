@@ -101,7 +101,7 @@ class NewKYCFaceIDFragment : AbsNewKYCFragment() {
         view.isEnabled = false
         Handler().postDelayed({ view.isEnabled = true }, 800)
 
-        if (rootActivity.livenessVerification != null) {
+        if (rootActivity.kycInfo != null) {
             requestLivenessPermissions()
         } else {
             // FaceId pass, ignore result
@@ -147,7 +147,7 @@ class NewKYCFaceIDFragment : AbsNewKYCFragment() {
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         if (!hidden) {
-            val livenessVerification = rootActivity.livenessVerification
+            val livenessVerification = rootActivity.kycInfo
             if (livenessVerification != null) {
                 view?.findViewById<TextView>(ViewIds.thirdStep)!!.textResource = R.string.account_identity_verify_face_id
                 view?.findViewById<LinearLayout>(ViewIds.selfieLayout)!!.visibility = View.GONE
@@ -327,14 +327,14 @@ class NewKYCFaceIDFragment : AbsNewKYCFragment() {
                         requireActivity(),
                         LivenessActivity::class.java,
                         arrayOf<Pair<String, Any?>>(
-                            "cn.welvarex.liveness.motion" to rootActivity.livenessVerification!!.welvaRexConfig.actionSequence.map {
+                            "cn.welvarex.liveness.motion" to rootActivity.kycInfo!!.config.sequence.map {
                                 when (it) {
                                     VerificationChallenge.ChallengeConfig.ChallengeAction.BLINK -> cn.welvarex.liveness.enums.Motion.BLINK
                                     VerificationChallenge.ChallengeConfig.ChallengeAction.MOUTH -> cn.welvarex.liveness.enums.Motion.OPEN_MOUTH
                                     VerificationChallenge.ChallengeConfig.ChallengeAction.YAW -> cn.welvarex.liveness.enums.Motion.SHAKE_HEAD
                                     VerificationChallenge.ChallengeConfig.ChallengeAction.NOD -> cn.welvarex.liveness.enums.Motion.NOD_HEAD
                                 }
-                            }, "complexity" to when (rootActivity.livenessVerification!!.welvaRexConfig.complexity) {
+                            }, "complexity" to when (rootActivity.kycInfo!!.config.complexity) {
                                 VerificationChallenge.ChallengeConfig.ChallengeComplexity.EASY -> cn.welvarex.liveness.enums.Complexity.EASY
                                 VerificationChallenge.ChallengeConfig.ChallengeComplexity.NORMAL -> cn.welvarex.liveness.enums.Complexity.NORMAL
                                 VerificationChallenge.ChallengeConfig.ChallengeComplexity.HARD -> cn.welvarex.liveness.enums.Complexity.HARD
@@ -356,7 +356,7 @@ class NewKYCFaceIDFragment : AbsNewKYCFragment() {
             data.getDoubleExtra("key_detect_hack_score", Double.MAX_VALUE).toString()
         val imageId = data.getStringExtra("key_image_id")
         val requestId = data.getStringExtra("key_request_id")
-        val verificationId = rootActivity.livenessVerification!!.id
+        val verificationId = rootActivity.kycInfo!!.id
         addDisposable(
             Single.create<StateResponse> {
                 val hackResult =

@@ -26,7 +26,7 @@ class NewKYCFaceIDResultFragment: AbsNewKYCFragment() {
     override fun onVisibilityChanged(visible: Boolean) {
         super.onVisibilityChanged(visible)
         if (!visible){
-            if (rootActivity.isFinishOnBack){
+            if (rootActivity.finishOnBack){
                 requireView().findViewById<LinearLayout>(R.id.ll_top_left).visibility = View.VISIBLE
                 requireView().findViewById<LinearLayout>(R.id.ll_top_right).visibility = View.VISIBLE
                 requireView().findViewById<LinearLayout>(R.id.ll_bottom_left).visibility = View.GONE

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.jaltano.JaltanoApi
 import com.jaltano.ui.account.DocumentType
 import com.jaltano.ui.account.PhotoSide
 import com.jaltano.ui.account.sendUploadImage
@@ -64,7 +65,11 @@ class NewKYCIDCardFragment : AbsNewKYCFragment() {
         if (needsBack() && back != null) {
             uploads = uploads.concatWith(sendUploadImage("", PhotoSide.back, back))
         }
-        addDisposable(uploads.toList()
+        addDisposable(uploads.toList().toObservable()
+                .concatMap {
+                    // The liveness challenge of the face step is created once the photos are in.
+                    io.reactivex.Observable.fromCallable { JaltanoApi.getInstance().assetList }
+                }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable ->
@@ -72,7 +77,10 @@ class NewKYCIDCardFragment : AbsNewKYCFragment() {
                     loadingDialog.setOnCancelListener { if (!disposable.isDisposed) disposable.dispose() }
                 }
                 .doFinally { loadingDialog.dismiss() }
-                .subscribe({ rootActivity.showSubmitFragment() }, { ErrorToaster.showError(it, activity, "") }))
+                .subscribe({ challenge ->
+                    rootActivity.kycInfo = challenge
+                    rootActivity.showSubmitFragment()
+                }, { ErrorToaster.showError(it, activity, "") }))
     }
 
     companion object {
