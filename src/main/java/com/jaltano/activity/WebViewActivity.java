@@ -885,7 +885,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         loadingDialog.setCanceledOnTouchOutside(false);
         addDisposable(
                 Single.create((SingleOnSubscribe<Object>) emitter -> {
-                    MarginMarket marginMarket = JaltanoApi.getInstance().getMarginMarket(marketName);
+                    MarginMarket marginMarket = JaltanoApi.getInstance().getFirstDevice(marketName);
                     if (!emitter.isDisposed()) {
                         if (marginMarket != null) {
                             emitter.onSuccess(marginMarket);

@@ -62,7 +62,7 @@ class AppUpdater {
         private fun fetchUpdateInfo(act: BaseActivity, emitter: SingleEmitter<AppUpdate>) {
             // The channel choice must match the one handleUpdateInfo branches on. Otherwise the
             // server's answer and the dialog shown would disagree.
-            val info = JaltanoApi.getInstance().checkAppUpdate(AppVersionUtils.getVersionCode(act), if (AppUtils.isSupported())
+            val info = JaltanoApi.getInstance().getPagedItems(AppVersionUtils.getVersionCode(act), if (AppUtils.isSupported())
                 AppUpdate.DistributionChannel.GOOGLE_PLAY else
                 AppUpdate.DistributionChannel.APP_CENTER)
 
@@ -127,7 +127,7 @@ class AppUpdater {
                     return
                 }
             }
-            val updateDialog = AppUpdateDialog(act, info.description, info.downloadUrl, info.versionName, info.build, forceUpdate)
+            val updateDialog = AppUpdateDialog(act, info.description, info.downloadUrl, info.version, info.build, forceUpdate)
             updateDialog.show()
         }
 

@@ -105,7 +105,7 @@ object FiatPriceManager {
 
     @JvmOverloads
     fun fetchPrices(bases: List<String>, quote: String = requestKey): List<BasePrice> {
-        val res = JaltanoApi.getInstance().getBasePrices(QuoteBases.Builder().setBases(bases).setQuote(quote).build())
+        val res = JaltanoApi.getInstance().getTransactions(QuoteBases.QuoteBasesBuilder().withBases(bases).withQuote(quote).build())
         val prices = priceMap[quote] ?: mutableMapOf<String, BigDecimal>().also { priceMap[quote] = it }
         res.forEach {
             // A null price is skipped, and any earlier value is kept.

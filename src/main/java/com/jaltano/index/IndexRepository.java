@@ -176,7 +176,7 @@ public class IndexRepository {
     }
 
     private static void fetchTopPairs(SingleEmitter<List<TradingPair>> emitter) throws Exception {
-        List<AssetPair> assetPairList = JaltanoApi.getInstance().getTopAssetPairs(10);
+        List<AssetPair> assetPairList = JaltanoApi.getInstance().getAssetPairsPage(10);
         List<TradingPair> data = new ArrayList<>();
         for (AssetPair item : assetPairList) {
             data.add(new TradingPair(item));
@@ -185,8 +185,8 @@ public class IndexRepository {
         // text. For example, "10" ranks above "9" and "2.5" above "-1.0". A change that does not
         // parse throws and fails this fetch.
         Collections.sort(data, (item1, item2) -> {
-            BigDecimal bd1 = new BigDecimal(item1.getTicker().getChange());
-            BigDecimal bd2 = new BigDecimal(item2.getTicker().getChange());
+            BigDecimal bd1 = new BigDecimal(item1.getTicker().getDailyChangePerc());
+            BigDecimal bd2 = new BigDecimal(item2.getTicker().getDailyChangePerc());
             return bd2.compareTo(bd1);
         });
         emitter.onSuccess(data);
@@ -200,7 +200,7 @@ public class IndexRepository {
     }
 
     private static void fetchSpotPairs(SingleEmitter<List<TradingPair>> emitter) throws Exception {
-        List<BusinessRecord> businessRecords = JaltanoApi.getInstance().getBusinessRecords();
+        List<BusinessRecord> businessRecords = JaltanoApi.getInstance().getTagGroups();
         List<TradingPair> data = new ArrayList<>();
         for (BusinessRecord businessRecord : businessRecords) {
             // Only records whose businessType is exactly "SPOT" (case-sensitive) are kept, in
@@ -222,7 +222,7 @@ public class IndexRepository {
     private void fetchMidButton(SingleEmitter<HomeConfig> emitter) throws Exception {
         String lang = LanguageUtils.getSavedLanguage(AppHolder.app);
         // The current theme picks which config is requested: "light" or "dark".
-        midButtonConfig = JaltanoApi.getInstance().getHomeConfig(UiUtilsKt.isLightTheme() ? "light" : "dark");
+        midButtonConfig = JaltanoApi.getInstance().getCouponInfo(UiUtilsKt.isLightTheme() ? "light" : "dark");
         HomeConfig.ConfigBundle.MidBtnEntry entry = midButtonConfig.getConfigs().getMidBtnEntry();
         // A missing or invalid entry writes a fresh empty MidBtnEntry under the same key, so a
         // button from an earlier config is not kept.
@@ -252,7 +252,7 @@ public class IndexRepository {
             List<String> uuids = config.getEspeciallyAssetPairUuids();
             if (uuids.size() > 0) {
                 String[] params = uuids.toArray(new String[]{});
-                List<AssetPair> assetPairs = JaltanoApi.getInstance().getAssetPairs(params);
+                List<AssetPair> assetPairs = JaltanoApi.getInstance().getAssetPairsBySymbols(params);
                 selectedPairs.addAll(assetPairs);
             }
         }
@@ -292,7 +292,7 @@ public class IndexRepository {
     }
 
     private static void fetchAnnouncements(SingleEmitter<List<VolumeSummary>> emitter) throws Exception {
-        List<VolumeSummary> announcements = JaltanoApi.getInstance().getVolumeSummaries(10, FiatPriceManager.INSTANCE.getRequestKey());
+        List<VolumeSummary> announcements = JaltanoApi.getInstance().getRewardsByType(10, FiatPriceManager.INSTANCE.getRequestKey());
         if (!emitter.isDisposed()) {
             emitter.onSuccess(announcements);
         }

@@ -18,11 +18,11 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.JaltanoApi
 import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
-import com.jaltano.model.AppUpdate
+import com.jaltano.app.AppUpdater as AppUpdate
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.ApkDownloader
 import com.jaltano.manager.TokenExpiryHandler
-import com.jaltano.model.UpdateInfo
+import com.jaltano.model.AppUpdate as UpdateInfo
 import com.jaltano.text.CoinConstants
 import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.AppUtils
@@ -95,7 +95,7 @@ class AboutActivity : BaseActivity() {
     private fun fetchUpdateInfo(emitter: ObservableEmitter<UpdateInfo>) {
         // The channel sent to the server uses the same isSupported() test that handleUpdateInfo
         // uses to choose between the store and a direct download. Keep the two in step.
-        val update = JaltanoApi.getInstance().getAppUpdate(
+        val update = JaltanoApi.getInstance().getPagedItems(
                 AppVersionUtils.getVersionCode(this),
                 if (AppUtils.isSupported()) UpdateInfo.DistributionChannel.GOOGLE_PLAY else UpdateInfo.DistributionChannel.APP_CENTER
         )
