@@ -89,7 +89,7 @@ class OTCNewOrderTipView @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     private fun update() {
-        orders = OtcOrderPoller.ordersForCurrentUser
+        orders = OtcOrderPoller.getOrdersForCurrentUser()
         bindIcons()
         // The collapsed tip is hidden whenever there are no orders.
         findViewById<DittoFrameLayout>(ViewIds.outerTipLayout).visibility = if (orders.isEmpty()) View.GONE else View.VISIBLE
@@ -211,7 +211,7 @@ class OTCNewOrderTipView @JvmOverloads constructor(context: Context, attrs: Attr
 
     // Looks up the icon of the order's token in the known OTC markets.
     private fun findTokenIcon(order: IOTCOrder): String? {
-        val markets: List<OTCMarkets>? = OtcOrderPoller.otcMarkets
+        val markets: List<OTCMarkets>? = OtcOrderPoller.getPendingOrders()
         // Null when the markets are not loaded or no market symbol matches the token type.
         return markets?.firstOrNull { it.symbol == order.tokenType }?.icon
     }

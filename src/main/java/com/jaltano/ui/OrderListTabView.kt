@@ -8,6 +8,8 @@ import androidx.annotation.StringRes
 import androidx.appcompat.widget.AppCompatTextView
 import one.big.R
 import com.jaltano.util.resolveThemeColor
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.textResource
 
 /**
  * Tab whose label grows from 14sp to 20sp and changes colour when selected.
@@ -16,7 +18,7 @@ class OrderListTabView(context: Context) : FrameLayout(context) {
     private val textView = AppCompatTextView(context).apply {
         layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         textSize = 14f
-        org.a.a.k.a(this, context.resolveThemeColor(R.attr.b1_text_light_dark_gray))
+        textColor = context.resolveThemeColor(R.attr.b1_text_light_dark_gray)
         setTypeface(null, Typeface.BOLD)
         includeFontPadding = false
         setGravity(Gravity.CENTER)
@@ -34,16 +36,16 @@ class OrderListTabView(context: Context) : FrameLayout(context) {
     override fun dispatchSetSelected(selected: Boolean) {
         super.dispatchSetSelected(selected)
         if (selected) {
-            org.a.a.k.a(textView, context.resolveThemeColor(R.attr.b1_text_white_or_black))
+            textView.textColor = context.resolveThemeColor(R.attr.b1_text_white_or_black)
             textView.textSize = 20f
         } else {
-            org.a.a.k.a(textView, context.resolveThemeColor(R.attr.b1_text_light_dark_gray))
+            textView.textColor = context.resolveThemeColor(R.attr.b1_text_light_dark_gray)
             textView.textSize = 14f
         }
     }
 
 
     fun setText(@StringRes resId: Int) {
-        org.a.a.k.c(textView, resId)
+        textView.textResource = resId
     }
 }

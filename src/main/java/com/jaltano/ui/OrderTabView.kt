@@ -6,8 +6,9 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.annotation.StringRes
 import one.big.R
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.util.resolveThemeColor
+import org.jetbrains.anko.textColor
 
 class OrderTabView(context: Context) : FrameLayout(context) {
 
@@ -25,12 +26,10 @@ class OrderTabView(context: Context) : FrameLayout(context) {
      */
     override fun dispatchSetSelected(selected: Boolean) {
         super.dispatchSetSelected(selected)
-        org.a.a.k.a(
-            findViewById<TextView>(ViewIds.name),
+        findViewById<TextView>(ViewIds.name).textColor =
             if (selected) context.resolveThemeColor(R.attr.b1_text_white_or_black) else context.resolveThemeColor(
                 R.attr.b1_text_light_dark_gray
             )
-        )
         findViewById<View>(ViewIds.tabDivider).visibility =
             if (selected) View.VISIBLE else View.INVISIBLE
     }

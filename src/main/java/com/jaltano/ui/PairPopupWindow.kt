@@ -26,6 +26,8 @@ import com.jaltano.util.isThrottled
 import com.jaltano.util.setLeftDrawable
 import com.jaltano.util.tintIfEnabled
 import one.big.R
+import org.jetbrains.anko.bottomPadding
+import org.jetbrains.anko.topPadding
 
 /**
  * Full-screen transparent popup holding a small action menu for one pair. The two padding views
@@ -140,10 +142,10 @@ class PairPopupWindow(private val activity: Activity,
         // Three 50dp rows, minus 50dp for each hidden one; with both optional rows hidden the
         // estimate is 50dp.
         var estimateHeight = 150.dpToPx()
-        if (toppingView.isGone()) {
+        if (toppingView.isGone) {
             estimateHeight -= 50.dpToPx()
         }
-        if (alertsView.isGone()) {
+        if (alertsView.isGone) {
             estimateHeight -= 50.dpToPx()
         }
         // Not enough room below the anchor: show the menu above it instead
@@ -155,7 +157,7 @@ class PairPopupWindow(private val activity: Activity,
             layoutParams.weight = 0f
             layoutParams.height = getScreenHeight() - r.bottom + getNavigationBarHeight()
             layoutParams.topMargin = r.bottom - r.top
-            org.a.a.g.d(centerLayout, 12.dpToPx())
+            centerLayout.bottomPadding = 12.dpToPx()
         } else {
             val layoutParams = topPadding.layoutParams as LinearLayout.LayoutParams
             layoutParams.weight = 0f
@@ -163,7 +165,7 @@ class PairPopupWindow(private val activity: Activity,
             // 400 plus margin 100, so the menu begins at 500.
             layoutParams.height = r.top
             layoutParams.bottomMargin = r.bottom - r.top
-            org.a.a.g.b(centerLayout, 12.dpToPx())
+            centerLayout.topPadding = 12.dpToPx()
         }
 
         // NO_GRAVITY at offset 0,0: the placement comes only from the padding views.

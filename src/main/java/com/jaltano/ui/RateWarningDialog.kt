@@ -7,7 +7,7 @@ import android.view.WindowManager
 import android.widget.CheckBox
 import android.widget.TextView
 import com.danielstudio.lib.ditto.DittoTextView
-import com.jaltano.ModuleResources.ViewIds
+import one.big.R.id as ViewIds
 import one.big.R
 
 class RateWarningDialog(context: Context, pairName: String, note: String, riskStr: String, riskWarning: Boolean, private val callback: (() -> Unit)? = null)

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import one.big.R
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 
 class SimpleLineView(context: Context, attr: AttributeSet? = null) :
     LinearLayout(context, attr) {

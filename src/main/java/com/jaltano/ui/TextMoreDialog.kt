@@ -5,7 +5,7 @@ import android.content.Context
 import android.view.View
 import android.widget.TextView
 import com.danielstudio.lib.ditto.DittoTextView
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.util.hide
 import one.big.R
 

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
 import com.danielstudio.lib.ditto.DittoTextView
-import com.jaltano.ModuleResources.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.model.TradeRules
 import com.jaltano.ui.index.XNTradeRulesActivity

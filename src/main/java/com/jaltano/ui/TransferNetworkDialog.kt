@@ -181,7 +181,7 @@ class TransferNetworkDialog(
                     drawable.shape = GradientDrawable.LINE
                     // The stroke is 1 dp wide, with dash and gap lengths of 2.pxToDp.
                     drawable.setStroke(
-                        1.dpToPx,
+                        1.dpToPx(),
                         act.resolveThemeColor(R.attr.b1_blue),
                         2.pxToDp.toFloat(),
                         2.pxToDp.toFloat()

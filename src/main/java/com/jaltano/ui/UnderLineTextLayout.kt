@@ -8,7 +8,10 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatTextView
-import com.jaltano.ResourceIds
+import one.big.R as ResourceIds
+import org.jetbrains.anko.AnkoException
+import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.textColor
 
 /**
  * Text label whose underline is visible only while the layout is selected.
@@ -24,7 +27,7 @@ class UnderLineTextLayout @JvmOverloads constructor(
 
     init {
         // Styleable indexes: 0 size, 1 style, 2 text, 3 selected colour, 4 unselected colour.
-        val ta = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.UnderLineTextLayout)
+        val ta = context.obtainStyledAttributes(attrs, ResourceIds.styleable.UnderLineTextLayout)
         selectedColor = ta.getColor(3, Color.BLUE)
         unselectedColor = ta.getColor(4, Color.WHITE)
         val text = ta.getString(2)
@@ -64,7 +67,7 @@ class UnderLineTextLayout @JvmOverloads constructor(
             // The underline spans exactly the width of the text view.
             val leftId = textView.id
             if (leftId == View.NO_ID) {
-                throw org.a.a.b_2("Id is not set for $textView")
+                throw AnkoException("Id is not set for $textView")
             }
             addRule(
                 RelativeLayout.ALIGN_LEFT,
@@ -72,7 +75,7 @@ class UnderLineTextLayout @JvmOverloads constructor(
             )
             val rightId = textView.id
             if (rightId == View.NO_ID) {
-                throw org.a.a.b_2("Id is not set for $textView")
+                throw AnkoException("Id is not set for $textView")
             }
             addRule(
                 RelativeLayout.ALIGN_RIGHT,
@@ -80,7 +83,7 @@ class UnderLineTextLayout @JvmOverloads constructor(
             )
             addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         }
-        org.a.a.k.a(underline, selectedColor)
+        underline.backgroundColor = selectedColor
         // Hidden until setSelected(true).
         underline.visibility = View.GONE
         addView(underline)
@@ -102,10 +105,8 @@ class UnderLineTextLayout @JvmOverloads constructor(
      */
     override fun setSelected(selected: Boolean) {
         super.setSelected(selected)
-        org.a.a.k.a(
-            textView,
+        textView.textColor =
             if (selected) selectedColor else unselectedColor
-        )
         underline.visibility = if (selected) View.VISIBLE else View.GONE
     }
 }

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.danielstudio.lib.ditto.DittoTextView
-import com.jaltano.ViewIds
+import one.big.R.id as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.DomainHolder
 import com.jaltano.model.FeeRate
@@ -43,6 +43,6 @@ class VipRateDialog(context: Context, rate: FeeRate, vip: LevelResponse) : Dialo
 
     private fun openVipPage(context: Context, view: View) {
         this.dismiss()
-        ActivityNavigator.openWebUrlWithTitle(context as BaseActivity, "https://${DomainHolder.getCurrentHost()}/vip", context.getString(R.string.bigone_vip_web_title))
+        ActivityNavigator.openWebUrlWithTitle(context as BaseActivity, "https://${DomainHolder.currentHost}/vip", context.getString(R.string.bigone_vip_web_title))
     }
 }

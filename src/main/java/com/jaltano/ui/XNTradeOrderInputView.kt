@@ -36,7 +36,7 @@ class XNTradeOrderInputView : RelativeLayout {
                 return
             }
 
-            val valueBigDecimal = value.toBigOrDefault()
+            val valueBigDecimal = toBigOrDefault(value)
             // Values below minValue are left unchanged, so one step down from minValue or above
             // stays at zero or more.
             if (valueBigDecimal < input.minValue) {
@@ -59,7 +59,7 @@ class XNTradeOrderInputView : RelativeLayout {
                 return
             }
 
-            val valueBigDecimal = value.toBigOrDefault()
+            val valueBigDecimal = toBigOrDefault(value)
             val addValue = if (input.intelligenceMinValue) valueBigDecimal.ulp() else input.minValue
             input.setText((valueBigDecimal + addValue).toPlainString())
         }
@@ -89,7 +89,7 @@ class XNTradeOrderInputView : RelativeLayout {
                     override fun afterTextChanged(s: Editable) {
                         val inputValue = s.getNormalizedText()
                         // 超过上限时重置为上限
-                        if (maxValueLimit && inputValue.isNotBlank() && inputValue.toBigOrDefault() > MAX_VALUE) {
+                        if (maxValueLimit && inputValue.isNotBlank() && toBigOrDefault(inputValue) > MAX_VALUE) {
                             setText(MAX_VALUE.toPlainString())
                             return
                         }
@@ -155,7 +155,7 @@ class XNTradeOrderInputView : RelativeLayout {
      * 输入的值是否有效
      */
     val isInputValid
-        get() = findViewById<DiyFontEditTextView>(one.big.R.id.editText).isPositive
+        get() = findViewById<DiyFontEditTextView>(one.big.R.id.editText).isPositive()
 
     /**
      * 精度位

@@ -410,7 +410,7 @@ val IOTCOrder.isSelfOrder: Boolean
     }
 
 fun String.replaceCurrentHost(): String {
-    return replace("{CURRENT_HOST}", DomainHolder.instance.getCurrentHost())
+    return replace("{CURRENT_HOST}", DomainHolder.instance.currentHost)
 }
 
 fun Context.isMainProcess(): Boolean {
@@ -422,7 +422,7 @@ fun Context.isMainProcess(): Boolean {
     return process != null
 }
 
-fun String.toHostUrl(): String = "https://" + AppSettingsCache.instance.getZendeskDomain() + "/" + this
+fun String.toHostUrl(): String = "https://" + AppSettingsCache.instance.zendeskDomain + "/" + this
 
 fun String.toLocalizedHostUrl(): String = toHostUrl().localizeLanguage()
 

@@ -25,7 +25,7 @@ import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import com.jaltano.ApiException
+import com.jaltano.HttpStatusException
 import com.jaltano.JaltanoApi
 import one.big.R as ViewIds
 import com.jaltano.account.session.AccountSessionManager
@@ -185,7 +185,7 @@ class LiquidityAddActivity : BaseActivity() {
         })
 
         findViewById<ImageView>(ViewIds.id.baseTransfer).setOnClickListener {
-            TransferHelper.transfer(
+            TransferHelper.openTransfer(
                 this,
                 TransferType.XN,
                 liquidity!!.baseAsset.symbol
@@ -238,7 +238,7 @@ class LiquidityAddActivity : BaseActivity() {
         })
 
         findViewById<ImageView>(ViewIds.id.quoteTransfer).setOnClickListener {
-            TransferHelper.transfer(
+            TransferHelper.openTransfer(
                 this,
                 TransferType.XN,
                 liquidity!!.quoteAsset.symbol
@@ -727,7 +727,7 @@ class LiquidityAddActivity : BaseActivity() {
                         // handleSpecificError may open.
                         loadingDialog.dismiss()
                         if (!TokenExpiryHandler.handleTokenExpiry(it)) {
-                            if (it is ApiException) {
+                            if (it is HttpStatusException) {
                                 // Codes that need a PIN prompt or a PIN-state dialog are handled
                                 // there and skip the toasts below.
                                 if (handleSpecificError(it, pinDialog)) {
@@ -828,6 +828,7 @@ class LiquidityAddActivity : BaseActivity() {
                                 setResult(Activity.RESULT_OK, intent)
                                 finish()
                             }
+                            else -> {}
                         }
                     },
                     Consumer<Throwable> {
@@ -844,7 +845,7 @@ class LiquidityAddActivity : BaseActivity() {
      * Returns true when the error code got its own UI, so submitLiquidity shows no generic error.
      * Codes not listed return false.
      */
-    private fun handleSpecificError(error: ApiException, pinDialog: PinDialog?): Boolean {
+    private fun handleSpecificError(error: HttpStatusException, pinDialog: PinDialog?): Boolean {
         when (error.errorCode) {
             //需要PIN
             40015, 40016 -> {

@@ -213,9 +213,9 @@ class LoanAccountDetailActivity : BaseActivity() {
         TransferHelper.openTransfer(
             this,
             TransferType.MARGIN,
-            coinType = account.base.asset.symbol,
-            marketUuid = account.marketUuid,
-            source = "wallet"
+            assetSymbol = account.base.asset.symbol,
+            assetName = account.name,
+            whereFrom = "wallet"
         )
     }
 

@@ -97,7 +97,7 @@ class LoanHistoryActivity : BaseActivity() {
     }
 
     // behavior 1: only the currently shown fragment is resumed
-    class LoanPagerAdapter(private val marketUuid: String, fm: FragmentManager) : v(fm, 1) {
+    class LoanPagerAdapter(private val marketUuid: String, fm: FragmentManager) : FragmentStatePagerAdapter(fm, 1) {
         /**
          * Both fragments are created once, with the same market id. getItem hands back these
          * instances, so list order must stay borrow (0), payback (1), matching the tab clicks.

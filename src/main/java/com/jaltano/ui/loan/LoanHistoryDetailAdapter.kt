@@ -66,6 +66,7 @@ class LoanHistoryDetailAdapter : BaseAdapter(R.layout.view_loan_history_detail_i
             LoanHistoryDetail.LoanHistoryKind.Commission -> {
                 helper.setText(R.id.typeTv, getStringRes(R.string.str_recharge_detail_fee))
             }
+            else -> {}
         }
 
         helper.setText(R.id.timeTv, dateFormat.format(data.time))

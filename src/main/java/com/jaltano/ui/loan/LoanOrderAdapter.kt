@@ -48,12 +48,12 @@ class LoanOrderAdapter : BaseAdapter(R.layout.row_loan_order) {
         // rate is a fraction string. For example, "0.0005" × 100 gives 0.0500, which is stripped
         // to "0.05%". BigDecimal throws NumberFormatException on an empty or non-numeric string.
         val originalRate: String =
-            BigDecimal(item.rate).multiply(BigDecimal("100")).stripTrailingZeros()
+            BigDecimal(item.interestRate).multiply(BigDecimal("100")).stripTrailingZeros()
                 .toPlainString() + "%"
         // For example, rate "0.0005" with discount "0.8" gives 0.0005 × 0.8 × 100 = 0.04, shown as
         // "0.04%".
         val discountedRate: String =
-            BigDecimal(item.rate).multiply(
+            BigDecimal(item.interestRate).multiply(
                 BigDecimal(
                     item.discount
                 )

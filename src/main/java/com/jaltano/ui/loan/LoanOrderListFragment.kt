@@ -101,12 +101,12 @@ class LoanOrderListFragment : AbsFragment() {
 
         val builder = EmptyView.Builder(requireActivity() as Activity)
         if (AppTheme.manager.currentMode() == AppTheme.ThemeMode.LIGHT) {
-            builder.setIconId2(R.drawable.ic_empty_purple)
+            builder.setIconId(R.drawable.ic_empty_purple)
         } else {
-            builder.setIconId2(R.drawable.ic_empty)
+            builder.setIconId(R.drawable.ic_empty)
         }
-        builder.setMessage2(b(R.string.str_have_no_data))
-        builder.setButtonClickListener2 { loadFirstPage() }
+        builder.setMessage(getString(R.string.str_have_no_data))
+        builder.setButtonClickListener { loadFirstPage() }
         adapter.emptyView = builder.build()
         adapter.disableLoadMoreIfNotFullPage()
 
@@ -231,7 +231,7 @@ class LoanOrderListFragment : AbsFragment() {
             val instance = LoanOrderListFragment()
             val args = Bundle()
             args.putString(ARG_MARKET_UUID, marketUuid)
-            instance.g(args)
+            instance.setArguments(args)
             return instance
         }
     }

@@ -96,13 +96,13 @@ class LoanRepaymentFragment : AbsFragment() {
 
         adapter.setEmptyView(EmptyView.Builder(requireActivity()).apply {
             if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) {
-                setIconId2(R.drawable.ic_empty_purple)
+                setIconId(R.drawable.ic_empty_purple)
             } else {
-                setIconId2(R.drawable.ic_empty)
+                setIconId(R.drawable.ic_empty)
             }
-            setMessage2(b(R.string.str_have_no_data))
+            setMessage(getString(R.string.str_have_no_data))
             // Retries the first page; ignored while a request is still running.
-            setButtonClickListener2 {
+            setButtonClickListener {
                 retryFirstPage()
             }
         }.build())
@@ -278,7 +278,7 @@ class LoanRepaymentFragment : AbsFragment() {
             val fragment = LoanRepaymentFragment()
             val args = Bundle()
             args.putString("market_uuid", marketUuid)
-            fragment.g(args)
+            fragment.setArguments(args)
             return fragment
         }
     }

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter
 class OrderPagerAdapter(
     mList: List<Fragment>,
     fm: FragmentManager
-) : v(fm) {
+) : FragmentStatePagerAdapter(fm) {
 
     private var fragments: List<Fragment> = mList
 

@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.jaltano.app.FiatPriceManager
-import com.jaltano.app.PriceTextFormatter
+import com.jaltano.app.setPriceText
 import com.jaltano.model.AccountBalance2
 import com.jaltano.util.formatTruncatedDecimal
 import com.jaltano.util.getStringRes
@@ -50,7 +50,7 @@ internal class AssetBalanceAdapter : BaseQuickAdapter<Any, BaseViewHolder>
             item.estimatedBtc?.let {
                 val c = FiatPriceManager.convertAmount("", it)
                 if (c != null) {
-                    PriceTextFormatter.setPriceText( helper.getView<TextView>(R.id.fiatCount), c, false)
+                    setPriceText( helper.getView<TextView>(R.id.fiatCount), c, false)
                 }
                 if (c == null) {
                     helper.setText(R.id.fiatCount, R.string.str_default_text)

@@ -355,8 +355,8 @@ class AssetListFragment : AbsFragment(), Refreshable {
         buttonsLayout.showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE
         val dividerDrawable = ShapeDrawable(RectShape())
         dividerDrawable.paint.color = Color.TRANSPARENT
-        dividerDrawable.intrinsicWidth = 10.dpToPx
-        dividerDrawable.intrinsicHeight = 1.dpToPx
+        dividerDrawable.intrinsicWidth = 10.dpToPx()
+        dividerDrawable.intrinsicHeight = 1.dpToPx()
         buttonsLayout.dividerDrawable = dividerDrawable
 
         when (type) {
@@ -672,7 +672,7 @@ class AssetListFragment : AbsFragment(), Refreshable {
         ).setArrow(true)
             .build()
             .setOnlyTop(false, true)
-            .setRadius(12.dpToPx)
+            .setRadius(12.dpToPx())
             .setPosition(BubbleBuilder.ArrowPosition.BOTTOM)
             .attachTo(view)
             .show()

@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.jaltano.app.FiatPriceManager
-import com.jaltano.app.PriceTextFormatter
+import com.jaltano.app.setPriceText
 import com.jaltano.model.BindingAssetBalance
 import com.jaltano.util.loadCoinIcon
 import one.big.R
@@ -40,7 +40,7 @@ internal class ContractAccountAdapter2 : BaseQuickAdapter<Any, BaseViewHolder>(R
             item.estimatedBtc?.let {
                 val c = FiatPriceManager.convertAmount("", it)
                 if (c != null) {
-                    PriceTextFormatter.setPriceText(helper.getView<TextView>(R.id.fiatCount), c, false)
+                    setPriceText(helper.getView<TextView>(R.id.fiatCount), c, false)
                 }
                 if (c == null) {
                     helper.setText(R.id.fiatCount, R.string.str_default_text)

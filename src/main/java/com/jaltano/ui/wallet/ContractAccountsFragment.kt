@@ -27,7 +27,7 @@ import com.jaltano.account.event.StateEvent
 import com.jaltano.app.AppSettingsCache
 import com.jaltano.app.FiatPriceManager
 import com.jaltano.app.ModuleStatusMonitor
-import com.jaltano.app.PriceTextFormatter
+import com.jaltano.app.setPriceText
 import com.jaltano.activity.AbsActivity
 import com.jaltano.fragment.AbsFragment
 import com.jaltano.manager.TokenExpiryHandler
@@ -323,7 +323,7 @@ class ContractAccountsFragment : AbsFragment(), Refreshable {
     private fun setAmountText(view: TextView, amountStr: String) {
         val value = FiatPriceManager.convertAmount("", amountStr, showSymbol = false, abs = false)
         if (value != null) {
-            PriceTextFormatter.setPriceText(view, value)
+            setPriceText(view, value)
         } else {
             view.textResource = R.string.str_default_text
         }

@@ -30,7 +30,7 @@ import com.jaltano.activity.AbsActivity
 import com.jaltano.app.AppSettingsCache
 import com.jaltano.app.FiatPriceManager
 import com.jaltano.app.ModuleStatusMonitor
-import com.jaltano.app.PriceTextFormatter
+import com.jaltano.app.setPriceText
 import com.jaltano.fragment.AbsFragment
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.LoanOverview
@@ -390,7 +390,7 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
         if (fiat == null) {
             view.textResource = R.string.str_default_text
         } else {
-            PriceTextFormatter.setPriceText(view, fiat)
+            setPriceText(view, fiat)
         }
     }
 

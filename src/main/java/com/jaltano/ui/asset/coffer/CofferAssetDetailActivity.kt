@@ -15,7 +15,7 @@ import com.jaltano.ResultCallback
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.DomainHolder
 import com.jaltano.app.FiatPriceManager
-import com.jaltano.app.PriceTextFormatter
+import com.jaltano.app.setPriceText
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.Account
 import com.jaltano.model.CofferAssetDetail
@@ -157,7 +157,7 @@ class CofferAssetDetailActivity : BaseActivity() {
             if (price == null) {
                 tvConvert.setText(R.string.str_default_text)
             } else {
-                PriceTextFormatter.setPriceText(tvConvert, price, false)
+                setPriceText(tvConvert, price, false)
             }
         }
 

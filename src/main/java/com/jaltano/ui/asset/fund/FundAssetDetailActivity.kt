@@ -22,7 +22,7 @@ import one.big.R as ViewIds
 import com.jaltano.account.AccountSessionManager
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.FiatPriceManager
-import com.jaltano.app.PriceTextFormatter
+import com.jaltano.app.setPriceText
 import com.jaltano.dialog.CommonDialog
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
@@ -169,7 +169,7 @@ class FundAssetDetailActivity : BaseActivity() {
         // Falls back to the placeholder text when there is no BTC estimate or it cannot be converted.
         assetPair!!.estimatedBtc?.let {
             FiatPriceManager.convertAmount("BTC", it, showSign = false, round = false)?.let { fiatValue ->
-                PriceTextFormatter.setPriceText(findViewById<TextView>(ViewIds.id.tvConvert), fiatValue, false)
+                setPriceText(findViewById<TextView>(ViewIds.id.tvConvert), fiatValue, false)
             }
         } ?: run {
             findViewById<TextView>(ViewIds.id.tvConvert).text = getString(R.string.str_default_text)

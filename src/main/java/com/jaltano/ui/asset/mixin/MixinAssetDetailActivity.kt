@@ -21,7 +21,7 @@ import com.jaltano.JaltanoException
 import com.jaltano.ResultCallback
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.FiatPriceManager
-import com.jaltano.app.PriceTextFormatter
+import com.jaltano.app.setPriceText
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.BindingAssetBalance
 import com.jaltano.model.MixinAssetDetail
@@ -129,7 +129,7 @@ class MixinAssetDetailActivity : BaseActivity() {
 
         assetPair!!.estimatedBtc?.let {
             FiatPriceManager.convertAmount("", it, null, false, false)?.let { convertedBalance ->
-                PriceTextFormatter.setPriceText(
+                setPriceText(
                     findViewById<TextView>(ViewIds.tvConvert),
                     convertedBalance,
                     false

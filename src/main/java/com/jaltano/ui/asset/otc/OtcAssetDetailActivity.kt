@@ -21,7 +21,7 @@ import com.jaltano.JaltanoException
 import com.jaltano.ResultCallback
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.FiatPriceManager
-import com.jaltano.app.PriceTextFormatter
+import com.jaltano.app.setPriceText
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.Account
@@ -147,7 +147,7 @@ class OtcAssetDetailActivity : BaseActivity() {
         if (estimatedBtc != null) {
             estimatedValue = FiatPriceManager.convertAmount("BTC", estimatedBtc, withSymbol = false, stripZeros = false)
             if (estimatedValue != null){
-                PriceTextFormatter.setPriceText(findViewById<TextView>(one.big.R.id.tvConvert), estimatedValue, false)
+                setPriceText(findViewById<TextView>(one.big.R.id.tvConvert), estimatedValue, false)
             }
             if (estimatedValue == null) {
                 findViewById<TextView>(one.big.R.id.tvConvert).text = getString(R.string.str_default_text)
