@@ -8,7 +8,6 @@ import com.google.android.material.tabs.TabLayout
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.fragment.AbsFragment
 import com.jaltano.model.Asset2
-import com.jaltano.ui.AccountTabView
 import com.jaltano.util.AppUtils
 import one.big.R
 
@@ -54,7 +53,7 @@ class WalletTradeFragment : AbsFragment(), Refreshable {
         requireView().findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(requireView().findViewById(R.id.viewPager))
         tabEntries.forEachIndexed { index, (_, nameRes) ->
             requireView().findViewById<TabLayout>(R.id.tabLayout).getTabAt(index)!!
-                    .customView = AccountTabView(parentAct).apply { setText(nameRes) }
+                    .customView = WalletTabView(parentAct).apply { setText(nameRes) }
         }
         WalletAccountTipController(this)
     }
