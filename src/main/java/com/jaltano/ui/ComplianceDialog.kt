@@ -145,8 +145,8 @@ class ComplianceDialog(private val mActivity: BaseActivity, private val mType: C
                 // also toggling the box.
                 view.cancelPendingInputEvents()
                 val url = when (mType) {
-                    ComplianceType.CONTRACT -> localizeLanguage(AppSettingsCache.contractProtocolUrl)
-                    ComplianceType.MARGIN -> localizeLanguage(AppSettingsCache.leverageProtocolUrl)
+                    ComplianceType.CONTRACT -> AppSettingsCache.contractProtocolUrl.localizeLanguage()
+                    ComplianceType.MARGIN -> AppSettingsCache.leverageProtocolUrl.localizeLanguage()
                 }
 
                 ActivityNavigator.openWebUrl(mActivity, url)
@@ -204,7 +204,7 @@ class ComplianceDialog(private val mActivity: BaseActivity, private val mType: C
         ss.setSpan(object : ClickableSpan() {
             override fun onClick(view: View) {
                 view.cancelPendingInputEvents()
-                val url = localizeLanguage(AppSettingsCache.contractProtocolUrl)
+                val url = AppSettingsCache.contractProtocolUrl.localizeLanguage()
                 ActivityNavigator.openWebUrl(mActivity, url)
             }
 
