@@ -13,6 +13,9 @@ public class MarginAccount implements Serializable {
     @SerializedName("market_uuid")
     private String marketUuid;
 
+    @SerializedName("market_name")
+    private String name;
+
     @SerializedName("leverage")
     private String leverage;
 
@@ -33,6 +36,16 @@ public class MarginAccount implements Serializable {
 
     public String getMarketUuid() {
         return marketUuid;
+    }
+
+    /** The market name, e.g. "BTC-USDT". */
+    public String getName() {
+        return name;
+    }
+
+    /** The base side's asset. */
+    public SideAsset getBaseAsset() {
+        return base == null ? null : base.getAsset();
     }
 
     public String getLeverage() {

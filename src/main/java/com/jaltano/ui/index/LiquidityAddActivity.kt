@@ -475,7 +475,7 @@ class LiquidityAddActivity : BaseActivity() {
                 // Prices are asked in USDT for both symbols. The reply's order is not relied on,
                 // since it is realigned below.
                 val prices =
-                    JaltanoApi.getInstance().getUsdPrices(QuoteBases.Builder().withBases(symbols).withQuote("USDT").build())
+                    JaltanoApi.getInstance().getUsdPrices(QuoteBases.QuoteBasesBuilder().withBases(symbols).withQuote("USDT").build())
                 if (!it.isDisposed()) {
                     it.onSuccess(prices)
                 }

@@ -76,9 +76,9 @@ class LiquidityMarketActivity : BaseActivity(), View.OnClickListener {
     private fun updateSortState(state: SortState) {
         val views = sortViews
         for (i in views.indices) {
-            SortHelper.applySortIcon(views[i], state.getSortOrder(i))
+            SortHelper.run { views[i].applySortIcon(state.getSortOrder(i)) }
         }
-        defaultTheme.setNewData(SortHelper.sortQuotes(markets, state))
+        defaultTheme.setNewData(SortHelper.sortYieldProducts(markets, state))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

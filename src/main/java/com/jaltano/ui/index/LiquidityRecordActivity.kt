@@ -132,7 +132,7 @@ class LiquidityRecordActivity : BaseActivity(), View.OnClickListener {
         findViewById<DittoTextView>(TAB_3MONTH).setOnClickListener(this)
 
         (intent.getSerializableExtra("liquidity") as? YieldProduct)?.let {
-            liquidityName = it.displayName
+            liquidityName = it.getDisplayName()
             liquidityId = it.marketUuid
             findViewById<DrawableTextView>(TAB_FILTER).text = liquidityName
         }
