@@ -104,7 +104,7 @@ class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: At
     }
 
     private fun onHistoryShowAllClick(v: View) {
-        ActivityNavigator.openAllOrders(
+        ActivityNavigator.openAllOrdersWithState(
             activity,
             assetPair,
             AllOrdersActivity.OrderType.Coin,
