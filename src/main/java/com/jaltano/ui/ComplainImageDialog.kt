@@ -11,6 +11,7 @@ import com.jaltano.util.AppUtils
 import com.jaltano.util.dpToPx
 import kotlinx.android.synthetic.main.view_complain_image_dialog.*
 import one.big.R
+import com.jaltano.util.dpToPxF
 
 /**
  * Bottom-anchored picker offering take photo, open album, or just closing.
@@ -38,7 +39,7 @@ class ComplainImageDialog(context: Context) : Dialog(context, R.style.PXNFormDia
             // Only the top corners are rounded by 6 dp. The bottom stays square because the sheet
             // sits on the screen's bottom edge.
             cornerRadii = floatArrayOf(
-                6.dpToPx(), 6.dpToPx(), 6.dpToPx(), 6.dpToPx(),
+                6.dpToPxF(), 6.dpToPxF(), 6.dpToPxF(), 6.dpToPxF(),
                 0f, 0f, 0f, 0f
             )
         }

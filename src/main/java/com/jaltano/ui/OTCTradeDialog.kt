@@ -52,6 +52,7 @@ import one.big.R
 import java.math.BigDecimal
 import java.math.RoundingMode
 import org.jetbrains.anko.backgroundResource
+import com.jaltano.util.dpToPxF
 
 /**
  * Bottom dialog for trading against one OTC ad. An adType of "sell" means the user buys from the
@@ -91,7 +92,7 @@ class OTCTradeDialog(
             setColor(ColorStateList.valueOf(AppUtils.resolveThemeColor(dialogView.context, R.attr.b1_edittext_disable_bg)))
             // The eight values are x/y radius pairs, clockwise from top-left, so only the two top
             // corners get 16dp.
-            cornerRadii = floatArrayOf(16.dpToPx(), 16.dpToPx(), 16.dpToPx(), 16.dpToPx(), 0f, 0f, 0f, 0f)
+            cornerRadii = floatArrayOf(16.dpToPxF(), 16.dpToPxF(), 16.dpToPxF(), 16.dpToPxF(), 0f, 0f, 0f, 0f)
         }
         setContentView(dialogView)
         tokenPrecision = ad.tokenPrecision
@@ -141,7 +142,7 @@ class OTCTradeDialog(
         findViewById<TextView>(ViewIds.remainAmount).text = ad.remainAmount.formatTruncated(ad.tokenPrecision)
         findViewById<RelativeLayout>(ViewIds.inputLayout).background = GradientDrawable().apply {
             setColor(ColorStateList.valueOf(AppUtils.resolveThemeColor(context, R.attr.b1_edittext_bg)))
-            cornerRadius = 4.dpToPx()
+            cornerRadius = 4.dpToPxF()
         }
         findViewById<TextView>(ViewIds.currencyUnit).text = ad.currency
         findViewById<TextView>(ViewIds.tokenUnit).text = ad.tokenType
@@ -404,7 +405,7 @@ class OTCTradeDialog(
                         activity.showSuccessMessageRes(R.string.account_asset_pin_incorrect, 1)
                     40355 ->
                         activity.showSuccessMessageRes(R.string.asset_pin_has_freezing_with_2_hours, 1)
-                    300036 -> DialogUtils.showTipsDialogWithButton(
+                    300036 -> DialogUtils.showTipsDialogWithCancel(
                         activity,
                         activity.getString(R.string.hint_str),
                         activity.getString(R.string.you_have_not_bind_receive_account),

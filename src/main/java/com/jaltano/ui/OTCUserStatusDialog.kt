@@ -31,6 +31,7 @@ import com.jaltano.util.dpToPx
 import com.jaltano.util.openIdentityVerification
 import com.jaltano.util.resolveThemeColor
 import one.big.R
+import com.jaltano.util.dpToPxF
 
 /**
  * Bottom sheet listing the OTC prerequisites (name, identity verification, mobile, fund password,
@@ -49,8 +50,8 @@ class OTCUserStatusDialog(val act: BaseActivity) : Dialog(act, R.style.PXNFormDi
                 // so only the top corners are rounded and the bottom edge sits flush with the
                 // screen.
                 cornerRadii = floatArrayOf(
-                    16.dpToPx(), 16.dpToPx(),
-                    16.dpToPx(), 16.dpToPx(),
+                    16.dpToPxF(), 16.dpToPxF(),
+                    16.dpToPxF(), 16.dpToPxF(),
                     0f, 0f,
                     0f, 0f
                 )

@@ -34,7 +34,7 @@ class OtcConfirmCancelDialog(
             AppUtils.resolveThemeColor(context, R.attr.b1_16blue),
         )
         setColor(stateList)
-        setCornerRadius(dpToPx(3))
+        setCornerRadius(dpToPx(3).toFloat())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -45,7 +45,7 @@ class OtcConfirmCancelDialog(
         val drawable = GradientDrawable()
         val colorStateList = ColorStateList.valueOf(Color.WHITE)
         drawable.setColor(colorStateList)
-        drawable.setCornerRadius(dpToPx(6))
+        drawable.setCornerRadius(dpToPx(6).toFloat())
         view.background = drawable
         setContentView(view)
 

@@ -34,7 +34,7 @@ class OtcConfirmReleaseDialog(
             AppUtils.resolveThemeColor(context, R.attr.b1_16blue),
         )
         setColor(stateList)
-        setCornerRadius(dpToPx(3))
+        setCornerRadius(dpToPx(3).toFloat())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -44,7 +44,7 @@ class OtcConfirmReleaseDialog(
         val drawable = GradientDrawable()
         val colorStateList = ColorStateList.valueOf(Color.WHITE)
         drawable.setColor(colorStateList)
-        drawable.setCornerRadius(dpToPx(6))
+        drawable.setCornerRadius(dpToPx(6).toFloat())
         view.background = drawable
         setContentView(view)
 

@@ -80,7 +80,7 @@ class OTCMerchantsActivity : BaseActivity() {
         findViewById<ImageView>(id.ivBack).setImageDrawable(
             AppUtils.themedIcon(context, R.drawable.ic_back_arrow_left_white)
         )
-        if (AppTheme.manager.isDarkTheme()) {
+        if (AppTheme.manager.isDarkTheme) {
             findViewById<ImageView>(id.ivKycIcon).setImageDrawable(getDrawable(R.drawable.ic_merchants_kyc_purple))
             findViewById<ImageView>(id.ivKycBadge).setImageDrawable(getDrawable(R.drawable.ic_merchants_kyc_purple))
         }

@@ -627,7 +627,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
 
     /** 价格浮动建议对话框 */
     private fun onStandardInfoClick() {
-        DialogUtils.showTipsDialogWithButton(
+        DialogUtils.showTipsDialogWithCancel(
             this,
             getString(R.string.hint_str),
             getString(R.string.otc_merchants_standard_dialog_message),

@@ -130,7 +130,7 @@ class ONETradeExchangeActivity : BaseActivity() {
                 }
                 findViewById<LinearLayout>(R.id.ll_asset).visibility = View.GONE
                 findViewById<DittoLinearLayout>(R.id.ll_swap).run {
-                    (this.layoutParams as LinearLayout.LayoutParams).topMargin = 16.dpToPx
+                    (this.layoutParams as LinearLayout.LayoutParams).topMargin = 16.dpToPx()
                 }
                 findViewById<TextView>(R.id.tx_bottom_right_hint).visibility = View.VISIBLE
                 submitEnableBg = GradientDrawable().apply {
@@ -393,7 +393,7 @@ class ONETradeExchangeActivity : BaseActivity() {
             if (OTCTradeFragment.isLoggedIn(this)) {
                 TradeLimitDialogs.loadTradeLimit(this, exchangeType === Constants.ONETradeExchangeType.BUY) { otcTradeLimit ->
                     if (exchangeType == Constants.ONETradeExchangeType.SELL && priceRange != null && balance != null && balance!!.availableBalance!! < BigDecimal(priceRange!!.min.token)) {
-                        DialogUtils.showTipsDialogWithButton(
+                        DialogUtils.showTipsDialogWithCancel(
                             this, getString(R.string.hint_str),
                             getString(R.string.str_one_trade_exchange_need_transfer),
                             getString(R.string.otc_transfer),

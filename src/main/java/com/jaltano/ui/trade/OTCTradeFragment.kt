@@ -151,7 +151,7 @@ class OTCTradeFragment : AbsFragment() {
         act.getString(R.string.sell_price_too_low_warning, config.sellThreshold.toBigDecimal().multiply(BigDecimal("100")).toPlainString() + "%") to act.getString(R.string.otc_sell_price_colon, "$adPrice $currency/$name")
       } else ("" to "")
       if (hintDis.first.isNotBlank()) {
-        DialogUtils.showTipsDialogWithButton(act, act.getString(R.string.hint_str), hintDis.first +
+        DialogUtils.showTipsDialogWithCancel(act, act.getString(R.string.hint_str), hintDis.first +
             "\n" + hintDis.second + "\n" +
             act.getString(R.string.contract_market_price_str) +
             ": " + config.avgPrice + " $currency/$name",
