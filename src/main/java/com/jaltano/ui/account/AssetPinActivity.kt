@@ -223,7 +223,7 @@ class AssetPinActivity : BaseActivity() {
                         loadingDialog.setOnCancelListener { _ -> if (!disposable.isDisposed) disposable.dispose() }
                     })
                     .doFinally(Action { loadingDialog.dismiss() })
-                    .a(
+                    .subscribe(
                         {
                             // The countdown runs on the send button itself. Its disposable is
                             // registered so it stops along with the activity's other
@@ -300,7 +300,7 @@ class AssetPinActivity : BaseActivity() {
                             loadingDialog.setOnCancelListener { _ -> if (!disposable.isDisposed) disposable.dispose() }
                         })
                         .doFinally(Action { loadingDialog.dismiss() })
-                        .a(
+                        .subscribe(
                             {
                                 // The caller receives RESULT_OK only after the server accepted the
                                 // change.

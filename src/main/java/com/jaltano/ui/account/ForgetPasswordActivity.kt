@@ -60,7 +60,7 @@ class ForgetPasswordActivity : BaseActivity() {
         // same type.
         loginTypes[1] = if (loginTypes[0] == AccountSessionManager.LoginType.MOBILE) AccountSessionManager.LoginType.EMAIL else AccountSessionManager.LoginType.MOBILE
         findViewById<AccountTabLayout>(ViewIds.tabLayout)
-            .setTabSelectedListener {
+            .tabSelectedListener = {
                 when (loginTypes[it]) {
                     AccountSessionManager.LoginType.MOBILE -> {
                         findViewById<AccountInputView>(ViewIds.phoneInputEt).visibility = View.VISIBLE

@@ -240,6 +240,7 @@ class ForgetSafePasswordActivity : BaseActivity() {
                 inputValue = findViewById<AccountInputView>(R.id.input_email_code).inputValue
                 codeType = "EMAIL"
             }
+            null -> {}
         }
 
         verifyCode(inputValue)

@@ -265,6 +265,7 @@ class GesturesPasswordActivity : BaseActivity() {
                     )
 
                 }
+                else -> {}
             }
         }
     }
