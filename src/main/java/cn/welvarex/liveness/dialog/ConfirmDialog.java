@@ -11,16 +11,17 @@ import android.widget.TextView;
 
 /**
  * Title, message and two buttons: the positive one ("Exit") and the negative one ("Retry").
- * Built in code, so it needs no layout.
+ * Built in code, so it needs no layout; it wraps a plain Dialog.
  */
-public class ConfirmDialog extends Dialog {
+public class ConfirmDialog {
+    private final Dialog dialog;
     private final TextView titleView;
     private final TextView messageView;
     private final TextView positiveButton;
     private final TextView negativeButton;
 
     public ConfirmDialog(Context context) {
-        super(context);
+        dialog = new Dialog(context);
         int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -47,8 +48,8 @@ public class ConfirmDialog extends Dialog {
         root.addView(titleView);
         root.addView(messageView);
         root.addView(buttons);
-        setContentView(root);
-        setCancelable(false);
+        dialog.setContentView(root);
+        dialog.setCancelable(false);
     }
 
     /** Returns this dialog, ready for the listeners (builder style). */
@@ -72,9 +73,21 @@ public class ConfirmDialog extends Dialog {
         return this;
     }
 
-    @Override
-    public void setTitle(CharSequence title) {
+    public ConfirmDialog setTitle(CharSequence title) {
         titleView.setText(title);
         titleView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
+        return this;
+    }
+
+    public void show() {
+        dialog.show();
+    }
+
+    public void dismiss() {
+        dialog.dismiss();
+    }
+
+    public boolean isShowing() {
+        return dialog.isShowing();
     }
 }
