@@ -667,14 +667,14 @@ class AssetListFragment : AbsFragment(), Refreshable {
         val tipView = view.inflateFromView(R.layout.view_wallet_tip).apply {
             findViewById<TextView>(ViewIds.tipTv).text = getString(R.string.str_min_assets, "0.0001")
         }
-        builder.setContent(
+        builder.setBubbleLayout(
             tipView as BubbleLayout
-        ).setArrow(true)
-            .build()
-            .setOnlyTop(false, true)
-            .setRadius(12.dpToPx())
+        ).setAdjustToScreen(true)
+            .setTransparentBackground()
+            .setTouchThrough(false, true)
+            .setOffset(12.dpToPx())
             .setPosition(BubbleBuilder.ArrowPosition.BOTTOM)
-            .attachTo(view)
+            .setAnchorView(view)
             .show()
     }
 

@@ -443,13 +443,13 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
 
         tipView.findViewById<TextView>(ViewIds.tipTv).text = getString(
                 R.string.str_min_assets, "0.0001")
-        builder.setLayout(tipView as BubbleLayout)
-                .setCancelable(true)
-                .build()
-                .setOffset(false, true)
-                .setArrowWidth(dpToPx(12))
-                .setArrowPosition(BubbleBuilder.ArrowPosition.BOTTOM)
-                .setTarget(view)
+        builder.setBubbleLayout(tipView as BubbleLayout)
+                .setAdjustToScreen(true)
+                .setTransparentBackground()
+                .setTouchThrough(false, true)
+                .setOffset(dpToPx(12))
+                .setPosition(BubbleBuilder.ArrowPosition.BOTTOM)
+                .setAnchorView(view)
                 .show()
     }
 

@@ -262,9 +262,9 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
     }
 
     private fun showAssetTip(v: View) {
-        val bubble = BubbleBuilder(s())
-        val contentView = v.inflateFromView<BubbleLayout>(R.layout.view_wallet_tip)
-        contentView.findViewById<TextView>(ViewIds.id.tipsTv).text = getString(R.string.str_min_assets, "0.0001")
+        val bubble = BubbleBuilder(context)
+        val contentView = v.inflateFromView(R.layout.view_wallet_tip) as BubbleLayout
+        contentView.findViewById<TextView>(ViewIds.id.tipTv).text = getString(R.string.str_min_assets, "0.0001")
         bubble.setBubbleLayout(contentView)
                 .setAdjustToScreen(true)
                 .setTransparentBackground()
