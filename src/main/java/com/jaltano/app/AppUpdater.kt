@@ -32,14 +32,10 @@ class AppUpdater {
          * Reads the flag that handleUpdateInfo writes. It is false until a check has found a newer
          * build.
          */
-        fun haveNewVersion(): Boolean? {
+        fun haveNewVersion(): Boolean {
             return Hawk.get("have_new_version", false)
         }
 
-        /**
-         * When ignoreSkip is true, the dialog is shown even for a build the user chose to skip.
-         * The returned handle belongs to the caller.
-         */
         /**
          * The tab MainActivity opens at start (0 = home .. 4 = contract), as stored under
          * "app_start_page"; out-of-range values give 0. consume=true resets it to the home tab
@@ -51,6 +47,10 @@ class AppUpdater {
             return if (page in 0..4) page else 0
         }
 
+        /**
+         * When ignoreSkip is true, the dialog is shown even for a build the user chose to skip.
+         * The returned handle belongs to the caller.
+         */
         fun checkForUpdate(act: BaseActivity, ignoreSkip: Boolean): Disposable {
             return Single.create(SingleOnSubscribe<AppUpdate> { fetchUpdateInfo(act, it) })
                     .toObservable()

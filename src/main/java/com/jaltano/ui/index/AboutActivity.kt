@@ -141,7 +141,7 @@ class AboutActivity : BaseActivity() {
                 if (code < updateInfo.build) {
                     openGooglePlay()
                 } else {
-                    AppUpdate.checkUpdate(this)
+                    AppUpdate.checkForUpdate(this, true)
                 }
             }
         } else {
@@ -155,7 +155,7 @@ class AboutActivity : BaseActivity() {
                 if (code < updateInfo.build) {
                     startAppUpdate(updateInfo)
                 } else {
-                    AppUpdate.checkUpdate(this)
+                    AppUpdate.checkForUpdate(this, true)
                 }
             }
         }
