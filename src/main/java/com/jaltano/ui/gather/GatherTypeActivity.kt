@@ -172,10 +172,10 @@ class GatherTypeActivity : BaseActivity() {
          */
         AccountSessionManager.getInstance().otcLoginStatus.code.takeIf { it == 1 }?.let {
             findViewById<ClassicInputView>(ViewIds.nameInputView).isEnabled = false
-            findViewById<ClassicInputView>(ViewIds.nameInputView).findViewById<EditText>(ViewIds.inputEditText)
+            findViewById<ClassicInputView>(ViewIds.nameInputView).findViewById<EditText>(ViewIds.etInputValue)
                 .isEnabled = false
             findViewById<ClassicInputView>(ViewIds.nameInputView)
-                .findViewById<DittoRelativeLayout>(ViewIds.inputContainer)
+                .findViewById<DittoRelativeLayout>(ViewIds.rlInputBackground)
                 .setBackground(disabledBg)
         }
         rxPermissions = RxPermissions(this)
@@ -222,21 +222,21 @@ class GatherTypeActivity : BaseActivity() {
             it.getString("imagePath")?.also { path -> imageFile = File(path) } ?: ""
         }
         findViewById<ClassicInputView>(ViewIds.nameInputView)
-            .findViewById<DittoRelativeLayout>(ViewIds.inputContainer).applyInputBackground()
+            .findViewById<DittoRelativeLayout>(ViewIds.rlInputBackground).applyInputBackground()
         findViewById<ClassicInputView>(ViewIds.openBack)
-            .findViewById<DittoRelativeLayout>(ViewIds.inputContainer).applyInputBackground()
+            .findViewById<DittoRelativeLayout>(ViewIds.rlInputBackground).applyInputBackground()
         findViewById<ClassicInputView>(ViewIds.openBackInputView)
-            .findViewById<DittoRelativeLayout>(ViewIds.inputContainer).applyInputBackground()
+            .findViewById<DittoRelativeLayout>(ViewIds.rlInputBackground).applyInputBackground()
         findViewById<ClassicInputView>(ViewIds.CardNumberInputView)
-            .findViewById<DittoRelativeLayout>(ViewIds.inputContainer).applyInputBackground()
+            .findViewById<DittoRelativeLayout>(ViewIds.rlInputBackground).applyInputBackground()
         findViewById<ClassicInputView>(ViewIds.pixIdInputView)
-            .findViewById<DittoRelativeLayout>(ViewIds.inputContainer).applyInputBackground()
+            .findViewById<DittoRelativeLayout>(ViewIds.rlInputBackground).applyInputBackground()
         findViewById<ClassicInputView>(ViewIds.pixCpfInputView)
-            .findViewById<DittoRelativeLayout>(ViewIds.inputContainer).applyInputBackground()
+            .findViewById<DittoRelativeLayout>(ViewIds.rlInputBackground).applyInputBackground()
         findViewById<ClassicInputView>(ViewIds.alipayNumInputView)
-            .findViewById<DittoRelativeLayout>(ViewIds.inputContainer).applyInputBackground()
+            .findViewById<DittoRelativeLayout>(ViewIds.rlInputBackground).applyInputBackground()
         findViewById<ClassicInputView>(ViewIds.wxpayNumInputView)
-            .findViewById<DittoRelativeLayout>(ViewIds.inputContainer).applyInputBackground()
+            .findViewById<DittoRelativeLayout>(ViewIds.rlInputBackground).applyInputBackground()
         findViewById<RelativeLayout>(ViewIds.inputUplodeContainer).applyInputBackground()
 
         //处理有无数据两种 image 和 支付方式等的数据回显
@@ -267,7 +267,7 @@ class GatherTypeActivity : BaseActivity() {
                     findViewById<TextView>(ViewIds.paymentTypeText).setText(R.string.otc_trade_pay_alipay)
                     findViewById<ImageView>(ViewIds.addImageButton).visibility = View.GONE
                     findViewById<TextView>(ViewIds.addImageHint).visibility = View.GONE
-                    findViewById<ClassicInputView>(ViewIds.alipayNumInputView).findViewById<EditText>(ViewIds.inputEditText)
+                    findViewById<ClassicInputView>(ViewIds.alipayNumInputView).findViewById<EditText>(ViewIds.etInputValue)
                         .setText(gather.accountId)
                     findViewById<LinearLayout>(ViewIds.bankCardLayout).visibility = View.GONE
                     findViewById<LinearLayout>(ViewIds.walletLayout).visibility = View.VISIBLE
@@ -291,7 +291,7 @@ class GatherTypeActivity : BaseActivity() {
                     findViewById<TextView>(ViewIds.paymentTypeText).setText(R.string.wechat)
                     findViewById<ImageView>(ViewIds.addImageButton).visibility = View.GONE
                     findViewById<TextView>(ViewIds.addImageHint).visibility = View.GONE
-                    findViewById<ClassicInputView>(ViewIds.wxpayNumInputView).findViewById<EditText>(ViewIds.inputEditText)
+                    findViewById<ClassicInputView>(ViewIds.wxpayNumInputView).findViewById<EditText>(ViewIds.etInputValue)
                         .setText(gather.accountId)
                     findViewById<LinearLayout>(ViewIds.bankCardLayout).visibility = View.GONE
                     findViewById<LinearLayout>(ViewIds.walletLayout).visibility = View.VISIBLE
@@ -321,23 +321,23 @@ class GatherTypeActivity : BaseActivity() {
             // Every method's fields are filled from the same record, with accountId going into
             // card, pix id and the wallet inputs. On submit only the group matching paymentMethod
             // is read.
-            findViewById<ClassicInputView>(ViewIds.openBack).findViewById<EditText>(ViewIds.inputEditText)
+            findViewById<ClassicInputView>(ViewIds.openBack).findViewById<EditText>(ViewIds.etInputValue)
                 .setText(gather.bank)
-            findViewById<ClassicInputView>(ViewIds.openBackInputView).findViewById<EditText>(ViewIds.inputEditText)
+            findViewById<ClassicInputView>(ViewIds.openBackInputView).findViewById<EditText>(ViewIds.etInputValue)
                 .setText(gather.bankExt)
-            findViewById<ClassicInputView>(ViewIds.CardNumberInputView).findViewById<EditText>(ViewIds.inputEditText)
+            findViewById<ClassicInputView>(ViewIds.CardNumberInputView).findViewById<EditText>(ViewIds.etInputValue)
                 .setText(gather.accountId)
-            findViewById<ClassicInputView>(ViewIds.nameInputView).findViewById<EditText>(ViewIds.inputEditText)
+            findViewById<ClassicInputView>(ViewIds.nameInputView).findViewById<EditText>(ViewIds.etInputValue)
                 .setText(gather.accountName)
-            findViewById<ClassicInputView>(ViewIds.pixIdInputView).findViewById<EditText>(ViewIds.inputEditText)
+            findViewById<ClassicInputView>(ViewIds.pixIdInputView).findViewById<EditText>(ViewIds.etInputValue)
                 .setText(gather.accountId)
-            findViewById<ClassicInputView>(ViewIds.pixCpfInputView).findViewById<EditText>(ViewIds.inputEditText)
+            findViewById<ClassicInputView>(ViewIds.pixCpfInputView).findViewById<EditText>(ViewIds.etInputValue)
                 .setText(gather.taxNum)
 
             findViewById<TextView>(ViewIds.deletePaymentButton).visibility = View.VISIBLE
         } else {
             findViewById<TextView>(R.id.title).setText(R.string.otc_payment_add_title)
-            findViewById<ClassicInputView>(ViewIds.nameInputView).findViewById<EditText>(ViewIds.inputEditText)
+            findViewById<ClassicInputView>(ViewIds.nameInputView).findViewById<EditText>(ViewIds.etInputValue)
                 .setText(realName)
 
             findViewById<TextView>(ViewIds.deletePaymentButton).visibility = View.GONE
@@ -360,12 +360,12 @@ class GatherTypeActivity : BaseActivity() {
         findViewById<AccountInputView>(ViewIds.verificationGoogle).findViewById<TextView>(ViewIds.rightAction)
             .setOnClickListener {
                 //粘贴剪贴板内容
-                findViewById<AccountInputView>(ViewIds.verificationGoogle).findViewById<EditText>(ViewIds.inputEditText).setText(
+                findViewById<AccountInputView>(ViewIds.verificationGoogle).findViewById<EditText>(ViewIds.editInput).setText(
                     getClipboardText(this)
                 )
-                findViewById<AccountInputView>(ViewIds.verificationGoogle).findViewById<EditText>(ViewIds.inputEditText)
+                findViewById<AccountInputView>(ViewIds.verificationGoogle).findViewById<EditText>(ViewIds.editInput)
                     .setSelection(findViewById<AccountInputView>(ViewIds.verificationGoogle).findViewById<EditText>(
-                        ViewIds.inputEditText
+                        ViewIds.editInput
                     ).length())
             }
 
@@ -1058,38 +1058,38 @@ class GatherTypeActivity : BaseActivity() {
 
     //1 为银行卡 2 为支付宝 3 为微信 4 为 pix
     private fun applyPaymentLayout(paymentMethod: Int, verifyType: LoginRequest.TwoFaChannel) {
-        val name = findViewById<ClassicInputView>(ViewIds.nameInputView).findViewById<EditText>(ViewIds.inputEditText)
+        val name = findViewById<ClassicInputView>(ViewIds.nameInputView).findViewById<EditText>(ViewIds.etInputValue)
 
         if (verifyType == LoginRequest.TwoFaChannel.SMS) {
             when (paymentMethod) {
                 1 -> {
                     InputValidationWatcher(findViewById<TextView>(ViewIds.submitButton), true).watch(
-                        findViewById<ClassicInputView>(ViewIds.openBack).findViewById(ViewIds.inputEditText),
+                        findViewById<ClassicInputView>(ViewIds.openBack).findViewById(ViewIds.etInputValue),
                         name,
-                        findViewById<ClassicInputView>(ViewIds.CardNumberInputView).findViewById(ViewIds.inputEditText),
-                        findViewById<AccountInputView>(ViewIds.verificationNumberInputView).findViewById(ViewIds.inputEditText)
+                        findViewById<ClassicInputView>(ViewIds.CardNumberInputView).findViewById(ViewIds.etInputValue),
+                        findViewById<AccountInputView>(ViewIds.verificationNumberInputView).findViewById(ViewIds.editInput)
                     )
                 }
                 2 -> {
                     InputValidationWatcher(findViewById<TextView>(ViewIds.submitButton), imageSelected).watch(
                         name,
-                        findViewById<AccountInputView>(ViewIds.verificationNumberInputView).findViewById(ViewIds.inputEditText),
-                        findViewById<ClassicInputView>(ViewIds.alipayNumInputView).findViewById(ViewIds.inputEditText),
+                        findViewById<AccountInputView>(ViewIds.verificationNumberInputView).findViewById(ViewIds.editInput),
+                        findViewById<ClassicInputView>(ViewIds.alipayNumInputView).findViewById(ViewIds.etInputValue),
                     )
                 }
                 3 -> {
                     InputValidationWatcher(findViewById<TextView>(ViewIds.submitButton), imageSelected).watch(
                         name,
-                        findViewById<AccountInputView>(ViewIds.verificationNumberInputView).findViewById(ViewIds.inputEditText),
-                        findViewById<ClassicInputView>(ViewIds.wxpayNumInputView).findViewById(ViewIds.inputEditText),
+                        findViewById<AccountInputView>(ViewIds.verificationNumberInputView).findViewById(ViewIds.editInput),
+                        findViewById<ClassicInputView>(ViewIds.wxpayNumInputView).findViewById(ViewIds.etInputValue),
                     )
                 }
                 4 -> {
                     InputValidationWatcher(findViewById<TextView>(ViewIds.submitButton), true).watch(
                         name,
-                        findViewById<ClassicInputView>(ViewIds.pixIdInputView).findViewById(ViewIds.inputEditText),
-                        findViewById<ClassicInputView>(ViewIds.pixCpfInputView).findViewById(ViewIds.inputEditText),
-                        findViewById<AccountInputView>(ViewIds.verificationNumberInputView).findViewById(ViewIds.inputEditText)
+                        findViewById<ClassicInputView>(ViewIds.pixIdInputView).findViewById(ViewIds.etInputValue),
+                        findViewById<ClassicInputView>(ViewIds.pixCpfInputView).findViewById(ViewIds.etInputValue),
+                        findViewById<AccountInputView>(ViewIds.verificationNumberInputView).findViewById(ViewIds.editInput)
                     )
                 }
             }
@@ -1097,32 +1097,32 @@ class GatherTypeActivity : BaseActivity() {
             when (paymentMethod) {
                 1 -> {
                     InputValidationWatcher(findViewById<TextView>(ViewIds.submitButton), true).watch(
-                        findViewById<ClassicInputView>(ViewIds.openBack).findViewById(ViewIds.inputEditText),
+                        findViewById<ClassicInputView>(ViewIds.openBack).findViewById(ViewIds.etInputValue),
                         name,
-                        findViewById<ClassicInputView>(ViewIds.CardNumberInputView).findViewById(ViewIds.inputEditText),
-                        findViewById<AccountInputView>(ViewIds.verificationGoogle).findViewById(ViewIds.inputEditText)
+                        findViewById<ClassicInputView>(ViewIds.CardNumberInputView).findViewById(ViewIds.etInputValue),
+                        findViewById<AccountInputView>(ViewIds.verificationGoogle).findViewById(ViewIds.editInput)
                     )
                 }
                 2 -> {
                     InputValidationWatcher(findViewById<TextView>(ViewIds.submitButton), imageSelected).watch(
                         name,
-                        findViewById<ClassicInputView>(ViewIds.alipayNumInputView).findViewById(ViewIds.inputEditText),
-                        findViewById<AccountInputView>(ViewIds.verificationGoogle).findViewById(ViewIds.inputEditText),
+                        findViewById<ClassicInputView>(ViewIds.alipayNumInputView).findViewById(ViewIds.etInputValue),
+                        findViewById<AccountInputView>(ViewIds.verificationGoogle).findViewById(ViewIds.editInput),
                     )
                 }
                 3 -> {
                     InputValidationWatcher(findViewById<TextView>(ViewIds.submitButton), imageSelected).watch(
                         name,
-                        findViewById<ClassicInputView>(ViewIds.wxpayNumInputView).findViewById(ViewIds.inputEditText),
-                        findViewById<AccountInputView>(ViewIds.verificationGoogle).findViewById(ViewIds.inputEditText),
+                        findViewById<ClassicInputView>(ViewIds.wxpayNumInputView).findViewById(ViewIds.etInputValue),
+                        findViewById<AccountInputView>(ViewIds.verificationGoogle).findViewById(ViewIds.editInput),
                     )
                 }
                 4 -> {
                     InputValidationWatcher(findViewById<TextView>(ViewIds.submitButton), true).watch(
                         name,
-                        findViewById<ClassicInputView>(ViewIds.pixIdInputView).findViewById(ViewIds.inputEditText),
-                        findViewById<ClassicInputView>(ViewIds.pixCpfInputView).findViewById(ViewIds.inputEditText),
-                        findViewById<AccountInputView>(ViewIds.verificationGoogle).findViewById(ViewIds.inputEditText)
+                        findViewById<ClassicInputView>(ViewIds.pixIdInputView).findViewById(ViewIds.etInputValue),
+                        findViewById<ClassicInputView>(ViewIds.pixCpfInputView).findViewById(ViewIds.etInputValue),
+                        findViewById<AccountInputView>(ViewIds.verificationGoogle).findViewById(ViewIds.editInput)
                     )
                 }
             }

@@ -47,7 +47,7 @@ class OTCNameActivity : BaseActivity() {
 
         findViewById<View>(R.id.close).setOnClickListener(this::closeOnClick)
         findViewById<ImageView>(R.id.close).setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white))
-        findViewById<ClassicInputView>(R.id.name).findViewById<EditText>(R.id.input_etv).apply {
+        findViewById<ClassicInputView>(R.id.name).findViewById<EditText>(R.id.etInputValue).apply {
             // Filters run in array order: the 18-character cap first, then the character check on
             // what is left.
             filters = arrayOf(

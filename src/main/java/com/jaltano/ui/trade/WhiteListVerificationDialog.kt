@@ -25,7 +25,7 @@ import one.big.R.id.firstChannelIndicator
 import one.big.R.id.firstChannelName
 import one.big.R.id.firstChannelTab
 import one.big.R.id.gaInput
-import one.big.R.id.inputText
+import one.big.R.id.editInput as inputText
 import one.big.R.id.phoneInput
 import one.big.R.id.phoneLayout
 import one.big.R.id.phoneText
