@@ -171,7 +171,7 @@ class AssetListFragment : AbsFragment(), Refreshable {
         Hawk.put("hideZeroCheck", false)
 
         headerView.findViewById<EditTextPlushView>(R.id.search_text).setShowClearIcon(true)
-        headerView.findViewById<EditTextPlushView>(R.id.search_text).setTextChangeListener(object : EditTextPlushView.TextChangeListener {
+        headerView.findViewById<EditTextPlushView>(R.id.search_text).setTextChangeListener(object : EditTextPlushView.TextChangeListener() {
             override fun onAfterTextChanged(editable: Editable) {
                 searchKey = editable.toString()
                 view!!.findViewById<FrameLayout>(ViewIds.floatToolsLayout).findViewById<EditTextPlushView>(R.id.search_text).setText(searchKey)
@@ -183,7 +183,7 @@ class AssetListFragment : AbsFragment(), Refreshable {
         view!!.findViewById<FrameLayout>(ViewIds.floatToolsLayout).findViewById<View>(R.id.floatEditClickView).setOnClickListener {
             view!!.findViewById<RecyclerView>(ViewIds.recyclerView).scrollToPosition(0)
             headerView.findViewById<EditTextPlushView>(R.id.search_text).requestFocus()
-            AppUtils.showKeyboard(activity)
+            AppUtils.showActivityKeyboard(activity)
         }
 
         headerView.findViewById<View>(R.id.hide_zero_container).setOnClickListener {
@@ -216,7 +216,7 @@ class AssetListFragment : AbsFragment(), Refreshable {
         headerView.findViewById<ImageView>(R.id.iv_assets_tips).apply {
             setOnClickListener { showMinAssetsTip(it) }
             setImageDrawable(
-                AppUtils.tintDrawable(
+                AppUtils.themedDrawable(
                     activity,
                     R.drawable.ic_wallet_tips,
                     color(R.color.gray_C7D2DC_light),
@@ -228,7 +228,7 @@ class AssetListFragment : AbsFragment(), Refreshable {
         view!!.findViewById<FrameLayout>(ViewIds.floatToolsLayout).findViewById<ImageView>(R.id.iv_assets_tips).apply {
             setOnClickListener { showMinAssetsTip(it) }
             setImageDrawable(
-                AppUtils.tintDrawable(
+                AppUtils.themedDrawable(
                     activity,
                     R.drawable.ic_wallet_tips,
                     color(R.color.gray_C7D2DC_light),

@@ -102,8 +102,8 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
         Hawk.put("walletSearchKey", "")
         Hawk.put("hideZeroCheck", false)
 
-        headerView.findViewById<EditTextPlushView>(R.id.search_text).showClearIcon = true
-        headerView.findViewById<EditTextPlushView>(R.id.search_text).setTextChangeListener(object : EditTextPlushView.TextChangeListener {
+        headerView.findViewById<EditTextPlushView>(R.id.search_text).setShowClearIcon(true)
+        headerView.findViewById<EditTextPlushView>(R.id.search_text).setTextChangeListener(object : EditTextPlushView.TextChangeListener() {
             override fun onAfterTextChanged(editable: Editable) {
                 searchKey = editable.toString()
                 requireView().findViewById<FrameLayout>(ViewIds.floatToolsLayout).findViewById<EditTextPlushView>(R.id.search_text).setText(searchKey)

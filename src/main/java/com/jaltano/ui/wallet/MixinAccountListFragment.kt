@@ -92,7 +92,7 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
         Hawk.put("walletSearchKey", "")
         Hawk.put("hideZeroCheck", false)
         (mHeaderView.findViewById<EditTextPlushView>(R.id.search_text)).setShowClearIcon(true)
-        (mHeaderView.findViewById<EditTextPlushView>(R.id.search_text)).setTextChangeListener(object : EditTextPlushView.TextChangeListener {
+        (mHeaderView.findViewById<EditTextPlushView>(R.id.search_text)).setTextChangeListener(object : EditTextPlushView.TextChangeListener() {
             override fun onAfterTextChanged(editable: Editable) {
                 searchKey = editable.toString()
                 view!!.findViewById<FrameLayout>(ViewIds.id.floatToolsLayout)
