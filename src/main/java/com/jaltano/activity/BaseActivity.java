@@ -164,7 +164,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void applyTheme() {
-        setTheme(resolveTheme(getDefaultTheme()));
+        int theme = resolveTheme(getDefaultTheme());
+        setTheme(theme);
+        // The b1_* colours of the chosen theme (kept in styles_shared.xml).
+        getTheme().applyStyle(theme == R.style.AppLightTheme ? R.style.ThemeColorsLight_shared : R.style.ThemeColorsDark_shared, false);
     }
 
     private int getDefaultTheme() {
