@@ -221,7 +221,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
 
         setContentView(R.layout.activity_klinechart_full_screen);
         // Must run after setContentView and before any bound field is used below.
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         if(AppTheme.INSTANCE.getThemeMode() == AppTheme.ThemeMode.LIGHT) {
             mainLogo.setBackgroundResource(R.drawable.ic_kline_logo_light);
@@ -281,7 +281,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         priceReceiver = new AssetPriceReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action_asset_price_refresh");
-        androidx.i.a.a_2.a(this).a(priceReceiver, intentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(priceReceiver, intentFilter);
         NBSAppInstrumentation.activityCreateEndIns();
     }
 
@@ -301,7 +301,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
     private void applySystemBarStyle() {
         adapter.setScale(assetPair.getQuoteScale());
         kLineChartView.setAdapter(adapter);
-        kLineChartView.setDateTimeFormatter(new com.github.fujianlian.klinechart.c.DataHelper());
+        kLineChartView.setDateTimeFormatter(new com.github.fujianlian.klinechart.formatter.DateFormatter());
         kLineChartView.setGridRows(4);
         kLineChartView.setGridColumns(5);
 
@@ -440,7 +440,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
     protected void onDestroy() {
         // Null when onCreate finished before registering.
         if (priceReceiver != null) {
-            androidx.i.a.a_2.a(this).a(priceReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(priceReceiver);
         }
         cancelKlineSubscription();
         timer.cancel();

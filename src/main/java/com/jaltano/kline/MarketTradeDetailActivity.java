@@ -102,8 +102,8 @@ import com.wk.chart.config.ChartUtils;
 import com.wk.chart.config.Typefaces;
 import com.wk.chart.data.DepthData;
 
-import io.c.q;
-import io.c.r;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -587,20 +587,20 @@ public class MarketTradeDetailActivity extends BaseActivity
 
     private void loadPairDetail() {
 
-        addDisposable(q
-                .a(this::emitPairDetail)
-                .a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a(MarketTradeDetailActivity::noopRxSubscribe)
-                .a(MarketTradeDetailActivity::noopRxStart)
-                .a(this::showPairDetail, this::handleError));
+        addDisposable(Single
+                .create(this::emitPairDetail)
+                .toObservable()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe(MarketTradeDetailActivity::noopRxSubscribe)
+                .doFinally(MarketTradeDetailActivity::noopRxStart)
+                .subscribe(this::showPairDetail, this::handleError));
     }
 
-    private void emitPairDetail(r<Object> emitter) throws Exception {
+    private void emitPairDetail(SingleEmitter<Object> emitter) throws Exception {
         WarningList warningList = JaltanoApi.getInstance().getBalance(assetPair.getAssetPairUuid());
-        if (!emitter.U_()) {
-            emitter.a(warningList);
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(warningList);
         }
     }
 
@@ -618,7 +618,7 @@ public class MarketTradeDetailActivity extends BaseActivity
         }
     }
 
-    private static void noopRxSubscribe(io.c.b.DataHelper disposable) throws Exception {
+    private static void noopRxSubscribe(io.reactivex.disposables.Disposable disposable) throws Exception {
     }
 
     private static void noopRxStart() throws Exception {
@@ -645,17 +645,17 @@ public class MarketTradeDetailActivity extends BaseActivity
             return;
         }
 
-        addDisposable(q.a(MarketTradeDetailActivity::emitServerTime)
-                .a()
-                .b(io.c.i.a_2.b())
-                .a(io.c.a.b.a_2.a())
-                .a(this::showPostOnlyPopup, MarketTradeDetailActivity::noopRxError));
+        addDisposable(Single.create(MarketTradeDetailActivity::emitServerTime)
+                .toObservable()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::showPostOnlyPopup, MarketTradeDetailActivity::noopRxError));
     }
 
-    private static void emitServerTime(r<Object> emitter) throws Exception {
+    private static void emitServerTime(SingleEmitter<Object> emitter) throws Exception {
         ServerTime serverTime = JaltanoApi.getInstance().getMarketSummary();
-        if (!emitter.U_()) {
-            emitter.a(serverTime);
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(serverTime);
         }
     }
 
@@ -1336,7 +1336,7 @@ public class MarketTradeDetailActivity extends BaseActivity
     private void initKLine() {
         kLineAdapter.setScale(assetPair.getQuoteScale().intValue());
         kLineChartView.setAdapter(kLineAdapter);
-        kLineChartView.setDateTimeFormatter(new com.github.fujianlian.klinechart.c.DataHelper());
+        kLineChartView.setDateTimeFormatter(new com.github.fujianlian.klinechart.formatter.DateFormatter());
         kLineChartView.setGridRows(4);
         kLineChartView.setGridColumns(4);
         if (UiUtilsKt.isColorReversed()) {

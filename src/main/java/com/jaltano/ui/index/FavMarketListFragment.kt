@@ -323,7 +323,7 @@ class FavMarketListFragment : AbsFragment(),
     } else {
       this.recommendMode = true
       hide(view!!.findViewById<View>(ViewIds.id.listRootLayout))
-      val recommendedMarkets = MarketFavouriteManager.getInstance().recommendFavMarketIds
+      val recommendedMarkets = MarketFavouriteManager.getInstance().recommendedFavouriteMarkets
       val recommendList = ArrayList<TradingPair>()
       for (pairName in recommendedMarkets) {
         val pair = MarketFavouriteManager.getInstance().getMarketBySymbol(pairName)
@@ -358,7 +358,7 @@ class FavMarketListFragment : AbsFragment(),
     if (tabViews.contains(v)) {
       // The tab's index in tabViews is what selects the sort type. renderTickers reads icon states
       // by the same index, so the list order must match.
-      defaultTicker.nextOrder(defaultTicker.toSortType(tabViews.indexOf(v)))
+      defaultTicker.toggle(defaultTicker.toSortType(tabViews.indexOf(v)))
       renderTickers(defaultTicker)
     }
   }
@@ -384,7 +384,7 @@ class FavMarketListFragment : AbsFragment(),
   private fun renderTickers(sortState: SortState) {
     for (i in tabViews.indices) {
       val tabView = tabViews[i]
-      SortHelper.applySortIcon(tabView, sortState.getSortOrder(i))
+      SortHelper.run { tabView.applySortIcon(sortState.getSortOrder(i)) }
     }
     // marketList keeps the favourite order, and the current sort is applied again on every render.
     listAdapter.setNewData(SortHelper.sortQuotes(marketList, sortState))
@@ -552,13 +552,13 @@ class FavMarketListFragment : AbsFragment(),
       selectedUuids.clear()
       if (data != null) {
         for (item in data) {
-          selectedUuids.add(item.uuid)
+          selectedUuids.add(item.assetPairUuid)
         }
       }
     }
 
     fun toggleSelection(position: Int) {
-      val market = data[position].uuid
+      val market = data[position].assetPairUuid
       if (selectedUuids.contains(market)) {
         selectedUuids.remove(market)
       } else {
@@ -576,14 +576,14 @@ class FavMarketListFragment : AbsFragment(),
           ?: "- -")
       // ROUND_DOWN truncates toward zero. For example, 1.239 shows as +1.23%, and -0.004 becomes
       // 0.00, which counts as up and shows +0.00%.
-      val change = BigDecimal(item.ticker.dailyChangePercent).setScale(2, BigDecimal.ROUND_DOWN)
+      val change = BigDecimal(item.ticker.dailyChangePerc).setScale(2, BigDecimal.ROUND_DOWN)
       val changeTv = helper.getView<TextView>(R.id.changeTv)
       val up = change.signum() >= 0
       changeTv.text = "${if (up) "+" else ""}${change.toPlainString()}%"
       changeTv.setTextColor(pickTrendColor(up))
       helper.setImageResource(
           R.id.checkIv,
-          if (selectedUuids.contains(item.uuid)) R.drawable.ic_market_manage_select else R.drawable.ic_market_manage_unselect
+          if (selectedUuids.contains(item.assetPairUuid)) R.drawable.ic_market_manage_select else R.drawable.ic_market_manage_unselect
       )
     }
   }

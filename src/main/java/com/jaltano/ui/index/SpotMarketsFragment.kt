@@ -7,13 +7,13 @@ import android.content.IntentFilter
 import android.os.Bundle
 import android.util.SparseArray
 import android.view.View
-import androidx.fragment.app.v
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.jaltano.app.AppSettingsCache
 import com.jaltano.fragment.AbsFragment
 import com.jaltano.fragment.MarketListFragment
-import com.jaltano.manager.MarketManager
-import com.jaltano.model.Market
+import com.jaltano.manager.MarketFavouriteManager
+import com.jaltano.model.MarketWithPairs
 import com.jaltano.model.SortState
 import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.ErrorToaster
@@ -98,7 +98,7 @@ class SpotMarketsFragment : AbsFragment() {
         // Registered here and unregistered only in onDestroy, so broadcasts can arrive while the
         // view is gone. The guide methods check isViewReady for this reason.
         xnModuleReceiver = XNModuleReceiver()
-        LocalBroadcastManager.getInstance(mActivity).registerReceiver(xnModuleReceiver, IntentFilter().apply {
+        LocalBroadcastManager.getInstance(activity).registerReceiver(xnModuleReceiver, IntentFilter().apply {
             addAction("action_xn_status")
             addAction("action_xn_status_off")
         })
@@ -106,7 +106,7 @@ class SpotMarketsFragment : AbsFragment() {
         marketPager.adapter = pagerAdapter
         tabLayout.setupWithViewPager(marketPager)
         val needRefresh = arguments?.getBoolean("force_refresh") ?: false
-        val markets = emptyList<Market>()
+        val markets = emptyList<MarketWithPairs>()
         // When shouldShowXn() is false, the guide is shown and no markets are loaded here.
         if (!shouldShowXn()){
             showXnGuide()
@@ -123,7 +123,7 @@ class SpotMarketsFragment : AbsFragment() {
     }
 
     override fun onDestroy() {
-        LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(xnModuleReceiver)
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(xnModuleReceiver)
         super.onDestroy()
     }
 
@@ -133,7 +133,7 @@ class SpotMarketsFragment : AbsFragment() {
         super.onDestroyView()
     }
 
-    private fun setMarkets(markets: List<Market>) {
+    private fun setMarkets(markets: List<MarketWithPairs>) {
         pagerAdapter.setItems(markets)
     }
 
@@ -146,7 +146,7 @@ class SpotMarketsFragment : AbsFragment() {
 
     fun showXnGuide() {
         // A broadcast can arrive before the app state or view is ready, and then it is ignored.
-        if (appState.isReady && isViewReady) {
+        if (appState.isReady && viewReady) {
             xnGuideLayout.visibility = View.VISIBLE
             upgradeActivity.setOnClickListener {
                 ActivityNavigator.openWebUrl(activity, AppSettingsCache.instance.upgradePath.localizeLanguage())
@@ -155,7 +155,7 @@ class SpotMarketsFragment : AbsFragment() {
     }
 
     fun hideXnGuide() {
-        if (appState.isReady && isViewReady) {
+        if (appState.isReady && viewReady) {
             xnGuideLayout.visibility = View.GONE
             // Closing the guide starts a load. If one is already running, it is skipped.
             loadMarkets()
@@ -168,7 +168,7 @@ class SpotMarketsFragment : AbsFragment() {
         if (disposable?.isDisposed == false) {
             return
         }
-        disposable = MarketManager.getInstance().getMarketList()
+        disposable = MarketFavouriteManager.getInstance().getMarketListObservable()
                 .doFinally {
                     progress.hide()
                 }
@@ -188,26 +188,26 @@ class SpotMarketsFragment : AbsFragment() {
     }
 
     // 1: only the current page is resumed
-    private inner class MarketPagerAdapter : v(childFragmentManager, 1) {
+    private inner class MarketPagerAdapter : FragmentStatePagerAdapter(childFragmentManager, 1) {
 
-        val items = arrayListOf<Market>()
+        val items = arrayListOf<MarketWithPairs>()
 
-        override fun a(position: Int) = newFragment(position)
+        override fun getItem(position: Int) = newFragment(position)
 
-        override fun b() = items.size
+        override fun getCount() = items.size
 
-        override fun c(position: Int) = getTitle(position)
+        override fun getPageTitle(position: Int) = getTitle(position)
 
         // -2: pages are always recreated when the data changes
-        override fun a(`object`: Any): Int {
+        override fun getItemPosition(`object`: Any): Int {
             return -2
         }
 
-        fun setItems(markets: List<Market>) {
+        fun setItems(markets: List<MarketWithPairs>) {
             // Replaces the whole list, so an empty result leaves zero pages.
             items.clear()
             items.addAll(markets)
-            c()
+            notifyDataSetChanged()
         }
 
         fun getTitle(position: Int) = items[position].title

@@ -106,7 +106,7 @@ class ContractKchartFullModel(
         childDrawType = 0
         adapter.setScale(mSymbol.pricePrecision)
         kLineChartView.setAdapter(adapter)
-        kLineChartView.setDateTimeFormatter(com.github.fujianlian.klinechart.c.DataHelper())
+        kLineChartView.setDateTimeFormatter(com.github.fujianlian.klinechart.formatter.DateFormatter())
         kLineChartView.setGridRows(4)
         kLineChartView.setGridColumns(4)
         // Loads the candles before the first entry whenever the chart raises its flag

@@ -115,7 +115,7 @@ class ContractKchartModel(private val activity: BaseActivity,
     init {
         adapter.setScale(symbol.pricePrecision)
         kLineChartView.setAdapter(this.adapter)
-        kLineChartView.setDateTimeFormatter(com.github.fujianlian.klinechart.c.DataHelper())
+        kLineChartView.setDateTimeFormatter(com.github.fujianlian.klinechart.formatter.DateFormatter())
         kLineChartView.setGridRows(4)
         kLineChartView.setGridColumns(4)
         activity.lifecycle.addObserver(this)
