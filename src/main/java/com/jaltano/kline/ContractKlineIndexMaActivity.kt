@@ -51,13 +51,13 @@ class ContractKlineIndexMaActivity: BaseActivity() {
         findViewById<ImageView>(ViewIds.backIcon).setImageDrawable(themedIconAlt(one.big.R.drawable.ic_back_arrow_left_white))
         // Text is filled before the watchers are attached, so these calls do not show the edited
         // indicator.
-        findViewById<EditText>(ViewIds.ma1Input).setText(KlineSettings.klineMaI.toString())
-        findViewById<EditText>(ViewIds.ma2Input).setText(KlineSettings.klineMaII.toString())
-        findViewById<EditText>(ViewIds.ma3Input).setText(KlineSettings.klineMaIII.toString())
+        findViewById<EditText>(ViewIds.ma1Input).setText(KlineSettings.getKlineMaI().toString())
+        findViewById<EditText>(ViewIds.ma2Input).setText(KlineSettings.getKlineMaII().toString())
+        findViewById<EditText>(ViewIds.ma3Input).setText(KlineSettings.getKlineMaIII().toString())
 
-        maPeriod1 = KlineSettings.klineMaI
-        maPeriod2 = KlineSettings.klineMaII
-        maPeriod3 = KlineSettings.klineMaIII
+        maPeriod1 = KlineSettings.getKlineMaI()
+        maPeriod2 = KlineSettings.getKlineMaII()
+        maPeriod3 = KlineSettings.getKlineMaIII()
 
         findViewById<ImageView>(ViewIds.backIcon).setOnClickListener {
             ActivityNavigator.openContractKlineIndexSettings(this@ContractKlineIndexMaActivity, instrument)
@@ -69,9 +69,9 @@ class ContractKlineIndexMaActivity: BaseActivity() {
         // cancel afterwards still keeps 5, 10 and 30.
         findViewById<RelativeLayout>(ViewIds.resetButton).setOnClickListener {
 
-            KlineSettings.klineMaI = 5
-            KlineSettings.klineMaII= 10
-            KlineSettings.klineMaIII = 30
+            KlineSettings.setKlineMaI(5)
+            KlineSettings.setKlineMaII(10)
+            KlineSettings.setKlineMaIII(30)
 
             // Each setText passes through the watchers below, which set the period fields to these
             // values.
@@ -278,9 +278,9 @@ class ContractKlineIndexMaActivity: BaseActivity() {
         // Saves whatever the fields hold. Each value is 1..1000 unless it is still the one loaded
         // from KlineSettings.
         findViewById<TextView>(ViewIds.confirmButton).setOnClickListener {
-            KlineSettings.klineMaI = maPeriod1
-            KlineSettings.klineMaII = maPeriod2
-            KlineSettings.klineMaIII = maPeriod3
+            KlineSettings.setKlineMaI(maPeriod1)
+            KlineSettings.setKlineMaII(maPeriod2)
+            KlineSettings.setKlineMaIII(maPeriod3)
 
             ActivityNavigator.openContractKlineIndexSettings(this@ContractKlineIndexMaActivity, instrument)
             finish()

@@ -79,12 +79,12 @@ class ContractKlineIndexRsiActivity : BaseActivity() {
         backIcon.setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white))
         // Stored values are filled in before the watchers are attached, so loading them neither
         // clamps nor shows the reset layout.
-        findViewById<EditText>(ViewIds.rsiShortInput).setText(KlineSettings.klineRsiI.toString())
-        findViewById<EditText>(ViewIds.rsiMidInput).setText(KlineSettings.klineRsiII.toString())
-        findViewById<EditText>(ViewIds.rsiLongInput).setText(KlineSettings.klineRsiIII.toString())
-        shortPeriod = KlineSettings.klineRsiI
-        midPeriod = KlineSettings.klineRsiII
-        longPeriod = KlineSettings.klineRsiIII
+        findViewById<EditText>(ViewIds.rsiShortInput).setText(KlineSettings.getKlineRsiI().toString())
+        findViewById<EditText>(ViewIds.rsiMidInput).setText(KlineSettings.getKlineRsiII().toString())
+        findViewById<EditText>(ViewIds.rsiLongInput).setText(KlineSettings.getKlineRsiIII().toString())
+        shortPeriod = KlineSettings.getKlineRsiI()
+        midPeriod = KlineSettings.getKlineRsiII()
+        longPeriod = KlineSettings.getKlineRsiIII()
 
         backIcon.setOnClickListener {
             // Returns through ActivityNavigator to the index settings screen with the same
@@ -94,9 +94,9 @@ class ContractKlineIndexRsiActivity : BaseActivity() {
         }
         // Reset saves 6, 12 and 24 straight away, with no confirm needed.
         findViewById<RelativeLayout>(ViewIds.resetButton).setOnClickListener {
-            KlineSettings.klineRsiI = 6
-            KlineSettings.klineRsiII = 12
-            KlineSettings.klineRsiIII = 24
+            KlineSettings.setKlineRsiI(6)
+            KlineSettings.setKlineRsiII(12)
+            KlineSettings.setKlineRsiIII(24)
             findViewById<EditText>(ViewIds.rsiShortInput).setText("6")
             findViewById<EditText>(ViewIds.rsiMidInput).setText("12")
             findViewById<EditText>(ViewIds.rsiLongInput).setText("24")
@@ -303,9 +303,9 @@ class ContractKlineIndexRsiActivity : BaseActivity() {
         // This is the only place the edited periods are saved. Values set through the inputs and
         // buttons lie within 1..1000, but short, mid and long are not checked against each other.
         findViewById<TextView>(ViewIds.confirmButton).setOnClickListener {
-            KlineSettings.klineRsiI = shortPeriod
-            KlineSettings.klineRsiII = midPeriod
-            KlineSettings.klineRsiIII = longPeriod
+            KlineSettings.setKlineRsiI(shortPeriod)
+            KlineSettings.setKlineRsiII(midPeriod)
+            KlineSettings.setKlineRsiIII(longPeriod)
             ActivityNavigator.openContractKlineIndexSettings(this, instrumentLazy)
             finish()
         }

@@ -66,24 +66,24 @@ class ContractKlineIndexSettingActivity : BaseActivity() {
         // Labels are read from KlineSettings only here, during onCreate, so a change made in an
         // editor appears once a new instance of this screen is created. For example, RSI periods
         // 6, 12 and 24 show as "RSI6", "RSI12" and "RSI24".
-        findViewById<TextView>(ViewIds.maFirstText).text = "MA" + KlineSettings.klineMaI
-        findViewById<TextView>(ViewIds.maSecondText).text = "MA" + KlineSettings.klineMaII
-        findViewById<TextView>(ViewIds.maThirdText).text = "MA" + KlineSettings.klineMaIII
-        findViewById<TextView>(ViewIds.emaFirstText).text = "EMA" + KlineSettings.klineEmaI
-        findViewById<TextView>(ViewIds.emaSecondText).text = "EMA" + KlineSettings.klineEmaII
-        findViewById<TextView>(ViewIds.emaThirdText).text = "EMA" + KlineSettings.klineEmaIII
+        findViewById<TextView>(ViewIds.maFirstText).text = "MA" + KlineSettings.getKlineMaI()
+        findViewById<TextView>(ViewIds.maSecondText).text = "MA" + KlineSettings.getKlineMaII()
+        findViewById<TextView>(ViewIds.maThirdText).text = "MA" + KlineSettings.getKlineMaIII()
+        findViewById<TextView>(ViewIds.emaFirstText).text = "EMA" + KlineSettings.getKlineEmaI()
+        findViewById<TextView>(ViewIds.emaSecondText).text = "EMA" + KlineSettings.getKlineEmaII()
+        findViewById<TextView>(ViewIds.emaThirdText).text = "EMA" + KlineSettings.getKlineEmaIII()
         // BOLL's two parameters are labelled N and P.
-        findViewById<TextView>(ViewIds.bollNText).text = "N" + KlineSettings.klineBollI
-        findViewById<TextView>(ViewIds.bollPText).text = "P" + KlineSettings.klineBollII
-        findViewById<TextView>(ViewIds.macdDifText).text = "DIF" + KlineSettings.klineMacdI
-        findViewById<TextView>(ViewIds.macdDeaText).text = "DEA" + KlineSettings.klineMacdII
-        findViewById<TextView>(ViewIds.macdText).text = "MACD" + KlineSettings.klineMacdIII
-        findViewById<TextView>(ViewIds.kdjKText).text = "K" + KlineSettings.klineKdjI
-        findViewById<TextView>(ViewIds.kdjDText).text = "D" + KlineSettings.klineKdjII
-        findViewById<TextView>(ViewIds.kdjJText).text = "J" + KlineSettings.klineKdjIII
-        findViewById<TextView>(ViewIds.rsiFirstText).text = "RSI" + KlineSettings.klineRsiI
-        findViewById<TextView>(ViewIds.rsiSecondText).text = "RSI" + KlineSettings.klineRsiII
-        findViewById<TextView>(ViewIds.rsiThirdText).text = "RSI" + KlineSettings.klineRsiIII
+        findViewById<TextView>(ViewIds.bollNText).text = "N" + KlineSettings.getKlineBollI()
+        findViewById<TextView>(ViewIds.bollPText).text = "P" + KlineSettings.getKlineBollII()
+        findViewById<TextView>(ViewIds.macdDifText).text = "DIF" + KlineSettings.getKlineMacdI()
+        findViewById<TextView>(ViewIds.macdDeaText).text = "DEA" + KlineSettings.getKlineMacdII()
+        findViewById<TextView>(ViewIds.macdText).text = "MACD" + KlineSettings.getKlineMacdIII()
+        findViewById<TextView>(ViewIds.kdjKText).text = "K" + KlineSettings.getKlineKdjI()
+        findViewById<TextView>(ViewIds.kdjDText).text = "D" + KlineSettings.getKlineKdjII()
+        findViewById<TextView>(ViewIds.kdjJText).text = "J" + KlineSettings.getKlineKdjIII()
+        findViewById<TextView>(ViewIds.rsiFirstText).text = "RSI" + KlineSettings.getKlineRsiI()
+        findViewById<TextView>(ViewIds.rsiSecondText).text = "RSI" + KlineSettings.getKlineRsiII()
+        findViewById<TextView>(ViewIds.rsiThirdText).text = "RSI" + KlineSettings.getKlineRsiIII()
 
         // Each row passes the same instrument on. This screen is not finished, so it stays below
         // the editor.

@@ -64,10 +64,10 @@ class KlineIndexBollActivity : BaseActivity() {
         // These setText calls run before the watchers are attached, so they neither fire
         // afterTextChanged nor show etPeriodDelectLayout. That is why period and multiplier are
         // copied from KlineSettings explicitly just below.
-        findViewById<EditText>(R.id.etPeriod).setText(KlineSettings.klineBollI.toString())
-        findViewById<EditText>(R.id.etMultiplier).setText(KlineSettings.klineBollII.toString())
-        period = KlineSettings.klineBollI
-        multiplier = KlineSettings.klineBollII
+        findViewById<EditText>(R.id.etPeriod).setText(KlineSettings.getKlineBollI().toString())
+        findViewById<EditText>(R.id.etMultiplier).setText(KlineSettings.getKlineBollII().toString())
+        period = KlineSettings.getKlineBollI()
+        multiplier = KlineSettings.getKlineBollII()
 
         findViewById<ImageView>(R.id.btnBack).setOnClickListener { onBackClick() }
         findViewById<RelativeLayout>(R.id.favoriteButton).setOnClickListener { resetToDefault() }
@@ -144,8 +144,8 @@ class KlineIndexBollActivity : BaseActivity() {
      * changes below fire the watchers, which set period and multiplier to 20 and 2.
      */
     private fun resetToDefault() {
-        KlineSettings.klineBollI = 20
-        KlineSettings.klineBollII = 2
+        KlineSettings.setKlineBollI(20)
+        KlineSettings.setKlineBollII(2)
         findViewById<EditText>(R.id.etPeriod).setText("20")
         findViewById<EditText>(R.id.etMultiplier).setText("2")
         // This must come after the setText calls, because their watchers make the layout visible
@@ -235,8 +235,8 @@ class KlineIndexBollActivity : BaseActivity() {
      * Only this action and reset write to KlineSettings. Cancel and back keep the stored values.
      */
     private fun onConfirmClick() {
-        KlineSettings.klineBollI = period
-        KlineSettings.klineBollII = multiplier
+        KlineSettings.setKlineBollI(period)
+        KlineSettings.setKlineBollII(multiplier)
         ActivityNavigator.openKlineIndexSettings(this, assetPair)
         finish()
     }

@@ -64,14 +64,14 @@ class KlineIndexKdjActivity : BaseActivity() {
         findViewById<ImageView>(ViewIds.backButton).setImageDrawable(AppUtils.themedIconAlt(this, R.drawable.ic_back_arrow_left_white))
 
         // 初始化KDJ参数
-        findViewById<EditText>(ViewIds.kdjPeriodInput).setText(KlineSettings.klineKdjI.toString())
-        findViewById<EditText>(ViewIds.smoothingKInput).setText(KlineSettings.klineKdjII.toString())
-        findViewById<EditText>(ViewIds.smoothingDInput).setText(KlineSettings.klineKdjIII.toString())
+        findViewById<EditText>(ViewIds.kdjPeriodInput).setText(KlineSettings.getKlineKdjI().toString())
+        findViewById<EditText>(ViewIds.smoothingKInput).setText(KlineSettings.getKlineKdjII().toString())
+        findViewById<EditText>(ViewIds.smoothingDInput).setText(KlineSettings.getKlineKdjIII().toString())
 
         // Every field is kept within 1..1000 by the watchers and the step buttons below.
-        kdjPeriod = KlineSettings.klineKdjI
-        smoothingK = KlineSettings.klineKdjII
-        smoothingD = KlineSettings.klineKdjIII
+        kdjPeriod = KlineSettings.getKlineKdjI()
+        smoothingK = KlineSettings.getKlineKdjII()
+        smoothingD = KlineSettings.getKlineKdjIII()
 
         findViewById<ImageView>(ViewIds.backButton).setOnClickListener {
             ActivityNavigator.openKlineIndexSettings(this, assetPair!!)
@@ -82,9 +82,9 @@ class KlineIndexKdjActivity : BaseActivity() {
         findViewById<RelativeLayout>(ViewIds.resetButton).setOnClickListener {
             // The reset writes the defaults to KlineSettings at once, without waiting for confirm.
             // The local fields pick up 9, 1 and 3 through the text watchers.
-            KlineSettings.klineKdjI = 9
-            KlineSettings.klineKdjII = 1
-            KlineSettings.klineKdjIII = 3
+            KlineSettings.setKlineKdjI(9)
+            KlineSettings.setKlineKdjII(1)
+            KlineSettings.setKlineKdjIII(3)
             findViewById<EditText>(ViewIds.kdjPeriodInput).setText("9")
             findViewById<EditText>(ViewIds.smoothingKInput).setText("1")
             findViewById<EditText>(ViewIds.smoothingDInput).setText("3")
@@ -269,9 +269,9 @@ class KlineIndexKdjActivity : BaseActivity() {
         findViewById<TextView>(ViewIds.confirmButton).setOnClickListener {
             // Only confirm stores the edited values. Cancel and back leave KlineSettings as it was
             // when the screen opened.
-            KlineSettings.klineKdjI = kdjPeriod
-            KlineSettings.klineKdjII = smoothingK
-            KlineSettings.klineKdjIII = smoothingD
+            KlineSettings.setKlineKdjI(kdjPeriod)
+            KlineSettings.setKlineKdjII(smoothingK)
+            KlineSettings.setKlineKdjIII(smoothingD)
             ActivityNavigator.openKlineIndexSettings(this, assetPair!!)
             finish()
         }

@@ -77,17 +77,17 @@ class KlineIndexRsiActivity : BaseActivity() {
         )
 
         // 初始化显示当前值
-        findViewById<EditText>(ViewIds.rsiShortInput).setText(KlineSettings.klineRsiI.toString())
+        findViewById<EditText>(ViewIds.rsiShortInput).setText(KlineSettings.getKlineRsiI().toString())
         // The boxes are filled before any TextWatcher is attached, so these initial values do not
         // show the modified layout.
-        findViewById<EditText>(ViewIds.rsiMidInput).setText(KlineSettings.klineRsiII.toString())
-        findViewById<EditText>(ViewIds.rsiLongInput).setText(KlineSettings.klineRsiIII.toString())
+        findViewById<EditText>(ViewIds.rsiMidInput).setText(KlineSettings.getKlineRsiII().toString())
+        findViewById<EditText>(ViewIds.rsiLongInput).setText(KlineSettings.getKlineRsiIII().toString())
 
         // The fields start equal to the stored settings, so saving without edits writes the same
         // values back.
-        rsiShortPeriod = KlineSettings.klineRsiI
-        rsiMidPeriod = KlineSettings.klineRsiII
-        rsiLongPeriod = KlineSettings.klineRsiIII
+        rsiShortPeriod = KlineSettings.getKlineRsiI()
+        rsiMidPeriod = KlineSettings.getKlineRsiII()
+        rsiLongPeriod = KlineSettings.getKlineRsiIII()
 
         // 返回按钮
         findViewById<ImageView>(ViewIds.backButton).setOnClickListener { v ->
@@ -258,9 +258,9 @@ class KlineIndexRsiActivity : BaseActivity() {
      */
     private fun resetDefaults(activity: KlineIndexRsiActivity, view: View) {
         // 重置为默认值
-        KlineSettings.klineRsiI = 6
-        KlineSettings.klineRsiII = 12
-        KlineSettings.klineRsiIII = 24
+        KlineSettings.setKlineRsiI(6)
+        KlineSettings.setKlineRsiII(12)
+        KlineSettings.setKlineRsiIII(24)
 
         // 更新显示
         activity.findViewById<EditText>(ViewIds.rsiShortInput).setText("6")
@@ -385,9 +385,9 @@ class KlineIndexRsiActivity : BaseActivity() {
      */
     private fun onSaveClick(activity: KlineIndexRsiActivity, view: View) {
         // 保存设置
-        KlineSettings.klineRsiI = activity.rsiShortPeriod
-        KlineSettings.klineRsiII = activity.rsiMidPeriod
-        KlineSettings.klineRsiIII = activity.rsiLongPeriod
+        KlineSettings.setKlineRsiI(activity.rsiShortPeriod)
+        KlineSettings.setKlineRsiII(activity.rsiMidPeriod)
+        KlineSettings.setKlineRsiIII(activity.rsiLongPeriod)
 
         ActivityNavigator.openKlineIndexSettings(activity, activity.assetPair)
         activity.finish()

@@ -68,45 +68,45 @@ class KlineIndexSettingActivity : BaseActivity() {
 
         // 初始化显示值
         findViewById<TextView>(ViewIds.maIText).text =
-            "MA${KlineSettings.klineMaI}"
+            "MA${KlineSettings.getKlineMaI()}"
         findViewById<TextView>(ViewIds.maIIText).text =
-            "MA${KlineSettings.klineMaII}"
+            "MA${KlineSettings.getKlineMaII()}"
         findViewById<TextView>(ViewIds.maIIIText).text =
-            "MA${KlineSettings.klineMaIII}"
+            "MA${KlineSettings.getKlineMaIII()}"
 
         findViewById<TextView>(ViewIds.emaIText).text =
-            "EMA${KlineSettings.klineEmaI}"
+            "EMA${KlineSettings.getKlineEmaI()}"
         findViewById<TextView>(ViewIds.emaIIText).text =
-            "EMA${KlineSettings.klineEmaII}"
+            "EMA${KlineSettings.getKlineEmaII()}"
         findViewById<TextView>(ViewIds.emaIIIText).text =
-            "EMA${KlineSettings.klineEmaIII}"
+            "EMA${KlineSettings.getKlineEmaIII()}"
 
         // BOLL shows two values, N and P, taken from klineBollI and klineBollII.
         findViewById<TextView>(ViewIds.bollNText).text =
-            "N${KlineSettings.klineBollI}"
+            "N${KlineSettings.getKlineBollI()}"
         findViewById<TextView>(ViewIds.bollPText).text =
-            "P${KlineSettings.klineBollII}"
+            "P${KlineSettings.getKlineBollII()}"
 
         findViewById<TextView>(ViewIds.macdDifText).text =
-            "DIF${KlineSettings.klineMacdI}"
+            "DIF${KlineSettings.getKlineMacdI()}"
         findViewById<TextView>(ViewIds.macdDeaText).text =
-            "DEA${KlineSettings.klineMacdII}"
+            "DEA${KlineSettings.getKlineMacdII()}"
         findViewById<TextView>(ViewIds.macdText).text =
-            "MACD${KlineSettings.klineMacdIII}"
+            "MACD${KlineSettings.getKlineMacdIII()}"
 
         findViewById<TextView>(ViewIds.kdjKText).text =
-            "K${KlineSettings.klineKdjI}"
+            "K${KlineSettings.getKlineKdjI()}"
         findViewById<TextView>(ViewIds.kdjDText).text =
-            "D${KlineSettings.klineKdjII}"
+            "D${KlineSettings.getKlineKdjII()}"
         findViewById<TextView>(ViewIds.kdjJText).text =
-            "J${KlineSettings.klineKdjIII}"
+            "J${KlineSettings.getKlineKdjIII()}"
 
         findViewById<TextView>(ViewIds.rsiIText).text =
-            "RSI${KlineSettings.klineRsiI}"
+            "RSI${KlineSettings.getKlineRsiI()}"
         findViewById<TextView>(ViewIds.rsiIIText).text =
-            "RSI${KlineSettings.klineRsiII}"
+            "RSI${KlineSettings.getKlineRsiII()}"
         findViewById<TextView>(ViewIds.rsiIIIText).text =
-            "RSI${KlineSettings.klineRsiIII}"
+            "RSI${KlineSettings.getKlineRsiIII()}"
 
         // 指标设置入口
         findViewById<RelativeLayout>(ViewIds.maRow).setOnClickListener { v ->

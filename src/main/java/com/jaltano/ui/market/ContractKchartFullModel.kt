@@ -133,31 +133,31 @@ class ContractKchartFullModel(
         // The main indicator comes from the stored flags in this order: MA, BOLL, hidden, EMA.
         // With none set, MA and MACD are shown.
         when {
-            KlineSettings.isContractKlineMa -> showMaChart()
-            KlineSettings.isContractKlineBoll -> showBollChart()
-            KlineSettings.isContractKlineMainHide -> hideMainChart()
-            KlineSettings.isContractKlineEma -> showEmaChart()
+            KlineSettings.isContractKlineMa() -> showMaChart()
+            KlineSettings.isContractKlineBoll() -> showBollChart()
+            KlineSettings.isContractKlineMainHide() -> hideMainChart()
+            KlineSettings.isContractKlineEma() -> showEmaChart()
             else -> {
                 showMaChart()
                 showMacdChart()
             }
         }
         when {
-            KlineSettings.isContractKlineMacd -> showMacdChart()
-            KlineSettings.isContractKlineKdj -> showKdjChart()
-            KlineSettings.isContractKlineRsi -> showRsiChart()
-            KlineSettings.isContractKlineSubHide -> hideSubChart()
+            KlineSettings.isContractKlineMacd() -> showMacdChart()
+            KlineSettings.isContractKlineKdj() -> showKdjChart()
+            KlineSettings.isContractKlineRsi() -> showRsiChart()
+            KlineSettings.isContractKlineSubHide() -> hideSubChart()
         }
         when {
-            KlineSettings.isContractKlineFenshi -> showFenLine()
-            KlineSettings.isContractKline1m -> showOneMinute()
-            KlineSettings.isContractKline5m -> showFiveMinute()
-            KlineSettings.isContractKline15m -> showFifteenMinute()
-            KlineSettings.isContractKline30m -> showThirtyMinute()
-            KlineSettings.isContractKline1h -> showOneHour()
-            KlineSettings.isContractKline4h -> showFourHour()
-            KlineSettings.isContractKline12h -> showTwelveHour()
-            KlineSettings.isContractKline1d -> showOneDay()
+            KlineSettings.isContractKlineFenshi() -> showFenLine()
+            KlineSettings.isContractKline1m() -> showOneMinute()
+            KlineSettings.isContractKline5m() -> showFiveMinute()
+            KlineSettings.isContractKline15m() -> showFifteenMinute()
+            KlineSettings.isContractKline30m() -> showThirtyMinute()
+            KlineSettings.isContractKline1h() -> showOneHour()
+            KlineSettings.isContractKline4h() -> showFourHour()
+            KlineSettings.isContractKline12h() -> showTwelveHour()
+            KlineSettings.isContractKline1d() -> showOneDay()
             else -> showFifteenMinute()
         }
     }
@@ -184,168 +184,168 @@ class ContractKchartFullModel(
         // Each handler clears the sibling flags so that at most one main flag is true. The ordered
         // when in init depends on that.
         maText.setOnClickListener {
-            KlineSettings.isContractKlineMa = true
-            KlineSettings.isContractKlineEma = false
-            KlineSettings.isContractKlineBoll = false
-            KlineSettings.isContractKlineMainHide = false
+            KlineSettings.setContractKlineMa(true)
+            KlineSettings.setContractKlineEma(false)
+            KlineSettings.setContractKlineBoll(false)
+            KlineSettings.setContractKlineMainHide(false)
             showMaChart()
         }
         emaText.setOnClickListener {
-            KlineSettings.isContractKlineMa = false
-            KlineSettings.isContractKlineEma = true
-            KlineSettings.isContractKlineBoll = false
-            KlineSettings.isContractKlineMainHide = false
+            KlineSettings.setContractKlineMa(false)
+            KlineSettings.setContractKlineEma(true)
+            KlineSettings.setContractKlineBoll(false)
+            KlineSettings.setContractKlineMainHide(false)
             showEmaChart()
         }
         bollText.setOnClickListener {
-            KlineSettings.isContractKlineMa = false
-            KlineSettings.isContractKlineEma = false
-            KlineSettings.isContractKlineBoll = true
-            KlineSettings.isContractKlineMainHide = false
+            KlineSettings.setContractKlineMa(false)
+            KlineSettings.setContractKlineEma(false)
+            KlineSettings.setContractKlineBoll(true)
+            KlineSettings.setContractKlineMainHide(false)
             showBollChart()
         }
         mainHide.setOnClickListener {
-            KlineSettings.isContractKlineMa = false
-            KlineSettings.isContractKlineEma = false
-            KlineSettings.isContractKlineBoll = false
-            KlineSettings.isContractKlineMainHide = true
+            KlineSettings.setContractKlineMa(false)
+            KlineSettings.setContractKlineEma(false)
+            KlineSettings.setContractKlineBoll(false)
+            KlineSettings.setContractKlineMainHide(true)
             hideMainChart()
         }
         macdText.setOnClickListener {
-            KlineSettings.isContractKlineMacd = true
-            KlineSettings.isContractKlineKdj = false
-            KlineSettings.isContractKlineRsi = false
-            KlineSettings.isContractKlineSubHide = false
+            KlineSettings.setContractKlineMacd(true)
+            KlineSettings.setContractKlineKdj(false)
+            KlineSettings.setContractKlineRsi(false)
+            KlineSettings.setContractKlineSubHide(false)
             showMacdChart()
         }
         kdjText.setOnClickListener {
-            KlineSettings.isContractKlineMacd = false
-            KlineSettings.isContractKlineKdj = true
-            KlineSettings.isContractKlineRsi = false
-            KlineSettings.isContractKlineSubHide = false
+            KlineSettings.setContractKlineMacd(false)
+            KlineSettings.setContractKlineKdj(true)
+            KlineSettings.setContractKlineRsi(false)
+            KlineSettings.setContractKlineSubHide(false)
             showKdjChart()
         }
         rsiText.setOnClickListener {
-            KlineSettings.isContractKlineMacd = false
-            KlineSettings.isContractKlineKdj = false
-            KlineSettings.isContractKlineRsi = true
-            KlineSettings.isContractKlineSubHide = false
+            KlineSettings.setContractKlineMacd(false)
+            KlineSettings.setContractKlineKdj(false)
+            KlineSettings.setContractKlineRsi(true)
+            KlineSettings.setContractKlineSubHide(false)
             showRsiChart()
         }
         subHide.setOnClickListener {
-            KlineSettings.isContractKlineMacd = false
-            KlineSettings.isContractKlineKdj = false
-            KlineSettings.isContractKlineRsi = false
-            KlineSettings.isContractKlineSubHide = true
+            KlineSettings.setContractKlineMacd(false)
+            KlineSettings.setContractKlineKdj(false)
+            KlineSettings.setContractKlineRsi(false)
+            KlineSettings.setContractKlineSubHide(true)
             hideSubChart()
         }
         // Each of the nine interval handlers leaves exactly one interval flag true.
         fenText.setOnClickListener {
-            KlineSettings.isContractKline15m = false
-            KlineSettings.isContractKline1h = false
-            KlineSettings.isContractKline4h = false
-            KlineSettings.isContractKline1d = false
-            KlineSettings.isContractKlineFenshi = true
-            KlineSettings.isContractKline1m = false
-            KlineSettings.isContractKline5m = false
-            KlineSettings.isContractKline30m = false
-            KlineSettings.isContractKline12h = false
+            KlineSettings.setContractKline15m(false)
+            KlineSettings.setContractKline1h(false)
+            KlineSettings.setContractKline4h(false)
+            KlineSettings.setContractKline1d(false)
+            KlineSettings.setContractKlineFenshi(true)
+            KlineSettings.setContractKline1m(false)
+            KlineSettings.setContractKline5m(false)
+            KlineSettings.setContractKline30m(false)
+            KlineSettings.setContractKline12h(false)
             showFenLine()
         }
         candle_time_1m.setOnClickListener {
-            KlineSettings.isContractKline15m = false
-            KlineSettings.isContractKline1h = false
-            KlineSettings.isContractKline4h = false
-            KlineSettings.isContractKline1d = false
-            KlineSettings.isContractKlineFenshi = false
-            KlineSettings.isContractKline1m = true
-            KlineSettings.isContractKline5m = false
-            KlineSettings.isContractKline30m = false
-            KlineSettings.isContractKline12h = false
+            KlineSettings.setContractKline15m(false)
+            KlineSettings.setContractKline1h(false)
+            KlineSettings.setContractKline4h(false)
+            KlineSettings.setContractKline1d(false)
+            KlineSettings.setContractKlineFenshi(false)
+            KlineSettings.setContractKline1m(true)
+            KlineSettings.setContractKline5m(false)
+            KlineSettings.setContractKline30m(false)
+            KlineSettings.setContractKline12h(false)
             showOneMinute()
         }
         candle_time_5m.setOnClickListener {
-            KlineSettings.isContractKline15m = false
-            KlineSettings.isContractKline1h = false
-            KlineSettings.isContractKline4h = false
-            KlineSettings.isContractKline1d = false
-            KlineSettings.isContractKlineFenshi = false
-            KlineSettings.isContractKline1m = false
-            KlineSettings.isContractKline5m = true
-            KlineSettings.isContractKline30m = false
-            KlineSettings.isContractKline12h = false
+            KlineSettings.setContractKline15m(false)
+            KlineSettings.setContractKline1h(false)
+            KlineSettings.setContractKline4h(false)
+            KlineSettings.setContractKline1d(false)
+            KlineSettings.setContractKlineFenshi(false)
+            KlineSettings.setContractKline1m(false)
+            KlineSettings.setContractKline5m(true)
+            KlineSettings.setContractKline30m(false)
+            KlineSettings.setContractKline12h(false)
             showFiveMinute()
         }
         candle_time_15m.setOnClickListener {
-            KlineSettings.isContractKline15m = true
-            KlineSettings.isContractKline1h = false
-            KlineSettings.isContractKline4h = false
-            KlineSettings.isContractKline1d = false
-            KlineSettings.isContractKlineFenshi = false
-            KlineSettings.isContractKline1m = false
-            KlineSettings.isContractKline5m = false
-            KlineSettings.isContractKline30m = false
-            KlineSettings.isContractKline12h = false
+            KlineSettings.setContractKline15m(true)
+            KlineSettings.setContractKline1h(false)
+            KlineSettings.setContractKline4h(false)
+            KlineSettings.setContractKline1d(false)
+            KlineSettings.setContractKlineFenshi(false)
+            KlineSettings.setContractKline1m(false)
+            KlineSettings.setContractKline5m(false)
+            KlineSettings.setContractKline30m(false)
+            KlineSettings.setContractKline12h(false)
             showFifteenMinute()
         }
         candle_time_30m.setOnClickListener {
-            KlineSettings.isContractKline15m = false
-            KlineSettings.isContractKline1h = false
-            KlineSettings.isContractKline4h = false
-            KlineSettings.isContractKline1d = false
-            KlineSettings.isContractKlineFenshi = false
-            KlineSettings.isContractKline1m = false
-            KlineSettings.isContractKline5m = false
-            KlineSettings.isContractKline30m = true
-            KlineSettings.isContractKline12h = false
+            KlineSettings.setContractKline15m(false)
+            KlineSettings.setContractKline1h(false)
+            KlineSettings.setContractKline4h(false)
+            KlineSettings.setContractKline1d(false)
+            KlineSettings.setContractKlineFenshi(false)
+            KlineSettings.setContractKline1m(false)
+            KlineSettings.setContractKline5m(false)
+            KlineSettings.setContractKline30m(true)
+            KlineSettings.setContractKline12h(false)
             showThirtyMinute()
         }
         candle_time_1h.setOnClickListener {
-            KlineSettings.isContractKline15m = false
-            KlineSettings.isContractKline1h = true
-            KlineSettings.isContractKline4h = false
-            KlineSettings.isContractKline1d = false
-            KlineSettings.isContractKlineFenshi = false
-            KlineSettings.isContractKline1m = false
-            KlineSettings.isContractKline5m = false
-            KlineSettings.isContractKline30m = false
-            KlineSettings.isContractKline12h = false
+            KlineSettings.setContractKline15m(false)
+            KlineSettings.setContractKline1h(true)
+            KlineSettings.setContractKline4h(false)
+            KlineSettings.setContractKline1d(false)
+            KlineSettings.setContractKlineFenshi(false)
+            KlineSettings.setContractKline1m(false)
+            KlineSettings.setContractKline5m(false)
+            KlineSettings.setContractKline30m(false)
+            KlineSettings.setContractKline12h(false)
             showOneHour()
         }
         candle_time_4h.setOnClickListener {
-            KlineSettings.isContractKline15m = false
-            KlineSettings.isContractKline1h = false
-            KlineSettings.isContractKline4h = true
-            KlineSettings.isContractKline1d = false
-            KlineSettings.isContractKlineFenshi = false
-            KlineSettings.isContractKline1m = false
-            KlineSettings.isContractKline5m = false
-            KlineSettings.isContractKline30m = false
-            KlineSettings.isContractKline12h = false
+            KlineSettings.setContractKline15m(false)
+            KlineSettings.setContractKline1h(false)
+            KlineSettings.setContractKline4h(true)
+            KlineSettings.setContractKline1d(false)
+            KlineSettings.setContractKlineFenshi(false)
+            KlineSettings.setContractKline1m(false)
+            KlineSettings.setContractKline5m(false)
+            KlineSettings.setContractKline30m(false)
+            KlineSettings.setContractKline12h(false)
             showFourHour()
         }
         candle_time_12h.setOnClickListener {
-            KlineSettings.isContractKline15m = false
-            KlineSettings.isContractKline1h = false
-            KlineSettings.isContractKline4h = false
-            KlineSettings.isContractKline1d = false
-            KlineSettings.isContractKlineFenshi = false
-            KlineSettings.isContractKline1m = false
-            KlineSettings.isContractKline5m = false
-            KlineSettings.isContractKline30m = false
-            KlineSettings.isContractKline12h = true
+            KlineSettings.setContractKline15m(false)
+            KlineSettings.setContractKline1h(false)
+            KlineSettings.setContractKline4h(false)
+            KlineSettings.setContractKline1d(false)
+            KlineSettings.setContractKlineFenshi(false)
+            KlineSettings.setContractKline1m(false)
+            KlineSettings.setContractKline5m(false)
+            KlineSettings.setContractKline30m(false)
+            KlineSettings.setContractKline12h(true)
             showTwelveHour()
         }
         candle_time_1d.setOnClickListener {
-            KlineSettings.isContractKline15m = false
-            KlineSettings.isContractKline1h = false
-            KlineSettings.isContractKline4h = false
-            KlineSettings.isContractKline1d = true
-            KlineSettings.isContractKlineFenshi = false
-            KlineSettings.isContractKline1m = false
-            KlineSettings.isContractKline5m = false
-            KlineSettings.isContractKline30m = false
-            KlineSettings.isContractKline12h = false
+            KlineSettings.setContractKline15m(false)
+            KlineSettings.setContractKline1h(false)
+            KlineSettings.setContractKline4h(false)
+            KlineSettings.setContractKline1d(true)
+            KlineSettings.setContractKlineFenshi(false)
+            KlineSettings.setContractKline1m(false)
+            KlineSettings.setContractKline5m(false)
+            KlineSettings.setContractKline30m(false)
+            KlineSettings.setContractKline12h(false)
             showOneDay()
         }
     }
@@ -594,12 +594,12 @@ class ContractKchartFullModel(
                     // interval.
                     adapter.addOrUpdate(
                         displayType, toEntity(update),
-                        KlineSettings.klineMaI, KlineSettings.klineMaII, KlineSettings.klineMaIII,
-                        KlineSettings.klineEmaI, KlineSettings.klineEmaII, KlineSettings.klineEmaIII,
-                        KlineSettings.klineBollI, KlineSettings.klineBollII,
-                        KlineSettings.klineMacdI, KlineSettings.klineMacdII, KlineSettings.klineMacdIII,
-                        KlineSettings.klineKdjI, KlineSettings.klineKdjII, KlineSettings.klineKdjIII,
-                        KlineSettings.klineRsiI, KlineSettings.klineRsiII, KlineSettings.klineRsiIII
+                        KlineSettings.getKlineMaI(), KlineSettings.getKlineMaII(), KlineSettings.getKlineMaIII(),
+                        KlineSettings.getKlineEmaI(), KlineSettings.getKlineEmaII(), KlineSettings.getKlineEmaIII(),
+                        KlineSettings.getKlineBollI(), KlineSettings.getKlineBollII(),
+                        KlineSettings.getKlineMacdI(), KlineSettings.getKlineMacdII(), KlineSettings.getKlineMacdIII(),
+                        KlineSettings.getKlineKdjI(), KlineSettings.getKlineKdjII(), KlineSettings.getKlineKdjIII(),
+                        KlineSettings.getKlineRsiI(), KlineSettings.getKlineRsiII(), KlineSettings.getKlineRsiIII()
                     )
                     // The close price is passed on as the raw string from the feed, with no
                     // rounding.
@@ -757,12 +757,12 @@ class ContractKchartFullModel(
                 pb_progress.visibility = View.GONE
                 kLineChartView.hideLoading()
                 adapter.calculate(
-                    KlineSettings.klineMaI, KlineSettings.klineMaII, KlineSettings.klineMaIII,
-                    KlineSettings.klineEmaI, KlineSettings.klineEmaII, KlineSettings.klineEmaIII,
-                    KlineSettings.klineBollI, KlineSettings.klineBollII,
-                    KlineSettings.klineMacdI, KlineSettings.klineMacdII, KlineSettings.klineMacdIII,
-                    KlineSettings.klineKdjI, KlineSettings.klineKdjII, KlineSettings.klineKdjIII,
-                    KlineSettings.klineRsiI, KlineSettings.klineRsiII, KlineSettings.klineRsiIII
+                    KlineSettings.getKlineMaI(), KlineSettings.getKlineMaII(), KlineSettings.getKlineMaIII(),
+                    KlineSettings.getKlineEmaI(), KlineSettings.getKlineEmaII(), KlineSettings.getKlineEmaIII(),
+                    KlineSettings.getKlineBollI(), KlineSettings.getKlineBollII(),
+                    KlineSettings.getKlineMacdI(), KlineSettings.getKlineMacdII(), KlineSettings.getKlineMacdIII(),
+                    KlineSettings.getKlineKdjI(), KlineSettings.getKlineKdjII(), KlineSettings.getKlineKdjIII(),
+                    KlineSettings.getKlineRsiI(), KlineSettings.getKlineRsiII(), KlineSettings.getKlineRsiIII()
                 )
                 // A refreshed batch of fewer than 50 candles is not handed to the adapter. The
                 // chart is still redrawn, and hasNoData stays false, so the timer can ask again.
@@ -779,12 +779,12 @@ class ContractKchartFullModel(
                 // reaches the adapter. On a refresh they are set on the adapter instead.
                 DataHelper.calculate(
                     list,
-                    KlineSettings.klineMaI, KlineSettings.klineMaII, KlineSettings.klineMaIII,
-                    KlineSettings.klineEmaI, KlineSettings.klineEmaII, KlineSettings.klineEmaIII,
-                    KlineSettings.klineBollI, KlineSettings.klineBollII,
-                    KlineSettings.klineMacdI, KlineSettings.klineMacdII, KlineSettings.klineMacdIII,
-                    KlineSettings.klineKdjI, KlineSettings.klineKdjII, KlineSettings.klineKdjIII,
-                    KlineSettings.klineRsiI, KlineSettings.klineRsiII, KlineSettings.klineRsiIII
+                    KlineSettings.getKlineMaI(), KlineSettings.getKlineMaII(), KlineSettings.getKlineMaIII(),
+                    KlineSettings.getKlineEmaI(), KlineSettings.getKlineEmaII(), KlineSettings.getKlineEmaIII(),
+                    KlineSettings.getKlineBollI(), KlineSettings.getKlineBollII(),
+                    KlineSettings.getKlineMacdI(), KlineSettings.getKlineMacdII(), KlineSettings.getKlineMacdIII(),
+                    KlineSettings.getKlineKdjI(), KlineSettings.getKlineKdjII(), KlineSettings.getKlineKdjIII(),
+                    KlineSettings.getKlineRsiI(), KlineSettings.getKlineRsiII(), KlineSettings.getKlineRsiIII()
                 )
                 adapter.setNewData(list)
                 adapter.notifyDataSetChanged()

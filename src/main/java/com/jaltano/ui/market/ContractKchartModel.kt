@@ -943,12 +943,12 @@ class ContractKchartModel(private val activity: BaseActivity,
                 noMoreData = false
                 progressBar.visibility = View.GONE
                 kLineChartView.hideLoading()
-                adapter.calculate(KlineSettings.getIndicatorParam1(), KlineSettings.getIndicatorParam2(), KlineSettings.getIndicatorParam3(),
-                        KlineSettings.getIndicatorParam4(), KlineSettings.getIndicatorParam5(), KlineSettings.getIndicatorParam6(),
-                        KlineSettings.getIndicatorParam7(), KlineSettings.getIndicatorParam8(), KlineSettings.getIndicatorParam9(),
-                        KlineSettings.getIndicatorParam10(), KlineSettings.getIndicatorParam11(), KlineSettings.getIndicatorParam12(),
-                        KlineSettings.getIndicatorParam13(), KlineSettings.getIndicatorParam14(), KlineSettings.getIndicatorParam15(),
-                        KlineSettings.getIndicatorParam16(), KlineSettings.getIndicatorParam17())
+                adapter.calculate(KlineSettings.getKlineMaI(), KlineSettings.getKlineMaII(), KlineSettings.getKlineMaIII(),
+                        KlineSettings.getKlineEmaI(), KlineSettings.getKlineEmaII(), KlineSettings.getKlineEmaIII(),
+                        KlineSettings.getKlineBollI(), KlineSettings.getKlineBollII(), KlineSettings.getKlineMacdI(),
+                        KlineSettings.getKlineMacdII(), KlineSettings.getKlineMacdIII(), KlineSettings.getKlineKdjI(),
+                        KlineSettings.getKlineKdjII(), KlineSettings.getKlineKdjIII(), KlineSettings.getKlineRsiI(),
+                        KlineSettings.getKlineRsiII(), KlineSettings.getKlineRsiIII())
                 if (data.size >= 50) {
                     adapter.addHeaderData(data)
                 }
@@ -958,12 +958,12 @@ class ContractKchartModel(private val activity: BaseActivity,
             } else {
                 noMoreData = false
                 kLineChartView.hideLoading()
-                com.github.fujianlian.klinechart.DataHelper.calculate(data, KlineSettings.getIndicatorParam1(), KlineSettings.getIndicatorParam2(),
-                        KlineSettings.getIndicatorParam3(), KlineSettings.getIndicatorParam4(), KlineSettings.getIndicatorParam5(),
-                        KlineSettings.getIndicatorParam6(), KlineSettings.getIndicatorParam7(), KlineSettings.getIndicatorParam8(),
-                        KlineSettings.getIndicatorParam9(), KlineSettings.getIndicatorParam10(), KlineSettings.getIndicatorParam11(),
-                        KlineSettings.getIndicatorParam12(), KlineSettings.getIndicatorParam13(), KlineSettings.getIndicatorParam14(),
-                        KlineSettings.getIndicatorParam15(), KlineSettings.getIndicatorParam16(), KlineSettings.getIndicatorParam17())
+                com.github.fujianlian.klinechart.DataHelper.calculate(data, KlineSettings.getKlineMaI(), KlineSettings.getKlineMaII(),
+                        KlineSettings.getKlineMaIII(), KlineSettings.getKlineEmaI(), KlineSettings.getKlineEmaII(),
+                        KlineSettings.getKlineEmaIII(), KlineSettings.getKlineBollI(), KlineSettings.getKlineBollII(),
+                        KlineSettings.getKlineMacdI(), KlineSettings.getKlineMacdII(), KlineSettings.getKlineMacdIII(),
+                        KlineSettings.getKlineKdjI(), KlineSettings.getKlineKdjII(), KlineSettings.getKlineKdjIII(),
+                        KlineSettings.getKlineRsiI(), KlineSettings.getKlineRsiII(), KlineSettings.getKlineRsiIII())
                 adapter.setNewData(data)
                 adapter.notifyDataSetChanged()
                 kLineChartView.startAnimation()
@@ -980,12 +980,12 @@ class ContractKchartModel(private val activity: BaseActivity,
 
             override fun update(data: CandleStick) {
                 adapter.addOrUpdate(this@ContractKchartModel.displayType, toEntity(data),
-                        KlineSettings.getIndicatorParam1(), KlineSettings.getIndicatorParam2(), KlineSettings.getIndicatorParam3(),
-                        KlineSettings.getIndicatorParam4(), KlineSettings.getIndicatorParam5(), KlineSettings.getIndicatorParam6(),
-                        KlineSettings.getIndicatorParam7(), KlineSettings.getIndicatorParam8(), KlineSettings.getIndicatorParam9(),
-                        KlineSettings.getIndicatorParam10(), KlineSettings.getIndicatorParam11(), KlineSettings.getIndicatorParam12(),
-                        KlineSettings.getIndicatorParam13(), KlineSettings.getIndicatorParam14(), KlineSettings.getIndicatorParam15(),
-                        KlineSettings.getIndicatorParam16(), KlineSettings.getIndicatorParam17())
+                        KlineSettings.getKlineMaI(), KlineSettings.getKlineMaII(), KlineSettings.getKlineMaIII(),
+                        KlineSettings.getKlineEmaI(), KlineSettings.getKlineEmaII(), KlineSettings.getKlineEmaIII(),
+                        KlineSettings.getKlineBollI(), KlineSettings.getKlineBollII(), KlineSettings.getKlineMacdI(),
+                        KlineSettings.getKlineMacdII(), KlineSettings.getKlineMacdIII(), KlineSettings.getKlineKdjI(),
+                        KlineSettings.getKlineKdjII(), KlineSettings.getKlineKdjIII(), KlineSettings.getKlineRsiI(),
+                        KlineSettings.getKlineRsiII(), KlineSettings.getKlineRsiIII())
                 onResult?.invoke(data.close)
             }
 
