@@ -421,7 +421,7 @@ private fun updateLoginStatusSync(
                 }
 
                 when {
-                    saveToken -> JaltanoConfig.setOtcToken(loginStatus.getToken())
+                    saveToken -> JaltanoConfig.setOtcToken(loginStatus.token)
                 }
             }
         }
@@ -797,7 +797,7 @@ fun checkOtcLogin(readyAction: (() -> Unit)? = null, errorAction: ((Throwable) -
         }.toObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
             AccountSessionManager.getInstance().updateOtcLoginStatus(it, false)
 
-            JaltanoConfig.setOtcToken(it.getToken())
+            JaltanoConfig.setOtcToken(it.token)
 
             readyAction?.invoke()
         }, {

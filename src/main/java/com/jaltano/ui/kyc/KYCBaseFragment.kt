@@ -12,7 +12,7 @@ import android.widget.TextView
 import com.jaltano.JaltanoApi
 import com.jaltano.HttpStatusException
 import one.big.R as ViewIds
-import com.jaltano.model.RealNameParams.RealNameBuilder
+import com.jaltano.model.RealName.RealNameBuilder
 import com.jaltano.model.KycRequestInfo
 import com.jaltano.ui.account.ClassicInputView
 import com.jaltano.ui.account.KYCActivity
@@ -92,7 +92,7 @@ class KYCBaseFragment : AbsKYCFragment() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe(this::showProgress)
-            .doFinally(Action this::hideProgress))
+            .doFinally(Action(this::hideProgress))
             .subscribe(this::onSubmitSuccess, this::onSubmitError))
     }
 
@@ -115,7 +115,7 @@ class KYCBaseFragment : AbsKYCFragment() {
     }
 
     private fun onSubmitSuccess(result: KycRequestInfo) {
-        rootActivity.reqId = (result.requestId)
+        rootActivity.reqId = (result.kycRequestId)
         rootActivity.getDefaultTheme()
     }
 

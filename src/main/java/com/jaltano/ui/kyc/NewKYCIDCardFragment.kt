@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.jaltano.JaltanoApi
 import com.jaltano.ui.account.DocumentType
+import com.jaltano.ui.account.NewKYCActivity
 import com.jaltano.ui.account.PhotoSide
 import com.jaltano.ui.account.sendUploadImage
 import com.jaltano.util.ErrorToaster
@@ -41,7 +42,7 @@ class NewKYCIDCardFragment : AbsNewKYCFragment() {
     }
 
     private fun needsBack(): Boolean =
-            !(this::rootActivity.isInitialized && rootActivity.isCardTypeSet() && rootActivity.cardType == DocumentType.PASSPORT)
+            (activity as? NewKYCActivity)?.let { it.isCardTypeSet() && it.cardType == DocumentType.PASSPORT } != true
 
     private fun updateViews() {
         val root = view ?: return
