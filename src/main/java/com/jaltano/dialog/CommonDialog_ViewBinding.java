@@ -20,12 +20,12 @@ public class CommonDialog_ViewBinding implements Unbinder {
   
   public CommonDialog_ViewBinding(CommonDialog target, View source) {
     this.target = target;
-    target.root = Utils.a(source, R.id.root, "field 'root'", ViewGroup.class);
-    target.container = Utils.a(source, R.id.container, "field 'container'", MaxHeightScrollView.class);
-    target.actionContainer = Utils.a(source, R.id.action_container, "field 'actionContainer'");
-    target.cancelTv = Utils.a(source, R.id.cancel, "field 'cancelTv'", TextView.class);
-    target.okTv = Utils.a(source, R.id.ok, "field 'okTv'", TextView.class);
-    target.divider = Utils.a(source, R.id.divider, "field 'divider'");
+    target.root = Utils.findRequiredViewAsType(source, R.id.root, "field 'root'", ViewGroup.class);
+    target.container = Utils.findRequiredViewAsType(source, R.id.container, "field 'container'", MaxHeightScrollView.class);
+    target.actionContainer = Utils.findRequiredView(source, R.id.action_container, "field 'actionContainer'");
+    target.cancelTv = Utils.findRequiredViewAsType(source, R.id.cancel, "field 'cancelTv'", TextView.class);
+    target.okTv = Utils.findRequiredViewAsType(source, R.id.ok, "field 'okTv'", TextView.class);
+    target.divider = Utils.findRequiredView(source, R.id.divider, "field 'divider'");
   }
   
   /**

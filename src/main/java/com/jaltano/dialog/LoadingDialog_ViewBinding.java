@@ -13,8 +13,8 @@ public class LoadingDialog_ViewBinding implements Unbinder {
   
   public LoadingDialog_ViewBinding(LoadingDialog target, View source) {
     this.target = target;
-    target.root = Utils.a(source, R.id.root, "field 'root'");
-    target.title = Utils.a(source, R.id.title, "field 'title'", TextView.class);
+    target.root = Utils.findRequiredView(source, R.id.root, "field 'root'");
+    target.title = Utils.findRequiredViewAsType(source, R.id.title, "field 'title'", TextView.class);
   }
   
   /**

@@ -20,11 +20,11 @@ public class EmptyView_ViewBinding implements Unbinder {
   public EmptyView_ViewBinding(EmptyView target, View source) {
     this.target = target;
 
-    target.icon = butterknife.a.b_2.a(source, R.id.icon, "field 'icon'", ImageView.class);
-      target.desc = butterknife.a.b_2.a(source, R.id.desc, "field 'desc'", TextView.class);
-      target.resetLoading = butterknife.a.b_2.a(source, R.id.reset_loading, "field 'resetLoading'",TextView.class);
-      target.loadingProgress = butterknife.a.b_2.a(source, R.id.loading_progress, "field 'loadingProgress'",ProgressBar.class);
-      target.buttonLayout = butterknife.a.b_2.a(source, R.id.button_layout, "field 'buttonLayout'", FrameLayout.class);
+    target.icon = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.icon, "field 'icon'", ImageView.class);
+      target.desc = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.desc, "field 'desc'", TextView.class);
+      target.resetLoading = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.reset_loading, "field 'resetLoading'",TextView.class);
+      target.loadingProgress = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.loading_progress, "field 'loadingProgress'",ProgressBar.class);
+      target.buttonLayout = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.button_layout, "field 'buttonLayout'", FrameLayout.class);
     }
 
   @Override
