@@ -219,9 +219,9 @@ class ProfitLossDialog(
         // otherwise valuePrecision for inverse or the multiplier's scale for linear (multiplier
         // "0.001" gives 3).
         val amountScale = if (mSymbol.isInverse) {
-            if (AccountActions.isSecondaryContractMode) 0 else mSymbol.valuePrecision
+            if (AccountActions.isSecondaryContractMode()) 0 else mSymbol.valuePrecision
         } else {
-            if (AccountActions.isPrimaryContractMode) 0 else mSymbol.multiplier.toBigDecimal().scale()
+            if (AccountActions.isPrimaryContractMode()) 0 else mSymbol.multiplier.toBigDecimal().scale()
         }
         findViewById<EditText>(ViewIds.amountInputView).addTextChangedListener(
             AmountWatcher(this, findViewById(ViewIds.amountInputView)).apply { setScale(amountScale) }
@@ -258,14 +258,14 @@ class ProfitLossDialog(
         setOnShowListener {
             instrumentSubscription = BFWS.getInstance(mActivity.application).instrument(
                 mSymbol.symbol,
-                object : BFWSDataListener<Instrument> {
+                object : BFWSDataListener<Instrument, Instrument> {
                     override fun snapshot(snapshot: Instrument) = updateInstrumentPrices(snapshot)
                     override fun update(update: Instrument) = updateInstrumentPrices(update)
                 }
             )
             positionSubscription = BFWS.getInstance(mActivity.application).position(
                 mSymbol.symbol,
-                object : BFWSDataListener<Position> {
+                object : BFWSDataListener<Position, Position> {
                     override fun snapshot(snapshot: Position) = updatePositionPrice(snapshot)
                     override fun update(update: Position) = updatePositionPrice(update)
                 }
@@ -333,7 +333,7 @@ class ProfitLossDialog(
     private fun computeOrderSize(): String {
         var size = getTrimmedText(findViewById<EditText>(ViewIds.amountInputView))
         size = if (mSymbol.isInverse) {
-            if (AccountActions.isSecondaryContractMode) size else {
+            if (AccountActions.isSecondaryContractMode()) size else {
                 if (size.toBigDecimal() <= BigDecimal.ZERO) "0" else {
                     val value = size.toBigDecimal().multiply(mPosition.entryPrice.toBigDecimal()).divide(mSymbol.multiplier.toBigDecimal(), 0, BigDecimal.ROUND_DOWN).stripTrailingZeros()
                     when {
@@ -346,7 +346,7 @@ class ProfitLossDialog(
         } else {
             // Linear, outside the primary mode: amount ÷ multiplier, rounded down to whole
             // contracts, so 0.35 with multiplier 0.01 gives 35.
-            if (AccountActions.isPrimaryContractMode) size else {
+            if (AccountActions.isPrimaryContractMode()) size else {
                 size.toBigDecimal().divide(mSymbol.multiplier.toBigDecimal(), 0, BigDecimal.ROUND_DOWN).stripTrailingZeros().toPlainString()
             }
         }

@@ -114,7 +114,7 @@ class ContractAssetPairListFragment : AbsFragment() {
 
     private fun subscribeInstruments() {
         instrumentSubscription = BFWS.getInstance(AppHolder.getApp())
-            .instruments(object : BFWSDataListener<List<Instrument>> {
+            .instruments(object : BFWSDataListener<List<Instrument>, List<Instrument>> {
                 override fun snapshot(snapshot: List<Instrument>) {
                     applyInstruments(snapshot)
                 }

@@ -74,7 +74,7 @@ class ContractDepthController(
     }
 
     private fun subscribe() {
-        subscription = BFWS.getInstance(AppHolder.app as Application).orderBook(symbol, object : BFWSDataListener<Depth> {
+        subscription = BFWS.getInstance(AppHolder.app as Application).orderBook(symbol, object : BFWSDataListener<Depth, Depth> {
             override fun snapshot(snapshot: Depth) {
                 applyDepth(snapshot)
             }

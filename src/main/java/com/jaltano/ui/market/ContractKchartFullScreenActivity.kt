@@ -157,7 +157,7 @@ class ContractKchartFullScreenActivity : BaseActivity() {
         findViewById<DiyFontTextView>(ViewIds.id.legal).text = ""
         // 订阅最新合约信息
         subscription = BFWS.getInstance(AppHolder.getApp()).instrument(symbol.symbol,
-            object : BFWSDataListener<Instrument> {
+            object : BFWSDataListener<Instrument, Instrument> {
                 override fun snapshot(snapshot: Instrument) {
                     renderInstrument(snapshot)
                 }

@@ -82,7 +82,7 @@ class ContractTradeController(
     private fun subscribeTrades() {
         subscription = BFWS.getInstance(AppHolder.getApp()).trade(
             symbol,
-            object : BFWSDataListener<List<Trade>> {
+            object : BFWSDataListener<List<Trade>, List<Trade>> {
                 override fun snapshot(snapshot: List<Trade>) {
                     // 隐藏所有
                     for (i in 0 until 20) {

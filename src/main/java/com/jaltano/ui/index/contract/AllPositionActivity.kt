@@ -75,7 +75,7 @@ class AllPositionActivity : BaseActivity() {
         NBSAppInstrumentation.activityResumeBeginIns(this::class.java.name)
         super.onResume()
         findViewById<ProgressBar>(one.big.R.id.ua).setVisibility(View.VISIBLE)
-        positionsSubscription = BFWS.getInstance(AppHolder.app as Application).positions(object : BFWSDataListener<List<Position>> {
+        positionsSubscription = BFWS.getInstance(AppHolder.app as Application).positions(object : BFWSDataListener<List<Position>, List<Position>> {
             override fun snapshot(snapshot: List<Position>) {
                 updatePositions(snapshot)
             }
@@ -85,7 +85,7 @@ class AllPositionActivity : BaseActivity() {
             }
         })
         instrumentsSubscription =
-            BFWS.getInstance(application).instruments(object : BFWSDataListener<List<Instrument>> {
+            BFWS.getInstance(application).instruments(object : BFWSDataListener<List<Instrument>, List<Instrument>> {
                 override fun snapshot(snapshot: List<Instrument>) {
                     updateInstruments(snapshot)
                 }

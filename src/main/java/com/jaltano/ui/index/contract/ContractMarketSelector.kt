@@ -79,7 +79,7 @@ class ContractMarketSelector(val activity: BaseActivity, private val currentSymb
     }
 
     private fun subscribe(di: DialogInterface) {
-        subscription = BFWS.getInstance(AppHolder.getApp() as Application).instruments(object : BFWSDataListener<List<Instrument>> {
+        subscription = BFWS.getInstance(AppHolder.getApp() as Application).instruments(object : BFWSDataListener<List<Instrument>, List<Instrument>> {
 
             override fun snapshot(snapshot: List<Instrument>) {
                 applyInstruments(snapshot)

@@ -326,7 +326,7 @@ class ContractOrderListView(
         adlDisposable?.dispose()
 
         if (AccountSessionManager.getInstance().hasToken()) {
-            adlDisposable = io.c.l.interval(0, 10, TimeUnit.SECONDS)
+            adlDisposable = io.reactivex.Observable.interval(0, 10, TimeUnit.SECONDS)
                     .subscribe(this::onAdlTimerTick)
         }
     }

@@ -89,7 +89,7 @@ class ContractStopLossActivity : BaseActivity() {
         super.onResume()
         // The feed lives only between onResume and onPause. Both the snapshot and later updates
         // replace instrument, so the "up/down" tip compares against current prices.
-        subscription = BFWS.getInstance(application).instrument(symbol.symbol, object : BFWSDataListener<Instrument> {
+        subscription = BFWS.getInstance(application).instrument(symbol.symbol, object : BFWSDataListener<Instrument, Instrument> {
             override fun update(update: Instrument) {
                 updatePrices(update)
             }

@@ -361,7 +361,7 @@ class ContractTradeFragment : AbsFragment() {
         if (AccountSessionManager.getInstance().hasToken()) {
             mCashSubscription = BFWS.getInstance(AppHolder.app).cash(
                 mSymbol.settleCurrency,
-                object : BFWSDataListener<Cash> {
+                object : BFWSDataListener<Cash, Cash> {
                     override fun snapshot(snapshot: Cash) {
                         update(snapshot)
                     }
@@ -374,7 +374,7 @@ class ContractTradeFragment : AbsFragment() {
                     }
                 })
             mPositionsSubscription =
-                BFWS.getInstance(AppHolder.app).positions(object : BFWSDataListener<List<Position>> {
+                BFWS.getInstance(AppHolder.app).positions(object : BFWSDataListener<List<Position>, List<Position>> {
                     override fun snapshot(snapshot: List<Position>) {
                         update(snapshot)
                     }
@@ -387,7 +387,7 @@ class ContractTradeFragment : AbsFragment() {
                     }
                 })
             mExecutionsSubscription =
-                BFWS.getInstance(AppHolder.app).executions(object : BFWSDataListener<List<Trade>> {
+                BFWS.getInstance(AppHolder.app).executions(object : BFWSDataListener<List<Trade>, List<Trade>> {
                     // The snapshot is ignored. Only later executions for the current symbol
                     // refresh the order list.
                     override fun snapshot(snapshot: List<Trade>) {
@@ -400,7 +400,7 @@ class ContractTradeFragment : AbsFragment() {
                     }
                 })
             mOrdersSubscription =
-                BFWS.getInstance(AppHolder.app).orders(object : BFWSDataListener<List<OrdersOpening>> {
+                BFWS.getInstance(AppHolder.app).orders(object : BFWSDataListener<List<OrdersOpening>, List<OrdersOpening>> {
                     // The snapshot is ignored, so orders that already exist raise no toast on
                     // subscribe. Only pushed updates do.
                     override fun snapshot(snapshot: List<OrdersOpening>) {
@@ -419,7 +419,7 @@ class ContractTradeFragment : AbsFragment() {
         }
         mInstrumentSubscription = BFWS.getInstance(AppHolder.app).instrument(
             mSymbol.symbol,
-            object : BFWSDataListener<Instrument> {
+            object : BFWSDataListener<Instrument, Instrument> {
                 override fun snapshot(snapshot: Instrument) {
                     update(snapshot)
                 }

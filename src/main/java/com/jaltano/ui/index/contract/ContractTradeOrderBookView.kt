@@ -138,7 +138,7 @@ class ContractTradeOrderBookView @JvmOverloads constructor(
         applyDisplayMode(displayMode)
 
         subscribeDepth()
-        tradeSubscription = BFWS.getInstance(AppHolder.getApp()).trade(mSymbol.symbol, object : BFWSDataListener<List<Trade>> {
+        tradeSubscription = BFWS.getInstance(AppHolder.getApp()).trade(mSymbol.symbol, object : BFWSDataListener<List<Trade>, List<Trade>> {
             override fun snapshot(snapshot: List<Trade>) {
                 updateLatestTrade(snapshot)
             }
@@ -164,7 +164,7 @@ class ContractTradeOrderBookView @JvmOverloads constructor(
     }
 
     private fun subscribeDepth() {
-        depthSubscription = BFWS.getInstance(AppHolder.getApp()).orderBook(mSymbol.symbol, object : BFWSDataListener<Depth> {
+        depthSubscription = BFWS.getInstance(AppHolder.getApp()).orderBook(mSymbol.symbol, object : BFWSDataListener<Depth, Depth> {
             override fun snapshot(snapshot: Depth) {
                 applyDepth(snapshot)
                 rebuildRows()
