@@ -35,19 +35,19 @@ import one.big.R;
  */
 public class PinFormDialog extends Dialog implements View.OnClickListener {
 
-  @BindView EditText ghostEt;
+  @BindView(R.id.ghost_edit_text) EditText ghostEt;
 
-  @BindView TextView title;
+  @BindView(R.id.title) TextView title;
 
-  @BindView View close;
+  @BindView(R.id.close) View close;
 
-  @BindView LinearLayout pinTextContainer;
+  @BindView(R.id.pin_text_container) LinearLayout pinTextContainer;
 
-  @BindView TextView bottomTv;
+  @BindView(R.id.bottom_text) TextView bottomTv;
 
-  @BindView ProgressBar loadingProgress;
+  @BindView(R.id.loading_progress) ProgressBar loadingProgress;
 
-  @BindView View paste;
+  @BindView(R.id.paste) View paste;
 
   private List<PinCellHolder> pinCells;
 

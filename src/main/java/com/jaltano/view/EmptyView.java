@@ -26,15 +26,15 @@ public class EmptyView extends FrameLayout implements View.OnClickListener {
     private int iconId;
     private String message;
     private ResetLoadingListener buttonClickListener;
-    @BindView
+    @BindView(R.id.button_layout)
     FrameLayout buttonLayout;
-    @BindView
+    @BindView(R.id.icon)
     ImageView icon;
-    @BindView
+    @BindView(R.id.desc)
     TextView desc;
-    @BindView
+    @BindView(R.id.reset_loading)
     TextView resetLoading;
-    @BindView
+    @BindView(R.id.loading_progress)
     ProgressBar loadingProgress;
 
     public EmptyView(Context context) {
