@@ -29,8 +29,8 @@ class RateWarningDialog(context: Context, pairName: String, note: String, riskSt
         // com.c.a.g.a is called only when the box is ticked, with the pair name plus a suffix
         // chosen by riskWarning. The callback and dismiss run either way.
         if (findViewById<CheckBox>(ViewIds.tradingRateCheck).isChecked) {
-            if (riskWarning) com.c.a.g.a("${pairName}_risk_warning", true)
-            else com.c.a.g.a("${pairName}_rate_showed", true)
+            if (riskWarning) com.orhanobut.hawk.Hawk.put("${pairName}_risk_warning", true)
+            else com.orhanobut.hawk.Hawk.put("${pairName}_rate_showed", true)
         }
         callback?.invoke()
         dismiss()

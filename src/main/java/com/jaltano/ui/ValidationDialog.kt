@@ -114,7 +114,7 @@ class ValidationDialog private constructor(
         WebStorage.getInstance().deleteAllData()
         webView.clearCache(true)
         CookieManager.getInstance().removeAllCookies(null)
-        val url = if (AppSettingsCache.Urls.isLocalManMachine) {
+        val url = if (AppSettingsCache.isLocalManMachine) {
             "file:///android_asset/html/wv-verify.html"
         } else {
             DomainHolder.verifyUrl

@@ -29,10 +29,10 @@ object SortHelper {
                 calcAmount(it.quoteName, it.ticker.close)
             }
             sort.changeOrder == SortState.SortOrder.ASC -> list.sortBy {
-                it.ticker.dailyChangePercent.toFloatSafe()
+                it.ticker.dailyChangePerc.toFloatSafe()
             }
             sort.changeOrder == SortState.SortOrder.DESC -> list.sortByDescending {
-                it.ticker.dailyChangePercent.toFloatSafe()
+                it.ticker.dailyChangePerc.toFloatSafe()
             }
         }
         return list
@@ -86,10 +86,10 @@ object SortHelper {
         return FiatPriceManager.convertAmount(
             quoteSymbol,
             value,
-            FiatPriceManager.getRequestKey(),
-            isCnyByLocale = true,
-            defaultLegalTender = false
-        )
+            FiatPriceManager.requestKey,
+            reserveZero = true,
+            refreshPrice = false
+        ) ?: BigDecimal.ZERO
     }
 
     /**

@@ -293,3 +293,6 @@ fun String.formatToPrecision(precision: Int): String = formatTruncated(precision
 fun applyInputTransformation(editText: EditText) = editText.applyInputTransformation()
 
 fun inflate2(context: Context, @LayoutRes layoutRes: Int): View = context.inflate2(layoutRes)
+
+/** The number, or 0 when the text is null or not a number. */
+fun String?.toFloatSafe(): Float = this?.parseFloatOr(0f) ?: 0f

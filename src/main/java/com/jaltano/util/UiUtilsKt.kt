@@ -380,7 +380,7 @@ fun isAccountVerified(): Boolean {
 // ── Dialog on Top Activity ────────────────────────────────────────────────
 fun showDialogOnTopActivity() {
     // Uses the most recently tracked activity. Does nothing when none is tracked.
-    val activity = ActivityTracker.getInstance().allActivity.lastOrNull()
+    val activity = ActivityTracker.getInstance().activities.lastOrNull()
     if (activity != null) {
         // Any exception from creating or showing the dialog is discarded.
         try {
