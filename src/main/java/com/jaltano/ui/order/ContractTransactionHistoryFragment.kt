@@ -44,10 +44,10 @@ class ContractTransactionHistoryFragment : AbsFragment(), EmptyView.ResetLoading
 
     override fun onActivityCreated(bundle: Bundle?) {
         super.onActivityCreated(bundle)
-        loadingDialog = LoadingDialog(u()).apply { setCanceledOnTouchOutside(false) }
+        loadingDialog = LoadingDialog(requireContext()).apply { setCanceledOnTouchOutside(false) }
         // Throws if o() is null; a missing "symbol" key leaves symbol null, and it is passed to
         // getTrades as is.
-        symbol = o()!!.getString("symbol")
+        symbol = arguments!!.getString("symbol")
         initViews()
     }
 
@@ -56,7 +56,7 @@ class ContractTransactionHistoryFragment : AbsFragment(), EmptyView.ResetLoading
     }
 
     private fun initViews() {
-        swipeRefreshLayout.setHeaderView(LayoutInflater.from(u()).inflate(R.layout.view_swipe_refresh, null, false))
+        swipeRefreshLayout.setHeaderView(LayoutInflater.from(requireContext()).inflate(R.layout.view_swipe_refresh, null, false))
         swipeRefreshLayout.setTargetScrollWithLayout(true)
         swipeRefreshLayout.setOnPullRefreshListener(object : SuperSwipeRefreshLayout.OnPullRefreshListener {
             override fun onRefresh() {
@@ -87,7 +87,7 @@ class ContractTransactionHistoryFragment : AbsFragment(), EmptyView.ResetLoading
         // Initialize adapter.
         adapter = ContractTransactionHistoryAdapter().apply {
             this@apply.bindToRecyclerView(recyclerView)
-            val behaviourEmptyView = EmptyView.Builder(u() as Activity)
+            val behaviourEmptyView = EmptyView.Builder(requireActivity() as Activity)
             if (AppTheme.currentTheme == AppTheme.ThemeMode.LIGHT) {
                 behaviourEmptyView.setIconId(R.drawable.ic_empty_purple)
             } else {
@@ -97,7 +97,7 @@ class ContractTransactionHistoryFragment : AbsFragment(), EmptyView.ResetLoading
             behaviourEmptyView.setButtonClickListener { loadFirstPage() }
             this.emptyView = behaviourEmptyView.build()
         }
-        recyclerView.layoutManager = LinearLayoutManager(u() as Context)
+        recyclerView.layoutManager = LinearLayoutManager(requireContext() as Context)
         adapter.disableLoadMoreIfNotFullPage()
         adapter.setLoadMoreView(OrderLoadMoreView())
         adapter.setOnLoadMoreListener(this@ContractTransactionHistoryFragment::loadNextPage, recyclerView)
@@ -107,12 +107,12 @@ class ContractTransactionHistoryFragment : AbsFragment(), EmptyView.ResetLoading
                 // other status is ignored.
                 if (adapter.data[position].side.startsWith("ADL_")) {
                     val url = "https://${AppSettingsCache.zendeskDomain}/hc/zh-cn/articles/900000315503"
-                    ActivityNavigator.openWebUrl(u() as Activity, url.localizeLanguage())
+                    ActivityNavigator.openWebUrl(requireActivity() as Activity, url.localizeLanguage())
                 }
             }
         }
         adapter.setOnItemClickListener { _, view, position ->
-            val intent = Intent(u(), TransactionTreatyOrderDetailActivity::class.java)
+            val intent = Intent(requireContext(), TransactionTreatyOrderDetailActivity::class.java)
             // The cast throws at runtime if Trade is not Serializable.
             intent.putExtra("tradeData", adapter.data[position] as Serializable)
             a(intent)
@@ -183,7 +183,7 @@ class ContractTransactionHistoryFragment : AbsFragment(), EmptyView.ResetLoading
                     // The error toast is shown only when the token-expiry handler does not take
                     // the error.
                     if (!TokenExpiryHandler.handleTokenExpiry(it)) {
-                        ErrorToaster.showError(it, u() as Activity, null)
+                        ErrorToaster.showError(it, requireActivity() as Activity, null)
                     }
                 }))
     }
@@ -222,7 +222,7 @@ class ContractTransactionHistoryFragment : AbsFragment(), EmptyView.ResetLoading
                     }
                 }, Consumer<Throwable> {
                     if (!TokenExpiryHandler.handleTokenExpiry(it)) {
-                        ErrorToaster.showError(it, u() as Activity, null)
+                        ErrorToaster.showError(it, requireActivity() as Activity, null)
                     }
                 }))
     }

@@ -29,11 +29,11 @@ class ContractAmountInputView @JvmOverloads constructor(
             value ?: return
             // Inverse symbols start in coin units, others in contracts. The label and scale are
             // set after this because both read mType.
-            mType = if (value.isInverse) UnitChangeDialog.coinAmountType else UnitChangeDialog.amountType
+            mType = if (value.isInverse) UnitChangeDialog.getCoinAmountType() else UnitChangeDialog.getAmountType()
             updateUnitLabel()
             updateScale()
         }
-    var mType: UnitType = UnitChangeDialog.amountType
+    var mType: UnitType = UnitChangeDialog.getAmountType()
         private set
     var scale: Int = 0
 
@@ -75,7 +75,7 @@ class ContractAmountInputView @JvmOverloads constructor(
             // mSymbol must be set before the unit dropdown is tapped, or this throws.
             UnitChangeDialog(context, mSymbol!!).apply {
                 setOnDismissListener {
-                    changeUnit(if (mSymbol!!.isInverse) UnitChangeDialog.coinAmountType else UnitChangeDialog.amountType)
+                    changeUnit(if (mSymbol!!.isInverse) UnitChangeDialog.getCoinAmountType() else UnitChangeDialog.getAmountType())
                 }
             }.show()
         }
@@ -134,7 +134,7 @@ class ContractAmountInputView @JvmOverloads constructor(
         setText(converted)
     }
 
-    fun getText(): String = editText.text!!.normalizedInput()
+    val text: String get() = editText.text!!.normalizedInput()
 
     private fun Editable.normalizedInput(): String {
         val input = trim().toString()

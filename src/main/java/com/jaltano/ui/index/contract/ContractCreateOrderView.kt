@@ -113,7 +113,7 @@ class ContractCreateOrderView : RelativeLayout {
         }
 
         // 输入框
-        limitPriceInputView.setTextChangeListener {
+        limitPriceInputView.textChangeListener = {
             if (it.isNotBlank()) {
                 priceEdited = true
             }
@@ -125,7 +125,7 @@ class ContractCreateOrderView : RelativeLayout {
             updateAmountHint()
         }
 
-        view_contract_create_order_amount.setTextChangeListener {
+        view_contract_create_order_amount.textChangeListener = {
             if (!seekBarDriven) {
                 seekBarView.updateProgress(seekBarView.orderSizeCeiling.toPlainString(), contractAmount)
             }
@@ -134,7 +134,7 @@ class ContractCreateOrderView : RelativeLayout {
             updateAmountHint()
         }
 
-        triggerPriceInputView.setTextChangeListener {
+        triggerPriceInputView.textChangeListener = {
             updateAmountHint()
         }
 
@@ -406,17 +406,17 @@ class ContractCreateOrderView : RelativeLayout {
         priceEdited = false
         limitPriceInputView.apply {
             setTrickHint(context.getString(R.string.str_price) + " (${mSymbol.quoteCurrency})")
-            setScale(mSymbol.pricePrecision)
+            scale = mSymbol.pricePrecision
             setText("")
         }
 
         triggerPriceInputView.apply {
             setTrickHint(context.getString(R.string.contract_trade_trigger_price_str) + " (${mSymbol.quoteCurrency})")
-            setScale(mSymbol.pricePrecision)
+            scale = mSymbol.pricePrecision
             setText("")
         }
 
-        view_contract_create_order_amount.setMSymbol(mSymbol)
+        view_contract_create_order_amount.mSymbol = mSymbol
         view_contract_create_order_amount.setText("")
 
         seekBarView.orderSizeCeiling = BigDecimal.ZERO
@@ -428,12 +428,12 @@ class ContractCreateOrderView : RelativeLayout {
 
         // 止盈
         view_contract_create_order_profit_price.apply {
-            setScale(mSymbol.pricePrecision)
+            scale = mSymbol.pricePrecision
             setText("")
         }
         // 止损
         view_contract_create_order_loss_price.apply {
-            setScale(mSymbol.pricePrecision)
+            scale = mSymbol.pricePrecision
             setText("")
         }
 
@@ -625,11 +625,11 @@ class ContractCreateOrderView : RelativeLayout {
             )
         }
         view_contract_create_order_profit_price.apply {
-            inputGravity = Gravity.CENTER_VERTICAL or Gravity.CENTER_HORIZONTAL
+            setInputGravity(Gravity.CENTER_VERTICAL or Gravity.CENTER_HORIZONTAL)
             setTrickHint(context.getString(R.string.order_check_surplus))
         }
         view_contract_create_order_loss_price.apply {
-            inputGravity = Gravity.CENTER_VERTICAL or Gravity.CENTER_HORIZONTAL
+            setInputGravity(Gravity.CENTER_VERTICAL or Gravity.CENTER_HORIZONTAL)
             setTrickHint(context.getString(R.string.order_stop_loss))
         }
     }

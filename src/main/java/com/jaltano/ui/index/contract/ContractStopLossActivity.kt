@@ -140,19 +140,19 @@ class ContractStopLossActivity : BaseActivity() {
         }
         findViewById<ContractStopLossTriggerInputView>(R.id.flStopPrice).apply {
             // Each edit schedules a new estimate and re-evaluates whether Confirm is enabled.
-            setTextChangeListener { schedulePreview("STOP"); getDefaultTheme() }
+            textChangeListener = { schedulePreview("STOP"); getDefaultTheme() }
             // Changing the trigger type only rewrites the tip. The estimate request does not carry
             // the trigger type, so it is not resent.
-            setModeChangeListener { updatePreviewText("STOP") }
-            setScale(symbol.pricePrecision)
+            modeChangeListener = { updatePreviewText("STOP") }
+            scale = symbol.pricePrecision
             setUnit(symbol.quoteCurrency)
             setHint(getString(R.string.contract_trade_trigger_price_str))
         }
         findViewById<ContractStopLossInputView>(R.id.flStopPriceLimit).apply {
-            setTextChangeListener { schedulePreview("STOP"); getDefaultTheme() }
-            setScale(symbol.pricePrecision)
+            textChangeListener = { schedulePreview("STOP"); getDefaultTheme() }
+            scale = symbol.pricePrecision
             // The limit price may not go below one price step.
-            setMinValue(BigDecimal(symbol.priceStep))
+            minValue = BigDecimal(symbol.priceStep)
             setUnit(symbol.quoteCurrency)
             setHint(getString(R.string.str_price))
         }
@@ -161,16 +161,16 @@ class ContractStopLossActivity : BaseActivity() {
             onLossSwitchChanged(isChecked)
         }
         findViewById<ContractStopLossTriggerInputView>(R.id.flLossPrice).apply {
-            setTextChangeListener { schedulePreview("LOSS"); getDefaultTheme() }
-            setModeChangeListener { updatePreviewText("LOSS") }
-            setScale(symbol.pricePrecision)
+            textChangeListener = { schedulePreview("LOSS"); getDefaultTheme() }
+            modeChangeListener = { updatePreviewText("LOSS") }
+            scale = symbol.pricePrecision
             setUnit(symbol.quoteCurrency)
             setHint(getString(R.string.contract_trade_trigger_price_str))
         }
         findViewById<ContractStopLossInputView>(R.id.flLossPriceLimit).apply {
-            setTextChangeListener { schedulePreview("LOSS"); getDefaultTheme() }
-            setScale(symbol.pricePrecision)
-            setMinValue(BigDecimal(symbol.priceStep))
+            textChangeListener = { schedulePreview("LOSS"); getDefaultTheme() }
+            scale = symbol.pricePrecision
+            minValue = BigDecimal(symbol.priceStep)
             setUnit(symbol.quoteCurrency)
             setHint(getString(R.string.str_price))
         }

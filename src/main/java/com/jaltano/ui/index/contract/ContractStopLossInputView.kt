@@ -222,7 +222,7 @@ class ContractStopLossInputView(context: Context, attrs: AttributeSet?) :
     /**
      * Trimmed text with "." and "0." reported as "0". It may be empty.
      */
-    fun getInputValue(): String {
+    val inputValue: String get() {
         val editable = findViewById<DiyFontEditTextView>(ViewIds.editText).text!!
         return normalizeText(editable)
     }
