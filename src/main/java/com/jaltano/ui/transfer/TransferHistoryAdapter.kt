@@ -14,7 +14,7 @@ import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-class TransferHistoryAdapter : BaseAdapter(R.layout.row_transfer_history) {
+class TransferHistoryAdapter : BaseAdapter<Any?, BaseViewHolder>(R.layout.row_transfer_history) {
     /**
      * Has no year and uses the device locale and default time zone, e.g. "03/07 14:05:09".
      */

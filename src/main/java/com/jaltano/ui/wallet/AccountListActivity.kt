@@ -373,7 +373,7 @@ class AccountListActivity : BaseActivity() {
         com.orhanobut.hawk.Hawk.put(cacheKey, take.map { it.symbol })
     }
 
-    private class HistoryAssetAdapter : BaseAdapter<Asset2>(R.layout.row_search_market_record_item) {
+    private class HistoryAssetAdapter : BaseAdapter<Asset2, BaseViewHolder>(R.layout.row_search_market_record_item) {
         override fun convert(helper: BaseViewHolder, item: Asset2) {
             val textView = helper.itemView as TextView
             textView.text = item.symbol

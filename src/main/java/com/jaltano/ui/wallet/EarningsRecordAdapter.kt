@@ -13,7 +13,7 @@ import one.big.R
 /**
  * 收益记录的适配器
  */
-class EarningsRecordAdapter : BaseAdapter(R.layout.view_earning_record_item) {
+class EarningsRecordAdapter : BaseAdapter<Any?, BaseViewHolder>(R.layout.view_earning_record_item) {
 
     /**
      * The pattern has no year and uses the default locale and time zone, e.g. "03/05-14:07:09".

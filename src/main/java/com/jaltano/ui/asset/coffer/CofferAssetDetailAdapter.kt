@@ -16,7 +16,7 @@ import one.big.R
  * scale is the digit count applied to both the change amount and the running balance.
  */
 class CofferAssetDetailAdapter(private val scale: Int) :
-    BaseAdapter<CofferAssetDetail>(R.layout.item_asset_detail) {
+    BaseAdapter<CofferAssetDetail, BaseViewHolder>(R.layout.item_asset_detail) {
 
     override fun convert(helper: BaseViewHolder, data: CofferAssetDetail) {
         // The sign comes from any "-" in the amount string. Negative amounts keep their own minus,

@@ -10,7 +10,7 @@ import com.jaltano.util.pickTrendColor
 import one.big.R
 
 class FundAssetDetailAdapter(private val scale: Int) :
-    BaseAdapter(R.layout.item_asset_detail) {
+    BaseAdapter<Any?, BaseViewHolder>(R.layout.item_asset_detail) {
     override fun convert(holder: BaseViewHolder, o: Any?) {
         // Items must be AssetDetail2; any other type, or null, throws ClassCastException.
         renderDetail(holder, o as AssetDetail2)

@@ -14,7 +14,7 @@ import one.big.R
 /**
  * scale is the number of decimal places used to show the balance.
  */
-class SpotAssetDetailAdapter(private val scale: Int) : BaseAdapter<SpotAssetDetail>(R.layout.item_spot_asset_detail) {
+class SpotAssetDetailAdapter(private val scale: Int) : BaseAdapter<SpotAssetDetail, BaseViewHolder>(R.layout.item_spot_asset_detail) {
 
     override fun convert(helper: BaseViewHolder, data: SpotAssetDetail) {
         val resId = when (data.kind) {
