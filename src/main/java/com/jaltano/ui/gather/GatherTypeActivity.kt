@@ -597,7 +597,7 @@ class GatherTypeActivity : BaseActivity() {
         var bankBranch = ""//开户行
         // The code is taken from whichever input matches verifyType at the moment of submit, so
         // switching tabs changes which field is sent.
-        val verificationCode = if(verifyType == LoginRequest.TwoFaChannel.SMS) findViewById<AccountInputView>(ViewIds.verificationNumberInputView).getInputValue() else findViewById<AccountInputView>(ViewIds.verificationGoogle).getInputValue()
+        val verificationCode = if(verifyType == LoginRequest.TwoFaChannel.SMS) findViewById<AccountInputView>(ViewIds.verificationNumberInputView).inputValue else findViewById<AccountInputView>(ViewIds.verificationGoogle).inputValue
 
         when (paymentMethod) {//根据支付方式获取对应账号
             1 -> {

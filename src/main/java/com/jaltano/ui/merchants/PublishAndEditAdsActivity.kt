@@ -275,7 +275,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
         val asset = logoList.firstOrNull {
             it.symbol == tokenType
         }
-        publish_type_logo.loadCoinIcon(asset!!.logoDefault.pickByTheme(asset.logoWhitet))
+        publish_type_logo.loadCoinIcon(pickByTheme(asset!!.logoDefault, asset.logoWhitet))
         select_channel.setOnClickListener {
             OtcAssetSelectDialog(
                 this,
@@ -284,7 +284,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
                 otcMarkets
             ) {
                 publish_type_logo.loadCoinIcon(
-                    it.logoDefault.pickByTheme(it.logoWhitet)
+                    pickByTheme(it.logoDefault, it.logoWhitet)
                 )  //  币种图标（亮色 | 暗色）
                 publish_type_title.text = it.symbol
                 publish_type_branch.text = it.fullName // 交易对

@@ -112,7 +112,7 @@ class ONETradeExchangeActivity : BaseActivity() {
 
         submitUnableBg = GradientDrawable().apply {
             setColor(resolveThemeColor(R.attr.b1_secondary_gray)) // 定义填充色
-            cornerRadius = 3.pxToDp
+            cornerRadius = 3.pxToDp()
         }
 
         findViewById<ImageView>(R.id.tx_back).run {
@@ -135,7 +135,7 @@ class ONETradeExchangeActivity : BaseActivity() {
                 findViewById<TextView>(R.id.tx_bottom_right_hint).visibility = View.VISIBLE
                 submitEnableBg = GradientDrawable().apply {
                     setColor(ColorStateList.valueOf(getBuyOrSell(true))) // 定义填充色
-                    cornerRadius = 3.pxToDp
+                    cornerRadius = 3.pxToDp()
                 }
                 findViewById<TextView>(R.id.submitTv).run {
                     setText(R.string.str_one_trade_exchange_buy_confirm)
@@ -148,11 +148,11 @@ class ONETradeExchangeActivity : BaseActivity() {
                 }
                 findViewById<LinearLayout>(R.id.ll_asset).visibility = View.VISIBLE
                 findViewById<DittoLinearLayout>(R.id.ll_swap).run {
-                    (this.layoutParams as LinearLayout.LayoutParams).topMargin = 6.dpToPx
+                    (this.layoutParams as LinearLayout.LayoutParams).topMargin = 6.dpToPx()
                 }
                 submitEnableBg = GradientDrawable().apply {
                     setColor(ColorStateList.valueOf(getBuyOrSell(false))) // 定义填充色
-                    cornerRadius = 3.pxToDp
+                    cornerRadius = 3.pxToDp()
                 }
                 findViewById<TextView>(R.id.submitTv).run {
                     setText(R.string.str_one_trade_exchange_sell_confirm)

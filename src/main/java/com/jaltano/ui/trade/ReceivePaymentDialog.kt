@@ -78,7 +78,7 @@ class ReceivePaymentDialog(
         }
 
         fun openAddPayment(v: View) {
-            GatheringActivity.start(activity, "", true)
+            GatheringActivity.openEditor(activity, "", true)
             dismiss()
         }
 

@@ -61,7 +61,7 @@ class WebViewPostUrlActivity : BaseActivity() {
     }
 
     private fun applyTheme() {
-        if (AppTheme.manager.isDarkMode()) {
+        if (AppTheme.manager.isDarkTheme) {
             ivHeadLeftImg.setImageDrawable(AppUtils.tintDrawable(
                 this,
                 R.drawable.ic_back_arrow_left_white,

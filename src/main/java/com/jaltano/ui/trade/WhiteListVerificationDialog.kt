@@ -125,12 +125,12 @@ class WhiteListVerificationDialog(
         findViewById<LinearLayout>(firstChannelTab).callOnClick()
 
         // Shows the error state while fewer than 6 characters are entered.
-        findViewById<AccountInputView>(codeInput).setTextChangeListener { number ->
+        findViewById<AccountInputView>(codeInput).textChangeListener = { number ->
             findViewById<AccountInputView>(codeInput).updateErrorState(number.length < 6)
         }
 
         // The error text is reset on every change before the 6-character check.
-        findViewById<AccountInputView>(gaInput).setTextChangeListener { number ->
+        findViewById<AccountInputView>(gaInput).textChangeListener = { number ->
             findViewById<AccountInputView>(gaInput).setErrorText(mContext.getString(R.string.account_bind_ga_please_input_ga_code))
             findViewById<AccountInputView>(gaInput).updateErrorState(number.length < 6)
         }
@@ -185,9 +185,9 @@ class WhiteListVerificationDialog(
     private fun updateSubmitState() {
         // The active channel's own input must be filled in. The hidden channel's input is ignored.
         val currentChannelShouldBeRequired = when (currentTwoFactorChannel) {
-            LoginRequest.TwoFaChannel.SMS -> findViewById<AccountInputView>(phoneInput).getInputValue()
+            LoginRequest.TwoFaChannel.SMS -> findViewById<AccountInputView>(phoneInput).inputValue
                 .isNullOrBlank()
-            LoginRequest.TwoFaChannel.GA -> findViewById<AccountInputView>(gaInput).getInputValue()
+            LoginRequest.TwoFaChannel.GA -> findViewById<AccountInputView>(gaInput).inputValue
                 .isNullOrBlank()
             else -> false
         }
@@ -196,7 +196,7 @@ class WhiteListVerificationDialog(
         findViewById<TextView>(confirmBtn).isEnabled =
             !currentChannelShouldBeRequired && !findViewById<AccountInputView>(
                 codeInput
-            ).getInputValue().isNullOrBlank()
+            ).inputValue.isNullOrBlank()
     }
 
     /**
@@ -249,7 +249,7 @@ class WhiteListVerificationDialog(
         findViewById<AccountInputView>(gaInput).findViewById<EditText>(inputText)
             .setText(AppUtils.getClipboardText(context))
         findViewById<AccountInputView>(gaInput).findViewById<EditText>(inputText)
-            .setSelection(findViewById<AccountInputView>(gaInput).getInputValue().length)
+            .setSelection(findViewById<AccountInputView>(gaInput).inputValue.length)
     }
 
     private fun onCloseClick(v: View) {
@@ -262,8 +262,8 @@ class WhiteListVerificationDialog(
      */
     private fun onConfirmClick(v: View) {
         twoFactorCode = when (currentTwoFactorChannel) {
-            LoginRequest.TwoFaChannel.SMS -> findViewById<AccountInputView>(phoneInput).getInputValue()
-            LoginRequest.TwoFaChannel.GA -> findViewById<AccountInputView>(gaInput).getInputValue()
+            LoginRequest.TwoFaChannel.SMS -> findViewById<AccountInputView>(phoneInput).inputValue
+            LoginRequest.TwoFaChannel.GA -> findViewById<AccountInputView>(gaInput).inputValue
             // currentTwoFactorChannel only ever comes from the SMS/GA tabs, so the tabs never lead
             // to this branch.
             LoginRequest.TwoFaChannel.EMAIL -> throw RuntimeException()
@@ -271,7 +271,7 @@ class WhiteListVerificationDialog(
 
         onVerify?.invoke(
             currentTwoFactorChannel,
-            findViewById<AccountInputView>(codeInput).getInputValue(),
+            findViewById<AccountInputView>(codeInput).inputValue,
             twoFactorCode
         )
     }
