@@ -95,8 +95,8 @@ class AssetSelectActivity : BaseActivity() {
         assetSelectAdapter.bindToRecyclerView(findViewById(R.id.itemRv))
         assetSelectAdapter.setNewData(sortedFunds)
         assetSelectAdapter.setEmptyView(EmptyView.Builder(this).also {
-            it.setIconId2(if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) R.drawable.ic_empty_purple else R.drawable.ic_empty)
-            it.setMessage2(getString(R.string.str_have_no_data))
+            it.setIconId(if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) R.drawable.ic_empty_purple else R.drawable.ic_empty)
+            it.setMessage(getString(R.string.str_have_no_data))
         }.build())
         with(findViewById<RecyclerView>(R.id.itemRv)) {
             layoutManager = manager
@@ -160,8 +160,8 @@ class AssetSelectActivity : BaseActivity() {
         assetSearchSelectAdapter = AssetSelectAdapter()
         assetSearchSelectAdapter.bindToRecyclerView(findViewById(R.id.resultRv))
         assetSearchSelectAdapter.setEmptyView(EmptyView.Builder(this).also {
-            it.setIconId2(if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) R.drawable.ic_empty_purple else R.drawable.ic_empty)
-            it.setMessage2(getString(R.string.str_have_no_data))
+            it.setIconId(if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) R.drawable.ic_empty_purple else R.drawable.ic_empty)
+            it.setMessage(getString(R.string.str_have_no_data))
         }.build())
         with(findViewById<RecyclerView>(R.id.resultRv)) {
             layoutManager = LinearLayoutManager(this@AssetSelectActivity)

@@ -58,7 +58,7 @@ internal class AssetBalanceAdapter : BaseQuickAdapter<Any, BaseViewHolder>
             } ?: kotlin.run {
                 helper.setText(R.id.fiatCount, R.string.str_default_text)
             }
-            helper.setText(R.id.fiatTitle, getStringRes(R.string.equivalent_str) + " (" + FiatPriceManager.getRequestKey() + ")")
+            helper.setText(R.id.fiatTitle, getStringRes(R.string.equivalent_str) + " (" + FiatPriceManager.requestKey + ")")
             if (this.hidden) {
                 helper.setText(R.id.availableCount, R.string.str_hide_text)
                 helper.setText(R.id.frozenCount, R.string.str_hide_text)

@@ -100,7 +100,7 @@ class AssetsTypeActivity  : BaseActivity() {
         findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).setHeaderView(LayoutInflater.from(this).inflate(R.layout.view_swipe_refresh, null, false))
         findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).setTargetScrollWithLayout(true)
         findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).setOnPullRefreshListener(object : SuperSwipeRefreshLayout.OnPullRefreshListener {
-            override fun onPullStateChanged(refreshing: Boolean) {
+            override fun onPullEnable(refreshing: Boolean) {
                 findViewById<LottieAnimationView>(ViewIds.id.refreshLoadingAnim).visibility = View.GONE
                 findViewById<ImageView>(ViewIds.id.refreshLoadingIv).visibility = View.GONE
                 findViewById<LottieAnimationView>(ViewIds.id.pullAnim).visibility = View.VISIBLE

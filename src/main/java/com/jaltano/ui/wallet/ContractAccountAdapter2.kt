@@ -48,7 +48,7 @@ internal class ContractAccountAdapter2 : BaseQuickAdapter<Any, BaseViewHolder>(R
             } ?: kotlin.run {
                 helper.setText(R.id.fiatCount, R.string.str_default_text)
             }
-            helper.setText(R.id.fiatTitle, mContext.getString(R.string.equivalent_str) + " (" + FiatPriceManager.getRequestKey() + ")")
+            helper.setText(R.id.fiatTitle, mContext.getString(R.string.equivalent_str) + " (" + FiatPriceManager.requestKey + ")")
             if (this.hidden) {
                 helper.setText(R.id.availableCount, R.string.str_hide_text)
                 helper.setText(R.id.frozenCount, R.string.str_hide_text)

@@ -142,13 +142,13 @@ class EarningsRecordActivity : BaseActivity() {
 
             emptyView = EmptyView.Builder(this@EarningsRecordActivity).apply {
                 if (AppTheme.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) {
-                    setIconId2(R.drawable.ic_empty_purple)
+                    setIconId(R.drawable.ic_empty_purple)
                 }else {
-                    setIconId2(R.drawable.ic_empty)
+                    setIconId(R.drawable.ic_empty)
                 }
-                setMessage2(getString(R.string.str_have_no_data))
+                setMessage(getString(R.string.str_have_no_data))
                 // The empty view's button retries the first-page load.
-                setButtonClickListener2 { applyTheme() }
+                setButtonClickListener { applyTheme() }
             }.build()
         }
 

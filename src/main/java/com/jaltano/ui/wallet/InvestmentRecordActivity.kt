@@ -109,10 +109,10 @@ class InvestmentRecordActivity : BaseActivity() {
                 getDefaultTheme()
             }, findViewById<RecyclerView>(ViewIds.recyclerView))
             val emptyViewBuilder = EmptyView.Builder(this@InvestmentRecordActivity)
-            emptyViewBuilder.setIconId2(if (AppTheme.currentTheme == AppTheme.ThemeMode.LIGHT) R.drawable.ic_empty_purple else R.drawable.ic_empty)
-            emptyViewBuilder.setMessage2(getString(R.string.str_have_no_data))
+            emptyViewBuilder.setIconId(if (AppTheme.currentTheme == AppTheme.ThemeMode.LIGHT) R.drawable.ic_empty_purple else R.drawable.ic_empty)
+            emptyViewBuilder.setMessage(getString(R.string.str_have_no_data))
             // The empty view's button reloads the first page.
-            emptyViewBuilder.setButtonClickListener2 { applyTheme() }
+            emptyViewBuilder.setButtonClickListener { applyTheme() }
             setEmptyView(emptyViewBuilder.build())
         }
 

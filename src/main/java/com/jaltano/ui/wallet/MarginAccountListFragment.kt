@@ -218,7 +218,7 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
                 }
             }
 
-            override fun onPullEnabled(enabled: Boolean) {
+            override fun onPullEnable(enabled: Boolean) {
                 requireView().findViewById<LottieAnimationView>(ViewIds.refreshingAnimView).visibility = View.GONE
                 requireView().findViewById<ImageView>(ViewIds.refreshingIv).visibility = View.GONE
                 requireView().findViewById<LottieAnimationView>(ViewIds.pullAnimView).visibility = View.VISIBLE

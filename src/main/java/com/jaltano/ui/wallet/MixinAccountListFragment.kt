@@ -162,7 +162,7 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
                     loadData()
                 }
 
-                override fun onPulling(offset: Int) {
+                override fun onPullDistance(offset: Int) {
                     if (offset < 0) {
                         return
                     }

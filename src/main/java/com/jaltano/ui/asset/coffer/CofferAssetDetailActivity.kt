@@ -124,7 +124,7 @@ class CofferAssetDetailActivity : BaseActivity() {
 
 
                 // Restores the pull animation once the refresh state resets.
-                override fun onRefreshState(reset: Boolean) {
+                override fun onPullEnable(reset: Boolean) {
                     animation_refreshing.hide()
                     iv_after.hide()
                     animation_view.show()
@@ -137,7 +137,7 @@ class CofferAssetDetailActivity : BaseActivity() {
             tvLoan.show()
             _loanSplit.show()
         }
-        catCurrencyText.text = "${getString(R.string.equivalent_str)} (${FiatPriceManager.getRequestKey()})"
+        catCurrencyText.text = "${getString(R.string.equivalent_str)} (${FiatPriceManager.requestKey})"
 
         ivAsset.loadCoinIcon(pickByTheme(account.asset.logo.default, account.asset.logo.white))
         catTitleText.text = "${account.asset.symbol} ${getString(R.string.asset_detail)}"

@@ -226,9 +226,9 @@ class ContractAssetDetailActivity : BaseActivity() {
         adapter.setOnLoadMoreListener(this::loadNextPage, recycler_view)
 
         val emptyView = with(EmptyView.Builder(this)) {
-            setIconId2(R.drawable.ic_empty)
-            setMessage2(getString(R.string.str_have_no_data))
-            setButtonClickListener2 {
+            setIconId(R.drawable.ic_empty)
+            setMessage(getString(R.string.str_have_no_data))
+            setButtonClickListener {
                 getDefaultTheme()
             }
 

@@ -153,7 +153,7 @@ class FundAssetDetailActivity : BaseActivity() {
 
         // The label shows the equivalent text followed by FiatPriceManager's request key in
         // parentheses.
-        findViewById<TextView>(ViewIds.id.tvEquivalentLabel).text = "${getStringRes(R.string.equivalent_str)} (${FiatPriceManager.getRequestKey()})"
+        findViewById<TextView>(ViewIds.id.tvEquivalentLabel).text = "${getStringRes(R.string.equivalent_str)} (${FiatPriceManager.requestKey})"
         findViewById<ImageView>(ViewIds.id.ivAsset)
             .setCoinValueText(assetPair!!.asset.logo.defaultIcon.pickByTheme(assetPair!!.asset.logo.whiteIcon))
         findViewById<TextView>(ViewIds.id.tvAssetTitle).text =
@@ -313,9 +313,9 @@ class FundAssetDetailActivity : BaseActivity() {
         adapter.setOnLoadMoreListener({ loadNextPage() },
             findViewById<RecyclerView>(ViewIds.id.recyclerView))
         adapter.setEmptyView(EmptyView.Builder(this).apply {
-            setIconId2(R.drawable.ic_empty)
-            setMessage2(getString(R.string.str_have_no_data))
-            setButtonClickListener2 { refreshFirstPage() }
+            setIconId(R.drawable.ic_empty)
+            setMessage(getString(R.string.str_have_no_data))
+            setButtonClickListener { refreshFirstPage() }
         }.build())
         findViewById<RecyclerView>(ViewIds.id.recyclerView).layoutManager = LinearLayoutManager(this)
         // Posted so the first load starts only after onCreate has returned.

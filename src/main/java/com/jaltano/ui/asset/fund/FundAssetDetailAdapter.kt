@@ -40,11 +40,11 @@ class FundAssetDetailAdapter(private val scale: Int) :
         // The sign is read from the text: any "-" marks an outflow. Everything else, including
         // "0", gets a "+" prefix and the rising color. The color goes on the type label, not on
         // the amount.
-        if (data.delta_balance.contains("-")) {
-            helper.setText(R.id.tvMoney, data.delta_balance)
+        if (data.deltaBalance.contains("-")) {
+            helper.setText(R.id.tvMoney, data.deltaBalance)
             helper.setTextColor(R.id.tvType,pickTrendColor(false))
         } else {
-            helper.setText(R.id.tvMoney, "+${data.delta_balance}")
+            helper.setText(R.id.tvMoney, "+${data.deltaBalance}")
             helper.setTextColor(R.id.tvType, pickTrendColor(true))
         }
 

@@ -108,7 +108,7 @@ class MixinAssetDetailActivity : BaseActivity() {
                         findViewById<LottieAnimationView>(ViewIds.lottiePulling).setFrame(distance / 5 - 10)
                 }
 
-                override fun onStateChanged(isRefreshing: Boolean) {
+                override fun onPullEnable(isRefreshing: Boolean) {
                     findViewById<LottieAnimationView>(ViewIds.lottieRefreshing).visibility = View.GONE
                     findViewById<ImageView>(ViewIds.ivRefreshing).visibility = View.GONE
                     findViewById<LottieAnimationView>(ViewIds.lottiePulling).visibility = View.VISIBLE
@@ -120,7 +120,7 @@ class MixinAssetDetailActivity : BaseActivity() {
             AppUtils.themedIcon(ctx, R.drawable.ic_back_arrow_left_white)
         )
         findViewById<TextView>(ViewIds.tvEquivalentTitle).text =
-                getStringRes(R.string.equivalent_str) + " (" + FiatPriceManager.getRequestKey() + ")"
+                getStringRes(R.string.equivalent_str) + " (" + FiatPriceManager.requestKey + ")"
         loadCoinIcon(findViewById<ImageView>(ViewIds.ivAsset), assetPair!!.mixinAsset!!.iconUrl)
         findViewById<TextView>(ViewIds.tvAssetTitle).text =
                 assetPair!!.mixinAsset!!.symbol + " " + getString(R.string.asset_detail)

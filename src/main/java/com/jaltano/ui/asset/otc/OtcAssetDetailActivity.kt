@@ -113,7 +113,7 @@ class OtcAssetDetailActivity : BaseActivity() {
                 loadFirstPage()
             }
 
-            override fun onPull(distance: Int) {
+            override fun onPullDistance(distance: Int) {
                 if (distance >= 0) {
                     // The pull distance is mapped onto animation frames. A distance of 50 gives
                     // frame 0, 100 gives frame 10, and distances below 50 give negative frames.
@@ -121,14 +121,14 @@ class OtcAssetDetailActivity : BaseActivity() {
                 }
             }
 
-            override fun onRefreshState(isRefreshing: Boolean) {
+            override fun onPullEnable(isRefreshing: Boolean) {
                 findViewById<LottieAnimationView>(one.big.R.id.refreshing_header).visibility = View.GONE
                 findViewById<ImageView>(one.big.R.id.header_view).visibility = View.GONE
                 findViewById<LottieAnimationView>(one.big.R.id.animation_view).visibility = View.VISIBLE
             }
         })
         findViewById<ImageView>(one.big.R.id.back).setImageIfEnabled(R.drawable.ic_back_arrow_left_white)
-        findViewById<TextView>(one.big.R.id.tv_estimate_tit).text = getStringRes(R.string.equivalent_str) + " " + "(" + FiatPriceManager.getRequestKey() + ")"
+        findViewById<TextView>(one.big.R.id.tv_estimate_tit).text = getStringRes(R.string.equivalent_str) + " " + "(" + FiatPriceManager.requestKey + ")"
         val account = account!!
         findViewById<ImageView>(one.big.R.id.ivAsset).loadCoinIcon(pickByTheme(account.asset.logo.default, account.asset.logo.white))
         findViewById<TextView>(one.big.R.id.tv_coin_name_bottom).text = account.asset.symbol + " " + getString(R.string.asset_detail)

@@ -26,7 +26,7 @@ class SpotAssetDetailAdapter(private val scale: Int) : BaseAdapter<SpotAssetDeta
             SpotAssetKind.LIQUIDITYIN -> R.string.str_recharge_detail_liquidity_in
             SpotAssetKind.LIQUIDITYOUT -> R.string.str_recharge_detail_liquidity_out
             // Only a strictly positive delta counts as a buy; zero is labelled as a sell.
-            SpotAssetKind.TRADE -> if (data.delta_balance.parseFloatOr() > 0f) R.string.str_loan_buy else R.string.str_loan_sell
+            SpotAssetKind.TRADE -> if (data.deltaBalance.parseFloatOr() > 0f) R.string.str_loan_buy else R.string.str_loan_sell
             SpotAssetKind.ONEEXCHANGE -> R.string.str_one_exchange_asset
             SpotAssetKind.ALL -> R.string.str_total
             // Platform liquidity rewards reuse the transfer-in label.
@@ -36,11 +36,11 @@ class SpotAssetDetailAdapter(private val scale: Int) : BaseAdapter<SpotAssetDeta
         helper.setText(R.id.tvType, getStringRes(resId))
         // The sign is read from the text. "-2" is shown as is, while "1.5" becomes "+1.5". The
         // trend colour goes on the type label, not the amount.
-        if (data.delta_balance.contains("-")) {
-            helper.setText(R.id.tvMoney, data.delta_balance)
+        if (data.deltaBalance.contains("-")) {
+            helper.setText(R.id.tvMoney, data.deltaBalance)
             helper.setTextColor(R.id.tvType, pickTrendColor(false))
         } else {
-            helper.setText(R.id.tvMoney, "+" + data.delta_balance)
+            helper.setText(R.id.tvMoney, "+" + data.deltaBalance)
             helper.setTextColor(R.id.tvType, pickTrendColor(true))
         }
         // The balance is rounded for display to scale digits.
