@@ -285,7 +285,7 @@ class ContractKlineIndexEmaActivity : BaseActivity() {
      * The index argument is ignored. The style follows only the app's default light or dark mode.
      */
     override fun getThemeStyle(index: Int): Int {
-        return if (AppTheme.getDefaultTheme() == AppTheme.ThemeMode.LIGHT) R.style.AppLightTheme else R.style.AppDarkTheme
+        return if (AppTheme.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) R.style.AppLightTheme else R.style.AppDarkTheme
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

@@ -289,7 +289,7 @@ class ContractKlineIndexMaActivity: BaseActivity() {
 
     override fun resolveTheme(style: Int): Int {
         // The style argument is ignored. The theme follows only the app-wide default mode.
-        return if(AppTheme.manager.getDefaultTheme() == AppTheme.ThemeMode.LIGHT) one.big.R.style.AppLightTheme else one.big.R.style.AppDarkTheme
+        return if(AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) one.big.R.style.AppLightTheme else one.big.R.style.AppDarkTheme
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

@@ -41,7 +41,7 @@ class ContractKlineIndexMacdActivity : BaseActivity() {
         intent.getSerializableExtra("instrument") as Instrument
     }
     override fun resolveTheme(theme: Int): Int {
-        val style = if (AppTheme.getDefaultTheme() == AppTheme.ThemeMode.LIGHT) {
+        val style = if (AppTheme.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) {
             R.style.AppLightTheme
         } else {
             R.style.AppDarkTheme

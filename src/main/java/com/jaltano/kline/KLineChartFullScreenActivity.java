@@ -223,7 +223,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         // Must run after setContentView and before any bound field is used below.
         ButterKnife.bind(this);
 
-        if(AppTheme.INSTANCE.getThemeMode() == AppTheme.ThemeMode.LIGHT) {
+        if(AppTheme.INSTANCE.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) {
             mainLogo.setBackgroundResource(R.drawable.ic_kline_logo_light);
             subLogo.setBackgroundResource(R.drawable.ic_kline_logo_light);
         }
@@ -288,7 +288,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
     @Override
     public int resolveTheme(int themeId) {
         // The passed id is ignored and the theme follows AppTheme only.
-        if(AppTheme.INSTANCE.getThemeMode() == AppTheme.ThemeMode.LIGHT)
+        if(AppTheme.INSTANCE.getCurrentTheme() == AppTheme.ThemeMode.LIGHT)
             themeId = R.style.AppLightTheme;
         else
             themeId = R.style.AppDarkTheme;
@@ -1246,7 +1246,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
                     new BigDecimal(candleItem.getVolume()),
                     UiUtilsKt.getShortDateTimeFormat().format(candleItem.getTime()),
                     candleItem.getTime(),
-                    AppTheme.INSTANCE.getColorScheme());
+                    AppTheme.INSTANCE.isLightTheme());
             adapter.addOrUpdate(chartTimeType, klineEntity, KlineSettings.getKlineMaI(), KlineSettings.getKlineMaII(), KlineSettings.getKlineMaIII(),
                     KlineSettings.getKlineEmaI(), KlineSettings.getKlineEmaII(),
                     KlineSettings.getKlineEmaIII(), KlineSettings.getKlineBollI(),

@@ -228,7 +228,7 @@ class KlineIndexBollActivity : BaseActivity() {
      * The theme follows the app's default theme mode, and the themeId passed in has no effect.
      */
     override fun resolveTheme(themeId: Int): Int {
-        return if (AppTheme.manager.getDefaultTheme() == ThemeMode.LIGHT) R.style.AppLightTheme else R.style.AppDarkTheme
+        return if (AppTheme.manager.getCurrentTheme() == ThemeMode.LIGHT) R.style.AppLightTheme else R.style.AppDarkTheme
     }
 
     /**

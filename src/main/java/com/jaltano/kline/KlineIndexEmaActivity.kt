@@ -451,7 +451,7 @@ class KlineIndexEmaActivity : BaseActivity() {
      * Picks the light or dark style from the app-wide theme mode and ignores baseThemeResId.
      */
     override fun resolveTheme(baseThemeResId: Int): Int =
-        if (AppTheme.manager.defaultTheme == AppTheme.ThemeMode.LIGHT)
+        if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT)
             R.style.AppLightTheme
         else
             R.style.AppDarkTheme

@@ -279,7 +279,7 @@ class KlineIndexKdjActivity : BaseActivity() {
 
     override fun resolveTheme(themeId: Int): Int {
         // Any theme other than LIGHT gets the dark style.
-        return if (AppTheme.manager.defaultTheme == AppTheme.ThemeMode.LIGHT) R.style.AppLightTheme else R.style.AppDarkTheme
+        return if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) R.style.AppLightTheme else R.style.AppDarkTheme
     }
 
 

@@ -282,7 +282,7 @@ class KlineIndexMaActivity : BaseActivity() {
 
     override fun resolveTheme(themeResId: Int): Int {
         // The chosen style depends only on the app theme mode; themeResId is not used.
-        return if (AppTheme.manager.getThemeMode() === AppTheme.ThemeMode.LIGHT) {
+        return if (AppTheme.manager.getCurrentTheme() === AppTheme.ThemeMode.LIGHT) {
             R.style.AppLightTheme
         } else {
             R.style.AppDarkTheme

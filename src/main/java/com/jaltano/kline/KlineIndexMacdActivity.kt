@@ -362,7 +362,7 @@ class KlineIndexMacdActivity : BaseActivity() {
      * The passed theme is ignored, and the app-wide light or dark mode picks the style.
      */
     override fun resolveTheme(theme: Int): Int {
-        return if (AppTheme.manager.getDefaultTheme() == AppTheme.ThemeMode.LIGHT)
+        return if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT)
             R.style.AppLightTheme
         else
             R.style.AppDarkTheme

@@ -174,7 +174,7 @@ class KlineIndexSettingActivity : BaseActivity() {
      * The passed theme id is ignored. The style follows only the app's default theme mode.
      */
     override fun resolveTheme(theme: Int): Int {
-        return if (AppTheme.manager.getDefaultTheme() == AppTheme.ThemeMode.LIGHT) R.style.AppLightTheme else R.style.AppDarkTheme
+        return if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) R.style.AppLightTheme else R.style.AppDarkTheme
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

@@ -518,7 +518,7 @@ class ProfitLossDialog(
                 // a newer one.
                 requestDisposable?.dispose()
                 requestDisposable = Observable.create<ProfitEstimation> {
-                    val result = JaltanoConfig.baseFexApi.getProfitEstimation(estimation)
+                    val result = JaltanoConfig.getBaseFexApi().getProfitEstimation(estimation)
                     if (!it.isDisposed) it.onNext(result)
                 }
                     .hide()
@@ -569,7 +569,7 @@ class ProfitLossDialog(
                     // PnL triggers fetch a fresh estimate at submit time rather than reuse the
                     // debounced one. A non-positive resulting price means the requested rate or
                     // amount cannot be reached.
-                    val detail = JaltanoConfig.baseFexApi.getProfitEstimation(buildProfitEstimation())
+                    val detail = JaltanoConfig.getBaseFexApi().getProfitEstimation(buildProfitEstimation())
                     val priceValue = detail.price!!
                     if (priceValue.toBigDecimal() <= BigDecimal.ZERO) {
                         val tipRes = when (mType) {
@@ -650,7 +650,7 @@ class ProfitLossDialog(
                     takeProfitConfig = null,
                     profitConfigV2 = config
                 )
-                JaltanoConfig.baseFexApi.createOrder(order)
+                JaltanoConfig.getBaseFexApi().createOrder(order)
                 if (!it.isDisposed) it.onNext("success")
             }
                 .hide()

@@ -145,7 +145,7 @@ class MarketSearchDialog(
 
         // Only the light theme replaces the empty-result icon; other themes keep the layout's own
         // drawable.
-        if (AppTheme.currentTheme === AppTheme.ThemeMode.LIGHT) {
+        if (AppTheme.getCurrentTheme() === AppTheme.ThemeMode.LIGHT) {
             findViewById<ImageView>(ViewIds.searchEmptyIv).setImageDrawable(activity.getDrawable(R.drawable.ic_magnifier_purple))
         }
 

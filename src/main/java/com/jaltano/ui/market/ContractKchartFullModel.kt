@@ -625,7 +625,7 @@ class ContractKchartFullModel(
                 BigDecimal(stick.volume),
                 AppUtils.formatDate(stick.time.toLong()),
                 Date(stick.time.toLong()),
-                AppTheme.manager.isNightMode()
+                AppTheme.manager.isDarkTheme
             )
         } else {
             KLineEntity(
@@ -637,7 +637,7 @@ class ContractKchartFullModel(
                 BigDecimal(stick.volume),
                 AppUtils.formatDateTime(stick.time.toLong()),
                 Date(stick.time.toLong()),
-                AppTheme.manager.isNightMode()
+                AppTheme.manager.isDarkTheme
             )
         }
     }
@@ -699,14 +699,14 @@ class ContractKchartFullModel(
         candleDisposable = Single.create(SingleOnSubscribe<List<KLineEntity>> { emitter ->
             val candles: List<CandleStick>
             candles = if (isRefresh) {
-                JaltanoConfig.baseFexApi.getCandlesticks(
+                JaltanoConfig.getBaseFexApi().getCandlesticks(
                     mSymbol.symbol,
                     candleType,
                     endTime.toString(),
                     startTime.toString())
             } else {
                 // A first load ignores the time window and asks for the newest 100 candles.
-                JaltanoConfig.baseFexApi.getCandlesticks(mSymbol.symbol, candleType, 100)
+                JaltanoConfig.getBaseFexApi().getCandlesticks(mSymbol.symbol, candleType, 100)
             }
             val entities = mutableListOf<KLineEntity>()
             candles.forEach {

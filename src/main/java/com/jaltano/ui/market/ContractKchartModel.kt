@@ -78,7 +78,7 @@ class ContractKchartModel(private val activity: BaseActivity,
     companion object {
     }
 
-    private var candleDisposable: DataHelper? = null
+    private var candleDisposable: Disposable? = null
     private var subscription: BFWSSubscription? = null
     private lateinit var morePop: PopupWindow
     private var noMoreData = false
@@ -1025,10 +1025,10 @@ class ContractKchartModel(private val activity: BaseActivity,
     private  fun toEntity(it: CandleStick): KLineEntity {
         return if (isDaily) {
             KLineEntity(adapter.getScale(), BigDecimal(it.open), BigDecimal(it.high), BigDecimal(it.low), BigDecimal(it.close), BigDecimal(it.volume),
-                    AppUtils.formatDate(it.time.toLong()), Date(it.time.toLong()), AppTheme.manager.isAltColorScheme())
+                    AppUtils.formatDate(it.time.toLong()), Date(it.time.toLong()), AppTheme.manager.isLightTheme)
         } else {
             KLineEntity(adapter.getScale(), BigDecimal(it.open), BigDecimal(it.high), BigDecimal(it.low), BigDecimal(it.close), BigDecimal(it.volume),
-                    AppUtils.formatDateTime(it.time.toLong()), Date(it.time.toLong()), AppTheme.manager.isAltColorScheme())
+                    AppUtils.formatDateTime(it.time.toLong()), Date(it.time.toLong()), AppTheme.manager.isLightTheme)
         }
     }
 

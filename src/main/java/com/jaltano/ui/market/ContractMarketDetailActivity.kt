@@ -162,7 +162,7 @@ class ContractMarketDetailActivity : BaseActivity() {
         findViewById<ImageView>(R.id.shareIv).setGrayTintIfEnabled(R.drawable.ic_share_arrow_right)
         findViewById<ImageView>(R.id.selectorIv).setGrayTintIfEnabled(R.drawable.ic_menu_white)
 
-        if (AppTheme.manager.themeMode == AppTheme.ThemeMode.LIGHT) {
+        if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) {
             findViewById<ImageView>(R.id.mainLogo).setBackgroundResource(R.drawable.ic_kline_logo_light)
             findViewById<ImageView>(R.id.subLogo).setBackgroundResource(R.drawable.ic_kline_logo_light)
             findViewById<ImageView>(R.id.kline_toggle).setImageResource(R.drawable.ic_kline_light)
@@ -419,7 +419,7 @@ class ContractMarketDetailActivity : BaseActivity() {
     private fun loadSpec() {
         addDisposable(
             io.reactivex.Single.create(io.reactivex.SingleOnSubscribe<Spec> { emitter ->
-                val spec: Spec = JaltanoConfig.baseFexApi.getSpec(instrument.symbol)
+                val spec: Spec = JaltanoConfig.getBaseFexApi().getSpec(instrument.symbol)
                 if (!emitter.isDisposed) {
                     emitter.onSuccess(spec)
                 }

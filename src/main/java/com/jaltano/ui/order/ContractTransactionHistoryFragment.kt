@@ -88,7 +88,7 @@ class ContractTransactionHistoryFragment : AbsFragment(), EmptyView.ResetLoading
         adapter = ContractTransactionHistoryAdapter().apply {
             this@apply.bindToRecyclerView(recyclerView)
             val behaviourEmptyView = EmptyView.Builder(requireActivity() as Activity)
-            if (AppTheme.currentTheme == AppTheme.ThemeMode.LIGHT) {
+            if (AppTheme.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) {
                 behaviourEmptyView.setIconId(R.drawable.ic_empty_purple)
             } else {
                 behaviourEmptyView.setIconId(R.drawable.ic_empty)

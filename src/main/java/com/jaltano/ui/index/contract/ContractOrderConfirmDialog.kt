@@ -46,7 +46,7 @@ import org.jetbrains.anko.textResource
 
 /**
  * Bottom-sheet dialog that shows a contract order for confirmation and sends it through
- * JaltanoConfig.baseFexApi. On success it calls mOnSuccessListener and then dismisses itself. On
+ * JaltanoConfig.getBaseFexApi(). On success it calls mOnSuccessListener and then dismisses itself. On
  * failure it stays open and shows an error.
  */
 class ContractOrderConfirmDialog(val activity: BaseActivity,
@@ -418,7 +418,7 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
         // reaches the error callback. Success is emitted only if the subscription has not been
         // disposed.
         val disposable = Single.create<Any> {
-            JaltanoConfig.baseFexApi.createOrder(order)
+            JaltanoConfig.getBaseFexApi().createOrder(order)
             if (!it.isDisposed) {
                 it.onSuccess("success")
             }
