@@ -74,7 +74,7 @@ class ComplianceDialog(private val mActivity: BaseActivity, private val mType: C
                                 EventBus.getDefault().post(BindingChangedEvent())
                                 // This returns from the lambda only, so the compliance dialog is
                                 // skipped.
-                                return@e_2
+                                return@Consumer
                             }
                             ComplianceDialog(activity, type).show()
                         }, io.reactivex.functions.Consumer<Throwable> { throwable: Throwable ->

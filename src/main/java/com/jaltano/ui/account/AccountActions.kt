@@ -1139,6 +1139,14 @@ object AccountActions {
     ): Observable<Any> = sendChannelRequest(verificationChannel, verificationCodeType)
 
     @JvmStatic
+    fun changePin(
+        oldPin: String?,
+        newPin: String,
+        loginTwoFactorType: LoginRequest.TwoFaChannel,
+        loginTwoFactorCode: String
+    ): Observable<Any> = com.jaltano.ui.account.changePin(oldPin, newPin, loginTwoFactorType, loginTwoFactorCode)
+
+    @JvmStatic
     fun requestVerificationCode(
         channel: CreateSendVerificationCodeInput.VerificationChannel,
         type: CreateSendVerificationCodeInput.VerificationCodeType

@@ -16,7 +16,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.HttpStatusException
 import com.jaltano.activity.BaseActivity
 import com.jaltano.dialog.LoadingDialog
-import com.jaltano.manager.handleTokenExpiry
+import com.jaltano.manager.TokenExpiryHandler.handleTokenExpiry
 import com.jaltano.model.LoginRequest
 import com.jaltano.model.CreateSendVerificationCodeInput
 import com.jaltano.model.VerificationResult as LoginResult
@@ -204,7 +204,7 @@ class BindGAActivity : BaseActivity() {
         }
         // The code from the selected channel and the GA code are sent together with the secret
         // that was shown on screen.
-        val observable = verifyOtp(
+        val observable = bindOtp(
             currentTwoFactorChannel,
             token,
             secret,
@@ -288,7 +288,7 @@ class BindGAActivity : BaseActivity() {
             }
             LoginRequest.TwoFaChannel.GA -> throw RuntimeException("Never should be here")
         }
-        val observable = sendVerificationCode(
+        val observable = sendChannelRequest(
             channel,
             CreateSendVerificationCodeInput.VerificationCodeType.set_otp
         )

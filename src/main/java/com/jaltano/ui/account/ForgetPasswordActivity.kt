@@ -106,7 +106,7 @@ class ForgetPasswordActivity : BaseActivity() {
     ) {
         addDisposable(
             Single.create<List<VerificationResult.VerificationChannel>> { emitter ->
-                val verificationCode = JaltanoApi.getInstance().getVerificationOptions(
+                val verificationCode = JaltanoApi.getInstance().getReferralsByPeriod(
                     turingToken,
                     CreateSendVerificationCodeInput.VerificationCodeType.reset_password,
                     nationCode,
@@ -272,7 +272,7 @@ class ForgetPasswordActivity : BaseActivity() {
         override fun afterTextChanged(s: Editable?) {
             super.afterTextChanged(s)
             // Any edit clears the error state set by the last failed format check.
-            if (findViewById<AccountInputView>(ViewIds.phoneInputEt).isError()) {
+            if (findViewById<AccountInputView>(ViewIds.phoneInputEt).isError) {
                 findViewById<AccountInputView>(ViewIds.phoneInputEt).updateErrorState(false)
             }
         }
@@ -282,7 +282,7 @@ class ForgetPasswordActivity : BaseActivity() {
         InputTextWatcher(usernameView as AccountInputView) {
         override fun afterTextChanged(s: Editable?) {
             super.afterTextChanged(s)
-            if (findViewById<AccountInputView>(ViewIds.emailInputEt).isError()) {
+            if (findViewById<AccountInputView>(ViewIds.emailInputEt).isError) {
                 findViewById<AccountInputView>(ViewIds.emailInputEt).updateErrorState(false)
             }
         }

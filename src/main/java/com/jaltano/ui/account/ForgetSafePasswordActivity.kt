@@ -266,11 +266,11 @@ class ForgetSafePasswordActivity : BaseActivity() {
      */
     private fun submitVerifyCode(value: String, emitter: SingleEmitter<ResetPasswordResult>) {
         val request = TwoFaVerifyRequest()
-        request.twoFaChannel = codeType
-        request.twoFaCode = value
-        request.nationCode = nationCode
-        request.identity = mobileOrEmail
-        request.verificationCode = findViewById<AccountInputView>(R.id.input_phone_verification).inputValue
+        request.setTwoFaChannel(codeType)
+        request.setTwoFaCode(value)
+        request.setNationCode(nationCode)
+        request.setIdentity(mobileOrEmail)
+        request.setVerificationCode(findViewById<AccountInputView>(R.id.input_phone_verification).inputValue)
 
         val result = JaltanoApi.getInstance().redeemCoupon(turingToken, request)
 

@@ -14,7 +14,7 @@ import com.orhanobut.hawk.Hawk
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import com.jaltano.ApiClient
+import com.jaltano.JaltanoApi
 import one.big.R as ViewIds
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.account.view.FingerprintDialog
@@ -191,7 +191,7 @@ class GesturesPasswordActivity : BaseActivity() {
             .setTitle(getString(R.string.account_gesture_password_fingerprint_unlockt))
             .setNegativeButton(getString(R.string.str_cancel)) { _, _ -> }
             .show(object : FingerprintDialog.FingerprintCallback {
-                override fun onAuthenticated(result: FingerprintManager.AuthenticationResult) {
+                override fun onSucceeded(result: FingerprintManager.AuthenticationResult) {
                     startActivityForResult(
                         Intent(
                             this@GesturesPasswordActivity,
@@ -217,7 +217,7 @@ class GesturesPasswordActivity : BaseActivity() {
         addDisposable(
             Single.create(SingleOnSubscribe<Any> { emitter ->
                 Thread.sleep(1200L)
-                ApiClient.getInstance().resetPassword()
+                JaltanoApi.getInstance().resetPassword()
                 if (!emitter.isDisposed) {
                     emitter.onSuccess("success")
                 }

@@ -165,12 +165,12 @@ class LoginActivity : AccountBaseActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable ->
                     AppUtils.hideKeyboard(this)
-                    applySystemBarStyle().show()
-                    applySystemBarStyle().setOnCancelListener { dialog -> if (!disposable.isDisposed) disposable.dispose() }
+                    loadingDialog.show()
+                    loadingDialog.setOnCancelListener { dialog -> if (!disposable.isDisposed) disposable.dispose() }
                 }
-                .doFinally(Action { applySystemBarStyle().dismiss() })
+                .doFinally(Action { loadingDialog.dismiss() })
                 .subscribe({ result ->
-                    if (result.isTwoFactorVerified) {
+                    if (result.twoFaVerified) {
                         if (result.unusualVerification != null) {
                             AnkoInternals.internalStartActivity(this, VerificationCodeActivity::class.java, arrayOf())
                             overridePendingTransition(R.anim.push_in_from_right, 0)
@@ -180,7 +180,7 @@ class LoginActivity : AccountBaseActivity() {
                             AccountSessionManager.setLastLoginIdentity(identity)
                             loggedIn = true
                             AccountActions.refreshLoginStatus(result.token)
-                            PushAccountManager.updateAccount(result.customer.userId)
+                            PushAccountManager.updateAccount(result.customer.id)
 
                             finish()
                         }

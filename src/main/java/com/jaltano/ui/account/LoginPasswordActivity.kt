@@ -439,10 +439,10 @@ class LoginPasswordActivity : BaseActivity() {
         addDisposable(
             Observable.create<String> {
                 val modifyPassword = ModifyPasswordInput()
-                modifyPassword.oldPassword = oldAssetPinInputView.getInputValue()
-                modifyPassword.newPassword = newAssetPinInputView.getInputValue()
-                modifyPassword.twoFaChannel = currentTwoFactorChannel
-                modifyPassword.twoFaCode = twoFactorCode
+                modifyPassword.setOldPassword(oldAssetPinInputView.getInputValue())
+                modifyPassword.setNewPassword(newAssetPinInputView.getInputValue())
+                modifyPassword.setTwoFaChannel(currentTwoFactorChannel)
+                modifyPassword.setTwoFaCode(twoFactorCode)
                 JaltanoApi.getInstance().createSession(
                     modifyPassword
                 )

@@ -80,7 +80,7 @@ class PasswordActivity : AccountBaseActivity() {
         email = intent.getStringExtra("email")
         mobile = intent.getStringExtra("mobile")
         nationCode = intent.getStringExtra("nation_code")
-        verificationToken = getStringExtraOrEmpty(intent, "verification_token")
+        verificationToken = intent.getStringExtraOrEmpty("verification_token")
 
         closeIv.setImageResource(R.drawable.ic_back_arrow_left_white)
         closeIv.setImageIfEnabled(R.drawable.ic_back_arrow_left_white)
@@ -115,7 +115,7 @@ class PasswordActivity : AccountBaseActivity() {
                 // Clears an error left on the confirmation field by an earlier focus-loss check.
                 confirmPasswordLayout.updateErrorState(false)
                 addDisposable(register(this.registerType, this.email, this.mobile, this.nationCode,
-                        passwordLayout.inputValue, encryptData(passwordLayout.inputValue), verificationToken, getInviteCode())
+                        passwordLayout.inputValue, passwordLayout.inputValue.encryptData(), verificationToken, getInviteCode())
                         .ioToMain()
                         .doOnSubscribe { disposable ->
                             loadingDialog.show()
@@ -136,7 +136,7 @@ class PasswordActivity : AccountBaseActivity() {
                             EventBus.getDefault().post(AccountConstants())
                             EventBus.getDefault().post(OtcStatusEvent())
                             refreshLoginStatus(it.getToken())
-                            PushAccountManager.updateAccount(it.getCustomer().getUid())
+                            PushAccountManager.updateAccount(it.getCustomer().getId())
                             // Must be set before finish(), which chooses the exit animation from
                             // this flag.
                             isRegister = true
@@ -182,7 +182,7 @@ class PasswordActivity : AccountBaseActivity() {
                 NBSActionInstrumentation.onClickEventEnter(widget, this)
                 // Cancels the pending click so tapping a link does not also toggle the checkbox.
                 widget.cancelPendingInputEvents()
-                ActivityNavigator.openWebUrl(this@PasswordActivity, toLocalizedHostUrl(CoinConstants.USER_AGREEMENT_WEB_URL))
+                ActivityNavigator.openWebUrl(this@PasswordActivity, CoinConstants.USER_AGREEMENT_WEB_URL.toLocalizedHostUrl())
                 NBSActionInstrumentation.onClickEventExit()
             }
 
@@ -195,7 +195,7 @@ class PasswordActivity : AccountBaseActivity() {
             override fun onClick(widget: View) {
                 NBSActionInstrumentation.onClickEventEnter(widget, this)
                 widget.cancelPendingInputEvents()
-                ActivityNavigator.openWebUrl(this@PasswordActivity, toLocalizedHostUrl(CoinConstants.USER_PRIVACY_WEB_URL))
+                ActivityNavigator.openWebUrl(this@PasswordActivity, CoinConstants.USER_PRIVACY_WEB_URL.toLocalizedHostUrl())
                 NBSActionInstrumentation.onClickEventExit()
             }
 
