@@ -6,22 +6,29 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * The user's position in one liquidity pool (xn/v1/me/liquidities[/{market_uuid}]): the shares and
- * amounts of both assets, its value in USDT, principal and earnings, and the rewards not yet claimed.
- * Serializable because the pool screen hands it to the remove screen as the "myLiquidity" extra.
+ * The user's position in one liquidity pool (xn/v1/me/liquidities[/{market_uuid}]): the share of the
+ * pool, the amounts provided of both assets, their value in USDT, principal and earnings, the APR with
+ * its extra reward assets, and the rewards not yet claimed. Serializable because the pool screen hands
+ * it to the remove screen as the "myLiquidity" extra.
  */
 public class LiquidityItem implements Serializable {
     @SerializedName("market_uuid")
     private String marketUuid;
 
     @SerializedName("market_name")
-    private String pairName;
+    private String marketName;
 
     @SerializedName("base_asset")
     private PoolAsset baseAsset;
 
     @SerializedName("quote_asset")
     private PoolAsset quoteAsset;
+
+    @SerializedName("share")
+    private String share;
+
+    @SerializedName("total_share")
+    private String totalShare;
 
     @SerializedName("base_share")
     private String baseShare;
@@ -40,6 +47,9 @@ public class LiquidityItem implements Serializable {
 
     @SerializedName("quote_provided")
     private String quoteProvided;
+
+    @SerializedName("total_provided")
+    private String totalProvided;
 
     @SerializedName("base_scale")
     private int baseScale;
@@ -62,6 +72,21 @@ public class LiquidityItem implements Serializable {
     @SerializedName("earnings")
     private String earnings;
 
+    @SerializedName("base_reward")
+    private String baseReward;
+
+    @SerializedName("quote_reward")
+    private String quoteReward;
+
+    @SerializedName("total_apr")
+    private String totalApr;
+
+    @SerializedName("apr_rewards")
+    private List<PlatYield> aprRewards;
+
+    @SerializedName("plat_yields")
+    private List<PlatYield> platYields;
+
     @SerializedName("unclaimed_rewards")
     private List<PlatYield> unclaimedRewards;
 
@@ -69,8 +94,8 @@ public class LiquidityItem implements Serializable {
         return marketUuid;
     }
 
-    public String getPairName() {
-        return pairName;
+    public String getMarketName() {
+        return marketName;
     }
 
     public PoolAsset getBaseAsset() {
@@ -79,6 +104,14 @@ public class LiquidityItem implements Serializable {
 
     public PoolAsset getQuoteAsset() {
         return quoteAsset;
+    }
+
+    public String getShare() {
+        return share;
+    }
+
+    public String getTotalShare() {
+        return totalShare;
     }
 
     public String getBaseShare() {
@@ -103,6 +136,10 @@ public class LiquidityItem implements Serializable {
 
     public String getQuoteProvided() {
         return quoteProvided;
+    }
+
+    public String getTotalProvided() {
+        return totalProvided;
     }
 
     public int getBaseScale() {
@@ -133,8 +170,38 @@ public class LiquidityItem implements Serializable {
         return earnings;
     }
 
+    public String getBaseReward() {
+        return baseReward;
+    }
+
+    public String getQuoteReward() {
+        return quoteReward;
+    }
+
+    public String getTotalApr() {
+        return totalApr;
+    }
+
+    public List<PlatYield> getAprRewards() {
+        return aprRewards;
+    }
+
+    public List<PlatYield> getPlatYields() {
+        return platYields;
+    }
+
     public List<PlatYield> getUnclaimedRewards() {
         return unclaimedRewards;
+    }
+
+    /** The pool's market uuid. */
+    public String getUuid() {
+        return marketUuid;
+    }
+
+    /** The pool's market name, e.g. "BTC-USDT". */
+    public String getPairName() {
+        return marketName;
     }
 
     /**

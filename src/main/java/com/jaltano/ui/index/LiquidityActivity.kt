@@ -251,11 +251,11 @@ class LiquidityActivity : BaseActivity() {
                 var totalApr = yield7d
                 platYields.forEach {
                     plat_reward_layout.addView(SimpleLineView(this@LiquidityActivity).apply {
-                        icon.loadCoinIcon(it.logo)
-                        leftTv.text = it.symbol
-                        rightTv.text = it.yield24h.formatPercentage(withSign = true)
-                        rightTv.setDashEnabled(true)
-                        rightTv.setOnClickListener { view ->
+                        getIcon().loadCoinIcon(it.logo)
+                        getLeftTv().text = it.symbol
+                        getRightTv().text = it.yield24h.formatPercentage(withSign = true)
+                        getRightTv().setDashEnabled(true)
+                        getRightTv().setOnClickListener { view ->
                             val apr = inflateFromView(view, R.layout.view_liquidity_apr)
                             apr.apr_title.text =
                                 getString(R.string.liquidity_additional_apr, it.symbol)
@@ -372,15 +372,15 @@ class LiquidityActivity : BaseActivity() {
 
             base_reward_layout.show()
             sl_last_share1.apply {
-                iconWH = dpToPx(18)
+                setIconWH(dpToPx(18))
                 setTextSizes(14f, 15f)
-                icon.loadCoinIcon(baseAsset.logo)
+                getIcon().loadCoinIcon(baseAsset.logo)
                 setTexts(baseAsset.symbol, baseAmount.formatWithDigits(baseScale))
             }
             sl_last_share2.apply {
-                iconWH = dpToPx(18)
+                setIconWH(dpToPx(18))
                 setTextSizes(14f, 15f)
-                icon.loadCoinIcon(quoteAsset.logo)
+                getIcon().loadCoinIcon(quoteAsset.logo)
                 setTexts(quoteAsset.symbol, quoteAmount.formatWithDigits(quoteScale))
             }
 
@@ -396,9 +396,9 @@ class LiquidityActivity : BaseActivity() {
                 }
                 pendingRewards.forEach {
                     add_reward_layout.addView(SimpleLineView(this@LiquidityActivity).apply {
-                        iconWH = dpToPx(18)
+                        setIconWH(dpToPx(18))
                         setTextSizes(14f, 15f)
-                        icon.loadCoinIcon(it.logo)
+                        getIcon().loadCoinIcon(it.logo)
                         setTexts(
                             it.symbol,
                             it.amount.formatStrippedDigits(it.symbol.getSymbolScale())

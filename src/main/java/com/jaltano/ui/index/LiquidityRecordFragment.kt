@@ -559,9 +559,9 @@ class LiquidityRecordFragment : AbsFragment() {
                 removeAllViews()
                 item.forEach {
                     val lineView = SimpleLineView(context)
-                    lineView.icon.loadCoinIcon(it.logo)
-                    lineView.leftTv.text = it.symbol
-                    lineView.rightTv.text = it.amount.formatStrippedDigits(it.symbol.getSymbolScale())
+                    lineView.getIcon().loadCoinIcon(it.logo)
+                    lineView.getLeftTv().text = it.symbol
+                    lineView.getRightTv().text = it.amount.formatStrippedDigits(it.symbol.getSymbolScale())
                     addView(lineView)
                 }
             }

@@ -418,7 +418,7 @@ class LiquidityRemoveActivity : BaseActivity() {
                     Consumer { transfer: Any ->
                         val it = transfer as? ShareRecord
                         // A response that is not a ShareRecord makes this throw.
-                        when (it!!.getState()) {
+                        when (it!!.state) {
                             ShareRecord.TransferState.SUCCESS -> {
                                 activity.loadingDialog.dismiss()
                                 postEvent(EmptyHolderL())
@@ -433,17 +433,17 @@ class LiquidityRemoveActivity : BaseActivity() {
 
                                 confirmView.findViewById<TextView>(ViewIds.id.tvDialogContent).text =
                                     getString(one.big.R.string.str_liquidity_remove_success_dialog_share_ratio) +
-                                            BigDecimal(it.getDeltaShareRatio())
+                                            BigDecimal(it.deltaShareRatio)
                                                 .multiply(BigDecimal("100"))
                                                 .stripTrailingZeros()
                                                 .toPlainString() + "%" +
                                             "\n" + getString(one.big.R.string.str_liquidity_remove_success_dialog_obtain) +
-                                            it.getDeltaBaseAmount().formatAmount(
+                                            it.deltaBaseAmount.formatAmount(
                                                 myLiquidity!!.getBasePrecision()
-                                            ) + " " + it.getBaseAsset()?.getCode() + " + " +
-                                            it.getDeltaQuoteAmount().formatAmount(
+                                            ) + " " + it.baseAsset?.symbol + " + " +
+                                            it.deltaQuoteAmount.formatAmount(
                                                 myLiquidity!!.getQuotePrecision()
-                                            ) + " " + it.getQuoteAsset()?.getCode()
+                                            ) + " " + it.quoteAsset?.symbol
 
                                 CommonDialog.Builder(activity)
                                     .setView(confirmView)

@@ -159,9 +159,9 @@ class LiquiditySelectorDialog(
         BaseQuickAdapter<YieldProduct, BaseViewHolder>(R.layout.item_single_tv) {
 
         override fun convert(helper: BaseViewHolder, item: YieldProduct) {
-            helper.setText(R.id.single_tv, item.displayName)
+            helper.setText(R.id.single_tv, item.getDisplayName())
                 .getView<View>(R.id.single_tv)
-                .isSelected = item.displayName == selectedName
+                .isSelected = item.getDisplayName() == selectedName
         }
     }
 

@@ -176,7 +176,7 @@ class MarginMarketSelectorDialog(
                 val priceTv = helper.getView<DiyFontTextView>(R.id.priceTv)
                 val changeTv = helper.getView<DiyFontTextView>(R.id.changeTv)
                 // A zero change counts as a rise, so it is coloured as one and shown with "+".
-                val isRise = item.ticker.dailyChangePercent.parseFloatOr() >= 0f
+                val isRise = item.ticker.dailyChangePerc.parseFloatOr() >= 0f
 
                 // A blank close price shows the "- -" placeholder instead of a formatted number.
                 priceTv.text = if (item.ticker.close.isBlank()) {
@@ -187,7 +187,7 @@ class MarginMarketSelectorDialog(
                 priceTv.setTextColor(pickTrendColor(isRise))
 
                 changeTv.text = "${if (isRise) "+" else ""}${
-                    item.ticker.dailyChangePercent.formatSignedPercent()
+                    item.ticker.dailyChangePerc.formatSignedPercent()
                 }"
                 changeTv.setTextColor(pickTrendColor(isRise))
 

@@ -90,10 +90,10 @@ class SpotMarketSelectorDialog(
         })
 
         // Switching tabs replaces the listed pairs and re-subscribes to their tickers
-        findViewById<WrapContentTabLayout>(tabLayout).setOnTabSelectedListener { pos ->
+        findViewById<WrapContentTabLayout>(tabLayout).onTabSelectedListener = { pos ->
             subscription?.dispose()
             pairs.clear()
-            pairs.addAll(markets[pos].assetPairs)
+            pairs.addAll(markets[pos].pairs)
             adapter.notifyDataSetChanged()
             // Ends the previous tab's ticker subscription before opening a new one, so only the
             // current tab's pairs receive updates.
@@ -115,7 +115,7 @@ class SpotMarketSelectorDialog(
                     data.forEach { patch ->
                         pairs.forEach {
                             if (it.name == patch.assetPairName) {
-                                it.ticker.updateTicker(patch)
+                                it.ticker.applyPatch(patch)
                             }
                         }
                     }
@@ -125,7 +125,7 @@ class SpotMarketSelectorDialog(
                 private fun applyTicker(data: TickerPatch) {
                     val index = pairs.find { it.name == data.assetPairName }
                     if (index != null) {
-                        index.ticker.updateTicker(data)
+                        index.ticker.applyPatch(data)
                         // While a search is active the adapter shows the filtered list, so the row
                         // position is looked up there; pairs that are not currently shown are
                         // updated without a redraw.
@@ -177,7 +177,7 @@ class SpotMarketSelectorDialog(
                 populateTabs(marketList)
             }
             makeInvisible(findViewById<LinearLayout>(contentLayout))
-            show(findViewById<ProgressBar>(progressBar))
+            findViewById<ProgressBar>(progressBar).show()
         }
     }
 
@@ -189,7 +189,7 @@ class SpotMarketSelectorDialog(
         markets.clear()
         // Prepend a favourites market unless the list already starts with one
         if (marketList.getOrNull(0)?.id != "FAV_MARKET") {
-            val pairs = MarketFavouriteManager.getInstance().favMarketList
+            val pairs = MarketFavouriteManager.getInstance().favouriteMarkets
                 .map { it.assetPair }
                 .distinctBy { it.name }
             if (pairs.isNotEmpty()) {
@@ -210,8 +210,8 @@ class SpotMarketSelectorDialog(
             },
             defaultTab
         )
-        show(findViewById<LinearLayout>(contentLayout))
-        hide(findViewById<ProgressBar>(progressBar))
+        findViewById<LinearLayout>(contentLayout).show()
+        findViewById<ProgressBar>(progressBar).hide()
     }
 
     /**
@@ -220,16 +220,16 @@ class SpotMarketSelectorDialog(
      */
     private fun applyFilter(keyword: String, marketList: List<MarketWithPairs>) {
         if (keyword.isNotBlank()) {
-            hide(findViewById<View>(tabSplit))
-            hide(findViewById<WrapContentTabLayout>(tabLayout))
+            findViewById<View>(tabSplit).hide()
+            findViewById<WrapContentTabLayout>(tabLayout).hide()
             adapter.setNewData(
-                marketList.flatMapTo(mutableListOf(), { it.assetPairs.toMutableList() })
+                marketList.flatMapTo(mutableListOf(), { it.pairs.toMutableList() })
                     .filter { it.baseName.contains(keyword, true) }
                     .distinctBy { it.name }
             )
         } else {
-            show(findViewById<View>(tabSplit))
-            show(findViewById<WrapContentTabLayout>(tabLayout))
+            findViewById<View>(tabSplit).show()
+            findViewById<WrapContentTabLayout>(tabLayout).show()
             adapter.setNewData(pairs)
         }
     }
