@@ -264,7 +264,7 @@ class OTCMerchantsActivity : BaseActivity() {
         addDisposable(
             Observable.create<ArrayList<Any>> {
                 val arrayList = ArrayList<Any>().apply {
-                    add(JaltanoConfig.getOtcApi().publishAdsAssetPrice)
+                    add(JaltanoConfig.getOtcApi().getPublishAdsAssetPrice())
                     add(JaltanoApi.getInstance().getOTCMarkets(true))
                 }
                 if (!it.isDisposed) {

@@ -476,7 +476,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
             "USDT" -> if (!TextUtils.isEmpty(assetPrice.usdt[index])) assetPrice.usdt[index] else "-"
             else -> "0"
         }
-        select_source.setPriceWithUnit(
+        select_source.setSecondaryText(
             if (standardPriceUnitStr != "-") {
                 BigDecimal(standardPriceUnitStr).multiply(BigDecimal(formulaRate)).toScaleString(2)
             } else {

@@ -153,7 +153,7 @@ class ONETradeBuyResultActivity : BaseActivity() {
                 CountdownTimer(findViewById(ViewIds.countDownTv), R.string.str_one_trade_order_time_to_appeal, utcDateFormat.parse(order.createdAt)).apply {
                     // When the countdown ends, shows the appeal option and triggers a refresh so
                     // the order status is fetched again.
-                    setOnFinish {
+                    onFinish = {
                         findViewById<TextView>(ViewIds.countDownTv).visibility = View.GONE
                         findViewById<LinearLayout>(ViewIds.appealLayout).visibility = View.VISIBLE
                         // setRefreshing and the fetch are posted to the refresh layout rather than

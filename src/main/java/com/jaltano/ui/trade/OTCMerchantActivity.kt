@@ -232,7 +232,7 @@ class OTCMerchantActivity : BaseActivity() {
             }
             .subscribe({
                 adapter.setNewData(it as List<IOTCAd>)
-                adapter.setCurrency(adsType)
+                adapter.setAdsType(adsType)
             }, {
                 // Token-expiry errors are left to TokenExpiryHandler. Every other error is
                 // toasted.

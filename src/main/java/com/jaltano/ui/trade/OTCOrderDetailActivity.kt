@@ -541,7 +541,7 @@ class OTCOrderDetailActivity : BaseActivity() {
                     submit.isEnabled = true
                     submit.textResource = R.string.otc_pay_confirm_my_payment
                     CountdownTimer(subStatusTv, R.string.otc_order_will_cancel_after, dateFormat.parse(order.createdAt)).apply {
-                        setOnFinish {
+                        onFinish = {
                             swipeRefreshLayout.post {
                                 fetchOrder()
                             }
@@ -557,7 +557,7 @@ class OTCOrderDetailActivity : BaseActivity() {
                     llSellingEmphasize.visibility = View.GONE
                     submit.textResource = R.string.otc_trade_wait_payment
                     CountdownTimer(subStatusTv, R.string.otc_order_trader_will_pay_on_time, dateFormat.parse(order.createdAt)).apply {
-                        setOnFinish {
+                        onFinish = {
                             swipeRefreshLayout.post {
                                 fetchOrder()
                             }

@@ -875,7 +875,7 @@ class OTCVisaCardTradeFragment : AbsFragment() {
                         loadingDialog.dismiss()
                 }.subscribe({ otcQuote ->
                     requireView().findViewById<TextView>(ViewIds.quoteText).text =
-                        if (visaSide == OrderSide.BUY) otcQuote.quote.buyAmount else otcQuote.quote.sellAmount
+                        if (visaSide == OrderSide.BUY) otcQuote.quote.digitalAmount else otcQuote.quote.fiatAmount
                     if (submit)
                         loadSellCoinList()
                 }, { throwable: Throwable ->
