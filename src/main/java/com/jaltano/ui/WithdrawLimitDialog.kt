@@ -155,7 +155,7 @@ class WithdrawLimitDialog protected constructor() : Dialog(null as Context?), Li
         // The tier quota plus the VIP equity. For example, a basic quota of 2 and equity of 0.5
         // show 2.5 BTC.
         val totalLimit =
-            userLimit!!.add(BigDecimal(vipEquity.value))
+            userLimit!!.add(BigDecimal(vipEquity.valueText))
         findViewById<TextView>(ViewIds.currentLimit).text =
             activity.getString(R.string.your_current_limit_withdraw, totalLimit, "BTC")
         // The VIP headline figure is a fixed 200 BTC, not taken from the fetched data.
@@ -163,6 +163,6 @@ class WithdrawLimitDialog protected constructor() : Dialog(null as Context?), Li
             activity.getString(R.string.limit_withdraw_base_top, "200", "BTC")
         findViewById<TextView>(ViewIds.userLevelBonus).text =
             activity.getString(R.string.limit_withdraw_bonus_user_level, vipInfo.title)
-        findViewById<TextView>(ViewIds.vipLimit).text = "  " + vipEquity.value + " BTC"
+        findViewById<TextView>(ViewIds.vipLimit).text = "  " + vipEquity.valueText + " BTC"
     }
 }

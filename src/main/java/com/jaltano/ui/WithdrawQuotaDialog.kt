@@ -168,10 +168,10 @@ class WithdrawQuotaDialog(
         findViewById<TextView>(ViewIds.id.str_withdraw_advanced_verification_quota).text = act.getString(R.string.str_withdraw_advanced_verification_quota, "${advancedVerificationLimit.quota} ${advancedVerificationLimit.unit}")
         // VIP quota is the advanced quota plus the equity value. Example: 100 plus 2.5 shows
         // 102.5, truncated to scale.
-        findViewById<TextView>(ViewIds.id.vip_quota).text = "${formatTruncatedDecimal(BigDecimal(advancedVerificationLimit.quota).add(BigDecimal(vipEquity.value)), scale)} BTC"
+        findViewById<TextView>(ViewIds.id.vip_quota).text = "${formatTruncatedDecimal(BigDecimal(advancedVerificationLimit.quota).add(BigDecimal(vipEquity.valueText)), scale)} BTC"
         findViewById<TextView>(ViewIds.id.vip_cumulative).text = "200 BTC"
         findViewById<TextView>(ViewIds.id.str_withdraw_user_level).text = act.getString(R.string.str_withdraw_user_level, vipLevel.title.toString())
-        findViewById<TextView>(ViewIds.id.total_vip_balance).text = "${vipEquity.value} BTC"
+        findViewById<TextView>(ViewIds.id.total_vip_balance).text = "${vipEquity.valueText} BTC"
     }
 
 }

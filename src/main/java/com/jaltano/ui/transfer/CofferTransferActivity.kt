@@ -215,7 +215,7 @@ class CofferTransferActivity : BaseActivity() {
     @Throws(Exception::class)
     private fun submitTransfer(emitter: ObservableEmitter<Any>) {
         JaltanoApi.getInstance().createOtcTransfer(
-                xnAccount.asset.assetId,
+                xnAccount.asset.uuid,
                 findViewById<EditText>(ViewIds.amount).text.trim().toString(),
                 when (direction) {
                     TransferDirection.XN_TO_COFFER -> CreateOTCTransferInput.Direction.EXCHANGE_TO_COFFER
@@ -277,8 +277,8 @@ class CofferTransferActivity : BaseActivity() {
 
     @Throws(Exception::class)
     private fun fetchAccounts(emitter: ObservableEmitter<Pair<Account, Account>>) {
-        val xn = JaltanoApi.getInstance().getInviteInfo(xnAccount.asset.assetId)
-        val coffer = JaltanoApi.getInstance().getInviteCode(cofferAccount.asset.assetId)
+        val xn = JaltanoApi.getInstance().getInviteInfo(xnAccount.asset.uuid)
+        val coffer = JaltanoApi.getInstance().getInviteCode(cofferAccount.asset.uuid)
         if (!emitter.isDisposed) {
             // The pair order is (xn, coffer), and applyAccounts relies on it.
             emitter.onNext(xn to coffer)

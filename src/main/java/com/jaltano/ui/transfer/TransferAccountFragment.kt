@@ -163,14 +163,14 @@ class TransferAccountFragment : AbsFragment() {
                     // above zero, so the text here is non-blank.
                     val amount = BigDecimal(requireView().findViewById<EditText>(ViewIds.id.amount).text.trim().toString())
                     if (amount > BigDecimal(account.xnAvailable)) {
-                        showToastRes(R.string.otc_exchange_transfer_not_enough, Toast.LENGTH_LONG)
+                        showSnackbarRes(R.string.otc_exchange_transfer_not_enough, Toast.LENGTH_LONG)
                         return@setOnClickListener
                     }
                 }
                 TransferDirection.OTC_TO_XN -> {
                     val amount = BigDecimal(requireView().findViewById<EditText>(ViewIds.id.amount).text.trim().toString())
                     if (amount > BigDecimal(account.otcAvailable)) {
-                        showToastRes(R.string.otc_exchange_transfer_not_enough, Toast.LENGTH_LONG)
+                        showSnackbarRes(R.string.otc_exchange_transfer_not_enough, Toast.LENGTH_LONG)
                         return@setOnClickListener
                     }
                 }
@@ -224,10 +224,10 @@ class TransferAccountFragment : AbsFragment() {
                             // every non-HTTP error, goes to ErrorToaster.
                             when (it.code) {
                                 40315 -> {
-                                    showToastRes(R.string.otc_transfer_account_error, Toast.LENGTH_LONG)
+                                    showSnackbarRes(R.string.otc_transfer_account_error, Toast.LENGTH_LONG)
                                 }
                                 42213 -> {
-                                    showToastRes(R.string.otc_transfer_not_enough, Toast.LENGTH_LONG)
+                                    showSnackbarRes(R.string.otc_transfer_not_enough, Toast.LENGTH_LONG)
                                 }
                                 else -> {
                                     ErrorToaster.showError(it, activity, null)

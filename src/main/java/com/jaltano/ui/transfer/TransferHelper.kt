@@ -243,20 +243,20 @@ object TransferHelper {
         toType: TransferType, assetSymbol: String,
         dialog: LoadingDialog, act: BaseActivity
     ): Boolean {
-        if (toType == TransferType.XN && ModuleStatusMonitor.isModuleDisabled("") ||
-            toType == TransferType.MARGIN && ModuleStatusMonitor.isModuleDisabled("") ||
-            toType == TransferType.OTC && ModuleStatusMonitor.isModuleDisabled("") ||
-            toType == TransferType.CONTRACT && ModuleStatusMonitor.isModuleDisabled("contract") ||
-            toType == TransferType.COFFER && ModuleStatusMonitor.isModuleDisabled("")
+        if (toType == TransferType.XN && !ModuleStatusMonitor.isModuleEnabled("") ||
+            toType == TransferType.MARGIN && !ModuleStatusMonitor.isModuleEnabled("") ||
+            toType == TransferType.OTC && !ModuleStatusMonitor.isModuleEnabled("") ||
+            toType == TransferType.CONTRACT && !ModuleStatusMonitor.isModuleEnabled("contract") ||
+            toType == TransferType.COFFER && !ModuleStatusMonitor.isModuleEnabled("")
         ) {
             val symbol = if (assetSymbol.isBlank()) "" else assetSymbol
             val availableType = getAccountsHoldingAsset(symbol)
                 .filter { it != TransferType.FUND }
                 .find {
-                    it == TransferType.XN && !ModuleStatusMonitor.isModuleDisabled("") ||
-                            it == TransferType.OTC && !ModuleStatusMonitor.isModuleDisabled("") ||
-                            it == TransferType.COFFER && !ModuleStatusMonitor.isModuleDisabled("") ||
-                            it == TransferType.CONTRACT && !ModuleStatusMonitor.isModuleDisabled("contract")
+                    it == TransferType.XN && ModuleStatusMonitor.isModuleEnabled("") ||
+                            it == TransferType.OTC && ModuleStatusMonitor.isModuleEnabled("") ||
+                            it == TransferType.COFFER && ModuleStatusMonitor.isModuleEnabled("") ||
+                            it == TransferType.CONTRACT && ModuleStatusMonitor.isModuleEnabled("contract")
                 }
             dialog.dismiss()
             if (availableType != null) {

@@ -286,7 +286,7 @@ class OtcAssetDetailActivity : BaseActivity() {
         // dropped rather than queued.
         if (loading) return
         addDisposable(Single.create<PageResult<List<OtcAssetDetail>>> { emitter ->
-            JaltanoApi.getInstance().fetchLoansAsync(account!!.asset.id, orderType!!,startTime,endTime,
+            JaltanoApi.getInstance().fetchLoansAsync(account!!.asset.uuid, orderType!!,startTime,endTime,
                 null,object :ResultCallback<PageResult<List<OtcAssetDetail>>>{
                     override fun onSuccess(data: PageResult<List<OtcAssetDetail>>) {
                         // Results that arrive after disposal are dropped, because a disposed
@@ -336,7 +336,7 @@ class OtcAssetDetailActivity : BaseActivity() {
         // false hasMore means the last token was blank, so there is nothing more to request.
         if (loading || !hasMore) return
         addDisposable(Single.create<PageResult<List<OtcAssetDetail>>> { emitter ->
-            JaltanoApi.getInstance().fetchLoansAsync(account!!.asset.id,
+            JaltanoApi.getInstance().fetchLoansAsync(account!!.asset.uuid,
                 orderType!!,startTime,endTime,
                 mPageToken,object : ResultCallback<PageResult<List<OtcAssetDetail>>> {
                     override fun onSuccess(data: PageResult<List<OtcAssetDetail>>) {
