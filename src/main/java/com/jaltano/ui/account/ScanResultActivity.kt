@@ -81,7 +81,7 @@ class ScanResultActivity : BaseActivity(), View.OnClickListener {
         if (v == findViewById<DittoTextView>(ViewIds.scan_decline)) {
             submitDecision(false)
         } else if (v == findViewById<DittoTextView>(ViewIds.scan_grant)) {
-            if (findViewById<DittoTextView>(ViewIds.scan_decline).isGone()) {
+            if (findViewById<DittoTextView>(ViewIds.scan_decline).isGone) {
                 finish()
                 NBSActionInstrumentation.onClickEventExit()
                 return

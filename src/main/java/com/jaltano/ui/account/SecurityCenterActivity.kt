@@ -78,7 +78,7 @@ class SecurityCenterActivity : BaseActivity() {
         loadingDialog.setCanceledOnTouchOutside(false)
         assetPinDialog = BeforeAssetPinDialog(this@SecurityCenterActivity)
         assetPinDialog.firstAction = {
-            fetchUserSettings({ bindCustomer(it) })
+            fetchUserInfo(this@SecurityCenterActivity, { bindCustomer(it) })
         }
         assetPinDialog.secondAction = { openOtpFlow() }
 
@@ -92,14 +92,14 @@ class SecurityCenterActivity : BaseActivity() {
             intrinsicWidth = dpToPx(3)
             intrinsicHeight = dpToPx(1)
         }
-        email.setOnClickListener { fetchUserSettings({ bindCustomer(it) }) }
+        email.setOnClickListener { fetchUserInfo(this@SecurityCenterActivity, { bindCustomer(it) }) }
         password.setOnClickListener { openBindFlow() }
         otp.setOnClickListener { openOtpFlow() }
         assetPin.setOnClickListener { openPasswordFlow() }
         layoutModifyAsset.setOnClickListener {
             val customer = AccountSessionManager.getInstance().customer
             // Without a phone number and without OTP the asset pin cannot be verified yet
-            if (customer.mobile.isNullOrBlank() && !customer.isOTPEnabled) {
+            if (customer.mobile.isNullOrBlank() && customer.otpEnabled != true) {
                 assetPinDialog.show()
             } else {
                 requestAssetPinFlow()
@@ -107,7 +107,7 @@ class SecurityCenterActivity : BaseActivity() {
         }
 
         containerFingerprint.visibility =
-                if (FingerprintHelper.isFingerPrintEnable(this@SecurityCenterActivity)
+                if (FingerprintHelper.isHardwareAvailable(this@SecurityCenterActivity)
                         && AccountSessionManager.getInstance().isLoggedIn) View.VISIBLE else View.GONE
         switchFingerprint.isChecked = AccountSessionManager.getInstance().isFingerprintLoginEnabled
         layoutOpenFingerprint.setOnClickListener {
@@ -183,7 +183,7 @@ class SecurityCenterActivity : BaseActivity() {
                         }
                         .subscribe({ customer ->
                             bindCustomer(customer)
-                            if (customer.isOTPEnabled) {
+                            if (customer.otpEnabled == true) {
                                 loadingDialog.dismiss()
                                 return@subscribe
                             }
@@ -253,7 +253,7 @@ class SecurityCenterActivity : BaseActivity() {
                         }
                         .subscribe({ customer ->
                             bindCustomer(customer)
-                            if (customer.isAssetPinEnabled) {
+                            if (customer.assetPinEnabled == true) {
                                 loadingDialog.dismiss()
                                 startActivity<AssetPinInfoActivity>()
                             } else {
@@ -349,7 +349,7 @@ class SecurityCenterActivity : BaseActivity() {
             changeEmailAddress.textResource = R.string.account_not_set
         }
 
-        if (customer.isOTPEnabled) {
+        if (customer.otpEnabled == true) {
             gaStatus.textResource = R.string.account_have_bind
             gaStatus.textColor = AppUtils.resolveThemeColor(this@SecurityCenterActivity, R.attr.b1_green)
             gaStatus.setRightDrawable(null)
@@ -361,7 +361,7 @@ class SecurityCenterActivity : BaseActivity() {
             otp.isClickable = true
         }
 
-        if (customer.isAssetPinEnabled) {
+        if (customer.assetPinEnabled == true) {
             assetPinStatus.textResource = R.string.account_edit
         } else {
             assetPinStatus.textResource = R.string.account_not_set

@@ -75,10 +75,10 @@ class SettingNewPasswordActivity : BaseActivity() {
                 .create<String> {
                     JaltanoApi.getInstance().submitFeedback(
                             PasswordResetRequest().apply {
-                                token = this@SettingNewPasswordActivity.token
+                                setToken(this@SettingNewPasswordActivity.token)
                                 // The new password goes through AccountActions.encryptData before
                                 // entering the request; the confirmation value is never sent.
-                                encryptedNewPassword = AccountActions.encryptData(et_new_password_entry.getInputValue())
+                                setEncryptedNewPassword(AccountActions.encryptData(et_new_password_entry.getInputValue()))
                             }
                     )
                     // The API call runs synchronously inside the emitter, so success is emitted

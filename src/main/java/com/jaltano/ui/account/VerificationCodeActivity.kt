@@ -363,7 +363,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
 
         // 语音验证码设置
         findViewById<AccountInputView>(ViewIds.phoneCodeView).isVoiceMode = true
-        findViewById<AccountInputView>(ViewIds.phoneCodeView).getVoiceCodeView().setOnClickListener {
+        findViewById<AccountInputView>(ViewIds.phoneCodeView).voiceCodeView.setOnClickListener {
             addDisposable(
                 AccountActions.postTypeRequest(
                     CreateSendVerificationCodeInput.VerificationCodeType.login,
@@ -606,7 +606,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
 
             // 风控 SMS 语音验证码
             findViewById<AccountInputView>(ViewIds.riskPhoneCodeView).isVoiceMode = true
-            findViewById<AccountInputView>(ViewIds.riskPhoneCodeView).getVoiceCodeView().setOnClickListener {
+            findViewById<AccountInputView>(ViewIds.riskPhoneCodeView).voiceCodeView.setOnClickListener {
                 addDisposable(
                     AccountActions.postTypeRequest(
                         CreateSendVerificationCodeInput.VerificationCodeType.unusual_verification,

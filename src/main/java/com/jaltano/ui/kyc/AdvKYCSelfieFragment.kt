@@ -122,7 +122,7 @@ class AdvKYCSelfieFragment : AbsAdvKYCFragment() {
                         // Marking success here means a later tap goes straight to nextStep without
                         // uploading again.
                         submitted = true
-                        rootActivity.nextStep()
+                        rootActivity.applyTheme()
                     }, Consumer { error ->
                         if (error is KycException) {
                             // A 401 closes the whole activity. Any other upload failure shows its
@@ -130,7 +130,7 @@ class AdvKYCSelfieFragment : AbsAdvKYCFragment() {
                             if (error.code == 401) {
                                 activity!!.finish()
                             } else {
-                                showSnackbar(error.errorMessage, 1)
+                                showSnackbar(error.msg, 1)
                             }
                         } else {
                             ErrorToaster.showError(error, activity, null)
@@ -138,7 +138,7 @@ class AdvKYCSelfieFragment : AbsAdvKYCFragment() {
                     })
                 )
             } else {
-                rootActivity.nextStep()
+                rootActivity.applyTheme()
             }
         }
     }

@@ -134,7 +134,7 @@ class AdvKYCVideoFragment : AbsAdvKYCFragment() {
                             if (error.code == 401) {
                                 activity!!.finish()
                             } else {
-                                showSnackbar(error.errorMessage, 1)
+                                showSnackbar(error.msg, 1)
                             }
                         } else {
                             ErrorToaster.showError(error, activity, null)

@@ -52,7 +52,7 @@ class NewKYCBaseFragment : AbsNewKYCFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         cardTypeDialog = ChooseCardTypeDialog(context!!).apply {
-            setOnIdCardClick {
+            firstAction = {
                 // Only while no type is set, the current field text is saved into the chosen slot;
                 // otherwise updateCardType's setText would overwrite it.
                 if (cardType == null) {
@@ -60,7 +60,7 @@ class NewKYCBaseFragment : AbsNewKYCFragment() {
                 }
                 updateCardType(DocumentType.ID)
             }
-            setOnPassportClick {
+            secondAction = {
                 if (cardType == null) {
                     passportNumber =
                         requireView().findViewById<ClassicInputView>(R.id.cardInputView).getInputValue()
@@ -87,16 +87,16 @@ class NewKYCBaseFragment : AbsNewKYCFragment() {
             rootActivity.countryCode = countryCode
             addDisposable(Observable.create<Boolean> {
                 val resp = JaltanoApi.getInstance().createWithdrawal(
-                    IdentityDocument.Builder()
-                        .countryCode(countryCode)
-                        .name(requireView().findViewById<ClassicInputView>(R.id.full_name).getInputValue().trim())
-                        .type(
+                    IdentityDocument.IdentityDocumentBuilder()
+                        .setNation(countryCode)
+                        .setName(requireView().findViewById<ClassicInputView>(R.id.full_name).getInputValue().trim())
+                        .setDocType(
                             when (cardType!!) {
                                 DocumentType.PASSPORT -> IdentityDocument.IdentityDocumentType.PASSPORT
                                 DocumentType.ID -> IdentityDocument.IdentityDocumentType.ID_CARD
                             }
                         )
-                        .number(
+                        .setDocNumber(
                             when (cardType!!) {
                                 DocumentType.PASSPORT -> passportNumber.trim()
                                 DocumentType.ID -> idNumber.trim()
@@ -136,9 +136,9 @@ class NewKYCBaseFragment : AbsNewKYCFragment() {
                         // and 42212 for a bad format; other HTTP errors fall back to the generic
                         // toast.
                         if (code == 40017) {
-                            showToast(one.big.R.string.account_identity_id_already, 1)
+                            showSnackbarRes(one.big.R.string.account_identity_id_already, 1)
                         } else if (code == 42212) {
-                            showToast(one.big.R.string.account_identity_format_error, 1)
+                            showSnackbarRes(one.big.R.string.account_identity_format_error, 1)
                         } else {
                             ErrorToaster.showError(it, activity, "")
                         }
@@ -271,6 +271,7 @@ class NewKYCBaseFragment : AbsNewKYCFragment() {
             when (cardType) {
                 DocumentType.PASSPORT -> passportNumber = s.toString()
                 DocumentType.ID -> idNumber = s.toString()
+                null -> {}
             }
             super.afterTextChanged(s)
         }

@@ -79,7 +79,7 @@ class NewKYCFaceIDFragment : AbsNewKYCFragment() {
         view?.findViewById<View>(ViewIds.tipDot3)!!.background = drawable
         val selfieImageView = view?.findViewById<ImageView>(ViewIds.selfieView)
         val shape = GradientDrawable()
-        shape.cornerRadius = dpToPx(4)
+        shape.cornerRadius = dpToPx(4).toFloat()
         shape.color = ColorStateList.valueOf(Color.WHITE)
         selfieImageView!!.background = shape
 
@@ -212,7 +212,7 @@ class NewKYCFaceIDFragment : AbsNewKYCFragment() {
                         data.getSerializableExtra("key_detect_result") as DetectResult
                     val imageBytes = result.frames[0].data
                     var image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
-                    saveBitmapToCache(image, activity as AbsActivity) { file ->
+                    image.saveBitmapToCache(activity as AbsActivity) { file ->
                         image.recycle()
                         // store photo
                         addDisposable(
@@ -263,7 +263,7 @@ class NewKYCFaceIDFragment : AbsNewKYCFragment() {
 
     private fun requestStoragePermission(): Disposable {
         return rxPermissions.request(Manifest.permission.READ_EXTERNAL_STORAGE)
-            .b {
+            .subscribe {
                 if (it) {
                     startActivityForResult(Intent(Intent.ACTION_PICK).setType("image/*"), 108)
                 } else {
@@ -277,7 +277,7 @@ class NewKYCFaceIDFragment : AbsNewKYCFragment() {
 
     private fun requestCameraPermission() {
         rxPermissions.request(Manifest.permission.CAMERA)
-            .b {
+            .subscribe {
                 if (it) {
                     cameraFile = AccountActions.createCacheImageFile()
                     val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE).apply {
@@ -321,7 +321,7 @@ class NewKYCFaceIDFragment : AbsNewKYCFragment() {
             .request(
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
-            .b { granted ->
+            .subscribe { granted ->
                 if (granted) {
                     startActivityForResult(org.jetbrains.anko.internals.AnkoInternals.createIntent(
                         requireActivity(),
