@@ -337,12 +337,12 @@ class LiquidityRecordFragment : AbsFragment() {
     override fun onResume() {
         super.onResume()
         if (act.selectedIndex == page) {
-            onVisible(false)
+            onHiddenChanged(false)
         }
     }
 
-    override fun onVisible(visible: Boolean) {
-        super.onVisible(visible)
+    override fun onHiddenChanged(visible: Boolean) {
+        super.onHiddenChanged(visible)
         if (!visible) {
             if (dataLoaded && (page != 0 || needsReload)) {
                 if (lastSecondCurrency != act.startTime

@@ -291,13 +291,13 @@ class XNTradeFragment : AbsFragment() {
         }
     }
 
-    override fun onVisible() {
-        super.onVisible()
+    override fun dispatchVisible() {
+        super.dispatchVisible()
         startTrade()
     }
 
-    override fun onInvisible() {
-        super.onInvisible()
+    override fun dispatchInvisible() {
+        super.dispatchInvisible()
         stopTrade()
     }
 
@@ -463,7 +463,7 @@ class XNTradeFragment : AbsFragment() {
                             // The cached market list is patched in place. The break leaves only
                             // the inner loop, so every market listing this uuid is updated.
                             for (item in marketList) {
-                                for (i in item.assetPairs) {
+                                for (i in item.pairs) {
                                     if (i.uuid == assetPair.assetPairUuid) {
                                         i.assetPair?.apply {
                                             tradeMode = data.tradeMode
@@ -498,14 +498,14 @@ class XNTradeFragment : AbsFragment() {
     private fun startNetValueTimer() {
         netValueTimer?.dispose()
         netValueTimer = Observable.interval(0L, 30L, TimeUnit.SECONDS)
-                .b {
+                .subscribe {
                     val single = Single.create<PriceInfo> { emitter ->
                         val result = JaltanoApi.getInstance().getEtfNetValue(assetPair.name)
                         if (!emitter.isDisposed()) {
                             emitter.onSuccess(result)
                         }
                     }
-                    addDisposable(single.applySchedulers().b {
+                    addDisposable(single.applySchedulers().subscribe {
                         // The display is rounded to 6 decimals, while the order form receives the
                         // unrounded price.
                         getView()?.findViewById<TextView>(JaltanoR.id.etfNetValueTv)!!.text = it.price.formatDecimal(6)
@@ -588,7 +588,7 @@ class XNTradeFragment : AbsFragment() {
             addDisposable(single.applySchedulers().subscribe({
                 val openAt = assetPair.assetPair.openAt
                 // 19 位及以上的时间戳为纳秒，换算为毫秒
-                val serverTime = it.ts.run {
+                val serverTime = it.timestamp.run {
                     // For example, 1600000000000000000 (19 digits) becomes 1600000000000 ms.
                     // Values with fewer digits are used unchanged as milliseconds.
                     if (toString().length >= 19) {
@@ -634,7 +634,7 @@ class XNTradeFragment : AbsFragment() {
         val prefixString = getString(R.string.trade_open_count_down, "").replace("trading", "Trading") + ": "
         countDownTimer = Observable.interval(0L, 1L, TimeUnit.SECONDS)
                 .applySchedulers()
-                .b {
+                .subscribe {
                     val countDown = CountdownFormatter.split(timestamp)
 
                     getView()?.findViewById<TextView>(JaltanoR.id.tradeCountDownTv)!!.text = prefixString +

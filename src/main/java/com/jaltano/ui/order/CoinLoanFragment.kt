@@ -21,8 +21,8 @@ class CoinLoanFragment : AbsFragment() {
      * Needs arguments containing "current", because the cast throws when it is missing. Also needs
      * the view to exist, since setupViewPager dereferences view!!.
      */
-    override fun k(savedInstanceState: Bundle?) {
-        super.k(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         loadingDialog = LoadingDialog(this.requireActivity())
         loadingDialog.setCanceledOnTouchOutside(false)
         uuid = this.arguments!!.getString("uuId")

@@ -195,7 +195,7 @@ class HistoryEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                 null,
                 null,
                 "",
-                object : ResultCallback<PageResult<List<Order>>>() {
+                object : ResultCallback<PageResult<List<Order>>> {
                     override fun onSuccess(result: PageResult<List<Order>>) {
                         // Once the subscription is disposed, late callback results are dropped
                         // instead of emitted.
@@ -237,8 +237,8 @@ class HistoryEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                 }
             }
             .subscribe({
-                nextCursor = it.nextCursor
-                adapter.setNewData(it.items)
+                nextCursor = it.pageToken
+                adapter.setNewData(it.data)
                 // A null or empty cursor means the server has no further pages, and loadNextPage
                 // stops fetching.
                 hasMore = !TextUtils.isEmpty(nextCursor)
@@ -268,7 +268,7 @@ class HistoryEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                 null,
                 null,
                 nextCursor,
-                object : ResultCallback<PageResult<List<Order>>>() {
+                object : ResultCallback<PageResult<List<Order>>> {
                     override fun onSuccess(result: PageResult<List<Order>>) {
                         if (!emitter.isDisposed) {
                             emitter.onNext(result)
@@ -296,9 +296,9 @@ class HistoryEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                 loading = false
             }
             .subscribe({
-                nextCursor = it.nextCursor
+                nextCursor = it.pageToken
                 // Appends rather than replaces, so the list grows by up to 20 items per page.
-                adapter.addData(it.items)
+                adapter.addData(it.data)
                 hasMore = !TextUtils.isEmpty(nextCursor)
                 if (!hasMore) {
                     adapter.loadMoreEnd()

@@ -66,7 +66,7 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
 
     private var marketId: String? = null
     private var hasMorePages = true
-    private var orderStatus = Order.State.CLOSED
+    private var orderStatus = Order.OrderState.CLOSED
 
     /**
      * Holds a full "BASE-QUOTE" name, upper-cased, and is set only after getMarketByName found it.
@@ -114,12 +114,12 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
         // Setup empty view
         val emptyBuilder = EmptyView.Builder(activity)
         if (AppTheme.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) {
-            emptyBuilder.setIcon(R.drawable.ic_empty_purple)
+            emptyBuilder.setIconId(R.drawable.ic_empty_purple)
         } else {
-            emptyBuilder.setIcon(R.drawable.ic_empty)
+            emptyBuilder.setIconId(R.drawable.ic_empty)
         }
-        emptyBuilder.setText(getString(R.string.str_have_no_data))
-        emptyBuilder.setRetryListener { loadFirstPage() }
+        emptyBuilder.setMessage(getString(R.string.str_have_no_data))
+        emptyBuilder.setButtonClickListener { loadFirstPage() }
         adapter.setEmptyView(emptyBuilder.build())
 
         mRecyclerView.layoutManager = LinearLayoutManager(activity)
@@ -359,7 +359,7 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
             }
         }
 
-        val markets = MarketFavouriteManager.getInstance().assetPairs
+        val markets = MarketFavouriteManager.getInstance().markets
         // The grid offers each quote name of known pairs once, in first-seen order. Three defaults
         // are used when no pairs are loaded.
         var marketUnitList = markets
@@ -416,9 +416,9 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                 // known pairs, deduplicated by name. The matching pair's baseAssetUuid becomes
                 // marketId.
                 if (!marketName.contains("-")) {
-                    val pair = MarketFavouriteManager.getInstance().assetPairs
+                    val pair = MarketFavouriteManager.getInstance().markets
                         .distinctBy { it.name }
-                        .find { it.baseAsset.symbol.equals(marketName, ignoreCase = true) }
+                        .find { it.baseName.equals(marketName, ignoreCase = true) }
                     if (pair != null) {
                         marketId = pair.baseAssetUuid
                         quoteNameFilter = pair.baseName
@@ -653,8 +653,8 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
 
                 setText(R.id.type_tv, item.assetPairName)
                 setText(R.id.time_tv, timeFormat.format(item.insertedAt))
-                setText(R.id.amountTv, formatAmountWithUnit(mContext, item.amount, item.baseName))
-                val price = formatAmountWithUnit(mContext, item.price, item.quoteName)
+                setText(R.id.amountTv, formatAmountWithUnit(mContext, item.amount, item.baseAssetSymbol))
+                val price = formatAmountWithUnit(mContext, item.price, item.quoteAssetSymbol)
                 setText(R.id.filledPriceTv, price)
 
                 if (item.viewerSide != "SELF_TRADING") {
@@ -664,9 +664,9 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                     // The unit follows the sign of makerFee. For a buy, non-negative means base
                     // and negative means quote; a sell is the reverse.
                     val feeUnit = if (item.viewerSide == "BID") {
-                        if (item.makerFee >= BigDecimal.ZERO) item.baseName else item.quoteName
+                        if (item.makerFee >= BigDecimal.ZERO) item.baseAssetSymbol else item.quoteAssetSymbol
                     } else {
-                        if (item.makerFee >= BigDecimal.ZERO) item.quoteName else item.baseName
+                        if (item.makerFee >= BigDecimal.ZERO) item.quoteAssetSymbol else item.baseAssetSymbol
                     }
                     val fee = formatAmountWithUnit(mContext, feeValue.toPlainString(), feeUnit)
                     setText(R.id.feeTv, fee)
@@ -676,15 +676,15 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                     // For a self trade both legs are shown: the taker fee in feeTv and the maker
                     // fee in fee2Tv.
                     val feeUnit = if (item.takerSide == "BID") {
-                        item.baseName
+                        item.baseAssetSymbol
                     } else {
-                        item.quoteName
+                        item.quoteAssetSymbol
                     }
                     setText(R.id.feeTv, formatAmountWithUnit(mContext, item.takerFee.toPlainString(), feeUnit))
                     val feeUnit2 = if (item.takerSide == "BID") {
-                        if (item.makerFee >= BigDecimal.ZERO) item.quoteName else item.baseName
+                        if (item.makerFee >= BigDecimal.ZERO) item.quoteAssetSymbol else item.baseAssetSymbol
                     } else {
-                        if (item.makerFee >= BigDecimal.ZERO) item.baseName else item.quoteName
+                        if (item.makerFee >= BigDecimal.ZERO) item.baseAssetSymbol else item.quoteAssetSymbol
                     }
                     setText(R.id.fee2Tv, formatAmountWithUnit(mContext, item.makerFee.toPlainString(), feeUnit2))
                     setGone(R.id.fee2Tv, true)
@@ -693,7 +693,7 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                 // Turnover in the quote unit is price × amount with exact BigDecimal arithmetic.
                 // For example, "0.5" × "12" gives "6.0". Non-numeric text throws
                 // NumberFormatException.
-                val bargain = formatAmountWithUnit(mContext, (BigDecimal(item.price) * BigDecimal(item.amount)).toPlainString(), item.quoteName)
+                val bargain = formatAmountWithUnit(mContext, (BigDecimal(item.price) * BigDecimal(item.amount)).toPlainString(), item.quoteAssetSymbol)
                 setText(R.id.bargain_average_number, bargain)
             }
         }
