@@ -79,7 +79,7 @@ class MerchantsSelectGatherTypeActivity : BaseActivity() {
                     retryLoad()
                 }
 
-                override fun onPull(progress: Int) {
+                override fun onPullDistance(progress: Int) {
                     if (progress >= 0) {
                         // This maps pull distance to animation frames. A progress of 50 gives
                         // frame 0, 100 gives 10, and 0 gives -10.
@@ -88,7 +88,7 @@ class MerchantsSelectGatherTypeActivity : BaseActivity() {
                     }
                 }
 
-                override fun onPullFinished(needRefresh: Boolean) {
+                override fun onPullEnable(needRefresh: Boolean) {
                     lavLoading.visibility = View.GONE
                     ivTopIcon.visibility = View.GONE
                     lavAnim.visibility = View.VISIBLE

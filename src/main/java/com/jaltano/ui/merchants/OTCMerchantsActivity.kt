@@ -122,7 +122,7 @@ class OTCMerchantsActivity : BaseActivity() {
                 }
             }
 
-            override fun onRefreshingChanged(isRefreshing: Boolean) {
+            override fun onPullEnable(isRefreshing: Boolean) {
                 findViewById<LottieAnimationView>(id.refreshingAnim).visibility = View.GONE
                 findViewById<ImageView>(id.refreshIcon).visibility = View.GONE
                 findViewById<LottieAnimationView>(id.pullAnim).visibility = View.VISIBLE

@@ -89,7 +89,7 @@ class OTCAdsFragment : AbsFragment() {
                 loadFirstPage()
             }
 
-            override fun onPull(distance: Int) {
+            override fun onPullDistance(distance: Int) {
                 if (distance >= 0) {
                     // Maps the pull distance to a Lottie frame. For example, 50 px gives frame 0
                     // and 150 px gives frame 20.
@@ -97,7 +97,7 @@ class OTCAdsFragment : AbsFragment() {
                 }
             }
 
-            override fun onRefreshFinished(isOriginState: Boolean) {
+            override fun onPullEnable(isOriginState: Boolean) {
                 requireView().findViewById<LottieAnimationView>(ViewIds.refreshAnim).visibility = View.GONE
                 requireView().findViewById<ImageView>(ViewIds.refreshImage).visibility = View.GONE
                 requireView().findViewById<LottieAnimationView>(ViewIds.pullAnim).visibility = View.VISIBLE

@@ -100,10 +100,10 @@ class OTCOrderDetailActivity : BaseActivity() {
                 ivSwipeUp.visibility = View.GONE
                 fetchOrder()
             }
-            override fun onPull(distance: Int) {
+            override fun onPullDistance(distance: Int) {
                 if (distance >= 0) ivSwipeUp.frame = distance / 5 - 10
             }
-            override fun onRefreshStateChanged(refreshing: Boolean) {
+            override fun onPullEnable(refreshing: Boolean) {
                 ivLottieLabel.visibility = View.GONE
                 ivSwipeDown.visibility = View.GONE
                 ivSwipeUp.visibility = View.VISIBLE

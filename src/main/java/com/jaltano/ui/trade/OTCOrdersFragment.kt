@@ -85,7 +85,7 @@ class OTCOrdersFragment : AbsFragment() {
                     loadFirstPage()
                 }
 
-                override fun onPull(yDistance: Int) {
+                override fun onPullDistance(yDistance: Int) {
                     if (yDistance >= 0) {
                         // Maps pull distance to an animation frame: 100px gives frame 10, and
                         // anything under 50px gives a negative frame.
@@ -94,7 +94,7 @@ class OTCOrdersFragment : AbsFragment() {
                     }
                 }
 
-                override fun onRefreshing(finalDistance: Boolean) {
+                override fun onPullEnable(finalDistance: Boolean) {
                     requireView().findViewById<LottieAnimationView>(ViewIds.id.lottieViewPull).visibility =
                         View.GONE
                     requireView().findViewById<ImageView>(ViewIds.id.lottieImgArrowPull).visibility =
