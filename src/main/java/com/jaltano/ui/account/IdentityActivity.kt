@@ -247,7 +247,7 @@ class IdentityActivity : BaseActivity() {
             videoDialog?.dismiss()
         }
         player.setUp("https://media.example/video/kyc_guide_HACA5vqggd.mp4","")
-        (player.C.layoutParams as ViewGroup.MarginLayoutParams).marginEnd = dpToPx(14)
+        (player.totalTimeTextView.layoutParams as ViewGroup.MarginLayoutParams).marginEnd = dpToPx(14)
         player.fullscreenButton.hide()
         player.posterImageView.loadImage("https://media.example/video/kyc_guide_HACA5vqggd.mp4")
         // Keeps the player at 16:9 across the screen width minus 40dp of margins. For example, on
