@@ -165,7 +165,7 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
             }
 
             @Override
-            public void onPulling(int distance) {
+            public void onPullDistance(int distance) {
                 if (distance >= 0) {
                     // Maps pull distance to an animation frame. A distance of 50 gives frame 0 and
                     // 150 gives frame 20; distances below 50 give negative frames.
@@ -174,7 +174,7 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
             }
 
             @Override
-            public void onRelease(boolean bottom) {
+            public void onPullEnable(boolean bottom) {
                 animationRefreshing.setVisibility(View.GONE);
                 afterImage.setVisibility(View.GONE);
                 animationView.setVisibility(View.VISIBLE);

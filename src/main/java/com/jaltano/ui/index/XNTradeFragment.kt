@@ -534,7 +534,7 @@ class XNTradeFragment : AbsFragment() {
             commonDialog = builder.setView(view)
                     .setNegativeButton(getString(R.string.str_cancel)) {
                         commonDialog?.dismiss()
-                        (parentAct as MainActivity).switchTab(0)
+                        (parentAct as MainActivity).selectTab(0)
                     }
                     .setPositiveButton(getString(R.string.str_margin_start_trade)) {
                         val loadingDialog = LoadingDialog(parentAct)

@@ -96,7 +96,7 @@ class LoanAccountDetailActivity : BaseActivity() {
                     }
                 }
 
-                override fun onRefreshState(isRefresh: Boolean) {
+                override fun onPullEnable(isRefresh: Boolean) {
                     //是否正在刷新
                     findViewById<LottieAnimationView>(ViewIds.refreshingLottie).visibility = View.GONE
                     findViewById<ImageView>(ViewIds.refreshingIv).visibility = View.GONE

@@ -74,7 +74,7 @@ class PresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
         pre_swipeRefreshLayout.setTargetScrollWithLayout(true)
         pre_swipeRefreshLayout.setOnPullRefreshListener(object : SuperSwipeRefreshLayout.OnPullRefreshListener {
 
-            override fun onPull(progress: Int) {
+            override fun onPullDistance(progress: Int) {
                 if(progress >= 0){
                     // Maps pull progress to an animation frame, e.g. progress 50 gives frame 0 and
                     // progress 100 gives frame 10.
@@ -89,7 +89,7 @@ class PresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                 loadData()
             }
 
-            override fun onStateChanged(isPullValid: Boolean) {
+            override fun onPullEnable(isPullValid: Boolean) {
                 pre_lottie.visibility = View.GONE
                 pre_swipe_image.visibility= View.GONE
                 pre_lottie_down.visibility = View.VISIBLE
