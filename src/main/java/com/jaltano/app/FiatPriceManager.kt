@@ -109,7 +109,7 @@ object FiatPriceManager {
         val prices = priceMap[quote] ?: mutableMapOf<String, BigDecimal>().also { priceMap[quote] = it }
         res.forEach {
             // A null price is skipped, and any earlier value is kept.
-            prices[it.baseSymbol] = BigDecimal(it.price ?: return@forEach)
+            prices[it.baseAssetSymbol] = BigDecimal(it.price ?: return@forEach)
         }
         return res
     }

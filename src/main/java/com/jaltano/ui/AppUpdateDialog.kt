@@ -14,6 +14,7 @@ import com.jaltano.app.AppTheme
 import com.jaltano.manager.ApkDownloader
 import com.jaltano.util.AppUtils
 import com.jaltano.util.dpToPx
+import com.jaltano.util.dpToPxF
 import com.jaltano.util.getScreenWidth
 import com.jaltano.util.pxToDp
 import kotlinx.android.synthetic.main.view_app_update.*
@@ -64,7 +65,7 @@ class AppUpdateDialog(
             // corners are rounded, so the body's top edge stays square.
             backgroundDrawable.cornerRadii = floatArrayOf(
                 0f, 0f, 0f, 0f,
-                6.dpToPx(), 6.dpToPx(), 6.dpToPx(), 6.dpToPx()
+                6.dpToPxF(), 6.dpToPxF(), 6.dpToPxF(), 6.dpToPxF()
             )
             it.background = backgroundDrawable
         }

@@ -37,7 +37,7 @@ import com.jaltano.app.AppUpdater as AppUpdate
 import com.jaltano.app.DomainHolder
 import com.jaltano.constant.AppConstants
 import com.jaltano.fragment.AbsFragment
-import com.jaltano.model.UserSummary
+import com.jaltano.model.LevelResponse as UserSummary
 import com.jaltano.ui.account.AccountActions
 import com.jaltano.ui.account.SecurityCenterActivity
 import com.jaltano.ui.order.AllOrdersActivity
@@ -260,11 +260,11 @@ class DrawerFragment : AbsFragment() {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ summary ->
-                        Glide.with(this@DrawerFragment).load(summary.level.vipLevel.iconUrl)
+                        Glide.with(this@DrawerFragment).load(summary.level.level.logoUrl)
                                 .into(requireView().findViewById<ImageView>(ViewIds.vipLevelIcon))
-                        requireView().findViewById<TextView>(ViewIds.vipLevelText).text = summary.level.vipLevel.name
+                        requireView().findViewById<TextView>(ViewIds.vipLevelText).text = summary.level.level.title
                         requireView().findViewById<DittoTextView>(ViewIds.vipScoreText).text =
-                                getString(R.string.user_vip_score_descr, summary.level.score)
+                                getString(R.string.user_vip_score_descr, summary.level.totalScore)
                         // The VIP level block appears only after a summary has loaded, and never
                         // while balances are hidden.
                         requireView().findViewById<LinearLayout>(ViewIds.vipLevelLayout).isVisible = !hideBalances
