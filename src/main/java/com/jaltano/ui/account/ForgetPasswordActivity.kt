@@ -74,6 +74,7 @@ class ForgetPasswordActivity : BaseActivity() {
                         findViewById<AccountInputView>(ViewIds.emailInputEt).visibility = View.VISIBLE
                         updateSubmitEnabled(findViewById(ViewIds.emailInputEt) as AccountInputView)
                     }
+                    null -> {}
                 }
 
             }
@@ -171,7 +172,7 @@ class ForgetPasswordActivity : BaseActivity() {
                             // The nationCode field must be set before requestVerificationCode,
                             // which reads it from the field rather than from a parameter.
                             nationCode =
-                                findViewById<AccountInputView>(ViewIds.phoneInputEt).getNationCodeValue()
+                                findViewById<AccountInputView>(ViewIds.phoneInputEt).nationCodeValue
                             requestVerificationCode(tt, findViewById<AccountInputView>(ViewIds.phoneInputEt).inputValue)
                         }
                     }
@@ -221,7 +222,7 @@ class ForgetPasswordActivity : BaseActivity() {
     private val defaultTheme: Boolean
         get() {
             val nationCode =
-                findViewById<AccountInputView>(ViewIds.phoneInputEt).getNationCodeValue()
+                findViewById<AccountInputView>(ViewIds.phoneInputEt).nationCodeValue
             // Only numbers with the +86 country code are format-checked locally
             if (nationCode == "86") {
                 var isTheme = true
@@ -248,7 +249,7 @@ class ForgetPasswordActivity : BaseActivity() {
      */
     private fun updateSubmitEnabled(username: AccountInputView) {
         findViewById<TextView>(ViewIds.submitTv).isEnabled =
-            !username.getInputValue().isBlank()
+            !username.inputValue.isBlank()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

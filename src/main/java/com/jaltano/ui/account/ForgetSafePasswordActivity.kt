@@ -72,7 +72,7 @@ class ForgetSafePasswordActivity : BaseActivity() {
             setCanceledOnTouchOutside(false)
         }
 
-        findViewById<ImageView>(R.id.iv_account_back).setImageDrawable(AppUtils.getDrawable(this, R.drawable.ic_back_arrow_left_white))
+        findViewById<ImageView>(R.id.iv_account_back).setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white))
 
 
         // The caller must supply "loginResult". An empty list means no second factor is needed,

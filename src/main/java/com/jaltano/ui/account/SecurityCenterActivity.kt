@@ -37,6 +37,7 @@ import com.jaltano.util.ErrorToaster
 import com.jaltano.util.FingerprintHelper
 import com.jaltano.util.dpToPx
 import com.jaltano.util.ioToMain
+import com.jaltano.util.ioToMainSingle
 import com.jaltano.util.pxToDp
 import com.jaltano.util.setRightDrawable
 import com.jaltano.account.view.FingerprintDialog
@@ -220,7 +221,7 @@ class SecurityCenterActivity : BaseActivity() {
             //获取验证通道
             val channels = JaltanoApi.getInstance().getReferrals(CreateSendVerificationCodeInput.VerificationCodeType.modify_password, null, null)
             if (!emitter.isDisposed) emitter.onSuccess(channels)
-        }.ioToMain()
+        }.ioToMainSingle()
                 .doOnSubscribe { disposable ->
                     loadingDialog.show()
                     loadingDialog.setOnCancelListener {

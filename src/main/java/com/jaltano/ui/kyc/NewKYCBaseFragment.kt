@@ -15,6 +15,7 @@ import com.jaltano.JaltanoApi
 import one.big.R
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.IdentityDocument
+import com.jaltano.model.KycInfo
 import com.jaltano.ui.account.ClassicInputView
 import com.jaltano.ui.account.DocumentType
 import com.jaltano.ui.ChooseCardTypeDialog
@@ -103,7 +104,7 @@ class NewKYCBaseFragment : AbsNewKYCFragment() {
                             }
                         )
                         .build()
-                ).execute()
+                ).state == KycInfo.KycState.SUBMITTED
                 // Skips emitting if the loading dialog was cancelled and the subscription
                 // disposed.
                 if (!it.isDisposed) {
