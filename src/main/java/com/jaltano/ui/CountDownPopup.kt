@@ -48,7 +48,7 @@ class CountDownPopup(context: Activity, private var assetPair: TradingPair, var 
         view.findViewById<TextView>(R.id.cd_title).text =
             context.getString(R.string.trade_open_count_down, "${assetPair.baseName}/${assetPair.quoteName}")
         view.findViewById<TextView>(R.id.cd_open_at).text =
-            context.getString(R.string.str_start_time) + ": ${sdf.format(getIsoDateFormat().parseDateOrDefault(assetPair.assetPair.openTime).time)} UTC${getTimeZoneOffset()}"
+            context.getString(R.string.str_start_time) + ": ${sdf.format(getIsoDateFormat().parseDateOrDefault(assetPair.assetPair.openingAt).time)} UTC${getTimeZoneOffset()}"
         if(!assetPair.assetPair.isTakerEnabled) {
             val cdTradeMode = view.findViewById<TextView>(R.id.cd_trade_mode)
             cdTradeMode.textResource = R.string.trade_maker_order

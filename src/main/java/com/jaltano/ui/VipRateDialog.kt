@@ -24,7 +24,7 @@ class VipRateDialog(context: Context, rate: FeeRate, vip: LevelResponse) : Dialo
         window?.attributes?.width = android.view.WindowManager.LayoutParams.MATCH_PARENT
         window?.attributes?.height = android.view.WindowManager.LayoutParams.WRAP_CONTENT
 
-        findViewById<TextView>(ViewIds.vip_title).text = vip.level.level.name
+        findViewById<TextView>(ViewIds.vip_title).text = vip.level.level.title
         val amountUpgrade = vip.level.level.endScore.parseIntOr() - vip.level.totalScore.parseIntOr()
         if (amountUpgrade > 0) {
             findViewById<TextView>(ViewIds.vip_rate_score).text = context.getString(R.string.level_up_till, amountUpgrade.toString())
