@@ -134,7 +134,7 @@ public class MarketTradeWarningActivity extends BaseActivity {
         mSwipeRefresh.setOnPullRefreshListener(new SuperSwipeRefreshLayout.OnPullRefreshListener() {
 
             @Override
-            public void onPullRefresh() {
+            public void onRefresh() {
                 refreshingAnim.setVisibility(View.VISIBLE);
                 afterImage.setVisibility(View.VISIBLE);
                 viewAnim.setVisibility(View.GONE);
@@ -142,7 +142,7 @@ public class MarketTradeWarningActivity extends BaseActivity {
             }
 
             @Override
-            public void onPullProgress(int progress) {
+            public void onPullDistance(int progress) {
                 // Negative progress is ignored. Frame = progress / 5 - 10, so progress 50 gives
                 // frame 0, 100 gives frame 10, and 0 gives -10.
                 if (progress >= 0) {
@@ -151,7 +151,7 @@ public class MarketTradeWarningActivity extends BaseActivity {
             }
 
             @Override
-            public void onPullStateChanged(boolean canRefresh) {
+            public void onPullEnable(boolean canRefresh) {
                 refreshingAnim.setVisibility(View.GONE);
                 afterImage.setVisibility(View.GONE);
                 viewAnim.setVisibility(View.VISIBLE);

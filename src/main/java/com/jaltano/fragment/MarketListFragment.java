@@ -76,7 +76,7 @@ public class MarketListFragment extends AbsFragment implements View.OnClickListe
     }
 
     private void initViews() {
-        swipeRefreshLayout.a(this::refreshSpotMarkets);
+        swipeRefreshLayout.setOnRefreshListener(this::refreshSpotMarkets);
         sortViews.add(sort_name);
         sortViews.add(sort_price);
         sortViews.add(sort_change);
@@ -128,8 +128,8 @@ public class MarketListFragment extends AbsFragment implements View.OnClickListe
 
     private void initData() {
         MarketFavouriteManager manager = MarketFavouriteManager.getInstance();
-        if (o() != null) {
-            index = o().getInt("index");
+        if (getArguments() != null) {
+            index = getArguments().getInt("index");
         }
         List<MarketWithPairs> marketList = manager.getMarketGroups();
         // An index past the last group gives an empty list, so refreshList shows the empty view
@@ -241,7 +241,7 @@ public class MarketListFragment extends AbsFragment implements View.OnClickListe
                 }
 
                 @Override
-                public void onTickerPatch(TickerPatch patch) {
+                public void onUpdate(TickerPatch patch) {
                     if (activity != null) {
                         activity.runOnUiThread(() -> {
                             applyTickerPatch(patch);

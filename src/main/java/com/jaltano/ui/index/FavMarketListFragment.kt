@@ -237,7 +237,7 @@ class FavMarketListFragment : AbsFragment(),
         }
       }
 
-      override fun onRefreshingChanged(refreshing: Boolean) {
+      override fun onPullEnable(refreshing: Boolean) {
         hide(view!!.findViewById<View>(ViewIds.id.animation_refreshing))
         hide(view!!.findViewById<View>(ViewIds.id.iv_after))
         show(view!!.findViewById<View>(ViewIds.id.animation_view))
