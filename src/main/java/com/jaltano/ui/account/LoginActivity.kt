@@ -59,7 +59,7 @@ class LoginActivity : AccountBaseActivity() {
     }
 
     @Subscribe
-    fun onUserLoginAtLastEvent(event: UserLoginAtLastEvent) {
+    fun onUserLoginAtLastEvent(event: AccountConstants) {
         if (!isFinishing) {
             loggedIn = true
             finish()

@@ -72,10 +72,10 @@ class NewKYCFaceIDResultFragment: AbsNewKYCFragment() {
             // In the default theme, retry only shows a limit-reached dialog; otherwise
             // initFragments rebuilds the flow.
             if (rootActivity.isDefaultTheme()) {
-                CommonDialog.Builder(activity)
-                    .setContentLayout(one.big.R.layout.view_faceid_reach_limit)
-                    .setPositiveButton(one.big.R.string.str_confirm, null)
-                    .create()
+                CommonDialog.Builder(requireActivity())
+                    .setCustomViewRes(one.big.R.layout.view_faceid_reach_limit)
+                    .setConfirmButtonRes(one.big.R.string.str_confirm, null)
+                    .build()
                     .show()
             } else {
                 rootActivity.initFragments()
