@@ -41,7 +41,7 @@ internal class AssetBalanceAdapter : BaseQuickAdapter<Any, BaseViewHolder>
             helper.setText(R.id.fiatCount, R.string.str_default_text)
         } else {
             helper.getView<ImageView>(R.id.assetIcon).loadCoinIcon(
-                    pickByTheme(item.asset.logo.defaultIcon, item.asset.logo.whiteIcon)
+                    pickByTheme(item.asset.logo.defaultUrl, item.asset.logo.whiteUrl)
             )
             helper.setText(R.id.assetName, item.asset.name)
             val available = BigDecimal(item.balance).subtract(BigDecimal(item.lockedBalance))

@@ -80,7 +80,7 @@ class EarningsRecordActivity : BaseActivity() {
     companion object {
 
         /**
-         * Carries the period end time from WalletDateUtil.endTime(), or empty for the all-time
+         * Carries the period end time from WalletDateUtil.nowText(), or empty for the all-time
          * choice.
          */
         private var typeFilter = ""
@@ -182,7 +182,7 @@ class EarningsRecordActivity : BaseActivity() {
         var startTimeMills = ""
         // Set before the when, so every bounded period sends the same end time. The all-time
         // branch clears it again.
-        typeFilter = WalletDateUtil.endTime()
+        typeFilter = WalletDateUtil.nowText()
         when (it) {
             PeriodFilter.ALL -> {
                 findViewById<TextView>(ViewIds.period_tv).text = getString(R.string.bc_all)
@@ -190,19 +190,19 @@ class EarningsRecordActivity : BaseActivity() {
             }
             PeriodFilter.SEVEN -> {
                 findViewById<TextView>(ViewIds.period_tv).text = getString(R.string.bc_a_week)
-                startTimeMills = WalletDateUtil.weekStartTime()
+                startTimeMills = WalletDateUtil.weekAgoText()
             }
             PeriodFilter.ONR -> {
                 findViewById<TextView>(ViewIds.period_tv).text = getString(R.string.bc_one_month)
-                startTimeMills = WalletDateUtil.monthStartTime()
+                startTimeMills = WalletDateUtil.monthAgoText()
             }
             PeriodFilter.THREE -> {
                 findViewById<TextView>(ViewIds.period_tv).text = getString(R.string.bc_three_months)
-                startTimeMills = WalletDateUtil.threeMonthsStartTime()
+                startTimeMills = WalletDateUtil.threeMonthsAgoText()
             }
             PeriodFilter.SIX -> {
                 findViewById<TextView>(ViewIds.period_tv).text = getString(R.string.bc_six_months)
-                startTimeMills = WalletDateUtil.sixMonthsStartTime()
+                startTimeMills = WalletDateUtil.halfYearAgoText()
             }
         }
         // Stored after the branch runs, then the list reloads with the new range.

@@ -139,7 +139,7 @@ class CofferAssetDetailActivity : BaseActivity() {
         }
         catCurrencyText.text = "${getString(R.string.equivalent_str)} (${FiatPriceManager.requestKey})"
 
-        ivAsset.loadCoinIcon(pickByTheme(account.asset.logo.default, account.asset.logo.white))
+        ivAsset.loadCoinIcon(pickByTheme(account.asset.logo.defaultLogo, account.asset.logo.whiteLogo))
         catTitleText.text = "${account.asset.symbol} ${getString(R.string.asset_detail)}"
         // Available amount is balance minus locked balance, formatted to the asset's scale.
         catBalanceText.text = account.balance.subtract2(account.lockedBalance).formatStrippedDigits(account.asset.scale)
@@ -418,8 +418,8 @@ class CofferAssetDetailActivity : BaseActivity() {
             }
             TimeRange.ONR ->{
                 catTimeButton.text = getString(R.string.bc_one_month)
-                WalletDateUtil.refreshOneMonthAgo()
-                startDate = org.threeten.bp.Instant.ofEpochMilli(WalletDateUtil.oneMonthAgoMillis()).toString()
+                WalletDateUtil.monthAgoText()
+                startDate = org.threeten.bp.Instant.ofEpochMilli(WalletDateUtil.monthAgoMillis()).toString()
                 getDefaultTheme()
             }
             TimeRange.THREE ->{
@@ -429,8 +429,8 @@ class CofferAssetDetailActivity : BaseActivity() {
             }
             TimeRange.SIX ->{
                 catTimeButton.text = getString(R.string.bc_six_months)
-                WalletDateUtil.refreshSixMonthsAgo()
-                startDate = org.threeten.bp.Instant.ofEpochMilli(WalletDateUtil.sixMonthsAgoMillis()).toString()
+                WalletDateUtil.halfYearAgoText()
+                startDate = org.threeten.bp.Instant.ofEpochMilli(WalletDateUtil.halfYearAgoMillis()).toString()
                 getDefaultTheme()
             }
         }

@@ -148,7 +148,7 @@ class ContractAssetDetailActivity : BaseActivity() {
 
         close_iv.setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white))
 
-        ivAsset.loadCoinIcon(pickByTheme(account!!.asset.logo.defaultIcon, account!!.asset.logo.whiteIcon))
+        ivAsset.loadCoinIcon(pickByTheme(account!!.asset.logo.defaultLogo, account!!.asset.logo.whiteLogo))
         title_tv.text = "${account!!.asset!!.symbol} ${getString(R.string.asset_detail)}"
 
         val defaultString = getString(R.string.str_default_text)
@@ -339,14 +339,14 @@ class ContractAssetDetailActivity : BaseActivity() {
             }
             TimeRange.SEVEN -> {
                 time_type_tv.text = getString(R.string.bc_a_week)
-                val timestamp = WalletDateUtil.sevenDaysAgoMillis()
+                val timestamp = WalletDateUtil.weekAgoMillis()
                 // The range start is sent in the same string form as endTime.
                 startTime = Instant.ofEpochMilli(timestamp).toString()
             }
             TimeRange.ONR -> {
                 time_type_tv.text = getString(R.string.bc_one_month)
-                WalletDateUtil.oneMonthAgoTime()
-                val timestamp = WalletDateUtil.oneMonthAgoMillis()
+                WalletDateUtil.monthAgoText()
+                val timestamp = WalletDateUtil.monthAgoMillis()
                 startTime = Instant.ofEpochMilli(timestamp).toString()
             }
             TimeRange.THREE -> {
@@ -356,8 +356,8 @@ class ContractAssetDetailActivity : BaseActivity() {
             }
             TimeRange.SIX -> {
                 time_type_tv.text = getString(R.string.bc_six_months)
-                WalletDateUtil.sixMonthsAgoTime()
-                val timestamp = WalletDateUtil.sixMonthsAgoMillis()
+                WalletDateUtil.halfYearAgoText()
+                val timestamp = WalletDateUtil.halfYearAgoMillis()
                 startTime = Instant.ofEpochMilli(timestamp).toString()
             }
            

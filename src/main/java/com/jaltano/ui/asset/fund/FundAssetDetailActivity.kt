@@ -15,11 +15,11 @@ import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import com.jaltano.ApiCallback
+import com.jaltano.ResultCallback
 import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoException
 import one.big.R as ViewIds
-import com.jaltano.account.AccountSessionManager
+import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.FiatPriceManager
 import com.jaltano.app.setPriceText
@@ -52,7 +52,7 @@ import com.jaltano.util.resolveThemeAttr
 import com.jaltano.util.isAccountVerified
 import com.jaltano.util.getStringRes
 import com.jaltano.util.toObservableOnMain
-import com.jaltano.util.setCoinValueText
+import com.jaltano.util.loadCoinIcon
 import com.jaltano.util.truncateScale
 import com.jaltano.view.DrawableTextView
 import com.jaltano.view.EmptyView
@@ -155,7 +155,7 @@ class FundAssetDetailActivity : BaseActivity() {
         // parentheses.
         findViewById<TextView>(ViewIds.id.tvEquivalentLabel).text = "${getStringRes(R.string.equivalent_str)} (${FiatPriceManager.requestKey})"
         findViewById<ImageView>(ViewIds.id.ivAsset)
-            .setCoinValueText(assetPair!!.asset.logo.defaultIcon.pickByTheme(assetPair!!.asset.logo.whiteIcon))
+            .loadCoinIcon(pickByTheme(assetPair!!.asset.logo.defaultUrl, assetPair!!.asset.logo.whiteUrl))
         findViewById<TextView>(ViewIds.id.tvAssetTitle).text =
             assetPair!!.asset.symbol + " " + getString(R.string.asset_detail)
         // Available is balance minus locked, cut to asset.scale decimals; balance 10.5 with 2.25
@@ -200,26 +200,26 @@ class FundAssetDetailActivity : BaseActivity() {
                 }
                 TimeRange.SEVEN -> {
                     findViewById<TextView>(ViewIds.id.tvTime).text = getString(R.string.bc_a_week)
-                    startTime = Instant.ofEpochMilli(WalletDateUtil.weekAgo()).toString()
+                    startTime = Instant.ofEpochMilli(WalletDateUtil.weekAgoMillis()).toString()
                     refreshFirstPage()
                 }
                 TimeRange.ONR -> {
                     findViewById<TextView>(ViewIds.id.tvTime).text = getString(R.string.bc_one_month)
                     // Called before monthAgo() is read; keep this call ahead of the read.
-                    WalletDateUtil.prepareMonthRange()
-                    startTime = Instant.ofEpochMilli(WalletDateUtil.monthAgo()).toString()
+                    WalletDateUtil.monthAgoText()
+                    startTime = Instant.ofEpochMilli(WalletDateUtil.monthAgoMillis()).toString()
                     refreshFirstPage()
                 }
                 TimeRange.THREE -> {
                     findViewById<TextView>(ViewIds.id.tvTime).text = getString(R.string.bc_three_months)
-                    startTime = Instant.ofEpochMilli(WalletDateUtil.threeMonthsAgo()).toString()
+                    startTime = Instant.ofEpochMilli(WalletDateUtil.threeMonthsAgoMillis()).toString()
                     refreshFirstPage()
                 }
                 TimeRange.SIX -> {
                     findViewById<TextView>(ViewIds.id.tvTime).text = getString(R.string.bc_six_months)
                     // Called before sixMonthsAgo() is read; keep this call ahead of the read.
-                    WalletDateUtil.prepareHalfYearRange()
-                    startTime = Instant.ofEpochMilli(WalletDateUtil.sixMonthsAgo()).toString()
+                    WalletDateUtil.halfYearAgoText()
+                    startTime = Instant.ofEpochMilli(WalletDateUtil.halfYearAgoMillis()).toString()
                     refreshFirstPage()
                 }
             }
@@ -369,9 +369,9 @@ class FundAssetDetailActivity : BaseActivity() {
         // A null page token asks for the first page; the list is replaced with the result rather
         // than appended to.
         addDisposable(toObservableOnMain(Single.create { emitter: SingleEmitter<PageResult<List<AssetDetail2>>> ->
-            JaltanoApi.getInstance().getTransactions(assetPair!!.asset.uuid,
+            JaltanoApi.getInstance().fetchPositionsAsync(assetPair!!.asset.uuid,
                 startTime, endTime, status, transactionTypeKey, null,
-                object : ApiCallback<PageResult<List<AssetDetail2>>> {
+                object : ResultCallback<PageResult<List<AssetDetail2>>> {
                     override fun onSuccess(data: PageResult<List<AssetDetail2>>) {
                         // A callback that arrives after the Single is disposed is dropped; sending
                         // onError to a disposed emitter would route it to RxJava's global error
@@ -381,7 +381,7 @@ class FundAssetDetailActivity : BaseActivity() {
                         }
                     }
 
-                    override fun onError(e: JaltanoException) {
+                    override fun onFailure(e: JaltanoException) {
                         if (!emitter.isDisposed) {
                             emitter.onError(e)
                         }
@@ -526,16 +526,16 @@ class FundAssetDetailActivity : BaseActivity() {
         // stops requests once a blank token has been seen.
         if (isLoading || !hasMore) return
         addDisposable(toObservableOnMain(Single.create { emitter: SingleEmitter<PageResult<List<AssetDetail2>>> ->
-            JaltanoApi.getInstance().getTransactions(assetPair!!.asset.uuid,
+            JaltanoApi.getInstance().fetchPositionsAsync(assetPair!!.asset.uuid,
                 startTime, endTime, status, transactionTypeKey, pageToken,
-                object : ApiCallback<PageResult<List<AssetDetail2>>> {
+                object : ResultCallback<PageResult<List<AssetDetail2>>> {
                     override fun onSuccess(data: PageResult<List<AssetDetail2>>) {
                         if (!emitter.isDisposed) {
                             emitter.onSuccess(data)
                         }
                     }
 
-                    override fun onError(e: JaltanoException) {
+                    override fun onFailure(e: JaltanoException) {
                         if (!emitter.isDisposed) {
                             emitter.onError(e)
                         }

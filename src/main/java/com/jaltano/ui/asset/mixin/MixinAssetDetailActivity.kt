@@ -321,12 +321,12 @@ class MixinAssetDetailActivity : BaseActivity() {
             }
             TimeRange.SEVEN -> {
                 findViewById<TextView>(ViewIds.tvTimeFilter).text = getString(R.string.bc_a_week)
-                startTime = Instant.ofEpochMilli(WalletDateUtil.sevenDaysAgoMillis()).toString()
+                startTime = Instant.ofEpochMilli(WalletDateUtil.weekAgoMillis()).toString()
                 getDefaultTheme()
             }
             TimeRange.ONR -> {
                 findViewById<TextView>(ViewIds.tvTimeFilter).text = getString(R.string.bc_one_month)
-                startTime = Instant.ofEpochMilli(WalletDateUtil.oneMonthAgoMillis()).toString()
+                startTime = Instant.ofEpochMilli(WalletDateUtil.monthAgoMillis()).toString()
                 getDefaultTheme()
             }
             TimeRange.THREE -> {
@@ -336,8 +336,8 @@ class MixinAssetDetailActivity : BaseActivity() {
             }
             TimeRange.SIX -> {
                 findViewById<TextView>(ViewIds.tvTimeFilter).text = getString(R.string.bc_six_months)
-                WalletDateUtil.sixMonthsAgo()
-                startTime = Instant.ofEpochMilli(WalletDateUtil.sixMonthsAgoMillis()).toString()
+                WalletDateUtil.halfYearAgoMillis()
+                startTime = Instant.ofEpochMilli(WalletDateUtil.halfYearAgoMillis()).toString()
                 getDefaultTheme()
             }
         }

@@ -130,7 +130,7 @@ class OtcAssetDetailActivity : BaseActivity() {
         findViewById<ImageView>(one.big.R.id.back).setImageIfEnabled(R.drawable.ic_back_arrow_left_white)
         findViewById<TextView>(one.big.R.id.tv_estimate_tit).text = getStringRes(R.string.equivalent_str) + " " + "(" + FiatPriceManager.requestKey + ")"
         val account = account!!
-        findViewById<ImageView>(one.big.R.id.ivAsset).loadCoinIcon(pickByTheme(account.asset.logo.default, account.asset.logo.white))
+        findViewById<ImageView>(one.big.R.id.ivAsset).loadCoinIcon(pickByTheme(account.asset.logo.defaultLogo, account.asset.logo.whiteLogo))
         findViewById<TextView>(one.big.R.id.tv_coin_name_bottom).text = account.asset.symbol + " " + getString(R.string.asset_detail)
         // The available amount is balance minus locked balance, truncated to the asset's scale.
         // For example, a balance of 10.5 with 2.25 locked shows 8.25.
@@ -394,27 +394,27 @@ class OtcAssetDetailActivity : BaseActivity() {
             }
             TimeRange.SEVEN -> {
                 findViewById<TextView>(one.big.R.id.select_tv).text = getString(R.string.bc_a_week)
-                var startLD = Instant.ofEpochMilli(WalletDateUtil.weekStartMillis())
+                var startLD = Instant.ofEpochMilli(WalletDateUtil.weekAgoMillis())
                 startTime = startLD.toString()
                 loadFirstPage()
             }
             TimeRange.ONR -> {
                 findViewById<TextView>(one.big.R.id.select_tv).text = getString(R.string.bc_one_month)
-                var endLD1 = WalletDateUtil.monthEndMillis()
-                var startLD = Instant.ofEpochMilli(WalletDateUtil.monthStartMillis())
+                var endLD1 = WalletDateUtil.monthAgoText()
+                var startLD = Instant.ofEpochMilli(WalletDateUtil.monthAgoMillis())
                 startTime = startLD.toString()
                 loadFirstPage()
             }
             TimeRange.THREE -> {
                 findViewById<TextView>(one.big.R.id.select_tv).text = getString(R.string.bc_three_months)
-                var startLD = Instant.ofEpochMilli(WalletDateUtil.threeMonthsStartMillis())
+                var startLD = Instant.ofEpochMilli(WalletDateUtil.threeMonthsAgoMillis())
                 startTime = startLD.toString()
                 loadFirstPage()
             }
             TimeRange.SIX -> {
                 findViewById<TextView>(one.big.R.id.select_tv).text = getString(R.string.bc_six_months)
-                var endLD1 = WalletDateUtil.sixMonthsEndMillis()
-                var startLD = Instant.ofEpochMilli(WalletDateUtil.sixMonthsStartMillis())
+                var endLD1 = WalletDateUtil.halfYearAgoText()
+                var startLD = Instant.ofEpochMilli(WalletDateUtil.halfYearAgoMillis())
                 startTime = startLD.toString()
                 loadFirstPage()
 

@@ -132,21 +132,21 @@ class SpotDetailHeader(context: Context, val account: Account) : FrameLayout(con
             }
             TimeRange.SEVEN -> {
                 findViewById<DrawableTextView>(ViewIds.tvTime).text = getStringRes(R.string.bc_a_week)
-                startTime = Instant.ofEpochMilli(WalletDateUtil.weekAgo()).toString()
+                startTime = Instant.ofEpochMilli(WalletDateUtil.weekAgoMillis()).toString()
             }
             TimeRange.ONR -> {
                 findViewById<DrawableTextView>(ViewIds.tvTime).text = getStringRes(R.string.bc_one_month)
-                WalletDateUtil.setCalendarOneMonthAgo()
-                startTime = Instant.ofEpochMilli(WalletDateUtil.monthAgo()).toString()
+                WalletDateUtil.monthAgoText()
+                startTime = Instant.ofEpochMilli(WalletDateUtil.monthAgoMillis()).toString()
             }
             TimeRange.THREE -> {
                 findViewById<DrawableTextView>(ViewIds.tvTime).text = getStringRes(R.string.bc_three_months)
-                startTime = Instant.ofEpochMilli(WalletDateUtil.threeMonthsAgo()).toString()
+                startTime = Instant.ofEpochMilli(WalletDateUtil.threeMonthsAgoMillis()).toString()
             }
             TimeRange.SIX -> {
                 findViewById<DrawableTextView>(ViewIds.tvTime).text = getStringRes(R.string.bc_six_months)
-                WalletDateUtil.setCalendarSixMonthsAgo()
-                startTime = Instant.ofEpochMilli(WalletDateUtil.sixMonthsAgo()).toString()
+                WalletDateUtil.halfYearAgoText()
+                startTime = Instant.ofEpochMilli(WalletDateUtil.halfYearAgoMillis()).toString()
             }
         }
         notifyFilterChanged()
