@@ -775,8 +775,8 @@ class AssetListFragment : AbsFragment(), Refreshable {
     private fun setBalanceText(btcTv: TextView, fiatTv: TextView, btcBalance: String) {
         val btcAmount = btcBalance.formatTruncated(8, false)
         btcTv.text = btcAmount
-        FiatPriceManager.convertAmount("", btcAmount, stripZeros = false)?.let {
-            fiatTv.setPriceText(it)
+        FiatPriceManager.convertAmount("", btcAmount, reserveZero = false)?.let {
+            setPriceText(fiatTv, it)
         } ?: fiatTv.setText(R.string.str_default_text)
     }
 

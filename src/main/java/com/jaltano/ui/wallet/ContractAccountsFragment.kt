@@ -321,7 +321,7 @@ class ContractAccountsFragment : AbsFragment(), Refreshable {
     }
 
     private fun setAmountText(view: TextView, amountStr: String) {
-        val value = FiatPriceManager.convertAmount("", amountStr, showSymbol = false, abs = false)
+        val value = FiatPriceManager.convertAmount("", amountStr, reserveZero = false, refreshPrice = false)
         if (value != null) {
             setPriceText(view, value)
         } else {

@@ -386,7 +386,7 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
     }
 
     private fun setAmountText(view: TextView, amount: String) {
-        val fiat = FiatPriceManager.convertAmount("", amount, withSymbol = false, withSign = false)
+        val fiat = FiatPriceManager.convertAmount("", amount, reserveZero = false, refreshPrice = false)
         if (fiat == null) {
             view.textResource = R.string.str_default_text
         } else {

@@ -152,7 +152,7 @@ class CofferAssetDetailActivity : BaseActivity() {
         if (estimatedBtc == null) {
             tvConvert.setText(R.string.str_default_text)
         } else {
-            val price = FiatPriceManager.convertAmount("BTC", estimatedBtc, null, false, false)
+            val price = FiatPriceManager.convertAmount("BTC", estimatedBtc, FiatPriceManager.requestKey, false, false)
 
             if (price == null) {
                 tvConvert.setText(R.string.str_default_text)

@@ -168,7 +168,7 @@ class FundAssetDetailActivity : BaseActivity() {
 
         // Falls back to the placeholder text when there is no BTC estimate or it cannot be converted.
         assetPair!!.estimatedBtc?.let {
-            FiatPriceManager.convertAmount("BTC", it, showSign = false, round = false)?.let { fiatValue ->
+            FiatPriceManager.convertAmount("BTC", it, reserveZero = false, refreshPrice = false)?.let { fiatValue ->
                 setPriceText(findViewById<TextView>(ViewIds.id.tvConvert), fiatValue, false)
             }
         } ?: run {

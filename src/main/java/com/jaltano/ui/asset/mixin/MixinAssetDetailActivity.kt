@@ -128,7 +128,7 @@ class MixinAssetDetailActivity : BaseActivity() {
                 assetPair!!.balance
 
         assetPair!!.estimatedBtc?.let {
-            FiatPriceManager.convertAmount("", it, null, false, false)?.let { convertedBalance ->
+            FiatPriceManager.convertAmount("", it, FiatPriceManager.requestKey, false, false)?.let { convertedBalance ->
                 setPriceText(
                     findViewById<TextView>(ViewIds.tvConvert),
                     convertedBalance,

@@ -145,7 +145,7 @@ class OtcAssetDetailActivity : BaseActivity() {
         // A missing BTC estimate and a failed fiat conversion both fall back to the default
         // placeholder text.
         if (estimatedBtc != null) {
-            estimatedValue = FiatPriceManager.convertAmount("BTC", estimatedBtc, withSymbol = false, stripZeros = false)
+            estimatedValue = FiatPriceManager.convertAmount("BTC", estimatedBtc, reserveZero = false, refreshPrice = false)
             if (estimatedValue != null){
                 setPriceText(findViewById<TextView>(one.big.R.id.tvConvert), estimatedValue, false)
             }

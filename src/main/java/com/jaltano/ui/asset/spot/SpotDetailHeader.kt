@@ -50,12 +50,12 @@ class SpotDetailHeader(context: Context, val account: Account) : FrameLayout(con
                 .text = account.lockedBalance.formatStrippedDigits(account.asset.scale)
 
         account.estimatedBtc?.let {
-            FiatPriceManager.convertAmount(fiatSymbol = "", price = it)?.let { fiatPrice ->
-                findViewById<TextView>(ViewIds.tvConvert).setPriceText(fiatPrice)
+            FiatPriceManager.convertAmount(base = "", amount = it)?.let { fiatPrice ->
+                setPriceText(findViewById<TextView>(ViewIds.tvConvert), fiatPrice)
             }
         }
         timeRangePicker = SingleChoiceDialog(context, TimeRange.values(),
-                nameGetter = {
+                renderItemAction = {
                     when (it) {
                         TimeRange.ALL -> getStringRes(R.string.bc_all)
                         TimeRange.SEVEN -> getStringRes(R.string.bc_a_week)
@@ -64,10 +64,10 @@ class SpotDetailHeader(context: Context, val account: Account) : FrameLayout(con
                         TimeRange.SIX -> getStringRes(R.string.bc_six_months)
                     }
                 },
-                listener = { applyTimeRange(it) })
+                itemClickListener = { applyTimeRange(it) })
 
         flowTypePicker = SingleChoiceDialog(context, FlowType.values(),
-                nameGetter = {
+                renderItemAction = {
                     when (it) {
                         FlowType.ALLTYPE -> getStringRes(R.string.bc_all)
                         FlowType.DEPOSIT -> getStringRes(R.string.str_deposit)
@@ -78,7 +78,7 @@ class SpotDetailHeader(context: Context, val account: Account) : FrameLayout(con
                         FlowType.COMMISSION -> getStringRes(R.string.str_recharge_detail_fee)
                     }
                 },
-                listener = {
+                itemClickListener = {
                     applyFlowType(it)
                 })
 
