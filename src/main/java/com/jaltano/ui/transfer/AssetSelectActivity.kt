@@ -81,7 +81,7 @@ class AssetSelectActivity : BaseActivity() {
                         // it.
                         val position = assetSelectAdapter.getPositionForSection(s[0].code)
                         if (position != -1) {
-                            manager.b(position, 0)
+                            manager.scrollToPositionWithOffset(position, 0)
                         }
                     }
 
@@ -349,7 +349,7 @@ class AssetSelectActivity : BaseActivity() {
             // The grids have 3 columns: every column but the first gets left spacing, and every
             // row after the first gets top spacing. For example, position 4 (second row, middle
             // column) gets 9dp on both sides.
-            val position = parent.f(view)
+            val position = parent.getChildAdapterPosition(view)
             if (position % 3 != 0) outRect.left = spacing
             if (position >= 3) outRect.top = spacing
         }

@@ -320,7 +320,7 @@ class SummaryFragment : AbsFragment(), Refreshable {
         totalTextView.text = BigDecimal(balance).setScale(8, 1).toPlainString() + if (simple) "" else ""
         val fiat = FiatPriceManager.convertAmount("", balance, needShowSymbol = false, needShowUnit = false)
         if (fiat != null) {
-            fiatTextView.setPriceText(fiat)
+            setPriceText(fiatTextView, fiat)
         } else {
             fiatTextView.setText(R.string.str_default_text)
         }
