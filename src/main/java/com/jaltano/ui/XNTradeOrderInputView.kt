@@ -72,7 +72,7 @@ class XNTradeOrderInputView : RelativeLayout {
         if (!isInEditMode) {
             background = GradientDrawable().apply {
                 this.color = ColorStateList.valueOf(context.resolveThemeColor(R.attr.b1_28323C_F4F6F9))
-                this.cornerRadius = 3.dp
+                this.cornerRadius = 3.dp.toFloat()
             }
         }
 

@@ -242,7 +242,7 @@ class LiquidityMarketActivity : BaseActivity(), View.OnClickListener {
             val plus = holder.getView<View>(one.big.R.id.item_liq_plus)
             val shape = GradientDrawable()
             shape.setColor(ColorStateList.valueOf(getColorRes(one.big.R.color.green_212CC597)))
-            shape.cornerRadius = 3.dpToPx()
+            shape.cornerRadius = 3.dpToPx().toFloat()
             apyTv.background = shape
 
             // The shown yield adds every platform yield to the base yield.

@@ -286,7 +286,7 @@ class LiquidityRecordFragment : AbsFragment() {
                     // One list item per creation time
                     val groupResult: MutableMap<Date, MutableList<PlatYield>> = LinkedHashMap()
                     it.data.forEach { item ->
-                        val group = groupResult.getOrPut(item.createdAt) { mutableListOf() }
+                        val group = groupResult.getOrPut(item.createdAt!!) { mutableListOf() }
                         group.add(item)
                     }
                     val result = groupResult.values.toList()

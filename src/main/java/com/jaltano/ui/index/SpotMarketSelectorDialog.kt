@@ -242,7 +242,7 @@ class SpotMarketSelectorDialog(
             val priceTv = helper.getView<DiyFontTextView>(R.id.priceTv)
             val changeTv = helper.getView<DiyFontTextView>(R.id.changeTv)
             // A change of exactly zero counts as an upward trend.
-            val trendUp = item.ticker.dailyChangePercent.formatTruncated() >= BigDecimal.ZERO
+            val trendUp = item.ticker.dailyChangePerc.formatTruncated() >= BigDecimal.ZERO
 
             // The open price is shown; a null or empty value shows a placeholder.
             priceTv.text = if (!item.ticker.open.isNullOrEmpty()) {
@@ -251,7 +251,7 @@ class SpotMarketSelectorDialog(
 
             priceTv.setTextColor(trendUp.pickTrendColor())
 
-            changeTv.text = item.ticker.dailyChangePercent.formatSignedPercent(withSign = true)
+            changeTv.text = item.ticker.dailyChangePerc.formatSignedPercent(withSign = true)
             changeTv.setTextColor(trendUp.pickTrendColor())
 
             // The pair the dialog was opened with is highlighted by matching names.
