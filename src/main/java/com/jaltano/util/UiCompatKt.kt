@@ -16,9 +16,6 @@ import androidx.annotation.AttrRes
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.annotation.LayoutRes
-import com.bumptech.glide.Glide
-import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.request.RequestOptions
 import com.jaltano.basefex.OrdersOpening
 import com.jaltano.basefex.Symbol
 import com.jaltano.model.TradingPair
@@ -125,13 +122,9 @@ fun Context.inflate(@LayoutRes layoutRes: Int): View = inflate2(layoutRes)
 
 fun showKeyboard(view: View) = AppUtils.showKeyboard(view)
 
-/** Shows [bitmap] in [imageView] with rounded corners (8 dp). */
-fun loadRoundedBitmap(context: Context, imageView: ImageView, bitmap: Bitmap?) {
-    Glide.with(context)
-        .load(bitmap)
-        .apply(RequestOptions.bitmapTransform(RoundedCorners(dpToPx(8))))
-        .into(imageView)
-}
+/** Shows [bitmap] in [imageView] with rounded corners (ImageLoader). */
+fun loadRoundedBitmap(context: Context, imageView: ImageView, bitmap: Bitmap?) =
+    ImageLoader.loadRoundedBitmap(context, imageView, bitmap)
 
 // ── Clipboard, dialogs, errors, navigation ───────────────────────────────
 

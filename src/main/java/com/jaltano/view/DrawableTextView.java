@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import com.jaltano.ViewIds;
+import one.big.R;
 
 /**
  * Text view that draws up to four sized drawables around centered text: index 0 on the left, 1 on
@@ -32,9 +32,9 @@ public class DrawableTextView extends androidx.appcompat.widget.AppCompatTextVie
         // center.
         setGravity(Gravity.CENTER);
 
-        // Attributes are read by index into ViewIds.Styleable.DrawableTextView. The indices must
+        // Attributes are read by index into R.styleable.DrawableTextView. The indices must
         // match the order of that array.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewIds.Styleable.DrawableTextView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DrawableTextView);
 
         drawables[0] = a.getDrawable(4);
         drawables[1] = a.getDrawable(10);

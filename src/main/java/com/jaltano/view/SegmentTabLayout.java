@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 
-import com.jaltano.ViewIds;
+import one.big.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +60,7 @@ public class SegmentTabLayout extends LinearLayoutCompat {
 
     public SegmentTabLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewIds.Styleable.SegmentTabLayout);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SegmentTabLayout);
         // Default is 14sp converted to pixels; at scaledDensity 3.0 this is 42.5px.
         textSize = typedArray.getDimension(0, 14 * context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
         tabPadding = typedArray.getDimensionPixelSize(6, 0);

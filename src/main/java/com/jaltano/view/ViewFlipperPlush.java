@@ -11,7 +11,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.jaltano.ViewIds;
 import com.jaltano.util.AppUtils;
 
 import java.util.ArrayList;
@@ -59,7 +58,7 @@ public class ViewFlipperPlush extends ViewFlipper {
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewIds.Styleable.ViewFlipperPlush, defStyleAttr, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ViewFlipperPlush, defStyleAttr, 0);
         flipInterval = typedArray.getInteger(3, flipInterval);
         // Animation durations are overridden only when attribute 0 is present; otherwise the
         // durations from the animation XML stay.
