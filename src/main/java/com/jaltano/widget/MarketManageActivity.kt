@@ -25,7 +25,7 @@ import one.big.R
 class MarketManageActivity : BaseActivity() {
     private val adapter = MarketManageAdapter()
 
-    private class MarketManageAdapter : BaseAdapter(R.layout.item_market_manage) {
+    private class MarketManageAdapter : BaseAdapter<Any?, BaseViewHolder>(R.layout.item_market_manage) {
         override fun convert(holder: BaseViewHolder, item: Any?) {
             // Every item must be a TradingPair, and a null or any other type throws here.
             bindItem(holder, item as TradingPair)

@@ -208,7 +208,7 @@ class MarketSearchDialog(
     private fun onRecordSelected(record: MarketRecord) {
     }
 
-    private class MarketSearchAdapter : BaseAdapter<TradingPair>(R.layout.item_market_manage_search) {
+    private class MarketSearchAdapter : BaseAdapter<TradingPair, BaseViewHolder>(R.layout.item_market_manage_search) {
 
         /**
          * Keyed by pair uuid, so the same pair shares one selection state across rows.
@@ -219,7 +219,7 @@ class MarketSearchDialog(
             if (AppUtils.isEmptyCollection(pairs)) return
             // Every pair starts selected, so binding adds each one as a favourite. Rows need an
             // entry here before they bind, because bindMarket reads selectedMap with !!.
-            pairs!!.forEach { pair -> selectedMap[pair.uuid] = true }
+            pairs!!.forEach { pair -> selectedMap[pair.assetPairUuid] = true }
         }
 
         override fun convert(helper: BaseViewHolder, data: TradingPair) {
@@ -230,20 +230,20 @@ class MarketSearchDialog(
             helper.setText(R.id.tv_market_base_name, data.baseName)
             helper.setText(R.id.tv_market_quote_name, "/" + data.quoteName)
             helper.getView<RelativeLayout>(R.id.item_search_rl).setOnClickListener(View.OnClickListener {
-                val selected = selectedMap[data.uuid]!!
-                selectedMap[data.uuid] = !selected
+                val selected = selectedMap[data.assetPairUuid]!!
+                selectedMap[data.assetPairUuid] = !selected
                 notifyDataSetChanged()
             })
 
             // Favourites are written here on every bind, not in the click handler. A click only
             // flips selectedMap, and the change reaches MarketFavouriteManager when
             // notifyDataSetChanged rebinds the row. Rows not yet bound are not written.
-            if (selectedMap[data.uuid]!!) {
+            if (selectedMap[data.assetPairUuid]!!) {
                 MarketFavouriteManager.getInstance().addFavourite(data)
                 val ivMarketSelect = helper.getView<ImageView>(R.id.iv_market_select)
                 ivMarketSelect.setBackgroundResource(R.drawable.ic_market_manage_select)
             } else {
-                MarketFavouriteManager.getInstance().removeFavourite(data.uuid)
+                MarketFavouriteManager.getInstance().removeFavourite(data.assetPairUuid)
                 val ivMarketSelect = helper.getView<ImageView>(R.id.iv_market_select)
                 ivMarketSelect.setBackgroundResource(R.drawable.ic_market_manage_unselect)
             }
@@ -271,7 +271,7 @@ class MarketSearchDialog(
             // Requires a non-null list in which every record has a market. afterTextChanged always
             // builds records from TradingPair objects, so this holds there. Selection starts from
             // the stored favourite state.
-            pairs!!.forEach { pair -> selectedMap[pair.market!!.uuid] = MarketFavouriteManager.getInstance().isFavourite(pair.market!!.uuid) }
+            pairs!!.forEach { pair -> selectedMap[pair.market!!.assetPairUuid] = MarketFavouriteManager.getInstance().isFavourite(pair.market!!.assetPairUuid) }
         }
 
         override fun convert(helper: BaseViewHolder, item: MarketRecord) {
@@ -284,18 +284,18 @@ class MarketSearchDialog(
             // Unlike MarketSearchAdapter, this handler writes the favourite immediately. The
             // rebind then only redraws the icon.
             helper.getView<RelativeLayout>(R.id.item_search_result).setOnClickListener(View.OnClickListener {
-                val selected = selectedMap[pair.uuid]!!
+                val selected = selectedMap[pair.assetPairUuid]!!
                 if (selected) {
-                    selectedMap[pair.uuid] = false
-                    MarketFavouriteManager.getInstance().removeFavourite(pair.uuid)
+                    selectedMap[pair.assetPairUuid] = false
+                    MarketFavouriteManager.getInstance().removeFavourite(pair.assetPairUuid)
                 } else {
-                    selectedMap[pair.uuid] = true
+                    selectedMap[pair.assetPairUuid] = true
                     MarketFavouriteManager.getInstance().addFavourite(pair)
                 }
                 notifyDataSetChanged()
             })
 
-            if (selectedMap[pair.uuid]!!) {
+            if (selectedMap[pair.assetPairUuid]!!) {
                 helper.setBackgroundRes(R.id.iv_market_select, R.drawable.ic_market_manage_select)
             } else {
                 helper.setBackgroundRes(R.id.iv_market_select, R.drawable.ic_market_manage_unselect)

@@ -28,7 +28,7 @@ import one.big.R
  */
 class ConceptListAdapter(
     private var listType: Int
-) : BaseAdapter(R.layout.item_coin_list) {
+) : BaseAdapter<Any, BaseViewHolder>(R.layout.item_coin_list) {
 
     fun getListType(): Int = listType
 

@@ -178,7 +178,7 @@ class XNTradeRulesFragment : AbsFragment() {
      */
     private val marketNames = mutableListOf<String>()
 
-    class TradeRulesAdapter : BaseAdapter(R.layout.item_trade_rules) {
+    class TradeRulesAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.item_trade_rules) {
 
         override fun convert(helper: BaseViewHolder, data: Any) {
             // Every row bound by this adapter must be a TradeRules.

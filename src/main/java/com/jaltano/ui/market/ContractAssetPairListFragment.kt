@@ -165,7 +165,7 @@ class ContractAssetPairListFragment : AbsFragment() {
                 fetchPairsRefresh()
             }
 
-            override fun onPull(y: Int) {
+            override fun onPullDistance(y: Int) {
                 if (y >= 0) {
                     view?.findViewById<LottieAnimationView>(ViewIds.animation_view)!!.apply {
                         // Maps pull distance to an animation frame. For example, y = 50 gives
@@ -176,7 +176,7 @@ class ContractAssetPairListFragment : AbsFragment() {
                 }
             }
 
-            override fun onPullEnd(toTop: Boolean) {
+            override fun onPullEnable(toTop: Boolean) {
                 view?.findViewById<View>(ViewIds.animation_refreshing)!!.apply {
                     hide(this)
                 }

@@ -88,7 +88,7 @@ class ContractHistoryEntrustFtagment : AbsFragment(), EmptyView.ResetLoadingList
                     }
                 }
 
-                override fun onRefreshing(enable: Boolean) {
+                override fun onPullEnable(enable: Boolean) {
                     progress.visibility = View.GONE
                     refresh.visibility = View.GONE
                     arrow.visibility = View.VISIBLE

@@ -164,8 +164,8 @@ class ContractPresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingList
         loadFirstPage()
     }
 
-    override fun O() {
-        super.O()
+    override fun onResume() {
+        super.onResume()
         // Reloads the first page on every call, but only when the "contract" module check returns
         // false, the same condition used in initViews.
         if (!ModuleStatusMonitor.instance.isModuleEnabled("contract")) {

@@ -30,7 +30,7 @@ import java.util.Locale
 /**
  * Binds one trade row: side label, price, value, fee, size, fee rate and profit.
  */
-class ContractTransactionHistoryAdapter : BaseAdapter(R.layout.view_transaction_history_item) {
+class ContractTransactionHistoryAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.view_transaction_history_item) {
     private lateinit var context: Context
     private val dateFormat = SimpleDateFormat("MM/dd-HH:mm:ss", Locale.getDefault())
 
