@@ -60,9 +60,9 @@ class ContractCreateOrderView : RelativeLayout {
     private lateinit var mCostDisposable: Disposable
     var isBuy = false
     private var seekBarDriven = false
-    private lateinit var priceMode: PriceMode
-    private lateinit var mTriggerPrice: PriceSource
-    private lateinit var mTimeMode: TimeInForce
+    lateinit var priceMode: PriceMode
+    lateinit var mTriggerPrice: PriceSource
+    lateinit var mTimeMode: TimeInForce
     private lateinit var mProfitPriceMode: PriceSource
     private var priceEdited = false
 

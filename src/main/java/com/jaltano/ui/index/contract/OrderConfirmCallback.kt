@@ -18,20 +18,20 @@ internal class OrderConfirmCallback(
         ContractOrderConfirmDialog(
             view.activity,
             view.isBuy(),
-            priceMode = view.priceMode,
-            triggerPriceMode = view.mTriggerPrice,
-            timeMode = view.mTimeMode,
-            onlyMaker = view.findViewById<CheckBox>(R.id.mContractCreateOnlyMaker).isChecked,
-            forceClose = view.findViewById<CheckBox>(R.id.mContractCreateCanForceClose).isChecked,
-            price = view.findViewById<ContractInputView>(R.id.mContractPrice).inputValue,
-            size = view.contractAmountOf(),
-            forcePrice = view.findViewById<ContractInputView>(R.id.mContractForceClosePrice).inputValue,
-            cost = it,
-            position = view.mPosition!!,
-            symbol = view.mSymbol,
-            orderSubmitCallback = submitCallback,
-            baseInstrument = view.mInstrument,
-            clear = { view.findViewById<ContractAmountInputView>(R.id.mContractAmount).setText("") }
+            mPriceMode = view.priceMode,
+            mTriggerPriceMode = view.mTriggerPrice,
+            mTimeMode = view.mTimeMode,
+            postOnly = view.findViewById<CheckBox>(R.id.mContractCreateOnlyMaker).isChecked,
+            reduceOnly = view.findViewById<CheckBox>(R.id.mContractCreateCanForceClose).isChecked,
+            mPrice = view.findViewById<ContractInputView>(R.id.mContractPrice).inputValue,
+            mAmount = view.contractAmountOf(),
+            mTriggerPrice = view.findViewById<ContractInputView>(R.id.mContractForceClosePrice).inputValue,
+            mCost = it,
+            mPosition = view.mPosition!!,
+            mSymbol = view.mSymbol,
+            profitLoss = submitCallback,
+            instrument = view.mInstrument,
+            mOnSuccessListener = { view.findViewById<ContractAmountInputView>(R.id.mContractAmount).setText("") }
         ).show()
     }
 }
