@@ -313,7 +313,7 @@ public class AppUtils {
     }
 
     public static Drawable themedIconAlt(Context context, int iconRes) {
-        if (AppTheme.manager.getDefaultTheme() == AppTheme.ThemeMode.LIGHT) {
+        if (AppTheme.manager.getKlineTheme() == AppTheme.ThemeMode.LIGHT) {
             return tintDrawable(context, iconRes, context.getResources().getColor(R.color.gray_A8B4BF_light), true);
         } else {
             return tintDrawable(context, iconRes, context.getResources().getColor(R.color.white_FFFFFF), true);
