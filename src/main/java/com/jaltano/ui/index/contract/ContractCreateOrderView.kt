@@ -950,7 +950,7 @@ class ContractCreateOrderView : RelativeLayout {
         }
     }
 
-    private var contractAmount: String
+    var contractAmount: String
         get() {
             var count = view_contract_create_order_amount.text
             // 按币种输入时换算为合约数量

@@ -17,14 +17,14 @@ internal class OrderConfirmCallback(
         dialog.dismiss()
         ContractOrderConfirmDialog(
             view.activity,
-            view.isBuy(),
+            view.isBuy,
             mPriceMode = view.priceMode,
             mTriggerPriceMode = view.mTriggerPrice,
             mTimeMode = view.mTimeMode,
             postOnly = view.findViewById<CheckBox>(R.id.mContractCreateOnlyMaker).isChecked,
             reduceOnly = view.findViewById<CheckBox>(R.id.mContractCreateCanForceClose).isChecked,
             mPrice = view.findViewById<ContractInputView>(R.id.mContractPrice).inputValue,
-            mAmount = view.contractAmountOf(),
+            mAmount = view.contractAmount,
             mTriggerPrice = view.findViewById<ContractInputView>(R.id.mContractForceClosePrice).inputValue,
             mCost = it,
             mPosition = view.mPosition!!,
