@@ -280,7 +280,7 @@ class MerchantsSelectGatherTypeActivity : BaseActivity() {
         super.onStop()
     }
 
-    private class GatherTypeAdapter : BaseAdapter(R.layout.view_merchants_select_gather_type) {
+    private class GatherTypeAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.view_merchants_select_gather_type) {
 
         override fun convert(helper: BaseViewHolder, item: Any) {
             bindItem(helper, item as GatherItem)

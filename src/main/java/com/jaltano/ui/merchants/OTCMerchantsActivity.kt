@@ -331,7 +331,7 @@ class OTCMerchantsActivity : BaseActivity() {
         context.finish()
     }
 
-    private class AccountAdapter : BaseAdapter(R.layout.row_currency_list) {
+    private class AccountAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.row_currency_list) {
 
         override fun convert(helper: BaseViewHolder, item: Any) {
             bindItem(helper, item as AcctValuatedAccount)

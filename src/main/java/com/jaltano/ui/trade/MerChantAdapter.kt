@@ -18,7 +18,7 @@ import com.jaltano.util.spToPx
 import java.math.BigDecimal
 import one.big.R
 
-class MerChantAdapter (val context: Context): BaseAdapter(R.layout.view_merchant_item){
+class MerChantAdapter (val context: Context): BaseAdapter<Any, BaseViewHolder>(R.layout.view_merchant_item){
 
 
     /**

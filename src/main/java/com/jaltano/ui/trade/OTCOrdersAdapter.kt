@@ -30,7 +30,7 @@ import one.big.R
  * Binds one OTC order per row; context may be null and is passed as-is to every theme color
  * lookup.
  */
-class OTCOrdersAdapter(val context: Context?) : BaseAdapter(R.layout.row_otc_order) {
+class OTCOrdersAdapter(val context: Context?) : BaseAdapter<Any, BaseViewHolder>(R.layout.row_otc_order) {
     /**
      * One drawable instance is shared by every row, so changing it restyles all rows at once.
      */

@@ -289,7 +289,7 @@ class OTCVisaCardOrderListFragment : AbsFragment() {
         return R.layout.fragment_visa_order_list
     }
 
-    class VisaCardOrderAdapter(ctx: Context, private val isBuy: Boolean) : BaseAdapter<CardOrder>(R.layout.row_visa_order_item)  {
+    class VisaCardOrderAdapter(ctx: Context, private val isBuy: Boolean) : BaseAdapter<CardOrder, BaseViewHolder>(R.layout.row_visa_order_item)  {
 
         private val dateFormat = SimpleDateFormat(ctx.getString(R.string.str_recharge_history_time_format), Locale.getDefault())
 

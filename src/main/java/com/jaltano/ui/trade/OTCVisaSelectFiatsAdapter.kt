@@ -14,7 +14,7 @@ import one.big.R
  */
 class OTCVisaSelectFiatsAdapter(
     private val currency: String
-) : BaseAdapter(R.layout.view_otc_visa_select_currency) {
+) : BaseAdapter<Any, BaseViewHolder>(R.layout.view_otc_visa_select_currency) {
 
     override fun convert(helper: BaseViewHolder, item: Any) {
         // Every list item must be a FiatAsset, or this cast throws ClassCastException.
