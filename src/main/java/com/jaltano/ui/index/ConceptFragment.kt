@@ -17,7 +17,8 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.danielstudio.lib.ditto.DittoTextView
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.jaltano.ApiClient
+import com.jaltano.JaltanoApi
+import com.jaltano.util.SortHelper
 import one.big.R as ViewIds
 import com.jaltano.app.AppSettingsCache
 import com.jaltano.dialog.LoadingDialog
@@ -144,8 +145,8 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
                     // Assets and concepts are fetched one after the other on the same worker, and
                     // the pair is emitted only if nobody has disposed it meanwhile.
                     addDisposable(Single.create<Pair<List<AssetDetail>, List<Concept>>> { emitter ->
-                        val assets = ApiClient.getInstance().assetService().fetchAssets()
-                        val concepts = ApiClient.getInstance().conceptService().fetchConcepts()
+                        val assets = JaltanoApi.getInstance().getPreferencesSummary().assets
+                        val concepts = JaltanoApi.getInstance().getSettings().concepts
                         if (!emitter.isDisposed) emitter.onSuccess(assets to concepts)
                     }.ioToMainSingle()
                             .doOnSubscribe {
@@ -265,9 +266,9 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
 
     private fun bindCoins(coinFilter: SortState) {
         sortTitles.forEachIndexed { i, t ->
-            CoinSortHelper.applySortIcon(t, coinFilter.getSortOrder(i))
+            SortHelper.run { t.applySortIcon(coinFilter.getSortOrder(i)) }
         }
-        coinAdapter.setNewData(CoinSortHelper.sortTickers(sectionCoins, coinFilter))
+        coinAdapter.setNewData(SortHelper.sortTickers(sectionCoins, coinFilter))
     }
 
     inner class SectionPagerAdapter : PagerAdapter() {

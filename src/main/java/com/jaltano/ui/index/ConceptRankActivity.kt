@@ -20,7 +20,7 @@ import com.jaltano.JaltanoApi
 import com.jaltano.activity.BaseActivity
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler.handleTokenExpiry
-import com.jaltano.model.ConceptAsset
+import com.jaltano.model.AssetDetail
 import com.jaltano.ui.TextMoreDialog
 import com.jaltano.util.ErrorToaster
 import com.jaltano.util.createDividerDecoration
@@ -156,7 +156,7 @@ class ConceptRankActivity : BaseActivity(), View.OnClickListener {
 
     private fun loadConcepts() {
         addDisposable(
-            Single.create<List<ConceptAsset>> { emitter ->
+            Single.create<List<AssetDetail>> { emitter ->
                 val result = JaltanoApi.getInstance().getDepositAddress(
                     sortKeys[rankType],
                     periodCodes[selectedIndex]
