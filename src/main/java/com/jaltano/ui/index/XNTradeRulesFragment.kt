@@ -47,8 +47,8 @@ class XNTradeRulesFragment : AbsFragment() {
 
     override fun getLayoutId(): Int = R.layout.fragment_xn_trade_rules
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
-        super.onViewCreated(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // Both arguments are read with !!, so this fragment must be created through newInstance; a
         // missing key throws here.
         tradingZoneId = requireArguments().getString("id")!!
@@ -64,7 +64,7 @@ class XNTradeRulesFragment : AbsFragment() {
                 loadRules()
             }
 
-            override fun onPull(offset: Int) {
+            override fun onPullDistance(offset: Int) {
                 if (offset < 0) {
                     return
                 }
@@ -73,7 +73,7 @@ class XNTradeRulesFragment : AbsFragment() {
                 headerRefreshLottieView.frame = offset / 5 - 10
             }
 
-            override fun onPullFinished(isRefresh: Boolean) {
+            override fun onPullEnable(isRefresh: Boolean) {
                 refreshHeaderView.visibility = View.GONE
                 refreshHeaderIv.visibility = View.GONE
                 headerRefreshLottieView.visibility = View.VISIBLE
@@ -97,7 +97,7 @@ class XNTradeRulesFragment : AbsFragment() {
 
         rvList.layoutManager = LinearLayoutManager(requireActivity())
         adapter = rulesAdapter
-        selectView.setOnItemSelectedListener {
+        selectView.onItemSelectedListener = {
             // "ALL" is the selector's catch-all entry and maps to an empty filter key.
             filterKey = if (it == "ALL") "" else it
             loadRules()
