@@ -12,7 +12,7 @@ import com.jaltano.model.BindingAssetBalance
 import com.jaltano.model.MarginAccount
 import com.jaltano.model.AuthorizationStatus
 import com.jaltano.util.ErrorToaster
-import com.jaltano.util.ioToMain
+import com.jaltano.util.ioToMainSingle
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
 import one.big.R
@@ -52,7 +52,7 @@ object TransferHelper {
             val result = JaltanoApi.getInstance().getUserInfo()
             if (!emitter.isDisposed)
                 emitter.onSuccess(result)
-        }.ioToMain().subscribe({
+        }.ioToMainSingle().subscribe({
             assetsAccounts = it
             setMixinReady(true)
             onLoaded?.invoke()
@@ -176,7 +176,7 @@ object TransferHelper {
         val disposable = Single.create<WalletAccounts> { emitter ->
             val result = JaltanoApi.getInstance().getTagDetail(asset)
             if (!emitter.isDisposed) emitter.onSuccess(result)
-        }.ioToMain()
+        }.ioToMainSingle()
             .doOnSubscribe { subscription ->
                 dialog.setOnCancelListener {
                     if (!subscription.isDisposed) {
@@ -282,7 +282,7 @@ object TransferHelper {
                     emitter.onSuccess(mixinState)
                 }
             }
-                .ioToMain()
+                .ioToMainSingle()
                 .doOnSubscribe { subscription ->
                     dialog.setOnCancelListener {
                         if (!subscription.isDisposed) {
@@ -314,7 +314,7 @@ object TransferHelper {
                 }
             }
         }
-            .ioToMain()
+            .ioToMainSingle()
             .doOnSubscribe { subscription ->
                 dialog.setOnCancelListener {
                     if (!subscription.isDisposed) {
@@ -331,7 +331,7 @@ object TransferHelper {
             }, {
                 if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                     if (it.message == "margin_empty") {
-                        act.showToast(R.string.error_asset_cant_transfer, 1)
+                        act.showLongErrorMessageRes(R.string.error_asset_cant_transfer)
                     } else {
                         ErrorToaster.showError(it, act, "")
                     }
@@ -375,7 +375,7 @@ object TransferHelper {
                 emitter.onSuccess(arrayOf<Any>(fromAccount, toAccount, mixinState))
             }
         }
-            .ioToMain()
+            .ioToMainSingle()
             .doOnSubscribe { subscription ->
                 dialog.setOnCancelListener {
                     if (!subscription.isDisposed) {
@@ -393,11 +393,11 @@ object TransferHelper {
                         return@subscribe
                     }
                     val fromMixin = it[0] as? BindingAssetBalance
-                    if (fromMixin != null && !(fromMixin.bindingAsset != null && fromMixin.transferable)) {
+                    if (fromMixin != null && !(fromMixin.bindingAsset != null && fromMixin.isTransferable)) {
                         return@subscribe
                     }
                     val toMixin = it[1] as? BindingAssetBalance
-                    if (toMixin != null && !(toMixin.bindingAsset != null && toMixin.transferable)) {
+                    if (toMixin != null && !(toMixin.bindingAsset != null && toMixin.isTransferable)) {
                         return@subscribe
                     }
                 }
@@ -441,7 +441,7 @@ object TransferHelper {
     }
 
     fun startMixinTransfer(act: BaseActivity, mixin: BindingAssetBalance) {
-        if (mixin.bindingAsset == null || !mixin.transferable) {
+        if (mixin.bindingAsset == null || !mixin.isTransferable) {
             return
         }
         openTransfer(

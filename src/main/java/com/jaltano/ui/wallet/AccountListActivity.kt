@@ -454,7 +454,7 @@ class AccountListActivity : BaseActivity() {
                 parent: RecyclerView,
                 state: RecyclerView.State
         ) {
-            val position = parent.f(view)
+            val position = parent.getChildAdapterPosition(view)
             // Cells in columns 2 and 3 get left spacing and rows after the first get top spacing;
             // for example, position 4 (row 2, column 2) gets both, 9dp each.
             if (position % 3 != 0) {

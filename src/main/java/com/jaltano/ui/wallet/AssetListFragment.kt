@@ -55,6 +55,7 @@ import com.jaltano.util.formatTruncated
 import com.jaltano.util.hide
 import com.jaltano.util.inflateFromView
 import com.jaltano.util.ioToMain
+import com.jaltano.util.ioToMainSingle
 import com.jaltano.util.isAccountVerified
 import com.jaltano.util.show
 import com.jaltano.util.toWebUrl
@@ -133,6 +134,7 @@ class AssetListFragment : AbsFragment(), Refreshable {
                 cfIntentFilter.addAction("action_cf_status_off")
                 LocalBroadcastManager.getInstance(activity!!).registerReceiver(cofferReceiver, cfIntentFilter)
             }
+            else -> {}
         }
     }
 
@@ -325,24 +327,24 @@ class AssetListFragment : AbsFragment(), Refreshable {
 
                 when (type) {
                     Asset.Type.SPOT -> {
-                        ActivityNavigator.openSpotAssetDetail(mActivity, asset)
+                        ActivityNavigator.openSpotAssetDetail(activity, asset)
                     }
                     Asset.Type.OTC -> {
-                        ActivityNavigator.openOtcAssetDetail(mActivity, asset)
+                        ActivityNavigator.openOtcAssetDetail(activity, asset)
                     }
                     Asset.Type.COFFER -> {
                         ActivityNavigator.openCofferAssetDetail(
-                            mActivity, asset,
+                            activity, asset,
                             cofferSymbols?.contains(asset.asset.uuid) ?: false
                         )
                     }
                     Asset.Type.FUND -> {
-                        ActivityNavigator.openFundAssetDetail(mActivity, asset)
+                        ActivityNavigator.openFundAssetDetail(activity, asset)
                     }
                 }
             }
 
-            setNewData(ArrayList<AccountBalance2>(10).apply {
+            setNewData(ArrayList<Any?>(10).apply {
                 for (i in 0 until 10) {
                     add(AccountBalance2())
                 }
@@ -586,7 +588,7 @@ class AssetListFragment : AbsFragment(), Refreshable {
             if (!emitter.isDisposed) {
                 emitter.onSuccess(result)
             }
-        }.ioToMain()
+        }.ioToMainSingle()
             .doOnSubscribe { d ->
                 loading.show()
                 loading.setOnCancelListener {
@@ -721,7 +723,7 @@ class AssetListFragment : AbsFragment(), Refreshable {
                 if (!emitter.isDisposed) {
                     emitter.onSuccess(accountsResponse)
                 }
-            }.ioToMain()
+            }.ioToMainSingle()
                 .doFinally {
                     view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.refreshLayout).isRefreshing = false
                 }

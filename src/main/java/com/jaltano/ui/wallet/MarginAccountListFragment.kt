@@ -309,7 +309,7 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
         headerView = marginHeaderView
         adapter.addHeaderView(headerView)
         adapter.setOnItemClickListener { _, _, position ->
-            if (adapter.placeholder) return@setOnItemClickListener
+            if (adapter.getPlaceholder()) return@setOnItemClickListener
             val margin = adapter.data[position]
             AnkoInternals.internalStartActivity(requireActivity(), LoanAccountDetailActivity::class.java,
                     arrayOf("margin_account" to margin))
@@ -341,7 +341,7 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
             adapter.data.clear()
             adapter.notifyItemRangeRemoved(1, oldSize)
         }
-        adapter.placeholder = false
+        adapter.setPlaceholder(false)
         adapter.data.addAll(filteredList)
         adapter.notifyItemRangeInserted(1, filteredList.size)
     }

@@ -169,7 +169,7 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
                     view!!.findViewById<LottieAnimationView>(ViewIds.id.pullAnimView).setFrame(offset / 5 - 10)
                 }
 
-                override fun onRefreshEnd(success: Boolean) {
+                override fun onPullEnable(success: Boolean) {
                     view!!.findViewById<LottieAnimationView>(ViewIds.id.refreshAnimView).visibility = View.GONE
                     view!!.findViewById<ImageView>(ViewIds.id.refreshIv).visibility = View.GONE
                     view!!.findViewById<LottieAnimationView>(ViewIds.id.pullAnimView).visibility = View.VISIBLE
@@ -223,16 +223,16 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
                         }
                     }
                     findViewById<TextView>(R.id.transferTv)
-                            .setCompoundDrawablesWithIntrinsicBounds(AppUtils.themedDrawable(s(), R.drawable.ic_asset_detail_transfer, AppUtils.resolveThemeColor(s(), R.attr.b1_blue), true), null, null, null)
+                            .setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintDrawable(requireContext(), R.drawable.ic_asset_detail_transfer, AppUtils.resolveThemeColor(requireContext(), R.attr.b1_blue), true), null, null, null)
                 }
             }.also { addHeaderView(it) }
             setOnItemClickListener { _, _, position ->
-                if (isPlaceholder) return@setOnItemClickListener
-                val item = data[position].takeIf { it.bindingAsset != null }
+                if (isPlaceholder()) return@setOnItemClickListener
+                val item = (data[position] as BindingAssetBalance).takeIf { it.bindingAsset != null }
                 item?.also { ActivityNavigator.openMixinAssetDetail(activity as AbsActivity, it) } ?: showSnackbarRes(R.string.mixin_transfer_not_support, 1)
             }
             // placeholder rows until the real list arrives
-            setNewData(ArrayList<BindingAssetBalance>(10).apply {
+            setNewData(ArrayList<Any?>(10).apply {
                 for (i in 0 until 10) {
                     add(BindingAssetBalance())
                 }
@@ -290,7 +290,7 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
             mAdapter.data.clear()
             mAdapter.notifyItemRangeRemoved(1, itemCount)
         }
-        mAdapter.isPlaceholder = false
+        mAdapter.setPlaceholder(false)
         mAdapter.data.addAll(filtered)
         mAdapter.notifyItemRangeInserted(1, filtered.size)
     }
@@ -316,8 +316,8 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
                             if (throwable is HttpStatusException && throwable.errorCode == 40352) {
                                 mHeaderView.findViewById<TextView>(R.id.totalBTCTv).setText(R.string.str_default_text)
                                 mHeaderView.findViewById<TextView>(R.id.totalFiatTv).setText(R.string.str_default_text)
-                                mAdapter.isPlaceholder = true
-                                mAdapter.setNewData(ArrayList<BindingAssetBalance>(10).apply {
+                                mAdapter.setPlaceholder(true)
+                                mAdapter.setNewData(ArrayList<Any?>(10).apply {
                                     for (i in 0 until 10) {
                                         add(BindingAssetBalance())
                                     }
@@ -326,7 +326,7 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
                             if (requireParentFragment().isVisible() && requireParentFragment().isResumed()) {
                                 (parentFragment as WalletFragment).apply {
                                     if (this.tabs[view!!.findViewById<ViewPager>(ViewIds.id.viewPager).currentItem].second == WalletFragment.TabType.MIXIN) {
-                                        if (!MixinAuthHelper.handleMixinError(this@MixinAccountListFragment.activity as AbsActivity, throwable, {
+                                        if (!handleMixinError(this@MixinAccountListFragment.activity as AbsActivity, throwable, {
                                                     view!!.findViewById<ViewPager>(ViewIds.id.viewPager).currentItem = 0
                                                 })) {
                                             ErrorToaster.showError(throwable, this@MixinAccountListFragment.activity, "")
@@ -349,7 +349,7 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
                     .subscribe(Consumer<BtcBalance> { summary ->
                         val original = formatTruncated(summary.totalBTC, 8, false)
                         mHeaderView.findViewById<TextView>(R.id.totalBTCTv).text = original
-                        val converted = FiatPriceManager.convertAmount("", original, showSymbol = false, roundDown = false)
+                        val converted = FiatPriceManager.convertAmount("", original, reserveZero = false, refreshPrice = false)
                         if (converted == null) {
                             mHeaderView.findViewById<TextView>(R.id.totalFiatTv).setText(R.string.str_default_text)
                         } else {
