@@ -8,6 +8,8 @@
 package com.chad.library.adapter.base;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,8 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     public static final int LOADING_VIEW = 0x00000222;
     public static final int FOOTER_VIEW = 0x00000333;
     public static final int EMPTY_VIEW = 0x00000555;
+
+    private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 
     // load more
     private boolean mNextLoadEnable = false;
@@ -293,18 +297,15 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         mLoadMoreView.setLoadMoreStatus(LoadMoreView.STATUS_LOADING);
         if (!mLoading) {
             mLoading = true;
-            if (getRecyclerView() != null) {
-                getRecyclerView().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (mRequestLoadMoreListener != null) {
-                            mRequestLoadMoreListener.onLoadMoreRequested();
-                        }
+            // Asked after this bind pass, on the main thread (not inside the RecyclerView's layout).
+            MAIN_HANDLER.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mRequestLoadMoreListener != null) {
+                        mRequestLoadMoreListener.onLoadMoreRequested();
                     }
-                });
-            } else if (mRequestLoadMoreListener != null) {
-                mRequestLoadMoreListener.onLoadMoreRequested();
-            }
+                }
+            });
         }
     }
 
