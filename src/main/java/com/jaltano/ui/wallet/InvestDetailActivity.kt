@@ -126,7 +126,7 @@ class InvestDetailActivity : BaseActivity() {
     private fun bindInvestDetail(investDetail: InvestmentResponse) {
 
         Glide.with(this)
-                .load(investDetail.investment.asset.assetInfo.logo.url)
+                .load(investDetail.investment.asset.logo.white)
                 .into(findViewById<ImageView>(ViewIds.id.assetIcon))
         findViewById<TextView>(ViewIds.id.assetName).text = investDetail.investment.asset.symbol
         findViewById<TextView>(ViewIds.id.investAssetName).text = investDetail.investment.asset.symbol
@@ -203,8 +203,8 @@ class InvestDetailActivity : BaseActivity() {
 
         // The checked state mirrors the server's repeat flag on every bind, including the rebind
         // after a toggle.
-        findViewById<Switch>(ViewIds.id.repeatSwitch).isChecked = investDetail.investment.repeat
-        if (investDetail.investment.repeat) {
+        findViewById<Switch>(ViewIds.id.repeatSwitch).isChecked = investDetail.investment.isRepeat
+        if (investDetail.investment.isRepeat) {
             findViewById<TextView>(ViewIds.id.repeatStatus).text = getString(R.string.bc_open)
             findViewById<TextView>(ViewIds.id.repeatStatus).setTextColor(Color.parseColor("#2CC597"))
         } else {
@@ -216,15 +216,15 @@ class InvestDetailActivity : BaseActivity() {
 
             // Covers all four combinations of cancelEnabled and quickCancelEnabled. The divider
             // shows only when both exit buttons show.
-            if (miningPoolDetail.cancelEnabled && miningPoolDetail.quickCancelEnabled) {
+            if (miningPoolDetail.isCancelable && miningPoolDetail.isQuickCancelable) {
                 findViewById<TextView>(ViewIds.id.quickExitButton).visibility = View.VISIBLE
                 findViewById<View>(ViewIds.id.exitButtonDivider).visibility = View.VISIBLE
                 findViewById<TextView>(ViewIds.id.normalExitButton).visibility = View.VISIBLE
-            } else if (miningPoolDetail.cancelEnabled && !miningPoolDetail.quickCancelEnabled) {
+            } else if (miningPoolDetail.isCancelable && !miningPoolDetail.isQuickCancelable) {
                 findViewById<TextView>(ViewIds.id.quickExitButton).visibility = View.GONE
                 findViewById<View>(ViewIds.id.exitButtonDivider).visibility = View.GONE
                 findViewById<TextView>(ViewIds.id.normalExitButton).visibility = View.VISIBLE
-            } else if (!miningPoolDetail.cancelEnabled && miningPoolDetail.quickCancelEnabled) {
+            } else if (!miningPoolDetail.isCancelable && miningPoolDetail.isQuickCancelable) {
                 findViewById<TextView>(ViewIds.id.quickExitButton).visibility = View.VISIBLE
                 findViewById<View>(ViewIds.id.exitButtonDivider).visibility = View.GONE
                 findViewById<TextView>(ViewIds.id.normalExitButton).visibility = View.GONE
@@ -236,7 +236,7 @@ class InvestDetailActivity : BaseActivity() {
 
             // When repeating is allowed, the hint, switch and status show. Otherwise the whole
             // repeat row is hidden.
-            if (miningPoolDetail.repeatEnabled) {
+            if (miningPoolDetail.isRepeatable) {
                 findViewById<TextView>(ViewIds.id.repeatTitle).visibility = View.GONE
                 findViewById<TextView>(ViewIds.id.repeatHint).visibility = View.VISIBLE
                 findViewById<FrameLayout>(ViewIds.id.repeatSwitchLayout).visibility = View.VISIBLE
@@ -265,7 +265,7 @@ class InvestDetailActivity : BaseActivity() {
                     findViewById<FrameLayout>(ViewIds.id.repeatSwitchLayout).visibility = View.GONE
                     // After an exit, repeat appears only as read-only status text, and only when
                     // the pool allows repeating.
-                    if (miningPoolDetail.repeatEnabled) {
+                    if (miningPoolDetail.isRepeatable) {
                         findViewById<TextView>(ViewIds.id.repeatStatus).visibility = View.VISIBLE
                         findViewById<TextView>(ViewIds.id.repeatTitle).visibility = View.VISIBLE
                         findViewById<TextView>(ViewIds.id.repeatHint).visibility = View.GONE
@@ -295,7 +295,7 @@ class InvestDetailActivity : BaseActivity() {
 
                     findViewById<FrameLayout>(ViewIds.id.repeatSwitchLayout).visibility = View.GONE
                     findViewById<FrameLayout>(ViewIds.id.repeatSwitchLayout).visibility = View.GONE
-                    if (miningPoolDetail.repeatEnabled) {
+                    if (miningPoolDetail.isRepeatable) {
                         findViewById<TextView>(ViewIds.id.repeatStatus).visibility = View.VISIBLE
                         findViewById<TextView>(ViewIds.id.repeatTitle).visibility = View.VISIBLE
                         findViewById<TextView>(ViewIds.id.repeatHint).visibility = View.GONE
@@ -340,7 +340,7 @@ class InvestDetailActivity : BaseActivity() {
                     findViewById<View>(ViewIds.id.exitButtonDivider).visibility = View.GONE
                     findViewById<TextView>(ViewIds.id.normalExitButton).visibility = View.GONE
                     findViewById<FrameLayout>(ViewIds.id.repeatSwitchLayout).visibility = View.GONE
-                    if (miningPoolDetail.repeatEnabled) {
+                    if (miningPoolDetail.isRepeatable) {
                         findViewById<TextView>(ViewIds.id.repeatStatus).visibility = View.VISIBLE
                         findViewById<TextView>(ViewIds.id.repeatTitle).visibility = View.VISIBLE
                         findViewById<TextView>(ViewIds.id.repeatHint).visibility = View.GONE
@@ -361,7 +361,7 @@ class InvestDetailActivity : BaseActivity() {
 
                     findViewById<FrameLayout>(ViewIds.id.repeatSwitchLayout).visibility = View.GONE
                     findViewById<FrameLayout>(ViewIds.id.repeatSwitchLayout).visibility = View.GONE
-                    if (miningPoolDetail.repeatEnabled) {
+                    if (miningPoolDetail.isRepeatable) {
                         findViewById<TextView>(ViewIds.id.repeatStatus).visibility = View.VISIBLE
                         findViewById<TextView>(ViewIds.id.repeatTitle).visibility = View.VISIBLE
                         findViewById<TextView>(ViewIds.id.repeatHint).visibility = View.GONE
@@ -381,7 +381,7 @@ class InvestDetailActivity : BaseActivity() {
 
                     findViewById<FrameLayout>(ViewIds.id.repeatSwitchLayout).visibility = View.GONE
                     findViewById<FrameLayout>(ViewIds.id.repeatSwitchLayout).visibility = View.GONE
-                    if (miningPoolDetail.repeatEnabled) {
+                    if (miningPoolDetail.isRepeatable) {
                         findViewById<TextView>(ViewIds.id.repeatStatus).visibility = View.VISIBLE
                         findViewById<TextView>(ViewIds.id.repeatTitle).visibility = View.VISIBLE
                         findViewById<TextView>(ViewIds.id.repeatHint).visibility = View.GONE
@@ -401,7 +401,7 @@ class InvestDetailActivity : BaseActivity() {
 
                     findViewById<FrameLayout>(ViewIds.id.repeatSwitchLayout).visibility = View.GONE
                     findViewById<FrameLayout>(ViewIds.id.repeatSwitchLayout).visibility = View.GONE
-                    if (miningPoolDetail.repeatEnabled) {
+                    if (miningPoolDetail.isRepeatable) {
                         findViewById<TextView>(ViewIds.id.repeatStatus).visibility = View.VISIBLE
                         findViewById<TextView>(ViewIds.id.repeatTitle).visibility = View.VISIBLE
                         findViewById<TextView>(ViewIds.id.repeatHint).visibility = View.GONE
@@ -781,7 +781,7 @@ class InvestDetailActivity : BaseActivity() {
         val switchObservable = Single
                 .create(SingleOnSubscribe<Any> { emitter ->
                     val repeatRequest = RepeatRequest()
-                    repeatRequest.repeat = isSwitchOn
+                    repeatRequest.setRepeat(isSwitchOn)
                     JaltanoApi.getInstance().updateOtcOrder(investId, repeatRequest)
                     if (!emitter.isDisposed()) {
                         emitter.onSuccess("Success")
@@ -822,7 +822,7 @@ class InvestDetailActivity : BaseActivity() {
         val cancelObservable = Single
                 .create(SingleOnSubscribe<Any> { emitter ->
                     val cancelRequest = CancelRequest()
-                    cancelRequest.cancelType = cancelType
+                    cancelRequest.setCancelType(cancelType)
                     JaltanoApi.getInstance().cancelOtcOrder(investId, cancelRequest)
                     if (!emitter.isDisposed()) {
                         emitter.onSuccess("Success")
