@@ -89,13 +89,13 @@ class ContractOrderListView(
     var mSymbol: Symbol? = null
         set(value) {
             field = value
-            positionHelper.setSymbol(value!!)
+            positionHelper.symbol = value!!
         }
 
     var activity: BaseActivity? = null
         set(value) {
             field = value
-            positionHelper.setActivity(value!!)
+            positionHelper.activity = value!!
         }
 
     var mScrollView: ScrollView? = null
@@ -104,13 +104,13 @@ class ContractOrderListView(
         set(value) {
             field = value
             updatePositionVisibility()
-            positionHelper.setPosition(value)
+            positionHelper.position = value
         }
 
     var mInstrument: Instrument? = null
         set(value) {
             field = value
-            positionHelper.setInstrument(value)
+            positionHelper.instrument = value
         }
 
     private var mTab: TabType? = null
@@ -351,17 +351,17 @@ class ContractOrderListView(
         val rank = BigDecimal(ranking.rank)
         val drawableRes = when {
             rank <= BigDecimal.ZERO ->
-                if (AppTheme.isLightTheme()) R.drawable.ic_adl_rank_light_0 else R.drawable.ic_adl_rank_0
+                if (AppTheme.isLightTheme) R.drawable.ic_adl_rank_light_0 else R.drawable.ic_adl_rank_0
             rank <= BigDecimal("0.2") ->
-                if (AppTheme.isLightTheme()) R.drawable.ic_adl_rank_light_1 else R.drawable.ic_adl_rank_1
+                if (AppTheme.isLightTheme) R.drawable.ic_adl_rank_light_1 else R.drawable.ic_adl_rank_1
             rank <= BigDecimal("0.4") ->
-                if (AppTheme.isLightTheme()) R.drawable.ic_adl_rank_light_2 else R.drawable.ic_adl_rank_2
+                if (AppTheme.isLightTheme) R.drawable.ic_adl_rank_light_2 else R.drawable.ic_adl_rank_2
             rank <= BigDecimal("0.6") ->
-                if (AppTheme.isLightTheme()) R.drawable.ic_adl_rank_light_3 else R.drawable.ic_adl_rank_3
+                if (AppTheme.isLightTheme) R.drawable.ic_adl_rank_light_3 else R.drawable.ic_adl_rank_3
             rank <= BigDecimal("0.8") ->
-                if (AppTheme.isLightTheme()) R.drawable.ic_adl_rank_light_4 else R.drawable.ic_adl_rank_4
+                if (AppTheme.isLightTheme) R.drawable.ic_adl_rank_light_4 else R.drawable.ic_adl_rank_4
             else ->
-                if (AppTheme.isLightTheme()) R.drawable.ic_adl_rank_light_5 else R.drawable.ic_adl_rank_5
+                if (AppTheme.isLightTheme) R.drawable.ic_adl_rank_light_5 else R.drawable.ic_adl_rank_5
         }
         coinRiskImage.imageResource = drawableRes
     }
@@ -526,7 +526,7 @@ class ContractOrderListView(
                     row.setPadding(16.dpToPx(), 16.dpToPx(), 16.dpToPx(), 16.dpToPx())
                     val isBuy = order.side == "BUY"
                     val statusText = row.findViewById<DittoTextView>(R.id.status)
-                    statusText.isSelected = isBuy != isColorReversed
+                    statusText.isSelected = isBuy != isColorReversed()
                     statusText.textResource = if (isBuy) R.string.str_buy else R.string.str_sell
                     row.findViewById<TextView>(R.id.type_tv).text = order.symbol
                     val restrictionText = row.findViewById<TextView>(R.id.restriction)
@@ -557,7 +557,7 @@ class ContractOrderListView(
 
                     val progressBar = row.findViewById<ProgressBar>(R.id.progressBar)
                     progressBar.progressDrawable = activity!!.getDrawable(
-                            if (isBuy != isColorReversed) R.drawable.progress_horizontal_contract_entrust_buy
+                            if (isBuy != isColorReversed()) R.drawable.progress_horizontal_contract_entrust_buy
                             else R.drawable.progress_horizontal_contract_entrust_sell
                     )
                     progressBar.max = BigDecimal(order.size).toInt()
@@ -597,14 +597,14 @@ class ContractOrderListView(
 
     private fun showLoadingDialogOn(loadingDialog: LoadingDialog, it: Disposable) {
         loadingDialog.show()
-        loadingDialog.setOnCancelListener { onCancelLoadingDismissed(it) }
+        loadingDialog.setOnCancelListener { _ -> onCancelLoadingDismissed(it) }
     }
 
     private fun dismissDeleteDialog(loadingDialog: LoadingDialog) {
         loadingDialog.dismiss()
     }
 
-    private fun cancelOrderRequest(orderId: String, emitter: r<Any>) {
+    private fun cancelOrderRequest(orderId: String, emitter: SingleEmitter<Any>) {
         val api = JaltanoConfig.getBaseFexApi()
         api.deleteOrder(orderId)
         if (!emitter.isDisposed) {
@@ -658,7 +658,7 @@ class ContractOrderListView(
                     row.findViewById<View>(R.id.normalTypeLayout).visibility = View.GONE
                     row.findViewById<View>(R.id.profitLossLayout).visibility = View.VISIBLE
                     val statusText = row.findViewById<DittoTextView>(R.id.status)
-                    statusText.isSelected = isBuy != isColorReversed
+                    statusText.isSelected = isBuy != isColorReversed()
                     statusText.textResource = if (isBuy) R.string.str_buy else R.string.str_sell
                     row.findViewById<TextView>(R.id.type_tv).text = order.symbol
 
@@ -757,7 +757,7 @@ class ContractOrderListView(
                         else -> Pair(false, 0)
                     }
                     val typeView = row.findViewById<DittoTextView>(R.id.status)
-                    typeView.isSelected = isBuy != isColorReversed
+                    typeView.isSelected = isBuy != isColorReversed()
                     typeView.textResource = typeText
 
                     if (trade.side.startsWith("")) {
@@ -866,7 +866,7 @@ class ContractOrderListView(
                     row.setPadding(16.dpToPx(), 16.dpToPx(), 16.dpToPx(), 16.dpToPx())
                     val isBuy = order.side == "BUY"
                     val statusText = row.findViewById<DittoTextView>(R.id.status)
-                    statusText.isSelected = isBuy != isColorReversed
+                    statusText.isSelected = isBuy != isColorReversed()
                     statusText.textResource = if (isBuy) R.string.str_buy else R.string.str_sell
                     row.findViewById<TextView>(R.id.type_tv).text = order.symbol
                     val restrictionText = row.findViewById<TextView>(R.id.restriction)
@@ -909,7 +909,7 @@ class ContractOrderListView(
 
                     val progressBar = row.findViewById<ProgressBar>(R.id.progressBar)
                     progressBar.progressDrawable = activity!!.getDrawable(
-                            if (isBuy != isColorReversed) R.drawable.progress_horizontal_contract_entrust_buy
+                            if (isBuy != isColorReversed()) R.drawable.progress_horizontal_contract_entrust_buy
                             else R.drawable.progress_horizontal_contract_entrust_sell
                     )
                     progressBar.max = BigDecimal(order.size).toInt()
