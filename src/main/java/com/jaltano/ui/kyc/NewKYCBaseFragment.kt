@@ -23,6 +23,7 @@ import com.jaltano.util.ErrorToaster
 import com.jaltano.util.LanguageUtils
 import com.jaltano.util.UiUtils
 import com.jaltano.util.getExtra
+import com.jaltano.util.getStringExtraOrEmpty
 import com.jaltano.util.setGone
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -174,7 +175,7 @@ class NewKYCBaseFragment : AbsNewKYCFragment() {
         // Result from CountryCodeActivity: "name" is shown and "code" becomes countryCode.
         if (requestCode == 110 && resultCode == Activity.RESULT_OK && data != null) {
             requireView().findViewById<TextView>(R.id.tv_country).text = data.getStringExtra("name")
-            countryCode = data.getExtra("code")
+            countryCode = data.getStringExtraOrEmpty("code")
             // CHN allows only the ID card, so the type picker is hidden, the type is forced to ID
             // and the saved ID number is put back.
             if (countryCode == "CHN") {
