@@ -635,20 +635,20 @@ class ProfitLossDialog(
                 }
                 val config = ProfitConfigV2(
                     type = mType.name,
-                    triggerPrice = triggerPriceValue,
-                    triggerPriceType = triggerPriceType,
-                    isPopTips = if (findViewById<CheckBox>(ViewIds.gapProtectCb).isChecked) 1 else 0
+                    price = triggerPriceValue,
+                    priceType = triggerPriceType,
+                    protectionLevel = if (findViewById<CheckBox>(ViewIds.gapProtectCb).isChecked) 1 else 0
                 )
                 val order = OrderInput(
                     size = size,
                     symbol = mSymbol.symbol,
                     type = orderType,
                     side = side,
-                    limitPrice = limitPrice,
-                    postOnly = false,
-                    stopLossConfig = null,
-                    takeProfitConfig = null,
-                    profitConfigV2 = config
+                    price = limitPrice,
+                    reduceOnly = false,
+                    conditional = null,
+                    profitConfig = null,
+                    profit = config
                 )
                 JaltanoConfig.getBaseFexApi().createOrder(order)
                 if (!it.isDisposed) it.onNext("success")

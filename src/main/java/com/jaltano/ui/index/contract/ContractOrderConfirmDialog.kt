@@ -391,7 +391,7 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
             PriceMode.MARKET_TRIGGER -> {
                 // priority is the PriceSource constant name, so renaming those enum constants
                 // changes what is sent.
-                OrderInput.Conditional(price = mTriggerPrice, priority = mTriggerPriceMode.name)
+                OrderInput.Conditional(price = mTriggerPrice, priceType = mTriggerPriceMode.name)
             }
             else -> null
         }
@@ -400,18 +400,18 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
         val profitloss = profitLoss?.let {
             OrderInput.ProfitConfig(
                     symbol = mSymbol.symbol,
-                    stopPrice = it.stopPrice,
-                    takeProfitType = it.stopPrice?.let { _ -> it.type.name },
-                    takeProfitCty = it.stopPrice?.let { _ -> "MARKET" },
-                    lossPrice = it.lossPrice,
-                    lossType = it.lossPrice?.let { _ -> it.type.name },
-                    lossCty = it.lossPrice?.let { _ -> "MARKET" })
+                    stop = it.stopPrice,
+                    stopPriceType = it.stopPrice?.let { _ -> it.type.name },
+                    stopType = it.stopPrice?.let { _ -> "MARKET" },
+                    loss = it.lossPrice,
+                    lossPriceType = it.lossPrice?.let { _ -> it.type.name },
+                    lossType = it.lossPrice?.let { _ -> "MARKET" })
         }
         // size is always the raw mAmount as entered, never the converted figure shown in
         // tv_amount.
-        val order = OrderInput(size = mAmount, symbol = mSymbol.symbol, cty = cty,
-                dic = dic, price = pri, reduceOnly = reduceOnly,
-                conditional = conditional, tpslConfigs = profitloss)
+        val order = OrderInput(size = mAmount, symbol = mSymbol.symbol, type = cty,
+                side = dic, price = pri, reduceOnly = reduceOnly,
+                conditional = conditional, profitConfig = profitloss)
         val loadingDialog = LoadingDialog(activity)
         loadingDialog.setCanceledOnTouchOutside(false)
         // createOrder is called synchronously inside the Single, so any exception it throws
