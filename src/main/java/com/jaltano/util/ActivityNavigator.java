@@ -699,7 +699,7 @@ public class ActivityNavigator {
                 .putExtra("orderType", orderType)
             );
 
-        } else if (SymbolCache.INSTANCE.isLoaded()){
+        } else if (SymbolCache.INSTANCE.getLoaded()){
             // OrderType.All carries no symbol filter.
             if (orderType == AllOrdersActivity.OrderType.All) {
                 activity.startActivity(new Intent(activity, AllOrdersActivity.class)
@@ -962,7 +962,7 @@ public class ActivityNavigator {
      * enabled; otherwise the cache is refreshed first.
      */
     public static void openContractMarketDetail(BaseActivity activity, Instrument instrument) {
-        if (SymbolCache.INSTANCE.isLoaded() && SymbolCache.INSTANCE.getSymbolMap().containsKey(instrument.getSymbol()) && SymbolCache.INSTANCE.getSymbolMap().get(instrument.getSymbol()).getEnable()) {
+        if (SymbolCache.INSTANCE.getLoaded() && SymbolCache.INSTANCE.getSymbolMap().containsKey(instrument.getSymbol()) && SymbolCache.INSTANCE.getSymbolMap().get(instrument.getSymbol()).getEnable()) {
             activity.startActivity(new Intent(activity, ContractMarketDetailActivity.class).putExtra("instrument", instrument));
         } else {
             LoadingDialog loadingDialog = new LoadingDialog(activity);
@@ -1126,7 +1126,7 @@ public class ActivityNavigator {
         if (repository.getMidButtonConfig() == null) {
             return;
         }
-        HomeConfig.Configs.SearchConfig searchConfig = repository.getMidButtonConfig().getConfigs().getSearch();
+        HomeConfig.ConfigBundle.SearchConfig searchConfig = repository.getMidButtonConfig().getConfigs().getSearch();
         if (searchConfig == null) {
             return;
         }
@@ -1276,7 +1276,7 @@ public class ActivityNavigator {
         if (repository.getMidButtonConfig() == null) {
             return;
         }
-        HomeConfig.Configs.SearchConfig searchConfig = repository.getMidButtonConfig().getConfigs().getSearch();
+        HomeConfig.ConfigBundle.SearchConfig searchConfig = repository.getMidButtonConfig().getConfigs().getSearch();
         if (searchConfig == null) {
             return;
         }
