@@ -1317,4 +1317,121 @@ public class JaltanoApi {
     public void submitAck(EmailVerificationRequest emailVerificationRequest) {
         CallExecutor.execute(apiService.updateEmail(emailVerificationRequest));
     }
+
+    public ShareTransfer addLiquidity(AddLiquidityBody addLiquidityBody) {
+        return CallExecutor.execute(apiService.confirmLiquidity(addLiquidityBody));
+    }
+
+    /**
+     * A null market cancels the open orders of every market.
+     */
+    public void cancelAllOrders(String assetPairUuid) {
+        CallExecutor.execute(apiService.cancelOrders(assetPairUuid));
+    }
+
+    public UserProfile currentUser() {
+        return CallExecutor.execute(apiService.getProfile());
+    }
+
+    public void fetchLoansAsync(String assetUuid, int categoryGroupId, String startAt, String endAt, String pageToken,
+                                ResultCallback<PageResult<List<OtcAssetDetail>>> callback) {
+        apiService.getOtcAccountDetails(assetUuid, categoryGroupId, startAt, endAt, pageToken).enqueue(ApiCallbacks.wrapModel(callback));
+    }
+
+    public WarningList getAssetPairRiskWarning(String assetPairUuid) {
+        return CallExecutor.execute(apiService.getAssetPairRiskWarnings(assetPairUuid));
+    }
+
+    public List<BasePriceInfo> getEtfBaseNetValues() {
+        return CallExecutor.execute(apiService.getEtfBaseNetValues());
+    }
+
+    public PriceInfo getEtfNetValue(String marketName) {
+        return CallExecutor.execute(apiService.getEtfNetValue(marketName));
+    }
+
+    public Account getFundAccountByName(String name) {
+        return CallExecutor.execute(apiService.getFundAccount(name));
+    }
+
+    public ExitSettlement getInvestCancelDetail(int investId, String cancelType) {
+        return CallExecutor.execute(apiService.getInvestmentCancelDetail(investId, cancelType));
+    }
+
+    public LockAmounts getLiquidityLock(String marketUuid) {
+        return CallExecutor.execute(apiService.getLockAmount(marketUuid));
+    }
+
+    public ShareRecord getLiquidityRecord(String guid) {
+        return CallExecutor.execute(apiService.getLiquidityDetail(guid));
+    }
+
+    public List<OTCMarkets> getOTCMarkets() {
+        return CallExecutor.execute(apiService.getOtcMarkets());
+    }
+
+    public List<OTCMarkets> getOTCMarkets(boolean isActive) {
+        return CallExecutor.execute(apiService.getOtcMarkets(isActive));
+    }
+
+    public QuotaLimit getQuotaLimit(String assetUuid) {
+        return CallExecutor.execute(apiService.getWithdrawalQuota(assetUuid));
+    }
+
+    /**
+     * The ping answer carries the server's clock.
+     */
+    public ServerTime getServerTime() {
+        return CallExecutor.execute(apiService.ping());
+    }
+
+    public List<BasePrice> getUsdPrices(QuoteBases quoteBases) {
+        return CallExecutor.execute(apiService.getPrice(quoteBases));
+    }
+
+    public AccountsResponse getValuatedAccounts() {
+        return CallExecutor.execute(apiService.getSpotValuatedAccounts());
+    }
+
+    public List<VerificationResult.VerificationChannel> getVerificationMethods(CreateSendVerificationCodeInput.VerificationCodeType type, String nationCode, String identity) {
+        return CallExecutor.execute(apiService.getVerification(type, nationCode, identity));
+    }
+
+    public List<ChannelInfo> getVisaChannels(String lang, String side) {
+        return CallExecutor.execute(apiService.getVisaChannels(lang, side));
+    }
+
+    public AssetList2 getVisaCurrencies(String channel) {
+        return CallExecutor.execute(apiService.getVisaCurrencies(channel));
+    }
+
+    public VisaQuoteConfirm getVisaQuoteConfirm(OtcOrderRequest request) {
+        return CallExecutor.execute(apiService.confirmVisaQuote(request));
+    }
+
+    /**
+     * Comma-separated asset uuids; a null gateway lists every gateway's addresses.
+     */
+    public List<WhitelistWithAsset> getWhitelistWithAssets(String assetUuids, String gatewayName) {
+        return CallExecutor.execute(apiService.getWhitelistAddresses(assetUuids, gatewayName));
+    }
+
+    public TradeRules getXnTradeRules(String marketUuid) {
+        return CallExecutor.execute(apiService.getTradingRules(marketUuid));
+    }
+
+    public List<MarginMarket> getMarginAssetPairs() {
+        return CallExecutor.execute(apiService.getLoanAssetPairs());
+    }
+
+    public List<Account> getOtcAccounts() {
+        return CallExecutor.execute(apiService.getOtcAccounts());
+    }
+
+    /**
+     * A fresh upload URL for a payment picture; the picture then goes up with uploadAvatar.
+     */
+    public String getUploadImageKey() {
+        return CallExecutor.execute(apiService.getPaymentPictureUploadUrls()).getUrl();
+    }
 }

@@ -182,6 +182,18 @@ public class JaltanoConfig {
     }
 
     /**
+     * The port written after the API host (e.g. "127.0.0.1:8080" gives 8080), or -1 when the host
+     * has none and the scheme's default applies.
+     */
+    public static int getPort() {
+        String host = instance.apiKey;
+        if (host != null && host.indexOf(':') > 0 && host.indexOf(']') < 0) {
+            return Integer.parseInt(host.substring(host.indexOf(':') + 1));
+        }
+        return -1;
+    }
+
+    /**
      * The contract host (stored through setDeviceId) that the contract socket connects to.
      */
     public static String getHost() {

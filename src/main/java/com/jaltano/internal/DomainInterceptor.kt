@@ -9,14 +9,16 @@ import okhttp3.Response
  */
 class DomainInterceptor:Interceptor{
     /**
-     * Only the host changes; scheme, port, path and query are kept. The domain is read on every
+     * Only the host (and a port configured with it) changes; scheme, path and query are kept. The domain is read on every
      * request, so a change applies to the next call.
      */
     override fun intercept(chain: Interceptor.Chain): Response {
         val baseUrl = chain.request().url
         val builder = baseUrl.newBuilder()
         val domain = JaltanoConfig.getDomain()
-        val build = builder.host(domain).build()
+        // A port written with the domain (a local stand-in server) replaces the port too.
+        val port = JaltanoConfig.getPort()
+        val build = (if (port > 0) builder.host(domain).port(port) else builder.host(domain)).build()
         val request = chain.request().newBuilder()
             .url(build)
             .build()
