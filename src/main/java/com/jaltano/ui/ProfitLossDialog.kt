@@ -716,7 +716,7 @@ class ProfitLossDialog(
             val loadingDialog = LoadingDialog(activity)
             loadingDialog.setCanceledOnTouchOutside(false)
             Observable.create<String> {
-                val availableAmount = ClosePositionDialog.buildTitle(symbol, position)
+                val availableAmount = ClosePositionDialog.calculateCloseAmount(symbol, position)
                 if (!it.isDisposed) it.onNext(availableAmount)
             }
                 .hide()
