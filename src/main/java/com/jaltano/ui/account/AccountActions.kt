@@ -1090,6 +1090,19 @@ fun sendResetPassword(
 }
 
 /**
+ * Fetches the profile on [this] screen, runs [nextTask] with it and, when no mobile number is bound
+ * yet, opens the binding screen.
+ */
+fun BaseActivity.fetchUserInfo(nextTask: ((user: UserProfile) -> Unit)? = null) {
+    fetchUserInfo(this, nextTask)
+}
+
+/** Same as [fetchUserInfo] on a screen: the account settings flow starts from the profile. */
+fun BaseActivity.fetchUserSettings(nextTask: ((user: UserProfile) -> Unit)? = null) {
+    fetchUserInfo(this, nextTask)
+}
+
+/**
  * Callers' entry point: `AccountActions.x(...)` from Kotlin and Java. Each member hands over to the
  * file's function of the same job.
  */
