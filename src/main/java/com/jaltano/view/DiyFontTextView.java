@@ -50,4 +50,8 @@ public class DiyFontTextView extends androidx.appcompat.widget.AppCompatTextView
         updateTypeface();
     }
 
+    public TextStyle getTextStyle() {
+        return textStyle;
+    }
+
 }
