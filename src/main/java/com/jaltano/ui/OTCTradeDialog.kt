@@ -37,7 +37,7 @@ import com.jaltano.otc.IOTCOrder
 import com.jaltano.otc.IOTCTradeLimit
 import com.jaltano.otc.OTCAccount
 import com.jaltano.otc.OTCApiException
-import com.jaltano.ui.account.formatScaled
+import com.jaltano.util.formatTruncatedDecimal
 import com.jaltano.ui.gather.GatheringActivity
 import com.jaltano.ui.trade.TradeLimitDialogs
 import com.jaltano.util.ActivityNavigator
@@ -129,7 +129,7 @@ class OTCTradeDialog(
         findViewById<ImageView>(ViewIds.bank).visibility = if (paymentTypes.contains(Constants.OTCPaymentType.BANK.value)) View.VISIBLE else View.GONE
         findViewById<ImageView>(ViewIds.pix).visibility = if (paymentTypes.contains(Constants.OTCPaymentType.PIX.value)) View.VISIBLE else View.GONE
         // The maximum pay is price × remainAmount at currency precision: 6.5 × 100 gives 650.
-        val maxPayStr = BigDecimal(ad.price).multiply(BigDecimal(ad.remainAmount)).formatScaled(ad.currencyPrecision)
+        val maxPayStr = BigDecimal(ad.price).multiply(BigDecimal(ad.remainAmount)).formatTruncatedDecimal(ad.currencyPrecision)
         val payLimit = "${ad.minPay}-${maxPayStr}"
         findViewById<TextView>(ViewIds.limit).text = SpannableString.valueOf("$payLimit ${ad.currency}").apply {
             // The range and the currency suffix share one grey, and the space between them keeps
@@ -385,7 +385,7 @@ class OTCTradeDialog(
                 findViewById<EditText>(ViewIds.cashInput).setText(
                     Editable.Factory.getInstance().newEditable(
                         BigDecimal(findViewById<EditText>(ViewIds.amountInput).text.toString())
-                            .multiply(BigDecimal(ad.price)).formatScaled(ad.currencyPrecision)
+                            .multiply(BigDecimal(ad.price)).formatTruncatedDecimal(ad.currencyPrecision)
                     )
                 )
             }

@@ -17,6 +17,7 @@ import com.jaltano.util.setBackgroundByState
 import com.jaltano.util.spToPx
 import java.math.BigDecimal
 import one.big.R
+import com.jaltano.util.formatTruncatedDecimal
 
 class MerChantAdapter (val context: Context): BaseAdapter<Any, BaseViewHolder>(R.layout.view_merchant_item){
 
@@ -34,7 +35,7 @@ class MerChantAdapter (val context: Context): BaseAdapter<Any, BaseViewHolder>(R
         // BigDecimal parsing throws NumberFormatException on a non-numeric price or remainAmount.
         // For example, price "7.00" and remainAmount "10" give 70.00 before formatScaled.
         val maxLimit = BigDecimal(data.price).multiply(BigDecimal(data.remainAmount))
-        val limitText = "$minLimit-${AccountActions.formatScaled(maxLimit,data.currencyPrecision)}"
+        val limitText = "$minLimit-${maxLimit.formatTruncatedDecimal(data.currencyPrecision)}"
         helper.getView<TextView>(R.id.limit).text = SpannableString.valueOf("$limitText ${data.currency}")
                 .apply {
                     setSpan(ForegroundColorSpan(resolveThemeColor(context, R.attr.b1_text_white_or_black)),

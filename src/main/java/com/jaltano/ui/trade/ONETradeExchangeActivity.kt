@@ -29,7 +29,7 @@ import com.jaltano.otc.IONETradePriceRange
 import com.jaltano.otc.IOTCExchange
 import com.jaltano.otc.IOTCGather
 import com.jaltano.otc.IOTCTradeLimit
-import com.jaltano.jaltanoApi
+import com.jaltano.JaltanoApi
 import com.jaltano.ui.account.AccountActions
 import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.ActivitySubAccountLoginEventHelper
@@ -301,7 +301,7 @@ class ONETradeExchangeActivity : BaseActivity() {
                         Observable
                             .create<Account> {
                                 if (!it.isDisposed) {
-                                    it.onNext(jaltanoApi.getBankAccount(assetName))
+                                    it.onNext(JaltanoApi.getInstance().getBankAccount(assetName))
                                 }
                             }.firstElement()
                             .subscribeOn(Schedulers.io())
@@ -390,7 +390,7 @@ class ONETradeExchangeActivity : BaseActivity() {
 
     private fun guardTradeLimit(callback: (IOTCTradeLimit) -> Unit) {
         OTCTradeFragment.requireOtcLogin(this) {
-            if (OTCTradeFragment.isLoggedIn(this)) {
+            if (OTCTradeFragment.checkOtcUserStatus(this)) {
                 TradeLimitDialogs.loadTradeLimit(this, exchangeType === Constants.ONETradeExchangeType.BUY) { otcTradeLimit ->
                     if (exchangeType == Constants.ONETradeExchangeType.SELL && priceRange != null && balance != null && balance!!.availableBalance!! < BigDecimal(priceRange!!.min.token)) {
                         DialogUtils.showTipsDialogWithCancel(
@@ -587,7 +587,7 @@ class ONETradeExchangeActivity : BaseActivity() {
             Observable
                 .create<List<IOTCGather>> {
                     if (!it.isDisposed) {
-                        it.onNext(jaltanoApi.getPaymentAccounts())
+                        it.onNext(JaltanoApi.getInstance().getPaymentAccounts())
                     }
                 }.firstElement()
                 .subscribeOn(Schedulers.io())

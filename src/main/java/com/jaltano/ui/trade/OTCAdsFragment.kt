@@ -133,7 +133,7 @@ class OTCAdsFragment : AbsFragment() {
             addDisposable(
                 OTCTradeFragment.requireOtcLogin(activity as AbsActivity)
                 {
-                    if (OTCTradeFragment.checkOtcLogin(activity as AbsActivity)) {
+                    if (OTCTradeFragment.checkOtcUserStatus(activity as AbsActivity)) {
                         OTCTradeFragment.checkPriceAndConfirm(
                             activity as AbsActivity,
                             adsType == "sell",
@@ -163,7 +163,7 @@ class OTCAdsFragment : AbsFragment() {
                                                 activity as AbsActivity,
                                                 ad,
                                                 adsType,
-                                                otcTradeLimit = otcTradeLimit
+                                                otcLimit = otcTradeLimit
                                             ).show()
                                         } else {
                                             loadAccount(ad.tokenType) { otcAccount: IOTCAccount ->

@@ -127,7 +127,7 @@ class OTCMerchantActivity : BaseActivity() {
         // limit, then the dialog. If login still isn't confirmed after requireOtcLogin, the flow
         // stops.
         addDisposable(OTCTradeFragment.requireOtcLogin(this) {
-            if (!OTCTradeFragment.checkOtcLogin(this)) {
+            if (!OTCTradeFragment.checkOtcUserStatus(this)) {
                 return@requireOtcLogin
             }
             val sell = adsType == "sell"
