@@ -296,7 +296,7 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
         loading = false;
         swipeRefreshLayout.setRefreshing(false);
 
-        pageCursor = pageResult.getCursor();
+        pageCursor = pageResult.getPageToken();
         adapter.setNewData(pageResult.getData());
 
         // A null or empty cursor ends paging.
@@ -361,7 +361,7 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
         loading = false;
         swipeRefreshLayout.setEnabled(true);
 
-        pageCursor = pageResult.getCursor();
+        pageCursor = pageResult.getPageToken();
         // Appends rather than replaces.
         adapter.addData(pageResult.getData());
 

@@ -156,12 +156,12 @@ public class OrdersFragment extends AbsFragment implements View.OnClickListener 
         }
     }
 
-    private class TabsAdapter extends androidx.fragment.app.r {
+    private class TabsAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         private List<TabInfo> tabs = new ArrayList<>();
 
         TabsAdapter() {
-            super(A());
+            super(getChildFragmentManager());
             tabs.add(new TabInfo(getString(R.string.str_order_state_open), Order.OrderState.PENDING.toString()));
             tabs.add(new TabInfo(getString(R.string.str_order_state_filled), Order.OrderState.FILLED.toString()));
             tabs.add(new TabInfo(getString(R.string.str_order_state_cancelled), Order.OrderState.CANCELLED.toString()));

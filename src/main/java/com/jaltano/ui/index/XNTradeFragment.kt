@@ -63,6 +63,7 @@ import com.jaltano.util.toLocalizedUrl
 import com.jaltano.util.visible
 import com.jaltano.view.DiyFontTextView
 import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import io.reactivex.Observable
 import io.reactivex.Single
 import java.text.SimpleDateFormat
@@ -505,12 +506,12 @@ class XNTradeFragment : AbsFragment() {
                             emitter.onSuccess(result)
                         }
                     }
-                    addDisposable(single.applySchedulers().subscribe {
+                    addDisposable(single.applySchedulers().subscribe(Consumer {
                         // The display is rounded to 6 decimals, while the order form receives the
                         // unrounded price.
                         getView()?.findViewById<TextView>(JaltanoR.id.etfNetValueTv)!!.text = it.price.formatDecimal(6)
                         getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setEtfNetValue(it.price)
-                    })
+                    }))
                 }
     }
 

@@ -116,7 +116,7 @@ class LoanOrderListFragment : AbsFragment() {
         // mAdapter is read only when a click happens, and by then it has been assigned below.
         adapter.setOnItemClickListener { _, _, position ->
             org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(
-                getActivity(),
+                requireActivity(),
                 LoanDetailActivity::class.java,
                 arrayOf<Pair<String, Any?>>("loan_order" to mAdapter.getItem(position))
             )

@@ -234,7 +234,7 @@ class LoanRepaymentFragment : AbsFragment() {
      * page is already the only page.
      */
     private fun onFirstPageLoaded(pageResult: PageResult<MutableList<LoanAdjustment>>) {
-        adapter.setNewData(pageResult.items)
+        adapter.setNewData(pageResult.data)
         pageToken = pageResult.pageToken
         hasMore = pageToken.isNotBlank()
         if (!hasMore) {
@@ -245,7 +245,7 @@ class LoanRepaymentFragment : AbsFragment() {
     private fun onNextPageLoaded(pageResult: PageResult<MutableList<LoanAdjustment>>) {
         // addData appends. loadMoreComplete lets the adapter ask for another page on the next
         // scroll to the end.
-        adapter.addData(pageResult.items)
+        adapter.addData(pageResult.data)
         pageToken = pageResult.pageToken
         hasMore = pageToken.isNotBlank()
         if (!hasMore) {

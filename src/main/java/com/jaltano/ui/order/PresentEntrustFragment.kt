@@ -111,7 +111,7 @@ class PresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
         adapter.disableLoadMoreIfNotFullPage()
         adapter.setLoadMoreView(OrderLoadMoreView())
         adapter.setOnLoadMoreListener({ loadMore() }, pre_entrust_rv)
-        adapter.onItemChildClickListener = BaseQuickAdapter.OnItemChildClickListener { _, view, position ->
+        adapter.setOnItemChildClickListener(BaseQuickAdapter.OnItemChildClickListener { _, view, position ->
             if (view.id == R.id.cancel_tv) {
                 // The clicked position is captured here and later used as an index into
                 // adapter.data, both for the order id and for the removal.
@@ -122,7 +122,7 @@ class PresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                     .build()
                     .show()
             }
-        }
+        })
         this.adapter = adapter
         lev_orders_manage.setOnClickListener {
             CommonDialog.Builder(requireActivity())
