@@ -29,7 +29,7 @@ class VisaCurrencySelectDialog(
     context: Context,
     private val visaSide: OtcQuote.OrderSide,
     private val visaCurrencies: AssetList2,
-    private val visaCurrenciesKind: AssetList2.AssetType,
+    private val visaCurrenciesKind: AssetList2.AssetType?,
     private val selectIndex: Int,
     private val selectCallback: ((
         digitalItem: AssetList2.DigitalAsset?,

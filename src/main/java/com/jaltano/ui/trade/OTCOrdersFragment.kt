@@ -122,7 +122,7 @@ class OTCOrdersFragment : AbsFragment() {
 
         adapter.onItemClickListener = BaseQuickAdapter.OnItemClickListener { _, _, position ->
             (activity as AbsActivity).openOrderDetail((adapter.data[position] as IOTCOrder).orderNumber,
-                (adapter.data[position] as IOTCOrder).isSelfOrder())
+                (adapter.data[position] as IOTCOrder).isSelfOrder)
         }
     }
 

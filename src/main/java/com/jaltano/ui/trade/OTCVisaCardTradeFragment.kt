@@ -332,7 +332,7 @@ class OTCVisaCardTradeFragment : AbsFragment() {
         }
 
         requireView().findViewById<DashTextView>(ViewIds.explanationText).setOnClickListener {
-            DialogUtils.showTipsDialog(
+            DialogUtils.showTipsDialogWithButton(
                 activity as AbsActivity, getString(R.string.hint_str),
                 getString(R.string.str_visa_card_dialog_message
                 ),

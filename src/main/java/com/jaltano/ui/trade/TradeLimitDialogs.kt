@@ -7,7 +7,7 @@ import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.BaseActivity
 import com.jaltano.dialog.CommonDialog
 import com.jaltano.dialog.LoadingDialog
-import com.jaltano.manager.handleTokenExpiry
+import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.KycInfo
 import com.jaltano.otc.IOTCTradeLimit
 import com.jaltano.util.ActivityNavigator
@@ -66,7 +66,7 @@ class TradeLimitDialogs {
                                     onLoaded?.invoke(tradeLimit)
                                 }
                             }) { ex ->
-                                if (ex.handleTokenExpiry()) {
+                                if (TokenExpiryHandler.handleTokenExpiry(ex)) {
                                 } else {
                                     // Token-expiry errors are left to handleTokenExpiry; all other
                                     // errors are shown.
