@@ -60,6 +60,11 @@ class ContractCreateOrderView : RelativeLayout {
     private lateinit var mCostDisposable: Disposable
     var isBuy = false
     private var seekBarDriven = false
+
+    /** Lets the trade screen mark the next amount change as coming from the seek bar. */
+    fun setSeekBarDriven(driven: Boolean) {
+        seekBarDriven = driven
+    }
     lateinit var priceMode: PriceMode
     lateinit var mTriggerPrice: PriceSource
     lateinit var mTimeMode: TimeInForce

@@ -241,13 +241,13 @@ class ContractTradeFragment : AbsFragment() {
         // order book
         requireView().findViewById<ContractTradeOrderBookView>(AppR.id.orderBook).apply {
             mSymbol = this@ContractTradeFragment.mSymbol
-            setOrderBookClickListener { price, _ ->
+            orderBookClickListener = { price, _ ->
                 requireView().findViewById<ContractCreateOrderView>(AppR.id.orderCreateView).setPriceValue(price)
             }
-            setTickerClickListener {
+            tickerClickListener = {
                 requireView().findViewById<ContractCreateOrderView>(AppR.id.orderCreateView).setPriceValue(it)
             }
-            setLatestPriceListener { buyPrice, sellPrice ->
+            latestPriceListener = { buyPrice, sellPrice ->
                 if (requireView().findViewById<ContractCreateOrderView>(AppR.id.orderCreateView).isBuy && buyPrice != null) {
                     requireView().findViewById<ContractCreateOrderView>(AppR.id.orderCreateView).setInitialPrice(buyPrice)
                 } else if (!requireView().findViewById<ContractCreateOrderView>(AppR.id.orderCreateView).isBuy && sellPrice != null) {
@@ -346,7 +346,7 @@ class ContractTradeFragment : AbsFragment() {
         requireView().findViewById<View>(AppR.id.changePercent).hide()
         requireView().findViewById<ContractCreateOrderView>(AppR.id.orderCreateView).resetInputs()
         requireView().findViewById<ContractTradeOrderBookView>(AppR.id.orderBook).start()
-        requireView().findViewById<ContractOrderListView>(AppR.id.tradeList).start()
+        requireView().findViewById<ContractOrderListView>(AppR.id.tradeList).refreshAll()
         // This placeholder position (cross margin, leverage "10", the symbol's risk limit) fills
         // the header and order views until the positions stream sends a position for this symbol.
         // If the stream has none for it, the placeholder stays.
@@ -395,7 +395,7 @@ class ContractTradeFragment : AbsFragment() {
 
                     override fun update(update: List<Trade>) {
                         update.find { it.symbol == mSymbol.symbol }?.let {
-                            requireView().findViewById<ContractOrderListView>(AppR.id.tradeList).refreshOrders()
+                            requireView().findViewById<ContractOrderListView>(AppR.id.tradeList).refreshAll()
                         }
                     }
                 })
@@ -408,7 +408,7 @@ class ContractTradeFragment : AbsFragment() {
 
                     override fun update(update: List<OrdersOpening>) {
                         update.find { it.symbol == mSymbol.symbol }?.let {
-                            requireView().findViewById<ContractOrderListView>(AppR.id.tradeList).refreshOrders()
+                            requireView().findViewById<ContractOrderListView>(AppR.id.tradeList).refreshAll()
                         }
                         // Only updates for the current symbol reach pushOrders, and pushOrders
                         // looks only at the first of them.
@@ -454,7 +454,7 @@ class ContractTradeFragment : AbsFragment() {
         mPositionsSubscription?.unsubscribe()
         mCashSubscription?.unsubscribe()
         mInstrumentSubscription?.unsubscribe()
-        requireView().findViewById<ContractCreateOrderView>(AppR.id.orderCreateView).onStop()
+        requireView().findViewById<ContractCreateOrderView>(AppR.id.orderCreateView).saveInputCache()
         requireView().findViewById<ContractTradeOrderBookView>(AppR.id.orderBook).stop()
         requireView().findViewById<ContractOrderListView>(AppR.id.tradeList).reset()
         mInstrument = null
