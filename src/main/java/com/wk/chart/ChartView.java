@@ -50,6 +50,8 @@ import com.wk.chart.touch.ChartTouchListener;
 import com.wk.chart.view.FontCheckBox;
 import com.wk.chart.view.FontRadioButton;
 
+import one.big.R;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Observable;

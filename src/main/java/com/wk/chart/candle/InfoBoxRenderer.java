@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.text.TextPaint;
 
-import com.wk.chart.ChartResources;
+import one.big.R;
 import com.wk.chart.common.TimeFrame;
 import com.wk.chart.config.ChartUtils;
 import com.wk.chart.config.DateFormats;
@@ -143,23 +143,23 @@ public class InfoBoxRenderer extends BaseRenderer<CandleChart> {
         CandleEntry highlighted = data.getData().get(data.getData().getHighlightIndex());
         // A one-day time frame shows the date only, and any other frame shows date and minute
         // time.
-        rows[0].setFirstText(this.style.context.getString(ChartResources.Strings.time))
+        rows[0].setFirstText(this.style.context.getString(R.string.time))
                 .setFirstPaint(labelPaint)
                 .setSecondText(DateFormats.formatDate(highlighted.getDate(), data.getData().getTimeFrame() == TimeFrame.oneDay ? DateFormats.dateFormat : DateFormats.minuteDateTimeFormat))
                 .setSecondPaint(valuePaint);
-        rows[1].setFirstText(this.style.context.getString(ChartResources.Strings.open))
+        rows[1].setFirstText(this.style.context.getString(R.string.open))
                 .setFirstPaint(labelPaint)
                 .setSecondText(highlighted.getOpen().text)
                 .setSecondPaint(valuePaint);
-        rows[2].setFirstText(this.style.context.getString(ChartResources.Strings.high))
+        rows[2].setFirstText(this.style.context.getString(R.string.high))
                 .setFirstPaint(labelPaint)
                 .setSecondText(highlighted.getHigh().text)
                 .setSecondPaint(valuePaint);
-        rows[3].setFirstText(this.style.context.getString(ChartResources.Strings.low))
+        rows[3].setFirstText(this.style.context.getString(R.string.low))
                 .setFirstPaint(labelPaint)
                 .setSecondText(highlighted.getLow().text)
                 .setSecondPaint(valuePaint);
-        rows[4].setFirstText(this.style.context.getString(ChartResources.Strings.close))
+        rows[4].setFirstText(this.style.context.getString(R.string.close))
                 .setFirstPaint(labelPaint)
                 .setSecondText(highlighted.getClose().text)
                 .setSecondPaint(valuePaint);
@@ -173,15 +173,15 @@ public class InfoBoxRenderer extends BaseRenderer<CandleChart> {
             highPaint = risePaint;
             highLimit = "+";
         }
-        rows[5].setFirstText(this.style.context.getString(ChartResources.Strings.change))
+        rows[5].setFirstText(this.style.context.getString(R.string.change))
                 .setFirstPaint(labelPaint)
                 .setSecondText(highLimit.concat(highlighted.getHighLimit().text))
                 .setSecondPaint(highPaint);
-        rows[6].setFirstText(this.style.context.getString(ChartResources.Strings.changeRate))
+        rows[6].setFirstText(this.style.context.getString(R.string.changeRate))
                 .setFirstPaint(labelPaint)
                 .setSecondText(highLimit.concat(highlighted.getLowLimit().text).concat("%"))
                 .setSecondPaint(highPaint);
-        rows[7].setFirstText(this.style.context.getString(ChartResources.Strings.volume))
+        rows[7].setFirstText(this.style.context.getString(R.string.volume))
                 .setFirstPaint(labelPaint)
                 .setSecondText(NumberFormatter.formatWithUnit(highlighted.getPrevClose().value))
                 .setSecondPaint(valuePaint);

@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.text.TextPaint;
 
-import com.wk.chart.ChartResources;
+import one.big.R;
 import com.wk.chart.config.ChartUtils;
 import com.wk.chart.config.Typefaces;
 import com.wk.chart.config.chart.CandleStyle;
@@ -129,19 +129,19 @@ public class LegendRenderer extends BaseRenderer<StackedIndicatorRenderer> {
     private void fillRows() {
         OhlcEntry highlighted = data.getData().get(data.getData().getHighlightIndex());
         // Each unit is prefixed with a space so it stays apart from its value.
-        rows[0].setFirstText(this.style.context.getString(ChartResources.Strings.price))
+        rows[0].setFirstText(this.style.context.getString(R.string.price))
                 .setFirstPaint(labelPaint)
                 .setSecondText(highlighted.getHigh().text)
                 .setSecondPaint(valuePaint)
                 .setThirdText(" ".concat(data.getData().getTimeFrameText()))
                 .setThirdPaint(unitPaint);
-        rows[1].setFirstText(this.style.context.getString(ChartResources.Strings.amount))
+        rows[1].setFirstText(this.style.context.getString(R.string.amount))
                 .setFirstPaint(labelPaint)
                 .setSecondText(highlighted.getVolume().text)
                 .setSecondPaint(valuePaint)
                 .setThirdText(" ".concat(data.getData().getTimeFrame()))
                 .setThirdPaint(unitPaint);
-        rows[2].setFirstText(this.style.context.getString(ChartResources.Strings.total))
+        rows[2].setFirstText(this.style.context.getString(R.string.total))
                 .setFirstPaint(labelPaint)
                 .setSecondText(highlighted.getAmount().toPlainString())
                 .setSecondPaint(valuePaint)
