@@ -129,9 +129,9 @@ class XNTradeFragment : AbsFragment() {
         assetPair = loadLastAssetPair()
 
         getView()?.findViewById<LinearLayout>(JaltanoR.id.assetPairLayout)!!.setOnClickListener {
-            AssetPairSelectDialog(parentAct as AbsActivity, assetPair) { newAssetPair ->
+            SpotMarketSelectorDialog(parentAct as AbsActivity, assetPair) { newAssetPair ->
                 if (assetPair.name != newAssetPair.name) {
-                    ActivityNavigator.switchXnTradePair(parentAct, newAssetPair,
+                    ActivityNavigator.openMainTradePage(parentAct, newAssetPair,
                             getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.isBuy())
                 }
             }.show()
@@ -151,7 +151,7 @@ class XNTradeFragment : AbsFragment() {
         }
 
         getView()?.findViewById<ImageView>(JaltanoR.id.detailIv)!!.setOnClickListener {
-            ActivityNavigator.openAssetPairDetail(parentAct, assetPair)
+            ActivityNavigator.openMarketTradeDetail(parentAct, assetPair)
         }
         getView()?.findViewById<ImageView>(JaltanoR.id.tradeRulesIv)!!.setOnClickListener {
             showTradeRulesPopup(assetPair)
@@ -177,13 +177,13 @@ class XNTradeFragment : AbsFragment() {
         val start = message.indexOf(spanMessage)
         val spannableString = SpannableString(message).apply {
             setSpan(
-                    ForegroundColorSpan(AppUtils.getAttrColor(requireContext(), R.attr.b1_blue)),
+                    ForegroundColorSpan(AppUtils.resolveThemeColor(requireContext(), R.attr.b1_blue)),
                     start, start + spanMessage.length,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         getView()?.findViewById<TextView>(JaltanoR.id.etfWarningTv)!!.text = spannableString
         getView()?.findViewById<TextView>(JaltanoR.id.etfWarningTv)!!.setOnClickListener {
-            ActivityNavigator.openUrl(parentAct, UrlConfig.etfAgreementUrl().toLocalizedUrl())
+            ActivityNavigator.openWebUrl(parentAct, UrlConfig.etfAgreementUrl().toLocalizedUrl())
         }
 
         tickerViewController = PairTickerView(parentAct, assetPair,
@@ -274,7 +274,7 @@ class XNTradeFragment : AbsFragment() {
                     }))
                 }
                 findViewById<DittoTextView>(JaltanoR.id.tradeRulesHelpTv).setOnClickListener {
-                    ActivityNavigator.openUrl(parentAct, "https://help.exchange.example/hc/zh-cn/articles/900005126043".toLocalizedUrl())
+                    ActivityNavigator.openWebUrl(parentAct, "https://help.exchange.example/hc/zh-cn/articles/900005126043".toLocalizedUrl())
                     dismiss()
                 }
             }
@@ -355,7 +355,7 @@ class XNTradeFragment : AbsFragment() {
      * 激活交易区
      */
     fun startTrade() {
-        val xnIsOpen = ModuleStatusMonitor.isModuleOn("xn")
+        val xnIsOpen = ModuleStatusMonitor.isModuleEnabled("xn")
         // When isModuleOn("xn") is true, the status layout is shown and nothing starts. Trading
         // starts only when it returns false.
         if (xnIsOpen) {
@@ -528,7 +528,7 @@ class XNTradeFragment : AbsFragment() {
             val builder = CommonDialog.Builder(parentAct)
             val view = parentAct.inflate(R.layout.view_etf_tip).apply {
                 findViewById<View>(R.id.agreementTv).setOnClickListener {
-                    ActivityNavigator.openUrl(parentAct, UrlConfig.etfAgreementUrl().toLocalizedUrl())
+                    ActivityNavigator.openWebUrl(parentAct, UrlConfig.etfAgreementUrl().toLocalizedUrl())
                     commonDialog?.dismiss()
                 }
             }
@@ -713,7 +713,7 @@ class XNTradeFragment : AbsFragment() {
             stopTrade()
             getView()?.findViewById<View>(JaltanoR.id.xnStatusLayout)!!.visibility = View.VISIBLE
             getView()?.findViewById<DittoTextView>(JaltanoR.id.xnStatusDetailTv)!!.setOnClickListener {
-                ActivityNavigator.openUrl(parentAct, UrlConfig.xnStatusUrl().toLocalizedUrl())
+                ActivityNavigator.openWebUrl(parentAct, UrlConfig.xnStatusUrl().toLocalizedUrl())
             }
         }
     }
