@@ -546,7 +546,7 @@ class ContractCreateOrderView : RelativeLayout {
                         }
                     }
                 }
-            ) { setPriceModeUi(it) }
+            , { setPriceModeUi(it) })
         priceModeTv.setOnClickListener { priceModeDialog.show() }
 
         // 价格来源弹框
@@ -566,7 +566,7 @@ class ContractCreateOrderView : RelativeLayout {
                         PriceSource.MARK_PRICE -> this.context.getString(R.string.contract_mark_price)
                     }
                 }
-            ) { setTriggerPriceModeUi(it) }
+            , { setTriggerPriceModeUi(it) })
         triggerModeTv.setOnClickListener { triggerPriceModeDialog.show() }
 
         // 委托时效类型弹框
@@ -586,7 +586,7 @@ class ContractCreateOrderView : RelativeLayout {
                         TimeInForce.FILL_OR_KILL -> context.getString(R.string.contract_trade_period_all_done_or_cancel)
                     }
                 }
-            ) { setTimeModeUi(it) }
+            , { setTimeModeUi(it) })
         timePeriodLayout.setOnClickListener { timeModeDialog.show() }
 
         // 止盈止损触发价格弹框
@@ -601,7 +601,7 @@ class ContractCreateOrderView : RelativeLayout {
                         PriceSource.MARK_PRICE -> context.getString(R.string.contract_mark_price)
                     }
                 }
-            ) { setProfitPriceModeUi(it) }
+            , { setProfitPriceModeUi(it) })
         createProfitPriceModeLayout.setOnClickListener { profitModeDialog.show() }
     }
 

@@ -9,7 +9,7 @@ import com.jaltano.ui.ContractInputView
 internal class OrderConfirmCallback(
     private val dialog: LoadingDialog,
     private val view: ContractCreateOrderView,
-    private val submitCallback: ContractProfit
+    private val submitCallback: ContractProfit?
 ) : (Cost, Boolean) -> Unit {
     override fun invoke(it: Cost, ignored: Boolean) {
         // Closes the loading dialog, then shows the confirmation built from the form's current
