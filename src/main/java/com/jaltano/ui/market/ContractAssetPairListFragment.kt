@@ -61,12 +61,12 @@ class ContractAssetPairListFragment : AbsFragment() {
         val intentFilter = IntentFilter()
         intentFilter.addAction("action_contract_status")
         intentFilter.addAction("action_contract_status_off")
-        val localBroadCastManager = LocalBroadcastManager.getInstance(mActivity)
+        val localBroadCastManager = LocalBroadcastManager.getInstance(activity)
         localBroadCastManager.registerReceiver(contractModuleReceiver, intentFilter)
         setupRefreshLayout()
         loadInitialPairs()
         val receiver = AssetPriceReceiver()
-        LocalBroadcastManager.getInstance(mActivity)
+        LocalBroadcastManager.getInstance(activity)
                 .registerReceiver(receiver, IntentFilter("action_asset_price_refresh"))
         assetPriceReceiver = receiver
     }
@@ -93,8 +93,8 @@ class ContractAssetPairListFragment : AbsFragment() {
     override fun onDestroyView() {
         // Both receivers are unregistered with the view because their callbacks touch views of
         // this fragment.
-        assetPriceReceiver?.let { LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(it) }
-        LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(contractModuleReceiver)
+        assetPriceReceiver?.let { LocalBroadcastManager.getInstance(activity).unregisterReceiver(it) }
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(contractModuleReceiver)
         super.onDestroyView()
     }
 
@@ -129,7 +129,7 @@ class ContractAssetPairListFragment : AbsFragment() {
                         bindInstrumentView(instrument, view)
                     }
                     // 同步更新缓存中的合约数据
-                    SymbolCache.getInstrumentPair()?.let { pair ->
+                    SymbolCache.instrumentPair?.let { pair ->
                         (pair.first + pair.second).forEach { instrument ->
                             list.firstOrNull { item -> item.symbol == instrument.symbol }?.let { new ->
                                 instrument.update(new)
@@ -194,7 +194,7 @@ class ContractAssetPairListFragment : AbsFragment() {
     }
 
     private fun loadInitialPairs() {
-        val cachedPairs = SymbolCache.getInstrumentPair()
+        val cachedPairs = SymbolCache.instrumentPair
         if (cachedPairs != null) {
             renderPairs(cachedPairs)
         } else if (shouldShowContract()) {
@@ -249,7 +249,7 @@ class ContractAssetPairListFragment : AbsFragment() {
         hide(view.findViewById(R.id.item_coin_logo))
         // getValue throws NoSuchElementException when the symbol is missing, so every listed
         // instrument needs an entry in the symbol map.
-        val symbolInfo = SymbolCache.getSymbolMap().getValue(instrument.symbol)
+        val symbolInfo = SymbolCache.symbolMap.getValue(instrument.symbol)
         view.findViewById<TextView>(R.id.item_coin_name).text = instrument.symbol
         view.findViewById<TextView>(R.id.item_coin_volume).text = getString(
             R.string.str_vol_24h,
@@ -352,7 +352,7 @@ class ContractAssetPairListFragment : AbsFragment() {
         val textView = view?.findViewById<DittoTextView>(ViewIds.maintainDetail)
         textView!!.setOnClickListener { v ->
             activity.openWebUrl(
-                AppSettingsCache.maintenanceUrl().localizeLanguage()
+                AppSettingsCache.upgradePath.localizeLanguage()
             )
         }
         // While maintenance is shown, no pushes are received.

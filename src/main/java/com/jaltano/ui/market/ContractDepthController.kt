@@ -43,7 +43,7 @@ class ContractDepthController(
     /**
      * Resolved on first use, when the first row is bound.
      */
-    private val symbolInfo: Symbol by lazy { SymbolCache.instance.getSymbolOrDefault(symbol) }
+    private val symbolInfo: Symbol by lazy { SymbolCache.getSymbolOrDefault(symbol) }
     private val depthData = DepthData(
         activity.getString(R.string.contract_per_unit),
         quoteName,
@@ -127,7 +127,7 @@ class ContractDepthController(
             itemView.findViewById<DiyFontTextView>(R.id.text_right).textStyle = TextStyle.NORMAL
             val asksProgressBar = itemView.findViewById<ProgressBar>(R.id.percent_bar)
             asksProgressBar.progressDrawable = activity.getDrawable(
-                if (isColorReversed) R.drawable.pb_kline_book_sell_reverse
+                if (isColorReversed()) R.drawable.pb_kline_book_sell_reverse
                 else R.drawable.pb_kline_book_sell
             )
             val asksLayoutParams = asksProgressBar.layoutParams as RelativeLayout.LayoutParams
@@ -145,7 +145,7 @@ class ContractDepthController(
             itemView.findViewById<DiyFontTextView>(R.id.text_left).textStyle = TextStyle.NORMAL
             val bidsProgressBar = itemView.findViewById<ProgressBar>(R.id.percent_bar)
             bidsProgressBar.progressDrawable = activity.getDrawable(
-                if (isColorReversed) R.drawable.pb_kline_book_buy_reverse
+                if (isColorReversed()) R.drawable.pb_kline_book_buy_reverse
                 else R.drawable.pb_kline_book_buy
             )
             val bidsLayoutParams = bidsProgressBar.layoutParams as RelativeLayout.LayoutParams

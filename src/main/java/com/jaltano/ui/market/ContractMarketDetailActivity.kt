@@ -72,7 +72,7 @@ class ContractMarketDetailActivity : BaseActivity() {
      * getValue throws if the instrument's symbol is not in SymbolCache, so the cache must be
      * loaded before this screen opens.
      */
-    private val symbol by lazy { SymbolCache.instance.symbolMap.getValue(instrument.symbol) }
+    private val symbol by lazy { SymbolCache.symbolMap.getValue(instrument.symbol) }
 
 
     /**

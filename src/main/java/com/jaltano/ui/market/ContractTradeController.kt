@@ -51,7 +51,7 @@ class ContractTradeController(
     private var subscription: BFWSSubscription? = null
 
     private val symbolLazy: Symbol by lazy {
-        SymbolCache.instance.getSymbolOrDefault(symbol)
+        SymbolCache.getSymbolOrDefault(symbol)
     }
 
     init {

@@ -102,12 +102,12 @@ class ContractHistoryEntrustFtagment : AbsFragment(), EmptyView.ResetLoadingList
             setEmptyView(EmptyView.Builder(activity)
                     .apply {
                         if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) {
-                            setIconId2(R.drawable.ic_empty_purple)
+                            setIconId(R.drawable.ic_empty_purple)
                         } else {
-                            setIconId2(R.drawable.ic_empty)
+                            setIconId(R.drawable.ic_empty)
                         }
-                        setMessage2(this@ContractHistoryEntrustFtagment.getString(R.string.str_have_no_data))
-                        setButtonClickListener2 {
+                        setMessage(this@ContractHistoryEntrustFtagment.getString(R.string.str_have_no_data))
+                        setButtonClickListener {
                             this@ContractHistoryEntrustFtagment.onEmptyRetry()
                         }
                     }.build())
@@ -173,7 +173,7 @@ class ContractHistoryEntrustFtagment : AbsFragment(), EmptyView.ResetLoadingList
 
         // Only ADL orders open the help article. Other types ignore the tap.
         if (this.adapter.data[position].type == "ADL") {
-            val url = "https://" + AppSettingsCache.instance.getZendeskDomain() + "/hc/zh-cn/articles/900000315503"
+            val url = "https://" + AppSettingsCache.instance.zendeskDomain + "/hc/zh-cn/articles/900000315503"
             ActivityNavigator.openWebUrl(activity, url.localizeLanguage())
         }
     }

@@ -96,7 +96,7 @@ class ContractPresentEntrustAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.
         // zone.
         val date = Date(item.ts)
         helper.setText(R.id.time_tv, dateFormat.format(date))
-        val symbol = SymbolCache.instance.getSymbolOrDefault(item.symbol)
+        val symbol = SymbolCache.getSymbolOrDefault(item.symbol)
         helper.setText(R.id.price_tv,
             "${context.getString(R.string.str_price)} (${symbol.quoteCurrency})")
         val priceText = if (isMarket) {

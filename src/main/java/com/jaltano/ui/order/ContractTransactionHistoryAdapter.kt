@@ -71,7 +71,7 @@ class ContractTransactionHistoryAdapter : BaseAdapter<Any, BaseViewHolder>(R.lay
         // ts, notional, fee and feeRate must be non-null, because each !! throws otherwise.
         val date = Date(item.ts!!)
         helper.setText(R.id.time_tv, dateFormat.format(date))
-        val symbol = SymbolCache.instance.getSymbolOrDefault(item.symbol)
+        val symbol = SymbolCache.getSymbolOrDefault(item.symbol)
         helper.setText(R.id.price_tv, "${context.getString(R.string.str_price)} (${symbol.quoteCurrency})")
         helper.setText(R.id.price_number, item.price)
         helper.setText(R.id.bargain_tv, "${context.getString(R.string.order_contract_value)} (${symbol.settleCurrency})")

@@ -79,7 +79,7 @@ class TransactionTreatyOrderDetailActivity : BaseActivity() {
         findViewById<TextView>(ViewIds.tvSymbol).text = trade.symbol
         findViewById<TextView>(ViewIds.tvOrderId).text =
             getString(R.string.order_entrust_id, trade.id)
-        val symbolModel = SymbolCache.instance.getSymbolOrDefault(trade.symbol)
+        val symbolModel = SymbolCache.getSymbolOrDefault(trade.symbol)
         findViewById<TextView>(ViewIds.tvPrice).text = buildValueSpanned(
             trade.price.formatTruncated(symbolModel.pricePrecision),
             symbolModel.quoteCurrency
