@@ -16,7 +16,7 @@ class TransferAccountPagerAdapter(
      * order.
      */
     override fun getItem(position: Int): Fragment {
-        return TransferAccountFragment.factory.newInstance(items[position])
+        return TransferAccountFragment.newInstance(items[position])
     }
 
     override fun getCount(): Int = items.size

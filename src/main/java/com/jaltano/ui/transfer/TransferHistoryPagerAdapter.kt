@@ -15,7 +15,7 @@ class TransferHistoryPagerAdapter(
      * Each call builds a new fragment keyed by the asset uuid; the account's other fields are not
      * passed.
      */
-    fun getHistoryFragment(position: Int): TransferHistoryFragment = TransferHistoryFragment.FACTORY.newInstance(items[position].assetUuid)
+    fun getHistoryFragment(position: Int): TransferHistoryFragment = TransferHistoryFragment.newInstance(items[position].assetUuid)
 
     override fun getCount(): Int = items.size
 

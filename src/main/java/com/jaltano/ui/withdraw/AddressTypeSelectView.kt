@@ -19,7 +19,7 @@ class AddressTypeSelectView(context: Context, attrs: AttributeSet?) : RadioGroup
     private val itemSpacing = this.context.dip(10)
     var assetSymbol: String = ""
     var views: ArrayList<ArrayList<View>>? = null
-    var onItemSelectedListener: ((IAssetGateway) -> Unit)? = null
+    var onItemSelectedListener: ((HasAddressId) -> Unit)? = null
 
     init {
         setOnCheckedChangeListener { group, id ->
@@ -32,11 +32,11 @@ class AddressTypeSelectView(context: Context, attrs: AttributeSet?) : RadioGroup
             val selectView = view.findViewById<View>(id)
             // The cast assumes the checked child is a button from setData. The Space children are
             // never checkable.
-            view.onItemSelectedListener!!.invoke(selectView.tag as IAssetGateway)
+            view.onItemSelectedListener!!.invoke(selectView.tag as HasAddressId)
         }
     }
 
-    fun setData(addresses: List<IAssetGateway>) {
+    fun setData(addresses: List<HasAddressId>) {
         this.removeAllViews()
         var defaultChild: RadioButton? = null
         addresses.forEachIndexed { index, it ->

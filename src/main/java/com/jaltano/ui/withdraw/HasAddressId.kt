@@ -4,5 +4,5 @@ package com.jaltano.ui.withdraw
  * Single-method contract: implementers return their id as a String.
  */
 interface HasAddressId {
-    fun id(): String
+    fun getId(): String
 }

@@ -23,7 +23,7 @@ import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.AssetFlags
 import com.jaltano.model.LoginRequest
-import com.jaltano.model.LoginResult
+import com.jaltano.model.VerificationResult
 import com.jaltano.model.WithdrawAddress
 import com.jaltano.model.WithdrawalAddress
 import com.jaltano.text.MemoTipsProvider
@@ -47,8 +47,8 @@ class WithdrawWhitelistAddActivity : BaseActivity() {
   private lateinit var assetUuid: String
   private lateinit var rxPermissions: RxPermissions
   private lateinit var loadingDialog: LoadingDialog
-  private lateinit var twoFactorList: List<LoginResult.TwoFactorType>
-  private lateinit var twoFactorStringMap: Map<LoginRequest.TwoFactorChannel, String>
+  private lateinit var twoFactorList: List<VerificationResult.VerificationChannel>
+  private lateinit var twoFactorStringMap: Map<LoginRequest.TwoFaChannel, String>
 
   override fun onCreate(savedInstanceState: Bundle?) {
     NBSTraceEngine.startTracing(this.javaClass.name)
@@ -58,7 +58,7 @@ class WithdrawWhitelistAddActivity : BaseActivity() {
     // Unchecked cast: the caller must put a serializable List of TwoFactorType under "two_factor",
     // or this throws.
     @Suppress("UNCHECKED_CAST")
-    twoFactorList = intent.getSerializableExtra("two_factor") as List<LoginResult.TwoFactorType>
+    twoFactorList = intent.getSerializableExtra("two_factor") as List<VerificationResult.VerificationChannel>
     assetUuid = getStringExtraOrEmpty(intent, "asset_uuid")
     val assetSymbol = getStringExtraOrEmpty(intent, "asset_symbol")
     val isMemoRequired = intent.getBooleanExtra("memo_require", false)
@@ -66,8 +66,8 @@ class WithdrawWhitelistAddActivity : BaseActivity() {
     val title = intent.getStringExtra("title")
     // Display labels for the SMS and GA channels, passed to the verification dialog.
     twoFactorStringMap = mapOf(
-        Pair(LoginRequest.TwoFactorChannel.SMS, getString(R.string.account_phone_verification)
-        ), Pair(LoginRequest.TwoFactorChannel.GA, getString(R.string.account_ga_verification)))
+        Pair(LoginRequest.TwoFaChannel.SMS, getString(R.string.account_phone_verification)
+        ), Pair(LoginRequest.TwoFaChannel.GA, getString(R.string.account_ga_verification)))
 
     findViewById<ImageView>(ViewIds.backButton).apply {
       setImageDrawable(AppUtils.themedIcon(this@WithdrawWhitelistAddActivity,
