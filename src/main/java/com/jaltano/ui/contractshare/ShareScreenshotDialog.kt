@@ -40,12 +40,12 @@ class ShareScreenshotDialog(val act: BaseActivity, private val bitmap: Bitmap) :
     }
 
     private fun onShareWechatClick(view: View) {
-        ShareHelper.actions.shareToWechat(act, bitmap)
+        ShareHelper.shareToSession(act, bitmap)
         dismiss()
     }
 
     private fun onShareMomentsClick(view: View) {
-        ShareHelper.actions.shareToMoments(act, bitmap)
+        ShareHelper.shareToTimeline(act, bitmap)
         dismiss()
     }
 
@@ -55,7 +55,7 @@ class ShareScreenshotDialog(val act: BaseActivity, private val bitmap: Bitmap) :
     }
 
     private fun onShareOtherClick(view: View) {
-        ShareHelper.actions.shareToOthers(act, bitmap)
+        ShareHelper.shareBySystem(act, bitmap)
         dismiss()
     }
 

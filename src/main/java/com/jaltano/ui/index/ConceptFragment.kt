@@ -549,9 +549,9 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
     /**
      * Unregisters the receiver from onViewCreated before delegating.
      */
-    override fun Q() {
+    override fun onDestroyView() {
         LocalBroadcastManager.getInstance(parentAct).unregisterReceiver(this.xnModuleReceiver)
-        super.Q()
+        super.onDestroyView()
     }
 
     override fun getLayoutId() = R.layout.fragment_concept

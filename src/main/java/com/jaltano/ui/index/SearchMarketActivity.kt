@@ -215,7 +215,7 @@ class SearchMarketActivity : BaseActivity() {
             findViewById<LinearLayout>(JaltanoR.id.historyLayout).hide()
         }
 
-        if (isLightTheme) {
+        if (isLightTheme()) {
             findViewById<ImageView>(JaltanoR.id.emptyResultIv).setImageDrawable(getDrawableRes(R.drawable.ic_magnifier_purple))
         }
 

@@ -483,12 +483,12 @@ class ContractMarketDetailActivity : BaseActivity() {
         super.onStart()
         // Snapshots and incremental updates are handled the same way. Each is merged into the
         // activity's instrument, and the whole ticker is redrawn from that merged state.
-        subscription = BFWS.getInstance(AppHolder.app).instrument(instrument.symbol, object : BFWSDataListener {
-            override fun snapshot(o: Any?) {
+        subscription = BFWS.getInstance(AppHolder.app).instrument(instrument.symbol, object : BFWSDataListener<Instrument, Instrument> {
+            override fun snapshot(o: Instrument) {
                 handleSnapshot(o as Instrument)
             }
 
-            override fun update(o: Any?) {
+            override fun update(o: Instrument) {
                 handleUpdate(o as Instrument)
             }
 

@@ -28,12 +28,12 @@ import java.util.Locale
  * layouts shows both depend on the order's type, flags and optional meta, conditional and profit
  * parts.
  */
-class ContractPresentEntrustAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.view_contract_present_entrust_item) {
+class ContractPresentEntrustAdapter : BaseAdapter<OrdersOpening, BaseViewHolder>(R.layout.view_contract_present_entrust_item) {
 
     private lateinit var context: Context
     private val dateFormat = SimpleDateFormat("MM/dd-HH:mm:ss", Locale.getDefault())
 
-    override fun convert(holder: BaseViewHolder, item: Any) {
+    override fun convert(holder: BaseViewHolder, item: OrdersOpening) {
         bindEntrustItem(holder, item as OrdersOpening)
     }
 

@@ -30,11 +30,11 @@ import java.util.Locale
 /**
  * Binds one trade row: side label, price, value, fee, size, fee rate and profit.
  */
-class ContractTransactionHistoryAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.view_transaction_history_item) {
+class ContractTransactionHistoryAdapter : BaseAdapter<Trade, BaseViewHolder>(R.layout.view_transaction_history_item) {
     private lateinit var context: Context
     private val dateFormat = SimpleDateFormat("MM/dd-HH:mm:ss", Locale.getDefault())
 
-    override fun convert(helper: BaseViewHolder, item: Any) {
+    override fun convert(helper: BaseViewHolder, item: Trade) {
         bindTradeItem(helper, item as Trade)
     }
 

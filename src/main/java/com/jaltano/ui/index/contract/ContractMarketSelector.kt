@@ -99,7 +99,7 @@ class ContractMarketSelector(val activity: BaseActivity, private val currentSymb
                 }
 
                 // Keep the cached instrument lists in step with the pushed values
-                SymbolCache.insturmentPair?.let { pair ->
+                SymbolCache.instrumentPair?.let { pair ->
                     for (instruments in listOf(pair.first, pair.second)) {
                         for (instrument in instruments) {
                             // If a symbol repeats in the pushed list, only its first entry is
@@ -122,12 +122,12 @@ class ContractMarketSelector(val activity: BaseActivity, private val currentSymb
     }
 
     private fun loadInstruments() {
-        val instruments = SymbolCache.insturmentPair
+        val instruments = SymbolCache.instrumentPair
         if (instruments != null) {
             showInstruments(instruments.first, instruments.second)
         } else {
             // The disposable is kept so that dismissing before the refresh returns cancels it.
-            disposable = SymbolCache.refreshSymbols({
+            disposable = SymbolCache.refreshInstruments({
                 showInstruments(it.first, it.second)
             })
         }

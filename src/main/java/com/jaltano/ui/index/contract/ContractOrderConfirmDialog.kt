@@ -147,7 +147,7 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
         // For linear contracts in primary mode it is the raw amount; otherwise it is amount ×
         // multiplier, e.g. 10 × 0.01 = 0.1.
         val amountText = if (mSymbol.isInverse) {
-            if (isSecondaryContractMode) {
+            if (isSecondaryContractMode()) {
                 mAmount
             } else {
                 when (mPriceMode) {
@@ -163,7 +163,7 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
                 }
             }
         } else {
-            if (isPrimaryContractMode) {
+            if (isPrimaryContractMode()) {
                 mAmount
             } else {
                 mAmount.multiply2(mSymbol.multiplier)
@@ -177,7 +177,7 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
         // the settle currency. For example, 100 × 1 ÷ 20000 = 0.005 before rounding to
         // valuePrecision.
         amountepn.text = when {
-            mSymbol.isInverse && isSecondaryContractMode -> {
+            mSymbol.isInverse && isSecondaryContractMode() -> {
                 when (mPriceMode) {
                     PriceMode.MARKET -> {
                         if (instrument != null) {
@@ -196,11 +196,11 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
                     }
                 }
             }
-            mSymbol.isInverse && !isSecondaryContractMode ->
+            mSymbol.isInverse && !isSecondaryContractMode() ->
                 "≈ $mAmount ${activity.getString(R.string.contract_per_unit)}"
-            !mSymbol.isInverse && isPrimaryContractMode ->
+            !mSymbol.isInverse && isPrimaryContractMode() ->
                 "= ${mAmount.multiply2(mSymbol.multiplier)} ${mSymbol.baseCurrency}"
-            !mSymbol.isInverse && !isPrimaryContractMode ->
+            !mSymbol.isInverse && !isPrimaryContractMode() ->
                 "= $mAmount ${activity.getString(R.string.contract_per_unit)}"
             else -> ""
         }

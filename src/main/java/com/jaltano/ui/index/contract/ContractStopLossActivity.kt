@@ -17,7 +17,7 @@ import com.danielstudio.lib.ditto.DittoTextView
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import com.jaltano.App
+import com.jaltano.JaltanoConfig
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppSettingsCache
 import com.jaltano.basefex.BFWS
@@ -336,7 +336,7 @@ class ContractStopLossActivity : BaseActivity() {
      */
     private fun requestStopProfit(info: ProfitInfo): Disposable =
         Observable.create<ProfitInfo> { subscriber ->
-            val stopProfit = App.baseFexApi
+            val stopProfit = JaltanoConfig.getBaseFexApi()
                 .getStopLossProfit(symbol.symbol, info.stopPrice ?: "0", info.lossPrice ?: "0")
             info.stopProfit = stopProfit.stopProfit
             info.lossProfit = stopProfit.lossProfit
@@ -767,7 +767,7 @@ class ContractStopLossActivity : BaseActivity() {
         val loading = LoadingDialog(this)
         loading.setCanceledOnTouchOutside(false)
         addDisposable(Observable.create<ChangeStopLossResult> { emitter ->
-            val result = App.baseFexApi.changeStopLoss(
+            val result = JaltanoConfig.getBaseFexApi().changeStopLoss(
                 symbol.symbol,
                 tab!!.name,
                 stopPrice,

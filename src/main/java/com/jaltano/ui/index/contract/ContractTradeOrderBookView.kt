@@ -205,9 +205,9 @@ class ContractTradeOrderBookView @JvmOverloads constructor(
 
     private fun applyDisplayMode(mode: DisplayMode) {
         displayMode = mode
-        val bidIconRes = if (isLightTheme)
+        val bidIconRes = if (isLightTheme())
             R.drawable.ic_order_book_bid_light else R.drawable.ic_order_book_bid
-        val askIconRes = if (isLightTheme)
+        val askIconRes = if (isLightTheme())
             R.drawable.ic_order_book_ask_light else R.drawable.ic_order_book_ask
         when (mode) {
             DisplayMode.DEFAULT -> {
@@ -222,7 +222,7 @@ class ContractTradeOrderBookView @JvmOverloads constructor(
                         if (i < DEPTH_COMPACT_ROWS) View.VISIBLE else View.GONE
                 }
                 findViewById<ImageView>(ViewIds.modeIv).imageResource =
-                    if (isLightTheme) R.drawable.ic_order_book_light else R.drawable.ic_order_book_default
+                    if (isLightTheme()) R.drawable.ic_order_book_light else R.drawable.ic_order_book_default
             }
             DisplayMode.BID -> {
                 hide(findViewById<LinearLayout>(ViewIds.askContainer))

@@ -164,9 +164,9 @@ class PositionPanel(
         // An empty position leaves the remaining views untouched
         if (size.compareTo(BigDecimal.ZERO) == 0) return
 
-        // Selection carries the long/short colouring. isColorReversed flips it, so a long position
+        // Selection carries the long/short colouring. isColorReversed() flips it, so a long position
         // shows as unselected in reversed mode.
-        positionStatusTv.isSelected = (size > BigDecimal.ZERO) xor isColorReversed
+        positionStatusTv.isSelected = (size > BigDecimal.ZERO) xor isColorReversed()
         positionStatusTv.textResource = if (size > BigDecimal.ZERO) R.string.contract_trade_position_long_str else R.string.contract_trade_position_short_str
         positionStatusTv.visibility = View.VISIBLE
         adlRankIv.visibility = View.VISIBLE
@@ -213,7 +213,7 @@ class PositionPanel(
         if (pnl != null) {
             val pnlSignum = pnl.signum()
             // Zero counts as a gain: it is shown as "+ 0" with the gain colouring.
-            unreachedProfitTv.isSelected = (pnlSignum >= 0) xor isColorReversed
+            unreachedProfitTv.isSelected = (pnlSignum >= 0) xor isColorReversed()
             val sign = if (pnlSignum >= 0) "+ " else "- "
             unreachedProfitTv.text = "$sign${pnl.abs().toPlainString()
                 .formatPriceByCurrency(symbol.settleCurrency)}"
@@ -224,7 +224,7 @@ class PositionPanel(
             val roePercent = roe.multiply(BigDecimal("100"))
             // The sign is taken before truncation, so -0.00004 shows as "- 0.00%".
             val roeSignum = roePercent.signum()
-            paybackRateTv.isSelected = (roeSignum >= 0) xor isColorReversed
+            paybackRateTv.isSelected = (roeSignum >= 0) xor isColorReversed()
             val sign = if (roeSignum >= 0) "+ " else "- "
             paybackRateTv.text = "$sign${roePercent.setScale(2, BigDecimal.ROUND_DOWN).abs().toPlainString()}%"
         }
