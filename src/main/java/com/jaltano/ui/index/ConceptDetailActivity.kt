@@ -163,7 +163,7 @@ class ConceptDetailActivity : BaseActivity(), View.OnClickListener {
                 // The tapped tab's index picks the sort type; nextOrder advances that column's
                 // order before the list is re-sorted.
                 val idx = tabViews.indexOf(v)
-                sortState.nextOrder(sortState.toSortType(idx))
+                sortState.toggle(sortState.toSortType(idx))
                 applySort(sortState)
             }
         }

@@ -576,7 +576,7 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
                 v in sortTitles -> {
                     // Advances the clicked column's sort order, then re-sorts the current
                     // section's coins.
-                    coinFilter.toggle(coinFilter.nextOrder(sortTitles.indexOf(v)))
+                    coinFilter.toggle(coinFilter.toSortType(sortTitles.indexOf(v)))
                     bindCoins(coinFilter)
                 }
                 v == requireView().findViewById<View>(ViewIds.id.section_more) -> {

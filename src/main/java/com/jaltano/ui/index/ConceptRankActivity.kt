@@ -143,7 +143,7 @@ class ConceptRankActivity : BaseActivity(), View.OnClickListener {
 
         rvRanking.run {
             layoutManager = LinearLayoutManager(this@ConceptRankActivity)
-            rvRanking.addItemDecoration(createDividerDecoration())
+            rvRanking.addItemDecoration(createDividerDecoration(this@ConceptRankActivity))
             rvRanking.setHasFixedSize(true)
             itemAnimator = null
             adapter = conceptAdapter
