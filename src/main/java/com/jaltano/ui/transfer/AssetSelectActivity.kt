@@ -222,7 +222,7 @@ class AssetSelectActivity : BaseActivity() {
         return list
     }
 
-    private class AssetSelectAdapter : BaseAdapter<Any?, BaseViewHolder>(R.layout.view_asset_select_adapter_item) {
+    private class AssetSelectAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.view_asset_select_adapter_item) {
         override fun convert(helper: BaseViewHolder, item: Any) {
             bindItem(helper, item as AssetCategories.AssetEntry)
         }
@@ -232,7 +232,7 @@ class AssetSelectActivity : BaseActivity() {
         }
     }
 
-    private class CommonCurrencyAdapter : BaseAdapter<Any?, BaseViewHolder>(R.layout.row_search_market_record_item) {
+    private class CommonCurrencyAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.row_search_market_record_item) {
         override fun convert(helper: BaseViewHolder, item: Any) {
             bindItem(helper, item as AssetCategories.AssetEntry)
         }
@@ -243,7 +243,7 @@ class AssetSelectActivity : BaseActivity() {
         }
     }
 
-    class AccountListAdapter : BaseAdapter<Any?, BaseViewHolder>(R.layout.view_account_list_sort_item) {
+    class AccountListAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.view_account_list_sort_item) {
         override fun convert(helper: BaseViewHolder, item: Any) {
             bindItem(helper, item as AssetCategories.AssetEntry)
         }

@@ -29,6 +29,7 @@ import com.jaltano.otc.CreateOTCTransferInput
 import com.jaltano.otc.IOTCAccount
 import com.jaltano.util.ErrorToaster
 import com.jaltano.util.dpToPx
+import com.jaltano.util.dpToPxF
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -52,7 +53,7 @@ class TransferAccountFragment : AbsFragment() {
     private var direction: TransferDirection = TransferDirection.XN_TO_OTC
 
     private val cardBackground = GradientDrawable().apply {
-        cornerRadius = 4.dpToPx()
+        cornerRadius = 4.dpToPxF()
         setColor(ColorStateList.valueOf(Color.parseColor("#1C252E")))
     }
 
@@ -73,7 +74,7 @@ class TransferAccountFragment : AbsFragment() {
         requireView().findViewById<FrameLayout>(ViewIds.id.switchDirection).background = GradientDrawable().apply {
             // Radii come in x,y pairs for the top-left, top-right, bottom-right and bottom-left
             // corners, so only the right side is rounded.
-            cornerRadii = floatArrayOf(0f, 0f, 4.dpToPx(), 4.dpToPx(), 4.dpToPx(), 4.dpToPx(), 0f, 0f)
+            cornerRadii = floatArrayOf(0f, 0f, 4.dpToPxF(), 4.dpToPxF(), 4.dpToPxF(), 4.dpToPxF(), 0f, 0f)
             setColor(ColorStateList.valueOf(Color.parseColor("#2C3842")))
         }
         // Each tap flips the direction, then redraws the labels, dots and balances and clears the
@@ -90,7 +91,7 @@ class TransferAccountFragment : AbsFragment() {
         requireView().findViewById<RelativeLayout>(ViewIds.id.coinLayout).background = GradientDrawable().apply {
             // This one rounds only the left side, and the allAmount background rounds only the
             // right side.
-            cornerRadii = floatArrayOf(3.dpToPx(), 3.dpToPx(), 0f, 0f, 0f, 0f, 3.dpToPx(), 3.dpToPx())
+            cornerRadii = floatArrayOf(3.dpToPxF(), 3.dpToPxF(), 0f, 0f, 0f, 0f, 3.dpToPxF(), 3.dpToPxF())
             setColor(ColorStateList.valueOf(Color.parseColor("#2C3842")))
         }
         requireView().findViewById<TextView>(ViewIds.id.coinName).text = account.name
@@ -113,7 +114,7 @@ class TransferAccountFragment : AbsFragment() {
             }
         }
         requireView().findViewById<TextView>(ViewIds.id.allAmount).background = GradientDrawable().apply {
-            cornerRadii = floatArrayOf(0f, 0f, 3.dpToPx(), 3.dpToPx(), 3.dpToPx(), 3.dpToPx(), 0f, 0f)
+            cornerRadii = floatArrayOf(0f, 0f, 3.dpToPxF(), 3.dpToPxF(), 3.dpToPxF(), 3.dpToPxF(), 0f, 0f)
             setColor(ColorStateList.valueOf(Color.parseColor("#2C3842")))
         }
 

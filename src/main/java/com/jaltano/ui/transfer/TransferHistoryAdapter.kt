@@ -8,6 +8,7 @@ import com.jaltano.adapter.BaseAdapter
 import com.jaltano.model.OtcTransfer
 import com.jaltano.otc.CreateOTCTransferInput
 import com.jaltano.util.dpToPx
+import com.jaltano.util.dpToPxF
 import com.jaltano.util.resolveThemeColor
 import one.big.R
 import java.math.BigDecimal
@@ -24,7 +25,7 @@ class TransferHistoryAdapter : BaseAdapter<Any?, BaseViewHolder>(R.layout.row_tr
      * One drawable is shared by every row, so changing it changes all rows.
      */
     private val background: Drawable = GradientDrawable().apply {
-        cornerRadius = dpToPx(4)
+        cornerRadius = 4.dpToPxF()
         setColor(
             ColorStateList.valueOf(
                 mContext.resolveThemeColor(R.attr.b1_background)

@@ -8,7 +8,7 @@ import com.jaltano.model.Asset2
 import com.jaltano.util.toUpperCaseUS
 import one.big.R
 
-class AccountListAdapter : BaseAdapter<Any?, BaseViewHolder>(R.layout.view_account_list_sort_item) {
+class AccountListAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.view_account_list_sort_item) {
     override fun convert(holder: BaseViewHolder, item: Any) {
         bindItem(holder, item as Asset2)
     }

@@ -304,7 +304,7 @@ class CofferAssetDetailActivity : BaseActivity() {
         }
 
         addDisposable(observable
-            .toObservableOnMain()
+            .firstOrError().toObservableOnMain()
             .doOnSubscribe {
                 loading = true
 
@@ -365,7 +365,7 @@ class CofferAssetDetailActivity : BaseActivity() {
         }
 
         addDisposable(observable
-            .toObservableOnMain()
+            .firstOrError().toObservableOnMain()
             .doOnSubscribe {
                 loading = true
 

@@ -15,7 +15,7 @@ import java.math.BigDecimal
  * Binds one contract asset history row. Every item in this adapter must be a ContractAssetDetail,
  * or the cast in convert throws.
  */
-class ContractAssetDetailAdapter : BaseAdapter<Any?, BaseViewHolder>(R.layout.item_asset_detail) {
+class ContractAssetDetailAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.item_asset_detail) {
     override fun convert(helper: BaseViewHolder, item: Any) {
         bindItem(helper, item as ContractAssetDetail)
     }

@@ -15,7 +15,7 @@ import one.big.R
  * Binds one MixinAssetItem per row into item_asset_detail. The cast is unchecked, so any other
  * item type added to this adapter throws ClassCastException.
  */
-class MixinAssetDetailAdapter : BaseAdapter<Any?, BaseViewHolder>(R.layout.item_asset_detail) {
+class MixinAssetDetailAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.item_asset_detail) {
 
     override fun convert(helper: BaseViewHolder, item: Any) =
         bindAssetDetail(helper, item as MixinAssetDetail.MixinAssetItem)

@@ -13,7 +13,7 @@ import one.big.R
  * Binds one OtcAssetDetail per row. The cast is unchecked, so other item types throw
  * ClassCastException.
  */
-class OtcAssetDetailAdapter : BaseAdapter<Any?, BaseViewHolder>(R.layout.item_asset_detail) {
+class OtcAssetDetailAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.item_asset_detail) {
 
     override fun convert(helper: BaseViewHolder, item: Any) =
         bindOtcDetail(helper, item as OtcAssetDetail)

@@ -147,7 +147,7 @@ class SpotAssetDetailActivity : BaseActivity() {
                 }
             })
         }
-            .toObservableOnMain()
+            .firstOrError().toObservableOnMain()
             .doOnSubscribe {
                 loading = true
                 // A pull gesture has already turned the spinner on.
@@ -196,7 +196,7 @@ class SpotAssetDetailActivity : BaseActivity() {
                 }
             })
         }
-            .toObservableOnMain()
+            .firstOrError().toObservableOnMain()
             .doOnSubscribe {
                 loading = true
                 // Pull-to-refresh is disabled while appending, so a refresh cannot replace the
