@@ -331,9 +331,9 @@ class OTCMerchantsActivity : BaseActivity() {
         context.finish()
     }
 
-    private class AccountAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.row_currency_list) {
+    private class AccountAdapter : BaseAdapter<AcctValuatedAccount, BaseViewHolder>(R.layout.row_currency_list) {
 
-        override fun convert(helper: BaseViewHolder, item: Any) {
+        override fun convert(helper: BaseViewHolder, item: AcctValuatedAccount) {
             bindItem(helper, item as AcctValuatedAccount)
         }
 

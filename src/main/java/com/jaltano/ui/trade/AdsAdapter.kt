@@ -23,7 +23,7 @@ import com.jaltano.util.setBackgroundByState
 import com.jaltano.util.spToPx
 import one.big.R
 
-class AdsAdapter(val context: Context, private val adsType: String) : BaseAdapter<Any, BaseViewHolder>(R.layout.row_otc_ad) {
+class AdsAdapter(val context: Context, private val adsType: String) : BaseAdapter<IOTCAd, BaseViewHolder>(R.layout.row_otc_ad) {
 
     /**
      * One drawable instance is set as the background of every row, so any change to it shows on
@@ -37,7 +37,7 @@ class AdsAdapter(val context: Context, private val adsType: String) : BaseAdapte
     /**
      * A null item or one that is not an IOTCAd throws here.
      */
-    override fun convert(holder: BaseViewHolder, item: Any?) {
+    override fun convert(holder: BaseViewHolder, item: IOTCAd?) {
         bindAd(holder, item as IOTCAd)
     }
 

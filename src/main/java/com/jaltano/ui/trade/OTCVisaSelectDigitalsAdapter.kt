@@ -14,9 +14,9 @@ import one.big.R
  */
 class OTCVisaSelectDigitalsAdapter(
     private val currency: String
-) : BaseAdapter<Any, BaseViewHolder>(R.layout.view_otc_visa_select_currency) {
+) : BaseAdapter<AssetList2.DigitalAsset, BaseViewHolder>(R.layout.view_otc_visa_select_currency) {
 
-    override fun convert(helper: BaseViewHolder, item: Any) {
+    override fun convert(helper: BaseViewHolder, item: AssetList2.DigitalAsset) {
         // Every list item must be a DigitalAsset, or this cast throws ClassCastException.
         bindItem(helper, item as AssetList2.DigitalAsset)
     }

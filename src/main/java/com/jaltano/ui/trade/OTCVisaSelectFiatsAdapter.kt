@@ -14,9 +14,9 @@ import one.big.R
  */
 class OTCVisaSelectFiatsAdapter(
     private val currency: String
-) : BaseAdapter<Any, BaseViewHolder>(R.layout.view_otc_visa_select_currency) {
+) : BaseAdapter<AssetList2.FiatAsset, BaseViewHolder>(R.layout.view_otc_visa_select_currency) {
 
-    override fun convert(helper: BaseViewHolder, item: Any) {
+    override fun convert(helper: BaseViewHolder, item: AssetList2.FiatAsset) {
         // Every list item must be a FiatAsset, or this cast throws ClassCastException.
         bindItem(helper, item as AssetList2.FiatAsset)
     }
