@@ -3,4 +3,4 @@ package com.jaltano.ui.account
 /**
  * Declares no members, so nothing in it can be referenced.
  */
-internal class AccountConstants
+class AccountConstants
