@@ -39,7 +39,7 @@ public class MarketListAdapter extends BaseAdapter<TradingPair, BaseViewHolder> 
     String markText = "";
     // Tags other than these three leave markText empty and hide the badge. A null tag throws here
     // when the switch runs.
-    switch (item.getAssetPair().getTag()) {
+    switch (item.getAssetPair().getMark()) {
       case NEW:
         markText = "New";
         break;
