@@ -253,7 +253,7 @@ public class LauncherActivity extends BaseActivity {
         }
         FiatPriceManager.INSTANCE.convertAmount("BTC", "1");
         FiatPriceManager.INSTANCE.convertAmount("USDT", "1");
-        SymbolCache.instance.refreshSymbols(null, null);
+        SymbolCache.INSTANCE.refreshSymbols(null, null);
         AppSettingsCache.instance.refresh();
     }
 

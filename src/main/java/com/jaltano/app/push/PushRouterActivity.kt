@@ -392,14 +392,14 @@ class PushRouterActivity : BaseActivity() {
     }
 
     private fun openSymbol(symbol: String, onOpen: (Symbol) -> Unit) {
-        val symbolBySymbol = SymbolCache.instance.getSymbol2(symbol)
+        val symbolBySymbol = SymbolCache.getSymbol2(symbol)
         if (symbolBySymbol != null) {
             onOpen.invoke(symbolBySymbol)
             return
         }
         loadingDialog.show()
-        SymbolCache.instance.refreshSymbols({
-            val refreshed = SymbolCache.instance.getSymbol2(symbol)
+        SymbolCache.refreshSymbols({
+            val refreshed = SymbolCache.getSymbol2(symbol)
             refreshed?.let { onOpen.invoke(it) }
             loadingDialog.dismiss()
         }, {
