@@ -23,7 +23,7 @@ import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.ApkDownloader
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.AppUpdate as UpdateInfo
-import com.jaltano.text.CoinConstants
+import com.jaltano.app.AppConfigLoader
 import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.AppUtils
 import com.jaltano.util.AppVersionUtils
@@ -66,15 +66,15 @@ class AboutActivity : BaseActivity() {
     }
 
     private fun onUserAgreementClick(view: View) {
-        ActivityNavigator.openWebUrl(this, CoinConstants.USER_AGREEMENT_WEB_URL.toLocalizedHostUrl())
+        ActivityNavigator.openWebUrl(this, AppConfigLoader.links.agreement.toLocalizedHostUrl())
     }
 
     private fun onPrivacyClick(view: View) {
-        ActivityNavigator.openWebUrl(this, CoinConstants.USER_PRIVACY_WEB_URL.toLocalizedHostUrl())
+        ActivityNavigator.openWebUrl(this, AppConfigLoader.links.privacy.toLocalizedHostUrl())
     }
 
     private fun onAboutUsClick(view: View) {
-        ActivityNavigator.openWebUrl(this, CoinConstants.ABOUT_US_WEB_URL.toLocalizedHostUrl())
+        ActivityNavigator.openWebUrl(this, AppConfigLoader.links.aboutUs.toLocalizedHostUrl())
     }
 
     private fun checkForUpdate() {
