@@ -78,8 +78,8 @@ class DrawerFragment : AbsFragment() {
         // the attached activity's theme.
         securityLevelData = mapOf(
                 2 to (R.string.account_security_low to resolveThemeColor(activity, R.attr.b1_red)),
-                3 to (R.string.account_security_medium to ContextCompat.getColor(mActivity, R.color.orange_ff991f)),
-                4 to (R.string.account_security_high to ContextCompat.getColor(mActivity, R.color.blue_88adf7)),
+                3 to (R.string.account_security_medium to ContextCompat.getColor(requireActivity(), R.color.orange_ff991f)),
+                4 to (R.string.account_security_high to ContextCompat.getColor(requireActivity(), R.color.blue_88adf7)),
                 5 to (R.string.account_security_strong to resolveThemeColor(activity, R.attr.b1_green))
         )
 
