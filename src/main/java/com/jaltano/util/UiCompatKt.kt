@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
-import android.util.Base64
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -193,7 +192,7 @@ fun toLowerCaseUS(str: String): String = AppUtils.toLowerCaseUs(str)
 fun toUpperCaseUS(str: String): String = AppUtils.toUpperCaseUs(str)
 
 /** Base64 (no line breaks) of the bytes. */
-fun ByteArray.encode(): String = Base64.encodeToString(this, Base64.NO_WRAP)
+fun ByteArray.encode(): String = Base64Utils.encode(this)
 
 fun String?.toBigDecimalOrZero(): BigDecimal = toBigOrDefault(this)
 
@@ -267,7 +266,7 @@ fun Context.getThemeColor(@AttrRes attr: Int): Int = AppUtils.resolveThemeColor(
 val Int.dpInt: Int
     get() = dpToPx(this)
 
-fun String?.toFloatOrZeroPlaceholder(): Float = this?.parseFloatOr(0f) ?: 0f
+fun String?.toFloatOrZeroPlaceholder(): Float = toFloatSafe()
 
 fun String?.toIntPlaceholder(): Int = this?.parseIntOr(0) ?: 0
 
