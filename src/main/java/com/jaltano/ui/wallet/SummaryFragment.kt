@@ -34,6 +34,7 @@ import com.jaltano.util.dpToPx
 import com.jaltano.util.isAccountVerified
 import com.jaltano.util.resolveThemeColor
 import com.jaltano.util.tintDrawable
+import com.jaltano.util.AppUtils
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -47,8 +48,8 @@ import java.math.BigDecimal
 
 class SummaryFragment : AbsFragment(), Refreshable {
 
-    override val layoutId: Int
-        get() = R.layout.fragment_wallet_summary
+    override fun getLayoutId(): Int
+        = R.layout.fragment_wallet_summary
 
     private lateinit var totalBtcTv: TextView
     private lateinit var totalBtcFiatTv: TextView
@@ -185,7 +186,7 @@ class SummaryFragment : AbsFragment(), Refreshable {
             }
         }
         buttonsLayout.findViewById<TextView>(R.id.depositTv).setCompoundDrawablesWithIntrinsicBounds(
-            context.tintDrawable(R.drawable.ic_asset_detail_depsoit, Color.WHITE, true),
+            AppUtils.tintDrawable(context, R.drawable.ic_asset_detail_depsoit, Color.WHITE, true),
             null,
             null,
             null
@@ -197,7 +198,7 @@ class SummaryFragment : AbsFragment(), Refreshable {
             }
         }
         buttonsLayout.findViewById<TextView>(R.id.withdrawTv).setCompoundDrawablesWithIntrinsicBounds(
-            context.tintDrawable(R.drawable.ic_asset_detail_withdraw, context.resolveThemeColor(R.attr.b1_blue), true),
+            AppUtils.tintDrawable(context, R.drawable.ic_asset_detail_withdraw, context!!.resolveThemeColor(R.attr.b1_blue), true),
             null,
             null,
             null
@@ -209,7 +210,7 @@ class SummaryFragment : AbsFragment(), Refreshable {
             }
         }
         buttonsLayout.findViewById<TextView>(R.id.transferTv).setCompoundDrawablesWithIntrinsicBounds(
-            context.tintDrawable(R.drawable.ic_asset_detail_transfer, context.resolveThemeColor(R.attr.b1_blue), true),
+            AppUtils.tintDrawable(context, R.drawable.ic_asset_detail_transfer, context!!.resolveThemeColor(R.attr.b1_blue), true),
             null,
             null,
             null
@@ -230,8 +231,8 @@ class SummaryFragment : AbsFragment(), Refreshable {
     }
 
     private fun setTitleIcon(view: TextView, resId: Int) {
-        val drawable = if (AppTheme.isTinted()) {
-            activity.tintDrawable(resId, ContextCompat.getColor(context!!, R.color.gray_A8B4BF_light), true)
+        val drawable = if (AppTheme.isDarkTheme) {
+            AppUtils.tintDrawable(activity, resId, ContextCompat.getColor(context!!, R.color.gray_A8B4BF_light), true)
         } else {
             activity!!.getDrawable(resId)
         }
@@ -318,7 +319,7 @@ class SummaryFragment : AbsFragment(), Refreshable {
 
     private fun setBalance(totalTextView: TextView, fiatTextView: TextView, balance: String, simple: Boolean) {
         totalTextView.text = BigDecimal(balance).setScale(8, 1).toPlainString() + if (simple) "" else ""
-        val fiat = FiatPriceManager.convertAmount("", balance, needShowSymbol = false, needShowUnit = false)
+        val fiat = FiatPriceManager.convertAmount("", balance, reserveZero = false, refreshPrice = false)
         if (fiat != null) {
             setPriceText(fiatTextView, fiat)
         } else {

@@ -107,8 +107,8 @@ class WalletFragment : AbsFragment() {
         }
     }
 
-    override fun a(hidden: Boolean) {
-        super.a(hidden)
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
         if (hidden) {
             (activity as MainActivity?)?.getOtcOrderTipView()?.visibility = View.GONE
         } else {
@@ -187,16 +187,16 @@ class WalletFragment : AbsFragment() {
                             // custom tab views have to be applied again.
                             initTabs()
                         }
-                        EventBus.getDefault().c(FlagEvent(true))
+                        EventBus.getDefault().post(FlagEvent(true))
                     } else {
-                        EventBus.getDefault().c(FlagEvent())
+                        EventBus.getDefault().post(FlagEvent())
                     }
                 }, Consumer<Throwable> { throwable ->
                     TokenExpiryHandler.handleTokenExpiry(throwable).let { handled ->
                         if (!handled) {
                             val errorMsg = throwable.message
                             if (errorMsg.equals("mixin_unable")) {
-                                EventBus.getDefault().c(FlagEvent())
+                                EventBus.getDefault().post(FlagEvent())
                             }
                         }
                     }
@@ -247,7 +247,7 @@ class WalletFragment : AbsFragment() {
             cb.isChecked = hideAsset()
             cb.setOnCheckedChangeListener { _, isChecked ->
                 Hawk.put("wallet_hide_asset", isChecked)
-                EventBus.getDefault().c(StateEvent(isChecked))
+                EventBus.getDefault().post(StateEvent(isChecked))
             }
             // Tapping anywhere on the layout toggles the box, which runs the listener above.
             clickLayout.setOnClickListener { cb.toggle() }
@@ -257,7 +257,7 @@ class WalletFragment : AbsFragment() {
             val context = cb.context
             val iconId = if (checked) R.drawable.ic_eye_close_thin_black else R.drawable.ic_eye_thin_black
             // In night mode the icon is tinted gray; otherwise the drawable is used as is.
-            val icon = if (AppTheme.isNightMode()) {
+            val icon = if (AppTheme.isDarkTheme) {
                 AppUtils.tintDrawable(context, iconId, ContextCompat.getColor(context, R.color.gray_A8B4BF_light), true)
             } else {
                 ContextCompat.getDrawable(context, iconId)
@@ -343,7 +343,7 @@ class WalletFragment : AbsFragment() {
                 .setCustomViewRes(R.layout.view_kyc_pin_setting)
                 .setCancelButton(activity.getString(R.string.str_cancel), null)
                 .setConfirmButton(activity.getString(R.string.str_go_setting)) {
-                    (activity as MainActivity).getDrawerLayout().e(Gravity.START)
+                    (activity as MainActivity).getDrawerLayout().openDrawer(Gravity.START)
                 }
                 .build()
             (dialog.getCustomView().findViewById<TextView>(one.big.R.id.kyc_pin_title)).text = title

@@ -404,7 +404,7 @@ class WithdrawWhitelistAddressActivity : BaseActivity() {
      */
     private inner class WhitelistAdapter(
         layoutResId: Int, private val assetSymbol: String
-    ) : BaseAdapter(layoutResId) {
+    ) : BaseAdapter<Any?, BaseViewHolder>(layoutResId) {
         private var addressId: String = ""
 
         override fun convert(helper: BaseViewHolder, item: Any?) {
