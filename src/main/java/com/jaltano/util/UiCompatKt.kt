@@ -288,3 +288,7 @@ fun inflate2(context: Context, @LayoutRes layoutRes: Int): View = context.inflat
 
 /** The number, or 0 when the text is null or not a number. */
 fun String?.toFloatSafe(): Float = this?.parseFloatOr(0f) ?: 0f
+
+fun String?.toBigOrDefault(): BigDecimal = toBigOrDefault(this)
+
+fun String.getSymbolScale(): Int = getSymbolScale(this)
