@@ -25,7 +25,7 @@ import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppHolder
 import com.jaltano.app.FiatPriceManager
 import com.jaltano.dialog.LoadingDialog
-import com.jaltano.manager.handleTokenExpiry
+import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.PriceQuote
 import com.jaltano.model.SubscriptionStatus
 import com.jaltano.util.dpToPx
@@ -105,11 +105,11 @@ class TransferNetworkDialog(
     private fun subscribePrice() {
         priceSubscription?.onFinish()
         // Rows are built only from socket callbacks, so without a token the list stays empty.
-        if (AccountSessionManager.instance.hasToken()) {
+        if (AccountSessionManager.getInstance().hasToken()) {
             priceSubscription = wSClient.subscribeExchangeRates(
                 assetSymbols,
                 FiatPriceManager.requestKey,
-                object : MarketSocketClient.SubscriptionCallback<List<PriceQuote>, List<PriceQuote>>() {
+                object : MarketSocketClient.SubscriptionCallback<List<PriceQuote>, List<PriceQuote>> {
                     override fun onSnapshot(data: List<PriceQuote>) {
                         handler.post {
                             // An empty quote list renders with price "0", so every converted fee
@@ -183,8 +183,8 @@ class TransferNetworkDialog(
                     drawable.setStroke(
                         1.dpToPx(),
                         act.resolveThemeColor(R.attr.b1_blue),
-                        2.pxToDp.toFloat(),
-                        2.pxToDp.toFloat()
+                        2.pxToDp().toFloat(),
+                        2.pxToDp().toFloat()
                     )
                     background = drawable
                 }
@@ -276,7 +276,7 @@ class TransferNetworkDialog(
         act.addDisposable(
             Observable.create<Any> {
                 // The id must not be null; !! throws NullPointerException.
-                JaltanoApi.instance.deleteItem(integer!!)
+                JaltanoApi.getInstance().deleteItem(integer!!)
                 if (!it.isDisposed()) it.onNext("success")
             }.firstOrError().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { s -> loading.show().also { loading.setOnCancelListener { if (!s.isDisposed()) s.dispose() } } }
@@ -288,7 +288,7 @@ class TransferNetworkDialog(
                     callback?.invoke()
                     act.showSuccessMessage(act.getString(R.string.str_cancel_success), 0)
                 }, { e ->
-                    if (!e.handleTokenExpiry()) {
+                    if (!TokenExpiryHandler.handleTokenExpiry(e)) {
                         e.showError(act, null)
                     }
                 })
