@@ -315,7 +315,7 @@ class ContractKlineIndexKdjActivity : BaseActivity() {
 
     override fun resolveTheme(themeRes: Int): Int {
         // Any theme other than LIGHT maps to the dark style.
-        return if (AppTheme.manager.getCurrentTheme()() != AppTheme.ThemeMode.LIGHT) {
+        return if (AppTheme.manager.getCurrentTheme() != AppTheme.ThemeMode.LIGHT) {
             R.style.AppDarkTheme
         } else {
             R.style.AppLightTheme

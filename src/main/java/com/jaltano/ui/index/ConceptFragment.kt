@@ -39,6 +39,8 @@ import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import org.jetbrains.anko.textResource
+import com.jaltano.util.localizeLanguage
+import com.jaltano.util.ActivityNavigator
 
 /**
  * Shows concept sections: a rank tab with a pager of the top sections, plus tabs that show one
@@ -182,7 +184,7 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
                                 }
                                 updateDetail()
                             }, { e ->
-                                if (!TokenExpiryHandler.handle(e)) showError(e, parentAct, null)
+                                if (!TokenExpiryHandler.handleTokenExpiry(e)) showError(e, parentAct, null)
                             }))
                 }
     }
@@ -486,14 +488,14 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
             view.setOnClickListener {
                 var found = false
                 centerTabs.forEach { t ->
-                    if (!isGone(t) && t.tag as String? == p) {
+                    if (!t.isGone && t.tag as String? == p) {
                         t.callOnClick()
                         found = true
                     }
                 }
                 if (!found) {
                     // Put the chosen section on the last visible tab.
-                    centerTabs.lastOrNull { c -> !isGone(c) }?.run {
+                    centerTabs.lastOrNull { c -> !c.isGone }?.run {
                         text = p
                         tag = p
                         callOnClick()
@@ -528,18 +530,18 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
 
     fun showXnLockedState() {
         // When either check fails nothing changes and polling keeps running.
-        if (C().H() && H()) {
+        if (requireParentFragment().isAdded && isAdded) {
             show(requireView().findViewById(ViewIds.id.maintainContainer))
             // Polling stops while the maintenance container is shown.
             cancelPolling()
             requireView().findViewById<DittoTextView>(ViewIds.id.maintainButton).setOnClickListener {
-                openUrl(activity, buildUrl(AppSettingsCache.maintainLink()))
+                ActivityNavigator.openWebUrl(activity, AppSettingsCache.upgradePath.localizeLanguage())
             }
         }
     }
 
     fun hideXnLockedState() {
-        if (C().H() && H()) {
+        if (requireParentFragment().isAdded && isAdded) {
             // Restarts polling, since showXnLockedState cancelled it.
             loadData()
             hide(requireView().findViewById(ViewIds.id.maintainContainer))

@@ -41,6 +41,7 @@ import io.reactivex.Single
 import kotlinx.android.synthetic.main.activity_concept_rank.*
 
 import one.big.R
+import com.jaltano.manager.TokenExpiryHandler
 
 class ConceptRankActivity : BaseActivity(), View.OnClickListener {
 
@@ -194,7 +195,7 @@ class ConceptRankActivity : BaseActivity(), View.OnClickListener {
                     }
                 },
                     { throwable ->
-                        if (!throwable.handleTokenExpiry()) {
+                        if (!TokenExpiryHandler.handleTokenExpiry(throwable)) {
                             ErrorToaster.showError(throwable, this, null)
                         }
                         showEmptyState()
@@ -227,7 +228,7 @@ class ConceptRankActivity : BaseActivity(), View.OnClickListener {
         // The throttle is keyed by the activity's class name, so the back and period views share
         // one throttle window.
         val simpleName = this@ConceptRankActivity::class.java.simpleName
-        if (!simpleName.isThrottled() && v != null) {
+        if (!isThrottled(simpleName) && v != null) {
             when (v) {
                 rank_back -> {
                     finish()

@@ -112,7 +112,7 @@ class AllPositionActivity : BaseActivity() {
      */
     private fun pollAdlRanking() {
         io.reactivex.Single.create(io.reactivex.SingleOnSubscribe<List<ADLRanking>> { emit ->
-            val adlRankings = JaltanoConfig.getBaseFexApi().allADLRanking
+            val adlRankings = JaltanoConfig.getBaseFexApi().getAllADLRanking()
             if (!emit.isDisposed) {
                 emit.onSuccess(adlRankings)
             }
@@ -132,7 +132,7 @@ class AllPositionActivity : BaseActivity() {
      * 2. The light or dark set is chosen on every call.
      */
     private fun getRankInconFromRank(rank: BigDecimal): Int {
-        val isLight = AppTheme.manager.isLightTheme()
+        val isLight = AppTheme.manager.isLightTheme
         return when {
             rank <= BigDecimal.ZERO -> if (isLight) R.drawable.ic_adl_rank_light_0 else R.drawable.ic_adl_rank_0
             rank <= BigDecimal("0.2") -> if (isLight) R.drawable.ic_adl_rank_light_1 else R.drawable.ic_adl_rank_1

@@ -25,6 +25,7 @@ import one.big.R.id as ViewIds
 import com.jaltano.ui.ContractCountSeekBar
 import com.jaltano.ui.XNTradeOrderInputView
 import com.jaltano.ui.account.AccountActions
+import com.jaltano.util.pickTrendColor
 import com.jaltano.util.Debouncer
 import com.jaltano.util.ErrorToaster
 import com.jaltano.util.dpToPx
@@ -234,12 +235,12 @@ class ClosePositionDialog(
             setPadding(10.dpToPx(), 10.dpToPx(), 10.dpToPx(), 10.dpToPx())
         }
         // Price steps are bounded below by priceStep and use pricePrecision decimals.
-        priceInput.setHandleStepPrice(true)
-        priceInput.hint = "${priceInput.context.getString(R.string.str_price)} (${mSymbol.quoteCurrency})"
+        priceInput.handleStepPrice = true
+        priceInput.setHint("${priceInput.context.getString(R.string.str_price)} (${mSymbol.quoteCurrency})")
 
-        priceInput.setScale(mSymbol.pricePrecision)
-        priceInput.setMinValue(mSymbol.priceStep.toBigDecimal())
-        priceInput.setTextChangeListener {
+        priceInput.scale = mSymbol.pricePrecision
+        priceInput.minValue = mSymbol.priceStep.toBigDecimal()
+        priceInput.textChangeListener = {
             throttle.schedule()
             refreshConfirmEnabled()
         }
@@ -256,20 +257,20 @@ class ClosePositionDialog(
             layoutParams = layoutParams.apply { width = 60.dpToPx() }
             setPadding(10.dpToPx(), 10.dpToPx(), 10.dpToPx(), 10.dpToPx())
         }
-        amountInput.setHandleStepPrice(true)
-        amountInput.hint = "${amountInput.context.getString(R.string.str_amount)} (${mSymbol.getUnitLabel(activity)})"
+        amountInput.handleStepPrice = true
+        amountInput.setHint("${amountInput.context.getString(R.string.str_amount)} (${mSymbol.getUnitLabel(activity)})")
 
         // Decimals allowed in the amount field. Contract counts use 0. Inverse value uses
         // valuePrecision. Linear base amount uses the multiplier's own scale, so multiplier 0.001
         // allows 3.
-        amountInput.setScale(if (mSymbol.isInverse) if (!AccountActions.isSecondaryContractMode()) mSymbol.valuePrecision else 0 else if (!AccountActions.isPrimaryContractMode()) mSymbol.multiplier.toBigDecimal().scale() else 0)
+        amountInput.scale = if (mSymbol.isInverse) if (!AccountActions.isSecondaryContractMode()) mSymbol.valuePrecision else 0 else if (!AccountActions.isPrimaryContractMode()) mSymbol.multiplier.toBigDecimal().scale() else 0
         // Smallest step: 1 contract, one base multiplier, or 10^-valuePrecision of value (0.0001
         // when valuePrecision is 4).
-        amountInput.setMinValue(
+        amountInput.minValue = (
                 if (mSymbol.isInverse) if (AccountActions.isSecondaryContractMode()) BigDecimal.ONE else BigDecimal("10").pow(-mSymbol.valuePrecision, MathContext(mSymbol.valuePrecision, RoundingMode.DOWN)) else if (AccountActions.isPrimaryContractMode()) BigDecimal.ONE else mSymbol.multiplier.toBigDecimal()
         )
 
-        amountInput.setTextChangeListener {
+        amountInput.textChangeListener = {
             if (!updatingInput) {
                 findViewById<ContractCountSeekBar>(ViewIds.amountSeekBar).run {
                     // Typed amounts move the seek bar relative to the current ceiling.
@@ -317,7 +318,7 @@ class ClosePositionDialog(
                                     if (res.pnl.isBlank().not()) {
                                         val pnlDecimal = res.pnl.toBigDecimal()
                                         // Zero counts as positive and is shown with "+".
-                                        val (nop, color) = if (pnlDecimal.signum() >= 0) Pair("+", isThrottled(true)) else Pair("-", isThrottled(false))
+                                        val (nop, color) = if (pnlDecimal.signum() >= 0) Pair("+", pickTrendColor(true)) else Pair("-", pickTrendColor(false))
                                         val pnlText = pnlDecimal.abs().formatDecimal().formatAwayFromZeroDecimal(mSymbol.settleCurrency)
                                         findViewById<TextView>(ViewIds.pnlText).text = Html.fromHtml("<font color='$color'>$nop ${pnlText}</font> <font color=${resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.settleCurrency}</font>")
                                     }

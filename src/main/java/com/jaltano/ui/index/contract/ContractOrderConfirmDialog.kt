@@ -43,6 +43,7 @@ import java.math.BigDecimal
 import one.big.R
 
 import org.jetbrains.anko.textResource
+import com.jaltano.manager.TokenExpiryHandler
 
 /**
  * Bottom-sheet dialog that shows a contract order for confirmation and sends it through
@@ -74,7 +75,7 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
         // attached here. Without it, callOnClick would do nothing.
         initWindow()
         // Confirmation disabled: hide the dialog and submit right away
-        if (!OrderConfirmActivity.ConfirmSwitch.isEnabled()) {
+        if (!OrderConfirmActivity.isConfirmEnabled) {
             // The dialog is hidden but not dismissed, so the loading dialog and any error still
             // appear. Only a successful submit dismisses it, and the bind steps are skipped
             // because nothing is visible.
@@ -437,7 +438,7 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
             dismiss()
         }, {
             // When a token expiry is handled, no further error is shown.
-            if (it.handleTokenExpiry()) return@subscribe
+            if (TokenExpiryHandler.handleTokenExpiry(it)) return@subscribe
             if (it is BaseFexApiException) {
                 showOrderErrorMessage(it)
             } else {
