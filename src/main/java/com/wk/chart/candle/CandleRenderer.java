@@ -87,7 +87,7 @@ public class CandleRenderer extends BaseRenderer<CandleChart> {
             CandleEntry entry = data.getData().get(index);
             // The falling paints are used only when close is strictly below open, so equal open
             // and close draws as rising.
-            if (entry.getClose().value < entry.getOpen().value) {
+            if (entry.getClose().ratio < entry.getOpen().ratio) {
                 stroke = downStrokePaint;
                 fill = downFillPaint;
             } else {
@@ -98,16 +98,16 @@ public class CandleRenderer extends BaseRenderer<CandleChart> {
             // body edge, lower body edge, low, so drawLines draws two segments and leaves the body
             // span empty.
             linePoints[0] = linePoints[2] = linePoints[4] = linePoints[6] = index + 0.5f;
-            if (entry.getOpen().value > entry.getClose().value) {
-                linePoints[1] = entry.getHigh().value;
-                linePoints[3] = entry.getOpen().value;
-                linePoints[5] = entry.getClose().value;
-                linePoints[7] = entry.getLow().value;
+            if (entry.getOpen().ratio > entry.getClose().ratio) {
+                linePoints[1] = entry.getHigh().ratio;
+                linePoints[3] = entry.getOpen().ratio;
+                linePoints[5] = entry.getClose().ratio;
+                linePoints[7] = entry.getLow().ratio;
             } else {
-                linePoints[1] = entry.getHigh().value;
-                linePoints[3] = entry.getClose().value;
-                linePoints[5] = entry.getOpen().value;
-                linePoints[7] = entry.getLow().value;
+                linePoints[1] = entry.getHigh().ratio;
+                linePoints[3] = entry.getClose().ratio;
+                linePoints[5] = entry.getOpen().ratio;
+                linePoints[7] = entry.getLow().ratio;
             }
             data.mapPoints(linePoints);
             canvas.drawLines(linePoints, stroke);
@@ -116,12 +116,12 @@ public class CandleRenderer extends BaseRenderer<CandleChart> {
             // bodyPoints[1] always holds the larger of open and close.
             bodyPoints[0] = (float) index + halfBarWidth;
             bodyPoints[2] = (float) (index + 1) - halfBarWidth;
-            if (entry.getOpen().value > entry.getClose().value) {
-                bodyPoints[1] = entry.getOpen().value;
-                bodyPoints[3] = entry.getClose().value;
+            if (entry.getOpen().ratio > entry.getClose().ratio) {
+                bodyPoints[1] = entry.getOpen().ratio;
+                bodyPoints[3] = entry.getClose().ratio;
             } else {
-                bodyPoints[1] = entry.getClose().value;
-                bodyPoints[3] = entry.getOpen().value;
+                bodyPoints[1] = entry.getClose().ratio;
+                bodyPoints[3] = entry.getOpen().ratio;
             }
 
             data.mapPoints(bodyPoints);

@@ -167,7 +167,7 @@ public class InfoBoxRenderer extends BaseRenderer<CandleChart> {
         TextPaint highPaint;
         // The rising side adds a "+" prefix and uses the rise colour. The falling side adds no
         // prefix.
-        if (highlighted.getClose().value < highlighted.getOpen().value) {
+        if (highlighted.getClose().ratio < highlighted.getOpen().ratio) {
             highPaint = fallPaint;
         } else {
             highPaint = risePaint;
@@ -183,7 +183,7 @@ public class InfoBoxRenderer extends BaseRenderer<CandleChart> {
                 .setSecondPaint(highPaint);
         rows[7].setFirstText(this.style.context.getString(R.string.volume))
                 .setFirstPaint(labelPaint)
-                .setSecondText(NumberFormatter.formatWithUnit(highlighted.getPrevClose().value))
+                .setSecondText(NumberFormatter.formatWithUnit(highlighted.getPrevClose().ratio))
                 .setSecondPaint(valuePaint);
     }
 

@@ -435,10 +435,10 @@ public abstract class BaseChart<T extends AbstractChartData, A extends ChartStyl
     }
 
     protected void fillIndicatorBounds(float[] bounds, BaseIndicator indicator) {
-        bounds[0] = indicator.getMinLimit().value;
-        bounds[2] = indicator.getMaxLimit().value;
-        bounds[1] = indicator.getMinValue().value;
-        bounds[3] = indicator.getMaxValue().value;
+        bounds[0] = indicator.getMinLimit().ratio;
+        bounds[2] = indicator.getMaxLimit().ratio;
+        bounds[1] = indicator.getMinValue().ratio;
+        bounds[3] = indicator.getMaxValue().ratio;
     }
 
     protected void drawBeforeData(Canvas canvas) {

@@ -145,20 +145,20 @@ public class CandleChart extends BaseChart<CandleData, ColumnStyle> {
         float ratio = indicator.getRange() * indicator.getRatio();
         switch (indicator.getScaleMode()) {
             case VOLUME:
-                bounds[1] = indicator.getMinValue().value;
+                bounds[1] = indicator.getMinValue().ratio;
                 if (ratio > 0) {
-                    bounds[3] = indicator.getMaxValue().value + ratio;
+                    bounds[3] = indicator.getMaxValue().ratio + ratio;
                 } else {
-                    bounds[3] = indicator.getMaxValue().value + indicator.getMaxValue().value * (indicator.getRatio());
+                    bounds[3] = indicator.getMaxValue().ratio + indicator.getMaxValue().ratio * (indicator.getRatio());
                 }
                 break;
             default:
                 if (ratio > 0) {
-                    bounds[1] = indicator.getMinValue().value - ratio;
-                    bounds[3] = indicator.getMaxValue().value + ratio;
+                    bounds[1] = indicator.getMinValue().ratio - ratio;
+                    bounds[3] = indicator.getMaxValue().ratio + ratio;
                 } else {
-                    bounds[1] = indicator.getMinValue().value - indicator.getMinValue().value * (indicator.getRatio());
-                    bounds[3] = indicator.getMaxValue().value + indicator.getMaxValue().value * (indicator.getRatio());
+                    bounds[1] = indicator.getMinValue().ratio - indicator.getMinValue().ratio * (indicator.getRatio());
+                    bounds[3] = indicator.getMaxValue().ratio + indicator.getMaxValue().ratio * (indicator.getRatio());
                 }
         }
 

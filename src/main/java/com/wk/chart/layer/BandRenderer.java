@@ -83,17 +83,17 @@ public class BandRenderer extends BaseRenderer<CandleChart> {
             basePoints[index * 4 + 2] = minCnt + 1 + 0.5f;
             basePoints[index * 4 + 3] = 0f;
             line1Points[index * 4] = 0f;
-            line1Points[index * 4 + 1] = item.getMa20().value;
+            line1Points[index * 4 + 1] = item.getMa20().ratio;
             line1Points[index * 4 + 2] = 0f;
-            line1Points[index * 4 + 3] = data.getData().getEntry(minCnt + 1).getMa20().value;
+            line1Points[index * 4 + 3] = data.getData().getEntry(minCnt + 1).getMa20().ratio;
             line2Points[index * 4] = 0f;
-            line2Points[index * 4 + 1] = item.getMa30().value;
+            line2Points[index * 4 + 1] = item.getMa30().ratio;
             line2Points[index * 4 + 2] = 0f;
-            line2Points[index * 4 + 3] = data.getData().getEntry(minCnt + 1).getMa30().value;
+            line2Points[index * 4 + 3] = data.getData().getEntry(minCnt + 1).getMa30().ratio;
             line3Points[index * 4] = 0f;
-            line3Points[index * 4 + 1] = item.getMa60().value;
+            line3Points[index * 4 + 1] = item.getMa60().ratio;
             line3Points[index * 4 + 2] = 0f;
-            line3Points[index * 4 + 3] = data.getData().getEntry(minCnt + 1).getMa60().value;
+            line3Points[index * 4 + 3] = data.getData().getEntry(minCnt + 1).getMa60().ratio;
         }
     }
 

@@ -58,7 +58,7 @@ public class DepthLayer extends BaseRenderer<BaseChart> {
             secondaryTextPaint.setTextAlign(Paint.Align.RIGHT);
         }
 
-        // Measured once here. Drawing subtracts textBounds.top from mBounds.top so the text top
+        // Measured once here. Drawing subtracts textBounds.top from bounds.top so the text top
         // sits titlePaddingY below the top edge, since top is negative for text above the
         // baseline.
         ChartUtils.measureTextBounds(primaryTextPaint, textBounds);
@@ -75,22 +75,22 @@ public class DepthLayer extends BaseRenderer<BaseChart> {
             case VOLUME:
                 linePaint = labelHighlightPaint;
                 textPaint = secondaryTextPaint;
-                String volumeHint = NumberFormatter.formatWithUnit(mXAxis.getLabel().value);
-                c.drawText(volumeHint, labelX, mBounds.top - textBounds.top + style.titlePaddingY, textPaint);
+                String volumeHint = NumberFormatter.formatWithUnit(mXAxis.getLabel().ratio);
+                c.drawText(volumeHint, labelX, bounds.top - textBounds.top + style.titlePaddingY, textPaint);
                 break;
             case CANDLE:
                 linePaint = labelPaint;
                 textPaint = primaryTextPaint;
                 String indicatorHint = mXAxis.getLabel().text;
-                c.drawText(indicatorHint, labelX, mBounds.top - textBounds.top + style.titlePaddingY, textPaint);
+                c.drawText(indicatorHint, labelX, bounds.top - textBounds.top + style.titlePaddingY, textPaint);
                 break;
             default:
                 linePaint = labelPaint;
                 textPaint = primaryTextPaint;
-                String precision = NumberFormatter.formatFloat(peak[3], mData.getData().getScale());
-                c.drawText(precision, labelX, mBounds.top - textBounds.top + style.titlePaddingY, textPaint);
-                precision = NumberFormatter.formatFloat(peak[1], mData.getData().getScale());
-                c.drawText(precision, labelX, mBounds.bottom - textBounds.bottom - style.titlePaddingY, textPaint);
+                String precision = NumberFormatter.formatFloat(peak[3], data.getData().getScale());
+                c.drawText(precision, labelX, bounds.top - textBounds.top + style.titlePaddingY, textPaint);
+                precision = NumberFormatter.formatFloat(peak[1], data.getData().getScale());
+                c.drawText(precision, labelX, bounds.bottom - textBounds.bottom - style.titlePaddingY, textPaint);
                 break;
         }
         // The line count must match the labels. reset() gives one top line for VOLUME and CANDLE,
@@ -109,7 +109,7 @@ public class DepthLayer extends BaseRenderer<BaseChart> {
     }
 
     /**
-     * Rebuilds the line buffer from the current mBounds and axis type. It reads style, so it must
+     * Rebuilds the line buffer from the current bounds and axis type. It reads style, so it must
      * follow setup().
      */
     @Override
@@ -118,25 +118,25 @@ public class DepthLayer extends BaseRenderer<BaseChart> {
             case VOLUME:
             case CANDLE:
                 linePoints = new float[4];
-                linePoints[0] = mBounds.left;
-                linePoints[1] = mBounds.top;
-                linePoints[2] = mBounds.right;
-                linePoints[3] = mBounds.top;
+                linePoints[0] = bounds.left;
+                linePoints[1] = bounds.top;
+                linePoints[2] = bounds.right;
+                linePoints[3] = bounds.top;
                 break;
             default:
                 linePoints = new float[8];
-                linePoints[0] = mBounds.left;
-                linePoints[1] = mBounds.top;
-                linePoints[2] = mBounds.right;
-                linePoints[3] = mBounds.top;
-                linePoints[4] = mBounds.left;
-                linePoints[5] = mBounds.bottom;
-                linePoints[6] = mBounds.right;
-                linePoints[7] = mBounds.bottom;
+                linePoints[0] = bounds.left;
+                linePoints[1] = bounds.top;
+                linePoints[2] = bounds.right;
+                linePoints[3] = bounds.top;
+                linePoints[4] = bounds.left;
+                linePoints[5] = bounds.bottom;
+                linePoints[6] = bounds.right;
+                linePoints[7] = bounds.bottom;
                 break;
         }
         // Labels sit titlePaddingX inside the edge that matches the axis side.
-        labelX = (style.alignment == AxisSide.LEFT ? mBounds.left + style.titlePaddingX :
-                mBounds.right - style.titlePaddingX);
+        labelX = (style.alignment == AxisSide.LEFT ? bounds.left + style.titlePaddingX :
+                bounds.right - style.titlePaddingX);
     }
 }

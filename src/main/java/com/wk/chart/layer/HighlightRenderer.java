@@ -94,7 +94,7 @@ public class HighlightRenderer extends BaseRenderer<CandleChart> {
                 }
                 // y comes from the close price, so the cross snaps to the entry's close rather
                 // than to the touch height.
-                crossValues[1] = item.getClose().value;
+                crossValues[1] = item.getClose().ratio;
                 data.mapPointsWith(panel.getMatrix(), crossValues);
                 // x is set after mapping because mapping also rewrites the x slot. The touch x is
                 // kept as it is.

@@ -87,41 +87,41 @@ public class MacdDataProvider extends BaseRenderer<CandleChart> {
     @Override
     public void drawContent(Canvas c, int lower, int upper, float[] peak) {
         c.save();
-        c.clipRect(mBounds);
+        c.clipRect(bounds);
 
         // draw baseline
         baseLinePoints[0] = 0f;
         baseLinePoints[1] = 0f;
         // Maps the value 0 to screen space; only the resulting y is used, as the baseline all bars
         // rise or hang from.
-        mData.mapPoints(baseLinePoints);
-        c.drawLine(mBounds.left, baseLinePoints[1], mBounds.right, baseLinePoints[1], baseLinePaint);
+        data.mapPoints(baseLinePoints);
+        c.drawLine(bounds.left, baseLinePoints[1], bounds.right, baseLinePoints[1], baseLinePaint);
         // map indicator line points
-        mData.mapPoints(linePointsX);
-        mData.mapPoints(volumeLinePoints);
-        mData.mapPoints(macdLinePoints);
+        data.mapPoints(linePointsX);
+        data.mapPoints(volumeLinePoints);
+        data.mapPoints(macdLinePoints);
 
         // upper is exclusive, so entries lower through upper - 1 are drawn.
         for (int i = lower; i < upper; i++) {
-            CandleEntry data = mData.getData().getEntry(i);
+            CandleEntry data = data.getData().getEntry(i);
             barBounds[0] = i + barOffset;
             barBounds[1] = 0f;
             barBounds[2] = (i + 1) - barOffset;
             barBounds[3] = 0f;
-            mData.mapPoints(barBounds);
+            data.mapPoints(barBounds);
 
             barValues[0] = 0f;
             barValues[2] = 0f;
             // A non-negative value goes in the top slot and a negative one in the bottom slot,
             // with 0 in the other. Either way the rectangle spans between the value and zero.
-            if (data.getMa10().value >= 0f) {
-                barValues[1] = data.getMa10().value;
+            if (data.getMa10().ratio >= 0f) {
+                barValues[1] = data.getMa10().ratio;
                 barValues[3] = 0f;
             } else {
                 barValues[1] = 0f;
-                barValues[3] = data.getMa10().value;
+                barValues[3] = data.getMa10().ratio;
             }
-            mData.mapPoints(barValues);
+            data.mapPoints(barValues);
 
             Paint barPaint, fillPaint;
             // Bear or bull is chosen by comparing the bar's mapped lower edge with the baseline y,
@@ -162,7 +162,7 @@ public class MacdDataProvider extends BaseRenderer<CandleChart> {
         c.restore();
 
         c.save();
-        c.clipRect(mBounds);
+        c.clipRect(bounds);
 
         // Each segment takes 4 floats (x0, y0, x1, y1). For example, 10 visible entries give 40
         // floats, or 10 segments.
@@ -183,8 +183,8 @@ public class MacdDataProvider extends BaseRenderer<CandleChart> {
     @Override
     public void drawOverlay(Canvas c) {
         if (style.lineWidth > 0f) {
-            c.drawRect(mBounds.left - mData.getHalfPadding(), mBounds.top - mData.getHalfPadding(),
-                    mBounds.right + mData.getHalfPadding(), mBounds.bottom + mData.getHalfPadding(),
+            c.drawRect(bounds.left - data.getHalfPadding(), bounds.top - data.getHalfPadding(),
+                    bounds.right + data.getHalfPadding(), bounds.bottom + data.getHalfPadding(),
                     borderPaint);
         }
     }
@@ -203,7 +203,7 @@ public class MacdDataProvider extends BaseRenderer<CandleChart> {
             macdLinePoints = new float[count];
         }
         // fill in data
-        CandleEntry entry = mData.getData().getEntry(resetPosition);
+        CandleEntry entry = data.getData().getEntry(resetPosition);
         int idx = resetPosition - lower;
 
         // The last visible entry has no following entry to join, so it gets no segment.
@@ -216,14 +216,14 @@ public class MacdDataProvider extends BaseRenderer<CandleChart> {
             linePointsX[idx * 4 + 3] = 0f;
 
             volumeLinePoints[idx * 4 + 0] = 0f;
-            volumeLinePoints[idx * 4 + 1] = entry.getRatio().value;
+            volumeLinePoints[idx * 4 + 1] = entry.getRatio().ratio;
             volumeLinePoints[idx * 4 + 2] = 0f;
-            volumeLinePoints[idx * 4 + 3] = mData.getData().getEntry(resetPosition + 1).getRatio().value;
+            volumeLinePoints[idx * 4 + 3] = data.getData().getEntry(resetPosition + 1).getRatio().ratio;
 
             macdLinePoints[idx * 4 + 0] = 0f;
-            macdLinePoints[idx * 4 + 1] = entry.getMa5().value;
+            macdLinePoints[idx * 4 + 1] = entry.getMa5().ratio;
             macdLinePoints[idx * 4 + 2] = 0f;
-            macdLinePoints[idx * 4 + 3] = mData.getData().getEntry(resetPosition + 1).getMa5().value;
+            macdLinePoints[idx * 4 + 3] = data.getData().getEntry(resetPosition + 1).getMa5().ratio;
         }
     }
 }

@@ -61,19 +61,19 @@ public class RsiDataProvider extends BaseRenderer<CandleChart> {
     @Override
     public void drawContent(Canvas c, int lower, int upper, float[] peak) {
         c.save();
-        c.clipRect(mBounds);
+        c.clipRect(bounds);
 
         // draw mid line
         midPoints[0] = 0f;
         // The mid line is halfway between peak[1] and peak[3]. For example, 20 and 80 give 50.
         midPoints[1] = (peak[3] + peak[1]) / 2f;
-        mData.mapPoints(midPoints);
-        c.drawLine(mBounds.left, midPoints[1], mBounds.right, midPoints[1], midlinePaint);
+        data.mapPoints(midPoints);
+        c.drawLine(bounds.left, midPoints[1], bounds.right, midPoints[1], midlinePaint);
         // draw indicator
-        mData.mapPoints(linePointsX);
-        mData.mapPoints(kPoints);
-        mData.mapPoints(dPoints);
-        mData.mapPoints(jPoints);
+        data.mapPoints(linePointsX);
+        data.mapPoints(kPoints);
+        data.mapPoints(dPoints);
+        data.mapPoints(jPoints);
 
         int count = (upper - lower) * 4;
         // The series y values were stored with x = 0, so the mapped x values from linePointsX are
@@ -97,8 +97,8 @@ public class RsiDataProvider extends BaseRenderer<CandleChart> {
     @Override
     public void drawOverlay(Canvas c) {
         if (style.lineWidth > 0f) {
-            c.drawRect(mBounds.left - mData.getHalfPadding(), mBounds.top - mData.getHalfPadding(),
-                    mBounds.right + mData.getHalfPadding(), mBounds.bottom + mData.getHalfPadding(),
+            c.drawRect(bounds.left - data.getHalfPadding(), bounds.top - data.getHalfPadding(),
+                    bounds.right + data.getHalfPadding(), bounds.bottom + data.getHalfPadding(),
                     borderPaint);
         }
     }
@@ -120,7 +120,7 @@ public class RsiDataProvider extends BaseRenderer<CandleChart> {
             jPoints = new float[count];
         }
         // fill in data
-        CandleEntry entry = mData.getData().getEntry(resetPosition);
+        CandleEntry entry = data.getData().getEntry(resetPosition);
         int idx = resetPosition - lower;
 
         // The last visible entry (upper - 1) has nothing to join, so it is skipped.
@@ -131,19 +131,19 @@ public class RsiDataProvider extends BaseRenderer<CandleChart> {
             linePointsX[idx * 4 + 3] = 0f;
 
             kPoints[idx * 4 + 0] = 0f;
-            kPoints[idx * 4 + 1] = entry.getBias().value;
+            kPoints[idx * 4 + 1] = entry.getBias().ratio;
             kPoints[idx * 4 + 2] = 0f;
-            kPoints[idx * 4 + 3] = mData.getData().getEntry(resetPosition + 1).getBias().value;
+            kPoints[idx * 4 + 3] = data.getData().getEntry(resetPosition + 1).getBias().ratio;
 
             dPoints[idx * 4 + 0] = 0f;
-            dPoints[idx * 4 + 1] = entry.getDiff().value;
+            dPoints[idx * 4 + 1] = entry.getDiff().ratio;
             dPoints[idx * 4 + 2] = 0f;
-            dPoints[idx * 4 + 3] = mData.getData().getEntry(resetPosition + 1).getDiff().value;
+            dPoints[idx * 4 + 3] = data.getData().getEntry(resetPosition + 1).getDiff().ratio;
 
             jPoints[idx * 4 + 0] = 0f;
-            jPoints[idx * 4 + 1] = entry.getSpread().value;
+            jPoints[idx * 4 + 1] = entry.getSpread().ratio;
             jPoints[idx * 4 + 2] = 0f;
-            jPoints[idx * 4 + 3] = mData.getData().getEntry(resetPosition + 1).getSpread().value;
+            jPoints[idx * 4 + 3] = data.getData().getEntry(resetPosition + 1).getSpread().ratio;
         }
     }
 }

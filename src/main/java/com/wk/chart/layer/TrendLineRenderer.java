@@ -85,17 +85,17 @@ public class TrendLineRenderer extends BaseRenderer<CandleChart> {
             basePoints[index * 4 + 2] = minCnt + 1 + 0.5f;
             basePoints[index * 4 + 3] = 0f;
             line1Points[index * 4] = 0f;
-            line1Points[index * 4 + 1] = item.getMomentum().value;
+            line1Points[index * 4 + 1] = item.getMomentum().ratio;
             line1Points[index * 4 + 2] = 0f;
-            line1Points[index * 4 + 3] = data.getData().getEntry(minCnt + 1).getMomentum().value;
+            line1Points[index * 4 + 3] = data.getData().getEntry(minCnt + 1).getMomentum().ratio;
             line2Points[index * 4] = 0f;
-            line2Points[index * 4 + 1] = item.getWeight().value;
+            line2Points[index * 4 + 1] = item.getWeight().ratio;
             line2Points[index * 4 + 2] = 0f;
-            line2Points[index * 4 + 3] = data.getData().getEntry(minCnt + 1).getWeight().value;
+            line2Points[index * 4 + 3] = data.getData().getEntry(minCnt + 1).getWeight().ratio;
             line3Points[index * 4] = 0f;
-            line3Points[index * 4 + 1] = item.getSignal().value;
+            line3Points[index * 4 + 1] = item.getSignal().ratio;
             line3Points[index * 4 + 2] = 0f;
-            line3Points[index * 4 + 3] = data.getData().getEntry(minCnt + 1).getSignal().value;
+            line3Points[index * 4 + 3] = data.getData().getEntry(minCnt + 1).getSignal().ratio;
         }
     }
 

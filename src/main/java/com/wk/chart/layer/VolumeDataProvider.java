@@ -80,13 +80,13 @@ public class VolumeDataProvider extends BaseRenderer<CandleChart> {
     @Override
     public void drawContent(Canvas c, int lower, int upper, float[] peak) {
         c.save();
-        c.clipRect(mBounds);
+        c.clipRect(bounds);
         // draw bars
         for (int i = lower; i < upper; i++) {
-            CandleEntry data = mData.getData().getEntry(i);
+            CandleEntry data = data.getData().getEntry(i);
             Paint barFillPaint, barPaint;
             // A close equal to open counts as an up day.
-            if (data.getClose().value < data.getOpen().value) {
+            if (data.getClose().ratio < data.getOpen().ratio) {
                 // down day
                 barPaint = downBarPaint;
                 barFillPaint = downFillPaint;
@@ -99,14 +99,14 @@ public class VolumeDataProvider extends BaseRenderer<CandleChart> {
             barBounds[1] = 0f;
             barBounds[2] = (i + 1) - barOffset;
             barBounds[3] = 0f;
-            mData.mapPoints(barBounds);
+            data.mapPoints(barBounds);
 
             barValues[0] = 0f;
             // The bar runs from the entry's previous close down to peak[1].
-            barValues[1] = data.getPrevClose().value;
+            barValues[1] = data.getPrevClose().ratio;
             barValues[2] = 0f;
             barValues[3] = peak[1];
-            mData.mapPoints(barValues);
+            data.mapPoints(barValues);
 
             float width = barBounds[2] - barBounds[0];
             float height = barValues[3] - barValues[1];
@@ -138,8 +138,8 @@ public class VolumeDataProvider extends BaseRenderer<CandleChart> {
     @Override
     public void drawOverlay(Canvas c) {
         if (style.lineWidth > 0f) {
-            c.drawRect(mBounds.left - mData.getHalfPadding(), mBounds.top - mData.getHalfPadding(),
-                    mBounds.right + mData.getHalfPadding(), mBounds.bottom + mData.getHalfPadding(),
+            c.drawRect(bounds.left - data.getHalfPadding(), bounds.top - data.getHalfPadding(),
+                    bounds.right + data.getHalfPadding(), bounds.bottom + data.getHalfPadding(),
                     borderPaint);
         }
     }
@@ -158,7 +158,7 @@ public class VolumeDataProvider extends BaseRenderer<CandleChart> {
             turnoverPoints = new float[count];
         }
         // fill in data
-        CandleEntry entry = mData.getData().getEntry(resetPosition);
+        CandleEntry entry = data.getData().getEntry(resetPosition);
         int idx = resetPosition - lower;
 
         // The last visible entry has no successor, so no segment is written for it.
@@ -170,14 +170,14 @@ public class VolumeDataProvider extends BaseRenderer<CandleChart> {
             barXs[idx * 4 + 3] = 0f;
 
             amountPoints[idx * 4 + 0] = 0f;
-            amountPoints[idx * 4 + 1] = entry.getAmountScaled().value;
+            amountPoints[idx * 4 + 1] = entry.getAmountScaled().ratio;
             amountPoints[idx * 4 + 2] = 0f;
-            amountPoints[idx * 4 + 3] = mData.getData().getEntry(resetPosition + 1).getAmountScaled().value;
+            amountPoints[idx * 4 + 3] = data.getData().getEntry(resetPosition + 1).getAmountScaled().ratio;
 
             turnoverPoints[idx * 4 + 0] = 0f;
-            turnoverPoints[idx * 4 + 1] = entry.getTurnoverScaled().value;
+            turnoverPoints[idx * 4 + 1] = entry.getTurnoverScaled().ratio;
             turnoverPoints[idx * 4 + 2] = 0f;
-            turnoverPoints[idx * 4 + 3] = mData.getData().getEntry(resetPosition + 1).getTurnoverScaled().value;
+            turnoverPoints[idx * 4 + 3] = data.getData().getEntry(resetPosition + 1).getTurnoverScaled().ratio;
         }
     }
 }

@@ -47,11 +47,11 @@ public class VolumeLayer extends BaseRenderer<CandleChart> {
     @Override
     public void drawContent(Canvas c, int lower, int upper, float[] peak) {
         c.save();
-        c.clipRect(mBounds);
+        c.clipRect(bounds);
         // map line points
-        mData.mapPoints(amountPoints);
-        mData.mapPoints(quantityPoints);
-        mData.mapPoints(turnoverPoints);
+        data.mapPoints(amountPoints);
+        data.mapPoints(quantityPoints);
+        data.mapPoints(turnoverPoints);
 
         int count = (upper - lower) * 4;
         // Keeps the float count passed to drawLines within the buffer length.
@@ -85,28 +85,28 @@ public class VolumeLayer extends BaseRenderer<CandleChart> {
             turnoverPoints = new float[count];
         }
         // fill in data
-        CandleEntry entry = mData.getData().getEntry(resetPosition);
+        CandleEntry entry = data.getData().getEntry(resetPosition);
         int idx = resetPosition - lower;
 
         // The last visible entry has no next entry, so no segment is written for it.
         if (resetPosition < upper - 1) {
             // The x values sit at bar centres; entry 5 runs from 5.5 to 6.5.
             amountPoints[idx * 4 + 0] = resetPosition + 0.5f;
-            amountPoints[idx * 4 + 1] = entry.getAmount().value;
+            amountPoints[idx * 4 + 1] = entry.getAmount().ratio;
             amountPoints[idx * 4 + 2] = resetPosition + 1 + 0.5f;
-            amountPoints[idx * 4 + 3] = mData.getData().getEntry(resetPosition + 1).getAmount().value;
+            amountPoints[idx * 4 + 3] = data.getData().getEntry(resetPosition + 1).getAmount().ratio;
 
             // Quantity and turnover reuse the amount x values, so the amount slots must be written
             // first.
             quantityPoints[idx * 4 + 0] = amountPoints[idx * 4 + 0];
-            quantityPoints[idx * 4 + 1] = entry.getQuantity().value;
+            quantityPoints[idx * 4 + 1] = entry.getQuantity().ratio;
             quantityPoints[idx * 4 + 2] = amountPoints[idx * 4 + 2];
-            quantityPoints[idx * 4 + 3] = mData.getData().getEntry(resetPosition + 1).getQuantity().value;
+            quantityPoints[idx * 4 + 3] = data.getData().getEntry(resetPosition + 1).getQuantity().ratio;
 
             turnoverPoints[idx * 4 + 0] = amountPoints[idx * 4 + 0];
-            turnoverPoints[idx * 4 + 1] = entry.getTurnover().value;
+            turnoverPoints[idx * 4 + 1] = entry.getTurnover().ratio;
             turnoverPoints[idx * 4 + 2] = amountPoints[idx * 4 + 2];
-            turnoverPoints[idx * 4 + 3] = mData.getData().getEntry(resetPosition + 1).getTurnover().value;
+            turnoverPoints[idx * 4 + 3] = data.getData().getEntry(resetPosition + 1).getTurnover().ratio;
         }
     }
 }

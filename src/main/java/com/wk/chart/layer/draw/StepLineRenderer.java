@@ -91,8 +91,8 @@ public class StepLineRenderer extends BaseRenderer<StackedIndicatorRenderer> {
     public void prepareBuffers(int start, int edge, int length) {
         OhlcEntry candle = data.getData().get(length);
 
-        point[0] = candle.getHigh().value;
-        point[1] = candle.getVolume().value;
+        point[0] = candle.getHigh().ratio;
+        point[1] = candle.getVolume().ratio;
         data.mapPoints(point);
 
         // Start a new path from the bottom edge whenever the side changes
@@ -113,8 +113,8 @@ public class StepLineRenderer extends BaseRenderer<StackedIndicatorRenderer> {
         if (length + 1 < edge) {
             OhlcEntry next = data.getData().get(length + 1);
             if (currentTrend == next.getTradeCount()) {
-                point[0] = next.getHigh().value;
-                point[1] = candle.getVolume().value;
+                point[0] = next.getHigh().ratio;
+                point[1] = candle.getVolume().ratio;
                 data.mapPoints(point);
 
                 currentPath.lineTo(point[0], point[1]);
