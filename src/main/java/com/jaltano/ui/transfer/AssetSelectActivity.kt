@@ -113,7 +113,7 @@ class AssetSelectActivity : BaseActivity() {
         headerView.findViewById<RecyclerView>(R.id.commonCurrencyRv).apply {
             addItemDecoration(GridSpacingItemDecoration())
             layoutManager = GridLayoutManager(this@AssetSelectActivity, 3)
-            commonCurrencyAdapter.setNewData(hotAssets)
+            commonCurrencyAdapter.setNewData(hotAssets as List<Any>)
             commonCurrencyAdapter.setOnItemClickListener { _, _, position ->
                 // 保存到历史记录
                 addToHistory(commonCurrencyAdapter.data[position] as AssetCategories.AssetEntry)

@@ -211,7 +211,7 @@ class TransferAccountFragment : AbsFragment() {
                         // This cast requires TransferAccountActivity as the host and throws under
                         // any other activity.
                         loadingDialog.dismiss()
-                        (activity as TransferAccountActivity).showSuccessToast { it.showSuccessMessageRes(R.string.otc_exchange_transfer_success, Toast.LENGTH_SHORT) }
+                        (activity as TransferAccountActivity).loadAccounts { it.showSuccessMessageRes(R.string.otc_exchange_transfer_success, Toast.LENGTH_SHORT) }
                     }, {
                         loadingDialog.dismiss()
                         // Token expiry is handled in its own way, and no error toast is shown for

@@ -97,9 +97,9 @@ class WithdrawWhitelistAddressActivity : BaseActivity() {
         adapter.bindToRecyclerView(findViewById<SlideRecyclerView>(R.id.address_list))
         val emptyView: EmptyView.Builder = EmptyView.Builder(this).apply {
             if (AppTheme.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) {
-                setIcon(R.drawable.ic_empty_purple)
+                setIconId(R.drawable.ic_empty_purple)
             } else {
-                setIcon(R.drawable.ic_empty)
+                setIconId(R.drawable.ic_empty)
             }
             setMessage(this@WithdrawWhitelistAddressActivity.getString(R.string.wl_list_empty))
         }

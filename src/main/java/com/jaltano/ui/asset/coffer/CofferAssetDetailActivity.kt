@@ -225,7 +225,7 @@ class CofferAssetDetailActivity : BaseActivity() {
         }
 
         val emptyView = EmptyView.Builder(this).apply {
-            setIcon(R.drawable.ic_empty)
+            setIconId(R.drawable.ic_empty)
             setMessage(getString(R.string.str_have_no_data))
             setButtonClickListener {
                 getDefaultTheme()
@@ -259,16 +259,16 @@ class CofferAssetDetailActivity : BaseActivity() {
             cofferDialog.show()
         }
         catCofferButton.setOnClickListener {
-            TransferHelper.openTransfer(this, TransferType.COFFER,account.asset.symbol,"",null,null,"wallet")
+            TransferHelper.openTransfer(this, TransferType.COFFER,account.asset.symbol,"",TransferType.FUND,null,"wallet")
         }
         tvLoan.setOnClickListener {
             // Opens the web loan page for this asset on the current host.
-            val url = "https://${DomainHolder.getCurrentHost()}/coffer/b2c?coin=${account.asset.symbol}"
+            val url = "https://${DomainHolder.currentHost}/coffer/b2c?coin=${account.asset.symbol}"
 
             ActivityNavigator.openWebUrl(this, url)
         }
         catCoffer.setOnClickListener {
-            val url = "https://${DomainHolder.getCurrentHost()}/coffer"
+            val url = "https://${DomainHolder.currentHost}/coffer"
 
             ActivityNavigator.openWebUrl(this, url)
         }

@@ -46,9 +46,9 @@ class SpotAssetDetailActivity : BaseActivity() {
             it.setLoadMoreView(TransferLoadMoreView())
             it.setOnLoadMoreListener({ loadNextPage() }, rv_list)
             val emptyView = EmptyView.Builder(this).apply {
-                iconId = R.drawable.ic_empty
-                message = getString(R.string.str_have_no_data)
-                onButtonClickListener = { getData() }
+                setIconId(R.drawable.ic_empty)
+                setMessage(getString(R.string.str_have_no_data))
+                setButtonClickListener { getData() }
             }.build()
             it.emptyView = emptyView
             val headerView = SpotDetailHeader(this, account)
