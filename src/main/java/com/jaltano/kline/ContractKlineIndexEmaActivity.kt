@@ -284,7 +284,7 @@ class ContractKlineIndexEmaActivity : BaseActivity() {
     /**
      * The index argument is ignored. The style follows only the app's default light or dark mode.
      */
-    override fun getThemeStyle(index: Int): Int {
+    override fun resolveTheme(index: Int): Int {
         return if (AppTheme.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) R.style.AppLightTheme else R.style.AppDarkTheme
     }
 

@@ -60,7 +60,7 @@ class ContractKlineIndexSettingActivity : BaseActivity() {
         backIcon.setOnClickListener {
             // Back goes through backFromIndexSettings with the instrument rather than a plain
             // finish.
-            ActivityNavigator.backFromIndexSettings(this, instrumentLazy)
+            ActivityNavigator.openContractMarketDetail(this, instrumentLazy)
             finish()
         }
         // Labels are read from KlineSettings only here, during onCreate, so a change made in an

@@ -18,14 +18,14 @@ import androidx.viewpager.widget.ViewPager
 
 import com.mylhyl.zxing.scanner.encode.QREncode
 import one.big.R.id as ViewIds
-import com.jaltano.UserStore
+import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.DomainHolder
 import com.jaltano.basefex.Instrument
 import com.jaltano.basefex.Position
 import com.jaltano.basefex.Symbol
 import com.jaltano.dialog.LoadingDialog
-import com.jaltano.manager.TokenManager
+import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.ui.account.AccountActions
 import com.jaltano.util.ErrorToaster
 import com.jaltano.util.LanguageUtils
@@ -314,7 +314,7 @@ class ContractShareDialog(
             }
             act.addDisposable(
                 Observable.create<Bitmap> {
-                    val uuid = UserStore.instance().getUser().id
+                    val uuid = AccountSessionManager.getInstance().getCustomer().id
                     // Keeps only the part before the first hyphen, e.g. "zh-CN" -> "zh".
                     val savedLanguage = LanguageUtils.getSavedLanguage(act).let { if (it.contains("-")) it.split("-")[0] else it }
                     val link = "https://" + DomainHolder.currentHost + "/" + savedLanguage + "/users/start?code=" + uuid
@@ -347,7 +347,7 @@ class ContractShareDialog(
         private fun handleError(act: BaseActivity, e: Throwable) {
             // When handleTokenExpiry returns true the error counts as handled and no toast is
             // shown.
-            if (!TokenManager.handleTokenExpiry(e)) ErrorToaster.showError(e, act, null)
+            if (!TokenExpiryHandler.handleTokenExpiry(e)) ErrorToaster.showError(e, act, null)
         }
     }
 }

@@ -995,7 +995,7 @@ class ContractKchartModel(private val activity: BaseActivity,
     private fun onLoadCandlesError(displayType: DisplayType, setAll: Boolean, throwable: Throwable) {
         showCandles(displayType, null, setAll)
         if (!TokenExpiryHandler.handleTokenExpiry(throwable)) {
-            ErrorToaster.show(throwable, activity, null)
+            ErrorToaster.showError(throwable, activity, null)
         }
     }
 
@@ -1017,7 +1017,7 @@ class ContractKchartModel(private val activity: BaseActivity,
     }
 
     private fun onBackClick(instrument: Instrument) {
-        ActivityNavigator.openInstrument(activity, instrument)
+        ActivityNavigator.openContractMarketDetail(activity, instrument)
         activity.finish()
 
     }

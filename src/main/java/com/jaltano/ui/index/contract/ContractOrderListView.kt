@@ -18,6 +18,7 @@ import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppSettingsCache
 import com.jaltano.app.AppTheme
+import com.jaltano.app.DomainHolder
 import com.jaltano.basefex.ADLRanking
 import com.jaltano.basefex.BaseFexApiException
 import com.jaltano.basefex.Instrument
@@ -141,7 +142,7 @@ class ContractOrderListView(
                 this
         )
         positionPanel.setOnClickListener {
-            activity!!.checkSecurityAndLogin { setTab(TabType.POSITION) }
+            checkSecurityAndLogin(activity!!) { setTab(TabType.POSITION) }
         }
         currentOrderPanel.setOnClickListener {
             setTab(TabType.CURRENT_ORDER)
@@ -160,13 +161,13 @@ class ContractOrderListView(
         }
         positionHelper = PositionPanel(positionLayout)
         currentShowAll.setOnClickListener {
-            ActivityNavigator.openAllOrdersFor(activity, null, AllOrdersActivity.OrderType.Contract, mSymbol!!.symbol)
+            ActivityNavigator.openAllOrders(activity, null, AllOrdersActivity.OrderType.Contract, mSymbol!!.symbol)
         }
         profitLossShowAll.setOnClickListener {
-            ActivityNavigator.openAllOrdersFor(activity, null, AllOrdersActivity.OrderType.Contract, mSymbol!!.symbol)
+            ActivityNavigator.openAllOrders(activity, null, AllOrdersActivity.OrderType.Contract, mSymbol!!.symbol)
         }
         tradeShowAll.setOnClickListener {
-            ActivityNavigator.openAllOrdersFor(
+            ActivityNavigator.openAllOrdersWithState(
                     activity,
                     null,
                     AllOrdersActivity.OrderType.Contract,
@@ -175,7 +176,7 @@ class ContractOrderListView(
             )
         }
         historyShowAll.setOnClickListener {
-            ActivityNavigator.openAllOrdersFor(
+            ActivityNavigator.openAllOrdersWithState(
                     activity,
                     null,
                     AllOrdersActivity.OrderType.Contract,
@@ -240,11 +241,11 @@ class ContractOrderListView(
 
     // Opens the deposit page of the trading pair whose currency matches the settle currency
     private fun openSettleDeposit() {
-        val pairs = MarketFavouriteManager.getInstance().getTradingPairs() ?: return
+        val pairs = MarketFavouriteManager.getInstance().getMarkets() ?: return
         val pair = pairs.firstOrNull {
-            (if (mSymbol!!.isInverse) it.baseCurrency else it.quoteCurrency) == mSymbol!!.settleCurrency
+            (if (mSymbol!!.isInverse) it.baseName else it.quoteName) == mSymbol!!.settleCurrency
         } ?: return
-        ActivityNavigator.openDeposit(activity!!, if (mSymbol!!.isInverse) pair.baseAssetId else pair.quoteAssetId)
+        ActivityNavigator.openDepositForAsset(activity!!, if (mSymbol!!.isInverse) pair.baseAssetUuid else pair.quoteAssetUuid)
     }
 
     private fun openTransferDialog() {
@@ -816,7 +817,7 @@ class ContractOrderListView(
     }
 
     private fun onDashLineClick() {
-        val redirectUrl = "https://" + AppSettingsCache.getHost() + ""
+        val redirectUrl = "https://" + DomainHolder.currentHost + ""
         ActivityNavigator.openWebUrl(activity, redirectUrl.localizeLanguage())
     }
 
@@ -922,7 +923,7 @@ class ContractOrderListView(
     }
 
     private fun onRestrictionClick() {
-        val redirectUrl = "https://" + AppSettingsCache.getHost() + ""
+        val redirectUrl = "https://" + DomainHolder.currentHost + ""
         ActivityNavigator.openWebUrl(activity, redirectUrl.localizeLanguage())
     }
 
