@@ -227,7 +227,7 @@ class ContractPresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingList
         }
         addDisposable(Single.create<List<OrdersOpening>> {
             val response =
-                    JaltanoConfig.getBaseFexApi().getOrdersOpening(symbol = symbol, next = id, limit = 30)
+                    JaltanoConfig.getBaseFexApi().getOrdersOpening(symbol = symbol, id = id, limit = 30)
             if (!it.isDisposed) {
                 it.onSuccess(response)
             }
