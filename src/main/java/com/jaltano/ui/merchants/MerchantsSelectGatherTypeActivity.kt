@@ -52,7 +52,7 @@ class MerchantsSelectGatherTypeActivity : BaseActivity() {
             dialog.setCanceledOnTouchOutside(false)
         }
         val intent = intent
-        payment = getStringExtraOrEmpty(intent, "payment")
+        payment = intent.getStringExtraOrEmpty("payment")
         if (payment.isNotBlank()) {
             // The extra holds entries joined by '%', each split on '-' with the last part kept as
             // the account id. For example, "1-42%3-7" gives the keys "42" and "7", which are

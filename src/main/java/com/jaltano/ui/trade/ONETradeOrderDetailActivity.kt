@@ -869,7 +869,7 @@ class ONETradeOrderDetailActivity : BaseActivity() {
     }
 
     private fun openChat() {
-        ActivityNavigator.openCustomerChat(
+        ActivityNavigator.openOtcOrderChat(
             this,
             JaltanoConfig.getPushId(),
             AccountSessionManager.getInstance().userInfo().uid,

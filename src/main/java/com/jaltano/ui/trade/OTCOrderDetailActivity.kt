@@ -233,13 +233,13 @@ class OTCOrderDetailActivity : BaseActivity() {
         ActivityNavigator.openOtcOrderChat(
             this,
             JaltanoConfig.getPushId(),
-            AccountSessionManager.getInstance().getOtcLoginStatus().userId,
+            AccountSessionManager.getInstance().getOtcLoginStatus().cid,
             order.orderNumber
         )
     }
 
     private fun onCounterpartyClick(v: View) {
-        if (AccountSessionManager.getInstance().getOtcLoginStatus().userType == 1) {
+        if (AccountSessionManager.getInstance().getOtcLoginStatus().role == 1) {
             if (isBuy) {
                 ActivityNavigator.openOtcMerchant(
                     this,
