@@ -201,7 +201,7 @@ class OTCUserStatusDialog(val act: BaseActivity) : Dialog(act, R.style.PXNFormDi
                 findViewById<TextView>(ViewIds.mobile).text = userProfile.mobile
             }
 
-            if (userProfile.isAssetPinEnabled) {
+            if (userProfile.assetPinEnabled) {
                 findViewById<RelativeLayout>(ViewIds.fundPwdInputLayout).visibility = View.GONE
                 findViewById<View>(ViewIds.fundPwdLeftBorder).visibility = View.GONE
                 findViewById<LinearLayout>(ViewIds.fundPwdLayout).visibility = View.VISIBLE
@@ -215,7 +215,7 @@ class OTCUserStatusDialog(val act: BaseActivity) : Dialog(act, R.style.PXNFormDi
 
             // The OTP and email rows have no input layout or border, only the value layout and the
             // action.
-            if (userProfile.isOTPEnabled) {
+            if (userProfile.otpEnabled) {
                 findViewById<LinearLayout>(ViewIds.googleAuthLayout).visibility = View.VISIBLE
                 findViewById<TextView>(ViewIds.googleAuthAction).visibility = View.GONE
             } else {

@@ -187,7 +187,7 @@ class GatherTypeActivity : BaseActivity() {
             setCanceledOnTouchOutside(false)
         }
 
-        findViewById<ClassicInputView>(ViewIds.CardNumberInputView).setBankNumberMode(true)
+        findViewById<ClassicInputView>(ViewIds.CardNumberInputView).bankNumberMode = true
         applySystemBarStyle()
         applyTheme()
 

@@ -271,7 +271,7 @@ class GatheringActivity : BaseActivity() {
                 val result = arrayOfNulls<Any>(4)
                 // Every slot after this is written in the background, so a failure at any call
                 // reaches the error handler, and no screen opens.
-                result[0] = JaltanoApi.getInstance().currentUser().realName
+                result[0] = JaltanoApi.getInstance().currentUser().name
                 val list: List<*>
                 if (!isAdd) {
                     list = JaltanoApi.getInstance().getVerificationMethods(
