@@ -133,7 +133,7 @@ class SecurityCenterActivity : BaseActivity() {
      */
     private fun openBindFlow() {
         addDisposable(
-                fetchUserInfo()
+                fetchUserInfo(false)
                         .ioToMain()
                         .doOnSubscribe { disposable ->
                             loadingDialog.show()
@@ -174,7 +174,7 @@ class SecurityCenterActivity : BaseActivity() {
      */
     private fun openOtpFlow() {
         addDisposable(
-                fetchUserInfo()
+                fetchUserInfo(false)
                         .ioToMain()
                         .doOnSubscribe { disposable ->
                             loadingDialog.show()
@@ -191,7 +191,7 @@ class SecurityCenterActivity : BaseActivity() {
                             addDisposable(
                                     Observable.combineLatest(
                                             fetchRecords(CreateSendVerificationCodeInput.VerificationCodeType.set_otp),
-                                            fetchUserInfo()) { t1, t2 -> t1 to t2 }
+                                            fetchUserInfo(false)) { t1, t2 -> t1 to t2 }
                                             .ioToMain()
                                             .doOnSubscribe { disposable ->
                                                 loadingDialog.setOnCancelListener {
@@ -244,7 +244,7 @@ class SecurityCenterActivity : BaseActivity() {
      */
     private fun requestAssetPinFlow() {
         addDisposable(
-                fetchUserInfo()
+                fetchUserInfo(false)
                         .ioToMain()
                         .doOnSubscribe { disposable ->
                             loadingDialog.show()
