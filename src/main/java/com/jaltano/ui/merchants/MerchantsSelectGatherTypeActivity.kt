@@ -131,7 +131,7 @@ class MerchantsSelectGatherTypeActivity : BaseActivity() {
                             selectedPositions.add(position)
                         } else {
                             (view.findViewById<Switch>(R.id.switchGatherType)).isChecked = false
-                            showToast(getString(R.string.otc_merchants_select_four_gather_type), Toast.LENGTH_LONG)
+                            showSuccessMessage(getString(R.string.otc_merchants_select_four_gather_type), Toast.LENGTH_LONG)
                         }
                     }
                 }

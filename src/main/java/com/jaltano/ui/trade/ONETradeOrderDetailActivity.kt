@@ -793,10 +793,10 @@ class ONETradeOrderDetailActivity : BaseActivity() {
                         if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                             if (it is OTCApiException) {
                                 when (it.errorCode) {
-                                    40104 -> showToast(
+                                    40104 -> showSuccessMessageRes(
                                         R.string.account_asset_pin_incorrect, Toast.LENGTH_LONG
                                     )
-                                    40355 -> showToast(
+                                    40355 -> showSuccessMessageRes(
                                         R.string.asset_pin_has_freezing_with_2_hours, Toast.LENGTH_LONG
                                     )
                                     else -> it.showError(this, null)
@@ -813,29 +813,29 @@ class ONETradeOrderDetailActivity : BaseActivity() {
 
     private fun copyTotalPrice() {
         copyToClipboard(order.totalPrice)
-        showToast(R.string.str_deposit_address_copy_to_clipboard, Toast.LENGTH_SHORT)
+        showSuccessMessageRes(R.string.str_deposit_address_copy_to_clipboard, Toast.LENGTH_SHORT)
     }
 
     private fun copyPaymentAccount() {
         copyToClipboard(mPayment.accountId)
-        showToast(R.string.str_deposit_address_copy_to_clipboard, Toast.LENGTH_SHORT)
+        showSuccessMessageRes(R.string.str_deposit_address_copy_to_clipboard, Toast.LENGTH_SHORT)
     }
 
     private fun copyOrderNumber() {
         copyToClipboard(order.orderNumber)
-        showToast(R.string.str_deposit_address_copy_to_clipboard, Toast.LENGTH_SHORT)
+        showSuccessMessageRes(R.string.str_deposit_address_copy_to_clipboard, Toast.LENGTH_SHORT)
     }
 
     private fun copyPaymentTaxNum() {
         copyToClipboard(mPayment.taxNum)
-        showToast(R.string.str_deposit_address_copy_to_clipboard, Toast.LENGTH_SHORT)
+        showSuccessMessageRes(R.string.str_deposit_address_copy_to_clipboard, Toast.LENGTH_SHORT)
     }
 
     private fun copyPayeeName() {
         copyToClipboard(
             findViewById<TextView>(ViewIds.payeeNameTv).text?.toString() ?: return
         )
-        showToast(R.string.str_deposit_address_copy_to_clipboard, Toast.LENGTH_SHORT)
+        showSuccessMessageRes(R.string.str_deposit_address_copy_to_clipboard, Toast.LENGTH_SHORT)
     }
 
     private fun showPaymentImage() {

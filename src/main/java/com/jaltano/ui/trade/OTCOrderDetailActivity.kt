@@ -266,12 +266,12 @@ class OTCOrderDetailActivity : BaseActivity() {
 
     private fun onCopyAmountClick(v: View) {
         AppUtils.copyToClipboard(this, order.totalPrice)
-        showMessageRes(R.string.str_deposit_address_copy_to_clipboard, Toast.LENGTH_SHORT)
+        showSuccessMessageRes(R.string.str_deposit_address_copy_to_clipboard, Toast.LENGTH_SHORT)
     }
 
     private fun onCopyOrderNumberClick(v: View) {
         AppUtils.copyToClipboard(this, order.orderNumber)
-        showMessageRes(R.string.str_deposit_address_copy_to_clipboard, Toast.LENGTH_SHORT)
+        showSuccessMessageRes(R.string.str_deposit_address_copy_to_clipboard, Toast.LENGTH_SHORT)
     }
 
     private fun onAppealClick(v: View) {
@@ -392,8 +392,8 @@ class OTCOrderDetailActivity : BaseActivity() {
                             if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                                 if (it is OTCApiException) {
                                     when (it.errorCode) {
-                                        40104 -> showMessageRes(R.string.account_asset_pin_incorrect, Toast.LENGTH_LONG)
-                                        40355 -> showMessageRes(R.string.asset_pin_has_freezing_with_2_hours, Toast.LENGTH_LONG)
+                                        40104 -> showSuccessMessageRes(R.string.account_asset_pin_incorrect, Toast.LENGTH_LONG)
+                                        40355 -> showSuccessMessageRes(R.string.asset_pin_has_freezing_with_2_hours, Toast.LENGTH_LONG)
                                         else -> ErrorToaster.showError(it, this@OTCOrderDetailActivity, null)
                                     }
                                 } else {
@@ -904,7 +904,7 @@ class OTCOrderDetailActivity : BaseActivity() {
 
     private fun copyOnClick(activity: OTCOrderDetailActivity, value: String) {
         AppUtils.copyToClipboard(activity, value)
-        activity.showMessageRes(R.string.str_deposit_address_copy_to_clipboard, Toast.LENGTH_SHORT)
+        activity.showSuccessMessageRes(R.string.str_deposit_address_copy_to_clipboard, Toast.LENGTH_SHORT)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

@@ -77,7 +77,7 @@ class OTCTradeFragment : AbsFragment() {
         dialog.dismiss()
         // these error codes mean the account is not allowed to use OTC
         if (e is OTCApiException && (e.errorCode == 400001 || e.errorCode == 400002)) {
-          act.showToast(R.string.you_cant_access_otc, 1)
+          act.showSuccessMessageRes(R.string.you_cant_access_otc, 1)
           // Clears the OTC login state and stored OTC info so the blocked account is not treated
           // as logged in.
           OtcLoginManager.getInstance().setLoginStatus(null, true)
