@@ -49,7 +49,7 @@ import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.CreateSendVerificationCodeInput
 import com.jaltano.model.LoginRequest
-import com.jaltano.model.LoginResult
+import com.jaltano.model.VerificationResult as LoginResult
 import com.jaltano.model.OtcPaymentAccount
 import com.jaltano.otc.IOTCGather
 import com.jaltano.ui.ComplainImageDialog
@@ -118,7 +118,7 @@ class GatherTypeActivity : BaseActivity() {
     //本人姓名
     private var realName: String? = null
     //当前用户的手机/google 认证 数据
-    private lateinit var userSummary: ArrayList<LoginResult.TwoFactorType>
+    private lateinit var userSummary: ArrayList<LoginResult.VerificationChannel>
 
     //是否是编辑模式
     private var gatherExtra: Any? = null
@@ -217,7 +217,7 @@ class GatherTypeActivity : BaseActivity() {
         // becomes imageFile and the Glide source for an existing wallet image; otherwise it is "".
         val imagePath = intent?.extras?.let {
             realName = it.getSerializable("realName") as String
-            userSummary = it.getSerializable("userSummary") as ArrayList<LoginResult.TwoFactorType>
+            userSummary = it.getSerializable("userSummary") as ArrayList<LoginResult.VerificationChannel>
             gatherExtra = it.getSerializable("gather")
             it.getString("imagePath")?.also { path -> imageFile = File(path) } ?: ""
         }
