@@ -872,7 +872,7 @@ class ONETradeOrderDetailActivity : BaseActivity() {
         ActivityNavigator.openOtcOrderChat(
             this,
             JaltanoConfig.getPushId(),
-            AccountSessionManager.getInstance().userInfo().uid,
+            AccountSessionManager.getInstance().getOtcLoginStatus().cid,
             order.orderNumber
         )
     }
@@ -882,7 +882,7 @@ class ONETradeOrderDetailActivity : BaseActivity() {
     }
 
     private fun openUserInfo() {
-        if (AccountSessionManager.getInstance().userInfo().otcRole == 1) {
+        if (AccountSessionManager.getInstance().getOtcLoginStatus().role == 1) {
             ActivityNavigator.openOtcMerchant(
                 this,
                 if (isBuy) {
