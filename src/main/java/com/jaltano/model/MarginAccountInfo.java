@@ -2,6 +2,7 @@ package com.jaltano.model;
 
 /**
  * A margin market account pushed by the market socket: the market's risk and its base and quote balances.
+ * status and borrowStatus ("0" = normal) stay null when the push carries none.
  */
 public class MarginAccountInfo {
 
@@ -16,6 +17,8 @@ public class MarginAccountInfo {
     private String quotaBalance;
     private String quotaLockedBalance;
     private String quotaLoanBalance;
+    private String status;
+    private String borrowStatus;
 
     private MarginAccountInfo(MarginAccountInfoBuilder builder) {
         this.name = builder.name;
@@ -29,6 +32,8 @@ public class MarginAccountInfo {
         this.quotaBalance = builder.quotaBalance;
         this.quotaLockedBalance = builder.quotaLockedBalance;
         this.quotaLoanBalance = builder.quotaLoanBalance;
+        this.status = builder.status;
+        this.borrowStatus = builder.borrowStatus;
     }
 
     public String getName() {
@@ -75,6 +80,14 @@ public class MarginAccountInfo {
         return quotaLoanBalance;
     }
 
+    public String getStatus() {
+        return status;
+    }
+
+    public String getBorrowStatus() {
+        return borrowStatus;
+    }
+
     public static final class MarginAccountInfoBuilder {
         private String name;
         private String riskRate;
@@ -87,6 +100,8 @@ public class MarginAccountInfo {
         private String quotaBalance;
         private String quotaLockedBalance;
         private String quotaLoanBalance;
+        private String status;
+        private String borrowStatus;
 
         public MarginAccountInfoBuilder setName(String name) {
             this.name = name;
@@ -140,6 +155,16 @@ public class MarginAccountInfo {
 
         public MarginAccountInfoBuilder setQuotaLoanBalance(String quotaLoanBalance) {
             this.quotaLoanBalance = quotaLoanBalance;
+            return this;
+        }
+
+        public MarginAccountInfoBuilder setStatus(String status) {
+            this.status = status;
+            return this;
+        }
+
+        public MarginAccountInfoBuilder setBorrowStatus(String borrowStatus) {
+            this.borrowStatus = borrowStatus;
             return this;
         }
 
