@@ -87,9 +87,9 @@ public class DepthLayer extends BaseRenderer<BaseChart> {
             default:
                 linePaint = labelPaint;
                 textPaint = primaryTextPaint;
-                String precision = NumberFormatter.formatFloat(peak[3], data.getData().getScale());
+                String precision = NumberFormatter.formatFloat(peak[3], this.data.getData().getScale());
                 c.drawText(precision, labelX, bounds.top - textBounds.top + style.titlePaddingY, textPaint);
-                precision = NumberFormatter.formatFloat(peak[1], data.getData().getScale());
+                precision = NumberFormatter.formatFloat(peak[1], this.data.getData().getScale());
                 c.drawText(precision, labelX, bounds.bottom - textBounds.bottom - style.titlePaddingY, textPaint);
                 break;
         }

@@ -94,21 +94,21 @@ public class MacdDataProvider extends BaseRenderer<CandleChart> {
         baseLinePoints[1] = 0f;
         // Maps the value 0 to screen space; only the resulting y is used, as the baseline all bars
         // rise or hang from.
-        data.mapPoints(baseLinePoints);
+        this.data.mapPoints(baseLinePoints);
         c.drawLine(bounds.left, baseLinePoints[1], bounds.right, baseLinePoints[1], baseLinePaint);
         // map indicator line points
-        data.mapPoints(linePointsX);
-        data.mapPoints(volumeLinePoints);
-        data.mapPoints(macdLinePoints);
+        this.data.mapPoints(linePointsX);
+        this.data.mapPoints(volumeLinePoints);
+        this.data.mapPoints(macdLinePoints);
 
         // upper is exclusive, so entries lower through upper - 1 are drawn.
         for (int i = lower; i < upper; i++) {
-            CandleEntry data = data.getData().getEntry(i);
+            CandleEntry data = this.data.getData().getEntry(i);
             barBounds[0] = i + barOffset;
             barBounds[1] = 0f;
             barBounds[2] = (i + 1) - barOffset;
             barBounds[3] = 0f;
-            data.mapPoints(barBounds);
+            this.data.mapPoints(barBounds);
 
             barValues[0] = 0f;
             barValues[2] = 0f;
@@ -121,7 +121,7 @@ public class MacdDataProvider extends BaseRenderer<CandleChart> {
                 barValues[1] = 0f;
                 barValues[3] = data.getMa10().ratio;
             }
-            data.mapPoints(barValues);
+            this.data.mapPoints(barValues);
 
             Paint barPaint, fillPaint;
             // Bear or bull is chosen by comparing the bar's mapped lower edge with the baseline y,
@@ -183,8 +183,8 @@ public class MacdDataProvider extends BaseRenderer<CandleChart> {
     @Override
     public void drawOverlay(Canvas c) {
         if (style.lineWidth > 0f) {
-            c.drawRect(bounds.left - data.getHalfPadding(), bounds.top - data.getHalfPadding(),
-                    bounds.right + data.getHalfPadding(), bounds.bottom + data.getHalfPadding(),
+            c.drawRect(bounds.left - this.data.getHalfPadding(), bounds.top - this.data.getHalfPadding(),
+                    bounds.right + this.data.getHalfPadding(), bounds.bottom + this.data.getHalfPadding(),
                     borderPaint);
         }
     }
@@ -203,7 +203,7 @@ public class MacdDataProvider extends BaseRenderer<CandleChart> {
             macdLinePoints = new float[count];
         }
         // fill in data
-        CandleEntry entry = data.getData().getEntry(resetPosition);
+        CandleEntry entry = this.data.getData().getEntry(resetPosition);
         int idx = resetPosition - lower;
 
         // The last visible entry has no following entry to join, so it gets no segment.
@@ -218,12 +218,12 @@ public class MacdDataProvider extends BaseRenderer<CandleChart> {
             volumeLinePoints[idx * 4 + 0] = 0f;
             volumeLinePoints[idx * 4 + 1] = entry.getRatio().ratio;
             volumeLinePoints[idx * 4 + 2] = 0f;
-            volumeLinePoints[idx * 4 + 3] = data.getData().getEntry(resetPosition + 1).getRatio().ratio;
+            volumeLinePoints[idx * 4 + 3] = this.data.getData().getEntry(resetPosition + 1).getRatio().ratio;
 
             macdLinePoints[idx * 4 + 0] = 0f;
             macdLinePoints[idx * 4 + 1] = entry.getMa5().ratio;
             macdLinePoints[idx * 4 + 2] = 0f;
-            macdLinePoints[idx * 4 + 3] = data.getData().getEntry(resetPosition + 1).getMa5().ratio;
+            macdLinePoints[idx * 4 + 3] = this.data.getData().getEntry(resetPosition + 1).getMa5().ratio;
         }
     }
 }

@@ -67,13 +67,13 @@ public class RsiDataProvider extends BaseRenderer<CandleChart> {
         midPoints[0] = 0f;
         // The mid line is halfway between peak[1] and peak[3]. For example, 20 and 80 give 50.
         midPoints[1] = (peak[3] + peak[1]) / 2f;
-        data.mapPoints(midPoints);
+        this.data.mapPoints(midPoints);
         c.drawLine(bounds.left, midPoints[1], bounds.right, midPoints[1], midlinePaint);
         // draw indicator
-        data.mapPoints(linePointsX);
-        data.mapPoints(kPoints);
-        data.mapPoints(dPoints);
-        data.mapPoints(jPoints);
+        this.data.mapPoints(linePointsX);
+        this.data.mapPoints(kPoints);
+        this.data.mapPoints(dPoints);
+        this.data.mapPoints(jPoints);
 
         int count = (upper - lower) * 4;
         // The series y values were stored with x = 0, so the mapped x values from linePointsX are
@@ -97,8 +97,8 @@ public class RsiDataProvider extends BaseRenderer<CandleChart> {
     @Override
     public void drawOverlay(Canvas c) {
         if (style.lineWidth > 0f) {
-            c.drawRect(bounds.left - data.getHalfPadding(), bounds.top - data.getHalfPadding(),
-                    bounds.right + data.getHalfPadding(), bounds.bottom + data.getHalfPadding(),
+            c.drawRect(bounds.left - this.data.getHalfPadding(), bounds.top - this.data.getHalfPadding(),
+                    bounds.right + this.data.getHalfPadding(), bounds.bottom + this.data.getHalfPadding(),
                     borderPaint);
         }
     }
@@ -120,7 +120,7 @@ public class RsiDataProvider extends BaseRenderer<CandleChart> {
             jPoints = new float[count];
         }
         // fill in data
-        CandleEntry entry = data.getData().getEntry(resetPosition);
+        CandleEntry entry = this.data.getData().getEntry(resetPosition);
         int idx = resetPosition - lower;
 
         // The last visible entry (upper - 1) has nothing to join, so it is skipped.
@@ -133,17 +133,17 @@ public class RsiDataProvider extends BaseRenderer<CandleChart> {
             kPoints[idx * 4 + 0] = 0f;
             kPoints[idx * 4 + 1] = entry.getBias().ratio;
             kPoints[idx * 4 + 2] = 0f;
-            kPoints[idx * 4 + 3] = data.getData().getEntry(resetPosition + 1).getBias().ratio;
+            kPoints[idx * 4 + 3] = this.data.getData().getEntry(resetPosition + 1).getBias().ratio;
 
             dPoints[idx * 4 + 0] = 0f;
             dPoints[idx * 4 + 1] = entry.getDiff().ratio;
             dPoints[idx * 4 + 2] = 0f;
-            dPoints[idx * 4 + 3] = data.getData().getEntry(resetPosition + 1).getDiff().ratio;
+            dPoints[idx * 4 + 3] = this.data.getData().getEntry(resetPosition + 1).getDiff().ratio;
 
             jPoints[idx * 4 + 0] = 0f;
             jPoints[idx * 4 + 1] = entry.getSpread().ratio;
             jPoints[idx * 4 + 2] = 0f;
-            jPoints[idx * 4 + 3] = data.getData().getEntry(resetPosition + 1).getSpread().ratio;
+            jPoints[idx * 4 + 3] = this.data.getData().getEntry(resetPosition + 1).getSpread().ratio;
         }
     }
 }

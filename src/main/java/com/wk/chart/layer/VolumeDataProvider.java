@@ -83,7 +83,7 @@ public class VolumeDataProvider extends BaseRenderer<CandleChart> {
         c.clipRect(bounds);
         // draw bars
         for (int i = lower; i < upper; i++) {
-            CandleEntry data = data.getData().getEntry(i);
+            CandleEntry data = this.data.getData().getEntry(i);
             Paint barFillPaint, barPaint;
             // A close equal to open counts as an up day.
             if (data.getClose().ratio < data.getOpen().ratio) {
@@ -99,14 +99,14 @@ public class VolumeDataProvider extends BaseRenderer<CandleChart> {
             barBounds[1] = 0f;
             barBounds[2] = (i + 1) - barOffset;
             barBounds[3] = 0f;
-            data.mapPoints(barBounds);
+            this.data.mapPoints(barBounds);
 
             barValues[0] = 0f;
             // The bar runs from the entry's previous close down to peak[1].
             barValues[1] = data.getPrevClose().ratio;
             barValues[2] = 0f;
             barValues[3] = peak[1];
-            data.mapPoints(barValues);
+            this.data.mapPoints(barValues);
 
             float width = barBounds[2] - barBounds[0];
             float height = barValues[3] - barValues[1];
@@ -138,8 +138,8 @@ public class VolumeDataProvider extends BaseRenderer<CandleChart> {
     @Override
     public void drawOverlay(Canvas c) {
         if (style.lineWidth > 0f) {
-            c.drawRect(bounds.left - data.getHalfPadding(), bounds.top - data.getHalfPadding(),
-                    bounds.right + data.getHalfPadding(), bounds.bottom + data.getHalfPadding(),
+            c.drawRect(bounds.left - this.data.getHalfPadding(), bounds.top - this.data.getHalfPadding(),
+                    bounds.right + this.data.getHalfPadding(), bounds.bottom + this.data.getHalfPadding(),
                     borderPaint);
         }
     }
@@ -158,7 +158,7 @@ public class VolumeDataProvider extends BaseRenderer<CandleChart> {
             turnoverPoints = new float[count];
         }
         // fill in data
-        CandleEntry entry = data.getData().getEntry(resetPosition);
+        CandleEntry entry = this.data.getData().getEntry(resetPosition);
         int idx = resetPosition - lower;
 
         // The last visible entry has no successor, so no segment is written for it.
@@ -172,12 +172,12 @@ public class VolumeDataProvider extends BaseRenderer<CandleChart> {
             amountPoints[idx * 4 + 0] = 0f;
             amountPoints[idx * 4 + 1] = entry.getAmountScaled().ratio;
             amountPoints[idx * 4 + 2] = 0f;
-            amountPoints[idx * 4 + 3] = data.getData().getEntry(resetPosition + 1).getAmountScaled().ratio;
+            amountPoints[idx * 4 + 3] = this.data.getData().getEntry(resetPosition + 1).getAmountScaled().ratio;
 
             turnoverPoints[idx * 4 + 0] = 0f;
             turnoverPoints[idx * 4 + 1] = entry.getTurnoverScaled().ratio;
             turnoverPoints[idx * 4 + 2] = 0f;
-            turnoverPoints[idx * 4 + 3] = data.getData().getEntry(resetPosition + 1).getTurnoverScaled().ratio;
+            turnoverPoints[idx * 4 + 3] = this.data.getData().getEntry(resetPosition + 1).getTurnoverScaled().ratio;
         }
     }
 }
