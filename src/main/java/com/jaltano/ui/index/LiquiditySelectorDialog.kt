@@ -80,7 +80,7 @@ class LiquiditySelectorDialog(
 
         adapter.onItemClickListener = BaseQuickAdapter.OnItemClickListener { _, _, position ->
             adapter.getItem(position)?.run {
-                callBack.invoke(displayName to marketUuid)
+                callBack.invoke(getDisplayName() to marketUuid)
             }
             // Dismisses even if the position has no item.
             dismiss()

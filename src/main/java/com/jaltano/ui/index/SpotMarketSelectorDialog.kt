@@ -249,10 +249,10 @@ class SpotMarketSelectorDialog(
                 item.ticker.open.formatWithDigits(item.quoteScale)
             } else "- -"
 
-            priceTv.setTextColor(trendUp.pickTrendColor())
+            priceTv.setTextColor(pickTrendColor(trendUp))
 
             changeTv.text = item.ticker.dailyChangePerc.formatSignedPercent(withSign = true)
-            changeTv.setTextColor(trendUp.pickTrendColor())
+            changeTv.setTextColor(pickTrendColor(trendUp))
 
             // The pair the dialog was opened with is highlighted by matching names.
             helper.itemView.setBackgroundColor(if (currentPair?.name == item.name) {
