@@ -329,7 +329,7 @@ public class AppUtils {
     }
 
     public static boolean isDomainHolderReady() {
-        DomainHolder instance = DomainHolder.instance;
+        DomainHolder instance = DomainHolder.INSTANCE;
         return false;
     }
 

@@ -115,6 +115,7 @@ fun String.divide2(str: String): String {
 /**
  * 安全地转换字符串为 BigDecimal
  */
+@JvmOverloads
 fun toBigOrDefault(string: String?, default: Int = 0): BigDecimal {
     // Null or non-numeric input gives the default. For example, "abc" gives 0.
     return string?.toBigDecimalOrNull() ?: BigDecimal(default)
@@ -136,6 +137,7 @@ fun BigDecimal.toPlainStripped(): String =
 /**
  * 截断精度 (向零截断)
  */
+@JvmOverloads
 fun String.formatTruncated(precision: Int, stripTrailingZeros: Boolean = true): String {
     return toBigOrDefault(this).formatTruncatedDecimal(precision, stripTrailingZeros)
 }
@@ -143,6 +145,7 @@ fun String.formatTruncated(precision: Int, stripTrailingZeros: Boolean = true): 
 /**
  * BigDecimal 直接截断精度 (向零截断)
  */
+@JvmOverloads
 fun BigDecimal.formatTruncatedDecimal(precision: Int, stripTrailingZeros: Boolean = true): String {
     // This truncates toward zero, so -1.29 at precision 1 becomes "-1.2". Without stripping, 1.5
     // at precision 2 becomes "1.50".
@@ -158,6 +161,7 @@ fun BigDecimal.formatTruncatedDecimal(precision: Int, stripTrailingZeros: Boolea
 /**
  * 四舍五入精度 (ROUND_HALF_UP)
  */
+@JvmOverloads
 fun String.formatRounded(precision: Int, stripTrailingZeros: Boolean = true): String {
     val num = toBigOrDefault(this)
     return num.formatRoundedDecimal(precision, stripTrailingZeros)
@@ -180,6 +184,7 @@ fun BigDecimal.formatRoundedDecimal(precision: Int, stripTrailingZeros: Boolean)
  * 远离零方向舍入 (ROUND_UP)
  * 举例: 1.234 保留1位 → 1.3 (与 formatTruncated(1)=1.2 不同)
  */
+@JvmOverloads
 fun String.formatAwayFromZero(precision: Int, stripTrailingZeros: Boolean = true): String {
     val num = toBigOrDefault(this)
     return num.formatAwayFromZeroDecimal(precision, stripTrailingZeros)
@@ -443,6 +448,7 @@ fun Symbol.getUnitLabel(ctx: Context): String {
     }
 }
 
+@JvmOverloads
 fun String.formatContractAmount(symbol: Symbol, stripTrailingZeros: Boolean = true, price: String = ""): String {
     return if (symbol.isInverse) {
         if (AccountActions.isSecondaryContractMode()) {
@@ -491,6 +497,7 @@ fun String.groupByFour(): String {
  *
  * @param digitalAfterPoint 不足 1000 时保留几位小数, 默认两位
  */
+@JvmOverloads
 fun String.formatAbbreviated(digitalAfterPoint: Int = 2): String {
     return try {
         val num = toBigOrDefault(this)
@@ -608,12 +615,16 @@ fun EditText.setTextKeepCursor(value: String) {
     if (hasFocus()) setSelection(text.length)
 }
 
+@JvmOverloads
 fun BigDecimal.toFloatOr(fallback: Float = 0f): Float = toPlainString().parseFloatOr(fallback)
 
+@JvmOverloads
 fun String.parseFloatOr(fallback: Float = 0f): Float = toFloatOrNull() ?: fallback
 
+@JvmOverloads
 fun String.parseIntOr(fallback: Int = 0): Int = toIntOrNull() ?: fallback
 
+@JvmOverloads
 fun String.formatPercentage(
     scale: Int = 2,
     usePlusPrefix: Boolean = false
@@ -621,6 +632,7 @@ fun String.formatPercentage(
     return multiply2("100").formatSignedPercent(scale, usePlusPrefix)
 }
 
+@JvmOverloads
 fun String.formatSignedPercent(
     scale: Int = 2,
     usePlusPrefix: Boolean = false
@@ -633,6 +645,7 @@ fun String.formatSignedPercent(
     return prefix + value
 }
 
+@JvmOverloads
 fun String?.formatWithDigits(digitsAfterPoint: Int = 2, stripTrailingZeros: Boolean = true): String {
     // The flag only picks the rounding mode, HALF_UP when true and DOWN when false; trailing zeros
     // are kept either way. For example, "1.005" with 2 digits gives "1.01" when true and "1.00"
@@ -652,6 +665,7 @@ fun String.formatStrippedDigits(digitalAfterPoint: Int): String {
     return toBigOrDefault(this).truncateAndStrip(digitalAfterPoint).toPlainString()
 }
 
+@JvmOverloads
 fun ImageView.flipVertical(flip: Boolean = true) {
     scaleY = if (flip) -1f else 1f
 }
@@ -685,6 +699,7 @@ fun loadDrawableSync(context: Context, path: String): Drawable {
         .get()
 }
 
+@JvmOverloads
 fun ImageView.setTintedImage(
     @DrawableRes drawable: Int,
     @ColorRes colorIfLightTheme: Int,
@@ -703,6 +718,7 @@ fun ImageView.setTintedImage(
  * @param colorRes 需要着色的颜色资源 ID（默认灰色）
  * @param mutate 是否需要 mutate（避免共享 Drawable 状态问题）
  */
+@JvmOverloads
 fun ImageView.setImageIfEnabled(
     @DrawableRes drawableRes: Int,
     @ColorRes colorRes: Int = R.color.gray_8C9FAD_light,
@@ -730,6 +746,7 @@ fun ImageView.setImageIfEnabledDefault(@DrawableRes drawableRes: Int) {
 /**
  * ImageView.setImageDrawable(drawable.tintDrawable(colorRes, mutate))
  */
+@JvmOverloads
 fun ImageView.setImageWithTint(
     @DrawableRes drawable: Int,
     @ColorRes colorRes: Int,
@@ -738,10 +755,12 @@ fun ImageView.setImageWithTint(
     setImageDrawable(drawable.getTintedDrawable(colorRes, mutate))
 }
 
+@JvmOverloads
 fun Drawable.tintIfEnabled(@ColorRes colorRes: Int = R.color.gray_8C9FAD_light): Drawable {
     return if (isLightTheme()) tintDrawable(colorRes) else this
 }
 
+@JvmOverloads
 fun Drawable.tintDrawable(@ColorRes colorRes: Int, mutate: Boolean = false): Drawable {
     // Mutating first keeps the tint from spreading to other drawables loaded from the same
     // resource.
@@ -754,6 +773,7 @@ fun Drawable.tintDrawable(@ColorRes colorRes: Int, mutate: Boolean = false): Dra
     }
 }
 
+@JvmOverloads
 fun @receiver:DrawableRes Int.getTintedDrawable(@ColorRes colorRes: Int, mutate: Boolean = false): Drawable? {
     return getDrawableRes()?.tintDrawable(colorRes, mutate)
 }
@@ -771,6 +791,7 @@ fun TextView.setLeftDrawable(drawable: Drawable?) {
  *
  * @param maxLines 大于 0 时设置为 TextView 最大行数; 最大行数未设置时默认 1 行
  */
+@JvmOverloads
 fun TextView.setLongTextWithMore(txt: String, maxLines: Int = 0) {
     if (txt.isEmpty()) return
     if (maxLines > 0) {
@@ -840,11 +861,13 @@ fun TextView.setCoinValueText(coinNum: String, coinName: String) {
     }
 }
 
+@JvmOverloads
 fun View.setBackgroundByState(pos: Boolean, radius: Int = 3) {
     background = createRoundedDrawable(pickTrendColor(pos), radius)
 }
 
 /** 解析日期，失败返回 def */
+@JvmOverloads
 fun SimpleDateFormat.parseDateOrDefault(s: String?, def: Date = Date()): Date {
     if (s == null) return def
     return try {

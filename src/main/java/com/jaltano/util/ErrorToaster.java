@@ -30,7 +30,7 @@ public class ErrorToaster {
         if(showErrorCodeTip(activity,e)) {
             ErrorResult result = new ErrorResult();
             String text;
-            if(!AppUtils.isNetworkConnected(AppHolder.application)) {
+            if(!AppUtils.isNetworkConnected(AppHolder.getApp())) {
                 text = activity.getString(R.string.str_not_connected);
                 result.code = 202;
             } else {
@@ -57,7 +57,7 @@ public class ErrorToaster {
         String text;
         // The offline check comes before the exception type, so any error raised while
         // disconnected shows str_not_connected.
-        if(!AppUtils.isNetworkConnected(AppHolder.application)) {
+        if(!AppUtils.isNetworkConnected(AppHolder.getApp())) {
             text = activity.getString(R.string.str_not_connected);
             result.code = 202;
         } else {

@@ -15,11 +15,11 @@ public class KlineSettings {
     private static String klineDataSaveName = "KlineDataSave";
 
     /**
-     * Needs AppHolder.application to be set before the first call. Android caches
+     * Needs AppHolder.getApp() to be set before the first call. Android caches
      * SharedPreferences per file name, so opening it on every call does not reread the file.
      */
     public static SharedPreferences getPreferences() {
-        return AppHolder.application.getSharedPreferences("config", Context.MODE_PRIVATE);
+        return AppHolder.getApp().getSharedPreferences("config", Context.MODE_PRIVATE);
     }
 
     //合约 k线参数

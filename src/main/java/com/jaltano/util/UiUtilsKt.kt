@@ -197,6 +197,7 @@ fun resolveThemeAttr(context: Context, @AttrRes attr: Int): Int {
 
 // ── Throttling ───────────────────────────────────────────────────────────
 
+@JvmOverloads
 fun isThrottled(Key: String, intervalMs: Int = 500): Boolean {
     if (lastInvokeTimes.containsKey(Key)) {
         // The window is measured from the last call that got through, and blocked calls don't move
@@ -246,6 +247,7 @@ fun createDividerDecoration(context: Context): DividerItemDecoration {
 
 // ── Drawable ─────────────────────────────────────────────────────────────
 
+@JvmOverloads
 fun createRoundedDrawable(color: Int, cornerRadiusDp: Int = 3): GradientDrawable {
     return GradientDrawable().apply {
         setColor(ColorStateList.valueOf(color))

@@ -50,7 +50,7 @@ public class TickerRowBinder {
     helper.setText(R.id.tv_price_of_increase, CommonExtKt.formatSignedPercent(ticker.getDailyChangePerc(), 2, true));
     // The sign is read back from the integer-formatted change. An unparseable result falls back to
     // 0, and zero counts as positive.
-    float percentage = CommonExtKt.parseFloatOr(CommonExtKt.formatAsInteger(ticker.getDailyChangePerc()), 0F);
+    float percentage = CommonExtKt.parseFloatOr(CommonExtKt.getFormatAsInteger(ticker.getDailyChangePerc()), 0F);
     boolean isPositive = percentage >= 0;
     CommonExtKt.setBackgroundByState(helper.getView(R.id.tv_price_of_increase), isPositive, 3);
   }
