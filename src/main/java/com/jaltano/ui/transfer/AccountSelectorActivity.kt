@@ -112,6 +112,7 @@ class AccountSelectorActivity : BaseActivity() {
                 // pairs can trade with each other. The matching pair is filtered out when the list
                 // is expanded.
                 TransferType.MARGIN -> headerView.findViewById<RelativeLayout>(ViewIds.id.marginLayout).visibility = if (hasCustomerFlag) View.GONE else View.VISIBLE
+                else -> {}
             }
         }
 
@@ -219,6 +220,7 @@ class AccountSelectorActivity : BaseActivity() {
             }
             TransferType.MARGIN -> {
             }
+            else -> {}
         }
         headerView.findViewById<RelativeLayout>(ViewIds.id.fundLayout).setOnClickListener {
             setResult(Activity.RESULT_OK, Intent().putExtra("is_from", isFrom).putExtra("type", TransferType.FUND))

@@ -8,7 +8,7 @@ import com.jaltano.otc.IOTCAccount
 class TransferAccountPagerAdapter(
     private val items: List<IOTCAccount>,
     fm: FragmentManager?
-) : FragmentStatePagerAdapter(fm) {
+) : FragmentStatePagerAdapter(fm!!) {
 
 
     /**

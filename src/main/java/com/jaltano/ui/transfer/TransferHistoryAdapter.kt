@@ -51,6 +51,7 @@ class TransferHistoryAdapter : BaseAdapter<Any?, BaseViewHolder>(R.layout.row_tr
                 helper.setText(R.id.left, R.string.otc_str)
                 helper.setText(R.id.right, R.string.exchange_str)
             }
+            else -> {}
         }
         val min =
             BigDecimal(item.amount)

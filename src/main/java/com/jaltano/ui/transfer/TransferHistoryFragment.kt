@@ -79,7 +79,7 @@ class TransferHistoryFragment : AbsFragment() {
                     }
                 }
 
-                override fun onRefreshStateChanged(isRefreshing: Boolean) {
+                override fun onPullEnable(isRefreshing: Boolean) {
                     headerRefreshing.visibility = View.GONE
                     headerIcon.visibility = View.GONE
                     headerLoading.visibility = View.VISIBLE
@@ -101,7 +101,7 @@ class TransferHistoryFragment : AbsFragment() {
         )
 
         val emptyViewBuilder = EmptyView.Builder(requireActivity())
-        if (AppTheme.currentTheme == AppTheme.ThemeMode.LIGHT) {
+        if (AppTheme.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) {
             emptyViewBuilder.setIconId(R.drawable.ic_empty_purple)
         } else {
             emptyViewBuilder.setIconId(R.drawable.ic_empty)
@@ -169,8 +169,8 @@ class TransferHistoryFragment : AbsFragment() {
             @Suppress("UNCHECKED_CAST")
             val page = result as PageResult<List<OtcTransfer>>
             // Replaces the whole list, unlike addData in loadNextPage.
-            adapter.setNewData(page.items)
-            this.nextCursor = page.nextCursor
+            adapter.setNewData(page.data)
+            this.nextCursor = page.pageToken
             hasMore = !this.nextCursor.isNullOrBlank()
             if (!hasMore) {
                 // The true argument hides the end footer, so a short first page shows no "no more"
@@ -223,8 +223,8 @@ class TransferHistoryFragment : AbsFragment() {
             .subscribe({ result ->
                 @Suppress("UNCHECKED_CAST")
                 val page = result as PageResult<List<OtcTransfer>>
-                adapter.addData(page.items)
-                this.nextCursor = page.nextCursor
+                adapter.addData(page.data)
+                this.nextCursor = page.pageToken
                 hasMore = !this.nextCursor.isNullOrBlank()
                 if (hasMore) {
                     adapter.loadMoreComplete()

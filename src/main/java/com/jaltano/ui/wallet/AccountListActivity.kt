@@ -415,7 +415,7 @@ class AccountListActivity : BaseActivity() {
             }
         }
         Collections.sort(filteredAssets, pinyinComparator)
-        searchAdapter.setNewData(filteredAssets)
+        searchAdapter.setNewData(filteredAssets as List<Any>)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?) = super.onKeyDown(keyCode, event)

@@ -10,7 +10,7 @@ import com.jaltano.util.resolveThemeColor
 import com.jaltano.util.toLowerCaseUS
 import one.big.R
 
-class AccountListSearchAdapter : BaseAdapter<Any?, BaseViewHolder>(R.layout.view_account_list_sort_item) {
+class AccountListSearchAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.view_account_list_sort_item) {
     private var searchText: String? = null
 
     override fun convert(holder: BaseViewHolder, item: Any) {

@@ -6,7 +6,7 @@ import com.jaltano.model.Asset2
 import com.jaltano.util.resolveThemeColor
 import one.big.R
 
-class AssetsTypeAdapter : BaseAdapter<Any?, BaseViewHolder>(R.layout.view_asset_type_item) {
+class AssetsTypeAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.view_asset_type_item) {
     override fun convert(holder: BaseViewHolder, item: Any) {
         bindAssetItem(holder, item as Asset2)
     }

@@ -255,7 +255,7 @@ class EarningsRecordActivity : BaseActivity() {
      */
     private fun showFirstPage(activity: EarningsRecordActivity, it: InvestmentProfits) {
         activity.page = 1
-        activity.adapter.setNewData(it.getInvestmentProfits())
+        activity.adapter.setNewData(it.getInvestmentProfits() as List<Any?>)
         // A full page of 25 keeps hasMore true. With 50 rows in total, a third request returning 0
         // rows is what stops loading.
         val hasMore = if (it.getInvestmentProfits().size < 25) {

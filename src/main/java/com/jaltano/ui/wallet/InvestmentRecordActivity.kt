@@ -109,7 +109,7 @@ class InvestmentRecordActivity : BaseActivity() {
                 getDefaultTheme()
             }, findViewById<RecyclerView>(ViewIds.recyclerView))
             val emptyViewBuilder = EmptyView.Builder(this@InvestmentRecordActivity)
-            emptyViewBuilder.setIconId(if (AppTheme.currentTheme == AppTheme.ThemeMode.LIGHT) R.drawable.ic_empty_purple else R.drawable.ic_empty)
+            emptyViewBuilder.setIconId(if (AppTheme.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) R.drawable.ic_empty_purple else R.drawable.ic_empty)
             emptyViewBuilder.setMessage(getString(R.string.str_have_no_data))
             // The empty view's button reloads the first page.
             emptyViewBuilder.setButtonClickListener { applyTheme() }

@@ -14,7 +14,7 @@ import java.math.BigDecimal
 import java.text.SimpleDateFormat
 
 class InvestmentRecordAdapter :
-    BaseAdapter<Any?, BaseViewHolder>(R.layout.view_investment_record_item) {
+    BaseAdapter<Any, BaseViewHolder>(R.layout.view_investment_record_item) {
 
     /**
      * The pattern has no year and uses the default locale and time zone. One instance is shared by

@@ -444,7 +444,7 @@ class MixinAssetDetailActivity : BaseActivity() {
             // A fresh first page restarts paging
             ctx.page = 1
             ctx.hasMore = true
-            ctx.adapter.setNewData(dataContainer.items)
+            ctx.adapter.setNewData(dataContainer.items as List<Any>)
             if (dataContainer.items.size < PER_PAGE_COUNT) ctx.hasMore = false
             if (!ctx.hasMore) {
                 ctx.adapter.loadMoreEnd(true)

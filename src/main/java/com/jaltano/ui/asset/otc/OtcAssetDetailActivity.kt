@@ -315,7 +315,7 @@ class OtcAssetDetailActivity : BaseActivity() {
                 findViewById<SuperSwipeRefreshLayout>(one.big.R.id.swipe_refresh).setRefreshing(false)
             }
             .subscribe({
-                adapter.setNewData(it.items)
+                adapter.setNewData(it.data)
                 mPageToken = it.pageToken
                 // A blank page token marks the last page, so paging stops here. The first-page
                 // path passes true to loadMoreEnd, while the paging path below calls it without an
@@ -362,7 +362,7 @@ class OtcAssetDetailActivity : BaseActivity() {
                 findViewById<SuperSwipeRefreshLayout>(one.big.R.id.swipe_refresh).isEnabled = true
             }
             .subscribe({
-                adapter.addData(it.items)
+                adapter.addData(it.data)
                 // Each response replaces the token, so the next call continues from this page.
                 mPageToken = it.pageToken
                 hasMore = mPageToken.isNotBlank()

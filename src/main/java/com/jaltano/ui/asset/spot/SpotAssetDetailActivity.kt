@@ -162,7 +162,7 @@ class SpotAssetDetailActivity : BaseActivity() {
             .subscribe({
                 // A first page replaces everything shown, including entries appended under earlier
                 // filters.
-                adapter.setNewData(it.items)
+                adapter.setNewData(it.data)
                 mPageToken = it.pageToken
                 hasMore = mPageToken.isNotBlank()
                 if (!hasMore) {
@@ -208,7 +208,7 @@ class SpotAssetDetailActivity : BaseActivity() {
                 sr_refresh.isEnabled = true
             }
             .subscribe({
-                adapter.addData(it.items)
+                adapter.addData(it.data)
                 mPageToken = it.pageToken
                 hasMore = mPageToken.isNotBlank()
                 if (!hasMore) {
