@@ -60,8 +60,8 @@ public class KLineChartAdapter {
     }
 
     /**
-     * Applies a live candle: it replaces the last candle when it starts within the last candle's
-     * period, is appended when it is newer, and is ignored when older. Indicators are then
+     * Applies a live candle: it replaces the last candle when both fall in the same period slot
+     * (time / period length), is appended when it is newer, and is ignored when older. Indicators are then
      * recomputed and the view is told.
      */
     public void addOrUpdate(DisplayType type, KLineEntity entity, int ma1, int ma2, int ma3,
@@ -77,7 +77,8 @@ public class KLineChartAdapter {
             long time = entity.getTime();
             if (time < lastTime) return;
             long period = type == null ? 0 : type.getMillis();
-            if (time == lastTime || time < lastTime + period) {
+            boolean samePeriod = period > 0 ? time / period == lastTime / period : time == lastTime;
+            if (samePeriod) {
                 datas.set(datas.size() - 1, entity);
             } else {
                 datas.add(entity);

@@ -51,7 +51,8 @@ public class DataHelperTest {
         DataHelper.calculate(list, 5, 10, 30, 5, 10, 30, 20, 2, 12, 26, 9, 9, 3, 3, 6, 12, 24);
         KLineEntity last = list.get(29);
         assertTrue(last.up > last.mb && last.mb > last.dn);
-        assertEquals(last.ma[0] > 0 ? last.mb : 0, last.mb, 1e-6);
+        // the middle band is MA(20) of the closes 20..39
+        assertEquals(29.5f, last.mb, 1e-4);
         // a steady rise keeps the short EMA above the long one
         assertTrue(last.dif > 0);
         assertEquals((last.dif - last.dea) * 2, last.macd, 1e-4);
