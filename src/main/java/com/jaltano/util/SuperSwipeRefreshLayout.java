@@ -121,7 +121,7 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
     }
 
     private void setRefreshing(boolean refreshing, boolean notify) {
-        if (this.refreshing == refreshing && !(refreshing && currentOffset != headerViewHeight)) {
+        if (this.refreshing == refreshing) {
             return;
         }
         this.refreshing = refreshing;
@@ -137,15 +137,20 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
                 }
             }
         } else {
-            animateOffsetTo(0, new AnimatorListenerAdapter() {
-                @Override
-                public void onAnimationEnd(Animator animation) {
-                    if (!SuperSwipeRefreshLayout.this.refreshing && currentOffset == 0) {
-                        headViewContainer.setVisibility(View.GONE);
-                    }
-                }
-            });
+            collapse();
         }
+    }
+
+    /** Puts the content back up and hides the header once it is there. */
+    private void collapse() {
+        animateOffsetTo(0, new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (!refreshing && currentOffset == 0) {
+                    headViewContainer.setVisibility(View.GONE);
+                }
+            }
+        });
     }
 
     private void animateOffsetTo(int to, Animator.AnimatorListener listener) {
@@ -327,15 +332,7 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
                 if (wasDragged && action == MotionEvent.ACTION_UP && currentOffset >= headerViewHeight) {
                     setRefreshing(true, true);
                 } else {
-                    refreshing = false;
-                    animateOffsetTo(0, new AnimatorListenerAdapter() {
-                        @Override
-                        public void onAnimationEnd(Animator animation) {
-                            if (!refreshing && currentOffset == 0) {
-                                headViewContainer.setVisibility(View.GONE);
-                            }
-                        }
-                    });
+                    collapse();
                 }
                 return false;
             }
