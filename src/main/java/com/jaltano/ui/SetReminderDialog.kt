@@ -157,7 +157,7 @@ class SetReminderDialog(private val activity: BaseActivity,
                             d.dispose()
                         }
                     }
-                }.a(Action {
+                }.doFinally(Action {
                     dialog.dismiss()
                 }).subscribe({
                     dismiss()

@@ -44,7 +44,7 @@ class MixinTransferResultActivity : BaseActivity() {
 
     private lateinit var mMixinTransferResult: Transfer
 
-    private var refreshDisposable: b_2? = null
+    private var refreshDisposable: Disposable? = null
 
     /**
      * 24-hour pattern with seconds, formatted in the device's default locale.
@@ -133,8 +133,8 @@ class MixinTransferResultActivity : BaseActivity() {
             loadCoinIcon(this, transfer.bindingMixinAsset.mixinAsset.iconUrl)
         }
         // Throws if spotAsset is null; the next line relies on the same assumption.
-        findViewById<TextView>(ViewIds.assetSymbolTv).text = transfer.bindingMixinAsset.spotAsset!!.asset.symbol
-        findViewById<TextView>(ViewIds.assetNameTv).text = transfer.bindingMixinAsset.spotAsset!!.asset.name
+        findViewById<TextView>(ViewIds.assetSymbolTv).text = transfer.bindingMixinAsset.bindingAsset!!.asset.symbol
+        findViewById<TextView>(ViewIds.assetNameTv).text = transfer.bindingMixinAsset.bindingAsset!!.asset.name
 
         findViewById<DittoTextView>(ViewIds.directionTv).textResource = if (transfer.direction==Transfer.TransferDirection.IN) R.string.asset_detail_mixin_fund else R.string.asset_detail_fund_mixin
 

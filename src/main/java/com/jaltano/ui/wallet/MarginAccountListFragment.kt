@@ -80,8 +80,8 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
     private lateinit var headerView: View
     private lateinit var marginReceiver: MarginModuleReceiver
 
-    private var loadDisposable: b_2? = null
-    private var pendingDisposable: b_2? = null
+    private var loadDisposable: Disposable? = null
+    private var pendingDisposable: Disposable? = null
     private var accounts: List<MarginAccount>? = null
     private var searchKey = ""
     private var hideZero = false

@@ -44,7 +44,7 @@ import com.jaltano.util.inflateFromView
 import com.jaltano.util.loadCoinIcon
 import com.jaltano.util.pickByTheme
 import com.jaltano.util.setImageIfEnabled
-import com.jaltano.util.toBigOrDefault
+import com.jaltano.util.toBigDecimalOrZero
 import com.jaltano.util.toObservableOnMain
 import com.jaltano.view.EmptyView
 import io.reactivex.Single
@@ -134,8 +134,8 @@ class OtcAssetDetailActivity : BaseActivity() {
         findViewById<TextView>(one.big.R.id.tv_coin_name_bottom).text = account.asset.symbol + " " + getString(R.string.asset_detail)
         // The available amount is balance minus locked balance, truncated to the asset's scale.
         // For example, a balance of 10.5 with 2.25 locked shows 8.25.
-        findViewById<TextView>(one.big.R.id.estimation_tv).text = (account.balance.toBigOrDefault()
-            .subtract(account.lockedBalance.toBigOrDefault()))
+        findViewById<TextView>(one.big.R.id.estimation_tv).text = (account.balance.toBigDecimalOrZero()
+            .subtract(account.lockedBalance.toBigDecimalOrZero()))
             .formatTruncatedDecimal(account.asset.scale)
         findViewById<TextView>(one.big.R.id.mortgage_quantity_tv).text = (account.lockedBalance)
             .formatStrippedDigits(account.asset.scale)
