@@ -45,8 +45,8 @@ internal class AssetBalanceAdapter : BaseQuickAdapter<Any, BaseViewHolder>
             )
             helper.setText(R.id.assetName, item.asset.name)
             val available = BigDecimal(item.balance).subtract(BigDecimal(item.lockedBalance))
-            helper.setText(R.id.availableCount, available.formatTruncatedDecimal(item.asset.precision))
-            helper.setText(R.id.frozenCount, BigDecimal(item.lockedBalance).formatTruncatedDecimal(item.asset.precision))
+            helper.setText(R.id.availableCount, available.formatTruncatedDecimal(item.asset.scale))
+            helper.setText(R.id.frozenCount, BigDecimal(item.lockedBalance).formatTruncatedDecimal(item.asset.scale))
             item.estimatedBtc?.let {
                 val c = FiatPriceManager.convertAmount("", it)
                 if (c != null) {

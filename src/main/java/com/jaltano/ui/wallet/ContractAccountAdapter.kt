@@ -45,8 +45,8 @@ class ContractAccountAdapter : BaseQuickAdapter<AccountBalance, BaseViewHolder>(
             helper.setText(R.id.availableBalanceTv, R.string.str_default_text)
         } else {
             val assetIconIv = helper.getView<ImageView>(R.id.assetIconIv)
-            val lightIconUrl = item.getAsset().getLogo().getDefaultIcon()
-            val darkIconUrl  = item.getAsset().getLogo().getWhiteIcon()
+            val lightIconUrl = item.getAsset().getLogo().getDefaultLogo()
+            val darkIconUrl  = item.getAsset().getLogo().getWhiteLogo()
             loadCoinIcon(assetIconIv, pickByTheme(lightIconUrl, darkIconUrl))
             helper.setText(R.id.assetNameTv, item.getAsset().getSymbol())
 

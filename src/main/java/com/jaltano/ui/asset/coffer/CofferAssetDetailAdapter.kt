@@ -8,7 +8,7 @@ import com.jaltano.util.formatStrippedDigits
 import com.jaltano.util.getColorRes
 import com.jaltano.util.getStringRes
 import com.jaltano.util.pickTrendColor
-import com.jaltano.util.slashDateTimeFormat
+import com.jaltano.util.getSlashDateTimeFormat
 
 import one.big.R
 
@@ -41,7 +41,7 @@ class CofferAssetDetailAdapter(private val scale: Int) :
             }
         }
         helper.setText(R.id.tvAmount, data.balance.formatStrippedDigits(scale))
-        helper.setText(R.id.tvTime, slashDateTimeFormat().format(data.timestamp))
+        helper.setText(R.id.tvTime, getSlashDateTimeFormat().format(data.timestamp))
 
         // Only the label is set here; tvType's colour was already chosen above. DEBIT, BORROW,
         // BURST and PAYBACK share one loan label, and any reason not listed shows "other".

@@ -94,7 +94,7 @@ class SpotAssetDetailActivity : BaseActivity() {
         sr_refresh.setOnRefreshListener { getData() }
         // The asset logo is loaded synchronously, so it is fetched off the main thread
         doAsync {
-            tvAsset.setDrawable(0, tvAsset.context.loadDrawableSync(pickByTheme(account.asset.logo.defaultLogo, account.asset.logo.whiteLogo)), 18.dpToPx(), 18.dpToPx())
+            tvAsset.setDrawable(0, loadDrawableSync(tvAsset.context, pickByTheme(account.asset.logo.defaultLogo, account.asset.logo.whiteLogo)), 18.dpToPx(), 18.dpToPx())
         }
         tvAsset.text = "${account.asset.symbol} ${getString(R.string.asset_detail)}"
         // Touching the adapter here forces the lazy setup, which binds it to rv_list.
