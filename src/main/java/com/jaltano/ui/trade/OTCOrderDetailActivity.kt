@@ -20,7 +20,7 @@ import com.jaltano.JaltanoConfig
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.BaseActivity
 import com.jaltano.activity.MagnifyImageActivity
-import com.jaltano.config.AppConstants
+import com.jaltano.constant.AppConstants
 import com.jaltano.dialog.CommonDialog
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.dialog.OTCPinFormDialog

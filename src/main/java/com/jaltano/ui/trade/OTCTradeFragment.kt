@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import com.danielstudio.lib.ditto.DittoTextView
 import com.jaltano.JaltanoApi as ApiClient
-import com.jaltano.Prefs
+import com.jaltano.JaltanoConfig
 import one.big.R.id as ViewIds
 import com.jaltano.account.otc.OtcLoginManager
 import com.jaltano.activity.AbsActivity
@@ -81,7 +81,7 @@ class OTCTradeFragment : AbsFragment() {
           // Clears the OTC login state and stored OTC info so the blocked account is not treated
           // as logged in.
           OtcLoginManager.getInstance().setLoginStatus(null, true)
-          Prefs.setOtcInfo(null)
+          JaltanoConfig.setOtcToken(null)
           return@loginOtc
         }
         ErrorToaster.showError(e, act, null)
