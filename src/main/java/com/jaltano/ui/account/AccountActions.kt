@@ -1089,6 +1089,10 @@ fun sendResetPassword(
     )
 }
 
+/** [isLoginSecured] for a fragment's host screen. */
+fun androidx.fragment.app.Fragment.isLoginSecured(nextTask: (() -> Unit)? = null): Boolean =
+    isLoginSecured(requireActivity(), nextTask)
+
 /**
  * Fetches the profile on [this] screen, runs [nextTask] with it and, when no mobile number is bound
  * yet, opens the binding screen.
