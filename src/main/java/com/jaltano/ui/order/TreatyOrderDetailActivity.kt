@@ -93,10 +93,10 @@ class TreatyOrderDetailActivity : BaseActivity() {
         findViewById<TextView>(ViewIds.tI).text =if (isMarket) {
             getString(R.string.order_market_price)
         } else {
-            order.price.formatTruncated(symbolInfo.getPricePrecision())
+            order.price.formatTruncated(symbolInfo.pricePrecision)
         };
         if (!isMarket) {
-            findViewById<TextView>(ViewIds.tN).text = symbolInfo.getQuoteCurrency()
+            findViewById<TextView>(ViewIds.tN).text = symbolInfo.quoteCurrency
         }
         findViewById<TextView>(ViewIds.q).text = order.symbol
         // The order of these checks matters: ADL and forced liquidation win over take-profit, meta
@@ -110,9 +110,9 @@ class TreatyOrderDetailActivity : BaseActivity() {
             findViewById<DittoTextView>(ViewIds.tM).text = getString(R.string.order_forced_to_unwind)
             findViewById<TextView>(ViewIds.tI).setText("--")
             findViewById<TextView>(ViewIds.tN).text = ""
-        } else if (order.getProfit() != null) {
+        } else if (order.profit != null) {
             findViewById<DittoTextView>(ViewIds.tM).textResource =
-                if (order.getProfit()!!.getType() == "TAKE_PROFIT") R.string.order_check_surplus else R.string.order_stop_loss
+                if (order.profit!!.type == "TAKE_PROFIT") R.string.order_check_surplus else R.string.order_stop_loss
         } else if (order.meta != null) {
             // Meta without profit or conditional data falls back to the plain market or limit
             // label.
@@ -154,17 +154,17 @@ class TreatyOrderDetailActivity : BaseActivity() {
         }
         findViewById<TextView>(ViewIds.if_).text = getString(R.string.order_entrust_id, order.id)
         findViewById<TextView>(ViewIds.bs).text =
-                order.getAvgPrice().formatTruncated(symbolInfo.getPricePrecision())
-        findViewById<TextView>(ViewIds.bt).text = symbolInfo.getQuoteCurrency()
+                order.avgPrice.formatTruncated(symbolInfo.pricePrecision)
+        findViewById<TextView>(ViewIds.bt).text = symbolInfo.quoteCurrency
         // The notional uses the value precision and rounds away from zero, while the prices above
         // are truncated at the price precision.
         findViewById<TextView>(ViewIds.ig).text =
-            order.getNotional().formatAwayFromZeroDecimal(symbolInfo.getValuePrecision())
-        findViewById<TextView>(ViewIds.ih).text = symbolInfo.getSettleCurrency()
+            order.notional.formatAwayFromZeroDecimal(symbolInfo.valuePrecision)
+        findViewById<TextView>(ViewIds.ih).text = symbolInfo.settleCurrency
         findViewById<TextView>(ViewIds.ao).text = getSizeText(order, symbolInfo)
         findViewById<TextView>(ViewIds.bH).text = getFilledText(order, symbolInfo)
         // A status not listed here leaves the status text as laid out.
-        when (order.getStatus()) {
+        when (order.status) {
             "PARTIALLY_FILLED" -> findViewById<TextView>(ViewIds.iJ)
                 .text = getString(R.string.order_status_partially_filled)
             "NEW" -> findViewById<TextView>(ViewIds.iJ).text = getString(R.string.order_status_new)
@@ -181,7 +181,7 @@ class TreatyOrderDetailActivity : BaseActivity() {
                 .text = getString(R.string.order_filter_trigger_triggered)
         }
         // getTs is read as epoch milliseconds and formatted in the device's locale and time zone.
-        val date = Date(order.getTs())
+        val date = Date(order.ts)
         findViewById<TextView>(ViewIds.Ab).setText(dateFormat.format(date))
         // Only these four types have a time-in-force text. Any other type hides the row and marks
         // it unsupported, which the reduce-only block relies on.
@@ -215,7 +215,7 @@ class TreatyOrderDetailActivity : BaseActivity() {
         }
         // Reduce-only re-shows the row even if the type or an ADL order hid it. The divider
         // appears only when a time-in-force text shares the row.
-        if (order.getReduceOnly()) {
+        if (order.reduceOnly) {
             findViewById<RelativeLayout>(ViewIds.gM).setVisibility(View.VISIBLE)
             findViewById<TextView>(ViewIds.ve).setVisibility(View.VISIBLE)
             if (isTimeInForceSupported) {

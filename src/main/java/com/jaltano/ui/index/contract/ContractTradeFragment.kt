@@ -118,7 +118,7 @@ class ContractTradeFragment : AbsFragment() {
                         }
                         .doFinally { loadingDialog.dismiss() }
                         .subscribe({ estimation ->
-                            EstimationDialog(activity, estimation, p!!, symbol).show()
+                            ContractMarginDialog(activity, estimation, p!!, symbol).show()
                         }) { throwable ->
                             if (!handleTokenExpiry(throwable)) showError(throwable, activity, null)
                         }

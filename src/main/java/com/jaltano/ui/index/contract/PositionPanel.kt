@@ -60,7 +60,7 @@ class PositionPanel(
             // the dialog on its last position.
             confirmDialog?.let {
                 if (it.isShowing && value != null) {
-                    it.position = value
+                    it.setPosition(value)
                 }
             }
             refreshPositionViews()
@@ -442,7 +442,7 @@ class PositionPanel(
 
     private fun openLeverageSetting(view: View) {
         // Passes the current position, which may be null.
-        ContractTradeFragment.launcher.open(activity, symbol, position)
+        ContractTradeFragment.showEstimation(activity, symbol, position)
     }
 
     private fun onRiskLimitClick(view: View) {
