@@ -93,7 +93,7 @@ class ContractTradeFragment : AbsFragment() {
                     if (p == null) {
                         // This assigns the captured `p`, so the success callback below reads the
                         // position found here rather than the null that was passed in.
-                        p = getBaseFexApi().positionAccount
+                        p = getBaseFexApi().getPositionAccount()
                             .flatMap { it.positions }
                             .find { it.symbol == symbol.symbol }
                     }
