@@ -202,40 +202,40 @@ public class ChartView extends FrameLayout implements View.OnClickListener {
 			switch (type) {
 				case VOLUME:
 					SingleLineIndicator volumeIndicator = new SingleLineIndicator(type);
-					volumeIndicator.addDrawing(new VolumeDataProvider());
-					volumeIndicator.addDrawing(new DepthLayer());
+					volumeIndicator.addEntry(new VolumeDataProvider());
+					volumeIndicator.addEntry(new DepthLayer());
 					indicatorMap.put(type, volumeIndicator);
 					break;
 
 				case MACD:
 					TripleBarIndicator macdIndicator = new TripleBarIndicator(type);
-					macdIndicator.addDrawing(new MacdDataProvider());
-					macdIndicator.addDrawing(new DepthLayer());
-					macdIndicator.setEnable(false);
+					macdIndicator.addEntry(new MacdDataProvider());
+					macdIndicator.addEntry(new DepthLayer());
+					macdIndicator.setEnabled(false);
 					indicatorMap.put(type, macdIndicator);
 					break;
 
 				case KDJ:
 					TripleLineIndicator kdjIndicator = new TripleLineIndicator(type);
-					kdjIndicator.addDrawing(new KdjProvider());
-					kdjIndicator.addDrawing(new DepthLayer());
-					kdjIndicator.setEnable(false);
+					kdjIndicator.addEntry(new KdjProvider());
+					kdjIndicator.addEntry(new DepthLayer());
+					kdjIndicator.setEnabled(false);
 					indicatorMap.put(type, kdjIndicator);
 					break;
 
 				case BOLL:
 					HighLowIndicator bollIndicator = new HighLowIndicator(type);
-					bollIndicator.addDrawing(new TrendLineRenderer());
-					bollIndicator.addDrawing(new DepthLayer());
-					bollIndicator.setEnable(false);
+					bollIndicator.addEntry(new TrendLineRenderer());
+					bollIndicator.addEntry(new DepthLayer());
+					bollIndicator.setEnabled(false);
 					indicatorMap.put(type, bollIndicator);
 					break;
 
 				case RSI:
 					TripleCurveIndicator rsiIndicator = new TripleCurveIndicator(type);
-					rsiIndicator.addDrawing(new RsiDataProvider());
-					rsiIndicator.addDrawing(new DepthLayer());
-					rsiIndicator.setEnable(false);
+					rsiIndicator.addEntry(new RsiDataProvider());
+					rsiIndicator.addEntry(new DepthLayer());
+					rsiIndicator.setEnabled(false);
 					indicatorMap.put(type, rsiIndicator);
 					break;
 
@@ -263,7 +263,7 @@ public class ChartView extends FrameLayout implements View.OnClickListener {
 		}
 
 		HighlightRenderer marker = new HighlightRenderer();
-		marker.addMarker(new YMarker());
+		marker.addLayer(new YMarker());
 		// The candle highlight carries only a Y marker, while the time chart below adds an X
 		// marker too.
 		render.addLayer(marker);
@@ -285,8 +285,8 @@ public class ChartView extends FrameLayout implements View.OnClickListener {
 		}
 
 		HighlightRenderer marker = new HighlightRenderer();
-		marker.addMarker(new YMarker());
-		marker.addMarker(new XMarker());
+		marker.addLayer(new YMarker());
+		marker.addLayer(new XMarker());
 		render.addLayer(marker);
 		render.addLayer(new XAxisRenderer());
 		render.addLayer(new InfoBoxRenderer());
@@ -545,7 +545,7 @@ public class ChartView extends FrameLayout implements View.OnClickListener {
 		// A DEPTH chart registers no indicators, so toggles are ignored when the type has no
 		// entry.
 		if (indicatorMap.containsKey(type)) {
-			indicatorMap.get(type).setEnable(enabled);
+			indicatorMap.get(type).setEnabled(enabled);
 		}
 	}
 

@@ -84,7 +84,7 @@ public class CandleRenderer extends BaseRenderer<CandleChart> {
         canvas.clipRect(bounds);
         while (index < end) {
 
-            CandleEntry entry = data.getData().get(index);
+            CandleEntry entry = data.getData().getItem(index);
             // The falling paints are used only when close is strictly below open, so equal open
             // and close draws as rising.
             if (entry.getClose().ratio < entry.getOpen().ratio) {
@@ -158,7 +158,7 @@ public class CandleRenderer extends BaseRenderer<CandleChart> {
                     bodyPoints[0] <= data.getHighlightPoint()[0] &&
                     data.getHighlightPoint()[0] <= bodyPoints[2]) {
                 data.getHighlightPoint()[0] = linePoints[0];
-                data.getData().setHighlightIndex(index);
+                data.getData().setCurrentIndex(index);
             }
 
             index++;

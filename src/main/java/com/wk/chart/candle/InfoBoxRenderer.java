@@ -140,12 +140,12 @@ public class InfoBoxRenderer extends BaseRenderer<CandleChart> {
     private void fillRows() {
         // This relies on a content renderer having stored the highlight index during the current
         // frame.
-        CandleEntry highlighted = data.getData().get(data.getData().getHighlightIndex());
+        CandleEntry highlighted = data.getData().getItem(data.getData().getCurrentIndex());
         // A one-day time frame shows the date only, and any other frame shows date and minute
         // time.
         rows[0].setFirstText(this.style.context.getString(R.string.time))
                 .setFirstPaint(labelPaint)
-                .setSecondText(DateFormats.formatDate(highlighted.getDate(), data.getData().getTimeFrame() == TimeFrame.oneDay ? DateFormats.dateFormat : DateFormats.minuteDateTimeFormat))
+                .setSecondText(DateFormats.formatDate(highlighted.getDate(), data.getData().getPeriod() == TimeFrame.oneDay ? DateFormats.dateFormat : DateFormats.minuteDateTimeFormat))
                 .setSecondPaint(valuePaint);
         rows[1].setFirstText(this.style.context.getString(R.string.open))
                 .setFirstPaint(labelPaint)

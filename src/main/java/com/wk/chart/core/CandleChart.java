@@ -109,7 +109,7 @@ public class CandleChart extends BaseChart<CandleData, ColumnStyle> {
     protected void setupIndicator(BaseIndicator indicator) {
         int entries = indicator.getEntries().size();
         for (int layerIdx = 0; layerIdx < entries; layerIdx++) {
-            BaseRenderer layer = indicator.getEntries().get(layerIdx);
+            BaseRenderer layer = (BaseRenderer) indicator.getEntries().get(layerIdx);
             // Setup runs once per layer, but reset runs on every layout.
             if (!layer.isInitialized()) {
                 layer.setup(indicator.getBounds(), this, indicator);

@@ -50,7 +50,7 @@ public class ChartLayerRenderer extends BaseChart<IndexData, LineStyle> {
     }
 
     @Override
-    protected void addLayer(BaseIndicator indicator) {
+    protected void setupIndicator(BaseIndicator indicator) {
         int count = indicator.getEntries().size();
         for (int i = 0; i < count; i++) {
             BaseRenderer layer = (BaseRenderer) indicator.getEntries().get(i);

@@ -64,7 +64,7 @@ public class StackedIndicatorRenderer extends BaseChart <DepthData, CandleStyle>
     }
 
     @Override
-    protected void addLayer(BaseIndicator indicator) {
+    protected void setupIndicator(BaseIndicator indicator) {
         // Each layer is set up only once but reset on every call.
         int count = indicator.getEntries().size();
         for (int i = 0; i < count; i++) {

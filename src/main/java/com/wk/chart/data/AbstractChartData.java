@@ -28,6 +28,10 @@ public abstract class AbstractChartData<T extends DataEntry> implements Handler.
     private DataLoader<T> loader = new DataLoader<>();
     private boolean loading = false;
     private boolean initPending = false;
+    /**
+     * Decimal places that this data's values are shown with.
+     */
+    private int scale = 2;
 
     private List<T> items = new ArrayList<>();
 
@@ -39,6 +43,14 @@ public abstract class AbstractChartData<T extends DataEntry> implements Handler.
     private final NotifyingObservable observable = new NotifyingObservable();
 
     AbstractChartData() {}
+
+    public int getScale() {
+        return scale;
+    }
+
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
 
     public int getCurrentIndex() {
         return currentIndex;

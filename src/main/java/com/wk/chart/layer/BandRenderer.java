@@ -72,7 +72,7 @@ public class BandRenderer extends BaseRenderer<CandleChart> {
             line2Points = new float[cnt];
             line3Points = new float[cnt];
         }
-        CandleEntry item = data.getData().getEntry(minCnt);
+        CandleEntry item = data.getData().getItem(minCnt);
         int index = minCnt - minimum;
         // The last entry has no successor, so no segment starts there.
         if (minCnt < maximum - 1) {
@@ -85,15 +85,15 @@ public class BandRenderer extends BaseRenderer<CandleChart> {
             line1Points[index * 4] = 0f;
             line1Points[index * 4 + 1] = item.getMa20().ratio;
             line1Points[index * 4 + 2] = 0f;
-            line1Points[index * 4 + 3] = data.getData().getEntry(minCnt + 1).getMa20().ratio;
+            line1Points[index * 4 + 3] = data.getData().getItem(minCnt + 1).getMa20().ratio;
             line2Points[index * 4] = 0f;
             line2Points[index * 4 + 1] = item.getMa30().ratio;
             line2Points[index * 4 + 2] = 0f;
-            line2Points[index * 4 + 3] = data.getData().getEntry(minCnt + 1).getMa30().ratio;
+            line2Points[index * 4 + 3] = data.getData().getItem(minCnt + 1).getMa30().ratio;
             line3Points[index * 4] = 0f;
             line3Points[index * 4 + 1] = item.getMa60().ratio;
             line3Points[index * 4 + 2] = 0f;
-            line3Points[index * 4 + 3] = data.getData().getEntry(minCnt + 1).getMa60().ratio;
+            line3Points[index * 4 + 3] = data.getData().getItem(minCnt + 1).getMa60().ratio;
         }
     }
 

@@ -32,7 +32,7 @@ public class DepthLayer extends BaseRenderer<BaseChart> {
     @Override
     public void setup(RectF bounds, BaseChart transformer, BaseIndicator data) {
         super.setup(bounds, transformer, data);
-        this.style = transformer.getStyle();
+        this.style = transformer.getConfig();
 
         primaryTextPaint.setTextSize(style.titleTextSize);
         primaryTextPaint.setColor(style.titleColor);
@@ -71,17 +71,17 @@ public class DepthLayer extends BaseRenderer<BaseChart> {
         // VOLUME shows the formatted label value in the secondary colour, and CANDLE shows the
         // label text. Any other type shows peak[3] at the top and peak[1] at the bottom, formatted
         // at the data's scale.
-        switch (mXAxis.getType()) {
+        switch (transformer.getScaleMode()) {
             case VOLUME:
                 linePaint = labelHighlightPaint;
                 textPaint = secondaryTextPaint;
-                String volumeHint = NumberFormatter.formatWithUnit(mXAxis.getLabel().ratio);
+                String volumeHint = NumberFormatter.formatWithUnit(transformer.getMaxValue().ratio);
                 c.drawText(volumeHint, labelX, bounds.top - textBounds.top + style.titlePaddingY, textPaint);
                 break;
             case CANDLE:
                 linePaint = labelPaint;
                 textPaint = primaryTextPaint;
-                String indicatorHint = mXAxis.getLabel().text;
+                String indicatorHint = transformer.getMaxValue().text;
                 c.drawText(indicatorHint, labelX, bounds.top - textBounds.top + style.titlePaddingY, textPaint);
                 break;
             default:
@@ -114,7 +114,7 @@ public class DepthLayer extends BaseRenderer<BaseChart> {
      */
     @Override
     public void reset() {
-        switch (mXAxis.getType()) {
+        switch (transformer.getScaleMode()) {
             case VOLUME:
             case CANDLE:
                 linePoints = new float[4];

@@ -41,7 +41,7 @@ public class EmptyHintRenderer extends BaseRenderer<BaseChart> {
     @Override
     public void drawOverlay(Canvas canvas) {
         // The hint is drawn only while there are no entries.
-        if (data.getData().getSize() == 0) {
+        if (data.getData().getCount() == 0) {
             // Size and colour are read from style on every draw, not at setup.
             textPaint.setTextSize(style.emptyTextSize);
             textPaint.setColor(style.emptyTextColor);

@@ -85,7 +85,7 @@ public class GridRenderer extends BaseRenderer<BaseChart> {
             valuePoint[1] = linePoints[3] = linePoints[1] = bounds.top + i * rowHeight;
             // Converts this line's screen y back into the data value shown in its label.
             data.unmapPoints(valuePoint);
-            String text = NumberFormatter.formatFloat(valuePoint[1], data.getData().getPrecision());
+            String text = NumberFormatter.formatFloat(valuePoint[1], data.getData().getScale());
             if (style.alignment == AxisSide.ALL) {
                 linePoints[5] = linePoints[7] = linePoints[1];
                 linePoints[0] = bounds.left;

@@ -80,7 +80,7 @@ public class HighlightRenderer extends BaseRenderer<CandleChart> {
         if (!data.isHighlighted()) {
             return;
         }
-        CandleEntry item = data.getData().getEntry(data.getData().getCurrentIndex());
+        CandleEntry item = data.getData().getItem(data.getData().getCurrentIndex());
         BaseIndicator panel = data.getHighlight();
         // Without a highlighted panel there is nothing to place the cross on.
         if (panel == null) return;
@@ -155,6 +155,6 @@ public class HighlightRenderer extends BaseRenderer<CandleChart> {
     private String formatValue(BaseIndicator panel) {
         tmpValues[1] = crossValues[1];
         data.unmapPointsWith(panel.getMatrix(), tmpValues);
-        return NumberFormatter.formatFloat(tmpValues[1], data.getData().getPrecision());
+        return NumberFormatter.formatFloat(tmpValues[1], data.getData().getScale());
     }
 }

@@ -87,7 +87,7 @@ public class LegendRenderer extends BaseRenderer<CandleChart> {
         // While highlighted, the legend follows the highlighted entry; otherwise it shows the
         // first visible entry.
         int DIndex = data.isHighlighted() ? data.getData().getCurrentIndex() : start;
-        CandleEntry item = data.getData().getEntry(DIndex);
+        CandleEntry item = data.getData().getItem(DIndex);
         switch (transformer.getScaleMode()) {
             case CANDLE:
                 labelTexts[0] = "MA5:".concat(item.getAmount().text);

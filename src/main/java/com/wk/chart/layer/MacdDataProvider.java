@@ -46,7 +46,7 @@ public class MacdDataProvider extends BaseRenderer<CandleChart> {
     @Override
     public void setup(RectF bounds, CandleChart transformer, BaseIndicator data) {
         super.setup(bounds, transformer, data);
-        this.style = transformer.getStyle();
+        this.style = transformer.getConfig();
         // base line paint
         baseLinePaint.setColor(style.popupTextColor);
         baseLinePaint.setStrokeWidth(style.popupStrokeWidth);
@@ -103,7 +103,7 @@ public class MacdDataProvider extends BaseRenderer<CandleChart> {
 
         // upper is exclusive, so entries lower through upper - 1 are drawn.
         for (int i = lower; i < upper; i++) {
-            CandleEntry data = this.data.getData().getEntry(i);
+            CandleEntry data = this.data.getData().getItem(i);
             barBounds[0] = i + barOffset;
             barBounds[1] = 0f;
             barBounds[2] = (i + 1) - barOffset;
@@ -203,7 +203,7 @@ public class MacdDataProvider extends BaseRenderer<CandleChart> {
             macdLinePoints = new float[count];
         }
         // fill in data
-        CandleEntry entry = this.data.getData().getEntry(resetPosition);
+        CandleEntry entry = this.data.getData().getItem(resetPosition);
         int idx = resetPosition - lower;
 
         // The last visible entry has no following entry to join, so it gets no segment.
@@ -218,12 +218,12 @@ public class MacdDataProvider extends BaseRenderer<CandleChart> {
             volumeLinePoints[idx * 4 + 0] = 0f;
             volumeLinePoints[idx * 4 + 1] = entry.getRatio().ratio;
             volumeLinePoints[idx * 4 + 2] = 0f;
-            volumeLinePoints[idx * 4 + 3] = this.data.getData().getEntry(resetPosition + 1).getRatio().ratio;
+            volumeLinePoints[idx * 4 + 3] = this.data.getData().getItem(resetPosition + 1).getRatio().ratio;
 
             macdLinePoints[idx * 4 + 0] = 0f;
             macdLinePoints[idx * 4 + 1] = entry.getMa5().ratio;
             macdLinePoints[idx * 4 + 2] = 0f;
-            macdLinePoints[idx * 4 + 3] = this.data.getData().getEntry(resetPosition + 1).getMa5().ratio;
+            macdLinePoints[idx * 4 + 3] = this.data.getData().getItem(resetPosition + 1).getMa5().ratio;
         }
     }
 }

@@ -37,7 +37,7 @@ public class RsiDataProvider extends BaseRenderer<CandleChart> {
     @Override
     public void setup(RectF bounds, CandleChart transformer, BaseIndicator data) {
         super.setup(bounds, transformer, data);
-        this.style = transformer.getStyle();
+        this.style = transformer.getConfig();
         // mid line paint
         midlinePaint.setColor(style.popupTextColor);
         midlinePaint.setStrokeWidth(style.popupStrokeWidth);
@@ -120,7 +120,7 @@ public class RsiDataProvider extends BaseRenderer<CandleChart> {
             jPoints = new float[count];
         }
         // fill in data
-        CandleEntry entry = this.data.getData().getEntry(resetPosition);
+        CandleEntry entry = this.data.getData().getItem(resetPosition);
         int idx = resetPosition - lower;
 
         // The last visible entry (upper - 1) has nothing to join, so it is skipped.
@@ -133,17 +133,17 @@ public class RsiDataProvider extends BaseRenderer<CandleChart> {
             kPoints[idx * 4 + 0] = 0f;
             kPoints[idx * 4 + 1] = entry.getBias().ratio;
             kPoints[idx * 4 + 2] = 0f;
-            kPoints[idx * 4 + 3] = this.data.getData().getEntry(resetPosition + 1).getBias().ratio;
+            kPoints[idx * 4 + 3] = this.data.getData().getItem(resetPosition + 1).getBias().ratio;
 
             dPoints[idx * 4 + 0] = 0f;
             dPoints[idx * 4 + 1] = entry.getDiff().ratio;
             dPoints[idx * 4 + 2] = 0f;
-            dPoints[idx * 4 + 3] = this.data.getData().getEntry(resetPosition + 1).getDiff().ratio;
+            dPoints[idx * 4 + 3] = this.data.getData().getItem(resetPosition + 1).getDiff().ratio;
 
             jPoints[idx * 4 + 0] = 0f;
             jPoints[idx * 4 + 1] = entry.getSpread().ratio;
             jPoints[idx * 4 + 2] = 0f;
-            jPoints[idx * 4 + 3] = this.data.getData().getEntry(resetPosition + 1).getSpread().ratio;
+            jPoints[idx * 4 + 3] = this.data.getData().getItem(resetPosition + 1).getSpread().ratio;
         }
     }
 }

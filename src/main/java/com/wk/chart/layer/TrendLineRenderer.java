@@ -74,7 +74,7 @@ public class TrendLineRenderer extends BaseRenderer<CandleChart> {
             line2Points = new float[cnt];
             line3Points = new float[cnt];
         }
-        CandleEntry item = data.getData().getEntry(minCnt);
+        CandleEntry item = data.getData().getItem(minCnt);
         int index = minCnt - minimum;
         // The last entry has no following entry, so no segment is written for it.
         if (minCnt < maximum - 1) {
@@ -87,15 +87,15 @@ public class TrendLineRenderer extends BaseRenderer<CandleChart> {
             line1Points[index * 4] = 0f;
             line1Points[index * 4 + 1] = item.getMomentum().ratio;
             line1Points[index * 4 + 2] = 0f;
-            line1Points[index * 4 + 3] = data.getData().getEntry(minCnt + 1).getMomentum().ratio;
+            line1Points[index * 4 + 3] = data.getData().getItem(minCnt + 1).getMomentum().ratio;
             line2Points[index * 4] = 0f;
             line2Points[index * 4 + 1] = item.getWeight().ratio;
             line2Points[index * 4 + 2] = 0f;
-            line2Points[index * 4 + 3] = data.getData().getEntry(minCnt + 1).getWeight().ratio;
+            line2Points[index * 4 + 3] = data.getData().getItem(minCnt + 1).getWeight().ratio;
             line3Points[index * 4] = 0f;
             line3Points[index * 4 + 1] = item.getSignal().ratio;
             line3Points[index * 4 + 2] = 0f;
-            line3Points[index * 4 + 3] = data.getData().getEntry(minCnt + 1).getSignal().ratio;
+            line3Points[index * 4 + 3] = data.getData().getItem(minCnt + 1).getSignal().ratio;
         }
     }
 

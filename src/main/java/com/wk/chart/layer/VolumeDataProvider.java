@@ -42,7 +42,7 @@ public class VolumeDataProvider extends BaseRenderer<CandleChart> {
     @Override
     public void setup(RectF bounds, CandleChart transformer, BaseIndicator data) {
         super.setup(bounds, transformer, data);
-        this.style = transformer.getStyle();
+        this.style = transformer.getConfig();
 
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeWidth(style.lineWidth);
@@ -83,7 +83,7 @@ public class VolumeDataProvider extends BaseRenderer<CandleChart> {
         c.clipRect(bounds);
         // draw bars
         for (int i = lower; i < upper; i++) {
-            CandleEntry data = this.data.getData().getEntry(i);
+            CandleEntry data = this.data.getData().getItem(i);
             Paint barFillPaint, barPaint;
             // A close equal to open counts as an up day.
             if (data.getClose().ratio < data.getOpen().ratio) {
@@ -158,7 +158,7 @@ public class VolumeDataProvider extends BaseRenderer<CandleChart> {
             turnoverPoints = new float[count];
         }
         // fill in data
-        CandleEntry entry = this.data.getData().getEntry(resetPosition);
+        CandleEntry entry = this.data.getData().getItem(resetPosition);
         int idx = resetPosition - lower;
 
         // The last visible entry has no successor, so no segment is written for it.
@@ -172,12 +172,12 @@ public class VolumeDataProvider extends BaseRenderer<CandleChart> {
             amountPoints[idx * 4 + 0] = 0f;
             amountPoints[idx * 4 + 1] = entry.getAmountScaled().ratio;
             amountPoints[idx * 4 + 2] = 0f;
-            amountPoints[idx * 4 + 3] = this.data.getData().getEntry(resetPosition + 1).getAmountScaled().ratio;
+            amountPoints[idx * 4 + 3] = this.data.getData().getItem(resetPosition + 1).getAmountScaled().ratio;
 
             turnoverPoints[idx * 4 + 0] = 0f;
             turnoverPoints[idx * 4 + 1] = entry.getTurnoverScaled().ratio;
             turnoverPoints[idx * 4 + 2] = 0f;
-            turnoverPoints[idx * 4 + 3] = this.data.getData().getEntry(resetPosition + 1).getTurnoverScaled().ratio;
+            turnoverPoints[idx * 4 + 3] = this.data.getData().getItem(resetPosition + 1).getTurnoverScaled().ratio;
         }
     }
 }

@@ -29,7 +29,7 @@ public class VolumeLayer extends BaseRenderer<CandleChart> {
     @Override
     public void setup(RectF bounds, CandleChart transformer, BaseIndicator data) {
         super.setup(bounds, transformer, data);
-        this.style = transformer.getStyle();
+        this.style = transformer.getConfig();
 
         crosshairPaint.setStyle(Paint.Style.STROKE);
         crosshairPaint.setStrokeWidth(style.popupStrokeSize);
@@ -85,7 +85,7 @@ public class VolumeLayer extends BaseRenderer<CandleChart> {
             turnoverPoints = new float[count];
         }
         // fill in data
-        CandleEntry entry = this.data.getData().getEntry(resetPosition);
+        CandleEntry entry = this.data.getData().getItem(resetPosition);
         int idx = resetPosition - lower;
 
         // The last visible entry has no next entry, so no segment is written for it.
@@ -94,19 +94,19 @@ public class VolumeLayer extends BaseRenderer<CandleChart> {
             amountPoints[idx * 4 + 0] = resetPosition + 0.5f;
             amountPoints[idx * 4 + 1] = entry.getAmount().ratio;
             amountPoints[idx * 4 + 2] = resetPosition + 1 + 0.5f;
-            amountPoints[idx * 4 + 3] = this.data.getData().getEntry(resetPosition + 1).getAmount().ratio;
+            amountPoints[idx * 4 + 3] = this.data.getData().getItem(resetPosition + 1).getAmount().ratio;
 
             // Quantity and turnover reuse the amount x values, so the amount slots must be written
             // first.
             quantityPoints[idx * 4 + 0] = amountPoints[idx * 4 + 0];
             quantityPoints[idx * 4 + 1] = entry.getQuantity().ratio;
             quantityPoints[idx * 4 + 2] = amountPoints[idx * 4 + 2];
-            quantityPoints[idx * 4 + 3] = this.data.getData().getEntry(resetPosition + 1).getQuantity().ratio;
+            quantityPoints[idx * 4 + 3] = this.data.getData().getItem(resetPosition + 1).getQuantity().ratio;
 
             turnoverPoints[idx * 4 + 0] = amountPoints[idx * 4 + 0];
             turnoverPoints[idx * 4 + 1] = entry.getTurnover().ratio;
             turnoverPoints[idx * 4 + 2] = amountPoints[idx * 4 + 2];
-            turnoverPoints[idx * 4 + 3] = this.data.getData().getEntry(resetPosition + 1).getTurnover().ratio;
+            turnoverPoints[idx * 4 + 3] = this.data.getData().getItem(resetPosition + 1).getTurnover().ratio;
         }
     }
 }

@@ -68,8 +68,8 @@ public class XAxisRenderer extends BaseRenderer<BaseChart> {
                     tmpPoint[0] = i + 0.5f;
                     data.mapPoints(tmpPoint);
                     String text = TimeAxisFormatter.format(
-                            data.getData().getEntry(i).getDate(),
-                            ((CandleChart) data).getData().getTimeFormat()
+                            data.getData().getItem(i).getDate(),
+                            ((CandleChart) data).getData().getPeriod()
                     );
                     canvas.drawText(text, tmpPoint[0], bounds.bottom - labelBottomOffset, labelPaint);
                     // The vertical line is drawn only when its x falls inside bounds.
@@ -87,7 +87,7 @@ public class XAxisRenderer extends BaseRenderer<BaseChart> {
                 // Turns each evenly spaced screen x into a depth value through the depth
                 // indicator's matrix.
                 data.unmapPointsWith(renderer.findIndicator(IndicatorType.DEPTH).getMatrix(), tmpPoint);
-                String text = NumberFormatter.formatFloat(tmpPoint[0], renderer.getData().getDepthPrecision());
+                String text = NumberFormatter.formatFloat(tmpPoint[0], renderer.getData().getScale());
                 float offsetX = labelPaint.measureText(text) / 2f;
                 // Labels are centred, so the outermost two shift inward by half their width plus
                 // the dash length to stay inside bounds.

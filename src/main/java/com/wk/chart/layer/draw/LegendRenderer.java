@@ -127,25 +127,25 @@ public class LegendRenderer extends BaseRenderer<StackedIndicatorRenderer> {
     }
 
     private void fillRows() {
-        OhlcEntry highlighted = data.getData().get(data.getData().getHighlightIndex());
+        OhlcEntry highlighted = data.getData().getItem(data.getData().getCurrentIndex());
         // Each unit is prefixed with a space so it stays apart from its value.
         rows[0].setFirstText(this.style.context.getString(R.string.price))
                 .setFirstPaint(labelPaint)
                 .setSecondText(highlighted.getHigh().text)
                 .setSecondPaint(valuePaint)
-                .setThirdText(" ".concat(data.getData().getTimeFrameText()))
+                .setThirdText(" ".concat(data.getData().getExchange()))
                 .setThirdPaint(unitPaint);
         rows[1].setFirstText(this.style.context.getString(R.string.amount))
                 .setFirstPaint(labelPaint)
                 .setSecondText(highlighted.getVolume().text)
                 .setSecondPaint(valuePaint)
-                .setThirdText(" ".concat(data.getData().getTimeFrame()))
+                .setThirdText(" ".concat(data.getData().getSymbol()))
                 .setThirdPaint(unitPaint);
         rows[2].setFirstText(this.style.context.getString(R.string.total))
                 .setFirstPaint(labelPaint)
                 .setSecondText(highlighted.getAmount().toPlainString())
                 .setSecondPaint(valuePaint)
-                .setThirdText(" ".concat(data.getData().getTimeFrameText()))
+                .setThirdText(" ".concat(data.getData().getExchange()))
                 .setThirdPaint(unitPaint);
     }
 

@@ -59,7 +59,7 @@ public class MarkerRenderer extends BaseRenderer<StackedIndicatorRenderer> {
             return;
         }
 
-        OhlcEntry c = data.getData().get(data.getData().getHighlightIndex());
+        OhlcEntry c = data.getData().getItem(data.getData().getCurrentIndex());
         BaseIndicator indicator = data.getHighlight();
         // Nothing is drawn until some indicator owns the highlight.
         if (indicator == null) {

@@ -89,7 +89,7 @@ public class StepLineRenderer extends BaseRenderer<StackedIndicatorRenderer> {
 
     @Override
     public void prepareBuffers(int start, int edge, int length) {
-        OhlcEntry candle = data.getData().get(length);
+        OhlcEntry candle = data.getData().getItem(length);
 
         point[0] = candle.getHigh().ratio;
         point[1] = candle.getVolume().ratio;
@@ -111,7 +111,7 @@ public class StepLineRenderer extends BaseRenderer<StackedIndicatorRenderer> {
         // next x. Otherwise the area is closed down to the bottom at leftLimit. The last candle
         // extends to rightLimit.
         if (length + 1 < edge) {
-            OhlcEntry next = data.getData().get(length + 1);
+            OhlcEntry next = data.getData().getItem(length + 1);
             if (currentTrend == next.getTradeCount()) {
                 point[0] = next.getHigh().ratio;
                 point[1] = candle.getVolume().ratio;
@@ -136,7 +136,7 @@ public class StepLineRenderer extends BaseRenderer<StackedIndicatorRenderer> {
             // On a hit the highlight y takes the last mapped y and the candle index is stored for
             // the marker and legend.
             data.getHighlightPoint()[1] = point[1];
-            data.getData().setHighlightIndex(length);
+            data.getData().setCurrentIndex(length);
         }
     }
 

@@ -91,7 +91,7 @@ public class GridRenderer extends BaseRenderer<ChartLayerRenderer> {
     public void drawContent(Canvas c, int startIndex, int stopIndex, float[] values) {
         // Stored for drawOverlay, so drawContent must run first; until then it is 0 and
         // drawOverlay draws nothing.
-        dataSize = data.getData().getEntryCount();
+        dataSize = data.getData().getCount();
         c.drawRect(bounds, gridPaint);
 
         //3条横线（4个格子）
@@ -115,7 +115,7 @@ public class GridRenderer extends BaseRenderer<ChartLayerRenderer> {
                 timePaint.setTextAlign(Paint.Align.CENTER);
             }
             if (dataSize > 0) {
-                String timeStr = DateFormats.formatDate(data.getData().getEntry(i).getDate(), DateFormats.minuteDateTimeFormat);
+                String timeStr = DateFormats.formatDate(data.getData().getItem(i).getDate(), DateFormats.minuteDateTimeFormat);
                 // The baseline sits one tick text size below the bottom border.
                 c.drawText(timeStr, x, bounds.bottom + data.getConfig().tickTextSize, timePaint);
             }

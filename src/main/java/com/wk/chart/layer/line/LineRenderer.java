@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 
 import com.wk.chart.config.chart.ChartStyle;
+import com.wk.chart.config.chart.LineStyle;
 import com.wk.chart.core.ChartLayerRenderer;
 import com.wk.chart.entry.PlaceholderEntry;
 import com.wk.chart.indicator.BaseIndicator;
@@ -14,7 +15,7 @@ import com.wk.chart.layer.BaseRenderer;
  * Draws the line as separate segments of four floats each: start x, start y, end x, end y.
  */
 public class LineRenderer extends BaseRenderer<ChartLayerRenderer> {
-    private ChartStyle style;
+    private LineStyle style;
     private Paint linePaint;//缓存，避免每次都创建实例
 
     private float[] linePoints = new float[4];//画图区内显示的点，buffer缓存池
@@ -52,7 +53,7 @@ public class LineRenderer extends BaseRenderer<ChartLayerRenderer> {
             linePoints = new float[lenToDraw];
         }
         //基准index
-        PlaceholderEntry datum = data.getData().getEntry(datumIndex);
+        PlaceholderEntry datum = data.getData().getItem(datumIndex);
         // Position of the datum inside the visible window, since the buffer begins at startIndex.
         int dataIndex = datumIndex - startIndex;
         //计算基准点到下一个点的线段
@@ -62,7 +63,7 @@ public class LineRenderer extends BaseRenderer<ChartLayerRenderer> {
             linePoints[dataIndex * 4 + 1] = datum.getValue().ratio;
             linePoints[dataIndex * 4 + 2] = datumIndex + 1;
             // This reads entry datumIndex + 1, so the datum must not be the last entry.
-            linePoints[dataIndex * 4 + 3] = data.getData().getEntry(datumIndex + 1).getValue().ratio;
+            linePoints[dataIndex * 4 + 3] = data.getData().getItem(datumIndex + 1).getValue().ratio;
         }
 
     }
@@ -80,7 +81,7 @@ public class LineRenderer extends BaseRenderer<ChartLayerRenderer> {
         }
         if (data.isHighlighted()) {
             // Index of the last segment, whose end point is the last entry.
-            int yLast = data.getData().getEntryCount() - 2;
+            int yLast = data.getData().getCount() - 2;
             float[] highlightPoint = data.getHighlightPoint();
             valueBuffer[0] = highlightPoint[0];//将十字线的x坐标赋值给valueBuffer数组
             data.unmapPoints(valueBuffer);//将像素坐标转换为数据坐标
