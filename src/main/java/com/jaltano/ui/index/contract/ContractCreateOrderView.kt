@@ -197,7 +197,7 @@ class ContractCreateOrderView : RelativeLayout {
         if (!isFirstAgreementAccepted()) {
             ComplianceDialog.show(
                 activity,
-                ComplianceDialog.Type.CONTRACT
+                ComplianceDialog.ComplianceType.CONTRACT
             )
             return
         }

@@ -172,12 +172,12 @@ class ContractTradeFragment : AbsFragment() {
         requireView().findViewById<ImageView>(AppR.id.hot_dot).visibility =
             if (Hawk.get("is_hide_contract_red_point", false)) View.GONE else View.VISIBLE
         requireView().findViewById<TextView>(AppR.id.instrumentView).setOnClickListener {
-            ContractSymbolDialog(parentAct as AbsActivity, mSymbol.symbol) { instrument ->
+            ContractMarketSelector(parentAct as AbsActivity, mSymbol.symbol) { instrument ->
                 if (instrument.symbol != mSymbol.symbol) {
                     // Picking another contract opens it through ActivityNavigator instead of
                     // rebinding this fragment, and passes on the current buy/sell side. Picking
                     // the same contract does nothing.
-                    ActivityNavigator.openContract(
+                    ActivityNavigator.openContractPage(
                         parentAct,
                         SymbolCache.getSymbolOrDefault(instrument.symbol),
                         requireView().findViewById<ContractCreateOrderView>(AppR.id.orderCreateView).isBuy
@@ -189,33 +189,33 @@ class ContractTradeFragment : AbsFragment() {
             showTradeRulesPopup()
         }
         requireView().findViewById<ImageView>(AppR.id.detailView).setOnClickListener {
-            mInstrument?.let { ActivityNavigator.openInstrumentDetail(parentAct as AbsActivity, it) }
+            mInstrument?.let { ActivityNavigator.openContractMarketDetail(parentAct as AbsActivity, it) }
         }
         requireView().findViewById<RelativeLayout>(AppR.id.leftView).visibility =
             if (isDarkTheme()) View.GONE else View.VISIBLE
         requireView()
             .findViewById<RelativeLayout>(AppR.id.leftView)
             .setOnClickListener {
-                ActivityNavigator.openWebUrl(parentAct, "https://${DomainHolder.getWebHost()}/contract/prize")
+                ActivityNavigator.openWebUrl(parentAct, "https://${DomainHolder.currentHost}/contract/prize")
                 Hawk.put("is_hide_contract_red_point", true)
                 requireView().findViewById<ImageView>(AppR.id.hot_dot).visibility = View.GONE
             }
         requireView().findViewById<DiyFontTextView>(AppR.id.changePercent).background = GradientDrawable().also {
-            it.cornerRadius = dpToPx(3)
+            it.cornerRadius = dpToPx(3).toFloat()
         }
         requireView().findViewById<DittoLinearLayout>(AppR.id.infoLayout).apply {
             // The width is 51.2% of the screen, the same ratio the order create view uses in
             // setupViews.
             layoutParams.width = (getScreenWidth() * 0.512).toInt()
             setOnClickListener {
-                if (isLoginSecured()) {
+                if (isLoginSecured(parentAct)) {
                     showEstimation(parentAct as AbsActivity, mSymbol, mPosition)
                 }
             }
         }
         requireView().findViewById<DashTextView>(AppR.id.instrumentInfoTextView)
             .setOnClickListener {
-                mInstrument?.let { InstrumentInfoDialog(parentAct as AbsActivity, it).show() }
+                mInstrument?.let { FundingRateDialog(parentAct as AbsActivity, it).show() }
             }
         setupViews()
         updateTitle()
@@ -432,10 +432,10 @@ class ContractTradeFragment : AbsFragment() {
     }
 
     private fun showContractGuide() {
-        if (AccountSessionManager.getInstance().hasToken() && !isLoginSecured()) {
-            ComplianceDialog.openAccountAndNotify(
+        if (AccountSessionManager.getInstance().hasToken() && !isLoginSecured(parentAct)) {
+            ComplianceDialog.show(
                 (parentAct as AbsActivity),
-                ComplianceDialog.Type.CONTRACT,
+                ComplianceDialog.ComplianceType.CONTRACT,
                 false
             )
         }
