@@ -57,9 +57,9 @@ public class ThemeScreenActivity extends BaseActivity {
         // The ripple runs 500 ms over the same bitmap. The static image is hidden right after the
         // start so only the animated view remains.
         RippleAnimation.from(mShowAnimation, ThemeScreenshotHolder.getInstance().getBitmap(), this)
-                .setDuration2(500L)
+                .setDuration(500L)
                 .setAnimationEndListener(this::applySystemBarStyle)
-                .start2();
+                .start();
         mThemeScreenIma.setVisibility(View.GONE);
     }
 
