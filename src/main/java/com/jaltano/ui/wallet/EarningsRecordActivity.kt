@@ -377,9 +377,9 @@ class EarningsRecordActivity : BaseActivity() {
         super.onDestroy()
         // Resets AssetsTypeActivity's shared selection to the all-assets state, so the next visit
         // does not start with this screen's pick.
-        AssetsTypeActivity.selectedAssetIndex = -1
-        AssetsTypeActivity.selectedAssetSymbol = getString(R.string.bc_all)
-        AssetsTypeActivity.allAssets = true
+        AssetsTypeActivity.setSelectedAssetIndex(-1)
+        AssetsTypeActivity.setSelectedAssetSymbol(getString(R.string.bc_all))
+        AssetsTypeActivity.setAllAssets(true)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

@@ -228,7 +228,7 @@ class InvestmentRecordActivity : BaseActivity() {
                 })
                 .subscribe(Consumer<InvestmentsData> { r ->
                     currentPage = 1
-                    adapter.setNewData(r.investments)
+                    adapter.setNewData(r.investments as List<Any?>)
                     // A full page of 25 means more may follow. If the total is exactly 25, the
                     // next load-more returns an empty page and ends paging there.
                     hasMore = r.investments.size >= 25

@@ -425,7 +425,7 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
         headerView.findViewById<View>(R.id.marginTotalProfitHideTv).visibility = if (hideAssets) View.VISIBLE else View.GONE
         headerView.findViewById<View>(R.id.marginTotalProfitFiatTv).visibility = if (hideAssets) View.GONE else View.VISIBLE
         headerView.findViewById<View>(R.id.marginTotalProfitFiatHideTv).visibility = if (hideAssets) View.VISIBLE else View.GONE
-        adapter.amountsHidden = hideAssets
+        adapter.setAmountsHidden(hideAssets)
     }
 
     override fun refresh() {

@@ -16,7 +16,7 @@ class WalletTabView(context: Context) : FrameLayout(context) {
     private val label: AppCompatTextView = AppCompatTextView(context).apply {
         layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         textSize = 16f
-        textColor = AppUtils.getAttrColor(context, R.attr.b1_text_light_dark_gray)
+        textColor = AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)
         setTypeface(null, Typeface.BOLD)
         // Without font padding, the centered text sits by its glyphs alone as the size switches
         // between 16 and 20.
@@ -31,7 +31,7 @@ class WalletTabView(context: Context) : FrameLayout(context) {
      */
     override fun dispatchSetSelected(selected: Boolean) {
         super.dispatchSetSelected(selected)
-        label.textColor = (if (selected) AppUtils.getAttrColor(getContext(), R.attr.b1_text_white_or_black) else AppUtils.getAttrColor(getContext(), R.attr.b1_text_light_dark_gray))
+        label.textColor = (if (selected) AppUtils.resolveThemeColor(getContext(), R.attr.b1_text_white_or_black) else AppUtils.resolveThemeColor(getContext(), R.attr.b1_text_light_dark_gray))
         label.textSize = if (selected) 20f else 16f
     }
 

@@ -7,6 +7,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.fragment.AbsFragment
+import com.jaltano.model.Asset
 import com.jaltano.model.Asset2
 import com.jaltano.util.AppUtils
 import one.big.R
@@ -22,12 +23,12 @@ class WalletTradeFragment : AbsFragment(), Refreshable {
     private inner class TabPagerAdapter : FragmentPagerAdapter(childFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         override fun getItem(position: Int): Fragment {
             return when (tabEntries[position].first) {
-                Asset2.AssetType.SPOT -> AssetListFragment.newInstance(Asset2.AssetType.SPOT).also {
+                Asset2.AssetType.SPOT -> AssetListFragment.newInstance(Asset.Type.SPOT).also {
                     pageFragments[position] = it
                 }
                 Asset2.AssetType.MARGIN -> MarginAccountListFragment().also { pageFragments[position] = it }
                 Asset2.AssetType.CONTRACT -> ContractAccountsFragment().also{ pageFragments[position] = it }
-                Asset2.AssetType.OTC -> AssetListFragment.newInstance(Asset2.AssetType.OTC).also {
+                Asset2.AssetType.OTC -> AssetListFragment.newInstance(Asset.Type.OTC).also {
                     pageFragments[position] = it
                 }
                 else -> Fragment()
@@ -90,14 +91,14 @@ class WalletTradeFragment : AbsFragment(), Refreshable {
             val spotRes = R.string.wallet_account_tab_spot
             return when {
                 hasCustomer -> listOf(
-                    Asset2.AssetType.SPOT to spotRes,
+                    Asset.Type.SPOT to spotRes,
                     Asset2.AssetType.CONTRACT to contractRes
                 )
                 else -> listOf(
-                    Asset2.AssetType.SPOT to spotRes,
+                    Asset.Type.SPOT to spotRes,
                     Asset2.AssetType.MARGIN to R.string.wallet_account_tab_margin,
                     Asset2.AssetType.CONTRACT to contractRes,
-                    Asset2.AssetType.OTC to R.string.wallet_account_tab_otc
+                    Asset.Type.OTC to R.string.wallet_account_tab_otc
 
                 )
             }
