@@ -250,7 +250,7 @@ class ContractAssetDetailActivity : BaseActivity() {
         made_trade_layout.setOnClickListener(this::openSymbolPicker)
         // Each row opens its own detail screen with the clicked statement entry.
         adapter.onItemClickListener = BaseQuickAdapter.OnItemClickListener { _, _, position ->
-            ActivityNavigator.openContractAssetDetail(this, adapter.data[position])
+            ActivityNavigator.openContractAssetInformation(this, adapter.data[position] as ContractAssetDetail)
         }
     }
 
@@ -511,7 +511,7 @@ class ContractAssetDetailActivity : BaseActivity() {
             TransferType.CONTRACT,
             account!!.asset.symbol,
             "",
-            null,
+            TransferType.FUND,
             null,
             "wallet",
             false
@@ -521,7 +521,7 @@ class ContractAssetDetailActivity : BaseActivity() {
     private fun openSymbolPicker(v: View?) {
         // Only enabled symbols settled in this account's asset are offered; with none, no dialog
         // opens.
-        val items = SymbolCache.instance.getSymbolMap().values
+        val items = SymbolCache.symbolMap.values
             .filter {
                 it.settleCurrency == account!!.asset.symbol && it.enable
             }
