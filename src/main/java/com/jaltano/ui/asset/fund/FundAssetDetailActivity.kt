@@ -162,9 +162,9 @@ class FundAssetDetailActivity : BaseActivity() {
         // locked gives 8.25 before scaling.
         findViewById<TextView>(ViewIds.id.tvAvailable).text =
             assetPair!!.balance.toBigDecimal().minus(assetPair!!.lockedBalance.toBigDecimal())
-                .truncateScale(assetPair!!.asset.scale)
+                .truncateScale(assetPair!!.asset.scale).toPlainString()
         findViewById<TextView>(ViewIds.id.tvLocked).text =
-            assetPair!!.lockedBalance.toBigDecimal().truncateScale(assetPair!!.asset.scale)
+            assetPair!!.lockedBalance.toBigDecimal().truncateScale(assetPair!!.asset.scale).toPlainString()
 
         // Falls back to the placeholder text when there is no BTC estimate or it cannot be converted.
         assetPair!!.estimatedBtc?.let {
@@ -368,7 +368,7 @@ class FundAssetDetailActivity : BaseActivity() {
         if (isLoading) return
         // A null page token asks for the first page; the list is replaced with the result rather
         // than appended to.
-        addDisposable(toObservableOnMain(Single.create { emitter: SingleEmitter<PageResult<List<AssetDetail2>>> ->
+        addDisposable(Single.create { emitter: SingleEmitter<PageResult<List<AssetDetail2>>> ->
             JaltanoApi.getInstance().fetchPositionsAsync(assetPair!!.asset.uuid,
                 startTime, endTime, status, transactionTypeKey, null,
                 object : ResultCallback<PageResult<List<AssetDetail2>>> {
@@ -387,7 +387,7 @@ class FundAssetDetailActivity : BaseActivity() {
                         }
                     }
                 })
-        }).doOnSubscribe {
+        }.toObservableOnMain().doOnSubscribe {
             isLoading = true
             // When the load was started by a pull the layout is already refreshing, so the flag is
             // set only for loads started by a filter or the empty-view button.
@@ -436,14 +436,14 @@ class FundAssetDetailActivity : BaseActivity() {
                 {
                     ActivityNavigator.openMarketTradeDetail(this, it, true)
                     finish()
-                }, showCheck = false).show()
+                }, highlightSelected = false).show()
         }
     }
 
     private fun onTransferClick(view: View) {
         // Opens the transfer screen for this asset's symbol with "wallet" as the source.
         TransferHelper.openTransfer(this, TransferType.XN,
-            assetPair!!.asset.symbol, "", source = "wallet")
+            assetPair!!.asset.symbol, "", whereFrom = "wallet")
     }
 
     /**
@@ -456,12 +456,12 @@ class FundAssetDetailActivity : BaseActivity() {
         // Touching outside does not cancel; cancelling the dialog another way disposes the profile
         // request, and doFinally dismisses the dialog on every outcome.
         ok.setCanceledOnTouchOutside(false)
-        addDisposable(toObservableOnMain(Single.create { emitter: SingleEmitter<UserProfile> ->
+        addDisposable(Single.create { emitter: SingleEmitter<UserProfile> ->
             val profile = JaltanoApi.getInstance().account
             if (!emitter.isDisposed) {
                 emitter.onSuccess(profile)
             }
-        }).doOnSubscribe { disposable ->
+        }.toObservableOnMain().doOnSubscribe { disposable ->
             ok.show()
             ok.setOnCancelListener {
                 if (!disposable.isDisposed) {
@@ -483,7 +483,7 @@ class FundAssetDetailActivity : BaseActivity() {
                     getString(R.string.str_not_asset_pin_msg))
             } else {
                 ActivityNavigator.openWithdraw(context, assetPair!!.asset.symbol, null,
-                    CreateWithdrawalInput.AccountType.FUNDING, null)
+                    CreateWithdrawalInput.WithdrawalAccountType.FUNDING, null)
             }
         }, { e ->
             if (!TokenExpiryHandler.handleTokenExpiry(e)) {
@@ -525,7 +525,7 @@ class FundAssetDetailActivity : BaseActivity() {
         // isLoading keeps a second page request from starting while one is running, and hasMore
         // stops requests once a blank token has been seen.
         if (isLoading || !hasMore) return
-        addDisposable(toObservableOnMain(Single.create { emitter: SingleEmitter<PageResult<List<AssetDetail2>>> ->
+        addDisposable(Single.create { emitter: SingleEmitter<PageResult<List<AssetDetail2>>> ->
             JaltanoApi.getInstance().fetchPositionsAsync(assetPair!!.asset.uuid,
                 startTime, endTime, status, transactionTypeKey, pageToken,
                 object : ResultCallback<PageResult<List<AssetDetail2>>> {
@@ -541,7 +541,7 @@ class FundAssetDetailActivity : BaseActivity() {
                         }
                     }
                 })
-        }).doOnSubscribe {
+        }.toObservableOnMain().doOnSubscribe {
             isLoading = true
             // The pull-to-refresh gesture is turned off while a next page loads and turned back on
             // in doFinally, so no first-page reload can start mid-append.
