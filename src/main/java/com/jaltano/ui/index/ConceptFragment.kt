@@ -353,7 +353,7 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             var view = convertView
             if (view == null)
-                view = parent.inflate(R.layout.item_section)
+                view = parent.inflateFromView(R.layout.item_section)
             val item = getItem(position)
             // Reassigned on every getView because convertView is recycled. The coins are gathered
             // at click time from allCoins, so they reflect the latest poll.
@@ -475,7 +475,7 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
     private fun showSectionDialog(tabNames: MutableList<String>) {
         val dialog = BottomSheetDialog(parentAct)
         dialog.behavior.isHideable = false
-        val dialogView = requireView().findViewById<View>(ViewIds.id.rank_change).inflate(R.layout.dialog_sections)
+        val dialogView = requireView().findViewById<View>(ViewIds.id.rank_change).inflateFromView(R.layout.dialog_sections)
         dialogView.findViewById<View>(R.id.section_close).setOnClickListener { dialog.dismiss() }
         val layout = dialogView.findViewById<LinearLayout>(R.id.section_layout)
         val icChecked = getDrawableRes(R.drawable.ic_check_blue)

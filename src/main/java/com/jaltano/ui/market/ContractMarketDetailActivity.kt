@@ -351,18 +351,18 @@ class ContractMarketDetailActivity : BaseActivity() {
         // A zero 24h change counts as rising and gets the rising color and up triangle.
         val rising = instrument.last24hPriceChange.toBigOrDefault().signum() >= 0
 
-        findViewById<DiyFontTextView>(R.id.price_symbol_line).setTextColor(rising.pickTrendColor())
+        findViewById<DiyFontTextView>(R.id.price_symbol_line).setTextColor(pickTrendColor(rising))
         findViewById<DiyFontTextView>(R.id.skip_price_line).apply {
-            setTextColor(rising.pickTrendColor())
+            setTextColor(pickTrendColor(rising))
             text = instrument.last24hPriceChange.formatPercentage()
         }
 
         findViewById<ImageView>(R.id.image_view_triangle).apply {
             setImageDrawable(
                 if (rising) R.drawable.ic_triangle_up_green.getTintedDrawable(
-                    rising.pickTrendColor()
+                    pickTrendColor(rising)
                 )
-                else R.drawable.ic_triangle_down_red.getTintedDrawable(rising.pickTrendColor())
+                else R.drawable.ic_triangle_down_red.getTintedDrawable(pickTrendColor(rising))
             )
         }
 

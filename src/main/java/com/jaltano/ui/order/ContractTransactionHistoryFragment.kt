@@ -115,7 +115,7 @@ class ContractTransactionHistoryFragment : AbsFragment(), EmptyView.ResetLoading
             val intent = Intent(requireContext(), TransactionTreatyOrderDetailActivity::class.java)
             // The cast throws at runtime if Trade is not Serializable.
             intent.putExtra("tradeData", adapter.data[position] as Serializable)
-            a(intent)
+            startActivity(intent)
         }
 
         // Load the first page once the layout has been posted.
