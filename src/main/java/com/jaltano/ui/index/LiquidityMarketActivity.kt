@@ -230,7 +230,7 @@ class LiquidityMarketActivity : BaseActivity(), View.OnClickListener {
         noteEmptyFrameLayout.hide()
     }
 
-    class MarketAdapter : BaseAdapter<YieldProduct>(one.big.R.layout.item_liq_market) {
+    class MarketAdapter : BaseAdapter<YieldProduct, BaseViewHolder>(one.big.R.layout.item_liq_market) {
         override fun convert(holder: BaseViewHolder, item: YieldProduct) {
             val split = item.marketName.split("-")
             holder.setText(one.big.R.id.item_liq_base_name, split[0])

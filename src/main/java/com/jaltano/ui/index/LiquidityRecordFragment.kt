@@ -363,7 +363,7 @@ class LiquidityRecordFragment : AbsFragment() {
     }
 
 
-    inner class MyLiqAdapter : BaseAdapter<LiquidityItem>(R.layout.item_liq_mine) {
+    inner class MyLiqAdapter : BaseAdapter<LiquidityItem, BaseViewHolder>(R.layout.item_liq_mine) {
         override fun convert(holder: BaseViewHolder, item: LiquidityItem) {
             with(holder.getView<ImageView>(R.id.item_liq_base_logo)) {
                 loadCoinIcon(item.baseAsset.logo)
@@ -461,7 +461,7 @@ class LiquidityRecordFragment : AbsFragment() {
         }
     }
 
-    class AddRemoveAdapter : BaseAdapter<RewardRecord>(R.layout.item_liq_trade) {
+    class AddRemoveAdapter : BaseAdapter<RewardRecord, BaseViewHolder>(R.layout.item_liq_trade) {
         override fun convert(holder: BaseViewHolder, item: RewardRecord) {
             with(holder.getView<ImageView>(R.id.item_liq_base_logo)) {
                 loadCoinIcon(item.baseAsset?.logo ?: "")
@@ -512,7 +512,7 @@ class LiquidityRecordFragment : AbsFragment() {
         }
     }
 
-    class BaseRewardAdapter : BaseAdapter<YieldSummary>(R.layout.item_liq_reward) {
+    class BaseRewardAdapter : BaseAdapter<YieldSummary, BaseViewHolder>(R.layout.item_liq_reward) {
         override fun convert(holder: BaseViewHolder, item: YieldSummary) {
             with(holder.getView<ImageView>(R.id.item_liq_base_logo)) {
                 loadCoinIcon(item.baseAsset?.logo ?: "")
@@ -553,7 +553,7 @@ class LiquidityRecordFragment : AbsFragment() {
         }
     }
 
-    class PlatRewardAdapter : BaseAdapter<List<PlatYield>>(R.layout.item_liq_plat_reward) {
+    class PlatRewardAdapter : BaseAdapter<List<PlatYield>, BaseViewHolder>(R.layout.item_liq_plat_reward) {
         override fun convert(holder: BaseViewHolder, item: List<PlatYield>) {
             with(holder.getView<DittoLinearLayout>(R.id.item_liq_plat_layout)) {
                 removeAllViews()

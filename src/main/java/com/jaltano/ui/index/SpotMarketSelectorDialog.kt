@@ -234,9 +234,9 @@ class SpotMarketSelectorDialog(
         }
     }
 
-    inner class MarketListAdapter2 : BaseAdapter<TradingPair>(R.layout.row_spot_selector_item) {
+    inner class MarketListAdapter2 : BaseAdapter<TradingPair, BaseViewHolder>(R.layout.row_spot_selector_item) {
         override fun convert(helper: BaseViewHolder, item: TradingPair) = bindItem(helper, item)
-        override fun bindItem(helper: BaseViewHolder, item: TradingPair) {
+        fun bindItem(helper: BaseViewHolder, item: TradingPair) {
             helper.setText(R.id.baseNameTv, item.baseName)
             helper.setText(R.id.quoteNameTv, "/${item.quoteName}")
             val priceTv = helper.getView<DiyFontTextView>(R.id.priceTv)

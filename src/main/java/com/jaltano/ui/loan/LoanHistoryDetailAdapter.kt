@@ -13,7 +13,7 @@ import java.text.SimpleDateFormat
  * Binds one LoanHistoryDetail row: kind label, time, signed and coloured amount, balance and
  * market pair.
  */
-class LoanHistoryDetailAdapter : BaseAdapter(R.layout.view_loan_history_detail_item) {
+class LoanHistoryDetailAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.view_loan_history_detail_item) {
     /**
      * The pattern has no year, so entries from different years show the same date text. No locale
      * is given, so the default locale applies.

@@ -18,7 +18,7 @@ import java.util.Locale
  * Binds one Loan row: status, time, amount, rate with an optional struck-through undiscounted
  * rate, and interest.
  */
-class LoanOrderAdapter : BaseAdapter(R.layout.row_loan_order) {
+class LoanOrderAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.row_loan_order) {
     private val dateFormat = SimpleDateFormat("MM/dd-HH:mm:ss", Locale.getDefault())
 
     override fun convert(helper: BaseViewHolder, item: Any) {

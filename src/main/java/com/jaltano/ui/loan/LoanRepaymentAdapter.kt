@@ -12,7 +12,7 @@ import java.util.Locale
 /**
  * Binds one LoanAdjustment row: asset, adjustment kind, amount and time.
  */
-class LoanRepaymentAdapter : BaseAdapter(R.layout.row_loan_repayment) {
+class LoanRepaymentAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.row_loan_repayment) {
     /**
      * Unlike the order rows, this pattern includes the year.
      */

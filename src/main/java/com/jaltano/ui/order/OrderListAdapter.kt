@@ -25,7 +25,7 @@ import java.util.Locale
 import one.big.R
 
 class OrderListAdapter(private val uuId: String?) :
-    BaseAdapter(R.layout.view_present_entrust_item) {
+    BaseAdapter<Any, BaseViewHolder>(R.layout.view_present_entrust_item) {
 
     private lateinit var context: Context
     private val timeFormat = SimpleDateFormat(getStringRes(R.string.str_recharge_history_time_format), Locale.getDefault())

@@ -620,7 +620,7 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
         popupWindow.showAsDropDown(filterLayout, Gravity.BOTTOM, 0, 0)
     }
 
-    private class OrderHistoryAdapter2 : com.jaltano.adapter.BaseAdapter<TradeRecord>(R.layout.row_spot_order_history) {
+    private class OrderHistoryAdapter2 : com.jaltano.adapter.BaseAdapter<TradeRecord, BaseViewHolder>(R.layout.row_spot_order_history) {
         /**
          * The pattern comes from a string resource and uses the default locale.
          */
