@@ -398,8 +398,8 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         }
         // Subscribed on every resume and ended in onPause, so ticker updates stop while the
         // activity is not in front.
-        tickerSubscription = MarketSocketClient.getInstance(AppHolder.INSTANCE).subscribeTickers(pairKeys,
-                new MarketSocketClient.SubscriptionCallback<TickerPatch, List<TickerPatch>>() {
+        tickerSubscription = MarketSocketClient.getInstance(AppHolder.app).subscribeTickers(pairKeys,
+                new MarketSocketClient.SubscriptionCallback<List<TickerPatch>, TickerPatch>() {
                     @Override
                     public void onSnapshot(List<TickerPatch> item) {
 
@@ -1201,8 +1201,8 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
     public void subscribeKline(Candle.Period period) {
         // Only subscribes when no subscription is open. loadKlines clears it before every request.
         if (klineSubscription == null) {
-            klineSubscription = MarketSocketClient.getInstance(AppHolder.INSTANCE).subscribeCandles(assetPair.getName(), 3, period,
-                    new MarketSocketClient.SubscriptionCallback<CandlePatch, List<CandlePatch>>() {
+            klineSubscription = MarketSocketClient.getInstance(AppHolder.app).subscribeCandles(assetPair.getName(), 3, period,
+                    new MarketSocketClient.SubscriptionCallback<List<CandlePatch>, CandlePatch>() {
                         @Override
                         public void onSnapshot(List<CandlePatch> item) {
 
