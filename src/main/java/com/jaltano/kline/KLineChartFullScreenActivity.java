@@ -262,7 +262,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         // setCurrentPrice must come before updateTicker, because updateTicker converts
         // currentPrice to fiat.
         setCurrentPrice(assetPair.getTicker().getClose());
-        updateTicker(assetPair.getTicker().getDailyChangePercent(), assetPair.getTicker().getHigh(), assetPair.getTicker().getLow(), assetPair.getTicker().getVolume());
+        updateTicker(assetPair.getTicker().getDailyChangePerc(), assetPair.getTicker().getHigh(), assetPair.getTicker().getLow(), assetPair.getTicker().getVolume());
 
         currentPriceTv.setOnClickListener(this);
 
@@ -1104,7 +1104,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
                         pageToken = result.getPageToken();
                         if (!isFinishing()) {
                             klineEntities = new ArrayList<>();
-                            for (Candle candleItem : result.getItems()) {
+                            for (Candle candleItem : result.getData()) {
                                 KLineEntity klineEntity;
                                 // longPeriod is read when the response arrives, not when the
                                 // request was made.

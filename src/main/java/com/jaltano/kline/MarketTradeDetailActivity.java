@@ -1601,10 +1601,10 @@ public class MarketTradeDetailActivity extends BaseActivity
                 }
                 // The token is stored even when the activity is finishing. Non-paging loads send
                 // an empty token and still replace it with the next-page token from the result.
-                pageToken = result.getNextToken();
+                pageToken = result.getPageToken();
                 if (!isFinishing()) {
                     klineEntities = new ArrayList<>();
-                    for (Candle candle : result.getItems()) {
+                    for (Candle candle : result.getData()) {
                         KLineEntity kLineEntity;
                         if (isLongPeriod) {//长时间
                             kLineEntity = new KLineEntity(kLineAdapter.getScale(),

@@ -604,7 +604,7 @@ public class DepthController {
             bidFirst = bidFirst.setScale(priceScale, RoundingMode.DOWN);
             bestBidPrice = bidFirst.toPlainString();
         }
-        int pricePrecision = this.market.getAssetPair() == null ? 0 : this.market.getAssetPair().getDepthLimit();
+        int pricePrecision = this.market.getAssetPair() == null ? 0 : this.market.getAssetPair().getMaxDisplayPriceLevel();
         if (pricePrecision > 0) {
             pricePrecision = Math.min(pricePrecision, 20);
         } else {
