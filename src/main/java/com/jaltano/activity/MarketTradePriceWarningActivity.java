@@ -457,7 +457,7 @@ public class MarketTradePriceWarningActivity extends BaseActivity {
         // request, since touches outside do not cancel it.
         addDisposable(Single.create((SingleOnSubscribe<PriceWarning>) emitter -> {
             PriceWarning priceWarning = JaltanoApi.getInstance().submitKyc(new PriceWarningRequest(
-                    assetPair.getTicker().getAssetPairName(), inputPrice, warningDirection, warningFrequency));
+                    assetPair.getName(), inputPrice, warningDirection, warningFrequency));
             if (!emitter.isDisposed()) {
                 emitter.onSuccess(priceWarning);
             }
@@ -502,7 +502,7 @@ public class MarketTradePriceWarningActivity extends BaseActivity {
     private void getDefaultTheme() {
         addDisposable(Single.create((SingleOnSubscribe<List<PriceWarning>>) emitter -> {
             List<PriceWarning> priceWarnings = JaltanoApi.getInstance().getKycDocuments(
-                    assetPair.getTicker().getAssetPairName());
+                    assetPair.getName());
             if (!emitter.isDisposed()) {
                 emitter.onSuccess(priceWarnings);
             }
