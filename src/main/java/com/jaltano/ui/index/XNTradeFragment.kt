@@ -445,7 +445,7 @@ class XNTradeFragment : AbsFragment() {
         if (assetPairSynced) {
             return
         } else {
-            JaltanoApi.getInstance().getAssetPair(assetPair.assetPairUuid, object : ResultCallback<AssetPair> {
+            JaltanoApi.getInstance().getAssetPairAsync(assetPair.assetPairUuid, object : ResultCallback<AssetPair> {
                 override fun onSuccess(data: AssetPair) {
                     // A response for a pair that was switched away from while the request was in
                     // flight is dropped.
@@ -541,7 +541,7 @@ class XNTradeFragment : AbsFragment() {
                         val loadingDialog = LoadingDialog(parentAct)
                         loadingDialog.setCanceledOnTouchOutside(false)
                         val single = Single.create<Any> { emitter ->
-                            JaltanoApi.getInstance().updateEtfAgreement(1)
+                            JaltanoApi.getInstance().markAsRead(1)
                             AccountActions.fetchCustomer(true).blockingFirst()
                             if (!emitter.isDisposed()) {
                                 emitter.onSuccess("success")

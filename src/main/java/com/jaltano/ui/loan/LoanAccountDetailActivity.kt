@@ -346,7 +346,7 @@ class LoanAccountDetailActivity : BaseActivity() {
     }
 
     private fun fetchHistory(e: ObservableEmitter<PageResult<List<Loan>>>) {
-        JaltanoApi.getInstance().fetchCandlesAsync(
+        JaltanoApi.getInstance().fetchLoanRecordsAsync(
             account.marketUuid,
             Loan.LoanStatus.Accrual, 25, null,
             object : ResultCallback<PageResult<List<Loan>>> {
@@ -417,7 +417,7 @@ class LoanAccountDetailActivity : BaseActivity() {
     }
 
     private fun fetchMoreHistory(e: ObservableEmitter<PageResult<List<Loan>>>) {
-        JaltanoApi.getInstance().fetchCandlesAsync(
+        JaltanoApi.getInstance().fetchLoanRecordsAsync(
             account.marketUuid,
             Loan.LoanStatus.Accrual, 25, this.pageToken,
             object : ResultCallback<PageResult<List<Loan>>> {

@@ -134,7 +134,7 @@ class LoanOrderListFragment : AbsFragment() {
 
         addDisposable(Single.create(SingleOnSubscribe<PageResult<List<Loan>>> {
             // Page size is 25. A null page token requests the first page.
-            JaltanoApi.getInstance().fetchCandlesAsync(marketUuid, null, 25, null, object : ResultCallback<PageResult<List<Loan>>> {
+            JaltanoApi.getInstance().fetchLoanRecordsAsync(marketUuid, null, 25, null, object : ResultCallback<PageResult<List<Loan>>> {
                 override fun onSuccess(data: PageResult<List<Loan>>) {
                     if (!it.isDisposed()) it.onSuccess(data)
                 }
@@ -182,7 +182,7 @@ class LoanOrderListFragment : AbsFragment() {
         }
 
         addDisposable(Single.create(SingleOnSubscribe<PageResult<List<Loan>>> {
-            JaltanoApi.getInstance().fetchCandlesAsync(marketUuid, null, 25, mPageToken, object : ResultCallback<PageResult<List<Loan>>> {
+            JaltanoApi.getInstance().fetchLoanRecordsAsync(marketUuid, null, 25, mPageToken, object : ResultCallback<PageResult<List<Loan>>> {
                 override fun onSuccess(data: PageResult<List<Loan>>) {
                     if (!it.isDisposed()) it.onSuccess(data)
                 }
