@@ -1,6 +1,6 @@
 /*
  * Stand-in for the exchange's servers, which can't be had here. One okhttp MockWebServer on the
- * loopback (a free port, TLS with a certificate made at start) answers the REST API
+ * loopback (a free port, plain http: the app's scheme setting is "http" for it) answers the REST API
  * (https://{api host}/api/...) from the in-memory Exchange, the OTC API (/api/otc/...: OtcDesk),
  * the contract API (/api/contract/v1/...: ContractDesk), and upgrades /ws/v2 (the spot market
  * socket, protobuf frames: SpotSocket) and /ws/contract/v3/realtime (the contract socket, JSON
@@ -8,7 +8,7 @@
  * An unknown path answers 404.
  *
  * Alone: java -cp <class path> com.jaltano.standin.ExchangeServer [port]
- * (prints the host to give the app, and the trust store that holds its certificate).
+ * (prints the host to give the app).
  */
 package com.jaltano.standin;
 
@@ -17,11 +17,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
-import java.security.KeyStore;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,17 +27,12 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.tls.HandshakeCertificates;
-import okhttp3.tls.HeldCertificate;
 
 public class ExchangeServer extends Dispatcher {
-
-    private static final String PASSWORD = "standin";
 
     public final Exchange exchange;
     private final ContractDesk contracts;
     private final MockWebServer server = new MockWebServer();
-    private HeldCertificate certificate;
 
     public ExchangeServer(Exchange exchange) {
         this.exchange = exchange;
@@ -49,16 +41,8 @@ public class ExchangeServer extends Dispatcher {
         server.setDispatcher(this);
     }
 
-    /** Starts on 127.0.0.1 with TLS, on the given port (0: a free one). */
+    /** Starts on 127.0.0.1, on the given port (0: a free one). */
     public ExchangeServer start(int port) throws IOException {
-        certificate = new HeldCertificate.Builder()
-                .addSubjectAlternativeName("localhost")
-                .addSubjectAlternativeName("127.0.0.1")
-                .build();
-        HandshakeCertificates serverCertificates = new HandshakeCertificates.Builder()
-                .heldCertificate(certificate)
-                .build();
-        server.useHttps(serverCertificates.sslSocketFactory(), false);
         server.start(InetAddress.getByName("127.0.0.1"), port);
         return this;
     }
@@ -69,26 +53,7 @@ public class ExchangeServer extends Dispatcher {
 
     /** The host, with its port, that the app's settings take for its API, OTC, contract and socket hosts. */
     public String host() {
-        return "localhost:" + server.getPort();
-    }
-
-    /**
-     * Writes a trust store holding this server's certificate and makes it this JVM's default
-     * (javax.net.ssl.trustStore), so that the app's own https clients accept the server.
-     */
-    public File trustThisServer(File dir) throws Exception {
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(null, null);
-        store.setCertificateEntry("standin", certificate.certificate());
-        dir.mkdirs();
-        File file = new File(dir, "standin-truststore.p12");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            store.store(out, PASSWORD.toCharArray());
-        }
-        System.setProperty("javax.net.ssl.trustStore", file.getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        return file;
+        return "127.0.0.1:" + server.getPort();
     }
 
     // ---- REST -----------------------------------------------------------------------------
@@ -310,7 +275,6 @@ public class ExchangeServer extends Dispatcher {
 
     public static void main(String[] args) throws Exception {
         ExchangeServer server = new ExchangeServer(Exchange.seeded()).start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        File trust = server.trustThisServer(new File("target/standin"));
-        System.out.println("stand-in exchange on https://" + server.host() + "/api/ ; trust store " + trust);
+        System.out.println("stand-in exchange on http://" + server.host() + "/api/");
     }
 }
