@@ -1,5 +1,6 @@
 package com.jaltano.ui.account
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
@@ -97,6 +98,11 @@ class AssetPinInfoActivity : BaseActivity() {
     }
 
     companion object {
+        /** Opens the asset PIN settings screen. */
+        fun start(activity: BaseActivity) {
+            activity.startActivity(Intent(activity, AssetPinInfoActivity::class.java))
+        }
+
         fun showForgetPinDialog(activity: BaseActivity) {
             val customer = AccountSessionManager.getInstance().customer
             when {
