@@ -11,4 +11,10 @@ public class CoinConstants {
   public static final String WEB_URL = AppHolder.app.getEnvironmentManager().getCurrentEnvironment().getWebUrl();
   public static final String SOCKET_URL = AppHolder.app.getEnvironmentManager().getCurrentEnvironment().getSocketUrl();
   public static final String CDN_URL = AppHolder.app.getEnvironmentManager().getCurrentEnvironment().getCdnUrl();
+
+  /**
+   * Paths on the web host; callers complete them with toLocalizedHostUrl().
+   */
+  public static final String USER_AGREEMENT_WEB_URL = "user-agreement";
+  public static final String USER_PRIVACY_WEB_URL = "privacy-policy";
 }
