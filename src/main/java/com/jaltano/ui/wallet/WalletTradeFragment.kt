@@ -91,14 +91,14 @@ class WalletTradeFragment : AbsFragment(), Refreshable {
             val spotRes = R.string.wallet_account_tab_spot
             return when {
                 hasCustomer -> listOf(
-                    Asset.Type.SPOT to spotRes,
+                    Asset2.AssetType.SPOT to spotRes,
                     Asset2.AssetType.CONTRACT to contractRes
                 )
                 else -> listOf(
-                    Asset.Type.SPOT to spotRes,
+                    Asset2.AssetType.SPOT to spotRes,
                     Asset2.AssetType.MARGIN to R.string.wallet_account_tab_margin,
                     Asset2.AssetType.CONTRACT to contractRes,
-                    Asset.Type.OTC to R.string.wallet_account_tab_otc
+                    Asset2.AssetType.OTC to R.string.wallet_account_tab_otc
 
                 )
             }
