@@ -74,9 +74,9 @@ class SlideRecyclerView : RecyclerView {
                 if (slidingPosition != RecyclerView.NO_POSITION) {
                     val oldGroup = slidingGroup
                     val linearLayoutManager = layoutManager as LinearLayoutManager
-                    // The child index is the adapter position minus linearLayoutManager.o(), the
+                    // The child index is the adapter position minus linearLayoutManager.findFirstVisibleItemPosition(), the
                     // same value findChildPosition added. Each item root must be a ViewGroup.
-                    slidingGroup = getChildAt(slidingPosition - linearLayoutManager.o()) as ViewGroup
+                    slidingGroup = getChildAt(slidingPosition - linearLayoutManager.findFirstVisibleItemPosition()) as ViewGroup
                     // 按下的是另一个 Item 时，把之前滑开的 Item 复位
                     if (oldGroup != null && slidingGroup != oldGroup) {
                         if (oldGroup.scrollX != 0) {
@@ -200,7 +200,7 @@ class SlideRecyclerView : RecyclerView {
 
     private fun findChildPosition(x: Int, y: Int): Int {
         val linearLayoutManager = layoutManager as LinearLayoutManager
-        val firstPosition = linearLayoutManager.o()
+        val firstPosition = linearLayoutManager.findFirstVisibleItemPosition()
         if (childHitRect == null) {
             childHitRect = Rect()
         }

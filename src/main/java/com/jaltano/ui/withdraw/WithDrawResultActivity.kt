@@ -60,7 +60,7 @@ class WithDrawResultActivity : BaseActivity() {
         // Both time rows show the same timestamp.
         findViewById<TextView>(ViewIds.firstTimeText).text = sdfFormat.format(time)
         findViewById<TextView>(ViewIds.secondTimeText).text = sdfFormat.format(time)
-        if (AppTheme.manager.isPurpleTheme()) {
+        if (AppTheme.manager.isLightTheme) {
             findViewById<ImageView>(ViewIds.firstTimeIcon).setImageDrawable(getDrawable(R.drawable.ic_merchants_kyc_purple))
             findViewById<ImageView>(ViewIds.secondTimeIcon).setImageDrawable(getDrawable(R.drawable.ic_merchants_kyc_purple))
         }

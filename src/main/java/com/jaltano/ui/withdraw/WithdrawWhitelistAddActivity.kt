@@ -59,8 +59,8 @@ class WithdrawWhitelistAddActivity : BaseActivity() {
     // or this throws.
     @Suppress("UNCHECKED_CAST")
     twoFactorList = intent.getSerializableExtra("two_factor") as List<VerificationResult.VerificationChannel>
-    assetUuid = getStringExtraOrEmpty(intent, "asset_uuid")
-    val assetSymbol = getStringExtraOrEmpty(intent, "asset_symbol")
+    assetUuid = intent.getStringExtraOrEmpty("asset_uuid")
+    val assetSymbol = intent.getStringExtraOrEmpty("asset_symbol")
     val isMemoRequired = intent.getBooleanExtra("memo_require", false)
     gatewayName = intent.getStringExtra("gateway_name")
     val title = intent.getStringExtra("title")
@@ -84,7 +84,7 @@ class WithdrawWhitelistAddActivity : BaseActivity() {
     // The memo row appears only when "memo_require" is true. Its label, prompt and hint use the
     // tag that MemoTipsProvider returns for this symbol.
     if (isMemoRequired) {
-      val memoTips = MemoTipsProvider(this).getMemoTips(assetSymbol)
+      val memoTips = MemoTipsProvider(this).getTips(assetSymbol)
       findViewById<TextView>(ViewIds.memoLabelText).text = memoTips.tag
       findViewById<TextView>(ViewIds.memoPromptText).text = getString(R.string.str_marking_prompt, memoTips.tag)
       findViewById<EditTextPlushView>(ViewIds.memoInput).hint =
@@ -171,7 +171,7 @@ class WithdrawWhitelistAddActivity : BaseActivity() {
           // Only an address that is valid and not deprecated moves on to two-factor verification;
           // anything else shows the invalid-address toast. The fields are read again here, so they
           // hold whatever is in the inputs when the response arrives.
-          if (it.isValid && !it.deprecated) {
+          if (it.valid && !it.deprecated) {
             val address = findViewById<EditTextPlushView>(ViewIds.addressInput).text.toString().trim()
             val addressMemo = findViewById<EditTextPlushView>(ViewIds.memoInput).text.toString().trim()
             val addressName = findViewById<EditTextPlushView>(ViewIds.addressNameInput).text.toString().trim()

@@ -62,8 +62,8 @@ class WithdrawWhitelistAddressActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_withdraw_whitelist_address)
         loadingDialog = LoadingDialog(this)
-        assetUuid = getStringExtraOrEmpty(intent, "asset_uuid")
-        val assetSymbol = getStringExtraOrEmpty(intent, "asset_symbol")
+        assetUuid = intent.getStringExtraOrEmpty("asset_uuid")
+        val assetSymbol = intent.getStringExtraOrEmpty("asset_symbol")
         var memoRequire = intent.getBooleanExtra("memo_require", false)
         // A selected address passed in by the caller stays the result of this screen, even on
         // back, unless the user deletes it or picks another.
@@ -281,7 +281,7 @@ class WithdrawWhitelistAddressActivity : BaseActivity() {
                 // Only the addresses of the first returned asset entry are shown. An empty
                 // response yields an empty list, which shows the empty view.
                 val result = if (withdraws.isNotEmpty()) {
-                    withdraws[0].whitelistAddresses
+                    withdraws[0].addresses
                 } else {
                     emptyList<WhitelistAddress>()
                 }
@@ -305,7 +305,7 @@ class WithdrawWhitelistAddressActivity : BaseActivity() {
         withdrawWhitelistAddressActivity.findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
         // A fresh mutable copy is handed over, so the adapter never holds the list that came from
         // the API.
-        withdrawWhitelistAddressActivity.adapter.setNewData(addresses.toMutableList())
+        withdrawWhitelistAddressActivity.adapter.setNewData(addresses.toMutableList<Any?>())
     }
 
     private fun handleLoadError(withdrawWhitelistAddressActivity: WithdrawWhitelistAddressActivity, error: Throwable) {
