@@ -258,11 +258,11 @@ class AccountSelectorActivity : BaseActivity() {
             if ((headerView.findViewById<ImageView>(ViewIds.id.marginArrowIv)).tag == "hide") {
                 // Keeps the pairs where the asset is the base or the quote. With assetSymbol
                 // "USDT", both BTC/USDT and USDT/DAI stay.
-                var balances = marginAccountList!!.filter { it.base.asset == assetSymbol || it.quote.asset == assetSymbol }
+                var balances = marginAccountList!!.filter { it.base.assetSymbol == assetSymbol || it.quote.assetSymbol == assetSymbol }
                 if (anotherAccount == TransferType.MARGIN) {
                     // Drops the pair already chosen on the other side, so the transfer cannot go
                     // to the same pair.
-                    balances = balances.filterNot { it.base.asset == anotherBaseName && it.quote.asset == anotherQuoteName }
+                    balances = balances.filterNot { it.base.assetSymbol == anotherBaseName && it.quote.assetSymbol == anotherQuoteName }
                 }
                 // The empty list is still set and the arrow still flips, so a second tap collapses
                 // it as usual.
@@ -321,7 +321,7 @@ class AccountSelectorActivity : BaseActivity() {
         // The header is added only after all its rows are set up.
         adapter.addHeaderView(headerView)
         adapter.setOnItemClickListener { _, _, position ->
-            setResult(Activity.RESULT_OK, Intent().putExtra("is_from", isFrom).putExtra("type", TransferType.MARGIN).putExtra("margin", (adapter.data[position])))
+            setResult(Activity.RESULT_OK, Intent().putExtra("is_from", isFrom).putExtra("type", TransferType.MARGIN).putExtra("margin", (adapter.data[position] as MarketBalance)))
             finish()
         }
 

@@ -23,10 +23,10 @@ class AccountSelectorAdapter(
     }
 
     protected fun bindItem(helper: BaseViewHolder, item: MarketBalance) {
-        helper.setText(R.id.name, item.baseAsset.note + "/" + item.quoteAsset.note)
+        helper.setText(R.id.name, item.base.assetSymbol + "/" + item.quote.assetSymbol)
         // Names are compared ignoring case, so the selected pair still matches when casing
         // differs.
-        if (item.baseAsset.note.equals(sBaseName, true) && item.quoteAsset.note.equals(sQuoteName, true)) {
+        if (item.base.assetSymbol.equals(sBaseName, true) && item.quote.assetSymbol.equals(sQuoteName, true)) {
             helper.itemView.backgroundColor = AppUtils.resolveThemeColor(mContext, R.attr.b1_above_auxiliary_bg)
             helper.setVisible(R.id.checked, true)
         } else {
@@ -35,10 +35,10 @@ class AccountSelectorAdapter(
         }
         // Amounts are rounded down, never up, so 1.23456 at precision 4 shows 1.2345 and never
         // more than is available.
-        val amount = if (item.baseAsset.note.equals(asset, true)) {
-            BigDecimal(item.baseAsset.transferableAmount).setScale(item.baseAsset.precision, BigDecimal.ROUND_DOWN)
+        val amount = if (item.base.assetSymbol.equals(asset, true)) {
+            BigDecimal(item.base.transferableAmount).setScale(item.base.assetScale, BigDecimal.ROUND_DOWN)
         } else {
-            BigDecimal(item.quoteAsset.transferableAmount).setScale(item.baseAsset.precision, BigDecimal.ROUND_DOWN)
+            BigDecimal(item.quote.transferableAmount).setScale(item.base.assetScale, BigDecimal.ROUND_DOWN)
         }
         // The amount row is visible only when the rounded amount is above zero.
         helper.setGone(R.id.amountTv, amount > BigDecimal.ZERO)

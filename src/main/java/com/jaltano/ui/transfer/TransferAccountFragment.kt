@@ -223,7 +223,7 @@ class TransferAccountFragment : AbsFragment() {
                         if (it is HttpStatusException) {
                             // Two status codes get their own messages. Every other HTTP error, and
                             // every non-HTTP error, goes to ErrorToaster.
-                            when (it.code) {
+                            when (it.errorCode) {
                                 40315 -> {
                                     showSnackbarRes(R.string.otc_transfer_account_error, Toast.LENGTH_LONG)
                                 }

@@ -51,7 +51,7 @@ class FundAssetDetailAdapter(private val scale: Int) :
 
         val balance = data.balance
         // Only the balance is formatted with scale; delta_balance is shown as received.
-        helper.setText(R.id.tvAmount, formatStrippedDigits(balance, scale))
+        helper.setText(R.id.tvAmount, balance.formatStrippedDigits(scale))
 
         helper.setText(R.id.tvTime, getSlashDateTimeFormat().format(data.time))
     }

@@ -232,7 +232,7 @@ class OtcAssetDetailActivity : BaseActivity() {
                 TransferType.OTC,
                 coinUrl,
                 "",
-                source = "wallet"
+                whereFrom = "wallet"
             )
         }
 

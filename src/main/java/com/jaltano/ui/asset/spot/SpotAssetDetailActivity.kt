@@ -118,7 +118,7 @@ class SpotAssetDetailActivity : BaseActivity() {
      * The new filters are stored even if a load is running, but getData then returns without
      * fetching.
      */
-    fun setFilter(startDate: String, endDate: String, filterType: String) {
+    fun setFilter(startDate: String?, endDate: String?, filterType: String) {
         this.startDate = startDate
         this.endDate = endDate
         this.filterType = filterType
