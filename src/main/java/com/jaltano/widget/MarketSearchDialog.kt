@@ -168,7 +168,7 @@ class MarketSearchDialog(
                     findViewById<RecyclerView>(ViewIds.searchResultRv).visibility = View.VISIBLE
                     // Matches only on baseName, ignoring case. For example, "bt" finds a pair
                     // whose baseName is "BTC".
-                    val markets = marketManager.assetPairs.filter { market ->
+                    val markets = marketManager.markets.filter { market ->
                         market.baseName.contains(baseName, ignoreCase = true)
                     }.map { market -> MarketRecord(market.name, market) }
                     findViewById<ImageView>(ViewIds.searchEmptyIv).visibility = if (markets.isEmpty()) View.VISIBLE else View.GONE

@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import org.jetbrains.anko.textResource
 import com.jaltano.util.localizeLanguage
+import com.jaltano.util.inflateFromView
 import com.jaltano.util.ActivityNavigator
 
 /**
