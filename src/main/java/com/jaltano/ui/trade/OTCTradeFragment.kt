@@ -92,6 +92,12 @@ class OTCTradeFragment : AbsFragment() {
       return disposable
     }
 
+    /**
+     * Java entry point (ActivityNavigator): runs action once the OTC login is ready, as
+     * requireOtcLogin does for a Kotlin callback.
+     */
+    fun checkOtcAndRun(act: AbsActivity, action: Runnable): Disposable = requireOtcLogin(act) { action.run() }
+
     fun checkOtcUserStatus(act: AbsActivity): Boolean {
       return if (!isOtcUserActive()) {
         OTCUserStatusDialog(act).show()
