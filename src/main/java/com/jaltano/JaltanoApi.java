@@ -1434,4 +1434,11 @@ public class JaltanoApi {
     public String getUploadImageKey() {
         return CallExecutor.execute(apiService.getPaymentPictureUploadUrls()).getUrl();
     }
+
+    /**
+     * The BTC valuation of the Mixin accounts (the wallet's Mixin tab summary).
+     */
+    public BtcBalance getAccountStatus() {
+        return CallExecutor.execute(apiService.getMixinAccountsSummary());
+    }
 }
