@@ -1,0 +1,107 @@
+package com.jaltano;
+
+import com.jaltano.model.Account;
+import com.jaltano.model.CreateOrderInput;
+import com.jaltano.model.LoginRequest;
+import com.jaltano.model.Order;
+import com.jaltano.model.OrderSide;
+import com.jaltano.model.VerificationResult;
+import com.jaltano.standin.Exchange;
+import com.jaltano.standin.ExchangeServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * The app's REST facade against the stand-in exchange: a login, then an order placed and
+ * cancelled, each seen in the spot balance.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class StandInExchangeTest {
+
+    private static ExchangeServer server;
+    private static final String BTC_USDT = "p0000001-0000-4000-8000-000000000001";
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new ExchangeServer(Exchange.seeded()).start(0);
+        JaltanoConfig.setScheme("http");
+        JaltanoConfig.setApiKey(server.host());
+        JaltanoConfig.setToken2("");
+        JaltanoConfig.setAccountId("StandInTest/1.0");
+        JaltanoConfig.setClientSecret("en");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void loginThenOrderPlacedAndCancelledMovesTheBalance() throws Exception {
+        JaltanoApi api = JaltanoApi.getInstance();
+        try {
+            api.getBankAccount(null, new LoginRequest.LoginRequestBuilder()
+                    .setIdentity("trader@example.com").setPassword("wrong").build());
+            fail("a wrong password logs in");
+        } catch (HttpStatusException e) {
+            assertEquals(401, e.getStatusCode());
+        }
+        VerificationResult login = api.getBankAccount(null, new LoginRequest.LoginRequestBuilder()
+                .setIdentity("trader@example.com").setPassword("secret123").build());
+        JaltanoConfig.setToken2(login.getToken());
+
+        assertEquals("50000", api.getInviteInfo("USDT").getBalance());
+
+        AtomicReference<Order> placed = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        api.createOrderAsync(new CreateOrderInput.CreateOrderInputBuilder().withAssetPairUuid(BTC_USDT)
+                .withSide(OrderSide.BID).withType(Order.OrderType.LIMIT).withPrice("40000").withAmount("0.5").build(),
+                new ResultCallback<Order>() {
+                    @Override
+                    public void onSuccess(Order data) {
+                        placed.set(data);
+                        done.countDown();
+                    }
+
+                    @Override
+                    public void onFailure(JaltanoException error) {
+                        done.countDown();
+                    }
+                });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals(Order.OrderState.PENDING, placed.get().getState());
+        Account locked = api.getInviteInfo("USDT");
+        assertEquals("30000.0", locked.getBalance());
+        assertEquals("20000.0", locked.getLockedBalance());
+
+        CountDownLatch cancelled = new CountDownLatch(1);
+        api.cancelOrderAsync(placed.get().getOrderId(), new RequestCallback() {
+            @Override
+            public void onSuccess() {
+                cancelled.countDown();
+            }
+
+            @Override
+            public void onFailure(JaltanoException error) {
+            }
+        });
+        assertTrue(cancelled.await(10, TimeUnit.SECONDS));
+        Account back = api.getInviteInfo("USDT");
+        assertEquals("50000.0", back.getBalance());
+        assertEquals("0.0", back.getLockedBalance());
+    }
+}
