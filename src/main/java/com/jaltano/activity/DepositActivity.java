@@ -558,7 +558,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
 
     }
 
-    private void sendSwitchAccount(AccountTypeHolder.AccountType accountType, r e) throws Exception {
+    private void sendSwitchAccount(AccountTypeHolder.AccountType accountType, SingleEmitter e) throws Exception {
         AccountTypeHolder accountTypeHolder = new AccountTypeHolder(accountType);
         JaltanoApi.getInstance().updateSwitch(assetUuid, accountTypeHolder);
         if (!e.isDisposed()) {

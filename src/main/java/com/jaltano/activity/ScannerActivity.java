@@ -123,7 +123,7 @@ public class ScannerActivity extends BaseActivity implements View.OnClickListene
     public void onScannerCompletion(Result rawResult, ParsedResult parsedResult, Bitmap bitmap) {
         // The result is handled on the main thread because it calls setResult and finish and shows
         // a Snackbar.
-        addDisposable(l.b(rawResult).b(AndroidSchedulers.mainThread()).b(new Consumer<Result>() {
+        addDisposable(Observable.just(rawResult).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Result>() {
             @Override
             public void accept(Result qrCodeResult) throws Exception {
                 handleResult(qrCodeResult);

@@ -951,7 +951,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         // then capped by the remaining 24h quota unless the quota says to skip that check. A
         // balance of 12.3456789 at precision 4 becomes 12.3456; with 10 remaining, the cap is 10.
         BigDecimal walletBalance = new BigDecimal(fundAccount.getTransferableAmount()).setScale(precision, BigDecimal.ROUND_DOWN);
-        if (this.withdrawQuota.isSkipRemainingCheck()) {
+        if (this.withdrawQuota.getSkipRemainingCheck()) {
             this.maxAmount = walletBalance.stripTrailingZeros();
         } else {
             this.maxAmount = CommonExtKt.toBigDecimal2(this.withdrawQuota.getRemainingQuotaIn24h()).min(walletBalance).stripTrailingZeros();
@@ -963,7 +963,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         // This is the same cap as showLimitTip(FundAccounts), but taken from the current asset
         // balance. It runs on a network change so the cap follows the new precision.
         BigDecimal walletBalance = asset.getBalance().setScale(precision, BigDecimal.ROUND_DOWN);
-        if (this.withdrawQuota.isSkipRemainingCheck()) {
+        if (this.withdrawQuota.getSkipRemainingCheck()) {
             this.maxAmount = walletBalance.stripTrailingZeros();
         } else {
             this.maxAmount = CommonExtKt.toBigDecimal2(this.withdrawQuota.getRemainingQuotaIn24h()).min(walletBalance).stripTrailingZeros();
@@ -1019,7 +1019,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void fetchAddressCheck(SingleEmitter<AssetFlags> emitter) throws Exception {
-        WithdrawalAddress withdrawalAddress = new WithdrawalAddress.Builder()
+        WithdrawalAddress withdrawalAddress = new WithdrawalAddress.WithdrawalAddressBuilder()
                 .setAssetUuid(asset.getAssetId())
                 .setAddressValue(applySystemBarStyle())
                 .setAddressMemo(getDefaultTheme())
@@ -1108,7 +1108,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
      * returned item's id is what startWithdrawFlow or the 2FA dialog confirms later.
      */
     private void requestWithdraw(String amount, String operationId, SingleEmitter<WithdrawalItem> emitter) throws Exception {
-        CreateWithdrawalInput input = new CreateWithdrawalInput.Builder()
+        CreateWithdrawalInput input = new CreateWithdrawalInput.CreateWithdrawalInputBuilder()
                 .withAssetUuid(asset.getAssetId())
                 .withTargetAddress(applySystemBarStyle())
                 .withTargetAccount(accountType)

@@ -121,9 +121,9 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
             iconId = R.drawable.ic_empty_purple;
         }
         // The empty view's button calls resetLoading(), which retries the first page.
-        adapter.setEmptyView(new EmptyView.Builder(requireContext())
+        adapter.setEmptyView(new EmptyView.Builder(requireActivity())
                 .setIconId(iconId)
-                .setMessage(b(R.string.str_recharge_no_record))
+                .setMessage(getString(R.string.str_recharge_no_record))
                 .setButtonClickListener(this)
                 .build());
 
@@ -131,7 +131,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
         recyclerView.addItemDecoration(new SpaceItemDecoration());
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        View headerLayout = LayoutInflater.from(requireContext()).inflate(R.layout.view_swipe_refresh, null, false);
+        View headerLayout = LayoutInflater.from(requireActivity()).inflate(R.layout.view_swipe_refresh, null, false);
         LottieAnimationView animationRefreshingView = headerLayout.findViewById(R.id.animation_refreshing);
         LottieAnimationView animationView = headerLayout.findViewById(R.id.animation_view);
         ImageView afterImageView = headerLayout.findViewById(R.id.iv_after);
@@ -155,7 +155,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
             }
 
             @Override
-            public void onPullStateChanged(boolean down) {
+            public void onPullEnable(boolean down) {
                 animationRefreshingView.setVisibility(View.GONE);
                 afterImageView.setVisibility(View.GONE);
                 animationView.setVisibility(View.VISIBLE);
@@ -175,10 +175,10 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
         // The cast holds because the adapter only receives lists built by the two converters
         // below.
         TransferRecord record = (TransferRecord) adapter.getData().get(position);
-        Intent intent = new Intent(requireContext(), RechargeHistoryDetailActivity.class);
+        Intent intent = new Intent(requireActivity(), RechargeHistoryDetailActivity.class);
         intent.putExtra("status", status);
         intent.putExtra("recharge", record);
-        a(intent);
+        startActivity(intent);
     }
 
     private void autoRefresh() {
@@ -237,7 +237,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
         swipeRefreshLayout.setRefreshing(false);
         loading = false;
         List<TransferRecord> records = toDepositRecords((List<Deposit>) result.getData());
-        cursor = result.getNextCursor();
+        cursor = result.getPageToken();
         // The page just loaded is the last one when the server returns no cursor.
         hasMore = !TextUtils.isEmpty(cursor);
         // Replaces the whole list, so a refresh discards everything appended earlier.
@@ -254,7 +254,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
         // Errors consumed by the token-expiry handling show nothing further. All others go to the
         // empty view.
         if (!TokenExpiryHandler.handleTokenExpiry(error)) {
-            adapter.findEmptyView().showError(error, requireContext());
+            adapter.findEmptyView().showError(error, requireActivity());
         }
     }
 
@@ -280,7 +280,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
         swipeRefreshLayout.setRefreshing(false);
         loading = false;
         List<TransferRecord> records = toWithdrawalRecords((List<WithdrawalItem>) result.getData());
-        cursor = result.getNextCursor();
+        cursor = result.getPageToken();
         hasMore = !TextUtils.isEmpty(cursor);
         adapter.setNewData(records);
         if (!hasMore) {
@@ -292,7 +292,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
         loading = false;
         swipeRefreshLayout.setRefreshing(false);
         if (!TokenExpiryHandler.handleTokenExpiry(error)) {
-            adapter.findEmptyView().showError(error, requireContext());
+            adapter.findEmptyView().showError(error, requireActivity());
         }
     }
 
@@ -333,7 +333,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
         swipeRefreshLayout.setEnabled(true);
         loading = false;
         List<TransferRecord> records = toDepositRecords((List<Deposit>) result.getData());
-        cursor = result.getNextCursor();
+        cursor = result.getPageToken();
         hasMore = !TextUtils.isEmpty(cursor);
         // Appends rather than replaces, keeping the earlier pages.
         adapter.addData(records);
@@ -352,7 +352,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
         // Puts the footer in its failed state, so tapping it retries the same cursor.
         adapter.loadMoreFail();
         if (!TokenExpiryHandler.handleTokenExpiry(error)) {
-            adapter.findEmptyView().showError(error, requireContext());
+            adapter.findEmptyView().showError(error, requireActivity());
         }
     }
 
@@ -378,7 +378,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
         swipeRefreshLayout.setEnabled(true);
         loading = false;
         List<TransferRecord> records = toWithdrawalRecords((List<WithdrawalItem>) result.getData());
-        cursor = result.getNextCursor();
+        cursor = result.getPageToken();
         hasMore = !TextUtils.isEmpty(cursor);
         adapter.addData(records);
         if (!hasMore) {
@@ -393,7 +393,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
         swipeRefreshLayout.setEnabled(true);
         adapter.loadMoreFail();
         if (!TokenExpiryHandler.handleTokenExpiry(error)) {
-            adapter.findEmptyView().showError(error, requireContext());
+            adapter.findEmptyView().showError(error, requireActivity());
         }
     }
 
@@ -422,14 +422,14 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
             switch (deposit.getState()) {
                 case FAILED:
                 case CANCELLED:
-                    record.setReason(b(R.string.str_recharge_history_fail));
+                    record.setReason(getString(R.string.str_recharge_history_fail));
                     break;
                 case COMPLETED:
-                    record.setReason(b(R.string.str_recharge_history_done));
+                    record.setReason(getString(R.string.str_recharge_history_done));
                     break;
                 case PENDING:
                 case WITHHOLD:
-                    record.setReason(b(R.string.str_recharge_history_pending));
+                    record.setReason(getString(R.string.str_recharge_history_pending));
                     break;
                 default:
                     record.setReason("");
@@ -470,14 +470,14 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
             switch (withdrawal.getState()) {
                 case FAILED:
                 case CANCELLED:
-                    record.setReason(b(R.string.str_recharge_history_fail));
+                    record.setReason(getString(R.string.str_recharge_history_fail));
                     break;
                 case COMPLETED:
-                    record.setReason(b(R.string.str_recharge_history_done));
+                    record.setReason(getString(R.string.str_recharge_history_done));
                     break;
                 case WITHHOLD:
                 case PENDING:
-                    record.setReason(b(R.string.str_recharge_history_pending));
+                    record.setReason(getString(R.string.str_recharge_history_pending));
                     break;
                 default:
                     record.setReason("");
@@ -514,7 +514,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
          * The pattern comes from a string resource and is formatted in the device's default
          * locale.
          */
-        private SimpleDateFormat dateFormat = new SimpleDateFormat(RechargeHistoryListFragment.this.b(R.string.str_recharge_history_time_format), Locale.getDefault());
+        private SimpleDateFormat dateFormat = new SimpleDateFormat(RechargeHistoryListFragment.this.getString(R.string.str_recharge_history_time_format), Locale.getDefault());
 
         public RechargeHistoryAdapter() {
             super(R.layout.row_recharge_history);
@@ -526,7 +526,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
             // A null amount shows as empty text. toPlainString avoids scientific notation, so 1E-8
             // shows as 0.00000001.
             holder.setText(R.id.amount, record.getAmount() != null ? record.getAmount().toPlainString() : "");
-            holder.setText(R.id.amount_tv, RechargeHistoryListFragment.this.b(R.string.str_recharge_detail_amount) + "(" + record.getName() + ")");
+            holder.setText(R.id.amount_tv, RechargeHistoryListFragment.this.getString(R.string.str_recharge_detail_amount) + "(" + record.getName() + ")");
             holder.setText(R.id.time, dateFormat.format(record.getCreatedAt()));
 
         }
