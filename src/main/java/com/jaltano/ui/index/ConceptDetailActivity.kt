@@ -172,7 +172,7 @@ class ConceptDetailActivity : BaseActivity(), View.OnClickListener {
 
     private fun applySort(state: SortState) {
         // All three tab icons are redrawn from the state, not just the tapped one.
-        repeat(tabViews.size) { SortHelper.applySortIcon(tabViews[it], state.getSortOrder(it)) }
+        repeat(tabViews.size) { SortHelper.run { tabViews[it].applySortIcon(state.getSortOrder(it)) } }
         adapter.setNewData(SortHelper.sortTickers(assets, state))
     }
 
