@@ -9,7 +9,7 @@ import android.widget.Toast
 import com.chad.library.adapter.base.BaseViewHolder
 import com.jaltano.adapter.BaseAdapter
 import com.jaltano.app.FiatPriceManager
-import com.jaltano.app.PriceTextFormatter
+import com.jaltano.app.setPriceText
 import com.jaltano.manager.MarketFavouriteManager
 import com.jaltano.model.AssetDetail
 import com.jaltano.util.ActivityNavigator
@@ -47,10 +47,10 @@ class ConceptListAdapter(
         // Fiat price conversion
         val fiatPrice = FiatPriceManager.convertAmount(
             "USDT", item.price,
-            FiatPriceManager.getRequestKey(), ofBalance = false, includeSymbol = false
+            FiatPriceManager.requestKey
         )
         if (fiatPrice != null) {
-            PriceTextFormatter.setPriceText(holder.getView(R.id.item_coin_fiat), fiatPrice)
+            setPriceText(holder.getView(R.id.item_coin_fiat), fiatPrice)
         }
         // The fiat line is hidden whenever conversion returns null.
         holder.setVisible(R.id.item_coin_fiat, fiatPrice != null)

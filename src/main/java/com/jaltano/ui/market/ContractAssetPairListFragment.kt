@@ -261,7 +261,7 @@ class ContractAssetPairListFragment : AbsFragment() {
             instrument.latestPrice.formatAwayFromZero(symbolInfo.pricePrecision, false)
         // A USD quote with USD as the fiat key is shown as is, with no conversion.
         if (symbolInfo.quoteCurrency == "USD"
-            && FiatPriceManager.getRequestKey() == "USD"
+            && FiatPriceManager.requestKey == "USD"
         ) {
             setPriceText(
                 view.findViewById(R.id.item_coin_fiat),
@@ -281,8 +281,7 @@ class ContractAssetPairListFragment : AbsFragment() {
             }
             val legalPrice = FiatPriceManager.convertDecimal(
                 source,
-                amount,
-                rounded = false
+                amount
             )
             // A failed conversion blanks the fiat text so an earlier value is not left on a reused
             // row.

@@ -241,7 +241,7 @@ class ContractKchartFullScreenActivity : BaseActivity() {
                 )
             }
 
-        val fiatPrice = FiatPriceManager.convertDecimal(quoteCurrency, valuation, null, false, false)
+        val fiatPrice = FiatPriceManager.convertDecimal(quoteCurrency, valuation, reserveZero = false, refreshPrice = false)
         // When no fiat conversion is available the field is cleared instead of keeping an older
         // value.
         if (fiatPrice != null) {

@@ -15,7 +15,7 @@ import one.big.R.id as ViewIds
 import com.jaltano.account.event.ContractAmountEvent
 import com.jaltano.app.AppHolder
 import com.jaltano.app.FiatPriceManager
-import com.jaltano.app.PriceTextFormatter
+import com.jaltano.app.setPriceText
 import com.jaltano.basefex.BFWS
 import com.jaltano.basefex.BFWSDataListener
 import com.jaltano.basefex.BFWSSubscription
@@ -195,10 +195,10 @@ class ContractTradeOrderBookView @JvmOverloads constructor(
             this.textColor = pickTrendColor(trade.side == "BUY")
             text = trade.price.formatRoundedDecimal(mSymbol.pricePrecision, false)
         }
-        val price = FiatPriceManager.convertDecimal("", trade.price, null, false, false)
+        val price = FiatPriceManager.convertAmount("", trade.price, reserveZero = false, refreshPrice = false)
         price?.let {
             findViewById<TextView>(ViewIds.currentPriceFiatTv).run {
-                PriceTextFormatter.setPriceText(this, price)
+                setPriceText(this, price)
             }
         }
     }
