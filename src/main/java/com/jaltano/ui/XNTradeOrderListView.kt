@@ -50,7 +50,7 @@ import one.big.R as JaltanoR
 class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: AttributeSet?) :
     LinearLayoutCompat(context, attrs) {
 
-    private companion object
+    private companion object {}
 
     /**
      * Shows the pair's open orders, updated live over the socket, and its closed orders fetched

@@ -253,7 +253,7 @@ class LiquidityActivity : BaseActivity() {
                     plat_reward_layout.addView(SimpleLineView(this@LiquidityActivity).apply {
                         getIcon().loadCoinIcon(it.logo)
                         getLeftTv().text = it.symbol
-                        getRightTv().text = it.yield24h.formatPercentage(withSign = true)
+                        getRightTv().text = it.yield24h.formatPercentage(usePlusPrefix = true)
                         getRightTv().setDashEnabled(true)
                         getRightTv().setOnClickListener { view ->
                             val apr = inflateFromView(view, R.layout.view_liquidity_apr)

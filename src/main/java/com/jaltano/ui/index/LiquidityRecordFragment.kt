@@ -114,7 +114,7 @@ class LiquidityRecordFragment : AbsFragment() {
         act = activity as LiquidityRecordActivity
         with(requireView().findViewById<RecyclerView>(ViewIds.id.recyclerView)) {
             layoutManager = LinearLayoutManager(context)
-            addItemDecoration(context.createDividerDecoration())
+            addItemDecoration(createDividerDecoration(context))
             setHasFixedSize(true)
             itemAnimator = null
             adapter = when (page) {

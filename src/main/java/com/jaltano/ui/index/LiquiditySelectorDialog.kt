@@ -74,7 +74,7 @@ class LiquiditySelectorDialog(
             layoutManager = LinearLayoutManager(activity)
             itemAnimator = null
             setHasFixedSize(true)
-            addItemDecoration(activity.createDividerDecoration())
+            addItemDecoration(createDividerDecoration(activity))
             this@LiquiditySelectorDialog.adapter.bindToRecyclerView(this)
         }
 

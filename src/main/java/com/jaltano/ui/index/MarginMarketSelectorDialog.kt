@@ -71,7 +71,7 @@ class MarginMarketSelectorDialog(
             layoutManager = LinearLayoutManager(activity)
             itemAnimator = null
             setHasFixedSize(true)
-            addItemDecoration(activity.createDividerDecoration())
+            addItemDecoration(createDividerDecoration(activity))
             this@MarginMarketSelectorDialog.adapter.bindToRecyclerView(this)
         }
         adapter.onItemClickListener = BaseQuickAdapter.OnItemClickListener { _, _, position ->

@@ -407,7 +407,7 @@ class MarginTradeFragment : AbsFragment() {
         ActivityNavigator.openWebUrl(parentAct, AppSettingsCache.upgradePath.localizeLanguage())
     }
 
-    companion object
+    companion object {}
 
     /**
      * "action_margin_status" shows the banner and stops updates. "action_margin_status_off" hides

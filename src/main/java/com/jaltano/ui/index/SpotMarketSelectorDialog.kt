@@ -40,6 +40,7 @@ import com.jaltano.util.createDividerDecoration
 import com.jaltano.util.dpToPx
 import com.jaltano.util.formatSignedPercent
 import com.jaltano.util.formatTruncated
+import com.jaltano.util.toBigDecimalOrZero
 import com.jaltano.util.formatWithDigits
 import com.jaltano.util.hide
 import com.jaltano.util.makeInvisible
@@ -242,7 +243,7 @@ class SpotMarketSelectorDialog(
             val priceTv = helper.getView<DiyFontTextView>(R.id.priceTv)
             val changeTv = helper.getView<DiyFontTextView>(R.id.changeTv)
             // A change of exactly zero counts as an upward trend.
-            val trendUp = item.ticker.dailyChangePerc.formatTruncated() >= BigDecimal.ZERO
+            val trendUp = item.ticker.dailyChangePerc.toBigDecimalOrZero() >= BigDecimal.ZERO
 
             // The open price is shown; a null or empty value shows a placeholder.
             priceTv.text = if (!item.ticker.open.isNullOrEmpty()) {
@@ -251,7 +252,7 @@ class SpotMarketSelectorDialog(
 
             priceTv.setTextColor(pickTrendColor(trendUp))
 
-            changeTv.text = item.ticker.dailyChangePerc.formatSignedPercent(withSign = true)
+            changeTv.text = item.ticker.dailyChangePerc.formatSignedPercent(usePlusPrefix = true)
             changeTv.setTextColor(pickTrendColor(trendUp))
 
             // The pair the dialog was opened with is highlighted by matching names.

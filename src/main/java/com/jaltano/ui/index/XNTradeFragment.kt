@@ -201,7 +201,7 @@ class XNTradeFragment : AbsFragment() {
         // 552 px (552.96 truncated).
         limitCreateOrderView.layoutParams.width = (UiUtils.getScreenWidth() * 0.512).toInt()
         limitCreateOrderView.setAssetPair(assetPair)
-        limitCreateOrderView.setActivity(parentAct as AbsActivity)
+        limitCreateOrderView.activity = parentAct as AbsActivity
         // Applies a side that arrived through updateAssetPair before the views existed.
         pendingEtfStatus?.let {
             limitCreateOrderView.setBuy(it)
@@ -460,12 +460,12 @@ class XNTradeFragment : AbsFragment() {
 
                         } else {
                             // 更新MarketWithPairs数据
-                            val marketList = MarketFavouriteManager.getInstance().markets
+                            val marketList = MarketFavouriteManager.getInstance().marketGroups
                             // The cached market list is patched in place. The break leaves only
                             // the inner loop, so every market listing this uuid is updated.
                             for (item in marketList) {
                                 for (i in item.pairs) {
-                                    if (i.uuid == assetPair.assetPairUuid) {
+                                    if (i.assetPairUuid == assetPair.assetPairUuid) {
                                         i.assetPair?.apply {
                                             tradeMode = data.tradeMode
                                             tradeLevel = data.tradeLevel

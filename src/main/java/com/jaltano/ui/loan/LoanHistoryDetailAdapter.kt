@@ -77,15 +77,15 @@ class LoanHistoryDetailAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.view_
         if (data.kind == LoanHistoryDetail.LoanHistoryKind.TransferIn
             || data.kind == LoanHistoryDetail.LoanHistoryKind.TradeIn
             || data.kind == LoanHistoryDetail.LoanHistoryKind.Loan) {
-            helper.setText(R.id.amountNum, "+" + formatTruncated(data.amount, data.scale, false))
+            helper.setText(R.id.amountNum, "+" + data.amount.formatTruncated(data.scale, false))
             helper.setTextColor(R.id.amountNum, pickTrendColor(true))
         } else {
-            helper.setText(R.id.amountNum, formatTruncated(data.amount, data.scale, false))
+            helper.setText(R.id.amountNum, data.amount.formatTruncated(data.scale, false))
             helper.setTextColor(R.id.amountNum, pickTrendColor(false))
         }
 
         // The balance uses the same scale as the amount.
-        helper.setText(R.id.balanceNum, formatTruncated(data.balance, data.scale, false))
+        helper.setText(R.id.balanceNum, data.balance.formatTruncated(data.scale, false))
         // A market name such as "BTC-USDT" shows as "BTC/USDT". Every hyphen is replaced.
         helper.setText(R.id.assetPairNum, data.marketName.replace("-", "/"))
     }

@@ -234,7 +234,7 @@ class LoanRepaymentFragment : AbsFragment() {
      * page is already the only page.
      */
     private fun onFirstPageLoaded(pageResult: PageResult<MutableList<LoanAdjustment>>) {
-        adapter.setNewData(pageResult.data)
+        adapter.setNewData(pageResult.data as MutableList<Any>)
         pageToken = pageResult.pageToken
         hasMore = pageToken.isNotBlank()
         if (!hasMore) {
