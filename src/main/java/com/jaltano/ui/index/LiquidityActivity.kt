@@ -121,7 +121,7 @@ class LiquidityActivity : BaseActivity() {
         iv_how_it_work.setOnClickListener {
             ActivityNavigator.openWebUrl(
                 this,
-                localizeLanguage("https://support.example/hc/zh-tw/articles/4409828726809")
+                "https://support.example/hc/zh-tw/articles/4409828726809".localizeLanguage()
             )
         }
 
@@ -503,7 +503,7 @@ class LiquidityActivity : BaseActivity() {
         player.setUp("https://cdn.example/video/amm_introduction.mp4", "")
         (player.totalTimeTextView.layoutParams as ViewGroup.MarginLayoutParams).marginEnd = dpToPx(14)
         player.fullscreenButton.hide()
-        loadImage(player.posterImageView, "https://cdn.example/video/amm_introduction.mp4")
+        player.posterImageView.loadImage("https://cdn.example/video/amm_introduction.mp4")
         // 16:9 of the screen width minus 40dp: 1080px at density 3 gives (1080 - 120) * 9 / 16 =
         // 540px.
         player.layoutParams.height = (getScreenWidth() - dpToPx(40)) * 9 / 16
@@ -533,7 +533,7 @@ class LiquidityActivity : BaseActivity() {
         player.setUp("https://cdn.example/video/amm_introduction.mp4", "")
         (player.totalTimeTextView.layoutParams as ViewGroup.MarginLayoutParams).marginEnd = dpToPx(14)
         player.fullscreenButton.hide()
-        loadImage(player.posterImageView, "https://cdn.example/video/amm_introduction.mp4")
+        player.posterImageView.loadImage("https://cdn.example/video/amm_introduction.mp4")
         // Same 16:9 sizing as the video sheet.
         player.layoutParams.height = (getScreenWidth() - dpToPx(40)) * 9 / 16
         popup.contentView = dialogView
@@ -610,7 +610,7 @@ class LiquidityActivity : BaseActivity() {
         btn_reopen_addon.setOnClickListener {
             ActivityNavigator.openWebUrl(
                 this,
-                localizeLanguage(AppSettingsCache.upgradePath)
+                AppSettingsCache.upgradePath.localizeLanguage()
             )
         }
     }

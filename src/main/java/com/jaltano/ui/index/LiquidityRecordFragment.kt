@@ -375,7 +375,7 @@ class LiquidityRecordFragment : AbsFragment() {
             holder.setText(R.id.item_liq_name, "${unitList[0]}/${unitList[1]}")
             holder.setText(
                 R.id.item_liq_share,
-                divide2(item.share, item.totalShare).formatPercentage(6)
+                item.share.divide2(item.totalShare).formatPercentage(6)
             )
             holder.setText(R.id.item_liq_total_tv, getString(R.string.str_liquidity_total_provided) + "")
             holder.setText(R.id.item_liq_total, item.totalProvided.formatWithDigits())
@@ -403,7 +403,7 @@ class LiquidityRecordFragment : AbsFragment() {
                     // Total APR is the base APR plus every additional 7-day APR
                     var aprValue = item.totalApr
                     aprRewards.forEach { plat ->
-                        aprValue = add2(aprValue, plat.yield7d)
+                        aprValue = aprValue.add2(plat.yield7d)
                     }
                     text = aprValue.formatPercentage()
                     setOnClickListener { clicked ->
@@ -496,7 +496,7 @@ class LiquidityRecordFragment : AbsFragment() {
                 setCoinValueText(item.deltaQuoteAmount.formatStrippedDigits(quoteScale), unitList[1])
             }
             with(holder.getView<LinearLayout>(R.id.item_liq_reward_layout)) {
-                if (add2(item.baseReward, item.quoteReward) == "0") {
+                if (item.baseReward.add2(item.quoteReward) == "0") {
                     hide()
                 } else {
                     show()
@@ -508,7 +508,7 @@ class LiquidityRecordFragment : AbsFragment() {
                     }
                 }
             }
-            holder.setText(R.id.item_liq_time, formatDate(getDateTimeFormat(), item.createdAt))
+            holder.setText(R.id.item_liq_time, getDateTimeFormat().formatDate(item.createdAt))
         }
     }
 
@@ -525,7 +525,7 @@ class LiquidityRecordFragment : AbsFragment() {
             holder.setText(R.id.item_liq_day_apr, item.yield.formatPercentage(4))
             holder.setText(
                     R.id.item_liq_share,
-                    divide2(item.share, item.totalShare).formatPercentage(6)
+                    item.share.divide2(item.totalShare).formatPercentage(6)
             )
             holder.setText(
                     R.id.item_liq_apr,
@@ -549,7 +549,7 @@ class LiquidityRecordFragment : AbsFragment() {
                 setCoinValueText(item.quoteReward.formatStrippedDigits(quoteScale), unitList[1])
             }
 
-            holder.setText(R.id.item_liq_time, formatDate(getDateFormatDash(), item.date))
+            holder.setText(R.id.item_liq_time, getDateFormatDash().formatDate(item.date))
         }
     }
 
@@ -565,7 +565,7 @@ class LiquidityRecordFragment : AbsFragment() {
                     addView(lineView)
                 }
             }
-            holder.setText(R.id.item_liq_time, formatDate(getDateTimeFormat(), item[0].createdAt))
+            holder.setText(R.id.item_liq_time, getDateTimeFormat().formatDate(item[0].createdAt))
         }
     }
 

@@ -148,13 +148,13 @@ class MarginTradeFragment : AbsFragment() {
                 // inclusive, and values above 130 use the rising colour.
                 val riskRate = BigDecimal(marginAccountInfo.riskRate).multiply(BigDecimal.valueOf(100)).setScale(2, BigDecimal.ROUND_DOWN)
                 if (riskRate <= BigDecimal("115")) {
-                    tvMarginLevel.text = "${formatTruncatedDecimal(riskRate, 2)}%"
+                    tvMarginLevel.text = "${riskRate.formatTruncatedDecimal(2)}%"
                     tvMarginLevel.setTextColor(Color.WHITE)
                 } else if (riskRate <= BigDecimal("130")) {
-                    tvMarginLevel.text = "${formatTruncatedDecimal(riskRate, 2)}%"
+                    tvMarginLevel.text = "${riskRate.formatTruncatedDecimal(2)}%"
                     tvMarginLevel.setTextColor(pickTrendColor(false))
                 } else {
-                    tvMarginLevel.text = "${formatTruncatedDecimal(riskRate, 2)}%"
+                    tvMarginLevel.text = "${riskRate.formatTruncatedDecimal(2)}%"
                     tvMarginLevel.setTextColor(pickTrendColor(true))
                 }
             }

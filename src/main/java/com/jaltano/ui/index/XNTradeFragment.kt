@@ -636,7 +636,7 @@ class XNTradeFragment : AbsFragment() {
         countDownTimer = Observable.interval(0L, 1L, TimeUnit.SECONDS)
                 .applySchedulers()
                 .subscribe {
-                    val countDown = CountdownFormatter.split(timestamp)
+                    val countDown = CountdownFormatter.splitCountdown(timestamp)
 
                     getView()?.findViewById<TextView>(JaltanoR.id.tradeCountDownTv)!!.text = prefixString +
                             "${countDown[0]} ${getString(R.string.trade_ct_day)} " +
