@@ -57,6 +57,7 @@ import com.jaltano.util.applySchedulers
 import com.jaltano.util.formatDecimal
 import com.jaltano.util.gone
 import com.jaltano.util.inflate
+import com.jaltano.util.ioToMain
 import com.jaltano.util.parseDate
 import com.jaltano.util.setWindowAlpha
 import com.jaltano.util.toLocalizedUrl
@@ -634,7 +635,7 @@ class XNTradeFragment : AbsFragment() {
         // The format argument is empty, and only a lowercase "trading" in the text is capitalised.
         val prefixString = getString(R.string.trade_open_count_down, "").replace("trading", "Trading") + ": "
         countDownTimer = Observable.interval(0L, 1L, TimeUnit.SECONDS)
-                .applySchedulers()
+                .ioToMain()
                 .subscribe {
                     val countDown = CountdownFormatter.splitCountdown(timestamp)
 
