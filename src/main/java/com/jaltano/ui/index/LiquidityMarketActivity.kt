@@ -157,12 +157,12 @@ class LiquidityMarketActivity : BaseActivity(), View.OnClickListener {
 
     private fun loadMarkets() {
         addDisposable(
-            toObservableOnMain(Single.create<List<YieldProduct>> { emitter ->
+            Single.create<List<YieldProduct>> { emitter ->
                 val result: List<YieldProduct> = JaltanoApi.getInstance().notes
                 if (!emitter.isDisposed) {
                     emitter.onSuccess(result)
                 }
-            })
+            }.toObservableOnMain()
                 .doFinally {
                     loadingDialog.dismiss()
                     val swipeRefreshLayout = findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
