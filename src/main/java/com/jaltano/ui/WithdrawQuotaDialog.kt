@@ -112,18 +112,18 @@ class WithdrawQuotaDialog(
 
     fun bindQuotaInfo(withdrawQuotaRules: List<WithdrawQuotaRule>, vipLevel: LevelResponse.LevelTier,
                       vipEquity: EquityValue) {
-        val usedContractProfit = formatTruncated(withdrawQuota.contractAmountQuoteAsset, scale)
-        val usedOtcIn = formatTruncated(withdrawQuota.otcAmountQuoteAsset, scale)
+        val usedContractProfit = withdrawQuota.contractProfitAmount24hInQuoteAsset.formatTruncated(scale)
+        val usedOtcIn = withdrawQuota.otcInflowAmount24hInQuoteAsset.formatTruncated(scale)
         // Shows the smaller of the balance and the remaining quota, unless the remaining check is
         // skipped. Example: balance 5 and remaining 3 shows 3, or 5 when skipRemainingCheck is
         // set.
-        val realAvailableAmount = if (withdrawQuota.skipRemainingCheck) activeBalance else if (activeBalance > BigDecimal(withdrawQuota.remainingQuota)) BigDecimal(withdrawQuota.remainingQuota) else activeBalance
+        val realAvailableAmount = if (withdrawQuota.skipRemainingCheck) activeBalance else if (activeBalance > BigDecimal(withdrawQuota.remainingQuotaIn24h)) BigDecimal(withdrawQuota.remainingQuotaIn24h) else activeBalance
         findViewById<TextView>(ViewIds.id.label).text = act.getString(R.string.withdraw_amount, "")
-        findViewById<TextView>(ViewIds.id.available_amount).text = "${formatTruncatedDecimal(realAvailableAmount, scale)} $symbol"
+        findViewById<TextView>(ViewIds.id.available_amount).text = "${realAvailableAmount.formatTruncatedDecimal(scale)} $symbol"
 
         findViewById<TextView>(ViewIds.id.otc_amount).text = "$usedOtcIn $symbol"
         findViewById<TextView>(ViewIds.id.contract_profit).text = "$usedContractProfit $symbol"
-        findViewById<TextView>(ViewIds.id.money_amount).text = "${formatTruncated(withdrawQuota.withdrawnAmount, scale)} $symbol"
+        findViewById<TextView>(ViewIds.id.money_amount).text = "${withdrawQuota.withdrawnAmountIn24h.formatTruncated(scale)} $symbol"
 
 
         // Both BASIC_VERIFIED and ADVANCED_VERIFIED rules must be in the list. find returns null
@@ -168,7 +168,7 @@ class WithdrawQuotaDialog(
         findViewById<TextView>(ViewIds.id.str_withdraw_advanced_verification_quota).text = act.getString(R.string.str_withdraw_advanced_verification_quota, "${advancedVerificationLimit.quota} ${advancedVerificationLimit.unit}")
         // VIP quota is the advanced quota plus the equity value. Example: 100 plus 2.5 shows
         // 102.5, truncated to scale.
-        findViewById<TextView>(ViewIds.id.vip_quota).text = "${formatTruncatedDecimal(BigDecimal(advancedVerificationLimit.quota).add(BigDecimal(vipEquity.valueText)), scale)} BTC"
+        findViewById<TextView>(ViewIds.id.vip_quota).text = "${BigDecimal(advancedVerificationLimit.quota).add(BigDecimal(vipEquity.valueText)).formatTruncatedDecimal(scale)} BTC"
         findViewById<TextView>(ViewIds.id.vip_cumulative).text = "200 BTC"
         findViewById<TextView>(ViewIds.id.str_withdraw_user_level).text = act.getString(R.string.str_withdraw_user_level, vipLevel.title.toString())
         findViewById<TextView>(ViewIds.id.total_vip_balance).text = "${vipEquity.valueText} BTC"

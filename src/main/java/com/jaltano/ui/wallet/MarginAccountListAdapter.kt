@@ -9,7 +9,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.jaltano.model.LoanOverview
 import com.jaltano.model.MarginAccount
 import com.jaltano.util.dpToPx
-import com.jaltano.util.formatContractAmount
+import com.jaltano.util.formatAmount
 import com.jaltano.util.pxToDp
 import java.math.BigDecimal
 import one.big.R
@@ -80,7 +80,7 @@ class MarginAccountListAdapter : BaseQuickAdapter<MarginAccount, BaseViewHolder>
                 R.id.liquidationTv,
                 if (BigDecimal(item.liquidationPrice) <= BigDecimal.ZERO)
                     "-"
-                else item.liquidationPrice.formatContractAmount(
+                else item.liquidationPrice.formatAmount(
                     item.quote.asset.scale
                 )
             )
@@ -102,39 +102,39 @@ class MarginAccountListAdapter : BaseQuickAdapter<MarginAccount, BaseViewHolder>
             // 可用
             helper.setText(
                 R.id.baseAvailableTv,
-                (BigDecimal(item.base.balance) - BigDecimal(item.base.lockedBalance)).formatContractAmount(
+                (BigDecimal(item.base.balance) - BigDecimal(item.base.lockedBalance)).formatAmount(
                     item.base.asset.scale
                 )
             )
             helper.setText(
                 R.id.quoteAvailableTv,
-                (BigDecimal(item.quote.balance) - BigDecimal(item.quote.lockedBalance)).formatContractAmount(
+                (BigDecimal(item.quote.balance) - BigDecimal(item.quote.lockedBalance)).formatAmount(
                     item.quote.asset.scale
                 )
             )
             // 冻结
             helper.setText(
                 R.id.baseFrozenTv,
-                item.base.lockedBalance.formatContractAmount(
+                item.base.lockedBalance.formatAmount(
                     item.base.asset.scale
                 )
             )
             helper.setText(
                 R.id.quoteFrozenTv,
-                item.quote.lockedBalance.formatContractAmount(
+                item.quote.lockedBalance.formatAmount(
                     item.quote.asset.scale
                 )
             )
             //已借
             helper.setText(
                 R.id.baseBorrowedTv,
-                item.base.loanBalance.formatContractAmount(
+                item.base.loanBalance.formatAmount(
                     item.base.asset.scale
                 )
             )
             helper.setText(
                 R.id.quoteBorrowedTv,
-                item.quote.loanBalance.formatContractAmount(
+                item.quote.loanBalance.formatAmount(
                     item.quote.asset.scale
                 )
             )

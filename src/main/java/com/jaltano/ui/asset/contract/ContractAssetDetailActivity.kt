@@ -28,7 +28,7 @@ import com.jaltano.util.AppUtils
 import com.jaltano.util.DialogUtils
 import com.jaltano.util.ErrorToaster
 import com.jaltano.util.SuperSwipeRefreshLayout
-import com.jaltano.util.formatContractAmount
+import com.jaltano.util.formatAmount
 import com.jaltano.util.loadCoinIcon
 import com.jaltano.util.pickByTheme
 import com.jaltano.view.EmptyView
@@ -163,7 +163,7 @@ class ContractAssetDetailActivity : BaseActivity() {
             // The click listener is only attached for USDT; the amount is formatted at click time
             // with the asset's scale.
             bonus_iv.setOnClickListener {
-                val amount = account!!.bonusBalance.formatContractAmount(account!!.asset.scale)
+                val amount = account!!.bonusBalance.formatAmount(account!!.asset.scale)
                 DialogUtils.showTipsDialog(this, getString(R.string.contract_bonus_tip_title, amount, account!!.asset.symbol), getString(R.string.contract_bonus_tip_message),null)
             }
             View.VISIBLE
