@@ -142,7 +142,7 @@ class TransferNetworkDialog(
                 val itemView =
                     findViewById<LinearLayout>(ViewIds.networkContainer).inflateFromView(R.layout.item_transfer_network_dialog)
                 val priceQuote =
-                    rechargeSubscription.firstOrNull { it.bindingAsset.guid == networkBean.title }
+                    rechargeSubscription.firstOrNull { it.bindingAsset.displayName == networkBean.title }
                 if (priceQuote == null) {
                     //设置提币时提醒的逻辑
                     itemView.findViewById<RelativeLayout>(ViewIds.reminderLayout).visibility = View.GONE

@@ -28,9 +28,9 @@ class WalletAccountTipController(val fragment: Fragment) : LifecycleObserver {
                 // The article path depends on locale: zh-cn for the default locale, en-us
                 // otherwise. The domain is read at click time, so current settings apply.
                 val url = if (LanguageUtils.isDefaultLocale())
-                    "https://${AppSettingsCache.instance.getZendeskDomain()}/hc/zh-cn/articles/900004169946"
+                    "https://${AppSettingsCache.instance.zendeskDomain}/hc/zh-cn/articles/900004169946"
                 else
-                    "https://${AppSettingsCache.instance.getZendeskDomain()}/hc/en-us/articles/900004169946"
+                    "https://${AppSettingsCache.instance.zendeskDomain}/hc/en-us/articles/900004169946"
                 ActivityNavigator.openWebUrl(fragment.requireContext() as Activity, url)
             }
             it.findViewById<View>(R.id.closeIv).setOnClickListener {

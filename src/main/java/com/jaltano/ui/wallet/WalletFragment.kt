@@ -161,10 +161,10 @@ class WalletFragment : AbsFragment() {
         if ((disposable == null || disposable!!.isDisposed) && !AccountSessionManager.getInstance().hasCustomerFlag()) {
             disposable = Observable.create(ObservableOnSubscribe<AuthorizationStatus.AuthorizationState> { emitter ->
                 val appSettingsResult = JaltanoApi.getInstance().appSettingsResult
-                val isMixinWalletEnabled = appSettingsResult.unwrap().isMixinWalletEnabled()
+                val isMixinWalletEnabled = appSettingsResult.appSetting.isMixinWalletEnabled()
                 if (isMixinWalletEnabled) {
                     val mixinStatusResult = JaltanoApi.getInstance().securityLevel
-                    val status = mixinStatusResult.unwrap()
+                    val status = mixinStatusResult.state
                     if (!emitter.isDisposed) {
                         emitter.onNext(status)
                     }
