@@ -385,7 +385,7 @@ class AssetListFragment : AbsFragment(), Refreshable {
                     button.visibility =
                         if (AccountSessionManager.getInstance().hasCustomerFlag()) View.GONE else View.VISIBLE
                     button.setOnClickListener {
-                        WalletFragment.openWithdraw(activity as AbsActivity)
+                        WalletFragment.checkAssetPin(activity as AbsActivity)
                     }
                     buttonsLayout.findViewById<TextView>(R.id.withdrawTv)
                         .setCompoundDrawablesWithIntrinsicBounds(
@@ -718,7 +718,7 @@ class AssetListFragment : AbsFragment(), Refreshable {
                 }
                 if (type == Asset.Type.COFFER) {
                     cofferSymbols = JaltanoApi.getInstance().coupons
-                        .assets.map { it.asset.assetId }
+                        .assets.map { it.asset.uuid }
                 }
                 if (!emitter.isDisposed) {
                     emitter.onSuccess(accountsResponse)
@@ -740,11 +740,11 @@ class AssetListFragment : AbsFragment(), Refreshable {
                                 headerView.findViewById(R.id.totalFiatTv),
                                 response.summary.totalBalance
                             )
-                            if (type == Asset.Type.SPOT && response.summary.totalLiquidity != null) {
+                            if (type == Asset.Type.SPOT && response.summary.totalLiquidityAmount != null) {
                                 setBalanceText(
                                     headerView.findViewById(R.id.liq_balance),
                                     headerView.findViewById(R.id.liq_fiat),
-                                    response.summary.totalLiquidity
+                                    response.summary.totalLiquidityAmount
                                 )
                             }
                         }

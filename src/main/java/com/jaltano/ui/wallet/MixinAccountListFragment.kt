@@ -347,7 +347,7 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer<BtcBalance> { summary ->
-                        val original = formatTruncated(summary.totalBTC, 8, false)
+                        val original = summary.totalBtc.formatTruncated(8, false)
                         mHeaderView.findViewById<TextView>(R.id.totalBTCTv).text = original
                         val converted = FiatPriceManager.convertAmount("", original, reserveZero = false, refreshPrice = false)
                         if (converted == null) {

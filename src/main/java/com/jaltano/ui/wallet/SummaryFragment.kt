@@ -305,7 +305,7 @@ class SummaryFragment : AbsFragment(), Refreshable {
                     setBalance(
                         requireView().findViewById(R.id.mixinAssetTv),
                         requireView().findViewById(R.id.mixinFiatTv),
-                        data.totalBTC,
+                        data.totalBtc,
                         true
                     )
                     mixinCard.visibility = View.VISIBLE
