@@ -942,13 +942,13 @@ class InvestDetailActivity : BaseActivity() {
                     } ?: run {
 
                         val cd = CommonDialog.Builder(this)
-                                .setContentLayout(R.layout.view_kyc_pin_setting)
-                                .setNegativeButton(getString(R.string.bc_look_agin), null)
-                                .setPositiveButton(getString(R.string.bc_exit_sure), { _ -> submitCancel() })
+                                .setCustomViewRes(R.layout.view_kyc_pin_setting)
+                                .setCancelButton(getString(R.string.bc_look_agin), null)
+                                .setConfirmButton(getString(R.string.bc_exit_sure), { _ -> submitCancel() })
                                 .build()
 
-                        cd.getContentView().findViewById<TextView>(ViewIds.id.dialogTitle).text = getString(R.string.bc_exit_remind)
-                        cd.getContentView().findViewById<TextView>(ViewIds.id.dialogContent).text = getString(R.string.bc_selected) + "“$exitTypeText”，" + getString(R.string.bc_exit_sure_remind)
+                        cd.getCustomView().findViewById<TextView>(ViewIds.id.dialogTitle).text = getString(R.string.bc_exit_remind)
+                        cd.getCustomView().findViewById<TextView>(ViewIds.id.dialogMessage).text = getString(R.string.bc_selected) + "“$exitTypeText”，" + getString(R.string.bc_exit_sure_remind)
 
                         confirmDialog = cd
 

@@ -346,8 +346,8 @@ class WalletFragment : AbsFragment() {
                     (activity as MainActivity).getDrawerLayout().openDrawer(Gravity.START)
                 }
                 .build()
-            (dialog.getCustomView().findViewById<TextView>(one.big.R.id.kyc_pin_title)).text = title
-            (dialog.getCustomView().findViewById<TextView>(one.big.R.id.kyc_pin_msg)).text = msg
+            (dialog.getCustomView().findViewById<TextView>(one.big.R.id.dialogTitle)).text = title
+            (dialog.getCustomView().findViewById<TextView>(one.big.R.id.dialogMessage)).text = msg
             dialog.show()
         }
     }

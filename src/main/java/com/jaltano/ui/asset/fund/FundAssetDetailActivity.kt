@@ -504,8 +504,8 @@ class FundAssetDetailActivity : BaseActivity() {
                 onPinSettingClick(isKyc, activity, it)
             }
             .build()
-        dialog.customView.findViewById<TextView>(ViewIds.id.tvTitle).text = title
-        dialog.customView.findViewById<TextView>(ViewIds.id.tvMessage).text = msg
+        dialog.customView.findViewById<TextView>(ViewIds.id.dialogTitle).text = title
+        dialog.customView.findViewById<TextView>(ViewIds.id.dialogMessage).text = msg
         dialog.show()
     }
 
