@@ -174,11 +174,8 @@ public class JaltanoConfig {
      * The API host without a port, which DomainInterceptor puts into every request URL.
      */
     public static String getDomain() {
-        String host = instance.apiKey;
-        if (host != null && host.indexOf(':') > 0 && host.indexOf(']') < 0) {
-            host = host.substring(0, host.indexOf(':'));
-        }
-        return host;
+        int colon = portSeparator(instance.apiKey);
+        return colon > 0 ? instance.apiKey.substring(0, colon) : instance.apiKey;
     }
 
     /**
@@ -186,11 +183,15 @@ public class JaltanoConfig {
      * has none and the scheme's default applies.
      */
     public static int getPort() {
-        String host = instance.apiKey;
-        if (host != null && host.indexOf(':') > 0 && host.indexOf(']') < 0) {
-            return Integer.parseInt(host.substring(host.indexOf(':') + 1));
-        }
-        return -1;
+        int colon = portSeparator(instance.apiKey);
+        return colon > 0 ? Integer.parseInt(instance.apiKey.substring(colon + 1)) : -1;
+    }
+
+    /**
+     * The index of the ':' before a port in "host:port", or -1 (also for a bracketed IPv6 host).
+     */
+    private static int portSeparator(String host) {
+        return host == null || host.indexOf(']') >= 0 ? -1 : host.indexOf(':');
     }
 
     /**
