@@ -68,6 +68,15 @@ public class AssetPair implements Serializable {
     @SerializedName("is_amm")
     private boolean isAmm;
 
+    @SerializedName("trade_mode")
+    private String tradeMode;
+
+    @SerializedName("trade_level")
+    private String tradeLevel;
+
+    @SerializedName("close_at")
+    private String closeAt;
+
     public String getUuid() {
         return uuid;
     }
@@ -170,6 +179,37 @@ public class AssetPair implements Serializable {
 
     public List<String> getZoneClass() {
         return zoneClass;
+    }
+
+    /**
+     * Taker orders are taken unless the pair is in post-only mode, where only maker orders rest.
+     */
+    public boolean isTakerEnabled() {
+        return !"POSTONLY".equals(mode);
+    }
+
+    public String getTradeMode() {
+        return tradeMode;
+    }
+
+    public void setTradeMode(String tradeMode) {
+        this.tradeMode = tradeMode;
+    }
+
+    public String getTradeLevel() {
+        return tradeLevel;
+    }
+
+    public void setTradeLevel(String tradeLevel) {
+        this.tradeLevel = tradeLevel;
+    }
+
+    public String getCloseAt() {
+        return closeAt;
+    }
+
+    public void setCloseAt(String closeAt) {
+        this.closeAt = closeAt;
     }
 
     public boolean isAmm() {

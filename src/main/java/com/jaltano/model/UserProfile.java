@@ -131,6 +131,11 @@ public class UserProfile {
         return agreedEtf;
     }
 
+    /** The ETF agreement flag under the name the trade screen reads (Kotlin: isEtfAgreed). */
+    public boolean isEtfAgreed() {
+        return isAgreedEtf();
+    }
+
     public boolean isSubaccount() {
         return subaccount;
     }
@@ -145,6 +150,11 @@ public class UserProfile {
 
     public boolean isAgreedAmm() {
         return agreedAmm;
+    }
+
+    /** Whether the liquidity (AMM) agreement is signed. */
+    public boolean hasSignedLiquidityAgreement() {
+        return isAgreedAmm();
     }
 
     public boolean isWithdrawOnly() {

@@ -90,6 +90,9 @@ public class WalletEntry implements Serializable {
      * Account choice: funding is used when FUNDING is asked for or there is no spot account;
      * otherwise spot is used when SPOT is asked for or there is no funding account. For example,
      * SPOT with a null spot account yields the funding account.
+     * The withdraw screen reads the fields as: assetSymbol and status = the symbol (API key and unit
+     * text), quoteSymbol = the full name, assetId = the asset uuid, precision = the scale, and
+     * accountId / marketId = the default / white logo (light / dark theme).
      */
     public static WalletEntry fromWallet(FundAccounts fundAccounts, CreateWithdrawalInput.WithdrawalAccountType accountType) {
         FundAccounts.FundAccount fundAccount;
@@ -101,13 +104,13 @@ public class WalletEntry implements Serializable {
             fundAccount = null;
         }
         WalletEntry entry = new WalletEntry();
-        entry.setAssetSymbol(fundAccount.getAsset().getLockedBalance());
-        entry.setQuoteSymbol(fundAccount.getAsset().getAvailableBalance());
-        entry.setAssetId(fundAccount.getAsset().getBalance());
-        entry.setAssetId(fundAccount.getAsset().getEstimatedBtc());
-        entry.setStatus(fundAccount.getAsset().getLockedBalance());
-        entry.setMarketId(fundAccount.getAsset().getAsset().getUuid());
-        entry.setAccountId(fundAccount.getAsset().getAsset().getSymbol());
+        entry.setAssetSymbol(fundAccount.getAsset().getSymbol());
+        entry.setQuoteSymbol(fundAccount.getAsset().getName());
+        entry.setAssetId(fundAccount.getAsset().getUuid());
+        entry.setPrecision(fundAccount.getAsset().getScale());
+        entry.setStatus(fundAccount.getAsset().getSymbol());
+        entry.setMarketId(fundAccount.getAsset().getLogo().getWhiteLogo());
+        entry.setAccountId(fundAccount.getAsset().getLogo().getDefaultLogo());
         // new BigDecimal throws NumberFormatException for a non-numeric string and
         // NullPointerException for null.
         entry.setBalance(new BigDecimal(fundAccount.getTransferableAmount()));

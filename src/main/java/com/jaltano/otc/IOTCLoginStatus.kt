@@ -6,6 +6,7 @@ package com.jaltano.otc
 interface IOTCLoginStatus {
 
     val cid: String
+    val code: Int
     val expire: String
     val name: String
     val role: Int

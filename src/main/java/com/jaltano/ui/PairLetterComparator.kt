@@ -10,15 +10,15 @@ class PairLetterComparator : Comparator<Asset2> {
 
     // "@" entries sort first, "#" entries last
     fun compareLetters(o1: Asset2, o2: Asset2): Int {
-        if (o1.letters == "@" || o2.letters == "#") {
+        if (o1.note == "@" || o2.note == "#") {
             return -1
-        } else if (o1.letters == "#" || o2.letters == "@") {
+        } else if (o1.note == "#" || o2.note == "@") {
             return 1
         }
 
         // Other entries use String.compareTo, which compares by char code, so uppercase letters
         // sort before lowercase.
-        return o1.letters.compareTo(o2.letters)
+        return o1.note.compareTo(o2.note)
     }
 
 }
