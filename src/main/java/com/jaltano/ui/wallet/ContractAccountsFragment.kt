@@ -196,13 +196,13 @@ class ContractAccountsFragment : AbsFragment(), Refreshable {
         adapter.addHeaderView(headerView)
         adapter.setOnItemChildClickListener { _, _, position ->
             val account = adapter.getItem(position)
-            if (account != null && account.asset.code == "") {
+            if (account != null && account.asset.symbol == "") {
                 DialogUtils.showTipsDialog(
                     activity,
                     getString(
                         R.string.contract_bonus_tip_title,
-                        account.bonusBalance.formatTruncated(account.asset.precision),
-                        account.asset.code
+                        account.bonusBalance.formatTruncated(account.asset.scale),
+                        account.asset.symbol
                     ),
                     getString(R.string.contract_bonus_tip_message), null
                 )

@@ -99,12 +99,12 @@ class OtcAssetInformationActivity : BaseActivity() {
             findViewById<TextView>(ViewIds.tvFlow).setText(getString(R.string.asset_detail_otc_fund))
         } else if (detail!!.category == 3 || detail!!.category == 4) {
             // Trade orders show the payment method and its account
-            when (detail!!.extra.payType) {
+            when (detail!!.extra.paymentMethod) {
                 // Shows the payment method label, a space, then payAccount. A payType other than
                 // 1, 2 or 3 leaves tvFlow with its layout text.
-                1 -> findViewById<TextView>(ViewIds.tvFlow).setText(getString(R.string.otc_trade_pay_bank) + " " + detail!!.extra.payAccount)
-                2 -> findViewById<TextView>(ViewIds.tvFlow).setText(getString(R.string.otc_trade_pay_alipay) + " " + detail!!.extra.payAccount)
-                3 -> findViewById<TextView>(ViewIds.tvFlow).setText(getString(R.string.otc_trade_pay_wechat) + " " + detail!!.extra.payAccount)
+                1 -> findViewById<TextView>(ViewIds.tvFlow).setText(getString(R.string.otc_trade_pay_bank) + " " + detail!!.extra.paymentAccount)
+                2 -> findViewById<TextView>(ViewIds.tvFlow).setText(getString(R.string.otc_trade_pay_alipay) + " " + detail!!.extra.paymentAccount)
+                3 -> findViewById<TextView>(ViewIds.tvFlow).setText(getString(R.string.otc_trade_pay_wechat) + " " + detail!!.extra.paymentAccount)
             }
         } else if (detail!!.category == 5) {
             findViewById<TextView>(ViewIds.tvFlow).setText(getString(R.string.asset_detail_xn_otc))
