@@ -134,6 +134,13 @@ public abstract class AbsFragment extends Fragment {
     }
 
     /**
+     * Whether the fragment is currently shown to the user (paged hint or show/hide transaction).
+     */
+    public boolean isUserVisible() {
+        return userVisible;
+    }
+
+    /**
      * The hosting activity (the fragment must be attached).
      */
     public FragmentActivity getParentAct() {

@@ -63,6 +63,12 @@ class AssetDetail : Serializable {
     val tradeName = ""
 
     /**
+     * The ranking figure coin lists are sorted by (largest first); decimal text like the others.
+     */
+    @SerializedName("rank_value")
+    val rankValue = ""
+
+    /**
      * Null when "concept_ids" is absent; single entries may also be null.
      */
     @SerializedName("concept_ids")

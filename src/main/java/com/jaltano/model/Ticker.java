@@ -28,6 +28,10 @@ public class Ticker implements Serializable {
         return assetPairUuid;
     }
 
+    public String getOpen() {
+        return open;
+    }
+
     public String getClose() {
         return close;
     }

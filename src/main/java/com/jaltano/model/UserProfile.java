@@ -111,6 +111,17 @@ public class UserProfile {
         return kycState;
     }
 
+    /**
+     * Basic identity verification is passed: the KYC state is ACCEPTED or one of the advanced
+     * states, which only follow an accepted basic check. A null (unknown) state is not verified.
+     */
+    public boolean isVerified() {
+        return kycState == KycInfo.KycState.ACCEPTED
+                || kycState == KycInfo.KycState.ADV_SUBMITTED
+                || kycState == KycInfo.KycState.ADV_ACCEPTED
+                || kycState == KycInfo.KycState.ADV_REJECTED;
+    }
+
     public boolean isInvalid() {
         return invalid;
     }

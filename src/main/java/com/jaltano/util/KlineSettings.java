@@ -95,8 +95,16 @@ public class KlineSettings {
         getPreferences().edit().putBoolean("CONTRACT_KLINE_1W", karMenuStyle).apply();
     }
 
+    public static boolean isContractKline1w() {
+        return getPreferences().getBoolean("CONTRACT_KLINE_1W", false);
+    }
+
     public static void setContractKline1mon(boolean karMenuStyle) {
         getPreferences().edit().putBoolean("CONTRACT_KLINE_1MON", karMenuStyle).apply();
+    }
+
+    public static boolean isContractKline1mon() {
+        return getPreferences().getBoolean("CONTRACT_KLINE_1MON", false);
     }
 
     /**

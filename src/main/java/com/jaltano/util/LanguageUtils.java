@@ -70,6 +70,13 @@ public class LanguageUtils {
         UiUtilsKt.setAppContext(newContext);
     }
 
+    /**
+     * Whether the current locale's language is Chinese (any region or script).
+     */
+    public static boolean isChinese() {
+        return Locale.getDefault().getLanguage().equals(Locale.CHINESE.getLanguage());
+    }
+
     public static boolean isDefaultLocale() {
         return Locale.getDefault().getLanguage().equals(new Locale("").getLanguage());
     }
