@@ -70,7 +70,10 @@ abstract class BaseCallback<T> : Callback<T> {
 
     open fun onStart() {}
 
-    open fun onSuccess(data: T) {}
+    /**
+     * The body may be null (an empty response), so overrides take a nullable value.
+     */
+    open fun onSuccess(data: T?) {}
 
     open fun onFinish() {}
 
