@@ -1,5 +1,6 @@
 package com.jaltano.widget
 
+import android.view.View
 import android.os.Bundle
 import android.view.KeyEvent
 import android.widget.ImageView
@@ -25,8 +26,8 @@ import one.big.R
 class MarketManageActivity : BaseActivity() {
     private val adapter = MarketManageAdapter()
 
-    private class MarketManageAdapter : BaseAdapter<Any?, BaseViewHolder>(R.layout.item_market_manage) {
-        override fun convert(holder: BaseViewHolder, item: Any?) {
+    private class MarketManageAdapter : BaseAdapter<TradingPair, BaseViewHolder>(R.layout.item_market_manage) {
+        override fun convert(holder: BaseViewHolder, item: TradingPair) {
             // Every item must be a TradingPair, and a null or any other type throws here.
             bindItem(holder, item as TradingPair)
         }
@@ -35,7 +36,7 @@ class MarketManageActivity : BaseActivity() {
             helper.setText(R.id.tv_market_base_name, data.baseName)
             // The slash joins base and quote, so BTC and USDT read BTC/USDT.
             helper.setText(R.id.tv_market_quote_name, "/" + data.quoteName)
-            helper.getView(R.id.iv_market_remove).setOnClickListener {
+            helper.getView<View>(R.id.iv_market_remove).setOnClickListener {
                 // The pair leaves the stored favourites first, then the list on screen.
                 MarketFavouriteManager.getInstance().removeFavourite(data.assetPairUuid)
                 val item = data

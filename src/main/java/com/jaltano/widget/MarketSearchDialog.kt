@@ -98,7 +98,7 @@ class MarketSearchDialog(
         } else {
             // A blank defaultValue falls back to the built-in hint string.
             findViewById<EditText>(ViewIds.searchEt).setHint(if (TextUtils.isEmpty(hotSearch.defaultValue)) activity.getString(R.string.search_what_you_want_market) else hotSearch.defaultValue)
-            val hot = hotSearch.hotList
+            val hot = hotSearch.hot
 
             // Names containing "-" are market pairs and must resolve to a known market
             val records = mutableListOf<MarketRecord>()

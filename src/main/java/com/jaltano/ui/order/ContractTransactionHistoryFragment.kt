@@ -93,7 +93,7 @@ class ContractTransactionHistoryFragment : AbsFragment(), EmptyView.ResetLoading
             } else {
                 behaviourEmptyView.setIconId(R.drawable.ic_empty)
             }
-            behaviourEmptyView.setMessage(b(R.string.str_have_no_data))
+            behaviourEmptyView.setMessage(getString(R.string.str_have_no_data))
             behaviourEmptyView.setButtonClickListener { loadFirstPage() }
             this.emptyView = behaviourEmptyView.build()
         }
