@@ -231,7 +231,7 @@ class SearchMarketActivity : BaseActivity() {
                         // only and ignores case, so typing "bt" matches every pair whose base name
                         // contains "BT".
                         val records = marketManager.markets
-                                .distinctBy(TradingPair::name)
+                                .distinctBy { it.name }
                                 .filter { it.baseName.contains(content, ignoreCase = true) }
                                 .map { MarketRecord(it.name, it) }
                         this@SearchMarketActivity.findViewById<ImageView>(JaltanoR.id.emptyResultIv).apply {
