@@ -226,7 +226,7 @@ class ProfitLossDialog(
         findViewById<EditText>(ViewIds.amountInputView).addTextChangedListener(
             AmountWatcher(this, findViewById(ViewIds.amountInputView)).apply { setScale(amountScale) }
         )
-        findViewById<TextView>(ViewIds.amountUnitTv).text = getUnitLabel(mSymbol, mActivity)
+        findViewById<TextView>(ViewIds.amountUnitTv).text = mSymbol.getUnitLabel(mActivity)
 
         findViewById<DittoTextView>(ViewIds.percent10Tv).setOnClickListener(PercentClickListener(0.1f))
         findViewById<DittoTextView>(ViewIds.percent20Tv).setOnClickListener(PercentClickListener(0.2f))
@@ -234,7 +234,7 @@ class ProfitLossDialog(
         findViewById<DittoTextView>(ViewIds.percent100Tv).setOnClickListener(PercentClickListener(1.0f))
 
         findViewById<TextView>(ViewIds.closeAmountTv).text =
-            "${mActivity.getString(R.string.contract_close_position_amount)} = ${mAvailableAmount.formatContractAmount(mSymbol, entryPrice = mPosition.entryPrice).toBigDecimal().abs().toPlainString()} ${getUnitLabel(mSymbol, mActivity)}"
+            "${mActivity.getString(R.string.contract_close_position_amount)} = ${mAvailableAmount.formatContractAmount(mSymbol, entryPrice = mPosition.entryPrice).toBigDecimal().abs().toPlainString()} ${mSymbol.getUnitLabel(mActivity)}"
 
         findViewById<DashTextView>(ViewIds.gapProtectTv).setOnClickListener {
             DialogUtils.showTipsDialog(
@@ -285,9 +285,9 @@ class ProfitLossDialog(
 
     private fun updateInstrumentPrices(ins: Instrument) {
         mInstrument = ins
-        findViewById<TextView>(ViewIds.latestPriceTv).text = formatRounded(mInstrument.latestPrice, mSymbol.pricePrecision, false)
-        findViewById<TextView>(ViewIds.indexPriceTv).text = formatRounded(mInstrument.indexPrice, mSymbol.pricePrecision, false)
-        findViewById<TextView>(ViewIds.markPriceTv).text = formatRounded(mInstrument.markPrice, mSymbol.pricePrecision, false)
+        findViewById<TextView>(ViewIds.latestPriceTv).text = mInstrument.latestPrice.formatRounded(mSymbol.pricePrecision, false)
+        findViewById<TextView>(ViewIds.indexPriceTv).text = mInstrument.indexPrice.formatRounded(mSymbol.pricePrecision, false)
+        findViewById<TextView>(ViewIds.markPriceTv).text = mInstrument.markPrice.formatRounded(mSymbol.pricePrecision, false)
     }
 
     private fun updatePositionPrice(pos: Position) {
@@ -331,7 +331,7 @@ class ProfitLossDialog(
      * 15000. A non-positive amount gives "0".
      */
     private fun computeOrderSize(): String {
-        var size = getTrimmedText(findViewById<EditText>(ViewIds.amountInputView))
+        var size = (findViewById<EditText>(ViewIds.amountInputView)).getTrimmedText()
         size = if (mSymbol.isInverse) {
             if (AccountActions.isSecondaryContractMode()) size else {
                 if (size.toBigDecimal() <= BigDecimal.ZERO) "0" else {
@@ -361,11 +361,11 @@ class ProfitLossDialog(
     private fun buildProfitEstimation(): ProfitEstimation {
         val side = getOrderSide()
         val amount = computeOrderSize()
-        val triggerValue = getTrimmedText(findViewById<EditText>(ViewIds.triggerInputView))
+        val triggerValue = (findViewById<EditText>(ViewIds.triggerInputView)).getTrimmedText()
         // Only the price trigger sends a price: the trigger value when market is selected,
         // otherwise the limit price.
         val price = if (triggerType == TriggerType.PRICE) {
-            if (findViewById<DittoTextView>(ViewIds.marketPriceBtn).isSelected) triggerValue else getTrimmedText(findViewById<EditText>(ViewIds.limitPriceInputView))
+            if (findViewById<DittoTextView>(ViewIds.marketPriceBtn).isSelected) triggerValue else (findViewById<EditText>(ViewIds.limitPriceInputView)).getTrimmedText()
         } else null
         // The typed percentage becomes a fraction: "5" gives "0.05".
         val pnlRate = if (triggerType == TriggerType.PNL_RATE) triggerValue.toBigDecimal().multiply(BigDecimal("0.01")).toPlainString() else null
@@ -480,9 +480,9 @@ class ProfitLossDialog(
      * positive amount. Blank text is checked before parsing so parsing never sees an empty string.
      */
     private fun updateConfirmEnabledState() {
-        val triggerOk = !findViewById<EditText>(ViewIds.triggerInputView).text.isNullOrBlank() && getTrimmedText(findViewById<EditText>(ViewIds.triggerInputView)).toBigDecimal() > BigDecimal.ZERO
-        val priceOk = findViewById<DittoTextView>(ViewIds.marketPriceBtn).isSelected || (!findViewById<EditText>(ViewIds.limitPriceInputView).text.isNullOrBlank() && getTrimmedText(findViewById<EditText>(ViewIds.limitPriceInputView)).toBigDecimal() > BigDecimal.ZERO)
-        val amountStr = getTrimmedText(findViewById<EditText>(ViewIds.amountInputView))
+        val triggerOk = !findViewById<EditText>(ViewIds.triggerInputView).text.isNullOrBlank() && (findViewById<EditText>(ViewIds.triggerInputView)).getTrimmedText().toBigDecimal() > BigDecimal.ZERO
+        val priceOk = findViewById<DittoTextView>(ViewIds.marketPriceBtn).isSelected || (!findViewById<EditText>(ViewIds.limitPriceInputView).text.isNullOrBlank() && (findViewById<EditText>(ViewIds.limitPriceInputView)).getTrimmedText().toBigDecimal() > BigDecimal.ZERO)
+        val amountStr = (findViewById<EditText>(ViewIds.amountInputView)).getTrimmedText()
         val amountOk = amountStr.isNotBlank() && amountStr.toBigDecimal() > BigDecimal.ZERO
         findViewById<DittoTextView>(ViewIds.confirmBtn).isEnabled = triggerOk && priceOk && amountOk
     }
@@ -560,7 +560,7 @@ class ProfitLossDialog(
             Observable.create<Any> {
                 val side = getOrderSide()
                 val orderType = if (findViewById<DittoTextView>(ViewIds.marketPriceBtn).isSelected) "MARKET" else "LIMIT"
-                val limitPrice = if (orderType == "LIMIT") getTrimmedText(findViewById<EditText>(ViewIds.limitPriceInputView)) else null
+                val limitPrice = if (orderType == "LIMIT") (findViewById<EditText>(ViewIds.limitPriceInputView)).getTrimmedText() else null
                 if (limitPrice != null && limitPrice.toBigDecimal() <= BigDecimal.ZERO) {
                     throw RuntimeException(mActivity.getString(R.string.contract_order_create_price_input_invalid))
                 }
@@ -588,7 +588,7 @@ class ProfitLossDialog(
                     }
                     priceValue
                 } else {
-                    getTrimmedText(findViewById<EditText>(ViewIds.triggerInputView))
+                    (findViewById<EditText>(ViewIds.triggerInputView)).getTrimmedText()
                 }
 
                 val isPositive = mPosition.size.toBigDecimal().signum() >= 0

@@ -63,7 +63,7 @@ class MarketManageActivity : BaseActivity() {
 
     private fun applySystemBarStyle() {
         val iv_manage_back = findViewById<ImageView>(ViewIds.id.iv_manage_back)
-        setImageIfEnabled(iv_manage_back, R.drawable.ic_back_arrow_left_white)
+        iv_manage_back.setImageIfEnabled(R.drawable.ic_back_arrow_left_white)
         findViewById<ImageView>(ViewIds.id.iv_manage_back).setOnClickListener { view -> this@MarketManageActivity.finish() }
         val markets = MarketFavouriteManager.getInstance().getFavouriteMarkets()
         // The empty-state image replaces the markets label when there are no favourites

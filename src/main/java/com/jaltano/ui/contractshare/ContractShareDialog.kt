@@ -131,7 +131,7 @@ class ContractShareDialog(
     private fun bindPosterContent() {
         val poster = findViewById<LinearLayout>(ViewIds.posterLayout)
         poster.findViewById<TextView>(R.id.timeTv).text = activity.getString(R.string.str_share_time) + "  " + dateFormat.format(Date())
-        val (profit, profitRate) = calculatePnlAndRoe(position, symbol, instrument)
+        val (profit, profitRate) = position.calculatePnlAndRoe(symbol, instrument)
         // Converts the fraction to a percent and truncates toward zero at 2 places, e.g. 0.123456
         // -> 12.34 and -0.123456 -> -12.34.
         val profitRatePercent = profitRate!!.multiply(BigDecimal("100")).setScale(2, BigDecimal.ROUND_DOWN)
@@ -171,7 +171,7 @@ class ContractShareDialog(
         // Zero counts as profitable and is shown green and up.
         val isProfitable = profitRate.signum() >= 0
         val ivRate = poster.findViewById<ImageView>(R.id.rateIv)
-        ivRate.setImageDrawable(getTintedDrawable(if (isProfitable) R.drawable.ic_triangle_up_green else R.drawable.ic_triangle_down_red, pickTrendColor(isProfitable)))
+        ivRate.setImageDrawable((if (isProfitable) R.drawable.ic_triangle_up_green else R.drawable.ic_triangle_down_red).getTintedDrawable(pickTrendColor(isProfitable)))
 
         val tvRate = poster.findViewById<DiyFontTextView>(R.id.rateTv)
         tvRate.textColor = pickTrendColor(isProfitable)
@@ -184,7 +184,7 @@ class ContractShareDialog(
         val isLong = BigDecimal(position.size) > BigDecimal.ZERO
         val tvContractSide = poster.findViewById<DiyFontTextView>(R.id.marginTv)
         tvContractSide.setBackgroundByState(isLong)
-        tvContractSide.text = activity.getString(if (isLong) R.string.str_bull_position else R.string.str_short_selling) + " X " + formatPriceUp(position.leverage)
+        tvContractSide.text = activity.getString(if (isLong) R.string.str_bull_position else R.string.str_short_selling) + " X " + position.leverage.formatPriceUp()
 
         // Uses mark price when the ROE mark-price setting is on, otherwise latest price, despite
         // the variable name.
@@ -193,8 +193,8 @@ class ContractShareDialog(
         } else {
             instrument.latestPrice
         }
-        poster.findViewById<TextView>(R.id.priceTv).text = formatTruncated(markPrice, symbol.pricePrecision, false)
-        poster.findViewById<TextView>(R.id.positionTv).text = formatTruncated(position.entryPrice, symbol.pricePrecision, false)
+        poster.findViewById<TextView>(R.id.priceTv).text = markPrice.formatTruncated(symbol.pricePrecision, false)
+        poster.findViewById<TextView>(R.id.positionTv).text = position.entryPrice.formatTruncated(symbol.pricePrecision, false)
 
         findViewById<ImageView>(ViewIds.qrCodeIv).setImageBitmap(qrCodeBitmap)
 
@@ -220,7 +220,7 @@ class ContractShareDialog(
         // Switches the texts to the amount version and reveals rateLayout before the second
         // capture.
         findViewById<DiyFontTextView>(ViewIds.typeTitleTv).text = activity.getString(R.string.bc_profits) + " (" + symbol.settleCurrency + ")"
-        findViewById<AppCompatTextView>(ViewIds.contentTv).text = "${if (profit.signum() >= 0) "+" else "-"}${formatPriceByCurrency(profit.abs().toPlainString(), symbol.settleCurrency)}" // Format PnL
+        findViewById<AppCompatTextView>(ViewIds.contentTv).text = "${if (profit.signum() >= 0) "+" else "-"}${profit.abs().toPlainString().formatPriceByCurrency(symbol.settleCurrency)}" // Format PnL
         poster.findViewById<View>(R.id.rateLayout).visibility = View.VISIBLE
 
         // Posted again so the changed texts are laid out before capture. The same size keeps both

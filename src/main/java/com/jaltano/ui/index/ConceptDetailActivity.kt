@@ -123,8 +123,8 @@ class ConceptDetailActivity : BaseActivity(), View.OnClickListener {
         upView.text = concept.upPercent
         val downView = findViewById<TextView>(one.big.R.id.c_down_count)
         downView.text = concept.downPercent
-        findViewById<TextView>(one.big.R.id.c_up_count).background = getTintedDrawable(R.drawable.bg_up_green, pickTrendColor(true))
-        findViewById<TextView>(one.big.R.id.c_down_count).background = getTintedDrawable(R.drawable.bg_down_red, pickTrendColor(false))
+        findViewById<TextView>(one.big.R.id.c_up_count).background = R.drawable.bg_up_green.getTintedDrawable(pickTrendColor(true))
+        findViewById<TextView>(one.big.R.id.c_down_count).background = R.drawable.bg_down_red.getTintedDrawable(pickTrendColor(false))
         // Share of rising coins sets the split of the bar, e.g. d "30" and e "10" give weights
         // 0.75 and 0.25. If both counts parse to zero, the float division gives NaN.
         val weight = (concept.upPercent.parseFloatOr()) /

@@ -238,8 +238,8 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
             }
             requireView().findViewById<TextView>(ViewIds.id.c_up_percent).text = upPercent
             requireView().findViewById<TextView>(ViewIds.id.c_down_percent).text = downPercent
-            requireView().findViewById<TextView>(ViewIds.id.c_up_percent).background = getTintedDrawable(R.drawable.bg_up_green, pickTrendColor(true))
-            requireView().findViewById<TextView>(ViewIds.id.c_down_percent).background = getTintedDrawable(R.drawable.bg_down_red, pickTrendColor(false))
+            requireView().findViewById<TextView>(ViewIds.id.c_up_percent).background = R.drawable.bg_up_green.getTintedDrawable(pickTrendColor(true))
+            requireView().findViewById<TextView>(ViewIds.id.c_down_percent).background = R.drawable.bg_down_red.getTintedDrawable(pickTrendColor(false))
             val up = upPercent.toFloatOrZeroPlaceholder()
             val down = downPercent.toFloatOrZeroPlaceholder()
             // The up/down bar split, for example up "30" and down "10" gives p = 0.75, so the
@@ -427,8 +427,8 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
             requireView().findViewById<DiyFontTextView>(ViewIds.id.c_change).setTextColor(pickTrendColor(true))
             requireView().findViewById<DiyFontTextView>(ViewIds.id.c_up_coin).setTextColor(pickTrendColor(true))
             requireView().findViewById<DiyFontTextView>(ViewIds.id.c_down_coin).setTextColor(pickTrendColor(false))
-            requireView().findViewById<TextView>(ViewIds.id.c_up_percent).background = getTintedDrawable(R.drawable.bg_up_green, pickTrendColor(true))
-            requireView().findViewById<TextView>(ViewIds.id.c_down_percent).background = getTintedDrawable(R.drawable.bg_down_red, pickTrendColor(false))
+            requireView().findViewById<TextView>(ViewIds.id.c_up_percent).background = R.drawable.bg_up_green.getTintedDrawable(pickTrendColor(true))
+            requireView().findViewById<TextView>(ViewIds.id.c_down_percent).background = R.drawable.bg_down_red.getTintedDrawable(pickTrendColor(false))
         }
         loadData()
     }

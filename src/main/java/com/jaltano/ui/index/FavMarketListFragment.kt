@@ -502,7 +502,7 @@ class FavMarketListFragment : AbsFragment(),
       unsubscribeTickers()
       show(view!!.findViewById<View>(ViewIds.id.maintainContainer))
       view!!.findViewById<DittoTextView>(ViewIds.id.maintenanceEntryView).setOnClickListener {
-        ActivityNavigator.openWebUrl(activity, localizeLanguage(AppSettingsCache.upgradePath))
+        ActivityNavigator.openWebUrl(activity, AppSettingsCache.upgradePath.localizeLanguage())
       }
     }
   }
@@ -572,7 +572,7 @@ class FavMarketListFragment : AbsFragment(),
       helper.setText(R.id.baseNameTv, item.baseName)
       helper.setText(R.id.quoteNameTv, "/${item.quoteName}")
       // A null or blank open price is shown as "- -".
-      helper.setText(R.id.priceTv, item.ticker.open?.ifBlank { null }?.let { formatWithDigits(it, item.quoteScale) }
+      helper.setText(R.id.priceTv, item.ticker.open?.ifBlank { null }?.let { it.formatWithDigits(item.quoteScale) }
           ?: "- -")
       // ROUND_DOWN truncates toward zero. For example, 1.239 shows as +1.23%, and -0.004 becomes
       // 0.00, which counts as up and shows +0.00%.

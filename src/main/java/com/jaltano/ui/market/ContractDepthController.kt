@@ -163,15 +163,15 @@ class ContractDepthController(
     private fun bindRow(v: View, data: PriceLevel, isAsk: Boolean) {
         val leftTV = v.findViewById<DiyFontTextView>(R.id.text_left)
         leftTV.text = if (isAsk) {
-            formatTruncatedDecimal(data.price, scale, false)
+            data.price.formatTruncatedDecimal(scale, false)
         } else {
-            formatContractAmount(data.amount.toPlainString(), symbolInfo, false, data.price.toPlainString())
+            data.amount.toPlainString().formatContractAmount(symbolInfo, false, data.price.toPlainString())
         }
         val rightTV = v.findViewById<DiyFontTextView>(R.id.text_right)
         rightTV.text = if (isAsk) {
-            formatContractAmount(data.amount.toPlainString(), symbolInfo, false, data.price.toPlainString())
+            data.amount.toPlainString().formatContractAmount(symbolInfo, false, data.price.toPlainString())
         } else {
-            formatTruncatedDecimal(data.price, scale, false)
+            data.price.formatTruncatedDecimal(scale, false)
         }
         v.findViewById<ProgressBar>(R.id.percent_bar).progress = data.percent
         v.visibility = View.VISIBLE

@@ -69,18 +69,13 @@ class ContractKchartFullScreenActivity : BaseActivity() {
 
         // Shows the price passed in the intent. onStart runs next and blanks it until the first
         // snapshot or chart callback sets it again.
-        findViewById<DiyFontTextView>(ViewIds.id.current_price).text = formatTruncated(
-            instrument.latestPrice, symbol.pricePrecision, false
-        )
+        findViewById<DiyFontTextView>(ViewIds.id.current_price).text = instrument.latestPrice.formatTruncated(symbol.pricePrecision, false)
 
         findViewById<ImageView>(ViewIds.id.close).run {
             setImageDrawable(
-                tintDrawable(
-                    this@ContractKchartFullScreenActivity,
-                    R.drawable.ic_close_normal,
+                (this@ContractKchartFullScreenActivity).tintDrawable(R.drawable.ic_close_normal,
                     Color.parseColor("#e6e7e8"),
-                    true
-                )
+                    true)
             )
 
             setOnClickListener { onCloseClicked(it) }
@@ -115,13 +110,9 @@ class ContractKchartFullScreenActivity : BaseActivity() {
             // The chart model passes a price string. An empty or null value falls back to the
             // intent's latestPrice, so the field never stays blank after a callback.
             if (!TextUtils.isEmpty(it)) {
-                findViewById<DiyFontTextView>(ViewIds.id.current_price).text = formatTruncated(
-                    it, symbol.pricePrecision, false
-                )
+                findViewById<DiyFontTextView>(ViewIds.id.current_price).text = it.formatTruncated(symbol.pricePrecision, false)
             } else {
-                findViewById<DiyFontTextView>(ViewIds.id.current_price).text = formatTruncated(
-                    instrument.latestPrice, symbol.pricePrecision, false
-                )
+                findViewById<DiyFontTextView>(ViewIds.id.current_price).text = instrument.latestPrice.formatTruncated(symbol.pricePrecision, false)
             }
         }
         NBSAppInstrumentation.activityCreateEndIns()
@@ -208,14 +199,10 @@ class ContractKchartFullScreenActivity : BaseActivity() {
         }
 
         // 24h最高
-        findViewById<DiyFontTextView>(ViewIds.id.tv_24h_high).text = formatTruncated(
-            instrument.last24hMaxPrice, symbol.pricePrecision, false
-        )
+        findViewById<DiyFontTextView>(ViewIds.id.tv_24h_high).text = instrument.last24hMaxPrice.formatTruncated(symbol.pricePrecision, false)
 
         // 24h最低
-        findViewById<DiyFontTextView>(ViewIds.id.tv_24h_low).text = formatTruncated(
-            instrument.last24hMinPrice, symbol.pricePrecision, false
-        )
+        findViewById<DiyFontTextView>(ViewIds.id.tv_24h_low).text = instrument.last24hMinPrice.formatTruncated(symbol.pricePrecision, false)
 
         // 24h成交量
         findViewById<DiyFontTextView>(ViewIds.id.tv_volume).text = instrument.volume24h

@@ -147,7 +147,7 @@ class ContractTradeController(
                     trade.price
                 )
                 tradeView.findViewById<DiyFontTextView>(ViewIds.id.tv_price).run {
-                    text = formatTruncated(trade.price, pricePrecision, false)
+                    text = trade.price.formatTruncated(pricePrecision, false)
                     this.textColor = pickTrendColor(trade.side != "SELL")
                 }
 
@@ -193,7 +193,7 @@ class ContractTradeController(
         // layout trickView
         val trickLayout = trickLayout
         trickLayout.findViewById<DiyFontTextView>(ViewIds.id.tv_price).run {
-            text = formatTruncated(trade.price, pricePrecision, false)
+            text = trade.price.formatTruncated(pricePrecision, false)
         }
 
         trickLayout.findViewById<LinearLayout>(ViewIds.id.ll_price_time).run {

@@ -60,7 +60,7 @@ class ContractPresentEntrustAdapter : BaseAdapter<OrdersOpening, BaseViewHolder>
             val meta = item.meta!!
             if (meta.profit != null) {
                 helper.setText(R.id.restriction,
-                    getProfitLabelRes(item))
+                    item.getProfitLabelRes())
             } else if (item.conditional != null) {
                 val conditional = item.conditional!!
                 val price = conditional.price
@@ -102,13 +102,13 @@ class ContractPresentEntrustAdapter : BaseAdapter<OrdersOpening, BaseViewHolder>
         val priceText = if (isMarket) {
             context.getString(R.string.order_market_price)
         } else {
-            formatTruncated(item.price, symbol.pricePrecision)
+            item.price.formatTruncated(symbol.pricePrecision)
         }
         helper.setText(R.id.price_number, priceText)
         helper.setText(R.id.entry_rders_tv,
-            "${context.getString(R.string.str_recharge_detail_amount)} (${getUnitLabel(symbol, context)})")
+            "${context.getString(R.string.str_recharge_detail_amount)} (${symbol.getUnitLabel(context)})")
         helper.setText(R.id.entry_rders_number,
-            buildColoredSpan(getFilledText(item, symbol), " / " + getSizeText(item, symbol)))
+            buildColoredSpan(item.getFilledText(symbol), " / " + item.getSizeText(symbol)))
 
         // Size must be non-zero, because BigDecimal division by zero throws. The ratio is cut to
         // two decimals before scaling, so filled 1 of size 3 gives 0.33 × 100 = "33.00%".
@@ -159,20 +159,17 @@ class ContractPresentEntrustAdapter : BaseAdapter<OrdersOpening, BaseViewHolder>
                     "≤"
                 }
             }
-            helper.setText(R.id.triggerPriceTv, "$triggerOperator ${formatTruncated(profit.price, symbol.pricePrecision)}")
+            helper.setText(R.id.triggerPriceTv, "$triggerOperator ${profit.price.formatTruncated(symbol.pricePrecision)}")
             helper.setText(R.id.orderPriceTitleTv,
                 "${context.getString(R.string.order_entrust_price)} (${symbol.quoteCurrency})")
             helper.setText(R.id.orderPriceTv, if (isMarket) {
                 context.getString(R.string.order_market_price)
             } else {
-                formatTruncated(item.price, symbol.pricePrecision)
+                item.price.formatTruncated(symbol.pricePrecision)
             })
             helper.setText(R.id.amountTitleTv,
-                "${context.getString(R.string.str_recharge_detail_amount)} (${getUnitLabel(
-                    symbol,
-                    context
-                )})")
-            helper.setText(R.id.amountTv, getSizeText(item, symbol))
+                "${context.getString(R.string.str_recharge_detail_amount)} (${symbol.getUnitLabel(context)})")
+            helper.setText(R.id.amountTv, item.getSizeText(symbol))
 
             // setGone(id, true) makes the view visible and false makes it gone. A profit order
             // shows only profitLossLayout.

@@ -75,7 +75,7 @@ class ContractTransactionHistoryAdapter : BaseAdapter<Trade, BaseViewHolder>(R.l
         helper.setText(R.id.price_tv, "${context.getString(R.string.str_price)} (${symbol.quoteCurrency})")
         helper.setText(R.id.price_number, item.price)
         helper.setText(R.id.bargain_tv, "${context.getString(R.string.order_contract_value)} (${symbol.settleCurrency})")
-        helper.setText(R.id.bargain_number, formatAwayFromZero(item.notional!!, symbol.valuePrecision))
+        helper.setText(R.id.bargain_number, item.notional!!.formatAwayFromZero(symbol.valuePrecision))
 
         helper.setText(R.id.commissionTv, "${context.getString(R.string.order_commission)} (${symbol.settleCurrency})")
 
@@ -89,13 +89,13 @@ class ContractTransactionHistoryAdapter : BaseAdapter<Trade, BaseViewHolder>(R.l
             "+" to pickTrendColor(true)
         }
         // The absolute value is formatted so the only sign shown is the one chosen above.
-        val text = formatTruncated(feeText.abs().toPlainString(), symbol.feePrecision)
+        val text = feeText.abs().toPlainString().formatTruncated(symbol.feePrecision)
         val spanText =
             "<font color='$textColor'>$plusMinusSign$text</font>"
         helper.getView<TextView>(R.id.commissionNum).setText(Html.fromHtml(spanText))
 
-        helper.setText(R.id.entry_rders_tv, "${context.getString(R.string.str_recharge_detail_amount)} (${getUnitLabel(symbol, context)})")
-        helper.setText(R.id.entry_rders_number, formatContractAmount(item.size, symbol, price = item.price).toString())
+        helper.setText(R.id.entry_rders_tv, "${context.getString(R.string.str_recharge_detail_amount)} (${symbol.getUnitLabel(context)})")
+        helper.setText(R.id.entry_rders_number, item.size.formatContractAmount(symbol, price = item.price).toString())
         // The rate is scaled to a percent with trailing zeros dropped, so 0.00075 becomes
         // "0.075%".
         helper.setText(R.id.commCommissionRateNum, "${item.feeRate!!.toBigDecimal().multiply(BigDecimal.valueOf(100)).toPlainStripped()}%")
@@ -110,7 +110,7 @@ class ContractTransactionHistoryAdapter : BaseAdapter<Trade, BaseViewHolder>(R.l
         } else {
             // Only the magnitude is formatted. The sign and colour come from signum, and zero gets
             // no sign and the neutral text colour.
-            val pnl = formatPriceByCurrency(item.pnl!!.toBigDecimal().abs().toPlainString(), symbol.settleCurrency)
+            val pnl = item.pnl!!.toBigDecimal().abs().toPlainString().formatPriceByCurrency(symbol.settleCurrency)
             val pnlTextColor = if (item.pnl!!.toBigDecimal().signum() > 0) {
                 pickTrendColor(true)
             } else if (item.pnl!!.toBigDecimal().signum() < 0) {

@@ -117,7 +117,7 @@ class TreatyOrderDetailActivity : BaseActivity() {
             // Meta without profit or conditional data falls back to the plain market or limit
             // label.
             if (order.meta!!.profit != null) {
-                findViewById<DittoTextView>(ViewIds.tM).text = getString(getProfitLabelRes(order));
+                findViewById<DittoTextView>(ViewIds.tM).text = getString(order.getProfitLabelRes());
             } else if (order.conditional != null) {
                 // A trigger price of zero or below leaves the type label as laid out. A
                 // non-numeric price string throws here.
@@ -161,8 +161,8 @@ class TreatyOrderDetailActivity : BaseActivity() {
         findViewById<TextView>(ViewIds.ig).text =
             order.notional.formatAwayFromZeroDecimal(symbolInfo.valuePrecision)
         findViewById<TextView>(ViewIds.ih).text = symbolInfo.settleCurrency
-        findViewById<TextView>(ViewIds.ao).text = getSizeText(order, symbolInfo)
-        findViewById<TextView>(ViewIds.bH).text = getFilledText(order, symbolInfo)
+        findViewById<TextView>(ViewIds.ao).text = order.getSizeText(symbolInfo)
+        findViewById<TextView>(ViewIds.bH).text = order.getFilledText(symbolInfo)
         // A status not listed here leaves the status text as laid out.
         when (order.status) {
             "PARTIALLY_FILLED" -> findViewById<TextView>(ViewIds.iJ)

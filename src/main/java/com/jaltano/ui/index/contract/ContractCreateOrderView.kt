@@ -661,7 +661,7 @@ class ContractCreateOrderView : RelativeLayout {
     private fun updateSideButtons() {
         btn_contract_trade_buy.apply {
             background = if (isBuy) {
-                getTintedDrawable(R.drawable.ic_order_buy_selected, pickTrendColor(true))
+                R.drawable.ic_order_buy_selected.getTintedDrawable(pickTrendColor(true))
             } else null
             val color = if (isBuy) Color.WHITE else getAttrColor(this.context, R.attr.b1_text_light_dark_gray)
             setTextColor(color)
@@ -669,7 +669,7 @@ class ContractCreateOrderView : RelativeLayout {
         }
         btn_contract_trade_sell.apply {
             background = if (!isBuy) {
-                getTintedDrawable(R.drawable.ic_order_sell_selected, pickTrendColor(false))
+                R.drawable.ic_order_sell_selected.getTintedDrawable(pickTrendColor(false))
             } else {
                 null
             }

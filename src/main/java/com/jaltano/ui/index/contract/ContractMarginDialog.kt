@@ -63,7 +63,7 @@ class ContractMarginDialog(
      * later seeded with only its integer part.
      */
     private var editLeverage: BigDecimal =
-        BigDecimal(formatPriceUp(mPosition.leverage))
+        BigDecimal(mPosition.leverage.formatPriceUp())
     private var cross: Boolean = mPosition.isCross
     /**
      * The maximum leverage is 1 / (max(0, minRiskLimit - riskLimit) * tick + initialMargin),
@@ -74,7 +74,7 @@ class ContractMarginDialog(
         val riskLimit = BigDecimal(mSymbol.riskLimit)
         val initialMargin = BigDecimal(mSymbol.initialMargin)
         val margin = BigDecimal.ZERO.max(BigDecimal(mSymbol.minRiskLimit).subtract(riskLimit))
-            .multiply(getTickSize(mSymbol))
+            .multiply(mSymbol.getTickSize())
             .add(initialMargin)
         BigDecimal.ONE.divide(margin, 1, BigDecimal.ROUND_DOWN).stripTrailingZeros()
             .toFloat()
@@ -146,17 +146,17 @@ class ContractMarginDialog(
 
     private fun bindEstimation() {
         findViewById<TextView>(ViewIds.oldLiqPriceTv).text =
-            formatRounded(mEstimation.oldLiqPrice, mSymbol.pricePrecision, false)
+            mEstimation.oldLiqPrice.formatRounded(mSymbol.pricePrecision, false)
         findViewById<TextView>(ViewIds.newLiqPriceTv).text =
-            formatRounded(mEstimation.newLiqPrice, mSymbol.pricePrecision, false)
+            mEstimation.newLiqPrice.formatRounded(mSymbol.pricePrecision, false)
         findViewById<TextView>(ViewIds.oldMarginTv).text =
-            formatPriceByCurrency(mEstimation.oldMargin, mSymbol.settleCurrency)
+            mEstimation.oldMargin.formatPriceByCurrency(mSymbol.settleCurrency)
         findViewById<TextView>(ViewIds.newMarginTv).text =
-            formatPriceByCurrency(mEstimation.newMargin, mSymbol.settleCurrency)
+            mEstimation.newMargin.formatPriceByCurrency(mSymbol.settleCurrency)
         findViewById<TextView>(ViewIds.oldAvailableTv).text =
-            formatPriceByCurrency(mEstimation.oldAvailable, mSymbol.settleCurrency)
+            mEstimation.oldAvailable.formatPriceByCurrency(mSymbol.settleCurrency)
         findViewById<TextView>(ViewIds.newAvailableTv).text =
-            formatPriceByCurrency(mEstimation.newAvailable, mSymbol.settleCurrency)
+            mEstimation.newAvailable.formatPriceByCurrency(mSymbol.settleCurrency)
         findViewById<TextView>(ViewIds.oldRiskLimitTv).text =
             BigDecimal(mEstimation.oldRiskLimit).stripTrailingZeros().toPlainString()
         findViewById<TextView>(ViewIds.newRiskLimitTv).text =
@@ -452,7 +452,7 @@ class ContractMarginDialog(
                 } else {
                     "${inputLeverage}x"
                 }
-                val forceStr = formatPriceByCurrency(it.liquidatePrice, mSymbol.quoteCurrency)
+                val forceStr = it.liquidatePrice.formatPriceByCurrency(mSymbol.quoteCurrency)
 
 
                 val marginValue = BigDecimal(it.margin)
@@ -495,10 +495,7 @@ class ContractMarginDialog(
                     val errStr = when (it.anomaly) {
                         "anomaly.adjust-margin/break-open-order" -> activity.getString(
                             R.string.contract_leverage_update_failed_info_leverage_conflict,
-                            formatPriceByCurrency(
-                                mEstimation.newLiqPrice,
-                                mSymbol.quoteCurrency
-                            ), mSymbol.quoteCurrency
+                            mEstimation.newLiqPrice.formatPriceByCurrency(mSymbol.quoteCurrency), mSymbol.quoteCurrency
                         )
                         "anomaly.adjust-margin/leverage-too-high" -> activity.getString(R.string.contract_leverage_update_failed_info_leverage_high)
                         "anomaly.adjust-margin/position-liquidated-after-adjust" -> activity.getString(

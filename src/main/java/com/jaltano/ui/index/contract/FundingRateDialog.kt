@@ -73,7 +73,7 @@ class FundingRateDialog(private val activity: BaseActivity, private val mInstrum
     private fun formatRate(s:String): String {
         val bigDecimal = BigDecimal(s)
         val percentValue = bigDecimal.multiply(BigDecimal("100"))
-        return formatTruncatedDecimal(percentValue, 4, false)
+        return percentValue.formatTruncatedDecimal(4, false)
     }
 
     private fun renderFundingInfo() {

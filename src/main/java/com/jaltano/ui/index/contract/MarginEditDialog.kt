@@ -111,13 +111,13 @@ class MarginEditDialog(val activity: BaseActivity, private val mSymbol: Symbol, 
     private fun showEstimation(estimation: Estimation) {
         // Kept so the break-open-order error can quote the latest estimated liquidation price.
         currentEstimation = estimation
-        findViewById<TextView>(JaltanoR.id.oldLiqPriceView).text = Html.fromHtml("${formatRoundedDecimal(estimation.oldLiqPrice, mSymbol.pricePrecision, false)} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.quoteCurrency}</font>")
-        findViewById<TextView>(JaltanoR.id.newLiqPriceView).text = Html.fromHtml("${formatRoundedDecimal(estimation.newLiqPrice, mSymbol.pricePrecision, false)} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.quoteCurrency}</font>")
+        findViewById<TextView>(JaltanoR.id.oldLiqPriceView).text = Html.fromHtml("${estimation.oldLiqPrice.formatRoundedDecimal(mSymbol.pricePrecision, false)} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.quoteCurrency}</font>")
+        findViewById<TextView>(JaltanoR.id.newLiqPriceView).text = Html.fromHtml("${estimation.newLiqPrice.formatRoundedDecimal(mSymbol.pricePrecision, false)} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.quoteCurrency}</font>")
         findViewById<TextView>(JaltanoR.id.oldLeverageView).text = Html.fromHtml("${estimation.oldLeverage} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>x</font>")
         findViewById<TextView>(JaltanoR.id.newLeverageView).text = Html.fromHtml("${estimation.newLeverage} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>x</font>")
-        findViewById<TextView>(JaltanoR.id.oldAvailableView).text = Html.fromHtml("${formatPriceByCurrency(estimation.oldAvailable, mSymbol.settleCurrency)} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.settleCurrency}</font>")
+        findViewById<TextView>(JaltanoR.id.oldAvailableView).text = Html.fromHtml("${estimation.oldAvailable.formatPriceByCurrency(mSymbol.settleCurrency)} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.settleCurrency}</font>")
         // A negative new available balance is shown as "- -" instead of a number.
-        findViewById<TextView>(JaltanoR.id.newAvailableView).text = Html.fromHtml("${if (estimation.newAvailable.startsWith("-")) "- -" else formatPriceByCurrency(estimation.newAvailable, mSymbol.settleCurrency)} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.settleCurrency}</font>")
+        findViewById<TextView>(JaltanoR.id.newAvailableView).text = Html.fromHtml("${if (estimation.newAvailable.startsWith("-")) "- -" else estimation.newAvailable.formatPriceByCurrency(mSymbol.settleCurrency)} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.settleCurrency}</font>")
     }
 
     private fun scheduleEstimate() {
@@ -171,7 +171,7 @@ class MarginEditDialog(val activity: BaseActivity, private val mSymbol: Symbol, 
 
     private fun onMarginChanged(result: MarginResult) {
         val title = activity.getString(R.string.contract_leverage_update_success, mSymbol.symbol)
-        val message = activity.getString(R.string.contract_leverage_update_success_info, "${result.leverage}x", formatPriceByCurrency(result.liquidatePrice, mSymbol.quoteCurrency), mSymbol.quoteCurrency, formatTruncated(result.margin, mScale))
+        val message = activity.getString(R.string.contract_leverage_update_success_info, "${result.leverage}x", result.liquidatePrice.formatPriceByCurrency(mSymbol.quoteCurrency), mSymbol.quoteCurrency, result.margin.formatTruncated(mScale))
         activity.showToast("$title: $message", Toast.LENGTH_SHORT)
         dismiss()
     }
@@ -204,7 +204,7 @@ class MarginEditDialog(val activity: BaseActivity, private val mSymbol: Symbol, 
             "anomaly.adjust-margin/margin-too-little" -> activity.getString(R.string.contract_margin_must_greater_than_min_margin)
             "anomaly.state/locked" -> activity.getString(R.string.contract_order_create_failed_locked)
             "anomaly.adjust-margin/position-liquidated-after-adjust-margin" -> activity.getString(R.string.contract_position_liquidation_trigger_when_margin_change)
-            "anomaly.adjust-margin/break-open-order" -> activity.getString(R.string.contract_leverage_update_failed_info_leverage_conflict, formatPriceByCurrency(currentEstimation.newLiqPrice, mSymbol.quoteCurrency), mSymbol.quoteCurrency)
+            "anomaly.adjust-margin/break-open-order" -> activity.getString(R.string.contract_leverage_update_failed_info_leverage_conflict, currentEstimation.newLiqPrice.formatPriceByCurrency(mSymbol.quoteCurrency), mSymbol.quoteCurrency)
             else -> ""
         }
         if (message.isNotBlank()) {

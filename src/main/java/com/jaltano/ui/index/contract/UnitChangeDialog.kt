@@ -72,12 +72,12 @@ class UnitChangeDialog(ctx: Context, private val mSymbol: Symbol) : Dialog(ctx, 
         // This is the exact complement of the contract condition, so exactly one of the two views
         // starts selected.
         coinView.isSelected = mSymbol.isInverse && !isSecondaryContractMode() || !mSymbol.isInverse && !isPrimaryContractMode()
-        coinView.text = getSizeCurrency(mSymbol)
+        coinView.text = mSymbol.getSizeCurrency()
         coinView.setOnClickListener { selectCoinUnit(coinView, it) }
 
         // The "1" fills the format argument of contract_24h_volume_unit. The line reads as one
         // unit equal to mSymbol.multiplier in the price currency.
-        findViewById<TextView>(TvInfo).text = context.getString(R.string.contract_24h_volume_unit, "1") + " = " + mSymbol.multiplier + " " + getPriceCurrency(mSymbol)
+        findViewById<TextView>(TvInfo).text = context.getString(R.string.contract_24h_volume_unit, "1") + " = " + mSymbol.multiplier + " " + mSymbol.getPriceCurrency()
 
         findViewById<DittoTextView>(BtSave).setOnClickListener { this.saveAndClose(it) }
     }
