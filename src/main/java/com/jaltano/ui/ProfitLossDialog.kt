@@ -234,7 +234,7 @@ class ProfitLossDialog(
         findViewById<DittoTextView>(ViewIds.percent100Tv).setOnClickListener(PercentClickListener(1.0f))
 
         findViewById<TextView>(ViewIds.closeAmountTv).text =
-            "${mActivity.getString(R.string.contract_close_position_amount)} = ${mAvailableAmount.formatContractAmount(mSymbol, entryPrice = mPosition.entryPrice).toBigDecimal().abs().toPlainString()} ${mSymbol.getUnitLabel(mActivity)}"
+            "${mActivity.getString(R.string.contract_close_position_amount)} = ${mAvailableAmount.formatContractAmount(mSymbol, price = mPosition.entryPrice).toBigDecimal().abs().toPlainString()} ${mSymbol.getUnitLabel(mActivity)}"
 
         findViewById<DashTextView>(ViewIds.gapProtectTv).setOnClickListener {
             DialogUtils.showTipsDialog(
@@ -687,7 +687,7 @@ class ProfitLossDialog(
             val base = mAvailableAmount.toBigDecimal().abs()
             // Uses the absolute available amount: 30 at 20% gives 6.0 before contract formatting.
             val value = base.multiply(percent.toBigDecimal()).toPlainString()
-            val formatted = value.formatContractAmount(mSymbol, display = true, entryPrice = mPosition.entryPrice)
+            val formatted = value.formatContractAmount(mSymbol, price = mPosition.entryPrice)
             findViewById<EditText>(ViewIds.amountInputView).setText(formatted)
             if (findViewById<EditText>(ViewIds.amountInputView).hasFocus()) {
                 findViewById<EditText>(ViewIds.amountInputView).setSelection(findViewById<EditText>(ViewIds.amountInputView).text.length)

@@ -109,13 +109,13 @@ class ConceptDetailActivity : BaseActivity(), View.OnClickListener {
         val topCoin = concept.primaryAsset
         topCoin?.let {
             findViewById<DiyFontTextView>(one.big.R.id.c_top_coin).setText(it.getSymbol())
-            findViewById<DiyFontTextView>(one.big.R.id.c_top_change).text = "(${it.getPriceChangePercentage().formatPercentage(showSign = true)})"
+            findViewById<DiyFontTextView>(one.big.R.id.c_top_change).text = "(${it.getPriceChangePercentage().formatPercentage(usePlusPrefix = true)})"
             findViewById<DiyFontTextView>(one.big.R.id.c_top_change).setTextColor(pickTrendColor(it.getPriceChangePercentage().parseFloatOr() >= 0))
         }
         val bottomCoin = concept.secondaryAsset
         bottomCoin?.let {
             findViewById<DiyFontTextView>(one.big.R.id.c_bottom_coin).setText(it.getSymbol())
-            findViewById<DiyFontTextView>(one.big.R.id.c_bottom_change).text = "(${it.getPriceChangePercentage().formatPercentage(showSign = true)})"
+            findViewById<DiyFontTextView>(one.big.R.id.c_bottom_change).text = "(${it.getPriceChangePercentage().formatPercentage(usePlusPrefix = true)})"
             findViewById<DiyFontTextView>(one.big.R.id.c_bottom_change).setTextColor(pickTrendColor(it.getPriceChangePercentage().parseFloatOr() >= 0))
         }
 

@@ -228,12 +228,12 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
             requireView().findViewById<TextView>(ViewIds.id.concept_disclaimer).setOnClickListener { TextMoreDialog(parentAct, disclaimer, content).show() }
             primaryAsset?.let {
                 requireView().findViewById<DiyFontTextView>(ViewIds.id.c_up_coin).text = it.symbol
-                requireView().findViewById<DiyFontTextView>(ViewIds.id.c_up_coin_change).text = "(" + it.priceChangePercentage.formatPercentage(multiply100 = true) + ")"
+                requireView().findViewById<DiyFontTextView>(ViewIds.id.c_up_coin_change).text = "(" + it.priceChangePercentage.formatPercentage() + ")"
                 requireView().findViewById<DiyFontTextView>(ViewIds.id.c_up_coin_change).setTextColor(pickTrendColor(it.priceChangePercentage.toFloatOrZeroPlaceholder() >= 0f))
             }
             secondaryAsset?.let {
                 requireView().findViewById<DiyFontTextView>(ViewIds.id.c_down_coin).text = it.symbol
-                requireView().findViewById<DiyFontTextView>(ViewIds.id.c_down_coin_change).text = "(" + it.priceChangePercentage.formatPercentage(multiply100 = true) + ")"
+                requireView().findViewById<DiyFontTextView>(ViewIds.id.c_down_coin_change).text = "(" + it.priceChangePercentage.formatPercentage() + ")"
                 requireView().findViewById<DiyFontTextView>(ViewIds.id.c_down_coin_change).setTextColor(pickTrendColor(it.priceChangePercentage.toFloatOrZeroPlaceholder() >= 0f))
             }
             requireView().findViewById<TextView>(ViewIds.id.c_up_percent).text = upPercent

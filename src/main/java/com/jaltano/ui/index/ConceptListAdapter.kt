@@ -84,7 +84,7 @@ class ConceptListAdapter(
             // 其他类型：显示百分比，并按涨跌设置背景
             val tv_change = holder.getView<TextView>(R.id.item_coin_change)
             // Type 3 shows no sign.
-            tv_change.text = item.priceChangePercentage24h.formatPercentage(showSign = getListType() != 3)
+            tv_change.text = item.priceChangePercentage24h.formatPercentage(usePlusPrefix = getListType() != 3)
             // Up or down is read back from the shown text with "%" removed; zero counts as up.
             tv_change.setBackgroundByState(tv_change.text.toString().replace("%", "").parseFloatOr() >= 0)
         }

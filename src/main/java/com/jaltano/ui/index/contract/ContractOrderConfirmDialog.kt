@@ -317,10 +317,10 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
                     ?: "")
                     ?: "- -"
             findViewById<TextView>(ViewIds.id.tv_change_old_cost_value).text = mCost.oldNotional?.let {
-                Html.fromHtml("${it.formatAwayFromZero(digits = mSymbol.valuePrecision)} <font color=${context.getThemeColor(R.attr.b1_text_light_dark_gray)}>${mSymbol.settleCurrency}</font>")
+                Html.fromHtml("${it.formatAwayFromZero(precision = mSymbol.valuePrecision)} <font color=${context.getThemeColor(R.attr.b1_text_light_dark_gray)}>${mSymbol.settleCurrency}</font>")
             } ?: "- -"
             findViewById<TextView>(ViewIds.id.tv_change_new_cost_value).text = mCost.newNotional?.let {
-                Html.fromHtml("${it.formatAwayFromZero(digits = mSymbol.valuePrecision)} <font color=${context.getThemeColor(R.attr.b1_text_light_dark_gray)}>${mSymbol.settleCurrency}</font>")
+                Html.fromHtml("${it.formatAwayFromZero(precision = mSymbol.valuePrecision)} <font color=${context.getThemeColor(R.attr.b1_text_light_dark_gray)}>${mSymbol.settleCurrency}</font>")
             } ?: "- -"
             findViewById<TextView>(ViewIds.id.tv_change_old_posi_price).text = mCost.oldEntryPrice?.let {
                 Html.fromHtml("${it.formatDefaultPrice(mSymbol.pricePrecision, false)} <font color=${context.getThemeColor(R.attr.b1_text_light_dark_gray)}>${mSymbol.quoteCurrency}</font>")

@@ -180,7 +180,7 @@ class PositionPanel(
             if (AccountActions.isPrimaryContractMode()) activity.getString(R.string.contract_per_unit_alias) else symbol.baseCurrency
         }})"
         val sizeUsdc =
-            size.toPlainString().formatContractAmount(symbol, entryPrice = position.entryPrice)
+            size.toPlainString().formatContractAmount(symbol, price = position.entryPrice)
         // Short positions have a negative size. The amount is shown unsigned because the status
         // label already says long or short.
         positionAmountTv.text = sizeUsdc.toBigDecimal().abs().toPlainString()
