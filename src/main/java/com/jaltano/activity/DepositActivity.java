@@ -521,8 +521,8 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
      */
     private void onSubscriptionLoaded(SubscriptionStatus status) throws Exception {
         subscribed = status.getState().isSubscribed();
-        if (status.getState().getReminder() != null) {
-            reminderId = status.getState().getReminder().getId();
+        if (status.getState().getSubscription() != null) {
+            reminderId = status.getState().getSubscription().getId();
         }
 
         if (status.getState().isSubscribed()) {
@@ -596,7 +596,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
         }
         if (error instanceof HttpStatusException) {
             HttpStatusException exception = (HttpStatusException) error;
-            int code = exception.getCode();
+            int code = exception.getErrorCode();
             // 40021 gets its own message, and every other HTTP code gets the generic error.
             // Non-HTTP errors go the same generic way.
             if (code != 40021) {
@@ -888,7 +888,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
     private void bindAssetInfo(List<Object> account) throws Exception {
         Asset2 asset2 = (Asset2) account.get(0);
         CommonExtKt.loadCoinIcon(symbolIv, UiUtilsKt.pickByTheme(
-                asset2.getLogo().getLightUrl(), asset2.getLogo().getDarkUrl())
+                asset2.getLogo().getDefaultLogo(), asset2.getLogo().getWhiteLogo())
         );
         accountNameTv.setText(asset2.getName());
         List<AddressItem> addressList = (List<AddressItem>) account.get(1);
