@@ -16,6 +16,12 @@ public class ExitSettlement {
     @SerializedName("exit_damage")
     private String exitDamage;
 
+    /**
+     * The principal returned on exit, in assetSymbol.
+     */
+    @SerializedName("amount")
+    private String amount;
+
     @SerializedName("expire_profits")
     private List<ExpireProfit> expireProfits;
 
@@ -28,6 +34,10 @@ public class ExitSettlement {
 
     public String getExitDamage() {
         return exitDamage;
+    }
+
+    public String getAmount() {
+        return amount;
     }
 
     public List<ExpireProfit> getExpireProfits() {

@@ -112,6 +112,12 @@ public class InvestmentResponse implements Serializable {
             @SerializedName("is_repeatable")
             private boolean repeatable;
 
+            /**
+             * When principal and profits arrive after a normal exit, as display text.
+             */
+            @SerializedName("exit_arrival_time")
+            private String exitArrivalTime;
+
             public InvestmentsData.RunningType getRunningType() {
                 return runningType;
             }
@@ -130,6 +136,10 @@ public class InvestmentResponse implements Serializable {
 
             public boolean isRepeatable() {
                 return repeatable;
+            }
+
+            public String getExitArrivalTime() {
+                return exitArrivalTime;
             }
         }
 
