@@ -376,7 +376,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                         outputStream.write(bytes);
                         outputStream.flush();
                         outputStream.close();
-                        showMessageRes(R.string.str_save_image_success, Toast.LENGTH_SHORT);
+                        showSuccessMessageRes(R.string.str_save_image_success, Toast.LENGTH_SHORT);
                         wbContainerMain.evaluateJavascript("javascript:WebViewBigONEBridge" + "." + callBackName + "(" + true + ")", null);
 
                     } catch (Exception e) {
@@ -404,7 +404,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                     outputStream.close();
 
                     MediaScannerConnection.scanFile(WebViewActivity.this, new String[]{imageFile.toString()}, null, null);
-                    showMessageRes(R.string.str_save_image_success, Toast.LENGTH_SHORT);
+                    showSuccessMessageRes(R.string.str_save_image_success, Toast.LENGTH_SHORT);
                     wbContainerMain.evaluateJavascript("javascript:WebViewBigONEBridge" + "." + callBackName + "(" + true + ")", null);
                 }
             }
@@ -640,7 +640,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                 outputStream.write(bytes);
                 outputStream.flush();
                 outputStream.close();
-                showMessageRes(R.string.str_save_image_success, Toast.LENGTH_SHORT);
+                showSuccessMessageRes(R.string.str_save_image_success, Toast.LENGTH_SHORT);
 
             } catch (Exception e) {
             }
@@ -666,7 +666,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             outputStream.close();
 
             MediaScannerConnection.scanFile(this, new String[]{imageFile.toString()}, null, null);
-            showMessageRes(R.string.str_save_image_success, Toast.LENGTH_SHORT);
+            showSuccessMessageRes(R.string.str_save_image_success, Toast.LENGTH_SHORT);
         }
     }
 
@@ -762,13 +762,13 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
         if (!TextUtils.isEmpty(shareCallbackName)) {
             wbContainerMain.evaluateJavascript("javascript:WebViewBigONEBridge" + "." + shareCallbackName + "(" + true + ")", null);
-            showMessageRes(R.string.str_share_success, Toast.LENGTH_SHORT);
+            showSuccessMessageRes(R.string.str_share_success, Toast.LENGTH_SHORT);
             shareCallbackName = null;
         }
 
 
         if (shareTarget.equals("wechatSession") || shareTarget.equals("wechatTimeline")) {
-            showMessageRes(R.string.str_share_success, Toast.LENGTH_SHORT);
+            showSuccessMessageRes(R.string.str_share_success, Toast.LENGTH_SHORT);
             shareTarget = "";
         }
 
@@ -980,10 +980,10 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             }
             if (intent.getAction().equals("action_wechat_share_success")) {
                 wbContainerMain.evaluateJavascript("javascript:WebViewBigONEBridge" + "." + shareCallbackName + "(" + true + ")", null);
-                showMessageRes(R.string.str_share_success, Toast.LENGTH_SHORT);
+                showSuccessMessageRes(R.string.str_share_success, Toast.LENGTH_SHORT);
             } else {
                 wbContainerMain.evaluateJavascript("javascript:WebViewBigONEBridge" + "." + shareCallbackName + "(" + false + ")", null);
-                showMessageRes(R.string.str_share_failed, Toast.LENGTH_LONG);
+                showErrorMessageRes(R.string.str_share_failed, Toast.LENGTH_LONG);
             }
             shareCallbackName = null;
         }
