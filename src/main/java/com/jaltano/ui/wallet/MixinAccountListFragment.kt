@@ -325,9 +325,9 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
                             }
                             if (requireParentFragment().isVisible() && requireParentFragment().isResumed()) {
                                 (parentFragment as WalletFragment).apply {
-                                    if (this.tabs[view!!.findViewById<ViewPager>(ViewIds.id.viewPager).currentItem].second == WalletFragment.TabType.MIXIN) {
+                                    if (this.tabs[view!!.findViewById<ViewPager>(ViewIds.id.wallet_view_pager).currentItem].second == WalletFragment.TabType.MIXIN) {
                                         if (!handleMixinError(this@MixinAccountListFragment.activity as AbsActivity, throwable, {
-                                                    view!!.findViewById<ViewPager>(ViewIds.id.viewPager).currentItem = 0
+                                                    view!!.findViewById<ViewPager>(ViewIds.id.wallet_view_pager).currentItem = 0
                                                 })) {
                                             ErrorToaster.showError(throwable, this@MixinAccountListFragment.activity, "")
                                         }

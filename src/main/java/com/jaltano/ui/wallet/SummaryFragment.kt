@@ -328,18 +328,18 @@ class SummaryFragment : AbsFragment(), Refreshable {
     }
 
     private fun selectPage1() {
-        (parentFragment as WalletFragment).requireView().findViewById<ViewPager>(R.id.walletContentView).setCurrentItem(1)
+        (parentFragment as WalletFragment).requireView().findViewById<ViewPager>(R.id.wallet_view_pager).setCurrentItem(1)
     }
 
     private fun selectPage2() {
-        (parentFragment as WalletFragment).requireView().findViewById<ViewPager>(R.id.walletContentView).setCurrentItem(2)
+        (parentFragment as WalletFragment).requireView().findViewById<ViewPager>(R.id.wallet_view_pager).setCurrentItem(2)
     }
 
     private fun selectPage3() {
-        (parentFragment as WalletFragment).requireView().findViewById<ViewPager>(R.id.walletContentView).setCurrentItem(3)
+        (parentFragment as WalletFragment).requireView().findViewById<ViewPager>(R.id.wallet_view_pager).setCurrentItem(3)
     }
 
     private fun selectPage4() {
-        (parentFragment as WalletFragment).requireView().findViewById<ViewPager>(R.id.walletContentView).setCurrentItem(4)
+        (parentFragment as WalletFragment).requireView().findViewById<ViewPager>(R.id.wallet_view_pager).setCurrentItem(4)
     }
 }
