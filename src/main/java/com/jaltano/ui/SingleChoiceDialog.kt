@@ -27,12 +27,13 @@ import one.big.R
  * when the dialog is shown; out-of-range indexes, including any index when items is empty, tint
  * nothing.
  */
-class SingleChoiceDialog<T>(context: Context
+class SingleChoiceDialog<T> @JvmOverloads constructor(context: Context
                          , private val items: Array<T>
                          , private val renderItemAction: (T) -> String
                          , private val itemClickListener: (T) -> Unit
                          , private var selectedIndex: Int = 0
-                         , private val highlightSelected: Boolean = true) : Dialog(context, R.style.PXNFormDialogTheme) {
+                         , private val highlightSelected: Boolean = true
+                         , private val cancelable: Boolean = true) : Dialog(context, R.style.PXNFormDialogTheme) {
     private val optionContainer: LinearLayoutCompat
 
     init {
@@ -93,6 +94,13 @@ class SingleChoiceDialog<T>(context: Context
         cancelView.setOnClickListener(this::onCancelClick)
         rootView.addView(cancelView)
 
+        // A dialog that can't be cancelled closes only when an option is picked: no cancel row,
+        // and neither the back key nor a tap above the options dismisses it.
+        if (!cancelable) {
+            cancelView.visibility = View.GONE
+        }
+        setCancelable(cancelable)
+
         // Rows are built once in init, so colours are recomputed on every show to reflect the
         // latest selectedIndex.
         setOnShowListener { this.refreshItemColors(context, it) }
@@ -107,7 +115,9 @@ class SingleChoiceDialog<T>(context: Context
     }
 
     private fun onOutsideClick(view: View) {
-        dismiss()
+        if (cancelable) {
+            dismiss()
+        }
     }
 
     private fun onItemClick(index: Int, item: T, view: View) {
