@@ -255,7 +255,7 @@ class ContractAssetPairListFragment : AbsFragment() {
         view.findViewById<TextView>(R.id.item_coin_name).text = instrument.symbol
         view.findViewById<TextView>(R.id.item_coin_volume).text = getString(
             R.string.str_vol_24h,
-            instrument.volume24h.formatRounded()
+            instrument.volume24h.formatRounded(2)
         )
         view.findViewById<TextView>(R.id.item_coin_price).text =
             instrument.latestPrice.formatAwayFromZero(symbolInfo.pricePrecision, false)

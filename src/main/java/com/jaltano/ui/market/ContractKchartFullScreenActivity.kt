@@ -30,6 +30,7 @@ import com.jaltano.view.DiyFontTextView
 import one.big.R
 import java.math.BigDecimal
 import org.jetbrains.anko.textColor
+import com.jaltano.util.getTintedDrawable
 
 class ContractKchartFullScreenActivity : BaseActivity() {
 
@@ -73,7 +74,7 @@ class ContractKchartFullScreenActivity : BaseActivity() {
 
         findViewById<ImageView>(ViewIds.id.close).run {
             setImageDrawable(
-                (this@ContractKchartFullScreenActivity).tintDrawable(R.drawable.ic_close_normal,
+                R.drawable.ic_close_normal.getTintedDrawable(
                     Color.parseColor("#e6e7e8"),
                     true)
             )

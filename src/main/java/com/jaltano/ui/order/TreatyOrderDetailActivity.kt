@@ -45,6 +45,7 @@ import java.util.Date
 import java.util.Locale
 
 import one.big.R
+import com.jaltano.util.formatAwayFromZero
 
 
 class TreatyOrderDetailActivity : BaseActivity() {
@@ -159,7 +160,7 @@ class TreatyOrderDetailActivity : BaseActivity() {
         // The notional uses the value precision and rounds away from zero, while the prices above
         // are truncated at the price precision.
         findViewById<TextView>(ViewIds.ig).text =
-            order.notional.formatAwayFromZeroDecimal(symbolInfo.valuePrecision)
+            order.notional.formatAwayFromZero(symbolInfo.valuePrecision)
         findViewById<TextView>(ViewIds.ih).text = symbolInfo.settleCurrency
         findViewById<TextView>(ViewIds.ao).text = order.getSizeText(symbolInfo)
         findViewById<TextView>(ViewIds.bH).text = order.getFilledText(symbolInfo)

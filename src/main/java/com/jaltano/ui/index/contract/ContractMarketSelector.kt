@@ -171,7 +171,7 @@ class ContractMarketSelector(val activity: BaseActivity, private val currentSymb
 
     private fun bindRow(latestPrice: TextView, changeRate: TextView, instrument: Instrument) {
         // A change that is zero after truncation counts as up, so flat markets take the up color.
-        val isUp = instrument.last24hPriceChange.truncateScale().signum() >= 0
+        val isUp = instrument.last24hPriceChange.toBigDecimal().truncateScale(4).signum() >= 0
         latestPrice.setTextColor(pickTrendColor(isUp))
         // Falls back to 2 decimals when the symbol is not in SymbolCache.
         val priceScale = (SymbolCache.getSymbol2(instrument.symbol))?.pricePrecision ?: 2

@@ -40,6 +40,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import org.jetbrains.anko.imageResource
 import org.jetbrains.anko.textColor
+import com.jaltano.util.formatRounded
 
 /** 合约交易盘口视图，按合约币种精度、合约手数展示深度并处理订单簿交互。 */
 class ContractTradeOrderBookView @JvmOverloads constructor(
@@ -193,7 +194,7 @@ class ContractTradeOrderBookView @JvmOverloads constructor(
         findViewById<ImageView>(ViewIds.currentPriceIv).tag = trade
         findViewById<DiyFontTextView>(ViewIds.currentPriceTv).run {
             this.textColor = pickTrendColor(trade.side == "BUY")
-            text = trade.price.formatRoundedDecimal(mSymbol.pricePrecision, false)
+            text = trade.price.formatRounded(mSymbol.pricePrecision, false)
         }
         val price = FiatPriceManager.convertAmount("", trade.price, reserveZero = false, refreshPrice = false)
         price?.let {

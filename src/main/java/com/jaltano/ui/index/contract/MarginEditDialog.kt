@@ -30,6 +30,7 @@ import com.jaltano.util.formatRoundedDecimal
 import com.jaltano.util.formatTruncated
 import java.math.BigDecimal
 import one.big.R
+import com.jaltano.util.formatRounded
 
 class MarginEditDialog(val activity: BaseActivity, private val mSymbol: Symbol, private val mPosition: Position, private val mEstimation: Estimation) : Dialog(activity, R.style.PXNFormDialogTheme) {
     private var disposable: io.reactivex.disposables.Disposable? = null
@@ -111,8 +112,8 @@ class MarginEditDialog(val activity: BaseActivity, private val mSymbol: Symbol, 
     private fun showEstimation(estimation: Estimation) {
         // Kept so the break-open-order error can quote the latest estimated liquidation price.
         currentEstimation = estimation
-        findViewById<TextView>(JaltanoR.id.oldLiqPriceView).text = Html.fromHtml("${estimation.oldLiqPrice.formatRoundedDecimal(mSymbol.pricePrecision, false)} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.quoteCurrency}</font>")
-        findViewById<TextView>(JaltanoR.id.newLiqPriceView).text = Html.fromHtml("${estimation.newLiqPrice.formatRoundedDecimal(mSymbol.pricePrecision, false)} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.quoteCurrency}</font>")
+        findViewById<TextView>(JaltanoR.id.oldLiqPriceView).text = Html.fromHtml("${estimation.oldLiqPrice.formatRounded(mSymbol.pricePrecision, false)} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.quoteCurrency}</font>")
+        findViewById<TextView>(JaltanoR.id.newLiqPriceView).text = Html.fromHtml("${estimation.newLiqPrice.formatRounded(mSymbol.pricePrecision, false)} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.quoteCurrency}</font>")
         findViewById<TextView>(JaltanoR.id.oldLeverageView).text = Html.fromHtml("${estimation.oldLeverage} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>x</font>")
         findViewById<TextView>(JaltanoR.id.newLeverageView).text = Html.fromHtml("${estimation.newLeverage} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>x</font>")
         findViewById<TextView>(JaltanoR.id.oldAvailableView).text = Html.fromHtml("${estimation.oldAvailable.formatPriceByCurrency(mSymbol.settleCurrency)} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.settleCurrency}</font>")
