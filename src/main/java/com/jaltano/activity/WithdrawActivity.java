@@ -469,8 +469,8 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
             precision = 8;
         }
         this.memoRequired = selectedGateway.isMemoRequired();
-        this.minAmount = CommonExtKt.toBigDecimal2(selectedGateway.getMinWithdrawalAmount());
-        this.minAmountAlt = CommonExtKt.toBigDecimal2(selectedGateway.getMinInternalWithdrawalAmount());
+        this.minAmount = CommonExtKt.toBigOrDefault(selectedGateway.getMinWithdrawalAmount());
+        this.minAmountAlt = CommonExtKt.toBigOrDefault(selectedGateway.getMinInternalWithdrawalAmount());
         memoTv.setVisibility(memoRequired ? View.VISIBLE : View.GONE);
         etMarkingValue.setVisibility(memoRequired ? View.VISIBLE : View.GONE);
         etAmountValue.setMaxDecimals(precision);
@@ -678,7 +678,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 
     private void updatePoundage() {
         String unit = "";
-        BigDecimal bigDecimal2 = CommonExtKt.toBigDecimal2(applyTheme());
+        BigDecimal bigDecimal2 = CommonExtKt.toBigOrDefault(applyTheme());
         BigDecimal settledAmount = BigDecimal.ZERO;
         if (asset.getAssetSymbol().equalsIgnoreCase("WCOM") || asset.getAssetSymbol().equalsIgnoreCase("HOGE")) {
             // The percentage fee for these symbols is rounded up at the withdrawal precision, so
@@ -694,7 +694,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         }
         // The total fee is the gateway's flat fee plus the percentage part, which stays zero for
         // other symbols. An amount of 100 WCOM with a flat fee of 5 gives a poundage of 7.
-        this.poundage = CommonExtKt.toBigDecimal2(selectedGateway.getWithdrawalFee()).add(settledAmount);
+        this.poundage = CommonExtKt.toBigOrDefault(selectedGateway.getWithdrawalFee()).add(settledAmount);
         if (unit.isEmpty()) {
             String str = "";
             str = CommonExtKt.truncateAndStrip(poundage, selectedGateway.getScale()).toPlainString();
@@ -736,7 +736,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
      */
     private boolean validateField(WithdrawField field, EditText input, TextView tipView, boolean showError) {
         String value = input.getText().toString();
-        BigDecimal bigValue = CommonExtKt.toBigDecimal2(value);
+        BigDecimal bigValue = CommonExtKt.toBigOrDefault(value);
         boolean ok = true;
         String message = "";
         switch (field) {
@@ -787,7 +787,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                             etAmountValueRl.setSelected(true);
                         }
                         expectedToAccountAmount.setText("0 " + asset.getStatus());
-                    } else if (CommonExtKt.toBigDecimal2(tvActiveValue.getTag().toString()).compareTo(bigValue) < 0) {
+                    } else if (CommonExtKt.toBigOrDefault(tvActiveValue.getTag().toString()).compareTo(bigValue) < 0) {
                         ok = false;
                         message = getString(R.string.str_withdraw_amount_insufficient_quantity_available);
                         if (showError) {
@@ -837,7 +837,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         // Internal transfers subtract no fee. With an amount of 11 and a poundage of 1, the
         // expected amount is 10. A result of zero or less is shown as 0 instead of a negative
         // value.
-        BigDecimal toAmount = CommonExtKt.toBigDecimal2(applyTheme()).subtract(fees);
+        BigDecimal toAmount = CommonExtKt.toBigOrDefault(applyTheme()).subtract(fees);
         if (toAmount.compareTo(BigDecimal.ZERO) <= 0) {
             expectedToAccountAmount.setText("0 " + unit);
         } else {
@@ -864,7 +864,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                             }
                             // Recomputed on every change. The submit click reads it and refuses to
                             // proceed while the amount is over the cap.
-                            amountOverMax = CommonExtKt.toBigDecimal2(amount.toString()).compareTo(maxAmount) > 0;
+                            amountOverMax = CommonExtKt.toBigOrDefault(amount.toString()).compareTo(maxAmount) > 0;
                             // The result enables or disables the submit button.
                             canRequest = isFormValid();
                             return canRequest;
@@ -954,7 +954,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         if (this.withdrawQuota.getSkipRemainingCheck()) {
             this.maxAmount = walletBalance.stripTrailingZeros();
         } else {
-            this.maxAmount = CommonExtKt.toBigDecimal2(this.withdrawQuota.getRemainingQuotaIn24h()).min(walletBalance).stripTrailingZeros();
+            this.maxAmount = CommonExtKt.toBigOrDefault(this.withdrawQuota.getRemainingQuotaIn24h()).min(walletBalance).stripTrailingZeros();
         }
         this.limitTipTextView.setText(getString(R.string.withdraw_amount, CommonExtKt.truncateAndStrip(maxAmount, precision)) + " " + fundAccount.getAsset().getSymbol());
     }
@@ -966,7 +966,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         if (this.withdrawQuota.getSkipRemainingCheck()) {
             this.maxAmount = walletBalance.stripTrailingZeros();
         } else {
-            this.maxAmount = CommonExtKt.toBigDecimal2(this.withdrawQuota.getRemainingQuotaIn24h()).min(walletBalance).stripTrailingZeros();
+            this.maxAmount = CommonExtKt.toBigOrDefault(this.withdrawQuota.getRemainingQuotaIn24h()).min(walletBalance).stripTrailingZeros();
 
         }
         this.limitTipTextView.setText(getString(R.string.withdraw_amount, CommonExtKt.truncateAndStrip(maxAmount, precision)) + " " + asset.getAssetSymbol());
@@ -1148,7 +1148,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         new WithdrawConfirmDialog(
                 this,
                 item.getAmount(),
-                CommonExtKt.toBigDecimal2(item.getFee()),
+                CommonExtKt.toBigOrDefault(item.getFee()),
                 item.getAsset().getScale(),
                 needVerify,
                 applySystemBarStyle(),
