@@ -413,7 +413,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
             record.setConfirmed(deposit.getInternal());
             record.setNetwork(deposit.getTxid());
             record.setExplorerUrl(deposit.getNote());
-            record.setAddress(deposit.getExplorerUrl());
+            record.setAddress(deposit.getExploreUrl());
             record.setStatus(deposit.getState());
             record.setBlockHeight((long) deposit.getConfirms());
             // The switch is on an enum, so a null state throws NullPointerException here. FAILED
