@@ -437,7 +437,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
             }
             record.setSide(deposit.getAsset().getSymbol());
             record.setRemark(deposit.getAsset().getName());
-            record.setSerialNumber(deposit.getAsset().getPrecision());
+            record.setSerialNumber(deposit.getAsset().getScale());
             // Null when the asset has no chain.
             record.setBlockIndex(deposit.getAsset().getChain() != null ? Long.valueOf(deposit.getAsset().getChain().getId()) : null);
             record.setName(deposit.getTargetAccount());
@@ -485,7 +485,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
             }
             record.setSide(withdrawal.getAsset().getSymbol());
             record.setRemark(withdrawal.getAsset().getName());
-            record.setSerialNumber(withdrawal.getAsset().getPrecision());
+            record.setSerialNumber(withdrawal.getAsset().getScale());
             record.setTxHash(withdrawal.getFeeAssetSymbol());
             records.add(record);
         }
