@@ -215,6 +215,12 @@ public class CommonDialog extends Dialog {
       return this;
     }
     
+    /** Same setting as setCancelable: whether a touch outside the dialog dismisses it. */
+    public Builder setCanceledOnTouchOutside(boolean cancel) {
+      this.dialog.cancelable = cancel;
+      return this;
+    }
+    
     public Builder setDismissOnClick(boolean dismissOnClick) {
       this.dialog.dismissOnClick = dismissOnClick;
       return this;

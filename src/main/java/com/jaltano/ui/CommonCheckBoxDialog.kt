@@ -21,7 +21,13 @@ class CommonCheckBoxDialog(
     private val buttonText:String? = null,
     private val showCheckBox:Boolean = true,
     private var onCancelAction: (() -> Unit)? = null,
-    private var onConfirmAction: ((Boolean) -> Unit)? = null
+    private var onConfirmAction: ((Boolean) -> Unit)? = null,
+    /** Initial state of the check box. */
+    private val checked: Boolean = false,
+    /** Runs on confirm, after onConfirmAction. */
+    private val onConfirm: (() -> Unit)? = null,
+    /** Runs each time the check box is toggled. */
+    private val onCheckChange: ((Boolean) -> Unit)? = null
 ) : Dialog(context, R.style.PXNFormDialogTheme) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,9 +66,12 @@ class CommonCheckBoxDialog(
             // Confirm runs onConfirmAction, then onCancelAction, then dismisses. The cancel button
             // only dismisses.
             onConfirmAction?.invoke(checkBox.isChecked)
+            onConfirm?.invoke()
             onCancelAction?.invoke()
             dismiss()
         }
+
+        checkBox.isChecked = checked
 
         // When the check box is shown, confirming requires it to be checked
         if (showCheckBox) {
@@ -76,6 +85,7 @@ class CommonCheckBoxDialog(
         // showCheckBox is checked again here, so toggling never disables confirm when the box is
         // hidden.
         checkBox.setOnCheckedChangeListener { _, isChecked ->
+            onCheckChange?.invoke(isChecked)
             if (showCheckBox) {
                 textViewConfirm.isEnabled = isChecked
                 textViewConfirm.isSelected = isChecked

@@ -317,7 +317,7 @@ class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: At
         loadingDialog.setCanceledOnTouchOutside(false)
         // The API callback is wrapped in an emitter. Results are emitted only while the stream is
         // not disposed, so nothing arrives after the user cancels the loading dialog.
-        activity.showLoadingSafe(Single.create<Any> { emitter ->
+        activity.addDisposable(Single.create<Any> { emitter ->
             JaltanoApi.getInstance().cancelOrderAsync(orderId, object : RequestCallback {
                 override fun onSuccess() {
                     if (!emitter.isDisposed()) {

@@ -373,6 +373,9 @@ fun showRiskWarningDialog(act: Activity, assetPair: AssetPair?, riskWarning: Lis
 
 fun isLoggedIn() = AccountSessionManager.getInstance().hasToken()
 
+/** A token with its customer: a session whose data can be fetched. */
+fun isSessionValid() = AccountSessionManager.getInstance().isLogin
+
 fun isAccountVerified(): Boolean {
     val user = AccountSessionManager.getInstance().customer
     if (user == null) return false

@@ -168,7 +168,7 @@ class AccountInputView @JvmOverloads constructor(
             findViewById<TextView>(ViewIds.errorText).text = errorText
 
             findViewById<TextView>(ViewIds.voiceCodeTv).setCompoundDrawablesWithIntrinsicBounds(
-                    if(AppTheme.isPurpleTheme()) R.drawable.ic_voice_small_purple else R.drawable.ic_voice_small_blue,
+                    if(AppTheme.isLightTheme) R.drawable.ic_voice_small_purple else R.drawable.ic_voice_small_blue,
                     0, 0, 0)
         }
     }

@@ -107,7 +107,7 @@ class AssetPinInfoActivity : BaseActivity() {
             val customer = AccountSessionManager.getInstance().customer
             when {
                 customer.email.isNullOrBlank() ->
-                    DialogUtils.showDialog(activity, activity.getString(R.string.hint_str),
+                    DialogUtils.showTipsDialogWithCancel(activity, activity.getString(R.string.hint_str),
                             activity.getString(R.string.you_should_bind_email_first),
                             activity.getString(R.string.bind_right_now_str),
                             View.OnClickListener {
@@ -135,7 +135,7 @@ class AssetPinInfoActivity : BaseActivity() {
                                                 }))
                             }, activity.getString(R.string.str_cancel), null)
                 customer.mobile.isNullOrBlank() ->
-                    DialogUtils.showDialog(activity, activity.getString(R.string.hint_str),
+                    DialogUtils.showTipsDialogWithCancel(activity, activity.getString(R.string.hint_str),
                             activity.getString(R.string.you_should_bind_mobile_first),
                             activity.getString(R.string.bind_right_now_str),
                             View.OnClickListener {

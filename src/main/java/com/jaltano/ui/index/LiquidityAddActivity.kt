@@ -874,7 +874,7 @@ class LiquidityAddActivity : BaseActivity() {
                         )
                         pinDialog?.clearInput()
                     } else {
-                        DialogUtils.showTipsDialogWithButton(
+                        DialogUtils.showTipsDialogWithCancel(
                             this,
                             getString(R.string.hint_str),
                             getString(

@@ -235,7 +235,7 @@ class LiquidityMarketActivity : BaseActivity(), View.OnClickListener {
             val split = item.marketName.split("-")
             holder.setText(one.big.R.id.item_liq_base_name, split[0])
             holder.setText(one.big.R.id.item_liq_quote_name, "/${split[1]}")
-            holder.setText(one.big.R.id.item_liq_volume, mContext.getString(one.big.R.string.str_vol_24h, item.volume.formatRounded()))
+            holder.setText(one.big.R.id.item_liq_volume, mContext.getString(one.big.R.string.str_vol_24h, item.volume.formatRounded(2)))
             holder.setText(one.big.R.id.item_liq_tvl, item.totalLock.formatWithDigits())
 
             val apyTv = holder.getView<DiyFontTextView>(one.big.R.id.item_liq_apr)

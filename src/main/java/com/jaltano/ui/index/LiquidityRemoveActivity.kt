@@ -332,14 +332,14 @@ class LiquidityRemoveActivity : BaseActivity() {
                                             ) + " " + myLiquidity!!.getQuoteAsset().getCode()
 
                                 CommonDialog.Builder(this@LiquidityRemoveActivity)
-                                    .setView(confirmView)
-                                    .setPositiveButton(
+                                    .setCustomView(confirmView)
+                                    .setConfirmButtonRes(
                                         one.big.R.string.str_i_know
                                     ) { v_: View ->
                                         setResult(Activity.RESULT_OK, intent)
                                         finish()
                                     }
-                                    .create().show()
+                                    .build().show()
                             }
                             // Failed and refunded results get the same retry-later toast.
                             TradeDelta.DeltaState.FAILED, TradeDelta.DeltaState.REFUNDED -> {
@@ -446,15 +446,15 @@ class LiquidityRemoveActivity : BaseActivity() {
                                             ) + " " + it.quoteAsset?.symbol
 
                                 CommonDialog.Builder(activity)
-                                    .setView(confirmView)
-                                    .setPositiveButton(
+                                    .setCustomView(confirmView)
+                                    .setConfirmButtonRes(
                                         one.big.R.string.str_i_know
                                     ) { v_: View ->
                                         val activity = this
                                         activity.setResult(Activity.RESULT_OK, intent)
                                         activity.finish()
                                     }
-                                    .create().show()
+                                    .build().show()
 
                             }
                             ShareRecord.TransferState.FAILED, ShareRecord.TransferState.REFUNDED -> {
@@ -547,7 +547,7 @@ class LiquidityRemoveActivity : BaseActivity() {
                         )
                         assetPinDialog?.clearInput()
                     } else {
-                        DialogUtils.showTwoButtonDialog(
+                        DialogUtils.showTipsDialogWithCancel(
                             this,
                             getString(one.big.R.string.hint_str),
                             getString(

@@ -370,7 +370,7 @@ class XNTradeFragment : AbsFragment() {
         if (getParentFragment()?.isVisible() == true) {
             tradePanelActive = true
 
-            if (AppUtils.isEtf(assetPair.assetPair)) {
+            if (AppUtils.isPairSupported(assetPair.assetPair)) {
                 getView()?.findViewById<DiyFontTextView>(JaltanoR.id.etfTagTv)!!.visibility = View.VISIBLE
                 getView()?.findViewById<LinearLayout>(JaltanoR.id.etfNetValueLayout)!!.visibility = View.VISIBLE
                 // This placeholder shows until the first net value response arrives.
@@ -455,9 +455,9 @@ class XNTradeFragment : AbsFragment() {
                         // assetPairSynced stays false.
                         if (assetPair.assetPair.tradeMode == data.tradeMode &&
                                 assetPair.assetPair.tradeLevel == data.tradeLevel &&
-                                assetPair.assetPair.openAt == data.openAt &&
+                                assetPair.assetPair.openingAt == data.openingAt &&
                                 assetPair.assetPair.closeAt == data.closeAt &&
-                                assetPair.assetPair.status == data.status) {
+                                assetPair.assetPair.mode == data.mode) {
 
                         } else {
                             // 更新MarketWithPairs数据
@@ -470,9 +470,9 @@ class XNTradeFragment : AbsFragment() {
                                         i.assetPair?.apply {
                                             tradeMode = data.tradeMode
                                             tradeLevel = data.tradeLevel
-                                            openAt = data.openAt
+                                            openingAt = data.openingAt
                                             closeAt = data.closeAt
-                                            status = data.status
+                                            mode = data.mode
                                         }
                                         break
                                     }
@@ -533,12 +533,12 @@ class XNTradeFragment : AbsFragment() {
                     commonDialog?.dismiss()
                 }
             }
-            commonDialog = builder.setView(view)
-                    .setNegativeButton(getString(R.string.str_cancel)) {
+            commonDialog = builder.setCustomView(view)
+                    .setCancelButton(getString(R.string.str_cancel)) {
                         commonDialog?.dismiss()
                         (parentAct as MainActivity).selectTab(0)
                     }
-                    .setPositiveButton(getString(R.string.str_margin_start_trade)) {
+                    .setConfirmButton(getString(R.string.str_margin_start_trade)) {
                         val loadingDialog = LoadingDialog(parentAct)
                         loadingDialog.setCanceledOnTouchOutside(false)
                         val single = Single.create<Any> { emitter ->
@@ -569,7 +569,7 @@ class XNTradeFragment : AbsFragment() {
                     }
                     .setCancelable(false)
                     .setCanceledOnTouchOutside(false)
-                    .create()
+                    .build()
 
             commonDialog.setCancelable(false)
             commonDialog.show()
@@ -579,8 +579,8 @@ class XNTradeFragment : AbsFragment() {
     private fun checkOpenStatus() {
         // A countdown is used only for POSTONLY pairs with a non-empty openAt. Open status 2 means
         // pre-open, 1 is the other POSTONLY case, and 0 is normal.
-        if (assetPair.assetPair?.status == "POSTONLY" && !assetPair.assetPair?.openAt.isNullOrEmpty()) {
-            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setOpenStatus(if (assetPair.assetPair.isPreOpen) 2 else 1)
+        if (assetPair.assetPair?.mode == "POSTONLY" && !assetPair.assetPair?.openingAt.isNullOrEmpty()) {
+            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setOpenStatus(if (assetPair.assetPair.isSuspendBeforeOpen) 2 else 1)
             val single = Single.create<ServerTime> { emitter ->
                 val result = JaltanoApi.getInstance().getServerTime()
                 if (!emitter.isDisposed()) {
@@ -588,7 +588,7 @@ class XNTradeFragment : AbsFragment() {
                 }
             }
             addDisposable(single.applySchedulers().subscribe({
-                val openAt = assetPair.assetPair.openAt
+                val openAt = assetPair.assetPair.openingAt
                 // 19 位及以上的时间戳为纳秒，换算为毫秒
                 val serverTime = it.timestamp.run {
                     // For example, 1600000000000000000 (19 digits) becomes 1600000000000 ms.
@@ -653,7 +653,7 @@ class XNTradeFragment : AbsFragment() {
                     if (timestamp <= 0) {
                         // Marking the pair NORMAL locally means a later checkOpenStatus will not
                         // start the countdown again.
-                        assetPair.assetPair.status = "NORMAL"
+                        assetPair.assetPair.mode = "NORMAL"
                         getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setOpenStatus(0)
                         getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.onTradingOpened()
                         getView()?.findViewById<View>(JaltanoR.id.tradeCountDownTv)!!.gone()

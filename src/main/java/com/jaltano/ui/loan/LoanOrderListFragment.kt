@@ -100,7 +100,7 @@ class LoanOrderListFragment : AbsFragment() {
         adapter.bindToRecyclerView(contentList)
 
         val builder = EmptyView.Builder(requireActivity() as Activity)
-        if (AppTheme.manager.currentMode() == AppTheme.ThemeMode.LIGHT) {
+        if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) {
             builder.setIconId(R.drawable.ic_empty_purple)
         } else {
             builder.setIconId(R.drawable.ic_empty)
