@@ -36,7 +36,7 @@ import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentati
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.jaltano.JaltanoApi;
 import com.jaltano.HttpStatusException;
-import com.jaltano.app.AppHolder;
+import com.jaltano.app.AppConfigLoader;
 import com.jaltano.dialog.LoadingDialog;
 import com.jaltano.manager.TokenExpiryHandler;
 import com.jaltano.model.AccountTypeHolder;
@@ -980,17 +980,17 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
 
     private boolean isMarkingAsset() {
         // Holds only under the "bigone" brand, with the name compared in upper case.
-        return AppHolder.Companion.getInstance().getBrand().equals("bigone") &&
+        return AppConfigLoader.INSTANCE.getBrokerName().equals("bigone") &&
                 AppUtils.toUpperCaseUs(assetName).equals("GRIN");
     }
 
     private boolean isVcashAsset() {
-        return AppHolder.Companion.getInstance().getBrand().equals("bigone") &&
+        return AppConfigLoader.INSTANCE.getBrokerName().equals("bigone") &&
                 AppUtils.toUpperCaseUs(assetName).equals("VCASH");
     }
 
     private boolean isYasAsset() {
-        return AppHolder.Companion.getInstance().getBrand().equals("bigone") &&
+        return AppConfigLoader.INSTANCE.getBrokerName().equals("bigone") &&
                 AppUtils.toUpperCaseUs(assetName).equals("YAS");
     }
 

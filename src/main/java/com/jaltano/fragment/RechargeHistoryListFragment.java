@@ -414,7 +414,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
             record.setNetwork(deposit.getTxid());
             record.setExplorerUrl(deposit.getNote());
             record.setAddress(deposit.getExploreUrl());
-            record.setStatus(deposit.getState());
+            record.setSide(deposit.getState());
             record.setBlockHeight((long) deposit.getConfirms());
             // The switch is on an enum, so a null state throws NullPointerException here. FAILED
             // and CANCELLED share the failure label, PENDING and WITHHOLD share the pending label,
@@ -435,12 +435,12 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
                     record.setReason("");
                     break;
             }
-            record.setSide(deposit.getAsset().getSymbol());
+            record.setName(deposit.getAsset().getSymbol());
             record.setRemark(deposit.getAsset().getName());
             record.setSerialNumber(deposit.getAsset().getScale());
             // Null when the asset has no chain.
-            record.setBlockIndex(deposit.getAsset().getChain() != null ? Long.valueOf(deposit.getAsset().getChain().getId()) : null);
-            record.setName(deposit.getTargetAccount());
+            record.setBlockIndex(deposit.getAsset().getDefaultGateway() != null ? Long.valueOf(deposit.getAsset().getDefaultGateway().getRequiredConfirmations()) : null);
+            record.setTxType(deposit.getTargetAccount());
             records.add(record);
         }
 
@@ -483,7 +483,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
                     record.setReason("");
                     break;
             }
-            record.setSide(withdrawal.getAsset().getSymbol());
+            record.setName(withdrawal.getAsset().getSymbol());
             record.setRemark(withdrawal.getAsset().getName());
             record.setSerialNumber(withdrawal.getAsset().getScale());
             record.setTxHash(withdrawal.getFeeAssetSymbol());

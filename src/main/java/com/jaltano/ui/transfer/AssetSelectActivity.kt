@@ -214,9 +214,9 @@ class AssetSelectActivity : BaseActivity() {
             // An empty symbol would make substring throw.
             val note = AppUtils.toUpperCaseUs(it.symbol.substring(0, 1))
             if (note.matches(Regex("[A-Z]"))) {
-                it.letters = AppUtils.toUpperCaseUs(note)
+                it.note = AppUtils.toUpperCaseUs(note)
             } else {
-                it.letters = "#"
+                it.note = "#"
             }
         }
         return list
@@ -256,7 +256,7 @@ class AssetSelectActivity : BaseActivity() {
             if (position - 1 == getPositionForSection(section)) {
                 helper.getView<TextView>(R.id.tag).visibility = View.VISIBLE
                 helper.getView<View>(R.id.ve).visibility = View.VISIBLE
-                helper.setText(R.id.tag, item.letters)
+                helper.setText(R.id.tag, item.note)
             } else {
                 helper.getView<TextView>(R.id.tag).visibility = View.GONE
                 helper.getView<View>(R.id.ve).visibility = View.GONE
@@ -291,12 +291,12 @@ class AssetSelectActivity : BaseActivity() {
         override fun compare(o1: AssetCategories.AssetEntry, o2: AssetCategories.AssetEntry): Int {
             // "@" always sorts first and "#" always sorts last; other letters are compared as
             // strings.
-            return if (o1.letters == "@" || o2.letters == "#") {
+            return if (o1.note == "@" || o2.note == "#") {
                 -1
-            } else if (o1.letters == "#" || o2.letters == "@") {
+            } else if (o1.note == "#" || o2.note == "@") {
                 1
             } else {
-                o1.letters.compareTo(o2.letters)
+                o1.note.compareTo(o2.note)
             }
         }
     }

@@ -305,7 +305,7 @@ object TransferHelper {
 
     private fun openMarginTransfer(act: BaseActivity, dialog: LoadingDialog, whereFrom: String) {
         val disposable = Single.create<MarginAccount> { emitter ->
-            val result = JaltanoApi.getInstance().getHistoryRecords(null)
+            val result = JaltanoApi.getInstance().getMarketInfo(null).accounts
             if (!emitter.isDisposed) {
                 if (result.isEmpty()) {
                     emitter.onError(RuntimeException("margin_empty"))

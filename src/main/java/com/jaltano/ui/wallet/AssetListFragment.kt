@@ -712,7 +712,7 @@ class AssetListFragment : AbsFragment(), Refreshable {
                 val accountsResponse = when (type) {
                     Asset.Type.SPOT -> JaltanoApi.getInstance().getBaseConfig()
                     Asset.Type.OTC -> JaltanoApi.getInstance().getFeeConfig()
-                    Asset.Type.COFFER -> JaltanoApi.getInstance().getCofferAccounts()
+                    Asset.Type.COFFER -> JaltanoApi.getInstance().getLimitConfig()
                     Asset.Type.FUND -> JaltanoApi.getInstance().getQuoteConfig()
                     else -> throw RuntimeException()
                 }

@@ -326,10 +326,10 @@ class FundAssetDetailActivity : BaseActivity() {
 
         // The trade button is shown only when some pair outside FAV_MARKET has this asset's uuid;
         // onMarketClick repeats the same filter, so the two must stay in step.
-        val ok1 = MarketFavouriteManager.getInstance().markets.filter { it.market != "FAV_MARKET" }
+        val ok1 = MarketFavouriteManager.getInstance().marketGroups.filter { it.id != "FAV_MARKET" }
         val ok2 = ok1.flatMap { it.pairs }
         val markets = ok2.filter {
-            it.assetPair == assetPair!!.asset.uuid
+            it.baseAssetUuid == assetPair!!.asset.uuid
         }
         if (markets.isEmpty()) {
             findViewById<View>(ViewIds.id._lastDivider).hide()
@@ -425,8 +425,8 @@ class FundAssetDetailActivity : BaseActivity() {
     private fun onTimeClick(view: View) { timeDialog.show() }
     private fun onTypeClick(view: View) { typeDialog.show() }
     private fun onMarketClick(view: View) {
-        val ok1 = MarketFavouriteManager.getInstance().markets.filter { it.market != "FAV_MARKET" }
-        val ok2 = ok1.flatMap { it.pairs }.filter{ it.assetPair == assetPair!!.asset.uuid }
+        val ok1 = MarketFavouriteManager.getInstance().marketGroups.filter { it.id != "FAV_MARKET" }
+        val ok2 = ok1.flatMap { it.pairs }.filter{ it.baseAssetUuid == assetPair!!.asset.uuid }
         // With no matching pair nothing opens; otherwise the user picks one pair, and the detail
         // screen is closed after its market screen opens.
         val markets = ok2.takeIf { it.isNotEmpty() }
@@ -434,7 +434,7 @@ class FundAssetDetailActivity : BaseActivity() {
             SingleChoiceDialog(this, it.toTypedArray(),
                 TradingPair::getName,
                 {
-                    ActivityNavigator.openMarketTradeDetail(this, it, true)
+                    ActivityNavigator.openMainTradePage(this, it, true)
                     finish()
                 }, highlightSelected = false).show()
         }

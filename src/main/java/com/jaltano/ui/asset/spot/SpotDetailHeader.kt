@@ -28,9 +28,9 @@ import org.threeten.bp.Instant
 class SpotDetailHeader(context: Context, val account: Account) : FrameLayout(context) {
 
     private val tradingPairs: List<TradingPair> by lazy {
-        MarketFavouriteManager.getInstance().markets
+        MarketFavouriteManager.getInstance().marketGroups
                 .filterNot { it.id == "FAV_MARKET" }
-                .flatMap { it.assetPairs }
+                .flatMap { it.pairs }
                 .filter { it.baseAssetUuid == account.asset.uuid }
     }
 
