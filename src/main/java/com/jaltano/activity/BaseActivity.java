@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
@@ -228,6 +229,19 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void showToast(String text, IToastStyle<View> style) {
         ToastHelper.INSTANCE.show(text, style);
+    }
+
+    /** A plain toast; duration is Toast.LENGTH_SHORT or Toast.LENGTH_LONG. */
+    public void showToast(String text, int duration) {
+        Toast.makeText(this, text, duration).show();
+    }
+
+    public void showToast(@StringRes int resId, int duration) {
+        showToast(getString(resId), duration);
+    }
+
+    public void showToastRes(@StringRes int resId, int duration) {
+        showToast(getString(resId), duration);
     }
 
     public void addDisposable(Disposable disposable) {

@@ -28,7 +28,7 @@ import com.jaltano.ResultCallback
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.AbsActivity
 import com.jaltano.app.ModuleStatusMonitor
-import com.jaltano.app.UrlConfig
+import com.jaltano.app.AppSettingsCache
 import com.jaltano.dialog.CommonDialog
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.fragment.AbsFragment
@@ -184,7 +184,7 @@ class XNTradeFragment : AbsFragment() {
         }
         getView()?.findViewById<TextView>(JaltanoR.id.etfWarningTv)!!.text = spannableString
         getView()?.findViewById<TextView>(JaltanoR.id.etfWarningTv)!!.setOnClickListener {
-            ActivityNavigator.openWebUrl(parentAct, UrlConfig.etfAgreementUrl().toLocalizedUrl())
+            ActivityNavigator.openWebUrl(parentAct, AppSettingsCache.etfProtocolUrl.toLocalizedUrl())
         }
 
         tickerViewController = PairTickerView(parentAct, assetPair,
@@ -529,7 +529,7 @@ class XNTradeFragment : AbsFragment() {
             val builder = CommonDialog.Builder(parentAct)
             val view = parentAct.inflate(R.layout.view_etf_tip).apply {
                 findViewById<View>(R.id.agreementTv).setOnClickListener {
-                    ActivityNavigator.openWebUrl(parentAct, UrlConfig.etfAgreementUrl().toLocalizedUrl())
+                    ActivityNavigator.openWebUrl(parentAct, AppSettingsCache.etfProtocolUrl.toLocalizedUrl())
                     commonDialog?.dismiss()
                 }
             }
@@ -714,7 +714,7 @@ class XNTradeFragment : AbsFragment() {
             stopTrade()
             getView()?.findViewById<View>(JaltanoR.id.xnStatusLayout)!!.visibility = View.VISIBLE
             getView()?.findViewById<DittoTextView>(JaltanoR.id.xnStatusDetailTv)!!.setOnClickListener {
-                ActivityNavigator.openWebUrl(parentAct, UrlConfig.xnStatusUrl().toLocalizedUrl())
+                ActivityNavigator.openWebUrl(parentAct, AppSettingsCache.statusNoticeUrl().toLocalizedUrl())
             }
         }
     }
