@@ -93,7 +93,7 @@ object OTCApiClient : OTCApi {
         // Retrofit requires the base URL to end with "/"; relative service paths resolve under
         // /api/otc/ on the channel host.
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://${JaltanoConfig.getChannel()}/api/otc/")
+            .baseUrl("${JaltanoConfig.getScheme()}://${JaltanoConfig.getChannel()}/api/otc/")
             .client(NBSOkHttp3Instrumentation.builderInit(client))
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -112,7 +112,7 @@ object OTCApiClient : OTCApi {
 
         val retrofit = Retrofit.Builder()
             .client(NBSOkHttp3Instrumentation.builderInit(client))
-            .baseUrl("https://${JaltanoConfig.getChannel()}/api/otc/")
+            .baseUrl("${JaltanoConfig.getScheme()}://${JaltanoConfig.getChannel()}/api/otc/")
             .addConverterFactory(GsonConverterFactory.create())
             .build()
         return retrofit.create(UploadServices::class.java)
