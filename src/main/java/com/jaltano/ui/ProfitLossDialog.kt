@@ -21,7 +21,7 @@ import com.danielstudio.lib.ditto.DittoTextView
 import com.jaltano.JaltanoConfig
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppSettingsCache
-import com.jaltano.app.toast.ToastStyle
+import com.jaltano.app.toast.ToastHelper
 import com.jaltano.basefex.BFWS
 import com.jaltano.basefex.BFWSDataListener
 import com.jaltano.basefex.BFWSSubscription
@@ -550,7 +550,7 @@ class ProfitLossDialog(
         val size = computeOrderSize()
         // Rejects sizes above the absolute position size before any loading dialog or request.
         if (size.toBigDecimal() > mPosition.size.toBigDecimal().abs()) {
-            mActivity.showToastRes(R.string.input_amount_greater_position_size, ToastStyle.styleError)
+            mActivity.showToastRes(R.string.input_amount_greater_position_size, ToastHelper.ErrorStyle)
             return
         }
 
@@ -671,7 +671,7 @@ class ProfitLossDialog(
                     // Token-expiry errors are left to the handler; only other errors are toasted.
                     if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                         if (it is RuntimeException) {
-                            mActivity.showToast(it.message, ToastStyle.styleError)
+                            mActivity.showToast(it.message, ToastHelper.ErrorStyle)
                         } else {
                             ErrorToaster.showError(it, mActivity, null)
                         }

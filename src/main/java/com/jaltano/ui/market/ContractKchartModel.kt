@@ -549,7 +549,7 @@ class ContractKchartModel(private val activity: BaseActivity,
         val candle_time_5m=pop.findViewById<TextView>(R.id.candle_time_5m)
         val candle_time_30m=pop.findViewById<TextView>(R.id.candle_time_30m)
         val candle_time_12h=pop.findViewById<TextView>(R.id.candle_time_12h)
-        val timer=candleTimeMore.getText()
+        val timer=candleTimeMore.text
         if (timer==activity.getString(R.string.market_trade_kline_timeslot)){
           fenshi.isSelected=true
         }else if (timer==""){

@@ -62,7 +62,7 @@ class MarketAssetDetailView @JvmOverloads constructor(
                         emitter.onSuccess(asset)
                     }
                 }.toObservableOnMain().subscribe(Consumer {
-                    findViewById<ImageView>(ViewIds.id.vAssetLogo).loadCoinIcon(pickByTheme(it.logo.default, it.logo.white))
+                    findViewById<ImageView>(ViewIds.id.vAssetLogo).loadCoinIcon(pickByTheme(it.logo.defaultLogo, it.logo.whiteLogo))
                 })
             )
         }
@@ -118,7 +118,7 @@ class MarketAssetDetailView @JvmOverloads constructor(
             findViewById<LinearLayout>(ViewIds.id.vAssetInfoList).addView(item)
         }
 
-        if (mAssetInfo.hasWhitePaper()) {
+        if (mAssetInfo.hasWhitePapers()) {
             val item = LayoutInflater.from(context).inflate(R.layout.view_asset_detail_item, null)
             val v = item.findViewById<TextView>(ViewIds.id.vItemLabel)
             v.text = getStringRes(R.string.str_asset_info_white_paper)

@@ -319,7 +319,7 @@ class ClosePositionDialog(
                                         val pnlDecimal = res.pnl.toBigDecimal()
                                         // Zero counts as positive and is shown with "+".
                                         val (nop, color) = if (pnlDecimal.signum() >= 0) Pair("+", pickTrendColor(true)) else Pair("-", pickTrendColor(false))
-                                        val pnlText = pnlDecimal.abs().formatDecimal().formatAwayFromZeroDecimal(mSymbol.settleCurrency)
+                                        val pnlText = pnlDecimal.abs().formatAwayFromZeroDecimal(mSymbol.valuePrecision, true)
                                         findViewById<TextView>(ViewIds.pnlText).text = Html.fromHtml("<font color='$color'>$nop ${pnlText}</font> <font color=${resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.settleCurrency}</font>")
                                     }
                                 }

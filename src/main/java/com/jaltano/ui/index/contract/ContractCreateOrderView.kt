@@ -18,7 +18,7 @@ import com.jaltano.account.event.LoginEvent
 import com.jaltano.account.manager.AccountManager
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.FiatPriceManager
-import com.jaltano.app.setFiatText
+import com.jaltano.app.setPriceText
 import com.jaltano.basefex.Cost
 import com.jaltano.basefex.CostInput
 import com.jaltano.basefex.Instrument
@@ -122,9 +122,9 @@ class ContractCreateOrderView : RelativeLayout {
             if (it.isNotBlank()) {
                 priceEdited = true
             }
-            val fiatPrice = FiatPriceManager.toFiatValue("", it, isPrice = true, withUnit = false)
+            val fiatPrice = FiatPriceManager.convertAmount("", it, reserveZero = false)
             if (fiatPrice != null) {
-                limitPriceFiatTv.setFiatText(fiatPrice)
+                setPriceText(limitPriceFiatTv, fiatPrice, simplifyZero = false)
             }
             scheduleCostRefresh(true)
             updateAmountHint()

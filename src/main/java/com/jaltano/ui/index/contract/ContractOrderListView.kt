@@ -249,7 +249,7 @@ class ContractOrderListView(
     }
 
     private fun openTransferDialog() {
-        TransferHelper.showTransfer(activity!!, TransferType.CONTRACT, mSymbol!!.settleCurrency)
+        TransferHelper.openTransfer(activity!!, TransferType.CONTRACT, mSymbol!!.settleCurrency)
     }
 
     override fun onAttachedToWindow() {
@@ -508,7 +508,7 @@ class ContractOrderListView(
         if (TokenExpiryHandler.handleTokenExpiry(t)) {
             return
         }
-        ErrorToaster.getErrorText(t, activity, null)
+        ErrorToaster.showError(t, activity, null)
     }
 
     private fun showCurrentOrders(orders: List<OrdersOpening>) {
@@ -629,7 +629,7 @@ class ContractOrderListView(
         if (t is BaseFexApiException && t.anomaly == "anomaly.order/closed") {
             activity!!.showToastRes(R.string.contract_order_has_closed, 1)
         } else {
-            ErrorToaster.getErrorText(
+            ErrorToaster.showError(
                     t,
                     activity,
                     activity!!.getString(R.string.str_order_cancel_failure)
@@ -732,7 +732,7 @@ class ContractOrderListView(
         if (TokenExpiryHandler.handleTokenExpiry(t)) {
             return
         }
-        ErrorToaster.getErrorText(t, activity, null)
+        ErrorToaster.showError(t, activity, null)
     }
 
     private fun showTrades(trades: List<Trade>) {
@@ -848,7 +848,7 @@ class ContractOrderListView(
         if (TokenExpiryHandler.handleTokenExpiry(t)) {
             return
         }
-        ErrorToaster.getErrorText(t, activity, null)
+        ErrorToaster.showError(t, activity, null)
     }
 
     private fun showHistoryOrders(orders: List<OrdersOpening>) {
@@ -1021,7 +1021,7 @@ class ContractOrderListView(
                     "</font>"
     )
 
-    private companion object
+    private companion object {}
 
     private enum class TabType {
         POSITION, CURRENT_ORDER, TRADE_ORDER

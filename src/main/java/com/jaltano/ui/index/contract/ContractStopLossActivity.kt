@@ -925,7 +925,7 @@ class ContractStopLossActivity : BaseActivity() {
                 }
                 showErrorMessage(message, 1)
             }
-            else -> showMessage(R.string.contract_stop_loss_error, 1)
+            else -> showErrorMessageRes(R.string.contract_stop_loss_error, 1)
         }
     }
 

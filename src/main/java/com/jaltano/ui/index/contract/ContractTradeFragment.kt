@@ -313,13 +313,13 @@ class ContractTradeFragment : AbsFragment() {
         }
     }
 
-    override fun onFragmentShow() {
-        super.onFragmentShow()
+    override fun dispatchVisible() {
+        super.dispatchVisible()
         subscribeData()
     }
 
-    override fun onFragmentHide() {
-        super.onFragmentHide()
+    override fun dispatchInvisible() {
+        super.dispatchInvisible()
         unsubscribeData()
     }
 
@@ -562,7 +562,7 @@ class ContractTradeFragment : AbsFragment() {
                 // Conditional orders get the trigger price type and price appended. An unknown
                 // price type throws in appendTriggerInfo and no toast is shown.
                 order.conditional?.let { msg = appendTriggerInfo(msg, it) }
-                showToast("$title: $msg", 1)
+                showAlertSnackbar("$title: $msg", 1)
                 return
             }
             "CANCELED" -> {
@@ -583,7 +583,7 @@ class ContractTradeFragment : AbsFragment() {
                     )
                 }
                 order.conditional?.let { msg = appendTriggerInfo(msg, it) }
-                showToast("$title: $msg", 0)
+                showSnackbar("$title: $msg", 0)
                 return
             }
             "FILLED" -> {
@@ -604,7 +604,7 @@ class ContractTradeFragment : AbsFragment() {
                     )
                 }
                 order.conditional?.let { msg = appendTriggerInfo(msg, it) }
-                showToast("$title: $msg", 0)
+                showSnackbar("$title: $msg", 0)
                 return
             }
             else -> return
@@ -637,7 +637,7 @@ class ContractTradeFragment : AbsFragment() {
             )
         }
         order.conditional?.let { msg = appendTriggerInfo(msg, it) }
-        showToast("$title: $msg", 0)
+        showSnackbar("$title: $msg", 0)
     }
 
     private fun appendTriggerInfo(msg: String, condition: OrdersOpeningConditional): String {

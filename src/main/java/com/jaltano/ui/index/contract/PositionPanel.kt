@@ -410,7 +410,7 @@ class PositionPanel(
                                     // A blank message means no specific text exists, so the
                                     // generic error display is used.
                                     if (msg.isNotBlank()) {
-                                        activity.showToastText(msg, Toast.LENGTH_LONG)
+                                        activity.showToast(msg, Toast.LENGTH_LONG)
                                     } else {
                                         ErrorToaster.showError(it, activity, null)
                                     }
