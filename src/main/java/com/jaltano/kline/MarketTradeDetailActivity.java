@@ -1755,7 +1755,7 @@ public class MarketTradeDetailActivity extends BaseActivity
      * @param typeface 主要字体
      */
     public void setMainTypeface(Typeface typeface) {
-        Typefaces.main = typeface;
+        Typefaces.regularTypeface = typeface;
     }
 
     /**
@@ -1764,7 +1764,7 @@ public class MarketTradeDetailActivity extends BaseActivity
      * @param typeface
      */
     public void setBoldTypeface(Typeface typeface) {
-        Typefaces.bold = typeface;
+        Typefaces.boldTypeface = typeface;
     }
 
     private void applyCandle(CandlePatch update) {
