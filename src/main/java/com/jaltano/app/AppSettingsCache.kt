@@ -107,4 +107,10 @@ object AppSettingsCache {
         get() {
             return cachedSettings?.appSetting?.isLocalManMachine ?: true
         }
+
+    /**
+     * The help-center page (a path on the help-center host) that announces module status notices:
+     * suspended trading, deposits or withdrawals and maintenance.
+     */
+    fun statusNoticeUrl(): String = "hc/zh-cn/sections/status-notice"
 }
