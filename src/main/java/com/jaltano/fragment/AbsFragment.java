@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -179,6 +180,11 @@ public abstract class AbsFragment extends Fragment {
         // differs from showAlertSnackbar only in the last argument to c_2.a.
         final Snackbar snackbar = Snackbar.make(activity.getWindow().getDecorView(), message, displayDuration, -1);
         snackbar.show();
+    }
+
+    /** A plain toast; duration is Toast.LENGTH_SHORT or Toast.LENGTH_LONG. */
+    public void showToast(String text, int duration) {
+        Toast.makeText(requireContext(), text, duration).show();
     }
 
     public void showAlertSnackbar(String message, int displayDuration) {
