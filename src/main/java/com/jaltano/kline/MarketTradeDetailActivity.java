@@ -2355,7 +2355,7 @@ public class MarketTradeDetailActivity extends BaseActivity
         changePercentTv.setText(changePercentVal.setScale(2, BigDecimal.ROUND_DOWN).abs().toPlainString() + "%");
         highTv.setText(CommonExtKt.formatFixedDigits(high24, assetPair.getQuoteScale().intValue()));
         lowTv.setText(CommonExtKt.formatFixedDigits(low24, assetPair.getQuoteScale().intValue()));
-        vol24hTv.setText(CommonExtKt.formatAsInteger(vol24));
+        vol24hTv.setText(CommonExtKt.getFormatAsInteger(vol24));
     }
 
     private void renderTrades(List<TradeRow> rows, boolean ordered) {
