@@ -5,6 +5,7 @@ import com.jaltano.model.CreateOrderInput;
 import com.jaltano.model.LoginRequest;
 import com.jaltano.model.Order;
 import com.jaltano.model.OrderSide;
+import com.jaltano.model.TickerPatch;
 import com.jaltano.model.VerificationResult;
 import com.jaltano.standin.Exchange;
 import com.jaltano.standin.ExchangeServer;
@@ -13,9 +14,17 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import android.app.Activity;
+import android.os.Looper;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -23,10 +32,12 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's REST facade against the stand-in exchange: a login, then an order placed and
- * cancelled, each seen in the spot balance.
+ * The app's own clients against the stand-in exchange: through the REST facade a login, then an
+ * order placed and cancelled, each seen in the spot balance; through the spot socket a ticker
+ * pushed when the price moves.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -43,6 +54,7 @@ public class StandInExchangeTest {
         JaltanoConfig.setToken2("");
         JaltanoConfig.setAccountId("StandInTest/1.0");
         JaltanoConfig.setClientSecret("en");
+        JaltanoConfig.setLocale("standin-device");
     }
 
     @AfterClass
@@ -103,5 +115,45 @@ public class StandInExchangeTest {
         Account back = api.getInviteInfo("USDT");
         assertEquals("50000.0", back.getBalance());
         assertEquals("0.0", back.getLockedBalance());
+    }
+
+    @Test
+    public void spotSocketPushesTheTickerWhenThePriceMoves() throws Exception {
+        MarketSocketClient socket = MarketSocketClient.getInstance(RuntimeEnvironment.getApplication());
+        // the socket connects while an activity of the app is in the foreground
+        Robolectric.buildActivity(Activity.class).setup();
+        List<String> closes = new CopyOnWriteArrayList<>();
+        socket.subscribeTickers(
+                Collections.singletonList("BTC-USDT"),
+                new MarketSocketClient.SubscriptionCallback<List<TickerPatch>, TickerPatch>() {
+                    @Override
+                    public void onSnapshot(List<TickerPatch> tickers) {
+                        closes.add("snapshot " + tickers.get(0).getClose());
+                    }
+
+                    @Override
+                    public void onUpdate(TickerPatch ticker) {
+                        closes.add("update " + ticker.getClose());
+                    }
+
+                    @Override
+                    public void onError(JaltanoException e) {
+                        closes.add("error " + e.getMessage());
+                    }
+                });
+        awaitSize(closes, 1);
+        assertEquals("snapshot 42000.00", closes.get(0));
+
+        server.exchange.setPrice(BTC_USDT, "43000.50");
+        awaitSize(closes, 2);
+        assertEquals("update 43000.50", closes.get(1));
+    }
+
+    private static void awaitSize(List<String> list, int size) throws InterruptedException {
+        for (int i = 0; i < 200 && list.size() < size; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue("got " + list, list.size() >= size);
     }
 }
