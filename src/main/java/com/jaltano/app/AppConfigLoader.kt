@@ -66,6 +66,9 @@ object AppConfigLoader {
         stream.close()
     }
 
+    /** True once load() has read app_config.json. */
+    val isReady: Boolean get() = ::config.isInitialized
+
     val brokerName: String get() = config.brokerName
     val links: Links get() = config.links
 }
