@@ -96,6 +96,7 @@ class App : Application() {
         RsaUtils.publicKey = if (AppUtils.isDomainHolderReady()) "" else ""
 
         JaltanoConfig.setDebugMode(DebugBridge.isOkLogEnabled())
+        HostSetting.scheme?.let { JaltanoConfig.setScheme(it) }
         JaltanoConfig.setApiKey(DomainHolder.lastDomain.value)
         val host = if (AppUtils.isDomainHolderReady()) DomainHolder.betaDomain.value else DomainHolder.otcHost
         JaltanoConfig.setChannel(host)
