@@ -27,6 +27,7 @@ import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
+import com.jaltano.manager.DeepLinkHandler;
 import com.jaltano.account.AccountNavigator;
 import com.jaltano.account.event.KycUpdatedEvent;
 import com.jaltano.account.event.OtcStatusEvent;
@@ -290,6 +291,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onNewIntent(intent);
         // Keeps getIntent() in line with the latest intent for later reads.
         setIntent(intent);
+        routeDeepLink(intent);
 
         // Logging out drops every fragment but index, so the next visit builds them fresh, and
         // returns to page 0.
@@ -659,6 +661,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void applyStartupTab() {
         selectTab(AppUpdater.Companion.getStartPage(this, false));
+        // a pxn:// link that started the app goes on to its page once the tabs are up
+        routeDeepLink(getIntent());
+    }
+
+    private void routeDeepLink(Intent intent) {
+        if (intent.getData() != null) {
+            DeepLinkHandler.handleDeepLink(this, intent.getData().toString());
+        }
     }
 
     private void showV20FeatureDialog() {
