@@ -9,6 +9,11 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.jaltano.standin.Exchange;
+import com.jaltano.standin.ExchangeServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,9 +29,10 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command (scripts/start.sh): boots the app under Robolectric as Android would, the
- * manifest's Application first, then the LAUNCHER activity, follows the activities it starts, and
- * saves a picture of each screen in target/start/. Not a test (surefire runs it only when named).
+ * The start command (scripts/start.sh): starts the stand-in exchange on this machine and points the
+ * app's host setting at it, boots the app under Robolectric as Android would, the manifest's
+ * Application first, then the LAUNCHER activity, follows the activities it starts, and saves a
+ * picture of each screen in target/start/. Not a test (surefire runs it only when named).
  *
  * System properties: start.activity (a class name to open instead of the launcher),
  * start.extras (k=v,k=v: string extras), start.tap (a view id name to click before the picture),
@@ -35,6 +41,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+
+    private static ExchangeServer server;
+
+    /** Before the Application is created: the host setting is read while it starts. */
+    @BeforeClass
+    public static void startServers() throws Exception {
+        server = new ExchangeServer(Exchange.seeded()).start(0);
+        System.setProperty("jaltano.host", "http://" + server.host());
+    }
+
+    @AfterClass
+    public static void stopServers() throws Exception {
+        server.stop();
+    }
 
     @Test
     public void start() throws Exception {
