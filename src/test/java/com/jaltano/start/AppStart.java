@@ -35,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * picture of each screen in target/start/. Not a test (surefire runs it only when named).
  *
  * System properties: start.activity (a class name to open instead of the launcher),
- * start.extras (k=v,k=v: string extras), start.tap (a view id name to click before the picture),
+ * start.extras (k=v,k=v: string extras), start.tap (a view id name to click on the first screen
+ * that holds it, before its picture),
  * start.follow (how many started activities to follow, default 3).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,20 +75,24 @@ public class AppStart {
         }
         int follow = Integer.parseInt(System.getProperty("start.follow", "3"));
         String tap = System.getProperty("start.tap", "");
+        boolean tapped = tap.isEmpty();
         for (int step = 0; intent != null && step <= follow; step++) {
             Activity activity = open(intent);
-            if (step == 0 && !tap.isEmpty()) {
-                int id = app.getResources().getIdentifier(tap, "id", app.getPackageName());
-                View view = activity.findViewById(id);
-                if (view == null) throw new IllegalArgumentException("no view with id " + tap);
-                view.performClick();
-                idle();
+            if (!tapped) {
+                // the tap goes to the first screen on the way that holds the view
+                View view = activity.findViewById(app.getResources().getIdentifier(tap, "id", app.getPackageName()));
+                if (view != null) {
+                    view.performClick();
+                    idle();
+                    tapped = true;
+                }
             }
             save(activity, new File(out, step + "-" + activity.getClass().getSimpleName() + ".png"));
             ShadowActivity shadow = shadowOf(activity);
             Intent next = shadow.getNextStartedActivity();
             intent = next != null && next.getComponent() != null ? next : null;
         }
+        if (!tapped) throw new IllegalArgumentException("no screen on the way holds a view with id " + tap);
     }
 
     @SuppressWarnings("unchecked")
