@@ -1,0 +1,127 @@
+package com.jaltano.start;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.fragment.app.Fragment;
+
+import com.jaltano.MainActivity;
+import com.jaltano.activity.GuideActivity;
+import com.jaltano.standin.Exchange;
+import com.jaltano.standin.ExchangeServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import one.big.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start as Android makes it, against the stand-in exchange: the launcher goes on to the guide
+ * on a first run, the guide to the main screen, whose home tab is filled from the server; the five
+ * tabs and the drawer open.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private static ExchangeServer server;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        server = new ExchangeServer(Exchange.seeded()).start(0);
+        System.setProperty("jaltano.host", "http://" + server.host());
+    }
+
+    @AfterClass
+    public static void stopServers() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void launcherGoesThroughTheGuideToTheMainScreenWithTheHomeTabFilled() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity launcher = Robolectric.buildActivity(loadActivity(launch), launch).setup().get();
+        idle();
+        Intent guide = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
+
+        Activity guideScreen = Robolectric.buildActivity(GuideActivity.class, guide).setup().get();
+        guideScreen.findViewById(R.id.skip).performClick();
+        Intent main = shadowOf(guideScreen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+
+        MainActivity mainScreen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        idleUntil(() -> textShown(mainScreen.getWindow().getDecorView(), "BTC"));
+        assertTrue("the home tab shows the stand-in's markets", textShown(mainScreen.getWindow().getDecorView(), "BTC"));
+    }
+
+    @Test
+    public void theFiveTabsAndTheDrawerOpen() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        int[] tabs = {R.id.tab_index, R.id.tab_markets, R.id.tab_trade, R.id.tab_contract, R.id.tab_wallet};
+        for (int i = 0; i < tabs.length; i++) {
+            main.selectTab(i);
+            idle();
+            Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container);
+            assertNotNull("tab " + i + " shows a page", shown);
+        }
+        main.getDrawerLayout().openDrawer(GravityCompat.START);
+        idle();
+        assertTrue(main.getDrawerLayout().isDrawerOpen(GravityCompat.START));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> loadActivity(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    private static void idleUntil(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    private static boolean textShown(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (textShown(group.getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
