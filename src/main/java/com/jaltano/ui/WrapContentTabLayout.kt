@@ -23,7 +23,7 @@ import org.jetbrains.anko.textColor
  * Horizontally scrolling tab strip whose tabs wrap their titles. Selecting a tab recolors the
  * titles, shows only that tab's indicator line and centres it.
  */
-class WrapContentTabLayout @JvmOverloads constructor(
+class WrapContentTabLayout(
         context: Context,
         attrs: AttributeSet? = null,
         defStyleAttr: Int = 0

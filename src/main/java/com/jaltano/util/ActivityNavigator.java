@@ -588,7 +588,7 @@ public class ActivityNavigator {
      * Transfers into the OTC account, passing an empty string as the last argument.
      */
     public static void openTransferOtc(BaseActivity activity, String accountUUid) {
-        TransferHelper.instance.transferToAccount(activity, TransferType.OTC, accountUUid, "");
+        TransferHelper.instance.openTransferSimple(activity, TransferType.OTC, accountUUid, "");
     }
 
     /**

@@ -34,6 +34,7 @@ import java.util.Date
 
 // ── Theme colours and icons ──────────────────────────────────────────────
 
+@JvmName("resolveThemeColorOf")
 fun Context.resolveThemeColor(@AttrRes attr: Int): Int = AppUtils.resolveThemeColor(this, attr)
 
 fun resolveThemeColor(context: Context, @AttrRes attr: Int): Int = AppUtils.resolveThemeColor(context, attr)
@@ -50,6 +51,7 @@ fun Context.themeColor(@AttrRes attr: Int): Int = AppUtils.resolveThemeColor(thi
 
 fun Context.themedColor(@AttrRes attr: Int): Int = AppUtils.resolveThemeColor(this, attr)
 
+@JvmName("themedIconOf")
 fun Context.themedIcon(@DrawableRes iconRes: Int): Drawable = AppUtils.themedIcon(this, iconRes)
 
 fun themedIcon(context: Context, @DrawableRes iconRes: Int): Drawable = AppUtils.themedIcon(context, iconRes)
@@ -129,6 +131,7 @@ fun loadRoundedBitmap(context: Context, imageView: ImageView, bitmap: Bitmap?) =
 
 fun Context.copyToClipboard(text: String?) = AppUtils.copyToClipboard(this, text)
 
+@JvmName("getClipboardTextOf")
 fun Context.getClipboardText(): String = AppUtils.getClipboardText(this) ?: ""
 
 fun getClipboardText(context: Context): String = AppUtils.getClipboardText(context) ?: ""
@@ -141,8 +144,10 @@ fun showError(throwable: Throwable, activity: Activity?, msg: String?) {
     if (activity != null) ErrorToaster.showError(throwable, activity, msg)
 }
 
+@JvmName("showErrorOf")
 fun Throwable.showError(activity: Activity?, msg: String?) = showError(this, activity, msg)
 
+@JvmName("openIdentityVerificationOf")
 fun Activity.openIdentityVerification() = ActivityNavigator.openIdentityVerification(this)
 
 fun openIdentityVerification(activity: Activity) = ActivityNavigator.openIdentityVerification(activity)

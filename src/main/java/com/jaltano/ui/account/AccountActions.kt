@@ -1097,6 +1097,7 @@ fun androidx.fragment.app.Fragment.isLoginSecured(nextTask: (() -> Unit)? = null
  * Fetches the profile on [this] screen, runs [nextTask] with it and, when no mobile number is bound
  * yet, opens the binding screen.
  */
+@JvmName("fetchUserInfoOf")
 fun BaseActivity.fetchUserInfo(nextTask: ((user: UserProfile) -> Unit)? = null) {
     fetchUserInfo(this, nextTask)
 }
