@@ -54,6 +54,8 @@ class App : Application() {
 
     val appState: AppConfigLoader = AppConfigLoader
 
+    val environmentManager: EnvironmentManager = EnvironmentManager
+
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(LanguageUtils.applyLocale(base))
         context = base

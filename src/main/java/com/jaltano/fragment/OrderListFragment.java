@@ -131,7 +131,7 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
 
         adapter.setOnLoadMoreListener(this::loadMore, recyclerView);
 
-        int emptyIcon = AppTheme.manager.getThemeMode() == AppTheme.ThemeMode
+        int emptyIcon = AppTheme.manager.getTheme() == AppTheme.ThemeMode
                 .LIGHT ? R.drawable.ic_empty_purple : R.drawable.ic_empty;
 
         adapter.setEmptyView(new EmptyView.Builder(requireActivity())

@@ -206,7 +206,7 @@ public class IndexRepository {
             // Only records whose businessType is exactly "SPOT" (case-sensitive) are kept, in
             // record order.
             if (businessRecord.businessType.equals("SPOT")) {
-                data.add(MarketFavouriteManager.getInstance().getTradingPair(businessRecord.id));
+                data.add(MarketFavouriteManager.getInstance().getMarketBySymbol(businessRecord.id));
             }
         }
         emitter.onSuccess(data);

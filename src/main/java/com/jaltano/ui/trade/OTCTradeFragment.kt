@@ -96,7 +96,7 @@ class OTCTradeFragment : AbsFragment() {
      * Java entry point (ActivityNavigator): runs action once the OTC login is ready, as
      * requireOtcLogin does for a Kotlin callback.
      */
-    fun checkOtcAndRun(act: AbsActivity, action: Runnable): Disposable = requireOtcLogin(act) { action.run() }
+    fun checkOtcAndRun(act: AbsActivity, action: () -> Unit): Disposable = requireOtcLogin(act) { action() }
 
     fun checkOtcUserStatus(act: AbsActivity): Boolean {
       return if (!isOtcUserActive()) {
