@@ -241,7 +241,7 @@ public class ExchangeServer extends Dispatcher {
                 envelope.add("data", data == null ? null : (JsonElement) data);
                 if (path.equals("/api/switch/v1/status")) {
                     JsonObject system = new JsonObject();
-                    system.addProperty("status", "NORMAL");
+                    system.addProperty("status", "ok");
                     envelope.add("system", system);
                 }
                 return json(200, envelope);
