@@ -60,6 +60,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        // the user grants the storage permission the launcher asks for
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File out = new File(System.getProperty("start.out", "target/start"));
         out.mkdirs();
         String name = System.getProperty("start.activity", "");

@@ -55,6 +55,8 @@ public class StartTest {
 
     @Test
     public void launcherGoesThroughTheGuideToTheMainScreenWithTheHomeTabFilled() {
+        // the user grants the storage permission the launcher asks for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity launcher = Robolectric.buildActivity(loadActivity(launch), launch).setup().get();
