@@ -1397,14 +1397,6 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getVerification(type, nationCode, identity));
     }
 
-    public List<ChannelInfo> getVisaChannels(String lang, String side) {
-        return CallExecutor.execute(apiService.getVisaChannels(lang, side));
-    }
-
-    public AssetList2 getVisaCurrencies(String channel) {
-        return CallExecutor.execute(apiService.getVisaCurrencies(channel));
-    }
-
     public VisaQuoteConfirm getVisaQuoteConfirm(OtcOrderRequest request) {
         return CallExecutor.execute(apiService.confirmVisaQuote(request));
     }

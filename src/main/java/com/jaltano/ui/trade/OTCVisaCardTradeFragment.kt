@@ -665,8 +665,8 @@ class OTCVisaCardTradeFragment : AbsFragment() {
             Observable.create<Array<Any?>> { emitter ->
                 val resultArray = arrayOfNulls<Any>(3)
                 val channelList = JaltanoApi.getInstance()
-                    .getVisaChannels("zh-CN", "ALL")
-                val currenciesResponse = JaltanoApi.getInstance().getVisaCurrencies(channelList[0].channel)
+                    .getTradeHistory("zh-CN", "ALL")
+                val currenciesResponse = JaltanoApi.getInstance().getTradeDetail(channelList[0].channel)
                 resultArray[0] = channelList
                 resultArray[1] = currenciesResponse
                 if (AccountSessionManager.getInstance().hasToken())
