@@ -34,9 +34,13 @@ import static org.robolectric.Shadows.shadowOf;
  * Application first, then the LAUNCHER activity, follows the activities it starts, and saves a
  * picture of each screen in target/start/. Not a test (surefire runs it only when named).
  *
- * System properties: start.activity (a class name to open instead of the launcher),
- * start.extras (k=v,k=v: string extras), start.tap (a view id name to click on the first screen
- * that holds it, before its picture),
+ * System properties: start.activity (a class name to open instead of the launcher, or "all": each
+ * activity the manifest registers, one after another, with the extras its starters give it from
+ * src/test/resources/start/*.properties, listing those that throw),
+ * start.extras (k=v;;k=v: a string, or k=@type value: @int, @long, @boolean, @double, or a class
+ * name, generics allowed, with the value in JSON, handed on as Parcelable or Serializable),
+ * start.login (identity:password: logs in to the stand-in first, as the login screen does),
+ * start.tap (a view id name to click on the first screen that holds it, before its picture),
  * start.follow (how many started activities to follow, default 3).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,17 +68,20 @@ public class AppStart {
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File out = new File(System.getProperty("start.out", "target/start"));
         out.mkdirs();
+        String login = System.getProperty("start.login", "");
+        if (!login.isEmpty()) login(login);
         String name = System.getProperty("start.activity", "");
+        if (name.equals("all")) {
+            openAll(app, out);
+            return;
+        }
         Intent intent;
         if (name.isEmpty()) {
             intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         } else {
             intent = new Intent().setComponent(new ComponentName(app, name));
         }
-        for (String kv : System.getProperty("start.extras", "").split(",")) {
-            int eq = kv.indexOf('=');
-            if (eq > 0) intent.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
-        }
+        putExtras(intent, System.getProperty("start.extras", ""));
         int follow = Integer.parseInt(System.getProperty("start.follow", "3"));
         String tap = System.getProperty("start.tap", "");
         boolean tapped = tap.isEmpty();
@@ -95,6 +102,93 @@ public class AppStart {
             intent = next != null && next.getComponent() != null ? next : null;
         }
         if (!tapped) throw new IllegalArgumentException("no screen on the way holds a view with id " + tap);
+    }
+
+    /** Logs in as LoginActivity does once the server has answered. */
+    private static void login(String identityAndPassword) {
+        int colon = identityAndPassword.indexOf(':');
+        com.jaltano.model.VerificationResult result = com.jaltano.JaltanoApi.getInstance().getBankAccount(null,
+                new com.jaltano.model.LoginRequest.LoginRequestBuilder().setIdentity(identityAndPassword.substring(0, colon))
+                        .setPassword(identityAndPassword.substring(colon + 1)).build());
+        com.jaltano.JaltanoConfig.setToken2(result.getToken());
+        com.jaltano.account.session.AccountSessionManager.getInstance()
+                .login(new com.jaltano.account.session.store.AccountCredentials(result.getCustomer(), result.getToken()));
+        com.jaltano.ui.account.AccountActions.refreshLoginStatus(result.getToken(), true, true, true, false);
+        System.out.println("start: logged in as " + identityAndPassword.substring(0, colon));
+    }
+
+    private static void putExtras(Intent intent, String extras) {
+        for (String kv : extras.split(";;")) {
+            int eq = kv.indexOf('=');
+            if (eq <= 0) continue;
+            String key = kv.substring(0, eq).trim(), value = kv.substring(eq + 1).trim();
+            if (!value.startsWith("@")) {
+                intent.putExtra(key, value);
+                continue;
+            }
+            int space = value.indexOf(' ');
+            String type = value.substring(1, space);
+            String json = value.substring(space + 1);
+            switch (type) {
+                case "int": intent.putExtra(key, Integer.parseInt(json)); break;
+                case "long": intent.putExtra(key, Long.parseLong(json)); break;
+                case "boolean": intent.putExtra(key, Boolean.parseBoolean(json)); break;
+                case "double": intent.putExtra(key, Double.parseDouble(json)); break;
+                default:
+                    Object object = new com.google.gson.Gson().fromJson(json, typeOf(type));
+                    if (object instanceof android.os.Parcelable) intent.putExtra(key, (android.os.Parcelable) object);
+                    else intent.putExtra(key, (java.io.Serializable) object);
+            }
+        }
+    }
+
+    /** A class name, or a generic one such as java.util.ArrayList<com.jaltano.model.Asset>. */
+    private static java.lang.reflect.Type typeOf(String name) {
+        int lt = name.indexOf('<');
+        try {
+            if (lt < 0) return Class.forName(name);
+            String[] args = name.substring(lt + 1, name.length() - 1).split(",");
+            java.lang.reflect.Type[] types = new java.lang.reflect.Type[args.length];
+            for (int i = 0; i < args.length; i++) types[i] = typeOf(args[i].trim());
+            return com.google.gson.reflect.TypeToken.getParameterized(Class.forName(name.substring(0, lt)), types).getType();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The extras each activity's starters give it, for the "all" run. */
+    private static java.util.Properties startExtras() throws Exception {
+        java.util.Properties extras = new java.util.Properties();
+        File[] files = new File("src/test/resources/start").listFiles((dir, n) -> n.endsWith(".properties"));
+        if (files != null) {
+            for (File file : files) {
+                try (java.io.Reader reader = new java.io.InputStreamReader(new java.io.FileInputStream(file),
+                        java.nio.charset.StandardCharsets.UTF_8)) {
+                    extras.load(reader);
+                }
+            }
+        }
+        return extras;
+    }
+
+    private static void openAll(Application app, File out) throws Exception {
+        StringBuilder failed = new StringBuilder();
+        java.util.Properties extras = startExtras();
+        for (android.content.pm.ActivityInfo info : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_ACTIVITIES).activities) {
+            try {
+                Intent intent = new Intent().setComponent(new ComponentName(app, info.name));
+                putExtras(intent, extras.getProperty(info.name, ""));
+                Activity activity = open(intent);
+                save(activity, new File(out, activity.getClass().getSimpleName() + ".png"));
+            } catch (Throwable e) {
+                Throwable cause = e;
+                while (cause.getCause() != null) cause = cause.getCause();
+                failed.append(info.name).append(": ").append(cause).append('\n');
+                e.printStackTrace();
+            }
+        }
+        if (failed.length() > 0) throw new AssertionError("activities that throw on opening:\n" + failed);
     }
 
     @SuppressWarnings("unchecked")

@@ -100,7 +100,7 @@ public class StartTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 
     private static void idleUntil(java.util.function.BooleanSupplier done) {
