@@ -36,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
  *
  * System properties: start.activity (a class name to open instead of the launcher, or "all": each
  * activity the manifest registers, one after another, with the extras its starters give it from
- * src/test/resources/start/*.properties, listing those that throw),
+ * src/test/resources/start/*.properties, listing those that throw; start.only, a regular expression,
+ * keeps those whose class name it finds),
  * start.extras (k=v;;k=v: a string, or k=@type value: @int, @long, @boolean, @double, or a class
  * name, generics allowed, with the value in JSON, handed on as Parcelable or Serializable),
  * start.login (identity:password: logs in to the stand-in first, as the login screen does),
@@ -174,8 +175,10 @@ public class AppStart {
     private static void openAll(Application app, File out) throws Exception {
         StringBuilder failed = new StringBuilder();
         java.util.Properties extras = startExtras();
+        java.util.regex.Pattern only = java.util.regex.Pattern.compile(System.getProperty("start.only", ""));
         for (android.content.pm.ActivityInfo info : app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_ACTIVITIES).activities) {
+            if (!only.matcher(info.name).find()) continue;
             try {
                 Intent intent = new Intent().setComponent(new ComponentName(app, info.name));
                 putExtras(intent, extras.getProperty(info.name, ""));
