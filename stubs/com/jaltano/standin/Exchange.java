@@ -155,6 +155,11 @@ public class Exchange {
         return p;
     }
 
+    /** The user's VIP score and tier. */
+    public synchronized JsonElement vipLevel(String userId) {
+        return users.get(userId).get("vip").deepCopy();
+    }
+
     // ---- assets and markets ---------------------------------------------------------------
 
     JsonObject asset(String symbol) {
@@ -222,6 +227,78 @@ public class Exchange {
         for (String uuid : pairs.keySet()) {
             if (uuids == null || uuids.isEmpty() || uuids.contains(uuid)) list.add(pair(uuid));
         }
+        return list;
+    }
+
+    /** Part of the exchange's published configuration (exchange.json's config), as the lego service serves it. */
+    public JsonElement config(String name) {
+        return seed.getAsJsonObject("config").get(name).deepCopy();
+    }
+
+    /** The pairs promoted at a place in the app (MOBILE_HOT, MOBILE_FAVORITE). */
+    public JsonArray promotedPairs(String location) {
+        JsonArray list = new JsonArray();
+        JsonArray ids = seed.getAsJsonObject("config").getAsJsonObject("promotion_asset_pairs").getAsJsonArray(location);
+        if (ids == null) return list;
+        for (JsonElement id : ids) {
+            JsonObject record = new JsonObject();
+            record.add("id", id);
+            record.addProperty("business_type", "ASSET_PAIR");
+            list.add(record);
+        }
+        return list;
+    }
+
+    /** The price of one base in the quote: the pair's last price, its inverse, or through USDT (USD counts as USDT). */
+    synchronized BigDecimal price(String base, String quote) {
+        base = base.equals("USD") ? "USDT" : base;
+        quote = quote.equals("USD") ? "USDT" : quote;
+        if (base.equals(quote)) return BigDecimal.ONE;
+        for (JsonObject p : pairs.values()) {
+            BigDecimal last = new BigDecimal(p.get("price").getAsString());
+            if (p.get("base").getAsString().equals(base) && p.get("quote").getAsString().equals(quote)) return last;
+            if (p.get("base").getAsString().equals(quote) && p.get("quote").getAsString().equals(base)) {
+                return BigDecimal.ONE.divide(last, 12, RoundingMode.HALF_UP);
+            }
+        }
+        if (!base.equals("USDT") && !quote.equals("USDT")) {
+            BigDecimal viaBase = price(base, "USDT"), viaQuote = price("USDT", quote);
+            if (viaBase != null && viaQuote != null) return viaBase.multiply(viaQuote);
+        }
+        return null;
+    }
+
+    /** Each base's price in the quote; bases without a market to price them by are left out. */
+    public JsonArray prices(String quote, JsonArray bases) {
+        JsonArray list = new JsonArray();
+        for (JsonElement base : bases) {
+            BigDecimal price = price(base.getAsString(), quote);
+            if (price == null) continue;
+            JsonObject entry = new JsonObject();
+            entry.add("base_asset_symbol", base);
+            entry.addProperty("price", price.stripTrailingZeros().toPlainString());
+            list.add(entry);
+        }
+        return list;
+    }
+
+    /** Pairs by the value they traded in the quote's dollar price, largest first. */
+    public synchronized JsonArray topAssets(int limit) {
+        List<JsonObject> ranked = new ArrayList<>();
+        for (JsonObject p : pairs.values()) {
+            BigDecimal quoteInUsd = price(p.get("quote").getAsString(), "USDT");
+            if (quoteInUsd == null) continue;
+            BigDecimal value = new BigDecimal(p.get("volume").getAsString())
+                    .multiply(new BigDecimal(p.get("price").getAsString())).multiply(quoteInUsd);
+            JsonObject entry = new JsonObject();
+            entry.addProperty("fiat_volume", value.setScale(2, RoundingMode.HALF_UP).toPlainString());
+            entry.add("max_volume_asset_pair", pair(p.get("uuid").getAsString()));
+            ranked.add(entry);
+        }
+        ranked.sort((a, b) -> new BigDecimal(b.get("fiat_volume").getAsString())
+                .compareTo(new BigDecimal(a.get("fiat_volume").getAsString())));
+        JsonArray list = new JsonArray();
+        for (JsonObject entry : ranked.subList(0, Math.min(limit <= 0 ? ranked.size() : limit, ranked.size()))) list.add(entry);
         return list;
     }
 

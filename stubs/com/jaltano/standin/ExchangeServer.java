@@ -113,6 +113,16 @@ public class ExchangeServer extends Dispatcher {
         on("GET", "xn/v1/asset_pairs/([^/]+)/candles", (r, m, b) ->
                 exchange.candles(m.group(1), qi(r, "limit"), periodSeconds(q(r, "period"))));
         on("GET", "switch/v1/status", (r, m, b) -> null);
+        on("GET", "xn/v1/top_assets", (r, m, b) -> exchange.topAssets(qi(r, "limit")));
+        on("POST", "uc/v2/price", (r, m, b) -> exchange.prices(Exchange.str(b, "quote"), b.getAsJsonArray("bases")));
+        on("GET", "lego/v1/config/promotion_asset_pairs", (r, m, b) -> exchange.promotedPairs(q(r, "location")));
+        on("GET", "lego/v1/config/app_home", (r, m, b) -> wrap("configs", exchange.config("app_home")));
+        on("GET", "lego/v1/config/app_settings", (r, m, b) -> wrap("settings", exchange.config("app_settings")));
+        on("GET", "lego/v1/config/app_onboarding", (r, m, b) -> exchange.config("app_onboarding"));
+        on("GET", "lego/v1/config/asset_pair_risk_warnings", (r, m, b) -> {
+            JsonElement warnings = exchange.config("asset_pair_risk_warnings").getAsJsonObject().get(q(r, "asset_pair_uuid"));
+            return wrap("warnings", warnings == null ? new JsonArray() : warnings);
+        });
         // session
         on("POST", "uc/v2/login", (r, m, b) -> {
             JsonObject v = new JsonObject();
@@ -132,6 +142,7 @@ public class ExchangeServer extends Dispatcher {
             return t;
         });
         on("GET", "uc/v2/me/profile", (r, m, b) -> exchange.profile(user(r)));
+        on("GET", "viper/v1/me/vip/level", (r, m, b) -> wrap("level", exchange.vipLevel(user(r))));
         // accounts
         on("GET", "xn/v1/me/accounts", (r, m, b) -> exchange.accounts(user(r)));
         on("GET", "uc/v2/me/spot/accounts/([^/]+)", (r, m, b) -> exchange.account(user(r), m.group(1)));
@@ -208,6 +219,12 @@ public class ExchangeServer extends Dispatcher {
             default: unit = 30 * 86400;
         }
         return unit * Long.parseLong(m.group(2));
+    }
+
+    private static JsonObject wrap(String key, JsonElement value) {
+        JsonObject o = new JsonObject();
+        o.add(key, value);
+        return o;
     }
 
     @Override
