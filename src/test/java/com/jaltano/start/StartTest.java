@@ -85,8 +85,16 @@ public class StartTest {
             Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container);
             assertNotNull("tab " + i + " shows a page", shown);
         }
-        main.getDrawerLayout().openDrawer(GravityCompat.START);
+        main.selectTab(0);
         idle();
+        // the home tab's drawer button; the drawer slides in as frames are drawn
+        main.findViewById(R.id.drawerAction).performClick();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60 && !main.getDrawerLayout().isDrawerOpen(GravityCompat.START); frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            main.getWindow().getDecorView().draw(canvas);
+        }
         assertTrue(main.getDrawerLayout().isDrawerOpen(GravityCompat.START));
     }
 
