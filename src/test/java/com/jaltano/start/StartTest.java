@@ -70,8 +70,9 @@ public class StartTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 
         MainActivity mainScreen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        idleUntil(() -> textShown(mainScreen.getWindow().getDecorView(), "BTC"));
-        assertTrue("the home tab shows the stand-in's markets", textShown(mainScreen.getWindow().getDecorView(), "BTC"));
+        // BTC-USDT at the stand-in's last price
+        idleUntil(() -> textShown(mainScreen.getWindow().getDecorView(), "42000.00"));
+        assertTrue("the home tab shows the stand-in's markets", textShown(mainScreen.getWindow().getDecorView(), "42000.00"));
     }
 
     @Test
