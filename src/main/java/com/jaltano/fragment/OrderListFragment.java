@@ -266,7 +266,7 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
         }
 
         loading = true;
-        addDisposable(Observable.create((ObservableEmitter<Object> emitter) -> fetchFirstPage(emitter)).hide()
+        addDisposable(Observable.create((ObservableEmitter<Object> emitter) -> fetchFirstPage(emitter)).firstElement()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> onFirstPageLoaded((PageResult<List<Order>>) result),
                         e -> onFirstPageError(e)));
@@ -332,7 +332,7 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
         loading = true;
         // No pull gesture can start while a page is appended. Both outcomes re-enable it.
         swipeRefreshLayout.setEnabled(false);
-        addDisposable(Observable.create((ObservableEmitter<Object> emitterObservable) -> fetchNextPage(emitterObservable)).hide()
+        addDisposable(Observable.create((ObservableEmitter<Object> emitterObservable) -> fetchNextPage(emitterObservable)).firstElement()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> onNextPageLoaded((PageResult<List<Order>>) result),
                         e -> onNextPageError(e)));
@@ -442,7 +442,7 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
         waitDialog.setCanceledOnTouchOutside(false);
 
         final String orderId = adapter.getData().get(position).getOrderId();
-        addDisposable(Observable.create((ObservableEmitter<Object> emitter) -> requestCancel(orderId, emitter)).hide()
+        addDisposable(Observable.create((ObservableEmitter<Object> emitter) -> requestCancel(orderId, emitter)).firstElement()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> showCancelDialog(waitDialog, disposable))
                 .doFinally(waitDialog::dismiss)

@@ -238,7 +238,7 @@ public class OrdersFragment extends AbsFragment implements View.OnClickListener 
         LoadingDialog waitDialog = new LoadingDialog(requireActivity(), getString(R.string.str_loading));
         waitDialog.setCanceledOnTouchOutside(false);
 
-        addDisposable(Observable.create((ObservableEmitter<Object> emitter) -> requestCancelAll(emitter)).hide()
+        addDisposable(Observable.create((ObservableEmitter<Object> emitter) -> requestCancelAll(emitter)).firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> showCancelAllDialog(waitDialog, disposable))

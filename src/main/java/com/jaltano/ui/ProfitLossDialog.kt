@@ -521,7 +521,7 @@ class ProfitLossDialog(
                     val result = JaltanoConfig.getBaseFexApi().getProfitEstimation(estimation)
                     if (!it.isDisposed) it.onNext(result)
                 }
-                    .hide()
+                    .firstElement()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
@@ -653,7 +653,7 @@ class ProfitLossDialog(
                 JaltanoConfig.getBaseFexApi().createOrder(order)
                 if (!it.isDisposed) it.onNext("success")
             }
-                .hide()
+                .firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable ->
@@ -719,7 +719,7 @@ class ProfitLossDialog(
                 val availableAmount = ClosePositionDialog.calculateCloseAmount(symbol, position)
                 if (!it.isDisposed) it.onNext(availableAmount)
             }
-                .hide()
+                .firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable ->

@@ -100,7 +100,7 @@ class WithdrawQuotaDialog(
                 it.onNext(arrayOf(withdrawQuotaRules, vipInfo, quotaEquity, customer))
             }
         }
-                .firstOrError()
+                .firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { array ->

@@ -394,7 +394,7 @@ public class ActivityNavigator {
                     emitter.onNext(identityInfo);
                 }
             })
-            .hide()
+            .firstElement()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe(disposable -> {
@@ -437,7 +437,7 @@ public class ActivityNavigator {
                     emitter.onNext(reason);
                 }
             })
-            .hide()
+            .firstElement()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe(disposable -> {
@@ -542,7 +542,7 @@ public class ActivityNavigator {
                         emitter.onNext(advInfo);
                     }
                 })
-                .hide()
+                .firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> {
@@ -655,7 +655,7 @@ public class ActivityNavigator {
                         }
                     })
                 )
-                .hide()
+                .firstElement()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> {
                     loadingDialog.show();
@@ -751,7 +751,7 @@ public class ActivityNavigator {
                         }
                     }
                 })
-                .hide()
+                .firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> {
@@ -808,7 +808,7 @@ public class ActivityNavigator {
                             emitter.onNext(cneBaseData);
                         }
                     })
-                    .hide()
+                    .firstElement()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(disposable -> {
@@ -868,7 +868,7 @@ public class ActivityNavigator {
                             emitter.onNext(objectList);
                         }
                     })
-                    .hide()
+                    .firstElement()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(disposable -> {
@@ -916,7 +916,7 @@ public class ActivityNavigator {
                     emitter.onNext(price);
                 }
             })
-            .hide()
+            .firstElement()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe(disposable -> {
@@ -1211,7 +1211,7 @@ public class ActivityNavigator {
                     emitter.onNext(new Object[]{wallet2, asset2});
                 }
             })
-            .hide()
+            .firstElement()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe(disposable -> {

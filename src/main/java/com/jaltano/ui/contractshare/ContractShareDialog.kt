@@ -324,7 +324,7 @@ class ContractShareDialog(
                     // cancelling the loading dialog.
                     if (!it.isDisposed) it.onNext(qrCodeBitmap)
                 }
-                    .hide()
+                    .firstElement()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(Consumer { showLoading(loadingDialog, it) })

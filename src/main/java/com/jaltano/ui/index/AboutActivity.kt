@@ -83,7 +83,7 @@ class AboutActivity : BaseActivity() {
         val loadingDialog = LoadingDialog(this)
         loadingDialog.setCanceledOnTouchOutside(false)
         val update = Observable.create<UpdateInfo> { emitter -> fetchUpdateInfo(emitter) }
-                .hide()
+                .firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable -> showLoadingDialog(loadingDialog, disposable) }

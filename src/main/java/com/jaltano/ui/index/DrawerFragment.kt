@@ -256,7 +256,7 @@ class DrawerFragment : AbsFragment() {
                     emitter.onNext(summary)
                 }
             }
-                    .hide()
+                    .firstElement()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ summary ->

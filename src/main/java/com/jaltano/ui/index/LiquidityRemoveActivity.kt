@@ -286,7 +286,7 @@ class LiquidityRemoveActivity : BaseActivity() {
                         emitter.onNext(deltaHistory)
                     }
                 }
-                .hide()
+                .firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(Consumer { b: Disposable ->
@@ -409,7 +409,7 @@ class LiquidityRemoveActivity : BaseActivity() {
                         emitter.onNext(transfer)
                     }
                 }
-                .hide()
+                .firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(Consumer<Disposable> { })

@@ -105,7 +105,7 @@ class AdvKYCSelfieFragment : AbsAdvKYCFragment() {
                                 }
                             }, null)
                 })
-                    .hide()
+                    .firstElement()
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(Consumer { disposable ->
                         loadingDialog.show()

@@ -113,7 +113,7 @@ class AdvKYCVideoFragment : AbsAdvKYCFragment() {
                     })
                     mShortVideoUploader.startUpload(videoFile!!.absolutePath, uploadToken.fileName, uploadToken.token)
                 })
-                    .hide()
+                    .firstElement()
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(Consumer { disposable ->
                         loadingDialog.show()
@@ -182,7 +182,7 @@ class AdvKYCVideoFragment : AbsAdvKYCFragment() {
                 emitter.onNext("success")
             }
         })
-            .hide()
+            .firstElement()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe(Consumer { disposable ->

@@ -88,7 +88,7 @@ class KYCBaseFragment : AbsKYCFragment() {
             if (!emitter.isDisposed) {
                 emitter.onNext(data)
             }
-        }.hide()
+        }.firstElement()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe(this::showProgress)

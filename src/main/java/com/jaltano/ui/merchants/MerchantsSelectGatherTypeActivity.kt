@@ -163,7 +163,7 @@ class MerchantsSelectGatherTypeActivity : BaseActivity() {
                 emitter.onNext(paymentAccounts)
             }
         }
-                .firstOrError()
+                .firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {

@@ -200,7 +200,7 @@ class OTCMerchantsAdsDetail : BaseActivity() {
                 if (!emitter.isDisposed) {
                     emitter.onNext(list)
                 }
-            }).firstOrError()
+            }).firstElement()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(Consumer {

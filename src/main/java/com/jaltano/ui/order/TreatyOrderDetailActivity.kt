@@ -262,7 +262,7 @@ class TreatyOrderDetailActivity : BaseActivity() {
         // subscribe, and the result is handled on the main thread.
         addDisposable(Observable.create<Any> {
             deleteOrder(it)
-        }.hide()
+        }.firstElement()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {

@@ -223,7 +223,7 @@ class OTCAdsFragment : AbsFragment() {
                 emitter.onNext(result.list)
             }
         }
-            .firstOrError()
+            .firstElement()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
@@ -278,7 +278,7 @@ class OTCAdsFragment : AbsFragment() {
                 emitter.onNext(result.list)
             }
         }
-            .firstOrError()
+            .firstElement()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
@@ -348,7 +348,7 @@ class OTCAdsFragment : AbsFragment() {
                         emitter.onNext(otcAccount)
                     }
                 }
-            }.firstOrError()
+            }.firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable ->

@@ -89,7 +89,7 @@ class OTCNameActivity : BaseActivity() {
         addDisposable(Observable.create<Any> {
             sendNameUpdate(it)
         }
-                .firstOrError()
+                .firstElement()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showLoadingDialog(loadingDialog, it) }
                 .doFinally { dismissLoading(loadingDialog) }

@@ -142,7 +142,7 @@ class OTCOrdersFragment : AbsFragment() {
             // An exception thrown by getOrders inside create is delivered to the error handler
             // below.
             if (!emitter.isDisposed) emitter.onNext(orders.list)
-        }.firstOrError()
+        }.firstElement()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
@@ -184,7 +184,7 @@ class OTCOrdersFragment : AbsFragment() {
         addDisposable(Observable.create<List<IOTCOrder>> { emitter ->
             val orders = JaltanoConfig.getOtcApi().getOrders(page + 1, 25, orderStatus)
             if (!emitter.isDisposed) emitter.onNext(orders.list)
-        }.firstOrError()
+        }.firstElement()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {

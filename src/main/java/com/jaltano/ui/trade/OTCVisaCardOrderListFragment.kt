@@ -206,7 +206,7 @@ class OTCVisaCardOrderListFragment : AbsFragment() {
                     }
                 }
             })
-        }.firstOrError()
+        }.firstElement()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable: Disposable ->
                     loading = true
@@ -256,7 +256,7 @@ class OTCVisaCardOrderListFragment : AbsFragment() {
                     }
                 }
             })
-        }.firstOrError()
+        }.firstElement()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable: Disposable ->
                     loading = true

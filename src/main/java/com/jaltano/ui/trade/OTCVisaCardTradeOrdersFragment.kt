@@ -258,7 +258,7 @@ class OTCVisaCardTradeOrdersFragment : AbsFragment() {
                     }
                 }
             }
-        }.firstOrError()
+        }.firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable ->

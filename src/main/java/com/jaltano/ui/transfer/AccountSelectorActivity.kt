@@ -371,7 +371,7 @@ class AccountSelectorActivity : BaseActivity() {
             if (!emitter.isDisposed()) {
                 emitter.onNext(assets)
             }
-        }.firstOrError()
+        }.firstElement()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { disposable ->

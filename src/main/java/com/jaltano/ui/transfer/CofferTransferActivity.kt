@@ -205,7 +205,7 @@ class CofferTransferActivity : BaseActivity() {
         }
 
         addDisposable(Observable.create<Any> { this.submitTransfer(it) }
-                .firstOrError()
+                .firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { this.showLoading(it) }
@@ -269,7 +269,7 @@ class CofferTransferActivity : BaseActivity() {
 
     private fun applySystemBarStyle() {
         addDisposable(Observable.create<Pair<Account, Account>> { this.fetchAccounts(it) }
-                .firstOrError()
+                .firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(::applyAccounts, ::onLoadAccountsError))

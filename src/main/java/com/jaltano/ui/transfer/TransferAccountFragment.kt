@@ -193,7 +193,7 @@ class TransferAccountFragment : AbsFragment() {
                         emitter.onNext("success")
                     }
                 }
-                    .firstOrError()
+                    .firstElement()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe { disposable ->

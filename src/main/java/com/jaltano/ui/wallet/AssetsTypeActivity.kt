@@ -235,7 +235,7 @@ class AssetsTypeActivity  : BaseActivity() {
                 emitter.onNext(assets)
             }
         }
-                .firstOrError()
+                .firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable -> run {

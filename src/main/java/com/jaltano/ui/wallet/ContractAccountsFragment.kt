@@ -289,7 +289,7 @@ class ContractAccountsFragment : AbsFragment(), Refreshable {
             val resp = JaltanoApi.getInstance().statusConfig
             if (!it.isDisposed) it.onNext(resp)
         })
-            .firstOrError()
+            .firstElement()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally(Action {

@@ -245,7 +245,7 @@ class SummaryFragment : AbsFragment(), Refreshable {
             summaryDisposable = Observable.create<BalanceSummary> {
                 val result = JaltanoApi.getInstance().marketConfig
                 if (!it.isDisposed) it.onNext(result)
-            }.firstOrError()
+            }.firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally {
@@ -297,7 +297,7 @@ class SummaryFragment : AbsFragment(), Refreshable {
         mixinDisposable = Observable.create<BtcBalance> {
             val result = JaltanoApi.getInstance().loginHistory
             if (!it.isDisposed) it.onNext(result)
-        }.firstOrError()
+        }.firstElement()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

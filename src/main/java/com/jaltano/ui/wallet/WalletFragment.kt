@@ -173,7 +173,7 @@ class WalletFragment : AbsFragment() {
                     throw RuntimeException("mixin_unable")
                 }
             })
-                .firstOrError()
+                .firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<AuthorizationStatus.AuthorizationState> { authorizationState ->
@@ -271,7 +271,7 @@ class WalletFragment : AbsFragment() {
             val dialog = LoadingDialog(activity).apply { setCanceledOnTouchOutside(false) }
             activity.addDisposable(
                 Observable.create(ObservableOnSubscribe<UserProfile> { e -> fetchAccount(e) })
-                    .firstOrError()
+                    .firstElement()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(Consumer<Disposable> { showLoading(dialog, it) })

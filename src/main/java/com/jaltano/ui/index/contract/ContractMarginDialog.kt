@@ -393,7 +393,7 @@ class ContractMarginDialog(
                 if (!it.isDisposed) {
                     it.onNext(result)
                 }
-            }.hide()
+            }.firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -423,7 +423,7 @@ class ContractMarginDialog(
                 it.onNext(result)
             }
         }
-            .hide()
+            .firstElement()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {

@@ -343,7 +343,7 @@ class ContractStopLossActivity : BaseActivity() {
             if (!subscriber.isDisposed) {
                 subscriber.onNext(info)
             }
-        }.hide()
+        }.firstElement()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ data ->
@@ -782,7 +782,7 @@ class ContractStopLossActivity : BaseActivity() {
             if (!emitter.isDisposed) {
                 emitter.onNext(result)
             }
-        }.hide()
+        }.firstElement()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { disposable ->

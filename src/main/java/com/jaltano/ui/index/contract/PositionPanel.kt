@@ -246,7 +246,7 @@ class PositionPanel(
                         emitter.onNext(closeValue)
                     }
                 }
-                .hide()
+                .firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(Consumer<Disposable> { disposable ->
@@ -294,7 +294,7 @@ class PositionPanel(
                         emitter.onNext(marginResp)
                     }
                 }
-                .hide()
+                .firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(Consumer<Disposable> { disposable ->
@@ -344,7 +344,7 @@ class PositionPanel(
                             }
                         }
                     }
-                    .hide()
+                    .firstElement()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(Consumer<Disposable> { disposable ->
