@@ -151,7 +151,9 @@ public class Exchange {
         p.add("name", u.get("name"));
         p.addProperty("security_level", 2);
         p.addProperty("asset_pin_enabled", false);
-        p.addProperty("is_otp_enabled", false);
+        p.addProperty("is_otp_enabled", u.has("otp_secret"));
+        p.addProperty("trade_verify_pin_interval", "ALWAYS");
+        p.addProperty("kyc_state", u.has("kyc_state") ? u.get("kyc_state").getAsString() : "PENDING");
         return p;
     }
 

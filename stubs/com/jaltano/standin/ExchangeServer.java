@@ -32,11 +32,13 @@ public class ExchangeServer extends Dispatcher {
 
     public final Exchange exchange;
     private final ContractDesk contracts;
+    public final AccountDesk accounts;
     private final MockWebServer server = new MockWebServer();
 
     public ExchangeServer(Exchange exchange) {
         this.exchange = exchange;
         this.contracts = new ContractDesk(exchange);
+        this.accounts = new AccountDesk(exchange);
         routes();
         server.setDispatcher(this);
     }
@@ -80,7 +82,7 @@ public class ExchangeServer extends Dispatcher {
 
     private final java.util.List<Entry> routes = new java.util.ArrayList<>();
 
-    private void on(String method, String path, Route route) {
+    void on(String method, String path, Route route) {
         routes.add(new Entry(method, path, route, false, false));
     }
 
@@ -116,8 +118,10 @@ public class ExchangeServer extends Dispatcher {
         // session
         on("POST", "uc/v2/login", (r, m, b) -> {
             JsonObject v = new JsonObject();
-            v.addProperty("token", exchange.login(Exchange.str(b, "identity"), Exchange.str(b, "password")));
+            String token = exchange.login(Exchange.str(b, "identity"), Exchange.str(b, "password"));
+            v.addProperty("token", token);
             v.addProperty("two_fa_verified", true);
+            v.add("customer", exchange.profile(exchange.userOf("Bearer " + token)));
             return v;
         });
         on("DELETE", "uc/v2/logout", (r, m, b) -> {
@@ -169,6 +173,7 @@ public class ExchangeServer extends Dispatcher {
         });
         on("GET", "uc/v2/me/transfers", (r, m, b) -> exchange.transfers(user(r)));
         new OtcDesk(exchange).routes(this);
+        accounts.routes(this);
         contracts.routes(this);
     }
 

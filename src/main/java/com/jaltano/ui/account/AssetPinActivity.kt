@@ -110,10 +110,10 @@ class AssetPinActivity : BaseActivity() {
             if (this::currentTwoFactorChannel.isInitialized &&
                 currentTwoFactorChannel == it.tag as LoginRequest.TwoFaChannel
             ) return@setOnClickListener
-            // Styling only happens when the list has more than one entry. With a single SMS or GA
+            // Styling only happens when both slots hold a channel. With a single SMS or GA
             // channel, the selector row is hidden anyway, and the left slot still holds that
             // channel so it gets selected.
-            if (twoFactorList.size > 1) {
+            if (availableChannels.size > 1) {
                 findViewById<TextView>(ViewIds.verifyTextLeft).setTextColor(Color.WHITE)
                 findViewById<ImageView>(ViewIds.verifyIconLeft).setImageResource(
                     when (it.tag as LoginRequest.TwoFaChannel) {

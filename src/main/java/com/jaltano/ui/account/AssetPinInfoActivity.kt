@@ -60,7 +60,7 @@ class AssetPinInfoActivity : BaseActivity() {
                     })
                     .doFinally { dialog.dismiss() }
                     .subscribe({
-                        startActivityForResult<AssetPinActivity>(112)
+                        startActivityForResult<AssetPinActivity>(112, "two_factor" to ArrayList(it), "is_update" to true)
                     }, {
                         if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                             ErrorToaster.showError(it, this, "")

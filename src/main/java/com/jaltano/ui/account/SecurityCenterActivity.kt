@@ -157,7 +157,7 @@ class SecurityCenterActivity : BaseActivity() {
                                             }
                                             .doFinally { loadingDialog.dismiss() }
                                             .subscribe({
-                                                startActivity<BindEmailPhoneActivity>()
+                                                startActivity<BindEmailPhoneActivity>("two_factor" to ArrayList(it), "type" to BindEmailPhoneActivity.BindType.EMAIL)
                                             }, { e ->
                                                 if (!TokenExpiryHandler.handleTokenExpiry(e)) ErrorToaster.showError(e, this@SecurityCenterActivity, "")
                                             })
@@ -191,7 +191,7 @@ class SecurityCenterActivity : BaseActivity() {
                             addDisposable(
                                     Observable.combineLatest(
                                             fetchRecords(CreateSendVerificationCodeInput.VerificationCodeType.set_otp),
-                                            fetchUserInfo(false)) { t1, t2 -> t1 to t2 }
+                                            fetchAccountSecret()) { t1, t2 -> t1 to t2 }
                                             .ioToMain()
                                             .doOnSubscribe { disposable ->
                                                 loadingDialog.setOnCancelListener {
@@ -200,7 +200,7 @@ class SecurityCenterActivity : BaseActivity() {
                                             }
                                             .subscribe({
                                                 loadingDialog.dismiss()
-                                                startActivity<BindGAActivity>()
+                                                startActivity<BindGAActivity>("two_factor" to ArrayList(it.first), "secret" to it.second.secret)
                                             }, { e ->
                                                 loadingDialog.dismiss()
                                                 if (!TokenExpiryHandler.handleTokenExpiry(e)) ErrorToaster.showError(e, this@SecurityCenterActivity, "")
@@ -232,7 +232,7 @@ class SecurityCenterActivity : BaseActivity() {
                     loadingDialog.dismiss()
                 }
                 .subscribe({
-                    startActivity<LoginPasswordActivity>()
+                    startActivity<LoginPasswordActivity>("loginPassword" to ArrayList(it))
                 }, { e ->
                     if (!TokenExpiryHandler.handleTokenExpiry(e)) ErrorToaster.showError(e, this@SecurityCenterActivity, "")
                 })
@@ -268,7 +268,7 @@ class SecurityCenterActivity : BaseActivity() {
                                                 }
                                                 .doFinally { loadingDialog.dismiss() }
                                                 .subscribe({
-                                                    startActivityForResult<AssetPinActivity>(112)
+                                                    startActivityForResult<AssetPinActivity>(112, "two_factor" to ArrayList(it))
                                                 }, { e ->
                                                     if (!TokenExpiryHandler.handleTokenExpiry(e)) ErrorToaster.showError(e, this@SecurityCenterActivity, "")
                                                 })

@@ -1,0 +1,123 @@
+package com.jaltano.account;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jaltano.JaltanoApi;
+import com.jaltano.JaltanoConfig;
+import com.jaltano.account.session.AccountSessionManager;
+import com.jaltano.account.session.store.AccountCredentials;
+import com.jaltano.model.LoginRequest;
+import com.jaltano.model.VerificationResult;
+import com.jaltano.standin.Exchange;
+import com.jaltano.standin.ExchangeServer;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the account tests share: a fresh stand-in per test, the login as the app does it, waiting, reading screens. */
+final class AccountScreens {
+
+    static final String EMAIL = "trader@example.com", MOBILE = "13800000000", PASSWORD = "secret123";
+
+    private AccountScreens() {
+    }
+
+    /** A freshly seeded stand-in that the app's API client talks to. */
+    static ExchangeServer standIn() throws Exception {
+        ExchangeServer server = new ExchangeServer(Exchange.seeded()).start(0);
+        JaltanoConfig.setScheme("http");
+        JaltanoConfig.setApiKey(server.host());
+        return server;
+    }
+
+    /** Logs in as the login screen does once the server has answered (see AppStart.login). */
+    static void logIn() {
+        VerificationResult result = JaltanoApi.getInstance().getBankAccount(null,
+                new LoginRequest.LoginRequestBuilder().setIdentity(EMAIL).setPassword(PASSWORD).build());
+        JaltanoConfig.setToken2(result.getToken());
+        AccountSessionManager.getInstance().login(new AccountCredentials(result.getCustomer(), result.getToken()));
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The activity the screen started next, checked to be of the type. */
+    static Intent next(Activity from, Class<? extends Activity> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + next);
+        }
+        return next;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Runs the main looper until the condition holds (the server answers on other threads). */
+    static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Types into the edit field inside an input view (or the field itself). */
+    static void type(View input, String text) {
+        EditText field = input instanceof EditText ? (EditText) input : firstEditText(input);
+        field.setText(text);
+    }
+
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText e = firstEditText(((ViewGroup) view).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a text view under the root shows the text. */
+    static boolean shows(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return true;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The texts under the root, for failure messages. */
+    static String texts(View root) {
+        if (root instanceof TextView) return ((TextView) root).getText() + "|";
+        StringBuilder all = new StringBuilder();
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all.append(texts(((ViewGroup) root).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,77 @@
+package com.jaltano.account;
+
+import android.content.Intent;
+
+import com.google.zxing.Result;
+import com.jaltano.standin.ExchangeServer;
+import com.jaltano.ui.account.ScanActivity;
+import com.jaltano.ui.account.ScanResultActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import one.big.R;
+
+import static com.jaltano.account.AccountScreens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A web login confirmed from the app: the scanned ticket's device is shown and the confirmation
+ * reaches the server; a ticket already confirmed is told as such when scanned.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScanLoginTest {
+
+    private ExchangeServer server;
+
+    @Before
+    public void logInToAFreshStandIn() throws Exception {
+        server = standIn();
+        logIn();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void scannedWebLoginIsShownAndConfirmed() {
+        String guid = server.accounts.openLoginTicket("u0000001", "Chrome on macOS", "Berlin");
+        ScanResultActivity result = open(ScanResultActivity.class, scan(guid));
+        assertTrue(text(result, R.id.scan_location).contains("Berlin"));
+
+        result.findViewById(R.id.scan_grant).performClick();
+        idleUntil(result::isFinishing);
+
+        assertEquals("confirmed", server.accounts.ticketState(guid));
+    }
+
+    @Test
+    public void aTicketAlreadyConfirmedIsToldWhenScanned() {
+        String guid = server.accounts.openLoginTicket("u0000001", "Chrome on macOS", "Berlin");
+        // confirmed already, e.g. from another phone of the account
+        com.jaltano.JaltanoApi.getInstance().updateProfile(guid, "confirm");
+
+        ScanActivity scanner = open(ScanActivity.class, new Intent());
+        scanner.handleResult(new Result(guid, null, null, null));
+        String told = scanner.getString(R.string.scan_error_state);
+        idleUntil(() -> shows(scanner.getWindow().getDecorView(), told));
+
+        assertTrue(texts(scanner.getWindow().getDecorView()), shows(scanner.getWindow().getDecorView(), told));
+        assertEquals(null, shadowOf(scanner).getNextStartedActivity());
+    }
+
+    /** The scanner decodes the QR code of the web login and opens the result screen. */
+    private static Intent scan(String guid) {
+        ScanActivity scanner = open(ScanActivity.class, new Intent());
+        scanner.handleResult(new Result(guid, null, null, null));
+        idleUntil(() -> shadowOf(scanner).peekNextStartedActivity() != null);
+        return next(scanner, ScanResultActivity.class);
+    }
+}

@@ -1,0 +1,154 @@
+package com.jaltano.account;
+
+import android.content.Intent;
+
+import com.jaltano.JaltanoConfig;
+import com.jaltano.account.session.AccountSessionManager;
+import com.jaltano.model.VerificationResult;
+import com.jaltano.standin.AccountDesk;
+import com.jaltano.standin.Exchange;
+import com.jaltano.standin.ExchangeServer;
+import com.jaltano.ui.account.AssetPinActivity;
+import com.jaltano.ui.account.BindGAActivity;
+import com.jaltano.ui.account.LoginPasswordActivity;
+import com.jaltano.ui.account.SecurityCenterActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import one.big.R;
+
+import static com.jaltano.account.AccountScreens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The security centre against the stand-in: it shows the server's profile; from it the login
+ * password is changed with an SMS code (and the session ends), a wrong old password is told and
+ * changes nothing, Google Authenticator is bound with the secret the server hands out, and the
+ * asset PIN screen opens with the server's verification channels.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SecurityCentreTest {
+
+    private ExchangeServer server;
+
+    @Before
+    public void logInToAFreshStandIn() throws Exception {
+        server = standIn();
+        logIn();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void securityCentreShowsTheServersProfile() {
+        SecurityCenterActivity centre = open(SecurityCenterActivity.class, new Intent());
+        assertEquals(MOBILE, text(centre, R.id.changePhoneNum));
+        assertEquals(EMAIL, text(centre, R.id.changeEmailAddress));
+        assertEquals(centre.getString(R.string.account_not_set), text(centre, R.id.gaStatus));
+    }
+
+    @Test
+    public void loginPasswordChangedWithAnSmsCodeEndsTheSession() {
+        String token = JaltanoConfig.getToken();
+        LoginPasswordActivity screen = openPasswordScreen();
+        String code = smsCode(screen.findViewById(R.id.phoneCodeInputView).findViewById(R.id.rightAction));
+        type(screen.findViewById(R.id.oldAssetPinInputView), PASSWORD);
+        type(screen.findViewById(R.id.newAssetPinInputView), "newSecret456");
+        type(screen.findViewById(R.id.etConfirmPin), "newSecret456");
+        type(screen.findViewById(R.id.phoneCodeInputView), code);
+        screen.findViewById(R.id.tvConfirm).performClick();
+        idleUntil(() -> !AccountSessionManager.getInstance().isLoggedIn());
+
+        assertFalse("logged out after the change", AccountSessionManager.getInstance().isLoggedIn());
+        server.exchange.login(EMAIL, "newSecret456");
+        assertRefused(() -> server.exchange.login(EMAIL, PASSWORD));
+        assertRefused(() -> server.exchange.userOf("Bearer " + token));
+    }
+
+    @Test
+    public void wrongOldPasswordIsToldAndChangesNothing() {
+        LoginPasswordActivity screen = openPasswordScreen();
+        String code = smsCode(screen.findViewById(R.id.phoneCodeInputView).findViewById(R.id.rightAction));
+        type(screen.findViewById(R.id.oldAssetPinInputView), "notMyPassword");
+        type(screen.findViewById(R.id.newAssetPinInputView), "newSecret456");
+        type(screen.findViewById(R.id.etConfirmPin), "newSecret456");
+        type(screen.findViewById(R.id.phoneCodeInputView), code);
+        screen.findViewById(R.id.tvConfirm).performClick();
+        String told = screen.getString(R.string.pw_old_erro);
+        idleUntil(() -> shows(screen.getWindow().getDecorView(), told));
+
+        assertTrue(shows(screen.getWindow().getDecorView(), told));
+        assertTrue(AccountSessionManager.getInstance().isLoggedIn());
+        server.exchange.login(EMAIL, PASSWORD);
+    }
+
+    @Test
+    public void googleAuthenticatorBoundWithTheSecretTheServerHandsOut() {
+        SecurityCenterActivity centre = open(SecurityCenterActivity.class, new Intent());
+        centre.findViewById(R.id.otp).performClick();
+        idleUntil(() -> shadowOf(centre).peekNextStartedActivity() != null);
+        Intent intent = next(centre, BindGAActivity.class);
+        String secret = intent.getStringExtra("secret");
+
+        BindGAActivity screen = open(BindGAActivity.class, intent);
+        assertEquals(secret, text(screen, R.id.secretView));
+        String code = smsCode(screen.findViewById(R.id.smsValidateCode).findViewById(R.id.rightAction));
+        type(screen.findViewById(R.id.smsValidateCode), code);
+        type(screen.findViewById(R.id.gaValidateCode), AccountDesk.totp(secret, System.currentTimeMillis()));
+        screen.findViewById(R.id.submitButton).performClick();
+        idleUntil(screen::isFinishing);
+
+        assertTrue("the screen closes once bound", screen.isFinishing());
+        assertTrue(server.exchange.profile("u0000001").get("is_otp_enabled").getAsBoolean());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void assetPinScreenOpensWithTheServersChannels() {
+        SecurityCenterActivity centre = open(SecurityCenterActivity.class, new Intent());
+        centre.findViewById(R.id.layoutModifyAsset).performClick();
+        idleUntil(() -> shadowOf(centre).peekNextStartedActivity() != null);
+        Intent intent = next(centre, AssetPinActivity.class);
+        List<VerificationResult.VerificationChannel> channels =
+                (List<VerificationResult.VerificationChannel>) intent.getSerializableExtra("two_factor");
+
+        assertEquals("SMS", channels.get(0).getSymbol().name());
+        open(AssetPinActivity.class, intent);
+    }
+
+    private LoginPasswordActivity openPasswordScreen() {
+        SecurityCenterActivity centre = open(SecurityCenterActivity.class, new Intent());
+        centre.findViewById(R.id.assetPin).performClick();
+        idleUntil(() -> shadowOf(centre).peekNextStartedActivity() != null);
+        return open(LoginPasswordActivity.class, next(centre, LoginPasswordActivity.class));
+    }
+
+    /** Asks for a code to the phone and reads it there. */
+    private String smsCode(android.view.View send) {
+        send.performClick();
+        idleUntil(() -> server.accounts.codeSentTo(MOBILE) != null);
+        return server.accounts.codeSentTo(MOBILE);
+    }
+
+    private static void assertRefused(Runnable call) {
+        try {
+            call.run();
+            fail("the server still accepts it");
+        } catch (Exchange.Failure expected) {
+            assertEquals(401, expected.status);
+        }
+    }
+}
