@@ -3,8 +3,8 @@
  * verification channels and the codes sent to an e-mail or mobile (kept here, read back by a
  * test as a user reads the message), login password change, Google Authenticator binding (the
  * codes are TOTP of the bound secret, RFC 6238), asset PIN freezing state, web login tickets
- * confirmed from the app, and the KYC identity. Its state sits on the user objects of Exchange,
- * which the profile reads.
+ * confirmed from the app, the contract and leverage agreements, and the KYC identity. Its state
+ * sits on the user objects of Exchange, which the profile reads.
  */
 package com.jaltano.standin;
 
@@ -54,6 +54,13 @@ public class AccountDesk {
         s.on("PATCH", "uc/v2/me/login_tickets/([^/]+)", (r, m, b) -> ticketDevice(ticket(s.user(r), m.group(1))));
         s.on("PATCH", "uc/v2/me/login_tickets/([^/]+)/(confirm|reject)", (r, m, b) -> {
             ticket(s.user(r), m.group(1)).addProperty("state", m.group(2) + "ed");
+            return new JsonObject();
+        });
+        s.on("PUT", "uc/v2/me/(contract|leverage)_agreement_status", (r, m, b) -> {
+            JsonObject u = exchange.users.get(s.user(r));
+            synchronized (exchange) {
+                u.addProperty(m.group(1) + "_agreement_status", "AGREED");
+            }
             return new JsonObject();
         });
         s.on("GET", "uc/v2/me/identity", (r, m, b) -> identity(s.user(r)));
@@ -274,8 +281,20 @@ public class AccountDesk {
             i.add("nation", u.get("kyc_nation"));
             i.add("name", u.get("kyc_name"));
             i.add("doc_number", u.get("kyc_doc_number"));
+            i.add("reasons", u.get("kyc_reasons"));
         }
         return i;
+    }
+
+    /** The back office's review of the user's KYC: the state reached and the reasons given. */
+    public void reviewKyc(String userId, String state, String... reasons) {
+        JsonObject u = exchange.users.get(userId);
+        JsonArray list = new JsonArray();
+        for (String reason : reasons) list.add(reason);
+        synchronized (exchange) {
+            u.addProperty("kyc_state", state);
+            u.add("kyc_reasons", list);
+        }
     }
 
     /** The basic identity; the documents and the face check follow before it is submitted. */

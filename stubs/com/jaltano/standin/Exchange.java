@@ -153,7 +153,9 @@ public class Exchange {
         p.addProperty("asset_pin_enabled", false);
         p.addProperty("is_otp_enabled", u.has("otp_secret"));
         p.addProperty("trade_verify_pin_interval", "ALWAYS");
-        p.addProperty("kyc_state", u.has("kyc_state") ? u.get("kyc_state").getAsString() : "PENDING");
+        if (u.has("kyc_state")) p.add("kyc_state", u.get("kyc_state"));
+        if (u.has("contract_agreement_status")) p.add("contract_agreement_status", u.get("contract_agreement_status"));
+        if (u.has("leverage_agreement_status")) p.add("leverage_agreement_status", u.get("leverage_agreement_status"));
         return p;
     }
 

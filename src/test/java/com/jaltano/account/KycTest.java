@@ -1,5 +1,6 @@
 package com.jaltano.account;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import one.big.R;
 
@@ -29,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * KYC against the stand-in: the status screen opens with the server's identity state and, while
  * basic KYC is pending, goes on to the basic KYC flow, whose first step sends the name and ID
- * number to the server and moves on to the ID card photos.
+ * number to the server and moves on to the ID card photos; a rejected KYC shows the reviewer's
+ * reasons and may be done again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KycTest {
@@ -49,13 +52,27 @@ public class KycTest {
 
     @Test
     public void statusScreenShowsThePendingStateAndLeadsToBasicKyc() {
-        AssetPinInfoActivity pinInfo = open(AssetPinInfoActivity.class, new Intent());
-        pinInfo.findViewById(R.id.identityVerificationLayout).performClick();
-        idleUntil(() -> shadowOf(pinInfo).peekNextStartedActivity() != null);
-        Intent intent = next(pinInfo, IdentityActivity.class);
+        Intent intent = identityScreen();
         assertEquals(KycInfo.KycState.PENDING, ((KycInfo) intent.getSerializableExtra("identity_info")).getState());
 
         IdentityActivity identity = open(IdentityActivity.class, intent);
+        identity.findViewById(R.id.baseToVerify).performClick();
+        idleUntil(() -> shadowOf(identity).peekNextStartedActivity() != null);
+        next(identity, NewKYCActivity.class);
+    }
+
+    @Test
+    public void rejectedKycShowsTheReviewersReasonsAndMayBeDoneAgain() {
+        server.accounts.reviewKyc("u0000001", "REJECTED", "The ID card photo is blurred");
+        IdentityActivity identity = open(IdentityActivity.class, identityScreen());
+        assertEquals(identity.getString(R.string.str_identity_audit_failed), text(identity, R.id.baseStatus));
+
+        identity.findViewById(R.id.baseFailReason).performClick();
+        idle();
+        Dialog reasons = ShadowDialog.getLatestDialog();
+        assertTrue(texts(reasons.getWindow().getDecorView()), shows(reasons.getWindow().getDecorView(), "The ID card photo is blurred"));
+        reasons.dismiss();
+
         identity.findViewById(R.id.baseToVerify).performClick();
         idleUntil(() -> shadowOf(identity).peekNextStartedActivity() != null);
         next(identity, NewKYCActivity.class);
@@ -75,6 +92,14 @@ public class KycTest {
         assertEquals("Tom Trader", sent.getName());
         assertEquals("4509123456", sent.getDocNumber());
         assertEquals("RUS", sent.getNation());
+    }
+
+    /** The way to the status screen: the identity row of the asset PIN settings. */
+    private static Intent identityScreen() {
+        AssetPinInfoActivity pinInfo = open(AssetPinInfoActivity.class, new Intent());
+        pinInfo.findViewById(R.id.identityVerificationLayout).performClick();
+        idleUntil(() -> shadowOf(pinInfo).peekNextStartedActivity() != null);
+        return next(pinInfo, IdentityActivity.class);
     }
 
     private static <T extends Fragment> T fragment(NewKYCActivity activity, Class<T> type) {

@@ -1,0 +1,46 @@
+package com.jaltano.account;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jaltano.ui.account.NationCodeActivity;
+import com.jaltano.util.LanguageUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import one.big.R;
+
+import static com.jaltano.account.AccountScreens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The calling code picker of the login and register inputs: a search narrows the list and the
+ * picked country's code goes back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NationCodeTest {
+
+    @Test
+    public void searchedCountrysCodeGoesBack() {
+        NationCodeActivity picker = open(NationCodeActivity.class, new Intent());
+        // the list is searched in the language it shows (Chinese names for the default locale)
+        ((EditText) picker.findViewById(R.id.searchEt)).setText(LanguageUtils.isDefaultLocale() ? "韩国" : "Korea");
+        RecyclerView list = picker.findViewById(R.id.nationRv);
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals("82", shadowOf(picker).getResultIntent().getStringExtra("nation_code"));
+    }
+}
