@@ -41,7 +41,7 @@ class KYCBaseFragment : AbsKYCFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         view!!.findViewById<ClassicInputView>(ViewIds.id.nameInput)
-            .findViewById<EditText>(ViewIds.id.editText).addTextChangedListener(object : TextWatcher {
+            .findViewById<EditText>(ViewIds.id.etInputValue).addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     updateSubmitButton()
                 }
