@@ -400,4 +400,9 @@ class ContractDesk {
             if (s != null) s.send(m.toString());
         }
     }
+
+    /** The user's contract cash (USDT), for the wallet's overview. */
+    synchronized BigDecimal cash(String user) {
+        return cash.get(user);
+    }
 }

@@ -55,8 +55,16 @@ public class Exchange {
     final List<JsonObject> trades = new ArrayList<>();
     final List<JsonObject> alerts = new ArrayList<>();
     final List<JsonObject> withdrawals = new ArrayList<>();
+    /** withdrawals created before their confirmation (is_pre_creation), by id */
+    final Map<String, JsonObject> preCreated = new LinkedHashMap<>();
+    /** the users' whitelisted withdrawal addresses */
+    final List<JsonObject> whitelist = new ArrayList<>();
     final List<JsonObject> deposits = new ArrayList<>();
     final List<JsonObject> transfers = new ArrayList<>();
+    /** savings (cf) investments, seeded with the users */
+    final List<JsonObject> investments = new ArrayList<>();
+    /** the spot accounts' ledger: each change of a balance but order locks, oldest first */
+    final List<JsonObject> ledger = new ArrayList<>();
     final List<Listener> listeners = new CopyOnWriteArrayList<>();
 
     public static Exchange seeded() {
@@ -88,6 +96,55 @@ public class Exchange {
                 own.put(symbol, new BigDecimal[]{b == null ? BigDecimal.ZERO : new BigDecimal(b.getAsString()), BigDecimal.ZERO});
             }
             balances.put(id, own);
+            if (u.has("investments")) {
+                for (JsonElement i : u.getAsJsonArray("investments")) {
+                    JsonObject investment = i.getAsJsonObject().deepCopy();
+                    String symbol = investment.get("asset").getAsString();
+                    JsonObject a = asset(symbol), logo = new JsonObject();
+                    logo.addProperty("white", "");
+                    logo.addProperty("default", "");
+                    a.add("logo", logo);
+                    investment.addProperty("id", investments.size() + 1);
+                    investment.add("asset", a);
+                    investment.addProperty("user", id);
+                    investments.add(investment);
+                }
+            }
+            if (u.has("whitelist")) {
+                for (JsonElement w : u.getAsJsonArray("whitelist")) {
+                    JsonObject given = w.getAsJsonObject(), address = new JsonObject();
+                    String symbol = given.get("asset").getAsString();
+                    address.addProperty("id", "w" + (whitelist.size() + 1));
+                    address.addProperty("customer_id", id);
+                    address.add("asset_uuid", assets.get(symbol).get("uuid"));
+                    address.add("tag", given.get("tag"));
+                    address.add("address", given.get("address"));
+                    address.addProperty("memo", "");
+                    address.addProperty("gateway_name", symbol);
+                    address.addProperty("created_at", "2026-11-01T00:00:00Z");
+                    address.addProperty("user", id);
+                    whitelist.add(address);
+                }
+            }
+            if (u.has("deposits")) {
+                for (JsonElement d : u.getAsJsonArray("deposits")) {
+                    JsonObject given = d.getAsJsonObject(), deposit = new JsonObject();
+                    String symbol = given.get("asset").getAsString();
+                    deposit.addProperty("id", "d" + (deposits.size() + 1));
+                    deposit.add("asset", asset(symbol));
+                    deposit.add("amount", given.get("amount"));
+                    deposit.add("txid", given.get("txid"));
+                    deposit.add("state", given.get("state"));
+                    deposit.addProperty("confirms", 12);
+                    deposit.addProperty("kind", "DEFAULT");
+                    deposit.addProperty("is_internal", false);
+                    deposit.addProperty("target_account", "SPOT");
+                    deposit.add("inserted_at", given.get("inserted_at"));
+                    deposit.addProperty("user", id);
+                    deposits.add(deposit);
+                    entry(id, symbol, new BigDecimal(given.get("amount").getAsString()), "DEPOSIT");
+                }
+            }
         }
     }
 
@@ -161,7 +218,88 @@ public class Exchange {
         JsonObject a = assets.get(symbol).deepCopy();
         a.addProperty("is_fiat", false);
         a.addProperty("is_memo_required", false);
+        a.addProperty("is_stub", false);
+        JsonObject logo = new JsonObject();
+        logo.addProperty("default", "");
+        logo.addProperty("white", "");
+        a.add("logo", logo);
+        // one chain per asset, named after it, open both ways
+        JsonObject g = new JsonObject();
+        g.add("gateway_name", a.get("symbol"));
+        g.add("display_name", a.get("symbol"));
+        g.addProperty("guid", "g-" + a.get("uuid").getAsString());
+        g.addProperty("is_deposit_enabled", true);
+        g.addProperty("is_withdrawal_enabled", true);
+        g.addProperty("is_memo_required", false);
+        g.add("withdrawal_fee", a.get("withdrawal_fee"));
+        g.add("min_withdrawal_amount", a.get("withdrawal_fee"));
+        g.addProperty("min_internal_withdrawal_amount", "0");
+        g.addProperty("min_deposit_amount", "0");
+        g.add("scale", a.get("scale"));
+        g.add("withdrawal_scale", a.get("scale"));
+        JsonArray gateways = new JsonArray();
+        gateways.add(g);
+        a.add("binding_gateways", gateways);
         return a;
+    }
+
+    /** Which assets each kind of account holds, for transfers: spot and OTC all, contract its cash (USDT). */
+    public JsonObject assetAccounts() {
+        JsonObject result = new JsonObject();
+        for (String account : new String[]{"spot", "otc", "contract", "fund", "coffer", "margin", "mixin"}) {
+            JsonArray list = new JsonArray();
+            for (String symbol : assets.keySet()) {
+                if (!account.equals("spot") && !account.equals("otc") && !(account.equals("contract") && symbol.equals("USDT"))) continue;
+                JsonObject a = asset(symbol), e = new JsonObject();
+                e.addProperty("symbol", symbol);
+                e.add("id", a.get("uuid"));
+                e.add("guid", a.get("uuid"));
+                e.addProperty("is_transfer_in_enabled", true);
+                e.addProperty("is_transfer_out_enabled", true);
+                e.add("logo", a.get("logo"));
+                list.add(e);
+            }
+            result.add(account, list);
+        }
+        return result;
+    }
+
+    /** The user's deposit address on the asset's one chain. */
+    public JsonArray addresses(String userId, String symbolOrUuid) {
+        String symbol = symbolOf(symbolOrUuid);
+        JsonObject a = new JsonObject();
+        a.addProperty("id", userId + "-" + symbol + "-address");
+        a.addProperty("chain", symbol);
+        a.addProperty("gateway_name", symbol);
+        a.addProperty("value", symbol.toLowerCase(Locale.US) + "1standin" + userId);
+        a.addProperty("memo", "");
+        JsonArray list = new JsonArray();
+        list.add(a);
+        return list;
+    }
+
+    /** What an amount of an asset is worth in BTC at the last prices of its BTC market. */
+    public synchronized BigDecimal inBtc(String symbol, BigDecimal amount) {
+        if (symbol.equals("BTC")) return amount;
+        for (JsonObject p : pairs.values()) {
+            BigDecimal price = new BigDecimal(p.get("price").getAsString());
+            if (p.get("base").getAsString().equals(symbol) && p.get("quote").getAsString().equals("BTC")) {
+                return amount.multiply(price);
+            }
+            if (p.get("base").getAsString().equals("BTC") && p.get("quote").getAsString().equals(symbol)) {
+                return amount.divide(price, 8, RoundingMode.DOWN);
+            }
+        }
+        return BigDecimal.ZERO;
+    }
+
+    /** The spot accounts' worth in BTC, locked funds included. */
+    public synchronized BigDecimal spotInBtc(String userId) {
+        BigDecimal total = BigDecimal.ZERO;
+        for (Map.Entry<String, BigDecimal[]> e : balances.get(userId).entrySet()) {
+            total = total.add(inBtc(e.getKey(), e.getValue()[0].add(e.getValue()[1])));
+        }
+        return total;
     }
 
     public JsonArray assetList() {
@@ -342,12 +480,48 @@ public class Exchange {
         return a;
     }
 
+    /** What can leave the user's accounts of an asset: the spot account's available funds (this exchange keeps no funding account). */
+    public synchronized JsonObject transferable(String userId, String symbolOrUuid) {
+        String symbol = symbolOf(symbolOrUuid);
+        JsonObject spot = new JsonObject(), result = new JsonObject();
+        spot.add("asset", asset(symbol));
+        spot.addProperty("transferable_amount", balances.get(userId).get(symbol)[0].toPlainString());
+        result.add("spot", spot);
+        return result;
+    }
+
     String symbolOf(String symbolOrUuid) {
         if (assets.containsKey(symbolOrUuid)) return symbolOrUuid;
         for (Map.Entry<String, JsonObject> e : assets.entrySet()) {
             if (e.getValue().get("uuid").getAsString().equals(symbolOrUuid)) return e.getKey();
         }
         throw new Failure(404, 40401, "No such asset");
+    }
+
+    /** Writes a change of the spot balance to the ledger, with the balance it leaves. */
+    void entry(String userId, String symbol, BigDecimal delta, String kind) {
+        BigDecimal[] b = balances.get(userId).get(symbol);
+        JsonObject e = new JsonObject();
+        e.addProperty("symbol", symbol);
+        e.addProperty("delta_balance", delta.toPlainString());
+        e.addProperty("balance", b[0].add(b[1]).toPlainString());
+        e.addProperty("kind", kind);
+        e.addProperty("time", now());
+        e.addProperty("user", userId);
+        ledger.add(e);
+    }
+
+    /** The user's ledger of one asset, newest first, of one kind unless kind is ALL or absent. */
+    public synchronized JsonArray ledger(String userId, String symbolOrUuid, String kind) {
+        String symbol = symbolOf(symbolOrUuid);
+        JsonArray list = new JsonArray();
+        for (JsonElement e : mine(ledger, userId)) {
+            JsonObject o = e.getAsJsonObject();
+            if (!o.get("symbol").getAsString().equals(symbol)) continue;
+            if (kind != null && !kind.isEmpty() && !kind.equals("ALL") && !o.get("kind").getAsString().equals(kind)) continue;
+            list.add(o);
+        }
+        return list;
     }
 
     void move(String userId, String symbol, BigDecimal available, BigDecimal locked) {
@@ -390,9 +564,13 @@ public class Exchange {
                 if ("BID".equals(side)) {
                     move(userId, quote, value.negate(), BigDecimal.ZERO);
                     move(userId, base, amount, BigDecimal.ZERO);
+                    entry(userId, quote, value.negate(), "TRADE");
+                    entry(userId, base, amount, "TRADE");
                 } else {
                     move(userId, base, amount.negate(), BigDecimal.ZERO);
                     move(userId, quote, value, BigDecimal.ZERO);
+                    entry(userId, base, amount.negate(), "TRADE");
+                    entry(userId, quote, value, "TRADE");
                 }
                 o.addProperty("state", "FILLED");
                 o.addProperty("filled_amount", amount.toPlainString());
@@ -502,6 +680,10 @@ public class Exchange {
 
     // ---- withdrawals and transfers --------------------------------------------------------
 
+    /**
+     * A withdrawal: at once, or (is_pre_creation) only written down until it is confirmed. The
+     * balance pays for it when it goes out.
+     */
     public JsonObject withdraw(String userId, JsonObject in) {
         JsonObject w;
         synchronized (this) {
@@ -509,9 +691,9 @@ public class Exchange {
             BigDecimal amount = num(in, "amount");
             if (amount.signum() <= 0) throw new Failure(422, 30002, "Invalid amount");
             BigDecimal fee = new BigDecimal(assets.get(symbol).get("withdrawal_fee").getAsString());
-            move(userId, symbol, amount.negate(), BigDecimal.ZERO);
+            if (balances.get(userId).get(symbol)[0].compareTo(amount) < 0) throw new Failure(422, 30001, "Insufficient balance");
             w = new JsonObject();
-            w.addProperty("id", String.valueOf(withdrawals.size() + 1));
+            w.addProperty("id", String.valueOf(withdrawals.size() + preCreated.size() + 1));
             w.add("asset", asset(symbol));
             w.addProperty("target_address", str(in, "target_address"));
             w.addProperty("amount", amount.toPlainString());
@@ -519,20 +701,137 @@ public class Exchange {
             w.addProperty("fee_asset_symbol", symbol);
             w.addProperty("state", "PENDING");
             w.addProperty("is_internal", false);
+            w.addProperty("kind", "ON_CHAIN");
+            if (in.has("note")) w.add("note", in.get("note"));
             w.addProperty("inserted_at", now());
             w.addProperty("user", userId);
-            withdrawals.add(w);
+            if (in.has("is_pre_creation") && in.get("is_pre_creation").getAsBoolean()) {
+                preCreated.put(w.get("id").getAsString(), w);
+                return view(w);
+            }
+            send(userId, w);
         }
         tell("accounts", userId, null);
         return view(w);
     }
 
-    public synchronized JsonArray withdrawals(String userId) {
-        return mine(withdrawals, userId);
+    private void send(String userId, JsonObject w) {
+        String symbol = w.getAsJsonObject("asset").get("symbol").getAsString();
+        BigDecimal amount = new BigDecimal(w.get("amount").getAsString());
+        move(userId, symbol, amount.negate(), BigDecimal.ZERO);
+        entry(userId, symbol, amount.negate(), "WITHDRAWAL");
+        withdrawals.add(w);
     }
 
-    public synchronized JsonArray deposits(String userId) {
-        return mine(deposits, userId);
+    /**
+     * Confirms a pre-created withdrawal: with the asset PIN, or without one to an address on the
+     * user's whitelist.
+     */
+    public JsonObject confirmWithdrawal(String userId, String id, JsonObject in) {
+        JsonObject w;
+        synchronized (this) {
+            w = preCreated.get(id);
+            if (w == null || !w.get("user").getAsString().equals(userId)) throw new Failure(404, 40402, "No such withdrawal");
+            boolean pin = in.has("encrypted_asset_pin") && !in.get("encrypted_asset_pin").isJsonNull();
+            if (!pin && !whitelisted(userId, w.getAsJsonObject("asset").get("uuid").getAsString(), w.get("target_address").getAsString())) {
+                throw new Failure(422, 30006, "Asset PIN required");
+            }
+            preCreated.remove(id);
+            send(userId, w);
+        }
+        tell("accounts", userId, null);
+        return view(w);
+    }
+
+    private boolean whitelisted(String userId, String assetUuid, String address) {
+        for (JsonObject a : whitelist) {
+            if (a.get("user").getAsString().equals(userId) && a.get("asset_uuid").getAsString().equals(assetUuid)
+                    && a.get("address").getAsString().equals(address)) return true;
+        }
+        return false;
+    }
+
+    /** The user's whitelisted addresses, grouped by asset, of the given assets (comma-separated) and chain. */
+    public synchronized JsonArray whitelist(String userId, String assetUuids, String gatewayName) {
+        JsonArray list = new JsonArray();
+        for (String symbol : assets.keySet()) {
+            String uuid = assets.get(symbol).get("uuid").getAsString();
+            if (assetUuids != null && !assetUuids.isEmpty() && !assetUuids.contains(uuid)) continue;
+            JsonArray addresses = new JsonArray();
+            for (JsonObject a : whitelist) {
+                if (a.get("user").getAsString().equals(userId) && a.get("asset_uuid").getAsString().equals(uuid)
+                        && (gatewayName == null || gatewayName.isEmpty() || a.get("gateway_name").getAsString().equals(gatewayName))) {
+                    addresses.add(view(a));
+                }
+            }
+            if (addresses.size() == 0) continue;
+            JsonObject group = new JsonObject();
+            group.add("asset", asset(symbol));
+            group.add("addresses", addresses);
+            list.add(group);
+        }
+        return list;
+    }
+
+    /** Checks a withdrawal address: any non-blank one is valid; one of this exchange's deposit addresses is internal. */
+    public synchronized JsonObject inspectAddress(JsonObject in) {
+        String symbol = symbolOf(str(in, "asset_uuid"));
+        String address = in.has("address_value") && !in.get("address_value").isJsonNull() ? in.get("address_value").getAsString().trim() : "";
+        boolean internal = false;
+        for (String user : users.keySet()) {
+            if (addresses(user, symbol).get(0).getAsJsonObject().get("value").getAsString().equals(address)) internal = true;
+        }
+        JsonObject flags = new JsonObject();
+        flags.addProperty("is_valid", !address.isEmpty());
+        flags.addProperty("is_internal", internal);
+        flags.addProperty("is_deprecated", false);
+        return flags;
+    }
+
+    /** The user's savings, newest first, of one asset and status group (ACTIVATED, SETTLED, COMPLETED) when given. */
+    public synchronized JsonObject investments(String userId, String assetUuid, String status) {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : ofAsset(mine(investments, userId), assetUuid)) {
+            String state = e.getAsJsonObject().get("status").getAsString();
+            boolean kept = status == null || status.isEmpty()
+                    || (status.equals("ACTIVATED") && (state.equals("ACTIVATED") || state.equals("COLLECTED")))
+                    || (status.equals("SETTLED") && state.endsWith("SETTLED"))
+                    || (status.equals("COMPLETED") && (state.equals("FINISHED") || state.endsWith("CANCELLED")));
+            if (kept) list.add(e);
+        }
+        JsonObject result = new JsonObject();
+        result.add("investments", list);
+        return result;
+    }
+
+    /** One of the user's savings, as its detail answers it. */
+    public synchronized JsonObject investment(String userId, int id) {
+        for (JsonElement e : mine(investments, userId)) {
+            if (e.getAsJsonObject().get("id").getAsInt() == id) {
+                JsonObject result = new JsonObject();
+                result.add("investment", e);
+                return result;
+            }
+        }
+        throw new Failure(404, 40404, "No such investment");
+    }
+
+    /** The user's withdrawals, newest first, of one asset when assetUuid is given. */
+    public synchronized JsonArray withdrawals(String userId, String assetUuid) {
+        return ofAsset(mine(withdrawals, userId), assetUuid);
+    }
+
+    public synchronized JsonArray deposits(String userId, String assetUuid) {
+        return ofAsset(mine(deposits, userId), assetUuid);
+    }
+
+    private static JsonArray ofAsset(JsonArray list, String assetUuid) {
+        if (assetUuid == null || assetUuid.isEmpty()) return list;
+        JsonArray kept = new JsonArray();
+        for (JsonElement e : list) {
+            if (e.getAsJsonObject().getAsJsonObject("asset").get("uuid").getAsString().equals(assetUuid)) kept.add(e);
+        }
+        return kept;
     }
 
     /** A transfer between the user's accounts; the spot balance is the one this exchange keeps. */
@@ -543,8 +842,14 @@ public class Exchange {
         String from = in.has("from_account_type") ? str(in, "from_account_type") : "SPOT";
         String to = in.has("to_account_type") ? str(in, "to_account_type") : "OTC";
         if (from.equals(to)) throw new Failure(422, 30005, "Same account");
-        if (from.equals("SPOT")) move(userId, symbol, amount.negate(), BigDecimal.ZERO);
-        if (to.equals("SPOT")) move(userId, symbol, amount, BigDecimal.ZERO);
+        if (from.equals("SPOT")) {
+            move(userId, symbol, amount.negate(), BigDecimal.ZERO);
+            entry(userId, symbol, amount.negate(), "TRANSFEROUT");
+        }
+        if (to.equals("SPOT")) {
+            move(userId, symbol, amount, BigDecimal.ZERO);
+            entry(userId, symbol, amount, "TRANSFERIN");
+        }
         JsonObject t = new JsonObject();
         t.add("asset", asset(symbol));
         t.addProperty("direction", to.equals("SPOT") ? "IN" : "OUT");
@@ -556,8 +861,8 @@ public class Exchange {
         transfers.add(t);
     }
 
-    public synchronized JsonArray transfers(String userId) {
-        return mine(transfers, userId);
+    public synchronized JsonArray transfers(String userId, String assetUuid) {
+        return ofAsset(mine(transfers, userId), assetUuid);
     }
 
     private static JsonArray mine(List<JsonObject> all, String userId) {

@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -80,7 +81,7 @@ public class ExchangeServer extends Dispatcher {
 
     private final java.util.List<Entry> routes = new java.util.ArrayList<>();
 
-    private void on(String method, String path, Route route) {
+    void on(String method, String path, Route route) {
         routes.add(new Entry(method, path, route, false, false));
     }
 
@@ -160,16 +161,61 @@ public class ExchangeServer extends Dispatcher {
             return new JsonObject();
         });
         // deposits, withdrawals, transfers
-        on("GET", "uc/v2/me/deposits", (r, m, b) -> exchange.deposits(user(r)));
-        on("GET", "uc/v2/me/withdrawals", (r, m, b) -> exchange.withdrawals(user(r)));
+        on("GET", "uc/v2/me/deposits", (r, m, b) -> exchange.deposits(user(r), q(r, "asset_uuid")));
+        on("GET", "uc/v2/me/withdrawals", (r, m, b) -> exchange.withdrawals(user(r), q(r, "asset_uuid")));
+        on("GET", "uc/v3/assets/accounts", (r, m, b) -> {
+            user(r);
+            return exchange.assetAccounts();
+        });
+        on("GET", "cf/v1/me/investments", (r, m, b) -> exchange.investments(user(r), q(r, "asset_uuid"), q(r, "status")));
+        on("GET", "cf/v1/me/investments/([0-9]+)", (r, m, b) -> exchange.investment(user(r), Integer.parseInt(m.group(1))));
+        on("GET", "xn/v1/me/spot_accounts/details", (r, m, b) -> exchange.ledger(user(r), q(r, "asset_uuid"), q(r, "kind")));
+        on("GET", "acct/v1/me/transferable_accounts/([^/]+)", (r, m, b) -> exchange.transferable(user(r), m.group(1)));
+        on("GET", "uc/v2/me/assets/([^/]+)/addresses", (r, m, b) -> exchange.addresses(user(r), m.group(1)));
         on("POST", "uc/v2/me/withdrawals", (r, m, b) -> exchange.withdraw(user(r), b));
+        on("POST", "uc/v2/me/withdrawals/([^/]+)/confirm", (r, m, b) -> exchange.confirmWithdrawal(user(r), m.group(1), b));
+        on("GET", "uc/v2/me/withdrawals/quota", (r, m, b) -> {
+            user(r);
+            // no quota on the stand-in: the balance is the limit
+            JsonObject quota = new JsonObject();
+            quota.addProperty("skip_remaining_check", true);
+            return quota;
+        });
+        on("GET", "uc/v2/me/whitelist_addresses", (r, m, b) -> exchange.whitelist(user(r), q(r, "asset_uuids"), q(r, "gateway_name")));
+        on("POST", "uc/v2/me/inspect_address", (r, m, b) -> {
+            user(r);
+            return exchange.inspectAddress(b);
+        });
         on("POST", "uc/v3/me/transfers", (r, m, b) -> {
             exchange.transfer(user(r), b);
             return new JsonObject();
         });
-        on("GET", "uc/v2/me/transfers", (r, m, b) -> exchange.transfers(user(r)));
-        new OtcDesk(exchange).routes(this);
+        on("GET", "uc/v2/me/transfers", (r, m, b) -> exchange.transfers(user(r), q(r, "asset_uuid")));
+        OtcDesk otc = new OtcDesk(exchange);
+        otc.routes(this);
+        otc.walletRoutes(this);
         contracts.routes(this);
+        // the wallet's overview: each account's worth in BTC
+        on("GET", "acct/v1/me/accounts/summary", (r, m, b) -> {
+            String user = user(r);
+            BigDecimal spot = exchange.spotInBtc(user), otcWorth = otc.inBtc(user),
+                    contract = exchange.inBtc("USDT", contracts.cash(user));
+            JsonObject summary = new JsonObject();
+            summary.add("total", worth("balance", spot.add(otcWorth).add(contract)));
+            summary.add("spot", worth("total_balance", spot));
+            summary.add("otc", worth("total_balance", otcWorth));
+            summary.add("contract", worth("total_balance", contract));
+            summary.add("funding", worth("total_balance", BigDecimal.ZERO));
+            summary.add("margin", worth("total_balance", BigDecimal.ZERO));
+            summary.add("coffer", worth("total_balance", BigDecimal.ZERO));
+            return summary;
+        });
+    }
+
+    private static JsonObject worth(String key, BigDecimal btc) {
+        JsonObject w = new JsonObject();
+        w.addProperty(key, btc.setScale(8, java.math.RoundingMode.DOWN).toPlainString());
+        return w;
     }
 
     private JsonObject asset(String symbolOrUuid) {

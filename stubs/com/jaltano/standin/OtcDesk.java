@@ -216,4 +216,75 @@ class OtcDesk {
         v.addProperty("show_refer", 0);
         return v;
     }
+
+    /**
+     * The exchange's side of the OTC account: its balances (uc/v2/me/otc/accounts) and the
+     * transfers between it and the spot account (uc/v2/me/transfers).
+     */
+    void walletRoutes(ExchangeServer s) {
+        s.on("GET", "uc/v2/me/otc/accounts", (r, m, b) -> {
+            String user = s.user(r);
+            JsonArray list = new JsonArray();
+            for (String symbol : exchange.assets.keySet()) list.add(otcAccount(user, symbol));
+            return list;
+        });
+        s.on("GET", "uc/v2/me/otc/accounts/([^/]+)", (r, m, b) -> otcAccount(s.user(r), exchange.symbolOf(m.group(1))));
+        s.on("POST", "uc/v2/me/transfers", (r, m, b) -> {
+            transfer(s.user(r), b);
+            return new JsonObject();
+        });
+    }
+
+    private synchronized JsonObject otcAccount(String user, String symbol) {
+        BigDecimal[] b = balances.get(user).get(symbol);
+        JsonObject a = new JsonObject();
+        a.addProperty("id", user + "-otc-" + symbol);
+        a.addProperty("customer_id", user);
+        a.add("asset_uuid", exchange.assets.get(symbol).get("uuid"));
+        a.add("asset", exchange.asset(symbol));
+        a.addProperty("balance", b[0].add(b[1]).toPlainString());
+        a.addProperty("locked_balance", b[1].toPlainString());
+        return a;
+    }
+
+    /** Moves funds between the spot and the OTC account, both ways; the transfer is listed with the user's. */
+    private void transfer(String user, JsonObject in) {
+        String symbol = exchange.symbolOf(Exchange.str(in, "asset_uuid"));
+        BigDecimal amount = Exchange.num(in, "amount");
+        String direction = Exchange.str(in, "direction");
+        if (amount.signum() <= 0) throw new Exchange.Failure(422, 30002, "Invalid amount");
+        synchronized (this) {
+            synchronized (exchange) {
+                BigDecimal[] otc = balances.get(user).get(symbol);
+                if (direction.equals("EXCHANGE_TO_OTC")) {
+                    exchange.move(user, symbol, amount.negate(), BigDecimal.ZERO);
+                    exchange.entry(user, symbol, amount.negate(), "TRANSFEROUT");
+                    otc[0] = otc[0].add(amount);
+                } else if (direction.equals("OTC_TO_EXCHANGE")) {
+                    if (otc[0].compareTo(amount) < 0) throw new Exchange.Failure(422, 30001, "Insufficient balance");
+                    otc[0] = otc[0].subtract(amount);
+                    exchange.move(user, symbol, amount, BigDecimal.ZERO);
+                    exchange.entry(user, symbol, amount, "TRANSFERIN");
+                } else {
+                    throw new Exchange.Failure(422, 30000, "Invalid direction");
+                }
+                JsonObject t = new JsonObject();
+                t.add("asset", exchange.asset(symbol));
+                t.addProperty("direction", direction);
+                t.addProperty("amount", amount.toPlainString());
+                t.addProperty("transfered_at", Exchange.now());
+                t.addProperty("user", user);
+                exchange.transfers.add(t);
+            }
+        }
+    }
+
+    /** The OTC account's worth in BTC. */
+    synchronized BigDecimal inBtc(String user) {
+        BigDecimal total = BigDecimal.ZERO;
+        for (Map.Entry<String, BigDecimal[]> e : balances.get(user).entrySet()) {
+            total = total.add(exchange.inBtc(e.getKey(), e.getValue()[0].add(e.getValue()[1])));
+        }
+        return total;
+    }
 }

@@ -24,13 +24,16 @@ class TransferHistoryAdapter : BaseAdapter<Any?, BaseViewHolder>(R.layout.row_tr
     /**
      * One drawable is shared by every row, so changing it changes all rows.
      */
-    private val background: Drawable = GradientDrawable().apply {
-        cornerRadius = 4.dpToPxF()
-        setColor(
-            ColorStateList.valueOf(
-                mContext.resolveThemeColor(R.attr.b1_background)
+    private val background: Drawable by lazy {
+        // mContext is set only once the list creates its first row.
+        GradientDrawable().apply {
+            cornerRadius = 4.dpToPxF()
+            setColor(
+                ColorStateList.valueOf(
+                    mContext.resolveThemeColor(R.attr.b1_background)
+                )
             )
-        )
+        }
     }
 
     override fun convert(helper: BaseViewHolder, item: Any?) {
