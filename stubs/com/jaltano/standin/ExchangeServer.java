@@ -80,7 +80,8 @@ public class ExchangeServer extends Dispatcher {
 
     private final java.util.List<Entry> routes = new java.util.ArrayList<>();
 
-    private void on(String method, String path, Route route) {
+    /** A route of the REST API (https://{api host}/api/...). */
+    void on(String method, String path, Route route) {
         routes.add(new Entry(method, path, route, false, false));
     }
 
@@ -116,8 +117,10 @@ public class ExchangeServer extends Dispatcher {
         // session
         on("POST", "uc/v2/login", (r, m, b) -> {
             JsonObject v = new JsonObject();
-            v.addProperty("token", exchange.login(Exchange.str(b, "identity"), Exchange.str(b, "password")));
+            String token = exchange.login(Exchange.str(b, "identity"), Exchange.str(b, "password"));
+            v.addProperty("token", token);
             v.addProperty("two_fa_verified", true);
+            v.add("customer", exchange.profile(exchange.userOf("Bearer " + token)));
             return v;
         });
         on("DELETE", "uc/v2/logout", (r, m, b) -> {

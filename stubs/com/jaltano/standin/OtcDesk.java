@@ -3,6 +3,8 @@
  * https://{otc host}/api/otc/, served by ExchangeServer. Ads of a stand-in merchant, seeded from
  * the "otc" part of stubs/standin/exchange.json; the user's OTC balances; orders against the ads
  * (create, mark paid, which the merchant answers by releasing, cancel, release of a sell order).
+ * Also the REST routes of the OTC screens: the OTC markets and their price config, the OTC
+ * accounts, and the user's payment accounts (uc/v2/me/payments), which a sell order hands the buyer.
  */
 package com.jaltano.standin;
 
@@ -11,14 +13,19 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 class OtcDesk {
 
-    private static final int PROCESS = 1, DONE = 2, CANCELLED = 4, UNPAID = 1, PAID = 2;
+    private static final int PROCESS = 1, DONE = 2, CANCELLED = 4, UNPAID = 1, PAID = 2, ONLINE = 1, OFFLINE = 2;
 
     private final Exchange exchange;
     private final Map<String, JsonObject> ads = new LinkedHashMap<>();
@@ -26,6 +33,9 @@ class OtcDesk {
     /** user -> symbol -> {available, locked} */
     private final Map<String, Map<String, BigDecimal[]>> balances = new LinkedHashMap<>();
     private final List<JsonObject> orders = new ArrayList<>();
+    /** user -> payment accounts, as uc/v2/me/payments lists them */
+    private final Map<String, List<JsonObject>> payments = new LinkedHashMap<>();
+    private int nextPaymentId = 101;
 
     OtcDesk(Exchange exchange) {
         this.exchange = exchange;
@@ -40,18 +50,38 @@ class OtcDesk {
                 own.put(symbol, new BigDecimal[]{b == null ? BigDecimal.ZERO : b.getAsBigDecimal(), BigDecimal.ZERO});
             }
             balances.put(u.get("id").getAsString(), own);
+            payments.put(u.get("id").getAsString(), new ArrayList<>());
         }
     }
 
+    /** The OTC server's time format (GMT), which the order screens parse. */
+    static String now() {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return f.format(new Date());
+    }
+
     void routes(ExchangeServer s) {
+        s.onOtc("GET", "v2/user/login/sync", (r, m, b) -> loginStatus(ExchangeServer.q(r, "token")));
+        s.onOtc("GET", "v2/user/profile/quota", (r, m, b) -> quota(s.user(r)));
         s.onOtc("GET", "v2/trade/list/all", (r, m, b) -> adList(ExchangeServer.q(r, "token_type"), ExchangeServer.q(r, "type"), ExchangeServer.q(r, "currency")));
+        s.onOtc("GET", "v2/trade/list", (r, m, b) -> ownAds(s.user(r), ExchangeServer.q(r, "type"), ExchangeServer.q(r, "token_type"), ExchangeServer.qi(r, "status")));
+        s.onOtc("POST", "v2/trade/create", (r, m, b) -> publish(s.user(r), b));
+        s.onOtc("PUT", "v2/trade/status/change", (r, m, b) -> {
+            JsonObject ad = ownAd(s.user(r), Exchange.str(b, "id"));
+            int status = b.get("status").getAsInt();
+            if (status != ONLINE && status != OFFLINE) throw new Exchange.Failure(422, 30000, "Invalid status");
+            ad.addProperty("status", status);
+            return new JsonObject();
+        });
+        s.onOtc("GET", "v2/xn/asset/price", (r, m, b) -> assetPrices());
         s.onOtc("GET", "v2/user/asset/list", (r, m, b) -> assets(s.user(r)));
         s.onOtc("GET", "v2/complain/reasons", (r, m, b) -> exchange.seed.getAsJsonObject("otc").getAsJsonArray("complain_reasons"));
         s.onOtc("POST", "v2/order/buy/create", (r, m, b) -> create(s.user(r), b, "sell"));
         s.onOtc("POST", "v2/order/sell/create", (r, m, b) -> create(s.user(r), b, "buy"));
         s.onOtc("GET", "v2/order/search", (r, m, b) -> search(s.user(r), ExchangeServer.qi(r, "order_status")));
         s.onOtc("GET", "v2/order/detail/([^/]+)", (r, m, b) -> view(order(s.user(r), m.group(1))));
-        s.onOtc("PUT", "v2/order/payment/confirm", (r, m, b) -> paid(s.user(r), Exchange.str(b, "order_serial")));
+        s.onOtc("PUT", "v2/order/payment/confirm", (r, m, b) -> paid(s.user(r), Exchange.str(b, "order_serial"), Exchange.str(b, "pay_account_id")));
         s.onOtc("PUT", "v2/order/cancel", (r, m, b) -> {
             cancel(s.user(r), Exchange.str(b, "order_serial"));
             return new JsonObject();
@@ -60,6 +90,235 @@ class OtcDesk {
             release(s.user(r), Exchange.str(b, "order_serial"));
             return new JsonObject();
         });
+        // REST API routes of the OTC screens
+        s.on("GET", "otc/v1/markets", (r, m, b) -> markets(ExchangeServer.q(r, "is_active")));
+        s.on("GET", "otc/v1/market/config", (r, m, b) -> marketConfig(ExchangeServer.q(r, "currency"), ExchangeServer.q(r, "token")));
+        s.on("GET", "uc/v2/me/otc/accounts", (r, m, b) -> accounts(s.user(r)));
+        s.on("GET", "uc/v2/me/otc/accounts/([^/]+)", (r, m, b) -> account(s.user(r), exchange.symbolOf(m.group(1))));
+        // the second factors a payment account change asks for: the SMS to the user's mobile
+        s.on("GET", "uc/v2/verifications", (r, m, b) -> {
+            String mobile = exchange.users.get(s.user(r)).get("mobile").getAsString();
+            JsonObject sms = new JsonObject();
+            sms.addProperty("symbol", "SMS");
+            sms.addProperty("prompt", mobile.substring(0, 3) + "****" + mobile.substring(mobile.length() - 4));
+            JsonArray list = new JsonArray();
+            list.add(sms);
+            return list;
+        });
+        s.on("GET", "uc/v2/me/payments", (r, m, b) -> {
+            JsonArray list = new JsonArray();
+            for (JsonObject p : payments.get(s.user(r))) list.add(p);
+            return list;
+        });
+        s.on("GET", "uc/v2/me/payments/([^/]+)", (r, m, b) -> payment(s.user(r), m.group(1)));
+        s.on("POST", "uc/v2/me/payments", (r, m, b) -> savePayment(s.user(r), null, b));
+        s.on("PUT", "uc/v2/me/payments/([^/]+)", (r, m, b) -> savePayment(s.user(r), m.group(1), b));
+        s.on("DELETE", "uc/v2/me/payments/([^/]+)", (r, m, b) -> {
+            payments.get(s.user(r)).remove(payment(s.user(r), m.group(1)));
+            return new JsonObject();
+        });
+        s.on("POST", "uc/v2/me/payments/([^/]+)/(enable|disable)", (r, m, b) -> {
+            payment(s.user(r), m.group(1)).addProperty("is_enabled", m.group(2).equals("enable"));
+            return new JsonObject();
+        });
+    }
+
+    /** The user's own ads, as the merchant pages list them (type 1: sell, 2: buy). */
+    private synchronized JsonObject ownAds(String user, String type, String token, int status) {
+        JsonArray list = new JsonArray();
+        for (JsonObject seed : ads.values()) {
+            if (!seed.get("cid").getAsString().equals(user)) continue;
+            if (type != null && !type.isEmpty() && !type.equals(seed.get("type").getAsString())) continue;
+            if (token != null && !token.isEmpty() && !token.equals(seed.get("token_type").getAsString())) continue;
+            if (status != 0 && status != seed.get("status").getAsInt()) continue;
+            JsonObject ad = seed.deepCopy();
+            ad.addProperty("type", seed.get("type").getAsString().equals("sell") ? 1 : 2);
+            ad.addProperty("user_name", exchange.users.get(user).get("name").getAsString());
+            ad.addProperty("currency_precision", 2);
+            ad.addProperty("token_precision", 6);
+            ad.addProperty("ordering_amount", 0);
+            ad.addProperty("month_rate", "0%");
+            ad.addProperty("total_times", "0");
+            ad.addProperty("manual_updated_at", seed.get("updated_time").getAsString());
+            list.add(ad);
+        }
+        JsonObject result = new JsonObject();
+        result.add("list", list);
+        return result;
+    }
+
+    /** A new ad of the user, online at once. */
+    private synchronized JsonObject publish(String user, JsonObject in) {
+        String type = Exchange.str(in, "type"), token = Exchange.str(in, "token_type"), currency = Exchange.str(in, "currency");
+        if (!type.equals("buy") && !type.equals("sell")) throw new Exchange.Failure(422, 30000, "Invalid type");
+        if (!exchange.assets.containsKey(token)) throw new Exchange.Failure(422, 30000, "Invalid token_type");
+        BigDecimal total = Exchange.num(in, "total_amount"), price = Exchange.num(in, "price"), minPay = Exchange.num(in, "min_pay");
+        if (total.signum() <= 0 || price.signum() <= 0 || minPay.signum() < 0) throw new Exchange.Failure(422, 30000, "Invalid amounts");
+        JsonObject ad = new JsonObject();
+        ad.addProperty("id", "ad" + (ads.size() + 1));
+        ad.addProperty("cid", user);
+        ad.addProperty("type", type);
+        ad.addProperty("token_type", token);
+        ad.addProperty("currency", currency);
+        ad.addProperty("price", price.toPlainString());
+        ad.addProperty("total_amount", total.toPlainString());
+        ad.addProperty("remain_amount", total.toPlainString());
+        ad.addProperty("min_pay", minPay.toPlainString());
+        ad.addProperty("limit_price", in.has("limit_price") ? Exchange.str(in, "limit_price") : price.multiply(total).toPlainString());
+        ad.addProperty("payment", Exchange.str(in, "payment"));
+        ad.addProperty("payment_id", 0);
+        ad.addProperty("remark", in.has("remark") ? Exchange.str(in, "remark") : "");
+        ad.addProperty("rate", Exchange.str(in, "rate"));
+        ad.add("platform", in.get("platform"));
+        ad.addProperty("show_bm", Integer.parseInt(Exchange.str(in, "show_bm")));
+        ad.addProperty("show_refer", Integer.parseInt(Exchange.str(in, "show_refer")));
+        ad.addProperty("status", ONLINE);
+        ad.addProperty("created_time", now());
+        ad.addProperty("updated_time", now());
+        ads.put(ad.get("id").getAsString(), ad);
+        return new JsonObject();
+    }
+
+    private JsonObject ownAd(String user, String id) {
+        JsonObject ad = ads.get(id);
+        if (ad == null || !ad.get("cid").getAsString().equals(user)) throw new Exchange.Failure(404, 4001, "No such ad");
+        return ad;
+    }
+
+    /** Each asset's reference price in CNY on the three price sources (the spot price in USDT times the USDT ads' average). */
+    private synchronized JsonObject assetPrices() {
+        BigDecimal usdt = new BigDecimal(marketConfig("CNY", "USDT").get("avg_price").getAsString());
+        JsonObject prices = new JsonObject();
+        for (String symbol : new String[]{"BTC", "ETH", "EOS", "USDT"}) {
+            JsonArray sources = new JsonArray();
+            String price = "";
+            if (symbol.equals("USDT")) price = usdt.toPlainString();
+            for (JsonObject pair : exchange.pairs.values()) {
+                if (pair.get("base").getAsString().equals(symbol) && pair.get("quote").getAsString().equals("USDT")) {
+                    price = pair.get("price").getAsBigDecimal().multiply(usdt).setScale(2, RoundingMode.HALF_UP).toPlainString();
+                }
+            }
+            for (int i = 0; i < 3; i++) sources.add(price);
+            prices.add(symbol, sources);
+        }
+        return prices;
+    }
+
+    /** The OTC login of an exchange session: the OTC user is the exchange user. */
+    private JsonObject loginStatus(String token) {
+        String user = exchange.userOf("Bearer " + token);
+        JsonObject status = new JsonObject();
+        status.addProperty("cid", user);
+        status.addProperty("expire", "86400");
+        status.addProperty("initname", false);
+        status.addProperty("initphone", false);
+        status.add("name", exchange.users.get(user).get("name"));
+        status.addProperty("role", 1);
+        status.addProperty("token", token);
+        status.addProperty("code", 0);
+        return status;
+    }
+
+    /** The 24 h trade quota of the user's KYC level (the seed's "quota"), less what the open and done orders took. */
+    private synchronized JsonObject quota(String user) {
+        JsonObject seed = exchange.seed.getAsJsonObject("otc").getAsJsonObject("quota"), q = new JsonObject();
+        BigDecimal total = seed.get("total").getAsBigDecimal(), bought = BigDecimal.ZERO, sold = BigDecimal.ZERO;
+        for (JsonObject o : orders) {
+            if (!o.get("user").getAsString().equals(user) || o.get("status").getAsInt() == CANCELLED) continue;
+            if (o.get("buyer_cid").getAsString().equals(user)) bought = bought.add(o.get("total_price").getAsBigDecimal());
+            else sold = sold.add(o.get("total_price").getAsBigDecimal());
+        }
+        q.add("kyc_level", seed.get("kyc_level"));
+        q.add("quota_asset_symbol", seed.get("currency"));
+        q.addProperty("total_quota_in_24h", total.toPlainString());
+        q.addProperty("remaining_quota_in_24h", total.subtract(bought).toPlainString());
+        q.addProperty("sell_remaining_quota_in_24h", total.subtract(sold).toPlainString());
+        return q;
+    }
+
+    /** Each asset against each currency the ads are in. */
+    private synchronized JsonArray markets(String active) {
+        JsonArray list = new JsonArray();
+        if ("false".equals(active)) return list;
+        List<String> currencies = new ArrayList<>();
+        for (JsonObject ad : ads.values()) {
+            if (!currencies.contains(ad.get("currency").getAsString())) currencies.add(ad.get("currency").getAsString());
+        }
+        for (String currency : currencies) {
+            for (JsonObject asset : exchange.assets.values()) {
+                JsonObject market = new JsonObject();
+                market.addProperty("id", asset.get("symbol").getAsString() + "-" + currency);
+                market.add("asset_symbol", asset.get("symbol"));
+                market.add("asset_name", asset.get("name"));
+                market.add("asset_scale", asset.get("scale"));
+                market.addProperty("currency_symbol", currency);
+                market.addProperty("currency_scale", 2);
+                market.addProperty("icon", "");
+                market.addProperty("is_active", true);
+                list.add(market);
+            }
+        }
+        return list;
+    }
+
+    /** The average price of the token's ads in the currency, and the thresholds of the price warning. */
+    private synchronized JsonObject marketConfig(String currency, String token) {
+        BigDecimal sum = BigDecimal.ZERO;
+        int n = 0;
+        for (JsonObject ad : ads.values()) {
+            if (ad.get("currency").getAsString().equals(currency) && ad.get("token_type").getAsString().equals(token)) {
+                sum = sum.add(ad.get("price").getAsBigDecimal());
+                n++;
+            }
+        }
+        if (n == 0) throw new Exchange.Failure(404, 40401, "No such OTC market");
+        JsonObject config = new JsonObject();
+        config.addProperty("avg_price", sum.divide(BigDecimal.valueOf(n), 2, RoundingMode.HALF_UP).toPlainString());
+        config.addProperty("buy_threshold", "0.05");
+        config.addProperty("sell_threshold", "0.05");
+        return config;
+    }
+
+    private synchronized JsonArray accounts(String user) {
+        JsonArray list = new JsonArray();
+        for (String symbol : balances.get(user).keySet()) list.add(account(user, symbol));
+        return list;
+    }
+
+    /** An OTC account in the shape of the exchange's accounts. */
+    private synchronized JsonObject account(String user, String symbol) {
+        BigDecimal[] b = balances.get(user).get(symbol);
+        JsonObject a = exchange.account(user, symbol).deepCopy();
+        a.addProperty("id", user + "-otc-" + symbol);
+        a.addProperty("balance", b[0].add(b[1]).toPlainString());
+        a.addProperty("locked_balance", b[1].toPlainString());
+        return a;
+    }
+
+    private synchronized JsonObject payment(String user, String id) {
+        for (JsonObject p : payments.get(user)) {
+            if (p.get("id").getAsString().equals(id)) return p;
+        }
+        throw new Exchange.Failure(404, 40404, "No such payment account");
+    }
+
+    private synchronized JsonObject savePayment(String user, String id, JsonObject in) {
+        String method = Exchange.str(in, "method"), account = Exchange.str(in, "account");
+        if (account.isEmpty()) throw new Exchange.Failure(422, 30000, "Invalid payment account");
+        JsonObject p = id == null ? new JsonObject() : payment(user, id);
+        if (id == null) {
+            p.addProperty("id", String.valueOf(nextPaymentId++));
+            p.addProperty("is_enabled", true);
+            payments.get(user).add(p);
+        }
+        p.addProperty("method", method);
+        p.addProperty("account", account);
+        p.add("account_name", in.get("account_name"));
+        p.add("bank", in.get("bank"));
+        p.add("bank_ext", in.get("bank_ext"));
+        p.add("picture_url", in.get("picture_path"));
+        p.add("tax_num", in.get("tax_num"));
+        return p;
     }
 
     private synchronized JsonObject adList(String token, String type, String currency) {
@@ -68,6 +327,7 @@ class OtcDesk {
             if (token != null && !token.isEmpty() && !token.equals(ad.get("token_type").getAsString())) continue;
             if (type != null && !type.isEmpty() && !type.equals(ad.get("type").getAsString())) continue;
             if (currency != null && !currency.isEmpty() && !currency.equals(ad.get("currency").getAsString())) continue;
+            if (ad.has("status") && ad.get("status").getAsInt() != ONLINE) continue;
             list.add(ad(ad));
         }
         JsonObject result = new JsonObject();
@@ -78,14 +338,15 @@ class OtcDesk {
     private JsonObject ad(JsonObject seed) {
         JsonObject ad = seed.deepCopy();
         ad.remove("type");
-        ad.addProperty("user_name", merchants.get(seed.get("cid").getAsString()).get("name").getAsString());
+        String cid = seed.get("cid").getAsString();
+        ad.addProperty("user_name", (merchants.containsKey(cid) ? merchants.get(cid) : exchange.users.get(cid)).get("name").getAsString());
         ad.addProperty("currency_precision", 2);
         ad.addProperty("token_precision", 6);
         ad.addProperty("month_rate", "99%");
         ad.addProperty("total_times", "100");
         ad.addProperty("show_bm", "0");
-        ad.addProperty("created_time", Exchange.now());
-        ad.addProperty("updated_time", Exchange.now());
+        ad.addProperty("created_time", now());
+        ad.addProperty("updated_time", now());
         return ad;
     }
 
@@ -108,6 +369,7 @@ class OtcDesk {
     private synchronized JsonObject create(String user, JsonObject in, String adType) {
         JsonObject ad = ads.get(Exchange.str(in, "ads_id"));
         if (ad == null || !ad.get("type").getAsString().equals(adType)) throw new Exchange.Failure(404, 4001, "No such ad");
+        if (ad.get("cid").getAsString().equals(user)) throw new Exchange.Failure(422, 4010, "Can not trade with yourself");
         BigDecimal amount = Exchange.num(in, "token_amount");
         BigDecimal price = ad.get("price").getAsBigDecimal(), cash = amount.multiply(price);
         if (amount.signum() <= 0 || amount.compareTo(ad.get("remain_amount").getAsBigDecimal()) > 0) {
@@ -116,14 +378,16 @@ class OtcDesk {
         if (cash.compareTo(ad.get("min_pay").getAsBigDecimal()) < 0) throw new Exchange.Failure(422, 4003, "Below the ad's minimum");
         String symbol = ad.get("token_type").getAsString();
         boolean buying = adType.equals("sell");
+        JsonArray paymentAccounts = buying ? merchantPayments(ad) : userPayments(user);
+        if (paymentAccounts.size() == 0) throw new Exchange.Failure(422, 300036, "No payment account to receive the payment");
         if (!buying) lock(user, symbol, amount);
         ad.addProperty("remain_amount", ad.get("remain_amount").getAsBigDecimal().subtract(amount).toPlainString());
         JsonObject o = new JsonObject();
         o.addProperty("order_serial", "OTC" + (orders.size() + 1001));
         o.addProperty("ads_id", ad.get("id").getAsString());
         o.addProperty("user", user);
-        o.addProperty("created_at", Exchange.now());
-        o.addProperty("updated_at", Exchange.now());
+        o.addProperty("created_at", now());
+        o.addProperty("updated_at", now());
         o.add("currency", ad.get("currency"));
         o.add("token_type", ad.get("token_type"));
         o.addProperty("price", price.toPlainString());
@@ -134,7 +398,18 @@ class OtcDesk {
         o.addProperty("ads_type", buying ? 2 : 1);
         o.addProperty("buyer_cid", buying ? user : ad.get("cid").getAsString());
         o.addProperty("seller_cid", buying ? ad.get("cid").getAsString() : user);
-        o.addProperty("bu", "NORMAL");
+        o.addProperty("bu", 1);
+        o.addProperty("refer_code", String.valueOf(orders.size() + 100001));
+        o.addProperty("pre_pay_account_id", "");
+        o.add("payment_accounts", paymentAccounts);
+        JsonObject merchant = merchants.get(ad.get("cid").getAsString()), self = new JsonObject();
+        self.add("name", exchange.users.get(user).get("name"));
+        self.add("nickname", exchange.users.get(user).get("name"));
+        JsonObject other = new JsonObject();
+        other.add("name", merchant.get("name"));
+        other.add("nickname", merchant.get("nickname"));
+        o.add("buyer_info", buying ? self : other);
+        o.add("seller_info", buying ? other : self);
         orders.add(o);
         return view(o);
     }
@@ -157,7 +432,12 @@ class OtcDesk {
         JsonArray list = new JsonArray();
         for (int i = orders.size() - 1; i >= 0; i--) {
             JsonObject o = orders.get(i);
-            if (o.get("user").getAsString().equals(user) && (status == 0 || o.get("status").getAsInt() == status)) list.add(view(o));
+            if (!o.get("user").getAsString().equals(user) || (status != 0 && o.get("status").getAsInt() != status)) continue;
+            // the list names the counterparty only: the seller of a bought order, the buyer of a sold one
+            JsonObject v = view(o);
+            boolean bought = o.get("buyer_cid").getAsString().equals(user);
+            v.add(bought ? "seller" : "buyer", o.get(bought ? "seller_info" : "buyer_info"));
+            list.add(v);
         }
         JsonObject result = new JsonObject();
         result.add("list", list);
@@ -165,14 +445,18 @@ class OtcDesk {
     }
 
     /** The buyer marks the order paid; the stand-in merchant then releases the tokens. */
-    private synchronized JsonObject paid(String user, String serial) {
+    private synchronized JsonObject paid(String user, String serial, String paymentId) {
         JsonObject o = open(user, serial);
         if (!o.get("buyer_cid").getAsString().equals(user)) throw new Exchange.Failure(422, 4006, "Only the buyer pays");
+        boolean known = false;
+        for (JsonElement p : o.getAsJsonArray("payment_accounts")) known |= p.getAsJsonObject().get("id").getAsString().equals(paymentId);
+        if (!known) throw new Exchange.Failure(422, 4009, "Not a payment account of the order");
+        o.addProperty("pay_account_id", paymentId);
         o.addProperty("paid", PAID);
         BigDecimal[] b = balances.get(user).get(o.get("token_type").getAsString());
         b[0] = b[0].add(o.get("token_amount").getAsBigDecimal());
         o.addProperty("status", DONE);
-        o.addProperty("updated_at", Exchange.now());
+        o.addProperty("updated_at", now());
         return view(o);
     }
 
@@ -183,7 +467,7 @@ class OtcDesk {
         BigDecimal[] b = balances.get(user).get(o.get("token_type").getAsString());
         b[1] = b[1].subtract(o.get("token_amount").getAsBigDecimal());
         o.addProperty("status", DONE);
-        o.addProperty("updated_at", Exchange.now());
+        o.addProperty("updated_at", now());
     }
 
     private synchronized void cancel(String user, String serial) {
@@ -197,7 +481,7 @@ class OtcDesk {
             b[0] = b[0].add(amount);
         }
         o.addProperty("status", CANCELLED);
-        o.addProperty("updated_at", Exchange.now());
+        o.addProperty("updated_at", now());
     }
 
     private JsonObject open(String user, String serial) {
@@ -206,13 +490,46 @@ class OtcDesk {
         return o;
     }
 
+    /** The merchant's payment accounts an ad names ("type-id%type-id"), in the order's shape. */
+    private JsonArray merchantPayments(JsonObject ad) {
+        JsonArray list = new JsonArray();
+        JsonObject merchant = merchants.get(ad.get("cid").getAsString());
+        for (String entry : ad.get("payment").getAsString().split("%")) {
+            String id = entry.substring(entry.indexOf('-') + 1);
+            for (JsonElement p : merchant.getAsJsonArray("payments")) {
+                if (p.getAsJsonObject().get("id").getAsString().equals(id)) list.add(p.deepCopy());
+            }
+        }
+        return list;
+    }
+
+    /** The user's enabled payment accounts, in the order's shape, for the buyer to pay to. */
+    private JsonArray userPayments(String user) {
+        JsonArray list = new JsonArray();
+        String[] methods = {"BANK_CARD", "ALIPAY", "WECHAT", "PIX"};
+        for (JsonObject p : payments.get(user)) {
+            if (!p.get("is_enabled").getAsBoolean()) continue;
+            JsonObject a = new JsonObject(), extra = new JsonObject();
+            a.add("id", p.get("id"));
+            a.addProperty("payment_method_id", java.util.Arrays.asList(methods).indexOf(p.get("method").getAsString()) + 1);
+            a.add("account_id", p.get("account"));
+            extra.add("accountname", p.get("account_name"));
+            extra.add("bank", p.get("bank"));
+            extra.add("bankext", p.get("bank_ext"));
+            a.add("extra_info", extra);
+            a.add("picture", p.get("picture_url"));
+            a.add("tax_num", p.get("tax_num"));
+            list.add(a);
+        }
+        return list;
+    }
+
     private JsonObject view(JsonObject o) {
         JsonObject v = o.deepCopy();
         v.remove("user");
         JsonObject info = new JsonObject();
         info.add("remark", ads.get(o.get("ads_id").getAsString()).get("remark"));
         v.add("ads_info", info);
-        v.add("payment_accounts", new JsonArray());
         v.addProperty("show_refer", 0);
         return v;
     }

@@ -318,7 +318,7 @@ class ONETradeExchangeActivity : BaseActivity() {
     private fun updateSubmitButton() {
         findViewById<TextView>(R.id.submitTv).run {
             // Only checks for empty input. Range checks happen on submit.
-            isEnabled = !findViewById<EditText>(R.id.inputEt).text.isBlank()
+            isEnabled = !this@ONETradeExchangeActivity.findViewById<EditText>(R.id.inputEt).text.isBlank()
             background = if(isEnabled) submitEnableBg else submitUnableBg
         }
     }
