@@ -33,6 +33,8 @@ class OtcDesk {
     /** user -> symbol -> {available, locked} */
     private final Map<String, Map<String, BigDecimal[]>> balances = new LinkedHashMap<>();
     private final List<JsonObject> orders = new ArrayList<>();
+    /** card purchases and sales (Simplex / AdvCash checkouts), all users */
+    private final List<JsonObject> cardOrders = new ArrayList<>();
     /** user -> payment accounts, as uc/v2/me/payments lists them */
     private final Map<String, List<JsonObject>> payments = new LinkedHashMap<>();
     private int nextPaymentId = 101;
@@ -64,6 +66,8 @@ class OtcDesk {
     void routes(ExchangeServer s) {
         s.onOtc("GET", "v2/user/login/sync", (r, m, b) -> loginStatus(ExchangeServer.q(r, "token")));
         s.onOtc("GET", "v2/user/profile/quota", (r, m, b) -> quota(s.user(r)));
+        s.onOtc("GET", "v2/user/profile/trade/summary", (r, m, b) -> tradeSummary(ExchangeServer.q(r, "cid")));
+        s.onOtc("GET", "v2/other/user/profile/summary", (r, m, b) -> profileSummary(ExchangeServer.q(r, "cid")));
         s.onOtc("GET", "v2/trade/list/all", (r, m, b) -> adList(ExchangeServer.q(r, "token_type"), ExchangeServer.q(r, "type"), ExchangeServer.q(r, "currency")));
         s.onOtc("GET", "v2/trade/list", (r, m, b) -> ownAds(s.user(r), ExchangeServer.q(r, "type"), ExchangeServer.q(r, "token_type"), ExchangeServer.qi(r, "status")));
         s.onOtc("POST", "v2/trade/create", (r, m, b) -> publish(s.user(r), b));
@@ -75,6 +79,16 @@ class OtcDesk {
             return new JsonObject();
         });
         s.onOtc("GET", "v2/xn/asset/price", (r, m, b) -> assetPrices());
+        // one-click trade: the best ad's price, the range the ads cover, the ads that fill an amount
+        s.onOtc("GET", "v2/trade/price/refer", (r, m, b) -> {
+            JsonObject price = new JsonObject();
+            price.addProperty("price", best(ExchangeServer.q(r, "type"), ExchangeServer.q(r, "token_type"), ExchangeServer.q(r, "currency")).get(0).get("price").getAsString());
+            return price;
+        });
+        s.onOtc("GET", "v2/trade/lightning/range", (r, m, b) -> range(ExchangeServer.q(r, "type"), ExchangeServer.q(r, "token_type")));
+        s.onOtc("GET", "v2/trade/lightning/exchange", (r, m, b) -> lightning(ExchangeServer.q(r, "type"), ExchangeServer.q(r, "token_type"),
+                ExchangeServer.q(r, "crypto_currency"), ExchangeServer.q(r, "fiat_currency"), ExchangeServer.q(r, "currency")));
+        s.onOtc("GET", "v2/candle/([^-/]+)-([^/]+)", (r, m, b) -> candles(m.group(1), m.group(2), ExchangeServer.qi(r, "period"), ExchangeServer.qi(r, "limit")));
         s.onOtc("GET", "v2/user/asset/list", (r, m, b) -> assets(s.user(r)));
         s.onOtc("GET", "v2/complain/reasons", (r, m, b) -> exchange.seed.getAsJsonObject("otc").getAsJsonArray("complain_reasons"));
         s.onOtc("POST", "v2/order/buy/create", (r, m, b) -> create(s.user(r), b, "sell"));
@@ -95,6 +109,18 @@ class OtcDesk {
         s.on("GET", "otc/v1/market/config", (r, m, b) -> marketConfig(ExchangeServer.q(r, "currency"), ExchangeServer.q(r, "token")));
         s.on("GET", "uc/v2/me/otc/accounts", (r, m, b) -> accounts(s.user(r)));
         s.on("GET", "uc/v2/me/otc/accounts/([^/]+)", (r, m, b) -> account(s.user(r), exchange.symbolOf(m.group(1))));
+        // card purchase (Simplex / AdvCash): channels, currencies, quote, checkout, orders; the
+        // fund account a purchase goes to is the spot account
+        s.on("GET", "xn/v1/visa/channels", (r, m, b) -> cardChannels());
+        s.on("GET", "xn/v1/visa/currencies", (r, m, b) -> cardCurrencies());
+        s.on("GET", "xn/v1/me/visa/quote", (r, m, b) -> {
+            s.user(r);
+            return cardQuote(ExchangeServer.q(r, "digital_sym"), ExchangeServer.q(r, "fiat_sym"), ExchangeServer.q(r, "req_sym"), ExchangeServer.q(r, "req_amount"));
+        });
+        s.on("POST", "xn/v1/me/visa/quote/confirm", (r, m, b) -> cardConfirm(s.user(r), b));
+        s.on("GET", "xn/v1/me/visa/order/(buy|sell)/list", (r, m, b) -> cardOrders(s.user(r), m.group(1),
+                ExchangeServer.q(r, "digital_sym"), ExchangeServer.q(r, "stat"), ExchangeServer.q(r, "channel")));
+        s.on("GET", "fund/v1/me/accounts/([^/]+)", (r, m, b) -> exchange.account(s.user(r), m.group(1)));
         // the second factors a payment account change asks for: the SMS to the user's mobile
         s.on("GET", "uc/v2/verifications", (r, m, b) -> {
             String mobile = exchange.users.get(s.user(r)).get("mobile").getAsString();
@@ -121,6 +147,122 @@ class OtcDesk {
             payment(s.user(r), m.group(1)).addProperty("is_enabled", m.group(2).equals("enable"));
             return new JsonObject();
         });
+    }
+
+    /** The card channels of the seed ("cards"), each with its name. */
+    private JsonArray cardChannels() {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : exchange.seed.getAsJsonObject("cards").getAsJsonArray("channels")) {
+            JsonObject c = new JsonObject(), conf = new JsonObject();
+            c.add("channel", e.getAsJsonObject().get("channel"));
+            conf.add("name", e.getAsJsonObject().get("name"));
+            c.add("conf", conf);
+            list.add(c);
+        }
+        return list;
+    }
+
+    /** The assets a card buys or sells, and the fiat currencies the card pays in. */
+    private JsonObject cardCurrencies() {
+        JsonObject result = new JsonObject();
+        JsonArray digitals = new JsonArray(), fiats = new JsonArray();
+        for (JsonObject asset : exchange.assets.values()) {
+            JsonObject d = new JsonObject();
+            d.addProperty("buy_enabled", true);
+            d.addProperty("sell_enabled", true);
+            d.add("c_scale", asset.get("scale"));
+            d.add("symbol", asset.get("symbol"));
+            digitals.add(d);
+        }
+        for (String fiat : exchange.seed.getAsJsonObject("cards").getAsJsonObject("fiats").keySet()) {
+            JsonObject f = new JsonObject();
+            f.addProperty("buy_enabled", true);
+            f.addProperty("sell_enabled", true);
+            f.addProperty("c_scale", 2);
+            f.addProperty("symbol", fiat);
+            fiats.add(f);
+        }
+        result.add("digitals", digitals);
+        result.add("fiats", fiats);
+        return result;
+    }
+
+    /** Fiat per unit of the asset: its USDT price (the spot pair) times the seed's fiat per USDT. */
+    private BigDecimal cardPrice(String digital, String fiat) {
+        JsonElement perUsdt = exchange.seed.getAsJsonObject("cards").getAsJsonObject("fiats").get(fiat);
+        if (perUsdt == null || !exchange.assets.containsKey(digital)) throw new Exchange.Failure(422, 30000, "Invalid currency");
+        BigDecimal usdt = digital.equals("USDT") ? BigDecimal.ONE : null;
+        for (JsonObject pair : exchange.pairs.values()) {
+            if (pair.get("base").getAsString().equals(digital) && pair.get("quote").getAsString().equals("USDT")) usdt = pair.get("price").getAsBigDecimal();
+        }
+        if (usdt == null) throw new Exchange.Failure(422, 30000, "No price for " + digital);
+        return usdt.multiply(perUsdt.getAsBigDecimal());
+    }
+
+    /** The other side of a requested amount: the asset for a fiat amount, the fiat for an asset amount. */
+    private JsonObject cardQuote(String digital, String fiat, String reqSym, String reqAmount) {
+        BigDecimal price = cardPrice(digital, fiat), amount;
+        try {
+            amount = new BigDecimal(reqAmount);
+        } catch (RuntimeException e) {
+            throw new Exchange.Failure(422, 30000, "Invalid req_amount");
+        }
+        int scale = exchange.assets.get(digital).get("scale").getAsInt();
+        JsonObject quote = new JsonObject(), q = new JsonObject();
+        boolean fiatGiven = reqSym.equals(fiat);
+        q.addProperty("fiat_amount", (fiatGiven ? amount : amount.multiply(price).setScale(2, RoundingMode.HALF_UP)).toPlainString());
+        q.addProperty("digital_amount", (fiatGiven ? amount.divide(price, scale, RoundingMode.DOWN) : amount).toPlainString());
+        quote.add("quote", q);
+        return quote;
+    }
+
+    /** A card order at the quote, processing until the card provider's checkout reports back. */
+    private synchronized JsonObject cardConfirm(String user, JsonObject in) {
+        String side = Exchange.str(in, "side"), channel = Exchange.str(in, "channel");
+        String digital = Exchange.str(in, "digital_sym"), fiat = Exchange.str(in, "fiat_sym");
+        boolean known = false;
+        for (JsonElement c : cardChannels()) known |= c.getAsJsonObject().get("channel").getAsString().equalsIgnoreCase(channel);
+        if (!known) throw new Exchange.Failure(422, 30000, "Invalid channel");
+        JsonObject q = cardQuote(digital, fiat, Exchange.str(in, "req_sym"), Exchange.str(in, "req_amount")).getAsJsonObject("quote");
+        String id = "card" + (cardOrders.size() + 1);
+        JsonObject o = new JsonObject();
+        o.addProperty("user", user);
+        o.addProperty(side.equals("BUY") ? "buy_order_id" : "sell_order_id", id);
+        o.addProperty("channel", channel.toUpperCase(Locale.US));
+        o.addProperty("digital_currency", digital);
+        o.addProperty("fiat_currency", fiat);
+        o.add(side.equals("BUY") ? "fiat_total_amount" : "sell_fiat_amount", q.get("fiat_amount"));
+        o.add("fiat_base_amount", q.get("fiat_amount"));
+        o.add(side.equals("BUY") ? "digital_amount" : "sell_digital_amount", q.get("digital_amount"));
+        o.addProperty("price", cardPrice(digital, fiat).toPlainString());
+        o.addProperty("status", "PROCESSING");
+        o.addProperty("created_at", Exchange.now());
+        cardOrders.add(o);
+        JsonObject confirm = new JsonObject(), c = new JsonObject();
+        c.addProperty("redirect_url", "");
+        c.addProperty("payment_flow_type", "wallet");
+        c.addProperty("payment_id", id);
+        c.addProperty("ac_account_email", "merchant@example.com");
+        c.addProperty("ac_sci_name", "Stand-in");
+        c.addProperty("ac_crypto_currency_withdrawal_invoice_id", id);
+        c.addProperty("ac_sign", Integer.toHexString(id.hashCode()));
+        confirm.add("confirm", c);
+        return confirm;
+    }
+
+    private synchronized JsonArray cardOrders(String user, String side, String digital, String status, String channel) {
+        JsonArray list = new JsonArray();
+        for (int i = cardOrders.size() - 1; i >= 0; i--) {
+            JsonObject o = cardOrders.get(i);
+            if (!o.get("user").getAsString().equals(user) || !o.has(side + "_order_id")) continue;
+            if (digital != null && !digital.isEmpty() && !digital.equals(o.get("digital_currency").getAsString())) continue;
+            if (status != null && !status.isEmpty() && !status.equals(o.get("status").getAsString())) continue;
+            if (channel != null && !channel.isEmpty() && !channel.equalsIgnoreCase(o.get("channel").getAsString())) continue;
+            JsonObject v = o.deepCopy();
+            v.remove("user");
+            list.add(v);
+        }
+        return list;
     }
 
     /** The user's own ads, as the merchant pages list them (type 1: sell, 2: buy). */
@@ -202,6 +344,141 @@ class OtcDesk {
             prices.add(symbol, sources);
         }
         return prices;
+    }
+
+    /** The online ads of a type, token and currency (any currency when null), best price first; none: 200018. */
+    private synchronized List<JsonObject> best(String type, String token, String currency) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject ad : ads.values()) {
+            if (!ad.get("type").getAsString().equals(type) || !ad.get("token_type").getAsString().equals(token)) continue;
+            if (currency != null && !ad.get("currency").getAsString().equals(currency)) continue;
+            if (ad.has("status") && ad.get("status").getAsInt() != ONLINE) continue;
+            list.add(ad);
+        }
+        // a taker buys from the lowest sell price and sells to the highest buy price
+        list.sort((x, y) -> (type.equals("sell") ? 1 : -1) * x.get("price").getAsBigDecimal().compareTo(y.get("price").getAsBigDecimal()));
+        if (list.isEmpty()) throw new Exchange.Failure(404, 200018, "No reference price as of now");
+        return list;
+    }
+
+    /** The least an ad takes and the most one ad fills, in cash and tokens. */
+    private JsonObject range(String type, String token) {
+        BigDecimal minCash = null, maxCash = BigDecimal.ZERO, minAmount = null, maxAmount = BigDecimal.ZERO;
+        for (JsonObject ad : best(type, token, null)) {
+            BigDecimal price = ad.get("price").getAsBigDecimal(), min = ad.get("min_pay").getAsBigDecimal();
+            BigDecimal remain = ad.get("remain_amount").getAsBigDecimal(), cash = remain.multiply(price);
+            if (minCash == null || min.compareTo(minCash) < 0) {
+                minCash = min;
+                minAmount = min.divide(price, 6, RoundingMode.UP);
+            }
+            if (cash.compareTo(maxCash) > 0) {
+                maxCash = cash;
+                maxAmount = remain;
+            }
+        }
+        JsonObject range = new JsonObject(), min = new JsonObject(), max = new JsonObject();
+        min.addProperty("cash", minCash.toPlainString());
+        min.addProperty("amount", minAmount.toPlainString());
+        max.addProperty("cash", maxCash.setScale(2, RoundingMode.DOWN).toPlainString());
+        max.addProperty("amount", maxAmount.toPlainString());
+        range.add("min", min);
+        range.add("max", max);
+        return range;
+    }
+
+    /** The ads that fill the amount (tokens, or cash), best price first, in the one-click trade's shape, per payment method. */
+    private JsonArray lightning(String type, String token, String tokens, String cash, String currency) {
+        JsonArray list = new JsonArray();
+        for (JsonObject ad : best(type, token, currency)) {
+            BigDecimal price = ad.get("price").getAsBigDecimal(), remain = ad.get("remain_amount").getAsBigDecimal();
+            BigDecimal amount = tokens != null ? new BigDecimal(tokens) : new BigDecimal(cash).divide(price, 6, RoundingMode.DOWN);
+            if (amount.compareTo(remain) > 0 || amount.multiply(price).compareTo(ad.get("min_pay").getAsBigDecimal()) < 0) continue;
+            // one entry per payment method the ad takes ("type-id%type-id")
+            for (String payment : ad.get("payment").getAsString().split("%")) {
+                JsonObject a = ad(ad);
+                a.add("type", ad.get("type"));
+                a.add("total_amount", ad.has("total_amount") ? ad.get("total_amount") : ad.get("remain_amount"));
+                a.addProperty("manual_updated_at", a.get("updated_time").getAsString());
+                a.addProperty("payment", payment);
+                a.addProperty("payment_id", Integer.parseInt(payment.substring(0, payment.indexOf('-'))));
+                list.add(a);
+            }
+        }
+        return list;
+    }
+
+    /** Candles of a token in a currency: flat at the best sell ad's price, as the stand-in keeps no OTC trades. */
+    private JsonArray candles(String token, String currency, int period, int limit) {
+        String price = best("sell", token, currency).get(0).get("price").getAsString();
+        long step = new long[]{60, 60, 3600, 86400, 7 * 86400, 30 * 86400L}[period >= 1 && period <= 5 ? period : 1] * 1000L;
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
+        long last = System.currentTimeMillis() / step * step;
+        JsonArray list = new JsonArray();
+        for (int i = Math.max(limit, 1) - 1; i >= 0; i--) {
+            JsonObject c = new JsonObject();
+            c.addProperty("market_id", token + "-" + currency);
+            c.addProperty("period", period);
+            c.addProperty("time", f.format(new Date(last - i * step)));
+            c.addProperty("open", price);
+            c.addProperty("high", price);
+            c.addProperty("low", price);
+            c.addProperty("close", price);
+            list.add(c);
+        }
+        return list;
+    }
+
+    /** An OTC party (a merchant or a user) by cid; 404 when none. */
+    private JsonObject party(String cid) {
+        JsonObject party = cid == null ? null : merchants.containsKey(cid) ? merchants.get(cid) : exchange.users.get(cid);
+        if (party == null) throw new Exchange.Failure(404, 4011, "No such user");
+        return party;
+    }
+
+    /** A party's trade record: its done orders, bought and sold, and the share of its orders done. */
+    private synchronized JsonObject tradeSummary(String cid) {
+        JsonObject party = party(cid);
+        int done = 0, bought = 0, sold = 0, cancelled = 0;
+        for (JsonObject o : orders) {
+            boolean buyer = o.get("buyer_cid").getAsString().equals(cid), seller = o.get("seller_cid").getAsString().equals(cid);
+            if (!buyer && !seller) continue;
+            int status = o.get("status").getAsInt();
+            if (status == CANCELLED) cancelled++;
+            if (status != DONE) continue;
+            done++;
+            if (buyer) bought++;
+            else sold++;
+        }
+        JsonObject summary = new JsonObject();
+        summary.add("user_name", party.get("name"));
+        summary.addProperty("trade_times", String.valueOf(done));
+        summary.addProperty("buy_times", String.valueOf(bought));
+        summary.addProperty("sell_times", String.valueOf(sold));
+        summary.addProperty("trade_month", String.valueOf(done));
+        summary.addProperty("finish_rate", (done + cancelled == 0 ? 100 : 100 * done / (done + cancelled)) + "%");
+        return summary;
+    }
+
+    /** A party's profile as a counterparty sees it. */
+    private JsonObject profileSummary(String cid) {
+        JsonObject party = party(cid), summary = new JsonObject();
+        JsonObject trades = tradeSummary(cid);
+        summary.add("nickname", party.has("nickname") ? party.get("nickname") : party.get("name"));
+        summary.add("name", party.get("name"));
+        summary.addProperty("is_email_bound", true);
+        summary.addProperty("is_mobile_bound", true);
+        summary.addProperty("total_volume_usdt", "0");
+        summary.addProperty("register_at", "2026-01-01 00:00:00");
+        summary.addProperty("asset_pin_enabled", true);
+        summary.addProperty("otp_enabled", false);
+        summary.addProperty("kyc_level", 2);
+        summary.addProperty("basic_accepted_at", "2026-01-01 00:00:00");
+        summary.addProperty("advanced_accepted_at", "2026-01-01 00:00:00");
+        summary.addProperty("total_tx_num", Integer.parseInt(trades.get("trade_times").getAsString()));
+        summary.addProperty("is_merchant", merchants.containsKey(cid));
+        summary.addProperty("last_login_time", now());
+        return summary;
     }
 
     /** The OTC login of an exchange session: the OTC user is the exchange user. */
@@ -398,9 +675,9 @@ class OtcDesk {
         o.addProperty("ads_type", buying ? 2 : 1);
         o.addProperty("buyer_cid", buying ? user : ad.get("cid").getAsString());
         o.addProperty("seller_cid", buying ? ad.get("cid").getAsString() : user);
-        o.addProperty("bu", 1);
+        o.addProperty("bu", in.has("business_unit") ? in.get("business_unit").getAsInt() : 1);
         o.addProperty("refer_code", String.valueOf(orders.size() + 100001));
-        o.addProperty("pre_pay_account_id", "");
+        o.addProperty("pre_pay_account_id", prePayAccount(in, paymentAccounts));
         o.add("payment_accounts", paymentAccounts);
         JsonObject merchant = merchants.get(ad.get("cid").getAsString()), self = new JsonObject();
         self.add("name", exchange.users.get(user).get("name"));
@@ -488,6 +765,19 @@ class OtcDesk {
         JsonObject o = order(user, serial);
         if (o.get("status").getAsInt() != PROCESS) throw new Exchange.Failure(422, 4008, "Order is closed");
         return o;
+    }
+
+    /**
+     * The payment account chosen up front (one-click trade): a buyer names the method it pays
+     * with, a seller the account it is paid to; "" when none was chosen.
+     */
+    private static String prePayAccount(JsonObject in, JsonArray paymentAccounts) {
+        for (JsonElement e : paymentAccounts) {
+            JsonObject p = e.getAsJsonObject();
+            if (in.has("pre_payment_method") && p.get("payment_method_id").getAsInt() == in.get("pre_payment_method").getAsInt()) return p.get("id").getAsString();
+            if (in.has("pre_pay_account_id") && p.get("id").getAsString().equals(in.get("pre_pay_account_id").getAsString())) return p.get("id").getAsString();
+        }
+        return "";
     }
 
     /** The merchant's payment accounts an ad names ("type-id%type-id"), in the order's shape. */

@@ -1,0 +1,142 @@
+package com.jaltano.otc;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jaltano.JaltanoApi;
+import com.jaltano.JaltanoConfig;
+import com.jaltano.account.session.AccountSessionManager;
+import com.jaltano.account.session.store.AccountCredentials;
+import com.jaltano.model.Account;
+import com.jaltano.model.LoginRequest;
+import com.jaltano.model.VerificationResult;
+import com.jaltano.standin.Exchange;
+import com.jaltano.standin.ExchangeServer;
+import com.jaltano.ui.account.AccountActions;
+import com.orhanobut.hawk.Hawk;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigDecimal;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The OTC screens against the stand-in exchange: the app as it starts (its host setting pointed at
+ * the stand-in), the seeded trader logged in as the login screen does, OTC logged in. The tests
+ * share the stand-in's state, so each checks changes against what it found first.
+ */
+abstract class OtcScreens {
+
+    /**
+     * One stand-in for all the OTC test classes: they share the sandbox, in which the app reads
+     * its host setting once (the first class's server), so the server lives as long as the JVM.
+     */
+    static final ExchangeServer server = startServer();
+
+    private static ExchangeServer startServer() {
+        try {
+            return new ExchangeServer(Exchange.seeded()).start(0);
+        } catch (java.io.IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    /** Before the Application is created: the app reads its host setting while it starts. */
+    @BeforeClass
+    public static void pointTheAppAtTheStandIn() {
+        System.setProperty("jaltano.host", "http://" + server.host());
+    }
+
+    @Before
+    public void login() {
+        VerificationResult result = JaltanoApi.getInstance().getBankAccount(null, new LoginRequest.LoginRequestBuilder()
+                .setIdentity("trader@example.com").setPassword("secret123").build());
+        JaltanoConfig.setToken2(result.getToken());
+        AccountSessionManager.getInstance().login(new AccountCredentials(result.getCustomer(), result.getToken()));
+        AccountActions.refreshLoginStatus(result.getToken(), true, true, false, false);
+        // what the module switch poll stores when the server has the OTC module on
+        Hawk.put("moduleOTC", true);
+    }
+
+    /** The user's OTC balance (available and locked) of an asset, as the app's facade reads it. */
+    static BigDecimal otcBalance(String symbol) {
+        for (Account a : JaltanoApi.getInstance().getOtcAccounts()) {
+            if (a.getAsset().getSymbol().equals(symbol)) return new BigDecimal(a.getBalance());
+        }
+        throw new AssertionError("no OTC account of " + symbol);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Runs the main looper until done holds (background requests answer meanwhile), 10 s at most. */
+    static void idleUntil(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static boolean shows(Activity activity, String text) {
+        return viewShowing(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    static boolean shows(Dialog dialog, String text) {
+        return dialog != null && viewShowing(dialog.getWindow().getDecorView(), text) != null;
+    }
+
+    /** The texts shown, for failure messages. */
+    static String texts(View view) {
+        StringBuilder all = new StringBuilder();
+        if (view instanceof TextView && view.isShown()) all.append('[').append(((TextView) view).getText()).append(']');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    /** The shown TextView whose text holds the given text, or null. */
+    static TextView viewShowing(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = viewShowing(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first shown view with the given id under view, or null. */
+    static View shown(View view, int id) {
+        if (view.getId() == id && view.isShown()) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = shown(group.getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

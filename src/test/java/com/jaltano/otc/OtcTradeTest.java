@@ -1,0 +1,248 @@
+package com.jaltano.otc;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.google.android.material.tabs.TabLayout;
+import com.jaltano.JaltanoApi;
+import com.jaltano.JaltanoConfig;
+import com.jaltano.ui.trade.OTCActivity;
+import com.jaltano.ui.trade.OTCOrderDetailActivity;
+import com.jaltano.ui.trade.OTCOrdersActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+
+import one.big.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The P2P jobs: the OTC home's ads list, buying against an ad, the order detail's pay, cancel and
+ * release, the order list; and the trade dialog's checks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OtcTradeTest extends OtcScreens {
+
+    /**
+     * The OTC home as the Trade tab opens it, with the OTC markets it fetched first, on the side
+     * that lists the sell ads (the user buys from them).
+     */
+    private static OTCActivity openHome() {
+        OTCActivity home = openHomeOnTheBuyAds();
+        home.findViewById(R.id.tvSell).performClick();
+        idle();
+        return home;
+    }
+
+    /** The OTC home as it opens: the side that lists the buy ads (the user sells to them). */
+    private static OTCActivity openHomeOnTheBuyAds() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OTCActivity.class)
+                .putExtra("otcMarkets", (Serializable) JaltanoApi.getInstance().getMarkets(true));
+        OTCActivity home = Robolectric.buildActivity(OTCActivity.class, intent).setup().get();
+        idle();
+        return home;
+    }
+
+    /** Picks the asset tab of the shown ads list. */
+    private static void selectAsset(Activity home, String symbol) {
+        TabLayout tabs = shownTabs(home.getWindow().getDecorView());
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (viewShowing(tabs.getTabAt(i).getCustomView(), symbol) != null) tabs.getTabAt(i).select();
+        }
+        idle();
+    }
+
+    private static TabLayout shownTabs(View view) {
+        if (view instanceof TabLayout && view.isShown()) return (TabLayout) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TabLayout found = shownTabs(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String text(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
+    @Test
+    public void homeListsTheServersAdsOfTheShownAsset() {
+        OTCActivity home = openHome();
+        // the buy side, first asset (BTC) in CNY: the stand-in merchant's BTC sell ad
+        idleUntil(() -> shows(home, "298000.00 CNY"));
+        assertTrue(texts(home.getWindow().getDecorView()), shows(home, "298000.00 CNY"));
+        assertTrue(shows(home, "Stand-in Merchant"));
+    }
+
+    @Test
+    public void buyingFromAnAdCreatesTheOrderAndOpensItsDetail() {
+        OTCActivity home = openHome();
+        idleUntil(() -> shown(home.getWindow().getDecorView(), R.id.actionButton) != null);
+        shown(home.getWindow().getDecorView(), R.id.actionButton).performClick();
+        idleUntil(() -> latestDialog() instanceof com.jaltano.ui.OTCTradeDialog);
+        Dialog trade = latestDialog();
+        EditText amount = trade.findViewById(R.id.amountInput);
+        amount.requestFocus();
+        amount.setText("0.01");
+        assertEquals("2980.00", ((EditText) trade.findViewById(R.id.cashInput)).getText().toString());
+        trade.findViewById(R.id.submit).performClick();
+
+        idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent detail = shadowOf(home).getNextStartedActivity();
+        assertEquals(OTCOrderDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertTrue(detail.getBooleanExtra("is_buy", false));
+        IOTCOrder order = (IOTCOrder) detail.getSerializableExtra("order");
+        IOTCOrder held = JaltanoConfig.getOtcApi().getOrderDetail(order.getOrderNumber());
+        assertEquals("0.01", held.getAmount());
+        assertEquals("BTC", held.getTokenType());
+        assertEquals(Constants.OrderStatus.ORDER_PROCESS.getValue(), held.getStatus());
+    }
+
+    @Test
+    public void aCashAmountBelowTheAdsMinimumIsRefused() {
+        int before = JaltanoConfig.getOtcApi().getOrders(1, 25, Constants.OrderStatus.ORDER_PROCESS).getList().size();
+        OTCActivity home = openHome();
+        idleUntil(() -> shown(home.getWindow().getDecorView(), R.id.actionButton) != null);
+        shown(home.getWindow().getDecorView(), R.id.actionButton).performClick();
+        idleUntil(() -> latestDialog() instanceof com.jaltano.ui.OTCTradeDialog);
+        Dialog trade = latestDialog();
+        EditText cash = trade.findViewById(R.id.cashInput);
+        cash.requestFocus();
+        cash.setText("500");
+        trade.findViewById(R.id.submit).performClick();
+        idle();
+
+        assertTrue(shows(home, text(R.string.otc_trade_min_pay, "1000")));
+        assertTrue(trade.isShowing());
+        assertEquals(before, JaltanoConfig.getOtcApi().getOrders(1, 25, Constants.OrderStatus.ORDER_PROCESS).getList().size());
+    }
+
+    private static OTCOrderDetailActivity openDetail(IOTCOrder order, boolean isBuy) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OTCOrderDetailActivity.class)
+                .putExtra("order", order).putExtra("is_buy", isBuy);
+        OTCOrderDetailActivity detail = Robolectric.buildActivity(OTCOrderDetailActivity.class, intent).setup().get();
+        idle();
+        // the first-time tip
+        latestDialog().findViewById(R.id.ok).performClick();
+        return detail;
+    }
+
+    @Test
+    public void markingABoughtOrderPaidGetsTheTokensReleasedToTheOtcBalance() {
+        BigDecimal before = otcBalance("BTC");
+        IOTCOrder order = JaltanoConfig.getOtcApi().createBuyOrder("ad2", "0.01", "2980.00", null, null);
+        OTCOrderDetailActivity detail = openDetail(order, true);
+        assertTrue(shows(detail, text(R.string.otc_trade_wait_to_pay)));
+
+        detail.findViewById(R.id.submit).performClick();
+        latestDialog().findViewById(R.id.ok).performClick();
+        idleUntil(() -> shows(detail, text(R.string.otc_trade_has_done)));
+
+        assertTrue(shows(detail, text(R.string.otc_trade_has_done)));
+        assertEquals(Constants.OrderStatus.ORDER_DONE.getValue(), JaltanoConfig.getOtcApi().getOrderDetail(order.getOrderNumber()).getStatus());
+        assertEquals(0, before.add(new BigDecimal("0.01")).compareTo(otcBalance("BTC")));
+    }
+
+    @Test
+    public void cancellingAnOrderClosesItAndGivesTheAmountBackToTheAd() {
+        String remain = remainOf("ad1");
+        IOTCOrder order = JaltanoConfig.getOtcApi().createBuyOrder("ad1", "20", "142.00", null, null);
+        OTCOrderDetailActivity detail = openDetail(order, true);
+
+        detail.findViewById(R.id.tvCancelOrder).performClick();
+        Dialog confirm = latestDialog();
+        ((CheckBox) confirm.findViewById(R.id.agree_cb)).setChecked(true);
+        confirm.findViewById(R.id.confirm_btn).performClick();
+        idleUntil(() -> JaltanoConfig.getOtcApi().getOrderDetail(order.getOrderNumber()).getStatus()
+                == Constants.OrderStatus.ORDER_CANCEL.getValue() && shows(detail, text(R.string.otc_trade_cancel)));
+
+        assertEquals(Constants.OrderStatus.ORDER_CANCEL.getValue(), JaltanoConfig.getOtcApi().getOrderDetail(order.getOrderNumber()).getStatus());
+        assertTrue(shows(detail, text(R.string.otc_trade_cancel)));
+        assertEquals(0, new BigDecimal(remain).compareTo(new BigDecimal(remainOf("ad1"))));
+    }
+
+    @Test
+    public void releasingASoldOrderTakesTheSoldTokensOutOfTheOtcBalance() {
+        addBankAccount();
+        BigDecimal before = otcBalance("USDT");
+        IOTCOrder order = JaltanoConfig.getOtcApi().createSellOrder("ad3", "15", "105.00", "123456", null, null);
+        OTCOrderDetailActivity detail = openDetail(order, false);
+
+        detail.findViewById(R.id.submit).performClick();
+        Dialog confirm = latestDialog();
+        ((CheckBox) confirm.findViewById(R.id.agree_cb)).setChecked(true);
+        confirm.findViewById(R.id.confirm_btn).performClick();
+        idle();
+        ((EditText) latestDialog().findViewById(R.id.ghost_edit_text)).setText("123456");
+        idleUntil(() -> shows(detail, text(R.string.otc_trade_has_done)));
+
+        assertEquals(Constants.OrderStatus.ORDER_DONE.getValue(), JaltanoConfig.getOtcApi().getOrderDetail(order.getOrderNumber()).getStatus());
+        assertEquals(0, before.subtract(new BigDecimal("15")).compareTo(otcBalance("USDT")));
+    }
+
+    @Test
+    public void theOrderListShowsTheUsersOpenOrders() {
+        IOTCOrder order = JaltanoConfig.getOtcApi().createBuyOrder("ad1", "30", "213.00", null, null);
+        Activity list = Robolectric.buildActivity(OTCOrdersActivity.class).setup().get();
+        idleUntil(() -> shows(list, "213.00 CNY"));
+
+        assertTrue(texts(list.getWindow().getDecorView()), shows(list, "30 USDT"));
+        assertTrue(shows(list, "213.00 CNY"));
+        assertTrue(shows(list, "merchant"));
+        assertNotNull(order.getOrderNumber());
+    }
+
+    @Test
+    public void sellingToAnAdWithoutAPaymentAccountAsksToBindOne() {
+        for (com.jaltano.model.OtcPaymentAccount a : JaltanoApi.getInstance().getPaymentAccounts()) {
+            JaltanoApi.getInstance().cancelPayment(a.getId());
+        }
+        BigDecimal before = otcBalance("USDT");
+        OTCActivity home = openHomeOnTheBuyAds();
+        selectAsset(home, "USDT");
+        idleUntil(() -> shown(home.getWindow().getDecorView(), R.id.actionButton) != null);
+        shown(home.getWindow().getDecorView(), R.id.actionButton).performClick();
+        idleUntil(() -> latestDialog() instanceof com.jaltano.ui.OTCTradeDialog);
+        Dialog trade = latestDialog();
+        EditText amount = trade.findViewById(R.id.amountInput);
+        amount.requestFocus();
+        amount.setText("20");
+        trade.findViewById(R.id.submit).performClick();
+        idle();
+        ((EditText) latestDialog().findViewById(R.id.ghost_edit_text)).setText("123456");
+        idleUntil(() -> shows(latestDialog(), text(R.string.you_have_not_bind_receive_account)));
+
+        assertTrue(shows(latestDialog(), text(R.string.you_have_not_bind_receive_account)));
+        assertEquals(0, before.compareTo(otcBalance("USDT")));
+    }
+
+    private static String remainOf(String adId) {
+        for (IOTCAd ad : JaltanoConfig.getOtcApi().getAds(1, 25, "USDT", "sell", "", "", "CNY").getList()) {
+            if (ad.getId().equals(adId)) return ad.getRemainAmount();
+        }
+        throw new AssertionError("no ad " + adId);
+    }
+
+    private static void addBankAccount() {
+        if (!JaltanoApi.getInstance().getPaymentAccounts().isEmpty()) return;
+        JaltanoApi.getInstance().addPaymentAccount("Trader", "6222020200005678", "Stand-in Bank", "Main branch", "123456",
+                "", "", com.jaltano.model.OtcPaymentAccount.PaymentMethodType.BANK_CARD, com.jaltano.model.LoginRequest.TwoFaChannel.SMS);
+    }
+}
