@@ -83,6 +83,7 @@ public class ExchangeServer extends Dispatcher {
 
     private final java.util.List<Entry> routes = new java.util.ArrayList<>();
 
+    /** A route of the REST API (https://{api host}/api/...). */
     void on(String method, String path, Route route) {
         routes.add(new Entry(method, path, route, false, false));
     }
