@@ -134,7 +134,7 @@ class OtcDesk {
         o.addProperty("ads_type", buying ? 2 : 1);
         o.addProperty("buyer_cid", buying ? user : ad.get("cid").getAsString());
         o.addProperty("seller_cid", buying ? ad.get("cid").getAsString() : user);
-        o.addProperty("bu", "NORMAL");
+        o.addProperty("bu", in.has("business_unit") ? in.get("business_unit").getAsInt() : 1);   // 1 NORMAL, 2 LIGHTNING
         orders.add(o);
         return view(o);
     }

@@ -1,5 +1,11 @@
 package com.jaltano;
 
+import com.jaltano.basefex.BFWS;
+import com.jaltano.basefex.BFWSDataListener;
+import com.jaltano.basefex.BaseFexApi;
+import com.jaltano.basefex.Cash;
+import com.jaltano.basefex.OrderInput;
+import com.jaltano.basefex.OrdersOpening;
 import com.jaltano.model.Account;
 import com.jaltano.model.CreateOrderInput;
 import com.jaltano.model.LoginRequest;
@@ -7,6 +13,9 @@ import com.jaltano.model.Order;
 import com.jaltano.model.OrderSide;
 import com.jaltano.model.TickerPatch;
 import com.jaltano.model.VerificationResult;
+import com.jaltano.otc.IOTCAd;
+import com.jaltano.otc.IOTCOrder;
+import com.jaltano.otc.OTCApi;
 import com.jaltano.standin.Exchange;
 import com.jaltano.standin.ExchangeServer;
 
@@ -22,6 +31,7 @@ import org.robolectric.annotation.Config;
 import android.app.Activity;
 import android.os.Looper;
 
+import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,7 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's own clients against the stand-in exchange: through the REST facade a login, then an
  * order placed and cancelled, each seen in the spot balance; through the spot socket a ticker
- * pushed when the price moves.
+ * pushed when the price moves; through the OTC client an order against an ad taking from and
+ * giving back the ad's amount; through the contract client an order placed and cancelled, its
+ * held margin pushed on the contract socket's cash topic.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -51,6 +63,8 @@ public class StandInExchangeTest {
         server = new ExchangeServer(Exchange.seeded()).start(0);
         JaltanoConfig.setScheme("http");
         JaltanoConfig.setApiKey(server.host());
+        JaltanoConfig.setChannel(server.host());
+        JaltanoConfig.setDeviceId(server.host());
         JaltanoConfig.setToken2("");
         JaltanoConfig.setAccountId("StandInTest/1.0");
         JaltanoConfig.setClientSecret("en");
@@ -147,6 +161,64 @@ public class StandInExchangeTest {
         server.exchange.setPrice(BTC_USDT, "43000.50");
         awaitSize(closes, 2);
         assertEquals("update 43000.50", closes.get(1));
+    }
+
+    @Test
+    public void otcOrderAgainstAnAdTakesItsAmountUntilCancelled() {
+        JaltanoConfig.setOtcToken(login());
+        OTCApi otc = JaltanoConfig.getOtcApi();
+        assertEquals("20000", remainOf(otc, "ad1"));
+
+        IOTCOrder order = otc.createBuyOrder("ad1", "100", "710", null, null);
+        assertEquals("710.00", order.getTotalPrice());
+        assertEquals("19900", remainOf(otc, "ad1"));
+
+        otc.cancelOrder(order.getOrderNumber());
+        assertEquals("20000", remainOf(otc, "ad1"));
+    }
+
+    @Test
+    public void contractOrderPlacedAndCancelledMovesTheCashPushedOnTheContractSocket() throws Exception {
+        JaltanoConfig.setToken2(login());
+        BFWS socket = BFWS.Companion.getInstance(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(Activity.class).setup();
+        List<String> available = new CopyOnWriteArrayList<>();
+        socket.cash("USDT", new BFWSDataListener<Cash, Cash>() {
+            @Override
+            public void snapshot(Cash cash) {
+                available.add("snapshot " + new BigDecimal(cash.getAvailable()).stripTrailingZeros().toPlainString());
+            }
+
+            @Override
+            public void update(Cash cash) {
+                available.add("update " + new BigDecimal(cash.getAvailable()).stripTrailingZeros().toPlainString());
+            }
+        });
+        awaitSize(available, 1);
+        assertEquals("snapshot 10000", available.get(0));
+
+        BaseFexApi.INSTANCE.createOrder(new OrderInput("1", "BTCUSD", "LIMIT", "BUY", "40000", false, null, null, null));
+        List<OrdersOpening> open = BaseFexApi.INSTANCE.getOrdersOpening(null, null, 10);
+        assertEquals(1, open.size());
+        awaitSize(available, 2);
+        assertEquals("update 8000", available.get(1));
+
+        BaseFexApi.INSTANCE.deleteOrder(open.get(0).getId());
+        assertTrue(BaseFexApi.INSTANCE.getOrdersOpening(null, null, 10).isEmpty());
+        awaitSize(available, 3);
+        assertEquals("update 10000", available.get(2));
+    }
+
+    private static String login() {
+        return JaltanoApi.getInstance().getBankAccount(null, new LoginRequest.LoginRequestBuilder()
+                .setIdentity("trader@example.com").setPassword("secret123").build()).getToken();
+    }
+
+    private static String remainOf(OTCApi otc, String adId) {
+        for (IOTCAd ad : otc.getAds(1, 20, "USDT", "sell", "", "", "CNY").getList()) {
+            if (ad.getId().equals(adId)) return ad.getRemainAmount();
+        }
+        throw new AssertionError("no ad " + adId);
     }
 
     private static void awaitSize(List<String> list, int size) throws InterruptedException {

@@ -52,10 +52,14 @@ object BaseFexApi {
 
             // Only the host is swapped, and it is read on every request. A contract domain change
             // after init takes effect without rebuilding the client, while scheme, path and query
-            // still come from the base URL.
+            // still come from the base URL. A port written with the domain (a local stand-in
+            // server) replaces the port too.
             addInterceptor(object : Interceptor {
                 override fun intercept(chain: Interceptor.Chain): Response {
-                    val url = chain.request().url.newBuilder().host(JaltanoConfig.getContractDomain()).build()
+                    val domain = JaltanoConfig.getContractDomain()
+                    val builder = chain.request().url.newBuilder()
+                    val url = (if (domain.contains(':')) builder.host(domain.substringBefore(':')).port(domain.substringAfter(':').toInt())
+                               else builder.host(domain)).build()
                     val request = chain.request().newBuilder().url(url).build()
                     return chain.proceed(request)
                 }
