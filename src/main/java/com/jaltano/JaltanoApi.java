@@ -1121,7 +1121,7 @@ public class JaltanoApi {
      * timeouts and TIMEOUT override. "text/plain" is passed with the URL.
      */
     public String getSwitchStatus() {
-        String url = "https://" + JaltanoConfig.getApiKey() + "/api/switch/v3/status";
+        String url = JaltanoConfig.getScheme() + "://" + JaltanoConfig.getApiKey() + "/api/switch/v3/status";
         return CallExecutor.executeAndLog(zendeskService.getUrlWithHeader(url, "text/plain"));
     }
 
