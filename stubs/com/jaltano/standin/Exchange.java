@@ -314,7 +314,24 @@ public class Exchange {
         String pair = pairSeed(uuid).get("uuid").getAsString();
         JsonArray list = new JsonArray();
         for (int i = trades.size() - 1; i >= 0 && (limit <= 0 || list.size() < limit); i--) {
-            if (trades.get(i).get("pair").getAsString().equals(pair)) list.add(trades.get(i));
+            if (trades.get(i).get("pair").getAsString().equals(pair)) list.add(view(trades.get(i)));
+        }
+        return list;
+    }
+
+    /** The user's fills, newest first, of one market or all (the user took every one of them). */
+    public synchronized JsonArray myTrades(String userId, String pairUuid) {
+        JsonArray list = new JsonArray();
+        for (int i = trades.size() - 1; i >= 0; i--) {
+            JsonObject t = trades.get(i);
+            if (!t.has("user") || !t.get("user").getAsString().equals(userId)) continue;
+            if (pairUuid != null && !t.get("pair").getAsString().equals(pairSeed(pairUuid).get("uuid").getAsString())) continue;
+            JsonObject v = view(t);
+            v.add("viewer_side", t.get("taker_side"));
+            v.addProperty("maker_fee", "0");
+            v.addProperty("taker_fee", "0");
+            v.add("asset_pair", pair(t.get("pair").getAsString()));
+            list.add(v);
         }
         return list;
     }
@@ -404,6 +421,7 @@ public class Exchange {
                 t.addProperty("price", price.toPlainString());
                 t.addProperty("taker_side", side);
                 t.addProperty("inserted_at", now());
+                t.addProperty("user", userId);
                 trades.add(t);
             } else {
                 if ("BID".equals(side)) move(userId, quote, value.negate(), value);
@@ -455,14 +473,14 @@ public class Exchange {
         for (String id : ids) cancelOrder(userId, id);
     }
 
-    /** The user's orders, newest first, by market and state (PENDING = open). */
+    /** The user's orders, newest first, by market and state (PENDING = open, CLOSED = filled or cancelled). */
     public synchronized JsonArray orders(String userId, String pairUuid, String state, int limit) {
         JsonArray list = new JsonArray();
         for (int i = orders.size() - 1; i >= 0 && (limit <= 0 || list.size() < limit); i--) {
             JsonObject o = orders.get(i);
             if (!o.get("user").getAsString().equals(userId)) continue;
             if (pairUuid != null && !o.getAsJsonObject("asset_pair").get("uuid").getAsString().equals(pairUuid)) continue;
-            if (state != null && !o.get("state").getAsString().equals(state)) continue;
+            if (state != null && !(state.equals("CLOSED") ? !o.get("state").getAsString().equals("PENDING") : o.get("state").getAsString().equals(state))) continue;
             list.add(view(o));
         }
         return list;

@@ -2,9 +2,9 @@
  * Stand-in for the exchange's servers, which can't be had here. One okhttp MockWebServer on the
  * loopback (a free port, plain http: the app's scheme setting is "http" for it) answers the REST API
  * (https://{api host}/api/...) from the in-memory Exchange, the OTC API (/api/otc/...: OtcDesk),
- * the contract API (/api/contract/v1/...: ContractDesk), and upgrades /ws/v2 (the spot market
- * socket, protobuf frames: SpotSocket) and /ws/contract/v3/realtime (the contract socket, JSON
- * topics: ContractDesk) to web sockets.
+ * the contract API (/api/contract/v1/...: ContractDesk), margin loans (/api/mg/v1/...:
+ * MarginDesk), and upgrades /ws/v2 (the spot market socket, protobuf frames: SpotSocket) and
+ * /ws/contract/v3/realtime (the contract socket, JSON topics: ContractDesk) to web sockets.
  * An unknown path answers 404.
  *
  * Alone: java -cp <class path> com.jaltano.standin.ExchangeServer [port]
@@ -80,7 +80,7 @@ public class ExchangeServer extends Dispatcher {
 
     private final java.util.List<Entry> routes = new java.util.ArrayList<>();
 
-    private void on(String method, String path, Route route) {
+    void on(String method, String path, Route route) {
         routes.add(new Entry(method, path, route, false, false));
     }
 
@@ -144,6 +144,7 @@ public class ExchangeServer extends Dispatcher {
         on("GET", "xn/v1/me/orders", (r, m, b) ->
                 exchange.orders(user(r), q(r, "asset_pair_uuid"), q(r, "state"), qi(r, "limit")));
         on("POST", "xn/v1/me/orders", (r, m, b) -> exchange.placeOrder(user(r), b));
+        on("GET", "xn/v1/me/trades", (r, m, b) -> exchange.myTrades(user(r), q(r, "asset_pair_uuid")));
         on("POST", "xn/v1/me/orders/cancel", (r, m, b) -> {
             exchange.cancelOrders(user(r), q(r, "asset_pair_uuid"));
             return new JsonObject();
@@ -169,6 +170,7 @@ public class ExchangeServer extends Dispatcher {
         });
         on("GET", "uc/v2/me/transfers", (r, m, b) -> exchange.transfers(user(r)));
         new OtcDesk(exchange).routes(this);
+        new MarginDesk(exchange).routes(this);
         contracts.routes(this);
     }
 
@@ -219,6 +221,11 @@ public class ExchangeServer extends Dispatcher {
         }
         if (path.equals("/ws/contract/v3/realtime")) {
             return new MockResponse().withWebSocketUpgrade(contracts.socket());
+        }
+        if (path.equals("/api/switch/v3/status") && request.getMethod().equals("GET")) {
+            // the module switches as plain text, a number with one binary digit for each of the 13
+            // modules; a 0 digit puts the module's screens into their maintenance notice. All open.
+            return new MockResponse().setHeader("Content-Type", "text/plain").setBody(String.valueOf((1 << 13) - 1));
         }
         boolean known = false;
         for (Entry e : routes) {

@@ -1,0 +1,162 @@
+/*
+ * Stand-in for the exchange's margin (borrow and repay) service, which can't be had here: the
+ * routes under https://{api host}/api/mg/v1/, served by ExchangeServer. The margin markets and
+ * each asset's loan limits and daily rate are seeded from "margin" in stubs/standin/exchange.json;
+ * each user keeps, per margin market and asset, a margin balance and the amount owed. A loan adds
+ * to both; a repayment takes from both, oldest loan first. No interest accrues here.
+ */
+package com.jaltano.standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+class MarginDesk {
+
+    private final Exchange exchange;
+    private final JsonObject margin;
+    /** "user market symbol" -> {balance, owed} */
+    private final Map<String, BigDecimal[]> accounts = new LinkedHashMap<>();
+    private final List<JsonObject> loans = new ArrayList<>();
+
+    MarginDesk(Exchange exchange) {
+        this.exchange = exchange;
+        this.margin = exchange.seed.getAsJsonObject("margin");
+    }
+
+    void routes(ExchangeServer s) {
+        s.on("GET", "mg/v1/asset_pairs", (r, m, b) -> markets(ExchangeServer.q(r, "asset_pair_uuid")));
+        s.on("GET", "mg/v1/me/loan/info", (r, m, b) -> loanInfo(s.user(r), ExchangeServer.q(r, "market_uuid"), ExchangeServer.q(r, "asset_uuid")));
+        s.on("POST", "mg/v1/me/loan", (r, m, b) -> {
+            borrow(s.user(r), Exchange.str(b, "market_uuid"), Exchange.str(b, "asset_uuid"), Exchange.num(b, "amount"));
+            return new JsonObject();
+        });
+        s.on("GET", "mg/v1/me/loan/repayments/info", (r, m, b) -> repaymentInfo(s.user(r), ExchangeServer.q(r, "market_uuid"), ExchangeServer.q(r, "asset_uuid")));
+        s.on("POST", "mg/v1/me/loan/repayments", (r, m, b) -> {
+            repay(s.user(r), Exchange.str(b, "market_uuid"), Exchange.str(b, "asset_uuid"), Exchange.num(b, "amount"));
+            return new JsonObject();
+        });
+        s.on("GET", "mg/v1/me/loan/orders", (r, m, b) -> loans(s.user(r), ExchangeServer.q(r, "market_uuid"), ExchangeServer.q(r, "status")));
+    }
+
+    private JsonArray markets(String pairUuid) {
+        JsonArray list = new JsonArray();
+        for (JsonElement name : margin.getAsJsonArray("pairs")) {
+            JsonObject p = exchange.pair(name.getAsString());
+            if (pairUuid != null && !pairUuid.isEmpty() && !pairUuid.equals(p.get("uuid").getAsString())) continue;
+            p.add("leverage", margin.get("leverage"));
+            p.addProperty("liquidation_risk_rate", "1.1");
+            list.add(p);
+        }
+        return list;
+    }
+
+    /** The margin market and the symbol of one of its two assets, or 404. */
+    private String[] marketAndSymbol(String marketUuid, String assetUuid) {
+        for (JsonElement e : markets(marketUuid)) {
+            JsonObject p = e.getAsJsonObject();
+            String symbol = exchange.symbolOf(assetUuid);
+            if (symbol.equals(p.getAsJsonObject("base_asset").get("symbol").getAsString())
+                    || symbol.equals(p.getAsJsonObject("quote_asset").get("symbol").getAsString())) {
+                return new String[]{p.get("uuid").getAsString(), symbol};
+            }
+        }
+        throw new Exchange.Failure(404, 50001, "No such margin market or asset");
+    }
+
+    private BigDecimal[] account(String user, String[] ms) {
+        return accounts.computeIfAbsent(user + " " + ms[0] + " " + ms[1], k -> new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
+    }
+
+    private JsonObject limits(String symbol) {
+        return margin.getAsJsonObject("loans").getAsJsonObject(symbol);
+    }
+
+    private synchronized JsonObject loanInfo(String user, String marketUuid, String assetUuid) {
+        String[] ms = marketAndSymbol(marketUuid, assetUuid);
+        JsonObject l = limits(ms[1]), info = new JsonObject();
+        BigDecimal owed = account(user, ms)[1];
+        info.add("min_amount", l.get("min"));
+        info.addProperty("max_amount", l.get("max").getAsBigDecimal().subtract(owed).toPlainString());
+        info.addProperty("loaned_amount", owed.toPlainString());
+        info.add("rate", l.get("rate"));
+        info.addProperty("discount", "1");
+        info.add("precision", exchange.assets.get(ms[1]).get("scale"));
+        return info;
+    }
+
+    private synchronized void borrow(String user, String marketUuid, String assetUuid, BigDecimal amount) {
+        String[] ms = marketAndSymbol(marketUuid, assetUuid);
+        JsonObject l = limits(ms[1]);
+        BigDecimal[] a = account(user, ms);
+        if (amount.compareTo(l.get("min").getAsBigDecimal()) < 0) throw new Exchange.Failure(422, 50003, "Below the minimum loan");
+        if (a[1].add(amount).compareTo(l.get("max").getAsBigDecimal()) > 0) throw new Exchange.Failure(422, 50004, "Above the maximum loan");
+        a[0] = a[0].add(amount);
+        a[1] = a[1].add(amount);
+        JsonObject loan = new JsonObject();
+        loan.addProperty("id", String.valueOf(loans.size() + 1));
+        loan.addProperty("user", user);
+        loan.addProperty("market_uuid", ms[0]);
+        loan.addProperty("asset_symbol", ms[1]);
+        loan.addProperty("amount", amount.toPlainString());
+        loan.addProperty("repaid_amount", "0");
+        loan.addProperty("interest", "0");
+        loan.addProperty("status", "Accrual");
+        loan.addProperty("created_at", Exchange.now());
+        loan.add("interest_rate", l.get("rate"));
+        loan.addProperty("discount", "1");
+        loans.add(loan);
+    }
+
+    private synchronized JsonObject repaymentInfo(String user, String marketUuid, String assetUuid) {
+        String[] ms = marketAndSymbol(marketUuid, assetUuid);
+        BigDecimal[] a = account(user, ms);
+        JsonObject info = new JsonObject();
+        info.addProperty("loaned_amount", a[1].toPlainString());
+        info.addProperty("interest_amount", "0");
+        info.addProperty("available_amount", a[0].toPlainString());
+        info.add("precision", exchange.assets.get(ms[1]).get("scale"));
+        return info;
+    }
+
+    private synchronized void repay(String user, String marketUuid, String assetUuid, BigDecimal amount) {
+        String[] ms = marketAndSymbol(marketUuid, assetUuid);
+        BigDecimal[] a = account(user, ms);
+        if (a[1].signum() == 0) throw new Exchange.Failure(422, 50006, "Nothing to repay");
+        if (amount.signum() <= 0 || amount.compareTo(a[1]) > 0) throw new Exchange.Failure(422, 30002, "Invalid amount");
+        if (amount.compareTo(a[0]) > 0) throw new Exchange.Failure(422, 50014, "Insufficient margin balance");
+        a[0] = a[0].subtract(amount);
+        a[1] = a[1].subtract(amount);
+        BigDecimal left = amount;
+        for (JsonObject loan : loans) {
+            if (left.signum() == 0) break;
+            if (!loan.get("user").getAsString().equals(user) || !loan.get("market_uuid").getAsString().equals(ms[0])
+                    || !loan.get("asset_symbol").getAsString().equals(ms[1]) || !loan.get("status").getAsString().equals("Accrual")) continue;
+            BigDecimal repaid = loan.get("repaid_amount").getAsBigDecimal(), open = loan.get("amount").getAsBigDecimal().subtract(repaid);
+            BigDecimal part = open.min(left);
+            loan.addProperty("repaid_amount", repaid.add(part).toPlainString());
+            if (part.compareTo(open) == 0) loan.addProperty("status", "Cleared");
+            left = left.subtract(part);
+        }
+    }
+
+    private synchronized JsonArray loans(String user, String marketUuid, String status) {
+        JsonArray list = new JsonArray();
+        for (int i = loans.size() - 1; i >= 0; i--) {
+            JsonObject loan = loans.get(i);
+            if (!loan.get("user").getAsString().equals(user)) continue;
+            if (marketUuid != null && !marketUuid.isEmpty() && !loan.get("market_uuid").getAsString().equals(marketUuid)) continue;
+            if (status != null && !status.isEmpty() && !loan.get("status").getAsString().equals(status)) continue;
+            JsonObject v = loan.deepCopy();
+            v.remove("user");
+            list.add(v);
+        }
+        return list;
+    }
+}
