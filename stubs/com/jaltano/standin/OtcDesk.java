@@ -675,7 +675,7 @@ class OtcDesk {
         o.addProperty("ads_type", buying ? 2 : 1);
         o.addProperty("buyer_cid", buying ? user : ad.get("cid").getAsString());
         o.addProperty("seller_cid", buying ? ad.get("cid").getAsString() : user);
-        o.addProperty("bu", in.has("business_unit") ? in.get("business_unit").getAsInt() : 1);
+        o.addProperty("bu", in.has("business_unit") ? in.get("business_unit").getAsInt() : 1);   // 1 NORMAL, 2 LIGHTNING
         o.addProperty("refer_code", String.valueOf(orders.size() + 100001));
         o.addProperty("pre_pay_account_id", prePayAccount(in, paymentAccounts));
         o.add("payment_accounts", paymentAccounts);
