@@ -149,10 +149,19 @@ public class Exchange {
         p.add("email", u.get("email"));
         p.add("mobile", u.get("mobile"));
         p.add("name", u.get("name"));
+        if (u.has("locale")) p.add("locale", u.get("locale"));
         p.addProperty("security_level", 2);
         p.addProperty("asset_pin_enabled", false);
         p.addProperty("is_otp_enabled", false);
         return p;
+    }
+
+    /** Changes the profile fields the app edits (name, locale); the others stay as they are. */
+    public synchronized JsonObject updateProfile(String userId, JsonObject changes) {
+        for (String field : new String[]{"name", "locale"}) {
+            if (changes.has(field) && !changes.get(field).isJsonNull()) users.get(userId).add(field, changes.get(field));
+        }
+        return profile(userId);
     }
 
     /** The user's VIP score and tier. */
@@ -233,6 +242,31 @@ public class Exchange {
     /** Part of the exchange's published configuration (exchange.json's config), as the lego service serves it. */
     public JsonElement config(String name) {
         return seed.getAsJsonObject("config").get(name).deepCopy();
+    }
+
+    /** The latest app release the update check answers with (exchange.json's config.app_update). */
+    public synchronized JsonObject appUpdate() {
+        JsonObject o = new JsonObject();
+        o.add("update_info", config("app_update"));
+        return o;
+    }
+
+    /** Publishes a build as the latest app release. */
+    public synchronized void publishRelease(int build, String version) {
+        JsonObject update = seed.getAsJsonObject("config").getAsJsonObject("app_update");
+        update.addProperty("build", build);
+        update.addProperty("version", version);
+    }
+
+    private volatile String systemStatus = "ok";
+
+    /** The system status switch/v1/status reports: "ok", or e.g. "maintenance" while the exchange is down. */
+    public String systemStatus() {
+        return systemStatus;
+    }
+
+    public void setSystemStatus(String status) {
+        systemStatus = status;
     }
 
     /** The pairs promoted at a place in the app (MOBILE_HOT, MOBILE_FAVORITE). */

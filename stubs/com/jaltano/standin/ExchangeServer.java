@@ -118,6 +118,7 @@ public class ExchangeServer extends Dispatcher {
         on("GET", "lego/v1/config/promotion_asset_pairs", (r, m, b) -> exchange.promotedPairs(q(r, "location")));
         on("GET", "lego/v1/config/app_home", (r, m, b) -> wrap("configs", exchange.config("app_home")));
         on("GET", "lego/v1/config/app_settings", (r, m, b) -> wrap("settings", exchange.config("app_settings")));
+        on("GET", "lego/v1/config/app_update", (r, m, b) -> exchange.appUpdate());
         on("GET", "lego/v1/config/app_onboarding", (r, m, b) -> exchange.config("app_onboarding"));
         on("GET", "lego/v1/config/asset_pair_risk_warnings", (r, m, b) -> {
             JsonElement warnings = exchange.config("asset_pair_risk_warnings").getAsJsonObject().get(q(r, "asset_pair_uuid"));
@@ -142,6 +143,7 @@ public class ExchangeServer extends Dispatcher {
             return t;
         });
         on("GET", "uc/v2/me/profile", (r, m, b) -> exchange.profile(user(r)));
+        on("PUT", "uc/v2/me/profile", (r, m, b) -> exchange.updateProfile(user(r), b));
         on("GET", "viper/v1/me/vip/level", (r, m, b) -> wrap("level", exchange.vipLevel(user(r))));
         // accounts
         on("GET", "xn/v1/me/accounts", (r, m, b) -> exchange.accounts(user(r)));
@@ -258,7 +260,7 @@ public class ExchangeServer extends Dispatcher {
                 envelope.add("data", data == null ? null : (JsonElement) data);
                 if (path.equals("/api/switch/v1/status")) {
                     JsonObject system = new JsonObject();
-                    system.addProperty("status", "ok");
+                    system.addProperty("status", exchange.systemStatus());
                     envelope.add("system", system);
                 }
                 return json(200, envelope);

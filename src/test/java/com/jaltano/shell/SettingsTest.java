@@ -1,0 +1,122 @@
+package com.jaltano.shell;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jaltano.HttpStatusException;
+import com.jaltano.JaltanoApi;
+import com.jaltano.JaltanoConfig;
+import com.jaltano.MainActivity;
+import com.jaltano.account.session.AccountSessionManager;
+import com.jaltano.activity.SettingsActivity;
+import com.jaltano.app.FiatPriceManager;
+import com.jaltano.model.LocaleInfo;
+import com.jaltano.util.LanguageUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import one.big.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/** The settings screen: fiat and language choices, logout. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest extends ShellTestSupport {
+
+    @Test
+    public void fiatChoiceIsKeptAndTheMainScreenRestartsWithIt() {
+        FiatPriceManager fiat = FiatPriceManager.INSTANCE;
+        LocaleInfo before = fiat.getCurrentFiatPriceEntity();
+        try {
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            settings.findViewById(R.id.fiat_price).performClick();
+            pick(ShadowDialog.getLatestDialog(), R.id.fiat_container, row -> text(row, R.id.name).endsWith("EUR"));
+            assertEquals("€ EUR", text(settings.getWindow().getDecorView(), R.id.fiat_price_name));
+
+            clearStarted();
+            settings.findViewById(R.id.back).performClick();
+            assertEquals("EUR", fiat.getCurrentFiatPriceEntity().getName());
+            assertEquals("EUR", fiat.getRequestKey());
+            assertTrue(fiat.hasSavedFiatPrice());
+            Intent main = awaitStarted(MainActivity.class);
+            assertNotNull("the main screen restarts under the new fiat", main);
+            assertTrue(main.getBooleanExtra("force_refresh", false));
+
+            SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            assertEquals("€ EUR", text(again.getWindow().getDecorView(), R.id.fiat_price_name));
+        } finally {
+            fiat.setCurrentFiatPriceEntity(before);
+        }
+    }
+
+    @Test
+    public void languageChoiceIsSavedAndSentToTheServer() {
+        login();
+        String saved = LanguageUtils.getSavedLanguage(RuntimeEnvironment.getApplication());
+        String choice = saved.equals("en") ? "ko" : "en";
+        try {
+            ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+            controller.get().findViewById(R.id.language).performClick();
+            pick(ShadowDialog.getLatestDialog(), R.id.language_container, row -> choice.equals(row.getTag()));
+            idleUntil(() -> server.exchange.profile("u0000001").has("locale"));
+
+            assertEquals(choice, LanguageUtils.getSavedLanguage(RuntimeEnvironment.getApplication()));
+            assertEquals("the profile's locale at the server", choice, server.exchange.profile("u0000001").get("locale").getAsString());
+        } finally {
+            if (!"en".equals(LanguageUtils.getSavedLanguage(RuntimeEnvironment.getApplication()))) {
+                LanguageUtils.setLanguage(RuntimeEnvironment.getApplication(), "en");
+                JaltanoConfig.setClientSecret("en");
+            }
+        }
+    }
+
+    @Test
+    public void logoutEndsTheSessionAtTheServer() {
+        String token = login();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.exit).getVisibility());
+        settings.findViewById(R.id.exit).performClick();
+        clearStarted();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        idleUntil(() -> !AccountSessionManager.getInstance().hasToken());
+
+        assertFalse(AccountSessionManager.getInstance().hasToken());
+        Intent main = awaitStarted(MainActivity.class);
+        assertNotNull(main);
+        assertTrue(main.getBooleanExtra("log_out", false));
+        JaltanoConfig.setToken2(token);
+        try {
+            JaltanoApi.getInstance().getAccount();
+            fail("the old token still works");
+        } catch (HttpStatusException e) {
+            assertEquals(401, e.getStatusCode());
+        } finally {
+            JaltanoConfig.setToken2(null);
+        }
+    }
+
+    /** Taps the first row of a bottom sheet's list that matches. */
+    private static void pick(Dialog sheet, int listId, java.util.function.Predicate<View> which) {
+        ViewGroup rows = sheet.findViewById(listId);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (which.test(rows.getChildAt(i))) {
+                rows.getChildAt(i).performClick();
+                return;
+            }
+        }
+        fail("no such row");
+    }
+}

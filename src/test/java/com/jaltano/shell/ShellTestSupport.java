@@ -1,0 +1,105 @@
+package com.jaltano.shell;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jaltano.JaltanoApi;
+import com.jaltano.JaltanoConfig;
+import com.jaltano.account.session.AccountSessionManager;
+import com.jaltano.account.session.store.AccountCredentials;
+import com.jaltano.model.LoginRequest;
+import com.jaltano.model.VerificationResult;
+import com.jaltano.standin.Exchange;
+import com.jaltano.standin.ExchangeServer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the shell tests share: a stand-in exchange (the manifest's App reads its host as it
+ * starts), a login as the login screen makes it, and waiting on the main looper
+ * while the app's background calls answer.
+ */
+public abstract class ShellTestSupport {
+
+    protected static ExchangeServer server;
+
+    /**
+     * One stand-in for all the shell test classes of a Robolectric sandbox, kept to the end of the
+     * run: the app reads its host setting once per process (HostSetting, DomainHolder), and a
+     * stopped server's port is not free again at once.
+     */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) {
+            server = new ExchangeServer(Exchange.seeded()).start(0);
+            System.setProperty("jaltano.host", "http://" + server.host());
+        }
+    }
+
+    /** Each test starts signed out: the session store outlives Robolectric's per-test Application. */
+    @Before
+    public void signedOut() {
+        if (AccountSessionManager.getInstance().hasToken()) AccountSessionManager.getInstance().logout();
+    }
+
+    /** Logs in as the seeded trader, as LoginActivity does once the server has answered; returns the token. */
+    protected static String login() {
+        VerificationResult result = JaltanoApi.getInstance().getBankAccount(null, new LoginRequest.LoginRequestBuilder()
+                .setIdentity("trader@example.com").setPassword("secret123").build());
+        JaltanoConfig.setToken2(result.getToken());
+        AccountSessionManager.getInstance().login(new AccountCredentials(JaltanoApi.getInstance().getAccount(), result.getToken()));
+        return result.getToken();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Runs the main looper until done holds, for at most about ten seconds. */
+    protected static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** The next activity start for the given screen, passing over other starts; null when none comes. */
+    protected static Intent awaitStarted(Class<? extends Activity> screen) {
+        Intent[] found = new Intent[1];
+        idleUntil(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Forgets the activity starts so far. */
+    protected static void clearStarted() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // drained
+        }
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
