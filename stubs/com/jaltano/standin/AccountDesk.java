@@ -53,7 +53,10 @@ public class AccountDesk {
         });
         s.on("PATCH", "uc/v2/me/login_tickets/([^/]+)", (r, m, b) -> ticketDevice(ticket(s.user(r), m.group(1))));
         s.on("PATCH", "uc/v2/me/login_tickets/([^/]+)/(confirm|reject)", (r, m, b) -> {
-            ticket(s.user(r), m.group(1)).addProperty("state", m.group(2) + "ed");
+            String user = s.user(r);
+            synchronized (this) {
+                ticket(user, m.group(1)).addProperty("state", m.group(2) + "ed");
+            }
             return new JsonObject();
         });
         s.on("PUT", "uc/v2/me/(contract|leverage)_agreement_status", (r, m, b) -> {
@@ -72,8 +75,12 @@ public class AccountDesk {
     /** The signed-in user, else the one the identity (e-mail or mobile) names. */
     private JsonObject who(RecordedRequest r, String identity) {
         String auth = r.getHeader("Authorization");
-        if (auth != null && auth.startsWith("Bearer ") && exchange.sessions.containsKey(auth.substring(7))) {
-            return exchange.users.get(exchange.userOf(auth));
+        if (auth != null) {
+            try {
+                return exchange.users.get(exchange.userOf(auth));
+            } catch (Exchange.Failure signedOut) {
+                // not signed in: the identity names the account
+            }
         }
         JsonObject u = identity == null ? null : named(identity);
         if (u == null) throw new Exchange.Failure(404, 40007, "Account not found");
