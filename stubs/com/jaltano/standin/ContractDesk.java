@@ -3,7 +3,9 @@
  * under https://{contract host}/api/contract/v1/ and the JSON socket /ws/contract/v3/realtime,
  * served by ExchangeServer. Contracts seeded from "contracts" in stubs/standin/exchange.json,
  * priced from their spot market; each user's contract cash (USDT); orders (a limit order holds its
- * margin until cancelled, a market order fills at the latest price into the position).
+ * margin until cancelled, a market order fills at the latest price into the position); a position
+ * can be closed (an opposite order), given added margin (isolated) and a stop-loss/take-profit.
+ * Errors carry the anomaly name the app reads.
  */
 package com.jaltano.standin;
 
@@ -32,9 +34,11 @@ class ContractDesk {
     private final Map<String, JsonObject> contracts = new LinkedHashMap<>();
     /** user -> cash balance (USDT) */
     private final Map<String, BigDecimal> cash = new LinkedHashMap<>();
-    /** user -> symbol -> {signed size, entry price} */
+    /** user -> symbol -> {signed size, entry price, added margin} */
     private final Map<String, Map<String, BigDecimal[]>> positions = new LinkedHashMap<>();
     private final List<JsonObject> orders = new ArrayList<>();
+    /** user -> symbol -> the position's stop-loss/take-profit */
+    private final Map<String, Map<String, JsonObject>> profits = new LinkedHashMap<>();
     private final List<Socket> sockets = new CopyOnWriteArrayList<>();
 
     ContractDesk(Exchange exchange) {
@@ -44,6 +48,7 @@ class ContractDesk {
             JsonObject u = e.getAsJsonObject();
             cash.put(u.get("id").getAsString(), u.has("contract_cash") ? u.get("contract_cash").getAsBigDecimal() : BigDecimal.ZERO);
             positions.put(u.get("id").getAsString(), new LinkedHashMap<>());
+            profits.put(u.get("id").getAsString(), new LinkedHashMap<>());
         }
         exchange.addListener((what, user, pair) -> {
             if (what.equals("ticker")) {
@@ -72,6 +77,63 @@ class ContractDesk {
         s.onContract("DELETE", "orders/([^/]+)", (r, m, b) -> {
             cancel(s.user(r), m.group(1));
             return null;
+        });
+        s.onContract("GET", "orders/([^/]+)", (r, m, b) -> order(s.user(r), m.group(1)));
+        s.onContract("DELETE", "orders", (r, m, b) -> {
+            String user = s.user(r);
+            for (JsonElement o : orders(user, ExchangeServer.q(r, "symbol"), true)) cancel(user, o.getAsJsonObject().get("id").getAsString());
+            return null;
+        });
+        s.onContract("GET", "trades", (r, m, b) -> trades(s.user(r), ExchangeServer.q(r, "symbol")));
+        s.onContract("GET", "spec/([^/]+)", (r, m, b) -> {
+            JsonObject spec = new JsonObject();
+            spec.add("xPerContract", contract(m.group(1)).get("multiplier"));
+            return spec;
+        });
+        s.onContract("DELETE", "positions/([^/]+)", (r, m, b) -> closePosition(s.user(r), m.group(1), ExchangeServer.q(r, "price"), ExchangeServer.q(r, "size")));
+        s.onContract("POST", "positions/([^/]+)/pnl/estimation", (r, m, b) -> {
+            BigDecimal[] p = held(s.user(r), m.group(1));
+            BigDecimal price = b.has("price") && !b.get("price").isJsonNull() ? Exchange.num(b, "price") : price(contract(m.group(1)));
+            BigDecimal size = Exchange.num(b, "size").min(p[0].abs());
+            JsonObject e = new JsonObject();
+            e.addProperty("symbol", m.group(1));
+            e.addProperty("pnl", price.subtract(p[1]).multiply(size).multiply(BigDecimal.valueOf(p[0].signum())).toPlainString());
+            return e;
+        });
+        s.onContract("POST", "positions/([^/]+)/margin/estimation", (r, m, b) -> marginEstimation(s.user(r), m.group(1), b));
+        s.onContract("PUT", "positions/([^/]+)/margin", (r, m, b) -> changeMargin(s.user(r), m.group(1), b));
+        s.onContract("POST", "orders/profit", (r, m, b) -> {
+            String symbol = Exchange.str(b, "symbol");
+            BigDecimal[] p = held(s.user(r), symbol);
+            JsonObject e = new JsonObject();
+            e.addProperty("symbol", symbol);
+            e.addProperty("stopProfit", profitAt(p, Exchange.num(b, "stop")));
+            e.addProperty("lossProfit", profitAt(p, Exchange.num(b, "loss")));
+            return e;
+        });
+        s.onContract("POST", "orders/stop", (r, m, b) -> stopLoss(s.user(r), b));
+        s.onContract("POST", "profits/estimation", (r, m, b) -> {
+            BigDecimal[] p = held(s.user(r), Exchange.str(b, "symbol"));
+            BigDecimal size = Exchange.num(b, "size"), sign = BigDecimal.valueOf(p[0].signum());
+            JsonObject e = b.deepCopy();
+            if (b.has("price") && !b.get("price").isJsonNull()) {   // the PnL at a price
+                e.addProperty("pnl", Exchange.num(b, "price").subtract(p[1]).multiply(size).multiply(sign).toPlainString());
+            } else {                                                 // the price for a PnL
+                e.addProperty("price", p[1].add(Exchange.num(b, "pnl").divide(size.multiply(sign), 8, RoundingMode.HALF_UP)).toPlainString());
+            }
+            e.addProperty("pnl-rate", new BigDecimal(e.get("pnl").getAsString()).divide(marginOf(p), 4, RoundingMode.HALF_UP).toPlainString());
+            return e;
+        });
+        s.onContract("GET", "positions/adl-ranking", (r, m, b) -> {
+            JsonArray list = new JsonArray();
+            for (Map.Entry<String, BigDecimal[]> e : positions.get(s.user(r)).entrySet()) {
+                if (e.getValue()[0].signum() != 0) list.add(adlRanking(e.getKey()));
+            }
+            return list;
+        });
+        s.onContract("GET", "positions/([^/]+)/adl-ranking", (r, m, b) -> {
+            held(s.user(r), m.group(1));
+            return adlRanking(m.group(1));
         });
     }
 
@@ -106,7 +168,7 @@ class ContractDesk {
         i.add("last24hMaxPrice", t.get("high"));
         i.add("last24hMinPrice", t.get("low"));
         i.add("volume24h", t.get("volume"));
-        i.add("last24hPriceChange", t.get("daily_change_perc"));
+        i.addProperty("last24hPriceChange", new BigDecimal(t.get("daily_change_perc").getAsString()).movePointLeft(2).toPlainString());   // a fraction
         i.addProperty("fundingRate", "0.0001");
         i.addProperty("nextFundingRate", "0.0001");
         i.addProperty("nextFundingTime", String.valueOf((System.currentTimeMillis() / 28800000 + 1) * 28800000));
@@ -144,7 +206,7 @@ class ContractDesk {
     private synchronized BigDecimal orderMargin(String user) {
         BigDecimal held = BigDecimal.ZERO;
         for (JsonObject o : orders) {
-            if (o.get("userId").getAsString().equals(user) && o.get("status").getAsString().equals("NEW")) {
+            if (o.get("userId").getAsString().equals(user) && o.get("status").getAsString().equals("NEW") && !o.has("profit")) {
                 held = held.add(new BigDecimal(o.get("notional").getAsString()).divide(LEVERAGE, 8, RoundingMode.HALF_UP));
             }
         }
@@ -153,7 +215,7 @@ class ContractDesk {
 
     private synchronized BigDecimal positionMargin(String user) {
         BigDecimal held = BigDecimal.ZERO;
-        for (BigDecimal[] p : positions.get(user).values()) held = held.add(p[0].abs().multiply(p[1]).divide(LEVERAGE, 8, RoundingMode.HALF_UP));
+        for (BigDecimal[] p : positions.get(user).values()) held = held.add(marginOf(p));
         return held;
     }
 
@@ -191,12 +253,12 @@ class ContractDesk {
         o.addProperty("userId", user);
         o.addProperty("symbol", symbol);
         o.addProperty("currency", "USDT");
-        o.addProperty("isCross", true);
+        o.addProperty("isCross", p.length < 3);
         o.addProperty("size", p[0].toPlainString());
         o.addProperty("entryPrice", p[1].toPlainString());
         o.addProperty("markPrice", mark.toPlainString());
         o.addProperty("leverage", LEVERAGE.toPlainString());
-        o.addProperty("margin", p[0].abs().multiply(p[1]).divide(LEVERAGE, 8, RoundingMode.HALF_UP).toPlainString());
+        o.addProperty("margin", marginOf(p).toPlainString());
         o.addProperty("unrealizedPnl", mark.subtract(p[1]).multiply(p[0]).toPlainString());
         return o;
     }
@@ -213,13 +275,141 @@ class ContractDesk {
         return list;
     }
 
+    private synchronized JsonObject order(String user, String id) {
+        for (JsonObject o : orders) if (o.get("id").getAsString().equals(id) && o.get("userId").getAsString().equals(user)) return o;
+        throw new Exchange.Failure(404, 40402, "anomaly.order/not-found");
+    }
+
+    /** The fills: each filled order as one trade. */
+    private synchronized JsonArray trades(String user, String symbol) {
+        JsonArray list = new JsonArray();
+        for (int i = orders.size() - 1; i >= 0; i--) {
+            JsonObject o = orders.get(i);
+            if (!o.get("userId").getAsString().equals(user) || !o.get("status").getAsString().equals("FILLED")) continue;
+            if (symbol != null && !symbol.isEmpty() && !o.get("symbol").getAsString().equals(symbol)) continue;
+            JsonObject t = new JsonObject();
+            t.addProperty("id", "T" + o.get("id").getAsString());
+            t.addProperty("orderId", o.get("id").getAsString());
+            t.add("symbol", o.get("symbol"));
+            t.add("side", o.get("side"));
+            t.add("price", o.get("avgPrice"));
+            t.add("size", o.get("filled"));
+            t.add("notional", o.get("filledNotional"));
+            t.addProperty("fee", "0");
+            t.addProperty("feeRate", "0");
+            t.addProperty("pnl", "0");
+            t.add("currency", o.get("currency"));
+            t.add("matchedAt", o.get("ts"));
+            t.add("ts", o.get("ts"));
+            list.add(t);
+        }
+        return list;
+    }
+
+    private synchronized BigDecimal[] held(String user, String symbol) {
+        BigDecimal[] p = positions.get(user).get(symbol);
+        if (p == null || p[0].signum() == 0) throw new Exchange.Failure(422, 30005, "anomaly.position/not-found");
+        return p;
+    }
+
+    /** A close is an opposite order: at the market when no price is given, else a limit order. */
+    private JsonObject closePosition(String user, String symbol, String price, String size) {
+        BigDecimal[] p = held(user, symbol);
+        JsonObject in = new JsonObject();
+        in.addProperty("symbol", symbol);
+        in.addProperty("side", p[0].signum() > 0 ? "SELL" : "BUY");
+        in.addProperty("size", size == null ? p[0].abs().toPlainString() : size);
+        in.addProperty("type", price == null || price.isEmpty() ? "MARKET" : "LIMIT");
+        if (price != null && !price.isEmpty()) in.addProperty("price", price);
+        return place(user, in);
+    }
+
+    private synchronized BigDecimal marginOf(BigDecimal[] p) {
+        return p[0].abs().multiply(p[1]).divide(LEVERAGE, 8, RoundingMode.HALF_UP).add(p.length > 2 ? p[2] : BigDecimal.ZERO);
+    }
+
+    /** The margin a position would hold with "margin" given (its new total), and the cash left. */
+    private synchronized JsonObject marginEstimation(String user, String symbol, JsonObject in) {
+        BigDecimal[] p = held(user, symbol);
+        BigDecimal old = marginOf(p), wanted = in.has("margin") && !in.get("margin").isJsonNull() ? Exchange.num(in, "margin") : old;
+        BigDecimal available = new BigDecimal(cashOf(user).get("available").getAsString());
+        JsonObject e = new JsonObject();
+        e.addProperty("oldMargin", old.toPlainString());
+        e.addProperty("newMargin", wanted.toPlainString());
+        e.addProperty("oldAvailable", available.toPlainString());
+        e.addProperty("newAvailable", available.subtract(wanted.subtract(old)).toPlainString());
+        for (String k : new String[]{"LiqPrice", "Risk", "RiskLimit"}) {
+            e.addProperty("old" + k, "0");
+            e.addProperty("new" + k, "0");
+        }
+        e.addProperty("oldLeverage", LEVERAGE.toPlainString());
+        e.addProperty("newLeverage", LEVERAGE.toPlainString());
+        return e;
+    }
+
+    /**
+     * Isolated (isCross false): the position holds "margin" (its new total; kept when not given),
+     * the difference taken from or given back to the cash; cross: back to the leverage's margin.
+     */
+    private JsonObject changeMargin(String user, String symbol, JsonObject in) {
+        JsonObject r = new JsonObject();
+        synchronized (this) {
+            BigDecimal[] p = held(user, symbol);
+            BigDecimal base = p[0].abs().multiply(p[1]).divide(LEVERAGE, 8, RoundingMode.HALF_UP);
+            if (in.has("isCross") && in.get("isCross").getAsBoolean()) {
+                positions.get(user).put(symbol, new BigDecimal[]{p[0], p[1]});
+            } else {
+                BigDecimal old = marginOf(p), wanted = in.has("margin") && !in.get("margin").isJsonNull() ? Exchange.num(in, "margin") : old;
+                if (wanted.signum() <= 0 || wanted.subtract(old).compareTo(new BigDecimal(cashOf(user).get("available").getAsString())) > 0) {
+                    throw new Exchange.Failure(422, 30001, "anomaly.margin/insufficient");
+                }
+                positions.get(user).put(symbol, new BigDecimal[]{p[0], p[1], wanted.subtract(base)});
+            }
+            r.addProperty("leverage", LEVERAGE.toPlainString());
+            r.addProperty("margin", marginOf(positions.get(user).get(symbol)).toPlainString());
+            r.addProperty("liquidatePrice", "0");
+        }
+        push("cash", null, user, single(cashOf(user)));
+        push("positions", null, user, single(position(user, symbol)));
+        return r;
+    }
+
+    /** No other trader stands against a position here, so none is first in line to be deleveraged. */
+    private static JsonObject adlRanking(String symbol) {
+        JsonObject a = new JsonObject();
+        a.addProperty("symbol", symbol);
+        a.addProperty("ranking", "0");
+        return a;
+    }
+
+    private static String profitAt(BigDecimal[] p, BigDecimal price) {
+        return price.signum() <= 0 ? "0" : price.subtract(p[1]).multiply(p[0]).toPlainString();
+    }
+
+    private synchronized JsonObject stopLoss(String user, JsonObject in) {
+        String symbol = Exchange.str(in, "symbol");
+        held(user, symbol);
+        JsonObject saved = in.deepCopy();
+        saved.addProperty("id", user + "-" + symbol + "-profit");
+        saved.addProperty("userId", user);
+        saved.addProperty("stopPrice", Exchange.str(in, "stop"));
+        saved.addProperty("lossPrice", Exchange.str(in, "loss"));
+        profits.get(user).put(symbol, saved);
+        JsonObject r = new JsonObject();
+        r.add("stopPrice", saved.get("stopPrice"));
+        r.add("lossPrice", saved.get("lossPrice"));
+        return r;
+    }
+
     private JsonObject place(String user, JsonObject in) {
         JsonObject o;
         synchronized (this) {
             JsonObject c = contract(Exchange.str(in, "symbol"));
             String side = Exchange.str(in, "side"), type = in.has("type") ? Exchange.str(in, "type") : "LIMIT";
             BigDecimal size = Exchange.num(in, "size");
-            BigDecimal price = type.equals("MARKET") ? price(c) : Exchange.num(in, "price");
+            // a take-profit/stop-loss order waits for its trigger price and holds no margin
+            JsonObject profit = in.has("profit") && in.get("profit").isJsonObject() ? in.getAsJsonObject("profit") : null;
+            BigDecimal price = type.equals("MARKET") ? (profit != null ? Exchange.num(profit, "price") : price(c)) : Exchange.num(in, "price");
             if (size.signum() <= 0 || price.signum() <= 0) throw new Exchange.Failure(422, 30002, "Invalid size or price");
             if (!side.equals("BUY") && !side.equals("SELL")) throw new Exchange.Failure(422, 30003, "Invalid side");
             BigDecimal notional = size.multiply(price);
@@ -240,7 +430,8 @@ class ContractDesk {
             o.addProperty("isLiquidate", false);
             o.addProperty("closePosition", false);
             o.addProperty("ts", System.currentTimeMillis());
-            if (type.equals("MARKET")) {
+            if (profit != null) o.add("profit", profit);
+            if (type.equals("MARKET") && profit == null) {
                 BigDecimal[] p = positions.get(user).computeIfAbsent(c.get("symbol").getAsString(), k -> new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
                 BigDecimal signed = side.equals("BUY") ? size : size.negate(), total = p[0].add(signed);
                 if (total.signum() != 0 && p[0].signum() * signed.signum() >= 0) {
@@ -253,6 +444,7 @@ class ContractDesk {
                     cash.put(user, cash.get(user).add(price.subtract(p[1]).multiply(closed).multiply(BigDecimal.valueOf(p[0].signum()))));
                 }
                 p[0] = total;
+                if (total.signum() == 0) positions.get(user).put(c.get("symbol").getAsString(), new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
                 o.addProperty("status", "FILLED");
                 o.addProperty("filled", size.toPlainString());
                 o.addProperty("filledNotional", notional.toPlainString());
@@ -273,8 +465,8 @@ class ContractDesk {
         JsonObject o = null;
         synchronized (this) {
             for (JsonObject x : orders) if (x.get("id").getAsString().equals(id) && x.get("userId").getAsString().equals(user)) o = x;
-            if (o == null) throw new Exchange.Failure(404, 40402, "No such order");
-            if (!o.get("status").getAsString().equals("NEW")) throw new Exchange.Failure(422, 30004, "Order is not open");
+            if (o == null) throw new Exchange.Failure(404, 40402, "anomaly.order/not-found");
+            if (!o.get("status").getAsString().equals("NEW")) throw new Exchange.Failure(422, 30004, "anomaly.order/closed");
             o.addProperty("status", "CANCELED");
         }
         pushPrivate(user, o.get("symbol").getAsString(), o);

@@ -54,6 +54,10 @@ public class Exchange {
     final List<JsonObject> orders = new ArrayList<>();
     final List<JsonObject> trades = new ArrayList<>();
     final List<JsonObject> alerts = new ArrayList<>();
+    /** user -> favourite pair uuids, first on top */
+    private final Map<String, List<String>> favourites = new LinkedHashMap<>();
+    /** the last alert id given: ids stay unique after a delete */
+    private int alertIds;
     final List<JsonObject> withdrawals = new ArrayList<>();
     final List<JsonObject> deposits = new ArrayList<>();
     final List<JsonObject> transfers = new ArrayList<>();
@@ -312,10 +316,10 @@ public class Exchange {
         int index = 0;
         for (Map.Entry<String, JsonArray> e : byQuote.entrySet()) {
             JsonObject m = new JsonObject();
-            m.addProperty("marketId", e.getKey());
-            m.addProperty("marketIndex", index++);
-            m.addProperty("marketTitle", e.getKey());
-            m.add("assetPairs", e.getValue());
+            m.addProperty("id", e.getKey());
+            m.addProperty("index", index++);
+            m.addProperty("title", e.getKey());
+            m.add("asset_pairs", e.getValue());
             list.add(m);
         }
         return list;
@@ -555,8 +559,9 @@ public class Exchange {
 
     public synchronized JsonObject addAlert(String userId, JsonObject in) {
         JsonObject p = pairSeed(str(in, "asset_pair_uuid")), a = new JsonObject();
-        a.addProperty("id", String.valueOf(alerts.size() + 1));
-        a.addProperty("customer_id", userId);
+        a.addProperty("id", String.valueOf(++alertIds));
+        a.addProperty("customer_id", Integer.parseInt(userId.replaceAll("\\D", "")));   // the alert service numbers its customers
+        a.addProperty("user", userId);
         a.addProperty("price", num(in, "price").toPlainString());
         a.addProperty("type", in.has("type") ? str(in, "type") : "RISE");
         a.addProperty("remind", in.has("remind") ? str(in, "remind") : "ONCE");
@@ -565,16 +570,42 @@ public class Exchange {
         return a;
     }
 
-    public synchronized JsonArray alerts(String userId) {
+    /** A user's price alerts, those of one pair (uuid or name) when given. */
+    public synchronized JsonArray alerts(String userId, String pair) {
+        String name = pair == null || pair.isEmpty() ? null : pairSeed(pair).get("name").getAsString();
         JsonArray list = new JsonArray();
-        for (JsonObject a : alerts) if (a.get("customer_id").getAsString().equals(userId)) list.add(a);
+        for (JsonObject a : alerts) {
+            if (a.get("user").getAsString().equals(userId) && (name == null || a.get("asset_pair_name").getAsString().equals(name))) list.add(a);
+        }
         return list;
     }
 
     public synchronized void deleteAlert(String userId, String id) {
-        if (!alerts.removeIf(a -> a.get("id").getAsString().equals(id) && a.get("customer_id").getAsString().equals(userId))) {
+        if (!alerts.removeIf(a -> a.get("id").getAsString().equals(id) && a.get("user").getAsString().equals(userId))) {
             throw new Failure(404, 40403, "No such price alert");
         }
+    }
+
+    // ---- favourite pairs ------------------------------------------------------------------
+
+    public synchronized JsonArray favourites(String userId) {
+        JsonArray list = new JsonArray();
+        for (String uuid : favourites.computeIfAbsent(userId, k -> new ArrayList<>())) list.add(pair(uuid));
+        return list;
+    }
+
+    /** Adds pairs on top (or moves them there); unknown pairs are refused. */
+    public synchronized void addFavourites(String userId, List<String> uuids) {
+        List<String> own = favourites.computeIfAbsent(userId, k -> new ArrayList<>());
+        for (int i = uuids.size() - 1; i >= 0; i--) {
+            String uuid = pairSeed(uuids.get(i)).get("uuid").getAsString();
+            own.remove(uuid);
+            own.add(0, uuid);
+        }
+    }
+
+    public synchronized void removeFavourite(String userId, String uuid) {
+        if (!favourites.computeIfAbsent(userId, k -> new ArrayList<>()).remove(uuid)) throw new Failure(404, 40404, "No such favourite");
     }
 
     // ---- withdrawals and transfers --------------------------------------------------------

@@ -80,7 +80,7 @@ public class ExchangeServer extends Dispatcher {
 
     private final java.util.List<Entry> routes = new java.util.ArrayList<>();
 
-    private void on(String method, String path, Route route) {
+    void on(String method, String path, Route route) {
         routes.add(new Entry(method, path, route, false, false));
     }
 
@@ -163,8 +163,28 @@ public class ExchangeServer extends Dispatcher {
             exchange.cancelOrder(user(r), m.group(1));
             return new JsonObject();
         });
+        // favourite pairs
+        on("GET", "xn/v1/me/fave_asset_pairs", (r, m, b) -> exchange.favourites(user(r)));
+        on("POST", "xn/v1/me/fave_asset_pairs", (r, m, b) -> {
+            exchange.addFavourites(user(r), java.util.Collections.singletonList(Exchange.str(b, "asset_pair_uuid")));
+            return new JsonObject();
+        });
+        on("POST", "xn/v1/me/fave_asset_pairs/top", (r, m, b) -> {
+            exchange.addFavourites(user(r), java.util.Collections.singletonList(Exchange.str(b, "asset_pair_uuid")));
+            return new JsonObject();
+        });
+        on("POST", "xn/v1/me/fave_asset_pairs/multi", (r, m, b) -> {
+            java.util.List<String> uuids = new java.util.ArrayList<>();
+            for (com.google.gson.JsonElement e : b.getAsJsonArray("asset_pair_uuids")) uuids.add(e.getAsString());
+            exchange.addFavourites(user(r), uuids);
+            return new JsonObject();
+        });
+        on("DELETE", "xn/v1/me/fave_asset_pairs/([^/]+)", (r, m, b) -> {
+            exchange.removeFavourite(user(r), m.group(1));
+            return new JsonObject();
+        });
         // price alerts
-        on("GET", "alert/v1/me/prices", (r, m, b) -> exchange.alerts(user(r)));
+        on("GET", "alert/v1/me/prices", (r, m, b) -> exchange.alerts(user(r), q(r, "asset_pair_uuid")));
         on("POST", "alert/v1/me/prices", (r, m, b) -> exchange.addAlert(user(r), b));
         on("DELETE", "alert/v1/me/prices/([^/]+)", (r, m, b) -> {
             exchange.deleteAlert(user(r), m.group(1));
@@ -180,6 +200,7 @@ public class ExchangeServer extends Dispatcher {
         });
         on("GET", "uc/v2/me/transfers", (r, m, b) -> exchange.transfers(user(r)));
         new OtcDesk(exchange).routes(this);
+        new ConceptDesk(exchange).routes(this);
         contracts.routes(this);
     }
 
@@ -268,6 +289,12 @@ public class ExchangeServer extends Dispatcher {
                     failure.addProperty("status", f.code);
                     failure.addProperty("msg", f.getMessage());
                     return json(200, failure);
+                }
+                if (e.contract) {
+                    JsonObject failure = new JsonObject();
+                    failure.addProperty("code", f.code);
+                    failure.addProperty("anomaly", f.getMessage());
+                    return json(f.status, failure);
                 }
                 return error(f.status, f.code, f.getMessage());
             } catch (RuntimeException bad) {

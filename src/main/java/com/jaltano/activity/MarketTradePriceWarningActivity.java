@@ -149,8 +149,8 @@ public class MarketTradePriceWarningActivity extends BaseActivity {
         }
 
         mTvMarketName.setText(getString(one.big.R.string.str_market_name, assetPair.getBaseName(), assetPair.getQuoteName()));
-        updateMarketPrice(assetPair.getTicker().getOpen());
-        updatePriceChange(assetPair.getTicker().getVolume(), assetPair.getTicker().getClose());
+        updateMarketPrice(assetPair.getTicker().getClose());
+        updatePriceChange(assetPair.getTicker().getDailyChangePerc(), assetPair.getTicker().getVolume());
 
         priceRefreshReceiver = new PriceRefreshReceiver();
 
@@ -360,7 +360,7 @@ public class MarketTradePriceWarningActivity extends BaseActivity {
                 finish();
                 break;
             case one.big.R.id.tv_my_warning:
-                ActivityNavigator.openKlineIndexSettings(this, assetPair);
+                ActivityNavigator.startMarketTradeWarning(this, assetPair);
 
                 break;
             case one.big.R.id.switchButton://重复提醒

@@ -11,11 +11,14 @@ import com.jaltano.ui.index.ConceptRankActivity
 object ConceptNavigator {
     fun openConceptRank(act: Activity, rankType: Int) {
         val i = Intent(act, ConceptRankActivity::class.java)
+        i.putExtra("rankType", rankType)
         act.startActivity(i)
     }
 
     fun openConceptDetail(act: Context, concept: Concept, assets: List<AssetDetail>) {
         val i = Intent(act, ConceptDetailActivity::class.java)
+        i.putExtra("concept", concept)
+        i.putExtra("assets", ArrayList(assets))
         act.startActivity(i)
     }
 }

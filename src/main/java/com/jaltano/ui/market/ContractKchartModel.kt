@@ -1000,7 +1000,7 @@ class ContractKchartModel(private val activity: BaseActivity,
     }
 
     private fun onFullScreenClick(instrument: Instrument) {
-        activity.startActivity<ContractKchartFullScreenActivity>()
+        activity.startActivity<ContractKchartFullScreenActivity>("symbol" to symbol, "instrument" to instrument)
     }
 
     private fun onDepthClick(view: View) {

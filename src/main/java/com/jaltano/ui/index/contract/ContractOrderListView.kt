@@ -638,7 +638,7 @@ class ContractOrderListView(
     }
 
     private fun onOrderDetailClick(order: OrdersOpening) {
-        activity!!.startActivity<TreatyOrderDetailActivity>()
+        activity!!.startActivity<TreatyOrderDetailActivity>("id" to order.id, "orderDetail" to order)
     }
 
     private fun showProfitLossOrders(orders: List<OrdersOpening>) {
@@ -705,7 +705,7 @@ class ContractOrderListView(
     }
 
     private fun onProfitOrderDetailClick(order: OrdersOpening) {
-        activity!!.startActivity<TreatyOrderDetailActivity>()
+        activity!!.startActivity<TreatyOrderDetailActivity>("id" to order.id, "orderDetail" to order)
     }
 
     private fun loadTrades() {
@@ -822,7 +822,7 @@ class ContractOrderListView(
     }
 
     private fun openTradeDetail(trade: Trade) {
-        activity!!.startActivity<TransactionTreatyOrderDetailActivity>()
+        activity!!.startActivity<TransactionTreatyOrderDetailActivity>("tradeData" to trade)
     }
 
     private fun loadHistoryOrders() {
@@ -928,7 +928,7 @@ class ContractOrderListView(
     }
 
     private fun onHistoryOrderDetailClick(order: OrdersOpening) {
-        activity!!.startActivity<TreatyOrderDetailActivity>()
+        activity!!.startActivity<TreatyOrderDetailActivity>("id" to order.id, "orderDetail" to order)
     }
 
     private fun TextView.setOrderTypeText(order: OrdersOpening) {

@@ -435,8 +435,8 @@ class ContractStopLossActivity : BaseActivity() {
      * rejected in applyTheme.
      */
     private fun getDefaultTheme() {
-        findViewById<TextView>(R.id.tvConfirm).apply {
-            isEnabled = when (tab!!) {
+        findViewById<TextView>(R.id.tvConfirm).also { confirm ->
+            confirm.isEnabled = when (tab!!) {
                 TabType.MARKET -> {
                     (!findViewById<Switch>(R.id.swStopPrice).isChecked ||
                             (findViewById<Switch>(R.id.swStopPrice).isChecked &&
