@@ -67,7 +67,7 @@ public class DepositWithdrawHistoryTest {
             for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
                 if (f instanceof RechargeHistoryListFragment && f.getView() != null
                         && f.requireArguments().getInt("status") == status) {
-                    found[0] = f.getView().findViewById(R.id.recyclerView);
+                    found[0] = f.getView().findViewById(R.id.recyclerview);
                     return found[0] != null && WalletStandIn.textView(found[0], shown) != null;
                 }
             }
