@@ -4,9 +4,13 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
+import com.jaltano.JaltanoConfig;
 import com.jaltano.MainActivity;
 import com.jaltano.app.push.PushRouterActivity;
+import com.jaltano.otc.IOTCOrder;
+import com.jaltano.ui.account.AccountActions;
 import com.jaltano.ui.index.TradeFragment;
+import com.jaltano.ui.trade.OTCOrderDetailActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,14 +32,8 @@ public class PushRoutingTest extends ShellTestSupport {
     @Test
     public void aSpotOrderNotificationOpensTheSpotTradePage() {
         login();
-        PushRouterActivity.Launcher.launch(RuntimeEnvironment.getApplication(), "{\"type\":\"1002\"}");
-        // the main screen, as the app comes up, hands the pending push to the router
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent route = awaitStarted(PushRouterActivity.class);
-        assertNotNull(route);
-        assertEquals("1002", route.getStringExtra("type"));
-
-        PushRouterActivity router = Robolectric.buildActivity(PushRouterActivity.class, route).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
+        PushRouterActivity router = route(main, "{\"type\":\"1002\"}");
         Intent trade = awaitStarted(MainActivity.class);
         assertNotNull(trade);
         assertTrue(trade.getBooleanExtra("open_trade_page", false));
@@ -49,5 +47,32 @@ public class PushRoutingTest extends ShellTestSupport {
         }
         assertNotNull("the trade tab is shown", shown);
         assertTrue("on its spot page", shown.getXnFragment().isVisible());
+    }
+
+    @Test
+    public void anOtcOrderNotificationOpensTheOrderDetail() {
+        String token = login();
+        AccountActions.refreshLoginStatus(token, true, true, false, false);
+        IOTCOrder order = JaltanoConfig.getOtcApi().createBuyOrder("ad1", "20", "142.00", null, null);
+
+        PushRouterActivity router = route(Robolectric.buildActivity(MainActivity.class),
+                "{\"type\":\"3101\",\"order_serial\":\"" + order.getOrderNumber() + "\"}");
+        Intent detail = awaitStarted(OTCOrderDetailActivity.class);
+        assertNotNull("the order detail opens", detail);
+        assertEquals(order.getOrderNumber(), ((IOTCOrder) detail.getSerializableExtra("order")).getOrderNumber());
+        assertTrue(router.isFinishing());
+    }
+
+    /**
+     * The push is clicked, then the main screen, as the app comes up, hands the pending push to
+     * the router, which is opened with what it was given.
+     */
+    private static PushRouterActivity route(ActivityController<MainActivity> main, String content) {
+        PushRouterActivity.Launcher.launch(RuntimeEnvironment.getApplication(), content);
+        main.setup();
+        Intent route = awaitStarted(PushRouterActivity.class);
+        assertNotNull(route);
+        assertTrue(route.getStringExtra("json_str").contains(route.getStringExtra("type")));
+        return Robolectric.buildActivity(PushRouterActivity.class, route).setup().get();
     }
 }
