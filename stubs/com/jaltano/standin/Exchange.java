@@ -393,11 +393,12 @@ public class Exchange {
         return o;
     }
 
-    /** Publishes a build as the latest app release. */
-    public synchronized void publishRelease(int build, String version) {
+    /** Publishes a build as the latest app release; an unavailable one is withdrawn from use. */
+    public synchronized void publishRelease(int build, String version, boolean available) {
         JsonObject update = seed.getAsJsonObject("config").getAsJsonObject("app_update");
         update.addProperty("build", build);
         update.addProperty("version", version);
+        update.addProperty("is_available", available);
     }
 
     private volatile String systemStatus = "ok";

@@ -10,6 +10,7 @@ import com.jaltano.MainActivity;
 import com.jaltano.activity.SettingsActivity;
 import com.jaltano.activity.ThemeScreenActivity;
 import com.jaltano.app.AppTheme;
+import com.jaltano.ui.account.LoginActivity;
 import com.jaltano.ui.account.SecurityCenterActivity;
 import com.jaltano.ui.index.AboutActivity;
 import com.jaltano.ui.index.CustomerServiceMessageActivity;
@@ -53,6 +54,19 @@ public class DrawerTest extends ShellTestSupport {
         assertNotNull(awaitStarted(CustomerServiceMessageActivity.class));
         drawer.findViewById(R.id.securityCenterItem).performClick();
         assertNotNull(awaitStarted(SecurityCenterActivity.class));
+    }
+
+    @Test
+    public void signedOutTheDrawerOffersTheLogin() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getDrawerLayout().openDrawer(GravityCompat.START);
+        idle();
+        View drawer = main.findViewById(R.id.drawer_container);
+        assertEquals(main.getString(R.string.account_click_to_login), text(drawer, R.id.userNameText));
+        assertEquals(View.GONE, drawer.findViewById(R.id.vipLevelLayout).getVisibility());
+        clearStarted();
+        drawer.findViewById(R.id.userInfoLayout).performClick();
+        assertNotNull(awaitStarted(LoginActivity.class));
     }
 
     @Test

@@ -63,6 +63,17 @@ public class SettingsTest extends ShellTestSupport {
     }
 
     @Test
+    public void withoutAChoiceTheFiatFollowsTheLanguageAndTraditionalChineseTakesTheMainlandOne() {
+        LanguageUtils.setLanguage(RuntimeEnvironment.getApplication(), "zh-TW");
+        try {
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            assertEquals("¥ CNY", text(settings.getWindow().getDecorView(), R.id.fiat_price_name));
+        } finally {
+            LanguageUtils.setLanguage(RuntimeEnvironment.getApplication(), "en");
+        }
+    }
+
+    @Test
     public void languageChoiceIsSavedAndSentToTheServer() {
         login();
         String saved = LanguageUtils.getSavedLanguage(RuntimeEnvironment.getApplication());

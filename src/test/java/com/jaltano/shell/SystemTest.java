@@ -45,7 +45,7 @@ public class SystemTest extends ShellTestSupport {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         int installed = AppVersionUtils.getVersionCode(main);
 
-        server.exchange.publishRelease(installed + 1, "9.9.9");
+        server.exchange.publishRelease(installed + 1, "9.9.9", true);
         AppUpdater.Companion.checkForUpdate(main, false);
         idleUntil(() -> shownUpdateDialog() != null);
         CommonDialog dialog = shownUpdateDialog();
@@ -63,12 +63,25 @@ public class SystemTest extends ShellTestSupport {
         assertEquals(View.GONE, about.findViewById(R.id.tv_zuixin_version).getVisibility());
 
         ShadowDialog.reset();
-        server.exchange.publishRelease(installed, "current");
+        server.exchange.publishRelease(installed, "current", true);
         AppUpdater.Companion.checkForUpdate(main, false);
         idleUntil(() -> !AppUpdater.Companion.haveNewVersion());
         idle();
         assertFalse(AppUpdater.Companion.haveNewVersion());
         assertNull("no update is offered for the installed build", shownUpdateDialog());
+    }
+
+    @Test
+    public void aWithdrawnBuildWithNothingNewerStopsTheApp() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        server.exchange.publishRelease(AppVersionUtils.getVersionCode(main), "withdrawn", false);
+        AppUpdater.Companion.checkForUpdate(main, false);
+        idleUntil(() -> shownUpdateDialog() != null);
+        CommonDialog dialog = shownUpdateDialog();
+        assertNotNull("the build is no longer usable", dialog);
+        dialog.findViewById(R.id.ok).performClick();
+        idle();
+        assertTrue(main.isFinishing());
     }
 
     @Test
