@@ -121,16 +121,6 @@ class OtcDesk {
         s.on("GET", "xn/v1/me/visa/order/(buy|sell)/list", (r, m, b) -> cardOrders(s.user(r), m.group(1),
                 ExchangeServer.q(r, "digital_sym"), ExchangeServer.q(r, "stat"), ExchangeServer.q(r, "channel")));
         s.on("GET", "fund/v1/me/accounts/([^/]+)", (r, m, b) -> exchange.account(s.user(r), m.group(1)));
-        // the second factors a payment account change asks for: the SMS to the user's mobile
-        s.on("GET", "uc/v2/verifications", (r, m, b) -> {
-            String mobile = exchange.users.get(s.user(r)).get("mobile").getAsString();
-            JsonObject sms = new JsonObject();
-            sms.addProperty("symbol", "SMS");
-            sms.addProperty("prompt", mobile.substring(0, 3) + "****" + mobile.substring(mobile.length() - 4));
-            JsonArray list = new JsonArray();
-            list.add(sms);
-            return list;
-        });
         s.on("GET", "uc/v2/me/payments", (r, m, b) -> {
             JsonArray list = new JsonArray();
             for (JsonObject p : payments.get(s.user(r))) list.add(p);
@@ -825,33 +815,14 @@ class OtcDesk {
     }
 
     /**
-     * The exchange's side of the OTC account: its balances (uc/v2/me/otc/accounts) and the
-     * transfers between it and the spot account (uc/v2/me/transfers).
+     * The transfers between the OTC account and the spot account (uc/v2/me/transfers); the balances
+     * are served with the OTC routes.
      */
     void walletRoutes(ExchangeServer s) {
-        s.on("GET", "uc/v2/me/otc/accounts", (r, m, b) -> {
-            String user = s.user(r);
-            JsonArray list = new JsonArray();
-            for (String symbol : exchange.assets.keySet()) list.add(otcAccount(user, symbol));
-            return list;
-        });
-        s.on("GET", "uc/v2/me/otc/accounts/([^/]+)", (r, m, b) -> otcAccount(s.user(r), exchange.symbolOf(m.group(1))));
         s.on("POST", "uc/v2/me/transfers", (r, m, b) -> {
             transfer(s.user(r), b);
             return new JsonObject();
         });
-    }
-
-    private synchronized JsonObject otcAccount(String user, String symbol) {
-        BigDecimal[] b = balances.get(user).get(symbol);
-        JsonObject a = new JsonObject();
-        a.addProperty("id", user + "-otc-" + symbol);
-        a.addProperty("customer_id", user);
-        a.add("asset_uuid", exchange.assets.get(symbol).get("uuid"));
-        a.add("asset", exchange.asset(symbol));
-        a.addProperty("balance", b[0].add(b[1]).toPlainString());
-        a.addProperty("locked_balance", b[1].toPlainString());
-        return a;
     }
 
     /** Moves funds between the spot and the OTC account, both ways; the transfer is listed with the user's. */
