@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaltano.standin.ExchangeServer;
 import com.jaltano.ui.transfer.TransferAccountActivity;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import one.big.R;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -112,7 +110,6 @@ public class TransferTest {
         WalletStandIn.idle();
         assertEquals("1.5", spot("BTC"));
         assertEquals(0, server.exchange.transfers(WalletStandIn.USER, WalletStandIn.BTC).size());
-        assertNotNull("the amount stays for the user to mend", ((EditText) page.findViewById(R.id.amount)).getText());
-        assertEquals("2", ((EditText) page.findViewById(R.id.amount)).getText().toString());
+        assertEquals("the amount stays for the user to mend", "2", ((EditText) page.findViewById(R.id.amount)).getText().toString());
     }
 }
