@@ -34,9 +34,8 @@ public abstract class ShellTestSupport {
     protected static ExchangeServer server;
 
     /**
-     * One stand-in for all the shell test classes of a Robolectric sandbox, kept to the end of the
-     * run: the app reads its host setting once per process (HostSetting, DomainHolder), and a
-     * stopped server's port is not free again at once.
+     * One stand-in, started with the first class and left running until the JVM ends: the app
+     * reads its host setting once per process (HostSetting, DomainHolder).
      */
     @BeforeClass
     public static void startServer() throws Exception {
