@@ -473,14 +473,15 @@ public class Exchange {
         for (String id : ids) cancelOrder(userId, id);
     }
 
-    /** The user's orders, newest first, by market and state (PENDING = open, CLOSED = filled or cancelled). */
+    /** The user's orders, newest first, by market and state (PENDING, or OPENING = open; CLOSED = filled or cancelled). */
     public synchronized JsonArray orders(String userId, String pairUuid, String state, int limit) {
         JsonArray list = new JsonArray();
         for (int i = orders.size() - 1; i >= 0 && (limit <= 0 || list.size() < limit); i--) {
             JsonObject o = orders.get(i);
             if (!o.get("user").getAsString().equals(userId)) continue;
             if (pairUuid != null && !o.getAsJsonObject("asset_pair").get("uuid").getAsString().equals(pairUuid)) continue;
-            if (state != null && !(state.equals("CLOSED") ? !o.get("state").getAsString().equals("PENDING") : o.get("state").getAsString().equals(state))) continue;
+            boolean open = o.get("state").getAsString().equals("PENDING");
+            if (state != null && !(state.equals("OPENING") ? open : state.equals("CLOSED") ? !open : o.get("state").getAsString().equals(state))) continue;
             list.add(view(o));
         }
         return list;

@@ -133,6 +133,8 @@ public class StandInExchangeTest {
 
     @Test
     public void spotSocketPushesTheTickerWhenThePriceMoves() throws Exception {
+        // a socket client left by an earlier test class follows that class's application: start one for this one
+        MarketSocketClient.instance = null;
         MarketSocketClient socket = MarketSocketClient.getInstance(RuntimeEnvironment.getApplication());
         // the socket connects while an activity of the app is in the foreground
         Robolectric.buildActivity(Activity.class).setup();
@@ -180,6 +182,7 @@ public class StandInExchangeTest {
     @Test
     public void contractOrderPlacedAndCancelledMovesTheCashPushedOnTheContractSocket() throws Exception {
         JaltanoConfig.setToken2(login());
+        BFWS.Companion.setMInstance(null);
         BFWS socket = BFWS.Companion.getInstance(RuntimeEnvironment.getApplication());
         Robolectric.buildActivity(Activity.class).setup();
         List<String> available = new CopyOnWriteArrayList<>();

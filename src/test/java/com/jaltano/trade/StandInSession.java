@@ -1,0 +1,78 @@
+package com.jaltano.trade;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jaltano.JaltanoApi;
+import com.jaltano.JaltanoConfig;
+import com.jaltano.account.session.AccountSessionManager;
+import com.jaltano.account.session.store.AccountCredentials;
+import com.jaltano.model.LoginRequest;
+import com.jaltano.model.VerificationResult;
+import com.jaltano.standin.ExchangeServer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The trading tests' way in: the app pointed at a stand-in exchange, the seeded user logged in, waits. */
+final class StandInSession {
+
+    private StandInSession() {
+    }
+
+    /**
+     * Points the app's hosts at the server and logs the seeded user in.
+     * The app reads its host setting once per run, so a test class started after another one's
+     * server sets the hosts again here, after the app has started.
+     */
+    static void logIn(ExchangeServer server) {
+        JaltanoConfig.setApiKey(server.host());
+        JaltanoConfig.setChannel(server.host());
+        JaltanoConfig.setDeviceId(server.host());
+        VerificationResult result = JaltanoApi.getInstance().getBankAccount(null, new LoginRequest.LoginRequestBuilder()
+                .setIdentity("trader@example.com").setPassword("secret123").build());
+        JaltanoConfig.setToken2(result.getToken());
+        // the session holds the customer's profile, as the app loads it after a login
+        AccountSessionManager.getInstance().login(new AccountCredentials(JaltanoApi.getInstance().getAccount(), result.getToken()));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Runs the main looper until done holds (at most about 10 s); on failure tells what the screen showed meanwhile. */
+    static void await(BooleanSupplier done, Activity screen) {
+        long end = System.currentTimeMillis() + 10_000;
+        java.util.Set<String> seen = new java.util.LinkedHashSet<>();
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            seen.add(texts(screen.getWindow().getDecorView()));
+            Thread.interrupted();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                // a dialog's cancelled request may interrupt; keep waiting
+            }
+        }
+        assertTrue("the screen showed: " + seen, done.getAsBoolean());
+    }
+
+    static boolean textShown(View view, String text) {
+        return texts(view).contains(text);
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + " | ";
+        StringBuilder b = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) b.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return b.toString();
+    }
+}
