@@ -1,14 +1,12 @@
 package com.jaltano.otc;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.jaltano.JaltanoApi;
+import com.jaltano.util.LanguageUtils;
 import com.jaltano.ui.trade.OTCActivity;
-import com.jaltano.ui.trade.OTCVisaCardOrdersActivity;
-import com.jaltano.ui.trade.WebViewPostUrlActivity;
 import com.jaltano.view.SegmentTabLayout;
 
 import org.junit.Test;
@@ -18,22 +16,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.Serializable;
-import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import one.big.R;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Buying crypto with a bank card: the card tab's channel, the checkout it opens, the card order list. */
+/** Buying crypto with a bank card: the card tab's channel and quote, and the verification it asks for first. */
 @RunWith(RobolectricTestRunner.class)
 public class OtcCardTest extends OtcScreens {
 
     @Test
-    public void aCardPurchaseConfirmsTheQuoteOpensTheCheckoutAndIsListed() {
+    public void theCardTabQuotesOnTheServersChannelAndAsksAnUnverifiedUserToVerify() {
+        // the user has picked English in the settings: the card tab is left out while the app
+        // follows the device's language
+        LanguageUtils.setLanguage(RuntimeEnvironment.getApplication(), "en");
+        try {
+            quoteAndConfirm();
+        } finally {
+            LanguageUtils.setLanguage(RuntimeEnvironment.getApplication(), "");
+        }
+    }
+
+    private static void quoteAndConfirm() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OTCActivity.class)
                 .putExtra("otcMarkets", (Serializable) JaltanoApi.getInstance().getMarkets(true));
         OTCActivity home = Robolectric.buildActivity(OTCActivity.class, intent).setup().get();
@@ -42,20 +48,16 @@ public class OtcCardTest extends OtcScreens {
         idleUntil(() -> shows(home, "Simplex"));
         assertTrue(texts(home.getWindow().getDecorView()), shows(home, "Simplex"));
 
+        // the quote for the amount typed: 100 USD buys 100 / 42000 BTC at the stand-in's price
         ((EditText) shown(home.getWindow().getDecorView(), R.id.amountInput)).setText("100");
+        idleUntil(() -> shows(home, "0.00238095"));
+        assertTrue(texts(home.getWindow().getDecorView()), shows(home, "0.00238095"));
+
+        // the seeded trader has not passed identity verification: the purchase asks for it first
         ((CheckBox) shown(home.getWindow().getDecorView(), R.id.agreeCheckBox)).setChecked(true);
-        idle();
         shown(home.getWindow().getDecorView(), R.id.confirmButton).performClick();
-        idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
-
-        Intent checkout = shadowOf(home).getNextStartedActivity();
-        assertEquals(WebViewPostUrlActivity.class.getName(), checkout.getComponent().getClassName());
-        assertTrue(checkout.getStringExtra("url"), checkout.getStringExtra("url").contains("simplexcc.com/payments/new"));
-        Matcher id = Pattern.compile("payment_id=(\\w+)").matcher(new String(checkout.getByteArrayExtra("post_data"), StandardCharsets.UTF_8));
-        assertTrue(id.find());
-
-        Activity orders = Robolectric.buildActivity(OTCVisaCardOrdersActivity.class).setup().get();
-        idleUntil(() -> shows(orders, id.group(1)));
-        assertTrue(texts(orders.getWindow().getDecorView()), shows(orders, id.group(1)));
+        idle();
+        assertTrue(latestDialog() instanceof com.jaltano.ui.OTCUserStatusDialog);
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 }

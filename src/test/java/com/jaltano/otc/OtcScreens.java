@@ -106,6 +106,12 @@ abstract class OtcScreens {
     static String texts(View view) {
         StringBuilder all = new StringBuilder();
         if (view instanceof TextView && view.isShown()) all.append('[').append(((TextView) view).getText()).append(']');
+        if (view instanceof androidx.recyclerview.widget.RecyclerView && ((androidx.recyclerview.widget.RecyclerView) view).getAdapter() != null) {
+            all.append("{list ").append(((androidx.recyclerview.widget.RecyclerView) view).getAdapter().getItemCount())
+                    .append(" rows, ").append(((ViewGroup) view).getChildCount()).append(" views, ").append(view.getWidth()).append('x').append(view.getHeight())
+                    .append(view.isShown() ? " shown" : " hidden").append('}');
+        }
+        if (view.getParent() == null) all.append("{toast ").append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).append('}');
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
         }

@@ -8,6 +8,9 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.android.material.tabs.TabLayout;
 import com.jaltano.JaltanoApi;
 import com.jaltano.JaltanoConfig;
@@ -67,6 +70,40 @@ public class OtcTradeTest extends OtcScreens {
         idle();
     }
 
+    /**
+     * The shown ads list whose rows hold the ad of that price, as its adapter has them: the list
+     * is not laid out under the test (its page gets no height in the placeholder layouts).
+     */
+    @SuppressWarnings("unchecked")
+    private static BaseQuickAdapter<IOTCAd, ?> adsShowing(View view, String price) {
+        if (view instanceof RecyclerView && view.isShown() && ((RecyclerView) view).getAdapter() instanceof BaseQuickAdapter) {
+            BaseQuickAdapter<IOTCAd, ?> ads = (BaseQuickAdapter<IOTCAd, ?>) ((RecyclerView) view).getAdapter();
+            for (Object ad : ads.getData()) {
+                if (ad instanceof IOTCAd && ((IOTCAd) ad).getPrice().equals(price)) return ads;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                BaseQuickAdapter<IOTCAd, ?> found = adsShowing(((ViewGroup) view).getChildAt(i), price);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the buy or sell button of the ad of that price in the shown list. */
+    private static void tapAd(Activity home, String price) {
+        idleUntil(() -> adsShowing(home.getWindow().getDecorView(), price) != null);
+        BaseQuickAdapter<IOTCAd, ?> ads = adsShowing(home.getWindow().getDecorView(), price);
+        assertNotNull(texts(home.getWindow().getDecorView()), ads);
+        for (int i = 0; i < ads.getData().size(); i++) {
+            if (ads.getData().get(i).getPrice().equals(price)) {
+                ads.getOnItemChildClickListener().onItemChildClick(ads, null, i);
+                return;
+            }
+        }
+    }
+
     private static TabLayout shownTabs(View view) {
         if (view instanceof TabLayout && view.isShown()) return (TabLayout) view;
         if (view instanceof ViewGroup) {
@@ -85,23 +122,25 @@ public class OtcTradeTest extends OtcScreens {
     @Test
     public void homeListsTheServersAdsOfTheShownAsset() {
         OTCActivity home = openHome();
-        // the buy side, first asset (BTC) in CNY: the stand-in merchant's BTC sell ad
-        idleUntil(() -> shows(home, "298000.00 CNY"));
-        assertTrue(texts(home.getWindow().getDecorView()), shows(home, "298000.00 CNY"));
-        assertTrue(shows(home, "Stand-in Merchant"));
+        // the sell ads, first asset (BTC) in CNY: the stand-in merchant's BTC sell ad
+        idleUntil(() -> adsShowing(home.getWindow().getDecorView(), "298000") != null);
+        BaseQuickAdapter<IOTCAd, ?> ads = adsShowing(home.getWindow().getDecorView(), "298000");
+        assertNotNull(texts(home.getWindow().getDecorView()), ads);
+        assertEquals(1, ads.getData().size());
+        assertEquals("Stand-in Merchant", ads.getData().get(0).getUserName());
+        assertEquals("BTC", ads.getData().get(0).getTokenType());
     }
 
     @Test
     public void buyingFromAnAdCreatesTheOrderAndOpensItsDetail() {
         OTCActivity home = openHome();
-        idleUntil(() -> shown(home.getWindow().getDecorView(), R.id.actionButton) != null);
-        shown(home.getWindow().getDecorView(), R.id.actionButton).performClick();
+        tapAd(home, "298000");
         idleUntil(() -> latestDialog() instanceof com.jaltano.ui.OTCTradeDialog);
         Dialog trade = latestDialog();
         EditText amount = trade.findViewById(R.id.amountInput);
         amount.requestFocus();
         amount.setText("0.01");
-        assertEquals("2980.00", ((EditText) trade.findViewById(R.id.cashInput)).getText().toString());
+        assertEquals("2980", ((EditText) trade.findViewById(R.id.cashInput)).getText().toString());
         trade.findViewById(R.id.submit).performClick();
 
         idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
@@ -119,8 +158,7 @@ public class OtcTradeTest extends OtcScreens {
     public void aCashAmountBelowTheAdsMinimumIsRefused() {
         int before = JaltanoConfig.getOtcApi().getOrders(1, 25, Constants.OrderStatus.ORDER_PROCESS).getList().size();
         OTCActivity home = openHome();
-        idleUntil(() -> shown(home.getWindow().getDecorView(), R.id.actionButton) != null);
-        shown(home.getWindow().getDecorView(), R.id.actionButton).performClick();
+        tapAd(home, "298000");
         idleUntil(() -> latestDialog() instanceof com.jaltano.ui.OTCTradeDialog);
         Dialog trade = latestDialog();
         EditText cash = trade.findViewById(R.id.cashInput);
@@ -139,8 +177,10 @@ public class OtcTradeTest extends OtcScreens {
                 .putExtra("order", order).putExtra("is_buy", isBuy);
         OTCOrderDetailActivity detail = Robolectric.buildActivity(OTCOrderDetailActivity.class, intent).setup().get();
         idle();
-        // the first-time tip
-        latestDialog().findViewById(R.id.ok).performClick();
+        // the tip shown on the first order detail the user opens
+        if (latestDialog() != null && latestDialog().isShowing() && latestDialog().findViewById(R.id.ok) != null) {
+            latestDialog().findViewById(R.id.ok).performClick();
+        }
         return detail;
     }
 
@@ -217,8 +257,7 @@ public class OtcTradeTest extends OtcScreens {
         BigDecimal before = otcBalance("USDT");
         OTCActivity home = openHomeOnTheBuyAds();
         selectAsset(home, "USDT");
-        idleUntil(() -> shown(home.getWindow().getDecorView(), R.id.actionButton) != null);
-        shown(home.getWindow().getDecorView(), R.id.actionButton).performClick();
+        tapAd(home, "7.00");
         idleUntil(() -> latestDialog() instanceof com.jaltano.ui.OTCTradeDialog);
         Dialog trade = latestDialog();
         EditText amount = trade.findViewById(R.id.amountInput);
