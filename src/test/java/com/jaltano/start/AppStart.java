@@ -39,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * src/test/resources/start/*.properties, listing those that throw; start.only, a regular expression,
  * keeps those whose class name it finds),
  * start.extras (k=v;;k=v: a string, or k=@type value: @int, @long, @boolean, @double, or a class
- * name, generics allowed, with the value in JSON, handed on as Parcelable or Serializable),
+ * name, generics allowed, with the value in JSON, handed on as Parcelable or Serializable, or @bundle
+ * with a JSON object of extras in these forms),
  * start.login (identity:password: logs in to the stand-in first, as the login screen does),
  * start.tap (a view id name to click on the first screen that holds it, before its picture),
  * start.follow (how many started activities to follow, default 3).
@@ -135,6 +136,16 @@ public class AppStart {
                 case "long": intent.putExtra(key, Long.parseLong(json)); break;
                 case "boolean": intent.putExtra(key, Boolean.parseBoolean(json)); break;
                 case "double": intent.putExtra(key, Double.parseDouble(json)); break;
+                case "bundle": {
+                    // a JSON object whose members are extras in these same forms
+                    Intent inner = new Intent();
+                    for (java.util.Map.Entry<String, com.google.gson.JsonElement> member
+                            : com.google.gson.JsonParser.parseString(json).getAsJsonObject().entrySet()) {
+                        putExtras(inner, member.getKey() + "=" + member.getValue().getAsString());
+                    }
+                    intent.putExtra(key, inner.getExtras());
+                    break;
+                }
                 default:
                     Object object = new com.google.gson.Gson().fromJson(json, typeOf(type));
                     if (object instanceof android.os.Parcelable) intent.putExtra(key, (android.os.Parcelable) object);
