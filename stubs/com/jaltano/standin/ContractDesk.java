@@ -173,6 +173,13 @@ class ContractDesk {
         i.addProperty("nextFundingRate", "0.0001");
         i.addProperty("nextFundingTime", String.valueOf((System.currentTimeMillis() / 28800000 + 1) * 28800000));
         i.addProperty("openInterest", "0");
+        BigDecimal turnover = new BigDecimal(t.get("volume").getAsString()).multiply(new BigDecimal(t.get("close").getAsString()));
+        i.addProperty("turnover24h", turnover.toPlainString());
+        i.addProperty("volume24hInUsd", turnover.toPlainString());
+        i.add("usdtPrice", t.get("close"));
+        i.addProperty("btcPrice", new BigDecimal(t.get("close").getAsString())
+                .divide(new BigDecimal(exchange.ticker("BTC-USDT").get("close").getAsString()), 8, RoundingMode.HALF_UP).toPlainString());
+        i.addProperty("openValue", "0");
         return i;
     }
 
@@ -260,6 +267,30 @@ class ContractDesk {
         o.addProperty("leverage", LEVERAGE.toPlainString());
         o.addProperty("margin", marginOf(p).toPlainString());
         o.addProperty("unrealizedPnl", mark.subtract(p[1]).multiply(p[0]).toPlainString());
+        // the rest of the position's figures the app reads, from the same state
+        JsonObject c = contract(symbol);
+        BigDecimal notional = p[0].abs().multiply(p[1]), margin = marginOf(p);
+        BigDecimal maintenance = new BigDecimal(c.get("maintenanceMargin").getAsString()).multiply(notional);
+        o.addProperty("notional", notional.toPlainString());
+        o.addProperty("value", p[0].abs().multiply(mark).toPlainString());
+        o.addProperty("orderMargin", "0");
+        o.addProperty("marginRate", notional.signum() == 0 ? "0" : margin.divide(notional, 8, RoundingMode.HALF_UP).toPlainString());
+        o.addProperty("feeRateTaker", "0");
+        o.addProperty("feeRateMaker", "0");
+        o.addProperty("buyingSize", "0");
+        o.addProperty("buyingNotional", "0");
+        o.addProperty("sellingSize", "0");
+        o.addProperty("sellingNotional", "0");
+        o.addProperty("realisedPnl", "0");
+        o.addProperty("totalPnl", mark.subtract(p[1]).multiply(p[0]).toPlainString());
+        o.add("riskLimit", c.get("riskLimit"));
+        o.addProperty("seqNo", String.valueOf(orders.size()));
+        o.addProperty("rom", "0");
+        o.addProperty("equity", margin.add(mark.subtract(p[1]).multiply(p[0])).toPlainString());
+        o.addProperty("risk", margin.signum() == 0 ? "0" : maintenance.divide(margin, 8, RoundingMode.HALF_UP).toPlainString());
+        // where the margin left above the maintenance margin is lost
+        o.addProperty("liquidatePrice", p[0].signum() == 0 ? "0"
+                : p[1].subtract(margin.subtract(maintenance).divide(p[0], 8, RoundingMode.HALF_UP)).max(BigDecimal.ZERO).toPlainString());
         return o;
     }
 
@@ -561,7 +592,7 @@ class ContractDesk {
             JsonElement data;
             try {
                 switch (topic) {
-                    case "instruments": data = single(instrument(contract(symbol))); break;
+                    case "instruments": data = symbol == null ? instruments() : single(instrument(contract(symbol))); break;
                     case "candlesticks": data = candles(symbol, arg.get("type").getAsString(), 100); break;
                     case "orders": data = user == null ? null : orders(user, null, true); break;
                     case "cash": data = user == null ? null : single(cashOf(user)); break;

@@ -1,0 +1,71 @@
+package com.jaltano.markets;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.jaltano.MainActivity;
+import com.jaltano.basefex.Instrument;
+import com.jaltano.ui.market.ContractMarketDetailActivity;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import one.big.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The contract markets against the stand-in's contract server: the markets tab's contract page lists
+ * the server's instruments, a row opens the contract's detail with its instrument, and the detail
+ * shows the contract's price and its size from the server's spec.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContractMarketsTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandIn.start();
+    }
+
+    @Before
+    public void logIn() {
+        StandIn.login();
+        StandIn.loadContractSymbols();
+    }
+
+    @Test
+    public void theContractPageListsTheInstrumentsAndARowOpensTheContractsDetail() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.selectTab(1);
+        StandIn.idle();
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
+        View root = main.getWindow().getDecorView();
+        assertTrue("the server's contracts are listed", StandIn.idleUntil(() -> StandIn.textShown(root, "BTCUSD") && StandIn.textShown(root, "ETHUSD")));
+
+        LinearLayout rows = main.findViewById(R.id.usdtContainer);
+        StandIn.tap(rows.getChildAt(0));
+        Intent[] started = new Intent[1];
+        assertTrue(StandIn.idleUntil(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null));
+        assertEquals(ContractMarketDetailActivity.class.getName(), started[0].getComponent().getClassName());
+        Instrument instrument = (Instrument) started[0].getSerializableExtra("instrument");
+        assertNotNull(instrument);
+        assertEquals("BTCUSD", instrument.getSymbol());
+
+        ContractMarketDetailActivity detail = Robolectric.buildActivity(ContractMarketDetailActivity.class, started[0]).setup().get();
+        View detailRoot = detail.getWindow().getDecorView();
+        assertTrue("the latest price is shown", StandIn.idleUntil(() -> StandIn.textShown(detailRoot, "42000")));
+        TextView spec = detail.findViewById(R.id.tv_spec721);
+        assertTrue("the contract size comes from the spec", StandIn.idleUntil(() -> spec.getText().toString().endsWith("= 1 BTC")));
+    }
+}

@@ -1,0 +1,144 @@
+package com.jaltano.markets;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.fujianlian.klinechart.KLineChartView;
+import com.jaltano.MainActivity;
+import com.jaltano.kline.KLineChartFullScreenActivity;
+import com.jaltano.kline.KlineIndexMaActivity;
+import com.jaltano.kline.KlineIndexSettingActivity;
+import com.jaltano.kline.MarketTradeDetailActivity;
+import com.jaltano.util.KlineSettings;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.math.BigDecimal;
+
+import one.big.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The spot markets against the stand-in exchange: the pair detail draws the server's candles and
+ * opens the full-screen chart with the pair; the MA settings store the periods typed, capped at 1000; a pair made favourite on its detail is kept on the server, and taken off
+ * there again; the search lists the pairs whose base name holds what is typed; the concept boards
+ * show the server's concepts and a board opens with its coins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpotMarketsTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandIn.start();
+    }
+
+    @Before
+    public void logIn() {
+        StandIn.login();
+    }
+
+    @Test
+    public void thePairDetailDrawsTheServersCandlesAndOpensTheFullScreenChart() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarketTradeDetailActivity.class)
+                .putExtra("asset_pair_json", StandIn.pairJson(StandIn.BTC_USDT));
+        MarketTradeDetailActivity detail = Robolectric.buildActivity(MarketTradeDetailActivity.class, intent).setup().get();
+        KLineChartView chart = detail.findViewById(R.id.kLineChartView);
+        assertTrue("the candles are drawn", StandIn.idleUntil(() -> chart.getAdapter().getCount() >= 100));
+        BigDecimal lastClose = chart.getAdapter().getItem(chart.getAdapter().getCount() - 1).getClose();
+        assertEquals(0, new BigDecimal("42000").compareTo(lastClose));
+
+        StandIn.tap(detail.findViewById(R.id.candle_time_full_screen));
+        Intent full = shadowOf(detail).getNextStartedActivity();
+        assertEquals(KLineChartFullScreenActivity.class.getName(), full.getComponent().getClassName());
+        KLineChartFullScreenActivity fullScreen = Robolectric.buildActivity(KLineChartFullScreenActivity.class, full).setup().get();
+        KLineChartView fullChart = fullScreen.findViewById(R.id.fullkLineChartView);
+        assertTrue("the full-screen chart draws the same pair", StandIn.idleUntil(() -> fullChart.getAdapter().getCount() >= 100));
+    }
+
+    @Test
+    public void theMaSettingsStoreThePeriodsTypedCappedAt1000() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), KlineIndexMaActivity.class)
+                .putExtra("asset_pair_json", StandIn.pairJson(StandIn.BTC_USDT));
+        KlineIndexMaActivity settings = Robolectric.buildActivity(KlineIndexMaActivity.class, intent).setup().get();
+        ((EditText) settings.findViewById(R.id.maShortInput)).setText("7");
+        ((EditText) settings.findViewById(R.id.maLongInput)).setText("5000");
+        assertEquals("1000", ((EditText) settings.findViewById(R.id.maLongInput)).getText().toString());
+        StandIn.tap(settings.findViewById(R.id.confirmButton));
+
+        assertEquals(7, KlineSettings.getKlineMaI());
+        assertEquals(1000, KlineSettings.getKlineMaIII());
+        assertEquals(KlineIndexSettingActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPairMadeFavouriteOnItsDetailIsKeptOnTheServer() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarketTradeDetailActivity.class)
+                .putExtra("asset_pair_json", StandIn.pairJson(StandIn.BTC_USDT));
+        MarketTradeDetailActivity detail = Robolectric.buildActivity(MarketTradeDetailActivity.class, intent).setup().get();
+        StandIn.idle();
+        StandIn.tap(detail.findViewById(R.id.market_collection_button));
+        assertTrue("the favourite reaches the server", StandIn.idleUntil(() -> StandIn.exchange.favourites(StandIn.USER).toString().contains(StandIn.BTC_USDT)));
+        StandIn.tap(detail.findViewById(R.id.market_collection_button));
+        assertTrue("the removal reaches the server", StandIn.idleUntil(() -> StandIn.exchange.favourites(StandIn.USER).size() == 0));
+
+    }
+
+    @Test
+    public void theSearchListsThePairsByBaseName() {
+        // the app has started and its home tab has the markets the search looks through
+        Robolectric.buildActivity(MainActivity.class).setup();
+        StandIn.idleUntil(() -> !com.jaltano.manager.MarketFavouriteManager.getInstance().getMarkets().isEmpty());
+        com.jaltano.ui.index.SearchMarketActivity search = Robolectric.buildActivity(com.jaltano.ui.index.SearchMarketActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.searchEt)).setText("eth");
+        RecyclerView results = search.findViewById(R.id.searchRecyclerview);
+        results.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        results.layout(0, 0, 1080, 1920);
+        assertTrue(StandIn.texts(results), StandIn.textShown(results, "ETH/USDT"));
+        assertTrue(StandIn.textShown(results, "ETH/BTC"));
+        assertTrue(!StandIn.textShown(results, "BTC/USDT"));
+    }
+
+    private static android.widget.GridView firstGrid(View view) {
+        if (view instanceof android.widget.GridView && view.isShown()) return (android.widget.GridView) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.GridView grid = firstGrid(((android.view.ViewGroup) view).getChildAt(i));
+                if (grid != null) return grid;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theConceptBoardsOpenABoardWithItsCoins() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.selectTab(1);
+        StandIn.idle();
+        ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3);
+        View root = main.getWindow().getDecorView();
+        StandIn.await("the server's concepts are shown", root, () -> StandIn.textShown(root, "Smart contracts") && firstGrid(root) != null);
+
+        android.widget.GridView boards = firstGrid(root);
+        boards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        boards.layout(0, 0, 1080, 1920);
+        StandIn.tap(boards.getChildAt(0));
+        Intent board = shadowOf(main).getNextStartedActivity();
+        assertEquals(com.jaltano.ui.index.ConceptDetailActivity.class.getName(), board.getComponent().getClassName());
+        com.jaltano.ui.index.ConceptDetailActivity detail = Robolectric.buildActivity(com.jaltano.ui.index.ConceptDetailActivity.class, board).setup().get();
+        View detailRoot = detail.getWindow().getDecorView();
+        StandIn.await("the board shows its coins", detailRoot, () -> StandIn.textShown(detailRoot, "Store of value") && StandIn.textShown(detailRoot, "BTC"));
+    }
+}

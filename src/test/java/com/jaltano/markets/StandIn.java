@@ -1,0 +1,136 @@
+package com.jaltano.markets;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.jaltano.standin.Exchange;
+import com.jaltano.standin.ExchangeServer;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The stand-in exchange for the markets and contracts tests, the login the login screen makes, and
+ * waits on the main looper. The app reads its host setting once per run and keeps its sockets, so
+ * the classes share one stand-in for the whole run, started by the first and left running.
+ */
+final class StandIn {
+
+    static final String USER = "u0000001";
+    static final String BTC_USDT = "p0000001-0000-4000-8000-000000000001";
+
+    static Exchange exchange;
+    private static ExchangeServer server;
+
+    private StandIn() {
+    }
+
+    static synchronized void start() throws IOException {
+        if (server != null) return;
+        exchange = Exchange.seeded();
+        server = new ExchangeServer(exchange).start(0);
+        System.setProperty("jaltano.host", "http://" + server.host());
+    }
+
+    /**
+     * Logs in as the login screen does once the server has answered. Each test starts the app
+     * anew, so the socket clients an earlier test's app made (which follow that app's foreground
+     * state) are dropped first, as a new process would not have them, and made anew for this app.
+     */
+    static void login() {
+        try {
+            java.lang.reflect.Field spot = com.jaltano.MarketSocketClient.class.getDeclaredField("instance");
+            spot.setAccessible(true);
+            spot.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        com.jaltano.basefex.BFWS.Companion.setMInstance(null);
+        com.jaltano.basefex.BFWS.Companion.setMAuthSuccess(false);
+        com.jaltano.basefex.BFWS.Companion.setMConnected(false);
+        // the earlier screens of a run have made them before the screen under test starts
+        com.jaltano.basefex.BFWS.Companion.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        com.jaltano.MarketSocketClient.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        com.jaltano.model.VerificationResult result = com.jaltano.JaltanoApi.getInstance().getBankAccount(null,
+                new com.jaltano.model.LoginRequest.LoginRequestBuilder().setIdentity("trader@example.com")
+                        .setPassword("secret123").build());
+        com.jaltano.JaltanoConfig.setToken2(result.getToken());
+        com.jaltano.account.session.AccountSessionManager.getInstance()
+                .login(new com.jaltano.account.session.store.AccountCredentials(result.getCustomer(), result.getToken()));
+        com.jaltano.ui.account.AccountActions.refreshLoginStatus(result.getToken(), true, true, true, false);
+    }
+
+    /** The contract symbols, loaded as the launcher loads them when the app starts. */
+    static void loadContractSymbols() {
+        com.jaltano.symbol.SymbolCache.INSTANCE.refreshSymbols(null, null);
+        idleUntil(com.jaltano.symbol.SymbolCache.INSTANCE::getLoaded);
+    }
+
+    /** A pair as the market list hands it on: the server's asset pair in a TradingPair, as JSON. */
+    static String pairJson(String uuid) {
+        JsonObject pair = exchange.pair(uuid), trading = new JsonObject();
+        String[] names = pair.get("name").getAsString().split("-");
+        trading.add("asset_pair", pair);
+        trading.addProperty("base_name", names[0]);
+        trading.addProperty("quote_name", names[1]);
+        return trading.toString();
+    }
+
+    /** A user's tap: the click, then the main looper runs (ButterKnife's listeners take one click per turn). */
+    static void tap(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Runs the main looper until done holds (answers come from the server's threads), at most 10 s. */
+    static boolean idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 200; i++) {
+            if (done.getAsBoolean()) return true;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Waits until done holds; fails naming what was awaited and the texts the view then shows. */
+    static void await(String what, View shown, BooleanSupplier done) {
+        if (!idleUntil(done)) org.junit.Assert.fail(what + "; shown: " + texts(shown));
+    }
+
+    static boolean textShown(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().replace(",", "").contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (textShown(group.getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The texts shown, for a failure's message. */
+    static String texts(View view) {
+        StringBuilder all = new StringBuilder();
+        if (view instanceof TextView && view.isShown()) all.append('[').append(((TextView) view).getText()).append(']');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+}
