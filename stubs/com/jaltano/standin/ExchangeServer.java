@@ -316,8 +316,8 @@ public class ExchangeServer extends Dispatcher {
         }
         if (path.equals("/api/switch/v3/status") && request.getMethod().equals("GET")) {
             // the module switches as plain text, a number with one binary digit for each of the 13
-            // modules; a 1 digit puts the module's screens into their maintenance notice. All open.
-            return new MockResponse().setHeader("Content-Type", "text/plain").setBody("0");
+            // modules; a 0 digit puts the module's screens into their maintenance notice. All open.
+            return new MockResponse().setHeader("Content-Type", "text/plain").setBody(String.valueOf((1 << 13) - 1));
         }
         boolean known = false;
         for (Entry e : routes) {

@@ -72,7 +72,8 @@ object ModuleStatusMonitor {
     }
 
     private fun refreshModules() {
-        // In the flag a 0 digit means the module is on and a 1 means off.
+        // In the flag a 0 digit puts the module into maintenance (its Hawk flag true, which
+        // isModuleEnabled returns and its callers read as maintenance) and a 1 leaves it open.
         val moduleFlag = JaltanoApi.getInstance().getSwitchStatus()
         val modulesMap = toModuleMap(moduleFlag.toInt())
 

@@ -62,8 +62,8 @@ abstract class OtcScreens {
         JaltanoConfig.setToken2(result.getToken());
         AccountSessionManager.getInstance().login(new AccountCredentials(result.getCustomer(), result.getToken()));
         AccountActions.refreshLoginStatus(result.getToken(), true, true, false, false);
-        // what the module switch poll stores when the server has the OTC module on
-        Hawk.put("moduleOTC", true);
+        // what the module switch poll stores when the server has the OTC module open
+        Hawk.put("moduleOTC", false);
     }
 
     /** The user's OTC balance (available and locked) of an asset, as the app's facade reads it. */
