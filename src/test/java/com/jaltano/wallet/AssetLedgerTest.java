@@ -9,12 +9,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.jaltano.model.AccountBalance2;
-import com.jaltano.standin.ExchangeServer;
 import com.jaltano.ui.asset.spot.SpotAssetDetailActivity;
 import com.jaltano.util.ActivityNavigator;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,28 +30,16 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in's changes of that asset's balance with the balance each left.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AssetLedgerTest {
+public class AssetLedgerTest extends WalletStandIn {
 
-    private static ExchangeServer server;
-
+    /** Runs after the base class has started the server. */
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = WalletStandIn.start();
+    public static void seedWithdrawal() {
         JsonObject withdrawal = new JsonObject();
         withdrawal.addProperty("asset_uuid", WalletStandIn.USDT);
         withdrawal.addProperty("amount", "300");
         withdrawal.addProperty("target_address", "0x00000000000000000000000000000000000000aa");
         server.exchange.withdraw(WalletStandIn.USER, withdrawal);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
-    @Before
-    public void login() {
-        WalletStandIn.login(server);
     }
 
     @Test

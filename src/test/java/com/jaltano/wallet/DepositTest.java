@@ -8,12 +8,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaltano.activity.DepositActivity;
-import com.jaltano.standin.ExchangeServer;
+
 import com.jaltano.ui.wallet.AccountListActivity;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,24 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * withdrawal is not opened for a user without an asset PIN.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DepositTest {
-
-    private static ExchangeServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = WalletStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
-    @Before
-    public void login() {
-        WalletStandIn.login(server);
-    }
+public class DepositTest extends WalletStandIn {
 
     /** The asset list for an operation (1 deposit, 2 withdraw), with a search typed in. */
     private static AccountListActivity searched(int operationType, String query, String shown) {

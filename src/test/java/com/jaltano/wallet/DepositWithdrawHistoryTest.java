@@ -12,10 +12,7 @@ import com.jaltano.activity.RechargeHistoryActivity;
 import com.jaltano.activity.RechargeHistoryDetailActivity;
 import com.jaltano.fragment.RechargeHistoryListFragment;
 import com.jaltano.model.TransferRecord;
-import com.jaltano.standin.ExchangeServer;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,28 +33,16 @@ import static org.robolectric.Shadows.shadowOf;
  * the detail screen with that record, which shows it as a deposit (+) or a withdrawal (-).
  */
 @RunWith(RobolectricTestRunner.class)
-public class DepositWithdrawHistoryTest {
+public class DepositWithdrawHistoryTest extends WalletStandIn {
 
-    private static ExchangeServer server;
-
+    /** Runs after the base class has started the server. */
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = WalletStandIn.start();
+    public static void seedWithdrawal() {
         JsonObject withdrawal = new JsonObject();
         withdrawal.addProperty("asset_uuid", WalletStandIn.USDT);
         withdrawal.addProperty("amount", "120");
         withdrawal.addProperty("target_address", "0x00000000000000000000000000000000000000aa");
         server.exchange.withdraw(WalletStandIn.USER, withdrawal);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
-    @Before
-    public void login() {
-        WalletStandIn.login(server);
     }
 
     /** The history list of one tab (0 deposits, 1 withdrawals), once it shows text. */

@@ -6,13 +6,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaltano.model.InvestmentResponse;
-import com.jaltano.standin.ExchangeServer;
+
 import com.jaltano.ui.wallet.InvestDetailActivity;
 import com.jaltano.ui.wallet.InvestmentRecordActivity;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,24 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Savings records: the list is the stand-in's investments, a row opens the investment's detail. */
 @RunWith(RobolectricTestRunner.class)
-public class SavingsTest {
-
-    private static ExchangeServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = WalletStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
-    @Before
-    public void login() {
-        WalletStandIn.login(server);
-    }
+public class SavingsTest extends WalletStandIn {
 
     @Test
     public void aRecordOpensItsInvestmentsDetail() {

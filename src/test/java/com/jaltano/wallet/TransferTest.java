@@ -8,14 +8,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.jaltano.standin.ExchangeServer;
 import com.jaltano.ui.transfer.TransferAccountActivity;
 import com.jaltano.ui.transfer.TransferAccountFragment;
 import com.jaltano.ui.transfer.TransferHistoryActivity;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,24 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  * request.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TransferTest {
-
-    private static ExchangeServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = WalletStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
-    @Before
-    public void login() {
-        WalletStandIn.login(server);
-    }
+public class TransferTest extends WalletStandIn {
 
     private static String spot(String symbol) {
         return server.exchange.account(WalletStandIn.USER, symbol).get("balance").getAsString();

@@ -4,12 +4,8 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.jaltano.standin.ExchangeServer;
 import com.jaltano.ui.wallet.WalletFragment;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,24 +20,7 @@ import static org.junit.Assert.assertEquals;
  * contract cash at the last prices), and the eye toggle that hides it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WalletOverviewTest {
-
-    private static ExchangeServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = WalletStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
-    @Before
-    public void login() {
-        WalletStandIn.login(server);
-    }
+public class WalletOverviewTest extends WalletStandIn {
 
     /** The wallet tab's page, as the main screen adds it (hosted alone: the other tabs are other parts'). */
     private static View walletTab() {

@@ -15,23 +15,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the wallet tests share: the stand-in exchange the app starts against, the seeded user's
- * login as the login screen makes it, and waiting for and finding what a screen shows.
+ * What the wallet tests share, as their base: the stand-in exchange the app starts against, the
+ * seeded user's login as the login screen makes it before each test, and waiting for and finding
+ * what a screen shows.
  */
-final class WalletStandIn {
+abstract class WalletStandIn {
 
     static final String USER = "u0000001";
     static final String BTC = "a0000001-0000-4000-8000-000000000001";
     static final String USDT = "a0000001-0000-4000-8000-000000000003";
 
-    private WalletStandIn() {
-    }
+    static ExchangeServer server;
 
     /** Before the Application is created: the app reads its host setting while it starts. */
-    static ExchangeServer start() throws Exception {
-        ExchangeServer server = new ExchangeServer(Exchange.seeded()).start(0);
+    @org.junit.BeforeClass
+    public static void startServer() throws Exception {
+        server = new ExchangeServer(Exchange.seeded()).start(0);
         System.setProperty("jaltano.host", "http://" + server.host());
-        return server;
+    }
+
+    @org.junit.AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    @org.junit.Before
+    public void login() {
+        login(server);
     }
 
     /**

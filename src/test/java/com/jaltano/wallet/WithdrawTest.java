@@ -7,14 +7,11 @@ import android.widget.EditText;
 
 import com.jaltano.activity.WithdrawActivity;
 import com.jaltano.model.CreateWithdrawalInput;
-import com.jaltano.standin.ExchangeServer;
+
 import com.jaltano.ui.withdraw.WithDrawResultActivity;
 import com.jaltano.ui.withdraw.WithdrawWhitelistAddressActivity;
 import com.jaltano.util.ActivityNavigator;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,26 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
  * from the spot balance and lists it, and the result screen shows it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WithdrawTest {
+public class WithdrawTest extends WalletStandIn {
 
     private static final String ADDRESS = "0x00000000000000000000000000000000000000aa";
-    private static ExchangeServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = WalletStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
-    @Before
-    public void login() {
-        WalletStandIn.login(server);
-    }
-
     /** The withdraw form as the wallet opens it for the spot account's USDT. */
     private static WithdrawActivity form() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
