@@ -36,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
  *
  * System properties: start.activity (a class name to open instead of the launcher, or "all": each
  * activity the manifest registers, one after another, with the extras its starters give it from
- * src/test/resources/start/*.properties, listing those that throw; start.only, a regular expression,
+ * src/test/resources/start/*.properties, each left to the background before the next opens, listing those
+ * that throw; start.only, a regular expression,
  * keeps those whose class name it finds),
  * start.extras (k=v;;k=v: a string, or k=@type value: @int, @long, @boolean, @double, or a class
  * name, generics allowed, with the value in JSON, handed on as Parcelable or Serializable, or @bundle
@@ -88,7 +89,7 @@ public class AppStart {
         String tap = System.getProperty("start.tap", "");
         boolean tapped = tap.isEmpty();
         for (int step = 0; intent != null && step <= follow; step++) {
-            Activity activity = open(intent);
+            Activity activity = open(intent).get();
             if (!tapped) {
                 // the tap goes to the first screen on the way that holds the view
                 View view = activity.findViewById(app.getResources().getIdentifier(tap, "id", app.getPackageName()));
@@ -193,8 +194,12 @@ public class AppStart {
             try {
                 Intent intent = new Intent().setComponent(new ComponentName(app, info.name));
                 putExtras(intent, extras.getProperty(info.name, ""));
-                Activity activity = open(intent);
-                save(activity, new File(out, activity.getClass().getSimpleName() + ".png"));
+                ActivityController<? extends Activity> controller = open(intent);
+                save(controller.get(), new File(out, controller.get().getClass().getSimpleName() + ".png"));
+                // the user leaves it: the app goes to the background, and the next screen is a return to the
+                // foreground, when the app reloads what it keeps (the transfer accounts the selectors read)
+                controller.pause().stop();
+                idle();
             } catch (Throwable e) {
                 Throwable cause = e;
                 while (cause.getCause() != null) cause = cause.getCause();
@@ -206,13 +211,13 @@ public class AppStart {
     }
 
     @SuppressWarnings("unchecked")
-    private static Activity open(Intent intent) throws ClassNotFoundException {
+    private static ActivityController<? extends Activity> open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         idle();
         System.out.println("start: opened " + type.getName());
-        return controller.get();
+        return controller;
     }
 
     private static void idle() {
