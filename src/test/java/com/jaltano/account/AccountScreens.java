@@ -8,13 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.jaltano.JaltanoApi;
-import com.jaltano.JaltanoConfig;
-import com.jaltano.account.session.AccountSessionManager;
-import com.jaltano.account.session.store.AccountCredentials;
-import com.jaltano.model.LoginRequest;
-import com.jaltano.model.VerificationResult;
-import com.jaltano.standin.Exchange;
+import com.jaltano.StandInTest;
 import com.jaltano.standin.ExchangeServer;
 
 import org.robolectric.Robolectric;
@@ -27,25 +21,19 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the account tests share: a fresh stand-in per test, the login as the app does it, waiting, reading screens. */
 final class AccountScreens {
 
-    static final String EMAIL = "trader@example.com", MOBILE = "13800000000", PASSWORD = "secret123";
+    static final String EMAIL = StandInTest.EMAIL, MOBILE = "13800000000", PASSWORD = StandInTest.PASSWORD;
 
     private AccountScreens() {
     }
 
     /** A freshly seeded stand-in that the app's API client talks to. */
     static ExchangeServer standIn() throws Exception {
-        ExchangeServer server = new ExchangeServer(Exchange.seeded()).start(0);
-        JaltanoConfig.setScheme("http");
-        JaltanoConfig.setApiKey(server.host());
-        return server;
+        return StandInTest.standIn();
     }
 
-    /** Logs in as the login screen does once the server has answered (see AppStart.login). */
+    /** Logs in as the login screen does once the server has answered. */
     static void logIn() {
-        VerificationResult result = JaltanoApi.getInstance().getBankAccount(null,
-                new LoginRequest.LoginRequestBuilder().setIdentity(EMAIL).setPassword(PASSWORD).build());
-        JaltanoConfig.setToken2(result.getToken());
-        AccountSessionManager.getInstance().login(new AccountCredentials(result.getCustomer(), result.getToken()));
+        StandInTest.logIn();
     }
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {

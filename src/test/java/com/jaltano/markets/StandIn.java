@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.jaltano.StandInTest;
 import com.jaltano.standin.Exchange;
-import com.jaltano.standin.ExchangeServer;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -17,8 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The stand-in exchange for the markets and contracts tests, the login the login screen makes, and
- * waits on the main looper. The app reads its host setting once per run and keeps its sockets, so
- * the classes share one stand-in for the whole run, started by the first and left running.
+ * waits on the main looper: the stand-in of StandInTest, started by the class's first start().
  */
 final class StandIn {
 
@@ -26,16 +25,13 @@ final class StandIn {
     static final String BTC_USDT = "p0000001-0000-4000-8000-000000000001";
 
     static Exchange exchange;
-    private static ExchangeServer server;
 
     private StandIn() {
     }
 
     static synchronized void start() throws IOException {
-        if (server != null) return;
-        exchange = Exchange.seeded();
-        server = new ExchangeServer(exchange).start(0);
-        System.setProperty("jaltano.host", "http://" + server.host());
+        if (StandInTest.server == null) StandInTest.startServer();
+        exchange = StandInTest.server.exchange;
     }
 
     /**
@@ -57,13 +53,7 @@ final class StandIn {
         // the earlier screens of a run have made them before the screen under test starts
         com.jaltano.basefex.BFWS.Companion.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
         com.jaltano.MarketSocketClient.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
-        com.jaltano.model.VerificationResult result = com.jaltano.JaltanoApi.getInstance().getBankAccount(null,
-                new com.jaltano.model.LoginRequest.LoginRequestBuilder().setIdentity("trader@example.com")
-                        .setPassword("secret123").build());
-        com.jaltano.JaltanoConfig.setToken2(result.getToken());
-        com.jaltano.account.session.AccountSessionManager.getInstance()
-                .login(new com.jaltano.account.session.store.AccountCredentials(result.getCustomer(), result.getToken()));
-        com.jaltano.ui.account.AccountActions.refreshLoginStatus(result.getToken(), true, true, true, false);
+        StandInTest.logIn();
     }
 
     /** The contract symbols, loaded as the launcher loads them when the app starts. */

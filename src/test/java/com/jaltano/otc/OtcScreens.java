@@ -8,19 +8,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jaltano.JaltanoApi;
-import com.jaltano.JaltanoConfig;
-import com.jaltano.account.session.AccountSessionManager;
-import com.jaltano.account.session.store.AccountCredentials;
+import com.jaltano.StandInTest;
 import com.jaltano.model.Account;
-import com.jaltano.model.LoginRequest;
-import com.jaltano.model.VerificationResult;
-import com.jaltano.standin.Exchange;
-import com.jaltano.standin.ExchangeServer;
-import com.jaltano.ui.account.AccountActions;
 import com.orhanobut.hawk.Hawk;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
@@ -29,39 +21,15 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The OTC screens against the stand-in exchange: the app as it starts (its host setting pointed at
- * the stand-in), the seeded trader logged in as the login screen does, OTC logged in. The tests
- * share the stand-in's state, so each checks changes against what it found first.
+ * The OTC screens against the stand-in exchange of StandInTest, the seeded trader logged in as the
+ * login screen does, OTC logged in. The tests share the stand-in's state, so each checks changes
+ * against what it found first.
  */
-abstract class OtcScreens {
-
-    /**
-     * One stand-in for all the OTC test classes: they share the sandbox, in which the app reads
-     * its host setting once (the first class's server), so the server lives as long as the JVM.
-     */
-    static final ExchangeServer server = startServer();
-
-    private static ExchangeServer startServer() {
-        try {
-            return new ExchangeServer(Exchange.seeded()).start(0);
-        } catch (java.io.IOException e) {
-            throw new ExceptionInInitializerError(e);
-        }
-    }
-
-    /** Before the Application is created: the app reads its host setting while it starts. */
-    @BeforeClass
-    public static void pointTheAppAtTheStandIn() {
-        System.setProperty("jaltano.host", "http://" + server.host());
-    }
+abstract class OtcScreens extends StandInTest {
 
     @Before
     public void login() {
-        VerificationResult result = JaltanoApi.getInstance().getBankAccount(null, new LoginRequest.LoginRequestBuilder()
-                .setIdentity("trader@example.com").setPassword("secret123").build());
-        JaltanoConfig.setToken2(result.getToken());
-        AccountSessionManager.getInstance().login(new AccountCredentials(result.getCustomer(), result.getToken()));
-        AccountActions.refreshLoginStatus(result.getToken(), true, true, false, false);
+        logIn();
         // what the module switch poll stores when the server has the OTC module open
         Hawk.put("moduleOTC", false);
     }

@@ -6,17 +6,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.jaltano.JaltanoApi;
-import com.jaltano.JaltanoConfig;
+import com.jaltano.StandInTest;
 import com.jaltano.account.session.AccountSessionManager;
-import com.jaltano.account.session.store.AccountCredentials;
-import com.jaltano.model.LoginRequest;
-import com.jaltano.model.VerificationResult;
-import com.jaltano.standin.Exchange;
-import com.jaltano.standin.ExchangeServer;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -25,25 +18,10 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the shell tests share: a stand-in exchange (the manifest's App reads its host as it
- * starts), a login as the login screen makes it, and waiting on the main looper
- * while the app's background calls answer.
+ * What the shell tests share: the stand-in exchange of StandInTest, a login as the login screen
+ * makes it, and waiting on the main looper while the app's background calls answer.
  */
-public abstract class ShellTestSupport {
-
-    protected static ExchangeServer server;
-
-    /**
-     * One stand-in, started with the first class and left running until the JVM ends: the app
-     * reads its host setting once per process (HostSetting, DomainHolder).
-     */
-    @BeforeClass
-    public static void startServer() throws Exception {
-        if (server == null) {
-            server = new ExchangeServer(Exchange.seeded()).start(0);
-            System.setProperty("jaltano.host", "http://" + server.host());
-        }
-    }
+public abstract class ShellTestSupport extends StandInTest {
 
     /** Each test starts signed out: the session store outlives Robolectric's per-test Application. */
     @Before
@@ -53,11 +31,7 @@ public abstract class ShellTestSupport {
 
     /** Logs in as the seeded trader, as LoginActivity does once the server has answered; returns the token. */
     protected static String login() {
-        VerificationResult result = JaltanoApi.getInstance().getBankAccount(null, new LoginRequest.LoginRequestBuilder()
-                .setIdentity("trader@example.com").setPassword("secret123").build());
-        JaltanoConfig.setToken2(result.getToken());
-        AccountSessionManager.getInstance().login(new AccountCredentials(JaltanoApi.getInstance().getAccount(), result.getToken()));
-        return result.getToken();
+        return logIn();
     }
 
     protected static void idle() {

@@ -9,11 +9,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import com.jaltano.standin.Exchange;
-import com.jaltano.standin.ExchangeServer;
+import com.jaltano.StandInTest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,21 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
-
-    private static ExchangeServer server;
-
-    /** Before the Application is created: the host setting is read while it starts. */
-    @BeforeClass
-    public static void startServers() throws Exception {
-        server = new ExchangeServer(Exchange.seeded()).start(0);
-        System.setProperty("jaltano.host", "http://" + server.host());
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        server.stop();
-    }
+public class AppStart extends StandInTest {
 
     @Test
     public void start() throws Exception {
@@ -109,13 +92,7 @@ public class AppStart {
     /** Logs in as LoginActivity does once the server has answered. */
     private static void login(String identityAndPassword) {
         int colon = identityAndPassword.indexOf(':');
-        com.jaltano.model.VerificationResult result = com.jaltano.JaltanoApi.getInstance().getBankAccount(null,
-                new com.jaltano.model.LoginRequest.LoginRequestBuilder().setIdentity(identityAndPassword.substring(0, colon))
-                        .setPassword(identityAndPassword.substring(colon + 1)).build());
-        com.jaltano.JaltanoConfig.setToken2(result.getToken());
-        com.jaltano.account.session.AccountSessionManager.getInstance()
-                .login(new com.jaltano.account.session.store.AccountCredentials(result.getCustomer(), result.getToken()));
-        com.jaltano.ui.account.AccountActions.refreshLoginStatus(result.getToken(), true, true, true, false);
+        logIn(identityAndPassword.substring(0, colon), identityAndPassword.substring(colon + 1));
         System.out.println("start: logged in as " + identityAndPassword.substring(0, colon));
     }
 

@@ -11,12 +11,9 @@ import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 
 import com.jaltano.MainActivity;
+import com.jaltano.StandInTest;
 import com.jaltano.activity.GuideActivity;
-import com.jaltano.standin.Exchange;
-import com.jaltano.standin.ExchangeServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,20 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * tabs and the drawer open.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    private static ExchangeServer server;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        server = new ExchangeServer(Exchange.seeded()).start(0);
-        System.setProperty("jaltano.host", "http://" + server.host());
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        server.stop();
-    }
+public class StartTest extends StandInTest {
 
     @Test
     public void launcherGoesThroughTheGuideToTheMainScreenWithTheHomeTabFilled() {

@@ -5,13 +5,10 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.jaltano.JaltanoApi;
-import com.jaltano.standin.Exchange;
-import com.jaltano.standin.ExchangeServer;
+import com.jaltano.StandInTest;
 import com.jaltano.ui.loan.LoanAndPaybackActivity;
 import com.jaltano.ui.loan.LoanOperation;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,24 +28,11 @@ import static org.junit.Assert.assertEquals;
  * minimum is refused on the screen and nothing is borrowed.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MarginLoanTest {
+public class MarginLoanTest extends StandInTest {
 
     private static final String BTC_USDT = "p0000001-0000-4000-8000-000000000001";
     private static final String BTC = "a0000001-0000-4000-8000-000000000001";
     private static final String USDT = "a0000001-0000-4000-8000-000000000003";
-
-    private static ExchangeServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ExchangeServer(Exchange.seeded()).start(0);
-        System.setProperty("jaltano.host", "http://" + server.host());
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     @Test
     public void loanBelowTheMinimumIsRefusedOnTheScreen() {

@@ -13,12 +13,11 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.jaltano.MainActivity;
+import com.jaltano.StandInTest;
 import com.jaltano.model.AssetPair;
 import com.jaltano.model.Order;
 import com.jaltano.model.TradeRecord;
 import com.jaltano.model.TradingPair;
-import com.jaltano.standin.Exchange;
-import com.jaltano.standin.ExchangeServer;
 import com.jaltano.ui.XNTradeCreateOrderView;
 import com.jaltano.ui.order.AllOrdersActivity;
 import com.jaltano.ui.order.CoinLoanFragment;
@@ -26,8 +25,6 @@ import com.jaltano.ui.order.HistoryEntrustFragment;
 import com.jaltano.ui.order.PresentEntrustFragment;
 import com.jaltano.ui.order.SpotOrderHistoryFragment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,24 +48,10 @@ import static org.junit.Assert.assertEquals;
  * orders and cancels one of them, and lists the closed orders and the fills.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SpotTradeTest {
+public class SpotTradeTest extends StandInTest {
 
     private static final String USER = "u0000001";
     private static final String BTC_USDT = "p0000001-0000-4000-8000-000000000001";
-
-
-    private static ExchangeServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ExchangeServer(Exchange.seeded()).start(0);
-        System.setProperty("jaltano.host", "http://" + server.host());
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     @Test
     public void limitOrderFromTheTradeTabStaysOpenWithItsFundsLocked() {

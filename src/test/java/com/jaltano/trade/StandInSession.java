@@ -6,12 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.jaltano.JaltanoApi;
-import com.jaltano.JaltanoConfig;
-import com.jaltano.account.session.AccountSessionManager;
-import com.jaltano.account.session.store.AccountCredentials;
-import com.jaltano.model.LoginRequest;
-import com.jaltano.model.VerificationResult;
+import com.jaltano.StandInTest;
 import com.jaltano.standin.ExchangeServer;
 
 import java.time.Duration;
@@ -27,19 +22,13 @@ final class StandInSession {
     }
 
     /**
-     * Points the app's hosts at the server and logs the seeded user in.
+     * Points the app's hosts at the server and logs the seeded user in (StandInTest).
      * The app reads its host setting once per run, so a test class started after another one's
      * server sets the hosts again here, after the app has started.
      */
     static void logIn(ExchangeServer server) {
-        JaltanoConfig.setApiKey(server.host());
-        JaltanoConfig.setChannel(server.host());
-        JaltanoConfig.setDeviceId(server.host());
-        VerificationResult result = JaltanoApi.getInstance().getBankAccount(null, new LoginRequest.LoginRequestBuilder()
-                .setIdentity("trader@example.com").setPassword("secret123").build());
-        JaltanoConfig.setToken2(result.getToken());
-        // the session holds the customer's profile, as the app loads it after a login
-        AccountSessionManager.getInstance().login(new AccountCredentials(JaltanoApi.getInstance().getAccount(), result.getToken()));
+        StandInTest.pointAt(server);
+        StandInTest.logIn();
     }
 
     static void idle() {

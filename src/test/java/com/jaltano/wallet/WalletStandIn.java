@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.jaltano.standin.Exchange;
+import com.jaltano.StandInTest;
 import com.jaltano.standin.ExchangeServer;
 
 import java.time.Duration;
@@ -15,50 +15,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the wallet tests share, as their base: the stand-in exchange the app starts against, the
- * seeded user's login as the login screen makes it before each test, and waiting for and finding
- * what a screen shows.
+ * What the wallet tests share, as their base: the stand-in exchange of StandInTest, the seeded
+ * user's login as the login screen makes it before each test, and waiting for and finding what a
+ * screen shows.
  */
-abstract class WalletStandIn {
+abstract class WalletStandIn extends StandInTest {
 
     static final String USER = "u0000001";
     static final String BTC = "a0000001-0000-4000-8000-000000000001";
     static final String USDT = "a0000001-0000-4000-8000-000000000003";
-
-    static ExchangeServer server;
-
-    /** Before the Application is created: the app reads its host setting while it starts. */
-    @org.junit.BeforeClass
-    public static void startServer() throws Exception {
-        server = new ExchangeServer(Exchange.seeded()).start(0);
-        System.setProperty("jaltano.host", "http://" + server.host());
-    }
-
-    @org.junit.AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     @org.junit.Before
     public void login() {
         login(server);
     }
 
-    /**
-     * Points the app's hosts at this class's server (the host setting is read once a JVM, by the
-     * first test class there) and logs in as LoginActivity does once the server has answered.
-     */
+    /** Points the app's hosts at this server and logs in as LoginActivity does once the server has answered. */
     static void login(ExchangeServer server) {
-        com.jaltano.JaltanoConfig.setScheme("http");
-        com.jaltano.JaltanoConfig.setApiKey(server.host());
-        com.jaltano.JaltanoConfig.setChannel(server.host());
-        com.jaltano.JaltanoConfig.setDeviceId(server.host());
-        com.jaltano.model.VerificationResult result = com.jaltano.JaltanoApi.getInstance().getBankAccount(null,
-                new com.jaltano.model.LoginRequest.LoginRequestBuilder().setIdentity("trader@example.com")
-                        .setPassword("secret123").build());
-        com.jaltano.JaltanoConfig.setToken2(result.getToken());
-        com.jaltano.account.session.AccountSessionManager.getInstance()
-                .login(new com.jaltano.account.session.store.AccountCredentials(result.getCustomer(), result.getToken()));
+        pointAt(server);
+        logIn();
     }
 
     static void idle() {
