@@ -218,6 +218,7 @@ public class Exchange {
         if (u.has("kyc_state")) p.add("kyc_state", u.get("kyc_state"));
         if (u.has("contract_agreement_status")) p.add("contract_agreement_status", u.get("contract_agreement_status"));
         if (u.has("leverage_agreement_status")) p.add("leverage_agreement_status", u.get("leverage_agreement_status"));
+        if (u.has("is_agreed_amm")) p.add("is_agreed_amm", u.get("is_agreed_amm"));
         return p;
     }
 

@@ -34,12 +34,14 @@ public class ExchangeServer extends Dispatcher {
     public final Exchange exchange;
     private final ContractDesk contracts;
     public final AccountDesk accounts;
+    public final LiquidityDesk liquidity;
     private final MockWebServer server = new MockWebServer();
 
     public ExchangeServer(Exchange exchange) {
         this.exchange = exchange;
         this.contracts = new ContractDesk(exchange);
         this.accounts = new AccountDesk(exchange);
+        this.liquidity = new LiquidityDesk(exchange);
         routes();
         server.setDispatcher(this);
     }
@@ -237,6 +239,7 @@ public class ExchangeServer extends Dispatcher {
         new MarginDesk(exchange).routes(this);
         new ConceptDesk(exchange).routes(this);
         contracts.routes(this);
+        liquidity.routes(this);
         // the wallet's overview: each account's worth in BTC
         on("GET", "acct/v1/me/accounts/summary", (r, m, b) -> {
             String user = user(r);

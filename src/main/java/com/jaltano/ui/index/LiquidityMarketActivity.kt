@@ -119,7 +119,7 @@ class LiquidityMarketActivity : BaseActivity(), View.OnClickListener {
         defaultTheme.setEmptyView(EmptyView(context))
         defaultTheme.setOnItemClickListener { adapter, view, position ->
             AccountActions.checkSecurityAndLogin(this) {
-                startActivity<LiquidityActivity>()
+                startActivity<LiquidityActivity>("uuid" to defaultTheme.data[position].marketUuid, "liquidity" to defaultTheme.data[position])
             }
         }
     }

@@ -1,0 +1,111 @@
+package com.jaltano.wallet;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jaltano.ui.index.LiquidityActivity;
+import com.jaltano.ui.index.LiquidityAddActivity;
+import com.jaltano.ui.index.LiquidityMarketActivity;
+import com.jaltano.ui.index.LiquidityRemoveActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+import one.big.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Liquidity pools, from the market list the Trade tab's LIQUIDITY entry opens: adding moves both
+ * spot balances into the BTC-USDT pool for shares; removing half the shares gives back that part of
+ * both reserves.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiquidityTest extends WalletStandIn {
+
+    private static final String MARKET = "p0000001-0000-4000-8000-000000000001";
+
+    private static BigDecimal spot(String symbol) {
+        return new BigDecimal(server.exchange.account(USER, symbol).get("balance").getAsString());
+    }
+
+    private static BigDecimal shares() {
+        return server.liquidity.shares(USER, MARKET)[0];
+    }
+
+    /** The text of the latest dialog's view, once one with text is shown. */
+    private static String dialogText(int id) {
+        idleUntil("the result dialog shows", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(id) != null
+                    && ((TextView) d.findViewById(id)).getText().length() > 0;
+        });
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void addingMovesBothBalancesIntoThePoolForShares() {
+        BigDecimal btc = spot("BTC"), usdt = spot("USDT"), held = shares();
+        LiquidityMarketActivity markets = Robolectric.buildActivity(LiquidityMarketActivity.class).setup().get();
+        RecyclerView list = markets.findViewById(R.id.marketRecyclerView);
+        idleUntil("the pool is listed", () -> textView(list, "/USDT") != null);
+        clickRow(list, "/USDT");
+        LiquidityActivity pool = Robolectric.buildActivity(LiquidityActivity.class,
+                shadowOf(markets).getNextStartedActivity()).setup().get();
+        idle();
+        pool.findViewById(R.id.tv_add_liquidity).performClick();
+        LiquidityAddActivity add = Robolectric.buildActivity(LiquidityAddActivity.class,
+                shadowOf(pool).getNextStartedActivity()).setup().get();
+        idle();
+
+        ((EditText) add.findViewById(R.id.baseInput)).setText("0.1");
+        // the quote amount follows at the pool's ratio, 84000 USDT to 2 BTC
+        idleUntil("the quote amount is filled", () ->
+                ((EditText) add.findViewById(R.id.quoteInput)).getText().toString().equals("4200"));
+        ((CheckBox) add.findViewById(R.id.agreementCheck)).setChecked(true);
+        add.findViewById(R.id.submitButton).performClick();
+
+        String shown = dialogText(R.id.dialogContent);
+        assertTrue(shown, shown.contains("0.1 BTC + 4200 USDT"));
+        assertEquals(0, btc.subtract(new BigDecimal("0.1")).compareTo(spot("BTC")));
+        assertEquals(0, usdt.subtract(new BigDecimal("4200")).compareTo(spot("USDT")));
+        assertEquals(0, held.add(new BigDecimal("4200")).compareTo(shares()));
+    }
+
+    @Test
+    public void removingHalfTheSharesGivesBackHalfOfWhatTheyHold() {
+        server.liquidity.add(USER, MARKET, new BigDecimal("0.1"), new BigDecimal("4200"));
+        BigDecimal btc = spot("BTC"), usdt = spot("USDT"), held = shares();
+        LiquidityActivity pool = Robolectric.buildActivity(LiquidityActivity.class,
+                new Intent().putExtra("uuid", MARKET)).setup().get();
+        View remove = pool.findViewById(R.id.tv_remove_liquidity);
+        idleUntil("remove is open with a position", remove::isEnabled);
+        remove.performClick();
+        LiquidityRemoveActivity screen = Robolectric.buildActivity(LiquidityRemoveActivity.class,
+                shadowOf(pool).getNextStartedActivity()).setup().get();
+
+        ((EditText) screen.findViewById(R.id.etRemoveRatio)).setText("50");
+        screen.findViewById(R.id.tvConfirmRemove).performClick();
+
+        dialogText(R.id.tvDialogContent);
+        // the pool keeps 2 BTC to 84000 USDT over 84000 shares: a share is 1 USDT and 1/42000 BTC
+        BigDecimal half = held.divide(new BigDecimal("2"), 8, RoundingMode.DOWN);
+        assertEquals(0, held.subtract(half).compareTo(shares()));
+        assertEquals(0, usdt.add(half).compareTo(spot("USDT")));
+        assertEquals(0, btc.add(half.divide(new BigDecimal("42000"), 8, RoundingMode.DOWN)).compareTo(spot("BTC")));
+    }
+}
