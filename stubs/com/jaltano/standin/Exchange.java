@@ -726,6 +726,7 @@ public class Exchange {
                 else move(userId, base, amount.negate(), amount);
                 o.addProperty("state", "PENDING");
                 o.addProperty("filled_amount", "0");
+                o.addProperty("avg_deal_price", "0");
             }
             orders.add(o);
         }

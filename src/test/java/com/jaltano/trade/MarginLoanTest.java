@@ -3,12 +3,16 @@ package com.jaltano.trade;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.jaltano.JaltanoApi;
+import com.jaltano.dialog.LoadingDialog;
 import com.jaltano.standin.Exchange;
 import com.jaltano.standin.ExchangeServer;
 import com.jaltano.ui.loan.LoanAndPaybackActivity;
+import com.jaltano.ui.loan.LoanHistoryActivity;
 import com.jaltano.ui.loan.LoanOperation;
+import com.jaltano.util.ActivityNavigator;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import one.big.R;
 
@@ -24,11 +29,12 @@ import static com.jaltano.trade.StandInSession.await;
 import static com.jaltano.trade.StandInSession.idle;
 import static com.jaltano.trade.StandInSession.textShown;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The borrow screen of the stand-in exchange's BTC-USDT margin market, opened with the loan limits
- * the server gives (as ActivityNavigator.openLoanOrPayback opens it): a loan below the asset's
- * minimum is refused on the screen and nothing is borrowed.
+ * The borrow and repay screens of the stand-in exchange's BTC-USDT margin market, opened by
+ * ActivityNavigator.openLoanOrPayback with the figures the server gives: a loan below the asset's
+ * minimum is refused on the screen and nothing is borrowed; a loan is made and repaid in full.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarginLoanTest {
@@ -53,21 +59,47 @@ public class MarginLoanTest {
     @Test
     public void loanBelowTheMinimumIsRefusedOnTheScreen() {
         StandInSession.logIn(server);
-        JaltanoApi api = JaltanoApi.getInstance();
-        Activity loan = Robolectric.buildActivity(LoanAndPaybackActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), LoanAndPaybackActivity.class)
-                        .putExtra("type", LoanOperation.LOAN).putExtra("market_uuid", BTC_USDT)
-                        .putExtra("base_uuid", BTC).putExtra("base_name", "BTC")
-                        .putExtra("quote_uuid", USDT).putExtra("quote_name", "USDT")
-                        .putExtra("base_loan_info", api.getSymbolInfo(BTC_USDT, BTC))
-                        .putExtra("quote_loan_info", api.getSymbolInfo(BTC_USDT, USDT))).setup().get();
-        idle();
+        Activity loan = open(LoanOperation.LOAN);
         loan.findViewById(R.id.quoteTab).performClick();
         ((EditText) loan.findViewById(R.id.amountNumber)).setText("5");
         loan.findViewById(R.id.btnBottom).performClick();
 
         String message = loan.getString(R.string.str_loan_min_error, "10", "USDT");
         await(() -> textShown(loan.getWindow().getDecorView(), message), loan);
-        assertEquals("0", api.getSymbolDetail(BTC_USDT, USDT).getLoanedAmount());
+        assertEquals("0", JaltanoApi.getInstance().getSymbolDetail(BTC_USDT, USDT).getLoanedAmount());
+    }
+
+    @Test
+    public void usdtBorrowedOnTheLoanScreenIsRepaidOnThePaybackScreen() {
+        StandInSession.logIn(server);
+        Activity loan = open(LoanOperation.LOAN);
+        loan.findViewById(R.id.quoteTab).performClick();
+        ((EditText) loan.findViewById(R.id.amountNumber)).setText("20");
+        loan.findViewById(R.id.btnBottom).performClick();
+        await(() -> "20".equals(JaltanoApi.getInstance().getSymbolDetail(BTC_USDT, USDT).getLoanedAmount())
+                && ShadowDialog.getLatestDialog().findViewById(R.id.ok) != null && !loadingShown(), loan);
+
+        Activity payback = open(LoanOperation.PAYBACK);
+        payback.findViewById(R.id.quoteTab).performClick();
+        ((EditText) payback.findViewById(R.id.amountNumber)).setText("20");
+        payback.findViewById(R.id.btnBottom).performClick();
+        await(() -> "0 USDT".contentEquals(((TextView) payback.findViewById(R.id.itemMoney)).getText()) && !loadingShown()
+                && textShown(payback.getWindow().getDecorView(), payback.getString(R.string.str_margin_repay_success)), payback);
+        assertEquals("0", JaltanoApi.getInstance().getSymbolDetail(BTC_USDT, USDT).getLoanedAmount());
+    }
+
+    private static boolean loadingShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof LoadingDialog && d.isShowing());
+    }
+
+    /** The borrow or repay screen of the market, opened by ActivityNavigator.openLoanOrPayback from the market's loan records. */
+    private static Activity open(LoanOperation type) {
+        LoanHistoryActivity host = Robolectric.buildActivity(LoanHistoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoanHistoryActivity.class).putExtra("market_uuid", BTC_USDT)).setup().get();
+        ActivityNavigator.openLoanOrPayback(host, BTC_USDT, BTC, "BTC", USDT, "USDT", type);
+        await(() -> shadowOf(host).peekNextStartedActivity() != null && !loadingShown(), host);
+        Activity screen = Robolectric.buildActivity(LoanAndPaybackActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        idle();
+        return screen;
     }
 }

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertEquals;
 /**
  * Spot trading against the stand-in exchange, logged in: a limit order placed from the Trade tab's
  * order form stays open on the server with its funds locked; the orders screen lists the open
- * orders and cancels one of them, and lists the closed orders and the fills.
+ * orders and cancels one or all of them, and lists the closed orders and the fills.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpotTradeTest {
@@ -112,6 +112,20 @@ public class SpotTradeTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         await(() -> open().size() == before - 1, orders);
         await(() -> rows(present).size() == before - 1, orders);
+    }
+
+    @Test
+    public void allOpenOrdersAreCancelledFromTheList() {
+        StandInSession.logIn(server);
+        placeLimit("30000");
+        placeLimit("31000");
+        AllOrdersActivity orders = openOrders(AllOrdersActivity.EntrustTab.Present);
+        Fragment present = page(orders, PresentEntrustFragment.class);
+        await(() -> rows(present).size() == open().size(), orders);
+
+        present.requireView().findViewById(R.id.lev_orders_manage).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        await(() -> open().size() == 0 && rows(present).isEmpty() && !ShadowDialog.getLatestDialog().isShowing(), orders);
     }
 
     @Test

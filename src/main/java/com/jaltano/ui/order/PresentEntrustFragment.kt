@@ -149,7 +149,7 @@ class PresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
             if (!emitter.isDisposed) {
                 emitter.onNext("success")
             }
-        }.share().subscribeOn(Schedulers.io())
+        }.firstElement().subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { disposable ->
                 loadingDialog.show()
@@ -197,7 +197,7 @@ class PresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                     }
                 }
             })
-        }.share()
+        }.firstElement()
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { disposable ->
                 loadingDialog.show()
@@ -262,7 +262,7 @@ class PresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                         }
                     }
                 })
-            }.share()
+            }.firstElement()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     isRequesting = true
@@ -325,7 +325,7 @@ class PresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                     }
                 }
             })
-        }.share()
+        }.firstElement()
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
                 isRequesting = true
