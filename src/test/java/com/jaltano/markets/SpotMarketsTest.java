@@ -34,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The spot markets against the stand-in exchange: the pair detail draws the server's candles and
  * opens the full-screen chart with the pair; the MA settings store the periods typed, capped at 1000; a pair made favourite on its detail is kept on the server, and taken off
  * there again; the search lists the pairs whose base name holds what is typed; the concept boards
- * show the server's concepts and a board opens with its coins.
+ * show the server's concepts and a board opens with its coins; a ticker the server pushes changes
+ * the price on the pair's row of the spot list and of the favourites.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpotMarketsTest {
@@ -47,6 +48,52 @@ public class SpotMarketsTest {
     @Before
     public void logIn() {
         StandIn.login();
+    }
+
+    /** The list (found anew: a reload of the markets makes the pages anew) laid out as on a phone's screen, showing the text. */
+    private static boolean listShows(View root, int listId, String text) {
+        View list = root.findViewById(listId);
+        if (list == null) return false;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return StandIn.textShown(list, text);
+    }
+
+    /**
+     * BTC-USDT's price moved on the server twice shows on the list's row; the first may come in the
+     * subscription's snapshot, the second only pushed. The seeded price is put back for the other tests.
+     */
+    private static void pushedPricesShowOn(View root, int listId) {
+        StandIn.await("the row shows the seeded price", root, () -> listShows(root, listId, "42000.00"));
+        try {
+            StandIn.exchange.setPrice(StandIn.BTC_USDT, "43125.50");
+            StandIn.await("the new price is shown on the row", root, () -> listShows(root, listId, "43125.50"));
+            StandIn.exchange.setPrice(StandIn.BTC_USDT, "43250.75");
+            StandIn.await("the pushed price is shown on the row", root, () -> listShows(root, listId, "43250.75"));
+        } finally {
+            StandIn.exchange.setPrice(StandIn.BTC_USDT, "42000.00");
+        }
+    }
+
+    @Test
+    public void aTickerPushedAfterTheListIsShownChangesTheRowsPrice() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.selectTab(1);
+        StandIn.idle();
+        ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
+        pushedPricesShowOn(main.getWindow().getDecorView(), R.id.rc_market_list);   // the USDT group's list
+    }
+
+    @Test
+    public void aTickerPushedReachesTheFavouritesRow() {
+        StandIn.exchange.addFavourites(StandIn.USER, java.util.Collections.singletonList(StandIn.BTC_USDT));
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.selectTab(1);   // the favourites are the markets tab's first page
+            pushedPricesShowOn(main.getWindow().getDecorView(), R.id.favMarketRv);
+        } finally {
+            StandIn.exchange.removeFavourite(StandIn.USER, StandIn.BTC_USDT);
+        }
     }
 
     @Test
