@@ -224,8 +224,9 @@ public class StandInExchangeTest {
         throw new AssertionError("no ad " + adId);
     }
 
+    /** Waits up to 30 s: a socket whose first connection fails retries after Scarlet's backoff (up to 10 s). */
     private static void awaitSize(List<String> list, int size) throws InterruptedException {
-        for (int i = 0; i < 200 && list.size() < size; i++) {
+        for (int i = 0; i < 600 && list.size() < size; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

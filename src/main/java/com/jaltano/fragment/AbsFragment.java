@@ -135,10 +135,11 @@ public abstract class AbsFragment extends Fragment {
     }
 
     /**
-     * Whether the fragment is currently shown to the user (paged hint or show/hide transaction).
+     * The page's user-visible hint (true for the pages of a pager that resumes only its current page,
+     * which never sets this fragment's userVisible flag).
      */
     public boolean isUserVisible() {
-        return userVisible;
+        return getUserVisibleHint();
     }
 
     /**

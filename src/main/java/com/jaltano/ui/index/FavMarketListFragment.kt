@@ -394,7 +394,7 @@ class FavMarketListFragment : AbsFragment(),
    * 订阅报价
    */
   fun subscribeTickers() {
-    if (!userVisibleHint) {
+    if (!isUserVisible()) {
       return
     }
     if (parentFragment?.isHidden == true) {
