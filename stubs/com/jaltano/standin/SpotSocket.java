@@ -12,8 +12,10 @@ import com.google.gson.JsonObject;
 import com.google.protobuf.Timestamp;
 import com.jaltano.internal.WebSocketProtos;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -65,7 +67,17 @@ class SpotSocket extends WebSocketListener implements Exchange.Listener {
                     String token = request.getAuthenticateCustomerRequest().getToken();
                     userId = exchange.userOf(token.startsWith("Bearer ") ? token : "Bearer " + token);
                     return;
-                case UNSUBSCRIBE_MARKETS_TICKER_REQUEST:
+                case UNSUBSCRIBE_MARKETS_TICKER_REQUEST: {
+                    // only the markets named stop; a ticker subscription left with none ends
+                    List<String> stopped = request.getUnsubscribeMarketsTickerRequest().getMarketsList();
+                    subscriptions.replaceAll((key, r) -> !r.hasSubscribeMarketsTickerRequest() ? r : r.toBuilder()
+                            .setSubscribeMarketsTickerRequest(WebSocketProtos.SubscribeMarketsTickerRequest.newBuilder()
+                                    .addAllMarkets(r.getSubscribeMarketsTickerRequest().getMarketsList().stream()
+                                            .filter(m -> !stopped.contains(m)).collect(Collectors.toList()))).build());
+                    subscriptions.values().removeIf(r -> r.hasSubscribeMarketsTickerRequest()
+                            && r.getSubscribeMarketsTickerRequest().getMarketsCount() == 0);
+                    return;
+                }
                 case UNSUBSCRIBE_MARKET_TRADES_REQUEST:
                 case UNSUBSCRIBE_MARKET_CANDLES_REQUEST:
                 case UNSUBSCRIBE_MARKET_DEPTH_REQUEST:
@@ -73,8 +85,10 @@ class SpotSocket extends WebSocketListener implements Exchange.Listener {
                 case UNSUBSCRIBE_VIEWER_MARGIN_ACCOUNTS_REQUEST:
                 case UNSUBSCRIBE_VIEWER_ORDERS_REQUEST:
                 case UNSUBSCRIBE_EXCHANGE_RATES_LIST_REQUEST:
+                    // the subscriptions of that kind on the stream named (its market, and period for candles)
                     String type = request.getPayloadCase().name().replace("UNSUBSCRIBE_", "SUBSCRIBE_");
-                    subscriptions.values().removeIf(r -> r.getPayloadCase().name().equals(type));
+                    String stream = streamOf(request);
+                    subscriptions.values().removeIf(r -> r.getPayloadCase().name().equals(type) && streamOf(r).equals(stream));
                     return;
                 default:
                     subscriptions.put(id, request);
@@ -83,6 +97,23 @@ class SpotSocket extends WebSocketListener implements Exchange.Listener {
         } catch (Exchange.Failure f) {
             send(WebSocketProtos.Response.newBuilder().setRequestId(id)
                     .setError(WebSocketProtos.ErrorInfo.newBuilder().setCode(f.code).setMessage(f.getMessage())).build());
+        }
+    }
+
+    /** The market (and candle period) a market-scoped request names; "" for the others. */
+    private static String streamOf(WebSocketProtos.Request r) {
+        switch (r.getPayloadCase()) {
+            case SUBSCRIBE_MARKET_TRADES_REQUEST: return r.getSubscribeMarketTradesRequest().getMarket();
+            case UNSUBSCRIBE_MARKET_TRADES_REQUEST: return r.getUnsubscribeMarketTradesRequest().getMarket();
+            case SUBSCRIBE_MARKET_CANDLES_REQUEST:
+                return r.getSubscribeMarketCandlesRequest().getMarket() + " " + r.getSubscribeMarketCandlesRequest().getPeriod();
+            case UNSUBSCRIBE_MARKET_CANDLES_REQUEST:
+                return r.getUnsubscribeMarketCandlesRequest().getMarket() + " " + r.getUnsubscribeMarketCandlesRequest().getPeriod();
+            case SUBSCRIBE_MARKET_DEPTH_REQUEST: return r.getSubscribeMarketDepthRequest().getMarket();
+            case UNSUBSCRIBE_MARKET_DEPTH_REQUEST: return r.getUnsubscribeMarketDepthRequest().getMarket();
+            case SUBSCRIBE_VIEWER_ORDERS_REQUEST: return r.getSubscribeViewerOrdersRequest().getMarket();
+            case UNSUBSCRIBE_VIEWER_ORDERS_REQUEST: return r.getUnsubscribeViewerOrdersRequest().getMarket();
+            default: return "";
         }
     }
 
