@@ -3,7 +3,9 @@
  * routes under https://{api host}/api/mg/v1/, served by ExchangeServer. The margin markets and
  * each asset's loan limits and daily rate are seeded from "margin" in stubs/standin/exchange.json;
  * each user keeps, per margin market and asset, a margin balance and the amount owed. A loan adds
- * to both; a repayment takes from both, oldest loan first. No interest accrues here.
+ * to both; a repayment takes from both, oldest loan first, and is kept with the part of each loan
+ * it paid, listed newest first by market or by loan, a page of "limit" rows after the row whose
+ * id is "page_token". No interest accrues here.
  */
 package com.jaltano.standin;
 
@@ -24,6 +26,7 @@ class MarginDesk {
     /** "user market symbol" -> {balance, owed} */
     private final Map<String, BigDecimal[]> accounts = new LinkedHashMap<>();
     private final List<JsonObject> loans = new ArrayList<>();
+    private final List<JsonObject> repayments = new ArrayList<>();
 
     MarginDesk(Exchange exchange) {
         this.exchange = exchange;
@@ -42,6 +45,10 @@ class MarginDesk {
             repay(s.user(r), Exchange.str(b, "market_uuid"), Exchange.str(b, "asset_uuid"), Exchange.num(b, "amount"));
             return new JsonObject();
         });
+        s.on("GET", "mg/v1/me/loan/repayments", (r, m, b) -> repayments(s.user(r), ExchangeServer.q(r, "market_uuid"), null,
+                ExchangeServer.qi(r, "limit"), ExchangeServer.q(r, "page_token")));
+        s.on("GET", "mg/v1/me/loan/orders/([^/]+)/repayments", (r, m, b) -> repayments(s.user(r), null, m.group(1),
+                ExchangeServer.qi(r, "limit"), ExchangeServer.q(r, "page_token")));
         s.on("GET", "mg/v1/me/loan/orders", (r, m, b) -> loans(s.user(r), ExchangeServer.q(r, "market_uuid"), ExchangeServer.q(r, "status")));
     }
 
@@ -134,6 +141,7 @@ class MarginDesk {
         a[0] = a[0].subtract(amount);
         a[1] = a[1].subtract(amount);
         BigDecimal left = amount;
+        JsonObject parts = new JsonObject();
         for (JsonObject loan : loans) {
             if (left.signum() == 0) break;
             if (!loan.get("user").getAsString().equals(user) || !loan.get("market_uuid").getAsString().equals(ms[0])
@@ -142,8 +150,37 @@ class MarginDesk {
             BigDecimal part = open.min(left);
             loan.addProperty("repaid_amount", repaid.add(part).toPlainString());
             if (part.compareTo(open) == 0) loan.addProperty("status", "Cleared");
+            parts.addProperty(loan.get("id").getAsString(), part.toPlainString());
             left = left.subtract(part);
         }
+        JsonObject repayment = new JsonObject();
+        repayment.addProperty("id", String.valueOf(repayments.size() + 1));
+        repayment.addProperty("user", user);
+        repayment.addProperty("market_uuid", ms[0]);
+        repayment.addProperty("asset_symbol", ms[1]);
+        repayment.addProperty("amount", amount.toPlainString());
+        repayment.addProperty("kind", "ManualPrincipal");
+        repayment.addProperty("created_at", Exchange.now());
+        repayment.add("parts", parts);
+        repayments.add(repayment);
+    }
+
+    /** The user's repayments of a market, or the parts paid of one loan, newest first. */
+    private synchronized JsonArray repayments(String user, String marketUuid, String loanId, int limit, String pageToken) {
+        JsonArray list = new JsonArray();
+        int from = pageToken == null || pageToken.isEmpty() ? repayments.size() : Integer.parseInt(pageToken) - 1;
+        for (int i = from - 1; i >= 0 && (limit <= 0 || list.size() < limit); i--) {
+            JsonObject repayment = repayments.get(i);
+            if (!repayment.get("user").getAsString().equals(user)) continue;
+            if (marketUuid != null && !marketUuid.isEmpty() && !repayment.get("market_uuid").getAsString().equals(marketUuid)) continue;
+            if (loanId != null && !repayment.getAsJsonObject("parts").has(loanId)) continue;
+            JsonObject v = repayment.deepCopy();
+            if (loanId != null) v.add("amount", repayment.getAsJsonObject("parts").get(loanId));
+            v.remove("user");
+            v.remove("parts");
+            list.add(v);
+        }
+        return list;
     }
 
     private synchronized JsonArray loans(String user, String marketUuid, String status) {

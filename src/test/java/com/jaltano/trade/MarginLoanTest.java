@@ -11,6 +11,7 @@ import com.jaltano.dialog.LoadingDialog;
 import com.jaltano.ui.loan.LoanAndPaybackActivity;
 import com.jaltano.ui.loan.LoanHistoryActivity;
 import com.jaltano.ui.loan.LoanOperation;
+import com.jaltano.ui.loan.LoanRepaymentFragment;
 import com.jaltano.util.ActivityNavigator;
 
 import org.junit.Test;
@@ -31,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The borrow and repay screens of the stand-in exchange's BTC-USDT margin market, opened by
  * ActivityNavigator.openLoanOrPayback with the figures the server gives: a loan below the asset's
- * minimum is refused on the screen and nothing is borrowed; a loan is made and repaid in full.
+ * minimum is refused on the screen and nothing is borrowed; a loan is made and repaid in full, and
+ * the repayment is listed on the loan records screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarginLoanTest extends StandInTest {
@@ -70,6 +72,12 @@ public class MarginLoanTest extends StandInTest {
         await(() -> "0 USDT".contentEquals(((TextView) payback.findViewById(R.id.itemMoney)).getText()) && !loadingShown()
                 && textShown(payback.getWindow().getDecorView(), payback.getString(R.string.str_margin_repay_success)), payback);
         assertEquals("0", JaltanoApi.getInstance().getSymbolDetail(BTC_USDT, USDT).getLoanedAmount());
+
+        LoanHistoryActivity records = Robolectric.buildActivity(LoanHistoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoanHistoryActivity.class).putExtra("market_uuid", BTC_USDT)).setup().get();
+        records.findViewById(R.id.paybackTabLayout).performClick();
+        await(() -> records.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof LoanRepaymentFragment && textShown(f.getView(), "20 | USDT | ")), records);
     }
 
     private static boolean loadingShown() {
