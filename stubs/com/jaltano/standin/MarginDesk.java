@@ -5,7 +5,9 @@
  * each user keeps, per margin market and asset, a margin balance and the amount owed. A loan adds
  * to both; a repayment takes from both, oldest loan first, and is kept with the part of each loan
  * it paid, listed newest first by market or by loan, a page of "limit" rows after the row whose
- * id is "page_token". No interest accrues here.
+ * id is "page_token". Each loan and repayment also changes the margin balance: these changes are
+ * kept in a ledger, with the balance they leave, listed newest first by market, asset and kind in
+ * the same pages. No interest accrues here.
  */
 package com.jaltano.standin;
 
@@ -27,6 +29,8 @@ class MarginDesk {
     private final Map<String, BigDecimal[]> accounts = new LinkedHashMap<>();
     private final List<JsonObject> loans = new ArrayList<>();
     private final List<JsonObject> repayments = new ArrayList<>();
+    /** each change of a margin balance, oldest first */
+    private final List<JsonObject> ledger = new ArrayList<>();
 
     MarginDesk(Exchange exchange) {
         this.exchange = exchange;
@@ -49,6 +53,8 @@ class MarginDesk {
                 ExchangeServer.qi(r, "limit"), ExchangeServer.q(r, "page_token")));
         s.on("GET", "mg/v1/me/loan/orders/([^/]+)/repayments", (r, m, b) -> repayments(s.user(r), null, m.group(1),
                 ExchangeServer.qi(r, "limit"), ExchangeServer.q(r, "page_token")));
+        s.on("GET", "mg/v1/me/account/details", (r, m, b) -> details(s.user(r), ExchangeServer.q(r, "market_uuid"), ExchangeServer.q(r, "asset_uuid"),
+                ExchangeServer.q(r, "kind"), ExchangeServer.qi(r, "limit"), ExchangeServer.q(r, "page_token")));
         s.on("GET", "mg/v1/me/loan/orders", (r, m, b) -> loans(s.user(r), ExchangeServer.q(r, "market_uuid"), ExchangeServer.q(r, "status")));
     }
 
@@ -119,6 +125,7 @@ class MarginDesk {
         loan.add("interest_rate", l.get("rate"));
         loan.addProperty("discount", "1");
         loans.add(loan);
+        entry(user, ms, amount, a[0], "Loan", "LOAN_IN");
     }
 
     private synchronized JsonObject repaymentInfo(String user, String marketUuid, String assetUuid) {
@@ -163,6 +170,42 @@ class MarginDesk {
         repayment.addProperty("created_at", Exchange.now());
         repayment.add("parts", parts);
         repayments.add(repayment);
+        entry(user, ms, amount.negate(), a[0], "RepayPrincipal", "LOAN_REPAY_PRINCIPAL");
+    }
+
+    /** Writes a change of a margin balance to the ledger, with the balance it leaves. */
+    private void entry(String user, String[] ms, BigDecimal delta, BigDecimal balance, String kind, String memo) {
+        JsonObject e = new JsonObject();
+        e.addProperty("id", String.valueOf(ledger.size() + 1));
+        e.addProperty("user", user);
+        e.addProperty("market_uuid", ms[0]);
+        e.add("market_name", exchange.pair(ms[0]).get("name"));
+        e.addProperty("asset_symbol", ms[1]);
+        e.add("scale", exchange.assets.get(ms[1]).get("scale"));
+        e.addProperty("amount", delta.toPlainString());
+        e.addProperty("balance", balance.toPlainString());
+        e.addProperty("kind", kind);
+        e.addProperty("memo", memo);
+        e.addProperty("time", Exchange.now());
+        ledger.add(e);
+    }
+
+    /** The user's margin balance changes, newest first, of one market, asset and kind unless absent. */
+    private synchronized JsonArray details(String user, String marketUuid, String assetUuid, String kind, int limit, String pageToken) {
+        String symbol = assetUuid == null || assetUuid.isEmpty() ? null : exchange.symbolOf(assetUuid);
+        JsonArray list = new JsonArray();
+        int from = pageToken == null || pageToken.isEmpty() ? ledger.size() : Integer.parseInt(pageToken) - 1;
+        for (int i = from - 1; i >= 0 && (limit <= 0 || list.size() < limit); i--) {
+            JsonObject e = ledger.get(i);
+            if (!e.get("user").getAsString().equals(user)) continue;
+            if (marketUuid != null && !marketUuid.isEmpty() && !e.get("market_uuid").getAsString().equals(marketUuid)) continue;
+            if (symbol != null && !e.get("asset_symbol").getAsString().equals(symbol)) continue;
+            if (kind != null && !kind.isEmpty() && !e.get("kind").getAsString().equals(kind)) continue;
+            JsonObject v = e.deepCopy();
+            v.remove("user");
+            list.add(v);
+        }
+        return list;
     }
 
     /** The user's repayments of a market, or the parts paid of one loan, newest first. */

@@ -5,11 +5,14 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.jaltano.JaltanoApi;
 import com.jaltano.StandInTest;
 import com.jaltano.dialog.LoadingDialog;
+import com.jaltano.model.MarginAccount;
 import com.jaltano.ui.loan.LoanAndPaybackActivity;
 import com.jaltano.ui.loan.LoanHistoryActivity;
+import com.jaltano.ui.loan.LoanHistoryDetailActivity;
 import com.jaltano.ui.loan.LoanOperation;
 import com.jaltano.ui.loan.LoanRepaymentFragment;
 import com.jaltano.util.ActivityNavigator;
@@ -32,8 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The borrow and repay screens of the stand-in exchange's BTC-USDT margin market, opened by
  * ActivityNavigator.openLoanOrPayback with the figures the server gives: a loan below the asset's
- * minimum is refused on the screen and nothing is borrowed; a loan is made and repaid in full, and
- * the repayment is listed on the loan records screen.
+ * minimum is refused on the screen and nothing is borrowed; a loan is made and repaid in full, the
+ * repayment is listed on the loan records screen, and the loan and the repayment on the margin
+ * account's history screen (opened by LoanAccountDetailActivity with the "margin_account" extra).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarginLoanTest extends StandInTest {
@@ -78,6 +82,12 @@ public class MarginLoanTest extends StandInTest {
         records.findViewById(R.id.paybackTabLayout).performClick();
         await(() -> records.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof LoanRepaymentFragment && textShown(f.getView(), "20 | USDT | ")), records);
+
+        Activity history = Robolectric.buildActivity(LoanHistoryDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoanHistoryDetailActivity.class)
+                .putExtra("margin_account", new Gson().fromJson("{\"market_uuid\":\"" + BTC_USDT
+                        + "\",\"base\":{\"asset\":{\"symbol\":\"BTC\"}},\"quote\":{\"asset\":{\"symbol\":\"USDT\"}}}", MarginAccount.class))).setup().get();
+        await(() -> textShown(history.getWindow().getDecorView(), "-20.000000 | BTC/USDT | 0.000000 | ")
+                && textShown(history.getWindow().getDecorView(), "+20.000000 | BTC/USDT | 20.000000 | "), history);
     }
 
     private static boolean loadingShown() {
