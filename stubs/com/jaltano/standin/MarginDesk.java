@@ -7,7 +7,9 @@
  * it paid, listed newest first by market or by loan, a page of "limit" rows after the row whose
  * id is "page_token". Each loan and repayment also changes the margin balance: these changes are
  * kept in a ledger, with the balance they leave, listed newest first by market, asset and kind in
- * the same pages. No interest accrues here.
+ * the same pages. The margin accounts (acct/v1/me/margin/accounts by market_uuid, and
+ * summary_accounts with the totals in BTC) show each market's base and quote balance and loan, the
+ * risk rate being what the account holds over what it owes, both in BTC. No interest accrues here.
  */
 package com.jaltano.standin;
 
@@ -55,6 +57,8 @@ class MarginDesk {
                 ExchangeServer.qi(r, "limit"), ExchangeServer.q(r, "page_token")));
         s.on("GET", "mg/v1/me/account/details", (r, m, b) -> details(s.user(r), ExchangeServer.q(r, "market_uuid"), ExchangeServer.q(r, "asset_uuid"),
                 ExchangeServer.q(r, "kind"), ExchangeServer.qi(r, "limit"), ExchangeServer.q(r, "page_token")));
+        s.on("GET", "acct/v1/me/margin/accounts", (r, m, b) -> marginAccounts(s.user(r), ExchangeServer.q(r, "market_uuid")));
+        s.on("GET", "acct/v1/me/margin/summary_accounts", (r, m, b) -> marginAccounts(s.user(r), null));
         s.on("GET", "mg/v1/me/loan/orders", (r, m, b) -> loans(s.user(r), ExchangeServer.q(r, "market_uuid"), ExchangeServer.q(r, "status")));
     }
 
@@ -224,6 +228,47 @@ class MarginDesk {
             list.add(v);
         }
         return list;
+    }
+
+    /** The user's margin accounts, of one market unless absent, and their totals in BTC. */
+    private synchronized JsonObject marginAccounts(String user, String marketUuid) {
+        JsonArray list = new JsonArray();
+        BigDecimal totalBalance = BigDecimal.ZERO, totalLoan = BigDecimal.ZERO;
+        for (JsonElement e : markets(marketUuid)) {
+            JsonObject p = e.getAsJsonObject(), a = new JsonObject();
+            BigDecimal held = BigDecimal.ZERO, owed = BigDecimal.ZERO;
+            a.add("market_uuid", p.get("uuid"));
+            a.add("market_name", p.get("name"));
+            a.add("leverage", p.get("leverage"));
+            a.addProperty("liquidation_price", "0");
+            for (String side : new String[]{"base", "quote"}) {
+                String symbol = p.getAsJsonObject(side + "_asset").get("symbol").getAsString();
+                BigDecimal[] b = accounts.getOrDefault(user + " " + p.get("uuid").getAsString() + " " + symbol,
+                        new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
+                JsonObject asset = p.getAsJsonObject(side + "_asset").deepCopy(), o = new JsonObject();
+                asset.add("scale", exchange.assets.get(symbol).get("scale"));
+                o.add("asset", asset);
+                o.addProperty("balance", b[0].toPlainString());
+                o.addProperty("locked_balance", "0");
+                o.addProperty("loan_balance", b[1].toPlainString());
+                o.addProperty("interest", "0");
+                o.addProperty("risk_state", "NORMAL");
+                a.add(side, o);
+                held = held.add(exchange.inBtc(symbol, b[0]));
+                owed = owed.add(exchange.inBtc(symbol, b[1]));
+            }
+            a.addProperty("risk_rate", owed.signum() == 0 ? "0" : held.divide(owed, 4, java.math.RoundingMode.DOWN).toPlainString());
+            a.addProperty("estimated_btc", held.toPlainString());
+            list.add(a);
+            totalBalance = totalBalance.add(held);
+            totalLoan = totalLoan.add(owed);
+        }
+        JsonObject summary = new JsonObject(), overview = new JsonObject();
+        summary.addProperty("total_balance", totalBalance.toPlainString());
+        summary.addProperty("total_loan", totalLoan.toPlainString());
+        overview.add("accounts", list);
+        overview.add("summary", summary);
+        return overview;
     }
 
     private synchronized JsonArray loans(String user, String marketUuid, String status) {

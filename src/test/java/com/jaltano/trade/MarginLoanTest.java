@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.jaltano.JaltanoApi;
 import com.jaltano.StandInTest;
 import com.jaltano.dialog.LoadingDialog;
 import com.jaltano.model.MarginAccount;
+import com.jaltano.ui.loan.LoanAccountDetailActivity;
 import com.jaltano.ui.loan.LoanAndPaybackActivity;
 import com.jaltano.ui.loan.LoanHistoryActivity;
 import com.jaltano.ui.loan.LoanHistoryDetailActivity;
@@ -35,9 +35,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The borrow and repay screens of the stand-in exchange's BTC-USDT margin market, opened by
  * ActivityNavigator.openLoanOrPayback with the figures the server gives: a loan below the asset's
- * minimum is refused on the screen and nothing is borrowed; a loan is made and repaid in full, the
- * repayment is listed on the loan records screen, and the loan and the repayment on the margin
- * account's history screen (opened by LoanAccountDetailActivity with the "margin_account" extra).
+ * minimum is refused on the screen and nothing is borrowed; a loan is made and shown on the margin
+ * account's screen (opened with the wallet's margin account as "margin_account"), then repaid in
+ * full; the repayment is listed on the loan records screen, and the loan and the repayment on the
+ * margin account's history screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarginLoanTest extends StandInTest {
@@ -62,12 +63,16 @@ public class MarginLoanTest extends StandInTest {
     @Test
     public void usdtBorrowedOnTheLoanScreenIsRepaidOnThePaybackScreen() {
         StandInSession.logIn(server);
+        MarginAccount account = JaltanoApi.getInstance().getTickerConfig().getAccounts().get(0);
         Activity loan = open(LoanOperation.LOAN);
         loan.findViewById(R.id.quoteTab).performClick();
         ((EditText) loan.findViewById(R.id.amountNumber)).setText("20");
         loan.findViewById(R.id.btnBottom).performClick();
         await(() -> "20".equals(JaltanoApi.getInstance().getSymbolDetail(BTC_USDT, USDT).getLoanedAmount())
                 && ShadowDialog.getLatestDialog().findViewById(R.id.ok) != null && !loadingShown(), loan);
+        Activity detail = Robolectric.buildActivity(LoanAccountDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoanAccountDetailActivity.class)
+                .putExtra("margin_account", account)).setup().get();
+        await(() -> "20".contentEquals(((TextView) detail.findViewById(R.id.quoteBorrowedTv)).getText()), detail);
 
         Activity payback = open(LoanOperation.PAYBACK);
         payback.findViewById(R.id.quoteTab).performClick();
@@ -84,8 +89,7 @@ public class MarginLoanTest extends StandInTest {
                 .anyMatch(f -> f instanceof LoanRepaymentFragment && textShown(f.getView(), "20 | USDT | ")), records);
 
         Activity history = Robolectric.buildActivity(LoanHistoryDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoanHistoryDetailActivity.class)
-                .putExtra("margin_account", new Gson().fromJson("{\"market_uuid\":\"" + BTC_USDT
-                        + "\",\"base\":{\"asset\":{\"symbol\":\"BTC\"}},\"quote\":{\"asset\":{\"symbol\":\"USDT\"}}}", MarginAccount.class))).setup().get();
+                .putExtra("margin_account", account)).setup().get();
         await(() -> textShown(history.getWindow().getDecorView(), "-20.000000 | BTC/USDT | 0.000000 | ")
                 && textShown(history.getWindow().getDecorView(), "+20.000000 | BTC/USDT | 20.000000 | "), history);
     }
