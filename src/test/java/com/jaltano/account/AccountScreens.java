@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.jaltano.StandInTest;
 import com.jaltano.standin.ExchangeServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
@@ -18,12 +20,25 @@ import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the account tests share: a fresh stand-in per test, the login as the app does it, waiting, reading screens. */
-final class AccountScreens {
+/**
+ * What the account tests share: a fresh stand-in per test (as their base class), the login as the app does
+ * it, waiting, reading screens.
+ */
+public abstract class AccountScreens {
 
     static final String EMAIL = StandInTest.EMAIL, MOBILE = "13800000000", PASSWORD = StandInTest.PASSWORD;
 
-    private AccountScreens() {
+    /** The test's own freshly seeded stand-in, started before and stopped after each test. */
+    protected ExchangeServer server;
+
+    @Before
+    public void freshStandIn() throws Exception {
+        server = standIn();
+    }
+
+    @After
+    public void stopStandIn() throws Exception {
+        server.stop();
     }
 
     /** A freshly seeded stand-in that the app's API client talks to. */

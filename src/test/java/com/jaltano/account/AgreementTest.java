@@ -5,12 +5,10 @@ import android.content.Intent;
 import android.widget.CheckBox;
 
 import com.jaltano.account.session.AccountSessionManager;
-import com.jaltano.standin.ExchangeServer;
 import com.jaltano.ui.ComplianceDialog;
 import com.jaltano.ui.account.AccountActions;
 import com.jaltano.ui.account.SecurityCenterActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,19 +27,11 @@ import static org.junit.Assert.assertTrue;
  * to the server and the refreshed session counts it as accepted.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AgreementTest {
-
-    private ExchangeServer server;
+public class AgreementTest extends AccountScreens {
 
     @Before
-    public void logInToAFreshStandIn() throws Exception {
-        server = standIn();
+    public void logInFirst() {
         logIn();
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.stop();
     }
 
     @Test

@@ -7,9 +7,7 @@ import com.jaltano.JaltanoConfig;
 import com.jaltano.account.session.AccountSessionManager;
 import com.jaltano.account.session.store.AccountCredentials;
 import com.jaltano.model.UserProfile;
-import com.jaltano.standin.ExchangeServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,19 +25,11 @@ import static org.junit.Assert.assertTrue;
  * the profile from the server and turns fingerprint login on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FingerprintLoginTest {
-
-    private ExchangeServer server;
+public class FingerprintLoginTest extends AccountScreens {
 
     @Before
-    public void logInToAFreshStandIn() throws Exception {
-        server = standIn();
+    public void logInFirst() {
         logIn();
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.stop();
     }
 
     @Test

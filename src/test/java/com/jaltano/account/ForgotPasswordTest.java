@@ -4,12 +4,9 @@ import android.content.Intent;
 
 import com.jaltano.JaltanoApi;
 import com.jaltano.model.CreateSendVerificationCodeInput;
-import com.jaltano.standin.ExchangeServer;
 import com.jaltano.ui.account.ForgetSafePasswordActivity;
 import com.jaltano.ui.account.SettingNewPasswordActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +26,7 @@ import static org.junit.Assert.assertTrue;
  * are cleared.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ForgotPasswordTest {
-
-    private ExchangeServer server;
-
-    @Before
-    public void freshStandIn() throws Exception {
-        server = standIn();
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.stop();
-    }
+public class ForgotPasswordTest extends AccountScreens {
 
     @Test
     public void emailAndSmsCodesGiveTheResetToken() {

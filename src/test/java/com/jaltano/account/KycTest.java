@@ -7,14 +7,12 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.jaltano.model.KycInfo;
-import com.jaltano.standin.ExchangeServer;
 import com.jaltano.ui.account.AssetPinInfoActivity;
 import com.jaltano.ui.account.IdentityActivity;
 import com.jaltano.ui.account.NewKYCActivity;
 import com.jaltano.ui.kyc.NewKYCBaseFragment;
 import com.jaltano.ui.kyc.NewKYCIDCardFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,19 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
  * reasons and may be done again.
  */
 @RunWith(RobolectricTestRunner.class)
-public class KycTest {
-
-    private ExchangeServer server;
+public class KycTest extends AccountScreens {
 
     @Before
-    public void logInToAFreshStandIn() throws Exception {
-        server = standIn();
+    public void logInFirst() {
         logIn();
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.stop();
     }
 
     @Test

@@ -7,12 +7,9 @@ import com.jaltano.JaltanoApi;
 import com.jaltano.account.session.AccountSessionManager;
 import com.jaltano.activity.SettingsActivity;
 import com.jaltano.model.LoginRequest;
-import com.jaltano.standin.ExchangeServer;
 import com.jaltano.ui.ValidationDialog;
 import com.jaltano.ui.account.LoginActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,19 +30,7 @@ import static org.junit.Assert.fail;
  * settings ends the session on the server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    private ExchangeServer server;
-
-    @Before
-    public void freshStandIn() throws Exception {
-        server = standIn();
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.stop();
-    }
+public class LoginTest extends AccountScreens {
 
     @Test
     public void loginScreenAsksForTheCaptchaBeforeSendingAnything() {

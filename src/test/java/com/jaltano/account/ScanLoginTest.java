@@ -3,11 +3,9 @@ package com.jaltano.account;
 import android.content.Intent;
 
 import com.google.zxing.Result;
-import com.jaltano.standin.ExchangeServer;
 import com.jaltano.ui.account.ScanActivity;
 import com.jaltano.ui.account.ScanResultActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,19 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
  * reaches the server; a ticket already confirmed is told as such when scanned.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScanLoginTest {
-
-    private ExchangeServer server;
+public class ScanLoginTest extends AccountScreens {
 
     @Before
-    public void logInToAFreshStandIn() throws Exception {
-        server = standIn();
+    public void logInFirst() {
         logIn();
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.stop();
     }
 
     @Test

@@ -7,13 +7,11 @@ import com.jaltano.account.session.AccountSessionManager;
 import com.jaltano.model.VerificationResult;
 import com.jaltano.standin.AccountDesk;
 import com.jaltano.standin.Exchange;
-import com.jaltano.standin.ExchangeServer;
 import com.jaltano.ui.account.AssetPinActivity;
 import com.jaltano.ui.account.BindGAActivity;
 import com.jaltano.ui.account.LoginPasswordActivity;
 import com.jaltano.ui.account.SecurityCenterActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,19 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
  * asset PIN screen opens with the server's verification channels.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SecurityCentreTest {
-
-    private ExchangeServer server;
+public class SecurityCentreTest extends AccountScreens {
 
     @Before
-    public void logInToAFreshStandIn() throws Exception {
-        server = standIn();
+    public void logInFirst() {
         logIn();
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.stop();
     }
 
     @Test
