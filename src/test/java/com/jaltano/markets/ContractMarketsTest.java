@@ -12,7 +12,6 @@ import com.jaltano.basefex.Instrument;
 import com.jaltano.ui.market.ContractMarketDetailActivity;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,16 +30,10 @@ import static org.robolectric.Shadows.shadowOf;
  * shows the contract's price and its size from the server's spec.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContractMarketsTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
+public class ContractMarketsTest extends StandIn {
 
     @Before
-    public void logIn() {
-        StandIn.login();
+    public void loadTheContractSymbols() {
         StandIn.loadContractSymbols();
     }
 

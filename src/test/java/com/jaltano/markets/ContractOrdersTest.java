@@ -9,7 +9,6 @@ import com.jaltano.basefex.OrdersOpening;
 import com.jaltano.ui.order.TreatyOrderDetailActivity;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,18 +27,12 @@ import static org.junit.Assert.assertTrue;
  * order that has closed meanwhile is reported as closed and the screen stays.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContractOrdersTest {
+public class ContractOrdersTest extends StandIn {
 
     private static final String SYMBOL = "BTCUSD";
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
     @Before
-    public void logIn() {
-        StandIn.login();
+    public void loadTheContractSymbols() {
         StandIn.loadContractSymbols();
     }
 

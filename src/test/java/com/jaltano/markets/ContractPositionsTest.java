@@ -13,7 +13,6 @@ import com.jaltano.ui.index.contract.AllPositionActivity;
 import com.jaltano.ui.index.contract.MarginEditDialog;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,19 +31,13 @@ import static org.junit.Assert.assertTrue;
  * shown on the positions screen, and an isolated position's margin is raised from there.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContractPositionsTest {
+public class ContractPositionsTest extends StandIn {
 
     private static final String SYMBOL = "BTCUSD";
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
 
     /** Logged in, with no position left from another test. */
     @Before
     public void logInWithNoPosition() {
-        StandIn.login();
         StandIn.loadContractSymbols();
         Position left = position();
         if (left != null && new BigDecimal(left.getSize()).signum() != 0) {

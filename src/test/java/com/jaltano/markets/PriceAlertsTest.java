@@ -14,7 +14,6 @@ import com.jaltano.activity.MarketTradePriceWarningActivity;
 import com.jaltano.activity.MarketTradeWarningActivity;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,16 +33,10 @@ import static org.robolectric.Shadows.shadowOf;
  * is refused before any request; "my alerts" lists the server's alerts and deletes one.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PriceAlertsTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
+public class PriceAlertsTest extends StandIn {
 
     @Before
     public void logInWithNoAlerts() {
-        StandIn.login();
         for (com.google.gson.JsonElement alert : alerts()) {
             StandIn.exchange.deleteAlert(StandIn.USER, alert.getAsJsonObject().get("id").getAsString());
         }

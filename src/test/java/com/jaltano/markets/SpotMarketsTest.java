@@ -14,8 +14,6 @@ import com.jaltano.kline.KlineIndexSettingActivity;
 import com.jaltano.kline.MarketTradeDetailActivity;
 import com.jaltano.util.KlineSettings;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the price on the pair's row of the spot list and of the favourites.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SpotMarketsTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @Before
-    public void logIn() {
-        StandIn.login();
-    }
+public class SpotMarketsTest extends StandIn {
 
     /** The list (found anew: a reload of the markets makes the pages anew) laid out as on a phone's screen, showing the text. */
     private static boolean listShows(View root, int listId, String text) {

@@ -13,20 +13,31 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The stand-in exchange for the markets and contracts tests, the login the login screen makes, and
- * waits on the main looper: the stand-in of StandInTest, started by the class's first start().
+ * The stand-in exchange for the markets and contracts tests (as their base class: started before the
+ * class, the login before each test), the login the login screen makes, and waits on the main looper:
+ * the stand-in of StandInTest, started by the class's first start().
  */
-final class StandIn {
+public abstract class StandIn {
 
     static final String USER = "u0000001";
     static final String BTC_USDT = "p0000001-0000-4000-8000-000000000001";
 
     static Exchange exchange;
 
-    private StandIn() {
+    @BeforeClass
+    public static void startStandIn() throws IOException {
+        start();
+    }
+
+    @Before
+    public void logInToTheStandIn() {
+        login();
     }
 
     static synchronized void start() throws IOException {
