@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
 
 class MarginDesk {
 
@@ -197,35 +199,39 @@ class MarginDesk {
     /** The user's margin balance changes, newest first, of one market, asset and kind unless absent. */
     private synchronized JsonArray details(String user, String marketUuid, String assetUuid, String kind, int limit, String pageToken) {
         String symbol = assetUuid == null || assetUuid.isEmpty() ? null : exchange.symbolOf(assetUuid);
-        JsonArray list = new JsonArray();
-        int from = pageToken == null || pageToken.isEmpty() ? ledger.size() : Integer.parseInt(pageToken) - 1;
-        for (int i = from - 1; i >= 0 && (limit <= 0 || list.size() < limit); i--) {
-            JsonObject e = ledger.get(i);
-            if (!e.get("user").getAsString().equals(user)) continue;
-            if (marketUuid != null && !marketUuid.isEmpty() && !e.get("market_uuid").getAsString().equals(marketUuid)) continue;
-            if (symbol != null && !e.get("asset_symbol").getAsString().equals(symbol)) continue;
-            if (kind != null && !kind.isEmpty() && !e.get("kind").getAsString().equals(kind)) continue;
+        return page(ledger, limit, pageToken, e -> e.get("user").getAsString().equals(user)
+                && (marketUuid == null || marketUuid.isEmpty() || e.get("market_uuid").getAsString().equals(marketUuid))
+                && (symbol == null || e.get("asset_symbol").getAsString().equals(symbol))
+                && (kind == null || kind.isEmpty() || e.get("kind").getAsString().equals(kind)), e -> {
             JsonObject v = e.deepCopy();
             v.remove("user");
-            list.add(v);
-        }
-        return list;
+            return v;
+        });
     }
 
     /** The user's repayments of a market, or the parts paid of one loan, newest first. */
     private synchronized JsonArray repayments(String user, String marketUuid, String loanId, int limit, String pageToken) {
-        JsonArray list = new JsonArray();
-        int from = pageToken == null || pageToken.isEmpty() ? repayments.size() : Integer.parseInt(pageToken) - 1;
-        for (int i = from - 1; i >= 0 && (limit <= 0 || list.size() < limit); i--) {
-            JsonObject repayment = repayments.get(i);
-            if (!repayment.get("user").getAsString().equals(user)) continue;
-            if (marketUuid != null && !marketUuid.isEmpty() && !repayment.get("market_uuid").getAsString().equals(marketUuid)) continue;
-            if (loanId != null && !repayment.getAsJsonObject("parts").has(loanId)) continue;
+        return page(repayments, limit, pageToken, repayment -> repayment.get("user").getAsString().equals(user)
+                && (marketUuid == null || marketUuid.isEmpty() || repayment.get("market_uuid").getAsString().equals(marketUuid))
+                && (loanId == null || repayment.getAsJsonObject("parts").has(loanId)), repayment -> {
             JsonObject v = repayment.deepCopy();
             if (loanId != null) v.add("amount", repayment.getAsJsonObject("parts").get(loanId));
             v.remove("user");
             v.remove("parts");
-            list.add(v);
+            return v;
+        });
+    }
+
+    /**
+     * A page of rows, newest first: those the filter keeps, older than the row whose id is pageToken (all rows
+     * when absent), at most limit of them (all when 0), each as shown.
+     */
+    private static JsonArray page(List<JsonObject> rows, int limit, String pageToken,
+                                  Predicate<JsonObject> keep, UnaryOperator<JsonObject> shown) {
+        JsonArray list = new JsonArray();
+        int from = pageToken == null || pageToken.isEmpty() ? rows.size() : Integer.parseInt(pageToken) - 1;
+        for (int i = from - 1; i >= 0 && (limit <= 0 || list.size() < limit); i--) {
+            if (keep.test(rows.get(i))) list.add(shown.apply(rows.get(i)));
         }
         return list;
     }
