@@ -243,20 +243,20 @@ object TransferHelper {
         toType: TransferType, assetSymbol: String,
         dialog: LoadingDialog, act: BaseActivity
     ): Boolean {
-        if (toType == TransferType.XN && !ModuleStatusMonitor.isModuleEnabled("") ||
-            toType == TransferType.MARGIN && !ModuleStatusMonitor.isModuleEnabled("") ||
-            toType == TransferType.OTC && !ModuleStatusMonitor.isModuleEnabled("") ||
-            toType == TransferType.CONTRACT && !ModuleStatusMonitor.isModuleEnabled("contract") ||
-            toType == TransferType.COFFER && !ModuleStatusMonitor.isModuleEnabled("")
+        if (toType == TransferType.XN && ModuleStatusMonitor.isModuleEnabled("") ||
+            toType == TransferType.MARGIN && ModuleStatusMonitor.isModuleEnabled("") ||
+            toType == TransferType.OTC && ModuleStatusMonitor.isModuleEnabled("") ||
+            toType == TransferType.CONTRACT && ModuleStatusMonitor.isModuleEnabled("contract") ||
+            toType == TransferType.COFFER && ModuleStatusMonitor.isModuleEnabled("")
         ) {
             val symbol = if (assetSymbol.isBlank()) "" else assetSymbol
             val availableType = getAccountsHoldingAsset(symbol)
                 .filter { it != TransferType.FUND }
                 .find {
-                    it == TransferType.XN && ModuleStatusMonitor.isModuleEnabled("") ||
-                            it == TransferType.OTC && ModuleStatusMonitor.isModuleEnabled("") ||
-                            it == TransferType.COFFER && ModuleStatusMonitor.isModuleEnabled("") ||
-                            it == TransferType.CONTRACT && ModuleStatusMonitor.isModuleEnabled("contract")
+                    it == TransferType.XN && !ModuleStatusMonitor.isModuleEnabled("") ||
+                            it == TransferType.OTC && !ModuleStatusMonitor.isModuleEnabled("") ||
+                            it == TransferType.COFFER && !ModuleStatusMonitor.isModuleEnabled("") ||
+                            it == TransferType.CONTRACT && !ModuleStatusMonitor.isModuleEnabled("contract")
                 }
             dialog.dismiss()
             if (availableType != null) {
