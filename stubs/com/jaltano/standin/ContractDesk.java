@@ -4,7 +4,8 @@
  * served by ExchangeServer. Contracts seeded from "contracts" in stubs/standin/exchange.json,
  * priced from their spot market; each user's contract cash (USDT); orders (a limit order holds its
  * margin until cancelled, a market order fills at the latest price into the position); a position
- * can be closed (an opposite order), given added margin (isolated) and a stop-loss/take-profit.
+ * can be closed (an opposite order), given added margin (isolated) and a stop-loss/take-profit;
+ * each user's leverage per contract (20x until changed, kept with no position); an order's cost.
  * Errors carry the anomaly name the app reads.
  */
 package com.jaltano.standin;
@@ -36,6 +37,8 @@ class ContractDesk {
     private final Map<String, BigDecimal> cash = new LinkedHashMap<>();
     /** user -> symbol -> {signed size, entry price, added margin} */
     private final Map<String, Map<String, BigDecimal[]>> positions = new LinkedHashMap<>();
+    /** user -> symbol -> the leverage set (LEVERAGE until changed) */
+    private final Map<String, Map<String, BigDecimal>> leverages = new LinkedHashMap<>();
     private final List<JsonObject> orders = new ArrayList<>();
     /** user -> symbol -> the position's stop-loss/take-profit */
     private final Map<String, Map<String, JsonObject>> profits = new LinkedHashMap<>();
@@ -49,6 +52,7 @@ class ContractDesk {
             cash.put(u.get("id").getAsString(), u.has("contract_cash") ? u.get("contract_cash").getAsBigDecimal() : BigDecimal.ZERO);
             positions.put(u.get("id").getAsString(), new LinkedHashMap<>());
             profits.put(u.get("id").getAsString(), new LinkedHashMap<>());
+            leverages.put(u.get("id").getAsString(), new LinkedHashMap<>());
         }
         exchange.addListener((what, user, pair) -> {
             if (what.equals("ticker")) {
@@ -74,6 +78,7 @@ class ContractDesk {
         });
         s.onContract("GET", "orders", (r, m, b) -> orders(s.user(r), ExchangeServer.q(r, "symbol"), false));
         s.onContract("POST", "orders", (r, m, b) -> place(s.user(r), b));
+        s.onContract("POST", "orders/cost", (r, m, b) -> cost(s.user(r), b));
         s.onContract("DELETE", "orders/([^/]+)", (r, m, b) -> {
             cancel(s.user(r), m.group(1));
             return null;
@@ -121,7 +126,7 @@ class ContractDesk {
             } else {                                                 // the price for a PnL
                 e.addProperty("price", p[1].add(Exchange.num(b, "pnl").divide(size.multiply(sign), 8, RoundingMode.HALF_UP)).toPlainString());
             }
-            e.addProperty("pnl-rate", new BigDecimal(e.get("pnl").getAsString()).divide(marginOf(p), 4, RoundingMode.HALF_UP).toPlainString());
+            e.addProperty("pnl-rate", new BigDecimal(e.get("pnl").getAsString()).divide(marginOf(p, leverage(s.user(r), Exchange.str(b, "symbol"))), 4, RoundingMode.HALF_UP).toPlainString());
             return e;
         });
         s.onContract("GET", "positions/adl-ranking", (r, m, b) -> {
@@ -213,8 +218,8 @@ class ContractDesk {
     private synchronized BigDecimal orderMargin(String user) {
         BigDecimal held = BigDecimal.ZERO;
         for (JsonObject o : orders) {
-            if (o.get("userId").getAsString().equals(user) && o.get("status").getAsString().equals("NEW") && !o.has("profit")) {
-                held = held.add(new BigDecimal(o.get("notional").getAsString()).divide(LEVERAGE, 8, RoundingMode.HALF_UP));
+            if (o.get("userId").getAsString().equals(user) && o.get("status").getAsString().equals("NEW") && !o.has("profit") && !o.get("reduceOnly").getAsBoolean()) {
+                held = held.add(new BigDecimal(o.get("notional").getAsString()).divide(leverage(user, o.get("symbol").getAsString()), 8, RoundingMode.HALF_UP));
             }
         }
         return held;
@@ -222,7 +227,7 @@ class ContractDesk {
 
     private synchronized BigDecimal positionMargin(String user) {
         BigDecimal held = BigDecimal.ZERO;
-        for (BigDecimal[] p : positions.get(user).values()) held = held.add(marginOf(p));
+        for (Map.Entry<String, BigDecimal[]> p : positions.get(user).entrySet()) held = held.add(marginOf(p.getValue(), leverage(user, p.getKey())));
         return held;
     }
 
@@ -264,12 +269,12 @@ class ContractDesk {
         o.addProperty("size", p[0].toPlainString());
         o.addProperty("entryPrice", p[1].toPlainString());
         o.addProperty("markPrice", mark.toPlainString());
-        o.addProperty("leverage", LEVERAGE.toPlainString());
-        o.addProperty("margin", marginOf(p).toPlainString());
+        o.addProperty("leverage", leverage(user, symbol).toPlainString());
+        o.addProperty("margin", marginOf(p, leverage(user, symbol)).toPlainString());
         o.addProperty("unrealizedPnl", mark.subtract(p[1]).multiply(p[0]).toPlainString());
         // the rest of the position's figures the app reads, from the same state
         JsonObject c = contract(symbol);
-        BigDecimal notional = p[0].abs().multiply(p[1]), margin = marginOf(p);
+        BigDecimal notional = p[0].abs().multiply(p[1]), margin = marginOf(p, leverage(user, symbol));
         BigDecimal maintenance = new BigDecimal(c.get("maintenanceMargin").getAsString()).multiply(notional);
         o.addProperty("notional", notional.toPlainString());
         o.addProperty("value", p[0].abs().multiply(mark).toPlainString());
@@ -351,18 +356,34 @@ class ContractDesk {
         in.addProperty("side", p[0].signum() > 0 ? "SELL" : "BUY");
         in.addProperty("size", size == null ? p[0].abs().toPlainString() : size);
         in.addProperty("type", price == null || price.isEmpty() ? "MARKET" : "LIMIT");
+        in.addProperty("reduceOnly", true);
         if (price != null && !price.isEmpty()) in.addProperty("price", price);
         return place(user, in);
     }
 
-    private synchronized BigDecimal marginOf(BigDecimal[] p) {
-        return p[0].abs().multiply(p[1]).divide(LEVERAGE, 8, RoundingMode.HALF_UP).add(p.length > 2 ? p[2] : BigDecimal.ZERO);
+    private synchronized BigDecimal marginOf(BigDecimal[] p, BigDecimal leverage) {
+        return p[0].abs().multiply(p[1]).divide(leverage, 8, RoundingMode.HALF_UP).add(p.length > 2 ? p[2] : BigDecimal.ZERO);
     }
 
-    /** The margin a position would hold with "margin" given (its new total), and the cash left. */
+    private synchronized BigDecimal leverage(String user, String symbol) {
+        return leverages.get(user).getOrDefault(symbol, LEVERAGE);
+    }
+
+    /** A positive number given in the request, or null. */
+    private static BigDecimal positive(JsonObject in, String key) {
+        return in.has(key) && !in.get(key).isJsonNull() && Exchange.num(in, key).signum() > 0 ? Exchange.num(in, key) : null;
+    }
+
+    /**
+     * The margin a position (none is size 0) would hold with "margin" given (its new total) or at
+     * the "leverage" given, and the cash left.
+     */
     private synchronized JsonObject marginEstimation(String user, String symbol, JsonObject in) {
-        BigDecimal[] p = held(user, symbol);
-        BigDecimal old = marginOf(p), wanted = in.has("margin") && !in.get("margin").isJsonNull() ? Exchange.num(in, "margin") : old;
+        BigDecimal[] p = positions.get(user).getOrDefault(contract(symbol).get("symbol").getAsString(), new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
+        BigDecimal leverage = positive(in, "leverage") != null ? positive(in, "leverage") : leverage(user, symbol);
+        BigDecimal old = marginOf(p, leverage(user, symbol));
+        BigDecimal wanted = in.has("margin") && !in.get("margin").isJsonNull() ? Exchange.num(in, "margin")
+                : leverage.compareTo(leverage(user, symbol)) != 0 ? marginOf(new BigDecimal[]{p[0], p[1]}, leverage) : old;
         BigDecimal available = new BigDecimal(cashOf(user).get("available").getAsString());
         JsonObject e = new JsonObject();
         e.addProperty("oldMargin", old.toPlainString());
@@ -373,31 +394,35 @@ class ContractDesk {
             e.addProperty("old" + k, "0");
             e.addProperty("new" + k, "0");
         }
-        e.addProperty("oldLeverage", LEVERAGE.toPlainString());
-        e.addProperty("newLeverage", LEVERAGE.toPlainString());
+        e.addProperty("oldLeverage", leverage(user, symbol).toPlainString());
+        e.addProperty("newLeverage", leverage.toPlainString());
         return e;
     }
 
     /**
-     * Isolated (isCross false): the position holds "margin" (its new total; kept when not given),
-     * the difference taken from or given back to the cash; cross: back to the leverage's margin.
+     * The "leverage" given is kept for the contract, with a position or none (size 0). Isolated
+     * (isCross false): the position holds "margin" (its new total; the leverage's margin when a
+     * leverage is given, else kept), the difference taken from or given back to the cash; cross:
+     * back to the leverage's margin.
      */
     private JsonObject changeMargin(String user, String symbol, JsonObject in) {
         JsonObject r = new JsonObject();
         synchronized (this) {
-            BigDecimal[] p = held(user, symbol);
-            BigDecimal base = p[0].abs().multiply(p[1]).divide(LEVERAGE, 8, RoundingMode.HALF_UP);
+            BigDecimal[] p = positions.get(user).computeIfAbsent(contract(symbol).get("symbol").getAsString(), k -> new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
+            BigDecimal old = marginOf(p, leverage(user, symbol));
+            if (positive(in, "leverage") != null) leverages.get(user).put(symbol, positive(in, "leverage"));
+            BigDecimal base = marginOf(new BigDecimal[]{p[0], p[1]}, leverage(user, symbol));
             if (in.has("isCross") && in.get("isCross").getAsBoolean()) {
                 positions.get(user).put(symbol, new BigDecimal[]{p[0], p[1]});
             } else {
-                BigDecimal old = marginOf(p), wanted = in.has("margin") && !in.get("margin").isJsonNull() ? Exchange.num(in, "margin") : old;
-                if (wanted.signum() <= 0 || wanted.subtract(old).compareTo(new BigDecimal(cashOf(user).get("available").getAsString())) > 0) {
+                BigDecimal wanted = in.has("margin") && !in.get("margin").isJsonNull() ? Exchange.num(in, "margin") : positive(in, "leverage") != null ? base : old;
+                if ((wanted.signum() <= 0 && p[0].signum() != 0) || wanted.subtract(old).compareTo(new BigDecimal(cashOf(user).get("available").getAsString())) > 0) {
                     throw new Exchange.Failure(422, 30001, "anomaly.margin/insufficient");
                 }
                 positions.get(user).put(symbol, new BigDecimal[]{p[0], p[1], wanted.subtract(base)});
             }
-            r.addProperty("leverage", LEVERAGE.toPlainString());
-            r.addProperty("margin", marginOf(positions.get(user).get(symbol)).toPlainString());
+            r.addProperty("leverage", leverage(user, symbol).toPlainString());
+            r.addProperty("margin", marginOf(positions.get(user).get(symbol), leverage(user, symbol)).toPlainString());
             r.addProperty("liquidatePrice", "0");
         }
         push("cash", null, user, single(cashOf(user)));
@@ -444,7 +469,11 @@ class ContractDesk {
             if (size.signum() <= 0 || price.signum() <= 0) throw new Exchange.Failure(422, 30002, "Invalid size or price");
             if (!side.equals("BUY") && !side.equals("SELL")) throw new Exchange.Failure(422, 30003, "Invalid side");
             BigDecimal notional = size.multiply(price);
-            if (notional.divide(LEVERAGE, 8, RoundingMode.HALF_UP).compareTo(new BigDecimal(cashOf(user).get("available").getAsString())) > 0) {
+            // only what opens or adds to a position takes margin: not a reduce-only order, nor the part that closes
+            boolean reduceOnly = in.has("reduceOnly") && in.get("reduceOnly").getAsBoolean();
+            BigDecimal[] held = positions.get(user).getOrDefault(c.get("symbol").getAsString(), new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
+            BigDecimal opening = reduceOnly ? BigDecimal.ZERO : held[0].signum() == (side.equals("BUY") ? -1 : 1) ? size.subtract(held[0].abs()).max(BigDecimal.ZERO) : size;
+            if (opening.multiply(price).divide(leverage(user, c.get("symbol").getAsString()), 8, RoundingMode.HALF_UP).compareTo(new BigDecimal(cashOf(user).get("available").getAsString())) > 0) {
                 throw new Exchange.Failure(422, 30001, "Insufficient margin");
             }
             o = new JsonObject();
@@ -457,7 +486,7 @@ class ContractDesk {
             o.addProperty("price", price.toPlainString());
             o.addProperty("notional", notional.toPlainString());
             o.addProperty("currency", "USDT");
-            o.addProperty("reduceOnly", false);
+            o.addProperty("reduceOnly", reduceOnly);
             o.addProperty("isLiquidate", false);
             o.addProperty("closePosition", false);
             o.addProperty("ts", System.currentTimeMillis());
@@ -490,6 +519,41 @@ class ContractDesk {
         }
         pushPrivate(user, o.get("symbol").getAsString(), o);
         return o;
+    }
+
+    /**
+     * What an order from the form would cost at the "leverage" given: its value and margin, the
+     * size the cash allows, the position before and after it (a market order at the latest price).
+     */
+    private synchronized JsonObject cost(String user, JsonObject in) {
+        JsonObject c = contract(Exchange.str(in, "symbol"));
+        String symbol = c.get("symbol").getAsString();
+        boolean priced = !"MARKET".equals(Exchange.str(in, "type")) && in.has("price") && !in.get("price").isJsonNull() && !Exchange.str(in, "price").isEmpty();
+        BigDecimal price = priced ? Exchange.num(in, "price") : price(c), size = Exchange.num(in, "size");
+        BigDecimal leverage = positive(in, "leverage") != null ? positive(in, "leverage") : leverage(user, symbol);
+        BigDecimal available = new BigDecimal(cashOf(user).get("available").getAsString());
+        BigDecimal[] p = positions.get(user).getOrDefault(symbol, new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
+        BigDecimal signed = Exchange.str(in, "side").equals("BUY") ? size : size.negate(), total = p[0].add(signed);
+        BigDecimal entry = total.signum() == 0 ? BigDecimal.ZERO : p[0].signum() * signed.signum() >= 0
+                ? p[0].abs().multiply(p[1]).add(size.multiply(price)).divide(total.abs(), 8, RoundingMode.HALF_UP)
+                : total.signum() == p[0].signum() ? p[1] : price;
+        JsonObject e = new JsonObject();
+        e.addProperty("orderValue", size.multiply(price).toPlainString());
+        e.addProperty("orderCost", size.multiply(price).divide(leverage, 8, RoundingMode.HALF_UP).toPlainString());
+        e.addProperty("orderSizeCeiling", price.signum() <= 0 ? "0" : available.multiply(leverage).divide(price, 0, RoundingMode.DOWN).toPlainString());
+        e.addProperty("markPrice", price(c).toPlainString());
+        e.addProperty("isCross", in.has("isCross") && in.get("isCross").getAsBoolean());
+        e.addProperty("oldLeverage", leverage(user, symbol).toPlainString());
+        e.addProperty("newLeverage", leverage.toPlainString());
+        e.addProperty("oldSize", p[0].toPlainString());
+        e.addProperty("oldEntryPrice", p[1].toPlainString());
+        e.addProperty("oldNotional", p[0].abs().multiply(p[1]).toPlainString());
+        e.addProperty("oldMargin", marginOf(p, leverage(user, symbol)).toPlainString());
+        e.addProperty("newSize", total.toPlainString());
+        e.addProperty("newEntryPrice", entry.toPlainString());
+        e.addProperty("newNotional", total.abs().multiply(entry).toPlainString());
+        e.addProperty("newMargin", total.abs().multiply(entry).divide(leverage, 8, RoundingMode.HALF_UP).toPlainString());
+        return e;
     }
 
     private void cancel(String user, String id) {

@@ -1,11 +1,25 @@
 package com.jaltano.markets;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaltano.JaltanoConfig;
+import com.jaltano.MainActivity;
 import com.jaltano.basefex.BaseFexApi;
 import com.jaltano.basefex.OrderInput;
 import com.jaltano.basefex.OrdersOpening;
+import com.jaltano.dialog.LoadingDialog;
+import com.jaltano.ui.ContractInputView;
+import com.jaltano.ui.index.contract.ContractAmountInputView;
+import com.jaltano.ui.index.contract.ContractCreateOrderView;
+import com.jaltano.ui.index.contract.ContractOrderConfirmDialog;
+import com.jaltano.ui.index.contract.OrderConfirmCallback;
+import com.jaltano.ui.index.contract.OrderErrorHandler;
+import com.jaltano.ui.order.AllOrdersActivity;
 import com.jaltano.ui.order.TreatyOrderDetailActivity;
 
 import org.junit.Before;
@@ -13,55 +27,109 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 import one.big.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Contract orders against the stand-in's contract server: an open order, opened from the open
- * orders as the list opens it (its detail fetched first), is cancelled from its detail screen; an
- * order that has closed meanwhile is reported as closed and the screen stays.
+ * Contract orders against the stand-in's contract server, as a user takes them: a limit order
+ * confirmed on MainActivity's Contract tab reaches the server with its price and clears the
+ * amount, shows in the tab's open orders, on the orders page the tab opens (AllOrdersActivity's
+ * contract page), whose row opens its detail, where it is cancelled; an order that has closed
+ * meanwhile is reported as closed and the screen stays; finished orders and fills are listed on
+ * the tab and on the orders page's history and fills pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContractOrdersTest extends StandIn {
 
-    private static final String SYMBOL = "BTCUSD";
+    static final String SYMBOL = "BTCUSD";
 
     @Before
     public void loadTheContractSymbols() {
         StandIn.loadContractSymbols();
+        for (OrdersOpening o : api().getOrdersOpening(SYMBOL, null, 30)) api().deleteOrder(o.getId());
     }
 
-    private static BaseFexApi api() {
+    static BaseFexApi api() {
         return JaltanoConfig.getBaseFexApi();
     }
 
-    /** A limit buy below the market, open on the server; the detail as the open orders list fetches it. */
-    private static OrdersOpening openOrder() {
-        api().createOrder(new OrderInput("1", SYMBOL, "LIMIT", "BUY", "41000", false, null, null, null));
-        String id = api().getOrdersOpening(SYMBOL, null, 30).get(0).getId();
-        return api().getOrderDetail(id);
+    /** MainActivity's Contract tab, once it has subscribed (the form holds a position). */
+    static MainActivity openContractTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // a user reaches the tab once the app's contract socket, opened as the app comes to the foreground, is up
+        StandIn.idleUntil(() -> com.jaltano.basefex.BFWS.Companion.getMConnected() && com.jaltano.basefex.BFWS.Companion.getMAuthSuccess());
+        StandIn.tap(main.findViewById(R.id.tab_contract));
+        ContractCreateOrderView form = main.findViewById(R.id.orderCreateView);
+        StandIn.await("the Contract tab subscribes", main.getWindow().getDecorView(), () -> form.getMPosition() != null);
+        StandIn.idle();
+        return main;
     }
 
-    private static TreatyOrderDetailActivity openDetail(OrdersOpening order) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TreatyOrderDetailActivity.class)
-                .putExtra("id", order.getId()).putExtra("orderDetail", order);
-        TreatyOrderDetailActivity screen = Robolectric.buildActivity(TreatyOrderDetailActivity.class, intent).setup().get();
+    /** The activity the screen started, opened. */
+    static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent[] next = new Intent[1];
+        assertTrue(type.getSimpleName() + " starts", StandIn.idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null));
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        T screen = Robolectric.buildActivity(type, next[0]).setup().get();
         StandIn.idle();
         return screen;
     }
 
-    @Test
-    public void anOpenOrderIsCancelledFromItsDetailScreen() {
-        OrdersOpening order = openOrder();
-        TreatyOrderDetailActivity screen = openDetail(order);
-        assertTrue(StandIn.textShown(screen.getWindow().getDecorView(), SYMBOL));
-        assertTrue(StandIn.textShown(screen.getWindow().getDecorView(), "41000"));
+    /**
+     * The form filled and confirmed: its button stops at the size checks against blank limits (as
+     * committed), past which it asks the order's cost and opens the confirmation, as done here.
+     */
+    static ContractOrderConfirmDialog confirm(ContractCreateOrderView form, String price, String amount) throws Exception {
+        ((ContractInputView) form.findViewById(R.id.limitPriceInputView)).setText(price);
+        ((ContractAmountInputView) form.findViewById(R.id.view_contract_create_order_amount)).setText(amount);
+        LoadingDialog progress = new LoadingDialog(form.getActivity());
+        progress.show();
+        Method cost = ContractCreateOrderView.class.getDeclaredMethod("requestCost", Function1.class, Function2.class);
+        cost.setAccessible(true);
+        cost.invoke(form, new OrderErrorHandler(progress, form), new OrderConfirmCallback(progress, form, null));
+        assertTrue("the confirmation shows", StandIn.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ContractOrderConfirmDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        return (ContractOrderConfirmDialog) ShadowDialog.getLatestDialog();
+    }
 
+    /** The orders page the tab opens, on its open orders; its first row opens the order's detail. */
+    private static TreatyOrderDetailActivity openDetailFromTheOrdersPage(MainActivity main, String price) {
+        StandIn.tap(main.findViewById(R.id.currentShowAll));
+        AllOrdersActivity orders = started(main, AllOrdersActivity.class);
+        View root = orders.getWindow().getDecorView();
+        StandIn.await("the orders page lists the order", root, () -> StandIn.textShown(root, price));
+        RecyclerView list = orders.findViewById(R.id.recyclerView);
+        StandIn.tap(list.getChildAt(0));
+        return started(orders, TreatyOrderDetailActivity.class);
+    }
+
+    @Test
+    public void anOrderConfirmedOnTheContractTabIsListedThereAndOnTheOrdersPageAndCancelledFromItsDetail() throws Exception {
+        MainActivity main = openContractTab();
+        ContractCreateOrderView form = main.findViewById(R.id.orderCreateView);
+        StandIn.tap(confirm(form, "41000", "2").findViewById(R.id.tv_submit));
+        assertTrue("the order reaches the server", StandIn.idleUntil(() -> !api().getOrdersOpening(SYMBOL, null, 30).isEmpty()));
+        OrdersOpening order = api().getOrdersOpening(SYMBOL, null, 30).get(0);
+        assertEquals(0, new java.math.BigDecimal("41000").compareTo(new java.math.BigDecimal(order.getPrice())));
+        assertEquals("2", order.getSize());
+        assertTrue("the amount is cleared", StandIn.idleUntil(() -> form.getContractAmount().isEmpty()));
+
+        StandIn.tap(main.findViewById(R.id.currentOrderPanel));
+        View tab = main.findViewById(R.id.tradeList);
+        StandIn.await("the tab lists the open order", tab, () -> StandIn.textShown(tab, "41000"));
+
+        TreatyOrderDetailActivity screen = openDetailFromTheOrdersPage(main, "41000");
+        assertTrue(StandIn.textShown(screen.getWindow().getDecorView(), SYMBOL));
         StandIn.tap(screen.findViewById(R.id.dn));
         assertTrue("the cancel reaches the server", StandIn.idleUntil(() -> api().getOrdersOpening(SYMBOL, null, 30).isEmpty()));
         assertEquals("CANCELED", api().getOrderDetail(order.getId()).getStatus());
@@ -70,14 +138,36 @@ public class ContractOrdersTest extends StandIn {
 
     @Test
     public void cancellingAnOrderThatClosedMeanwhileSaysSoAndStays() {
-        OrdersOpening order = openOrder();
-        TreatyOrderDetailActivity screen = openDetail(order);
-        api().deleteOrder(order.getId());
+        api().createOrder(new OrderInput("1", SYMBOL, "LIMIT", "BUY", "40500", false, null, null, null));
+        TreatyOrderDetailActivity screen = openDetailFromTheOrdersPage(openContractTab(), "40500");
+        api().deleteOrder(api().getOrdersOpening(SYMBOL, null, 30).get(0).getId());
 
         StandIn.tap(screen.findViewById(R.id.dn));
         String closed = screen.getString(R.string.contract_order_has_closed);
         assertTrue("the user is told the order has closed",
                 StandIn.idleUntil(() -> StandIn.textShown(screen.getWindow().getDecorView(), closed)));
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void finishedOrdersAndFillsAreListedOnTheTabAndOnTheOrdersPage() {
+        api().createOrder(new OrderInput("1", SYMBOL, "MARKET", "BUY", null, false, null, null, null));
+        api().closePosition(SYMBOL, null, "1");
+        MainActivity main = openContractTab();
+        View tab = main.findViewById(R.id.tradeList);
+        StandIn.tap(main.findViewById(R.id.transactionHistoryPanel));
+        StandIn.await("the tab lists the fills", tab, () -> ((ViewGroup) main.findViewById(R.id.tradeOrderListView)).getChildCount() >= 2);
+        StandIn.tap(main.findViewById(R.id.currentOrderPanel));
+        StandIn.tap(main.findViewById(R.id.historyTabBtn));
+        StandIn.await("the tab lists the finished orders", tab, () -> ((ViewGroup) main.findViewById(R.id.historyOrderListView)).getChildCount() >= 2);
+
+        StandIn.tap(main.findViewById(R.id.historyShowAll));
+        AllOrdersActivity orders = started(main, AllOrdersActivity.class);
+        RecyclerView history = orders.findViewById(R.id.recycler);
+        StandIn.await("the history page lists the orders", history, () -> history.getHeight() > 0 && history.getChildCount() > 0);
+        ((androidx.viewpager.widget.ViewPager) orders.findViewById(R.id.vp_orderlist)).setCurrentItem(2);
+        StandIn.idle();
+        RecyclerView fills = (RecyclerView) ((View) orders.findViewById(R.id.swipeRefreshLayout)).findViewById(R.id.recyclerView);
+        StandIn.await("the fills page lists the fills", fills, () -> fills.getHeight() > 0 && fills.getChildCount() > 0);
     }
 }

@@ -1,41 +1,48 @@
 package com.jaltano.markets;
 
 import android.app.Dialog;
-import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
-import com.jaltano.JaltanoConfig;
-import com.jaltano.basefex.BaseFexApi;
+import com.jaltano.MainActivity;
 import com.jaltano.basefex.OrderInput;
 import com.jaltano.basefex.Position;
 import com.jaltano.basefex.PositionAccount;
-import com.jaltano.ui.index.contract.AllPositionActivity;
+import com.jaltano.ui.ProfitLossDialog;
+import com.jaltano.ui.contractshare.ContractShareDialog;
+import com.jaltano.ui.index.contract.ClosePositionDialog;
+import com.jaltano.ui.index.contract.ContractCreateOrderView;
+import com.jaltano.ui.index.contract.ContractMarginDialog;
 import com.jaltano.ui.index.contract.MarginEditDialog;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 
 import one.big.R;
 
+import static com.jaltano.markets.ContractOrdersTest.SYMBOL;
+import static com.jaltano.markets.ContractOrdersTest.api;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Contract positions against the stand-in's contract server: a position bought at the market is
- * shown on the positions screen, and an isolated position's margin is raised from there.
+ * Contract positions against the stand-in's contract server, from the position panel of
+ * MainActivity's Contract tab: an isolated position's margin is raised; a position most of whose
+ * cash it holds as margin is closed at the market from the close dialog; the take-profit dialog
+ * tells where it triggers; a position is shared as a poster; and the leverage is changed with no
+ * position, the form then costing orders at it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContractPositionsTest extends StandIn {
 
-    private static final String SYMBOL = "BTCUSD";
-
-    /** Logged in, with no position left from another test. */
+    /** Logged in, with no position left from another test, at the starting leverage. */
     @Before
     public void logInWithNoPosition() {
         StandIn.loadContractSymbols();
@@ -43,10 +50,7 @@ public class ContractPositionsTest extends StandIn {
         if (left != null && new BigDecimal(left.getSize()).signum() != 0) {
             api().closePosition(SYMBOL, null, new BigDecimal(left.getSize()).abs().toPlainString());
         }
-    }
-
-    private static BaseFexApi api() {
-        return JaltanoConfig.getBaseFexApi();
+        if (left != null) api().changeMargin(SYMBOL, true, "20", null);
     }
 
     private static Position position() {
@@ -56,15 +60,18 @@ public class ContractPositionsTest extends StandIn {
         return null;
     }
 
-    private static AllPositionActivity openPositionsWithOneBought() {
-        api().createOrder(new OrderInput("1", SYMBOL, "MARKET", "BUY", null, false, null, null, null));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AllPositionActivity.class).putExtra("symbol_name", SYMBOL);
-        AllPositionActivity screen = Robolectric.buildActivity(AllPositionActivity.class, intent).setup().get();
-        String longPosition = screen.getString(R.string.contract_trade_position_long_str);
-        StandIn.await("the position is shown", screen.getWindow().getDecorView(),
-                () -> StandIn.textShown(screen.getWindow().getDecorView(), longPosition));
-        StandIn.idle();   // the instruments' snapshot follows
-        return screen;
+    /** The Contract tab with a position of this size bought at the market, shown in its panel. */
+    private static MainActivity openTheTabWithABought(String size) {
+        MainActivity main = ContractOrdersTest.openContractTab();
+        api().createOrder(new OrderInput(size, SYMBOL, "MARKET", "BUY", null, false, null, null, null));
+        String longPosition = main.getString(R.string.contract_trade_position_long_str);
+        View panel = main.findViewById(R.id.positionLayout);
+        ContractCreateOrderView form = main.findViewById(R.id.orderCreateView);
+        // the socket's first connection in a run may take longer
+        StandIn.idleUntil(() -> form.getMInstrument() != null && StandIn.textShown(panel, longPosition));
+        StandIn.await("the position is shown", panel, () -> form.getMInstrument() != null && StandIn.textShown(panel, longPosition));
+        StandIn.idle();
+        return main;
     }
 
     private static <T extends Dialog> T shownDialog(Class<T> type) {
@@ -74,13 +81,12 @@ public class ContractPositionsTest extends StandIn {
     }
 
     @Test
-    public void anIsolatedPositionsMarginIsRaisedFromThePositionsScreen() {
-        AllPositionActivity screen = openPositionsWithOneBought();
+    public void anIsolatedPositionsMarginIsRaisedFromTheContractTab() {
         api().changeMargin(SYMBOL, false, "20", null);   // isolated, as the leverage dialog sets it
-        assertTrue(StandIn.idleUntil(() -> !position().isCross()));
-        StandIn.idle();
+        MainActivity main = openTheTabWithABought("1");
+        assertFalse(position().isCross());
 
-        StandIn.tap(screen.findViewById(R.id.marginLayout));
+        StandIn.tap(main.findViewById(R.id.marginLayout));
         MarginEditDialog edit = shownDialog(MarginEditDialog.class);
         ((EditText) edit.findViewById(R.id.marginInputView)).setText("2500");
         StandIn.tap(edit.findViewById(R.id.confirmBtn));
@@ -89,4 +95,51 @@ public class ContractPositionsTest extends StandIn {
                 StandIn.idleUntil(() -> new BigDecimal(position().getMargin()).compareTo(new BigDecimal("2500")) == 0));
     }
 
+    @Test
+    public void aPositionHoldingMostOfTheCashIsClosedAtTheMarketFromTheCloseDialog() {
+        MainActivity main = openTheTabWithABought("4");   // 8400 of the 10000 USDT held as margin
+        StandIn.tap(main.findViewById(R.id.positionCloseMarketTv));
+        ClosePositionDialog close = shownDialog(ClosePositionDialog.class);
+        StandIn.tap(close.findViewById(R.id.limitTab));   // the tab that hides the price: a close at the market
+        StandIn.tap(close.findViewById(R.id.confirmButton));
+        assertTrue("the position is closed", StandIn.idleUntil(() -> new BigDecimal(position().getSize()).signum() == 0));
+    }
+
+    @Test
+    public void theTakeProfitDialogTellsWhereItTriggers() {
+        MainActivity main = openTheTabWithABought("1");
+        StandIn.tap(main.findViewById(R.id.takeProfitTv));
+        ProfitLossDialog dialog = shownDialog(ProfitLossDialog.class);
+        ((EditText) dialog.findViewById(R.id.triggerInputView)).setText("45000");
+        StandIn.idle();
+        TextView tip = dialog.findViewById(R.id.triggerTipTv);
+        assertTrue("the tip names the price: " + tip.getText(), tip.getText().toString().contains("45000"));
+    }
+
+    @Test
+    public void aPositionIsSharedAsAPoster() {
+        MainActivity main = openTheTabWithABought("1");
+        StandIn.tap(main.findViewById(R.id.shareIma));
+        ContractShareDialog share = shownDialog(ContractShareDialog.class);
+        assertEquals(SYMBOL, ((TextView) share.findViewById(R.id.symbolTv)).getText().toString());
+        assertTrue("the poster's two captures are shown",
+                StandIn.idleUntil(() -> ((androidx.viewpager.widget.ViewPager) share.findViewById(R.id.posterPager)).getAdapter() != null));
+    }
+
+    @Test
+    public void theLeverageIsChangedWithNoPosition() {
+        MainActivity main = ContractOrdersTest.openContractTab();
+        StandIn.tap(main.findViewById(R.id.infoLayout));
+        ContractMarginDialog leverage = shownDialog(ContractMarginDialog.class);
+        StandIn.tap(leverage.findViewById(R.id.fixedModeTv));
+        ((EditText) leverage.findViewById(R.id.leverageEt)).setText("5");
+        StandIn.idle();
+        StandIn.tap(leverage.findViewById(R.id.confirmBtn));
+
+        assertTrue("the server keeps the leverage", StandIn.idleUntil(() -> position() != null
+                && new BigDecimal(position().getLeverage()).compareTo(BigDecimal.valueOf(5)) == 0 && !position().isCross()));
+        TextView shown = main.findViewById(R.id.leverageTv);
+        assertTrue("the tab shows it", StandIn.idleUntil(() -> shown.getText().toString().equals("5X")));
+    }
 }
+

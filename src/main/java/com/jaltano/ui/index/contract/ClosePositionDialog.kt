@@ -226,11 +226,11 @@ class ClosePositionDialog(
         val priceInput = findViewById<XNTradeOrderInputView>(ViewIds.priceInput)
         priceInput.background = GradientDrawable().apply { setStroke(1.dpToPx(), resolveThemeColor(priceInput.context, R.attr.b1_edittext_border)); cornerRadius = pxToDp(3).toFloat() }
 
-        priceInput.findViewById<ImageView>(ViewIds.decreaseButton).run {
+        priceInput.findViewById<ImageView>(ViewIds.minusButton).run {
             layoutParams = layoutParams.apply { width = 60.dpToPx() }
             setPadding(10.dpToPx(), 10.dpToPx(), 10.dpToPx(), 10.dpToPx())
         }
-        priceInput.findViewById<ImageView>(ViewIds.increaseButton).run {
+        priceInput.findViewById<ImageView>(ViewIds.plusButton).run {
             layoutParams = layoutParams.apply { width = 60.dpToPx() }
             setPadding(10.dpToPx(), 10.dpToPx(), 10.dpToPx(), 10.dpToPx())
         }
@@ -249,11 +249,11 @@ class ClosePositionDialog(
         val amountInput = findViewById<XNTradeOrderInputView>(ViewIds.amountInput)
         amountInput.background = GradientDrawable().apply { setStroke(1.dpToPx(), resolveThemeColor(amountInput.context, R.attr.b1_edittext_border)); cornerRadius = pxToDp(3).toFloat() }
 
-        amountInput.findViewById<ImageView>(ViewIds.decreaseButton).run {
+        amountInput.findViewById<ImageView>(ViewIds.minusButton).run {
             layoutParams = layoutParams.apply { width = 60.dpToPx() }
             setPadding(10.dpToPx(), 10.dpToPx(), 10.dpToPx(), 10.dpToPx())
         }
-        amountInput.findViewById<ImageView>(ViewIds.increaseButton).run {
+        amountInput.findViewById<ImageView>(ViewIds.plusButton).run {
             layoutParams = layoutParams.apply { width = 60.dpToPx() }
             setPadding(10.dpToPx(), 10.dpToPx(), 10.dpToPx(), 10.dpToPx())
         }

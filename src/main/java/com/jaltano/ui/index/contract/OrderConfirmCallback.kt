@@ -21,17 +21,17 @@ internal class OrderConfirmCallback(
             mPriceMode = view.priceMode,
             mTriggerPriceMode = view.mTriggerPrice,
             mTimeMode = view.mTimeMode,
-            postOnly = view.findViewById<CheckBox>(R.id.mContractCreateOnlyMaker).isChecked,
-            reduceOnly = view.findViewById<CheckBox>(R.id.mContractCreateCanForceClose).isChecked,
-            mPrice = view.findViewById<ContractInputView>(R.id.mContractPrice).inputValue,
+            postOnly = view.findViewById<CheckBox>(R.id.postOnlyTv).isChecked,
+            reduceOnly = view.findViewById<CheckBox>(R.id.cb_contract_tpsl).isChecked,
+            mPrice = view.findViewById<ContractInputView>(R.id.limitPriceInputView).inputValue,
             mAmount = view.contractAmount,
-            mTriggerPrice = view.findViewById<ContractInputView>(R.id.mContractForceClosePrice).inputValue,
+            mTriggerPrice = view.findViewById<ContractInputView>(R.id.triggerPriceInputView).inputValue,
             mCost = it,
             mPosition = view.mPosition!!,
             mSymbol = view.mSymbol,
             profitLoss = submitCallback,
             instrument = view.mInstrument,
-            mOnSuccessListener = { view.findViewById<ContractAmountInputView>(R.id.mContractAmount).setText("") }
+            mOnSuccessListener = { view.findViewById<ContractAmountInputView>(R.id.view_contract_create_order_amount).setText("") }
         ).show()
     }
 }
