@@ -3,7 +3,8 @@
  * verification channels and the codes sent to an e-mail or mobile (kept here, read back by a
  * test as a user reads the message), login password change, Google Authenticator binding (the
  * codes are TOTP of the bound secret, RFC 6238), asset PIN freezing state, web login tickets
- * confirmed from the app, the contract and leverage agreements, and the KYC identity. Its state
+ * confirmed from the app, the contract and leverage agreements, the sign-up code check, a new
+ * mobile bound, and the KYC identity and advanced KYC's upload tokens. Its state
  * sits on the user objects of Exchange, which the profile reads.
  */
 package com.jaltano.standin;
@@ -41,8 +42,11 @@ public class AccountDesk {
     void routes(ExchangeServer s) {
         s.on("GET", "uc/v2/verifications", (r, m, b) -> channels(who(r, ExchangeServer.q(r, "identity"))));
         s.on("POST", "uc/v2/verifications", (r, m, b) -> send(r, b));
+        s.on("PATCH", "uc/v2/verifications/verify", (r, m, b) -> verifyCode(b));
         s.on("PUT", "uc/v2/me/password", (r, m, b) -> changePassword(s.user(r), b));
         s.on("POST", "uc/v2/reset/password", (r, m, b) -> resetPassword(b));
+        s.on("POST", "uc/v2/me/mobile", (r, m, b) -> changeMobile(s.user(r), b));
+        s.on("PUT", "uc/v2/me/mobile", (r, m, b) -> changeMobile(s.user(r), b));
         s.on("POST", "uc/v2/me/otp", (r, m, b) -> newSecret(s.user(r)));
         s.on("PUT", "uc/v2/me/otp", (r, m, b) -> bindOtp(s.user(r), b));
         s.on("GET", "uc/v2/me/asset_pin_freezing", (r, m, b) -> {
@@ -68,6 +72,7 @@ public class AccountDesk {
         });
         s.on("GET", "uc/v2/me/identity", (r, m, b) -> identity(s.user(r)));
         s.on("PUT", "uc/v3/kyc/basic/identity", (r, m, b) -> submitIdentity(s.user(r), b));
+        s.on("POST", "uc/v3/kyc/advanced/start", (r, m, b) -> startAdvancedKyc(s.user(r)));
     }
 
     // ---- verification codes ------------------------------------------------------------------
@@ -141,6 +146,15 @@ public class AccountDesk {
         return codes.get(emailOrMobile);
     }
 
+    /** A code sent to a new e-mail or mobile (signing up) checked: it gives the verification token. */
+    private synchronized JsonObject verifyCode(JsonObject b) {
+        String to = text(b, "email").isEmpty() ? text(b, "mobile") : text(b, "email");
+        if (to.isEmpty() || !text(b, "code").equals(codes.remove(to))) throw new Exchange.Failure(422, 40306, "Wrong verification code");
+        JsonObject t = new JsonObject();
+        t.addProperty("token", UUID.randomUUID().toString());
+        return t;
+    }
+
     /** Checks the second factor given with a request of the user; 40306 if it is wrong. */
     private synchronized void checkTwoFa(JsonObject u, JsonObject b) {
         String channel = Exchange.str(b, "two_fa_channel"), code = Exchange.str(b, "two_fa_code");
@@ -184,6 +198,24 @@ public class AccountDesk {
         t.addProperty("reset_password_token", UUID.randomUUID().toString());
         t.addProperty("two_fa_verified", true);
         return t;
+    }
+
+    /** The new mobile (its code) bound in place of the old one, with the account's second factor. */
+    private JsonObject changeMobile(String userId, JsonObject b) {
+        JsonObject u = exchange.users.get(userId);
+        String mobile = text(b, "mobile");
+        synchronized (this) {
+            if (mobile.isEmpty() || !text(b, "verification_code").equals(codes.remove(mobile))) {
+                throw new Exchange.Failure(422, 40306, "Wrong verification code");
+            }
+        }
+        if (named(mobile) != null) throw new Exchange.Failure(422, 40005, "Mobile already bound");
+        checkTwoFa(u, b);
+        synchronized (exchange) {
+            u.addProperty("mobile", mobile);
+            u.addProperty("nation_code", text(b, "nation_code"));
+        }
+        return new JsonObject();
     }
 
     private synchronized JsonObject newSecret(String userId) {
@@ -302,6 +334,22 @@ public class AccountDesk {
             u.addProperty("kyc_state", state);
             u.add("kyc_reasons", list);
         }
+    }
+
+    /** Advanced KYC opened: the upload tokens of its selfie and video, and the pledge read in the video. */
+    private JsonObject startAdvancedKyc(String userId) {
+        JsonObject u = exchange.users.get(userId), a = new JsonObject();
+        for (String upload : new String[]{"selfie", "adv_video"}) {
+            JsonObject token = new JsonObject();
+            token.addProperty("file_name", "kyc/" + userId + "/" + upload + "-" + UUID.randomUUID());
+            token.addProperty("token", UUID.randomUUID().toString());
+            a.add(upload + "_upload_token", token);
+        }
+        a.addProperty("pledge_text", "I, " + u.get("name").getAsString() + ", apply for advanced verification on this exchange.");
+        synchronized (exchange) {
+            u.add("kyc_advanced", a);
+        }
+        return a;
     }
 
     /** The basic identity; the documents and the face check follow before it is submitted. */

@@ -182,10 +182,10 @@ class IdentityActivity : BaseActivity() {
                 .subscribe(io.reactivex.functions.Consumer<KycInfo> { customer ->
                     identityInfo = customer
                     bindIdentityInfo(customer)
-                    // The identity flow opens only from ACCEPTED or ADV_REJECTED. Its callback
+                    // The advanced flow opens only from ACCEPTED or ADV_REJECTED. Its callback (40017)
                     // offers reverification, which routes back through the basic-verify button.
                     if (customer.state == KycState.ACCEPTED || customer.state == KycState.ADV_REJECTED) {
-                        ActivityNavigator.openIdentityWithCallback(this) {
+                        ActivityNavigator.openAdvKyc(this) {
                             showReverifyDialog()
                         }
                     }
