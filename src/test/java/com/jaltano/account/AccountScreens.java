@@ -6,23 +6,32 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+
 import com.jaltano.StandInTest;
+import com.jaltano.MainActivity;
 import com.jaltano.standin.ExchangeServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import one.big.R;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the account tests share: a fresh stand-in per test (as their base class), the login as the app does
- * it, waiting, reading screens.
+ * it, the main screen's drawer entries, the captcha page's answer, waiting, reading screens.
  */
 public abstract class AccountScreens {
 
@@ -64,6 +73,36 @@ public abstract class AccountScreens {
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + next);
         }
         return next;
+    }
+
+    /** Taps an entry of the main screen's drawer; what it started, checked to be of the type. */
+    static Intent fromDrawer(int entry, Class<? extends Activity> type) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getDrawerLayout().openDrawer(GravityCompat.START);
+        idle();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // what the main screen started on its own
+        }
+        main.findViewById(R.id.drawer_container).findViewById(entry).performClick();
+        Intent[] started = new Intent[1];
+        idleUntil(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) started[0] = i;
+            }
+            return started[0] != null;
+        });
+        if (started[0] == null) throw new AssertionError("the drawer entry did not start " + type.getSimpleName());
+        return started[0];
+    }
+
+    /** The captcha page (a third-party page ValidationDialog shows) answers through its bridge, as it does once solved. */
+    static void passCaptcha() throws Exception {
+        WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.webView);
+        Object bridge = shadowOf(page).getJavascriptInterface("BigONE");
+        Method answer = bridge.getClass().getDeclaredMethod("_bigoneDMVerfication", String.class);
+        answer.setAccessible(true);
+        answer.invoke(bridge, "captcha-token");
+        idle();
     }
 
     static void idle() {

@@ -7,9 +7,11 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.jaltano.model.KycInfo;
-import com.jaltano.ui.account.AssetPinInfoActivity;
+import com.jaltano.model.VerificationTokens;
 import com.jaltano.ui.account.IdentityActivity;
 import com.jaltano.ui.account.NewKYCActivity;
+import com.jaltano.ui.kyc.AdvKYCActivity;
+import com.jaltano.ui.kyc.AdvKYCSelfieFragment;
 import com.jaltano.ui.kyc.NewKYCBaseFragment;
 import com.jaltano.ui.kyc.NewKYCIDCardFragment;
 
@@ -23,14 +25,16 @@ import one.big.R;
 
 import static com.jaltano.account.AccountScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * KYC against the stand-in: the status screen opens with the server's identity state and, while
- * basic KYC is pending, goes on to the basic KYC flow, whose first step sends the name and ID
+ * KYC against the stand-in, from the drawer's identity entry: the status screen opens with the server's
+ * identity state and, while basic KYC is pending, goes on to the basic KYC flow, whose first step sends the name and ID
  * number to the server and moves on to the ID card photos; a rejected KYC shows the reviewer's
- * reasons and may be done again.
+ * reasons and may be done again; once basic KYC is accepted, advanced KYC starts on the server and opens
+ * on its selfie step with the upload tokens the server handed out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KycTest extends AccountScreens {
@@ -38,17 +42,6 @@ public class KycTest extends AccountScreens {
     @Before
     public void logInFirst() {
         logIn();
-    }
-
-    @Test
-    public void statusScreenShowsThePendingStateAndLeadsToBasicKyc() {
-        Intent intent = identityScreen();
-        assertEquals(KycInfo.KycState.PENDING, ((KycInfo) intent.getSerializableExtra("identity_info")).getState());
-
-        IdentityActivity identity = open(IdentityActivity.class, intent);
-        identity.findViewById(R.id.baseToVerify).performClick();
-        idleUntil(() -> shadowOf(identity).peekNextStartedActivity() != null);
-        next(identity, NewKYCActivity.class);
     }
 
     @Test
@@ -69,8 +62,14 @@ public class KycTest extends AccountScreens {
     }
 
     @Test
-    public void basicKycSendsTheNameAndIdNumberThenAsksForTheCard() {
-        NewKYCActivity kyc = open(NewKYCActivity.class, new Intent());
+    public void pendingKycLeadsToBasicKycWhichSendsTheNameAndIdNumberThenAsksForTheCard() {
+        Intent intent = identityScreen();
+        assertEquals(KycInfo.KycState.PENDING, ((KycInfo) intent.getSerializableExtra("identity_info")).getState());
+        IdentityActivity identity = open(IdentityActivity.class, intent);
+        identity.findViewById(R.id.baseToVerify).performClick();
+        idleUntil(() -> shadowOf(identity).peekNextStartedActivity() != null);
+
+        NewKYCActivity kyc = open(NewKYCActivity.class, next(identity, NewKYCActivity.class));
         View form = fragment(kyc, NewKYCBaseFragment.class).requireView();
         type(form.findViewById(R.id.full_name), "Tom Trader");
         type(form.findViewById(R.id.cardInputView), "4509123456");
@@ -84,15 +83,32 @@ public class KycTest extends AccountScreens {
         assertEquals("RUS", sent.getNation());
     }
 
-    /** The way to the status screen: the identity row of the asset PIN settings. */
-    private static Intent identityScreen() {
-        AssetPinInfoActivity pinInfo = open(AssetPinInfoActivity.class, new Intent());
-        pinInfo.findViewById(R.id.identityVerificationLayout).performClick();
-        idleUntil(() -> shadowOf(pinInfo).peekNextStartedActivity() != null);
-        return next(pinInfo, IdentityActivity.class);
+    @Test
+    public void advancedKycStartsOnTheServerAndOpensOnItsSelfieStep() {
+        // the identity sent as the basic KYC's first step sends it, then accepted by the back office
+        com.jaltano.JaltanoApi.getInstance().createWithdrawal(new com.jaltano.model.IdentityDocument.IdentityDocumentBuilder()
+                .setNation("RUS").setName("Tom Trader").setDocType(com.jaltano.model.IdentityDocument.IdentityDocumentType.ID_CARD)
+                .setDocNumber("4509123456").build());
+        server.accounts.reviewKyc("u0000001", "ACCEPTED");
+        IdentityActivity identity = open(IdentityActivity.class, identityScreen());
+        identity.findViewById(R.id.advanceToVerify).performClick();
+        idleUntil(() -> shadowOf(identity).peekNextStartedActivity() != null);
+        Intent intent = next(identity, AdvKYCActivity.class);
+
+        VerificationTokens tokens = (VerificationTokens) intent.getSerializableExtra("adv_info");
+        assertTrue(tokens.getSelfieUploadToken().getFileName().contains("u0000001"));
+        assertFalse(tokens.getAdvVideoUploadToken().getToken().isEmpty());
+        assertTrue(tokens.getPledgeText().contains("Trader"));
+        AdvKYCActivity adv = open(AdvKYCActivity.class, intent);
+        assertTrue("the selfie step is shown", fragment(adv, AdvKYCSelfieFragment.class).isVisible());
     }
 
-    private static <T extends Fragment> T fragment(NewKYCActivity activity, Class<T> type) {
+    /** The way to the status screen: the drawer's identity entry. */
+    private static Intent identityScreen() {
+        return fromDrawer(R.id.identityVerificationItem, IdentityActivity.class);
+    }
+
+    private static <T extends Fragment> T fragment(androidx.fragment.app.FragmentActivity activity, Class<T> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) return type.cast(f);
         }

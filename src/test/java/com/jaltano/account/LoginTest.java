@@ -9,6 +9,8 @@ import com.jaltano.activity.SettingsActivity;
 import com.jaltano.model.LoginRequest;
 import com.jaltano.ui.ValidationDialog;
 import com.jaltano.ui.account.LoginActivity;
+import com.jaltano.ui.account.PasswordActivity;
+import com.jaltano.ui.account.RegisterActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +24,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Logging in and out against the stand-in. The login screen first puts up the captcha page
  * (ValidationDialog) and sends nothing before it answers; the login itself goes through the facade
  * as the screen's callback does, and the session holds the server's profile. Logging out from the
- * settings ends the session on the server.
+ * settings ends the session on the server. Signing up from the login screen: the code sent to the new
+ * e-mail, once the captcha page has answered, gives the verification token the password step takes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AccountScreens {
@@ -77,5 +81,24 @@ public class LoginTest extends AccountScreens {
         } catch (com.jaltano.standin.Exchange.Failure expected) {
             assertEquals(401, expected.status);
         }
+    }
+
+    @Test
+    public void signUpCodeSentToTheNewEmailGivesTheVerificationToken() throws Exception {
+        LoginActivity login = open(LoginActivity.class, new Intent());
+        login.findViewById(R.id.tv_account_header_text).performClick();
+        RegisterActivity register = open(RegisterActivity.class, next(login, RegisterActivity.class));
+        type(register.findViewById(R.id.registerAccountInput), "new@example.com");
+        register.findViewById(R.id.registerCodeInput).findViewById(R.id.rightAction).performClick();
+        idle();
+        passCaptcha();
+        idleUntil(() -> server.accounts.codeSentTo("new@example.com") != null);
+
+        type(register.findViewById(R.id.registerCodeInput), server.accounts.codeSentTo("new@example.com"));
+        register.findViewById(R.id.registerNextButton).performClick();
+        idleUntil(() -> shadowOf(register).peekNextStartedActivity() != null);
+        Intent password = next(register, PasswordActivity.class);
+        assertEquals("new@example.com", password.getStringExtra("email"));
+        assertFalse(password.getStringExtra("verification_token").isEmpty());
     }
 }

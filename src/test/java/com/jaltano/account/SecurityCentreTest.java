@@ -8,7 +8,9 @@ import com.jaltano.model.VerificationResult;
 import com.jaltano.standin.AccountDesk;
 import com.jaltano.standin.Exchange;
 import com.jaltano.ui.account.AssetPinActivity;
+import com.jaltano.ui.account.BindEmailPhoneActivity;
 import com.jaltano.ui.account.BindGAActivity;
+import com.jaltano.ui.account.ChangePhoneOrEmailActivity;
 import com.jaltano.ui.account.LoginPasswordActivity;
 import com.jaltano.ui.account.SecurityCenterActivity;
 
@@ -29,10 +31,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The security centre against the stand-in: it shows the server's profile; from it the login
- * password is changed with an SMS code (and the session ends), a wrong old password is told and
- * changes nothing, Google Authenticator is bound with the secret the server hands out, and the
- * asset PIN screen opens with the server's verification channels.
+ * The security centre against the stand-in, from the drawer's entry: it shows the server's profile; from
+ * it the login password is changed with an SMS code (and the session ends), a wrong old password is
+ * told and changes nothing, Google Authenticator is bound with the secret the server hands out, the
+ * asset PIN screen opens with the server's verification channels, and the phone number is changed with
+ * codes sent to the new and the old number.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityCentreTest extends AccountScreens {
@@ -44,7 +47,7 @@ public class SecurityCentreTest extends AccountScreens {
 
     @Test
     public void securityCentreShowsTheServersProfile() {
-        SecurityCenterActivity centre = open(SecurityCenterActivity.class, new Intent());
+        SecurityCenterActivity centre = centre();
         assertEquals(MOBILE, text(centre, R.id.changePhoneNum));
         assertEquals(EMAIL, text(centre, R.id.changeEmailAddress));
         assertEquals(centre.getString(R.string.account_not_set), text(centre, R.id.gaStatus));
@@ -87,7 +90,7 @@ public class SecurityCentreTest extends AccountScreens {
 
     @Test
     public void googleAuthenticatorBoundWithTheSecretTheServerHandsOut() {
-        SecurityCenterActivity centre = open(SecurityCenterActivity.class, new Intent());
+        SecurityCenterActivity centre = centre();
         centre.findViewById(R.id.otp).performClick();
         idleUntil(() -> shadowOf(centre).peekNextStartedActivity() != null);
         Intent intent = next(centre, BindGAActivity.class);
@@ -108,7 +111,7 @@ public class SecurityCentreTest extends AccountScreens {
     @Test
     @SuppressWarnings("unchecked")
     public void assetPinScreenOpensWithTheServersChannels() {
-        SecurityCenterActivity centre = open(SecurityCenterActivity.class, new Intent());
+        SecurityCenterActivity centre = centre();
         centre.findViewById(R.id.layoutModifyAsset).performClick();
         idleUntil(() -> shadowOf(centre).peekNextStartedActivity() != null);
         Intent intent = next(centre, AssetPinActivity.class);
@@ -119,8 +122,38 @@ public class SecurityCentreTest extends AccountScreens {
         open(AssetPinActivity.class, intent);
     }
 
+    @Test
+    public void phoneNumberChangedWithCodesToTheNewAndTheOldNumber() throws Exception {
+        SecurityCenterActivity centre = centre();
+        centre.findViewById(R.id.changePhoneNum).performClick();
+        ChangePhoneOrEmailActivity change = open(ChangePhoneOrEmailActivity.class, next(centre, ChangePhoneOrEmailActivity.class));
+        change.findViewById(R.id.changePhoneRow).performClick();
+        idleUntil(() -> shadowOf(change).peekNextStartedActivity() != null);
+        BindEmailPhoneActivity bind = open(BindEmailPhoneActivity.class, next(change, BindEmailPhoneActivity.class));
+
+        type(bind.findViewById(R.id.phoneInputView), "9161234567");
+        bind.findViewById(R.id.phoneCodeInputView).findViewById(R.id.rightAction).performClick();
+        passCaptcha();
+        idleUntil(() -> server.accounts.codeSentTo("9161234567") != null);
+        type(bind.findViewById(R.id.phoneCodeInputView), server.accounts.codeSentTo("9161234567"));
+        bind.findViewById(R.id.verifyPhoneCodeInputView).findViewById(R.id.rightAction).performClick();
+        passCaptcha();
+        idleUntil(() -> server.accounts.codeSentTo(MOBILE) != null);
+        type(bind.findViewById(R.id.verifyPhoneCodeInputView), server.accounts.codeSentTo(MOBILE));
+        bind.findViewById(R.id.submitButton).performClick();
+        idleUntil(bind::isFinishing);
+
+        assertTrue("the screen closes once bound", bind.isFinishing());
+        assertEquals("9161234567", server.exchange.profile("u0000001").get("mobile").getAsString());
+    }
+
+    /** The security centre, from the drawer's entry. */
+    private static SecurityCenterActivity centre() {
+        return open(SecurityCenterActivity.class, fromDrawer(R.id.securityCenterItem, SecurityCenterActivity.class));
+    }
+
     private LoginPasswordActivity openPasswordScreen() {
-        SecurityCenterActivity centre = open(SecurityCenterActivity.class, new Intent());
+        SecurityCenterActivity centre = centre();
         centre.findViewById(R.id.assetPin).performClick();
         idleUntil(() -> shadowOf(centre).peekNextStartedActivity() != null);
         return open(LoginPasswordActivity.class, next(centre, LoginPasswordActivity.class));
