@@ -138,8 +138,9 @@ public abstract class AccountScreens {
         return null;
     }
 
-    /** Whether a text view under the root shows the text. */
+    /** Whether a visible text view under the root shows the text. */
     static boolean shows(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return false;
         if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return true;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
