@@ -47,23 +47,29 @@ public abstract class StandIn {
 
     /**
      * Logs in as the login screen does once the server has answered. Each test starts the app
-     * anew, so the socket clients an earlier test's app made (which follow that app's foreground
-     * state) are dropped first, as a new process would not have them, and made anew for this app.
+     * anew, so what an earlier test's app left in the process is dropped first, as a new process
+     * would not have it: the socket clients (which follow that app's foreground state) and the
+     * screens the activity tracker counts, so that this app's first screen is its launch, when
+     * the app makes its socket clients.
      */
     static void login() {
         try {
             java.lang.reflect.Field spot = com.jaltano.MarketSocketClient.class.getDeclaredField("instance");
             spot.setAccessible(true);
             spot.set(null, null);
+            com.jaltano.app.ActivityTracker tracker = com.jaltano.app.ActivityTracker.getInstance();
+            for (String count : new String[] {"createdCount", "startedCount"}) {
+                java.lang.reflect.Field screens = com.jaltano.app.ActivityTracker.class.getDeclaredField(count);
+                screens.setAccessible(true);
+                screens.setInt(tracker, 0);
+            }
+            tracker.getActivities().clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         com.jaltano.basefex.BFWS.Companion.setMInstance(null);
         com.jaltano.basefex.BFWS.Companion.setMAuthSuccess(false);
         com.jaltano.basefex.BFWS.Companion.setMConnected(false);
-        // the earlier screens of a run have made them before the screen under test starts
-        com.jaltano.basefex.BFWS.Companion.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
-        com.jaltano.MarketSocketClient.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
         StandInTest.logIn();
     }
 
