@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The spot markets against the stand-in exchange: the pair detail draws the server's candles and
  * opens the full-screen chart with the pair; the MA settings store the periods typed, capped at 1000; a pair made favourite on its detail is kept on the server, and taken off
- * there again; the search lists the pairs whose base name holds what is typed; the concept boards
+ * there again; the manage screen removes a favourite and its dialog adds one found by name; the search (the markets tab's button) lists the pairs whose base name holds what is typed; the concept boards
  * show the server's concepts and a board opens with its coins; a ticker the server pushes changes
  * the price on the pair's row of the spot list and of the favourites.
  */
@@ -133,10 +133,15 @@ public class SpotMarketsTest extends StandIn {
 
     @Test
     public void theSearchListsThePairsByBaseName() {
-        // the app has started and its home tab has the markets the search looks through
-        Robolectric.buildActivity(MainActivity.class).setup();
-        StandIn.idleUntil(() -> !com.jaltano.manager.MarketFavouriteManager.getInstance().getMarkets().isEmpty());
-        com.jaltano.ui.index.SearchMarketActivity search = Robolectric.buildActivity(com.jaltano.ui.index.SearchMarketActivity.class).setup().get();
+        // the markets tab's search button, once the home tab has loaded the search's configuration
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandIn.idleUntil(() -> com.jaltano.index.IndexRepository.getInstance().getMidButtonConfig() != null);
+        main.selectTab(1);
+        StandIn.idle();
+        StandIn.tap(main.findViewById(R.id.iv_search_button));
+        Intent[] started = new Intent[1];
+        assertTrue("the search screen opens", StandIn.idleUntil(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null));
+        com.jaltano.ui.index.SearchMarketActivity search = Robolectric.buildActivity(com.jaltano.ui.index.SearchMarketActivity.class, started[0]).setup().get();
         ((EditText) search.findViewById(R.id.searchEt)).setText("eth");
         RecyclerView results = search.findViewById(R.id.searchRecyclerview);
         results.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -175,5 +180,38 @@ public class SpotMarketsTest extends StandIn {
         com.jaltano.ui.index.ConceptDetailActivity detail = Robolectric.buildActivity(com.jaltano.ui.index.ConceptDetailActivity.class, board).setup().get();
         View detailRoot = detail.getWindow().getDecorView();
         StandIn.await("the board shows its coins", detailRoot, () -> StandIn.textShown(detailRoot, "Store of value") && StandIn.textShown(detailRoot, "BTC"));
+    }
+
+    @Test
+    public void theFavouritesAreRemovedAndAddedOnTheManageScreen() {
+        StandIn.exchange.addFavourites(StandIn.USER, java.util.Collections.singletonList(StandIn.BTC_USDT));
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            // the home tab loads the search's configuration the add button's dialog needs
+            StandIn.idleUntil(() -> com.jaltano.index.IndexRepository.getInstance().getMidButtonConfig() != null);
+            main.selectTab(1);
+            View root = main.getWindow().getDecorView();
+            StandIn.await("the favourite is listed", root, () -> listShows(root, R.id.favMarketRv, "BTC"));
+            StandIn.tap(main.findViewById(R.id.favEditIv));
+            Intent intent = shadowOf(main).getNextStartedActivity();
+            assertEquals(com.jaltano.widget.MarketManageActivity.class.getName(), intent.getComponent().getClassName());
+            com.jaltano.widget.MarketManageActivity manage = Robolectric.buildActivity(com.jaltano.widget.MarketManageActivity.class, intent).setup().get();
+            View manageRoot = manage.getWindow().getDecorView();
+            StandIn.await("the manage screen lists the favourite", manageRoot, () -> listShows(manageRoot, R.id.rw_markets, "/USDT"));
+            StandIn.tap(((RecyclerView) manage.findViewById(R.id.rw_markets)).getChildAt(0).findViewById(R.id.iv_market_remove));
+            assertTrue("the removal reaches the server", StandIn.idleUntil(() -> StandIn.exchange.favourites(StandIn.USER).size() == 0));
+
+            StandIn.tap(manage.findViewById(R.id.tv_add_market));
+            android.app.Dialog search = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            ((EditText) search.findViewById(R.id.searchEt)).setText("eth");
+            View searchRoot = search.getWindow().getDecorView();
+            assertTrue(StandIn.texts(searchRoot), listShows(searchRoot, R.id.searchResultRv, "ETH/USDT"));
+            StandIn.tap(((RecyclerView) search.findViewById(R.id.searchResultRv)).getChildAt(0).findViewById(R.id.item_search_result));
+            assertTrue("the pair added reaches the server", StandIn.idleUntil(() -> StandIn.exchange.favourites(StandIn.USER).size() == 1));
+        } finally {
+            for (com.google.gson.JsonElement pair : StandIn.exchange.favourites(StandIn.USER)) {
+                StandIn.exchange.removeFavourite(StandIn.USER, pair.getAsJsonObject().get("uuid").getAsString());
+            }
+        }
     }
 }
