@@ -386,6 +386,51 @@ public class Exchange {
         return list;
     }
 
+    /**
+     * A market's trading rules as the stand-in's pairs set them: amounts and prices in steps of the
+     * pair's scales, an order's total within its min_quote_value and max_quote_value (so an amount
+     * or price reaches at most max_quote_value over the other's step).
+     */
+    public synchronized JsonObject tradingRules(String uuid) {
+        JsonObject s = pairSeed(uuid), p = pair(uuid), r = new JsonObject();
+        String base = s.get("base").getAsString(), quote = s.get("quote").getAsString();
+        BigDecimal amount = BigDecimal.ONE.movePointLeft(s.get("base_scale").getAsInt()), price = BigDecimal.ONE.movePointLeft(s.get("quote_scale").getAsInt());
+        BigDecimal maxTotal = p.get("max_quote_value").getAsBigDecimal();
+        r.add("market_name", s.get("name"));
+        rule(r, "min_quantity", amount, base);
+        rule(r, "max_quantity", maxTotal.divide(price), base);
+        rule(r, "min_price", price, quote);
+        rule(r, "max_price", maxTotal.divide(amount), quote);
+        rule(r, "min_trade_amount", amount, base);
+        rule(r, "min_trade_total", p.get("min_quote_value").getAsBigDecimal(), quote);
+        rule(r, "max_trade_total", maxTotal, quote);
+        return r;
+    }
+
+    /** The rules of the markets in a trading zone (a quote asset, as markets() groups them), of one quote or all. */
+    public synchronized JsonArray tradingRules(String zone, String quote) {
+        JsonArray list = new JsonArray();
+        for (JsonObject p : pairs.values()) {
+            String q = p.get("quote").getAsString();
+            if ((zone == null || zone.equals(q)) && (quote == null || quote.isEmpty() || quote.equals(q))) list.add(tradingRules(p.get("uuid").getAsString()));
+        }
+        return list;
+    }
+
+    private static void rule(JsonObject rules, String name, BigDecimal value, String unit) {
+        rules.addProperty(name, value.stripTrailingZeros().toPlainString());
+        rules.addProperty(name + "_unit", unit);
+    }
+
+    /** The user's fee rates on a market: the stand-in charges no fee on its fills (their maker_fee and taker_fee are 0). */
+    public synchronized JsonObject tradingFee(String pairUuid) {
+        pairSeed(pairUuid);
+        JsonObject f = new JsonObject();
+        f.addProperty("maker_fee_rate", 0);
+        f.addProperty("taker_fee_rate", 0);
+        return f;
+    }
+
     /** Part of the exchange's published configuration (exchange.json's config), as the lego service serves it. */
     public JsonElement config(String name) {
         return seed.getAsJsonObject("config").get(name).deepCopy();

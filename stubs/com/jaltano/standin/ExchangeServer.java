@@ -118,6 +118,8 @@ public class ExchangeServer extends Dispatcher {
         on("GET", "xn/v1/asset_pairs/([^/]+)/trades", (r, m, b) -> exchange.trades(m.group(1), qi(r, "limit")));
         on("GET", "xn/v1/asset_pairs/([^/]+)/candles", (r, m, b) ->
                 exchange.candles(m.group(1), qi(r, "limit"), periodSeconds(q(r, "period"))));
+        on("GET", "xn/v1/trading/rules", (r, m, b) -> exchange.tradingRules(q(r, "trading_zone_id"), q(r, "asset_symbol")));
+        on("GET", "xn/v1/trading/rules/([^/]+)", (r, m, b) -> exchange.tradingRules(m.group(1)));
         on("GET", "switch/v1/status", (r, m, b) -> null);
         on("GET", "xn/v1/top_assets", (r, m, b) -> exchange.topAssets(qi(r, "limit")));
         on("POST", "uc/v2/price", (r, m, b) -> exchange.prices(Exchange.str(b, "quote"), b.getAsJsonArray("bases")));
@@ -166,6 +168,10 @@ public class ExchangeServer extends Dispatcher {
                 exchange.orders(user(r), q(r, "asset_pair_uuid"), q(r, "state"), qi(r, "limit")));
         on("POST", "xn/v1/me/orders", (r, m, b) -> exchange.placeOrder(user(r), b));
         on("GET", "xn/v1/me/trades", (r, m, b) -> exchange.myTrades(user(r), q(r, "asset_pair_uuid")));
+        on("GET", "xn/v1/me/([^/]+)/trading_fee", (r, m, b) -> {
+            user(r);
+            return exchange.tradingFee(m.group(1));
+        });
         on("POST", "xn/v1/me/orders/cancel", (r, m, b) -> {
             exchange.cancelOrders(user(r), q(r, "asset_pair_uuid"));
             return new JsonObject();

@@ -33,7 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
  * opens the full-screen chart with the pair; the MA settings store the periods typed, capped at 1000; a pair made favourite on its detail is kept on the server, and taken off
  * there again; the manage screen removes a favourite and its dialog adds one found by name; the search (the markets tab's button) lists the pairs whose base name holds what is typed; the concept boards
  * show the server's concepts and a board opens with its coins; a ticker the server pushes changes
- * the price on the pair's row of the spot list and of the favourites.
+ * the price on the pair's row of the spot list and of the favourites; the trade tab shows the
+ * market's trading rules and the list of all, and the margin page the user's fee rates.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpotMarketsTest extends StandIn {
@@ -213,5 +214,38 @@ public class SpotMarketsTest extends StandIn {
                 StandIn.exchange.removeFavourite(StandIn.USER, pair.getAsJsonObject().get("uuid").getAsString());
             }
         }
+    }
+
+    @Test
+    public void theTradeTabShowsTheMarketsTradingRulesAndFees() {
+        // the trade page opened on BTC-USDT, as ActivityNavigator.openMainTradePage does
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        StandIn.idle();
+        controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("open_trade_page", true)
+                .putExtra("asset_pair", new com.jaltano.model.TradingPair(new com.google.gson.Gson().fromJson(StandIn.exchange.pair(StandIn.BTC_USDT), com.jaltano.model.AssetPair.class))));
+        StandIn.idle();
+        MainActivity main = controller.get();
+        StandIn.tap(main.findViewById(R.id.tradeRulesIv));
+        StandIn.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tradeRulesTv));
+        StandIn.await("the market's rules are shown", main.getWindow().getDecorView(), () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.jaltano.ui.TradeRulesDialog);
+        android.app.Dialog rules = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("0.000001 BTC", ((android.widget.TextView) rules.findViewById(R.id.ruleMinQuantity)).getText().toString());
+        assertEquals("0.01 USDT", ((android.widget.TextView) rules.findViewById(R.id.ruleMinPrice)).getText().toString());
+
+        StandIn.tap(rules.findViewById(R.id.ruleDetail));
+        Intent all = shadowOf(main).getNextStartedActivity();
+        com.jaltano.ui.index.XNTradeRulesActivity screen = Robolectric.buildActivity(com.jaltano.ui.index.XNTradeRulesActivity.class, all).setup().get();
+        View screenRoot = screen.getWindow().getDecorView();
+        StandIn.await("the USDT markets' rules are listed", screenRoot, () -> listShows(screenRoot, R.id.rvList, "ETH/USDT") && listShows(screenRoot, R.id.rvList, "10000000 USDT"));
+
+        // the margin page's fee button shows the user's fee rates for the market
+        controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("open_margin_page", true)
+                .putExtra("margin_asset_pair", com.jaltano.JaltanoApi.getInstance().getMarginAssetPairs().get(0)));
+        StandIn.idle();
+        StandIn.tap(main.findViewById(R.id.tradeRate));
+        StandIn.await("the fee rates are shown", main.getWindow().getDecorView(), () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.jaltano.ui.VipRateDialog);
+        android.app.Dialog fees = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("VIP 1", ((android.widget.TextView) fees.findViewById(R.id.vip_title)).getText().toString());
+        assertEquals("0.00%", ((android.widget.TextView) fees.findViewById(R.id.vip_rate_taker)).getText().toString());
     }
 }
