@@ -55,6 +55,7 @@ class ContractDesk {
                 for (JsonObject c : contracts.values()) {
                     if (exchange.pairSeed(c.get("pair").getAsString()).get("uuid").getAsString().equals(pair)) {
                         push("instruments", c.get("symbol").getAsString(), null, single(instrument(c)));
+                        push("orderBookL2", c.get("symbol").getAsString(), null, orderBook(c));
                     }
                 }
             }
@@ -181,6 +182,19 @@ class ContractDesk {
                 .divide(new BigDecimal(exchange.ticker("BTC-USDT").get("close").getAsString()), 8, RoundingMode.HALF_UP).toPlainString());
         i.addProperty("openValue", "0");
         return i;
+    }
+
+    /** The contract's order book, its spot market's depth as BFWS reads it: price to size on each side, a whole book (from 0). */
+    private JsonObject orderBook(JsonObject c) {
+        JsonObject depth = exchange.depth(c.get("pair").getAsString(), 0), book = new JsonObject();
+        book.addProperty("from", 0);
+        book.addProperty("to", 0);
+        for (String side : new String[] {"bids", "asks"}) {
+            JsonObject levels = new JsonObject();
+            for (JsonElement l : depth.getAsJsonArray(side)) levels.add(l.getAsJsonObject().get("price").getAsString(), l.getAsJsonObject().get("quantity"));
+            book.add(side, levels);
+        }
+        return book;
     }
 
     private JsonArray instruments() {
@@ -597,6 +611,7 @@ class ContractDesk {
                     case "orders": data = user == null ? null : orders(user, null, true); break;
                     case "cash": data = user == null ? null : single(cashOf(user)); break;
                     case "positions": data = user == null ? null : accounts(user).getAsJsonArray("positions"); break;
+                    case "orderBookL2": data = orderBook(contract(symbol)); break;
                     default: data = new JsonArray();
                 }
             } catch (Exchange.Failure f) {

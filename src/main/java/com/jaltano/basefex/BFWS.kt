@@ -295,7 +295,6 @@ class BFWS private constructor(application: Application) {
     fun orderBook(symbol: String, listener: BFWSDataListener<Depth, Depth>?): BFWSSubscription {
         val args = mapOf("symbol" to symbol)
         val request = SubscriptionRequest(TOPIC_ORDERBOOK, args)
-        mService.sendMessage(request.toSubscribeJson())
         mRequests.add(request)
         addMark(mOrderBookMark, symbol)
         val disposable = mService.observeMessages().map { body ->
@@ -323,6 +322,8 @@ class BFWS private constructor(application: Application) {
                 }
             } catch (e:Exception){}
         }
+        // Sent once the answers are observed: the snapshot that comes back at once is not missed.
+        mService.sendMessage(request.toSubscribeJson())
         return BFWSSubscription(disposable)
     }
 

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The contract markets against the stand-in's contract server: the markets tab's contract page lists
  * the server's instruments, a row opens the contract's detail with its instrument, and the detail
- * shows the contract's price and its size from the server's spec.
+ * shows the contract's price, its size from the server's spec and the order book.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContractMarketsTest extends StandIn {
@@ -60,5 +60,8 @@ public class ContractMarketsTest extends StandIn {
         assertTrue("the latest price is shown", StandIn.idleUntil(() -> StandIn.textShown(detailRoot, "42000")));
         TextView spec = detail.findViewById(R.id.tv_spec721);
         assertTrue("the contract size comes from the spec", StandIn.idleUntil(() -> spec.getText().toString().endsWith("= 1 BTC")));
+        // the order book: the market's best ask and bid, 0.1% either side of 42000
+        StandIn.await("the order book shows the asks and bids", detailRoot, () -> StandIn.textShown(detail.findViewById(R.id.sell_container), "42042")
+                && StandIn.textShown(detail.findViewById(R.id.buy_container), "41958"));
     }
 }
