@@ -29,12 +29,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The spot markets against the stand-in exchange: the pair detail draws the server's candles and
- * opens the full-screen chart with the pair; the MA settings store the periods typed, capped at 1000; a pair made favourite on its detail is kept on the server, and taken off
+ * The spot markets against the stand-in exchange: the pair detail draws the server's candles, its
+ * BOLL tab switches the chart, and it opens the full-screen chart with the pair; the MA settings store the periods typed, capped at 1000; a pair made favourite on its detail is kept on the server, and taken off
  * there again; the manage screen removes a favourite and its dialog adds one found by name; the search (the markets tab's button) lists the pairs whose base name holds what is typed; the concept boards
  * show the server's concepts and a board opens with its coins; a ticker the server pushes changes
- * the price on the pair's row of the spot list and of the favourites; the trade tab shows the
- * market's trading rules and the list of all, and the margin page the user's fee rates.
+ * the price on the pair's row of the spot list (under its labelled sort headers) and of the
+ * favourites, the app's own socket connecting as it starts; the trade tab shows the market's
+ * trading rules and the list of all, and the margin page the user's fee rates.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpotMarketsTest extends StandIn {
@@ -71,6 +72,10 @@ public class SpotMarketsTest extends StandIn {
         StandIn.idle();
         ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
         pushedPricesShowOn(main.getWindow().getDecorView(), R.id.rc_market_list);   // the USDT group's list
+        // the list's sort headers name what they sort by
+        assertEquals("Coin", ((android.widget.TextView) main.findViewById(R.id.sort_name)).getText().toString());
+        assertEquals("Price", ((android.widget.TextView) main.findViewById(R.id.sort_price)).getText().toString());
+        assertEquals("Change", ((android.widget.TextView) main.findViewById(R.id.sort_change)).getText().toString());
     }
 
     @Test
@@ -94,6 +99,11 @@ public class SpotMarketsTest extends StandIn {
         assertTrue("the candles are drawn", StandIn.idleUntil(() -> chart.getAdapter().getCount() >= 100));
         BigDecimal lastClose = chart.getAdapter().getItem(chart.getAdapter().getCount() - 1).getClose();
         assertEquals(0, new BigDecimal("42000").compareTo(lastClose));
+
+        View boll = shownText(detail.getWindow().getDecorView(), "BOLL");
+        assertTrue("the BOLL indicator tab is shown", boll != null);
+        StandIn.tap(boll);
+        assertTrue("the tab shown switches the chart to BOLL", boll.isSelected() && KlineSettings.isKlineBoll());
 
         StandIn.tap(detail.findViewById(R.id.candle_time_full_screen));
         Intent full = shadowOf(detail).getNextStartedActivity();
@@ -150,6 +160,18 @@ public class SpotMarketsTest extends StandIn {
         assertTrue(StandIn.texts(results), StandIn.textShown(results, "ETH/USDT"));
         assertTrue(StandIn.textShown(results, "ETH/BTC"));
         assertTrue(!StandIn.textShown(results, "BTC/USDT"));
+    }
+
+    /** The text view shown with exactly this text, as a user finds it. */
+    private static View shownText(View view, String text) {
+        if (view instanceof android.widget.TextView && view.isShown() && text.contentEquals(((android.widget.TextView) view).getText())) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = shownText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static android.widget.GridView firstGrid(View view) {
