@@ -29,11 +29,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The spot markets against the stand-in exchange: the pair detail draws the server's candles and
- * opens the full-screen chart with the pair; the MA settings store the periods typed, capped at 1000; a pair made favourite on its detail is kept on the server, and taken off
- * there again; the search lists the pairs whose base name holds what is typed; the concept boards
+ * The spot markets against the stand-in exchange: the pair detail draws the server's candles, its
+ * BOLL tab switches the chart, and it opens the full-screen chart with the pair; the MA settings store the periods typed, capped at 1000; a pair made favourite on its detail is kept on the server, and taken off
+ * there again; the manage screen removes a favourite and its dialog adds one found by name; the search (the markets tab's button) lists the pairs whose base name holds what is typed; the concept boards
  * show the server's concepts and a board opens with its coins; a ticker the server pushes changes
- * the price on the pair's row of the spot list and of the favourites.
+ * the price on the pair's row of the spot list (under its labelled sort headers) and of the
+ * favourites, the app's own socket connecting as it starts; the trade tab shows the market's
+ * trading rules and the list of all, and the margin page the user's fee rates.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpotMarketsTest extends StandIn {
@@ -70,6 +72,10 @@ public class SpotMarketsTest extends StandIn {
         StandIn.idle();
         ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
         pushedPricesShowOn(main.getWindow().getDecorView(), R.id.rc_market_list);   // the USDT group's list
+        // the list's sort headers name what they sort by
+        assertEquals("Coin", ((android.widget.TextView) main.findViewById(R.id.sort_name)).getText().toString());
+        assertEquals("Price", ((android.widget.TextView) main.findViewById(R.id.sort_price)).getText().toString());
+        assertEquals("Change", ((android.widget.TextView) main.findViewById(R.id.sort_change)).getText().toString());
     }
 
     @Test
@@ -93,6 +99,11 @@ public class SpotMarketsTest extends StandIn {
         assertTrue("the candles are drawn", StandIn.idleUntil(() -> chart.getAdapter().getCount() >= 100));
         BigDecimal lastClose = chart.getAdapter().getItem(chart.getAdapter().getCount() - 1).getClose();
         assertEquals(0, new BigDecimal("42000").compareTo(lastClose));
+
+        View boll = shownText(detail.getWindow().getDecorView(), "BOLL");
+        assertTrue("the BOLL indicator tab is shown", boll != null);
+        StandIn.tap(boll);
+        assertTrue("the tab shown switches the chart to BOLL", boll.isSelected() && KlineSettings.isKlineBoll());
 
         StandIn.tap(detail.findViewById(R.id.candle_time_full_screen));
         Intent full = shadowOf(detail).getNextStartedActivity();
@@ -133,10 +144,15 @@ public class SpotMarketsTest extends StandIn {
 
     @Test
     public void theSearchListsThePairsByBaseName() {
-        // the app has started and its home tab has the markets the search looks through
-        Robolectric.buildActivity(MainActivity.class).setup();
-        StandIn.idleUntil(() -> !com.jaltano.manager.MarketFavouriteManager.getInstance().getMarkets().isEmpty());
-        com.jaltano.ui.index.SearchMarketActivity search = Robolectric.buildActivity(com.jaltano.ui.index.SearchMarketActivity.class).setup().get();
+        // the markets tab's search button, once the home tab has loaded the search's configuration
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandIn.idleUntil(() -> com.jaltano.index.IndexRepository.getInstance().getMidButtonConfig() != null);
+        main.selectTab(1);
+        StandIn.idle();
+        StandIn.tap(main.findViewById(R.id.iv_search_button));
+        Intent[] started = new Intent[1];
+        assertTrue("the search screen opens", StandIn.idleUntil(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null));
+        com.jaltano.ui.index.SearchMarketActivity search = Robolectric.buildActivity(com.jaltano.ui.index.SearchMarketActivity.class, started[0]).setup().get();
         ((EditText) search.findViewById(R.id.searchEt)).setText("eth");
         RecyclerView results = search.findViewById(R.id.searchRecyclerview);
         results.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -144,6 +160,18 @@ public class SpotMarketsTest extends StandIn {
         assertTrue(StandIn.texts(results), StandIn.textShown(results, "ETH/USDT"));
         assertTrue(StandIn.textShown(results, "ETH/BTC"));
         assertTrue(!StandIn.textShown(results, "BTC/USDT"));
+    }
+
+    /** The text view shown with exactly this text, as a user finds it. */
+    private static View shownText(View view, String text) {
+        if (view instanceof android.widget.TextView && view.isShown() && text.contentEquals(((android.widget.TextView) view).getText())) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = shownText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static android.widget.GridView firstGrid(View view) {
@@ -175,5 +203,71 @@ public class SpotMarketsTest extends StandIn {
         com.jaltano.ui.index.ConceptDetailActivity detail = Robolectric.buildActivity(com.jaltano.ui.index.ConceptDetailActivity.class, board).setup().get();
         View detailRoot = detail.getWindow().getDecorView();
         StandIn.await("the board shows its coins", detailRoot, () -> StandIn.textShown(detailRoot, "Store of value") && StandIn.textShown(detailRoot, "BTC"));
+    }
+
+    @Test
+    public void theFavouritesAreRemovedAndAddedOnTheManageScreen() {
+        StandIn.exchange.addFavourites(StandIn.USER, java.util.Collections.singletonList(StandIn.BTC_USDT));
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            // the home tab loads the search's configuration the add button's dialog needs
+            StandIn.idleUntil(() -> com.jaltano.index.IndexRepository.getInstance().getMidButtonConfig() != null);
+            main.selectTab(1);
+            View root = main.getWindow().getDecorView();
+            StandIn.await("the favourite is listed", root, () -> listShows(root, R.id.favMarketRv, "BTC"));
+            StandIn.tap(main.findViewById(R.id.favEditIv));
+            Intent intent = shadowOf(main).getNextStartedActivity();
+            assertEquals(com.jaltano.widget.MarketManageActivity.class.getName(), intent.getComponent().getClassName());
+            com.jaltano.widget.MarketManageActivity manage = Robolectric.buildActivity(com.jaltano.widget.MarketManageActivity.class, intent).setup().get();
+            View manageRoot = manage.getWindow().getDecorView();
+            StandIn.await("the manage screen lists the favourite", manageRoot, () -> listShows(manageRoot, R.id.rw_markets, "/USDT"));
+            StandIn.tap(((RecyclerView) manage.findViewById(R.id.rw_markets)).getChildAt(0).findViewById(R.id.iv_market_remove));
+            assertTrue("the removal reaches the server", StandIn.idleUntil(() -> StandIn.exchange.favourites(StandIn.USER).size() == 0));
+
+            StandIn.tap(manage.findViewById(R.id.tv_add_market));
+            android.app.Dialog search = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            ((EditText) search.findViewById(R.id.searchEt)).setText("eth");
+            View searchRoot = search.getWindow().getDecorView();
+            assertTrue(StandIn.texts(searchRoot), listShows(searchRoot, R.id.searchResultRv, "ETH/USDT"));
+            StandIn.tap(((RecyclerView) search.findViewById(R.id.searchResultRv)).getChildAt(0).findViewById(R.id.item_search_result));
+            assertTrue("the pair added reaches the server", StandIn.idleUntil(() -> StandIn.exchange.favourites(StandIn.USER).size() == 1));
+        } finally {
+            for (com.google.gson.JsonElement pair : StandIn.exchange.favourites(StandIn.USER)) {
+                StandIn.exchange.removeFavourite(StandIn.USER, pair.getAsJsonObject().get("uuid").getAsString());
+            }
+        }
+    }
+
+    @Test
+    public void theTradeTabShowsTheMarketsTradingRulesAndFees() {
+        // the trade page opened on BTC-USDT, as ActivityNavigator.openMainTradePage does
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        StandIn.idle();
+        controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("open_trade_page", true)
+                .putExtra("asset_pair", new com.jaltano.model.TradingPair(new com.google.gson.Gson().fromJson(StandIn.exchange.pair(StandIn.BTC_USDT), com.jaltano.model.AssetPair.class))));
+        StandIn.idle();
+        MainActivity main = controller.get();
+        StandIn.tap(main.findViewById(R.id.tradeRulesIv));
+        StandIn.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tradeRulesTv));
+        StandIn.await("the market's rules are shown", main.getWindow().getDecorView(), () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.jaltano.ui.TradeRulesDialog);
+        android.app.Dialog rules = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("0.000001 BTC", ((android.widget.TextView) rules.findViewById(R.id.ruleMinQuantity)).getText().toString());
+        assertEquals("0.01 USDT", ((android.widget.TextView) rules.findViewById(R.id.ruleMinPrice)).getText().toString());
+
+        StandIn.tap(rules.findViewById(R.id.ruleDetail));
+        Intent all = shadowOf(main).getNextStartedActivity();
+        com.jaltano.ui.index.XNTradeRulesActivity screen = Robolectric.buildActivity(com.jaltano.ui.index.XNTradeRulesActivity.class, all).setup().get();
+        View screenRoot = screen.getWindow().getDecorView();
+        StandIn.await("the USDT markets' rules are listed", screenRoot, () -> listShows(screenRoot, R.id.rvList, "ETH/USDT") && listShows(screenRoot, R.id.rvList, "10000000 USDT"));
+
+        // the margin page's fee button shows the user's fee rates for the market
+        controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("open_margin_page", true)
+                .putExtra("margin_asset_pair", com.jaltano.JaltanoApi.getInstance().getMarginAssetPairs().get(0)));
+        StandIn.idle();
+        StandIn.tap(main.findViewById(R.id.tradeRate));
+        StandIn.await("the fee rates are shown", main.getWindow().getDecorView(), () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.jaltano.ui.VipRateDialog);
+        android.app.Dialog fees = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("VIP 1", ((android.widget.TextView) fees.findViewById(R.id.vip_title)).getText().toString());
+        assertEquals("0.00%", ((android.widget.TextView) fees.findViewById(R.id.vip_rate_taker)).getText().toString());
     }
 }
