@@ -425,7 +425,7 @@ public class Exchange {
         for (JsonElement id : ids) {
             JsonObject record = new JsonObject();
             record.add("id", id);
-            record.addProperty("business_type", "ASSET_PAIR");
+            record.addProperty("business_type", "SPOT");
             list.add(record);
         }
         return list;

@@ -54,9 +54,10 @@ public class StartTest extends StandInTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 
         MainActivity mainScreen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        // BTC-USDT at the stand-in's last price
-        idleUntil(() -> textShown(mainScreen.getWindow().getDecorView(), "42000.00"));
-        assertTrue("the home tab shows the stand-in's markets", textShown(mainScreen.getWindow().getDecorView(), "42000.00"));
+        // the Hot list: the pairs the stand-in promotes, BTC-USDT at its last price
+        View hot = mainScreen.findViewById(R.id.top_hot_container);
+        idleUntil(() -> textShown(hot, "42000.00"));
+        assertTrue("the home tab's Hot list shows the stand-in's promoted markets", textShown(hot, "42000.00"));
     }
 
     @Test
