@@ -18,6 +18,7 @@ import butterknife.OnClick;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.orhanobut.hawk.Hawk;
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation;
@@ -145,6 +146,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // findDefaultFiatPrice).
         if (fiatPriceManager.hasSavedFiatPrice()) {
             fiatPrice = fiatPriceManager.getCurrentFiatPriceEntity();
+            // the saved id, also one picked earlier in this visit (before a language switch's recreate())
+            int savedId = Hawk.get("last_fiat_price_entity_id", -1);
+            for (LocaleInfo info : fiatPriceManager.getFiatPriceList()) {
+                if (info.getId() == savedId) fiatPrice = info;
+            }
         } else {
             fiatPrice = findDefaultFiatPrice();
         }

@@ -1,9 +1,7 @@
 package com.jaltano.shell;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jaltano.HttpStatusException;
@@ -29,6 +27,7 @@ import one.big.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -37,13 +36,21 @@ import static org.junit.Assert.fail;
 public class SettingsTest extends ShellTestSupport {
 
     @Test
-    public void fiatChoiceIsKeptAndTheMainScreenRestartsWithIt() {
+    public void fiatChoiceIsKeptThroughALanguageChoiceAndTheMainScreenRestartsWithIt() {
         FiatPriceManager fiat = FiatPriceManager.INSTANCE;
         LocaleInfo before = fiat.getCurrentFiatPriceEntity();
         try {
-            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-            settings.findViewById(R.id.fiat_price).performClick();
+            ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+            controller.get().findViewById(R.id.fiat_price).performClick();
             pick(ShadowDialog.getLatestDialog(), R.id.fiat_container, row -> text(row, R.id.name).endsWith("EUR"));
+            assertEquals("€ EUR", text(controller.get().getWindow().getDecorView(), R.id.fiat_price_name));
+            // a language picked in the same visit recreates the screen
+            controller.get().findViewById(R.id.language).performClick();
+            SettingsActivity first = controller.get();
+            pick(ShadowDialog.getLatestDialog(), R.id.language_container, row -> "ko".equals(row.getTag()));
+            idle();
+            SettingsActivity settings = controller.get();
+            assertNotSame(first, settings);
             assertEquals("€ EUR", text(settings.getWindow().getDecorView(), R.id.fiat_price_name));
 
             clearStarted();
@@ -59,6 +66,8 @@ public class SettingsTest extends ShellTestSupport {
             assertEquals("€ EUR", text(again.getWindow().getDecorView(), R.id.fiat_price_name));
         } finally {
             fiat.setCurrentFiatPriceEntity(before);
+            LanguageUtils.setLanguage(RuntimeEnvironment.getApplication(), "en");
+            JaltanoConfig.setClientSecret("en");
         }
     }
 
@@ -117,17 +126,5 @@ public class SettingsTest extends ShellTestSupport {
         } finally {
             JaltanoConfig.setToken2(null);
         }
-    }
-
-    /** Taps the first row of a bottom sheet's list that matches. */
-    private static void pick(Dialog sheet, int listId, java.util.function.Predicate<View> which) {
-        ViewGroup rows = sheet.findViewById(listId);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (which.test(rows.getChildAt(i))) {
-                rows.getChildAt(i).performClick();
-                return;
-            }
-        }
-        fail("no such row");
     }
 }

@@ -1,9 +1,11 @@
 package com.jaltano.shell;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jaltano.StandInTest;
@@ -15,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -74,5 +77,17 @@ public abstract class ShellTestSupport extends StandInTest {
 
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the first row of a bottom sheet's list that matches. */
+    protected static void pick(Dialog sheet, int listId, java.util.function.Predicate<View> which) {
+        ViewGroup rows = sheet.findViewById(listId);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (which.test(rows.getChildAt(i))) {
+                rows.getChildAt(i).performClick();
+                return;
+            }
+        }
+        fail("no such row");
     }
 }
