@@ -57,8 +57,9 @@ public class SystemTest extends ShellTestSupport {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString().startsWith("https://play.google.com/store/apps/details"));
 
-        // the about page then shows the update row
+        // the about page then shows the installed version and the update row
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("Version v 2.0.0 (97)", text(about.getWindow().getDecorView(), R.id.tv_cur_version));
         assertEquals(View.VISIBLE, about.findViewById(R.id.order_item_top_six_ll).getVisibility());
         assertEquals(View.GONE, about.findViewById(R.id.tv_zuixin_version).getVisibility());
 

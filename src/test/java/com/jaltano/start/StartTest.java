@@ -13,12 +13,14 @@ import androidx.fragment.app.Fragment;
 import com.jaltano.MainActivity;
 import com.jaltano.StandInTest;
 import com.jaltano.activity.GuideActivity;
+import com.jaltano.ui.ChangeThemeDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -58,6 +60,8 @@ public class StartTest extends StandInTest {
         View hot = mainScreen.findViewById(R.id.top_hot_container);
         idleUntil(() -> textShown(hot, "42000.00"));
         assertTrue("the home tab's Hot list shows the stand-in's promoted markets", textShown(hot, "42000.00"));
+        // this version's (97) first start shows its theme dialog
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ChangeThemeDialog));
     }
 
     @Test
