@@ -862,7 +862,7 @@ class ONETradeOrderDetailActivity : BaseActivity() {
                 dialog.dismiss()
             }
             .subscribe({
-                org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(this, MagnifyImageActivity::class.java, arrayOf<Pair<String, Any?>>())
+                org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(this, MagnifyImageActivity::class.java, arrayOf<Pair<String, Any?>>("bigIma" to it.absolutePath))
             }) { t: Throwable ->
                 t.showError(this, "")
             })

@@ -725,7 +725,7 @@ class OTCOrderDetailActivity : BaseActivity() {
                 progressDialog.dismiss()
             }
             .subscribe({
-                activity.startActivity<MagnifyImageActivity>()
+                activity.startActivity<MagnifyImageActivity>("bigIma" to it.absolutePath)
             }, {
                 ErrorToaster.showError(it, activity, "")
             })
