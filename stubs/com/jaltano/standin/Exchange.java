@@ -431,11 +431,16 @@ public class Exchange {
         return list;
     }
 
-    /** The price of one base in the quote: the pair's last price, its inverse, or through USDT (USD counts as USDT). */
+    /** The price of one base in the quote: the pair's last price, its inverse, or through USDT (USD counts as USDT; a fiat at the seed's rate per USDT). */
     synchronized BigDecimal price(String base, String quote) {
         base = base.equals("USD") ? "USDT" : base;
         quote = quote.equals("USD") ? "USDT" : quote;
         if (base.equals(quote)) return BigDecimal.ONE;
+        JsonElement perUsdt = seed.getAsJsonObject("cards").getAsJsonObject("fiats").get(quote);
+        if (perUsdt != null) {
+            BigDecimal usdt = price(base, "USDT");
+            return usdt == null ? null : usdt.multiply(perUsdt.getAsBigDecimal());
+        }
         for (JsonObject p : pairs.values()) {
             BigDecimal last = new BigDecimal(p.get("price").getAsString());
             if (p.get("base").getAsString().equals(base) && p.get("quote").getAsString().equals(quote)) return last;

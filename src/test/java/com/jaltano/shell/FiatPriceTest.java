@@ -1,31 +1,56 @@
 package com.jaltano.shell;
 
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+import com.jaltano.activity.MarketTradePriceWarningActivity;
+import com.jaltano.activity.SettingsActivity;
 import com.jaltano.app.FiatPriceManager;
+import com.jaltano.model.LocaleInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.math.BigDecimal;
-import java.util.Collections;
+import one.big.R;
 
 import static org.junit.Assert.assertEquals;
 
-/** Fiat values of amounts, at the prices the server gives (uc/v2/price). */
+/** Prices shown in the fiat picked in the settings, at the server's rate (uc/v2/price). */
 @RunWith(RobolectricTestRunner.class)
 public class FiatPriceTest extends ShellTestSupport {
 
-    @Test
-    public void amountsConvertAtTheServersPriceInTheChosenFiat() {
-        FiatPriceManager fiat = FiatPriceManager.INSTANCE;
-        server.exchange.setPrice("p0000001-0000-4000-8000-000000000001", "40500.50");
-        // the minute's refresh of the chosen fiat's prices
-        fiat.fetchPrices(Collections.singletonList("BTC"), "USD");
+    private static final String BTC_USDT = "p0000001-0000-4000-8000-000000000001";
 
-        assertEquals(0, new BigDecimal("81001.00").compareTo(fiat.convertAmount("BTC", "2", "USD", false, false)));
-        // a base without a known price is asked of the server, and later calls find it
-        idleUntil(() -> fiat.convertAmount("ETH", "1", "USD", false, true) != null);
-        assertEquals(0, new BigDecimal("2200").compareTo(fiat.convertAmount("ETH", "1", "USD", false, false)));
-        assertEquals(BigDecimal.ZERO, fiat.convertAmount("DOGE", "1", "USD", true, false));
+    @Test
+    public void aMarketsPriceIsShownInThePickedFiat() {
+        FiatPriceManager fiat = FiatPriceManager.INSTANCE;
+        LocaleInfo before = fiat.getCurrentFiatPriceEntity();
+        try {
+            login();
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            settings.findViewById(R.id.fiat_price).performClick();
+            pick(ShadowDialog.getLatestDialog(), R.id.fiat_container, row -> text(row, R.id.name).endsWith("EUR"));
+            settings.findViewById(R.id.back).performClick();
+
+            // the price alert screen of BTC-USDT, with the pair its K-line page hands it
+            JsonObject pair = new JsonObject();
+            pair.add("asset_pair", server.exchange.pair(BTC_USDT));
+            pair.addProperty("base_name", "BTC");
+            pair.addProperty("quote_name", "USDT");
+            Intent open = new Intent(RuntimeEnvironment.getApplication(), MarketTradePriceWarningActivity.class)
+                    .putExtra("asset_pair_json", pair.toString());
+            // its first opening asks the server for the USDT price in EUR; the next shows it
+            Robolectric.buildActivity(MarketTradePriceWarningActivity.class, open).setup().pause().stop().destroy();
+            idleUntil(() -> fiat.convertAmount("USDT", "1", "EUR", false, false) != null);
+            MarketTradePriceWarningActivity alerts = Robolectric.buildActivity(MarketTradePriceWarningActivity.class, open).setup().get();
+
+            assertEquals("≈ 38640.00 EUR", text(alerts.getWindow().getDecorView(), R.id.tv_market_cny));
+        } finally {
+            fiat.setCurrentFiatPriceEntity(before);
+        }
     }
 }
