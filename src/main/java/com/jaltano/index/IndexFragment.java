@@ -195,7 +195,6 @@ public class IndexFragment extends AbsFragment {
     }
 
     private void stopRefresh() {
-        repository.autoRefresh = false;
         repository.stopPolling();
     }
 

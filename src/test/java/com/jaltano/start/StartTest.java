@@ -14,6 +14,7 @@ import com.jaltano.MainActivity;
 import com.jaltano.StandInTest;
 import com.jaltano.activity.GuideActivity;
 import com.jaltano.ui.ChangeThemeDialog;
+import com.jaltano.ui.index.SearchMarketActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start as Android makes it, against the stand-in exchange: the launcher goes on to the guide
  * on a first run, the guide to the main screen, whose home tab is filled from the server; the five
- * tabs and the drawer open.
+ * tabs and the drawer open, and the Markets tab's search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends StandInTest {
@@ -65,7 +66,7 @@ public class StartTest extends StandInTest {
     }
 
     @Test
-    public void theFiveTabsAndTheDrawerOpen() {
+    public void theFiveTabsTheDrawerAndTheMarketsSearchOpen() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         int[] tabs = {R.id.tab_index, R.id.tab_markets, R.id.tab_trade, R.id.tab_contract, R.id.tab_wallet};
@@ -86,6 +87,17 @@ public class StartTest extends StandInTest {
             main.getWindow().getDecorView().draw(canvas);
         }
         assertTrue(main.getDrawerLayout().isDrawerOpen(GravityCompat.START));
+
+        // the Markets tab's search, once the home tab is left
+        main.getDrawerLayout().closeDrawers();
+        main.selectTab(1);
+        idle();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        main.findViewById(R.id.iv_search_button).performClick();
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent search = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the search opens", search);
+        assertEquals(SearchMarketActivity.class.getName(), search.getComponent().getClassName());
     }
 
     @SuppressWarnings("unchecked")
