@@ -17,7 +17,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.storage.preference.PreferenceUtils;
+import com.orhanobut.hawk.Hawk;
 import com.danielstudio.lib.ditto.DittoTextView;
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
@@ -321,7 +321,7 @@ public class GuideActivity extends BaseActivity {
             case R.id.start_trade:
             case R.id.skip:
                 // remember that the guide was shown
-                PreferenceUtils.put("have_show_guide_page", true);
+                Hawk.put("have_show_guide_page", true);
                 Intent intent = new Intent(GuideActivity.this, MainActivity.class);
                 startActivity(intent);
                 // Finishing removes the guide from the back stack, so back from MainActivity does

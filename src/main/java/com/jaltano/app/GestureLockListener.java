@@ -8,7 +8,7 @@ import com.jaltano.account.FingerprintLoginActivity;
 import com.jaltano.account.session.AccountSessionManager;
 import com.jaltano.ui.account.OperatGesturesPasswordActivity;
 import com.jaltano.ui.transfer.TransferHelper;
-import com.storage.kv.KeyValueStore;
+import com.orhanobut.hawk.Hawk;
 
 import java.util.concurrent.TimeUnit;
 
@@ -29,9 +29,9 @@ public class GestureLockListener extends ActivityTracker.ActivityLifecycleAdapte
   public void onEnterForeground(Activity activity, long backgroundMillis) {
     // toHours truncates, so 7,199,999 ms gives 1 and does not lock, while 7,200,000 gives 2 and
     // does. A lock also needs an unexpired token and fingerprint or gesture enabled.
-    if (TimeUnit.MILLISECONDS.toHours(backgroundMillis) >= 2L && !DebugBridge.isKeepLoginEnabled() && !AccountSessionManager.getInstance().isTokenExpired() && (AccountSessionManager.getInstance().isFingerprintLoginEnabled() || ((Boolean)KeyValueStore.get("isGesture", Boolean.valueOf(false))).booleanValue())) {
+    if (TimeUnit.MILLISECONDS.toHours(backgroundMillis) >= 2L && !DebugBridge.isKeepLoginEnabled() && !AccountSessionManager.getInstance().isTokenExpired() && (AccountSessionManager.getInstance().isFingerprintLoginEnabled() || ((Boolean)Hawk.get("isGesture", Boolean.valueOf(false))).booleanValue())) {
       // Gesture verification wins when both gesture and fingerprint are enabled.
-      if (((Boolean)KeyValueStore.get("isGesture", Boolean.valueOf(false))).booleanValue())
+      if (((Boolean)Hawk.get("isGesture", Boolean.valueOf(false))).booleanValue())
         activity.startActivity((new Intent(activity, OperatGesturesPasswordActivity.class)).putExtra("GPwdType", OperatGesturesPasswordActivity.GesturesPassword.LOGINVERIFICATION)); 
       else
         activity.startActivity(new Intent(activity, FingerprintLoginActivity.class));  

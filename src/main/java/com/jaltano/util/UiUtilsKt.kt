@@ -31,7 +31,7 @@ import com.jaltano.model.AssetPair
 import com.jaltano.model.WarningList
 import com.jaltano.ui.RateWarningDialog
 import com.jaltano.ui.WithdrawOnlyAlertDialog
-import com.prefs.store.PrefStore
+import com.orhanobut.hawk.Hawk
 import java.text.SimpleDateFormat
 import java.util.HashMap
 import java.util.Locale
@@ -98,7 +98,7 @@ fun isColorReversed(): Boolean {
     // the stored value in step.
     val value = colorReversed
     if (value == null) {
-        colorReversed = PrefStore.get("color_reversed", false) as Boolean
+        colorReversed = Hawk.get("color_reversed", false) as Boolean
         return colorReversed!!
     }
     return value
@@ -106,7 +106,7 @@ fun isColorReversed(): Boolean {
 
 fun setColorReversed(value: Boolean) {
     colorReversed = value
-    PrefStore.put("color_reversed", value)
+    Hawk.put("color_reversed", value)
 }
 
 // ── Date Formatters (shared instances) ───────────────────────────────────
@@ -293,9 +293,9 @@ fun showRiskWarningDialog(act: Activity, assetPair: AssetPair?, riskWarning: Lis
     if (assetPair == null) return
     val text = assetPair.extraRateNote
     if (text.isNullOrEmpty() && riskWarning.isEmpty()) return
-    val rateShowed = PrefStore.get(assetPair.name + "_rate_showed", false) as Boolean
+    val rateShowed = Hawk.get(assetPair.name + "_rate_showed", false) as Boolean
     if (rateShowed) {
-        val riskWarningShowed = PrefStore.get(assetPair.name + "_risk_warning", false) as Boolean
+        val riskWarningShowed = Hawk.get(assetPair.name + "_risk_warning", false) as Boolean
         if (riskWarningShowed) return
     }
     var extraRate: String?
@@ -312,7 +312,7 @@ fun showRiskWarningDialog(act: Activity, assetPair: AssetPair?, riskWarning: Lis
     if (extraRate.isNullOrEmpty() && riskWarning.isEmpty()) {
         return
     } else if (!extraRate.isNullOrEmpty() && riskWarning.isEmpty()) {
-        val rateShowedRise = PrefStore.get(assetPair.name + "_rate_showed", false) as Boolean
+        val rateShowedRise = Hawk.get(assetPair.name + "_rate_showed", false) as Boolean
         if (rateShowedRise) return
         RateWarningDialog(
             act,
@@ -327,7 +327,7 @@ fun showRiskWarningDialog(act: Activity, assetPair: AssetPair?, riskWarning: Lis
         riskWarning.forEachIndexed { index, warning ->
             risk += if (index < riskWarning.size - 1) warning.content + "\n" else warning.content
         }
-        val riskWarningShowed = PrefStore.get(assetPair.name + "_risk_warning", false) as Boolean
+        val riskWarningShowed = Hawk.get(assetPair.name + "_risk_warning", false) as Boolean
         if (riskWarningShowed) return
         RateWarningDialog(
             act,
@@ -338,12 +338,12 @@ fun showRiskWarningDialog(act: Activity, assetPair: AssetPair?, riskWarning: Lis
         ).show()
     } else {
         // Whichever part was already shown is blanked, so only the unseen part is displayed.
-        val rateShowed2 = PrefStore.get(assetPair.name + "_rate_showed", false) as Boolean
+        val rateShowed2 = Hawk.get(assetPair.name + "_rate_showed", false) as Boolean
         if (rateShowed2) extraRate = ""
         riskWarning.forEachIndexed { index, warning ->
             risk += if (index < riskWarning.size - 1) warning.content + "\n" else warning.content
         }
-        val riskWarningShowed = PrefStore.get(assetPair.name + "_risk_warning", false) as Boolean
+        val riskWarningShowed = Hawk.get(assetPair.name + "_risk_warning", false) as Boolean
         if (riskWarningShowed) risk = ""
         var dialogExtraRate: String = extraRate!!
         val finalRisk = risk

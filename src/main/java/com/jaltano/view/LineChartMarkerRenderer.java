@@ -14,7 +14,6 @@ import com.github.mikephil.charting.renderer.LineChartRenderer;
 import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.Utils;
 import com.github.mikephil.charting.utils.ViewPortHandler;
-import com.welvarex.utils.Util;
 import com.jaltano.app.AppTheme;
 import com.jaltano.util.AppUtils;
 
@@ -107,7 +106,7 @@ public class LineChartMarkerRenderer extends LineChartRenderer {
             // Here x cancels out, so the start is measureText minus 30dp; a 120px label with 30dp
             // = 90px starts at 30px.
             if (x < measureText) {
-                c.drawText(maxPoint[1] + "", x + (measureText - x - Util.dip2px(context, 30)), y - 30, paint);
+                c.drawText(maxPoint[1] + "", x + (measureText - x - AppUtils.dpToPx(context, 30)), y - 30, paint);
             } else {
                 c.drawText(maxPoint[1] + "", x - measureText, y - 30, paint);
             }
