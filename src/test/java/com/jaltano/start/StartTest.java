@@ -13,12 +13,15 @@ import androidx.fragment.app.Fragment;
 import com.jaltano.MainActivity;
 import com.jaltano.StandInTest;
 import com.jaltano.activity.GuideActivity;
+import com.jaltano.ui.ChangeThemeDialog;
+import com.jaltano.ui.index.SearchMarketActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -32,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start as Android makes it, against the stand-in exchange: the launcher goes on to the guide
  * on a first run, the guide to the main screen, whose home tab is filled from the server; the five
- * tabs and the drawer open.
+ * tabs and the drawer open, and the Markets tab's search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends StandInTest {
@@ -54,13 +57,16 @@ public class StartTest extends StandInTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 
         MainActivity mainScreen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        // BTC-USDT at the stand-in's last price
-        idleUntil(() -> textShown(mainScreen.getWindow().getDecorView(), "42000.00"));
-        assertTrue("the home tab shows the stand-in's markets", textShown(mainScreen.getWindow().getDecorView(), "42000.00"));
+        // the Hot list: the pairs the stand-in promotes, BTC-USDT at its last price
+        View hot = mainScreen.findViewById(R.id.top_hot_container);
+        idleUntil(() -> textShown(hot, "42000.00"));
+        assertTrue("the home tab's Hot list shows the stand-in's promoted markets", textShown(hot, "42000.00"));
+        // this version's (97) first start shows its theme dialog
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ChangeThemeDialog));
     }
 
     @Test
-    public void theFiveTabsAndTheDrawerOpen() {
+    public void theFiveTabsTheDrawerAndTheMarketsSearchOpen() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         int[] tabs = {R.id.tab_index, R.id.tab_markets, R.id.tab_trade, R.id.tab_contract, R.id.tab_wallet};
@@ -81,6 +87,17 @@ public class StartTest extends StandInTest {
             main.getWindow().getDecorView().draw(canvas);
         }
         assertTrue(main.getDrawerLayout().isDrawerOpen(GravityCompat.START));
+
+        // the Markets tab's search, once the home tab is left
+        main.getDrawerLayout().closeDrawers();
+        main.selectTab(1);
+        idle();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        main.findViewById(R.id.iv_search_button).performClick();
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent search = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the search opens", search);
+        assertEquals(SearchMarketActivity.class.getName(), search.getComponent().getClassName());
     }
 
     @SuppressWarnings("unchecked")
