@@ -26,7 +26,7 @@ import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
-class ContractDesk {
+class ContractDesk implements Exchange.Book {
 
     private static final BigDecimal LEVERAGE = BigDecimal.valueOf(20);
 
@@ -50,6 +50,7 @@ class ContractDesk {
             positions.put(u.get("id").getAsString(), new LinkedHashMap<>());
             profits.put(u.get("id").getAsString(), new LinkedHashMap<>());
         }
+        exchange.books.put("CONTRACT", this);
         exchange.addListener((what, user, pair) -> {
             if (what.equals("ticker")) {
                 for (JsonObject c : contracts.values()) {
@@ -624,8 +625,18 @@ class ContractDesk {
         }
     }
 
-    /** The user's contract cash (USDT), for the wallet's overview. */
-    synchronized BigDecimal cash(String user) {
+    /** The contract cash's side of a transfer between the user's accounts: USDT, not past what orders and positions leave free. */
+    public synchronized BigDecimal move(String user, String symbol, String marketUuid, BigDecimal delta) {
+        if (!symbol.equals("USDT")) throw new Exchange.Failure(422, 30000, "The contract account holds USDT");
+        if (balance(user, symbol, null)[0].add(delta).signum() < 0) throw new Exchange.Failure(422, 30001, "Insufficient balance");
+        cash.put(user, cash.get(user).add(delta));
+        push("cash", null, user, single(cashOf(user)));
         return cash.get(user);
+    }
+
+    public synchronized BigDecimal[] balance(String user, String symbol, String marketUuid) {
+        if (!symbol.equals("USDT")) return new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO};
+        BigDecimal held = orderMargin(user).add(positionMargin(user));
+        return new BigDecimal[]{cash.get(user).subtract(held), held};
     }
 }

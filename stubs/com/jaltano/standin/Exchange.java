@@ -71,6 +71,20 @@ public class Exchange {
     final List<JsonObject> ledger = new ArrayList<>();
     final List<Listener> listeners = new CopyOnWriteArrayList<>();
 
+    /**
+     * A kind of account of the users' (SPOT here; OTC, MARGIN, CONTRACT, FUND and COFFER added by the
+     * desks that keep them), as a transfer (uc/v3/me/transfers) takes from one and credits another.
+     */
+    public interface Book {
+        /** Adds delta (a negative one not past the free funds) to the user's account of the asset, in the margin market given; returns the balance left. */
+        BigDecimal move(String userId, String symbol, String marketUuid, BigDecimal delta);
+
+        /** The user's free and locked funds of the asset there (in every margin market when marketUuid is null). */
+        BigDecimal[] balance(String userId, String symbol, String marketUuid);
+    }
+
+    final Map<String, Book> books = new LinkedHashMap<>();
+
     public static Exchange seeded() {
         InputStream in = Exchange.class.getResourceAsStream("/standin/exchange.json");
         if (in == null) throw new IllegalStateException("standin/exchange.json is not on the class path");
@@ -150,6 +164,22 @@ public class Exchange {
                 }
             }
         }
+        books.put("SPOT", new Book() {
+            public BigDecimal move(String userId, String symbol, String marketUuid, BigDecimal delta) {
+                synchronized (Exchange.this) {
+                    Exchange.this.move(userId, symbol, delta, BigDecimal.ZERO);
+                    entry(userId, symbol, delta, delta.signum() < 0 ? "TRANSFEROUT" : "TRANSFERIN");
+                    BigDecimal[] b = balances.get(userId).get(symbol);
+                    return b[0].add(b[1]);
+                }
+            }
+
+            public BigDecimal[] balance(String userId, String symbol, String marketUuid) {
+                synchronized (Exchange.this) {
+                    return balances.get(userId).get(symbol).clone();
+                }
+            }
+        });
     }
 
     public void addListener(Listener listener) {
@@ -266,13 +296,17 @@ public class Exchange {
         return a;
     }
 
-    /** Which assets each kind of account holds, for transfers: spot and OTC all, contract its cash (USDT). */
+    /**
+     * Which assets each kind of account holds, for transfers: spot, OTC, fund and coffer all, contract
+     * its cash (USDT), margin those of the margin markets, the Mixin wallet (off here) none.
+     */
     public JsonObject assetAccounts() {
         JsonObject result = new JsonObject();
         for (String account : new String[]{"spot", "otc", "contract", "fund", "coffer", "margin", "mixin"}) {
             JsonArray list = new JsonArray();
             for (String symbol : assets.keySet()) {
-                if (!account.equals("spot") && !account.equals("otc") && !(account.equals("contract") && symbol.equals("USDT"))) continue;
+                if (account.equals("mixin") || account.equals("contract") && !symbol.equals("USDT")
+                        || account.equals("margin") && !marginAsset(symbol)) continue;
                 JsonObject a = asset(symbol), e = new JsonObject();
                 e.addProperty("symbol", symbol);
                 e.add("id", a.get("uuid"));
@@ -285,6 +319,13 @@ public class Exchange {
             result.add(account, list);
         }
         return result;
+    }
+
+    boolean marginAsset(String symbol) {
+        for (JsonElement name : seed.getAsJsonObject("margin").getAsJsonArray("pairs")) {
+            if (java.util.Arrays.asList(name.getAsString().split("-")).contains(symbol)) return true;
+        }
+        return false;
     }
 
     /** The user's deposit address on the asset's one chain. */
@@ -314,15 +355,6 @@ public class Exchange {
             }
         }
         return BigDecimal.ZERO;
-    }
-
-    /** The spot accounts' worth in BTC, locked funds included. */
-    public synchronized BigDecimal spotInBtc(String userId) {
-        BigDecimal total = BigDecimal.ZERO;
-        for (Map.Entry<String, BigDecimal[]> e : balances.get(userId).entrySet()) {
-            total = total.add(inBtc(e.getKey(), e.getValue()[0].add(e.getValue()[1])));
-        }
-        return total;
     }
 
     public JsonArray assetList() {
@@ -1002,31 +1034,41 @@ public class Exchange {
         return kept;
     }
 
-    /** A transfer between the user's accounts; the spot balance is the one this exchange keeps. */
-    public synchronized void transfer(String userId, JsonObject in) {
+    /**
+     * A transfer between two of the user's accounts (two margin markets being two accounts): the one's
+     * book takes the amount, the other's is credited (the amount given back when that fails).
+     */
+    public void transfer(String userId, JsonObject in) {
         String symbol = symbolOf(str(in, "asset_uuid"));
         BigDecimal amount = num(in, "amount");
         if (amount.signum() <= 0) throw new Failure(422, 30002, "Invalid amount");
         String from = in.has("from_account_type") ? str(in, "from_account_type") : "SPOT";
         String to = in.has("to_account_type") ? str(in, "to_account_type") : "OTC";
-        if (from.equals(to)) throw new Failure(422, 30005, "Same account");
-        if (from.equals("SPOT")) {
-            move(userId, symbol, amount.negate(), BigDecimal.ZERO);
-            entry(userId, symbol, amount.negate(), "TRANSFEROUT");
-        }
-        if (to.equals("SPOT")) {
-            move(userId, symbol, amount, BigDecimal.ZERO);
-            entry(userId, symbol, amount, "TRANSFERIN");
+        String fromMarket = in.has("from_market_uuid") ? str(in, "from_market_uuid") : null;
+        String toMarket = in.has("to_market_uuid") ? str(in, "to_market_uuid") : null;
+        if (from.equals(to) && java.util.Objects.equals(fromMarket, toMarket)) throw new Failure(422, 30005, "Same account");
+        Book source = books.get(from), target = books.get(to);
+        if (source == null || target == null) throw new Failure(422, 30000, "Invalid account type");
+        BigDecimal fromBalance = source.move(userId, symbol, fromMarket, amount.negate()), toBalance;
+        try {
+            toBalance = target.move(userId, symbol, toMarket, amount);
+        } catch (RuntimeException e) {
+            source.move(userId, symbol, fromMarket, amount);
+            throw e;
         }
         JsonObject t = new JsonObject();
         t.add("asset", asset(symbol));
         t.addProperty("direction", to.equals("SPOT") ? "IN" : "OUT");
         t.addProperty("from_account_type", from);
         t.addProperty("to_account_type", to);
+        t.addProperty("from_balance", fromBalance.toPlainString());
+        t.addProperty("to_balance", toBalance.toPlainString());
         t.addProperty("amount", amount.toPlainString());
         t.addProperty("transfered_at", now());
         t.addProperty("user", userId);
-        transfers.add(t);
+        synchronized (this) {
+            transfers.add(t);
+        }
     }
 
     public synchronized JsonArray transfers(String userId, String assetUuid) {

@@ -18,7 +18,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -156,11 +155,6 @@ public class ExchangeServer extends Dispatcher {
         // accounts
         on("GET", "xn/v1/me/accounts", (r, m, b) -> exchange.accounts(user(r)));
         on("GET", "uc/v2/me/spot/accounts/([^/]+)", (r, m, b) -> exchange.account(user(r), m.group(1)));
-        on("GET", "acct/v1/me/spot/valuated_accounts", (r, m, b) -> {
-            JsonObject a = new JsonObject();
-            a.add("accounts", exchange.accounts(user(r)));
-            return a;
-        });
         // orders
         on("GET", "xn/v1/me/orders", (r, m, b) ->
                 exchange.orders(user(r), q(r, "asset_pair_uuid"), q(r, "state"), qi(r, "limit")));
@@ -240,27 +234,7 @@ public class ExchangeServer extends Dispatcher {
         new ConceptDesk(exchange).routes(this);
         contracts.routes(this);
         liquidity.routes(this);
-        // the wallet's overview: each account's worth in BTC
-        on("GET", "acct/v1/me/accounts/summary", (r, m, b) -> {
-            String user = user(r);
-            BigDecimal spot = exchange.spotInBtc(user), otcWorth = otc.inBtc(user),
-                    contract = exchange.inBtc("USDT", contracts.cash(user));
-            JsonObject summary = new JsonObject();
-            summary.add("total", worth("balance", spot.add(otcWorth).add(contract)));
-            summary.add("spot", worth("total_balance", spot));
-            summary.add("otc", worth("total_balance", otcWorth));
-            summary.add("contract", worth("total_balance", contract));
-            summary.add("funding", worth("total_balance", BigDecimal.ZERO));
-            summary.add("margin", worth("total_balance", BigDecimal.ZERO));
-            summary.add("coffer", worth("total_balance", BigDecimal.ZERO));
-            return summary;
-        });
-    }
-
-    private static JsonObject worth(String key, BigDecimal btc) {
-        JsonObject w = new JsonObject();
-        w.addProperty(key, btc.setScale(8, java.math.RoundingMode.DOWN).toPlainString());
-        return w;
+        new WalletDesk(exchange).routes(this);
     }
 
     private JsonObject asset(String symbolOrUuid) {

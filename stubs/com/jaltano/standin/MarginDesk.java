@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 import java.util.function.UnaryOperator;
 
-class MarginDesk {
+class MarginDesk implements Exchange.Book {
 
     private final Exchange exchange;
     private final JsonObject margin;
@@ -39,6 +39,31 @@ class MarginDesk {
     MarginDesk(Exchange exchange) {
         this.exchange = exchange;
         this.margin = exchange.seed.getAsJsonObject("margin");
+        exchange.books.put("MARGIN", this);
+    }
+
+    /** A margin market's side of a transfer between the user's accounts: what is owed stays in the account. */
+    public synchronized BigDecimal move(String user, String symbol, String marketUuid, BigDecimal delta) {
+        if (marketUuid == null) throw new Exchange.Failure(422, 30000, "Missing market_uuid");
+        String[] ms = marketAndSymbol(marketUuid, symbol);
+        BigDecimal[] a = account(user, ms);
+        if (a[0].subtract(a[1]).add(delta).signum() < 0) throw new Exchange.Failure(422, 50014, "Insufficient margin balance");
+        a[0] = a[0].add(delta);
+        entry(user, ms, delta, a[0], delta.signum() < 0 ? "TransferOut" : "TransferIn", "TRANSFER");
+        return a[0];
+    }
+
+    /** Free: the balance less what is owed; locked: the rest. */
+    public synchronized BigDecimal[] balance(String user, String symbol, String marketUuid) {
+        BigDecimal held = BigDecimal.ZERO, owed = BigDecimal.ZERO;
+        for (Map.Entry<String, BigDecimal[]> e : accounts.entrySet()) {
+            String[] k = e.getKey().split(" ");
+            if (!k[0].equals(user) || !k[2].equals(symbol) || marketUuid != null && !k[1].equals(marketUuid)) continue;
+            held = held.add(e.getValue()[0]);
+            owed = owed.add(e.getValue()[1]);
+        }
+        BigDecimal free = held.subtract(owed).max(BigDecimal.ZERO);
+        return new BigDecimal[]{free, held.subtract(free)};
     }
 
     void routes(ExchangeServer s) {

@@ -23,7 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-class OtcDesk {
+class OtcDesk implements Exchange.Book {
 
     private static final int PROCESS = 1, DONE = 2, CANCELLED = 4, UNPAID = 1, PAID = 2, ONLINE = 1, OFFLINE = 2;
 
@@ -54,6 +54,19 @@ class OtcDesk {
             balances.put(u.get("id").getAsString(), own);
             payments.put(u.get("id").getAsString(), new ArrayList<>());
         }
+        exchange.books.put("OTC", this);
+    }
+
+    /** The OTC account's side of a transfer between the user's accounts. */
+    public BigDecimal move(String user, String symbol, String marketUuid, BigDecimal delta) {
+        BigDecimal[] b = balances.get(user).get(symbol);
+        if (b[0].add(delta).signum() < 0) throw new Exchange.Failure(422, 30001, "Insufficient balance");
+        b[0] = b[0].add(delta);
+        return b[0].add(b[1]);
+    }
+
+    public BigDecimal[] balance(String user, String symbol, String marketUuid) {
+        return balances.get(user).get(symbol).clone();
     }
 
     /** The OTC server's time format (GMT), which the order screens parse. */
@@ -120,7 +133,6 @@ class OtcDesk {
         s.on("POST", "xn/v1/me/visa/quote/confirm", (r, m, b) -> cardConfirm(s.user(r), b));
         s.on("GET", "xn/v1/me/visa/order/(buy|sell)/list", (r, m, b) -> cardOrders(s.user(r), m.group(1),
                 ExchangeServer.q(r, "digital_sym"), ExchangeServer.q(r, "stat"), ExchangeServer.q(r, "channel")));
-        s.on("GET", "fund/v1/me/accounts/([^/]+)", (r, m, b) -> exchange.account(s.user(r), m.group(1)));
         s.on("GET", "uc/v2/me/payments", (r, m, b) -> {
             JsonArray list = new JsonArray();
             for (JsonObject p : payments.get(s.user(r))) list.add(p);
@@ -849,20 +861,14 @@ class OtcDesk {
                 JsonObject t = new JsonObject();
                 t.add("asset", exchange.asset(symbol));
                 t.addProperty("direction", direction);
+                t.addProperty("from_account_type", direction.equals("EXCHANGE_TO_OTC") ? "SPOT" : "OTC");
+                t.addProperty("to_account_type", direction.equals("EXCHANGE_TO_OTC") ? "OTC" : "SPOT");
+                t.addProperty(direction.equals("EXCHANGE_TO_OTC") ? "to_balance" : "from_balance", otc[0].add(otc[1]).toPlainString());
                 t.addProperty("amount", amount.toPlainString());
                 t.addProperty("transfered_at", Exchange.now());
                 t.addProperty("user", user);
                 exchange.transfers.add(t);
             }
         }
-    }
-
-    /** The OTC account's worth in BTC. */
-    synchronized BigDecimal inBtc(String user) {
-        BigDecimal total = BigDecimal.ZERO;
-        for (Map.Entry<String, BigDecimal[]> e : balances.get(user).entrySet()) {
-            total = total.add(exchange.inBtc(e.getKey(), e.getValue()[0].add(e.getValue()[1])));
-        }
-        return total;
     }
 }
