@@ -293,7 +293,7 @@ object TransferHelper {
                 .doFinally { dialog.dismiss() }
                 .subscribe({
                     val authorized = it == AuthorizationStatus.AuthorizationState.AUTHORIZED
-                    act.startActivity<TransferAccountActivity>()
+                    act.startActivity<TransferActivity>()
                 }, {
                     if (!TokenExpiryHandler.handleTokenExpiry(it)) ErrorToaster.showError(it, act, "")
                 })
@@ -401,7 +401,7 @@ object TransferHelper {
                         return@subscribe
                     }
                 }
-                act.startActivity<TransferAccountActivity>(
+                act.startActivity<TransferActivity>(
                     "to_type" to toType,
                     "from_account" to it[0],
                     "from_type" to fromType,
