@@ -245,6 +245,11 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
         headViewContainer.layout(left, headerTop, left + childWidth, headerTop + headerViewHeight);
     }
 
+    /** A layout no one listens to leaves the pull to the content (another refresh layout inside it). */
+    private boolean hasListener() {
+        return pullRefreshListener != null || refreshListener != null;
+    }
+
     /** Whether the content can still scroll up (then a downward drag scrolls it, not refreshes). */
     public boolean isChildScrollToTop() {
         ensureTarget();
@@ -255,7 +260,7 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         ensureTarget();
         final int action = ev.getActionMasked();
-        if (!isEnabled() || refreshing || !isChildScrollToTop()) {
+        if (!isEnabled() || refreshing || !isChildScrollToTop() || !hasListener()) {
             return false;
         }
         switch (action) {
@@ -290,7 +295,7 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         final int action = ev.getActionMasked();
-        if (!isEnabled() || refreshing || !isChildScrollToTop()) {
+        if (!isEnabled() || refreshing || !isChildScrollToTop() || !hasListener()) {
             return false;
         }
         switch (action) {
