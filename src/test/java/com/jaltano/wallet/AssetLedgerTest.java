@@ -1,67 +1,96 @@
 package com.jaltano.wallet;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.jaltano.model.AccountBalance2;
+import com.jaltano.MainActivity;
+import com.jaltano.ui.asset.fund.FundAssetDetailActivity;
 import com.jaltano.ui.asset.spot.SpotAssetDetailActivity;
-import com.jaltano.util.ActivityNavigator;
+import com.jaltano.ui.wallet.AssetListFragment;
+import com.jaltano.ui.wallet.SummaryFragment;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import one.big.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The ledger of a spot account: opened as the wallet's asset list opens it, it lists the
- * stand-in's changes of that asset's balance with the balance each left.
+ * The ledgers of the wallet's accounts, as a user reaches them: the overview's card, the account
+ * list (its total), the asset's row. The spot ledger lists the stand-in's changes of that asset's
+ * balance with the balance each left; the fund ledger lists the transfers that moved the fund
+ * account.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp") // a phone's screen: the ledger screens' headers leave no room for the list on Robolectric's small default
 public class AssetLedgerTest extends WalletStandIn {
 
     /** Runs after the base class has started the server. */
     @BeforeClass
-    public static void seedWithdrawal() {
+    public static void seedWithdrawalAndTransfer() {
         JsonObject withdrawal = new JsonObject();
         withdrawal.addProperty("asset_uuid", WalletStandIn.USDT);
         withdrawal.addProperty("amount", "300");
         withdrawal.addProperty("target_address", "0x00000000000000000000000000000000000000aa");
         server.exchange.withdraw(WalletStandIn.USER, withdrawal);
+        JsonObject transfer = new JsonObject();
+        transfer.addProperty("asset_uuid", WalletStandIn.USDT);
+        transfer.addProperty("amount", "100");
+        transfer.addProperty("from_account_type", "FUND");
+        transfer.addProperty("to_account_type", "SPOT");
+        server.exchange.transfer(WalletStandIn.USER, transfer);
+    }
+
+    /** The asset's row on the list the overview's card opens, tapped, and the ledger screen it starts. */
+    private static <T extends android.app.Activity> T ledger(int card, Class<T> screen, String total) {
+        MainActivity main = walletTab();
+        shown(main, SummaryFragment.class).requireView().findViewById(card).performClick();
+        RecyclerView accounts = shown(main, AssetListFragment.class).requireView().findViewById(R.id.recyclerView);
+        idleUntil("the accounts' total is shown", () -> textView(accounts, total) != null);
+        // the user scrolls down past the list's header to the asset
+        while (textView(accounts, "Tether") == null && accounts.canScrollVertically(1)) {
+            accounts.scrollBy(0, accounts.getHeight() / 2);
+            idle();
+        }
+        clickRow(accounts, "Tether");
+        return Robolectric.buildActivity(screen, next(main, screen)).setup().get();
     }
 
     @Test
     public void theSpotLedgerListsTheAssetsBalanceChanges() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        // the spot account as acct/v1/me/spot/valuated_accounts serves it
-        AccountBalance2 usdt = new Gson().fromJson(server.exchange.account(WalletStandIn.USER, "USDT"), AccountBalance2.class);
-        ActivityNavigator.openSpotAssetDetail(host, usdt);
-        Intent detail = shadowOf(host).getNextStartedActivity();
-        assertEquals(SpotAssetDetailActivity.class.getName(), detail.getComponent().getClassName());
-
-        SpotAssetDetailActivity screen = Robolectric.buildActivity(SpotAssetDetailActivity.class, detail).setup().get();
+        // the Trade card's spot accounts: 1.5 BTC + 20 ETH + 49800 USDT in BTC
+        SpotAssetDetailActivity screen = ledger(R.id.spotCard, SpotAssetDetailActivity.class, "3.73333428");
         RecyclerView list = screen.findViewById(R.id.rv_list);
         WalletStandIn.idleUntil("the ledger is listed", () -> WalletStandIn.textView(list, "-300") != null);
         // the user scrolls down to the older entries
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         WalletStandIn.idle();
         assertNotNull("the seeded deposit", WalletStandIn.textView(list, "+2500"));
+        assertNotNull("the transfer in", WalletStandIn.textView(list, "+100"));
         View row = WalletStandIn.textView(list, "-300");
         while (row.getParent() != list) row = (View) row.getParent();
         assertEquals("the balance the withdrawal left", "49700",
-                ((android.widget.TextView) row.findViewById(R.id.tvAmount)).getText().toString());
+                ((TextView) row.findViewById(R.id.tvAmount)).getText().toString());
         assertNull("no other asset's changes", WalletStandIn.textView(list, "+1.5"));
+    }
+
+    @Test
+    public void theFundLedgerListsTheTransfers() {
+        // the fund card's accounts: 400 USDT in BTC
+        FundAssetDetailActivity screen = ledger(R.id.fundingCard, FundAssetDetailActivity.class, "0.00952380");
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        WalletStandIn.idleUntil("the transfer is listed", () -> WalletStandIn.textView(list, "-100") != null);
+        assertNotNull("the balance it left", WalletStandIn.textView(list, "400"));
     }
 }

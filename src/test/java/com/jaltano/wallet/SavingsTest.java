@@ -8,24 +8,30 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jaltano.model.InvestmentResponse;
 
 import com.jaltano.ui.wallet.InvestDetailActivity;
+import com.jaltano.ui.wallet.InvestExitSuccessActivity;
 import com.jaltano.ui.wallet.InvestmentRecordActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import one.big.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Savings records: the list is the stand-in's investments, a row opens the investment's detail. */
+/**
+ * Savings records: the list is the stand-in's investments, a row opens the investment's detail,
+ * where the user leaves it (its settlement shown and confirmed) and is told it is done.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SavingsTest extends WalletStandIn {
 
     @Test
-    public void aRecordOpensItsInvestmentsDetail() {
+    public void aRecordOpensItsInvestmentsDetailWhereItIsLeft() {
         InvestmentRecordActivity records = Robolectric.buildActivity(InvestmentRecordActivity.class).setup().get();
         RecyclerView list = records.findViewById(R.id.recyclerView);
         WalletStandIn.idleUntil("the investment is listed", () -> WalletStandIn.textView(list, "USDT") != null);
@@ -41,5 +47,16 @@ public class SavingsTest extends WalletStandIn {
         WalletStandIn.idle();
         assertEquals("1000", ((TextView) screen.findViewById(R.id.investAmount)).getText().toString());
         assertEquals("USDT", ((TextView) screen.findViewById(R.id.assetName)).getText().toString());
+
+        // the user leaves it: the settlement, then the confirmation
+        screen.findViewById(R.id.normalExitButton).performClick();
+        WalletStandIn.idleUntil("the settlement is shown", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popupConfirmButton).performClick();
+        WalletStandIn.idleUntil("the exit is to be confirmed", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.ok) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        next(screen, InvestExitSuccessActivity.class);
+        assertEquals("CANCELLED", server.exchange.investment(USER, 1).getAsJsonObject("investment").get("status").getAsString());
     }
 }

@@ -1,94 +1,87 @@
 package com.jaltano.wallet;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
-import com.jaltano.ui.transfer.TransferAccountActivity;
-import com.jaltano.ui.transfer.TransferAccountFragment;
-import com.jaltano.ui.transfer.TransferHistoryActivity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.jaltano.MainActivity;
+import com.jaltano.ui.transfer.AccountSelectorActivity;
+import com.jaltano.ui.transfer.AssetSelectorActivity;
+import com.jaltano.ui.transfer.TransferActivity;
+import com.jaltano.ui.wallet.SummaryFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import one.big.R;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
- * Transfer between the spot (exchange) and the OTC account: the amount moves in the stand-in and
- * the transfer is listed in the history; more than the spot account holds is refused before any
- * request.
+ * Transfers as the wallet's Transfer button opens them: the asset is picked (USDT), the fund
+ * account the screen starts from gives it to the account picked (the contract account), and the
+ * stand-in takes it from the one and credits the other; more than the fund account holds is
+ * refused before any request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest extends WalletStandIn {
 
-    private static String spot(String symbol) {
-        return server.exchange.account(WalletStandIn.USER, symbol).get("balance").getAsString();
-    }
-
-    /** The page of the transfer screen for an asset, once its balances are loaded. */
-    private static View page(TransferAccountActivity screen, String symbol) {
-        WalletStandIn.idleUntil(symbol + " page shown", () -> pageOrNull(screen, symbol) != null);
-        return pageOrNull(screen, symbol);
-    }
-
-    private static View pageOrNull(TransferAccountActivity screen, String symbol) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f instanceof TransferAccountFragment && f.getView() != null && f.isResumed()
-                    && ((TextView) f.getView().findViewById(R.id.coinName)).getText().toString().equals(symbol)) {
-                return f.getView();
-            }
-        }
-        return null;
-    }
-
-    private static void transfer(View page, String amount) {
-        ((EditText) page.findViewById(R.id.amount)).setText(amount);
-        ((CheckBox) page.findViewById(R.id.agreeCheck)).setChecked(true);
-        page.findViewById(R.id.submit).performClick();
+    /** The transfer of USDT from the fund account, as the wallet's Transfer and the asset picked open it. */
+    private static TransferActivity usdtFromTheFund() {
+        MainActivity main = walletTab();
+        shown(main, SummaryFragment.class).requireView().findViewById(R.id.transferView).performClick();
+        TransferActivity transfer = Robolectric.buildActivity(TransferActivity.class, next(main, TransferActivity.class)).setup().get();
+        transfer.findViewById(R.id.assetSymbol).performClick();
+        Intent pick = next(transfer, AssetSelectorActivity.class);
+        AssetSelectorActivity assets = Robolectric.buildActivity(AssetSelectorActivity.class, pick).setup().get();
+        clickRow(assets.findViewById(R.id.recycler_view), "USDT");
+        returnResult(transfer, pick, assets);
+        TransferActivity usdt = Robolectric.buildActivity(TransferActivity.class, next(transfer, TransferActivity.class)).setup().get();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.str_fund_account),
+                ((TextView) usdt.findViewById(R.id.fromAccountName)).getText().toString());
+        return usdt;
     }
 
     @Test
-    public void spotToOtcMovesTheBalanceAndShowsInTheHistory() {
-        TransferAccountActivity screen = Robolectric.buildActivity(TransferAccountActivity.class,
-                new Intent().putExtra("asset_name", "USDT")).setup().get();
-        View page = page(screen, "USDT");
-        assertEquals("50000.000000 USDT", ((TextView) page.findViewById(R.id.fromAvailable)).getText().toString());
+    public void theFundsUsdtGoesToTheContractAccountPicked() {
+        TransferActivity transfer = usdtFromTheFund();
+        transfer.findViewById(R.id.toAccountName).performClick();
+        Intent pick = next(transfer, AccountSelectorActivity.class);
+        AccountSelectorActivity accounts = Robolectric.buildActivity(AccountSelectorActivity.class, pick).setup().get();
+        idle();
+        accounts.findViewById(R.id.contractLayout).performClick();
+        returnResult(transfer, pick, accounts);
+        TransferActivity toContract = Robolectric.buildActivity(TransferActivity.class, next(transfer, TransferActivity.class)).setup().get();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.str_contract_account),
+                ((TextView) toContract.findViewById(R.id.toAccountName)).getText().toString());
 
-        transfer(page, "100");
-        WalletStandIn.idleUntil("the spot balance moved", () -> spot("USDT").equals("49900"));
-        // the screen reloads the balances from the server
-        WalletStandIn.idleUntil("the new balances are shown", () -> {
-            View reloaded = pageOrNull(screen, "USDT");
-            return reloaded != null && ((TextView) reloaded.findViewById(R.id.toAvailable)).getText().toString()
-                    .equals("1100.000000 USDT");
-        });
-
-        screen.findViewById(R.id.history).performClick();
-        Intent history = shadowOf(screen).getNextStartedActivity();
-        assertEquals(TransferHistoryActivity.class.getName(), history.getComponent().getClassName());
-        TransferHistoryActivity historyScreen = Robolectric.buildActivity(TransferHistoryActivity.class, history).setup().get();
-        View root = historyScreen.getWindow().getDecorView();
-        WalletStandIn.idleUntil("the transfer is listed", () -> WalletStandIn.textView(root, "100.000000") != null);
+        ((EditText) toContract.findViewById(R.id.amount)).setText("200");
+        toContract.findViewById(R.id.submit).performClick();
+        idleUntil("the transfer is made", () -> server.exchange.transfers(USER, USDT).size() == 1);
+        JsonObject made = server.exchange.transfers(USER, USDT).get(0).getAsJsonObject();
+        assertEquals("FUND", made.get("from_account_type").getAsString());
+        assertEquals("CONTRACT", made.get("to_account_type").getAsString());
+        assertEquals("the fund account keeps", "300", made.get("from_balance").getAsString());
+        assertEquals("the contract account holds", "10200", made.get("to_balance").getAsString());
+        idleUntil("the screen closes", toContract::isFinishing);
     }
 
     @Test
-    public void moreThanTheSpotBalanceIsRefusedWithoutARequest() {
-        TransferAccountActivity screen = Robolectric.buildActivity(TransferAccountActivity.class,
-                new Intent().putExtra("asset_name", "BTC")).setup().get();
-        View page = page(screen, "BTC");
-        transfer(page, "2");
-        WalletStandIn.idle();
-        assertEquals("1.5", spot("BTC"));
-        assertEquals(0, server.exchange.transfers(WalletStandIn.USER, WalletStandIn.BTC).size());
-        assertEquals("the amount stays for the user to mend", "2", ((EditText) page.findViewById(R.id.amount)).getText().toString());
+    public void moreThanTheFundHoldsIsRefusedWithoutARequest() {
+        TransferActivity transfer = usdtFromTheFund();
+        JsonArray before = server.exchange.transfers(USER, USDT);
+        ((EditText) transfer.findViewById(R.id.amount)).setText("600");
+        transfer.findViewById(R.id.submit).performClick();
+        idle();
+        assertEquals(before, server.exchange.transfers(USER, USDT));
+        assertFalse(transfer.isFinishing());
+        assertTrue("the amount stays for the user to mend", ((EditText) transfer.findViewById(R.id.amount)).getText().toString().equals("600"));
     }
 }

@@ -2,13 +2,10 @@ package com.jaltano.wallet;
 
 import android.view.View;
 
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.jaltano.ui.wallet.WalletFragment;
+import com.jaltano.ui.wallet.SummaryFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import one.big.R;
@@ -16,31 +13,31 @@ import one.big.R;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The wallet tab's overview: the total worth in BTC of the stand-in's balances (spot, OTC and
- * contract cash at the last prices), and the eye toggle that hides it.
+ * The wallet tab's overview: the total worth in BTC of the stand-in's balances (spot, OTC, fund
+ * and contract cash at the last prices), and the eye toggle that hides it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WalletOverviewTest extends WalletStandIn {
 
-    /** The wallet tab's page, as the main screen adds it (hosted alone: the other tabs are other parts'). */
-    private static View walletTab() {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new WalletFragment()).commitNow();
-        View root = host.getWindow().getDecorView();
-        // spot 1.5 BTC + 20 ETH at 0.052381 + 50000 USDT at 42000; OTC 0.2 BTC + 1 ETH + 1000 USDT; contract 10000 USDT
-        WalletStandIn.idleUntil("the total is shown", () -> WalletStandIn.textView(root, "4.25238194") != null);
+    private static final String TOTAL = "4.26428670";
+
+    /** The wallet's overview, as the main screen's Wallet tab shows it. */
+    private static View overview() {
+        View root = shown(walletTab(), SummaryFragment.class).requireView();
+        // spot 1.5 BTC + 20 ETH at 0.052381 + 50000 USDT at 42000; OTC 0.2 BTC + 1 ETH + 1000 USDT; contract 10000 USDT; fund 500 USDT
+        WalletStandIn.idleUntil("the total is shown", () -> WalletStandIn.textView(root, TOTAL) != null);
         return root;
     }
 
     @Test
     public void totalIsTheWorthOfAllAccountsInBtc() {
-        View root = walletTab();
-        assertEquals("4.25238194", ((android.widget.TextView) root.findViewById(R.id.totalBTCTv)).getText().toString());
+        View root = overview();
+        assertEquals(TOTAL, ((android.widget.TextView) root.findViewById(R.id.totalBTCTv)).getText().toString());
     }
 
     @Test
     public void theEyeHidesTheTotal() {
-        View root = walletTab();
+        View root = overview();
         root.findViewById(R.id.hideLayout).performClick();
         WalletStandIn.idle();
         assertEquals(View.GONE, root.findViewById(R.id.totalBTCTv).getVisibility());

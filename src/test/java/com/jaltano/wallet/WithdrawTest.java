@@ -3,12 +3,14 @@ package com.jaltano.wallet;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.jaltano.activity.WithdrawActivity;
 import com.jaltano.model.CreateWithdrawalInput;
 
 import com.jaltano.ui.withdraw.WithDrawResultActivity;
+import com.jaltano.ui.withdraw.WithdrawWhitelistAddActivity;
 import com.jaltano.ui.withdraw.WithdrawWhitelistAddressActivity;
 import com.jaltano.util.ActivityNavigator;
 
@@ -29,12 +31,14 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Withdraw to a whitelisted address (the path that needs no PIN or 2FA): the address is picked
  * from the whitelist screen, the amount typed, the confirm dialog confirmed; the stand-in pays it
- * from the spot balance and lists it, and the result screen shows it.
+ * from the spot balance and lists it, and the result screen shows it. The form's networks are
+ * offered; an address is added to the whitelist (with the 2FA code and PIN) and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WithdrawTest extends WalletStandIn {
 
     private static final String ADDRESS = "0x00000000000000000000000000000000000000aa";
+    private static final String NEW_ADDRESS = "0x00000000000000000000000000000000000000bb";
     /** The withdraw form as the wallet opens it for the spot account's USDT. */
     private static WithdrawActivity form() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -48,6 +52,9 @@ public class WithdrawTest extends WalletStandIn {
     @Test
     public void moreThanTheBalanceCannotBeRequested() {
         WithdrawActivity form = form();
+        form.findViewById(R.id.networkValue).performClick();
+        assertTrue("the networks are offered", ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
         ((EditText) form.findViewById(R.id.et_address_value)).setText(ADDRESS);
         ((EditText) form.findViewById(R.id.et_amount_value)).setText("100");
         WalletStandIn.idle();
@@ -89,5 +96,41 @@ public class WithdrawTest extends WalletStandIn {
         assertEquals("49900", server.exchange.account(WalletStandIn.USER, "USDT").get("balance").getAsString());
         assertEquals(1, server.exchange.withdrawals(WalletStandIn.USER, WalletStandIn.USDT).size());
         assertNotNull(Robolectric.buildActivity(WithDrawResultActivity.class, result).setup().get());
+    }
+
+    @Test
+    public void anAddressIsWhitelistedAndDeleted() {
+        WithdrawActivity form = form();
+        form.findViewById(R.id.iv_address_right).performClick();
+        WithdrawWhitelistAddressActivity whitelist = Robolectric.buildActivity(WithdrawWhitelistAddressActivity.class,
+                next(form, WithdrawWhitelistAddressActivity.class)).setup().get();
+        android.view.ViewGroup addresses = whitelist.findViewById(R.id.address_list);
+        WalletStandIn.idleUntil("the whitelist is listed", () -> WalletStandIn.textView(addresses, ADDRESS) != null);
+
+        whitelist.findViewById(R.id.btnAddWhiteAddress).performClick();
+        Intent add = next(whitelist, WithdrawWhitelistAddActivity.class);
+        WithdrawWhitelistAddActivity form2 = Robolectric.buildActivity(WithdrawWhitelistAddActivity.class, add).setup().get();
+        ((EditText) form2.findViewById(R.id.addressInput)).setText(NEW_ADDRESS);
+        ((EditText) form2.findViewById(R.id.addressNameInput)).setText("Savings");
+        form2.findViewById(R.id.confirmButton).performClick();
+        WalletStandIn.idleUntil("the code and PIN are asked", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.pinInput) != null);
+        Dialog verify = ShadowDialog.getLatestDialog();
+        ((EditText) verify.findViewById(R.id.phoneInput).findViewById(R.id.editInput)).setText("123456");
+        ((EditText) verify.findViewById(R.id.pinInput).findViewById(R.id.editInput)).setText("135790");
+        verify.findViewById(R.id.confirmButton).performClick();
+        WalletStandIn.idleUntil("the add screen closes", form2::isFinishing);
+        returnResult(whitelist, add, form2);
+        WalletStandIn.idleUntil("the new address is listed", () -> WalletStandIn.textView(addresses, NEW_ADDRESS) != null);
+
+        View row = WalletStandIn.textView(addresses, NEW_ADDRESS);
+        while (row.getParent() != addresses) row = (View) row.getParent();
+        row.findViewById(R.id.delete).performClick();
+        WalletStandIn.idleUntil("the delete is to be confirmed", () -> ShadowDialog.getLatestDialog() != verify
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.ok) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        WalletStandIn.idleUntil("the address is gone", () -> WalletStandIn.textView(addresses, NEW_ADDRESS) == null);
+        assertEquals(1, server.exchange.whitelist(WalletStandIn.USER, WalletStandIn.USDT, null).get(0).getAsJsonObject()
+                .getAsJsonArray("addresses").size());
     }
 }
