@@ -68,7 +68,8 @@ class OtcDesk {
         s.onOtc("GET", "v2/user/profile/quota", (r, m, b) -> quota(s.user(r)));
         s.onOtc("GET", "v2/user/profile/trade/summary", (r, m, b) -> tradeSummary(ExchangeServer.q(r, "cid")));
         s.onOtc("GET", "v2/other/user/profile/summary", (r, m, b) -> profileSummary(ExchangeServer.q(r, "cid")));
-        s.onOtc("GET", "v2/trade/list/all", (r, m, b) -> adList(ExchangeServer.q(r, "token_type"), ExchangeServer.q(r, "type"), ExchangeServer.q(r, "currency")));
+        s.onOtc("GET", "v2/trade/list/all", (r, m, b) -> adList(ExchangeServer.q(r, "token_type"), ExchangeServer.q(r, "type"), ExchangeServer.q(r, "currency"),
+                ExchangeServer.q(r, "payment"), ExchangeServer.q(r, "cid")));
         s.onOtc("GET", "v2/trade/list", (r, m, b) -> ownAds(s.user(r), ExchangeServer.q(r, "type"), ExchangeServer.q(r, "token_type"), ExchangeServer.qi(r, "status")));
         s.onOtc("POST", "v2/trade/create", (r, m, b) -> publish(s.user(r), b));
         s.onOtc("PUT", "v2/trade/status/change", (r, m, b) -> {
@@ -588,10 +589,13 @@ class OtcDesk {
         return p;
     }
 
-    private synchronized JsonObject adList(String token, String type, String currency) {
+    /** The online ads of a token (any for "ALL"), type and currency, those of one party (cid) or taking one payment method when given. */
+    private synchronized JsonObject adList(String token, String type, String currency, String payment, String cid) {
         JsonArray list = new JsonArray();
         for (JsonObject ad : ads.values()) {
-            if (token != null && !token.isEmpty() && !token.equals(ad.get("token_type").getAsString())) continue;
+            if (token != null && !token.isEmpty() && !token.equals("ALL") && !token.equals(ad.get("token_type").getAsString())) continue;
+            if (cid != null && !cid.isEmpty() && !cid.equals(ad.get("cid").getAsString())) continue;
+            if (payment != null && !payment.isEmpty() && !("%" + ad.get("payment").getAsString()).contains("%" + payment + "-")) continue;
             if (type != null && !type.isEmpty() && !type.equals(ad.get("type").getAsString())) continue;
             if (currency != null && !currency.isEmpty() && !currency.equals(ad.get("currency").getAsString())) continue;
             if (ad.has("status") && ad.get("status").getAsInt() != ONLINE) continue;

@@ -2,22 +2,31 @@ package com.jaltano.otc;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jaltano.JaltanoApi;
+import com.jaltano.MainActivity;
 import com.jaltano.StandInTest;
 import com.jaltano.model.Account;
+import com.jaltano.ui.trade.OTCActivity;
 import com.orhanobut.hawk.Hawk;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowView;
+
+import one.big.R;
 
 import java.math.BigDecimal;
 import java.time.Duration;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -32,6 +41,34 @@ abstract class OtcScreens extends StandInTest {
         logIn();
         // what the module switch poll stores when the server has the OTC module open
         Hawk.put("moduleOTC", false);
+    }
+
+    /** The OTC home as the user opens it: the main screen's Trade tab, its OTC entry. */
+    static OTCActivity openOtcHome() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        tap(main.findViewById(R.id.tab_trade));
+        idle();
+        // the spot part's layout gives this entry no picture yet, so no size: tapped as shown and enabled
+        ShadowView.clickOn(main.findViewById(R.id.iv_otc_tip));
+        return (OTCActivity) next(main, OTCActivity.class);
+    }
+
+    /** The activity that one has started (after its requests), opened as Android opens it. */
+    static Activity next(Activity from, Class<? extends Activity> type) {
+        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        Activity next = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return next;
+    }
+
+    /** A user's tap: the view is shown, laid out with a size, and enabled. */
+    static void tap(View view) {
+        assertTrue("laid out to nothing: " + view, view.getWidth() > 0 && view.getHeight() > 0);
+        ShadowView.clickOn(view);
+        idle();
     }
 
     /** The user's OTC balance (available and locked) of an asset, as the app's facade reads it. */

@@ -8,9 +8,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.android.material.tabs.TabLayout;
 import com.jaltano.JaltanoApi;
 import com.jaltano.JaltanoConfig;
@@ -24,12 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 
 import one.big.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,23 +38,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OtcTradeTest extends OtcScreens {
 
-    /**
-     * The OTC home as the Trade tab opens it, with the OTC markets it fetched first, on the side
-     * that lists the sell ads (the user buys from them).
-     */
+    /** The OTC home as the user opens it, on the side that lists the sell ads (the user buys from them). */
     private static OTCActivity openHome() {
-        OTCActivity home = openHomeOnTheBuyAds();
-        home.findViewById(R.id.tvSell).performClick();
-        idle();
-        return home;
-    }
-
-    /** The OTC home as it opens: the side that lists the buy ads (the user sells to them). */
-    private static OTCActivity openHomeOnTheBuyAds() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OTCActivity.class)
-                .putExtra("otcMarkets", (Serializable) JaltanoApi.getInstance().getMarkets(true));
-        OTCActivity home = Robolectric.buildActivity(OTCActivity.class, intent).setup().get();
-        idle();
+        OTCActivity home = openOtcHome();
+        tap(home.findViewById(R.id.tvSell));
         return home;
     }
 
@@ -70,38 +54,21 @@ public class OtcTradeTest extends OtcScreens {
         idle();
     }
 
-    /**
-     * The shown ads list whose rows hold the ad of that price, as its adapter has them: the list
-     * is not laid out under the test (its page gets no height in the placeholder layouts).
-     */
-    @SuppressWarnings("unchecked")
-    private static BaseQuickAdapter<IOTCAd, ?> adsShowing(View view, String price) {
-        if (view instanceof RecyclerView && view.isShown() && ((RecyclerView) view).getAdapter() instanceof BaseQuickAdapter) {
-            BaseQuickAdapter<IOTCAd, ?> ads = (BaseQuickAdapter<IOTCAd, ?>) ((RecyclerView) view).getAdapter();
-            for (Object ad : ads.getData()) {
-                if (ad instanceof IOTCAd && ((IOTCAd) ad).getPrice().equals(price)) return ads;
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                BaseQuickAdapter<IOTCAd, ?> found = adsShowing(((ViewGroup) view).getChildAt(i), price);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    /** Taps the buy or sell button on the row of the ad of that price in the shown list. */
+    private static void tapAd(Activity home, String price) {
+        idleUntil(() -> shows(home, price));
+        View row = viewShowing(home.getWindow().getDecorView(), price);
+        assertNotNull(texts(home.getWindow().getDecorView()), row);
+        while (row.findViewById(R.id.actionButton) == null) row = (View) row.getParent();
+        tap(row.findViewById(R.id.actionButton));
     }
 
-    /** Taps the buy or sell button of the ad of that price in the shown list. */
-    private static void tapAd(Activity home, String price) {
-        idleUntil(() -> adsShowing(home.getWindow().getDecorView(), price) != null);
-        BaseQuickAdapter<IOTCAd, ?> ads = adsShowing(home.getWindow().getDecorView(), price);
-        assertNotNull(texts(home.getWindow().getDecorView()), ads);
-        for (int i = 0; i < ads.getData().size(); i++) {
-            if (ads.getData().get(i).getPrice().equals(price)) {
-                ads.getOnItemChildClickListener().onItemChildClick(ads, null, i);
-                return;
-            }
-        }
+    /** Picks a payment option on the shown list's filter and confirms it. */
+    private static void filter(Activity home, int option) {
+        tap(shown(home.getWindow().getDecorView(), R.id.filterLayout));
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        tap(popup.findViewById(option));
+        tap(popup.findViewById(R.id.confirmButton));
     }
 
     private static TabLayout shownTabs(View view) {
@@ -120,15 +87,26 @@ public class OtcTradeTest extends OtcScreens {
     }
 
     @Test
-    public void homeListsTheServersAdsOfTheShownAsset() {
+    public void homeListsTheServersAdsOfTheShownAssetPaymentAndFiat() {
         OTCActivity home = openHome();
-        // the sell ads, first asset (BTC) in CNY: the stand-in merchant's BTC sell ad
-        idleUntil(() -> adsShowing(home.getWindow().getDecorView(), "298000") != null);
-        BaseQuickAdapter<IOTCAd, ?> ads = adsShowing(home.getWindow().getDecorView(), "298000");
-        assertNotNull(texts(home.getWindow().getDecorView()), ads);
-        assertEquals(1, ads.getData().size());
-        assertEquals("Stand-in Merchant", ads.getData().get(0).getUserName());
-        assertEquals("BTC", ads.getData().get(0).getTokenType());
+        // the sell ads, first asset (BTC) in CNY: the stand-in merchant's BTC sell ad, paid by bank or Alipay
+        idleUntil(() -> shows(home, "298000"));
+        assertTrue(texts(home.getWindow().getDecorView()), shows(home, "298000"));
+        assertTrue(shows(home, "Stand-in Merchant"));
+
+        filter(home, R.id.filterOptionThree);
+        idleUntil(() -> !shows(home, "298000"));
+        assertFalse("WeChat only", shows(home, "298000"));
+        filter(home, R.id.filterOptionTwo);
+        idleUntil(() -> shows(home, "298000"));
+        assertTrue("Alipay", shows(home, "298000"));
+
+        // the fiat picker: the BTC ads in USD, the second merchant's
+        tap(shown(home.getWindow().getDecorView(), R.id.llSymbol));
+        tap(viewShowing(latestDialog().getWindow().getDecorView(), "USD"));
+        idleUntil(() -> shows(home, "42000"));
+        assertTrue(texts(home.getWindow().getDecorView()), shows(home, "Second Merchant"));
+        assertFalse(shows(home, "298000"));
     }
 
     @Test
@@ -141,7 +119,7 @@ public class OtcTradeTest extends OtcScreens {
         amount.requestFocus();
         amount.setText("0.01");
         assertEquals("2980", ((EditText) trade.findViewById(R.id.cashInput)).getText().toString());
-        trade.findViewById(R.id.submit).performClick();
+        tap(trade.findViewById(R.id.submit));
 
         idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent detail = shadowOf(home).getNextStartedActivity();
@@ -164,8 +142,7 @@ public class OtcTradeTest extends OtcScreens {
         EditText cash = trade.findViewById(R.id.cashInput);
         cash.requestFocus();
         cash.setText("500");
-        trade.findViewById(R.id.submit).performClick();
-        idle();
+        tap(trade.findViewById(R.id.submit));
 
         assertTrue(shows(home, text(R.string.otc_trade_min_pay, "1000")));
         assertTrue(trade.isShowing());
@@ -255,7 +232,8 @@ public class OtcTradeTest extends OtcScreens {
             JaltanoApi.getInstance().cancelPayment(a.getId());
         }
         BigDecimal before = otcBalance("USDT");
-        OTCActivity home = openHomeOnTheBuyAds();
+        // the home opens on the side that lists the buy ads (the user sells to them)
+        OTCActivity home = openOtcHome();
         selectAsset(home, "USDT");
         tapAd(home, "7.00");
         idleUntil(() -> latestDialog() instanceof com.jaltano.ui.OTCTradeDialog);
@@ -263,7 +241,7 @@ public class OtcTradeTest extends OtcScreens {
         EditText amount = trade.findViewById(R.id.amountInput);
         amount.requestFocus();
         amount.setText("20");
-        trade.findViewById(R.id.submit).performClick();
+        tap(trade.findViewById(R.id.submit));
         idle();
         ((EditText) latestDialog().findViewById(R.id.ghost_edit_text)).setText("123456");
         idleUntil(() -> shows(latestDialog(), text(R.string.you_have_not_bind_receive_account)));

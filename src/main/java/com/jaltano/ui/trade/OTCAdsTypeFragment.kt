@@ -207,10 +207,10 @@ class OTCAdsTypeFragment : AbsFragment() {
         // Hides the mask shown by the filter click, whether the popup closes by confirm or by an
         // outside touch.
         popupWindow.setOnDismissListener {
-            view!!.findViewById<View>(ViewIds.maskView).visibility =
+            getView()!!.findViewById<View>(ViewIds.maskView).visibility =
                     View.GONE
         }
-        popupWindow.showAsDropDown(view?.findViewById<View>(ViewIds.tabLayout), 80, 0, 0)
+        popupWindow.showAsDropDown(getView()?.findViewById<View>(ViewIds.tabLayout), 80, 0, 0)
     }
 
     private fun resetFilterSelection(view: View) {

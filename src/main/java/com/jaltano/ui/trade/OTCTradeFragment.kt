@@ -276,7 +276,7 @@ class OTCTradeFragment : AbsFragment() {
     // Stored so the picker preselects the current symbol the next time it opens.
     selectedIndex = marketsSymbolsArray.indexOf(symbol)
     // Both lists are filtered, so switching tabs keeps the chosen symbol.
-    OTCAdsTypeFragment.setFilterType(currentSymbol)
-    OTCAdsTypeFragment.setFilterType(currentSymbol)
+    buyFragment.selectCurrency(currentSymbol)
+    sellFragment.selectCurrency(currentSymbol)
   }
 }
