@@ -139,6 +139,8 @@ public class OtcTradeTest extends OtcScreens {
         tapAd(home, "298000");
         idleUntil(() -> latestDialog() instanceof com.jaltano.ui.OTCTradeDialog);
         Dialog trade = latestDialog();
+        // nothing typed yet: nothing to submit
+        assertFalse(trade.findViewById(R.id.submit).isEnabled());
         EditText cash = trade.findViewById(R.id.cashInput);
         cash.requestFocus();
         cash.setText("500");
