@@ -2,7 +2,8 @@
  * Stand-in for the exchange's OTC (P2P) server, which can't be had here: the OTC API under
  * https://{otc host}/api/otc/, served by ExchangeServer. Ads of a stand-in merchant, seeded from
  * the "otc" part of stubs/standin/exchange.json; the user's OTC balances; orders against the ads
- * (create, mark paid, which the merchant answers by releasing, cancel, release of a sell order).
+ * (create, mark paid, which the merchant answers by releasing, cancel, release of a sell order,
+ * which the merchant pays at once; a complaint about a paid order).
  * Also the REST routes of the OTC screens: the OTC markets and their price config, the OTC
  * accounts, and the user's payment accounts (uc/v2/me/payments), which a sell order hands the buyer.
  */
@@ -92,6 +93,7 @@ class OtcDesk {
         s.onOtc("GET", "v2/candle/([^-/]+)-([^/]+)", (r, m, b) -> candles(m.group(1), m.group(2), ExchangeServer.qi(r, "period"), ExchangeServer.qi(r, "limit")));
         s.onOtc("GET", "v2/user/asset/list", (r, m, b) -> assets(s.user(r)));
         s.onOtc("GET", "v2/complain/reasons", (r, m, b) -> exchange.seed.getAsJsonObject("otc").getAsJsonArray("complain_reasons"));
+        s.onOtc("POST", "v2/complain/create", (r, m, b) -> complain(s.user(r), b));
         s.onOtc("POST", "v2/order/buy/create", (r, m, b) -> create(s.user(r), b, "sell"));
         s.onOtc("POST", "v2/order/sell/create", (r, m, b) -> create(s.user(r), b, "buy"));
         s.onOtc("GET", "v2/order/search", (r, m, b) -> search(s.user(r), ExchangeServer.qi(r, "order_status")));
@@ -665,13 +667,16 @@ class OtcDesk {
         o.addProperty("token_amount", amount.toPlainString());
         o.addProperty("total_price", cash.toPlainString());
         o.addProperty("status", PROCESS);
-        o.addProperty("paid", UNPAID);
+        o.addProperty("paid", buying ? UNPAID : PAID);
         o.addProperty("ads_type", buying ? 2 : 1);
         o.addProperty("buyer_cid", buying ? user : ad.get("cid").getAsString());
         o.addProperty("seller_cid", buying ? ad.get("cid").getAsString() : user);
         o.addProperty("bu", in.has("business_unit") ? in.get("business_unit").getAsInt() : 1);   // 1 NORMAL, 2 LIGHTNING
         o.addProperty("refer_code", String.valueOf(orders.size() + 100001));
         o.addProperty("pre_pay_account_id", prePayAccount(in, paymentAccounts));
+        // the merchant pays a sell order at once, to the account picked or the user's first
+        if (!buying) o.addProperty("pay_account_id", o.get("pre_pay_account_id").getAsString().isEmpty()
+                ? paymentAccounts.get(0).getAsJsonObject().get("id").getAsString() : o.get("pre_pay_account_id").getAsString());
         o.add("payment_accounts", paymentAccounts);
         JsonObject merchant = merchants.get(ad.get("cid").getAsString()), self = new JsonObject();
         self.add("name", exchange.users.get(user).get("name"));
@@ -729,6 +734,19 @@ class OtcDesk {
         o.addProperty("status", DONE);
         o.addProperty("updated_at", now());
         return view(o);
+    }
+
+    /** A complaint about a paid open order, appealing until the exchange decides; the order shows it as its "explain". */
+    private synchronized JsonObject complain(String user, JsonObject in) {
+        JsonObject o = open(user, Exchange.str(in, "order_serial"));
+        if (o.get("paid").getAsInt() != PAID) throw new Exchange.Failure(422, 4012, "Only a paid order can be complained about");
+        if (o.has("explain")) throw new Exchange.Failure(422, 4013, "The order is complained about already");
+        JsonObject explain = new JsonObject();
+        explain.add("reason_id", in.get("reason_id"));
+        explain.addProperty("detail", in.has("detail") ? Exchange.str(in, "detail") : "");
+        explain.addProperty("status", 1);
+        o.add("explain", explain);
+        return new JsonObject();
     }
 
     /** The seller releases the tokens of a sell order to the merchant. */

@@ -12,6 +12,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.jaltano.JaltanoApi;
 import com.jaltano.JaltanoConfig;
 import com.jaltano.ui.trade.OTCActivity;
+import com.jaltano.ui.trade.OTCComplainActivity;
 import com.jaltano.ui.trade.OTCOrderDetailActivity;
 import com.jaltano.ui.trade.OTCOrdersActivity;
 
@@ -32,8 +33,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The P2P jobs: the OTC home's ads list, buying against an ad, the order detail's pay, cancel and
- * release, the order list; and the trade dialog's checks.
+ * The P2P jobs: the OTC home's ads list and its filters, buying against an ad, the order detail's
+ * pay, cancel, release and complaint, the order lists; and the trade dialog's checks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtcTradeTest extends OtcScreens {
@@ -170,7 +171,7 @@ public class OtcTradeTest extends OtcScreens {
         OTCOrderDetailActivity detail = openDetail(order, true);
         assertTrue(shows(detail, text(R.string.otc_trade_wait_to_pay)));
 
-        detail.findViewById(R.id.submit).performClick();
+        tap(detail.findViewById(R.id.submit));
         latestDialog().findViewById(R.id.ok).performClick();
         idleUntil(() -> shows(detail, text(R.string.otc_trade_has_done)));
 
@@ -185,7 +186,7 @@ public class OtcTradeTest extends OtcScreens {
         IOTCOrder order = JaltanoConfig.getOtcApi().createBuyOrder("ad1", "20", "142.00", null, null);
         OTCOrderDetailActivity detail = openDetail(order, true);
 
-        detail.findViewById(R.id.tvCancelOrder).performClick();
+        tap(detail.findViewById(R.id.tvCancelOrder));
         Dialog confirm = latestDialog();
         ((CheckBox) confirm.findViewById(R.id.agree_cb)).setChecked(true);
         confirm.findViewById(R.id.confirm_btn).performClick();
@@ -204,7 +205,8 @@ public class OtcTradeTest extends OtcScreens {
         IOTCOrder order = JaltanoConfig.getOtcApi().createSellOrder("ad3", "15", "105.00", "123456", null, null);
         OTCOrderDetailActivity detail = openDetail(order, false);
 
-        detail.findViewById(R.id.submit).performClick();
+        // the merchant has paid: the release is open
+        tap(detail.findViewById(R.id.submit));
         Dialog confirm = latestDialog();
         ((CheckBox) confirm.findViewById(R.id.agree_cb)).setChecked(true);
         confirm.findViewById(R.id.confirm_btn).performClick();
@@ -217,15 +219,42 @@ public class OtcTradeTest extends OtcScreens {
     }
 
     @Test
-    public void theOrderListShowsTheUsersOpenOrders() {
-        IOTCOrder order = JaltanoConfig.getOtcApi().createBuyOrder("ad1", "30", "213.00", null, null);
-        Activity list = Robolectric.buildActivity(OTCOrdersActivity.class).setup().get();
-        idleUntil(() -> shows(list, "213.00 CNY"));
+    public void aComplaintAboutASoldOrderIsFiledWithTheReasonPicked() {
+        addBankAccount();
+        IOTCOrder order = JaltanoConfig.getOtcApi().createSellOrder("ad3", "20", "140.00", "123456", null, null);
+        OTCOrderDetailActivity detail = openDetail(order, false);
+        tap(detail.findViewById(R.id.tvAppeal));
+        Activity complaint = next(detail, OTCComplainActivity.class);
 
+        tap(complaint.findViewById(R.id.complainReasonLayout));
+        tap(viewShowing(latestDialog().getWindow().getDecorView(), "The buyer did not pay"));
+        assertTrue(shows(complaint, "The buyer did not pay"));
+        tap(complaint.findViewById(R.id.complainSubmitTv));
+        idleUntil(complaint::isFinishing);
+
+        IOTCComplain filed = JaltanoConfig.getOtcApi().getOrderDetail(order.getOrderNumber()).getComplain();
+        assertEquals(2, filed.getReasonId());
+        assertEquals(Constants.COMPLAIN_APPEALING, filed.getStatus());
+    }
+
+    @Test
+    public void theOrderListsShowTheUsersOpenAndFinishedOrders() {
+        IOTCOrder open = JaltanoConfig.getOtcApi().createBuyOrder("ad1", "30", "213.00", null, null);
+        for (String amount : new String[]{"40", "50"}) {
+            IOTCOrder done = JaltanoConfig.getOtcApi().createBuyOrder("ad1", amount, amount + "0", null, null);
+            JaltanoConfig.getOtcApi().orderHasPaid(done.getOrderNumber(), done.getPayments().get(0).getId());
+        }
+        OTCActivity home = openOtcHome();
+        tap(home.findViewById(R.id.otcOrdersIv));
+        Activity list = next(home, OTCOrdersActivity.class);
+        idleUntil(() -> shows(list, "213.00 CNY"));
         assertTrue(texts(list.getWindow().getDecorView()), shows(list, "30 USDT"));
-        assertTrue(shows(list, "213.00 CNY"));
         assertTrue(shows(list, "merchant"));
-        assertNotNull(order.getOrderNumber());
+
+        ((TabLayout) list.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        idleUntil(() -> shows(list, "40 USDT") && shows(list, "50 USDT"));
+        assertTrue(texts(list.getWindow().getDecorView()), shows(list, "40 USDT") && shows(list, "50 USDT"));
+        assertNotNull(open.getOrderNumber());
     }
 
     @Test

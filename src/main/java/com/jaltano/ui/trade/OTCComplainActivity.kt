@@ -71,7 +71,7 @@ class OTCComplainActivity : BaseActivity() {
         ComplainReasonDialog(this, reasons).apply {
             onReasonSelected = { content, id ->
                 reasonId = id
-                findViewById<TextView>(R.id.complainReasonTv).text = content
+                this@OTCComplainActivity.findViewById<TextView>(R.id.complainReasonTv).text = content
                 refreshSubmit()
             }
         }.show()
