@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Switch;
 
 import com.jaltano.JaltanoApi;
 import com.jaltano.model.LoginRequest;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import one.big.R;
 
@@ -35,29 +37,36 @@ public class OtcPaymentsTest extends OtcScreens {
         return null;
     }
 
+    /** The payment accounts as the user opens them: the OTC home's payment methods. */
+    private static ActivityController<GatheringActivity> openList() {
+        Activity home = openOtcHome();
+        tap(home.findViewById(R.id.tvGathering));
+        idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(GatheringActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<GatheringActivity> list = Robolectric.buildActivity(GatheringActivity.class, intent).setup();
+        idle();
+        return list;
+    }
+
     private static void type(View input, String text) {
         ((EditText) input.findViewById(R.id.etInputValue)).setText(text);
     }
 
     @Test
-    public void aBankCardAddedOnTheEditorIsSavedOnTheServer() {
-        Activity list = Robolectric.buildActivity(GatheringActivity.class).setup().get();
-        idle();
-        list.findViewById(R.id.addButton).performClick();
-        idleUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
-        Intent editorIntent = shadowOf(list).getNextStartedActivity();
-        assertEquals(GatherTypeActivity.class.getName(), editorIntent.getComponent().getClassName());
-
-        Activity editor = Robolectric.buildActivity(GatherTypeActivity.class, editorIntent).setup().get();
-        idle();
+    public void aBankCardAddedOnTheEditorIsSavedOnTheServerAndListed() {
+        ActivityController<GatheringActivity> controller = openList();
+        Activity list = controller.get();
+        tap(list.findViewById(R.id.addButton));
+        Activity editor = next(list, GatherTypeActivity.class);
+        controller.pause().stop();
         // the name comes from the profile
         assertEquals("Trader", ((EditText) editor.findViewById(R.id.nameInputView).findViewById(R.id.etInputValue)).getText().toString());
         type(editor.findViewById(R.id.CardNumberInputView), "6222020200009876");
         type(editor.findViewById(R.id.openBack), "Stand-in Bank");
         type(editor.findViewById(R.id.openBackInputView), "Main branch");
         ((EditText) editor.findViewById(R.id.verificationNumberInputView).findViewById(R.id.editInput)).setText("123456");
-        assertTrue(editor.findViewById(R.id.submitButton).isEnabled());
-        editor.findViewById(R.id.submitButton).performClick();
+        tap(editor.findViewById(R.id.submitButton));
         idleUntil(editor::isFinishing);
 
         assertTrue(editor.isFinishing());
@@ -67,21 +76,34 @@ public class OtcPaymentsTest extends OtcScreens {
         assertEquals("Trader", saved.getAccountName());
         assertEquals("Stand-in Bank", saved.getBank());
         assertTrue(saved.isOn());
+        // back on the list, which reloads
+        controller.restart().resume();
+        idleUntil(() -> shows(list, "6222 0202 0000 9876"));
+        assertTrue(texts(list.getWindow().getDecorView()), shows(list, "6222 0202 0000 9876"));
     }
 
     @Test
-    public void theListShowsTheAccountsAndItsSwitchTurnsOneOff() {
+    public void theListShowsTheAccountsAndItsSwitchTurnsOneOffAndOnAgain() {
         JaltanoApi.getInstance().addPaymentAccount("Trader", "trader@alipay.example", "", "", "123456", "", "",
                 OtcPaymentAccount.PaymentMethodType.ALIPAY, LoginRequest.TwoFaChannel.SMS);
-        Activity list = Robolectric.buildActivity(GatheringActivity.class).setup().get();
+        Activity list = openList().get();
         idleUntil(() -> shows(list, "trader@alipay.example"));
         assertTrue(texts(list.getWindow().getDecorView()), shows(list, "trader@alipay.example"));
 
-        View row = (View) viewShowing(list.getWindow().getDecorView(), "trader@alipay.example").getParent();
-        while (row.findViewById(R.id.fingerprint_login_switch_container) == null) row = (View) row.getParent();
-        row.findViewById(R.id.fingerprint_login_switch_container).performClick();
-        idleUntil(() -> !account("trader@alipay.example").isOn());
-
+        tap(switchOf(list, "trader@alipay.example"));
+        idleUntil(() -> !account("trader@alipay.example").isOn() && !latestDialog().isShowing());
         assertFalse(account("trader@alipay.example").isOn());
+        // the list reloads the account as off, and its switch turns it on again
+        idleUntil(() -> !((Switch) switchOf(list, "trader@alipay.example").findViewById(R.id.fingerprint_login_switch)).isChecked());
+        tap(switchOf(list, "trader@alipay.example"));
+        idleUntil(() -> account("trader@alipay.example").isOn());
+        assertTrue(account("trader@alipay.example").isOn());
+    }
+
+    /** The on/off switch of the row that shows the account. */
+    private static View switchOf(Activity list, String account) {
+        View row = (View) viewShowing(list.getWindow().getDecorView(), account).getParent();
+        while (row.findViewById(R.id.fingerprint_login_switch_container) == null) row = (View) row.getParent();
+        return row.findViewById(R.id.fingerprint_login_switch_container);
     }
 }

@@ -150,7 +150,7 @@ class GatheringActivity : BaseActivity() {
                 Observable.create<List<OtcPaymentAccount>> { e ->
                     val data = JaltanoApi.getInstance().paymentAccounts
                     if (!e.isDisposed) e.onNext(data)
-                }.share().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                }.firstElement().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe {
                         loading = true
                         // Only sets the indicator when it is not already showing, as after a
@@ -179,7 +179,7 @@ class GatheringActivity : BaseActivity() {
             } else
                 JaltanoApi.getInstance().deletePaymentAccount(id)
             if (!e.isDisposed) e.onNext("Success")
-        }.share().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        }.firstElement().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { disposable ->
                 loadingDialog.show()
                 // Cancelling the dialog disposes the request, so a cancelled call never reaches
@@ -294,7 +294,7 @@ class GatheringActivity : BaseActivity() {
                 }
                 result[1] = list
                 if (!e.isDisposed) e.onNext(result)
-            }.share().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            }.firstElement().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable ->
                     loadingDialog.show()
                     // Cancelling the dialog disposes the load, so GatherTypeActivity is not
