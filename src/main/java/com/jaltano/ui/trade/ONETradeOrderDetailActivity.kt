@@ -922,7 +922,7 @@ class ONETradeOrderDetailActivity : BaseActivity() {
                     dialog.dismiss()
                 }
                 .subscribe({
-                    org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(this, OTCPersonalActivity::class.java, arrayOf<Pair<String, Any?>>())
+                    org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(this, OTCPersonalActivity::class.java, arrayOf<Pair<String, Any?>>("data" to it))
                 }) {
                     if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                         it.showError(this, null)
