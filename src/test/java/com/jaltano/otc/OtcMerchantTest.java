@@ -1,13 +1,17 @@
 package com.jaltano.otc;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
-import com.jaltano.JaltanoApi;
+import androidx.core.view.GravityCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.jaltano.JaltanoConfig;
-import com.jaltano.model.OTCMerchantsLogo;
+import com.jaltano.MainActivity;
 import com.jaltano.ui.merchants.MyAdsActivity;
+import com.jaltano.ui.merchants.OTCMerchantsActivity;
+import com.jaltano.ui.trade.OTCActivity;
+import com.jaltano.ui.trade.OTCMerchantActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,46 +19,63 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.Serializable;
-import java.util.ArrayList;
-
 import one.big.R;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The merchant's own ads: a published ad listed on My ads, taken offline from there. */
+/**
+ * The merchants: the seed's second merchant opens its page from the drawer and takes its ad offline
+ * on My ads; a taker opens a merchant's page from its ad and sees its ads.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OtcMerchantTest extends OtcScreens {
 
     private static boolean listedForTakers(String price) {
-        for (IOTCAd ad : JaltanoConfig.getOtcApi().getAds(1, 25, "USDT", "buy", "", "", "CNY").getList()) {
+        for (IOTCAd ad : JaltanoConfig.getOtcApi().getAds(1, 25, "BTC", "sell", "", "", "USD").getList()) {
             if (ad.getPrice().equals(price)) return true;
         }
         return false;
     }
 
     @Test
-    public void aPublishedAdIsListedOnMyAdsAndTakenOfflineThere() {
-        JaltanoConfig.getOtcApi().publishAds("CNY", null, "100", "1-1", 1, "6.90", "fixed", "", "0", "0", "USDT", "500", "buy");
-        assertTrue(listedForTakers("6.90"));
-        ArrayList<OTCMerchantsLogo> logos = new ArrayList<>();
-        logos.add(new OTCMerchantsLogo("USDT", "", "", "Tether"));
-        // as the merchant page starts it
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyAdsActivity.class)
-                .putExtra("logo", logos)
-                .putExtra("otcMarkets", (Serializable) JaltanoApi.getInstance().getOTCMarkets(true));
-        Activity myAds = Robolectric.buildActivity(MyAdsActivity.class, intent).setup().get();
-        idleUntil(() -> shows(myAds, "6.90 CNY"));
-        assertTrue(texts(myAds.getWindow().getDecorView()), shows(myAds, "6.90 CNY"));
-        assertTrue(shows(myAds, "500/500 USDT"));
+    public void theMerchantOpensItsPageFromTheDrawerAndTakesItsAdOfflineOnMyAds() {
+        logIn("merchant2@example.com", PASSWORD);
+        assertTrue(listedForTakers("42000"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // as the home's drawer button opens it, without the slide (Robolectric runs no animation)
+        main.getDrawerLayout().openDrawer(GravityCompat.START, false);
+        View drawer = main.findViewById(R.id.drawer_container);
+        idleUntil(() -> drawer.findViewById(R.id.otcMerchantItem).isShown());
+        tap(drawer.findViewById(R.id.otcMerchantItem));
+        Activity page = next(main, OTCMerchantsActivity.class);
+        assertTrue(texts(page.getWindow().getDecorView()), shows(page, "Second Merchant"));
 
-        View toggle = shown(myAds.getWindow().getDecorView(), R.id.merchantsAdsToggleTv);
-        toggle.performClick();
+        tap(page.findViewById(R.id.myAdsLayout));
+        Activity myAds = next(page, MyAdsActivity.class);
+        tap(myAds.findViewById(R.id.sellTab));
+        idleUntil(() -> shows(myAds, "42000 USD"));
+        assertTrue(texts(myAds.getWindow().getDecorView()), shows(myAds, "0.5/0.5 BTC"));
+        tap(shown(myAds.getWindow().getDecorView(), R.id.merchantsAdsToggleTv));
         String offline = RuntimeEnvironment.getApplication().getString(R.string.otc_merchants_ads_offline);
         idleUntil(() -> shows(myAds, offline));
 
         assertTrue(shows(myAds, offline));
-        assertFalse(listedForTakers("6.90"));
+        assertFalse(listedForTakers("42000"));
+    }
+
+    @Test
+    public void aMerchantsPageOpenedFromItsAdListsItsAds() {
+        OTCActivity home = openOtcHome();
+        tap(home.findViewById(R.id.tvSell));
+        idleUntil(() -> shows(home, "298000"));
+        View row = viewShowing(home.getWindow().getDecorView(), "298000");
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        tap(row);
+        Activity page = next(home, OTCMerchantActivity.class);
+        // the stand-in merchant's sell ads in CNY, of every asset: its USDT ad first
+        idleUntil(() -> shows(page, "7.10 CNY"));
+        assertTrue(texts(page.getWindow().getDecorView()), shows(page, "7.10 CNY"));
+        assertTrue(shows(page, "Stand-in Merchant"));
     }
 }
