@@ -2,7 +2,8 @@
  * Stand-in for the exchange's OTC (P2P) server, which can't be had here: the OTC API under
  * https://{otc host}/api/otc/, served by ExchangeServer. Ads of a stand-in merchant, seeded from
  * the "otc" part of stubs/standin/exchange.json; the user's OTC balances; orders against the ads
- * (create, mark paid, which the merchant answers by releasing, cancel, release of a sell order).
+ * (create, mark paid, which the merchant answers by releasing, cancel, release of a sell order,
+ * which the merchant pays at once; a complaint about a paid order).
  * Also the REST routes of the OTC screens: the OTC markets and their price config, the OTC
  * accounts, and the user's payment accounts (uc/v2/me/payments), which a sell order hands the buyer.
  */
@@ -81,7 +82,8 @@ class OtcDesk implements Exchange.Book {
         s.onOtc("GET", "v2/user/profile/quota", (r, m, b) -> quota(s.user(r)));
         s.onOtc("GET", "v2/user/profile/trade/summary", (r, m, b) -> tradeSummary(ExchangeServer.q(r, "cid")));
         s.onOtc("GET", "v2/other/user/profile/summary", (r, m, b) -> profileSummary(ExchangeServer.q(r, "cid")));
-        s.onOtc("GET", "v2/trade/list/all", (r, m, b) -> adList(ExchangeServer.q(r, "token_type"), ExchangeServer.q(r, "type"), ExchangeServer.q(r, "currency")));
+        s.onOtc("GET", "v2/trade/list/all", (r, m, b) -> adList(ExchangeServer.q(r, "token_type"), ExchangeServer.q(r, "type"), ExchangeServer.q(r, "currency"),
+                ExchangeServer.q(r, "payment"), ExchangeServer.q(r, "cid")));
         s.onOtc("GET", "v2/trade/list", (r, m, b) -> ownAds(s.user(r), ExchangeServer.q(r, "type"), ExchangeServer.q(r, "token_type"), ExchangeServer.qi(r, "status")));
         s.onOtc("POST", "v2/trade/create", (r, m, b) -> publish(s.user(r), b));
         s.onOtc("PUT", "v2/trade/status/change", (r, m, b) -> {
@@ -104,6 +106,7 @@ class OtcDesk implements Exchange.Book {
         s.onOtc("GET", "v2/candle/([^-/]+)-([^/]+)", (r, m, b) -> candles(m.group(1), m.group(2), ExchangeServer.qi(r, "period"), ExchangeServer.qi(r, "limit")));
         s.onOtc("GET", "v2/user/asset/list", (r, m, b) -> assets(s.user(r)));
         s.onOtc("GET", "v2/complain/reasons", (r, m, b) -> exchange.seed.getAsJsonObject("otc").getAsJsonArray("complain_reasons"));
+        s.onOtc("POST", "v2/complain/create", (r, m, b) -> complain(s.user(r), b));
         s.onOtc("POST", "v2/order/buy/create", (r, m, b) -> create(s.user(r), b, "sell"));
         s.onOtc("POST", "v2/order/sell/create", (r, m, b) -> create(s.user(r), b, "buy"));
         s.onOtc("GET", "v2/order/search", (r, m, b) -> search(s.user(r), ExchangeServer.qi(r, "order_status")));
@@ -122,6 +125,13 @@ class OtcDesk implements Exchange.Book {
         s.on("GET", "otc/v1/market/config", (r, m, b) -> marketConfig(ExchangeServer.q(r, "currency"), ExchangeServer.q(r, "token")));
         s.on("GET", "uc/v2/me/otc/accounts", (r, m, b) -> accounts(s.user(r)));
         s.on("GET", "uc/v2/me/otc/accounts/([^/]+)", (r, m, b) -> account(s.user(r), exchange.symbolOf(m.group(1))));
+        s.on("GET", "acct/v1/me/otc/valuated_accounts", (r, m, b) -> {
+            JsonObject valuated = new JsonObject(), summary = new JsonObject();
+            valuated.add("accounts", accounts(s.user(r)));
+            summary.addProperty("total_balance", inBtc(s.user(r)).toPlainString());
+            valuated.add("summary", summary);
+            return valuated;
+        });
         // card purchase (Simplex / AdvCash): channels, currencies, quote, checkout, orders; the
         // fund account a purchase goes to is the spot account
         s.on("GET", "xn/v1/visa/channels", (r, m, b) -> cardChannels());
@@ -492,7 +502,7 @@ class OtcDesk implements Exchange.Book {
         status.addProperty("initname", false);
         status.addProperty("initphone", false);
         status.add("name", exchange.users.get(user).get("name"));
-        status.addProperty("role", 1);
+        status.addProperty("role", merchants.containsKey(user) ? 2 : 1);   // 2: a merchant of the seed
         status.addProperty("token", token);
         status.addProperty("code", 0);
         return status;
@@ -600,10 +610,13 @@ class OtcDesk implements Exchange.Book {
         return p;
     }
 
-    private synchronized JsonObject adList(String token, String type, String currency) {
+    /** The online ads of a token (any for "ALL"), type and currency, those of one party (cid) or taking one payment method when given. */
+    private synchronized JsonObject adList(String token, String type, String currency, String payment, String cid) {
         JsonArray list = new JsonArray();
         for (JsonObject ad : ads.values()) {
-            if (token != null && !token.isEmpty() && !token.equals(ad.get("token_type").getAsString())) continue;
+            if (token != null && !token.isEmpty() && !token.equals("ALL") && !token.equals(ad.get("token_type").getAsString())) continue;
+            if (cid != null && !cid.isEmpty() && !cid.equals(ad.get("cid").getAsString())) continue;
+            if (payment != null && !payment.isEmpty() && !("%" + ad.get("payment").getAsString()).contains("%" + payment + "-")) continue;
             if (type != null && !type.isEmpty() && !type.equals(ad.get("type").getAsString())) continue;
             if (currency != null && !currency.isEmpty() && !currency.equals(ad.get("currency").getAsString())) continue;
             if (ad.has("status") && ad.get("status").getAsInt() != ONLINE) continue;
@@ -673,13 +686,16 @@ class OtcDesk implements Exchange.Book {
         o.addProperty("token_amount", amount.toPlainString());
         o.addProperty("total_price", cash.toPlainString());
         o.addProperty("status", PROCESS);
-        o.addProperty("paid", UNPAID);
+        o.addProperty("paid", buying ? UNPAID : PAID);
         o.addProperty("ads_type", buying ? 2 : 1);
         o.addProperty("buyer_cid", buying ? user : ad.get("cid").getAsString());
         o.addProperty("seller_cid", buying ? ad.get("cid").getAsString() : user);
         o.addProperty("bu", in.has("business_unit") ? in.get("business_unit").getAsInt() : 1);   // 1 NORMAL, 2 LIGHTNING
         o.addProperty("refer_code", String.valueOf(orders.size() + 100001));
         o.addProperty("pre_pay_account_id", prePayAccount(in, paymentAccounts));
+        // the merchant pays a sell order at once, to the account picked or the user's first
+        if (!buying) o.addProperty("pay_account_id", o.get("pre_pay_account_id").getAsString().isEmpty()
+                ? paymentAccounts.get(0).getAsJsonObject().get("id").getAsString() : o.get("pre_pay_account_id").getAsString());
         o.add("payment_accounts", paymentAccounts);
         JsonObject merchant = merchants.get(ad.get("cid").getAsString()), self = new JsonObject();
         self.add("name", exchange.users.get(user).get("name"));
@@ -737,6 +753,19 @@ class OtcDesk implements Exchange.Book {
         o.addProperty("status", DONE);
         o.addProperty("updated_at", now());
         return view(o);
+    }
+
+    /** A complaint about a paid open order, appealing until the exchange decides; the order shows it as its "explain". */
+    private synchronized JsonObject complain(String user, JsonObject in) {
+        JsonObject o = open(user, Exchange.str(in, "order_serial"));
+        if (o.get("paid").getAsInt() != PAID) throw new Exchange.Failure(422, 4012, "Only a paid order can be complained about");
+        if (o.has("explain")) throw new Exchange.Failure(422, 4013, "The order is complained about already");
+        JsonObject explain = new JsonObject();
+        explain.add("reason_id", in.get("reason_id"));
+        explain.addProperty("detail", in.has("detail") ? Exchange.str(in, "detail") : "");
+        explain.addProperty("status", 1);
+        o.add("explain", explain);
+        return new JsonObject();
     }
 
     /** The seller releases the tokens of a sell order to the merchant. */

@@ -8,13 +8,11 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.android.material.tabs.TabLayout;
 import com.jaltano.JaltanoApi;
 import com.jaltano.JaltanoConfig;
 import com.jaltano.ui.trade.OTCActivity;
+import com.jaltano.ui.trade.OTCComplainActivity;
 import com.jaltano.ui.trade.OTCOrderDetailActivity;
 import com.jaltano.ui.trade.OTCOrdersActivity;
 
@@ -24,40 +22,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 
 import one.big.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The P2P jobs: the OTC home's ads list, buying against an ad, the order detail's pay, cancel and
- * release, the order list; and the trade dialog's checks.
+ * The P2P jobs: the OTC home's ads list and its filters, buying against an ad, the order detail's
+ * pay, cancel, release and complaint, the order lists; and the trade dialog's checks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtcTradeTest extends OtcScreens {
 
-    /**
-     * The OTC home as the Trade tab opens it, with the OTC markets it fetched first, on the side
-     * that lists the sell ads (the user buys from them).
-     */
+    /** The OTC home as the user opens it, on the side that lists the sell ads (the user buys from them). */
     private static OTCActivity openHome() {
-        OTCActivity home = openHomeOnTheBuyAds();
-        home.findViewById(R.id.tvSell).performClick();
-        idle();
-        return home;
-    }
-
-    /** The OTC home as it opens: the side that lists the buy ads (the user sells to them). */
-    private static OTCActivity openHomeOnTheBuyAds() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OTCActivity.class)
-                .putExtra("otcMarkets", (Serializable) JaltanoApi.getInstance().getMarkets(true));
-        OTCActivity home = Robolectric.buildActivity(OTCActivity.class, intent).setup().get();
-        idle();
+        OTCActivity home = openOtcHome();
+        tap(home.findViewById(R.id.tvSell));
         return home;
     }
 
@@ -70,38 +55,21 @@ public class OtcTradeTest extends OtcScreens {
         idle();
     }
 
-    /**
-     * The shown ads list whose rows hold the ad of that price, as its adapter has them: the list
-     * is not laid out under the test (its page gets no height in the placeholder layouts).
-     */
-    @SuppressWarnings("unchecked")
-    private static BaseQuickAdapter<IOTCAd, ?> adsShowing(View view, String price) {
-        if (view instanceof RecyclerView && view.isShown() && ((RecyclerView) view).getAdapter() instanceof BaseQuickAdapter) {
-            BaseQuickAdapter<IOTCAd, ?> ads = (BaseQuickAdapter<IOTCAd, ?>) ((RecyclerView) view).getAdapter();
-            for (Object ad : ads.getData()) {
-                if (ad instanceof IOTCAd && ((IOTCAd) ad).getPrice().equals(price)) return ads;
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                BaseQuickAdapter<IOTCAd, ?> found = adsShowing(((ViewGroup) view).getChildAt(i), price);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    /** Taps the buy or sell button on the row of the ad of that price in the shown list. */
+    private static void tapAd(Activity home, String price) {
+        idleUntil(() -> shows(home, price));
+        View row = viewShowing(home.getWindow().getDecorView(), price);
+        assertNotNull(texts(home.getWindow().getDecorView()), row);
+        while (row.findViewById(R.id.actionButton) == null) row = (View) row.getParent();
+        tap(row.findViewById(R.id.actionButton));
     }
 
-    /** Taps the buy or sell button of the ad of that price in the shown list. */
-    private static void tapAd(Activity home, String price) {
-        idleUntil(() -> adsShowing(home.getWindow().getDecorView(), price) != null);
-        BaseQuickAdapter<IOTCAd, ?> ads = adsShowing(home.getWindow().getDecorView(), price);
-        assertNotNull(texts(home.getWindow().getDecorView()), ads);
-        for (int i = 0; i < ads.getData().size(); i++) {
-            if (ads.getData().get(i).getPrice().equals(price)) {
-                ads.getOnItemChildClickListener().onItemChildClick(ads, null, i);
-                return;
-            }
-        }
+    /** Picks a payment option on the shown list's filter and confirms it. */
+    private static void filter(Activity home, int option) {
+        tap(shown(home.getWindow().getDecorView(), R.id.filterLayout));
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        tap(popup.findViewById(option));
+        tap(popup.findViewById(R.id.confirmButton));
     }
 
     private static TabLayout shownTabs(View view) {
@@ -120,15 +88,26 @@ public class OtcTradeTest extends OtcScreens {
     }
 
     @Test
-    public void homeListsTheServersAdsOfTheShownAsset() {
+    public void homeListsTheServersAdsOfTheShownAssetPaymentAndFiat() {
         OTCActivity home = openHome();
-        // the sell ads, first asset (BTC) in CNY: the stand-in merchant's BTC sell ad
-        idleUntil(() -> adsShowing(home.getWindow().getDecorView(), "298000") != null);
-        BaseQuickAdapter<IOTCAd, ?> ads = adsShowing(home.getWindow().getDecorView(), "298000");
-        assertNotNull(texts(home.getWindow().getDecorView()), ads);
-        assertEquals(1, ads.getData().size());
-        assertEquals("Stand-in Merchant", ads.getData().get(0).getUserName());
-        assertEquals("BTC", ads.getData().get(0).getTokenType());
+        // the sell ads, first asset (BTC) in CNY: the stand-in merchant's BTC sell ad, paid by bank or Alipay
+        idleUntil(() -> shows(home, "298000"));
+        assertTrue(texts(home.getWindow().getDecorView()), shows(home, "298000"));
+        assertTrue(shows(home, "Stand-in Merchant"));
+
+        filter(home, R.id.filterOptionThree);
+        idleUntil(() -> !shows(home, "298000"));
+        assertFalse("WeChat only", shows(home, "298000"));
+        filter(home, R.id.filterOptionTwo);
+        idleUntil(() -> shows(home, "298000"));
+        assertTrue("Alipay", shows(home, "298000"));
+
+        // the fiat picker: the BTC ads in USD, the second merchant's
+        tap(shown(home.getWindow().getDecorView(), R.id.llSymbol));
+        tap(viewShowing(latestDialog().getWindow().getDecorView(), "USD"));
+        idleUntil(() -> shows(home, "42000"));
+        assertTrue(texts(home.getWindow().getDecorView()), shows(home, "Second Merchant"));
+        assertFalse(shows(home, "298000"));
     }
 
     @Test
@@ -141,7 +120,7 @@ public class OtcTradeTest extends OtcScreens {
         amount.requestFocus();
         amount.setText("0.01");
         assertEquals("2980", ((EditText) trade.findViewById(R.id.cashInput)).getText().toString());
-        trade.findViewById(R.id.submit).performClick();
+        tap(trade.findViewById(R.id.submit));
 
         idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent detail = shadowOf(home).getNextStartedActivity();
@@ -161,11 +140,12 @@ public class OtcTradeTest extends OtcScreens {
         tapAd(home, "298000");
         idleUntil(() -> latestDialog() instanceof com.jaltano.ui.OTCTradeDialog);
         Dialog trade = latestDialog();
+        // nothing typed yet: nothing to submit
+        assertFalse(trade.findViewById(R.id.submit).isEnabled());
         EditText cash = trade.findViewById(R.id.cashInput);
         cash.requestFocus();
         cash.setText("500");
-        trade.findViewById(R.id.submit).performClick();
-        idle();
+        tap(trade.findViewById(R.id.submit));
 
         assertTrue(shows(home, text(R.string.otc_trade_min_pay, "1000")));
         assertTrue(trade.isShowing());
@@ -191,7 +171,7 @@ public class OtcTradeTest extends OtcScreens {
         OTCOrderDetailActivity detail = openDetail(order, true);
         assertTrue(shows(detail, text(R.string.otc_trade_wait_to_pay)));
 
-        detail.findViewById(R.id.submit).performClick();
+        tap(detail.findViewById(R.id.submit));
         latestDialog().findViewById(R.id.ok).performClick();
         idleUntil(() -> shows(detail, text(R.string.otc_trade_has_done)));
 
@@ -206,7 +186,7 @@ public class OtcTradeTest extends OtcScreens {
         IOTCOrder order = JaltanoConfig.getOtcApi().createBuyOrder("ad1", "20", "142.00", null, null);
         OTCOrderDetailActivity detail = openDetail(order, true);
 
-        detail.findViewById(R.id.tvCancelOrder).performClick();
+        tap(detail.findViewById(R.id.tvCancelOrder));
         Dialog confirm = latestDialog();
         ((CheckBox) confirm.findViewById(R.id.agree_cb)).setChecked(true);
         confirm.findViewById(R.id.confirm_btn).performClick();
@@ -225,7 +205,8 @@ public class OtcTradeTest extends OtcScreens {
         IOTCOrder order = JaltanoConfig.getOtcApi().createSellOrder("ad3", "15", "105.00", "123456", null, null);
         OTCOrderDetailActivity detail = openDetail(order, false);
 
-        detail.findViewById(R.id.submit).performClick();
+        // the merchant has paid: the release is open
+        tap(detail.findViewById(R.id.submit));
         Dialog confirm = latestDialog();
         ((CheckBox) confirm.findViewById(R.id.agree_cb)).setChecked(true);
         confirm.findViewById(R.id.confirm_btn).performClick();
@@ -238,15 +219,42 @@ public class OtcTradeTest extends OtcScreens {
     }
 
     @Test
-    public void theOrderListShowsTheUsersOpenOrders() {
-        IOTCOrder order = JaltanoConfig.getOtcApi().createBuyOrder("ad1", "30", "213.00", null, null);
-        Activity list = Robolectric.buildActivity(OTCOrdersActivity.class).setup().get();
-        idleUntil(() -> shows(list, "213.00 CNY"));
+    public void aComplaintAboutASoldOrderIsFiledWithTheReasonPicked() {
+        addBankAccount();
+        IOTCOrder order = JaltanoConfig.getOtcApi().createSellOrder("ad3", "20", "140.00", "123456", null, null);
+        OTCOrderDetailActivity detail = openDetail(order, false);
+        tap(detail.findViewById(R.id.tvAppeal));
+        Activity complaint = next(detail, OTCComplainActivity.class);
 
+        tap(complaint.findViewById(R.id.complainReasonLayout));
+        tap(viewShowing(latestDialog().getWindow().getDecorView(), "The buyer did not pay"));
+        assertTrue(shows(complaint, "The buyer did not pay"));
+        tap(complaint.findViewById(R.id.complainSubmitTv));
+        idleUntil(complaint::isFinishing);
+
+        IOTCComplain filed = JaltanoConfig.getOtcApi().getOrderDetail(order.getOrderNumber()).getComplain();
+        assertEquals(2, filed.getReasonId());
+        assertEquals(Constants.COMPLAIN_APPEALING, filed.getStatus());
+    }
+
+    @Test
+    public void theOrderListsShowTheUsersOpenAndFinishedOrders() {
+        IOTCOrder open = JaltanoConfig.getOtcApi().createBuyOrder("ad1", "30", "213.00", null, null);
+        for (String amount : new String[]{"40", "50"}) {
+            IOTCOrder done = JaltanoConfig.getOtcApi().createBuyOrder("ad1", amount, amount + "0", null, null);
+            JaltanoConfig.getOtcApi().orderHasPaid(done.getOrderNumber(), done.getPayments().get(0).getId());
+        }
+        OTCActivity home = openOtcHome();
+        tap(home.findViewById(R.id.otcOrdersIv));
+        Activity list = next(home, OTCOrdersActivity.class);
+        idleUntil(() -> shows(list, "213.00 CNY"));
         assertTrue(texts(list.getWindow().getDecorView()), shows(list, "30 USDT"));
-        assertTrue(shows(list, "213.00 CNY"));
         assertTrue(shows(list, "merchant"));
-        assertNotNull(order.getOrderNumber());
+
+        ((TabLayout) list.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        idleUntil(() -> shows(list, "40 USDT") && shows(list, "50 USDT"));
+        assertTrue(texts(list.getWindow().getDecorView()), shows(list, "40 USDT") && shows(list, "50 USDT"));
+        assertNotNull(open.getOrderNumber());
     }
 
     @Test
@@ -255,7 +263,8 @@ public class OtcTradeTest extends OtcScreens {
             JaltanoApi.getInstance().cancelPayment(a.getId());
         }
         BigDecimal before = otcBalance("USDT");
-        OTCActivity home = openHomeOnTheBuyAds();
+        // the home opens on the side that lists the buy ads (the user sells to them)
+        OTCActivity home = openOtcHome();
         selectAsset(home, "USDT");
         tapAd(home, "7.00");
         idleUntil(() -> latestDialog() instanceof com.jaltano.ui.OTCTradeDialog);
@@ -263,7 +272,7 @@ public class OtcTradeTest extends OtcScreens {
         EditText amount = trade.findViewById(R.id.amountInput);
         amount.requestFocus();
         amount.setText("20");
-        trade.findViewById(R.id.submit).performClick();
+        tap(trade.findViewById(R.id.submit));
         idle();
         ((EditText) latestDialog().findViewById(R.id.ghost_edit_text)).setText("123456");
         idleUntil(() -> shows(latestDialog(), text(R.string.you_have_not_bind_receive_account)));
