@@ -125,13 +125,6 @@ class OtcDesk implements Exchange.Book {
         s.on("GET", "otc/v1/market/config", (r, m, b) -> marketConfig(ExchangeServer.q(r, "currency"), ExchangeServer.q(r, "token")));
         s.on("GET", "uc/v2/me/otc/accounts", (r, m, b) -> accounts(s.user(r)));
         s.on("GET", "uc/v2/me/otc/accounts/([^/]+)", (r, m, b) -> account(s.user(r), exchange.symbolOf(m.group(1))));
-        s.on("GET", "acct/v1/me/otc/valuated_accounts", (r, m, b) -> {
-            JsonObject valuated = new JsonObject(), summary = new JsonObject();
-            valuated.add("accounts", accounts(s.user(r)));
-            summary.addProperty("total_balance", inBtc(s.user(r)).toPlainString());
-            valuated.add("summary", summary);
-            return valuated;
-        });
         // card purchase (Simplex / AdvCash): channels, currencies, quote, checkout, orders; the
         // fund account a purchase goes to is the spot account
         s.on("GET", "xn/v1/visa/channels", (r, m, b) -> cardChannels());
