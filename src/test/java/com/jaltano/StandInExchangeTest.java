@@ -56,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StandInExchangeTest {
 
     private static ExchangeServer server;
-    private static final String BTC_USDT = "p0000001-0000-4000-8000-000000000001";
+    private static final String BTC_USDT = "550b34db-696e-4434-a126-196f827d9172";
 
     @BeforeClass
     public static void start() throws Exception {

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class StandIn {
 
     static final String USER = "u0000001";
-    static final String BTC_USDT = "p0000001-0000-4000-8000-000000000001";
+    static final String BTC_USDT = "550b34db-696e-4434-a126-196f827d9172";
 
     static Exchange exchange;
 

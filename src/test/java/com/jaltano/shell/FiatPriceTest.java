@@ -18,7 +18,7 @@ public class FiatPriceTest extends ShellTestSupport {
     @Test
     public void amountsConvertAtTheServersPriceInTheChosenFiat() {
         FiatPriceManager fiat = FiatPriceManager.INSTANCE;
-        server.exchange.setPrice("p0000001-0000-4000-8000-000000000001", "40500.50");
+        server.exchange.setPrice("550b34db-696e-4434-a126-196f827d9172", "40500.50");
         // the minute's refresh of the chosen fiat's prices
         fiat.fetchPrices(Collections.singletonList("BTC"), "USD");
 

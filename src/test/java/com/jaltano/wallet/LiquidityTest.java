@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LiquidityTest extends WalletStandIn {
 
-    private static final String MARKET = "p0000001-0000-4000-8000-000000000001";
+    private static final String MARKET = "550b34db-696e-4434-a126-196f827d9172";
 
     private static BigDecimal spot(String symbol) {
         return new BigDecimal(server.exchange.account(USER, symbol).get("balance").getAsString());

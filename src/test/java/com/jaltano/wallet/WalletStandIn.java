@@ -22,8 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 abstract class WalletStandIn extends StandInTest {
 
     static final String USER = "u0000001";
-    static final String BTC = "a0000001-0000-4000-8000-000000000001";
-    static final String USDT = "a0000001-0000-4000-8000-000000000003";
+    static final String BTC = "0df9c3c3-255a-46d7-ab82-dedae169fba9";
+    static final String USDT = "17082d1c-0195-4fb6-8779-2cdbcb9eeb3c";
 
     @org.junit.Before
     public void login() {

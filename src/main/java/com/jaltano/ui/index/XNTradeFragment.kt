@@ -483,8 +483,10 @@ class XNTradeFragment : AbsFragment() {
                             // skips another fetch.
                             assetPairSynced = true
 
-                            // The current buy/sell side is kept for the refreshed pair.
-                            updateAssetPair(TradingPair(data), getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.isBuy())
+                            // The current buy/sell side is kept for the refreshed pair. On the
+                            // main thread, where Android's Retrofit calls back and off which no
+                            // view may be touched.
+                            parentAct.runOnUiThread { updateAssetPair(TradingPair(data), getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.isBuy()) }
                         }
                     }
                 }
