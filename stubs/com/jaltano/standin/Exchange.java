@@ -70,6 +70,8 @@ public class Exchange {
     /** the spot accounts' ledger: each change of a balance but order locks, oldest first */
     final List<JsonObject> ledger = new ArrayList<>();
     final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    /** the margin accounts, which margin orders lock and settle */
+    MarginDesk margin;
 
     public static Exchange seeded() {
         InputStream in = Exchange.class.getResourceAsStream("/standin/exchange.json");
@@ -156,7 +158,7 @@ public class Exchange {
         listeners.add(listener);
     }
 
-    private void tell(String what, String userId, String pairUuid) {
+    void tell(String what, String userId, String pairUuid) {
         for (Listener l : listeners) l.changed(what, userId, pairUuid);
     }
 
@@ -671,12 +673,20 @@ public class Exchange {
         b[1] = b[1].add(locked);
     }
 
+    /** Moves the funds of an order's account: the spot account, or its market's margin account (MarginDesk). */
+    private void move(JsonObject order, String symbol, BigDecimal available, BigDecimal locked) {
+        String userId = order.get("user").getAsString();
+        if (order.get("bu").getAsString().equals("MARGIN")) margin.move(userId, order.getAsJsonObject("asset_pair").get("uuid").getAsString(), symbol, available, locked);
+        else move(userId, symbol, available, locked);
+    }
+
     // ---- orders ---------------------------------------------------------------------------
 
     /** Places an order: a limit order locks its funds and stays open, a market order fills at the last price. */
     public JsonObject placeOrder(String userId, JsonObject in) {
         JsonObject o;
         String pairUuid;
+        synchronized (margin) {   // the margin desk's lock before this one, the order its requests take them in
         synchronized (this) {
             JsonObject p = pairSeed(str(in, "asset_pair_uuid"));
             pairUuid = p.get("uuid").getAsString();
@@ -693,22 +703,26 @@ public class Exchange {
             o.addProperty("price", price.toPlainString());
             o.addProperty("side", side);
             o.addProperty("type", type);
-            o.addProperty("bu", "SPOT");
+            o.addProperty("bu", in.has("bu") && str(in, "bu").equals("MARGIN") ? "MARGIN" : "SPOT");
             o.addProperty("inserted_at", now());
             o.addProperty("updated_at", now());
             o.add("asset_pair", pair(pairUuid));
             o.addProperty("user", userId);
             if ("MARKET".equals(type)) {
-                if ("BID".equals(side)) {
-                    move(userId, quote, value.negate(), BigDecimal.ZERO);
-                    move(userId, base, amount, BigDecimal.ZERO);
-                    entry(userId, quote, value.negate(), "TRADE");
-                    entry(userId, base, amount, "TRADE");
+                // a market buy's amount is the quote total it spends, as the order lists read it
+                boolean bid = "BID".equals(side);
+                BigDecimal traded = bid ? amount.divide(price, p.get("base_scale").getAsInt(), RoundingMode.DOWN) : amount;
+                BigDecimal quoteMoved = bid ? amount.negate() : value, baseMoved = bid ? traded : amount.negate();
+                if (bid) {
+                    move(o, quote, quoteMoved, BigDecimal.ZERO);
+                    move(o, base, baseMoved, BigDecimal.ZERO);
                 } else {
-                    move(userId, base, amount.negate(), BigDecimal.ZERO);
-                    move(userId, quote, value, BigDecimal.ZERO);
-                    entry(userId, base, amount.negate(), "TRADE");
-                    entry(userId, quote, value, "TRADE");
+                    move(o, base, baseMoved, BigDecimal.ZERO);
+                    move(o, quote, quoteMoved, BigDecimal.ZERO);
+                }
+                if (o.get("bu").getAsString().equals("SPOT")) {
+                    entry(userId, quote, quoteMoved, "TRADE");
+                    entry(userId, base, baseMoved, "TRADE");
                 }
                 o.addProperty("state", "FILLED");
                 o.addProperty("filled_amount", amount.toPlainString());
@@ -716,20 +730,21 @@ public class Exchange {
                 JsonObject t = new JsonObject();
                 t.addProperty("id", trades.size() + 1);
                 t.addProperty("pair", pairUuid);
-                t.addProperty("amount", amount.toPlainString());
+                t.addProperty("amount", traded.toPlainString());
                 t.addProperty("price", price.toPlainString());
                 t.addProperty("taker_side", side);
                 t.addProperty("inserted_at", now());
                 t.addProperty("user", userId);
                 trades.add(t);
             } else {
-                if ("BID".equals(side)) move(userId, quote, value.negate(), value);
-                else move(userId, base, amount.negate(), amount);
+                if ("BID".equals(side)) move(o, quote, value.negate(), value);
+                else move(o, base, amount.negate(), amount);
                 o.addProperty("state", "PENDING");
                 o.addProperty("filled_amount", "0");
                 o.addProperty("avg_deal_price", "0");
             }
             orders.add(o);
+        }
         }
         tell("orders", userId, pairUuid);
         tell("accounts", userId, pairUuid);
@@ -739,6 +754,7 @@ public class Exchange {
     /** Cancels an open order of the user and gives its locked funds back. */
     public void cancelOrder(String userId, String id) {
         String pairUuid;
+        synchronized (margin) {
         synchronized (this) {
             JsonObject o = null;
             for (JsonObject x : orders) if (x.get("id").getAsString().equals(id) && x.get("user").getAsString().equals(userId)) o = x;
@@ -749,12 +765,13 @@ public class Exchange {
             BigDecimal left = new BigDecimal(o.get("amount").getAsString()).subtract(new BigDecimal(o.get("filled_amount").getAsString()));
             if (o.get("side").getAsString().equals("BID")) {
                 BigDecimal value = left.multiply(new BigDecimal(o.get("price").getAsString()));
-                move(userId, p.get("quote").getAsString(), value, value.negate());
+                move(o, p.get("quote").getAsString(), value, value.negate());
             } else {
-                move(userId, p.get("base").getAsString(), left, left.negate());
+                move(o, p.get("base").getAsString(), left, left.negate());
             }
             o.addProperty("state", "CANCELLED");
             o.addProperty("updated_at", now());
+        }
         }
         tell("orders", userId, pairUuid);
         tell("accounts", userId, pairUuid);
@@ -774,12 +791,18 @@ public class Exchange {
     }
 
     /** The user's orders, newest first, by market and state (PENDING, or OPENING = open; CLOSED = filled or cancelled). */
-    public synchronized JsonArray orders(String userId, String pairUuid, String state, int limit) {
+    public JsonArray orders(String userId, String pairUuid, String state, int limit) {
+        return orders(userId, pairUuid, state, null, limit);
+    }
+
+    /** The user's orders as above, of one business unit (SPOT or MARGIN) unless bu is absent. */
+    public synchronized JsonArray orders(String userId, String pairUuid, String state, String bu, int limit) {
         JsonArray list = new JsonArray();
         for (int i = orders.size() - 1; i >= 0 && (limit <= 0 || list.size() < limit); i--) {
             JsonObject o = orders.get(i);
             if (!o.get("user").getAsString().equals(userId)) continue;
             if (pairUuid != null && !o.getAsJsonObject("asset_pair").get("uuid").getAsString().equals(pairUuid)) continue;
+            if (bu != null && !bu.isEmpty() && !o.get("bu").getAsString().equals(bu)) continue;
             boolean open = o.get("state").getAsString().equals("PENDING");
             if (state != null && !(state.equals("OPENING") ? open : state.equals("CLOSED") ? !open : o.get("state").getAsString().equals(state))) continue;
             list.add(view(o));

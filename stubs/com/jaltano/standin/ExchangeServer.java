@@ -163,7 +163,7 @@ public class ExchangeServer extends Dispatcher {
         });
         // orders
         on("GET", "xn/v1/me/orders", (r, m, b) ->
-                exchange.orders(user(r), q(r, "asset_pair_uuid"), q(r, "state"), qi(r, "limit")));
+                exchange.orders(user(r), q(r, "asset_pair_uuid"), q(r, "state"), q(r, "bu"), qi(r, "limit")));
         on("POST", "xn/v1/me/orders", (r, m, b) -> exchange.placeOrder(user(r), b));
         on("GET", "xn/v1/me/trades", (r, m, b) -> exchange.myTrades(user(r), q(r, "asset_pair_uuid")));
         on("POST", "xn/v1/me/orders/cancel", (r, m, b) -> {

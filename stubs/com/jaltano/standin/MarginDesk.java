@@ -9,7 +9,9 @@
  * kept in a ledger, with the balance they leave, listed newest first by market, asset and kind in
  * the same pages. The margin accounts (acct/v1/me/margin/accounts by market_uuid, and
  * summary_accounts with the totals in BTC) show each market's base and quote balance and loan, the
- * risk rate being what the account holds over what it owes, both in BTC. No interest accrues here.
+ * risk rate being what the account holds over what it owes, both in BTC, and the price at which that
+ * falls to the market's liquidation risk rate. Margin orders (Exchange) lock and settle the margin
+ * balances; the spot socket pushes these accounts. No interest accrues here.
  */
 package com.jaltano.standin;
 
@@ -29,7 +31,7 @@ class MarginDesk {
 
     private final Exchange exchange;
     private final JsonObject margin;
-    /** "user market symbol" -> {balance, owed} */
+    /** "user market symbol" -> {available, owed, locked} */
     private final Map<String, BigDecimal[]> accounts = new LinkedHashMap<>();
     private final List<JsonObject> loans = new ArrayList<>();
     private final List<JsonObject> repayments = new ArrayList<>();
@@ -39,6 +41,7 @@ class MarginDesk {
     MarginDesk(Exchange exchange) {
         this.exchange = exchange;
         this.margin = exchange.seed.getAsJsonObject("margin");
+        exchange.margin = this;
     }
 
     void routes(ExchangeServer s) {
@@ -46,11 +49,13 @@ class MarginDesk {
         s.on("GET", "mg/v1/me/loan/info", (r, m, b) -> loanInfo(s.user(r), ExchangeServer.q(r, "market_uuid"), ExchangeServer.q(r, "asset_uuid")));
         s.on("POST", "mg/v1/me/loan", (r, m, b) -> {
             borrow(s.user(r), Exchange.str(b, "market_uuid"), Exchange.str(b, "asset_uuid"), Exchange.num(b, "amount"));
+            exchange.tell("accounts", s.user(r), Exchange.str(b, "market_uuid"));
             return new JsonObject();
         });
         s.on("GET", "mg/v1/me/loan/repayments/info", (r, m, b) -> repaymentInfo(s.user(r), ExchangeServer.q(r, "market_uuid"), ExchangeServer.q(r, "asset_uuid")));
         s.on("POST", "mg/v1/me/loan/repayments", (r, m, b) -> {
             repay(s.user(r), Exchange.str(b, "market_uuid"), Exchange.str(b, "asset_uuid"), Exchange.num(b, "amount"));
+            exchange.tell("accounts", s.user(r), Exchange.str(b, "market_uuid"));
             return new JsonObject();
         });
         s.on("GET", "mg/v1/me/loan/repayments", (r, m, b) -> repayments(s.user(r), ExchangeServer.q(r, "market_uuid"), null,
@@ -90,7 +95,15 @@ class MarginDesk {
     }
 
     private BigDecimal[] account(String user, String[] ms) {
-        return accounts.computeIfAbsent(user + " " + ms[0] + " " + ms[1], k -> new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
+        return accounts.computeIfAbsent(user + " " + ms[0] + " " + ms[1], k -> new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO});
+    }
+
+    /** Moves a margin order's funds in the user's margin account of the market (Exchange.placeOrder, cancelOrder). */
+    synchronized void move(String user, String marketUuid, String symbol, BigDecimal available, BigDecimal locked) {
+        BigDecimal[] a = account(user, marketAndSymbol(marketUuid, exchange.assets.get(symbol).get("uuid").getAsString()));
+        if (a[0].add(available).signum() < 0 || a[2].add(locked).signum() < 0) throw new Exchange.Failure(422, 30001, "Insufficient balance");
+        a[0] = a[0].add(available);
+        a[2] = a[2].add(locked);
     }
 
     private JsonObject limits(String symbol) {
@@ -131,7 +144,7 @@ class MarginDesk {
         loan.add("interest_rate", l.get("rate"));
         loan.addProperty("discount", "1");
         loans.add(loan);
-        entry(user, ms, amount, a[0], "Loan", "LOAN_IN");
+        entry(user, ms, amount, a[0].add(a[2]), "Loan", "LOAN_IN");
     }
 
     private synchronized JsonObject repaymentInfo(String user, String marketUuid, String assetUuid) {
@@ -176,7 +189,7 @@ class MarginDesk {
         repayment.addProperty("created_at", Exchange.now());
         repayment.add("parts", parts);
         repayments.add(repayment);
-        entry(user, ms, amount.negate(), a[0], "RepayPrincipal", "LOAN_REPAY_PRINCIPAL");
+        entry(user, ms, amount.negate(), a[0].add(a[2]), "RepayPrincipal", "LOAN_REPAY_PRINCIPAL");
     }
 
     /** Writes a change of a margin balance to the ledger, with the balance it leaves. */
@@ -237,7 +250,7 @@ class MarginDesk {
     }
 
     /** The user's margin accounts, of one market unless absent, and their totals in BTC. */
-    private synchronized JsonObject marginAccounts(String user, String marketUuid) {
+    synchronized JsonObject marginAccounts(String user, String marketUuid) {
         JsonArray list = new JsonArray();
         BigDecimal totalBalance = BigDecimal.ZERO, totalLoan = BigDecimal.ZERO;
         for (JsonElement e : markets(marketUuid)) {
@@ -246,23 +259,29 @@ class MarginDesk {
             a.add("market_uuid", p.get("uuid"));
             a.add("market_name", p.get("name"));
             a.add("leverage", p.get("leverage"));
-            a.addProperty("liquidation_price", "0");
+            BigDecimal[][] sides = new BigDecimal[2][];
             for (String side : new String[]{"base", "quote"}) {
                 String symbol = p.getAsJsonObject(side + "_asset").get("symbol").getAsString();
                 BigDecimal[] b = accounts.getOrDefault(user + " " + p.get("uuid").getAsString() + " " + symbol,
-                        new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
+                        new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO});
                 JsonObject asset = p.getAsJsonObject(side + "_asset").deepCopy(), o = new JsonObject();
                 asset.add("scale", exchange.assets.get(symbol).get("scale"));
                 o.add("asset", asset);
-                o.addProperty("balance", b[0].toPlainString());
-                o.addProperty("locked_balance", "0");
+                o.addProperty("balance", b[0].add(b[2]).toPlainString());
+                o.addProperty("locked_balance", b[2].toPlainString());
                 o.addProperty("loan_balance", b[1].toPlainString());
                 o.addProperty("interest", "0");
                 o.addProperty("risk_state", "NORMAL");
                 a.add(side, o);
-                held = held.add(exchange.inBtc(symbol, b[0]));
+                held = held.add(exchange.inBtc(symbol, b[0].add(b[2])));
                 owed = owed.add(exchange.inBtc(symbol, b[1]));
+                sides[side.equals("base") ? 0 : 1] = new BigDecimal[]{b[0].add(b[2]), b[1]};
             }
+            // the price at which held over owed, both in quote, falls to the liquidation risk rate; 0 when none
+            BigDecimal rate = p.get("liquidation_risk_rate").getAsBigDecimal(), room = sides[0][0].subtract(rate.multiply(sides[0][1]));
+            BigDecimal liquidation = room.signum() == 0 ? BigDecimal.ZERO
+                    : rate.multiply(sides[1][1]).subtract(sides[1][0]).divide(room, p.get("quote_scale").getAsInt(), java.math.RoundingMode.DOWN);
+            a.addProperty("liquidation_price", liquidation.max(BigDecimal.ZERO).toPlainString());
             a.addProperty("risk_rate", owed.signum() == 0 ? "0" : held.divide(owed, 4, java.math.RoundingMode.DOWN).toPlainString());
             a.addProperty("estimated_btc", held.toPlainString());
             list.add(a);

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the exchange's spot market socket (wss://{api host}/ws/v2, protobuf frames), one
  * instance a connection: answers each subscribe request with a snapshot under the request's id,
- * then pushes updates of what changes in the Exchange (tickers, depth, trades, the user's orders
- * and accounts) to the subscriptions they concern. Private streams need an authenticated token.
+ * then pushes updates of what changes in the Exchange (tickers, depth, trades, the user's orders,
+ * accounts and margin accounts, these kept by MarginDesk) to the subscriptions they concern.
+ * Private streams need an authenticated token.
  */
 package com.jaltano.standin;
 
@@ -29,6 +30,8 @@ class SpotSocket extends WebSocketListener implements Exchange.Listener {
     private volatile String userId;
     /** request id -> the subscribe request, while subscribed */
     private final Map<String, WebSocketProtos.Request> subscriptions = new ConcurrentHashMap<>();
+    /** request id -> the user's orders as that orders subscription last saw them, by order id */
+    private final Map<String, Map<String, JsonElement>> ordersSeen = new ConcurrentHashMap<>();
 
     SpotSocket(Exchange exchange) {
         this.exchange = exchange;
@@ -146,12 +149,20 @@ class SpotSocket extends WebSocketListener implements Exchange.Listener {
                 for (JsonElement a : exchange.accounts(viewer())) s.addAccounts(account(a.getAsJsonObject()));
                 return out.setAccountsSnapshot(s).build();
             }
+            case SUBSCRIBE_VIEWER_MARGIN_ACCOUNTS_REQUEST: {
+                WebSocketProtos.MarginAccountsSnapshot.Builder s = WebSocketProtos.MarginAccountsSnapshot.newBuilder();
+                for (JsonElement a : exchange.margin.marginAccounts(viewer(), null).getAsJsonArray("accounts")) s.addAccounts(marginAccount(a.getAsJsonObject()));
+                return out.setMarginAccountsSnapshot(s).build();
+            }
             case SUBSCRIBE_VIEWER_ORDERS_REQUEST: {
                 String market = r.getSubscribeViewerOrdersRequest().getMarket();
+                String pair = market.isEmpty() ? null : exchange.pairSeed(market).get("uuid").getAsString();
+                String bu = r.getSubscribeViewerOrdersRequest().getBusinessUnit().name();
                 WebSocketProtos.OrdersSnapshot.Builder s = WebSocketProtos.OrdersSnapshot.newBuilder();
-                for (JsonElement o : exchange.orders(viewer(), market.isEmpty() ? null : exchange.pairSeed(market).get("uuid").getAsString(), "PENDING", 0)) {
+                for (JsonElement o : exchange.orders(viewer(), pair, "PENDING", bu, 0)) {
                     s.addOrders(order(market, o.getAsJsonObject()));
                 }
+                seen(r.getRequestId(), exchange.orders(viewer(), pair, null, bu, 0));
                 return out.setOrdersSnapshot(s).build();
             }
             default:
@@ -202,13 +213,20 @@ class SpotSocket extends WebSocketListener implements Exchange.Listener {
                                     .setAccountUpdate(WebSocketProtos.AccountUpdate.newBuilder().setAccount(account(a.getAsJsonObject()))).build());
                         }
                         break;
+                    case SUBSCRIBE_VIEWER_MARGIN_ACCOUNTS_REQUEST:
+                        if (!what.equals("accounts") || !user.equals(userId) || pairUuid == null) break;
+                        for (JsonElement a : exchange.margin.marginAccounts(user, pairUuid).getAsJsonArray("accounts")) {
+                            send(out.setMarginAccountUpdate(WebSocketProtos.MarginAccountUpdate.newBuilder().setAccount(marginAccount(a.getAsJsonObject()))).build());
+                        }
+                        break;
                     case SUBSCRIBE_VIEWER_ORDERS_REQUEST: {
                         String market = r.getSubscribeViewerOrdersRequest().getMarket();
                         if (!what.equals("orders") || !user.equals(userId) || (!market.isEmpty() && !concerns(market, pairUuid))) break;
-                        JsonArray mine = exchange.orders(user, pairUuid, null, 1);
-                        if (mine.size() > 0) {
+                        // the orders that changed since this subscription last saw them
+                        String bu = r.getSubscribeViewerOrdersRequest().getBusinessUnit().name();
+                        for (JsonElement o : seen(r.getRequestId(), exchange.orders(user, pairUuid, null, bu, 0))) {
                             send(out.setOrderUpdate(WebSocketProtos.OrderUpdate.newBuilder()
-                                    .setOrder(order(market, mine.get(0).getAsJsonObject()))).build());
+                                    .setOrder(order(market, o.getAsJsonObject()))).build());
                         }
                         break;
                     }
@@ -219,6 +237,16 @@ class SpotSocket extends WebSocketListener implements Exchange.Listener {
                 // a subscription to a market that is gone gets no updates
             }
         }
+    }
+
+    /** Keeps the orders as the subscription now sees them; returns those new or changed since it last did. */
+    private List<JsonElement> seen(String requestId, JsonArray orders) {
+        Map<String, JsonElement> seen = ordersSeen.computeIfAbsent(requestId, k -> new ConcurrentHashMap<>());
+        List<JsonElement> changed = new java.util.ArrayList<>();
+        for (JsonElement o : orders) {
+            if (!o.equals(seen.put(o.getAsJsonObject().get("id").getAsString(), o))) changed.add(o);
+        }
+        return changed;
     }
 
     private boolean concerns(String market, String pairUuid) {
@@ -269,9 +297,26 @@ class SpotSocket extends WebSocketListener implements Exchange.Listener {
                 .setAmount(l.get("quantity").getAsString()).build();
     }
 
+    /** An account by its asset's uuid, its balance what it holds, locked funds included, as the order form reads it. */
     private static WebSocketProtos.Account account(JsonObject a) {
-        return WebSocketProtos.Account.newBuilder().setAsset(a.getAsJsonObject("asset").get("symbol").getAsString())
-                .setBalance(a.get("balance").getAsString()).setLockedBalance(a.get("locked_balance").getAsString()).build();
+        return WebSocketProtos.Account.newBuilder().setAsset(a.get("asset_uuid").getAsString())
+                .setBalance(a.get("balance").getAsBigDecimal().add(a.get("locked_balance").getAsBigDecimal()).toPlainString())
+                .setLockedBalance(a.get("locked_balance").getAsString()).build();
+    }
+
+    /** A margin market's account as MarginDesk shows it (acct/v1/me/margin/accounts), its assets by uuid. */
+    private static WebSocketProtos.MarginMarketAccount marginAccount(JsonObject a) {
+        WebSocketProtos.MarginMarketAccount.Builder m = WebSocketProtos.MarginMarketAccount.newBuilder().setName(a.get("market_name").getAsString())
+                .setRiskRate(a.get("risk_rate").getAsString()).setLiquidationPrice(a.get("liquidation_price").getAsString());
+        for (String side : new String[]{"base", "quote"}) {
+            JsonObject b = a.getAsJsonObject(side);
+            WebSocketProtos.MarginMarketAccount.AssetBalance balance = WebSocketProtos.MarginMarketAccount.AssetBalance.newBuilder()
+                    .setAsset(b.getAsJsonObject("asset").get("uuid").getAsString()).setBalance(b.get("balance").getAsString())
+                    .setLockedBalance(b.get("locked_balance").getAsString()).setLoanBalance(b.get("loan_balance").getAsString()).build();
+            if (side.equals("base")) m.setBase(balance);
+            else m.setQuota(balance);
+        }
+        return m.build();
     }
 
     private static WebSocketProtos.Order order(String market, JsonObject o) {

@@ -112,10 +112,24 @@ public class MarketSocketClient {
             @Override
             public void accept(com.tinder.scarlet.WebSocket.Event event) throws Exception {
                 Logger.debug("JaltanoWebSocket", "event: " + event.getClass().getName());
+                if (event instanceof com.tinder.scarlet.WebSocket.Event.OnConnectionFailed
+                        || event instanceof com.tinder.scarlet.WebSocket.Event.OnConnectionClosing
+                        || event instanceof com.tinder.scarlet.WebSocket.Event.OnConnectionClosed) {
+                    // activeRequests is left untouched here so that the next connection can resend
+                    // everything in it.
+                    connected = false;
+                }
+            }
+        });
+        // Scarlet tells of an opened connection before it takes the connection as open and drops
+        // what is sent in between, so the sending waits for its Connected state.
+        service.observeState().subscribe(new Consumer<com.tinder.scarlet.State>() {
+            @Override
+            public void accept(com.tinder.scarlet.State state) throws Exception {
                 // Authentication is sent before the stored subscriptions, so the private ones
                 // follow it on the new connection. With an empty token only the requests in the
                 // list go out.
-                if (event instanceof com.tinder.scarlet.WebSocket.Event.OnConnectionOpened) {
+                if (state instanceof com.tinder.scarlet.State.Connected) {
                     // connection is up: authenticate again and resend the active subscriptions
                     connected = true;
                     // With no token, a new connection skips authentication, and the private
@@ -126,12 +140,6 @@ public class MarketSocketClient {
                     for (WebSocketProtos.Request request : activeRequests) {
                         service.send(request);
                     }
-                } else if (event instanceof com.tinder.scarlet.WebSocket.Event.OnConnectionFailed
-                        || event instanceof com.tinder.scarlet.WebSocket.Event.OnConnectionClosing
-                        || event instanceof com.tinder.scarlet.WebSocket.Event.OnConnectionClosed) {
-                    // activeRequests is left untouched here so that the next connection can resend
-                    // everything in it.
-                    connected = false;
                 }
             }
         });
@@ -1147,5 +1155,8 @@ public class MarketSocketClient {
 
         @Receive
         io.reactivex.Flowable<com.tinder.scarlet.WebSocket.Event> observeEvents();
+
+        @Receive
+        io.reactivex.Flowable<com.tinder.scarlet.State> observeState();
     }
 }

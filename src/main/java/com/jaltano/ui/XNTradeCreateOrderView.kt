@@ -114,8 +114,7 @@ class XNTradeCreateOrderView @JvmOverloads constructor(context: Context, attrs: 
     fun setAssetPair(pair: TradingPair) {
         val changed = !::assetPair.isInitialized || assetPair.assetPairUuid != pair.assetPairUuid
         assetPair = pair
-        priceInput.hint = "Price (${pair.quoteName})"
-        amountInput.hint = "Amount (${pair.baseName})"
+        refreshHints()
         if (changed) {
             clearInputs()
             baseAvailable = BigDecimal.ZERO
@@ -195,9 +194,11 @@ class XNTradeCreateOrderView @JvmOverloads constructor(context: Context, attrs: 
         if (reset) setBuy(true)
     }
 
+    /** The margin page's start (its stop is clearState): the margin account is followed from here. */
     fun refreshInputs() {
         clearInputs()
         refreshAvailable()
+        if (margin) start()
     }
 
     fun clearState() {
@@ -233,6 +234,7 @@ class XNTradeCreateOrderView @JvmOverloads constructor(context: Context, attrs: 
         buyTab.setTextColor(if (buy) Color.rgb(0x21, 0xC5, 0x97) else Color.GRAY)
         sellTab.setTextColor(if (!buy) Color.rgb(0xE0, 0x4A, 0x59) else Color.GRAY)
         submitBtn.text = if (buy) "Buy" else "Sell"
+        refreshHints()
         refreshAvailable()
     }
 
@@ -241,14 +243,24 @@ class XNTradeCreateOrderView @JvmOverloads constructor(context: Context, attrs: 
         marketTab.isSelected = !limit
         priceInput.isEnabled = limit
         if (!limit) priceInput.text = null
+        refreshHints()
         refreshTotal()
+    }
+
+    /** A market buy's amount is the quote total it spends, as the order lists read it. */
+    private fun marketBuy() = !limit && buy
+
+    private fun refreshHints() {
+        if (!::assetPair.isInitialized) return
+        priceInput.hint = "Price (${assetPair.quoteName})"
+        amountInput.hint = if (marketBuy()) "Total (${assetPair.quoteName})" else "Amount (${assetPair.baseName})"
     }
 
     private fun refreshTotal() {
         val price = (if (limit) priceInput.text?.toString() else latestPrice)?.toBigDecimalOrNull()
         val amount = amountInput.text?.toString()?.toBigDecimalOrNull()
-        totalTv.text = if (price != null && amount != null && ::assetPair.isInitialized) {
-            "Total ${price.multiply(amount).setScale(assetPair.quoteScale, RoundingMode.DOWN).toPlainString()} ${assetPair.quoteName}"
+        totalTv.text = if (amount != null && ::assetPair.isInitialized && (price != null || marketBuy())) {
+            "Total ${(if (marketBuy()) amount else price!!.multiply(amount)).setScale(assetPair.quoteScale, RoundingMode.DOWN).toPlainString()} ${assetPair.quoteName}"
         } else {
             "Total --"
         }
@@ -334,7 +346,7 @@ class XNTradeCreateOrderView @JvmOverloads constructor(context: Context, attrs: 
             .withSide(if (buy) OrderSide.BID else OrderSide.ASK)
             .withType(if (limit) Order.OrderType.LIMIT else Order.OrderType.MARKET)
             .withUnit(if (margin) Order.OrderBusiness.MARGIN else Order.OrderBusiness.SPOT)
-            .withAmount(amount.setScale(assetPair.baseScale, RoundingMode.DOWN).toPlainString())
+            .withAmount(amount.setScale(if (marketBuy()) assetPair.quoteScale else assetPair.baseScale, RoundingMode.DOWN).toPlainString())
         if (limit) {
             val price = priceInput.text?.toString()?.toBigDecimalOrNull() ?: return
             builder.withPrice(price.setScale(assetPair.quoteScale, RoundingMode.DOWN).toPlainString())
