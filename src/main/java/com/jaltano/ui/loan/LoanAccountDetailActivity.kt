@@ -335,7 +335,7 @@ class LoanAccountDetailActivity : BaseActivity() {
         // reach the main thread.
         addDisposable(
             Observable.create<PageResult<List<Loan>>> { e -> this.fetchHistory(e) }
-                .share()
+                .firstElement()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { this.showRefreshing(it) }
                 .doFinally { hideRefreshing() }
@@ -407,7 +407,7 @@ class LoanAccountDetailActivity : BaseActivity() {
         }
         this.addDisposable(
             Observable.create<PageResult<List<Loan>>> { e -> fetchMoreHistory(e) }
-                .share()
+                .firstElement()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disableRefresh(it) }
                 .doFinally { enableRefresh() }

@@ -210,7 +210,7 @@ class HistoryEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                         }
                     }
                 })
-        }.share()
+        }.firstElement()
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
                 loading = true
@@ -281,7 +281,7 @@ class HistoryEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                         }
                     }
                 })
-        }.share()
+        }.firstElement()
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
                 loading = true
