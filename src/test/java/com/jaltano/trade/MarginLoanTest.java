@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+
 import com.jaltano.JaltanoApi;
 import com.jaltano.StandInTest;
 import com.jaltano.dialog.LoadingDialog;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import one.big.R;
@@ -37,15 +42,15 @@ import static org.robolectric.Shadows.shadowOf;
  * ActivityNavigator.openLoanOrPayback with the figures the server gives: a loan below the asset's
  * minimum is refused on the screen and nothing is borrowed; a loan is made and shown on the margin
  * account's screen (opened with the wallet's margin account as "margin_account"), then repaid in
- * full; the repayment is listed on the loan records screen, and the loan and the repayment on the
- * margin account's history screen.
+ * full from there, the screen then listing no loan; the repayment is listed on the loan records
+ * screen, and the loan and the repayment on the margin account's history screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarginLoanTest extends StandInTest {
 
-    private static final String BTC_USDT = "p0000001-0000-4000-8000-000000000001";
-    private static final String BTC = "a0000001-0000-4000-8000-000000000001";
-    private static final String USDT = "a0000001-0000-4000-8000-000000000003";
+    private static final String BTC_USDT = "550b34db-696e-4434-a126-196f827d9172";
+    private static final String BTC = "0df9c3c3-255a-46d7-ab82-dedae169fba9";
+    private static final String USDT = "17082d1c-0195-4fb6-8779-2cdbcb9eeb3c";
 
     @Test
     public void loanBelowTheMinimumIsRefusedOnTheScreen() {
@@ -70,17 +75,25 @@ public class MarginLoanTest extends StandInTest {
         loan.findViewById(R.id.btnBottom).performClick();
         await(() -> "20".equals(JaltanoApi.getInstance().getSymbolDetail(BTC_USDT, USDT).getLoanedAmount())
                 && ShadowDialog.getLatestDialog().findViewById(R.id.ok) != null && !loadingShown(), loan);
-        Activity detail = Robolectric.buildActivity(LoanAccountDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoanAccountDetailActivity.class)
-                .putExtra("margin_account", account)).setup().get();
-        await(() -> "20".contentEquals(((TextView) detail.findViewById(R.id.quoteBorrowedTv)).getText()), detail);
+        ActivityController<LoanAccountDetailActivity> detailScreen = Robolectric.buildActivity(LoanAccountDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoanAccountDetailActivity.class).putExtra("margin_account", account)).setup();
+        Activity detail = detailScreen.get();
+        await(() -> "20".contentEquals(((TextView) detail.findViewById(R.id.quoteBorrowedTv)).getText()) && loans(detail).size() == 1, detail);
 
-        Activity payback = open(LoanOperation.PAYBACK);
+        // repaid from the account's screen, which lists the loans still owed when it is back in front
+        detail.findViewById(R.id.paybackTv).performClick();
+        await(() -> shadowOf(detail).peekNextStartedActivity() != null && !loadingShown(), detail);
+        detailScreen.pause().stop();
+        Activity payback = Robolectric.buildActivity(LoanAndPaybackActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        idle();
         payback.findViewById(R.id.quoteTab).performClick();
         ((EditText) payback.findViewById(R.id.amountNumber)).setText("20");
         payback.findViewById(R.id.btnBottom).performClick();
         await(() -> "0 USDT".contentEquals(((TextView) payback.findViewById(R.id.itemMoney)).getText()) && !loadingShown()
                 && textShown(payback.getWindow().getDecorView(), payback.getString(R.string.str_margin_repay_success)), payback);
         assertEquals("0", JaltanoApi.getInstance().getSymbolDetail(BTC_USDT, USDT).getLoanedAmount());
+        detailScreen.restart().resume();
+        await(() -> "0".contentEquals(((TextView) detail.findViewById(R.id.quoteBorrowedTv)).getText()) && loans(detail).isEmpty(), detail);
 
         LoanHistoryActivity records = Robolectric.buildActivity(LoanHistoryActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LoanHistoryActivity.class).putExtra("market_uuid", BTC_USDT)).setup().get();
@@ -92,6 +105,11 @@ public class MarginLoanTest extends StandInTest {
                 .putExtra("margin_account", account)).setup().get();
         await(() -> textShown(history.getWindow().getDecorView(), "-20.000000 | BTC/USDT | 0.000000 | ")
                 && textShown(history.getWindow().getDecorView(), "+20.000000 | BTC/USDT | 20.000000 | "), history);
+    }
+
+    /** The loans the margin account's screen lists. */
+    private static java.util.List<?> loans(Activity detail) {
+        return ((BaseQuickAdapter<?, ?>) ((RecyclerView) detail.findViewById(R.id.recyclerView)).getAdapter()).getData();
     }
 
     private static boolean loadingShown() {

@@ -3,22 +3,21 @@ package com.jaltano.trade;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.jaltano.MainActivity;
 import com.jaltano.StandInTest;
-import com.jaltano.model.AssetPair;
 import com.jaltano.model.Order;
 import com.jaltano.model.TradeRecord;
-import com.jaltano.model.TradingPair;
 import com.jaltano.ui.XNTradeCreateOrderView;
+import com.jaltano.ui.XNTradeOrderListView;
 import com.jaltano.ui.order.AllOrdersActivity;
 import com.jaltano.ui.order.CoinLoanFragment;
 import com.jaltano.ui.order.HistoryEntrustFragment;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
@@ -40,44 +38,56 @@ import one.big.R;
 
 import static com.jaltano.trade.StandInSession.await;
 import static com.jaltano.trade.StandInSession.idle;
+import static com.jaltano.trade.StandInSession.textShown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Spot trading against the stand-in exchange, logged in: a limit order placed from the Trade tab's
- * order form stays open on the server with its funds locked; the orders screen lists the open
- * orders and cancels one or all of them, and lists the closed orders and the fills.
+ * Spot trading against the stand-in exchange: a new user on the main screen's Trade tab (logging in
+ * from there) trades the tab's own BTC-USDT with the order form, which shows the USDT available; a
+ * market buy spends the USDT total given; limit orders lock their funds and are listed under the
+ * form, where one is cancelled. The orders screen lists the open orders and cancels one or all of
+ * them; opened from "show all" under the form, it lists the closed orders and the fills, and its
+ * status filter reloads the closed orders.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpotTradeTest extends StandInTest {
 
     private static final String USER = "u0000001";
-    private static final String BTC_USDT = "p0000001-0000-4000-8000-000000000001";
+    private static final String BTC_USDT = "550b34db-696e-4434-a126-196f827d9172";
 
     @Test
-    public void limitOrderFromTheTradeTabStaysOpenWithItsFundsLocked() {
-        StandInSession.logIn(server);
-        BigDecimal available = usdt("balance"), locked = usdt("locked_balance");
+    public void tradeTabFormTradesItsBtcUsdtAndListsTheOrders() {
+        BigDecimal usdt = usdt("balance"), btc = server.exchange.account(USER, "BTC").get("balance").getAsBigDecimal();
         int open = open().size();
-        // the trade page opened on the market, as ActivityNavigator.openMainTradePage does
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("open_trade_page", true)
-                .putExtra("asset_pair", new TradingPair(new Gson().fromJson(server.exchange.pair(BTC_USDT), AssetPair.class)))
-                .putExtra("is_buy", true));
-        idle();
-        MainActivity main = controller.get();
+        MainActivity main = StandInSession.tradeTab(server).get();
         XNTradeCreateOrderView form = main.findViewById(R.id.createOrderView);
-        ((EditText) form.getChildAt(2)).setText("40000");
-        ((EditText) form.getChildAt(3)).setText("0.5");
-        form.getChildAt(form.getChildCount() - 1).performClick();
+        XNTradeOrderListView list = main.findViewById(R.id.orderListView);
+        await(() -> textShown(form, available(usdt)), main);
 
+        // a market buy spends the USDT total given: 4200 USDT buy 0.1 BTC at 42000
+        ((ViewGroup) form.getChildAt(1)).getChildAt(1).performClick();
+        ((EditText) form.getChildAt(3)).setText("4200");
+        assertTrue(textShown(form, "Total 4200.00 USDT"));
+        submit(form, null, "4200");
+        await(() -> textShown(form, available(usdt.subtract(new BigDecimal("4200")))), main);
+        assertEquals(0, btc.add(new BigDecimal("0.1")).compareTo(server.exchange.account(USER, "BTC").get("balance").getAsBigDecimal()));
+        list.findViewById(R.id.tab_order_history).performClick();
+        await(() -> row(list, R.id.llHistoryOrder, "4200 USDT") != null, main);
+
+        // two limit buys lock 20000 and 3900 USDT; the older is cancelled from the list under the form
+        ((ViewGroup) form.getChildAt(1)).getChildAt(0).performClick();
+        submit(form, "40000", "0.5");
         await(() -> open().size() == open + 1, main);
-        JsonObject order = open().get(0).getAsJsonObject();
-        assertEquals("BID", order.get("side").getAsString());
-        assertEquals(0, new BigDecimal("40000").compareTo(order.get("price").getAsBigDecimal()));
-        assertEquals(0, available.subtract(new BigDecimal("20000")).compareTo(usdt("balance")));
-        assertEquals(0, locked.add(new BigDecimal("20000")).compareTo(usdt("locked_balance")));
+        submit(form, "39000", "0.1");
+        list.findViewById(R.id.tab_current_order).performClick();
+        await(() -> textShown(form, available(usdt.subtract(new BigDecimal("28100")))) && row(list, R.id.llCurrentOrder, "40000 USDT") != null
+                && row(list, R.id.llCurrentOrder, "39000 USDT") != null, main);
+        row(list, R.id.llCurrentOrder, "40000 USDT").findViewById(R.id.cancel_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        await(() -> open().size() == open + 1 && textShown(form, available(usdt.subtract(new BigDecimal("8100"))))
+                && row(list, R.id.llCurrentOrder, "40000 USDT") == null && row(list, R.id.llCurrentOrder, "39000 USDT") != null, main);
     }
 
     @Test
@@ -112,22 +122,32 @@ public class SpotTradeTest extends StandInTest {
     }
 
     @Test
-    public void ordersScreenListsTheClosedOrdersAndTheFills() {
-        StandInSession.logIn(server);
-        JsonObject filled = new JsonObject();
-        filled.addProperty("asset_pair_uuid", BTC_USDT);
-        filled.addProperty("side", "BID");
-        filled.addProperty("type", "MARKET");
-        filled.addProperty("amount", "0.1");
-        server.exchange.placeOrder(USER, filled);
-        placeLimit("30000");
+    public void orderHistoryFromTheTradeTabListsTheClosedOrdersAndTheFillsAndReloads() {
+        for (int i = 0; i < 6; i++) place("MARKET", null, "420");
+        server.exchange.cancelOrder(USER, place("LIMIT", "30000", "0.1").get("id").getAsString());
+        int closed = server.exchange.orders(USER, BTC_USDT, "CLOSED", 0).size(), filled = server.exchange.orders(USER, BTC_USDT, "FILLED", 0).size();
+        int fillsSeen = server.exchange.myTrades(USER, BTC_USDT).size();
+        MainActivity main = StandInSession.tradeTab(server).get();
+        XNTradeOrderListView list = main.findViewById(R.id.orderListView);
+        list.findViewById(R.id.tab_order_history).performClick();
+        View showAll = list.findViewById(R.id.historyShowAll);
+        await(showAll::isShown, main);
+        showAll.performClick();
+        AllOrdersActivity orders = Robolectric.buildActivity(AllOrdersActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
-        AllOrdersActivity orders = openOrders(AllOrdersActivity.EntrustTab.History);
         Fragment history = page(orders, HistoryEntrustFragment.class), fills = page(orders, SpotOrderHistoryFragment.class);
-        int closed = server.exchange.orders(USER, BTC_USDT, "CLOSED", 0).size(), fillsSeen = server.exchange.myTrades(USER, BTC_USDT).size();
         await(() -> rows(history).size() == closed && rows(fills).size() == fillsSeen, orders);
-        assertEquals(Order.OrderState.FILLED, ((Order) rows(history).get(0)).getState());
-        assertEquals("0.1", ((TradeRecord) rows(fills).get(0)).getAmount());
+        assertEquals(Order.OrderState.CANCELLED, ((Order) rows(history).get(0)).getState());
+        // 420 USDT at 42000
+        assertEquals(0, new BigDecimal("0.01").compareTo(new BigDecimal(((TradeRecord) rows(fills).get(0)).getAmount())));
+
+        // the status filter loads the list again: checked the closed orders, unchecked the filled ones
+        place("MARKET", null, "420");
+        CheckBox status = history.requireView().findViewById(R.id.statusCheckBox);
+        status.performClick();
+        await(() -> rows(history).size() == closed + 1, orders);
+        status.performClick();
+        await(() -> rows(history).size() == filled + 1 && ((Order) rows(history).get(0)).getState() == Order.OrderState.FILLED, orders);
     }
 
     private static Fragment page(AllOrdersActivity orders, Class<? extends Fragment> type) {
@@ -157,18 +177,45 @@ public class SpotTradeTest extends StandInTest {
         return null;
     }
 
+    /** "Available" on the order form's buy side. */
+    private static String available(BigDecimal usdt) {
+        return "Available " + usdt.setScale(2, java.math.RoundingMode.DOWN).toPlainString() + " USDT";
+    }
+
     private static BigDecimal usdt(String field) {
         return server.exchange.account(USER, "USDT").get(field).getAsBigDecimal();
     }
 
     private static void placeLimit(String price) {
+        place("LIMIT", price, "0.1");
+    }
+
+    /** A buy of the user's on the stand-in (a market buy's amount is its USDT total). */
+    private static JsonObject place(String type, String price, String amount) {
         JsonObject order = new JsonObject();
         order.addProperty("asset_pair_uuid", BTC_USDT);
         order.addProperty("side", "BID");
-        order.addProperty("type", "LIMIT");
-        order.addProperty("price", price);
-        order.addProperty("amount", "0.1");
-        server.exchange.placeOrder(USER, order);
+        order.addProperty("type", type);
+        if (price != null) order.addProperty("price", price);
+        order.addProperty("amount", amount);
+        return server.exchange.placeOrder(USER, order);
+    }
+
+    /** Fills in the order form (the price only when given) and submits it. */
+    private static void submit(XNTradeCreateOrderView form, String price, String amount) {
+        if (price != null) ((EditText) form.getChildAt(2)).setText(price);
+        ((EditText) form.getChildAt(3)).setText(amount);
+        form.getChildAt(form.getChildCount() - 1).performClick();
+    }
+
+    /** The row of the order list's section (current or history) that shows the figure and unit, or null. */
+    private static View row(XNTradeOrderListView list, int section, String text) {
+        ViewGroup rows = list.findViewById(section);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            // the list keeps a figure and its unit together with a no-break space
+            if (textShown(rows.getChildAt(i), text.replace(' ', '\u00a0'))) return rows.getChildAt(i);
+        }
+        return null;
     }
 
     /** The orders screen of the market, as ActivityNavigator.openAllOrders opens it. */

@@ -6,11 +6,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jaltano.MainActivity;
 import com.jaltano.StandInTest;
 import com.jaltano.standin.ExchangeServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import one.big.R;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,13 +37,34 @@ final class StandInSession {
         StandInTest.logIn();
     }
 
+    /**
+     * A new user's way to trade: the main screen's Trade tab, then the login screen in front of it
+     * (the seeded user logged in meanwhile), then back on the tab. The tab makes the market socket's
+     * client, which connects once the app comes to the foreground again.
+     */
+    static ActivityController<MainActivity> tradeTab(ExchangeServer server) {
+        StandInTest.pointAt(server);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        main.get().findViewById(R.id.tab_trade).performClick();
+        idle();
+        main.pause().stop();
+        StandInTest.logIn();
+        main.restart().resume();
+        idle();
+        return main;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    /** Runs the main looper until done holds (at most about 10 s); on failure tells what the screen showed meanwhile. */
+    /**
+     * Runs the main looper until done holds (at most about 30 s: a market socket whose first connection
+     * fails retries after Scarlet's backoff, up to 10 s); on failure tells what the screen showed meanwhile.
+     */
     static void await(BooleanSupplier done, Activity screen) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         java.util.Set<String> seen = new java.util.LinkedHashSet<>();
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -1,0 +1,82 @@
+package com.jaltano.trade;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.jaltano.JaltanoApi;
+import com.jaltano.MainActivity;
+import com.jaltano.StandInTest;
+import com.jaltano.ui.XNTradeCreateOrderView;
+import com.jaltano.ui.index.TradeFragment;
+import com.jaltano.ui.loan.LoanAndPaybackActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.math.BigDecimal;
+
+import one.big.R;
+
+import static com.jaltano.trade.StandInSession.await;
+import static com.jaltano.trade.StandInSession.textShown;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Trade tab's margin page on the stand-in's BTC-USDT margin market: 1000 USDT borrowed from its
+ * menu fill the risk rate and the USDT available; a margin market buy of 840 USDT takes them from the
+ * margin account (0.02 BTC bought), which shows the liquidation price, and a margin limit sell locks
+ * margin BTC; the spot balances stay as they were.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MarginTradeTest extends StandInTest {
+
+    private static final String BTC_USDT = "550b34db-696e-4434-a126-196f827d9172";
+    private static final String USDT = "17082d1c-0195-4fb6-8779-2cdbcb9eeb3c";
+
+    @Test
+    public void borrowedUsdtIsTradedOnTheMarginAccount() {
+        ActivityController<MainActivity> controller = StandInSession.tradeTab(server);
+        MainActivity main = controller.get();
+        main.findViewById(R.id.tvMargin).performClick();
+        StandInSession.idle();
+        View page = ((TradeFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).getMarginFragment().requireView();
+        XNTradeCreateOrderView form = page.findViewById(R.id.createOrderView);
+        await(() -> textShown(form, "Available 0.00 USDT"), main);
+
+        // borrowing from the page's menu, on the loan screen in front of it
+        page.findViewById(R.id.ivActionMenu).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_borrow).performClick();
+        await(() -> shadowOf(main).peekNextStartedActivity() != null, main);
+        controller.pause().stop();
+        Activity loan = Robolectric.buildActivity(LoanAndPaybackActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        StandInSession.idle();
+        loan.findViewById(R.id.quoteTab).performClick();
+        ((EditText) loan.findViewById(R.id.amountNumber)).setText("1000");
+        loan.findViewById(R.id.btnBottom).performClick();
+        await(() -> "1000".equals(JaltanoApi.getInstance().getSymbolDetail(BTC_USDT, USDT).getLoanedAmount()), loan);
+        controller.restart().resume();
+        await(() -> textShown(form, "Available 1000.00 USDT") && textShown(page.findViewById(R.id.tvMarginLevel), "100%"), main);
+
+        ((ViewGroup) form.getChildAt(1)).getChildAt(1).performClick();
+        ((EditText) form.getChildAt(3)).setText("840");
+        form.getChildAt(form.getChildCount() - 1).performClick();
+        // 0.02 BTC and 160 USDT held for 1000 USDT owed fall to the risk rate 110% at (1100 - 160) / 0.02
+        await(() -> textShown(form, "Available 160.00 USDT") && textShown(page.findViewById(R.id.tvLiquidationPrice), "47000.00"), main);
+
+        ((ViewGroup) form.getChildAt(0)).getChildAt(1).performClick();
+        ((ViewGroup) form.getChildAt(1)).getChildAt(0).performClick();
+        ((EditText) form.getChildAt(2)).setText("50000");
+        ((EditText) form.getChildAt(3)).setText("0.01");
+        form.getChildAt(form.getChildCount() - 1).performClick();
+        await(() -> textShown(form, "Available 0.010000 BTC"), main);
+        assertEquals(0, new BigDecimal("50000").compareTo(server.exchange.account("u0000001", "USDT").get("balance").getAsBigDecimal()));
+        assertEquals(0, new BigDecimal("1.5").compareTo(server.exchange.account("u0000001", "BTC").get("balance").getAsBigDecimal()));
+    }
+}
