@@ -254,7 +254,7 @@ class TradeFragment : AbsFragment() {
             setCanceledOnTouchOutside(false)
         }
         return Observable.create<Array<Any>> { emitRateInfo(uuid, it) }
-            .share()
+            .firstElement()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showRateLoading(loadingDialog, it) }
@@ -301,7 +301,7 @@ class TradeFragment : AbsFragment() {
     private fun loadLiquidity() {
         addDisposable(Observable.create<YieldProduct> {
             emitLiquidity(it)
-        }.share()
+        }.firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(this::showLiquidityLoading)
@@ -353,7 +353,7 @@ class TradeFragment : AbsFragment() {
 
     private fun loadOtcMarkets() {
         addDisposable(Observable.create<List<OTCMarkets>> { emitOtcMarkets(it) }
-            .share()
+            .firstElement()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe(this::showOtcLoading)

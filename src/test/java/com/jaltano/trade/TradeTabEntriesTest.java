@@ -5,13 +5,16 @@ import android.view.View;
 
 import com.jaltano.MainActivity;
 import com.jaltano.StandInTest;
+import com.jaltano.dialog.LoadingDialog;
 import com.jaltano.ui.index.LiquidityMarketActivity;
 import com.jaltano.ui.index.LiquidityRecordActivity;
+import com.jaltano.ui.trade.OTCActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 
@@ -19,14 +22,27 @@ import one.big.R;
 
 import static com.jaltano.trade.StandInSession.await;
 import static com.jaltano.trade.StandInSession.textShown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The liquidity records, from the pools list the Trade tab's liquidity entry opens: "mine" shows the
- * user's part of the BTC-USDT pool, and the history the user's addition to it with its shares.
+ * The Trade tab's entries to other screens: its OTC entry opens the OTC screen and leaves no loading
+ * dialog over the tab; the liquidity records, from the pools list its liquidity entry opens: "mine"
+ * shows the user's part of the BTC-USDT pool, and the history the user's addition to it with its shares.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LiquidityRecordTest extends StandInTest {
+public class TradeTabEntriesTest extends StandInTest {
+
+    @Test
+    public void otcEntryOpensTheOtcScreenAndLeavesNoLoading() {
+        MainActivity main = StandInSession.tradeTab(server).get();
+        main.findViewById(R.id.iv_otc_tip).performClick();
+        await(() -> shadowOf(main).peekNextStartedActivity() != null, main);
+        assertEquals(OTCActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        StandInSession.idle();
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof LoadingDialog && d.isShowing()));
+    }
 
     @Test
     public void recordsListThePartHeldAndTheAddition() {
