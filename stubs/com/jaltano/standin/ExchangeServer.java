@@ -159,7 +159,7 @@ public class ExchangeServer extends Dispatcher {
         on("GET", "uc/v2/me/spot/accounts/([^/]+)", (r, m, b) -> exchange.account(user(r), m.group(1)));
         // orders
         on("GET", "xn/v1/me/orders", (r, m, b) ->
-                exchange.orders(user(r), q(r, "asset_pair_uuid"), q(r, "state"), qi(r, "limit")));
+                exchange.orders(user(r), q(r, "asset_pair_uuid"), q(r, "state"), q(r, "bu"), qi(r, "limit")));
         on("POST", "xn/v1/me/orders", (r, m, b) -> exchange.placeOrder(user(r), b));
         on("GET", "xn/v1/me/trades", (r, m, b) -> exchange.myTrades(user(r), q(r, "asset_pair_uuid")));
         on("GET", "xn/v1/me/([^/]+)/trading_fee", (r, m, b) -> {
