@@ -242,6 +242,9 @@ public class SpotMarketsTest extends StandIn {
     public void theTradeTabShowsTheMarketsTradingRulesAndFees() {
         // the trade page opened on BTC-USDT, as ActivityNavigator.openMainTradePage does
         org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // the market groups the rules list, loaded as the launcher loads them when the app starts
+        com.jaltano.manager.MarketFavouriteManager.getInstance().getMarketListObservable().subscribe();
+        StandIn.idleUntil(() -> !com.jaltano.manager.MarketFavouriteManager.getInstance().getMarketGroups().isEmpty());
         StandIn.idle();
         controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("open_trade_page", true)
                 .putExtra("asset_pair", new com.jaltano.model.TradingPair(new com.google.gson.Gson().fromJson(StandIn.exchange.pair(StandIn.BTC_USDT), com.jaltano.model.AssetPair.class))));
@@ -264,9 +267,16 @@ public class SpotMarketsTest extends StandIn {
         controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("open_margin_page", true)
                 .putExtra("margin_asset_pair", com.jaltano.JaltanoApi.getInstance().getMarginAssetPairs().get(0)));
         StandIn.idle();
+        // a user first closes the margin agreement the page shows; the margin pair's refresh restarts the page, which
+        // shows it again, at times only over the fee rates: these are looked for among the dialogs shown
+        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (shown instanceof com.jaltano.ui.ComplianceDialog && shown.isShowing()) StandIn.tap(shown.findViewById(R.id.closeTv));
+        }
         StandIn.tap(main.findViewById(R.id.tradeRate));
-        StandIn.await("the fee rates are shown", main.getWindow().getDecorView(), () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.jaltano.ui.VipRateDialog);
-        android.app.Dialog fees = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        java.util.function.Supplier<android.app.Dialog> feeDialog = () -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                .filter(shown -> shown instanceof com.jaltano.ui.VipRateDialog && shown.isShowing()).findFirst().orElse(null);
+        StandIn.await("the fee rates are shown", main.getWindow().getDecorView(), () -> feeDialog.get() != null);
+        android.app.Dialog fees = feeDialog.get();
         assertEquals("VIP 1", ((android.widget.TextView) fees.findViewById(R.id.vip_title)).getText().toString());
         assertEquals("0.00%", ((android.widget.TextView) fees.findViewById(R.id.vip_rate_taker)).getText().toString());
     }
