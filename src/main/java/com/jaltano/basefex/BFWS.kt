@@ -222,7 +222,6 @@ class BFWS private constructor(application: Application) {
         val request = SubscriptionRequest(TOPIC_INSTRUMENT, args)
         // Public topics are sent immediately even when the socket may be down. Queuing in
         // mRequests covers the replay.
-        mService.sendMessage(request.toSubscribeJson())
         mRequests.add(request)
         addMark(mInstrumentMark, symbol)
         val disposable = mService.observeMessages().map { body ->
@@ -256,12 +255,12 @@ class BFWS private constructor(application: Application) {
                 }
             } catch (e:Exception){}
         }
+        mService.sendMessage(request.toSubscribeJson())
         return BFWSSubscription(disposable)
     }
 
     fun instruments(listener: BFWSDataListener<List<Instrument>, List<Instrument>>?): BFWSSubscription {
         val request = SubscriptionRequest(TOPIC_INSTRUMENT)
-        mService.sendMessage(request.toSubscribeJson())
         mRequests.add(request)
         addMark(mInstrumentMark, "_ALL")
         val disposable = mService.observeMessages().map { body ->
@@ -289,6 +288,7 @@ class BFWS private constructor(application: Application) {
                 }
             } catch (e:Exception){}
         }
+        mService.sendMessage(request.toSubscribeJson())
         return BFWSSubscription(disposable)
     }
 
@@ -330,7 +330,6 @@ class BFWS private constructor(application: Application) {
     fun trade(symbol: String, listener: BFWSDataListener<List<Trade>, List<Trade>>?): BFWSSubscription {
         val args = mapOf("symbol" to symbol)
         val request = SubscriptionRequest(TOPIC_TRADE, args)
-        mService.sendMessage(request.toSubscribeJson())
         mRequests.add(request)
         addMark(mTradeMark, symbol)
         val disposable = mService.observeMessages().map { body ->
@@ -357,6 +356,7 @@ class BFWS private constructor(application: Application) {
                 }
             } catch (e:Exception){}
         }
+        mService.sendMessage(request.toSubscribeJson())
         return BFWSSubscription(disposable)
     }
 
@@ -467,7 +467,6 @@ class BFWS private constructor(application: Application) {
     fun cash(currency: String, listener: BFWSDataListener<Cash, Cash>?): BFWSSubscription {
         val args = mapOf("currency" to currency)
         val request = SubscriptionRequest(TOPIC_CASH, args, isPrivate = true)
-        if (mAuthSuccess) mService.sendMessage(request.toSubscribeJson())
         mRequests.add(request)
         addMark(mCashMark, currency)
         val disposable = mService.observeMessages().map { body ->
@@ -495,13 +494,13 @@ class BFWS private constructor(application: Application) {
                 }
             } catch (e:Exception){}
         }
+        if (mAuthSuccess) mService.sendMessage(request.toSubscribeJson())
         return BFWSSubscription(disposable)
     }
 
     fun positions(listener: BFWSDataListener<List<Position>, List<Position>>?): BFWSSubscription {
         val args = mapOf<String, String>()
         val request = SubscriptionRequest(TOPIC_POSITIONS, args, isPrivate = true)
-        if (mAuthSuccess) mService.sendMessage(request.toSubscribeJson())
         mRequests.add(request)
         addMark(mPositionMark, "_ALL")
         val disposable = mService.observeMessages().map { body ->
@@ -529,13 +528,13 @@ class BFWS private constructor(application: Application) {
                 }
             } catch (e:Exception){}
         }
+        if (mAuthSuccess) mService.sendMessage(request.toSubscribeJson())
         return BFWSSubscription(disposable)
     }
 
     fun position(symbol:String,listener:BFWSDataListener<Position, Position>?): BFWSSubscription {
         val args = mapOf("symbol" to symbol)
         val request = SubscriptionRequest(TOPIC_POSITIONS, args, isPrivate = true)
-        if (mAuthSuccess) mService.sendMessage(request.toSubscribeJson())
         mRequests.add(request)
         addMark(mPositionMark, symbol)
         val disposable = mService.observeMessages().map { body ->
@@ -563,6 +562,7 @@ class BFWS private constructor(application: Application) {
                 }
             } catch (e:Exception){}
         }
+        if (mAuthSuccess) mService.sendMessage(request.toSubscribeJson())
         return BFWSSubscription(disposable)
     }
 

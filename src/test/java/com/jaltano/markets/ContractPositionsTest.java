@@ -64,12 +64,12 @@ public class ContractPositionsTest extends StandIn {
     private static MainActivity openTheTabWithABought(String size) {
         MainActivity main = ContractOrdersTest.openContractTab();
         api().createOrder(new OrderInput(size, SYMBOL, "MARKET", "BUY", null, false, null, null, null));
-        String longPosition = main.getString(R.string.contract_trade_position_long_str);
         View panel = main.findViewById(R.id.positionLayout);
+        TextView amount = panel.findViewById(R.id.positionAmountTv);
         ContractCreateOrderView form = main.findViewById(R.id.orderCreateView);
-        // the socket's first connection in a run may take longer
-        StandIn.idleUntil(() -> form.getMInstrument() != null && StandIn.textShown(panel, longPosition));
-        StandIn.await("the position is shown", panel, () -> form.getMInstrument() != null && StandIn.textShown(panel, longPosition));
+        // the amount, not the long/short label: the order's push has the tab reset the label (refreshAll), and it may
+        // reach the main thread after the position's push, which alone shows it again
+        StandIn.await("the position is shown", panel, () -> form.getMInstrument() != null && amount.getText().toString().equals(size));
         StandIn.idle();
         return main;
     }
