@@ -2,7 +2,6 @@ package com.jaltano.account;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,16 +21,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import one.big.R;
 
+import static com.jaltano.StandInTest.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the account tests share: a fresh stand-in per test (as their base class), the login as the app does
- * it, the main screen's drawer entries, the captcha page's answer, waiting, reading screens.
+ * it, the main screen's drawer entries, the captcha page's answer, typing, reading screens.
  */
 public abstract class AccountScreens {
 
@@ -105,22 +103,6 @@ public abstract class AccountScreens {
         idle();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    /** Runs the main looper until the condition holds (the server answers on other threads). */
-    static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
     /** Types into the edit field inside an input view (or the field itself). */
     static void type(View input, String text) {
         EditText field = input instanceof EditText ? (EditText) input : firstEditText(input);
@@ -136,28 +118,6 @@ public abstract class AccountScreens {
             }
         }
         return null;
-    }
-
-    /** Whether a visible text view under the root shows the text. */
-    static boolean shows(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return false;
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return true;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    /** The texts under the root, for failure messages. */
-    static String texts(View root) {
-        if (root instanceof TextView) return ((TextView) root).getText() + "|";
-        StringBuilder all = new StringBuilder();
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all.append(texts(((ViewGroup) root).getChildAt(i)));
-        }
-        return all.toString();
     }
 
     static String text(Activity activity, int id) {

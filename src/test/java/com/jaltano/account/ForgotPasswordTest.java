@@ -15,6 +15,7 @@ import java.io.Serializable;
 
 import one.big.R;
 
+import static com.jaltano.StandInTest.*;
 import static com.jaltano.account.AccountScreens.*;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,9 +49,9 @@ public class ForgotPasswordTest extends AccountScreens {
         type(screen.findViewById(R.id.input_account_code), code(screen.findViewById(R.id.input_account_code), MOBILE));
         screen.findViewById(R.id.tv_next_step).performClick();
         String told = screen.getString(R.string.account_verify_code_error);
-        idleUntil(() -> shows(screen.getWindow().getDecorView(), told));
+        idleUntil(() -> textShown(screen.getWindow().getDecorView(), told));
 
-        assertTrue(shows(screen.getWindow().getDecorView(), told));
+        assertTrue(textShown(screen.getWindow().getDecorView(), told));
         assertTrue("the codes are cleared for new ones", text(screen.findViewById(R.id.input_account_code)).isEmpty());
         assertFalse(screen.isFinishing());
     }

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import one.big.R;
 
+import static com.jaltano.StandInTest.*;
 import static com.jaltano.account.AccountScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,7 +52,7 @@ public class GestureLockTest {
         draw(lock.findViewById(R.id.pl_view), 0, 1, 2);
         idle();
 
-        assertTrue(shows(lock.getWindow().getDecorView(), lock.getString(R.string.account_gesture_too_short, 4)));
+        assertTrue(textShown(lock.getWindow().getDecorView(), lock.getString(R.string.account_gesture_too_short, 4)));
         assertFalse(lock.isFinishing());
         assertEquals("", Hawk.get("gesture_pwd_key", ""));
     }

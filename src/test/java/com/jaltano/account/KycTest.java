@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import one.big.R;
 
+import static com.jaltano.StandInTest.*;
 import static com.jaltano.account.AccountScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,7 +54,7 @@ public class KycTest extends AccountScreens {
         identity.findViewById(R.id.baseFailReason).performClick();
         idle();
         Dialog reasons = ShadowDialog.getLatestDialog();
-        assertTrue(texts(reasons.getWindow().getDecorView()), shows(reasons.getWindow().getDecorView(), "The ID card photo is blurred"));
+        assertTrue(texts(reasons.getWindow().getDecorView()), textShown(reasons.getWindow().getDecorView(), "The ID card photo is blurred"));
         reasons.dismiss();
 
         identity.findViewById(R.id.baseToVerify).performClick();

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import one.big.R;
 
+import static com.jaltano.StandInTest.*;
 import static com.jaltano.account.AccountScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

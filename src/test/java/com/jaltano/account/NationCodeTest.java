@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import one.big.R;
 
+import static com.jaltano.StandInTest.*;
 import static com.jaltano.account.AccountScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

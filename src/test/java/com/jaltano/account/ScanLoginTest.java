@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import one.big.R;
 
+import static com.jaltano.StandInTest.*;
 import static com.jaltano.account.AccountScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,9 +52,9 @@ public class ScanLoginTest extends AccountScreens {
         ScanActivity scanner = open(ScanActivity.class, new Intent());
         scanner.handleResult(new Result(guid, null, null, null));
         String told = scanner.getString(R.string.scan_error_state);
-        idleUntil(() -> shows(scanner.getWindow().getDecorView(), told));
+        idleUntil(() -> textShown(scanner.getWindow().getDecorView(), told));
 
-        assertTrue(texts(scanner.getWindow().getDecorView()), shows(scanner.getWindow().getDecorView(), told));
+        assertTrue(texts(scanner.getWindow().getDecorView()), textShown(scanner.getWindow().getDecorView(), told));
         assertEquals(null, shadowOf(scanner).getNextStartedActivity());
     }
 

@@ -23,6 +23,7 @@ import java.util.List;
 
 import one.big.R;
 
+import static com.jaltano.StandInTest.*;
 import static com.jaltano.account.AccountScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,9 +82,9 @@ public class SecurityCentreTest extends AccountScreens {
         type(screen.findViewById(R.id.phoneCodeInputView), code);
         screen.findViewById(R.id.tvConfirm).performClick();
         String told = screen.getString(R.string.pw_old_erro);
-        idleUntil(() -> shows(screen.getWindow().getDecorView(), told));
+        idleUntil(() -> textShown(screen.getWindow().getDecorView(), told));
 
-        assertTrue(shows(screen.getWindow().getDecorView(), told));
+        assertTrue(textShown(screen.getWindow().getDecorView(), told));
         assertTrue(AccountSessionManager.getInstance().isLoggedIn());
         server.exchange.login(EMAIL, PASSWORD);
     }

@@ -41,15 +41,15 @@ public class ContractMarketsTest extends StandIn {
     public void theContractPageListsTheInstrumentsAndARowOpensTheContractsDetail() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.selectTab(1);
-        StandIn.idle();
+        idle();
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
         View root = main.getWindow().getDecorView();
-        assertTrue("the server's contracts are listed", StandIn.idleUntil(() -> StandIn.textShown(root, "BTCUSD") && StandIn.textShown(root, "ETHUSD")));
+        assertTrue("the server's contracts are listed", idleUntil(() -> textShown(root, "BTCUSD") && textShown(root, "ETHUSD")));
 
         LinearLayout rows = main.findViewById(R.id.usdtContainer);
-        StandIn.tap(rows.getChildAt(0));
+        tap(rows.getChildAt(0));
         Intent[] started = new Intent[1];
-        assertTrue(StandIn.idleUntil(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null));
+        assertTrue(idleUntil(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null));
         assertEquals(ContractMarketDetailActivity.class.getName(), started[0].getComponent().getClassName());
         Instrument instrument = (Instrument) started[0].getSerializableExtra("instrument");
         assertNotNull(instrument);
@@ -57,11 +57,11 @@ public class ContractMarketsTest extends StandIn {
 
         ContractMarketDetailActivity detail = Robolectric.buildActivity(ContractMarketDetailActivity.class, started[0]).setup().get();
         View detailRoot = detail.getWindow().getDecorView();
-        assertTrue("the latest price is shown", StandIn.idleUntil(() -> StandIn.textShown(detailRoot, "42000")));
+        assertTrue("the latest price is shown", idleUntil(() -> textShown(detailRoot, "42000")));
         TextView spec = detail.findViewById(R.id.tv_spec721);
-        assertTrue("the contract size comes from the spec", StandIn.idleUntil(() -> spec.getText().toString().endsWith("= 1 BTC")));
+        assertTrue("the contract size comes from the spec", idleUntil(() -> spec.getText().toString().endsWith("= 1 BTC")));
         // the order book: the market's best ask and bid, 0.1% either side of 42000
-        StandIn.await("the order book shows the asks and bids", detailRoot, () -> StandIn.textShown(detail.findViewById(R.id.sell_container), "42042")
-                && StandIn.textShown(detail.findViewById(R.id.buy_container), "41958"));
+        await("the order book shows the asks and bids", detailRoot, () -> textShown(detail.findViewById(R.id.sell_container), "42042")
+                && textShown(detail.findViewById(R.id.buy_container), "41958"));
     }
 }

@@ -67,21 +67,21 @@ public class ContractOrdersTest extends StandIn {
     static MainActivity openContractTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // a user reaches the tab once the app's contract socket, opened as the app comes to the foreground, is up
-        StandIn.idleUntil(() -> com.jaltano.basefex.BFWS.Companion.getMConnected() && com.jaltano.basefex.BFWS.Companion.getMAuthSuccess());
-        StandIn.tap(main.findViewById(R.id.tab_contract));
+        idleUntil(() -> com.jaltano.basefex.BFWS.Companion.getMConnected() && com.jaltano.basefex.BFWS.Companion.getMAuthSuccess());
+        tap(main.findViewById(R.id.tab_contract));
         ContractCreateOrderView form = main.findViewById(R.id.orderCreateView);
-        StandIn.await("the Contract tab subscribes", main.getWindow().getDecorView(), () -> form.getMPosition() != null);
-        StandIn.idle();
+        await("the Contract tab subscribes", main.getWindow().getDecorView(), () -> form.getMPosition() != null);
+        idle();
         return main;
     }
 
     /** The activity the screen started, opened. */
     static <T extends Activity> T started(Activity from, Class<T> type) {
         Intent[] next = new Intent[1];
-        assertTrue(type.getSimpleName() + " starts", StandIn.idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null));
+        assertTrue(type.getSimpleName() + " starts", idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null));
         assertEquals(type.getName(), next[0].getComponent().getClassName());
         T screen = Robolectric.buildActivity(type, next[0]).setup().get();
-        StandIn.idle();
+        idle();
         return screen;
     }
 
@@ -97,19 +97,19 @@ public class ContractOrdersTest extends StandIn {
         Method cost = ContractCreateOrderView.class.getDeclaredMethod("requestCost", Function1.class, Function2.class);
         cost.setAccessible(true);
         cost.invoke(form, new OrderErrorHandler(progress, form), new OrderConfirmCallback(progress, form, null));
-        assertTrue("the confirmation shows", StandIn.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ContractOrderConfirmDialog
+        assertTrue("the confirmation shows", idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ContractOrderConfirmDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
         return (ContractOrderConfirmDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The orders page the tab opens, on its open orders; its first row opens the order's detail. */
     private static TreatyOrderDetailActivity openDetailFromTheOrdersPage(MainActivity main, String price) {
-        StandIn.tap(main.findViewById(R.id.currentShowAll));
+        tap(main.findViewById(R.id.currentShowAll));
         AllOrdersActivity orders = started(main, AllOrdersActivity.class);
         View root = orders.getWindow().getDecorView();
-        StandIn.await("the orders page lists the order", root, () -> StandIn.textShown(root, price));
+        await("the orders page lists the order", root, () -> textShown(root, price));
         RecyclerView list = orders.findViewById(R.id.recyclerView);
-        StandIn.tap(list.getChildAt(0));
+        tap(list.getChildAt(0));
         return started(orders, TreatyOrderDetailActivity.class);
     }
 
@@ -117,23 +117,23 @@ public class ContractOrdersTest extends StandIn {
     public void anOrderConfirmedOnTheContractTabIsListedThereAndOnTheOrdersPageAndCancelledFromItsDetail() throws Exception {
         MainActivity main = openContractTab();
         ContractCreateOrderView form = main.findViewById(R.id.orderCreateView);
-        StandIn.tap(confirm(form, "41000", "2").findViewById(R.id.tv_submit));
-        assertTrue("the order reaches the server", StandIn.idleUntil(() -> !api().getOrdersOpening(SYMBOL, null, 30).isEmpty()));
+        tap(confirm(form, "41000", "2").findViewById(R.id.tv_submit));
+        assertTrue("the order reaches the server", idleUntil(() -> !api().getOrdersOpening(SYMBOL, null, 30).isEmpty()));
         OrdersOpening order = api().getOrdersOpening(SYMBOL, null, 30).get(0);
         assertEquals(0, new java.math.BigDecimal("41000").compareTo(new java.math.BigDecimal(order.getPrice())));
         assertEquals("2", order.getSize());
-        assertTrue("the amount is cleared", StandIn.idleUntil(() -> form.getContractAmount().isEmpty()));
+        assertTrue("the amount is cleared", idleUntil(() -> form.getContractAmount().isEmpty()));
 
-        StandIn.tap(main.findViewById(R.id.currentOrderPanel));
+        tap(main.findViewById(R.id.currentOrderPanel));
         View tab = main.findViewById(R.id.tradeList);
-        StandIn.await("the tab lists the open order", tab, () -> StandIn.textShown(tab, "41000"));
+        await("the tab lists the open order", tab, () -> textShown(tab, "41000"));
 
         TreatyOrderDetailActivity screen = openDetailFromTheOrdersPage(main, "41000");
-        assertTrue(StandIn.textShown(screen.getWindow().getDecorView(), SYMBOL));
-        StandIn.tap(screen.findViewById(R.id.dn));
-        assertTrue("the cancel reaches the server", StandIn.idleUntil(() -> api().getOrdersOpening(SYMBOL, null, 30).isEmpty()));
+        assertTrue(textShown(screen.getWindow().getDecorView(), SYMBOL));
+        tap(screen.findViewById(R.id.dn));
+        assertTrue("the cancel reaches the server", idleUntil(() -> api().getOrdersOpening(SYMBOL, null, 30).isEmpty()));
         assertEquals("CANCELED", api().getOrderDetail(order.getId()).getStatus());
-        assertTrue("the screen closes", StandIn.idleUntil(screen::isFinishing));
+        assertTrue("the screen closes", idleUntil(screen::isFinishing));
     }
 
     @Test
@@ -142,10 +142,10 @@ public class ContractOrdersTest extends StandIn {
         TreatyOrderDetailActivity screen = openDetailFromTheOrdersPage(openContractTab(), "40500");
         api().deleteOrder(api().getOrdersOpening(SYMBOL, null, 30).get(0).getId());
 
-        StandIn.tap(screen.findViewById(R.id.dn));
+        tap(screen.findViewById(R.id.dn));
         String closed = screen.getString(R.string.contract_order_has_closed);
         assertTrue("the user is told the order has closed",
-                StandIn.idleUntil(() -> StandIn.textShown(screen.getWindow().getDecorView(), closed)));
+                idleUntil(() -> textShown(screen.getWindow().getDecorView(), closed)));
         assertFalse(screen.isFinishing());
     }
 
@@ -155,19 +155,19 @@ public class ContractOrdersTest extends StandIn {
         api().closePosition(SYMBOL, null, "1");
         MainActivity main = openContractTab();
         View tab = main.findViewById(R.id.tradeList);
-        StandIn.tap(main.findViewById(R.id.transactionHistoryPanel));
-        StandIn.await("the tab lists the fills", tab, () -> ((ViewGroup) main.findViewById(R.id.tradeOrderListView)).getChildCount() >= 2);
-        StandIn.tap(main.findViewById(R.id.currentOrderPanel));
-        StandIn.tap(main.findViewById(R.id.historyTabBtn));
-        StandIn.await("the tab lists the finished orders", tab, () -> ((ViewGroup) main.findViewById(R.id.historyOrderListView)).getChildCount() >= 2);
+        tap(main.findViewById(R.id.transactionHistoryPanel));
+        await("the tab lists the fills", tab, () -> ((ViewGroup) main.findViewById(R.id.tradeOrderListView)).getChildCount() >= 2);
+        tap(main.findViewById(R.id.currentOrderPanel));
+        tap(main.findViewById(R.id.historyTabBtn));
+        await("the tab lists the finished orders", tab, () -> ((ViewGroup) main.findViewById(R.id.historyOrderListView)).getChildCount() >= 2);
 
-        StandIn.tap(main.findViewById(R.id.historyShowAll));
+        tap(main.findViewById(R.id.historyShowAll));
         AllOrdersActivity orders = started(main, AllOrdersActivity.class);
         RecyclerView history = orders.findViewById(R.id.recycler);
-        StandIn.await("the history page lists the orders", history, () -> history.getHeight() > 0 && history.getChildCount() > 0);
+        await("the history page lists the orders", history, () -> history.getHeight() > 0 && history.getChildCount() > 0);
         ((androidx.viewpager.widget.ViewPager) orders.findViewById(R.id.vp_orderlist)).setCurrentItem(2);
-        StandIn.idle();
+        idle();
         RecyclerView fills = (RecyclerView) ((View) orders.findViewById(R.id.swipeRefreshLayout)).findViewById(R.id.recyclerView);
-        StandIn.await("the fills page lists the fills", fills, () -> fills.getHeight() > 0 && fills.getChildCount() > 0);
+        await("the fills page lists the fills", fills, () -> fills.getHeight() > 0 && fills.getChildCount() > 0);
     }
 }

@@ -69,13 +69,13 @@ public class ContractPositionsTest extends StandIn {
         ContractCreateOrderView form = main.findViewById(R.id.orderCreateView);
         // the amount, not the long/short label: the order's push has the tab reset the label (refreshAll), and it may
         // reach the main thread after the position's push, which alone shows it again
-        StandIn.await("the position is shown", panel, () -> form.getMInstrument() != null && amount.getText().toString().equals(size));
-        StandIn.idle();
+        await("the position is shown", panel, () -> form.getMInstrument() != null && amount.getText().toString().equals(size));
+        idle();
         return main;
     }
 
     private static <T extends Dialog> T shownDialog(Class<T> type) {
-        assertTrue(type.getSimpleName() + " shows", StandIn.idleUntil(() -> type.isInstance(ShadowDialog.getLatestDialog())
+        assertTrue(type.getSimpleName() + " shows", idleUntil(() -> type.isInstance(ShadowDialog.getLatestDialog())
                 && ShadowDialog.getLatestDialog().isShowing()));
         return type.cast(ShadowDialog.getLatestDialog());
     }
@@ -86,32 +86,32 @@ public class ContractPositionsTest extends StandIn {
         MainActivity main = openTheTabWithABought("1");
         assertFalse(position().isCross());
 
-        StandIn.tap(main.findViewById(R.id.marginLayout));
+        tap(main.findViewById(R.id.marginLayout));
         MarginEditDialog edit = shownDialog(MarginEditDialog.class);
         ((EditText) edit.findViewById(R.id.marginInputView)).setText("2500");
-        StandIn.tap(edit.findViewById(R.id.confirmBtn));
+        tap(edit.findViewById(R.id.confirmBtn));
 
         assertTrue("the position holds the margin set",
-                StandIn.idleUntil(() -> new BigDecimal(position().getMargin()).compareTo(new BigDecimal("2500")) == 0));
+                idleUntil(() -> new BigDecimal(position().getMargin()).compareTo(new BigDecimal("2500")) == 0));
     }
 
     @Test
     public void aPositionHoldingMostOfTheCashIsClosedAtTheMarketFromTheCloseDialog() {
         MainActivity main = openTheTabWithABought("4");   // 8400 of the 10000 USDT held as margin
-        StandIn.tap(main.findViewById(R.id.positionCloseMarketTv));
+        tap(main.findViewById(R.id.positionCloseMarketTv));
         ClosePositionDialog close = shownDialog(ClosePositionDialog.class);
-        StandIn.tap(close.findViewById(R.id.limitTab));   // the tab that hides the price: a close at the market
-        StandIn.tap(close.findViewById(R.id.confirmButton));
-        assertTrue("the position is closed", StandIn.idleUntil(() -> new BigDecimal(position().getSize()).signum() == 0));
+        tap(close.findViewById(R.id.limitTab));   // the tab that hides the price: a close at the market
+        tap(close.findViewById(R.id.confirmButton));
+        assertTrue("the position is closed", idleUntil(() -> new BigDecimal(position().getSize()).signum() == 0));
     }
 
     @Test
     public void theTakeProfitDialogTellsWhereItTriggers() {
         MainActivity main = openTheTabWithABought("1");
-        StandIn.tap(main.findViewById(R.id.takeProfitTv));
+        tap(main.findViewById(R.id.takeProfitTv));
         ProfitLossDialog dialog = shownDialog(ProfitLossDialog.class);
         ((EditText) dialog.findViewById(R.id.triggerInputView)).setText("45000");
-        StandIn.idle();
+        idle();
         TextView tip = dialog.findViewById(R.id.triggerTipTv);
         assertTrue("the tip names the price: " + tip.getText(), tip.getText().toString().contains("45000"));
     }
@@ -119,27 +119,27 @@ public class ContractPositionsTest extends StandIn {
     @Test
     public void aPositionIsSharedAsAPoster() {
         MainActivity main = openTheTabWithABought("1");
-        StandIn.tap(main.findViewById(R.id.shareIma));
+        tap(main.findViewById(R.id.shareIma));
         ContractShareDialog share = shownDialog(ContractShareDialog.class);
         assertEquals(SYMBOL, ((TextView) share.findViewById(R.id.symbolTv)).getText().toString());
         assertTrue("the poster's two captures are shown",
-                StandIn.idleUntil(() -> ((androidx.viewpager.widget.ViewPager) share.findViewById(R.id.posterPager)).getAdapter() != null));
+                idleUntil(() -> ((androidx.viewpager.widget.ViewPager) share.findViewById(R.id.posterPager)).getAdapter() != null));
     }
 
     @Test
     public void theLeverageIsChangedWithNoPosition() {
         MainActivity main = ContractOrdersTest.openContractTab();
-        StandIn.tap(main.findViewById(R.id.infoLayout));
+        tap(main.findViewById(R.id.infoLayout));
         ContractMarginDialog leverage = shownDialog(ContractMarginDialog.class);
-        StandIn.tap(leverage.findViewById(R.id.fixedModeTv));
+        tap(leverage.findViewById(R.id.fixedModeTv));
         ((EditText) leverage.findViewById(R.id.leverageEt)).setText("5");
-        StandIn.idle();
-        StandIn.tap(leverage.findViewById(R.id.confirmBtn));
+        idle();
+        tap(leverage.findViewById(R.id.confirmBtn));
 
-        assertTrue("the server keeps the leverage", StandIn.idleUntil(() -> position() != null
+        assertTrue("the server keeps the leverage", idleUntil(() -> position() != null
                 && new BigDecimal(position().getLeverage()).compareTo(BigDecimal.valueOf(5)) == 0 && !position().isCross()));
         TextView shown = main.findViewById(R.id.leverageTv);
-        assertTrue("the tab shows it", StandIn.idleUntil(() -> shown.getText().toString().equals("5X")));
+        assertTrue("the tab shows it", idleUntil(() -> shown.getText().toString().equals("5X")));
     }
 }
 

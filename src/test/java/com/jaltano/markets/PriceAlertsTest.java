@@ -50,7 +50,7 @@ public class PriceAlertsTest extends StandIn {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarketTradePriceWarningActivity.class)
                 .putExtra("asset_pair_json", StandIn.pairJson(StandIn.BTC_USDT));
         MarketTradePriceWarningActivity screen = Robolectric.buildActivity(MarketTradePriceWarningActivity.class, intent).setup().get();
-        StandIn.idle();
+        idle();
         return screen;
     }
 
@@ -59,31 +59,31 @@ public class PriceAlertsTest extends StandIn {
         MarketTradePriceWarningActivity screen = openAlertScreen();
         assertEquals("42000.00", ((TextView) screen.findViewById(R.id.tv_market_price)).getText().toString().replace(",", ""));
 
-        StandIn.tap(screen.findViewById(R.id.price_rise));
+        tap(screen.findViewById(R.id.price_rise));
         ((EditText) screen.findViewById(R.id.price_input)).setText("43000");
-        StandIn.tap(screen.findViewById(R.id.add_rl));
+        tap(screen.findViewById(R.id.add_rl));
 
-        assertTrue("the alert reaches the server", StandIn.idleUntil(() -> alerts().size() == 1));
+        assertTrue("the alert reaches the server", idleUntil(() -> alerts().size() == 1));
         JsonObject alert = alerts().get(0).getAsJsonObject();
         assertEquals("43000", alert.get("price").getAsString());
         assertEquals("RISE", alert.get("type").getAsString());
         assertEquals("BTC-USDT", alert.get("asset_pair_name").getAsString());
         LinearLayout rows = screen.findViewById(R.id.ll_contain);
-        StandIn.await("the alert is listed", rows, () -> StandIn.textShown(rows, "43000.00"));
+        await("the alert is listed", rows, () -> textShown(rows, "43000.00"));
 
-        StandIn.tap(rows.getChildAt(0).findViewById(R.id.deleteIma));
-        assertTrue("the delete reaches the server", StandIn.idleUntil(() -> alerts().size() == 0));
-        assertTrue(StandIn.idleUntil(() -> screen.findViewById(R.id.remind_rl).getVisibility() == View.GONE
+        tap(rows.getChildAt(0).findViewById(R.id.deleteIma));
+        assertTrue("the delete reaches the server", idleUntil(() -> alerts().size() == 0));
+        assertTrue(idleUntil(() -> screen.findViewById(R.id.remind_rl).getVisibility() == View.GONE
                 || rows.getChildAt(0).getVisibility() == View.GONE));
     }
 
     @Test
     public void aRiseAlertNotAboveTheMarketPriceIsRefused() {
         MarketTradePriceWarningActivity screen = openAlertScreen();
-        StandIn.tap(screen.findViewById(R.id.price_rise));
+        tap(screen.findViewById(R.id.price_rise));
         ((EditText) screen.findViewById(R.id.price_input)).setText("42000");
-        StandIn.tap(screen.findViewById(R.id.add_rl));
-        StandIn.idle();
+        tap(screen.findViewById(R.id.add_rl));
+        idle();
 
         assertEquals(screen.getString(R.string.market_trade_price_low), ShadowToast.getTextOfLatestToast());
         assertEquals(0, alerts().size());
@@ -101,18 +101,18 @@ public class PriceAlertsTest extends StandIn {
         StandIn.exchange.addAlert(StandIn.USER, in);
 
         MarketTradePriceWarningActivity alertScreen = openAlertScreen();
-        StandIn.tap(alertScreen.findViewById(R.id.tv_my_warning));
+        tap(alertScreen.findViewById(R.id.tv_my_warning));
         Intent next = shadowOf(alertScreen).getNextStartedActivity();
         assertEquals(MarketTradeWarningActivity.class.getName(), next.getComponent().getClassName());
 
         MarketTradeWarningActivity list = Robolectric.buildActivity(MarketTradeWarningActivity.class, next).setup().get();
         RecyclerView rows = list.findViewById(R.id.recyclerView);
-        StandIn.await("both alerts are listed", rows, () -> StandIn.textShown(rows, "40000.00") && StandIn.textShown(rows, "45000.00"));
+        await("both alerts are listed", rows, () -> textShown(rows, "40000.00") && textShown(rows, "45000.00"));
 
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 1080, 1920);
-        StandIn.tap(rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_delete));
-        assertTrue("the delete reaches the server", StandIn.idleUntil(() -> alerts().size() == 1));
-        assertTrue("the list follows the server", StandIn.idleUntil(() -> !StandIn.textShown(rows, "40000.00")));
+        tap(rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_delete));
+        assertTrue("the delete reaches the server", idleUntil(() -> alerts().size() == 1));
+        assertTrue("the list follows the server", idleUntil(() -> !textShown(rows, "40000.00")));
     }
 }

@@ -46,7 +46,7 @@ public class SpotMarketsTest extends StandIn {
         if (list == null) return false;
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        return StandIn.textShown(list, text);
+        return textShown(list, text);
     }
 
     /**
@@ -54,12 +54,12 @@ public class SpotMarketsTest extends StandIn {
      * subscription's snapshot, the second only pushed. The seeded price is put back for the other tests.
      */
     private static void pushedPricesShowOn(View root, int listId) {
-        StandIn.await("the row shows the seeded price", root, () -> listShows(root, listId, "42000.00"));
+        await("the row shows the seeded price", root, () -> listShows(root, listId, "42000.00"));
         try {
             StandIn.exchange.setPrice(StandIn.BTC_USDT, "43125.50");
-            StandIn.await("the new price is shown on the row", root, () -> listShows(root, listId, "43125.50"));
+            await("the new price is shown on the row", root, () -> listShows(root, listId, "43125.50"));
             StandIn.exchange.setPrice(StandIn.BTC_USDT, "43250.75");
-            StandIn.await("the pushed price is shown on the row", root, () -> listShows(root, listId, "43250.75"));
+            await("the pushed price is shown on the row", root, () -> listShows(root, listId, "43250.75"));
         } finally {
             StandIn.exchange.setPrice(StandIn.BTC_USDT, "42000.00");
         }
@@ -69,7 +69,7 @@ public class SpotMarketsTest extends StandIn {
     public void aTickerPushedAfterTheListIsShownChangesTheRowsPrice() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.selectTab(1);
-        StandIn.idle();
+        idle();
         ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
         pushedPricesShowOn(main.getWindow().getDecorView(), R.id.rc_market_list);   // the USDT group's list
         // the list's sort headers name what they sort by
@@ -96,21 +96,21 @@ public class SpotMarketsTest extends StandIn {
                 .putExtra("asset_pair_json", StandIn.pairJson(StandIn.BTC_USDT));
         MarketTradeDetailActivity detail = Robolectric.buildActivity(MarketTradeDetailActivity.class, intent).setup().get();
         KLineChartView chart = detail.findViewById(R.id.kLineChartView);
-        assertTrue("the candles are drawn", StandIn.idleUntil(() -> chart.getAdapter().getCount() >= 100));
+        assertTrue("the candles are drawn", idleUntil(() -> chart.getAdapter().getCount() >= 100));
         BigDecimal lastClose = chart.getAdapter().getItem(chart.getAdapter().getCount() - 1).getClose();
         assertEquals(0, new BigDecimal("42000").compareTo(lastClose));
 
         View boll = shownText(detail.getWindow().getDecorView(), "BOLL");
         assertTrue("the BOLL indicator tab is shown", boll != null);
-        StandIn.tap(boll);
+        tap(boll);
         assertTrue("the tab shown switches the chart to BOLL", boll.isSelected() && KlineSettings.isKlineBoll());
 
-        StandIn.tap(detail.findViewById(R.id.candle_time_full_screen));
+        tap(detail.findViewById(R.id.candle_time_full_screen));
         Intent full = shadowOf(detail).getNextStartedActivity();
         assertEquals(KLineChartFullScreenActivity.class.getName(), full.getComponent().getClassName());
         KLineChartFullScreenActivity fullScreen = Robolectric.buildActivity(KLineChartFullScreenActivity.class, full).setup().get();
         KLineChartView fullChart = fullScreen.findViewById(R.id.fullkLineChartView);
-        assertTrue("the full-screen chart draws the same pair", StandIn.idleUntil(() -> fullChart.getAdapter().getCount() >= 100));
+        assertTrue("the full-screen chart draws the same pair", idleUntil(() -> fullChart.getAdapter().getCount() >= 100));
     }
 
     @Test
@@ -121,7 +121,7 @@ public class SpotMarketsTest extends StandIn {
         ((EditText) settings.findViewById(R.id.maShortInput)).setText("7");
         ((EditText) settings.findViewById(R.id.maLongInput)).setText("5000");
         assertEquals("1000", ((EditText) settings.findViewById(R.id.maLongInput)).getText().toString());
-        StandIn.tap(settings.findViewById(R.id.confirmButton));
+        tap(settings.findViewById(R.id.confirmButton));
 
         assertEquals(7, KlineSettings.getKlineMaI());
         assertEquals(1000, KlineSettings.getKlineMaIII());
@@ -134,11 +134,11 @@ public class SpotMarketsTest extends StandIn {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarketTradeDetailActivity.class)
                 .putExtra("asset_pair_json", StandIn.pairJson(StandIn.BTC_USDT));
         MarketTradeDetailActivity detail = Robolectric.buildActivity(MarketTradeDetailActivity.class, intent).setup().get();
-        StandIn.idle();
-        StandIn.tap(detail.findViewById(R.id.market_collection_button));
-        assertTrue("the favourite reaches the server", StandIn.idleUntil(() -> StandIn.exchange.favourites(StandIn.USER).toString().contains(StandIn.BTC_USDT)));
-        StandIn.tap(detail.findViewById(R.id.market_collection_button));
-        assertTrue("the removal reaches the server", StandIn.idleUntil(() -> StandIn.exchange.favourites(StandIn.USER).size() == 0));
+        idle();
+        tap(detail.findViewById(R.id.market_collection_button));
+        assertTrue("the favourite reaches the server", idleUntil(() -> StandIn.exchange.favourites(StandIn.USER).toString().contains(StandIn.BTC_USDT)));
+        tap(detail.findViewById(R.id.market_collection_button));
+        assertTrue("the removal reaches the server", idleUntil(() -> StandIn.exchange.favourites(StandIn.USER).size() == 0));
 
     }
 
@@ -146,20 +146,20 @@ public class SpotMarketsTest extends StandIn {
     public void theSearchListsThePairsByBaseName() {
         // the markets tab's search button, once the home tab has loaded the search's configuration
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StandIn.idleUntil(() -> com.jaltano.index.IndexRepository.getInstance().getMidButtonConfig() != null);
+        idleUntil(() -> com.jaltano.index.IndexRepository.getInstance().getMidButtonConfig() != null);
         main.selectTab(1);
-        StandIn.idle();
-        StandIn.tap(main.findViewById(R.id.iv_search_button));
+        idle();
+        tap(main.findViewById(R.id.iv_search_button));
         Intent[] started = new Intent[1];
-        assertTrue("the search screen opens", StandIn.idleUntil(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null));
+        assertTrue("the search screen opens", idleUntil(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null));
         com.jaltano.ui.index.SearchMarketActivity search = Robolectric.buildActivity(com.jaltano.ui.index.SearchMarketActivity.class, started[0]).setup().get();
         ((EditText) search.findViewById(R.id.searchEt)).setText("eth");
         RecyclerView results = search.findViewById(R.id.searchRecyclerview);
         results.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         results.layout(0, 0, 1080, 1920);
-        assertTrue(StandIn.texts(results), StandIn.textShown(results, "ETH/USDT"));
-        assertTrue(StandIn.textShown(results, "ETH/BTC"));
-        assertTrue(!StandIn.textShown(results, "BTC/USDT"));
+        assertTrue(texts(results), textShown(results, "ETH/USDT"));
+        assertTrue(textShown(results, "ETH/BTC"));
+        assertTrue(!textShown(results, "BTC/USDT"));
     }
 
     /** The text view shown with exactly this text, as a user finds it. */
@@ -189,20 +189,20 @@ public class SpotMarketsTest extends StandIn {
     public void theConceptBoardsOpenABoardWithItsCoins() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.selectTab(1);
-        StandIn.idle();
+        idle();
         ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3);
         View root = main.getWindow().getDecorView();
-        StandIn.await("the server's concepts are shown", root, () -> StandIn.textShown(root, "Smart contracts") && firstGrid(root) != null);
+        await("the server's concepts are shown", root, () -> textShown(root, "Smart contracts") && firstGrid(root) != null);
 
         android.widget.GridView boards = firstGrid(root);
         boards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
         boards.layout(0, 0, 1080, 1920);
-        StandIn.tap(boards.getChildAt(0));
+        tap(boards.getChildAt(0));
         Intent board = shadowOf(main).getNextStartedActivity();
         assertEquals(com.jaltano.ui.index.ConceptDetailActivity.class.getName(), board.getComponent().getClassName());
         com.jaltano.ui.index.ConceptDetailActivity detail = Robolectric.buildActivity(com.jaltano.ui.index.ConceptDetailActivity.class, board).setup().get();
         View detailRoot = detail.getWindow().getDecorView();
-        StandIn.await("the board shows its coins", detailRoot, () -> StandIn.textShown(detailRoot, "Store of value") && StandIn.textShown(detailRoot, "BTC"));
+        await("the board shows its coins", detailRoot, () -> textShown(detailRoot, "Store of value") && textShown(detailRoot, "BTC"));
     }
 
     @Test
@@ -211,26 +211,26 @@ public class SpotMarketsTest extends StandIn {
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             // the home tab loads the search's configuration the add button's dialog needs
-            StandIn.idleUntil(() -> com.jaltano.index.IndexRepository.getInstance().getMidButtonConfig() != null);
+            idleUntil(() -> com.jaltano.index.IndexRepository.getInstance().getMidButtonConfig() != null);
             main.selectTab(1);
             View root = main.getWindow().getDecorView();
-            StandIn.await("the favourite is listed", root, () -> listShows(root, R.id.favMarketRv, "BTC"));
-            StandIn.tap(main.findViewById(R.id.favEditIv));
+            await("the favourite is listed", root, () -> listShows(root, R.id.favMarketRv, "BTC"));
+            tap(main.findViewById(R.id.favEditIv));
             Intent intent = shadowOf(main).getNextStartedActivity();
             assertEquals(com.jaltano.widget.MarketManageActivity.class.getName(), intent.getComponent().getClassName());
             com.jaltano.widget.MarketManageActivity manage = Robolectric.buildActivity(com.jaltano.widget.MarketManageActivity.class, intent).setup().get();
             View manageRoot = manage.getWindow().getDecorView();
-            StandIn.await("the manage screen lists the favourite", manageRoot, () -> listShows(manageRoot, R.id.rw_markets, "/USDT"));
-            StandIn.tap(((RecyclerView) manage.findViewById(R.id.rw_markets)).getChildAt(0).findViewById(R.id.iv_market_remove));
-            assertTrue("the removal reaches the server", StandIn.idleUntil(() -> StandIn.exchange.favourites(StandIn.USER).size() == 0));
+            await("the manage screen lists the favourite", manageRoot, () -> listShows(manageRoot, R.id.rw_markets, "/USDT"));
+            tap(((RecyclerView) manage.findViewById(R.id.rw_markets)).getChildAt(0).findViewById(R.id.iv_market_remove));
+            assertTrue("the removal reaches the server", idleUntil(() -> StandIn.exchange.favourites(StandIn.USER).size() == 0));
 
-            StandIn.tap(manage.findViewById(R.id.tv_add_market));
+            tap(manage.findViewById(R.id.tv_add_market));
             android.app.Dialog search = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             ((EditText) search.findViewById(R.id.searchEt)).setText("eth");
             View searchRoot = search.getWindow().getDecorView();
-            assertTrue(StandIn.texts(searchRoot), listShows(searchRoot, R.id.searchResultRv, "ETH/USDT"));
-            StandIn.tap(((RecyclerView) search.findViewById(R.id.searchResultRv)).getChildAt(0).findViewById(R.id.item_search_result));
-            assertTrue("the pair added reaches the server", StandIn.idleUntil(() -> StandIn.exchange.favourites(StandIn.USER).size() == 1));
+            assertTrue(texts(searchRoot), listShows(searchRoot, R.id.searchResultRv, "ETH/USDT"));
+            tap(((RecyclerView) search.findViewById(R.id.searchResultRv)).getChildAt(0).findViewById(R.id.item_search_result));
+            assertTrue("the pair added reaches the server", idleUntil(() -> StandIn.exchange.favourites(StandIn.USER).size() == 1));
         } finally {
             for (com.google.gson.JsonElement pair : StandIn.exchange.favourites(StandIn.USER)) {
                 StandIn.exchange.removeFavourite(StandIn.USER, pair.getAsJsonObject().get("uuid").getAsString());
@@ -244,38 +244,38 @@ public class SpotMarketsTest extends StandIn {
         org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         // the market groups the rules list, loaded as the launcher loads them when the app starts
         com.jaltano.manager.MarketFavouriteManager.getInstance().getMarketListObservable().subscribe();
-        StandIn.idleUntil(() -> !com.jaltano.manager.MarketFavouriteManager.getInstance().getMarketGroups().isEmpty());
-        StandIn.idle();
+        idleUntil(() -> !com.jaltano.manager.MarketFavouriteManager.getInstance().getMarketGroups().isEmpty());
+        idle();
         controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("open_trade_page", true)
                 .putExtra("asset_pair", new com.jaltano.model.TradingPair(new com.google.gson.Gson().fromJson(StandIn.exchange.pair(StandIn.BTC_USDT), com.jaltano.model.AssetPair.class))));
-        StandIn.idle();
+        idle();
         MainActivity main = controller.get();
-        StandIn.tap(main.findViewById(R.id.tradeRulesIv));
-        StandIn.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tradeRulesTv));
-        StandIn.await("the market's rules are shown", main.getWindow().getDecorView(), () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.jaltano.ui.TradeRulesDialog);
+        tap(main.findViewById(R.id.tradeRulesIv));
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tradeRulesTv));
+        await("the market's rules are shown", main.getWindow().getDecorView(), () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.jaltano.ui.TradeRulesDialog);
         android.app.Dialog rules = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals("0.000001 BTC", ((android.widget.TextView) rules.findViewById(R.id.ruleMinQuantity)).getText().toString());
         assertEquals("0.01 USDT", ((android.widget.TextView) rules.findViewById(R.id.ruleMinPrice)).getText().toString());
 
-        StandIn.tap(rules.findViewById(R.id.ruleDetail));
+        tap(rules.findViewById(R.id.ruleDetail));
         Intent all = shadowOf(main).getNextStartedActivity();
         com.jaltano.ui.index.XNTradeRulesActivity screen = Robolectric.buildActivity(com.jaltano.ui.index.XNTradeRulesActivity.class, all).setup().get();
         View screenRoot = screen.getWindow().getDecorView();
-        StandIn.await("the USDT markets' rules are listed", screenRoot, () -> listShows(screenRoot, R.id.rvList, "ETH/USDT") && listShows(screenRoot, R.id.rvList, "10000000 USDT"));
+        await("the USDT markets' rules are listed", screenRoot, () -> listShows(screenRoot, R.id.rvList, "ETH/USDT") && listShows(screenRoot, R.id.rvList, "10000000 USDT"));
 
         // the margin page's fee button shows the user's fee rates for the market
         controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("open_margin_page", true)
                 .putExtra("margin_asset_pair", com.jaltano.JaltanoApi.getInstance().getMarginAssetPairs().get(0)));
-        StandIn.idle();
+        idle();
         // a user first closes the margin agreement the page shows; the margin pair's refresh restarts the page, which
         // shows it again, at times only over the fee rates: these are looked for among the dialogs shown
         for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (shown instanceof com.jaltano.ui.ComplianceDialog && shown.isShowing()) StandIn.tap(shown.findViewById(R.id.closeTv));
+            if (shown instanceof com.jaltano.ui.ComplianceDialog && shown.isShowing()) tap(shown.findViewById(R.id.closeTv));
         }
-        StandIn.tap(main.findViewById(R.id.tradeRate));
+        tap(main.findViewById(R.id.tradeRate));
         java.util.function.Supplier<android.app.Dialog> feeDialog = () -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
                 .filter(shown -> shown instanceof com.jaltano.ui.VipRateDialog && shown.isShowing()).findFirst().orElse(null);
-        StandIn.await("the fee rates are shown", main.getWindow().getDecorView(), () -> feeDialog.get() != null);
+        await("the fee rates are shown", main.getWindow().getDecorView(), () -> feeDialog.get() != null);
         android.app.Dialog fees = feeDialog.get();
         assertEquals("VIP 1", ((android.widget.TextView) fees.findViewById(R.id.vip_title)).getText().toString());
         assertEquals("0.00%", ((android.widget.TextView) fees.findViewById(R.id.vip_rate_taker)).getText().toString());

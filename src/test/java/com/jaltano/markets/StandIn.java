@@ -2,15 +2,11 @@ package com.jaltano.markets;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.jaltano.StandInTest;
 import com.jaltano.standin.Exchange;
 
-import java.io.IOException;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -20,10 +16,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The stand-in exchange for the markets and contracts tests (as their base class: started before the
- * class, the login before each test), the login the login screen makes, and waits on the main looper:
- * the stand-in of StandInTest, started by the class's first start().
+ * class, the login before each test), the login the login screen makes, and taps and waits on the main
+ * looper: the stand-in of StandInTest.
  */
-public abstract class StandIn {
+public abstract class StandIn extends StandInTest {
 
     static final String USER = "u0000001";
     static final String BTC_USDT = "550b34db-696e-4434-a126-196f827d9172";
@@ -31,18 +27,13 @@ public abstract class StandIn {
     static Exchange exchange;
 
     @BeforeClass
-    public static void startStandIn() throws IOException {
-        start();
+    public static void startStandIn() {
+        exchange = server.exchange;
     }
 
     @Before
     public void logInToTheStandIn() {
         login();
-    }
-
-    static synchronized void start() throws IOException {
-        if (StandInTest.server == null) StandInTest.startServer();
-        exchange = StandInTest.server.exchange;
     }
 
     /**
@@ -95,49 +86,8 @@ public abstract class StandIn {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    /** Runs the main looper until done holds (answers come from the server's threads), at most 10 s. */
-    static boolean idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 200; i++) {
-            if (done.getAsBoolean()) return true;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return done.getAsBoolean();
-    }
-
     /** Waits until done holds; fails naming what was awaited and the texts the view then shows. */
     static void await(String what, View shown, BooleanSupplier done) {
         if (!idleUntil(done)) org.junit.Assert.fail(what + "; shown: " + texts(shown));
-    }
-
-    static boolean textShown(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().replace(",", "").contains(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (textShown(group.getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    /** The texts shown, for a failure's message. */
-    static String texts(View view) {
-        StringBuilder all = new StringBuilder();
-        if (view instanceof TextView && view.isShown()) all.append('[').append(((TextView) view).getText()).append(']');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return all.toString();
     }
 }

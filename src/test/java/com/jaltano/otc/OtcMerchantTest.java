@@ -69,7 +69,7 @@ public class OtcMerchantTest extends OtcScreens {
         OTCActivity home = openOtcHome();
         tap(home.findViewById(R.id.tvSell));
         idleUntil(() -> shows(home, "298000"));
-        View row = viewShowing(home.getWindow().getDecorView(), "298000");
+        View row = textView(home.getWindow().getDecorView(), "298000");
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
         tap(row);
         Activity page = next(home, OTCMerchantActivity.class);

@@ -42,7 +42,7 @@ public class OtcOneTradeTest extends OtcScreens {
 
     /** Clicks the clickable view that holds the shown text. */
     private static void tap(View root, String text) {
-        View view = viewShowing(root, text);
+        View view = textView(root, text);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
     }

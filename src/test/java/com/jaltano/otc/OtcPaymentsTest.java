@@ -102,7 +102,7 @@ public class OtcPaymentsTest extends OtcScreens {
 
     /** The on/off switch of the row that shows the account. */
     private static View switchOf(Activity list, String account) {
-        View row = (View) viewShowing(list.getWindow().getDecorView(), account).getParent();
+        View row = (View) textView(list.getWindow().getDecorView(), account).getParent();
         while (row.findViewById(R.id.fingerprint_login_switch_container) == null) row = (View) row.getParent();
         return row.findViewById(R.id.fingerprint_login_switch_container);
     }

@@ -3,10 +3,8 @@ package com.jaltano.otc;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.jaltano.JaltanoApi;
 import com.jaltano.MainActivity;
@@ -23,7 +21,6 @@ import org.robolectric.shadows.ShadowView;
 import one.big.R;
 
 import java.math.BigDecimal;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -79,63 +76,16 @@ abstract class OtcScreens extends StandInTest {
         throw new AssertionError("no OTC account of " + symbol);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    /** Runs the main looper until done holds (background requests answer meanwhile), 10 s at most. */
-    static void idleUntil(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
     static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
 
     static boolean shows(Activity activity, String text) {
-        return viewShowing(activity.getWindow().getDecorView(), text) != null;
+        return textShown(activity.getWindow().getDecorView(), text);
     }
 
     static boolean shows(Dialog dialog, String text) {
-        return dialog != null && viewShowing(dialog.getWindow().getDecorView(), text) != null;
-    }
-
-    /** The texts shown, for failure messages. */
-    static String texts(View view) {
-        StringBuilder all = new StringBuilder();
-        if (view instanceof TextView && view.isShown()) all.append('[').append(((TextView) view).getText()).append(']');
-        if (view instanceof androidx.recyclerview.widget.RecyclerView && ((androidx.recyclerview.widget.RecyclerView) view).getAdapter() != null) {
-            all.append("{list ").append(((androidx.recyclerview.widget.RecyclerView) view).getAdapter().getItemCount())
-                    .append(" rows, ").append(((ViewGroup) view).getChildCount()).append(" views, ").append(view.getWidth()).append('x').append(view.getHeight())
-                    .append(view.isShown() ? " shown" : " hidden").append('}');
-        }
-        if (view.getParent() == null) all.append("{toast ").append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).append('}');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return all.toString();
-    }
-
-    /** The shown TextView whose text holds the given text, or null. */
-    static TextView viewShowing(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = viewShowing(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return dialog != null && textShown(dialog.getWindow().getDecorView(), text);
     }
 
     /** The first shown view with the given id under view, or null. */

@@ -50,7 +50,7 @@ public class OtcTradeTest extends OtcScreens {
     private static void selectAsset(Activity home, String symbol) {
         TabLayout tabs = shownTabs(home.getWindow().getDecorView());
         for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (viewShowing(tabs.getTabAt(i).getCustomView(), symbol) != null) tabs.getTabAt(i).select();
+            if (textView(tabs.getTabAt(i).getCustomView(), symbol) != null) tabs.getTabAt(i).select();
         }
         idle();
     }
@@ -58,7 +58,7 @@ public class OtcTradeTest extends OtcScreens {
     /** Taps the buy or sell button on the row of the ad of that price in the shown list. */
     private static void tapAd(Activity home, String price) {
         idleUntil(() -> shows(home, price));
-        View row = viewShowing(home.getWindow().getDecorView(), price);
+        View row = textView(home.getWindow().getDecorView(), price);
         assertNotNull(texts(home.getWindow().getDecorView()), row);
         while (row.findViewById(R.id.actionButton) == null) row = (View) row.getParent();
         tap(row.findViewById(R.id.actionButton));
@@ -104,7 +104,7 @@ public class OtcTradeTest extends OtcScreens {
 
         // the fiat picker: the BTC ads in USD, the second merchant's
         tap(shown(home.getWindow().getDecorView(), R.id.llSymbol));
-        tap(viewShowing(latestDialog().getWindow().getDecorView(), "USD"));
+        tap(textView(latestDialog().getWindow().getDecorView(), "USD"));
         idleUntil(() -> shows(home, "42000"));
         assertTrue(texts(home.getWindow().getDecorView()), shows(home, "Second Merchant"));
         assertFalse(shows(home, "298000"));
@@ -227,7 +227,7 @@ public class OtcTradeTest extends OtcScreens {
         Activity complaint = next(detail, OTCComplainActivity.class);
 
         tap(complaint.findViewById(R.id.complainReasonLayout));
-        tap(viewShowing(latestDialog().getWindow().getDecorView(), "The buyer did not pay"));
+        tap(textView(latestDialog().getWindow().getDecorView(), "The buyer did not pay"));
         assertTrue(shows(complaint, "The buyer did not pay"));
         tap(complaint.findViewById(R.id.complainSubmitTv));
         idleUntil(complaint::isFinishing);

@@ -3,7 +3,6 @@ package com.jaltano.shell;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,15 +13,12 @@ import com.jaltano.account.session.AccountSessionManager;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the shell tests share: the stand-in exchange of StandInTest, a login as the login screen
- * makes it, and waiting on the main looper while the app's background calls answer.
+ * makes it, the activities the app starts, and rows picked from a sheet.
  */
 public abstract class ShellTestSupport extends StandInTest {
 
@@ -35,22 +31,6 @@ public abstract class ShellTestSupport extends StandInTest {
     /** Logs in as the seeded trader, as LoginActivity does once the server has answered; returns the token. */
     protected static String login() {
         return logIn();
-    }
-
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    /** Runs the main looper until done holds, for at most about ten seconds. */
-    protected static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 
     /** The next activity start for the given screen, passing over other starts; null when none comes. */

@@ -78,7 +78,7 @@ public class AppStart extends StandInTest {
                 View view = activity.findViewById(app.getResources().getIdentifier(tap, "id", app.getPackageName()));
                 if (view != null) {
                     view.performClick();
-                    idle();
+                    settle();
                     tapped = true;
                 }
             }
@@ -176,7 +176,7 @@ public class AppStart extends StandInTest {
                 // the user leaves it: the app goes to the background, and the next screen is a return to the
                 // foreground, when the app reloads what it keeps (the transfer accounts the selectors read)
                 controller.pause().stop();
-                idle();
+                settle();
             } catch (Throwable e) {
                 Throwable cause = e;
                 while (cause.getCause() != null) cause = cause.getCause();
@@ -192,12 +192,13 @@ public class AppStart extends StandInTest {
         Class<? extends Activity> type =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        idle();
+        settle();
         System.out.println("start: opened " + type.getName());
         return controller;
     }
 
-    private static void idle() {
+    /** Runs the main looper for 5 s of its time, longer than idle(): the launcher goes on after its splash. */
+    private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 

@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import one.big.R;
 
 import static com.jaltano.trade.StandInSession.await;
-import static com.jaltano.trade.StandInSession.idle;
-import static com.jaltano.trade.StandInSession.textShown;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,12 +97,12 @@ public class MarginLoanTest extends StandInTest {
                 new Intent(RuntimeEnvironment.getApplication(), LoanHistoryActivity.class).putExtra("market_uuid", BTC_USDT)).setup().get();
         records.findViewById(R.id.paybackTabLayout).performClick();
         await(() -> records.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof LoanRepaymentFragment && textShown(f.getView(), "20 | USDT | ")), records);
+                .anyMatch(f -> f instanceof LoanRepaymentFragment && texts(f.getView()).contains("20 | USDT | ")), records);
 
         Activity history = Robolectric.buildActivity(LoanHistoryDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoanHistoryDetailActivity.class)
                 .putExtra("margin_account", account)).setup().get();
-        await(() -> textShown(history.getWindow().getDecorView(), "-20.000000 | BTC/USDT | 0.000000 | ")
-                && textShown(history.getWindow().getDecorView(), "+20.000000 | BTC/USDT | 20.000000 | "), history);
+        await(() -> texts(history.getWindow().getDecorView()).contains("-20.000000 | BTC/USDT | 0.000000 | ")
+                && texts(history.getWindow().getDecorView()).contains("+20.000000 | BTC/USDT | 20.000000 | "), history);
     }
 
     /** The loans the margin account's screen lists. */

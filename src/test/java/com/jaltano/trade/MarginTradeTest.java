@@ -24,7 +24,6 @@ import java.math.BigDecimal;
 import one.big.R;
 
 import static com.jaltano.trade.StandInSession.await;
-import static com.jaltano.trade.StandInSession.textShown;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +44,7 @@ public class MarginTradeTest extends StandInTest {
         ActivityController<MainActivity> controller = StandInSession.tradeTab(server);
         MainActivity main = controller.get();
         main.findViewById(R.id.tvMargin).performClick();
-        StandInSession.idle();
+        idle();
         View page = ((TradeFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).getMarginFragment().requireView();
         XNTradeCreateOrderView form = page.findViewById(R.id.createOrderView);
         await(() -> textShown(form, "Available 0.00 USDT"), main);
@@ -56,7 +55,7 @@ public class MarginTradeTest extends StandInTest {
         await(() -> shadowOf(main).peekNextStartedActivity() != null, main);
         controller.pause().stop();
         Activity loan = Robolectric.buildActivity(LoanAndPaybackActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        StandInSession.idle();
+        idle();
         loan.findViewById(R.id.quoteTab).performClick();
         ((EditText) loan.findViewById(R.id.amountNumber)).setText("1000");
         loan.findViewById(R.id.btnBottom).performClick();

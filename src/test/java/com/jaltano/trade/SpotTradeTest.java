@@ -37,8 +37,6 @@ import java.util.List;
 import one.big.R;
 
 import static com.jaltano.trade.StandInSession.await;
-import static com.jaltano.trade.StandInSession.idle;
-import static com.jaltano.trade.StandInSession.textShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,10 +1,6 @@
 package com.jaltano.trade;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.jaltano.MainActivity;
 import com.jaltano.StandInTest;
@@ -13,15 +9,16 @@ import com.jaltano.standin.ExchangeServer;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import one.big.R;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.jaltano.StandInTest.idle;
+import static com.jaltano.StandInTest.idleUntil;
+import static com.jaltano.StandInTest.texts;
+import static org.junit.Assert.fail;
 
-/** The trading tests' way in: the app pointed at a stand-in exchange, the seeded user logged in, waits. */
+/** The trading tests' way in: the app pointed at a stand-in exchange, the seeded user logged in, and their wait. */
 final class StandInSession {
 
     private StandInSession() {
@@ -55,40 +52,12 @@ final class StandInSession {
         return main;
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    /**
-     * Runs the main looper until done holds (at most about 30 s: a market socket whose first connection
-     * fails retries after Scarlet's backoff, up to 10 s); on failure tells what the screen showed meanwhile.
-     */
+    /** Waits as idleUntil does; on failure tells what the screen showed meanwhile. */
     static void await(BooleanSupplier done, Activity screen) {
-        long end = System.currentTimeMillis() + 30_000;
         java.util.Set<String> seen = new java.util.LinkedHashSet<>();
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        if (!idleUntil(() -> {
             seen.add(texts(screen.getWindow().getDecorView()));
-            Thread.interrupted();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                // a dialog's cancelled request may interrupt; keep waiting
-            }
-        }
-        assertTrue("the screen showed: " + seen, done.getAsBoolean());
-    }
-
-    static boolean textShown(View view, String text) {
-        return texts(view).contains(text);
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + " | ";
-        StringBuilder b = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) b.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return b.toString();
+            return done.getAsBoolean();
+        })) fail("the screen showed: " + seen);
     }
 }

@@ -21,7 +21,6 @@ import java.math.BigDecimal;
 import one.big.R;
 
 import static com.jaltano.trade.StandInSession.await;
-import static com.jaltano.trade.StandInSession.textShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +39,7 @@ public class TradeTabEntriesTest extends StandInTest {
         main.findViewById(R.id.iv_otc_tip).performClick();
         await(() -> shadowOf(main).peekNextStartedActivity() != null, main);
         assertEquals(OTCActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        StandInSession.idle();
+        idle();
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof LoadingDialog && d.isShowing()));
     }
 

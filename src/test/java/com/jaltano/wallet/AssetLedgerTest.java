@@ -72,17 +72,17 @@ public class AssetLedgerTest extends WalletStandIn {
         // the Trade card's spot accounts: 1.5 BTC + 20 ETH + 49800 USDT in BTC
         SpotAssetDetailActivity screen = ledger(R.id.spotCard, SpotAssetDetailActivity.class, "3.73333428");
         RecyclerView list = screen.findViewById(R.id.rv_list);
-        WalletStandIn.idleUntil("the ledger is listed", () -> WalletStandIn.textView(list, "-300") != null);
+        idleUntil("the ledger is listed", () -> textView(list, "-300") != null);
         // the user scrolls down to the older entries
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        WalletStandIn.idle();
-        assertNotNull("the seeded deposit", WalletStandIn.textView(list, "+2500"));
-        assertNotNull("the transfer in", WalletStandIn.textView(list, "+100"));
-        View row = WalletStandIn.textView(list, "-300");
+        idle();
+        assertNotNull("the seeded deposit", textView(list, "+2500"));
+        assertNotNull("the transfer in", textView(list, "+100"));
+        View row = textView(list, "-300");
         while (row.getParent() != list) row = (View) row.getParent();
         assertEquals("the balance the withdrawal left", "49700",
                 ((TextView) row.findViewById(R.id.tvAmount)).getText().toString());
-        assertNull("no other asset's changes", WalletStandIn.textView(list, "+1.5"));
+        assertNull("no other asset's changes", textView(list, "+1.5"));
     }
 
     @Test
@@ -90,7 +90,7 @@ public class AssetLedgerTest extends WalletStandIn {
         // the fund card's accounts: 400 USDT in BTC
         FundAssetDetailActivity screen = ledger(R.id.fundingCard, FundAssetDetailActivity.class, "0.00952380");
         RecyclerView list = screen.findViewById(R.id.recyclerView);
-        WalletStandIn.idleUntil("the transfer is listed", () -> WalletStandIn.textView(list, "-100") != null);
-        assertNotNull("the balance it left", WalletStandIn.textView(list, "400"));
+        idleUntil("the transfer is listed", () -> textView(list, "-100") != null);
+        assertNotNull("the balance it left", textView(list, "400"));
     }
 }

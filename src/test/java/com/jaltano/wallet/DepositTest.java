@@ -39,10 +39,10 @@ public class DepositTest extends WalletStandIn {
     /** The asset list opened for an operation (extra operationType: 1 deposit, 2 withdraw), with a search typed in. */
     private static AccountListActivity searched(Intent opening, String query, String shown) {
         AccountListActivity list = Robolectric.buildActivity(AccountListActivity.class, opening).setup().get();
-        WalletStandIn.idleUntil("the assets are listed",
-                () -> WalletStandIn.textView(list.findViewById(R.id.recyclerView), "Tether") != null);
+        idleUntil("the assets are listed",
+                () -> textView(list.findViewById(R.id.recyclerView), "Tether") != null);
         ((EditText) list.findViewById(R.id.searchEt)).setText(query);
-        WalletStandIn.idle();
+        idle();
         RecyclerView results = list.findViewById(R.id.searchRecyclerView);
         WalletStandIn.clickRow(results, shown);
         return list;
@@ -59,23 +59,23 @@ public class DepositTest extends WalletStandIn {
 
         DepositActivity screen = Robolectric.buildActivity(DepositActivity.class, deposit).setup().get();
         TextView address = screen.findViewById(R.id.address);
-        WalletStandIn.idleUntil("the address is shown", () -> address.getText().length() > 0);
+        idleUntil("the address is shown", () -> address.getText().length() > 0);
         assertEquals(server.exchange.addresses(WalletStandIn.USER, "ETH").get(0).getAsJsonObject().get("value").getAsString(),
                 address.getText().toString());
         assertEquals(View.VISIBLE, address.getVisibility());
 
         // a reminder of deposits to this address
         screen.findViewById(R.id.subscribeLl).performClick();
-        WalletStandIn.idleUntil("the reminder form is shown", () -> ShadowDialog.getLatestDialog() != null
+        idleUntil("the reminder form is shown", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.subscribedTip) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
-        WalletStandIn.idleUntil("the reminder is set", () -> JaltanoApi.getInstance().getSecurity().getSubscriptions().size() == 1);
+        idleUntil("the reminder is set", () -> JaltanoApi.getInstance().getSecurity().getSubscriptions().size() == 1);
     }
 
     @Test
     public void withoutAnAssetPinTheWithdrawFormIsNotOpened() {
         AccountListActivity list = searched(new Intent().putExtra("operationType", 2), "usdt", "Tether");
-        WalletStandIn.idle();
+        idle();
         assertNull(shadowOf(list).getNextStartedActivity());
         assertFalse(list.isFinishing());
     }

@@ -48,12 +48,12 @@ public class DepositWithdrawHistoryTest extends WalletStandIn {
     /** The history list of one tab (0 deposits, 1 withdrawals), once it shows text. */
     private static RecyclerView list(RechargeHistoryActivity screen, int status, String shown) {
         RecyclerView[] found = new RecyclerView[1];
-        WalletStandIn.idleUntil("the list shows " + shown, () -> {
+        idleUntil("the list shows " + shown, () -> {
             for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
                 if (f instanceof RechargeHistoryListFragment && f.getView() != null
                         && f.requireArguments().getInt("status") == status) {
                     found[0] = f.getView().findViewById(R.id.recyclerview);
-                    return found[0] != null && WalletStandIn.textView(found[0], shown) != null;
+                    return found[0] != null && textView(found[0], shown) != null;
                 }
             }
             return false;
@@ -92,7 +92,7 @@ public class DepositWithdrawHistoryTest extends WalletStandIn {
     public void theSeededDepositIsListedAndItsDetailShowsIt() {
         RechargeHistoryActivity screen = history(0);
         RecyclerView deposits = list(screen, 0, "2500");
-        assertNull("a deposit tab lists no withdrawal", WalletStandIn.textView(deposits, "120"));
+        assertNull("a deposit tab lists no withdrawal", textView(deposits, "120"));
         WalletStandIn.clickRow(deposits, "2500");
 
         RechargeHistoryDetailActivity detail = detail(screen);

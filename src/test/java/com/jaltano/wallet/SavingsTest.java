@@ -34,9 +34,9 @@ public class SavingsTest extends WalletStandIn {
     public void aRecordOpensItsInvestmentsDetailWhereItIsLeft() {
         InvestmentRecordActivity records = Robolectric.buildActivity(InvestmentRecordActivity.class).setup().get();
         RecyclerView list = records.findViewById(R.id.recyclerView);
-        WalletStandIn.idleUntil("the investment is listed", () -> WalletStandIn.textView(list, "USDT") != null);
+        idleUntil("the investment is listed", () -> textView(list, "USDT") != null);
         WalletStandIn.clickRow(list, "USDT");
-        WalletStandIn.idleUntil("the detail is opened", () -> shadowOf(records).peekNextStartedActivity() != null);
+        idleUntil("the detail is opened", () -> shadowOf(records).peekNextStartedActivity() != null);
 
         Intent detail = shadowOf(records).getNextStartedActivity();
         assertEquals(InvestDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -44,16 +44,16 @@ public class SavingsTest extends WalletStandIn {
         assertEquals("1000", ((InvestmentResponse) detail.getSerializableExtra("investDetail")).getInvestment().getAmount());
 
         InvestDetailActivity screen = Robolectric.buildActivity(InvestDetailActivity.class, detail).setup().get();
-        WalletStandIn.idle();
+        idle();
         assertEquals("1000", ((TextView) screen.findViewById(R.id.investAmount)).getText().toString());
         assertEquals("USDT", ((TextView) screen.findViewById(R.id.assetName)).getText().toString());
 
         // the user leaves it: the settlement, then the confirmation
         screen.findViewById(R.id.normalExitButton).performClick();
-        WalletStandIn.idleUntil("the settlement is shown", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+        idleUntil("the settlement is shown", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
                 && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popupConfirmButton).performClick();
-        WalletStandIn.idleUntil("the exit is to be confirmed", () -> ShadowDialog.getLatestDialog() != null
+        idleUntil("the exit is to be confirmed", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.ok) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         next(screen, InvestExitSuccessActivity.class);

@@ -25,7 +25,7 @@ public class WalletOverviewTest extends WalletStandIn {
     private static View overview() {
         View root = shown(walletTab(), SummaryFragment.class).requireView();
         // spot 1.5 BTC + 20 ETH at 0.052381 + 50000 USDT at 42000; OTC 0.2 BTC + 1 ETH + 1000 USDT; contract 10000 USDT; fund 500 USDT
-        WalletStandIn.idleUntil("the total is shown", () -> WalletStandIn.textView(root, TOTAL) != null);
+        idleUntil("the total is shown", () -> textView(root, TOTAL) != null);
         return root;
     }
 
@@ -39,12 +39,12 @@ public class WalletOverviewTest extends WalletStandIn {
     public void theEyeHidesTheTotal() {
         View root = overview();
         root.findViewById(R.id.hideLayout).performClick();
-        WalletStandIn.idle();
+        idle();
         assertEquals(View.GONE, root.findViewById(R.id.totalBTCTv).getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.totalBTCHideTv).getVisibility());
         // the setting is kept: shown again for the other tests
         root.findViewById(R.id.hideLayout).performClick();
-        WalletStandIn.idle();
+        idle();
         assertEquals(View.VISIBLE, root.findViewById(R.id.totalBTCTv).getVisibility());
     }
 }

@@ -43,9 +43,9 @@ public class WithdrawTest extends WalletStandIn {
     private static WithdrawActivity form() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityNavigator.openWithdraw(host, "USDT", null, CreateWithdrawalInput.WithdrawalAccountType.SPOT, null);
-        WalletStandIn.idleUntil("the withdraw form is started", () -> shadowOf(host).peekNextStartedActivity() != null);
+        idleUntil("the withdraw form is started", () -> shadowOf(host).peekNextStartedActivity() != null);
         WithdrawActivity form = Robolectric.buildActivity(WithdrawActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-        WalletStandIn.idle();
+        idle();
         return form;
     }
 
@@ -57,10 +57,10 @@ public class WithdrawTest extends WalletStandIn {
         ShadowDialog.getLatestDialog().dismiss();
         ((EditText) form.findViewById(R.id.et_address_value)).setText(ADDRESS);
         ((EditText) form.findViewById(R.id.et_amount_value)).setText("100");
-        WalletStandIn.idle();
+        idle();
         assertTrue("a covered amount can be requested", form.findViewById(R.id.tv_request_withdrawal).isEnabled());
         ((EditText) form.findViewById(R.id.et_amount_value)).setText("50001");
-        WalletStandIn.idle();
+        idle();
         assertFalse(form.findViewById(R.id.tv_request_withdrawal).isEnabled());
     }
 
@@ -73,22 +73,22 @@ public class WithdrawTest extends WalletStandIn {
         assertEquals(WithdrawWhitelistAddressActivity.class.getName(), pick.getComponent().getClassName());
         WithdrawWhitelistAddressActivity whitelist = Robolectric.buildActivity(WithdrawWhitelistAddressActivity.class, pick).setup().get();
         android.view.ViewGroup addresses = whitelist.findViewById(R.id.address_list);
-        WalletStandIn.idleUntil("the whitelist is listed", () -> WalletStandIn.textView(addresses, ADDRESS) != null);
+        idleUntil("the whitelist is listed", () -> textView(addresses, ADDRESS) != null);
         WalletStandIn.clickRow(addresses, ADDRESS);
         whitelist.finish();
         shadowOf(form).receiveResult(pick, shadowOf(whitelist).getResultCode(), shadowOf(whitelist).getResultIntent());
         assertEquals(ADDRESS, ((EditText) form.findViewById(R.id.et_address_value)).getText().toString());
 
         ((EditText) form.findViewById(R.id.et_amount_value)).setText("100");
-        WalletStandIn.idle();
+        idle();
         form.findViewById(R.id.tv_request_withdrawal).performClick();
-        WalletStandIn.idleUntil("the confirm dialog is shown", () -> ShadowDialog.getLatestDialog() != null
+        idleUntil("the confirm dialog is shown", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.withdraw_confirm) != null);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("0", server.exchange.withdrawals(WalletStandIn.USER, WalletStandIn.USDT).size() + "");
         confirm.findViewById(R.id.withdraw_confirm).performClick();
 
-        WalletStandIn.idleUntil("the result screen is started", () -> shadowOf(form).peekNextStartedActivity() != null);
+        idleUntil("the result screen is started", () -> shadowOf(form).peekNextStartedActivity() != null);
         Intent result = shadowOf(form).getNextStartedActivity();
         assertEquals(WithDrawResultActivity.class.getName(), result.getComponent().getClassName());
         assertEquals(ADDRESS, result.getStringExtra("address"));
@@ -105,7 +105,7 @@ public class WithdrawTest extends WalletStandIn {
         WithdrawWhitelistAddressActivity whitelist = Robolectric.buildActivity(WithdrawWhitelistAddressActivity.class,
                 next(form, WithdrawWhitelistAddressActivity.class)).setup().get();
         android.view.ViewGroup addresses = whitelist.findViewById(R.id.address_list);
-        WalletStandIn.idleUntil("the whitelist is listed", () -> WalletStandIn.textView(addresses, ADDRESS) != null);
+        idleUntil("the whitelist is listed", () -> textView(addresses, ADDRESS) != null);
 
         whitelist.findViewById(R.id.btnAddWhiteAddress).performClick();
         Intent add = next(whitelist, WithdrawWhitelistAddActivity.class);
@@ -113,23 +113,23 @@ public class WithdrawTest extends WalletStandIn {
         ((EditText) form2.findViewById(R.id.addressInput)).setText(NEW_ADDRESS);
         ((EditText) form2.findViewById(R.id.addressNameInput)).setText("Savings");
         form2.findViewById(R.id.confirmButton).performClick();
-        WalletStandIn.idleUntil("the code and PIN are asked", () -> ShadowDialog.getLatestDialog() != null
+        idleUntil("the code and PIN are asked", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.pinInput) != null);
         Dialog verify = ShadowDialog.getLatestDialog();
         ((EditText) verify.findViewById(R.id.phoneInput).findViewById(R.id.editInput)).setText("123456");
         ((EditText) verify.findViewById(R.id.pinInput).findViewById(R.id.editInput)).setText("135790");
         verify.findViewById(R.id.confirmButton).performClick();
-        WalletStandIn.idleUntil("the add screen closes", form2::isFinishing);
+        idleUntil("the add screen closes", form2::isFinishing);
         returnResult(whitelist, add, form2);
-        WalletStandIn.idleUntil("the new address is listed", () -> WalletStandIn.textView(addresses, NEW_ADDRESS) != null);
+        idleUntil("the new address is listed", () -> textView(addresses, NEW_ADDRESS) != null);
 
-        View row = WalletStandIn.textView(addresses, NEW_ADDRESS);
+        View row = textView(addresses, NEW_ADDRESS);
         while (row.getParent() != addresses) row = (View) row.getParent();
         row.findViewById(R.id.delete).performClick();
-        WalletStandIn.idleUntil("the delete is to be confirmed", () -> ShadowDialog.getLatestDialog() != verify
+        idleUntil("the delete is to be confirmed", () -> ShadowDialog.getLatestDialog() != verify
                 && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.ok) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
-        WalletStandIn.idleUntil("the address is gone", () -> WalletStandIn.textView(addresses, NEW_ADDRESS) == null);
+        idleUntil("the address is gone", () -> textView(addresses, NEW_ADDRESS) == null);
         assertEquals(1, server.exchange.whitelist(WalletStandIn.USER, WalletStandIn.USDT, null).get(0).getAsJsonObject()
                 .getAsJsonArray("addresses").size());
     }
