@@ -36,8 +36,11 @@ abstract class OtcScreens extends StandInTest {
     @Before
     public void login() {
         logIn();
-        // what the module switch poll stores when the server has the OTC module open
+        // what the module switch poll stores when the server has every module open: the poll an earlier
+        // test's app started goes on in the process, and against a bare store it broadcasts the OTC
+        // module's reopening, which hides the OTC home's pages while a test uses them
         Hawk.put("moduleOTC", false);
+        Hawk.put("modulesStatus", (1 << 13) - 1);
     }
 
     /** The OTC home as the user opens it: the main screen's Trade tab, its OTC entry. */
