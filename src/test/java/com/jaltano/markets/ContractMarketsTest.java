@@ -42,7 +42,9 @@ public class ContractMarketsTest extends StandIn {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.selectTab(1);
         StandIn.idle();
-        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
+        ViewPager pages = main.findViewById(R.id.viewpager);
+        StandIn.idleUntil(() -> pages.getAdapter() != null);   // the tabs show once the market list has come
+        pages.setCurrentItem(2);
         View root = main.getWindow().getDecorView();
         assertTrue("the server's contracts are listed", StandIn.idleUntil(() -> StandIn.textShown(root, "BTCUSD") && StandIn.textShown(root, "ETHUSD")));
 

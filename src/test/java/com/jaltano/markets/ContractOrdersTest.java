@@ -80,6 +80,7 @@ public class ContractOrdersTest extends StandIn {
         Intent[] next = new Intent[1];
         assertTrue(type.getSimpleName() + " starts", StandIn.idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null));
         assertEquals(type.getName(), next[0].getComponent().getClassName());
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(from);   // covered, as Android pauses it
         T screen = Robolectric.buildActivity(type, next[0]).setup().get();
         StandIn.idle();
         return screen;

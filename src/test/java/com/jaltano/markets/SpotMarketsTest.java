@@ -70,7 +70,9 @@ public class SpotMarketsTest extends StandIn {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.selectTab(1);
         StandIn.idle();
-        ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
+        androidx.viewpager.widget.ViewPager pages = main.findViewById(R.id.viewpager);
+        StandIn.idleUntil(() -> pages.getAdapter() != null);   // the tabs show once the market list has come
+        pages.setCurrentItem(1);
         pushedPricesShowOn(main.getWindow().getDecorView(), R.id.rc_market_list);   // the USDT group's list
         // the list's sort headers name what they sort by
         assertEquals("Coin", ((android.widget.TextView) main.findViewById(R.id.sort_name)).getText().toString());
@@ -190,7 +192,9 @@ public class SpotMarketsTest extends StandIn {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.selectTab(1);
         StandIn.idle();
-        ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3);
+        androidx.viewpager.widget.ViewPager pages = main.findViewById(R.id.viewpager);
+        StandIn.idleUntil(() -> pages.getAdapter() != null);   // the tabs show once the market list has come
+        pages.setCurrentItem(3);
         View root = main.getWindow().getDecorView();
         StandIn.await("the server's concepts are shown", root, () -> StandIn.textShown(root, "Smart contracts") && firstGrid(root) != null);
 

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 
@@ -38,6 +39,34 @@ public abstract class StandIn {
     @Before
     public void logInToTheStandIn() {
         login();
+    }
+
+    /**
+     * The app closed at the test's end, as the process's end closes it. Left open, its sockets go on
+     * taking the stand-in's pushes for this app's screens (whose banners can replace the one a later
+     * test awaits: the app shows one at a time), and the next app's start authorizes its contract
+     * socket again, whose answer sets the authorized flag the process shares; its windows go on
+     * drawing what the app still posts to them (pushes, the funding countdown's tick each second):
+     * such a frame ran while the next test's app was being set up, and failed. The contract
+     * socket's close is awaited: it clears the shared connected and authorized flags.
+     */
+    @After
+    public void closeTheApp() throws ReflectiveOperationException {
+        java.lang.reflect.Field spot = com.jaltano.MarketSocketClient.class.getDeclaredField("instance"), gate = com.jaltano.MarketSocketClient.class.getDeclaredField("sessionGate");
+        spot.setAccessible(true);
+        gate.setAccessible(true);
+        if (spot.get(null) != null) ((com.jaltano.internal.ScarletLifecycle) gate.get(spot.get(null))).start();   // its start() stops
+        Object contract = com.jaltano.basefex.BFWS.Companion.getMInstance();
+        if (contract != null) {
+            java.lang.reflect.Field lifecycle = contract.getClass().getDeclaredField("mLifecycle");
+            lifecycle.setAccessible(true);
+            java.lang.reflect.Method stop = lifecycle.getType().getDeclaredMethod("stop");
+            stop.setAccessible(true);
+            stop.invoke(lifecycle.get(contract));
+            idleUntil(() -> !com.jaltano.basefex.BFWS.Companion.getMConnected());
+        }
+        android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) windows.removeView(windows.getRootView(name), true);
     }
 
     static synchronized void start() throws IOException {
