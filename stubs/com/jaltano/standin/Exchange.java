@@ -872,12 +872,10 @@ public class Exchange {
         for (String id : ids) cancelOrder(userId, id);
     }
 
-    /** The user's orders, newest first, by market and state (PENDING, or OPENING = open; CLOSED = filled or cancelled). */
-    public JsonArray orders(String userId, String pairUuid, String state, int limit) {
-        return orders(userId, pairUuid, state, null, limit);
-    }
-
-    /** The user's orders as above, of one business unit (SPOT or MARGIN) unless bu is absent. */
+    /**
+     * The user's orders, newest first, by market and state (PENDING, or OPENING = open; CLOSED = filled or cancelled),
+     * of one business unit (SPOT or MARGIN) unless bu is absent.
+     */
     public synchronized JsonArray orders(String userId, String pairUuid, String state, String bu, int limit) {
         JsonArray list = new JsonArray();
         for (int i = orders.size() - 1; i >= 0 && (limit <= 0 || list.size() < limit); i--) {

@@ -123,7 +123,7 @@ public class SpotTradeTest extends StandInTest {
     public void orderHistoryFromTheTradeTabListsTheClosedOrdersAndTheFillsAndReloads() {
         for (int i = 0; i < 6; i++) place("MARKET", null, "420");
         server.exchange.cancelOrder(USER, place("LIMIT", "30000", "0.1").get("id").getAsString());
-        int closed = server.exchange.orders(USER, BTC_USDT, "CLOSED", 0).size(), filled = server.exchange.orders(USER, BTC_USDT, "FILLED", 0).size();
+        int closed = server.exchange.orders(USER, BTC_USDT, "CLOSED", null, 0).size(), filled = server.exchange.orders(USER, BTC_USDT, "FILLED", null, 0).size();
         int fillsSeen = server.exchange.myTrades(USER, BTC_USDT).size();
         MainActivity main = StandInSession.tradeTab(server).get();
         XNTradeOrderListView list = main.findViewById(R.id.orderListView);
@@ -228,6 +228,6 @@ public class SpotTradeTest extends StandInTest {
     }
 
     private static JsonArray open() {
-        return server.exchange.orders(USER, BTC_USDT, "PENDING", 0);
+        return server.exchange.orders(USER, BTC_USDT, "PENDING", null, 0);
     }
 }
