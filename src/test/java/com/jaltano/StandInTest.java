@@ -1,6 +1,8 @@
 package com.jaltano;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -131,5 +134,58 @@ public abstract class StandInTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return all.toString();
+    }
+
+    /**
+     * A user's tap: a touch at the view's centre, down and up, dispatched through its window's root
+     * view (an activity's, a dialog's or a popup's), then the main looper runs (a click is posted).
+     * The view must be shown, laid out with a width and height, enabled, and be (or hold) what its
+     * window's hit test finds at that point: a finger can't reach a view that is hidden, laid out to
+     * nothing or covered.
+     */
+    public static void tap(View view) {
+        assertTrue("not shown: " + view, view.isShown());
+        assertTrue("laid out to nothing: " + view, view.getWidth() > 0 && view.getHeight() > 0);
+        assertTrue("disabled: " + view, view.isEnabled());
+        View root = view.getRootView();
+        int[] at = new int[2], rootAt = new int[2];
+        view.getLocationInWindow(at);
+        root.getLocationInWindow(rootAt);
+        float x = at[0] - rootAt[0] + view.getWidth() / 2f, y = at[1] - rootAt[1] + view.getHeight() / 2f;
+        View hit = hit(root, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2, view);
+        for (View v = hit; v != view; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            assertTrue("covered by " + hit + ": " + view, v != null);
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        root.dispatchTouchEvent(down);
+        root.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The view that takes a touch at window point (x, y) under view, as a window dispatches it: the
+     * shown child on top (highest z, then last) that holds the point and takes it, else the view
+     * itself if it takes touches (clickable, long-clickable, or the view being tapped), else null.
+     */
+    private static View hit(View view, int x, int y, View tapped) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (view.getVisibility() != View.VISIBLE || x < at[0] || y < at[1]
+                || x >= at[0] + view.getWidth() || y >= at[1] + view.getHeight()) return null;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            java.util.List<View> children = new java.util.ArrayList<>();
+            for (int i = 0; i < group.getChildCount(); i++) children.add(group.getChildAt(i));
+            children.sort(java.util.Comparator.comparing(View::getZ));
+            for (int i = children.size() - 1; i >= 0; i--) {
+                View found = hit(children.get(i), x, y, tapped);
+                if (found != null) return found;
+            }
+        }
+        return view == tapped || view.isClickable() || view.isLongClickable() ? view : null;
     }
 }

@@ -109,12 +109,6 @@ public abstract class StandIn extends StandInTest {
         return trading.toString();
     }
 
-    /** A user's tap: the click, then the main looper runs (ButterKnife's listeners take one click per turn). */
-    static void tap(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Waits until done holds; fails naming what was awaited and the texts the view then shows. */
     static void await(String what, View shown, BooleanSupplier done) {
         if (!idleUntil(done)) org.junit.Assert.fail(what + "; shown: " + texts(shown));

@@ -64,13 +64,6 @@ abstract class OtcScreens extends StandInTest {
         return next;
     }
 
-    /** A user's tap: the view is shown, laid out with a size, and enabled. */
-    static void tap(View view) {
-        assertTrue("laid out to nothing: " + view, view.getWidth() > 0 && view.getHeight() > 0);
-        ShadowView.clickOn(view);
-        idle();
-    }
-
     /** The user's OTC balance (available and locked) of an asset, as the app's facade reads it. */
     static BigDecimal otcBalance(String symbol) {
         for (Account a : JaltanoApi.getInstance().getOtcAccounts()) {

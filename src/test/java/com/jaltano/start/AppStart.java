@@ -77,7 +77,7 @@ public class AppStart extends StandInTest {
                 // the tap goes to the first screen on the way that holds the view
                 View view = activity.findViewById(app.getResources().getIdentifier(tap, "id", app.getPackageName()));
                 if (view != null) {
-                    view.performClick();
+                    tap(view);
                     settle();
                     tapped = true;
                 }

@@ -50,7 +50,7 @@ public class StartTest extends StandInTest {
         assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
 
         Activity guideScreen = Robolectric.buildActivity(GuideActivity.class, guide).setup().get();
-        guideScreen.findViewById(R.id.skip).performClick();
+        tap(guideScreen.findViewById(R.id.skip));
         Intent main = shadowOf(guideScreen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 
@@ -77,7 +77,7 @@ public class StartTest extends StandInTest {
         main.selectTab(0);
         idle();
         // the home tab's drawer button; the drawer slides in as frames are drawn
-        main.findViewById(R.id.drawerAction).performClick();
+        tap(main.findViewById(R.id.drawerAction));
         android.graphics.Canvas canvas = new android.graphics.Canvas(
                 android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 60 && !main.getDrawerLayout().isDrawerOpen(GravityCompat.START); frame++) {
