@@ -34,8 +34,8 @@ import java.math.RoundingMode
  * order (POST xn/v1/me/orders) for the current pair. While started it follows the balances over the
  * market socket (spot accounts, or the pair's margin account when setMarginAccount(true)).
  *
- * Open status (setOpenStatus): 0 = trading not open (submit disabled), 1 = open, 2 = pre-open (only
- * limit orders are taken).
+ * Open status (setOpenStatus), XNTradeFragment's codes: 0 = normal (open), 1 = a POSTONLY pair not
+ * open yet (submit disabled), 2 = pre-open (only limit orders are taken).
  */
 class XNTradeCreateOrderView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     LinearLayout(context, attrs) {
@@ -49,7 +49,7 @@ class XNTradeCreateOrderView @JvmOverloads constructor(context: Context, attrs: 
     private var buy = true
     private var limit = true
     private var margin = false
-    private var openStatus = 1
+    private var openStatus = 0
     private var latestPrice: String? = null
     private var etfNetValue: String? = null
     private var snapshotReceived = false
@@ -185,7 +185,7 @@ class XNTradeCreateOrderView @JvmOverloads constructor(context: Context, attrs: 
     }
 
     fun onTradingOpened() {
-        setOpenStatus(1)
+        setOpenStatus(0)
     }
 
     /** A reset clears the inputs and, when true, goes back to the buy side. */
@@ -279,7 +279,7 @@ class XNTradeCreateOrderView @JvmOverloads constructor(context: Context, attrs: 
     private fun refreshSubmit() {
         val amount = amountInput.text?.toString()?.toBigDecimalOrNull()
         val price = priceInput.text?.toString()?.toBigDecimalOrNull()
-        submitBtn.isEnabled = openStatus != 0 && amount != null && amount.signum() > 0 &&
+        submitBtn.isEnabled = openStatus != 1 && amount != null && amount.signum() > 0 &&
                 (!limit || (price != null && price.signum() > 0))
     }
 

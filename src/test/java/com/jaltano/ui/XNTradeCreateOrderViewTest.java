@@ -42,7 +42,7 @@ public class XNTradeCreateOrderViewTest {
         view.setAmountValue("2");
         assertTrue(submit.isEnabled());
 
-        view.setOpenStatus(0);
+        view.setOpenStatus(1);
         assertFalse(submit.isEnabled());
         view.onTradingOpened();
         assertTrue(submit.isEnabled());
