@@ -876,9 +876,15 @@ public class Exchange {
      * The user's orders, newest first, by market and state (PENDING, or OPENING = open; CLOSED = filled or cancelled),
      * of one business unit (SPOT or MARGIN) unless bu is absent.
      */
-    public synchronized JsonArray orders(String userId, String pairUuid, String state, String bu, int limit) {
+    public JsonArray orders(String userId, String pairUuid, String state, String bu, int limit) {
+        return orders(userId, pairUuid, state, bu, limit, null);
+    }
+
+    /** As above, older than the order whose id is pageToken (an order's id is its place in the list, from 1). */
+    public synchronized JsonArray orders(String userId, String pairUuid, String state, String bu, int limit, String pageToken) {
         JsonArray list = new JsonArray();
-        for (int i = orders.size() - 1; i >= 0 && (limit <= 0 || list.size() < limit); i--) {
+        int from = pageToken == null || pageToken.isEmpty() ? orders.size() : Integer.parseInt(pageToken) - 1;
+        for (int i = from - 1; i >= 0 && (limit <= 0 || list.size() < limit); i--) {
             JsonObject o = orders.get(i);
             if (!o.get("user").getAsString().equals(userId)) continue;
             if (pairUuid != null && !o.getAsJsonObject("asset_pair").get("uuid").getAsString().equals(pairUuid)) continue;

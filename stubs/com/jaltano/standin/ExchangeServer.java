@@ -66,6 +66,17 @@ public class ExchangeServer extends Dispatcher {
         Object answer(RecordedRequest request, Matcher path, JsonObject body);
     }
 
+    /** A route's page of rows and the page_token of the next page (none: the last page), beside the rows in the envelope. */
+    static final class Page {
+        final JsonArray rows;
+        final String token;
+
+        Page(JsonArray rows, String token) {
+            this.rows = rows;
+            this.token = token;
+        }
+    }
+
     private static final class Entry {
         final String method;
         final Pattern path;
@@ -158,8 +169,12 @@ public class ExchangeServer extends Dispatcher {
         on("GET", "xn/v1/me/accounts", (r, m, b) -> exchange.accounts(user(r)));
         on("GET", "uc/v2/me/spot/accounts/([^/]+)", (r, m, b) -> exchange.account(user(r), m.group(1)));
         // orders
-        on("GET", "xn/v1/me/orders", (r, m, b) ->
-                exchange.orders(user(r), q(r, "asset_pair_uuid"), q(r, "state"), q(r, "bu"), qi(r, "limit")));
+        on("GET", "xn/v1/me/orders", (r, m, b) -> {
+            JsonArray rows = exchange.orders(user(r), q(r, "asset_pair_uuid"), q(r, "state"), q(r, "bu"), qi(r, "limit"), q(r, "page_token"));
+            // a full page names its last (oldest) order, after which the next page goes on
+            return new Page(rows, rows.size() > 0 && rows.size() == qi(r, "limit")
+                    ? rows.get(rows.size() - 1).getAsJsonObject().get("id").getAsString() : null);
+        });
         on("POST", "xn/v1/me/orders", (r, m, b) -> exchange.placeOrder(user(r), b));
         on("GET", "xn/v1/me/trades", (r, m, b) -> exchange.myTrades(user(r), q(r, "asset_pair_uuid")));
         on("GET", "xn/v1/me/([^/]+)/trading_fee", (r, m, b) -> {
@@ -319,6 +334,10 @@ public class ExchangeServer extends Dispatcher {
                 if (e.otc) {
                     envelope.addProperty("status", 200);
                     envelope.addProperty("msg", "ok");
+                }
+                if (data instanceof Page) {
+                    envelope.addProperty("page_token", ((Page) data).token);
+                    data = ((Page) data).rows;
                 }
                 envelope.add("data", data == null ? null : (JsonElement) data);
                 if (path.equals("/api/switch/v1/status")) {

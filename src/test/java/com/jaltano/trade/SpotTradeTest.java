@@ -1,6 +1,7 @@
 package com.jaltano.trade;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -46,8 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
  * from there) trades the tab's own BTC-USDT with the order form, which shows the USDT available; a
  * market buy spends the USDT total given; limit orders lock their funds and are listed under the
  * form, where one is cancelled. The orders screen lists the open orders and cancels one or all of
- * them; opened from "show all" under the form, it lists the closed orders and the fills, and its
- * status filter reloads the closed orders.
+ * them; opened from "show all" under the form, it lists the closed orders, the older ones once the
+ * list is scrolled to its end, and the fills, and its status filter reloads the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpotTradeTest extends StandInTest {
@@ -65,25 +66,25 @@ public class SpotTradeTest extends StandInTest {
         await(() -> textShown(form, available(usdt)), main);
 
         // a market buy spends the USDT total given: 4200 USDT buy 0.1 BTC at 42000
-        ((ViewGroup) form.getChildAt(1)).getChildAt(1).performClick();
+        tap(((ViewGroup) form.getChildAt(1)).getChildAt(1));
         ((EditText) form.getChildAt(3)).setText("4200");
         assertTrue(textShown(form, "Total 4200.00 USDT"));
         submit(form, null, "4200");
         await(() -> textShown(form, available(usdt.subtract(new BigDecimal("4200")))), main);
         assertEquals(0, btc.add(new BigDecimal("0.1")).compareTo(server.exchange.account(USER, "BTC").get("balance").getAsBigDecimal()));
-        list.findViewById(R.id.tab_order_history).performClick();
+        tap(list.findViewById(R.id.tab_order_history));
         await(() -> row(list, R.id.llHistoryOrder, "4200 USDT") != null, main);
 
         // two limit buys lock 20000 and 3900 USDT; the older is cancelled from the list under the form
-        ((ViewGroup) form.getChildAt(1)).getChildAt(0).performClick();
+        tap(((ViewGroup) form.getChildAt(1)).getChildAt(0));
         submit(form, "40000", "0.5");
-        await(() -> open().size() == open + 1, main);
+        await(() -> open().size() == open + 1 && ((EditText) form.getChildAt(3)).getText().length() == 0, main);
         submit(form, "39000", "0.1");
-        list.findViewById(R.id.tab_current_order).performClick();
+        tap(list.findViewById(R.id.tab_current_order));
         await(() -> textShown(form, available(usdt.subtract(new BigDecimal("28100")))) && row(list, R.id.llCurrentOrder, "40000 USDT") != null
                 && row(list, R.id.llCurrentOrder, "39000 USDT") != null, main);
-        row(list, R.id.llCurrentOrder, "40000 USDT").findViewById(R.id.cancel_tv).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        tap(scrolledTo(row(list, R.id.llCurrentOrder, "40000 USDT").findViewById(R.id.cancel_tv)));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
         await(() -> open().size() == open + 1 && textShown(form, available(usdt.subtract(new BigDecimal("8100"))))
                 && row(list, R.id.llCurrentOrder, "40000 USDT") == null && row(list, R.id.llCurrentOrder, "39000 USDT") != null, main);
     }
@@ -99,8 +100,8 @@ public class SpotTradeTest extends StandInTest {
         int before = open().size();
 
         RecyclerView list = list(present.requireView());
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cancel_tv).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cancel_tv));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
         await(() -> open().size() == before - 1, orders);
         await(() -> rows(present).size() == before - 1, orders);
     }
@@ -114,38 +115,44 @@ public class SpotTradeTest extends StandInTest {
         Fragment present = page(orders, PresentEntrustFragment.class);
         await(() -> rows(present).size() == open().size(), orders);
 
-        present.requireView().findViewById(R.id.lev_orders_manage).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        tap(present.requireView().findViewById(R.id.lev_orders_manage));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
         await(() -> open().size() == 0 && rows(present).isEmpty() && !ShadowDialog.getLatestDialog().isShowing(), orders);
     }
 
     @Test
-    public void orderHistoryFromTheTradeTabListsTheClosedOrdersAndTheFillsAndReloads() {
+    public void orderHistoryFromTheTradeTabListsTheClosedOrdersPageByPageAndTheFillsAndReloads() {
         for (int i = 0; i < 6; i++) place("MARKET", null, "420");
-        server.exchange.cancelOrder(USER, place("LIMIT", "30000", "0.1").get("id").getAsString());
+        // 23 closed orders: a page of 20, then the 3 older ones
+        for (int i = 0; i < 17; i++) server.exchange.cancelOrder(USER, place("LIMIT", "30000", "0.1").get("id").getAsString());
         int closed = server.exchange.orders(USER, BTC_USDT, "CLOSED", null, 0).size(), filled = server.exchange.orders(USER, BTC_USDT, "FILLED", null, 0).size();
         int fillsSeen = server.exchange.myTrades(USER, BTC_USDT).size();
         MainActivity main = StandInSession.tradeTab(server).get();
         XNTradeOrderListView list = main.findViewById(R.id.orderListView);
-        list.findViewById(R.id.tab_order_history).performClick();
+        tap(list.findViewById(R.id.tab_order_history));
         View showAll = list.findViewById(R.id.historyShowAll);
         await(showAll::isShown, main);
-        showAll.performClick();
+        tap(scrolledTo(showAll));
         AllOrdersActivity orders = Robolectric.buildActivity(AllOrdersActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
         Fragment history = page(orders, HistoryEntrustFragment.class), fills = page(orders, SpotOrderHistoryFragment.class);
-        await(() -> rows(history).size() == closed && rows(fills).size() == fillsSeen, orders);
+        await(() -> rows(history).size() == 20 && rows(fills).size() == fillsSeen, orders);
         assertEquals(Order.OrderState.CANCELLED, ((Order) rows(history).get(0)).getState());
         // 420 USDT at 42000
         assertEquals(0, new BigDecimal("0.01").compareTo(new BigDecimal(((TradeRecord) rows(fills).get(0)).getAmount())));
 
-        // the status filter loads the list again: checked the closed orders, unchecked the filled ones
+        // scrolling the list to its end loads the older orders
+        RecyclerView historyList = list(history.requireView());
+        historyList.scrollToPosition(historyList.getAdapter().getItemCount() - 1);
+        await(() -> rows(history).size() == closed, orders);
+
+        // the status filter loads the list again: unchecked the filled orders, checked the closed ones
         place("MARKET", null, "420");
         CheckBox status = history.requireView().findViewById(R.id.statusCheckBox);
-        status.performClick();
-        await(() -> rows(history).size() == closed + 1, orders);
-        status.performClick();
+        tap(status);
         await(() -> rows(history).size() == filled + 1 && ((Order) rows(history).get(0)).getState() == Order.OrderState.FILLED, orders);
+        tap(status);
+        await(() -> rows(history).size() == 20 && rows(history).stream().anyMatch(o -> ((Order) o).getState() == Order.OrderState.CANCELLED), orders);
     }
 
     private static Fragment page(AllOrdersActivity orders, Class<? extends Fragment> type) {
@@ -173,6 +180,13 @@ public class SpotTradeTest extends StandInTest {
             }
         }
         return null;
+    }
+
+    /** The view, once the page is scrolled until it is on the screen, as a user's swipe does. */
+    private static View scrolledTo(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        idle();
+        return view;
     }
 
     /** "Available" on the order form's buy side. */
@@ -203,7 +217,7 @@ public class SpotTradeTest extends StandInTest {
     private static void submit(XNTradeCreateOrderView form, String price, String amount) {
         if (price != null) ((EditText) form.getChildAt(2)).setText(price);
         ((EditText) form.getChildAt(3)).setText(amount);
-        form.getChildAt(form.getChildCount() - 1).performClick();
+        tap(form.getChildAt(form.getChildCount() - 1));
     }
 
     /** The row of the order list's section (current or history) that shows the figure and unit, or null. */
