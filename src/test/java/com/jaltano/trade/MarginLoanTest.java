@@ -54,9 +54,9 @@ public class MarginLoanTest extends StandInTest {
     public void loanBelowTheMinimumIsRefusedOnTheScreen() {
         StandInSession.logIn(server);
         Activity loan = open(LoanOperation.LOAN);
-        loan.findViewById(R.id.quoteTab).performClick();
+        tap(loan.findViewById(R.id.quoteTab));
         ((EditText) loan.findViewById(R.id.amountNumber)).setText("5");
-        loan.findViewById(R.id.btnBottom).performClick();
+        tap(loan.findViewById(R.id.btnBottom));
 
         String message = loan.getString(R.string.str_loan_min_error, "10", "USDT");
         await(() -> textShown(loan.getWindow().getDecorView(), message), loan);
@@ -68,9 +68,9 @@ public class MarginLoanTest extends StandInTest {
         StandInSession.logIn(server);
         MarginAccount account = JaltanoApi.getInstance().getTickerConfig().getAccounts().get(0);
         Activity loan = open(LoanOperation.LOAN);
-        loan.findViewById(R.id.quoteTab).performClick();
+        tap(loan.findViewById(R.id.quoteTab));
         ((EditText) loan.findViewById(R.id.amountNumber)).setText("20");
-        loan.findViewById(R.id.btnBottom).performClick();
+        tap(loan.findViewById(R.id.btnBottom));
         await(() -> "20".equals(JaltanoApi.getInstance().getSymbolDetail(BTC_USDT, USDT).getLoanedAmount())
                 && ShadowDialog.getLatestDialog().findViewById(R.id.ok) != null && !loadingShown(), loan);
         ActivityController<LoanAccountDetailActivity> detailScreen = Robolectric.buildActivity(LoanAccountDetailActivity.class,
@@ -79,14 +79,14 @@ public class MarginLoanTest extends StandInTest {
         await(() -> "20".contentEquals(((TextView) detail.findViewById(R.id.quoteBorrowedTv)).getText()) && loans(detail).size() == 1, detail);
 
         // repaid from the account's screen, which lists the loans still owed when it is back in front
-        detail.findViewById(R.id.paybackTv).performClick();
+        tap(detail.findViewById(R.id.paybackTv));
         await(() -> shadowOf(detail).peekNextStartedActivity() != null && !loadingShown(), detail);
         detailScreen.pause().stop();
         Activity payback = Robolectric.buildActivity(LoanAndPaybackActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
         idle();
-        payback.findViewById(R.id.quoteTab).performClick();
+        tap(payback.findViewById(R.id.quoteTab));
         ((EditText) payback.findViewById(R.id.amountNumber)).setText("20");
-        payback.findViewById(R.id.btnBottom).performClick();
+        tap(payback.findViewById(R.id.btnBottom));
         await(() -> "0 USDT".contentEquals(((TextView) payback.findViewById(R.id.itemMoney)).getText()) && !loadingShown()
                 && textShown(payback.getWindow().getDecorView(), payback.getString(R.string.str_margin_repay_success)), payback);
         assertEquals("0", JaltanoApi.getInstance().getSymbolDetail(BTC_USDT, USDT).getLoanedAmount());
@@ -95,7 +95,7 @@ public class MarginLoanTest extends StandInTest {
 
         LoanHistoryActivity records = Robolectric.buildActivity(LoanHistoryActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LoanHistoryActivity.class).putExtra("market_uuid", BTC_USDT)).setup().get();
-        records.findViewById(R.id.paybackTabLayout).performClick();
+        tap(records.findViewById(R.id.paybackTabLayout));
         await(() -> records.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof LoanRepaymentFragment && texts(f.getView()).contains("20 | USDT | ")), records);
 

@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The Trade tab's margin page on the stand-in's BTC-USDT margin market: 1000 USDT borrowed from its
  * menu fill the risk rate and the USDT available; a margin market buy of 840 USDT takes them from the
  * margin account (0.02 BTC bought), which shows the liquidation price, and a margin limit sell locks
- * margin BTC; the spot balances stay as they were.
+ * margin BTC; the spot balances stay as they were, and the Spot entry shows the spot form again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarginTradeTest extends StandInTest {
@@ -43,39 +43,47 @@ public class MarginTradeTest extends StandInTest {
     public void borrowedUsdtIsTradedOnTheMarginAccount() {
         ActivityController<MainActivity> controller = StandInSession.tradeTab(server);
         MainActivity main = controller.get();
-        main.findViewById(R.id.tvMargin).performClick();
+        tap(main.findViewById(R.id.tvMargin));
         idle();
-        View page = ((TradeFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).getMarginFragment().requireView();
+        TradeFragment trade = (TradeFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        View page = trade.getMarginFragment().requireView();
         XNTradeCreateOrderView form = page.findViewById(R.id.createOrderView);
         await(() -> textShown(form, "Available 0.00 USDT"), main);
 
         // borrowing from the page's menu, on the loan screen in front of it
-        page.findViewById(R.id.ivActionMenu).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_borrow).performClick();
+        tap(page.findViewById(R.id.ivActionMenu));
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_borrow));
         await(() -> shadowOf(main).peekNextStartedActivity() != null, main);
         controller.pause().stop();
         Activity loan = Robolectric.buildActivity(LoanAndPaybackActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle();
-        loan.findViewById(R.id.quoteTab).performClick();
+        tap(loan.findViewById(R.id.quoteTab));
         ((EditText) loan.findViewById(R.id.amountNumber)).setText("1000");
-        loan.findViewById(R.id.btnBottom).performClick();
+        tap(loan.findViewById(R.id.btnBottom));
         await(() -> "1000".equals(JaltanoApi.getInstance().getSymbolDetail(BTC_USDT, USDT).getLoanedAmount()), loan);
         controller.restart().resume();
         await(() -> textShown(form, "Available 1000.00 USDT") && textShown(page.findViewById(R.id.tvMarginLevel), "100%"), main);
 
-        ((ViewGroup) form.getChildAt(1)).getChildAt(1).performClick();
+        tap(((ViewGroup) form.getChildAt(1)).getChildAt(1));
         ((EditText) form.getChildAt(3)).setText("840");
-        form.getChildAt(form.getChildCount() - 1).performClick();
+        tap(form.getChildAt(form.getChildCount() - 1));
         // 0.02 BTC and 160 USDT held for 1000 USDT owed fall to the risk rate 110% at (1100 - 160) / 0.02
-        await(() -> textShown(form, "Available 160.00 USDT") && textShown(page.findViewById(R.id.tvLiquidationPrice), "47000.00"), main);
+        await(() -> textShown(form, "Available 160.00 USDT") && textShown(page.findViewById(R.id.tvLiquidationPrice), "47000.00")
+                && ((EditText) form.getChildAt(3)).getText().length() == 0, main);
 
-        ((ViewGroup) form.getChildAt(0)).getChildAt(1).performClick();
-        ((ViewGroup) form.getChildAt(1)).getChildAt(0).performClick();
+        tap(((ViewGroup) form.getChildAt(0)).getChildAt(1));
+        tap(((ViewGroup) form.getChildAt(1)).getChildAt(0));
         ((EditText) form.getChildAt(2)).setText("50000");
         ((EditText) form.getChildAt(3)).setText("0.01");
-        form.getChildAt(form.getChildCount() - 1).performClick();
+        tap(form.getChildAt(form.getChildCount() - 1));
         await(() -> textShown(form, "Available 0.010000 BTC"), main);
         assertEquals(0, new BigDecimal("50000").compareTo(server.exchange.account("u0000001", "USDT").get("balance").getAsBigDecimal()));
         assertEquals(0, new BigDecimal("1.5").compareTo(server.exchange.account("u0000001", "BTC").get("balance").getAsBigDecimal()));
+
+        // back on the spot page, once the order's message has gone, its form spends the spot USDT
+        await(() -> !textShown(main.getWindow().getDecorView(), "Order placed"), main);
+        tap(main.findViewById(R.id.ivXnTradePrinciple));
+        XNTradeCreateOrderView spotForm = trade.getXnFragment().requireView().findViewById(R.id.createOrderView);
+        await(() -> spotForm.isShown() && !form.isShown() && textShown(spotForm, "Available 50000.00 USDT"), main);
     }
 }

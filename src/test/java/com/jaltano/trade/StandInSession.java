@@ -36,14 +36,13 @@ final class StandInSession {
 
     /**
      * A new user's way to trade: the main screen's Trade tab, then the login screen in front of it
-     * (the seeded user logged in meanwhile), then back on the tab. The tab makes the market socket's
-     * client, which connects once the app comes to the foreground again.
+     * (the seeded user logged in meanwhile), then back on the tab.
      */
     static ActivityController<MainActivity> tradeTab(ExchangeServer server) {
         StandInTest.pointAt(server);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        main.get().findViewById(R.id.tab_trade).performClick();
+        StandInTest.tap(main.get().findViewById(R.id.tab_trade));
         idle();
         main.pause().stop();
         StandInTest.logIn();

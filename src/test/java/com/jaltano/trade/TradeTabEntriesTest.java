@@ -36,7 +36,7 @@ public class TradeTabEntriesTest extends StandInTest {
     @Test
     public void otcEntryOpensTheOtcScreenAndLeavesNoLoading() {
         MainActivity main = StandInSession.tradeTab(server).get();
-        main.findViewById(R.id.iv_otc_tip).performClick();
+        tap(main.findViewById(R.id.iv_otc_tip));
         await(() -> shadowOf(main).peekNextStartedActivity() != null, main);
         assertEquals(OTCActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         idle();
@@ -47,16 +47,16 @@ public class TradeTabEntriesTest extends StandInTest {
     public void recordsListThePartHeldAndTheAddition() {
         server.liquidity.add("u0000001", "550b34db-696e-4434-a126-196f827d9172", new BigDecimal("0.1"), new BigDecimal("4200"));
         MainActivity main = StandInSession.tradeTab(server).get();
-        main.findViewById(R.id.tvLiquidityTrade).performClick();
+        tap(main.findViewById(R.id.tvLiquidityTrade));
         await(() -> shadowOf(main).peekNextStartedActivity() != null, main);
         Activity markets = Robolectric.buildActivity(LiquidityMarketActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        markets.findViewById(R.id.recordButton).performClick();
+        tap(markets.findViewById(R.id.recordButton));
         Activity records = Robolectric.buildActivity(LiquidityRecordActivity.class, shadowOf(markets).getNextStartedActivity()).setup().get();
 
         // 4200 of the pool's 88200 shares
         View shown = records.getWindow().getDecorView();
         await(() -> textShown(shown, "4.761905%"), records);
-        records.findViewById(R.id.TAB_HISTORY).performClick();
+        tap(records.findViewById(R.id.TAB_HISTORY));
         String added = records.getString(R.string.str_liquidity_add);
         await(() -> textShown(shown, added) && textShown(shown, "+4200"), records);
     }

@@ -67,7 +67,7 @@ public class LiquidityTest extends WalletStandIn {
         LiquidityActivity pool = Robolectric.buildActivity(LiquidityActivity.class,
                 shadowOf(markets).getNextStartedActivity()).setup().get();
         idle();
-        pool.findViewById(R.id.tv_add_liquidity).performClick();
+        tap(pool.findViewById(R.id.tv_add_liquidity));
         LiquidityAddActivity add = Robolectric.buildActivity(LiquidityAddActivity.class,
                 shadowOf(pool).getNextStartedActivity()).setup().get();
         idle();
@@ -77,7 +77,7 @@ public class LiquidityTest extends WalletStandIn {
         idleUntil("the quote amount is filled", () ->
                 ((EditText) add.findViewById(R.id.quoteInput)).getText().toString().equals("4200"));
         ((CheckBox) add.findViewById(R.id.agreementCheck)).setChecked(true);
-        add.findViewById(R.id.submitButton).performClick();
+        tap(add.findViewById(R.id.submitButton));
 
         String shown = dialogText(R.id.dialogContent);
         assertTrue(shown, shown.contains("0.1 BTC + 4200 USDT"));
@@ -94,12 +94,12 @@ public class LiquidityTest extends WalletStandIn {
                 new Intent().putExtra("uuid", MARKET)).setup().get();
         View remove = pool.findViewById(R.id.tv_remove_liquidity);
         idleUntil("remove is open with a position", remove::isEnabled);
-        remove.performClick();
+        tap(remove);
         LiquidityRemoveActivity screen = Robolectric.buildActivity(LiquidityRemoveActivity.class,
                 shadowOf(pool).getNextStartedActivity()).setup().get();
 
         ((EditText) screen.findViewById(R.id.etRemoveRatio)).setText("50");
-        screen.findViewById(R.id.tvConfirmRemove).performClick();
+        tap(screen.findViewById(R.id.tvConfirmRemove));
 
         dialogText(R.id.tvDialogContent);
         // the pool keeps 2 BTC to 84000 USDT over 84000 shares: a share is 1 USDT and 1/42000 BTC
