@@ -131,6 +131,11 @@ public class ExchangeServer extends Dispatcher {
             JsonElement warnings = exchange.config("asset_pair_risk_warnings").getAsJsonObject().get(q(r, "asset_pair_uuid"));
             return wrap("warnings", warnings == null ? new JsonArray() : warnings);
         });
+        // the tips a screen shows (exchange.json's config.tips, by the screen's location), none if it holds none
+        on("GET", "lego/v1/tips", (r, m, b) -> {
+            JsonElement tips = exchange.config("tips").getAsJsonObject().get(q(r, "location"));
+            return wrap("tips", tips == null ? new JsonArray() : tips);
+        });
         // session
         on("POST", "uc/v2/login", (r, m, b) -> {
             JsonObject v = new JsonObject();
