@@ -2,7 +2,8 @@
  * Stand-in for the exchange's spot market socket (wss://{api host}/ws/v2, protobuf frames), one
  * instance a connection: answers each subscribe request with a snapshot under the request's id,
  * then pushes updates of what changes in the Exchange (tickers, depth, trades, the user's orders,
- * accounts and margin accounts, these kept by MarginDesk) to the subscriptions they concern.
+ * accounts and margin accounts, these kept by MarginDesk) to the subscriptions they concern. The
+ * exchange rates' list is answered with its snapshot alone.
  * Private streams need an authenticated token.
  */
 package com.jaltano.standin;
@@ -164,6 +165,17 @@ class SpotSocket extends WebSocketListener implements Exchange.Listener {
                 }
                 seen(r.getRequestId(), exchange.orders(viewer(), pair, null, bu, 0));
                 return out.setOrdersSnapshot(s).build();
+            }
+            case SUBSCRIBE_EXCHANGE_RATES_LIST_REQUEST: {
+                // each base's price in the quote (a fiat at the seed's rate per USDT); a base with no market to price it is left out
+                String quote = r.getSubscribeExchangeRatesListRequest().getQuote();
+                WebSocketProtos.ExchangeRatesListSnapshot.Builder s = WebSocketProtos.ExchangeRatesListSnapshot.newBuilder().setQuoteAsset(quote);
+                for (String base : r.getSubscribeExchangeRatesListRequest().getBasesList()) {
+                    java.math.BigDecimal price = exchange.price(base, quote);
+                    if (price != null) s.addBaseAssets(WebSocketProtos.ExchangeRate.newBuilder().setBaseAsset(base)
+                            .setQuoteAsset(quote).setPrice(price.stripTrailingZeros().toPlainString()));
+                }
+                return out.setExchangeRatesListSnapshot(s).build();
             }
             default:
                 throw new Exchange.Failure(404, 40404, "Unsupported subscription " + r.getPayloadCase());
