@@ -244,7 +244,7 @@ public class Exchange {
         p.add("name", u.get("name"));
         if (u.has("locale")) p.add("locale", u.get("locale"));
         p.addProperty("security_level", 2);
-        p.addProperty("asset_pin_enabled", false);
+        p.addProperty("asset_pin_enabled", u.has("asset_pin"));
         p.addProperty("is_otp_enabled", u.has("otp_secret"));
         p.addProperty("trade_verify_pin_interval", "ALWAYS");
         if (u.has("kyc_state")) p.add("kyc_state", u.get("kyc_state"));

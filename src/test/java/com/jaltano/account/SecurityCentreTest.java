@@ -8,6 +8,7 @@ import com.jaltano.model.VerificationResult;
 import com.jaltano.standin.AccountDesk;
 import com.jaltano.standin.Exchange;
 import com.jaltano.ui.account.AssetPinActivity;
+import com.jaltano.ui.account.AssetPinInfoActivity;
 import com.jaltano.ui.account.BindEmailPhoneActivity;
 import com.jaltano.ui.account.BindGAActivity;
 import com.jaltano.ui.account.ChangePhoneOrEmailActivity;
@@ -115,7 +116,11 @@ public class SecurityCentreTest extends AccountScreens {
         SecurityCenterActivity centre = centre();
         centre.findViewById(R.id.layoutModifyAsset).performClick();
         idleUntil(() -> shadowOf(centre).peekNextStartedActivity() != null);
-        Intent intent = next(centre, AssetPinActivity.class);
+        // the seeded trader has set an asset PIN: its page offers to change it
+        AssetPinInfoActivity info = open(AssetPinInfoActivity.class, next(centre, AssetPinInfoActivity.class));
+        tap(info.findViewById(R.id.modifyPinLayout));
+        idleUntil(() -> shadowOf(info).peekNextStartedActivity() != null);
+        Intent intent = next(info, AssetPinActivity.class);
         List<VerificationResult.VerificationChannel> channels =
                 (List<VerificationResult.VerificationChannel>) intent.getSerializableExtra("two_factor");
 
