@@ -702,13 +702,21 @@ public class Exchange {
         return a;
     }
 
-    /** What can leave the user's accounts of an asset: the spot account's available funds (this exchange keeps no funding account). */
+    /**
+     * What can leave the user's accounts of an asset: the free funds of the spot account (which
+     * holds every asset) and of the fund account when it holds some of the asset.
+     */
     public synchronized JsonObject transferable(String userId, String symbolOrUuid) {
         String symbol = symbolOf(symbolOrUuid);
-        JsonObject spot = new JsonObject(), result = new JsonObject();
-        spot.add("asset", asset(symbol));
-        spot.addProperty("transferable_amount", balances.get(userId).get(symbol)[0].toPlainString());
-        result.add("spot", spot);
+        JsonObject result = new JsonObject();
+        for (String[] kind : new String[][]{{"SPOT", "spot"}, {"FUND", "funding"}}) {
+            BigDecimal[] b = books.containsKey(kind[0]) ? books.get(kind[0]).balance(userId, symbol, null) : null;
+            if (b == null || kind[0].equals("FUND") && b[0].add(b[1]).signum() == 0) continue;
+            JsonObject account = new JsonObject();
+            account.add("asset", asset(symbol));
+            account.addProperty("transferable_amount", b[0].toPlainString());
+            result.add(kind[1], account);
+        }
         return result;
     }
 
@@ -962,8 +970,13 @@ public class Exchange {
             BigDecimal amount = num(in, "amount");
             if (amount.signum() <= 0) throw new Failure(422, 30002, "Invalid amount");
             BigDecimal fee = new BigDecimal(assets.get(symbol).get("withdrawal_fee").getAsString());
-            if (balances.get(userId).get(symbol)[0].compareTo(amount) < 0) throw new Failure(422, 30001, "Insufficient balance");
+            // from the account named (the fund account's FUNDING, else the spot account)
+            String from = in.has("target_account") && "FUNDING".equals(in.get("target_account").getAsString()) ? "FUNDING" : "SPOT";
+            if (books.get(from.equals("FUNDING") ? "FUND" : "SPOT").balance(userId, symbol, null)[0].compareTo(amount) < 0) {
+                throw new Failure(422, 30001, "Insufficient balance");
+            }
             w = new JsonObject();
+            w.addProperty("target_account", from);
             w.addProperty("id", String.valueOf(withdrawals.size() + preCreated.size() + 1));
             w.add("asset", asset(symbol));
             w.addProperty("target_address", str(in, "target_address"));
@@ -989,8 +1002,12 @@ public class Exchange {
     private void send(String userId, JsonObject w) {
         String symbol = w.getAsJsonObject("asset").get("symbol").getAsString();
         BigDecimal amount = new BigDecimal(w.get("amount").getAsString());
-        move(userId, symbol, amount.negate(), BigDecimal.ZERO);
-        entry(userId, symbol, amount.negate(), "WITHDRAWAL");
+        if (w.get("target_account").getAsString().equals("FUNDING")) {
+            books.get("FUND").move(userId, symbol, null, amount.negate());
+        } else {
+            move(userId, symbol, amount.negate(), BigDecimal.ZERO);
+            entry(userId, symbol, amount.negate(), "WITHDRAWAL");
+        }
         withdrawals.add(w);
     }
 
