@@ -161,7 +161,12 @@ public class ExchangeServer extends Dispatcher {
         on("GET", "viper/v1/me/vip/level", (r, m, b) -> wrap("level", exchange.vipLevel(user(r))));
         // accounts
         on("GET", "xn/v1/me/accounts", (r, m, b) -> exchange.accounts(user(r)));
-        on("GET", "uc/v2/me/spot/accounts/([^/]+)", (r, m, b) -> exchange.account(user(r), m.group(1)));
+        on("GET", "uc/v2/me/spot/accounts/([^/]+)", (r, m, b) -> {
+            // its balance what it holds, locked funds included, as the spot socket sends it: the app takes locked from it
+            JsonObject a = exchange.account(user(r), m.group(1));
+            a.addProperty("balance", a.get("balance").getAsBigDecimal().add(a.get("locked_balance").getAsBigDecimal()).toPlainString());
+            return a;
+        });
         // orders
         on("GET", "xn/v1/me/orders", (r, m, b) ->
                 exchange.orders(user(r), q(r, "asset_pair_uuid"), q(r, "state"), q(r, "bu"), qi(r, "limit")));
