@@ -156,7 +156,7 @@ public class AccountDesk {
     }
 
     /** Checks the second factor given with a request of the user; 40306 if it is wrong. */
-    private synchronized void checkTwoFa(JsonObject u, JsonObject b) {
+    synchronized void checkTwoFa(JsonObject u, JsonObject b) {
         String channel = Exchange.str(b, "two_fa_channel"), code = Exchange.str(b, "two_fa_code");
         boolean right;
         switch (channel) {

@@ -137,7 +137,7 @@ class WalletDesk {
         s.on("GET", "uc/v2/me/deposit_channels/([^/]+)", (r, m, b) -> depositChannel(s.user(r), m.group(1), null));
         s.on("PUT", "uc/v2/me/deposit_channels/([^/]+)", (r, m, b) -> depositChannel(s.user(r), m.group(1), Exchange.str(b, "account_type")));
         // whitelisted withdrawal addresses
-        s.on("POST", "uc/v2/me/whitelist_addresses", (r, m, b) -> whitelist(s.user(r), b));
+        s.on("POST", "uc/v2/me/whitelist_addresses", (r, m, b) -> whitelist(s.accounts, s.user(r), b));
         s.on("DELETE", "uc/v2/me/whitelist_addresses/([^/]+)", (r, m, b) -> unlist(s.user(r), m.group(1)));
         // savings
         s.on("GET", "cf/v1/me/investments/profits", (r, m, b) -> profits(s.user(r), ExchangeServer.q(r, "asset_uuid")));
@@ -400,8 +400,13 @@ class WalletDesk {
         return channel;
     }
 
-    /** Adds an address to the user's whitelist (kept by Exchange, which withdrawals check). */
-    private JsonObject whitelist(String user, JsonObject in) {
+    /** Adds an address to the user's whitelist (kept by Exchange, which withdrawals check), with the user's asset PIN and second factor. */
+    private JsonObject whitelist(AccountDesk accounts, String user, JsonObject in) {
+        JsonObject u = exchange.users.get(user);
+        if (!u.has("asset_pin") || !in.has("pin") || !u.get("asset_pin").equals(in.get("pin"))) {
+            throw new Exchange.Failure(422, 40104, "Wrong asset PIN");
+        }
+        accounts.checkTwoFa(u, in);
         String symbol = exchange.symbolOf(Exchange.str(in, "asset_uuid"));
         String address = Exchange.str(in, "address").trim();
         if (address.isEmpty()) throw new Exchange.Failure(422, 30000, "Invalid address");
