@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import one.big.R;
 
@@ -33,7 +32,6 @@ import static org.junit.Assert.assertNull;
  * account.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp") // a phone's screen: the ledger screens' headers leave no room for the list on Robolectric's small default
 public class AssetLedgerTest extends WalletStandIn {
 
     /** Runs after the base class has started the server. */
@@ -55,11 +53,12 @@ public class AssetLedgerTest extends WalletStandIn {
     /** The asset's row on the list the overview's card opens, tapped, and the ledger screen it starts. */
     private static <T extends android.app.Activity> T ledger(int card, Class<T> screen, String total) {
         MainActivity main = walletTab();
-        shown(main, SummaryFragment.class).requireView().findViewById(card).performClick();
+        tap(shown(main, SummaryFragment.class).requireView().findViewById(card));
         RecyclerView accounts = shown(main, AssetListFragment.class).requireView().findViewById(R.id.recyclerView);
         idleUntil("the accounts' total is shown", () -> textView(accounts, total) != null);
-        // the user scrolls down past the list's header to the asset
-        while (textView(accounts, "Tether") == null && accounts.canScrollVertically(1)) {
+        // the user scrolls down past the list's header until the asset's row is in view
+        while (accounts.canScrollVertically(1)
+                && (textView(accounts, "Tether") == null || row(accounts, "Tether").getBottom() > accounts.getHeight())) {
             accounts.scrollBy(0, accounts.getHeight() / 2);
             idle();
         }

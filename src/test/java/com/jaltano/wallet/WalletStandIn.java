@@ -50,20 +50,25 @@ abstract class WalletStandIn extends StandInTest {
         assertTrue(what, idleUntil(done));
     }
 
-    /** Clicks the row of a list (a direct child of list) that shows text, as a tap on it would. */
+    /** Taps the row of a list (a direct child of list) that shows text. */
     static void clickRow(ViewGroup list, String text) {
+        tap(row(list, text));
+        idle();
+    }
+
+    /** The row of a list (a direct child of list) that shows text. */
+    static View row(ViewGroup list, String text) {
         TextView shown = textView(list, text);
         assertTrue("the list shows " + text, shown != null);
         View row = shown;
         while (row.getParent() != list) row = (View) row.getParent();
-        row.performClick();
-        idle();
+        return row;
     }
 
     /** The main screen with its Wallet tab tapped, as the user opens the wallet. */
     static MainActivity walletTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tab_wallet).performClick();
+        tap(main.findViewById(R.id.tab_wallet));
         idle();
         return main;
     }

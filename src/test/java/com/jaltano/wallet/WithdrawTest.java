@@ -3,7 +3,10 @@ package com.jaltano.wallet;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.jaltano.activity.WithdrawActivity;
@@ -31,14 +34,18 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Withdraw to a whitelisted address (the path that needs no PIN or 2FA): the address is picked
  * from the whitelist screen, the amount typed, the confirm dialog confirmed; the stand-in pays it
- * from the spot balance and lists it, and the result screen shows it. The form's networks are
- * offered; an address is added to the whitelist (with the 2FA code and PIN) and deleted.
+ * from the account the form withdraws from (the fund account, first of the two holding USDT) and
+ * lists it, and the result screen shows it. The form's network picker lists the asset's networks
+ * with their fees; an address is added to the whitelist with the PIN and the 2FA code sent by SMS
+ * (a wrong code refused), and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WithdrawTest extends WalletStandIn {
 
     private static final String ADDRESS = "0x00000000000000000000000000000000000000aa";
     private static final String NEW_ADDRESS = "0x00000000000000000000000000000000000000bb";
+    private static final String MOBILE = "13800000000";
+
     /** The withdraw form as the wallet opens it for the spot account's USDT. */
     private static WithdrawActivity form() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -49,17 +56,27 @@ public class WithdrawTest extends WalletStandIn {
         return form;
     }
 
+    /** The latest dialog, once it is shown and holds the view given. */
+    private static Dialog dialogWith(String what, int view) {
+        idleUntil(what, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(view) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void moreThanTheBalanceCannotBeRequested() {
         WithdrawActivity form = form();
-        form.findViewById(R.id.networkValue).performClick();
-        assertTrue("the networks are offered", ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().dismiss();
+        tap(form.findViewById(R.id.networkValue));
+        Dialog picker = dialogWith("the networks are offered", R.id.networkContainer);
+        ViewGroup networks = picker.findViewById(R.id.networkContainer);
+        idleUntil("the networks are listed with their fees", () -> textShown(networks, "1 USDT"));
+        WalletStandIn.clickRow(networks, "USDT");
+        assertFalse("the picked network closes the picker", picker.isShowing());
         ((EditText) form.findViewById(R.id.et_address_value)).setText(ADDRESS);
         ((EditText) form.findViewById(R.id.et_amount_value)).setText("100");
         idle();
         assertTrue("a covered amount can be requested", form.findViewById(R.id.tv_request_withdrawal).isEnabled());
-        ((EditText) form.findViewById(R.id.et_amount_value)).setText("50001");
+        ((EditText) form.findViewById(R.id.et_amount_value)).setText("501");
         idle();
         assertFalse(form.findViewById(R.id.tv_request_withdrawal).isEnabled());
     }
@@ -68,7 +85,7 @@ public class WithdrawTest extends WalletStandIn {
     public void aWithdrawalToAWhitelistedAddressIsPaidAndListed() {
         WithdrawActivity form = form();
 
-        form.findViewById(R.id.iv_address_right).performClick();
+        tap(form.findViewById(R.id.iv_address_right));
         Intent pick = shadowOf(form).getNextStartedActivity();
         assertEquals(WithdrawWhitelistAddressActivity.class.getName(), pick.getComponent().getClassName());
         WithdrawWhitelistAddressActivity whitelist = Robolectric.buildActivity(WithdrawWhitelistAddressActivity.class, pick).setup().get();
@@ -81,56 +98,86 @@ public class WithdrawTest extends WalletStandIn {
 
         ((EditText) form.findViewById(R.id.et_amount_value)).setText("100");
         idle();
-        form.findViewById(R.id.tv_request_withdrawal).performClick();
-        idleUntil("the confirm dialog is shown", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.withdraw_confirm) != null);
-        Dialog confirm = ShadowDialog.getLatestDialog();
+        tap(form.findViewById(R.id.tv_request_withdrawal));
+        Dialog confirm = dialogWith("the confirm dialog is shown", R.id.withdraw_confirm);
         assertEquals("0", server.exchange.withdrawals(WalletStandIn.USER, WalletStandIn.USDT).size() + "");
-        confirm.findViewById(R.id.withdraw_confirm).performClick();
+        tap(confirm.findViewById(R.id.withdraw_confirm));
 
         idleUntil("the result screen is started", () -> shadowOf(form).peekNextStartedActivity() != null);
         Intent result = shadowOf(form).getNextStartedActivity();
         assertEquals(WithDrawResultActivity.class.getName(), result.getComponent().getClassName());
         assertEquals(ADDRESS, result.getStringExtra("address"));
         assertEquals("100", result.getStringExtra("amount"));
-        assertEquals("49900", server.exchange.account(WalletStandIn.USER, "USDT").get("balance").getAsString());
+        assertEquals("paid from the fund account", "400", server.exchange.transferable(WalletStandIn.USER, "USDT")
+                .getAsJsonObject("funding").get("transferable_amount").getAsString());
+        assertEquals("50000", server.exchange.account(WalletStandIn.USER, "USDT").get("balance").getAsString());
         assertEquals(1, server.exchange.withdrawals(WalletStandIn.USER, WalletStandIn.USDT).size());
         assertNotNull(Robolectric.buildActivity(WithDrawResultActivity.class, result).setup().get());
     }
 
     @Test
-    public void anAddressIsWhitelistedAndDeleted() {
+    public void anAddressIsWhitelistedWithTheSmsCodeAndDeleted() {
         WithdrawActivity form = form();
-        form.findViewById(R.id.iv_address_right).performClick();
+        tap(form.findViewById(R.id.iv_address_right));
         WithdrawWhitelistAddressActivity whitelist = Robolectric.buildActivity(WithdrawWhitelistAddressActivity.class,
                 next(form, WithdrawWhitelistAddressActivity.class)).setup().get();
         android.view.ViewGroup addresses = whitelist.findViewById(R.id.address_list);
         idleUntil("the whitelist is listed", () -> textView(addresses, ADDRESS) != null);
 
-        whitelist.findViewById(R.id.btnAddWhiteAddress).performClick();
+        tap(whitelist.findViewById(R.id.btnAddWhiteAddress));
         Intent add = next(whitelist, WithdrawWhitelistAddActivity.class);
         WithdrawWhitelistAddActivity form2 = Robolectric.buildActivity(WithdrawWhitelistAddActivity.class, add).setup().get();
         ((EditText) form2.findViewById(R.id.addressInput)).setText(NEW_ADDRESS);
         ((EditText) form2.findViewById(R.id.addressNameInput)).setText("Savings");
-        form2.findViewById(R.id.confirmButton).performClick();
-        idleUntil("the code and PIN are asked", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.pinInput) != null);
-        Dialog verify = ShadowDialog.getLatestDialog();
-        ((EditText) verify.findViewById(R.id.phoneInput).findViewById(R.id.editInput)).setText("123456");
+        tap(form2.findViewById(R.id.confirmButton));
+        Dialog verify = dialogWith("the code and PIN are asked", R.id.pinInput);
+        EditText code = verify.findViewById(R.id.phoneInput).findViewById(R.id.editInput);
         ((EditText) verify.findViewById(R.id.pinInput).findViewById(R.id.editInput)).setText("135790");
-        verify.findViewById(R.id.confirmButton).performClick();
+
+        // a code that was never sent is refused
+        code.setText("123456");
+        tap(verify.findViewById(R.id.confirmButton));
+        idleUntil("the code is refused", () -> textShown(verify.findViewById(R.id.phoneInput),
+                form2.getString(R.string.account_verify_code_error)));
+        assertFalse("the add screen stays", form2.isFinishing());
+        assertEquals(1, server.exchange.whitelist(WalletStandIn.USER, WalletStandIn.USDT, null).get(0).getAsJsonObject()
+                .getAsJsonArray("addresses").size());
+
+        // the code the phone gets
+        tap(verify.findViewById(R.id.phoneInput).findViewById(R.id.rightAction));
+        idleUntil("the code is sent", () -> server.accounts.codeSentTo(MOBILE) != null);
+        code.setText(server.accounts.codeSentTo(MOBILE));
+        tap(verify.findViewById(R.id.confirmButton));
         idleUntil("the add screen closes", form2::isFinishing);
         returnResult(whitelist, add, form2);
         idleUntil("the new address is listed", () -> textView(addresses, NEW_ADDRESS) != null);
 
-        View row = textView(addresses, NEW_ADDRESS);
-        while (row.getParent() != addresses) row = (View) row.getParent();
-        row.findViewById(R.id.delete).performClick();
+        // the row slides left to show its delete button
+        swipeLeft(WalletStandIn.row(addresses, NEW_ADDRESS));
+        tap(WalletStandIn.row(addresses, NEW_ADDRESS).findViewById(R.id.delete));
         idleUntil("the delete is to be confirmed", () -> ShadowDialog.getLatestDialog() != verify
                 && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.ok) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
         idleUntil("the address is gone", () -> textView(addresses, NEW_ADDRESS) == null);
         assertEquals(1, server.exchange.whitelist(WalletStandIn.USER, WalletStandIn.USDT, null).get(0).getAsJsonObject()
                 .getAsJsonArray("addresses").size());
+    }
+
+    /** A finger's quick swipe to the left across the view, through its window. */
+    private static void swipeLeft(View view) {
+        View root = view.getRootView();
+        int[] at = new int[2], rootAt = new int[2];
+        view.getLocationInWindow(at);
+        root.getLocationInWindow(rootAt);
+        float x = at[0] - rootAt[0] + view.getWidth() / 2f, y = at[1] - rootAt[1] + view.getHeight() / 2f;
+        long start = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
+        int steps = 10;
+        float step = view.getResources().getDisplayMetrics().density * 7;
+        for (int i = 1; i <= steps; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10L, MotionEvent.ACTION_MOVE, x - i * step, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(start, start + steps * 10L + 10, MotionEvent.ACTION_UP, x - steps * step, y, 0));
+        idle();
     }
 }
