@@ -54,6 +54,8 @@ public class AssetLedgerTest extends WalletStandIn {
     private static <T extends android.app.Activity> T ledger(int card, Class<T> screen, String total) {
         MainActivity main = walletTab();
         tap(shown(main, SummaryFragment.class).requireView().findViewById(card));
+        // the card's page slides in
+        framesDrawn(main);
         RecyclerView accounts = shown(main, AssetListFragment.class).requireView().findViewById(R.id.recyclerView);
         idleUntil("the accounts' total is shown", () -> textView(accounts, total) != null);
         // the user scrolls down past the list's header until the asset's row is in view

@@ -73,6 +73,19 @@ abstract class WalletStandIn extends StandInTest {
         return main;
     }
 
+    /**
+     * Draws the screen's frames for 800 ms of its time, as the display does: what moves as frames
+     * are drawn (a pager's page sliding in) runs on.
+     */
+    static void framesDrawn(Activity screen) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 40; frame++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            screen.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
     /** The page of the class the screen shows now (a resumed, visible fragment, in visible ones), waited for. */
     static <T extends Fragment> T shown(MainActivity screen, Class<T> type) {
         idleUntil(type.getSimpleName() + " is shown", () -> shown(screen.getSupportFragmentManager(), type) != null);
