@@ -142,6 +142,11 @@ public class ExchangeServer extends Dispatcher {
             JsonElement warnings = exchange.config("asset_pair_risk_warnings").getAsJsonObject().get(q(r, "asset_pair_uuid"));
             return wrap("warnings", warnings == null ? new JsonArray() : warnings);
         });
+        // the tips a screen shows (exchange.json's config.tips, by the screen's location), none if it holds none
+        on("GET", "lego/v1/tips", (r, m, b) -> {
+            JsonElement tips = exchange.config("tips").getAsJsonObject().get(q(r, "location"));
+            return wrap("tips", tips == null ? new JsonArray() : tips);
+        });
         // session
         on("POST", "uc/v2/login", (r, m, b) -> {
             JsonObject v = new JsonObject();
@@ -167,7 +172,12 @@ public class ExchangeServer extends Dispatcher {
         on("GET", "viper/v1/me/vip/level", (r, m, b) -> wrap("level", exchange.vipLevel(user(r))));
         // accounts
         on("GET", "xn/v1/me/accounts", (r, m, b) -> exchange.accounts(user(r)));
-        on("GET", "uc/v2/me/spot/accounts/([^/]+)", (r, m, b) -> exchange.account(user(r), m.group(1)));
+        on("GET", "uc/v2/me/spot/accounts/([^/]+)", (r, m, b) -> {
+            // its balance what it holds, locked funds included, as the spot socket sends it: the app takes locked from it
+            JsonObject a = exchange.account(user(r), m.group(1));
+            a.addProperty("balance", a.get("balance").getAsBigDecimal().add(a.get("locked_balance").getAsBigDecimal()).toPlainString());
+            return a;
+        });
         // orders
         on("GET", "xn/v1/me/orders", (r, m, b) -> {
             JsonArray rows = exchange.orders(user(r), q(r, "asset_pair_uuid"), q(r, "state"), q(r, "bu"), qi(r, "limit"), q(r, "page_token"));

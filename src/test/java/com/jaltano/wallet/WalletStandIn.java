@@ -50,22 +50,40 @@ abstract class WalletStandIn extends StandInTest {
         assertTrue(what, idleUntil(done));
     }
 
-    /** Clicks the row of a list (a direct child of list) that shows text, as a tap on it would. */
+    /** Taps the row of a list (a direct child of list) that shows text. */
     static void clickRow(ViewGroup list, String text) {
+        tap(row(list, text));
+        idle();
+    }
+
+    /** The row of a list (a direct child of list) that shows text. */
+    static View row(ViewGroup list, String text) {
         TextView shown = textView(list, text);
         assertTrue("the list shows " + text, shown != null);
         View row = shown;
         while (row.getParent() != list) row = (View) row.getParent();
-        row.performClick();
-        idle();
+        return row;
     }
 
     /** The main screen with its Wallet tab tapped, as the user opens the wallet. */
     static MainActivity walletTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tab_wallet).performClick();
+        tap(main.findViewById(R.id.tab_wallet));
         idle();
         return main;
+    }
+
+    /**
+     * Draws the screen's frames for 800 ms of its time, as the display does: what moves as frames
+     * are drawn (a pager's page sliding in) runs on.
+     */
+    static void framesDrawn(Activity screen) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 40; frame++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            screen.getWindow().getDecorView().draw(canvas);
+        }
     }
 
     /** The page of the class the screen shows now (a resumed, visible fragment, in visible ones), waited for. */
