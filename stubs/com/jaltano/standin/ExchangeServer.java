@@ -1,11 +1,14 @@
 /*
  * Stand-in for the exchange's servers, which can't be had here. One okhttp MockWebServer on the
  * loopback (a free port, plain http: the app's scheme setting is "http" for it) answers the REST API
- * (https://{api host}/api/...) from the in-memory Exchange, the OTC API (/api/otc/...: OtcDesk),
- * the contract API (/api/contract/v1/...: ContractDesk), margin loans (/api/mg/v1/...:
- * MarginDesk), and upgrades /ws/v2 (the spot market socket, protobuf frames: SpotSocket) and
- * /ws/contract/v3/realtime (the contract socket, JSON topics: ContractDesk) to web sockets.
- * An unknown path answers 404.
+ * (https://{api host}/api/...) from the in-memory Exchange, with AccountDesk for the account centre
+ * (/api/uc/...), MarginDesk for margin loans (/api/mg/v1/...), ConceptDesk for the sector boards
+ * (/api/fox/v1/...), LiquidityDesk for the liquidity pools (/api/xn/v1/... liquidities) and
+ * WalletDesk for the wallet (the fund and coffer accounts, each account kind's worth, ledgers,
+ * deposits, the withdrawal whitelist, the savings); the OTC API (/api/otc/...: OtcDesk) and the
+ * contract API (/api/contract/v1/...: ContractDesk); and upgrades /ws/v2 (the spot market socket,
+ * protobuf frames: SpotSocket) and /ws/contract/v3/realtime (the contract socket, JSON topics:
+ * ContractDesk) to web sockets. An unknown path answers 404.
  *
  * Alone: java -cp <class path> com.jaltano.standin.ExchangeServer [port]
  * (prints the host to give the app).
