@@ -33,7 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start as Android makes it, against the stand-in exchange: the launcher goes on to the guide
  * on a first run, the guide to the main screen, whose home tab is filled from the server; the five
- * tabs and the drawer open, and the Markets tab's search.
+ * tabs open, and the home tab's search bar and drawer button are tapped through the OTC order tip
+ * laid over the pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends StandInTest {
@@ -64,7 +65,7 @@ public class StartTest extends StandInTest {
     }
 
     @Test
-    public void theFiveTabsTheDrawerAndTheMarketsSearchOpen() {
+    public void theFiveTabsOpenAndTheHomeTabsSearchBarAndDrawerButtonAreTapped() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         int[] tabs = {R.id.tab_index, R.id.tab_markets, R.id.tab_trade, R.id.tab_contract, R.id.tab_wallet};
@@ -76,6 +77,14 @@ public class StartTest extends StandInTest {
         }
         main.selectTab(0);
         idle();
+        // the home tab's search bar opens the market search
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        tap(main.findViewById(R.id.searchHintTv));
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent search = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the search opens", search);
+        assertEquals(SearchMarketActivity.class.getName(), search.getComponent().getClassName());
+
         // the home tab's drawer button; the drawer slides in as frames are drawn
         tap(main.findViewById(R.id.drawerAction));
         android.graphics.Canvas canvas = new android.graphics.Canvas(
@@ -85,17 +94,6 @@ public class StartTest extends StandInTest {
             main.getWindow().getDecorView().draw(canvas);
         }
         assertTrue(main.getDrawerLayout().isDrawerOpen(GravityCompat.START));
-
-        // the Markets tab's search, once the home tab is left
-        main.getDrawerLayout().closeDrawers();
-        main.selectTab(1);
-        idle();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        main.findViewById(R.id.iv_search_button).performClick();
-        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent search = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("the search opens", search);
-        assertEquals(SearchMarketActivity.class.getName(), search.getComponent().getClassName());
     }
 
     @SuppressWarnings("unchecked")
