@@ -36,7 +36,7 @@ public class DrawerTest extends ShellTestSupport {
     public void drawerShowsTheProfileAndVipLevelAndOpensItsScreens() {
         login();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.getDrawerLayout().openDrawer(GravityCompat.START);
+        openDrawer(main);
         View drawer = main.findViewById(R.id.drawer_container);
         idleUntil(() -> text(drawer, R.id.vipLevelText).equals("VIP 1"));
 
@@ -46,26 +46,26 @@ public class DrawerTest extends ShellTestSupport {
         assertEquals(View.VISIBLE, drawer.findViewById(R.id.vipLevelLayout).getVisibility());
 
         clearStarted();
-        drawer.findViewById(R.id.settingsItem).performClick();
+        tap(drawer.findViewById(R.id.settingsItem));
         assertNotNull(awaitStarted(SettingsActivity.class));
-        drawer.findViewById(R.id.aboutItem).performClick();
+        tap(drawer.findViewById(R.id.aboutItem));
         assertNotNull(awaitStarted(AboutActivity.class));
-        drawer.findViewById(R.id.customerServiceItem).performClick();
+        tap(drawer.findViewById(R.id.customerServiceItem));
         assertNotNull(awaitStarted(CustomerServiceMessageActivity.class));
-        drawer.findViewById(R.id.securityCenterItem).performClick();
+        tap(drawer.findViewById(R.id.securityCenterItem));
         assertNotNull(awaitStarted(SecurityCenterActivity.class));
     }
 
     @Test
     public void signedOutTheDrawerOffersTheLogin() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.getDrawerLayout().openDrawer(GravityCompat.START);
+        openDrawer(main);
         idle();
         View drawer = main.findViewById(R.id.drawer_container);
         assertEquals(main.getString(R.string.account_click_to_login), text(drawer, R.id.userNameText));
         assertEquals(View.GONE, drawer.findViewById(R.id.vipLevelLayout).getVisibility());
         clearStarted();
-        drawer.findViewById(R.id.userInfoLayout).performClick();
+        tap(drawer.findViewById(R.id.userInfoLayout));
         assertNotNull(awaitStarted(LoginActivity.class));
     }
 
@@ -74,11 +74,11 @@ public class DrawerTest extends ShellTestSupport {
         boolean wasLight = AppTheme.manager.isLightTheme();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        main.getDrawerLayout().openDrawer(GravityCompat.START);
+        openDrawer(main);
         idle();
         try {
             clearStarted();
-            main.findViewById(R.id.fingerPrintLoginSwitchContainer).performClick();
+            tap(main.findViewById(R.id.fingerPrintLoginSwitchContainer));
 
             assertEquals(!wasLight, AppTheme.manager.isLightTheme());
             assertEquals("the choice is kept", AppTheme.manager.getCurrentTheme(), Hawk.get("app_current_theme_key"));

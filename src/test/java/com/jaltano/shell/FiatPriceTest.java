@@ -32,9 +32,9 @@ public class FiatPriceTest extends ShellTestSupport {
         try {
             login();
             SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-            settings.findViewById(R.id.fiat_price).performClick();
+            tap(settings.findViewById(R.id.fiat_price));
             pick(ShadowDialog.getLatestDialog(), R.id.fiat_container, row -> text(row, R.id.name).endsWith("EUR"));
-            settings.findViewById(R.id.back).performClick();
+            tap(settings.findViewById(R.id.back));
 
             // the price alert screen of BTC-USDT, with the pair its K-line page hands it
             JsonObject pair = new JsonObject();

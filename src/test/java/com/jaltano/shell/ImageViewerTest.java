@@ -41,11 +41,11 @@ public class ImageViewerTest extends ShellTestSupport {
                 .putExtra("order", order).putExtra("is_buy", true);
         OTCOrderDetailActivity detail = Robolectric.buildActivity(OTCOrderDetailActivity.class, open).setup().get();
         idle();
-        detail.findViewById(R.id.llPaymentOption).performClick();
+        tap(detail.findViewById(R.id.llPaymentOption));
         tapRow((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 RuntimeEnvironment.getApplication().getString(R.string.otc_trade_pay_alipay));
         clearStarted();
-        detail.findViewById(R.id.ivPaymentCodeImage).performClick();
+        tap(detail.findViewById(R.id.ivPaymentCodeImage));
 
         Intent zoom = awaitStarted(MagnifyImageActivity.class);
         assertNotNull("the viewer opens", zoom);
@@ -56,7 +56,7 @@ public class ImageViewerTest extends ShellTestSupport {
         // the image loader's request for the view holds the downloaded file
         Request request = (Request) picture.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
         assertEquals(path, ReflectionHelpers.getField(request, "model"));
-        picture.performClick();
+        tap(picture);
         assertTrue(viewer.isFinishing());
     }
 
@@ -65,7 +65,7 @@ public class ImageViewerTest extends ShellTestSupport {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
             if (child instanceof TextView && ((TextView) child).getText().toString().startsWith(label)) {
-                child.performClick();
+                tap(child);
                 return;
             }
             if (child instanceof ViewGroup) tapRow((ViewGroup) child, label);

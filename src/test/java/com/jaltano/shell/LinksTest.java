@@ -40,7 +40,7 @@ public class LinksTest extends ShellTestSupport {
     public void aboutPageOpensTheUserAgreementInTheInAppWebView() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         clearStarted();
-        about.findViewById(R.id.view_drawer).performClick();
+        tap(about.findViewById(R.id.view_drawer));
         Intent page = awaitStarted(WebViewActivity.class);
         assertNotNull(page);
         String url = page.getStringExtra("web_url");

@@ -41,11 +41,11 @@ public class SettingsTest extends ShellTestSupport {
         LocaleInfo before = fiat.getCurrentFiatPriceEntity();
         try {
             ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
-            controller.get().findViewById(R.id.fiat_price).performClick();
+            tap(controller.get().findViewById(R.id.fiat_price));
             pick(ShadowDialog.getLatestDialog(), R.id.fiat_container, row -> text(row, R.id.name).endsWith("EUR"));
             assertEquals("€ EUR", text(controller.get().getWindow().getDecorView(), R.id.fiat_price_name));
             // a language picked in the same visit recreates the screen
-            controller.get().findViewById(R.id.language).performClick();
+            tap(controller.get().findViewById(R.id.language));
             SettingsActivity first = controller.get();
             pick(ShadowDialog.getLatestDialog(), R.id.language_container, row -> "ko".equals(row.getTag()));
             idle();
@@ -54,7 +54,7 @@ public class SettingsTest extends ShellTestSupport {
             assertEquals("€ EUR", text(settings.getWindow().getDecorView(), R.id.fiat_price_name));
 
             clearStarted();
-            settings.findViewById(R.id.back).performClick();
+            tap(settings.findViewById(R.id.back));
             assertEquals("EUR", fiat.getCurrentFiatPriceEntity().getName());
             assertEquals("EUR", fiat.getRequestKey());
             assertTrue(fiat.hasSavedFiatPrice());
@@ -89,7 +89,7 @@ public class SettingsTest extends ShellTestSupport {
         String choice = saved.equals("en") ? "ko" : "en";
         try {
             ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
-            controller.get().findViewById(R.id.language).performClick();
+            tap(controller.get().findViewById(R.id.language));
             pick(ShadowDialog.getLatestDialog(), R.id.language_container, row -> choice.equals(row.getTag()));
             idleUntil(() -> server.exchange.profile("u0000001").has("locale"));
 
@@ -108,9 +108,9 @@ public class SettingsTest extends ShellTestSupport {
         String token = login();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.exit).getVisibility());
-        settings.findViewById(R.id.exit).performClick();
+        tap(settings.findViewById(R.id.exit));
         clearStarted();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
         idleUntil(() -> !AccountSessionManager.getInstance().hasToken());
 
         assertFalse(AccountSessionManager.getInstance().hasToken());

@@ -3,16 +3,25 @@ package com.jaltano.shell;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+
+import com.jaltano.MainActivity;
 import com.jaltano.StandInTest;
 import com.jaltano.account.session.AccountSessionManager;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
+import one.big.R;
+
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +57,18 @@ public abstract class ShellTestSupport extends StandInTest {
         return found[0];
     }
 
+    /** Opens the drawer as a user does: the home tab's drawer button, the drawer sliding in as frames are drawn. */
+    protected static void openDrawer(MainActivity main) {
+        tap(main.findViewById(R.id.drawerAction));
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60 && !main.getDrawerLayout().isDrawerOpen(GravityCompat.START); frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            main.getWindow().getDecorView().draw(canvas);
+        }
+        assertTrue("the drawer opens", main.getDrawerLayout().isDrawerOpen(GravityCompat.START));
+    }
+
     /** Forgets the activity starts so far. */
     protected static void clearStarted() {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
@@ -64,7 +85,7 @@ public abstract class ShellTestSupport extends StandInTest {
         ViewGroup rows = sheet.findViewById(listId);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (which.test(rows.getChildAt(i))) {
-                rows.getChildAt(i).performClick();
+                tap(rows.getChildAt(i));
                 return;
             }
         }

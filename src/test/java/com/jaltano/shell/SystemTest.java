@@ -52,7 +52,7 @@ public class SystemTest extends ShellTestSupport {
         assertNotNull("a newer build is offered", dialog);
         assertTrue(AppUpdater.Companion.haveNewVersion());
         clearStarted();
-        dialog.findViewById(R.id.ok).performClick();
+        tap(dialog.findViewById(R.id.ok));
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString().startsWith("https://play.google.com/store/apps/details"));
@@ -80,7 +80,7 @@ public class SystemTest extends ShellTestSupport {
         idleUntil(() -> shownUpdateDialog() != null);
         CommonDialog dialog = shownUpdateDialog();
         assertNotNull("the build is no longer usable", dialog);
-        dialog.findViewById(R.id.ok).performClick();
+        tap(dialog.findViewById(R.id.ok));
         idle();
         assertTrue(main.isFinishing());
     }
@@ -101,13 +101,13 @@ public class SystemTest extends ShellTestSupport {
         ServerDownActivity screen = Robolectric.buildActivity(ServerDownActivity.class, down).setup().get();
         screen.onBackPressed();
         assertFalse("back does not leave it", screen.isFinishing());
-        screen.findViewById(R.id.button_layout).performClick();
+        tap(screen.findViewById(R.id.button_layout));
         idleUntil(() -> screen.findViewById(R.id.reset_loading).getVisibility() == View.VISIBLE);
         assertEquals("the retry has answered", View.VISIBLE, screen.findViewById(R.id.reset_loading).getVisibility());
         assertFalse("still down: the screen stays", screen.isFinishing());
 
         server.exchange.setSystemStatus("ok");
-        screen.findViewById(R.id.button_layout).performClick();
+        tap(screen.findViewById(R.id.button_layout));
         idleUntil(screen::isFinishing);
         assertTrue(screen.isFinishing());
         Intent main = awaitStarted(MainActivity.class);
