@@ -25,6 +25,7 @@ import java.lang.reflect.Method;
 import one.big.R;
 
 import static com.jaltano.StandInTest.*;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -76,12 +77,13 @@ public abstract class AccountScreens {
     /** Taps an entry of the main screen's drawer; what it started, checked to be of the type. */
     static Intent fromDrawer(int entry, Class<? extends Activity> type) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.getDrawerLayout().openDrawer(GravityCompat.START);
-        idle();
+        // as the home's drawer button opens it, without the slide (Robolectric runs no animation)
+        main.getDrawerLayout().openDrawer(GravityCompat.START, false);
+        idleUntil(() -> main.findViewById(R.id.drawer_container).findViewById(entry).isShown());
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // what the main screen started on its own
         }
-        main.findViewById(R.id.drawer_container).findViewById(entry).performClick();
+        tap(main.findViewById(R.id.drawer_container).findViewById(entry));
         Intent[] started = new Intent[1];
         idleUntil(() -> {
             for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
@@ -93,10 +95,18 @@ public abstract class AccountScreens {
         return started[0];
     }
 
-    /** The captcha page (a third-party page ValidationDialog shows) answers through its bridge, as it does once solved. */
+    /**
+     * The captcha page (a third-party page ValidationDialog shows) tells its bridge it is ready once
+     * loaded, then answers, as it does once solved.
+     */
     static void passCaptcha() throws Exception {
         WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.webView);
         Object bridge = shadowOf(page).getJavascriptInterface("BigONE");
+        Method ready = bridge.getClass().getDeclaredMethod("_bigoneDMVerfication_pageOnReady");
+        ready.setAccessible(true);
+        ready.invoke(bridge);
+        idle();
+        assertTrue("the page is shown once ready", page.isShown());
         Method answer = bridge.getClass().getDeclaredMethod("_bigoneDMVerfication", String.class);
         answer.setAccessible(true);
         answer.invoke(bridge, "captcha-token");

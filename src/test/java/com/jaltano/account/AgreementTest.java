@@ -44,7 +44,7 @@ public class AgreementTest extends AccountScreens {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((CheckBox) dialog.findViewById(R.id.agreementCb)).setChecked(true);
         assertTrue("open is offered once agreed", dialog.findViewById(R.id.openTv).isEnabled());
-        dialog.findViewById(R.id.openTv).performClick();
+        tap(dialog.findViewById(R.id.openTv));
         idleUntil(() -> !dialog.isShowing());
 
         assertFalse("the dialog closes", dialog.isShowing());

@@ -34,7 +34,7 @@ public class ForgotPasswordTest extends AccountScreens {
         ForgetSafePasswordActivity screen = open(ForgetSafePasswordActivity.class, afterCaptcha());
         type(screen.findViewById(R.id.input_phone_verification), code(screen.findViewById(R.id.input_phone_verification), EMAIL));
         type(screen.findViewById(R.id.input_account_code), code(screen.findViewById(R.id.input_account_code), MOBILE));
-        screen.findViewById(R.id.tv_next_step).performClick();
+        tap(screen.findViewById(R.id.tv_next_step));
         idleUntil(screen::isFinishing);
 
         Intent next = next(screen, SettingNewPasswordActivity.class);
@@ -47,7 +47,7 @@ public class ForgotPasswordTest extends AccountScreens {
         String right = code(screen.findViewById(R.id.input_phone_verification), EMAIL);
         type(screen.findViewById(R.id.input_phone_verification), right.equals("000000") ? "111111" : "000000");
         type(screen.findViewById(R.id.input_account_code), code(screen.findViewById(R.id.input_account_code), MOBILE));
-        screen.findViewById(R.id.tv_next_step).performClick();
+        tap(screen.findViewById(R.id.tv_next_step));
         String told = screen.getString(R.string.account_verify_code_error);
         idleUntil(() -> textShown(screen.getWindow().getDecorView(), told));
 
@@ -73,7 +73,7 @@ public class ForgotPasswordTest extends AccountScreens {
 
     /** Taps the send action of the input and reads the code where it arrives. */
     private String code(android.view.View input, String arrivesAt) {
-        input.findViewById(R.id.rightAction).performClick();
+        tap(input.findViewById(R.id.rightAction));
         idleUntil(() -> server.accounts.codeSentTo(arrivesAt) != null);
         return server.accounts.codeSentTo(arrivesAt);
     }

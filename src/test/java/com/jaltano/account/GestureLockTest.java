@@ -24,15 +24,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The gesture lock (kept on the device): switched on from its settings screen, a pattern drawn
- * twice is saved and the lock screen returns; a pattern of fewer than four cells is refused.
+ * twice is saved and the lock screen returns; changed from the same screen, the old pattern first,
+ * then the new one twice; a pattern of fewer than four cells is refused. The patterns are drawn
+ * with a finger on the screen, through the window.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GestureLockTest {
 
     @Test
-    public void patternDrawnTwiceIsSavedAsTheGestureLock() {
+    public void patternDrawnTwiceIsSavedAsTheGestureLockAndChangedAfterTheOldOne() {
         GesturesPasswordActivity settings = open(GesturesPasswordActivity.class, new Intent());
-        settings.findViewById(R.id.gestureSwitchContainer).performClick();
+        tap(settings.findViewById(R.id.gestureSwitchContainer));
         Intent intent = next(settings, OperatGesturesPasswordActivity.class);
         OperatGesturesPasswordActivity lock = open(OperatGesturesPasswordActivity.class, intent);
 
@@ -43,6 +45,20 @@ public class GestureLockTest {
 
         assertEquals(120, shadowOf(lock).getResultCode());
         assertEquals("\u0000\u0003\u0006\u0007", Hawk.get("gesture_pwd_key", ""));
+
+        settings = open(GesturesPasswordActivity.class, new Intent());
+        tap(settings.findViewById(R.id.changeGestureLayout));
+        OperatGesturesPasswordActivity change = open(OperatGesturesPasswordActivity.class,
+                next(settings, OperatGesturesPasswordActivity.class));
+        draw(change.findViewById(R.id.pl_view), 0, 3, 6, 7);
+        idle();
+        draw(change.findViewById(R.id.pl_view), 2, 4, 6, 8);
+        idle();
+        draw(change.findViewById(R.id.pl_view), 2, 4, 6, 8);
+        idleUntil(change::isFinishing);
+
+        assertEquals(120, shadowOf(change).getResultCode());
+        assertEquals("\u0002\u0004\u0006\u0008", Hawk.get("gesture_pwd_key", ""));
     }
 
     @Test
@@ -57,15 +73,24 @@ public class GestureLockTest {
         assertEquals("", Hawk.get("gesture_pwd_key", ""));
     }
 
-    /** A finger down on the first cell, over the others, up on the last (cells 0-8, row by row). */
+    /**
+     * A finger down on the first cell, over the others, up on the last (cells 0-8, row by row),
+     * touching the window where the pattern grid is laid out.
+     */
     private static void draw(View lock, int... cells) {
+        assertTrue("the pattern grid is shown", lock.isShown());
+        View root = lock.getRootView();
+        int[] at = new int[2], rootAt = new int[2];
+        lock.getLocationInWindow(at);
+        root.getLocationInWindow(rootAt);
         float step = Math.min(lock.getWidth(), lock.getHeight()) / 3f;
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < cells.length; i++) {
-            float x = step * (cells[i] % 3) + step / 2, y = step * (cells[i] / 3) + step / 2;
-            lock.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+            float x = at[0] - rootAt[0] + step * (cells[i] % 3) + step / 2, y = at[1] - rootAt[1] + step * (cells[i] / 3) + step / 2;
+            assertTrue("the cell is on the screen", x < root.getWidth() && y < root.getHeight());
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
             if (i == cells.length - 1) {
-                lock.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10 + 5, MotionEvent.ACTION_UP, x, y, 0));
+                root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10 + 5, MotionEvent.ACTION_UP, x, y, 0));
             }
         }
     }

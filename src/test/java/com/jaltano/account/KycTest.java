@@ -51,13 +51,13 @@ public class KycTest extends AccountScreens {
         IdentityActivity identity = open(IdentityActivity.class, identityScreen());
         assertEquals(identity.getString(R.string.str_identity_audit_failed), text(identity, R.id.baseStatus));
 
-        identity.findViewById(R.id.baseFailReason).performClick();
+        tap(identity.findViewById(R.id.baseFailReason));
         idle();
         Dialog reasons = ShadowDialog.getLatestDialog();
         assertTrue(texts(reasons.getWindow().getDecorView()), textShown(reasons.getWindow().getDecorView(), "The ID card photo is blurred"));
         reasons.dismiss();
 
-        identity.findViewById(R.id.baseToVerify).performClick();
+        tap(identity.findViewById(R.id.baseToVerify));
         idleUntil(() -> shadowOf(identity).peekNextStartedActivity() != null);
         next(identity, NewKYCActivity.class);
     }
@@ -67,14 +67,14 @@ public class KycTest extends AccountScreens {
         Intent intent = identityScreen();
         assertEquals(KycInfo.KycState.PENDING, ((KycInfo) intent.getSerializableExtra("identity_info")).getState());
         IdentityActivity identity = open(IdentityActivity.class, intent);
-        identity.findViewById(R.id.baseToVerify).performClick();
+        tap(identity.findViewById(R.id.baseToVerify));
         idleUntil(() -> shadowOf(identity).peekNextStartedActivity() != null);
 
         NewKYCActivity kyc = open(NewKYCActivity.class, next(identity, NewKYCActivity.class));
         View form = fragment(kyc, NewKYCBaseFragment.class).requireView();
         type(form.findViewById(R.id.full_name), "Tom Trader");
         type(form.findViewById(R.id.cardInputView), "4509123456");
-        form.findViewById(R.id.btn_next).performClick();
+        tap(form.findViewById(R.id.btn_next));
         idleUntil(() -> fragment(kyc, NewKYCIDCardFragment.class).isVisible());
 
         assertTrue("the ID card step is shown", fragment(kyc, NewKYCIDCardFragment.class).isVisible());
@@ -92,7 +92,7 @@ public class KycTest extends AccountScreens {
                 .setDocNumber("4509123456").build());
         server.accounts.reviewKyc("u0000001", "ACCEPTED");
         IdentityActivity identity = open(IdentityActivity.class, identityScreen());
-        identity.findViewById(R.id.advanceToVerify).performClick();
+        tap(identity.findViewById(R.id.advanceToVerify));
         idleUntil(() -> shadowOf(identity).peekNextStartedActivity() != null);
         Intent intent = next(identity, AdvKYCActivity.class);
 
@@ -102,6 +102,8 @@ public class KycTest extends AccountScreens {
         assertTrue(tokens.getPledgeText().contains("Trader"));
         AdvKYCActivity adv = open(AdvKYCActivity.class, intent);
         assertTrue("the selfie step is shown", fragment(adv, AdvKYCSelfieFragment.class).isVisible());
+        assertFalse("nothing to submit before a selfie is picked",
+                fragment(adv, AdvKYCSelfieFragment.class).requireView().findViewById(R.id.submitButton).isEnabled());
     }
 
     /** The way to the status screen: the drawer's identity entry. */

@@ -42,7 +42,7 @@ public class LoginTest extends AccountScreens {
         LoginActivity login = open(LoginActivity.class, new Intent());
         type(login.findViewById(R.id.accountInput), EMAIL);
         type(login.findViewById(R.id.passwordInput), PASSWORD);
-        login.findViewById(R.id.loginButton).performClick();
+        tap(login.findViewById(R.id.loginButton));
         idle();
 
         assertEquals(ValidationDialog.class, ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().getClass());
@@ -70,9 +70,9 @@ public class LoginTest extends AccountScreens {
         logIn();
         String token = AccountSessionManager.getInstance().getToken();
         SettingsActivity settings = open(SettingsActivity.class, new Intent());
-        settings.findViewById(R.id.exit).performClick();
+        tap(settings.findViewById(R.id.exit));
         idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
         idleUntil(() -> !AccountSessionManager.getInstance().isLoggedIn());
 
         assertFalse(AccountSessionManager.getInstance().isLoggedIn());
@@ -87,16 +87,16 @@ public class LoginTest extends AccountScreens {
     @Test
     public void signUpCodeSentToTheNewEmailGivesTheVerificationToken() throws Exception {
         LoginActivity login = open(LoginActivity.class, new Intent());
-        login.findViewById(R.id.tv_account_header_text).performClick();
+        tap(login.findViewById(R.id.tv_account_header_text));
         RegisterActivity register = open(RegisterActivity.class, next(login, RegisterActivity.class));
         type(register.findViewById(R.id.registerAccountInput), "new@example.com");
-        register.findViewById(R.id.registerCodeInput).findViewById(R.id.rightAction).performClick();
+        tap(register.findViewById(R.id.registerCodeInput).findViewById(R.id.rightAction));
         idle();
         passCaptcha();
         idleUntil(() -> server.accounts.codeSentTo("new@example.com") != null);
 
         type(register.findViewById(R.id.registerCodeInput), server.accounts.codeSentTo("new@example.com"));
-        register.findViewById(R.id.registerNextButton).performClick();
+        tap(register.findViewById(R.id.registerNextButton));
         idleUntil(() -> shadowOf(register).peekNextStartedActivity() != null);
         Intent password = next(register, PasswordActivity.class);
         assertEquals("new@example.com", password.getStringExtra("email"));

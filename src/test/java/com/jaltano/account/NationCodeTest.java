@@ -32,13 +32,12 @@ public class NationCodeTest {
     public void searchedCountrysCodeGoesBack() {
         NationCodeActivity picker = open(NationCodeActivity.class, new Intent());
         // the list is searched in the language it shows (Chinese names for the default locale)
+        tap(picker.findViewById(R.id.searchEt));
         ((EditText) picker.findViewById(R.id.searchEt)).setText(LanguageUtils.isDefaultLocale() ? "韩国" : "Korea");
         RecyclerView list = picker.findViewById(R.id.nationRv);
         idle();
         assertEquals(1, list.getAdapter().getItemCount());
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        tap(list.findViewHolderForAdapterPosition(0).itemView);
 
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());

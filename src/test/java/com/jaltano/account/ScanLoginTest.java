@@ -1,6 +1,7 @@
 package com.jaltano.account;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.google.zxing.Result;
 import com.jaltano.ui.account.ScanActivity;
@@ -37,7 +38,7 @@ public class ScanLoginTest extends AccountScreens {
         ScanResultActivity result = open(ScanResultActivity.class, scan(guid));
         assertTrue(text(result, R.id.scan_location).contains("Berlin"));
 
-        result.findViewById(R.id.scan_grant).performClick();
+        tap(result.findViewById(R.id.scan_grant));
         idleUntil(result::isFinishing);
 
         assertEquals("confirmed", server.accounts.ticketState(guid));
@@ -61,6 +62,8 @@ public class ScanLoginTest extends AccountScreens {
     /** The scanner decodes the QR code of the web login and opens the result screen. */
     private static Intent scan(String guid) {
         ScanActivity scanner = open(ScanActivity.class, new Intent());
+        View preview = scanner.findViewById(R.id.scan_preview);
+        assertTrue("the camera's preview takes the screen", preview.isShown() && preview.getHeight() > preview.getRootView().getHeight() / 2);
         scanner.handleResult(new Result(guid, null, null, null));
         idleUntil(() -> shadowOf(scanner).peekNextStartedActivity() != null);
         return next(scanner, ScanResultActivity.class);

@@ -63,7 +63,7 @@ public class SecurityCentreTest extends AccountScreens {
         type(screen.findViewById(R.id.newAssetPinInputView), "newSecret456");
         type(screen.findViewById(R.id.etConfirmPin), "newSecret456");
         type(screen.findViewById(R.id.phoneCodeInputView), code);
-        screen.findViewById(R.id.tvConfirm).performClick();
+        tap(screen.findViewById(R.id.tvConfirm));
         idleUntil(() -> !AccountSessionManager.getInstance().isLoggedIn());
 
         assertFalse("logged out after the change", AccountSessionManager.getInstance().isLoggedIn());
@@ -80,7 +80,7 @@ public class SecurityCentreTest extends AccountScreens {
         type(screen.findViewById(R.id.newAssetPinInputView), "newSecret456");
         type(screen.findViewById(R.id.etConfirmPin), "newSecret456");
         type(screen.findViewById(R.id.phoneCodeInputView), code);
-        screen.findViewById(R.id.tvConfirm).performClick();
+        tap(screen.findViewById(R.id.tvConfirm));
         String told = screen.getString(R.string.pw_old_erro);
         idleUntil(() -> textShown(screen.getWindow().getDecorView(), told));
 
@@ -92,7 +92,7 @@ public class SecurityCentreTest extends AccountScreens {
     @Test
     public void googleAuthenticatorBoundWithTheSecretTheServerHandsOut() {
         SecurityCenterActivity centre = centre();
-        centre.findViewById(R.id.otp).performClick();
+        tap(centre.findViewById(R.id.otp));
         idleUntil(() -> shadowOf(centre).peekNextStartedActivity() != null);
         Intent intent = next(centre, BindGAActivity.class);
         String secret = intent.getStringExtra("secret");
@@ -102,7 +102,7 @@ public class SecurityCentreTest extends AccountScreens {
         String code = smsCode(screen.findViewById(R.id.smsValidateCode).findViewById(R.id.rightAction));
         type(screen.findViewById(R.id.smsValidateCode), code);
         type(screen.findViewById(R.id.gaValidateCode), AccountDesk.totp(secret, System.currentTimeMillis()));
-        screen.findViewById(R.id.submitButton).performClick();
+        tap(screen.findViewById(R.id.submitButton));
         idleUntil(screen::isFinishing);
 
         assertTrue("the screen closes once bound", screen.isFinishing());
@@ -113,7 +113,7 @@ public class SecurityCentreTest extends AccountScreens {
     @SuppressWarnings("unchecked")
     public void assetPinScreenOpensWithTheServersChannels() {
         SecurityCenterActivity centre = centre();
-        centre.findViewById(R.id.layoutModifyAsset).performClick();
+        tap(centre.findViewById(R.id.layoutModifyAsset));
         idleUntil(() -> shadowOf(centre).peekNextStartedActivity() != null);
         Intent intent = next(centre, AssetPinActivity.class);
         List<VerificationResult.VerificationChannel> channels =
@@ -126,22 +126,22 @@ public class SecurityCentreTest extends AccountScreens {
     @Test
     public void phoneNumberChangedWithCodesToTheNewAndTheOldNumber() throws Exception {
         SecurityCenterActivity centre = centre();
-        centre.findViewById(R.id.changePhoneNum).performClick();
+        tap(centre.findViewById(R.id.changePhoneNum));
         ChangePhoneOrEmailActivity change = open(ChangePhoneOrEmailActivity.class, next(centre, ChangePhoneOrEmailActivity.class));
-        change.findViewById(R.id.changePhoneRow).performClick();
+        tap(change.findViewById(R.id.changePhoneRow));
         idleUntil(() -> shadowOf(change).peekNextStartedActivity() != null);
         BindEmailPhoneActivity bind = open(BindEmailPhoneActivity.class, next(change, BindEmailPhoneActivity.class));
 
         type(bind.findViewById(R.id.phoneInputView), "9161234567");
-        bind.findViewById(R.id.phoneCodeInputView).findViewById(R.id.rightAction).performClick();
+        tap(bind.findViewById(R.id.phoneCodeInputView).findViewById(R.id.rightAction));
         passCaptcha();
         idleUntil(() -> server.accounts.codeSentTo("9161234567") != null);
         type(bind.findViewById(R.id.phoneCodeInputView), server.accounts.codeSentTo("9161234567"));
-        bind.findViewById(R.id.verifyPhoneCodeInputView).findViewById(R.id.rightAction).performClick();
+        tap(bind.findViewById(R.id.verifyPhoneCodeInputView).findViewById(R.id.rightAction));
         passCaptcha();
         idleUntil(() -> server.accounts.codeSentTo(MOBILE) != null);
         type(bind.findViewById(R.id.verifyPhoneCodeInputView), server.accounts.codeSentTo(MOBILE));
-        bind.findViewById(R.id.submitButton).performClick();
+        tap(bind.findViewById(R.id.submitButton));
         idleUntil(bind::isFinishing);
 
         assertTrue("the screen closes once bound", bind.isFinishing());
@@ -155,14 +155,14 @@ public class SecurityCentreTest extends AccountScreens {
 
     private LoginPasswordActivity openPasswordScreen() {
         SecurityCenterActivity centre = centre();
-        centre.findViewById(R.id.assetPin).performClick();
+        tap(centre.findViewById(R.id.assetPin));
         idleUntil(() -> shadowOf(centre).peekNextStartedActivity() != null);
         return open(LoginPasswordActivity.class, next(centre, LoginPasswordActivity.class));
     }
 
     /** Asks for a code to the phone and reads it there. */
     private String smsCode(android.view.View send) {
-        send.performClick();
+        tap(send);
         idleUntil(() -> server.accounts.codeSentTo(MOBILE) != null);
         return server.accounts.codeSentTo(MOBILE);
     }
