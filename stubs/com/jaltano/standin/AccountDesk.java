@@ -28,7 +28,7 @@ public class AccountDesk {
     private static final String BASE32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
     private final Exchange exchange;
     private final SecureRandom random = new SecureRandom();
-    /** e-mail or mobile -> the last code sent to it */
+    /** e-mail or mobile -> the last code sent to it, kept until it is used right or a new one is sent */
     private final Map<String, String> codes = new LinkedHashMap<>();
     /** user -> the secret handed out for binding, not yet bound */
     private final Map<String, String> pendingSecrets = new LinkedHashMap<>();
@@ -149,7 +149,8 @@ public class AccountDesk {
     /** A code sent to a new e-mail or mobile (signing up) checked: it gives the verification token. */
     private synchronized JsonObject verifyCode(JsonObject b) {
         String to = text(b, "email").isEmpty() ? text(b, "mobile") : text(b, "email");
-        if (to.isEmpty() || !text(b, "code").equals(codes.remove(to))) throw new Exchange.Failure(422, 40306, "Wrong verification code");
+        if (to.isEmpty() || !text(b, "code").equals(codes.get(to))) throw new Exchange.Failure(422, 40306, "Wrong verification code");
+        codes.remove(to);
         JsonObject t = new JsonObject();
         t.addProperty("token", UUID.randomUUID().toString());
         return t;
@@ -157,15 +158,16 @@ public class AccountDesk {
 
     /** Checks the second factor given with a request of the user; 40306 if it is wrong. */
     private synchronized void checkTwoFa(JsonObject u, JsonObject b) {
-        String channel = Exchange.str(b, "two_fa_channel"), code = Exchange.str(b, "two_fa_code");
+        String channel = Exchange.str(b, "two_fa_channel"), code = Exchange.str(b, "two_fa_code"), to = null;
         boolean right;
         switch (channel) {
             case "GA": right = u.has("otp_secret") && totpMatches(u.get("otp_secret").getAsString(), code); break;
-            case "SMS": right = code.equals(codes.remove(u.get("mobile").getAsString())); break;
-            case "EMAIL": right = code.equals(codes.remove(u.get("email").getAsString())); break;
+            case "SMS": right = code.equals(codes.get(to = u.get("mobile").getAsString())); break;
+            case "EMAIL": right = code.equals(codes.get(to = u.get("email").getAsString())); break;
             default: right = false;
         }
         if (!right) throw new Exchange.Failure(422, 40306, "Wrong verification code");
+        codes.remove(to);
     }
 
     // ---- password and authenticator -----------------------------------------------------------
@@ -187,13 +189,14 @@ public class AccountDesk {
         String identity = Exchange.str(b, "identity");
         JsonObject u = named(identity);
         if (u == null) throw new Exchange.Failure(404, 40007, "Account not found");
+        String to = identity.contains("@") ? u.get("email").getAsString() : u.get("mobile").getAsString();
         synchronized (this) {
-            if (!Exchange.str(b, "verification_code").equals(codes.remove(identity.contains("@")
-                    ? u.get("email").getAsString() : u.get("mobile").getAsString()))) {
+            if (!Exchange.str(b, "verification_code").equals(codes.get(to))) {
                 throw new Exchange.Failure(422, 40306, "Wrong verification code");
             }
+            checkTwoFa(u, b);
+            codes.remove(to);
         }
-        checkTwoFa(u, b);
         JsonObject t = new JsonObject();
         t.addProperty("reset_password_token", UUID.randomUUID().toString());
         t.addProperty("two_fa_verified", true);
@@ -205,12 +208,15 @@ public class AccountDesk {
         JsonObject u = exchange.users.get(userId);
         String mobile = text(b, "mobile");
         synchronized (this) {
-            if (mobile.isEmpty() || !text(b, "verification_code").equals(codes.remove(mobile))) {
+            if (mobile.isEmpty() || !text(b, "verification_code").equals(codes.get(mobile))) {
                 throw new Exchange.Failure(422, 40306, "Wrong verification code");
             }
         }
         if (named(mobile) != null) throw new Exchange.Failure(422, 40005, "Mobile already bound");
-        checkTwoFa(u, b);
+        synchronized (this) {
+            checkTwoFa(u, b);
+            codes.remove(mobile);
+        }
         synchronized (exchange) {
             u.addProperty("mobile", mobile);
             u.addProperty("nation_code", text(b, "nation_code"));

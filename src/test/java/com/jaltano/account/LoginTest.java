@@ -8,6 +8,7 @@ import com.jaltano.account.session.AccountSessionManager;
 import com.jaltano.activity.SettingsActivity;
 import com.jaltano.model.LoginRequest;
 import com.jaltano.ui.ValidationDialog;
+import com.jaltano.ui.account.AccountInputView;
 import com.jaltano.ui.account.LoginActivity;
 import com.jaltano.ui.account.PasswordActivity;
 import com.jaltano.ui.account.RegisterActivity;
@@ -32,7 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
  * (ValidationDialog) and sends nothing before it answers; the login itself goes through the facade
  * as the screen's callback does, and the session holds the server's profile. Logging out from the
  * settings ends the session on the server. Signing up from the login screen: the code sent to the new
- * e-mail, once the captcha page has answered, gives the verification token the password step takes.
+ * e-mail, once the captcha page has answered, gives the verification token the password step takes,
+ * also after a mistyped one was refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AccountScreens {
@@ -94,8 +96,17 @@ public class LoginTest extends AccountScreens {
         idle();
         passCaptcha();
         idleUntil(() -> server.accounts.codeSentTo("new@example.com") != null);
+        String code = server.accounts.codeSentTo("new@example.com");
 
-        type(register.findViewById(R.id.registerCodeInput), server.accounts.codeSentTo("new@example.com"));
+        // a mistyped code is refused and leaves the sent one good
+        type(register.findViewById(R.id.registerCodeInput), code.equals("000000") ? "111111" : "000000");
+        tap(register.findViewById(R.id.registerNextButton));
+        AccountInputView codeInput = register.findViewById(R.id.registerCodeInput);
+        idleUntil(codeInput::isError);
+        assertTrue("the wrong code is told", codeInput.isError());
+        assertEquals(null, shadowOf(register).peekNextStartedActivity());
+
+        type(register.findViewById(R.id.registerCodeInput), code);
         tap(register.findViewById(R.id.registerNextButton));
         idleUntil(() -> shadowOf(register).peekNextStartedActivity() != null);
         Intent password = next(register, PasswordActivity.class);
