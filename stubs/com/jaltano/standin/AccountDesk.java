@@ -2,10 +2,10 @@
  * Stand-in for the exchange's account centre, served by ExchangeServer under /api/uc/...:
  * verification channels and the codes sent to an e-mail or mobile (kept here, read back by a
  * test as a user reads the message), login password change, Google Authenticator binding (the
- * codes are TOTP of the bound secret, RFC 6238), asset PIN freezing state, web login tickets
- * confirmed from the app, the contract and leverage agreements, the sign-up code check, a new
- * mobile bound, and the KYC identity and advanced KYC's upload tokens. Its state
- * sits on the user objects of Exchange, which the profile reads.
+ * codes are TOTP of the bound secret, RFC 6238) and the second step it adds to a login, asset
+ * PIN freezing state, web login tickets confirmed from the app, the contract and leverage
+ * agreements, the sign-up code check, a new mobile bound, and the KYC identity and advanced KYC's
+ * upload tokens. Its state sits on the user objects of Exchange, which the profile reads.
  */
 package com.jaltano.standin;
 
@@ -32,6 +32,8 @@ public class AccountDesk {
     private final Map<String, String> codes = new LinkedHashMap<>();
     /** user -> the secret handed out for binding, not yet bound */
     private final Map<String, String> pendingSecrets = new LinkedHashMap<>();
+    /** verification token of a login waiting for its second step -> user */
+    private final Map<String, String> pendingLogins = new LinkedHashMap<>();
     /** guid -> web login ticket: user, device, state */
     private final Map<String, JsonObject> tickets = new LinkedHashMap<>();
 
@@ -88,6 +90,9 @@ public class AccountDesk {
             }
         }
         JsonObject u = identity == null ? null : named(identity);
+        synchronized (this) {
+            if (u == null && pendingLogins.containsKey(identity)) u = exchange.users.get(pendingLogins.get(identity));
+        }
         if (u == null) throw new Exchange.Failure(404, 40007, "Account not found");
         return u;
     }
@@ -168,6 +173,36 @@ public class AccountDesk {
         }
         if (!right) throw new Exchange.Failure(422, 40306, "Wrong verification code");
         codes.remove(to);
+    }
+
+    /**
+     * The second step of a login (its session just opened) to an account with Google Authenticator
+     * bound: without a code, the step asked for (the channels and a verification token that names
+     * the login to the code requests); with one, the code checked (40306 if wrong). Null once the
+     * login may go on; a login that may not loses its session.
+     */
+    JsonObject secondStep(String token, JsonObject b) {
+        String userId = exchange.userOf("Bearer " + token);
+        JsonObject u = exchange.users.get(userId);
+        if (!u.has("otp_secret")) return null;
+        try {
+            if (!text(b, "two_fa_code").isEmpty()) {
+                checkTwoFa(u, b);
+                return null;
+            }
+        } catch (Exchange.Failure wrong) {
+            exchange.logout(token);
+            throw wrong;
+        }
+        exchange.logout(token);
+        JsonObject step = new JsonObject();
+        step.addProperty("two_fa_verified", false);
+        step.addProperty("verification_token", UUID.randomUUID().toString());
+        step.add("channels", channels(u));
+        synchronized (this) {
+            pendingLogins.put(step.get("verification_token").getAsString(), userId);
+        }
+        return step;
     }
 
     // ---- password and authenticator -----------------------------------------------------------

@@ -135,6 +135,8 @@ public class ExchangeServer extends Dispatcher {
         on("POST", "uc/v2/login", (r, m, b) -> {
             JsonObject v = new JsonObject();
             String token = exchange.login(Exchange.str(b, "identity"), Exchange.str(b, "password"));
+            JsonObject step = accounts.secondStep(token, b);
+            if (step != null) return step;
             v.addProperty("token", token);
             v.addProperty("two_fa_verified", true);
             v.add("customer", exchange.profile(exchange.userOf("Bearer " + token)));

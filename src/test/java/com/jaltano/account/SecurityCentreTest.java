@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.jaltano.JaltanoConfig;
 import com.jaltano.account.session.AccountSessionManager;
+import com.jaltano.model.LoginRequest;
 import com.jaltano.model.VerificationResult;
 import com.jaltano.standin.AccountDesk;
 import com.jaltano.standin.Exchange;
@@ -13,6 +14,7 @@ import com.jaltano.ui.account.BindGAActivity;
 import com.jaltano.ui.account.ChangePhoneOrEmailActivity;
 import com.jaltano.ui.account.LoginPasswordActivity;
 import com.jaltano.ui.account.SecurityCenterActivity;
+import com.jaltano.ui.account.VerificationCodeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +36,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The security centre against the stand-in, from the drawer's entry: it shows the server's profile; from
  * it the login password is changed with an SMS code (and the session ends), a wrong old password is
- * told and changes nothing, Google Authenticator is bound with the secret the server hands out, the
- * asset PIN screen opens with the server's verification channels, and the phone number is changed with
- * codes sent to the new and the old number.
+ * told and changes nothing, Google Authenticator is bound with the secret the server hands out (and a
+ * login then takes the second step, whose screen sends a code to the phone), the asset PIN screen opens
+ * with the server's verification channels, and the phone number is changed with codes sent to the new
+ * and the old number.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityCentreTest extends AccountScreens {
@@ -90,7 +93,7 @@ public class SecurityCentreTest extends AccountScreens {
     }
 
     @Test
-    public void googleAuthenticatorBoundWithTheSecretTheServerHandsOut() {
+    public void googleAuthenticatorBoundWithTheSecretTheServerHandsOutThenAsksAtLogin() {
         SecurityCenterActivity centre = centre();
         tap(centre.findViewById(R.id.otp));
         idleUntil(() -> shadowOf(centre).peekNextStartedActivity() != null);
@@ -107,6 +110,26 @@ public class SecurityCentreTest extends AccountScreens {
 
         assertTrue("the screen closes once bound", screen.isFinishing());
         assertTrue(server.exchange.profile("u0000001").get("is_otp_enabled").getAsBoolean());
+
+        VerificationCodeActivity step = open(VerificationCodeActivity.class, secondStep(EMAIL, PASSWORD, "captcha-token"));
+        String gaLabel = step.getString(R.string.account_ga_verification);
+        assertTrue(texts(step.getWindow().getDecorView()), textShown(step.getWindow().getDecorView(), gaLabel));
+        tap(step.findViewById(R.id.phoneCodeView).findViewById(R.id.rightAction));
+        idleUntil(() -> server.accounts.codeSentTo(MOBILE) != null);
+        assertTrue("the step's code reaches the phone", server.accounts.codeSentTo(MOBILE) != null);
+    }
+
+    /**
+     * The login's answer for an account with a second factor, and the second step's screen as the
+     * login screen opens it with the answer (its own request can't be sent here: RsaUtils' key is blank).
+     */
+    private static Intent secondStep(String identity, String password, String captcha) {
+        VerificationResult answer = com.jaltano.JaltanoApi.getInstance().getBankAccount(captcha,
+                new LoginRequest.LoginRequestBuilder().setIdentity(identity).setPassword(password).build());
+        assertFalse("the login asks for the second step", answer.getTwoFaVerified());
+        return new Intent().putExtra("identity", identity).putExtra("password", password).putExtra("nation_code", (String) null)
+                .putExtra("verification_token", answer.getVerificationToken()).putExtra("gt3_validation", captcha)
+                .putExtra("login_result", answer);
     }
 
     @Test

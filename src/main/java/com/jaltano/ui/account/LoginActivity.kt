@@ -170,9 +170,11 @@ class LoginActivity : AccountBaseActivity() {
                 }
                 .doFinally(Action { loadingDialog.dismiss() })
                 .subscribe({ result ->
+                    val secondStep = arrayOf("identity" to identity, "password" to password, "nation_code" to smsCode,
+                            "verification_token" to result.verificationToken, "gt3_validation" to credential, "login_result" to result)
                     if (result.twoFaVerified) {
                         if (result.unusualVerification != null) {
-                            AnkoInternals.internalStartActivity(this, VerificationCodeActivity::class.java, arrayOf())
+                            AnkoInternals.internalStartActivity(this, VerificationCodeActivity::class.java, secondStep)
                             overridePendingTransition(R.anim.push_in_from_right, 0)
                         } else {
                             JaltanoConfig.setToken2(result.token)
@@ -185,7 +187,7 @@ class LoginActivity : AccountBaseActivity() {
                             finish()
                         }
                     } else {
-                        AnkoInternals.internalStartActivity(this, VerificationCodeActivity::class.java, arrayOf())
+                        AnkoInternals.internalStartActivity(this, VerificationCodeActivity::class.java, secondStep)
                         overridePendingTransition(R.anim.push_in_from_right, 0)
                     }
                 }, { t ->

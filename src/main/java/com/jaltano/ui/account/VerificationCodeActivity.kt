@@ -87,8 +87,6 @@ class VerificationCodeActivity : AccountBaseActivity() {
         nationCode = intent.getStringExtra("nation_code")
         loginVerificationToken = intent.getStringExtraOrEmpty("verification_token")
         gt3Validation = intent.getStringExtra("gt3_validation")
-        // The extra must be present and be a LoginResult; otherwise the non-null cast throws in
-        // onCreate.
         loginResult = intent.getSerializableExtra("login_result") as LoginResult
         findViewById<ImageView>(ViewIds.backButton).setImageResource(one.big.R.drawable.ic_back_arrow_left_white)
         if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT){
