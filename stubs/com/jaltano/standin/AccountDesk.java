@@ -2,10 +2,10 @@
  * Stand-in for the exchange's account centre, served by ExchangeServer under /api/uc/...:
  * verification channels and the codes sent to an e-mail or mobile (kept here, read back by a
  * test as a user reads the message), login password change, Google Authenticator binding (the
- * codes are TOTP of the bound secret, RFC 6238), asset PIN freezing state, web login tickets
- * confirmed from the app, the contract and leverage agreements, the sign-up code check, a new
- * mobile bound, and the KYC identity and advanced KYC's upload tokens. Its state
- * sits on the user objects of Exchange, which the profile reads.
+ * codes are TOTP of the bound secret, RFC 6238) and the second step it adds to a login, asset
+ * PIN freezing state, web login tickets confirmed from the app, the contract and leverage
+ * agreements, the sign-up code check, a new mobile bound, and the KYC identity and advanced KYC's
+ * upload tokens. Its state sits on the user objects of Exchange, which the profile reads.
  */
 package com.jaltano.standin;
 
@@ -28,10 +28,12 @@ public class AccountDesk {
     private static final String BASE32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
     private final Exchange exchange;
     private final SecureRandom random = new SecureRandom();
-    /** e-mail or mobile -> the last code sent to it */
+    /** e-mail or mobile -> the last code sent to it, kept until it is used right or a new one is sent */
     private final Map<String, String> codes = new LinkedHashMap<>();
     /** user -> the secret handed out for binding, not yet bound */
     private final Map<String, String> pendingSecrets = new LinkedHashMap<>();
+    /** verification token of a login waiting for its second step -> user */
+    private final Map<String, String> pendingLogins = new LinkedHashMap<>();
     /** guid -> web login ticket: user, device, state */
     private final Map<String, JsonObject> tickets = new LinkedHashMap<>();
 
@@ -88,6 +90,9 @@ public class AccountDesk {
             }
         }
         JsonObject u = identity == null ? null : named(identity);
+        synchronized (this) {
+            if (u == null && pendingLogins.containsKey(identity)) u = exchange.users.get(pendingLogins.get(identity));
+        }
         if (u == null) throw new Exchange.Failure(404, 40007, "Account not found");
         return u;
     }
@@ -149,7 +154,8 @@ public class AccountDesk {
     /** A code sent to a new e-mail or mobile (signing up) checked: it gives the verification token. */
     private synchronized JsonObject verifyCode(JsonObject b) {
         String to = text(b, "email").isEmpty() ? text(b, "mobile") : text(b, "email");
-        if (to.isEmpty() || !text(b, "code").equals(codes.remove(to))) throw new Exchange.Failure(422, 40306, "Wrong verification code");
+        if (to.isEmpty() || !text(b, "code").equals(codes.get(to))) throw new Exchange.Failure(422, 40306, "Wrong verification code");
+        codes.remove(to);
         JsonObject t = new JsonObject();
         t.addProperty("token", UUID.randomUUID().toString());
         return t;
@@ -157,15 +163,46 @@ public class AccountDesk {
 
     /** Checks the second factor given with a request of the user; 40306 if it is wrong. */
     synchronized void checkTwoFa(JsonObject u, JsonObject b) {
-        String channel = Exchange.str(b, "two_fa_channel"), code = Exchange.str(b, "two_fa_code");
+        String channel = Exchange.str(b, "two_fa_channel"), code = Exchange.str(b, "two_fa_code"), to = null;
         boolean right;
         switch (channel) {
             case "GA": right = u.has("otp_secret") && totpMatches(u.get("otp_secret").getAsString(), code); break;
-            case "SMS": right = code.equals(codes.remove(u.get("mobile").getAsString())); break;
-            case "EMAIL": right = code.equals(codes.remove(u.get("email").getAsString())); break;
+            case "SMS": right = code.equals(codes.get(to = u.get("mobile").getAsString())); break;
+            case "EMAIL": right = code.equals(codes.get(to = u.get("email").getAsString())); break;
             default: right = false;
         }
         if (!right) throw new Exchange.Failure(422, 40306, "Wrong verification code");
+        codes.remove(to);
+    }
+
+    /**
+     * The second step of a login (its session just opened) to an account with Google Authenticator
+     * bound: without a code, the step asked for (the channels and a verification token that names
+     * the login to the code requests); with one, the code checked (40306 if wrong). Null once the
+     * login may go on; a login that may not loses its session.
+     */
+    JsonObject secondStep(String token, JsonObject b) {
+        String userId = exchange.userOf("Bearer " + token);
+        JsonObject u = exchange.users.get(userId);
+        if (!u.has("otp_secret")) return null;
+        try {
+            if (!text(b, "two_fa_code").isEmpty()) {
+                checkTwoFa(u, b);
+                return null;
+            }
+        } catch (Exchange.Failure wrong) {
+            exchange.logout(token);
+            throw wrong;
+        }
+        exchange.logout(token);
+        JsonObject step = new JsonObject();
+        step.addProperty("two_fa_verified", false);
+        step.addProperty("verification_token", UUID.randomUUID().toString());
+        step.add("channels", channels(u));
+        synchronized (this) {
+            pendingLogins.put(step.get("verification_token").getAsString(), userId);
+        }
+        return step;
     }
 
     // ---- password and authenticator -----------------------------------------------------------
@@ -187,13 +224,14 @@ public class AccountDesk {
         String identity = Exchange.str(b, "identity");
         JsonObject u = named(identity);
         if (u == null) throw new Exchange.Failure(404, 40007, "Account not found");
+        String to = identity.contains("@") ? u.get("email").getAsString() : u.get("mobile").getAsString();
         synchronized (this) {
-            if (!Exchange.str(b, "verification_code").equals(codes.remove(identity.contains("@")
-                    ? u.get("email").getAsString() : u.get("mobile").getAsString()))) {
+            if (!Exchange.str(b, "verification_code").equals(codes.get(to))) {
                 throw new Exchange.Failure(422, 40306, "Wrong verification code");
             }
+            checkTwoFa(u, b);
+            codes.remove(to);
         }
-        checkTwoFa(u, b);
         JsonObject t = new JsonObject();
         t.addProperty("reset_password_token", UUID.randomUUID().toString());
         t.addProperty("two_fa_verified", true);
@@ -205,12 +243,15 @@ public class AccountDesk {
         JsonObject u = exchange.users.get(userId);
         String mobile = text(b, "mobile");
         synchronized (this) {
-            if (mobile.isEmpty() || !text(b, "verification_code").equals(codes.remove(mobile))) {
+            if (mobile.isEmpty() || !text(b, "verification_code").equals(codes.get(mobile))) {
                 throw new Exchange.Failure(422, 40306, "Wrong verification code");
             }
         }
         if (named(mobile) != null) throw new Exchange.Failure(422, 40005, "Mobile already bound");
-        checkTwoFa(u, b);
+        synchronized (this) {
+            checkTwoFa(u, b);
+            codes.remove(mobile);
+        }
         synchronized (exchange) {
             u.addProperty("mobile", mobile);
             u.addProperty("nation_code", text(b, "nation_code"));

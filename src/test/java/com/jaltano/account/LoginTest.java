@@ -8,6 +8,7 @@ import com.jaltano.account.session.AccountSessionManager;
 import com.jaltano.activity.SettingsActivity;
 import com.jaltano.model.LoginRequest;
 import com.jaltano.ui.ValidationDialog;
+import com.jaltano.ui.account.AccountInputView;
 import com.jaltano.ui.account.LoginActivity;
 import com.jaltano.ui.account.PasswordActivity;
 import com.jaltano.ui.account.RegisterActivity;
@@ -32,7 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
  * (ValidationDialog) and sends nothing before it answers; the login itself goes through the facade
  * as the screen's callback does, and the session holds the server's profile. Logging out from the
  * settings ends the session on the server. Signing up from the login screen: the code sent to the new
- * e-mail, once the captcha page has answered, gives the verification token the password step takes.
+ * e-mail, once the captcha page has answered, gives the verification token the password step takes,
+ * also after a mistyped one was refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AccountScreens {
@@ -42,7 +44,7 @@ public class LoginTest extends AccountScreens {
         LoginActivity login = open(LoginActivity.class, new Intent());
         type(login.findViewById(R.id.accountInput), EMAIL);
         type(login.findViewById(R.id.passwordInput), PASSWORD);
-        login.findViewById(R.id.loginButton).performClick();
+        tap(login.findViewById(R.id.loginButton));
         idle();
 
         assertEquals(ValidationDialog.class, ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().getClass());
@@ -70,9 +72,9 @@ public class LoginTest extends AccountScreens {
         logIn();
         String token = AccountSessionManager.getInstance().getToken();
         SettingsActivity settings = open(SettingsActivity.class, new Intent());
-        settings.findViewById(R.id.exit).performClick();
+        tap(settings.findViewById(R.id.exit));
         idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
         idleUntil(() -> !AccountSessionManager.getInstance().isLoggedIn());
 
         assertFalse(AccountSessionManager.getInstance().isLoggedIn());
@@ -87,16 +89,25 @@ public class LoginTest extends AccountScreens {
     @Test
     public void signUpCodeSentToTheNewEmailGivesTheVerificationToken() throws Exception {
         LoginActivity login = open(LoginActivity.class, new Intent());
-        login.findViewById(R.id.tv_account_header_text).performClick();
+        tap(login.findViewById(R.id.tv_account_header_text));
         RegisterActivity register = open(RegisterActivity.class, next(login, RegisterActivity.class));
         type(register.findViewById(R.id.registerAccountInput), "new@example.com");
-        register.findViewById(R.id.registerCodeInput).findViewById(R.id.rightAction).performClick();
+        tap(register.findViewById(R.id.registerCodeInput).findViewById(R.id.rightAction));
         idle();
         passCaptcha();
         idleUntil(() -> server.accounts.codeSentTo("new@example.com") != null);
+        String code = server.accounts.codeSentTo("new@example.com");
 
-        type(register.findViewById(R.id.registerCodeInput), server.accounts.codeSentTo("new@example.com"));
-        register.findViewById(R.id.registerNextButton).performClick();
+        // a mistyped code is refused and leaves the sent one good
+        type(register.findViewById(R.id.registerCodeInput), code.equals("000000") ? "111111" : "000000");
+        tap(register.findViewById(R.id.registerNextButton));
+        AccountInputView codeInput = register.findViewById(R.id.registerCodeInput);
+        idleUntil(codeInput::isError);
+        assertTrue("the wrong code is told", codeInput.isError());
+        assertEquals(null, shadowOf(register).peekNextStartedActivity());
+
+        type(register.findViewById(R.id.registerCodeInput), code);
+        tap(register.findViewById(R.id.registerNextButton));
         idleUntil(() -> shadowOf(register).peekNextStartedActivity() != null);
         Intent password = next(register, PasswordActivity.class);
         assertEquals("new@example.com", password.getStringExtra("email"));

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.jaltano.JaltanoConfig;
 import com.jaltano.account.session.AccountSessionManager;
+import com.jaltano.model.LoginRequest;
 import com.jaltano.model.VerificationResult;
 import com.jaltano.standin.AccountDesk;
 import com.jaltano.standin.Exchange;
@@ -14,6 +15,7 @@ import com.jaltano.ui.account.BindGAActivity;
 import com.jaltano.ui.account.ChangePhoneOrEmailActivity;
 import com.jaltano.ui.account.LoginPasswordActivity;
 import com.jaltano.ui.account.SecurityCenterActivity;
+import com.jaltano.ui.account.VerificationCodeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,9 +37,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The security centre against the stand-in, from the drawer's entry: it shows the server's profile; from
  * it the login password is changed with an SMS code (and the session ends), a wrong old password is
- * told and changes nothing, Google Authenticator is bound with the secret the server hands out, the
- * asset PIN screen opens with the server's verification channels, and the phone number is changed with
- * codes sent to the new and the old number.
+ * told and changes nothing, Google Authenticator is bound with the secret the server hands out (and a
+ * login then takes the second step, whose screen sends a code to the phone), the asset PIN screen opens
+ * with the server's verification channels, and the phone number is changed with codes sent to the new
+ * and the old number.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityCentreTest extends AccountScreens {
@@ -64,7 +67,7 @@ public class SecurityCentreTest extends AccountScreens {
         type(screen.findViewById(R.id.newAssetPinInputView), "newSecret456");
         type(screen.findViewById(R.id.etConfirmPin), "newSecret456");
         type(screen.findViewById(R.id.phoneCodeInputView), code);
-        screen.findViewById(R.id.tvConfirm).performClick();
+        tap(screen.findViewById(R.id.tvConfirm));
         idleUntil(() -> !AccountSessionManager.getInstance().isLoggedIn());
 
         assertFalse("logged out after the change", AccountSessionManager.getInstance().isLoggedIn());
@@ -81,7 +84,7 @@ public class SecurityCentreTest extends AccountScreens {
         type(screen.findViewById(R.id.newAssetPinInputView), "newSecret456");
         type(screen.findViewById(R.id.etConfirmPin), "newSecret456");
         type(screen.findViewById(R.id.phoneCodeInputView), code);
-        screen.findViewById(R.id.tvConfirm).performClick();
+        tap(screen.findViewById(R.id.tvConfirm));
         String told = screen.getString(R.string.pw_old_erro);
         idleUntil(() -> textShown(screen.getWindow().getDecorView(), told));
 
@@ -91,9 +94,9 @@ public class SecurityCentreTest extends AccountScreens {
     }
 
     @Test
-    public void googleAuthenticatorBoundWithTheSecretTheServerHandsOut() {
+    public void googleAuthenticatorBoundWithTheSecretTheServerHandsOutThenAsksAtLogin() {
         SecurityCenterActivity centre = centre();
-        centre.findViewById(R.id.otp).performClick();
+        tap(centre.findViewById(R.id.otp));
         idleUntil(() -> shadowOf(centre).peekNextStartedActivity() != null);
         Intent intent = next(centre, BindGAActivity.class);
         String secret = intent.getStringExtra("secret");
@@ -103,18 +106,38 @@ public class SecurityCentreTest extends AccountScreens {
         String code = smsCode(screen.findViewById(R.id.smsValidateCode).findViewById(R.id.rightAction));
         type(screen.findViewById(R.id.smsValidateCode), code);
         type(screen.findViewById(R.id.gaValidateCode), AccountDesk.totp(secret, System.currentTimeMillis()));
-        screen.findViewById(R.id.submitButton).performClick();
+        tap(screen.findViewById(R.id.submitButton));
         idleUntil(screen::isFinishing);
 
         assertTrue("the screen closes once bound", screen.isFinishing());
         assertTrue(server.exchange.profile("u0000001").get("is_otp_enabled").getAsBoolean());
+
+        VerificationCodeActivity step = open(VerificationCodeActivity.class, secondStep(EMAIL, PASSWORD, "captcha-token"));
+        String gaLabel = step.getString(R.string.account_ga_verification);
+        assertTrue(texts(step.getWindow().getDecorView()), textShown(step.getWindow().getDecorView(), gaLabel));
+        tap(step.findViewById(R.id.phoneCodeView).findViewById(R.id.rightAction));
+        idleUntil(() -> server.accounts.codeSentTo(MOBILE) != null);
+        assertTrue("the step's code reaches the phone", server.accounts.codeSentTo(MOBILE) != null);
+    }
+
+    /**
+     * The login's answer for an account with a second factor, and the second step's screen as the
+     * login screen opens it with the answer (its own request can't be sent here: RsaUtils' key is blank).
+     */
+    private static Intent secondStep(String identity, String password, String captcha) {
+        VerificationResult answer = com.jaltano.JaltanoApi.getInstance().getBankAccount(captcha,
+                new LoginRequest.LoginRequestBuilder().setIdentity(identity).setPassword(password).build());
+        assertFalse("the login asks for the second step", answer.getTwoFaVerified());
+        return new Intent().putExtra("identity", identity).putExtra("password", password).putExtra("nation_code", (String) null)
+                .putExtra("verification_token", answer.getVerificationToken()).putExtra("gt3_validation", captcha)
+                .putExtra("login_result", answer);
     }
 
     @Test
     @SuppressWarnings("unchecked")
     public void assetPinScreenOpensWithTheServersChannels() {
         SecurityCenterActivity centre = centre();
-        centre.findViewById(R.id.layoutModifyAsset).performClick();
+        tap(centre.findViewById(R.id.layoutModifyAsset));
         idleUntil(() -> shadowOf(centre).peekNextStartedActivity() != null);
         // the seeded trader has set an asset PIN: its page offers to change it
         AssetPinInfoActivity info = open(AssetPinInfoActivity.class, next(centre, AssetPinInfoActivity.class));
@@ -131,22 +154,22 @@ public class SecurityCentreTest extends AccountScreens {
     @Test
     public void phoneNumberChangedWithCodesToTheNewAndTheOldNumber() throws Exception {
         SecurityCenterActivity centre = centre();
-        centre.findViewById(R.id.changePhoneNum).performClick();
+        tap(centre.findViewById(R.id.changePhoneNum));
         ChangePhoneOrEmailActivity change = open(ChangePhoneOrEmailActivity.class, next(centre, ChangePhoneOrEmailActivity.class));
-        change.findViewById(R.id.changePhoneRow).performClick();
+        tap(change.findViewById(R.id.changePhoneRow));
         idleUntil(() -> shadowOf(change).peekNextStartedActivity() != null);
         BindEmailPhoneActivity bind = open(BindEmailPhoneActivity.class, next(change, BindEmailPhoneActivity.class));
 
         type(bind.findViewById(R.id.phoneInputView), "9161234567");
-        bind.findViewById(R.id.phoneCodeInputView).findViewById(R.id.rightAction).performClick();
+        tap(bind.findViewById(R.id.phoneCodeInputView).findViewById(R.id.rightAction));
         passCaptcha();
         idleUntil(() -> server.accounts.codeSentTo("9161234567") != null);
         type(bind.findViewById(R.id.phoneCodeInputView), server.accounts.codeSentTo("9161234567"));
-        bind.findViewById(R.id.verifyPhoneCodeInputView).findViewById(R.id.rightAction).performClick();
+        tap(bind.findViewById(R.id.verifyPhoneCodeInputView).findViewById(R.id.rightAction));
         passCaptcha();
         idleUntil(() -> server.accounts.codeSentTo(MOBILE) != null);
         type(bind.findViewById(R.id.verifyPhoneCodeInputView), server.accounts.codeSentTo(MOBILE));
-        bind.findViewById(R.id.submitButton).performClick();
+        tap(bind.findViewById(R.id.submitButton));
         idleUntil(bind::isFinishing);
 
         assertTrue("the screen closes once bound", bind.isFinishing());
@@ -160,14 +183,14 @@ public class SecurityCentreTest extends AccountScreens {
 
     private LoginPasswordActivity openPasswordScreen() {
         SecurityCenterActivity centre = centre();
-        centre.findViewById(R.id.assetPin).performClick();
+        tap(centre.findViewById(R.id.assetPin));
         idleUntil(() -> shadowOf(centre).peekNextStartedActivity() != null);
         return open(LoginPasswordActivity.class, next(centre, LoginPasswordActivity.class));
     }
 
     /** Asks for a code to the phone and reads it there. */
     private String smsCode(android.view.View send) {
-        send.performClick();
+        tap(send);
         idleUntil(() -> server.accounts.codeSentTo(MOBILE) != null);
         return server.accounts.codeSentTo(MOBILE);
     }
