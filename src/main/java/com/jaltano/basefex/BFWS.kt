@@ -220,8 +220,8 @@ class BFWS private constructor(application: Application) {
     fun instrument(symbol: String, listener: BFWSDataListener<Instrument, Instrument>?): BFWSSubscription {
         val args = mapOf("symbol" to symbol)
         val request = SubscriptionRequest(TOPIC_INSTRUMENT, args)
-        // Public topics are sent immediately even when the socket may be down. Queuing in
-        // mRequests covers the replay.
+        // Public topics are sent (below, once the answers are observed) even when the socket may be
+        // down. Queuing in mRequests covers the replay.
         mRequests.add(request)
         addMark(mInstrumentMark, symbol)
         val disposable = mService.observeMessages().map { body ->
@@ -363,7 +363,6 @@ class BFWS private constructor(application: Application) {
     fun candle(symbol: String, type: CandleStick.Type, listener: BFWSDataListener<List<CandleStick>, CandleStick>?): BFWSSubscription {
         val args = mapOf("symbol" to symbol, "type" to "$type")
         val request = SubscriptionRequest(TOPIC_CANDLE, args)
-        mService.sendMessage(request.toSubscribeJson())
         mRequests.add(request)
         // The key joins symbol and type, e.g. "X@Y". Different intervals of one symbol are counted
         // separately.
@@ -393,15 +392,13 @@ class BFWS private constructor(application: Application) {
                 }
             } catch (e:Exception){}
         }
+        mService.sendMessage(request.toSubscribeJson())
         return BFWSSubscription(disposable)
     }
 
     fun orders(listener: BFWSDataListener<List<OrdersOpening>, List<OrdersOpening>>?): BFWSSubscription {
         val args = mapOf<String, String>()
         val request = SubscriptionRequest(TOPIC_ORDER, args, isPrivate = true)
-        // A private request is sent now only if already authorized. Otherwise it waits in
-        // mRequests for the auth success handler.
-        if (mAuthSuccess) mService.sendMessage(request.toSubscribeJson())
         mRequests.add(request)
         addMark(mOrderMark, "_ALL")
         val disposable = mService.observeMessages().map { body ->
@@ -428,13 +425,15 @@ class BFWS private constructor(application: Application) {
                 }
             } catch (e:Exception){}
         }
+        // A private request is sent now only if already authorized. Otherwise it waits in
+        // mRequests for the auth success handler.
+        if (mAuthSuccess) mService.sendMessage(request.toSubscribeJson())
         return BFWSSubscription(disposable)
     }
 
     fun executions(listener: BFWSDataListener<List<Trade>, List<Trade>>?): BFWSSubscription {
         val args = mapOf<String, String>()
         val request = SubscriptionRequest(TOPIC_EXECUTION, args, isPrivate = true)
-        if (mAuthSuccess) mService.sendMessage(request.toSubscribeJson())
         mRequests.add(request)
         addMark(mExecutionMark, "_ALL")
         val disposable = mService.observeMessages().map { body ->
@@ -461,6 +460,7 @@ class BFWS private constructor(application: Application) {
                 }
             } catch (e:Exception){}
         }
+        if (mAuthSuccess) mService.sendMessage(request.toSubscribeJson())
         return BFWSSubscription(disposable)
     }
 
@@ -569,7 +569,6 @@ class BFWS private constructor(application: Application) {
     fun profits(listener: BFWSDataListener<List<Profit>, List<Profit>>?): BFWSSubscription {
         val args = mapOf<String, String>()
         val request = SubscriptionRequest(TOPIC_PROFITS, args, isPrivate = true)
-        if (mAuthSuccess) mService.sendMessage(request.toSubscribeJson())
         mRequests.add(request)
         addMark(mProfitMark, "_ALL")
         val disposable = mService.observeMessages().map { body ->
@@ -598,6 +597,7 @@ class BFWS private constructor(application: Application) {
                 }
             } catch (e:Exception){}
         }
+        if (mAuthSuccess) mService.sendMessage(request.toSubscribeJson())
         return BFWSSubscription(disposable)
     }
 
