@@ -115,7 +115,7 @@ class ContractDesk implements Exchange.Book {
             JsonObject e = new JsonObject();
             e.addProperty("symbol", symbol);
             e.addProperty("stopProfit", profitAt(p, Exchange.num(b, "stop")));
-            e.addProperty("lossProfit", profitAt(p, Exchange.num(b, "loss")));
+            e.addProperty("lossProfit", new BigDecimal(profitAt(p, Exchange.num(b, "loss"))).negate().toPlainString());   // the loss, as the app reads it
             return e;
         });
         s.onContract("POST", "orders/stop", (r, m, b) -> stopLoss(s.user(r), b));
@@ -265,7 +265,7 @@ class ContractDesk implements Exchange.Book {
 
     private synchronized JsonObject accounts(String user) {
         JsonArray list = new JsonArray();
-        for (Map.Entry<String, BigDecimal[]> e : positions.get(user).entrySet()) list.add(position(user, e.getKey()));
+        for (String symbol : contracts.keySet()) list.add(position(user, symbol));   // none held is size 0, at the kept leverage
         JsonObject a = new JsonObject();
         a.add("positions", list);
         a.add("cash", cashOf(user));
@@ -273,7 +273,7 @@ class ContractDesk implements Exchange.Book {
     }
 
     private JsonObject position(String user, String symbol) {
-        BigDecimal[] p = positions.get(user).get(symbol);
+        BigDecimal[] p = positions.get(user).getOrDefault(symbol, new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
         BigDecimal mark = price(contract(symbol));
         JsonObject o = new JsonObject();
         o.addProperty("id", user + "-" + symbol);
@@ -441,7 +441,7 @@ class ContractDesk implements Exchange.Book {
             r.addProperty("liquidatePrice", "0");
         }
         push("cash", null, user, single(cashOf(user)));
-        push("positions", null, user, single(position(user, symbol)));
+        push("positions", symbol, user, single(position(user, symbol)));
         return r;
     }
 
@@ -537,7 +537,7 @@ class ContractDesk implements Exchange.Book {
     }
 
     /**
-     * What an order from the form would cost at the "leverage" given: its value and margin, the
+     * What an order from the form would cost at the user's leverage, as placing it charges: its value and margin, the
      * size the cash allows, the position before and after it (a market order at the latest price).
      */
     private synchronized JsonObject cost(String user, JsonObject in) {
@@ -545,7 +545,7 @@ class ContractDesk implements Exchange.Book {
         String symbol = c.get("symbol").getAsString();
         boolean priced = !"MARKET".equals(Exchange.str(in, "type")) && in.has("price") && !in.get("price").isJsonNull() && !Exchange.str(in, "price").isEmpty();
         BigDecimal price = priced ? Exchange.num(in, "price") : price(c), size = Exchange.num(in, "size");
-        BigDecimal leverage = positive(in, "leverage") != null ? positive(in, "leverage") : leverage(user, symbol);
+        BigDecimal leverage = leverage(user, symbol);   // the leverage placing the order takes
         BigDecimal available = new BigDecimal(cashOf(user).get("available").getAsString());
         BigDecimal[] p = positions.get(user).getOrDefault(symbol, new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
         BigDecimal signed = Exchange.str(in, "side").equals("BUY") ? size : size.negate(), total = p[0].add(signed);
@@ -591,7 +591,7 @@ class ContractDesk implements Exchange.Book {
     private void pushPrivate(String user, String symbol, JsonObject order) {
         push("orders", null, user, single(order));
         push("cash", null, user, single(cashOf(user)));
-        if (positions.get(user).containsKey(symbol)) push("positions", null, user, single(position(user, symbol)));
+        if (positions.get(user).containsKey(symbol)) push("positions", symbol, user, single(position(user, symbol)));
     }
 
     private static JsonArray single(JsonObject o) {
@@ -675,7 +675,7 @@ class ContractDesk implements Exchange.Book {
                     case "candlesticks": data = candles(symbol, arg.get("type").getAsString(), 100); break;
                     case "orders": data = user == null ? null : orders(user, null, true); break;
                     case "cash": data = user == null ? null : single(cashOf(user)); break;
-                    case "positions": data = user == null ? null : accounts(user).getAsJsonArray("positions"); break;
+                    case "positions": data = user == null ? null : symbol == null ? accounts(user).getAsJsonArray("positions") : single(position(user, contract(symbol).get("symbol").getAsString())); break;
                     case "orderBookL2": data = orderBook(contract(symbol)); break;
                     default: data = new JsonArray();
                 }

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The contract markets against the stand-in's contract server: the markets tab's contract page lists
  * the server's instruments, a row opens the contract's detail with its instrument, and the detail
- * shows the contract's price, its size from the server's spec and the order book.
+ * shows the contract's price, its size from the server's spec and, on its tab, the order book.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContractMarketsTest extends StandIn {
@@ -44,10 +44,18 @@ public class ContractMarketsTest extends StandIn {
         idle();
         ViewPager pages = main.findViewById(R.id.viewpager);
         idleUntil(() -> pages.getAdapter() != null);   // the tabs show once the market list has come
-        pages.setCurrentItem(2);
+        com.google.android.material.tabs.TabLayout tabs = ((View) pages.getParent()).findViewById(R.id.tabLayout);
         View root = main.getWindow().getDecorView();
-        assertTrue("the server's contracts are listed", idleUntil(() -> textShown(root, "BTCUSD") && textShown(root, "ETHUSD")));
-
+        int[] at = new int[2];
+        // the contracts page, tapped again when the market list's second load (the tab's and the app's) puts its pages back to the first
+        await("the contracts page is on the screen and lists the server's contracts", root, () -> {
+            if (pages.getCurrentItem() != 2) tap(tabs.getTabAt(2).view);
+            pages.computeScroll();   // the pager's scroll to the page goes on as the screen draws, which Robolectric does not
+            LinearLayout shown = main.findViewById(R.id.usdtContainer);
+            if (shown == null) return false;
+            shown.getLocationInWindow(at);
+            return at[0] == 0 && textShown(shown, "BTCUSD") && textShown(root, "ETHUSD");
+        });
         LinearLayout rows = main.findViewById(R.id.usdtContainer);
         tap(rows.getChildAt(0));
         Intent[] started = new Intent[1];
@@ -62,7 +70,8 @@ public class ContractMarketsTest extends StandIn {
         assertTrue("the latest price is shown", idleUntil(() -> textShown(detailRoot, "42000")));
         TextView spec = detail.findViewById(R.id.tv_spec721);
         assertTrue("the contract size comes from the spec", idleUntil(() -> spec.getText().toString().endsWith("= 1 BTC")));
-        // the order book: the market's best ask and bid, 0.1% either side of 42000
+        // the order book, on its tab: the market's best ask and bid, 0.1% either side of 42000
+        ContractOrdersTest.tapOnPage(detail.findViewById(R.id.tab_depth));
         await("the order book shows the asks and bids", detailRoot, () -> textShown(detail.findViewById(R.id.sell_container), "42042")
                 && textShown(detail.findViewById(R.id.buy_container), "41958"));
     }

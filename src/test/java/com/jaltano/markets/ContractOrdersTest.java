@@ -42,11 +42,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Contract orders against the stand-in's contract server, as a user takes them: a limit order
- * confirmed on MainActivity's Contract tab reaches the server with its price and clears the
- * amount, shows in the tab's open orders, on the orders page the tab opens (AllOrdersActivity's
- * contract page), whose row opens its detail, where it is cancelled; an order that has closed
- * meanwhile is reported as closed and the screen stays; finished orders and fills are listed on
- * the tab and on the orders page's history and fills pages.
+ * confirmed on MainActivity's Contract tab, the margin the confirmation predicts being what placing
+ * it holds, reaches the server with its price and clears the amount, shows in the tab's open
+ * orders, on the orders page (AllOrdersActivity's contract page, opened from the contract's detail:
+ * the tab's own "All" shows past 5 orders only), whose row opens its detail, where it is cancelled;
+ * an order that has closed meanwhile is reported as closed and the screen stays; finished orders
+ * and fills are listed on the tab and on the orders page's history and fills pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContractOrdersTest extends StandIn {
@@ -73,6 +74,13 @@ public class ContractOrdersTest extends StandIn {
         await("the Contract tab subscribes", main.getWindow().getDecorView(), () -> form.getMPosition() != null);
         idle();
         return main;
+    }
+
+    /** A tap on a view of the Contract tab's page, scrolled to first as a user scrolls it into sight. */
+    static void tapOnPage(View view) {
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        idle();
+        tap(view);
     }
 
     /** The activity the screen started, opened. */
@@ -103,10 +111,19 @@ public class ContractOrdersTest extends StandIn {
         return (ContractOrderConfirmDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** The orders page the tab opens, on its open orders; its first row opens the order's detail. */
+    /** The contract's orders page, opened from the tab through the contract's detail, on its open orders. */
+    static AllOrdersActivity openTheOrdersPage(MainActivity main) {
+        ContractCreateOrderView form = main.findViewById(R.id.orderCreateView);
+        await("the tab has the contract's instrument", main.getWindow().getDecorView(), () -> form.getMInstrument() != null);
+        tap(main.findViewById(R.id.detailView));
+        com.jaltano.ui.market.ContractMarketDetailActivity detail = started(main, com.jaltano.ui.market.ContractMarketDetailActivity.class);
+        tap(detail.findViewById(R.id.order_history));
+        return started(detail, AllOrdersActivity.class);
+    }
+
+    /** The orders page's open orders; its first row opens the order's detail. */
     private static TreatyOrderDetailActivity openDetailFromTheOrdersPage(MainActivity main, String price) {
-        tap(main.findViewById(R.id.currentShowAll));
-        AllOrdersActivity orders = started(main, AllOrdersActivity.class);
+        AllOrdersActivity orders = openTheOrdersPage(main);
         View root = orders.getWindow().getDecorView();
         await("the orders page lists the order", root, () -> textShown(root, price));
         RecyclerView list = orders.findViewById(R.id.recyclerView);
@@ -118,14 +135,20 @@ public class ContractOrdersTest extends StandIn {
     public void anOrderConfirmedOnTheContractTabIsListedThereAndOnTheOrdersPageAndCancelledFromItsDetail() throws Exception {
         MainActivity main = openContractTab();
         ContractCreateOrderView form = main.findViewById(R.id.orderCreateView);
-        tap(confirm(form, "41000", "2").findViewById(R.id.tv_submit));
+        ContractOrderConfirmDialog confirmation = confirm(form, "41000", "2");
+        // the margin the confirmation predicts, at the leverage the user keeps (20x: 41000 x 2 / 20), is what placing holds
+        assertTrue("the confirmation predicts the margin: " + texts(confirmation.getWindow().getDecorView()),
+                textShown(confirmation.getWindow().getDecorView(), "4100.00"));
+        tap(confirmation.findViewById(R.id.tv_submit));
         assertTrue("the order reaches the server", idleUntil(() -> !api().getOrdersOpening(SYMBOL, null, 30).isEmpty()));
+        View available = form.findViewById(R.id.diy_view_contract_create_order_available_balance);
+        await("the order holds the margin predicted", available, () -> textShown(available, "5900.00"));
         OrdersOpening order = api().getOrdersOpening(SYMBOL, null, 30).get(0);
         assertEquals(0, new java.math.BigDecimal("41000").compareTo(new java.math.BigDecimal(order.getPrice())));
         assertEquals("2", order.getSize());
         assertTrue("the amount is cleared", idleUntil(() -> form.getContractAmount().isEmpty()));
 
-        tap(main.findViewById(R.id.currentOrderPanel));
+        tapOnPage(main.findViewById(R.id.currentOrderPanel));
         View tab = main.findViewById(R.id.tradeList);
         await("the tab lists the open order", tab, () -> textShown(tab, "41000"));
 
@@ -156,19 +179,21 @@ public class ContractOrdersTest extends StandIn {
         api().closePosition(SYMBOL, null, "1");
         MainActivity main = openContractTab();
         View tab = main.findViewById(R.id.tradeList);
-        tap(main.findViewById(R.id.transactionHistoryPanel));
+        tapOnPage(main.findViewById(R.id.transactionHistoryPanel));
         await("the tab lists the fills", tab, () -> ((ViewGroup) main.findViewById(R.id.tradeOrderListView)).getChildCount() >= 2);
-        tap(main.findViewById(R.id.currentOrderPanel));
-        tap(main.findViewById(R.id.historyTabBtn));
+        tapOnPage(main.findViewById(R.id.currentOrderPanel));
+        tapOnPage(main.findViewById(R.id.historyTabBtn));
         await("the tab lists the finished orders", tab, () -> ((ViewGroup) main.findViewById(R.id.historyOrderListView)).getChildCount() >= 2);
 
-        tap(main.findViewById(R.id.historyShowAll));
-        AllOrdersActivity orders = started(main, AllOrdersActivity.class);
+        AllOrdersActivity orders = openTheOrdersPage(main);
+        com.google.android.material.tabs.TabLayout pages = orders.findViewById(R.id.tl_orderlist_tab);
+        tap(pages.getTabAt(1).view);
         RecyclerView history = orders.findViewById(R.id.recycler);
-        await("the history page lists the orders", history, () -> history.getHeight() > 0 && history.getChildCount() > 0);
-        ((androidx.viewpager.widget.ViewPager) orders.findViewById(R.id.vp_orderlist)).setCurrentItem(2);
-        idle();
+        await("the history page lists the orders", history, () -> history.isShown() && history.getChildCount() >= 2);
+        tap(pages.getTabAt(2).view);
         RecyclerView fills = (RecyclerView) ((View) orders.findViewById(R.id.swipeRefreshLayout)).findViewById(R.id.recyclerView);
-        await("the fills page lists the fills", fills, () -> fills.getHeight() > 0 && fills.getChildCount() > 0);
+        // the fills' rows, each its own height: both fit the page
+        await("the fills page lists the fills", fills, () -> fills.isShown() && fills.getChildCount() >= 2
+                && fills.getChildAt(1).getBottom() <= fills.getHeight());
     }
 }

@@ -2,6 +2,7 @@ package com.jaltano.markets;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -10,7 +11,7 @@ import com.jaltano.basefex.OrderInput;
 import com.jaltano.basefex.Position;
 import com.jaltano.basefex.PositionAccount;
 import com.jaltano.ui.ProfitLossDialog;
-import com.jaltano.ui.contractshare.ContractShareDialog;
+import com.jaltano.ui.index.contract.AllPositionActivity;
 import com.jaltano.ui.index.contract.ClosePositionDialog;
 import com.jaltano.ui.index.contract.ContractCreateOrderView;
 import com.jaltano.ui.index.contract.ContractMarginDialog;
@@ -35,41 +36,55 @@ import static org.junit.Assert.assertTrue;
 /**
  * Contract positions against the stand-in's contract server, from the position panel of
  * MainActivity's Contract tab: an isolated position's margin is raised; a position most of whose
- * cash it holds as margin is closed at the market from the close dialog; the take-profit dialog
- * tells where it triggers; a position is shared as a poster; and the leverage is changed with no
- * position, the form then costing orders at it.
+ * cash it holds as margin is closed at the market from the close dialog; the tab's "all positions"
+ * lists every position, and a take-profit set there on one that isn't the first, its dialog telling
+ * where it triggers, reaches the server for that position; and the leverage is changed with no
+ * position, the form then costing orders at it. (The position's share icon is hidden by the app
+ * wherever AppUtils.isSupported(), as here: a user can't share a position.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContractPositionsTest extends StandIn {
 
-    /** Logged in, with no position left from another test, at the starting leverage. */
+    static final String ETH = "ETHUSD";
+
+    /** Logged in, with no position or order left from another test, at the starting leverage. */
     @Before
     public void logInWithNoPosition() {
         StandIn.loadContractSymbols();
-        Position left = position();
-        if (left != null && new BigDecimal(left.getSize()).signum() != 0) {
-            api().closePosition(SYMBOL, null, new BigDecimal(left.getSize()).abs().toPlainString());
+        for (String symbol : new String[] {SYMBOL, ETH}) {
+            for (com.jaltano.basefex.OrdersOpening o : api().getOrdersOpening(symbol, null, 30)) api().deleteOrder(o.getId());
+            Position left = position(symbol);
+            if (left != null && new BigDecimal(left.getSize()).signum() != 0) {
+                api().closePosition(symbol, null, new BigDecimal(left.getSize()).abs().toPlainString());
+            }
         }
-        if (left != null) api().changeMargin(SYMBOL, true, "20", null);
+        if (position() != null) api().changeMargin(SYMBOL, true, "20", null);
     }
 
     private static Position position() {
+        return position(SYMBOL);
+    }
+
+    private static Position position(String symbol) {
         for (PositionAccount account : api().getPositionAccount()) {
-            for (Position p : account.getPositions()) if (p.getSymbol().equals(SYMBOL)) return p;
+            for (Position p : account.getPositions()) if (p.getSymbol().equals(symbol)) return p;
         }
         return null;
     }
 
-    /** The Contract tab with a position of this size bought at the market, shown in its panel. */
+    /**
+     * The Contract tab opened on a position of this size bought at the market before, shown in its panel. (Bought
+     * with the tab open, the order's push has the tab hide the position's card (refreshAll), and it may reach the
+     * main thread after the position's push, which alone shows it again: each socket stream is delivered on its own
+     * worker.)
+     */
     private static MainActivity openTheTabWithABought(String size) {
-        MainActivity main = ContractOrdersTest.openContractTab();
         api().createOrder(new OrderInput(size, SYMBOL, "MARKET", "BUY", null, false, null, null, null));
+        MainActivity main = ContractOrdersTest.openContractTab();
         View panel = main.findViewById(R.id.positionLayout);
         TextView amount = panel.findViewById(R.id.positionAmountTv);
         ContractCreateOrderView form = main.findViewById(R.id.orderCreateView);
-        // the amount, not the long/short label: the order's push has the tab reset the label (refreshAll), and it may
-        // reach the main thread after the position's push, which alone shows it again
-        await("the position is shown", panel, () -> form.getMInstrument() != null && amount.getText().toString().equals(size));
+        await("the position is shown", panel, () -> form.getMInstrument() != null && amount.isShown() && amount.getText().toString().equals(size));
         idle();
         return main;
     }
@@ -86,7 +101,7 @@ public class ContractPositionsTest extends StandIn {
         MainActivity main = openTheTabWithABought("1");
         assertFalse(position().isCross());
 
-        tap(main.findViewById(R.id.marginLayout));
+        ContractOrdersTest.tapOnPage(main.findViewById(R.id.positionLayout).findViewById(R.id.marginLayout));   // the tab's, not the wallet tab's
         MarginEditDialog edit = shownDialog(MarginEditDialog.class);
         ((EditText) edit.findViewById(R.id.marginInputView)).setText("2500");
         tap(edit.findViewById(R.id.confirmBtn));
@@ -98,7 +113,7 @@ public class ContractPositionsTest extends StandIn {
     @Test
     public void aPositionHoldingMostOfTheCashIsClosedAtTheMarketFromTheCloseDialog() {
         MainActivity main = openTheTabWithABought("4");   // 8400 of the 10000 USDT held as margin
-        tap(main.findViewById(R.id.positionCloseMarketTv));
+        ContractOrdersTest.tapOnPage(main.findViewById(R.id.positionCloseMarketTv));
         ClosePositionDialog close = shownDialog(ClosePositionDialog.class);
         tap(close.findViewById(R.id.limitTab));   // the tab that hides the price: a close at the market
         tap(close.findViewById(R.id.confirmButton));
@@ -106,30 +121,39 @@ public class ContractPositionsTest extends StandIn {
     }
 
     @Test
-    public void theTakeProfitDialogTellsWhereItTriggers() {
-        MainActivity main = openTheTabWithABought("1");
-        tap(main.findViewById(R.id.takeProfitTv));
+    public void allPositionsAreListedAndATakeProfitIsSetOnOneThatIsNotTheFirst() {
+        api().createOrder(new OrderInput("1", SYMBOL, "MARKET", "SELL", null, false, null, null, null));   // the first: a BTC short
+        api().createOrder(new OrderInput("2", ETH, "MARKET", "BUY", null, false, null, null, null));      // an ETH long at 2200
+        MainActivity main = ContractOrdersTest.openContractTab();
+        View all = main.findViewById(R.id.allPositionLayout);
+        await("the tab offers all positions", main.findViewById(R.id.tradeList), all::isShown);
+        ContractOrdersTest.tapOnPage(all);
+        AllPositionActivity page = ContractOrdersTest.started(main, AllPositionActivity.class);
+        ViewGroup rows = page.findViewById(R.id.fl);
+        await("both positions are listed", rows, () -> rows.getChildCount() == 2
+                && rows.getChildAt(0).getWidth() > 0 && rows.getChildAt(1).getWidth() > 0 && rows.getChildAt(1).getHeight() > 0);
+        View eth = textShown(rows.getChildAt(0), ETH) ? rows.getChildAt(0) : rows.getChildAt(1);
+        assertTrue(textShown(eth, ETH));
+
+        ContractOrdersTest.tapOnPage(eth.findViewById(R.id.takeProfitTv));
         ProfitLossDialog dialog = shownDialog(ProfitLossDialog.class);
-        ((EditText) dialog.findViewById(R.id.triggerInputView)).setText("45000");
+        idle();   // the dialog's own position, ETH's, subscribed as it shows
+        TextView entry = dialog.findViewById(R.id.entryPriceTv);
+        assertEquals("the dialog is on the ETH position", "2200.00", entry.getText().toString());
+        ((EditText) dialog.findViewById(R.id.triggerInputView)).setText("2480");
+        ((EditText) dialog.findViewById(R.id.amountInputView)).setText("2");
         idle();
         TextView tip = dialog.findViewById(R.id.triggerTipTv);
-        assertTrue("the tip names the price: " + tip.getText(), tip.getText().toString().contains("45000"));
-    }
-
-    @Test
-    public void aPositionIsSharedAsAPoster() {
-        MainActivity main = openTheTabWithABought("1");
-        tap(main.findViewById(R.id.shareIma));
-        ContractShareDialog share = shownDialog(ContractShareDialog.class);
-        assertEquals(SYMBOL, ((TextView) share.findViewById(R.id.symbolTv)).getText().toString());
-        assertTrue("the poster's two captures are shown",
-                idleUntil(() -> ((androidx.viewpager.widget.ViewPager) share.findViewById(R.id.posterPager)).getAdapter() != null));
+        assertTrue("the tip names the price: " + tip.getText(), tip.getText().toString().contains("2480"));
+        tap(dialog.findViewById(R.id.confirmBtn));
+        assertTrue("the take-profit reaches the server for the ETH position", idleUntil(() -> api().getOrdersOpening(ETH, null, 30).stream()
+                .anyMatch(o -> o.getSide().equals("SELL") && new BigDecimal(o.getSize()).compareTo(BigDecimal.valueOf(2)) == 0)));
     }
 
     @Test
     public void theLeverageIsChangedWithNoPosition() {
         MainActivity main = ContractOrdersTest.openContractTab();
-        tap(main.findViewById(R.id.infoLayout));
+        ContractOrdersTest.tapOnPage(main.findViewById(R.id.infoLayout));
         ContractMarginDialog leverage = shownDialog(ContractMarginDialog.class);
         tap(leverage.findViewById(R.id.fixedModeTv));
         ((EditText) leverage.findViewById(R.id.leverageEt)).setText("5");
