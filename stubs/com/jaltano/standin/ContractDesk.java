@@ -263,7 +263,7 @@ class ContractDesk implements Exchange.Book {
         return c;
     }
 
-    private synchronized JsonObject accounts(String user) {
+    synchronized JsonObject accounts(String user) {
         JsonArray list = new JsonArray();
         for (Map.Entry<String, BigDecimal[]> e : positions.get(user).entrySet()) list.add(position(user, e.getKey()));
         JsonObject a = new JsonObject();

@@ -220,15 +220,25 @@ class WalletDesk {
         return result;
     }
 
-    /** The contract account (its USDT cash: what orders and positions hold is locked), in BTC in the summary. */
+    /**
+     * The contract account (its USDT cash: what orders and positions hold is locked) with the
+     * margin, unrealized profit and value of ContractDesk's positions and the margin its orders hold,
+     * in BTC in the summary.
+     */
     private JsonObject contractSummary(String user) {
+        JsonObject held = ((ContractDesk) exchange.books.get("CONTRACT")).accounts(user), cash = held.getAsJsonObject("cash");
+        BigDecimal pnl = BigDecimal.ZERO, value = BigDecimal.ZERO;
+        for (JsonElement e : held.getAsJsonArray("positions")) {
+            pnl = pnl.add(e.getAsJsonObject().get("unrealizedPnl").getAsBigDecimal());
+            value = value.add(e.getAsJsonObject().get("value").getAsBigDecimal());
+        }
         JsonArray accounts = new JsonArray();
         for (String symbol : holds("CONTRACT")) {
             JsonObject a = account(user, "CONTRACT", symbol);
-            a.add("margin_balance", a.get("balance"));
-            a.addProperty("order_margin", balance(user, "CONTRACT", symbol)[1].toPlainString());
-            a.addProperty("position_margin", "0");
-            a.addProperty("unrealized_pnl", "0");
+            a.addProperty("margin_balance", a.get("balance").getAsBigDecimal().add(pnl).toPlainString());
+            a.add("order_margin", cash.get("orderMargin"));
+            a.add("position_margin", cash.get("positionMargin"));
+            a.addProperty("unrealized_pnl", pnl.toPlainString());
             accounts.add(a);
         }
         BigDecimal locked = BigDecimal.ZERO;
@@ -236,8 +246,8 @@ class WalletDesk {
         JsonObject result = new JsonObject(), summary = new JsonObject();
         summary.addProperty("total_balance", worth(user, "CONTRACT").toPlainString());
         summary.addProperty("total_locked_balance", locked.setScale(8, java.math.RoundingMode.DOWN).toPlainString());
-        summary.addProperty("total_position_value", "0");
-        summary.addProperty("total_unrealized_pnl", "0");
+        summary.addProperty("total_position_value", exchange.inBtc("USDT", value).setScale(8, java.math.RoundingMode.DOWN).toPlainString());
+        summary.addProperty("total_unrealized_pnl", exchange.inBtc("USDT", pnl).setScale(8, java.math.RoundingMode.DOWN).toPlainString());
         result.add("accounts", accounts);
         result.add("summary", summary);
         return result;
