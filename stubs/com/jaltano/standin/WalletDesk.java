@@ -214,7 +214,23 @@ class WalletDesk {
         for (String symbol : holds(type)) accounts.add(account(user, type, symbol));
         JsonObject result = new JsonObject(), summary = new JsonObject();
         summary.addProperty("total_balance", worth(user, type).toPlainString());
-        if (type.equals("COFFER")) summary.addProperty("total_profit", "0");
+        if (type.equals("COFFER")) {
+            // the savings' earnings, and what the active ones lend (their amounts), in BTC
+            BigDecimal profit = BigDecimal.ZERO, lent = BigDecimal.ZERO;
+            for (JsonElement e : exchange.investments(user, null, null).getAsJsonArray("investments")) {
+                JsonObject i = e.getAsJsonObject();
+                for (JsonElement p : i.getAsJsonArray("profits")) {
+                    String symbol = p.getAsJsonObject().get("symbol").getAsString();
+                    if (exchange.assets.containsKey(symbol)) profit = profit.add(exchange.inBtc(symbol, p.getAsJsonObject().get("amount").getAsBigDecimal()));
+                }
+                String status = i.get("status").getAsString();
+                if (status.equals("ACTIVATED") || status.equals("COLLECTED")) {
+                    lent = lent.add(exchange.inBtc(i.getAsJsonObject("asset").get("symbol").getAsString(), i.get("amount").getAsBigDecimal()));
+                }
+            }
+            summary.addProperty("total_profit", profit.setScale(8, java.math.RoundingMode.DOWN).toPlainString());
+            summary.addProperty("total_loan", lent.setScale(8, java.math.RoundingMode.DOWN).toPlainString());
+        }
         result.add("accounts", accounts);
         result.add("summary", summary);
         return result;
@@ -457,7 +473,29 @@ class WalletDesk {
         throw new Exchange.Failure(404, 40404, "No such investment");
     }
 
-    /** What leaving a savings entry now settles: the amount and its earnings, now as at its end (nothing is forfeited here). */
+    /**
+     * What a savings entry has earned by now: each of its profits (what its whole term earns) in
+     * the share of the term's whole days gone by (it earns once a day), cut to the asset's scale.
+     */
+    private JsonArray earned(JsonObject i) {
+        long day = 86_400_000L, start = java.time.Instant.parse(i.get("started_at").getAsString()).toEpochMilli();
+        long end = java.time.Instant.parse(i.get("ended_at").getAsString()).toEpochMilli();
+        long gone = Math.max(0, Math.min(end - start, System.currentTimeMillis() - start)) / day * day;
+        JsonArray profits = new JsonArray();
+        for (JsonElement p : i.getAsJsonArray("profits")) {
+            String symbol = p.getAsJsonObject().get("symbol").getAsString();
+            int scale = exchange.assets.containsKey(symbol) ? exchange.assets.get(symbol).get("scale").getAsInt() : 8;
+            BigDecimal amount = p.getAsJsonObject().get("amount").getAsBigDecimal().multiply(BigDecimal.valueOf(gone))
+                    .divide(BigDecimal.valueOf(Math.max(1, end - start)), scale, java.math.RoundingMode.DOWN);
+            JsonObject profit = new JsonObject();
+            profit.addProperty("symbol", symbol);
+            profit.addProperty("amount", amount.stripTrailingZeros().toPlainString());
+            profits.add(profit);
+        }
+        return profits;
+    }
+
+    /** What leaving a savings entry now settles (its amount and what it has earned) and what staying to its end does. */
     private JsonObject exitSettlement(String user, int id) {
         JsonObject i = find(user, id), settlement = new JsonObject();
         synchronized (exchange) {
@@ -471,22 +509,38 @@ class WalletDesk {
             settlement.add("asset_symbol", i.getAsJsonObject("asset").get("symbol"));
             settlement.add("amount", i.get("amount"));
             settlement.add("exit_damage", i.get("exit_damages"));
-            settlement.add("exit_profits", profits);
+            settlement.add("exit_profits", earned(i));
             settlement.add("expire_profits", profits);
         }
         return settlement;
     }
 
-    /** Leaves an active savings entry (CANCEL, or QUICK_CANCEL where the pool allows it). */
+    /**
+     * Leaves an active savings entry (CANCEL, or QUICK_CANCEL where the pool allows it): its amount,
+     * less the exit damages, and what it has earned go to the user's coffer account, and its profits
+     * become what it earned.
+     */
     private void exit(String user, int id, String cancelType) {
         JsonObject i = find(user, id);
+        JsonArray earned;
         synchronized (exchange) {
             JsonObject pool = i.getAsJsonObject("mining_pool_detail");
             String status = i.get("status").getAsString();
             if (!status.equals("ACTIVATED") && !status.equals("COLLECTED")) throw new Exchange.Failure(422, 60001, "Not active");
             boolean quick = cancelType.equals("QUICK_CANCEL");
             if (!pool.get(quick ? "is_quick_cancelable" : "is_cancelable").getAsBoolean()) throw new Exchange.Failure(422, 60002, "Not cancelable");
+            earned = earned(i);
+            for (int k = 0; k < earned.size(); k++) {
+                i.getAsJsonArray("profits").get(k).getAsJsonObject().add("amount", earned.get(k).getAsJsonObject().get("amount"));
+            }
             i.addProperty("status", quick ? "QUICK_CANCELLED" : "CANCELLED");
+        }
+        Exchange.Book coffer = exchange.books.get("COFFER");
+        coffer.move(user, i.getAsJsonObject("asset").get("symbol").getAsString(), null,
+                i.get("amount").getAsBigDecimal().subtract(i.get("exit_damages").getAsBigDecimal()));
+        for (JsonElement p : earned) {
+            String symbol = p.getAsJsonObject().get("symbol").getAsString();
+            if (exchange.assets.containsKey(symbol)) coffer.move(user, symbol, null, p.getAsJsonObject().get("amount").getAsBigDecimal());
         }
     }
 
