@@ -300,14 +300,14 @@ public class Exchange {
 
     /**
      * Which assets each kind of account holds, for transfers: spot, OTC, fund and coffer all, contract
-     * its cash (USDT), margin those of the margin markets, the Mixin wallet (off here) none.
+     * its cash (USDT), margin those of the margin markets, the Mixin wallet all (bound by their uuid).
      */
     public JsonObject assetAccounts() {
         JsonObject result = new JsonObject();
         for (String account : new String[]{"spot", "otc", "contract", "fund", "coffer", "margin", "mixin"}) {
             JsonArray list = new JsonArray();
             for (String symbol : assets.keySet()) {
-                if (account.equals("mixin") || account.equals("contract") && !symbol.equals("USDT")
+                if (account.equals("contract") && !symbol.equals("USDT")
                         || account.equals("margin") && !marginAsset(symbol)) continue;
                 JsonObject a = asset(symbol), e = new JsonObject();
                 e.addProperty("symbol", symbol);

@@ -3,11 +3,13 @@
  * and coffer accounts (seeded from each user's "fund_balances" and "coffer_balances"), which with
  * the spot, OTC, margin and contract accounts of the other desks are Exchange's books; each
  * account kind valued in BTC (acct/v1/me/.../valuated_accounts, the contract's summary_accounts and
- * the wallet's summary); one asset's accounts of every kind, as the transfer screens read them;
- * the ledgers of the OTC, fund, coffer and contract accounts (the transfers that moved them, with
- * the balance each left) and of the Mixin wallet (off here: none); the deposit reminders and the
- * account deposits go to; adding and deleting a whitelisted withdrawal address; and the savings'
- * exit (its settlement, the cancel), their earnings and their renewal.
+ * the wallet's summary, with the contract's positions and orders and the savings' earnings and
+ * loans); one asset's accounts of every kind, as the transfer screens read them; the ledgers of
+ * the OTC, fund, coffer and contract accounts (the transfers that moved them, with the balance each
+ * left); the Mixin wallet the user authorized (seeded from "mixin"), its balances and its transfers
+ * with the fund account; the deposit reminders and the account deposits go to; adding and deleting
+ * a whitelisted withdrawal address; and the savings' exit (its settlement by the days gone by, the
+ * cancel, which credits the coffer account), their earnings and their renewal.
  */
 package com.jaltano.standin;
 
@@ -28,6 +30,10 @@ class WalletDesk {
     private final List<JsonObject> subscriptions = new ArrayList<>();
     /** "user symbol" -> the account deposits go to (SPOT unless set) */
     private final Map<String, String> depositChannels = new LinkedHashMap<>();
+    /** user -> the Mixin wallet the user authorized (seeded from "mixin": its state, daily quota and balances) */
+    private final Map<String, JsonObject> mixin = new LinkedHashMap<>();
+    /** the transfers between the users' Mixin wallets and fund accounts, oldest first */
+    private final List<JsonObject> mixinTransfers = new ArrayList<>();
 
     /** The fund or the coffer account: one balance per user and asset. */
     private static final class Vault implements Exchange.Book {
@@ -61,6 +67,10 @@ class WalletDesk {
         this.exchange = exchange;
         exchange.books.put("FUND", new Vault(exchange, "fund_balances"));
         exchange.books.put("COFFER", new Vault(exchange, "coffer_balances"));
+        for (JsonElement e : exchange.seed.getAsJsonArray("users")) {
+            JsonObject u = e.getAsJsonObject();
+            if (u.has("mixin")) mixin.put(u.get("id").getAsString(), u.getAsJsonObject("mixin").deepCopy());
+        }
     }
 
     void routes(ExchangeServer s) {
@@ -95,29 +105,57 @@ class WalletDesk {
             all.add("fund", account(user, "FUND", m.group(1)));
             all.add("coffer", account(user, "COFFER", m.group(1)));
             all.add("contract", account(user, "CONTRACT", m.group(1)));
-            all.add("mixin", new JsonArray());
+            JsonArray mixinAccount = new JsonArray();
+            if (authorized(user)) mixinAccount.add(mixinAccount(user, exchange.symbolOf(m.group(1))));
+            all.add("mixin", mixinAccount);
             return all;
         });
+        // the Mixin wallet, as its authorization left it, and its transfers with the fund account
         s.on("GET", "uc/v2/me/oauth/mixin", (r, m, b) -> {
-            s.user(r);
+            String user = s.user(r);
             JsonObject state = new JsonObject();
-            state.addProperty("state", "UNAUTHORIZED");
+            state.addProperty("state", mixin.containsKey(user) ? mixin.get(user).get("state").getAsString() : "UNAUTHORIZED");
             return state;
+        });
+        s.on("GET", "uc/v2/me/mixin/accounts", (r, m, b) -> {
+            String user = mixinUser(s.user(r));
+            JsonArray list = new JsonArray();
+            for (String symbol : exchange.assets.keySet()) list.add(mixinAccount(user, symbol));
+            return list;
+        });
+        s.on("GET", "uc/v2/me/mixin/accounts/summary", (r, m, b) -> {
+            String user = mixinUser(s.user(r));
+            BigDecimal total = BigDecimal.ZERO;
+            for (String symbol : exchange.assets.keySet()) total = total.add(exchange.inBtc(symbol, mixinBalance(user, symbol)));
+            JsonObject summary = new JsonObject();
+            summary.addProperty("total_btc", total.setScale(8, java.math.RoundingMode.DOWN).toPlainString());
+            return summary;
+        });
+        s.on("GET", "uc/v2/me/mixin/accounts/([^/]+)", (r, m, b) -> mixinAccount(mixinUser(s.user(r)), exchange.symbolOf(m.group(1))));
+        s.on("GET", "uc/v2/me/mixin/daily_transfer_quota", (r, m, b) -> {
+            String user = mixinUser(s.user(r));
+            JsonObject quota = new JsonObject();
+            quota.add("total_in_btc", mixin.get(user).get("daily_quota_btc"));
+            quota.addProperty("used_in_btc", usedToday(user).toPlainString());
+            return quota;
+        });
+        s.on("POST", "uc/v2/me/mixin/transfer_in", (r, m, b) -> mixinTransfer(mixinUser(s.user(r)), b, "IN"));
+        s.on("POST", "uc/v2/me/mixin/transfer_out", (r, m, b) -> mixinTransfer(mixinUser(s.user(r)), b, "OUT"));
+        s.on("GET", "uc/v2/me/mixin/transfers/([^/]+)", (r, m, b) -> {
+            String user = mixinUser(s.user(r));
+            synchronized (this) {
+                for (JsonObject t : mixinTransfers) {
+                    if (t.get("id").getAsString().equals(m.group(1)) && t.get("user").getAsString().equals(user)) return mixinView(t);
+                }
+            }
+            throw new Exchange.Failure(404, 40402, "No such transfer");
         });
         // ledgers
         s.on("GET", "otc/v1/me/account/details", (r, m, b) -> ledger(s.user(r), "OTC", ExchangeServer.q(r, "asset_uuid")));
         s.on("GET", "contract/v1/accounts/histories", (r, m, b) -> ledger(s.user(r), "CONTRACT", ExchangeServer.q(r, "currency")));
-        s.on("GET", "uc/v2/me/mixin/transfers", (r, m, b) -> {
-            s.user(r);
-            JsonObject page = new JsonObject(), pagination = new JsonObject();
-            pagination.addProperty("current_page", ExchangeServer.qi(r, "page"));
-            pagination.addProperty("per_page", ExchangeServer.qi(r, "per_page"));
-            pagination.addProperty("total_pages", 0);
-            pagination.addProperty("total_records", 0);
-            page.add("items", new JsonArray());
-            page.add("pagination", pagination);
-            return page;
-        });
+        s.on("GET", "uc/v2/me/mixin/transfers", (r, m, b) -> mixinLedger(mixinUser(s.user(r)), ExchangeServer.q(r, "binding_asset_guid"),
+                ExchangeServer.q(r, "started_at"), ExchangeServer.q(r, "ended_at"), ExchangeServer.q(r, "direction"),
+                Math.max(1, ExchangeServer.qi(r, "page")), Math.max(1, ExchangeServer.qi(r, "per_page"))));
         // deposit reminders and the account deposits go to
         s.on("GET", "ct/v1/me/subscriptions", (r, m, b) -> {
             JsonObject list = new JsonObject();
@@ -369,6 +407,123 @@ class WalletDesk {
                 return e;
             }
         }
+    }
+
+    private boolean authorized(String user) {
+        return mixin.containsKey(user) && mixin.get(user).get("state").getAsString().equals("AUTHORIZED");
+    }
+
+    /** The user, whose Mixin wallet must be authorized. */
+    private String mixinUser(String user) {
+        if (!authorized(user)) throw new Exchange.Failure(403, 40352, "Mixin wallet not authorized");
+        return user;
+    }
+
+    private synchronized BigDecimal mixinBalance(String user, String symbol) {
+        JsonElement b = mixin.get(user).getAsJsonObject("balances").get(symbol);
+        return b == null ? BigDecimal.ZERO : b.getAsBigDecimal();
+    }
+
+    /** An asset as the Mixin wallet binds it to the exchange's (the binding's guid is the asset's uuid). */
+    private JsonObject binding(String symbol) {
+        JsonObject a = exchange.asset(symbol), mixinAsset = new JsonObject(), binding = new JsonObject(), bound = new JsonObject();
+        mixinAsset.addProperty("asset_id", "mixin-" + a.get("uuid").getAsString());
+        mixinAsset.add("symbol", a.get("symbol"));
+        mixinAsset.add("name", a.get("name"));
+        mixinAsset.addProperty("icon_url", "");
+        binding.add("guid", a.get("uuid"));
+        binding.add("asset", a);
+        binding.add("withdrawal_scale", a.get("scale"));
+        bound.add("mixin_asset", mixinAsset);
+        bound.add("binding_asset", binding);
+        bound.addProperty("is_transferable", true);
+        return bound;
+    }
+
+    private JsonObject mixinAccount(String user, String symbol) {
+        JsonObject a = binding(symbol);
+        BigDecimal balance = mixinBalance(user, symbol);
+        a.addProperty("balance", balance.toPlainString());
+        a.addProperty("estimated_btc", exchange.inBtc(symbol, balance).setScale(8, java.math.RoundingMode.DOWN).toPlainString());
+        return a;
+    }
+
+    /** What the user's Mixin transfers of today (UTC) were worth, in BTC. */
+    private synchronized BigDecimal usedToday(String user) {
+        String today = Exchange.now().substring(0, 10);
+        BigDecimal used = BigDecimal.ZERO;
+        for (JsonObject t : mixinTransfers) {
+            if (!t.get("user").getAsString().equals(user) || !t.get("created_at").getAsString().startsWith(today)) continue;
+            used = used.add(exchange.inBtc(t.get("symbol").getAsString(), t.get("amount").getAsBigDecimal()));
+        }
+        return used.setScale(8, java.math.RoundingMode.DOWN);
+    }
+
+    /**
+     * A transfer between the user's Mixin wallet and fund account: IN from the wallet to the fund
+     * account, OUT the other way; within the wallet's daily quota, not past what the giving side holds.
+     */
+    private synchronized JsonObject mixinTransfer(String user, JsonObject in, String direction) {
+        String symbol = exchange.symbolOf(Exchange.str(in, "binding_asset_guid"));
+        BigDecimal amount = Exchange.num(in, "amount");
+        if (amount.signum() <= 0) throw new Exchange.Failure(422, 30000, "Invalid amount");
+        if (usedToday(user).add(exchange.inBtc(symbol, amount)).compareTo(mixin.get(user).get("daily_quota_btc").getAsBigDecimal()) > 0) {
+            throw new Exchange.Failure(422, 30010, "Daily Mixin transfer quota exceeded");
+        }
+        BigDecimal wallet = mixinBalance(user, symbol).add(direction.equals("IN") ? amount.negate() : amount);
+        if (wallet.signum() < 0) throw new Exchange.Failure(422, 30001, "Insufficient balance");
+        exchange.books.get("FUND").move(user, symbol, null, direction.equals("IN") ? amount : amount.negate());
+        mixin.get(user).getAsJsonObject("balances").addProperty(symbol, wallet.toPlainString());
+        JsonObject t = new JsonObject();
+        String now = Exchange.now();
+        t.addProperty("id", "mt" + (mixinTransfers.size() + 1));
+        t.addProperty("user", user);
+        t.addProperty("symbol", symbol);
+        t.addProperty("mixin_recipient_id", "mixin-" + user);
+        t.addProperty("mixin_asset_id", "mixin-" + exchange.assets.get(symbol).get("uuid").getAsString());
+        t.addProperty("amount", amount.toPlainString());
+        t.addProperty("memo", "");
+        t.addProperty("trace_id", in.has("guid") && !in.get("guid").isJsonNull() ? in.get("guid").getAsString() : java.util.UUID.randomUUID().toString());
+        t.addProperty("created_at", now);
+        t.addProperty("started_at", now);
+        t.addProperty("completed_at", now);
+        t.addProperty("direction", direction);
+        t.addProperty("state", "CONFIRMED");
+        mixinTransfers.add(t);
+        return mixinView(t);
+    }
+
+    private JsonObject mixinView(JsonObject t) {
+        JsonObject v = t.deepCopy();
+        v.remove("user");
+        v.remove("symbol");
+        v.add("binding_mixin_asset", binding(t.get("symbol").getAsString()));
+        return v;
+    }
+
+    /** The user's Mixin transfers, newest first, of one bound asset, time span and direction where given, a page of them. */
+    private synchronized JsonObject mixinLedger(String user, String guid, String from, String to, String direction, int page, int perPage) {
+        String symbol = guid == null || guid.isEmpty() ? null : exchange.symbolOf(guid);
+        JsonArray all = new JsonArray();
+        for (int i = mixinTransfers.size() - 1; i >= 0; i--) {
+            JsonObject t = mixinTransfers.get(i);
+            String at = t.get("created_at").getAsString();
+            if (!t.get("user").getAsString().equals(user) || symbol != null && !symbol.equals(t.get("symbol").getAsString())) continue;
+            if (direction != null && !direction.isEmpty() && !direction.equals(t.get("direction").getAsString())) continue;
+            if (from != null && java.time.Instant.parse(at).isBefore(java.time.Instant.parse(from))) continue;
+            if (to != null && java.time.Instant.parse(at).isAfter(java.time.Instant.parse(to))) continue;
+            all.add(mixinView(t));
+        }
+        JsonArray items = new JsonArray();
+        for (int i = (page - 1) * perPage; i < Math.min(all.size(), page * perPage); i++) items.add(all.get(i));
+        JsonObject result = new JsonObject(), pagination = new JsonObject();
+        pagination.addProperty("current_page", page);
+        pagination.addProperty("per_page", perPage);
+        pagination.addProperty("total_pages", (all.size() + perPage - 1) / perPage);
+        pagination.addProperty("total_records", all.size());
+        result.add("items", items);
+        result.add("pagination", pagination);
+        return result;
     }
 
     /** The user's reminders, of one chain (binding asset guid) and kind unless absent. */

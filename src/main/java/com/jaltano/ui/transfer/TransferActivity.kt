@@ -13,13 +13,18 @@ import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.Account
 import com.jaltano.model.AvailableBalance
 import com.jaltano.model.BindingAssetBalance
+import com.jaltano.model.BindingAssetRequest
 import com.jaltano.model.CreateTransferInput
 import com.jaltano.model.MarketBalance
+import com.jaltano.model.Transfer
+import com.jaltano.model.WithdrawRequest
+import com.jaltano.ui.mixin.MixinTransferResultActivity
 import com.jaltano.util.ErrorToaster
 import com.jaltano.util.ioToMainSingle
 import io.reactivex.Single
 import one.big.R
 import java.math.BigDecimal
+import java.util.UUID
 
 /**
  * Moves an asset from one of the user's accounts to another. TransferHelper opens it with both
@@ -28,7 +33,9 @@ import java.math.BigDecimal
  * the fund account to the spot account, no asset chosen yet). AccountSelectorActivity and
  * AssetSelectorActivity pick another account or asset; the transfer is then opened again through
  * TransferHelper with that choice, and this screen closes once it shows. The amount goes to
- * JaltanoApi.submitForm (POST uc/v3/me/transfers).
+ * JaltanoApi.submitForm (POST uc/v3/me/transfers); between the fund account and the Mixin wallet to
+ * createApiKey (POST uc/v2/me/mixin/transfer_in, from the wallet) or revokeApiKey (transfer_out, to
+ * it), whose answer MixinTransferResultActivity then follows.
  */
 class TransferActivity : BaseActivity() {
 
@@ -168,17 +175,32 @@ class TransferActivity : BaseActivity() {
         dialog.setCanceledOnTouchOutside(false)
         dialog.show()
         addDisposable(Single.create<Any> { emitter ->
-            val input = CreateTransferInput(
-                TransferHelper.findAccountAsset(fromType, assetSymbol)!!.id,
-                accountType(fromType), accountType(toType), amount.toPlainString(),
-                (fromAccount as? MarketBalance)?.marketUuid, (toAccount as? MarketBalance)?.marketUuid
-            )
-            JaltanoApi.getInstance().submitForm(input)
-            if (!emitter.isDisposed) emitter.onSuccess(input)
+            val result: Any = if (fromType == TransferType.MIXIN && toType == TransferType.FUND) {
+                JaltanoApi.getInstance().createApiKey(BindingAssetRequest().apply {
+                    setBindingAssetGuid((fromAccount as BindingAssetBalance).bindingAsset!!.guid)
+                    setAmount(amount.toPlainString())
+                })
+            } else if (fromType == TransferType.FUND && toType == TransferType.MIXIN) {
+                JaltanoApi.getInstance().revokeApiKey(WithdrawRequest().apply {
+                    setBindingAssetGuid((toAccount as BindingAssetBalance).bindingAsset!!.guid)
+                    setAmount(amount.toPlainString())
+                    setGuid(UUID.randomUUID().toString())
+                })
+            } else {
+                val input = CreateTransferInput(
+                    TransferHelper.findAccountAsset(fromType, assetSymbol)!!.id,
+                    accountType(fromType), accountType(toType), amount.toPlainString(),
+                    (fromAccount as? MarketBalance)?.marketUuid, (toAccount as? MarketBalance)?.marketUuid
+                )
+                JaltanoApi.getInstance().submitForm(input)
+                input
+            }
+            if (!emitter.isDisposed) emitter.onSuccess(result)
         }.ioToMainSingle()
             .doFinally { dialog.dismiss() }
             .subscribe({
                 showShortSuccessMessageRes(R.string.str_transfer_request_submit)
+                if (it is Transfer) startActivity(Intent(this, MixinTransferResultActivity::class.java).putExtra("mixin_transfer", it))
                 setResult(Activity.RESULT_OK)
                 finish()
             }, {
@@ -186,7 +208,7 @@ class TransferActivity : BaseActivity() {
             }))
     }
 
-    /** The account types the transfer endpoint names (the Mixin wallet, not among them, fails the submit). */
+    /** The account types the transfer endpoint names (the Mixin wallet, not among them, moves only with the fund account, above). */
     private fun accountType(type: TransferType) =
         if (type == TransferType.XN) CreateTransferInput.TransferAccountType.SPOT
         else CreateTransferInput.TransferAccountType.valueOf(type.name)
