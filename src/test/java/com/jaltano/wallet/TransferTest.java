@@ -1,15 +1,21 @@
 package com.jaltano.wallet;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.jaltano.JaltanoApi;
 import com.jaltano.MainActivity;
+import com.jaltano.model.Transfer;
+import com.jaltano.ui.asset.mixin.MixinAssetDetailActivity;
+import com.jaltano.ui.mixin.MixinTransferResultActivity;
 import com.jaltano.ui.transfer.AccountSelectorActivity;
 import com.jaltano.ui.transfer.AssetSelectorActivity;
 import com.jaltano.ui.transfer.TransferActivity;
+import com.jaltano.ui.wallet.MixinAccountListFragment;
 import com.jaltano.ui.wallet.SummaryFragment;
 
 import org.junit.Test;
@@ -17,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.math.BigDecimal;
 
 import one.big.R;
 
@@ -28,7 +36,8 @@ import static org.junit.Assert.assertTrue;
  * Transfers as the wallet's Transfer button opens them: the asset is picked (USDT), the fund
  * account the screen starts from gives it to the account picked (the contract account), and the
  * stand-in takes it from the one and credits the other; more than the fund account holds is
- * refused before any request.
+ * refused before any request. From the wallet's Mixin page, the fund account's USDT goes to the
+ * Mixin wallet and comes back from it, each ending on the Mixin transfer's result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest extends WalletStandIn {
@@ -36,9 +45,9 @@ public class TransferTest extends WalletStandIn {
     /** The transfer of USDT from the fund account, as the wallet's Transfer and the asset picked open it. */
     private static TransferActivity usdtFromTheFund() {
         MainActivity main = walletTab();
-        shown(main, SummaryFragment.class).requireView().findViewById(R.id.transferView).performClick();
+        tap(shown(main, SummaryFragment.class).requireView().findViewById(R.id.transferView));
         TransferActivity transfer = Robolectric.buildActivity(TransferActivity.class, next(main, TransferActivity.class)).setup().get();
-        transfer.findViewById(R.id.assetSymbol).performClick();
+        tap(transfer.findViewById(R.id.assetSymbol));
         Intent pick = next(transfer, AssetSelectorActivity.class);
         AssetSelectorActivity assets = Robolectric.buildActivity(AssetSelectorActivity.class, pick).setup().get();
         clickRow(assets.findViewById(R.id.recycler_view), "USDT");
@@ -49,26 +58,53 @@ public class TransferTest extends WalletStandIn {
         return usdt;
     }
 
-    @Test
-    public void theFundsUsdtGoesToTheContractAccountPicked() {
-        TransferActivity transfer = usdtFromTheFund();
-        transfer.findViewById(R.id.toAccountName).performClick();
+    /** The transfer again, with the account of the row tapped in the picker that the account's name opens. */
+    private static TransferActivity picked(TransferActivity transfer, int accountName, int row) {
+        tap(transfer.findViewById(accountName));
         Intent pick = next(transfer, AccountSelectorActivity.class);
         AccountSelectorActivity accounts = Robolectric.buildActivity(AccountSelectorActivity.class, pick).setup().get();
         idle();
-        accounts.findViewById(R.id.contractLayout).performClick();
+        tap(accounts.findViewById(row));
         returnResult(transfer, pick, accounts);
-        TransferActivity toContract = Robolectric.buildActivity(TransferActivity.class, next(transfer, TransferActivity.class)).setup().get();
+        return Robolectric.buildActivity(TransferActivity.class, next(transfer, TransferActivity.class)).setup().get();
+    }
+
+    /** The amount sent; the Mixin transfer's result, opened with the answer, closed with its button. */
+    private static Transfer sentToTheResult(TransferActivity transfer, String amount) {
+        ((EditText) transfer.findViewById(R.id.amount)).setText(amount);
+        tap(transfer.findViewById(R.id.submit));
+        Intent shown = next(transfer, MixinTransferResultActivity.class);
+        MixinTransferResultActivity result = Robolectric.buildActivity(MixinTransferResultActivity.class, shown).setup().get();
+        assertEquals(amount, ((TextView) result.findViewById(R.id.amountTv)).getText().toString());
+        assertEquals("USDT", ((TextView) result.findViewById(R.id.assetSymbolTv)).getText().toString());
+        tap(result.findViewById(R.id.confirmTv));
+        assertTrue(result.isFinishing());
+        assertTrue(transfer.isFinishing());
+        return (Transfer) shown.getSerializableExtra("mixin_transfer");
+    }
+
+    private static BigDecimal fund() {
+        return JaltanoApi.getInstance().getTagInfo("USDT").getAvailableBalance();
+    }
+
+    private static BigDecimal mixin() {
+        return new BigDecimal(JaltanoApi.getInstance().getDevice(USDT).getBalance());
+    }
+
+    @Test
+    public void theFundsUsdtGoesToTheContractAccountPicked() {
+        TransferActivity toContract = picked(usdtFromTheFund(), R.id.toAccountName, R.id.contractLayout);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.str_contract_account),
                 ((TextView) toContract.findViewById(R.id.toAccountName)).getText().toString());
 
+        BigDecimal fund = fund();
         ((EditText) toContract.findViewById(R.id.amount)).setText("200");
-        toContract.findViewById(R.id.submit).performClick();
+        tap(toContract.findViewById(R.id.submit));
         idleUntil("the transfer is made", () -> server.exchange.transfers(USER, USDT).size() == 1);
         JsonObject made = server.exchange.transfers(USER, USDT).get(0).getAsJsonObject();
         assertEquals("FUND", made.get("from_account_type").getAsString());
         assertEquals("CONTRACT", made.get("to_account_type").getAsString());
-        assertEquals("the fund account keeps", "300", made.get("from_balance").getAsString());
+        assertEquals("the fund account keeps", 0, fund.subtract(new BigDecimal("200")).compareTo(made.get("from_balance").getAsBigDecimal()));
         assertEquals("the contract account holds", "10200", made.get("to_balance").getAsString());
         idleUntil("the screen closes", toContract::isFinishing);
     }
@@ -78,10 +114,41 @@ public class TransferTest extends WalletStandIn {
         TransferActivity transfer = usdtFromTheFund();
         JsonArray before = server.exchange.transfers(USER, USDT);
         ((EditText) transfer.findViewById(R.id.amount)).setText("600");
-        transfer.findViewById(R.id.submit).performClick();
+        tap(transfer.findViewById(R.id.submit));
         idle();
         assertEquals(before, server.exchange.transfers(USER, USDT));
         assertFalse(transfer.isFinishing());
         assertTrue("the amount stays for the user to mend", ((EditText) transfer.findViewById(R.id.amount)).getText().toString().equals("600"));
+    }
+
+    @Test
+    public void theFundsUsdtGoesToTheMixinWalletAndComesBack() {
+        // the wallet's Mixin page (its tab comes once the wallet is found authorized), its USDT, its Transfer
+        MainActivity main = walletTab();
+        WalletOverviewTest.tapTab(main.getWindow().getDecorView(), R.id.wallet_tab_layout, 5, 4);
+        View page = shown(main, MixinAccountListFragment.class).requireView();
+        idleUntil("the Mixin wallet's USDT is listed", () -> textShown(page, "Tether"));
+        idle();   // the list lays its rows out
+        clickRow(page.findViewById(R.id.recyclerView), "Tether");
+        MixinAssetDetailActivity usdt = Robolectric.buildActivity(MixinAssetDetailActivity.class, next(main, MixinAssetDetailActivity.class)).setup().get();
+        BigDecimal fund = fund(), mixin = mixin();
+
+        tap(usdt.findViewById(R.id.tvTransfer));
+        TransferActivity out = Robolectric.buildActivity(TransferActivity.class, next(usdt, TransferActivity.class)).setup().get();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.str_just_mixin_name),
+                ((TextView) out.findViewById(R.id.toAccountName)).getText().toString());
+        assertEquals(Transfer.TransferDirection.OUT, sentToTheResult(out, "100").getDirection());
+        assertEquals(0, fund.subtract(new BigDecimal("100")).compareTo(fund()));
+        assertEquals(0, mixin.add(new BigDecimal("100")).compareTo(mixin()));
+
+        // back: the Mixin wallet is offered beside the fund account only, so the fund account goes to the other side first
+        tap(usdt.findViewById(R.id.tvTransfer));
+        TransferActivity again = Robolectric.buildActivity(TransferActivity.class, next(usdt, TransferActivity.class)).setup().get();
+        TransferActivity fromSpot = picked(again, R.id.fromAccountName, R.id.xnLayout);
+        TransferActivity toTheFund = picked(fromSpot, R.id.toAccountName, R.id.fundLayout);
+        TransferActivity in = picked(toTheFund, R.id.fromAccountName, R.id.mixinLayout);
+        assertEquals(Transfer.TransferDirection.IN, sentToTheResult(in, "40").getDirection());
+        assertEquals(0, fund.subtract(new BigDecimal("60")).compareTo(fund()));
+        assertEquals(0, mixin.add(new BigDecimal("60")).compareTo(mixin()));
     }
 }

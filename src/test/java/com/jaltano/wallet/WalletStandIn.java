@@ -56,14 +56,14 @@ abstract class WalletStandIn extends StandInTest {
         assertTrue("the list shows " + text, shown != null);
         View row = shown;
         while (row.getParent() != list) row = (View) row.getParent();
-        row.performClick();
+        tap(row);
         idle();
     }
 
     /** The main screen with its Wallet tab tapped, as the user opens the wallet. */
     static MainActivity walletTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tab_wallet).performClick();
+        tap(main.findViewById(R.id.tab_wallet));
         idle();
         return main;
     }
