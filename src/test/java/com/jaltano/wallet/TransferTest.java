@@ -128,7 +128,6 @@ public class TransferTest extends WalletStandIn {
         WalletOverviewTest.tapTab(main.getWindow().getDecorView(), R.id.wallet_tab_layout, 5, 4);
         View page = shown(main, MixinAccountListFragment.class).requireView();
         idleUntil("the Mixin wallet's USDT is listed", () -> textShown(page, "Tether"));
-        idle();   // the list lays its rows out
         clickRow(page.findViewById(R.id.recyclerView), "Tether");
         MixinAssetDetailActivity usdt = Robolectric.buildActivity(MixinAssetDetailActivity.class, next(main, MixinAssetDetailActivity.class)).setup().get();
         BigDecimal fund = fund(), mixin = mixin();

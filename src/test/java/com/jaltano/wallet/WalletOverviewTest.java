@@ -1,9 +1,6 @@
 package com.jaltano.wallet;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,12 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
-import java.time.Duration;
 
 import one.big.R;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The wallet tab's overview: the total worth in BTC of the stand-in's balances (spot, OTC, fund
@@ -57,12 +52,7 @@ public class WalletOverviewTest extends WalletStandIn {
         idleUntil("the tabs are there", () -> ((TabLayout) page.findViewById(tabLayout)).getTabCount() == tabs);
         idle();
         tap(((TabLayout) page.findViewById(tabLayout)).getTabAt(index).view);
-        View window = page.getRootView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 50; frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            window.draw(canvas);
-        }
+        frames(page);
         idle();
     }
 

@@ -2,6 +2,9 @@ package com.jaltano.wallet;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric;
 
 import one.big.R;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -50,14 +54,25 @@ abstract class WalletStandIn extends StandInTest {
         assertTrue(what, idleUntil(done));
     }
 
-    /** Clicks the row of a list (a direct child of list) that shows text, as a tap on it would. */
+    /** Taps the row of a list (a direct child of list) that shows text, once the pager it may sit in has slid to it. */
     static void clickRow(ViewGroup list, String text) {
+        frames(list);
         TextView shown = textView(list, text);
         assertTrue("the list shows " + text, shown != null);
         View row = shown;
         while (row.getParent() != list) row = (View) row.getParent();
         tap(row);
         idle();
+    }
+
+    /** Draws the window's frames for a second, as Android does while a pager slides to the page chosen (it slides only as they are drawn). */
+    static void frames(View view) {
+        View window = view.getRootView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 50; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            window.draw(canvas);
+        }
     }
 
     /** The main screen with its Wallet tab tapped, as the user opens the wallet. */
