@@ -263,7 +263,7 @@ class ContractDesk implements Exchange.Book {
         return c;
     }
 
-    private synchronized JsonObject accounts(String user) {
+    synchronized JsonObject accounts(String user) {
         JsonArray list = new JsonArray();
         for (String symbol : contracts.keySet()) list.add(position(user, symbol));   // none held is size 0, at the kept leverage
         JsonObject a = new JsonObject();

@@ -55,7 +55,7 @@ public class AssetLedgerTest extends WalletStandIn {
         MainActivity main = walletTab();
         tap(shown(main, SummaryFragment.class).requireView().findViewById(card));
         // the card's page slides in
-        framesDrawn(main);
+        frames(main.getWindow().getDecorView());
         RecyclerView accounts = shown(main, AssetListFragment.class).requireView().findViewById(R.id.recyclerView);
         idleUntil("the accounts' total is shown", () -> textView(accounts, total) != null);
         // the user scrolls down past the list's header until the asset's row is in view

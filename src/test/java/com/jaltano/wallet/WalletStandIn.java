@@ -2,6 +2,9 @@ package com.jaltano.wallet;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric;
 
 import one.big.R;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -50,8 +54,9 @@ abstract class WalletStandIn extends StandInTest {
         assertTrue(what, idleUntil(done));
     }
 
-    /** Taps the row of a list (a direct child of list) that shows text. */
+    /** Taps the row of a list (a direct child of list) that shows text, once the pager it may sit in has slid to it. */
     static void clickRow(ViewGroup list, String text) {
+        frames(list);
         tap(row(list, text));
         idle();
     }
@@ -65,25 +70,22 @@ abstract class WalletStandIn extends StandInTest {
         return row;
     }
 
+    /** Draws the window's frames for a second, as Android does while a pager slides to the page chosen (it slides only as they are drawn). */
+    static void frames(View view) {
+        View window = view.getRootView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 50; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            window.draw(canvas);
+        }
+    }
+
     /** The main screen with its Wallet tab tapped, as the user opens the wallet. */
     static MainActivity walletTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         tap(main.findViewById(R.id.tab_wallet));
         idle();
         return main;
-    }
-
-    /**
-     * Draws the screen's frames for 800 ms of its time, as the display does: what moves as frames
-     * are drawn (a pager's page sliding in) runs on.
-     */
-    static void framesDrawn(Activity screen) {
-        android.graphics.Canvas canvas = new android.graphics.Canvas(
-                android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 40; frame++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            screen.getWindow().getDecorView().draw(canvas);
-        }
     }
 
     /** The page of the class the screen shows now (a resumed, visible fragment, in visible ones), waited for. */
