@@ -298,6 +298,16 @@ public class Exchange {
         return a;
     }
 
+    /** The info service's page of a coin (by symbol): its seed's "info" with its symbol and name. */
+    public JsonObject coinInfo(String symbol) {
+        JsonObject a = assets.get(symbol);
+        if (a == null || !a.has("info")) throw new Failure(404, 40400, "No such coin");
+        JsonObject info = a.getAsJsonObject("info").deepCopy();
+        info.add("symbol", a.get("symbol"));
+        info.add("full_name_en", a.get("name"));
+        return info;
+    }
+
     /**
      * Which assets each kind of account holds, for transfers: spot, OTC, fund and coffer all, contract
      * its cash (USDT), margin those of the margin markets, the Mixin wallet (off here) none.

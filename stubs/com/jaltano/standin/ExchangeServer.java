@@ -302,6 +302,20 @@ public class ExchangeServer extends Dispatcher {
             // modules; a 0 digit puts the module's screens into their maintenance notice. All open.
             return new MockResponse().setHeader("Content-Type", "text/plain").setBody(String.valueOf((1 << 13) - 1));
         }
+        Matcher coin = Pattern.compile("/api/info/v1/app/coin/([^/]+)").matcher(path);
+        if (coin.matches() && request.getMethod().equals("GET")) {
+            // the info service's coin page (the pair detail's coin tab), in the envelope the OTC client reads it with
+            JsonObject envelope = new JsonObject();
+            try {
+                envelope.add("data", exchange.coinInfo(coin.group(1)));
+                envelope.addProperty("status", 200);
+                envelope.addProperty("msg", "ok");
+            } catch (Exchange.Failure f) {
+                envelope.addProperty("status", f.code);
+                envelope.addProperty("msg", f.getMessage());
+            }
+            return json(200, envelope);
+        }
         boolean known = false;
         for (Entry e : routes) {
             Matcher m = e.path.matcher(path);

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The spot markets against the stand-in exchange: the pair detail draws the server's candles, its
- * BOLL tab switches the chart, and it opens the full-screen chart with the pair; the MA settings store the periods typed, capped at 1000; a pair made favourite on its detail is kept on the server, and taken off
+ * BOLL tab switches the chart, its coin-info tab shows the coin from the info service, and it opens the full-screen chart with the pair; the MA settings store the periods typed, capped at 1000; a pair made favourite on its detail is kept on the server, and taken off
  * there again; the manage screen removes a favourite and its dialog adds one found by name; the search (the markets tab's button) lists the pairs whose base name holds what is typed; the concept boards
  * show the server's concepts and a board opens with its coins; a ticker the server pushes changes
  * the price on the pair's row of the spot list (under its labelled sort headers) and of the
@@ -106,6 +106,13 @@ public class SpotMarketsTest extends StandIn {
         assertTrue("the BOLL indicator tab is shown", boll != null);
         tap(boll);
         assertTrue("the tab shown switches the chart to BOLL", boll.isSelected() && KlineSettings.isKlineBoll());
+
+        // the coin-info tab shows once the info service has answered; it shows the coin's facts
+        View coinTab = detail.findViewById(R.id.switch_asset_detail);
+        assertTrue("the coin-info tab is shown", idleUntil(coinTab::isShown));
+        tap(coinTab);
+        View coinInfo = detail.findViewById(R.id.asset_detail_area);
+        await("the coin's info is shown", coinInfo, () -> textShown(coinInfo, "https://bitcoin.org") && textShown(coinInfo, "2009-01-03"));
 
         tap(detail.findViewById(R.id.candle_time_full_screen));
         Intent full = shadowOf(detail).getNextStartedActivity();

@@ -14,7 +14,7 @@ class AssetInfoRepository : AssetInfoApi {
 
     override fun getAssetInfo(symbol: String): Call<AssetInfo> = crateCall { callback ->
         try {
-            val response = JaltanoConfig.getOtcApi().getAssetInfo("""https://${DomainHolder.currentHost}/api/info/v1/app/coin/$symbol""")
+            val response = JaltanoConfig.getOtcApi().getAssetInfo("""${JaltanoConfig.getScheme()}://${DomainHolder.currentHost}/api/info/v1/app/coin/$symbol""")
             val assetInfo = AssetInfo(response.num.toString(), response.symbol, response.enName, response.zhName, response.releaseTime, cleanDescription(response.enDescr), cleanDescription(response.zhDescr), response.enTotal, response.zhTotal, response.website, response.enWhitePaper, response.zhWhitePaper, SocialMedia(response.socialMedia.twitter, response.socialMedia.facebook, response.socialMedia.telegram, response.socialMedia.medium, response.socialMedia.github))
             callback.onResponse(Response2(assetInfo))
         } catch (e: Exception) {
