@@ -146,6 +146,8 @@ public class SpotMarketsTest extends StandIn {
         idle();
         tap(detail.findViewById(R.id.market_collection_button));
         assertTrue("the favourite reaches the server", idleUntil(() -> StandIn.exchange.favourites(StandIn.USER).toString().contains(StandIn.BTC_USDT)));
+        // the message shown over the title bar goes before the user taps again
+        idleUntil(() -> !textShown(detail.getWindow().getDecorView(), detail.getString(R.string.str_add_favourite_success)));
         tap(detail.findViewById(R.id.market_collection_button));
         assertTrue("the removal reaches the server", idleUntil(() -> StandIn.exchange.favourites(StandIn.USER).size() == 0));
 
@@ -201,14 +203,18 @@ public class SpotMarketsTest extends StandIn {
         idle();
         androidx.viewpager.widget.ViewPager pages = main.findViewById(R.id.viewpager);
         idleUntil(() -> pages.getAdapter() != null);   // the tabs show once the market list has come
-        pages.setCurrentItem(3);
+        // the boards' tab, tapped; the pages slide over as frames are drawn
+        tap(((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(3).view);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                main.getWindow().getDecorView().getWidth(), main.getWindow().getDecorView().getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 100 && pages.getScrollX() != 3 * pages.getWidth(); frame++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            main.getWindow().getDecorView().draw(canvas);
+        }
         View root = main.getWindow().getDecorView();
         await("the server's concepts are shown", root, () -> textShown(root, "Smart contracts") && firstGrid(root) != null);
 
-        android.widget.GridView boards = firstGrid(root);
-        boards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        boards.layout(0, 0, 1080, 1920);
-        tap(boards.getChildAt(0));
+        tap(firstGrid(root).getChildAt(0));
         Intent board = shadowOf(main).getNextStartedActivity();
         assertEquals(com.jaltano.ui.index.ConceptDetailActivity.class.getName(), board.getComponent().getClassName());
         com.jaltano.ui.index.ConceptDetailActivity detail = Robolectric.buildActivity(com.jaltano.ui.index.ConceptDetailActivity.class, board).setup().get();
@@ -251,11 +257,12 @@ public class SpotMarketsTest extends StandIn {
 
     @Test
     public void theTradeTabShowsTheMarketsTradingRulesAndFees() {
+        // the app started from its launcher, which loads the market groups the rules list
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(com.jaltano.activity.LauncherActivity.class).setup();
+        idleUntil(() -> !com.jaltano.manager.MarketFavouriteManager.getInstance().getMarketGroups().isEmpty());
         // the trade page opened on BTC-USDT, as ActivityNavigator.openMainTradePage does
         org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        // the market groups the rules list, loaded as the launcher loads them when the app starts
-        com.jaltano.manager.MarketFavouriteManager.getInstance().getMarketListObservable().subscribe();
-        idleUntil(() -> !com.jaltano.manager.MarketFavouriteManager.getInstance().getMarketGroups().isEmpty());
         idle();
         controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("open_trade_page", true)
                 .putExtra("asset_pair", new com.jaltano.model.TradingPair(new com.google.gson.Gson().fromJson(StandIn.exchange.pair(StandIn.BTC_USDT), com.jaltano.model.AssetPair.class))));
