@@ -1,8 +1,8 @@
 /*
  * Stand-in for the exchange's OTC (P2P) server, which can't be had here: the OTC API under
- * https://{otc host}/api/otc/, served by ExchangeServer. Ads of a stand-in merchant, seeded from
+ * https://{otc host}/api/otc/, served by ExchangeServer. Ads of the stand-in merchants, seeded from
  * the "otc" part of stubs/standin/exchange.json; the user's OTC balances; orders against the ads
- * (create, mark paid, which the merchant answers by releasing, cancel, release of a sell order,
+ * (create, mark paid, which the ad's merchant answers by releasing, cancel, release of a sell order,
  * which the merchant pays at once; a complaint about a paid order).
  * Also the REST routes of the OTC screens: the OTC markets and their price config, the OTC
  * accounts, and the user's payment accounts (uc/v2/me/payments), which a sell order hands the buyer.
@@ -17,7 +17,9 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -39,6 +41,8 @@ class OtcDesk implements Exchange.Book {
     /** user -> payment accounts, as uc/v2/me/payments lists them */
     private final Map<String, List<JsonObject>> payments = new LinkedHashMap<>();
     private int nextPaymentId = 101;
+    /** session (Authorization) -> the fiat of its last one-click reference price: the one-click screen's fiat */
+    private final Map<String, String> oneClickCurrency = Collections.synchronizedMap(new HashMap<>());
 
     OtcDesk(Exchange exchange) {
         this.exchange = exchange;
@@ -96,11 +100,13 @@ class OtcDesk implements Exchange.Book {
         s.onOtc("GET", "v2/xn/asset/price", (r, m, b) -> assetPrices());
         // one-click trade: the best ad's price, the range the ads cover, the ads that fill an amount
         s.onOtc("GET", "v2/trade/price/refer", (r, m, b) -> {
+            oneClickCurrency.put(r.getHeader("Authorization"), ExchangeServer.q(r, "currency"));
             JsonObject price = new JsonObject();
             price.addProperty("price", best(ExchangeServer.q(r, "type"), ExchangeServer.q(r, "token_type"), ExchangeServer.q(r, "currency")).get(0).get("price").getAsString());
             return price;
         });
-        s.onOtc("GET", "v2/trade/lightning/range", (r, m, b) -> range(ExchangeServer.q(r, "type"), ExchangeServer.q(r, "token_type")));
+        s.onOtc("GET", "v2/trade/lightning/range", (r, m, b) -> range(ExchangeServer.q(r, "type"), ExchangeServer.q(r, "token_type"),
+                oneClickCurrency.get(r.getHeader("Authorization"))));
         s.onOtc("GET", "v2/trade/lightning/exchange", (r, m, b) -> lightning(ExchangeServer.q(r, "type"), ExchangeServer.q(r, "token_type"),
                 ExchangeServer.q(r, "crypto_currency"), ExchangeServer.q(r, "fiat_currency"), ExchangeServer.q(r, "currency")));
         s.onOtc("GET", "v2/candle/([^-/]+)-([^/]+)", (r, m, b) -> candles(m.group(1), m.group(2), ExchangeServer.qi(r, "period"), ExchangeServer.qi(r, "limit")));
@@ -366,10 +372,10 @@ class OtcDesk implements Exchange.Book {
         return list;
     }
 
-    /** The least an ad takes and the most one ad fills, in cash and tokens. */
-    private JsonObject range(String type, String token) {
+    /** The least an ad of the currency takes and the most one fills, in cash and tokens. */
+    private JsonObject range(String type, String token, String currency) {
         BigDecimal minCash = null, maxCash = BigDecimal.ZERO, minAmount = null, maxAmount = BigDecimal.ZERO;
-        for (JsonObject ad : best(type, token, null)) {
+        for (JsonObject ad : best(type, token, currency)) {
             BigDecimal price = ad.get("price").getAsBigDecimal(), min = ad.get("min_pay").getAsBigDecimal();
             BigDecimal remain = ad.get("remain_amount").getAsBigDecimal(), cash = remain.multiply(price);
             if (minCash == null || min.compareTo(minCash) < 0) {
