@@ -1,13 +1,11 @@
 package com.jaltano.otc;
 
 import android.content.Intent;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.jaltano.JaltanoApi;
 import com.jaltano.util.LanguageUtils;
 import com.jaltano.ui.trade.OTCActivity;
-import com.jaltano.view.SegmentTabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +42,7 @@ public class OtcCardTest extends OtcScreens {
                 .putExtra("otcMarkets", (Serializable) JaltanoApi.getInstance().getMarkets(true));
         OTCActivity home = Robolectric.buildActivity(OTCActivity.class, intent).setup().get();
         idle();
-        ((SegmentTabLayout) home.findViewById(R.id.tabLayout)).setCurrentTab(2);
+        tap(textView(home.getWindow().getDecorView(), RuntimeEnvironment.getApplication().getString(R.string.str_visa_card)));
         idleUntil(() -> shows(home, "Simplex"));
         assertTrue(texts(home.getWindow().getDecorView()), shows(home, "Simplex"));
 
@@ -54,8 +52,8 @@ public class OtcCardTest extends OtcScreens {
         assertTrue(texts(home.getWindow().getDecorView()), shows(home, "0.00238095"));
 
         // the seeded trader has not passed identity verification: the purchase asks for it first
-        ((CheckBox) shown(home.getWindow().getDecorView(), R.id.agreeCheckBox)).setChecked(true);
-        shown(home.getWindow().getDecorView(), R.id.confirmButton).performClick();
+        tap(shown(home.getWindow().getDecorView(), R.id.agreeCheckBox));
+        tap(shown(home.getWindow().getDecorView(), R.id.confirmButton));
         idle();
         assertTrue(latestDialog() instanceof com.jaltano.ui.OTCUserStatusDialog);
         assertNull(shadowOf(home).getNextStartedActivity());

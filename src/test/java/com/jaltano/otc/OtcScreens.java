@@ -3,8 +3,13 @@ package com.jaltano.otc;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.jaltano.JaltanoApi;
 import com.jaltano.MainActivity;
@@ -16,11 +21,11 @@ import com.orhanobut.hawk.Hawk;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowView;
 
 import one.big.R;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -49,8 +54,7 @@ abstract class OtcScreens extends StandInTest {
         idle();
         tap(main.findViewById(R.id.tab_trade));
         idle();
-        // the spot part's layout gives this entry no picture yet, so no size: tapped as shown and enabled
-        ShadowView.clickOn(main.findViewById(R.id.iv_otc_tip));
+        tap(main.findViewById(R.id.iv_otc_tip));
         return (OTCActivity) next(main, OTCActivity.class);
     }
 
@@ -84,9 +88,14 @@ abstract class OtcScreens extends StandInTest {
         return dialog != null && textShown(dialog.getWindow().getDecorView(), text);
     }
 
-    /** The first shown view with the given id under view, or null. */
+    /** The first shown view with the given id under view that lies across the screen (a pager's page beside it does not), or null. */
     static View shown(View view, int id) {
-        if (view.getId() == id && view.isShown()) return view;
+        if (view.getId() == id && view.isShown()) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            int x = at[0] + view.getWidth() / 2;
+            if (x >= 0 && x < view.getRootView().getWidth()) return view;
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -95,5 +104,32 @@ abstract class OtcScreens extends StandInTest {
             }
         }
         return null;
+    }
+
+    /**
+     * Draws the window's frames, as the screen does, until each shown pager has come to rest on its
+     * page (a pager slides to the page a tab picks as frames are drawn, and the tests draw none).
+     */
+    static void drawFrames(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60 && sliding(root); frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            root.draw(canvas);
+        }
+        idle();
+    }
+
+    private static boolean sliding(View view) {
+        if (view instanceof ViewPager && view.isShown()) {
+            ViewPager pager = (ViewPager) view;
+            if (pager.getScrollX() != pager.getCurrentItem() * pager.getWidth()) return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (sliding(((ViewGroup) view).getChildAt(i))) return true;
+            }
+        }
+        return false;
     }
 }

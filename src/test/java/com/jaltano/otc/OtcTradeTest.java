@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.google.android.material.tabs.TabLayout;
@@ -15,6 +14,7 @@ import com.jaltano.ui.trade.OTCActivity;
 import com.jaltano.ui.trade.OTCComplainActivity;
 import com.jaltano.ui.trade.OTCOrderDetailActivity;
 import com.jaltano.ui.trade.OTCOrdersActivity;
+import com.jaltano.util.SuperSwipeRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,13 +46,13 @@ public class OtcTradeTest extends OtcScreens {
         return home;
     }
 
-    /** Picks the asset tab of the shown ads list. */
+    /** Picks the asset tab of the shown ads list; its page slides in as frames are drawn. */
     private static void selectAsset(Activity home, String symbol) {
         TabLayout tabs = shownTabs(home.getWindow().getDecorView());
         for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (textView(tabs.getTabAt(i).getCustomView(), symbol) != null) tabs.getTabAt(i).select();
+            if (textView(tabs.getTabAt(i).getCustomView(), symbol) != null) tap(tabs.getTabAt(i).view);
         }
-        idle();
+        drawFrames(home);
     }
 
     /** Taps the buy or sell button on the row of the ad of that price in the shown list. */
@@ -156,10 +156,13 @@ public class OtcTradeTest extends OtcScreens {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OTCOrderDetailActivity.class)
                 .putExtra("order", order).putExtra("is_buy", isBuy);
         OTCOrderDetailActivity detail = Robolectric.buildActivity(OTCOrderDetailActivity.class, intent).setup().get();
+        // the order loads with the refresh shown, which takes no tap until it ends
+        SuperSwipeRefreshLayout refresh = detail.findViewById(R.id.swipeRefreshLayout);
+        idleUntil(() -> !refresh.isRefreshing());
         idle();
         // the tip shown on the first order detail the user opens
         if (latestDialog() != null && latestDialog().isShowing() && latestDialog().findViewById(R.id.ok) != null) {
-            latestDialog().findViewById(R.id.ok).performClick();
+            tap(latestDialog().findViewById(R.id.ok));
         }
         return detail;
     }
@@ -172,7 +175,7 @@ public class OtcTradeTest extends OtcScreens {
         assertTrue(shows(detail, text(R.string.otc_trade_wait_to_pay)));
 
         tap(detail.findViewById(R.id.submit));
-        latestDialog().findViewById(R.id.ok).performClick();
+        tap(latestDialog().findViewById(R.id.ok));
         idleUntil(() -> shows(detail, text(R.string.otc_trade_has_done)));
 
         assertTrue(shows(detail, text(R.string.otc_trade_has_done)));
@@ -188,8 +191,8 @@ public class OtcTradeTest extends OtcScreens {
 
         tap(detail.findViewById(R.id.tvCancelOrder));
         Dialog confirm = latestDialog();
-        ((CheckBox) confirm.findViewById(R.id.agree_cb)).setChecked(true);
-        confirm.findViewById(R.id.confirm_btn).performClick();
+        tap(confirm.findViewById(R.id.agree_cb));
+        tap(confirm.findViewById(R.id.confirm_btn));
         idleUntil(() -> JaltanoConfig.getOtcApi().getOrderDetail(order.getOrderNumber()).getStatus()
                 == Constants.OrderStatus.ORDER_CANCEL.getValue() && shows(detail, text(R.string.otc_trade_cancel)));
 
@@ -208,8 +211,8 @@ public class OtcTradeTest extends OtcScreens {
         // the merchant has paid: the release is open
         tap(detail.findViewById(R.id.submit));
         Dialog confirm = latestDialog();
-        ((CheckBox) confirm.findViewById(R.id.agree_cb)).setChecked(true);
-        confirm.findViewById(R.id.confirm_btn).performClick();
+        tap(confirm.findViewById(R.id.agree_cb));
+        tap(confirm.findViewById(R.id.confirm_btn));
         idle();
         ((EditText) latestDialog().findViewById(R.id.ghost_edit_text)).setText("123456");
         idleUntil(() -> shows(detail, text(R.string.otc_trade_has_done)));
@@ -251,7 +254,7 @@ public class OtcTradeTest extends OtcScreens {
         assertTrue(texts(list.getWindow().getDecorView()), shows(list, "30 USDT"));
         assertTrue(shows(list, "merchant"));
 
-        ((TabLayout) list.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        tap(((TabLayout) list.findViewById(R.id.tabLayout)).getTabAt(1).view);
         idleUntil(() -> shows(list, "40 USDT") && shows(list, "50 USDT"));
         assertTrue(texts(list.getWindow().getDecorView()), shows(list, "40 USDT") && shows(list, "50 USDT"));
         assertNotNull(open.getOrderNumber());
