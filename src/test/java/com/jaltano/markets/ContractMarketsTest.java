@@ -44,7 +44,8 @@ public class ContractMarketsTest extends StandIn {
         idle();
         ViewPager pages = main.findViewById(R.id.viewpager);
         idleUntil(() -> pages.getAdapter() != null);   // the tabs show once the market list has come
-        com.google.android.material.tabs.TabLayout tabs = ((View) pages.getParent()).findViewById(R.id.tabLayout);
+        // the markets tab's own tabs, in its top bar (the pager's pages hold tab layouts of their own: the spot page's)
+        com.google.android.material.tabs.TabLayout tabs = main.findViewById(R.id.tabLayout);
         View root = main.getWindow().getDecorView();
         int[] at = new int[2];
         // the contracts page, tapped again when the market list's second load (the tab's and the app's) puts its pages back to the first
