@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.jaltano.activity.WithdrawActivity;
+import com.jaltano.dialog.LoadingDialog;
 import com.jaltano.model.CreateWithdrawalInput;
 
 import com.jaltano.ui.withdraw.WithDrawResultActivity;
@@ -46,13 +47,19 @@ public class WithdrawTest extends WalletStandIn {
     private static final String NEW_ADDRESS = "0x00000000000000000000000000000000000000bb";
     private static final String MOBILE = "13800000000";
 
-    /** The withdraw form as the wallet opens it for the spot account's USDT. */
+    /**
+     * The withdraw form as the wallet opens it for the spot account's USDT, once its loader is gone: the
+     * loader covers the form (a user taps nothing under it) while the form asks for its networks'
+     * reminders, which the network picker is handed.
+     */
     private static WithdrawActivity form() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityNavigator.openWithdraw(host, "USDT", null, CreateWithdrawalInput.WithdrawalAccountType.SPOT, null);
         idleUntil("the withdraw form is started", () -> shadowOf(host).peekNextStartedActivity() != null);
         WithdrawActivity form = Robolectric.buildActivity(WithdrawActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
         idle();
+        idleUntil("the form's loader is gone", () -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof LoadingDialog && d.isShowing()));
         return form;
     }
 
