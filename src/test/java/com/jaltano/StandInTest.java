@@ -1,11 +1,17 @@
 package com.jaltano;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
 
 import com.jaltano.account.session.AccountSessionManager;
 import com.jaltano.account.session.store.AccountCredentials;
@@ -20,7 +26,10 @@ import org.junit.BeforeClass;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import one.big.R;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,15 +148,23 @@ public abstract class StandInTest {
     /**
      * A user's tap: a touch at the view's centre, down and up, dispatched through its window's root
      * view (an activity's, a dialog's or a popup's), then the main looper runs (a click is posted).
-     * The view must be shown, laid out with a width and height, enabled, and be (or hold) what its
-     * window's hit test finds at that point: a finger can't reach a view that is hidden, laid out to
-     * nothing or covered.
+     * The view must be shown, laid out with a width and height, enabled, under no dialog (a modal
+     * window shown over its window takes every touch), and be (or hold) what its window's hit test
+     * finds at that point: a finger can't reach a view that is hidden, laid out to nothing or covered.
      */
     public static void tap(View view) {
         assertTrue("not shown: " + view, view.isShown());
         assertTrue("laid out to nothing: " + view, view.getWidth() > 0 && view.getHeight() > 0);
         assertTrue("disabled: " + view, view.isEnabled());
         View root = view.getRootView();
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (View window : windows.subList(windows.indexOf(root) + 1, windows.size())) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            int passes = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                    | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+            assertTrue("under the window " + window + ": " + view, !window.isShown()
+                    || params.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION || (params.flags & passes) != 0);
+        }
         int[] at = new int[2], rootAt = new int[2];
         view.getLocationInWindow(at);
         root.getLocationInWindow(rootAt);
@@ -187,5 +204,27 @@ public abstract class StandInTest {
             }
         }
         return view == tapped || view.isClickable() || view.isLongClickable() ? view : null;
+    }
+
+    /**
+     * Draws the frames of view's window for 1.2 s of the looper's time, as the display does: what
+     * moves only as frames are drawn (a pager sliding to the page a tab picked, a drawer sliding in)
+     * runs on. Robolectric draws none by itself.
+     */
+    public static void frames(View view) {
+        View window = view.getRootView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            window.draw(canvas);
+        }
+    }
+
+    /** Opens the main screen's drawer as a user does: the home tab's drawer button, the drawer sliding in. */
+    public static void openDrawer(MainActivity main) {
+        idle();
+        tap(main.findViewById(R.id.drawerAction));
+        frames(main.getWindow().getDecorView());
+        assertTrue("the drawer opens", main.getDrawerLayout().isDrawerOpen(GravityCompat.START));
     }
 }

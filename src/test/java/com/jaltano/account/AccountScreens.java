@@ -77,8 +77,7 @@ public abstract class AccountScreens {
     /** Taps an entry of the main screen's drawer; what it started, checked to be of the type. */
     static Intent fromDrawer(int entry, Class<? extends Activity> type) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // as the home's drawer button opens it, without the slide (Robolectric runs no animation)
-        main.getDrawerLayout().openDrawer(GravityCompat.START, false);
+        openDrawer(main);
         idleUntil(() -> main.findViewById(R.id.drawer_container).findViewById(entry).isShown());
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // what the main screen started on its own

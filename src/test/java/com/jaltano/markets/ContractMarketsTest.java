@@ -40,7 +40,7 @@ public class ContractMarketsTest extends StandIn {
     @Test
     public void theContractPageListsTheInstrumentsAndARowOpensTheContractsDetail() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.selectTab(1);
+        tap(main.findViewById(R.id.tab_markets));
         idle();
         ViewPager pages = main.findViewById(R.id.viewpager);
         idleUntil(() -> pages.getAdapter() != null);   // the tabs show once the market list has come

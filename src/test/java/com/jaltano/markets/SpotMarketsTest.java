@@ -68,11 +68,12 @@ public class SpotMarketsTest extends StandIn {
     @Test
     public void aTickerPushedAfterTheListIsShownChangesTheRowsPrice() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.selectTab(1);
+        tap(main.findViewById(R.id.tab_markets));
         idle();
         androidx.viewpager.widget.ViewPager pages = main.findViewById(R.id.viewpager);
         idleUntil(() -> pages.getAdapter() != null);   // the tabs show once the market list has come
-        pages.setCurrentItem(1);
+        tap(((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).view);
+        frames(main.getWindow().getDecorView());
         pushedPricesShowOn(main.getWindow().getDecorView(), R.id.rc_market_list);   // the USDT group's list
         // the list's sort headers name what they sort by
         assertEquals("Coin", ((android.widget.TextView) main.findViewById(R.id.sort_name)).getText().toString());
@@ -85,7 +86,7 @@ public class SpotMarketsTest extends StandIn {
         StandIn.exchange.addFavourites(StandIn.USER, java.util.Collections.singletonList(StandIn.BTC_USDT));
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            main.selectTab(1);   // the favourites are the markets tab's first page
+            tap(main.findViewById(R.id.tab_markets));   // the favourites are the markets tab's first page
             pushedPricesShowOn(main.getWindow().getDecorView(), R.id.favMarketRv);
         } finally {
             StandIn.exchange.removeFavourite(StandIn.USER, StandIn.BTC_USDT);
@@ -158,7 +159,7 @@ public class SpotMarketsTest extends StandIn {
         // the markets tab's search button, once the home tab has loaded the search's configuration
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleUntil(() -> com.jaltano.index.IndexRepository.getInstance().getMidButtonConfig() != null);
-        main.selectTab(1);
+        tap(main.findViewById(R.id.tab_markets));
         idle();
         tap(main.findViewById(R.id.iv_search_button));
         Intent[] started = new Intent[1];
@@ -199,18 +200,13 @@ public class SpotMarketsTest extends StandIn {
     @Test
     public void theConceptBoardsOpenABoardWithItsCoins() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.selectTab(1);
+        tap(main.findViewById(R.id.tab_markets));
         idle();
         androidx.viewpager.widget.ViewPager pages = main.findViewById(R.id.viewpager);
         idleUntil(() -> pages.getAdapter() != null);   // the tabs show once the market list has come
         // the boards' tab, tapped; the pages slide over as frames are drawn
         tap(((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(3).view);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
-                main.getWindow().getDecorView().getWidth(), main.getWindow().getDecorView().getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 100 && pages.getScrollX() != 3 * pages.getWidth(); frame++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            main.getWindow().getDecorView().draw(canvas);
-        }
+        frames(main.getWindow().getDecorView());
         View root = main.getWindow().getDecorView();
         await("the server's concepts are shown", root, () -> textShown(root, "Smart contracts") && firstGrid(root) != null);
 
@@ -229,7 +225,7 @@ public class SpotMarketsTest extends StandIn {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             // the home tab loads the search's configuration the add button's dialog needs
             idleUntil(() -> com.jaltano.index.IndexRepository.getInstance().getMidButtonConfig() != null);
-            main.selectTab(1);
+            tap(main.findViewById(R.id.tab_markets));
             View root = main.getWindow().getDecorView();
             await("the favourite is listed", root, () -> listShows(root, R.id.favMarketRv, "BTC"));
             tap(main.findViewById(R.id.favEditIv));

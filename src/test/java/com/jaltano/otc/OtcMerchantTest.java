@@ -43,8 +43,7 @@ public class OtcMerchantTest extends OtcScreens {
         logIn("merchant2@example.com", PASSWORD);
         assertTrue(listedForTakers("42000"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // as the home's drawer button opens it, without the slide (Robolectric runs no animation)
-        main.getDrawerLayout().openDrawer(GravityCompat.START, false);
+        openDrawer(main);
         View drawer = main.findViewById(R.id.drawer_container);
         idleUntil(() -> drawer.findViewById(R.id.otcMerchantItem).isShown());
         tap(drawer.findViewById(R.id.otcMerchantItem));

@@ -105,31 +105,4 @@ abstract class OtcScreens extends StandInTest {
         }
         return null;
     }
-
-    /**
-     * Draws the window's frames, as the screen does, until each shown pager has come to rest on its
-     * page (a pager slides to the page a tab picks as frames are drawn, and the tests draw none).
-     */
-    static void drawFrames(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 60 && sliding(root); frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            root.draw(canvas);
-        }
-        idle();
-    }
-
-    private static boolean sliding(View view) {
-        if (view instanceof ViewPager && view.isShown()) {
-            ViewPager pager = (ViewPager) view;
-            if (pager.getScrollX() != pager.getCurrentItem() * pager.getWidth()) return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (sliding(((ViewGroup) view).getChildAt(i))) return true;
-            }
-        }
-        return false;
-    }
 }

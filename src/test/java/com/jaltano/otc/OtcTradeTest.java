@@ -52,7 +52,8 @@ public class OtcTradeTest extends OtcScreens {
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (textView(tabs.getTabAt(i).getCustomView(), symbol) != null) tap(tabs.getTabAt(i).view);
         }
-        drawFrames(home);
+        frames(home.getWindow().getDecorView());
+        idle();
     }
 
     /** Taps the buy or sell button on the row of the ad of that price in the shown list. */

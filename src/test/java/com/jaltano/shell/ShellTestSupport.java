@@ -57,18 +57,6 @@ public abstract class ShellTestSupport extends StandInTest {
         return found[0];
     }
 
-    /** Opens the drawer as a user does: the home tab's drawer button, the drawer sliding in as frames are drawn. */
-    protected static void openDrawer(MainActivity main) {
-        tap(main.findViewById(R.id.drawerAction));
-        android.graphics.Canvas canvas = new android.graphics.Canvas(
-                android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 60 && !main.getDrawerLayout().isDrawerOpen(GravityCompat.START); frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            main.getWindow().getDecorView().draw(canvas);
-        }
-        assertTrue("the drawer opens", main.getDrawerLayout().isDrawerOpen(GravityCompat.START));
-    }
-
     /** Forgets the activity starts so far. */
     protected static void clearStarted() {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {

@@ -70,12 +70,12 @@ public class StartTest extends StandInTest {
         idle();
         int[] tabs = {R.id.tab_index, R.id.tab_markets, R.id.tab_trade, R.id.tab_contract, R.id.tab_wallet};
         for (int i = 0; i < tabs.length; i++) {
-            main.selectTab(i);
+            tap(main.findViewById(tabs[i]));
             idle();
             Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container);
             assertNotNull("tab " + i + " shows a page", shown);
         }
-        main.selectTab(0);
+        tap(main.findViewById(R.id.tab_index));
         idle();
         // the home tab's search bar opens the market search
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
@@ -86,14 +86,7 @@ public class StartTest extends StandInTest {
         assertEquals(SearchMarketActivity.class.getName(), search.getComponent().getClassName());
 
         // the home tab's drawer button; the drawer slides in as frames are drawn
-        tap(main.findViewById(R.id.drawerAction));
-        android.graphics.Canvas canvas = new android.graphics.Canvas(
-                android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 60 && !main.getDrawerLayout().isDrawerOpen(GravityCompat.START); frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            main.getWindow().getDecorView().draw(canvas);
-        }
-        assertTrue(main.getDrawerLayout().isDrawerOpen(GravityCompat.START));
+        openDrawer(main);
     }
 
     @SuppressWarnings("unchecked")

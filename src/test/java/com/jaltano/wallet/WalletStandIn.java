@@ -70,16 +70,6 @@ abstract class WalletStandIn extends StandInTest {
         return row;
     }
 
-    /** Draws the window's frames for a second, as Android does while a pager slides to the page chosen (it slides only as they are drawn). */
-    static void frames(View view) {
-        View window = view.getRootView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 50; frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            window.draw(canvas);
-        }
-    }
-
     /** The main screen with its Wallet tab tapped, as the user opens the wallet. */
     static MainActivity walletTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
