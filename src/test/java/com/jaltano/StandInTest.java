@@ -20,8 +20,10 @@ import com.jaltano.model.VerificationResult;
 import com.jaltano.standin.Exchange;
 import com.jaltano.standin.ExchangeServer;
 import com.jaltano.ui.account.AccountActions;
+import com.orhanobut.hawk.Hawk;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 
 import java.io.IOException;
@@ -57,6 +59,19 @@ public abstract class StandInTest {
     public static void stopServer() throws IOException {
         server.stop();
         server = null;
+    }
+
+    @Before
+    public void returningUser() {
+        featureDialogSeen();
+    }
+
+    /**
+     * The user has seen this version's new-feature (theme) dialog, which the main screen shows over
+     * itself on the first start alone (StartTest's new install sees it).
+     */
+    public static void featureDialogSeen() {
+        Hawk.put("show_v20_feature_dialog", false);
     }
 
     /** A freshly seeded stand-in with the app's hosts pointed at it (after the app has read its host setting). */
@@ -157,12 +172,18 @@ public abstract class StandInTest {
         assertTrue("laid out to nothing: " + view, view.getWidth() > 0 && view.getHeight() > 0);
         assertTrue("disabled: " + view, view.isEnabled());
         View root = view.getRootView();
+        // the windows over the view's: those added after it, and a dialog or popup of the view's screen
+        // (one shown as the screen is created is added before the screen's own window)
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        for (View window : windows.subList(windows.indexOf(root) + 1, windows.size())) {
+        WindowManager.LayoutParams own = (WindowManager.LayoutParams) root.getLayoutParams();
+        int passes = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        for (int i = 0; i < windows.size(); i++) {
+            View window = windows.get(i);
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
-            int passes = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                    | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
-            assertTrue("under the window " + window + ": " + view, !window.isShown()
+            boolean over = i > windows.indexOf(root) || window != root && params.token == own.token
+                    && own.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+            assertTrue("under the window " + window + ": " + view, !over || !window.isShown()
                     || params.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION || (params.flags & passes) != 0);
         }
         int[] at = new int[2], rootAt = new int[2];

@@ -42,6 +42,7 @@ public abstract class AccountScreens {
     @Before
     public void freshStandIn() throws Exception {
         server = standIn();
+        featureDialogSeen();
     }
 
     @After

@@ -41,6 +41,7 @@ public class StartTest extends StandInTest {
 
     @Test
     public void launcherGoesThroughTheGuideToTheMainScreenWithTheHomeTabFilled() {
+        com.orhanobut.hawk.Hawk.delete("show_v20_feature_dialog");   // a new install
         // the user grants the storage permission the launcher asks for
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
