@@ -502,7 +502,7 @@ class OTCVisaCardTradeFragment : AbsFragment() {
                 //pass the result to main thread
                 if (!emitter.isDisposed)
                     emitter.onNext(Pair(webUrl, webData))
-            }.share()
+            }.firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable ->
@@ -599,7 +599,7 @@ class OTCVisaCardTradeFragment : AbsFragment() {
                 if (!emitter.isDisposed)
                     // Position matters: index 1 is read back as VisaQuoteConfirm.
                     emitter.onNext(arrayOf(getSubscriptionPlan, simplexCCOrderGCResponse))
-            }.share()
+            }.firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable ->
@@ -675,7 +675,7 @@ class OTCVisaCardTradeFragment : AbsFragment() {
                     resultArray[2] = JaltanoApi.getInstance().getFundAccountByName(currenciesResponse.digitals[0].symbol)
                 if (!emitter.isDisposed)
                     emitter.onNext(resultArray)
-            }.share()
+            }.firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable ->
@@ -857,7 +857,7 @@ class OTCVisaCardTradeFragment : AbsFragment() {
                 //pass the result to main thread
                 if (!emitter.isDisposed)
                     emitter.onNext(otcQuote)
-            }.share()
+            }.firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable ->
@@ -898,7 +898,7 @@ class OTCVisaCardTradeFragment : AbsFragment() {
                 //pass the result to main thread
                 if (!emitter.isDisposed)
                     emitter.onNext(tagInfo)
-            }.share()
+            }.firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable ->
