@@ -42,6 +42,7 @@ public class OtcCardTest extends OtcScreens {
                 .putExtra("otcMarkets", (Serializable) JaltanoApi.getInstance().getMarkets(true));
         OTCActivity home = Robolectric.buildActivity(OTCActivity.class, intent).setup().get();
         idle();
+        confirmGuide();
         tap(textView(home.getWindow().getDecorView(), RuntimeEnvironment.getApplication().getString(R.string.str_visa_card)));
         idleUntil(() -> shows(home, "Simplex"));
         assertTrue(texts(home.getWindow().getDecorView()), shows(home, "Simplex"));

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -28,6 +29,8 @@ import java.math.BigDecimal;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +58,26 @@ abstract class OtcScreens extends StandInTest {
         tap(main.findViewById(R.id.tab_trade));
         idle();
         tap(main.findViewById(R.id.iv_otc_tip));
-        return (OTCActivity) next(main, OTCActivity.class);
+        OTCActivity home = (OTCActivity) next(main, OTCActivity.class);
+        confirmGuide();
+        return home;
+    }
+
+    /**
+     * What a user does the first time the OTC home opens: its guide, a focusable popup over the whole
+     * window, takes every touch until its confirm is tapped, which stores the flag that keeps it closed
+     * from then on (a user who confirmed it once opens the home without it).
+     */
+    static void confirmGuide() {
+        if (Hawk.get("isClosedOtcGuidePop", false)) return;
+        View confirm = null;
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (window.isShown() && window.findViewById(R.id.guideConfirmTv) != null) confirm = window.findViewById(R.id.guideConfirmTv);
+        }
+        assertNotNull("the OTC guide is shown to a new user", confirm);
+        tap(confirm);
+        assertTrue("the guide's confirm stores its flag", Hawk.get("isClosedOtcGuidePop", false));
+        assertFalse("the guide closes", confirm.isShown());
     }
 
     /** The activity that one has started (after its requests), opened as Android opens it. */
