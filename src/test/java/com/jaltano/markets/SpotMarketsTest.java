@@ -281,11 +281,14 @@ public class SpotMarketsTest extends StandIn {
         controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("open_margin_page", true)
                 .putExtra("margin_asset_pair", com.jaltano.JaltanoApi.getInstance().getMarginAssetPairs().get(0)));
         idle();
-        // a user first closes the margin agreement the page shows; the margin pair's refresh restarts the page, which
-        // shows it again, at times only over the fee rates: these are looked for among the dialogs shown
-        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (shown instanceof com.jaltano.ui.ComplianceDialog && shown.isShowing()) tap(shown.findViewById(R.id.closeTv));
-        }
+        // a user first closes the margin agreement the page shows, and again the one its pair's refresh shows as it
+        // restarts the page over the first, the top one first
+        java.util.function.Supplier<java.util.List<android.app.Dialog>> agreements = () -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                .filter(shown -> shown instanceof com.jaltano.ui.ComplianceDialog && shown.isShowing()).collect(java.util.stream.Collectors.toList());
+        await("the margin agreement is shown twice", main.getWindow().getDecorView(), () -> agreements.get().size() == 2);
+        tap(agreements.get().get(1).findViewById(R.id.closeTv));
+        tap(agreements.get().get(0).findViewById(R.id.closeTv));
+        assertEquals("the agreements are closed", 0, agreements.get().size());
         tap(main.findViewById(R.id.tradeRate));
         java.util.function.Supplier<android.app.Dialog> feeDialog = () -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
                 .filter(shown -> shown instanceof com.jaltano.ui.VipRateDialog && shown.isShowing()).findFirst().orElse(null);

@@ -1,6 +1,7 @@
 package com.jaltano.trade;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -8,6 +9,8 @@ import android.widget.EditText;
 import com.jaltano.JaltanoApi;
 import com.jaltano.MainActivity;
 import com.jaltano.StandInTest;
+import com.jaltano.dialog.CommonDialog;
+import com.jaltano.ui.ComplianceDialog;
 import com.jaltano.ui.XNTradeCreateOrderView;
 import com.jaltano.ui.index.TradeFragment;
 import com.jaltano.ui.loan.LoanAndPaybackActivity;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 
@@ -25,19 +29,33 @@ import one.big.R;
 
 import static com.jaltano.trade.StandInSession.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Trade tab's margin page on the stand-in's BTC-USDT margin market: 1000 USDT borrowed from its
- * menu fill the risk rate and the USDT available; a margin market buy of 840 USDT takes them from the
- * margin account (0.02 BTC bought), which shows the liquidation price, and a margin limit sell locks
- * margin BTC; the spot balances stay as they were, and the Spot entry shows the spot form again.
+ * The Trade tab's margin page on the stand-in's BTC-USDT margin market, its margin agreement
+ * closed each time it shows: 1000 USDT borrowed from its menu fill the risk rate and the USDT
+ * available; a margin market buy of 840 USDT takes them from the margin account (0.02 BTC bought),
+ * which shows the liquidation price, and a margin limit sell locks margin BTC; the spot balances
+ * stay as they were, and the Spot entry shows the spot form again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarginTradeTest extends StandInTest {
 
     private static final String BTC_USDT = "550b34db-696e-4434-a126-196f827d9172";
     private static final String USDT = "17082d1c-0195-4fb6-8779-2cdbcb9eeb3c";
+
+    /**
+     * Closes the margin agreement dialogs the page has shown, once count of them are up, the top one
+     * first, as a user does (the seeded user has not accepted the agreement).
+     */
+    private static void closeAgreements(int count, Activity main) {
+        java.util.function.Supplier<java.util.List<Dialog>> shown = () -> ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> dialog instanceof ComplianceDialog && dialog.isShowing()).collect(java.util.stream.Collectors.toList());
+        await(() -> shown.get().size() == count, main);
+        for (int left = count; left > 0; left--) tap(shown.get().get(left - 1).findViewById(R.id.closeTv));
+        assertEquals("the agreements are closed", 0, shown.get().size());
+    }
 
     @Test
     public void borrowedUsdtIsTradedOnTheMarginAccount() {
@@ -49,20 +67,31 @@ public class MarginTradeTest extends StandInTest {
         View page = trade.getMarginFragment().requireView();
         XNTradeCreateOrderView form = page.findViewById(R.id.createOrderView);
         await(() -> textShown(form, "Available 0.00 USDT"), main);
+        // the page shows the margin agreement as it starts, and again as its pair's refresh restarts it
+        closeAgreements(2, main);
 
         // borrowing from the page's menu, on the loan screen in front of it
         tap(page.findViewById(R.id.ivActionMenu));
         tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_borrow));
         await(() -> shadowOf(main).peekNextStartedActivity() != null, main);
         controller.pause().stop();
-        Activity loan = Robolectric.buildActivity(LoanAndPaybackActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<LoanAndPaybackActivity> loanScreen = Robolectric.buildActivity(LoanAndPaybackActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Activity loan = loanScreen.get();
         idle();
         tap(loan.findViewById(R.id.quoteTab));
         ((EditText) loan.findViewById(R.id.amountNumber)).setText("1000");
         tap(loan.findViewById(R.id.btnBottom));
         await(() -> "1000".equals(JaltanoApi.getInstance().getSymbolDetail(BTC_USDT, USDT).getLoanedAmount()), loan);
+        // the loan's success dialog is closed and the screen left by its back button, back to the page
+        await(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog && ShadowDialog.getLatestDialog().isShowing(), loan);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.cancel));
+        tap(loan.findViewById(R.id.backButton));
+        assertTrue("the loan screen closes", loan.isFinishing());
+        loanScreen.pause();
         controller.restart().resume();
+        loanScreen.stop().destroy();
         await(() -> textShown(form, "Available 1000.00 USDT") && textShown(page.findViewById(R.id.tvMarginLevel), "100%"), main);
+        closeAgreements(1, main);   // shown again as the page starts again
 
         tap(((ViewGroup) form.getChildAt(1)).getChildAt(1));
         ((EditText) form.getChildAt(3)).setText("840");
