@@ -13,6 +13,7 @@ import com.jaltano.ui.index.LiquidityActivity;
 import com.jaltano.ui.index.LiquidityAddActivity;
 import com.jaltano.ui.index.LiquidityMarketActivity;
 import com.jaltano.ui.index.LiquidityRemoveActivity;
+import com.orhanobut.hawk.Hawk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +31,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Liquidity pools, from the market list the Trade tab's LIQUIDITY entry opens: adding moves both
- * spot balances into the BTC-USDT pool for shares; removing half the shares gives back that part of
- * both reserves.
+ * Liquidity pools, from the market list the Trade tab's LIQUIDITY entry opens: adding (past the
+ * pool's first-visit guide) moves both spot balances into the BTC-USDT pool for shares; removing
+ * half the shares gives back that part of both reserves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiquidityTest extends WalletStandIn {
@@ -67,6 +68,8 @@ public class LiquidityTest extends WalletStandIn {
         LiquidityActivity pool = Robolectric.buildActivity(LiquidityActivity.class,
                 shadowOf(markets).getNextStartedActivity()).setup().get();
         idle();
+        // a first visit shows the pool's video guide over the screen; the user closes it
+        tap(shadowOf(pool.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_know));
         tap(pool.findViewById(R.id.tv_add_liquidity));
         LiquidityAddActivity add = Robolectric.buildActivity(LiquidityAddActivity.class,
                 shadowOf(pool).getNextStartedActivity()).setup().get();
@@ -90,6 +93,7 @@ public class LiquidityTest extends WalletStandIn {
     public void removingHalfTheSharesGivesBackHalfOfWhatTheyHold() {
         server.liquidity.add(USER, MARKET, new BigDecimal("0.1"), new BigDecimal("4200"));
         BigDecimal btc = spot("BTC"), usdt = spot("USDT"), held = shares();
+        Hawk.put("showLiquidityGuide", false);   // a returning user, who closed the pool's guide before
         LiquidityActivity pool = Robolectric.buildActivity(LiquidityActivity.class,
                 new Intent().putExtra("uuid", MARKET)).setup().get();
         View remove = pool.findViewById(R.id.tv_remove_liquidity);
