@@ -402,7 +402,7 @@ class TwoFactorVerificationDialog(
                     if (!it.isDisposed) {
                         it.onNext("success")
                     }
-                }.share()
+                }.firstElement()
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe {
