@@ -15,6 +15,7 @@ import androidx.core.view.GravityCompat;
 
 import com.jaltano.account.session.AccountSessionManager;
 import com.jaltano.account.session.store.AccountCredentials;
+import com.jaltano.dialog.LoadingDialog;
 import com.jaltano.model.LoginRequest;
 import com.jaltano.model.VerificationResult;
 import com.jaltano.standin.Exchange;
@@ -23,6 +24,7 @@ import com.jaltano.ui.account.AccountActions;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -115,6 +117,16 @@ public abstract class StandInTest {
             }
         }
         return done.getAsBoolean();
+    }
+
+    /**
+     * Runs the main looper until no loading dialog is shown, as a user waits out the loader of a
+     * request still running before tapping what it covers (the server has done the work, e.g. a
+     * code is at the phone, before its answer reaches the screen and dismisses the loader).
+     */
+    public static void idleUntilLoaded() {
+        assertTrue("the loading dialog goes", idleUntil(() -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof LoadingDialog && d.isShowing())));
     }
 
     /** The shown text view under view whose text, thousands commas left out, holds text, or null. */

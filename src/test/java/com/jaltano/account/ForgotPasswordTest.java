@@ -71,10 +71,11 @@ public class ForgotPasswordTest extends AccountScreens {
         return ((android.widget.EditText) input.findViewById(R.id.editInput)).getText().toString();
     }
 
-    /** Taps the send action of the input and reads the code where it arrives. */
+    /** Taps the send action of the input and reads the code where it arrives, once the screen has its answer. */
     private String code(android.view.View input, String arrivesAt) {
         tap(input.findViewById(R.id.rightAction));
         idleUntil(() -> server.accounts.codeSentTo(arrivesAt) != null);
+        idleUntilLoaded();
         return server.accounts.codeSentTo(arrivesAt);
     }
 }

@@ -96,6 +96,7 @@ public class LoginTest extends AccountScreens {
         idle();
         passCaptcha();
         idleUntil(() -> server.accounts.codeSentTo("new@example.com") != null);
+        idleUntilLoaded();
         String code = server.accounts.codeSentTo("new@example.com");
 
         // a mistyped code is refused and leaves the sent one good

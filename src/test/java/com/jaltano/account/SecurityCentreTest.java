@@ -164,10 +164,12 @@ public class SecurityCentreTest extends AccountScreens {
         tap(bind.findViewById(R.id.phoneCodeInputView).findViewById(R.id.rightAction));
         passCaptcha();
         idleUntil(() -> server.accounts.codeSentTo("9161234567") != null);
+        idleUntilLoaded();
         type(bind.findViewById(R.id.phoneCodeInputView), server.accounts.codeSentTo("9161234567"));
         tap(bind.findViewById(R.id.verifyPhoneCodeInputView).findViewById(R.id.rightAction));
         passCaptcha();
         idleUntil(() -> server.accounts.codeSentTo(MOBILE) != null);
+        idleUntilLoaded();
         type(bind.findViewById(R.id.verifyPhoneCodeInputView), server.accounts.codeSentTo(MOBILE));
         tap(bind.findViewById(R.id.submitButton));
         idleUntil(bind::isFinishing);
@@ -188,10 +190,11 @@ public class SecurityCentreTest extends AccountScreens {
         return open(LoginPasswordActivity.class, next(centre, LoginPasswordActivity.class));
     }
 
-    /** Asks for a code to the phone and reads it there. */
+    /** Asks for a code to the phone and reads it there, once the screen has its answer. */
     private String smsCode(android.view.View send) {
         tap(send);
         idleUntil(() -> server.accounts.codeSentTo(MOBILE) != null);
+        idleUntilLoaded();
         return server.accounts.codeSentTo(MOBILE);
     }
 

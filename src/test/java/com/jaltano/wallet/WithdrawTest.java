@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.jaltano.activity.WithdrawActivity;
-import com.jaltano.dialog.LoadingDialog;
 import com.jaltano.model.CreateWithdrawalInput;
 
 import com.jaltano.ui.withdraw.WithDrawResultActivity;
@@ -58,8 +57,7 @@ public class WithdrawTest extends WalletStandIn {
         idleUntil("the withdraw form is started", () -> shadowOf(host).peekNextStartedActivity() != null);
         WithdrawActivity form = Robolectric.buildActivity(WithdrawActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
         idle();
-        idleUntil("the form's loader is gone", () -> ShadowDialog.getShownDialogs().stream()
-                .noneMatch(d -> d instanceof LoadingDialog && d.isShowing()));
+        idleUntilLoaded();
         return form;
     }
 
@@ -105,6 +103,7 @@ public class WithdrawTest extends WalletStandIn {
 
         ((EditText) form.findViewById(R.id.et_amount_value)).setText("100");
         idle();
+        idleUntilLoaded(); // the picked address is checked (POST uc/v2/me/inspect_address) under the loader
         tap(form.findViewById(R.id.tv_request_withdrawal));
         Dialog confirm = dialogWith("the confirm dialog is shown", R.id.withdraw_confirm);
         assertEquals("0", server.exchange.withdrawals(WalletStandIn.USER, WalletStandIn.USDT).size() + "");
@@ -153,6 +152,7 @@ public class WithdrawTest extends WalletStandIn {
         // the code the phone gets
         tap(verify.findViewById(R.id.phoneInput).findViewById(R.id.rightAction));
         idleUntil("the code is sent", () -> server.accounts.codeSentTo(MOBILE) != null);
+        idleUntilLoaded();
         code.setText(server.accounts.codeSentTo(MOBILE));
         tap(verify.findViewById(R.id.confirmButton));
         idleUntil("the add screen closes", form2::isFinishing);
