@@ -41,6 +41,8 @@ public class ImageViewerTest extends ShellTestSupport {
                 .putExtra("order", order).putExtra("is_buy", true);
         OTCOrderDetailActivity detail = Robolectric.buildActivity(OTCOrderDetailActivity.class, open).setup().get();
         idle();
+        // the order's first-run tip is confirmed, as the user does before anything under it
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
         tap(detail.findViewById(R.id.llPaymentOption));
         tapRow((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 RuntimeEnvironment.getApplication().getString(R.string.otc_trade_pay_alipay));
