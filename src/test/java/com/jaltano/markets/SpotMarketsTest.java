@@ -26,6 +26,7 @@ import one.big.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -266,8 +267,13 @@ public class SpotMarketsTest extends StandIn {
         MainActivity main = controller.get();
         tap(main.findViewById(R.id.tradeRulesIv));
         tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tradeRulesTv));
-        await("the market's rules are shown", main.getWindow().getDecorView(), () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.jaltano.ui.TradeRulesDialog);
-        android.app.Dialog rules = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        java.util.function.Supplier<android.app.Dialog> rulesDialog = () -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                .filter(shown -> shown instanceof com.jaltano.ui.TradeRulesDialog && shown.isShowing()).findFirst().orElse(null);
+        if (!idleUntil(() -> rulesDialog.get() != null)) {
+            fail("the market's rules are shown; latest toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+                    + "; latest dialog: " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + "; shown: " + texts(main.getWindow().getDecorView()));
+        }
+        android.app.Dialog rules = rulesDialog.get();
         assertEquals("0.000001 BTC", ((android.widget.TextView) rules.findViewById(R.id.ruleMinQuantity)).getText().toString());
         assertEquals("0.01 USDT", ((android.widget.TextView) rules.findViewById(R.id.ruleMinPrice)).getText().toString());
 
