@@ -14,13 +14,13 @@ import com.jaltano.ui.trade.OTCActivity;
 import com.jaltano.ui.trade.OTCComplainActivity;
 import com.jaltano.ui.trade.OTCOrderDetailActivity;
 import com.jaltano.ui.trade.OTCOrdersActivity;
-import com.jaltano.util.SuperSwipeRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigDecimal;
 
@@ -157,9 +157,13 @@ public class OtcTradeTest extends OtcScreens {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OTCOrderDetailActivity.class)
                 .putExtra("order", order).putExtra("is_buy", isBuy);
         OTCOrderDetailActivity detail = Robolectric.buildActivity(OTCOrderDetailActivity.class, intent).setup().get();
-        // the order loads with the refresh shown, which takes no tap until it ends
-        SuperSwipeRefreshLayout refresh = detail.findViewById(R.id.swipeRefreshLayout);
-        idleUntil(() -> !refresh.isRefreshing());
+        // the screen's first load of the order has come: each load binds the order again and disables the
+        // submit button on the way, which drops a tap pending on it (View.setEnabled(false)), as a user sees
+        // the order shown before tapping
+        assertTrue("the order loads", idleUntil(() -> {
+            io.reactivex.disposables.Disposable load = ReflectionHelpers.getField(detail, "refreshDisposable");
+            return load != null && load.isDisposed();
+        }));
         idle();
         // the tip shown on the first order detail the user opens
         if (latestDialog() != null && latestDialog().isShowing() && latestDialog().findViewById(R.id.ok) != null) {
