@@ -7,6 +7,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaltano.ui.account.NationCodeActivity;
+import com.jaltano.ui.account.RegisterActivity;
 import com.jaltano.util.LanguageUtils;
 
 import org.junit.Test;
@@ -22,15 +23,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The calling code picker of the login and register inputs: a search narrows the list and the
- * picked country's code goes back.
+ * The calling code picker, from the sign-up screen's phone tab: the shown code opens it, a search
+ * narrows the list and the picked country's code is shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NationCodeTest {
 
     @Test
-    public void searchedCountrysCodeGoesBack() {
-        NationCodeActivity picker = open(NationCodeActivity.class, new Intent());
+    public void pickStartsFromSignUpsCallingCode() {
+        RegisterActivity register = open(RegisterActivity.class, new Intent());
+        tap(register.findViewById(R.id.registerTabPhone));
+        assertEquals("+86", text(register, R.id.textNationCode));
+        tap(register.findViewById(R.id.textNationCode));
+        Intent request = next(register, NationCodeActivity.class);
+        NationCodeActivity picker = open(NationCodeActivity.class, request);
         // the list is searched in the language it shows (Chinese names for the default locale)
         tap(picker.findViewById(R.id.searchEt));
         ((EditText) picker.findViewById(R.id.searchEt)).setText(LanguageUtils.isDefaultLocale() ? "韩国" : "Korea");
@@ -41,6 +47,7 @@ public class NationCodeTest {
 
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        assertEquals("82", shadowOf(picker).getResultIntent().getStringExtra("nation_code"));
+        shadowOf(register).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("+82", text(register, R.id.textNationCode));
     }
 }

@@ -55,6 +55,7 @@ class RegisterActivity : AccountBaseActivity() {
         findViewById<TextView>(R.id.registerTabPhone).isSelected = type == RegisterInput.RegisterType.MOBILE
         findViewById<View>(R.id.leftContainer)?.visibility =
                 if (type == RegisterInput.RegisterType.MOBILE) View.VISIBLE else View.GONE
+        findViewById<TextView>(R.id.textNationCode)?.text = "+${accountInput().nationCodeValue}"
         accountInput().updateErrorState(false)
         codeInput().updateErrorState(false)
     }
