@@ -274,10 +274,10 @@ public class AccountDesk {
         synchronized (this) {
             if (!secret.equals(pendingSecrets.get(userId))) throw new Exchange.Failure(422, 40000, "Unknown secret");
         }
-        checkTwoFa(u, b);
         if (!totpMatches(secret, Exchange.str(b, "otp_code"))) {
             throw new Exchange.Failure(422, 40103, "Wrong authenticator code");
         }
+        checkTwoFa(u, b);
         synchronized (this) {
             pendingSecrets.remove(userId);
             u.addProperty("otp_secret", secret);

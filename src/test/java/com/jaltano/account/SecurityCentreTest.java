@@ -13,6 +13,7 @@ import com.jaltano.ui.account.AssetPinInfoActivity;
 import com.jaltano.ui.account.BindEmailPhoneActivity;
 import com.jaltano.ui.account.BindGAActivity;
 import com.jaltano.ui.account.ChangePhoneOrEmailActivity;
+import com.jaltano.ui.account.ClassicInputView;
 import com.jaltano.ui.account.LoginPasswordActivity;
 import com.jaltano.ui.account.SecurityCenterActivity;
 import com.jaltano.ui.account.VerificationCodeActivity;
@@ -37,8 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The security centre against the stand-in, from the drawer's entry: it shows the server's profile; from
  * it the login password is changed with an SMS code (and the session ends), a wrong old password is
- * told and changes nothing, Google Authenticator is bound with the secret the server hands out (and a
- * login then takes the second step, whose screen sends a code to the phone), the asset PIN screen opens
+ * told and changes nothing, Google Authenticator is bound with the secret the server hands out (a
+ * mistyped authenticator code is refused and leaves the SMS code good; a login then takes the second
+ * step, whose screen sends a code to the phone), the asset PIN screen opens
  * with the server's verification channels, and the phone number is changed with codes sent to the new
  * and the old number.
  */
@@ -105,6 +107,13 @@ public class SecurityCentreTest extends AccountScreens {
         assertEquals(secret, text(screen, R.id.secretView));
         String code = smsCode(screen.findViewById(R.id.smsValidateCode).findViewById(R.id.rightAction));
         type(screen.findViewById(R.id.smsValidateCode), code);
+        // a mistyped authenticator code is refused and leaves the SMS code good
+        String right = AccountDesk.totp(secret, System.currentTimeMillis());
+        type(screen.findViewById(R.id.gaValidateCode), right.substring(0, 5) + (right.charAt(5) == '0' ? '1' : '0'));
+        tap(screen.findViewById(R.id.submitButton));
+        ClassicInputView ga = screen.findViewById(R.id.gaValidateCode);
+        idleUntil(ga::isError);
+        assertTrue("the wrong authenticator code is told", ga.isError());
         type(screen.findViewById(R.id.gaValidateCode), AccountDesk.totp(secret, System.currentTimeMillis()));
         tap(screen.findViewById(R.id.submitButton));
         idleUntil(screen::isFinishing);
