@@ -193,6 +193,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             } else {
                 // These run only on a normal start, not after a theme restart.
                 showV20FeatureDialog();
+                AppUpdater.Companion.checkForUpdate(this, false);
                 schedulePushRouting();
                 scheduleStartupRouting();
             }

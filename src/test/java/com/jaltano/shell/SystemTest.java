@@ -6,12 +6,14 @@ import android.content.Intent;
 import android.view.View;
 
 import com.jaltano.MainActivity;
+import com.jaltano.activity.LauncherActivity;
 import com.jaltano.activity.ServerDownActivity;
 import com.jaltano.app.AppUpdater;
 import com.jaltano.app.ServerStatusMonitor;
 import com.jaltano.dialog.CommonDialog;
 import com.jaltano.ui.index.AboutActivity;
 import com.jaltano.util.AppVersionUtils;
+import com.orhanobut.hawk.Hawk;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,12 +43,16 @@ public class SystemTest extends ShellTestSupport {
     }
 
     @Test
-    public void updateCheckOffersANewerBuildAndNothingForTheCurrentOne() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        int installed = AppVersionUtils.getVersionCode(main);
-
+    public void aStartOffersANewerBuildAndNothingForTheCurrentOne() {
+        int installed = AppVersionUtils.getVersionCode(RuntimeEnvironment.getApplication());
         server.exchange.publishRelease(installed + 1, "9.9.9", true);
-        AppUpdater.Companion.checkForUpdate(main, false);
+        // a returning user (the guide seen) starts the app from the launcher
+        Hawk.put("have_show_guide_page", true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Robolectric.buildActivity(LauncherActivity.class, launch).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, awaitStarted(MainActivity.class)).setup().get();
         idleUntil(() -> shownUpdateDialog() != null);
         CommonDialog dialog = shownUpdateDialog();
         assertNotNull("a newer build is offered", dialog);
@@ -56,16 +62,20 @@ public class SystemTest extends ShellTestSupport {
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString().startsWith("https://play.google.com/store/apps/details"));
+        tap(dialog.findViewById(R.id.cancel));
 
-        // the about page then shows the installed version and the update row
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        // the drawer marks the new version, and its about page shows the installed version and the update row
+        openDrawer(main);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.newVersionIcon).getVisibility());
+        tap(main.findViewById(R.id.aboutItem));
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, awaitStarted(AboutActivity.class)).setup().get();
         assertEquals("Version v 2.0.0 (97)", text(about.getWindow().getDecorView(), R.id.tv_cur_version));
         assertEquals(View.VISIBLE, about.findViewById(R.id.order_item_top_six_ll).getVisibility());
         assertEquals(View.GONE, about.findViewById(R.id.tv_zuixin_version).getVisibility());
 
         ShadowDialog.reset();
         server.exchange.publishRelease(installed, "current", true);
-        AppUpdater.Companion.checkForUpdate(main, false);
+        Robolectric.buildActivity(MainActivity.class).setup();
         idleUntil(() -> !AppUpdater.Companion.haveNewVersion());
         idle();
         assertFalse(AppUpdater.Companion.haveNewVersion());
