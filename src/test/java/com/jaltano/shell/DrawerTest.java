@@ -2,6 +2,7 @@ package com.jaltano.shell;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.view.GravityCompat;
@@ -51,7 +52,17 @@ public class DrawerTest extends ShellTestSupport {
         tap(drawer.findViewById(R.id.aboutItem));
         assertNotNull(awaitStarted(AboutActivity.class));
         tap(drawer.findViewById(R.id.customerServiceItem));
-        assertNotNull(awaitStarted(CustomerServiceMessageActivity.class));
+        Intent service = awaitStarted(CustomerServiceMessageActivity.class);
+        assertNotNull(service);
+        // the customer-service form's fields say what each takes, and a tap puts the cursor in it
+        CustomerServiceMessageActivity form = Robolectric.buildActivity(CustomerServiceMessageActivity.class, service).setup().get();
+        EditText account = form.findViewById(R.id.accountInputView), contact = form.findViewById(R.id.phoneInputView);
+        tap(account);
+        assertTrue(account.hasFocus());
+        assertEquals(form.getString(R.string.account_customer_service_account_cid), String.valueOf(account.getHint()));
+        tap(contact);
+        assertTrue(contact.hasFocus());
+        assertEquals(form.getString(R.string.account_customer_service_phone_email), String.valueOf(contact.getHint()));
         tap(drawer.findViewById(R.id.securityCenterItem));
         assertNotNull(awaitStarted(SecurityCenterActivity.class));
     }
