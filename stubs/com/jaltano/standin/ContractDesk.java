@@ -3,8 +3,9 @@
  * under https://{contract host}/api/contract/v1/ and the JSON socket /ws/contract/v3/realtime,
  * served by ExchangeServer. Contracts seeded from "contracts" in stubs/standin/exchange.json,
  * priced from their spot market; each user's contract cash (USDT); orders (a limit order holds its
- * margin until cancelled, a market order fills at the latest price into the position); a position
- * can be closed (an opposite order), given added margin (isolated) and a stop-loss/take-profit;
+ * margin until cancelled, a market order fills at the latest price into the position, a fill the
+ * socket's trades topic gives and pushes); a position can be closed (an opposite order), given
+ * added margin (isolated) and a stop-loss/take-profit;
  * each user's leverage per contract (20x until changed, kept with no position); an order's cost.
  * Errors carry the anomaly name the app reads.
  */
@@ -338,23 +339,34 @@ class ContractDesk implements Exchange.Book {
             JsonObject o = orders.get(i);
             if (!o.get("userId").getAsString().equals(user) || !o.get("status").getAsString().equals("FILLED")) continue;
             if (symbol != null && !symbol.isEmpty() && !o.get("symbol").getAsString().equals(symbol)) continue;
-            JsonObject t = new JsonObject();
-            t.addProperty("id", "T" + o.get("id").getAsString());
-            t.addProperty("orderId", o.get("id").getAsString());
-            t.add("symbol", o.get("symbol"));
-            t.add("side", o.get("side"));
-            t.add("price", o.get("avgPrice"));
-            t.add("size", o.get("filled"));
-            t.add("notional", o.get("filledNotional"));
-            t.addProperty("fee", "0");
-            t.addProperty("feeRate", "0");
-            t.addProperty("pnl", "0");
-            t.add("currency", o.get("currency"));
-            t.add("matchedAt", o.get("ts"));
-            t.add("ts", o.get("ts"));
-            list.add(t);
+            list.add(trade(o));
         }
         return list;
+    }
+
+    /** The symbol's fills, every user's, oldest first: the trades topic's (the app takes the last as the latest). */
+    private synchronized JsonArray fills(String symbol) {
+        JsonArray list = new JsonArray();
+        for (JsonObject o : orders) if (o.get("symbol").getAsString().equals(symbol) && o.get("status").getAsString().equals("FILLED")) list.add(trade(o));
+        return list;
+    }
+
+    private static JsonObject trade(JsonObject o) {
+        JsonObject t = new JsonObject();
+        t.addProperty("id", "T" + o.get("id").getAsString());
+        t.addProperty("orderId", o.get("id").getAsString());
+        t.add("symbol", o.get("symbol"));
+        t.add("side", o.get("side"));
+        t.add("price", o.get("avgPrice"));
+        t.add("size", o.get("filled"));
+        t.add("notional", o.get("filledNotional"));
+        t.addProperty("fee", "0");
+        t.addProperty("feeRate", "0");
+        t.addProperty("pnl", "0");
+        t.add("currency", o.get("currency"));
+        t.add("matchedAt", o.get("ts"));
+        t.add("ts", o.get("ts"));
+        return t;
     }
 
     private synchronized BigDecimal[] held(String user, String symbol) {
@@ -533,6 +545,7 @@ class ContractDesk implements Exchange.Book {
             orders.add(o);
         }
         pushPrivate(user, o.get("symbol").getAsString(), o);
+        if (o.get("status").getAsString().equals("FILLED")) push("trades", o.get("symbol").getAsString(), null, single(trade(o)));
         return o;
     }
 
@@ -677,6 +690,7 @@ class ContractDesk implements Exchange.Book {
                     case "cash": data = user == null ? null : single(cashOf(user)); break;
                     case "positions": data = user == null ? null : symbol == null ? accounts(user).getAsJsonArray("positions") : single(position(user, contract(symbol).get("symbol").getAsString())); break;
                     case "orderBookL2": data = orderBook(contract(symbol)); break;
+                    case "trades": data = fills(contract(symbol).get("symbol").getAsString()); break;
                     default: data = new JsonArray();
                 }
             } catch (Exchange.Failure f) {

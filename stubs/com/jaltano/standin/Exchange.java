@@ -506,6 +506,20 @@ public class Exchange {
         systemStatus = status;
     }
 
+    private volatile int moduleSwitches = (1 << 13) - 1;
+
+    /**
+     * The module switches switch/v3/status reports: a binary digit for each of the 13 modules (alert, cf, cmc,
+     * contract, info, lego, lty, mg, otc, pm, switch, uc, xn; the first the highest), 0 closed. All open at the start.
+     */
+    public int moduleSwitches() {
+        return moduleSwitches;
+    }
+
+    public void setModuleSwitches(int switches) {
+        moduleSwitches = switches;
+    }
+
     /** The pairs promoted at a place in the app (MOBILE_HOT, MOBILE_FAVORITE). */
     public JsonArray promotedPairs(String location) {
         JsonArray list = new JsonArray();

@@ -329,8 +329,8 @@ public class ExchangeServer extends Dispatcher {
         }
         if (path.equals("/api/switch/v3/status") && request.getMethod().equals("GET")) {
             // the module switches as plain text, a number with one binary digit for each of the 13
-            // modules; a 0 digit puts the module's screens into their maintenance notice. All open.
-            return new MockResponse().setHeader("Content-Type", "text/plain").setBody(String.valueOf((1 << 13) - 1));
+            // modules; a 0 digit puts the module's screens into their maintenance notice
+            return new MockResponse().setHeader("Content-Type", "text/plain").setBody(String.valueOf(exchange.moduleSwitches()));
         }
         Matcher coin = Pattern.compile("/api/info/v1/app/coin/([^/]+)").matcher(path);
         if (coin.matches() && request.getMethod().equals("GET")) {

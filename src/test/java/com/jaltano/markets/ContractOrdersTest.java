@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaltano.JaltanoConfig;
 import com.jaltano.MainActivity;
+import com.jaltano.activity.WebViewActivity;
+import com.jaltano.app.AppSettingsCache;
 import com.jaltano.basefex.BaseFexApi;
 import com.jaltano.basefex.OrderInput;
 import com.jaltano.basefex.OrdersOpening;
@@ -21,6 +24,8 @@ import com.jaltano.ui.index.contract.OrderConfirmCallback;
 import com.jaltano.ui.index.contract.OrderErrorHandler;
 import com.jaltano.ui.order.AllOrdersActivity;
 import com.jaltano.ui.order.TreatyOrderDetailActivity;
+import com.jaltano.util.CommonExtKt;
+import com.orhanobut.hawk.Hawk;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +42,7 @@ import one.big.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +53,9 @@ import static org.robolectric.Shadows.shadowOf;
  * orders, on the orders page (AllOrdersActivity's contract page, opened from the contract's detail:
  * the tab's own "All" shows past 5 orders only), whose row opens its detail, where it is cancelled;
  * an order that has closed meanwhile is reported as closed and the screen stays; finished orders
- * and fills are listed on the tab and on the orders page's history and fills pages.
+ * and fills are listed on the tab (its order book showing the latest fill's price over the market's
+ * asks and bids) and on the orders page's history and fills pages; the contract module closed on
+ * the server covers the tab, whose terms link opens the terms' page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContractOrdersTest extends StandIn {
@@ -131,6 +139,16 @@ public class ContractOrdersTest extends StandIn {
         return started(orders, TreatyOrderDetailActivity.class);
     }
 
+    /** The order book rows of a side a user sees: shown with a price, laid out with a width and height. */
+    private static int rowsShown(ViewGroup side) {
+        int shown = 0;
+        for (int i = 0; i < side.getChildCount(); i++) {
+            View row = side.getChildAt(i);
+            if (row.isShown() && row.getWidth() > 0 && row.getHeight() > 0 && ((TextView) row.findViewById(R.id.leftText)).length() > 0) shown++;
+        }
+        return shown;
+    }
+
     @Test
     public void anOrderConfirmedOnTheContractTabIsListedThereAndOnTheOrdersPageAndCancelledFromItsDetail() throws Exception {
         MainActivity main = openContractTab();
@@ -178,6 +196,10 @@ public class ContractOrdersTest extends StandIn {
         api().createOrder(new OrderInput("1", SYMBOL, "MARKET", "BUY", null, false, null, null, null));
         api().closePosition(SYMBOL, null, "1");
         MainActivity main = openContractTab();
+        // the order book: the latest fill's price (the close's, at the market's 42000) and the market's 5 asks and 5 bids
+        ViewGroup book = main.findViewById(R.id.orderBook);
+        await("the order book shows the latest fill and its rows", book, () -> textShown(book.findViewById(R.id.currentPriceTv), "42000")
+                && rowsShown(book.findViewById(R.id.askContainer)) == 5 && rowsShown(book.findViewById(R.id.bidContainer)) == 5);
         View tab = main.findViewById(R.id.tradeList);
         tapOnPage(main.findViewById(R.id.transactionHistoryPanel));
         await("the tab lists the fills", tab, () -> ((ViewGroup) main.findViewById(R.id.tradeOrderListView)).getChildCount() >= 2);
@@ -195,5 +217,24 @@ public class ContractOrdersTest extends StandIn {
         // the fills' rows, each its own height: both fit the page
         await("the fills page lists the fills", fills, () -> fills.isShown() && fills.getChildCount() >= 2
                 && fills.getChildAt(1).getBottom() <= fills.getHeight());
+    }
+
+    @Test
+    public void theContractModuleClosedCoversTheTabAndItsTermsLinkOpensTheWholeAddress() {
+        // what the module switch poll stores while the server has every module open (the poll goes on in the process)
+        Hawk.put("modulesStatus", (1 << 13) - 1);
+        MainActivity main = openContractTab();
+        exchange.setModuleSwitches(((1 << 13) - 1) & ~(1 << 9));   // contract, the 4th of the 13 digits, closed
+        try {
+            View cover = main.findViewById(R.id.contractEntranceView);
+            await("the closed module's cover shows", cover, cover::isShown);
+            tap(cover.findViewById(R.id.helpTextView));
+            WebViewActivity page = started(main, WebViewActivity.class);
+            // the terms' whole address, as the contract agreement opens it, in one page
+            assertEquals(CommonExtKt.localizeLanguage(AppSettingsCache.instance.getContractProtocolUrl()), page.getIntent().getStringExtra("web_url"));
+            assertNull(shadowOf(main).getNextStartedActivity());
+        } finally {
+            exchange.setModuleSwitches((1 << 13) - 1);
+        }
     }
 }

@@ -61,11 +61,11 @@ import com.jaltano.util.ioMain
 import com.jaltano.util.ioMainSingle
 import com.jaltano.util.isDarkTheme
 import com.jaltano.util.isRedUp
+import com.jaltano.util.localizeLanguage
 import com.jaltano.util.setWindowAlpha
 import com.jaltano.util.show
 import com.jaltano.util.showError
 import com.jaltano.util.toBigDecimalOrZero
-import com.jaltano.util.toLocalizedHostUrl
 import com.jaltano.util.toPercentString
 import com.jaltano.util.trimZeros
 import com.jaltano.view.DiyFontTextView
@@ -720,7 +720,7 @@ class ContractTradeFragment : AbsFragment() {
         unsubscribeData()
         requireView().findViewById<View>(AppR.id.contractEntranceView).visibility = View.VISIBLE
         requireView().findViewById<DittoTextView>(AppR.id.helpTextView).setOnClickListener {
-            ActivityNavigator.openWebUrl(activity, AppSettingsCache.contractProtocolUrl.toLocalizedHostUrl())
+            ActivityNavigator.openWebUrl(activity, AppSettingsCache.contractProtocolUrl.localizeLanguage())
         }
     }
 
