@@ -10,6 +10,7 @@ import com.jaltano.JaltanoConfig;
 import com.jaltano.MainActivity;
 import com.jaltano.ui.merchants.MyAdsActivity;
 import com.jaltano.ui.merchants.OTCMerchantsActivity;
+import com.jaltano.ui.merchants.OTCMerchantsAdsDetail;
 import com.jaltano.ui.trade.OTCActivity;
 import com.jaltano.ui.trade.OTCMerchantActivity;
 
@@ -26,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The merchants: the seed's second merchant opens its page from the drawer and takes its ad offline
- * on My ads; a taker opens a merchant's page from its ad and sees its ads.
+ * on My ads, where its row opens the ad's detail; a taker opens a merchant's page from its ad and sees its ads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtcMerchantTest extends OtcScreens {
@@ -61,6 +62,11 @@ public class OtcMerchantTest extends OtcScreens {
 
         assertTrue(shows(myAds, offline));
         assertFalse(listedForTakers("42000"));
+
+        tap(((RecyclerView) shown(myAds.getWindow().getDecorView(), R.id.merchantsAdsRecycler)).getChildAt(0));
+        Activity detail = next(myAds, OTCMerchantsAdsDetail.class);
+        assertTrue(texts(detail.getWindow().getDecorView()), shows(detail, "ad4"));
+        assertTrue(shows(detail, "42000"));
     }
 
     @Test

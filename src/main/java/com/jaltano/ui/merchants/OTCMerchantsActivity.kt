@@ -97,7 +97,7 @@ class OTCMerchantsActivity : BaseActivity() {
         accountList.forEach {
             logoList.add(
                 OTCMerchantsLogo(
-                    it.asset.name, it.asset.logo.defaultUrl, it.asset.logo.whiteUrl, it.asset.uuid
+                    it.asset.symbol, it.asset.logo.defaultUrl, it.asset.logo.whiteUrl, it.asset.uuid
                 )
             )
         }
@@ -240,7 +240,7 @@ class OTCMerchantsActivity : BaseActivity() {
                         accountList.forEach {
                             logoList.add(
                                 OTCMerchantsLogo(
-                                    it.asset.name,
+                                    it.asset.symbol,
                                     it.asset.logo.defaultUrl,
                                     it.asset.logo.whiteUrl,
                                     it.asset.uuid

@@ -1,15 +1,19 @@
 package com.jaltano.ui.merchants
 
+import android.content.Intent
 import android.os.Bundle
 import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
+import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoConfig
 import com.jaltano.fragment.AbsFragment
 import com.jaltano.manager.TokenExpiryHandler
+import com.jaltano.model.OTCMarkets
 import com.jaltano.model.OTCMerchantsLogo
+import com.jaltano.otc.IOTCGather
 import com.jaltano.otc.IOTCMerchantsAds
 import com.jaltano.util.ErrorToaster
 import com.jaltano.util.loadCoinIcon
@@ -24,13 +28,15 @@ import one.big.R
  * One page of the merchant's own ads (otc: GET v2/trade/list) for one side ("buy"/"sell") and one
  * asset; the page whose symbol is the "total" label lists every asset. Pages of PAGE_SIZE load as
  * the list scrolls. Each row can take its ad offline or put it back online
- * (otc: PUT v2/trade/status/change), after which the list reloads.
+ * (otc: PUT v2/trade/status/change), after which the list reloads. A row's tap opens its ad's detail
+ * with the merchant's payment accounts (GET uc/v2/me/payments).
  */
 class OTCMerchantsAdsListFragment : AbsFragment() {
 
     private lateinit var symbol: String
     private lateinit var adsType: String
     private lateinit var logoList: ArrayList<OTCMerchantsLogo>
+    private lateinit var otcMarkets: List<OTCMarkets>
     private lateinit var adapter: AdsListAdapter
     private var page = 1
     private var loading = false
@@ -43,6 +49,8 @@ class OTCMerchantsAdsListFragment : AbsFragment() {
         adsType = requireArguments().getString("type") ?: ""
         @Suppress("UNCHECKED_CAST")
         logoList = requireArguments().getSerializable("logo") as? ArrayList<OTCMerchantsLogo> ?: ArrayList()
+        @Suppress("UNCHECKED_CAST")
+        otcMarkets = requireArguments().getSerializable("otcMarkets") as? List<OTCMarkets> ?: ArrayList()
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.merchantsAdsRecycler)
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
@@ -54,6 +62,7 @@ class OTCMerchantsAdsListFragment : AbsFragment() {
                 toggleStatus(adapter.data[position])
             }
         }
+        adapter.setOnItemClickListener { _, _, position -> openDetail(adapter.data[position]) }
     }
 
     override fun onResume() {
@@ -99,6 +108,24 @@ class OTCMerchantsAdsListFragment : AbsFragment() {
             }))
     }
 
+    private fun openDetail(ad: IOTCMerchantsAds) {
+        addDisposable(Single.create<List<IOTCGather>> { emitter ->
+            val payments = JaltanoApi.getInstance().getPaymentAccounts()
+            if (!emitter.isDisposed) emitter.onSuccess(payments)
+        }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ payments ->
+                startActivity(Intent(requireContext(), OTCMerchantsAdsDetail::class.java)
+                    .putExtra("adsData", ad)
+                    .putExtra("payments", payments as Serializable)
+                    .putExtra("logo", logoList)
+                    .putExtra("otcMarkets", otcMarkets as Serializable))
+            }, { error ->
+                if (!TokenExpiryHandler.handleTokenExpiry(error)) ErrorToaster.showError(error, activity, null)
+            }))
+    }
+
     private inner class AdsListAdapter :
         BaseQuickAdapter<IOTCMerchantsAds, BaseViewHolder>(R.layout.row_otc_merchants_ads) {
 
@@ -126,12 +153,13 @@ class OTCMerchantsAdsListFragment : AbsFragment() {
         private const val STATUS_ONLINE = 1
         private const val STATUS_OFFLINE = 2
 
-        fun newInstance(symbol: String, type: String, logoList: ArrayList<OTCMerchantsLogo>): OTCMerchantsAdsListFragment {
+        fun newInstance(symbol: String, type: String, logoList: ArrayList<OTCMerchantsLogo>, otcMarkets: List<OTCMarkets>): OTCMerchantsAdsListFragment {
             val fragment = OTCMerchantsAdsListFragment()
             fragment.arguments = Bundle().apply {
                 putString("symbol", symbol)
                 putString("type", type)
                 putSerializable("logo", logoList as Serializable)
+                putSerializable("otcMarkets", otcMarkets as Serializable)
             }
             return fragment
         }

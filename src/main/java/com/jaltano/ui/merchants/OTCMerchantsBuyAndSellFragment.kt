@@ -77,7 +77,7 @@ class OTCMerchantsBuyAndSellFragment : AbsFragment(){
                 override fun getItem(position: Int): Fragment {
                     val symbol = adsTypeList[position]
                     // This field only ever holds the most recently created page.
-                    otcMerchantsAdsListFragment = OTCMerchantsAdsListFragment.newInstance(symbol, adsType, logoList)
+                    otcMerchantsAdsListFragment = OTCMerchantsAdsListFragment.newInstance(symbol, adsType, logoList, otcMarkets)
                     return otcMerchantsAdsListFragment
                 }
 
