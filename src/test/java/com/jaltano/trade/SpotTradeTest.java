@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
@@ -46,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Spot trading against the stand-in exchange: a new user on the main screen's Trade tab (logging in
  * from there) trades the tab's own BTC-USDT with the order form, which shows the USDT available; a
  * market buy spends the USDT total given; limit orders lock their funds and are listed under the
- * form, where one is cancelled. The orders screen lists the open orders and cancels one or all of
+ * form, where one is cancelled; ETH searched for in the pair selector, a tap on its row brings
+ * the tab back on ETH-USDT. The orders screen lists the open orders and cancels one or all of
  * them; opened from "show all" under the form, it lists the closed orders, the older ones once the
  * list is scrolled to its end, and the fills, and its status filter reloads the list.
  */
@@ -60,7 +62,8 @@ public class SpotTradeTest extends StandInTest {
     public void tradeTabFormTradesItsBtcUsdtAndListsTheOrders() {
         BigDecimal usdt = usdt("balance"), btc = server.exchange.account(USER, "BTC").get("balance").getAsBigDecimal();
         int open = open().size();
-        MainActivity main = StandInSession.tradeTab(server).get();
+        ActivityController<MainActivity> controller = StandInSession.tradeTab(server);
+        MainActivity main = controller.get();
         XNTradeCreateOrderView form = main.findViewById(R.id.createOrderView);
         XNTradeOrderListView list = main.findViewById(R.id.orderListView);
         await(() -> textShown(form, available(usdt)), main);
@@ -87,6 +90,18 @@ public class SpotTradeTest extends StandInTest {
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
         await(() -> open().size() == open + 1 && textShown(form, available(usdt.subtract(new BigDecimal("8100"))))
                 && row(list, R.id.llCurrentOrder, "40000 USDT") == null && row(list, R.id.llCurrentOrder, "39000 USDT") != null, main);
+
+        // the pair selector: ETH searched for, a tap on its row brings the tab back on ETH-USDT
+        tap(main.findViewById(R.id.assetPairLayout));
+        RecyclerView pairs = ShadowDialog.getLatestDialog().findViewById(R.id.marketRv);
+        EditText search = ShadowDialog.getLatestDialog().findViewById(R.id.searchEt);
+        await(() -> textShown(pairs, "ETH") && textShown(pairs, "BTC"), main);
+        tap(search);
+        search.setText("ETH");
+        await(() -> textShown(pairs, "ETH") && !texts(pairs).contains("BTC | /USDT"), main);
+        tap((View) textView(pairs, "/USDT").getParent());
+        controller.newIntent(shadowOf(main).getNextStartedActivity());
+        await(() -> textShown(main.findViewById(R.id.assetPairName), "ETH/USDT"), main);
     }
 
     @Test
