@@ -78,6 +78,8 @@ public class KycTest extends AccountScreens {
         idleUntil(() -> fragment(kyc, NewKYCIDCardFragment.class).isVisible());
 
         assertTrue("the ID card step is shown", fragment(kyc, NewKYCIDCardFragment.class).isVisible());
+        tap(fragment(kyc, NewKYCIDCardFragment.class).requireView().findViewById(R.id.frontImage));
+        assertEquals("the front photo is picked", Intent.ACTION_PICK, shadowOf(kyc).getNextStartedActivity().getAction());
         KycInfo sent = com.jaltano.JaltanoApi.getInstance().getWithdrawLimits();
         assertEquals("Tom Trader", sent.getName());
         assertEquals("4509123456", sent.getDocNumber());

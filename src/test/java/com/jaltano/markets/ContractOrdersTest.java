@@ -47,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
  * orders, on the orders page (AllOrdersActivity's contract page, opened from the contract's detail:
  * the tab's own "All" shows past 5 orders only), whose row opens its detail, where it is cancelled;
  * an order that has closed meanwhile is reported as closed and the screen stays; finished orders
- * and fills are listed on the tab and on the orders page's history and fills pages.
+ * and fills are listed on the tab and on the orders page's history and fills pages, the history's
+ * rows opening their detail one after another.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContractOrdersTest extends StandIn {
@@ -190,6 +191,14 @@ public class ContractOrdersTest extends StandIn {
         tap(pages.getTabAt(1).view);
         RecyclerView history = orders.findViewById(R.id.recycler);
         await("the history page lists the orders", history, () -> history.isShown() && history.getChildCount() >= 2);
+        frames(history);   // the page slides in
+        for (int row = 0; row < 2; row++) {   // a row's detail, left by its back button, then the next row's
+            tap(history.getChildAt(row));
+            TreatyOrderDetailActivity detail = started(orders, TreatyOrderDetailActivity.class);
+            tap(detail.findViewById(R.id.bw));
+            assertTrue("the detail closes", detail.isFinishing());
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(orders);
+        }
         tap(pages.getTabAt(2).view);
         RecyclerView fills = (RecyclerView) ((View) orders.findViewById(R.id.swipeRefreshLayout)).findViewById(R.id.recyclerView);
         // the fills' rows, each its own height: both fit the page

@@ -112,7 +112,7 @@ class NewKYCBaseFragment : AbsNewKYCFragment() {
                     it.onNext(resp)
                 }
             }
-                .share()
+                .firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable ->

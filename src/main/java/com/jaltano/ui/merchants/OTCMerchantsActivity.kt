@@ -220,7 +220,7 @@ class OTCMerchantsActivity : BaseActivity() {
                     it.onNext(assets)
                 }
             }
-                .share()
+                .firstElement()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe { _ ->
@@ -271,7 +271,7 @@ class OTCMerchantsActivity : BaseActivity() {
                     it.onNext(arrayList)
                 }
             }
-                .share()
+                .firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {

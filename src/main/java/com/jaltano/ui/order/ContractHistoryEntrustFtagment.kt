@@ -220,7 +220,7 @@ class ContractHistoryEntrustFtagment : AbsFragment(), EmptyView.ResetLoadingList
         // getOrders call runs on the io scheduler. observeOn delivers results on the main thread,
         // where the adapter and views may be touched.
         addDisposable(Observable.create<Array<Any?>> { emitter -> fetchFirstPage(emitter) }
-                .share()
+                .firstElement()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe { onFirstPageSubscribed(it) }
@@ -346,7 +346,7 @@ class ContractHistoryEntrustFtagment : AbsFragment(), EmptyView.ResetLoadingList
 
     private fun loadOrderDetail(id: String) {
         addDisposable(Observable.create<OrdersOpening> { emitter -> fetchOrderDetail(id, emitter) }
-                .share()
+                .firstElement()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe { onDetailSubscribed(it) }
