@@ -290,7 +290,7 @@ class ContractHistoryEntrustFtagment : AbsFragment(), EmptyView.ResetLoadingList
             return
         }
         addDisposable(Observable.create<Array<Any?>> { emitter -> fetchNextPage(lastId, emitter) }
-                .share()
+                .firstElement()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe { onNextPageSubscribed(it) }
