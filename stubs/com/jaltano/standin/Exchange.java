@@ -713,15 +713,15 @@ public class Exchange {
     }
 
     /**
-     * What can leave the user's accounts of an asset: the free funds of the spot account (which
-     * holds every asset) and of the fund account when it holds some of the asset.
+     * What can leave the user's accounts of an asset: the free funds of the spot account and of
+     * the fund account, each named for every asset (0 where it holds none).
      */
     public synchronized JsonObject transferable(String userId, String symbolOrUuid) {
         String symbol = symbolOf(symbolOrUuid);
         JsonObject result = new JsonObject();
         for (String[] kind : new String[][]{{"SPOT", "spot"}, {"FUND", "funding"}}) {
             BigDecimal[] b = books.containsKey(kind[0]) ? books.get(kind[0]).balance(userId, symbol, null) : null;
-            if (b == null || kind[0].equals("FUND") && b[0].add(b[1]).signum() == 0) continue;
+            if (b == null) continue;
             JsonObject account = new JsonObject();
             account.add("asset", asset(symbol));
             account.addProperty("transferable_amount", b[0].toPlainString());

@@ -956,7 +956,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         } else {
             this.maxAmount = CommonExtKt.toBigOrDefault(this.withdrawQuota.getRemainingQuotaIn24h()).min(walletBalance).stripTrailingZeros();
         }
-        this.limitTipTextView.setText(getString(R.string.withdraw_amount, CommonExtKt.truncateAndStrip(maxAmount, precision)) + " " + fundAccount.getAsset().getSymbol());
+        this.limitTipTextView.setText(getString(R.string.withdraw_amount, CommonExtKt.truncateAndStrip(maxAmount, precision).toPlainString()) + " " + fundAccount.getAsset().getSymbol());
     }
 
     private void showWalletLimitTip() {
@@ -969,7 +969,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
             this.maxAmount = CommonExtKt.toBigOrDefault(this.withdrawQuota.getRemainingQuotaIn24h()).min(walletBalance).stripTrailingZeros();
 
         }
-        this.limitTipTextView.setText(getString(R.string.withdraw_amount, CommonExtKt.truncateAndStrip(maxAmount, precision)) + " " + asset.getAssetSymbol());
+        this.limitTipTextView.setText(getString(R.string.withdraw_amount, CommonExtKt.truncateAndStrip(maxAmount, precision).toPlainString()) + " " + asset.getAssetSymbol());
     }
 
 

@@ -8,9 +8,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.jaltano.MainActivity;
 import com.jaltano.activity.WithdrawActivity;
 import com.jaltano.model.CreateWithdrawalInput;
+import com.jaltano.ui.wallet.AccountListActivity;
+import com.jaltano.ui.wallet.SummaryFragment;
 
 import com.jaltano.ui.withdraw.WithDrawResultActivity;
 import com.jaltano.ui.withdraw.WithdrawWhitelistAddActivity;
@@ -37,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
  * from the account the form withdraws from (the fund account, first of the two holding USDT) and
  * lists it, and the result screen shows it. The form's network picker lists the asset's networks
  * with their fees; an address is added to the whitelist with the PIN and the 2FA code sent by SMS
- * (a wrong code refused), and deleted.
+ * (a wrong code refused), and deleted. The wallet's Withdraw opens the form for an asset the fund
+ * account doesn't hold, and the form's limit reads the balance as a plain number.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WithdrawTest extends WalletStandIn {
@@ -84,6 +89,26 @@ public class WithdrawTest extends WalletStandIn {
         ((EditText) form.findViewById(R.id.et_amount_value)).setText("501");
         idle();
         assertFalse(form.findViewById(R.id.tv_request_withdrawal).isEnabled());
+    }
+
+    @Test
+    public void theWalletsWithdrawOpensTheFormForAnAssetTheFundAccountDoesNotHold() {
+        MainActivity main = walletTab();
+        tap(shown(main, SummaryFragment.class).requireView().findViewById(R.id.withdrawView));
+        AccountListActivity list = Robolectric.buildActivity(AccountListActivity.class, next(main, AccountListActivity.class)).setup().get();
+        idleUntil("the assets are listed", () -> textView(list.findViewById(R.id.recyclerView), "Ethereum") != null);
+        ((EditText) list.findViewById(R.id.searchEt)).setText("eth");
+        idle();
+        WalletStandIn.clickRow(list.findViewById(R.id.searchRecyclerView), "Ethereum");
+        WithdrawActivity form = Robolectric.buildActivity(WithdrawActivity.class, next(list, WithdrawActivity.class)).setup().get();
+        idle();
+        idleUntilLoaded();
+        // the fund account holds no ETH; the spot account's 20 ETH
+        tap(form.findViewById(R.id.withdrawAccountRl));
+        idleUntil("the accounts are offered", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        tap(textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), form.getString(R.string.exchange_account_str)));
+        idleUntil("the spot account's balance is shown", () -> ((TextView) form.findViewById(R.id.tv_active_value)).getText().toString().startsWith("20"));
+        assertEquals(form.getString(R.string.withdraw_amount, "20") + " ETH", ((TextView) form.findViewById(R.id.limit_tip_text)).getText().toString());
     }
 
     @Test
