@@ -78,6 +78,7 @@ public class WalletOverviewTest extends WalletStandIn {
         idle();
         assertEquals(View.GONE, root.findViewById(R.id.totalBTCTv).getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.totalBTCHideTv).getVisibility());
+        assertEquals(root.getContext().getString(R.string.str_hide_text), ((TextView) root.findViewById(R.id.totalBTCHideTv)).getText().toString());
         // the setting is kept: shown again for the other tests
         tap(root.findViewById(R.id.hideLayout));
         idle();
