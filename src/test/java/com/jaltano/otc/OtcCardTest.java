@@ -1,9 +1,12 @@
 package com.jaltano.otc;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.jaltano.JaltanoApi;
+import com.jaltano.ui.VisaCurrencySelectDialog;
 import com.jaltano.util.LanguageUtils;
 import com.jaltano.ui.trade.OTCActivity;
 
@@ -17,11 +20,12 @@ import java.io.Serializable;
 
 import one.big.R;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Buying crypto with a bank card: the card tab's channel and quote, and the verification it asks for first. */
+/** Buying crypto with a bank card: the card tab's channel, quote and fiat picker, and the verification it asks for first. */
 @RunWith(RobolectricTestRunner.class)
 public class OtcCardTest extends OtcScreens {
 
@@ -51,6 +55,15 @@ public class OtcCardTest extends OtcScreens {
         ((EditText) shown(home.getWindow().getDecorView(), R.id.amountInput)).setText("100");
         idleUntil(() -> shows(home, "0.00238095"));
         assertTrue(texts(home.getWindow().getDecorView()), shows(home, "0.00238095"));
+
+        // the fiat the card pays in, picked from the currency dialog: 100 EUR buys 100 / (42000 * 0.92) BTC
+        tap(shown(home.getWindow().getDecorView(), R.id.rightCurrencyLayout));
+        Dialog picker = latestDialog();
+        assertTrue(picker instanceof VisaCurrencySelectDialog);
+        tap(textView(picker.getWindow().getDecorView(), "EUR"));
+        idleUntil(() -> shows(home, "0.00258799"));
+        assertEquals("EUR", ((TextView) shown(home.getWindow().getDecorView(), R.id.rightCurrencyText)).getText().toString());
+        assertTrue(texts(home.getWindow().getDecorView()), shows(home, "0.00258799"));
 
         // the seeded trader has not passed identity verification: the purchase asks for it first
         tap(shown(home.getWindow().getDecorView(), R.id.agreeCheckBox));

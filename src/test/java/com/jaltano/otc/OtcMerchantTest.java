@@ -19,9 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import one.big.R;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -40,6 +42,7 @@ public class OtcMerchantTest extends OtcScreens {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // words measured as drawn: a tab too narrow for its word wraps it
     public void theMerchantOpensItsPageFromTheDrawerAndTakesItsAdOfflineOnMyAds() {
         logIn("merchant2@example.com", PASSWORD);
         assertTrue(listedForTakers("42000"));
@@ -56,6 +59,10 @@ public class OtcMerchantTest extends OtcScreens {
         tap(myAds.findViewById(R.id.sellTab));
         idleUntil(() -> shows(myAds, "42000 USD"));
         assertTrue(texts(myAds.getWindow().getDecorView()), shows(myAds, "0.5/0.5 BTC"));
+        // the coin tabs read in one line each
+        View tabs = shown(myAds.getWindow().getDecorView(), R.id.tabLayout);
+        assertEquals(1, textView(tabs, RuntimeEnvironment.getApplication().getString(R.string.str_total)).getLineCount());
+        assertEquals(1, textView(tabs, "USDT").getLineCount());
         tap(shown(myAds.getWindow().getDecorView(), R.id.merchantsAdsToggleTv));
         String offline = RuntimeEnvironment.getApplication().getString(R.string.otc_merchants_ads_offline);
         idleUntil(() -> shows(myAds, offline));
