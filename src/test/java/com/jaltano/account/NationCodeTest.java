@@ -3,6 +3,7 @@ package com.jaltano.account;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,12 +20,14 @@ import one.big.R;
 import static com.jaltano.StandInTest.*;
 import static com.jaltano.account.AccountScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The calling code picker, from the sign-up screen's phone tab: the shown code opens it, a search
- * narrows the list and the picked country's code is shown.
+ * The calling code picker, from the sign-up screen's phone tab (told apart from the e-mail tab, its
+ * code shown with its arrow): the shown code opens it, a search narrows the list and the picked
+ * country's code is shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NationCodeTest {
@@ -34,6 +37,10 @@ public class NationCodeTest {
         RegisterActivity register = open(RegisterActivity.class, new Intent());
         tap(register.findViewById(R.id.registerTabPhone));
         assertEquals("+86", text(register, R.id.textNationCode));
+        // the selected tab reads apart from the other, and the code shows its arrow
+        assertNotEquals(((TextView) register.findViewById(R.id.registerTabEmail)).getCurrentTextColor(),
+                ((TextView) register.findViewById(R.id.registerTabPhone)).getCurrentTextColor());
+        assertTrue("the calling code shows its arrow", register.findViewById(R.id.nationCodeIma).getWidth() > 0);
         tap(register.findViewById(R.id.textNationCode));
         Intent request = next(register, NationCodeActivity.class);
         NationCodeActivity picker = open(NationCodeActivity.class, request);

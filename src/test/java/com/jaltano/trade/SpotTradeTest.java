@@ -17,6 +17,7 @@ import com.jaltano.MainActivity;
 import com.jaltano.StandInTest;
 import com.jaltano.model.Order;
 import com.jaltano.model.TradeRecord;
+import com.jaltano.ui.WrapContentTabLayout;
 import com.jaltano.ui.XNTradeCreateOrderView;
 import com.jaltano.ui.XNTradeOrderListView;
 import com.jaltano.ui.order.AllOrdersActivity;
@@ -47,10 +48,11 @@ import static org.robolectric.Shadows.shadowOf;
  * Spot trading against the stand-in exchange: a new user on the main screen's Trade tab (logging in
  * from there) trades the tab's own BTC-USDT with the order form, which shows the USDT available; a
  * market buy spends the USDT total given; limit orders lock their funds and are listed under the
- * form, where one is cancelled; ETH searched for in the pair selector, a tap on its row brings
- * the tab back on ETH-USDT. The orders screen lists the open orders and cancels one or all of
- * them; opened from "show all" under the form, it lists the closed orders, the older ones once the
- * list is scrolled to its end, and the fills, and its status filter reloads the list.
+ * form, where one is cancelled; ETH searched for in the pair selector (its selected tab
+ * underlined), a tap on its row brings the tab back on ETH-USDT. The orders screen lists the open
+ * orders and cancels one or all of them; opened from "show all" under the form, it lists the closed
+ * orders, the older ones once the list is scrolled to its end, and the fills, and its status filter
+ * reloads the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpotTradeTest extends StandInTest {
@@ -96,6 +98,9 @@ public class SpotTradeTest extends StandInTest {
         RecyclerView pairs = ShadowDialog.getLatestDialog().findViewById(R.id.marketRv);
         EditText search = ShadowDialog.getLatestDialog().findViewById(R.id.searchEt);
         await(() -> textShown(pairs, "ETH") && textShown(pairs, "BTC"), main);
+        WrapContentTabLayout tabs = ShadowDialog.getLatestDialog().findViewById(R.id.tabLayout);
+        View line = ((ViewGroup) tabs.getChildAt(0)).getChildAt(tabs.getMCurrentIndex()).findViewById(R.id.line);
+        assertTrue("the selected tab's line is shown", line.isShown() && line.getWidth() > 0);
         tap(search);
         search.setText("ETH");
         await(() -> textShown(pairs, "ETH") && !texts(pairs).contains("BTC | /USDT"), main);
