@@ -42,6 +42,12 @@ public class OtcOneTradeTest extends OtcScreens {
         EditText input = exchange.findViewById(R.id.inputEt);
         idleUntil(() -> input.getHint().toString().contains("~"));
         assertEquals("1000 ~ 596000", input.getHint().toString().replace(",", ""));
+        // less than that is refused, the least told with its currency
+        input.setText("10");
+        tap(exchange.findViewById(R.id.submitTv));
+        String least = exchange.getString(R.string.str_one_trade_exchange_buy_fiat_min_tip, input.getHint().toString().split(" ~ ")[0] + " CNY");
+        assertTrue(least, least.replace(",", "").contains("1000 CNY"));
+        assertTrue(texts(exchange.getWindow().getDecorView()), idleUntil(() -> shows(exchange, least)));
 
         input.setText("2980");
         tap(exchange.findViewById(R.id.submitTv));
