@@ -23,6 +23,7 @@ import java.math.BigDecimal;
 import one.big.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The wallet tab's overview: the total worth in BTC of the stand-in's balances (spot, OTC, fund
@@ -78,7 +79,11 @@ public class WalletOverviewTest extends WalletStandIn {
         idle();
         assertEquals(View.GONE, root.findViewById(R.id.totalBTCTv).getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.totalBTCHideTv).getVisibility());
-        assertEquals(root.getContext().getString(R.string.str_hide_text), ((TextView) root.findViewById(R.id.totalBTCHideTv)).getText().toString());
+        String hidden = root.getContext().getString(R.string.str_hide_text);
+        assertEquals(hidden, ((TextView) root.findViewById(R.id.totalBTCHideTv)).getText().toString());
+        for (int id : new int[] {R.id.totalFiatHideTv, R.id.fundingHideView, R.id.spotHideView, R.id.cofferHideView}) {
+            assertTrue(texts(root.findViewById(id)), textShown(root.findViewById(id), hidden));
+        }
         // the setting is kept: shown again for the other tests
         tap(root.findViewById(R.id.hideLayout));
         idle();
