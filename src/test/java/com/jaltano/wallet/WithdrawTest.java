@@ -36,8 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
  * from the whitelist screen, the amount typed, the confirm dialog confirmed; the stand-in pays it
  * from the account the form withdraws from (the fund account, first of the two holding USDT) and
  * lists it, and the result screen shows it. The form's network picker lists the asset's networks
- * with their fees; an address is added to the whitelist with the PIN and the 2FA code sent by SMS
- * (a wrong code refused), and deleted.
+ * with their fees, and the fee hint names the picked one's; an address is added to the whitelist
+ * with the PIN and the 2FA code sent by SMS (a wrong code refused), and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WithdrawTest extends WalletStandIn {
@@ -81,6 +81,9 @@ public class WithdrawTest extends WalletStandIn {
         ((EditText) form.findViewById(R.id.et_amount_value)).setText("100");
         idle();
         assertTrue("a covered amount can be requested", form.findViewById(R.id.tv_request_withdrawal).isEnabled());
+        View tip = form.findViewById(R.id.tv_service_charge_tip);
+        assertTrue("the fee hint names the network's fee", textShown(tip, form.getString(R.string.str_withdraw_poundage_hint, "1", "USDT", "USDT"))
+                && !textShown(tip, form.getString(R.string.str_withdraw_poundage_hint)));
         ((EditText) form.findViewById(R.id.et_amount_value)).setText("501");
         idle();
         assertFalse(form.findViewById(R.id.tv_request_withdrawal).isEnabled());
