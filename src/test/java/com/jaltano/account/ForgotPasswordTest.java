@@ -17,6 +17,7 @@ import one.big.R;
 
 import static com.jaltano.StandInTest.*;
 import static com.jaltano.account.AccountScreens.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +40,12 @@ public class ForgotPasswordTest extends AccountScreens {
 
         Intent next = next(screen, SettingNewPasswordActivity.class);
         assertFalse(next.getStringExtra("token").isEmpty());
+        // the new password's show-password toggle shows it as typed
+        SettingNewPasswordActivity reset = open(SettingNewPasswordActivity.class, next);
+        type(reset.findViewById(R.id.et_new_password_entry), "newSecret456");
+        tap(reset.findViewById(R.id.et_new_password_entry).findViewById(R.id.passwordVisibility));
+        android.widget.EditText field = reset.findViewById(R.id.et_new_password_entry).findViewById(R.id.etInputValue);
+        assertEquals("newSecret456", field.getTransformationMethod().getTransformation(field.getText(), field).toString());
     }
 
     @Test

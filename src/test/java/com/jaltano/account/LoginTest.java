@@ -1,6 +1,7 @@
 package com.jaltano.account;
 
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.jaltano.HttpStatusException;
 import com.jaltano.JaltanoApi;
@@ -44,6 +45,10 @@ public class LoginTest extends AccountScreens {
         LoginActivity login = open(LoginActivity.class, new Intent());
         type(login.findViewById(R.id.accountInput), EMAIL);
         type(login.findViewById(R.id.passwordInput), PASSWORD);
+        // the show-password toggle shows the typed password as it is
+        tap(login.findViewById(R.id.passwordInput).findViewById(R.id.passwordVisibility));
+        EditText password = login.findViewById(R.id.passwordInput).findViewById(R.id.editInput);
+        assertEquals(PASSWORD, password.getTransformationMethod().getTransformation(password.getText(), password).toString());
         tap(login.findViewById(R.id.loginButton));
         idle();
 

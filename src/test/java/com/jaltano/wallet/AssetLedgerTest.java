@@ -24,6 +24,7 @@ import one.big.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The ledgers of the wallet's accounts, as a user reaches them: the overview's card, the account
@@ -93,5 +94,7 @@ public class AssetLedgerTest extends WalletStandIn {
         RecyclerView list = screen.findViewById(R.id.recyclerView);
         idleUntil("the transfer is listed", () -> textView(list, "-100") != null);
         assertNotNull("the balance it left", textView(list, "400"));
+        tap(screen.findViewById(R.id.back));
+        assertTrue("the back button closes the page", screen.isFinishing());
     }
 }
