@@ -160,6 +160,11 @@ public class ContractOrdersTest extends StandIn {
                 textShown(confirmation.getWindow().getDecorView(), "4100.00"));
         tap(confirmation.findViewById(R.id.tv_submit));
         assertTrue("the order reaches the server", idleUntil(() -> !api().getOrdersOpening(SYMBOL, null, 30).isEmpty()));
+        // the socket's push of the new order is told with its price, which its string holds
+        String placed = main.getString(R.string.contract_order_create_success, SYMBOL) + ": "
+                + main.getString(R.string.contract_order_create_success_buy_limit, "41000", "USD", "2");
+        assertTrue(placed, placed.contains("41000 USD"));
+        await("the placed order is told", main.getWindow().getDecorView(), () -> textShown(main.getWindow().getDecorView(), placed));
         View available = form.findViewById(R.id.diy_view_contract_create_order_available_balance);
         await("the order holds the margin predicted", available, () -> textShown(available, "5900.00"));
         OrdersOpening order = api().getOrdersOpening(SYMBOL, null, 30).get(0);
