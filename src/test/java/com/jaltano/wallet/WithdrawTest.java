@@ -42,8 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
  * lists it, and the result screen shows it. The form's network picker lists the asset's networks
  * with their fees; an address is added to the whitelist with the PIN and the 2FA code sent by SMS
  * (a wrong code refused), and deleted. The wallet's Withdraw opens the form for an asset the fund
- * account doesn't hold, its row tapped in the asset list, and the form's limit reads the balance
- * as a plain number.
+ * account doesn't hold, its row tapped in the asset list (no history yet: no clear icon), and the
+ * form's limit reads the balance as a plain number.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WithdrawTest extends WalletStandIn {
@@ -98,6 +98,7 @@ public class WithdrawTest extends WalletStandIn {
         tap(shown(main, SummaryFragment.class).requireView().findViewById(R.id.withdrawView));
         AccountListActivity list = Robolectric.buildActivity(AccountListActivity.class, next(main, AccountListActivity.class)).setup().get();
         idleUntil("the assets are listed", () -> textView(list.findViewById(R.id.recyclerView), "Ethereum") != null);
+        assertFalse("no history, no clear icon", list.findViewById(R.id.clearIv).isShown());
         WalletStandIn.clickRow(list.findViewById(R.id.recyclerView), "Ethereum");
         WithdrawActivity form = Robolectric.buildActivity(WithdrawActivity.class, next(list, WithdrawActivity.class)).setup().get();
         idle();
