@@ -85,7 +85,7 @@ public class SavingsTest extends WalletStandIn {
         assertEquals("1000", ((InvestmentResponse) detail.getSerializableExtra("investDetail")).getInvestment().getAmount());
 
         InvestDetailActivity screen = Robolectric.buildActivity(InvestDetailActivity.class, detail).setup().get();
-        idle();
+        idleUntilLoaded();
         assertEquals("1000", text(screen.getWindow().getDecorView(), R.id.investAmount));
         assertEquals("USDT", text(screen.getWindow().getDecorView(), R.id.assetName));
 

@@ -63,7 +63,7 @@ public class TransferTest extends WalletStandIn {
         tap(transfer.findViewById(accountName));
         Intent pick = next(transfer, AccountSelectorActivity.class);
         AccountSelectorActivity accounts = Robolectric.buildActivity(AccountSelectorActivity.class, pick).setup().get();
-        idle();
+        idleUntilLoaded();
         tap(accounts.findViewById(row));
         returnResult(transfer, pick, accounts);
         return Robolectric.buildActivity(TransferActivity.class, next(transfer, TransferActivity.class)).setup().get();
