@@ -584,9 +584,6 @@ public class MarketSocketClient {
                         .build())
                 .setRequestId(requestId)
                 .build();
-        service.send(request);
-        activeRequests.add(request);
-
         final RefCounter counter = RefCounter.getInstance("subscribe_margin_accounts");
         counter.retain("subscribe_margin_accounts");
 
@@ -634,6 +631,10 @@ public class MarketSocketClient {
                     }
 
                 });
+
+        // sent once its answers are listened for: the snapshot can come back before the listening starts
+        service.send(request);
+        activeRequests.add(request);
 
         return new Subscription(disposable);
     }
