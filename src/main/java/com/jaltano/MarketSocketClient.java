@@ -47,7 +47,8 @@ import io.reactivex.functions.Predicate;
 
 /**
  * One shared WebSocket client for market and account streams. Each subscribe method sends its
- * request and keeps it in activeRequests so it is resent on each connection. It also retains a
+ * request once its answers are listened for (the snapshot can come back before the listening
+ * starts) and keeps it in activeRequests so it is resent on each connection. It also retains a
  * RefCounter key and returns a SimpleCallback that wraps the filtered response stream.
  */
 public class MarketSocketClient {
@@ -173,10 +174,6 @@ public class MarketSocketClient {
                         .build())
                 .setRequestId(requestId)
                 .build();
-        service.send(request);
-        // Keeping the request here makes the connection handler send it again after every
-        // reconnect; every subscribe method follows this send-then-add pair.
-        activeRequests.add(request);
 
         final RefCounter counter = RefCounter.getInstance("subscribe_tickers");
         counter.retainAll(markets.toArray(new String[0]));
@@ -247,6 +244,11 @@ public class MarketSocketClient {
                     }
                 });
 
+        service.send(request);
+        // Keeping the request here makes the connection handler send it again after every
+        // reconnect; every subscribe method follows this send-then-add pair.
+        activeRequests.add(request);
+
         return new Subscription(disposable);
     }
 
@@ -263,8 +265,6 @@ public class MarketSocketClient {
                         .build())
                 .setRequestId(requestId)
                 .build();
-        this.service.send(request);
-        activeRequests.add(request);
 
         final RefCounter counter = RefCounter.getInstance("subscribe_trades");
         counter.retain(market);
@@ -330,6 +330,9 @@ public class MarketSocketClient {
                     }
                 });
 
+        this.service.send(request);
+        activeRequests.add(request);
+
         return new Subscription(disposable);
     }
 
@@ -343,8 +346,6 @@ public class MarketSocketClient {
                         .build())
                 .setRequestId(requestId)
                 .build();
-        this.service.send(request);
-        activeRequests.add(request);
 
         final RefCounter counter = RefCounter.getInstance("subscribe_candles");
         // The key joins market and period, so different periods on the same market are counted
@@ -414,6 +415,9 @@ public class MarketSocketClient {
                     }
                 });
 
+        this.service.send(request);
+        activeRequests.add(request);
+
         return new Subscription(disposable);
     }
 
@@ -428,8 +432,6 @@ public class MarketSocketClient {
                         .build())
                 .setRequestId(requestId)
                 .build();
-        this.service.send(request);
-        activeRequests.add(request);
 
         final RefCounter counter = RefCounter.getInstance("subscribe_depth");
         counter.retain(market);
@@ -488,6 +490,9 @@ public class MarketSocketClient {
                     }
                 });
 
+        this.service.send(request);
+        activeRequests.add(request);
+
         return new Subscription(disposable);
     }
 
@@ -509,9 +514,6 @@ public class MarketSocketClient {
                         .build())
                 .setRequestId(requestId)
                 .build();
-        service.send(request);
-        activeRequests.add(request);
-
 
         final RefCounter counter = RefCounter.getInstance("subscribe_accounts");
         // There is no market here, so the counter key is the type name itself.
@@ -563,6 +565,9 @@ public class MarketSocketClient {
                     }
 
                 });
+
+        service.send(request);
+        activeRequests.add(request);
 
         return new Subscription(disposable);
     }
@@ -632,7 +637,6 @@ public class MarketSocketClient {
 
                 });
 
-        // sent once its answers are listened for: the snapshot can come back before the listening starts
         service.send(request);
         activeRequests.add(request);
 
@@ -659,12 +663,9 @@ public class MarketSocketClient {
                         .build())
                 .setRequestId(requestId)
                 .build();
-        this.service.send(request);
-        activeRequests.add(request);
 
         final RefCounter counter = RefCounter.getInstance("subscribe_orders");
         counter.retain(market);
-
 
         Disposable disposable = this.service
                 .observeResponses()
@@ -727,6 +728,9 @@ public class MarketSocketClient {
                     }
                 }, new SubscribeErrorHandler(callback));
 
+        this.service.send(request);
+        activeRequests.add(request);
+
         return new Subscription(disposable);
     }
 
@@ -751,12 +755,9 @@ public class MarketSocketClient {
                         .build())
                 .setRequestId(requestId)
                 .build();
-        this.service.send(request);
-        activeRequests.add(request);
 
         final RefCounter counter = RefCounter.getInstance("subscribe_margin_orders");
         counter.retain(market);
-
 
         Disposable disposable = this.service
                 .observeResponses()
@@ -819,6 +820,9 @@ public class MarketSocketClient {
                     }
                 }, new SubscribeErrorHandler(callback));
 
+        this.service.send(request);
+        activeRequests.add(request);
+
         return new Subscription(disposable);
     }
 
@@ -835,8 +839,6 @@ public class MarketSocketClient {
                         .build())
                 .setRequestId(requestId)
                 .build();
-        this.service.send(request);
-        activeRequests.add(request);
 
         final RefCounter counter = RefCounter.getInstance("subscribe_exchange_rate");
         counter.retain(quote);
@@ -907,6 +909,9 @@ public class MarketSocketClient {
                         }
                     }
                 }, new SubscribeErrorHandler(null));
+
+        this.service.send(request);
+        activeRequests.add(request);
 
         return new Subscription(disposable);
     }
