@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.math.BigDecimal;
 
@@ -253,6 +254,7 @@ public class SpotMarketsTest extends StandIn {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // words measured as drawn: a tab too narrow for its word wraps it
     public void theTradeTabShowsTheMarketsTradingRulesAndFees() {
         // the app started from its launcher, which loads the market groups the rules list
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -282,6 +284,7 @@ public class SpotMarketsTest extends StandIn {
         com.jaltano.ui.index.XNTradeRulesActivity screen = Robolectric.buildActivity(com.jaltano.ui.index.XNTradeRulesActivity.class, all).setup().get();
         View screenRoot = screen.getWindow().getDecorView();
         await("the USDT markets' rules are listed", screenRoot, () -> listShows(screenRoot, R.id.rvList, "ETH/USDT") && listShows(screenRoot, R.id.rvList, "10000000 USDT"));
+        assertEquals("its market tabs read in one line", 1, textView(screen.findViewById(R.id.tabLayout), "USDT").getLineCount());
 
         // the margin page's fee button shows the user's fee rates for the market
         controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("open_margin_page", true)

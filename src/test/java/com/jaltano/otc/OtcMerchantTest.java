@@ -59,10 +59,11 @@ public class OtcMerchantTest extends OtcScreens {
         tap(myAds.findViewById(R.id.sellTab));
         idleUntil(() -> shows(myAds, "42000 USD"));
         assertTrue(texts(myAds.getWindow().getDecorView()), shows(myAds, "0.5/0.5 BTC"));
-        // the coin tabs read in one line each
+        // the coin tabs read in one line each, above the list
         View tabs = shown(myAds.getWindow().getDecorView(), R.id.tabLayout);
         assertEquals(1, textView(tabs, RuntimeEnvironment.getApplication().getString(R.string.str_total)).getLineCount());
         assertEquals(1, textView(tabs, "USDT").getLineCount());
+        assertTrue("the coin tabs stand above the list", tabs.getBottom() <= shown(myAds.getWindow().getDecorView(), R.id.viewPager).getTop());
         tap(shown(myAds.getWindow().getDecorView(), R.id.merchantsAdsToggleTv));
         String offline = RuntimeEnvironment.getApplication().getString(R.string.otc_merchants_ads_offline);
         idleUntil(() -> shows(myAds, offline));

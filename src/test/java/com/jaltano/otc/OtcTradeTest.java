@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigDecimal;
@@ -246,6 +247,7 @@ public class OtcTradeTest extends OtcScreens {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // words measured as drawn: a tab too narrow for its word wraps it
     public void theOrderListsShowTheUsersOpenAndFinishedOrders() {
         IOTCOrder open = JaltanoConfig.getOtcApi().createBuyOrder("ad1", "30", "213.00", null, null);
         for (String amount : new String[]{"40", "50"}) {
@@ -253,8 +255,11 @@ public class OtcTradeTest extends OtcScreens {
             JaltanoConfig.getOtcApi().orderHasPaid(done.getOrderNumber(), done.getPayments().get(0).getId());
         }
         OTCActivity home = openOtcHome();
+        // the coin tabs and the order lists' tabs read in one line each
+        assertEquals(1, textView(shownTabs(home.getWindow().getDecorView()), "USDT").getLineCount());
         tap(home.findViewById(R.id.otcOrdersIv));
         Activity list = next(home, OTCOrdersActivity.class);
+        assertEquals(1, textView(list.findViewById(R.id.tabLayout), text(R.string.otc_trade_underway)).getLineCount());
         idleUntil(() -> shows(list, "213.00 CNY"));
         assertTrue(texts(list.getWindow().getDecorView()), shows(list, "30 USDT"));
         assertTrue(shows(list, "merchant"));
