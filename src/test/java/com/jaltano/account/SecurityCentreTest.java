@@ -1,6 +1,11 @@
 package com.jaltano.account;
 
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.core.graphics.ColorUtils;
 
 import com.jaltano.JaltanoConfig;
 import com.jaltano.account.session.AccountSessionManager;
@@ -91,6 +96,10 @@ public class SecurityCentreTest extends AccountScreens {
         idleUntil(() -> textShown(screen.getWindow().getDecorView(), told));
 
         assertTrue(textShown(screen.getWindow().getDecorView(), told));
+        // what was typed reads on its field: the theme's text colour against the field's fill
+        View old = screen.findViewById(R.id.oldAssetPinInputView);
+        int fill = ((GradientDrawable) old.findViewById(R.id.rlInputBackground).getBackground()).getColor().getDefaultColor();
+        assertTrue(ColorUtils.calculateContrast(((EditText) old.findViewById(R.id.etInputValue)).getCurrentTextColor(), fill) >= 4.5);
         assertTrue(AccountSessionManager.getInstance().isLoggedIn());
         server.exchange.login(EMAIL, PASSWORD);
     }
