@@ -30,6 +30,7 @@ import java.time.temporal.ChronoUnit;
 import one.big.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -88,6 +89,12 @@ public class SavingsTest extends WalletStandIn {
         idle();
         assertEquals("1000", text(screen.getWindow().getDecorView(), R.id.investAmount));
         assertEquals("USDT", text(screen.getWindow().getDecorView(), R.id.assetName));
+        // the arrival's formula keeps each label apart from its amount ("Principal: 1000")
+        String formula = text(screen.getWindow().getDecorView(), R.id.singleArrivalFormula);
+        for (int label : new int[] {R.string.bc_principal, R.string.bc_the_management_fee}) {
+            String word = screen.getString(label).trim();
+            assertTrue(formula, formula.contains(word) && !Character.isDigit(formula.charAt(formula.indexOf(word) + word.length())));
+        }
 
         // the user leaves it: the settlement, what it has earned so far, then the confirmation
         tap(screen.findViewById(R.id.normalExitButton));
