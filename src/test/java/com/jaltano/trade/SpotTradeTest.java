@@ -1,5 +1,6 @@
 package com.jaltano.trade;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
@@ -95,10 +96,11 @@ public class SpotTradeTest extends StandInTest {
 
         // the pair selector: ETH searched for, a tap on its row brings the tab back on ETH-USDT
         tap(main.findViewById(R.id.assetPairLayout));
-        RecyclerView pairs = ShadowDialog.getLatestDialog().findViewById(R.id.marketRv);
-        EditText search = ShadowDialog.getLatestDialog().findViewById(R.id.searchEt);
+        Dialog selector = ShadowDialog.getLatestDialog();
+        RecyclerView pairs = selector.findViewById(R.id.marketRv);
+        EditText search = selector.findViewById(R.id.searchEt);
         await(() -> textShown(pairs, "ETH") && textShown(pairs, "BTC"), main);
-        WrapContentTabLayout tabs = ShadowDialog.getLatestDialog().findViewById(R.id.tabLayout);
+        WrapContentTabLayout tabs = selector.findViewById(R.id.tabLayout);
         View line = ((ViewGroup) tabs.getChildAt(0)).getChildAt(tabs.getMCurrentIndex()).findViewById(R.id.line);
         assertTrue("the selected tab's line is shown", line.isShown() && line.getWidth() > 0);
         tap(search);
