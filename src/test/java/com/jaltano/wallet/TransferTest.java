@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
  * Transfers as the wallet's Transfer button opens them: the asset is picked (USDT), the fund
  * account the screen starts from gives it to the account picked (the contract account), and the
  * stand-in takes it from the one and credits the other; more than the fund account holds is
- * refused before any request. From the wallet's Mixin page, the fund account's USDT goes to the
+ * refused before any request, as is no amount. From the wallet's Mixin page, the fund account's USDT goes to the
  * Mixin wallet and comes back from it, each ending on the Mixin transfer's result.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -110,12 +110,16 @@ public class TransferTest extends WalletStandIn {
     }
 
     @Test
-    public void moreThanTheFundHoldsIsRefusedWithoutARequest() {
+    public void noAmountOrMoreThanTheFundHoldsIsRefusedWithoutARequest() {
         TransferActivity transfer = usdtFromTheFund();
         JsonArray before = server.exchange.transfers(USER, USDT);
+        tap(transfer.findViewById(R.id.submit));
+        idle();
+        assertTrue(textShown(transfer.getWindow().getDecorView(), transfer.getString(R.string.str_withdraw_amount_not_null)));
         ((EditText) transfer.findViewById(R.id.amount)).setText("600");
         tap(transfer.findViewById(R.id.submit));
         idle();
+        assertTrue(textShown(transfer.getWindow().getDecorView(), transfer.getString(R.string.str_account_not_enough)));
         assertEquals(before, server.exchange.transfers(USER, USDT));
         assertFalse(transfer.isFinishing());
         assertTrue("the amount stays for the user to mend", ((EditText) transfer.findViewById(R.id.amount)).getText().toString().equals("600"));

@@ -168,7 +168,7 @@ class TransferActivity : BaseActivity() {
             return
         }
         if (amount == null || amount.signum() <= 0 || amount > available()) {
-            showLongErrorMessageRes(R.string.str_account_not_enough)
+            showLongErrorMessageRes(if (amount != null && amount > available()) R.string.str_account_not_enough else R.string.str_withdraw_amount_not_null)
             return
         }
         val dialog = LoadingDialog(this)
