@@ -36,8 +36,9 @@ import static org.junit.Assert.assertTrue;
  * Transfers as the wallet's Transfer button opens them: the asset is picked (USDT), the fund
  * account the screen starts from gives it to the account picked (the contract account), and the
  * stand-in takes it from the one and credits the other; more than the fund account holds is
- * refused before any request, as is no amount. From the wallet's Mixin page, the fund account's USDT goes to the
- * Mixin wallet and comes back from it, each ending on the Mixin transfer's result.
+ * refused before any request, as is no amount. From the wallet's Mixin page, its Transfer (the asset
+ * picked on the transfer screen), the fund account's USDT goes to the Mixin wallet and comes back
+ * from it through the Mixin asset's page, each ending on the Mixin transfer's result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest extends WalletStandIn {
@@ -46,16 +47,20 @@ public class TransferTest extends WalletStandIn {
     private static TransferActivity usdtFromTheFund() {
         MainActivity main = walletTab();
         tap(shown(main, SummaryFragment.class).requireView().findViewById(R.id.transferView));
-        TransferActivity transfer = Robolectric.buildActivity(TransferActivity.class, next(main, TransferActivity.class)).setup().get();
+        TransferActivity usdt = usdtPicked(Robolectric.buildActivity(TransferActivity.class, next(main, TransferActivity.class)).setup().get());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.str_fund_account),
+                ((TextView) usdt.findViewById(R.id.fromAccountName)).getText().toString());
+        return usdt;
+    }
+
+    /** The transfer again, with USDT picked in the picker that the asset's symbol opens. */
+    private static TransferActivity usdtPicked(TransferActivity transfer) {
         tap(transfer.findViewById(R.id.assetSymbol));
         Intent pick = next(transfer, AssetSelectorActivity.class);
         AssetSelectorActivity assets = Robolectric.buildActivity(AssetSelectorActivity.class, pick).setup().get();
         clickRow(assets.findViewById(R.id.recycler_view), "USDT");
         returnResult(transfer, pick, assets);
-        TransferActivity usdt = Robolectric.buildActivity(TransferActivity.class, next(transfer, TransferActivity.class)).setup().get();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.str_fund_account),
-                ((TextView) usdt.findViewById(R.id.fromAccountName)).getText().toString());
-        return usdt;
+        return Robolectric.buildActivity(TransferActivity.class, next(transfer, TransferActivity.class)).setup().get();
     }
 
     /** The transfer again, with the account of the row tapped in the picker that the account's name opens. */
@@ -127,26 +132,28 @@ public class TransferTest extends WalletStandIn {
 
     @Test
     public void theFundsUsdtGoesToTheMixinWalletAndComesBack() {
-        // the wallet's Mixin page (its tab comes once the wallet is found authorized), its USDT, its Transfer
+        // the wallet's Mixin page (its tab comes once the wallet is found authorized), its Transfer, USDT picked there
         MainActivity main = walletTab();
         WalletOverviewTest.tapTab(main.getWindow().getDecorView(), R.id.wallet_tab_layout, 5, 4);
         View page = shown(main, MixinAccountListFragment.class).requireView();
         idleUntil("the Mixin wallet's USDT is listed", () -> textShown(page, "Tether"));
-        clickRow(page.findViewById(R.id.recyclerView), "Tether");
-        MixinAssetDetailActivity usdt = Robolectric.buildActivity(MixinAssetDetailActivity.class, next(main, MixinAssetDetailActivity.class)).setup().get();
         BigDecimal fund = fund(), mixin = mixin();
 
-        tap(usdt.findViewById(R.id.tvTransfer));
-        TransferActivity out = Robolectric.buildActivity(TransferActivity.class, next(usdt, TransferActivity.class)).setup().get();
+        tap(page.findViewById(R.id.transferView));
+        TransferActivity out = usdtPicked(Robolectric.buildActivity(TransferActivity.class, next(main, TransferActivity.class)).setup().get());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.str_just_mixin_name),
                 ((TextView) out.findViewById(R.id.toAccountName)).getText().toString());
         assertEquals(Transfer.TransferDirection.OUT, sentToTheResult(out, "100").getDirection());
         assertEquals(0, fund.subtract(new BigDecimal("100")).compareTo(fund()));
         assertEquals(0, mixin.add(new BigDecimal("100")).compareTo(mixin()));
 
-        // back: the Mixin wallet is offered beside the fund account only, so the fund account goes to the other side first
+        // back, from the Mixin USDT's page: the Mixin wallet is offered beside the fund account only, so the fund account goes to the other side first
+        clickRow(page.findViewById(R.id.recyclerView), "Tether");
+        MixinAssetDetailActivity usdt = Robolectric.buildActivity(MixinAssetDetailActivity.class, next(main, MixinAssetDetailActivity.class)).setup().get();
         tap(usdt.findViewById(R.id.tvTransfer));
         TransferActivity again = Robolectric.buildActivity(TransferActivity.class, next(usdt, TransferActivity.class)).setup().get();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.str_just_mixin_name),
+                ((TextView) again.findViewById(R.id.toAccountName)).getText().toString());
         TransferActivity fromSpot = picked(again, R.id.fromAccountName, R.id.xnLayout);
         TransferActivity toTheFund = picked(fromSpot, R.id.toAccountName, R.id.fundLayout);
         TransferActivity in = picked(toTheFund, R.id.fromAccountName, R.id.mixinLayout);

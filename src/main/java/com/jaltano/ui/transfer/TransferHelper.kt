@@ -222,6 +222,11 @@ object TransferHelper {
                 openMarginTransfer(act, dialog, whereFrom)
                 return@loadAssetsAccounts
             }
+            if (toType == TransferType.MIXIN && assetSymbol == "") {
+                dialog.dismiss()
+                act.startActivity<TransferActivity>("to_type" to toType)
+                return@loadAssetsAccounts
+            }
             if (openIfAssetNotTransferable(fromType, toType, assetSymbol, act, dialog, whereFrom, goTransfer)) {
                 return@loadAssetsAccounts
             }

@@ -28,6 +28,7 @@ import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.BindingAssetBalance
 import com.jaltano.model.BtcBalance
 import com.jaltano.ui.transfer.TransferHelper
+import com.jaltano.ui.transfer.TransferType
 import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.AppUtils
 import com.jaltano.util.ErrorToaster
@@ -219,7 +220,7 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
                     findViewById<View>(R.id.transferView).apply {
                         visibility = View.VISIBLE
                         setOnClickListener {
-                            TransferHelper.instance.openMixinTransfer(activity as AbsActivity, "")
+                            TransferHelper.instance.openTransfer(activity as AbsActivity, TransferType.MIXIN, "")
                         }
                     }
                     findViewById<TextView>(R.id.transferTv)
