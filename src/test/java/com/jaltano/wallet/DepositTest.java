@@ -74,6 +74,8 @@ public class DepositTest extends WalletStandIn {
                 && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.subscribedTip) != null);
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.submit));
         idleUntil("the reminder is set", () -> JaltanoApi.getInstance().getSecurity().getSubscriptions().size() == 1);
+        idleUntil("the reminder is told as set", () -> textShown(screen.getWindow().getDecorView(), screen.getString(R.string.str_set_cancel_success)));
+        assertFalse("told as set, not as cancelled", textShown(screen.getWindow().getDecorView(), screen.getString(R.string.str_cancel_success)));
     }
 
     @Test
