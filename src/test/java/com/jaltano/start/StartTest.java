@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
@@ -61,6 +62,9 @@ public class StartTest extends StandInTest {
         View hot = mainScreen.findViewById(R.id.top_hot_container);
         idleUntil(() -> textShown(hot, "42000.00"));
         assertTrue("the home tab's Hot list shows the stand-in's promoted markets", textShown(hot, "42000.00"));
+        // the pair box's texts fill it, leaving no blank band above the Hot list
+        ViewGroup pairs = mainScreen.findViewById(R.id.topAssetPairViewPager);
+        assertEquals(pairs.getHeight(), pairs.getChildAt(0).findViewById(R.id.pairName).getHeight());
         // this version's (97) first start shows its theme dialog
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ChangeThemeDialog));
     }
