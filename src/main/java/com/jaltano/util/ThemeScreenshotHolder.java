@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.jaltano.activity.BaseActivity;
 import com.jaltano.activity.ThemeScreenActivity;
+import com.jaltano.ui.contractshare.ShareScreenshotDialog;
 
 /**
  * Holds the screenshot taken just before a theme switch and opens ThemeScreenActivity, which
@@ -42,10 +44,10 @@ public final class ThemeScreenshotHolder {
     }
 
     /**
-     * Shows the captured drawer through the same overlay.
+     * Offers the captured drawer for sharing, in the share dialog.
      */
-    public void share(Activity activity, Bitmap screenshot) {
-        setScreenshot(activity, screenshot);
+    public void share(BaseActivity activity, Bitmap screenshot) {
+        new ShareScreenshotDialog(activity, screenshot).show();
     }
 
     public void clear() {

@@ -1,6 +1,7 @@
 package com.jaltano.start;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,7 @@ import com.jaltano.MainActivity;
 import com.jaltano.StandInTest;
 import com.jaltano.activity.GuideActivity;
 import com.jaltano.ui.ChangeThemeDialog;
+import com.jaltano.ui.contractshare.ShareScreenshotDialog;
 import com.jaltano.ui.index.SearchMarketActivity;
 
 import org.junit.Test;
@@ -65,8 +67,11 @@ public class StartTest extends StandInTest {
         // the pair box's texts fill it, leaving no blank band above the Hot list
         ViewGroup pairs = mainScreen.findViewById(R.id.topAssetPairViewPager);
         assertEquals(pairs.getHeight(), pairs.getChildAt(0).findViewById(R.id.pairName).getHeight());
-        // this version's (97) first start shows its theme dialog
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ChangeThemeDialog));
+        // this version's (97) first start shows its theme dialog, whose Switch and share offers the drawer's picture
+        Dialog theme = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ChangeThemeDialog).findFirst().get();
+        tap(theme.findViewById(R.id.changeThemeConfirm));
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareScreenshotDialog);
     }
 
     @Test
