@@ -7,12 +7,15 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jaltano.ui.SimpleLineView;
 import com.jaltano.ui.index.LiquidityActivity;
 import com.jaltano.ui.index.LiquidityAddActivity;
 import com.jaltano.ui.index.LiquidityMarketActivity;
 import com.jaltano.ui.index.LiquidityRemoveActivity;
+import com.jaltano.util.AppUtils;
 import com.orhanobut.hawk.Hawk;
 
 import org.junit.Test;
@@ -98,6 +101,10 @@ public class LiquidityTest extends WalletStandIn {
                 new Intent().putExtra("uuid", MARKET)).setup().get();
         View remove = pool.findViewById(R.id.tv_remove_liquidity);
         idleUntil("remove is open with a position", remove::isEnabled);
+        // the user's amounts in the pool read on the theme's background
+        TextView btcHeld = ((SimpleLineView) pool.findViewById(R.id.sl_last_share1)).getRightTv();
+        assertTrue(ColorUtils.calculateContrast(btcHeld.getCurrentTextColor(),
+                AppUtils.resolveThemeColor(pool, android.R.attr.colorBackground)) >= 4.5);
         tap(remove);
         LiquidityRemoveActivity screen = Robolectric.buildActivity(LiquidityRemoveActivity.class,
                 shadowOf(pool).getNextStartedActivity()).setup().get();
