@@ -67,6 +67,8 @@ public class KycTest extends AccountScreens {
         Intent intent = identityScreen();
         assertEquals(KycInfo.KycState.PENDING, ((KycInfo) intent.getSerializableExtra("identity_info")).getState());
         IdentityActivity identity = open(IdentityActivity.class, intent);
+        // no limit marks stand without their words before verification
+        assertFalse(identity.findViewById(R.id.withdrawLimitIcon).isShown() || identity.findViewById(R.id.otcTradeLimitIcon).isShown());
         tap(identity.findViewById(R.id.baseToVerify));
         idleUntil(() -> shadowOf(identity).peekNextStartedActivity() != null);
 
