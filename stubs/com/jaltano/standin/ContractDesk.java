@@ -79,7 +79,7 @@ class ContractDesk implements Exchange.Book {
             c.addProperty("count", orders(s.user(r), ExchangeServer.q(r, "symbol"), true).size());
             return c;
         });
-        s.onContract("GET", "orders", (r, m, b) -> orders(s.user(r), ExchangeServer.q(r, "symbol"), false));
+        s.onContract("GET", "orders", (r, m, b) -> orders(s.user(r), ExchangeServer.q(r, "symbol"), false, ExchangeServer.q(r, "id"), ExchangeServer.q(r, "status"), ExchangeServer.qi(r, "limit")));
         s.onContract("POST", "orders", (r, m, b) -> place(s.user(r), b));
         s.onContract("POST", "orders/cost", (r, m, b) -> cost(s.user(r), b));
         s.onContract("DELETE", "orders/([^/]+)", (r, m, b) -> {
@@ -92,7 +92,7 @@ class ContractDesk implements Exchange.Book {
             for (JsonElement o : orders(user, ExchangeServer.q(r, "symbol"), true)) cancel(user, o.getAsJsonObject().get("id").getAsString());
             return null;
         });
-        s.onContract("GET", "trades", (r, m, b) -> trades(s.user(r), ExchangeServer.q(r, "symbol")));
+        s.onContract("GET", "trades", (r, m, b) -> trades(s.user(r), ExchangeServer.q(r, "symbol"), ExchangeServer.q(r, "id"), ExchangeServer.qi(r, "limit")));
         s.onContract("GET", "spec/([^/]+)", (r, m, b) -> {
             JsonObject spec = new JsonObject();
             spec.add("xPerContract", contract(m.group(1)).get("multiplier"));
@@ -315,13 +315,20 @@ class ContractDesk implements Exchange.Book {
         return o;
     }
 
-    private synchronized JsonArray orders(String user, String symbol, boolean open) {
+    private JsonArray orders(String user, String symbol, boolean open) {
+        return orders(user, symbol, open, null, null, 0);
+    }
+
+    /** As above, older than the order whose id is after (an order's id is C and its place in the list, from 1), of the statuses listed, at most limit. */
+    private synchronized JsonArray orders(String user, String symbol, boolean open, String after, String statuses, int limit) {
         JsonArray list = new JsonArray();
-        for (int i = orders.size() - 1; i >= 0; i--) {
+        int from = after == null || after.isEmpty() ? orders.size() : Integer.parseInt(after.substring(1)) - 1;
+        for (int i = from - 1; i >= 0 && (limit <= 0 || list.size() < limit); i--) {
             JsonObject o = orders.get(i);
             if (!o.get("userId").getAsString().equals(user)) continue;
             if (symbol != null && !symbol.isEmpty() && !o.get("symbol").getAsString().equals(symbol)) continue;
             if (open != o.get("status").getAsString().equals("NEW")) continue;
+            if (statuses != null && !java.util.Arrays.asList(statuses.split(",")).contains(o.get("status").getAsString())) continue;
             list.add(o);
         }
         return list;
@@ -332,10 +339,11 @@ class ContractDesk implements Exchange.Book {
         throw new Exchange.Failure(404, 40402, "anomaly.order/not-found");
     }
 
-    /** The fills: each filled order as one trade. */
-    private synchronized JsonArray trades(String user, String symbol) {
+    /** The fills: each filled order as one trade (its id T and the order's), older than the fill whose id is after, at most limit. */
+    private synchronized JsonArray trades(String user, String symbol, String after, int limit) {
         JsonArray list = new JsonArray();
-        for (int i = orders.size() - 1; i >= 0; i--) {
+        int from = after == null || after.isEmpty() ? orders.size() : Integer.parseInt(after.substring(2)) - 1;
+        for (int i = from - 1; i >= 0 && (limit <= 0 || list.size() < limit); i--) {
             JsonObject o = orders.get(i);
             if (!o.get("userId").getAsString().equals(user) || !o.get("status").getAsString().equals("FILLED")) continue;
             if (symbol != null && !symbol.isEmpty() && !o.get("symbol").getAsString().equals(symbol)) continue;

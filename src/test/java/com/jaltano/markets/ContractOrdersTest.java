@@ -55,7 +55,8 @@ import static org.robolectric.Shadows.shadowOf;
  * an order that has closed meanwhile is reported as closed and the screen stays; finished orders
  * and fills are listed on the tab (its order book showing the latest fill's price over the market's
  * asks and bids) and on the orders page's history and fills pages, the history's rows opening their
- * detail one after another; the contract module closed on the server covers the tab, whose terms
+ * detail one after another, each page scrolled past its first 30 rows to the next with none twice, the
+ * history with "Show cancelled" unticked listing no cancelled order; the contract module closed on the server covers the tab, whose terms
  * link opens the terms' page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -197,10 +198,24 @@ public class ContractOrdersTest extends StandIn {
         assertFalse(screen.isFinishing());
     }
 
+    /** The page's rows scrolled to their end, as a user scrolls: a first page of 30, then the rest, none twice. */
+    private static void scrolledToTheEndWithNoRepeat(RecyclerView list, int total, java.util.function.Function<Object, String> id) {
+        com.chad.library.adapter.base.BaseQuickAdapter<?, ?> rows = (com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) list.getAdapter();
+        await("the first page holds 30 rows", list, () -> rows.getData().size() == 30);
+        list.scrollToPosition(rows.getItemCount() - 1);
+        await("the next page follows", list, () -> rows.getData().size() == total);
+        idle();
+        assertEquals(total, rows.getData().stream().map(id).distinct().count());
+    }
+
     @Test
     public void finishedOrdersAndFillsAreListedOnTheTabAndOnTheOrdersPage() {
-        api().createOrder(new OrderInput("1", SYMBOL, "MARKET", "BUY", null, false, null, null, null));
-        api().closePosition(SYMBOL, null, "1");
+        api().createOrder(new OrderInput("1", SYMBOL, "LIMIT", "BUY", "40000", false, null, null, null));
+        api().deleteOrder(api().getOrdersOpening(SYMBOL, null, 30).get(0).getId());   // a cancelled order
+        for (int i = 0; i < 16; i++) {   // 32 finished orders and fills: more than a page of each
+            api().createOrder(new OrderInput("1", SYMBOL, "MARKET", "BUY", null, false, null, null, null));
+            api().closePosition(SYMBOL, null, "1");
+        }
         MainActivity main = openContractTab();
         // the order book: the latest fill's price (the close's, at the market's 42000) and the market's 5 asks and 5 bids
         ViewGroup book = main.findViewById(R.id.orderBook);
@@ -226,11 +241,17 @@ public class ContractOrdersTest extends StandIn {
             assertTrue("the detail closes", detail.isFinishing());
             androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(orders);
         }
+        String finished = "CANCELED,PARTIALLY_CANCELED,REJECTED,FILLED";
+        scrolledToTheEndWithNoRepeat(history, api().getOrders(SYMBOL, null, finished, 1000).size(), o -> ((OrdersOpening) o).getId());
+        tap(orders.findViewById(R.id.status_filter));   // "Show cancelled" unticked
+        await("the history lists no cancelled order", history, () -> history.getChildCount() > 0 && ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) history.getAdapter())
+                .getData().stream().noneMatch(o -> ((OrdersOpening) o).getStatus().equals("CANCELED")));
         tap(pages.getTabAt(2).view);
         RecyclerView fills = (RecyclerView) ((View) orders.findViewById(R.id.swipeRefreshLayout)).findViewById(R.id.recyclerView);
         // the fills' rows, each its own height: both fit the page
         await("the fills page lists the fills", fills, () -> fills.isShown() && fills.getChildCount() >= 2
                 && fills.getChildAt(1).getBottom() <= fills.getHeight());
+        scrolledToTheEndWithNoRepeat(fills, api().getTrades(SYMBOL, "TRADING", null, null, 1000).size(), t -> ((com.jaltano.basefex.Trade) t).getId());
     }
 
     @Test
