@@ -404,6 +404,12 @@ class ContractDesk implements Exchange.Book {
         return leverages.get(user).getOrDefault(symbol, LEVERAGE);
     }
 
+    /** The contract's highest leverage, as the app works it out: 1 / (max(0, minRiskLimit - riskLimit) x tick size (not inverse) + initialMargin), to one decimal down. */
+    private static BigDecimal maxLeverage(JsonObject c) {
+        BigDecimal over = BigDecimal.ZERO.max(new BigDecimal(c.get("minRiskLimit").getAsString()).subtract(new BigDecimal(c.get("riskLimit").getAsString())));
+        return BigDecimal.ONE.divide(over.multiply(new BigDecimal("0.000000005")).add(new BigDecimal(c.get("initialMargin").getAsString())), 1, RoundingMode.DOWN);
+    }
+
     /** A positive number given in the request, or null. */
     private static BigDecimal positive(JsonObject in, String key) {
         return in.has(key) && !in.get(key).isJsonNull() && Exchange.num(in, key).signum() > 0 ? Exchange.num(in, key) : null;
@@ -425,9 +431,14 @@ class ContractDesk implements Exchange.Book {
         e.addProperty("newMargin", wanted.toPlainString());
         e.addProperty("oldAvailable", available.toPlainString());
         e.addProperty("newAvailable", available.subtract(wanted.subtract(old)).toPlainString());
-        for (String k : new String[]{"LiqPrice", "Risk", "RiskLimit"}) {
-            e.addProperty("old" + k, "0");
-            e.addProperty("new" + k, "0");
+        // the position's liquidation price, risk and risk limit, as position() gives them, with the old margin and the new
+        BigDecimal maintenance = new BigDecimal(contract(symbol).get("maintenanceMargin").getAsString()).multiply(p[0].abs().multiply(p[1]));
+        for (String k : new String[]{"old", "new"}) {
+            BigDecimal margin = k.equals("old") ? old : wanted;
+            e.addProperty(k + "LiqPrice", p[0].signum() == 0 ? "0"
+                    : p[1].subtract(margin.subtract(maintenance).divide(p[0], 8, RoundingMode.HALF_UP)).max(BigDecimal.ZERO).toPlainString());
+            e.addProperty(k + "Risk", margin.signum() == 0 ? "0" : maintenance.divide(margin, 8, RoundingMode.HALF_UP).toPlainString());
+            e.add(k + "RiskLimit", contract(symbol).get("riskLimit"));
         }
         e.addProperty("oldLeverage", leverage(user, symbol).toPlainString());
         e.addProperty("newLeverage", leverage.toPlainString());
@@ -445,20 +456,22 @@ class ContractDesk implements Exchange.Book {
         synchronized (this) {
             BigDecimal[] p = positions.get(user).computeIfAbsent(contract(symbol).get("symbol").getAsString(), k -> new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
             BigDecimal old = marginOf(p, leverage(user, symbol));
-            if (positive(in, "leverage") != null) leverages.get(user).put(symbol, positive(in, "leverage"));
-            BigDecimal base = marginOf(new BigDecimal[]{p[0], p[1]}, leverage(user, symbol));
+            BigDecimal leverage = positive(in, "leverage") != null ? positive(in, "leverage") : leverage(user, symbol);
+            if (leverage.compareTo(maxLeverage(contract(symbol))) > 0) throw new Exchange.Failure(422, 30006, "anomaly.adjust-margin/leverage-too-high");
+            BigDecimal base = marginOf(new BigDecimal[]{p[0], p[1]}, leverage);
             if (in.has("isCross") && in.get("isCross").getAsBoolean()) {
                 positions.get(user).put(symbol, new BigDecimal[]{p[0], p[1]});
             } else {
                 BigDecimal wanted = in.has("margin") && !in.get("margin").isJsonNull() ? Exchange.num(in, "margin") : positive(in, "leverage") != null ? base : old;
                 if ((wanted.signum() <= 0 && p[0].signum() != 0) || wanted.subtract(old).compareTo(new BigDecimal(cashOf(user).get("available").getAsString())) > 0) {
-                    throw new Exchange.Failure(422, 30001, "anomaly.margin/insufficient");
+                    throw new Exchange.Failure(422, 30001, "anomaly.adjust-margin/cash-insufficient-balance");
                 }
                 positions.get(user).put(symbol, new BigDecimal[]{p[0], p[1], wanted.subtract(base)});
             }
+            leverages.get(user).put(symbol, leverage);
             r.addProperty("leverage", leverage(user, symbol).toPlainString());
             r.addProperty("margin", marginOf(positions.get(user).get(symbol), leverage(user, symbol)).toPlainString());
-            r.addProperty("liquidatePrice", "0");
+            r.add("liquidatePrice", position(user, symbol).get("liquidatePrice"));
         }
         push("cash", null, user, single(cashOf(user)));
         push("positions", symbol, user, single(position(user, symbol)));
@@ -509,7 +522,7 @@ class ContractDesk implements Exchange.Book {
             BigDecimal[] held = positions.get(user).getOrDefault(c.get("symbol").getAsString(), new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
             BigDecimal opening = reduceOnly ? BigDecimal.ZERO : held[0].signum() == (side.equals("BUY") ? -1 : 1) ? size.subtract(held[0].abs()).max(BigDecimal.ZERO) : size;
             if (opening.multiply(price).divide(leverage(user, c.get("symbol").getAsString()), 8, RoundingMode.HALF_UP).compareTo(new BigDecimal(cashOf(user).get("available").getAsString())) > 0) {
-                throw new Exchange.Failure(422, 30001, "Insufficient margin");
+                throw new Exchange.Failure(422, 30001, "anomaly.open-order/cash-insufficient-balances");
             }
             o = new JsonObject();
             o.addProperty("id", "C" + (orders.size() + 1));

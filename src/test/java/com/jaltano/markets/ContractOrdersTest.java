@@ -47,8 +47,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Contract orders against the stand-in's contract server, as a user takes them: a limit order
- * confirmed on MainActivity's Contract tab, the margin the confirmation predicts being what placing
+ * Contract orders against the stand-in's contract server, as a user takes them: one whose margin the
+ * cash can't hold refused, the user told why; a limit order confirmed on MainActivity's Contract tab, the margin the confirmation predicts being what placing
  * it holds, reaches the server with its price and clears the amount, shows in the tab's open
  * orders, on the orders page (AllOrdersActivity's contract page, opened from the contract's detail:
  * the tab's own "All" shows past 5 orders only), whose row opens its detail, where it is cancelled;
@@ -155,6 +155,12 @@ public class ContractOrdersTest extends StandIn {
     public void anOrderConfirmedOnTheContractTabIsListedThereAndOnTheOrdersPageAndCancelledFromItsDetail() throws Exception {
         MainActivity main = openContractTab();
         ContractCreateOrderView form = main.findViewById(R.id.orderCreateView);
+        // an order whose margin the cash can't hold (41000 x 100 / 20 of 10000) is refused, the user told why
+        ContractOrderConfirmDialog refused = confirm(form, "41000", "100");
+        tap(refused.findViewById(R.id.tv_submit));
+        String cashShort = main.getString(R.string.contract_order_create_failed, SYMBOL) + ": " + main.getString(R.string.contract_order_create_failed_open_order_cash_insufficient);
+        await("the user is told the cash is short", main.getWindow().getDecorView(), () -> textShown(main.getWindow().getDecorView(), cashShort));
+        tap(refused.findViewById(R.id.iv_close));
         ContractOrderConfirmDialog confirmation = confirm(form, "41000", "2");
         // the margin the confirmation predicts, at the leverage the user keeps (20x: 41000 x 2 / 20), is what placing holds
         assertTrue("the confirmation predicts the margin: " + texts(confirmation.getWindow().getDecorView()),

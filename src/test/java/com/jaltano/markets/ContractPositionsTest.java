@@ -35,7 +35,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Contract positions against the stand-in's contract server, from the position panel of
- * MainActivity's Contract tab: an isolated position's margin is raised; a position most of whose
+ * MainActivity's Contract tab: an isolated position's margin is raised, then its leverage changed in the
+ * leverage dialog, which tells the card's liquidation price (a leverage the cash can't hold, or past the
+ * contract's maximum, is refused, told why and not kept); a position most of whose
  * cash it holds as margin is closed at the market from the close dialog; the tab's "all positions"
  * lists every position, and a take-profit set there on one that isn't the first, its dialog telling
  * where it triggers, reaches the server for that position; and the leverage is changed with no
@@ -108,6 +110,33 @@ public class ContractPositionsTest extends StandIn {
 
         assertTrue("the position holds the margin set",
                 idleUntil(() -> new BigDecimal(position().getMargin()).compareTo(new BigDecimal("2500")) == 0));
+
+        // the leverage dialog tells the card's liquidation price, 42000 - (2500 - 0.005 x 42000), its risk limit, and the risk, 210 / 2500
+        TextView liq = main.findViewById(R.id.positionLayout).findViewById(R.id.positionLiqTv);
+        await("the card shows the liquidation price", liq, () -> liq.getText().toString().equals("39710.0"));
+        ContractOrdersTest.tapOnPage(main.findViewById(R.id.infoLayout));
+        ContractMarginDialog leverage = shownDialog(ContractMarginDialog.class);
+        assertEquals("39710.0 100 8.4%", ((TextView) leverage.findViewById(R.id.oldLiqPriceTv)).getText() + " "
+                + ((TextView) leverage.findViewById(R.id.oldRiskLimitTv)).getText() + " " + ((TextView) leverage.findViewById(R.id.riskRateTv)).getText());
+        // 3x would hold 14000 of the 10000 cash, 130x is past the contract's 100x: each is refused, told why, and not kept
+        String failed = main.getString(R.string.contract_leverage_update_failed, SYMBOL) + ": ";
+        for (String[] refused : new String[][] {{"3", main.getString(R.string.contract_order_create_failed_open_order_cash_insufficient)},
+                {"130", main.getString(R.string.contract_leverage_update_failed_info_leverage_high)}}) {
+            ((EditText) leverage.findViewById(R.id.leverageEt)).setText(refused[0]);
+            idle();
+            tap(leverage.findViewById(R.id.confirmBtn));
+            await("the user is told why " + refused[0] + "x is refused", main.getWindow().getDecorView(), () -> textShown(main.getWindow().getDecorView(), failed + refused[1]));
+        }
+        assertEquals(0, new BigDecimal(position().getLeverage()).compareTo(BigDecimal.valueOf(20)));
+        assertEquals(0, new BigDecimal(position().getMargin()).compareTo(new BigDecimal("2500")));
+        // 10x holds 4200: the liquidation price told is the card's, 42000 - (4200 - 210)
+        ((EditText) leverage.findViewById(R.id.leverageEt)).setText("10");
+        idle();
+        tap(leverage.findViewById(R.id.confirmBtn));
+        String changed = main.getString(R.string.contract_leverage_update_success, SYMBOL) + ": "
+                + main.getString(R.string.contract_leverage_update_success_info, "10x", "38010.00", "USD", "4200").replace(",", "");   // as textShown reads it
+        await("the change is told with the card's liquidation price", main.getWindow().getDecorView(), () -> textShown(main.getWindow().getDecorView(), changed));
+        await("the card shows it", liq, () -> liq.getText().toString().equals("38010.0"));
     }
 
     @Test
