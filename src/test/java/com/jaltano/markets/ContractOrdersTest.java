@@ -206,6 +206,9 @@ public class ContractOrdersTest extends StandIn {
         ViewGroup book = main.findViewById(R.id.orderBook);
         await("the order book shows the latest fill and its rows", book, () -> textShown(book.findViewById(R.id.currentPriceTv), "42000")
                 && rowsShown(book.findViewById(R.id.askContainer)) == 5 && rowsShown(book.findViewById(R.id.bidContainer)) == 5);
+        // the latest price, tapped, goes into the form's price field
+        tapOnPage(book.findViewById(R.id.currentPriceTv));
+        assertTrue("the latest price is the form's", textShown(main.findViewById(R.id.limitPriceInputView), "42000"));
         View tab = main.findViewById(R.id.tradeList);
         tapOnPage(main.findViewById(R.id.transactionHistoryPanel));
         await("the tab lists the fills", tab, () -> ((ViewGroup) main.findViewById(R.id.tradeOrderListView)).getChildCount() >= 2);
