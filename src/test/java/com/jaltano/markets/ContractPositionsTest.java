@@ -153,6 +153,10 @@ public class ContractPositionsTest extends StandIn {
     @Test
     public void theLeverageIsChangedWithNoPosition() {
         MainActivity main = ContractOrdersTest.openContractTab();
+        // the dialog's close closes it
+        ContractOrdersTest.tapOnPage(main.findViewById(R.id.infoLayout));
+        tap(shownDialog(ContractMarginDialog.class).findViewById(R.id.closeIv));
+        assertFalse("the close closes the dialog", ShadowDialog.getLatestDialog().isShowing());
         ContractOrdersTest.tapOnPage(main.findViewById(R.id.infoLayout));
         ContractMarginDialog leverage = shownDialog(ContractMarginDialog.class);
         tap(leverage.findViewById(R.id.fixedModeTv));
