@@ -5,7 +5,7 @@
  * (create, mark paid, which the ad's merchant answers by releasing, cancel, release of a sell order,
  * which the merchant pays at once; a complaint about a paid order).
  * Also the REST routes of the OTC screens: the OTC markets and their price config, the OTC
- * accounts, and the user's payment accounts (uc/v2/me/payments), which a sell order hands the buyer.
+ * accounts, and the user's payment accounts (uc/v2/me/payments, from the seed user's "payments"), which a sell order hands the buyer.
  */
 package com.jaltano.standin;
 
@@ -58,6 +58,7 @@ class OtcDesk implements Exchange.Book {
             }
             balances.put(u.get("id").getAsString(), own);
             payments.put(u.get("id").getAsString(), new ArrayList<>());
+            if (u.has("payments")) for (JsonElement p : u.getAsJsonArray("payments")) payments.get(u.get("id").getAsString()).add(p.getAsJsonObject());
         }
         exchange.books.put("OTC", this);
     }

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The merchants: the seed's second merchant opens its page from the drawer and takes its ad offline
- * on My ads, where its row opens the ad's detail; a taker opens a merchant's page from its ad and sees its ads.
+ * on My ads, where its row opens the ad's detail with its payment accounts; a taker opens a merchant's page from its ad and sees its ads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtcMerchantTest extends OtcScreens {
@@ -75,6 +75,8 @@ public class OtcMerchantTest extends OtcScreens {
         Activity detail = next(myAds, OTCMerchantsAdsDetail.class);
         assertTrue(texts(detail.getWindow().getDecorView()), shows(detail, "ad4"));
         assertTrue(shows(detail, "42000"));
+        // the ad's payment account ("1-3": bank, merchant2's account 3)
+        assertTrue(texts(detail.getWindow().getDecorView()), shows(detail, "6222 0202 0000 4321"));
     }
 
     @Test

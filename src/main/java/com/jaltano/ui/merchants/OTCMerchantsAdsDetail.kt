@@ -71,10 +71,10 @@ class OTCMerchantsAdsDetail : BaseActivity() {
 
         // put payment method code to a list
         val gatherPayments = otcMerchantsAds.payment
-        // Entries are separated by "%", and the code is the part before the first "-"; for
-        // "1-a%2-b" the codes are "1" and "2".
+        // Entries ("methodId-accountId") are separated by "%", and the code is the account id
+        // after the last "-"; for "1-a%2-b" the codes are "a" and "b".
         for (i in gatherPayments.split("%")) {
-            paymentCodes.add(i.split("-").first())
+            paymentCodes.add(i.split("-").last())
         }
         // gather type
         for (i in paymentCodes) {

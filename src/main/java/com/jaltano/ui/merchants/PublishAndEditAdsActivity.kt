@@ -256,7 +256,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
         payment = otcMerchantsAds.payment
         otcMerchantsAds.payment.split("%")
             .forEachIndexed { _, s ->
-                paymentList.add(s.split("-")[0])
+                paymentList.add(s.split("-").last())
             }
         paymentList.forEachIndexed { index, s ->
             gatherList.forEach {
@@ -893,7 +893,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
                 gatherTypeContainer.visibility = View.VISIBLE
                 payment.split("%")
                     .forEachIndexed { _, s ->
-                        paymentList.add(s.split("-")[0])
+                        paymentList.add(s.split("-").last())
                     }
 
                 paymentList.forEachIndexed { index, s ->
