@@ -54,7 +54,8 @@ public class OtcMerchantTest extends OtcScreens {
         Activity page = next(main, OTCMerchantsActivity.class);
         assertTrue(texts(page.getWindow().getDecorView()), shows(page, "Second Merchant"));
 
-        tap(page.findViewById(R.id.myAdsLayout));
+        // the entry that reads "My ads" opens them
+        tap(textView(page.getWindow().getDecorView(), RuntimeEnvironment.getApplication().getString(R.string.otc_merchants_my_ads)));
         Activity myAds = next(page, MyAdsActivity.class);
         tap(myAds.findViewById(R.id.sellTab));
         idleUntil(() -> shows(myAds, "42000 USD"));
