@@ -60,6 +60,12 @@ public class OtcCardTest extends OtcScreens {
         tap(shown(home.getWindow().getDecorView(), R.id.rightCurrencyLayout));
         Dialog picker = latestDialog();
         assertTrue(picker instanceof VisaCurrencySelectDialog);
+        // its search field takes the dialog's width and finds the fiat typed
+        EditText search = (EditText) shown(picker.getWindow().getDecorView(), R.id.searchInput);
+        assertEquals(shown(picker.getWindow().getDecorView(), R.id.currencyRecycler).getWidth(), search.getWidth());
+        tap(search);
+        search.setText("EU");
+        idle();
         tap(textView(picker.getWindow().getDecorView(), "EUR"));
         idleUntil(() -> shows(home, "0.00258799"));
         assertEquals("EUR", ((TextView) shown(home.getWindow().getDecorView(), R.id.rightCurrencyText)).getText().toString());
