@@ -58,7 +58,8 @@ public class OtcMerchantTest extends OtcScreens {
         tap(textView(page.getWindow().getDecorView(), RuntimeEnvironment.getApplication().getString(R.string.otc_merchants_my_ads)));
         Activity myAds = next(page, MyAdsActivity.class);
         tap(myAds.findViewById(R.id.sellTab));
-        idleUntil(() -> shows(myAds, "42000 USD"));
+        // the shown page's row, not only a page loaded beside it
+        idleUntil(() -> shows(myAds, "42000 USD") && shown(myAds.getWindow().getDecorView(), R.id.merchantsAdsToggleTv) != null);
         assertTrue(texts(myAds.getWindow().getDecorView()), shows(myAds, "0.5/0.5 BTC"));
         // the coin tabs read in one line each, above the list
         View tabs = shown(myAds.getWindow().getDecorView(), R.id.tabLayout);
