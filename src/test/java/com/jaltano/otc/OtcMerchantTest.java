@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The merchants: the seed's second merchant opens its page from the drawer and takes its ad offline
- * on My ads, where its row opens the ad's detail; a taker opens a merchant's page from its ad and sees its ads.
+ * on My ads, where its row opens the ad's detail with its payment accounts; a taker opens a merchant's page from its ad and sees its ads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtcMerchantTest extends OtcScreens {
@@ -54,10 +54,12 @@ public class OtcMerchantTest extends OtcScreens {
         Activity page = next(main, OTCMerchantsActivity.class);
         assertTrue(texts(page.getWindow().getDecorView()), shows(page, "Second Merchant"));
 
-        tap(page.findViewById(R.id.myAdsLayout));
+        // the entry that reads "My ads" opens them
+        tap(textView(page.getWindow().getDecorView(), RuntimeEnvironment.getApplication().getString(R.string.otc_merchants_my_ads)));
         Activity myAds = next(page, MyAdsActivity.class);
         tap(myAds.findViewById(R.id.sellTab));
-        idleUntil(() -> shows(myAds, "42000 USD"));
+        // the shown page's row, not only a page loaded beside it
+        idleUntil(() -> shows(myAds, "42000 USD") && shown(myAds.getWindow().getDecorView(), R.id.merchantsAdsToggleTv) != null);
         assertTrue(texts(myAds.getWindow().getDecorView()), shows(myAds, "0.5/0.5 BTC"));
         // the coin tabs read in one line each, above the list
         View tabs = shown(myAds.getWindow().getDecorView(), R.id.tabLayout);
@@ -75,6 +77,8 @@ public class OtcMerchantTest extends OtcScreens {
         Activity detail = next(myAds, OTCMerchantsAdsDetail.class);
         assertTrue(texts(detail.getWindow().getDecorView()), shows(detail, "ad4"));
         assertTrue(shows(detail, "42000"));
+        // the ad's payment account ("1-3": bank, merchant2's account 3)
+        assertTrue(texts(detail.getWindow().getDecorView()), shows(detail, "6222 0202 0000 4321"));
     }
 
     @Test
