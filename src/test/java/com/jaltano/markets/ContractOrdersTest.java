@@ -12,6 +12,7 @@ import com.jaltano.JaltanoConfig;
 import com.jaltano.MainActivity;
 import com.jaltano.activity.WebViewActivity;
 import com.jaltano.app.AppSettingsCache;
+import com.jaltano.app.AppTheme;
 import com.jaltano.basefex.BaseFexApi;
 import com.jaltano.basefex.OrderInput;
 import com.jaltano.basefex.OrdersOpening;
@@ -52,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
  * it holds, reaches the server with its price and clears the amount, shows in the tab's open
  * orders, on the orders page (AllOrdersActivity's contract page, opened from the contract's detail:
  * the tab's own "All" shows past 5 orders only), whose row opens its detail, where it is cancelled;
- * an order that has closed meanwhile is reported as closed and the screen stays; finished orders
+ * an order that has closed meanwhile (reached in the light theme) is reported as closed and the screen stays; finished orders
  * and fills are listed on the tab (its order book showing the latest fill's price over the market's
  * asks and bids) and on the orders page's history and fills pages, the history's rows opening their
  * detail one after another, each page scrolled past its first 30 rows to the next with none twice, the
@@ -194,7 +195,14 @@ public class ContractOrdersTest extends StandIn {
     @Test
     public void cancellingAnOrderThatClosedMeanwhileSaysSoAndStays() {
         api().createOrder(new OrderInput("1", SYMBOL, "LIMIT", "BUY", "40500", false, null, null, null));
-        TreatyOrderDetailActivity screen = openDetailFromTheOrdersPage(openContractTab(), "40500");
+        // in the light theme, whose tab shows its Rewards box before the detail icon tapped on the way
+        AppTheme.manager.toggleTheme();
+        TreatyOrderDetailActivity screen;
+        try {
+            screen = openDetailFromTheOrdersPage(openContractTab(), "40500");
+        } finally {
+            AppTheme.manager.toggleTheme();
+        }
         api().deleteOrder(api().getOrdersOpening(SYMBOL, null, 30).get(0).getId());
 
         tap(screen.findViewById(R.id.dn));
