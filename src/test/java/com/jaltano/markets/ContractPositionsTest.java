@@ -16,6 +16,7 @@ import com.jaltano.ui.index.contract.ClosePositionDialog;
 import com.jaltano.ui.index.contract.ContractCreateOrderView;
 import com.jaltano.ui.index.contract.ContractMarginDialog;
 import com.jaltano.ui.index.contract.MarginEditDialog;
+import com.jaltano.ui.index.contract.UnitChangeDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -177,6 +178,17 @@ public class ContractPositionsTest extends StandIn {
         tap(dialog.findViewById(R.id.confirmBtn));
         assertTrue("the take-profit reaches the server for the ETH position", idleUntil(() -> api().getOrdersOpening(ETH, null, 30).stream()
                 .anyMatch(o -> o.getSide().equals("SELL") && new BigDecimal(o.getSize()).compareTo(BigDecimal.valueOf(2)) == 0)));
+    }
+
+    @Test
+    public void theAmountsUnitIsChangedToTheCoinFromTheForm() {
+        MainActivity main = ContractOrdersTest.openContractTab();
+        TextView unit = main.findViewById(R.id.mTvAmountUnit);
+        ContractOrdersTest.tapOnPage(main.findViewById(R.id.mUnitDropdown));
+        UnitChangeDialog dialog = shownDialog(UnitChangeDialog.class);
+        tap(dialog.findViewById(R.id.tv_coin));
+        tap(dialog.findViewById(R.id.bt_save));
+        assertTrue("the form counts in BTC", idleUntil(() -> unit.getText().toString().equals("BTC")));
     }
 
     @Test
