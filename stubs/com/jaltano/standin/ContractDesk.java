@@ -308,11 +308,20 @@ class ContractDesk implements Exchange.Book {
         o.addProperty("seqNo", String.valueOf(orders.size()));
         o.addProperty("rom", "0");
         o.addProperty("equity", margin.add(mark.subtract(p[1]).multiply(p[0])).toPlainString());
-        o.addProperty("risk", margin.signum() == 0 ? "0" : maintenance.divide(margin, 8, RoundingMode.HALF_UP).toPlainString());
-        // where the margin left above the maintenance margin is lost
-        o.addProperty("liquidatePrice", p[0].signum() == 0 ? "0"
-                : p[1].subtract(margin.subtract(maintenance).divide(p[0], 8, RoundingMode.HALF_UP)).max(BigDecimal.ZERO).toPlainString());
+        o.addProperty("risk", risk(maintenance, margin));
+        o.addProperty("liquidatePrice", liquidatePrice(p, margin, maintenance));
         return o;
+    }
+
+    /** The maintenance margin's share of the margin held. */
+    private static String risk(BigDecimal maintenance, BigDecimal margin) {
+        return margin.signum() == 0 ? "0" : maintenance.divide(margin, 8, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    /** Where the margin left above the maintenance margin is lost. */
+    private static String liquidatePrice(BigDecimal[] p, BigDecimal margin, BigDecimal maintenance) {
+        return p[0].signum() == 0 ? "0"
+                : p[1].subtract(margin.subtract(maintenance).divide(p[0], 8, RoundingMode.HALF_UP)).max(BigDecimal.ZERO).toPlainString();
     }
 
     private JsonArray orders(String user, String symbol, boolean open) {
@@ -323,12 +332,13 @@ class ContractDesk implements Exchange.Book {
     private synchronized JsonArray orders(String user, String symbol, boolean open, String after, String statuses, int limit) {
         JsonArray list = new JsonArray();
         int from = after == null || after.isEmpty() ? orders.size() : Integer.parseInt(after.substring(1)) - 1;
+        java.util.List<String> asked = statuses == null ? null : java.util.Arrays.asList(statuses.split(","));
         for (int i = from - 1; i >= 0 && (limit <= 0 || list.size() < limit); i--) {
             JsonObject o = orders.get(i);
             if (!o.get("userId").getAsString().equals(user)) continue;
             if (symbol != null && !symbol.isEmpty() && !o.get("symbol").getAsString().equals(symbol)) continue;
             if (open != o.get("status").getAsString().equals("NEW")) continue;
-            if (statuses != null && !java.util.Arrays.asList(statuses.split(",")).contains(o.get("status").getAsString())) continue;
+            if (asked != null && !asked.contains(o.get("status").getAsString())) continue;
             list.add(o);
         }
         return list;
@@ -435,9 +445,8 @@ class ContractDesk implements Exchange.Book {
         BigDecimal maintenance = new BigDecimal(contract(symbol).get("maintenanceMargin").getAsString()).multiply(p[0].abs().multiply(p[1]));
         for (String k : new String[]{"old", "new"}) {
             BigDecimal margin = k.equals("old") ? old : wanted;
-            e.addProperty(k + "LiqPrice", p[0].signum() == 0 ? "0"
-                    : p[1].subtract(margin.subtract(maintenance).divide(p[0], 8, RoundingMode.HALF_UP)).max(BigDecimal.ZERO).toPlainString());
-            e.addProperty(k + "Risk", margin.signum() == 0 ? "0" : maintenance.divide(margin, 8, RoundingMode.HALF_UP).toPlainString());
+            e.addProperty(k + "LiqPrice", liquidatePrice(p, margin, maintenance));
+            e.addProperty(k + "Risk", risk(maintenance, margin));
             e.add(k + "RiskLimit", contract(symbol).get("riskLimit"));
         }
         e.addProperty("oldLeverage", leverage(user, symbol).toPlainString());
