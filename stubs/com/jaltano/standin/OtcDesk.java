@@ -5,7 +5,7 @@
  * (create, mark paid, which the ad's merchant answers by releasing, cancel, release of a sell order,
  * which the merchant pays at once; a complaint about a paid order).
  * Also the REST routes of the OTC screens: the OTC markets and their price config, the OTC
- * accounts, and the user's payment accounts (uc/v2/me/payments, from the seed user's "payments"), which a sell order hands the buyer.
+ * accounts, and the user's payment accounts (uc/v2/me/payments, from the seed user's "payments"), which an order hands its buyer.
  */
 package com.jaltano.standin;
 
@@ -59,6 +59,10 @@ class OtcDesk implements Exchange.Book {
             balances.put(u.get("id").getAsString(), own);
             payments.put(u.get("id").getAsString(), new ArrayList<>());
             if (u.has("payments")) for (JsonElement p : u.getAsJsonArray("payments")) payments.get(u.get("id").getAsString()).add(p.getAsJsonObject());
+        }
+        // a merchant of the seed that is no user (it can't log in) holds its accounts in its own entry, in the same shape
+        for (JsonObject m : merchants.values()) {
+            if (m.has("payments")) for (JsonElement p : m.getAsJsonArray("payments")) payments.computeIfAbsent(m.get("cid").getAsString(), k -> new ArrayList<>()).add(p.getAsJsonObject());
         }
         exchange.books.put("OTC", this);
     }
@@ -811,14 +815,14 @@ class OtcDesk implements Exchange.Book {
         return "";
     }
 
-    /** The merchant's payment accounts an ad names ("type-id%type-id"), in the order's shape. */
+    /** The merchant's enabled payment accounts an ad names ("type-id%type-id"), in the order's shape. */
     private JsonArray merchantPayments(JsonObject ad) {
         JsonArray list = new JsonArray();
-        JsonObject merchant = merchants.get(ad.get("cid").getAsString());
+        JsonArray own = userPayments(ad.get("cid").getAsString());
         for (String entry : ad.get("payment").getAsString().split("%")) {
             String id = entry.substring(entry.indexOf('-') + 1);
-            for (JsonElement p : merchant.getAsJsonArray("payments")) {
-                if (p.getAsJsonObject().get("id").getAsString().equals(id)) list.add(p.deepCopy());
+            for (JsonElement p : own) {
+                if (p.getAsJsonObject().get("id").getAsString().equals(id)) list.add(p);
             }
         }
         return list;

@@ -1,18 +1,25 @@
 package com.jaltano.otc;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.core.view.GravityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jaltano.JaltanoApi;
 import com.jaltano.JaltanoConfig;
 import com.jaltano.MainActivity;
+import com.jaltano.model.LoginRequest;
+import com.jaltano.model.OtcPaymentAccount;
+import com.jaltano.ui.OTCTradeDialog;
 import com.jaltano.ui.merchants.MyAdsActivity;
 import com.jaltano.ui.merchants.OTCMerchantsActivity;
 import com.jaltano.ui.merchants.OTCMerchantsAdsDetail;
 import com.jaltano.ui.trade.OTCActivity;
 import com.jaltano.ui.trade.OTCMerchantActivity;
+import com.jaltano.ui.trade.OTCOrderDetailActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +33,12 @@ import one.big.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The merchants: the seed's second merchant opens its page from the drawer and takes its ad offline
- * on My ads, where its row opens the ad's detail with its payment accounts; a taker opens a merchant's page from its ad and sees its ads.
+ * on My ads, where its row opens the ad's detail with its payment accounts; a taker opens a merchant's page from its ad and sees its ads,
+ * and buys on an ad naming an account the merchant added.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtcMerchantTest extends OtcScreens {
@@ -79,6 +88,34 @@ public class OtcMerchantTest extends OtcScreens {
         assertTrue(shows(detail, "42000"));
         // the ad's payment account ("1-3": bank, merchant2's account 3)
         assertTrue(texts(detail.getWindow().getDecorView()), shows(detail, "6222 0202 0000 4321"));
+    }
+
+    @Test
+    public void aBuyerOrdersOnAnAdNamingAnAccountTheMerchantAdded() {
+        logIn("merchant2@example.com", PASSWORD);
+        JaltanoApi.getInstance().addPaymentAccount("Second Merchant", "6222020200008765", "Stand-in Bank", "Main branch", "", "", "",
+                OtcPaymentAccount.PaymentMethodType.BANK_CARD, LoginRequest.TwoFaChannel.SMS);
+        String added = null;
+        for (OtcPaymentAccount a : JaltanoApi.getInstance().getPaymentAccounts()) if (a.getAccountId().equals("6222020200008765")) added = a.getId();
+        JaltanoConfig.getOtcApi().publishAds("CNY", null, "100", "1-" + added, 1, "297000", "fixed", "", "0", "0", "BTC", "0.1", "sell");
+        logIn();
+
+        OTCActivity home = openOtcHome();
+        tap(home.findViewById(R.id.tvSell));
+        idleUntil(() -> shows(home, "297000"));
+        View row = textView(home.getWindow().getDecorView(), "297000");
+        while (row.findViewById(R.id.actionButton) == null) row = (View) row.getParent();
+        tap(row.findViewById(R.id.actionButton));
+        idleUntil(() -> latestDialog() instanceof OTCTradeDialog);
+        EditText amount = latestDialog().findViewById(R.id.amountInput);
+        amount.requestFocus();
+        amount.setText("0.01");
+        tap(latestDialog().findViewById(R.id.submit));
+
+        assertTrue(texts(latestDialog().getWindow().getDecorView()), idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null));
+        Intent detail = shadowOf(home).getNextStartedActivity();
+        assertEquals(OTCOrderDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(added, ((IOTCOrder) detail.getSerializableExtra("order")).getPayments().get(0).getId());
     }
 
     @Test
