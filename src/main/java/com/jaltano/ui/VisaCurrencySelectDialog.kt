@@ -66,8 +66,7 @@ class VisaCurrencySelectDialog(
             }
         }
 
-        // Must run before the adapter setup below, because selectIndex is read from these filtered
-        // lists.
+        // Must run before the adapter setup below, which shows these filtered lists.
         if (visaSide == OtcQuote.OrderSide.BUY) {
             digitalsList = visaCurrencies.digitals
                 .filter { it.buyEnabled }.toMutableList()
@@ -113,9 +112,8 @@ class VisaCurrencySelectDialog(
         cryptoRC.layoutManager = LinearLayoutManager(context)
 
         if (visaCurrenciesKind == AssetList2.AssetType.DIGITALS) {
-            // selectIndex indexes the side-filtered list, not visaCurrencies.digitals, and get
-            // throws if it is out of range.
-            selectDigitals = digitalsList.get(selectIndex).symbol
+            // selectIndex indexes visaCurrencies.digitals, as the fragment's loadChannels reads it.
+            selectDigitals = visaCurrencies.digitals.get(selectIndex).symbol
 
             findViewById<TextView>(ViewIds.titleText).text =
                 context.getString(R.string.str_visa_card_spot_list)
@@ -129,7 +127,7 @@ class VisaCurrencySelectDialog(
             }
             digitalsAdapter = adapter
         } else {
-            selectFiats = fiatsList.get(selectIndex).symbol
+            selectFiats = visaCurrencies.fiats.get(selectIndex).symbol
 
             findViewById<TextView>(ViewIds.titleText).text =
                 context.getString(R.string.str_visa_card_fiat_list)
@@ -154,11 +152,11 @@ class VisaCurrencySelectDialog(
         view: View,
         position: Int
     ) {
-        // position indexes the adapter's current data, which may be a search result, so the index
-        // passed back can differ from the item's place in digitalsList.
+        // position indexes the adapter's current data, which may be a search result; the index
+        // passed back is the item's place in visaCurrencies.digitals.
         selectDigitals = digitalsAdapter!!.data[position].symbol
         // The fiat slot is null with index 0 for a digital pick.
-        selectCallback?.invoke(digitalsAdapter!!.data[position], null, position, 0)
+        selectCallback?.invoke(digitalsAdapter!!.data[position], null, visaCurrencies.digitals.indexOf(digitalsAdapter!!.data[position]), 0)
         dismiss()
     }
 
@@ -169,7 +167,7 @@ class VisaCurrencySelectDialog(
     ) {
         selectFiats = fiatsAdapter!!.data[position].symbol
         // The digital slot is null with index 0 for a fiat pick.
-        selectCallback?.invoke(null, fiatsAdapter!!.data[position], 0, position)
+        selectCallback?.invoke(null, fiatsAdapter!!.data[position], 0, visaCurrencies.fiats.indexOf(fiatsAdapter!!.data[position]))
         dismiss()
     }
 

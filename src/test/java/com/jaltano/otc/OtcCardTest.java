@@ -70,6 +70,11 @@ public class OtcCardTest extends OtcScreens {
         idleUntil(() -> shows(home, "0.00258799"));
         assertEquals("EUR", ((TextView) shown(home.getWindow().getDecorView(), R.id.rightCurrencyText)).getText().toString());
         assertTrue(texts(home.getWindow().getDecorView()), shows(home, "0.00258799"));
+        // a login (as the login screen makes it) reloads the tab: the fiat found by the search stays
+        logIn();
+        idle();
+        idleUntilLoaded();
+        assertEquals("EUR", ((TextView) shown(home.getWindow().getDecorView(), R.id.rightCurrencyText)).getText().toString());
 
         // the seeded trader has not passed identity verification: the purchase asks for it first
         tap(shown(home.getWindow().getDecorView(), R.id.agreeCheckBox));
