@@ -86,6 +86,8 @@ public class OtcMerchantTest extends OtcScreens {
         Activity detail = next(myAds, OTCMerchantsAdsDetail.class);
         assertTrue(texts(detail.getWindow().getDecorView()), shows(detail, "ad4"));
         assertTrue(shows(detail, "42000"));
+        // a fixed price: no reference platform, no float rate
+        assertFalse(texts(detail.getWindow().getDecorView()), shows(detail, "CMC"));
         // the ad's payment account ("1-3": bank, merchant2's account 3)
         assertTrue(texts(detail.getWindow().getDecorView()), shows(detail, "6222 0202 0000 4321"));
     }
