@@ -23,7 +23,8 @@ internal class CurrencySelectCallback(private val side: OrderSide, private val f
         // BUY: digital left, fiat right. SELL: fiat left, digital right, matching loadChannels.
         if (side == OrderSide.BUY) {
             if (digital != null) {
-                fragment.buyDigitalIndex = digitalIndex
+                if (digitalIndex != 0)
+                    fragment.buyDigitalIndex = digitalIndex
                 fragment.selectedDigital = digital
                 ImageLoader.loadPlaceholderImage(
                     act,
@@ -31,7 +32,8 @@ internal class CurrencySelectCallback(private val side: OrderSide, private val f
                 )
                 fragment.requireView().findViewById<TextView>(ViewIds.leftCurrencyText).text = digital.symbol
             } else {
-                fragment.buyFiatIndex = fiatIndex
+                if (fiatIndex != 0)
+                    fragment.buyFiatIndex = fiatIndex
                 fragment.selectedFiat = fiat
                 ImageLoader.loadPlaceholderImage(
                     act,
@@ -43,7 +45,8 @@ internal class CurrencySelectCallback(private val side: OrderSide, private val f
             }
         } else {
             if (digital != null) {
-                fragment.sellDigitalIndex = digitalIndex
+                if (digitalIndex != 0)
+                    fragment.sellDigitalIndex = digitalIndex
                 fragment.selectedDigital = digital
                 ImageLoader.loadPlaceholderImage(
                     act,
@@ -54,7 +57,8 @@ internal class CurrencySelectCallback(private val side: OrderSide, private val f
                 // logged in.
                 fragment.digitalScale = fragment.selectedDigital!!.cScale
             } else {
-                fragment.sellFiatIndex = fiatIndex
+                if (fiatIndex != 0)
+                    fragment.sellFiatIndex = fiatIndex
                 fragment.selectedFiat = fiat
                 ImageLoader.loadPlaceholderImage(
                     act,
