@@ -1,6 +1,7 @@
 package com.jaltano.wallet;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import com.jaltano.activity.WithdrawActivity;
 
 import com.jaltano.ui.wallet.AccountListActivity;
 import com.jaltano.ui.wallet.SummaryFragment;
+import com.jaltano.util.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +56,10 @@ public class DepositTest extends WalletStandIn {
     @Test
     public void theChosenAssetsDepositScreenShowsTheUsersAddress() {
         MainActivity main = walletTab();
-        tap(shown(main, SummaryFragment.class).requireView().findViewById(R.id.depositView));
+        View button = shown(main, SummaryFragment.class).requireView().findViewById(R.id.depositView);
+        // the main button's white picture and words stand on the theme's blue
+        assertEquals(AppUtils.resolveThemeColor(main, R.attr.b1_blue), ((ColorDrawable) button.getBackground()).getColor());
+        tap(button);
         AccountListActivity list = searched(next(main, AccountListActivity.class), "eth", "Ethereum");
         Intent deposit = next(list, DepositActivity.class);
         assertEquals("ETH", deposit.getStringExtra("name"));
