@@ -96,6 +96,7 @@ public class KycTest extends AccountScreens {
                 .setDocNumber("4509123456").build());
         server.accounts.reviewKyc("u0000001", "ACCEPTED");
         IdentityActivity identity = open(IdentityActivity.class, identityScreen());
+        assertTrue("the basic verification's mark shows", identity.findViewById(R.id.baseStatusIcon).getWidth() > 0);
         tap(identity.findViewById(R.id.advanceToVerify));
         idleUntil(() -> shadowOf(identity).peekNextStartedActivity() != null);
         Intent intent = next(identity, AdvKYCActivity.class);
