@@ -77,6 +77,8 @@ public class DepositTest extends WalletStandIn {
         tap(screen.findViewById(R.id.subscribeLl));
         idleUntil("the reminder form is shown", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.subscribedTip) != null);
+        assertTrue("the address stands apart from its label",
+                ShadowDialog.getLatestDialog().findViewById(R.id.email2).getLeft() > ShadowDialog.getLatestDialog().findViewById(R.id.email1).getRight());
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.submit));
         idleUntil("the reminder is set", () -> JaltanoApi.getInstance().getSecurity().getSubscriptions().size() == 1);
         idleUntil("the reminder is told as set", () -> textShown(screen.getWindow().getDecorView(), screen.getString(R.string.str_set_cancel_success)));
