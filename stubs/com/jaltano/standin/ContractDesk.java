@@ -6,7 +6,7 @@
  * margin until cancelled, a market order fills at the latest price into the position, a fill the
  * socket's trades topic gives and pushes); a position can be closed (an opposite order), given
  * added margin (isolated) and a stop-loss/take-profit;
- * each user's leverage per contract (20x until changed, kept with no position); an order's cost.
+ * each user's leverage and margin mode per contract (20x cross until changed, kept with no position); an order's cost.
  * Errors carry the anomaly name the app reads.
  */
 package com.jaltano.standin;
@@ -526,11 +526,13 @@ class ContractDesk implements Exchange.Book {
             if (size.signum() <= 0 || price.signum() <= 0) throw new Exchange.Failure(422, 30002, "Invalid size or price");
             if (!side.equals("BUY") && !side.equals("SELL")) throw new Exchange.Failure(422, 30003, "Invalid side");
             BigDecimal notional = size.multiply(price);
-            // only what opens or adds to a position takes margin: not a reduce-only order, nor the part that closes
+            // the margin the fill adds to the position's, as the confirm (cost) shows it: what opens or adds takes
+            // margin, the part that closes frees its own; a reduce-only order takes none
             boolean reduceOnly = in.has("reduceOnly") && in.get("reduceOnly").getAsBoolean();
             BigDecimal[] held = positions.get(user).getOrDefault(c.get("symbol").getAsString(), new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
-            BigDecimal opening = reduceOnly ? BigDecimal.ZERO : held[0].signum() == (side.equals("BUY") ? -1 : 1) ? size.subtract(held[0].abs()).max(BigDecimal.ZERO) : size;
-            if (opening.multiply(price).divide(leverage(user, c.get("symbol").getAsString()), 8, RoundingMode.HALF_UP).compareTo(new BigDecimal(cashOf(user).get("available").getAsString())) > 0) {
+            BigDecimal signed = side.equals("BUY") ? size : size.negate(), leverage = leverage(user, c.get("symbol").getAsString());
+            BigDecimal taken = reduceOnly ? BigDecimal.ZERO : marginOf(after(held, signed, price), leverage).subtract(marginOf(held, leverage));
+            if (taken.compareTo(new BigDecimal(cashOf(user).get("available").getAsString())) > 0) {
                 throw new Exchange.Failure(422, 30001, "anomaly.open-order/cash-insufficient-balances");
             }
             o = new JsonObject();
@@ -550,18 +552,11 @@ class ContractDesk implements Exchange.Book {
             if (profit != null) o.add("profit", profit);
             if (type.equals("MARKET") && profit == null) {
                 BigDecimal[] p = positions.get(user).computeIfAbsent(c.get("symbol").getAsString(), k -> new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
-                BigDecimal signed = side.equals("BUY") ? size : size.negate(), total = p[0].add(signed);
-                if (total.signum() != 0 && p[0].signum() * signed.signum() >= 0) {
-                    p[1] = p[0].abs().multiply(p[1]).add(size.multiply(price)).divide(total.abs(), 8, RoundingMode.HALF_UP);
-                } else if (total.signum() != 0 && total.signum() != p[0].signum()) {
-                    p[1] = price;
-                }
                 if (p[0].signum() != 0 && p[0].signum() != signed.signum()) {   // closing realises the PnL
                     BigDecimal closed = p[0].abs().min(size);
                     cash.put(user, cash.get(user).add(price.subtract(p[1]).multiply(closed).multiply(BigDecimal.valueOf(p[0].signum()))));
                 }
-                p[0] = total;
-                if (total.signum() == 0) positions.get(user).put(c.get("symbol").getAsString(), new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
+                positions.get(user).put(c.get("symbol").getAsString(), after(p, signed, price));
                 o.addProperty("status", "FILLED");
                 o.addProperty("filled", size.toPlainString());
                 o.addProperty("filledNotional", notional.toPlainString());
@@ -591,10 +586,8 @@ class ContractDesk implements Exchange.Book {
         BigDecimal leverage = leverage(user, symbol);   // the leverage placing the order takes
         BigDecimal available = new BigDecimal(cashOf(user).get("available").getAsString());
         BigDecimal[] p = positions.get(user).getOrDefault(symbol, new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
-        BigDecimal signed = Exchange.str(in, "side").equals("BUY") ? size : size.negate(), total = p[0].add(signed);
-        BigDecimal entry = total.signum() == 0 ? BigDecimal.ZERO : p[0].signum() * signed.signum() >= 0
-                ? p[0].abs().multiply(p[1]).add(size.multiply(price)).divide(total.abs(), 8, RoundingMode.HALF_UP)
-                : total.signum() == p[0].signum() ? p[1] : price;
+        BigDecimal[] n = after(p, Exchange.str(in, "side").equals("BUY") ? size : size.negate(), price);
+        BigDecimal total = n[0], entry = n[1];
         JsonObject e = new JsonObject();
         e.addProperty("orderValue", size.multiply(price).toPlainString());
         e.addProperty("orderCost", size.multiply(price).divide(leverage, 8, RoundingMode.HALF_UP).toPlainString());
@@ -610,8 +603,21 @@ class ContractDesk implements Exchange.Book {
         e.addProperty("newSize", total.toPlainString());
         e.addProperty("newEntryPrice", entry.toPlainString());
         e.addProperty("newNotional", total.abs().multiply(entry).toPlainString());
-        e.addProperty("newMargin", total.abs().multiply(entry).divide(leverage, 8, RoundingMode.HALF_UP).toPlainString());
+        e.addProperty("newMargin", marginOf(n, leverage).toPlainString());
         return e;
+    }
+
+    /**
+     * The position p after a fill of the signed size at the price, as placing fills it and its confirm (cost) tells it: the
+     * entry price averaged when it adds, kept when it reduces, the price when it reverses; an isolated position keeps its
+     * added margin, and closed, its margin mode (as the contract keeps its leverage).
+     */
+    private static BigDecimal[] after(BigDecimal[] p, BigDecimal signed, BigDecimal price) {
+        BigDecimal total = p[0].add(signed);
+        BigDecimal entry = total.signum() == 0 ? BigDecimal.ZERO : p[0].signum() * signed.signum() >= 0
+                ? p[0].abs().multiply(p[1]).add(signed.abs().multiply(price)).divide(total.abs(), 8, RoundingMode.HALF_UP)
+                : total.signum() == p[0].signum() ? p[1] : price;
+        return p.length < 3 ? new BigDecimal[]{total, entry} : new BigDecimal[]{total, entry, total.signum() == 0 ? BigDecimal.ZERO : p[2]};
     }
 
     private void cancel(String user, String id) {
