@@ -15,6 +15,7 @@ import com.jaltano.ui.index.contract.AllPositionActivity;
 import com.jaltano.ui.index.contract.ClosePositionDialog;
 import com.jaltano.ui.index.contract.ContractCreateOrderView;
 import com.jaltano.ui.index.contract.ContractMarginDialog;
+import com.jaltano.ui.index.contract.ContractOrderConfirmDialog;
 import com.jaltano.ui.index.contract.MarginEditDialog;
 import com.jaltano.ui.index.contract.UnitChangeDialog;
 
@@ -76,10 +77,7 @@ public class ContractPositionsTest extends StandIn {
     }
 
     /**
-     * The Contract tab opened on a position of this size bought at the market before, shown in its panel. (Bought
-     * with the tab open, the order's push has the tab hide the position's card (refreshAll), and it may reach the
-     * main thread after the position's push, which alone shows it again: each socket stream is delivered on its own
-     * worker.)
+     * The Contract tab opened on a position of this size bought at the market before, shown in its panel.
      */
     private static MainActivity openTheTabWithABought(String size) {
         api().createOrder(new OrderInput(size, SYMBOL, "MARKET", "BUY", null, false, null, null, null));
@@ -178,6 +176,38 @@ public class ContractPositionsTest extends StandIn {
         tap(dialog.findViewById(R.id.confirmBtn));
         assertTrue("the take-profit reaches the server for the ETH position", idleUntil(() -> api().getOrdersOpening(ETH, null, 30).stream()
                 .anyMatch(o -> o.getSide().equals("SELL") && new BigDecimal(o.getSize()).compareTo(BigDecimal.valueOf(2)) == 0)));
+    }
+
+    /** An order at the market from the tab's form, its confirmation telling the texts given, confirmed. */
+    private static void orderAtTheMarket(MainActivity main, int side, String amount, String... told) throws Exception {
+        ContractOrdersTest.tapOnPage(main.findViewById(side));
+        ContractOrderConfirmDialog confirmation = ContractOrdersTest.confirm(main.findViewById(R.id.orderCreateView), "", amount);
+        for (String t : told) assertTrue(t + ": " + texts(confirmation.getWindow().getDecorView()), textShown(confirmation.getWindow().getDecorView(), t));
+        tap(confirmation.findViewById(R.id.tv_submit));
+    }
+
+    @Test
+    public void aPositionOrderedOnTheTabIsShownReversedAndClosedKeepingItsMarginMode() throws Exception {
+        api().changeMargin(SYMBOL, false, "15", null);   // isolated at 15x
+        MainActivity main = ContractOrdersTest.openContractTab();
+        ContractOrdersTest.tapOnPage(main.findViewById(R.id.priceModeTv));
+        tap(textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.order_market_price)));
+        View card = main.findViewById(R.id.positionCardLayout);
+        TextView amount = card.findViewById(R.id.positionAmountTv), status = card.findViewById(R.id.positionStatusTv);
+        orderAtTheMarket(main, R.id.btn_contract_trade_buy, "3");   // 8400 of the 10000 held
+        await("the card shows the long", card, () -> amount.isShown() && amount.getText().toString().equals("3"));
+        idle();   // the order's push, which refreshes the tab's lists, leaves the card
+        assertTrue(amount.isShown() && status.isShown());
+        // a sell of 4 closes the long, freeing its 8400, and opens a short of 1 holding 2800
+        orderAtTheMarket(main, R.id.btn_contract_trade_sell, "4", "8400", "2800");
+        await("the card shows the short", card, () -> amount.isShown() && amount.getText().toString().equals("1")
+                && status.getText().toString().equals(main.getString(R.string.contract_trade_position_short_str)));
+        idle();
+        assertTrue(amount.isShown() && status.isShown());
+        // closed, the contract stays isolated
+        orderAtTheMarket(main, R.id.btn_contract_trade_buy, "1");
+        TextView mode = main.findViewById(R.id.leverageTitleTv);
+        await("closed, the contract stays isolated", mode, () -> !card.isShown() && mode.getText().toString().equals(main.getString(R.string.contract_trade_margin_step)));
     }
 
     @Test

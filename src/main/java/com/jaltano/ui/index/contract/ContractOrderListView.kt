@@ -320,6 +320,10 @@ class ContractOrderListView(
         historyShowAll.hide()
         tradeEmptyView.show()
         tradeShowAll.hide()
+        // the card and the empty view follow the position held: its push may come before the order's that refreshes
+        updatePositionVisibility()
+        positionHelper.refreshPositionViews()
+        updatePositions(emptyList())
 
         loadProfitLossOrders()
         loadHistoryOrders()
