@@ -170,6 +170,10 @@ public class ContractPositionsTest extends StandIn {
         idle();   // the dialog's own position, ETH's, subscribed as it shows
         TextView entry = dialog.findViewById(R.id.entryPriceTv);
         assertEquals("the dialog is on the ETH position", "2200.00", entry.getText().toString());
+        tap(dialog.findViewById(R.id.tabProfitLayout));   // the PnL tab, then back to the price's, at the market
+        assertTrue(dialog.findViewById(R.id.tabProfitTv).isSelected());
+        tap(dialog.findViewById(R.id.tabPriceLayout));
+        tap(dialog.findViewById(R.id.marketPriceBtn));   // which the tab leaves at a limit price
         ((EditText) dialog.findViewById(R.id.triggerInputView)).setText("2480");
         ((EditText) dialog.findViewById(R.id.amountInputView)).setText("2");
         idle();
