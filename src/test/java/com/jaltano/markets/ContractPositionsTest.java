@@ -205,6 +205,9 @@ public class ContractPositionsTest extends StandIn {
         ContractOrdersTest.tapOnPage(main.findViewById(R.id.infoLayout));
         ContractMarginDialog leverage = shownDialog(ContractMarginDialog.class);
         tap(leverage.findViewById(R.id.fixedModeTv));
+        tap(leverage.findViewById(R.id.leverageSeekBar));   // its middle, about 50x of the 100x
+        String slid = ((EditText) leverage.findViewById(R.id.leverageEt)).getText().toString();
+        assertTrue("the slider sets " + slid, Math.abs(Integer.parseInt(slid) - 50) <= 2);
         ((EditText) leverage.findViewById(R.id.leverageEt)).setText("5");
         idle();
         tap(leverage.findViewById(R.id.confirmBtn));
