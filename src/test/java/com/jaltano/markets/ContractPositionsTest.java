@@ -11,11 +11,13 @@ import com.jaltano.basefex.OrderInput;
 import com.jaltano.basefex.Position;
 import com.jaltano.basefex.PositionAccount;
 import com.jaltano.ui.ProfitLossDialog;
+import com.jaltano.ui.account.AccountActions;
 import com.jaltano.ui.index.contract.AllPositionActivity;
 import com.jaltano.ui.index.contract.ClosePositionDialog;
 import com.jaltano.ui.index.contract.ContractCreateOrderView;
 import com.jaltano.ui.index.contract.ContractMarginDialog;
 import com.jaltano.ui.index.contract.MarginEditDialog;
+import com.jaltano.ui.index.contract.RoeChangeDialog;
 import com.jaltano.ui.index.contract.UnitChangeDialog;
 
 import org.junit.Before;
@@ -143,6 +145,11 @@ public class ContractPositionsTest extends StandIn {
     @Test
     public void aPositionHoldingMostOfTheCashIsClosedAtTheMarketFromTheCloseDialog() {
         MainActivity main = openTheTabWithABought("4");   // 8400 of the 10000 USDT held as margin
+        ContractOrdersTest.tapOnPage(main.findViewById(R.id.positionLayout).findViewById(R.id.paybackRateTitleLayout));   // the card's ROE title
+        RoeChangeDialog roe = shownDialog(RoeChangeDialog.class);
+        tap(roe.findViewById(R.id.tv_last_price));
+        tap(roe.findViewById(R.id.bt_save));
+        assertFalse("ROE is worked from the last price", AccountActions.isRoeMarkPriceEnabled());
         ContractOrdersTest.tapOnPage(main.findViewById(R.id.positionCloseMarketTv));
         ClosePositionDialog close = shownDialog(ClosePositionDialog.class);
         tap(close.findViewById(R.id.limitTab));   // the tab that hides the price: a close at the market
