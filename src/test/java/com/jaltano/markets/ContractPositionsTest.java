@@ -11,12 +11,14 @@ import com.jaltano.basefex.OrderInput;
 import com.jaltano.basefex.Position;
 import com.jaltano.basefex.PositionAccount;
 import com.jaltano.ui.ProfitLossDialog;
+import com.jaltano.ui.account.AccountActions;
 import com.jaltano.ui.index.contract.AllPositionActivity;
 import com.jaltano.ui.index.contract.ClosePositionDialog;
 import com.jaltano.ui.index.contract.ContractCreateOrderView;
 import com.jaltano.ui.index.contract.ContractMarginDialog;
 import com.jaltano.ui.index.contract.ContractOrderConfirmDialog;
 import com.jaltano.ui.index.contract.MarginEditDialog;
+import com.jaltano.ui.index.contract.RoeChangeDialog;
 import com.jaltano.ui.index.contract.UnitChangeDialog;
 
 import org.junit.Before;
@@ -141,6 +143,11 @@ public class ContractPositionsTest extends StandIn {
     @Test
     public void aPositionHoldingMostOfTheCashIsClosedAtTheMarketFromTheCloseDialog() {
         MainActivity main = openTheTabWithABought("4");   // 8400 of the 10000 USDT held as margin
+        ContractOrdersTest.tapOnPage(main.findViewById(R.id.positionLayout).findViewById(R.id.paybackRateTitleLayout));   // the card's ROE title
+        RoeChangeDialog roe = shownDialog(RoeChangeDialog.class);
+        tap(roe.findViewById(R.id.tv_last_price));
+        tap(roe.findViewById(R.id.bt_save));
+        assertFalse("ROE is worked from the last price", AccountActions.isRoeMarkPriceEnabled());
         ContractOrdersTest.tapOnPage(main.findViewById(R.id.positionCloseMarketTv));
         ClosePositionDialog close = shownDialog(ClosePositionDialog.class);
         tap(close.findViewById(R.id.limitTab));   // the tab that hides the price: a close at the market
@@ -168,6 +175,10 @@ public class ContractPositionsTest extends StandIn {
         idle();   // the dialog's own position, ETH's, subscribed as it shows
         TextView entry = dialog.findViewById(R.id.entryPriceTv);
         assertEquals("the dialog is on the ETH position", "2200.00", entry.getText().toString());
+        tap(dialog.findViewById(R.id.tabProfitLayout));   // the PnL tab, then back to the price's, at the market
+        assertTrue(dialog.findViewById(R.id.tabProfitTv).isSelected());
+        tap(dialog.findViewById(R.id.tabPriceLayout));
+        tap(dialog.findViewById(R.id.marketPriceBtn));   // which the tab leaves at a limit price
         ((EditText) dialog.findViewById(R.id.triggerInputView)).setText("2480");
         ((EditText) dialog.findViewById(R.id.amountInputView)).setText("2");
         idle();
@@ -231,6 +242,9 @@ public class ContractPositionsTest extends StandIn {
         ContractOrdersTest.tapOnPage(main.findViewById(R.id.infoLayout));
         ContractMarginDialog leverage = shownDialog(ContractMarginDialog.class);
         tap(leverage.findViewById(R.id.fixedModeTv));
+        tap(leverage.findViewById(R.id.leverageSeekBar));   // its middle, about 50x of the 100x
+        String slid = ((EditText) leverage.findViewById(R.id.leverageEt)).getText().toString();
+        assertTrue("the slider sets " + slid, Math.abs(Integer.parseInt(slid) - 50) <= 2);
         ((EditText) leverage.findViewById(R.id.leverageEt)).setText("5");
         idle();
         tap(leverage.findViewById(R.id.confirmBtn));
