@@ -2,8 +2,12 @@ package com.jaltano.otc;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import com.jaltano.JaltanoApi;
 import com.jaltano.ui.VisaCurrencySelectDialog;
@@ -60,6 +64,10 @@ public class OtcCardTest extends OtcScreens {
         tap(shown(home.getWindow().getDecorView(), R.id.rightCurrencyLayout));
         Dialog picker = latestDialog();
         assertTrue(picker instanceof VisaCurrencySelectDialog);
+        // it reads in the dark theme: its words on its own background (they were the Light.Dialog's grey on the page)
+        TextView title = (TextView) shown(picker.getWindow().getDecorView(), R.id.titleText);
+        assertTrue(((View) title.getParent()).getBackground() instanceof ColorDrawable && ColorUtils.calculateContrast(
+                title.getCurrentTextColor(), ((ColorDrawable) ((View) title.getParent()).getBackground()).getColor()) > 4.5);
         // its search field takes the dialog's width and finds the fiat typed
         EditText search = (EditText) shown(picker.getWindow().getDecorView(), R.id.searchInput);
         assertEquals(shown(picker.getWindow().getDecorView(), R.id.currencyRecycler).getWidth(), search.getWidth());
