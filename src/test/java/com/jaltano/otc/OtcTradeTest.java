@@ -3,9 +3,13 @@ package com.jaltano.otc;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import com.google.android.material.tabs.TabLayout;
 import com.jaltano.JaltanoApi;
@@ -106,7 +110,11 @@ public class OtcTradeTest extends OtcScreens {
 
         // the fiat picker: the BTC ads in USD, the second merchant's
         tap(shown(home.getWindow().getDecorView(), R.id.llSymbol));
-        tap(textView(latestDialog().getWindow().getDecorView(), "USD"));
+        // its rows read on its list in the dark theme (they were white on a white list)
+        TextView usd = textView(latestDialog().getWindow().getDecorView(), "USD");
+        assertTrue(ColorUtils.calculateContrast(usd.getCurrentTextColor(),
+                ((ColorDrawable) latestDialog().findViewById(R.id.scrollView).getBackground()).getColor()) > 4.5);
+        tap(usd);
         idleUntil(() -> shows(home, "42000"));
         assertTrue(texts(home.getWindow().getDecorView()), shows(home, "Second Merchant"));
         assertFalse(shows(home, "298000"));
