@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.jaltano.MainActivity;
 import com.jaltano.activity.BaseActivity;
 import com.jaltano.activity.ThemeScreenActivity;
+import com.jaltano.app.ActivityTracker;
 import com.jaltano.ui.contractshare.ShareScreenshotDialog;
 
 /**
@@ -18,6 +20,7 @@ public final class ThemeScreenshotHolder {
     private static final ThemeScreenshotHolder INSTANCE = new ThemeScreenshotHolder();
 
     private Bitmap bitmap;
+    private Bitmap shared;
 
     private ThemeScreenshotHolder() {
     }
@@ -44,16 +47,29 @@ public final class ThemeScreenshotHolder {
     }
 
     /**
-     * Offers the captured drawer for sharing, in the share dialog.
+     * Switches as setScreenshot does, with a copy of the picture (ThemeScreenActivity recycles
+     * its own), and keeps the picture for the share dialog, offered once the reveal is over.
      */
     public void share(BaseActivity activity, Bitmap screenshot) {
-        new ShareScreenshotDialog(activity, screenshot).show();
+        setScreenshot(activity, screenshot.copy(screenshot.getConfig(), false));
+        shared = screenshot;
     }
 
+    /**
+     * Called by ThemeScreenActivity as it goes: a picture kept by share() is offered on the
+     * recreated main screen, the latest one (a dialog of the screen before the switch goes with
+     * it).
+     */
     public void clear() {
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
         }
         bitmap = null;
+        MainActivity main = null;
+        for (Activity activity : ActivityTracker.getInstance().getActivities()) {
+            if (activity instanceof MainActivity && !activity.isFinishing()) main = (MainActivity) activity;
+        }
+        if (shared != null && main != null) new ShareScreenshotDialog(main, shared).show();
+        shared = null;
     }
 }

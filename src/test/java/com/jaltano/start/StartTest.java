@@ -7,12 +7,15 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 
 import com.jaltano.MainActivity;
 import com.jaltano.StandInTest;
 import com.jaltano.activity.GuideActivity;
+import com.jaltano.activity.ThemeScreenActivity;
+import com.jaltano.app.AppTheme;
 import com.jaltano.ui.ChangeThemeDialog;
 import com.jaltano.ui.contractshare.ShareScreenshotDialog;
 import com.jaltano.ui.index.SearchMarketActivity;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -30,6 +34,7 @@ import one.big.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +64,8 @@ public class StartTest extends StandInTest {
         Intent main = shadowOf(guideScreen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 
-        MainActivity mainScreen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class, main).setup();
+        MainActivity mainScreen = mainController.get();
         // the Hot list: the pairs the stand-in promotes, BTC-USDT at its last price
         View hot = mainScreen.findViewById(R.id.top_hot_container);
         idleUntil(() -> textShown(hot, "42000.00"));
@@ -67,11 +73,27 @@ public class StartTest extends StandInTest {
         // the pair box's texts fill it, leaving no blank band above the Hot list
         ViewGroup pairs = mainScreen.findViewById(R.id.topAssetPairViewPager);
         assertEquals(pairs.getHeight(), pairs.getChildAt(0).findViewById(R.id.pairName).getHeight());
-        // this version's (97) first start shows its theme dialog, whose Switch and share offers the drawer's picture
+        // this version's (97) first start shows its theme dialog, whose Switch and share switches the running
+        // screen as the drawer's switch does (the picture laid over it, the reveal), then offers the picture
         Dialog theme = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ChangeThemeDialog).findFirst().get();
-        tap(theme.findViewById(R.id.changeThemeConfirm));
-        idle();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareScreenshotDialog);
+        boolean wasLight = AppTheme.manager.isLightTheme();
+        try {
+            tap(theme.findViewById(R.id.changeThemeConfirm));
+            idle();
+            Intent overlay = shadowOf(mainScreen).getNextStartedActivity();
+            assertNotNull("the picture is laid over the screen", overlay);
+            ActivityController<ThemeScreenActivity> reveal = Robolectric.buildActivity(ThemeScreenActivity.class, overlay).setup();
+            idleUntil(reveal.get()::isFinishing);
+            reveal.pause().stop().destroy();   // Android destroys the overlay the reveal finished
+            MainActivity recreated = mainController.get();
+            assertEquals(!wasLight, AppTheme.manager.isLightTheme());
+            assertEquals("the recreated drawer's switch reads the new theme", wasLight, ((SwitchCompat) recreated.findViewById(R.id.themeSwitch)).isChecked());
+            ShareScreenshotDialog share = (ShareScreenshotDialog) ShadowDialog.getLatestDialog();
+            assertTrue(share.isShowing());
+            assertSame("the recreated main screen offers the picture", recreated, share.getAct());
+        } finally {
+            if (AppTheme.manager.isLightTheme() != wasLight) AppTheme.manager.toggleTheme();
+        }
     }
 
     @Test
