@@ -3,6 +3,8 @@ package com.jaltano.start;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,6 +93,15 @@ public class StartTest extends StandInTest {
             ShareScreenshotDialog share = (ShareScreenshotDialog) ShadowDialog.getLatestDialog();
             assertTrue(share.isShowing());
             assertSame("the recreated main screen offers the picture", recreated, share.getAct());
+            assertTrue("the picture is shown", idleUntil(() -> share.findViewById(R.id.screenshotImage).getHeight() > 0));
+            ResolveInfo sheet = new ResolveInfo();   // the system's share sheet, which answers a chooser on a device
+            sheet.activityInfo = new ActivityInfo();
+            sheet.activityInfo.packageName = "android";
+            sheet.activityInfo.name = "com.android.internal.app.ChooserActivity";
+            shadowOf(recreated.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), sheet);
+            tap(share.findViewById(R.id.shareOther));
+            idleUntil(() -> shadowOf(recreated).peekNextStartedActivity() != null);
+            assertEquals(Intent.ACTION_CHOOSER, shadowOf(recreated).getNextStartedActivity().getAction());
         } finally {
             if (AppTheme.manager.isLightTheme() != wasLight) AppTheme.manager.toggleTheme();
         }
