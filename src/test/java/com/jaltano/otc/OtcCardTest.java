@@ -10,9 +10,14 @@ import android.widget.TextView;
 import androidx.core.graphics.ColorUtils;
 
 import com.jaltano.JaltanoApi;
+import com.jaltano.JaltanoException;
+import com.jaltano.ResultCallback;
+import com.jaltano.model.CardOrder;
+import com.jaltano.model.PageResult;
 import com.jaltano.ui.VisaCurrencySelectDialog;
 import com.jaltano.util.LanguageUtils;
 import com.jaltano.ui.trade.OTCActivity;
+import com.jaltano.ui.trade.WebViewPostUrlActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 
 import one.big.R;
 
@@ -29,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Buying crypto with a bank card: the card tab's channel, quote and fiat picker, and the verification it asks for first. */
+/** Buying crypto with a bank card: the card tab's channel, quote and fiat picker, the verification it asks for first, and the purchase once verified. */
 @RunWith(RobolectricTestRunner.class)
 public class OtcCardTest extends OtcScreens {
 
@@ -90,5 +98,49 @@ public class OtcCardTest extends OtcScreens {
         idle();
         assertTrue(latestDialog() instanceof com.jaltano.ui.OTCUserStatusDialog);
         assertNull(shadowOf(home).getNextStartedActivity());
+
+        // the back office accepts the trader's identity, which the next login brings: Confirm buys 100 EUR
+        server.accounts.reviewKyc("u0000001", "ACCEPTED");
+        tap(latestDialog().findViewById(R.id.close));
+        logIn();
+        idle();
+        idleUntilLoaded();
+        assertEquals("EUR", ((TextView) shown(home.getWindow().getDecorView(), R.id.rightCurrencyText)).getText().toString());
+        tap(shown(home.getWindow().getDecorView(), R.id.confirmButton));
+        assertBought(home, "EUR", "100");
+
+        // USD, the list's first, picked back and 230 typed: the tab keeps it after a login, and Confirm buys 230 USD
+        tap(shown(home.getWindow().getDecorView(), R.id.rightCurrencyLayout));
+        tap(textView(latestDialog().getWindow().getDecorView(), "USD"));
+        ((EditText) shown(home.getWindow().getDecorView(), R.id.amountInput)).setText("230");
+        idleUntil(() -> shows(home, "0.00547619"));
+        logIn();
+        idle();
+        idleUntilLoaded();
+        assertEquals("USD", ((TextView) shown(home.getWindow().getDecorView(), R.id.rightCurrencyText)).getText().toString());
+        assertTrue(texts(home.getWindow().getDecorView()), shows(home, "0.00547619"));
+        tap(shown(home.getWindow().getDecorView(), R.id.confirmButton));
+        assertBought(home, "USD", "230");
+    }
+
+    /** Confirm opened the card's checkout, and the newest card purchase, as the card orders list reads it, is of the fiat and amount. */
+    private static void assertBought(OTCActivity home, String fiat, String amount) {
+        idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals(WebViewPostUrlActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        List<CardOrder> orders = new ArrayList<>();
+        JaltanoApi.getInstance().fetchOrderBookAsync(true, "BTC", null, null, null, 20, "", "SIMPLEX", new ResultCallback<PageResult<List<CardOrder>>>() {
+            @Override
+            public void onSuccess(PageResult<List<CardOrder>> data) {
+                orders.addAll(data.getData());
+            }
+
+            @Override
+            public void onFailure(JaltanoException error) {
+                throw new AssertionError(error);
+            }
+        });
+        idleUntil(() -> !orders.isEmpty());
+        assertEquals(fiat, orders.get(0).getFiatCurrency());
+        assertEquals(0, new BigDecimal(amount).compareTo(new BigDecimal(orders.get(0).getFiatTotalAmount())));
     }
 }

@@ -23,8 +23,7 @@ internal class CurrencySelectCallback(private val side: OrderSide, private val f
         // BUY: digital left, fiat right. SELL: fiat left, digital right, matching loadChannels.
         if (side == OrderSide.BUY) {
             if (digital != null) {
-                if (digitalIndex != 0)
-                    fragment.buyDigitalIndex = digitalIndex
+                fragment.buyDigitalIndex = digitalIndex
                 fragment.selectedDigital = digital
                 ImageLoader.loadPlaceholderImage(
                     act,
@@ -32,8 +31,7 @@ internal class CurrencySelectCallback(private val side: OrderSide, private val f
                 )
                 fragment.requireView().findViewById<TextView>(ViewIds.leftCurrencyText).text = digital.symbol
             } else {
-                if (fiatIndex != 0)
-                    fragment.buyFiatIndex = fiatIndex
+                fragment.buyFiatIndex = fiatIndex
                 fragment.selectedFiat = fiat
                 ImageLoader.loadPlaceholderImage(
                     act,
@@ -45,8 +43,7 @@ internal class CurrencySelectCallback(private val side: OrderSide, private val f
             }
         } else {
             if (digital != null) {
-                if (digitalIndex != 0)
-                    fragment.sellDigitalIndex = digitalIndex
+                fragment.sellDigitalIndex = digitalIndex
                 fragment.selectedDigital = digital
                 ImageLoader.loadPlaceholderImage(
                     act,
@@ -57,8 +54,7 @@ internal class CurrencySelectCallback(private val side: OrderSide, private val f
                 // logged in.
                 fragment.digitalScale = fragment.selectedDigital!!.cScale
             } else {
-                if (fiatIndex != 0)
-                    fragment.sellFiatIndex = fiatIndex
+                fragment.sellFiatIndex = fiatIndex
                 fragment.selectedFiat = fiat
                 ImageLoader.loadPlaceholderImage(
                     act,
