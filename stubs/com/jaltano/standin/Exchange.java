@@ -248,6 +248,7 @@ public class Exchange {
         p.addProperty("is_otp_enabled", u.has("otp_secret"));
         p.addProperty("trade_verify_pin_interval", "ALWAYS");
         if (u.has("kyc_state")) p.add("kyc_state", u.get("kyc_state"));
+        if (u.has("is_withdraw_only")) p.add("is_withdraw_only", u.get("is_withdraw_only"));
         if (u.has("contract_agreement_status")) p.add("contract_agreement_status", u.get("contract_agreement_status"));
         if (u.has("leverage_agreement_status")) p.add("leverage_agreement_status", u.get("leverage_agreement_status"));
         if (u.has("is_agreed_amm")) p.add("is_agreed_amm", u.get("is_agreed_amm"));

@@ -2,13 +2,17 @@ package com.jaltano.account;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.jaltano.HttpStatusException;
 import com.jaltano.JaltanoApi;
+import com.jaltano.MainActivity;
+import com.jaltano.StandInTest;
 import com.jaltano.account.session.AccountSessionManager;
 import com.jaltano.activity.SettingsActivity;
 import com.jaltano.model.LoginRequest;
 import com.jaltano.ui.ValidationDialog;
+import com.jaltano.ui.WithdrawOnlyAlertDialog;
 import com.jaltano.ui.account.AccountInputView;
 import com.jaltano.ui.account.LoginActivity;
 import com.jaltano.ui.account.PasswordActivity;
@@ -65,11 +69,23 @@ public class LoginTest extends AccountScreens {
         } catch (HttpStatusException e) {
             assertEquals(401, e.getStatusCode());
         }
+        // the login lands on the screen the login screen was opened from
+        MainActivity main = open(MainActivity.class, new Intent());
         logIn();
 
         assertTrue(AccountSessionManager.getInstance().isLoggedIn());
         assertEquals(MOBILE, AccountSessionManager.getInstance().getCustomer().getMobile());
         assertEquals(EMAIL, JaltanoApi.getInstance().getAccount().getEmail());
+        idle();
+        assertFalse("the trader may trade: no withdraw-only alert", ShadowDialog.getLatestDialog() instanceof WithdrawOnlyAlertDialog);
+
+        // a user the exchange holds to withdrawals only is told so over the screen after the login; the alert's button closes it
+        StandInTest.logIn("withdraw@example.com", PASSWORD);
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof WithdrawOnlyAlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(main.getString(R.string.withdraw_only_alert), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.com_content)).getText().toString());
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.com_confirm));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
