@@ -85,6 +85,8 @@ public class AssetLedgerTest extends WalletStandIn {
         assertEquals("the balance the withdrawal left", "49700",
                 ((TextView) row.findViewById(R.id.tvAmount)).getText().toString());
         assertNull("no other asset's changes", textView(list, "+1.5"));
+        tap(screen.findViewById(R.id.iv_back));
+        assertTrue("the back button closes the page", screen.isFinishing());
     }
 
     @Test

@@ -113,7 +113,10 @@ public class SavingsTest extends WalletStandIn {
         InvestExitSuccessActivity done = Robolectric.buildActivity(InvestExitSuccessActivity.class, next(screen, InvestExitSuccessActivity.class)).setup().get();
         assertEquals("CANCELLED", server.exchange.investment(USER, 1).getAsJsonObject("investment").get("status").getAsString());
         tap(done.findViewById(R.id.investment_record_tv));
-        next(done, InvestmentRecordActivity.class);
+        InvestmentRecordActivity again = Robolectric.buildActivity(InvestmentRecordActivity.class, next(done, InvestmentRecordActivity.class)).setup().get();
+        idle();
+        tap(again.findViewById(R.id.backButton));
+        assertTrue("the back button closes the records", again.isFinishing());
 
         // the coffer account holds the amount and what it earned
         View after = cofferPage();
