@@ -228,6 +228,7 @@ public class ContractPositionsTest extends StandIn {
         ContractOrdersTest.tapOnPage(main.findViewById(R.id.mUnitDropdown));
         UnitChangeDialog dialog = shownDialog(UnitChangeDialog.class);
         tap(dialog.findViewById(R.id.tv_coin));
+        assertTrue("the picked unit reads apart", ((TextView) dialog.findViewById(R.id.tv_coin)).getCurrentTextColor() != ((TextView) dialog.findViewById(R.id.tv_contract)).getCurrentTextColor());
         tap(dialog.findViewById(R.id.bt_save));
         assertTrue("the form counts in BTC", idleUntil(() -> unit.getText().toString().equals("BTC")));
     }
@@ -242,6 +243,7 @@ public class ContractPositionsTest extends StandIn {
         ContractOrdersTest.tapOnPage(main.findViewById(R.id.infoLayout));
         ContractMarginDialog leverage = shownDialog(ContractMarginDialog.class);
         tap(leverage.findViewById(R.id.fixedModeTv));
+        assertTrue("the picked mode reads apart", ((TextView) leverage.findViewById(R.id.fixedModeTv)).getCurrentTextColor() != ((TextView) leverage.findViewById(R.id.crossModeTv)).getCurrentTextColor());
         tap(leverage.findViewById(R.id.leverageSeekBar));   // its middle, about 50x of the 100x
         String slid = ((EditText) leverage.findViewById(R.id.leverageEt)).getText().toString();
         assertTrue("the slider sets " + slid, Math.abs(Integer.parseInt(slid) - 50) <= 2);
