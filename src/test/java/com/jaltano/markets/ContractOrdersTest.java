@@ -183,6 +183,9 @@ public class ContractOrdersTest extends StandIn {
         tapOnPage(main.findViewById(R.id.currentOrderPanel));
         View tab = main.findViewById(R.id.tradeList);
         await("the tab lists the open order", tab, () -> textShown(tab, "41000"));
+        ViewGroup head = (ViewGroup) main.findViewById(R.id.currentOrderListView).findViewById(R.id.cancel_tv).getParent();   // the row's head
+        for (int i = 1; i < 4; i++) assertTrue("the head's words stand apart", head.getChildAt(i).getLeft() > head.getChildAt(i - 1).getRight());
+        assertEquals("Cancel sits at the row's end", head.getWidth(), head.findViewById(R.id.cancel_tv).getRight());
 
         TreatyOrderDetailActivity screen = openDetailFromTheOrdersPage(main, "41000");
         assertTrue(textShown(screen.getWindow().getDecorView(), SYMBOL));
