@@ -5,7 +5,7 @@
  * (create, mark paid, which the ad's merchant answers by releasing, cancel, release of a sell order,
  * which the merchant pays at once; a complaint about a paid order).
  * Also the REST routes of the OTC screens: the OTC markets and their price config, the OTC
- * accounts, and the user's payment accounts (uc/v2/me/payments, from the seed user's "payments"), which an order hands its buyer.
+ * accounts, and the user's payment accounts (uc/v2/me/payments, from the seed user's "payments"; saved with the second factor), which an order hands its buyer.
  */
 package com.jaltano.standin;
 
@@ -153,8 +153,8 @@ class OtcDesk implements Exchange.Book {
             return list;
         });
         s.on("GET", "uc/v2/me/payments/([^/]+)", (r, m, b) -> payment(s.user(r), m.group(1)));
-        s.on("POST", "uc/v2/me/payments", (r, m, b) -> savePayment(s.user(r), null, b));
-        s.on("PUT", "uc/v2/me/payments/([^/]+)", (r, m, b) -> savePayment(s.user(r), m.group(1), b));
+        s.on("POST", "uc/v2/me/payments", (r, m, b) -> savePayment(s.accounts, s.user(r), null, b));
+        s.on("PUT", "uc/v2/me/payments/([^/]+)", (r, m, b) -> savePayment(s.accounts, s.user(r), m.group(1), b));
         s.on("DELETE", "uc/v2/me/payments/([^/]+)", (r, m, b) -> {
             payments.get(s.user(r)).remove(payment(s.user(r), m.group(1)));
             return new JsonObject();
@@ -595,9 +595,10 @@ class OtcDesk implements Exchange.Book {
         throw new Exchange.Failure(404, 40404, "No such payment account");
     }
 
-    private synchronized JsonObject savePayment(String user, String id, JsonObject in) {
+    private synchronized JsonObject savePayment(AccountDesk accounts, String user, String id, JsonObject in) {
         String method = Exchange.str(in, "method"), account = Exchange.str(in, "account");
         if (account.isEmpty()) throw new Exchange.Failure(422, 30000, "Invalid payment account");
+        accounts.checkTwoFa(exchange.users.get(user), in);
         JsonObject p = id == null ? new JsonObject() : payment(user, id);
         if (id == null) {
             p.addProperty("id", String.valueOf(nextPaymentId++));

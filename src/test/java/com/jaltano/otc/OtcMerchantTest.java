@@ -11,9 +11,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jaltano.JaltanoApi;
 import com.jaltano.JaltanoConfig;
 import com.jaltano.MainActivity;
-import com.jaltano.model.LoginRequest;
 import com.jaltano.model.OtcPaymentAccount;
 import com.jaltano.ui.OTCTradeDialog;
+import com.jaltano.ui.gather.GatherTypeActivity;
+import com.jaltano.ui.gather.GatheringActivity;
 import com.jaltano.ui.merchants.MyAdsActivity;
 import com.jaltano.ui.merchants.OTCMerchantsActivity;
 import com.jaltano.ui.merchants.OTCMerchantsAdsDetail;
@@ -38,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The merchants: the seed's second merchant opens its page from the drawer and takes its ad offline
  * on My ads, where its row opens the ad's detail with its payment accounts; a taker opens a merchant's page from its ad and sees its ads,
- * and buys on an ad naming an account the merchant added.
+ * and buys on an ad naming an account the merchant added on its payment editor with the code its phone got (a made-up code refused).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtcMerchantTest extends OtcScreens {
@@ -95,8 +96,29 @@ public class OtcMerchantTest extends OtcScreens {
     @Test
     public void aBuyerOrdersOnAnAdNamingAnAccountTheMerchantAdded() {
         logIn("merchant2@example.com", PASSWORD);
-        JaltanoApi.getInstance().addPaymentAccount("Second Merchant", "6222020200008765", "Stand-in Bank", "Main branch", "", "", "",
-                OtcPaymentAccount.PaymentMethodType.BANK_CARD, LoginRequest.TwoFaChannel.SMS);
+        // the merchant adds a bank card on its payment methods' editor, with the code its phone gets
+        OTCActivity merchantHome = openOtcHome();
+        tap(merchantHome.findViewById(R.id.tvGathering));
+        Activity list = next(merchantHome, GatheringActivity.class);
+        tap(list.findViewById(R.id.addButton));
+        Activity editor = next(list, GatherTypeActivity.class);
+        ((EditText) editor.findViewById(R.id.CardNumberInputView).findViewById(R.id.etInputValue)).setText("6222020200008765");
+        ((EditText) editor.findViewById(R.id.openBack).findViewById(R.id.etInputValue)).setText("Stand-in Bank");
+        ((EditText) editor.findViewById(R.id.openBackInputView).findViewById(R.id.etInputValue)).setText("Main branch");
+        View codeInput = editor.findViewById(R.id.verificationNumberInputView);
+        tap(codeInput.findViewById(R.id.rightAction));
+        idleUntilLoaded();
+        String sent = server.accounts.codeSentTo("13900000000");
+        // a code that was never sent is refused, in words
+        ((EditText) codeInput.findViewById(R.id.editInput)).setText(sent.equals("000000") ? "111111" : "000000");
+        tap(editor.findViewById(R.id.submitButton));
+        String wrong = editor.getString(R.string.account_phone_verify_code_error);
+        assertTrue(texts(editor.getWindow().getDecorView()), idleUntil(() -> shows(editor, wrong)));
+        assertFalse(editor.isFinishing());
+        for (OtcPaymentAccount a : JaltanoApi.getInstance().getPaymentAccounts()) assertFalse(a.getAccountId().equals("6222020200008765"));
+        ((EditText) codeInput.findViewById(R.id.editInput)).setText(sent);
+        tap(editor.findViewById(R.id.submitButton));
+        assertTrue(idleUntil(editor::isFinishing));
         String added = null;
         for (OtcPaymentAccount a : JaltanoApi.getInstance().getPaymentAccounts()) if (a.getAccountId().equals("6222020200008765")) added = a.getId();
         JaltanoConfig.getOtcApi().publishAds("CNY", null, "100", "1-" + added, 1, "297000", "fixed", "", "0", "0", "BTC", "0.1", "sell");

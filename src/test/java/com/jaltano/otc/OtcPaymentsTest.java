@@ -65,7 +65,10 @@ public class OtcPaymentsTest extends OtcScreens {
         type(editor.findViewById(R.id.CardNumberInputView), "6222020200009876");
         type(editor.findViewById(R.id.openBack), "Stand-in Bank");
         type(editor.findViewById(R.id.openBackInputView), "Main branch");
-        ((EditText) editor.findViewById(R.id.verificationNumberInputView).findViewById(R.id.editInput)).setText("123456");
+        // the code the phone gets from the send button
+        tap(editor.findViewById(R.id.verificationNumberInputView).findViewById(R.id.rightAction));
+        idleUntilLoaded();
+        ((EditText) editor.findViewById(R.id.verificationNumberInputView).findViewById(R.id.editInput)).setText(server.accounts.codeSentTo("13800000000"));
         tap(editor.findViewById(R.id.submitButton));
         idleUntil(editor::isFinishing);
 
@@ -84,7 +87,7 @@ public class OtcPaymentsTest extends OtcScreens {
 
     @Test
     public void theListShowsTheAccountsAndItsSwitchTurnsOneOffAndOnAgain() {
-        JaltanoApi.getInstance().addPaymentAccount("Trader", "trader@alipay.example", "", "", "123456", "", "",
+        JaltanoApi.getInstance().addPaymentAccount("Trader", "trader@alipay.example", "", "", paymentCode(), "", "",
                 OtcPaymentAccount.PaymentMethodType.ALIPAY, LoginRequest.TwoFaChannel.SMS);
         Activity list = openList().get();
         idleUntil(() -> shows(list, "trader@alipay.example"));

@@ -16,6 +16,7 @@ import com.jaltano.JaltanoApi;
 import com.jaltano.MainActivity;
 import com.jaltano.StandInTest;
 import com.jaltano.model.Account;
+import com.jaltano.model.CreateSendVerificationCodeInput;
 import com.jaltano.ui.trade.OTCActivity;
 import com.orhanobut.hawk.Hawk;
 
@@ -96,6 +97,14 @@ abstract class OtcScreens extends StandInTest {
             if (a.getAsset().getSymbol().equals(symbol)) return new BigDecimal(a.getBalance());
         }
         throw new AssertionError("no OTC account of " + symbol);
+    }
+
+    /** The code the logged-in trader's phone gets when asked as the payment editor's send button asks (an SMS, add_otc_payment). */
+    static String paymentCode() {
+        JaltanoApi.getInstance().updateSettings(null, new CreateSendVerificationCodeInput.CreateSendVerificationCodeInputBuilder()
+                .withChannel(CreateSendVerificationCodeInput.VerificationChannel.SMS)
+                .withType(CreateSendVerificationCodeInput.VerificationCodeType.add_otc_payment).build());
+        return server.accounts.codeSentTo("13800000000");
     }
 
     static Dialog latestDialog() {

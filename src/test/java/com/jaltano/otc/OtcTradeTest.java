@@ -311,7 +311,7 @@ public class OtcTradeTest extends OtcScreens {
 
     private static void addBankAccount() {
         if (!JaltanoApi.getInstance().getPaymentAccounts().isEmpty()) return;
-        JaltanoApi.getInstance().addPaymentAccount("Trader", "6222020200005678", "Stand-in Bank", "Main branch", "123456",
+        JaltanoApi.getInstance().addPaymentAccount("Trader", "6222020200005678", "Stand-in Bank", "Main branch", paymentCode(),
                 "", "", com.jaltano.model.OtcPaymentAccount.PaymentMethodType.BANK_CARD, com.jaltano.model.LoginRequest.TwoFaChannel.SMS);
     }
 }
