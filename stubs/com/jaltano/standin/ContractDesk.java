@@ -62,6 +62,7 @@ class ContractDesk implements Exchange.Book {
                     if (exchange.pairSeed(c.get("pair").getAsString()).get("uuid").getAsString().equals(pair)) {
                         push("instruments", c.get("symbol").getAsString(), null, single(instrument(c)));
                         push("orderBookL2", c.get("symbol").getAsString(), null, orderBook(c));
+                        for (String u : positions.keySet()) if (positions.get(u).containsKey(c.get("symbol").getAsString())) push("positions", c.get("symbol").getAsString(), u, single(position(u, c.get("symbol").getAsString())));
                     }
                 }
             }
@@ -122,14 +123,15 @@ class ContractDesk implements Exchange.Book {
         s.onContract("POST", "orders/stop", (r, m, b) -> stopLoss(s.user(r), b));
         s.onContract("POST", "profits/estimation", (r, m, b) -> {
             BigDecimal[] p = held(s.user(r), Exchange.str(b, "symbol"));
-            BigDecimal size = Exchange.num(b, "size"), sign = BigDecimal.valueOf(p[0].signum());
+            BigDecimal size = Exchange.num(b, "size"), sign = BigDecimal.valueOf(p[0].signum()), margin = marginOf(p, leverage(s.user(r), Exchange.str(b, "symbol")));
             JsonObject e = b.deepCopy();
             if (b.has("price") && !b.get("price").isJsonNull()) {   // the PnL at a price
                 e.addProperty("pnl", Exchange.num(b, "price").subtract(p[1]).multiply(size).multiply(sign).toPlainString());
-            } else {                                                 // the price for a PnL
-                e.addProperty("price", p[1].add(Exchange.num(b, "pnl").divide(size.multiply(sign), 8, RoundingMode.HALF_UP)).toPlainString());
+            } else {                                                 // the price for a PnL, or for a rate of the margin
+                if (!b.has("pnl") || b.get("pnl").isJsonNull()) e.addProperty("pnl", Exchange.num(b, "pnl-rate").multiply(margin).toPlainString());
+                e.addProperty("price", p[1].add(new BigDecimal(e.get("pnl").getAsString()).divide(size.multiply(sign), 8, RoundingMode.HALF_UP)).toPlainString());
             }
-            e.addProperty("pnl-rate", new BigDecimal(e.get("pnl").getAsString()).divide(marginOf(p, leverage(s.user(r), Exchange.str(b, "symbol"))), 4, RoundingMode.HALF_UP).toPlainString());
+            e.addProperty("pnl-rate", new BigDecimal(e.get("pnl").getAsString()).divide(margin, 4, RoundingMode.HALF_UP).toPlainString());
             return e;
         });
         s.onContract("GET", "positions/adl-ranking", (r, m, b) -> {
@@ -306,7 +308,7 @@ class ContractDesk implements Exchange.Book {
         o.addProperty("totalPnl", mark.subtract(p[1]).multiply(p[0]).toPlainString());
         o.add("riskLimit", c.get("riskLimit"));
         o.addProperty("seqNo", String.valueOf(orders.size()));
-        o.addProperty("rom", "0");
+        o.addProperty("rom", margin.signum() == 0 ? "0" : mark.subtract(p[1]).multiply(p[0]).divide(margin, 8, RoundingMode.HALF_UP).toPlainString());
         o.addProperty("equity", margin.add(mark.subtract(p[1]).multiply(p[0])).toPlainString());
         o.addProperty("risk", risk(maintenance, margin));
         o.addProperty("liquidatePrice", liquidatePrice(p, margin, maintenance));
@@ -526,12 +528,14 @@ class ContractDesk implements Exchange.Book {
             if (size.signum() <= 0 || price.signum() <= 0) throw new Exchange.Failure(422, 30002, "Invalid size or price");
             if (!side.equals("BUY") && !side.equals("SELL")) throw new Exchange.Failure(422, 30003, "Invalid side");
             BigDecimal notional = size.multiply(price);
-            // the margin the fill adds to the position's, as the confirm (cost) shows it: what opens or adds takes
-            // margin, the part that closes frees its own; a reduce-only order takes none
+            // a market order: the margin the fill adds to the position's (what opens or adds takes margin, the part that
+            // closes frees its own); a limit order: what it holds while it waits (orderMargin), as the confirm (cost) shows it;
+            // a reduce-only or take-profit/stop-loss order takes none
             boolean reduceOnly = in.has("reduceOnly") && in.get("reduceOnly").getAsBoolean();
             BigDecimal[] held = positions.get(user).getOrDefault(c.get("symbol").getAsString(), new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
             BigDecimal signed = side.equals("BUY") ? size : size.negate(), leverage = leverage(user, c.get("symbol").getAsString());
-            BigDecimal taken = reduceOnly ? BigDecimal.ZERO : marginOf(after(held, signed, price), leverage).subtract(marginOf(held, leverage));
+            BigDecimal taken = reduceOnly || profit != null ? BigDecimal.ZERO : type.equals("MARKET") ? marginOf(after(held, signed, price), leverage).subtract(marginOf(held, leverage))
+                    : notional.divide(leverage, 8, RoundingMode.HALF_UP);
             if (taken.compareTo(new BigDecimal(cashOf(user).get("available").getAsString())) > 0) {
                 throw new Exchange.Failure(422, 30001, "anomaly.open-order/cash-insufficient-balances");
             }

@@ -48,8 +48,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Contract orders against the stand-in's contract server, as a user takes them: one whose margin the
- * cash can't hold refused, the user told why; a limit order confirmed on MainActivity's Contract tab, the margin the confirmation predicts being what placing
+ * Contract orders against the stand-in's contract server, as a user takes them: a limit order past a
+ * long whose margin, held while it waits, the cash can't hold refused, the user told why; a limit order confirmed on MainActivity's Contract tab, the margin the confirmation predicts being what placing
  * it holds, reaches the server with its price and clears the amount, shows in the tab's open
  * orders, on the orders page (AllOrdersActivity's contract page, opened from the contract's detail:
  * the tab's own "All" shows past 5 orders only), whose row opens its detail, where it is cancelled;
@@ -154,14 +154,22 @@ public class ContractOrdersTest extends StandIn {
 
     @Test
     public void anOrderConfirmedOnTheContractTabIsListedThereAndOnTheOrdersPageAndCancelledFromItsDetail() throws Exception {
+        api().createOrder(new OrderInput("2", SYMBOL, "MARKET", "BUY", null, false, null, null, null));   // a long of 2 at 42000 holds 4200 of 10000
         MainActivity main = openContractTab();
         ContractCreateOrderView form = main.findViewById(R.id.orderCreateView);
-        // an order whose margin the cash can't hold (41000 x 100 / 20 of 10000) is refused, the user told why
-        ContractOrderConfirmDialog refused = confirm(form, "41000", "100");
+        View available = form.findViewById(R.id.diy_view_contract_create_order_available_balance);
+        // a limit sell of 4, past the long, holds 43500 x 4 / 20 while it waits, more than the 5800 left: refused, the user told why
+        tapOnPage(main.findViewById(R.id.btn_contract_trade_sell));
+        ContractOrderConfirmDialog refused = confirm(form, "43500", "4");
+        assertTrue(texts(refused.getWindow().getDecorView()), textShown(refused.getWindow().getDecorView(), "8700.00"));
         tap(refused.findViewById(R.id.tv_submit));
         String cashShort = main.getString(R.string.contract_order_create_failed, SYMBOL) + ": " + main.getString(R.string.contract_order_create_failed_open_order_cash_insufficient);
         await("the user is told the cash is short", main.getWindow().getDecorView(), () -> textShown(main.getWindow().getDecorView(), cashShort));
+        assertTrue(api().getOrdersOpening(SYMBOL, null, 30).isEmpty());
+        await("the cash left stays", available, () -> textShown(available, "5800.00"));
         tap(refused.findViewById(R.id.iv_close));
+        api().closePosition(SYMBOL, null, "2");
+        tapOnPage(main.findViewById(R.id.btn_contract_trade_buy));
         ContractOrderConfirmDialog confirmation = confirm(form, "41000", "2");
         // the margin the confirmation predicts, at the leverage the user keeps (20x: 41000 x 2 / 20), is what placing holds
         assertTrue("the confirmation predicts the margin: " + texts(confirmation.getWindow().getDecorView()),
@@ -173,7 +181,6 @@ public class ContractOrdersTest extends StandIn {
                 + main.getString(R.string.contract_order_create_success_buy_limit, "41000", "USD", "2");
         assertTrue(placed, placed.contains("41000 USD"));
         await("the placed order is told", main.getWindow().getDecorView(), () -> textShown(main.getWindow().getDecorView(), placed));
-        View available = form.findViewById(R.id.diy_view_contract_create_order_available_balance);
         await("the order holds the margin predicted", available, () -> textShown(available, "5900.00"));
         OrdersOpening order = api().getOrdersOpening(SYMBOL, null, 30).get(0);
         assertEquals(0, new java.math.BigDecimal("41000").compareTo(new java.math.BigDecimal(order.getPrice())));

@@ -42,9 +42,9 @@ import static org.junit.Assert.assertTrue;
  * MainActivity's Contract tab: an isolated position's margin is raised, then its leverage changed in the
  * leverage dialog, which tells the card's liquidation price (a leverage the cash can't hold, or past the
  * contract's maximum, is refused, told why and not kept); a position most of whose
- * cash it holds as margin is closed at the market from the close dialog; the tab's "all positions"
+ * cash it holds as margin shows its ROE by mark price after a price move and is closed at the market from the close dialog; the tab's "all positions"
  * lists every position, and a take-profit set there on one that isn't the first, its dialog telling
- * where it triggers, reaches the server for that position; and the leverage is changed with no
+ * where a profit rate and a price trigger, reaches the server for that position; and the leverage is changed with no
  * position, the form then costing orders at it. (The position's share icon is hidden by the app
  * wherever AppUtils.isSupported(), as here: a user can't share a position.)
  */
@@ -143,8 +143,21 @@ public class ContractPositionsTest extends StandIn {
     @Test
     public void aPositionHoldingMostOfTheCashIsClosedAtTheMarketFromTheCloseDialog() {
         MainActivity main = openTheTabWithABought("4");   // 8400 of the 10000 USDT held as margin
-        ContractOrdersTest.tapOnPage(main.findViewById(R.id.positionLayout).findViewById(R.id.paybackRateTitleLayout));   // the card's ROE title
+        View card = main.findViewById(R.id.positionLayout);
+        ContractOrdersTest.tapOnPage(card.findViewById(R.id.paybackRateTitleLayout));   // the card's ROE title
         RoeChangeDialog roe = shownDialog(RoeChangeDialog.class);
+        tap(roe.findViewById(R.id.tv_mark_price));
+        tap(roe.findViewById(R.id.bt_save));
+        // by mark price, the card shows the server's PnL and ROE: 600 up, the long's 2400 of its 8400 margin
+        exchange.setPrice(BTC_USDT, "42600.00");
+        try {
+            await("the card shows the ROE by mark price", card, () -> textShown(card.findViewById(R.id.paybackRateTv), "+ 28.57%")
+                    && textShown(card.findViewById(R.id.unreachedProfitTv), "+ 2400.00"));
+        } finally {
+            exchange.setPrice(BTC_USDT, "42000.00");
+        }
+        ContractOrdersTest.tapOnPage(card.findViewById(R.id.paybackRateTitleLayout));
+        roe = shownDialog(RoeChangeDialog.class);
         tap(roe.findViewById(R.id.tv_last_price));
         tap(roe.findViewById(R.id.bt_save));
         assertFalse("ROE is worked from the last price", AccountActions.isRoeMarkPriceEnabled());
@@ -177,12 +190,17 @@ public class ContractPositionsTest extends StandIn {
         assertEquals("the dialog is on the ETH position", "2200.00", entry.getText().toString());
         tap(dialog.findViewById(R.id.tabProfitLayout));   // the PnL tab, then back to the price's, at the market
         assertTrue(dialog.findViewById(R.id.tabProfitTv).isSelected());
+        // a profit rate of 180% of the position's 220 margin (2 x 2200 / 20) is a PnL of 396, reached at 2200 + 396 / 2
+        ((EditText) dialog.findViewById(R.id.triggerInputView)).setText("180");
+        ((EditText) dialog.findViewById(R.id.amountInputView)).setText("2");
+        TextView tip = dialog.findViewById(R.id.triggerTipTv), pnl = dialog.findViewById(R.id.pnlEstimateTv);
+        await("the dialog works out the price and PnL", dialog.getWindow().getDecorView(),
+                () -> tip.getText().toString().contains("2398") && pnl.getText().toString().contains("396.00"));
         tap(dialog.findViewById(R.id.tabPriceLayout));
         tap(dialog.findViewById(R.id.marketPriceBtn));   // which the tab leaves at a limit price
         ((EditText) dialog.findViewById(R.id.triggerInputView)).setText("2480");
         ((EditText) dialog.findViewById(R.id.amountInputView)).setText("2");
         idle();
-        TextView tip = dialog.findViewById(R.id.triggerTipTv);
         assertTrue("the tip names the price: " + tip.getText(), tip.getText().toString().contains("2480"));
         tap(dialog.findViewById(R.id.confirmBtn));
         assertTrue("the take-profit reaches the server for the ETH position", idleUntil(() -> api().getOrdersOpening(ETH, null, 30).stream()
