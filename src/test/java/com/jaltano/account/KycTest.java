@@ -25,6 +25,7 @@ import one.big.R;
 
 import static com.jaltano.StandInTest.*;
 import static com.jaltano.account.AccountScreens.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,8 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * KYC against the stand-in, from the drawer's identity entry: the status screen opens with the server's
  * identity state and, while basic KYC is pending, goes on to the basic KYC flow, whose first step sends the name and ID
  * number to the server and moves on to the ID card photos; a rejected KYC shows the reviewer's
- * reasons and may be done again; once basic KYC is accepted, advanced KYC starts on the server and opens
- * on its selfie step with the upload tokens the server handed out.
+ * reasons and may be done again, its one back arrow closing the flow; once basic KYC is accepted, advanced
+ * KYC starts on the server and opens on its selfie step with the upload tokens the server handed out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KycTest extends AccountScreens {
@@ -59,7 +60,16 @@ public class KycTest extends AccountScreens {
 
         tap(identity.findViewById(R.id.baseToVerify));
         idleUntil(() -> shadowOf(identity).peekNextStartedActivity() != null);
-        next(identity, NewKYCActivity.class);
+        NewKYCActivity kyc = open(NewKYCActivity.class, next(identity, NewKYCActivity.class));
+
+        // one back arrow shows, the one the screen binds (drawn over the other screen's), and it closes the screen
+        View back = kyc.findViewById(R.id.iv_back);
+        int[] at = new int[2], otherAt = new int[2];
+        back.getLocationInWindow(at);
+        kyc.findViewById(R.id.backButton).getLocationInWindow(otherAt);
+        assertArrayEquals("one arrow in one place", otherAt, at);
+        tap(back);
+        assertTrue("the back arrow closes the screen", kyc.isFinishing());
     }
 
     @Test
