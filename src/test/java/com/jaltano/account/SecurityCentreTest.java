@@ -7,12 +7,15 @@ import android.widget.EditText;
 
 import androidx.core.graphics.ColorUtils;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.jaltano.JaltanoConfig;
 import com.jaltano.account.session.AccountSessionManager;
 import com.jaltano.model.LoginRequest;
 import com.jaltano.model.VerificationResult;
 import com.jaltano.standin.AccountDesk;
 import com.jaltano.standin.Exchange;
+import com.jaltano.standin.ExchangeServer;
 import com.jaltano.ui.account.AssetPinActivity;
 import com.jaltano.ui.account.AssetPinInfoActivity;
 import com.jaltano.ui.account.BindEmailPhoneActivity;
@@ -27,7 +30,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import one.big.R;
@@ -46,7 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
  * told and changes nothing, Google Authenticator is bound with the secret the server hands out (a
  * mistyped authenticator code is refused and leaves the SMS code good; a login then takes the second
  * step, whose screen sends a code to the phone), the asset PIN screen opens
- * with the server's verification channels, and the phone number is changed with codes sent to the new
+ * with the server's verification channels (without a phone or authenticator, a dialog offers to set
+ * either, in its words), and the phone number is changed with codes sent to the new
  * and the old number.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +174,34 @@ public class SecurityCentreTest extends AccountScreens {
 
         assertEquals("SMS", channels.get(0).getSymbol().name());
         open(AssetPinActivity.class, intent);
+    }
+
+    @Test
+    public void assetPinWithNeitherPhoneNorAuthenticatorOffersToSetEither() throws Exception {
+        noPhone();
+        SecurityCenterActivity centre = centre();
+        String phone = centre.getString(R.string.otc_status_bind_mobile), ga = centre.getString(R.string.otc_status_turn_on_google_auth);
+
+        tap(centre.findViewById(R.id.layoutModifyAsset));
+        tap(textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ga));
+        idleUntil(() -> shadowOf(centre).peekNextStartedActivity() != null);
+        next(centre, BindGAActivity.class);
+
+        tap(centre.findViewById(R.id.layoutModifyAsset));
+        tap(textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), phone));
+        idleUntil(() -> shadowOf(centre).peekNextStartedActivity() != null);
+        next(centre, BindEmailPhoneActivity.class);
+    }
+
+    /** The stand-in in place of the test's own, its trader without a phone, and the trader logged in there. */
+    private void noPhone() throws Exception {
+        server.stop();
+        JsonObject seed = JsonParser.parseReader(new InputStreamReader(
+                Exchange.class.getResourceAsStream("/standin/exchange.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+        seed.getAsJsonArray("users").get(0).getAsJsonObject().remove("mobile");
+        server = new ExchangeServer(new Exchange(seed)).start(0);
+        pointAt(server);
+        logIn();
     }
 
     @Test
