@@ -62,6 +62,7 @@ class TwoFactorVerificationDialog(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.view_white_list_verification_dialog)
+        findViewById<View>(ViewIds.whiteListViews).visibility = View.GONE
         // Touching outside does not dismiss the dialog, so a half-entered code is not lost.
         setCanceledOnTouchOutside(false)
         // The window is pinned to the bottom at full width and its content height.

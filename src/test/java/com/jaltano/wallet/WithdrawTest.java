@@ -39,10 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
  * Withdraw to a whitelisted address (the path that needs no PIN or 2FA): the address is picked
  * from the whitelist screen, the amount typed, the confirm dialog confirmed; the stand-in pays it
  * from the account the form withdraws from (the fund account, first of the two holding USDT) and
- * lists it, and the result screen shows it. The form's network picker lists the asset's networks
- * with their fees, and the fee hint names the picked one's; an address is added to the whitelist
- * with the PIN and the 2FA code sent by SMS (a wrong code refused), and deleted. The wallet's
- * Withdraw opens the form for an asset the fund account doesn't hold, its row tapped in the asset
+ * lists it, and the result screen shows it; one to a new address asks the code sent by SMS and the
+ * PIN in the verification dialog, whose one Confirm they enable. The form's network picker lists the
+ * asset's networks with their fees, and the fee hint names the picked one's; an address is added to
+ * the whitelist with the PIN and the 2FA code sent by SMS (a wrong code refused), and deleted. The
+ * wallet's Withdraw opens the form for an asset the fund account doesn't hold, its row tapped in the asset
  * list (no history yet: no clear icon), and the form's limit reads the balance as a plain number.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,7 @@ public class WithdrawTest extends WalletStandIn {
 
     private static final String ADDRESS = "0x00000000000000000000000000000000000000aa";
     private static final String NEW_ADDRESS = "0x00000000000000000000000000000000000000bb";
+    private static final String OTHER_ADDRESS = "0x00000000000000000000000000000000000000cc";
     private static final String MOBILE = "13800000000";
 
     /**
@@ -147,6 +149,31 @@ public class WithdrawTest extends WalletStandIn {
         assertEquals("50000", server.exchange.account(WalletStandIn.USER, "USDT").get("balance").getAsString());
         assertEquals(1, server.exchange.withdrawals(WalletStandIn.USER, WalletStandIn.USDT).size());
         assertNotNull(Robolectric.buildActivity(WithDrawResultActivity.class, result).setup().get());
+
+        // to an address not on the whitelist: the verification dialog asks the SMS code and the PIN and
+        // shows one Confirm (none of the OTC dialog's views that share its layout), the one the code and
+        // PIN enable; the confirmed withdrawal's request can't be sent here (RsaUtils' key is blank)
+        WithdrawActivity form2 = form();
+        tap(form2.findViewById(R.id.networkValue));
+        ViewGroup networks = dialogWith("the networks are offered", R.id.networkContainer).findViewById(R.id.networkContainer);
+        idleUntil("the networks are listed", () -> textShown(networks, "1 USDT"));
+        WalletStandIn.clickRow(networks, "USDT");
+        ((EditText) form2.findViewById(R.id.et_address_value)).setText(OTHER_ADDRESS);
+        ((EditText) form2.findViewById(R.id.et_amount_value)).setText("100");
+        idle();
+        idleUntilLoaded();
+        tap(form2.findViewById(R.id.tv_request_withdrawal));
+        tap(dialogWith("the confirm dialog is shown", R.id.withdraw_confirm).findViewById(R.id.withdraw_confirm));
+        Dialog verify = dialogWith("the code and PIN are asked", R.id.pinInput);
+        idleUntilLoaded();
+        String shown = texts(verify.getWindow().getDecorView()), confirmWord = form2.getString(R.string.str_confirm);
+        assertEquals("one Confirm: " + shown, shown.indexOf(confirmWord + " | "), shown.lastIndexOf(confirmWord + " | "));
+        tap(verify.findViewById(R.id.phoneInput).findViewById(R.id.rightAction));
+        idleUntil("the code is sent", () -> server.accounts.codeSentTo(MOBILE) != null);
+        idleUntilLoaded();
+        ((EditText) verify.findViewById(R.id.phoneInput).findViewById(R.id.editInput)).setText(server.accounts.codeSentTo(MOBILE));
+        ((EditText) verify.findViewById(R.id.pinInput).findViewById(R.id.editInput)).setText("135790");
+        tap(textView(verify.getWindow().getDecorView(), confirmWord));
     }
 
     @Test

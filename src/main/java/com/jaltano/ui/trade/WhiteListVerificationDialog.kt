@@ -67,6 +67,7 @@ class WhiteListVerificationDialog(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.view_white_list_verification_dialog)
+        findViewById<View>(R.id.twoFactorViews).visibility = View.GONE
         // Outside taps do not close the form. Only closeBtn dismisses it.
         setCanceledOnTouchOutside(false)
         window?.let {
