@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.jaltano.JaltanoApi;
 import com.jaltano.JaltanoConfig;
 import com.jaltano.ui.trade.ONETradeExchangeActivity;
 import com.jaltano.ui.trade.ONETradeOrderDetailActivity;
 import com.jaltano.ui.trade.OTCActivity;
+import com.jaltano.util.ActivityNavigator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,5 +70,15 @@ public class OtcOneTradeTest extends OtcScreens {
         assertEquals(0, new BigDecimal("2980").compareTo(new BigDecimal(order.getTotalPrice())));
         assertEquals(Constants.OTCPaymentType.BANK.getValue(), order.getPayments().get(0).getPaymentType());
         assertEquals(order.getPayments().get(0).getId(), order.getPrePayAccountId());
+
+        // a one-click sale, which the merchant pays at once: its order offers Appeal beside Release
+        if (JaltanoApi.getInstance().getPaymentAccounts().isEmpty()) JaltanoApi.getInstance().addPaymentAccount("Trader", "6222020200005678", "Stand-in Bank", "Main branch",
+                "123456", "", "", com.jaltano.model.OtcPaymentAccount.PaymentMethodType.BANK_CARD, com.jaltano.model.LoginRequest.TwoFaChannel.SMS);
+        IOTCOrder sold = JaltanoConfig.getOtcApi().createSellOrder("ad3", "20", "140.00", "123456", Constants.OTCOrderBu.LIGHTNING.getValue(),
+                JaltanoApi.getInstance().getPaymentAccounts().get(0).getId());
+        ActivityNavigator.openOrderDetailWithFlags(exchange, sold.getOrderNumber(), false, true);
+        Activity sale = next(exchange, ONETradeOrderDetailActivity.class);
+        assertTrue(texts(sale.getWindow().getDecorView()), sale.findViewById(R.id.releaseTv).isShown());
+        assertEquals("Appeal", ((TextView) sale.findViewById(R.id.sellComplainTv)).getText().toString());
     }
 }
