@@ -73,7 +73,7 @@ public class OtcOneTradeTest extends OtcScreens {
 
         // a one-click sale, which the merchant pays at once: its order offers Appeal beside Release
         if (JaltanoApi.getInstance().getPaymentAccounts().isEmpty()) JaltanoApi.getInstance().addPaymentAccount("Trader", "6222020200005678", "Stand-in Bank", "Main branch",
-                "123456", "", "", com.jaltano.model.OtcPaymentAccount.PaymentMethodType.BANK_CARD, com.jaltano.model.LoginRequest.TwoFaChannel.SMS);
+                paymentCode(), "", "", com.jaltano.model.OtcPaymentAccount.PaymentMethodType.BANK_CARD, com.jaltano.model.LoginRequest.TwoFaChannel.SMS);
         IOTCOrder sold = JaltanoConfig.getOtcApi().createSellOrder("ad3", "20", "140.00", "123456", Constants.OTCOrderBu.LIGHTNING.getValue(),
                 JaltanoApi.getInstance().getPaymentAccounts().get(0).getId());
         ActivityNavigator.openOrderDetailWithFlags(exchange, sold.getOrderNumber(), false, true);
