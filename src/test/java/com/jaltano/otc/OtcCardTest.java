@@ -121,6 +121,10 @@ public class OtcCardTest extends OtcScreens {
         assertTrue(texts(home.getWindow().getDecorView()), shows(home, "0.00547619"));
         tap(shown(home.getWindow().getDecorView(), R.id.confirmButton));
         assertBought(home, "USD", "230");
+
+        // the Sell tab opens the card sale
+        tap(shown(home.getWindow().getDecorView(), R.id.sell));
+        assertTrue(texts(home.getWindow().getDecorView()), shows(home, home.getString(R.string.str_visa_card_sell_limit)));
     }
 
     /** Confirm opened the card's checkout, and the newest card purchase, as the card orders list reads it, is of the fiat and amount. */

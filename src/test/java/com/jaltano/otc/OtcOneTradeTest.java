@@ -2,9 +2,12 @@ package com.jaltano.otc;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import com.jaltano.JaltanoApi;
 import com.jaltano.JaltanoConfig;
@@ -80,5 +83,8 @@ public class OtcOneTradeTest extends OtcScreens {
         Activity sale = next(exchange, ONETradeOrderDetailActivity.class);
         assertTrue(texts(sale.getWindow().getDecorView()), sale.findViewById(R.id.releaseTv).isShown());
         assertEquals("Appeal", ((TextView) sale.findViewById(R.id.sellComplainTv)).getText().toString());
+        // Release reads on the theme blue it stands on
+        TextView release = sale.findViewById(R.id.releaseTv);
+        assertTrue(ColorUtils.calculateContrast(release.getCurrentTextColor(), ((GradientDrawable) release.getBackground()).getColor().getDefaultColor()) > 4.5);
     }
 }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,9 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import one.big.R;
 
@@ -50,6 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest extends StandInTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a bitmap as a device's: a recycled one can't be compressed
     public void launcherGoesThroughTheGuideToTheMainScreenWithTheHomeTabFilled() {
         com.orhanobut.hawk.Hawk.delete("show_v20_feature_dialog");   // a new install
         // the user grants the storage permission the launcher asks for
@@ -99,10 +105,13 @@ public class StartTest extends StandInTest {
             sheet.activityInfo.packageName = "android";
             sheet.activityInfo.name = "com.android.internal.app.ChooserActivity";
             shadowOf(recreated.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), sheet);
+            // More saves the picture in the background; on a loaded device that starts after the dialog has gone
+            RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(work -> new Handler(Looper.getMainLooper()).postDelayed(() -> io.scheduleDirect(work), 1)));
             tap(share.findViewById(R.id.shareOther));
-            idleUntil(() -> shadowOf(recreated).peekNextStartedActivity() != null);
+            assertTrue("the share sheet comes", idleUntil(() -> shadowOf(recreated).peekNextStartedActivity() != null));
             assertEquals(Intent.ACTION_CHOOSER, shadowOf(recreated).getNextStartedActivity().getAction());
         } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
             if (AppTheme.manager.isLightTheme() != wasLight) AppTheme.manager.toggleTheme();
         }
     }

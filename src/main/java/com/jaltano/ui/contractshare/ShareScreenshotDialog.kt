@@ -36,7 +36,6 @@ class ShareScreenshotDialog(val act: BaseActivity, private val bitmap: Bitmap) :
         findViewById<RTextView>(ViewIds.saveImage).setOnClickListener(this::onSaveClick)
         findViewById<RTextView>(ViewIds.shareOther).setOnClickListener(this::onShareOtherClick)
         findViewById<TextView>(ViewIds.cancel).setOnClickListener(this::onCloseClick)
-        setOnDismissListener { onDismissRecycleBitmap(it) }
     }
 
     private fun onShareWechatClick(view: View) {
