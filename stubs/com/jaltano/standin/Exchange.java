@@ -1177,7 +1177,7 @@ public class Exchange {
         }
         JsonObject t = new JsonObject();
         t.add("asset", asset(symbol));
-        t.addProperty("direction", to.equals("SPOT") ? "IN" : "OUT");
+        t.addProperty("direction", (from + "_TO_" + to).replace("SPOT", "EXCHANGE"));   // spot<->OTC: EXCHANGE_TO_OTC, OTC_TO_EXCHANGE, as the history reads
         t.addProperty("from_account_type", from);
         t.addProperty("to_account_type", to);
         t.addProperty("from_balance", fromBalance.toPlainString());

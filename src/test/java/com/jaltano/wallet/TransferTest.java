@@ -1,20 +1,29 @@
 package com.jaltano.wallet;
 
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.jaltano.JaltanoApi;
 import com.jaltano.MainActivity;
+import com.jaltano.app.AppTheme;
 import com.jaltano.model.Transfer;
 import com.jaltano.ui.asset.mixin.MixinAssetDetailActivity;
 import com.jaltano.ui.mixin.MixinTransferResultActivity;
 import com.jaltano.ui.transfer.AccountSelectorActivity;
 import com.jaltano.ui.transfer.AssetSelectorActivity;
+import com.jaltano.ui.transfer.TransferAccountActivity;
 import com.jaltano.ui.transfer.TransferActivity;
+import com.jaltano.ui.transfer.TransferHistoryActivity;
 import com.jaltano.ui.wallet.MixinAccountListFragment;
 import com.jaltano.ui.wallet.SummaryFragment;
 
@@ -38,7 +47,9 @@ import static org.junit.Assert.assertTrue;
  * stand-in takes it from the one and credits the other; more than the fund account holds is
  * refused before any request, as is no amount. From the wallet's Mixin page, its Transfer (the asset
  * picked on the transfer screen), the fund account's USDT goes to the Mixin wallet and comes back
- * from it through the Mixin asset's page, each ending on the Mixin transfer's result.
+ * from it through the Mixin asset's page, each ending on the Mixin transfer's result. USDT the wallet's
+ * Transfer moved from spot to OTC goes back, all of it, on the spot/OTC transfer (no starter in the
+ * tree), whose history lists both from -> to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest extends WalletStandIn {
@@ -160,5 +171,60 @@ public class TransferTest extends WalletStandIn {
         assertEquals(Transfer.TransferDirection.IN, sentToTheResult(in, "40").getDirection());
         assertEquals(0, fund.subtract(new BigDecimal("60")).compareTo(fund()));
         assertEquals(0, mixin.add(new BigDecimal("60")).compareTo(mixin()));
+    }
+
+    /** The page shown of the spot/OTC transfer, or of its history (a fragment's page, resumed and the pager's current). */
+    private static View page(FragmentActivity screen) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f.isResumed() && f.getUserVisibleHint()) return f.requireView();
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    @Test
+    public void usdtGoesFromSpotToOtcAndAllOfItBackBothListedInTheSpotOtcHistory() {
+        AppTheme.manager.toggleTheme();   // the light theme, where All's words lay dark on its fill
+        try {
+            // the wallet's Transfer, spot to OTC
+            int made = server.exchange.transfers(USER, USDT).size();
+            TransferActivity toOtc = picked(picked(usdtFromTheFund(), R.id.toAccountName, R.id.otcLayout), R.id.fromAccountName, R.id.xnLayout);
+            ((EditText) toOtc.findViewById(R.id.amount)).setText("25");
+            tap(toOtc.findViewById(R.id.submit));
+            idleUntil("the transfer is made", () -> server.exchange.transfers(USER, USDT).size() == made + 1);
+
+            // the spot/OTC transfer (no starter in the tree): USDT's tab, from the OTC account, All of it
+            TransferAccountActivity screen = Robolectric.buildActivity(TransferAccountActivity.class, new Intent()).setup().get();
+            idleUntilLoaded();
+            tap(textView(screen.findViewById(R.id.tabLayout), "USDT"));
+            frames(screen.getWindow().getDecorView());
+            assertEquals("USDT", ((TextView) page(screen).findViewById(R.id.coinName)).getText().toString());
+            tap(page(screen).findViewById(R.id.switchDirection));
+            assertEquals(screen.getString(R.string.otc_account_str), ((TextView) page(screen).findViewById(R.id.fromAccountName)).getText().toString());
+            TextView all = page(screen).findViewById(R.id.allAmount);
+            assertTrue(ColorUtils.calculateContrast(all.getCurrentTextColor(), ((GradientDrawable) all.getBackground()).getColor().getDefaultColor()) >= 4.5);
+            EditText amount = page(screen).findViewById(R.id.amount);
+            amount.setText("5");
+            tap(all);
+            String otc = amount.getText().toString();
+            assertTrue(new BigDecimal(otc).compareTo(new BigDecimal("25")) >= 0);
+            tap(page(screen).findViewById(R.id.agreeCheck));
+            tap(page(screen).findViewById(R.id.submit));
+            idleUntil("the transfer back is made", () -> server.exchange.transfers(USER, USDT).size() == made + 2);
+            idleUntilLoaded();
+
+            // its history, USDT's page: the newest first, each from -> to
+            tap(screen.findViewById(R.id.history));
+            TransferHistoryActivity history = Robolectric.buildActivity(TransferHistoryActivity.class, next(screen, TransferHistoryActivity.class)).setup().get();
+            RecyclerView rows = page(history).findViewById(R.id.recyclerView);
+            idleUntil("both transfers are listed", () -> rows.getChildCount() >= 2);
+            assertEquals("OTC -> Spot " + otc + " | Spot -> OTC 25.000000", fromTo(rows.getChildAt(0)) + " | " + fromTo(rows.getChildAt(1)));
+        } finally {
+            AppTheme.manager.toggleTheme();
+        }
+    }
+
+    private static String fromTo(View row) {
+        return ((TextView) row.findViewById(R.id.left)).getText() + " -> " + ((TextView) row.findViewById(R.id.right)).getText()
+                + " " + ((TextView) row.findViewById(R.id.amount)).getText();
     }
 }
