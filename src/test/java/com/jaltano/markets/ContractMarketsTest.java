@@ -7,9 +7,14 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.github.fujianlian.klinechart.KLineChartAdapter;
+import com.github.fujianlian.klinechart.KLineChartView;
 import com.jaltano.MainActivity;
 import com.jaltano.basefex.Instrument;
+import com.jaltano.ui.index.contract.ContractCreateOrderView;
+import com.jaltano.ui.market.ContractKchartFullScreenActivity;
 import com.jaltano.ui.market.ContractMarketDetailActivity;
+import com.jaltano.util.KlineSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,5 +80,25 @@ public class ContractMarketsTest extends StandIn {
         ContractOrdersTest.tapOnPage(detail.findViewById(R.id.tab_depth));
         await("the order book shows the asks and bids", detailRoot, () -> textShown(detail.findViewById(R.id.sell_container), "42042")
                 && textShown(detail.findViewById(R.id.buy_container), "41958"));
+    }
+
+    /** The detail's full-screen button opens the full-screen chart, on which a tapped interval and indicator switch the chart. */
+    @Test
+    public void theFullScreenChartSwitchesToTheIntervalAndIndicatorTapped() {
+        MainActivity main = ContractOrdersTest.openContractTab();
+        ContractCreateOrderView form = main.findViewById(R.id.orderCreateView);
+        await("the tab has the contract's instrument", main.getWindow().getDecorView(), () -> form.getMInstrument() != null);
+        tap(main.findViewById(R.id.detailView));
+        ContractMarketDetailActivity detail = ContractOrdersTest.started(main, ContractMarketDetailActivity.class);
+        tap(detail.findViewById(R.id.candle_time_full_screen));
+        ContractKchartFullScreenActivity full = ContractOrdersTest.started(detail, ContractKchartFullScreenActivity.class);
+        View root = full.getWindow().getDecorView();
+        KLineChartAdapter candles = ((KLineChartView) full.findViewById(R.id.fullkLineChartView)).getAdapter();
+        await("the chart shows 15-minute candles", root, () -> candles.getCount() > 1 && candles.getItem(1).getTime() - candles.getItem(0).getTime() == 15 * 60_000L);
+        tap(full.findViewById(R.id.candle_time_1h));
+        await("the chart shows hour candles", root, () -> candles.getCount() > 1 && candles.getItem(1).getTime() - candles.getItem(0).getTime() == 60 * 60_000L);
+        tap(full.findViewById(R.id.kdjText));
+        assertEquals("the sub chart draws KDJ", 1, ((KLineChartView) full.findViewById(R.id.fullkLineChartView)).getChildDraw());
+        assertTrue("the picks are kept", KlineSettings.isContractKline1h() && KlineSettings.isContractKlineKdj());
     }
 }
