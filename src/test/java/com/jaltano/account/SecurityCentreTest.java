@@ -190,7 +190,9 @@ public class SecurityCentreTest extends AccountScreens {
         tap(centre.findViewById(R.id.layoutModifyAsset));
         tap(textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), phone));
         idleUntil(() -> shadowOf(centre).peekNextStartedActivity() != null);
-        next(centre, BindEmailPhoneActivity.class);
+        BindEmailPhoneActivity bind = open(BindEmailPhoneActivity.class, next(centre, BindEmailPhoneActivity.class));
+        assertEquals(bind.getString(R.string.account_bind_phone), text(bind, R.id.titleText));
+        assertTrue("a phone bind", bind.findViewById(R.id.phoneInputView).isShown());
     }
 
     /** The stand-in in place of the test's own, its trader without a phone, and the trader logged in there. */

@@ -950,7 +950,7 @@ fun fetchUserInfo(act: BaseActivity, nextTask: ((user: UserProfile) -> Unit)? = 
                         })
                     }.doFinally({ progressDialog.dismiss() })
                     .subscribe(Consumer {
-                        act.startActivity<BindEmailPhoneActivity>()
+                        act.startActivity<BindEmailPhoneActivity>("two_factor" to ArrayList(it), "type" to BindEmailPhoneActivity.BindType.MOBILE)
                     }, Consumer {
                         if (!TokenExpiryHandler.handleTokenExpiry(it))
                             ErrorToaster.showError(it, act, "")

@@ -127,7 +127,7 @@ class AssetPinInfoActivity : BaseActivity() {
                                                 })
                                                 .doFinally { dialog.dismiss() }
                                                 .subscribe({
-                                                    activity.startActivity<BindEmailPhoneActivity>()
+                                                    activity.startActivity<BindEmailPhoneActivity>("two_factor" to ArrayList(it), "type" to BindEmailPhoneActivity.BindType.EMAIL)
                                                 }, {
                                                     if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                                                         ErrorToaster.showError(it, activity, "")
@@ -155,7 +155,7 @@ class AssetPinInfoActivity : BaseActivity() {
                                                 })
                                                 .doFinally { dialog.dismiss() }
                                                 .subscribe({
-                                                    activity.startActivity<BindEmailPhoneActivity>()
+                                                    activity.startActivity<BindEmailPhoneActivity>("two_factor" to ArrayList(it), "type" to BindEmailPhoneActivity.BindType.MOBILE)
                                                 }, {
                                                     if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                                                         ErrorToaster.showError(it, activity, "")
