@@ -226,8 +226,8 @@ class SpotSocket extends WebSocketListener implements Exchange.Listener {
                         }
                         break;
                     case SUBSCRIBE_VIEWER_MARGIN_ACCOUNTS_REQUEST:
-                        if (!what.equals("accounts") || !user.equals(userId) || pairUuid == null) break;
-                        for (JsonElement a : exchange.margin.marginAccounts(user, pairUuid).getAsJsonArray("accounts")) {
+                        if (!(what.equals("ticker") ? userId != null : what.equals("accounts") && user.equals(userId)) || pairUuid == null) break;
+                        for (JsonElement a : exchange.margin.marginAccounts(userId, pairUuid).getAsJsonArray("accounts")) {
                             send(out.setMarginAccountUpdate(WebSocketProtos.MarginAccountUpdate.newBuilder().setAccount(marginAccount(a.getAsJsonObject()))).build());
                         }
                         break;

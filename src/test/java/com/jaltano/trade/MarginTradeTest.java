@@ -99,6 +99,9 @@ public class MarginTradeTest extends StandInTest {
         // 0.02 BTC and 160 USDT held for 1000 USDT owed fall to the risk rate 110% at (1100 - 160) / 0.02
         await(() -> textShown(form, "Available 160.00 USDT") && textShown(page.findViewById(R.id.tvLiquidationPrice), "47000.00")
                 && ((EditText) form.getChildAt(3)).getText().length() == 0, main);
+        // at 48000 the 0.02 BTC and 160 USDT hold 1120 USDT for the 1000 owed
+        server.exchange.setPrice(BTC_USDT, "48000.00");
+        await(() -> textShown(page.findViewById(R.id.tvMarginLevel), "112%"), main);
 
         tap(((ViewGroup) form.getChildAt(0)).getChildAt(1));
         tap(((ViewGroup) form.getChildAt(1)).getChildAt(0));
