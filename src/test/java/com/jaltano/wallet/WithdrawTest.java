@@ -104,6 +104,8 @@ public class WithdrawTest extends WalletStandIn {
         AccountListActivity list = Robolectric.buildActivity(AccountListActivity.class, next(main, AccountListActivity.class)).setup().get();
         idleUntil("the assets are listed", () -> textView(list.findViewById(R.id.recyclerView), "Ethereum") != null);
         assertFalse("no history, no clear icon", list.findViewById(R.id.clearIv).isShown());
+        tap(list.findViewById(R.id.walletTv));
+        assertTrue("the Wallet page opens", next(list, MainActivity.class).getBooleanExtra("open_wallet_page", false));
         WalletStandIn.clickRow(list.findViewById(R.id.recyclerView), "Ethereum");
         WithdrawActivity form = Robolectric.buildActivity(WithdrawActivity.class, next(list, WithdrawActivity.class)).setup().get();
         idle();
