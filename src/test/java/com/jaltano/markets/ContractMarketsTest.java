@@ -5,21 +5,27 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.jaltano.MainActivity;
 import com.jaltano.basefex.Instrument;
+import com.jaltano.kline.ContractKlineIndexSettingActivity;
+import com.jaltano.ui.market.ContractKchartFullScreenActivity;
 import com.jaltano.ui.market.ContractMarketDetailActivity;
+import com.jaltano.util.AppUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import one.big.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,5 +81,43 @@ public class ContractMarketsTest extends StandIn {
         ContractOrdersTest.tapOnPage(detail.findViewById(R.id.tab_depth));
         await("the order book shows the asks and bids", detailRoot, () -> textShown(detail.findViewById(R.id.sell_container), "42042")
                 && textShown(detail.findViewById(R.id.buy_container), "41958"));
+    }
+
+    /**
+     * The detail's intervals, picked by touch (1h, then 30m from the More pop-up), open the full screen at
+     * that interval; Depth shows the depth chart in the K-line's place and a frame draws it; Indicators
+     * opens the contract's indicator settings.
+     */
+    @Test
+    public void thePickedIntervalOpensTheFullScreenAndDepthAndIndicatorsOpenTheirs() {
+        Instrument btc = com.jaltano.JaltanoConfig.getBaseFexApi().getInstruments().stream().filter(i -> i.getSymbol().equals("BTCUSD")).findFirst().get();
+        ContractMarketDetailActivity detail = Robolectric.buildActivity(ContractMarketDetailActivity.class,   // as a row opens it
+                new Intent(RuntimeEnvironment.getApplication(), ContractMarketDetailActivity.class).putExtra("instrument", btc)).setup().get();
+        View root = detail.getWindow().getDecorView();
+        idle();
+        ContractOrdersTest.tapOnPage(detail.findViewById(R.id.candle_time_1h));
+        ContractOrdersTest.tapOnPage(detail.findViewById(R.id.candle_time_full_screen));
+        ContractKchartFullScreenActivity full = ContractOrdersTest.started(detail, ContractKchartFullScreenActivity.class);
+        int blue = AppUtils.resolveThemeColor(full, R.attr.b1_blue);
+        assertEquals("the full screen opens at 1h", blue, ((TextView) full.findViewById(R.id.candle_time_1h)).getCurrentTextColor());
+        full.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(detail);   // back on the detail
+        idle();
+        ContractOrdersTest.tapOnPage(detail.findViewById(R.id.candle_time_more_layout));
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.candle_time_30m));
+        ContractOrdersTest.tapOnPage(detail.findViewById(R.id.candle_time_full_screen));
+        full = ContractOrdersTest.started(detail, ContractKchartFullScreenActivity.class);
+        assertEquals("the full screen opens at 30m", blue, ((TextView) full.findViewById(R.id.candle_time_30m)).getCurrentTextColor());
+        full.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(detail);
+        idle();
+
+        ContractOrdersTest.tapOnPage(detail.findViewById(R.id.candle_depth_tv));
+        frames(root);
+        assertTrue("the depth chart is shown", detail.findViewById(R.id.depth_chart_view).isShown());
+        assertFalse("the K-line is hidden", detail.findViewById(R.id.kLineChartView).isShown());
+
+        ContractOrdersTest.tapOnPage(detail.findViewById(R.id.candle_time_index));
+        assertEquals(ContractKlineIndexSettingActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -126,6 +126,18 @@ public class SpotMarketsTest extends StandIn {
     }
 
     @Test
+    public void thePairDetailsDepthTabShowsTheDepthChart() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarketTradeDetailActivity.class)
+                .putExtra("asset_pair_json", StandIn.pairJson(StandIn.BTC_USDT));
+        MarketTradeDetailActivity detail = Robolectric.buildActivity(MarketTradeDetailActivity.class, intent).setup().get();
+        idle();
+        tap(detail.findViewById(R.id.candle_depth_tv));
+        frames(detail.getWindow().getDecorView());
+        assertTrue("the depth chart is shown", detail.findViewById(R.id.depth_chart_view).isShown());
+        assertTrue("the K-line is hidden", !detail.findViewById(R.id.kLineChartView).isShown());
+    }
+
+    @Test
     public void theMaSettingsStoreThePeriodsTypedCappedAt1000() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), KlineIndexMaActivity.class)
                 .putExtra("asset_pair_json", StandIn.pairJson(StandIn.BTC_USDT));
