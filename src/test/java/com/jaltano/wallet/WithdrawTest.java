@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import one.big.R;
 
@@ -66,6 +67,8 @@ public class WithdrawTest extends WalletStandIn {
         WithdrawActivity form = Robolectric.buildActivity(WithdrawActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
         idle();
         idleUntilLoaded();
+        // the form's requests share one loader: the first answer dismisses it, the network list may still be coming
+        idleUntil("the networks are fetched", () -> ReflectionHelpers.getField(form, "networks") != null);
         return form;
     }
 
