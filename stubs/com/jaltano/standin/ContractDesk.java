@@ -129,7 +129,9 @@ class ContractDesk implements Exchange.Book {
                 e.addProperty("pnl", Exchange.num(b, "price").subtract(p[1]).multiply(size).multiply(sign).toPlainString());
             } else {                                                 // the price for a PnL, or for a rate of the margin
                 if (!b.has("pnl") || b.get("pnl").isJsonNull()) e.addProperty("pnl", Exchange.num(b, "pnl-rate").multiply(margin).toPlainString());
-                e.addProperty("price", p[1].add(new BigDecimal(e.get("pnl").getAsString()).divide(size.multiply(sign), 8, RoundingMode.HALF_UP)).toPlainString());
+                BigDecimal step = new BigDecimal(contract(Exchange.str(b, "symbol")).get("priceStep").getAsString());   // on the contract's price step
+                e.addProperty("price", p[1].add(new BigDecimal(e.get("pnl").getAsString()).divide(size.multiply(sign), 8, RoundingMode.HALF_UP))
+                        .divide(step, 0, RoundingMode.HALF_UP).multiply(step).toPlainString());
             }
             e.addProperty("pnl-rate", new BigDecimal(e.get("pnl").getAsString()).divide(margin, 4, RoundingMode.HALF_UP).toPlainString());
             return e;
@@ -186,7 +188,7 @@ class ContractDesk implements Exchange.Book {
         BigDecimal turnover = new BigDecimal(t.get("volume").getAsString()).multiply(new BigDecimal(t.get("close").getAsString()));
         i.addProperty("turnover24h", turnover.toPlainString());
         i.addProperty("volume24hInUsd", turnover.toPlainString());
-        i.add("usdtPrice", t.get("close"));
+        i.add("usdtPrice", exchange.seed.getAsJsonObject("cards").getAsJsonObject("fiats").get("USD"));   // USDT's price in USD, at the seed's rate
         i.addProperty("btcPrice", new BigDecimal(t.get("close").getAsString())
                 .divide(new BigDecimal(exchange.ticker("BTC-USDT").get("close").getAsString()), 8, RoundingMode.HALF_UP).toPlainString());
         i.addProperty("openValue", "0");

@@ -27,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The contract markets against the stand-in's contract server: the markets tab's contract page lists
  * the server's instruments, a row opens the contract's detail with its instrument, and the detail
- * shows the contract's price, its size from the server's spec and, on its tab, the order book.
+ * shows the contract's price, its size from the server's spec and, on its tab, the order book; with euro picked, the page
+ * values a contract in euro.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContractMarketsTest extends StandIn {
@@ -75,5 +76,27 @@ public class ContractMarketsTest extends StandIn {
         ContractOrdersTest.tapOnPage(detail.findViewById(R.id.tab_depth));
         await("the order book shows the asks and bids", detailRoot, () -> textShown(detail.findViewById(R.id.sell_container), "42042")
                 && textShown(detail.findViewById(R.id.buy_container), "41958"));
+    }
+
+    @Test
+    public void withEuroPickedAContractIsValuedAtItsPriceInUsdtInEuro() {
+        com.jaltano.app.FiatPriceManager fiat = com.jaltano.app.FiatPriceManager.INSTANCE;
+        com.jaltano.model.LocaleInfo before = fiat.getCurrentFiatPriceEntity();
+        fiat.setCurrentFiatPriceEntity(fiat.getFiatPriceList().stream().filter(f -> f.getName().equals("EUR")).findFirst().get());   // as the settings pick it
+        try {
+            idleUntil(() -> fiat.convertAmount("USDT", "1") != null);   // the rate the app asks the server for
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            tap(main.findViewById(R.id.tab_markets));
+            ViewPager pages = main.findViewById(R.id.viewpager);
+            com.google.android.material.tabs.TabLayout tabs = main.findViewById(R.id.tabLayout);
+            // BTCUSD's 42000 USD over USDT's 1 USD is 42000 USDT, at the stand-in's 0.92 EUR a USDT
+            await("the contracts page values BTCUSD in euro", main.getWindow().getDecorView(), () -> {
+                if (pages.getAdapter() != null && pages.getCurrentItem() != 2) tap(tabs.getTabAt(2).view);
+                LinearLayout rows = main.findViewById(R.id.usdtContainer);
+                return rows != null && rows.getChildCount() > 0 && textShown(rows.getChildAt(0), "≈ 38640.00 EUR");
+            });
+        } finally {
+            fiat.setCurrentFiatPriceEntity(before);
+        }
     }
 }

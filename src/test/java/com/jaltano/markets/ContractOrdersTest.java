@@ -2,8 +2,12 @@ package com.jaltano.markets;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ClipDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -51,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Contract orders against the stand-in's contract server, as a user takes them: a limit order past a
  * long whose margin, held while it waits, the cash can't hold refused, the user told why; a limit order confirmed on MainActivity's Contract tab, the margin the confirmation predicts being what placing
  * it holds, reaches the server with its price and clears the amount, shows in the tab's open
- * orders, on the orders page (AllOrdersActivity's contract page, opened from the contract's detail:
+ * orders (its bar empty at 0%), on the orders page (AllOrdersActivity's contract page, opened from the contract's detail:
  * the tab's own "All" shows past 5 orders only), whose row opens its detail, where it is cancelled;
  * an order that has closed meanwhile (reached in the light theme) is reported as closed and the screen stays; finished orders
  * and fills are listed on the tab (its order book showing the latest fill's price over the market's
@@ -190,6 +194,8 @@ public class ContractOrdersTest extends StandIn {
         tapOnPage(main.findViewById(R.id.currentOrderPanel));
         View tab = main.findViewById(R.id.tradeList);
         await("the tab lists the open order", tab, () -> textShown(tab, "41000"));
+        Drawable fill = ((LayerDrawable) ((ProgressBar) main.findViewById(R.id.currentOrderListView).findViewById(R.id.progressBar)).getProgressDrawable()).findDrawableByLayerId(android.R.id.secondaryProgress);
+        assertTrue("the order's bar shows no fill at 0.00%", fill instanceof ClipDrawable && fill.getLevel() == 0);
         ViewGroup head = (ViewGroup) main.findViewById(R.id.currentOrderListView).findViewById(R.id.cancel_tv).getParent();   // the row's head
         for (int i = 1; i < 4; i++) assertTrue("the head's words stand apart", head.getChildAt(i).getLeft() > head.getChildAt(i - 1).getRight());
         assertEquals("Cancel sits at the row's end", head.getWidth(), head.findViewById(R.id.cancel_tv).getRight());

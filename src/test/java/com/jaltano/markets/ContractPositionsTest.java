@@ -1,6 +1,7 @@
 package com.jaltano.markets;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -10,6 +11,8 @@ import com.jaltano.MainActivity;
 import com.jaltano.basefex.OrderInput;
 import com.jaltano.basefex.Position;
 import com.jaltano.basefex.PositionAccount;
+import com.jaltano.basefex.Profit;
+import com.jaltano.symbol.SymbolCache;
 import com.jaltano.ui.ProfitLossDialog;
 import com.jaltano.ui.account.AccountActions;
 import com.jaltano.ui.index.contract.AllPositionActivity;
@@ -17,6 +20,7 @@ import com.jaltano.ui.index.contract.ClosePositionDialog;
 import com.jaltano.ui.index.contract.ContractCreateOrderView;
 import com.jaltano.ui.index.contract.ContractMarginDialog;
 import com.jaltano.ui.index.contract.ContractOrderConfirmDialog;
+import com.jaltano.ui.index.contract.ContractStopLossActivity;
 import com.jaltano.ui.index.contract.MarginEditDialog;
 import com.jaltano.ui.index.contract.RoeChangeDialog;
 import com.jaltano.ui.index.contract.UnitChangeDialog;
@@ -24,6 +28,7 @@ import com.jaltano.ui.index.contract.UnitChangeDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,7 +49,8 @@ import static org.junit.Assert.assertTrue;
  * contract's maximum, is refused, told why and not kept); a position most of whose
  * cash it holds as margin shows its ROE by mark price after a price move and is closed at the market from the close dialog; the tab's "all positions"
  * lists every position, and a take-profit set there on one that isn't the first, its dialog telling
- * where a profit rate and a price trigger, reaches the server for that position; and the leverage is changed with no
+ * where a profit rate (on the contract's price step) and a price trigger, reaches the server for that position, and the
+ * stop-loss screen on it switches to its Limit tab; and the leverage is changed with no
  * position, the form then costing orders at it. (The position's share icon is hidden by the app
  * wherever AppUtils.isSupported(), as here: a user can't share a position.)
  */
@@ -190,12 +196,13 @@ public class ContractPositionsTest extends StandIn {
         assertEquals("the dialog is on the ETH position", "2200.00", entry.getText().toString());
         tap(dialog.findViewById(R.id.tabProfitLayout));   // the PnL tab, then back to the price's, at the market
         assertTrue(dialog.findViewById(R.id.tabProfitTv).isSelected());
-        // a profit rate of 180% of the position's 220 margin (2 x 2200 / 20) is a PnL of 396, reached at 2200 + 396 / 2
-        ((EditText) dialog.findViewById(R.id.triggerInputView)).setText("180");
+        // a profit rate of 180.25% of the position's 220 margin (2 x 2200 / 20) is a PnL of 396.55, reached at 2200 + 396.55 / 2,
+        // told on the contract's 0.05 price step
+        ((EditText) dialog.findViewById(R.id.triggerInputView)).setText("180.25");
         ((EditText) dialog.findViewById(R.id.amountInputView)).setText("2");
         TextView tip = dialog.findViewById(R.id.triggerTipTv), pnl = dialog.findViewById(R.id.pnlEstimateTv);
         await("the dialog works out the price and PnL", dialog.getWindow().getDecorView(),
-                () -> tip.getText().toString().contains("2398") && pnl.getText().toString().contains("396.00"));
+                () -> tip.getText().toString().contains(" 2398.30:") && pnl.getText().toString().contains("396.55"));
         tap(dialog.findViewById(R.id.tabPriceLayout));
         tap(dialog.findViewById(R.id.marketPriceBtn));   // which the tab leaves at a limit price
         ((EditText) dialog.findViewById(R.id.triggerInputView)).setText("2480");
@@ -205,6 +212,14 @@ public class ContractPositionsTest extends StandIn {
         tap(dialog.findViewById(R.id.confirmBtn));
         assertTrue("the take-profit reaches the server for the ETH position", idleUntil(() -> api().getOrdersOpening(ETH, null, 30).stream()
                 .anyMatch(o -> o.getSide().equals("SELL") && new BigDecimal(o.getSize()).compareTo(BigDecimal.valueOf(2)) == 0)));
+
+        // the stop-loss screen on the ETH position (no screen of the app starts it): its tabs read the close dialog's words, Limit switches
+        ContractStopLossActivity stop = Robolectric.buildActivity(ContractStopLossActivity.class, new Intent(main, ContractStopLossActivity.class)
+                .putExtra("symbol", SymbolCache.INSTANCE.getSymbolMap().get(ETH)).putExtra("position", position(ETH)).putExtra("profit", new Profit("", "", "", "0", "0", "MARKET", "MARKET", "MARKET_PRICE", "MARKET_PRICE", null, null, 1))
+                .putExtra("instrument", api().getInstruments().stream().filter(i -> i.getSymbol().equals(ETH)).findFirst().get())).setup().get();
+        assertTrue("the tabs read Market close and Limit close: " + texts(stop.getWindow().getDecorView()), textShown(stop.findViewById(R.id.marketTabTv), "Market close") && textShown(stop.findViewById(R.id.limitTabTv), "Limit close"));
+        tap(stop.findViewById(R.id.limitTabTv));
+        assertTrue("the Limit tab asks the limit prices", stop.findViewById(R.id.viewIndicatorLimit).isShown() && stop.findViewById(R.id.flStopPriceLimit).isShown());
     }
 
     /** An order at the market from the tab's form, its confirmation telling the texts given, confirmed. */
