@@ -95,11 +95,16 @@ public class SpotMarketsTest extends StandIn {
         }
     }
 
-    @Test
-    public void thePairDetailDrawsTheServersCandlesAndOpensTheFullScreenChart() {
+    /** BTC-USDT's detail, as a markets row opens it. */
+    private static MarketTradeDetailActivity btcUsdtDetail() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarketTradeDetailActivity.class)
                 .putExtra("asset_pair_json", StandIn.pairJson(StandIn.BTC_USDT));
-        MarketTradeDetailActivity detail = Robolectric.buildActivity(MarketTradeDetailActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MarketTradeDetailActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void thePairDetailDrawsTheServersCandlesAndOpensTheFullScreenChart() {
+        MarketTradeDetailActivity detail = btcUsdtDetail();
         KLineChartView chart = detail.findViewById(R.id.kLineChartView);
         assertTrue("the candles are drawn", idleUntil(() -> chart.getAdapter().getCount() >= 100));
         BigDecimal lastClose = chart.getAdapter().getItem(chart.getAdapter().getCount() - 1).getClose();
@@ -127,9 +132,7 @@ public class SpotMarketsTest extends StandIn {
 
     @Test
     public void thePairDetailsDepthTabShowsTheDepthChart() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarketTradeDetailActivity.class)
-                .putExtra("asset_pair_json", StandIn.pairJson(StandIn.BTC_USDT));
-        MarketTradeDetailActivity detail = Robolectric.buildActivity(MarketTradeDetailActivity.class, intent).setup().get();
+        MarketTradeDetailActivity detail = btcUsdtDetail();
         idle();
         tap(detail.findViewById(R.id.candle_depth_tv));
         frames(detail.getWindow().getDecorView());
@@ -155,9 +158,7 @@ public class SpotMarketsTest extends StandIn {
 
     @Test
     public void aPairMadeFavouriteOnItsDetailIsKeptOnTheServer() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarketTradeDetailActivity.class)
-                .putExtra("asset_pair_json", StandIn.pairJson(StandIn.BTC_USDT));
-        MarketTradeDetailActivity detail = Robolectric.buildActivity(MarketTradeDetailActivity.class, intent).setup().get();
+        MarketTradeDetailActivity detail = btcUsdtDetail();
         idle();
         tap(detail.findViewById(R.id.market_collection_button));
         assertTrue("the favourite reaches the server", idleUntil(() -> StandIn.exchange.favourites(StandIn.USER).toString().contains(StandIn.BTC_USDT)));
