@@ -100,7 +100,7 @@ public class AccountDesk {
     /** The account an e-mail or mobile belongs to, or null. */
     private JsonObject named(String identity) {
         for (JsonObject u : exchange.users.values()) {
-            if (identity.equalsIgnoreCase(u.get("email").getAsString()) || identity.equals(u.get("mobile").getAsString())) return u;
+            if (identity.equalsIgnoreCase(u.get("email").getAsString()) || u.has("mobile") && identity.equals(u.get("mobile").getAsString())) return u;
         }
         return null;
     }

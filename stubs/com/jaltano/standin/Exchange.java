@@ -208,7 +208,7 @@ public class Exchange {
     public synchronized String login(String identity, String password) {
         for (JsonObject u : users.values()) {
             boolean who = identity != null && (identity.equalsIgnoreCase(u.get("email").getAsString())
-                    || identity.equals(u.get("mobile").getAsString()));
+                    || u.has("mobile") && identity.equals(u.get("mobile").getAsString()));
             if (who && u.get("password").getAsString().equals(password)) {
                 JsonObject claims = new JsonObject();
                 claims.add("id", u.get("id"));

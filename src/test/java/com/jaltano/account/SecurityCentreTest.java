@@ -53,8 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
  * mistyped authenticator code is refused and leaves the SMS code good; a login then takes the second
  * step, whose screen sends a code to the phone), the asset PIN screen opens
  * with the server's verification channels (without a phone or authenticator, a dialog offers to set
- * either, in its words), and the phone number is changed with codes sent to the new
- * and the old number.
+ * either, in its words, and the phone is bound there with codes to it and to the e-mail), and the phone
+ * number is changed with codes sent to the new and the old number.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityCentreTest extends AccountScreens {
@@ -193,6 +193,22 @@ public class SecurityCentreTest extends AccountScreens {
         BindEmailPhoneActivity bind = open(BindEmailPhoneActivity.class, next(centre, BindEmailPhoneActivity.class));
         assertEquals(bind.getString(R.string.account_bind_phone), text(bind, R.id.titleText));
         assertTrue("a phone bind", bind.findViewById(R.id.phoneInputView).isShown());
+
+        // a new number bound, the second factor a code to the e-mail, the trader's one channel
+        type(bind.findViewById(R.id.phoneInputView), "9161234567");
+        tap(bind.findViewById(R.id.phoneCodeInputView).findViewById(R.id.rightAction));
+        passCaptcha();
+        idleUntil(() -> server.accounts.codeSentTo("9161234567") != null);
+        idleUntilLoaded();
+        type(bind.findViewById(R.id.phoneCodeInputView), server.accounts.codeSentTo("9161234567"));
+        tap(bind.findViewById(R.id.verifyEmailCodeInputView).findViewById(R.id.rightAction));
+        passCaptcha();
+        idleUntil(() -> server.accounts.codeSentTo(EMAIL) != null);
+        idleUntilLoaded();
+        type(bind.findViewById(R.id.verifyEmailCodeInputView), server.accounts.codeSentTo(EMAIL));
+        tap(bind.findViewById(R.id.submitButton));
+        idleUntil(bind::isFinishing);
+        assertEquals("9161234567", text(centre(), R.id.changePhoneNum));
     }
 
     /** The stand-in in place of the test's own, its trader without a phone, and the trader logged in there. */
