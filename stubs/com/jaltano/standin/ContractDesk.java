@@ -132,6 +132,7 @@ class ContractDesk implements Exchange.Book {
                 BigDecimal step = new BigDecimal(contract(Exchange.str(b, "symbol")).get("priceStep").getAsString());   // on the contract's price step
                 e.addProperty("price", p[1].add(new BigDecimal(e.get("pnl").getAsString()).divide(size.multiply(sign), 8, RoundingMode.HALF_UP))
                         .divide(step, 0, RoundingMode.HALF_UP).multiply(step).toPlainString());
+                e.addProperty("pnl", Exchange.num(e, "price").subtract(p[1]).multiply(size).multiply(sign).toPlainString());   // the PnL at that price
             }
             e.addProperty("pnl-rate", new BigDecimal(e.get("pnl").getAsString()).divide(margin, 4, RoundingMode.HALF_UP).toPlainString());
             return e;

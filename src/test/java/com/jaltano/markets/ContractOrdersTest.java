@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaltano.JaltanoConfig;
@@ -146,6 +148,12 @@ public class ContractOrdersTest extends StandIn {
         return started(orders, TreatyOrderDetailActivity.class);
     }
 
+    /** The form's order button: its words read (4.5:1 or more) on the fill the code paints (blue while the user hasn't taken the contract terms). */
+    private static void orderButtonReads(MainActivity main) {
+        TextView button = main.findViewById(R.id.btn_contract_confirm_order);
+        assertTrue(button.getText() + " reads on its fill", ColorUtils.calculateContrast(button.getCurrentTextColor(), ((GradientDrawable) button.getBackground()).getColor().getDefaultColor()) >= 4.5);
+    }
+
     /** The order book rows of a side a user sees: shown with a price, laid out with a width and height. */
     private static int rowsShown(ViewGroup side) {
         int shown = 0;
@@ -164,6 +172,7 @@ public class ContractOrdersTest extends StandIn {
         View available = form.findViewById(R.id.diy_view_contract_create_order_available_balance);
         // a limit sell of 4, past the long, holds 43500 x 4 / 20 while it waits, more than the 5800 left: refused, the user told why
         tapOnPage(main.findViewById(R.id.btn_contract_trade_sell));
+        orderButtonReads(main);
         ContractOrderConfirmDialog refused = confirm(form, "43500", "4");
         assertTrue(texts(refused.getWindow().getDecorView()), textShown(refused.getWindow().getDecorView(), "8700.00"));
         tap(refused.findViewById(R.id.tv_submit));
@@ -211,11 +220,13 @@ public class ContractOrdersTest extends StandIn {
     @Test
     public void cancellingAnOrderThatClosedMeanwhileSaysSoAndStays() {
         api().createOrder(new OrderInput("1", SYMBOL, "LIMIT", "BUY", "40500", false, null, null, null));
-        // in the light theme, whose tab shows its Rewards box before the detail icon tapped on the way
+        // in the light theme, whose tab shows its Rewards box before the detail icon tapped on the way, and the form's order button
         AppTheme.manager.toggleTheme();
         TreatyOrderDetailActivity screen;
         try {
-            screen = openDetailFromTheOrdersPage(openContractTab(), "40500");
+            MainActivity main = openContractTab();
+            orderButtonReads(main);
+            screen = openDetailFromTheOrdersPage(main, "40500");
         } finally {
             AppTheme.manager.toggleTheme();
         }

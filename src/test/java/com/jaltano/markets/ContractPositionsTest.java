@@ -197,12 +197,12 @@ public class ContractPositionsTest extends StandIn {
         tap(dialog.findViewById(R.id.tabProfitLayout));   // the PnL tab, then back to the price's, at the market
         assertTrue(dialog.findViewById(R.id.tabProfitTv).isSelected());
         // a profit rate of 180.25% of the position's 220 margin (2 x 2200 / 20) is a PnL of 396.55, reached at 2200 + 396.55 / 2,
-        // told on the contract's 0.05 price step
+        // told on the contract's 0.05 price step, and the PnL at that price: 198.30 x 2
         ((EditText) dialog.findViewById(R.id.triggerInputView)).setText("180.25");
         ((EditText) dialog.findViewById(R.id.amountInputView)).setText("2");
         TextView tip = dialog.findViewById(R.id.triggerTipTv), pnl = dialog.findViewById(R.id.pnlEstimateTv);
         await("the dialog works out the price and PnL", dialog.getWindow().getDecorView(),
-                () -> tip.getText().toString().contains(" 2398.30:") && pnl.getText().toString().contains("396.55"));
+                () -> tip.getText().toString().contains(" 2398.30:") && pnl.getText().toString().contains("396.60"));
         tap(dialog.findViewById(R.id.tabPriceLayout));
         tap(dialog.findViewById(R.id.marketPriceBtn));   // which the tab leaves at a limit price
         ((EditText) dialog.findViewById(R.id.triggerInputView)).setText("2480");
