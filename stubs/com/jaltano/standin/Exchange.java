@@ -1194,6 +1194,15 @@ public class Exchange {
         return ofAsset(mine(transfers, userId), assetUuid);
     }
 
+    /** The user's transfers between the spot and the OTC account alone, of one asset unless none is given (uc/v2/me/transfers). */
+    public synchronized JsonArray otcTransfers(String userId, String assetUuid) {
+        JsonArray kept = new JsonArray();
+        for (JsonElement e : transfers(userId, assetUuid)) {
+            if (e.getAsJsonObject().get("direction").getAsString().matches("EXCHANGE_TO_OTC|OTC_TO_EXCHANGE")) kept.add(e);
+        }
+        return kept;
+    }
+
     private static JsonArray mine(List<JsonObject> all, String userId) {
         JsonArray list = new JsonArray();
         for (int i = all.size() - 1; i >= 0; i--) if (all.get(i).get("user").getAsString().equals(userId)) list.add(view(all.get(i)));

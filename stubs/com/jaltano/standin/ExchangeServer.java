@@ -261,7 +261,7 @@ public class ExchangeServer extends Dispatcher {
             exchange.transfer(user(r), b);
             return new JsonObject();
         });
-        on("GET", "uc/v2/me/transfers", (r, m, b) -> exchange.transfers(user(r), q(r, "asset_uuid")));
+        on("GET", "uc/v2/me/transfers", (r, m, b) -> exchange.otcTransfers(user(r), q(r, "asset_uuid")));
         OtcDesk otc = new OtcDesk(exchange);
         otc.routes(this);
         otc.walletRoutes(this);

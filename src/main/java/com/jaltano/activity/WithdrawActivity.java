@@ -231,7 +231,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
     private BigDecimal minAmountAlt = BigDecimal.ZERO;
     private QuotaLimit withdrawQuota;
     private String quotaId;
-    private List<SubscriptionStatus.Subscription> networks;
+    private List<SubscriptionStatus.Subscription> networks = new ArrayList<>();
     private WhitelistAddress selectedAddress;
     private AssetConfig selectedGateway;
     private int selectedNetworkIndex = 0;

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
  * picked on the transfer screen), the fund account's USDT goes to the Mixin wallet and comes back
  * from it through the Mixin asset's page, each ending on the Mixin transfer's result. USDT the wallet's
  * Transfer moved from spot to OTC goes back, all of it, on the spot/OTC transfer (no starter in the
- * tree), whose history lists both from -> to.
+ * tree), whose history lists both from -> to, and not the fund -> spot transfer made before them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest extends WalletStandIn {
@@ -185,6 +185,12 @@ public class TransferTest extends WalletStandIn {
     public void usdtGoesFromSpotToOtcAndAllOfItBackBothListedInTheSpotOtcHistory() {
         AppTheme.manager.toggleTheme();   // the light theme, where All's words lay dark on its fill
         try {
+            // the wallet's Transfer, fund to spot first: a transfer of another kind, which the spot/OTC history doesn't list
+            TransferActivity toSpot = picked(usdtFromTheFund(), R.id.toAccountName, R.id.xnLayout);
+            ((EditText) toSpot.findViewById(R.id.amount)).setText("10");
+            tap(toSpot.findViewById(R.id.submit));
+            idleUntil("the fund -> spot transfer is made", toSpot::isFinishing);
+
             // the wallet's Transfer, spot to OTC
             int made = server.exchange.transfers(USER, USDT).size();
             TransferActivity toOtc = picked(picked(usdtFromTheFund(), R.id.toAccountName, R.id.otcLayout), R.id.fromAccountName, R.id.xnLayout);
@@ -212,12 +218,15 @@ public class TransferTest extends WalletStandIn {
             idleUntil("the transfer back is made", () -> server.exchange.transfers(USER, USDT).size() == made + 2);
             idleUntilLoaded();
 
-            // its history, USDT's page: the newest first, each from -> to
+            // its history, USDT's page: the newest first, each from -> to, and no row of the fund -> spot transfer (nor of another test's fund -> contract)
             tap(screen.findViewById(R.id.history));
             TransferHistoryActivity history = Robolectric.buildActivity(TransferHistoryActivity.class, next(screen, TransferHistoryActivity.class)).setup().get();
             RecyclerView rows = page(history).findViewById(R.id.recyclerView);
             idleUntil("both transfers are listed", () -> rows.getChildCount() >= 2);
-            assertEquals("OTC -> Spot " + otc + " | Spot -> OTC 25.000000", fromTo(rows.getChildAt(0)) + " | " + fromTo(rows.getChildAt(1)));
+            idle();
+            StringBuilder listed = new StringBuilder();
+            for (int i = 0; i < rows.getChildCount(); i++) listed.append(i == 0 ? "" : " | ").append(fromTo(rows.getChildAt(i)));
+            assertEquals("OTC -> Spot " + otc + " | Spot -> OTC 25.000000", listed.toString());
         } finally {
             AppTheme.manager.toggleTheme();
         }

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import one.big.R;
 
@@ -57,8 +56,8 @@ public class WithdrawTest extends WalletStandIn {
 
     /**
      * The withdraw form as the wallet opens it for the spot account's USDT, once its loader is gone: the
-     * loader covers the form (a user taps nothing under it) while the form asks for its networks'
-     * reminders, which the network picker is handed.
+     * loader covers the form (a user taps nothing under it); the first answer dismisses it, the networks'
+     * reminders, which the network picker is handed, may still be coming.
      */
     private static WithdrawActivity form() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -67,8 +66,6 @@ public class WithdrawTest extends WalletStandIn {
         WithdrawActivity form = Robolectric.buildActivity(WithdrawActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
         idle();
         idleUntilLoaded();
-        // the form's requests share one loader: the first answer dismisses it, the network list may still be coming
-        idleUntil("the networks are fetched", () -> ReflectionHelpers.getField(form, "networks") != null);
         return form;
     }
 
