@@ -63,6 +63,10 @@ class ContractDesk implements Exchange.Book {
                         push("instruments", c.get("symbol").getAsString(), null, single(instrument(c)));
                         push("orderBookL2", c.get("symbol").getAsString(), null, orderBook(c));
                         for (String u : positions.keySet()) if (positions.get(u).containsKey(c.get("symbol").getAsString())) push("positions", c.get("symbol").getAsString(), u, single(position(u, c.get("symbol").getAsString())));
+                        for (Socket k : sockets) for (JsonObject arg : k.subscribed) if (arg.get("topic").getAsString().equals("candlesticks") && arg.get("symbol").getAsString().equals(c.get("symbol").getAsString())) {
+                            JsonArray list = candles(c.get("symbol").getAsString(), arg.get("type").getAsString(), 100);   // the snapshot's latest, for the subscribed period
+                            k.send("update", arg, single(list.get(list.size() - 1).getAsJsonObject()));
+                        }
                     }
                 }
             }
@@ -223,6 +227,7 @@ class ContractDesk implements Exchange.Book {
             case "30MIN": seconds = 1800; break;
             case "1H": seconds = 3600; break;
             case "4H": seconds = 4 * 3600; break;
+            case "12H": seconds = 12 * 3600; break;
             case "1W": seconds = 7 * 86400; break;
             default: seconds = 86400;
         }

@@ -88,7 +88,10 @@ public class ContractMarketsTest extends StandIn {
                 && textShown(detail.findViewById(R.id.buy_container), "41958"));
     }
 
-    /** The detail's full-screen button opens the full-screen chart, on which a tapped interval and indicator switch the chart. */
+    /**
+     * The detail's full-screen button opens the full-screen chart, on which a tapped interval and indicator switch the chart
+     * and the price follows a move; the detail reopened after an interval picked there shows that interval.
+     */
     @Test
     public void theFullScreenChartSwitchesToTheIntervalAndIndicatorTapped() {
         MainActivity main = ContractOrdersTest.openContractTab();
@@ -106,6 +109,22 @@ public class ContractMarketsTest extends StandIn {
         tap(full.findViewById(R.id.kdjText));
         assertEquals("the sub chart draws KDJ", 1, ((KLineChartView) full.findViewById(R.id.fullkLineChartView)).getChildDraw());
         assertTrue("the picks are kept", KlineSettings.isContractKline1h() && KlineSettings.isContractKlineKdj());
+        try {   // the price, from the live candle: moved until the candles' subscription (made once they have loaded) has reached the server
+            await("the price shows the move", root, () -> {
+                exchange.setPrice(BTC_USDT, "42100.00");
+                return ((TextView) full.findViewById(R.id.current_price)).getText().toString().startsWith("42100");
+            });
+        } finally {
+            exchange.setPrice(BTC_USDT, "42000.00");
+        }
+        tap(full.findViewById(R.id.candle_time_12h));
+        await("the chart shows 12-hour candles", root, () -> candles.getCount() > 1 && candles.getItem(1).getTime() - candles.getItem(0).getTime() == 12 * 3600_000L);
+        tap(full.findViewById(R.id.candle_time_5m));
+        full.finish();
+        ContractMarketDetailActivity again = Robolectric.buildActivity(ContractMarketDetailActivity.class, detail.getIntent()).setup().get();   // the detail reopened
+        KLineChartAdapter shown = ((KLineChartView) again.findViewById(R.id.kLineChartView)).getAdapter();
+        await("the reopened detail shows 5-minute candles", again.getWindow().getDecorView(), () -> again.findViewById(R.id.candle_time_more).isSelected()
+                && shown.getCount() > 1 && shown.getItem(1).getTime() - shown.getItem(0).getTime() == 5 * 60_000L);
     }
 
     /**

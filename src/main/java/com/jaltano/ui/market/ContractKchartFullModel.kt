@@ -253,6 +253,7 @@ class ContractKchartFullModel(
             showFenLine()
         }
         candle_time_1m.setOnClickListener {
+            KlineSettings.setContractKlinePeriod(4)
             KlineSettings.setContractKline15m(false)
             KlineSettings.setContractKline1h(false)
             KlineSettings.setContractKline4h(false)
@@ -265,6 +266,7 @@ class ContractKchartFullModel(
             showOneMinute()
         }
         candle_time_5m.setOnClickListener {
+            KlineSettings.setContractKlinePeriod(5)
             KlineSettings.setContractKline15m(false)
             KlineSettings.setContractKline1h(false)
             KlineSettings.setContractKline4h(false)
@@ -289,6 +291,7 @@ class ContractKchartFullModel(
             showFifteenMinute()
         }
         candle_time_30m.setOnClickListener {
+            KlineSettings.setContractKlinePeriod(6)
             KlineSettings.setContractKline15m(false)
             KlineSettings.setContractKline1h(false)
             KlineSettings.setContractKline4h(false)
@@ -325,6 +328,7 @@ class ContractKchartFullModel(
             showFourHour()
         }
         candle_time_12h.setOnClickListener {
+            KlineSettings.setContractKlinePeriod(7)
             KlineSettings.setContractKline15m(false)
             KlineSettings.setContractKline1h(false)
             KlineSettings.setContractKline4h(false)

@@ -181,7 +181,7 @@ class ContractKchartModel(private val activity: BaseActivity,
             candleTimeMore.setText(R.string.market_trade_kline_timeslot)
 
         }
-        else if (KlineSettings.isContractKline30m()) {
+        else if (KlineSettings.isContractKline1m() || KlineSettings.isContractKline5m() || KlineSettings.isContractKline30m()) {
             selectMoreTab()
             candleTimeMore.setText("")
         }
