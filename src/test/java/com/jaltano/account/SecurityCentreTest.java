@@ -196,16 +196,8 @@ public class SecurityCentreTest extends AccountScreens {
 
         // a new number bound, the second factor a code to the e-mail, the trader's one channel
         type(bind.findViewById(R.id.phoneInputView), "9161234567");
-        tap(bind.findViewById(R.id.phoneCodeInputView).findViewById(R.id.rightAction));
-        passCaptcha();
-        idleUntil(() -> server.accounts.codeSentTo("9161234567") != null);
-        idleUntilLoaded();
-        type(bind.findViewById(R.id.phoneCodeInputView), server.accounts.codeSentTo("9161234567"));
-        tap(bind.findViewById(R.id.verifyEmailCodeInputView).findViewById(R.id.rightAction));
-        passCaptcha();
-        idleUntil(() -> server.accounts.codeSentTo(EMAIL) != null);
-        idleUntilLoaded();
-        type(bind.findViewById(R.id.verifyEmailCodeInputView), server.accounts.codeSentTo(EMAIL));
+        codeSent(bind.findViewById(R.id.phoneCodeInputView), "9161234567");
+        codeSent(bind.findViewById(R.id.verifyEmailCodeInputView), EMAIL);
         tap(bind.findViewById(R.id.submitButton));
         idleUntil(bind::isFinishing);
         assertEquals("9161234567", text(centre(), R.id.changePhoneNum));
@@ -232,21 +224,22 @@ public class SecurityCentreTest extends AccountScreens {
         BindEmailPhoneActivity bind = open(BindEmailPhoneActivity.class, next(change, BindEmailPhoneActivity.class));
 
         type(bind.findViewById(R.id.phoneInputView), "9161234567");
-        tap(bind.findViewById(R.id.phoneCodeInputView).findViewById(R.id.rightAction));
-        passCaptcha();
-        idleUntil(() -> server.accounts.codeSentTo("9161234567") != null);
-        idleUntilLoaded();
-        type(bind.findViewById(R.id.phoneCodeInputView), server.accounts.codeSentTo("9161234567"));
-        tap(bind.findViewById(R.id.verifyPhoneCodeInputView).findViewById(R.id.rightAction));
-        passCaptcha();
-        idleUntil(() -> server.accounts.codeSentTo(MOBILE) != null);
-        idleUntilLoaded();
-        type(bind.findViewById(R.id.verifyPhoneCodeInputView), server.accounts.codeSentTo(MOBILE));
+        codeSent(bind.findViewById(R.id.phoneCodeInputView), "9161234567");
+        codeSent(bind.findViewById(R.id.verifyPhoneCodeInputView), MOBILE);
         tap(bind.findViewById(R.id.submitButton));
         idleUntil(bind::isFinishing);
 
         assertTrue("the screen closes once bound", bind.isFinishing());
         assertEquals("9161234567", server.exchange.profile("u0000001").get("mobile").getAsString());
+    }
+
+    /** A code asked for by the field's send action (past the captcha) and typed into it, as sent to the stand-in's `to`. */
+    private void codeSent(View field, String to) throws Exception {
+        tap(field.findViewById(R.id.rightAction));
+        passCaptcha();
+        idleUntil(() -> server.accounts.codeSentTo(to) != null);
+        idleUntilLoaded();
+        type(field, server.accounts.codeSentTo(to));
     }
 
     /** The security centre, from the drawer's entry. */
