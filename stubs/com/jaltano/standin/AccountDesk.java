@@ -45,6 +45,7 @@ public class AccountDesk {
         s.on("GET", "uc/v2/verifications", (r, m, b) -> channels(who(r, ExchangeServer.q(r, "identity"))));
         s.on("POST", "uc/v2/verifications", (r, m, b) -> send(r, b));
         s.on("PATCH", "uc/v2/verifications/verify", (r, m, b) -> verifyCode(b));
+        s.on("PATCH", "uc/v2/me/verifications/verify", (r, m, b) -> verifyMyCode(exchange.users.get(s.user(r)), b));
         s.on("PUT", "uc/v2/me/password", (r, m, b) -> changePassword(s.user(r), b));
         s.on("POST", "uc/v2/reset/password", (r, m, b) -> resetPassword(b));
         s.on("POST", "uc/v2/me/mobile", (r, m, b) -> changeMobile(s.user(r), b));
@@ -156,6 +157,17 @@ public class AccountDesk {
         String to = text(b, "email").isEmpty() ? text(b, "mobile") : text(b, "email");
         if (to.isEmpty() || !text(b, "code").equals(codes.get(to))) throw new Exchange.Failure(422, 40306, "Wrong verification code");
         codes.remove(to);
+        JsonObject t = new JsonObject();
+        t.addProperty("token", UUID.randomUUID().toString());
+        return t;
+    }
+
+    /** A code sent to the signed-in user's phone or e-mail (or its authenticator's) checked: it gives the verification token. */
+    private JsonObject verifyMyCode(JsonObject u, JsonObject b) {
+        JsonObject twoFa = new JsonObject();
+        twoFa.addProperty("two_fa_channel", text(b, "channel"));
+        twoFa.addProperty("two_fa_code", text(b, "code"));
+        checkTwoFa(u, twoFa);
         JsonObject t = new JsonObject();
         t.addProperty("token", UUID.randomUUID().toString());
         return t;

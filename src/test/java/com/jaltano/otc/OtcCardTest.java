@@ -3,12 +3,14 @@ package com.jaltano.otc;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.graphics.ColorUtils;
 
+import com.google.gson.JsonObject;
 import com.jaltano.JaltanoApi;
 import com.jaltano.JaltanoException;
 import com.jaltano.ResultCallback;
@@ -18,6 +20,7 @@ import com.jaltano.ui.VisaCurrencySelectDialog;
 import com.jaltano.util.LanguageUtils;
 import com.jaltano.ui.trade.OTCActivity;
 import com.jaltano.ui.trade.WebViewPostUrlActivity;
+import com.jaltano.ui.trade.WhiteListVerificationDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +36,12 @@ import java.util.List;
 import one.big.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Buying crypto with a bank card: the card tab's channel, quote and fiat picker, the verification it asks for first, and the purchase once verified. */
+/** Buying crypto with a bank card: the card tab's channel, quote and fiat picker, the verification it asks for first, and the purchase once verified; the sale's check. */
 @RunWith(RobolectricTestRunner.class)
 public class OtcCardTest extends OtcScreens {
 
@@ -54,6 +58,13 @@ public class OtcCardTest extends OtcScreens {
     }
 
     private static void quoteAndConfirm() {
+        // the trader has moved 0.01 BTC to the funding account, which the card sale sells from
+        JsonObject transfer = new JsonObject();
+        transfer.addProperty("asset_uuid", "BTC");
+        transfer.addProperty("amount", "0.01");
+        transfer.addProperty("from_account_type", "SPOT");
+        transfer.addProperty("to_account_type", "FUND");
+        server.exchange.transfer("u0000001", transfer);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OTCActivity.class)
                 .putExtra("otcMarkets", (Serializable) JaltanoApi.getInstance().getMarkets(true));
         OTCActivity home = Robolectric.buildActivity(OTCActivity.class, intent).setup().get();
@@ -62,6 +73,9 @@ public class OtcCardTest extends OtcScreens {
         tap(textView(home.getWindow().getDecorView(), RuntimeEnvironment.getApplication().getString(R.string.str_visa_card)));
         idleUntil(() -> shows(home, "Simplex"));
         assertTrue(texts(home.getWindow().getDecorView()), shows(home, "Simplex"));
+        // Buy, the side picked at the start, stands beside Sell, larger and in the picked colour
+        TextView buy = (TextView) shown(home.getWindow().getDecorView(), R.id.buy), sell = (TextView) shown(home.getWindow().getDecorView(), R.id.sell);
+        assertPicked(buy, sell);
 
         // the quote for the amount typed: 100 USD buys 100 / 42000 BTC at the stand-in's price
         ((EditText) shown(home.getWindow().getDecorView(), R.id.amountInput)).setText("100");
@@ -122,9 +136,45 @@ public class OtcCardTest extends OtcScreens {
         tap(shown(home.getWindow().getDecorView(), R.id.confirmButton));
         assertBought(home, "USD", "230");
 
-        // the Sell tab opens the card sale
-        tap(shown(home.getWindow().getDecorView(), R.id.sell));
+        // the Sell tab opens the card sale, Sell now the side picked
+        tap(sell);
         assertTrue(texts(home.getWindow().getDecorView()), shows(home, home.getString(R.string.str_visa_card_sell_limit)));
+        assertPicked(sell, buy);
+
+        // selling 0.01 BTC asks for the asset PIN (hidden as typed) and the code sent to the phone
+        ((EditText) shown(home.getWindow().getDecorView(), R.id.amountInput)).setText("0.01");
+        tap(shown(home.getWindow().getDecorView(), R.id.agreeCheckBox));
+        tap(shown(home.getWindow().getDecorView(), R.id.confirmButton));
+        idleUntil(() -> latestDialog() instanceof WhiteListVerificationDialog);
+        Dialog check = latestDialog();
+        EditText pin = check.findViewById(R.id.codeInput).findViewById(R.id.editInput);
+        EditText sms = check.findViewById(R.id.phoneInput).findViewById(R.id.editInput);
+        assertEquals(home.getString(R.string.dw_asset_pin_hint), pin.getHint().toString());
+        assertTrue(pin.getTransformationMethod() instanceof PasswordTransformationMethod);
+        pin.setText("123456");
+        tap(check.findViewById(R.id.phoneInput).findViewById(R.id.rightAction));
+        idleUntilLoaded();
+        String code = server.accounts.codeSentTo("13800000000");
+        // a wrong code is refused; the right one passes to the PIN, whose encryption with the blank key
+        // (as committed) ends the sale there
+        String failed = home.getString(R.string.str_common_loading_error_message).replace(",", ""), refused = failed + " 40306";
+        sms.setText(code.equals("000000") ? "111111" : "000000");
+        tap(check.findViewById(R.id.confirmBtn));
+        idleUntilLoaded();
+        assertTrue(texts(home.getWindow().getDecorView()), shows(home, refused));
+        idle();
+        idle(); // the refusal's snackbar goes
+        sms.setText(code);
+        tap(check.findViewById(R.id.confirmBtn));
+        idleUntilLoaded();
+        assertTrue(texts(home.getWindow().getDecorView()), !shows(home, refused) && shows(home, failed + " null"));
+    }
+
+    /** The side picked sits beside the other, larger and in another colour. */
+    private static void assertPicked(TextView picked, TextView other) {
+        assertTrue(other.getLeft() >= picked.getRight() || picked.getLeft() >= other.getRight());
+        assertTrue(picked.getTextSize() > other.getTextSize());
+        assertNotEquals(picked.getCurrentTextColor(), other.getCurrentTextColor());
     }
 
     /** Confirm opened the card's checkout, and the newest card purchase, as the card orders list reads it, is of the fiat and amount. */
