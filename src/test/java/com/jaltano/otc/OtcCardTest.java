@@ -36,7 +36,6 @@ import java.util.List;
 import one.big.R;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,6 +139,11 @@ public class OtcCardTest extends OtcScreens {
         tap(sell);
         assertTrue(texts(home.getWindow().getDecorView()), shows(home, home.getString(R.string.str_visa_card_sell_limit)));
         assertPicked(sell, buy);
+        // the C2C tab and back again: the tab shows the Buy page, Buy the side picked
+        tap(textView(home.getWindow().getDecorView(), home.getString(R.string.otc_c2c)));
+        tap(textView(home.getWindow().getDecorView(), home.getString(R.string.str_visa_card)));
+        assertPicked(buy, sell);
+        tap(sell);
 
         // selling 0.01 BTC asks for the asset PIN (hidden as typed) and the code sent to the phone
         ((EditText) shown(home.getWindow().getDecorView(), R.id.amountInput)).setText("0.01");
@@ -168,13 +172,6 @@ public class OtcCardTest extends OtcScreens {
         tap(check.findViewById(R.id.confirmBtn));
         idleUntilLoaded();
         assertTrue(texts(home.getWindow().getDecorView()), !shows(home, refused) && shows(home, failed + " null"));
-    }
-
-    /** The side picked sits beside the other, larger and in another colour. */
-    private static void assertPicked(TextView picked, TextView other) {
-        assertTrue(other.getLeft() >= picked.getRight() || picked.getLeft() >= other.getRight());
-        assertTrue(picked.getTextSize() > other.getTextSize());
-        assertNotEquals(picked.getCurrentTextColor(), other.getCurrentTextColor());
     }
 
     /** Confirm opened the card's checkout, and the newest card purchase, as the card orders list reads it, is of the fiat and amount. */

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -31,6 +32,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +107,14 @@ abstract class OtcScreens extends StandInTest {
                 .withChannel(CreateSendVerificationCodeInput.VerificationChannel.SMS)
                 .withType(CreateSendVerificationCodeInput.VerificationCodeType.add_otc_payment).build());
         return server.accounts.codeSentTo("13800000000");
+    }
+
+    /** The side picked sits beside the other, larger, selected and in another colour. */
+    static void assertPicked(TextView picked, TextView other) {
+        assertTrue(other.getLeft() >= picked.getRight() || picked.getLeft() >= other.getRight());
+        assertTrue(picked.getTextSize() > other.getTextSize());
+        assertTrue(picked.isSelected() && !other.isSelected());
+        assertNotEquals(picked.getCurrentTextColor(), other.getCurrentTextColor());
     }
 
     static Dialog latestDialog() {

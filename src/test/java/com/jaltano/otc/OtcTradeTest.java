@@ -286,6 +286,8 @@ public class OtcTradeTest extends OtcScreens {
         BigDecimal before = otcBalance("USDT");
         // the home opens on the side that lists the buy ads (the user sells to them)
         OTCActivity home = openOtcHome();
+        // Buy, the side picked at the start, stands beside Sell, larger and in the picked colour
+        assertPicked((TextView) shown(home.getWindow().getDecorView(), R.id.tvBuy), (TextView) shown(home.getWindow().getDecorView(), R.id.tvSell));
         selectAsset(home, "USDT");
         tapAd(home, "7.00");
         idleUntil(() -> latestDialog() instanceof com.jaltano.ui.OTCTradeDialog);

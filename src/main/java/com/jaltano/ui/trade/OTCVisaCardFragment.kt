@@ -59,5 +59,10 @@ class OTCVisaCardFragment : AbsFragment() {
             .show(buyFragment)
             .hide(sellFragment)
             .commit()
+
+        buy.setTextSize(20f)
+        buy.isSelected = true
+        sell.setTextSize(16f)
+        sell.isSelected = false
     }
 }
