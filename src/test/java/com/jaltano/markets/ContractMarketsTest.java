@@ -129,7 +129,7 @@ public class ContractMarketsTest extends StandIn {
 
     /**
      * The detail's intervals, picked by touch (1h, then 30m from the More pop-up), open the full screen at
-     * that interval; Depth shows the depth chart in the K-line's place and a frame draws it; Indicators
+     * that interval; the indicator tapped shows blue, the others grey; Depth shows the depth chart in the K-line's place and a frame draws it; Indicators
      * opens the contract's indicator settings.
      */
     @Test
@@ -155,6 +155,10 @@ public class ContractMarketsTest extends StandIn {
         full.finish();
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(detail);
         idle();
+        ContractOrdersTest.tapOnPage(detail.findViewById(R.id.indexKDJTv));
+        assertEquals("the picked indicator is blue", blue, ((TextView) detail.findViewById(R.id.indexKDJTv)).getCurrentTextColor());
+        assertEquals("an indicator not picked is grey", AppUtils.resolveThemeColor(detail, R.attr.b1_text_light_dark_gray),
+                ((TextView) detail.findViewById(R.id.indexMACDTv)).getCurrentTextColor());
 
         ContractOrdersTest.tapOnPage(detail.findViewById(R.id.candle_depth_tv));
         frames(root);

@@ -12,6 +12,7 @@ import com.jaltano.kline.KLineChartFullScreenActivity;
 import com.jaltano.kline.KlineIndexMaActivity;
 import com.jaltano.kline.KlineIndexSettingActivity;
 import com.jaltano.kline.MarketTradeDetailActivity;
+import com.jaltano.util.AppUtils;
 import com.jaltano.util.KlineSettings;
 
 import org.junit.Test;
@@ -32,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The spot markets against the stand-in exchange: the pair detail draws the server's candles, its
- * BOLL tab switches the chart, its coin-info tab shows the coin from the info service, and it opens the full-screen chart with the pair; the MA settings store the periods typed, capped at 1000; a pair made favourite on its detail is kept on the server, and taken off
+ * BOLL tab switches the chart and shows blue, its coin-info tab shows the coin from the info service, and it opens the full-screen chart with the pair; the MA settings store the periods typed, capped at 1000; a pair made favourite on its detail is kept on the server, and taken off
  * there again; the manage screen removes a favourite and its dialog adds one found by name; the search (the markets tab's button) lists the pairs whose base name holds what is typed; the concept boards
  * show the server's concepts and a board opens with its coins; a ticker the server pushes changes
  * the price on the pair's row of the spot list (under its labelled sort headers) and of the
@@ -114,6 +115,9 @@ public class SpotMarketsTest extends StandIn {
         assertTrue("the BOLL indicator tab is shown", boll != null);
         tap(boll);
         assertTrue("the tab shown switches the chart to BOLL", boll.isSelected() && KlineSettings.isKlineBoll());
+        assertEquals("the picked indicator is blue", AppUtils.resolveThemeColor(detail, R.attr.b1_blue), ((android.widget.TextView) boll).getCurrentTextColor());
+        assertEquals("an indicator not picked is grey", AppUtils.resolveThemeColor(detail, R.attr.b1_text_light_dark_gray),
+                ((android.widget.TextView) detail.findViewById(R.id.indexMATv)).getCurrentTextColor());
 
         // the coin-info tab shows once the info service has answered; it shows the coin's facts
         View coinTab = detail.findViewById(R.id.switch_asset_detail);
