@@ -861,8 +861,8 @@ class OtcDesk implements Exchange.Book {
     }
 
     /**
-     * The transfers between the OTC account and the spot account (uc/v2/me/transfers); the balances
-     * are served with the OTC routes.
+     * The transfers between the OTC account and the spot account, and between the spot and the coffer
+     * account (uc/v2/me/transfers); the balances are served with the OTC routes.
      */
     void walletRoutes(ExchangeServer s) {
         s.on("POST", "uc/v2/me/transfers", (r, m, b) -> {
@@ -871,12 +871,21 @@ class OtcDesk implements Exchange.Book {
         });
     }
 
-    /** Moves funds between the spot and the OTC account, both ways; the transfer is listed with the user's. */
+    /** Moves funds between the spot and the OTC (or the coffer) account, both ways; the transfer is listed with the user's. */
     private void transfer(String user, JsonObject in) {
         String symbol = exchange.symbolOf(Exchange.str(in, "asset_uuid"));
         BigDecimal amount = Exchange.num(in, "amount");
         String direction = Exchange.str(in, "direction");
         if (amount.signum() <= 0) throw new Exchange.Failure(422, 30002, "Invalid amount");
+        if (direction.matches("EXCHANGE_TO_COFFER|COFFER_TO_EXCHANGE")) {
+            // the move between those two accounts of the wallet's own transfer (uc/v3/me/transfers)
+            String[] accounts = direction.replace("EXCHANGE", "SPOT").split("_TO_");
+            JsonObject between = in.deepCopy();
+            between.addProperty("from_account_type", accounts[0]);
+            between.addProperty("to_account_type", accounts[1]);
+            exchange.transfer(user, between);
+            return;
+        }
         synchronized (this) {
             synchronized (exchange) {
                 BigDecimal[] otc = balances.get(user).get(symbol);

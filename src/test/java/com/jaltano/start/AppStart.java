@@ -97,7 +97,7 @@ public class AppStart extends StandInTest {
         System.out.println("start: logged in as " + identityAndPassword.substring(0, colon));
     }
 
-    private static void putExtras(Intent intent, String extras) {
+    public static void putExtras(Intent intent, String extras) {
         for (String kv : extras.split(";;")) {
             int eq = kv.indexOf('=');
             if (eq <= 0) continue;

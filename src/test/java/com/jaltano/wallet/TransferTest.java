@@ -17,10 +17,12 @@ import com.jaltano.JaltanoApi;
 import com.jaltano.MainActivity;
 import com.jaltano.app.AppTheme;
 import com.jaltano.model.Transfer;
+import com.jaltano.start.AppStart;
 import com.jaltano.ui.asset.mixin.MixinAssetDetailActivity;
 import com.jaltano.ui.mixin.MixinTransferResultActivity;
 import com.jaltano.ui.transfer.AccountSelectorActivity;
 import com.jaltano.ui.transfer.AssetSelectorActivity;
+import com.jaltano.ui.transfer.CofferTransferActivity;
 import com.jaltano.ui.transfer.TransferAccountActivity;
 import com.jaltano.ui.transfer.TransferActivity;
 import com.jaltano.ui.transfer.TransferHistoryActivity;
@@ -33,7 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.Reader;
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Properties;
 
 import one.big.R;
 
@@ -50,6 +57,8 @@ import static org.junit.Assert.assertTrue;
  * from it through the Mixin asset's page, each ending on the Mixin transfer's result. USDT the wallet's
  * Transfer moved from spot to OTC goes back, all of it, on the spot/OTC transfer (no starter in the
  * tree), whose history lists both from -> to, and not the fund -> spot transfer made before them.
+ * On the coffer transfer (no starter in the tree either), USDT goes from spot to the savings and,
+ * swapped, part of it back; more than the savings then hold is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest extends WalletStandIn {
@@ -230,6 +239,54 @@ public class TransferTest extends WalletStandIn {
         } finally {
             AppTheme.manager.toggleTheme();
         }
+    }
+
+    private static BigDecimal spot() {
+        return new BigDecimal(JaltanoApi.getInstance().getInviteInfo(USDT).getBalance());
+    }
+
+    private static BigDecimal savings() {
+        return new BigDecimal(JaltanoApi.getInstance().getInviteCode(USDT).getBalance());
+    }
+
+    /** The amount sent from the coffer transfer's from account; its success told and the balance that account keeps shown. */
+    private static void sent(CofferTransferActivity screen, String amount, BigDecimal keeps) {
+        ((EditText) screen.findViewById(R.id.amount)).setText(amount);
+        tap(screen.findViewById(R.id.submit));
+        TextView from = screen.findViewById(R.id.fromAccountBalance);
+        idleUntil("the screen shows the balance kept", () -> from.getText().toString().equals(keeps.setScale(6) + " USDT"));
+        assertTrue(textShown(screen.getWindow().getDecorView(), screen.getString(R.string.otc_exchange_transfer_success)));
+        idle();   // the success's snackbar goes
+    }
+
+    @Test   // runs after theFundsUsdtGoesToTheContractAccountPicked, which counts the transfers made
+    public void theCofferTransferMovesUsdtToTheSavingsAndBackAndRefusesMoreThanHeld() throws IOException {
+        // opened with the extras the start command's wallet.properties gives it: the spot and the coffer account of USDT
+        Properties start = new Properties();
+        try (Reader in = Files.newBufferedReader(Paths.get("src/test/resources/start/wallet.properties"))) {
+            start.load(in);
+        }
+        Intent extras = new Intent();
+        AppStart.putExtras(extras, start.getProperty(CofferTransferActivity.class.getName()));
+        CofferTransferActivity screen = Robolectric.buildActivity(CofferTransferActivity.class, extras).setup().get();
+        BigDecimal spot = spot(), savings = savings();
+        tap(screen.findViewById(R.id.checkBox));
+        sent(screen, "30", spot.subtract(new BigDecimal("30")));
+        assertEquals(0, spot.subtract(new BigDecimal("30")).compareTo(spot()));
+        assertEquals(0, savings.add(new BigDecimal("30")).compareTo(savings()));
+
+        tap(screen.findViewById(R.id.swapBtn));
+        assertEquals(screen.getString(R.string.coffer_account_str), ((TextView) screen.findViewById(R.id.fromAccountName)).getText().toString());
+        sent(screen, "12", savings.add(new BigDecimal("18")));
+        assertEquals(0, spot.subtract(new BigDecimal("18")).compareTo(spot()));
+        assertEquals(0, savings.add(new BigDecimal("18")).compareTo(savings()));
+
+        ((EditText) screen.findViewById(R.id.amount)).setText(savings.add(new BigDecimal("19")).toPlainString());
+        tap(screen.findViewById(R.id.submit));
+        idle();
+        assertTrue(textShown(screen.getWindow().getDecorView(), screen.getString(R.string.otc_exchange_transfer_not_enough)));
+        assertEquals(0, spot.subtract(new BigDecimal("18")).compareTo(spot()));
+        assertEquals(0, savings.add(new BigDecimal("18")).compareTo(savings()));
     }
 
     private static String fromTo(View row) {
