@@ -64,7 +64,7 @@ class ContractDesk implements Exchange.Book {
                         push("orderBookL2", c.get("symbol").getAsString(), null, orderBook(c));
                         for (String u : positions.keySet()) if (positions.get(u).containsKey(c.get("symbol").getAsString())) push("positions", c.get("symbol").getAsString(), u, single(position(u, c.get("symbol").getAsString())));
                         for (Socket k : sockets) for (JsonObject arg : k.subscribed) if (arg.get("topic").getAsString().equals("candlesticks") && arg.get("symbol").getAsString().equals(c.get("symbol").getAsString())) {
-                            JsonArray list = candles(c.get("symbol").getAsString(), arg.get("type").getAsString(), 100);   // the snapshot's latest, for the subscribed period
+                            JsonArray list = candles(c.get("symbol").getAsString(), arg.get("type").getAsString(), 100, 0, Long.MAX_VALUE);   // the snapshot's latest, for the subscribed period
                             k.send("update", arg, single(list.get(list.size() - 1).getAsJsonObject()));
                         }
                     }
@@ -77,7 +77,8 @@ class ContractDesk implements Exchange.Book {
         s.onContract("GET", "symbols", (r, m, b) -> symbols());
         s.onContract("GET", "instruments", (r, m, b) -> instruments());
         s.onContract("GET", "accounts", (r, m, b) -> single(accounts(s.user(r))));
-        s.onContract("GET", "candlesticks/([^@/]+)@([^/]+)/history", (r, m, b) -> candles(m.group(2), m.group(1), ExchangeServer.qi(r, "limit")));
+        s.onContract("GET", "candlesticks/([^@/]+)@([^/]+)/history", (r, m, b) -> ExchangeServer.q(r, "from") == null ? candles(m.group(2), m.group(1), ExchangeServer.qi(r, "limit"), 0, Long.MAX_VALUE)
+                : candles(m.group(2), m.group(1), 500, Long.parseLong(ExchangeServer.q(r, "from")), Long.parseLong(ExchangeServer.q(r, "to"))));
         s.onContract("GET", "orders/opening", (r, m, b) -> orders(s.user(r), ExchangeServer.q(r, "symbol"), true));
         s.onContract("GET", "orders/opening/count", (r, m, b) -> {
             JsonObject c = new JsonObject();
@@ -219,7 +220,8 @@ class ContractDesk implements Exchange.Book {
         return list;
     }
 
-    private JsonArray candles(String symbol, String type, int limit) {
+    /** The latest `limit` (100 if none) of the candles from `from` up to `to` (ms) in the series the exchange walks for the period: its longest, of 500. */
+    private JsonArray candles(String symbol, String type, int limit, long from, long to) {
         long seconds;
         switch (type) {
             case "1MIN": seconds = 60; break;
@@ -233,11 +235,12 @@ class ContractDesk implements Exchange.Book {
             default: seconds = 86400;
         }
         JsonArray list = new JsonArray();
-        for (JsonElement k : exchange.candles(contract(symbol).get("pair").getAsString(), limit, seconds)) {
+        for (JsonElement k : exchange.candles(contract(symbol).get("pair").getAsString(), 500, seconds)) {
             JsonObject c = k.getAsJsonObject();
             c.addProperty("time", String.valueOf(java.time.Instant.parse(c.get("time").getAsString()).toEpochMilli()));
-            list.add(c);
+            if (c.get("time").getAsLong() >= from && c.get("time").getAsLong() < to) list.add(c);
         }
+        while (list.size() > (limit <= 0 ? 100 : limit)) list.remove(0);
         return list;
     }
 
@@ -733,7 +736,7 @@ class ContractDesk implements Exchange.Book {
             try {
                 switch (topic) {
                     case "instruments": data = symbol == null ? instruments() : single(instrument(contract(symbol))); break;
-                    case "candlesticks": data = candles(symbol, arg.get("type").getAsString(), 100); break;
+                    case "candlesticks": data = candles(symbol, arg.get("type").getAsString(), 100, 0, Long.MAX_VALUE); break;
                     case "orders": data = user == null ? null : orders(user, null, true); break;
                     case "cash": data = user == null ? null : single(cashOf(user)); break;
                     case "positions": data = user == null ? null : symbol == null ? accounts(user).getAsJsonArray("positions") : single(position(user, contract(symbol).get("symbol").getAsString())); break;

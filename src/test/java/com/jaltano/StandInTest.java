@@ -216,6 +216,23 @@ public abstract class StandInTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A finger's quick drag from the view's centre, dx sideways (to the left if negative) in ten moves, through its window. */
+    public static void drag(View view, float dx) {
+        View root = view.getRootView();
+        int[] at = new int[2], rootAt = new int[2];
+        view.getLocationInWindow(at);
+        root.getLocationInWindow(rootAt);
+        float x = at[0] - rootAt[0] + view.getWidth() / 2f, y = at[1] - rootAt[1] + view.getHeight() / 2f;
+        long start = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
+        int steps = 10;
+        for (int i = 1; i <= steps; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10L, MotionEvent.ACTION_MOVE, x + i * dx / steps, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(start, start + steps * 10L + 10, MotionEvent.ACTION_UP, x + dx, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
      * The view that takes a touch at window point (x, y) under view, as a window dispatches it: the
      * shown child on top (highest z, then last) that holds the point and takes it, else the view

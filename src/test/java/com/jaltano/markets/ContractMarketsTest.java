@@ -125,6 +125,16 @@ public class ContractMarketsTest extends StandIn {
         KLineChartAdapter shown = ((KLineChartView) again.findViewById(R.id.kLineChartView)).getAdapter();
         await("the reopened detail shows 5-minute candles", again.getWindow().getDecorView(), () -> again.findViewById(R.id.candle_time_more).isSelected()
                 && shown.getCount() > 1 && shown.getItem(1).getTime() - shown.getItem(0).getTime() == 5 * 60_000L);
+        // dragged back (rightwards) as a finger does until the chart's start is reached, where the detail pages in older candles
+        KLineChartView chart = again.findViewById(R.id.kLineChartView);
+        long first = shown.getItem(0).getTime();
+        await("the detail dragged back loads candles older than the first", again.getWindow().getDecorView(), () -> {
+            if (shown.getItem(0).getTime() == first) drag(chart, chart.getWidth() / 2f);
+            return shown.getItem(0).getTime() < first;
+        });
+        for (int i = 1; i < shown.getCount(); i++) {
+            assertEquals("the older candles keep the 5-minute spacing", 5 * 60_000L, shown.getItem(i).getTime() - shown.getItem(i - 1).getTime());
+        }
     }
 
     /**

@@ -3,8 +3,6 @@ package com.jaltano.wallet;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -229,19 +227,7 @@ public class WithdrawTest extends WalletStandIn {
 
     /** A finger's quick swipe to the left across the view, through its window. */
     private static void swipeLeft(View view) {
-        View root = view.getRootView();
-        int[] at = new int[2], rootAt = new int[2];
-        view.getLocationInWindow(at);
-        root.getLocationInWindow(rootAt);
-        float x = at[0] - rootAt[0] + view.getWidth() / 2f, y = at[1] - rootAt[1] + view.getHeight() / 2f;
-        long start = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
-        int steps = 10;
-        float step = view.getResources().getDisplayMetrics().density * 7;
-        for (int i = 1; i <= steps; i++) {
-            root.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10L, MotionEvent.ACTION_MOVE, x - i * step, y, 0));
-        }
-        root.dispatchTouchEvent(MotionEvent.obtain(start, start + steps * 10L + 10, MotionEvent.ACTION_UP, x - steps * step, y, 0));
+        drag(view, -view.getResources().getDisplayMetrics().density * 70);
         idle();
     }
 }

@@ -128,15 +128,23 @@ class ContractKchartModel(private val activity: BaseActivity,
 
         when (KlineSettings.getContractKlinePeriod()) {
             4 -> {
+                displayType = DisplayType.oneMinute
+                candleType = CandleStick.Type.MIN1
                 loadCandles(DisplayType.oneMinute, false)
             }
             5 -> {
+                displayType = DisplayType.fiveMinute
+                candleType = CandleStick.Type.MIN5
                 loadCandles(DisplayType.fiveMinute, false)
             }
             6 -> {
+                displayType = DisplayType.thirtyMinute
+                candleType = CandleStick.Type.MIN30
                 loadCandles(DisplayType.thirtyMinute, false)
             }
             7 -> {
+                displayType = DisplayType.twelveHour
+                candleType = CandleStick.Type.H12
                 loadCandles(DisplayType.twelveHour, false)
             }
             8 -> {
@@ -166,12 +174,18 @@ class ContractKchartModel(private val activity: BaseActivity,
                     loadCandles(DisplayType.fifteenMinute, false)
                 }
                 1 -> {
+                    displayType = DisplayType.oneHour
+                    candleType = CandleStick.Type.H1
                     loadCandles(DisplayType.oneHour, false)
                 }
                 2 -> {
+                    displayType = DisplayType.fourHour
+                    candleType = CandleStick.Type.H4
                     loadCandles(DisplayType.fourHour, false)
                 }
                 3 -> {
+                    displayType = DisplayType.oneDay
+                    candleType = CandleStick.Type.D1
                     loadCandles(DisplayType.oneDay, false)
                 }
             }
