@@ -147,7 +147,7 @@ public class AppStart extends StandInTest {
     }
 
     /** The extras each activity's starters give it, for the "all" run. */
-    private static java.util.Properties startExtras() throws Exception {
+    public static java.util.Properties startExtras() throws Exception {
         java.util.Properties extras = new java.util.Properties();
         File[] files = new File("src/test/resources/start").listFiles((dir, n) -> n.endsWith(".properties"));
         if (files != null) {

@@ -35,12 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.io.Reader;
 import java.math.BigDecimal;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Properties;
 
 import one.big.R;
 
@@ -260,14 +255,10 @@ public class TransferTest extends WalletStandIn {
     }
 
     @Test   // runs after theFundsUsdtGoesToTheContractAccountPicked, which counts the transfers made
-    public void theCofferTransferMovesUsdtToTheSavingsAndBackAndRefusesMoreThanHeld() throws IOException {
+    public void theCofferTransferMovesUsdtToTheSavingsAndBackAndRefusesMoreThanHeld() throws Exception {
         // opened with the extras the start command's wallet.properties gives it: the spot and the coffer account of USDT
-        Properties start = new Properties();
-        try (Reader in = Files.newBufferedReader(Paths.get("src/test/resources/start/wallet.properties"))) {
-            start.load(in);
-        }
         Intent extras = new Intent();
-        AppStart.putExtras(extras, start.getProperty(CofferTransferActivity.class.getName()));
+        AppStart.putExtras(extras, AppStart.startExtras().getProperty(CofferTransferActivity.class.getName()));
         CofferTransferActivity screen = Robolectric.buildActivity(CofferTransferActivity.class, extras).setup().get();
         BigDecimal spot = spot(), savings = savings();
         tap(screen.findViewById(R.id.checkBox));
