@@ -64,8 +64,7 @@ class ContractDesk implements Exchange.Book {
                         push("orderBookL2", c.get("symbol").getAsString(), null, orderBook(c));
                         for (String u : positions.keySet()) if (positions.get(u).containsKey(c.get("symbol").getAsString())) push("positions", c.get("symbol").getAsString(), u, single(position(u, c.get("symbol").getAsString())));
                         for (Socket k : sockets) for (JsonObject arg : k.subscribed) if (arg.get("topic").getAsString().equals("candlesticks") && arg.get("symbol").getAsString().equals(c.get("symbol").getAsString())) {
-                            JsonArray list = candles(c.get("symbol").getAsString(), arg.get("type").getAsString(), 100, 0, Long.MAX_VALUE);   // the snapshot's latest, for the subscribed period
-                            k.send("update", arg, single(list.get(list.size() - 1).getAsJsonObject()));
+                            k.send("update", arg, candles(c.get("symbol").getAsString(), arg.get("type").getAsString(), 1, 0, Long.MAX_VALUE));   // the snapshot's latest, for the subscribed period
                         }
                     }
                 }
