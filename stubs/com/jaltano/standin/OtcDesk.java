@@ -639,8 +639,10 @@ class OtcDesk implements Exchange.Book {
         ad.addProperty("user_name", (merchants.containsKey(cid) ? merchants.get(cid) : exchange.users.get(cid)).get("name").getAsString());
         ad.addProperty("currency_precision", 2);
         ad.addProperty("token_precision", 6);
-        ad.addProperty("month_rate", "99%");
-        ad.addProperty("total_times", "100");
+        // the merchant's record as its page reads it: its done orders, and the share of its orders done as a fraction
+        JsonObject trades = tradeSummary(cid);
+        ad.addProperty("month_rate", new BigDecimal(trades.get("finish_rate").getAsString().replace("%", "")).movePointLeft(2).toPlainString());
+        ad.add("total_times", trades.get("trade_times"));
         ad.addProperty("show_bm", "0");
         ad.addProperty("created_time", now());
         ad.addProperty("updated_time", now());

@@ -95,11 +95,22 @@ public class OtcTradeTest extends OtcScreens {
 
     @Test
     public void homeListsTheServersAdsOfTheShownAssetPaymentAndFiat() {
+        // an order of the merchant's done and one cancelled
+        IOTCOrder done = JaltanoConfig.getOtcApi().createBuyOrder("ad1", "40", "284.00", null, null);
+        JaltanoConfig.getOtcApi().orderHasPaid(done.getOrderNumber(), done.getPayments().get(0).getId());
+        JaltanoConfig.getOtcApi().cancelOrder(JaltanoConfig.getOtcApi().createBuyOrder("ad1", "20", "142.00", null, null).getOrderNumber());
         OTCActivity home = openHome();
         // the sell ads, first asset (BTC) in CNY: the stand-in merchant's BTC sell ad, paid by bank or Alipay
         idleUntil(() -> shows(home, "298000"));
         assertTrue(texts(home.getWindow().getDecorView()), shows(home, "298000"));
         assertTrue(shows(home, "Stand-in Merchant"));
+        // its row reads the merchant's done orders and the share of its orders done, as its page does
+        View row = textView(home.getWindow().getDecorView(), "298000");
+        while (row.findViewById(R.id.dealCount) == null) row = (View) row.getParent();
+        IOTCSummerData merchant = JaltanoConfig.getOtcApi().getOTCSummaryData("m0000001");
+        assertEquals(merchant.getTradeTimes(), ((TextView) row.findViewById(R.id.dealCount)).getText().toString());
+        assertEquals(0, new BigDecimal(merchant.getFinishRate().replace("%", ""))
+                .compareTo(new BigDecimal(((TextView) row.findViewById(R.id.dealRate)).getText().toString().replace("%", ""))));
 
         filter(home, R.id.filterOptionThree);
         idleUntil(() -> !shows(home, "298000"));
