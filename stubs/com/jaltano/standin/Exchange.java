@@ -1004,7 +1004,7 @@ public class Exchange {
             // from the account named (the fund account's FUNDING, else the spot account)
             String from = in.has("target_account") && "FUNDING".equals(in.get("target_account").getAsString()) ? "FUNDING" : "SPOT";
             if (books.get(from.equals("FUNDING") ? "FUND" : "SPOT").balance(userId, symbol, null)[0].compareTo(amount) < 0) {
-                throw new Failure(422, 30001, "Insufficient balance");
+                throw new Failure(422, 42213, "Insufficient balance");
             }
             w = new JsonObject();
             w.addProperty("target_account", from);

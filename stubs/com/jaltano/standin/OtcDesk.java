@@ -866,7 +866,12 @@ class OtcDesk implements Exchange.Book {
      */
     void walletRoutes(ExchangeServer s) {
         s.on("POST", "uc/v2/me/transfers", (r, m, b) -> {
-            transfer(s.user(r), b);
+            try {
+                transfer(s.user(r), b);
+            } catch (Exchange.Failure f) {
+                // a short balance, each direction, reads 42213 here, as the transfer screens take it
+                throw f.code == 30001 ? new Exchange.Failure(f.status, 42213, f.getMessage()) : f;
+            }
             return new JsonObject();
         });
     }

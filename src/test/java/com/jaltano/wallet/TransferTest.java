@@ -53,7 +53,8 @@ import static org.junit.Assert.assertTrue;
  * Transfer moved from spot to OTC goes back, all of it, on the spot/OTC transfer (no starter in the
  * tree), whose history lists both from -> to, and not the fund -> spot transfer made before them.
  * On the coffer transfer (no starter in the tree either), USDT goes from spot to the savings and,
- * swapped, part of it back; more than the savings then hold is refused.
+ * swapped, part of it back; more than the savings then hold is refused, and, the savings lowered from another device,
+ * the stand-in's refusal of what the screen still shows is told in the screen's words.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest extends WalletStandIn {
@@ -278,6 +279,19 @@ public class TransferTest extends WalletStandIn {
         assertTrue(textShown(screen.getWindow().getDecorView(), screen.getString(R.string.otc_exchange_transfer_not_enough)));
         assertEquals(0, spot.subtract(new BigDecimal("18")).compareTo(spot()));
         assertEquals(0, savings.add(new BigDecimal("18")).compareTo(savings()));
+
+        // 10 of the savings moved to spot from another device, the screen still showing them: all it shows is refused by the stand-in, in the screen's words
+        JsonObject elsewhere = new JsonObject();
+        elsewhere.addProperty("asset_uuid", USDT);
+        elsewhere.addProperty("amount", "10");
+        elsewhere.addProperty("from_account_type", "COFFER");
+        elsewhere.addProperty("to_account_type", "SPOT");
+        server.exchange.transfer(USER, elsewhere);
+        ((EditText) screen.findViewById(R.id.amount)).setText(savings.add(new BigDecimal("18")).toPlainString());
+        tap(screen.findViewById(R.id.submit));
+        idleUntilLoaded();
+        assertTrue(texts(screen.getWindow().getDecorView()), textShown(screen.getWindow().getDecorView(), screen.getString(R.string.otc_transfer_not_enough)));
+        assertEquals(0, savings.add(new BigDecimal("8")).compareTo(savings()));
     }
 
     private static String fromTo(View row) {
