@@ -89,7 +89,8 @@ public class ContractMarketsTest extends StandIn {
     }
 
     /**
-     * The detail's full-screen button opens the full-screen chart, on which a tapped interval and indicator switch the chart
+     * The detail opens with the sub indicator it draws (MACD) picked and no progress bar once the candles show; its
+     * full-screen button opens the full-screen chart, on which a tapped interval and indicator switch the chart
      * and the price follows a move; the detail reopened after an interval picked there shows that interval.
      */
     @Test
@@ -99,6 +100,12 @@ public class ContractMarketsTest extends StandIn {
         await("the tab has the contract's instrument", main.getWindow().getDecorView(), () -> form.getMInstrument() != null);
         tap(main.findViewById(R.id.detailView));
         ContractMarketDetailActivity detail = ContractOrdersTest.started(main, ContractMarketDetailActivity.class);
+        KLineChartView drawn = detail.findViewById(R.id.kLineChartView);
+        await("the detail shows its candles", detail.getWindow().getDecorView(), () -> drawn.getAdapter().getCount() > 1);
+        TextView macd = detail.findViewById(R.id.indexMACDTv);   // at opening the sub chart draws MACD, the default
+        assertTrue("the drawn sub indicator reads picked", drawn.getChildDraw() == 0 && macd.isSelected());
+        assertEquals("and blue", AppUtils.resolveThemeColor(detail, R.attr.b1_blue), macd.getCurrentTextColor());
+        assertFalse("the progress bar is hidden once the candles show", detail.findViewById(R.id.pb_progress).isShown());
         tap(detail.findViewById(R.id.candle_time_full_screen));
         ContractKchartFullScreenActivity full = ContractOrdersTest.started(detail, ContractKchartFullScreenActivity.class);
         View root = full.getWindow().getDecorView();

@@ -294,6 +294,7 @@ class ContractKchartModel(private val activity: BaseActivity,
     }
 
     private fun initIndex(){
+        updateIndexViews()
         indexMA.setOnClickListener {
             onMaClick()
         }
