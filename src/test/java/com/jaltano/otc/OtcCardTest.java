@@ -145,9 +145,16 @@ public class OtcCardTest extends OtcScreens {
         assertPicked(buy, sell);
         tap(sell);
 
-        // selling 0.01 BTC asks for the asset PIN (hidden as typed) and the code sent to the phone
-        ((EditText) shown(home.getWindow().getDecorView(), R.id.amountInput)).setText("0.01");
+        // 0.02 BTC, past the 0.01 held, greys Confirm and marks the amount's field: the outlined box the input sits in
         tap(shown(home.getWindow().getDecorView(), R.id.agreeCheckBox));
+        EditText amount = (EditText) shown(home.getWindow().getDecorView(), R.id.amountInput);
+        amount.setText("0.02");
+        View field = shown(home.getWindow().getDecorView(), R.id.amountLayout);
+        assertTrue(!shown(home.getWindow().getDecorView(), R.id.confirmButton).isEnabled() && field.isSelected());
+        assertTrue(amount.getParent() == field && field.getBackground() != null && field.getHeight() > amount.getHeight());
+
+        // selling 0.01 BTC asks for the asset PIN (hidden as typed) and the code sent to the phone
+        amount.setText("0.01");
         tap(shown(home.getWindow().getDecorView(), R.id.confirmButton));
         idleUntil(() -> latestDialog() instanceof WhiteListVerificationDialog);
         Dialog check = latestDialog();
