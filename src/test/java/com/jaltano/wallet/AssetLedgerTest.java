@@ -43,12 +43,7 @@ public class AssetLedgerTest extends WalletStandIn {
         withdrawal.addProperty("amount", "300");
         withdrawal.addProperty("target_address", "0x00000000000000000000000000000000000000aa");
         server.exchange.withdraw(WalletStandIn.USER, withdrawal);
-        JsonObject transfer = new JsonObject();
-        transfer.addProperty("asset_uuid", WalletStandIn.USDT);
-        transfer.addProperty("amount", "100");
-        transfer.addProperty("from_account_type", "FUND");
-        transfer.addProperty("to_account_type", "SPOT");
-        server.exchange.transfer(WalletStandIn.USER, transfer);
+        transferAtServer("100", "FUND", "SPOT");
     }
 
     /** The asset's row on the list the overview's card opens, tapped, and the ledger screen it starts. */

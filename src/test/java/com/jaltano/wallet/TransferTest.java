@@ -281,12 +281,7 @@ public class TransferTest extends WalletStandIn {
         assertEquals(0, savings.add(new BigDecimal("18")).compareTo(savings()));
 
         // 10 of the savings moved to spot from another device, the screen still showing them: all it shows is refused by the stand-in, in the screen's words
-        JsonObject elsewhere = new JsonObject();
-        elsewhere.addProperty("asset_uuid", USDT);
-        elsewhere.addProperty("amount", "10");
-        elsewhere.addProperty("from_account_type", "COFFER");
-        elsewhere.addProperty("to_account_type", "SPOT");
-        server.exchange.transfer(USER, elsewhere);
+        transferAtServer("10", "COFFER", "SPOT");
         ((EditText) screen.findViewById(R.id.amount)).setText(savings.add(new BigDecimal("18")).toPlainString());
         tap(screen.findViewById(R.id.submit));
         idleUntilLoaded();

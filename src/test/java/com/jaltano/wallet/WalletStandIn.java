@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.gson.JsonObject;
 import com.jaltano.MainActivity;
 import com.jaltano.StandInTest;
 import com.jaltano.standin.ExchangeServer;
@@ -47,6 +48,16 @@ abstract class WalletStandIn extends StandInTest {
     static void login(ExchangeServer server) {
         pointAt(server);
         logIn();
+    }
+
+    /** Moves USDT of the user's between two account kinds at the stand-in, as another device would. */
+    static void transferAtServer(String amount, String from, String to) {
+        JsonObject transfer = new JsonObject();
+        transfer.addProperty("asset_uuid", USDT);
+        transfer.addProperty("amount", amount);
+        transfer.addProperty("from_account_type", from);
+        transfer.addProperty("to_account_type", to);
+        server.exchange.transfer(USER, transfer);
     }
 
     /** Waits as idleUntil does; fails naming what was awaited. */
