@@ -116,10 +116,9 @@ public class CardDetector {
      * only works on assets stored uncompressed in the APK.
      */
     private MappedByteBuffer loadModelFile(Context context) {
-        try {
-            AssetFileDescriptor fileDescriptor = context.getAssets().openFd(modelPath);
-            FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
-            FileChannel fileChannel = inputStream.getChannel();
+        try (AssetFileDescriptor fileDescriptor = context.getAssets().openFd(modelPath);
+             FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
+             FileChannel fileChannel = inputStream.getChannel()) {
             long startOffset = fileDescriptor.getStartOffset();
             long declaredLength = fileDescriptor.getDeclaredLength();
             MappedByteBuffer buffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
@@ -227,6 +226,7 @@ public class CardDetector {
      * cropWidth 800.
      */
     private void cropCard(boolean isCameraFrame, Bitmap bitmap) {
+        croppedBitmap = null;
         if (isCameraFrame && corners != null) {
             float left = corners[0] > corners[2] ? corners[2] : corners[0];
             float top = corners[1] > corners[7] ? corners[7] : corners[1];
@@ -261,12 +261,12 @@ public class CardDetector {
         // corners.
         float[] output = AffineJNI.precessDetections(1, 4, 330, 1,
                 locations, confidences, classes, counts);
-        corners = new float[8];
-        System.arraycopy(output, 7, corners, 0, 8);
         if (output == null || output.length < 15) {
             Logger.logMessage("output error");
             return false;
         }
+        corners = new float[8];
+        System.arraycopy(output, 7, corners, 0, 8);
         Logger.logMessage("score:" + output[2]);
         Logger.logMessage("label:" + output[1]);
         Logger.logMessage("corner:" + output[7] + "," + output[8] + "," + output[9] + "," + output[10] + ","
@@ -329,7 +329,7 @@ public class CardDetector {
      * After this, recognize calls fail in verifyDetection because interpreter is null.
      */
     public void close() {
-        interpreter.close();
+        if (interpreter != null) interpreter.close();
         interpreter = null;
     }
 
