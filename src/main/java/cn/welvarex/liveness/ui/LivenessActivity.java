@@ -498,6 +498,9 @@ public class LivenessActivity extends Activity implements MotionListener, Detect
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (controller == null) {
+							return;
+						}
 						String videoPath = controller.getVideoPath();
 						Intent intent = new Intent();
 						DetectResult result = new DetectResult();
