@@ -760,7 +760,10 @@ public class JaltanoApi {
      * is streamed as application/octet-stream, and I/O errors reach the caller as IOException.
      */
     public void uploadAvatar(String url, File file) throws IOException {
-        zendeskService.putUrl(url, RequestBody.create(MediaType.parse("application/octet-stream"), file)).execute();
+        retrofit2.Response<?> response = zendeskService.putUrl(url, RequestBody.create(MediaType.parse("application/octet-stream"), file)).execute();
+        if (!response.isSuccessful()) {
+            throw new IOException("Upload failed with HTTP " + response.code());
+        }
     }
 
     public List<Account> getBankAccounts() {
