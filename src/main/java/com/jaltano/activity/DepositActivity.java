@@ -250,7 +250,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
             addressContainer.setVisibility(View.VISIBLE);
             addressTv.setVisibility(View.VISIBLE);
             saveIma.setVisibility(View.VISIBLE);
-            memoLayout.setVisibility(View.VISIBLE);
+            memoLayout.setVisibility(hasMemo && !isMarkingAsset() && !isVcashAsset() ? View.VISIBLE : View.GONE);
         } else {
             stopDepositTv.setVisibility(View.VISIBLE);
             banImaRl.setVisibility(View.VISIBLE);
@@ -933,12 +933,13 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void showTips(TipsResponse response) throws Exception {
+        tipsContainer.removeAllViews();
         if (response.getTips().isEmpty()) {
             return;
         }
         for (int i = 0; i < response.getTips().size(); i++) {
             // Inflated without a parent, so the item root's layout params are not applied. Items
-            // are appended to whatever tipsContainer already holds.
+            // replace the tips of the previously shown gateway.
             View tipsLayout = getLayoutInflater().inflate(R.layout.view_withdraw_deposit_tips_item, null,
                     false);
             TextView tipsTv = tipsLayout.findViewById(R.id.tipsTv);
