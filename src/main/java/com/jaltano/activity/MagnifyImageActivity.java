@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -84,26 +85,30 @@ public class MagnifyImageActivity extends BaseActivity implements View.OnClickLi
                     contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
                     contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/BigONE/");
                     ContentResolver contentResolver = getContentResolver();
+                    Uri insertUri = null;
                     try {
-                        Uri insertUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                        insertUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                         // A null insert result writes nothing and shows no message.
                         if (insertUri != null) {
-                            FileInputStream inputStream = new FileInputStream(new File(imagePath));
-                            FileOutputStream outputStream = new FileOutputStream(contentResolver.openFileDescriptor(insertUri, "w").getFileDescriptor());
-                            FileChannel inputChannel = inputStream.getChannel();
-                            FileChannel outputChannel = outputStream.getChannel();
-                            inputChannel.transferTo(0L, inputChannel.size(), outputChannel);
-                            inputStream.close();
-                            outputStream.close();
+                            try (FileInputStream inputStream = new FileInputStream(new File(imagePath));
+                                 ParcelFileDescriptor fileDescriptor = contentResolver.openFileDescriptor(insertUri, "w");
+                                 FileOutputStream outputStream = new FileOutputStream(fileDescriptor.getFileDescriptor())) {
+                                FileChannel inputChannel = inputStream.getChannel();
+                                FileChannel outputChannel = outputStream.getChannel();
+                                inputChannel.transferTo(0L, inputChannel.size(), outputChannel);
+                            }
                             showSuccessMessageRes(R.string.str_save_image_success, 0);
                         }
                     } catch (Exception e) {
-
+                        if (insertUri != null) {
+                            contentResolver.delete(insertUri, null, null);
+                        }
                     }
                 } else {
                     rxPermissions
                             .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                            .subscribe(this::saveImageAfterPermission);
+                            .subscribe(this::saveImageAfterPermission, throwable -> {
+                            });
                 }
                 break;
             default:
@@ -119,13 +124,12 @@ public class MagnifyImageActivity extends BaseActivity implements View.OnClickLi
     private void saveImageAfterPermission(Boolean granted) throws Exception {
         if (granted) {
             File destDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), System.currentTimeMillis() + ".jpg");
-            FileInputStream inputStream = new FileInputStream(new File(imagePath));
-            FileOutputStream outputStream = new FileOutputStream(destDir);
-            FileChannel inputChannel = inputStream.getChannel();
-            FileChannel outputChannel = outputStream.getChannel();
-            inputChannel.transferTo(0L, inputChannel.size(), outputChannel);
-            inputStream.close();
-            outputStream.close();
+            try (FileInputStream inputStream = new FileInputStream(new File(imagePath));
+                 FileOutputStream outputStream = new FileOutputStream(destDir)) {
+                FileChannel inputChannel = inputStream.getChannel();
+                FileChannel outputChannel = outputStream.getChannel();
+                inputChannel.transferTo(0L, inputChannel.size(), outputChannel);
+            }
             // The scan indexes the new file so media apps list it; MediaStore insert on API 29+
             // registers the file itself.
             MediaScannerConnection.scanFile(this, new String[]{destDir.toString()}, null, null);
