@@ -479,7 +479,7 @@ public class MarketTradePriceWarningActivity extends BaseActivity {
             if (TokenExpiryHandler.handleTokenExpiry(throwable)) {
                 return;
             }
-            if (throwable instanceof JaltanoException) {
+            if (throwable instanceof HttpStatusException) {
                 switch (((HttpStatusException) throwable).getErrorCode()) {
                     // These two codes get their own messages; every other code goes to the generic
                     // error toast.
