@@ -148,6 +148,12 @@ public class OneInviteActivity extends BaseActivity implements View.OnClickListe
             }
 
             private void callJsBridge(String callback) {
+                Uri page = Uri.parse(String.valueOf(wbContainerMain.getUrl()));
+                Uri home = Uri.parse(OneInviteActivity.this.inviteUrl);
+                if (!TextUtils.equals(page.getHost(), home.getHost())
+                        || callback == null || !callback.matches("[A-Za-z_$][A-Za-z0-9_$.]*")) {
+                    return;
+                }
                 String data = "{\"token\": \""
                         + (AccountSessionManager.getInstance().getToken() != null ? AccountSessionManager.getInstance().getToken() : "")
                         + "\", \"device_id\": \"" + DeviceIdProvider.instance.getDeviceId(OneInviteActivity.this) + "\"}";
