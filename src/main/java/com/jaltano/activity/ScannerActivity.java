@@ -123,10 +123,10 @@ public class ScannerActivity extends BaseActivity implements View.OnClickListene
     public void onScannerCompletion(Result rawResult, ParsedResult parsedResult, Bitmap bitmap) {
         // The result is handled on the main thread because it calls setResult and finish and shows
         // a Snackbar.
-        addDisposable(Observable.just(rawResult).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Result>() {
+        addDisposable(Observable.just(new Result[]{rawResult}).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Result[]>() {
             @Override
-            public void accept(Result qrCodeResult) throws Exception {
-                handleResult(qrCodeResult);
+            public void accept(Result[] qrCodeResult) throws Exception {
+                handleResult(qrCodeResult[0]);
             }
 
             private void handleResult(Result qrCodeResult) throws Exception {
@@ -190,10 +190,14 @@ public class ScannerActivity extends BaseActivity implements View.OnClickListene
                         }
                         // ScannerActivity.this is passed along; it is the same
                         // OnScannerCompletionListener that was set on scannerView.
-                        QRDecode.decodeQR(
-                                QRDecode.loadBitmap(descriptor.getFileDescriptor()),
-                                ScannerActivity.this);
-                        return null;
+                        try {
+                            QRDecode.decodeQR(
+                                    QRDecode.loadBitmap(descriptor.getFileDescriptor()),
+                                    ScannerActivity.this);
+                        } finally {
+                            descriptor.close();
+                        }
+                        return uri;
                     }
                 })
                 .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
