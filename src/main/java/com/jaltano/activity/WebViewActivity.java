@@ -247,10 +247,14 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                 }
                 if (needPinCode) {
                     if (AccountSessionManager.getInstance().hasToken()) {
-                        AccountActions.isLoginSecured(WebViewActivity.this);
+                        AccountActions.checkSecurityAndLogin(WebViewActivity.this, () -> postToken(callBackName));
+                        return;
                     }
                 }
+                postToken(callBackName);
+            }
 
+            private Unit postToken(String callBackName) {
                 if (!isFinishing() && wbContainerMain != null) {
                     String userToken = "";
                     String token = AccountSessionManager.getInstance().getToken();
@@ -263,6 +267,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                             + "}";
                     wbContainerMain.evaluateJavascript("javascript:WebViewBigONEBridge" + "." + callBackName + "(" + "'" + userInfo + "'" + ")", null);
                 }
+                return null;
             }
 
             /*get native device info*/
@@ -358,7 +363,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             private void saveImageData(String imageSource, String callBackName) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     permissionRequester.request(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})
-                            .subscribe((Consumer<Boolean>) granted -> writeImageToDownloads(imageSource, callBackName, granted));
+                            .subscribe((Consumer<Boolean>) granted -> writeImageToDownloads(imageSource, callBackName, granted),
+                                    (Consumer<Throwable>) throwable -> wbContainerMain.evaluateJavascript("javascript:WebViewBigONEBridge" + "." + callBackName + "(" + false + ")", null));
                 } else {
                     String fileName = System.currentTimeMillis() + ".jpg";
                     ContentValues values = new ContentValues();
@@ -380,6 +386,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                         wbContainerMain.evaluateJavascript("javascript:WebViewBigONEBridge" + "." + callBackName + "(" + true + ")", null);
 
                     } catch (Exception e) {
+                        wbContainerMain.evaluateJavascript("javascript:WebViewBigONEBridge" + "." + callBackName + "(" + false + ")", null);
                     }
 
 
@@ -621,16 +628,17 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             permissionRequester.request(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})
-                    .subscribe((Consumer<Boolean>) granted -> saveDataUrlImage(url, granted));
+                    .subscribe((Consumer<Boolean>) granted -> saveDataUrlImage(url, granted),
+                            (Consumer<Throwable>) throwable -> Toast.makeText(WebViewActivity.this, throwable.toString(), Toast.LENGTH_SHORT).show());
         } else {
-            String mineType = url.substring(url.indexOf("/") + 1, url.indexOf(";"));
-            String fileName = System.currentTimeMillis() + "." + mineType;
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
-            values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/BigONE/");
-            ContentResolver contentResolver = getContentResolver();
             try {
+                String mineType = url.substring(url.indexOf("/") + 1, url.indexOf(";"));
+                String fileName = System.currentTimeMillis() + "." + mineType;
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
+                values.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
+                values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/BigONE/");
+                ContentResolver contentResolver = getContentResolver();
                 Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri == null) {
                     return;
@@ -643,6 +651,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                 showSuccessMessageRes(R.string.str_save_image_success, Toast.LENGTH_SHORT);
 
             } catch (Exception e) {
+                Toast.makeText(WebViewActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
             }
         }
     }
