@@ -768,7 +768,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                         etAmountValueRl.setSelected(true);
                     }
                     expectedToAccountAmount.setText("0 " + asset.getStatus());
-                } else if (Double.parseDouble(value) <= 0) {
+                } else if (bigValue.compareTo(BigDecimal.ZERO) <= 0) {
                     ok = false;
                     message = getString(R.string.str_withdraw_amount_greater_than_zero);
                     if (showError) {
@@ -857,6 +857,9 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                 .combineLatest(RxTextView.textChanges(etAddressValue), RxTextView.textChanges(etAmountValue),
                         (address, amount) -> {
                             boolean canRequest = true;
+                            if (selectedAddress == null || !TextUtils.equals(address, selectedAddress.getAddress())) {
+                                setNeedVerify(true);
+                            }
                             // The address check is scheduled only while the amount field is
                             // unfocused, so typing an amount does not trigger address requests.
                             if (!TextUtils.isEmpty(address) && !etAmountValue.hasFocus()) {
@@ -957,6 +960,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
             this.maxAmount = CommonExtKt.toBigOrDefault(this.withdrawQuota.getRemainingQuotaIn24h()).min(walletBalance).stripTrailingZeros();
         }
         this.limitTipTextView.setText(getString(R.string.withdraw_amount, CommonExtKt.truncateAndStrip(maxAmount, precision).toPlainString()) + " " + fundAccount.getAsset().getSymbol());
+        amountOverMax = CommonExtKt.toBigOrDefault(applyTheme()).compareTo(maxAmount) > 0;
     }
 
     private void showWalletLimitTip() {
@@ -1255,7 +1259,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
      * needVerify is false, which happens only after a whitelisted address is picked.
      */
     private void startWithdrawFlow(String withdrawalGuid) {
-        String operationId = UUID.randomUUID().toString();
+        String operationId = withdrawalGuid;
         addDisposable(Single.<WithdrawalItem>create(e -> fetchWithdrawOrder(withdrawalGuid, e))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1370,6 +1374,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
             // Any non-OK return from the whitelist screen clears the selection and disables submit
             // until the fields revalidate.
             selectedAddress = null;
+            setNeedVerify(true);
             tvRequestWithdrawal.setEnabled(false);
         } else if (requestCode == REQUEST_WALLET_CONFIRM && resultCode == Activity.RESULT_OK) {
             ErrorToaster.showToast(this, getString(R.string.str_withdraw_success));
@@ -1396,6 +1401,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
      * Adds one row per tip to tipsContainer.
      */
     private void showWithdrawTips(TipsResponse tipsResponse) throws Exception {
+        tipsContainer.removeAllViews();
         if (!tipsResponse.getTips().isEmpty()) {
             for (int i = 0; i < tipsResponse.getTips().size(); i++) {
                 View toolTipsView = CommonExtKt.inflate2(this, R.layout.view_withdraw_deposit_tips_item);
