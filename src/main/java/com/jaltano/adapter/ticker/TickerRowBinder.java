@@ -48,9 +48,9 @@ public class TickerRowBinder {
       helper.setVisible(R.id.tv_last_price_count, false);
     }
     helper.setText(R.id.tv_price_of_increase, CommonExtKt.formatSignedPercent(ticker.getDailyChangePerc(), 2, true));
-    // The sign is read back from the integer-formatted change. An unparseable result falls back to
+    // The sign is read from the unrounded daily change. An unparseable result falls back to
     // 0, and zero counts as positive.
-    float percentage = CommonExtKt.parseFloatOr(CommonExtKt.getFormatAsInteger(ticker.getDailyChangePerc()), 0F);
+    float percentage = CommonExtKt.parseFloatOr(String.valueOf(ticker.getDailyChangePerc()), 0F);
     boolean isPositive = percentage >= 0;
     CommonExtKt.setBackgroundByState(helper.getView(R.id.tv_price_of_increase), isPositive, 3);
   }
