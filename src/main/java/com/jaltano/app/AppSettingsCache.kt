@@ -35,6 +35,8 @@ object AppSettingsCache {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<AppSettingsResult> {
                     onSettingsFetched(it)
+                }, Consumer<Throwable> {
+                    // Keep the previously cached settings when the request fails.
                 })
     }
 
