@@ -56,7 +56,8 @@ class AppUpdater {
                     .toObservable()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(Consumer<AppUpdate> { handleUpdateInfo(act, ignoreSkip, it) })
+                    .subscribe(Consumer<AppUpdate> { handleUpdateInfo(act, ignoreSkip, it) },
+                            Consumer<Throwable> { })
         }
 
         private fun fetchUpdateInfo(act: BaseActivity, emitter: SingleEmitter<AppUpdate>) {
