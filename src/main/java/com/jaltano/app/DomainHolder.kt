@@ -128,6 +128,8 @@ object DomainHolder {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<AppConfig> {
                     handleDomainInfo(it)
+                }, Consumer<Throwable> { e ->
+                    LogUtils.logMessage("Domain", "refresh failed: ${e.message}")
                 })
     }
 
@@ -192,6 +194,7 @@ object DomainHolder {
             emitter.onSuccess(SpeedResult(domain, System.currentTimeMillis() - startTime))
         } catch (e: Exception) {
             LogUtils.logMessage("Domain", "${domain.value} failed after ${System.currentTimeMillis() - startTime} ms")
+            emitter.onSuccess(SpeedResult(domain, Long.MAX_VALUE))
         }
     }
 
