@@ -7,6 +7,7 @@ import com.jaltano.model.LocaleInfo
 import com.jaltano.model.QuoteBases
 import com.jaltano.util.LanguageUtils
 import java.math.BigDecimal
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import io.reactivex.schedulers.Schedulers
@@ -25,7 +26,7 @@ object FiatPriceManager {
      * The outer key is the quote (requestKey) and the inner key is the base symbol. For example,
      * priceMap["USD"]["BTC"].
      */
-    private val priceMap = mutableMapOf<String, MutableMap<String, BigDecimal>>()
+    private val priceMap = ConcurrentHashMap<String, MutableMap<String, BigDecimal>>()
 
     val fiatPriceList = mutableListOf<LocaleInfo>()
     /**
@@ -46,7 +47,7 @@ object FiatPriceManager {
         // load data
         try {
             // get data from local json
-            val json = JSONArray(AppHolder.getApp().assets.open("fiat_price.json").source().buffer().readUtf8())
+            val json = JSONArray(AppHolder.getApp().assets.open("fiat_price.json").source().buffer().use { it.readUtf8() })
             val len = json.length()
             if (len > 0) {
                 for (i in 0 until len) {
@@ -93,7 +94,7 @@ object FiatPriceManager {
                         if (refreshPrice) {
                             io.reactivex.Completable.create { emitter: io.reactivex.CompletableEmitter ->
                                 fetchSinglePrice(base, quote, emitter)
-                            }.subscribeOn(Schedulers.io()).subscribe()
+                            }.subscribeOn(Schedulers.io()).subscribe({}, {})
                         }
                         if (reserveZero) BigDecimal.ZERO else null
                     }
@@ -106,7 +107,7 @@ object FiatPriceManager {
     @JvmOverloads
     fun fetchPrices(bases: List<String>, quote: String = requestKey): List<BasePrice> {
         val res = JaltanoApi.getInstance().getTransactions(QuoteBases.QuoteBasesBuilder().withBases(bases).withQuote(quote).build())
-        val prices = priceMap[quote] ?: mutableMapOf<String, BigDecimal>().also { priceMap[quote] = it }
+        val prices = priceMap.getOrPut(quote) { ConcurrentHashMap<String, BigDecimal>() }
         res.forEach {
             // A null price is skipped, and any earlier value is kept.
             prices[it.baseAssetSymbol] = BigDecimal(it.price ?: return@forEach)
