@@ -81,7 +81,7 @@ object OnBoardingManager {
                 .toObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .subscribe()
+                .subscribe({ }, { })
                 .also { refreshDisposable = it }
     }
 
@@ -89,7 +89,6 @@ object OnBoardingManager {
         // A null screen clears the saved data and cached file, so the defaults show next time.
         val res = JaltanoApi.getInstance().getAccountStatus(getClosestScreenKey()).onboardingScreen
         if (res != null) {
-            Hawk.put("on_boarding_screen_data", res)
             val downloaded = com.bumptech.glide.Glide.with(AppHolder.getApp())
                     .asFile()
                     .load(res.imageUrl)
@@ -105,6 +104,7 @@ object OnBoardingManager {
 
             inStream.close()
             outStream.close()
+            Hawk.put("on_boarding_screen_data", res)
         } else {
             Hawk.delete("on_boarding_screen_data")
             val cacheFile = File(AppHolder.getApp().filesDir, "ON_BOARDING_SCREEN_IMAGE.data")
