@@ -71,4 +71,13 @@ public class XGPushManager {
             callback.onSuccess(operateName, 0);
         }
     }
+
+    public static void delTags(Context context, String operateName, Set<String> tags, XGIOperateCallback callback) {
+        Set<String> stored = new HashSet<>(prefs(context).getStringSet("tags", new HashSet<>()));
+        stored.removeAll(tags);
+        prefs(context).edit().putStringSet("tags", stored).apply();
+        if (callback != null) {
+            callback.onSuccess(operateName, 0);
+        }
+    }
 }

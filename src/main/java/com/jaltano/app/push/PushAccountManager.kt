@@ -27,10 +27,17 @@ object PushAccountManager {
     fun updateTags() {
         // The device is tagged development when the domain holder is ready, otherwise production.
         val env = if (AppUtils.isDomainHolderReady()) "development" else "production"
+        val tags = setOf(env, getLanguageTag())
+        val knownTags = setOf("development", "production", "zh_CN", "zh_TW", "ko_KR", "ru_RU", "en_US")
+        XGPushManager.delTags(
+            AppHolder.app,
+            "delTag",
+            knownTags - tags,
+            null)
         XGPushManager.appendTags(
             AppHolder.app,
             "appendTag",
-            setOf(env, getLanguageTag()),
+            tags,
             null)
     }
 
