@@ -80,6 +80,7 @@ public class PinFormDialog extends Dialog implements View.OnClickListener {
 
     setContentView(R.layout.view_pin_code_form);
     ButterKnife.bind(this);
+    handler = new Handler();
 
     WindowManager.LayoutParams params = getWindow().getAttributes();
     // dimAmount 0 leaves the screen behind the dialog undarkened.
