@@ -33,6 +33,10 @@ public class WithdrawAndDepositFormDialog extends Dialog implements BaseQuickAda
 
   private ItemSelectListener listener;
 
+  public void setListener(ItemSelectListener listener) {
+    this.listener = listener;
+  }
+
   protected WithdrawAndDepositFormDialog() {
     super(null);
   }
