@@ -51,6 +51,9 @@ public abstract class AbsFragment extends Fragment {
         NBSFragmentSession.fragmentOnCreateViewBegin(this.getClass().getName(), "com.jaltano.fragment.AbsFragment",container);
         View view = inflater.inflate(getLayoutId(), container, false);
         unbinder = ButterKnife.bind(this, view);
+        if (disposables != null) {
+            disposables.dispose();
+        }
         disposables = new CompositeDisposable();
         viewReady = true;
         NBSFragmentSession.fragmentOnCreateViewEnd(this.getClass().getName(), "com.jaltano.fragment.AbsFragment");
@@ -70,6 +73,7 @@ public abstract class AbsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         isViewCreated = true;
+        tryLazyLoad();
     }
 
     /**
@@ -165,7 +169,7 @@ public abstract class AbsFragment extends Fragment {
         // lazyLoad runs at most once per inflated view. onCreateView sets viewReady and this
         // clears it, so later visibility changes skip loading until the view is created again. All
         // three flags must hold, so a visible hint that arrives before the view exists loads
-        // nothing.
+        // only when onViewCreated retries.
         if (isViewCreated && userVisible && viewReady) {
             viewReady = false;
             lazyLoad();
