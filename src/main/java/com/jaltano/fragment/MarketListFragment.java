@@ -77,6 +77,7 @@ public class MarketListFragment extends AbsFragment implements View.OnClickListe
 
     private void initViews() {
         swipeRefreshLayout.setOnRefreshListener(this::refreshSpotMarkets);
+        sortViews.clear();
         sortViews.add(sort_name);
         sortViews.add(sort_price);
         sortViews.add(sort_change);
