@@ -98,6 +98,7 @@ public class MarketsFragment extends AbsFragment implements View.OnClickListener
         emptyView = new EmptyView.Builder(activity).setIconId(UiUtilsKt.isLightTheme() ? R.drawable.ic_empty_purple : R.drawable.ic_empty).setMessage(getString(R.string.str_common_not_result)).setButtonClickListener(this::requestMarkets).
                 build();
         dataLayout.addView(emptyView);
+        tabTitles.clear();
         tabTitles.add(R.string.str_favourite_market_tab_title);
         tabTitles.add(R.string.wallet_account_tab_spot);
         tabTitles.add(R.string.wallet_account_tab_contract);
