@@ -188,10 +188,14 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
         if (orderState == Order.OrderState.PENDING) {
             adapter.setOnItemLongClickListener(this::onItemLongClick);
 
-            cancelSound = MediaPlayer.create(requireContext(), R.raw.order_canceled);
+            if (null == cancelSound) {
+                cancelSound = MediaPlayer.create(requireContext(), R.raw.order_canceled);
+            }
 
-            cancelReceiver = new CancelAllReceiver();
-            LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(cancelReceiver, new IntentFilter("cancel_all_order"));
+            if (null == cancelReceiver) {
+                cancelReceiver = new CancelAllReceiver();
+                LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(cancelReceiver, new IntentFilter("cancel_all_order"));
+            }
         }
     }
 
@@ -441,12 +445,13 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
         LoadingDialog waitDialog = new LoadingDialog(requireActivity(), getString(R.string.str_loading));
         waitDialog.setCanceledOnTouchOutside(false);
 
-        final String orderId = adapter.getData().get(position).getOrderId();
+        final Order order = adapter.getData().get(position);
+        final String orderId = order.getOrderId();
         addDisposable(Observable.create((ObservableEmitter<Object> emitter) -> requestCancel(orderId, emitter)).firstElement()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> showCancelDialog(waitDialog, disposable))
                 .doFinally(waitDialog::dismiss)
-                .subscribe(o -> onCancelSucceed(position, o),
+                .subscribe(o -> onCancelSucceed(adapter.getData().indexOf(order), o),
                         e -> onCancelError(e)));
     }
 
@@ -482,7 +487,9 @@ public class OrderListFragment extends AbsFragment implements EmptyView.ResetLoa
 
     private void onCancelSucceed(int position, Object o) throws Exception {
         // Removes the long-pressed row, then rechecks emptiness so the cancel-all button can hide.
-        adapter.remove(position);
+        if (position >= 0) {
+            adapter.remove(position);
+        }
         showSnackbarRes(R.string.str_order_cancel_succeed, 0);
 
         notifyDataEmpty();
