@@ -123,6 +123,7 @@ public class IndexRepository {
                             if (indexSubject != null) {
                                 indexSubject.onNext(snapshot);
                             }
+                        }, throwable -> {
                         }));
     }
 
@@ -232,7 +233,8 @@ public class IndexRepository {
                     .toObservable()
                     .subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.io())
-                    .subscribe((Consumer<File>) file -> cacheButtonImage(file));
+                    .subscribe((Consumer<File>) file -> cacheButtonImage(file), throwable -> {
+                    });
         } else {
             Hawk.put("mid_button_entry", new HomeConfig.ConfigBundle.MidBtnEntry());
         }
@@ -275,13 +277,12 @@ public class IndexRepository {
         if (dst.exists()) {
             dst.delete();
         }
-        FileInputStream fis = new FileInputStream(src);
-        FileOutputStream fos = new FileOutputStream(dst);
-        FileChannel inChannel = fis.getChannel();
-        FileChannel outChannel = fos.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        fis.close();
-        fos.close();
+        try (FileInputStream fis = new FileInputStream(src);
+             FileOutputStream fos = new FileOutputStream(dst)) {
+            FileChannel inChannel = fis.getChannel();
+            FileChannel outChannel = fos.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
     }
 
     public Observable<List<VolumeSummary>> observeAnnouncements() {
