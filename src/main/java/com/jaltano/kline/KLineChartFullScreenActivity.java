@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -167,7 +168,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
     DisplayType chartTimeType;
 
     /**
-     * Created with the activity and cancelled in onStop and onDestroy.
+     * Created with the activity, cancelled in onStop and onDestroy, and recreated in onRestart.
      */
     private Timer timer = new Timer();
     private TimerTask refreshTask;
@@ -305,30 +306,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         kLineChartView.setGridRows(4);
         kLineChartView.setGridColumns(5);
 
-        // Runs on the Timer's background thread, so views are only touched through runOnUiThread.
-        refreshTask = new TimerTask() {
-            @Override
-            public void run() {
-                //请求K线接口信息
-                if (!noMoreData && kLineChartView.loadMoreRequested && !longPeriod) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            progressBar.setVisibility(View.VISIBLE);
-                        }
-                    });
-                    // Append request that uses pageToken. It cancels and then reopens the live
-                    // candle subscription for the same period.
-                    loadKlines(candlePeriod, true, null);
-                    // Cleared right after issuing the request, so later ticks do not request again
-                    // until k is true once more.
-                    kLineChartView.loadMoreRequested = false;
-                }
-
-            }
-        };
-        // First run after 1 s, then every 1 s.
-        timer.schedule(refreshTask, 1_000, 1_000);
+        scheduleRefreshTask();
 
         // The first stored main-indicator flag wins when more than one is set.
         if (KlineSettings.isKlineMa()) {
@@ -384,6 +362,33 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         } else {
             showMin15Chart();
         }
+    }
+
+    private void scheduleRefreshTask() {
+        // Runs on the Timer's background thread, so views are only touched through runOnUiThread.
+        refreshTask = new TimerTask() {
+            @Override
+            public void run() {
+                //请求K线接口信息
+                if (!noMoreData && kLineChartView.loadMoreRequested && !longPeriod) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBar.setVisibility(View.VISIBLE);
+                        }
+                    });
+                    // Append request that uses pageToken. It cancels and then reopens the live
+                    // candle subscription for the same period.
+                    loadKlines(candlePeriod, true, null);
+                    // Cleared right after issuing the request, so later ticks do not request again
+                    // until k is true once more.
+                    kLineChartView.loadMoreRequested = false;
+                }
+
+            }
+        };
+        // First run after 1 s, then every 1 s.
+        timer.schedule(refreshTask, 1_000, 1_000);
     }
 
     @Override
@@ -1147,6 +1152,14 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
                     @Override
                     public void onFailure(JaltanoException error) {
                         error.printStackTrace();
+                        if (period != requestPeriod || isFinishing())
+                            return;
+                        if (!longPeriod)
+                            subscribeKline(period);
+                        runOnUiThread(() -> {
+                            progressBar.setVisibility(View.GONE);
+                            Toast.makeText(KLineChartFullScreenActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
+                        });
                     }
                 });
     }
@@ -1280,6 +1293,8 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
     public void onRestart() {
         NBSAppInstrumentation.activityRestartBeginIns(this.getClass().getName());
         super.onRestart();
+        timer = new Timer();
+        scheduleRefreshTask();
         NBSAppInstrumentation.activityRestartEndIns();
     }
 
