@@ -109,7 +109,7 @@ class KlineIndexEmaActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable?) {
                 if (s.toString().length > 0) {
 
-                    if (s.toString().toInt() > 1000) {
+                    if (s.toString().toBigInteger() > 1000.toBigInteger()) {
                         setShortPeriod(1000)
                         // This setText re-enters afterTextChanged. The second pass sees "1000",
                         // which is in range, so it only calls setShortPeriod(1000) and does not
@@ -120,7 +120,7 @@ class KlineIndexEmaActivity : BaseActivity() {
                         ).text.length)
                     } else {
 
-                        if (s.toString().toInt() <=0) {
+                        if (s.toString().toBigInteger() <= 0.toBigInteger()) {
                             setShortPeriod(1)
                             // Typing "0" becomes "1" through the same re-entry. The second pass
                             // takes the in-range branch.
@@ -154,7 +154,7 @@ class KlineIndexEmaActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable?) {
                 if (s.toString().length > 0) {
 
-                    if (s.toString().toInt() > 1000) {
+                    if (s.toString().toBigInteger() > 1000.toBigInteger()) {
                         setMidPeriod(1000)
                         findViewById<EditText>(ViewIds.emaMidInput).setText("1000")
                         findViewById<EditText>(ViewIds.emaMidInput).setSelection(findViewById<EditText>(
@@ -162,7 +162,7 @@ class KlineIndexEmaActivity : BaseActivity() {
                         ).text.length)
                     } else {
 
-                        if (s.toString().toInt() <=0) {
+                        if (s.toString().toBigInteger() <= 0.toBigInteger()) {
                             setMidPeriod(1)
                             findViewById<EditText>(ViewIds.emaMidInput).setText("1")
                             findViewById<EditText>(ViewIds.emaMidInput).setSelection(findViewById<EditText>(
@@ -194,7 +194,7 @@ class KlineIndexEmaActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable?) {
                 if (s.toString().length > 0) {
 
-                    if (s.toString().toInt() > 1000) {
+                    if (s.toString().toBigInteger() > 1000.toBigInteger()) {
                         setLongPeriod(1000)
                         findViewById<EditText>(ViewIds.emaLongInput).setText("1000")
                         findViewById<EditText>(ViewIds.emaLongInput).setSelection(findViewById<EditText>(
@@ -202,7 +202,7 @@ class KlineIndexEmaActivity : BaseActivity() {
                         ).text.length)
                     } else {
 
-                        if (s.toString().toInt() <=0) {
+                        if (s.toString().toBigInteger() <= 0.toBigInteger()) {
                             setLongPeriod(1)
                             findViewById<EditText>(ViewIds.emaLongInput).setText("1")
                             findViewById<EditText>(ViewIds.emaLongInput).setSelection(findViewById<EditText>(
