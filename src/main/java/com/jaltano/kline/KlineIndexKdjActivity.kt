@@ -109,14 +109,14 @@ class KlineIndexKdjActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable?) {
                 if (s.toString().isNotEmpty()) {
                     when {
-                        s.toString().toInt() > 1000 -> {
+                        s.toString().toBigInteger() > 1000.toBigInteger() -> {
                             kdjPeriod = 1000
                             findViewById<EditText>(ViewIds.kdjPeriodInput).setText("1000")
                             // setText puts the cursor at the start, so move it back to the end for
                             // further typing.
                             findViewById<EditText>(ViewIds.kdjPeriodInput).setSelection(findViewById<EditText>(ViewIds.kdjPeriodInput).text.length)
                         }
-                        s.toString().toInt() <= 0 -> {
+                        s.toString().toBigInteger() <= 0.toBigInteger() -> {
                             kdjPeriod = 1
                             findViewById<EditText>(ViewIds.kdjPeriodInput).setText("1")
                             findViewById<EditText>(ViewIds.kdjPeriodInput).setSelection(findViewById<EditText>(ViewIds.kdjPeriodInput).text.length)
@@ -136,12 +136,12 @@ class KlineIndexKdjActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable?) {
                 if (s.toString().isNotEmpty()) {
                     when {
-                        s.toString().toInt() > 1000 -> {
+                        s.toString().toBigInteger() > 1000.toBigInteger() -> {
                             smoothingK = 1000
                             findViewById<EditText>(ViewIds.smoothingKInput).setText("1000")
                             findViewById<EditText>(ViewIds.smoothingKInput).setSelection(findViewById<EditText>(ViewIds.smoothingKInput).text.length)
                         }
-                        s.toString().toInt() <= 0 -> {
+                        s.toString().toBigInteger() <= 0.toBigInteger() -> {
                             smoothingK = 1
                             findViewById<EditText>(ViewIds.smoothingKInput).setText("1")
                             findViewById<EditText>(ViewIds.smoothingKInput).setSelection(findViewById<EditText>(ViewIds.smoothingKInput).text.length)
@@ -161,12 +161,12 @@ class KlineIndexKdjActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable?) {
                 if (s.toString().isNotEmpty()) {
                     when {
-                        s.toString().toInt() > 1000 -> {
+                        s.toString().toBigInteger() > 1000.toBigInteger() -> {
                             smoothingD = 1000
                             findViewById<EditText>(ViewIds.smoothingDInput).setText("1000")
                             findViewById<EditText>(ViewIds.smoothingDInput).setSelection(findViewById<EditText>(ViewIds.smoothingDInput).text.length)
                         }
-                        s.toString().toInt() <= 0 -> {
+                        s.toString().toBigInteger() <= 0.toBigInteger() -> {
                             smoothingD = 1
                             findViewById<EditText>(ViewIds.smoothingDInput).setText("1")
                             findViewById<EditText>(ViewIds.smoothingDInput).setSelection(findViewById<EditText>(ViewIds.smoothingDInput).text.length)
