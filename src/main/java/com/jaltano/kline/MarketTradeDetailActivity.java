@@ -689,6 +689,11 @@ public class MarketTradeDetailActivity extends BaseActivity
     public void applySystemBarStyle() {
         assetPair.getAssetPair().setMode("NORMAL");
         loadKLine(period, false, null);
+        if (resumed2) {
+            orderBookSubscription.onFinish();
+            depthSubscription.onFinish();
+            tradeSubscription.onFinish();
+        }
         onResume();
     }
 
@@ -1048,7 +1053,7 @@ public class MarketTradeDetailActivity extends BaseActivity
 
     @Override
     public int resolveTheme(int defaultThemeId) {
-        return UiUtilsKt.isDarkTheme() ? R.style.AppLightTheme : R.style.AppDarkTheme;
+        return UiUtilsKt.isDarkTheme() ? R.style.AppDarkTheme : R.style.AppLightTheme;
     }
 
     /**
@@ -1343,8 +1348,11 @@ public class MarketTradeDetailActivity extends BaseActivity
             kLineChartView.reverseColors();
         }
 
-        // A new task replaces refreshTask each time initKLine runs, and onStop cancels only the
-        // latest one.
+        // A new task replaces refreshTask each time initKLine runs, and the previous one is
+        // cancelled first.
+        if (refreshTask != null) {
+            refreshTask.cancel();
+        }
         refreshTask = new TimerTask() {
             @Override
             public void run() {
@@ -1489,12 +1497,12 @@ public class MarketTradeDetailActivity extends BaseActivity
     }
 
     /**
-     * The restored weekly view sets isLongPeriod false, while selectWeek1 sets it true.
+     * The restored weekly view sets isLongPeriod true, like selectWeek1.
      */
     private void selectWeek1Period() {
         noKlineData = false;
         kLineChartView.justShowLoading();
-        isLongPeriod = false;
+        isLongPeriod = true;
         kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(false);
         period = Candle.Period.WEEK1;
@@ -1863,8 +1871,8 @@ public class MarketTradeDetailActivity extends BaseActivity
 
     //分时图
     private void onTimeslotClick(View view) {
-        // Timeslot persists its flag but not a period index. It sends no request and draws line
-        // mode over the candles already loaded.
+        // Timeslot persists its flag but not a period index. It loads one-minute candles and
+        // draws them in line mode.
         KlineSettings.setKline15m(false);
         KlineSettings.setKline1h(false);
         KlineSettings.setKline4h(false);
@@ -1881,6 +1889,9 @@ public class MarketTradeDetailActivity extends BaseActivity
         isLongPeriod = false;
         kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(true);
+        period = Candle.Period.MIN1;
+        klinePeriod = DisplayType.oneMinute;
+        loadKLine(period, false, null);
         selectMoreTimeTab();
         candleTimeMore.setText(R.string.market_trade_kline_timeslot);
         moreWindow.dismiss();
@@ -2615,7 +2626,7 @@ public class MarketTradeDetailActivity extends BaseActivity
                 MarketFavouriteManager.getInstance().addFavourite(assetPair);
                 Snackbar.make(getWindow().getDecorView(), getString(R.string.str_add_favourite_success), 0, -1).show();
             } else {
-                if (localFav) {
+                if (!isChecked && localFav) {
                     MarketFavouriteManager.getInstance().removeFavourite(assetPair.getAssetPairUuid());
                     Snackbar.make(getWindow().getDecorView(), getString(R.string.str_remove_favourite_success), 0, -1).show();
                 }
@@ -2632,6 +2643,16 @@ public class MarketTradeDetailActivity extends BaseActivity
     public void onRestart() {
         NBSAppInstrumentation.activityRestartBeginIns(this.getClass().getName());
         super.onRestart();
+        // Paging stopped in onStop starts again on a new timer.
+        refreshTimer = new Timer();
+        final TimerTask pagingTask = refreshTask;
+        refreshTask = new TimerTask() {
+            @Override
+            public void run() {
+                pagingTask.run();
+            }
+        };
+        refreshTimer.schedule(refreshTask, 1000, 1000);
         NBSAppInstrumentation.activityRestartEndIns();
     }
 
