@@ -68,7 +68,7 @@ public class MarketFavouriteManager {
 
     @Subscribe
     public void onUserLogoutEvent(LogoutEvent logoutEvent) {
-        marketListObservable.subscribe();
+        marketListObservable.subscribe(list -> { }, throwable -> { });
     }
 
     public List<MarketWithPairs> getMarketGroups() {
@@ -243,7 +243,7 @@ public class MarketFavouriteManager {
             fiatSymbols.add("BTC");
 
             io.reactivex.Completable.create(completableEmitter -> subscribeSymbols(fiatSymbols, completableEmitter))
-                    .subscribeOn(Schedulers.io()).subscribe();
+                    .subscribeOn(Schedulers.io()).subscribe(() -> { }, throwable -> { });
         }
 
         if (!emitter.isDisposed()) {
@@ -287,7 +287,7 @@ public class MarketFavouriteManager {
             loadRemoteMarketNames(emitter);
         }).toObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(list -> {
             storeMarketNames(list);
-        });
+        }, throwable -> { });
     }
 
     private static void loadRemoteMarketNames(
