@@ -30,7 +30,7 @@ public class AccountsResponse implements Serializable {
     /**
      * Totals arrive as decimal strings. Each getter returns null when its key is absent.
      */
-    public class AccountsSummary {
+    public class AccountsSummary implements Serializable {
         @SerializedName("total_balance")
         private String totalBalance;
 
