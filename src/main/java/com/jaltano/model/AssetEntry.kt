@@ -14,7 +14,7 @@ class AssetEntry : Serializable {
     @SerializedName("asset")
     val asset: AssetInfo = AssetInfo()
 
-    inner class AssetInfo() {
+    inner class AssetInfo() : Serializable {
         @SerializedName("uuid")
         val uuid = ""
 
