@@ -13,7 +13,7 @@ class ExecutorCallAdapter<T>(private val callbackExecutor: Executor) {
     private class ExecutorCall<T>(private val callbackExecutor: Executor,
                                   private val delegate: Call<T>) : Call<T> {
 
-        public override fun clone(): Call<T> = ExecutorCall(callbackExecutor, delegate)
+        public override fun clone(): Call<T> = ExecutorCall(callbackExecutor, delegate.clone())
 
         override fun enqueue(callback: Callback<T>) {
             delegate.enqueue(object : Callback<T> {
