@@ -482,7 +482,7 @@ object OTCApiClient : OTCApi {
                     .body(
                         ResponseBody.create(
                             body.contentType(),
-                            "{\"status\": $code,\"msg\": \"$msg\"}"
+                            JSONObject().put("status", jRoot.opt("status")).put("msg", msg).toString()
                         )
                     )
                     .build()
