@@ -1,5 +1,6 @@
 package com.jaltano.otc
 
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Response
 
@@ -15,13 +16,16 @@ class OTCApiException(rsp: Response<*>) : RuntimeException("HTTP request failed,
         errorMsg = if (body is OTCApiData<*>) body.message else ""
 
         // For non-2xx responses the body is null and the error body is parsed instead. Non-JSON
-        // content throws JSONException from this constructor.
+        // content leaves the error code and message at their defaults.
         if (body == null) {
             // Reads a copy of the buffer, leaving errorBody unconsumed.
             val rsp = rsp.errorBody()!!.source().buffer.clone().readUtf8()
-            val jRoot = JSONObject(rsp)
-            errorCode = jRoot.optInt("status")
-            errorMsg = jRoot.optString("msg")
+            try {
+                val jRoot = JSONObject(rsp)
+                errorCode = jRoot.optInt("status")
+                errorMsg = jRoot.optString("msg")
+            } catch (e: JSONException) {
+            }
         }
     }
 
