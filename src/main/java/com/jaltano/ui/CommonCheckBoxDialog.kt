@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
+import android.view.View
 import android.view.WindowManager
 import kotlinx.android.synthetic.main.view_common_check_box_dialog.*
 import one.big.R
@@ -78,6 +79,7 @@ class CommonCheckBoxDialog(
             textViewConfirm.isEnabled = checkBox.isChecked
             textViewConfirm.isSelected = checkBox.isChecked
         }else {
+            checkBox.visibility = View.GONE
             textViewConfirm.isEnabled = true
             textViewConfirm.isSelected = true
         }
