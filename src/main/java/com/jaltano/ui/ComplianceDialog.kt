@@ -282,11 +282,16 @@ class ComplianceDialog(private val mActivity: BaseActivity, private val mType: C
     private fun loadKycStatus() {
         // The loaded profile is not read. updateKycStatus reads the customer from
         // AccountSessionManager again.
-        disposable = AccountActions.fetchCustomer(true).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(io.reactivex.functions.Consumer<UserProfile> { profile -> onKycStatusLoaded(profile) })
+        disposable = AccountActions.fetchCustomer(true).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(io.reactivex.functions.Consumer<UserProfile> { profile -> onKycStatusLoaded(profile) }, io.reactivex.functions.Consumer<Throwable> { throwable ->
+            if (!TokenExpiryHandler.handleTokenExpiry(throwable)) {
+                ErrorToaster.showError(throwable, mActivity, null)
+            }
+        })
     }
 
     private fun onKycStatusLoaded(profile: UserProfile) {
         updateKycStatus()
+        updateSubmitButton()
 
     }
 
