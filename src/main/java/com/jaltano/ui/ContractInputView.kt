@@ -45,6 +45,8 @@ constructor(context: Context, attrs: AttributeSet? = null,
         // the value and reports the cleaned result.
         findViewById<DiyFontEditTextView>(ViewIds.editText).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
+                // A nested setText has already replaced this buffer and reported its value.
+                if (s !== findViewById<DiyFontEditTextView>(ViewIds.editText).text) return
                 val inputValue = s.normalizeInput()
                 // With the limit on and a value above 1,000,000, the text becomes "1000000" and
                 // this pass ends without notifying. That setText runs this watcher again, which
