@@ -18,11 +18,12 @@ class DashTextView @JvmOverloads constructor(context: Context, attrs: AttributeS
      */
     private var dashColor: Int = textColors.defaultColor
     private var dashEnabled: Boolean = true
+    private var dashPadding: Int = 0
 
     init {
         if (attrs != null) {
             val typedArray = context.obtainStyledAttributes(attrs, Styleable.DashTextView)
-            dashColor = typedArray.getResourceId(1, dashColor)
+            dashColor = typedArray.getColor(1, dashColor)
             dashEnabled = typedArray.getBoolean(0, true)
             typedArray.recycle()
         }
@@ -43,7 +44,9 @@ class DashTextView @JvmOverloads constructor(context: Context, attrs: AttributeS
         paint.pathEffect = DashPathEffect(floatArrayOf(8f,8f), 0f)
         // When dashes are on, 3 is added to the bottom padding, lifting the text off the line
         // drawn at the bottom edge.
-        setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom + (if (dashEnabled) 3 else 0))
+        val extraPadding = if (dashEnabled) 3 else 0
+        setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom - dashPadding + extraPadding)
+        dashPadding = extraPadding
     }
 
     override fun onDraw(canvas: Canvas) {
