@@ -69,10 +69,17 @@ class OTCNewOrderTipView @JvmOverloads constructor(context: Context, attrs: Attr
         // Paired with the unregister in onDetachedFromWindow, so broadcasts only refresh an
         // attached view.
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, IntentFilter("action_otc_new_process_order"))
+        if (expanded) {
+            bindDetails()
+        }
     }
 
     override fun onDetachedFromWindow() {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver)
+        disposables.forEach {
+            it.dispose()
+        }
+        disposables.clear()
         super.onDetachedFromWindow()
     }
 
