@@ -301,6 +301,10 @@ class OTCTradeDialog(
             // Submit and the All button read this stored account on their next use.
             account = it
             findViewById<TextView>(ViewIds.available).text = activity.getString(R.string.otc_trade_available, BigDecimal(account!!.otcAvailable).setScale(ad.tokenPrecision, RoundingMode.DOWN).toPlainString(), AppUtils.toUpperCaseUs(ad.tokenType))
+        }, io.reactivex.functions.Consumer<Throwable> { error ->
+            if (!TokenExpiryHandler.handleTokenExpiry(error)) {
+                ErrorToaster.showError(error, activity, null)
+            }
         })
     }
 
