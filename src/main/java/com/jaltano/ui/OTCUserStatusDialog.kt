@@ -146,6 +146,8 @@ class OTCUserStatusDialog(val act: BaseActivity) : Dialog(act, R.style.PXNFormDi
                 if (isKycPassed()) {
                     this@OTCUserStatusDialog.dismiss()
                 }
+            }, io.reactivex.functions.Consumer<Throwable> { _ ->
+                // On failure the rows keep the cached session values until the next resume.
             })
         )
     }
