@@ -16,7 +16,8 @@ import com.jaltano.util.pickByTheme
 import one.big.R
 
 /**
- * Bottom sheet with one row per distinct asset symbol from otcMarkets. Tapping a row passes it to
+ * Bottom sheet with one row per distinct asset symbol from otcMarkets that has an entry in
+ * logoList. Tapping a row passes it to
  * callback and closes the dialog.
  */
 class OtcAssetSelectDialog(
@@ -44,12 +45,12 @@ class OtcAssetSelectDialog(
         // Rows are added in the order of symbols, so they follow each symbol's first appearance in
         // otcMarkets. With no markets, only the cancel button remains.
         symbols.forEach { symbol ->
-            val item = logoList.firstOrNull { it.symbol == symbol }
+            val item = logoList.firstOrNull { it.symbol == symbol } ?: return@forEach
             val assetsLl = findViewById<LinearLayout>(R.id.assets_ll)
             val itemView = layoutInflater.inflate(R.layout.item_otc_asset_select, null, false)
             loadCoinIcon(
                 itemView.findViewById<ImageView>(R.id.assetSymbolIma),
-                pickByTheme(item!!.logoDefault, item.logoWhitet)
+                pickByTheme(item.logoDefault, item.logoWhitet)
             )
             itemView.findViewById<TextView>(R.id.symbol_tv).text = symbol
             itemView.findViewById<TextView>(R.id.desc_tv).text = item.desc
