@@ -10,7 +10,9 @@ class PairLetterComparator : Comparator<Asset2> {
 
     // "@" entries sort first, "#" entries last
     fun compareLetters(o1: Asset2, o2: Asset2): Int {
-        if (o1.note == "@" || o2.note == "#") {
+        if (o1.note == o2.note) {
+            return 0
+        } else if (o1.note == "@" || o2.note == "#") {
             return -1
         } else if (o1.note == "#" || o2.note == "@") {
             return 1
