@@ -275,6 +275,7 @@ class ProfitLossDialog(
             instrumentSubscription?.unsubscribe()
             positionSubscription?.unsubscribe()
             requestDisposable?.dispose()
+            mainHandler.removeCallbacksAndMessages(null)
         }
 
         // Opens on the price tab: the tab click resets inputs and deselects market, then this
@@ -524,12 +525,12 @@ class ProfitLossDialog(
                     .firstElement()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe {
+                    .subscribe({
                         // The price trigger already shows the typed price. PnL triggers show the
                         // server-computed price.
                         if (triggerType != TriggerType.PRICE) updateTriggerText(it.price, priceType)
                         updatePnlText(it.pnl)
-                    }
+                    }, { })
             }, 650)
         }
     }
@@ -715,6 +716,7 @@ class ProfitLossDialog(
         ) {
             val loadingDialog = LoadingDialog(activity)
             loadingDialog.setCanceledOnTouchOutside(false)
+            activity.addDisposable(
             Observable.create<String> {
                 val availableAmount = ClosePositionDialog.calculateCloseAmount(symbol, position)
                 if (!it.isDisposed) it.onNext(availableAmount)
@@ -731,6 +733,7 @@ class ProfitLossDialog(
                     { ProfitLossDialog(activity, symbol, instrument, position, type, it).show() },
                     { if (!TokenExpiryHandler.handleTokenExpiry(it)) ErrorToaster.showError(it, activity, null) }
                 )
+            )
         }
     }
 
