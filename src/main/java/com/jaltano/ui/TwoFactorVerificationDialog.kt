@@ -131,7 +131,7 @@ class TwoFactorVerificationDialog(
 
         findViewById<AccountInputView>(ViewIds.gaInput).setRightActionText(R.string.pw_poste)
         findViewById<AccountInputView>(ViewIds.gaInput).findViewById<TextView>(ViewIds.rightAction).setTextColor(ContextCompat.getColor(mContext, R.color.blue_grey_text))
-        findViewById<AccountInputView>(ViewIds.gaInput).setOnClickListener {
+        findViewById<AccountInputView>(ViewIds.gaInput).findViewById<TextView>(ViewIds.rightAction).setOnClickListener {
             pasteClipboard(it)
         }
         findViewById<ImageView>(ViewIds.closeButton).setOnClickListener {
