@@ -99,7 +99,7 @@ class WithdrawLimitDialog protected constructor() : Dialog(null as Context?), Li
                     objects[0] as List<WithdrawQuotaRule>,
                     objects[1] as LevelResponse.LevelTier, objects[2] as EquityValue
                 )
-            })
+            }, io.reactivex.functions.Consumer<Throwable> { })
         )
     }
 
