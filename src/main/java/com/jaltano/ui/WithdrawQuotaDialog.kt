@@ -103,10 +103,10 @@ class WithdrawQuotaDialog(
                 .firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { array ->
+                .subscribe({ array ->
                     AccountSessionManager.getInstance().updateUser(AccountCredentials(array[3] as UserProfile, JaltanoConfig.getToken()))
                     bindQuotaInfo(array[0] as List<WithdrawQuotaRule>, array[1] as LevelResponse.LevelTier, array[2] as EquityValue)
-                })
+                }, { it.printStackTrace() }))
     }
 
 
