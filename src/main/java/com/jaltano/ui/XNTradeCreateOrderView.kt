@@ -236,6 +236,7 @@ class XNTradeCreateOrderView @JvmOverloads constructor(context: Context, attrs: 
         submitBtn.text = if (buy) "Buy" else "Sell"
         refreshHints()
         refreshAvailable()
+        refreshTotal()
     }
 
     private fun applyType() {
