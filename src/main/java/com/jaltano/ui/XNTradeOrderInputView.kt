@@ -87,6 +87,8 @@ class XNTradeOrderInputView : RelativeLayout {
         findViewById<DiyFontEditTextView>(one.big.R.id.editText).addTextChangedListener(
                 object : TextWatcher {
                     override fun afterTextChanged(s: Editable) {
+                        // A nested setText has replaced the text already and handled it.
+                        if (s !== findViewById<DiyFontEditTextView>(one.big.R.id.editText).text) return
                         val inputValue = s.getNormalizedText()
                         // 超过上限时重置为上限
                         if (maxValueLimit && inputValue.isNotBlank() && toBigOrDefault(inputValue) > MAX_VALUE) {
