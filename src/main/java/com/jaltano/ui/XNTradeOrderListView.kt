@@ -131,22 +131,28 @@ class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: At
                 MarketSocketClient.SubscriptionCallback<List<OrderPatch>, OrderPatch> {
                 override fun onSnapshot(data: List<OrderPatch>) {
                     // A snapshot replaces the whole map. Orders missing from it are dropped.
-                    ordersById.clear()
-                    data.forEach { ordersById[it.id] = it }
-                    handler.post { renderCurrentOrders(ordersById.values.toList()) }
+                    val rows = synchronized(ordersById) {
+                        ordersById.clear()
+                        data.forEach { ordersById[it.id] = it }
+                        ordersById.values.toList()
+                    }
+                    handler.post { renderCurrentOrders(rows) }
                 }
 
                 override fun onUpdate(data: OrderPatch) {
                     // Orders in a final state leave the open list. Any other state inserts or
                     // replaces the order.
-                    if (data.state == OrderPatch.OrderState.FILLED || data.state == OrderPatch.OrderState.CANCELLED
-                        || data.state == OrderPatch.OrderState.REJECTED) {
-                        ordersById.remove(data.id)
-                    } else {
-                        ordersById[data.id] = data
+                    val rows = synchronized(ordersById) {
+                        if (data.state == OrderPatch.OrderState.FILLED || data.state == OrderPatch.OrderState.CANCELLED
+                            || data.state == OrderPatch.OrderState.REJECTED) {
+                            ordersById.remove(data.id)
+                        } else {
+                            ordersById[data.id] = data
+                        }
+                        ordersById.values.toList()
                     }
                     // Renders on the main thread from a copied list, not the live map values.
-                    handler.post { renderCurrentOrders(ordersById.values.toList()) }
+                    handler.post { renderCurrentOrders(rows) }
                 }
 
                 // Errors are ignored, so the last rendered list stays on screen.
