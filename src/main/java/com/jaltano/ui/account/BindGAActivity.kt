@@ -172,9 +172,9 @@ class BindGAActivity : BaseActivity() {
         // Same guard as the first option: a repeated tap on the current channel is ignored.
         if (::currentTwoFactorChannel.isInitialized && currentTwoFactorChannel == view.tag as LoginRequest.TwoFaChannel) return
         firstVerifyText.setTextColor(themeColor(R.attr.b1_blue))
-        firstVerifyContainer.setBackgroundResource(R.drawable.bg_two_option_selector_right_normal)
+        firstVerifyContainer.setBackgroundResource(R.drawable.bg_two_option_selector_left_normal)
         secondVerifyText.setTextColor(Color.WHITE)
-        secondVerifyContainer.setBackgroundResource(R.drawable.bg_two_option_selector_left_selected)
+        secondVerifyContainer.setBackgroundResource(R.drawable.bg_two_option_selector_right_selected)
 
         applyChannel(view.tag as LoginRequest.TwoFaChannel)
         onInputChanged()
