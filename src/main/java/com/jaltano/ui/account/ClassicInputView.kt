@@ -104,9 +104,9 @@ class ClassicInputView @JvmOverloads constructor(
                 // This runs after the numeric check above, so a numbers-only field keeps the
                 // number class and only adds the password variation; otherwise the class becomes
                 // plain text.
-                etInputValue.inputType = (if (numbersOnly)
-                    etInputValue.inputType else InputType.TYPE_CLASS_TEXT) or
-                        InputType.TYPE_TEXT_VARIATION_PASSWORD
+                etInputValue.inputType = if (numbersOnly)
+                    etInputValue.inputType or InputType.TYPE_NUMBER_VARIATION_PASSWORD
+                else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 // Password input types can switch the font, so sans-serif is set again afterwards.
                 etInputValue.typeface = Typeface.SANS_SERIF
             }
