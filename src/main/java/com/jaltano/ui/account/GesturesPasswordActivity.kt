@@ -113,7 +113,7 @@ class GesturesPasswordActivity : BaseActivity() {
                 if (AccountSessionManager.getInstance().isFingerprintLoginEnabled) {
                     showFingerprintPrompt(gPwdType)
                 } else {
-                    showSuccessMessage(
+                    showErrorMessage(
                         getString(R.string.account_gesture_password_please_set_fingerprint_login_first),
                         1
                     )
