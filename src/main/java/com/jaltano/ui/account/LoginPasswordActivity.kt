@@ -81,6 +81,12 @@ class LoginPasswordActivity : BaseActivity() {
                         || it.symbol == LoginRequest.TwoFaChannel.GA
                         || it.symbol == LoginRequest.TwoFaChannel.EMAIL
             }
+        if (supportedChannels.isEmpty()) {
+            showSuccessMessageRes(R.string.common_try_again, 1)
+            finish()
+            NBSAppInstrumentation.activityCreateEndIns()
+            return
+        }
         // Only the first two supported channels are bound, to the left and right options, and any
         // further ones are ignored. With a single channel the right container keeps no tag.
         supportedChannels
@@ -104,7 +110,7 @@ class LoginPasswordActivity : BaseActivity() {
             else View.GONE
         // The left option uses the full selection logic and the right option the mirrored
         // highlight logic. The two methods must stay symmetric in the styling they apply.
-        verifyContainerLeft.setOnClickListener { selectTwoFactorChannel(twoFactorChannels, it) }
+        verifyContainerLeft.setOnClickListener { selectTwoFactorChannel(supportedChannels, it) }
         verifyContainerRight.setOnClickListener { highlightTwoFactorChannel(it) }
 
         oldAssetPinInputView.findViewById<EditText>(R.id.etInputValue).addTextChangedListener(ButtonStateWatcher())
@@ -448,6 +454,7 @@ class LoginPasswordActivity : BaseActivity() {
                 )
                 if (!it.isDisposed) {
                     it.onNext("Success")
+                    it.onComplete()
                 }
             }
                 .hide()
