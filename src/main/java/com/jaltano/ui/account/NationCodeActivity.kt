@@ -179,12 +179,12 @@ class NationCodeActivity : BaseActivity() {
             item: NationCode
         ) {
 
-            // The tag row is shown only on rows 0 and 7, and only while the search field is blank.
+            // The tag row is shown only on row 0 and the first row after the priority nations, and only while the search field is blank.
             if (searchEt.text.isBlank()) {
                 if (helper.adapterPosition == 0) {
                     helper.setText(R.id.tagTv, R.string.account_nation_code_common)
                     helper.setGone(R.id.tagTv, true)
-                } else if (helper.adapterPosition == 7) {
+                } else if (helper.adapterPosition == priorityNations.size) {
                     helper.setText(R.id.tagTv, "")
                     helper.setGone(R.id.tagTv, true)
                 } else {
