@@ -149,9 +149,10 @@ class OperatGesturesPasswordActivity : BaseActivity() {
             AccountSessionManager.getInstance().setGestureLogin(false)
             finish()
         }
-        // Runs after applySystemBarStyle, so in every mode fingerprint availability overrides the
+        // Runs after applySystemBarStyle, so in login mode fingerprint availability overrides the
         // visibility chosen there.
-        tv_fingerprint_login.visibility = if (AccountSessionManager.getInstance().isFingerprintLoginEnabled) View.VISIBLE else View.GONE
+        if (passwordType == GesturesPassword.LOGINVERIFICATION)
+            tv_fingerprint_login.visibility = if (AccountSessionManager.getInstance().isFingerprintLoginEnabled) View.VISIBLE else View.GONE
         if (passwordType == GesturesPassword.LOGINVERIFICATION)
             tv_cur_account.text = AccountSessionManager.getInstance().getDisplayName()
         NBSAppInstrumentation.activityCreateEndIns()
