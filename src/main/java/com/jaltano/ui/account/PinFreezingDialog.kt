@@ -56,7 +56,7 @@ class PinFreezingDialog(context: Context, private val mDate: Date) : Dialog(cont
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             { d ->
-                                val hour = d / 3600 % 60
+                                val hour = d / 3600
                                 // For example, d = 3725 gives 01:02:05; values under 10 get a
                                 // leading zero.
                                 val hourText = if (hour < 10) "0$hour" else "$hour"
