@@ -63,7 +63,7 @@ class SettingNewPasswordActivity : BaseActivity() {
             }
         }
         back_arrow.setOnClickListener { finish() }
-        btn_continue.setOnClickListener { applySystemBarStyle() }
+        btn_continue.setOnClickListener { if (getDefaultTheme() && validatePasswordsMatch()) applySystemBarStyle() }
     }
 
     /**
