@@ -39,6 +39,7 @@ import com.jaltano.util.subtract2
 import com.jaltano.util.toObservableOnMain
 import com.jaltano.view.EmptyView
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.activity_coffer_asset_detail.*
 import one.big.R
 
@@ -68,6 +69,7 @@ class CofferAssetDetailActivity : BaseActivity() {
      */
     private lateinit var mPageToken: String
     private var loading = false
+    private var pageRequest: Disposable? = null
     private var startDate: String? = null
     private var endDate: String? = null
     /**
@@ -277,10 +279,10 @@ class CofferAssetDetailActivity : BaseActivity() {
      * Loads the first page for the current date and type filters and replaces the list with it.
      */
     private fun getDefaultTheme() {
-        // Only one request runs at a time. A call made while a load is in flight returns without
-        // fetching.
+        // Only one request runs at a time. A call made while a load is in flight cancels it and
+        // fetches again.
         if (loading) {
-            return
+            pageRequest?.dispose()
         }
 
         val observable = Observable.create<PageResult<List<CofferAssetDetail>>> { emitter ->
@@ -334,7 +336,7 @@ class CofferAssetDetailActivity : BaseActivity() {
                 if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                     ErrorToaster.showError(it,this@CofferAssetDetailActivity, "")
                 }
-            }))
+            }).also { pageRequest = it })
     }
 
     /**
@@ -391,10 +393,11 @@ class CofferAssetDetailActivity : BaseActivity() {
                     adapter.loadMoreComplete()
                 }
             }, {
+                adapter.loadMoreFail()
                 if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                     ErrorToaster.showError(it,this@CofferAssetDetailActivity, "")
                 }
-            }))
+            }).also { pageRequest = it })
     }
 
     /**
@@ -444,6 +447,7 @@ class CofferAssetDetailActivity : BaseActivity() {
             CofferFilterType.ALLTYPE -> {
                 catTransactionTypeButton.text = getString(R.string.bc_all)
                 // Choosing all types also clears the date range, not just the type filter.
+                catTimeButton.text = getString(R.string.bc_all)
                 startDate = null
                 endDate = null
                 transactionType =null
