@@ -427,6 +427,7 @@ class ContractAssetDetailActivity : BaseActivity() {
                     adapter.loadMoreComplete()
                 }
             }, Consumer { t: Throwable ->
+                adapter.loadMoreFail()
                 if (!TokenExpiryHandler.handleTokenExpiry(t)) {
                     ErrorToaster.showError(t, this, "")
                 }
@@ -446,6 +447,7 @@ class ContractAssetDetailActivity : BaseActivity() {
         when (type) {
             RecordType.ALLTYPE -> {
                 record_type_tv.text = getString(R.string.bc_all)
+                time_type_tv.text = getString(R.string.bc_all)
                 startTime = null
                 endTime = null
                 recordType = null
