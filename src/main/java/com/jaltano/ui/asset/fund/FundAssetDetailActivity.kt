@@ -249,7 +249,8 @@ class FundAssetDetailActivity : BaseActivity() {
                     findViewById<TextView>(ViewIds.id.tvType).text = getString(R.string.bc_all)
                     transactionTypeKey = null
                     // Choosing all types also clears startTime and endTime, so the next query has
-                    // no time bounds.
+                    // no time bounds; the time label is reset to match.
+                    findViewById<TextView>(ViewIds.id.tvTime).text = getString(R.string.bc_all)
                     startTime = null
                     endTime = null
                     refreshFirstPage()
@@ -559,6 +560,7 @@ class FundAssetDetailActivity : BaseActivity() {
                 adapter.loadMoreComplete()
             }
         }, { error ->
+            adapter.loadMoreFail()
             if (!TokenExpiryHandler.handleTokenExpiry(error)) {
                 ErrorToaster.showError(error, this, "")
             }
