@@ -29,8 +29,7 @@ class MixinAssetDetailAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.item_a
             slashDateTimeFormat.format(item.createdAt)
         )
         // Direction is matched as an exact, case-sensitive string, and null falls to else. That
-        // branch leaves tvMoney and the type colour unset, so a recycled row keeps the previous
-        // item's values there.
+        // branch shows the amount unsigned and the type in the time text's colour.
         when (item.direction) {
             "IN" -> {
                 helper.setText(R.id.tvType, getStringRes(R.string.asset_detail_out))
@@ -42,8 +41,11 @@ class MixinAssetDetailAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.item_a
                 helper.setTextColor(R.id.tvType, pickTrendColor(true))
                 helper.setText(R.id.tvMoney, "+" + item.amount)
             }
-            else ->
+            else -> {
                 helper.setText(R.id.tvType, getStringRes(R.string.account_customer_service_other))
+                helper.setTextColor(R.id.tvType, helper.getView<TextView>(R.id.tvTime).currentTextColor)
+                helper.setText(R.id.tvMoney, item.amount.toString())
+            }
         }
         val tvAmount = helper.getView<TextView>(R.id.tvAmount)
         // Every state branch sets both text and icon, so nothing carries over from a recycled row.
