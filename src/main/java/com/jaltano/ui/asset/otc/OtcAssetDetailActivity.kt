@@ -48,6 +48,7 @@ import com.jaltano.util.toBigDecimalOrZero
 import com.jaltano.util.toObservableOnMain
 import com.jaltano.view.EmptyView
 import io.reactivex.Single
+import io.reactivex.disposables.Disposable
 import one.big.R
 import org.threeten.bp.Instant
 import java.io.Serializable
@@ -70,6 +71,7 @@ class OtcAssetDetailActivity : BaseActivity() {
     private var orderType: Int? = null
     private lateinit var mPageToken: String
     private var hasMore = true
+    private var pageLoad: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Tracing starts before super.onCreate. Every exit from onCreate, including the early
@@ -282,10 +284,9 @@ class OtcAssetDetailActivity : BaseActivity() {
     }
 
     private fun loadFirstPage() {
-        // This returns early while any load is running, so a refresh started during a page load is
-        // dropped rather than queued.
-        if (loading) return
-        addDisposable(Single.create<PageResult<List<OtcAssetDetail>>> { emitter ->
+        // Any load still running is disposed first, so the list always follows the current filter.
+        pageLoad?.dispose()
+        pageLoad = Single.create<PageResult<List<OtcAssetDetail>>> { emitter ->
             JaltanoApi.getInstance().fetchLoansAsync(account!!.asset.uuid, orderType!!,startTime,endTime,
                 null,object :ResultCallback<PageResult<List<OtcAssetDetail>>>{
                     override fun onSuccess(data: PageResult<List<OtcAssetDetail>>) {
@@ -328,14 +329,15 @@ class OtcAssetDetailActivity : BaseActivity() {
                 if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                     ErrorToaster.showError(it, this, "")
                 }
-            }))
+            })
+        addDisposable(pageLoad!!)
     }
 
     private fun loadNextPage() {
         // The loading flag keeps a page load from overlapping a refresh or another page load. A
         // false hasMore means the last token was blank, so there is nothing more to request.
         if (loading || !hasMore) return
-        addDisposable(Single.create<PageResult<List<OtcAssetDetail>>> { emitter ->
+        pageLoad = Single.create<PageResult<List<OtcAssetDetail>>> { emitter ->
             JaltanoApi.getInstance().fetchLoansAsync(account!!.asset.uuid,
                 orderType!!,startTime,endTime,
                 mPageToken,object : ResultCallback<PageResult<List<OtcAssetDetail>>> {
@@ -372,10 +374,12 @@ class OtcAssetDetailActivity : BaseActivity() {
                     adapter.loadMoreComplete()
                 }
             }, {
+                adapter.loadMoreFail()
                 if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                     ErrorToaster.showError(it, this, "")
                 }
-            }))
+            })
+        addDisposable(pageLoad!!)
     }
 
     /**
@@ -427,8 +431,9 @@ class OtcAssetDetailActivity : BaseActivity() {
         //0 是全部类型
             OrderTypeFilter.ALLTYPE -> {
                 findViewById<TextView>(one.big.R.id.select_tv2).text = getString(R.string.bc_all)
-                // Choosing all types also clears the date bounds below, but the time label is left
-                // as it is.
+                // Choosing all types also clears the date bounds below, and the time label is reset
+                // to match.
+                findViewById<TextView>(one.big.R.id.select_tv).text = getString(R.string.bc_all)
                 orderType = 0
                 //重置时间选择
                 startTime = null
