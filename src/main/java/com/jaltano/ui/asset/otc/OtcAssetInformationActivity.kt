@@ -125,7 +125,7 @@ class OtcAssetInformationActivity : BaseActivity() {
         }else if (detail!!.category == 255) {
             findViewById<TextView>(ViewIds.tvFlow).setText(getString(R.string.account_customer_service_other))
         }else {
-            findViewById<TextView>(ViewIds.tvType).setText(getString(R.string.account_customer_service_other))
+            findViewById<TextView>(ViewIds.tvFlow).setText(getString(R.string.account_customer_service_other))
 
         }
     }
