@@ -28,6 +28,7 @@ import io.reactivex.Observable
 import kotlinx.android.synthetic.main.activity_spot_asset_detail.*
 import one.big.R
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 /**
  * Shows the ledger of one account, passed in as JSON under "asset_pair_json", and pages it 20
@@ -94,7 +95,10 @@ class SpotAssetDetailActivity : BaseActivity() {
         sr_refresh.setOnRefreshListener { getData() }
         // The asset logo is loaded synchronously, so it is fetched off the main thread
         doAsync {
-            tvAsset.setDrawable(0, loadDrawableSync(tvAsset.context, pickByTheme(account.asset.logo.defaultLogo, account.asset.logo.whiteLogo)), 18.dpToPx(), 18.dpToPx())
+            val logo = loadDrawableSync(tvAsset.context, pickByTheme(account.asset.logo.defaultLogo, account.asset.logo.whiteLogo))
+            uiThread {
+                tvAsset.setDrawable(0, logo, 18.dpToPx(), 18.dpToPx())
+            }
         }
         tvAsset.text = "${account.asset.symbol} ${getString(R.string.asset_detail)}"
         // Touching the adapter here forces the lazy setup, which binds it to rv_list.
@@ -219,6 +223,7 @@ class SpotAssetDetailActivity : BaseActivity() {
                     adapter.loadMoreComplete()
                 }
             }, {
+                adapter.loadMoreFail()
                 if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                     ErrorToaster.showError(it, this@SpotAssetDetailActivity, "")
                 }
