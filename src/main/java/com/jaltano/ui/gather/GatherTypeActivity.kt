@@ -344,8 +344,8 @@ class GatherTypeActivity : BaseActivity() {
         }
 
         // Runs after the fields are prefilled and imageSelected is set for wallet methods.
-        // verifyType is still its SMS default at this point; the channel checks below only change
-        // verifyType and which inputs are visible.
+        // verifyType is still its SMS default at this point; the GA-only branch below applies the
+        // layout again once it switches verifyType.
         applyPaymentLayout(paymentMethod, verifyType)
 
         //二次验证数据的适配
@@ -394,6 +394,7 @@ class GatherTypeActivity : BaseActivity() {
             findViewById<AccountInputView>(ViewIds.verificationGoogle).visibility = View.VISIBLE //google 验证
 
             verifyType = LoginRequest.TwoFaChannel.GA
+            applyPaymentLayout(paymentMethod, verifyType)
         }
     }
 
@@ -1002,19 +1003,22 @@ class GatherTypeActivity : BaseActivity() {
             }
         } else if (requestCode == 108) { //photo pick
             if (resultCode == Activity.RESULT_OK) {
+                val imageWasSelected = imageSelected
                 imageSelected = true
                 applyPaymentLayout(paymentMethod, verifyType)
 
                 // The picked image is copied into a cache file so the preview and the upload both
                 // work on a plain File.
                 val tempFileName = AccountActions.createCacheTempFile()
+                var parcelFileDescriptor: ParcelFileDescriptor? = null
+                var fileInputStream: FileInputStream? = null
+                var fileOutputStream: FileOutputStream? = null
                 try {
-                    val fileInputStream: FileInputStream
                     val dataUri: Uri = data!!.data!!
                     // From API 29 the picked content is read by descriptor through the content
                     // resolver. Older versions resolve a file path and open it directly.
                     if (Build.VERSION.SDK_INT >= 29) {
-                        val parcelFileDescriptor: ParcelFileDescriptor =
+                        parcelFileDescriptor =
                             contentResolver.openFileDescriptor(dataUri, "r")!!
                         val fileDescriptor: FileDescriptor = parcelFileDescriptor.fileDescriptor
                         fileInputStream = FileInputStream(fileDescriptor)
@@ -1022,7 +1026,7 @@ class GatherTypeActivity : BaseActivity() {
                         val dataPath: String? = FileUtils.getRealPathFromUri(this, dataUri)
                         fileInputStream = FileInputStream(dataPath)
                     }
-                    val fileOutputStream = FileOutputStream(tempFileName)
+                    fileOutputStream = FileOutputStream(tempFileName)
 
                     val src: FileChannel = fileInputStream.channel
                     val dst: FileChannel = fileOutputStream.channel
@@ -1032,6 +1036,14 @@ class GatherTypeActivity : BaseActivity() {
                     fileOutputStream.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    imageSelected = imageWasSelected
+                    applyPaymentLayout(paymentMethod, verifyType)
+                    tempFileName.delete()
+                    return
+                } finally {
+                    fileInputStream?.close()
+                    fileOutputStream?.close()
+                    parcelFileDescriptor?.close()
                 }
 
                 imageFile = tempFileName
