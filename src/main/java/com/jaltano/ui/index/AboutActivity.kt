@@ -32,11 +32,14 @@ import com.jaltano.util.toLocalizedHostUrl
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import one.big.R
 
 class AboutActivity : BaseActivity() {
+
+    private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         NBSTraceEngine.startTracing(this.javaClass.name)
@@ -89,7 +92,7 @@ class AboutActivity : BaseActivity() {
                 .doOnSubscribe { disposable -> showLoadingDialog(loadingDialog, disposable) }
                 .doFinally { dismissLoadingDialog(loadingDialog) }
 
-        update.subscribe({ updateInfo -> handleUpdateInfo(updateInfo) }, { e -> handleUpdateError(e) })
+        disposables.add(update.subscribe({ updateInfo -> handleUpdateInfo(updateInfo) }, { e -> handleUpdateError(e) }))
     }
 
     private fun fetchUpdateInfo(emitter: ObservableEmitter<UpdateInfo>) {
@@ -225,5 +228,10 @@ class AboutActivity : BaseActivity() {
     override fun onStop() {
         NBSApplicationStateMonitor.getInstance().activityStopped(this.javaClass.name)
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        disposables.dispose()
+        super.onDestroy()
     }
 }
