@@ -76,9 +76,11 @@ class ConceptCoinInfoActivity : BaseActivity() {
             })
         }
         // The subscription is handed to addDisposable instead of being held in a field here.
-        addDisposable(source.ioToMain().subscribe { assetInfo ->
+        addDisposable(source.ioToMain().subscribe({ assetInfo ->
             showAssetInfo(assetInfo)
-        })
+        }, {
+            Toast.makeText(this, R.string.common_try_again, Toast.LENGTH_SHORT).show()
+        }))
 
     }
 
