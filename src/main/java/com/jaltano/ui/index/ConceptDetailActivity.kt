@@ -126,9 +126,9 @@ class ConceptDetailActivity : BaseActivity(), View.OnClickListener {
         findViewById<TextView>(one.big.R.id.c_up_count).background = R.drawable.bg_up_green.getTintedDrawable(pickTrendColor(true))
         findViewById<TextView>(one.big.R.id.c_down_count).background = R.drawable.bg_down_red.getTintedDrawable(pickTrendColor(false))
         // Share of rising coins sets the split of the bar, e.g. d "30" and e "10" give weights
-        // 0.75 and 0.25. If both counts parse to zero, the float division gives NaN.
-        val weight = (concept.upPercent.parseFloatOr()) /
-                (concept.upPercent.parseFloatOr() + concept.downPercent.parseFloatOr())
+        // 0.75 and 0.25. If both counts parse to zero, the bar is split evenly.
+        val weight = ((concept.upPercent.parseFloatOr()) /
+                (concept.upPercent.parseFloatOr() + concept.downPercent.parseFloatOr())).takeUnless { it.isNaN() } ?: 0.5f
         (findViewById<TextView>(one.big.R.id.c_up_count).layoutParams as LinearLayout.LayoutParams).weight = weight
         (findViewById<TextView>(one.big.R.id.c_down_count).layoutParams as LinearLayout.LayoutParams).weight = 1 - weight
 
