@@ -63,20 +63,20 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
     private val sectionCoins = ArrayList<AssetDetail>()
     /**
      * Index order matters: position i is the column index passed to SortState.getSortOrder and
-     * nextOrder. Like the other lazy view lists, this must not be read before the view exists.
+     * nextOrder. Like the other view lists, this must not be read before initViews sets it.
      */
-    private val sortTitles by lazy { listOf<TextView>(requireView().findViewById(ViewIds.id.sort_coin), requireView().findViewById(ViewIds.id.sort_price), requireView().findViewById(ViewIds.id.sort_change)) }
+    private lateinit var sortTitles: List<TextView>
     /**
      * The index in this list is the rank type passed to ConceptNavigator.openConceptRank (0 up, 1
      * down, 2 trade, 3 change).
      */
-    private val rankTexts by lazy { listOf<RTextView>(requireView().findViewById(ViewIds.id.rank_up), requireView().findViewById(ViewIds.id.rank_down), requireView().findViewById(ViewIds.id.rank_trade), requireView().findViewById(ViewIds.id.rank_change)) }
+    private lateinit var rankTexts: List<RTextView>
     private val coinFilter by lazy { SortState() }
     /**
      * Index 0 is the rank tab and the rest show section detail. This list is mutable because
      * setupTabs may drop the last tab.
      */
-    private val centerTabs by lazy { mutableListOf<DittoTextView>(requireView().findViewById(ViewIds.id.section_rank), requireView().findViewById(ViewIds.id.section_1), requireView().findViewById(ViewIds.id.section_2), requireView().findViewById(ViewIds.id.section_3), requireView().findViewById(ViewIds.id.section_4)) }
+    private lateinit var centerTabs: MutableList<DittoTextView>
 
 
     private val loadingDialog: LoadingDialog by lazy {
@@ -99,10 +99,14 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
         intentFilter.addAction("action_xn_status_off")
         // Registered here and unregistered in Q(), so the pair must stay in step.
         LocalBroadcastManager.getInstance(parentAct).registerReceiver(this.xnModuleReceiver, intentFilter)
+        tabNames.clear()
         initViews()
     }
 
     private fun initViews() {
+        sortTitles = listOf<TextView>(requireView().findViewById(ViewIds.id.sort_coin), requireView().findViewById(ViewIds.id.sort_price), requireView().findViewById(ViewIds.id.sort_change))
+        rankTexts = listOf<RTextView>(requireView().findViewById(ViewIds.id.rank_up), requireView().findViewById(ViewIds.id.rank_down), requireView().findViewById(ViewIds.id.rank_trade), requireView().findViewById(ViewIds.id.rank_change))
+        centerTabs = mutableListOf<DittoTextView>(requireView().findViewById(ViewIds.id.section_rank), requireView().findViewById(ViewIds.id.section_1), requireView().findViewById(ViewIds.id.section_2), requireView().findViewById(ViewIds.id.section_3), requireView().findViewById(ViewIds.id.section_4))
         requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).setOnRefreshListener { loadData() }
         // Until setupTabs runs, only the rank tab is visible and selected.
         centerTabs.forEachIndexed { i, t ->
@@ -244,7 +248,7 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
             val down = downPercent.toFloatOrZeroPlaceholder()
             // The up/down bar split, for example up "30" and down "10" gives p = 0.75, so the
             // weights are 0.75 and 0.25.
-            val p = up / (up + down)
+            val p = if (up + down != 0f) up / (up + down) else 0.5f
             (requireView().findViewById<TextView>(ViewIds.id.c_up_percent).layoutParams as LinearLayout.LayoutParams).weight = p
             (requireView().findViewById<TextView>(ViewIds.id.c_down_percent).layoutParams as LinearLayout.LayoutParams).weight = 1 - p
             sectionCoins.clear()
@@ -424,9 +428,11 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
         if (nightMode != isColorReversed()) {
             nightMode = isColorReversed()
             pagerAdapter.refreshPages()
-            requireView().findViewById<DiyFontTextView>(ViewIds.id.c_change).setTextColor(pickTrendColor(true))
-            requireView().findViewById<DiyFontTextView>(ViewIds.id.c_up_coin).setTextColor(pickTrendColor(true))
-            requireView().findViewById<DiyFontTextView>(ViewIds.id.c_down_coin).setTextColor(pickTrendColor(false))
+            sections.find { it.name == selectedTab }?.let { s ->
+                requireView().findViewById<DiyFontTextView>(ViewIds.id.c_change).setTextColor(pickTrendColor(s.changePercent.toFloatOrZeroPlaceholder() >= 0f))
+                s.primaryAsset?.let { requireView().findViewById<DiyFontTextView>(ViewIds.id.c_up_coin_change).setTextColor(pickTrendColor(it.priceChangePercentage.toFloatOrZeroPlaceholder() >= 0f)) }
+                s.secondaryAsset?.let { requireView().findViewById<DiyFontTextView>(ViewIds.id.c_down_coin_change).setTextColor(pickTrendColor(it.priceChangePercentage.toFloatOrZeroPlaceholder() >= 0f)) }
+            }
             requireView().findViewById<TextView>(ViewIds.id.c_up_percent).background = R.drawable.bg_up_green.getTintedDrawable(pickTrendColor(true))
             requireView().findViewById<TextView>(ViewIds.id.c_down_percent).background = R.drawable.bg_down_red.getTintedDrawable(pickTrendColor(false))
         }
