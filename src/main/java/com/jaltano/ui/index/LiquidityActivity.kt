@@ -103,6 +103,7 @@ class LiquidityActivity : BaseActivity() {
         sr_container.setOnRefreshListener {
             if (ModuleStatusMonitor.isModuleEnabled("xn")) {
                 applyTheme()
+                sr_container.setRefreshing(false)
             } else {
                 getDefaultTheme()
             }
@@ -172,9 +173,10 @@ class LiquidityActivity : BaseActivity() {
         // handlers.
         tv_add_liquidity.setEnabled(AccountSessionManager.getInstance().hasToken())
         tv_add_liquidity.setOnClickListener {
+            val market = liquidity ?: return@setOnClickListener
             startActivityForResult(
                 Intent(this, LiquidityAddActivity::class.java).putExtra("uuId", uuid)
-                    .putExtra("liquidity", liquidity as Serializable), 0
+                    .putExtra("liquidity", market as Serializable), 0
             )
         }
 
@@ -367,7 +369,7 @@ class LiquidityActivity : BaseActivity() {
             // Return is earnings divided by principal, shown with 6 digits: earnings 5 on
             // principal 100 gives 0.05. A zero principal shows "0%" instead of dividing.
             tv_my_return.text =
-                if (principal.toBigDecimal() != BigDecimal.ZERO) earnings.divide2(principal)
+                if (principal.toBigDecimal().compareTo(BigDecimal.ZERO) != 0) earnings.divide2(principal)
                     .formatPercentage(6) else "0%"
 
             base_reward_layout.show()
@@ -563,7 +565,7 @@ class LiquidityActivity : BaseActivity() {
     @Subscribe
     fun onUserLoginEvent(event: LoginEvent) {
         tv_add_liquidity.setEnabled(true)
-        tv_remove_liquidity.setEnabled(true)
+        tv_remove_liquidity.setEnabled(myLiquidity != null)
     }
 
     @Subscribe
