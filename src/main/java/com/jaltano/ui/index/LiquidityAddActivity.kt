@@ -389,6 +389,7 @@ class LiquidityAddActivity : BaseActivity() {
                             // here is re-enabled only when a later refresh from the other field
                             // finds a non-zero lock for it.
                             if (BigDecimal(it.baseLock) == BigDecimal.ZERO) {
+                                lastBaseInput = "0"
                                 findViewById<EditTextPlushView>(ViewIds.id.baseInput).setText("0")
                                 findViewById<EditTextPlushView>(ViewIds.id.baseInput).isEnabled = false
                                 return@Consumer
@@ -714,6 +715,7 @@ class LiquidityAddActivity : BaseActivity() {
                                     .show()
                             }
                             ShareTransfer.TransferState.REFUNDED, ShareTransfer.TransferState.FAILED -> {
+                                loadingDialog.dismiss()
                                 //失败，显示toast
                                 showErrorMessage(
                                     getString(R.string.str_uc_error_code_operation_failed_please_try_again_later),
@@ -813,6 +815,7 @@ class LiquidityAddActivity : BaseActivity() {
                                     .show()
                             }
                             ShareRecord.TransferState.REFUNDED, ShareRecord.TransferState.FAILED -> {
+                                loadingDialog.dismiss()
                                 //失败，显示toast
                                 showErrorMessage(
                                     getString(R.string.str_uc_error_code_operation_failed_please_try_again_later),
@@ -857,7 +860,7 @@ class LiquidityAddActivity : BaseActivity() {
                 ) { pin: String, dialog: PinDialog ->
                     dialog.hideKeyboard()
                     remark = AccountActions.encryptPin(pin)
-                    submitLiquidity(null)
+                    submitLiquidity(dialog)
                 }.show()
                 return true
             }
