@@ -46,10 +46,10 @@ class LiquidityRecordActivity : BaseActivity(), View.OnClickListener {
      */
     private val fragments by lazy {
         listOf(
-                LiquidityRecordFragment.newInstance(0),
-                LiquidityRecordFragment.newInstance(1),
-                LiquidityRecordFragment.newInstance(2),
-                LiquidityRecordFragment.newInstance(3)
+                supportFragmentManager.findFragmentByTag("liquidity_record_0") as? LiquidityRecordFragment ?: LiquidityRecordFragment.newInstance(0),
+                supportFragmentManager.findFragmentByTag("liquidity_record_1") as? LiquidityRecordFragment ?: LiquidityRecordFragment.newInstance(1),
+                supportFragmentManager.findFragmentByTag("liquidity_record_2") as? LiquidityRecordFragment ?: LiquidityRecordFragment.newInstance(2),
+                supportFragmentManager.findFragmentByTag("liquidity_record_3") as? LiquidityRecordFragment ?: LiquidityRecordFragment.newInstance(3)
         )
     }
 
@@ -265,7 +265,7 @@ class LiquidityRecordActivity : BaseActivity(), View.OnClickListener {
             transaction.hide(it)
         }
         if (!fragments[index].isAdded) {
-            transaction.add(R.id.liq_container, fragments[index])
+            transaction.add(R.id.liq_container, fragments[index], "liquidity_record_$index")
         }
         transaction.show(fragments[index])
         transaction.commit()
