@@ -150,6 +150,7 @@ class LiquidityRemoveActivity : BaseActivity() {
                 // Blank text, or text equal to the last accepted ratio, zeroes the seek bar,
                 // removeRatio and both previews instead of recomputing them.
                 if (s.toString().isBlank() || inputRatio == s.toString()) {
+                    inputRatio = ""
                     activity.resetSeekBar()
                     activity.findViewById<TextView>(ViewIds.id.tvLiquidityCountRemoveBase).text =
                         "0"
