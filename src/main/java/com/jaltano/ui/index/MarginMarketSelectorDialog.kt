@@ -106,9 +106,11 @@ class MarginMarketSelectorDialog(
             .toObservable()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe {
+            .subscribe({
                 applyMarkets(it)
-            }
+            }, {
+                // A failed load leaves the list empty.
+            })
     }
 
     private fun applyMarkets(markets: List<MarginMarket>) {
