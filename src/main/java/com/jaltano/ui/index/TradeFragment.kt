@@ -259,8 +259,8 @@ class TradeFragment : AbsFragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showRateLoading(loadingDialog, it) }
             .doFinally { dismissRateLoading(loadingDialog) }
-            .subscribe(this::showRateDialog)
-            .let { }
+            .subscribe(this::showRateDialog, this::showOtcError)
+            .let { addDisposable(it); Unit }
     }
 
     /**
