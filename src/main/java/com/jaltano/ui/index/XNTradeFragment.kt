@@ -421,6 +421,7 @@ class XNTradeFragment : AbsFragment() {
 
             // The net value timer is stopped whether or not the pair is an ETF.
             stopNetValueTimer()
+            stopOpenCountDown()
 
             keyboardVisibilityEvent.stopObserving()
         }
@@ -514,7 +515,7 @@ class XNTradeFragment : AbsFragment() {
                         // unrounded price.
                         getView()?.findViewById<TextView>(JaltanoR.id.etfNetValueTv)!!.text = it.price.formatDecimal(6)
                         getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setEtfNetValue(it.price)
-                    }))
+                    }, Consumer { }))
                 }
     }
 
@@ -522,7 +523,10 @@ class XNTradeFragment : AbsFragment() {
         netValueTimer?.dispose()
     }
 
+    private var etfTipDialog: CommonDialog? = null
+
     private fun showEtfTipDialog() {
+        if (etfTipDialog?.isShowing == true) return
         // Shown only to logged-in users whose isEtfAgreed is false.
         if (AccountSessionManager.getInstance().isLogin && !AccountSessionManager.getInstance().user.isEtfAgreed) {
             // Declared nullable so the click lambdas, built before create(), can refer to the
@@ -575,6 +579,7 @@ class XNTradeFragment : AbsFragment() {
 
             commonDialog.setCancelable(false)
             commonDialog.show()
+            etfTipDialog = commonDialog
         }
     }
 
@@ -723,10 +728,10 @@ class XNTradeFragment : AbsFragment() {
 
     fun hideXnStatus() {
         if (requireParentFragment().isVisible() && isVisible()) {
-            // startTrade is called first so that it can re-show the status layout if the module
-            // check still holds.
-            startTrade()
+            // The layout is hidden first so that startTrade can re-show the status layout if the
+            // module check still holds.
             getView()?.findViewById<View>(JaltanoR.id.xnStatusLayout)!!.visibility = View.GONE
+            startTrade()
         }
     }
 
