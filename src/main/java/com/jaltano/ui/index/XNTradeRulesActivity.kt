@@ -26,6 +26,7 @@ class XNTradeRulesActivity : BaseActivity() {
     private var tabNames: List<String> = ArrayList()
     private val mMarkets: MutableList<MarketWithPairs> = ArrayList()
     private var searchKeyword :String = ""
+    private var pagerGeneration = 0L
     override fun onCreate(savedInstanceState: Bundle?) {
         // Tracing starts before super.onCreate and ends at the last line of onCreate, so the
         // timing covers the whole setup.
@@ -62,7 +63,12 @@ class XNTradeRulesActivity : BaseActivity() {
     private fun applySystemBarStyle() {
         // A new adapter is built on each call because pages receive the keyword only through
         // newInstance.
+        val generation = ++pagerGeneration
         vp2.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
+            // Ids differ per adapter so pages from an earlier keyword are not reused by tag.
+            override fun getItemId(position: Int): Long {
+                return generation * tabNames.size + position
+            }
             override fun getItem(position: Int): Fragment {
                 // Holds the page created most recently, not necessarily the one on screen.
                 xnTradeRulesFragment = XNTradeRulesFragment.newInstance(mMarkets[position].id,searchKeyword)
