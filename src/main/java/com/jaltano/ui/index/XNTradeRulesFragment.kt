@@ -26,6 +26,7 @@ class XNTradeRulesFragment : AbsFragment() {
 
 
     private var isLoading: Boolean = false
+    private var reloadPending: Boolean = false
     private lateinit var adapter: TradeRulesAdapter
     private var filterKey = ""
     private lateinit var tradingZoneId: String
@@ -110,9 +111,11 @@ class XNTradeRulesFragment : AbsFragment() {
     }
 
     private fun loadRules() {
-        // Drops calls while a request is in flight; the flag is set when the request is subscribed
-        // and cleared when it terminates, whether it succeeds or fails.
+        // Defers calls made while a request is in flight to one reload after it terminates; the flag
+        // is set when the request is subscribed and cleared when it terminates, whether it succeeds
+        // or fails.
         if (isLoading) {
+            reloadPending = true
             return
         }
         addDisposable(Single.create(SingleOnSubscribe<List<TradeRules>> {
@@ -131,7 +134,12 @@ class XNTradeRulesFragment : AbsFragment() {
             .doFinally {
                 refreshLayout.isRefreshing = false
                 isLoading = false
+                if (reloadPending) {
+                    reloadPending = false
+                    loadRules()
+                }
             }
+            .doOnDispose { reloadPending = false }
             .subscribe(
                 Consumer<List<TradeRules>> {
                     // The search text only narrows the displayed rows, case-insensitively; it is
