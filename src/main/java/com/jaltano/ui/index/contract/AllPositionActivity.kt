@@ -123,7 +123,7 @@ class AllPositionActivity : BaseActivity() {
                         adlRankBySymbol[adlRanking.symbol] = rankIcon
                         positionRows[adlRanking.symbol]?.adlRankIv?.setImageResource(rankIcon)
                     }
-             })
+             }, Consumer<Throwable> { })
     }
 
     /**
