@@ -311,7 +311,7 @@ class ClosePositionDialog(
                             .toObservable()
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .subscribe { res ->
+                            .subscribe({ res ->
                                 // 还是发起请求时的选项，结果有效
                                 if (isShowing && openPositionIsSell == (findViewById<DittoTextView>(ViewIds.marketTab).isSelected.not())) {
                                     // A blank pnl leaves the "-" set at the top.
@@ -323,7 +323,7 @@ class ClosePositionDialog(
                                         findViewById<TextView>(ViewIds.pnlText).text = Html.fromHtml("<font color='$color'>$nop ${pnlText}</font> <font color=${resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.settleCurrency}</font>")
                                     }
                                 }
-                            }
+                            }, { })
             )
         } else {
             findViewById<TextView>(ViewIds.pnlText).run {
@@ -358,7 +358,7 @@ class ClosePositionDialog(
                 .toObservable()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe { str -> updateCloseAmount(str) }
+                .subscribe({ str -> updateCloseAmount(str) }, { })
     }
 
     // 计算折合金额
