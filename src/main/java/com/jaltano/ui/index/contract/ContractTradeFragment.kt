@@ -707,6 +707,8 @@ class ContractTradeFragment : AbsFragment() {
      * once and unregisters it once.
      */
     override fun onDestroyView() {
+        stopCountdown()
+        lastFundingTime = 0L
         localBroadcastManager.unregisterReceiver(contractModuleReceiver)
         super.onDestroyView()
     }
@@ -725,13 +727,13 @@ class ContractTradeFragment : AbsFragment() {
     }
 
     /**
-     * Does nothing while the fragment is not visible. It resubscribes first, and subscribeData
-     * shows the overlay again instead if the module is still suspended.
+     * Does nothing while the fragment is not visible. It hides the overlay and then resubscribes,
+     * and subscribeData shows the overlay again if the module is still suspended.
      */
     fun hideContractEntry() {
         if (!isVisible) return
-        subscribeData()
         requireView().findViewById<View>(AppR.id.contractEntranceView).visibility = View.GONE
+        subscribeData()
     }
 
 }
