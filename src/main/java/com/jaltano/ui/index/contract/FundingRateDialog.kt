@@ -55,10 +55,12 @@ class FundingRateDialog(private val activity: BaseActivity, private val mInstrum
     }
 
     private fun dismissOnClick(view: View) {
+        countdownDispoable?.dispose()
         dismiss()
     }
 
     private fun dismissOnTextClick(view: View) {
+        countdownDispoable?.dispose()
         dismiss()
     }
 
