@@ -263,10 +263,12 @@ class PositionPanel(
                 .subscribe({
                     // The reference is kept so the position setter can push fresh positions into
                     // the dialog while it is showing.
-                    confirmDialog = ClosePositionDialog(
-                        activity, symbol, instrument!!, position!!, it, bestPrice
-                    ).also {
-                        it.show()
+                    position?.let { current ->
+                        confirmDialog = ClosePositionDialog(
+                            activity, symbol, instrument!!, current, it, bestPrice
+                        ).also {
+                            it.show()
+                        }
                     }
                 }, {
                     // Expired sessions are left to the token handler. Every other failure is shown
@@ -311,7 +313,7 @@ class PositionPanel(
                     dismiss()
                 })
                 .subscribe({
-                    MarginEditDialog(activity, symbol, position!!, it).show()
+                    position?.let { current -> MarginEditDialog(activity, symbol, current, it).show() }
                 }, {
                     if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                         ErrorToaster.showError(it, activity, null)
