@@ -27,6 +27,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -105,6 +106,7 @@ class AdvKYCSelfieFragment : AbsAdvKYCFragment() {
                                 }
                             }, null)
                 })
+                    .subscribeOn(Schedulers.io())
                     .firstElement()
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(Consumer { disposable ->
@@ -150,22 +152,23 @@ class AdvKYCSelfieFragment : AbsAdvKYCFragment() {
             // The picked image is copied into a local cache file, so the preview and upload work
             // on a File rather than the content URI.
             108 -> if (resultCode == Activity.RESULT_OK && data != null) {
-                activity?.contentResolver?.openFileDescriptor(data.data!!, "r")
-                    ?.fileDescriptor?.let { fileDescriptor ->
+                activity?.contentResolver?.openFileDescriptor(data.data!!, "r")?.use { parcelFileDescriptor ->
+                    parcelFileDescriptor.fileDescriptor?.let { fileDescriptor ->
                     val selectedFile = AccountActions.createCacheImageFile()
-                    val inputStream = FileInputStream(fileDescriptor)
-                    val outputStream = FileOutputStream(selectedFile)
-                    val inChannel = inputStream.channel
-                    val outChannel = outputStream.channel
-                    inChannel.transferTo(0, inChannel.size(), outChannel)
-                    inputStream.close()
-                    outputStream.close()
+                    FileInputStream(fileDescriptor).use { inputStream ->
+                        FileOutputStream(selectedFile).use { outputStream ->
+                            val inChannel = inputStream.channel
+                            val outChannel = outputStream.channel
+                            inChannel.transferTo(0, inChannel.size(), outChannel)
+                        }
+                    }
                     selfieFile = selectedFile
                     loadSelfiePreview(selfieFile!!, view!!.findViewById(ViewIds.selfieView))
                     // A new image makes any earlier upload stale, so the next submit uploads
                     // again.
                     submitted = false
                     refreshSubmitButton()
+                    }
                 }
             }
             109 -> if (resultCode == Activity.RESULT_OK) {
