@@ -42,6 +42,7 @@ class AdvRecordVideoActivity : BaseActivity() {
   private val recorder = PLShortVideoRecorder()
   private var isReady = false
   private var isRecording = false
+  private var isSaved = false
   /**
    * The file is created when the activity is built, under cache/kyc. The recorder writes to this
    * path, and the same path is returned as the result.
@@ -216,6 +217,9 @@ class AdvRecordVideoActivity : BaseActivity() {
     // Releases the recorder after the activity is torn down. The recorder is paused and resumed
     // alongside the activity in onPause and onResume.
     recorder.destroy()
+    if (!isSaved) {
+      videoFile.delete()
+    }
   }
 
   // Rounded square while recording, circle otherwise
@@ -266,6 +270,7 @@ class AdvRecordVideoActivity : BaseActivity() {
     recorder.concatSections(object : PLVideoSaveListener {
       override fun onSaveVideoSuccess(p0: String?) {
         loadingDialog.dismiss()
+        isSaved = true
         // The result carries the path given to the recorder setting, not the path passed to this
         // callback.
         setResult(RESULT_OK, Intent().putExtra("file_path", videoFile.absolutePath))
