@@ -2,7 +2,10 @@ package com.jaltano.ui.kyc
 
 import android.content.Intent
 import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.jaltano.JaltanoApi
@@ -38,6 +41,11 @@ class KYCIDCardFragment : AbsKYCFragment() {
         root.findViewById<ImageView>(R.id.frontImage).setOnClickListener { KycPhotoPicker.pick(this, REQUEST_FRONT) }
         root.findViewById<ImageView>(R.id.backImage).setOnClickListener { KycPhotoPicker.pick(this, REQUEST_BACK) }
         root.findViewById<TextView>(R.id.submitButton).setOnClickListener { submit() }
+        root.findViewById<ClassicInputView>(R.id.numberInput).findViewById<EditText>(R.id.etInputValue).addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(s: Editable?) = updateSubmitButton()
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        })
         selectType(IdentityCard.IdentityCardType.ID_CARD)
     }
 
