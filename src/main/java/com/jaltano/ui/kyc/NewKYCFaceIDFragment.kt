@@ -177,18 +177,17 @@ class NewKYCFaceIDFragment : AbsNewKYCFragment() {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     activity?.contentResolver?.let { contentResolver ->
                         val uri = data.data!!
-                        val parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r")
-                        if (parcelFileDescriptor != null) {
+                        contentResolver.openFileDescriptor(uri, "r")?.use { parcelFileDescriptor ->
                             val fileDescriptor = parcelFileDescriptor.fileDescriptor
                             if (fileDescriptor != null) {
                                 val file = AccountActions.createCacheImageFile() // 创建文件
-                                val inputStream = FileInputStream(fileDescriptor)
-                                val outputStream = FileOutputStream(file)
-                                val inputChannel = inputStream.channel // 打开图像文件的通道
-                                val outputChannel = outputStream.channel // 打开存储文件的通道
-                                inputChannel.transferTo(0, inputChannel.size(), outputChannel)
-                                inputStream.close()
-                                outputStream.close()
+                                FileInputStream(fileDescriptor).use { inputStream ->
+                                    FileOutputStream(file).use { outputStream ->
+                                        val inputChannel = inputStream.channel // 打开图像文件的通道
+                                        val outputChannel = outputStream.channel // 打开存储文件的通道
+                                        inputChannel.transferTo(0, inputChannel.size(), outputChannel)
+                                    }
+                                }
                                 photoFile = file
                                 val selfieImageView = view?.findViewById<ImageView>(ViewIds.selfieView)
                                 loadSelfieInto(file, selfieImageView!!)
