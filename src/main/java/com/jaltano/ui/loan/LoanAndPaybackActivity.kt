@@ -401,7 +401,12 @@ class LoanAndPaybackActivity : BaseActivity() {
                     } else {
                         getDefaultTheme()
                     }
+                }, Consumer<Throwable> { error ->
+                    if (!TokenExpiryHandler.handleTokenExpiry(error)) {
+                        ErrorToaster.showError(error, this, "")
+                    }
                 })
+        addDisposable(refreshDisposable!!)
     }
 
     // 提交借款工单
@@ -438,7 +443,7 @@ class LoanAndPaybackActivity : BaseActivity() {
                                 // for the loan request.
                                 val loadingDialog = LoadingDialog(this)
                                 loadingDialog.setCanceledOnTouchOutside(false)
-                                Single.create(SingleOnSubscribe<MarginMarket> { emitter ->
+                                addDisposable(Single.create(SingleOnSubscribe<MarginMarket> { emitter ->
                                     val marketList = JaltanoApi.getInstance().marginAssetPairs
                                     // The page opened is the margin market whose uuid equals
                                     // marketUuid.
@@ -463,7 +468,7 @@ class LoanAndPaybackActivity : BaseActivity() {
                                             if (!TokenExpiryHandler.handleTokenExpiry(error)) {
                                                 ErrorToaster.showError(error, this, "")
                                             }
-                                        })
+                                        }))
                             }
                             .build().show()
                     // Loaned amount, limits and balance change after a loan. The input is cleared,
