@@ -204,6 +204,7 @@ class LoanDetailActivity : BaseActivity() {
             // loadMoreComplete re-arms load-more for the next scroll; loadMoreEnd stops it.
             if (!hasMore) mAdapter.loadMoreEnd() else mAdapter.loadMoreComplete()
         }, { throwable ->
+            mAdapter.loadMoreFail()
             if (TokenExpiryHandler.handleTokenExpiry(throwable)) return@subscribe
             ErrorToaster.showError(throwable, this, "")
         }).apply { addDisposable(this) }
