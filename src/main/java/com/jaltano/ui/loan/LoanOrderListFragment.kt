@@ -215,6 +215,7 @@ class LoanOrderListFragment : AbsFragment() {
                     mAdapter.loadMoreComplete()
                 }
             }, Consumer<Throwable> {
+                mAdapter.loadMoreFail()
                 if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                     ErrorToaster.showError(it, requireActivity() as Activity, "")
                 }
