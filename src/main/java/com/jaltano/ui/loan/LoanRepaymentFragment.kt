@@ -263,6 +263,7 @@ class LoanRepaymentFragment : AbsFragment() {
     }
 
     private fun onNextPageError(throwable: Throwable) {
+        adapter.loadMoreFail()
         if (!TokenExpiryHandler.handleTokenExpiry(throwable)) {
             ErrorToaster.showError(throwable, requireActivity(), "")
         }
