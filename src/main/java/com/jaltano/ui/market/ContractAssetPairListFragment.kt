@@ -49,7 +49,7 @@ class ContractAssetPairListFragment : AbsFragment() {
     private val symbolViews = mutableMapOf<String, View>()
     private var instrumentSubscription: BFWSSubscription? = null
 
-    private val textViewsLazy = lazy {
+    private val textViewsLazy get() = lazy {
         listOf<TextView?>(
             view?.findViewById(ViewIds.sortNameTitle),
             view?.findViewById(ViewIds.sortPriceTitle),
@@ -115,6 +115,7 @@ class ContractAssetPairListFragment : AbsFragment() {
     }
 
     private fun subscribeInstruments() {
+        unsubscribeInstruments()
         instrumentSubscription = BFWS.getInstance(AppHolder.getApp())
             .instruments(object : BFWSDataListener<List<Instrument>, List<Instrument>> {
                 override fun snapshot(snapshot: List<Instrument>) {
