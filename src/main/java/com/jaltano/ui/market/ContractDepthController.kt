@@ -51,6 +51,8 @@ class ContractDepthController(
     )
     private var subscription: BFWSSubscription? = null
     private lateinit var mDepth: Depth
+    @Volatile
+    private var takeNextAsBase = true
 
 
     init {
@@ -76,6 +78,7 @@ class ContractDepthController(
     private fun subscribe() {
         subscription = BFWS.getInstance(AppHolder.app as Application).orderBook(symbol, object : BFWSDataListener<Depth, Depth> {
             override fun snapshot(snapshot: Depth) {
+                takeNextAsBase = true
                 applyDepth(snapshot)
             }
 
@@ -184,8 +187,8 @@ class ContractDepthController(
      */
     @Synchronized
     private fun mergeDepth(newDepth: Depth) {
-        // The first message is always taken as the base book, whatever its "from".
-        if (this::mDepth.isInitialized) {
+        // The first message, and every snapshot, is taken as the base book, whatever its "from".
+        if (this::mDepth.isInitialized && !takeNextAsBase) {
             val from = newDepth.from
             if (from == null || from == 0L) {
                 mDepth = newDepth
@@ -209,6 +212,7 @@ class ContractDepthController(
             }
         } else {
             mDepth = newDepth
+            takeNextAsBase = false
         }
     }
 
