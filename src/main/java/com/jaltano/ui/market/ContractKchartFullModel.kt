@@ -112,9 +112,9 @@ class ContractKchartFullModel(
         // Loads the candles before the first entry whenever the chart raises its flag
         refreshTask = object : TimerTask() {
             override fun run() {
-                // Runs on the Timer thread once a second, so the progress bar change is posted to
+                // Runs on the Timer thread once a second, so the check and the load are posted to
                 // the UI thread.
-                if (!hasNoData && kLineChartView.loadMoreRequested) {
+                activity.runOnUiThread { if (!hasNoData && kLineChartView.loadMoreRequested) {
                     activity.runOnUiThread { pb_progress.visibility = View.VISIBLE }
                     // Entries are sorted by time before they reach the adapter, so entry 0 is the
                     // oldest shown. Its time becomes the end of the earlier window to load.
@@ -122,12 +122,13 @@ class ContractKchartFullModel(
                     // fetchCandles returns before the request finishes. Clearing the flag here
                     // starts at most one history load each time the flag is raised.
                     kLineChartView.loadMoreRequested = false
-                }
+                } }
             }
         }
         // First run after 1 s, then every 1 s.
         timer.schedule(refreshTask, 1000L, 1000L)
-        // Registers onStop and onDess, which end the live feed and the timer.
+        // Registers onStart, onStop and onDess. The live feed stops at ON_STOP and reopens at
+        // ON_START. The timer ends at ON_DESTROY.
         activity.lifecycle.addObserver(this)
         bindClickListeners()
         // The main indicator comes from the stored flags in this order: MA, BOLL, hidden, EMA.
@@ -162,18 +163,24 @@ class ContractKchartFullModel(
         }
     }
 
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
+    fun onStart() {
+        // A load in flight reopens the live feed itself when it finishes.
+        if (candleDisposable?.isDisposed != false) {
+            subscription?.unsubscribe()
+            subscribeCandles(candleType)
+        }
+    }
+
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onStop() {
         subscription?.unsubscribe()
-        // A cancelled java.util.Timer cannot schedule again, and nothing here creates a new one.
-        // History paging stays off for the rest of this object's life.
-        timer.cancel()
-        refreshTask.cancel()
+        // The timer keeps running until ON_DESTROY, so history paging works again on return.
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun onDess() {
-        // Repeats the ON_STOP cleanup. Cancelling a Timer or TimerTask a second time has no
+        // Ends the live feed and the timer. Cancelling a Timer or TimerTask a second time has no
         // further effect.
         subscription?.unsubscribe()
         timer.cancel()
@@ -752,6 +759,8 @@ class ContractKchartFullModel(
         if (list == null || list.isEmpty()) {
             hasNoData = true
             pb_progress.visibility = View.GONE
+            kLineChartView.hideLoading()
+            kLineChartView.refreshEnd()
             return
         }
         // All adapter and chart changes are made on the UI thread.
@@ -768,11 +777,8 @@ class ContractKchartFullModel(
                     KlineSettings.getKlineKdjI(), KlineSettings.getKlineKdjII(), KlineSettings.getKlineKdjIII(),
                     KlineSettings.getKlineRsiI(), KlineSettings.getKlineRsiII(), KlineSettings.getKlineRsiIII()
                 )
-                // A refreshed batch of fewer than 50 candles is not handed to the adapter. The
-                // chart is still redrawn, and hasNoData stays false, so the timer can ask again.
-                if (list.size >= 50) {
-                    adapter.addHeaderData(list)
-                }
+                // Every non-empty refreshed batch is handed to the adapter, whatever its size.
+                adapter.addHeaderData(list)
                 adapter.notifyDataSetChanged()
                 kLineChartView.startAnimation()
                 kLineChartView.refreshEnd()
