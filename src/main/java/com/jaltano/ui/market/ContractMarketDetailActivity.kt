@@ -152,7 +152,7 @@ class ContractMarketDetailActivity : BaseActivity() {
     }
 
     override fun resolveTheme(theme: Int): Int {
-        return if (isDarkTheme()) R.style.AppLightTheme else R.style.AppDarkTheme
+        return if (isDarkTheme()) R.style.AppDarkTheme else R.style.AppLightTheme
     }
 
     private fun setupToolbar() {
