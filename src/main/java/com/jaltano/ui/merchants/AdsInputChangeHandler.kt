@@ -78,15 +78,15 @@ class AdsInputChangeHandler(
                 if (text.isBlank() || text.startsWith(".")) {
                     inputView.applyErrorState(false)
                 } else {
-                    // The balance is matched by the current token type. If no account matches, the
-                    // !! below throws.
+                    // The balance is matched by the current token type. If no account matches on a
+                    // sell ad, the !! below throws.
                     val accountBalance2 = PublishAndEditAdsActivity.getAccountList(activity).firstOrNull {
                         it.asset.symbol == PublishAndEditAdsActivity.getTokenType(activity)
                     }
                     val bigAmount = BigDecimal(text)
                     // Exceeding the available balance is flagged only for "sell" ads. The total is
                     // stored either way.
-                    if (bigAmount > accountBalance2!!.availableBalance && PublishAndEditAdsActivity.getAdsType(activity) == "sell") {
+                    if (PublishAndEditAdsActivity.getAdsType(activity) == "sell" && bigAmount > accountBalance2!!.availableBalance) {
                         inputView.applyErrorState(true)
                     } else {
                         inputView.applyErrorState(false)
