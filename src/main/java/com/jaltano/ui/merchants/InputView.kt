@@ -112,9 +112,10 @@ class InputView @JvmOverloads constructor(
         findViewById<TextView>(ViewIds.id.errorLabel).text = errorText
         decimalInput = styledAttributes.getBoolean(3, true)
         // Without decimalInput the signed flag is added, so the keyboard also offers a minus sign.
-        findViewById<EditText>(ViewIds.id.inputEdit).inputType =
-            if (decimalInput) InputType.TYPE_CLASS_NUMBER + InputType.TYPE_NUMBER_FLAG_DECIMAL
-            else InputType.TYPE_CLASS_NUMBER + InputType.TYPE_NUMBER_FLAG_DECIMAL + InputType.TYPE_NUMBER_FLAG_SIGNED
+        if (!styledAttributes.getBoolean(4, false))
+            findViewById<EditText>(ViewIds.id.inputEdit).inputType =
+                if (decimalInput) InputType.TYPE_CLASS_NUMBER + InputType.TYPE_NUMBER_FLAG_DECIMAL
+                else InputType.TYPE_CLASS_NUMBER + InputType.TYPE_NUMBER_FLAG_DECIMAL + InputType.TYPE_NUMBER_FLAG_SIGNED
         // Recycled after the last attribute read, since the typed array must not be used after
         // this.
         styledAttributes.recycle()
@@ -264,7 +265,7 @@ class InputView @JvmOverloads constructor(
                 "${t1}" +
                 "</font>" +
                 "<font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>" +
-                "&nbsp;${t2}" +
+                "&nbsp;${t2 ?: ""}" +
                 "</font>")
     }
 
@@ -346,7 +347,7 @@ class InputView @JvmOverloads constructor(
         override fun afterTextChanged(s: Editable) {
             // The listener gets the normalized value, not the raw text. It fires again for every
             // nested setText made in onTextChanged.
-            inputView.textChangeListener?.invoke(inputView.normalizeNumber(s.toString()))
+            inputView.textChangeListener?.invoke(inputView.getText())
         }
     }
 
