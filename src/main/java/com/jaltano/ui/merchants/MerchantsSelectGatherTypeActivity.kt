@@ -119,6 +119,7 @@ class MerchantsSelectGatherTypeActivity : BaseActivity() {
                 // order of the remaining positions is kept.
                 if (selectedPositions.contains(position) && !(view.findViewById<Switch>(R.id.switchGatherType)).isChecked) {
                     selectedPositions.remove(position)
+                    (quickAdapter.data[position] as GatherItem).setSelect(false)
                     return@setOnItemChildClickListener
                 }
                 if (!selectedPositions.contains(position)) {
@@ -194,6 +195,7 @@ class MerchantsSelectGatherTypeActivity : BaseActivity() {
 
     private fun List<IOTCGather>.toData(): List<GatherItem> {
         val payments: ArrayList<GatherItem> = ArrayList()
+        selectedPositions.clear()
         // Only switched-on accounts are listed. The index counts within this filtered list, so it
         // matches the adapter position stored in selectedPositions.
         this.filter {
