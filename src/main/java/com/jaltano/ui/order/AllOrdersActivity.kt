@@ -40,8 +40,9 @@ class AllOrdersActivity : BaseActivity() {
         contractModuleReceiver = ContractModuleReceiver()
 
         // Both receivers stay registered for the activity's whole life and are removed in
-        // onDestroy. Each "_off" action shows the orders page. Every other action shows the
-        // upgrade notice instead.
+        // onDestroy. A receiver acts only while its tab is selected. Each "_off" action shows the
+        // orders page unless another module the tab needs is still flagged. Every other action
+        // shows the upgrade notice instead.
         LocalBroadcastManager.getInstance(this).registerReceiver(coinModuleReceiver,
           IntentFilter().also {
               it.addAction("action_xn_status")
@@ -163,7 +164,7 @@ class AllOrdersActivity : BaseActivity() {
     fun applySystemBarStyle() {
         when (orderType) {
             // All is treated like Coin and maps to the spot page.
-            OrderType.All, OrderType.Coin -> showCoinPage()
+            OrderType.All, OrderType.Coin -> { showCoinPage(); showContractPage() }
             OrderType.Contract -> showContractPage()
         }
 
@@ -237,17 +238,19 @@ class AllOrdersActivity : BaseActivity() {
 
     inner class CoinModuleReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            // Acts on the currently selected orderType, whichever module sent the broadcast.
+            // Acts only while the spot tab is selected.
+            if (orderType == OrderType.Contract) return
             when(intent?.action){
                 "action_xn_status"->applySystemBarStyle()
-                "action_xn_status_off"->applyTheme()
+                "action_xn_status_off"->if (ModuleStatusMonitor.instance.isModuleEnabled("mg")) applySystemBarStyle() else applyTheme()
                 "action_margin_status"->applySystemBarStyle()
-                "action_margin_status_off"->applyTheme()
+                "action_margin_status_off"->if (ModuleStatusMonitor.instance.isModuleEnabled("xn")) applySystemBarStyle() else applyTheme()
             }
         }
     }
     inner class ContractModuleReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
+            if (orderType != OrderType.Contract) return
             when(intent?.action){
                 "action_contract_status"->applySystemBarStyle()
                 "action_contract_status_off"->applyTheme()
