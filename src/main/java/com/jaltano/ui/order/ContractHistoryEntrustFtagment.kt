@@ -47,6 +47,7 @@ class ContractHistoryEntrustFtagment : AbsFragment(), EmptyView.ResetLoadingList
      */
     private var statusFilter: String? = "CANCELED,PARTIALLY_CANCELED,REJECTED,FILLED"
     private var hasMore = true
+    private var refreshPending = false
 
     override fun getLayoutId(): Int {
         return R.layout.fragment_contract_history_entrust
@@ -183,10 +184,11 @@ class ContractHistoryEntrustFtagment : AbsFragment(), EmptyView.ResetLoadingList
     }
 
     /**
-     * Each toggle reloads from the first page with the new filter. refreshOrders ignores the
-     * toggle's reload while another load is running.
+     * Each toggle reloads from the first page with the new filter. A toggle made while another
+     * load is running reloads once that load finishes.
      */
     private fun onStatusFilterChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+        if (loading) refreshPending = true
         if (isChecked) {
             statusFilter = "CANCELED,PARTIALLY_CANCELED,REJECTED,FILLED"
             refreshOrders()
@@ -262,6 +264,10 @@ class ContractHistoryEntrustFtagment : AbsFragment(), EmptyView.ResetLoadingList
         } else {
             rl_action.visibility = View.GONE
         }
+        if (refreshPending) {
+            refreshPending = false
+            refreshOrders()
+        }
     }
 
     private fun onFirstPageLoaded(result: Array<Any?>) {
@@ -323,6 +329,10 @@ class ContractHistoryEntrustFtagment : AbsFragment(), EmptyView.ResetLoadingList
         swipe.isEnabled = true
         loading = false
         order_count.text = getString(R.string.order_contract_from_single_number, adapter.data.size)
+        if (refreshPending) {
+            refreshPending = false
+            refreshOrders()
+        }
     }
 
     private fun onNextPageLoaded(result: Array<Any?>) {
@@ -339,6 +349,7 @@ class ContractHistoryEntrustFtagment : AbsFragment(), EmptyView.ResetLoadingList
     }
 
     private fun onNextPageError(throwable: Throwable) {
+        adapter.loadMoreFail()
         if (!TokenExpiryHandler.handleTokenExpiry(throwable)) {
             ErrorToaster.showError(throwable, activity, null)
         }
