@@ -71,6 +71,8 @@ class ContractPresentEntrustAdapter : BaseAdapter<OrdersOpening, BaseViewHolder>
                     } else {
                         helper.setText(R.id.restriction, R.string.order_price_trigger)
                     }
+                } else {
+                    helper.setText(R.id.restriction, "")
                 }
             } else if (item.type == "MARKET") {
                 helper.setText(R.id.restriction, R.string.order_market_price)
@@ -86,6 +88,8 @@ class ContractPresentEntrustAdapter : BaseAdapter<OrdersOpening, BaseViewHolder>
                 } else {
                     helper.setText(R.id.restriction, R.string.order_price_trigger)
                 }
+            } else {
+                helper.setText(R.id.restriction, "")
             }
         } else if (item.type == "MARKET") {
             helper.setText(R.id.restriction, R.string.order_market_price)
