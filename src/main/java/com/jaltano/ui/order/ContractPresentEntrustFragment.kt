@@ -251,6 +251,7 @@ class ContractPresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingList
                         adapter.loadMoreComplete()
                     }
                 }, {
+                    adapter.loadMoreFail()
                     if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                         it.showError(activity, null)
                     }
