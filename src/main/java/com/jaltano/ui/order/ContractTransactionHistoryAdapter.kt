@@ -53,7 +53,7 @@ class ContractTransactionHistoryAdapter : BaseAdapter<Trade, BaseViewHolder>(R.l
         // The XOR flips the selected state when colours are reversed. For example, a buy with
         // reversed colours is not selected.
         tv.setSelected(isBuy != isColorReversed())
-        helper.setText(R.id.status, sideText)
+        if (sideText != 0) helper.setText(R.id.status, sideText) else helper.setText(R.id.status, item.side)
         val dashLineView: View = helper.getView(R.id.dashLineView)
         // Only ADL trades get the dashed line in their trend colour and a clickable status label.
         if (item.side.startsWith("ADL_")) {
