@@ -221,6 +221,7 @@ class ContractTransactionHistoryFragment : AbsFragment(), EmptyView.ResetLoading
                         adapter.loadMoreComplete()
                     }
                 }, Consumer<Throwable> {
+                    adapter.loadMoreFail()
                     if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                         ErrorToaster.showError(it, requireActivity() as Activity, null)
                     }
