@@ -37,6 +37,7 @@ class HistoryEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
      */
     var orderStatus = Order.OrderState.CLOSED
     private var loading = false
+    private var reloadPending = false
     /**
      * Cursor for the next page. It is null before the first load and null or empty after the last
      * page.
@@ -182,9 +183,11 @@ class HistoryEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
     }
 
     fun loadFirstPage() {
-        // A load already in flight makes this call a no-op rather than queueing it. A status
-        // toggle during a load therefore changes orderStatus without reloading.
-        if (loading) return
+        // A call made while a load is in flight is deferred and runs once that load finishes.
+        if (loading) {
+            reloadPending = true
+            return
+        }
         // Requests 20 orders per page. The empty cursor asks for the first page, and the results
         // replace the list.
         addDisposable(Observable.create<PageResult<List<Order>>> { emitter ->
@@ -234,6 +237,10 @@ class HistoryEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                 } else {
                     requireView().findViewById<RelativeLayout>(ViewIds.id.listHeaderLayout).visibility =
                         View.VISIBLE
+                }
+                if (reloadPending) {
+                    reloadPending = false
+                    loadFirstPage()
                 }
             }
             .subscribe({
@@ -294,6 +301,10 @@ class HistoryEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                 requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).isEnabled =
                     true
                 loading = false
+                if (reloadPending) {
+                    reloadPending = false
+                    loadFirstPage()
+                }
             }
             .subscribe({
                 nextCursor = it.pageToken
@@ -306,6 +317,7 @@ class HistoryEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                     adapter.loadMoreComplete()
                 }
             }, {
+                adapter.loadMoreFail()
                 if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                     ErrorToaster.showError(it, requireActivity(), null)
                 }
