@@ -113,12 +113,18 @@ class PresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
         adapter.setOnLoadMoreListener({ loadMore() }, pre_entrust_rv)
         adapter.setOnItemChildClickListener(BaseQuickAdapter.OnItemChildClickListener { _, view, position ->
             if (view.id == R.id.cancel_tv) {
-                // The clicked position is captured here and later used as an index into
-                // adapter.data, both for the order id and for the removal.
+                // The clicked order's id is captured here; its row is looked up again by that id
+                // at confirmation and at removal, as the list may change meanwhile.
+                val orderId = (adapter.data[position] as Order).orderId
                 CommonDialog.Builder(requireActivity())
                     .setCustomViewRes(R.layout.view_cancel_order)
                     .setCancelButton(getString(R.string.str_no), null)
-                    .setConfirmButton(getString(R.string.str_yes)) { cancelOrder(position) }
+                    .setConfirmButton(getString(R.string.str_yes)) {
+                        val current = adapter.data.indexOfFirst { (it as Order).orderId == orderId }
+                        if (current >= 0) {
+                            cancelOrder(current)
+                        }
+                    }
                     .build()
                     .show()
             }
@@ -215,8 +221,11 @@ class PresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                 }
             }
             .subscribe({
-                // Removes the row by the captured position rather than by order id.
-                adapter.remove(position)
+                // Removes the row holding the cancelled order, wherever it now sits.
+                val index = adapter.data.indexOfFirst { (it as Order).orderId == orderId }
+                if (index >= 0) {
+                    adapter.remove(index)
+                }
                 showSnackbarRes(R.string.str_order_cancel_succeed, 0)
                 emptyListener?.invoke(adapter.data.isEmpty())
                 if (adapter.data.isEmpty()) {
@@ -348,6 +357,7 @@ class PresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                 }
             })
             {
+                adapter.loadMoreFail()
                 if (TokenExpiryHandler.handleTokenExpiry(it)) {
                     return@subscribe
                 }
