@@ -461,9 +461,14 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
         // of year, which is 7, 30 or 90 calendar days inclusive. Any other span leaves no preset
         // selected.
         val endDay = calInstance.get(Calendar.DAY_OF_YEAR)
+        val endYear = calInstance.get(Calendar.YEAR)
         calInstance.clear()
         calInstance.time = startDate
-        val startDay = calInstance.get(Calendar.DAY_OF_YEAR)
+        var startDay = calInstance.get(Calendar.DAY_OF_YEAR)
+        while (calInstance.get(Calendar.YEAR) < endYear) {
+            startDay -= calInstance.getActualMaximum(Calendar.DAY_OF_YEAR)
+            calInstance.add(Calendar.YEAR, 1)
+        }
         when (endDay - startDay) {
             6 -> {
                 contentView.findViewById<DittoTextView>(one.big.R.id.sevenDaysTv).isSelected = true
@@ -481,7 +486,7 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
             // Presets and picks change only the temp dates. startDate and endDate change only on
             // confirm, and the popup is discarded otherwise.
             tempEndDate = Date()
-            tempStartDate = endDate.minusDays(6)
+            tempStartDate = tempEndDate.minusDays(6)
             refreshDateTexts(contentView, tempStartDate, tempEndDate)
             contentView.findViewById<DittoTextView>(one.big.R.id.moDaysTv).isSelected = false
             contentView.findViewById<DittoTextView>(one.big.R.id.threeMoDaysTv).isSelected = false
@@ -489,7 +494,7 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
         contentView.findViewById<DittoTextView>(one.big.R.id.moDaysTv).setOnClickListener {
             contentView.findViewById<DittoTextView>(one.big.R.id.moDaysTv).isSelected = true
             tempEndDate = Date()
-            tempStartDate = endDate.minusDays(29)
+            tempStartDate = tempEndDate.minusDays(29)
             refreshDateTexts(contentView, tempStartDate, tempEndDate)
             contentView.findViewById<DittoTextView>(one.big.R.id.sevenDaysTv).isSelected = false
             contentView.findViewById<DittoTextView>(one.big.R.id.threeMoDaysTv).isSelected = false
@@ -497,7 +502,7 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
         contentView.findViewById<DittoTextView>(one.big.R.id.threeMoDaysTv).setOnClickListener {
             contentView.findViewById<DittoTextView>(one.big.R.id.threeMoDaysTv).isSelected = true
             tempEndDate = Date()
-            tempStartDate = endDate.minusDays(89)
+            tempStartDate = tempEndDate.minusDays(89)
             refreshDateTexts(contentView, tempStartDate, tempEndDate)
             contentView.findViewById<DittoTextView>(one.big.R.id.sevenDaysTv).isSelected = false
             contentView.findViewById<DittoTextView>(one.big.R.id.moDaysTv).isSelected = false
