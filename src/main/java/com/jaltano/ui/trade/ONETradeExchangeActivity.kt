@@ -283,9 +283,17 @@ class ONETradeExchangeActivity : BaseActivity() {
                         }.firstElement()
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe {
-                            updatePriceRange(it)
-                        }
+                        .subscribe(
+                            {
+                                updatePriceRange(it)
+                            },
+                            { e ->
+                                e.printStackTrace()
+                                if (!TokenExpiryHandler.handleTokenExpiry(e)) {
+                                    ErrorToaster.showError(e, this, "")
+                                }
+                            }
+                        )
                 )
             }
         )
@@ -306,9 +314,17 @@ class ONETradeExchangeActivity : BaseActivity() {
                             }.firstElement()
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe {
-                                updateBalance(it)
-                            }
+                            .subscribe(
+                                {
+                                    updateBalance(it)
+                                },
+                                { e ->
+                                    e.printStackTrace()
+                                    if (!TokenExpiryHandler.handleTokenExpiry(e)) {
+                                        ErrorToaster.showError(e, this, "")
+                                    }
+                                }
+                            )
                     )
                 }
             )
