@@ -304,6 +304,7 @@ class OTCAdsFragment : AbsFragment() {
                 }
                 adapter.addData(it)
             }, {
+                adapter.loadMoreFail()
                 if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                     ErrorToaster.showError(
                         it,
