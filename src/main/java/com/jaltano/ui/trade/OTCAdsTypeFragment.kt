@@ -114,6 +114,9 @@ class OTCAdsTypeFragment : AbsFragment() {
         val popupWindow = PopupWindow(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         val inflater = LayoutInflater.from(requireContext())
         val view = inflater.inflate(R.layout.view_otc_filter_popupwindow, null)
+        val filterTypeOnOpen = filterType
+        val secondaryFilterTypeOnOpen = secondaryFilterType
+        var confirmed = false
 
         if (currencySymbol == "BRL") {
             view.findViewById<DittoTextView>(ViewIds.brlFilterOption).visibility = View.VISIBLE
@@ -155,8 +158,8 @@ class OTCAdsTypeFragment : AbsFragment() {
         view.findViewById<DittoTextView>(ViewIds.allFilterOption).setOnClickListener {
             resetFilterSelection(view)
             view.findViewById<DittoTextView>(ViewIds.allFilterOption).isSelected = true
-            // Each tap writes filterType at once, but only confirm rebuilds the pages. A choice
-            // made before a dismiss without confirm is still used on the next rebuild.
+            // Each tap writes filterType at once, but only confirm rebuilds the pages. A dismiss
+            // without confirm restores the value held when the popup opened.
             filterType = ""
         }
 
@@ -186,13 +189,14 @@ class OTCAdsTypeFragment : AbsFragment() {
 
         view.findViewById<DittoTextView>(ViewIds.resetButton).setOnClickListener {
             resetFilterSelection(view)
-            view.findViewById<DittoTextView>(ViewIds.allFilterOption).isSelected = true
+            view.findViewById<DittoTextView>(if (currencySymbol == "BRL") ViewIds.brlFilterOption else ViewIds.allFilterOption).isSelected = true
             secondaryFilterType = ""
             // Reset restores each currency's default: "4" for BRL, no filter otherwise.
             filterType = if(currencySymbol == "BRL") "4" else ""
         }
 
         view.findViewById<TextView>(ViewIds.confirmButton).setOnClickListener {
+            confirmed = true
             setupViewPager()
             popupWindow.dismiss()
         }
@@ -207,6 +211,10 @@ class OTCAdsTypeFragment : AbsFragment() {
         // Hides the mask shown by the filter click, whether the popup closes by confirm or by an
         // outside touch.
         popupWindow.setOnDismissListener {
+            if (!confirmed) {
+                filterType = filterTypeOnOpen
+                secondaryFilterType = secondaryFilterTypeOnOpen
+            }
             getView()!!.findViewById<View>(ViewIds.maskView).visibility =
                     View.GONE
         }
@@ -218,6 +226,7 @@ class OTCAdsTypeFragment : AbsFragment() {
         view.findViewById<DittoTextView>(ViewIds.filterOptionThree).isSelected = false
         view.findViewById<DittoTextView>(ViewIds.filterOptionTwo).isSelected = false
         view.findViewById<DittoTextView>(ViewIds.filterOptionOne).isSelected = false
+        view.findViewById<DittoTextView>(ViewIds.brlFilterOption).isSelected = false
     }
 
 
