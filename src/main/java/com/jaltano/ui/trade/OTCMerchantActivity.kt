@@ -33,6 +33,7 @@ import com.jaltano.view.EmptyView
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.math.BigDecimal
@@ -178,6 +179,7 @@ class OTCMerchantActivity : BaseActivity() {
     }
 
     private var isLoading = false
+    private var adsRequest: Disposable? = null
 
     /**
      * Values are shown exactly as the summary holds them, with no formatting.
@@ -199,10 +201,10 @@ class OTCMerchantActivity : BaseActivity() {
     private lateinit var loadingDialog: LoadingDialog
 
     private fun loadAds() {
-        // Only one ad request runs at a time. Calls made while isLoading is true return without
-        // loading anything.
+        // Only one ad request runs at a time. A call made while isLoading is true drops the
+        // pending request and starts a new one.
         if (isLoading) {
-            return
+            adsRequest?.dispose()
         }
         addDisposable(Observable.create<Any> {
             // Runs on the io scheduler, so this blocking call stays off the main thread. The
@@ -224,6 +226,7 @@ class OTCMerchantActivity : BaseActivity() {
         }.firstOrError().subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
+                adsRequest = it
                 isLoading = true
                 loadingDialog.show()
             }.doFinally {
