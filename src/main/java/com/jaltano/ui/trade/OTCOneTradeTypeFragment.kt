@@ -374,10 +374,11 @@ class OTCOneTradeTypeFragment : AbsFragment() {
     }
 
     private fun onLoadError(e: Throwable) {
+        var e = e
         if (e is io.reactivex.exceptions.CompositeException) {
             val errors = e.exceptions
             if (errors.isNotEmpty()) {
-                errors.last()
+                e = errors.last()
             }
         }
         // When TokenExpiryHandler takes the error, no message is shown.
