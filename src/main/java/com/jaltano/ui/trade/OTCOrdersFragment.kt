@@ -208,6 +208,7 @@ class OTCOrdersFragment : AbsFragment() {
                     adapter.addData(it)
                 },
                 {
+                    adapter.loadMoreFail()
                     if (TokenExpiryHandler.handleTokenExpiry(it)) return@subscribe
                     it.showError(activity, "")
                 })
