@@ -181,7 +181,7 @@ class OTCTradeFragment : AbsFragment() {
       } else {
         val otcTradeLoadingDialog = LoadingDialog(act)
         otcTradeLoadingDialog.setCanceledOnTouchOutside(false)
-        Single.create<OtcMarketConfig> {
+        val disposable = Single.create<OtcMarketConfig> {
           fetchTradeInfo(currency, name, it)
         }.toObservable()
             .subscribeOn(Schedulers.io())
@@ -199,6 +199,8 @@ class OTCTradeFragment : AbsFragment() {
             }) { e ->
               handleLoginError(act, e)
             }
+        // The request ends with the activity, so a destroyed screen is not used later.
+        act.addDisposable(disposable)
       }
     }
   }
