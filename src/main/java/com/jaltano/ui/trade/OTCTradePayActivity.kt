@@ -90,7 +90,7 @@ class OTCTradePayActivity : BaseActivity() {
         val seconds = (nowTime - time) / 1000
         // Seconds still left in a 15-minute window from order creation: created 4 min 10 s ago
         // gives 900 - 250 = 650.
-        val left = pay * 60 - seconds
+        val left = (pay * 60 - seconds).coerceAtLeast(0)
         // interval emits 0, 1, 2, and so on; take(left + 1) with left - it counts down to 0
         // inclusive. For left = 650 that is 651 ticks, ending at 00:00.
         addDisposable(Observable.interval(0, 1, TimeUnit.SECONDS)
