@@ -281,6 +281,7 @@ class OTCVisaCardOrderListFragment : AbsFragment() {
                         mAdapter.loadMoreComplete()
                     }
                 }, { throwable: Throwable ->
+                    mAdapter.loadMoreFail()
                     if (!TokenExpiryHandler.handleTokenExpiry(throwable)) ErrorToaster.showError(throwable, activity, null)
                 }))
     }
@@ -312,7 +313,7 @@ class OTCVisaCardOrderListFragment : AbsFragment() {
 
                 helper.setVisible(R.id.fiatAmountTv, true)
                 helper.setVisible(R.id.fiatUnitTv, true)
-                helper.setGone(R.id.feeTvLl, false)
+                helper.setGone(R.id.feeTvLl, true)
             } else {
                 helper.setText(R.id.actionTv, R.string.otc_trade_sell)
                 helper.setText(R.id.idTv, item.sellOrderId)
