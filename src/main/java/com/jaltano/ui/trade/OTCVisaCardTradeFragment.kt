@@ -212,16 +212,20 @@ class OTCVisaCardTradeFragment : AbsFragment() {
                                     inputText.indexOf(".") + scale + 1
                                 ).toString()
                                 setAmountText(inputText)
+                                return
                             }
                             // Scale 0 allows no decimal part: "12." and "12.5" both become "12".
                             if (scale == 0) {
                                 setAmountText(inputText.split(".")[0])
+                                return
                             }
                         }
 
                         // substring(0) is the whole string, so only a lone "." turns into "0.".
-                        if (inputText.trim().substring(0) == ".")
+                        if (inputText.trim().substring(0) == ".") {
                             setAmountText("0" + inputText.trim())
+                            return
+                        }
                     }
                     // Quotes need a session; logged out, no request is made and the limit flag
                     // stays clear.
@@ -231,7 +235,7 @@ class OTCVisaCardTradeFragment : AbsFragment() {
                             // equals zero, control falls through to set the limit flag without
                             // highlighting the field.
                             val amount4Max = BigDecimal(char.toString()).formatTruncatedDecimal(scale)
-                            if (BigDecimal(amount4Max) != BigDecimal.ZERO) {
+                            if (BigDecimal(amount4Max).compareTo(BigDecimal.ZERO) != 0) {
                                 //use post action for buy
                                 amount = char.toString().trim()
                                 // BUY has no balance ceiling, so any non-zero amount is quoted.
@@ -411,7 +415,7 @@ class OTCVisaCardTradeFragment : AbsFragment() {
                 requireView().findViewById<DittoRelativeLayout>(ViewIds.amountLayout)
                     .setSelected(false)
             } else {
-                if (BigDecimal(availableBalance).compareTo(BigDecimal.ZERO) > 0 && BigDecimal(
+                if (availableBalance.isNotEmpty() && BigDecimal(availableBalance).compareTo(BigDecimal.ZERO) > 0 && BigDecimal(
                         inputAmount.trim()
                     ).compareTo(
                         BigDecimal(availableBalance)
@@ -657,7 +661,7 @@ class OTCVisaCardTradeFragment : AbsFragment() {
 
     /**
      * On an IO thread, loads the channel list, the currencies of the first channel, and, when
-     * logged in, the account of the first digital asset. Slots: 0 channels, 1 currencies, 2
+     * logged in, the account of the selected sell digital asset. Slots: 0 channels, 1 currencies, 2
      * account or null. An empty list or an exception in create reaches the error callback.
      */
     private fun loadChannels() {
@@ -670,9 +674,8 @@ class OTCVisaCardTradeFragment : AbsFragment() {
                 resultArray[0] = channelList
                 resultArray[1] = currenciesResponse
                 if (AccountSessionManager.getInstance().hasToken())
-                    // The balance always comes from digitals[0], not from the stored digital
-                    // index.
-                    resultArray[2] = JaltanoApi.getInstance().getFundAccountByName(currenciesResponse.digitals[0].symbol)
+                    // The balance comes from the stored sell digital index.
+                    resultArray[2] = JaltanoApi.getInstance().getFundAccountByName(currenciesResponse.digitals[sellDigitalIndex].symbol)
                 if (!emitter.isDisposed)
                     emitter.onNext(resultArray)
             }.firstElement()
@@ -770,7 +773,7 @@ class OTCVisaCardTradeFragment : AbsFragment() {
                                 getString(
                                     R.string.str_visa_card_funding_account,
                                     list.second.formatTruncatedDecimal(availableScale)
-                                    , assetList.digitals[0].symbol
+                                    , assetList.digitals[sellDigitalIndex].symbol
                                 )
                         }
                     }, { throwable: Throwable ->
