@@ -27,7 +27,7 @@ import one.big.R
 import org.jetbrains.anko.support.v4.withArguments
 
 /**
- * Order history with two pages, SIMPLEX and ADVCASH, both filtered together from one popup.
+ * Order history with a SIMPLEX page and, when buying, an ADVCASH page, filtered together from one popup.
  */
 class OTCVisaCardTradeOrdersFragment : AbsFragment() {
 
@@ -66,8 +66,7 @@ class OTCVisaCardTradeOrdersFragment : AbsFragment() {
         if (isBuy) {
             tabTitles.add("ADVcash")
         }
-        // The adapter always reports two pages, so getTabAt is never null for these at most two
-        // titles.
+        // The adapter reports one page per title, so getTabAt is never null for these titles.
         tabTitles.forEachIndexed { index, title ->
             tabLayout.getTabAt(index)!!.setCustomView(
                     OTCCoinTabView(activity!!).apply {
@@ -224,7 +223,8 @@ class OTCVisaCardTradeOrdersFragment : AbsFragment() {
             mAdvcashOrderFragment.currency = cCoinName
             mAdvcashOrderFragment.status = cStatus
             mAdvcashOrderFragment.dateRange = cTimePeriod
-            mAdvcashOrderFragment.refresh()
+            // The ADVCASH page exists only when buying.
+            if (isBuy) mAdvcashOrderFragment.refresh()
 
             filterPopupWindow.dismiss()
         }
@@ -241,7 +241,7 @@ class OTCVisaCardTradeOrdersFragment : AbsFragment() {
             isFocusable = true
             isOutsideTouchable = true
             setBackgroundDrawable(ColorDrawable())
-            showAsDropDown(tabLayout, Gravity.BOTTOM, 0, 0)
+            showAsDropDown(tabLayout, 0, 0, Gravity.BOTTOM)
         }
     }
 
@@ -296,7 +296,7 @@ class OTCVisaCardTradeOrdersFragment : AbsFragment() {
         }
 
         override fun getCount(): Int {
-            return 2
+            return if (isBuy) 2 else 1
         }
     }
 }
