@@ -41,9 +41,9 @@ class ReceivePaymentDialog(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Only the method ids are matched here. isOn is checked later, per row, so the price
-        // comparison below also counts ads whose matching accounts are all off.
-        val enabledTypes = adList.filter { t -> paymentList.any { p -> t.paymentId == p.paymentMethodId } }
+        // Only ads with a matching account that is switched on are kept, so the price
+        // comparison below counts only ads that are shown as rows.
+        val enabledTypes = adList.filter { t -> paymentList.any { p -> p.isOn && t.paymentId == p.paymentMethodId } }
 
         // 是否都是重复的价格
         val isUniquePrice = if (enabledTypes.isEmpty()) {
