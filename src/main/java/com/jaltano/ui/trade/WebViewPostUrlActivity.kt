@@ -122,6 +122,7 @@ class WebViewPostUrlActivity : BaseActivity() {
                     startActivityForResult(pickIntent, 100)
                     true
                 } else {
+                    this@WebViewPostUrlActivity.filePathCallback = null
                     false
                 }
             }
