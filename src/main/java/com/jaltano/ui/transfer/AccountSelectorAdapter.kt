@@ -38,7 +38,7 @@ class AccountSelectorAdapter(
         val amount = if (item.base.assetSymbol.equals(asset, true)) {
             BigDecimal(item.base.transferableAmount).setScale(item.base.assetScale, BigDecimal.ROUND_DOWN)
         } else {
-            BigDecimal(item.quote.transferableAmount).setScale(item.base.assetScale, BigDecimal.ROUND_DOWN)
+            BigDecimal(item.quote.transferableAmount).setScale(item.quote.assetScale, BigDecimal.ROUND_DOWN)
         }
         // The amount row is visible only when the rounded amount is above zero.
         helper.setGone(R.id.amountTv, amount > BigDecimal.ZERO)
