@@ -81,7 +81,7 @@ class AssetSelectActivity : BaseActivity() {
                         // it.
                         val position = assetSelectAdapter.getPositionForSection(s[0].code)
                         if (position != -1) {
-                            manager.scrollToPositionWithOffset(position, 0)
+                            manager.scrollToPositionWithOffset(position + assetSelectAdapter.headerLayoutCount, 0)
                         }
                     }
 
@@ -265,7 +265,7 @@ class AssetSelectActivity : BaseActivity() {
         }
 
         private fun sectionOf(item: AssetCategories.AssetEntry): Int {
-            return item.symbol[0].code
+            return AppUtils.toUpperCaseUs(item.symbol)[0].code
         }
 
         /**
@@ -291,7 +291,9 @@ class AssetSelectActivity : BaseActivity() {
         override fun compare(o1: AssetCategories.AssetEntry, o2: AssetCategories.AssetEntry): Int {
             // "@" always sorts first and "#" always sorts last; other letters are compared as
             // strings.
-            return if (o1.note == "@" || o2.note == "#") {
+            return if (o1.note == o2.note) {
+                0
+            } else if (o1.note == "@" || o2.note == "#") {
                 -1
             } else if (o1.note == "#" || o2.note == "@") {
                 1
