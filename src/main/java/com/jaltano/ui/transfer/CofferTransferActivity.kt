@@ -177,8 +177,8 @@ class CofferTransferActivity : BaseActivity() {
     }
 
     private fun onCheckChanged(button: CompoundButton, checked: Boolean) {
-        // The checked value is not used; a check change only re-evaluates the submit button from
-        // the amount.
+        // The checked parameter is not used; a check change only re-evaluates the submit button
+        // from the amount and the checkbox state.
         updateSubmitButton()
     }
 
@@ -349,10 +349,11 @@ class CofferTransferActivity : BaseActivity() {
 
     private fun updateSubmitButton() {
         val amountStr = findViewById<EditText>(ViewIds.amount).text.toString().trim()
-        // The button is enabled only for a non-blank amount greater than zero, so "0" and "0."
-        // leave it disabled.
+        // The button is enabled only for a non-blank amount greater than zero with the checkbox
+        // checked, so "0" and "0." leave it disabled.
         findViewById<TextView>(ViewIds.submit).isEnabled =
-                amountStr.isNotBlank() && BigDecimal(amountStr).compareTo(BigDecimal.ZERO) > 0
+                amountStr.isNotBlank() && BigDecimal(amountStr).compareTo(BigDecimal.ZERO) > 0 &&
+                findViewById<CheckBox>(ViewIds.checkBox).isChecked
     }
 
     // Balance minus the locked part
