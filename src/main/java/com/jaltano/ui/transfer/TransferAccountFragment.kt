@@ -87,7 +87,7 @@ class TransferAccountFragment : AbsFragment() {
             refreshDirectionViews()
         }
 
-        requireView().findViewById<LinearLayout>(ViewIds.id.amountLayout).background = cardBackground
+        requireView().findViewById<LinearLayout>(ViewIds.id.amountLayout).background = cardBackground.constantState?.newDrawable() ?: cardBackground
         requireView().findViewById<RelativeLayout>(ViewIds.id.coinLayout).background = GradientDrawable().apply {
             // This one rounds only the left side, and the allAmount background rounds only the
             // right side.
@@ -179,12 +179,14 @@ class TransferAccountFragment : AbsFragment() {
 
             // createOtcTransfer runs inside the emitter. If it throws, the error consumer gets the
             // exception. onNext is skipped once disposed, so a cancelled request reports nothing.
+            val amountText = requireView().findViewById<EditText>(ViewIds.id.amount).text.trim().toString()
+            val transferDirection = direction
             addDisposable(
                 Observable.create<Any> { emitter ->
                     JaltanoApi.getInstance().createOtcTransfer(
                         account.assetUuid,
-                        requireView().findViewById<EditText>(ViewIds.id.amount).text.trim().toString(),
-                        when (direction) {
+                        amountText,
+                        when (transferDirection) {
                             TransferDirection.XN_TO_OTC -> CreateOTCTransferInput.Direction.EXCHANGE_TO_OTC
                             TransferDirection.OTC_TO_XN -> CreateOTCTransferInput.Direction.OTC_TO_EXCHANGE
                         }
