@@ -232,6 +232,7 @@ class TransferHistoryFragment : AbsFragment() {
                     adapter.loadMoreEnd()
                 }
             }, { throwable ->
+                adapter.loadMoreFail()
                 if (!TokenExpiryHandler.handleTokenExpiry(throwable)) {
                     ErrorToaster.showError(
                         throwable,
