@@ -33,7 +33,7 @@ class AccountListAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.view_accoun
     }
 
     private fun symbolInitial(item: Asset2): Int {
-        return item.getSymbol()[0].toInt()
+        return toUpperCaseUS(item.getSymbol())[0].toInt()
     }
 
     /**
