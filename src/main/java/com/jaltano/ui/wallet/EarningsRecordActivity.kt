@@ -219,7 +219,7 @@ class EarningsRecordActivity : BaseActivity() {
         if (!loading) {
             addDisposable(Single
                     .create(SingleOnSubscribe<InvestmentProfits> {
-                        val investmentProfits = JaltanoApi.getInstance().getOtcQuote(assetsUuid, typeFilter, startDate, page, 25)
+                        val investmentProfits = JaltanoApi.getInstance().getOtcQuote(assetsUuid, typeFilter, startDate, 1, 25)
                         if (!it.isDisposed()) {
                             it.onSuccess(investmentProfits)
                         }
@@ -332,6 +332,7 @@ class EarningsRecordActivity : BaseActivity() {
     }
 
     private fun handleLoadMoreError(activity: EarningsRecordActivity, it: Throwable) {
+        activity.adapter.loadMoreFail()
         if (!TokenExpiryHandler.handleTokenExpiry(it)) {
             ErrorToaster.showError(it, activity, null)
         }
