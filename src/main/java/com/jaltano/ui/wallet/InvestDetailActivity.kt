@@ -110,6 +110,7 @@ class InvestDetailActivity : BaseActivity() {
         investId = intent.getIntExtra("id", 0)
         // The cast throws if the "investDetail" extra is absent, so callers must pass both extras.
         val investDetail = intent.getSerializableExtra("investDetail") as InvestmentResponse
+        investDetailData = investDetail
 
         principalLabel = getString(R.string.bc_principal)
         profitIfExitLabel = getString(R.string.bc_profits_if_exit)
@@ -190,6 +191,12 @@ class InvestDetailActivity : BaseActivity() {
 
         // Relies on hasSecondProfit from the loop above, so it has to stay after that loop.
         updateProfitLayout()
+        isSettled = when (statusOfInvest) {
+            InvestmentStatus.COLLECTED, InvestmentStatus.ACTIVATED -> false
+            InvestmentStatus.CANCELLED, InvestmentStatus.QUICK_CANCELLED, InvestmentStatus.FINISH_SETTLED,
+            InvestmentStatus.CANCEL_SETTLED, InvestmentStatus.QUICK_CANCEL_SETTLED, InvestmentStatus.FINISHED -> true
+            else -> isSettled
+        }
         // Reads isDemand and isSettled as they stand at this point. The status block further down
         // assigns both again after this has run.
         computeProfitAmounts(investDetail)
@@ -474,7 +481,7 @@ class InvestDetailActivity : BaseActivity() {
                     // When the principal is not in this profit's asset, the arrival starts from
                     // "0" and shows the profit alone.
                     principalAmount = "0"
-                    totalAmountText =  totalAmountText + profitsText
+                    totalAmountText =  profitsText
                 }
 
                 // The credit branches ignore isCancelled and add the amount without a fee; the
@@ -510,6 +517,7 @@ class InvestDetailActivity : BaseActivity() {
                     profitSummaryText =  "$profitSummaryText" + " + " + "$profitsLabelText"
                 } else {
                     isSwitchOn = false
+                    principalAfterExit = "0"
                     profitSummaryText =  profitsLabelText
                 }
 
@@ -524,10 +532,10 @@ class InvestDetailActivity : BaseActivity() {
                     }
                 } else {
                     when {
-                        isCredit && !isCancelled -> profit.amount
-                        isCredit && isCancelled -> profit.amount
-                        !isCredit && isCancelled -> BigDecimal(profit.amount).subtract(BigDecimal(profit.manageFee)).toPlainString()
-                        else -> BigDecimal(profit.amount).subtract(BigDecimal(profit.manageFee)).toPlainString()
+                        isCredit && !isCancelled -> BigDecimal(principalAfterExit).add(BigDecimal(profit.amount)).toPlainString()
+                        isCredit && isCancelled -> BigDecimal(principalAfterExit).add(BigDecimal(profit.amount)).toPlainString()
+                        !isCredit && isCancelled -> BigDecimal(principalAfterExit).add(BigDecimal(profit.amount)).subtract(BigDecimal(profit.manageFee)).toPlainString()
+                        else -> BigDecimal(principalAfterExit).add(BigDecimal(profit.amount)).subtract(BigDecimal(profit.manageFee)).toPlainString()
                     }
                 }
             }
@@ -711,9 +719,8 @@ class InvestDetailActivity : BaseActivity() {
 
                     bindInvestDetail(investDetail)
 
-                    // investDetailData is assigned only here, after a successful fetch.
-                    // showCancelPopup reads it, so the popup depends on this fetch having
-                    // succeeded first.
+                    // investDetailData is first set from the intent extra in onCreate and is
+                    // replaced here after a successful fetch. showCancelPopup reads it.
                     investDetailData = investDetail
                 },
                 Consumer<Throwable> { err ->
@@ -766,7 +773,7 @@ class InvestDetailActivity : BaseActivity() {
             loadCancelDetail()
         }
         findViewById<Switch>(ViewIds.id.repeatSwitch).setOnClickListener {
-            isSwitchOn = !isSwitchOn
+            isSwitchOn = findViewById<Switch>(ViewIds.id.repeatSwitch).isChecked
             submitSwitchChange()
 
         }
@@ -957,6 +964,7 @@ class InvestDetailActivity : BaseActivity() {
                     }
 
 
+            dialog.getCustomView().findViewById<TextView>(ViewIds.id.dialogMessage).text = getString(R.string.bc_selected) + "“$exitTypeText”，" + getString(R.string.bc_exit_sure_remind)
             dialog.show()
 
         }
