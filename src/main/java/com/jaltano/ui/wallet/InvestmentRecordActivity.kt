@@ -64,6 +64,7 @@ class InvestmentRecordActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         NBSTraceEngine.startTracing(this.javaClass.name)
         super.onCreate(savedInstanceState)
+        statusFilter = ""
         setContentView(R.layout.activity_investment_record)
         loadingDialog = LoadingDialog(this)
         loadingDialog.setCanceledOnTouchOutside(false)
@@ -208,7 +209,7 @@ class InvestmentRecordActivity : BaseActivity() {
     private fun applyTheme() {
         if (!isLoading) {
             addDisposable(Observable.create(ObservableOnSubscribe<InvestmentsData> { e ->
-                val r = JaltanoApi.getInstance().getOtcOrders(assetsUuid, statusFilter, currentPage, 25)
+                val r = JaltanoApi.getInstance().getOtcOrders(assetsUuid, statusFilter, 1, 25)
                 if (!e.isDisposed()) {
                     e.onNext(r)
                 }
@@ -273,6 +274,7 @@ class InvestmentRecordActivity : BaseActivity() {
                     // adds nothing.
                     adapter.addData(r.investments)
                 }, Consumer<Throwable> { t ->
+                    adapter.loadMoreFail()
                     if (!TokenExpiryHandler.handleTokenExpiry(t)) {
                         ErrorToaster.showError(t, this@InvestmentRecordActivity, null)
                     }
