@@ -145,6 +145,8 @@ class MarginAccountListAdapter : BaseQuickAdapter<MarginAccount, BaseViewHolder>
                     .setText(R.id.liquidationTv, R.string.str_hide_text)
                     .setText(R.id.baseAvailableTv, R.string.str_hide_text)
                     .setText(R.id.quoteAvailableTv, R.string.str_hide_text)
+                    .setText(R.id.baseFrozenTv, R.string.str_hide_text)
+                    .setText(R.id.quoteFrozenTv, R.string.str_hide_text)
                     .setText(R.id.baseBorrowedTv, R.string.str_hide_text)
                     .setText(R.id.quoteBorrowedTv, R.string.str_hide_text)
             }
