@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
@@ -207,6 +208,12 @@ class WalletFragment : AbsFragment() {
     // behavior 1: only the current page is resumed
     private inner class TabPagerAdapter : FragmentStatePagerAdapter(childFragmentManager, 1) {
         override fun getCount() = tabs.size
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            // Pages restored from saved state skip getItem, so they are registered here as well.
+            return super.instantiateItem(container, position).also { page ->
+                (page as? Refreshable)?.let { pageFragments[position] = it }
+            }
+        }
         override fun getItem(position: Int): Fragment {
             val tab = tabs[position].second
             return when (tab) {
