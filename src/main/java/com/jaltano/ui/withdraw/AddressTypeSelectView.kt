@@ -100,10 +100,11 @@ class AddressTypeSelectView(context: Context, attrs: AttributeSet?) : RadioGroup
                 val childHeight = child.measuredHeight
                 // A new row starts once the running width passes widthSize. Example: widthSize
                 // 300, 120-wide buttons, spacing 10: 130, 140, 270, 280, then 410 starts row 2 at
-                // 120. Height is the row count times (last child's height + itemSpacing).
+                // horizontalPadding + 120. Height is the row count times (last child's height +
+                // itemSpacing).
                 if (width > widthSize) {
                     accountCount += 1
-                    width = childWidth
+                    width = horizontalPadding + childWidth
                 }
                 height = (childHeight + itemSpacing) * accountCount
 
