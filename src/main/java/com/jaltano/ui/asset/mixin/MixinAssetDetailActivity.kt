@@ -49,6 +49,7 @@ class MixinAssetDetailActivity : BaseActivity() {
 
     private var hasMore = true
     private var loading = false
+    private var pageRequest: Disposable? = null
     private var page = 1
     private var transferType: String? = null
     private var startTime: String? = null
@@ -214,7 +215,7 @@ class MixinAssetDetailActivity : BaseActivity() {
     }
 
     private fun getDefaultTheme() {
-        if (loading) return
+        if (loading) pageRequest?.dispose()
         val ctx = this
 
         addDisposable(
@@ -247,7 +248,7 @@ class MixinAssetDetailActivity : BaseActivity() {
                 .doFinally { onFirstPageFinish(ctx) }
                 .subscribe(
                     { data -> onFirstPageLoaded(ctx, data as PageResult<*>) },
-                    { error -> onFirstPageError(ctx, error) })
+                    { error -> onFirstPageError(ctx, error) }).also { pageRequest = it }
         )
     }
 
@@ -282,7 +283,7 @@ class MixinAssetDetailActivity : BaseActivity() {
                 .doFinally { onNextPageFinish(ctx) }
                 .subscribe(
                     { data -> onNextPageLoaded(ctx, data as PageResult<*>) },
-                    { error -> onNextPageError(ctx, error) })
+                    { error -> onNextPageError(ctx, error) }).also { pageRequest = it }
         )
     }
 
@@ -295,6 +296,7 @@ class MixinAssetDetailActivity : BaseActivity() {
             }
             TransferFilter.TRANSFERIN -> {
                 findViewById<TextView>(ViewIds.tvTypeFilter).setText(getString(R.string.asset_detail_in))
+                findViewById<TextView>(ViewIds.tvTimeFilter).text = getString(R.string.bc_all)
                 startTime = null
                 endTime = null
                 transferType = "OUT"
@@ -302,6 +304,7 @@ class MixinAssetDetailActivity : BaseActivity() {
             }
             TransferFilter.TRANSFEROUT -> {
                 findViewById<TextView>(ViewIds.tvTypeFilter).setText(getString(R.string.asset_detail_out))
+                findViewById<TextView>(ViewIds.tvTimeFilter).text = getString(R.string.bc_all)
                 startTime = null
                 endTime = null
                 transferType = ""
@@ -482,6 +485,8 @@ class MixinAssetDetailActivity : BaseActivity() {
         }
 
         private fun onNextPageError(ctx: MixinAssetDetailActivity, e: Throwable) {
+            ctx.page--
+            ctx.adapter.loadMoreFail()
             if (!TokenExpiryHandler.handleTokenExpiry(e)) ErrorToaster.showError(
                 e,
                 ctx,
