@@ -96,6 +96,22 @@ public class WithdrawTest extends WalletStandIn {
     }
 
     @Test
+    public void aLoneDecimalPointIsNoAmountAndTheFormGoesOn() {
+        WithdrawActivity form = form();
+        tap(form.findViewById(R.id.networkValue));
+        ViewGroup networks = dialogWith("the networks are offered", R.id.networkContainer).findViewById(R.id.networkContainer);
+        idleUntil("the networks are listed", () -> textShown(networks, "1 USDT"));
+        WalletStandIn.clickRow(networks, "USDT");
+        ((EditText) form.findViewById(R.id.et_address_value)).setText(ADDRESS);
+        ((EditText) form.findViewById(R.id.et_amount_value)).setText(".");
+        idle();
+        assertFalse(form.findViewById(R.id.tv_request_withdrawal).isEnabled());
+        ((EditText) form.findViewById(R.id.et_amount_value)).setText("100");
+        idle();
+        assertTrue("the amount typed next can be requested", form.findViewById(R.id.tv_request_withdrawal).isEnabled());
+    }
+
+    @Test
     public void theWalletsWithdrawOpensTheFormForAnAssetTheFundAccountDoesNotHold() {
         MainActivity main = walletTab();
         tap(shown(main, SummaryFragment.class).requireView().findViewById(R.id.withdrawView));
@@ -174,6 +190,29 @@ public class WithdrawTest extends WalletStandIn {
         ((EditText) verify.findViewById(R.id.phoneInput).findViewById(R.id.editInput)).setText(server.accounts.codeSentTo(MOBILE));
         ((EditText) verify.findViewById(R.id.pinInput).findViewById(R.id.editInput)).setText("135790");
         tap(textView(verify.getWindow().getDecorView(), confirmWord));
+    }
+
+    @Test
+    public void aWhitelistedAddressEditedToAnotherAsksTheCodeAndPin() {
+        WithdrawActivity form = form();
+        tap(form.findViewById(R.id.iv_address_right));
+        Intent pick = next(form, WithdrawWhitelistAddressActivity.class);
+        WithdrawWhitelistAddressActivity whitelist = Robolectric.buildActivity(WithdrawWhitelistAddressActivity.class, pick).setup().get();
+        android.view.ViewGroup addresses = whitelist.findViewById(R.id.address_list);
+        idleUntil("the whitelist is listed", () -> textView(addresses, ADDRESS) != null);
+        WalletStandIn.clickRow(addresses, ADDRESS);
+        whitelist.finish();
+        shadowOf(form).receiveResult(pick, shadowOf(whitelist).getResultCode(), shadowOf(whitelist).getResultIntent());
+        assertEquals(ADDRESS, ((EditText) form.findViewById(R.id.et_address_value)).getText().toString());
+
+        // the user types another address over the picked one
+        ((EditText) form.findViewById(R.id.et_address_value)).setText(OTHER_ADDRESS);
+        ((EditText) form.findViewById(R.id.et_amount_value)).setText("100");
+        idle();
+        idleUntilLoaded();
+        tap(form.findViewById(R.id.tv_request_withdrawal));
+        tap(dialogWith("the confirm dialog is shown", R.id.withdraw_confirm).findViewById(R.id.withdraw_confirm));
+        dialogWith("the code and PIN are asked", R.id.pinInput);
     }
 
     @Test
