@@ -169,7 +169,7 @@ class AccountListActivity : BaseActivity() {
                 val position = adapter.findPositionByInitial(letter[0].toInt())
                 // -1 means no asset has that initial; touching such a letter does nothing.
                 if (position != -1) {
-                    manager.scrollToPositionWithOffset(position, 0)
+                    manager.scrollToPositionWithOffset(position + adapter.headerLayoutCount, 0)
                 }
             }
         })
