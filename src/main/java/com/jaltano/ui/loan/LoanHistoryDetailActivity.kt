@@ -272,6 +272,7 @@ class LoanHistoryDetailActivity : BaseActivity() {
                     historyAdapter.loadMoreComplete()
                 }
             }, Consumer<Throwable> { throwable ->
+                historyAdapter.loadMoreFail()
                 if (!TokenExpiryHandler.handleTokenExpiry(throwable)) {
                     ErrorToaster.showError(throwable, this@LoanHistoryDetailActivity, "")
                 }
