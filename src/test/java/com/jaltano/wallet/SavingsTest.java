@@ -3,6 +3,7 @@ package com.jaltano.wallet;
 import android.content.Intent;
 import android.view.View;
 import android.widget.PopupWindow;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,6 +31,7 @@ import java.time.temporal.ChronoUnit;
 import one.big.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +67,33 @@ public class SavingsTest extends WalletStandIn {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test   // runs before anInvestmentsEarningsShowAndLeavingItCreditsTheCofferWithThem, which leaves the investment
+    public void aRepeatSwitchedOnCanBeSwitchedOffOnTheDetailOpenedAgain() {
+        InvestmentRecordActivity records = Robolectric.buildActivity(InvestmentRecordActivity.class).setup().get();
+        RecyclerView list = records.findViewById(R.id.recyclerView);
+        idleUntil("the investment is listed", () -> textView(list, "USDT") != null);
+        WalletStandIn.clickRow(list, "USDT");
+        idleUntil("the detail is opened", () -> shadowOf(records).peekNextStartedActivity() != null);
+        Intent detail = shadowOf(records).getNextStartedActivity();
+
+        InvestDetailActivity screen = Robolectric.buildActivity(InvestDetailActivity.class, detail).setup().get();
+        idleUntilLoaded();
+        tap(screen.findViewById(R.id.repeatSwitch));
+        idleUntil("repeat is on at the server", () -> server.exchange.investment(USER, 1).getAsJsonObject("investment").get("is_repeat").getAsBoolean());
+        idleUntilLoaded();
+        screen.finish();
+
+        // opened again, the switch shows repeat on; switched off, it is off at the server
+        InvestDetailActivity again = Robolectric.buildActivity(InvestDetailActivity.class, detail).setup().get();
+        idleUntilLoaded();
+        Switch repeat = again.findViewById(R.id.repeatSwitch);
+        idleUntil("the switch shows repeat on", repeat::isChecked);
+        tap(repeat);
+        idleUntil(() -> text(again.getWindow().getDecorView(), R.id.repeatStatus).equals(again.getString(R.string.bc_closed)));
+        assertFalse("repeat is off at the server", server.exchange.investment(USER, 1).getAsJsonObject("investment").get("is_repeat").getAsBoolean());
+        assertEquals(again.getString(R.string.bc_closed), text(again.getWindow().getDecorView(), R.id.repeatStatus));
     }
 
     @Test
