@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.jaltano.account.session.AccountSessionManager;
 import com.jaltano.ui.account.GesturesPasswordActivity;
 import com.jaltano.ui.account.OperatGesturesPasswordActivity;
 import com.orhanobut.hawk.Hawk;
@@ -71,6 +72,15 @@ public class GestureLockTest {
         assertTrue(textShown(lock.getWindow().getDecorView(), lock.getString(R.string.account_gesture_too_short, 4)));
         assertFalse(lock.isFinishing());
         assertEquals("", Hawk.get("gesture_pwd_key", ""));
+    }
+
+    @Test
+    public void settingUpTheLockWithFingerprintLoginOnOffersNoFingerprintLogin() {
+        AccountSessionManager.getInstance().setFingerprintLogin(true);
+        OperatGesturesPasswordActivity lock = open(OperatGesturesPasswordActivity.class,
+                new Intent().putExtra("GPwdType", OperatGesturesPasswordActivity.GesturesPassword.SETTING));
+
+        assertFalse(lock.findViewById(R.id.tv_fingerprint_login).isShown());
     }
 
     /**
