@@ -1,13 +1,19 @@
 package com.jaltano.ui;
 
+import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.jaltano.model.TradingPair;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -15,6 +21,8 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.jaltano.StandInTest.tap;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The spot order form of the Trade tab: a limit order can be sent only with a price, an amount and
@@ -59,5 +67,24 @@ public class XNTradeCreateOrderViewTest {
         view.setBuy(false);
         assertFalse(view.isBuy());
         assertEquals("Sell", submit.getText().toString());
+    }
+
+    @Test
+    public void marketSideSwitchRecomputesTheTotal() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        XNTradeCreateOrderView view = new XNTradeCreateOrderView(screen);
+        screen.setContentView(view);
+        view.setAssetPair(new Gson().fromJson(PAIR_JSON, TradingPair.class));
+        view.setLatestPrice("42000");
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView total = (TextView) view.getChildAt(4);
+
+        tap(((ViewGroup) view.getChildAt(1)).getChildAt(1));
+        ((EditText) view.getChildAt(3)).setText("0.1");
+        // a market buy's amount is the USDT it spends
+        assertEquals("Total 0.10 USDT", total.getText().toString());
+        tap(((ViewGroup) view.getChildAt(0)).getChildAt(1));
+        // a market sell's amount is BTC, at the latest price 42000
+        assertEquals("Total 4200.00 USDT", total.getText().toString());
     }
 }
