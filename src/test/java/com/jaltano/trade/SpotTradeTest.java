@@ -129,6 +129,31 @@ public class SpotTradeTest extends StandInTest {
     }
 
     @Test
+    public void theOrderTappedIsCancelledThoughTheListIsReloadedBeforeTheConfirm() {
+        StandInSession.logIn(server);
+        placeLimit("30000");
+        placeLimit("31000");
+        AllOrdersActivity orders = openOrders(AllOrdersActivity.EntrustTab.Present);
+        PresentEntrustFragment present = (PresentEntrustFragment) page(orders, PresentEntrustFragment.class);
+        await(() -> rows(present).size() == open().size(), orders);
+        int before = open().size();
+        String tapped = ((Order) rows(present).get(0)).getOrderId();
+
+        tap(list(present.requireView()).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cancel_tv));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        // a new order comes in and the list is reloaded while the confirm dialog is open
+        placeLimit("32000");
+        present.loadData();
+        await(() -> rows(present).size() == before + 1, orders);
+        tap(confirm.findViewById(R.id.ok));
+        await(() -> open().size() == before, orders);
+        for (int i = 0; i < open().size(); i++) {
+            assertTrue(!tapped.equals(open().get(i).getAsJsonObject().get("id").getAsString()));
+        }
+        await(() -> rows(present).size() == before, orders);
+    }
+
+    @Test
     public void allOpenOrdersAreCancelledFromTheList() {
         StandInSession.logIn(server);
         placeLimit("30000");
