@@ -94,7 +94,7 @@ class ContractKchartModel(private val activity: BaseActivity,
             if (noMoreData) {
                 return
             }
-            if (kLineChartView.loadMoreRequested) {
+            activity.runOnUiThread { if (kLineChartView.loadMoreRequested) {
                 val datas = adapter.getDatas()
                 if (!datas.isNullOrEmpty()) {
                     activity.runOnUiThread {
@@ -106,7 +106,7 @@ class ContractKchartModel(private val activity: BaseActivity,
                     kLineChartView.loadMoreRequested = false
                 }
 
-            }
+            } }
 
         }
     }
@@ -951,6 +951,8 @@ class ContractKchartModel(private val activity: BaseActivity,
         if (data.isNullOrEmpty()) {
             noMoreData = true
             progressBar.visibility = View.GONE
+            kLineChartView.hideLoading()
+            kLineChartView.refreshEnd()
             return
         }
         activity.runOnUiThread {
@@ -964,9 +966,7 @@ class ContractKchartModel(private val activity: BaseActivity,
                         KlineSettings.getKlineMacdII(), KlineSettings.getKlineMacdIII(), KlineSettings.getKlineKdjI(),
                         KlineSettings.getKlineKdjII(), KlineSettings.getKlineKdjIII(), KlineSettings.getKlineRsiI(),
                         KlineSettings.getKlineRsiII(), KlineSettings.getKlineRsiIII())
-                if (data.size >= 50) {
-                    adapter.addHeaderData(data)
-                }
+                adapter.addHeaderData(data)
                 adapter.notifyDataSetChanged()
                 kLineChartView.startAnimation()
                 kLineChartView.refreshEnd()
