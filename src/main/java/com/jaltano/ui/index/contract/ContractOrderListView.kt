@@ -763,7 +763,7 @@ class ContractOrderListView(
                     }
                     val typeView = row.findViewById<DittoTextView>(R.id.status)
                     typeView.isSelected = isBuy != isColorReversed()
-                    typeView.textResource = typeText
+                    if (typeText != 0) typeView.textResource = typeText else typeView.text = trade.side
 
                     if (trade.side.startsWith("")) {
                         val gradientDrawable = GradientDrawable()
