@@ -13,13 +13,20 @@ public class ContractKchartFullModel_LifecycleAdapter implements GeneratedAdapte
     }
 
     /**
-     * ON_STOP calls onStop and ON_DESTROY calls onDess. Other events and importantOnly passes are
-     * ignored. A logger, when given, blocks a repeat call within one dispatch.
+     * ON_START calls onStart, ON_STOP calls onStop and ON_DESTROY calls onDess. Other events and
+     * importantOnly passes are ignored. A logger, when given, blocks a repeat call within one
+     * dispatch.
      */
     @Override
     public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean importantOnly, MethodCallsLogger logger) {
       boolean hasLogger = logger != null;
       if (importantOnly) {
+        return;
+      }
+      if (event == Lifecycle.Event.ON_START) {
+        if (!hasLogger || logger.approveCall("onStart", 1)) {
+          model.onStart();
+        }
         return;
       }
       if (event == Lifecycle.Event.ON_STOP) {
