@@ -186,6 +186,47 @@ public class ContractMarketsTest extends StandIn {
         assertEquals(ContractKlineIndexSettingActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The detail opens in the theme the app is in (the dark one unless the user picked light). */
+    @Test
+    public void theDetailOpensInTheAppsTheme() {
+        Instrument btc = com.jaltano.JaltanoConfig.getBaseFexApi().getInstruments().stream().filter(i -> i.getSymbol().equals("BTCUSD")).findFirst().get();
+        ContractMarketDetailActivity detail = Robolectric.buildActivity(ContractMarketDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ContractMarketDetailActivity.class).putExtra("instrument", btc)).setup().get();
+        int picked = com.jaltano.app.AppTheme.manager.isLightTheme() ? R.style.AppLightTheme : R.style.AppDarkTheme;
+        int applied = shadowOf(detail).callGetThemeResId();
+        assertEquals("the detail's theme is the app's", picked, applied);
+    }
+
+    /** The full-screen chart sent to the background and brought back shows the price from the live candle again. */
+    @Test
+    public void theFullScreenChartBroughtBackFollowsThePriceAgain() {
+        Instrument btc = com.jaltano.JaltanoConfig.getBaseFexApi().getInstruments().stream().filter(i -> i.getSymbol().equals("BTCUSD")).findFirst().get();
+        ContractMarketDetailActivity detail = Robolectric.buildActivity(ContractMarketDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ContractMarketDetailActivity.class).putExtra("instrument", btc)).setup().get();
+        idle();
+        ContractOrdersTest.tapOnPage(detail.findViewById(R.id.candle_time_full_screen));
+        Intent[] next = new Intent[1];
+        assertTrue(idleUntil(() -> (next[0] = shadowOf(detail).getNextStartedActivity()) != null));
+        org.robolectric.android.controller.ActivityController<ContractKchartFullScreenActivity> screen =
+                Robolectric.buildActivity(ContractKchartFullScreenActivity.class, next[0]).setup();
+        ContractKchartFullScreenActivity full = screen.get();
+        View root = full.getWindow().getDecorView();
+        KLineChartAdapter candles = ((KLineChartView) full.findViewById(R.id.fullkLineChartView)).getAdapter();
+        await("the chart shows its candles", root, () -> candles.getCount() > 1);
+        idle();
+        screen.pause().stop();   // the app sent to the background
+        idle();
+        screen.restart().start().resume();   // and brought back
+        try {
+            await("the price shows the move", root, () -> {
+                exchange.setPrice(BTC_USDT, "42100.00");
+                return ((TextView) full.findViewById(R.id.current_price)).getText().toString().startsWith("42100");
+            });
+        } finally {
+            exchange.setPrice(BTC_USDT, "42000.00");
+        }
+    }
+
     @Test
     public void withEuroPickedAContractIsValuedAtItsPriceInUsdtInEuro() {
         com.jaltano.app.FiatPriceManager fiat = com.jaltano.app.FiatPriceManager.INSTANCE;
