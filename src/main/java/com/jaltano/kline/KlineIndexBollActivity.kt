@@ -81,7 +81,7 @@ class KlineIndexBollActivity : BaseActivity() {
                 // An empty field leaves period at its last value, so clearing the text and
                 // pressing Confirm saves that earlier value.
                 if(s.toString().isNotEmpty()) {
-                    if(s.toString().toInt() > 1000) {
+                    if(s.toString().toBigInteger() > 1000.toBigInteger()) {
                         period = 1000
                         // setText fires afterTextChanged again. The clamped text is in range, so
                         // the nested call only assigns period and the loop ends. For example,
@@ -90,7 +90,7 @@ class KlineIndexBollActivity : BaseActivity() {
                         // This puts the cursor back after the last digit after the text is
                         // replaced.
                         findViewById<EditText>(R.id.etPeriod).setSelection(findViewById<EditText>(R.id.etPeriod).text.length)
-                    }else if (s.toString().toInt() <= 0){
+                    }else if (s.toString().toBigInteger() <= 0.toBigInteger()){
                         period = 1
                         findViewById<EditText>(R.id.etPeriod).setText("1")
                         findViewById<EditText>(R.id.etPeriod).setSelection(findViewById<EditText>(R.id.etPeriod).text.length)
@@ -108,11 +108,11 @@ class KlineIndexBollActivity : BaseActivity() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 if(s.toString().isNotEmpty()) {
-                if(s.toString().toInt() > 1000) {
+                if(s.toString().toBigInteger() > 1000.toBigInteger()) {
                     multiplier = 1000
                     findViewById<EditText>(R.id.etMultiplier).setText("1000")
                     findViewById<EditText>(R.id.etMultiplier).setSelection(findViewById<EditText>(R.id.etMultiplier).text.length)
-                }else if (s.toString().toInt() <= 0){
+                }else if (s.toString().toBigInteger() <= 0.toBigInteger()){
                     multiplier = 1
                     findViewById<EditText>(R.id.etMultiplier).setText("1")
                     findViewById<EditText>(R.id.etMultiplier).setSelection(findViewById<EditText>(R.id.etMultiplier).text.length)
