@@ -109,7 +109,7 @@ class KlineIndexMaActivity : BaseActivity() {
                     // Empty text is ignored, so the field keeps its last value and confirm saves
                     // that value.
                     if (it.length > 0) {
-                        if (it.toInt() > 1000) {
+                        if (it.toBigInteger() > 1000.toBigInteger()) {
                             maShortPeriod = 1000
                             // This setText calls afterTextChanged again with "1000", which is in
                             // range, so the nested call only stores 1000 and stops.
@@ -117,7 +117,7 @@ class KlineIndexMaActivity : BaseActivity() {
                             // Moves the cursor to the end of the replaced text.
                             this@KlineIndexMaActivity.findViewById<EditText>(ViewIds.maShortInput)
                                 .setSelection(this@KlineIndexMaActivity.findViewById<EditText>(ViewIds.maShortInput).text.length)
-                        } else if (it.toInt() <= 0) {
+                        } else if (it.toBigInteger() <= 0.toBigInteger()) {
                             maShortPeriod = 1
                             // The nested call sees "1", which is in range, so it stores 1 and
                             // stops.
@@ -141,12 +141,12 @@ class KlineIndexMaActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable?) {
                 s.toString().let {
                     if (it.length > 0) {
-                        if (it.toInt() > 1000) {
+                        if (it.toBigInteger() > 1000.toBigInteger()) {
                             maMidPeriod = 1000
                             findViewById<EditText>(ViewIds.maMidInput).setText("1000")
                             this@KlineIndexMaActivity.findViewById<EditText>(ViewIds.maMidInput)
                                 .setSelection(this@KlineIndexMaActivity.findViewById<EditText>(ViewIds.maMidInput).text.length)
-                        } else if (it.toInt() <= 0) {
+                        } else if (it.toBigInteger() <= 0.toBigInteger()) {
                             maMidPeriod = 1
                             findViewById<EditText>(ViewIds.maMidInput).setText("1")
                             this@KlineIndexMaActivity.findViewById<EditText>(ViewIds.maMidInput)
@@ -168,12 +168,12 @@ class KlineIndexMaActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable?) {
                 s.toString().let {
                     if (it.length > 0) {
-                        if (it.toInt() > 1000) {
+                        if (it.toBigInteger() > 1000.toBigInteger()) {
                             maLongPeriod = 1000
                             findViewById<EditText>(ViewIds.maLongInput).setText("1000")
                             this@KlineIndexMaActivity.findViewById<EditText>(ViewIds.maLongInput)
                                 .setSelection(this@KlineIndexMaActivity.findViewById<EditText>(ViewIds.maLongInput).text.length)
-                        } else if (it.toInt() <= 0) {
+                        } else if (it.toBigInteger() <= 0.toBigInteger()) {
                             maLongPeriod = 1
                             findViewById<EditText>(ViewIds.maLongInput).setText("1")
                             this@KlineIndexMaActivity.findViewById<EditText>(ViewIds.maLongInput)
