@@ -115,7 +115,7 @@ class KlineIndexMacdActivity : BaseActivity() {
                 // value.
                 if (editable.toString().isNotEmpty()) {
 
-                    if (editable.toString().toInt() > 1000) {
+                    if (editable.toString().toBigInteger() > 1000.toBigInteger()) {
                         this@KlineIndexMacdActivity.fastPeriod = 1000
 
                         // Setting text here runs this watcher a second time. "1000" is in range,
@@ -124,7 +124,7 @@ class KlineIndexMacdActivity : BaseActivity() {
                         // text.
                         fastInput.setText("1000")
                         fastInput.setSelection(fastInput.text.length)
-                    } else if (editable.toString().toInt() <= 0) {
+                    } else if (editable.toString().toBigInteger() <= 0.toBigInteger()) {
                         this@KlineIndexMacdActivity.fastPeriod = 1
 
                         fastInput.setText("1")
@@ -151,12 +151,12 @@ class KlineIndexMacdActivity : BaseActivity() {
 
                 if (editable.toString().isNotEmpty()) {
 
-                    if (editable.toString().toInt() > 1000) {
+                    if (editable.toString().toBigInteger() > 1000.toBigInteger()) {
                         this@KlineIndexMacdActivity.slowPeriod = 1000
 
                         slowInput.setText("1000")
                         slowInput.setSelection(slowInput.text.length)
-                    } else if (editable.toString().toInt() <= 0) {
+                    } else if (editable.toString().toBigInteger() <= 0.toBigInteger()) {
                         this@KlineIndexMacdActivity.slowPeriod = 1
 
                         slowInput.setText("1")
@@ -182,12 +182,12 @@ class KlineIndexMacdActivity : BaseActivity() {
 
                 if (editable.toString().isNotEmpty()) {
 
-                    if (editable.toString().toInt() > 1000) {
+                    if (editable.toString().toBigInteger() > 1000.toBigInteger()) {
                         this@KlineIndexMacdActivity.signalPeriod = 1000
 
                         signalInput.setText("1000")
                         signalInput.setSelection(signalInput.text.length)
-                    } else if (editable.toString().toInt() <= 0) {
+                    } else if (editable.toString().toBigInteger() <= 0.toBigInteger()) {
                         this@KlineIndexMacdActivity.signalPeriod = 1
 
                         signalInput.setText("1")
