@@ -109,14 +109,14 @@ class KlineIndexRsiActivity : BaseActivity() {
                     // Out-of-range numbers are clamped: 1500 becomes 1000, and 0 or a negative
                     // becomes 1. setText runs this watcher again with the clamped text, which then
                     // takes the last branch and stops.
-                    if (s.toString().toInt() > 1000) {
+                    if (s.toString().toBigInteger() > 1000.toBigInteger()) {
                         setRsiShortPeriod(this@KlineIndexRsiActivity, 1000)
                         findViewById<EditText>(ViewIds.rsiShortInput).setText("1000")
                         // Keeps the cursor after the last digit of the replaced text.
                         findViewById<EditText>(ViewIds.rsiShortInput).setSelection(
                             findViewById<EditText>(ViewIds.rsiShortInput).text.length
                         )
-                    } else if (s.toString().toInt() <= 0) {
+                    } else if (s.toString().toBigInteger() <= 0.toBigInteger()) {
                         setRsiShortPeriod(this@KlineIndexRsiActivity, 1)
                         findViewById<EditText>(ViewIds.rsiShortInput).setText("1")
                         findViewById<EditText>(ViewIds.rsiShortInput).setSelection(
@@ -139,13 +139,13 @@ class KlineIndexRsiActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable?) {
                 // Same empty handling and 1..1000 clamping as RSI I, applied to the RSI II field.
                 if (s.toString().isNotEmpty()) {
-                    if (s.toString().toInt() > 1000) {
+                    if (s.toString().toBigInteger() > 1000.toBigInteger()) {
                         setRsiMidPeriod(this@KlineIndexRsiActivity, 1000)
                         findViewById<EditText>(ViewIds.rsiMidInput).setText("1000")
                         findViewById<EditText>(ViewIds.rsiMidInput).setSelection(
                             findViewById<EditText>(ViewIds.rsiMidInput).text.length
                         )
-                    } else if (s.toString().toInt() <= 0) {
+                    } else if (s.toString().toBigInteger() <= 0.toBigInteger()) {
                         setRsiMidPeriod(this@KlineIndexRsiActivity, 1)
                         findViewById<EditText>(ViewIds.rsiMidInput).setText("1")
                         findViewById<EditText>(ViewIds.rsiMidInput).setSelection(
@@ -168,13 +168,13 @@ class KlineIndexRsiActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable?) {
                 // Same empty handling and 1..1000 clamping as RSI I, applied to the RSI III field.
                 if (s.toString().isNotEmpty()) {
-                    if (s.toString().toInt() > 1000) {
+                    if (s.toString().toBigInteger() > 1000.toBigInteger()) {
                         setRsiLongPeriod(this@KlineIndexRsiActivity, 1000)
                         findViewById<EditText>(ViewIds.rsiLongInput).setText("1000")
                         findViewById<EditText>(ViewIds.rsiLongInput).setSelection(
                             findViewById<EditText>(ViewIds.rsiLongInput).text.length
                         )
-                    } else if (s.toString().toInt() <= 0) {
+                    } else if (s.toString().toBigInteger() <= 0.toBigInteger()) {
                         setRsiLongPeriod(this@KlineIndexRsiActivity, 1)
                         findViewById<EditText>(ViewIds.rsiLongInput).setText("1")
                         findViewById<EditText>(ViewIds.rsiLongInput).setSelection(
