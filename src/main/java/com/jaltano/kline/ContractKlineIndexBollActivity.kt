@@ -85,7 +85,7 @@ class ContractKlineIndexBollActivity : BaseActivity() {
                 // Empty text is ignored, so the last valid value is kept and is what confirm
                 // saves.
                 if(s.toString().length>0){
-                    if(s.toString().toInt()>1000) {
+                    if(s.toString().toBigInteger()>1000.toBigInteger()) {
                         bollPeriod = 1000;
                         // setText re-enters this watcher with 1000, which takes the in-range
                         // branch, so the loop ends after one pass. The cursor goes to the end so
@@ -93,7 +93,7 @@ class ContractKlineIndexBollActivity : BaseActivity() {
                         findViewById<EditText>(R.id.tv_BOLL_I).setText("${1000}")
                         findViewById<EditText>(R.id.tv_BOLL_I).setSelection(findViewById<EditText>(R.id.tv_BOLL_I).text.length)
                     }
-                    else if (s.toString().toInt()<=0) {
+                    else if (s.toString().toBigInteger()<=0.toBigInteger()) {
                         // Zero or a negative number becomes 1.
                         bollPeriod = 1;
                         findViewById<EditText>(R.id.tv_BOLL_I).setText("${1}")
@@ -123,12 +123,12 @@ class ContractKlineIndexBollActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable?) {
                 // Same clamping as the period field.
                 if(s.toString().length>0){
-                    if(s.toString().toInt()>1000) {
+                    if(s.toString().toBigInteger()>1000.toBigInteger()) {
                         bollStdDev = 1000;
                         findViewById<EditText>(R.id.tv_BOLL_II).setText("${1000}")
                         findViewById<EditText>(R.id.tv_BOLL_II).setSelection(findViewById<EditText>(R.id.tv_BOLL_II).text.length)
                     }
-                    else if (s.toString().toInt()<=0) {
+                    else if (s.toString().toBigInteger()<=0.toBigInteger()) {
                         bollStdDev = 1;
                         findViewById<EditText>(R.id.tv_BOLL_II).setText("${1}")
                         findViewById<EditText>(R.id.tv_BOLL_II).setSelection(findViewById<EditText>(R.id.tv_BOLL_II).text.length)
