@@ -101,14 +101,14 @@ class ContractKlineIndexEmaActivity : BaseActivity() {
             // negative values to 1.
             override fun afterTextChanged(s: Editable?) {
                 if (s.toString().isNotEmpty()) {
-                    if (s.toString().toInt()>1000){
+                    if (s.toString().toBigInteger()>1000.toBigInteger()){
                         // Writing the clamped text re-enters this watcher. The second pass sees a
                         // value in 1..1000, takes the else branch and stops, so typing 1500 ends
                         // with the text "1000" and shortPeriod = 1000.
                         shortPeriod=1000
                         (findViewById(ViewIds.emaFirstInput) as EditText).setText("1000")
                         (findViewById(ViewIds.emaFirstInput) as EditText).setSelection((findViewById(ViewIds.emaFirstInput) as EditText).text.length)
-                    }else if (s.toString().toInt()<=0){// 为 0 或小于0
+                    }else if (s.toString().toBigInteger()<=0.toBigInteger()){// 为 0 或小于0
                         shortPeriod=1
                         (findViewById(ViewIds.emaFirstInput) as EditText).setText("1")
                         (findViewById(ViewIds.emaFirstInput) as EditText).setSelection((findViewById(ViewIds.emaFirstInput) as EditText).text.length)
@@ -132,11 +132,11 @@ class ContractKlineIndexEmaActivity : BaseActivity() {
 
             override fun afterTextChanged(s: Editable?) {
                 if (s.toString().isNotEmpty()) {
-                    if (s.toString().toInt()>1000){
+                    if (s.toString().toBigInteger()>1000.toBigInteger()){
                         midPeriod = 1000
                         (findViewById(ViewIds.emaSecondInput) as EditText).setText("1000")
                         (findViewById(ViewIds.emaSecondInput) as EditText).setSelection((findViewById(ViewIds.emaSecondInput) as EditText).text.length)
-                    }else if (s.toString().toInt()<=0){// 为 0 或小于0
+                    }else if (s.toString().toBigInteger()<=0.toBigInteger()){// 为 0 或小于0
                         midPeriod = 1
                         (findViewById(ViewIds.emaSecondInput) as EditText).setText("1")
                         (findViewById(ViewIds.emaSecondInput) as EditText).setSelection((findViewById(ViewIds.emaSecondInput) as EditText).text.length)
@@ -157,11 +157,11 @@ class ContractKlineIndexEmaActivity : BaseActivity() {
 
             override fun afterTextChanged(s: Editable?) {
                 if (s.toString().isNotEmpty()) {
-                    if (s.toString().toInt()>1000){
+                    if (s.toString().toBigInteger()>1000.toBigInteger()){
                         longPeriod=1000
                         (findViewById(ViewIds.emaThirdInput) as EditText).setText("1000")
                         (findViewById(ViewIds.emaThirdInput) as EditText).setSelection((findViewById(ViewIds.emaThirdInput) as EditText).text.length)
-                    }else if (s.toString().toInt()<=0){// 为 0 或小于0
+                    }else if (s.toString().toBigInteger()<=0.toBigInteger()){// 为 0 或小于0
                         longPeriod=1
                         (findViewById(ViewIds.emaThirdInput) as EditText).setText("1")
                         (findViewById(ViewIds.emaThirdInput) as EditText).setSelection((findViewById(ViewIds.emaThirdInput) as EditText).text.length)
