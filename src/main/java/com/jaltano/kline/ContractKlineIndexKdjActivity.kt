@@ -82,13 +82,13 @@ class ContractKlineIndexKdjActivity : BaseActivity() {
                     // Input is clamped to 1..1000. The replacement setText runs this watcher
                     // again, and that second pass takes the else branch. For example, typing 1500
                     // stores 1000, rewrites the text to "1000", and then stores 1000 again.
-                    if (s.toString().toInt() > 1000) {
+                    if (s.toString().toBigInteger() > 1000.toBigInteger()) {
                         setRsvPeriod(activity,1000)
                         findViewById<EditText>(ViewIds.rsvPeriodInput).setText("1000")
                         // Moves the cursor to the end, because setText would otherwise leave it at
                         // the start.
                         findViewById<EditText>(ViewIds.rsvPeriodInput).setSelection(findViewById<EditText>(ViewIds.rsvPeriodInput).text.length)
-                    }else if (s.toString().toInt() <= 0) {
+                    }else if (s.toString().toBigInteger() <= 0.toBigInteger()) {
                         setRsvPeriod(activity,1)
                         findViewById<EditText>(ViewIds.rsvPeriodInput).setText("1")
                         findViewById<EditText>(ViewIds.rsvPeriodInput).setSelection(findViewById<EditText>(ViewIds.rsvPeriodInput).text.length)
@@ -111,11 +111,11 @@ class ContractKlineIndexKdjActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable?) {
                 // Same 1..1000 clamping as the first input. Empty text keeps the previous value.
                 if (s.toString().isNotEmpty()){
-                    if (s.toString().toInt() > 1000) {
+                    if (s.toString().toBigInteger() > 1000.toBigInteger()) {
                         setKSmooth(activity,1000)
                         findViewById<EditText>(ViewIds.kSmoothInput).setText("1000")
                         findViewById<EditText>(ViewIds.kSmoothInput).setSelection(findViewById<EditText>(ViewIds.kSmoothInput).text.length)
-                    }else if (s.toString().toInt() <= 0) {
+                    }else if (s.toString().toBigInteger() <= 0.toBigInteger()) {
                         setKSmooth(activity,1)
                         findViewById<EditText>(ViewIds.kSmoothInput).setText("1")
                         findViewById<EditText>(ViewIds.kSmoothInput).setSelection(findViewById<EditText>(ViewIds.kSmoothInput).text.length)
@@ -138,11 +138,11 @@ class ContractKlineIndexKdjActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable?) {
                 // Same 1..1000 clamping as the first input. Empty text keeps the previous value.
                 if (s.toString().isNotEmpty()){
-                    if (s.toString().toInt() > 1000) {
+                    if (s.toString().toBigInteger() > 1000.toBigInteger()) {
                         setDSmooth(activity,1000)
                         findViewById<EditText>(ViewIds.dSmoothInput).setText("1000")
                         findViewById<EditText>(ViewIds.dSmoothInput).setSelection(findViewById<EditText>(ViewIds.dSmoothInput).text.length)
-                    }else if (s.toString().toInt() <= 0) {
+                    }else if (s.toString().toBigInteger() <= 0.toBigInteger()) {
                         setDSmooth(activity,1)
                         findViewById<EditText>(ViewIds.dSmoothInput).setText("1")
                         findViewById<EditText>(ViewIds.dSmoothInput).setSelection(findViewById<EditText>(ViewIds.dSmoothInput).text.length)
