@@ -104,13 +104,13 @@ class ContractKlineIndexMaActivity: BaseActivity() {
                     // Keeps the period within 1..1000. For example, typing 1500 shows "1000" and 0
                     // shows "1". The setText re-enters this watcher with an in-range value, so the
                     // nested call only assigns the field and stops.
-                    if(s.toString().toInt() > 1000){
+                    if(s.toString().toBigInteger() > 1000.toBigInteger()){
                         maPeriod1 = 1000
                         findViewById<EditText>(ViewIds.ma1Input).setText("1000")
                         // setText moves the cursor to the start, so it is put back at the end for
                         // further typing.
                         findViewById<EditText>(ViewIds.ma1Input).setSelection(findViewById<EditText>(ViewIds.ma1Input).text.length)
-                    }else if(s.toString().toInt() <= 0){
+                    }else if(s.toString().toBigInteger() <= 0.toBigInteger()){
                         maPeriod1 = 1
                         findViewById<EditText>(ViewIds.ma1Input).setText("1")
                         findViewById<EditText>(ViewIds.ma1Input).setSelection(findViewById<EditText>(ViewIds.ma1Input).text.length)
@@ -133,11 +133,11 @@ class ContractKlineIndexMaActivity: BaseActivity() {
             override fun afterTextChanged(s: Editable?) {
                 // Same empty, clamp and cursor rules as the first input.
                 if (s.toString().isNotEmpty()){
-                    if(s.toString().toInt() > 1000){
+                    if(s.toString().toBigInteger() > 1000.toBigInteger()){
                         maPeriod2 = 1000
                         findViewById<EditText>(ViewIds.ma2Input).setText("1000")
                         findViewById<EditText>(ViewIds.ma2Input).setSelection(findViewById<EditText>(ViewIds.ma2Input).text.length)
-                    }else if(s.toString().toInt() <= 0){
+                    }else if(s.toString().toBigInteger() <= 0.toBigInteger()){
                         maPeriod2 = 1
                         findViewById<EditText>(ViewIds.ma2Input).setText("1")
                         findViewById<EditText>(ViewIds.ma2Input).setSelection(findViewById<EditText>(ViewIds.ma2Input).text.length)
@@ -161,11 +161,11 @@ class ContractKlineIndexMaActivity: BaseActivity() {
 
                 // Same empty, clamp and cursor rules as the first input.
                 if (s.toString().isNotEmpty()){
-                    if(s.toString().toInt() > 1000){
+                    if(s.toString().toBigInteger() > 1000.toBigInteger()){
                         maPeriod3 = 1000
                         findViewById<EditText>(ViewIds.ma3Input).setText("1000")
                         findViewById<EditText>(ViewIds.ma3Input).setSelection(findViewById<EditText>(ViewIds.ma3Input).text.length)
-                    }else if(s.toString().toInt() <= 0){
+                    }else if(s.toString().toBigInteger() <= 0.toBigInteger()){
                         maPeriod3 = 1
                         findViewById<EditText>(ViewIds.ma3Input).setText("1")
                         findViewById<EditText>(ViewIds.ma3Input).setSelection(findViewById<EditText>(ViewIds.ma3Input).text.length)
