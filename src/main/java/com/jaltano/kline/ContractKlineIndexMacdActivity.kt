@@ -94,13 +94,13 @@ class ContractKlineIndexMacdActivity : BaseActivity() {
             // that and stops.
             override fun afterTextChanged(s: Editable?) {
                 if (s.toString().length > 0) {
-                    if (s.toString().toInt() > 1000) {
+                    if (s.toString().toBigInteger() > 1000.toBigInteger()) {
                         fastPeriod = 1000
                         findViewById<EditText>(ViewIds.etMacdFast).setText("1000")
                         // setText moves the cursor to the start; this puts it after the last digit
                         // so typing continues at the end.
                         findViewById<EditText>(ViewIds.etMacdFast).setSelection(findViewById<EditText>(ViewIds.etMacdFast).text.length)
-                    } else if (s.toString().toInt() <= 0) {
+                    } else if (s.toString().toBigInteger() <= 0.toBigInteger()) {
                         fastPeriod = 1
                         findViewById<EditText>(ViewIds.etMacdFast).setText("1")
                         findViewById<EditText>(ViewIds.etMacdFast).setSelection(findViewById<EditText>(ViewIds.etMacdFast).text.length)
@@ -123,11 +123,11 @@ class ContractKlineIndexMacdActivity : BaseActivity() {
 
             override fun afterTextChanged(s: Editable?) {
                 if (s.toString().length > 0) {
-                    if (s.toString().toInt() > 1000) {
+                    if (s.toString().toBigInteger() > 1000.toBigInteger()) {
                         slowPeriod = 1000
                         findViewById<EditText>(ViewIds.etMacdSlow).setText("1000")
                         findViewById<EditText>(ViewIds.etMacdSlow).setSelection(findViewById<EditText>(ViewIds.etMacdSlow).text.length)
-                    } else if (s.toString().toInt() <= 0) {
+                    } else if (s.toString().toBigInteger() <= 0.toBigInteger()) {
                         slowPeriod = 1
                         findViewById<EditText>(ViewIds.etMacdSlow).setText("1")
                         findViewById<EditText>(ViewIds.etMacdSlow).setSelection(findViewById<EditText>(ViewIds.etMacdSlow).text.length)
@@ -148,11 +148,11 @@ class ContractKlineIndexMacdActivity : BaseActivity() {
 
             override fun afterTextChanged(s: Editable?) {
                 if (s.toString().length > 0) {
-                    if (s.toString().toInt() > 1000) {
+                    if (s.toString().toBigInteger() > 1000.toBigInteger()) {
                         signalPeriod = 1000
                         findViewById<EditText>(ViewIds.etMacdSignal).setText("1000")
                         findViewById<EditText>(ViewIds.etMacdSignal).setSelection(findViewById<EditText>(ViewIds.etMacdSignal).text.length)
-                    } else if (s.toString().toInt() <= 0) {
+                    } else if (s.toString().toBigInteger() <= 0.toBigInteger()) {
                         signalPeriod = 1
                         findViewById<EditText>(ViewIds.etMacdSignal).setText("1")
                         findViewById<EditText>(ViewIds.etMacdSignal).setSelection(findViewById<EditText>(ViewIds.etMacdSignal).text.length)
