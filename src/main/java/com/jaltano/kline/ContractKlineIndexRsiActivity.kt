@@ -123,12 +123,12 @@ class ContractKlineIndexRsiActivity : BaseActivity() {
             // setText resets it.
             override fun afterTextChanged(s: Editable?) {
                 if (s.toString().length > 0) {
-                    if (s.toString().toInt() > 1000) {
+                    if (s.toString().toBigInteger() > 1000.toBigInteger()) {
                         shortPeriod = 1000
                         findViewById<EditText>(ViewIds.rsiShortInput).setText("1000")
                         findViewById<EditText>(ViewIds.rsiShortInput).setSelection(findViewById<EditText>(ViewIds.rsiShortInput).text.length)
                     } else {
-                        if (s.toString().toInt() <= 0) {
+                        if (s.toString().toBigInteger() <= 0.toBigInteger()) {
                             shortPeriod = 1
                             findViewById<EditText>(ViewIds.rsiShortInput).setText("1")
                             findViewById<EditText>(ViewIds.rsiShortInput).setSelection(findViewById<EditText>(ViewIds.rsiShortInput).text.length)
@@ -152,12 +152,12 @@ class ContractKlineIndexRsiActivity : BaseActivity() {
 
             override fun afterTextChanged(s: Editable?) {
                 if (s.toString().length > 0) {
-                    if (s.toString().toInt() > 1000) {
+                    if (s.toString().toBigInteger() > 1000.toBigInteger()) {
                         midPeriod = 1000
                         findViewById<EditText>(ViewIds.rsiMidInput).setText("1000")
                         findViewById<EditText>(ViewIds.rsiMidInput).setSelection(findViewById<EditText>(ViewIds.rsiMidInput).text.length)
                     } else {
-                        if (s.toString().toInt() <= 0) {
+                        if (s.toString().toBigInteger() <= 0.toBigInteger()) {
                             midPeriod = 1
                             findViewById<EditText>(ViewIds.rsiMidInput).setText("1")
                             findViewById<EditText>(ViewIds.rsiMidInput).setSelection(findViewById<EditText>(ViewIds.rsiMidInput).text.length)
@@ -181,12 +181,12 @@ class ContractKlineIndexRsiActivity : BaseActivity() {
 
             override fun afterTextChanged(s: Editable?) {
                 if (s.toString().length > 0) {
-                    if (s.toString().toInt() > 1000) {
+                    if (s.toString().toBigInteger() > 1000.toBigInteger()) {
                         longPeriod = 1000
                         findViewById<EditText>(ViewIds.rsiLongInput).setText("1000")
                         findViewById<EditText>(ViewIds.rsiLongInput).setSelection(findViewById<EditText>(ViewIds.rsiLongInput).text.length)
                     } else {
-                        if (s.toString().toInt() <= 0) {
+                        if (s.toString().toBigInteger() <= 0.toBigInteger()) {
                             longPeriod = 1
                             findViewById<EditText>(ViewIds.rsiLongInput).setText("1")
                             findViewById<EditText>(ViewIds.rsiLongInput).setSelection(findViewById<EditText>(ViewIds.rsiLongInput).text.length)
