@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.fujianlian.klinechart.KLineChartView;
 import com.jaltano.MainActivity;
 import com.jaltano.kline.KLineChartFullScreenActivity;
+import com.jaltano.kline.KlineIndexEmaActivity;
 import com.jaltano.kline.KlineIndexMaActivity;
 import com.jaltano.kline.KlineIndexSettingActivity;
 import com.jaltano.kline.MarketTradeDetailActivity;
@@ -158,6 +159,33 @@ public class SpotMarketsTest extends StandIn {
         assertEquals(1000, KlineSettings.getKlineMaIII());
         assertEquals(KlineIndexSettingActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theEmaSettingsCapALongNumberTypedAt1000() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), KlineIndexEmaActivity.class)
+                .putExtra("asset_pair_json", StandIn.pairJson(StandIn.BTC_USDT));
+        KlineIndexEmaActivity settings = Robolectric.buildActivity(KlineIndexEmaActivity.class, intent).setup().get();
+        ((EditText) settings.findViewById(R.id.emaLongInput)).setText("12345678901");
+        assertEquals("1000", ((EditText) settings.findViewById(R.id.emaLongInput)).getText().toString());
+    }
+
+    @Test
+    public void thePairDetailTakesTheAppsTheme() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MarketTradeDetailActivity detail = btcUsdtDetail();
+        assertEquals("the detail's background is the app's", AppUtils.resolveThemeColor(main, R.attr.b1_background),
+                AppUtils.resolveThemeColor(detail, R.attr.b1_background));
+    }
+
+    @Test
+    public void theTimeSharingPickedInTheMorePopupLoadsItsCandles() {
+        MarketTradeDetailActivity detail = btcUsdtDetail();
+        KLineChartView chart = detail.findViewById(R.id.kLineChartView);
+        assertTrue("the candles are drawn", idleUntil(() -> chart.getAdapter().getCount() >= 100));
+        tap(detail.findViewById(R.id.candle_time_more_layout));
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.fenText));
+        assertTrue("the time-sharing chart is drawn once its candles have come", idleUntil(() -> !chart.isLoading()));
     }
 
     @Test
