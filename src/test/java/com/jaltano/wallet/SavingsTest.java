@@ -65,18 +65,23 @@ public class SavingsTest extends WalletStandIn {
         return null;
     }
 
+    /** What the investment records start when the USDT investment's row is tapped. */
+    private static Intent investmentDetail() {
+        InvestmentRecordActivity records = Robolectric.buildActivity(InvestmentRecordActivity.class).setup().get();
+        RecyclerView list = records.findViewById(R.id.recyclerView);
+        idleUntil("the investment is listed", () -> textView(list, "USDT") != null);
+        WalletStandIn.clickRow(list, "USDT");
+        idleUntil("the detail is opened", () -> shadowOf(records).peekNextStartedActivity() != null);
+        return shadowOf(records).getNextStartedActivity();
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test   // runs before anInvestmentsEarningsShowAndLeavingItCreditsTheCofferWithThem, which leaves the investment
     public void aRepeatSwitchedOnCanBeSwitchedOffOnTheDetailOpenedAgain() {
-        InvestmentRecordActivity records = Robolectric.buildActivity(InvestmentRecordActivity.class).setup().get();
-        RecyclerView list = records.findViewById(R.id.recyclerView);
-        idleUntil("the investment is listed", () -> textView(list, "USDT") != null);
-        WalletStandIn.clickRow(list, "USDT");
-        idleUntil("the detail is opened", () -> shadowOf(records).peekNextStartedActivity() != null);
-        Intent detail = shadowOf(records).getNextStartedActivity();
+        Intent detail = investmentDetail();
 
         InvestDetailActivity screen = Robolectric.buildActivity(InvestDetailActivity.class, detail).setup().get();
         idleUntilLoaded();
@@ -103,13 +108,7 @@ public class SavingsTest extends WalletStandIn {
         assertEquals("0.00019523", text(coffer, R.id.totalProfitBTCTv));
         assertEquals("0.02380952", text(coffer, R.id.totalProfitBorrowingBTCTv));
 
-        InvestmentRecordActivity records = Robolectric.buildActivity(InvestmentRecordActivity.class).setup().get();
-        RecyclerView list = records.findViewById(R.id.recyclerView);
-        idleUntil("the investment is listed", () -> textView(list, "USDT") != null);
-        WalletStandIn.clickRow(list, "USDT");
-        idleUntil("the detail is opened", () -> shadowOf(records).peekNextStartedActivity() != null);
-
-        Intent detail = shadowOf(records).getNextStartedActivity();
+        Intent detail = investmentDetail();
         assertEquals(InvestDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1, detail.getIntExtra("id", 0));
         assertEquals("1000", ((InvestmentResponse) detail.getSerializableExtra("investDetail")).getInvestment().getAmount());

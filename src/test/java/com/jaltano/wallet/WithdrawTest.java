@@ -74,14 +74,20 @@ public class WithdrawTest extends WalletStandIn {
         return ShadowDialog.getLatestDialog();
     }
 
-    @Test
-    public void moreThanTheBalanceCannotBeRequested() {
-        WithdrawActivity form = form();
+    /** The form's network picker opened by a tap, USDT picked in it once it lists the networks with their fees. */
+    private static Dialog pickUsdt(WithdrawActivity form) {
         tap(form.findViewById(R.id.networkValue));
         Dialog picker = dialogWith("the networks are offered", R.id.networkContainer);
         ViewGroup networks = picker.findViewById(R.id.networkContainer);
         idleUntil("the networks are listed with their fees", () -> textShown(networks, "1 USDT"));
         WalletStandIn.clickRow(networks, "USDT");
+        return picker;
+    }
+
+    @Test
+    public void moreThanTheBalanceCannotBeRequested() {
+        WithdrawActivity form = form();
+        Dialog picker = pickUsdt(form);
         assertFalse("the picked network closes the picker", picker.isShowing());
         ((EditText) form.findViewById(R.id.et_address_value)).setText(ADDRESS);
         ((EditText) form.findViewById(R.id.et_amount_value)).setText("100");
@@ -98,10 +104,7 @@ public class WithdrawTest extends WalletStandIn {
     @Test
     public void aLoneDecimalPointIsNoAmountAndTheFormGoesOn() {
         WithdrawActivity form = form();
-        tap(form.findViewById(R.id.networkValue));
-        ViewGroup networks = dialogWith("the networks are offered", R.id.networkContainer).findViewById(R.id.networkContainer);
-        idleUntil("the networks are listed", () -> textShown(networks, "1 USDT"));
-        WalletStandIn.clickRow(networks, "USDT");
+        pickUsdt(form);
         ((EditText) form.findViewById(R.id.et_address_value)).setText(ADDRESS);
         ((EditText) form.findViewById(R.id.et_amount_value)).setText(".");
         idle();
@@ -170,10 +173,7 @@ public class WithdrawTest extends WalletStandIn {
         // shows one Confirm (none of the OTC dialog's views that share its layout), the one the code and
         // PIN enable; the confirmed withdrawal's request can't be sent here (RsaUtils' key is blank)
         WithdrawActivity form2 = form();
-        tap(form2.findViewById(R.id.networkValue));
-        ViewGroup networks = dialogWith("the networks are offered", R.id.networkContainer).findViewById(R.id.networkContainer);
-        idleUntil("the networks are listed", () -> textShown(networks, "1 USDT"));
-        WalletStandIn.clickRow(networks, "USDT");
+        pickUsdt(form2);
         ((EditText) form2.findViewById(R.id.et_address_value)).setText(OTHER_ADDRESS);
         ((EditText) form2.findViewById(R.id.et_amount_value)).setText("100");
         idle();
