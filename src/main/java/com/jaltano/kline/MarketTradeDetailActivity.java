@@ -1348,34 +1348,7 @@ public class MarketTradeDetailActivity extends BaseActivity
             kLineChartView.reverseColors();
         }
 
-        // A new task replaces refreshTask each time initKLine runs, and the previous one is
-        // cancelled first.
-        if (refreshTask != null) {
-            refreshTask.cancel();
-        }
-        refreshTask = new TimerTask() {
-            @Override
-            public void run() {
-                // Runs on the Timer thread once a second after a one-second delay. It pages in
-                // older candles only while the last load returned data, the period is short and
-                // the chart's k field is set. Clearing k right after the request allows one page
-                // per time the chart sets it.
-                if (!noKlineData && kLineChartView.loadMoreRequested && !isLongPeriod) {
-                    runOnUiThread(() -> {
-                        showProgressBar();
-                    });
-                    // loadKLine is called here from the Timer thread, which is why its early
-                    // return posts hideProgress with runOnUiThread.
-                    loadKLine(period, true, null);
-                    kLineChartView.loadMoreRequested = false;
-                }
-            }
-
-            private void showProgressBar() {
-                progressBar.setVisibility(View.VISIBLE);
-            }
-        };
-        refreshTimer.schedule(refreshTask, 1000, 1000);
+        scheduleRefreshTask();
 
         // K线的展示状态保持用户上次退出时的显示模式
         if (KlineSettings.isKline15m()) {
@@ -2639,20 +2612,46 @@ public class MarketTradeDetailActivity extends BaseActivity
         return super.onKeyDown(keyCode, event);
     }
 
+    /**
+     * A new task replaces refreshTask each time this runs (initKLine, onRestart), and the previous
+     * one is cancelled first.
+     */
+    private void scheduleRefreshTask() {
+        if (refreshTask != null) {
+            refreshTask.cancel();
+        }
+        refreshTask = new TimerTask() {
+            @Override
+            public void run() {
+                // Runs on the Timer thread once a second after a one-second delay. It pages in
+                // older candles only while the last load returned data, the period is short and
+                // the chart's k field is set. Clearing k right after the request allows one page
+                // per time the chart sets it.
+                if (!noKlineData && kLineChartView.loadMoreRequested && !isLongPeriod) {
+                    runOnUiThread(() -> {
+                        showProgressBar();
+                    });
+                    // loadKLine is called here from the Timer thread, which is why its early
+                    // return posts hideProgress with runOnUiThread.
+                    loadKLine(period, true, null);
+                    kLineChartView.loadMoreRequested = false;
+                }
+            }
+
+            private void showProgressBar() {
+                progressBar.setVisibility(View.VISIBLE);
+            }
+        };
+        refreshTimer.schedule(refreshTask, 1000, 1000);
+    }
+
     @Override
     public void onRestart() {
         NBSAppInstrumentation.activityRestartBeginIns(this.getClass().getName());
         super.onRestart();
         // Paging stopped in onStop starts again on a new timer.
         refreshTimer = new Timer();
-        final TimerTask pagingTask = refreshTask;
-        refreshTask = new TimerTask() {
-            @Override
-            public void run() {
-                pagingTask.run();
-            }
-        };
-        refreshTimer.schedule(refreshTask, 1000, 1000);
+        scheduleRefreshTask();
         NBSAppInstrumentation.activityRestartEndIns();
     }
 

@@ -115,7 +115,7 @@ class ContractKchartFullModel(
                 // Runs on the Timer thread once a second, so the check and the load are posted to
                 // the UI thread.
                 activity.runOnUiThread { if (!hasNoData && kLineChartView.loadMoreRequested) {
-                    activity.runOnUiThread { pb_progress.visibility = View.VISIBLE }
+                    pb_progress.visibility = View.VISIBLE
                     // Entries are sorted by time before they reach the adapter, so entry 0 is the
                     // oldest shown. Its time becomes the end of the earlier window to load.
                     fetchCandles(displayType, true, adapter.getItem(0).time)

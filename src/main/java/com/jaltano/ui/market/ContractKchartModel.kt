@@ -97,9 +97,7 @@ class ContractKchartModel(private val activity: BaseActivity,
             activity.runOnUiThread { if (kLineChartView.loadMoreRequested) {
                 val datas = adapter.getDatas()
                 if (!datas.isNullOrEmpty()) {
-                    activity.runOnUiThread {
-                        progressBar.show()
-                    }
+                    progressBar.show()
                     val first = adapter.getItem(0)
                     val time: Long = first.getTime()
                     loadCandles(displayType, true, time)
