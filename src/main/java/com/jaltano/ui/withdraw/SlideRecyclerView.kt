@@ -101,9 +101,9 @@ class SlideRecyclerView : RecyclerView {
                     return true
                 } else {
                     if (Math.abs(x - downX) >= touchSlop) {
-                        // When scrollY is 0, this holds only for an item that is already partly
-                        // open. A closed item starts sliding only on a fast horizontal move.
-                        if (Math.abs(x - downX) > Math.abs(y - downY) && slidingGroup != null && slidingGroup!!.scrollX > slidingGroup!!.scrollY) {
+                        // A mostly horizontal move beyond the touch slop starts sliding, whether
+                        // the item is closed or already partly open.
+                        if (Math.abs(x - downX) > Math.abs(y - downY) && slidingGroup != null) {
                             isSliding = true
                             // 方向为水平，则拦截
                             return true
