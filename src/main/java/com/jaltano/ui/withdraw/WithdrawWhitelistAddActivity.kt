@@ -155,11 +155,13 @@ class WithdrawWhitelistAddActivity : BaseActivity() {
     // Address validation runs on the io thread and its result comes back on the main thread. The
     // emitter is checked before emitting because the subscription may already be disposed when the
     // blocking call returns. Only one value is ever emitted and onComplete is never called.
+    val inputAddress = findViewById<EditTextPlushView>(ViewIds.addressInput).text.toString().trim()
+    val inputMemo = findViewById<EditTextPlushView>(ViewIds.memoInput).text.toString().trim()
     addDisposable(Observable.create<AssetFlags> { emitter ->
       val result = JaltanoApi.getInstance().getWallet(WithdrawalAddress.WithdrawalAddressBuilder()
           .setAssetUuid(assetUuid).setAddressValue(
-            findViewById<EditTextPlushView>(ViewIds.addressInput).text.toString().trim())
-          .setAddressMemo(findViewById<EditTextPlushView>(ViewIds.memoInput).text.toString().trim()
+            inputAddress)
+          .setAddressMemo(inputMemo
               .ifBlank { "" })
           .setGatewayName(if (gatewayName.isNullOrBlank()) "" else gatewayName!!).build())
       if (!emitter.isDisposed) {
