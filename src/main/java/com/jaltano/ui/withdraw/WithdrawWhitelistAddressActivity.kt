@@ -254,12 +254,6 @@ class WithdrawWhitelistAddressActivity : BaseActivity() {
                 // confirms.
                 withdrawWhitelistAddressActivity.deleteAddress(address)
 
-                // Unselect address if a selected address is deleted.
-                if (withdrawWhitelistAddressActivity.selectedAddress != null
-                    && (withdrawWhitelistAddressActivity.adapter.data[position] as WhitelistAddress).id == withdrawWhitelistAddressActivity.selectedAddress!!.id
-                ) {
-                    withdrawWhitelistAddressActivity.selectedAddress = null
-                }
                 // This closes the swiped-open row so that no delete button stays exposed.
                 withdrawWhitelistAddressActivity.findViewById<SlideRecyclerView>(R.id.address_list).resetSlide()
             }
@@ -335,6 +329,10 @@ class WithdrawWhitelistAddressActivity : BaseActivity() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         loadingDialog.dismiss()
+                        // Unselect address if a selected address is deleted.
+                        if (selectedAddress != null && address.id == selectedAddress!!.id) {
+                            selectedAddress = null
+                        }
                         applySystemBarStyle()
                     }, { error ->
                         loadingDialog.dismiss()
