@@ -251,6 +251,7 @@ public class ActivityNavigator {
                         }
                     })
                 )
+                .firstElement()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> {
                     loadingDialog.show();
@@ -969,6 +970,7 @@ public class ActivityNavigator {
             loadingDialog.setCanceledOnTouchOutside(false);
             loadingDialog.show();
             activity.addDisposable(SymbolCache.INSTANCE.refreshSymbols(list -> {
+                loadingDialog.dismiss();
                 // The check is repeated after the refresh. If the symbol is still absent or
                 // disabled, nothing opens and no message is shown.
                 if (SymbolCache.INSTANCE.getSymbolMap().containsKey(instrument.getSymbol()) && SymbolCache.INSTANCE.getSymbolMap().get(instrument.getSymbol()).getEnable()) {
@@ -976,6 +978,7 @@ public class ActivityNavigator {
                 }
                 return null;
             }, e -> {
+                loadingDialog.dismiss();
                 if (!TokenExpiryHandler.handleTokenExpiry(e)) {
                     ErrorToaster.showError(e, activity, "");
                 }
