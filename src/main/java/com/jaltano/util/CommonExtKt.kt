@@ -279,10 +279,9 @@ fun Bitmap.saveImageToGallery(act: BaseActivity) {
         val resolver = act.contentResolver
         try {
             resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)?.let {
-                resolver.openOutputStream(it)?.let { outputStream ->
+                resolver.openOutputStream(it)?.use { outputStream ->
                     compress(Bitmap.CompressFormat.PNG, 0, outputStream)
                     outputStream.flush()
-                    outputStream.close()
                 }
             }
             act.showSuccessMessageRes(R.string.str_save_image_success, 0)
@@ -312,10 +311,10 @@ private fun saveImageAfterPermission(act: BaseActivity, saveToLocal: Bitmap, it:
             if (!file.exists()) {
                 file.createNewFile()
             }
-            val outputStream = BufferedOutputStream(FileOutputStream(file))
-            saveToLocal.compress(Bitmap.CompressFormat.PNG, 0, outputStream)
-            outputStream.flush()
-            outputStream.close()
+            BufferedOutputStream(FileOutputStream(file)).use { outputStream ->
+                saveToLocal.compress(Bitmap.CompressFormat.PNG, 0, outputStream)
+                outputStream.flush()
+            }
 
             emitter.onSuccess(file)
         }
@@ -328,11 +327,13 @@ private fun saveImageAfterPermission(act: BaseActivity, saveToLocal: Bitmap, it:
                 // dialog closes after a successful write.
                 loadingDialog.dismiss()
             }
-            .subscribe {
+            .subscribe({
                 // Scanning makes the new file visible to gallery apps.
                 MediaScannerConnection.scanFile(act, arrayOf(it.toString()), null, null)
                 act.showSuccessMessageRes(R.string.str_save_image_success, 0)
-            }
+            }, {
+                loadingDialog.dismiss()
+            })
     } else {
         act.showSuccessMessageRes(R.string.str_common_permission_acquisition_failed_message, 1)
     }
@@ -350,10 +351,10 @@ fun Bitmap.saveBitmapToCache(act: BaseActivity, b: ((File) -> Unit)?) {
         if (!file.exists()) {
             file.createNewFile()
         }
-        val outputStream = BufferedOutputStream(FileOutputStream(file))
-        compress(Bitmap.CompressFormat.PNG, 0, outputStream)
-        outputStream.flush()
-        outputStream.close()
+        BufferedOutputStream(FileOutputStream(file)).use { outputStream ->
+            compress(Bitmap.CompressFormat.PNG, 0, outputStream)
+            outputStream.flush()
+        }
         emitter.onSuccess(file)
     }
         .toObservableOnMain()
@@ -363,10 +364,12 @@ fun Bitmap.saveBitmapToCache(act: BaseActivity, b: ((File) -> Unit)?) {
         .doOnComplete {
             loadingDialog.dismiss()
         }
-        .subscribe {
+        .subscribe({
             // The callback runs on the main thread.
             b?.invoke(it)
-        }
+        }, {
+            loadingDialog.dismiss()
+        })
 }
 
 fun View.setOnSafeClickListener(b: ((View) -> Unit)?) {
