@@ -34,7 +34,7 @@ public class HighlightBuilder {
         placeholderIndex++;
         // The first template is rewritten to "%N$s", where N is the call count. For example, the
         // third call looks for "%3$s" first, then a plain "%s".
-        templates.get(0).replace(1, 2, String.valueOf(placeholderIndex));
+        templates.get(0).replace(1, templates.get(0).indexOf("$"), String.valueOf(placeholderIndex));
         for (StringBuilder template : templates) {
             start = builder.toString().indexOf(template.toString());
             if (start > -1) {
