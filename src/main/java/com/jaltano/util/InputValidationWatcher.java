@@ -47,7 +47,7 @@ public class InputValidationWatcher implements TextWatcher {
         // A null array is ignored. Calling watch again adds more inputs to those already watched.
         if (editTexts == null) return;
         if (inputs == null) {
-            inputs = new ArrayList<>(editTexts.length-1);
+            inputs = new ArrayList<>(editTexts.length);
         }
         for (EditText editText : editTexts) {
             editText.addTextChangedListener(this);
