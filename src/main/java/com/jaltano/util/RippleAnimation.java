@@ -29,7 +29,7 @@ public class RippleAnimation extends View {
   private int maxRadius;
   private ViewGroup container;
   private float centerX, centerY;
-  private static Bitmap maskBitmap;
+  private Bitmap maskBitmap;
   private int startRadius;
   private ValueAnimator.AnimatorUpdateListener updateListener;
   private Animator.AnimatorListener animatorListener;
@@ -44,13 +44,14 @@ public class RippleAnimation extends View {
    * bitmap and recycles it on release.
    */
   public static RippleAnimation from(View view, Bitmap maskBitmap, Activity activity) {
-    RippleAnimation.maskBitmap = maskBitmap;
     int finalRadius = Math.max(view.getWidth(), view.getHeight()) / 2;
 
     float centerX = getAbsoluteX(view) + view.getWidth() / 2;
     float centerY = getAbsoluteY(view) + view.getHeight() / 2;
 
-    return new RippleAnimation(activity, centerX, centerY, finalRadius);
+    RippleAnimation ripple = new RippleAnimation(activity, centerX, centerY, finalRadius);
+    ripple.maskBitmap = maskBitmap;
+    return ripple;
   }
 
   private RippleAnimation(Activity activity, float centerX, float centerY, int finalRadius) {
@@ -148,7 +149,7 @@ public class RippleAnimation extends View {
   }
 
   /**
-   * This recycles the static bitmap shared by all instances, so nothing may draw it afterwards.
+   * This recycles this instance's mask bitmap, so nothing may draw it afterwards.
    */
   private void release() {
     if (container != null) {
