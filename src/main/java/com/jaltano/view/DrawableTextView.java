@@ -67,6 +67,13 @@ public class DrawableTextView extends androidx.appcompat.widget.AppCompatTextVie
 
     public void setDrawableTint(int color) {
         tintColor = color;
+        if (color == 0) {
+            for (Drawable drawable : drawables) {
+                if (drawable != null) {
+                    drawable.setTintList(null);
+                }
+            }
+        }
         this.postInvalidate();
     }
 
@@ -88,7 +95,7 @@ public class DrawableTextView extends androidx.appcompat.widget.AppCompatTextVie
 
         // Half of the text width. When the text is empty the hint is measured, so the drawables
         // sit next to the hint instead.
-        float contentWidth = getPaint().measureText((getText().toString().isEmpty() ? getHint() : getText()).toString()) / 2.0f;
+        float contentWidth = getPaint().measureText((getText().toString().isEmpty() && getHint() != null ? getHint() : getText()).toString()) / 2.0f;
 
         Paint.FontMetrics fm = getPaint().getFontMetrics();
         // Half of the line height, from ascent to descent.
