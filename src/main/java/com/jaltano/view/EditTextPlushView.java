@@ -119,7 +119,23 @@ public class EditTextPlushView extends DiyFontEditTextView implements TextWatche
         fadeWidth = AppUtils.dpToPx(getContext(), 18.0F);
         fadeInset = AppUtils.dpToPx(getContext(), 1.0F);
 
-        addTextChangedListener(this);
+        // Before and after changes are forwarded here. onTextChanged is already delivered through
+        // the overridden view hook, so the watcher leaves it out.
+        addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                EditTextPlushView.this.beforeTextChanged(s, start, count, after);
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                EditTextPlushView.this.afterTextChanged(s);
+            }
+        });
     }
 
     @Override
@@ -190,11 +206,12 @@ public class EditTextPlushView extends DiyFontEditTextView implements TextWatche
                 // With maxDecimals 2, "1.2345" has the point at 1: 6 - 1 - 3 = 2 extra digits.
                 int extraDigits = text.length() - decimals - (maxDecimals + 1);
                 if (extraDigits > 0) {
-                    // Text entered at index 0, such as a paste, is trimmed from the end. Otherwise
-                    // the digits just before the cursor go: a cursor at 6 with 2 extra deletes
-                    // 4..6.
-                    int start = insertingAtStart ? text.length() - extraDigits : getSelectionEnd() - extraDigits;
-                    int end = insertingAtStart ? text.length() : getSelectionEnd();
+                    // Text entered at index 0, such as a paste, is trimmed from the end, as is
+                    // any edit whose cut would reach the point. Otherwise the digits just before
+                    // the cursor go: a cursor at 6 with 2 extra deletes 4..6.
+                    boolean trimFromEnd = insertingAtStart || getSelectionEnd() - extraDigits <= decimals;
+                    int start = trimFromEnd ? text.length() - extraDigits : getSelectionEnd() - extraDigits;
+                    int end = trimFromEnd ? text.length() : getSelectionEnd();
                     ignoreNextChange = true;
                     editable.delete(start, end);
                 }
@@ -295,7 +312,7 @@ public class EditTextPlushView extends DiyFontEditTextView implements TextWatche
             } else {
                 // 宽度太小时 计算文本长度
                 totalOffset = viewWidth - suffixStartX + textSpacing;
-                exchangeText = (String) TextUtils.ellipsize(exchangeText, suffixPaint, maxContentWidth - suffixStartX, TextUtils.TruncateAt.END);
+                exchangeText = (String) TextUtils.ellipsize(exchangeText, suffixPaint, maxContentWidth + getTotalPaddingLeft() - suffixStartX, TextUtils.TruncateAt.END);
             }
             canvas.drawText(exchangeText, suffixStartX + getScrollX(), viewHeight - exchangeOffset, suffixPaint);
         }
@@ -449,9 +466,7 @@ public class EditTextPlushView extends DiyFontEditTextView implements TextWatche
     }
 
     private boolean isNumericInput() {
-        return (getInputType() & InputType.TYPE_CLASS_NUMBER) != 0 ||
-                (getInputType() & InputType.TYPE_NUMBER_FLAG_SIGNED) != 0 ||
-                (getInputType() & InputType.TYPE_NUMBER_FLAG_DECIMAL) != 0;
+        return (getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER;
     }
 
     private void hideKeyboard(){
