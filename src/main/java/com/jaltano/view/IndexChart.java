@@ -183,7 +183,7 @@ public class IndexChart extends View {
         float valueHeight = maxValue - minValue;
         // Pixels per value unit. The maximum value plots at y = topPadding + bottomPadding and the
         // minimum at viewHeight.
-        float yInterval = realHeight / valueHeight;
+        float yInterval = valueHeight == 0 ? 0 : realHeight / valueHeight;
         for (int i = 0; i < points.size(); i++) {
             FloatTriple point = points.get(i);
             int x = xInterval * i;
