@@ -68,13 +68,13 @@ public class LineChartMarkerRenderer extends LineChartRenderer {
         if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.DARK) {
             paint.setColor(Color.WHITE);
         } else {
-            paint.setColor(R.color.black_181818);
+            paint.setColor(context.getResources().getColor(R.color.black_181818));
         }
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         com.github.mikephil.charting.data.Entry item = dataSet.getValues().get(0);
         float measureText = paint.measureText(item.getY() + "");
         // When the label would reach past the screen width, it is shifted left by its own width.
-        if (AppUtils.dpToPx(context, 30 + measureText) > getScreenWidth()) {
+        if (30 + measureText > getScreenWidth()) {
             c.drawText(item.getY() + "", 30 - measureText, y - 30, paint);
         } else {
             c.drawText(item.getY() + "", 30, y - 30, paint);
@@ -98,11 +98,11 @@ public class LineChartMarkerRenderer extends LineChartRenderer {
         if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.DARK) {
             paint.setColor(Color.WHITE);
         } else {
-            paint.setColor(R.color.black_181818);
+            paint.setColor(context.getResources().getColor(R.color.black_181818));
         }
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         float measureText = paint.measureText(maxPoint[1] + "");
-        if (AppUtils.dpToPx(context, x + measureText) > getScreenWidth()) {
+        if (x + measureText > getScreenWidth()) {
             // Here x cancels out, so the start is measureText minus 30dp; a 120px label with 30dp
             // = 90px starts at 30px.
             if (x < measureText) {
@@ -151,11 +151,11 @@ public class LineChartMarkerRenderer extends LineChartRenderer {
         if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.DARK) {
             paint.setColor(Color.WHITE);
         } else {
-            paint.setColor(R.color.black_181818);
+            paint.setColor(context.getResources().getColor(R.color.black_181818));
         }
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         float measureText = paint.measureText(maxPoint[1] + "");
-        if (AppUtils.dpToPx(context, x + measureText) > getScreenWidth()) {
+        if (x + measureText > getScreenWidth()) {
             c.drawText(maxPoint[1] + "", x - measureText, y + 70, paint);
         } else {
             c.drawText(maxPoint[1] + "", x, y + 70, paint);
