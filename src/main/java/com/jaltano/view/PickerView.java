@@ -315,10 +315,24 @@ public class PickerView extends View {
             scrollTask.cancel();
             scrollTask = null;
         }
+        if (timer == null) {
+            timer = new Timer();
+        }
         scrollTask = new ScrollTask(handler);
         // Ticks every 10 ms. The timer thread only posts messages, so offset changes on the
         // handler's thread.
         timer.schedule(scrollTask, 0, 10);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        scrollTask = null;
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
