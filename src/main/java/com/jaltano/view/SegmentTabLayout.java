@@ -156,8 +156,8 @@ public class SegmentTabLayout extends LinearLayoutCompat {
             }
         }
         if (getChildCount() > 0) {
-            // Falls back to the first tab when selectedIndex is not below the child count.
-            View tabView = getChildAt(getChildCount() > selectedIndex ? selectedIndex * 2 : 0);
+            // Falls back to the first tab when selectedIndex is not below the tab count.
+            View tabView = getChildAt(count > selectedIndex ? selectedIndex * 2 : 0);
             tabView.callOnClick();
         }
     }
