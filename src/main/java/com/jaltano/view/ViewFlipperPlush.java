@@ -169,6 +169,11 @@ public class ViewFlipperPlush extends ViewFlipper {
             stopFlipping();
             // 开始切换
             startFlipping();
+        } else {
+            // 停止切换
+            stopFlipping();
+            setInAnimation((Animation) null);
+            setOutAnimation((Animation) null);
         }
         // The next notice is added after each in-animation ends, so views are added one at a time
         // rather than all up front.
