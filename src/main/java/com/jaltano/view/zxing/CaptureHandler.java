@@ -60,6 +60,9 @@ public class CaptureHandler extends Handler {
 
     @Override
     public void handleMessage(Message message) {
+        if (state == State.DONE) {
+            return;
+        }
         switch (message.what) {
             case MSG_RESTART:
                 restartPreviewAndDecode();
