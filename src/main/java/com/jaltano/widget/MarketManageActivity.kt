@@ -52,7 +52,7 @@ class MarketManageActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Tracing starts before anything else and ends only after the views are set up.
         NBSTraceEngine.startTracing(this.javaClass.name)
-        // This is the enter animation pair, and onDestroy sets the matching pair with
+        // This is the enter animation pair, and finish sets the matching pair with
         // anim_market_manage_out.
         overridePendingTransition(R.anim.anim_market_manage_in, R.anim.anim_market_manage_silent)
         super.onCreate(savedInstanceState)
@@ -82,11 +82,19 @@ class MarketManageActivity : BaseActivity() {
         recyclerView.setLayoutManager(LinearLayoutManager(recyclerView.context))
         adapter.bindToRecyclerView(recyclerView)
         adapter.setNewData(MarketFavouriteManager.getInstance().getFavouriteMarkets())
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() {
+                if (adapter.data.isEmpty()) {
+                    makeInvisible(findViewById<TextView>(ViewIds.id.tv_manage_markets))
+                    show(findViewById<ImageView>(ViewIds.id.iv_market_empty))
+                }
+            }
+        })
     }
 
-    override fun onDestroy() {
+    override fun finish() {
+        super.finish()
         overridePendingTransition(R.anim.anim_market_manage_silent, R.anim.anim_market_manage_out)
-        super.onDestroy()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
