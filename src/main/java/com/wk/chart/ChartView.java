@@ -307,6 +307,9 @@ public class ChartView extends FrameLayout implements View.OnClickListener {
 	}
 
 	public void refresh() {
+		if (chartHolder.getChart() != null) {
+			chartContainer.removeView(chartHolder.getChart());
+		}
 		switch (chartType) {
 			case TIME:
 				chartHolder.setChart(createTimeChart());
