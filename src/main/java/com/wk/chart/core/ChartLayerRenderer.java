@@ -25,8 +25,8 @@ public class ChartLayerRenderer extends BaseChart<IndexData, LineStyle> {
 
     public ChartLayerRenderer(LineStyle config, RectF viewRect) {
         super(config, viewRect);
-        // List order is the order used for buffer preparation and for overlays, so later renderers
-        // draw over earlier ones.
+        // List order is the order used for buffer preparation, content and overlays, so later
+        // renderers draw over earlier ones.
         renderers.add(new GridRenderer());
         renderers.add(new LineRenderer());
         renderers.add(new EmptyHintRenderer());
@@ -78,6 +78,7 @@ public class ChartLayerRenderer extends BaseChart<IndexData, LineStyle> {
         }
 
         for (BaseRenderer renderer: renderers) {
+            renderer.drawContent(canvas, 0, lastIndex, point);
         }
 
         for (BaseRenderer renderer: renderers) {
