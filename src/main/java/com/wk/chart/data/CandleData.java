@@ -110,6 +110,7 @@ public class CandleData extends AbstractChartData<CandleEntry> {
                 sums.closeSum20 = sum20;
                 sums.openSum5 = amount5;
                 sums.openSum10 = amount10;
+                sums.startIndex = index + 1;
             }
             index++;
         }
