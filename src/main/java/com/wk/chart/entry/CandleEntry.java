@@ -137,10 +137,10 @@ public class CandleEntry extends DataEntry {
     @Override
     public String toString() {
         return "CandleEntry{" +
-                "open=" + getOpen().text +
-                ", high=" + getHigh().text +
-                ", low=" + getLow().text +
-                ", close=" + getClose().text +
+                "open=" + (getOpen() == null ? null : getOpen().text) +
+                ", high=" + (getHigh() == null ? null : getHigh().text) +
+                ", low=" + (getLow() == null ? null : getLow().text) +
+                ", close=" + (getClose() == null ? null : getClose().text) +
                 ", time=" + getDate() +
                 '}';
     }
