@@ -115,8 +115,9 @@ public class BandRenderer extends BaseRenderer<CandleChart> {
         data.mapPoints(line1Points);
         data.mapPoints(line2Points);
         data.mapPoints(line3Points);
-        // Four floats per segment, so end - start entries give (end - start) * 4 floats.
-        int lCnt = (end - start) * 4;
+        // Four floats per segment, and the last entry starts none, so end - start entries give
+        // (end - start - 1) * 4 floats.
+        int lCnt = Math.max(0, (end - start - 1) * 4);
         for (int i = 0; i < lCnt; i += 4) {
             // The three lines share the x of basePoints, so they stay aligned with the entry
             // centres.
