@@ -46,7 +46,7 @@ public class EmptyHintRenderer extends BaseRenderer<BaseChart> {
             textPaint.setTextSize(style.emptyTextSize);
             textPaint.setColor(style.emptyTextColor);
             String text = style.loadingText;
-            float textX = bounds.width() / 2f;
+            float textX = (bounds.left + bounds.right) / 2f;
             textPaint.getFontMetrics(fontMetrics);
             // This centres the text vertically. With a font top of -30 and a bottom of 8, the
             // baseline sits 11 below the middle of bounds.
