@@ -126,7 +126,7 @@ public class MacdDataProvider extends BaseRenderer<CandleChart> {
             Paint barPaint, fillPaint;
             // Bear or bull is chosen by comparing the bar's mapped lower edge with the baseline y,
             // not by reading the raw value.
-            if (barValues[3] <= baseLinePoints[1]) {
+            if (barValues[3] > baseLinePoints[1]) {
                 // bear bar
                 barPaint = bearBarPaint;
                 fillPaint = bearFillPaint;
@@ -164,9 +164,9 @@ public class MacdDataProvider extends BaseRenderer<CandleChart> {
         c.save();
         c.clipRect(bounds);
 
-        // Each segment takes 4 floats (x0, y0, x1, y1). For example, 10 visible entries give 40
-        // floats, or 10 segments.
-        int count = (upper - lower) * 4;
+        // Each segment takes 4 floats (x0, y0, x1, y1). For example, 10 visible entries give 36
+        // floats, or 9 segments.
+        int count = Math.max(0, (upper - lower - 1) * 4);
         // The y series are stored with x = 0, so the mapped x values from linePointsX are copied
         // in before drawing.
         for (int i = 0; i < count; i += 4) {
