@@ -75,7 +75,8 @@ public class RsiDataProvider extends BaseRenderer<CandleChart> {
         this.data.mapPoints(dPoints);
         this.data.mapPoints(jPoints);
 
-        int count = (upper - lower) * 4;
+        // The last visible entry has no segment, so its slot is not drawn.
+        int count = Math.max(0, (upper - lower - 1) * 4);
         // The series y values were stored with x = 0, so the mapped x values from linePointsX are
         // copied into each segment before drawing.
         for (int i = 0; i < count; i += 4) {
