@@ -118,8 +118,9 @@ public class TrendLineRenderer extends BaseRenderer<CandleChart> {
         data.mapPoints(line1Points);
         data.mapPoints(line2Points);
         data.mapPoints(line3Points);
-        // Each segment takes four floats, so 30 visible entries give 120 floats.
-        int lCnt = (end - start) * 4;
+        // Each segment takes four floats and the last entry has none, so 30 visible entries give
+        // 116 floats.
+        int lCnt = Math.max(0, (end - start - 1) * 4);
         for (int i = 0; i < lCnt; i += 4) {
             // Every line takes its x from the mapped basePoints, which keeps all three lines on
             // the entry centres.
@@ -132,7 +133,7 @@ public class TrendLineRenderer extends BaseRenderer<CandleChart> {
         }
 
         // 从首项开始绘制时，第二、三条线跳过第一段
-        int lenX = start == 0 ? 4 : 0;
+        int lenX = start == 0 ? Math.min(4, lCnt) : 0;
         canvas.drawLines(line1Points, 0, lCnt, line1Paint);
         canvas.drawLines(line2Points, lenX, lCnt - lenX, line2Paint);
         canvas.drawLines(line3Points, lenX, lCnt - lenX, line3Paint);
