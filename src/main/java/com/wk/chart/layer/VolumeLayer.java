@@ -53,7 +53,7 @@ public class VolumeLayer extends BaseRenderer<CandleChart> {
         this.data.mapPoints(quantityPoints);
         this.data.mapPoints(turnoverPoints);
 
-        int count = (upper - lower) * 4;
+        int count = Math.max(0, (upper - lower - 1) * 4);
         // Keeps the float count passed to drawLines within the buffer length.
         if (count >= amountPoints.length) {
             count = amountPoints.length - 1;
