@@ -73,7 +73,7 @@ public class XAxisRenderer extends BaseRenderer<BaseChart> {
                     );
                     canvas.drawText(text, tmpPoint[0], bounds.bottom - labelBottomOffset, labelPaint);
                     // The vertical line is drawn only when its x falls inside bounds.
-                    if (!style.axisEnabled && !(tmpPoint[0] < bounds.left) && !(tmpPoint[0] > bounds.right)) {
+                    if (style.axisEnabled && !(tmpPoint[0] < bounds.left) && !(tmpPoint[0] > bounds.right)) {
                         canvas.drawLines(data.getScaler().verticalLinePoints(tmpPoint[0], tmpPoint[0]), linePaint);
                     }
                 }
