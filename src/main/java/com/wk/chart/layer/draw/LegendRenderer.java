@@ -99,7 +99,7 @@ public class LegendRenderer extends BaseRenderer<StackedIndicatorRenderer> {
         }
         // The width is only ever raised. With barWidth 10, barMaxHeight 20 and a widest row of
         // 120, it becomes 160.
-        boxWidth = boxWidth < rowWidth ? (style.barWidth * 2) + style.barMaxHeight + rowWidth : boxWidth;
+        boxWidth = Math.max(boxWidth, (style.barWidth * 2) + style.barMaxHeight + rowWidth);
         // The height is computed on the first draw and then kept. Three rows need four gaps: with
         // barMinWidth 6 and rowHeight 25 that is 24 + 75 = 99.
         boxHeight = boxHeight > 0 ? boxHeight : (style.barMinWidth * (rows.length + 1)) + (rows.length * rowHeight);
