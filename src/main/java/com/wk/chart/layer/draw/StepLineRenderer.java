@@ -73,6 +73,7 @@ public class StepLineRenderer extends BaseRenderer<StackedIndicatorRenderer> {
         // drawContent.
         upPath.reset();
         downPath.reset();
+        currentTrend = -1;
         canvas.restore();
     }
 
@@ -130,9 +131,9 @@ public class StepLineRenderer extends BaseRenderer<StackedIndicatorRenderer> {
             currentPath.lineTo(rightLimit, bounds.bottom);
             left = rightLimit;
         }
-        if ((data.isHighlighted() && currentTrend == 0) ?
+        if (data.isHighlighted() && (currentTrend == 0 ?
                 (data.getHighlightPoint()[0] >= left && data.getHighlightPoint()[0] <= right) :
-                (data.getHighlightPoint()[0] >= right && data.getHighlightPoint()[0] <= left)) {
+                (data.getHighlightPoint()[0] >= right && data.getHighlightPoint()[0] <= left))) {
             // On a hit the highlight y takes the last mapped y and the candle index is stored for
             // the marker and legend.
             data.getHighlightPoint()[1] = point[1];
