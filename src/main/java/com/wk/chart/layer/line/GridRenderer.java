@@ -115,7 +115,7 @@ public class GridRenderer extends BaseRenderer<ChartLayerRenderer> {
                 timePaint.setTextAlign(Paint.Align.CENTER);
             }
             if (dataSize > 0) {
-                String timeStr = DateFormats.formatDate(data.getData().getItem(i).getDate(), DateFormats.minuteDateTimeFormat);
+                String timeStr = DateFormats.formatDate(data.getData().getItem((dataSize - 1) * i / 4).getDate(), DateFormats.minuteDateTimeFormat);
                 // The baseline sits one tick text size below the bottom border.
                 c.drawText(timeStr, x, bounds.bottom + data.getConfig().tickTextSize, timePaint);
             }
