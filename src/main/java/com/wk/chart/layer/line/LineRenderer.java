@@ -91,8 +91,8 @@ public class LineRenderer extends BaseRenderer<ChartLayerRenderer> {
                 highlightIndex = 0;
             }
             //十字线吸附到折线上的点
-            highlightPoint[0] = highlightIndex < yLast ? linePoints[(highlightIndex - startIndex) * 4] : linePoints[yLast * 4 + 2];
-            highlightPoint[1] = highlightIndex < yLast ? linePoints[(highlightIndex - startIndex) * 4 + 1] : linePoints[yLast * 4 + 3];
+            highlightPoint[0] = highlightIndex < yLast ? linePoints[(highlightIndex - startIndex) * 4] : linePoints[(yLast - startIndex) * 4 + 2];
+            highlightPoint[1] = highlightIndex < yLast ? linePoints[(highlightIndex - startIndex) * 4 + 1] : linePoints[(yLast - startIndex) * 4 + 3];
         }
 
         c.restore();
