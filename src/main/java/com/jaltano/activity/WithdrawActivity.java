@@ -1015,18 +1015,19 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void checkAddress(boolean skipFees) {
-        addDisposable(Single.<AssetFlags>create(this::fetchAddressCheck)
+        String address = applySystemBarStyle(), memo = getDefaultTheme();
+        addDisposable(Single.<AssetFlags>create(e -> fetchAddressCheck(address, memo, e))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(this::showAddressLoading)
                 .doFinally(loadingDialog::dismiss)
                 .subscribe(flags -> onAddressChecked(skipFees, flags), this::handleAddressError));
     }
 
-    private void fetchAddressCheck(SingleEmitter<AssetFlags> emitter) throws Exception {
+    private void fetchAddressCheck(String address, String memo, SingleEmitter<AssetFlags> emitter) throws Exception {
         WithdrawalAddress withdrawalAddress = new WithdrawalAddress.WithdrawalAddressBuilder()
                 .setAssetUuid(asset.getAssetId())
-                .setAddressValue(applySystemBarStyle())
-                .setAddressMemo(getDefaultTheme())
+                .setAddressValue(address)
+                .setAddressMemo(memo)
                 .setGatewayName(selectedGateway.getGatewayName())
                 .build();
         AssetFlags flags = JaltanoApi.getInstance().getWallet(withdrawalAddress);
@@ -1099,7 +1100,8 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         // used to look up the withdrawal's status if the request errors.
         String operationId = UUID.randomUUID().toString();
 
-        addDisposable(Single.<WithdrawalItem>create(e -> requestWithdraw(formAmount, operationId, e))
+        String targetAddress = applySystemBarStyle(), memo = getDefaultTheme(), withdrawAmount = applyTheme();
+        addDisposable(Single.<WithdrawalItem>create(e -> requestWithdraw(formAmount, targetAddress, memo, withdrawAmount, operationId, e))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(this::showWithdrawLoading)
                 .doFinally(loadingDialog::dismiss)
@@ -1111,14 +1113,14 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
      * This only pre-creates the withdrawal (isPreCreation true), with no PIN or 2FA data. The
      * returned item's id is what startWithdrawFlow or the 2FA dialog confirms later.
      */
-    private void requestWithdraw(String amount, String operationId, SingleEmitter<WithdrawalItem> emitter) throws Exception {
+    private void requestWithdraw(String amount, String targetAddress, String memo, String withdrawAmount, String operationId, SingleEmitter<WithdrawalItem> emitter) throws Exception {
         CreateWithdrawalInput input = new CreateWithdrawalInput.CreateWithdrawalInputBuilder()
                 .withAssetUuid(asset.getAssetId())
-                .withTargetAddress(applySystemBarStyle())
+                .withTargetAddress(targetAddress)
                 .withTargetAccount(accountType)
                 .withGatewayName(selectedGateway.getGatewayName())
-                .withMemo(getDefaultTheme())
-                .withAmount(applyTheme())
+                .withMemo(memo)
+                .withAmount(withdrawAmount)
                 .withNote(amount)
                 .withAssetPin(null)
                 .withEncryptedAssetPin(null)
