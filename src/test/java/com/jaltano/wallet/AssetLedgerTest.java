@@ -85,6 +85,17 @@ public class AssetLedgerTest extends WalletStandIn {
     }
 
     @Test
+    public void theSpotLedgerIsDrawnBeforeAFilterIsPicked() {
+        SpotAssetDetailActivity screen = ledger(R.id.spotCard, SpotAssetDetailActivity.class, "3.73333428");
+        RecyclerView list = screen.findViewById(R.id.rv_list);
+        idleUntil("the ledger is listed", () -> textView(list, "-300") != null);
+        // the time and type filters hold no text and no hint until one is picked
+        assertTrue(screen.findViewById(R.id.tvTime).isShown());
+        frames(screen.getWindow().getDecorView());
+        assertNotNull("the ledger is still listed", textView(list, "-300"));
+    }
+
+    @Test
     public void theFundLedgerListsTheTransfers() {
         // the fund card's accounts: 400 USDT in BTC
         FundAssetDetailActivity screen = ledger(R.id.fundingCard, FundAssetDetailActivity.class, "0.00952380");
