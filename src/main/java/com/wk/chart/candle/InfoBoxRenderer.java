@@ -106,7 +106,7 @@ public class InfoBoxRenderer extends BaseRenderer<CandleChart> {
                 rowStyle.getSecondPaint().measureText(rowStyle.getSecondText());
         // The width is only ever raised, never reduced. With barWidth 10, barMaxHeight 20 and a
         // 150 wide row, it becomes 10*2 + 20 + 150 = 190.
-        boxWidth = boxWidth < rowWidth ? (style.barWidth * 2) + style.barMaxHeight + rowWidth : boxWidth;
+        boxWidth = Math.max(boxWidth, (style.barWidth * 2) + style.barMaxHeight + rowWidth);
         // The height is computed once, on the first draw, and then kept. Eight rows need nine
         // gaps: with barMinWidth 6 and rowHeight 25 that is 54 + 200 = 254.
         boxHeight = boxHeight > 0 ? boxHeight : (style.barMinWidth * (rows.length + 1)) + (rows.length * rowHeight);
