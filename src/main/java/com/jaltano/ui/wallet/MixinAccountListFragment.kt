@@ -50,7 +50,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
 class MixinAccountListFragment : AbsFragment(), Refreshable {
-    private lateinit var mAdapter: ContractAccountAdapter2
+    private lateinit var mAdapter: MixinAccountAdapter
     private var loadAssetsDisposable: Disposable? = null
     private var loadSummaryDisposable: Disposable? = null
     private lateinit var mHeaderView: View
@@ -204,7 +204,7 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
                 }
             })
         }
-        mAdapter = ContractAccountAdapter2().apply {
+        mAdapter = MixinAccountAdapter().apply {
             bindToRecyclerView(view!!.findViewById<RecyclerView>(ViewIds.id.recyclerView))
             mHeaderView = layoutInflater.inflate(R.layout.view_wallet_asset_header, null, false).apply {
                 findViewById<TextView>(R.id.totalBTCTitle).setText(R.string.account_mixin_total_btc)

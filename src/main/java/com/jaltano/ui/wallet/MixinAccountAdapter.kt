@@ -12,7 +12,7 @@ import com.jaltano.model.BindingAssetBalance
 import com.jaltano.util.loadCoinIcon
 import one.big.R
 
-internal class ContractAccountAdapter2 : BaseQuickAdapter<Any, BaseViewHolder>(R.layout.row_currency_list) {
+internal class MixinAccountAdapter : BaseQuickAdapter<Any, BaseViewHolder>(R.layout.row_currency_list) {
     private var hidden = false
     private var placeholder = true
 
