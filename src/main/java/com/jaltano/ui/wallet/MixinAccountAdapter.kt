@@ -38,11 +38,11 @@ internal class MixinAccountAdapter : BaseQuickAdapter<Any, BaseViewHolder>(R.lay
             helper.setText(R.id.assetName, item.mixinAsset.name)
             helper.setText(R.id.availableCount, item.balance)
             item.estimatedBtc?.let {
-                val c = FiatPriceManager.convertAmount("", it)
-                if (c != null) {
-                    setPriceText(helper.getView<TextView>(R.id.fiatCount), c, false)
+                val fiatAmount = FiatPriceManager.convertAmount("", it)
+                if (fiatAmount != null) {
+                    setPriceText(helper.getView<TextView>(R.id.fiatCount), fiatAmount, false)
                 }
-                if (c == null) {
+                if (fiatAmount == null) {
                     helper.setText(R.id.fiatCount, R.string.str_default_text)
                 }
             } ?: kotlin.run {
