@@ -26,7 +26,7 @@ class AdsInputChangeHandler(
                     // unchanged. The stored value is read from priceInput, not from text.
                     if (price1 > BigDecimal.ZERO) {
                         PublishAndEditAdsActivity.setAdjustment(activity, activity.findViewById<InputView>(ViewIds.id.priceInput).getText())
-                        PublishAndEditAdsActivity.refreshAssetValuation(activity)
+                        PublishAndEditAdsActivity.refreshPremiumRate(activity)
                     }
                 }
             }

@@ -122,9 +122,9 @@ class PublishAndEditAdsActivity : BaseActivity() {
         accountList = intent.getSerializableExtra("account") as List<AcctValuatedAccount>
         otcMarkets = intent.getSerializableExtra("otcMarkets") as List<OTCMarkets>
 
-        applySystemBarStyle()
+        loadCurrencyList()
         if (adsWay == 0) {
-            getDefaultTheme()
+            setupNewMode()
         } else {
             setupEditMode()
         }
@@ -134,7 +134,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
     /**
      * 整理当前币种可用的法币列表
      */
-    private fun applySystemBarStyle() {
+    private fun loadCurrencyList() {
         currencyList = arrayListOf()
         otcMarkets.forEach { currencyMarket ->
             if (tokenType == currencyMarket.assetSymbol) {
@@ -163,10 +163,10 @@ class PublishAndEditAdsActivity : BaseActivity() {
         maxPriceInput.scale = (converte)
         currencyIndex = currencyArray.indexOf(item)
         currency = item
-        applyTheme()
+        updateRateOptions()
     }
 
-    private fun applyTheme() {
+    private fun updateRateOptions() {
         if (currency == "" && unsupportedTokens.contains(tokenType)) {
             floating_rate.visibility = View.VISIBLE
             floating_rate_container.visibility = View.VISIBLE
@@ -183,7 +183,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
     /**
      * 新建广告
      */
-    private fun getDefaultTheme() {
+    private fun setupNewMode() {
         publish_title.text = getString(R.string.otc_merchants_advertising)
         //币种类型选择
         priceInput.currency_arrow.setOnClickListener {
@@ -296,8 +296,8 @@ class PublishAndEditAdsActivity : BaseActivity() {
                         market.assetSymbol == tokenType
                     }!!.assetScale
                 )
-                applySystemBarStyle()
-                applyTheme()
+                loadCurrencyList()
+                updateRateOptions()
             }.show()
         }
         val adsTypePicker = SingleChoiceDialog(
@@ -537,13 +537,13 @@ class PublishAndEditAdsActivity : BaseActivity() {
     }
 
     private fun onRightActionClick() {
-        showCurrencyPickerLabel()
+        fillReferencePrice()
     }
 
     /**
      *  以当前参考价填入单价
      */
-    private fun showCurrencyPickerLabel() {
+    private fun fillReferencePrice() {
         (when (tokenType) {
             "BTC" -> {
                 assetPrice.btc
@@ -1052,7 +1052,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
      */
     companion object {
         fun setAdjustment(a: PublishAndEditAdsActivity, value: String) { a.adjustment = value }
-        fun refreshAssetValuation(a: PublishAndEditAdsActivity) = a.refreshPremiumRate()
+        fun refreshPremiumRate(a: PublishAndEditAdsActivity) = a.refreshPremiumRate()
         fun setFormulaRate(a: PublishAndEditAdsActivity, value: String) { a.formulaRate = value }
         fun getFormulaRate(a: PublishAndEditAdsActivity): String = a.formulaRate
         fun applyPriceSource(a: PublishAndEditAdsActivity, source: PriceSource, token: String, formulaRate: String) =
