@@ -21,10 +21,10 @@ class AdsInputChangeHandler(
                 if (text.isBlank() || text.startsWith(".")) {
                     activity.findViewById<TextView>(ViewIds.id.valuationText).text = "-"
                 } else {
-                    val price1 = BigDecimal(text)
+                    val price = BigDecimal(text)
                     // A zero or negative price leaves the stored adjustment and valuation
                     // unchanged. The stored value is read from priceInput, not from text.
-                    if (price1 > BigDecimal.ZERO) {
+                    if (price > BigDecimal.ZERO) {
                         PublishAndEditAdsActivity.setAdjustment(activity, activity.findViewById<InputView>(ViewIds.id.priceInput).getText())
                         PublishAndEditAdsActivity.refreshPremiumRate(activity)
                     }
@@ -80,13 +80,13 @@ class AdsInputChangeHandler(
                 } else {
                     // The balance is matched by the current token type. If no account matches on a
                     // sell ad, the !! below throws.
-                    val accountBalance2 = PublishAndEditAdsActivity.getAccountList(activity).firstOrNull {
+                    val tokenAccount = PublishAndEditAdsActivity.getAccountList(activity).firstOrNull {
                         it.asset.symbol == PublishAndEditAdsActivity.getTokenType(activity)
                     }
                     val bigAmount = BigDecimal(text)
                     // Exceeding the available balance is flagged only for "sell" ads. The total is
                     // stored either way.
-                    if (PublishAndEditAdsActivity.getAdsType(activity) == "sell" && bigAmount > accountBalance2!!.availableBalance) {
+                    if (PublishAndEditAdsActivity.getAdsType(activity) == "sell" && bigAmount > tokenAccount!!.availableBalance) {
                         inputView.applyErrorState(true)
                     } else {
                         inputView.applyErrorState(false)

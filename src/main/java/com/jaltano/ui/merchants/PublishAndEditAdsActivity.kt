@@ -147,20 +147,20 @@ class PublishAndEditAdsActivity : BaseActivity() {
     }
 
     private fun selectCurrency(item: String) {
-        val converte = otcMarkets.find {
+        val currencyScale = otcMarkets.find {
             it.currencySymbol == item
         }!!.currencyScale
-        priceInput.scale = (converte)
+        priceInput.scale = (currencyScale)
         priceInput.publish_currency_name.apply {
             text = item
         }
         minAmountInput.apply {
-            scale = (converte)
+            scale = (currencyScale)
             rightUnit.text = item
             editText.hint =
                 getString(R.string.otc_merchants_default_one_hundred, item)
         }
-        maxPriceInput.scale = (converte)
+        maxPriceInput.scale = (currencyScale)
         currencyIndex = currencyArray.indexOf(item)
         currency = item
         updateRateOptions()
@@ -494,35 +494,35 @@ class PublishAndEditAdsActivity : BaseActivity() {
     /**
      * get price by asset
      */
-    private fun bindPriceInputs(s1: String, i1: Int, i2: Int) {
-        current_channel_price_cnyi.let { f2 ->
-            val prices = if (s1 == "BTC") assetPrice.btc
-            else if (s1 == "EOS") assetPrice.eos
-            else if (s1 == "ETH") assetPrice.eth
-            else if (s1 == "USDT") assetPrice.usdt
+    private fun bindPriceInputs(token: String, priceIndex: Int, adsWay: Int) {
+        current_channel_price_cnyi.let { currentPriceText ->
+            val prices = if (token == "BTC") assetPrice.btc
+            else if (token == "EOS") assetPrice.eos
+            else if (token == "ETH") assetPrice.eth
+            else if (token == "USDT") assetPrice.usdt
             else null
-            prices?.also { p1 ->
-                f2.text = if (TextUtils.isEmpty(p1[0])) "-" else p1[0]
+            prices?.also { tokenPrices ->
+                currentPriceText.text = if (TextUtils.isEmpty(tokenPrices[0])) "-" else tokenPrices[0]
                 current_channel_price_currency_title.text = currency
-                usdtMark.text = if (TextUtils.isEmpty(p1[1])) "-" else p1[1]
+                usdtMark.text = if (TextUtils.isEmpty(tokenPrices[1])) "-" else tokenPrices[1]
                 usdtCurrencyMark.text = currency
-                if (i2 == 0) {
-                    if (!TextUtils.isEmpty(p1[i1])) {
-                        priceInput.setText(p1[i1])
+                if (adsWay == 0) {
+                    if (!TextUtils.isEmpty(tokenPrices[priceIndex])) {
+                        priceInput.setText(tokenPrices[priceIndex])
                     }
                 } else {
                     if (otcMerchantsAds.rate == "fixed") {
-                        if (!TextUtils.isEmpty(p1[i1])) {
+                        if (!TextUtils.isEmpty(tokenPrices[priceIndex])) {
                             priceInput.setText(otcMerchantsAds.price)
                         }
                     } else {
-                        if (!TextUtils.isEmpty(p1[i1])) {
-                            priceInput.setText(p1[i1])
+                        if (!TextUtils.isEmpty(tokenPrices[priceIndex])) {
+                            priceInput.setText(tokenPrices[priceIndex])
                         }
                     }
                 }
             } ?: run {
-                if (i2 == 0) {
+                if (adsWay == 0) {
                     priceInput.setText("0")
                 } else {
                     if (otcMerchantsAds.rate == "fixed") {
@@ -730,10 +730,10 @@ class PublishAndEditAdsActivity : BaseActivity() {
         finish()
     }
 
-    private fun onPublishError(it: Throwable) {
-        OTCErrorHandler.showError(it, this)
-        if (!TokenExpiryHandler.handleTokenExpiry(it)) {
-            if (it is OTCApiException && it.errorCode == 200007) {
+    private fun onPublishError(error: Throwable) {
+        OTCErrorHandler.showError(error, this)
+        if (!TokenExpiryHandler.handleTokenExpiry(error)) {
+            if (error is OTCApiException && error.errorCode == 200007) {
                 minAmountInput.applyErrorState(true)
             }
         }
@@ -743,22 +743,22 @@ class PublishAndEditAdsActivity : BaseActivity() {
     private lateinit var otcMarkets: List<OTCMarkets>
 
     private fun updatePublishButton() {
-        val enable = if (rate == "fixed") {
+        val disabled = if (rate == "fixed") {
             priceInput.isEnabled.not() ||
                     totalAmountInput.hasText().not() || TextUtils.isEmpty(adsType) || TextUtils.isEmpty(payment) || publishable.not()
         } else {
             premiumRateInput.isEnabled.not() ||
                     totalAmountInput.hasText().not() || TextUtils.isEmpty(adsType) || TextUtils.isEmpty(payment) || publishable.not()
         }
-        publish.isEnabled = (enable.not())
+        publish.isEnabled = (disabled.not())
         publish.isSelected = publish.isEnabled
     }
 
     /**
      * change buy or sell
      */
-    private fun applyAdsType(a: OrderSide) {
-        when (a) {
+    private fun applyAdsType(side: OrderSide) {
+        when (side) {
             OrderSide.BUY -> {
                 publish_type_text.textResource = R.string.asset_detail_buy_order
                 publish_type_text.setTextColor(pickTrendColor(true))
@@ -846,10 +846,10 @@ class PublishAndEditAdsActivity : BaseActivity() {
 
     /** 帐号余额 */
     private fun refreshAccountBalance() {
-        val currentAccount = accountList.find {
+        val availableBalance = accountList.find {
             it.asset.symbol == tokenType
         }?.availableBalance ?: "0"
-        publish_balance.text = "$currentAccount$tokenType"
+        publish_balance.text = "$availableBalance$tokenType"
     }
 
     /**  计算溢价率 */
@@ -960,12 +960,12 @@ class PublishAndEditAdsActivity : BaseActivity() {
      */
     private fun showGatherDetails() {
         gatherChooseList.forEachIndexed { index, ele ->
-            val find = gatherTypeContainer.getChildAt(index)
+            val gatherView = gatherTypeContainer.getChildAt(index)
             if (index < gatherChooseList.size) {
                 val gatherTypeIma =
-                    find.findViewById<ImageView>(R.id.gatherTypeIma)
-                val gatherType = find.findViewById<TextView>(R.id.gatherType)
-                val gatherNumber = find.findViewById<TextView>(R.id.gatherNumber)
+                    gatherView.findViewById<ImageView>(R.id.gatherTypeIma)
+                val gatherType = gatherView.findViewById<TextView>(R.id.gatherType)
+                val gatherNumber = gatherView.findViewById<TextView>(R.id.gatherNumber)
 
                 val paymentMethodId = ele.paymentMethodId
                 when {
@@ -990,9 +990,9 @@ class PublishAndEditAdsActivity : BaseActivity() {
                         gatherNumber.text = ele.taxNum
                     }
                 }
-                find.visibility = View.VISIBLE
+                gatherView.visibility = View.VISIBLE
             } else {
-                find.visibility = View.GONE
+                gatherView.visibility = View.GONE
             }
         }
     }
