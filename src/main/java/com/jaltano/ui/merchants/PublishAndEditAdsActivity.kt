@@ -8,7 +8,6 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -1011,7 +1010,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
                 ++i
                 layoutInflater.inflate(
                     R.layout.view_otc_merchants_ads_gather_type,
-                    gatherTypeContainer as ViewGroup,
+                    gatherTypeContainer,
                     true
                 )
             } while (i < size)
