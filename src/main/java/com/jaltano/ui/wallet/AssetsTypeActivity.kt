@@ -87,12 +87,12 @@ class AssetsTypeActivity  : BaseActivity() {
         com.networkbench.agent.impl.instrumentation.NBSTraceEngine.startTracing(javaClass.getName())
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_assets_type)
-        applySystemBarStyle()
-        getDefaultTheme()
+        initViews()
+        initListeners()
         com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation.activityCreateEndIns()
     }
 
-    private fun applySystemBarStyle() {
+    private fun initViews() {
         // The "type" extra must be read before the adapter is set up below, because it picks which
         // stored selection to restore.
         assetType = intent.getIntExtra("type", -3)
@@ -184,11 +184,11 @@ class AssetsTypeActivity  : BaseActivity() {
     }
 
     private fun reloadAssets() {
-        applyTheme()
+        fetchAssets()
     }
 
     private fun onEmptyRetry() {
-        applyTheme()
+        fetchAssets()
     }
 
     /**
@@ -223,7 +223,7 @@ class AssetsTypeActivity  : BaseActivity() {
     }
 
     @SuppressLint("CheckResult")
-    private fun applyTheme() {
+    private fun fetchAssets() {
         // Drops a load request while one is in flight, for example a pull refresh during the
         // initial load.
         if (isLoading) return
@@ -276,7 +276,7 @@ class AssetsTypeActivity  : BaseActivity() {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    private fun getDefaultTheme() {
+    private fun initListeners() {
         findViewById<ImageView>(ViewIds.id.backIv).setOnClickListener { finish() }
         // Choosing the all-row resets the current type's selection to index -1 and the bc_all
         // label. It returns an empty "uuid".

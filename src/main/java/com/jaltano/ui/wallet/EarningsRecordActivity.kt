@@ -112,7 +112,7 @@ class EarningsRecordActivity : BaseActivity() {
                 findViewById<LottieAnimationView>(ViewIds.refresh_anim).visibility = View.VISIBLE
                 findViewById<ImageView>(ViewIds.refresh_iv).visibility = View.VISIBLE
                 findViewById<LottieAnimationView>(ViewIds.pull_anim).visibility = View.GONE
-                applyTheme()
+                loadFirstPage()
             }
 
             override fun onPullDistance(i: Int) {
@@ -136,9 +136,9 @@ class EarningsRecordActivity : BaseActivity() {
             bindToRecyclerView(findViewById<RecyclerView>(ViewIds.recycler_view))
             disableLoadMoreIfNotFullPage()
             setLoadMoreView(TransferLoadMoreView())
-            // The load-more listener calls getDefaultTheme, whose guards decide whether a request
+            // The load-more listener calls loadNextPage, whose guards decide whether a request
             // is actually made.
-            setOnLoadMoreListener({ getDefaultTheme() }, findViewById<RecyclerView>(ViewIds.recycler_view))
+            setOnLoadMoreListener({ loadNextPage() }, findViewById<RecyclerView>(ViewIds.recycler_view))
 
             emptyView = EmptyView.Builder(this@EarningsRecordActivity).apply {
                 if (AppTheme.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) {
@@ -148,7 +148,7 @@ class EarningsRecordActivity : BaseActivity() {
                 }
                 setMessage(getString(R.string.str_have_no_data))
                 // The empty view's button retries the first-page load.
-                setButtonClickListener { applyTheme() }
+                setButtonClickListener { loadFirstPage() }
             }.build()
         }
 
@@ -158,7 +158,7 @@ class EarningsRecordActivity : BaseActivity() {
 
         // Posted rather than called directly, so the first load starts after onCreate has finished
         // setting up the views.
-        findViewById<SuperSwipeRefreshLayout>(ViewIds.swipe_refresh_layout).post { applyTheme() }
+        findViewById<SuperSwipeRefreshLayout>(ViewIds.swipe_refresh_layout).post { loadFirstPage() }
 
         // These labels match the ones applyPeriod writes into period_tv. The picked value is
         // handed to applyPeriod.
@@ -207,13 +207,13 @@ class EarningsRecordActivity : BaseActivity() {
         }
         // Stored after the branch runs, then the list reloads with the new range.
         startDate = startTimeMills
-        applyTheme()
+        loadFirstPage()
     }
 
     /**
      * 加载第一页
      */
-    private fun applyTheme() {
+    private fun loadFirstPage() {
         // Skipped while any load is running, so a refresh, asset pick or period change made
         // mid-request starts no reload of its own.
         if (!loading) {
@@ -280,7 +280,7 @@ class EarningsRecordActivity : BaseActivity() {
     /**
      * 加载下一页
      */
-    private fun getDefaultTheme() {
+    private fun loadNextPage() {
         // Requires no load in flight and a previous page that came back full.
         if (!loading && hasMore) {
             addDisposable(Single.create(SingleOnSubscribe<InvestmentProfits> {
@@ -369,7 +369,7 @@ class EarningsRecordActivity : BaseActivity() {
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             assetsUuid = data.getStringExtraOrEmpty("uuid")
             findViewById<TextView>(ViewIds.assets_type_tv).text = data.getStringExtraOrEmpty("assets")
-            applyTheme()
+            loadFirstPage()
         }
     }
 

@@ -68,12 +68,12 @@ class InvestmentRecordActivity : BaseActivity() {
         setContentView(R.layout.activity_investment_record)
         loadingDialog = LoadingDialog(this)
         loadingDialog.setCanceledOnTouchOutside(false)
-        applySystemBarStyle()
+        initViews()
         bindClicks()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
-    private fun applySystemBarStyle() {
+    private fun initViews() {
         findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).apply {
             setHeaderView(LayoutInflater.from(this@InvestmentRecordActivity).inflate(R.layout.view_swipe_refresh, null, false))
             setTargetScrollWithLayout(true)
@@ -82,7 +82,7 @@ class InvestmentRecordActivity : BaseActivity() {
                     this@InvestmentRecordActivity.findViewById<LottieAnimationView>(ViewIds.refreshingAnimation).visibility = View.VISIBLE
                     this@InvestmentRecordActivity.findViewById<ImageView>(ViewIds.refreshingImage).visibility = View.VISIBLE
                     this@InvestmentRecordActivity.findViewById<LottieAnimationView>(ViewIds.pullAnimation).visibility = View.GONE
-                    applyTheme()
+                    loadFirstPage()
                 }
 
                 override fun onPullDistance(progress: Int) {
@@ -107,23 +107,23 @@ class InvestmentRecordActivity : BaseActivity() {
             disableLoadMoreIfNotFullPage()
             setLoadMoreView(TransferLoadMoreView())
             setOnLoadMoreListener(BaseQuickAdapter.RequestLoadMoreListener {
-                getDefaultTheme()
+                loadNextPage()
             }, findViewById<RecyclerView>(ViewIds.recyclerView))
             val emptyViewBuilder = EmptyView.Builder(this@InvestmentRecordActivity)
             emptyViewBuilder.setIconId(if (AppTheme.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) R.drawable.ic_empty_purple else R.drawable.ic_empty)
             emptyViewBuilder.setMessage(getString(R.string.str_have_no_data))
             // The empty view's button reloads the first page.
-            emptyViewBuilder.setButtonClickListener { applyTheme() }
+            emptyViewBuilder.setButtonClickListener { loadFirstPage() }
             setEmptyView(emptyViewBuilder.build())
         }
 
         findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager = LinearLayoutManager(this)
         adapter.setOnItemClickListener { _, _, position ->
-            loadPage((adapter.data[position] as InvestmentsData.InvestmentItem).id)
+            openInvestDetail((adapter.data[position] as InvestmentsData.InvestmentItem).id)
         }
 
         // Posted, so the first page load starts only after onCreate has returned.
-        findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).post { applyTheme() }
+        findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).post { loadFirstPage() }
 
         modeDialog = SingleChoiceDialog(
             this,
@@ -162,14 +162,14 @@ class InvestmentRecordActivity : BaseActivity() {
             }
         }
         // Reloads from page 1 with the new filter. It is ignored if any request is in flight.
-        applyTheme()
+        loadFirstPage()
     }
 
     /**
      * Opens the detail screen for one record. It shares the isLoading guard with the list loads,
      * so taps are ignored while a page is loading.
      */
-    private fun loadPage(id: Int) {
+    private fun openInvestDetail(id: Int) {
         if (!isLoading) {
             addDisposable(Observable.create(ObservableOnSubscribe<InvestmentResponse> { e ->
                 val r = JaltanoApi.getInstance().getOtcOrder(id)
@@ -206,7 +206,7 @@ class InvestmentRecordActivity : BaseActivity() {
      * Reloads the first page with the current asset and status filter and replaces the whole list.
      * Pull-to-refresh, the filter, the asset picker and the empty view all come through here.
      */
-    private fun applyTheme() {
+    private fun loadFirstPage() {
         if (!isLoading) {
             addDisposable(Observable.create(ObservableOnSubscribe<InvestmentsData> { e ->
                 val r = JaltanoApi.getInstance().getOtcOrders(assetsUuid, statusFilter, 1, 25)
@@ -247,7 +247,7 @@ class InvestmentRecordActivity : BaseActivity() {
      * Loads the page after currentPage and appends it. It does nothing once a short page has set
      * hasMore to false.
      */
-    private fun getDefaultTheme() {
+    private fun loadNextPage() {
         if (!isLoading && hasMore) {
             addDisposable(Observable.create(ObservableOnSubscribe<InvestmentsData> { e ->
                 val r = JaltanoApi.getInstance().getOtcOrders(assetsUuid, statusFilter, currentPage + 1, 25)
@@ -302,7 +302,7 @@ class InvestmentRecordActivity : BaseActivity() {
             requestCode == 1 && resultCode == Activity.RESULT_OK -> {
                 assetsUuid = data.getStringExtraOrEmpty("uuid")
                 findViewById<TextView>(ViewIds.assetsTypeText).text = data.getStringExtraOrEmpty("assets")
-                applyTheme()
+                loadFirstPage()
             }
         }
     }
