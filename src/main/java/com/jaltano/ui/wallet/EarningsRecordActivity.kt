@@ -83,7 +83,7 @@ class EarningsRecordActivity : BaseActivity() {
          * Carries the period end time from WalletDateUtil.nowText(), or empty for the all-time
          * choice.
          */
-        private var typeFilter = ""
+        private var endDate = ""
 
         /**
          * Period start time, empty for the all-time choice.
@@ -179,34 +179,34 @@ class EarningsRecordActivity : BaseActivity() {
      * 选择时间
      */
     private fun applyPeriod(it: PeriodFilter) {
-        var startTimeMills = ""
+        var startTime = ""
         // Set before the when, so every bounded period sends the same end time. The all-time
         // branch clears it again.
-        typeFilter = WalletDateUtil.nowText()
+        endDate = WalletDateUtil.nowText()
         when (it) {
             PeriodFilter.ALL -> {
                 findViewById<TextView>(ViewIds.period_tv).text = getString(R.string.bc_all)
-                typeFilter = ""
+                endDate = ""
             }
             PeriodFilter.SEVEN -> {
                 findViewById<TextView>(ViewIds.period_tv).text = getString(R.string.bc_a_week)
-                startTimeMills = WalletDateUtil.weekAgoText()
+                startTime = WalletDateUtil.weekAgoText()
             }
             PeriodFilter.ONR -> {
                 findViewById<TextView>(ViewIds.period_tv).text = getString(R.string.bc_one_month)
-                startTimeMills = WalletDateUtil.monthAgoText()
+                startTime = WalletDateUtil.monthAgoText()
             }
             PeriodFilter.THREE -> {
                 findViewById<TextView>(ViewIds.period_tv).text = getString(R.string.bc_three_months)
-                startTimeMills = WalletDateUtil.threeMonthsAgoText()
+                startTime = WalletDateUtil.threeMonthsAgoText()
             }
             PeriodFilter.SIX -> {
                 findViewById<TextView>(ViewIds.period_tv).text = getString(R.string.bc_six_months)
-                startTimeMills = WalletDateUtil.halfYearAgoText()
+                startTime = WalletDateUtil.halfYearAgoText()
             }
         }
         // Stored after the branch runs, then the list reloads with the new range.
-        startDate = startTimeMills
+        startDate = startTime
         loadFirstPage()
     }
 
@@ -219,7 +219,7 @@ class EarningsRecordActivity : BaseActivity() {
         if (!loading) {
             addDisposable(Single
                     .create(SingleOnSubscribe<InvestmentProfits> {
-                        val investmentProfits = JaltanoApi.getInstance().getOtcQuote(assetsUuid, typeFilter, startDate, 1, 25)
+                        val investmentProfits = JaltanoApi.getInstance().getOtcQuote(assetsUuid, endDate, startDate, 1, 25)
                         if (!it.isDisposed()) {
                             it.onSuccess(investmentProfits)
                         }
@@ -286,7 +286,7 @@ class EarningsRecordActivity : BaseActivity() {
             addDisposable(Single.create(SingleOnSubscribe<InvestmentProfits> {
                 // Asks for page + 1 without changing page. A failed request therefore asks for the
                 // same page next time.
-                val investmentProfits = JaltanoApi.getInstance().getOtcQuote(assetsUuid, typeFilter, startDate, page + 1, 25)
+                val investmentProfits = JaltanoApi.getInstance().getOtcQuote(assetsUuid, endDate, startDate, page + 1, 25)
                 if (!it.isDisposed()) {
                     it.onSuccess(investmentProfits)
                 }
