@@ -98,11 +98,11 @@ class CofferAssetDetailActivity : BaseActivity() {
 
         // Must run after `account` is assigned, because it reads the asset, balances and scale
         // from it.
-        applySystemBarStyle()
-        applyTheme()
+        initViews()
+        initListeners()
         NBSAppInstrumentation.activityCreateEndIns()
     }
-    private fun applySystemBarStyle() {
+    private fun initViews() {
         swipe_refresh.apply {
             // The custom header animates while pulling and switches to the refreshing animation
             // once released.
@@ -112,7 +112,7 @@ class CofferAssetDetailActivity : BaseActivity() {
                     animation_refreshing.show()
                     iv_after.show()
                     animation_view.hide()
-                    getDefaultTheme()
+                    loadFirstPage()
                 }
 
                 override fun onPullDistance(distance: Int) {
@@ -230,7 +230,7 @@ class CofferAssetDetailActivity : BaseActivity() {
             setIconId(R.drawable.ic_empty)
             setMessage(getString(R.string.str_have_no_data))
             setButtonClickListener {
-                getDefaultTheme()
+                loadFirstPage()
             }
         }.build()
 
@@ -241,7 +241,7 @@ class CofferAssetDetailActivity : BaseActivity() {
         // Posted so the first load runs from the message queue after setup, once swipe_refresh can
         // show its refreshing state.
         swipe_refresh.post {
-            getDefaultTheme()
+            loadFirstPage()
         }
         adapter.setOnItemClickListener { _, _, i ->
             val c = adapter.data[i]
@@ -250,7 +250,7 @@ class CofferAssetDetailActivity : BaseActivity() {
         }
     }
 
-    private fun applyTheme(){
+    private fun initListeners(){
         catBackButton.setOnClickListener {
             finish()
         }
@@ -278,7 +278,7 @@ class CofferAssetDetailActivity : BaseActivity() {
     /**
      * Loads the first page for the current date and type filters and replaces the list with it.
      */
-    private fun getDefaultTheme() {
+    private fun loadFirstPage() {
         // Only one request runs at a time. A call made while a load is in flight cancels it and
         // fetches again.
         if (loading) {
@@ -412,29 +412,29 @@ class CofferAssetDetailActivity : BaseActivity() {
                 catTimeButton.text = getString(R.string.bc_all)
                 startDate = null
                 endDate = null
-                getDefaultTheme()
+                loadFirstPage()
             }
             TimeRange.SEVEN ->{
                 catTimeButton.text = getString(R.string.bc_a_week)
                 startDate = org.threeten.bp.Instant.ofEpochMilli(WalletDateUtil.weekAgoMillis()).toString()
-                getDefaultTheme()
+                loadFirstPage()
             }
             TimeRange.ONR ->{
                 catTimeButton.text = getString(R.string.bc_one_month)
                 WalletDateUtil.monthAgoText()
                 startDate = org.threeten.bp.Instant.ofEpochMilli(WalletDateUtil.monthAgoMillis()).toString()
-                getDefaultTheme()
+                loadFirstPage()
             }
             TimeRange.THREE ->{
                 catTimeButton.text = getString(R.string.bc_three_months)
                 startDate = org.threeten.bp.Instant.ofEpochMilli(WalletDateUtil.threeMonthsAgoMillis()).toString()
-                getDefaultTheme()
+                loadFirstPage()
             }
             TimeRange.SIX ->{
                 catTimeButton.text = getString(R.string.bc_six_months)
                 WalletDateUtil.halfYearAgoText()
                 startDate = org.threeten.bp.Instant.ofEpochMilli(WalletDateUtil.halfYearAgoMillis()).toString()
-                getDefaultTheme()
+                loadFirstPage()
             }
         }
     }
@@ -451,44 +451,44 @@ class CofferAssetDetailActivity : BaseActivity() {
                 startDate = null
                 endDate = null
                 transactionType =null
-                getDefaultTheme()
+                loadFirstPage()
             }
             CofferFilterType.TRANSFER -> {
                 catTransactionTypeButton.text = getString(R.string.otc_transfer)
                 // These strings are the values sent as the type filter. Some differ from the enum
                 // names: BREAK sends DAMAGES and BORROW sends DEBIT.
                 transactionType = "TRANSFER"
-                getDefaultTheme()
+                loadFirstPage()
             }
             CofferFilterType.PROFITS -> {
                 catTransactionTypeButton.text = getString(R.string.bc_profits)
                 transactionType = "PROFIT"
-                getDefaultTheme()
+                loadFirstPage()
             }
             CofferFilterType.BREAK -> {
                 catTransactionTypeButton.text = getString(R.string.asset_detail_default)
                 transactionType = "DAMAGES"
-                getDefaultTheme()
+                loadFirstPage()
             }
             CofferFilterType.PAY -> {
                 catTransactionTypeButton.text = getString(R.string.asset_detail_expense)
                 transactionType = "PAYMENT"
-                getDefaultTheme()
+                loadFirstPage()
             }
             CofferFilterType.REDEEM -> {
                 catTransactionTypeButton.text = getString(R.string.asset_detail_redemption)
                 transactionType = "REDEMPTION"
-                getDefaultTheme()
+                loadFirstPage()
             }
             CofferFilterType.BORROW -> {
                 catTransactionTypeButton.text = getString(R.string.asset_detail_loan)
                 transactionType = "DEBIT"
-                getDefaultTheme()
+                loadFirstPage()
             }
             CofferFilterType.FEE ->{
                 catTransactionTypeButton.text = getString(R.string.str_exit_fee)
                 transactionType= "FEE"
-                getDefaultTheme()
+                loadFirstPage()
             }
         }
     }

@@ -40,14 +40,14 @@ class CofferAssetInformationActivity : BaseActivity() {
             NBSAppInstrumentation.activityCreateEndIns()
             return
         }
-        // Both setup steps run only after the null check, because applySystemBarStyle dereferences
+        // Both setup steps run only after the null check, because initViews dereferences
         // assetDetail with !!.
-        applyTheme()
-        applySystemBarStyle()
+        initListeners()
+        initViews()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
-    private fun applySystemBarStyle() {
+    private fun initViews() {
         img_left.setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white))
         // The pattern uses the device's default locale and time zone, so the same timestamp can
         // show different wall-clock times on different devices.
@@ -147,7 +147,7 @@ class CofferAssetInformationActivity : BaseActivity() {
         }
     }
 
-    private fun applyTheme() {
+    private fun initListeners() {
         // The function reference is converted to a View.OnClickListener, which is why onBackClick
         // must take a View parameter.
         img_left.setOnClickListener(::onBackClick)

@@ -101,14 +101,14 @@ class ContractAssetDetailActivity : BaseActivity() {
         } catch (t: Exception) {
         }
         
-        // Finishing before applyTheme means no view is set up and no request is made; every later
+        // Finishing before initViews means no view is set up and no request is made; every later
         // account!! relies on this early return.
         if (account == null) {
             finish()
             return
         }
 
-        applyTheme()
+        initViews()
     }
 
 
@@ -118,7 +118,7 @@ class ContractAssetDetailActivity : BaseActivity() {
         return super.onKeyDown(keyCode, event)
     }
 
-    private fun applyTheme() {
+    private fun initViews() {
         swipe_refresh_layout.setHeaderView(LayoutInflater.from(this).inflate(R.layout.view_swipe_refresh, null, false))
         swipe_refresh_layout.setTargetScrollWithLayout(true)
         swipe_refresh_layout.setOnPullRefreshListener(object : SuperSwipeRefreshLayout.OnPullRefreshListener {
@@ -134,7 +134,7 @@ class ContractAssetDetailActivity : BaseActivity() {
                 swipeRefreshImageView.visibility = View.VISIBLE
 
                 refresh_spread_lottie.visibility = View.GONE
-                getDefaultTheme()
+                loadFirstPage()
             }
 
             override fun onPullDistance(i: Int) {
@@ -189,7 +189,7 @@ class ContractAssetDetailActivity : BaseActivity() {
 
                 getString(resId)
             }, itemClickListener = {
-                getThemeLoading(it)
+                applyTimeRange(it)
             })
         contractDialog = SingleChoiceDialog(
             this, arrayOf(
@@ -229,7 +229,7 @@ class ContractAssetDetailActivity : BaseActivity() {
             setIconId(R.drawable.ic_empty)
             setMessage(getString(R.string.str_have_no_data))
             setButtonClickListener {
-                getDefaultTheme()
+                loadFirstPage()
             }
 
             build()
@@ -260,7 +260,7 @@ class ContractAssetDetailActivity : BaseActivity() {
      * Reloads the first page with the current filters and replaces the list. Skipped while any
      * load is in flight, so a filter changed during a load is applied only by the next refresh.
      */
-    private fun getDefaultTheme() {
+    private fun loadFirstPage() {
         if (loading) {
             return
         }
@@ -327,7 +327,7 @@ class ContractAssetDetailActivity : BaseActivity() {
             }))
     }
 
-    private fun getThemeLoading(it: TimeRange) {
+    private fun applyTimeRange(it: TimeRange) {
         // Every range ends now; ALL then clears both bounds so the query has no time limits.
         endTime = Instant.ofEpochMilli(System.currentTimeMillis()).toString()
 
@@ -362,11 +362,11 @@ class ContractAssetDetailActivity : BaseActivity() {
             }
            
         }
-        getDefaultTheme()
+        loadFirstPage()
     }
 
     private fun loadNextPage() {
-        // hasMore stays false after a short response until getDefaultTheme finds a page token
+        // hasMore stays false after a short response until loadFirstPage finds a page token
         // again.
         if (loading || !hasMore) {
             return
@@ -479,7 +479,7 @@ class ContractAssetDetailActivity : BaseActivity() {
             }
         }
 
-        getDefaultTheme()
+        loadFirstPage()
     }
 
     override fun onRestart() {
@@ -504,7 +504,7 @@ class ContractAssetDetailActivity : BaseActivity() {
 
 
     private fun refreshOnPost() {
-        getDefaultTheme()
+        loadFirstPage()
     }
 
     private fun openTransfer(v: View?) {

@@ -38,8 +38,8 @@ class ContractAssetInformationActivity : BaseActivity() {
         // bound. The instrumentation end call is repeated here so the trace started above is still
         // closed on this early return.
         if (detail == null) { finish(); NBSAppInstrumentation.activityCreateEndIns(); return }
-        applyTheme()
-        applySystemBarStyle()
+        initListeners()
+        initViews()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
@@ -47,7 +47,7 @@ class ContractAssetInformationActivity : BaseActivity() {
      * Fills the time, amount, type and action views. It runs only after onCreate has confirmed
      * that detail is non-null.
      */
-    private fun applySystemBarStyle() {
+    private fun initViews() {
         ivTbBackId.setImageDrawable(themedIcon(R.drawable.ic_back_arrow_left_white))
         val format = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault())
         tvAssetDetailTimeId.text = format.format(detail?.time)
@@ -140,7 +140,7 @@ class ContractAssetInformationActivity : BaseActivity() {
         }
     }
 
-    private fun applyTheme() {
+    private fun initListeners() {
         // The back arrow only finishes the activity. It passes no result back.
         ivTbBackId.setOnClickListener(this::closeOnClick)
     }

@@ -116,12 +116,12 @@ class FundAssetDetailActivity : BaseActivity() {
             return
         }
 
-        applySystemBarStyle()
+        initViews()
         onCreateDirector()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
-    private fun applySystemBarStyle() {
+    private fun initViews() {
         findViewById<ImageView>(ViewIds.id.back).setImageIfEnabled(R.drawable.ic_back_arrow_left_white)
         findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).setHeaderView(
             findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).inflateFromView(R.layout.view_swipe_refresh)

@@ -49,11 +49,11 @@ class FundAssetInformationActivity: BaseActivity() {
             return
         }
 
-        applySystemBarStyle()
-        applyTheme()
+        initViews()
+        initListeners()
         NBSAppInstrumentation.activityCreateEndIns()
     }
-    private fun applySystemBarStyle() {
+    private fun initViews() {
         val back = findViewById<ImageView>(ViewIds.id.back)
         back.setImageIfEnabled(R.drawable.ic_back_arrow_left_white)
 
@@ -276,7 +276,7 @@ class FundAssetInformationActivity: BaseActivity() {
      * Only wires the back arrow. It runs after the content view is set, so the view lookup
      * succeeds.
      */
-    private fun applyTheme() {
+    private fun initListeners() {
         findViewById<ImageView>(ViewIds.id.back)
             .setOnClickListener { finish() }
     }

@@ -80,13 +80,13 @@ class MixinAssetDetailActivity : BaseActivity() {
             return
         }
 
-        applySystemBarStyle()
-        applyTheme()
+        initViews()
+        initListeners()
 
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
-    private fun applySystemBarStyle() {
+    private fun initViews() {
         val ctx = this
 
         findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefresh).setHeaderView(
@@ -201,7 +201,7 @@ class MixinAssetDetailActivity : BaseActivity() {
         }
     }
 
-    private fun applyTheme() {
+    private fun initListeners() {
         val ctx = this
 
         findViewById<ImageView>(ViewIds.ivBack).setOnClickListener { onBackClick(ctx) }
@@ -214,7 +214,7 @@ class MixinAssetDetailActivity : BaseActivity() {
 
     }
 
-    private fun getDefaultTheme() {
+    private fun loadFirstPage() {
         if (loading) pageRequest?.dispose()
         val ctx = this
 
@@ -292,7 +292,7 @@ class MixinAssetDetailActivity : BaseActivity() {
             TransferFilter.ALLTYPE -> {
                 findViewById<TextView>(ViewIds.tvTypeFilter).setText(getString(R.string.bc_all))
                 transferType = null
-                getDefaultTheme()
+                loadFirstPage()
             }
             TransferFilter.TRANSFERIN -> {
                 findViewById<TextView>(ViewIds.tvTypeFilter).setText(getString(R.string.asset_detail_in))
@@ -300,7 +300,7 @@ class MixinAssetDetailActivity : BaseActivity() {
                 startTime = null
                 endTime = null
                 transferType = "OUT"
-                getDefaultTheme()
+                loadFirstPage()
             }
             TransferFilter.TRANSFEROUT -> {
                 findViewById<TextView>(ViewIds.tvTypeFilter).setText(getString(R.string.asset_detail_out))
@@ -308,7 +308,7 @@ class MixinAssetDetailActivity : BaseActivity() {
                 startTime = null
                 endTime = null
                 transferType = ""
-                getDefaultTheme()
+                loadFirstPage()
             }
         }
     }
@@ -320,28 +320,28 @@ class MixinAssetDetailActivity : BaseActivity() {
                 findViewById<TextView>(ViewIds.tvTimeFilter).text = getString(R.string.bc_all)
                 startTime = null
                 endTime = null
-                getDefaultTheme()
+                loadFirstPage()
             }
             TimeRange.SEVEN -> {
                 findViewById<TextView>(ViewIds.tvTimeFilter).text = getString(R.string.bc_a_week)
                 startTime = Instant.ofEpochMilli(WalletDateUtil.weekAgoMillis()).toString()
-                getDefaultTheme()
+                loadFirstPage()
             }
             TimeRange.ONR -> {
                 findViewById<TextView>(ViewIds.tvTimeFilter).text = getString(R.string.bc_one_month)
                 startTime = Instant.ofEpochMilli(WalletDateUtil.monthAgoMillis()).toString()
-                getDefaultTheme()
+                loadFirstPage()
             }
             TimeRange.THREE -> {
                 findViewById<TextView>(ViewIds.tvTimeFilter).text = getString(R.string.bc_three_months)
                 startTime = Instant.ofEpochMilli(WalletDateUtil.threeMonthsAgoMillis()).toString()
-                getDefaultTheme()
+                loadFirstPage()
             }
             TimeRange.SIX -> {
                 findViewById<TextView>(ViewIds.tvTimeFilter).text = getString(R.string.bc_six_months)
                 WalletDateUtil.halfYearAgoMillis()
                 startTime = Instant.ofEpochMilli(WalletDateUtil.halfYearAgoMillis()).toString()
-                getDefaultTheme()
+                loadFirstPage()
             }
         }
     }
@@ -379,7 +379,7 @@ class MixinAssetDetailActivity : BaseActivity() {
         private const val PER_PAGE_COUNT = 20
 
         private fun reloadFirstPage(ctx: MixinAssetDetailActivity) {
-            ctx.getDefaultTheme()
+            ctx.loadFirstPage()
         }
 
         private fun onTransferFilterChanged(ctx: MixinAssetDetailActivity, filter: TransferFilter) {
@@ -395,11 +395,11 @@ class MixinAssetDetailActivity : BaseActivity() {
         }
 
         private fun onEmptyRetry(ctx: MixinAssetDetailActivity) {
-            ctx.getDefaultTheme()
+            ctx.loadFirstPage()
         }
 
         private fun onRefresh(ctx: MixinAssetDetailActivity) {
-            ctx.getDefaultTheme()
+            ctx.loadFirstPage()
         }
 
         private fun onItemClick(

@@ -46,16 +46,16 @@ class MixinAssetInformationActivity : BaseActivity() {
             return
         }
         // Both calls run only once detail is known to be non-null.
-        applyTheme()
+        initListeners()
 
-        applySystemBarStyle()
+        initViews()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
     /**
      * Fills the whole screen from detail: back icon, time, type, amount, flow and status.
      */
-    private fun applySystemBarStyle() {
+    private fun initViews() {
         val imageView = findViewById<ImageView>(ViewIds.ivBack)
         imageView.setImageDrawable(themedIcon(R.drawable.ic_back_arrow_left_white))
         // A new 24-hour formatter is built on each call. DateFormat.format throws
@@ -112,7 +112,7 @@ class MixinAssetInformationActivity : BaseActivity() {
     /**
      * Only wires the back arrow to close the screen.
      */
-    private fun applyTheme() {
+    private fun initListeners() {
         findViewById<ImageView>(ViewIds.ivBack).setOnClickListener { finish() }
     }
 

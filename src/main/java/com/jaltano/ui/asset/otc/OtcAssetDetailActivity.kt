@@ -100,12 +100,12 @@ class OtcAssetDetailActivity : BaseActivity() {
         // Zero means all order types, matching the ALLTYPE filter. Both loads use orderType!!, so
         // it has to be set before the first load is posted.
         orderType = 0
-        applySystemBarStyle()
-        applyTheme()
+        initViews()
+        initListeners()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
-    private fun applySystemBarStyle() {
+    private fun initViews() {
         findViewById<SuperSwipeRefreshLayout>(one.big.R.id.swipe_refresh).setHeaderView(inflateFromView(findViewById<SuperSwipeRefreshLayout>(one.big.R.id.swipe_refresh), R.layout.view_swipe_refresh))
         findViewById<SuperSwipeRefreshLayout>(one.big.R.id.swipe_refresh).setOnPullRefreshListener(object : SuperSwipeRefreshLayout.OnPullRefreshListener {
             override fun onRefresh() {
@@ -215,7 +215,7 @@ class OtcAssetDetailActivity : BaseActivity() {
         }
     }
 
-    private fun applyTheme() {
+    private fun initListeners() {
         findViewById<ImageView>(one.big.R.id.back).setOnClickListener { finish() }
 
         findViewById<RelativeLayout>(one.big.R.id.select_rl).setOnClickListener {
@@ -239,7 +239,7 @@ class OtcAssetDetailActivity : BaseActivity() {
         }
 
         findViewById<FrameLayout>(one.big.R.id.mortgage_fl).setOnClickListener {
-            getDefaultTheme()
+            openQuickTrade()
         }
     }
 
@@ -248,7 +248,7 @@ class OtcAssetDetailActivity : BaseActivity() {
      * This fetches the OTC market list and opens OTCActivity in quick-trade mode, then closes this
      * screen.
      */
-    private fun getDefaultTheme() {
+    private fun openQuickTrade() {
         val fetchObservable = Single.create<List<OTCMarkets>> { emitter ->
             val result = JaltanoApi.getInstance().getMarkets(true)
             if (!emitter.isDisposed) {

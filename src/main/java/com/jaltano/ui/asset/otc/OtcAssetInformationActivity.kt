@@ -45,13 +45,13 @@ class OtcAssetInformationActivity : BaseActivity() {
 
             return
         }
-        applyTheme()
+        initListeners()
 
-        applySystemBarStyle()
+        initViews()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
-    private fun applySystemBarStyle() {
+    private fun initViews() {
         val imageView = findViewById<ImageView>(ViewIds.ivBack)
         imageView.setImageDrawable(themedIcon(R.drawable.ic_back_arrow_left_white))
         val dateFormat = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
@@ -133,7 +133,7 @@ class OtcAssetInformationActivity : BaseActivity() {
     /**
      * Only wires the back arrow to close the screen.
      */
-    private fun applyTheme() {
+    private fun initListeners() {
         findViewById<ImageView>(ViewIds.ivBack).setOnClickListener { finish() }
     }
 

@@ -87,11 +87,11 @@ class SpotAssetDetailActivity : BaseActivity() {
             finish()
             return
         }
-        applySystemBarStyle()
-        applyTheme()
+        initViews()
+        initListeners()
     }
 
-    private fun applySystemBarStyle() {
+    private fun initViews() {
         sr_refresh.setOnRefreshListener { getData() }
         // The asset logo is loaded synchronously, so it is fetched off the main thread
         doAsync {
@@ -113,7 +113,7 @@ class SpotAssetDetailActivity : BaseActivity() {
         }
     }
 
-    private fun applyTheme() {
+    private fun initListeners() {
         iv_back.setOnClickListener { finish() }
         tv_transfer.setOnClickListener { TransferHelper.openTransfer(this, TransferType.XN, account.asset.symbol, "", whereFrom = "wallet") }
     }

@@ -30,11 +30,11 @@ class SpotAssetInformationActivity : BaseActivity() {
             return
         }
 
-        applySystemBarStyle()
-        applyTheme()
+        initViews()
+        initListeners()
     }
 
-    private fun applySystemBarStyle() {
+    private fun initViews() {
         findViewById<ImageView>(ViewIds.back).setImageIfEnabled(R.drawable.ic_back_arrow_left_white)
         when (asset.kind) {
             SpotAssetDetail.SpotAssetKind.ALL -> {
@@ -118,7 +118,7 @@ class SpotAssetInformationActivity : BaseActivity() {
         }
     }
 
-    private fun applyTheme() {
+    private fun initListeners() {
         findViewById<ImageView>(ViewIds.back).setOnClickListener(this::closeActivity)
     }
 
