@@ -86,7 +86,7 @@ class CofferTransferActivity : BaseActivity() {
         loadingDialog = LoadingDialog(this).apply { setCanceledOnTouchOutside(false) }
 
         findViewById<RelativeLayout>(ViewIds.accountsLayout).background = cardBackground
-        getDefaultTheme()
+        grayDots()
         findViewById<FrameLayout>(ViewIds.swapBtn).background =
             GradientDrawable().apply {
                 color = ColorStateList.valueOf(Color.parseColor("#2C3842"))
@@ -141,7 +141,7 @@ class CofferTransferActivity : BaseActivity() {
         })
         // This runs after the watcher is attached, so the amount it clears goes through
         // updateSubmitButton and the submit button starts out disabled.
-        applyTheme()
+        showDirection()
         findViewById<CheckBox>(ViewIds.checkBox).setOnCheckedChangeListener(::onCheckChanged)
         findViewById<TextView>(ViewIds.submit).setOnClickListener(::onSubmitClick)
 
@@ -157,7 +157,7 @@ class CofferTransferActivity : BaseActivity() {
             TransferDirection.XN_TO_COFFER -> TransferDirection.COFFER_TO_XN
             TransferDirection.COFFER_TO_XN -> TransferDirection.XN_TO_COFFER
         }
-        applyTheme()
+        showDirection()
     }
 
     private fun fillMaxAmount(@Suppress("UNUSED_PARAMETER") view: View) {
@@ -246,7 +246,7 @@ class CofferTransferActivity : BaseActivity() {
         showSuccessMessageRes(R.string.otc_exchange_transfer_success, Toast.LENGTH_SHORT)
         // This reloads both accounts so the balances reflect the transfer. applyAccounts then
         // redraws and clears the amount.
-        applySystemBarStyle()
+        reloadAccounts()
     }
 
     private fun onTransferError(throwable: Throwable) {
@@ -267,7 +267,7 @@ class CofferTransferActivity : BaseActivity() {
         }
     }
 
-    private fun applySystemBarStyle() {
+    private fun reloadAccounts() {
         addDisposable(Observable.create<Pair<Account, Account>> { this.fetchAccounts(it) }
                 .firstElement()
                 .subscribeOn(Schedulers.io())
@@ -288,7 +288,7 @@ class CofferTransferActivity : BaseActivity() {
     private fun applyAccounts(pair: Pair<Account, Account>) {
         xnAccount = pair.first
         cofferAccount = pair.second
-        applyTheme()
+        showDirection()
     }
 
     private fun onLoadAccountsError(throwable: Throwable) {
@@ -296,7 +296,7 @@ class CofferTransferActivity : BaseActivity() {
         ErrorToaster.showError(throwable, this, null)
     }
 
-    private fun applyTheme() {
+    private fun showDirection() {
         when (direction) {
             TransferDirection.XN_TO_COFFER -> {
                 findViewById<View>(ViewIds.fromDot).background =
@@ -328,7 +328,7 @@ class CofferTransferActivity : BaseActivity() {
         findViewById<EditText>(ViewIds.amount).setText(null)
     }
 
-    private fun getDefaultTheme() {
+    private fun grayDots() {
         fun setDotGray(dot: View) {
             dot.background = ShapeDrawable(OvalShape()).apply { paint.color = Color.parseColor("#CCCCCC") }
         }

@@ -202,11 +202,11 @@ class WithdrawWhitelistAddActivity : BaseActivity() {
     }
 
     override fun afterTextChanged(s: Editable) {
-      applyTheme()
+      updateConfirmButton()
     }
   }
 
-  private fun applyTheme() {
+  private fun updateConfirmButton() {
     // Confirm is enabled only when both address and name hold non-blank text; the memo never
     // affects it. This runs after every edit of those two fields.
     findViewById<TextView>(ViewIds.confirmButton).isEnabled =

@@ -152,14 +152,14 @@ class WithdrawWhitelistAddressActivity : BaseActivity() {
         findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = true
         // Posting defers the first load until the refresh layout is attached, so the spinner set
         // just above is already showing.
-        findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).post { applySystemBarStyle() }
+        findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).post { loadAddresses() }
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
     companion object {
 
         private fun reloadList(withdrawWhitelistAddressActivity: WithdrawWhitelistAddressActivity) {
-            withdrawWhitelistAddressActivity.applySystemBarStyle()
+            withdrawWhitelistAddressActivity.loadAddresses()
         }
 
         private fun getTitle(withdrawWhitelistAddressActivity: WithdrawWhitelistAddressActivity): String? {
@@ -264,7 +264,7 @@ class WithdrawWhitelistAddressActivity : BaseActivity() {
      * Despite its name, this loads the whitelist for assetUuid and gatewayName. The API call
      * blocks, so it runs on the io scheduler.
      */
-    private fun applySystemBarStyle() {
+    private fun loadAddresses() {
         addDisposable(Observable.create<Any> {
             val withdraws: List<WhitelistWithAsset> =
                 JaltanoApi.getInstance().getWhitelistWithAssets(assetUuid, gatewayName)
@@ -333,7 +333,7 @@ class WithdrawWhitelistAddressActivity : BaseActivity() {
                         if (selectedAddress != null && address.id == selectedAddress!!.id) {
                             selectedAddress = null
                         }
-                        applySystemBarStyle()
+                        loadAddresses()
                     }, { error ->
                         loadingDialog.dismiss()
                         if (!TokenExpiryHandler.handleTokenExpiry(error)) {
@@ -365,7 +365,7 @@ class WithdrawWhitelistAddressActivity : BaseActivity() {
             // No second load starts if one is already in progress.
             if (!findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing) {
                 findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = true
-                applySystemBarStyle()
+                loadAddresses()
             }
         }
     }
