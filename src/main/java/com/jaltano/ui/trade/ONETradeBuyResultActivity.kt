@@ -71,7 +71,7 @@ class ONETradeBuyResultActivity : BaseActivity() {
                     findViewById<LottieAnimationView>(ViewIds.refreshingAnimView).visibility = View.VISIBLE
                     findViewById<ImageView>(ViewIds.refreshingIv).visibility = View.VISIBLE
                     findViewById<LottieAnimationView>(ViewIds.pullAnimView).visibility = View.GONE
-                    applyTheme()
+                    refreshOrder()
                 }
 
                 override fun onPullDistance(distance: Int) {
@@ -111,7 +111,7 @@ class ONETradeBuyResultActivity : BaseActivity() {
         }
 
         findViewById<TextView>(ViewIds.copyOrderNumberTv).setOnClickListener { copyOrderNumber() }
-        applySystemBarStyle()
+        showOrderStatus()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
@@ -127,7 +127,7 @@ class ONETradeBuyResultActivity : BaseActivity() {
      * Redraws the status from the current order. It runs on create and again after every order
      * refresh.
      */
-    private fun applySystemBarStyle() {
+    private fun showOrderStatus() {
         // Stops any running countdown first, so repeated calls never leave two timers writing to
         // countDownTv.
         if (countDownDisposable != null && countDownDisposable?.isDisposed == false) {
@@ -160,7 +160,7 @@ class ONETradeBuyResultActivity : BaseActivity() {
                         // run inside the timer's finish callback.
                         findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).post {
                             findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setRefreshing(true)
-                            applyTheme()
+                            refreshOrder()
                         }
                     }
                 }.startCountdown()?.let {
@@ -199,9 +199,9 @@ class ONETradeBuyResultActivity : BaseActivity() {
 
     /**
      * Fetches the order by orderNumber and, on success, replaces order and redraws through
-     * applySystemBarStyle. The pull-to-refresh listener and the countdown finish both call this.
+     * showOrderStatus. The pull-to-refresh listener and the countdown finish both call this.
      */
-    private fun applyTheme() {
+    private fun refreshOrder() {
         addDisposable(
                 AccountActions.fetchOrderDetail(order.orderNumber)
                         .subscribeOn(Schedulers.io())
@@ -213,7 +213,7 @@ class ONETradeBuyResultActivity : BaseActivity() {
                             // The first element of the result must be an IOTCOrder, otherwise this
                             // cast throws.
                             order = it[0] as IOTCOrder
-                            applySystemBarStyle()
+                            showOrderStatus()
                         }, Consumer<Throwable> {
                             // Shows an error toast only when handleTokenExpiry returns false for
                             // the error.

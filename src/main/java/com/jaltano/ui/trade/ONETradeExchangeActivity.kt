@@ -72,8 +72,8 @@ class ONETradeExchangeActivity : BaseActivity() {
     override fun onCreate(savedInstanceState : Bundle?) {
         NBSTraceEngine.startTracing(javaClass.name)
         super.onCreate(savedInstanceState)
-        applySystemBarStyle()
-        applyTheme()
+        readExtras()
+        initViews()
         // The callback closes this screen when the helper fires. It is created after
         // super.onCreate so the activity exists.
         ActivitySubAccountLoginEventHelper(this) {
@@ -88,14 +88,14 @@ class ONETradeExchangeActivity : BaseActivity() {
         // Redraws the login or balance row from the cached balance before the reload. This matters
         // when returning from the login screen, where the session state may have changed.
         updateBalance(balance)
-        getDefaultTheme()
+        loadPriceRange()
         loadBalance()
         NBSAppInstrumentation.activityResumeEndIns()
     }
 
-    private fun applySystemBarStyle() {
+    private fun readExtras() {
         // The "exchange_type" and "last_price" extras must be present, because the non-null casts
-        // throw otherwise. This runs before applyTheme, which reads these fields. The "CNY"
+        // throw otherwise. This runs before initViews, which reads these fields. The "CNY"
         // initializer of currency is always replaced here.
         exchangeType = intent.getSerializableExtra("exchange_type") as Constants.ONETradeExchangeType
         assetName = intent.getStringExtraOrEmpty("asset_name")
@@ -107,7 +107,7 @@ class ONETradeExchangeActivity : BaseActivity() {
     }
 
 
-    private fun applyTheme() {
+    private fun initViews() {
         setContentView(R.layout.activity_one_trade_exchange)
 
         submitUnableBg = GradientDrawable().apply {
@@ -267,7 +267,7 @@ class ONETradeExchangeActivity : BaseActivity() {
         updateSubmitButton()
     }
 
-    private fun getDefaultTheme() {
+    private fun loadPriceRange() {
         // Logged-out users get no price range and keep the generic hint.
         if (!AccountSessionManager.getInstance().hasToken()) return
         // The inner subscription is also added, so it is disposed along with the activity's other

@@ -91,8 +91,8 @@ class ONETradeOrderDetailActivity : BaseActivity() {
         otcMarkets = intent.getSerializableExtra("otcMarkets") as List<OTCMarkets>
         isAlipayInstalled = isAlipayAvailable()
         isWechatInstalled = isWechatAvailable()
-        applySystemBarStyle()
-        applyTheme()
+        initViews()
+        bindOrder()
         OTCOrderDetailActivity.showOtcTipDialog(this, isBuy)
         timerDisposable = io.reactivex.Observable.interval(0L, 10L, TimeUnit.SECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(
                 io.reactivex.android.schedulers.AndroidSchedulers.mainThread()
@@ -107,7 +107,7 @@ class ONETradeOrderDetailActivity : BaseActivity() {
         super.onDestroy()
     }
 
-    private fun applySystemBarStyle() {
+    private fun initViews() {
         setContentView(R.layout.activity_one_trade_order_detail)
         val activityContext: Context = this
         findViewById<ImageView>(ViewIds.backIv).run {
@@ -255,7 +255,7 @@ class ONETradeOrderDetailActivity : BaseActivity() {
     }
 
     @SuppressLint("SetTextI18n")
-    private fun applyTheme() {
+    private fun bindOrder() {
         findViewById<TextView>(ViewIds.totalCashTv).run {
             text = order.totalPrice
         }
@@ -645,7 +645,7 @@ class ONETradeOrderDetailActivity : BaseActivity() {
             }.subscribe({ result ->
                 this.order = result[0] as IOTCOrder
 
-                applyTheme()
+                bindOrder()
             }) {
                 if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                     if (doLoading) {

@@ -207,7 +207,7 @@ class OTCOrderDetailActivity : BaseActivity() {
         }
         submit.setOnClickListener { onPaidClick(it) }
 
-        applySystemBarStyle()
+        bindOrder()
         showOtcTipDialog(this, isBuy)
 
         // Refresh the order every 10 seconds while the screen is open
@@ -438,7 +438,7 @@ class OTCOrderDetailActivity : BaseActivity() {
             }
             .subscribe({
                 order = it[0] as IOTCOrder
-                applySystemBarStyle()
+                bindOrder()
             }, {
                 if (!TokenExpiryHandler.handleTokenExpiry(it) && showProgress) ErrorToaster.showError(it, this, "")
             }).also { addDisposable(it) }
@@ -473,7 +473,7 @@ class OTCOrderDetailActivity : BaseActivity() {
             }).also { addDisposable(it) }
     }
 
-    private fun applySystemBarStyle() {
+    private fun bindOrder() {
         if (isBuy) {
             tvTradeTypeAction.textColor = pickTrendColor(true)
             tvTradeTypeAction.text = getString(R.string.otc_trade_buy)
@@ -572,7 +572,7 @@ class OTCOrderDetailActivity : BaseActivity() {
         } else if (order.status == Constants.OrderStatus.ORDER_DONE.value) {
             setTintedBackground(statusDot, pickTrendColor(true))
             tvOrderStatus.text = getString(R.string.otc_trade_has_done)
-            applyTheme()
+            bindPaidPayment()
             llSellingEmphasize.visibility = View.GONE
             tvAppeal.visibility = View.GONE
             rlComplain.visibility = View.GONE
@@ -584,11 +584,11 @@ class OTCOrderDetailActivity : BaseActivity() {
                 tvBuyingLabelInfo.text = getString(R.string.otc_order_sell_coin_total)
             }
         } else if (order.status == Constants.OrderStatus.ORDER_CANCEL.value) {
-            applyDefaultTheme()
+            bindCancelled()
         }
     }
 
-    private fun applyDefaultTheme() {
+    private fun bindCancelled() {
         setTintedBackground(statusDot, AppUtils.resolveThemeColor(this, R.attr.b1_grey_button_text_gray))
         tvOrderStatus.text = getString(R.string.otc_trade_cancel)
         llSellingEmphasize.visibility = View.GONE
@@ -604,7 +604,7 @@ class OTCOrderDetailActivity : BaseActivity() {
         }
     }
 
-    private fun applyTheme() {
+    private fun bindPaidPayment() {
         if (isBuy) {
             llTransferReferCode.visibility = View.VISIBLE
             val paymentTypeId = order.paymentTypeId ?: selectedPaymentId
@@ -734,7 +734,7 @@ class OTCOrderDetailActivity : BaseActivity() {
 
     private fun bindReleasePending() {
         setTintedBackground(statusDot, resources.getColor(R.color.orange_F5A623))
-        applyTheme()
+        bindPaidPayment()
         llSellingEmphasize.visibility = View.GONE
         tvForgotPin.visibility = View.GONE
         bindComplainInfo()

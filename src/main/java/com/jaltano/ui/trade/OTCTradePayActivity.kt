@@ -122,10 +122,10 @@ class OTCTradePayActivity : BaseActivity() {
         findViewById<TextView>(ViewIds.id.totalPrice).text = order.totalPrice
         findViewById<TextView>(ViewIds.id.currency).text = order.currency
         findViewById<TextView>(ViewIds.id.payGuide).setOnClickListener {
-            applyTheme()
+            showPayGuideDialog()
         }
 
-        applySystemBarStyle()
+        showPayment()
 
         findViewById<TextView>(ViewIds.id.remark).text = order.adInfo.remark
 
@@ -183,7 +183,7 @@ class OTCTradePayActivity : BaseActivity() {
     /**
      * Sets the pay title and adds the account view for the payment selected by paymentId.
      */
-    private fun applySystemBarStyle() {
+    private fun showPayment() {
 
         // paymentId must match one of order.payments. Otherwise find returns null and !! throws
         // during onCreate.
@@ -362,7 +362,7 @@ class OTCTradePayActivity : BaseActivity() {
      * Shows the payment guide dialog for the chosen payment type. Alipay and WeChat share the same
      * step text; bank has its own.
      */
-    private fun applyTheme() {
+    private fun showPayGuideDialog() {
         val dialog = CommonDialog.Builder(this)
                 .setCustomViewRes(R.layout.view_otc_paytype_dialog)
                 .setConfirmButtonRes(R.string.str_confirm, null)
