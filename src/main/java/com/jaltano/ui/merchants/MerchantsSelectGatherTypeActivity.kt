@@ -229,7 +229,7 @@ class MerchantsSelectGatherTypeActivity : BaseActivity() {
     }
 
     // Joins the selected entries as "methodId-id" separated by '%' and sets them as the activity result.
-    private fun applySystemBarStyle() {
+    private fun setPaymentResult() {
         // The string is rebuilt from scratch on each call, in the order positions were selected.
         // For example, positions [2, 0] give "m2-id2%m0-id0".
         if (payment.length > 0) {
@@ -255,7 +255,7 @@ class MerchantsSelectGatherTypeActivity : BaseActivity() {
     override fun finish() {
         // The result is set here so that every exit, back arrow or system back, returns the
         // current selection.
-        applySystemBarStyle()
+        setPaymentResult()
         super.finish()
     }
 

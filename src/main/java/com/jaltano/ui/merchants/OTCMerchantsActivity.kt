@@ -113,7 +113,7 @@ class OTCMerchantsActivity : BaseActivity() {
                 findViewById<LottieAnimationView>(id.refreshingAnim).visibility = View.VISIBLE
                 findViewById<ImageView>(id.refreshIcon).visibility = View.VISIBLE
                 findViewById<LottieAnimationView>(id.pullAnim).visibility = View.GONE
-                applyTheme()
+                loadAccounts()
             }
 
             override fun onPullDistance(distance: Int) {
@@ -172,7 +172,7 @@ class OTCMerchantsActivity : BaseActivity() {
 
         findViewById<LinearLayout>(id.publishAdsLayout).setOnClickListener {
             // 点击发布广告
-            getDefaultTheme()
+            openPublishAds()
         }
 
         findViewById<TextView>(id.transferText).setOnClickListener {
@@ -192,15 +192,15 @@ class OTCMerchantsActivity : BaseActivity() {
             )
         }
 
-        applySystemBarStyle()
+        showMerchantInfo()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
     private fun loadAccountsAndHide() {
-        applyTheme()
+        loadAccounts()
     }
 
-    private fun applySystemBarStyle() {
+    private fun showMerchantInfo() {
         findViewById<TextView>(id.userNameText).text = dataMerchant.userName
         findViewById<TextView>(id.buyTimesText).text = dataMerchant.buyTimes
         findViewById<TextView>(id.sellTimesText).text = dataMerchant.sellTimes
@@ -208,7 +208,7 @@ class OTCMerchantsActivity : BaseActivity() {
         findViewById<TextView>(id.tradeTimesText).text = dataMerchant.tradeTimes
     }
 
-    private fun applyTheme() {
+    private fun loadAccounts() {
         if (isLoading) {
             return
         }
@@ -256,7 +256,7 @@ class OTCMerchantsActivity : BaseActivity() {
         )
     }
 
-    private fun getDefaultTheme() {
+    private fun openPublishAds() {
         if (isLoading)
             return
 

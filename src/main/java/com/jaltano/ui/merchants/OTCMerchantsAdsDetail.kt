@@ -87,9 +87,9 @@ class OTCMerchantsAdsDetail : BaseActivity() {
             }
         }
 
-        // This must run before getDefaultTheme: it inflates one row per selected gather, and
-        // getDefaultTheme then reads those rows back by child index.
-        applyTheme()
+        // This must run before bindGatherRows: it inflates one row per selected gather, and
+        // bindGatherRows then reads those rows back by child index.
+        inflateGatherRows()
 
         // logoList must hold an entry for the ad's tokenType; the !! below throws otherwise.
         val otcMerchantsLogo = logoList.firstOrNull{ it.token == otcMerchantsAds.tokenType }
@@ -155,7 +155,7 @@ class OTCMerchantsAdsDetail : BaseActivity() {
         this.merchantsQuantity.text = otcMerchantsAds.totalAmount.formatTruncated(precision = 8)
         this.merchantsQuantityCoin.text = otcMerchantsAds.tokenType
 
-        getDefaultTheme()
+        bindGatherRows()
         // set if show merchants information
         if (otcMerchantsAds.showRefer == 1) {
             this.showMerchantsType.text = getString(R.string.otc_merchants_show)
@@ -177,13 +177,13 @@ class OTCMerchantsAdsDetail : BaseActivity() {
         }
 
         this.merchantsAdsEdit.setOnClickListener{
-            applySystemBarStyle()
+            openEditAds()
         }
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
 
-    private fun applySystemBarStyle() {
+    private fun openEditAds() {
         // isLoading is set on subscribe and cleared in the Action below, so taps on edit while a
         // request is running start no second request.
         if (!isLoading) {
@@ -233,15 +233,15 @@ class OTCMerchantsAdsDetail : BaseActivity() {
         }
     }
 
-    private fun applyTheme() {
+    private fun inflateGatherRows() {
         for (i in selectedGathers) {
             layoutInflater.inflate(R.layout.view_otc_merchants_ads_gather_type, gatherTypeContainer as ViewGroup, true)
         }
     }
 
-    private fun getDefaultTheme() {
+    private fun bindGatherRows() {
         for ((index, i) in selectedGathers.withIndex()) {
-            // Child index matches the selectedGathers index only because applyTheme inflated the
+            // Child index matches the selectedGathers index only because inflateGatherRows inflated the
             // rows in the same order into this container.
             val layout = gatherTypeContainer.getChildAt(index)
             if (index < selectedGathers.size) {
