@@ -158,7 +158,7 @@ class GatherTypeActivity : BaseActivity() {
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
 
         /**
-         * Built before applySystemBarStyle, which applies it to an input in edit mode. The name
+         * Built before initViews, which applies it to an input in edit mode. The name
          * lock just below also uses it.
          */
         disabledBg = GradientDrawable().apply {
@@ -188,8 +188,8 @@ class GatherTypeActivity : BaseActivity() {
         }
 
         findViewById<ClassicInputView>(ViewIds.CardNumberInputView).bankNumberMode = true
-        applySystemBarStyle()
-        applyTheme()
+        initViews()
+        initListeners()
 
         findViewById<ImageView>(ViewIds.backButton)
             .setImageDrawable(themedIcon(R.drawable.ic_back_arrow_left_white))
@@ -210,7 +210,7 @@ class GatherTypeActivity : BaseActivity() {
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
-    private fun applySystemBarStyle() {
+    private fun initViews() {
 
         // The realName and userSummary extras must be present, since the non-null casts throw
         // otherwise. The "gather" extra is optional and turns on edit mode. imagePath, when given,
@@ -406,7 +406,7 @@ class GatherTypeActivity : BaseActivity() {
         background = backDrawable
     }
 
-    private fun applyTheme() {
+    private fun initListeners() {
         findViewById<ImageView>(ViewIds.backButton).setOnClickListener { finish() }
         findViewById<LinearLayout>(ViewIds.paymentTypeLayout).setOnClickListener {
             // The method is fixed in edit mode; only new accounts can open the picker.
@@ -494,11 +494,11 @@ class GatherTypeActivity : BaseActivity() {
     }
 
     /**
-     * Delegates to getDefaultTheme, which cancels gather.id. It is only reachable in edit mode,
+     * Delegates to deletePayment, which cancels gather.id. It is only reachable in edit mode,
      * where the delete button is visible and gather is set.
      */
     private fun requestDeleteConfirm() {
-        getDefaultTheme()
+        deletePayment()
     }
 
     private fun showPaymentTypePicker() {
@@ -752,7 +752,7 @@ class GatherTypeActivity : BaseActivity() {
     }
 
     @SuppressLint("CheckResult")
-    private fun getDefaultTheme() {
+    private fun deletePayment() {
         addDisposable(Observable.create(ObservableOnSubscribe<Any> {
             JaltanoApi.getInstance().cancelPayment(gather.id)
             if (!it.isDisposed) {
