@@ -48,11 +48,11 @@ internal class AssetBalanceAdapter : BaseQuickAdapter<Any, BaseViewHolder>
             helper.setText(R.id.availableCount, available.formatTruncatedDecimal(item.asset.scale))
             helper.setText(R.id.frozenCount, BigDecimal(item.lockedBalance).formatTruncatedDecimal(item.asset.scale))
             item.estimatedBtc?.let {
-                val c = FiatPriceManager.convertAmount("", it)
-                if (c != null) {
-                    setPriceText( helper.getView<TextView>(R.id.fiatCount), c, false)
+                val fiatAmount = FiatPriceManager.convertAmount("", it)
+                if (fiatAmount != null) {
+                    setPriceText( helper.getView<TextView>(R.id.fiatCount), fiatAmount, false)
                 }
-                if (c == null) {
+                if (fiatAmount == null) {
                     helper.setText(R.id.fiatCount, R.string.str_default_text)
                 }
             } ?: kotlin.run {

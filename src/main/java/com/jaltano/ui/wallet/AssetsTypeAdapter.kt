@@ -17,8 +17,8 @@ class AssetsTypeAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.view_asset_t
      * Does not redraw, so callers must follow with notifyDataSetChanged. A value of -1 leaves
      * every row unhighlighted.
      */
-    fun setSelectedPosition(Position: Int){
-        selectedPosition = Position
+    fun setSelectedPosition(position: Int){
+        selectedPosition = position
     }
 
     protected fun bindAssetItem(helper: BaseViewHolder, data: Asset2) {

@@ -76,8 +76,8 @@ private fun hideLoading(loadingDialog: LoadingDialog) {
 }
 
 private fun openAuthPage(act: BaseActivity, params: OAuthParams) {
-    val s = "oauth/authorize?client_id=${params.clientId}&scope=${params.scope}&state=${params.state}&response_type=code"
-    ActivityNavigator.openExternalUrl(act, "https://${AppSettingsCache.instance.mixinUrl}/$s")
+    val authPath = "oauth/authorize?client_id=${params.clientId}&scope=${params.scope}&state=${params.state}&response_type=code"
+    ActivityNavigator.openExternalUrl(act, "https://${AppSettingsCache.instance.mixinUrl}/$authPath")
 }
 
 private fun reportError(act: BaseActivity, e: Throwable) {

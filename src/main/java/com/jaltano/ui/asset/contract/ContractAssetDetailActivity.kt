@@ -49,7 +49,7 @@ class ContractAssetDetailActivity : BaseActivity() {
      * Uses the symbol field as the entry text in the contract picker dialog.
      */
     private object SymbolNameSelector : (Symbol) -> String {
-        override fun invoke(p1: Symbol): String = p1.symbol
+        override fun invoke(symbol: Symbol): String = symbol.symbol
     }
 
     /**

@@ -327,9 +327,9 @@ class FundAssetDetailActivity : BaseActivity() {
 
         // The trade button is shown only when some pair outside FAV_MARKET has this asset's uuid;
         // onMarketClick repeats the same filter, so the two must stay in step.
-        val ok1 = MarketFavouriteManager.getInstance().marketGroups.filter { it.id != "FAV_MARKET" }
-        val ok2 = ok1.flatMap { it.pairs }
-        val markets = ok2.filter {
+        val groups = MarketFavouriteManager.getInstance().marketGroups.filter { it.id != "FAV_MARKET" }
+        val pairs = groups.flatMap { it.pairs }
+        val markets = pairs.filter {
             it.baseAssetUuid == assetPair!!.asset.uuid
         }
         if (markets.isEmpty()) {
@@ -426,11 +426,11 @@ class FundAssetDetailActivity : BaseActivity() {
     private fun onTimeClick(view: View) { timeDialog.show() }
     private fun onTypeClick(view: View) { typeDialog.show() }
     private fun onMarketClick(view: View) {
-        val ok1 = MarketFavouriteManager.getInstance().marketGroups.filter { it.id != "FAV_MARKET" }
-        val ok2 = ok1.flatMap { it.pairs }.filter{ it.baseAssetUuid == assetPair!!.asset.uuid }
+        val groups = MarketFavouriteManager.getInstance().marketGroups.filter { it.id != "FAV_MARKET" }
+        val pairs = groups.flatMap { it.pairs }.filter{ it.baseAssetUuid == assetPair!!.asset.uuid }
         // With no matching pair nothing opens; otherwise the user picks one pair, and the detail
         // screen is closed after its market screen opens.
-        val markets = ok2.takeIf { it.isNotEmpty() }
+        val markets = pairs.takeIf { it.isNotEmpty() }
         markets?.let {
             SingleChoiceDialog(this, it.toTypedArray(),
                 TradingPair::getName,

@@ -85,8 +85,8 @@ class OtcAssetDetailActivity : BaseActivity() {
         }
 
         try {
-            val str = intent.getStringExtra("asset_pair_json")
-            account = NBSGsonInstrumentation.fromJson(Gson(), str, Account::class.java)
+            val json = intent.getStringExtra("asset_pair_json")
+            account = NBSGsonInstrumentation.fromJson(Gson(), json, Account::class.java)
         } catch (e: Exception) {
         }
 
