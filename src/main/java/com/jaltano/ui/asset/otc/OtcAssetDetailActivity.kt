@@ -404,7 +404,7 @@ class OtcAssetDetailActivity : BaseActivity() {
             }
             TimeRange.ONR -> {
                 findViewById<TextView>(one.big.R.id.select_tv).text = getString(R.string.bc_one_month)
-                var endLD1 = WalletDateUtil.monthAgoText()
+                WalletDateUtil.monthAgoText()
                 var startLD = Instant.ofEpochMilli(WalletDateUtil.monthAgoMillis())
                 startTime = startLD.toString()
                 loadFirstPage()
@@ -417,7 +417,7 @@ class OtcAssetDetailActivity : BaseActivity() {
             }
             TimeRange.SIX -> {
                 findViewById<TextView>(one.big.R.id.select_tv).text = getString(R.string.bc_six_months)
-                var endLD1 = WalletDateUtil.halfYearAgoText()
+                WalletDateUtil.halfYearAgoText()
                 var startLD = Instant.ofEpochMilli(WalletDateUtil.halfYearAgoMillis())
                 startTime = startLD.toString()
                 loadFirstPage()
