@@ -151,7 +151,7 @@ class TransferActivity : BaseActivity() {
             mixinGuid = data.getStringExtra("mixin_guid")
         }
         if (from == TransferType.MIXIN || to == TransferType.MIXIN) {
-            mixinGuid = mixinGuid ?: TransferHelper.getMixinAssetName(symbol)
+            mixinGuid = mixinGuid ?: TransferHelper.getMixinAssetGuid(symbol)
         }
         reopening = true
         TransferHelper.openTransfer(this, to, symbol, margin, from, mixinGuid, whereFrom, lockAsset)

@@ -111,7 +111,7 @@ object TransferHelper {
         return matchedAssets
     }
 
-    fun getMixinAssetName(symbol: String): String? {
+    fun getMixinAssetGuid(symbol: String): String? {
         return assetsAccounts.mixin.find { it.symbol == symbol }?.guid
     }
 
@@ -195,7 +195,7 @@ object TransferHelper {
         act: BaseActivity,
         toType: TransferType, assetSymbol: String, assetName: String? = null,
         fromType: TransferType = TransferType.FUND,
-        mixinAssetName: String? = null,
+        mixinGuid: String? = null,
         whereFrom: String = "normal",
         goTransfer: Boolean = false
     ) {
@@ -231,7 +231,7 @@ object TransferHelper {
                 return@loadAssetsAccounts
             }
             loadTransferAccounts(
-                act, fromType, assetSymbol, assetName, mixinAssetName,
+                act, fromType, assetSymbol, assetName, mixinGuid,
                 toType, dialog, whereFrom, goTransfer
             )
         }, {
@@ -347,7 +347,7 @@ object TransferHelper {
 
     private fun loadTransferAccounts(
         act: BaseActivity, fromType: TransferType, assetSymbol: String,
-        assetName: String?, mixinAssetName: String?, toType: TransferType,
+        assetName: String?, mixinGuid: String?, toType: TransferType,
         dialog: LoadingDialog, whereFrom: String, goTransfer: Boolean
     ) {
         val disposable = Single.create<Array<Any>> { emitter ->
@@ -358,7 +358,7 @@ object TransferHelper {
                 TransferType.COFFER -> JaltanoApi.getInstance().getInviteCode(assetSymbol)
                 TransferType.MARGIN -> JaltanoApi.getInstance().getHistoryRecords(assetName)[0]
                 TransferType.CONTRACT -> JaltanoApi.getInstance().getPromotion(assetSymbol)
-                TransferType.MIXIN -> JaltanoApi.getInstance().getDevice(mixinAssetName)
+                TransferType.MIXIN -> JaltanoApi.getInstance().getDevice(mixinGuid)
                 else -> Any()
             }
             val toAccount = when (toType) {
@@ -368,7 +368,7 @@ object TransferHelper {
                 TransferType.COFFER -> JaltanoApi.getInstance().getInviteCode(assetSymbol)
                 TransferType.MARGIN -> JaltanoApi.getInstance().getHistoryRecords(assetName)[0]
                 TransferType.CONTRACT -> JaltanoApi.getInstance().getPromotion(assetSymbol)
-                TransferType.MIXIN -> JaltanoApi.getInstance().getDevice(mixinAssetName)
+                TransferType.MIXIN -> JaltanoApi.getInstance().getDevice(mixinGuid)
                 else -> Any()
             }
             val mixinState = if (AccountSessionManager.getInstance().hasCustomerFlag()) {
@@ -429,18 +429,18 @@ object TransferHelper {
             dialog.show()
             act.addDisposable(loadAssetsAccounts({
                 dialog.dismiss()
-                val mixinName = getMixinAssetName(symbol)
-                if (mixinName != null) {
-                    openTransfer(act, TransferType.MIXIN, symbol, mixinAssetName = mixinName)
+                val mixinGuid = getMixinAssetGuid(symbol)
+                if (mixinGuid != null) {
+                    openTransfer(act, TransferType.MIXIN, symbol, mixinGuid = mixinGuid)
                 }
             }, {
                 dialog.dismiss()
                 if (!TokenExpiryHandler.handleTokenExpiry(it)) ErrorToaster.showError(it, act, "")
             }))
         } else {
-            val mixinName = getMixinAssetName(symbol)
-            if (mixinName != null) {
-                openTransfer(act, TransferType.MIXIN, symbol, mixinAssetName = mixinName)
+            val mixinGuid = getMixinAssetGuid(symbol)
+            if (mixinGuid != null) {
+                openTransfer(act, TransferType.MIXIN, symbol, mixinGuid = mixinGuid)
             }
         }
     }
@@ -454,7 +454,7 @@ object TransferHelper {
             TransferType.MIXIN,
             mixin.bindingAsset!!.asset.symbol,
             null, fromType = TransferType.FUND,
-            mixinAssetName = mixin.bindingAsset!!.guid // mixinAssetName
+            mixinGuid = mixin.bindingAsset!!.guid // mixinGuid
         )
     }
 
