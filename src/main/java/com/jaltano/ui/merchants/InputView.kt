@@ -170,15 +170,15 @@ class InputView @JvmOverloads constructor(
         }
     }
 
-    fun setSecondaryText(t1 : String, t2 : String ?) {
-        if (t1.isNotBlank()) {
+    fun setSecondaryText(text : String, unit : String ?) {
+        if (text.isNotBlank()) {
             // In display modes other than 2 and 3, the text is left as is, but the view is still
             // made visible.
             when(displayMode) {
-                2 -> findViewById<TextView>(ViewIds.id.secondaryText).text = t1
+                2 -> findViewById<TextView>(ViewIds.id.secondaryText).text = text
                 3 -> {
-                    //t1-内容,t2-单位
-                    findViewById<TextView>(ViewIds.id.secondaryText).text = buildHtmlLabel(t1, t2)
+                    //text-内容,unit-单位
+                    findViewById<TextView>(ViewIds.id.secondaryText).text = buildHtmlLabel(text, unit)
                 }
             }
             findViewById<TextView>(ViewIds.id.secondaryText).visibility = View.VISIBLE
@@ -258,14 +258,14 @@ class InputView @JvmOverloads constructor(
         }
     }
 
-    private fun buildHtmlLabel(t1 : String, t2 : String?) : Spanned {
-        // t1 and t2 are inserted unescaped, so any markup they contain is parsed as HTML.
+    private fun buildHtmlLabel(text : String, unit : String?) : Spanned {
+        // text and unit are inserted unescaped, so any markup they contain is parsed as HTML.
         return Html.fromHtml("<font color=${AppUtils.resolveThemeColor(context,
             R.attr.b1_text_white_or_black)}>" +
-                "${t1}" +
+                "${text}" +
                 "</font>" +
                 "<font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>" +
-                "&nbsp;${t2 ?: ""}" +
+                "&nbsp;${unit ?: ""}" +
                 "</font>")
     }
 

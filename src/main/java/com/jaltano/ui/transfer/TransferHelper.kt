@@ -120,10 +120,10 @@ object TransferHelper {
         to: TransferType,
         symbol: String
     ): Boolean {
-        val asset1 = findAccountAsset(from, symbol)
-        val asset2 = findAccountAsset(to, symbol)
+        val fromAsset = findAccountAsset(from, symbol)
+        val toAsset = findAccountAsset(to, symbol)
 
-        return (asset1?.transferOutEnabled ?: false) && (asset2?.transferInEnabled ?: false)
+        return (fromAsset?.transferOutEnabled ?: false) && (toAsset?.transferInEnabled ?: false)
     }
 
     fun getAccountsHoldingAsset(symbol: String): List<TransferType> {

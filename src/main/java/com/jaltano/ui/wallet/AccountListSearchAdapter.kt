@@ -34,11 +34,11 @@ class AccountListSearchAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.view_
             if (toLowerCaseUS(finalStr).contains(toLowerCaseUS(searchText!!))) {
                 val indexOf = toLowerCaseUS(finalStr).indexOf(toLowerCaseUS(searchText!!))
                 val length = searchText!!.length
-                val oneStr = finalStr.substring(0, indexOf)
+                val beforeMatch = finalStr.substring(0, indexOf)
                 val chooseColor = resolveThemeColor(mContext, R.attr.b1_blue)
-                val twoStr = finalStr.substring(indexOf, indexOf + length)
-                val threeStr = finalStr.substring(indexOf + length, data.getSymbol().length)
-                helper.setText(R.id.assetSymbol, Html.fromHtml(oneStr + "<font color=" + chooseColor + ">" + twoStr + "</font>" + threeStr))
+                val match = finalStr.substring(indexOf, indexOf + length)
+                val afterMatch = finalStr.substring(indexOf + length, data.getSymbol().length)
+                helper.setText(R.id.assetSymbol, Html.fromHtml(beforeMatch + "<font color=" + chooseColor + ">" + match + "</font>" + afterMatch))
             } else {
                 helper.setText(R.id.assetSymbol, finalStr)
             }
