@@ -453,24 +453,24 @@ class FundAssetDetailActivity : BaseActivity() {
      */
     private fun onWithdrawClick(view: View) {
         val context = this
-        val ok = LoadingDialog(context)
+        val loadingDialog = LoadingDialog(context)
         // Touching outside does not cancel; cancelling the dialog another way disposes the profile
         // request, and doFinally dismisses the dialog on every outcome.
-        ok.setCanceledOnTouchOutside(false)
+        loadingDialog.setCanceledOnTouchOutside(false)
         addDisposable(Single.create { emitter: SingleEmitter<UserProfile> ->
             val profile = JaltanoApi.getInstance().account
             if (!emitter.isDisposed) {
                 emitter.onSuccess(profile)
             }
         }.toObservableOnMain().doOnSubscribe { disposable ->
-            ok.show()
-            ok.setOnCancelListener {
+            loadingDialog.show()
+            loadingDialog.setOnCancelListener {
                 if (!disposable.isDisposed) {
                     disposable.dispose()
                 }
             }
         }.doFinally {
-            ok.dismiss()
+            loadingDialog.dismiss()
         }.subscribe({ profile ->
             if (profile.kycState == KycInfo.KycState.PENDING
                 || profile.kycState == KycInfo.KycState.SUBMITTED
