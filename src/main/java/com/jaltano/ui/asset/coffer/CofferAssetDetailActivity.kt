@@ -244,9 +244,8 @@ class CofferAssetDetailActivity : BaseActivity() {
             loadFirstPage()
         }
         adapter.setOnItemClickListener { _, _, i ->
-            val c = adapter.data[i]
-            // Items are cast to CofferAssetDetail, the type every load places in the adapter.
-            ActivityNavigator.openCofferAssetInformation(this,c as CofferAssetDetail,account.asset.scale)
+            val detail = adapter.data[i]
+            ActivityNavigator.openCofferAssetInformation(this,detail,account.asset.scale)
         }
     }
 
