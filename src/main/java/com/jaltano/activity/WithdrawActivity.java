@@ -431,15 +431,15 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         return null;
     }
 
-    private String applySystemBarStyle() {
+    private String getAddressText() {
         return CommonExtKt.getTextOrEmpty(etAddressValue).trim();
     }
 
-    private String applyTheme() {
+    private String getAmountText() {
         return CommonExtKt.getTextOrEmpty(etAmountValue).trim();
     }
 
-    private String getDefaultTheme() {
+    private String getMemoText() {
         return CommonExtKt.getTextOrEmpty(etMarkingValue).trim();
     }
 
@@ -678,7 +678,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 
     private void updatePoundage() {
         String unit = "";
-        BigDecimal bigDecimal2 = CommonExtKt.toBigOrDefault(applyTheme());
+        BigDecimal bigDecimal2 = CommonExtKt.toBigOrDefault(getAmountText());
         BigDecimal settledAmount = BigDecimal.ZERO;
         if (asset.getAssetSymbol().equalsIgnoreCase("WCOM") || asset.getAssetSymbol().equalsIgnoreCase("HOGE")) {
             // The percentage fee for these symbols is rounded up at the withdrawal precision, so
@@ -837,7 +837,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         // Internal transfers subtract no fee. With an amount of 11 and a poundage of 1, the
         // expected amount is 10. A result of zero or less is shown as 0 instead of a negative
         // value.
-        BigDecimal toAmount = CommonExtKt.toBigOrDefault(applyTheme()).subtract(fees);
+        BigDecimal toAmount = CommonExtKt.toBigOrDefault(getAmountText()).subtract(fees);
         if (toAmount.compareTo(BigDecimal.ZERO) <= 0) {
             expectedToAccountAmount.setText("0 " + unit);
         } else {
@@ -960,7 +960,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
             this.maxAmount = CommonExtKt.toBigOrDefault(this.withdrawQuota.getRemainingQuotaIn24h()).min(walletBalance).stripTrailingZeros();
         }
         this.limitTipTextView.setText(getString(R.string.withdraw_amount, CommonExtKt.truncateAndStrip(maxAmount, precision).toPlainString()) + " " + fundAccount.getAsset().getSymbol());
-        amountOverMax = CommonExtKt.toBigOrDefault(applyTheme()).compareTo(maxAmount) > 0;
+        amountOverMax = CommonExtKt.toBigOrDefault(getAmountText()).compareTo(maxAmount) > 0;
     }
 
     private void showWalletLimitTip() {
@@ -1015,7 +1015,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void checkAddress(boolean skipFees) {
-        String address = applySystemBarStyle(), memo = getDefaultTheme();
+        String address = getAddressText(), memo = getMemoText();
         addDisposable(Single.<AssetFlags>create(e -> fetchAddressCheck(address, memo, e))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(this::showAddressLoading)
@@ -1100,7 +1100,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         // used to look up the withdrawal's status if the request errors.
         String operationId = UUID.randomUUID().toString();
 
-        String targetAddress = applySystemBarStyle(), memo = getDefaultTheme(), withdrawAmount = applyTheme();
+        String targetAddress = getAddressText(), memo = getMemoText(), withdrawAmount = getAmountText();
         addDisposable(Single.<WithdrawalItem>create(e -> requestWithdraw(formAmount, targetAddress, memo, withdrawAmount, operationId, e))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(this::showWithdrawLoading)
@@ -1157,7 +1157,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                 CommonExtKt.toBigOrDefault(item.getFee()),
                 item.getAsset().getScale(),
                 needVerify,
-                applySystemBarStyle(),
+                getAddressText(),
                 asset,
                 () -> verifyAndConfirm(amount, item)).show();
     }
@@ -1198,12 +1198,12 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
     private void showSecurityDialog(String amount, WithdrawalItem item, List<VerificationResult.VerificationChannel> resultVerificationChannels) throws Exception {
         OrderInfo orderInfo = new OrderInfo(
                 asset.getAssetId(),
-                applySystemBarStyle(),
+                getAddressText(),
                 accountType,
-                getDefaultTheme(),
+                getMemoText(),
                 amount,
                 selectedGateway.getGatewayName(),
-                applyTheme());
+                getAmountText());
         new TwoFactorVerificationDialog(this, item.getId(), true, resultVerificationChannels, statusNames, null, orderInfo).show();
     }
 
