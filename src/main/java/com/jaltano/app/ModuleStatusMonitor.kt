@@ -73,7 +73,7 @@ object ModuleStatusMonitor {
 
     private fun refreshModules() {
         // In the flag a 0 digit puts the module into maintenance (its Hawk flag true, which
-        // isModuleEnabled returns and its callers read as maintenance) and a 1 leaves it open.
+        // isUnderMaintenance returns and its callers read as maintenance) and a 1 leaves it open.
         val moduleFlag = JaltanoApi.getInstance().getSwitchStatus()
         val modulesMap = toModuleMap(moduleFlag.toInt())
 
@@ -195,7 +195,7 @@ object ModuleStatusMonitor {
     /**
      * Returns false for any other key and for these five before their first poll.
      */
-    fun isModuleEnabled(hawkKey: String): Boolean {
+    fun isUnderMaintenance(hawkKey: String): Boolean {
         return when (hawkKey) {
             "otc" -> Hawk.get("moduleOTC", false)
             "xn" -> Hawk.get("moduleXN", false)

@@ -221,15 +221,15 @@ private val lastInvokeTimes: MutableMap<String, Long> = HashMap()
 // ── Module Status ────────────────────────────────────────────────────────
 
 fun shouldShowXn(): Boolean {
-    return !ModuleStatusMonitor.instance.isModuleEnabled("xn")
+    return !ModuleStatusMonitor.instance.isUnderMaintenance("xn")
 }
 
 fun shouldShowMg(): Boolean {
-    return !ModuleStatusMonitor.instance.isModuleEnabled("mg")
+    return !ModuleStatusMonitor.instance.isUnderMaintenance("mg")
 }
 
 fun shouldShowContract(): Boolean {
-    return !ModuleStatusMonitor.instance.isModuleEnabled("contract")
+    return !ModuleStatusMonitor.instance.isUnderMaintenance("contract")
 }
 
 // ── Decoration ───────────────────────────────────────────────────────────

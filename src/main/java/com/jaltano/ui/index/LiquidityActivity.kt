@@ -101,7 +101,7 @@ class LiquidityActivity : BaseActivity() {
         // Pull-to-refresh reloads data only when the "xn" module is off. When it is on, applyTheme
         // shows the overlay and fetches nothing.
         sr_container.setOnRefreshListener {
-            if (ModuleStatusMonitor.isModuleEnabled("xn")) {
+            if (ModuleStatusMonitor.isUnderMaintenance("xn")) {
                 applyTheme()
                 sr_container.setRefreshing(false)
             } else {
@@ -201,7 +201,7 @@ class LiquidityActivity : BaseActivity() {
         // The first full load happens here, after layout, through getDefaultTheme when the "xn"
         // module is off.
         sr_container.post {
-            if (ModuleStatusMonitor.isModuleEnabled("xn")) {
+            if (ModuleStatusMonitor.isUnderMaintenance("xn")) {
                 applyTheme()
             } else {
                 getDefaultTheme()

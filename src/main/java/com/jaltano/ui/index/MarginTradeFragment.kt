@@ -346,7 +346,7 @@ class MarginTradeFragment : AbsFragment() {
     fun startMarginUpdates() {
         // While module "mg" is enabled, the banner replaces live updates and nothing is
         // subscribed.
-        if (ModuleStatusMonitor.isModuleEnabled("mg")) {
+        if (ModuleStatusMonitor.isUnderMaintenance("mg")) {
             showMarginEnabledBanner()
             return
         }

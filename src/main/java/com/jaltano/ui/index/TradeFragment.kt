@@ -209,7 +209,7 @@ class TradeFragment : AbsFragment() {
                 transaction.show(marginFragment).commit()
             }
             Tab.OTC -> {
-                if (!ModuleStatusMonitor.isModuleEnabled("otc")) {
+                if (!ModuleStatusMonitor.isUnderMaintenance("otc")) {
                     loadOtcMarkets()
                 }
             }

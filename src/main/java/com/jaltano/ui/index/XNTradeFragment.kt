@@ -356,7 +356,7 @@ class XNTradeFragment : AbsFragment() {
      * 激活交易区
      */
     fun startTrade() {
-        val xnIsOpen = ModuleStatusMonitor.isModuleEnabled("xn")
+        val xnIsOpen = ModuleStatusMonitor.isUnderMaintenance("xn")
         // When isModuleOn("xn") is true, the status layout is shown and nothing starts. Trading
         // starts only when it returns false.
         if (xnIsOpen) {

@@ -86,7 +86,7 @@ class AllOrdersActivity : BaseActivity() {
             findViewById<DittoTextView>(ViewIds.id.dt_spot).isSelected = true
             findViewById<DittoTextView>(ViewIds.id.dt_contract).isSelected = false
             orderType = OrderType.Coin
-            if(ModuleStatusMonitor.instance.isModuleEnabled("xn") || ModuleStatusMonitor.instance.isModuleEnabled("mg")) {
+            if(ModuleStatusMonitor.instance.isUnderMaintenance("xn") || ModuleStatusMonitor.instance.isUnderMaintenance("mg")) {
                 applySystemBarStyle()
             }else{
                 applyTheme()
@@ -97,7 +97,7 @@ class AllOrdersActivity : BaseActivity() {
             findViewById<DittoTextView>(ViewIds.id.dt_spot).isSelected = false
             findViewById<DittoTextView>(ViewIds.id.dt_contract).isSelected = true
             orderType = OrderType.Contract
-            if(ModuleStatusMonitor.instance.isModuleEnabled("contract")) {
+            if(ModuleStatusMonitor.instance.isUnderMaintenance("contract")) {
                 applySystemBarStyle()
             }else{
                 applyTheme()
@@ -242,9 +242,9 @@ class AllOrdersActivity : BaseActivity() {
             if (orderType == OrderType.Contract) return
             when(intent?.action){
                 "action_xn_status"->applySystemBarStyle()
-                "action_xn_status_off"->if (ModuleStatusMonitor.instance.isModuleEnabled("mg")) applySystemBarStyle() else applyTheme()
+                "action_xn_status_off"->if (ModuleStatusMonitor.instance.isUnderMaintenance("mg")) applySystemBarStyle() else applyTheme()
                 "action_margin_status"->applySystemBarStyle()
-                "action_margin_status_off"->if (ModuleStatusMonitor.instance.isModuleEnabled("xn")) applySystemBarStyle() else applyTheme()
+                "action_margin_status_off"->if (ModuleStatusMonitor.instance.isUnderMaintenance("xn")) applySystemBarStyle() else applyTheme()
             }
         }
     }

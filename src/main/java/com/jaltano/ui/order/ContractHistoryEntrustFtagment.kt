@@ -127,7 +127,7 @@ class ContractHistoryEntrustFtagment : AbsFragment(), EmptyView.ResetLoadingList
 
         // The first load runs only when the "contract" module check returns false. Posting defers
         // it until the swipe view has been laid out.
-        if (!ModuleStatusMonitor.instance.isModuleEnabled("contract")) {
+        if (!ModuleStatusMonitor.instance.isUnderMaintenance("contract")) {
             swipe.post { this.refreshDeferred() }
         }
 

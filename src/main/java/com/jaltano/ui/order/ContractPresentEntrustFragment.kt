@@ -152,7 +152,7 @@ class ContractPresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingList
         })
 
 
-        if (!ModuleStatusMonitor.instance.isModuleEnabled("contract")) {
+        if (!ModuleStatusMonitor.instance.isUnderMaintenance("contract")) {
             // Posted to the refresh layout, so the first load runs after this setup has finished
             // rather than inside it.
             view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefresh).post { loadFirstPage() }
@@ -168,7 +168,7 @@ class ContractPresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingList
         super.onResume()
         // Reloads the first page on every call, but only when the "contract" module check returns
         // false, the same condition used in initViews.
-        if (!ModuleStatusMonitor.instance.isModuleEnabled("contract")) {
+        if (!ModuleStatusMonitor.instance.isUnderMaintenance("contract")) {
             loadFirstPage()
         }
     }

@@ -119,7 +119,7 @@ class ContractTransactionHistoryFragment : AbsFragment(), EmptyView.ResetLoading
         }
 
         // Load the first page once the layout has been posted.
-        if (!ModuleStatusMonitor.isModuleEnabled("contract")) {
+        if (!ModuleStatusMonitor.isUnderMaintenance("contract")) {
             swipeRefreshLayout.post { this.scheduleRefresh() }
         }
 

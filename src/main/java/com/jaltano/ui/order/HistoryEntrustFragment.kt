@@ -55,7 +55,7 @@ class HistoryEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
         initViews()
         // The first load is skipped when either the "xn" or "mg" module is enabled. In that case
         // loadFirstPage must be called from outside.
-        if (!ModuleStatusMonitor.instance.isModuleEnabled("xn") && !ModuleStatusMonitor.instance.isModuleEnabled("mg")
+        if (!ModuleStatusMonitor.instance.isUnderMaintenance("xn") && !ModuleStatusMonitor.instance.isUnderMaintenance("mg")
         ) loadFirstPage()
     }
 

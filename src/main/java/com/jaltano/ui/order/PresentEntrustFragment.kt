@@ -57,7 +57,7 @@ class PresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
         // When either the "xn" or the "mg" module is enabled, nothing is fetched here; loads then
         // come only from pull-to-refresh, the empty-view button, resetLoading or a direct loadData
         // call.
-        if (!(ModuleStatusMonitor.instance.isModuleEnabled("xn") || ModuleStatusMonitor.instance.isModuleEnabled("mg"))) {
+        if (!(ModuleStatusMonitor.instance.isUnderMaintenance("xn") || ModuleStatusMonitor.instance.isUnderMaintenance("mg"))) {
             loadData()
         }
     }

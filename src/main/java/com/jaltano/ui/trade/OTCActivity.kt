@@ -77,7 +77,7 @@ class OTCActivity : BaseActivity() {
         // This must come after setContentView because both branches touch views. The
         // non-maintenance branch also adds the three fragments that the tab listener later shows
         // and hides.
-        if (ModuleStatusMonitor.isModuleEnabled("otc")) {
+        if (ModuleStatusMonitor.isUnderMaintenance("otc")) {
             showMaintenanceView()
         } else {
             hideMaintenanceView()

@@ -283,14 +283,14 @@ class AccountSelectorActivity : BaseActivity() {
         // These checks must stay after the listeners above. setOnClickListener(null) removes a
         // listener only if it was already set. When the module check returns true, the row is
         // shown disabled with its status layout and stops responding to taps.
-        if (ModuleStatusMonitor.instance.isModuleEnabled("xn")) {
+        if (ModuleStatusMonitor.instance.isUnderMaintenance("xn")) {
             headerView.findViewById<DittoTextView>(ViewIds.id.xnNameTv).isEnabled = false
             headerView.findViewById<TextView>(ViewIds.id.xnHintTv).visibility = View.GONE
             headerView.findViewById<LinearLayout>(ViewIds.id.xnStatusLayout).visibility = View.VISIBLE
             headerView.findViewById<ImageView>(ViewIds.id.xnArrowIv).visibility = View.INVISIBLE
             headerView.findViewById<RelativeLayout>(ViewIds.id.xnLayout).setOnClickListener(null)
         }
-        if (ModuleStatusMonitor.instance.isModuleEnabled("otc")) {
+        if (ModuleStatusMonitor.instance.isUnderMaintenance("otc")) {
             headerView.findViewById<DittoTextView>(ViewIds.id.otcNameTv).isEnabled = false
             headerView.findViewById<TextView>(ViewIds.id.otcHintTv).visibility = View.GONE
             headerView.findViewById<LinearLayout>(ViewIds.id.otcStatusLayout).visibility = View.VISIBLE
@@ -298,20 +298,20 @@ class AccountSelectorActivity : BaseActivity() {
             headerView.findViewById<RelativeLayout>(ViewIds.id.otcLayout).setOnClickListener(null)
         }
         // The margin row has no hint view, so only the name, status and arrow change.
-        if (ModuleStatusMonitor.instance.isModuleEnabled("mg")) {
+        if (ModuleStatusMonitor.instance.isUnderMaintenance("mg")) {
             headerView.findViewById<DittoTextView>(ViewIds.id.marginNameTv).isEnabled = false
             headerView.findViewById<LinearLayout>(ViewIds.id.marginStatusLayout).visibility = View.VISIBLE
             headerView.findViewById<ImageView>(ViewIds.id.marginArrowIv).visibility = View.INVISIBLE
             headerView.findViewById<RelativeLayout>(ViewIds.id.marginLayout).setOnClickListener(null)
         }
-        if (ModuleStatusMonitor.instance.isModuleEnabled("contract")) {
+        if (ModuleStatusMonitor.instance.isUnderMaintenance("contract")) {
             headerView.findViewById<DittoTextView>(ViewIds.id.contractNameTv).isEnabled = false
             headerView.findViewById<TextView>(ViewIds.id.contractHintTv).visibility = View.GONE
             headerView.findViewById<LinearLayout>(ViewIds.id.contractStatusLayout).visibility = View.VISIBLE
             headerView.findViewById<ImageView>(ViewIds.id.contractArrowIv).visibility = View.INVISIBLE
             headerView.findViewById<RelativeLayout>(ViewIds.id.contractLayout).setOnClickListener(null)
         }
-        if (ModuleStatusMonitor.instance.isModuleEnabled("cf")) {
+        if (ModuleStatusMonitor.instance.isUnderMaintenance("cf")) {
             headerView.findViewById<DittoTextView>(ViewIds.id.cofferNameTv).isEnabled = false
             headerView.findViewById<TextView>(ViewIds.id.cofferHintTv).visibility = View.GONE
             headerView.findViewById<LinearLayout>(ViewIds.id.cofferStatusLayout).visibility = View.VISIBLE

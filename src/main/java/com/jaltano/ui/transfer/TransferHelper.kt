@@ -248,20 +248,20 @@ object TransferHelper {
         toType: TransferType, assetSymbol: String,
         dialog: LoadingDialog, act: BaseActivity
     ): Boolean {
-        if (toType == TransferType.XN && ModuleStatusMonitor.isModuleEnabled("") ||
-            toType == TransferType.MARGIN && ModuleStatusMonitor.isModuleEnabled("") ||
-            toType == TransferType.OTC && ModuleStatusMonitor.isModuleEnabled("") ||
-            toType == TransferType.CONTRACT && ModuleStatusMonitor.isModuleEnabled("contract") ||
-            toType == TransferType.COFFER && ModuleStatusMonitor.isModuleEnabled("")
+        if (toType == TransferType.XN && ModuleStatusMonitor.isUnderMaintenance("") ||
+            toType == TransferType.MARGIN && ModuleStatusMonitor.isUnderMaintenance("") ||
+            toType == TransferType.OTC && ModuleStatusMonitor.isUnderMaintenance("") ||
+            toType == TransferType.CONTRACT && ModuleStatusMonitor.isUnderMaintenance("contract") ||
+            toType == TransferType.COFFER && ModuleStatusMonitor.isUnderMaintenance("")
         ) {
             val symbol = if (assetSymbol.isBlank()) "" else assetSymbol
             val availableType = getAccountsHoldingAsset(symbol)
                 .filter { it != TransferType.FUND }
                 .find {
-                    it == TransferType.XN && !ModuleStatusMonitor.isModuleEnabled("") ||
-                            it == TransferType.OTC && !ModuleStatusMonitor.isModuleEnabled("") ||
-                            it == TransferType.COFFER && !ModuleStatusMonitor.isModuleEnabled("") ||
-                            it == TransferType.CONTRACT && !ModuleStatusMonitor.isModuleEnabled("contract")
+                    it == TransferType.XN && !ModuleStatusMonitor.isUnderMaintenance("") ||
+                            it == TransferType.OTC && !ModuleStatusMonitor.isUnderMaintenance("") ||
+                            it == TransferType.COFFER && !ModuleStatusMonitor.isUnderMaintenance("") ||
+                            it == TransferType.CONTRACT && !ModuleStatusMonitor.isUnderMaintenance("contract")
                 }
             dialog.dismiss()
             if (availableType != null) {

@@ -640,7 +640,7 @@ class AssetListFragment : AbsFragment(), Refreshable {
                 Asset.Type.SPOT,
                 Asset.Type.OTC,
                 Asset.Type.COFFER -> {
-                    if (ModuleStatusMonitor.isModuleEnabled("")) {
+                    if (ModuleStatusMonitor.isUnderMaintenance("")) {
                         showStatusBanner()
                     } else {
                         hideStatusBanner()
@@ -784,9 +784,9 @@ class AssetListFragment : AbsFragment(), Refreshable {
 
     override fun onPause() {
         when (type) {
-            Asset.Type.SPOT -> if (ModuleStatusMonitor.isModuleEnabled("")) LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(spotReceiver)
-            Asset.Type.OTC -> if (ModuleStatusMonitor.isModuleEnabled("")) LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(otcReceiver)
-            Asset.Type.COFFER -> if (ModuleStatusMonitor.isModuleEnabled("")) LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(cofferReceiver)
+            Asset.Type.SPOT -> if (ModuleStatusMonitor.isUnderMaintenance("")) LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(spotReceiver)
+            Asset.Type.OTC -> if (ModuleStatusMonitor.isUnderMaintenance("")) LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(otcReceiver)
+            Asset.Type.COFFER -> if (ModuleStatusMonitor.isUnderMaintenance("")) LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(cofferReceiver)
             Asset.Type.FUND -> {}
         }
         super.onPause()

@@ -76,7 +76,7 @@ class ContractAccountsFragment : AbsFragment(), Refreshable {
         super.onResume()
         if (!initialized) {
             initialized = true
-            if (ModuleStatusMonitor.instance.isModuleEnabled("contract")) {
+            if (ModuleStatusMonitor.instance.isUnderMaintenance("contract")) {
                 showContractSection()
             } else {
                 requireView().findViewById<SuperSwipeRefreshLayout>(R.id.refreshLayout).post {
@@ -260,7 +260,7 @@ class ContractAccountsFragment : AbsFragment(), Refreshable {
     }
 
     override fun refresh() {
-        if (ModuleStatusMonitor.instance.isModuleEnabled("contract")) {
+        if (ModuleStatusMonitor.instance.isUnderMaintenance("contract")) {
             showContractSection()
         } else {
             if (initialized && activity != null) {

@@ -176,7 +176,7 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
         super.onResume()
         if (!loaded) {
             loaded = true
-            if (ModuleStatusMonitor.instance.isModuleEnabled("")) {
+            if (ModuleStatusMonitor.instance.isUnderMaintenance("")) {
                 showLoginPrompt()
             } else {
                 requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).post { loadAccounts() }
@@ -429,7 +429,7 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
     }
 
     override fun refresh() {
-        if (ModuleStatusMonitor.instance.isModuleEnabled("")) {
+        if (ModuleStatusMonitor.instance.isUnderMaintenance("")) {
             showLoginPrompt()
         } else if (loaded && activity != null) {
             hideLoginPrompt()

@@ -335,7 +335,7 @@ class ContractTradeFragment : AbsFragment() {
     private fun subscribeData() {
         // The suspension check runs before the mResumed guard, so a suspended module always shows
         // the entry overlay and never subscribes.
-        if (ModuleStatusMonitor.isModuleEnabled("contract")) {
+        if (ModuleStatusMonitor.isUnderMaintenance("contract")) {
             showContractEntry()
             return
         }
