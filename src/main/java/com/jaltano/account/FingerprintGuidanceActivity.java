@@ -52,7 +52,7 @@ public class FingerprintGuidanceActivity extends BaseActivity {
     public void onClickEnable() {
         new FingerprintDialog.FingerprintDialogBuilder(this)
                 .setTitle(getString(R.string.enable_fingerprint_login))
-                .show2(new FingerprintDialog.FingerprintCallback() {
+                .show(new FingerprintDialog.FingerprintCallback() {
 
                     @Override
                     public void onSucceeded(FingerprintManager.AuthenticationResult result) {

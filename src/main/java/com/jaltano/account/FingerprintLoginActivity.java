@@ -93,7 +93,7 @@ public class FingerprintLoginActivity extends BaseActivity {
         new FingerprintDialog.FingerprintDialogBuilder(this)
                 .setTitle(getString(R.string.touch_to_login))
                 .setNegativeButton(getString(R.string.str_cancel), FingerprintLoginActivity::onDialogCancel)
-                .show2(new FingerprintDialog.FingerprintCallback() {
+                .show(new FingerprintDialog.FingerprintCallback() {
 
                     @Override
                     public void onSucceeded(FingerprintManager.AuthenticationResult result) {

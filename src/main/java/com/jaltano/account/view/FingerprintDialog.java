@@ -132,10 +132,5 @@ public class FingerprintDialog {
             fingerprintDialog.start(activity, callback);
             return fingerprintDialog;
         }
-
-        /** Same as {@link #show(FingerprintCallback)}. */
-        public FingerprintDialog show2(FingerprintCallback callback) {
-            return show(callback);
-        }
     }
 }
