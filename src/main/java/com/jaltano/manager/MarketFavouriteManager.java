@@ -298,10 +298,9 @@ public class MarketFavouriteManager {
         }
     }
 
-    private void storeMarketNames(List list) throws Exception {
+    private void storeMarketNames(List<MarginMarket> list) throws Exception {
         marketNames.clear();
-        for (Object obj : list) {
-            MarginMarket marginMarket = (MarginMarket) obj;
+        for (MarginMarket marginMarket : list) {
             marketNames.put(marginMarket.getName(), marginMarket.getLeverage());
         }
     }
@@ -342,10 +341,9 @@ public class MarketFavouriteManager {
         }
     }
 
-    private List storeMarketSymbols(List list) throws Exception {
+    private List<TradingPair> storeMarketSymbols(List<TradingPair> list) throws Exception {
         List<String> remoteSymbols = new ArrayList<>();
-        for (Object obj : list) {
-            TradingPair pair = (TradingPair) obj;
+        for (TradingPair pair : list) {
             remoteSymbols.add(pair.getAssetPairUuid());
         }
         saveRemoteFavouriteMarkets(remoteSymbols);
@@ -374,11 +372,10 @@ public class MarketFavouriteManager {
         }
     }
 
-    private static List saveRecommendedMarkets(List list) throws Exception {
+    private static List<BusinessRecord> saveRecommendedMarkets(List<BusinessRecord> list) throws Exception {
         List<String> remoteSymbols = new ArrayList<>();
 
-        for (Object obj : list) {
-            BusinessRecord tag = (BusinessRecord) obj;
+        for (BusinessRecord tag : list) {
             if (tag.businessType.equals("SPOT")) {
                 remoteSymbols.add(tag.id);
             }
