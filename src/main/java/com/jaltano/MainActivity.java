@@ -726,15 +726,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (!PushRouterActivity.Launcher.getRoutePending()) {
             return;
         }
-        JSONObject obj = PushRouterActivity.Launcher.getExtraJson();
-        String str = null;
-        if (!(obj instanceof JSONObject)) {
-            str = obj.toString();
+        JSONObject extraJson = PushRouterActivity.Launcher.getExtraJson();
+        String jsonStr = null;
+        if (!(extraJson instanceof JSONObject)) {
+            jsonStr = extraJson.toString();
         } else {
-            str = NBSJSONObjectInstrumentation.toString(((JSONObject) obj));
+            jsonStr = NBSJSONObjectInstrumentation.toString(extraJson);
         }
         Intent intent = new Intent(this, PushRouterActivity.class);
-        intent.putExtra("json_str", str);
+        intent.putExtra("json_str", jsonStr);
         intent.putExtra("type", PushRouterActivity.Launcher.getCurrentType());
         // Needed to start an activity from a posted callback as a new task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
