@@ -29,7 +29,7 @@ import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.jaltano.manager.DeepLinkHandler;
 import com.jaltano.account.AccountNavigator;
-import com.jaltano.account.event.KycUpdatedEvent;
+import com.jaltano.account.event.MainActivityRecreateEvent;
 import com.jaltano.account.event.OtcStatusEvent;
 import com.jaltano.account.event.ProfileUpdatedEvent;
 import com.jaltano.account.session.AccountSessionManager;
@@ -214,10 +214,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * KycUpdatedEvent is used here only as a reload trigger for its subscribers.
+     * MainActivityRecreateEvent is used here only as a reload trigger for its subscribers.
      */
     private static void postRefreshEvent() {
-        EventBus.getDefault().post(new KycUpdatedEvent());
+        EventBus.getDefault().post(new MainActivityRecreateEvent());
     }
 
     /**

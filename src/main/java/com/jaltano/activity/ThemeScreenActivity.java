@@ -11,7 +11,7 @@ import butterknife.ButterKnife;
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor;
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
-import com.jaltano.account.event.KycUpdatedEvent;
+import com.jaltano.account.event.MainActivityRecreateEvent;
 import com.jaltano.account.event.ProfileUpdatedEvent;
 import com.jaltano.util.RippleAnimation;
 import com.jaltano.util.ThemeScreenshotHolder;
@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Transparent overlay that shows a captured screenshot, posts ProfileUpdatedEvent, then on
- * KycUpdatedEvent plays a ripple and closes itself.
+ * MainActivityRecreateEvent plays a ripple and closes itself.
  */
 public class ThemeScreenActivity extends BaseActivity {
     @BindView(R.id.theme_screen_ima)
@@ -53,7 +53,7 @@ public class ThemeScreenActivity extends BaseActivity {
     }
 
     @Subscribe
-    public void onMainActivityRecreateEvent(KycUpdatedEvent event) {
+    public void onMainActivityRecreateEvent(MainActivityRecreateEvent event) {
         // The ripple runs 500 ms over the same bitmap. The static image is hidden right after the
         // start so only the animated view remains.
         RippleAnimation.from(mShowAnimation, ThemeScreenshotHolder.getInstance().getBitmap(), this)
