@@ -31,7 +31,7 @@ import com.jaltano.manager.DeepLinkHandler;
 import com.jaltano.account.AccountNavigator;
 import com.jaltano.account.event.MainActivityRecreateEvent;
 import com.jaltano.account.event.OtcStatusEvent;
-import com.jaltano.account.event.ProfileUpdatedEvent;
+import com.jaltano.account.event.ChangeThemeEvent;
 import com.jaltano.account.session.AccountSessionManager;
 import com.jaltano.activity.BaseActivity;
 import com.jaltano.app.ActivityTracker;
@@ -282,7 +282,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * Recreates the activity so setupTabs reads the new theme attributes.
      */
     @Subscribe
-    public void onChangeThemeEvent(ProfileUpdatedEvent event) {
+    public void onChangeThemeEvent(ChangeThemeEvent event) {
         themeChanged = true;
         recreate();
     }

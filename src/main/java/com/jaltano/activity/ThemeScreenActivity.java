@@ -12,7 +12,7 @@ import com.networkbench.agent.impl.background.NBSApplicationStateMonitor;
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.jaltano.account.event.MainActivityRecreateEvent;
-import com.jaltano.account.event.ProfileUpdatedEvent;
+import com.jaltano.account.event.ChangeThemeEvent;
 import com.jaltano.util.RippleAnimation;
 import com.jaltano.util.ThemeScreenshotHolder;
 
@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * Transparent overlay that shows a captured screenshot, posts ProfileUpdatedEvent, then on
+ * Transparent overlay that shows a captured screenshot, posts ChangeThemeEvent, then on
  * MainActivityRecreateEvent plays a ripple and closes itself.
  */
 public class ThemeScreenActivity extends BaseActivity {
@@ -49,7 +49,7 @@ public class ThemeScreenActivity extends BaseActivity {
     }
 
     private static void applyTheme() {
-        EventBus.getDefault().post(new ProfileUpdatedEvent());
+        EventBus.getDefault().post(new ChangeThemeEvent());
     }
 
     @Subscribe
