@@ -30,7 +30,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.jaltano.manager.DeepLinkHandler;
 import com.jaltano.account.AccountNavigator;
 import com.jaltano.account.event.MainActivityRecreateEvent;
-import com.jaltano.account.event.OtcStatusEvent;
+import com.jaltano.account.event.UserRegisterEvent;
 import com.jaltano.account.event.ChangeThemeEvent;
 import com.jaltano.account.session.AccountSessionManager;
 import com.jaltano.activity.BaseActivity;
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * can.
      */
     @Subscribe
-    public void onUserRegisterEvent(OtcStatusEvent event) {
+    public void onUserRegisterEvent(UserRegisterEvent event) {
         pendingUserGuide = true;
         showUserGuide();
     }

@@ -20,7 +20,7 @@ import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.HttpStatusException
 import com.jaltano.JaltanoConfig
-import com.jaltano.account.event.OtcStatusEvent
+import com.jaltano.account.event.UserRegisterEvent
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.account.session.store.AccountCredentials
 import com.jaltano.app.push.PushAccountManager
@@ -134,7 +134,7 @@ class PasswordActivity : AccountBaseActivity() {
                             JaltanoConfig.setToken2(it.getToken())
                             AccountSessionManager.getInstance().login(AccountCredentials(it.customer, it.token))
                             EventBus.getDefault().post(AccountConstants())
-                            EventBus.getDefault().post(OtcStatusEvent())
+                            EventBus.getDefault().post(UserRegisterEvent())
                             refreshLoginStatus(it.getToken())
                             PushAccountManager.updateAccount(it.getCustomer().getId())
                             // Must be set before finish(), which chooses the exit animation from
