@@ -59,7 +59,7 @@ class LoginActivity : AccountBaseActivity() {
     }
 
     @Subscribe
-    fun onUserLoginAtLastEvent(event: AccountConstants) {
+    fun onUserLoginAtLastEvent(event: UserLoginAtLastEvent) {
         if (!isFinishing) {
             loggedIn = true
             finish()

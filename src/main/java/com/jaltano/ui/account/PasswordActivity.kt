@@ -133,7 +133,7 @@ class PasswordActivity : AccountBaseActivity() {
                             // update the push account, then finish.
                             JaltanoConfig.setToken2(it.getToken())
                             AccountSessionManager.getInstance().login(AccountCredentials(it.customer, it.token))
-                            EventBus.getDefault().post(AccountConstants())
+                            EventBus.getDefault().post(UserLoginAtLastEvent())
                             EventBus.getDefault().post(UserRegisterEvent())
                             refreshLoginStatus(it.getToken())
                             PushAccountManager.updateAccount(it.getCustomer().getId())

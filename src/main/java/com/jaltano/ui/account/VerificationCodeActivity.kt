@@ -143,7 +143,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
                         JaltanoConfig.setToken2(loginResult.token)
                         AccountSessionManager.getInstance().login(AccountCredentials(loginResult.customer, loginResult.token))
                         AccountSessionManager.setLastLoginIdentity(loginIdentity)
-                        EventBus.getDefault().post(AccountConstants())
+                        EventBus.getDefault().post(UserLoginAtLastEvent())
                         AccountActions.refreshLoginStatus(loginResult.token)
                         PushAccountManager.Instance.updateAccount(loginResult.customer.id)
                         // Must be set before finish(), which reads it to choose the exit

@@ -3,4 +3,4 @@ package com.jaltano.ui.account
 /**
  * Declares no members, so nothing in it can be referenced.
  */
-class AccountConstants
+class UserLoginAtLastEvent
