@@ -18,7 +18,7 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import android.widget.Toast
 import com.danielstudio.lib.ditto.DittoTextView
-import com.jaltano.account.event.BindingChangedEvent
+import com.jaltano.account.event.ComplianceEvent
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppSettingsCache
@@ -71,7 +71,7 @@ class ComplianceDialog(private val mActivity: BaseActivity, private val mType: C
                         .subscribe(io.reactivex.functions.Consumer<UserProfile> { profile: UserProfile ->
                             if ((type == ComplianceType.CONTRACT && AccountActions.isPrimaryContractMode())
                                     || (type == ComplianceType.MARGIN && AccountActions.isSecondaryContractMode())) {
-                                EventBus.getDefault().post(BindingChangedEvent())
+                                EventBus.getDefault().post(ComplianceEvent())
                                 // This returns from the lambda only, so the compliance dialog is
                                 // skipped.
                                 return@Consumer
@@ -333,7 +333,7 @@ class ComplianceDialog(private val mActivity: BaseActivity, private val mType: C
 
     private fun onOpenSuccess(result: Any) {
         // This is the same event show() posts when the mode is already on.
-        EventBus.getDefault().post(BindingChangedEvent())
+        EventBus.getDefault().post(ComplianceEvent())
         dismiss()
     }
 

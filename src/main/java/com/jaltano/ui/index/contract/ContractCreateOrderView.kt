@@ -13,7 +13,7 @@ import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import android.widget.Toast
 import androidx.appcompat.widget.LinearLayoutCompat
-import com.jaltano.account.event.BindingChangedEvent
+import com.jaltano.account.event.ComplianceEvent
 import com.jaltano.account.event.LoginEvent
 import com.jaltano.account.manager.AccountManager
 import com.jaltano.activity.BaseActivity
@@ -478,7 +478,7 @@ class ContractCreateOrderView : RelativeLayout {
     }
 
     @Subscribe
-    fun onComplianceEvent(event: BindingChangedEvent) {
+    fun onComplianceEvent(event: ComplianceEvent) {
         updateSubmitButton()
     }
 
