@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import com.danielstudio.lib.ditto.DittoTextView
 import com.jaltano.JaltanoConfig
-import com.jaltano.account.event.PasswordChangedEvent
+import com.jaltano.account.event.ContractUnitChangeEvent
 import com.jaltano.account.event.RefreshEvent
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.BaseActivity
@@ -263,7 +263,7 @@ class ContractOrderListView(
     }
 
     @Subscribe
-    fun onContractAmountEvent(event: PasswordChangedEvent) {
+    fun onContractAmountEvent(event: ContractUnitChangeEvent) {
         if (AccountSessionManager.getInstance().hasToken()) {
             positionHelper.refreshPositionViews()
         }

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.orhanobut.hawk.Hawk
 import com.danielstudio.lib.ditto.DittoTextView
-import com.jaltano.account.event.PasswordChangedEvent
+import com.jaltano.account.event.ContractUnitChangeEvent
 import com.jaltano.basefex.Symbol
 import one.big.R.id.bt_save as BtSave
 import one.big.R.id.ic_close as IcClose
@@ -113,7 +113,7 @@ class UnitChangeDialog(ctx: Context, private val mSymbol: Symbol) : Dialog(ctx, 
         // The in-memory field is already updated here, so both hold unitType before the event is
         // posted and the dialog closes.
         Hawk.put(key, unitType)
-        EventBus.getDefault().post(PasswordChangedEvent())
+        EventBus.getDefault().post(ContractUnitChangeEvent())
         dismiss()
     }
 }
