@@ -12,7 +12,7 @@ import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.JaltanoConfig
-import com.jaltano.account.event.RefreshEvent
+import com.jaltano.account.event.ContractRoeChangeEvent
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppHolder
@@ -238,7 +238,7 @@ class AllPositionActivity : BaseActivity() {
     }
 
     @Subscribe
-    fun onContractROEChangeEvent(event: RefreshEvent) {
+    fun onContractROEChangeEvent(event: ContractRoeChangeEvent) {
         positionRows.values.forEach {
             it.refreshPositionViews()
         }

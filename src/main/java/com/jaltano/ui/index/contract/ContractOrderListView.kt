@@ -13,7 +13,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import com.danielstudio.lib.ditto.DittoTextView
 import com.jaltano.JaltanoConfig
 import com.jaltano.account.event.ContractUnitChangeEvent
-import com.jaltano.account.event.RefreshEvent
+import com.jaltano.account.event.ContractRoeChangeEvent
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppSettingsCache
@@ -298,7 +298,7 @@ class ContractOrderListView(
     }
 
     @Subscribe
-    fun onContractROEChangeEvent(event: RefreshEvent) {
+    fun onContractROEChangeEvent(event: ContractRoeChangeEvent) {
         if (AccountSessionManager.getInstance().hasToken()) {
             positionHelper.refreshPositionViews()
         }

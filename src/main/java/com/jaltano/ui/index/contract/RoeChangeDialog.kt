@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.orhanobut.hawk.Hawk
 import com.danielstudio.lib.ditto.DittoTextView
-import com.jaltano.account.event.RefreshEvent
+import com.jaltano.account.event.ContractRoeChangeEvent
 import one.big.R.id.bt_save as BtSave
 import one.big.R.id.ic_close as IcClose
 import one.big.R.id.tv_info as TvInfo
@@ -85,7 +85,7 @@ class RoeChangeDialog(ctx: Context) : Dialog(ctx, R.style.PXNFormDialogTheme) {
         else
             "contract_roe_last_price"
         Hawk.put("contract_roe_base_unit", selectedBase)
-        EventBus.getDefault().post(RefreshEvent())
+        EventBus.getDefault().post(ContractRoeChangeEvent())
         dismiss()
     }
 
