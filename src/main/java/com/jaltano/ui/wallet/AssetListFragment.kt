@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.orhanobut.hawk.Hawk
 import com.danielstudio.lib.ditto.DittoTextView
-import com.jaltano.account.event.StateEvent
+import com.jaltano.account.event.AssetHideEvent
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.AbsActivity
 import com.jaltano.app.AppSettingsCache
@@ -610,7 +610,7 @@ class AssetListFragment : AbsFragment(), Refreshable {
     }
 
     @Subscribe
-    fun onAssetHideEvent(event: StateEvent) {
+    fun onAssetHideEvent(event: AssetHideEvent) {
         applyHideState(event.enabled)
     }
 

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import com.danielstudio.lib.ditto.DittoTextView
 import com.jaltano.JaltanoApi
-import com.jaltano.account.event.StateEvent
+import com.jaltano.account.event.AssetHideEvent
 import com.jaltano.app.AppSettingsCache
 import com.jaltano.app.FiatPriceManager
 import com.jaltano.app.ModuleStatusMonitor
@@ -223,7 +223,7 @@ class ContractAccountsFragment : AbsFragment(), Refreshable {
     }
 
     @Subscribe
-    fun onAssetHideEvent(event: StateEvent) {
+    fun onAssetHideEvent(event: AssetHideEvent) {
         setAssetsHidden(event.enabled)
     }
 

@@ -25,7 +25,7 @@ import com.orhanobut.hawk.Hawk
 import com.danielstudio.lib.ditto.DittoTextView
 import com.jaltano.JaltanoApi
 import one.big.R.id as ViewIds
-import com.jaltano.account.event.StateEvent
+import com.jaltano.account.event.AssetHideEvent
 import com.jaltano.activity.AbsActivity
 import com.jaltano.app.AppSettingsCache
 import com.jaltano.app.FiatPriceManager
@@ -395,7 +395,7 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
     }
 
     @Subscribe
-    fun onAssetHideEvent(event: StateEvent) {
+    fun onAssetHideEvent(event: AssetHideEvent) {
         applyHideAssets(event.enabled)
     }
 

@@ -19,7 +19,7 @@ import com.orhanobut.hawk.Hawk
 import com.jaltano.HttpStatusException
 import com.jaltano.JaltanoApi
 import one.big.R as ViewIds
-import com.jaltano.account.event.StateEvent
+import com.jaltano.account.event.AssetHideEvent
 import com.jaltano.activity.AbsActivity
 import com.jaltano.app.FiatPriceManager
 import com.jaltano.app.setPriceText
@@ -242,7 +242,7 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
     }
 
     @Subscribe
-    fun onAssetHideEvent(event: StateEvent) {
+    fun onAssetHideEvent(event: AssetHideEvent) {
         updateHideZeroState(event.enabled)
     }
 

@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager
 import com.airbnb.lottie.LottieAnimationView
 import com.jaltano.JaltanoApi
 import com.jaltano.account.event.FlagEvent
-import com.jaltano.account.event.StateEvent
+import com.jaltano.account.event.AssetHideEvent
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.AbsActivity
 import com.jaltano.app.AppTheme
@@ -96,7 +96,7 @@ class SummaryFragment : AbsFragment(), Refreshable {
     }
 
     @Subscribe
-    fun onAssetHideEvent(event: StateEvent) {
+    fun onAssetHideEvent(event: AssetHideEvent) {
         updateHideState(event.enabled)
     }
 

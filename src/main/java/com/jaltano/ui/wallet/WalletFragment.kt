@@ -19,7 +19,7 @@ import com.jaltano.HttpStatusException
 import com.jaltano.MainActivity
 import com.jaltano.JaltanoApi
 import com.jaltano.account.event.FlagEvent
-import com.jaltano.account.event.StateEvent
+import com.jaltano.account.event.AssetHideEvent
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.AbsActivity
 import com.jaltano.app.AppTheme
@@ -249,12 +249,12 @@ class WalletFragment : AbsFragment() {
 
         fun bindHideAssetToggle(clickLayout: View, cb: CheckBox) {
             // The icon and checked state are set before the listener is attached, so the initial
-            // state neither writes the setting nor posts a StateEvent.
+            // state neither writes the setting nor posts a AssetHideEvent.
             updateEyeIcon(cb, hideAsset())
             cb.isChecked = hideAsset()
             cb.setOnCheckedChangeListener { _, isChecked ->
                 Hawk.put("wallet_hide_asset", isChecked)
-                EventBus.getDefault().post(StateEvent(isChecked))
+                EventBus.getDefault().post(AssetHideEvent(isChecked))
             }
             // Tapping anywhere on the layout toggles the box, which runs the listener above.
             clickLayout.setOnClickListener { cb.toggle() }
