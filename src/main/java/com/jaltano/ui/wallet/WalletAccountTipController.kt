@@ -7,7 +7,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import com.orhanobut.hawk.Hawk
-import com.jaltano.account.event.TokenRefreshEvent
+import com.jaltano.account.event.WalletAccountTipHideEvent
 import com.jaltano.app.AppSettingsCache
 import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.LanguageUtils
@@ -35,7 +35,7 @@ class WalletAccountTipController(val fragment: Fragment) : LifecycleObserver {
             }
             it.findViewById<View>(R.id.closeIv).setOnClickListener {
                 Hawk.put("show_wallet_account_tip", false)
-                EventBus.getDefault().post(TokenRefreshEvent())
+                EventBus.getDefault().post(WalletAccountTipHideEvent())
             }
             it.visibility = View.GONE
         }
@@ -54,11 +54,11 @@ class WalletAccountTipController(val fragment: Fragment) : LifecycleObserver {
     }
 
     /**
-     * Any TokenRefreshEvent hides the tip, whatever its source. The safe call covers a missing
+     * Any WalletAccountTipHideEvent hides the tip, whatever its source. The safe call covers a missing
      * tipView.
      */
     @Subscribe
-    fun onWalletAccountTipHideEvent(event: TokenRefreshEvent) {
+    fun onWalletAccountTipHideEvent(event: WalletAccountTipHideEvent) {
         tipView?.visibility = View.GONE
     }
 
