@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
 import com.airbnb.lottie.LottieAnimationView
 import com.jaltano.JaltanoApi
-import com.jaltano.account.event.FlagEvent
+import com.jaltano.account.event.MixinAuthEvent
 import com.jaltano.account.event.AssetHideEvent
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.AbsActivity
@@ -83,7 +83,7 @@ class SummaryFragment : AbsFragment(), Refreshable {
     }
 
     @Subscribe
-    fun onMixinAuthEvent(event: FlagEvent) {
+    fun onMixinAuthEvent(event: MixinAuthEvent) {
         if (mixinAuthorized == event.enabled) return
         mixinAuthorized = event.enabled
         if (activity == null) return

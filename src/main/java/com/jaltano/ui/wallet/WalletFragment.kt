@@ -18,7 +18,7 @@ import com.google.android.material.tabs.TabLayout
 import com.jaltano.HttpStatusException
 import com.jaltano.MainActivity
 import com.jaltano.JaltanoApi
-import com.jaltano.account.event.FlagEvent
+import com.jaltano.account.event.MixinAuthEvent
 import com.jaltano.account.event.AssetHideEvent
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.AbsActivity
@@ -188,16 +188,16 @@ class WalletFragment : AbsFragment() {
                             // custom tab views have to be applied again.
                             initTabs()
                         }
-                        EventBus.getDefault().post(FlagEvent(true))
+                        EventBus.getDefault().post(MixinAuthEvent(true))
                     } else {
-                        EventBus.getDefault().post(FlagEvent())
+                        EventBus.getDefault().post(MixinAuthEvent())
                     }
                 }, Consumer<Throwable> { throwable ->
                     TokenExpiryHandler.handleTokenExpiry(throwable).let { handled ->
                         if (!handled) {
                             val errorMsg = throwable.message
                             if (errorMsg.equals("mixin_unable")) {
-                                EventBus.getDefault().post(FlagEvent())
+                                EventBus.getDefault().post(MixinAuthEvent())
                             }
                         }
                     }

@@ -1,4 +1,4 @@
 package com.jaltano.account.event
 
 /** EventBus event carrying one flag (the Mixin authorisation result in the wallet). */
-class FlagEvent @JvmOverloads constructor(val enabled: Boolean = false)
+class MixinAuthEvent @JvmOverloads constructor(val enabled: Boolean = false)
