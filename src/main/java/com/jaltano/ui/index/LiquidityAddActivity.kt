@@ -30,7 +30,7 @@ import com.jaltano.JaltanoApi
 import one.big.R as ViewIds
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.BaseActivity
-import com.jaltano.app.EmptyHolderL
+import com.jaltano.app.LiquidityAddRemoveEvent
 import com.jaltano.dialog.CommonDialog
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
@@ -679,7 +679,7 @@ class LiquidityAddActivity : BaseActivity() {
                                 loadingDialog.dismiss()
                                 // Posted before the dialog appears, so it goes out even if the
                                 // dialog is never confirmed.
-                                postEvent(EmptyHolderL())
+                                postEvent(LiquidityAddRemoveEvent())
                                 val messageView =
                                     layoutInflater.inflate(R.layout.view_liquidity_success_dialog, null)
                                 messageView.findViewById<TextView>(ViewIds.id.dialogTitle).text =
@@ -782,7 +782,7 @@ class LiquidityAddActivity : BaseActivity() {
                         when (it.state) {
                             ShareRecord.TransferState.SUCCESS -> {
                                 loadingDialog.dismiss()
-                                postEvent(EmptyHolderL())
+                                postEvent(LiquidityAddRemoveEvent())
                                 val messageView =
                                     layoutInflater.inflate(R.layout.view_liquidity_success_dialog, null)
                                 messageView.findViewById<TextView>(ViewIds.id.dialogTitle).text =
@@ -827,7 +827,7 @@ class LiquidityAddActivity : BaseActivity() {
                             // with RESULT_OK.
                             ShareRecord.TransferState.PENDING, ShareRecord.TransferState.TRANSFERRED -> {
                                 loadingDialog.dismiss()
-                                postEvent(EmptyHolderL())
+                                postEvent(LiquidityAddRemoveEvent())
                                 setResult(Activity.RESULT_OK, intent)
                                 finish()
                             }

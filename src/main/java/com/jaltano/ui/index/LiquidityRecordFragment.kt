@@ -16,7 +16,7 @@ import com.jaltano.JaltanoException
 import com.jaltano.ResultCallback
 import one.big.R as ViewIds
 import com.jaltano.adapter.BaseAdapter
-import com.jaltano.app.EmptyHolderL
+import com.jaltano.app.LiquidityAddRemoveEvent
 import com.jaltano.dialog.CommonDialog
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.fragment.AbsFragment
@@ -358,7 +358,7 @@ class LiquidityRecordFragment : AbsFragment() {
 
 
     @Subscribe
-    fun onLiquidityAddRemoveEvent (event: EmptyHolderL) {
+    fun onLiquidityAddRemoveEvent (event: LiquidityAddRemoveEvent) {
         needsReload = true
     }
 

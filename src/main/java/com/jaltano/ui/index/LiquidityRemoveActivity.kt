@@ -18,7 +18,7 @@ import com.jaltano.HttpStatusException
 import com.jaltano.JaltanoApi
 import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
-import com.jaltano.app.EmptyHolderL
+import com.jaltano.app.LiquidityAddRemoveEvent
 import com.jaltano.dialog.CommonDialog
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
@@ -311,7 +311,7 @@ class LiquidityRemoveActivity : BaseActivity() {
                                 activity.loadingDialog.dismiss()
                                 // The event is posted as soon as the removal succeeds, before the
                                 // user dismisses the dialog.
-                                postEvent(EmptyHolderL())
+                                postEvent(LiquidityAddRemoveEvent())
 
                                 val confirmView = layoutInflater.inflate(
                                     one.big.R.layout.view_liquidity_success_dialog,
@@ -422,7 +422,7 @@ class LiquidityRemoveActivity : BaseActivity() {
                         when (it!!.state) {
                             ShareRecord.TransferState.SUCCESS -> {
                                 activity.loadingDialog.dismiss()
-                                postEvent(EmptyHolderL())
+                                postEvent(LiquidityAddRemoveEvent())
 
                                 val confirmView = layoutInflater.inflate(
                                     one.big.R.layout.view_liquidity_success_dialog,
@@ -471,7 +471,7 @@ class LiquidityRemoveActivity : BaseActivity() {
                             ShareRecord.TransferState.PENDING, ShareRecord.TransferState.TRANSFERRED -> {
                                 val activity = this
                                 activity.loadingDialog.dismiss()
-                                postEvent(EmptyHolderL())
+                                postEvent(LiquidityAddRemoveEvent())
                                 setResult(Activity.RESULT_OK, intent)
                                 finish()
                             }

@@ -3,4 +3,4 @@ package com.jaltano.app
 /**
  * Holds no state or behaviour; the class body is empty.
  */
-class EmptyHolderL {}
+class LiquidityAddRemoveEvent {}
