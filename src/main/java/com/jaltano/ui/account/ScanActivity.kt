@@ -13,7 +13,7 @@ import com.jaltano.HttpStatusException
 import com.jaltano.JaltanoApi
 import one.big.R.id as ViewIds
 import com.jaltano.activity.BaseActivity
-import com.jaltano.app.UnusedStub
+import com.jaltano.app.ScanResultEvent
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.model.LoginDevice
 import com.jaltano.view.zxing.CameraManager
@@ -206,7 +206,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
 
     @Subscribe
     fun onEvent(event: Any?) {
-        if (event is UnusedStub) {
+        if (event is ScanResultEvent) {
             finish()
         }
     }

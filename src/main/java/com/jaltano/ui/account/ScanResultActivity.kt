@@ -15,7 +15,7 @@ import com.jaltano.JaltanoApi
 import one.big.R.id as ViewIds
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.BaseActivity
-import com.jaltano.app.UnusedStub
+import com.jaltano.app.ScanResultEvent
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.model.LoginDevice
 import com.jaltano.util.hide
@@ -107,11 +107,11 @@ class ScanResultActivity : BaseActivity(), View.OnClickListener {
                     loadingDialog.dismiss()
                 }
                 .subscribe(Consumer<Any> {
-                    postEvent(UnusedStub())
+                    postEvent(ScanResultEvent())
                     finish()
                 }, Consumer<Throwable> { throwable ->
                     if (confirm.not()) {
-                        postEvent(UnusedStub())
+                        postEvent(ScanResultEvent())
                         finish()
                     } else {
                         val statusException = throwable as? HttpStatusException

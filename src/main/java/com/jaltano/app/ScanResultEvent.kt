@@ -3,4 +3,4 @@ package com.jaltano.app
 /**
  * Has no members and carries no state or behaviour.
  */
-class UnusedStub
+class ScanResultEvent
