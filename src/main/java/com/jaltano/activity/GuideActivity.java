@@ -102,11 +102,11 @@ public class GuideActivity extends BaseActivity {
         final int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         getWindow().getDecorView().setSystemUiVisibility(uiOptions);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
-        // Order matters. applySystemBarStyle creates the page views and applyTheme looks up views
+        // Order matters. createPages creates the page views and loadPageAnimations looks up views
         // inside them, so swapping the two throws NullPointerException. Both must run before the
         // pager asks the adapter for pages.
-        applySystemBarStyle();
-        applyTheme();
+        createPages();
+        loadPageAnimations();
         // With five pages and a limit of 4, every page stays in range of any current page, so all
         // stay attached and swiping never calls destroyItem. Each page is a single view instance,
         // and adding it while still attached would throw. A lower limit relies on destroyItem
@@ -233,22 +233,22 @@ public class GuideActivity extends BaseActivity {
     }
 
     /**
-     * Despite its name, this creates the five page views. Each is a separate inflation, so no two
+     * Creates the five page views. Each is a separate inflation, so no two
      * pages share child views.
      */
-    private void applySystemBarStyle() {
-        currencyPage = getDefaultTheme();
-        otcPage = getDefaultTheme();
-        coinExchangePage = getDefaultTheme();
-        contractPage = getDefaultTheme();
-        financialPage = getDefaultTheme();
+    private void createPages() {
+        currencyPage = inflatePage();
+        otcPage = inflatePage();
+        coinExchangePage = inflatePage();
+        contractPage = inflatePage();
+        financialPage = inflatePage();
     }
 
     /**
      * Loads each page's animation asset into that page's own animation_view. Only the financial
      * page keeps animation_bg visible.
      */
-    private void applyTheme() {
+    private void loadPageAnimations() {
         currencyAnimationView = currencyPage.findViewById(R.id.animation_view);
         currencyAnimationView.setAnimation("currency.json");
         currencyPage.findViewById(R.id.animation_bg).setVisibility(View.GONE);
@@ -271,7 +271,7 @@ public class GuideActivity extends BaseActivity {
 
     }
 
-    private View getDefaultTheme() {
+    private View inflatePage() {
         // With a null root, attachToRoot has no effect and the inflated root comes back unattached
         // with no parent layout params. The pager supplies params when instantiateItem adds it.
         return getLayoutInflater().inflate(R.layout.view_guide_animation, null, true);
