@@ -1093,19 +1093,17 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
      * dialog.
      */
     private void submitWithdraw() {
-        // Despite its name, this holds the note field's text. requestWithdraw passes it to
-        // withNote.
-        String formAmount = CommonExtKt.getTextOrEmpty(etNoteValue);
+        String note = CommonExtKt.getTextOrEmpty(etNoteValue);
         // A new guid is made for each submit. It is sent with the request, and the same value is
         // used to look up the withdrawal's status if the request errors.
         String operationId = UUID.randomUUID().toString();
 
         String targetAddress = getAddressText(), memo = getMemoText(), withdrawAmount = getAmountText();
-        addDisposable(Single.<WithdrawalItem>create(e -> requestWithdraw(formAmount, targetAddress, memo, withdrawAmount, operationId, e))
+        addDisposable(Single.<WithdrawalItem>create(e -> requestWithdraw(note, targetAddress, memo, withdrawAmount, operationId, e))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(this::showWithdrawLoading)
                 .doFinally(loadingDialog::dismiss)
-                .subscribe(item -> showConfirmDialog(formAmount, item),
+                .subscribe(item -> showConfirmDialog(note, item),
                         error -> handleWithdrawError(operationId, error)));
     }
 
@@ -1113,7 +1111,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
      * This only pre-creates the withdrawal (isPreCreation true), with no PIN or 2FA data. The
      * returned item's id is what startWithdrawFlow or the 2FA dialog confirms later.
      */
-    private void requestWithdraw(String amount, String targetAddress, String memo, String withdrawAmount, String operationId, SingleEmitter<WithdrawalItem> emitter) throws Exception {
+    private void requestWithdraw(String note, String targetAddress, String memo, String withdrawAmount, String operationId, SingleEmitter<WithdrawalItem> emitter) throws Exception {
         CreateWithdrawalInput input = new CreateWithdrawalInput.CreateWithdrawalInputBuilder()
                 .withAssetUuid(asset.getAssetId())
                 .withTargetAddress(targetAddress)
@@ -1121,7 +1119,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                 .withGatewayName(selectedGateway.getGatewayName())
                 .withMemo(memo)
                 .withAmount(withdrawAmount)
-                .withNote(amount)
+                .withNote(note)
                 .withAssetPin(null)
                 .withEncryptedAssetPin(null)
                 .withTwoFaChannel(null)
@@ -1150,7 +1148,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
      * The dialog shows the amount, fee and scale from the pre-created item, not the form values.
      * Its callback continues to verification.
      */
-    private void showConfirmDialog(String amount, WithdrawalItem item) throws Exception {
+    private void showConfirmDialog(String note, WithdrawalItem item) throws Exception {
         new WithdrawConfirmDialog(
                 this,
                 item.getAmount(),
@@ -1159,21 +1157,21 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                 needVerify,
                 getAddressText(),
                 asset,
-                () -> verifyAndConfirm(amount, item)).show();
+                () -> verifyAndConfirm(note, item)).show();
     }
 
     /**
      * When 2FA is required, this fetches the withdrawal verification channels and opens the
      * security dialog. Otherwise it confirms at once.
      */
-    private Unit verifyAndConfirm(String amount, WithdrawalItem item) {
+    private Unit verifyAndConfirm(String note, WithdrawalItem item) {
         if (needVerify) {
             addDisposable(AccountActions.fetchVerificationChannels(CreateSendVerificationCodeInput.VerificationCodeType.withdrawal)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(this::showVerifyLoading)
                     .doFinally(loadingDialog::dismiss)
-                    .subscribe(result -> showSecurityDialog(amount, item, result), this::handleVerifyError));
+                    .subscribe(result -> showSecurityDialog(note, item, result), this::handleVerifyError));
         } else {
             startWithdrawFlow(item.getId());
         }
@@ -1195,13 +1193,13 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
      * The order details are rebuilt from the current fields. The dialog confirms the pre-created
      * item by its id.
      */
-    private void showSecurityDialog(String amount, WithdrawalItem item, List<VerificationResult.VerificationChannel> resultVerificationChannels) throws Exception {
+    private void showSecurityDialog(String note, WithdrawalItem item, List<VerificationResult.VerificationChannel> resultVerificationChannels) throws Exception {
         OrderInfo orderInfo = new OrderInfo(
                 asset.getAssetId(),
                 getAddressText(),
                 accountType,
                 getMemoText(),
-                amount,
+                note,
                 selectedGateway.getGatewayName(),
                 getAmountText());
         new TwoFactorVerificationDialog(this, item.getId(), true, resultVerificationChannels, statusNames, null, orderInfo).show();
