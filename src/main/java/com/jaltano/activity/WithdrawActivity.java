@@ -394,10 +394,10 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                 ).show();
                 break;
             case R.id.accountSelectRl:
-                Intent intent1 = new Intent(this, AccountListActivity.class);
-                intent1.putExtra("operationType", 2);
-                intent1.putExtra("accountType", this.accountType);
-                startActivity(intent1);
+                Intent accountListIntent = new Intent(this, AccountListActivity.class);
+                accountListIntent.putExtra("operationType", 2);
+                accountListIntent.putExtra("accountType", this.accountType);
+                startActivity(accountListIntent);
                 // This screen closes and the account list takes over.
                 this.finish();
                 break;
@@ -678,17 +678,17 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 
     private void updatePoundage() {
         String unit = "";
-        BigDecimal bigDecimal2 = CommonExtKt.toBigOrDefault(getAmountText());
+        BigDecimal amount = CommonExtKt.toBigOrDefault(getAmountText());
         BigDecimal settledAmount = BigDecimal.ZERO;
         if (asset.getAssetSymbol().equalsIgnoreCase("WCOM") || asset.getAssetSymbol().equalsIgnoreCase("HOGE")) {
             // The percentage fee for these symbols is rounded up at the withdrawal precision, so
             // it is never below the stated rate. With an amount of 0.123456789 and precision 8,
             // 0.00246913578 becomes 0.00246914.
-            settledAmount = new BigDecimal("0.02").multiply(bigDecimal2).setScale(precision, BigDecimal.ROUND_CEILING);
+            settledAmount = new BigDecimal("0.02").multiply(amount).setScale(precision, BigDecimal.ROUND_CEILING);
 
             unit = "2%";
         } else if (asset.getAssetSymbol().equalsIgnoreCase("DYNMT")) {
-            settledAmount = new BigDecimal("0.03").multiply(bigDecimal2).setScale(precision, BigDecimal.ROUND_CEILING);
+            settledAmount = new BigDecimal("0.03").multiply(amount).setScale(precision, BigDecimal.ROUND_CEILING);
 
             unit = "3%";
         }
@@ -696,10 +696,9 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         // other symbols. An amount of 100 WCOM with a flat fee of 5 gives a poundage of 7.
         this.poundage = CommonExtKt.toBigOrDefault(selectedGateway.getWithdrawalFee()).add(settledAmount);
         if (unit.isEmpty()) {
-            String str = "";
-            str = CommonExtKt.truncateAndStrip(poundage, selectedGateway.getScale()).toPlainString();
+            String poundageText = CommonExtKt.truncateAndStrip(poundage, selectedGateway.getScale()).toPlainString();
             tvServiceChargeTip.setText(new HighlightBuilder(getString(R.string.str_withdraw_poundage_hint))
-                    .replacePlaceholder(str)
+                    .replacePlaceholder(poundageText)
                     .applyColor(AppUtils.resolveThemeColor(this, R.attr.b1_text_light_dark_gray))
                     .applyStyle(Typeface.BOLD)
                     .replacePlaceholder(asset.getStatus())
