@@ -237,10 +237,10 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
         updateMemoVisibility();
         // address holds the gateway GUID, not the deposit address string. It is the key for the
         // subscription lookup and the reminder dialog, so it must be set before
-        // applySystemBarStyle below.
+        // loadSubscription below.
         address = detailItem.asset.getGuid();
         addressLabel = assetName + "-" + detailItem.asset.getDisplayName();
-        applySystemBarStyle();
+        loadSubscription();
         // Runs after updateMemoVisibility, so a disabled gateway hides memoLayout even if the memo
         // rule just showed it.
         if (detailItem.asset.isDepositEnabled()) {
@@ -443,7 +443,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
      * state text follow the server.
      */
     private kotlin.Unit onSubscribeChanged() {
-        applySystemBarStyle();
+        loadSubscription();
         return null;
     }
 
@@ -479,7 +479,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
      */
     private void onCancelSubscribed(Object msg) throws Exception {
         showSuccessMessage(getString(R.string.str_cancel_success), Toast.LENGTH_SHORT);
-        applySystemBarStyle();
+        loadSubscription();
     }
 
     private void onCancelError(Throwable error) throws Exception {
@@ -494,7 +494,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
      * Fetches the deposit reminder status for the current address. address must already be set by
      * showAddress, otherwise the lookup uses null.
      */
-    private void applySystemBarStyle() {
+    private void loadSubscription() {
         loadingDialog.show();
         addDisposable(Single.create((SingleOnSubscribe<SubscriptionStatus>) e -> fetchSubscription(e))
                 .toObservable()
@@ -616,7 +616,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
      * requestAccountSwitch. If the type is neither SPOT nor FUNDING, accountType keeps its
      * previous value.
      */
-    private void applyTheme() {
+    private void loadAccount() {
         loadingDialog.show();
         addDisposable(Single.create((SingleOnSubscribe<AccountTypeHolder>) e -> fetchAccount(e))
                 .toObservable()
@@ -821,7 +821,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
         // addressTv and tvMarking share one drawable instance, so any change to bg shows on both.
         tvMarking.setBackground(bg);
 
-        // One dialog is shared by every request. getDefaultTheme and applyTheme both show it, and
+        // One dialog is shared by every request. loadAssetInfo and loadAccount both show it, and
         // the first to finish dismisses it. Outside touches cannot cancel it, but a cancel
         // finishes the activity.
         loadingDialog = new LoadingDialog(this, getString(R.string.str_loading));
@@ -832,13 +832,13 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
         tvMarkingDepositOperationHint.setGravity(Gravity.LEFT);
         tvMarkingDepositOperationHint.setText(getString(R.string.str_deposit_operation_hint, assetName));
 
-        // Both requests start together. Asset info fills the gateway selector, and applyTheme
+        // Both requests start together. Asset info fills the gateway selector, and loadAccount
         // loads the account type.
-        getDefaultTheme();
-        applyTheme();
+        loadAssetInfo();
+        loadAccount();
     }
 
-    private void getDefaultTheme() {
+    private void loadAssetInfo() {
         loadingDialog.show();
         addDisposable(Single.create((SingleOnSubscribe<List<Object>>) e -> fetchAssetInfo(e))
                 .toObservable()
