@@ -732,8 +732,8 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
         Bitmap logo = NBSBitmapFactoryInstrumentation.decodeResource(getResources(), R.drawable.ic_save_qcode_bigone);
         // Logo 152 wide, centred: left = (375 - 152) / 2 = 111.5, spanning vertically from 440
         // (510 - 70) to 489 (510 - 21).
-        Rect rect1 = new Rect((int) ((pxToDp(375) - pxToDp(logoWidth)) / 2), (int) (pxToDp(510) - pxToDp(70)), (int) ((pxToDp(375) - pxToDp(logoWidth)) / 2 + pxToDp(logoWidth)), (int) (pxToDp(510) - pxToDp(21)));
-        canvas.drawBitmap(logo, null, rect1, null);
+        Rect logoRect = new Rect((int) ((pxToDp(375) - pxToDp(logoWidth)) / 2), (int) (pxToDp(510) - pxToDp(70)), (int) ((pxToDp(375) - pxToDp(logoWidth)) / 2 + pxToDp(logoWidth)), (int) (pxToDp(510) - pxToDp(21)));
+        canvas.drawBitmap(logo, null, logoRect, null);
 
         canvas.save();
         canvas.restore();
