@@ -202,7 +202,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      * Shows the language sheet. Tags are sorted by String.compareTo, so the order follows the tag,
      * not the displayed label.
      */
-    private void applySystemBarStyle() {
+    private void showLanguageDialog() {
         final BottomSheetDialog dialog = new BottomSheetDialog(this);
         View root = getLayoutInflater().inflate(R.layout.dialog_language_switcher, null, false);
         Map<String, String> languageMap = LanguageUtils.getLanguageMap(this);
@@ -224,10 +224,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     // Picking the current language only closes the sheet.
                     if (!v.getTag().equals(LanguageUtils.getSavedLanguage(SettingsActivity.this))) {
                         String lang = (String) v.getTag();
-                        // setLanguage must run before applyTheme(), which reads the saved language
+                        // setLanguage must run before uploadLocale(), which reads the saved language
                         // and sends it as the new locale.
                         LanguageUtils.setLanguage(SettingsActivity.this, lang);
-                        applyTheme();
+                        uploadLocale();
                         JaltanoConfig.setClientSecret(lang);
                         PushAccountManager.Instance.updateTags();
                         dialog.dismiss();
@@ -261,7 +261,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      * Sends the saved locale to the server, only when logged in. Success is ignored and a failure
      * only goes to the token-expiry handler, with no retry.
      */
-    private void applyTheme() {
+    private void uploadLocale() {
         if (AccountSessionManager.getInstance().hasToken()) {
             final UpdateCustomerInput input = new UpdateCustomerInput.UpdateCustomerInputBuilder()
                     .setLocale(LanguageUtils.getSavedLanguage(this))
@@ -283,7 +283,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      * Shows the fiat price sheet, sorted by getIndex ascending. The list from the manager is
      * sorted in place.
      */
-    private void getDefaultTheme() {
+    private void showFiatPriceDialog() {
         final BottomSheetDialog dialog = new BottomSheetDialog(this);
         View parent = getLayoutInflater().inflate(R.layout.dialog_fiat_price_switcher, null, false);
         List<LocaleInfo> fiatPriceList = fiatPriceManager.getFiatPriceList();
@@ -430,7 +430,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 finish();
                 break;
             case R.id.language: //切换语言
-                applySystemBarStyle();
+                showLanguageDialog();
                 break;
             case R.id.exit: //退出
                 new CommonDialog.Builder(SettingsActivity.this)
@@ -441,7 +441,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                         .show();
                 break;
             case R.id.fiat_price:
-                getDefaultTheme();
+                showFiatPriceDialog();
                 break;
             case R.id.diagnosis:
                 ActivityNavigator.openWebUrl(this, "https://b.jaltano.com/html/h5/appSpeedTest/index.html?ver=9");
