@@ -64,7 +64,7 @@ public class RechargeHistoryActivity extends BaseActivity implements View.OnClic
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
 
-        applySystemBarStyle();
+        setupTabViews();
         viewPager.setCurrentItem(tabPosition != 0 ? 1 : 0);
 
         back.setOnClickListener(this);
@@ -72,7 +72,7 @@ public class RechargeHistoryActivity extends BaseActivity implements View.OnClic
         NBSAppInstrumentation.activityCreateEndIns();
     }
 
-    private void applySystemBarStyle() {
+    private void setupTabViews() {
         for (int i = 0; i < tabTitles.size(); i++) {
             OrderTabView view = new OrderTabView(this);
             tabLayout.getTabAt(i).setCustomView(view);
