@@ -81,8 +81,8 @@ public class OneInviteActivity extends BaseActivity implements View.OnClickListe
         shareMenu.setOnWechatCallback(this::shareToWeChat);
         shareMenu.setOnMomentsCallback(this::shareToMoments);
         shareMenu.setOnQqCallback(this::saveImage);
-        shareMenu.setOnSmsCallback(this::getDefaultTheme);
-        shareMenu.setOnCopyCallback(this::applyTheme);
+        shareMenu.setOnSmsCallback(this::showFaceToFace);
+        shareMenu.setOnCopyCallback(this::copyDepositAddress);
         this.inviteUrl = "https://" + DomainHolder.instance.getCurrentHost() + "/users/friends";
         WebSettings webSettings = wbContainerMain.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -180,14 +180,14 @@ public class OneInviteActivity extends BaseActivity implements View.OnClickListe
     private Unit shareToWeChat() {
         if (TextUtils.isEmpty(dataUrl)) return null;
 
-        registerCallback(this::applySystemBarStyle);
+        registerCallback(this::showSavedThenOpenWeChat);
         return null;
     }
 
     private Unit shareToMoments() {
         if (TextUtils.isEmpty(dataUrl)) return null;
 
-        registerCallback(this::applySystemBarStyle);
+        registerCallback(this::showSavedThenOpenWeChat);
         return null;
     }
 
@@ -202,12 +202,12 @@ public class OneInviteActivity extends BaseActivity implements View.OnClickListe
         showSuccessMessageRes(R.string.str_save_image_success, Toast.LENGTH_SHORT);
     }
 
-    private Unit getDefaultTheme() {
+    private Unit showFaceToFace() {
         wbContainerMain.evaluateJavascript("javascript:WebViewBigONEBridge.jsCallH5toShowFaceToFace()", null);
         return null;
     }
 
-    private Unit applyTheme() {
+    private Unit copyDepositAddress() {
         AppUtils.copyToClipboard(this, depositAddress);
         showSuccessMessageRes(R.string.str_deposit_address_copy_to_clipboard, Toast.LENGTH_SHORT);
         return null;
@@ -322,7 +322,7 @@ public class OneInviteActivity extends BaseActivity implements View.OnClickListe
     }
 
 
-    private void applySystemBarStyle() {
+    private void showSavedThenOpenWeChat() {
         Snackbar snackbar = Snackbar.make(getWindow().getDecorView(), getString(R.string.str_save_image_success), 0, -1);
         snackbar.setCallback(new Snackbar.SnackbarCallback() {
             @Override
