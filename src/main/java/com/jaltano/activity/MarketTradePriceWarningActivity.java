@@ -332,7 +332,7 @@ public class MarketTradePriceWarningActivity extends BaseActivity {
 
         // The warnings list is fetched again on every resume, as well as after each add and
         // delete.
-        getDefaultTheme();
+        loadPriceWarnings();
         NBSAppInstrumentation.activityResumeEndIns();
     }
 
@@ -430,7 +430,7 @@ public class MarketTradePriceWarningActivity extends BaseActivity {
                         // rise accepts 1.24 but not 1.23, and fall accepts 1.23. A failed check
                         // only shows a toast.
                         if (new BigDecimal(inputPrice).compareTo(new BigDecimal(AppUtils.formatDecimalPlaces(this.marketPrice, this.assetPair.getQuoteScale().intValue()))) > 0) {
-                            applyTheme();
+                            submitPriceWarning();
                         } else {
                             Toast.makeText(this, getString(one.big.R.string.market_trade_price_low), Toast.LENGTH_SHORT).show();
                         }
@@ -438,7 +438,7 @@ public class MarketTradePriceWarningActivity extends BaseActivity {
                         // The equal price is accepted here, unlike the rise branch, which needs a
                         // strictly higher one.
                         if (new BigDecimal(inputPrice).compareTo(new BigDecimal(AppUtils.formatDecimalPlaces(this.marketPrice, this.assetPair.getQuoteScale().intValue()))) <= 0) {
-                            applyTheme();
+                            submitPriceWarning();
                         } else {
                             Toast.makeText(this, getString(one.big.R.string.market_trade_price_high), Toast.LENGTH_SHORT).show();
                         }
@@ -452,7 +452,7 @@ public class MarketTradePriceWarningActivity extends BaseActivity {
         NBSActionInstrumentation.onClickEventExit();
     }
 
-    private void applyTheme() {
+    private void submitPriceWarning() {
         // The loading dialog is shown when the chain starts. Cancelling it with back disposes the
         // request, since touches outside do not cancel it.
         addDisposable(Single.create((SingleOnSubscribe<PriceWarning>) emitter -> {
@@ -471,7 +471,7 @@ public class MarketTradePriceWarningActivity extends BaseActivity {
             // On success the list is fetched again instead of adding the new item locally, so the
             // rows match the server. Clearing the input also clears inputPrice and deselects Add
             // through the watcher.
-            getDefaultTheme();
+            loadPriceWarnings();
             mPriceInput.setText(null);
 
         }, throwable -> {
@@ -499,7 +499,7 @@ public class MarketTradePriceWarningActivity extends BaseActivity {
         }));
     }
 
-    private void getDefaultTheme() {
+    private void loadPriceWarnings() {
         addDisposable(Single.create((SingleOnSubscribe<List<PriceWarning>>) emitter -> {
             List<PriceWarning> priceWarnings = JaltanoApi.getInstance().getKycDocuments(
                     assetPair.getName());
@@ -602,7 +602,7 @@ public class MarketTradePriceWarningActivity extends BaseActivity {
         }).doFinally(loadingDialog::dismiss).subscribe(o -> {
             // After a delete the list is fetched again, and renderWarnings hides rows that are no
             // longer used.
-            getDefaultTheme();
+            loadPriceWarnings();
         }, throwable -> {
             if (TokenExpiryHandler.handleTokenExpiry(throwable)) {
                 return;
