@@ -110,7 +110,7 @@ public class ScannerActivity extends BaseActivity implements View.OnClickListene
      * Launches ACTION_PICK for any image type. Request code 1001 must match the check in
      * onActivityResult.
      */
-    private void applySystemBarStyle() {
+    private void pickImageFromGallery() {
         // 激活系统图库，选择一张图片
         Intent innerIntent = new Intent();
         innerIntent.setAction(Intent.ACTION_PICK);
@@ -241,7 +241,7 @@ public class ScannerActivity extends BaseActivity implements View.OnClickListene
                 finish();
                 break;
             case R.id.tv_go_photo_album_button:
-                applySystemBarStyle();
+                pickImageFromGallery();
                 break;
         }
         /**
