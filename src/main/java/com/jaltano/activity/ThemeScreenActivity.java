@@ -44,11 +44,11 @@ public class ThemeScreenActivity extends BaseActivity {
         ignoreAction("action_new_version");
         // Posting to the view delays the event until after the current message, so the screenshot
         // is already set when it goes out.
-        mThemeScreenIma.post(() -> applyTheme());
+        mThemeScreenIma.post(() -> postChangeThemeEvent());
         NBSAppInstrumentation.activityCreateEndIns();
     }
 
-    private static void applyTheme() {
+    private static void postChangeThemeEvent() {
         EventBus.getDefault().post(new ChangeThemeEvent());
     }
 
@@ -58,7 +58,7 @@ public class ThemeScreenActivity extends BaseActivity {
         // start so only the animated view remains.
         RippleAnimation.from(mShowAnimation, ThemeScreenshotHolder.getInstance().getBitmap(), this)
                 .setDuration(500L)
-                .setAnimationEndListener(this::applySystemBarStyle)
+                .setAnimationEndListener(this::finishWithoutAnimation)
                 .start();
         mThemeScreenIma.setVisibility(View.GONE);
     }
@@ -67,7 +67,7 @@ public class ThemeScreenActivity extends BaseActivity {
      * overridePendingTransition(0, 0) straight after finish() removes the exit animation, so no
      * transition shows after the ripple.
      */
-    private void applySystemBarStyle() {
+    private void finishWithoutAnimation() {
         finish();
         overridePendingTransition(0, 0);
     }
