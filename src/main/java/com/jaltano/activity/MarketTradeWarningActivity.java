@@ -87,14 +87,14 @@ public class MarketTradeWarningActivity extends BaseActivity {
         } catch (Exception e) {
             // a missing or malformed extra leaves assetPair null
         }
-        // applySystemBarStyle builds the adapter from assetPair, so it must run after parsing.
-        // applyTheme then starts the first load.
-        applySystemBarStyle();
-        applyTheme();
+        // initViews builds the adapter from assetPair, so it must run after parsing.
+        // loadWarnings then starts the first load.
+        initViews();
+        loadWarnings();
         NBSAppInstrumentation.activityCreateEndIns();
     }
 
-    private void applySystemBarStyle() {
+    private void initViews() {
         loadingDialog = new LoadingDialog(this);
         // The dialog cannot be dismissed by touching outside it. Cancelling it runs the listener
         // set in onDeleteStart.
@@ -106,7 +106,7 @@ public class MarketTradeWarningActivity extends BaseActivity {
         priceWarningAdapter.bindToRecyclerView(mRecyclerView);
         int emptyIcon = AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT ? R.drawable.ic_empty_purple : R.drawable.ic_empty;
         priceWarningAdapter.setEmptyView(new EmptyView.Builder(this).setIconId(emptyIcon).setMessage(getString(R.string.str_have_no_data)).setButtonClickListener(() -> {
-            applyTheme();
+            loadWarnings();
         }).build());
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         // Every row gets an 8dp offset on its left, top and right but none at the bottom. The gap
@@ -138,7 +138,7 @@ public class MarketTradeWarningActivity extends BaseActivity {
                 refreshingAnim.setVisibility(View.VISIBLE);
                 afterImage.setVisibility(View.VISIBLE);
                 viewAnim.setVisibility(View.GONE);
-                applyTheme();
+                loadWarnings();
             }
 
             @Override
@@ -165,8 +165,8 @@ public class MarketTradeWarningActivity extends BaseActivity {
         deleteWarning(((PriceWarning) adapter.getData().get(position)).getId());
     }
 
-    private void applyTheme() {
-        // isLoading is set by onLoadStart and cleared by getDefaultTheme. While it is set, further
+    private void loadWarnings() {
+        // isLoading is set by onLoadStart and cleared by onLoadFinish. While it is set, further
         // calls start no new load.
         if (!isLoading) {
             addDisposable(Single.create(MarketTradeWarningActivity::subscribeWarnings)
@@ -174,7 +174,7 @@ public class MarketTradeWarningActivity extends BaseActivity {
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .doOnSubscribe(this::onLoadStart)
-                    .doFinally(this::getDefaultTheme)
+                    .doFinally(this::onLoadFinish)
                     .subscribe(this::showWarnings, this::handleLoadError));
         }
 
@@ -193,8 +193,8 @@ public class MarketTradeWarningActivity extends BaseActivity {
             mSwipeRefresh.setRefreshing(true);
     }
 
-    private void getDefaultTheme() throws Exception {
-        // Clearing the flag lets the next applyTheme call start a load.
+    private void onLoadFinish() throws Exception {
+        // Clearing the flag lets the next loadWarnings call start a load.
         isLoading = false;
         mSwipeRefresh.setRefreshing(false);
     }
@@ -239,7 +239,7 @@ public class MarketTradeWarningActivity extends BaseActivity {
     private void onDeleteSuccess(Object o) throws Exception {
         // The list is reloaded instead of being edited locally. No reload starts if one is already
         // running, because isLoading is still set.
-        applyTheme();
+        loadWarnings();
     }
 
     private void onDeleteError(Throwable throwable) throws Exception {
