@@ -91,9 +91,9 @@ public class LauncherActivity extends BaseActivity {
         // shown and the full wait runs from here.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
             JaltanoConfig.setLocale(DeviceIdProvider.INSTANCE.getDeviceId(this));
-            new Handler().postDelayed(this::getDefaultTheme, splashDelay);
+            new Handler().postDelayed(this::navigateNext, splashDelay);
         } else {
-            applyTheme();
+            requestStoragePermission();
         }
 
         // A rooted device only gets a tip; launch carries on.
@@ -102,15 +102,15 @@ public class LauncherActivity extends BaseActivity {
         }
 
         initManagers();
-        applySystemBarStyle();
+        scheduleLogoAnimation();
         NBSAppInstrumentation.activityCreateEndIns();
     }
 
     private void onSkipClicked(View v) {
-        getDefaultTheme();
+        navigateNext();
     }
 
-    private void applySystemBarStyle() {
+    private void scheduleLogoAnimation() {
         // Logo animation starts 800 ms after creation.
         bottomLogoLayout.postDelayed(this::playLogoAnimation, 800);
     }
@@ -143,7 +143,7 @@ public class LauncherActivity extends BaseActivity {
         animatorSet.start();
     }
 
-    private void applyTheme() {
+    private void requestStoragePermission() {
         final long start = System.currentTimeMillis();
         new com.tbruyelle.rxpermissions2.RxPermissions(this)
                 .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -155,17 +155,17 @@ public class LauncherActivity extends BaseActivity {
                     if (AppUtils.isSupported()) {
                         JaltanoConfig.setLocale(DeviceIdProvider.INSTANCE.getDeviceId(this));
                         if (duration <= 0) {
-                            getDefaultTheme();
+                            navigateNext();
                         } else {
-                            new Handler().postDelayed(this::getDefaultTheme, duration);
+                            new Handler().postDelayed(this::navigateNext, duration);
                         }
                     } else {
                         if (granted) {
                             JaltanoConfig.setLocale(DeviceIdProvider.INSTANCE.getDeviceId(this));
                             if (duration <= 0) {
-                                getDefaultTheme();
+                                navigateNext();
                             } else {
-                                new Handler().postDelayed(this::getDefaultTheme, duration);
+                                new Handler().postDelayed(this::navigateNext, duration);
                             }
                         } else {
                             // permission denied: close the other screens, then end the process
@@ -188,7 +188,7 @@ public class LauncherActivity extends BaseActivity {
      * permission callback; the navigated flag lets only the first call act, so a later timer
      * cannot open a second screen.
      */
-    private void getDefaultTheme() {
+    private void navigateNext() {
         if (navigated) return;
         navigated = true;
         // A screen already finishing closes with the fade and opens nothing.
