@@ -5,6 +5,7 @@ import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -87,9 +88,8 @@ public class LauncherActivity extends BaseActivity {
             skipTv.setEnabled(true);
         }
 
-        // 0 is PackageManager.PERMISSION_GRANTED; with the permission already held no dialog is
-        // shown and the full wait runs from here.
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+        // With the permission already held no dialog is shown and the full wait runs from here.
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             JaltanoConfig.setLocale(DeviceIdProvider.INSTANCE.getDeviceId(this));
             new Handler().postDelayed(this::navigateNext, splashDelay);
         } else {
