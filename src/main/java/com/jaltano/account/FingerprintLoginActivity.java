@@ -76,7 +76,7 @@ public class FingerprintLoginActivity extends BaseActivity {
             mBtnGesturePwd.setVisibility(View.VISIBLE);
         }
         mBtnGesturePwd.setOnClickListener(this::onGesturePwdClick);
-        applySystemBarStyle();
+        showFingerprintDialog();
         NBSAppInstrumentation.activityCreateEndIns();
     }
 
@@ -89,7 +89,7 @@ public class FingerprintLoginActivity extends BaseActivity {
     }
 
     // Shows the fingerprint prompt; on success loads the account and signs in.
-    private void applySystemBarStyle() {
+    private void showFingerprintDialog() {
         new FingerprintDialog.FingerprintDialogBuilder(this)
                 .setTitle(getString(R.string.touch_to_login))
                 .setNegativeButton(getString(R.string.str_cancel), FingerprintLoginActivity::onDialogCancel)
@@ -185,7 +185,7 @@ public class FingerprintLoginActivity extends BaseActivity {
 
     @OnClick(R.id.ll_fingerprint_login)
     public void onClickFingerprintLogin() {
-        applySystemBarStyle();
+        showFingerprintDialog();
     }
 
     @OnClick(R.id.btn_another_account)
