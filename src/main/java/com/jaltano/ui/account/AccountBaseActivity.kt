@@ -23,7 +23,7 @@ abstract class AccountBaseActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Runs before setContentView, so overrides cannot reach any views yet.
-        getDefaultTheme()
+        beforeSetContentView()
         setContentView(R.layout.view_account_base)
         EventBus.getDefault().register(this)
 
@@ -33,8 +33,8 @@ abstract class AccountBaseActivity : BaseActivity() {
         findViewById<ImageView>(R.id.iv_account_close).setTintedImage(R.drawable.ic_close_normal, R.color.black)
         findViewById<ImageView>(R.id.iv_account_close).setOnClickListener { finish() }
 
-        // The layout id from applyTheme is inflated into the shared container.
-        layoutInflater.inflate(applyTheme(), findViewById<FrameLayout>(R.id.container_account_base), true)
+        // The layout id from getLayoutId is inflated into the shared container.
+        layoutInflater.inflate(getLayoutId(), findViewById<FrameLayout>(R.id.container_account_base), true)
     }
 
     override fun onDestroy() {
@@ -44,7 +44,7 @@ abstract class AccountBaseActivity : BaseActivity() {
 
     @Subscribe
     fun onEvent(fake: String) {}
-    abstract fun applyTheme(): Int
+    abstract fun getLayoutId(): Int
     var headerText: String
         get() = findViewById<TextView>(R.id.tv_account_header_text).text.toString()
         set(text) {
@@ -59,5 +59,5 @@ abstract class AccountBaseActivity : BaseActivity() {
         setActionClickListener(View.OnClickListener(listener))
     }
 
-    protected open fun getDefaultTheme() {}
+    protected open fun beforeSetContentView() {}
 }

@@ -49,12 +49,12 @@ class LoginActivity : AccountBaseActivity() {
     private var loggedIn: Boolean = false
     private lateinit var mKeyguardManager: KeyguardManager
 
-    override fun applyTheme(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_login
     }
 
-    override fun getDefaultTheme() {
-        super.getDefaultTheme()
+    override fun beforeSetContentView() {
+        super.beforeSetContentView()
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
     }
 

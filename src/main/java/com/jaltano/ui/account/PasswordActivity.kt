@@ -252,7 +252,7 @@ class PasswordActivity : AccountBaseActivity() {
         return ""
     }
 
-    override fun applyTheme(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_password
     }
 

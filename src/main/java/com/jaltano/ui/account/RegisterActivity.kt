@@ -23,7 +23,7 @@ class RegisterActivity : AccountBaseActivity() {
 
     private var registerType = RegisterInput.RegisterType.EMAIL
 
-    override fun applyTheme(): Int = R.layout.activity_register
+    override fun getLayoutId(): Int = R.layout.activity_register
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

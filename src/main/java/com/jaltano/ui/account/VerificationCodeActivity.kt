@@ -213,7 +213,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
-    override fun applyTheme(): Int {
+    override fun getLayoutId(): Int {
         return one.big.R.layout.activity_verification_code
     }
 
