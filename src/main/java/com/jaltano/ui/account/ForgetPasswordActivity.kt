@@ -156,11 +156,11 @@ class ForgetPasswordActivity : BaseActivity() {
         )
     }
 
-    private fun applySystemBarStyle() {
+    private fun requestResetCode() {
         // The format check runs before the dialog opens. A failed check marks the input as in
         // error and no dialog is shown.
         if (loginTypes[findViewById<AccountTabLayout>(ViewIds.tabLayout).currentTabIndex] == AccountSessionManager.LoginType.MOBILE) {
-            if (defaultTheme) {
+            if (isPhoneValid) {
                 ValidationDialog.show(
                     this, ValidationDialog.ValidationType.RESET_PASSWORD,
                     { tt ->
@@ -179,7 +179,7 @@ class ForgetPasswordActivity : BaseActivity() {
                 )
             }
         } else if (loginTypes[findViewById<AccountTabLayout>(ViewIds.tabLayout).currentTabIndex] == AccountSessionManager.LoginType.EMAIL) {
-            if (theme) {
+            if (isEmailValid) {
                 ValidationDialog.show(
                     this, ValidationDialog.ValidationType.RESET_PASSWORD,
                     { tt ->
@@ -209,28 +209,28 @@ class ForgetPasswordActivity : BaseActivity() {
      * This getter has a side effect. A failed check also puts the email input into its error
      * state.
      */
-    private val theme: Boolean
+    private val isEmailValid: Boolean
         get() {
-            var isTheme = true
+            var valid = true
             if (!AppUtils.isNumericInput(findViewById<AccountInputView>(ViewIds.emailInputEt).inputValue)) {
                 findViewById<AccountInputView>(ViewIds.emailInputEt).updateErrorState(true)
-                isTheme = false
+                valid = false
             }
-            return isTheme
+            return valid
         }
 
-    private val defaultTheme: Boolean
+    private val isPhoneValid: Boolean
         get() {
             val nationCode =
                 findViewById<AccountInputView>(ViewIds.phoneInputEt).nationCodeValue
             // Only numbers with the +86 country code are format-checked locally
             if (nationCode == "86") {
-                var isTheme = true
+                var valid = true
                 if (!AppUtils.isDecimalInput(findViewById<AccountInputView>(ViewIds.phoneInputEt).inputValue)) {
                     findViewById<AccountInputView>(ViewIds.phoneInputEt).updateErrorState(true)
-                    isTheme = false
+                    valid = false
                 }
-                return isTheme
+                return valid
             }
             // Numbers with any other nation code pass without a local check.
             return true
@@ -240,7 +240,7 @@ class ForgetPasswordActivity : BaseActivity() {
         findViewById<ImageView>(ViewIds.backIv).setOnClickListener { finish() }
         findViewById<TextView>(ViewIds.submitTv)
             .setOnClickListener {
-                applySystemBarStyle()
+                requestResetCode()
             }
     }
 
