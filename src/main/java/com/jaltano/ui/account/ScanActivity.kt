@@ -136,9 +136,9 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
         }
     }
 
-    fun applyTheme(): ViewfinderView = findViewById(ViewIds.scan_focus)
+    fun getViewfinderView(): ViewfinderView = findViewById(ViewIds.scan_focus)
 
-    fun getDefaultTheme(): CameraManager {
+    fun getCameraManager(): CameraManager {
         return cameraManager
     }
 
