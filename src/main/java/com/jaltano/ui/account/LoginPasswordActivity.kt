@@ -35,7 +35,7 @@ class LoginPasswordActivity : BaseActivity() {
 
     private lateinit var loadingDialog: LoadingDialog
     /**
-     * Assigned only by showChannelPanel. applyTheme and submitPinChange read it, so neither may
+     * Assigned only by showChannelPanel. updateConfirmButton and submitPinChange read it, so neither may
      * run before a channel has been selected.
      */
     private lateinit var currentTwoFactorChannel: LoginRequest.TwoFaChannel
@@ -131,7 +131,7 @@ class LoginPasswordActivity : BaseActivity() {
                 // Comparison runs only when both fields have input, so leaving the confirmation
                 // empty does not flag it.
                 if (newAssetPinInputView.getInputValue().isNotEmpty() && etConfirmPin.getInputValue().isNotEmpty()) {
-                    getDefaultTheme()
+                    checkPinsMatch()
                 }
             }
         }
@@ -165,7 +165,7 @@ class LoginPasswordActivity : BaseActivity() {
 
         // Runs the left option's click handler to select the first supported channel. This must
         // come after the tags and listeners above are set. It also assigns
-        // currentTwoFactorChannel, which applyTheme and submitPinChange read, and it relies on at
+        // currentTwoFactorChannel, which updateConfirmButton and submitPinChange read, and it relies on at
         // least one supported channel having been bound to the left container.
         verifyContainerLeft.callOnClick()
 
@@ -229,7 +229,7 @@ class LoginPasswordActivity : BaseActivity() {
             verifyContainerRight.setBackgroundResource(R.drawable.bg_two_option_selector_right_normal)
         }
         showChannelPanel(view.tag as LoginRequest.TwoFaChannel)
-        applyTheme()
+        updateConfirmButton()
     }
 
     private fun highlightTwoFactorChannel(view: View) {
@@ -279,7 +279,7 @@ class LoginPasswordActivity : BaseActivity() {
         )
         verifyContainerRight.setBackgroundResource(R.drawable.bg_two_option_selector_right_selected)
         showChannelPanel(view.tag as LoginRequest.TwoFaChannel)
-        applyTheme()
+        updateConfirmButton()
     }
 
     /**
@@ -287,7 +287,7 @@ class LoginPasswordActivity : BaseActivity() {
      */
     private inner class ButtonStateWatcher : TextWatcher {
         override fun afterTextChanged(s: Editable) {
-            applyTheme()
+            updateConfirmButton()
         }
 
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -314,7 +314,7 @@ class LoginPasswordActivity : BaseActivity() {
      * Requires the new value and the confirmation to be exactly equal. On a mismatch, only the
      * confirmation field is flagged.
      */
-    private fun getDefaultTheme(): Boolean {
+    private fun checkPinsMatch(): Boolean {
         var result = true
         if (newAssetPinInputView.getInputValue() != etConfirmPin.getInputValue()) {
             etConfirmPin.updateErrorState(true)
@@ -419,9 +419,7 @@ class LoginPasswordActivity : BaseActivity() {
         if (!validateAssetPinLength(newAssetPinInputView)) {
             return
         }
-        val themeRes = getDefaultTheme()
-
-        if (!themeRes) {
+        if (!checkPinsMatch()) {
             return
         }
 
@@ -472,7 +470,7 @@ class LoginPasswordActivity : BaseActivity() {
                 .subscribe({
                     // The follow-up call starts only after the first request has succeeded. Its
                     // own failure is handled separately.
-                    applySystemBarStyle()
+                    resetPasswordAndLogout()
                 }, {
                     // A token-expiry error is handled before anything else. Otherwise error code
                     // 42202 shows the password-too-easy message, 40105 the old-password message,
@@ -498,7 +496,7 @@ class LoginPasswordActivity : BaseActivity() {
         )
     }
 
-    private fun applySystemBarStyle() {
+    private fun resetPasswordAndLogout() {
         addDisposable(
             Observable.create<Any> {
                 JaltanoApi.getInstance().resetPassword()
@@ -534,7 +532,7 @@ class LoginPasswordActivity : BaseActivity() {
      * field of the current channel is non-blank. For example, with GA active, an empty SMS field
      * does not block it.
      */
-    private fun applyTheme() {
+    private fun updateConfirmButton() {
         var result = true
         val value = oldAssetPinInputView.getInputValue().isNotBlank()
         result = result && value
