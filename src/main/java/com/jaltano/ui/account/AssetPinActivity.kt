@@ -190,7 +190,7 @@ class AssetPinActivity : BaseActivity() {
                 findViewById<ClassicInputView>(ViewIds.newAssetPinInputView).getInputValue().isNotEmpty() &&
                 findViewById<ClassicInputView>(ViewIds.confirmAssetPinInputView).getInputValue().isNotEmpty()
             ) {
-                applyTheme()
+                checkPinsMatch()
             }
         }
 
@@ -272,7 +272,7 @@ class AssetPinActivity : BaseActivity() {
             if (!checkPinLength(findViewById<ClassicInputView>(ViewIds.newAssetPinInputView))) {
                 return@setOnClickListener
             }
-            if (applyTheme()) {
+            if (checkPinsMatch()) {
                 // All error marks are cleared before the request, so only the field that the
                 // server's response points at is marked again.
                 findViewById<ClassicInputView>(ViewIds.oldAssetPinInputView).updateErrorState(false)
@@ -401,7 +401,7 @@ class AssetPinActivity : BaseActivity() {
     }
 
     // Marks the confirmation input as erroneous when it differs from the new pin
-    private fun applyTheme(): Boolean {
+    private fun checkPinsMatch(): Boolean {
         if (findViewById<ClassicInputView>(ViewIds.newAssetPinInputView).getInputValue() != findViewById<ClassicInputView>(ViewIds.confirmAssetPinInputView).getInputValue()) {
             findViewById<ClassicInputView>(ViewIds.confirmAssetPinInputView).updateErrorState(true)
             return false
