@@ -280,7 +280,7 @@ class BindEmailPhoneActivity : BaseActivity() {
             // The channel must be stored before the enablement check, which dereferences it with
             // !!.
             setCurrentChannel(it.tag as TwoFaChannel)
-            applySystemBarStyle()
+            updateSubmitButton()
         }
         findViewById<LinearLayout>(ViewIds.verifyContainerRight).setOnClickListener {
             if (currentTwoFactorChannel != null && currentTwoFactorChannel == it.tag as TwoFaChannel) {
@@ -319,7 +319,7 @@ class BindEmailPhoneActivity : BaseActivity() {
                 R.drawable.bg_two_option_selector_right_selected
             )
             setCurrentChannel(it.tag as TwoFaChannel)
-            applySystemBarStyle()
+            updateSubmitButton()
         }
         // The two-factor code is read from whichever input matches the selected channel. The code
         // for the new phone or email is read separately from its own field.
@@ -521,7 +521,7 @@ class BindEmailPhoneActivity : BaseActivity() {
     }
 
     // Enables the submit button once the bind inputs and the current two-factor code are filled in
-    private fun applySystemBarStyle() {
+    private fun updateSubmitButton() {
         val enabled = when (bindType) {
             BindType.MOBILE -> {
                 findViewById<ClassicInputView>(ViewIds.phoneInputView).getInputValue().isNotBlank() &&
@@ -671,7 +671,7 @@ class BindEmailPhoneActivity : BaseActivity() {
      */
     private inner class InputChangeWatcher : TextWatcher {
         override fun afterTextChanged(s: Editable) {
-            applySystemBarStyle()
+            updateSubmitButton()
         }
 
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
