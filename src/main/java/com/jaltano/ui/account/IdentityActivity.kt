@@ -93,7 +93,7 @@ class IdentityActivity : BaseActivity() {
             it.setImageDrawable(AppUtils.themedIcon(this,R.drawable.ic_back_arrow_left_white))
         }.setOnClickListener { finish() }
         findViewById<ImageView>(ViewIds.kycVideo).setOnClickListener {
-            applySystemBarStyle()
+            showKycVideoDialog()
         }
         findViewById<ImageView>(ViewIds.kycVideo).setImageDrawable(AppUtils.themedIcon(this,R.drawable.ic_kyc_video_gray))
         // The guide-video button is hidden when LanguageUtils.isDefaultLocale() is true. Its click
@@ -234,7 +234,7 @@ class IdentityActivity : BaseActivity() {
             .show()
     }
 
-    private fun applySystemBarStyle(){
+    private fun showKycVideoDialog(){
 
 
         // A new sheet is built on every tap. The field keeps only the latest one, which is the one
@@ -273,7 +273,7 @@ class IdentityActivity : BaseActivity() {
         super.onResume()
         // Fetches and rebinds on each resume, so changes made in NewKYCActivity or the identity
         // flow show up on return.
-        applyTheme()
+        loadKycInfo()
         this.addDisposable(
             AccountActions.fetchCustomer(true)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -525,7 +525,7 @@ class IdentityActivity : BaseActivity() {
 
     }
 
-    private fun applyTheme() {
+    private fun loadKycInfo() {
         this.addDisposable(Single.create(SingleOnSubscribe<KycInfo> { emitter ->
             val customer = JaltanoApi.getInstance().getWithdrawLimits()
             if (!emitter.isDisposed) {
