@@ -34,9 +34,9 @@ class KYCActivity : BaseActivity() {
             if (baseFragment.isVisible) {
                 finish()
             } else if (idCardFragment.isVisible) {
-                applyTheme()
+                showBaseFragment()
             } else if (selfieFragment.isVisible) {
-                getDefaultTheme()
+                showIdCardFragment()
             }
         }
         // reqId is restored only when saved. On a fresh start it stays uninitialized until
@@ -74,9 +74,9 @@ class KYCActivity : BaseActivity() {
         if (baseFragment.isVisible) {
             super.onBackPressed()
         } else if (idCardFragment.isVisible) {
-            applyTheme()
+            showBaseFragment()
         } else if (selfieFragment.isVisible) {
-            getDefaultTheme()
+            showIdCardFragment()
         }
     }
 
@@ -85,7 +85,7 @@ class KYCActivity : BaseActivity() {
      * Makes the same calls on the three fragments as onCreate, which returns the flow to its first
      * step.
      */
-    fun applyTheme(): Int {
+    fun showBaseFragment(): Int {
         val transaction = supportFragmentManager.beginTransaction()
         transaction.show(baseFragment)
         transaction.hide(idCardFragment)
@@ -94,10 +94,10 @@ class KYCActivity : BaseActivity() {
     }
 
     /**
-     * Same as applyTheme with idCardFragment in baseFragment's place. Back from the selfie step
+     * Same as showBaseFragment with idCardFragment in baseFragment's place. Back from the selfie step
      * calls this.
      */
-    fun getDefaultTheme(): Int {
+    fun showIdCardFragment(): Int {
         val transaction = supportFragmentManager.beginTransaction()
         transaction.show(idCardFragment)
         transaction.hide(baseFragment)
@@ -106,7 +106,7 @@ class KYCActivity : BaseActivity() {
     }
 
     /**
-     * selfieFragment gets the call that baseFragment gets in applyTheme.
+     * selfieFragment gets the call that baseFragment gets in showBaseFragment.
      */
     fun showSelfieFragment(): Int {
         val transaction = supportFragmentManager.beginTransaction()

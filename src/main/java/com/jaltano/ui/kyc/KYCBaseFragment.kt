@@ -116,7 +116,7 @@ class KYCBaseFragment : AbsKYCFragment() {
 
     private fun onSubmitSuccess(result: KycRequestInfo) {
         rootActivity.reqId = (result.kycRequestId)
-        rootActivity.getDefaultTheme()
+        rootActivity.showIdCardFragment()
     }
 
     private fun onSubmitError(e: Throwable?) {
