@@ -75,7 +75,7 @@ class AdvKYCActivity : BaseActivity() {
     }
 
 
-    fun applyTheme() {
+    fun showVideoFragment() {
         // Same calls as the back path with the two fragments swapped.
         val transaction = supportFragmentManager.beginTransaction()
         transaction.show(videoFragment)

@@ -124,7 +124,7 @@ class AdvKYCSelfieFragment : AbsAdvKYCFragment() {
                         // Marking success here means a later tap goes straight to nextStep without
                         // uploading again.
                         submitted = true
-                        rootActivity.applyTheme()
+                        rootActivity.showVideoFragment()
                     }, Consumer { error ->
                         if (error is KycException) {
                             // A 401 closes the whole activity. Any other upload failure shows its
@@ -140,7 +140,7 @@ class AdvKYCSelfieFragment : AbsAdvKYCFragment() {
                     })
                 )
             } else {
-                rootActivity.applyTheme()
+                rootActivity.showVideoFragment()
             }
         }
     }
