@@ -59,7 +59,7 @@ class OperatGesturesPasswordActivity : BaseActivity() {
         iv_back.setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white))
         iv_back.setOnClickListener { view ->
             if (gestureManager!!.isProceed && !gestureManager!!.isPasswordSaved) {
-                getDefaultTheme()
+                resetPattern()
             } else if (!gestureManager!!.isProceed && !gestureManager!!.isPasswordSaved) {
                 finish()
             } else if (gestureManager!!.isPasswordSaved && gestureManager!!.isLocked) {
@@ -73,8 +73,8 @@ class OperatGesturesPasswordActivity : BaseActivity() {
         // The extra must be present and hold a GesturesPassword; if it is missing or of another
         // type, this cast throws and the screen never opens.
         passwordType = typeDate as GesturesPassword
-        applyTheme()
-        applySystemBarStyle()
+        setupTitle()
+        setupViewsForType()
         val cellStyle = (pl_view.normalCellView as DefaultLockerNormalCellView).styleDecorator
         pl_view.hitCellView = DualCircleCellRenderer()
                 .setNormalColor(cellStyle.hitColor)
@@ -149,7 +149,7 @@ class OperatGesturesPasswordActivity : BaseActivity() {
             AccountSessionManager.getInstance().setGestureLogin(false)
             finish()
         }
-        // Runs after applySystemBarStyle, so in login mode fingerprint availability overrides the
+        // Runs after setupViewsForType, so in login mode fingerprint availability overrides the
         // visibility chosen there.
         if (passwordType == GesturesPassword.LOGINVERIFICATION)
             tv_fingerprint_login.visibility = if (AccountSessionManager.getInstance().isFingerprintLoginEnabled) View.VISIBLE else View.GONE
@@ -158,7 +158,7 @@ class OperatGesturesPasswordActivity : BaseActivity() {
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
-    private fun applySystemBarStyle() {
+    private fun setupViewsForType() {
         when (passwordType) {
             GesturesPassword.SETTING, GesturesPassword.FORGET, GesturesPassword.CHANGE -> {
                 iv_back.visibility = View.VISIBLE
@@ -177,7 +177,7 @@ class OperatGesturesPasswordActivity : BaseActivity() {
         }
     }
 
-    private fun applyTheme() {
+    private fun setupTitle() {
         tv_top_title.text = when (passwordType) {
             GesturesPassword.SETTING -> getString(R.string.account_setting_gesture_password)
             GesturesPassword.FORGET -> getString(R.string.account_forget_gesture_password)
@@ -213,7 +213,7 @@ class OperatGesturesPasswordActivity : BaseActivity() {
      * Drops the partly entered new pattern and restores the first-drawing state of both views and
      * the title.
      */
-    private fun getDefaultTheme() {
+    private fun resetPattern() {
         gestureManager!!.setSavedPattern(null)
         gestureManager!!.isProceed = false
         pl_view.clearHitState()
@@ -257,7 +257,7 @@ class OperatGesturesPasswordActivity : BaseActivity() {
 
     override fun onBackPressed() {
         if (gestureManager!!.isProceed && !gestureManager!!.isPasswordSaved) {
-            getDefaultTheme()
+            resetPattern()
         } else if (!gestureManager!!.isProceed && !gestureManager!!.isPasswordSaved) {
             super.onBackPressed()
         } else if (gestureManager!!.isPasswordSaved && gestureManager!!.isLocked) {
