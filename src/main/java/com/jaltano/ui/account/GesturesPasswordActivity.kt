@@ -50,7 +50,7 @@ class GesturesPasswordActivity : BaseActivity() {
 
         // Reading this property sets the switch and the rows before any click handler can read the
         // switch state.
-        defaultTheme
+        syncGestureSwitch
 
 
         // The whole container takes the tap. The switch itself is flipped here only when turning
@@ -73,7 +73,7 @@ class GesturesPasswordActivity : BaseActivity() {
             // When turning off, the switch is now unchecked, so this hides the rows. After the
             // SETTING branch the switch is still unchecked, so g.a also gets an empty
             // "gesture_pwd_key" and a false "isGesture" until onResume reads the key again.
-            applyTheme()
+            clearGestureIfOff()
         }
         findViewById<RelativeLayout>(ViewIds.id.changeGestureLayout).setOnClickListener {
 
@@ -90,7 +90,7 @@ class GesturesPasswordActivity : BaseActivity() {
         super.onResume()
         // The key is read again on every return, including from OperatGesturesPasswordActivity, so
         // the switch and rows follow its current value.
-        defaultTheme
+        syncGestureSwitch
         NBSAppInstrumentation.activityResumeEndIns()
     }
 
@@ -141,7 +141,7 @@ class GesturesPasswordActivity : BaseActivity() {
      * Only shows or hides both rows and their dividers to match the switch, with no other side
      * effects.
      */
-    fun applySystemBarStyle() {
+    fun updateGestureRows() {
         if (findViewById<Switch>(ViewIds.id.gestureSwitch).isChecked) {
             findViewById<RelativeLayout>(ViewIds.id.changeGestureLayout).visibility = View.VISIBLE
             findViewById<View>(ViewIds.id.changeGestureDivider).visibility = View.VISIBLE
@@ -159,7 +159,7 @@ class GesturesPasswordActivity : BaseActivity() {
      * Acts only when the switch is unchecked, hiding the rows and resetting both gesture keys. A
      * checked switch leaves everything as it is.
      */
-    fun applyTheme() {
+    fun clearGestureIfOff() {
         if (!findViewById<Switch>(ViewIds.id.gestureSwitch).isChecked) {
             findViewById<RelativeLayout>(ViewIds.id.changeGestureLayout).visibility = View.GONE
             findViewById<View>(ViewIds.id.changeGestureDivider).visibility = View.GONE
@@ -173,12 +173,12 @@ class GesturesPasswordActivity : BaseActivity() {
     /**
      * The getter does the work and its value is Unit, so each read syncs the switch and rows.
      */
-    val defaultTheme: Unit
+    val syncGestureSwitch: Unit
         get() {
             val gesture = Hawk.get("gesture_pwd_key", "")
             // A null or blank value counts as no gesture set.
             findViewById<Switch>(ViewIds.id.gestureSwitch).isChecked = !(gesture?.isBlank() ?: true)
-            applySystemBarStyle()
+            updateGestureRows()
         }
 
 
