@@ -71,7 +71,7 @@ class GesturesPasswordActivity : BaseActivity() {
                     !findViewById<Switch>(ViewIds.id.gestureSwitch).isChecked
             }
             // When turning off, the switch is now unchecked, so this hides the rows. After the
-            // SETTING branch the switch is still unchecked, so g.a also gets an empty
+            // SETTING branch the switch is still unchecked, so Hawk also gets an empty
             // "gesture_pwd_key" and a false "isGesture" until onResume reads the key again.
             clearGestureIfOff()
         }
