@@ -43,13 +43,13 @@ class SettingNewPasswordActivity : BaseActivity() {
         back_arrow.setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white))
         token = intent.getStringExtraOrEmpty("token")
         // Sets the initial button state: disabled until both fields hold non-blank text.
-        applyTheme()
+        updateContinueButton()
         et_new_password_entry.findViewById<EditText>(R.id.etInputValue).addTextChangedListener(PasswordTextWatcher())
         // The pattern check runs only when focus leaves a non-blank new-password field, so an
         // empty field is never flagged.
         et_new_password_entry.findViewById<EditText>(R.id.etInputValue).setOnFocusChangeListener { _, hasFocus ->
             if (!hasFocus && et_new_password_entry.getInputValue().isNotBlank()) {
-                if (!getDefaultTheme()) return@setOnFocusChangeListener
+                if (!checkPasswordPattern()) return@setOnFocusChangeListener
             }
         }
         et_confirm_password_entry.findViewById<EditText>(R.id.etInputValue).addTextChangedListener(PasswordTextWatcher())
@@ -63,14 +63,14 @@ class SettingNewPasswordActivity : BaseActivity() {
             }
         }
         back_arrow.setOnClickListener { finish() }
-        btn_continue.setOnClickListener { if (getDefaultTheme() && validatePasswordsMatch()) applySystemBarStyle() }
+        btn_continue.setOnClickListener { if (checkPasswordPattern() && validatePasswordsMatch()) submitNewPassword() }
     }
 
     /**
      * Sends the token and the new password on an IO thread with the loading dialog shown. On
      * success it opens the success screen and closes this one.
      */
-    private fun applySystemBarStyle() {
+    private fun submitNewPassword() {
         addDisposable(Single
                 .create<String> {
                     JaltanoApi.getInstance().submitFeedback(
@@ -118,12 +118,12 @@ class SettingNewPasswordActivity : BaseActivity() {
                 }))
     }
 
-    private fun applyTheme() {
+    private fun updateContinueButton() {
         // Checks only for non-whitespace text; strength and matching are not checked here.
         btn_continue.isEnabled = !et_new_password_entry.getInputValue().isBlank() && !et_confirm_password_entry.getInputValue().isBlank()
     }
 
-    private fun getDefaultTheme(): Boolean {
+    private fun checkPasswordPattern(): Boolean {
         // A failing pattern check marks the field in error; a passing one does not clear an
         // earlier error.
         if (!AppUtils.matchesMultiplePatterns(et_new_password_entry.getInputValue())) {
@@ -153,7 +153,7 @@ class SettingNewPasswordActivity : BaseActivity() {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         override fun afterTextChanged(s: Editable) {
-            applyTheme()
+            updateContinueButton()
         }
 
     }
