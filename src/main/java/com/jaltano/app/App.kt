@@ -50,7 +50,7 @@ import com.orhanobut.hawk.Hawk
 class App : Application() {
     lateinit var context: Context
 
-    private var sdkHub: ActivityTracker? = null
+    private var activityTracker: ActivityTracker? = null
 
     val appState: AppConfigLoader = AppConfigLoader
 
@@ -69,8 +69,8 @@ class App : Application() {
 
         AppHolder.setApp(this)
 
-        sdkHub = ActivityTracker.getInstance()
-        sdkHub!!.register(this)
+        activityTracker = ActivityTracker.getInstance()
+        activityTracker!!.register(this)
 
         installCrashHandler()
 
@@ -109,11 +109,11 @@ class App : Application() {
         JaltanoConfig.setAccountId("${Build.BRAND} ${Build.MODEL}; Android ${Build.VERSION.RELEASE}) Build/193")
         JaltanoConfig.setLocale(DeviceIdProvider.getDeviceId(this))
 
-        sdkHub!!.addListener(SocketLifecycleListener())
-        sdkHub!!.addListener(GestureLockListener())
-        sdkHub!!.addListener(ServerStatusMonitor.getInstance(this))
-        sdkHub!!.addListener(ActivityCallback())
-        sdkHub!!.addListener(NetworkMonitor.getInstance(this))
+        activityTracker!!.addListener(SocketLifecycleListener())
+        activityTracker!!.addListener(GestureLockListener())
+        activityTracker!!.addListener(ServerStatusMonitor.getInstance(this))
+        activityTracker!!.addListener(ActivityCallback())
+        activityTracker!!.addListener(NetworkMonitor.getInstance(this))
 
         EventBus.getDefault().register(this)
 
