@@ -145,7 +145,7 @@ class App : Application() {
         if (!isAccountVerified()) return
 
         val remember = com.orhanobut.hawk.Hawk.get("withdraw_only_showed", false)
-        if (remember as Boolean) return
+        if (remember) return
 
         val runnable = Runnable {
             showDialogOnTopActivity()
