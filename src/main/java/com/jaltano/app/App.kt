@@ -208,9 +208,7 @@ class App : Application() {
     }
 
     private fun initPush() {
-        val context = this
-
-        if (!context.isMainProcess()) {
+        if (!isMainProcess()) {
             return
         }
 
@@ -235,7 +233,7 @@ class App : Application() {
         })
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val notificationManager = NotificationManagerCompat.from(context)
+            val notificationManager = NotificationManagerCompat.from(this)
             val riskWarningChannel = NotificationChannel("RISK_WARNING", getString(R.string.notification_channel_risk_warning_name), IMPORTANCE_HIGH).apply {
                 XGPushConfig.notificationChannelID = this.id
                 XGPushConfig.notificationChannelName = this.name.toString()
@@ -269,18 +267,16 @@ class App : Application() {
         val configuration = builder.setFirstPartyHosts(hostNames).build()
         val credential = com.datadog.android.core.configuration.Credentials("", "RELEASE", "DEFAULT", "")
 
-        val context = this
-        com.datadog.android.Datadog.initialize(context, credential, configuration, com.datadog.android.privacy.TrackingConsent.GRANTED)
-        val deviceId = DeviceIdProvider.getDeviceId(context)
+        com.datadog.android.Datadog.initialize(this, credential, configuration, com.datadog.android.privacy.TrackingConsent.GRANTED)
+        val deviceId = DeviceIdProvider.getDeviceId(this)
         val userId = if (AccountSessionManager.getInstance().hasToken()) "${AccountSessionManager.getInstance().customer.id}_${deviceId}" else "${deviceId}"
-        com.datadog.android.Datadog.setUserInfo(DeviceIdProvider.getDeviceId(context), userId)
+        com.datadog.android.Datadog.setUserInfo(DeviceIdProvider.getDeviceId(this), userId)
 
         com.datadog.android.rum.GlobalRum.registerIfAbsent(com.datadog.android.rum.RumMonitor.Builder().sampleRumSessions(100f).build())
     }
 
     private fun refreshWidgets() {
-        val context = this
-        val widgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, ListAppWidgetProvider::class.java))
+        val widgetIds = AppWidgetManager.getInstance(this).getAppWidgetIds(ComponentName(this, ListAppWidgetProvider::class.java))
         if (!widgetIds.isEmpty()) {
             sendBroadcast(Intent(AppHolder.getApp(), ListAppWidgetProvider::class.java).setAction("com.jaltano.widget.action.REFRESH_AUTO"))
         }
