@@ -650,7 +650,7 @@ class ContractOrderListView(
         profitLossOrderListView.removeAllViews()
         profitLossEmptyView.visibility = if (orders.isEmpty()) View.VISIBLE else View.GONE
         profitLossShowAll.visibility = if (orders.size > 5) View.VISIBLE else View.GONE
-        orders.sortedWith(OrdersOpeningTsComparator3())
+        orders.sortedWith(OrdersOpeningTsComparator())
                 .subList(0, if (orders.size > 5) 5 else orders.size)
                 .forEach { order ->
                     val row = inflate(
@@ -860,7 +860,7 @@ class ContractOrderListView(
         historyOrderListView.removeAllViews()
         historyEmptyView.visibility = if (orders.isEmpty()) View.VISIBLE else View.GONE
         historyShowAll.visibility = if (orders.size > 5) View.VISIBLE else View.GONE
-        orders.sortedWith(OrdersOpeningTsComparator2())
+        orders.sortedWith(OrdersOpeningTsComparator())
                 .subList(0, if (orders.size > 5) 5 else orders.size)
                 .forEach { order ->
                     val row = inflate(
@@ -1040,17 +1040,5 @@ class ContractOrderListView(
             return o2.ts.compareTo(o1.ts)
         }
 
-    }
-
-    private class OrdersOpeningTsComparator2 : Comparator<OrdersOpening> {
-        override fun compare(o1: OrdersOpening, o2: OrdersOpening): Int {
-            return o2.ts.compareTo(o1.ts)
-        }
-    }
-
-    private class OrdersOpeningTsComparator3 : Comparator<OrdersOpening> {
-        override fun compare(o1: OrdersOpening, o2: OrdersOpening): Int {
-            return o2.ts.compareTo(o1.ts)
-        }
     }
 }
