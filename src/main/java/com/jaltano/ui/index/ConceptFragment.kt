@@ -335,14 +335,14 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
             return sectionList.size / 6 + if (sectionList.size % 6 > 0) 1 else 0
         }
 
-        override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
+        override fun destroyItem(container: ViewGroup, position: Int, page: Any) {
             // The page object is the GridView itself, so removal and isViewFromObject compare
             // against it.
-            container.removeView(obj as View)
+            container.removeView(page as View)
         }
 
-        override fun isViewFromObject(view: View, obj: Any): Boolean {
-            return view === obj
+        override fun isViewFromObject(view: View, page: Any): Boolean {
+            return view === page
         }
     }
 

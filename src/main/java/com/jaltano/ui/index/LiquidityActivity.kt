@@ -283,12 +283,12 @@ class LiquidityActivity : BaseActivity() {
                     apr.findViewById<TextView>(R.id.tv_base).text =
                         yield7d.formatPercentage()
                     platYields.forEach {
-                        val view2 = inflateFromView(apr, R.layout.view_apr_line)
-                        view2.findViewById<TextView>(R.id.tv_item_title).text =
+                        val aprLine = inflateFromView(apr, R.layout.view_apr_line)
+                        aprLine.findViewById<TextView>(R.id.tv_item_title).text =
                             getString(R.string.liquidity_additional_apr, it.symbol)
-                        view2.findViewById<TextView>(R.id.tv_apr).text =
+                        aprLine.findViewById<TextView>(R.id.tv_apr).text =
                             it.yield7d.formatPercentage()
-                        apr.addView(view2)
+                        apr.addView(aprLine)
                     }
                     showAprDialog(apr)
                 }
@@ -447,10 +447,10 @@ class LiquidityActivity : BaseActivity() {
                 claimSuc.removeView(claimSuc.findViewById<TextView>(R.id.content))
 
                 it.forEach {
-                    val view2 = inflateFromView(claimSuc, R.layout.view_apr_line)
-                    view2.findViewById<TextView>(R.id.tv_item_title).text = it.symbol
-                    view2.findViewById<TextView>(R.id.tv_apr).text = it.amount
-                    claimSuc.addView(view2)
+                    val rewardLine = inflateFromView(claimSuc, R.layout.view_apr_line)
+                    rewardLine.findViewById<TextView>(R.id.tv_item_title).text = it.symbol
+                    rewardLine.findViewById<TextView>(R.id.tv_apr).text = it.amount
+                    claimSuc.addView(rewardLine)
                 }
                 showAprDialog(claimSuc)
             }, {

@@ -623,7 +623,7 @@ class ContractOrderListView(
         }
     }
 
-    private fun onCancelSuccess(obj: Any) {
+    private fun onCancelSuccess(result: Any) {
     }
 
     private fun showCancelError(t: Throwable) {
