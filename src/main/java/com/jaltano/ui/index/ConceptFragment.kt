@@ -97,7 +97,7 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
         var intentFilter = IntentFilter()
         intentFilter.addAction("action_xn_status")
         intentFilter.addAction("action_xn_status_off")
-        // Registered here and unregistered in Q(), so the pair must stay in step.
+        // Registered here and unregistered in onDestroyView(), so the pair must stay in step.
         LocalBroadcastManager.getInstance(parentAct).registerReceiver(this.xnModuleReceiver, intentFilter)
         tabNames.clear()
         initViews()

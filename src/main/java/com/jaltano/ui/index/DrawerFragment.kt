@@ -185,7 +185,7 @@ class DrawerFragment : AbsFragment() {
         }
 
         val mainActivity = activity as MainActivity
-        // Paired with the removal in L_(). Without that removal the activity's drawer layout keeps
+        // Paired with the removal in onDestroyView(). Without it the activity's drawer layout keeps
         // calling a listener that uses requireView() on this fragment.
         mainActivity.drawerLayout.addDrawerListener(drawerListener)
 

@@ -167,8 +167,8 @@ class MarginTradeFragment : AbsFragment() {
             }
 
         }
-        // Applies a reset flag that updateAssetPair deferred while D() was false, then clears it
-        // so it is applied only once.
+        // Applies a reset flag that updateAssetPair deferred while isAdded() was false, then clears
+        // it so it is applied only once.
         if (pendingResetFlag != null) {
             createOrderView.applyResetFlag(pendingResetFlag!!)
             pendingResetFlag = null
@@ -201,8 +201,8 @@ class MarginTradeFragment : AbsFragment() {
     override fun onResume() {
         super.onResume()
         LogUtils.logMessage("MarginTradeFragment", "onResume")
-        // Updates start only when both C().H() and H() hold. Otherwise dispatchVisible starts them
-        // later.
+        // Updates start only when both the parent's and this fragment's isVisible() hold. Otherwise
+        // dispatchVisible starts them later.
         if (requireParentFragment().isVisible() && isVisible()) {
             LogUtils.logMessage("MarginTradeFragment", "onResume isVisible")
             startMarginUpdates()
@@ -233,7 +233,7 @@ class MarginTradeFragment : AbsFragment() {
     }
 
     override fun onDestroyView() {
-        // This unregisters the receiver registered in k(), before the superclass teardown.
+        // This unregisters the receiver registered in onActivityCreated, before super's teardown.
         LocalBroadcastManager.getInstance(parentAct).unregisterReceiver(marginModuleReceiver)
         super.onDestroyView()
     }
@@ -246,8 +246,8 @@ class MarginTradeFragment : AbsFragment() {
 
     fun updateAssetPair(assetPair: MarginMarket, isReset: Boolean) {
         Hawk.put("margin_trade_last_asset_pair_json_key", gson.toJson(assetPair))
-        // The pair is persisted before the D() check, so a later k() picks it up through
-        // loadLastAssetPair even when the views are not ready yet. Only the reset flag is
+        // The pair is persisted before the isAdded() check, so a later onActivityCreated reads
+        // it through loadLastAssetPair even when the views are not ready yet. Only the reset flag is
         // deferred.
         if (!isAdded()) {
             pendingResetFlag = isReset
@@ -387,8 +387,8 @@ class MarginTradeFragment : AbsFragment() {
     }
 
     fun showMarginEnabledBanner() {
-        // The banner state changes only while C().H() and H() hold, so broadcasts received while
-        // hidden are ignored.
+        // The banner state changes only while the parent's and this fragment's isVisible() hold, so
+        // broadcasts received while hidden are ignored.
         if (requireParentFragment().isVisible() && isVisible()) {
             stopMarginUpdates()
             vMarginBannerParent.visibility = View.VISIBLE

@@ -121,8 +121,8 @@ class XNTradeFragment : AbsFragment() {
         val intentFilter = IntentFilter()
         intentFilter.addAction("action_xn_status")
         intentFilter.addAction("action_xn_status_off")
-        // Q() unregisters this only if xnModuleReceiver is initialized, because it is assigned
-        // nowhere but here.
+        // onDestroyView unregisters this only if xnModuleReceiver is initialized, because it is
+        // assigned nowhere but here.
         LocalBroadcastManager.getInstance(parentAct).registerReceiver(xnModuleReceiver, intentFilter)
 
         // This must come before PairTickerView and the trade views are built, because they all
@@ -366,7 +366,7 @@ class XNTradeFragment : AbsFragment() {
         }
 
         if (tradePanelActive) return
-        // If B() is null or B()?.H() is not true, nothing starts and tradePanelActive stays false.
+        // If the parent fragment is null or hidden, nothing starts and tradePanelActive stays false.
         if (getParentFragment()?.isVisible() == true) {
             tradePanelActive = true
 
@@ -715,8 +715,8 @@ class XNTradeFragment : AbsFragment() {
     }
 
     fun showXnStatus() {
-        // The status layout is shown only when both C().H() and H() are true. Otherwise the
-        // broadcast is ignored.
+        // The status layout is shown only when the parent's and this fragment's isVisible() are
+        // true. Otherwise the broadcast is ignored.
         if (requireParentFragment().isVisible() && isVisible()) {
             stopTrade()
             getView()?.findViewById<View>(JaltanoR.id.xnStatusLayout)!!.visibility = View.VISIBLE

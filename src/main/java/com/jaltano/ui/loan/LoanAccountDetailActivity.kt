@@ -65,7 +65,7 @@ class LoanAccountDetailActivity : BaseActivity() {
         // when opening the history detail screen.
         account = intent.getSerializableExtra("margin_account") as MarginAccount
         findViewById<ImageView>(ViewIds.backIv).setOnClickListener { onBackClick(it) }
-        // Title is the two b() values joined by a slash.
+        // Title is the base and quote asset symbols joined by a slash.
         findViewById<TextView>(ViewIds.titleTv).text = "${account.base.asset.symbol}/${account.quote.asset.symbol}"
         findViewById<ImageView>(ViewIds.historyIv).setOnClickListener { onHistoryDetailClick(it) }
         findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setHeaderView(
@@ -259,7 +259,7 @@ class LoanAccountDetailActivity : BaseActivity() {
             account.riskRate.formatPercentage()
         headerView.findViewById<TextView>(R.id.baseTypeTv).text = account.base.asset.symbol
         headerView.findViewById<TextView>(R.id.quoteTypeTv).text = account.quote.asset.symbol
-        // Every f() amount is formatted with f().a().a(), and every g() amount with g().a().a().
+        // Base amounts are formatted with base.asset.scale, quote amounts with quote.asset.scale.
         headerView.findViewById<TextView>(R.id.baseAllTv).text =
             account.base.balance.formatTruncated(account.base.asset.scale)
         headerView.findViewById<TextView>(R.id.baseFrozenTv).text =

@@ -368,7 +368,7 @@ class LoanAndPaybackActivity : BaseActivity() {
 
     // 获取杠杆币种最新信息
     private fun subscribeAssetInfo() {
-        // A new refresh is not started while refreshDisposable is set and its U_() returns false.
+        // A new refresh is not started while refreshDisposable is set and not yet disposed.
         if (refreshDisposable != null && !refreshDisposable!!.isDisposed()) return
         refreshDisposable = Single.create(SingleOnSubscribe<Array<Any>> { emitter ->
             if (type == LoanOperation.LOAN) {

@@ -270,8 +270,8 @@ class ContractPresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingList
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .doOnSubscribe {
                     loadingDialog.show()
-                    // Outside touches cannot cancel this dialog (set in k). This listener is
-                    // reached through other ways of cancelling, such as the back key.
+                    // Outside touches cannot cancel this dialog (set in onActivityCreated). This
+                    // listener is reached through other ways of cancelling, such as the back key.
                     loadingDialog.setOnCancelListener { _ ->
                         if (!it.isDisposed) {
                             it.dispose()

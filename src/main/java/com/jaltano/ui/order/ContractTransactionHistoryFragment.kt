@@ -45,8 +45,8 @@ class ContractTransactionHistoryFragment : AbsFragment(), EmptyView.ResetLoading
     override fun onActivityCreated(bundle: Bundle?) {
         super.onActivityCreated(bundle)
         loadingDialog = LoadingDialog(requireContext()).apply { setCanceledOnTouchOutside(false) }
-        // Throws if o() is null; a missing "symbol" key leaves symbol null, and it is passed to
-        // getTrades as is.
+        // Throws if arguments is null; a missing "symbol" key leaves symbol null, and it is passed
+        // to getTrades as is.
         symbol = arguments!!.getString("symbol")
         initViews()
     }

@@ -198,8 +198,8 @@ class ClosePositionDialog(
     }
 
     private fun onShowStartTimer(di: DialogInterface) {
-        // Only starts a timer if none exists or the current one's U_() is not false, so repeated
-        // show events do not stack timers.
+        // Only starts a timer if none exists or the current one's isDisposed is not false, so
+        // repeated show events do not stack timers.
         if (timerSubscription?.isDisposed == false) {
             return
         }
@@ -344,7 +344,7 @@ class ClosePositionDialog(
     }
 
     private fun loadAmount() {
-        // Skips a tick while the previous load's U_() still reports false, so loads never overlap.
+        // Skips a tick while the previous load's isDisposed is still false, so loads never overlap.
         if (amountSubscription?.isDisposed == false) {
             return
         }
@@ -447,7 +447,7 @@ class ClosePositionDialog(
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .doOnSubscribe { disposable: io.reactivex.disposables.Disposable ->
                             loadingDialog.show()
-                            // Cancelling the loading dialog releases the request if its U_() is
+                            // Cancelling the loading dialog releases the request if its isDisposed is
                             // false.
                             loadingDialog.setOnCancelListener { if (!disposable.isDisposed) disposable.dispose() }
                         }
