@@ -100,7 +100,7 @@ class LiquidityMarketActivity : BaseActivity(), View.OnClickListener {
 
     private fun initViews() {
         findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setOnRefreshListener {
-            if (!shouldShowXn()) applySystemBarStyle() else applyTheme()
+            if (!shouldShowXn()) showMaintenance() else hideMaintenance()
         }
         findViewById<ImageView>(ViewIds.backButton).setOnClickListener(this)
         findViewById<ImageView>(ViewIds.recordButton).setOnClickListener(this)
@@ -193,9 +193,9 @@ class LiquidityMarketActivity : BaseActivity(), View.OnClickListener {
         NBSAppInstrumentation.activityResumeBeginIns(javaClass.name)
         super.onResume()
         if (!shouldShowXn()) {
-            applySystemBarStyle()
+            showMaintenance()
         } else {
-            applyTheme()
+            hideMaintenance()
         }
         NBSAppInstrumentation.activityResumeEndIns()
     }
@@ -213,7 +213,7 @@ class LiquidityMarketActivity : BaseActivity(), View.OnClickListener {
     }
 
     // Stops polling and shows the maintenance view.
-    fun applySystemBarStyle() {
+    fun showMaintenance() {
         loadingDialog.dismiss()
         stopPolling()
         val noteEmptyFrameLayout = findViewById<View>(ViewIds.maintainContainer)
@@ -224,7 +224,7 @@ class LiquidityMarketActivity : BaseActivity(), View.OnClickListener {
     }
 
     // Starts polling and hides the maintenance view.
-    fun applyTheme() {
+    fun hideMaintenance() {
         startPolling()
         val noteEmptyFrameLayout = findViewById<View>(ViewIds.maintainContainer)
         noteEmptyFrameLayout.hide()
@@ -288,10 +288,10 @@ class LiquidityMarketActivity : BaseActivity(), View.OnClickListener {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
                 "action_xn_status" -> {
-                    applySystemBarStyle()
+                    showMaintenance()
                 }
                 "action_xn_status_off" -> {
-                    applyTheme()
+                    hideMaintenance()
                 }
             }
         }
