@@ -98,14 +98,14 @@ class LiquidityActivity : BaseActivity() {
             intentFilter
         )
 
-        // Pull-to-refresh reloads data only when the "xn" module is off. When it is on, applyTheme
-        // shows the overlay and fetches nothing.
+        // Pull-to-refresh reloads data only when the "xn" module is off. When it is on,
+        // showMaintenance shows the overlay and fetches nothing.
         sr_container.setOnRefreshListener {
             if (ModuleStatusMonitor.isUnderMaintenance("xn")) {
-                applyTheme()
+                showMaintenance()
                 sr_container.setRefreshing(false)
             } else {
-                getDefaultTheme()
+                hideMaintenance()
             }
         }
 
@@ -198,13 +198,13 @@ class LiquidityActivity : BaseActivity() {
                 showGuidePopup()
             }
         }
-        // The first full load happens here, after layout, through getDefaultTheme when the "xn"
+        // The first full load happens here, after layout, through hideMaintenance when the "xn"
         // module is off.
         sr_container.post {
             if (ModuleStatusMonitor.isUnderMaintenance("xn")) {
-                applyTheme()
+                showMaintenance()
             } else {
-                getDefaultTheme()
+                hideMaintenance()
             }
         }
         NBSAppInstrumentation.activityCreateEndIns()
@@ -216,7 +216,7 @@ class LiquidityActivity : BaseActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        applySystemBarStyle()
+        loadLiquidityAndPosition()
     }
 
     /**
@@ -301,7 +301,7 @@ class LiquidityActivity : BaseActivity() {
      * While loading is true the call does nothing, so a refresh asked for during a load is dropped
      * rather than queued.
      */
-    fun applySystemBarStyle() {
+    fun loadLiquidityAndPosition() {
         if (!loading) {
             addDisposable(Single.create<Array<Any>> { emitter ->
                 val liquidityData = JaltanoApi.getInstance().getOrderDetail(uuid)
@@ -438,7 +438,7 @@ class LiquidityActivity : BaseActivity() {
             }.doFinally {
                 loadingDialog?.dismiss()
             }.subscribe({
-                applySystemBarStyle()
+                loadLiquidityAndPosition()
                 val claimSuc = inflateFromView(reward_claim, R.layout.view_liquidity_apr) as LinearLayout
                 claimSuc.findViewById<TextView>(R.id.apr_title).text =
                     getString(R.string.liquidity_claim_suc)
@@ -594,10 +594,10 @@ class LiquidityActivity : BaseActivity() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
                 "action_xn_status" -> {
-                    applyTheme()
+                    showMaintenance()
                 }
                 "action_xn_status_off" -> {
-                    getDefaultTheme()
+                    hideMaintenance()
                 }
             }
         }
@@ -607,7 +607,7 @@ class LiquidityActivity : BaseActivity() {
      * Shows the overlay and points its button at the localized upgrade path. No data is loaded
      * while the overlay is up.
      */
-    fun applyTheme() {
+    fun showMaintenance() {
         v_night_mode.visibility = View.VISIBLE
         btn_reopen_addon.setOnClickListener {
             ActivityNavigator.openWebUrl(
@@ -620,9 +620,9 @@ class LiquidityActivity : BaseActivity() {
     /**
      * Hiding the overlay always triggers a full reload.
      */
-    fun getDefaultTheme() {
+    fun hideMaintenance() {
         v_night_mode.visibility = View.GONE
-        applySystemBarStyle()
+        loadLiquidityAndPosition()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
