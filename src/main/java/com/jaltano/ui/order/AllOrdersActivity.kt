@@ -87,9 +87,9 @@ class AllOrdersActivity : BaseActivity() {
             findViewById<DittoTextView>(ViewIds.id.dt_contract).isSelected = false
             orderType = OrderType.Coin
             if(ModuleStatusMonitor.instance.isUnderMaintenance("xn") || ModuleStatusMonitor.instance.isUnderMaintenance("mg")) {
-                applySystemBarStyle()
+                showMaintenance()
             }else{
-                applyTheme()
+                hideMaintenance()
             }
         }
         // On the contract tab, only the "contract" module decides between notice and page.
@@ -98,9 +98,9 @@ class AllOrdersActivity : BaseActivity() {
             findViewById<DittoTextView>(ViewIds.id.dt_contract).isSelected = true
             orderType = OrderType.Contract
             if(ModuleStatusMonitor.instance.isUnderMaintenance("contract")) {
-                applySystemBarStyle()
+                showMaintenance()
             }else{
-                applyTheme()
+                hideMaintenance()
             }
         }
         // 显示币币/币币杠杆tab 还是合约tab
@@ -161,11 +161,11 @@ class AllOrdersActivity : BaseActivity() {
     }
 
     // Module is being upgraded: hide its orders page and show the upgrade notice
-    fun applySystemBarStyle() {
+    fun showMaintenance() {
         when (orderType) {
             // All is treated like Coin and maps to the spot page.
-            OrderType.All, OrderType.Coin -> { showCoinPage(); showContractPage() }
-            OrderType.Contract -> showContractPage()
+            OrderType.All, OrderType.Coin -> { hideCoinPage(); hideContractPage() }
+            OrderType.Contract -> hideContractPage()
         }
 
         findViewById<View>(ViewIds.id.upgradeLayout).visibility = View.VISIBLE
@@ -178,12 +178,12 @@ class AllOrdersActivity : BaseActivity() {
     }
 
     // Module is available: show its orders page and hide the upgrade notice
-    fun applyTheme() {
+    fun hideMaintenance() {
         // Shows the page for the current orderType and hides the other, so at most one page is
         // visible.
         when (orderType) {
-            OrderType.All, OrderType.Coin -> getDefaultTheme()
-            OrderType.Contract -> switchToCoinPage()
+            OrderType.All, OrderType.Coin -> showCoinPage()
+            OrderType.Contract -> showContractPage()
         }
         findViewById<View>(ViewIds.id.upgradeLayout).visibility = View.GONE
     }
@@ -191,7 +191,7 @@ class AllOrdersActivity : BaseActivity() {
     /**
      * Shows the spot page and hides the contract page.
      */
-    fun getDefaultTheme() {
+    fun showCoinPage() {
         supportFragmentManager.run {
             beginTransaction().run {
                 show(coinLoanFragment)
@@ -202,7 +202,7 @@ class AllOrdersActivity : BaseActivity() {
     }
 
     // Hides the spot orders page
-    fun showCoinPage() {
+    fun hideCoinPage() {
         supportFragmentManager.run {
             beginTransaction().run {
                 hide(coinLoanFragment)
@@ -213,7 +213,7 @@ class AllOrdersActivity : BaseActivity() {
     /**
      * Shows the contract page and hides the spot page.
      */
-    fun switchToCoinPage() {
+    fun showContractPage() {
         supportFragmentManager.run {
             beginTransaction().run {
                 show(contractFragment)
@@ -224,7 +224,7 @@ class AllOrdersActivity : BaseActivity() {
     }
 
     // Hides the contract orders page
-    fun showContractPage() {
+    fun hideContractPage() {
         supportFragmentManager.run {
             beginTransaction().run {
                 hide(contractFragment)
@@ -241,10 +241,10 @@ class AllOrdersActivity : BaseActivity() {
             // Acts only while the spot tab is selected.
             if (orderType == OrderType.Contract) return
             when(intent?.action){
-                "action_xn_status"->applySystemBarStyle()
-                "action_xn_status_off"->if (ModuleStatusMonitor.instance.isUnderMaintenance("mg")) applySystemBarStyle() else applyTheme()
-                "action_margin_status"->applySystemBarStyle()
-                "action_margin_status_off"->if (ModuleStatusMonitor.instance.isUnderMaintenance("xn")) applySystemBarStyle() else applyTheme()
+                "action_xn_status"->showMaintenance()
+                "action_xn_status_off"->if (ModuleStatusMonitor.instance.isUnderMaintenance("mg")) showMaintenance() else hideMaintenance()
+                "action_margin_status"->showMaintenance()
+                "action_margin_status_off"->if (ModuleStatusMonitor.instance.isUnderMaintenance("xn")) showMaintenance() else hideMaintenance()
             }
         }
     }
@@ -252,8 +252,8 @@ class AllOrdersActivity : BaseActivity() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (orderType != OrderType.Contract) return
             when(intent?.action){
-                "action_contract_status"->applySystemBarStyle()
-                "action_contract_status_off"->applyTheme()
+                "action_contract_status"->showMaintenance()
+                "action_contract_status_off"->hideMaintenance()
             }
         }
     }
