@@ -59,7 +59,7 @@ class ContractStopLossActivity : BaseActivity() {
     private lateinit var profit: Profit
     private var subscription: BFWSSubscription? = null
     /**
-     * tab stays null until the first tab click in applySystemBarStyle. Every method that asserts
+     * tab stays null until the first tab click in initViews. Every method that asserts
      * it non-null must run after that click.
      */
     private var tab: TabType? = null
@@ -80,7 +80,7 @@ class ContractStopLossActivity : BaseActivity() {
         instrument = intent.getSerializableExtra("instrument") as Instrument
         position = intent.getSerializableExtra("position") as Position
         profit = intent.getSerializableExtra("profit") as Profit
-        applySystemBarStyle()
+        initViews()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
@@ -113,7 +113,7 @@ class ContractStopLossActivity : BaseActivity() {
         super.onDestroy()
     }
 
-    private fun applySystemBarStyle() {
+    private fun initViews() {
         findViewById<ImageView>(R.id.toolbarButton).setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white))
         findViewById<ImageView>(R.id.toolbarButton).setOnClickListener { finish() }
         findViewById<TextView>(R.id.center_text).text = getString(R.string.contract_market_title, symbol.symbol)
@@ -140,7 +140,7 @@ class ContractStopLossActivity : BaseActivity() {
         }
         findViewById<ContractStopLossTriggerInputView>(R.id.flStopPrice).apply {
             // Each edit schedules a new estimate and re-evaluates whether Confirm is enabled.
-            textChangeListener = { schedulePreview("STOP"); getDefaultTheme() }
+            textChangeListener = { schedulePreview("STOP"); updateConfirmEnabled() }
             // Changing the trigger type only rewrites the tip. The estimate request does not carry
             // the trigger type, so it is not resent.
             modeChangeListener = { updatePreviewText("STOP") }
@@ -149,7 +149,7 @@ class ContractStopLossActivity : BaseActivity() {
             setHint(getString(R.string.contract_trade_trigger_price_str))
         }
         findViewById<ContractStopLossInputView>(R.id.flStopPriceLimit).apply {
-            textChangeListener = { schedulePreview("STOP"); getDefaultTheme() }
+            textChangeListener = { schedulePreview("STOP"); updateConfirmEnabled() }
             scale = symbol.pricePrecision
             // The limit price may not go below one price step.
             minValue = BigDecimal(symbol.priceStep)
@@ -161,14 +161,14 @@ class ContractStopLossActivity : BaseActivity() {
             onLossSwitchChanged(isChecked)
         }
         findViewById<ContractStopLossTriggerInputView>(R.id.flLossPrice).apply {
-            textChangeListener = { schedulePreview("LOSS"); getDefaultTheme() }
+            textChangeListener = { schedulePreview("LOSS"); updateConfirmEnabled() }
             modeChangeListener = { updatePreviewText("LOSS") }
             scale = symbol.pricePrecision
             setUnit(symbol.quoteCurrency)
             setHint(getString(R.string.contract_trade_trigger_price_str))
         }
         findViewById<ContractStopLossInputView>(R.id.flLossPriceLimit).apply {
-            textChangeListener = { schedulePreview("LOSS"); getDefaultTheme() }
+            textChangeListener = { schedulePreview("LOSS"); updateConfirmEnabled() }
             scale = symbol.pricePrecision
             minValue = BigDecimal(symbol.priceStep)
             setUnit(symbol.quoteCurrency)
@@ -432,9 +432,9 @@ class ContractStopLossActivity : BaseActivity() {
      * Confirm is enabled when every switched-on section has its trigger price filled in, plus its
      * limit price on the LIMIT tab. Switched-off sections never block it, so with both switches
      * off Confirm stays enabled. This checks only for blank input; non-positive values are
-     * rejected in applyTheme.
+     * rejected in submit.
      */
-    private fun getDefaultTheme() {
+    private fun updateConfirmEnabled() {
         findViewById<TextView>(R.id.tvConfirm).also { confirm ->
             confirm.isEnabled = when (tab!!) {
                 TabType.MARKET -> {
@@ -479,7 +479,7 @@ class ContractStopLossActivity : BaseActivity() {
 
     private fun onStopSwitchChanged(isChecked: Boolean) {
         setStopSectionEnabled(isChecked)
-        getDefaultTheme()
+        updateConfirmEnabled()
     }
 
     private fun setLossSectionEnabled(enabled: Boolean) {
@@ -500,7 +500,7 @@ class ContractStopLossActivity : BaseActivity() {
 
     private fun onLossSwitchChanged(isChecked: Boolean) {
         setLossSectionEnabled(isChecked)
-        getDefaultTheme()
+        updateConfirmEnabled()
     }
 
     private fun onGapProtectHelpClicked(view: View) {
@@ -513,7 +513,7 @@ class ContractStopLossActivity : BaseActivity() {
     }
 
     private fun onConfirmClicked(view: View) {
-        applyTheme()
+        submit()
     }
 
     private fun onMarketTabClicked(view: View) {
@@ -525,7 +525,7 @@ class ContractStopLossActivity : BaseActivity() {
         cancelPendingRequests()
         clearPreviewTexts()
         // The tab must be set before the fields below are filled, because setting text fires
-        // schedulePreview and getDefaultTheme, which read tab with a non-null assertion.
+        // schedulePreview and updateConfirmEnabled, which read tab with a non-null assertion.
         tab = TabType.MARKET
         findViewById<TextView>(R.id.marketTabTv).setTextColor(
             AppUtils.resolveThemeColor(this, R.attr.b1_text_white_or_black)
@@ -595,7 +595,7 @@ class ContractStopLossActivity : BaseActivity() {
         findViewById<ContractStopLossInputView>(R.id.flStopPriceLimit).visibility = View.GONE
         findViewById<ContractStopLossInputView>(R.id.flLossPriceLimit).visibility = View.GONE
         findViewById<LinearLayout>(R.id.layoutDelay).visibility = View.VISIBLE
-        getDefaultTheme()
+        updateConfirmEnabled()
     }
 
     private fun onLimitTabClicked(view: View) {
@@ -678,10 +678,10 @@ class ContractStopLossActivity : BaseActivity() {
         findViewById<ContractStopLossInputView>(R.id.flStopPriceLimit).visibility = View.VISIBLE
         findViewById<ContractStopLossInputView>(R.id.flLossPriceLimit).visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.layoutDelay).visibility = View.GONE
-        getDefaultTheme()
+        updateConfirmEnabled()
     }
 
-    private fun applyTheme() {
+    private fun submit() {
         // Nothing to change when the saved order type differs from this tab and both switches are off
         if (profit.stopType != tab!!.name &&
             !findViewById<Switch>(R.id.swStopPrice).isChecked &&
