@@ -52,15 +52,15 @@ class XNTradeRulesActivity : BaseActivity() {
             // keyword.
             override fun afterTextChanged(s: Editable?) {
                 searchKeyword = s.toString()
-                applySystemBarStyle()
+                rebuildPager()
             }
 
         })
-        applySystemBarStyle()
+        rebuildPager()
         NBSAppInstrumentation.activityCreateEndIns();
     }
 
-    private fun applySystemBarStyle() {
+    private fun rebuildPager() {
         // A new adapter is built on each call because pages receive the keyword only through
         // newInstance.
         val generation = ++pagerGeneration
