@@ -254,10 +254,10 @@ class TreatyOrderDetailActivity : BaseActivity() {
     }
 
     private fun onCancelClick(view: View) {
-        applySystemBarStyle()
+        cancelOrder()
     }
 
-    private fun applySystemBarStyle() {
+    private fun cancelOrder() {
         // Any exception from the delete call reaches onCancelError. The loading dialog appears on
         // subscribe, and the result is handled on the main thread.
         addDisposable(Observable.create<Any> {
