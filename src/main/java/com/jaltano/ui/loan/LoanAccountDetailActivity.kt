@@ -83,8 +83,8 @@ class LoanAccountDetailActivity : BaseActivity() {
                     findViewById<LottieAnimationView>(ViewIds.refreshingLottie).visibility = View.VISIBLE
                     findViewById<ImageView>(ViewIds.refreshingIv).visibility = View.VISIBLE
                     findViewById<LottieAnimationView>(ViewIds.pullingLottie).visibility = View.GONE
-                    applyTheme()
-                    applySystemBarStyle()
+                    loadFirstPage()
+                    refreshAccount()
                 }
 
                 override fun onPullDistance(distance: Int) {
@@ -194,7 +194,7 @@ class LoanAccountDetailActivity : BaseActivity() {
     }
 
     private fun onLoadMore() {
-        getDefaultTheme()
+        loadNextPage()
     }
 
     private fun showLoanDialog(operation: LoanOperation) {
@@ -235,12 +235,12 @@ class LoanAccountDetailActivity : BaseActivity() {
             onResumeLoad()
         }
 
-        applySystemBarStyle()
+        refreshAccount()
         NBSAppInstrumentation.activityResumeEndIns()
     }
 
     private fun onResumeLoad() {
-        applyTheme()
+        loadFirstPage()
     }
 
     // 绑定账户信息
@@ -280,7 +280,7 @@ class LoanAccountDetailActivity : BaseActivity() {
 
     // 根据持仓币种查询部分信息
 
-    private fun applySystemBarStyle() {
+    private fun refreshAccount() {
         // dispose old subscription
         accountRefreshDisposable?.let {
             if (!it.isDisposed) {
@@ -326,7 +326,7 @@ class LoanAccountDetailActivity : BaseActivity() {
      * Skipped while any load holds the loading flag, so a first-page reload never overlaps another
      * load.
      */
-    private fun applyTheme() {
+    private fun loadFirstPage() {
         if (loading) {
             return
         }
@@ -399,7 +399,7 @@ class LoanAccountDetailActivity : BaseActivity() {
     }
 
     // 加载更多
-    private fun getDefaultTheme() {
+    private fun loadNextPage() {
         // hasMore starts false, so this returns before pageToken is read until the first page has
         // set it.
         if (this.loading || !this.hasMore) {
