@@ -89,7 +89,7 @@ class LoanAndPaybackActivity : BaseActivity() {
             quotePaybackInfo = intent.getSerializableExtra("quote_payback_info") as LoanRepaymentInfo
         }
 
-        applySystemBarStyle()
+        initViews()
         // This must run after the extras and listeners are set up. It fills the views from the
         // infos, and its clearing of amountNumber runs the watcher, which reads `type`,
         // `assetType` and the infos.
@@ -97,7 +97,7 @@ class LoanAndPaybackActivity : BaseActivity() {
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
-    private fun applySystemBarStyle() {
+    private fun initViews() {
         backButton.setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white))
         backButton.setOnClickListener {
             finish()
@@ -290,7 +290,7 @@ class LoanAndPaybackActivity : BaseActivity() {
                 quoteTab.isSelected = false
                 tvQuoteName.isSelected = false
                 amountQuoteDescribe.isSelected = false
-                applyTheme()
+                showBaseInfo()
             }
             AssetType.QUOTE -> {
                 baseTab.isSelected = false
@@ -299,7 +299,7 @@ class LoanAndPaybackActivity : BaseActivity() {
                 quoteTab.isSelected = true
                 tvQuoteName.isSelected = true
                 amountQuoteDescribe.isSelected = true
-                getDefaultTheme()
+                showQuoteInfo()
             }
         }
         // Precision and limits differ per asset, so the amount is cleared on every real switch.
@@ -308,7 +308,7 @@ class LoanAndPaybackActivity : BaseActivity() {
     }
 
     // 展示 base 币种的借还信息
-    private fun applyTheme() {
+    private fun showBaseInfo() {
         // itemMoney shows the loaned amount with the asset name in both modes.
         itemMoney.text = "${if (type == LoanOperation.LOAN) baseLoanInfo.loanedAmount else basePaybackInfo.loanedAmount} $baseName"
         // In LOAN mode maxAmount shows the rate as a percent, e.g. rate "0.0005" gives "0.05 %".
@@ -342,7 +342,7 @@ class LoanAndPaybackActivity : BaseActivity() {
     }
 
     // 展示 quote 币种的借还信息
-    private fun getDefaultTheme() {
+    private fun showQuoteInfo() {
         itemMoney.text = "${if (type == LoanOperation.LOAN) quoteLoanInfo.loanedAmount else quotePaybackInfo.loanedAmount} $quoteName"
         maxAmount.text = if (type == LoanOperation.LOAN) quoteLoanInfo.rate.toBigDecimal().multiply(BigDecimal("100")).stripTrailingZeros().toPlainString() + " %"
         else "${quotePaybackInfo.interestAmount + " " + quoteName}"
@@ -397,9 +397,9 @@ class LoanAndPaybackActivity : BaseActivity() {
                     // Only the selected asset is redrawn. The other tab is redrawn from the
                     // updated fields when it is selected.
                     if (assetType == AssetType.BASE) {
-                        applyTheme()
+                        showBaseInfo()
                     } else {
-                        getDefaultTheme()
+                        showQuoteInfo()
                     }
                 }, Consumer<Throwable> { error ->
                     if (!TokenExpiryHandler.handleTokenExpiry(error)) {
