@@ -90,7 +90,7 @@ class LoanHistoryDetailActivity : BaseActivity() {
                 progress_circular.visibility = View.VISIBLE
                 progress_arrow.visibility = View.VISIBLE
                 progress_bar.visibility = View.GONE
-                applyTheme()
+                loadFirstPage()
             }
 
             override fun onPullDistance(distance: Int) {
@@ -111,9 +111,9 @@ class LoanHistoryDetailActivity : BaseActivity() {
         historyAdapter.bindToRecyclerView(rv_history)
         historyAdapter.disableLoadMoreIfNotFullPage()
         historyAdapter.setLoadMoreView(TransferLoadMoreView())
-        // Reaching the list end calls getDefaultTheme, which appends the next page.
+        // Reaching the list end calls loadNextPage, which appends the next page.
         historyAdapter.setOnLoadMoreListener(
-            { getDefaultTheme() }, rv_history
+            { loadNextPage() }, rv_history
         )
         val builder = EmptyView.Builder(this)
         if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) {
@@ -124,7 +124,7 @@ class LoanHistoryDetailActivity : BaseActivity() {
         builder.setMessage(getString(R.string.str_have_no_data))
         // The empty view's button reloads from the first page with the current filters.
         builder.setButtonClickListener {
-            applyTheme()
+            loadFirstPage()
         }
         historyAdapter.emptyView = builder.build()
 
@@ -140,7 +140,7 @@ class LoanHistoryDetailActivity : BaseActivity() {
 
         // Posted so the first reload runs after onCreate returns and the layout has been attached.
         swipe_refresh.post {
-            applyTheme()
+            loadFirstPage()
         }
 
         // Must equal the first picker label so the picker opens on "total".
@@ -173,7 +173,7 @@ class LoanHistoryDetailActivity : BaseActivity() {
     }
 
     // Reloads the history from the first page with the current filters.
-    private fun applyTheme() {
+    private fun loadFirstPage() {
         // A reload asked for while any request is pending is dropped, not queued, so a filter
         // changed mid-load keeps its new label and value but the list is not refetched.
         if (loading) return
@@ -199,8 +199,8 @@ class LoanHistoryDetailActivity : BaseActivity() {
             .toObservable()
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe(Consumer<Disposable> {
-                // The loading flag set here is what the guards at the top of applyTheme and
-                // getDefaultTheme check; the next block clears it on success and failure alike.
+                // The loading flag set here is what the guards at the top of loadFirstPage and
+                // loadNextPage check; the next block clears it on success and failure alike.
                 loading = true
                 // A pull gesture has already put the layout into refreshing, so it is only forced
                 // on for reloads started from code, the empty view or a filter.
@@ -228,8 +228,8 @@ class LoanHistoryDetailActivity : BaseActivity() {
     }
 
     // Loads the next page using the stored page token.
-    private fun getDefaultTheme() {
-        // Needs a successful applyTheme first, because pageToken is lateinit and only assigned
+    private fun loadNextPage() {
+        // Needs a successful loadFirstPage first, because pageToken is lateinit and only assigned
         // when a page arrives; hasMore starts true, so this guard alone doesn't establish that.
         if (loading || !hasMore) return
         val disposable = Single.create(SingleOnSubscribe<PageResult<List<LoanHistoryDetail>>> { emitter ->
@@ -297,7 +297,7 @@ class LoanHistoryDetailActivity : BaseActivity() {
                 account.quote.asset.uuid
             }
         }
-        applyTheme()
+        loadFirstPage()
     }
 
     /**
@@ -352,7 +352,7 @@ class LoanHistoryDetailActivity : BaseActivity() {
 
         mView.btn_confirm.setOnClickListener {
             popupWindow.dismiss()
-            applyTheme()
+            loadFirstPage()
         }
 
         popupWindow.contentView = mView
