@@ -58,7 +58,7 @@ class ConceptRankActivity : BaseActivity(), View.OnClickListener {
 
     private val sortTitleViews by lazy { listOf(titleOne, titleTwo, titleThree) }
 
-    private val defaultTheme: MutableList<String> by lazy {
+    private val periodLabels: MutableList<String> by lazy {
         mutableListOf(getString(R.string.str_today), "24H", "3D", "7D")
     }
 
@@ -110,9 +110,9 @@ class ConceptRankActivity : BaseActivity(), View.OnClickListener {
         // 2: volume ranking without the first period, 3: turnover ranking fixed to the second period
         when (rankType) {
             2 -> {
-                // defaultTheme and periodCodes must stay index-aligned, so both drop their first
+                // periodLabels and periodCodes must stay index-aligned, so both drop their first
                 // entry together; type 2 then offers 24H, 3D and 7D at indices 0 to 2.
-                defaultTheme.removeFirst()
+                periodLabels.removeFirst()
                 periodCodes.removeFirst()
                 titleThree.setText(R.string.rank_trade_volume)
             }
@@ -122,7 +122,7 @@ class ConceptRankActivity : BaseActivity(), View.OnClickListener {
                 // opening for this type.
                 selectedIndex = 1
                 with(rank_time) {
-                    text = defaultTheme[selectedIndex]
+                    text = periodLabels[selectedIndex]
                     setOnClickListener(null)
                 }
             }
@@ -130,7 +130,7 @@ class ConceptRankActivity : BaseActivity(), View.OnClickListener {
 
         // Type 3 has already set its label above.
         if (rankType != 3) {
-            rank_time.text = defaultTheme[selectedIndex]
+            rank_time.text = periodLabels[selectedIndex]
         }
 
         rank_title.setText(
@@ -186,7 +186,7 @@ class ConceptRankActivity : BaseActivity(), View.OnClickListener {
                     loadingDialog.dismiss()
                 }
                 .subscribe({ data ->
-                    rank_time.text = defaultTheme[selectedIndex]
+                    rank_time.text = periodLabels[selectedIndex]
                     conceptAdapter.setNewData(data)
                     if (data.isNotEmpty()) {
                         showContentState()
@@ -234,7 +234,7 @@ class ConceptRankActivity : BaseActivity(), View.OnClickListener {
                     finish()
                 }
                 rank_time -> {
-                    showPeriodPicker(defaultTheme)
+                    showPeriodPicker(periodLabels)
                 }
             }
         }

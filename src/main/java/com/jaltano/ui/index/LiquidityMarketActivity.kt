@@ -63,7 +63,7 @@ import java.util.concurrent.TimeUnit
 
 class LiquidityMarketActivity : BaseActivity(), View.OnClickListener {
 
-    private val defaultTheme by lazy { MarketAdapter() }
+    private val marketAdapter by lazy { MarketAdapter() }
     private val markets by lazy { mutableListOf<YieldProduct>() }
     private val sortViews by lazy {
         listOf<TextView>(findViewById(ViewIds.firstSortTitle), findViewById(ViewIds.secondSortTitle), findViewById(ViewIds.thirdSortTitle))
@@ -78,7 +78,7 @@ class LiquidityMarketActivity : BaseActivity(), View.OnClickListener {
         for (i in views.indices) {
             SortHelper.run { views[i].applySortIcon(state.getSortOrder(i)) }
         }
-        defaultTheme.setNewData(SortHelper.sortYieldProducts(markets, state))
+        marketAdapter.setNewData(SortHelper.sortYieldProducts(markets, state))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -114,12 +114,12 @@ class LiquidityMarketActivity : BaseActivity(), View.OnClickListener {
             addItemDecoration(createDividerDecoration(context))
             setHasFixedSize(true)
             itemAnimator = null
-            adapter = defaultTheme
+            adapter = marketAdapter
         }
-        defaultTheme.setEmptyView(EmptyView(context))
-        defaultTheme.setOnItemClickListener { adapter, view, position ->
+        marketAdapter.setEmptyView(EmptyView(context))
+        marketAdapter.setOnItemClickListener { adapter, view, position ->
             AccountActions.checkSecurityAndLogin(this) {
-                startActivity<LiquidityActivity>("uuid" to defaultTheme.data[position].marketUuid, "liquidity" to defaultTheme.data[position])
+                startActivity<LiquidityActivity>("uuid" to marketAdapter.data[position].marketUuid, "liquidity" to marketAdapter.data[position])
             }
         }
     }
