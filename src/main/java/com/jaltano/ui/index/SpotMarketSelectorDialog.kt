@@ -58,7 +58,7 @@ class SpotMarketSelectorDialog(
     private val onPairSelected: ((TradingPair) -> Unit)?
 ) : Dialog(activity, R.style.PXNFormDialogTheme) {
 
-    private val adapter = MarketListAdapter2()
+    private val adapter = SpotSelectorAdapter()
     private var subscription: Disposable? = null
     private var dismissListener: SimpleCallback? = null
     private val markets = mutableListOf<MarketWithPairs>()
@@ -235,7 +235,7 @@ class SpotMarketSelectorDialog(
         }
     }
 
-    inner class MarketListAdapter2 : BaseAdapter<TradingPair, BaseViewHolder>(R.layout.row_spot_selector_item) {
+    inner class SpotSelectorAdapter : BaseAdapter<TradingPair, BaseViewHolder>(R.layout.row_spot_selector_item) {
         override fun convert(helper: BaseViewHolder, item: TradingPair) = bindItem(helper, item)
         fun bindItem(helper: BaseViewHolder, item: TradingPair) {
             helper.setText(R.id.baseNameTv, item.baseName)

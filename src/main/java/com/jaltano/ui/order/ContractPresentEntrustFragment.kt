@@ -126,7 +126,7 @@ class ContractPresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingList
                                 // Uses this.adapter because the lambda's own adapter parameter
                                 // shadows the field. The order is looked up by position i when the
                                 // user confirms.
-                                deleteOrder2(this.adapter.data[i].id)
+                                cancelOrder(this.adapter.data[i].id)
                             }.build().show()
                 }
             }
@@ -293,7 +293,7 @@ class ContractPresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingList
                 }))
     }
 
-    private fun deleteOrder2(id: String) {
+    private fun cancelOrder(id: String) {
         val fragment = this
         addDisposable(Single.create<Any> {
             JaltanoConfig.getBaseFexApi().deleteOrder(id)

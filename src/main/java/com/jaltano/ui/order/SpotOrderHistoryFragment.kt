@@ -51,7 +51,7 @@ import java.util.Locale
  */
 class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
 
-    private lateinit var adapter: OrderHistoryAdapter2
+    private lateinit var adapter: TradeRecordAdapter
 
     // Pagination state
     private var isLoading = false
@@ -108,7 +108,7 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
     private fun initViews() {
         userUuid = requireArguments().getString("uuId")
         swipeRefresh.setOnPullRefreshListener { loadFirstPage() }
-        adapter = OrderHistoryAdapter2()
+        adapter = TradeRecordAdapter()
         adapter.bindToRecyclerView(mRecyclerView)
 
         // Setup empty view
@@ -625,7 +625,7 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
         popupWindow.showAsDropDown(filterLayout, Gravity.BOTTOM, 0, 0)
     }
 
-    private class OrderHistoryAdapter2 : com.jaltano.adapter.BaseAdapter<TradeRecord, BaseViewHolder>(R.layout.row_spot_order_history) {
+    private class TradeRecordAdapter : com.jaltano.adapter.BaseAdapter<TradeRecord, BaseViewHolder>(R.layout.row_spot_order_history) {
         /**
          * The pattern comes from a string resource and uses the default locale.
          */
@@ -686,12 +686,12 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                         item.quoteAssetSymbol
                     }
                     setText(R.id.feeTv, formatAmountWithUnit(mContext, item.takerFee.toPlainString(), feeUnit))
-                    val feeUnit2 = if (item.takerSide == "BID") {
+                    val makerFeeUnit = if (item.takerSide == "BID") {
                         if (item.makerFee >= BigDecimal.ZERO) item.quoteAssetSymbol else item.baseAssetSymbol
                     } else {
                         if (item.makerFee >= BigDecimal.ZERO) item.baseAssetSymbol else item.quoteAssetSymbol
                     }
-                    setText(R.id.fee2Tv, formatAmountWithUnit(mContext, item.makerFee.toPlainString(), feeUnit2))
+                    setText(R.id.fee2Tv, formatAmountWithUnit(mContext, item.makerFee.toPlainString(), makerFeeUnit))
                     setGone(R.id.fee2Tv, true)
                 }
 

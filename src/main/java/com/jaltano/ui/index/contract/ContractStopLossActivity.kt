@@ -291,7 +291,7 @@ class ContractStopLossActivity : BaseActivity() {
                 }
                 else -> throw RuntimeException()
             }
-            val (tv1, tv2) = when (type) {
+            val (tipView, hiddenTipView) = when (type) {
                 "STOP" -> findViewById<TextView>(R.id.tvStopTip) to findViewById<TextView>(R.id.tvStopTipHide)
                 "LOSS" -> findViewById<TextView>(R.id.tvLossTip) to findViewById<TextView>(R.id.tvLossTipHide)
                 else -> throw RuntimeException()
@@ -307,18 +307,18 @@ class ContractStopLossActivity : BaseActivity() {
             val themeColor = AppUtils.resolveThemeColor(this, R.attr.b1_blue)
             val colorSpan = ForegroundColorSpan(themeColor)
             spannableString.setSpan(colorSpan, startIndex, startIndex + value.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            tv1.text = spannableString
-            tv1.visibility = View.VISIBLE
-            tv2.visibility = View.VISIBLE
+            tipView.text = spannableString
+            tipView.visibility = View.VISIBLE
+            hiddenTipView.visibility = View.VISIBLE
         } else {
-            val (tv1, tv2) = when (type) {
+            val (tipView, hiddenTipView) = when (type) {
                 "STOP" -> findViewById<TextView>(R.id.tvStopTip) to findViewById<TextView>(R.id.tvStopTipHide)
                 "LOSS" -> findViewById<TextView>(R.id.tvLossTip) to findViewById<TextView>(R.id.tvLossTipHide)
                 else -> throw RuntimeException()
             }
-            tv1.text = ""
-            tv1.visibility = View.GONE
-            tv2.visibility = View.GONE
+            tipView.text = ""
+            tipView.visibility = View.GONE
+            hiddenTipView.visibility = View.GONE
         }
     }
 
