@@ -125,13 +125,13 @@ class FavMarketListFragment : AbsFragment(),
     view!!.findViewById<RecyclerView>(ViewIds.id.recommendRv).layoutManager =
         GridLayoutManager(requireContext(), 2)
     view!!.findViewById<RecyclerView>(ViewIds.id.recommendRv).addItemDecoration(object : RecyclerView.ItemDecoration() {
-      private val b: Int = AppUtils.dpToPx(requireContext(), 8f)
+      private val gap: Int = AppUtils.dpToPx(requireContext(), 8f)
       override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        outRect.top = b
+        outRect.top = gap
         // In the 2-column grid, odd adapter positions are the right column. Only they get a left
         // gap, so 8dp separates the columns, and every cell gets 8dp on top.
         if (parent.getChildAdapterPosition(view) % 2 != 0) {
-          outRect.left = b
+          outRect.left = gap
         }
       }
     })

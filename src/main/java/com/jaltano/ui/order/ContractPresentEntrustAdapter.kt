@@ -125,11 +125,11 @@ class ContractPresentEntrustAdapter : BaseAdapter<OrdersOpening, BaseViewHolder>
 
         // The full bar stands for the order size, the secondary progress for the filled part
         val pb: ProgressBar = helper.getView(R.id.progressBar)
-        val d = if (item.side == "SELL")
+        val drawable = if (item.side == "SELL")
             context.getDrawable(R.drawable.progress_horizontal_contract_entrust_sell)
         else
             context.getDrawable(R.drawable.progress_horizontal_contract_entrust_buy)
-        pb.progressDrawable = d
+        pb.progressDrawable = drawable
         // Max and progress are both the size, so the primary bar is always full. Fractions are
         // dropped by toInt, so size 10.7 and filled 4.2 give max 10 and secondary 4.
         pb.max = BigDecimal(item.size).toInt()

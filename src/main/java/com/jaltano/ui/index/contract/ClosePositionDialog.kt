@@ -318,9 +318,9 @@ class ClosePositionDialog(
                                     if (res.pnl.isBlank().not()) {
                                         val pnlDecimal = res.pnl.toBigDecimal()
                                         // Zero counts as positive and is shown with "+".
-                                        val (nop, color) = if (pnlDecimal.signum() >= 0) Pair("+", pickTrendColor(true)) else Pair("-", pickTrendColor(false))
+                                        val (sign, color) = if (pnlDecimal.signum() >= 0) Pair("+", pickTrendColor(true)) else Pair("-", pickTrendColor(false))
                                         val pnlText = pnlDecimal.abs().formatAwayFromZeroDecimal(mSymbol.valuePrecision, true)
-                                        findViewById<TextView>(ViewIds.pnlText).text = Html.fromHtml("<font color='$color'>$nop ${pnlText}</font> <font color=${resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.settleCurrency}</font>")
+                                        findViewById<TextView>(ViewIds.pnlText).text = Html.fromHtml("<font color='$color'>$sign ${pnlText}</font> <font color=${resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.settleCurrency}</font>")
                                     }
                                 }
                             }, { })
@@ -335,12 +335,12 @@ class ClosePositionDialog(
 
     private fun refreshConfirmEnabled() {
         // A blank amount counts as zero.
-        val disabledBecauseZeroAmount = findViewById<XNTradeOrderInputView>(ViewIds.amountInput).inputValue.ifBlank { null }?.toBigDecimal() ?: BigDecimal.ZERO
+        val amount = findViewById<XNTradeOrderInputView>(ViewIds.amountInput).inputValue.ifBlank { null }?.toBigDecimal() ?: BigDecimal.ZERO
         // Enabled for a positive amount on the limit tab, or a positive amount with a non-blank
         // price on the market tab.
         findViewById<DittoTextView>(ViewIds.confirmButton).isEnabled =
-                (findViewById<DittoTextView>(ViewIds.marketTab).isSelected && !findViewById<XNTradeOrderInputView>(ViewIds.priceInput).inputValue.isBlank() && disabledBecauseZeroAmount > BigDecimal.ZERO) ||
-                        (findViewById<DittoTextView>(ViewIds.limitTab).isSelected && disabledBecauseZeroAmount > BigDecimal.ZERO)
+                (findViewById<DittoTextView>(ViewIds.marketTab).isSelected && !findViewById<XNTradeOrderInputView>(ViewIds.priceInput).inputValue.isBlank() && amount > BigDecimal.ZERO) ||
+                        (findViewById<DittoTextView>(ViewIds.limitTab).isSelected && amount > BigDecimal.ZERO)
     }
 
     private fun loadAmount() {

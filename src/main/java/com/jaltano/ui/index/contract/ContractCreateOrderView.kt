@@ -332,7 +332,7 @@ class ContractCreateOrderView : RelativeLayout {
         val profitPrams = when (priceMode) {
             PriceMode.LIMIT, PriceMode.MARKET -> {
                 if (cb_place_order_form_profit_price.isChecked && (stopProfitPrice > BigDecimal.ZERO || stopLossPrice > BigDecimal.ZERO)) {
-                    val c = when (priceMode) {
+                    val referencePrice = when (priceMode) {
                         PriceMode.LIMIT -> limitPrice
                         PriceMode.MARKET -> {
                             if (mInstrument == null) {
@@ -352,17 +352,17 @@ class ContractCreateOrderView : RelativeLayout {
                     }
                     // 做多,止盈点位大于成交价,止损点位小于成交价
                     // 做空,止盈点位小于成交价,止损点位大于成交价
-                    if (c != null) {
-                        if (isBuy && stopProfitPrice > BigDecimal.ZERO && stopProfitPrice <= c) {
+                    if (referencePrice != null) {
+                        if (isBuy && stopProfitPrice > BigDecimal.ZERO && stopProfitPrice <= referencePrice) {
                             activity.showToast(R.string.contract_stop_more_price, Toast.LENGTH_LONG)
                             return
-                        } else if (isBuy && stopLossPrice > BigDecimal.ZERO && stopLossPrice >= c) {
+                        } else if (isBuy && stopLossPrice > BigDecimal.ZERO && stopLossPrice >= referencePrice) {
                             activity.showToast(R.string.contract_loss_less_price, Toast.LENGTH_LONG)
                             return
-                        } else if (!isBuy && stopProfitPrice > BigDecimal.ZERO && stopProfitPrice >= c) {
+                        } else if (!isBuy && stopProfitPrice > BigDecimal.ZERO && stopProfitPrice >= referencePrice) {
                             activity.showToast(R.string.contract_stop_less_price, Toast.LENGTH_LONG)
                             return
-                        } else if (!isBuy && stopLossPrice > BigDecimal.ZERO && stopLossPrice <= c) {
+                        } else if (!isBuy && stopLossPrice > BigDecimal.ZERO && stopLossPrice <= referencePrice) {
                             activity.showToast(R.string.contract_loss_more_price, Toast.LENGTH_LONG)
                             return
                         }
@@ -388,10 +388,10 @@ class ContractCreateOrderView : RelativeLayout {
         progress.setCanceledOnTouchOutside(false)
         progress.show()
 
-        val d = requestCost(OrderErrorHandler(progress, this), OrderConfirmCallback(progress, this, profitPrams))
+        val costRequest = requestCost(OrderErrorHandler(progress, this), OrderConfirmCallback(progress, this, profitPrams))
         progress.setOnCancelListener {
-            if (!d.isDisposed) {
-                d.dispose()
+            if (!costRequest.isDisposed) {
+                costRequest.dispose()
             }
         }
     }
@@ -717,7 +717,7 @@ class ContractCreateOrderView : RelativeLayout {
             return
         }
         val countType = view_contract_create_order_amount.mType
-        val tmp = view_contract_create_order_amount.text.let {
+        val amount = view_contract_create_order_amount.text.let {
             if (it.isBlank()) null else it
         } ?: "0"
         // 反向合约
@@ -741,13 +741,13 @@ class ContractCreateOrderView : RelativeLayout {
                         if (
                             BigDecimal(calcPrice) > BigDecimal.ZERO
                         ) {
-                            BigDecimal(tmp).multiply(BigDecimal(mSymbol.multiplier))
+                            BigDecimal(amount).multiply(BigDecimal(mSymbol.multiplier))
                                 .divide(BigDecimal(calcPrice), mSymbol.valuePrecision, BigDecimal.ROUND_UP).stripTrailingZeros().toPlainString()
                         } else {
                             "0"
                         }
                     ContractAmountInputView.UnitType.COIN ->
-                        BigDecimal(tmp).multiply(
+                        BigDecimal(amount).multiply(
                             BigDecimal(calcPrice)
                         ).divide(
                             BigDecimal(mSymbol.multiplier),
@@ -768,11 +768,11 @@ class ContractCreateOrderView : RelativeLayout {
                 when (countType) {
                     ContractAmountInputView.UnitType.CONTRACT ->
                         toDisplayString(
-                            BigDecimal(tmp).multiply(BigDecimal(mSymbol.multiplier)),
+                            BigDecimal(amount).multiply(BigDecimal(mSymbol.multiplier)),
                             mSymbol.valuePrecision
                         )
                     ContractAmountInputView.UnitType.COIN ->
-                        BigDecimal(tmp).divide(
+                        BigDecimal(amount).divide(
                             BigDecimal(mSymbol.multiplier), 0, BigDecimal.ROUND_DOWN
                         ).toPlainString()
                     else -> "- -"
@@ -985,15 +985,15 @@ class ContractCreateOrderView : RelativeLayout {
             return count
         }
         set(count) {
-            var tmp = if (count.isBlank()) {
+            var inputText = if (count.isBlank()) {
                 ""
             } else {
                 count
             }
             // 按币种输入时由合约数量换算
-            if (tmp.isNotBlank() && view_contract_create_order_amount.mType != ContractAmountInputView.UnitType.CONTRACT) {
-                tmp = if (!mSymbol.isInverse) {
-                    BigDecimal(tmp).multiply(BigDecimal(mSymbol.multiplier)).stripTrailingZeros().toPlainString()
+            if (inputText.isNotBlank() && view_contract_create_order_amount.mType != ContractAmountInputView.UnitType.CONTRACT) {
+                inputText = if (!mSymbol.isInverse) {
+                    BigDecimal(inputText).multiply(BigDecimal(mSymbol.multiplier)).stripTrailingZeros().toPlainString()
                 } else {
                     val tPrice = when (priceMode) {
                         PriceMode.LIMIT, PriceMode.LIMIT_TRIGGER -> limitPriceInputView.inputValue
@@ -1002,7 +1002,7 @@ class ContractCreateOrderView : RelativeLayout {
                         PriceMode.MARKET -> mInstrument?.latestPrice ?: ""
                     }
                     if (tPrice.isNotBlank() && BigDecimal(tPrice) > BigDecimal.ZERO) {
-                        BigDecimal(tmp).multiply(BigDecimal(mSymbol.multiplier))
+                        BigDecimal(inputText).multiply(BigDecimal(mSymbol.multiplier))
                             .divide(BigDecimal(tPrice), mSymbol.valuePrecision, BigDecimal.ROUND_DOWN)
                             .stripTrailingZeros().toPlainString()
                     } else {
@@ -1011,7 +1011,7 @@ class ContractCreateOrderView : RelativeLayout {
                 }
             }
             // 设置数值
-            view_contract_create_order_amount.setText(tmp)
+            view_contract_create_order_amount.setText(inputText)
         }
 
     enum class PriceMode {
