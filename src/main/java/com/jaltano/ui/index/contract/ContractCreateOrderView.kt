@@ -919,14 +919,12 @@ class ContractCreateOrderView : RelativeLayout {
         error: ((Throwable) -> Unit)? = null,
         success: (Cost, Boolean) -> Unit
     ): Disposable {
-        val d =
-            Observable.create<Pair<Cost, Boolean>> { emitter -> fetchCost(emitter) }.ioToMain()
+        return Observable.create<Pair<Cost, Boolean>> { emitter -> fetchCost(emitter) }.ioToMain()
                 .subscribe({
                     success(it.first, it.second)
                 }, {
                     error?.invoke(it)
                 })
-        return d
     }
 
     private fun fetchCost(emitter: ObservableEmitter<Pair<Cost, Boolean>>) {
