@@ -104,12 +104,11 @@ class FundingRateDialog(private val activity: BaseActivity, private val mInstrum
      * Pads only 0 to 9. Negatives and values of 10 or more pass through unchanged.
      */
     private fun padTwoDigits(i:Int):String{
-        val s = if(i in 0..9) {
+        return if(i in 0..9) {
             "0"+i
         }else {
             "$i"
         }
-        return s
     }
     /**
      * Splits the seconds into h:m:s with unbounded hours: 3725 gives 01:02:05, and 360000 gives
