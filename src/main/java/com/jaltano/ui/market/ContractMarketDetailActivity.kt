@@ -485,11 +485,11 @@ class ContractMarketDetailActivity : BaseActivity() {
         // activity's instrument, and the whole ticker is redrawn from that merged state.
         subscription = BFWS.getInstance(AppHolder.app).instrument(instrument.symbol, object : BFWSDataListener<Instrument, Instrument> {
             override fun snapshot(o: Instrument) {
-                handleSnapshot(o as Instrument)
+                handleSnapshot(o)
             }
 
             override fun update(o: Instrument) {
-                handleUpdate(o as Instrument)
+                handleUpdate(o)
             }
 
             private fun handleSnapshot(snapshot: Instrument) {

@@ -34,7 +34,7 @@ class ContractPresentEntrustAdapter : BaseAdapter<OrdersOpening, BaseViewHolder>
     private val dateFormat = SimpleDateFormat("MM/dd-HH:mm:ss", Locale.getDefault())
 
     override fun convert(holder: BaseViewHolder, item: OrdersOpening) {
-        bindEntrustItem(holder, item as OrdersOpening)
+        bindEntrustItem(holder, item)
     }
 
     protected fun bindEntrustItem(helper: BaseViewHolder, item: OrdersOpening) {

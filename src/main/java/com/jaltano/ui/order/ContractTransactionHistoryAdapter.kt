@@ -35,7 +35,7 @@ class ContractTransactionHistoryAdapter : BaseAdapter<Trade, BaseViewHolder>(R.l
     private val dateFormat = SimpleDateFormat("MM/dd-HH:mm:ss", Locale.getDefault())
 
     override fun convert(helper: BaseViewHolder, item: Trade) {
-        bindTradeItem(helper, item as Trade)
+        bindTradeItem(helper, item)
     }
 
     protected fun bindTradeItem(helper: BaseViewHolder, item: Trade) {

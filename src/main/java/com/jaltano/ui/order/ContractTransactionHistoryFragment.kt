@@ -1,7 +1,6 @@
 package com.jaltano.ui.order
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -97,7 +96,7 @@ class ContractTransactionHistoryFragment : AbsFragment(), EmptyView.ResetLoading
             behaviourEmptyView.setButtonClickListener { loadFirstPage() }
             this.emptyView = behaviourEmptyView.build()
         }
-        recyclerView.layoutManager = LinearLayoutManager(requireContext() as Context)
+        recyclerView.layoutManager = LinearLayoutManager(requireContext())
         adapter.disableLoadMoreIfNotFullPage()
         adapter.setLoadMoreView(OrderLoadMoreView())
         adapter.setOnLoadMoreListener(this@ContractTransactionHistoryFragment::loadNextPage, recyclerView)
