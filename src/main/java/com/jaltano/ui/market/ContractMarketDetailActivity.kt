@@ -484,12 +484,12 @@ class ContractMarketDetailActivity : BaseActivity() {
         // Snapshots and incremental updates are handled the same way. Each is merged into the
         // activity's instrument, and the whole ticker is redrawn from that merged state.
         subscription = BFWS.getInstance(AppHolder.app).instrument(instrument.symbol, object : BFWSDataListener<Instrument, Instrument> {
-            override fun snapshot(o: Instrument) {
-                handleSnapshot(o)
+            override fun snapshot(snapshot: Instrument) {
+                handleSnapshot(snapshot)
             }
 
-            override fun update(o: Instrument) {
-                handleUpdate(o)
+            override fun update(update: Instrument) {
+                handleUpdate(update)
             }
 
             private fun handleSnapshot(snapshot: Instrument) {
