@@ -57,7 +57,7 @@ class ContractTradeController(
     init {
         // Exactly 20 rows are added once. Rendering and snapshot handling index children 0 to 19,
         // so the container must start empty and the count must match MAX_TRADE_RECORDS.
-        for (i in 0 until 20) {
+        for (i in 0 until MAX_TRADE_RECORDS) {
             tradeContainer.addView(activity.layoutInflater.inflate(
                 R.layout.row_latest_trade, tradeContainer, false
             ))
@@ -85,7 +85,7 @@ class ContractTradeController(
             object : BFWSDataListener<List<Trade>, List<Trade>> {
                 override fun snapshot(snapshot: List<Trade>) {
                     // 隐藏所有
-                    for (i in 0 until 20) {
+                    for (i in 0 until MAX_TRADE_RECORDS) {
                         tradeContainer.getChildAt(i).visibility = View.INVISIBLE
                     }
                     trades.clear()
@@ -116,7 +116,7 @@ class ContractTradeController(
     private fun mergeTrades(newTrades: List<Trade>) {
         trades.addAll(newTrades)
         trades = trades.sortedByDescending { it.matchedAt }.toMutableList().run {
-            subList(0, if (size > 20) 20 else size)
+            subList(0, if (size > MAX_TRADE_RECORDS) MAX_TRADE_RECORDS else size)
         }
     }
 

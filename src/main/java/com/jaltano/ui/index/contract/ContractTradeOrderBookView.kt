@@ -75,7 +75,7 @@ class ContractTradeOrderBookView @JvmOverloads constructor(
     init {
         inflate(context, R.layout.view_contract_trade_orderbook, this)
         findViewById<TextView>(ViewIds.amountTitle).text = "${context.getString(R.string.str_amount)}(${context.getString(R.string.contract_per_unit)})"
-        for (i in 1..14) {
+        for (i in 1..DEPTH_ROWS) {
             findViewById<LinearLayout>(ViewIds.askContainer).addView((context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.row_contract_trade_order_book, findViewById(ViewIds.askContainer), false))
             findViewById<LinearLayout>(ViewIds.bidContainer).addView((context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.row_contract_trade_order_book, findViewById(ViewIds.bidContainer), false))
         }
@@ -114,7 +114,7 @@ class ContractTradeOrderBookView @JvmOverloads constructor(
     fun start() {
         updateAmountTitle()
         findViewById<TextView>(ViewIds.priceTitle).text = "${context.getString(R.string.str_price)}(${mSymbol.quoteCurrency})"
-        for (i in 0 until 14) {
+        for (i in 0 until DEPTH_ROWS) {
             findViewById<LinearLayout>(ViewIds.askContainer).getChildAt(i).apply {
                 findViewById<DiyFontTextView>(ViewIds.leftText).text = "- -"
                 findViewById<DiyFontTextView>(ViewIds.rightText).text = "- -"
