@@ -595,7 +595,7 @@ class ContractOrderListView(
                     cancelOrderRequest(orderId, emitter)
                 }).dummy()
                         .doOnSubscribe { showLoadingDialogOn(loadingDialog, it) }
-                        .doFinally(Action { dismissDeleteDialog(loadingDialog) })
+                        .doFinally(Action { dismissLoadingDialog(loadingDialog) })
                         .subscribe({ onCancelSuccess(it) }, { showCancelError(it) })
         )
     }
@@ -605,7 +605,7 @@ class ContractOrderListView(
         loadingDialog.setOnCancelListener { _ -> onCancelLoadingDismissed(it) }
     }
 
-    private fun dismissDeleteDialog(loadingDialog: LoadingDialog) {
+    private fun dismissLoadingDialog(loadingDialog: LoadingDialog) {
         loadingDialog.dismiss()
     }
 
