@@ -18,7 +18,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.JaltanoApi
 import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
-import com.jaltano.app.AppUpdater as AppUpdate
+import com.jaltano.app.AppUpdater
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.ApkDownloader
 import com.jaltano.manager.TokenExpiryHandler
@@ -47,8 +47,8 @@ class AboutActivity : BaseActivity() {
         setContentView(R.layout.activity_about)
         // The update row and the "latest version" label are driven by the same haveNewVersion()
         // check, so exactly one of them is visible.
-        findViewById<LinearLayout>(ViewIds.id.order_item_top_six_ll).visibility = if (AppUpdate.haveNewVersion()) View.VISIBLE else View.GONE
-        findViewById<TextView>(ViewIds.id.tv_zuixin_version).visibility = if (AppUpdate.haveNewVersion()) View.GONE else View.VISIBLE
+        findViewById<LinearLayout>(ViewIds.id.order_item_top_six_ll).visibility = if (AppUpdater.haveNewVersion()) View.VISIBLE else View.GONE
+        findViewById<TextView>(ViewIds.id.tv_zuixin_version).visibility = if (AppUpdater.haveNewVersion()) View.GONE else View.VISIBLE
         // Shown as "<label> v <versionName> (<versionCode>)".
         findViewById<TextView>(ViewIds.id.tv_cur_version).text = getString(R.string.str_about_version_code) + " v " + AppVersionUtils.getVersionName(this) + " (" + AppVersionUtils.getVersionCode(this) + ")"
         findViewById<ImageView>(ViewIds.id.trade_btn_facebook_login_close_rl).setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white))
@@ -129,7 +129,7 @@ class AboutActivity : BaseActivity() {
      * An update starts whenever the installed code is strictly below updateInfo.build, whatever
      * the value of available. With installed 120 and build 125 it updates; with build 120 it does
      * not. available only changes what happens when no newer build exists: true clears the stored
-     * flag, false defers to AppUpdate.checkUpdate.
+     * flag, false defers to AppUpdater.checkForUpdate.
      */
     private fun handleUpdateInfo(updateInfo: UpdateInfo) {
         val code = AppVersionUtils.getVersionCode(this)
@@ -144,7 +144,7 @@ class AboutActivity : BaseActivity() {
                 if (code < updateInfo.build) {
                     openGooglePlay()
                 } else {
-                    AppUpdate.checkForUpdate(this, true)
+                    AppUpdater.checkForUpdate(this, true)
                 }
             }
         } else {
@@ -158,7 +158,7 @@ class AboutActivity : BaseActivity() {
                 if (code < updateInfo.build) {
                     startAppUpdate(updateInfo)
                 } else {
-                    AppUpdate.checkForUpdate(this, true)
+                    AppUpdater.checkForUpdate(this, true)
                 }
             }
         }

@@ -33,7 +33,7 @@ import com.jaltano.app.AppHolder
 import com.jaltano.app.AppSettingsCache
 import com.jaltano.app.AppTheme
 import com.jaltano.app.AppConfigLoader
-import com.jaltano.app.AppUpdater as AppUpdate
+import com.jaltano.app.AppUpdater
 import com.jaltano.app.DomainHolder
 import com.jaltano.constant.AppConstants
 import com.jaltano.fragment.AbsFragment
@@ -380,7 +380,7 @@ class DrawerFragment : AbsFragment() {
 
             requireView().findViewById<ImageView>(ViewIds.newVersionIcon).run {
                 // INVISIBLE keeps the icon's slot reserved whether or not an update is available.
-                visibility = if (AppUpdate.haveNewVersion()) View.VISIBLE else View.INVISIBLE
+                visibility = if (AppUpdater.haveNewVersion()) View.VISIBLE else View.INVISIBLE
             }
 
             updateUidVisibility()
