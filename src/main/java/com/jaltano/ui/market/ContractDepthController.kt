@@ -123,10 +123,10 @@ class ContractDepthController(
         for (line in 0..9) {
             // Ask
             var itemView = activity.layoutInflater.inflate(R.layout.row_order_book, asksLayout, false)
-            val up = itemView.findViewById<DiyFontTextView>(R.id.text_left)
-            up.setPadding(up.context.dip(8), up.paddingTop, up.paddingRight, up.paddingBottom)
-            up.textStyle = TextStyle.BOLD
-            up.textColor = pickTrendColor(false)
+            val askPriceText = itemView.findViewById<DiyFontTextView>(R.id.text_left)
+            askPriceText.setPadding(askPriceText.context.dip(8), askPriceText.paddingTop, askPriceText.paddingRight, askPriceText.paddingBottom)
+            askPriceText.textStyle = TextStyle.BOLD
+            askPriceText.textColor = pickTrendColor(false)
             itemView.findViewById<DiyFontTextView>(R.id.text_right).textStyle = TextStyle.NORMAL
             val asksProgressBar = itemView.findViewById<ProgressBar>(R.id.percent_bar)
             asksProgressBar.progressDrawable = activity.getDrawable(
@@ -141,10 +141,10 @@ class ContractDepthController(
 
             // BID
             itemView = activity.layoutInflater.inflate(R.layout.row_order_book, bidsLayout, false)
-            val down = itemView.findViewById<DiyFontTextView>(R.id.text_right)
-            down.setPadding(down.paddingLeft, down.paddingTop, down.context.dip(8), down.paddingBottom)
-            down.textStyle = TextStyle.BOLD
-            down.textColor = pickTrendColor(true)
+            val bidPriceText = itemView.findViewById<DiyFontTextView>(R.id.text_right)
+            bidPriceText.setPadding(bidPriceText.paddingLeft, bidPriceText.paddingTop, bidPriceText.context.dip(8), bidPriceText.paddingBottom)
+            bidPriceText.textStyle = TextStyle.BOLD
+            bidPriceText.textColor = pickTrendColor(true)
             itemView.findViewById<DiyFontTextView>(R.id.text_left).textStyle = TextStyle.NORMAL
             val bidsProgressBar = itemView.findViewById<ProgressBar>(R.id.percent_bar)
             bidsProgressBar.progressDrawable = activity.getDrawable(
