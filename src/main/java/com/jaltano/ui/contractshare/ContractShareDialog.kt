@@ -241,8 +241,7 @@ class ContractShareDialog(
         // Scales the page to the pager height while keeping the aspect ratio; multiplying first
         // avoids integer truncation. E.g. bitmap 1080x1920, pager 1080x960 -> pageWidth 540,
         // padding 270.
-        val realPageWidth = rateBitmap.width * vpHeight / rateBitmap.height
-        val pageWidth = realPageWidth
+        val pageWidth = rateBitmap.width * vpHeight / rateBitmap.height
         val padding = (vp.width - pageWidth) / 2
 
         val adapter = object : PagerAdapter() {

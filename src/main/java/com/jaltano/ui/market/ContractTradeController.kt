@@ -191,7 +191,6 @@ class ContractTradeController(
      */
     private fun computeLayoutOffset(trade: Trade): Pair<Int, Float> {
         // layout trickView
-        val trickLayout = trickLayout
         trickLayout.findViewById<DiyFontTextView>(ViewIds.id.tv_price).run {
             text = trade.price.formatTruncated(pricePrecision, false)
         }

@@ -70,7 +70,6 @@ class TreatyOrderDetailActivity : BaseActivity() {
         findViewById<ImageView>(ViewIds.bw).setOnClickListener(this::onBackClick)
         findViewById<TextView>(ViewIds.dn).setOnClickListener(this::onCancelClick)
 
-        val intent = intent
         // The cancel request uses this "id" extra, not order.id. If it is absent, deleteOrder
         // throws, and the error toast shows instead of a cancel.
         orderId = intent.getStringExtra("id")
