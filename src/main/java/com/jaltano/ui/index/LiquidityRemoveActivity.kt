@@ -82,8 +82,7 @@ class LiquidityRemoveActivity : BaseActivity() {
         )
 
         findViewById<ImageView>(ViewIds.id.ivBack).setOnClickListener { view ->
-            val activity = this
-             activity.finish()
+            finish()
 
 
         }
@@ -307,8 +306,7 @@ class LiquidityRemoveActivity : BaseActivity() {
                         // A response that is not a TradeDelta makes this throw.
                         when (delta!!.getState()) {
                             TradeDelta.DeltaState.SUCCESS -> {
-                                val activity = this
-                                activity.loadingDialog.dismiss()
+                                loadingDialog.dismiss()
                                 // The event is posted as soon as the removal succeeds, before the
                                 // user dismisses the dialog.
                                 postEvent(LiquidityAddRemoveEvent())
@@ -344,9 +342,8 @@ class LiquidityRemoveActivity : BaseActivity() {
                             }
                             // Failed and refunded results get the same retry-later toast.
                             TradeDelta.DeltaState.FAILED, TradeDelta.DeltaState.REFUNDED -> {
-                                val activity = this
-                                activity.loadingDialog.dismiss()
-                                activity.showSuccessMessage(
+                                loadingDialog.dismiss()
+                                showSuccessMessage(
                                     getString(one.big.R.string.str_uc_error_code_operation_failed_please_try_again_later),
                                     Toast.LENGTH_LONG
                                 )
@@ -369,7 +366,6 @@ class LiquidityRemoveActivity : BaseActivity() {
                         }
                     },
                     Consumer { e: Throwable? ->
-                        val activity = this
                         loadingDialog.dismiss()
                         // Token expiry gets the first chance at the error. When it handles the
                         // error, no toast is shown.
@@ -377,7 +373,7 @@ class LiquidityRemoveActivity : BaseActivity() {
                             if (e is HttpStatusException) {
                                 // PIN-related codes are handled by their own dialogs and stop
                                 // here. Any other code falls through to the messages below.
-                                if (activity.handleErrorCode(e, assetPinDialog))
+                                if (handleErrorCode(e, assetPinDialog))
                                     return@Consumer
                                 // This code gets its own message instead of the generic error
                                 // toast.
@@ -401,7 +397,6 @@ class LiquidityRemoveActivity : BaseActivity() {
      * Takes the guid returned by the first removal response and loads its transfer record.
      */
     fun queryRemoveStatus(guid: String) {
-        val activity = this
         addDisposable(
             Observable
                 .create<Any> { emitter: ObservableEmitter<Any> ->
@@ -421,7 +416,7 @@ class LiquidityRemoveActivity : BaseActivity() {
                         // A response that is not a ShareRecord makes this throw.
                         when (it!!.state) {
                             ShareRecord.TransferState.SUCCESS -> {
-                                activity.loadingDialog.dismiss()
+                                loadingDialog.dismiss()
                                 postEvent(LiquidityAddRemoveEvent())
 
                                 val confirmView = layoutInflater.inflate(
@@ -446,22 +441,20 @@ class LiquidityRemoveActivity : BaseActivity() {
                                                 myLiquidity!!.getQuotePrecision()
                                             ) + " " + it.quoteAsset?.symbol
 
-                                CommonDialog.Builder(activity)
+                                CommonDialog.Builder(this@LiquidityRemoveActivity)
                                     .setCustomView(confirmView)
                                     .setConfirmButtonRes(
                                         one.big.R.string.str_i_know
                                     ) { v_: View ->
-                                        val activity = this
-                                        activity.setResult(Activity.RESULT_OK, intent)
-                                        activity.finish()
+                                        setResult(Activity.RESULT_OK, intent)
+                                        finish()
                                     }
                                     .build().show()
 
                             }
                             ShareRecord.TransferState.FAILED, ShareRecord.TransferState.REFUNDED -> {
-                                val activity = this
-                                activity.loadingDialog.dismiss()
-                                activity.showSuccessMessage(
+                                loadingDialog.dismiss()
+                                showSuccessMessage(
                                     getString(one.big.R.string.str_uc_error_code_operation_failed_please_try_again_later),
                                     Toast.LENGTH_LONG
                                 )
@@ -469,8 +462,7 @@ class LiquidityRemoveActivity : BaseActivity() {
                             // A removal still in progress is reported as RESULT_OK without a
                             // dialog. The screen closes instead of polling again.
                             ShareRecord.TransferState.PENDING, ShareRecord.TransferState.TRANSFERRED -> {
-                                val activity = this
-                                activity.loadingDialog.dismiss()
+                                loadingDialog.dismiss()
                                 postEvent(LiquidityAddRemoveEvent())
                                 setResult(Activity.RESULT_OK, intent)
                                 finish()
@@ -541,8 +533,7 @@ class LiquidityRemoveActivity : BaseActivity() {
                     // cleared. At 3 or fewer, a dialog shows the count and offers the forgot-PIN
                     // screen.
                     if (it.getRemainTimes() > 3) {
-                        val activity = this
-                        activity.showSuccessMessageRes(
+                        showSuccessMessageRes(
                             one.big.R.string.account_asset_pin_incorrect,
                             Toast.LENGTH_LONG
                         )
