@@ -179,7 +179,6 @@ class ContractPresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingList
         if (loading) {
             return
         }
-        val fragment = this
         addDisposable(Single.create<List<OrdersOpening>> {
             // The limit of 30 must match the 30 used for hasMore. A full page is taken to mean
             // more orders may follow.
@@ -198,7 +197,7 @@ class ContractPresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingList
                         view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefresh).setRefreshing(true)
                     }
                 }
-                .doFinally { view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefresh).setRefreshing(false); loading = false; view!!.findViewById<TextView>(ViewIds.orderCount).text = getString(R.string.order_contract_count, fragment.adapter.data.size); if (fragment.adapter.data.size > 0) {view!!.findViewById<RelativeLayout>(ViewIds.headerLayout).visibility = View.VISIBLE} else {view!!.findViewById<RelativeLayout>(ViewIds.headerLayout).visibility = View.GONE} }
+                .doFinally { view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefresh).setRefreshing(false); loading = false; view!!.findViewById<TextView>(ViewIds.orderCount).text = getString(R.string.order_contract_count, adapter.data.size); if (adapter.data.size > 0) {view!!.findViewById<RelativeLayout>(ViewIds.headerLayout).visibility = View.VISIBLE} else {view!!.findViewById<RelativeLayout>(ViewIds.headerLayout).visibility = View.GONE} }
                 .subscribe({ it ->
                     adapter.setNewData(it)
                     // For example, 30 orders keeps paging on and 12 turns it off. If the last page
@@ -217,7 +216,6 @@ class ContractPresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingList
     }
 
     private fun loadNextPage() {
-        val fragment = this
         var id: String
         // The cursor is the id of the last loaded order. It is read before the loading and hasMore
         // checks.
@@ -241,7 +239,7 @@ class ContractPresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingList
                     // replace the list while rows are being appended.
                     view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefresh).isEnabled = false
                 }
-                .doFinally { view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefresh).isEnabled = true;loading = false;view!!.findViewById<TextView>(ViewIds.orderCount).text = getString(R.string.order_contract_count, fragment.adapter.data.size)}
+                .doFinally { view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.swipeRefresh).isEnabled = true;loading = false;view!!.findViewById<TextView>(ViewIds.orderCount).text = getString(R.string.order_contract_count, adapter.data.size)}
                 .subscribe({ it ->
                     adapter.addData(it)
                     hasMore = it.size >= 30
@@ -259,7 +257,6 @@ class ContractPresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingList
     }
 
     private fun showOrderDetail(id: String) {
-        val fragment = this
         addDisposable(Single.create<OrdersOpening> {
             val response = JaltanoConfig.getBaseFexApi().getOrderDetail(id)
             if (!it.isDisposed) {
@@ -280,12 +277,12 @@ class ContractPresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingList
                 }
                 .doFinally { loadingDialog.dismiss() }
                 .subscribe({ it ->
-                    val intent = Intent(fragment.activity, TreatyOrderDetailActivity::class.java)
+                    val intent = Intent(activity, TreatyOrderDetailActivity::class.java)
                     intent.putExtra("id", id)
                     // The detail response is cast to Serializable to fit in the Intent. The cast
                     // fails at runtime if OrdersOpening does not implement it.
                     intent.putExtra("orderDetail", it as Serializable)
-                    fragment.startActivity(intent)
+                    startActivity(intent)
                 }, {
                     if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                         it.showError(activity, null)
@@ -294,7 +291,6 @@ class ContractPresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingList
     }
 
     private fun cancelOrder(id: String) {
-        val fragment = this
         addDisposable(Single.create<Any> {
             JaltanoConfig.getBaseFexApi().deleteOrder(id)
             if (!it.isDisposed) {
@@ -315,10 +311,10 @@ class ContractPresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingList
                 }
                 .doFinally { loadingDialog.dismiss() }
                 .subscribe({ it ->
-                    fragment.showSnackbarRes(R.string.str_order_cancel_succeed, 0)
+                    showSnackbarRes(R.string.str_order_cancel_succeed, 0)
                     // Reloads from the first page, so the cancelled order disappears and the
                     // paging cursor starts over.
-                    fragment.loadFirstPage()
+                    loadFirstPage()
                 }, {
                     if (!TokenExpiryHandler.handleTokenExpiry(it)) {
                         // An order the server reports as already closed gets its own message
@@ -326,14 +322,13 @@ class ContractPresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingList
                         if (it is BaseFexApiException && it.anomaly == "anomaly.order/closed") {
                             showSnackbarRes(R.string.contract_order_has_closed, 1)
                         } else {
-                            it.showError(activity, fragment.getString(R.string.str_order_cancel_failure))
+                            it.showError(activity, getString(R.string.str_order_cancel_failure))
                         }
                     }
                 }))
     }
 
     private fun cancelAllOrders() {
-        val fragment = this
         addDisposable(Single.create<Any> {
             // Cancels every order for the current symbol, which may be null if no symbol was
             // passed in the arguments.
@@ -354,13 +349,13 @@ class ContractPresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingList
                 }
                 .doFinally { loadingDialog.dismiss() }
                 .subscribe({ it ->
-                    fragment.showSnackbarRes(R.string.str_order_cancel_succeed, 0)
+                    showSnackbarRes(R.string.str_order_cancel_succeed, 0)
                     // Reloads from the first page after cancelling all orders, which also resets
                     // hasMore and the cursor.
-                    fragment.loadFirstPage()
+                    loadFirstPage()
                 }, {
                     if (!TokenExpiryHandler.handleTokenExpiry(it)) {
-                        it.showError(activity, fragment.getString(R.string.str_order_cancel_failure))
+                        it.showError(activity, getString(R.string.str_order_cancel_failure))
                     }
                 }))
     }
