@@ -67,7 +67,7 @@ import java.util.List;
 
 import one.big.R;
 
-import static com.jaltano.util.UiUtilsKt.pxToDp;
+import static com.jaltano.util.UiUtilsKt.dpToPxFloat;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -674,38 +674,38 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
     //分享图片的样式
     private Bitmap createShareImage(Bitmap qr) {
         Typeface tf = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
-        Bitmap bitmap = Bitmap.createBitmap((int) pxToDp(375), (int) pxToDp(510), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap((int) dpToPxFloat(375), (int) dpToPxFloat(510), Bitmap.Config.ARGB_8888);
         Paint bgCpaint = new Paint();
         //添加渐变色
-        LinearGradient linearGradient = new LinearGradient(0, 0, pxToDp(375), pxToDp(415), Color.parseColor("#BE88FF"), Color.parseColor("#764DFF"), Shader.TileMode.CLAMP);
+        LinearGradient linearGradient = new LinearGradient(0, 0, dpToPxFloat(375), dpToPxFloat(415), Color.parseColor("#BE88FF"), Color.parseColor("#764DFF"), Shader.TileMode.CLAMP);
         bgCpaint.setShader(linearGradient);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawRect(0, 0, pxToDp(375), pxToDp(415), bgCpaint);
+        canvas.drawRect(0, 0, dpToPxFloat(375), dpToPxFloat(415), bgCpaint);
 
-        float qrTopPX = pxToDp(72);
-        float qrHeightPx = pxToDp(244);
+        float qrTopPX = dpToPxFloat(72);
+        float qrHeightPx = dpToPxFloat(244);
         float qrWidthPx = qrHeightPx;
-        float cornerPx = pxToDp(4);
+        float cornerPx = dpToPxFloat(4);
         Paint qrC = new Paint();
         qrC.reset();
         qrC.setColor(Color.parseColor("#FFFFFF"));
         // A white rounded square of 244 centred horizontally. Left edge = (375 - 244) / 2 = 65.5,
         // top = 72, bottom = 316.
-        RectF rectF = new RectF((pxToDp(375) - qrWidthPx) / 2.0f, qrTopPX, (pxToDp(375) - qrWidthPx) / 2.0f + qrWidthPx, qrTopPX + qrHeightPx);
+        RectF rectF = new RectF((dpToPxFloat(375) - qrWidthPx) / 2.0f, qrTopPX, (dpToPxFloat(375) - qrWidthPx) / 2.0f + qrWidthPx, qrTopPX + qrHeightPx);
         //画圆角
         canvas.drawRoundRect(rectF, cornerPx, cornerPx, qrC);
 
         //将二维码图片画入bitmap
-        float qrMargin = pxToDp(16);
+        float qrMargin = dpToPxFloat(16);
         // The QR is inset 16 on each side of the white square, giving a 212 x 212 image.
-        canvas.drawBitmap(qr, null, new Rect((int) ((pxToDp(375) - qrWidthPx) / 2.0f + qrMargin), (int) (qrMargin + qrTopPX), (int) ((pxToDp(375) - qrWidthPx) / 2.0f + qrWidthPx - qrMargin), (int) (qrTopPX + qrHeightPx - qrMargin)), null);
+        canvas.drawBitmap(qr, null, new Rect((int) ((dpToPxFloat(375) - qrWidthPx) / 2.0f + qrMargin), (int) (qrMargin + qrTopPX), (int) ((dpToPxFloat(375) - qrWidthPx) / 2.0f + qrWidthPx - qrMargin), (int) (qrTopPX + qrHeightPx - qrMargin)), null);
 
 
         //画出币种+名称
         Rect textRect = new Rect();
         Paint namePaint = new Paint();
         float nameTop = qrTopPX + qrHeightPx;
-        float nameMargin = pxToDp(40);
+        float nameMargin = dpToPxFloat(40);
         namePaint.reset();
         namePaint.setColor(Color.parseColor("#FFFFFF"));
         namePaint.setTextSize(spToPx(18));
@@ -716,23 +716,23 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
         namePaint.getTextBounds(txt, 0, txt.length(), textRect);
         // Centred on x = 187.5. The vertical centre is at 72 + 244 + 40 = 356; subtracting (top +
         // bottom) / 2 of the bounds turns that centre into a baseline.
-        canvas.drawText(txt, (int) (pxToDp(375) / 2f - textRect.width() / 2), nameTop + nameMargin + textRect.height() / 2 - (textRect.top + textRect.bottom) / 2, namePaint);
+        canvas.drawText(txt, (int) (dpToPxFloat(375) / 2f - textRect.width() / 2), nameTop + nameMargin + textRect.height() / 2 - (textRect.top + textRect.bottom) / 2, namePaint);
 
 
         //画白色矩形
         Paint white = new Paint();
         white.reset();
         white.setColor(Color.parseColor("#FFFFFF"));
-        float whiteHeight = pxToDp(95);
-        float whiteRealHeight = pxToDp(510) - whiteHeight;
-        canvas.drawRect(0, whiteRealHeight, pxToDp(375), pxToDp(510), white);
+        float whiteHeight = dpToPxFloat(95);
+        float whiteRealHeight = dpToPxFloat(510) - whiteHeight;
+        canvas.drawRect(0, whiteRealHeight, dpToPxFloat(375), dpToPxFloat(510), white);
 
         //画底部logo
         int logoWidth = 152;
         Bitmap logo = NBSBitmapFactoryInstrumentation.decodeResource(getResources(), R.drawable.ic_save_qcode_bigone);
         // Logo 152 wide, centred: left = (375 - 152) / 2 = 111.5, spanning vertically from 440
         // (510 - 70) to 489 (510 - 21).
-        Rect logoRect = new Rect((int) ((pxToDp(375) - pxToDp(logoWidth)) / 2), (int) (pxToDp(510) - pxToDp(70)), (int) ((pxToDp(375) - pxToDp(logoWidth)) / 2 + pxToDp(logoWidth)), (int) (pxToDp(510) - pxToDp(21)));
+        Rect logoRect = new Rect((int) ((dpToPxFloat(375) - dpToPxFloat(logoWidth)) / 2), (int) (dpToPxFloat(510) - dpToPxFloat(70)), (int) ((dpToPxFloat(375) - dpToPxFloat(logoWidth)) / 2 + dpToPxFloat(logoWidth)), (int) (dpToPxFloat(510) - dpToPxFloat(21)));
         canvas.drawBitmap(logo, null, logoRect, null);
 
         canvas.save();
@@ -790,7 +790,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
 
         GradientDrawable subscribeBg = new GradientDrawable();
         subscribeBg.setShape(GradientDrawable.LINE);
-        subscribeBg.setStroke(UiUtilsKt.dpToPx(1), AppUtils.resolveThemeColor(this, R.attr.b1_blue), pxToDp(2), pxToDp(2));
+        subscribeBg.setStroke(UiUtilsKt.dpToPx(1), AppUtils.resolveThemeColor(this, R.attr.b1_blue), dpToPxFloat(2), dpToPxFloat(2));
         subscribeView.setBackground(subscribeBg);
 
 

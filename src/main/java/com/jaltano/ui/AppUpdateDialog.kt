@@ -16,7 +16,7 @@ import com.jaltano.util.AppUtils
 import com.jaltano.util.dpToPx
 import com.jaltano.util.dpToPxF
 import com.jaltano.util.getScreenWidth
-import com.jaltano.util.pxToDp
+import com.jaltano.util.dpToPxFloat
 import kotlinx.android.synthetic.main.view_app_update.*
 import one.big.R
 
@@ -79,7 +79,7 @@ class AppUpdateDialog(
         textViewAppUpdateCancel.let {
             val backgroundDrawable = GradientDrawable()
             backgroundDrawable.setColor(ColorStateList.valueOf(Color.parseColor("#EEF2F6")))
-            backgroundDrawable.cornerRadius = 3.pxToDp().toFloat()
+            backgroundDrawable.cornerRadius = 3.dpToPxFloat().toFloat()
             it.background = backgroundDrawable
 
             it.setOnClickListener {
@@ -90,7 +90,7 @@ class AppUpdateDialog(
         textViewAppUpdateConfirm.let {
             val backgroundDrawable = GradientDrawable()
             backgroundDrawable.setColor(ColorStateList.valueOf(AppUtils.resolveThemeColor(it.context, R.attr.b1_blue)))
-            backgroundDrawable.cornerRadius = 3.pxToDp().toFloat()
+            backgroundDrawable.cornerRadius = 3.dpToPxFloat().toFloat()
             it.background = backgroundDrawable
 
             it.setOnClickListener {

@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.RelativeLayout
 import one.big.R.id as ViewIds
-import com.jaltano.util.pxToDp
+import com.jaltano.util.dpToPxFloat
 import com.jaltano.util.resolveThemeColor
 import com.jaltano.view.DiyFontEditTextView
 import com.jaltano.view.DiyFontTextView
@@ -38,7 +38,7 @@ constructor(context: Context, attrs: AttributeSet? = null,
     init {
         inflate(context, R.layout.view_trade_contract_input, this)
         background = GradientDrawable().apply {
-            cornerRadius = pxToDp(3)
+            cornerRadius = dpToPxFloat(3)
             setColor(ColorStateList.valueOf(context.resolveThemeColor(R.attr.b1_28323C_F4F6F9)))
         }
         // Cutting to scale and completing "." happen in onTextChanged; afterTextChanged then caps

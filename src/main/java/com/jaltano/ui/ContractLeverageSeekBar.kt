@@ -6,7 +6,7 @@ import android.graphics.RectF
 import android.graphics.drawable.BitmapDrawable
 import android.util.AttributeSet
 import android.widget.AbsSeekBar
-import com.jaltano.util.pxToDp
+import com.jaltano.util.dpToPxFloat
 import one.big.R
 
 /**
@@ -25,7 +25,7 @@ class ContractLeverageSeekBar @JvmOverloads constructor(
     private val indicatorBitmap = (context.getDrawable(R.drawable.ic_seek_bar_indicator) as BitmapDrawable).bitmap
     private val disabledIndicatorBitmap = (context.getDrawable(R.drawable.ic_seek_bar_indicator_disable) as BitmapDrawable).bitmap
 
-    private val indicatorSize = pxToDp(10)
+    private val indicatorSize = dpToPxFloat(10)
     private val indicatorRect = RectF(0f, 0f, indicatorSize, indicatorSize)
 
     override fun setEnabled(enabled: Boolean) {

@@ -5,7 +5,7 @@ import android.content.res.ColorStateList
 import android.graphics.drawable.GradientDrawable
 import android.util.AttributeSet
 import com.jaltano.util.dpToPx
-import com.jaltano.util.pxToDp
+import com.jaltano.util.dpToPxFloat
 import com.jaltano.util.resolveThemeColor
 import one.big.R
 
@@ -18,7 +18,7 @@ constructor(
     init {
         background = GradientDrawable().apply {
             setColor(ColorStateList.valueOf(context.resolveThemeColor(R.attr.b1_17blue)))
-            cornerRadius = pxToDp(2)
+            cornerRadius = dpToPxFloat(2)
             setStroke(1.dpToPx(), context.resolveThemeColor(R.attr.b1_blue))
         }
         setPadding(5.dpToPx(), 3.dpToPx(), 5.dpToPx(), 3.dpToPx())

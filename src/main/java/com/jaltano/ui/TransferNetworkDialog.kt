@@ -30,7 +30,7 @@ import com.jaltano.model.PriceQuote
 import com.jaltano.model.SubscriptionStatus
 import com.jaltano.util.dpToPx
 import com.jaltano.util.inflateFromView
-import com.jaltano.util.pxToDp
+import com.jaltano.util.dpToPxFloat
 import com.jaltano.util.resolveThemeColor
 import com.jaltano.util.screenHeight
 import com.jaltano.util.showError
@@ -179,12 +179,12 @@ class TransferNetworkDialog(
                 itemView.findViewById<View>(ViewIds.dashedLine).run {
                     val drawable = GradientDrawable()
                     drawable.shape = GradientDrawable.LINE
-                    // The stroke is 1 dp wide, with dash and gap lengths of 2.pxToDp.
+                    // The stroke is 1 dp wide, with dash and gap lengths of 2.dpToPxFloat.
                     drawable.setStroke(
                         1.dpToPx(),
                         act.resolveThemeColor(R.attr.b1_blue),
-                        2.pxToDp().toFloat(),
-                        2.pxToDp().toFloat()
+                        2.dpToPxFloat().toFloat(),
+                        2.dpToPxFloat().toFloat()
                     )
                     background = drawable
                 }

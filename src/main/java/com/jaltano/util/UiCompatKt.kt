@@ -82,7 +82,7 @@ fun Float.dpToPx(): Int = dpToPx(this)
 
 fun Int.dpToPxF(): Float = dpToPx(this).toFloat()
 
-fun Int.pxToDp(): Float = pxToDp(this)
+fun Int.dpToPxFloat(): Float = dpToPxFloat(this)
 
 fun Int.spToPx(): Int = spToPx(this)
 

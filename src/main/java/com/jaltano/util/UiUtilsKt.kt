@@ -164,7 +164,7 @@ fun dpToPx(dp: Float): Int = (dp * getMetrics().density + 0.5f).toInt()
 
 fun dpToPx(dp: Int): Int = (dp * getMetrics().density + 0.5f).toInt()
 
-fun pxToDp(px: Int): Float = px * getMetrics().density
+fun dpToPxFloat(dp: Int): Float = dp * getMetrics().density
 
 fun spToPx(sp: Int): Int = (sp * getMetrics().scaledDensity + 0.5f).toInt()
 

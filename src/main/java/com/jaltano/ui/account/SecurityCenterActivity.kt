@@ -38,7 +38,7 @@ import com.jaltano.util.FingerprintHelper
 import com.jaltano.util.dpToPx
 import com.jaltano.util.ioToMain
 import com.jaltano.util.ioToMainSingle
-import com.jaltano.util.pxToDp
+import com.jaltano.util.dpToPxFloat
 import com.jaltano.util.setRightDrawable
 import com.jaltano.account.view.FingerprintDialog
 
@@ -286,7 +286,7 @@ class SecurityCenterActivity : BaseActivity() {
             setText(securityLevelData.getOrElse(customer.securityLevel) { R.string.account_security_low to AppUtils.resolveThemeColor(this@SecurityCenterActivity, R.attr.b1_red) }.first)
             val color = securityLevelData.getOrElse(customer.securityLevel) { R.string.account_security_low to AppUtils.resolveThemeColor(this@SecurityCenterActivity, R.attr.b1_red) }.second
             background = GradientDrawable().apply {
-                cornerRadius = pxToDp(3).toFloat()
+                cornerRadius = dpToPxFloat(3).toFloat()
                 setColor(ColorStateList.valueOf(ColorUtils.setAlphaComponent(color, 0x33)))
             }
             textColor = color

@@ -44,7 +44,7 @@ import com.jaltano.util.getColorRes
 import com.jaltano.util.getScreenWidth
 import com.jaltano.util.localizeLanguage
 import com.jaltano.util.pickTrendColor
-import com.jaltano.util.pxToDp
+import com.jaltano.util.dpToPxFloat
 import com.jaltano.util.setImageIfEnabled
 
 import io.reactivex.Observable
@@ -101,7 +101,7 @@ class MarginTradeFragment : AbsFragment() {
                 }
         tvLeverage.background = GradientDrawable().apply {
             setStroke(dpToPx(1), getColorRes(R.color.orange_FF9820))
-            cornerRadius = pxToDp(3).toFloat()
+            cornerRadius = dpToPxFloat(3).toFloat()
         }
         val name = MarketFavouriteManager.getInstance().getMarketName(marginAssetPair.name)
         // A market name from MarketFavouriteManager takes precedence over the numeric leverage.
@@ -194,7 +194,7 @@ class MarginTradeFragment : AbsFragment() {
         orderListView.activity = parentAct as AbsActivity
         vTransferBackground.background = GradientDrawable().apply {
             setColor(ColorStateList.valueOf(AppUtils.resolveThemeColor(parentAct, R.attr.b1_above_auxiliary_bg)))
-            cornerRadius = pxToDp(2).toFloat()
+            cornerRadius = dpToPxFloat(2).toFloat()
         }
     }
 

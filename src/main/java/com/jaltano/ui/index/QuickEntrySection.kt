@@ -14,7 +14,7 @@ import com.jaltano.util.ImageLoader
 import com.jaltano.util.ShadowHelper
 import com.jaltano.util.hide
 import com.jaltano.util.makeInvisible
-import com.jaltano.util.pxToDp
+import com.jaltano.util.dpToPxFloat
 import com.jaltano.util.resolveThemeColor
 import com.jaltano.util.show
 import one.big.R
@@ -75,11 +75,11 @@ class QuickEntrySection(
         ShadowHelper.applyShadow(
             mBackgroundView,
             backgroundColor,
-            pxToDp(6),
+            dpToPxFloat(6),
             Color.parseColor("#0F000000"),
-            pxToDp(6),
+            dpToPxFloat(6),
             0f,
-            pxToDp(2)
+            dpToPxFloat(2)
         )
     }
 

@@ -32,7 +32,7 @@ import com.jaltano.util.dpToPx
 import com.jaltano.util.formatPercentage
 import com.jaltano.util.formatTruncated
 import com.jaltano.util.inflateFromView
-import com.jaltano.util.pxToDp
+import com.jaltano.util.dpToPxFloat
 import com.jaltano.view.DrawableTextView
 import com.jaltano.view.OrderLoadMoreView
 import io.reactivex.Observable
@@ -127,7 +127,7 @@ class LoanAccountDetailActivity : BaseActivity() {
                 )
             )
             // Same radius on all four corners.
-            drawable.cornerRadius = pxToDp(6).toFloat()
+            drawable.cornerRadius = dpToPxFloat(6).toFloat()
             background = drawable
 
         }

@@ -18,7 +18,7 @@ import com.jaltano.util.formatTruncated
 import com.jaltano.util.getUnitLabel
 import com.jaltano.util.isColorReversed
 import com.jaltano.util.pickTrendColor
-import com.jaltano.util.pxToDp
+import com.jaltano.util.dpToPxFloat
 import com.jaltano.util.resolveThemeColor
 import com.jaltano.util.toPlainStripped
 import one.big.R
@@ -60,7 +60,7 @@ class ContractTransactionHistoryAdapter : BaseAdapter<Trade, BaseViewHolder>(R.l
             // set background
             val drawable = GradientDrawable()
             drawable.shape = GradientDrawable.LINE
-            drawable.setStroke(1.dpToPx(), pickTrendColor(isBuy), 2.pxToDp(), 2.pxToDp())
+            drawable.setStroke(1.dpToPx(), pickTrendColor(isBuy), 2.dpToPxFloat(), 2.dpToPxFloat())
             dashLineView.background = drawable
             dashLineView.visibility = View.VISIBLE
             helper.addOnClickListener(R.id.status)

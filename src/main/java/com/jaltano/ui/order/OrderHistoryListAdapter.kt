@@ -18,7 +18,7 @@ import com.jaltano.util.AppUtils
 import com.jaltano.util.dpToPx
 import com.jaltano.util.getStringRes
 import com.jaltano.util.isColorReversed
-import com.jaltano.util.pxToDp
+import com.jaltano.util.dpToPxFloat
 import java.text.SimpleDateFormat
 import java.util.Locale
 import one.big.R
@@ -93,7 +93,7 @@ class OrderHistoryListAdapter(private val uuId: String?) :
             helper.getView<View>(R.id.leverageTv).background = GradientDrawable().apply {
                 setColor(ColorStateList.valueOf(0))
                 setStroke(1.dpToPx(), context.resources.getColor(R.color.orange_FF9820))
-                cornerRadius =  2.pxToDp()
+                cornerRadius =  2.dpToPxFloat()
             }
             // In this holder, setGone(true) makes the view visible and false sets it to GONE.
             helper.setGone(R.id.leverageTv, true)

@@ -41,7 +41,7 @@ import com.jaltano.util.formatTruncatedDecimal
 import com.jaltano.util.getBuyOrSell
 import com.jaltano.util.getStringExtraOrEmpty
 import com.jaltano.util.getThemedDrawable
-import com.jaltano.util.pxToDp
+import com.jaltano.util.dpToPxFloat
 import com.jaltano.util.resolveThemeColor
 import com.jaltano.util.showKeyboard
 import io.reactivex.Observable
@@ -112,7 +112,7 @@ class ONETradeExchangeActivity : BaseActivity() {
 
         submitUnableBg = GradientDrawable().apply {
             setColor(resolveThemeColor(R.attr.b1_secondary_gray)) // 定义填充色
-            cornerRadius = 3.pxToDp()
+            cornerRadius = 3.dpToPxFloat()
         }
 
         findViewById<ImageView>(R.id.tx_back).run {
@@ -135,7 +135,7 @@ class ONETradeExchangeActivity : BaseActivity() {
                 findViewById<TextView>(R.id.tx_bottom_right_hint).visibility = View.VISIBLE
                 submitEnableBg = GradientDrawable().apply {
                     setColor(ColorStateList.valueOf(getBuyOrSell(true))) // 定义填充色
-                    cornerRadius = 3.pxToDp()
+                    cornerRadius = 3.dpToPxFloat()
                 }
                 findViewById<TextView>(R.id.submitTv).run {
                     setText(R.string.str_one_trade_exchange_buy_confirm)
@@ -152,7 +152,7 @@ class ONETradeExchangeActivity : BaseActivity() {
                 }
                 submitEnableBg = GradientDrawable().apply {
                     setColor(ColorStateList.valueOf(getBuyOrSell(false))) // 定义填充色
-                    cornerRadius = 3.pxToDp()
+                    cornerRadius = 3.dpToPxFloat()
                 }
                 findViewById<TextView>(R.id.submitTv).run {
                     setText(R.string.str_one_trade_exchange_sell_confirm)

@@ -15,7 +15,7 @@ import com.jaltano.activity.BaseActivity
 import com.jaltano.model.OTCMarkets
 import com.jaltano.util.ImageLoader
 import com.jaltano.util.getStringExtraOrEmpty
-import com.jaltano.util.pxToDp
+import com.jaltano.util.dpToPxFloat
 import java.math.BigDecimal
 import one.big.R
 
@@ -62,7 +62,7 @@ class ONETradeSellDoneActivity : BaseActivity() {
                         )
                     )
                 )
-                myGrad.setCornerRadius(pxToDp(3))
+                myGrad.setCornerRadius(dpToPxFloat(3))
                 it.background = myGrad
                 it.setOnClickListener { closeOnClick() }
             }

@@ -27,7 +27,7 @@ import com.jaltano.ui.OTCTradeDialog
 import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.dpToPx
 import com.jaltano.util.formatTruncatedDecimal
-import com.jaltano.util.pxToDp
+import com.jaltano.util.dpToPxFloat
 import com.jaltano.util.resolveThemeColor
 import java.math.BigDecimal
 import one.big.R
@@ -313,7 +313,7 @@ class TradeConfirmDialog(
                         if (tradeType == Constants.ONETradeExchangeType.BUY)
                             Color.parseColor("#2CC597") else Color.parseColor("#FF6262")
                     ))
-                    cornerRadius = 3.pxToDp()
+                    cornerRadius = 3.dpToPxFloat()
                 }
                 setText(if (tradeType == Constants.ONETradeExchangeType.BUY)
                     R.string.str_one_trade_exchange_buy_confirm

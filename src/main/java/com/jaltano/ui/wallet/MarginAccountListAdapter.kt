@@ -10,7 +10,7 @@ import com.jaltano.model.LoanOverview
 import com.jaltano.model.MarginAccount
 import com.jaltano.util.dpToPx
 import com.jaltano.util.formatAmount
-import com.jaltano.util.pxToDp
+import com.jaltano.util.dpToPxFloat
 import java.math.BigDecimal
 import one.big.R
 
@@ -72,7 +72,7 @@ class MarginAccountListAdapter : BaseQuickAdapter<MarginAccount, BaseViewHolder>
                     1.dpToPx(),
                     leverageTv.resources.getColor(R.color.orange_FF9820)
                 )
-                cornerRadius = 2.pxToDp()
+                cornerRadius = 2.dpToPxFloat()
             }
             leverageTv.background = bgd
             // 设置强平价格

@@ -58,7 +58,7 @@ import com.jaltano.util.isColorReversed
 import com.jaltano.util.isDisplayed
 import com.jaltano.util.localizeLanguage
 import com.jaltano.util.pickTrendColor
-import com.jaltano.util.pxToDp
+import com.jaltano.util.dpToPxFloat
 import com.jaltano.util.show
 import com.jaltano.util.toDisplayText
 import io.reactivex.Single
@@ -769,7 +769,7 @@ class ContractOrderListView(
                         val gradientDrawable = GradientDrawable()
                         gradientDrawable.shape = GradientDrawable.LINE
 
-                        gradientDrawable.setStroke(1.dpToPx(), pickTrendColor(isBuy), 2.pxToDp(), 2.pxToDp())
+                        gradientDrawable.setStroke(1.dpToPx(), pickTrendColor(isBuy), 2.dpToPxFloat(), 2.dpToPxFloat())
                         row.findViewById<View>(R.id.dashLineView).background = gradientDrawable
                         row.findViewById<View>(R.id.dashLineView).visibility = View.VISIBLE
                         row.findViewById<DittoTextView>(R.id.status).setOnClickListener {

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import one.big.R.id as ViewIds
 import com.jaltano.util.AppUtils
 import com.jaltano.util.dpToPx
-import com.jaltano.util.pxToDp
+import com.jaltano.util.dpToPxFloat
 import com.jaltano.view.DiyFontEditTextView
 import java.math.BigDecimal
 import one.big.R
@@ -53,7 +53,7 @@ class ContractStopLossInputView(context: Context, attrs: AttributeSet?) :
         val drawable = GradientDrawable()
         drawable.setStroke(1.dpToPx(),
             AppUtils.resolveThemeColor(context, R.attr.b1_edittext_border))
-        drawable.cornerRadius = 3.pxToDp().toFloat()
+        drawable.cornerRadius = 3.dpToPxFloat().toFloat()
         setBackground(drawable)
 
         borderColor = AppUtils.resolveThemeColor(context, R.attr.b1_edittext_border)
@@ -147,7 +147,7 @@ class ContractStopLossInputView(context: Context, attrs: AttributeSet?) :
 
         val drawable = GradientDrawable()
         drawable.setStroke(1.dpToPx(), borderColor)
-        drawable.cornerRadius = 3.pxToDp().toFloat()
+        drawable.cornerRadius = 3.dpToPxFloat().toFloat()
         setBackground(drawable)
 
         findViewById<DiyFontEditTextView>(ViewIds.editText).run {

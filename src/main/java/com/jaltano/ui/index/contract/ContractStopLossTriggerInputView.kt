@@ -16,7 +16,7 @@ import one.big.R.id as ViewIds
 import com.jaltano.ui.SingleChoiceDialog
 import com.jaltano.util.AppUtils
 import com.jaltano.util.dpToPx
-import com.jaltano.util.pxToDp
+import com.jaltano.util.dpToPxFloat
 import com.jaltano.view.DiyFontEditTextView
 import java.math.BigDecimal
 import one.big.R
@@ -50,7 +50,7 @@ class ContractStopLossTriggerInputView(context: Context, attrs: AttributeSet?) :
         val drawable = GradientDrawable()
         drawable.setStroke(1.dpToPx(),
             AppUtils.resolveThemeColor(context, R.attr.b1_edittext_border))
-        drawable.cornerRadius = 3.pxToDp().toFloat()
+        drawable.cornerRadius = 3.dpToPxFloat().toFloat()
         setBackground(drawable)
 
         borderColor = AppUtils.resolveThemeColor(context, R.attr.b1_edittext_border)
@@ -119,7 +119,7 @@ class ContractStopLossTriggerInputView(context: Context, attrs: AttributeSet?) :
 
         val drawable = GradientDrawable()
         drawable.setStroke(1.dpToPx(), borderColor)
-        drawable.cornerRadius = 3.pxToDp().toFloat()
+        drawable.cornerRadius = 3.dpToPxFloat().toFloat()
         setBackground(drawable)
 
         findViewById<DiyFontEditTextView>(ViewIds.editText).run {
