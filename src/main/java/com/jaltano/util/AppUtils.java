@@ -194,7 +194,7 @@ public class AppUtils {
         }
     }
 
-    public static boolean isNumericInput(String text) {
+    public static boolean isEmailAddress(String text) {
         String regex = "";
         return Pattern.matches(regex, text);
     }

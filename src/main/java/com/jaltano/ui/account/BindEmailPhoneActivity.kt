@@ -171,7 +171,7 @@ class BindEmailPhoneActivity : BaseActivity() {
             .setOnFocusChangeListener { v, hasFocus ->
                 if (!hasFocus && findViewById<ClassicInputView>(ViewIds.emailInputView).getInputValue().isNotEmpty()) {
                     val input = findViewById<ClassicInputView>(ViewIds.emailInputView).getInputValue().trim()
-                    if (!AppUtils.isNumericInput(input)) {
+                    if (!AppUtils.isEmailAddress(input)) {
                         findViewById<ClassicInputView>(ViewIds.emailInputView).updateErrorState(true)
                     }
                 }
@@ -187,7 +187,7 @@ class BindEmailPhoneActivity : BaseActivity() {
                 // before a code is requested.
                 val email = findViewById<ClassicInputView>(ViewIds.emailInputView).getInputValue().trim()
                 if (email.isNotBlank()) {
-                    if (!AppUtils.isNumericInput(email)) {
+                    if (!AppUtils.isEmailAddress(email)) {
                         findViewById<ClassicInputView>(ViewIds.emailInputView).updateErrorState(true)
                         return@setOnClickListener
                     }
@@ -371,7 +371,7 @@ class BindEmailPhoneActivity : BaseActivity() {
                     val email = findViewById<ClassicInputView>(ViewIds.emailInputView).getInputValue().trim()
                     // The bind address must pass the same check as on focus loss and on the send
                     // button before submitting.
-                    if (!AppUtils.isNumericInput(email)) {
+                    if (!AppUtils.isEmailAddress(email)) {
                         findViewById<ClassicInputView>(ViewIds.emailInputView).updateErrorState(true)
                         return@setOnClickListener
                     }

@@ -212,7 +212,7 @@ class ForgetPasswordActivity : BaseActivity() {
     private val isEmailValid: Boolean
         get() {
             var valid = true
-            if (!AppUtils.isNumericInput(findViewById<AccountInputView>(ViewIds.emailInputEt).inputValue)) {
+            if (!AppUtils.isEmailAddress(findViewById<AccountInputView>(ViewIds.emailInputEt).inputValue)) {
                 findViewById<AccountInputView>(ViewIds.emailInputEt).updateErrorState(true)
                 valid = false
             }
