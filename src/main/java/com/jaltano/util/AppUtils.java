@@ -199,7 +199,7 @@ public class AppUtils {
         return Pattern.matches(regex, text);
     }
 
-    public static boolean isDecimalInput(String text) {
+    public static boolean isChinaPhoneNumber(String text) {
         String regex = "";
         return Pattern.matches(regex, text);
     }

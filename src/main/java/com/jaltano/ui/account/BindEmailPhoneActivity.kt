@@ -130,7 +130,7 @@ class BindEmailPhoneActivity : BaseActivity() {
                     && findViewById<ClassicInputView>(ViewIds.phoneInputView).getInputValue().isNotEmpty()
                 ) {
                     val input = findViewById<ClassicInputView>(ViewIds.phoneInputView).getInputValue().trim()
-                    if (!AppUtils.isDecimalInput(input)) {
+                    if (!AppUtils.isChinaPhoneNumber(input)) {
                         findViewById<ClassicInputView>(ViewIds.phoneInputView).updateErrorState(true)
                     }
                 }
@@ -149,7 +149,7 @@ class BindEmailPhoneActivity : BaseActivity() {
                 val phoneNumber =
                     findViewById<ClassicInputView>(ViewIds.phoneInputView).getInputValue().trim()
                 if (phoneNumber.isNotBlank()) {
-                    if (nationCode == "86" && !AppUtils.isDecimalInput(phoneNumber)) {
+                    if (nationCode == "86" && !AppUtils.isChinaPhoneNumber(phoneNumber)) {
                         findViewById<ClassicInputView>(ViewIds.phoneInputView).updateErrorState(true)
                         return@setOnClickListener
                     }
@@ -332,7 +332,7 @@ class BindEmailPhoneActivity : BaseActivity() {
                         findViewById<ClassicInputView>(ViewIds.phoneInputView).getInputValue().trim()
                     // Digit validation applies only to nation code "86". Other codes go to the
                     // server unchecked, apart from trimming.
-                    if (nationCode == "86" && !AppUtils.isDecimalInput(phoneNumber)) {
+                    if (nationCode == "86" && !AppUtils.isChinaPhoneNumber(phoneNumber)) {
                         findViewById<ClassicInputView>(ViewIds.phoneInputView).updateErrorState(true)
                         return@setOnClickListener
                     }

@@ -226,7 +226,7 @@ class ForgetPasswordActivity : BaseActivity() {
             // Only numbers with the +86 country code are format-checked locally
             if (nationCode == "86") {
                 var valid = true
-                if (!AppUtils.isDecimalInput(findViewById<AccountInputView>(ViewIds.phoneInputEt).inputValue)) {
+                if (!AppUtils.isChinaPhoneNumber(findViewById<AccountInputView>(ViewIds.phoneInputEt).inputValue)) {
                     findViewById<AccountInputView>(ViewIds.phoneInputEt).updateErrorState(true)
                     valid = false
                 }
