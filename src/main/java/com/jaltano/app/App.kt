@@ -30,7 +30,7 @@ import com.jaltano.util.LanguageUtils
 import com.jaltano.util.LogUtils
 import com.jaltano.util.RsaUtils
 import com.jaltano.util.getWechatAppId
-import com.jaltano.util.isAccountVerified
+import com.jaltano.util.isCustomerWithdrawOnly
 import com.jaltano.util.isMainProcess
 import com.jaltano.util.showDialogOnTopActivity
 import com.jaltano.widget.ListAppWidgetProvider
@@ -142,7 +142,7 @@ class App : Application() {
             deviceId,
             "${AccountSessionManager.getInstance().customer.getId()}${deviceId}"
         )
-        if (!isAccountVerified()) return
+        if (!isCustomerWithdrawOnly()) return
 
         val remember = com.orhanobut.hawk.Hawk.get("withdraw_only_showed", false)
         if (remember) return

@@ -100,7 +100,7 @@ public class DeepLinkHandler {
     }
 
     private static Unit openAssetDetail(Activity context, String assetUuid) {
-        if (!UiUtilsKt.isAccountVerified()) {
+        if (!UiUtilsKt.isCustomerWithdrawOnly()) {
             ActivityNavigator.openDepositForAsset(context, assetUuid);
         }
         return null;

@@ -369,14 +369,14 @@ fun showRiskWarningDialog(act: Activity, assetPair: AssetPair?, riskWarning: Lis
     }
 }
 
-// ── Account Verified / Login Status ─────────────────────────────────────
+// ── Withdraw-only / Login Status ────────────────────────────────────────
 
 fun isLoggedIn() = AccountSessionManager.getInstance().hasToken()
 
 /** A token with its customer: a session whose data can be fetched. */
 fun isSessionValid() = AccountSessionManager.getInstance().isLogin
 
-fun isAccountVerified(): Boolean {
+fun isCustomerWithdrawOnly(): Boolean {
     val user = AccountSessionManager.getInstance().customer
     if (user == null) return false
     return user.isWithdrawOnly

@@ -13,7 +13,7 @@ import com.jaltano.ui.kyc.NewKYCFaceIDFragment
 import com.jaltano.ui.kyc.NewKYCFaceIDResultFragment
 import com.jaltano.ui.kyc.NewKYCIDCardFragment
 import com.jaltano.util.AppUtils
-import com.jaltano.util.isAccountVerified
+import com.jaltano.util.isCustomerWithdrawOnly
 
 import kotlinx.android.synthetic.main.activity_kyc.*
 
@@ -113,8 +113,8 @@ class NewKYCActivity : BaseActivity() {
 
     fun isChinaMainland(): Boolean {
         // countryCode must be set before this is called, or the lateinit read throws. True only
-        // for "CHN" on an account that is not yet verified.
-        return countryCode == "CHN" && !isAccountVerified()
+        // for "CHN" on an account that is not withdraw-only.
+        return countryCode == "CHN" && !isCustomerWithdrawOnly()
     }
 
     /**

@@ -19,7 +19,7 @@ import com.jaltano.ui.VipRateDialog
 import com.jaltano.ui.account.AccountActions
 import com.jaltano.ui.trade.OTCActivity
 import com.jaltano.util.ErrorToaster
-import com.jaltano.util.isAccountVerified
+import com.jaltano.util.isCustomerWithdrawOnly
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -60,7 +60,7 @@ class TradeFragment : AbsFragment() {
             iv_otc_tip.visibility = View.GONE
         } else {
             iv_otc_tip.visibility =
-                if (AccountSessionManager.getInstance().hasToken() && !isAccountVerified()) {
+                if (AccountSessionManager.getInstance().hasToken() && !isCustomerWithdrawOnly()) {
                     View.VISIBLE
                 } else {
                     View.GONE
@@ -147,7 +147,7 @@ class TradeFragment : AbsFragment() {
             switchTab(Tab.XN)
         } else {
             tvMargin.visibility = View.VISIBLE
-            iv_otc_tip.visibility = if (!isAccountVerified()) {
+            iv_otc_tip.visibility = if (!isCustomerWithdrawOnly()) {
                 View.VISIBLE
             } else {
                 View.GONE

@@ -56,7 +56,7 @@ import com.jaltano.util.hide
 import com.jaltano.util.inflateFromView
 import com.jaltano.util.ioToMain
 import com.jaltano.util.ioToMainSingle
-import com.jaltano.util.isAccountVerified
+import com.jaltano.util.isCustomerWithdrawOnly
 import com.jaltano.util.show
 import com.jaltano.util.toWebUrl
 import com.jaltano.view.EditTextPlushView
@@ -366,7 +366,7 @@ class AssetListFragment : AbsFragment(), Refreshable {
                 buttonsLayout.findViewById<View>(R.id.depositView).let { button ->
                     button.visibility =
                         if (AccountSessionManager.getInstance().hasCustomerFlag()) View.GONE else View.VISIBLE
-                    button.isEnabled = !isAccountVerified()
+                    button.isEnabled = !isCustomerWithdrawOnly()
                     button.setOnClickListener {
                         startActivity<AccountListActivity>("operationType" to 1)
                     }
@@ -482,7 +482,7 @@ class AssetListFragment : AbsFragment(), Refreshable {
                         )
                 }
                 buttonsLayout.findViewById<View>(R.id.tradeView).let { button ->
-                    button.visibility = if (!isAccountVerified()) View.VISIBLE else View.GONE
+                    button.visibility = if (!isCustomerWithdrawOnly()) View.VISIBLE else View.GONE
                     button.setOnClickListener { loadOtcMarkets() }
 
                     buttonsLayout.findViewById<TextView>(R.id.tradeTv)

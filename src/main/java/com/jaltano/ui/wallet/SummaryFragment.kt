@@ -31,7 +31,7 @@ import com.jaltano.util.DialogUtils
 import com.jaltano.util.ErrorToaster
 import com.jaltano.util.SuperSwipeRefreshLayout
 import com.jaltano.util.dpToPx
-import com.jaltano.util.isAccountVerified
+import com.jaltano.util.isCustomerWithdrawOnly
 import com.jaltano.util.resolveThemeColor
 import com.jaltano.util.tintDrawable
 import com.jaltano.util.AppUtils
@@ -176,7 +176,7 @@ class SummaryFragment : AbsFragment(), Refreshable {
         buttonsLayout.setDividerDrawable(divider)
         buttonsLayout.findViewById<View>(R.id.depositView).apply {
             visibility = if (AccountSessionManager.getInstance().hasCustomerFlag()) View.GONE else View.VISIBLE
-            isEnabled = !isAccountVerified()
+            isEnabled = !isCustomerWithdrawOnly()
             setOnClickListener {
                 AnkoInternals.internalStartActivity(
                     requireActivity(),

@@ -49,7 +49,7 @@ import com.jaltano.util.show
 import com.jaltano.util.hide
 import com.jaltano.util.pickByTheme
 import com.jaltano.util.resolveThemeAttr
-import com.jaltano.util.isAccountVerified
+import com.jaltano.util.isCustomerWithdrawOnly
 import com.jaltano.util.getStringRes
 import com.jaltano.util.toObservableOnMain
 import com.jaltano.util.loadCoinIcon
@@ -355,7 +355,7 @@ class FundAssetDetailActivity : BaseActivity() {
         findViewById<DrawableTextView>(ViewIds.id.rlTrade).setOnClickListener { onMarketClick(it) }
         findViewById<DrawableTextView>(ViewIds.id.rlTransfer).setOnClickListener { onTransferClick(it) }
         findViewById<DrawableTextView>(ViewIds.id.rlWithdraw).setOnClickListener { onWithdrawClick(it) }
-        if (isAccountVerified()) {
+        if (isCustomerWithdrawOnly()) {
             findViewById<DrawableTextView>(ViewIds.id.depositTv).setDrawableTint(this.resolveThemeAttr(R.attr.b1_text_light_dark_gray))
             findViewById<DrawableTextView>(ViewIds.id.depositTv).setTextColor(this.resolveThemeAttr(R.attr.b1_text_light_dark_gray))
             findViewById<DrawableTextView>(ViewIds.id.depositTv).isEnabled = false

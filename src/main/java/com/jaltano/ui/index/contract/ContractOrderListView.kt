@@ -53,7 +53,7 @@ import com.jaltano.util.getStringRes
 import com.jaltano.util.getUnitLabel
 import com.jaltano.util.hide
 import com.jaltano.util.invisible
-import com.jaltano.util.isAccountVerified
+import com.jaltano.util.isCustomerWithdrawOnly
 import com.jaltano.util.isColorReversed
 import com.jaltano.util.isDisplayed
 import com.jaltano.util.localizeLanguage
@@ -192,7 +192,7 @@ class ContractOrderListView(
         setTab(if (AccountSessionManager.getInstance().hasToken()) TabType.POSITION else TabType.CURRENT_ORDER)
         currentTabBtn.callOnClick()
 
-        settleDeposit.isEnabled = !isAccountVerified()
+        settleDeposit.isEnabled = !isCustomerWithdrawOnly()
         settleDeposit.setOnClickListener { openSettleDeposit() }
         transferNotEnough.setOnClickListener { openTransferDialog() }
     }
