@@ -182,7 +182,7 @@ public abstract class AbsFragment extends Fragment {
 
     public void showSnackbar(String message, int displayDuration) {
         // Needs activity to be set, since the decor view is read from it with no check. This
-        // differs from showAlertSnackbar only in the last argument to c_2.a.
+        // differs from showAlertSnackbar only in the last argument to Snackbar.make.
         final Snackbar snackbar = Snackbar.make(activity.getWindow().getDecorView(), message, displayDuration, -1);
         snackbar.show();
     }
