@@ -26,7 +26,7 @@ class RateWarningDialog(context: Context, pairName: String, note: String, riskSt
     }
 
     private fun onConfirmClick(riskWarning: Boolean, pairName: String, view: View) {
-        // com.c.a.g.a is called only when the box is ticked, with the pair name plus a suffix
+        // Hawk.put is called only when the box is ticked, with the pair name plus a suffix
         // chosen by riskWarning. The callback and dismiss run either way.
         if (findViewById<CheckBox>(ViewIds.tradingRateCheck).isChecked) {
             if (riskWarning) com.orhanobut.hawk.Hawk.put("${pairName}_risk_warning", true)
