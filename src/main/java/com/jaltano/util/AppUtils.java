@@ -186,11 +186,11 @@ public class AppUtils {
     }
 
     public static void hideDialogKeyboard(Dialog dialog) {
-        View view1 = dialog.getCurrentFocus();
-        if (view1 instanceof TextView) {
+        View focusedView = dialog.getCurrentFocus();
+        if (focusedView instanceof TextView) {
             InputMethodManager imm = (InputMethodManager) dialog.getContext().getSystemService(
                     Activity.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
         }
     }
 
