@@ -141,11 +141,11 @@ class SingleChoiceDialog<T> @JvmOverloads constructor(context: Context
         }
     }
 
-    fun selectAndShow(obj: T) {
+    fun selectAndShow(item: T) {
         // An object not in items keeps the previous selection. With duplicates, the first match
         // wins.
-        if (items.contains(obj)) {
-            selectedIndex = items.indexOf(obj)
+        if (items.contains(item)) {
+            selectedIndex = items.indexOf(item)
         }
         show()
     }
