@@ -110,15 +110,15 @@ class WithdrawLimitDialog protected constructor() : Dialog(null as Context?), Li
     ) {
         // Both ADVANCED_VERIFIED and BASIC_VERIFIED rules must be present. Either lookup throws if
         // its level is missing.
-        val l2 = quotaRules.find { it.key == "ADVANCED_VERIFIED" }!!
+        val advancedRule = quotaRules.find { it.key == "ADVANCED_VERIFIED" }!!
         findViewById<TextView>(ViewIds.advancedLimitTop).text =
-            activity.getString(R.string.limit_withdraw_base_top, l2.quota, l2.unit)
+            activity.getString(R.string.limit_withdraw_base_top, advancedRule.quota, advancedRule.unit)
 
         findViewById<TextView>(ViewIds.advancedLimit).text =
-            "  " + l2.quota + " " + l2.unit
-        val l1 = quotaRules.find { it.key == "BASIC_VERIFIED" }!!
+            "  " + advancedRule.quota + " " + advancedRule.unit
+        val basicRule = quotaRules.find { it.key == "BASIC_VERIFIED" }!!
         findViewById<TextView>(ViewIds.basicLimit).text =
-            "  " + l1.quota + " " + l1.unit
+            "  " + basicRule.quota + " " + basicRule.unit
 
         // Stays null when the session has no user, and the addition below then throws.
         var userLimit: BigDecimal? = null
