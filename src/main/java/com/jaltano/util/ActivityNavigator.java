@@ -1199,19 +1199,19 @@ public class ActivityNavigator {
         loadingDialog.setCanceledOnTouchOutside(false);
         Observable
             .create((ObservableOnSubscribe<Object[]>) emitter -> {
-                FundAccounts wallet2 = null;
-                Asset2 asset2 = null;
+                FundAccounts fundAccounts = null;
+                Asset2 asset = null;
                 // The wallet and the balance always come from the same asset: baseAsset when it is
                 // set, otherwise quoteAsset.
                 if (!TextUtils.isEmpty(baseAsset)) {
-                    wallet2 = JaltanoApi.getInstance().getWalletDetail(baseAsset);
-                    asset2 = JaltanoApi.getInstance().getAccountBalance(baseAsset);
+                    fundAccounts = JaltanoApi.getInstance().getWalletDetail(baseAsset);
+                    asset = JaltanoApi.getInstance().getAccountBalance(baseAsset);
                 } else {
-                    wallet2 = JaltanoApi.getInstance().getWalletDetail(quoteAsset);
-                    asset2 = JaltanoApi.getInstance().getAccountBalance(quoteAsset);
+                    fundAccounts = JaltanoApi.getInstance().getWalletDetail(quoteAsset);
+                    asset = JaltanoApi.getInstance().getAccountBalance(quoteAsset);
                 }
                 if (!emitter.isDisposed()) {
-                    emitter.onNext(new Object[]{wallet2, asset2});
+                    emitter.onNext(new Object[]{fundAccounts, asset});
                 }
             })
             .firstElement()
@@ -1228,10 +1228,10 @@ public class ActivityNavigator {
             .doFinally(loadingDialog::dismiss)
             .subscribe(objects -> {
                 FundAccounts fundAccounts = (FundAccounts) objects[0];
-                Asset2 asset2 = (Asset2) objects[1];
+                Asset2 asset = (Asset2) objects[1];
                 // Without a bound gateway, only a message is shown. BaseActivity hosts use their
                 // own message call, and other activities use the generic one.
-                if (!asset2.hasBoundGateway()) {
+                if (!asset.hasBoundGateway()) {
                     if (context instanceof BaseActivity) {
                         ((BaseActivity)context).showSuccessMessageRes(R.string.str_not_withdraw, Toast.LENGTH_LONG);
                     } else {
@@ -1240,7 +1240,7 @@ public class ActivityNavigator {
                 } else {
                     Intent intent = new Intent(context, WithdrawActivity.class);
                     intent.putExtra("model_param", WalletEntry.fromWallet(fundAccounts, type));
-                    intent.putExtra("fresh_asset", asset2);
+                    intent.putExtra("fresh_asset", asset);
                     context.startActivity(intent);
                     // callback runs only after WithdrawActivity has been started, and it may be
                     // null.
