@@ -59,8 +59,8 @@ public class IndexChart extends View {
         fillPaint = new Paint();
         // Radius 20 rounds the corners of the fill outline; the stroke paint uses the same radius,
         // so line and area bend alike.
-        CornerPathEffect effect1 = new CornerPathEffect(20);
-        fillPaint.setPathEffect(effect1);
+        CornerPathEffect cornerEffect = new CornerPathEffect(20);
+        fillPaint.setPathEffect(cornerEffect);
         fillPath = new Path();
 
 
