@@ -84,16 +84,16 @@ public class CommonDialog extends Dialog {
     this.root.setBackground(gradientDrawable);
     if (this.customView != null)
       this.container.addView(this.customView); 
-    RippleDrawable rippleDrawable1 = (RippleDrawable)getContext().getDrawable(R.drawable.bg_common_cancel_btn);
-    this.cancelTv.setBackground(rippleDrawable1);
-    RippleDrawable rippleDrawable2;
+    RippleDrawable cancelBackground = (RippleDrawable)getContext().getDrawable(R.drawable.bg_common_cancel_btn);
+    this.cancelTv.setBackground(cancelBackground);
+    RippleDrawable confirmBackground;
     // The confirm button style follows the theme in effect when the dialog is created.
     if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) {
-      rippleDrawable2 = (RippleDrawable)getContext().getDrawable(R.drawable.bg_common_confirm_btn_light);
+      confirmBackground = (RippleDrawable)getContext().getDrawable(R.drawable.bg_common_confirm_btn_light);
     } else {
-      rippleDrawable2 = (RippleDrawable)getContext().getDrawable(R.drawable.bg_common_confirm_btn);
+      confirmBackground = (RippleDrawable)getContext().getDrawable(R.drawable.bg_common_confirm_btn);
     } 
-    this.okTv.setBackground(rippleDrawable2);
+    this.okTv.setBackground(confirmBackground);
     this.cancelTv.setText(this.cancelText);
     this.okTv.setText(this.confirmText);
     this.divider.setVisibility(8);
