@@ -3,6 +3,7 @@ package com.jaltano.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.os.Bundle;
@@ -73,13 +74,13 @@ public class CommonDialog extends Dialog {
     // cancelable controls only dismissal by touching outside the dialog.
     setCanceledOnTouchOutside(this.cancelable);
     WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-    layoutParams.width = -1;
-    layoutParams.height = -2;
+    layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+    layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
     getWindow().setAttributes(layoutParams);
     // Replaces the theme background with a white shape with 4 dp corners.
     GradientDrawable gradientDrawable = new GradientDrawable();
-    gradientDrawable.setShape(0);
-    gradientDrawable.setColor(-1);
+    gradientDrawable.setShape(GradientDrawable.RECTANGLE);
+    gradientDrawable.setColor(Color.WHITE);
     gradientDrawable.setCornerRadius(AppUtils.dpToPx(getContext(), 4.0F));
     this.root.setBackground(gradientDrawable);
     if (this.customView != null)
@@ -96,11 +97,11 @@ public class CommonDialog extends Dialog {
     this.okTv.setBackground(confirmBackground);
     this.cancelTv.setText(this.cancelText);
     this.okTv.setText(this.confirmText);
-    this.divider.setVisibility(8);
+    this.divider.setVisibility(View.GONE);
     // A button is hidden only if it has neither text nor listener. Builder fills empty text with a
     // default, so any set*Button call shows it.
     if (TextUtils.isEmpty(this.cancelText) && this.cancelListener == null) {
-      this.cancelTv.setVisibility(8);
+      this.cancelTv.setVisibility(View.GONE);
     } else {
       this.cancelTv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -117,10 +118,10 @@ public class CommonDialog extends Dialog {
               NBSActionInstrumentation.onClickEventExit();
             }
           });
-      this.cancelTv.setVisibility(0);
+      this.cancelTv.setVisibility(View.VISIBLE);
     } 
     if (TextUtils.isEmpty(this.confirmText) && this.confirmListener == null) {
-      this.okTv.setVisibility(8);
+      this.okTv.setVisibility(View.GONE);
     } else {
       this.okTv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,12 +136,12 @@ public class CommonDialog extends Dialog {
               NBSActionInstrumentation.onClickEventExit();
             }
           });
-      this.okTv.setVisibility(0);
+      this.okTv.setVisibility(View.VISIBLE);
     } 
-    if (this.okTv.getVisibility() == 0 && this.cancelTv.getVisibility() == 0) {
-      this.divider.setVisibility(0);
-    } else if (this.okTv.getVisibility() == 8 && this.cancelTv.getVisibility() == 8) {
-      this.actionContainer.setVisibility(8);
+    if (this.okTv.getVisibility() == View.VISIBLE && this.cancelTv.getVisibility() == View.VISIBLE) {
+      this.divider.setVisibility(View.VISIBLE);
+    } else if (this.okTv.getVisibility() == View.GONE && this.cancelTv.getVisibility() == View.GONE) {
+      this.actionContainer.setVisibility(View.GONE);
     } 
   }
   
@@ -152,7 +153,7 @@ public class CommonDialog extends Dialog {
    */
   public void setCancelVisible(boolean visible) {
     if (this.cancelTv != null) {
-      this.cancelTv.setVisibility(visible ? 0 : 8);
+      this.cancelTv.setVisibility(visible ? View.VISIBLE : View.GONE);
       this.divider.setVisibility(this.cancelTv.getVisibility());
     } 
   }

@@ -41,19 +41,19 @@ public class LoadingDialog extends Dialog {
     setContentView(R.layout.view_loading_dialog);
     ButterKnife.bind(this);
     WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-    layoutParams.width = -2;
-    layoutParams.height = -2;
+    layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+    layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
     getWindow().setAttributes(layoutParams);
     // The message is fixed at construction, so the text cannot change after creation.
     this.title.setText(this.message);
     // A null or empty message hides the title, so no blank text line remains.
     if (!TextUtils.isEmpty(this.message)) {
-      this.title.setVisibility(0);
+      this.title.setVisibility(View.VISIBLE);
     } else {
-      this.title.setVisibility(8);
+      this.title.setVisibility(View.GONE);
     } 
     GradientDrawable gradientDrawable = new GradientDrawable();
-    gradientDrawable.setShape(0);
+    gradientDrawable.setShape(GradientDrawable.RECTANGLE);
     // The background color is resolved from the current theme when the dialog is created.
     gradientDrawable.setColor(AppUtils.resolveThemeColor(getContext(), R.attr.b1_loading_bg));
     gradientDrawable.setCornerRadius(AppUtils.dpToPx(getContext(), 4.0F));
