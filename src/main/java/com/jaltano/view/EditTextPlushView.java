@@ -159,7 +159,7 @@ public class EditTextPlushView extends DiyFontEditTextView implements TextWatche
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int start, int count, int after) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
         // inputAmount is only kept for numeric input, which is also the only case in which onDraw
         // reads it. Empty text or a lone "." counts as zero, and text that cannot be parsed falls
@@ -173,7 +173,7 @@ public class EditTextPlushView extends DiyFontEditTextView implements TextWatche
         }
         clearIconVisible = hasFocus() && length() > 0;
         if (textChangeListener != null) {
-            textChangeListener.onTextChanged2(charSequence, start, count, after);
+            textChangeListener.onTextChanged2(charSequence, start, before, count);
         }
 
     }
