@@ -173,7 +173,7 @@ public class EditTextPlushView extends DiyFontEditTextView implements TextWatche
         }
         clearIconVisible = hasFocus() && length() > 0;
         if (textChangeListener != null) {
-            textChangeListener.onTextChanged2(charSequence, start, before, count);
+            textChangeListener.onTextChanged(charSequence, start, before, count);
         }
 
     }
@@ -483,7 +483,7 @@ public class EditTextPlushView extends DiyFontEditTextView implements TextWatche
 
         public void onBeforeTextChanged(CharSequence s, int start, int count, int after) { }
 
-        public void onTextChanged2(CharSequence s, int start, int before, int count) { }
+        public void onTextChanged(CharSequence s, int start, int before, int count) { }
 
         public void onAfterTextChanged(Editable s) { }
     }
