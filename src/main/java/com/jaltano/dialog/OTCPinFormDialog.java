@@ -78,7 +78,7 @@ public class OTCPinFormDialog extends Dialog implements View.OnClickListener{
         close.setOnClickListener(this);
         pinTextContainer.setOnClickListener(this);
 
-        ghostEt.setOnTextChangeListeven(new PwdEditText.TextChangeListener() {
+        ghostEt.setOnTextChangeListener(new PwdEditText.TextChangeListener() {
             @Override
             public void onTextChange(String content) {
                 handler.removeCallbacksAndMessages(null);

@@ -56,7 +56,7 @@ public class PwdEditText extends AppCompatEditText {
         void onTextChange(String content);
     }
 
-    public void setOnTextChangeListeven(TextChangeListener textChangeListener) {
+    public void setOnTextChangeListener(TextChangeListener textChangeListener) {
         this.textChangeListener = textChangeListener;
     }
 

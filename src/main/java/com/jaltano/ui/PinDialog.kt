@@ -46,7 +46,7 @@ class PinDialog(private val mContext: Context
         }
 
 
-        findViewById<PwdEditText>(ViewIds.pinEditText).setOnTextChangeListeven(this::onPinInput)
+        findViewById<PwdEditText>(ViewIds.pinEditText).setOnTextChangeListener(this::onPinInput)
 
         findViewById<TextView>(ViewIds.backTv).setOnClickListener(this::onBackClick)
         findViewById<TextView>(ViewIds.pinInfoTv).setOnClickListener(this::onPinInfoClick)
