@@ -22,7 +22,7 @@ class FingerprintHelper {
             return result
         }
 
-        fun hasEnrolledFingerprints2(context: Context): Boolean {
+        fun hasEnrolledFingerprints(context: Context): Boolean {
             var result = false
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val s = context.getSystemService(Context.FINGERPRINT_SERVICE)

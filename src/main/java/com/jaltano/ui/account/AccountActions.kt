@@ -819,7 +819,7 @@ fun isLoginSecured(act: Activity, nextTask: (() -> Unit)? = null): Boolean {
     var isSupportFingerprint = false
     if (isKeyguardSecure) {
         isSupportFingerprint =
-            FingerprintHelper.isHardwareAvailable(act) && FingerprintHelper.hasEnrolledFingerprints2(act)
+            FingerprintHelper.isHardwareAvailable(act) && FingerprintHelper.hasEnrolledFingerprints(act)
     }
     val isLockEnabled = AccountSessionManager.getInstance().isLockEnabled()
     if (AccountSessionManager.getInstance().isLogin()) {

@@ -147,7 +147,7 @@ class LoginActivity : AccountBaseActivity() {
             intent.putExtra("log_out", true)
             startActivity(intent)
         } else if (mKeyguardManager.isKeyguardSecure && FingerprintHelper.isHardwareAvailable(this)
-                && FingerprintHelper.hasEnrolledFingerprints2(this) && !fingerprintLoginGuideShown && loggedIn) {
+                && FingerprintHelper.hasEnrolledFingerprints(this) && !fingerprintLoginGuideShown && loggedIn) {
             com.orhanobut.hawk.Hawk.put("fingerprint_login_guide_shown", true)
             startActivity(Intent(this, FingerprintGuidanceActivity::class.java))
         }

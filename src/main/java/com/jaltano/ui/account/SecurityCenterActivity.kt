@@ -397,7 +397,7 @@ class SecurityCenterActivity : BaseActivity() {
      */
     private fun enableFingerprintLogin() {
         if (mKeyguardManager.isKeyguardSecure &&
-                FingerprintHelper.hasEnrolledFingerprints2(this@SecurityCenterActivity)) {
+                FingerprintHelper.hasEnrolledFingerprints(this@SecurityCenterActivity)) {
             FingerprintDialog.FingerprintDialogBuilder(this@SecurityCenterActivity)
                     .setTitle(getString(R.string.enable_fingerprint_login))
                     .setNegativeButton(getString(R.string.str_cancel), { dialogInterface, i -> })
