@@ -10,10 +10,10 @@ class FingerprintHelper {
         fun isHardwareAvailable(context: Context): Boolean {
             var result = false
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val s = context.getSystemService(Context.FINGERPRINT_SERVICE)
-                if (s != null) {
+                val service = context.getSystemService(Context.FINGERPRINT_SERVICE)
+                if (service != null) {
                     try {
-                        result = (s as FingerprintManager).isHardwareDetected
+                        result = (service as FingerprintManager).isHardwareDetected
                     } catch (e: Exception) {
                     }
 
@@ -25,10 +25,10 @@ class FingerprintHelper {
         fun hasEnrolledFingerprints(context: Context): Boolean {
             var result = false
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val s = context.getSystemService(Context.FINGERPRINT_SERVICE)
-                if (s != null) {
+                val service = context.getSystemService(Context.FINGERPRINT_SERVICE)
+                if (service != null) {
                     try {
-                        result = (s as FingerprintManager).hasEnrolledFingerprints()
+                        result = (service as FingerprintManager).hasEnrolledFingerprints()
                     } catch (e: Exception) {
                     }
 
