@@ -87,19 +87,19 @@ fun String.localizeLanguage(): String {
 
 // === BigDecimal 运算 ===
 
-fun String.add2(str: String): String {
+fun String.addDecimal(str: String): String {
     return toBigOrDefault(this).add(toBigOrDefault(str)).stripTrailingZeros().toPlainString()
 }
 
-fun String.subtract2(str: String): String {
+fun String.subtractDecimal(str: String): String {
     return toBigOrDefault(this).subtract(toBigOrDefault(str)).stripTrailingZeros().toPlainString()
 }
 
-fun String.multiply2(str: String): String {
+fun String.multiplyDecimal(str: String): String {
     return toBigOrDefault(this).multiply(toBigOrDefault(str)).stripTrailingZeros().toPlainString()
 }
 
-fun String.divide2(str: String): String {
+fun String.divideDecimal(str: String): String {
     val divisor = toBigOrDefault(str)
     // A zero or unparsable divisor returns "0" instead of throwing.
     if (divisor.compareTo(BigDecimal.ZERO) == 0) {
@@ -632,7 +632,7 @@ fun String.formatPercentage(
     scale: Int = 2,
     usePlusPrefix: Boolean = false
 ): String {
-    return multiply2("100").formatSignedPercent(scale, usePlusPrefix)
+    return multiplyDecimal("100").formatSignedPercent(scale, usePlusPrefix)
 }
 
 @JvmOverloads

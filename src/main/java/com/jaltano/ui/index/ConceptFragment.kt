@@ -373,7 +373,7 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
             }
             // changePercent is scaled by 100 before the colour thresholds. For example, "0.07"
             // becomes 7 and gives level 1.
-            view.background = createRoundedDrawable(item.changePercent.multiply2("100").toFloatOrZeroPlaceholder().getChangeColor())
+            view.background = createRoundedDrawable(item.changePercent.multiplyDecimal("100").toFloatOrZeroPlaceholder().getChangeColor())
             view.findViewById<TextView>(R.id.section_name).text = item.name
             view.findViewById<TextView>(R.id.section_change).text = item.changePercent.formatPercentage()
             item.primaryAsset?.run {

@@ -36,8 +36,8 @@ import com.jaltano.model.PlatYield
 import com.jaltano.ui.SimpleLineView
 import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.ErrorToaster
-import com.jaltano.util.add2
-import com.jaltano.util.divide2
+import com.jaltano.util.addDecimal
+import com.jaltano.util.divideDecimal
 import com.jaltano.util.dpToPx
 import com.jaltano.util.formatDate
 import com.jaltano.util.formatPercentage
@@ -270,7 +270,7 @@ class LiquidityActivity : BaseActivity() {
                             showAprDialog(apr)
                         }
                     })
-                    totalApr = totalApr.add2(it.yield7d)
+                    totalApr = totalApr.addDecimal(it.yield7d)
                 }
                 tv_week_apr.text = totalApr.formatPercentage()
                 // The breakdown uses the totalApr captured when this listener was set; the next
@@ -369,7 +369,7 @@ class LiquidityActivity : BaseActivity() {
             // Return is earnings divided by principal, shown with 6 digits: earnings 5 on
             // principal 100 gives 0.05. A zero principal shows "0%" instead of dividing.
             tv_my_return.text =
-                if (principal.toBigDecimal().compareTo(BigDecimal.ZERO) != 0) earnings.divide2(principal)
+                if (principal.toBigDecimal().compareTo(BigDecimal.ZERO) != 0) earnings.divideDecimal(principal)
                     .formatPercentage(6) else "0%"
 
             base_reward_layout.show()

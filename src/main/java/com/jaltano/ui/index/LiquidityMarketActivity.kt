@@ -37,7 +37,7 @@ import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.ErrorToaster
 import com.jaltano.util.SortHelper
 import com.jaltano.util.SuperSwipeRefreshLayout
-import com.jaltano.util.add2
+import com.jaltano.util.addDecimal
 import com.jaltano.util.createDividerDecoration
 import com.jaltano.util.dpToPx
 import com.jaltano.util.formatPercentage
@@ -253,7 +253,7 @@ class LiquidityMarketActivity : BaseActivity(), View.OnClickListener {
                 plus.show()
                 if (item.platYields != null) {
                     for (platBoost in item.platYields) {
-                        totalApy = totalApy.add2(platBoost.yield7d)
+                        totalApy = totalApy.addDecimal(platBoost.yield7d)
                     }
                 }
             }

@@ -31,10 +31,10 @@ import com.jaltano.ui.DashTextView
 import com.jaltano.ui.SimpleLineView
 import com.jaltano.util.ErrorToaster
 import com.jaltano.util.SuperSwipeRefreshLayout
-import com.jaltano.util.add2
+import com.jaltano.util.addDecimal
 import com.jaltano.util.createDividerDecoration
 import com.jaltano.util.dpToPx
-import com.jaltano.util.divide2
+import com.jaltano.util.divideDecimal
 import com.jaltano.util.formatDate
 import com.jaltano.util.formatPercentage
 import com.jaltano.util.formatStrippedDigits
@@ -375,7 +375,7 @@ class LiquidityRecordFragment : AbsFragment() {
             holder.setText(R.id.item_liq_name, "${unitList[0]}/${unitList[1]}")
             holder.setText(
                 R.id.item_liq_share,
-                item.share.divide2(item.totalShare).formatPercentage(6)
+                item.share.divideDecimal(item.totalShare).formatPercentage(6)
             )
             holder.setText(R.id.item_liq_total_tv, getString(R.string.str_liquidity_total_provided) + "")
             holder.setText(R.id.item_liq_total, item.totalProvided.formatWithDigits())
@@ -403,7 +403,7 @@ class LiquidityRecordFragment : AbsFragment() {
                     // Total APR is the base APR plus every additional 7-day APR
                     var aprValue = item.totalApr
                     aprRewards.forEach { plat ->
-                        aprValue = aprValue.add2(plat.yield7d)
+                        aprValue = aprValue.addDecimal(plat.yield7d)
                     }
                     text = aprValue.formatPercentage()
                     setOnClickListener { clicked ->
@@ -496,7 +496,7 @@ class LiquidityRecordFragment : AbsFragment() {
                 setCoinValueText(item.deltaQuoteAmount.formatStrippedDigits(quoteScale), unitList[1])
             }
             with(holder.getView<LinearLayout>(R.id.item_liq_reward_layout)) {
-                if (item.baseReward.add2(item.quoteReward) == "0") {
+                if (item.baseReward.addDecimal(item.quoteReward) == "0") {
                     hide()
                 } else {
                     show()
@@ -525,7 +525,7 @@ class LiquidityRecordFragment : AbsFragment() {
             holder.setText(R.id.item_liq_day_apr, item.yield.formatPercentage(4))
             holder.setText(
                     R.id.item_liq_share,
-                    item.share.divide2(item.totalShare).formatPercentage(6)
+                    item.share.divideDecimal(item.totalShare).formatPercentage(6)
             )
             holder.setText(
                     R.id.item_liq_apr,

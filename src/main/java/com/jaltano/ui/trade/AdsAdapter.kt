@@ -17,7 +17,7 @@ import com.jaltano.util.dpToPx
 import com.jaltano.util.formatPercentage
 import com.jaltano.util.formatStripedDigits
 import com.jaltano.util.formatWithDigits
-import com.jaltano.util.multiply2
+import com.jaltano.util.multiplyDecimal
 import com.jaltano.util.resolveThemeColor
 import com.jaltano.util.setBackgroundByState
 import com.jaltano.util.spToPx
@@ -46,9 +46,9 @@ class AdsAdapter(val context: Context, private val adsType: String) : BaseAdapte
         helper.setText(R.id.name, item.userName)
         helper.setText(R.id.dealCount, item.totalTimes)
         helper.setText(R.id.dealRate, item.monthRate.formatPercentage())
-        // Upper bound is multiply2 of price and remainAmount, formatted to currencyPrecision
+        // Upper bound is multiplyDecimal of price and remainAmount, formatted to currencyPrecision
         // digits.
-        val limitText = "${item.minPay}-${item.price.multiply2(item.remainAmount).formatWithDigits(item.currencyPrecision)}"
+        val limitText = "${item.minPay}-${item.price.multiplyDecimal(item.remainAmount).formatWithDigits(item.currencyPrecision)}"
         // The first span covers only limitText. The last currency.length characters are exactly
         // the currency because it is appended last; an empty currency gives a zero-length span.
         helper.getView<TextView>(R.id.limit).text = SpannableString.valueOf("$limitText ${item.currency}")

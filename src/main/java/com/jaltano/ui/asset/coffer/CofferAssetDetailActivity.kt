@@ -35,7 +35,7 @@ import com.jaltano.util.inflateFromView
 import com.jaltano.util.loadCoinIcon
 import com.jaltano.util.pickByTheme
 import com.jaltano.util.show
-import com.jaltano.util.subtract2
+import com.jaltano.util.subtractDecimal
 import com.jaltano.util.toObservableOnMain
 import com.jaltano.view.EmptyView
 import io.reactivex.Observable
@@ -144,7 +144,7 @@ class CofferAssetDetailActivity : BaseActivity() {
         ivAsset.loadCoinIcon(pickByTheme(account.asset.logo.defaultLogo, account.asset.logo.whiteLogo))
         catTitleText.text = "${account.asset.symbol} ${getString(R.string.asset_detail)}"
         // Available amount is balance minus locked balance, formatted to the asset's scale.
-        catBalanceText.text = account.balance.subtract2(account.lockedBalance).formatStrippedDigits(account.asset.scale)
+        catBalanceText.text = account.balance.subtractDecimal(account.lockedBalance).formatStrippedDigits(account.asset.scale)
         catLockedText.text = account.lockedBalance.formatStrippedDigits(account.asset.scale)
 
         val estimatedBtc = account.estimatedBtc

@@ -19,7 +19,7 @@ import com.jaltano.util.dpToPx
 import com.jaltano.util.formatStrippedDigits
 import com.jaltano.util.getStringRes
 import com.jaltano.util.show
-import com.jaltano.util.subtract2
+import com.jaltano.util.subtractDecimal
 import com.jaltano.view.DiyFontTextView
 import com.jaltano.view.DrawableTextView
 import one.big.R
@@ -45,7 +45,7 @@ class SpotDetailHeader(context: Context, val account: Account) : FrameLayout(con
         findViewById<DiyFontTextView>(ViewIds.tvBalance)
                 .text = account.balance.formatStrippedDigits(account.asset.scale)
         findViewById<TextView>(ViewIds.tvAvailable)
-                .text = (account.balance.subtract2(account.lockedBalance)).formatStrippedDigits(account.asset.scale)
+                .text = (account.balance.subtractDecimal(account.lockedBalance)).formatStrippedDigits(account.asset.scale)
         findViewById<TextView>(ViewIds.tvLocked)
                 .text = account.lockedBalance.formatStrippedDigits(account.asset.scale)
 

@@ -167,7 +167,7 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
             if (isPrimaryContractMode()) {
                 mAmount
             } else {
-                mAmount.multiply2(mSymbol.multiplier)
+                mAmount.multiplyDecimal(mSymbol.multiplier)
             }
         }
         tvAmount.text = "${amountText} ${mSymbol.getUnitLabel(activity)}"
@@ -182,14 +182,14 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
                 when (mPriceMode) {
                     PriceMode.MARKET -> {
                         if (instrument != null) {
-                            "≈ ${mAmount.multiply2(mSymbol.multiplier).divide2(instrument.latestPrice).formatDefaultAmount(digits = mSymbol.valuePrecision)} ${mSymbol.settleCurrency}"
+                            "≈ ${mAmount.multiplyDecimal(mSymbol.multiplier).divideDecimal(instrument.latestPrice).formatDefaultAmount(digits = mSymbol.valuePrecision)} ${mSymbol.settleCurrency}"
                         } else {
                             val s = mCost.orderValue.formatDefaultAmount(digits = mSymbol.valuePrecision)
                             "≈ $s ${mSymbol.settleCurrency}"
                         }
                     }
                     PriceMode.MARKET_TRIGGER -> {
-                        "≈ ${mAmount.multiply2(mSymbol.multiplier).divide2(mTriggerPrice).formatDefaultAmount(digits = mSymbol.valuePrecision)} ${mSymbol.settleCurrency}"
+                        "≈ ${mAmount.multiplyDecimal(mSymbol.multiplier).divideDecimal(mTriggerPrice).formatDefaultAmount(digits = mSymbol.valuePrecision)} ${mSymbol.settleCurrency}"
                     }
                     else -> {
                         val s = mCost.orderValue.formatDefaultAmount(digits = mSymbol.valuePrecision)
@@ -200,7 +200,7 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
             mSymbol.isInverse && !isSecondaryContractMode() ->
                 "≈ $mAmount ${activity.getString(R.string.contract_per_unit)}"
             !mSymbol.isInverse && isPrimaryContractMode() ->
-                "= ${mAmount.multiply2(mSymbol.multiplier)} ${mSymbol.baseCurrency}"
+                "= ${mAmount.multiplyDecimal(mSymbol.multiplier)} ${mSymbol.baseCurrency}"
             !mSymbol.isInverse && !isPrimaryContractMode() ->
                 "= $mAmount ${activity.getString(R.string.contract_per_unit)}"
             else -> ""
