@@ -124,7 +124,7 @@ fun toBigOrDefault(string: String?, default: Int = 0): BigDecimal {
 /**
  * 去除尾部零, 结果为零时返回 "0"
  */
-fun String.stripTrailingZeros2(): String {
+fun String.toPlainStripped(): String {
     return BigDecimal(this).toPlainStripped()
 }
 

@@ -201,9 +201,9 @@ fun ByteArray.encode(): String = Base64Utils.encode(this)
 
 fun String?.toBigDecimalOrZero(): BigDecimal = toBigOrDefault(this)
 
-fun String.trimZeros(): String = stripTrailingZeros2()
+fun String.trimZeros(): String = toPlainStripped()
 
-fun String.formatNumber(): String = stripTrailingZeros2()
+fun String.formatNumber(): String = toPlainStripped()
 
 fun BigDecimal.bfStrip(): String = toPlainStripped()
 

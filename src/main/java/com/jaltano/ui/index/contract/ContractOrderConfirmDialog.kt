@@ -312,8 +312,8 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
         if (mCost.oldSize.formatBigOrZero() != BigDecimal.ZERO) {
             findViewById<LinearLayout>(ViewIds.id.ll_position_change).visibility = View.VISIBLE
 
-            findViewById<TextView>(ViewIds.id.tv_change_old_posi_amount).text = mCost.oldSize!!.stripTrailingZeros2().formatContractAmount(mSymbol, price = mCost.oldEntryPrice ?: "")
-            findViewById<TextView>(ViewIds.id.tv_change_new_posi_amount).text = mCost.newSize?.stripTrailingZeros2()?.formatContractAmount(mSymbol, price = mCost.newEntryPrice
+            findViewById<TextView>(ViewIds.id.tv_change_old_posi_amount).text = mCost.oldSize!!.toPlainStripped().formatContractAmount(mSymbol, price = mCost.oldEntryPrice ?: "")
+            findViewById<TextView>(ViewIds.id.tv_change_new_posi_amount).text = mCost.newSize?.toPlainStripped()?.formatContractAmount(mSymbol, price = mCost.newEntryPrice
                     ?: "")
                     ?: "- -"
             findViewById<TextView>(ViewIds.id.tv_change_old_cost_value).text = mCost.oldNotional?.let {
