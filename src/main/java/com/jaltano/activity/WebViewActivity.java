@@ -443,7 +443,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                         default:
                             CommonExtKt.saveBitmapToCache(shareBitmap, WebViewActivity.this, file -> {
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND)
-                                        .putExtra(Intent.EXTRA_STREAM, CommonExtKt.getUriForFile2(file, WebViewActivity.this))
+                                        .putExtra(Intent.EXTRA_STREAM, CommonExtKt.getUriForFile(file, WebViewActivity.this))
                                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 shareIntent.setType("image/*");
                                 shareIntent = Intent.createChooser(shareIntent, "");

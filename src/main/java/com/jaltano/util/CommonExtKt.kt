@@ -257,7 +257,7 @@ fun String.decodeBase64Bitmap(ctx: Context): Bitmap {
     return bitmap
 }
 
-fun File.getUriForFile2(ctx: Context): Uri {
+fun File.getUriForFile(ctx: Context): Uri {
     val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", this)
     } else {

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 
 import com.jaltano.activity.BaseActivity
 import com.jaltano.util.WeChatShareHelper
-import com.jaltano.util.getUriForFile2
+import com.jaltano.util.getUriForFile
 import com.jaltano.util.getWechatAppId
 import com.jaltano.util.saveBitmapToCache
 
@@ -33,7 +33,7 @@ class ShareHelper {
                 val shareIntent = Intent().apply {
                     action = Intent.ACTION_SEND
                     type = "image/*"
-                    putExtra(Intent.EXTRA_STREAM, file.getUriForFile2(act))
+                    putExtra(Intent.EXTRA_STREAM, file.getUriForFile(act))
                     addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
 
