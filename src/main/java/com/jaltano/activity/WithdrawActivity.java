@@ -1403,7 +1403,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         tipsContainer.removeAllViews();
         if (!tipsResponse.getTips().isEmpty()) {
             for (int i = 0; i < tipsResponse.getTips().size(); i++) {
-                View toolTipsView = CommonExtKt.inflate2(this, R.layout.view_withdraw_deposit_tips_item);
+                View toolTipsView = CommonExtKt.inflateLayout(this, R.layout.view_withdraw_deposit_tips_item);
                 TextView tipsTv = toolTipsView.findViewById(R.id.tipsTv);
                 tipsTv.setText(tipsResponse.getTips().get(i).getContent());
                 tipsContainer.addView(toolTipsView);

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import one.big.R as ViewIds
 import com.jaltano.util.AppUtils
-import com.jaltano.util.inflate2
+import com.jaltano.util.inflateLayout
 import one.big.R
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.leftPadding
@@ -91,7 +91,7 @@ class WrapContentTabLayout(
         // Reset so the posted selection click below is not dropped by the same-index check.
         mCurrentIndex = -1
         titles.forEachIndexed { index, title ->
-            val itemView = inflate2(context, R.layout.row_wrap_content_tab_item).apply {
+            val itemView = inflateLayout(context, R.layout.row_wrap_content_tab_item).apply {
                 layoutParams = LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, tabHeight)
             }
             itemView.leftPadding = paddingStart

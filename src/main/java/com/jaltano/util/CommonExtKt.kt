@@ -900,12 +900,12 @@ fun <T : Any> Observable<T>.ioToMain(): Observable<T> =
 fun <T : Any> Single<T>.toObservableOnMain(): Observable<T> =
     toObservable().ioToMain()
 
-fun View.inflateFromView(@LayoutRes layoutRes: Int): View = context.inflate2(layoutRes)
+fun View.inflateFromView(@LayoutRes layoutRes: Int): View = context.inflateLayout(layoutRes)
 
 /**
  * With a null root, the layout params from the XML root are not applied.
  */
-fun Context.inflate2(@LayoutRes layoutRes: Int): View = LayoutInflater.from(this).inflate(layoutRes, null, false)
+fun Context.inflateLayout(@LayoutRes layoutRes: Int): View = LayoutInflater.from(this).inflate(layoutRes, null, false)
 
 fun Date.minusDays(days: Int): Date {
     val ca = Calendar.getInstance()

@@ -119,7 +119,7 @@ var TextView.isDisabled: Boolean
 val EditText.decimalValue: BigDecimal
     get() = getDecimalValue()
 
-fun Context.inflate(@LayoutRes layoutRes: Int): View = inflate2(layoutRes)
+fun Context.inflate(@LayoutRes layoutRes: Int): View = inflateLayout(layoutRes)
 
 fun showKeyboard(view: View) = AppUtils.showKeyboard(view)
 
@@ -258,7 +258,7 @@ fun makeInvisible(view: View) = view.makeInvisible()
 
 fun inflateFromView(view: View, @LayoutRes layoutRes: Int): View = view.inflateFromView(layoutRes)
 
-fun inflateView(context: Context, @LayoutRes layoutRes: Int): View = context.inflate2(layoutRes)
+fun inflateView(context: Context, @LayoutRes layoutRes: Int): View = context.inflateLayout(layoutRes)
 
 fun isMainProcess(context: Context): Boolean = context.isMainProcess()
 
@@ -289,7 +289,7 @@ fun String.formatToPrecision(precision: Int): String = formatTruncated(precision
 
 fun applyInputTransformation(editText: EditText) = editText.applyInputTransformation()
 
-fun inflate2(context: Context, @LayoutRes layoutRes: Int): View = context.inflate2(layoutRes)
+fun inflateLayout(context: Context, @LayoutRes layoutRes: Int): View = context.inflateLayout(layoutRes)
 
 /** The number, or 0 when the text is null or not a number. */
 fun String?.toFloatSafe(): Float = this?.parseFloatOr(0f) ?: 0f

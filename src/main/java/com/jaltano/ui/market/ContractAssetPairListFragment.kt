@@ -16,7 +16,7 @@ import com.danielstudio.lib.ditto.DittoTextView
 import one.big.R.id as ViewIds
 import com.jaltano.activity.AbsActivity
 import com.jaltano.util.ActivityNavigator
-import com.jaltano.util.inflate2
+import com.jaltano.util.inflateLayout
 import com.jaltano.app.AppHolder
 import com.jaltano.app.AppSettingsCache
 import com.jaltano.app.FiatPriceManager
@@ -232,7 +232,7 @@ class ContractAssetPairListFragment : AbsFragment() {
         container: ViewGroup
     ) {
         instrumentList.forEach { instrument ->
-            val view = container.context.inflate2(R.layout.item_coin_list)
+            val view = container.context.inflateLayout(R.layout.item_coin_list)
             // The tag keeps the instrument so AssetPriceReceiver can rebind the row without
             // another lookup.
             view.tag = instrument

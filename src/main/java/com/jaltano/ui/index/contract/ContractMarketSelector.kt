@@ -22,7 +22,7 @@ import com.jaltano.util.dpToPx
 import com.jaltano.util.formatPercentageDecimal
 import com.jaltano.util.formatWithDigits
 import com.jaltano.util.hide
-import com.jaltano.util.inflate2
+import com.jaltano.util.inflateLayout
 import com.jaltano.util.pickTrendColor
 import com.jaltano.util.show
 import com.jaltano.util.truncateScale
@@ -149,7 +149,7 @@ class ContractMarketSelector(val activity: BaseActivity, private val currentSymb
 
     private fun addRows(group: ViewGroup, list: List<Instrument>) {
         list.forEach { instrument ->
-            val view = activity.inflate2(R.layout.row_contract_market_selector)
+            val view = activity.inflateLayout(R.layout.row_contract_market_selector)
             view.findViewById<DiyFontTextView>(ViewIds.mTvSymbolRowSelector).text = instrument.symbol
             bindRow(view.findViewById<DiyFontTextView>(ViewIds.priceTv), view.findViewById<DiyFontTextView>(ViewIds.changeTv), instrument)
             priceViews[instrument.symbol] = Pair(view.findViewById<DiyFontTextView>(ViewIds.priceTv), view.findViewById<DiyFontTextView>(ViewIds.changeTv))

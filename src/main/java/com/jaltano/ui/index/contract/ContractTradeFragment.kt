@@ -56,7 +56,7 @@ import com.jaltano.util.getAttrColor
 import com.jaltano.util.getRiseFallColor
 import com.jaltano.util.getScreenWidth
 import com.jaltano.util.hide
-import com.jaltano.util.inflate2
+import com.jaltano.util.inflateLayout
 import com.jaltano.util.ioMain
 import com.jaltano.util.ioMainSingle
 import com.jaltano.util.isDarkTheme
@@ -661,7 +661,7 @@ class ContractTradeFragment : AbsFragment() {
             WindowManager.LayoutParams.WRAP_CONTENT,
             WindowManager.LayoutParams.WRAP_CONTENT
         )
-        val popupView = parentAct.inflate2(R.layout.view_xn_trade_rules_popupwindow)
+        val popupView = parentAct.inflateLayout(R.layout.view_xn_trade_rules_popupwindow)
         popupView.findViewById<DittoTextView>(AppR.id.tradeRulesTv).apply {
             setText(R.string.str_calculator)
             setOnClickListener {
