@@ -252,18 +252,15 @@ fun String.decodeBase64Bitmap(ctx: Context): Bitmap {
     bitmapOptions.inSampleSize = sampleSize
     bitmapOptions.inJustDecodeBounds = false
 
-    val bitmap = NBSBitmapFactoryInstrumentation.decodeByteArray(decode, 0, decode.size, bitmapOptions)
-
-    return bitmap
+    return NBSBitmapFactoryInstrumentation.decodeByteArray(decode, 0, decode.size, bitmapOptions)
 }
 
 fun File.getUriForFile(ctx: Context): Uri {
-    val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", this)
     } else {
         Uri.fromFile(this);
     }
-    return uri
 }
 
 @SuppressLint("CheckResult")
