@@ -98,7 +98,7 @@ fun isColorReversed(): Boolean {
     // the stored value in step.
     val value = colorReversed
     if (value == null) {
-        colorReversed = Hawk.get("color_reversed", false) as Boolean
+        colorReversed = Hawk.get("color_reversed", false)
         return colorReversed!!
     }
     return value
@@ -293,9 +293,9 @@ fun showRiskWarningDialog(act: Activity, assetPair: AssetPair?, riskWarning: Lis
     if (assetPair == null) return
     val text = assetPair.extraRateNote
     if (text.isNullOrEmpty() && riskWarning.isEmpty()) return
-    val rateShowed = Hawk.get(assetPair.name + "_rate_showed", false) as Boolean
+    val rateShowed = Hawk.get(assetPair.name + "_rate_showed", false)
     if (rateShowed) {
-        val riskWarningShowed = Hawk.get(assetPair.name + "_risk_warning", false) as Boolean
+        val riskWarningShowed = Hawk.get(assetPair.name + "_risk_warning", false)
         if (riskWarningShowed) return
     }
     var extraRate: String?
@@ -312,7 +312,7 @@ fun showRiskWarningDialog(act: Activity, assetPair: AssetPair?, riskWarning: Lis
     if (extraRate.isNullOrEmpty() && riskWarning.isEmpty()) {
         return
     } else if (!extraRate.isNullOrEmpty() && riskWarning.isEmpty()) {
-        val rateShowedRise = Hawk.get(assetPair.name + "_rate_showed", false) as Boolean
+        val rateShowedRise = Hawk.get(assetPair.name + "_rate_showed", false)
         if (rateShowedRise) return
         RateWarningDialog(
             act,
@@ -327,7 +327,7 @@ fun showRiskWarningDialog(act: Activity, assetPair: AssetPair?, riskWarning: Lis
         riskWarning.forEachIndexed { index, warning ->
             risk += if (index < riskWarning.size - 1) warning.content + "\n" else warning.content
         }
-        val riskWarningShowed = Hawk.get(assetPair.name + "_risk_warning", false) as Boolean
+        val riskWarningShowed = Hawk.get(assetPair.name + "_risk_warning", false)
         if (riskWarningShowed) return
         RateWarningDialog(
             act,
@@ -338,12 +338,12 @@ fun showRiskWarningDialog(act: Activity, assetPair: AssetPair?, riskWarning: Lis
         ).show()
     } else {
         // Whichever part was already shown is blanked, so only the unseen part is displayed.
-        val rateShowed2 = Hawk.get(assetPair.name + "_rate_showed", false) as Boolean
+        val rateShowed2 = Hawk.get(assetPair.name + "_rate_showed", false)
         if (rateShowed2) extraRate = ""
         riskWarning.forEachIndexed { index, warning ->
             risk += if (index < riskWarning.size - 1) warning.content + "\n" else warning.content
         }
-        val riskWarningShowed = Hawk.get(assetPair.name + "_risk_warning", false) as Boolean
+        val riskWarningShowed = Hawk.get(assetPair.name + "_risk_warning", false)
         if (riskWarningShowed) risk = ""
         var dialogExtraRate: String = extraRate!!
         val finalRisk = risk
