@@ -23,8 +23,8 @@ class DashTextView @JvmOverloads constructor(context: Context, attrs: AttributeS
     init {
         if (attrs != null) {
             val typedArray = context.obtainStyledAttributes(attrs, Styleable.DashTextView)
-            dashColor = typedArray.getColor(1, dashColor)
-            dashEnabled = typedArray.getBoolean(0, true)
+            dashColor = typedArray.getColor(Styleable.DashTextView_dtv_b_dash_color, dashColor)
+            dashEnabled = typedArray.getBoolean(Styleable.DashTextView_dtv_a_dash_enabled, true)
             typedArray.recycle()
         }
 

@@ -47,7 +47,7 @@ class OTCNewOrderTipView @JvmOverloads constructor(context: Context, attrs: Attr
 
     init {
         val ta = context.obtainStyledAttributes(attrs, Styleable.OTCNewOrderTipView)
-        val dimension = ta.getDimensionPixelSize(0, 0)
+        val dimension = ta.getDimensionPixelSize(Styleable.OTCNewOrderTipView_otcTipHorizontalPadding, 0)
         ta.recycle()
 
         View.inflate(context, R.layout.view_otc_new_order_tip, this)

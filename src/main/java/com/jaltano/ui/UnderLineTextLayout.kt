@@ -26,17 +26,16 @@ class UnderLineTextLayout @JvmOverloads constructor(
     private val unselectedColor: Int
 
     init {
-        // Styleable indexes: 0 size, 1 style, 2 text, 3 selected colour, 4 unselected colour.
         val ta = context.obtainStyledAttributes(attrs, ResourceIds.styleable.UnderLineTextLayout)
-        selectedColor = ta.getColor(3, Color.BLUE)
-        unselectedColor = ta.getColor(4, Color.WHITE)
-        val text = ta.getString(2)
+        selectedColor = ta.getColor(ResourceIds.styleable.UnderLineTextLayout_ultl_d_selected_color, Color.BLUE)
+        unselectedColor = ta.getColor(ResourceIds.styleable.UnderLineTextLayout_ultl_e_unselected_color, Color.WHITE)
+        val text = ta.getString(ResourceIds.styleable.UnderLineTextLayout_ultl_c_text)
         // Default is 14sp in pixels; with scaledDensity 3 that is 42.5px.
         val textSize = ta.getDimension(
-            0,
+            ResourceIds.styleable.UnderLineTextLayout_ultl_a_text_size,
             14f * context.resources.displayMetrics.scaledDensity + 0.5f
         )
-        val textStyle = ta.getInt(1, Typeface.NORMAL)
+        val textStyle = ta.getInt(ResourceIds.styleable.UnderLineTextLayout_ultl_b_text_style, Typeface.NORMAL)
         ta.recycle()
 
         textView = AppCompatTextView(context)

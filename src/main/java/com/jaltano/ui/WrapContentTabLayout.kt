@@ -49,27 +49,25 @@ class WrapContentTabLayout(
     private val tabContainer: LinearLayoutCompat
 
     init {
-        // Attributes are read by index, so these numbers must follow the order of the
-        // WrapContentTabLayout styleable.
         val typedArray = context.obtainStyledAttributes(attrs, ViewIds.styleable.WrapContentTabLayout)
 
-        tabHeight = typedArray.getDimensionPixelSize(2,
+        tabHeight = typedArray.getDimensionPixelSize(ViewIds.styleable.WrapContentTabLayout_wctl_c_tab_height,
                 ViewGroup.LayoutParams.WRAP_CONTENT)
         // The default is 14sp in pixels plus 0.5. Example: scaledDensity 2 gives 28.5.
-        textSize = typedArray.getDimension(0,
+        textSize = typedArray.getDimension(ViewIds.styleable.WrapContentTabLayout_wctl_a_text_size,
                 14 * context.resources.displayMetrics.scaledDensity + 0.5f)
 
-        textStyle = typedArray.getInt(1,
+        textStyle = typedArray.getInt(ViewIds.styleable.WrapContentTabLayout_wctl_b_text_style,
                 Typeface.NORMAL)
-        unselectedColor = typedArray.getColor(7,
+        unselectedColor = typedArray.getColor(ViewIds.styleable.WrapContentTabLayout_wctl_h_unselected_color,
                 AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray))
-        selectedColor = typedArray.getColor(6,
+        selectedColor = typedArray.getColor(ViewIds.styleable.WrapContentTabLayout_wctl_g_selected_color,
                 AppUtils.resolveThemeColor(context, R.attr.b1_text_white_or_black))
-        indicatorColor = typedArray.getColor(3,
+        indicatorColor = typedArray.getColor(ViewIds.styleable.WrapContentTabLayout_wctl_d_indicator_color,
                 AppUtils.resolveThemeColor(context, R.attr.b1_blue))
-        paddingStart = typedArray.getDimensionPixelSize(4,
+        paddingStart = typedArray.getDimensionPixelSize(ViewIds.styleable.WrapContentTabLayout_wctl_e_padding_start,
                 0)
-        paddingEnd = typedArray.getDimensionPixelSize(5,
+        paddingEnd = typedArray.getDimensionPixelSize(ViewIds.styleable.WrapContentTabLayout_wctl_f_padding_end,
                 0)
 
         typedArray.recycle()

@@ -32,24 +32,22 @@ public class DrawableTextView extends androidx.appcompat.widget.AppCompatTextVie
         // center.
         setGravity(Gravity.CENTER);
 
-        // Attributes are read by index into R.styleable.DrawableTextView. The indices must
-        // match the order of that array.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DrawableTextView);
 
-        drawables[0] = a.getDrawable(4);
-        drawables[1] = a.getDrawable(10);
-        drawables[2] = a.getDrawable(7);
-        drawables[3] = a.getDrawable(0);
+        drawables[0] = a.getDrawable(R.styleable.DrawableTextView_drtv_e_left_drawable);
+        drawables[1] = a.getDrawable(R.styleable.DrawableTextView_drtv_k_top_drawable);
+        drawables[2] = a.getDrawable(R.styleable.DrawableTextView_drtv_h_right_drawable);
+        drawables[3] = a.getDrawable(R.styleable.DrawableTextView_drtv_a_bottom_drawable);
         // A tint of 0 means the drawables keep their own colors.
-        tintColor = a.getColor(3, 0);
-        drawableWidths[0] = a.getDimensionPixelSize(6, 0);
-        drawableWidths[1] = a.getDimensionPixelSize(12, 0);
-        drawableWidths[2] = a.getDimensionPixelSize(9, 0);
-        drawableWidths[3] = a.getDimensionPixelSize(2, 0);
-        drawableHeights[0] = a.getDimensionPixelSize(5, 0);
-        drawableHeights[1] = a.getDimensionPixelSize(11, 0);
-        drawableHeights[2] = a.getDimensionPixelSize(8, 0);
-        drawableHeights[3] = a.getDimensionPixelSize(1, 0);
+        tintColor = a.getColor(R.styleable.DrawableTextView_drtv_d_tint, 0);
+        drawableWidths[0] = a.getDimensionPixelSize(R.styleable.DrawableTextView_drtv_g_left_width, 0);
+        drawableWidths[1] = a.getDimensionPixelSize(R.styleable.DrawableTextView_drtv_m_top_width, 0);
+        drawableWidths[2] = a.getDimensionPixelSize(R.styleable.DrawableTextView_drtv_j_right_width, 0);
+        drawableWidths[3] = a.getDimensionPixelSize(R.styleable.DrawableTextView_drtv_c_bottom_width, 0);
+        drawableHeights[0] = a.getDimensionPixelSize(R.styleable.DrawableTextView_drtv_f_left_height, 0);
+        drawableHeights[1] = a.getDimensionPixelSize(R.styleable.DrawableTextView_drtv_l_top_height, 0);
+        drawableHeights[2] = a.getDimensionPixelSize(R.styleable.DrawableTextView_drtv_i_right_height, 0);
+        drawableHeights[3] = a.getDimensionPixelSize(R.styleable.DrawableTextView_drtv_b_bottom_height, 0);
 
         a.recycle();
     }

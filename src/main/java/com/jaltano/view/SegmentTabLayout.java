@@ -62,17 +62,17 @@ public class SegmentTabLayout extends LinearLayoutCompat {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SegmentTabLayout);
         // Default is 14sp converted to pixels; at scaledDensity 3.0 this is 42.5px.
-        textSize = typedArray.getDimension(0, 14 * context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
-        tabPadding = typedArray.getDimensionPixelSize(6, 0);
-        textStyle = typedArray.getInt(1, Typeface.NORMAL);
-        selectedBgColor = typedArray.getColor(4, Color.WHITE);
-        normalBgColor = typedArray.getColor(9, Color.GRAY);
+        textSize = typedArray.getDimension(R.styleable.SegmentTabLayout_stl_a_text_size, 14 * context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
+        tabPadding = typedArray.getDimensionPixelSize(R.styleable.SegmentTabLayout_stl_g_tab_padding, 0);
+        textStyle = typedArray.getInt(R.styleable.SegmentTabLayout_stl_b_text_style, Typeface.NORMAL);
+        selectedBgColor = typedArray.getColor(R.styleable.SegmentTabLayout_stl_e_selected_bg_color, Color.WHITE);
+        normalBgColor = typedArray.getColor(R.styleable.SegmentTabLayout_stl_j_normal_bg_color, Color.GRAY);
         // The background colors must be read first, because each text color falls back to its
         // matching background color.
-        selectedTextColor = typedArray.getColor(7, selectedBgColor);
-        normalTextColor = typedArray.getColor(8, normalBgColor);
-        dividerWidth = typedArray.getDimensionPixelSize(5, 0);
-        cornerRadius = typedArray.getDimension(3, 0);
+        selectedTextColor = typedArray.getColor(R.styleable.SegmentTabLayout_stl_h_selected_text_color, selectedBgColor);
+        normalTextColor = typedArray.getColor(R.styleable.SegmentTabLayout_stl_i_normal_text_color, normalBgColor);
+        dividerWidth = typedArray.getDimensionPixelSize(R.styleable.SegmentTabLayout_stl_f_divider_width, 0);
+        cornerRadius = typedArray.getDimension(R.styleable.SegmentTabLayout_stl_d_corner_radius, 0);
         typedArray.recycle();
         updateBackground();
     }

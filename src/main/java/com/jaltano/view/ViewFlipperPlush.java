@@ -59,21 +59,21 @@ public class ViewFlipperPlush extends ViewFlipper {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ViewFlipperPlush, defStyleAttr, 0);
-        flipInterval = typedArray.getInteger(3, flipInterval);
-        // Animation durations are overridden only when attribute 0 is present; otherwise the
+        flipInterval = typedArray.getInteger(R.styleable.ViewFlipperPlush_vfp_d_flip_interval, flipInterval);
+        // Animation durations are overridden only when vfp_a_anim_duration is present; otherwise the
         // durations from the animation XML stay.
-        customDuration = typedArray.hasValue(0);
-        animDuration = typedArray.getInteger(0, animDuration);
-        singleLine = typedArray.getBoolean(4, false);
-        if (typedArray.hasValue(6)) {
+        customDuration = typedArray.hasValue(R.styleable.ViewFlipperPlush_vfp_a_anim_duration);
+        animDuration = typedArray.getInteger(R.styleable.ViewFlipperPlush_vfp_a_anim_duration, animDuration);
+        singleLine = typedArray.getBoolean(R.styleable.ViewFlipperPlush_vfp_e_single_line, false);
+        if (typedArray.hasValue(R.styleable.ViewFlipperPlush_vfp_g_text_size)) {
             // Read as pixels, then converted to sp, because TextView.setTextSize(float) takes sp.
             // The int cast drops any fraction.
-            textSize = (int) typedArray.getDimension(6, textSize);
+            textSize = (int) typedArray.getDimension(R.styleable.ViewFlipperPlush_vfp_g_text_size, textSize);
             textSize = AppUtils.pxToSp(context, textSize);
         }
-        textColor = typedArray.getColor(5, textColor);
+        textColor = typedArray.getColor(R.styleable.ViewFlipperPlush_vfp_f_text_color, textColor);
         // 0 is left, 1 is center, 2 is right; any other value keeps the left-aligned default.
-        int gravityType = typedArray.getInt(2, 0);
+        int gravityType = typedArray.getInt(R.styleable.ViewFlipperPlush_vfp_c_gravity, 0);
         switch (gravityType) {
             case 0:
                 gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
@@ -85,8 +85,8 @@ public class ViewFlipperPlush extends ViewFlipper {
                 gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
                 break;
         }
-        hasAnimType = typedArray.hasValue(1);
-        animType = typedArray.getInt(1, animType);
+        hasAnimType = typedArray.hasValue(R.styleable.ViewFlipperPlush_vfp_b_anim_type);
+        animType = typedArray.getInt(R.styleable.ViewFlipperPlush_vfp_b_anim_type, animType);
         // Unknown values keep the current inAnimRes/outAnimRes, which is bottom-in/top-out from
         // the field defaults.
         if (hasAnimType) {
