@@ -152,7 +152,7 @@ public class LauncherActivity extends BaseActivity {
                     // 1000 ms in the dialog, 2200 ms remain. A dialog longer than the wait gives
                     // zero or less and navigates at once.
                     long duration = splashDelay - (System.currentTimeMillis() - start);
-                    if (AppUtils.isSupported()) {
+                    if (AppUtils.isGooglePlayBuild()) {
                         JaltanoConfig.setLocale(DeviceIdProvider.INSTANCE.getDeviceId(this));
                         if (duration <= 0) {
                             navigateNext();

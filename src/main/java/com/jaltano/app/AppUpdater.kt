@@ -63,7 +63,7 @@ class AppUpdater {
         private fun fetchUpdateInfo(act: BaseActivity, emitter: SingleEmitter<AppUpdate>) {
             // The channel choice must match the one handleUpdateInfo branches on. Otherwise the
             // server's answer and the dialog shown would disagree.
-            val info = JaltanoApi.getInstance().getPagedItems(AppVersionUtils.getVersionCode(act), if (AppUtils.isSupported())
+            val info = JaltanoApi.getInstance().getPagedItems(AppVersionUtils.getVersionCode(act), if (AppUtils.isGooglePlayBuild())
                 AppUpdate.DistributionChannel.GOOGLE_PLAY else
                 AppUpdate.DistributionChannel.APP_CENTER)
 
@@ -78,7 +78,7 @@ class AppUpdater {
          */
         private fun handleUpdateInfo(act: BaseActivity, ignoreSkip: Boolean, info: AppUpdate) {
             val vCode = AppVersionUtils.getVersionCode(act)
-            val supported = AppUtils.isSupported()
+            val supported = AppUtils.isGooglePlayBuild()
             if (supported) {
                 if (info.available) {
                     if (vCode < info.build) {

@@ -486,7 +486,7 @@ public class MarketTradeDetailActivity extends BaseActivity
         selectorIv.setOnClickListener(this);
         orderHistoryIv.setOnClickListener(this);
         shareIv.setOnClickListener(this);
-        if (AppUtils.isSupported()) {
+        if (AppUtils.isGooglePlayBuild()) {
             CommonExtKt.hide(shareIv);
         }
         // The checkbox is set before its listener is attached below, so this first state is not

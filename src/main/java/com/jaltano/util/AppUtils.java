@@ -133,7 +133,7 @@ public class AppUtils {
         }
     }
 
-    public static boolean isSupported() {
+    public static boolean isGooglePlayBuild() {
         return true;
     }
 

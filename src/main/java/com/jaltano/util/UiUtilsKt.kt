@@ -258,7 +258,7 @@ fun createRoundedDrawable(color: Int, cornerRadiusDp: Int = 3): GradientDrawable
 // ── Wechat AppID ────────────────────────────────────────────
 
 fun getWechatAppId(): String {
-    return if (AppUtils.isSupported()) {
+    return if (AppUtils.isGooglePlayBuild()) {
         "YOUR_WECHAT_APP_ID_A"
     } else {
         "YOUR_WECHAT_APP_ID_B"

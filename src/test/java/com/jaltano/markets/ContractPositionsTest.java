@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
  * where a profit rate (on the contract's price step) and a price trigger, reaches the server for that position, and the
  * stop-loss screen on it switches to its Limit tab; and the leverage is changed with no
  * position, the form then costing orders at it. (The position's share icon is hidden by the app
- * wherever AppUtils.isSupported(), as here: a user can't share a position.)
+ * wherever AppUtils.isGooglePlayBuild(), as here: a user can't share a position.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContractPositionsTest extends StandIn {

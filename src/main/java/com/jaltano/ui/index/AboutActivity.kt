@@ -96,11 +96,11 @@ class AboutActivity : BaseActivity() {
     }
 
     private fun fetchUpdateInfo(emitter: ObservableEmitter<UpdateInfo>) {
-        // The channel sent to the server uses the same isSupported() test that handleUpdateInfo
+        // The channel sent to the server uses the same isGooglePlayBuild() test that handleUpdateInfo
         // uses to choose between the store and a direct download. Keep the two in step.
         val update = JaltanoApi.getInstance().getPagedItems(
                 AppVersionUtils.getVersionCode(this),
-                if (AppUtils.isSupported()) UpdateInfo.DistributionChannel.GOOGLE_PLAY else UpdateInfo.DistributionChannel.APP_CENTER
+                if (AppUtils.isGooglePlayBuild()) UpdateInfo.DistributionChannel.GOOGLE_PLAY else UpdateInfo.DistributionChannel.APP_CENTER
         )
         // Skips delivery when the user cancelled the dialog while the blocking call was running.
         if (!emitter.isDisposed) {
@@ -133,7 +133,7 @@ class AboutActivity : BaseActivity() {
      */
     private fun handleUpdateInfo(updateInfo: UpdateInfo) {
         val code = AppVersionUtils.getVersionCode(this)
-        if (AppUtils.isSupported()) {
+        if (AppUtils.isGooglePlayBuild()) {
             if (updateInfo.available) {
                 if (code < updateInfo.build) {
                     openGooglePlay()

@@ -202,7 +202,7 @@ class ContractMarketDetailActivity : BaseActivity() {
         }
 
 
-        if(AppUtils.isSupported()){
+        if(AppUtils.isGooglePlayBuild()){
             findViewById<ImageView>(R.id.shareIv).hide()
         }
 

@@ -91,7 +91,7 @@ class OTCActivity : BaseActivity() {
         val titles = mutableListOf(getString(R.string.otc_fast), getString(R.string.otc_c2c))
         // The Visa tab exists only here, so position 2 is reachable only in this case.
         // visaCardFragment is still added, hidden, either way.
-        if (AppUtils.isSupported() && !LanguageUtils.isDefaultLocale()) {
+        if (AppUtils.isGooglePlayBuild() && !LanguageUtils.isDefaultLocale()) {
             titles.add(getString(R.string.str_visa_card))
         }
         tabLayout.setOnTabSelectedListener { position ->

@@ -128,7 +128,7 @@ class PositionPanel(
         riskLimitTv.setOnClickListener { onRiskLimitClick(it) }
         paybackRateTitleLayout.setOnClickListener { showPaybackRateHint(it) }
         unreachedProfitTitleTv.setOnClickListener { showUnreachedProfitHint(it) }
-        if (AppUtils.isSupported()) {
+        if (AppUtils.isGooglePlayBuild()) {
             hide(shareIv)
         }
         shareIv.setOnClickListener { sharePosition(it) }
