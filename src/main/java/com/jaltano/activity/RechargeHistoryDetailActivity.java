@@ -129,7 +129,7 @@ public class RechargeHistoryDetailActivity extends BaseActivity implements View.
         amountUnit.setText(recharge.getName());
         // The fee is truncated to the precision given by getSerialNumber, and then a space and
         // getTxHash are appended.
-        feeTv.setText(CommonExtKt.formatTruncated(AppUtils.toPlainString2(recharge.getFee()), recharge.getSerialNumber(), true) + " " + recharge.getTxHash());
+        feeTv.setText(CommonExtKt.formatTruncated(AppUtils.toPlainStringOrZero(recharge.getFee()), recharge.getSerialNumber(), true) + " " + recharge.getTxHash());
         if (recharge.getDirection() == TransferRecord.TransferType.DEPOSIT) {
             // Both boxed values are null-checked before unboxing. getBlockIndex must be positive
             // so the denominator is at least 1.

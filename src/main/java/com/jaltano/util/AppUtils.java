@@ -106,7 +106,7 @@ public class AppUtils {
         return str;
     }
 
-    public static String toPlainString2(BigDecimal bigDecimal) {
+    public static String toPlainStringOrZero(BigDecimal bigDecimal) {
         if (bigDecimal == null) bigDecimal = BigDecimal.ZERO;
         return bigDecimal.toPlainString();
     }
