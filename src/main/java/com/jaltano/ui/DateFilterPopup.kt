@@ -93,17 +93,17 @@ class DateFilterPopup constructor(
         selectedIndex = -1
         filterViews.forEach { view -> view.isSelected = false }
 
-        val f = Calendar.getInstance()
-        f.time = endDate
-        val end = f.timeInMillis
-        f.clear()
-        f.time = startDate
-        val start = f.timeInMillis
+        val calendar = Calendar.getInstance()
+        calendar.time = endDate
+        val end = calendar.timeInMillis
+        calendar.clear()
+        calendar.time = startDate
+        val start = calendar.timeInMillis
         // Whole days, truncated. For example, 89 days and 23 hours counts as 89.
-        val time = ((end - start) / 3600 / 1000) / 24
+        val days = ((end - start) / 3600 / 1000) / 24
         // Ranges over 89 days are cut to 89 by moving the side not just picked. The preset check
         // below still uses the count taken before this adjustment.
-        if (time > 89) {
+        if (days > 89) {
             if (endSelected) {
                 startDate = endDate.minusDays(89)
             } else {
@@ -114,11 +114,11 @@ class DateFilterPopup constructor(
         // A preset is highlighted only when the end date is today and the span is exactly 6, 29 or
         // 89 days.
         if (getDateFormatDash().format(endDate) == getDateFormatDash().format(today)) {
-            if (time == 6L) {
+            if (days == 6L) {
                 selectedIndex = 0
-            } else if (time == 29L) {
+            } else if (days == 29L) {
                 selectedIndex = 1
-            } else if (time == 89L) {
+            } else if (days == 89L) {
                 selectedIndex = 2
             }
 
