@@ -77,7 +77,7 @@ class SlideBarView(context: Context, attrs: AttributeSet) : View(context, attrs)
         val listener = onTouchingLetterChangedListener
         // Maps y to a row: y=270 on a 540px bar gives 270/540*27=13.5, truncated to 13 ("N").
         // Small negative results truncate to 0, and results of 27 or more are ignored below.
-        val c = (y / height * letters.size).toInt()
+        val row = (y / height * letters.size).toInt()
 
         when (action) {
             MotionEvent.ACTION_UP -> {
@@ -89,12 +89,12 @@ class SlideBarView(context: Context, attrs: AttributeSet) : View(context, attrs)
             else -> {
                 background = ColorDrawable(0x00000000)
                 // Fires only when the row changes, so dragging within one letter reports it once.
-                if (oldChoose != c && c >= 0) {
-                    if (c < letters.size) {
-                        listener.onTouchingLetterChanged(letters[c])
-                        mTextDialog.text = letters[c]
+                if (oldChoose != row && row >= 0) {
+                    if (row < letters.size) {
+                        listener.onTouchingLetterChanged(letters[row])
+                        mTextDialog.text = letters[row]
                         mTextDialog.visibility = View.VISIBLE
-                        choose = c
+                        choose = row
                         invalidate()
                     }
                 }
