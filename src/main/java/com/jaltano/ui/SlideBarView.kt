@@ -2,6 +2,7 @@ package com.jaltano.ui
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
@@ -81,13 +82,13 @@ class SlideBarView(context: Context, attrs: AttributeSet) : View(context, attrs)
 
         when (action) {
             MotionEvent.ACTION_UP -> {
-                background = ColorDrawable(0x00000000)
+                background = ColorDrawable(Color.TRANSPARENT)
                 choose = -1
                 invalidate()
                 mTextDialog.visibility = View.INVISIBLE
             }
             else -> {
-                background = ColorDrawable(0x00000000)
+                background = ColorDrawable(Color.TRANSPARENT)
                 // Fires only when the row changes, so dragging within one letter reports it once.
                 if (oldChoose != row && row >= 0) {
                     if (row < letters.size) {
