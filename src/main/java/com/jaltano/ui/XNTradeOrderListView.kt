@@ -2,6 +2,7 @@ package com.jaltano.ui
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Handler
 import android.os.Looper
@@ -278,7 +279,7 @@ class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: At
                     text = assetPair.leverage + "X"
                     background = GradientDrawable().apply {
                         // Transparent fill, so only the orange outline draws the leverage badge.
-                        setColor(ColorStateList.valueOf(0x00000000.toInt()))
+                        setColor(ColorStateList.valueOf(Color.TRANSPARENT))
                         setStroke(1.dp, getColorRes(R.color.orange_FF9820))
                         cornerRadius = 2.dpF
                     }
@@ -506,7 +507,7 @@ class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: At
                 if(margin){
                     text = assetPair.leverage + "X"
                     this.background = GradientDrawable().apply {
-                        setColor(ColorStateList.valueOf(0x00000000.toInt()))
+                        setColor(ColorStateList.valueOf(Color.TRANSPARENT))
                         setStroke(1.dp, context.resources.getColor(R.color.orange_FF9820))
                         cornerRadius = 2.dpF
                     }
