@@ -79,7 +79,7 @@ class AppUpdateDialog(
         textViewAppUpdateCancel.let {
             val backgroundDrawable = GradientDrawable()
             backgroundDrawable.setColor(ColorStateList.valueOf(Color.parseColor("#EEF2F6")))
-            backgroundDrawable.cornerRadius = 3.dpToPxFloat().toFloat()
+            backgroundDrawable.cornerRadius = 3.dpToPxFloat()
             it.background = backgroundDrawable
 
             it.setOnClickListener {
@@ -90,7 +90,7 @@ class AppUpdateDialog(
         textViewAppUpdateConfirm.let {
             val backgroundDrawable = GradientDrawable()
             backgroundDrawable.setColor(ColorStateList.valueOf(AppUtils.resolveThemeColor(it.context, R.attr.b1_blue)))
-            backgroundDrawable.cornerRadius = 3.dpToPxFloat().toFloat()
+            backgroundDrawable.cornerRadius = 3.dpToPxFloat()
             it.background = backgroundDrawable
 
             it.setOnClickListener {

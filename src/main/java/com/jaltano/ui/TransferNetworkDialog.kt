@@ -183,8 +183,8 @@ class TransferNetworkDialog(
                     drawable.setStroke(
                         1.dpToPx(),
                         act.resolveThemeColor(R.attr.b1_blue),
-                        2.dpToPxFloat().toFloat(),
-                        2.dpToPxFloat().toFloat()
+                        2.dpToPxFloat(),
+                        2.dpToPxFloat()
                     )
                     background = drawable
                 }
