@@ -135,10 +135,9 @@ class XNTradeOrderInputView : RelativeLayout {
                                 setText(str.split(".")[0])
                             }
                         }
-                        val temp = str.trim().toString().substring(0)
                         // A lone "." becomes "0.".
-                        if (temp == ".") {
-                            setText("0" + str.trim().toString())
+                        if (str.trim() == ".") {
+                            setText("0" + str.trim())
                         }
                     }
                 })
