@@ -24,7 +24,7 @@ import android.content.Context
 class ContractInputView @JvmOverloads
 
 /**
- * cur_text_view: 输入框当前文字
+ * currentText: 输入框当前文字
  * 截取输入部分
  * 如：int scale is 0 输入：11，返回结果_11
  * 23.2 返回23
@@ -64,25 +64,25 @@ constructor(context: Context, attrs: AttributeSet? = null,
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                var cur_text_view: String = s.toString()
+                var currentText: String = s.toString()
 
-                if (cur_text_view.contains(".")) {
+                if (currentText.contains(".")) {
                     // Drops digits past scale. With scale 2, "1.2345" has 4 decimals and is cut at
                     // index 1+2+1, giving "1.23".
-                    if (cur_text_view.length - 1 - cur_text_view.indexOf(".") > scale) {
-                        cur_text_view = cur_text_view.subSequence(0, cur_text_view.indexOf(".") + scale + 1).toString()
-                        setText(cur_text_view)
+                    if (currentText.length - 1 - currentText.indexOf(".") > scale) {
+                        currentText = currentText.subSequence(0, currentText.indexOf(".") + scale + 1).toString()
+                        setText(currentText)
                     }
                     // With no decimals allowed, the point and everything after it go, e.g. "23.2"
                     // becomes "23".
                     if (scale == 0) {
-                        setText(cur_text_view.split(".")[0])
+                        setText(currentText.split(".")[0])
                     }
                 }
 
                 // 只输入"."时补全为"0."
-                if ("." == cur_text_view.trim().substring(0)) {
-                    setText("0" + cur_text_view.trim().toString())
+                if ("." == currentText.trim().substring(0)) {
+                    setText("0" + currentText.trim().toString())
                 }
 
             }
