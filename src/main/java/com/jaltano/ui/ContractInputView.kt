@@ -81,8 +81,8 @@ constructor(context: Context, attrs: AttributeSet? = null,
                 }
 
                 // 只输入"."时补全为"0."
-                if ("." == currentText.trim().substring(0)) {
-                    setText("0" + currentText.trim().toString())
+                if ("." == currentText.trim()) {
+                    setText("0" + currentText.trim())
                 }
 
             }
