@@ -220,11 +220,11 @@ public class AppUtils {
         return matchCount > 1;
     }
 
-    public static boolean isAppInstalled(Context context, String uri) {
+    public static boolean isAppInstalled(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         boolean app_installed = false;
         try {
-            ApplicationInfo info = pm.getApplicationInfo(uri, 0);
+            ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
             app_installed = info != null;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
