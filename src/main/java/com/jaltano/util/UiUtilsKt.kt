@@ -140,8 +140,7 @@ fun getTimeZoneOffset(): String {
         val tz = TimeZone.getDefault()
         val name = tz.getDisplayName(false, TimeZone.SHORT)
         // Strip the "GMT" prefix, e.g. "GMT+08:00" → "+08:00"
-        val gmt = name?.replace("GMT", "") ?: throw NullPointerException("Couldn't get time zone")
-        gmt
+        name?.replace("GMT", "") ?: throw NullPointerException("Couldn't get time zone")
     } catch (e: Exception) {
         "+08:00"
     }
