@@ -197,20 +197,20 @@ fun resolveThemeAttr(context: Context, @AttrRes attr: Int): Int {
 // ── Throttling ───────────────────────────────────────────────────────────
 
 @JvmOverloads
-fun isThrottled(Key: String, intervalMs: Int = 500): Boolean {
-    if (lastInvokeTimes.containsKey(Key)) {
+fun isThrottled(key: String, intervalMs: Int = 500): Boolean {
+    if (lastInvokeTimes.containsKey(key)) {
         // The window is measured from the last call that got through, and blocked calls don't move
         // it. With the default 500 ms, calls at 0, 300 and 501 ms return false, true, false. A gap
         // of exactly intervalMs is still blocked.
-        if (SystemClock.uptimeMillis() - lastInvokeTimes[Key]!! > intervalMs) {
-            lastInvokeTimes[Key] = SystemClock.uptimeMillis()
+        if (SystemClock.uptimeMillis() - lastInvokeTimes[key]!! > intervalMs) {
+            lastInvokeTimes[key] = SystemClock.uptimeMillis()
         } else {
             return true
         }
     } else {
         // The first call for a key always passes and only records the time. Keys are never removed
         // from the map.
-        lastInvokeTimes[Key] = SystemClock.uptimeMillis()
+        lastInvokeTimes[key] = SystemClock.uptimeMillis()
     }
     return false
 }
