@@ -234,8 +234,7 @@ fun shouldShowContract(): Boolean {
 // ── Decoration ───────────────────────────────────────────────────────────
 
 fun createDividerDecoration(context: Context): DividerItemDecoration {
-    // 1 is DividerItemDecoration.VERTICAL, which gives a line between rows of a vertical list.
-    val decoration = DividerItemDecoration(context, 1)
+    val decoration = DividerItemDecoration(context, DividerItemDecoration.VERTICAL)
     val divider = ShapeDrawable(RectShape())
     divider.paint.color = resolveThemeAttr(context, R.attr.b1_split_light)
     // At density 2.0 this is 1 px, at density 3.0 it is 2 px.
