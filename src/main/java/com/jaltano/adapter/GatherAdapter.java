@@ -29,7 +29,7 @@ public class GatherAdapter extends BaseAdapter<IOTCGather, BaseViewHolder> {
     TextView gather_kind = helper.itemView.findViewById(R.id.gather_kind);
     TextView card_kind = helper.itemView.findViewById(R.id.card_kind);
     TextView card_number = helper.itemView.findViewById(R.id.card_number);
-    Switch fingerprint_login = helper.itemView.findViewById(R.id.fingerprint_login_switch);
+    Switch onOffSwitch = helper.itemView.findViewById(R.id.fingerprint_login_switch);
     int paymentType = gather.getPaymentMethodId();
     // Starts as the raw account id. Only bank accounts replace it with the groupByFour form.
     String number = gather.getAccountId();
@@ -54,7 +54,7 @@ public class GatherAdapter extends BaseAdapter<IOTCGather, BaseViewHolder> {
     card_number.setText(number);
     // The switch state comes only from isOn. Taps are reported through the container click below,
     // not through the switch's own listener.
-    fingerprint_login.setChecked(gather.isOn());
+    onOffSwitch.setChecked(gather.isOn());
     // These clicks reach the adapter's child click listener, which tells edit apart from the
     // toggle by view id.
     helper.addOnClickListener(R.id.edit_icon);
