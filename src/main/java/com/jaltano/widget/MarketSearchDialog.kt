@@ -71,12 +71,11 @@ class MarketSearchDialog(
 
         findViewById<RecyclerView>(ViewIds.marketListRv).layoutManager = LinearLayoutManager(activity)
         searchAdapter.bindToRecyclerView(findViewById(ViewIds.marketListRv))
-        val lists = pairs
 
         // A null or empty pair list hides the market list section entirely.
-        if (!AppUtils.isEmptyCollection(lists)) {
-            searchAdapter.setNewData(lists)
-            searchAdapter.fillSelections(lists)
+        if (!AppUtils.isEmptyCollection(pairs)) {
+            searchAdapter.setNewData(pairs)
+            searchAdapter.fillSelections(pairs)
             findViewById<FrameLayout>(ViewIds.marketListLayout).visibility = View.VISIBLE
         } else {
             searchAdapter.setNewData(null)
