@@ -204,7 +204,7 @@ public class PickerView extends View {
         // Moves the baseline by half of top plus bottom so the glyphs are centered vertically on
         // y.
         float baseline = (float) (y - (fontMetricsInt.bottom / 2.0 + fontMetricsInt.top / 2.0));
-        canvas.drawText(items.get((int) selectedIndex), x, baseline, textPaint);
+        canvas.drawText(items.get(selectedIndex), x, baseline, textPaint);
 
         //线条颜色
         textPaint.setColor(AppUtils.resolveThemeColor(getContext(),R.attr.b1_ve_tab_bottom_auxiliary_line));
