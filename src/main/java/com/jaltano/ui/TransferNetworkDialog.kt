@@ -1,6 +1,5 @@
 package com.jaltano.ui
 
-import android.app.Application
 import android.app.Dialog
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
@@ -60,7 +59,7 @@ class TransferNetworkDialog(
      * and back finish it.
      */
     private var priceSubscription: SimpleCallback? = null
-    private val wSClient = MarketSocketClient.getInstance(AppHolder.app as Application)
+    private val wSClient = MarketSocketClient.getInstance(AppHolder.app)
     private val assetSymbols = mutableListOf<String>()
     /**
      * Renders are posted to the main looper, so views change on the UI thread whatever thread
