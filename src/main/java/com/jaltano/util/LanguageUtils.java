@@ -155,9 +155,9 @@ public class LanguageUtils {
     }
 
     private static Locale parseLocale(String languageKey) {
-        String[] temp = languageKey.split("-");
-        return temp.length > 1 ?
-                temp[0].equals("") ? new Locale("") : new Locale(temp[0], temp[1])
+        String[] parts = languageKey.split("-");
+        return parts.length > 1 ?
+                parts[0].equals("") ? new Locale("") : new Locale(parts[0], parts[1])
                 : new Locale(languageKey);
     }
 
