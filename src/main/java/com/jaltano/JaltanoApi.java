@@ -56,7 +56,7 @@ import com.jaltano.model.CreateTransferInput;
 import com.jaltano.model.CreateWithdrawalInput;
 import com.jaltano.model.DataPayload;
 import com.jaltano.model.Deposit;
-import com.jaltano.model.Depth2;
+import com.jaltano.model.Depth;
 import com.jaltano.model.EmailTwoFaVerifyRequest;
 import com.jaltano.model.EmailVerificationRequest;
 import com.jaltano.model.EquitiesResponse;
@@ -457,7 +457,7 @@ public class JaltanoApi {
     }
 
     public void fetchDepthAsync(String assetPairId, int limit,
-                                ResultCallback<Depth2> callback) {
+                                ResultCallback<Depth> callback) {
         apiService.getDepth(assetPairId, limit).enqueue(ApiCallbacks.wrapResult(callback));
     }
 

@@ -38,7 +38,7 @@ import com.jaltano.model.CreateWithdrawalInput;
 import com.jaltano.model.UserProfile;
 import com.jaltano.model.Deposit;
 import com.jaltano.model.AccountTypeHolder;
-import com.jaltano.model.Depth2;
+import com.jaltano.model.Depth;
 import com.jaltano.model.BusinessInfo;
 import com.jaltano.model.BasePriceInfo;
 import com.jaltano.model.PriceInfo;
@@ -608,7 +608,7 @@ public interface JaltanoApi {
     Call<ApiData<List<Trade2>>> getAssetPairTrades(@Path("assetPairUuid") String assetPairUuid, @Query("limit") int limit);
 
     @GET("xn/v1/asset_pairs/{assetPairUuid}/depth")
-    Call<ApiData<Depth2>> getDepth(@Path("assetPairUuid") String assetPairUuid, @Query("limit") int limit);
+    Call<ApiData<Depth>> getDepth(@Path("assetPairUuid") String assetPairUuid, @Query("limit") int limit);
 
     @GET("xn/v1/me/orders")
     Call<ApiData<List<Order>>> getOrders(@Query("asset_pair_uuid") String asset_pair_uuid, @Query("limit") int limit, @Query("state") Order.OrderState state, @Query("type") Order.OrderType type, @Query("bu") Order.OrderBusiness bu, @Query("page_token") String pageToken);

@@ -14,7 +14,7 @@ import com.jaltano.JaltanoApi;
 import com.jaltano.JaltanoException;
 import com.jaltano.ResultCallback;
 import com.jaltano.kline.MarketTradeDetailActivity;
-import com.jaltano.model.Depth2;
+import com.jaltano.model.Depth;
 import com.jaltano.model.DepthPatch;
 import com.jaltano.model.DecimalPair;
 import com.jaltano.model.OrderBook;
@@ -134,9 +134,9 @@ public class DepthController {
         // have no data, start query
         if (depthData.getBids().isEmpty() && depthData.getAsks().isEmpty()) {
             Log.i("DepthController", "have no depth data, start query");
-            JaltanoApi.getInstance().fetchDepthAsync(market.getAssetPairUuid(), 500, new ResultCallback<Depth2>() {
+            JaltanoApi.getInstance().fetchDepthAsync(market.getAssetPairUuid(), 500, new ResultCallback<Depth>() {
                 @Override
-                public void onSuccess(Depth2 depth) {
+                public void onSuccess(Depth depth) {
                     OrderBook depthData = toDepthData(depth);
                     int priceScale = calcPriceScale(depthData);
                     Object[] data = new Object[]{
@@ -306,7 +306,7 @@ public class DepthController {
         return orderBook;
     }
 
-    private OrderBook toDepthData(Depth2 depth) {
+    private OrderBook toDepthData(Depth depth) {
         List<DecimalPair> bids = new ArrayList<DecimalPair>();
         for (PriceLevel level : depth.getBids()) {
             DecimalPair pair = new DecimalPair();

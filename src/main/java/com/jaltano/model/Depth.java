@@ -8,14 +8,14 @@ import java.util.Objects;
 /**
  * Order-book snapshot. Either list is null if its key is absent.
  */
-public class Depth2 {
+public class Depth {
     @SerializedName("bids")
     private List<PriceLevel> bids;
 
     @SerializedName("asks")
     private List<PriceLevel> asks;
 
-    public Depth2() {
+    public Depth() {
         // ignore
     }
 
