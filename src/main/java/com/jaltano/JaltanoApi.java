@@ -139,7 +139,7 @@ import com.jaltano.model.TokenResponse;
 import com.jaltano.model.TokenResult;
 import com.jaltano.model.TwoFaPinInput;
 import com.jaltano.model.TwoFaVerifyRequest;
-import com.jaltano.model.Trade2;
+import com.jaltano.model.Trade;
 import com.jaltano.model.TradeDelta;
 import com.jaltano.model.TradeRecord;
 import com.jaltano.model.TradeRules;
@@ -462,7 +462,7 @@ public class JaltanoApi {
     }
 
     public void fetchTradesAsync(String assetPairId, int limit,
-                                 ResultCallback<List<Trade2>> callback) {
+                                 ResultCallback<List<Trade>> callback) {
         apiService.getAssetPairTrades(assetPairId, limit).enqueue(ApiCallbacks.wrapResult(callback));
     }
 

@@ -112,7 +112,7 @@ import com.jaltano.model.SubscriptionList;
 import com.jaltano.model.SubscriptionStatus;
 import com.jaltano.model.Ticker;
 import com.jaltano.model.VolumeSummary;
-import com.jaltano.model.Trade2;
+import com.jaltano.model.Trade;
 import com.jaltano.model.FeeRate;
 import com.jaltano.model.FundAccounts;
 import com.jaltano.model.OtcTransfer;
@@ -605,7 +605,7 @@ public interface JaltanoApi {
     Call<ApiData<List<AssetPair>>> getAssetPairs(@Query("asset_pair_uuids") String asset_pair_uuids);
 
     @GET("xn/v1/asset_pairs/{assetPairUuid}/trades")
-    Call<ApiData<List<Trade2>>> getAssetPairTrades(@Path("assetPairUuid") String assetPairUuid, @Query("limit") int limit);
+    Call<ApiData<List<Trade>>> getAssetPairTrades(@Path("assetPairUuid") String assetPairUuid, @Query("limit") int limit);
 
     @GET("xn/v1/asset_pairs/{assetPairUuid}/depth")
     Call<ApiData<Depth>> getDepth(@Path("assetPairUuid") String assetPairUuid, @Query("limit") int limit);

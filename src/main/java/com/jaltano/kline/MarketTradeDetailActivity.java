@@ -72,7 +72,7 @@ import com.jaltano.model.PageResult;
 import com.jaltano.model.ServerTime;
 import com.jaltano.model.Ticker;
 import com.jaltano.model.TickerPatch;
-import com.jaltano.model.Trade2;
+import com.jaltano.model.Trade;
 import com.jaltano.model.TradePatch;
 import com.jaltano.model.TradingPair;
 import com.jaltano.model.WarningList;
@@ -2552,12 +2552,12 @@ public class MarketTradeDetailActivity extends BaseActivity
         if (tradeRows.isEmpty()) {
             Log.i("QueryTrade", "have no trade data, start query");
             // request trades.
-            JaltanoApi.getInstance().fetchTradesAsync(assetPair.getAssetPairUuid(), 20, new ResultCallback<List<Trade2>>() {
+            JaltanoApi.getInstance().fetchTradesAsync(assetPair.getAssetPairUuid(), 20, new ResultCallback<List<Trade>>() {
                 @Override
-                public void onSuccess(List<Trade2> result) {
+                public void onSuccess(List<Trade> result) {
                     if (!isFinishing()) {
                         List<TradeRow> temp = new ArrayList<>();
-                        for (Trade2 update : result) {
+                        for (Trade update : result) {
                             TradeRow row = new TradeRow();
                             row.price = update.getPrice();
                             row.amount = update.getAmount();

@@ -8,7 +8,7 @@ import java.util.Objects;
 /**
  * Trade record. Amount and price stay strings, so equality compares exact text.
  */
-public class Trade2 {
+public class Trade {
     @SerializedName("id")
     private String id;
     @SerializedName("amount")
@@ -38,13 +38,13 @@ public class Trade2 {
 
     /**
      * Values are compared as text, so "1.0" and "1.00" are unequal. The getClass check means a
-     * subclass never equals a Trade2.
+     * subclass never equals a Trade.
      */
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        Trade2 trade = (Trade2) o;
+        Trade trade = (Trade) o;
         return Objects.equals(id, trade.id) &&
                 Objects.equals(amount, trade.amount) &&
                 Objects.equals(price, trade.price) &&
