@@ -26,7 +26,7 @@ import com.jaltano.model.AssetPinRequest;
 import com.jaltano.model.Asset2;
 import com.jaltano.model.AssetBindingRequest;
 import com.jaltano.model.AssetCategories;
-import com.jaltano.model.AssetDetail2;
+import com.jaltano.model.FundAssetDetail;
 import com.jaltano.model.AssetEntryList;
 import com.jaltano.model.AssetFlags;
 import com.jaltano.model.AssetInfo;
@@ -1021,7 +1021,7 @@ public class JaltanoApi {
                 .enqueue(ApiCallbacks.wrapModel(callback));
     }
 
-    public void fetchPositionsAsync(String offset, String sn, String fundTo, String assetId, String amount, String targetAmount, ResultCallback<PageResult<List<AssetDetail2>>> callback) {
+    public void fetchPositionsAsync(String offset, String sn, String fundTo, String assetId, String amount, String targetAmount, ResultCallback<PageResult<List<FundAssetDetail>>> callback) {
         apiService.getFundAccountDetails(offset, sn, fundTo, assetId, amount, targetAmount)
                 .enqueue(ApiCallbacks.wrapModel(callback));
     }

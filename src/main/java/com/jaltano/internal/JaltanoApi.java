@@ -42,7 +42,7 @@ import com.jaltano.model.Depth;
 import com.jaltano.model.BusinessInfo;
 import com.jaltano.model.BasePriceInfo;
 import com.jaltano.model.PriceInfo;
-import com.jaltano.model.AssetDetail2;
+import com.jaltano.model.FundAssetDetail;
 import com.jaltano.model.LoginDevice;
 import com.jaltano.model.KycInfo;
 import com.jaltano.model.HomeConfig;
@@ -249,7 +249,7 @@ public interface JaltanoApi {
      * Cursor paging by page_token. This one has no limit parameter.
      */
     @GET("fund/v1/me/accounts/details")
-    Call<ApiData<List<AssetDetail2>>> getFundAccountDetails(@Query("asset_uuid") String asset_uuid, @Query("start_time") String start_time
+    Call<ApiData<List<FundAssetDetail>>> getFundAccountDetails(@Query("asset_uuid") String asset_uuid, @Query("start_time") String start_time
             , @Query("end_time") String end_time, @Query("direction") String direction, @Query("kind") String kind, @Query("page_token") String page_token
     );
 

@@ -53,7 +53,7 @@ import com.jaltano.model.AccountBalance;
 import com.jaltano.model.AccountBalance2;
 import com.jaltano.model.AccountsResponse;
 import com.jaltano.model.Asset2;
-import com.jaltano.model.AssetDetail2;
+import com.jaltano.model.FundAssetDetail;
 import com.jaltano.model.BindingAssetBalance;
 import com.jaltano.model.CofferAssetDetail;
 import com.jaltano.model.ContractAssetDetail;
@@ -1079,7 +1079,7 @@ public class ActivityNavigator {
     /**
      * scale is sent separately from the JSON.
      */
-    public static void openFundAssetInformation(Activity activity, AssetDetail2 assetDetailBean, int scale) {
+    public static void openFundAssetInformation(Activity activity, FundAssetDetail assetDetailBean, int scale) {
         Intent intent = new Intent(activity, FundAssetInformationActivity.class);
         Gson gson = new Gson();
         String json = gson.toJson(assetDetailBean);

@@ -28,7 +28,7 @@ import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.manager.MarketFavouriteManager
 import com.jaltano.model.AccountBalance2
-import com.jaltano.model.AssetDetail2
+import com.jaltano.model.FundAssetDetail
 import com.jaltano.model.CreateWithdrawalInput
 import com.jaltano.model.KycInfo
 import com.jaltano.model.PageResult
@@ -369,11 +369,11 @@ class FundAssetDetailActivity : BaseActivity() {
         if (isLoading) return
         // A null page token asks for the first page; the list is replaced with the result rather
         // than appended to.
-        addDisposable(Single.create { emitter: SingleEmitter<PageResult<List<AssetDetail2>>> ->
+        addDisposable(Single.create { emitter: SingleEmitter<PageResult<List<FundAssetDetail>>> ->
             JaltanoApi.getInstance().fetchPositionsAsync(assetPair!!.asset.uuid,
                 startTime, endTime, status, transactionTypeKey, null,
-                object : ResultCallback<PageResult<List<AssetDetail2>>> {
-                    override fun onSuccess(data: PageResult<List<AssetDetail2>>) {
+                object : ResultCallback<PageResult<List<FundAssetDetail>>> {
+                    override fun onSuccess(data: PageResult<List<FundAssetDetail>>) {
                         // A callback that arrives after the Single is disposed is dropped; sending
                         // onError to a disposed emitter would route it to RxJava's global error
                         // handler instead.
@@ -418,7 +418,7 @@ class FundAssetDetailActivity : BaseActivity() {
 
     private fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         ActivityNavigator.openFundAssetInformation(this,
-            this.adapter.data.get(position) as AssetDetail2, assetPair!!.asset.scale
+            this.adapter.data.get(position) as FundAssetDetail, assetPair!!.asset.scale
         )
     }
 
@@ -526,11 +526,11 @@ class FundAssetDetailActivity : BaseActivity() {
         // isLoading keeps a second page request from starting while one is running, and hasMore
         // stops requests once a blank token has been seen.
         if (isLoading || !hasMore) return
-        addDisposable(Single.create { emitter: SingleEmitter<PageResult<List<AssetDetail2>>> ->
+        addDisposable(Single.create { emitter: SingleEmitter<PageResult<List<FundAssetDetail>>> ->
             JaltanoApi.getInstance().fetchPositionsAsync(assetPair!!.asset.uuid,
                 startTime, endTime, status, transactionTypeKey, pageToken,
-                object : ResultCallback<PageResult<List<AssetDetail2>>> {
-                    override fun onSuccess(data: PageResult<List<AssetDetail2>>) {
+                object : ResultCallback<PageResult<List<FundAssetDetail>>> {
+                    override fun onSuccess(data: PageResult<List<FundAssetDetail>>) {
                         if (!emitter.isDisposed) {
                             emitter.onSuccess(data)
                         }

@@ -2,7 +2,7 @@ package com.jaltano.ui.asset.fund
 
 import com.chad.library.adapter.base.BaseViewHolder
 import com.jaltano.adapter.BaseAdapter
-import com.jaltano.model.AssetDetail2
+import com.jaltano.model.FundAssetDetail
 import com.jaltano.util.formatStrippedDigits
 import com.jaltano.util.getSlashDateTimeFormat
 import com.jaltano.util.getStringRes
@@ -12,29 +12,29 @@ import one.big.R
 class FundAssetDetailAdapter(private val scale: Int) :
     BaseAdapter<Any?, BaseViewHolder>(R.layout.item_asset_detail) {
     override fun convert(holder: BaseViewHolder, o: Any?) {
-        // Items must be AssetDetail2; any other type, or null, throws ClassCastException.
-        renderDetail(holder, o as AssetDetail2)
+        // Items must be FundAssetDetail; any other type, or null, throws ClassCastException.
+        renderDetail(holder, o as FundAssetDetail)
     }
 
-    protected fun renderDetail(helper: BaseViewHolder, data: AssetDetail2) {
+    protected fun renderDetail(helper: BaseViewHolder, data: FundAssetDetail) {
         val type = data.kind
         helper.setText(R.id.tvType, getStringRes(when (type) {
-            AssetDetail2.Kind.ALL -> R.string.str_total
-        AssetDetail2.Kind.DEPOSIT -> R.string.str_deposit
-        AssetDetail2.Kind.TRADEOUT -> R.string.str_loan_sell
-        AssetDetail2.Kind.TRADEIN -> R.string.str_loan_buy
-        AssetDetail2.Kind.WITHDRAWAL -> R.string.str_withdraw
-        AssetDetail2.Kind.INIT -> R.string.asset_detail_account_init
-        AssetDetail2.Kind.REWARD -> R.string.asset_detail_reward
-        AssetDetail2.Kind.EVENT -> R.string.asset_detail_events
-        AssetDetail2.Kind.TRANSFERIN -> R.string.asset_detail_transfer_in
-        AssetDetail2.Kind.TRANSFEROUT -> R.string.asset_detail_transfer_out
-        AssetDetail2.Kind.EXCHANGE -> R.string.asset_detail_exchange
-        AssetDetail2.Kind.OTHERIN -> R.string.asset_detail_other_in
-        AssetDetail2.Kind.OTHEROUT -> R.string.asset_detail_other_out
+            FundAssetDetail.Kind.ALL -> R.string.str_total
+        FundAssetDetail.Kind.DEPOSIT -> R.string.str_deposit
+        FundAssetDetail.Kind.TRADEOUT -> R.string.str_loan_sell
+        FundAssetDetail.Kind.TRADEIN -> R.string.str_loan_buy
+        FundAssetDetail.Kind.WITHDRAWAL -> R.string.str_withdraw
+        FundAssetDetail.Kind.INIT -> R.string.asset_detail_account_init
+        FundAssetDetail.Kind.REWARD -> R.string.asset_detail_reward
+        FundAssetDetail.Kind.EVENT -> R.string.asset_detail_events
+        FundAssetDetail.Kind.TRANSFERIN -> R.string.asset_detail_transfer_in
+        FundAssetDetail.Kind.TRANSFEROUT -> R.string.asset_detail_transfer_out
+        FundAssetDetail.Kind.EXCHANGE -> R.string.asset_detail_exchange
+        FundAssetDetail.Kind.OTHERIN -> R.string.asset_detail_other_in
+        FundAssetDetail.Kind.OTHEROUT -> R.string.asset_detail_other_out
         // Commission rewards share the plain reward label.
-        AssetDetail2.Kind.COMMISSIONREWARD -> R.string.asset_detail_reward
-        AssetDetail2.Kind.UNKNOWN -> R.string.str_recharge_history_unknown
+        FundAssetDetail.Kind.COMMISSIONREWARD -> R.string.asset_detail_reward
+        FundAssetDetail.Kind.UNKNOWN -> R.string.str_recharge_history_unknown
         else -> R.string.account_customer_service_other
         }))
         // The sign is read from the text: any "-" marks an outflow. Everything else, including

@@ -13,7 +13,7 @@ import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
-import com.jaltano.model.AssetDetail2
+import com.jaltano.model.FundAssetDetail
 import com.jaltano.util.AppUtils
 import com.jaltano.util.formatStrippedDigits
 import com.jaltano.util.getSlashDateTimeFormat
@@ -23,7 +23,7 @@ import one.big.R
 import org.json.JSONObject
 
 class FundAssetInformationActivity: BaseActivity() {
-    private var assetDetail: AssetDetail2? = null
+    private var assetDetail: FundAssetDetail? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         // Tracing starts before super.onCreate so the trace covers the base class setup as well;
         // every exit from onCreate must call activityCreateEndIns to close it.
@@ -37,7 +37,7 @@ class FundAssetInformationActivity: BaseActivity() {
 
             // If the extra is missing, Gson returns null for a null string. Any parse exception is
             // swallowed. Either way assetDetail stays null and the check below ends the screen.
-            assetDetail = NBSGsonInstrumentation.fromJson(Gson(), mAssetDetailString, AssetDetail2::class.java)
+            assetDetail = NBSGsonInstrumentation.fromJson(Gson(), mAssetDetailString, FundAssetDetail::class.java)
         } catch (ex: Exception) {
         }
 
@@ -63,21 +63,21 @@ class FundAssetInformationActivity: BaseActivity() {
         // The kind picks the type label. COMMISSIONREWARD shares the REWARD text. A null or
         // unlisted kind falls to the generic "other" text.
         when(assetDetail?.kind){
-            AssetDetail2.Kind.UNKNOWN -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.str_recharge_history_unknown)
-            AssetDetail2.Kind.INIT -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_account_init)
-            AssetDetail2.Kind.ALL -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.str_total)
-            AssetDetail2.Kind.DEPOSIT -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.str_deposit)
-            AssetDetail2.Kind.TRADEIN -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.str_loan_buy)
-            AssetDetail2.Kind.TRANSFERIN -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_transfer_in)
-            AssetDetail2.Kind.REWARD -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_reward)
-            AssetDetail2.Kind.OTHERIN -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_other_in)
-            AssetDetail2.Kind.WITHDRAWAL -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.str_withdraw)
-            AssetDetail2.Kind.TRADEOUT -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.str_loan_sell)
-            AssetDetail2.Kind.TRANSFEROUT -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_transfer_out)
-            AssetDetail2.Kind.EVENT -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_events)
-            AssetDetail2.Kind.OTHEROUT -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_other_out)
-            AssetDetail2.Kind.EXCHANGE -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_exchange)
-            AssetDetail2.Kind.COMMISSIONREWARD -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_reward)
+            FundAssetDetail.Kind.UNKNOWN -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.str_recharge_history_unknown)
+            FundAssetDetail.Kind.INIT -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_account_init)
+            FundAssetDetail.Kind.ALL -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.str_total)
+            FundAssetDetail.Kind.DEPOSIT -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.str_deposit)
+            FundAssetDetail.Kind.TRADEIN -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.str_loan_buy)
+            FundAssetDetail.Kind.TRANSFERIN -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_transfer_in)
+            FundAssetDetail.Kind.REWARD -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_reward)
+            FundAssetDetail.Kind.OTHERIN -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_other_in)
+            FundAssetDetail.Kind.WITHDRAWAL -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.str_withdraw)
+            FundAssetDetail.Kind.TRADEOUT -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.str_loan_sell)
+            FundAssetDetail.Kind.TRANSFEROUT -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_transfer_out)
+            FundAssetDetail.Kind.EVENT -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_events)
+            FundAssetDetail.Kind.OTHEROUT -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_other_out)
+            FundAssetDetail.Kind.EXCHANGE -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_exchange)
+            FundAssetDetail.Kind.COMMISSIONREWARD -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_reward)
             else -> findViewById<TextView>(ViewIds.id.overViewType).text = getString(R.string.account_customer_service_other)
         }
         var overViewTitle = findViewById<TextView>(ViewIds.id.overViewTitle)
@@ -85,95 +85,95 @@ class FundAssetInformationActivity: BaseActivity() {
         // (or DEPOSIT and WITHDRAWAL for COUNTER) set a title; any other kind leaves the title
         // from the layout unchanged.
         when(assetDetail?.category){
-                AssetDetail2.Category.UNKNOWN -> overViewTitle.text = getString(R.string.str_recharge_history_unknown)
-                AssetDetail2.Category.INIT -> overViewTitle.text =getString(R.string.account_customer_service_other)
-                AssetDetail2.Category.TRADE -> overViewTitle.text = getString(R.string.str_markets)
-                AssetDetail2.Category.COUNTER -> {
-                    if (assetDetail?.kind == AssetDetail2.Kind.DEPOSIT) {
+                FundAssetDetail.Category.UNKNOWN -> overViewTitle.text = getString(R.string.str_recharge_history_unknown)
+                FundAssetDetail.Category.INIT -> overViewTitle.text =getString(R.string.account_customer_service_other)
+                FundAssetDetail.Category.TRADE -> overViewTitle.text = getString(R.string.str_markets)
+                FundAssetDetail.Category.COUNTER -> {
+                    if (assetDetail?.kind == FundAssetDetail.Kind.DEPOSIT) {
                         overViewTitle.text = getString(R.string.str_deposit)
-                    } else if (assetDetail?.kind == AssetDetail2.Kind.WITHDRAWAL) {
+                    } else if (assetDetail?.kind == FundAssetDetail.Kind.WITHDRAWAL) {
                         overViewTitle.text = getString(R.string.str_withdraw)
                     }
                 }
-                AssetDetail2.Category.VOTE -> overViewTitle.text = getString(R.string.asset_detail_vote)
-                AssetDetail2.Category.OTC -> {
-                    if (assetDetail?.kind == AssetDetail2.Kind.TRANSFERIN) {
+                FundAssetDetail.Category.VOTE -> overViewTitle.text = getString(R.string.asset_detail_vote)
+                FundAssetDetail.Category.OTC -> {
+                    if (assetDetail?.kind == FundAssetDetail.Kind.TRANSFERIN) {
                         overViewTitle.text = getString(R.string.asset_detail_otc_fund)
-                    } else if (assetDetail?.kind == AssetDetail2.Kind.TRANSFEROUT) {
+                    } else if (assetDetail?.kind == FundAssetDetail.Kind.TRANSFEROUT) {
                         overViewTitle.text = getString(R.string.asset_detail_fund_otc)
                     }
                 }
-                AssetDetail2.Category.COFFER -> {
-                    if (assetDetail?.kind == AssetDetail2.Kind.TRANSFERIN) {
+                FundAssetDetail.Category.COFFER -> {
+                    if (assetDetail?.kind == FundAssetDetail.Kind.TRANSFERIN) {
                         overViewTitle.text = getString(R.string.asset_detail_coffer_fund)
-                    } else if (assetDetail?.kind == AssetDetail2.Kind.TRANSFEROUT) {
+                    } else if (assetDetail?.kind == FundAssetDetail.Kind.TRANSFEROUT) {
                         overViewTitle.text = getString(R.string.asset_detail_fund_coffer)
                     }
                 }
-                AssetDetail2.Category.MARGIN ->{
-                    if (assetDetail?.kind == AssetDetail2.Kind.TRANSFERIN) {
+                FundAssetDetail.Category.MARGIN ->{
+                    if (assetDetail?.kind == FundAssetDetail.Kind.TRANSFERIN) {
                         overViewTitle.text = getString(R.string.asset_detail_leverage_fund)
-                    } else if (assetDetail?.kind == AssetDetail2.Kind.TRANSFEROUT) {
+                    } else if (assetDetail?.kind == FundAssetDetail.Kind.TRANSFEROUT) {
                         overViewTitle.text = getString(R.string.asset_detail_fund_leverage)
                     }
                 }
-                AssetDetail2.Category.CONTRACT -> {
-                    if (assetDetail?.kind == AssetDetail2.Kind.TRANSFERIN) {
+                FundAssetDetail.Category.CONTRACT -> {
+                    if (assetDetail?.kind == FundAssetDetail.Kind.TRANSFERIN) {
                         overViewTitle.text = getString(R.string.asset_detail_contract_fund)
-                    } else if (assetDetail?.kind == AssetDetail2.Kind.TRANSFEROUT) {
+                    } else if (assetDetail?.kind == FundAssetDetail.Kind.TRANSFEROUT) {
                         overViewTitle.text = getString(R.string.asset_detail_fund_contract)
                     }
                 }
-                AssetDetail2.Category.NSPOT ->{
-                    if (assetDetail?.kind == AssetDetail2.Kind.TRANSFERIN) {
+                FundAssetDetail.Category.NSPOT ->{
+                    if (assetDetail?.kind == FundAssetDetail.Kind.TRANSFERIN) {
                         overViewTitle.text = getString(R.string.asset_detail_spot_fund)
-                    } else if (assetDetail?.kind == AssetDetail2.Kind.TRANSFEROUT) {
+                    } else if (assetDetail?.kind == FundAssetDetail.Kind.TRANSFEROUT) {
                         overViewTitle.text = getString(R.string.asset_detail_fund_spot)
                     }
                 }
                 // The direction is mirrored against PARENT_FUND. Here TRANSFERIN reads
                 // sub→primary, while under PARENT_FUND it reads primary→sub.
-                AssetDetail2.Category.CHILD_FUND -> {
-                    if (assetDetail?.kind == AssetDetail2.Kind.TRANSFERIN) {
+                FundAssetDetail.Category.CHILD_FUND -> {
+                    if (assetDetail?.kind == FundAssetDetail.Kind.TRANSFERIN) {
                         overViewTitle.text =
                             getString(R.string.asset_detail_sub_account) + "→" + getString(R.string.asset_detail_primary_account)
-                    } else if (assetDetail?.kind == AssetDetail2.Kind.TRANSFEROUT) {
+                    } else if (assetDetail?.kind == FundAssetDetail.Kind.TRANSFEROUT) {
                         overViewTitle.text =
                             getString(R.string.asset_detail_primary_account) + "→" + getString(R.string.asset_detail_sub_account)
                     }
                 }
-                AssetDetail2.Category.PARENT_FUND -> {
-                    if (assetDetail?.kind == AssetDetail2.Kind.TRANSFERIN) {
+                FundAssetDetail.Category.PARENT_FUND -> {
+                    if (assetDetail?.kind == FundAssetDetail.Kind.TRANSFERIN) {
                         overViewTitle.text =
                             getString(R.string.asset_detail_primary_account) + "→" + getString(R.string.asset_detail_sub_account)
-                    } else if (assetDetail?.kind == AssetDetail2.Kind.TRANSFEROUT) {
+                    } else if (assetDetail?.kind == FundAssetDetail.Kind.TRANSFEROUT) {
                         overViewTitle.text =
                             getString(R.string.asset_detail_sub_account) + "→" + getString(R.string.asset_detail_primary_account)
                     }
                 }
-                AssetDetail2.Category.POS -> overViewTitle.text = getString(R.string.asset_detail_pos)
-                AssetDetail2.Category.EVENT -> overViewTitle.text = getString(R.string.asset_detail_events)
-                AssetDetail2.Category.REDPACKET -> overViewTitle.text = getString(R.string.asset_detail_red_money)
-                AssetDetail2.Category.ANGELONE -> overViewTitle.text = getString(R.string.asset_detail_angel_one)
-                AssetDetail2.Category.CREDIT -> overViewTitle.text = getString(R.string.asset_detail_contribution)
-                AssetDetail2.Category.TRADEFEE -> overViewTitle.text = getString(R.string.asset_detail_trade_fee)
-                AssetDetail2.Category.TOKEN_EXCHANGE -> overViewTitle.text = getString(R.string.asset_detail_mti)
-                AssetDetail2.Category.MIXIN -> overViewTitle.text = getString(R.string.asset_detail_mixin)
-                AssetDetail2.Category.OTHER -> overViewTitle.text = getString(R.string.account_customer_service_other)
-                AssetDetail2.Category.VIPER -> overViewTitle.text = getString(R.string.asset_detail_equity)
-                AssetDetail2.Category.FLASH_EXCHANGE -> overViewTitle.text = getString(R.string.asset_detail_xn_equity)
-                AssetDetail2.Category.TOKEN_REBASE -> overViewTitle.text = getString(R.string.asset_detail_rebase)
-                AssetDetail2.Category.FLOW_MINE -> overViewTitle.text = getString(R.string.asset_detail_follow_mine)
-                AssetDetail2.Category.FLOW_MINE_PROFIT -> overViewTitle.text =
+                FundAssetDetail.Category.POS -> overViewTitle.text = getString(R.string.asset_detail_pos)
+                FundAssetDetail.Category.EVENT -> overViewTitle.text = getString(R.string.asset_detail_events)
+                FundAssetDetail.Category.REDPACKET -> overViewTitle.text = getString(R.string.asset_detail_red_money)
+                FundAssetDetail.Category.ANGELONE -> overViewTitle.text = getString(R.string.asset_detail_angel_one)
+                FundAssetDetail.Category.CREDIT -> overViewTitle.text = getString(R.string.asset_detail_contribution)
+                FundAssetDetail.Category.TRADEFEE -> overViewTitle.text = getString(R.string.asset_detail_trade_fee)
+                FundAssetDetail.Category.TOKEN_EXCHANGE -> overViewTitle.text = getString(R.string.asset_detail_mti)
+                FundAssetDetail.Category.MIXIN -> overViewTitle.text = getString(R.string.asset_detail_mixin)
+                FundAssetDetail.Category.OTHER -> overViewTitle.text = getString(R.string.account_customer_service_other)
+                FundAssetDetail.Category.VIPER -> overViewTitle.text = getString(R.string.asset_detail_equity)
+                FundAssetDetail.Category.FLASH_EXCHANGE -> overViewTitle.text = getString(R.string.asset_detail_xn_equity)
+                FundAssetDetail.Category.TOKEN_REBASE -> overViewTitle.text = getString(R.string.asset_detail_rebase)
+                FundAssetDetail.Category.FLOW_MINE -> overViewTitle.text = getString(R.string.asset_detail_follow_mine)
+                FundAssetDetail.Category.FLOW_MINE_PROFIT -> overViewTitle.text =
                     getString(R.string.asset_detail_follow_mine_profit)
                 // Commission rewards use the asset symbol as the title instead of a string
                 // resource.
-                AssetDetail2.Category.COMMISSION_REWARD -> {
+                FundAssetDetail.Category.COMMISSION_REWARD -> {
                     val titleView = overViewTitle.apply {
                         text = assetDetail?.symbol
                     }
                 }
-                AssetDetail2.Category.ONE_EXCHANGE -> overViewTitle.text = getString(R.string.str_one_exchange_asset)
+                FundAssetDetail.Category.ONE_EXCHANGE -> overViewTitle.text = getString(R.string.str_one_exchange_asset)
                 else -> overViewTitle.text = getString(R.string.account_customer_service_other)
             }
 

@@ -8,7 +8,7 @@ import java.util.Date;
  * One balance-history entry. Amounts stay as strings, and kind and category bind by exact constant
  * name.
  */
-public class AssetDetail2 {
+public class FundAssetDetail {
 
     @SerializedName("time")
     private Date time;
