@@ -31,7 +31,7 @@ import com.jaltano.model.AssetEntryList;
 import com.jaltano.model.AssetFlags;
 import com.jaltano.model.AssetInfo;
 import com.jaltano.model.AssetList;
-import com.jaltano.model.AssetList2;
+import com.jaltano.model.VisaCurrencies;
 import com.jaltano.model.AssetUsage;
 import com.jaltano.model.AuthorizationStatus;
 import com.jaltano.model.AvailableBalance;
@@ -1140,7 +1140,7 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getVisaChannels(limit, first));
     }
 
-    public AssetList2 getTradeDetail(String after) {
+    public VisaCurrencies getTradeDetail(String after) {
         return CallExecutor.execute(apiService.getVisaCurrencies(after));
     }
 

@@ -124,7 +124,7 @@ import com.jaltano.model.EquitiesResponse;
 import com.jaltano.model.LevelResponse;
 import com.jaltano.model.CardOrder;
 import com.jaltano.model.ChannelInfo;
-import com.jaltano.model.AssetList2;
+import com.jaltano.model.VisaCurrencies;
 import com.jaltano.model.OtcQuote;
 import com.jaltano.model.VisaQuoteConfirm;
 import com.jaltano.model.OtcOrderRequest;
@@ -356,7 +356,7 @@ public interface JaltanoApi {
     Call<ApiData<VisaQuoteConfirm>> confirmVisaQuote(@Body OtcOrderRequest body);
 
     @GET("xn/v1/visa/currencies")
-    Call<ApiData<AssetList2>> getVisaCurrencies(@Query("channel") String channel);
+    Call<ApiData<VisaCurrencies>> getVisaCurrencies(@Query("channel") String channel);
 
     @GET("xn/v1/visa/channels")
     Call<ApiData<List<ChannelInfo>>> getVisaChannels(@Query("lang") String lang, @Query("side") String side);

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import one.big.R.id as ViewIds
-import com.jaltano.model.AssetList2
+import com.jaltano.model.VisaCurrencies
 import com.jaltano.model.OtcQuote
 import com.jaltano.ui.trade.OTCVisaSelectDigitalsAdapter
 import com.jaltano.ui.trade.OTCVisaSelectFiatsAdapter
@@ -28,12 +28,12 @@ import one.big.R
 class VisaCurrencySelectDialog(
     context: Context,
     private val visaSide: OtcQuote.OrderSide,
-    private val visaCurrencies: AssetList2,
-    private val visaCurrenciesKind: AssetList2.AssetType?,
+    private val visaCurrencies: VisaCurrencies,
+    private val visaCurrenciesKind: VisaCurrencies.AssetType?,
     private val selectIndex: Int,
     private val selectCallback: ((
-        digitalItem: AssetList2.DigitalAsset?,
-        fiatItem: AssetList2.FiatAsset?,
+        digitalItem: VisaCurrencies.DigitalAsset?,
+        fiatItem: VisaCurrencies.FiatAsset?,
         digitalsIndex: Int,
         fiatsIndex: Int
     ) -> Unit)?
@@ -43,8 +43,8 @@ class VisaCurrencySelectDialog(
      * Hold the side-filtered lists. Search always filters from these, not from the adapter's
      * current data.
      */
-    private var digitalsList: MutableList<AssetList2.DigitalAsset> = mutableListOf()
-    private var fiatsList: MutableList<AssetList2.FiatAsset> = mutableListOf()
+    private var digitalsList: MutableList<VisaCurrencies.DigitalAsset> = mutableListOf()
+    private var fiatsList: MutableList<VisaCurrencies.FiatAsset> = mutableListOf()
     private lateinit var selectDigitals: String
     private lateinit var selectFiats: String
 
@@ -92,7 +92,7 @@ class VisaCurrencySelectDialog(
                 if (!searchText.isBlank()) {
                     filterBy(searchText)
                 } else {
-                    if (visaCurrenciesKind == AssetList2.AssetType.DIGITALS) {
+                    if (visaCurrenciesKind == VisaCurrencies.AssetType.DIGITALS) {
                         digitalsAdapter!!.setNewData(digitalsList)
                     } else {
                         fiatsAdapter!!.setNewData(fiatsList)
@@ -111,7 +111,7 @@ class VisaCurrencySelectDialog(
         val cryptoRC = findViewById<RecyclerView>(ViewIds.currencyRecycler)
         cryptoRC.layoutManager = LinearLayoutManager(context)
 
-        if (visaCurrenciesKind == AssetList2.AssetType.DIGITALS) {
+        if (visaCurrenciesKind == VisaCurrencies.AssetType.DIGITALS) {
             // selectIndex indexes visaCurrencies.digitals, as the fragment's loadChannels reads it.
             selectDigitals = visaCurrencies.digitals.get(selectIndex).symbol
 
@@ -175,14 +175,14 @@ class VisaCurrencySelectDialog(
      * Matches anywhere in the symbol, ignoring case, e.g. "usd" matches "USDT".
      */
     private fun filterBy(searchText: String) {
-        if (visaCurrenciesKind == AssetList2.AssetType.DIGITALS) {
-            val filterAry: List<AssetList2.DigitalAsset> =
+        if (visaCurrenciesKind == VisaCurrencies.AssetType.DIGITALS) {
+            val filterAry: List<VisaCurrencies.DigitalAsset> =
                 digitalsList.filter { e ->
                     e.symbol.contains(searchText, true)
                 }
             digitalsAdapter!!.setNewData(filterAry)
         } else {
-            val filterAry: List<AssetList2.FiatAsset> =
+            val filterAry: List<VisaCurrencies.FiatAsset> =
                 fiatsList.filter { e ->
                     e.symbol.contains(searchText, true)
                 }

@@ -5,8 +5,8 @@ import android.widget.TextView
 import one.big.R.id as ViewIds
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.model.OtcQuote.OrderSide
-import com.jaltano.model.AssetList2.DigitalAsset
-import com.jaltano.model.AssetList2.FiatAsset
+import com.jaltano.model.VisaCurrencies.DigitalAsset
+import com.jaltano.model.VisaCurrencies.FiatAsset
 import com.jaltano.util.ImageLoader
 
 /**

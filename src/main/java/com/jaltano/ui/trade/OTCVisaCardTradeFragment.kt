@@ -32,10 +32,10 @@ import com.jaltano.model.OtcQuote
 import com.jaltano.model.OtcQuote.OrderSide
 import com.jaltano.model.VerificationRequest
 import com.jaltano.model.ChannelInfo as VisaChannels
-import com.jaltano.model.AssetList2 as VisaCurrencies
-import com.jaltano.model.AssetList2.AssetType
-import com.jaltano.model.AssetList2.DigitalAsset
-import com.jaltano.model.AssetList2.FiatAsset
+import com.jaltano.model.VisaCurrencies
+import com.jaltano.model.VisaCurrencies.AssetType
+import com.jaltano.model.VisaCurrencies.DigitalAsset
+import com.jaltano.model.VisaCurrencies.FiatAsset
 import com.jaltano.model.VisaQuoteConfirm
 import com.jaltano.ui.DashTextView
 import com.jaltano.ui.OTCUserStatusDialog

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import com.chad.library.adapter.base.BaseViewHolder
 import com.jaltano.adapter.BaseAdapter
-import com.jaltano.model.AssetList2
+import com.jaltano.model.VisaCurrencies
 import com.jaltano.util.ImageLoader
 import one.big.R
 
@@ -14,14 +14,14 @@ import one.big.R
  */
 class OTCVisaSelectDigitalsAdapter(
     private val currency: String
-) : BaseAdapter<AssetList2.DigitalAsset, BaseViewHolder>(R.layout.view_otc_visa_select_currency) {
+) : BaseAdapter<VisaCurrencies.DigitalAsset, BaseViewHolder>(R.layout.view_otc_visa_select_currency) {
 
-    override fun convert(helper: BaseViewHolder, item: AssetList2.DigitalAsset) {
+    override fun convert(helper: BaseViewHolder, item: VisaCurrencies.DigitalAsset) {
         // Every list item must be a DigitalAsset, or this cast throws ClassCastException.
-        bindItem(helper, item as AssetList2.DigitalAsset)
+        bindItem(helper, item as VisaCurrencies.DigitalAsset)
     }
 
-    protected fun bindItem(helper: BaseViewHolder, item: AssetList2.DigitalAsset) {
+    protected fun bindItem(helper: BaseViewHolder, item: VisaCurrencies.DigitalAsset) {
         ImageLoader.loadPlaceholderImage(mContext, helper.getView(R.id.iconIma), item.logoUrl)
         helper.setText(R.id.currencyTv, item.symbol)
         // Both branches set visibility, so a recycled row never keeps a stale check mark.

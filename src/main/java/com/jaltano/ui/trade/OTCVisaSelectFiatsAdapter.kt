@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import com.chad.library.adapter.base.BaseViewHolder
 import com.jaltano.adapter.BaseAdapter
-import com.jaltano.model.AssetList2
+import com.jaltano.model.VisaCurrencies
 import com.jaltano.util.ImageLoader
 import one.big.R
 
@@ -14,14 +14,14 @@ import one.big.R
  */
 class OTCVisaSelectFiatsAdapter(
     private val currency: String
-) : BaseAdapter<AssetList2.FiatAsset, BaseViewHolder>(R.layout.view_otc_visa_select_currency) {
+) : BaseAdapter<VisaCurrencies.FiatAsset, BaseViewHolder>(R.layout.view_otc_visa_select_currency) {
 
-    override fun convert(helper: BaseViewHolder, item: AssetList2.FiatAsset) {
+    override fun convert(helper: BaseViewHolder, item: VisaCurrencies.FiatAsset) {
         // Every list item must be a FiatAsset, or this cast throws ClassCastException.
-        bindItem(helper, item as AssetList2.FiatAsset)
+        bindItem(helper, item as VisaCurrencies.FiatAsset)
     }
 
-    protected fun bindItem(helper: BaseViewHolder, item: AssetList2.FiatAsset) {
+    protected fun bindItem(helper: BaseViewHolder, item: VisaCurrencies.FiatAsset) {
         ImageLoader.loadPlaceholderImage(mContext, helper.getView(R.id.iconIma), item.logoUrl)
         helper.setText(R.id.currencyTv, item.symbol)
         // Both branches set visibility, so a recycled row never keeps a stale check mark.

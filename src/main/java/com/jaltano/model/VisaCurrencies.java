@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Asset catalogue split into digital and fiat lists. Either list is null when its key is missing.
  */
-public class AssetList2 {
+public class VisaCurrencies {
     @SerializedName("digitals")
     private List<DigitalAsset> digitals;
     @SerializedName("fiats")
