@@ -12,7 +12,7 @@ abstract class BaseCallback<T> : Callback<T> {
     private var disposable: Disposable? = null
 
 
-    override fun onResponse(response: Response2<T>) {
+    override fun onResponse(response: Response<T>) {
         onSuccess(response.body)
     }
 
@@ -131,7 +131,7 @@ abstract class BaseCallback<T> : Callback<T> {
             private class DelegatingCallback<T>(private val callback: Callback<T>,
                                                 private val call: Call<T>) : Callback<T> {
 
-                override fun onResponse(response: Response2<T>) {
+                override fun onResponse(response: Response<T>) {
                     callback.onResponse(response)
                     (callback as BaseCallback<T>).cancel(call)
                 }

@@ -17,7 +17,7 @@ class ExecutorCallAdapter<T>(private val callbackExecutor: Executor) {
 
         override fun enqueue(callback: Callback<T>) {
             delegate.enqueue(object : Callback<T> {
-                override fun onResponse(response: Response2<T>) {
+                override fun onResponse(response: Response<T>) {
                     callbackExecutor.execute { callback.onResponse(response) }
                 }
 

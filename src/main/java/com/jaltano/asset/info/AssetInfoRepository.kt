@@ -7,7 +7,7 @@ import com.jaltano.asset.model.AssetInfo
 import com.jaltano.asset.model.SocialMedia
 import com.jaltano.asset.remote.AssetInfoApi
 import com.jaltano.net.Call
-import com.jaltano.net.Response2
+import com.jaltano.net.Response
 import com.jaltano.net.crateCall
 
 class AssetInfoRepository : AssetInfoApi {
@@ -16,7 +16,7 @@ class AssetInfoRepository : AssetInfoApi {
         try {
             val response = JaltanoConfig.getOtcApi().getAssetInfo("""${JaltanoConfig.getScheme()}://${DomainHolder.currentHost}/api/info/v1/app/coin/$symbol""")
             val assetInfo = AssetInfo(response.num.toString(), response.symbol, response.enName, response.zhName, response.releaseTime, cleanDescription(response.enDescr), cleanDescription(response.zhDescr), response.enTotal, response.zhTotal, response.website, response.enWhitePaper, response.zhWhitePaper, SocialMedia(response.socialMedia.twitter, response.socialMedia.facebook, response.socialMedia.telegram, response.socialMedia.medium, response.socialMedia.github))
-            callback.onResponse(Response2(assetInfo))
+            callback.onResponse(Response(assetInfo))
         } catch (e: Exception) {
             callback.onFailure(e)
         }

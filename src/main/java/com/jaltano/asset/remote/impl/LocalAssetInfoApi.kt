@@ -6,7 +6,7 @@ import com.jaltano.app.AppHolder
 import com.jaltano.asset.model.AssetInfo
 import com.jaltano.asset.remote.AssetInfoApi
 import com.jaltano.net.Call
-import com.jaltano.net.Response2
+import com.jaltano.net.Response
 import com.jaltano.net.crateCall
 import java.io.InputStreamReader
 
@@ -29,7 +29,7 @@ class LocalAssetInfoApi : AssetInfoApi {
                 }
                 // The symbol match is exact and case-sensitive; an unknown symbol gives a response
                 // wrapping null, not a failure.
-                it.onResponse(Response2(mAssetInfoList.find { info ->
+                it.onResponse(Response(mAssetInfoList.find { info ->
                     info.symbol == symbol
                 }))
             } catch (t: Throwable) {

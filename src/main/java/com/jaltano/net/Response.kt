@@ -3,4 +3,4 @@ package com.jaltano.net
 /**
  * Carries only the body; no status or headers travel with it.
  */
-class Response2<T>(val body: T)
+class Response<T>(val body: T)
