@@ -8,11 +8,11 @@ import com.jaltano.asset.model.SocialMedia
 import com.jaltano.asset.remote.AssetInfoApi
 import com.jaltano.net.Call
 import com.jaltano.net.Response
-import com.jaltano.net.crateCall
+import com.jaltano.net.createCall
 
 class AssetInfoRepository : AssetInfoApi {
 
-    override fun getAssetInfo(symbol: String): Call<AssetInfo> = crateCall { callback ->
+    override fun getAssetInfo(symbol: String): Call<AssetInfo> = createCall { callback ->
         try {
             val response = JaltanoConfig.getOtcApi().getAssetInfo("""${JaltanoConfig.getScheme()}://${DomainHolder.currentHost}/api/info/v1/app/coin/$symbol""")
             val assetInfo = AssetInfo(response.num.toString(), response.symbol, response.enName, response.zhName, response.releaseTime, cleanDescription(response.enDescr), cleanDescription(response.zhDescr), response.enTotal, response.zhTotal, response.website, response.enWhitePaper, response.zhWhitePaper, SocialMedia(response.socialMedia.twitter, response.socialMedia.facebook, response.socialMedia.telegram, response.socialMedia.medium, response.socialMedia.github))

@@ -7,7 +7,7 @@ import com.jaltano.asset.model.AssetInfo
 import com.jaltano.asset.remote.AssetInfoApi
 import com.jaltano.net.Call
 import com.jaltano.net.Response
-import com.jaltano.net.crateCall
+import com.jaltano.net.createCall
 import java.io.InputStreamReader
 
 class LocalAssetInfoApi : AssetInfoApi {
@@ -16,7 +16,7 @@ class LocalAssetInfoApi : AssetInfoApi {
 
     override fun getAssetInfo(symbol: String): Call<AssetInfo> {
         @Suppress("UNCHECKED_CAST")
-        return crateCall<AssetInfo?> {
+        return createCall<AssetInfo?> {
             try {
                 // The bundled asset list is parsed once and cached.
                 if (!::mAssetInfoList.isInitialized) {
