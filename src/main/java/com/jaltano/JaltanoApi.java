@@ -720,11 +720,11 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getPayments());
     }
 
-    public void deletePaymentAccount(String id) {
+    public void enablePaymentAccount(String id) {
         CallExecutor.execute(apiService.enablePayment(id));
     }
 
-    public void activatePaymentAccount(String id) {
+    public void disablePaymentAccount(String id) {
         CallExecutor.execute(apiService.disablePayment(id));
     }
 

@@ -175,9 +175,9 @@ class GatheringActivity : BaseActivity() {
     private fun setGatherEnabled(id: String, enabled: Boolean) {
         addDisposable(Observable.create<String> { e ->
             if (!enabled) {
-                JaltanoApi.getInstance().activatePaymentAccount(id)
+                JaltanoApi.getInstance().disablePaymentAccount(id)
             } else
-                JaltanoApi.getInstance().deletePaymentAccount(id)
+                JaltanoApi.getInstance().enablePaymentAccount(id)
             if (!e.isDisposed) e.onNext("Success")
         }.firstElement().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { disposable ->
