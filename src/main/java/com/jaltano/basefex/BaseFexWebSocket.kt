@@ -39,9 +39,9 @@ class BaseFexWebSocket private constructor(private val lifecycle: WebSocketLifec
     fun disconnect() = lifecycle.disconnect()
 
     /**
-     * On d_2 the old timer is disposed first, so repeated d_2 events never leave two timers
-     * running. Pings start after 10 s and repeat every 10 s. The b_2, a_3 and c_2 events stop
-     * pinging.
+     * On OnConnectionOpened the old timer is disposed first, so repeated OnConnectionOpened events
+     * never leave two timers running. Pings start after 10 s and repeat every 10 s. The
+     * OnConnectionClosing, OnConnectionClosed and OnConnectionFailed events stop pinging.
      */
     private fun intervalPing(event: WebSocket.Event) {
         if (event is WebSocket.Event.OnConnectionOpened<*>) {
