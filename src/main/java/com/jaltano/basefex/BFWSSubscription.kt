@@ -3,7 +3,7 @@ package com.jaltano.basefex
 import io.reactivex.disposables.Disposable
 
 /**
- * unsubscribe only forwards to d.b() and adds no state of its own.
+ * unsubscribe only forwards to d.dispose() and adds no state of its own.
  */
 class BFWSSubscription(private val d: Disposable) {
 
