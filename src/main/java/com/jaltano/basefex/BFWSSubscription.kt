@@ -3,11 +3,11 @@ package com.jaltano.basefex
 import io.reactivex.disposables.Disposable
 
 /**
- * unsubscribe only forwards to d.dispose() and adds no state of its own.
+ * unsubscribe only forwards to disposable.dispose() and adds no state of its own.
  */
-class BFWSSubscription(private val d: Disposable) {
+class BFWSSubscription(private val disposable: Disposable) {
 
     fun unsubscribe() {
-        d.dispose()
+        disposable.dispose()
     }
 }
