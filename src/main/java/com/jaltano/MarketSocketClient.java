@@ -441,8 +441,8 @@ public class MarketSocketClient {
                 .filter(new ResponseMatcher(request))
                 .filter(new Predicate() {
                     @Override
-                    public boolean test(Object obj) throws Exception {
-                        return matches((WebSocketProtos.Response) obj);
+                    public boolean test(Object o) throws Exception {
+                        return matches((WebSocketProtos.Response) o);
                     }
 
                     boolean matches(WebSocketProtos.Response py) {
@@ -672,8 +672,8 @@ public class MarketSocketClient {
                 .filter(new ResponseMatcher(request))
                 .filter(new Predicate() {
                     @Override
-                    public boolean test(Object obj) throws Exception {
-                        return matches((WebSocketProtos.Response) obj);
+                    public boolean test(Object o) throws Exception {
+                        return matches((WebSocketProtos.Response) o);
                     }
 
                     boolean matches(WebSocketProtos.Response py) {
@@ -764,8 +764,8 @@ public class MarketSocketClient {
                 .filter(new ResponseMatcher(request))
                 .filter(new Predicate() {
                     @Override
-                    public boolean test(Object obj) throws Exception {
-                        return matches((WebSocketProtos.Response) obj);
+                    public boolean test(Object o) throws Exception {
+                        return matches((WebSocketProtos.Response) o);
                     }
 
                     boolean matches(WebSocketProtos.Response py) {
@@ -848,8 +848,8 @@ public class MarketSocketClient {
                 .filter(new ResponseMatcher(request))
                 .filter(new Predicate() {
                     @Override
-                    public boolean test(Object obj) throws Exception {
-                        return matches((WebSocketProtos.Response) obj);
+                    public boolean test(Object o) throws Exception {
+                        return matches((WebSocketProtos.Response) o);
                     }
 
                     boolean matches(WebSocketProtos.Response py) {
