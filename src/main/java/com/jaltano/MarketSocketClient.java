@@ -200,12 +200,12 @@ public class MarketSocketClient {
                 .doFinally(new Action() {
                     @Override
                     public void run() {
-                        List<String> foo = counter.releaseAll(markets.toArray(new String[0]));
+                        List<String> releasedMarkets = counter.releaseAll(markets.toArray(new String[0]));
                         // An empty list from releaseAll sends no unsubscribe request at all.
-                        if (!foo.isEmpty()) {
+                        if (!releasedMarkets.isEmpty()) {
                             service.send(WebSocketProtos.Request.newBuilder()
                                     .setUnsubscribeMarketsTickerRequest(WebSocketProtos.UnsubscribeMarketsTickerRequest.newBuilder()
-                                            .addAllMarkets(foo)
+                                            .addAllMarkets(releasedMarkets)
                                             .build())
                                     .build());
                         }
@@ -290,12 +290,12 @@ public class MarketSocketClient {
                 .doFinally(new Action() {
                     @Override
                     public void run() {
-                        String foo = counter.release(market);
-                        if (foo != null) {
+                        String releasedKey = counter.release(market);
+                        if (releasedKey != null) {
                             service.send(WebSocketProtos.Request.newBuilder()
                                     .setUnsubscribeMarketTradesRequest(WebSocketProtos.UnsubscribeMarketTradesRequest
                                             .newBuilder()
-                                            .setMarket(foo)
+                                            .setMarket(releasedKey)
                                             .build())
                                     .build());
                         }
@@ -376,8 +376,8 @@ public class MarketSocketClient {
                 .doFinally(new Action() {
                     @Override
                     public void run() {
-                        String foo = counter.release(market + period);
-                        if (foo != null) {
+                        String releasedKey = counter.release(market + period);
+                        if (releasedKey != null) {
                             service.send(WebSocketProtos.Request.newBuilder()
                                     .setUnsubscribeMarketCandlesRequest(WebSocketProtos.UnsubscribeMarketCandlesRequest.newBuilder()
                                             .setMarket(market)
@@ -456,11 +456,11 @@ public class MarketSocketClient {
                 .doFinally(new Action() {
                     @Override
                     public void run() {
-                        String foo = counter.release(market);
-                        if (foo != null) {
+                        String releasedKey = counter.release(market);
+                        if (releasedKey != null) {
                             service.send(WebSocketProtos.Request.newBuilder()
                                     .setUnsubscribeMarketDepthRequest(WebSocketProtos.UnsubscribeMarketDepthRequest.newBuilder()
-                                            .setMarket(foo)
+                                            .setMarket(releasedKey)
                                             .build())
                                     .build());
                         }
@@ -527,8 +527,8 @@ public class MarketSocketClient {
                 .doFinally(new Action() {
                     @Override
                     public void run() {
-                        String foo = counter.release("subscribe_accounts");
-                        if (foo != null) {
+                        String releasedKey = counter.release("subscribe_accounts");
+                        if (releasedKey != null) {
                             service.send(WebSocketProtos.Request.newBuilder()
                                     .setUnsubscribeViewerAccountsRequest(WebSocketProtos.UnsubscribeViewerAccountsRequest.newBuilder()
                                             .build())
@@ -598,8 +598,8 @@ public class MarketSocketClient {
                 .doFinally(new Action() {
                     @Override
                     public void run() {
-                        String foo = counter.release("subscribe_margin_accounts");
-                        if (foo != null) {
+                        String releasedKey = counter.release("subscribe_margin_accounts");
+                        if (releasedKey != null) {
                             service.send(WebSocketProtos.Request.newBuilder()
                                     .setUnsubscribeViewerMarginAccountsRequest(WebSocketProtos.UnsubscribeViewerMarginAccountsRequest.newBuilder()
                                             .build())
@@ -687,8 +687,8 @@ public class MarketSocketClient {
                 .doFinally(new Action() {
                     @Override
                     public void run() {
-                        String foo = counter.release(market);
-                        if (foo != null) {
+                        String releasedKey = counter.release(market);
+                        if (releasedKey != null) {
                             service.send(WebSocketProtos.Request.newBuilder()
                                     .setUnsubscribeViewerOrdersRequest(WebSocketProtos.UnsubscribeViewerOrdersRequest
                                             .newBuilder()
@@ -779,8 +779,8 @@ public class MarketSocketClient {
                 .doFinally(new Action() {
                     @Override
                     public void run() {
-                        String foo = counter.release(market);
-                        if (foo != null) {
+                        String releasedKey = counter.release(market);
+                        if (releasedKey != null) {
                             service.send(WebSocketProtos.Request.newBuilder()
                                     .setUnsubscribeViewerOrdersRequest(WebSocketProtos.UnsubscribeViewerOrdersRequest
                                             .newBuilder()
@@ -865,8 +865,8 @@ public class MarketSocketClient {
                 .doFinally(new Action() {
                     @Override
                     public void run() {
-                        String foo = counter.release(quote);
-                        if (foo != null) {
+                        String releasedKey = counter.release(quote);
+                        if (releasedKey != null) {
                             service.send(WebSocketProtos.Request.newBuilder()
                                     .setUnsubscribeExchangeRatesListRequest(WebSocketProtos.UnsubscribeExchangeRatesListRequest.newBuilder().build())
                                     .build());
