@@ -935,7 +935,7 @@ public class MarketSocketClient {
                 try {
                     // The middle part is decoded and parsed as JSON. If decoding or parsing
                     // throws, needToClose stays true and the token is dropped without any change.
-                    String jwt = new String(Base64.decode(parts[1], 0));
+                    String jwt = new String(Base64.decode(parts[1], Base64.DEFAULT));
                     JSONObject p = new JSONObject(jwt);
                     id = p.optString("id");
                     // exp is in seconds and is converted to milliseconds before the comparison,
