@@ -936,12 +936,12 @@ public class MarketSocketClient {
                     // The middle part is decoded and parsed as JSON. If decoding or parsing
                     // throws, needToClose stays true and the token is dropped without any change.
                     String jwt = new String(Base64.decode(parts[1], Base64.DEFAULT));
-                    JSONObject p = new JSONObject(jwt);
-                    id = p.optString("id");
+                    JSONObject claims = new JSONObject(jwt);
+                    id = claims.optString("id");
                     // exp is in seconds and is converted to milliseconds before the comparison,
                     // e.g. exp 1000 becomes 1000000. A missing exp reads as 0, which is always in
                     // the past, so such a token is rejected. An id of "0" is rejected as well.
-                    long exp = p.optLong("exp") * 1000;
+                    long exp = claims.optLong("exp") * 1000;
                     needToClose = id.equals("0") || exp < System.currentTimeMillis();
                 } catch (Exception e) {
                     //ignored
