@@ -6,22 +6,22 @@ import java.util.List;
 
 /**
  * Process-wide counters keyed by name. The same name always returns the same instance, which is
- * never removed from counts.
+ * never removed from instances.
  */
 public class RefCounter {
 
-    private static HashMap<String, RefCounter> counts = new HashMap<>();
+    private static HashMap<String, RefCounter> instances = new HashMap<>();
 
-    private HashMap<String, Integer> instances = new HashMap<>();
+    private HashMap<String, Integer> counts = new HashMap<>();
 
     private RefCounter() { }
 
     public synchronized void retain(String key) {
-        Integer count = instances.get(key);
+        Integer count = counts.get(key);
         if (count == null) {
-            instances.put(key, 1);
+            counts.put(key, 1);
         } else {
-            instances.put(key, (count + 1));
+            counts.put(key, (count + 1));
         }
     }
 
@@ -33,16 +33,16 @@ public class RefCounter {
 
     // Returns the key once no references remain, otherwise null.
     public synchronized String release(String key) {
-        Integer count = instances.get(key);
+        Integer count = counts.get(key);
         // A key that was never retained is reported as released too. Counts never drop below one
         // while stored.
         if (count == null) {
             return key;
         } else if (count == 1) {
-            instances.remove(key);
+            counts.remove(key);
             return key;
         } else {
-            instances.put(key, count - 1);
+            counts.put(key, count - 1);
             return null;
         }
     }
@@ -67,10 +67,10 @@ public class RefCounter {
      * retain and release.
      */
     public static synchronized RefCounter getInstance(String name){
-        RefCounter counter = counts.get(name);
+        RefCounter counter = instances.get(name);
         if (counter == null) {
             counter = new RefCounter();
-            counts.put(name, counter);
+            instances.put(name, counter);
         }
         return counter;
     }
