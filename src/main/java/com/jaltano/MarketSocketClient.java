@@ -972,8 +972,8 @@ public class MarketSocketClient {
      */
     private void clearSubscriptions() {
         // sessionGate is part of the combined lifecycle given to Scarlet in the constructor. The
-        // list is pruned between its start and stop calls.
-        sessionGate.start();
+        // list is pruned between its stop and start calls.
+        sessionGate.stop();
 
         for (Iterator<WebSocketProtos.Request> i = activeRequests.iterator(); i.hasNext(); ) {
             WebSocketProtos.Request request = i.next();
@@ -1011,7 +1011,7 @@ public class MarketSocketClient {
             }
         }
 
-        sessionGate.stop();
+        sessionGate.start();
     }
 
     /**

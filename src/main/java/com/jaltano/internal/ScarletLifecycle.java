@@ -6,8 +6,8 @@ public class ScarletLifecycle implements com.tinder.scarlet.Lifecycle {
 
     public ScarletLifecycle() {
         lifecycle = new com.tinder.scarlet.lifecycle.LifecycleRegistry(0L);
-        // The constructor sends the same state that stop() sends, so the lifecycle begins in that
-        // state until start() is called.
+        // The constructor sends the same state that start() sends, so the lifecycle begins in that
+        // state until stop() is called.
         lifecycle.onNext(com.tinder.scarlet.Lifecycle.State.Started.INSTANCE);
     }
 
@@ -20,11 +20,11 @@ public class ScarletLifecycle implements com.tinder.scarlet.Lifecycle {
         lifecycle.subscribe(subscriber);
     }
 
-    public void start() {
+    public void stop() {
         lifecycle.onNext(com.tinder.scarlet.Lifecycle.State.Stopped.AndAborted.INSTANCE);
     }
 
-    public void stop() {
+    public void start() {
         lifecycle.onNext(com.tinder.scarlet.Lifecycle.State.Started.INSTANCE);
     }
 }

@@ -51,7 +51,7 @@ public abstract class StandIn extends StandInTest {
         java.lang.reflect.Field spot = com.jaltano.MarketSocketClient.class.getDeclaredField("instance"), gate = com.jaltano.MarketSocketClient.class.getDeclaredField("sessionGate");
         spot.setAccessible(true);
         gate.setAccessible(true);
-        if (spot.get(null) != null) ((com.jaltano.internal.ScarletLifecycle) gate.get(spot.get(null))).start();   // its start() stops
+        if (spot.get(null) != null) ((com.jaltano.internal.ScarletLifecycle) gate.get(spot.get(null))).stop();
         Object contract = com.jaltano.basefex.BFWS.Companion.getMInstance();
         if (contract != null) {
             java.lang.reflect.Field lifecycle = contract.getClass().getDeclaredField("mLifecycle");
