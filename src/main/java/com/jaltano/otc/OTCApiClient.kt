@@ -64,9 +64,9 @@ object OTCApiClient : OTCApi {
                         builder.addHeader("X-DEVICE-ID", JaltanoConfig.getDeviceID()!!)
                     }
                     builder.addHeader("User-Agent", JaltanoConfig.getUserAgent())
-                    val ignoreResponse = builder.build()
+                    val rewrittenRequest = builder.build()
                     // Every response passes through processOTCRsp before it reaches Retrofit.
-                    processOTCRsp(chain.proceed(ignoreResponse))
+                    processOTCRsp(chain.proceed(rewrittenRequest))
                 }
 
                 // Interceptors added after the header one see the rewritten request, and see the
@@ -461,9 +461,9 @@ object OTCApiClient : OTCApi {
      * The whole body is buffered into memory and read from a copy, so the original stays readable
      * by Retrofit.
      */
-    private fun processOTCRsp(ignoreResponse: Response): Response {
+    private fun processOTCRsp(response: Response): Response {
         try {
-            val body = ignoreResponse.body!!
+            val body = response.body!!
             val source = body.source()
             source.request(Long.MAX_VALUE)
 
@@ -474,11 +474,11 @@ object OTCApiClient : OTCApi {
             val (code, msg) = Pair(jRoot.optString("status"), jRoot.optString("msg"))
             // On success the response passes through untouched.
             return if (code == "200") {
-                ignoreResponse
+                response
             } else {
                 // On failure the body keeps only status and msg, so data is absent when Gson
                 // parses it.
-                ignoreResponse.newBuilder()
+                response.newBuilder()
                     .body(
                         ResponseBody.create(
                             body.contentType(),
@@ -489,7 +489,7 @@ object OTCApiClient : OTCApi {
             }
         } catch (e: Exception) {
             // A missing body or non-JSON content leaves the response as received.
-            return ignoreResponse
+            return response
         }
     }
 
