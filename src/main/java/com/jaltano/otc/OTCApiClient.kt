@@ -382,7 +382,7 @@ object OTCApiClient : OTCApi {
     }
 
     override fun changeMerchantsStatus(id: String, status: Int, type: Int) {
-        handleRspSync(services.changeMerchangeAdsStatus(ChangeMerchantsStatus(id,status,type)))
+        handleRspSync(services.changeMerchantsAdsStatus(ChangeMerchantsStatus(id,status,type)))
     }
 
     override fun getPublishAdsAssetPrice(): IPublishAdsAssetPrice {

@@ -22,7 +22,7 @@ interface Services {
     fun editMerchantsAds(@Body input: PublishAds): Call<OTCApiData<Any>>
 
     @PUT("v2/trade/status/change")
-    fun changeMerchangeAdsStatus(@Body input: ChangeMerchantsStatus): Call<OTCApiData<Any>>
+    fun changeMerchantsAdsStatus(@Body input: ChangeMerchantsStatus): Call<OTCApiData<Any>>
 
     @GET("v2/trade/list")
     fun getMerchantsAds(
