@@ -923,7 +923,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void openSymbolTrade(String symbolName, ResultCallback callback) {
-        Symbol symbol = SymbolCache.INSTANCE.getSymbol2(symbolName);
+        Symbol symbol = SymbolCache.INSTANCE.getSymbol(symbolName);
         if (symbol != null) {
             callback.call(true);
             ActivityNavigator.openContractPage(WebViewActivity.this, symbol, true);
@@ -934,7 +934,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             Disposable disposable = SymbolCache.INSTANCE.refreshSymbols(
                     symbols -> {
                         loadingDialog.dismiss();
-                        Symbol symbol1 = SymbolCache.INSTANCE.getSymbol2(symbolName);
+                        Symbol symbol1 = SymbolCache.INSTANCE.getSymbol(symbolName);
                         if (symbol1 != null) {
                             callback.call(true);
                             ActivityNavigator.openContractPage(WebViewActivity.this, symbol1, true);

@@ -31,7 +31,7 @@ object SymbolCache {
     /**
      * Returns null both before any list is cached and for unknown symbols.
      */
-    fun getSymbol2(symbol: String): Symbol? {
+    fun getSymbol(symbol: String): Symbol? {
         if (::symbolMap.isInitialized) {
             return symbolMap[symbol]
         }

@@ -392,14 +392,14 @@ class PushRouterActivity : BaseActivity() {
     }
 
     private fun openSymbol(symbol: String, onOpen: (Symbol) -> Unit) {
-        val symbolBySymbol = SymbolCache.getSymbol2(symbol)
+        val symbolBySymbol = SymbolCache.getSymbol(symbol)
         if (symbolBySymbol != null) {
             onOpen.invoke(symbolBySymbol)
             return
         }
         loadingDialog.show()
         SymbolCache.refreshSymbols({
-            val refreshed = SymbolCache.getSymbol2(symbol)
+            val refreshed = SymbolCache.getSymbol(symbol)
             refreshed?.let { onOpen.invoke(it) }
             loadingDialog.dismiss()
         }, {

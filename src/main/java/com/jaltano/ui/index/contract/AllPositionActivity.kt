@@ -191,7 +191,7 @@ class AllPositionActivity : BaseActivity() {
                 panel =
                     PositionPanel(rowView, it.symbol != symbolName, true)
                 panel.activity = this
-                val symbol = SymbolCache.getSymbol2(it.symbol)
+                val symbol = SymbolCache.getSymbol(it.symbol)
                 // If SymbolCache has no entry for the symbol, the row is still added and
                 // registered, but it gets no title, position, instrument or icon here.
                 if (symbol != null) {

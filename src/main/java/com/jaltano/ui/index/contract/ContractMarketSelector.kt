@@ -174,7 +174,7 @@ class ContractMarketSelector(val activity: BaseActivity, private val currentSymb
         val isUp = instrument.last24hPriceChange.toBigDecimal().truncateScale(4).signum() >= 0
         latestPrice.setTextColor(pickTrendColor(isUp))
         // Falls back to 2 decimals when the symbol is not in SymbolCache.
-        val priceScale = (SymbolCache.getSymbol2(instrument.symbol))?.pricePrecision ?: 2
+        val priceScale = (SymbolCache.getSymbol(instrument.symbol))?.pricePrecision ?: 2
         latestPrice.text = instrument.latestPrice.formatWithDigits(priceScale)
 
         changeRate.setTextColor(pickTrendColor(isUp))
