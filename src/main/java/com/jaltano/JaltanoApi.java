@@ -280,7 +280,7 @@ public class JaltanoApi {
         // the builder always goes through NBSOkHttp3Instrumentation.builderInit.
         apiService = new Retrofit.Builder().baseUrl(JaltanoConfig.getScheme() + "://" + JaltanoConfig.getApiKey() + "/api/")
                 .client(!(builder instanceof OkHttpClient.Builder) ? builder.build() :
-                        NBSOkHttp3Instrumentation.builderInit((OkHttpClient.Builder) builder))
+                        NBSOkHttp3Instrumentation.builderInit(builder))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build().create(com.jaltano.internal.JaltanoApi.class);
         // These are separate 60 s limits for read, connect and write, with no overall call
@@ -324,7 +324,7 @@ public class JaltanoApi {
         // Same host and Gson as apiService, bound to KycService instead.
         altApiService = new Retrofit.Builder().baseUrl(JaltanoConfig.getScheme() + "://" + JaltanoConfig.getApiKey() + "/api/")
                 .client(!(altBuilder instanceof OkHttpClient.Builder) ? altBuilder.build() :
-                        NBSOkHttp3Instrumentation.builderInit((OkHttpClient.Builder) altBuilder))
+                        NBSOkHttp3Instrumentation.builderInit(altBuilder))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build().create(com.jaltano.internal.KycService.class);
 
@@ -369,7 +369,7 @@ public class JaltanoApi {
         zendeskService = new Retrofit.Builder()
                 .baseUrl("https://helpdesk.example/")
                 .client(!(zendeskBuilder instanceof OkHttpClient.Builder) ? zendeskBuilder.build() :
-                        NBSOkHttp3Instrumentation.builderInit((OkHttpClient.Builder) zendeskBuilder))
+                        NBSOkHttp3Instrumentation.builderInit(zendeskBuilder))
                 .addConverterFactory(new StringConverterFactory())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
@@ -547,7 +547,7 @@ public class JaltanoApi {
         // The id goes in as the asset pair uuid, as in submitOrderAsync.
         FavouriteCreateInput input = new FavouriteCreateInput.FavouriteCreateInputBuilder()
                 .setAssetPairUuid(orderId).build();
-        apiService.setTopFavoriteAssetPair(input).enqueue(ApiCallbacks.wrapCallback((RequestCallback) null));
+        apiService.setTopFavoriteAssetPair(input).enqueue(ApiCallbacks.wrapCallback(null));
     }
 
     public void fetchBatchOrdersAsync(String orderId, int balance, Deposit.DepositSource[] sources,
