@@ -38,7 +38,7 @@ public class JaltanoConfig {
     private String pushId = "";
 
     private String locale;
-    private String deviceId;
+    private String contractDomain;
     private String channel;
 
     private boolean debugMode;
@@ -162,8 +162,8 @@ public class JaltanoConfig {
         instance.channel = channel;
     }
 
-    public static void setDeviceId(String deviceId) {
-        instance.deviceId = deviceId;
+    public static void setContractDomain(String contractDomain) {
+        instance.contractDomain = contractDomain;
     }
 
     public static String getApiKey() {
@@ -195,17 +195,10 @@ public class JaltanoConfig {
     }
 
     /**
-     * The contract host (stored through setDeviceId) that the contract socket connects to.
-     */
-    public static String getHost() {
-        return instance.deviceId;
-    }
-
-    /**
-     * The contract host (stored through setDeviceId) of the contract REST API.
+     * The contract host of the contract REST API, which the contract socket connects to as well.
      */
     public static String getContractDomain() {
-        return instance.deviceId;
+        return instance.contractDomain;
     }
 
     /**
@@ -283,10 +276,6 @@ public class JaltanoConfig {
             instance.baseFexApi = BaseFexApi.INSTANCE;
         }
         return instance.baseFexApi;
-    }
-
-    public static String getDeviceId() {
-        return instance.deviceId;
     }
 
     public static boolean isDebugMode() {

@@ -88,7 +88,7 @@ public abstract class StandInTest {
         JaltanoConfig.setScheme("http");
         JaltanoConfig.setApiKey(server.host());
         JaltanoConfig.setChannel(server.host());
-        JaltanoConfig.setDeviceId(server.host());
+        JaltanoConfig.setContractDomain(server.host());
     }
 
     /** Logs the seeded trader in; returns the token. */

@@ -102,7 +102,7 @@ class App : Application() {
         JaltanoConfig.setApiKey(DomainHolder.lastDomain.value)
         val host = if (AppUtils.isDomainHolderReady()) DomainHolder.betaDomain.value else DomainHolder.otcHost
         JaltanoConfig.setChannel(host)
-        JaltanoConfig.setDeviceId(DomainHolder.lastDomain.contract)
+        JaltanoConfig.setContractDomain(DomainHolder.lastDomain.contract)
         JaltanoConfig.setTimeout(15000, TimeUnit.MILLISECONDS)
         JaltanoConfig.setClientSecret(LanguageUtils.getSavedLanguage(this))
         JaltanoConfig.setToken(AccountSessionManager.getInstance().getToken())

@@ -91,7 +91,7 @@ object DomainHolder {
         }
 
         JaltanoConfig.setApiKey(domain.value)
-        JaltanoConfig.setDeviceId(domain.contract)
+        JaltanoConfig.setContractDomain(domain.contract)
         LogUtils.logMessage("Domain", "changed to ==> ${domain.value}")
 
         if (restart) {

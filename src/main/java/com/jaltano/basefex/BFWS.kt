@@ -175,7 +175,7 @@ class BFWS private constructor(application: Application) {
         mService = Scarlet.Builder()
                 .webSocketFactory(okhttp.newWebSocketFactory(object : com.tinder.scarlet.websocket.okhttp.request.RequestFactory {
                     override fun createRequest(): Request =
-                            Request.Builder().url("${JaltanoConfig.getSocketScheme()}://${JaltanoConfig.getHost()}/ws/contract/v3/realtime").build()
+                            Request.Builder().url("${JaltanoConfig.getSocketScheme()}://${JaltanoConfig.getContractDomain()}/ws/contract/v3/realtime").build()
                 }))
                 .lifecycle(mLifecycle.combineWith(com.tinder.scarlet.lifecycle.android.AndroidLifecycle.ofApplicationForeground(application)))
                 .addMessageAdapterFactory(com.tinder.scarlet.messageadapter.builtin.BuiltInMessageAdapterFactory())
