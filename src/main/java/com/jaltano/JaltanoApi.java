@@ -253,10 +253,10 @@ public class JaltanoApi {
                         if (!TextUtils.isEmpty(JaltanoConfig.getToken())) {
                             request = request.newBuilder().addHeader("Authorization", "Bearer " + JaltanoConfig.getToken()).build();
                         }
-                        // X-DEVICE-ID is sent only when getLocale() is non-empty. It is read on
+                        // X-DEVICE-ID is sent only when getDeviceId() is non-empty. It is read on
                         // every request, like the token.
-                        if (!TextUtils.isEmpty(JaltanoConfig.getLocale())) {
-                            request = request.newBuilder().addHeader("X-DEVICE-ID", JaltanoConfig.getLocale()).build();
+                        if (!TextUtils.isEmpty(JaltanoConfig.getDeviceId())) {
+                            request = request.newBuilder().addHeader("X-DEVICE-ID", JaltanoConfig.getDeviceId()).build();
                         }
                         // Every later interceptor and the network see the rewritten request.
                         return chain.proceed(request);
@@ -306,8 +306,8 @@ public class JaltanoApi {
                             request = request.newBuilder().addHeader("Authorization", "Bearer " + JaltanoConfig.getToken()).build();
                         }
                         // X-DEVICE-ID follows the same rule as on the main client.
-                        if (!TextUtils.isEmpty(JaltanoConfig.getLocale())) {
-                            request = request.newBuilder().addHeader("X-DEVICE-ID", JaltanoConfig.getLocale()).build();
+                        if (!TextUtils.isEmpty(JaltanoConfig.getDeviceId())) {
+                            request = request.newBuilder().addHeader("X-DEVICE-ID", JaltanoConfig.getDeviceId()).build();
                         }
                         return chain.proceed(request);
                     }

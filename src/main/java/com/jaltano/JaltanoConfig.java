@@ -37,7 +37,7 @@ public class JaltanoConfig {
      */
     private String pushId = "";
 
-    private String locale;
+    private String deviceId;
     private String contractDomain;
     private String channel;
 
@@ -154,8 +154,8 @@ public class JaltanoConfig {
         instance.clientSecret = clientSecret;
     }
 
-    public static void setLocale(String locale) {
-        instance.locale = locale;
+    public static void setDeviceId(String deviceId) {
+        instance.deviceId = deviceId;
     }
 
     public static void setChannel(String channel) {
@@ -202,10 +202,10 @@ public class JaltanoConfig {
     }
 
     /**
-     * The device id (stored through setLocale) that goes out as X-DEVICE-ID.
+     * The device id that goes out as X-DEVICE-ID.
      */
-    public static String getDeviceID() {
-        return instance.locale;
+    public static String getDeviceId() {
+        return instance.deviceId;
     }
 
     /**
@@ -242,10 +242,6 @@ public class JaltanoConfig {
 
     static String getClientSecret() {
         return instance.clientSecret;
-    }
-
-    public static String getLocale() {
-        return instance.locale;
     }
 
     public static String getChannel() {

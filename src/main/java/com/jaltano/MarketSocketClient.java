@@ -1022,7 +1022,7 @@ public class MarketSocketClient {
         String requestId = "authenticate/" + UUID.randomUUID();
         WebSocketProtos.Request request = WebSocketProtos.Request.newBuilder()
                 .setAuthenticateCustomerRequest(WebSocketProtos.AuthenticateCustomerRequest.newBuilder()
-                        .setDeviceId(JaltanoConfig.getLocale())
+                        .setDeviceId(JaltanoConfig.getDeviceId())
                         .setToken("Bearer " + token)
                         .build())
                 .setRequestId(requestId)

@@ -43,7 +43,7 @@ public class JaltanoApiTest {
         JaltanoConfig.setScheme("http");
         JaltanoConfig.setApiKey("127.0.0.1:" + server.getPort());
         JaltanoConfig.setToken2("session-token");
-        JaltanoConfig.setLocale("device-1");
+        JaltanoConfig.setDeviceId("device-1");
         JaltanoConfig.setAccountId("JaltanoTest/1.0");
         JaltanoConfig.setClientSecret("en");
     }

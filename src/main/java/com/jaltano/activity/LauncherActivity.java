@@ -90,7 +90,7 @@ public class LauncherActivity extends BaseActivity {
 
         // With the permission already held no dialog is shown and the full wait runs from here.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            JaltanoConfig.setLocale(DeviceIdProvider.INSTANCE.getDeviceId(this));
+            JaltanoConfig.setDeviceId(DeviceIdProvider.INSTANCE.getDeviceId(this));
             new Handler().postDelayed(this::navigateNext, splashDelay);
         } else {
             requestStoragePermission();
@@ -153,7 +153,7 @@ public class LauncherActivity extends BaseActivity {
                     // zero or less and navigates at once.
                     long duration = splashDelay - (System.currentTimeMillis() - start);
                     if (AppUtils.isGooglePlayBuild()) {
-                        JaltanoConfig.setLocale(DeviceIdProvider.INSTANCE.getDeviceId(this));
+                        JaltanoConfig.setDeviceId(DeviceIdProvider.INSTANCE.getDeviceId(this));
                         if (duration <= 0) {
                             navigateNext();
                         } else {
@@ -161,7 +161,7 @@ public class LauncherActivity extends BaseActivity {
                         }
                     } else {
                         if (granted) {
-                            JaltanoConfig.setLocale(DeviceIdProvider.INSTANCE.getDeviceId(this));
+                            JaltanoConfig.setDeviceId(DeviceIdProvider.INSTANCE.getDeviceId(this));
                             if (duration <= 0) {
                                 navigateNext();
                             } else {

@@ -107,7 +107,7 @@ class App : Application() {
         JaltanoConfig.setClientSecret(LanguageUtils.getSavedLanguage(this))
         JaltanoConfig.setToken(AccountSessionManager.getInstance().getToken())
         JaltanoConfig.setAccountId("${Build.BRAND} ${Build.MODEL}; Android ${Build.VERSION.RELEASE}) Build/193")
-        JaltanoConfig.setLocale(DeviceIdProvider.getDeviceId(this))
+        JaltanoConfig.setDeviceId(DeviceIdProvider.getDeviceId(this))
 
         activityTracker!!.addListener(SocketLifecycleListener())
         activityTracker!!.addListener(GestureLockListener())

@@ -624,7 +624,7 @@ class BFWS private constructor(application: Application) {
     }
 
     private fun auth(token: String) {
-        mService.sendMessage("""{"op":"authorization","args":[{"type":"Basic","token":"$token","deviceId":"${JaltanoConfig.getDeviceID()}"}]}""")
+        mService.sendMessage("""{"op":"authorization","args":[{"type":"Basic","token":"$token","deviceId":"${JaltanoConfig.getDeviceId()}"}]}""")
     }
 
     /**

@@ -44,7 +44,7 @@ object BaseFexApi {
                             addHeader("Authorization", "Bearer ${JaltanoConfig.getToken()}")
                         }
                         addHeader("Accept", "application/json")
-                        addHeader("x-device-id", JaltanoConfig.getDeviceID())
+                        addHeader("x-device-id", JaltanoConfig.getDeviceId())
                     }.build()
                     return chain.proceed(newRequest)
                 }

@@ -51,7 +51,7 @@ class BaseFexWebSocket private constructor(private val lifecycle: WebSocketLifec
                 io.reactivex.Observable.interval(10, 10, TimeUnit.SECONDS)
                     .subscribe(Consumer<Long> { _ ->
                         val timestamp = System.currentTimeMillis()
-                        val deviceId = JaltanoConfig.getDeviceID()
+                        val deviceId = JaltanoConfig.getDeviceId()
                         // A null device ID throws here, inside the timer callback.
                         service.sendPing(PingPong(timestamp, deviceId!!))
                     })
@@ -126,7 +126,7 @@ class BaseFexWebSocket private constructor(private val lifecycle: WebSocketLifec
 
         fun createStream(token: String): BaseFexWebSocket {
             // The token travels as the JWT query parameter, together with the device ID.
-            val (lifecycle, service) = initWebSocketClient("$STREAM?JWT=${token}&x-device-id=${JaltanoConfig.getDeviceID()}")
+            val (lifecycle, service) = initWebSocketClient("$STREAM?JWT=${token}&x-device-id=${JaltanoConfig.getDeviceId()}")
             return BaseFexWebSocket(lifecycle, service, true)
         }
 

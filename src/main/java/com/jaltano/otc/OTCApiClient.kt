@@ -60,8 +60,8 @@ object OTCApiClient : OTCApi {
                     if (!JaltanoConfig.getPushId().isNullOrBlank()) {
                         builder.addHeader("Authorization", "Bearer ${JaltanoConfig.getPushId()}")
                     }
-                    if (!JaltanoConfig.getDeviceID().isNullOrBlank()) {
-                        builder.addHeader("X-DEVICE-ID", JaltanoConfig.getDeviceID()!!)
+                    if (!JaltanoConfig.getDeviceId().isNullOrBlank()) {
+                        builder.addHeader("X-DEVICE-ID", JaltanoConfig.getDeviceId()!!)
                     }
                     builder.addHeader("User-Agent", JaltanoConfig.getUserAgent())
                     val rewrittenRequest = builder.build()
