@@ -244,7 +244,7 @@ public class JaltanoApi {
                         Request request = chain.request().newBuilder().removeHeader("User-Agent").removeHeader("Accept-Language")
                                 .removeHeader("Authorization").removeHeader("Accept").addHeader("Accept", "application/json")
                                 .addHeader("User-Agent", JaltanoConfig.getAccountId())
-                                .addHeader("Accept-Language", JaltanoConfig.getClientSecret() != null ? JaltanoConfig.getClientSecret() : "")
+                                .addHeader("Accept-Language", JaltanoConfig.getLanguage() != null ? JaltanoConfig.getLanguage() : "")
                                 .build();
                         // The token is read on every request, so a login or logout takes effect
                         // without rebuilding the client. With no token the Authorization header
@@ -294,11 +294,11 @@ public class JaltanoApi {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
                         // Each header is removed before it is added so that only one value is
-                        // sent. Accept-Language falls back to "" when getClientSecret() is null.
+                        // sent. Accept-Language falls back to "" when getLanguage() is null.
                         Request request = chain.request().newBuilder().removeHeader("User-Agent").removeHeader("Accept-Language")
                                 .removeHeader("Authorization").removeHeader("Accept").addHeader("Accept", "application/json")
                                 .addHeader("User-Agent", JaltanoConfig.getAccountId())
-                                .addHeader("Accept-Language", JaltanoConfig.getClientSecret() != null ? JaltanoConfig.getClientSecret() : "")
+                                .addHeader("Accept-Language", JaltanoConfig.getLanguage() != null ? JaltanoConfig.getLanguage() : "")
                                 .build();
                         // As on the main client, Authorization is added only when a token is
                         // present at request time.
@@ -929,13 +929,13 @@ public class JaltanoApi {
     }
 
     /**
-     * The onboarding screen's language is overwritten with JaltanoConfig.getClientSecret(), the
+     * The onboarding screen's language is overwritten with JaltanoConfig.getLanguage(), the
      * same value sent as Accept-Language. It is skipped when the screen is null.
      */
     public Onboarding getAccountStatus(String id) {
         Onboarding result = CallExecutor.execute(apiService.getAppOnboarding(id));
         if (result.getOnboardingScreen() != null) {
-            result.getOnboardingScreen().setLanguageCode(JaltanoConfig.getClientSecret());
+            result.getOnboardingScreen().setLanguageCode(JaltanoConfig.getLanguage());
         }
         return result;
     }

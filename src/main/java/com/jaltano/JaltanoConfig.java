@@ -25,7 +25,7 @@ public class JaltanoConfig {
     private String apiKey;
     private String token;
     private String accountId;
-    private String clientSecret;
+    private String language;
 
     /**
      * Stays null until setTimeout succeeds. Null makes getTimeout fall back to 15000 ms.
@@ -150,8 +150,8 @@ public class JaltanoConfig {
         instance.debugMode = debug;
     }
 
-    public static void setClientSecret(String clientSecret) {
-        instance.clientSecret = clientSecret;
+    public static void setLanguage(String language) {
+        instance.language = language;
     }
 
     public static void setDeviceId(String deviceId) {
@@ -240,8 +240,8 @@ public class JaltanoConfig {
         instance.accountId = accountId;
     }
 
-    static String getClientSecret() {
-        return instance.clientSecret;
+    static String getLanguage() {
+        return instance.language;
     }
 
     public static String getChannel() {

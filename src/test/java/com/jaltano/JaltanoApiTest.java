@@ -45,7 +45,7 @@ public class JaltanoApiTest {
         JaltanoConfig.setToken2("session-token");
         JaltanoConfig.setDeviceId("device-1");
         JaltanoConfig.setAccountId("JaltanoTest/1.0");
-        JaltanoConfig.setClientSecret("en");
+        JaltanoConfig.setLanguage("en");
     }
 
     @AfterClass

@@ -228,7 +228,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                         // and sends it as the new locale.
                         LanguageUtils.setLanguage(SettingsActivity.this, lang);
                         uploadLocale();
-                        JaltanoConfig.setClientSecret(lang);
+                        JaltanoConfig.setLanguage(lang);
                         PushAccountManager.Instance.updateTags();
                         dialog.dismiss();
                         // Set before recreate(), because recreating saves instance state and the

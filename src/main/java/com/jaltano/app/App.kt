@@ -104,7 +104,7 @@ class App : Application() {
         JaltanoConfig.setChannel(host)
         JaltanoConfig.setContractDomain(DomainHolder.lastDomain.contract)
         JaltanoConfig.setTimeout(15000, TimeUnit.MILLISECONDS)
-        JaltanoConfig.setClientSecret(LanguageUtils.getSavedLanguage(this))
+        JaltanoConfig.setLanguage(LanguageUtils.getSavedLanguage(this))
         JaltanoConfig.setToken(AccountSessionManager.getInstance().getToken())
         JaltanoConfig.setAccountId("${Build.BRAND} ${Build.MODEL}; Android ${Build.VERSION.RELEASE}) Build/193")
         JaltanoConfig.setDeviceId(DeviceIdProvider.getDeviceId(this))

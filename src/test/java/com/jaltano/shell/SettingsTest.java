@@ -67,7 +67,7 @@ public class SettingsTest extends ShellTestSupport {
         } finally {
             fiat.setCurrentFiatPriceEntity(before);
             LanguageUtils.setLanguage(RuntimeEnvironment.getApplication(), "en");
-            JaltanoConfig.setClientSecret("en");
+            JaltanoConfig.setLanguage("en");
         }
     }
 
@@ -98,7 +98,7 @@ public class SettingsTest extends ShellTestSupport {
         } finally {
             if (!"en".equals(LanguageUtils.getSavedLanguage(RuntimeEnvironment.getApplication()))) {
                 LanguageUtils.setLanguage(RuntimeEnvironment.getApplication(), "en");
-                JaltanoConfig.setClientSecret("en");
+                JaltanoConfig.setLanguage("en");
             }
         }
     }
