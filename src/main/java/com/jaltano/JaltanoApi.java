@@ -243,7 +243,7 @@ public class JaltanoApi {
                         // header value.
                         Request request = chain.request().newBuilder().removeHeader("User-Agent").removeHeader("Accept-Language")
                                 .removeHeader("Authorization").removeHeader("Accept").addHeader("Accept", "application/json")
-                                .addHeader("User-Agent", JaltanoConfig.getAccountId())
+                                .addHeader("User-Agent", JaltanoConfig.getUserAgent())
                                 .addHeader("Accept-Language", JaltanoConfig.getLanguage() != null ? JaltanoConfig.getLanguage() : "")
                                 .build();
                         // The token is read on every request, so a login or logout takes effect
@@ -297,7 +297,7 @@ public class JaltanoApi {
                         // sent. Accept-Language falls back to "" when getLanguage() is null.
                         Request request = chain.request().newBuilder().removeHeader("User-Agent").removeHeader("Accept-Language")
                                 .removeHeader("Authorization").removeHeader("Accept").addHeader("Accept", "application/json")
-                                .addHeader("User-Agent", JaltanoConfig.getAccountId())
+                                .addHeader("User-Agent", JaltanoConfig.getUserAgent())
                                 .addHeader("Accept-Language", JaltanoConfig.getLanguage() != null ? JaltanoConfig.getLanguage() : "")
                                 .build();
                         // As on the main client, Authorization is added only when a token is

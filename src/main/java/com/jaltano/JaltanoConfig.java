@@ -24,7 +24,7 @@ public class JaltanoConfig {
 
     private String apiKey;
     private String token;
-    private String accountId;
+    private String userAgent;
     private String language;
 
     /**
@@ -209,10 +209,10 @@ public class JaltanoConfig {
     }
 
     /**
-     * The User-Agent (stored through setAccountId).
+     * The User-Agent the API clients send; the web views start theirs with it.
      */
     public static String getUserAgent() {
-        return instance.accountId;
+        return instance.userAgent;
     }
 
     public static String getAuthToken() {
@@ -232,12 +232,8 @@ public class JaltanoConfig {
         return instance.token;
     }
 
-    public static String getAccountId() {
-        return instance.accountId;
-    }
-
-    public static void setAccountId(String accountId) {
-        instance.accountId = accountId;
+    public static void setUserAgent(String userAgent) {
+        instance.userAgent = userAgent;
     }
 
     static String getLanguage() {

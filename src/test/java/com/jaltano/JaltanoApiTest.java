@@ -44,7 +44,7 @@ public class JaltanoApiTest {
         JaltanoConfig.setApiKey("127.0.0.1:" + server.getPort());
         JaltanoConfig.setToken2("session-token");
         JaltanoConfig.setDeviceId("device-1");
-        JaltanoConfig.setAccountId("JaltanoTest/1.0");
+        JaltanoConfig.setUserAgent("JaltanoTest/1.0");
         JaltanoConfig.setLanguage("en");
     }
 

@@ -91,7 +91,7 @@ public class OneInviteActivity extends BaseActivity implements View.OnClickListe
         webSettings.setDisplayZoomControls(false);
         webSettings.setDomStorageEnabled(true);
         webSettings.setLoadWithOverviewMode(true);
-        webSettings.setUserAgentString(JaltanoConfig.getAccountId() + " ---Language:" + getString(R.string.language_code) + "---");
+        webSettings.setUserAgentString(JaltanoConfig.getUserAgent() + " ---Language:" + getString(R.string.language_code) + "---");
         NBSWebViewClient webViewClient = new NBSWebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {

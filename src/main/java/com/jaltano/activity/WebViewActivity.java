@@ -173,7 +173,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         settings.setDisplayZoomControls(false);
         settings.setDomStorageEnabled(true);
         settings.setLoadWithOverviewMode(true);
-        settings.setUserAgentString(JaltanoConfig.getAccountId() + " ---Language:" + getString(R.string.language_code) + "---");
+        settings.setUserAgentString(JaltanoConfig.getUserAgent() + " ---Language:" + getString(R.string.language_code) + "---");
 
         wbContainerMain.setWebViewClient(new NBSWebViewClient() {
             @Override

@@ -106,7 +106,7 @@ class App : Application() {
         JaltanoConfig.setTimeout(15000, TimeUnit.MILLISECONDS)
         JaltanoConfig.setLanguage(LanguageUtils.getSavedLanguage(this))
         JaltanoConfig.setToken(AccountSessionManager.getInstance().getToken())
-        JaltanoConfig.setAccountId("${Build.BRAND} ${Build.MODEL}; Android ${Build.VERSION.RELEASE}) Build/193")
+        JaltanoConfig.setUserAgent("${Build.BRAND} ${Build.MODEL}; Android ${Build.VERSION.RELEASE}) Build/193")
         JaltanoConfig.setDeviceId(DeviceIdProvider.getDeviceId(this))
 
         activityTracker!!.addListener(SocketLifecycleListener())

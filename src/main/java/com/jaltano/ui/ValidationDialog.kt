@@ -79,7 +79,7 @@ class ValidationDialog private constructor(
             domStorageEnabled = true
             loadWithOverviewMode = true
             useWideViewPort = true
-            userAgentString = "${JaltanoConfig.getAccountId()} ---Language:$lang---"
+            userAgentString = "${JaltanoConfig.getUserAgent()} ---Language:$lang---"
             allowUniversalAccessFromFileURLs = true
         }
         webView.setWebViewClient(ValidationWebViewClient(headerMap))
