@@ -33,9 +33,9 @@ public class JaltanoConfig {
     private Long timeout;
 
     /**
-     * Starts as an empty string, but setPushId can later store null.
+     * Starts as an empty string, but setOtcToken can later store null.
      */
-    private String pushId = "";
+    private String otcToken = "";
 
     private String deviceId;
     private String contractDomain;
@@ -125,10 +125,10 @@ public class JaltanoConfig {
     }
 
     /**
-     * The OTC API's bearer token, which OTCApiClient reads as the push id.
+     * The OTC API's bearer token, which OTCApiClient sends.
      */
     public static void setOtcToken(String token) {
-        instance.pushId = token;
+        instance.otcToken = token;
     }
 
     public static void setScheme(String scheme) {
@@ -244,12 +244,8 @@ public class JaltanoConfig {
         return instance.channel;
     }
 
-    public static void setPushId(String pushId) {
-        instance.pushId = pushId;
-    }
-
-    public static String getPushId(){
-        return instance.pushId;
+    public static String getOtcToken(){
+        return instance.otcToken;
     }
 
     public static OTCApi getOTCApi() {

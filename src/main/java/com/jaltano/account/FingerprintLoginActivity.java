@@ -193,7 +193,7 @@ public class FingerprintLoginActivity extends BaseActivity {
         // Clears the global token (null is passed on to socket clients), the push id, the gesture
         // values and the session. The next account then starts without them.
         JaltanoConfig.setToken2(null);
-        JaltanoConfig.setPushId(null);
+        JaltanoConfig.setOtcToken(null);
         Hawk.put("gesture_pwd_key", "");
         Hawk.put("isGesture", false);
         AccountSessionManager.getInstance().logout();

@@ -56,9 +56,9 @@ object OTCApiClient : OTCApi {
                     // Authorization and one User-Agent.
                     builder.removeHeader("Authorization")
                     builder.removeHeader("User-Agent")
-                    // With a blank push ID, no Authorization header is sent at all.
-                    if (!JaltanoConfig.getPushId().isNullOrBlank()) {
-                        builder.addHeader("Authorization", "Bearer ${JaltanoConfig.getPushId()}")
+                    // With a blank OTC token, no Authorization header is sent at all.
+                    if (!JaltanoConfig.getOtcToken().isNullOrBlank()) {
+                        builder.addHeader("Authorization", "Bearer ${JaltanoConfig.getOtcToken()}")
                     }
                     if (!JaltanoConfig.getDeviceId().isNullOrBlank()) {
                         builder.addHeader("X-DEVICE-ID", JaltanoConfig.getDeviceId()!!)

@@ -139,7 +139,7 @@ class OTCUserStatusDialog(val act: BaseActivity) : Dialog(act, R.style.PXNFormDi
                 )
                 // The session is rebuilt with the current token and the fresh pair before
                 // refreshViews reads it back. The OTC status token is also kept as pushId.
-                JaltanoConfig.setPushId(result.second.token)
+                JaltanoConfig.setOtcToken(result.second.token)
                 refreshViews()
                 // When isKycPassed() holds after the refresh, the sheet closes even if other rows
                 // still offer an action.

@@ -237,7 +237,7 @@ class PushRouterActivity : BaseActivity() {
                         addDisposable(AccountActions.request({
                             ActivityNavigator.openOtcOrderChat(
                                 this,
-                                JaltanoConfig.getPushId(),
+                                JaltanoConfig.getOtcToken(),
                                 AccountSessionManager.getInstance().otcLoginStatus.cid,
                                 serial
                             )
@@ -338,7 +338,7 @@ class PushRouterActivity : BaseActivity() {
         }, {
             if (it is OTCApiException && (it.errorCode == 400001 || it.errorCode == 400002)) {
                 AccountSessionManager.getInstance().setOtcLoginStatus(null, true)
-                JaltanoConfig.setPushId(null)
+                JaltanoConfig.setOtcToken(null)
             }
             loadingDialog.dismiss()
         }))

@@ -871,7 +871,7 @@ class ONETradeOrderDetailActivity : BaseActivity() {
     private fun openChat() {
         ActivityNavigator.openOtcOrderChat(
             this,
-            JaltanoConfig.getPushId(),
+            JaltanoConfig.getOtcToken(),
             AccountSessionManager.getInstance().getOtcLoginStatus().cid,
             order.orderNumber
         )

@@ -232,7 +232,7 @@ class OTCOrderDetailActivity : BaseActivity() {
     private fun onChatClick(v: View) {
         ActivityNavigator.openOtcOrderChat(
             this,
-            JaltanoConfig.getPushId(),
+            JaltanoConfig.getOtcToken(),
             AccountSessionManager.getInstance().getOtcLoginStatus().cid,
             order.orderNumber
         )
