@@ -39,7 +39,7 @@ public class JaltanoConfig {
 
     private String deviceId;
     private String contractDomain;
-    private String channel;
+    private String otcHost;
 
     private boolean debugMode;
 
@@ -158,8 +158,8 @@ public class JaltanoConfig {
         instance.deviceId = deviceId;
     }
 
-    public static void setChannel(String channel) {
-        instance.channel = channel;
+    public static void setOtcHost(String otcHost) {
+        instance.otcHost = otcHost;
     }
 
     public static void setContractDomain(String contractDomain) {
@@ -240,8 +240,8 @@ public class JaltanoConfig {
         return instance.language;
     }
 
-    public static String getChannel() {
-        return instance.channel;
+    public static String getOtcHost() {
+        return instance.otcHost;
     }
 
     public static String getOtcToken(){

@@ -87,7 +87,7 @@ public abstract class StandInTest {
     public static void pointAt(ExchangeServer server) {
         JaltanoConfig.setScheme("http");
         JaltanoConfig.setApiKey(server.host());
-        JaltanoConfig.setChannel(server.host());
+        JaltanoConfig.setOtcHost(server.host());
         JaltanoConfig.setContractDomain(server.host());
     }
 

@@ -101,7 +101,7 @@ class App : Application() {
         HostSetting.scheme?.let { JaltanoConfig.setScheme(it) }
         JaltanoConfig.setApiKey(DomainHolder.lastDomain.value)
         val host = if (AppUtils.isDomainHolderReady()) DomainHolder.betaDomain.value else DomainHolder.otcHost
-        JaltanoConfig.setChannel(host)
+        JaltanoConfig.setOtcHost(host)
         JaltanoConfig.setContractDomain(DomainHolder.lastDomain.contract)
         JaltanoConfig.setTimeout(15000, TimeUnit.MILLISECONDS)
         JaltanoConfig.setLanguage(LanguageUtils.getSavedLanguage(this))

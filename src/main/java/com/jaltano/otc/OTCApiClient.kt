@@ -34,7 +34,7 @@ object OTCApiClient : OTCApi {
     private val HTTP_LOGGER = HttpLoggingInterceptor().apply { this.level = HttpLoggingInterceptor.Level.BODY }
     /**
      * Both services are built once, when the object first loads, so config values read while
-     * building (channel, timeout) are fixed from then on.
+     * building (OTC host, timeout) are fixed from then on.
      */
     private val services = initService()
     private val uploadServices = initUploadService()
@@ -91,9 +91,9 @@ object OTCApiClient : OTCApi {
             }
 
         // Retrofit requires the base URL to end with "/"; relative service paths resolve under
-        // /api/otc/ on the channel host.
+        // /api/otc/ on the OTC host.
         val retrofit = Retrofit.Builder()
-            .baseUrl("${JaltanoConfig.getScheme()}://${JaltanoConfig.getChannel()}/api/otc/")
+            .baseUrl("${JaltanoConfig.getScheme()}://${JaltanoConfig.getOtcHost()}/api/otc/")
             .client(NBSOkHttp3Instrumentation.builderInit(client))
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -112,7 +112,7 @@ object OTCApiClient : OTCApi {
 
         val retrofit = Retrofit.Builder()
             .client(NBSOkHttp3Instrumentation.builderInit(client))
-            .baseUrl("${JaltanoConfig.getScheme()}://${JaltanoConfig.getChannel()}/api/otc/")
+            .baseUrl("${JaltanoConfig.getScheme()}://${JaltanoConfig.getOtcHost()}/api/otc/")
             .addConverterFactory(GsonConverterFactory.create())
             .build()
         return retrofit.create(UploadServices::class.java)

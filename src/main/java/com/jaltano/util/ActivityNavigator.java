@@ -1177,10 +1177,10 @@ public class ActivityNavigator {
 
     /**
      * otcId, serial and jwt are concatenated without encoding, so the values must already be
-     * URL-safe. The host comes from JaltanoConfig.getChannel().
+     * URL-safe. The host comes from JaltanoConfig.getOtcHost().
      */
     public static void openOtcOrderChat(Activity activity, String jwt, String otcId, String serial) {
-        String url = "https://" + JaltanoConfig.getChannel() + "/otc/order/chat?cid=" + otcId + "&serial=" + serial + "&token=" + jwt;
+        String url = "https://" + JaltanoConfig.getOtcHost() + "/otc/order/chat?cid=" + otcId + "&serial=" + serial + "&token=" + jwt;
         openWebUrl(activity, url);
     }
 
