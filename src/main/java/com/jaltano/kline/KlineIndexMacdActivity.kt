@@ -99,12 +99,12 @@ class KlineIndexMacdActivity : BaseActivity() {
 
         // Typed periods are kept within 1..1000
         fastInput.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
                 // The indicator is shown on any edit, even one that ends at the same number.
                 findViewById<RelativeLayout>(ViewIds.modifiedIndicator).visibility = View.VISIBLE
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
 
 
             }
@@ -138,11 +138,11 @@ class KlineIndexMacdActivity : BaseActivity() {
             }
         })
         slowInput.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
                 findViewById<RelativeLayout>(ViewIds.modifiedIndicator).visibility = View.VISIBLE
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
 
 
             }
@@ -170,11 +170,11 @@ class KlineIndexMacdActivity : BaseActivity() {
             }
         })
         signalInput.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
                 findViewById<RelativeLayout>(ViewIds.modifiedIndicator).visibility = View.VISIBLE
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
 
             }
 
