@@ -130,7 +130,7 @@ class KlineIndexMacdActivity : BaseActivity() {
                         fastInput.setText("1")
                         fastInput.setSelection(fastInput.text.length)
                     } else {
-                        this@KlineIndexMacdActivity.fastPeriod = Integer.valueOf(editable.toString()).toInt()
+                        this@KlineIndexMacdActivity.fastPeriod = Integer.valueOf(editable.toString())
                     }
 
                 }
@@ -162,7 +162,7 @@ class KlineIndexMacdActivity : BaseActivity() {
                         slowInput.setText("1")
                         slowInput.setSelection(slowInput.text.length)
                     } else {
-                        this@KlineIndexMacdActivity.slowPeriod = Integer.valueOf(editable.toString()).toInt()
+                        this@KlineIndexMacdActivity.slowPeriod = Integer.valueOf(editable.toString())
                     }
 
                 }
@@ -193,7 +193,7 @@ class KlineIndexMacdActivity : BaseActivity() {
                         signalInput.setText("1")
                         signalInput.setSelection(signalInput.text.length)
                     } else {
-                        this@KlineIndexMacdActivity.signalPeriod = Integer.valueOf(editable.toString()).toInt()
+                        this@KlineIndexMacdActivity.signalPeriod = Integer.valueOf(editable.toString())
                     }
 
                 }
