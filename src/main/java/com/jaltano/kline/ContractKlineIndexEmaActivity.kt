@@ -47,12 +47,12 @@ class ContractKlineIndexEmaActivity : BaseActivity() {
 
         setContentView(R.layout.activity_index_ema)
 
-        applyTheme()
+        initViews()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
     // Fills the EMA inputs from KlineSettings and wires up the controls
-    private fun applyTheme() {
+    private fun initViews() {
         //返回
         (findViewById(ViewIds.backIcon) as ImageView).setImageDrawable(
             AppUtils.themedIconAlt(this, R.drawable.ic_back_arrow_left_white)

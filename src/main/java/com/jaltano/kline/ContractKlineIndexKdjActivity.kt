@@ -44,12 +44,12 @@ class ContractKlineIndexKdjActivity : BaseActivity() {
         NBSTraceEngine.startTracing(ContractKlineIndexKdjActivity::class.java.name)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_index_kdj)
-        applyTheme()
+        initViews()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
     @SuppressLint("SetTextI18n")
-    private fun applyTheme() {
+    private fun initViews() {
         findViewById<ImageView>(ViewIds.backButton).setImageDrawable(AppUtils.themedIconAlt(this, R.drawable.ic_back_arrow_left_white))
         // These texts are set before any TextWatcher is attached. So the initial fill neither
         // shows the reset container nor runs the clamping setters.

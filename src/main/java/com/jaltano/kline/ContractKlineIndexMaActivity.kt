@@ -35,19 +35,19 @@ class ContractKlineIndexMaActivity: BaseActivity() {
         NBSTraceEngine.startTracing(this.javaClass.name)
         super.onCreate(savedInstanceState)
         setContentView(one.big.R.layout.activity_index_ma)
-        applyTheme()
+        initViews()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
     /**
-     * These match the reset defaults and are overwritten from KlineSettings in applyTheme before
+     * These match the reset defaults and are overwritten from KlineSettings in initViews before
      * any listener runs.
      */
     private var maPeriod1: Int = 5
     private var maPeriod2: Int = 10
     private var maPeriod3: Int = 30
 
-    private fun applyTheme() {
+    private fun initViews() {
         findViewById<ImageView>(ViewIds.backIcon).setImageDrawable(themedIconAlt(one.big.R.drawable.ic_back_arrow_left_white))
         // Text is filled before the watchers are attached, so these calls do not show the edited
         // indicator.

@@ -27,7 +27,7 @@ import one.big.R
  */
 class ContractKlineIndexMacdActivity : BaseActivity() {
     /**
-     * 12/26/9 are the same defaults resetParams restores; applyTheme overwrites them with the
+     * 12/26/9 are the same defaults resetParams restores; initViews overwrites them with the
      * stored values.
      */
     private var fastPeriod: Int = 12
@@ -56,11 +56,11 @@ class ContractKlineIndexMacdActivity : BaseActivity() {
         NBSTraceEngine.startTracing(this.javaClass.name)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_index_macd)
-        applyTheme()
+        initViews()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
-    private fun applyTheme() {
+    private fun initViews() {
         findViewById<ImageView>(ViewIds.ivBack).setImageDrawable(AppUtils.themedIconAlt(this, R.drawable.ic_back_arrow_left_white))
         // The stored values are written into the fields before any watcher is attached, so loading
         // them does not reveal the reset layout.

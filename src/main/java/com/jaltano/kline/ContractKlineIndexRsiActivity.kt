@@ -26,7 +26,7 @@ import one.big.R
  */
 class ContractKlineIndexRsiActivity : BaseActivity() {
     /**
-     * These match the reset defaults; applyTheme replaces them with the stored values before any
+     * These match the reset defaults; initViews replaces them with the stored values before any
      * input is possible.
      */
     private var shortPeriod: Int = 6
@@ -46,7 +46,7 @@ class ContractKlineIndexRsiActivity : BaseActivity() {
         NBSTraceEngine.startTracing(this.javaClass.name) 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_index_rsi)
-        applyTheme()
+        initViews()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
@@ -74,7 +74,7 @@ class ContractKlineIndexRsiActivity : BaseActivity() {
         return super.onKeyDown(keyCode, event)
     }
 
-    private fun applyTheme() {
+    private fun initViews() {
         val backIcon = findViewById<ImageView>(ViewIds.backButton)
         backIcon.setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white))
         // Stored values are filled in before the watchers are attached, so loading them neither

@@ -33,7 +33,7 @@ class ContractKlineIndexSettingActivity : BaseActivity() {
         NBSTraceEngine.startTracing(this.javaClass.name) 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_kline_index_setting)
-        applyTheme()
+        initViews()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
@@ -54,7 +54,7 @@ class ContractKlineIndexSettingActivity : BaseActivity() {
         return super.onKeyDown(keyCode, event)
     }
 
-    private fun applyTheme() {
+    private fun initViews() {
         val backIcon = findViewById<ImageView>(ViewIds.backButton)
         backIcon.setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white))
         backIcon.setOnClickListener {

@@ -39,11 +39,11 @@ class KlineIndexBollActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_index_boll)
 
-        applySystemBarStyle()
+        initViews()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
-    private fun applySystemBarStyle() {
+    private fun initViews() {
         try {
             // A missing or unparsable extra is swallowed here and leaves assetPair null, which the
             // check below handles.

@@ -55,7 +55,7 @@ class KlineIndexEmaActivity : BaseActivity() {
      * Reads the asset pair from the intent, loads the stored periods, and wires all listeners. It
      * expects setContentView to have already run.
      */
-    private fun applySystemBarStyle() {
+    private fun initViews() {
         try {
             val assetPairJson = intent.getStringExtra(KlineIndexEmaActivity.EXTRA_ASSET_PAIR)
             assetPair = NBSGsonInstrumentation.fromJson(Gson(), assetPairJson, TradingPair::class.java)
@@ -242,7 +242,7 @@ class KlineIndexEmaActivity : BaseActivity() {
         NBSTraceEngine.startTracing(javaClass.name)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_index_ema)
-        applySystemBarStyle()
+        initViews()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 

@@ -29,7 +29,7 @@ class KlineIndexKdjActivity : BaseActivity() {
 
     /**
      * These start values match the reset defaults and are replaced from KlineSettings in
-     * applySystemBarStyle.
+     * initViews.
      */
     private var kdjPeriod = 9
     private var smoothingK = 1
@@ -42,11 +42,11 @@ class KlineIndexKdjActivity : BaseActivity() {
         NBSTraceEngine.startTracing(this.javaClass.name)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_index_kdj)
-        applySystemBarStyle()
+        initViews()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
-    private fun applySystemBarStyle() {
+    private fun initViews() {
         try {
             // A missing or malformed extra is swallowed, which leaves assetPair null.
             val json = intent.getStringExtra("asset_pair_json")

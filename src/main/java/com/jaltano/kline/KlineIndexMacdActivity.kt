@@ -37,11 +37,11 @@ class KlineIndexMacdActivity : BaseActivity() {
         com.networkbench.agent.impl.instrumentation.NBSTraceEngine.startTracing(javaClass.name)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_index_macd)
-        applySystemBarStyle()
+        initViews()
         com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation.activityCreateEndIns()
     }
 
-    private fun applySystemBarStyle() {
+    private fun initViews() {
         try {
             // A parse exception is swallowed so that the null check below closes the screen.
             assetPair = NBSGsonInstrumentation.fromJson(Gson(), intent.getStringExtra("asset_pair_json"), TradingPair::class.java)

@@ -45,11 +45,11 @@ class KlineIndexRsiActivity : BaseActivity() {
         NBSTraceEngine.startTracing(this.javaClass.name)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_index_rsi)
-        applySystemBarStyle()
+        initViews()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
-    private fun applySystemBarStyle() {
+    private fun initViews() {
         try {
             // Any failure while parsing the extra, including a missing extra, is swallowed and
             // ends at the null check below.

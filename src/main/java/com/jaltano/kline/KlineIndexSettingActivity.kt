@@ -31,11 +31,11 @@ class KlineIndexSettingActivity : BaseActivity() {
         NBSTraceEngine.startTracing(this.javaClass.name)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_kline_index_setting)
-        applySystemBarStyle()
+        initViews()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
-    private fun applySystemBarStyle() {
+    private fun initViews() {
         try {
             // Any failure while parsing the extra, including a missing extra, is swallowed and
             // ends at the null check below.
