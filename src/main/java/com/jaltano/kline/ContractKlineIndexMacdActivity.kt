@@ -64,12 +64,12 @@ class ContractKlineIndexMacdActivity : BaseActivity() {
         findViewById<ImageView>(ViewIds.ivBack).setImageDrawable(AppUtils.themedIconAlt(this, R.drawable.ic_back_arrow_left_white))
         // The stored values are written into the fields before any watcher is attached, so loading
         // them does not reveal the reset layout.
-        val textview1 = findViewById<EditText>(ViewIds.etMacdFast)
-        textview1.setText(KlineSettings.getKlineMacdI().toString())
-        val textview2 = findViewById<EditText>(ViewIds.etMacdSlow)
-        textview2.setText(KlineSettings.getKlineMacdII().toString())
-        val textview3 = findViewById<EditText>(ViewIds.etMacdSignal)
-        textview3.setText(KlineSettings.getKlineMacdIII().toString())
+        val fastInput = findViewById<EditText>(ViewIds.etMacdFast)
+        fastInput.setText(KlineSettings.getKlineMacdI().toString())
+        val slowInput = findViewById<EditText>(ViewIds.etMacdSlow)
+        slowInput.setText(KlineSettings.getKlineMacdII().toString())
+        val signalInput = findViewById<EditText>(ViewIds.etMacdSignal)
+        signalInput.setText(KlineSettings.getKlineMacdIII().toString())
         fastPeriod = KlineSettings.getKlineMacdI()
         slowPeriod = KlineSettings.getKlineMacdII()
         signalPeriod = KlineSettings.getKlineMacdIII()

@@ -39,11 +39,11 @@ class KlineIndexSettingActivity : BaseActivity() {
         try {
             // Any failure while parsing the extra, including a missing extra, is swallowed and
             // ends at the null check below.
-            val suitCoinJsonStr = intent.getStringExtra("asset_pair_json")
+            val assetPairJson = intent.getStringExtra("asset_pair_json")
             val gson = Gson()
             assetPair = NBSGsonInstrumentation.fromJson(
                 gson,
-                suitCoinJsonStr,
+                assetPairJson,
                 TradingPair::class.java
             )
         } catch (e: Exception) {
