@@ -41,12 +41,11 @@ class ContractKlineIndexMacdActivity : BaseActivity() {
         intent.getSerializableExtra("instrument") as Instrument
     }
     override fun resolveTheme(theme: Int): Int {
-        val style = if (AppTheme.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) {
+        return if (AppTheme.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) {
             R.style.AppLightTheme
         } else {
             R.style.AppDarkTheme
         }
-        return style
     }
 
     /**
