@@ -276,7 +276,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
 
         // Needs the bound views and assetPair, because it attaches the adapter, starts the timer
         // and triggers the first load.
-        applySystemBarStyle();
+        initChart();
 
         // Unregistered in onDestroy. It stays null when onCreate finished early.
         priceReceiver = new AssetPriceReceiver();
@@ -299,7 +299,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
     /**
      * 初始化K线图和加载更多的定时器，并恢复已保存的指标和周期
      */
-    private void applySystemBarStyle() {
+    private void initChart() {
         adapter.setScale(assetPair.getQuoteScale());
         kLineChartView.setAdapter(adapter);
         kLineChartView.setDateTimeFormatter(new com.github.fujianlian.klinechart.formatter.DateFormatter());
@@ -449,7 +449,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         }
         cancelKlineSubscription();
         timer.cancel();
-        // Null when onCreate finished before applySystemBarStyle ran.
+        // Null when onCreate finished before initChart ran.
         if (refreshTask != null) {
             refreshTask.cancel();
         }
@@ -481,7 +481,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
                     disableMainIndicator();
                 } else {
                     // Exactly one main flag is left true so the restore chain in
-                    // applySystemBarStyle picks this choice next time.
+                    // initChart picks this choice next time.
                     KlineSettings.setKlineMa(true);
                     KlineSettings.setKlineEma(false);
                     KlineSettings.setKlineBoll(false);
