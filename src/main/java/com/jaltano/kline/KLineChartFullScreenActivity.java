@@ -714,7 +714,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
     /**
      * Resets every period label to gray. Each period method then highlights its own label in blue.
      */
-    private void applyTheme() {
+    private void resetPeriodColors() {
         fenText.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_text_light_dark_gray));
         candleTime1m.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_text_light_dark_gray));
         candleTime5m.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_text_light_dark_gray));
@@ -740,7 +740,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         longPeriod = true;
         candlePeriod = Candle.Period.MONTH1;
         loadKlines(Candle.Period.MONTH1, false, null);
-        applyTheme();
+        resetPeriodColors();
         candleTime1Mon.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue));
     }
 
@@ -755,7 +755,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         longPeriod = true;
         candlePeriod = Candle.Period.WEEK1;
         loadKlines(Candle.Period.WEEK1, false, null);
-        applyTheme();
+        resetPeriodColors();
         candleTime1w.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue));
     }
 
@@ -770,7 +770,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         longPeriod = true;
         candlePeriod = Candle.Period.DAY1;
         loadKlines(Candle.Period.DAY1, false, null);
-        applyTheme();
+        resetPeriodColors();
         candleTime1d.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue));
     }
 
@@ -785,7 +785,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         longPeriod = false;
         candlePeriod = Candle.Period.HOUR12;
         loadKlines(Candle.Period.HOUR12, false, null);
-        applyTheme();
+        resetPeriodColors();
         candleTime12h.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue));
     }
 
@@ -797,7 +797,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         longPeriod = false;
         candlePeriod = Candle.Period.HOUR4;
         loadKlines(Candle.Period.HOUR4, false, null);
-        applyTheme();
+        resetPeriodColors();
         candleTime4h.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue));
     }
 
@@ -809,7 +809,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         longPeriod = false;
         candlePeriod = Candle.Period.HOUR1;
         loadKlines(Candle.Period.HOUR1, false, null);
-        applyTheme();
+        resetPeriodColors();
         candleTime1h.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue));
     }
 
@@ -821,7 +821,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         longPeriod = false;
         candlePeriod = Candle.Period.MIN30;
         loadKlines(Candle.Period.MIN30, false, null);
-        applyTheme();
+        resetPeriodColors();
         candleTime30m.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue));
     }
 
@@ -833,7 +833,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         longPeriod = false;
         candlePeriod = Candle.Period.MIN15;
         loadKlines(Candle.Period.MIN15, false, null);
-        applyTheme();
+        resetPeriodColors();
         candleTime15m.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue));
     }
 
@@ -845,7 +845,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         longPeriod = false;
         candlePeriod = Candle.Period.MIN5;
         loadKlines(Candle.Period.MIN5, false, null);
-        applyTheme();
+        resetPeriodColors();
         candleTime5m.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue));
     }
 
@@ -861,7 +861,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         loadKlines(Candle.Period.MIN1, false, null);
         kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(true);
-        applyTheme();
+        resetPeriodColors();
         fenText.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue));
     }
 
@@ -876,7 +876,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         longPeriod = false;
         candlePeriod = Candle.Period.MIN1;
         loadKlines(Candle.Period.MIN1, false, null);
-        applyTheme();
+        resetPeriodColors();
         candleTime1m.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue));
     }
 
