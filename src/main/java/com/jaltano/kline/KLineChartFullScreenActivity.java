@@ -358,7 +358,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         } else if (KlineSettings.isKline1w()) {
             showWeekChart();
         } else if (KlineSettings.isKline1mon()) {
-            getDefaultTheme();
+            showMonthChart();
         } else {
             showMin15Chart();
         }
@@ -705,7 +705,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
                 KlineSettings.setKline1d(false);
                 KlineSettings.setKline1w(false);
                 KlineSettings.setKline1mon(true);
-                getDefaultTheme();
+                showMonthChart();
                 break;
         }
         NBSActionInstrumentation.onClickEventExit();
@@ -732,7 +732,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
      * Switches to the one-month period. longPeriod is set before the load because the response
      * callback reads it to choose the date format and to skip the live subscription.
      */
-    private void getDefaultTheme() {
+    private void showMonthChart() {
         noMoreData = false;
         kLineChartView.justShowLoading();
         kLineChartView.hideSelectData();
