@@ -1033,20 +1033,20 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
 
         BigDecimal decimalChangePercent = new BigDecimal(changePercent);
         int trendColor;
-        String willChange;
+        String sign;
         // Zero change counts as a rise and gets the rising color and a plus sign.
         if (decimalChangePercent.signum() >= 0) {
             trendColor = UiUtilsKt.pickTrendColor(true);
-            willChange = "+ ";
+            sign = "+ ";
         } else {
             trendColor = UiUtilsKt.pickTrendColor(false);
-            willChange = "- ";
+            sign = "- ";
         }
         currentPriceTv.setTextColor(trendColor);
         changePercentTv.setTextColor(trendColor);
         // The sign is shown separately, so the number is cut to 2 places toward zero and made
         // absolute. For example, -1.239 shows as "- " and 1.23.
-        changePercentTv.setText(getString(R.string.str_percentage, willChange,
+        changePercentTv.setText(getString(R.string.str_percentage, sign,
                 decimalChangePercent.setScale(2, BigDecimal.ROUND_DOWN).abs().toPlainString()));
 
         highTv.setText(AppUtils.formatDecimalPlaces(highPrice, assetPair.getQuoteScale()));
