@@ -381,7 +381,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
                     // candle subscription for the same period.
                     loadKlines(candlePeriod, true, null);
                     // Cleared right after issuing the request, so later ticks do not request again
-                    // until k is true once more.
+                    // until loadMoreRequested is true once more.
                     kLineChartView.loadMoreRequested = false;
                 }
 

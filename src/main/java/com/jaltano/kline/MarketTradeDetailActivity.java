@@ -2625,8 +2625,8 @@ public class MarketTradeDetailActivity extends BaseActivity
             public void run() {
                 // Runs on the Timer thread once a second after a one-second delay. It pages in
                 // older candles only while the last load returned data, the period is short and
-                // the chart's k field is set. Clearing k right after the request allows one page
-                // per time the chart sets it.
+                // the chart's loadMoreRequested is set. Clearing it right after the request allows
+                // one page per time the chart sets it.
                 if (!noKlineData && kLineChartView.loadMoreRequested && !isLongPeriod) {
                     runOnUiThread(() -> {
                         showProgressBar();
