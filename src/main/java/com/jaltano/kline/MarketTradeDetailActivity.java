@@ -686,7 +686,7 @@ public class MarketTradeDetailActivity extends BaseActivity
      * Marks the pair NORMAL in memory only, reloads candles for the current period and runs
      * onResume again to set up the socket streams.
      */
-    public void applySystemBarStyle() {
+    public void onTradingOpened() {
         assetPair.getAssetPair().setMode("NORMAL");
         loadKLine(period, false, null);
         if (resumed2) {

@@ -92,11 +92,11 @@ class CountDownPopup(context: Activity, private var assetPair: TradingPair, var 
         remainingMillis -= 1000
 
         // dismiss() triggers the dismiss listener, which disposes the timer, so no further ticks
-        // run. System bars are restyled only when the host is MarketTradeDetailActivity.
+        // run. Only a MarketTradeDetailActivity host is told that trading has opened.
         if(remainingMillis <= 0) {
             dismiss()
             (context as? MarketTradeDetailActivity)?.apply {
-                this.applySystemBarStyle()
+                this.onTradingOpened()
             }
         }
     }
