@@ -775,8 +775,8 @@ public class MarketTradeDetailActivity extends BaseActivity
                 // ignore
             }
         });
-        // resumed2 stays true from here until onPause, which applyTheme checks before opening a
-        // depth stream.
+        // resumed2 stays true from here until onPause, which resubscribeDepth checks before
+        // opening a depth stream.
         resumed2 = true;
         NBSAppInstrumentation.activityResumeEndIns();
     }
@@ -2249,7 +2249,7 @@ public class MarketTradeDetailActivity extends BaseActivity
         new ShareScreenshotDialog(this, image).show();
     }
 
-    public void applyTheme() {
+    public void resubscribeDepth() {
         if (depthSubscription != null) {
             depthSubscription.onFinish();
         }

@@ -590,7 +590,7 @@ public class DepthController {
             for (DepthRow row : buyRows) {
                 row.rowView.setVisibility(View.GONE);
             }
-            ((MarketTradeDetailActivity) activity).applyTheme();
+            ((MarketTradeDetailActivity) activity).resubscribeDepth();
             return;
         }
 
