@@ -419,7 +419,7 @@ public class MarketTradeDetailActivity extends BaseActivity
      * True selects date-only labels and turns off paging and live candle pushes.
      */
     private boolean isLongPeriod = false;
-    private boolean resumed2 = false;
+    private boolean resumed = false;
 
     private PopupWindow postOnlyPopup = null;
     /**
@@ -689,7 +689,7 @@ public class MarketTradeDetailActivity extends BaseActivity
     public void onTradingOpened() {
         assetPair.getAssetPair().setMode("NORMAL");
         loadKLine(period, false, null);
-        if (resumed2) {
+        if (resumed) {
             orderBookSubscription.onFinish();
             depthSubscription.onFinish();
             tradeSubscription.onFinish();
@@ -775,9 +775,9 @@ public class MarketTradeDetailActivity extends BaseActivity
                 // ignore
             }
         });
-        // resumed2 stays true from here until onPause, which resubscribeDepth checks before
+        // resumed stays true from here until onPause, which resubscribeDepth checks before
         // opening a depth stream.
-        resumed2 = true;
+        resumed = true;
         NBSAppInstrumentation.activityResumeEndIns();
     }
 
@@ -819,7 +819,7 @@ public class MarketTradeDetailActivity extends BaseActivity
         orderBookSubscription.onFinish();
         depthSubscription.onFinish();
         tradeSubscription.onFinish();
-        resumed2 = false;
+        resumed = false;
     }
 
     @Override
@@ -2255,7 +2255,7 @@ public class MarketTradeDetailActivity extends BaseActivity
         }
         // Opens the depth stream again only between onResume and onPause. Outside that window the
         // old stream is just closed.
-        if (resumed2) {
+        if (resumed) {
             depthSubscription = MarketSocketClient.getInstance(AppHolder.app).subscribeDepth(assetPair.getName(), new MarketSocketClient.SubscriptionCallback<DepthPatch, DepthPatch>() {
                 @Override
                 public void onSnapshot(DepthPatch snapshot) {
