@@ -440,7 +440,7 @@ public class MarketTradeDetailActivity extends BaseActivity
         // below.
         try {
             String json = getIntent().getStringExtra("asset_pair_json");
-            assetPair = (TradingPair) NBSGsonInstrumentation.fromJson(new Gson(), json, TradingPair.class);
+            assetPair = NBSGsonInstrumentation.fromJson(new Gson(), json, TradingPair.class);
         } catch (Exception ignore) {
         }
 
