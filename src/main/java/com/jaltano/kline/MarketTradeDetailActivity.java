@@ -2310,11 +2310,11 @@ public class MarketTradeDetailActivity extends BaseActivity
         currentPriceTv.setText(AppUtils.formatDecimalPlaces(lastPrice, assetPair.getQuoteScale().intValue()));
     }
 
-    private void updateLegalPrice(String cnyPrice) {
-        BigDecimal usdPrice = FiatPriceManager.INSTANCE.convertAmount(assetPair.getQuoteName(), cnyPrice);
+    private void updateLegalPrice(String price) {
+        BigDecimal legalPrice = FiatPriceManager.INSTANCE.convertAmount(assetPair.getQuoteName(), price);
         // A null conversion leaves the previous fiat text as it was.
-        if (usdPrice != null) {
-            PriceTextFormatter.setPriceText(legal, usdPrice);
+        if (legalPrice != null) {
+            PriceTextFormatter.setPriceText(legal, legalPrice);
         }
     }
 
