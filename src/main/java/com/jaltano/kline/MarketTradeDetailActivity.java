@@ -593,7 +593,7 @@ public class MarketTradeDetailActivity extends BaseActivity
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnSubscribe(MarketTradeDetailActivity::noopRxSubscribe)
-                .doFinally(MarketTradeDetailActivity::noopRxStart)
+                .doFinally(MarketTradeDetailActivity::noopRxFinally)
                 .subscribe(this::showPairDetail, this::handleError));
     }
 
@@ -621,7 +621,7 @@ public class MarketTradeDetailActivity extends BaseActivity
     private static void noopRxSubscribe(io.reactivex.disposables.Disposable disposable) throws Exception {
     }
 
-    private static void noopRxStart() throws Exception {
+    private static void noopRxFinally() throws Exception {
     }
 
     /**
