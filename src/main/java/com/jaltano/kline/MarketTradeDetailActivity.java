@@ -631,11 +631,11 @@ public class MarketTradeDetailActivity extends BaseActivity
     private void checkPostOnly() {
 
         try {
-            AssetPair assetPair2 = assetPair.getAssetPair();
-            String openingAt = assetPair2.getOpeningAt();
+            AssetPair pair = assetPair.getAssetPair();
+            String openingAt = pair.getOpeningAt();
             // Only post-only pairs with an opening time get the countdown. A parse failure returns
             // quietly and shows nothing.
-            if (assetPair2.getMode().equals("POSTONLY") && openingAt != null) {
+            if (pair.getMode().equals("POSTONLY") && openingAt != null) {
                 Date date = UiUtilsKt.getIsoDateFormat().parse(openingAt);
                 postOnlyTime = date.getTime();
             } else {
@@ -1613,8 +1613,8 @@ public class MarketTradeDetailActivity extends BaseActivity
                     }
                     // Sorts candles oldest first by time, whatever order the server returns them
                     // in, so the adapter always gets an ascending series.
-                    Collections.sort(klineEntities, (entity, entity2) ->
-                            entity.getTime().compareTo(entity2.getTime()));
+                    Collections.sort(klineEntities, (left, right) ->
+                            left.getTime().compareTo(right.getTime()));
                     renderKLine(pull);
                     // Live candle pushes are only subscribed for short periods. Long periods show
                     // the fetched history only.
@@ -2404,15 +2404,15 @@ public class MarketTradeDetailActivity extends BaseActivity
                 // Times use the device locale, 24-hour clock.
                 String time = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(row.time);
                 holder.timeTv.setText(time);
-                RelativeLayout.LayoutParams lp2;
+                RelativeLayout.LayoutParams rowParams;
                 if (holder.priceContainer.getLayoutParams() == null) {
-                    lp2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    rowParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 } else {
-                    lp2 = (RelativeLayout.LayoutParams) holder.priceContainer.getLayoutParams();
+                    rowParams = (RelativeLayout.LayoutParams) holder.priceContainer.getLayoutParams();
                 }
-                lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                lp2.setMargins(0, 0, priceWidth, 0);
-                holder.priceContainer.setLayoutParams(lp2);
+                rowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                rowParams.setMargins(0, 0, priceWidth, 0);
+                holder.priceContainer.setLayoutParams(rowParams);
                 holder.root.setVisibility(View.VISIBLE);
             }
         } else {
