@@ -675,26 +675,26 @@ public class DepthController {
     private void bindRow(DepthRow depthRow, final DecimalPair level, BigDecimal avgAmount, int mode) {
         String priceString = level.getFirstValue().toPlainString();
         String amountString = level.getSecondValue().toPlainString();
-        BigDecimal price = new BigDecimal(amountString);
-        price = price.setScale(amountScale, RoundingMode.DOWN);
-        BigDecimal priceModeAmount = new BigDecimal(priceString);
-        priceModeAmount = priceModeAmount.setScale(priceScale, RoundingMode.DOWN);
+        BigDecimal amount = new BigDecimal(amountString);
+        amount = amount.setScale(amountScale, RoundingMode.DOWN);
+        BigDecimal price = new BigDecimal(priceString);
+        price = price.setScale(priceScale, RoundingMode.DOWN);
         if (mode == 0) {
-            depthRow.textLeft.setText(price.toPlainString());
-            depthRow.textRight.setText(priceModeAmount.toPlainString());
+            depthRow.textLeft.setText(amount.toPlainString());
+            depthRow.textRight.setText(price.toPlainString());
             depthRow.rowView.setOnClickListener(v -> onBidClick(level, v));
         } else {
-            depthRow.textLeft.setText(priceModeAmount.toPlainString());
-            depthRow.textRight.setText(price.toPlainString());
+            depthRow.textLeft.setText(price.toPlainString());
+            depthRow.textRight.setText(amount.toPlainString());
             depthRow.rowView.setOnClickListener(v -> onAskClick(level, v));
         }
         if (avgAmount.compareTo(BigDecimal.ZERO) == 0) {
             depthRow.progressBar.setProgress(0);
         } else {
-            price = price.multiply(priceModeAmount);
-            price = price.divide(avgAmount, RoundingMode.DOWN);
-            price = price.multiply(new BigDecimal(100));
-            depthRow.progressBar.setProgress(price.intValue());
+            amount = amount.multiply(price);
+            amount = amount.divide(avgAmount, RoundingMode.DOWN);
+            amount = amount.multiply(new BigDecimal(100));
+            depthRow.progressBar.setProgress(amount.intValue());
         }
         depthRow.rowView.setVisibility(View.VISIBLE);
     }
