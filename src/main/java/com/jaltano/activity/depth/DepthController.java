@@ -270,7 +270,7 @@ public class DepthController {
                     return o1.getFirstValue().compareTo(o2.getFirstValue());
                 }
             });
-            BigDecimal price = ((DecimalPair) orderBook.getBids().get(0)).getFirstValue();
+            BigDecimal price = orderBook.getBids().get(0).getFirstValue();
             if (price.compareTo(BigDecimal.ZERO) > 0 && price.compareTo(new BigDecimal("1")) < 0) {
                 String scale = price.toPlainString().split("\\.")[1];
                 int length = scale.length();
@@ -619,10 +619,9 @@ public class DepthController {
         BigDecimal averageAmount = null;
         if (!(asksSnapshot.isEmpty() && bidsSnapshot.isEmpty())) {
             averageAmount = new BigDecimal("0");
-            List<DecimalPair> askLevels = asksSnapshot;
-            int askCount = askLevels.size();
+            int askCount = asksSnapshot.size();
             for (int index = 0; index < askCount; index++) {
-                DecimalPair row = (DecimalPair) askLevels.get(index);
+                DecimalPair row = asksSnapshot.get(index);
                 BigDecimal amount = row.getSecondValue();
                 BigDecimal price = row.getFirstValue();
                 amount = amount.setScale(amountScale, RoundingMode.DOWN);
