@@ -604,17 +604,17 @@ public class DepthController {
             bidFirst = bidFirst.setScale(priceScale, RoundingMode.DOWN);
             bestBidPrice = bidFirst.toPlainString();
         }
-        int pricePrecision = this.market.getAssetPair() == null ? 0 : this.market.getAssetPair().getMaxDisplayPriceLevel();
-        if (pricePrecision > 0) {
-            pricePrecision = Math.min(pricePrecision, 20);
+        int maxLevels = this.market.getAssetPair() == null ? 0 : this.market.getAssetPair().getMaxDisplayPriceLevel();
+        if (maxLevels > 0) {
+            maxLevels = Math.min(maxLevels, 20);
         } else {
-            pricePrecision = 20;
+            maxLevels = 20;
         }
-        if (asksSnapshot.size() > pricePrecision) {
-            asksSnapshot.subList(pricePrecision, asksSnapshot.size()).clear();
+        if (asksSnapshot.size() > maxLevels) {
+            asksSnapshot.subList(maxLevels, asksSnapshot.size()).clear();
         }
-        if (bidsSnapshot.size() > pricePrecision) {
-            bidsSnapshot.subList(pricePrecision, bidsSnapshot.size()).clear();
+        if (bidsSnapshot.size() > maxLevels) {
+            bidsSnapshot.subList(maxLevels, bidsSnapshot.size()).clear();
         }
         BigDecimal averageAmount = null;
         if (!(asksSnapshot.isEmpty() && bidsSnapshot.isEmpty())) {
