@@ -176,8 +176,8 @@ public class DepthController {
             OrderBook depthPatch = toDepthData(patch);
             Observable.just(depthPatch).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DefaultObserver() {
                 @Override
-                public void onNext(Object arg0) {
-                    mergePatch((OrderBook) arg0);
+                public void onNext(Object orderBook) {
+                    mergePatch((OrderBook) orderBook);
                 }
 
                 public void mergePatch(OrderBook patch) {
@@ -221,8 +221,8 @@ public class DepthController {
         Observable.just(data).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Object[]>(){
 
             @Override
-            public void onNext(Object[] arg0) {
-                onBound(arg0);
+            public void onNext(Object[] data) {
+                onBound(data);
             }
 
             public void onBound(Object[] data) {
@@ -244,11 +244,11 @@ public class DepthController {
 
 
             @Override
-            public void onSubscribe(io.reactivex.disposables.Disposable arg0) {
+            public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
             }
 
             @Override
-            public void onError(Throwable arg0) {
+            public void onError(Throwable throwable) {
             }
 
             @Override
@@ -335,8 +335,8 @@ public class DepthController {
         io.reactivex.disposables.Disposable disposable = Observable.just(orderBookSnapshot).map(new Function<OrderBook, OrderBook>(){
 
             @Override
-            public OrderBook apply(OrderBook arg0) throws Exception {
-                return aggregate(arg0);
+            public OrderBook apply(OrderBook orderBook) throws Exception {
+                return aggregate(orderBook);
             }
 
             public OrderBook aggregate(OrderBook orderBook) {
@@ -344,15 +344,15 @@ public class DepthController {
             }
         }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<OrderBook>() {
             @Override
-            public void onNext(OrderBook arg0) {
-                applyOrderBook(arg0);
+            public void onNext(OrderBook orderBook) {
+                applyOrderBook(orderBook);
             }
             public void applyOrderBook(OrderBook orderBook) {
                 updateOrderBook(orderBook.getBids(), orderBook.getAsks());
             }
             @Override
-            public void onError(Throwable arg0) {
-                arg0.printStackTrace();
+            public void onError(Throwable throwable) {
+                throwable.printStackTrace();
             }
             @Override
             public void onComplete() {
@@ -485,8 +485,8 @@ public class DepthController {
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new io.reactivex.SingleObserver() {
                         @Override
-                        public void onSuccess(final Object arg0) {
-                            applyChart((List) arg0);
+                        public void onSuccess(final Object entries) {
+                            applyChart((List) entries);
                         }
                         public void applyChart(List<OhlcEntry> chartEntries) {
                             if ((activity == null) || (activity.isFinishing())) {
@@ -495,11 +495,11 @@ public class DepthController {
                             chartAdapter.loadData(chartEntries);
                         }
                         @Override
-                        public void onSubscribe(io.reactivex.disposables.Disposable arg0) {
+                        public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                         }
                         @Override
-                        public void onError(Throwable arg0) {
-                            arg0.printStackTrace();
+                        public void onError(Throwable throwable) {
+                            throwable.printStackTrace();
                         }
                     });
         }
