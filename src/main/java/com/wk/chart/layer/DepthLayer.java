@@ -30,9 +30,9 @@ public class DepthLayer extends BaseRenderer<BaseChart> {
     private float labelX;
 
     @Override
-    public void setup(RectF bounds, BaseChart transformer, BaseIndicator data) {
-        super.setup(bounds, transformer, data);
-        this.style = transformer.getConfig();
+    public void setup(RectF bounds, BaseChart chart, BaseIndicator indicator) {
+        super.setup(bounds, chart, indicator);
+        this.style = chart.getConfig();
 
         primaryTextPaint.setTextSize(style.titleTextSize);
         primaryTextPaint.setColor(style.titleColor);

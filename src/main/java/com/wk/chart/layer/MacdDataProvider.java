@@ -44,9 +44,9 @@ public class MacdDataProvider extends BaseRenderer<CandleChart> {
     }
 
     @Override
-    public void setup(RectF bounds, CandleChart transformer, BaseIndicator data) {
-        super.setup(bounds, transformer, data);
-        this.style = transformer.getConfig();
+    public void setup(RectF bounds, CandleChart chart, BaseIndicator indicator) {
+        super.setup(bounds, chart, indicator);
+        this.style = chart.getConfig();
         // base line paint
         baseLinePaint.setColor(style.popupTextColor);
         baseLinePaint.setStrokeWidth(style.popupStrokeWidth);

@@ -35,9 +35,9 @@ public class RsiDataProvider extends BaseRenderer<CandleChart> {
     }
 
     @Override
-    public void setup(RectF bounds, CandleChart transformer, BaseIndicator data) {
-        super.setup(bounds, transformer, data);
-        this.style = transformer.getConfig();
+    public void setup(RectF bounds, CandleChart chart, BaseIndicator indicator) {
+        super.setup(bounds, chart, indicator);
+        this.style = chart.getConfig();
         // mid line paint
         midlinePaint.setColor(style.popupTextColor);
         midlinePaint.setStrokeWidth(style.popupStrokeWidth);

@@ -40,9 +40,9 @@ public class VolumeDataProvider extends BaseRenderer<CandleChart> {
     }
 
     @Override
-    public void setup(RectF bounds, CandleChart transformer, BaseIndicator data) {
-        super.setup(bounds, transformer, data);
-        this.style = transformer.getConfig();
+    public void setup(RectF bounds, CandleChart chart, BaseIndicator indicator) {
+        super.setup(bounds, chart, indicator);
+        this.style = chart.getConfig();
 
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeWidth(style.lineWidth);

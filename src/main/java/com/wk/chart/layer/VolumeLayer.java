@@ -27,9 +27,9 @@ public class VolumeLayer extends BaseRenderer<CandleChart> {
     }
 
     @Override
-    public void setup(RectF bounds, CandleChart transformer, BaseIndicator data) {
-        super.setup(bounds, transformer, data);
-        this.style = transformer.getConfig();
+    public void setup(RectF bounds, CandleChart chart, BaseIndicator indicator) {
+        super.setup(bounds, chart, indicator);
+        this.style = chart.getConfig();
 
         crosshairPaint.setStyle(Paint.Style.STROKE);
         crosshairPaint.setStrokeWidth(style.popupStrokeSize);
