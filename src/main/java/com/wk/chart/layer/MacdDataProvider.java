@@ -103,7 +103,7 @@ public class MacdDataProvider extends BaseRenderer<CandleChart> {
 
         // upper is exclusive, so entries lower through upper - 1 are drawn.
         for (int i = lower; i < upper; i++) {
-            CandleEntry data = this.data.getData().getItem(i);
+            CandleEntry entry = this.data.getData().getItem(i);
             barBounds[0] = i + barOffset;
             barBounds[1] = 0f;
             barBounds[2] = (i + 1) - barOffset;
@@ -114,12 +114,12 @@ public class MacdDataProvider extends BaseRenderer<CandleChart> {
             barValues[2] = 0f;
             // A non-negative value goes in the top slot and a negative one in the bottom slot,
             // with 0 in the other. Either way the rectangle spans between the value and zero.
-            if (data.getMa10().ratio >= 0f) {
-                barValues[1] = data.getMa10().ratio;
+            if (entry.getMa10().ratio >= 0f) {
+                barValues[1] = entry.getMa10().ratio;
                 barValues[3] = 0f;
             } else {
                 barValues[1] = 0f;
-                barValues[3] = data.getMa10().ratio;
+                barValues[3] = entry.getMa10().ratio;
             }
             this.data.mapPoints(barValues);
 

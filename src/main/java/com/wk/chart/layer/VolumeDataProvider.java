@@ -83,10 +83,10 @@ public class VolumeDataProvider extends BaseRenderer<CandleChart> {
         c.clipRect(bounds);
         // draw bars
         for (int i = lower; i < upper; i++) {
-            CandleEntry data = this.data.getData().getItem(i);
+            CandleEntry entry = this.data.getData().getItem(i);
             Paint barFillPaint, barPaint;
             // A close equal to open counts as an up day.
-            if (data.getClose().ratio < data.getOpen().ratio) {
+            if (entry.getClose().ratio < entry.getOpen().ratio) {
                 // down day
                 barPaint = downBarPaint;
                 barFillPaint = downFillPaint;
@@ -103,7 +103,7 @@ public class VolumeDataProvider extends BaseRenderer<CandleChart> {
 
             barValues[0] = 0f;
             // The bar runs from the entry's previous close down to peak[1].
-            barValues[1] = data.getPrevClose().ratio;
+            barValues[1] = entry.getPrevClose().ratio;
             barValues[2] = 0f;
             barValues[3] = peak[1];
             this.data.mapPoints(barValues);
