@@ -180,7 +180,7 @@ public class CandleRenderer extends BaseRenderer<CandleChart> {
     }
 
     @Override
-    public void prepareBuffers(int start, int edge, int length) {
+    public void prepareBuffers(int start, int end, int index) {
 
     }
 

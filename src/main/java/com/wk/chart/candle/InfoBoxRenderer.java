@@ -195,7 +195,7 @@ public class InfoBoxRenderer extends BaseRenderer<CandleChart> {
     }
 
     @Override
-    public void prepareBuffers(int start, int edge, int length) {
+    public void prepareBuffers(int start, int end, int index) {
 
     }
 

@@ -41,7 +41,7 @@ public abstract class BaseRenderer<T extends BaseChart> {
 
     public abstract void reset();
 
-    public abstract void prepareBuffers(int minimum, int maximum, int minCnt);
+    public abstract void prepareBuffers(int start, int end, int index);
 
     public abstract void drawContent(Canvas canvas, int start, int end, float[] dstValues);
 

@@ -104,7 +104,7 @@ public class DepthLayer extends BaseRenderer<BaseChart> {
     }
 
     @Override
-    public void prepareBuffers(int lower, int upper, int resetPosition) {
+    public void prepareBuffers(int start, int end, int index) {
 
     }
 

@@ -29,7 +29,7 @@ public class EmptyHintRenderer extends BaseRenderer<BaseChart> {
     }
 
     @Override
-    public void prepareBuffers(int minimum, int maximum, int minCnt) {
+    public void prepareBuffers(int start, int end, int index) {
 
     }
 

@@ -73,7 +73,7 @@ public class GridRenderer extends BaseRenderer<BaseChart> {
     }
 
     @Override
-    public void prepareBuffers(int minimum, int maximum, int minCnt) {
+    public void prepareBuffers(int start, int end, int index) {
 
     }
 

@@ -66,7 +66,7 @@ public class HighlightRenderer extends BaseRenderer<CandleChart> {
     }
 
     @Override
-    public void prepareBuffers(int minimum, int maximum, int minCnt) {
+    public void prepareBuffers(int start, int end, int index) {
 
     }
 

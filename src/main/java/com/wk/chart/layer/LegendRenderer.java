@@ -78,7 +78,7 @@ public class LegendRenderer extends BaseRenderer<CandleChart> {
     }
 
     @Override
-    public void prepareBuffers(int minimum, int maximum, int minCnt) {
+    public void prepareBuffers(int start, int end, int index) {
 
     }
 

@@ -52,7 +52,7 @@ public class XAxisRenderer extends BaseRenderer<BaseChart> {
     }
 
     @Override
-    public void prepareBuffers(int minimum, int maximum, int minCnt) {
+    public void prepareBuffers(int start, int end, int index) {
 
     }
 

@@ -157,7 +157,7 @@ public class LegendRenderer extends BaseRenderer<StackedIndicatorRenderer> {
     }
 
     @Override
-    public void prepareBuffers(int start, int edge, int length) {
+    public void prepareBuffers(int start, int end, int index) {
 
     }
 

@@ -93,7 +93,7 @@ public class MarkerRenderer extends BaseRenderer<StackedIndicatorRenderer> {
     }
 
     @Override
-    public void prepareBuffers(int start, int edge, int length) {
+    public void prepareBuffers(int start, int end, int index) {
 
     }
 

@@ -89,8 +89,8 @@ public class StepLineRenderer extends BaseRenderer<StackedIndicatorRenderer> {
     }
 
     @Override
-    public void prepareBuffers(int start, int edge, int length) {
-        OhlcEntry candle = data.getData().getItem(length);
+    public void prepareBuffers(int start, int end, int index) {
+        OhlcEntry candle = data.getData().getItem(index);
 
         point[0] = candle.getHigh().ratio;
         point[1] = candle.getVolume().ratio;
@@ -111,8 +111,8 @@ public class StepLineRenderer extends BaseRenderer<StackedIndicatorRenderer> {
         // If the next candle is on the same side, the step runs flat at this candle's y to the
         // next x. Otherwise the area is closed down to the bottom at leftLimit. The last candle
         // extends to rightLimit.
-        if (length + 1 < edge) {
-            OhlcEntry next = data.getData().getItem(length + 1);
+        if (index + 1 < end) {
+            OhlcEntry next = data.getData().getItem(index + 1);
             if (currentTrend == next.getTradeCount()) {
                 point[0] = next.getHigh().ratio;
                 point[1] = candle.getVolume().ratio;
@@ -137,7 +137,7 @@ public class StepLineRenderer extends BaseRenderer<StackedIndicatorRenderer> {
             // On a hit the highlight y takes the last mapped y and the candle index is stored for
             // the marker and legend.
             data.getHighlightPoint()[1] = point[1];
-            data.getData().setCurrentIndex(length);
+            data.getData().setCurrentIndex(index);
         }
     }
 
