@@ -190,11 +190,11 @@ public class MacdDataProvider extends BaseRenderer<CandleChart> {
     }
 
     /**
-     * Writes the single segment that joins entry resetPosition to the next entry, at slot
-     * resetPosition - lower. Buffers only grow, and growing drops every earlier segment.
+     * Writes the single segment that joins entry index to the next entry, at slot
+     * index - lower. Buffers only grow, and growing drops every earlier segment.
      */
     @Override
-    public void prepareBuffers(int lower, int upper, int resetPosition) {
+    public void prepareBuffers(int lower, int upper, int index) {
         // grow buffers if needed
         int count = (upper - lower) * 4;
         if (linePointsX.length < count) {
@@ -203,27 +203,27 @@ public class MacdDataProvider extends BaseRenderer<CandleChart> {
             macdLinePoints = new float[count];
         }
         // fill in data
-        CandleEntry entry = this.data.getData().getItem(resetPosition);
-        int idx = resetPosition - lower;
+        CandleEntry entry = this.data.getData().getItem(index);
+        int idx = index - lower;
 
         // The last visible entry has no following entry to join, so it gets no segment.
-        if (resetPosition < upper - 1) {
+        if (index < upper - 1) {
             // The + 0.5 puts each line point at the centre of its bar slot. For example, entry 3
             // connects x 3.5 to 4.5.
-            linePointsX[idx * 4 + 0] = resetPosition + 0.5f;
+            linePointsX[idx * 4 + 0] = index + 0.5f;
             linePointsX[idx * 4 + 1] = 0f;
-            linePointsX[idx * 4 + 2] = resetPosition + 1 + 0.5f;
+            linePointsX[idx * 4 + 2] = index + 1 + 0.5f;
             linePointsX[idx * 4 + 3] = 0f;
 
             volumeLinePoints[idx * 4 + 0] = 0f;
             volumeLinePoints[idx * 4 + 1] = entry.getRatio().ratio;
             volumeLinePoints[idx * 4 + 2] = 0f;
-            volumeLinePoints[idx * 4 + 3] = this.data.getData().getItem(resetPosition + 1).getRatio().ratio;
+            volumeLinePoints[idx * 4 + 3] = this.data.getData().getItem(index + 1).getRatio().ratio;
 
             macdLinePoints[idx * 4 + 0] = 0f;
             macdLinePoints[idx * 4 + 1] = entry.getMa5().ratio;
             macdLinePoints[idx * 4 + 2] = 0f;
-            macdLinePoints[idx * 4 + 3] = this.data.getData().getItem(resetPosition + 1).getMa5().ratio;
+            macdLinePoints[idx * 4 + 3] = this.data.getData().getItem(index + 1).getMa5().ratio;
         }
     }
 }

@@ -105,11 +105,11 @@ public class RsiDataProvider extends BaseRenderer<CandleChart> {
     }
 
     /**
-     * Writes the segment that joins entry resetPosition to entry resetPosition + 1, at slot
-     * resetPosition - lower (4 floats per slot).
+     * Writes the segment that joins entry index to entry index + 1, at slot
+     * index - lower (4 floats per slot).
      */
     @Override
-    public void prepareBuffers(int lower, int upper, int resetPosition) {
+    public void prepareBuffers(int lower, int upper, int index) {
         // grow buffers if needed
         int count = (upper - lower) * 4;
         // Buffers only grow, and all four are replaced together so their lengths stay equal.
@@ -121,30 +121,30 @@ public class RsiDataProvider extends BaseRenderer<CandleChart> {
             jPoints = new float[count];
         }
         // fill in data
-        CandleEntry entry = this.data.getData().getItem(resetPosition);
-        int idx = resetPosition - lower;
+        CandleEntry entry = this.data.getData().getItem(index);
+        int idx = index - lower;
 
         // The last visible entry (upper - 1) has nothing to join, so it is skipped.
-        if (resetPosition < upper - 1) {
-            linePointsX[idx * 4 + 0] = resetPosition + 0.5f;
+        if (index < upper - 1) {
+            linePointsX[idx * 4 + 0] = index + 0.5f;
             linePointsX[idx * 4 + 1] = 0f;
-            linePointsX[idx * 4 + 2] = resetPosition + 1 + 0.5f;
+            linePointsX[idx * 4 + 2] = index + 1 + 0.5f;
             linePointsX[idx * 4 + 3] = 0f;
 
             kPoints[idx * 4 + 0] = 0f;
             kPoints[idx * 4 + 1] = entry.getBias().ratio;
             kPoints[idx * 4 + 2] = 0f;
-            kPoints[idx * 4 + 3] = this.data.getData().getItem(resetPosition + 1).getBias().ratio;
+            kPoints[idx * 4 + 3] = this.data.getData().getItem(index + 1).getBias().ratio;
 
             dPoints[idx * 4 + 0] = 0f;
             dPoints[idx * 4 + 1] = entry.getDiff().ratio;
             dPoints[idx * 4 + 2] = 0f;
-            dPoints[idx * 4 + 3] = this.data.getData().getItem(resetPosition + 1).getDiff().ratio;
+            dPoints[idx * 4 + 3] = this.data.getData().getItem(index + 1).getDiff().ratio;
 
             jPoints[idx * 4 + 0] = 0f;
             jPoints[idx * 4 + 1] = entry.getSpread().ratio;
             jPoints[idx * 4 + 2] = 0f;
-            jPoints[idx * 4 + 3] = this.data.getData().getItem(resetPosition + 1).getSpread().ratio;
+            jPoints[idx * 4 + 3] = this.data.getData().getItem(index + 1).getSpread().ratio;
         }
     }
 }

@@ -145,11 +145,11 @@ public class VolumeDataProvider extends BaseRenderer<CandleChart> {
     }
 
     /**
-     * Fills the segment from entry resetPosition to the next entry at slot resetPosition - lower.
+     * Fills the segment from entry index to the next entry at slot index - lower.
      * Buffers only grow, and growing discards earlier segments.
      */
     @Override
-    public void prepareBuffers(int lower, int upper, int resetPosition) {
+    public void prepareBuffers(int lower, int upper, int index) {
         // grow buffers if needed
         int count = (upper - lower) * 4;
         if (barXs.length < count) {
@@ -158,26 +158,26 @@ public class VolumeDataProvider extends BaseRenderer<CandleChart> {
             turnoverPoints = new float[count];
         }
         // fill in data
-        CandleEntry entry = this.data.getData().getItem(resetPosition);
-        int idx = resetPosition - lower;
+        CandleEntry entry = this.data.getData().getItem(index);
+        int idx = index - lower;
 
         // The last visible entry has no successor, so no segment is written for it.
-        if (resetPosition < upper - 1) {
+        if (index < upper - 1) {
             // The + 0.5 centres x on the bar slot; entry 2 connects 2.5 to 3.5.
-            barXs[idx * 4 + 0] = resetPosition + 0.5f;
+            barXs[idx * 4 + 0] = index + 0.5f;
             barXs[idx * 4 + 1] = 0f;
-            barXs[idx * 4 + 2] = resetPosition + 1 + 0.5f;
+            barXs[idx * 4 + 2] = index + 1 + 0.5f;
             barXs[idx * 4 + 3] = 0f;
 
             amountPoints[idx * 4 + 0] = 0f;
             amountPoints[idx * 4 + 1] = entry.getAmountScaled().ratio;
             amountPoints[idx * 4 + 2] = 0f;
-            amountPoints[idx * 4 + 3] = this.data.getData().getItem(resetPosition + 1).getAmountScaled().ratio;
+            amountPoints[idx * 4 + 3] = this.data.getData().getItem(index + 1).getAmountScaled().ratio;
 
             turnoverPoints[idx * 4 + 0] = 0f;
             turnoverPoints[idx * 4 + 1] = entry.getTurnoverScaled().ratio;
             turnoverPoints[idx * 4 + 2] = 0f;
-            turnoverPoints[idx * 4 + 3] = this.data.getData().getItem(resetPosition + 1).getTurnoverScaled().ratio;
+            turnoverPoints[idx * 4 + 3] = this.data.getData().getItem(index + 1).getTurnoverScaled().ratio;
         }
     }
 }

@@ -72,11 +72,11 @@ public class VolumeLayer extends BaseRenderer<CandleChart> {
     }
 
     /**
-     * Fills one segment from entry resetPosition to resetPosition + 1. Buffers only grow, and a
+     * Fills one segment from entry index to index + 1. Buffers only grow, and a
      * reallocation clears all earlier segments.
      */
     @Override
-    public void prepareBuffers(int lower, int upper, int resetPosition) {
+    public void prepareBuffers(int lower, int upper, int index) {
         // grow buffers if needed
         int count = (upper - lower) * 4;
         if (amountPoints.length < count) {
@@ -85,28 +85,28 @@ public class VolumeLayer extends BaseRenderer<CandleChart> {
             turnoverPoints = new float[count];
         }
         // fill in data
-        CandleEntry entry = this.data.getData().getItem(resetPosition);
-        int idx = resetPosition - lower;
+        CandleEntry entry = this.data.getData().getItem(index);
+        int idx = index - lower;
 
         // The last visible entry has no next entry, so no segment is written for it.
-        if (resetPosition < upper - 1) {
+        if (index < upper - 1) {
             // The x values sit at bar centres; entry 5 runs from 5.5 to 6.5.
-            amountPoints[idx * 4 + 0] = resetPosition + 0.5f;
+            amountPoints[idx * 4 + 0] = index + 0.5f;
             amountPoints[idx * 4 + 1] = entry.getAmount().ratio;
-            amountPoints[idx * 4 + 2] = resetPosition + 1 + 0.5f;
-            amountPoints[idx * 4 + 3] = this.data.getData().getItem(resetPosition + 1).getAmount().ratio;
+            amountPoints[idx * 4 + 2] = index + 1 + 0.5f;
+            amountPoints[idx * 4 + 3] = this.data.getData().getItem(index + 1).getAmount().ratio;
 
             // Quantity and turnover reuse the amount x values, so the amount slots must be written
             // first.
             quantityPoints[idx * 4 + 0] = amountPoints[idx * 4 + 0];
             quantityPoints[idx * 4 + 1] = entry.getQuantity().ratio;
             quantityPoints[idx * 4 + 2] = amountPoints[idx * 4 + 2];
-            quantityPoints[idx * 4 + 3] = this.data.getData().getItem(resetPosition + 1).getQuantity().ratio;
+            quantityPoints[idx * 4 + 3] = this.data.getData().getItem(index + 1).getQuantity().ratio;
 
             turnoverPoints[idx * 4 + 0] = amountPoints[idx * 4 + 0];
             turnoverPoints[idx * 4 + 1] = entry.getTurnover().ratio;
             turnoverPoints[idx * 4 + 2] = amountPoints[idx * 4 + 2];
-            turnoverPoints[idx * 4 + 3] = this.data.getData().getItem(resetPosition + 1).getTurnover().ratio;
+            turnoverPoints[idx * 4 + 3] = this.data.getData().getItem(index + 1).getTurnover().ratio;
         }
     }
 }
