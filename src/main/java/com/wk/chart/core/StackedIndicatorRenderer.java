@@ -17,7 +17,7 @@ import com.wk.chart.layer.draw.StepLineRenderer;
  */
 public class StackedIndicatorRenderer extends BaseChart <DepthData, CandleStyle> {
 
-    private BandIndicator indicators2;
+    private BandIndicator depthIndicator;
 
     /**
      * Builds one depth-type band indicator that holds a grid layer and a step-line layer, and
@@ -25,11 +25,11 @@ public class StackedIndicatorRenderer extends BaseChart <DepthData, CandleStyle>
      */
     public StackedIndicatorRenderer(CandleStyle config, RectF viewRect) {
         super(config, viewRect);
-        indicators2 = new BandIndicator(IndicatorType.DEPTH);
-        indicators2.addEntry(new GridRenderer());
-        indicators2.addEntry(new StepLineRenderer());
+        depthIndicator = new BandIndicator(IndicatorType.DEPTH);
+        depthIndicator.addEntry(new GridRenderer());
+        depthIndicator.addEntry(new StepLineRenderer());
 
-        addIndicator(indicators2);
+        addIndicator(depthIndicator);
     }
 
     @Override
@@ -58,9 +58,9 @@ public class StackedIndicatorRenderer extends BaseChart <DepthData, CandleStyle>
     public void resetMatrices() {
         // Zoom, scale and offset follow the band indicator's bounds, which layoutIndicators fills
         // in. Until then the bounds are an all-zero rect.
-        updateZoom(indicators2.getBounds().width(), getData().getCount());
-        computeScaleMatrix(indicators2.getBounds());
-        updateOffsetMatrix(indicators2.getBounds().left, indicators2.getBounds().top);
+        updateZoom(depthIndicator.getBounds().width(), getData().getCount());
+        computeScaleMatrix(depthIndicator.getBounds());
+        updateOffsetMatrix(depthIndicator.getBounds().left, depthIndicator.getBounds().top);
     }
 
     @Override
