@@ -92,7 +92,7 @@ public class ChartLayerRenderer extends BaseChart<IndexData, LineStyle> {
     }
 
     @Override
-    public void updateForTouch(float value_, float abs_) {
+    public void updateForTouch(float scale, float focusX) {
 
     }
 }

@@ -130,7 +130,7 @@ public class StackedIndicatorRenderer extends BaseChart <DepthData, CandleStyle>
     }
 
     @Override
-    public void updateForTouch(float value_, float abs_) {
+    public void updateForTouch(float scale, float focusX) {
 
     }
 
