@@ -144,7 +144,7 @@ public class ChartView extends FrameLayout implements View.OnClickListener {
 		} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			LayoutInflater.from(getContext()).inflate(R.layout.chart_view_portrait, this, true);
 		}
-		View contorlPanel = findViewById(R.id.control_panel);
+		View controlPanel = findViewById(R.id.control_panel);
 		chartContainer = (FrameLayout) findViewById(R.id.chart_container);
 		loadingBar = (ProgressBar) findViewById(R.id.loading_bar);
 
@@ -181,11 +181,11 @@ public class ChartView extends FrameLayout implements View.OnClickListener {
 				kdjBox.setOnClickListener(this);
 				bollBox.setOnClickListener(this);
 				fullscreenBox.setOnClickListener(this);
-				contorlPanel.setVisibility(VISIBLE);
+				controlPanel.setVisibility(VISIBLE);
 				break;
 
 			case DEPTH:
-				contorlPanel.setVisibility(GONE);
+				controlPanel.setVisibility(GONE);
 				break;
 
 			default:
