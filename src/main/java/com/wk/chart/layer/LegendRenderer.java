@@ -86,8 +86,8 @@ public class LegendRenderer extends BaseRenderer<CandleChart> {
     public void drawContent(Canvas canvas, int start, int end, float[] dstValues) {
         // While highlighted, the legend follows the highlighted entry; otherwise it shows the
         // first visible entry.
-        int DIndex = data.isHighlighted() ? data.getData().getCurrentIndex() : start;
-        CandleEntry item = data.getData().getItem(DIndex);
+        int index = data.isHighlighted() ? data.getData().getCurrentIndex() : start;
+        CandleEntry item = data.getData().getItem(index);
         switch (transformer.getScaleMode()) {
             case CANDLE:
                 labelTexts[0] = "MA5:".concat(item.getAmount().text);
