@@ -59,7 +59,7 @@ public class DepthData extends AbstractChartData<OhlcEntry> {
     }
 
     /**
-     * Entries with tradeCount 0 go to airList and those with 1 go to seaList; any other entry is
+     * Entries with side 0 go to airList and those with 1 go to seaList; any other entry is
      * dropped. The list is then refilled in place as air entries followed by sea entries, and left
      * empty if both sides are empty.
      */
@@ -73,7 +73,7 @@ public class DepthData extends AbstractChartData<OhlcEntry> {
         OhlcEntry entry;
         for (int index = 0; index < count; index++) {
             entry = list.get(index);
-            switch (entry.getTradeCount()) {
+            switch (entry.getSide()) {
                 case 0:
                     airList.add(entry);
                     break;

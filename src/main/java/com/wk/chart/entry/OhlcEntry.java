@@ -11,9 +11,9 @@ public class OhlcEntry extends DataEntry {
     //不可修改的数据
     private final ChartValue high, low, volume;
     private final BigDecimal amount;
-    private int tradeCount;
+    private int side;
 
-    public OhlcEntry(Date date, int precision, int scalePrecision, double high, double low, double volume, BigDecimal amount, int tradeCount) {
+    public OhlcEntry(Date date, int precision, int scalePrecision, double high, double low, double volume, BigDecimal amount, int side) {
         super(date, precision);
         // High and low use scalePrecision, while volume below uses the entry precision.
         this.high = toValue(high, scalePrecision);
@@ -21,28 +21,28 @@ public class OhlcEntry extends DataEntry {
         this.volume = toValue(volume);
         // amount is kept as given and is not converted to a ChartValue.
         this.amount = amount;
-        this.tradeCount = tradeCount;
+        this.side = side;
     }
 
     /**
      * Same as the double constructor, except that BigDecimal input skips the string conversion.
      */
-    public OhlcEntry(Date date, int precision, int scalePrecision, BigDecimal high, BigDecimal low, BigDecimal volume, BigDecimal amount, int tradeCount) {
+    public OhlcEntry(Date date, int precision, int scalePrecision, BigDecimal high, BigDecimal low, BigDecimal volume, BigDecimal amount, int side) {
         super(date, precision);
         this.high = toValue(high, scalePrecision);
         this.low = toValue(low, scalePrecision);
         this.volume = toValue(volume);
         this.amount = amount;
-        this.tradeCount = tradeCount;
+        this.side = side;
     }
 
-    public OhlcEntry(Date date, int precision, int scalePrecision, long high, long low, long volume, BigDecimal amount, int tradeCount) {
+    public OhlcEntry(Date date, int precision, int scalePrecision, long high, long low, long volume, BigDecimal amount, int side) {
         super(date, precision);
         this.high = toValue(high, scalePrecision);
         this.low = toValue(low, scalePrecision);
         this.volume = toValue(volume);
         this.amount = amount;
-        this.tradeCount = tradeCount;
+        this.side = side;
     }
 
     public ChartValue getHigh() {
@@ -57,7 +57,7 @@ public class OhlcEntry extends DataEntry {
         return amount;
     }
 
-    public int getTradeCount() {
-        return tradeCount;
+    public int getSide() {
+        return side;
     }
 }

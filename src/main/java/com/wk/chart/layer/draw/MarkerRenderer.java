@@ -67,8 +67,8 @@ public class MarkerRenderer extends BaseRenderer<StackedIndicatorRenderer> {
         }
         Paint strokePaint;
         Paint fillPaint;
-        // As in the step renderer, a tradeCount of 0 means the rising side.
-        if (c.getTradeCount() == 0) {
+        // As in the step renderer, side 0 (the bids) is the rising side.
+        if (c.getSide() == 0) {
             strokePaint = upStrokePaint;
             fillPaint = upFillPaint;
         } else {

@@ -13,7 +13,7 @@ import com.wk.chart.layer.BaseRenderer;
 
 /**
  * Builds up/down step areas during the buffer pass and draws them in one go in drawContent. A
- * tradeCount of 0 goes to the up path and any other value to the down path.
+ * side of 0 (bids) goes to the up path and any other value (asks) to the down path.
  */
 public class StepLineRenderer extends BaseRenderer<StackedIndicatorRenderer> {
 
@@ -97,12 +97,12 @@ public class StepLineRenderer extends BaseRenderer<StackedIndicatorRenderer> {
         data.mapPoints(point);
 
         // Start a new path from the bottom edge whenever the side changes
-        if (currentTrend != candle.getTradeCount()) {
+        if (currentTrend != candle.getSide()) {
             // currentTrend starts at -1, so the first candle seen always opens a path from the
             // bottom edge.
-            currentPath = candle.getTradeCount() == 0 ? upPath : downPath;
+            currentPath = candle.getSide() == 0 ? upPath : downPath;
             currentPath.moveTo(point[0], bounds.bottom);
-            currentTrend = candle.getTradeCount();
+            currentTrend = candle.getSide();
         }
         currentPath.lineTo(point[0], point[1]);
         float right = point[0];
@@ -113,7 +113,7 @@ public class StepLineRenderer extends BaseRenderer<StackedIndicatorRenderer> {
         // extends to rightLimit.
         if (index + 1 < end) {
             OhlcEntry next = data.getData().getItem(index + 1);
-            if (currentTrend == next.getTradeCount()) {
+            if (currentTrend == next.getSide()) {
                 point[0] = next.getHigh().ratio;
                 point[1] = candle.getVolume().ratio;
                 data.mapPoints(point);
