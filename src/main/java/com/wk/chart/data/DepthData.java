@@ -59,76 +59,76 @@ public class DepthData extends AbstractChartData<OhlcEntry> {
     }
 
     /**
-     * Entries with side 0 go to airList and those with 1 go to seaList; any other entry is
-     * dropped. The list is then refilled in place as air entries followed by sea entries, and left
+     * Entries with side 0 go to bidList and those with 1 go to askList; any other entry is
+     * dropped. The list is then refilled in place as bid entries followed by ask entries, and left
      * empty if both sides are empty.
      */
     private void buildDepth(List<OhlcEntry> list) {
         if (ChartUtils.isEmpty(list)) {
             return;
         }
-        List<OhlcEntry> airList = new ArrayList<>();
-        List<OhlcEntry> seaList = new ArrayList<>();
+        List<OhlcEntry> bidList = new ArrayList<>();
+        List<OhlcEntry> askList = new ArrayList<>();
         int count = list.size();
         OhlcEntry entry;
         for (int index = 0; index < count; index++) {
             entry = list.get(index);
             switch (entry.getSide()) {
                 case 0:
-                    airList.add(entry);
+                    bidList.add(entry);
                     break;
                 case 1:
-                    seaList.add(entry);
+                    askList.add(entry);
                     break;
                 default:
                     break;
             }
         }
         list.clear();
-        if (ChartUtils.isEmpty(airList) && ChartUtils.isEmpty(seaList)) {
+        if (ChartUtils.isEmpty(bidList) && ChartUtils.isEmpty(askList)) {
             return;
         }
         // An empty side gets one entry derived from the other side, so both sides always have
         // data.
-        if (ChartUtils.isEmpty(airList)) {
-            airList.add(new OhlcEntry(null, getOffset(), getScale(), seaList.get(0).getHigh().ratio, 0, 0, BigDecimal.ZERO, 0));
-        } else if (ChartUtils.isEmpty(seaList)) {
-            seaList.add(new OhlcEntry(null, getOffset(), getScale(), airList.get(0).getHigh().rawValue +
-                    (airList.get(0).getHigh().rawValue - airList.get(airList.size() - 1).getHigh().rawValue), 0, 0, BigDecimal.ZERO, 1));
+        if (ChartUtils.isEmpty(bidList)) {
+            bidList.add(new OhlcEntry(null, getOffset(), getScale(), askList.get(0).getHigh().ratio, 0, 0, BigDecimal.ZERO, 0));
+        } else if (ChartUtils.isEmpty(askList)) {
+            askList.add(new OhlcEntry(null, getOffset(), getScale(), bidList.get(0).getHigh().rawValue +
+                    (bidList.get(0).getHigh().rawValue - bidList.get(bidList.size() - 1).getHigh().rawValue), 0, 0, BigDecimal.ZERO, 1));
         }
         // A side with a single entry is padded to two, so its distance from first to last high can
         // be measured below.
-        if (airList.size() == 1) {
-            airList.add(new OhlcEntry(null, getOffset(), getScale(), 0, 0, airList.get(0).getVolume().ratio, airList.get(0).getAmount(), 0));
+        if (bidList.size() == 1) {
+            bidList.add(new OhlcEntry(null, getOffset(), getScale(), 0, 0, bidList.get(0).getVolume().ratio, bidList.get(0).getAmount(), 0));
         }
-        if (seaList.size() == 1) {
-            seaList.add(new OhlcEntry(null, getOffset(), getScale(), seaList.get(0).getHigh().rawValue +
-                    (airList.get(0).getHigh().rawValue - airList.get(airList.size() - 1).getHigh().rawValue), 0, seaList.get(0).getVolume().rawValue, seaList.get(0).getAmount(), 1));
+        if (askList.size() == 1) {
+            askList.add(new OhlcEntry(null, getOffset(), getScale(), askList.get(0).getHigh().rawValue +
+                    (bidList.get(0).getHigh().rawValue - bidList.get(bidList.size() - 1).getHigh().rawValue), 0, askList.get(0).getVolume().rawValue, askList.get(0).getAmount(), 1));
         }
 
-        // airDist is first high minus last high and seaDist is last minus first. The longer side
+        // bidDist is first high minus last high and askDist is last minus first. The longer side
         // is cut to the shorter side's distance and ends with an entry at the cut price. For
-        // example, air 100..80 (20) and sea 101..111 (10) give range 90, so air is cut at 90.
-        long airDist = airList.get(0).getHigh().rawValue - airList.get(airList.size() - 1).getHigh().rawValue;
-        long seaDist = seaList.get(seaList.size() - 1).getHigh().rawValue - seaList.get(0).getHigh().rawValue;
+        // example, bids 100..80 (20) and asks 101..111 (10) give range 90, so bids are cut at 90.
+        long bidDist = bidList.get(0).getHigh().rawValue - bidList.get(bidList.size() - 1).getHigh().rawValue;
+        long askDist = askList.get(askList.size() - 1).getHigh().rawValue - askList.get(0).getHigh().rawValue;
 
-        if (airDist > seaDist) {
-            long range = airList.get(0).getHigh().rawValue - seaDist;
-            int index = binarySearchIndex(range, 0, airList.size() - 1, airList, 1);
+        if (bidDist > askDist) {
+            long range = bidList.get(0).getHigh().rawValue - askDist;
+            int index = binarySearchIndex(range, 0, bidList.size() - 1, bidList, 1);
             // subList is a view, so the add below inserts into the backing list.
-            airList = airList.subList(0, index);
-            airList.add(new OhlcEntry(null, getOffset(), getScale(), range, 0, airList.get(airList.size() - 1).getVolume().rawValue,
-                    airList.get(airList.size() - 1).getAmount(), 0));
-        } else if (airDist < seaDist) {
-            long range = seaList.get(0).getHigh().rawValue + airDist;
-            int index = binarySearchIndex(range, 0, seaList.size() - 1, seaList, 2);
-            seaList = seaList.subList(0, index);
-            seaList.add(new OhlcEntry(null, getOffset(), getScale(), range, 0, seaList.get(seaList.size() - 1).getVolume().rawValue,
-                    seaList.get(seaList.size() - 1).getAmount(), 1));
+            bidList = bidList.subList(0, index);
+            bidList.add(new OhlcEntry(null, getOffset(), getScale(), range, 0, bidList.get(bidList.size() - 1).getVolume().rawValue,
+                    bidList.get(bidList.size() - 1).getAmount(), 0));
+        } else if (bidDist < askDist) {
+            long range = askList.get(0).getHigh().rawValue + bidDist;
+            int index = binarySearchIndex(range, 0, askList.size() - 1, askList, 2);
+            askList = askList.subList(0, index);
+            askList.add(new OhlcEntry(null, getOffset(), getScale(), range, 0, askList.get(askList.size() - 1).getVolume().rawValue,
+                    askList.get(askList.size() - 1).getAmount(), 1));
         }
 
-        list.addAll(airList);
-        list.addAll(seaList);
+        list.addAll(bidList);
+        list.addAll(askList);
     }
 
     /**
