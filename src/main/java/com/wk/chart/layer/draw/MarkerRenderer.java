@@ -59,7 +59,7 @@ public class MarkerRenderer extends BaseRenderer<StackedIndicatorRenderer> {
             return;
         }
 
-        OhlcEntry c = data.getData().getItem(data.getData().getCurrentIndex());
+        OhlcEntry entry = data.getData().getItem(data.getData().getCurrentIndex());
         BaseIndicator indicator = data.getHighlight();
         // Nothing is drawn until some indicator owns the highlight.
         if (indicator == null) {
@@ -68,7 +68,7 @@ public class MarkerRenderer extends BaseRenderer<StackedIndicatorRenderer> {
         Paint strokePaint;
         Paint fillPaint;
         // As in the step renderer, side 0 (the bids) is the rising side.
-        if (c.getSide() == 0) {
+        if (entry.getSide() == 0) {
             strokePaint = upStrokePaint;
             fillPaint = upFillPaint;
         } else {
