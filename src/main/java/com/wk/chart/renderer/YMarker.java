@@ -62,9 +62,8 @@ public class YMarker extends ChartRenderer<BaseChart> {
         } else if (align == AxisPosition.RIGHT) {
             box.left = chartRect.right - boxWidth - padding;
         } else {
-            // With no fixed side, the box goes to the half away from the touch. A touch in the
-            // right half puts it on the left... wait, see next line: the box goes to the right
-            // edge.
+            // With no fixed side, the box goes to the touch's half. A touch in the right half
+            // puts it at the right edge.
             if (x > (chartRect.left + chartRect.width() / 2)) {
                 box.left = chartRect.right - boxWidth - padding;
             } else {
