@@ -114,8 +114,8 @@ public class CandleRenderer extends BaseRenderer<CandleChart> {
 
             // The body fills the slot [index, index + 1] narrowed by halfBarWidth on each side.
             // bodyPoints[1] always holds the larger of open and close.
-            bodyPoints[0] = (float) index + halfBarWidth;
-            bodyPoints[2] = (float) (index + 1) - halfBarWidth;
+            bodyPoints[0] = index + halfBarWidth;
+            bodyPoints[2] = (index + 1) - halfBarWidth;
             if (entry.getOpen().ratio > entry.getClose().ratio) {
                 bodyPoints[1] = entry.getOpen().ratio;
                 bodyPoints[3] = entry.getClose().ratio;
