@@ -163,24 +163,24 @@ public class InfoBoxRenderer extends BaseRenderer<CandleChart> {
                 .setFirstPaint(labelPaint)
                 .setSecondText(highlighted.getClose().text)
                 .setSecondPaint(valuePaint);
-        String highLimit = "";
-        TextPaint highPaint;
+        String sign = "";
+        TextPaint changePaint;
         // The rising side adds a "+" prefix and uses the rise colour. The falling side adds no
         // prefix.
         if (highlighted.getClose().ratio < highlighted.getOpen().ratio) {
-            highPaint = fallPaint;
+            changePaint = fallPaint;
         } else {
-            highPaint = risePaint;
-            highLimit = "+";
+            changePaint = risePaint;
+            sign = "+";
         }
         rows[5].setFirstText(this.style.context.getString(R.string.change))
                 .setFirstPaint(labelPaint)
-                .setSecondText(highLimit.concat(highlighted.getHighLimit().text))
-                .setSecondPaint(highPaint);
+                .setSecondText(sign.concat(highlighted.getHighLimit().text))
+                .setSecondPaint(changePaint);
         rows[6].setFirstText(this.style.context.getString(R.string.changeRate))
                 .setFirstPaint(labelPaint)
-                .setSecondText(highLimit.concat(highlighted.getLowLimit().text).concat("%"))
-                .setSecondPaint(highPaint);
+                .setSecondText(sign.concat(highlighted.getLowLimit().text).concat("%"))
+                .setSecondPaint(changePaint);
         rows[7].setFirstText(this.style.context.getString(R.string.volume))
                 .setFirstPaint(labelPaint)
                 .setSecondText(NumberFormatter.formatWithUnit(highlighted.getPrevClose().ratio))
