@@ -87,10 +87,10 @@ public class DepthLayer extends BaseRenderer<BaseChart> {
             default:
                 linePaint = labelPaint;
                 textPaint = primaryTextPaint;
-                String precision = NumberFormatter.formatFloat(peak[3], this.data.getData().getScale());
-                c.drawText(precision, labelX, bounds.top - textBounds.top + style.titlePaddingY, textPaint);
-                precision = NumberFormatter.formatFloat(peak[1], this.data.getData().getScale());
-                c.drawText(precision, labelX, bounds.bottom - textBounds.bottom - style.titlePaddingY, textPaint);
+                String label = NumberFormatter.formatFloat(peak[3], this.data.getData().getScale());
+                c.drawText(label, labelX, bounds.top - textBounds.top + style.titlePaddingY, textPaint);
+                label = NumberFormatter.formatFloat(peak[1], this.data.getData().getScale());
+                c.drawText(label, labelX, bounds.bottom - textBounds.bottom - style.titlePaddingY, textPaint);
                 break;
         }
         // The line count must match the labels. reset() gives one top line for VOLUME and CANDLE,
