@@ -43,7 +43,7 @@ public abstract class BaseChart<T extends AbstractChartData, A extends ChartStyl
     private float minTransX = 0;
     private float lastMinTransX = 0;
     private float offsetX = 0;
-    private int visibleCount = 1;
+    private int entriesPerGrid = 1;
     int drawStart;
     int drawEnd;
 
@@ -163,18 +163,18 @@ public abstract class BaseChart<T extends AbstractChartData, A extends ChartStyl
         return -minTransX;
     }
 
-    public int getVisibleCount() {
-        return visibleCount;
+    public int getEntriesPerGrid() {
+        return entriesPerGrid;
     }
 
     /**
-     * A result below 1 keeps the previous count, so visibleCount never drops below 1. Example:
+     * A result below 1 keeps the previous count, so entriesPerGrid never drops below 1. Example:
      * 95.5 / 10 truncates to 9.
      */
-    public void updateVisibleCount() {
+    public void updateEntriesPerGrid() {
         int tempCount = (int) (config.animationDuration / config.gridCount);
         if (tempCount > 0) {
-            visibleCount = tempCount;
+            entriesPerGrid = tempCount;
         }
     }
 
@@ -185,7 +185,7 @@ public abstract class BaseChart<T extends AbstractChartData, A extends ChartStyl
     public void layout() {
         layoutIndicators();
         computeScale();
-        updateVisibleCount();
+        updateEntriesPerGrid();
         scaler.update();
         setupIndicator(layers);
         for (BaseIndicator indicator : getIndicators()) {

@@ -79,7 +79,7 @@ public class CandleChart extends BaseChart<CandleData, ColumnStyle> {
             return;
         }
         computeScale();
-        updateVisibleCount();
+        updateEntriesPerGrid();
 
         focusOn(mainIndicator.getBounds(), config.animationDuration, scale, focusX);
     }

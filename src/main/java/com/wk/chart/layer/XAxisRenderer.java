@@ -61,9 +61,9 @@ public class XAxisRenderer extends BaseRenderer<BaseChart> {
         if (data instanceof CandleChart) {
             int maxCnt = data.getData().getLastIndex();
             for (int i = start; i < end; i++) {
-                // A label goes on every getVisibleCount()-th entry, but never on the first or the
+                // A label goes on every getEntriesPerGrid()-th entry, but never on the first or the
                 // last entry.
-                if (i != 0 && i != maxCnt && i % data.getVisibleCount() == 0) {
+                if (i != 0 && i != maxCnt && i % data.getEntriesPerGrid() == 0) {
                     // Adding 0.5 puts the label at the entry's centre.
                     tmpPoint[0] = i + 0.5f;
                     data.mapPoints(tmpPoint);
