@@ -429,9 +429,9 @@ public abstract class BaseChart<T extends AbstractChartData, A extends ChartStyl
         }
     }
 
-    protected void updateOffsetMatrix(float strX, float dropY) {
+    protected void updateOffsetMatrix(float left, float top) {
         offsetMatrix.reset();
-        offsetMatrix.postTranslate(strX, dropY);
+        offsetMatrix.postTranslate(left, top);
     }
 
     protected void fillIndicatorBounds(float[] bounds, BaseIndicator indicator) {

@@ -39,10 +39,10 @@ public class CandleChart extends BaseChart<CandleData, ColumnStyle> {
 
     @Override
     protected void layoutIndicators() {
-        float strOffY = viewRect.top + config.lineWidth;
-        float dropOffY = strOffY;
-        float strX = viewRect.left + config.lineWidth;
-        float dropX = viewRect.right - config.lineWidth;
+        float top = viewRect.top + config.lineWidth;
+        float bottom = top;
+        float left = viewRect.left + config.lineWidth;
+        float right = viewRect.right - config.lineWidth;
 
         for (BaseIndicator indicator : getIndicators()) {
             if (!indicator.isEnabled()) {
@@ -51,15 +51,15 @@ public class CandleChart extends BaseChart<CandleData, ColumnStyle> {
 
             // Indicators stack downward. Each one is spacing tall, followed by a gap of labelWidth
             // + 2 * lineWidth.
-            strOffY = dropOffY;
-            dropOffY = strOffY + indicator.getSpacing();
+            top = bottom;
+            bottom = top + indicator.getSpacing();
 
-            indicator.setBounds(strX + indicator.getRightPadding(),
-                    strOffY + indicator.getLeftPadding(), dropX - indicator.getBottomPadding(),
-                    dropOffY - indicator.getTopPadding());
+            indicator.setBounds(left + indicator.getRightPadding(),
+                    top + indicator.getLeftPadding(), right - indicator.getBottomPadding(),
+                    bottom - indicator.getTopPadding());
 
-            dropOffY += config.labelWidth;
-            dropOffY += config.lineWidth * 2;
+            bottom += config.labelWidth;
+            bottom += config.lineWidth * 2;
         }
     }
 
