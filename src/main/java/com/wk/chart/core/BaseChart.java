@@ -216,15 +216,15 @@ public abstract class BaseChart<T extends AbstractChartData, A extends ChartStyl
     }
 
     /**
-     * Returns 0 when all data fits the window. Example: minTransX 900, count 200, window 50,
-     * newInt 30 gives -min(900, 180) = -180.
+     * Returns 0 when all data fits the window. Example: minTransX 900, count 200, 50 visible,
+     * offset 30 gives -min(900, 180) = -180.
      */
-    protected float calcMinTrans(float windowWidth, float newInt) {
-        float dps = data.getCount();
-        if (dps <= windowWidth) {
+    protected float calcMinTrans(float visibleCount, float offset) {
+        float count = data.getCount();
+        if (count <= visibleCount) {
             return 0;
         }
-        return -Math.min(minTransX, minTransX * newInt / (dps - windowWidth));
+        return -Math.min(minTransX, minTransX * offset / (count - visibleCount));
     }
 
     /**
