@@ -365,7 +365,7 @@ public class MarketTradeDetailActivity extends BaseActivity
     DisplayType klinePeriod;
     private KLineChartAdapter kLineAdapter = null;
 
-    private DepthController depthAdapter = null;
+    private DepthController depthController = null;
 
     private TradingPair assetPair = null;
     private List<String> marketIds = null;
@@ -468,7 +468,7 @@ public class MarketTradeDetailActivity extends BaseActivity
 
         swipeRefreshLayout.setOnRefreshListener(() -> refreshAll());
 
-        // initKLine runs before the listeners and the depth adapter, and it already loads candles
+        // initKLine runs before the listeners and the depth controller, and already loads candles
         // for the saved period.
         initKLine();// K线图
         setMainTypeface(FontHolder.dinRegular);
@@ -529,7 +529,7 @@ public class MarketTradeDetailActivity extends BaseActivity
         candleThemeIv.setOnClickListener(this);
         candleDepthTv.setOnClickListener(this);
 
-        initDepthAdapter();
+        initDepthController();
 
         // About K Chart Index
         bindIndexTabs();//K线图指标
@@ -541,7 +541,7 @@ public class MarketTradeDetailActivity extends BaseActivity
 
         // No callback is passed here, because only pull-to-refresh needs the completion chain.
         loadTicker(null);
-        depthAdapter.queryDepthIfEmpty();
+        depthController.queryDepthIfEmpty();
         loadAssetDetail();
         // 显示市场风险提示
         showRiskWarning(assetPair.getBaseName());
@@ -734,12 +734,12 @@ public class MarketTradeDetailActivity extends BaseActivity
             public void onSnapshot(DepthPatch snapshot) {
                 // Depth callbacks go straight to the controller without runOnUiThread, unlike the
                 // ticker and trade callbacks.
-                depthAdapter.applyDepthUpdate(snapshot, null);
+                depthController.applyDepthUpdate(snapshot, null);
             }
 
             @Override
             public void onUpdate(DepthPatch update) {
-                depthAdapter.applyDepthUpdate(null, update);
+                depthController.applyDepthUpdate(null, update);
             }
 
             @Override
@@ -2134,8 +2134,8 @@ public class MarketTradeDetailActivity extends BaseActivity
         showKlineChart();
     }
 
-    private void initDepthAdapter() {
-        depthAdapter = new DepthController(this, disposables, assetPair, depthChart, combineDepthContainer, depthMinusIv, depthPlusIv, depthNumberTv, buyContainer, sellContainer);
+    private void initDepthController() {
+        depthController = new DepthController(this, disposables, assetPair, depthChart, combineDepthContainer, depthMinusIv, depthPlusIv, depthNumberTv, buyContainer, sellContainer);
     }
 
     /**
@@ -2259,12 +2259,12 @@ public class MarketTradeDetailActivity extends BaseActivity
             depthSubscription = MarketSocketClient.getInstance(AppHolder.app).subscribeDepth(assetPair.getName(), new MarketSocketClient.SubscriptionCallback<DepthPatch, DepthPatch>() {
                 @Override
                 public void onSnapshot(DepthPatch snapshot) {
-                    depthAdapter.applyDepthUpdate(snapshot, null);
+                    depthController.applyDepthUpdate(snapshot, null);
                 }
 
                 @Override
                 public void onUpdate(DepthPatch update) {
-                    depthAdapter.applyDepthUpdate(null, update);
+                    depthController.applyDepthUpdate(null, update);
                 }
 
                 @Override
@@ -2497,7 +2497,7 @@ public class MarketTradeDetailActivity extends BaseActivity
                     assetDetailArea.setVisibility(View.GONE);
                 }
                 // Opening the order book tab fetches depth only if none is held yet.
-                depthAdapter.queryDepthIfEmpty();
+                depthController.queryDepthIfEmpty();
                 break;
 
             case 1:
