@@ -58,7 +58,7 @@ class ContractKlineIndexSettingActivity : BaseActivity() {
         val backIcon = findViewById<ImageView>(ViewIds.backButton)
         backIcon.setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white))
         backIcon.setOnClickListener {
-            // Back goes through backFromIndexSettings with the instrument rather than a plain
+            // Back goes through openContractMarketDetail with the instrument rather than a plain
             // finish.
             ActivityNavigator.openContractMarketDetail(this, instrumentLazy)
             finish()
