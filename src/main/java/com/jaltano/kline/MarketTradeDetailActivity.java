@@ -2378,9 +2378,8 @@ public class MarketTradeDetailActivity extends BaseActivity
             } else {
                 lp = (RelativeLayout.LayoutParams) priceContainer.getLayoutParams();
             }
-            // -1 is RelativeLayout.TRUE. It centres the price column in the hidden template row
-            // that is measured below.
-            lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            // This centres the price column in the hidden template row that is measured below.
+            lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             priceContainer.setLayoutParams(lp);
             // Passing 0 as the height spec means UNSPECIFIED with no size. The width is capped at
             // the screen width minus 36dp.
@@ -2410,7 +2409,7 @@ public class MarketTradeDetailActivity extends BaseActivity
                 } else {
                     rowParams = (RelativeLayout.LayoutParams) holder.priceContainer.getLayoutParams();
                 }
-                rowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                rowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 rowParams.setMargins(0, 0, priceWidth, 0);
                 holder.priceContainer.setLayoutParams(rowParams);
                 holder.root.setVisibility(View.VISIBLE);
