@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -883,7 +884,7 @@ public class MarketTradeDetailActivity extends BaseActivity
             case R.id.market_collection_button: {
                 // 添加自选需要网络
                 if (!AppUtils.isNetworkConnected(AppHolder.app)) {
-                    Snackbar.make(getWindow().getDecorView(), this.getString(R.string.str_not_connected), 1, -1).show();
+                    Snackbar.make(getWindow().getDecorView(), this.getString(R.string.str_not_connected), Snackbar.LENGTH_LONG, Color.WHITE).show();
                     // The early return skips the break, so the instrumentation exit call is
                     // repeated here to keep enter and exit paired.
                     NBSActionInstrumentation.onClickEventExit();
@@ -2596,11 +2597,11 @@ public class MarketTradeDetailActivity extends BaseActivity
             boolean localFav = MarketFavouriteManager.getInstance().isFavourite(assetPair.getAssetPairUuid());
             if (isChecked && !localFav) {
                 MarketFavouriteManager.getInstance().addFavourite(assetPair);
-                Snackbar.make(getWindow().getDecorView(), getString(R.string.str_add_favourite_success), 0, -1).show();
+                Snackbar.make(getWindow().getDecorView(), getString(R.string.str_add_favourite_success), Snackbar.LENGTH_SHORT, Color.WHITE).show();
             } else {
                 if (!isChecked && localFav) {
                     MarketFavouriteManager.getInstance().removeFavourite(assetPair.getAssetPairUuid());
-                    Snackbar.make(getWindow().getDecorView(), getString(R.string.str_remove_favourite_success), 0, -1).show();
+                    Snackbar.make(getWindow().getDecorView(), getString(R.string.str_remove_favourite_success), Snackbar.LENGTH_SHORT, Color.WHITE).show();
                 }
             }
         }
