@@ -14,12 +14,12 @@ public class AccountsResponse implements Serializable {
      * This is null, not an empty list, when "accounts" is missing.
      */
     @SerializedName("accounts")
-    private List<AccountBalance2> accounts;
+    private List<ValuatedAccount> accounts;
 
     @SerializedName("summary")
     private AccountsSummary summary;
 
-    public List<AccountBalance2> getAccounts() {
+    public List<ValuatedAccount> getAccounts() {
         return accounts;
     }
 

@@ -50,7 +50,7 @@ import com.jaltano.manager.MarketFavouriteManager;
 import com.jaltano.manager.TokenExpiryHandler;
 import com.jaltano.model.AssetPair;
 import com.jaltano.model.AccountBalance;
-import com.jaltano.model.AccountBalance2;
+import com.jaltano.model.ValuatedAccount;
 import com.jaltano.model.AccountsResponse;
 import com.jaltano.model.Asset2;
 import com.jaltano.model.FundAssetDetail;
@@ -1013,7 +1013,7 @@ public class ActivityNavigator {
      * The asset detail screens take the bean as Gson JSON under "asset_pair_json", even though it
      * is not a pair; the receiver must parse the same type.
      */
-    public static void openSpotAssetDetail(Activity activity, AccountBalance2 assetDetailBean) {
+    public static void openSpotAssetDetail(Activity activity, ValuatedAccount assetDetailBean) {
         Intent intent = new Intent(activity, SpotAssetDetailActivity.class);
         Gson gson = new Gson();
         String json = gson.toJson(assetDetailBean);
@@ -1021,7 +1021,7 @@ public class ActivityNavigator {
         activity.startActivity(intent);
     }
 
-    public static void openFundAssetDetail(Activity activity, AccountBalance2 assetDetailBean) {
+    public static void openFundAssetDetail(Activity activity, ValuatedAccount assetDetailBean) {
         Intent intent = new Intent(activity, FundAssetDetailActivity.class);
         Gson gson = new Gson();
         String json = gson.toJson(assetDetailBean);
@@ -1029,7 +1029,7 @@ public class ActivityNavigator {
         activity.startActivity(intent);
     }
 
-    public static void openOtcAssetDetail(Activity activity, AccountBalance2 assetDetailBean) {
+    public static void openOtcAssetDetail(Activity activity, ValuatedAccount assetDetailBean) {
         Intent intent = new Intent(activity, OtcAssetDetailActivity.class);
         Gson gson = new Gson();
         String json = gson.toJson(assetDetailBean);
@@ -1040,7 +1040,7 @@ public class ActivityNavigator {
     /**
      * canBorrow is sent separately from the JSON.
      */
-    public static void openCofferAssetDetail(Activity activity, AccountBalance2 assetDetailBean, boolean canBorrow) {
+    public static void openCofferAssetDetail(Activity activity, ValuatedAccount assetDetailBean, boolean canBorrow) {
         Intent intent = new Intent(activity, CofferAssetDetailActivity.class);
         Gson gson = new Gson();
         String json = gson.toJson(assetDetailBean);

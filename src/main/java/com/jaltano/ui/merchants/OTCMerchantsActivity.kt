@@ -27,7 +27,7 @@ import com.jaltano.app.DomainHolder
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.AccountsResponse
-import com.jaltano.model.AccountBalance2 as AcctValuatedAccount
+import com.jaltano.model.ValuatedAccount
 import com.jaltano.model.OTCMarkets
 import com.jaltano.model.OTCMerchantsLogo
 import com.jaltano.otc.IOTCSummerData
@@ -62,7 +62,7 @@ class OTCMerchantsActivity : BaseActivity() {
     private var sourceTag: String? = null
 
     private lateinit var adapter: AccountAdapter
-    private lateinit var accountList: List<AcctValuatedAccount>
+    private lateinit var accountList: List<ValuatedAccount>
     private lateinit var otcMarkets: List<OTCMarkets>
     private val logoList = ArrayList<OTCMerchantsLogo>()
     private lateinit var dataMerchant: IOTCSummerData
@@ -91,7 +91,7 @@ class OTCMerchantsActivity : BaseActivity() {
         dataMerchant =
             (intent.getBundleExtra("bundle")!!.getSerializable("merchant") as IOTCSummerData?)!!
         accountList =
-            (intent.getBundleExtra("bundle")!!.getSerializable("otcAccount") as List<AcctValuatedAccount>?)!!
+            (intent.getBundleExtra("bundle")!!.getSerializable("otcAccount") as List<ValuatedAccount>?)!!
         otcMarkets =
             (intent.getBundleExtra("bundle")!!.getSerializable("otcMarkets") as List<OTCMarkets>?)!!
         accountList.forEach {
@@ -146,7 +146,7 @@ class OTCMerchantsActivity : BaseActivity() {
         findViewById<RecyclerView>(id.recyclerView).layoutManager =
             LinearLayoutManager(this)
         adapter.setOnItemClickListener { adapter, view, position ->
-            val acctBean = adapter.data[position] as AcctValuatedAccount
+            val acctBean = adapter.data[position] as ValuatedAccount
             ActivityNavigator.openOtcAssetDetail(
                 this,
                 acctBean
@@ -331,15 +331,15 @@ class OTCMerchantsActivity : BaseActivity() {
         context.finish()
     }
 
-    private class AccountAdapter : BaseAdapter<AcctValuatedAccount, BaseViewHolder>(R.layout.row_currency_list) {
+    private class AccountAdapter : BaseAdapter<ValuatedAccount, BaseViewHolder>(R.layout.row_currency_list) {
 
-        override fun convert(helper: BaseViewHolder, item: AcctValuatedAccount) {
-            bindItem(helper, item as AcctValuatedAccount)
+        override fun convert(helper: BaseViewHolder, item: ValuatedAccount) {
+            bindItem(helper, item as ValuatedAccount)
         }
 
         protected fun bindItem(
             helper: BaseViewHolder,
-            item: AcctValuatedAccount
+            item: ValuatedAccount
         ) {
             loadCoinIcon(
                 helper.getView<View>(R.id.assetIcon) as ImageView,

@@ -19,7 +19,7 @@ import com.jaltano.JaltanoConfig
 import com.jaltano.activity.BaseActivity
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
-import com.jaltano.model.AccountBalance2 as AcctValuatedAccount
+import com.jaltano.model.ValuatedAccount
 import com.jaltano.model.OTCMarkets
 import com.jaltano.model.OTCMerchantsLogo
 import com.jaltano.otc.Constants
@@ -79,7 +79,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
     private var gatherList: List<IOTCGather> = arrayListOf() // 收款方式列表
     private val paymentList: MutableList<String> = arrayListOf()   // 支付方式，创建广告参数
     private val gatherChooseList: ArrayList<IOTCGather> = arrayListOf()
-    private lateinit var accountList: List<AcctValuatedAccount>
+    private lateinit var accountList: List<ValuatedAccount>
     private var publishable = true
     private var platform = 3 //价格来源平台
     private var minPay = "100.00"//最低限额
@@ -118,7 +118,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
         logoList = intent.getSerializableExtra("logo") as ArrayList<OTCMerchantsLogo>
         adsWay = intent.getIntExtra("", 0)//  0新建  1编辑
         assetPrice = intent.getSerializableExtra("assetPrice") as IPublishAdsAssetPrice
-        accountList = intent.getSerializableExtra("account") as List<AcctValuatedAccount>
+        accountList = intent.getSerializableExtra("account") as List<ValuatedAccount>
         otcMarkets = intent.getSerializableExtra("otcMarkets") as List<OTCMarkets>
 
         loadCurrencyList()
@@ -921,7 +921,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
     private fun fetchAccounts() {
         if (requesting) return
         addDisposable(
-            Observable.create(ObservableOnSubscribe<List<AcctValuatedAccount>> { emitter ->
+            Observable.create(ObservableOnSubscribe<List<ValuatedAccount>> { emitter ->
                 fetchAccountList(emitter)
             })
                 .share()
@@ -945,7 +945,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
         )
     }
 
-    private fun fetchAccountList(emitter: ObservableEmitter<List<AcctValuatedAccount>>) {
+    private fun fetchAccountList(emitter: ObservableEmitter<List<ValuatedAccount>>) {
         val accountList = JaltanoApi.getInstance().feeConfig.accounts
         if (!emitter.isDisposed) {
             emitter.onNext(accountList)
@@ -1062,7 +1062,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
         fun getRate(a: PublishAndEditAdsActivity): String = a.rate
         fun setMinPay(a: PublishAndEditAdsActivity, value: String) { a.minPay = value }
         fun setPublishable(a: PublishAndEditAdsActivity, value: Boolean) { a.publishable = value }
-        fun getAccountList(a: PublishAndEditAdsActivity): List<AcctValuatedAccount> = a.accountList
+        fun getAccountList(a: PublishAndEditAdsActivity): List<ValuatedAccount> = a.accountList
         fun getAdsType(a: PublishAndEditAdsActivity): String = a.adsType
         fun setTotalAmount(a: PublishAndEditAdsActivity, value: String) { a.totalAmount = value }
         fun refreshPublishButton(a: PublishAndEditAdsActivity) = a.updatePublishButton()

@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.jaltano.app.FiatPriceManager
 import com.jaltano.app.setPriceText
-import com.jaltano.model.AccountBalance2
+import com.jaltano.model.ValuatedAccount
 import com.jaltano.util.formatTruncatedDecimal
 import com.jaltano.util.getStringRes
 import com.jaltano.util.loadCoinIcon
@@ -22,7 +22,7 @@ internal class AssetBalanceAdapter : BaseQuickAdapter<Any, BaseViewHolder>
     private var placeholder = true
 
     override fun convert(holder: BaseViewHolder, item: Any) {
-        bindItem(holder, item as AccountBalance2)
+        bindItem(holder, item as ValuatedAccount)
     }
 
 
@@ -32,7 +32,7 @@ internal class AssetBalanceAdapter : BaseQuickAdapter<Any, BaseViewHolder>
     }
 
     @SuppressLint("SetTextI18n")
-    protected fun bindItem(helper:BaseViewHolder, item:AccountBalance2) {
+    protected fun bindItem(helper:BaseViewHolder, item:ValuatedAccount) {
         if (this.placeholder) {
             helper.setImageResource(R.id.assetIcon, R.drawable.coin_placeholder)
             helper.setText(R.id.assetName, R.string.str_default_text)

@@ -32,7 +32,7 @@ import com.jaltano.app.setPriceText
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.fragment.AbsFragment
 import com.jaltano.manager.TokenExpiryHandler
-import com.jaltano.model.AccountBalance2
+import com.jaltano.model.ValuatedAccount
 import com.jaltano.model.AccountsResponse
 import com.jaltano.model.Asset
 import com.jaltano.model.OTCMarkets
@@ -84,7 +84,7 @@ class AssetListFragment : AbsFragment(), Refreshable {
 
     private lateinit var headerView: View
 
-    private lateinit var listData: List<AccountBalance2>
+    private lateinit var listData: List<ValuatedAccount>
 
     private var hideZero: Boolean = false
 
@@ -322,7 +322,7 @@ class AssetListFragment : AbsFragment(), Refreshable {
                 if (isPlaceholder())
                     return@setOnItemClickListener
 
-                val asset = data[position] as AccountBalance2
+                val asset = data[position] as ValuatedAccount
                 this@AssetListFragment.selectedSymbol = asset.asset.symbol
 
                 when (type) {
@@ -346,7 +346,7 @@ class AssetListFragment : AbsFragment(), Refreshable {
 
             setNewData(ArrayList<Any?>(10).apply {
                 for (i in 0 until 10) {
-                    add(AccountBalance2())
+                    add(ValuatedAccount())
                 }
             })
         }

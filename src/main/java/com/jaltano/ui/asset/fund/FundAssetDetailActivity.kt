@@ -27,7 +27,7 @@ import com.jaltano.dialog.CommonDialog
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.manager.MarketFavouriteManager
-import com.jaltano.model.AccountBalance2
+import com.jaltano.model.ValuatedAccount
 import com.jaltano.model.FundAssetDetail
 import com.jaltano.model.CreateWithdrawalInput
 import com.jaltano.model.KycInfo
@@ -68,7 +68,7 @@ import org.threeten.bp.Instant
  */
 class FundAssetDetailActivity : BaseActivity() {
 
-    private var assetPair: AccountBalance2? = null
+    private var assetPair: ValuatedAccount? = null
     private lateinit var adapter: FundAssetDetailAdapter
 
     private var isLoading: Boolean = false
@@ -104,8 +104,8 @@ class FundAssetDetailActivity : BaseActivity() {
             assetPair = NBSGsonInstrumentation.fromJson(
                 Gson(),
                 intent.getStringExtra("asset_pair_json"),
-                AccountBalance2::class.java
-            ) as AccountBalance2?
+                ValuatedAccount::class.java
+            ) as ValuatedAccount?
         } catch (_: Exception) {
         }
         // Without an asset the screen has nothing to show, so it closes before any view is bound;

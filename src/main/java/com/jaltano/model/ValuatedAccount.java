@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 import java.math.BigDecimal;
 
-public class AccountBalance2 implements Serializable {
+public class ValuatedAccount implements Serializable {
 
     /**
      * Amounts are kept as strings, so the exact decimal text survives parsing.
