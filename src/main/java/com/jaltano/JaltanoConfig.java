@@ -103,7 +103,7 @@ public class JaltanoConfig {
      * Stores the token and passes it to MarketSocketClient.instance when present. If BFWS has no
      * instance, the token is kept on BFWS.Companion with null or empty stored as "".
      */
-    public static void setToken2(String token) {
+    public static void setToken(String token) {
         instance.token = token;
         if (MarketSocketClient.instance != null) {
             MarketSocketClient.instance.updateToken(token);
@@ -115,13 +115,6 @@ public class JaltanoConfig {
                     TextUtils.isEmpty(token) ? "" : token
             );
         }
-    }
-
-    /**
-     * Same as setToken2.
-     */
-    public static void setToken(String token) {
-        setToken2(token);
     }
 
     /**

@@ -42,7 +42,7 @@ public class JaltanoApiTest {
         server.start();
         JaltanoConfig.setScheme("http");
         JaltanoConfig.setApiKey("127.0.0.1:" + server.getPort());
-        JaltanoConfig.setToken2("session-token");
+        JaltanoConfig.setToken("session-token");
         JaltanoConfig.setDeviceId("device-1");
         JaltanoConfig.setUserAgent("JaltanoTest/1.0");
         JaltanoConfig.setLanguage("en");

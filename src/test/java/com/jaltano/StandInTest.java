@@ -103,7 +103,7 @@ public abstract class StandInTest {
     public static String logIn(String identity, String password) {
         VerificationResult result = JaltanoApi.getInstance().getBankAccount(null,
                 new LoginRequest.LoginRequestBuilder().setIdentity(identity).setPassword(password).build());
-        JaltanoConfig.setToken2(result.getToken());
+        JaltanoConfig.setToken(result.getToken());
         AccountSessionManager.getInstance().login(new AccountCredentials(result.getCustomer(), result.getToken()));
         AccountActions.refreshLoginStatus(result.getToken(), true, true, true, false);
         return result.getToken();

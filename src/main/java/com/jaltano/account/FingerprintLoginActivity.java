@@ -148,7 +148,7 @@ public class FingerprintLoginActivity extends BaseActivity {
                         String token = ((AccessToken) values[0]).getToken();
                         // The token is made global before login, so socket clients get it at the
                         // same time.
-                        JaltanoConfig.setToken2(token);
+                        JaltanoConfig.setToken(token);
                         AccountSessionManager.getInstance().login(new AccountCredentials((UserProfile) values[1], token));
                         // A successful fingerprint sign-in also turns fingerprint login on if it
                         // was off.
@@ -192,7 +192,7 @@ public class FingerprintLoginActivity extends BaseActivity {
     public void onClickAnotherAccount() {
         // Clears the global token (null is passed on to socket clients), the push id, the gesture
         // values and the session. The next account then starts without them.
-        JaltanoConfig.setToken2(null);
+        JaltanoConfig.setToken(null);
         JaltanoConfig.setOtcToken(null);
         Hawk.put("gesture_pwd_key", "");
         Hawk.put("isGesture", false);

@@ -117,14 +117,14 @@ public class SettingsTest extends ShellTestSupport {
         Intent main = awaitStarted(MainActivity.class);
         assertNotNull(main);
         assertTrue(main.getBooleanExtra("log_out", false));
-        JaltanoConfig.setToken2(token);
+        JaltanoConfig.setToken(token);
         try {
             JaltanoApi.getInstance().getAccount();
             fail("the old token still works");
         } catch (HttpStatusException e) {
             assertEquals(401, e.getStatusCode());
         } finally {
-            JaltanoConfig.setToken2(null);
+            JaltanoConfig.setToken(null);
         }
     }
 }

@@ -104,7 +104,7 @@ public class AccountSessionManager {
             delete(KEY_CREDENTIALS);
         }
         write(KEY_TOKEN_EXPIRED, true);
-        JaltanoConfig.setToken2(null);
+        JaltanoConfig.setToken(null);
         EventBus.getDefault().post(new LogoutEvent());
     }
 
@@ -125,7 +125,7 @@ public class AccountSessionManager {
             credentials = newCredentials;
             write(KEY_CREDENTIALS, credentials);
         }
-        JaltanoConfig.setToken2(newCredentials.getToken());
+        JaltanoConfig.setToken(newCredentials.getToken());
     }
 
     /**

@@ -177,7 +177,7 @@ class LoginActivity : AccountBaseActivity() {
                             AnkoInternals.internalStartActivity(this, VerificationCodeActivity::class.java, secondStep)
                             overridePendingTransition(R.anim.push_in_from_right, 0)
                         } else {
-                            JaltanoConfig.setToken2(result.token)
+                            JaltanoConfig.setToken(result.token)
                             AccountSessionManager.getInstance().login(AccountCredentials(result.customer, result.token))
                             AccountSessionManager.setLastLoginIdentity(identity)
                             loggedIn = true

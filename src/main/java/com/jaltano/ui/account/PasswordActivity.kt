@@ -131,7 +131,7 @@ class PasswordActivity : AccountBaseActivity() {
                         .subscribe({
                             // Order on success: store the token, log in the session, post events,
                             // update the push account, then finish.
-                            JaltanoConfig.setToken2(it.getToken())
+                            JaltanoConfig.setToken(it.getToken())
                             AccountSessionManager.getInstance().login(AccountCredentials(it.customer, it.token))
                             EventBus.getDefault().post(UserLoginAtLastEvent())
                             EventBus.getDefault().post(UserRegisterEvent())

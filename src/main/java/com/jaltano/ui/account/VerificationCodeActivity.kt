@@ -140,7 +140,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
                         loadingDialog.dismiss()
                     }
                     .subscribe(Consumer { loginResult ->
-                        JaltanoConfig.setToken2(loginResult.token)
+                        JaltanoConfig.setToken(loginResult.token)
                         AccountSessionManager.getInstance().login(AccountCredentials(loginResult.customer, loginResult.token))
                         AccountSessionManager.setLastLoginIdentity(loginIdentity)
                         EventBus.getDefault().post(UserLoginAtLastEvent())
@@ -208,7 +208,7 @@ class VerificationCodeActivity : AccountBaseActivity() {
         setupUnusualVerify()
         // token2 is cleared while this screen is open. Only a successful login in the submit
         // handler sets it again.
-        JaltanoConfig.setToken2(null)
+        JaltanoConfig.setToken(null)
         ignoreAction("action_token_has_expired")
         NBSAppInstrumentation.activityCreateEndIns()
     }
