@@ -241,10 +241,6 @@ public class JaltanoConfig {
         return instance.otcToken;
     }
 
-    public static OTCApi getOTCApi() {
-        return getOtcApi();
-    }
-
     public static OTCApi getOtcApi() {
         if (instance.otcApi == null) {
             instance.otcApi = OTCApiClient.INSTANCE;

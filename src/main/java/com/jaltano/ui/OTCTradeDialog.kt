@@ -214,7 +214,7 @@ class OTCTradeDialog(
                 loadingDialog.setCanceledOnTouchOutside(false)
                 activity.addDisposable(
                     io.reactivex.Single.create<IOTCOrder> { emitter ->
-                        val order = JaltanoConfig.getOTCApi().createBuyOrder(ad.id, tradeAssetAmount, tradeCurrencyAmount)
+                        val order = JaltanoConfig.getOtcApi().createBuyOrder(ad.id, tradeAssetAmount, tradeCurrencyAmount)
                         if (!emitter.isDisposed()) emitter.onSuccess(order)
                     }.toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .doOnSubscribe(io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> { disposable ->
@@ -241,7 +241,7 @@ class OTCTradeDialog(
                     loadingDialog.setCanceledOnTouchOutside(false)
                     activity.addDisposable(
                         io.reactivex.Single.create<IOTCOrder> { emitter ->
-                            val order = JaltanoConfig.getOTCApi().createSellOrder(ad.id, tradeAssetAmount, tradeCurrencyAmount, pin)
+                            val order = JaltanoConfig.getOtcApi().createSellOrder(ad.id, tradeAssetAmount, tradeCurrencyAmount, pin)
                             if (!emitter.isDisposed()) emitter.onSuccess(order)
                         }.toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .doOnSubscribe(io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> { disposable ->

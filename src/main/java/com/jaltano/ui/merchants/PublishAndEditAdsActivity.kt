@@ -697,7 +697,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
     }
 
     private fun publishAdsRequest(emitter: ObservableEmitter<List<OTCMarkets>>) {
-        JaltanoConfig.getOTCApi().publishAds(
+        JaltanoConfig.getOtcApi().publishAds(
             currency,
             null,
             minPay,
@@ -790,7 +790,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
         if (requesting) return
         addDisposable(
             Observable.create(ObservableOnSubscribe<List<OTCMarkets>> { emitter ->
-                JaltanoConfig.getOTCApi().editAds(
+                JaltanoConfig.getOtcApi().editAds(
                     currency,
                     adsId,
                     minPay,

@@ -209,7 +209,7 @@ class OTCMerchantActivity : BaseActivity() {
         addDisposable(Observable.create<Any> {
             // Runs on the io scheduler, so this blocking call stays off the main thread. The
             // results are filtered by adsType, adsCid and currency as they are at subscribe time.
-            val response = JaltanoConfig.getOTCApi().getAds(
+            val response = JaltanoConfig.getOtcApi().getAds(
                 1,
                 25,
                 "ALL",
