@@ -13,7 +13,7 @@ interface OTCApi {
 
     fun getUserSummary(): IOTCUserSummary
 
-    fun getOTCSummaryData(cid: String): IOTCSummerData
+    fun getOTCSummaryData(cid: String): IOTCSummaryData
 
     fun getOTCOtherSummaryData(cid: String): IOTCOtherSummary
 

@@ -311,8 +311,8 @@ object OTCApiClient : OTCApi {
         return handleRspSync(services.getOTCTradeQuota())
     }
 
-    override fun getOTCSummaryData(cid: String): IOTCSummerData {
-        return handleRspSync(services.getOTCSummer(cid))
+    override fun getOTCSummaryData(cid: String): IOTCSummaryData {
+        return handleRspSync(services.getOTCSummary(cid))
     }
 
     override fun getOTCOtherSummaryData(cid: String): IOTCOtherSummary {

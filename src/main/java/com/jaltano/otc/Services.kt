@@ -71,7 +71,7 @@ interface Services {
     fun getOTCOtherSummary(@Query("cid") cid: String): Call<OTCApiData<OTCOtherSummary>>
 
     @GET("v2/user/profile/trade/summary")
-    fun getOTCSummer(@Query("cid") cid: String): Call<OTCApiData<OTCSummerData>>
+    fun getOTCSummary(@Query("cid") cid: String): Call<OTCApiData<OTCSummaryData>>
 
     @GET("v2/user/profile/quota")
     fun getOTCTradeQuota(): Call<OTCApiData<OTCTradeLimit>>

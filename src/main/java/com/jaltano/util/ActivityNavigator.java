@@ -75,7 +75,7 @@ import com.jaltano.otc.Constants;
 import com.jaltano.otc.IONETradeAssetReferPrice;
 import com.jaltano.otc.IOTCComplainReason;
 import com.jaltano.otc.IOTCOrder;
-import com.jaltano.otc.IOTCSummerData;
+import com.jaltano.otc.IOTCSummaryData;
 import com.jaltano.otc.OTCApiException;
 import com.jaltano.symbol.SymbolCache;
 import com.jaltano.ui.account.AccountActions;
@@ -801,8 +801,8 @@ public class ActivityNavigator {
             loadingDialog.setCanceledOnTouchOutside(false);
             activity.addDisposable(
                 Observable
-                    .create((ObservableOnSubscribe<IOTCSummerData>) emitter -> {
-                        IOTCSummerData cneBaseData = JaltanoConfig
+                    .create((ObservableOnSubscribe<IOTCSummaryData>) emitter -> {
+                        IOTCSummaryData cneBaseData = JaltanoConfig
                             .getOtcApi()
                             .getOTCSummaryData(cneId);
                         if (!emitter.isDisposed()) {
@@ -853,7 +853,7 @@ public class ActivityNavigator {
                 Observable
                     .create((ObservableOnSubscribe<List<Object>>) emitter -> {
                         List<Object> objectList = new ArrayList<>();
-                        IOTCSummerData cneBaseData = JaltanoConfig
+                        IOTCSummaryData cneBaseData = JaltanoConfig
                             .getOtcApi()
                             .getOTCSummaryData(cneId);
                         AccountsResponse otcAccount = JaltanoApi.getInstance()
@@ -884,7 +884,7 @@ public class ActivityNavigator {
                     .subscribe(objects -> {
                         Intent intent = new Intent(activity, OTCMerchantsActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("merchant", (IOTCSummerData) objects.get(0));
+                        bundle.putSerializable("merchant", (IOTCSummaryData) objects.get(0));
                         // Only the accounts list from the response is passed on, cast to
                         // Serializable.
                         bundle.putSerializable("otcAccount", (Serializable) ((AccountsResponse) objects.get(1)).getAccounts());

@@ -107,7 +107,7 @@ public class OtcTradeTest extends OtcScreens {
         // its row reads the merchant's done orders and the share of its orders done, as its page does
         View row = textView(home.getWindow().getDecorView(), "298000");
         while (row.findViewById(R.id.dealCount) == null) row = (View) row.getParent();
-        IOTCSummerData merchant = JaltanoConfig.getOtcApi().getOTCSummaryData("m0000001");
+        IOTCSummaryData merchant = JaltanoConfig.getOtcApi().getOTCSummaryData("m0000001");
         assertEquals(merchant.getTradeTimes(), ((TextView) row.findViewById(R.id.dealCount)).getText().toString());
         assertEquals(0, new BigDecimal(merchant.getFinishRate().replace("%", ""))
                 .compareTo(new BigDecimal(((TextView) row.findViewById(R.id.dealRate)).getText().toString().replace("%", ""))));

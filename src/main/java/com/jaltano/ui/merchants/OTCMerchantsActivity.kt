@@ -30,7 +30,7 @@ import com.jaltano.model.AccountsResponse
 import com.jaltano.model.ValuatedAccount
 import com.jaltano.model.OTCMarkets
 import com.jaltano.model.OTCMerchantsLogo
-import com.jaltano.otc.IOTCSummerData
+import com.jaltano.otc.IOTCSummaryData
 import com.jaltano.otc.IPublishAdsAssetPrice
 import com.jaltano.ui.gather.GatheringActivity
 import com.jaltano.ui.trade.OTCOrdersActivity
@@ -65,7 +65,7 @@ class OTCMerchantsActivity : BaseActivity() {
     private lateinit var accountList: List<ValuatedAccount>
     private lateinit var otcMarkets: List<OTCMarkets>
     private val logoList = ArrayList<OTCMerchantsLogo>()
-    private lateinit var dataMerchant: IOTCSummerData
+    private lateinit var dataMerchant: IOTCSummaryData
     private lateinit var loadingDialog: LoadingDialog
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -89,7 +89,7 @@ class OTCMerchantsActivity : BaseActivity() {
 
         sourceTag = intent.getStringExtraOrEmpty("")
         dataMerchant =
-            (intent.getBundleExtra("bundle")!!.getSerializable("merchant") as IOTCSummerData?)!!
+            (intent.getBundleExtra("bundle")!!.getSerializable("merchant") as IOTCSummaryData?)!!
         accountList =
             (intent.getBundleExtra("bundle")!!.getSerializable("otcAccount") as List<ValuatedAccount>?)!!
         otcMarkets =

@@ -23,7 +23,7 @@ import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.otc.IOTCAccount
 import com.jaltano.otc.IOTCAd
-import com.jaltano.otc.IOTCSummerData
+import com.jaltano.otc.IOTCSummaryData
 import com.jaltano.otc.OTCAccount
 import com.jaltano.ui.OTCTradeDialog
 import com.jaltano.util.AppUtils
@@ -45,7 +45,7 @@ import one.big.R
  * "bundle" holding a Serializable "merchant", plus the "cid", "type" and "currency" extras.
  */
 class OTCMerchantActivity : BaseActivity() {
-    private lateinit var dataMerchant: IOTCSummerData
+    private lateinit var dataMerchant: IOTCSummaryData
     private var currency = ""
 
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -57,8 +57,8 @@ class OTCMerchantActivity : BaseActivity() {
         // A missing bundle or merchant throws here and the screen fails to open. A merchant of any
         // other type fails on the cast below.
         val merchant = intent.getBundleExtra("bundle")?.getSerializable("merchant")
-            ?: throw NullPointerException("null cannot be cast to non-null type com.jaltano.otc.IOTCSummerData")
-        dataMerchant = merchant as IOTCSummerData
+            ?: throw NullPointerException("null cannot be cast to non-null type com.jaltano.otc.IOTCSummaryData")
+        dataMerchant = merchant as IOTCSummaryData
         adsCid = intent.getStringExtraOrEmpty("cid")
         adsType = intent.getStringExtraOrEmpty("type")
         currency = intent.getStringExtraOrEmpty("currency")

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Counts and finishRate arrive as strings. They are kept unparsed, so callers convert before doing
  * arithmetic.
  */
-class OTCSummerData(
+class OTCSummaryData(
         @SerializedName("user_name")
         override val userName: String,
         @SerializedName("trade_times")
@@ -19,4 +19,4 @@ class OTCSummerData(
         override val tradeMonth: String,
         @SerializedName("finish_rate")
         override val finishRate: String
-) : IOTCSummerData
+) : IOTCSummaryData

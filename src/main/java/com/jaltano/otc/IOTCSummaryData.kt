@@ -3,7 +3,7 @@ package com.jaltano.otc
 /**
  * Trade counts and rates for one user, all kept as strings.
  */
-interface IOTCSummerData : java.io.Serializable {
+interface IOTCSummaryData : java.io.Serializable {
 
     val buyTimes: String
     val finishRate: String
