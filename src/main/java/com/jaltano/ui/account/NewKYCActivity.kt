@@ -57,7 +57,7 @@ class NewKYCActivity : BaseActivity() {
     }
 
     /** True once no more face-check attempts are allowed; retry then only explains the limit. */
-    fun isDefaultTheme(): Boolean = !retryEnabled
+    fun isRetryLimitReached(): Boolean = !retryEnabled
 
     /** Shows the result step for the stored state. */
     fun refresh(): Int = showFaceIDResultFragment()

@@ -69,9 +69,9 @@ class NewKYCFaceIDResultFragment: AbsNewKYCFragment() {
             )
         }
         requireView().findViewById<TextView>(R.id.btn_retry).setOnClickListener {
-            // In the default theme, retry only shows a limit-reached dialog; otherwise
+            // Once the retry limit is reached, retry only shows a limit-reached dialog; otherwise
             // initFragments rebuilds the flow.
-            if (rootActivity.isDefaultTheme()) {
+            if (rootActivity.isRetryLimitReached()) {
                 CommonDialog.Builder(requireActivity())
                     .setCustomViewRes(one.big.R.layout.view_faceid_reach_limit)
                     .setConfirmButtonRes(one.big.R.string.str_confirm, null)
