@@ -57,11 +57,11 @@ class MarketManageActivity : BaseActivity() {
         overridePendingTransition(R.anim.anim_market_manage_in, R.anim.anim_market_manage_silent)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.view_market_manage_dialog)
-        applySystemBarStyle()
+        initViews()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
-    private fun applySystemBarStyle() {
+    private fun initViews() {
         val iv_manage_back = findViewById<ImageView>(ViewIds.id.iv_manage_back)
         iv_manage_back.setImageIfEnabled(R.drawable.ic_back_arrow_left_white)
         findViewById<ImageView>(ViewIds.id.iv_manage_back).setOnClickListener { view -> this@MarketManageActivity.finish() }
