@@ -170,8 +170,6 @@ fun <T : Any> Single<T>.ioMainSingle(): Single<T> =
 
 fun <T : Any> Single<T>.applySchedulers(): Single<T> = ioMainSingle()
 
-fun <T : Any> Single<T>.dummy(): Single<T> = ioMainSingle()
-
 // ── Dates ────────────────────────────────────────────────────────────────
 
 fun getDateFormatDash(): SimpleDateFormat = dateFormatDash

@@ -40,7 +40,7 @@ import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.AppUtils
 import com.jaltano.util.ErrorToaster
 import com.jaltano.util.dpToPx
-import com.jaltano.util.dummy
+import com.jaltano.util.ioToMainSingle
 import com.jaltano.util.formatAwayFromZero
 import com.jaltano.util.formatContractAmount
 import com.jaltano.util.formatDecimal
@@ -498,7 +498,7 @@ class ContractOrderListView(
                         emitter.onSuccess(Pair(currentOrders, profitLossOrders))
                     }
                 })
-                        .dummy()
+                        .ioToMainSingle()
                         .subscribe({
                             showCurrentOrders(it.first)
                             showProfitLossOrders(it.second)
@@ -593,7 +593,7 @@ class ContractOrderListView(
         activity!!.addDisposable(
                 Single.create(SingleOnSubscribe<Any> { emitter ->
                     cancelOrderRequest(orderId, emitter)
-                }).dummy()
+                }).ioToMainSingle()
                         .doOnSubscribe { showLoadingDialogOn(loadingDialog, it) }
                         .doFinally(Action { dismissLoadingDialog(loadingDialog) })
                         .subscribe({ onCancelSuccess(it) }, { showCancelError(it) })
@@ -728,7 +728,7 @@ class ContractOrderListView(
                     if (!emitter.isDisposed) {
                         emitter.onSuccess(trades)
                     }
-                }).dummy()
+                }).ioToMainSingle()
                         .subscribe({ showTrades(it) }, { showTradeError(it) })
     }
 
@@ -844,7 +844,7 @@ class ContractOrderListView(
                     if (!emitter.isDisposed) {
                         emitter.onSuccess(orders)
                     }
-                }).dummy()
+                }).ioToMainSingle()
                         .subscribe({ showHistoryOrders(it) }, { showLoadError(it) })
     }
 
