@@ -18,18 +18,18 @@ public class WalletOperationItemAdapter extends BaseAdapter<ActionLog, BaseViewH
   }
 
   protected void bindOperationItem(BaseViewHolder helper, ActionLog item) {
-    // getCount is used as a drawable resource id. cancel is tinted in theme blue with matching
+    // getIconRes is a drawable resource id. cancel is tinted in theme blue with matching
     // text; all other types use the plain drawable and a fixed dark colour.
     switch (item.getType()) {
       case cancel:
-        helper.setImageDrawable(R.id.iv_operation_icon, AppUtils.tintDrawable(helper.itemView.getContext(), item.getCount(),
+        helper.setImageDrawable(R.id.iv_operation_icon, AppUtils.tintDrawable(helper.itemView.getContext(), item.getIconRes(),
             AppUtils.resolveThemeColor(helper.itemView.getContext(), R.attr.b1_blue),
             true));
         helper.setTextColor(R.id.iv_operation_name,
             AppUtils.resolveThemeColor(helper.itemView.getContext(), R.attr.b1_blue));
         break;
       default:
-        helper.setImageDrawable(R.id.iv_operation_icon, helper.itemView.getContext().getResources().getDrawable(item.getCount()));
+        helper.setImageDrawable(R.id.iv_operation_icon, helper.itemView.getContext().getResources().getDrawable(item.getIconRes()));
         helper.setTextColor(R.id.iv_operation_name,
             helper.itemView.getContext().getResources().getColor(R.color.black_191d21));
         break;

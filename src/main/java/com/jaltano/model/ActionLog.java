@@ -29,7 +29,7 @@ public class ActionLog<T> implements Serializable {
         return subject;
     }
 
-    public int getCount() {
+    public int getIconRes() {
         return count;
     }
 
