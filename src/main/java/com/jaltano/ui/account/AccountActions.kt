@@ -727,7 +727,7 @@ fun createCacheImageFile(): File {
  */
 @Throws(InterruptedException::class, ExecutionException::class)
 fun downloadImage(url: String): File {
-    return Glide.with(AppHolder.app as Context).downloadOnly().load(url).submit().get()
+    return Glide.with(AppHolder.app).downloadOnly().load(url).submit().get()
 }
 
 /**

@@ -1,6 +1,5 @@
 package com.jaltano.ui.index
 
-import android.app.Application
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -31,7 +30,7 @@ class PairTickerView(
     private val placeHolderView: TextView
 ) {
 
-    private val tickerRepository: MarketSocketClient = MarketSocketClient.getInstance(AppHolder.app as Application)
+    private val tickerRepository: MarketSocketClient = MarketSocketClient.getInstance(AppHolder.app)
     private lateinit var tickerSub: SimpleCallback
     private val mainHandler = Handler(Looper.getMainLooper())
     var priceCallback: ((Boolean, String, String) -> Unit)? = null

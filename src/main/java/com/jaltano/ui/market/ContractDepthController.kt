@@ -1,6 +1,5 @@
 package com.jaltano.ui.market
 
-import android.app.Application
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
@@ -76,7 +75,7 @@ class ContractDepthController(
     }
 
     private fun subscribe() {
-        subscription = BFWS.getInstance(AppHolder.app as Application).orderBook(symbol, object : BFWSDataListener<Depth, Depth> {
+        subscription = BFWS.getInstance(AppHolder.app).orderBook(symbol, object : BFWSDataListener<Depth, Depth> {
             override fun snapshot(snapshot: Depth) {
                 takeNextAsBase = true
                 applyDepth(snapshot)

@@ -1,6 +1,5 @@
 package com.jaltano.ui.index.contract
 
-import android.app.Application
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
@@ -75,7 +74,7 @@ class AllPositionActivity : BaseActivity() {
         NBSAppInstrumentation.activityResumeBeginIns(this::class.java.name)
         super.onResume()
         findViewById<ProgressBar>(one.big.R.id.ua).setVisibility(View.VISIBLE)
-        positionsSubscription = BFWS.getInstance(AppHolder.app as Application).positions(object : BFWSDataListener<List<Position>, List<Position>> {
+        positionsSubscription = BFWS.getInstance(AppHolder.app).positions(object : BFWSDataListener<List<Position>, List<Position>> {
             override fun snapshot(snapshot: List<Position>) {
                 updatePositions(snapshot)
             }

@@ -1,6 +1,5 @@
 package com.jaltano.ui.index.contract
 
-import android.app.Application
 import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
@@ -79,7 +78,7 @@ class ContractMarketSelector(val activity: BaseActivity, private val currentSymb
     }
 
     private fun subscribe(di: DialogInterface) {
-        subscription = BFWS.getInstance(AppHolder.getApp() as Application).instruments(object : BFWSDataListener<List<Instrument>, List<Instrument>> {
+        subscription = BFWS.getInstance(AppHolder.getApp()).instruments(object : BFWSDataListener<List<Instrument>, List<Instrument>> {
 
             override fun snapshot(snapshot: List<Instrument>) {
                 applyInstruments(snapshot)
