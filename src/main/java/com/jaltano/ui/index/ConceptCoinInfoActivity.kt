@@ -11,7 +11,6 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.asset.model.AssetInfo
-import com.jaltano.asset.remote.AssetInfoApi
 import com.jaltano.asset.remote.impl.AssetInfoApiImpl
 import com.jaltano.asset.repository.impl.AssetInfoRepositoryImpl
 import com.jaltano.net.BaseCallback
@@ -26,7 +25,7 @@ class ConceptCoinInfoActivity : BaseActivity() {
 
     private lateinit var coinName: String // 币种名称
 
-    private val assetRepository = AssetInfoRepositoryImpl((AssetInfoApiImpl() as AssetInfoApi))
+    private val assetRepository = AssetInfoRepositoryImpl(AssetInfoApiImpl())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         NBSTraceEngine.startTracing(this.javaClass.name)
