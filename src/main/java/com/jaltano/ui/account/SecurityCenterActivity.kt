@@ -286,7 +286,7 @@ class SecurityCenterActivity : BaseActivity() {
             setText(securityLevelData.getOrElse(customer.securityLevel) { R.string.account_security_low to AppUtils.resolveThemeColor(this@SecurityCenterActivity, R.attr.b1_red) }.first)
             val color = securityLevelData.getOrElse(customer.securityLevel) { R.string.account_security_low to AppUtils.resolveThemeColor(this@SecurityCenterActivity, R.attr.b1_red) }.second
             background = GradientDrawable().apply {
-                cornerRadius = dpToPxFloat(3).toFloat()
+                cornerRadius = dpToPxFloat(3)
                 setColor(ColorStateList.valueOf(ColorUtils.setAlphaComponent(color, 0x33)))
             }
             textColor = color

@@ -101,7 +101,7 @@ class MarginTradeFragment : AbsFragment() {
                 }
         tvLeverage.background = GradientDrawable().apply {
             setStroke(dpToPx(1), getColorRes(R.color.orange_FF9820))
-            cornerRadius = dpToPxFloat(3).toFloat()
+            cornerRadius = dpToPxFloat(3)
         }
         val name = MarketFavouriteManager.getInstance().getMarketName(marginAssetPair.name)
         // A market name from MarketFavouriteManager takes precedence over the numeric leverage.
@@ -194,7 +194,7 @@ class MarginTradeFragment : AbsFragment() {
         orderListView.activity = parentAct as AbsActivity
         vTransferBackground.background = GradientDrawable().apply {
             setColor(ColorStateList.valueOf(AppUtils.resolveThemeColor(parentAct, R.attr.b1_above_auxiliary_bg)))
-            cornerRadius = dpToPxFloat(2).toFloat()
+            cornerRadius = dpToPxFloat(2)
         }
     }
 

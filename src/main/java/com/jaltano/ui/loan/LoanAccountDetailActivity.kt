@@ -127,7 +127,7 @@ class LoanAccountDetailActivity : BaseActivity() {
                 )
             )
             // Same radius on all four corners.
-            drawable.cornerRadius = dpToPxFloat(6).toFloat()
+            drawable.cornerRadius = dpToPxFloat(6)
             background = drawable
 
         }

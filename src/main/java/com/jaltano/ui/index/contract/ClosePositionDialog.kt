@@ -102,8 +102,8 @@ class ClosePositionDialog(
         val closeHintView = findViewById<TextView>(ViewIds.closeHint)
         val shapeDrawable = GradientDrawable().apply {
             color = ColorStateList.valueOf(resolveThemeColor(context, R.attr.b1_28323C_F4F6F9))
-            cornerRadius = dpToPxFloat(3).toFloat()
-            setStroke(1.dpToPx(), resolveThemeColor(context, R.attr.b1_edit_text_gray), dpToPxFloat(2).toFloat(), dpToPxFloat(2).toFloat())
+            cornerRadius = dpToPxFloat(3)
+            setStroke(1.dpToPx(), resolveThemeColor(context, R.attr.b1_edit_text_gray), dpToPxFloat(2), dpToPxFloat(2))
         }
         closeHintView.background = shapeDrawable
 
@@ -224,7 +224,7 @@ class ClosePositionDialog(
 
     private fun setupPriceInput() {
         val priceInput = findViewById<XNTradeOrderInputView>(ViewIds.priceInput)
-        priceInput.background = GradientDrawable().apply { setStroke(1.dpToPx(), resolveThemeColor(priceInput.context, R.attr.b1_edittext_border)); cornerRadius = dpToPxFloat(3).toFloat() }
+        priceInput.background = GradientDrawable().apply { setStroke(1.dpToPx(), resolveThemeColor(priceInput.context, R.attr.b1_edittext_border)); cornerRadius = dpToPxFloat(3) }
 
         priceInput.findViewById<ImageView>(ViewIds.minusButton).run {
             layoutParams = layoutParams.apply { width = 60.dpToPx() }
@@ -247,7 +247,7 @@ class ClosePositionDialog(
     }
     private fun setupAmountInput() {
         val amountInput = findViewById<XNTradeOrderInputView>(ViewIds.amountInput)
-        amountInput.background = GradientDrawable().apply { setStroke(1.dpToPx(), resolveThemeColor(amountInput.context, R.attr.b1_edittext_border)); cornerRadius = dpToPxFloat(3).toFloat() }
+        amountInput.background = GradientDrawable().apply { setStroke(1.dpToPx(), resolveThemeColor(amountInput.context, R.attr.b1_edittext_border)); cornerRadius = dpToPxFloat(3) }
 
         amountInput.findViewById<ImageView>(ViewIds.minusButton).run {
             layoutParams = layoutParams.apply { width = 60.dpToPx() }

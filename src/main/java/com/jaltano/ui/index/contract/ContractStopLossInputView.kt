@@ -53,7 +53,7 @@ class ContractStopLossInputView(context: Context, attrs: AttributeSet?) :
         val drawable = GradientDrawable()
         drawable.setStroke(1.dpToPx(),
             AppUtils.resolveThemeColor(context, R.attr.b1_edittext_border))
-        drawable.cornerRadius = 3.dpToPxFloat().toFloat()
+        drawable.cornerRadius = 3.dpToPxFloat()
         setBackground(drawable)
 
         borderColor = AppUtils.resolveThemeColor(context, R.attr.b1_edittext_border)
@@ -147,7 +147,7 @@ class ContractStopLossInputView(context: Context, attrs: AttributeSet?) :
 
         val drawable = GradientDrawable()
         drawable.setStroke(1.dpToPx(), borderColor)
-        drawable.cornerRadius = 3.dpToPxFloat().toFloat()
+        drawable.cornerRadius = 3.dpToPxFloat()
         setBackground(drawable)
 
         findViewById<DiyFontEditTextView>(ViewIds.editText).run {

@@ -50,7 +50,7 @@ class ContractStopLossTriggerInputView(context: Context, attrs: AttributeSet?) :
         val drawable = GradientDrawable()
         drawable.setStroke(1.dpToPx(),
             AppUtils.resolveThemeColor(context, R.attr.b1_edittext_border))
-        drawable.cornerRadius = 3.dpToPxFloat().toFloat()
+        drawable.cornerRadius = 3.dpToPxFloat()
         setBackground(drawable)
 
         borderColor = AppUtils.resolveThemeColor(context, R.attr.b1_edittext_border)
@@ -119,7 +119,7 @@ class ContractStopLossTriggerInputView(context: Context, attrs: AttributeSet?) :
 
         val drawable = GradientDrawable()
         drawable.setStroke(1.dpToPx(), borderColor)
-        drawable.cornerRadius = 3.dpToPxFloat().toFloat()
+        drawable.cornerRadius = 3.dpToPxFloat()
         setBackground(drawable)
 
         findViewById<DiyFontEditTextView>(ViewIds.editText).run {
