@@ -197,7 +197,7 @@ public class JaltanoApi {
     private com.jaltano.internal.JaltanoApi apiService;
     /**
      * Same host, headers and Gson as apiService, but with fixed 60 s read, connect and write
-     * timeouts instead of a single call timeout. In this class only uploadFile uses it.
+     * timeouts instead of a single call timeout. In this class only uploadKycAttachment uses it.
      */
     private com.jaltano.internal.KycService altApiService;
     /**
@@ -417,11 +417,11 @@ public class JaltanoApi {
         apiService.getInboxMessages().enqueue(ApiCallbacks.wrapResult(callback));
     }
 
-    public LoginDevice getOrder(String ticketId) {
+    public LoginDevice fetchLoginTicket(String ticketId) {
         return CallExecutor.execute(apiService.fetchLoginTicket(ticketId));
     }
 
-    public void updateProfile(String ticketId, String update) {
+    public void sendLoginTicketAction(String ticketId, String update) {
         CallExecutor.execute(apiService.sendLoginTicketAction(ticketId, update));
     }
 
@@ -477,11 +477,11 @@ public class JaltanoApi {
         apiService.getCandles(assetPairId, period, limit, time).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
-    public UserProfile getAccount() throws JaltanoException {
+    public UserProfile getProfile() throws JaltanoException {
         return CallExecutor.execute(apiService.getProfile());
     }
 
-    public void placeOrderAsync(UpdateCustomerInput input, ResultCallback<UserProfile> callback) {
+    public void updateProfile(UpdateCustomerInput input, ResultCallback<UserProfile> callback) {
         apiService.updateProfile(input).enqueue(ApiCallbacks.wrapResult(callback));
     }
 
@@ -604,35 +604,35 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getPrice(input));
     }
 
-    public VerificationResult getBankAccount(String pwd, LoginRequest request) {
+    public VerificationResult login(String pwd, LoginRequest request) {
         return CallExecutor.execute(apiService.login(pwd, request));
     }
 
-    public TokenResult getPaymentMethod(RegisterInput input) {
+    public TokenResult register(RegisterInput input) {
         return CallExecutor.execute(apiService.register(input));
     }
 
-    public AccessToken getProfile() {
+    public AccessToken getSession() {
         return CallExecutor.execute(apiService.getSession());
     }
 
-    public List<VerificationResult.VerificationChannel> getReferrals(CreateSendVerificationCodeInput.VerificationCodeType type, String email, String recommender) {
+    public List<VerificationResult.VerificationChannel> getVerification(CreateSendVerificationCodeInput.VerificationCodeType type, String email, String recommender) {
         return CallExecutor.execute(apiService.getVerification(type, email, recommender));
     }
 
-    public List<VerificationResult.VerificationChannel> getReferralsByPeriod(String period, CreateSendVerificationCodeInput.VerificationCodeType type, String email, String recommender) {
+    public List<VerificationResult.VerificationChannel> getVerificationsWithValidation(String period, CreateSendVerificationCodeInput.VerificationCodeType type, String email, String recommender) {
         return CallExecutor.execute(apiService.getVerificationsWithValidation(period, type, email, recommender));
     }
 
-    public void updateSettings(String period, CreateSendVerificationCodeInput input) {
+    public void createVerification(String period, CreateSendVerificationCodeInput input) {
         CallExecutor.execute(apiService.createVerification(period, input));
     }
 
-    public AccessToken getSecurityInfo(VerifyCodeInput codeInput) {
+    public AccessToken verifyIdentity(VerifyCodeInput codeInput) {
         return CallExecutor.execute(apiService.verifyIdentity(codeInput));
     }
 
-    public LevelResponse getSummary() {
+    public LevelResponse getVipLevel() {
         return CallExecutor.execute(apiService.getVipLevel());
     }
 
@@ -640,15 +640,15 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getTradingFee(pageToken));
     }
 
-    public KycRequestInfo getVerification(RealName realName) {
+    public KycRequestInfo startKycRequest(RealName realName) {
         return CallExecutor.execute(apiService.startKycRequest(realName));
     }
 
-    public void updateVerification(String requestId, IdentityCard card) {
+    public void updateKycIdentity(String requestId, IdentityCard card) {
         CallExecutor.execute(apiService.updateKycIdentity(requestId, card));
     }
 
-    public void removeItem(String requestId) {
+    public void submitKycRequest(String requestId) {
         CallExecutor.execute(apiService.submitKycRequest(requestId));
     }
 
@@ -656,63 +656,62 @@ public class JaltanoApi {
      * The only call on altApiService, so it gets the 60 s per-phase timeouts instead of the main
      * call timeout.
      */
-    public void uploadFile(RequestBody requestBody, MultipartBody.Part part) {
+    public void uploadKycAttachment(RequestBody requestBody, MultipartBody.Part part) {
         CallExecutor.execute(altApiService.uploadKycAttachment(requestBody, part));
     }
 
-    public void createItem(SetOtpInput setOtpInput) {
+    public void updateOtp(SetOtpInput setOtpInput) {
         CallExecutor.execute(apiService.updateOtp(setOtpInput));
     }
 
-    public SecretResponse getNotifications() {
+    public SecretResponse createOtp() {
         return CallExecutor.execute(apiService.createOtp());
     }
 
-    public void enableTwoFactor(ModifyAssetPinInput pinInput) {
+    public void createPin(ModifyAssetPinInput pinInput) {
         CallExecutor.execute(apiService.createPin(pinInput));
     }
 
-    public void disableTwoFactor(ModifyAssetPinInput pinInput) {
+    public void updatePin(ModifyAssetPinInput pinInput) {
         CallExecutor.execute(apiService.updatePin(pinInput));
     }
 
-    public void submitAuth(EmailTwoFaVerifyRequest request) {
+    public void bindEmail(EmailTwoFaVerifyRequest request) {
         CallExecutor.execute(apiService.bindEmail(request));
     }
 
-    public void submitAuthCode(MobileTwoFaVerifyRequest request) {
+    public void bindMobile(MobileTwoFaVerifyRequest request) {
         CallExecutor.execute(apiService.bindMobile(request));
     }
 
-    public KycInfo getWithdrawLimits() {
+    public KycInfo getIdentity() {
         return CallExecutor.execute(apiService.getIdentity());
     }
 
-    public KycInfo createWithdrawal(IdentityDocument input) {
+    public KycInfo submitBasicIdentity(IdentityDocument input) {
         return CallExecutor.execute(apiService.submitBasicIdentity(input));
     }
 
     /**
-     * Despite its name, this sends apiService.submitBasicKyc(). Session teardown happens in
-     * resetPassword.
+     * Session teardown happens in logout.
      */
-    public void logout() {
+    public void submitBasicKyc() {
         CallExecutor.execute(apiService.submitBasicKyc());
     }
 
-    public void createSession(ModifyPasswordInput input) {
+    public void updatePassword(ModifyPasswordInput input) {
         CallExecutor.execute(apiService.updatePassword(input));
     }
 
-    public void resetPassword() {
+    public void logout() {
         CallExecutor.execute(apiService.logout());
     }
 
-    public VerificationTokens getAppSettings() {
+    public VerificationTokens startAdvancedKyc() {
         return CallExecutor.execute(apiService.startAdvancedKyc());
     }
 
-    public void clearCache() {
+    public void submitAdvancedKyc() {
         CallExecutor.execute(apiService.submitAdvancedKyc());
     }
 
@@ -846,11 +845,11 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getAppHome(type));
     }
 
-    public ResetPasswordResult redeemCoupon(String purchaseId, TwoFaVerifyRequest account) {
+    public ResetPasswordResult submitPasswordReset(String purchaseId, TwoFaVerifyRequest account) {
         return CallExecutor.execute(apiService.submitPasswordReset(purchaseId, account));
     }
 
-    public void submitFeedback(PasswordResetRequest feedback) {
+    public void resetPassword(PasswordResetRequest feedback) {
         CallExecutor.execute(apiService.resetPassword(feedback));
     }
 
@@ -920,11 +919,11 @@ public class JaltanoApi {
         return CallExecutor.executeAndLog(zendeskService.fetchAvailableEndpoints());
     }
 
-    public VerificationChallenge getAssetList() {
+    public VerificationChallenge createLivenessVerify() {
         return CallExecutor.execute(apiService.createLivenessVerify(new KycRequest()));
     }
 
-    public StateResponse getCustomerInfo(String fieldName, String value) {
+    public StateResponse updateLivenessVerify(String fieldName, String value) {
         return CallExecutor.execute(apiService.updateLivenessVerify(fieldName, new DataPayload(value)));
     }
 
@@ -952,7 +951,7 @@ public class JaltanoApi {
         CallExecutor.execute(apiService.updateContractAgreementStatus());
     }
 
-    public EquitiesResponse getKycStatus() {
+    public EquitiesResponse getVipEquities() {
         return CallExecutor.execute(apiService.getVipEquities());
     }
 
@@ -1000,11 +999,11 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.createOauthState(new MixinMergeRequest()));
     }
 
-    public RemainTimesInfo getFeeSchedule() {
+    public RemainTimesInfo getAssetPinFreezing() {
         return CallExecutor.execute(apiService.getAssetPinFreezing());
     }
 
-    public void sendMessage(UserProfile.TradeVerifyPinInterval twoFaChannel, String remark) {
+    public void updateTradeVerifyPinInterval(UserProfile.TradeVerifyPinInterval twoFaChannel, String remark) {
         CallExecutor.execute(apiService.updateTradeVerifyPinInterval(new AssetPinRequest(twoFaChannel, remark)));
     }
 
@@ -1066,7 +1065,7 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getMixinTransferByGuid(id));
     }
 
-    public void updateProfileSettings(String loginId, CreateSendVerificationCodeInput input) {
+    public void requestVoiceVerification(String loginId, CreateSendVerificationCodeInput input) {
         CallExecutor.execute(apiService.requestVoiceVerification(loginId, input));
     }
 
@@ -1114,7 +1113,7 @@ public class JaltanoApi {
         apiService.getTrades(tradeId, account, tradePrice, tradeQuantity, direction, orderDetails, pageNo, counterpartyId).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
-    public InvitationInfo getPreferences() {
+    public InvitationInfo updateInvitationCode() {
         return CallExecutor.execute(apiService.updateInvitationCode());
     }
 
@@ -1313,11 +1312,11 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getLockAmount(couponId));
     }
 
-    public void submitRequest(MobileVerificationRequest mobileVerificationRequest) {
+    public void updateMobile(MobileVerificationRequest mobileVerificationRequest) {
         CallExecutor.execute(apiService.updateMobile(mobileVerificationRequest));
     }
 
-    public void submitAck(EmailVerificationRequest emailVerificationRequest) {
+    public void updateEmail(EmailVerificationRequest emailVerificationRequest) {
         CallExecutor.execute(apiService.updateEmail(emailVerificationRequest));
     }
 

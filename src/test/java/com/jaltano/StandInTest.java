@@ -101,7 +101,7 @@ public abstract class StandInTest {
      * RsaUtils' key is blank), the OTC login status refreshed in the foreground; returns the token.
      */
     public static String logIn(String identity, String password) {
-        VerificationResult result = JaltanoApi.getInstance().getBankAccount(null,
+        VerificationResult result = JaltanoApi.getInstance().login(null,
                 new LoginRequest.LoginRequestBuilder().setIdentity(identity).setPassword(password).build());
         JaltanoConfig.setToken(result.getToken());
         AccountSessionManager.getInstance().login(new AccountCredentials(result.getCustomer(), result.getToken()));

@@ -117,8 +117,8 @@ public class FingerprintLoginActivity extends BaseActivity {
                     // array order is AccessToken first, UserProfile second, which
                     // handleCredentials depends on.
                     private void emitCredentials(SingleEmitter<Object> emitter) throws Exception {
-                        UserProfile account = JaltanoApi.getInstance().getAccount();
-                        AccessToken profile = JaltanoApi.getInstance().getProfile();
+                        UserProfile account = JaltanoApi.getInstance().getProfile();
+                        AccessToken profile = JaltanoApi.getInstance().getSession();
                         if (!emitter.isDisposed()) {
                             emitter.onSuccess(new Object[]{profile, account});
                         }

@@ -266,7 +266,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             final UpdateCustomerInput input = new UpdateCustomerInput.UpdateCustomerInputBuilder()
                     .setLocale(LanguageUtils.getSavedLanguage(this))
                     .build();
-            JaltanoApi.getInstance().placeOrderAsync(input, new ResultCallback<UserProfile>() {
+            JaltanoApi.getInstance().updateProfile(input, new ResultCallback<UserProfile>() {
                 @Override
                 public void onSuccess(UserProfile userProfile) {
                 }
@@ -463,7 +463,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         final LoadingDialog loadingDialog = new LoadingDialog(SettingsActivity.this);
         loadingDialog.setCanceledOnTouchOutside(false);
         addDisposable(Single.create((SingleOnSubscribe<Object>) emitter -> {
-            JaltanoApi.getInstance().resetPassword();
+            JaltanoApi.getInstance().logout();
             if (!emitter.isDisposed()) {
                 emitter.onSuccess("success");
             }

@@ -543,9 +543,9 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
      */
     private static void fetchQuota(SingleEmitter<Object[]> emitter) throws Exception {
         List<WithdrawQuotaRule> quotaRules = JaltanoApi.getInstance().getWithdrawQuotaRules(WithdrawQuotaRule.QuotaGroup.KYC);
-        LevelResponse.LevelTier level = JaltanoApi.getInstance().getSummary().getLevel().level;
-        EquityValue assets = (EquityValue) JaltanoApi.getInstance().getKycStatus().getEquities().get("counter_withdrawal_quota");
-        UserProfile userProfile = JaltanoApi.getInstance().getAccount();
+        LevelResponse.LevelTier level = JaltanoApi.getInstance().getVipLevel().getLevel().level;
+        EquityValue assets = (EquityValue) JaltanoApi.getInstance().getVipEquities().getEquities().get("counter_withdrawal_quota");
+        UserProfile userProfile = JaltanoApi.getInstance().getProfile();
         Object[] data = {quotaRules, level, assets, userProfile};
         if (!emitter.isDisposed()) {
             emitter.onSuccess(data);

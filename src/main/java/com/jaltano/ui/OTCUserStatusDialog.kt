@@ -121,7 +121,7 @@ class OTCUserStatusDialog(val act: BaseActivity) : Dialog(act, R.style.PXNFormDi
         act.addDisposable(
             io.reactivex.Single.create(
                 io.reactivex.SingleOnSubscribe<Pair<UserProfile, IOTCLoginStatus>> { subscriber ->
-                    val userProfile = JaltanoApi.getInstance().getAccount()
+                    val userProfile = JaltanoApi.getInstance().getProfile()
                     // Profile and OTC login status are fetched one after the other and delivered
                     // together, so the session gets a matching pair.
                     val loginStatus =

@@ -78,11 +78,11 @@ class WithdrawLimitDialog protected constructor() : Dialog(null as Context?), Li
                 .getWithdrawQuotaRules(
                     WithdrawQuotaRule.QuotaGroup.KYC
                 )
-            val vipInfo = JaltanoApi.getInstance().getSummary().getLevel().level
+            val vipInfo = JaltanoApi.getInstance().getVipLevel().getLevel().level
             // Throws if the status map has no counter_withdrawal_quota entry.
             val vipEquity: EquityValue = JaltanoApi.getInstance()
-                .getKycStatus().getEquities().get("counter_withdrawal_quota")!!
-            val user: UserProfile = JaltanoApi.getInstance().getAccount()
+                .getVipEquities().getEquities().get("counter_withdrawal_quota")!!
+            val user: UserProfile = JaltanoApi.getInstance().getProfile()
             if (!emitter.isDisposed()) {
                 emitter.onSuccess(arrayOf<Any>(quotaRules, vipInfo, vipEquity, user))
             }

@@ -92,9 +92,9 @@ class WithdrawQuotaDialog(
             // 获取取现额度规则
             val withdrawQuotaRules = JaltanoApi.getInstance().getWithdrawQuotaRules(WithdrawQuotaRule.QuotaGroup.KYC)
             // 获取取用户级别
-            val vipInfo = JaltanoApi.getInstance().summary.level.level
-            val quotaEquity = JaltanoApi.getInstance().kycStatus.equities["counter_withdrawal_quota"]!!
-            val customer = JaltanoApi.getInstance().account
+            val vipInfo = JaltanoApi.getInstance().vipLevel.level.level
+            val quotaEquity = JaltanoApi.getInstance().vipEquities.equities["counter_withdrawal_quota"]!!
+            val customer = JaltanoApi.getInstance().profile
             // Skips emitting if the subscription was disposed while the calls were running.
             if (!it.isDisposed) {
                 it.onNext(arrayOf(withdrawQuotaRules, vipInfo, quotaEquity, customer))

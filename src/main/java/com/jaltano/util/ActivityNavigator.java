@@ -390,7 +390,7 @@ public class ActivityNavigator {
         loadingDialog.setCanceledOnTouchOutside(false);
         Observable
             .create((ObservableOnSubscribe<KycInfo>) emitter -> {
-                KycInfo identityInfo = JaltanoApi.getInstance().getWithdrawLimits();
+                KycInfo identityInfo = JaltanoApi.getInstance().getIdentity();
                 if (!emitter.isDisposed()) {
                     emitter.onNext(identityInfo);
                 }
@@ -538,7 +538,7 @@ public class ActivityNavigator {
         activity.addDisposable(
             Observable
                 .create((ObservableOnSubscribe<VerificationTokens>) emitter -> {
-                    VerificationTokens advInfo = JaltanoApi.getInstance().getAppSettings();
+                    VerificationTokens advInfo = JaltanoApi.getInstance().startAdvancedKyc();
                     if (!emitter.isDisposed()) {
                         emitter.onNext(advInfo);
                     }

@@ -66,7 +66,7 @@ public class ForgotPasswordTest extends AccountScreens {
     /** What the first screen hands on once the captcha is passed and the server named the channels. */
     private static Intent afterCaptcha() {
         return new Intent()
-                .putExtra("loginResult", (Serializable) JaltanoApi.getInstance().getReferralsByPeriod("captcha-token",
+                .putExtra("loginResult", (Serializable) JaltanoApi.getInstance().getVerificationsWithValidation("captcha-token",
                         CreateSendVerificationCodeInput.VerificationCodeType.reset_password, null, EMAIL))
                 .putExtra("channel", "EMAIL")
                 .putExtra("nationCode", "")

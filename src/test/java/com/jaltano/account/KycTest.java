@@ -92,7 +92,7 @@ public class KycTest extends AccountScreens {
         assertTrue("the ID card step is shown", fragment(kyc, NewKYCIDCardFragment.class).isVisible());
         tap(fragment(kyc, NewKYCIDCardFragment.class).requireView().findViewById(R.id.frontImage));
         assertEquals("the front photo is picked", Intent.ACTION_PICK, shadowOf(kyc).getNextStartedActivity().getAction());
-        KycInfo sent = com.jaltano.JaltanoApi.getInstance().getWithdrawLimits();
+        KycInfo sent = com.jaltano.JaltanoApi.getInstance().getIdentity();
         assertEquals("Tom Trader", sent.getName());
         assertEquals("4509123456", sent.getDocNumber());
         assertEquals("RUS", sent.getNation());
@@ -101,7 +101,7 @@ public class KycTest extends AccountScreens {
     @Test
     public void advancedKycStartsOnTheServerAndOpensOnItsSelfieStep() {
         // the identity sent as the basic KYC's first step sends it, then accepted by the back office
-        com.jaltano.JaltanoApi.getInstance().createWithdrawal(new com.jaltano.model.IdentityDocument.IdentityDocumentBuilder()
+        com.jaltano.JaltanoApi.getInstance().submitBasicIdentity(new com.jaltano.model.IdentityDocument.IdentityDocumentBuilder()
                 .setNation("RUS").setName("Tom Trader").setDocType(com.jaltano.model.IdentityDocument.IdentityDocumentType.ID_CARD)
                 .setDocNumber("4509123456").build());
         server.accounts.reviewKyc("u0000001", "ACCEPTED");

@@ -63,7 +63,7 @@ public class LoginTest extends AccountScreens {
     @Test
     public void loginWithTheRightPasswordHoldsTheServersProfileAndAWrongOneIsRefused() {
         try {
-            JaltanoApi.getInstance().getBankAccount(null,
+            JaltanoApi.getInstance().login(null,
                     new LoginRequest.LoginRequestBuilder().setIdentity(EMAIL).setPassword("wrong").build());
             fail("a wrong password logs in");
         } catch (HttpStatusException e) {
@@ -75,7 +75,7 @@ public class LoginTest extends AccountScreens {
 
         assertTrue(AccountSessionManager.getInstance().isLoggedIn());
         assertEquals(MOBILE, AccountSessionManager.getInstance().getCustomer().getMobile());
-        assertEquals(EMAIL, JaltanoApi.getInstance().getAccount().getEmail());
+        assertEquals(EMAIL, JaltanoApi.getInstance().getProfile().getEmail());
         idle();
         assertFalse("the trader may trade: no withdraw-only alert", ShadowDialog.getLatestDialog() instanceof WithdrawOnlyAlertDialog);
 

@@ -48,7 +48,7 @@ public class ScanLoginTest extends AccountScreens {
     public void aTicketAlreadyConfirmedIsToldWhenScanned() {
         String guid = server.accounts.openLoginTicket("u0000001", "Chrome on macOS", "Berlin");
         // confirmed already, e.g. from another phone of the account
-        com.jaltano.JaltanoApi.getInstance().updateProfile(guid, "confirm");
+        com.jaltano.JaltanoApi.getInstance().sendLoginTicketAction(guid, "confirm");
 
         ScanActivity scanner = open(ScanActivity.class, new Intent());
         scanner.handleResult(new Result(guid, null, null, null));

@@ -150,7 +150,7 @@ public class SecurityCentreTest extends AccountScreens {
      * login screen opens it with the answer (its own request can't be sent here: RsaUtils' key is blank).
      */
     private static Intent secondStep(String identity, String password, String captcha) {
-        VerificationResult answer = com.jaltano.JaltanoApi.getInstance().getBankAccount(captcha,
+        VerificationResult answer = com.jaltano.JaltanoApi.getInstance().login(captcha,
                 new LoginRequest.LoginRequestBuilder().setIdentity(identity).setPassword(password).build());
         assertFalse("the login asks for the second step", answer.getTwoFaVerified());
         return new Intent().putExtra("identity", identity).putExtra("password", password).putExtra("nation_code", (String) null)

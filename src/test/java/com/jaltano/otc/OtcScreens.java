@@ -103,7 +103,7 @@ abstract class OtcScreens extends StandInTest {
 
     /** The code the logged-in trader's phone gets when asked as the payment editor's send button asks (an SMS, add_otc_payment). */
     static String paymentCode() {
-        JaltanoApi.getInstance().updateSettings(null, new CreateSendVerificationCodeInput.CreateSendVerificationCodeInputBuilder()
+        JaltanoApi.getInstance().createVerification(null, new CreateSendVerificationCodeInput.CreateSendVerificationCodeInputBuilder()
                 .withChannel(CreateSendVerificationCodeInput.VerificationChannel.SMS)
                 .withType(CreateSendVerificationCodeInput.VerificationCodeType.add_otc_payment).build());
         return server.accounts.codeSentTo("13800000000");

@@ -119,7 +119,7 @@ public class SettingsTest extends ShellTestSupport {
         assertTrue(main.getBooleanExtra("log_out", false));
         JaltanoConfig.setToken(token);
         try {
-            JaltanoApi.getInstance().getAccount();
+            JaltanoApi.getInstance().getProfile();
             fail("the old token still works");
         } catch (HttpStatusException e) {
             assertEquals(401, e.getStatusCode());

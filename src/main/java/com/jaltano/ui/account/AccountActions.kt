@@ -114,7 +114,7 @@ private fun sendLogin(
     nationalCode: String?,
     observer: SingleEmitter<VerificationResult>
 ) {
-    val it = JaltanoApi.getInstance().getBankAccount(
+    val it = JaltanoApi.getInstance().login(
         quid,
         LoginRequest.LoginRequestBuilder()
             .setIdentity(identity)
@@ -139,7 +139,7 @@ fun fetchRecords(
     type: CreateSendVerificationCodeInput.VerificationCodeType
 ): Observable<List<VerificationResult.VerificationChannel>> {
     return Single.create<List<VerificationResult.VerificationChannel>> { emitter ->
-        val it = JaltanoApi.getInstance().getReferrals(type, null, null)
+        val it = JaltanoApi.getInstance().getVerification(type, null, null)
 
         when {
             !emitter.isDisposed -> emitter.onSuccess(it)
@@ -160,7 +160,7 @@ fun sendChannelRequest(
     quid: String? = null
 ): Observable<Any> {
     return Single.create<Any> { emitter ->
-        JaltanoApi.getInstance().updateSettings(
+        JaltanoApi.getInstance().createVerification(
             quid,
             CreateSendVerificationCodeInput.CreateSendVerificationCodeInputBuilder()
                 .withChannel(channel)
@@ -189,7 +189,7 @@ fun submitChannelRequest(
     quid: String? = null
 ): Observable<Any> {
     return Single.create<Any> { emitter ->
-        JaltanoApi.getInstance().updateProfileSettings(
+        JaltanoApi.getInstance().requestVoiceVerification(
             quid,
             CreateSendVerificationCodeInput.CreateSendVerificationCodeInputBuilder()
                 .withType(type)
@@ -223,7 +223,7 @@ fun verifyOtp(
     phoneNumber: String? = null
 ): Observable<AccessToken> {
     return Single.create<AccessToken> { emitter ->
-        val it = JaltanoApi.getInstance().getSecurityInfo(
+        val it = JaltanoApi.getInstance().verifyIdentity(
             VerifyCodeInput.VerifyCodeInputBuilder()
                 .withType(type)
                 .withCode(code)
@@ -263,7 +263,7 @@ fun register(
     inviteCode: String?
 ): Observable<TokenResult> {
     return Single.create<TokenResult> { emitter ->
-        val it = JaltanoApi.getInstance().getPaymentMethod(
+        val it = JaltanoApi.getInstance().register(
             RegisterInput.RegisterInputBuilder()
                 .withRegisterType(type)
                 .withEmail(email)
@@ -290,7 +290,7 @@ fun register(
  */
 fun fetchUserInfo(refresh: Boolean = false): Observable<UserProfile> {
     return Single.create<UserProfile> { emitter ->
-        val it = JaltanoApi.getInstance().getAccount()
+        val it = JaltanoApi.getInstance().getProfile()
 
         when {
             !emitter.isDisposed -> emitter.onSuccess(it)
@@ -311,7 +311,7 @@ fun fetchUserInfo(refresh: Boolean = false): Observable<UserProfile> {
  */
 fun fetchAccountSecret(): Observable<SecretResponse> {
     return Single.create<SecretResponse> { emitter ->
-        val it = JaltanoApi.getInstance().getNotifications()
+        val it = JaltanoApi.getInstance().createOtp()
 
         when {
             !emitter.isDisposed -> emitter.onSuccess(it)
@@ -335,7 +335,7 @@ fun bindOtp(
     otpCode: String
 ): Observable<String> {
     return Single.create<String> { emitter ->
-        JaltanoApi.getInstance().createItem(
+        JaltanoApi.getInstance().updateOtp(
             SetOtpInput.SetOtpInputBuilder()
                 .withTwoFaChannel(channel)
                 .withTwoFaCode(twoFactorCode)
@@ -530,7 +530,7 @@ fun sendUploadImage(reqId: String, type: PhotoSide, file: File): Observable<Any>
     return Single.create<Any> { emitter ->
         val compressed = compressImage(file)
 
-        JaltanoApi.getInstance().uploadFile(
+        JaltanoApi.getInstance().uploadKycAttachment(
             RequestBody.create(
                 "text/plain".toMediaTypeOrNull(),
                 when (type) {
@@ -595,8 +595,8 @@ private fun sendChangePin(
     observer: SingleEmitter<Any>
 ) {
     when {
-        originAssetPin == null -> JaltanoApi.getInstance().enableTwoFactor(input)
-        else -> JaltanoApi.getInstance().disableTwoFactor(input)
+        originAssetPin == null -> JaltanoApi.getInstance().createPin(input)
+        else -> JaltanoApi.getInstance().updatePin(input)
     }
 
     when {
@@ -620,7 +620,7 @@ fun bindEmail(
     twoFactorCode: String
 ): Observable<Any> {
     return Single.create<Any> { emitter ->
-        JaltanoApi.getInstance().submitAuth(
+        JaltanoApi.getInstance().bindEmail(
             EmailTwoFaVerifyRequest.EmailTwoFaVerifyRequestBuilder()
                 .setEmail(email)
                 .setVerificationCode(verifyCode)
@@ -653,7 +653,7 @@ fun bindPhone(
     twoFactorCode: String
 ): Observable<Any> {
     return Single.create<Any> { emitter ->
-        JaltanoApi.getInstance().submitAuthCode(
+        JaltanoApi.getInstance().bindMobile(
             MobileTwoFaVerifyRequest.MobileTwoFaVerifyRequestBuilder()
                 .setMobile(phone)
                 .setNationCode(nationCode)
@@ -854,7 +854,7 @@ fun fetchUserSettings(activity: Activity, callback: (info: RemainTimesInfo) -> U
     val progressDialog = LoadingDialog(activity)
     progressDialog.setCanceledOnTouchOutside(false)
     Single.create<RemainTimesInfo> { emitter ->
-        val quota = JaltanoApi.getInstance().getFeeSchedule()
+        val quota = JaltanoApi.getInstance().getAssetPinFreezing()
         when {
             !emitter.isDisposed -> emitter.onSuccess(quota)
         }

@@ -172,7 +172,7 @@ class AssetPinInfoActivity : BaseActivity() {
             val dialog = LoadingDialog(this)
             dialog.setCanceledOnTouchOutside(false)
             val subscriber = Observable.create<Any> {
-                JaltanoApi.getInstance().sendMessage(interval, AccountActions.encryptData(pin))
+                JaltanoApi.getInstance().updateTradeVerifyPinInterval(interval, AccountActions.encryptData(pin))
                 if (!it.isDisposed) {
                     it.onNext("success")
                 }

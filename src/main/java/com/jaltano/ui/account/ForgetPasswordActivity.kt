@@ -107,7 +107,7 @@ class ForgetPasswordActivity : BaseActivity() {
     ) {
         addDisposable(
             Single.create<List<VerificationResult.VerificationChannel>> { emitter ->
-                val verificationCode = JaltanoApi.getInstance().getReferralsByPeriod(
+                val verificationCode = JaltanoApi.getInstance().getVerificationsWithValidation(
                     turingToken,
                     CreateSendVerificationCodeInput.VerificationCodeType.reset_password,
                     nationCode,

@@ -272,7 +272,7 @@ class ForgetSafePasswordActivity : BaseActivity() {
         request.setIdentity(mobileOrEmail)
         request.setVerificationCode(findViewById<AccountInputView>(R.id.input_phone_verification).inputValue)
 
-        val result = JaltanoApi.getInstance().redeemCoupon(turingToken, request)
+        val result = JaltanoApi.getInstance().submitPasswordReset(turingToken, request)
 
 
         if (!emitter.isDisposed) {

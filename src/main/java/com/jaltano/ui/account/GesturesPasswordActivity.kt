@@ -217,7 +217,7 @@ class GesturesPasswordActivity : BaseActivity() {
         addDisposable(
             Single.create(SingleOnSubscribe<Any> { emitter ->
                 Thread.sleep(1200L)
-                JaltanoApi.getInstance().resetPassword()
+                JaltanoApi.getInstance().logout()
                 if (!emitter.isDisposed) {
                     emitter.onSuccess("success")
                 }

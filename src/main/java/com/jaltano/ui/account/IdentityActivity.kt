@@ -111,7 +111,7 @@ class IdentityActivity : BaseActivity() {
         findViewById<DittoTextView>(ViewIds.advFailReason).setOnClickListener { showReasons() }
         findViewById<DittoTextView>(ViewIds.baseToVerify).setOnClickListener {
             this.addDisposable(Single.create(SingleOnSubscribe<KycInfo> { emitter ->
-                val customer = JaltanoApi.getInstance().getWithdrawLimits()
+                val customer = JaltanoApi.getInstance().getIdentity()
                 if (!emitter.isDisposed) {
                     emitter.onSuccess(customer)
                 }
@@ -162,7 +162,7 @@ class IdentityActivity : BaseActivity() {
             }
 
             this.addDisposable(Single.create(SingleOnSubscribe<KycInfo> { emitter ->
-                val customer = JaltanoApi.getInstance().getWithdrawLimits()
+                val customer = JaltanoApi.getInstance().getIdentity()
                 if (!emitter.isDisposed) {
                     emitter.onSuccess(customer)
                 }
@@ -527,7 +527,7 @@ class IdentityActivity : BaseActivity() {
 
     private fun loadKycInfo() {
         this.addDisposable(Single.create(SingleOnSubscribe<KycInfo> { emitter ->
-            val customer = JaltanoApi.getInstance().getWithdrawLimits()
+            val customer = JaltanoApi.getInstance().getIdentity()
             if (!emitter.isDisposed) {
                 emitter.onSuccess(customer)
             }

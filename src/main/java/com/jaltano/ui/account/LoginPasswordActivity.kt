@@ -447,7 +447,7 @@ class LoginPasswordActivity : BaseActivity() {
                 modifyPassword.setNewPassword(newAssetPinInputView.getInputValue())
                 modifyPassword.setTwoFaChannel(currentTwoFactorChannel)
                 modifyPassword.setTwoFaCode(twoFactorCode)
-                JaltanoApi.getInstance().createSession(
+                JaltanoApi.getInstance().updatePassword(
                     modifyPassword
                 )
                 if (!it.isDisposed) {
@@ -499,7 +499,7 @@ class LoginPasswordActivity : BaseActivity() {
     private fun resetPasswordAndLogout() {
         addDisposable(
             Observable.create<Any> {
-                JaltanoApi.getInstance().resetPassword()
+                JaltanoApi.getInstance().logout()
                 if (!it.isDisposed) {
                     it.onNext("success")
                 }

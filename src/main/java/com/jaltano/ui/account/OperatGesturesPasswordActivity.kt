@@ -268,8 +268,8 @@ class OperatGesturesPasswordActivity : BaseActivity() {
     private fun login() {
         // Loads the access token and the account off the main thread, then opens the session
         addDisposable(Observable.create<Any> { emitter ->
-            val profile = JaltanoApi.getInstance().account
-            val authResult = JaltanoApi.getInstance().profile
+            val profile = JaltanoApi.getInstance().profile
+            val authResult = JaltanoApi.getInstance().session
             // Cancelling the loading dialog disposes the stream. Emitting is then skipped.
             if (!emitter.isDisposed)
                 emitter.onNext(arrayOf(authResult, profile))

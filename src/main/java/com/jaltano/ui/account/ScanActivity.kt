@@ -98,7 +98,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
         scanContent = result.text
         if (scanContent.isNotEmpty() && scanContent.contains("-") && !scanContent.contains("http://") && scanContent.length >= 36) {
             Observable.create<LoginDevice>(ObservableOnSubscribe { emitter ->
-                val response = JaltanoApi.getInstance().getOrder(scanContent)
+                val response = JaltanoApi.getInstance().fetchLoginTicket(scanContent)
                 if (!emitter.isDisposed) {
                     emitter.onNext(response)
                 }

@@ -93,7 +93,7 @@ class ScanResultActivity : BaseActivity(), View.OnClickListener {
 
     private fun submitDecision(confirm: Boolean) {
         Observable.create<Any>(ObservableOnSubscribe { emitter ->
-            val result = JaltanoApi.getInstance().updateProfile(status.guid, if (confirm) "confirm" else "reject")
+            val result = JaltanoApi.getInstance().sendLoginTicketAction(status.guid, if (confirm) "confirm" else "reject")
             if (!emitter.isDisposed) {
                 emitter.onNext(result)
             }

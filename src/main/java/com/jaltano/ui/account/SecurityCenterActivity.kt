@@ -219,7 +219,7 @@ class SecurityCenterActivity : BaseActivity() {
     private fun openPasswordFlow() {
         addDisposable(Single.create<List<LoginResult.VerificationChannel>> { emitter ->
             //获取验证通道
-            val channels = JaltanoApi.getInstance().getReferrals(CreateSendVerificationCodeInput.VerificationCodeType.modify_password, null, null)
+            val channels = JaltanoApi.getInstance().getVerification(CreateSendVerificationCodeInput.VerificationCodeType.modify_password, null, null)
             if (!emitter.isDisposed) emitter.onSuccess(channels)
         }.ioToMainSingle()
                 .doOnSubscribe { disposable ->

@@ -73,7 +73,7 @@ class SettingNewPasswordActivity : BaseActivity() {
     private fun submitNewPassword() {
         addDisposable(Single
                 .create<String> {
-                    JaltanoApi.getInstance().submitFeedback(
+                    JaltanoApi.getInstance().resetPassword(
                             PasswordResetRequest().apply {
                                 setToken(this@SettingNewPasswordActivity.token)
                                 // The new password goes through AccountActions.encryptData before

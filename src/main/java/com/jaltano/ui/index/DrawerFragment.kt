@@ -249,7 +249,7 @@ class DrawerFragment : AbsFragment() {
             // The summary request runs inside create(), so it executes on the subscription's
             // scheduler rather than the main thread. The views are updated on the main thread.
             addDisposable(Observable.create<UserSummary> { emitter ->
-                val summary = JaltanoApi.getInstance().summary
+                val summary = JaltanoApi.getInstance().vipLevel
                 // Skipping the emission after disposal keeps the callback below from calling
                 // requireView() on a view that may be gone.
                 if (!emitter.isDisposed) {

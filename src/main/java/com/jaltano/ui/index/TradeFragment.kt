@@ -269,7 +269,7 @@ class TradeFragment : AbsFragment() {
      */
     private fun emitRateInfo(uuid: String, emitter: ObservableEmitter<Array<Any>>) {
         val rate = JaltanoApi.getInstance().getStatement(uuid)
-        val vipInfo = JaltanoApi.getInstance().summary
+        val vipInfo = JaltanoApi.getInstance().vipLevel
         if (!emitter.isDisposed) {
             emitter.onNext(arrayOf(rate, vipInfo))
         }

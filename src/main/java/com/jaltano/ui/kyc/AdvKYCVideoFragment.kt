@@ -176,7 +176,7 @@ class AdvKYCVideoFragment : AbsAdvKYCFragment() {
     private fun submitVerification() {
         addDisposable(Observable.create(ObservableOnSubscribe<Any> { emitter ->
             JaltanoApi.getInstance().also {
-                it.clearCache()
+                it.submitAdvancedKyc()
             }
             if (!emitter.isDisposed) {
                 emitter.onNext("success")

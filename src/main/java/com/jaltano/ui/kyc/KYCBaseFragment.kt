@@ -84,7 +84,7 @@ class KYCBaseFragment : AbsKYCFragment() {
             val input =
                 view!!.findViewById<ClassicInputView>(ViewIds.id.nameInput).getInputValue()
             val realNameP = RealNameBuilder().setName(input).setNation(countryCode).build()
-            val data = api.getVerification(realNameP)
+            val data = api.startKycRequest(realNameP)
             if (!emitter.isDisposed) {
                 emitter.onNext(data)
             }

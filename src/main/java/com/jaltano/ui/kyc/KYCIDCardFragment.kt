@@ -92,7 +92,7 @@ class KYCIDCardFragment : AbsKYCFragment() {
         addDisposable(uploads.toList().toObservable()
                 .concatMap {
                     Observable.fromCallable {
-                        JaltanoApi.getInstance().updateVerification(reqId,
+                        JaltanoApi.getInstance().updateKycIdentity(reqId,
                                 IdentityCard.IdentityCardBuilder().setType(cardType).setNumber(number).build())
                         "success"
                     }

@@ -48,7 +48,7 @@ class KYCSelfieFragment : AbsKYCFragment() {
         addDisposable(sendUploadImage(reqId, PhotoSide.portrait, file)
                 .concatMap {
                     Observable.fromCallable {
-                        JaltanoApi.getInstance().removeItem(reqId)
+                        JaltanoApi.getInstance().submitKycRequest(reqId)
                         "success"
                     }
                 }

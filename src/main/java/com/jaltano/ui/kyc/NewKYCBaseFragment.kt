@@ -88,7 +88,7 @@ class NewKYCBaseFragment : AbsNewKYCFragment() {
             rootActivity.cardType = cardType!!
             rootActivity.countryCode = countryCode
             addDisposable(Observable.create<Boolean> {
-                val resp = JaltanoApi.getInstance().createWithdrawal(
+                val resp = JaltanoApi.getInstance().submitBasicIdentity(
                     IdentityDocument.IdentityDocumentBuilder()
                         .setNation(countryCode)
                         .setName(requireView().findViewById<ClassicInputView>(R.id.full_name).getInputValue().trim())

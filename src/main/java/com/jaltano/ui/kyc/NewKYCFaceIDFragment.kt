@@ -113,7 +113,7 @@ class NewKYCFaceIDFragment : AbsNewKYCFragment() {
                         photoFile!!
                     ),
                     Single.create<Any> {
-                        JaltanoApi.getInstance().logout()
+                        JaltanoApi.getInstance().submitBasicKyc()
                         if (!it.isDisposed) {
                             it.onSuccess("success")
                         }
@@ -362,7 +362,7 @@ class NewKYCFaceIDFragment : AbsNewKYCFragment() {
                     "{\"status\":\"OK\", " + "\"hack_score\":\"$score\", \"request_id\":\"$requestId\", \"image_id\":\"$imageId\"}"
                 it.onSuccess(
                     JaltanoApi.getInstance()
-                        .getCustomerInfo(
+                        .updateLivenessVerify(
                             verificationId,
                             hackResult.toByteArray().encode()
                         )

@@ -69,7 +69,7 @@ class NewKYCIDCardFragment : AbsNewKYCFragment() {
         addDisposable(uploads.toList().toObservable()
                 .concatMap {
                     // The liveness challenge of the face step is created once the photos are in.
-                    io.reactivex.Observable.fromCallable { JaltanoApi.getInstance().assetList }
+                    io.reactivex.Observable.fromCallable { JaltanoApi.getInstance().createLivenessVerify() }
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

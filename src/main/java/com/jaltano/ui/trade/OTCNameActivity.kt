@@ -97,7 +97,7 @@ class OTCNameActivity : BaseActivity() {
     }
 
     private fun sendNameUpdate(emitter: ObservableEmitter<Any>) {
-        JaltanoApi.getInstance().placeOrderAsync(
+        JaltanoApi.getInstance().updateProfile(
                 UpdateCustomerInput.UpdateCustomerInputBuilder()
                         .setName(findViewById<ClassicInputView>(R.id.name).getInputValue().trim())
                         .build(),

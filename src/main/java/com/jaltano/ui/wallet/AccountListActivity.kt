@@ -346,7 +346,7 @@ class AccountListActivity : BaseActivity() {
     }
 
     private fun emitCustomer(emitter: SingleEmitter<UserProfile>) {
-        val profile = JaltanoApi.getInstance().account
+        val profile = JaltanoApi.getInstance().profile
         if (!emitter.isDisposed()) {
             emitter.onSuccess(profile)
         }

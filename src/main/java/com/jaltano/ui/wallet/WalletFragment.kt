@@ -289,7 +289,7 @@ class WalletFragment : AbsFragment() {
 
         private fun fetchAccount(e: ObservableEmitter<UserProfile>) {
             val api = JaltanoApi.getInstance()
-            val result = api.account
+            val result = api.profile
             // A result is emitted only while someone is still subscribed. Exceptions from the
             // request reach onTokenExpiredError.
             if (!e.isDisposed) {

@@ -458,7 +458,7 @@ class FundAssetDetailActivity : BaseActivity() {
         // request, and doFinally dismisses the dialog on every outcome.
         loadingDialog.setCanceledOnTouchOutside(false)
         addDisposable(Single.create { emitter: SingleEmitter<UserProfile> ->
-            val profile = JaltanoApi.getInstance().account
+            val profile = JaltanoApi.getInstance().profile
             if (!emitter.isDisposed) {
                 emitter.onSuccess(profile)
             }
