@@ -739,18 +739,18 @@ public class JaltanoApi {
         CallExecutor.execute(apiService.createPayment(new CreateAddPaymentInput(accountNumber, alias, branch, name, phoneNumber, picture, qrAlias, type, channel)));
     }
 
-    public void addPaymentAccountWithId(String id, String alias, String accountNumber, String branch, String name, String phoneNumber, String picture, String qrAlias, OtcPaymentAccount.PaymentMethodType type, LoginRequest.TwoFaChannel channel) {
+    public void updatePaymentAccount(String id, String alias, String accountNumber, String branch, String name, String phoneNumber, String picture, String qrAlias, OtcPaymentAccount.PaymentMethodType type, LoginRequest.TwoFaChannel channel) {
         CallExecutor.execute(apiService.updatePayment(id, new CreateAddPaymentInput(accountNumber, alias, branch, name, phoneNumber, picture, qrAlias, type, channel)));
     }
 
-    public void cancelPayment(String id) {
+    public void deletePaymentAccount(String id) {
         CallExecutor.execute(apiService.deletePayment(id));
     }
 
     /**
-     * Returns only the URL field of the upload-URL response, for use with uploadAvatar.
+     * Returns only the URL field of the upload-URL response, for use with uploadPaymentPicture.
      */
-    public String getAvatarUrl() {
+    public String getPaymentPictureUploadUrl() {
         return CallExecutor.execute(apiService.getPaymentPictureUploadUrls()).getUrl();
     }
 
@@ -758,7 +758,7 @@ public class JaltanoApi {
      * Sent through zendeskService, so none of the main client's auth headers are added. The file
      * is streamed as application/octet-stream, and I/O errors reach the caller as IOException.
      */
-    public void uploadAvatar(String url, File file) throws IOException {
+    public void uploadPaymentPicture(String url, File file) throws IOException {
         retrofit2.Response<?> response = zendeskService.putUrl(url, RequestBody.create(MediaType.parse("application/octet-stream"), file)).execute();
         if (!response.isSuccessful()) {
             throw new IOException("Upload failed with HTTP " + response.code());
@@ -769,7 +769,7 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getOtcAccounts());
     }
 
-    public Account getBankAccount(String account) {
+    public Account getOtcAccount(String account) {
         return CallExecutor.execute(apiService.getOtcAccount(account));
     }
 
@@ -781,27 +781,27 @@ public class JaltanoApi {
         CallExecutor.execute(apiService.createOTCTransfer(new CreateOTCTransferInput(quotePrice, dateBase, balance)));
     }
 
-    public InvestmentProfits getOtcQuote(String balance, String source, String type, int count, int limit) {
+    public InvestmentProfits getInvestmentProfits(String balance, String source, String type, int count, int limit) {
         return CallExecutor.execute(apiService.getInvestmentProfits(balance, source, type, count, limit));
     }
 
-    public InvestmentsData getOtcOrders(String balance, String source, int count, int limit) {
+    public InvestmentsData getInvestments(String balance, String source, int count, int limit) {
         return CallExecutor.execute(apiService.getInvestments(balance, source, count, limit));
     }
 
-    public InvestmentResponse getOtcOrder(int orderId) {
+    public InvestmentResponse getInvestment(int orderId) {
         return CallExecutor.execute(apiService.getInvestment(orderId));
     }
 
-    public void updateOtcOrder(int orderId, RepeatRequest request) {
+    public void updateInvestment(int orderId, RepeatRequest request) {
         CallExecutor.execute(apiService.updateInvestment(orderId, request));
     }
 
-    public void cancelOtcOrder(int orderId, CancelRequest request) {
+    public void cancelInvestment(int orderId, CancelRequest request) {
         CallExecutor.execute(apiService.cancelInvestment(orderId, request));
     }
 
-    public ExitSettlement getOtcMessages(int orderId, String locale) {
+    public ExitSettlement getInvestmentCancelDetail(int orderId, String locale) {
         return CallExecutor.execute(apiService.getInvestmentCancelDetail(orderId, locale));
     }
 
@@ -1093,7 +1093,7 @@ public class JaltanoApi {
         CallExecutor.execute(apiService.addFavoriteAssetPairs(new AssetPairRequest(assetPairIds)));
     }
 
-    public OtcMarketConfig getPairInfo(String order_id, String assetPairId) {
+    public OtcMarketConfig getOtcMarketConfig(String order_id, String assetPairId) {
         return CallExecutor.execute(apiService.getOtcMarketConfig(order_id, assetPairId));
     }
 
@@ -1135,38 +1135,38 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getDepositChannels(id));
     }
 
-    public List<ChannelInfo> getTradeHistory(String limit, String first) {
+    public List<ChannelInfo> getVisaChannels(String limit, String first) {
         return CallExecutor.execute(apiService.getVisaChannels(limit, first));
     }
 
-    public VisaCurrencies getTradeDetail(String after) {
+    public VisaCurrencies getVisaCurrencies(String after) {
         return CallExecutor.execute(apiService.getVisaCurrencies(after));
     }
 
-    public OtcQuote createSubscription(String amount, String currency, String assetId, String description, String orderId, OtcQuote.OrderSide side, String identification) {
+    public OtcQuote getVisaQuote(String amount, String currency, String assetId, String description, String orderId, OtcQuote.OrderSide side, String identification) {
         return CallExecutor.execute(apiService.getVisaQuote(amount, currency, assetId, description, orderId, side, identification));
     }
 
-    public VisaQuoteConfirm getSubscription(OtcOrderRequest side) {
+    public VisaQuoteConfirm confirmVisaQuote(OtcOrderRequest side) {
         return CallExecutor.execute(apiService.confirmVisaQuote(side));
     }
 
-    public TokenResponse getSubscriptionPlan(VerificationRequest otcOrderRequest) {
+    public TokenResponse verifyVerification(VerificationRequest otcOrderRequest) {
         return CallExecutor.execute(apiService.verifyVerification(otcOrderRequest));
     }
 
     /**
      * The boolean is sent as a side string: true gives "buy" and false gives "sell".
      */
-    public void fetchOrderBookAsync(boolean orderId, String cardId, CardOrder.CardOrderStatus status, String clientToken, String pageToken, int limit, String account, String description, ResultCallback<PageResult<List<CardOrder>>> callback) {
+    public void getVisaOrders(boolean orderId, String cardId, CardOrder.CardOrderStatus status, String clientToken, String pageToken, int limit, String account, String description, ResultCallback<PageResult<List<CardOrder>>> callback) {
         apiService.getVisaOrders(orderId ? "buy" : "sell", cardId, status, clientToken, pageToken, limit, account, description).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
-    public List<OTCMarkets> getMarkets(boolean activate) {
+    public List<OTCMarkets> getOtcMarketList(boolean activate) {
         return CallExecutor.execute(apiService.getOtcMarkets(activate));
     }
 
-    public List<OTCMarkets> getMarketList() {
+    public List<OTCMarkets> getOtcMarketList() {
         return CallExecutor.execute(apiService.getOtcMarkets());
     }
 
@@ -1304,7 +1304,7 @@ public class JaltanoApi {
         CallExecutor.execute(apiService.deleteSubscription(id));
     }
 
-    public AssetEntryList getCoupons() {
+    public AssetEntryList getDebitAssets() {
         return CallExecutor.execute(apiService.getDebitAssets());
     }
 
@@ -1423,7 +1423,7 @@ public class JaltanoApi {
     }
 
     /**
-     * A fresh upload URL for a payment picture; the picture then goes up with uploadAvatar.
+     * A fresh upload URL for a payment picture; the picture then goes up with uploadPaymentPicture.
      */
     public String getUploadImageKey() {
         return CallExecutor.execute(apiService.getPaymentPictureUploadUrls()).getUrl();

@@ -70,7 +70,7 @@ object OtcOrderPoller {
         val userId = AccountSessionManager.getInstance().userId
         try {
             // Set before getOrders, so markets update even if the orders call fails.
-            processingOrders = JaltanoApi.getInstance().getMarkets(true)
+            processingOrders = JaltanoApi.getInstance().getOtcMarketList(true)
             val orders = JaltanoConfig.getOtcApi().getOrders(1, 2, Constants.OrderStatus.ORDER_PROCESS)
             // ordersByUser is only written on the main thread.
             mainHandler.post { storeOrders(userId, orders) }

@@ -858,7 +858,7 @@ public class ActivityNavigator {
                             .getOTCSummaryData(cneId);
                         AccountsResponse otcAccount = JaltanoApi.getInstance()
                             .getFeeConfig();
-                        List<OTCMarkets> otcMarkets = JaltanoApi.getInstance().getMarketList();
+                        List<OTCMarkets> otcMarkets = JaltanoApi.getInstance().getOtcMarketList();
                         // Order matters: the subscriber reads index 0 as the merchant summary, 1
                         // as the accounts response and 2 as the market list, casting each by
                         // position.

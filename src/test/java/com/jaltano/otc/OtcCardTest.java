@@ -65,7 +65,7 @@ public class OtcCardTest extends OtcScreens {
         transfer.addProperty("to_account_type", "FUND");
         server.exchange.transfer("u0000001", transfer);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OTCActivity.class)
-                .putExtra("otcMarkets", (Serializable) JaltanoApi.getInstance().getMarkets(true));
+                .putExtra("otcMarkets", (Serializable) JaltanoApi.getInstance().getOtcMarketList(true));
         OTCActivity home = Robolectric.buildActivity(OTCActivity.class, intent).setup().get();
         idle();
         confirmGuide();
@@ -186,7 +186,7 @@ public class OtcCardTest extends OtcScreens {
         idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
         assertEquals(WebViewPostUrlActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         List<CardOrder> orders = new ArrayList<>();
-        JaltanoApi.getInstance().fetchOrderBookAsync(true, "BTC", null, null, null, 20, "", "SIMPLEX", new ResultCallback<PageResult<List<CardOrder>>>() {
+        JaltanoApi.getInstance().getVisaOrders(true, "BTC", null, null, null, 20, "", "SIMPLEX", new ResultCallback<PageResult<List<CardOrder>>>() {
             @Override
             public void onSuccess(PageResult<List<CardOrder>> data) {
                 orders.addAll(data.getData());

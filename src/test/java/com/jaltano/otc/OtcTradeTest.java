@@ -292,7 +292,7 @@ public class OtcTradeTest extends OtcScreens {
     @Test
     public void sellingToAnAdWithoutAPaymentAccountAsksToBindOne() {
         for (com.jaltano.model.OtcPaymentAccount a : JaltanoApi.getInstance().getPaymentAccounts()) {
-            JaltanoApi.getInstance().cancelPayment(a.getId());
+            JaltanoApi.getInstance().deletePaymentAccount(a.getId());
         }
         BigDecimal before = otcBalance("USDT");
         // the home opens on the side that lists the buy ads (the user sells to them)

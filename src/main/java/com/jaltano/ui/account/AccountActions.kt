@@ -359,7 +359,7 @@ fun bindOtp(
 fun fetchOrderDetail(orderSerial: String): Observable<Array<Any>> {
     return Single.create<Array<Any>> { emitter ->
         val it = JaltanoConfig.getOtcApi().getOrderDetail(orderSerial)
-        val markets = JaltanoApi.getInstance().getMarkets(true)
+        val markets = JaltanoApi.getInstance().getOtcMarketList(true)
 
         when {
             !emitter.isDisposed -> emitter.onSuccess(arrayOf<Any>(it, markets))

@@ -754,7 +754,7 @@ class GatherTypeActivity : BaseActivity() {
     @SuppressLint("CheckResult")
     private fun deletePayment() {
         addDisposable(Observable.create(ObservableOnSubscribe<Any> {
-            JaltanoApi.getInstance().cancelPayment(gather.id)
+            JaltanoApi.getInstance().deletePaymentAccount(gather.id)
             if (!it.isDisposed) {
                 it.onNext("Success")
             }
@@ -866,7 +866,7 @@ class GatherTypeActivity : BaseActivity() {
     private fun uploadImage(file: File): String {
         val imageKey = JaltanoApi.getInstance().uploadImageKey
         try {
-            JaltanoApi.getInstance().uploadAvatar(imageKey, AccountActions.compressImageToCache(file))
+            JaltanoApi.getInstance().uploadPaymentPicture(imageKey, AccountActions.compressImageToCache(file))
         } catch (e: Exception) {
             throw UploadException()
         }
@@ -911,7 +911,7 @@ class GatherTypeActivity : BaseActivity() {
         paymentMethodType: OtcPaymentAccount.PaymentMethodType,
         verifyType: LoginRequest.TwoFaChannel
     ) {
-        JaltanoApi.getInstance().addPaymentAccountWithId(
+        JaltanoApi.getInstance().updatePaymentAccount(
             id,
             name,
             account,

@@ -362,7 +362,7 @@ class TradeFragment : AbsFragment() {
     }
 
     private fun emitOtcMarkets(emitter: ObservableEmitter<List<OTCMarkets>>) {
-        val otcMarket = JaltanoApi.getInstance().getMarkets(true)
+        val otcMarket = JaltanoApi.getInstance().getOtcMarketList(true)
         if (!emitter.isDisposed) {
             emitter.onNext(otcMarket)
         }

@@ -191,7 +191,7 @@ class OTCMerchantsAdsDetail : BaseActivity() {
                 val list = ArrayList<Any>()
                 val account: AccountsResponse = JaltanoApi.getInstance().getFeeConfig()
                 val assetPrice: IPublishAdsAssetPrice = JaltanoConfig.getOtcApi().getPublishAdsAssetPrice()
-                val otcMarkets = JaltanoApi.getInstance().getMarkets(true)
+                val otcMarkets = JaltanoApi.getInstance().getOtcMarketList(true)
                 // The subscriber reads this list by position (0 account, 1 asset price, 2
                 // markets), so the add order must stay in step with it.
                 list.add(account)

@@ -309,7 +309,7 @@ class ONETradeExchangeActivity : BaseActivity() {
                         Observable
                             .create<Account> {
                                 if (!it.isDisposed) {
-                                    it.onNext(JaltanoApi.getInstance().getBankAccount(assetName))
+                                    it.onNext(JaltanoApi.getInstance().getOtcAccount(assetName))
                                 }
                             }.firstElement()
                             .subscribeOn(Schedulers.io())

@@ -134,7 +134,7 @@ class OTCTradeFragment : AbsFragment() {
      * meanwhile, the result is dropped.
      */
     private fun fetchTradeInfo(currency: String, name: String, emitter: SingleEmitter<OtcMarketConfig>) {
-      val config = ApiClient.getInstance().getPairInfo(currency, name)
+      val config = ApiClient.getInstance().getOtcMarketConfig(currency, name)
       if (!emitter.isDisposed) emitter.onSuccess(config)
     }
 

@@ -191,7 +191,7 @@ class OTCVisaCardOrderListFragment : AbsFragment() {
 
             // The first page uses an empty page token and a size of 20. Sell lists always use a
             // fixed channel, while buy lists use the channel argument.
-            JaltanoApi.getInstance().fetchOrderBookAsync(isBuy, currency, status, startDate, endDate, 20, "", if (isBuy) channel else "SIMPLEX", object : ResultCallback<PageResult<List<CardOrder>>> {
+            JaltanoApi.getInstance().getVisaOrders(isBuy, currency, status, startDate, endDate, 20, "", if (isBuy) channel else "SIMPLEX", object : ResultCallback<PageResult<List<CardOrder>>> {
                 override fun onSuccess(data: PageResult<List<CardOrder>>) {
                     // The callback can arrive after the subscription has been disposed, for
                     // example when the fragment is gone, so nothing is emitted then.
@@ -243,7 +243,7 @@ class OTCVisaCardOrderListFragment : AbsFragment() {
         if (!hasMore) return
 
         addDisposable(Observable.create { emitter: ObservableEmitter<PageResult<List<CardOrder>>> ->
-            JaltanoApi.getInstance().fetchOrderBookAsync(isBuy, currency, status, startDate, endDate, 20, nextPageToken, if (isBuy) channel else "SIMPLEX", object : ResultCallback<PageResult<List<CardOrder>>> {
+            JaltanoApi.getInstance().getVisaOrders(isBuy, currency, status, startDate, endDate, 20, nextPageToken, if (isBuy) channel else "SIMPLEX", object : ResultCallback<PageResult<List<CardOrder>>> {
                 override fun onSuccess(data: PageResult<List<CardOrder>>) {
                     if (!emitter.isDisposed) {
                         emitter.onNext(data)

@@ -584,7 +584,7 @@ class OTCVisaCardTradeFragment : AbsFragment() {
         addDisposable(
             Observable.create<Array<Any>> { emitter ->
                 val getSubscriptionPlan =
-                    JaltanoApi.getInstance().getSubscriptionPlan(
+                    JaltanoApi.getInstance().verifyVerification(
                         VerificationRequest(
                             currentTwoFactorChannel,
                             twoFactorCode,
@@ -669,8 +669,8 @@ class OTCVisaCardTradeFragment : AbsFragment() {
             Observable.create<Array<Any?>> { emitter ->
                 val resultArray = arrayOfNulls<Any>(3)
                 val channelList = JaltanoApi.getInstance()
-                    .getTradeHistory("zh-CN", "ALL")
-                val currenciesResponse = JaltanoApi.getInstance().getTradeDetail(channelList[0].channel)
+                    .getVisaChannels("zh-CN", "ALL")
+                val currenciesResponse = JaltanoApi.getInstance().getVisaCurrencies(channelList[0].channel)
                 resultArray[0] = channelList
                 resultArray[1] = currenciesResponse
                 if (AccountSessionManager.getInstance().hasToken())
@@ -853,7 +853,7 @@ class OTCVisaCardTradeFragment : AbsFragment() {
         addDisposable(
             Observable.create<OtcQuote> { emitter ->
                 val otcQuote = JaltanoApi.getInstance()
-                    .createSubscription(
+                    .getVisaQuote(
                         channelId,
                         digitalSymbol, fiatSymbol, paramSymbol, paramAmount, side, paymentMethod
                     )

@@ -251,8 +251,8 @@ class OTCVisaCardTradeOrdersFragment : AbsFragment() {
         // Only the first channel's currencies are listed. An empty channel list throws here, and
         // Observable.create delivers that to the error handler.
         addDisposable(Observable.create<List<String>> { emitter ->
-            ApiClient.getInstance().getTradeHistory("zh-CN", "ALL").let { channelsResult ->
-                ApiClient.getInstance().getTradeDetail(channelsResult[0].channel).let { currenciesResult ->
+            ApiClient.getInstance().getVisaChannels("zh-CN", "ALL").let { channelsResult ->
+                ApiClient.getInstance().getVisaCurrencies(channelsResult[0].channel).let { currenciesResult ->
                     if (!emitter.isDisposed) {
                         emitter.onNext(currenciesResult.digitals.map { dc -> dc.symbol })
                     }

@@ -354,7 +354,7 @@ object TransferHelper {
             val fromAccount = when (fromType) {
                 TransferType.FUND -> JaltanoApi.getInstance().getTagInfo(assetSymbol)
                 TransferType.XN -> JaltanoApi.getInstance().getInviteInfo(assetSymbol)
-                TransferType.OTC -> JaltanoApi.getInstance().getBankAccount(assetSymbol)
+                TransferType.OTC -> JaltanoApi.getInstance().getOtcAccount(assetSymbol)
                 TransferType.COFFER -> JaltanoApi.getInstance().getInviteCode(assetSymbol)
                 TransferType.MARGIN -> JaltanoApi.getInstance().getHistoryRecords(assetName)[0]
                 TransferType.CONTRACT -> JaltanoApi.getInstance().getPromotion(assetSymbol)
@@ -364,7 +364,7 @@ object TransferHelper {
             val toAccount = when (toType) {
                 TransferType.FUND -> JaltanoApi.getInstance().getTagInfo(assetSymbol)
                 TransferType.XN -> JaltanoApi.getInstance().getInviteInfo(assetSymbol)
-                TransferType.OTC -> JaltanoApi.getInstance().getBankAccount(assetSymbol)
+                TransferType.OTC -> JaltanoApi.getInstance().getOtcAccount(assetSymbol)
                 TransferType.COFFER -> JaltanoApi.getInstance().getInviteCode(assetSymbol)
                 TransferType.MARGIN -> JaltanoApi.getInstance().getHistoryRecords(assetName)[0]
                 TransferType.CONTRACT -> JaltanoApi.getInstance().getPromotion(assetSymbol)

@@ -584,7 +584,7 @@ class AssetListFragment : AbsFragment(), Refreshable {
             setCanceledOnTouchOutside(false)
         }
         addDisposable(Single.create<List<OTCMarkets>> { emitter ->
-            val result = JaltanoApi.getInstance().getMarkets(true)
+            val result = JaltanoApi.getInstance().getOtcMarketList(true)
             if (!emitter.isDisposed) {
                 emitter.onSuccess(result)
             }
@@ -717,7 +717,7 @@ class AssetListFragment : AbsFragment(), Refreshable {
                     else -> throw RuntimeException()
                 }
                 if (type == Asset.Type.COFFER) {
-                    cofferSymbols = JaltanoApi.getInstance().coupons
+                    cofferSymbols = JaltanoApi.getInstance().debitAssets
                         .assets.map { it.asset.uuid }
                 }
                 if (!emitter.isDisposed) {

@@ -219,7 +219,7 @@ class EarningsRecordActivity : BaseActivity() {
         if (!loading) {
             addDisposable(Single
                     .create(SingleOnSubscribe<InvestmentProfits> {
-                        val investmentProfits = JaltanoApi.getInstance().getOtcQuote(assetsUuid, endDate, startDate, 1, 25)
+                        val investmentProfits = JaltanoApi.getInstance().getInvestmentProfits(assetsUuid, endDate, startDate, 1, 25)
                         if (!it.isDisposed()) {
                             it.onSuccess(investmentProfits)
                         }
@@ -286,7 +286,7 @@ class EarningsRecordActivity : BaseActivity() {
             addDisposable(Single.create(SingleOnSubscribe<InvestmentProfits> {
                 // Asks for page + 1 without changing page. A failed request therefore asks for the
                 // same page next time.
-                val investmentProfits = JaltanoApi.getInstance().getOtcQuote(assetsUuid, endDate, startDate, page + 1, 25)
+                val investmentProfits = JaltanoApi.getInstance().getInvestmentProfits(assetsUuid, endDate, startDate, page + 1, 25)
                 if (!it.isDisposed()) {
                     it.onSuccess(investmentProfits)
                 }

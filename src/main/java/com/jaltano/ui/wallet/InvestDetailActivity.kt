@@ -690,7 +690,7 @@ class InvestDetailActivity : BaseActivity() {
         }
         val investDetailObservable = Single
                 .create(SingleOnSubscribe<InvestmentResponse> { emitter ->
-                    val investDetailRes = JaltanoApi.getInstance().getOtcOrder(investId)
+                    val investDetailRes = JaltanoApi.getInstance().getInvestment(investId)
                     if (!emitter.isDisposed()) {
                         emitter.onSuccess(investDetailRes)
                     }
@@ -789,7 +789,7 @@ class InvestDetailActivity : BaseActivity() {
                 .create(SingleOnSubscribe<Any> { emitter ->
                     val repeatRequest = RepeatRequest()
                     repeatRequest.setRepeat(isSwitchOn)
-                    JaltanoApi.getInstance().updateOtcOrder(investId, repeatRequest)
+                    JaltanoApi.getInstance().updateInvestment(investId, repeatRequest)
                     if (!emitter.isDisposed()) {
                         emitter.onSuccess("Success")
                     }
@@ -830,7 +830,7 @@ class InvestDetailActivity : BaseActivity() {
                 .create(SingleOnSubscribe<Any> { emitter ->
                     val cancelRequest = CancelRequest()
                     cancelRequest.setCancelType(cancelType)
-                    JaltanoApi.getInstance().cancelOtcOrder(investId, cancelRequest)
+                    JaltanoApi.getInstance().cancelInvestment(investId, cancelRequest)
                     if (!emitter.isDisposed()) {
                         emitter.onSuccess("Success")
                     }

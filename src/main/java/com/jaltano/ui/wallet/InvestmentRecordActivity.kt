@@ -172,7 +172,7 @@ class InvestmentRecordActivity : BaseActivity() {
     private fun openInvestDetail(id: Int) {
         if (!isLoading) {
             addDisposable(Observable.create(ObservableOnSubscribe<InvestmentResponse> { e ->
-                val r = JaltanoApi.getInstance().getOtcOrder(id)
+                val r = JaltanoApi.getInstance().getInvestment(id)
                 if (!e.isDisposed()) {
                     e.onNext(r)
                 }
@@ -209,7 +209,7 @@ class InvestmentRecordActivity : BaseActivity() {
     private fun loadFirstPage() {
         if (!isLoading) {
             addDisposable(Observable.create(ObservableOnSubscribe<InvestmentsData> { e ->
-                val r = JaltanoApi.getInstance().getOtcOrders(assetsUuid, statusFilter, 1, 25)
+                val r = JaltanoApi.getInstance().getInvestments(assetsUuid, statusFilter, 1, 25)
                 if (!e.isDisposed()) {
                     e.onNext(r)
                 }
@@ -250,7 +250,7 @@ class InvestmentRecordActivity : BaseActivity() {
     private fun loadNextPage() {
         if (!isLoading && hasMore) {
             addDisposable(Observable.create(ObservableOnSubscribe<InvestmentsData> { e ->
-                val r = JaltanoApi.getInstance().getOtcOrders(assetsUuid, statusFilter, currentPage + 1, 25)
+                val r = JaltanoApi.getInstance().getInvestments(assetsUuid, statusFilter, currentPage + 1, 25)
                 if (!e.isDisposed()) {
                     e.onNext(r)
                 }

@@ -250,7 +250,7 @@ class OtcAssetDetailActivity : BaseActivity() {
      */
     private fun openQuickTrade() {
         val fetchObservable = Single.create<List<OTCMarkets>> { emitter ->
-            val result = JaltanoApi.getInstance().getMarkets(true)
+            val result = JaltanoApi.getInstance().getOtcMarketList(true)
             if (!emitter.isDisposed) {
                 emitter.onSuccess(result)
             }
