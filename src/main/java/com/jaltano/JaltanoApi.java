@@ -488,7 +488,7 @@ public class JaltanoApi {
     /**
      * Same comma join as getAssetPairsBySymbols. Null or empty sends ids as null.
      */
-    public List<Account> getMarketsBySymbols(String[] symbols) {
+    public List<Account> getAccounts(String[] symbols) {
         String ids = null;
         if (symbols != null && symbols.length > 0) {
             StringBuilder builder = new StringBuilder();
@@ -550,57 +550,57 @@ public class JaltanoApi {
         apiService.setTopFavoriteAssetPair(input).enqueue(ApiCallbacks.wrapCallback(null));
     }
 
-    public void fetchBatchOrdersAsync(String orderId, int balance, Deposit.DepositSource[] sources,
+    public void getDeposits(String orderId, int balance, Deposit.DepositSource[] sources,
                                       String account, ResultCallback<PageResult<List<Deposit>>> callback) {
         apiService.getDeposits(orderId, balance, sources, account).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
-    public void fetchHistoryAsync(String orderId, int balance, WithdrawalItem.WithdrawalType[] sources,
+    public void getWithdrawals(String orderId, int balance, WithdrawalItem.WithdrawalType[] sources,
                                   String account, ResultCallback<PageResult<List<WithdrawalItem>>> callback) {
         apiService.getWithdrawals(orderId, balance, sources, account).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
-    public WithdrawalItem getTransfer(CreateWithdrawalInput input) {
+    public WithdrawalItem createWithdrawal(CreateWithdrawalInput input) {
         return CallExecutor.execute(apiService.createWithdrawal(input));
     }
 
-    public WithdrawalItem getWithdrawal(String orderId, TwoFaPinInput pinInput) {
+    public WithdrawalItem confirmWithdrawal(String orderId, TwoFaPinInput pinInput) {
         return CallExecutor.execute(apiService.confirmWithdrawal(orderId, pinInput));
     }
 
-    public void fetchAccountAsync(String id, ResultCallback<Asset2> callback) {
+    public void getAsset(String id, ResultCallback<Asset2> callback) {
         apiService.getAsset(id).enqueue(ApiCallbacks.wrapResult(callback));
     }
 
-    public Asset2 getAccountBalance(String id) {
+    public Asset2 getAsset(String id) {
         return CallExecutor.execute(apiService.getAsset(id));
     }
 
-    public List<Asset2> getAccounts() {
+    public List<Asset2> getAssets() {
         return CallExecutor.execute(apiService.getAssets());
     }
 
-    public List<Address> getAddresses(String currencyId) {
+    public List<Address> getAssetAddresses(String currencyId) {
         return CallExecutor.execute(apiService.getAssetAddresses(currencyId));
     }
 
-    public List<WhitelistWithAsset> getLedger(String orderId, String account) {
+    public List<WhitelistWithAsset> getWhitelistAddresses(String orderId, String account) {
         return CallExecutor.execute(apiService.getWhitelistAddresses(orderId, account));
     }
 
-    public WhitelistAddress getDeposit(WithdrawalInput input) {
+    public WhitelistAddress addWhitelistAddress(WithdrawalInput input) {
         return CallExecutor.execute(apiService.addWhitelistAddress(input));
     }
 
-    public WhitelistAddress getDepositById(String id) {
+    public WhitelistAddress deleteWhitelistAddress(String id) {
         return CallExecutor.execute(apiService.deleteWhitelistAddress(id));
     }
 
-    public AssetFlags getWallet(WithdrawalAddress input) {
+    public AssetFlags inspectAddress(WithdrawalAddress input) {
         return CallExecutor.execute(apiService.inspectAddress(input));
     }
 
-    public List<BasePrice> getTransactions(QuoteBases input) {
+    public List<BasePrice> getPrice(QuoteBases input) {
         return CallExecutor.execute(apiService.getPrice(input));
     }
 
@@ -808,7 +808,7 @@ public class JaltanoApi {
     /**
      * The service type is fixed to "COFFER". No caller value is used.
      */
-    public List<AssetInfo> getCofferAccounts() {
+    public List<AssetInfo> getCofferAssets() {
         return CallExecutor.execute(apiService.getAssets("COFFER"));
     }
 
@@ -817,7 +817,7 @@ public class JaltanoApi {
         apiService.getOtcTransfers(pageToken, cursor, aggregation).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
-    public QuotaLimit getRewardInfo(String verificationCode) {
+    public QuotaLimit getWithdrawalQuota(String verificationCode) {
         return CallExecutor.execute(apiService.getWithdrawalQuota(verificationCode));
     }
 
@@ -829,11 +829,11 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getTopAssets(type, account));
     }
 
-    public Account getInviteInfo(String id) {
+    public Account getSpotAccount(String id) {
         return CallExecutor.execute(apiService.getSpotAccount(id));
     }
 
-    public Account getInviteCode(String id) {
+    public Account getCofferAccount(String id) {
         return CallExecutor.execute(apiService.getCofferAccount(id));
     }
 
@@ -907,7 +907,7 @@ public class JaltanoApi {
         apiService.getMarginAccountDetails(marketId, status, type, source, dest, amount, pageNo).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
-    public AssetCategories getUserInfo() {
+    public AssetCategories getUserAccounts() {
         return CallExecutor.execute(apiService.getUserAccounts());
     }
 
@@ -943,7 +943,7 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getAppSettings());
     }
 
-    public AvailableBalance getPromotion(String grantId) {
+    public AvailableBalance getContractAccount(String grantId) {
         return CallExecutor.execute(apiService.getContractAccount(grantId));
     }
 
@@ -967,35 +967,35 @@ public class JaltanoApi {
         CallExecutor.execute(apiService.deletePrice(documentId));
     }
 
-    public AuthorizationStatus getSecurityLevel() {
+    public AuthorizationStatus getOauthMixin() {
         return CallExecutor.execute(apiService.getOauthMixin());
     }
 
-    public List<BindingAssetBalance> getDevices() {
+    public List<BindingAssetBalance> getMixinAccounts() {
         return CallExecutor.execute(apiService.getMixinAccounts());
     }
 
-    public BindingAssetBalance getDevice(String id) {
+    public BindingAssetBalance getMixinAccount(String id) {
         return CallExecutor.execute(apiService.getMixinAccount(id));
     }
 
-    public BtcBalance getLoginHistory() {
+    public BtcBalance getMixinAccountsSummary() {
         return CallExecutor.execute(apiService.getMixinAccountsSummary());
     }
 
-    public AssetUsage getApiKeys() {
+    public AssetUsage getMixinDailyTransferQuota() {
         return CallExecutor.execute(apiService.getMixinDailyTransferQuota());
     }
 
-    public Transfer createApiKey(BindingAssetRequest input) {
+    public Transfer createMixinTransferIn(BindingAssetRequest input) {
         return CallExecutor.execute(apiService.createMixinTransferIn(input));
     }
 
-    public Transfer revokeApiKey(WithdrawRequest input) {
+    public Transfer createMixinTransferOut(WithdrawRequest input) {
         return CallExecutor.execute(apiService.createMixinTransferOut(input));
     }
 
-    public OAuthParams getCommissionInfo() {
+    public OAuthParams createOauthState() {
         return CallExecutor.execute(apiService.createOauthState(new MixinMergeRequest()));
     }
 
@@ -1015,12 +1015,12 @@ public class JaltanoApi {
         return CallExecutor.executeAndLog(zendeskService.getUrl(offset));
     }
 
-    public void fetchFuturesAsync(String desc, String counterpartyId, String offset, String description, String type, int pageNo, ResultCallback<PageResult<List<SpotAssetDetail>>> callback) {
+    public void getSpotAccountDetails(String desc, String counterpartyId, String offset, String description, String type, int pageNo, ResultCallback<PageResult<List<SpotAssetDetail>>> callback) {
         apiService.getSpotAccountDetails(desc, counterpartyId, offset, description, type, pageNo)
                 .enqueue(ApiCallbacks.wrapModel(callback));
     }
 
-    public void fetchPositionsAsync(String offset, String sn, String fundTo, String assetId, String amount, String targetAmount, ResultCallback<PageResult<List<FundAssetDetail>>> callback) {
+    public void getFundAccountDetails(String offset, String sn, String fundTo, String assetId, String amount, String targetAmount, ResultCallback<PageResult<List<FundAssetDetail>>> callback) {
         apiService.getFundAccountDetails(offset, sn, fundTo, assetId, amount, targetAmount)
                 .enqueue(ApiCallbacks.wrapModel(callback));
     }
@@ -1029,15 +1029,15 @@ public class JaltanoApi {
         apiService.getOtcAccountDetails(offset, amount, assetPairId, fromDate, toDate).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
-    public void fetchAlertsAsync(String offset, String payoff, String pageToken, String validTo, String id, ResultCallback<PageResult<List<CofferAssetDetail>>> callback) {
+    public void getCofferAccountHistories(String offset, String payoff, String pageToken, String validTo, String id, ResultCallback<PageResult<List<CofferAssetDetail>>> callback) {
         apiService.getCofferAccountHistories(offset, payoff, pageToken, validTo, id).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
-    public void fetchSummaryAsync(String offset, String startTime, String periodDate, String assetId, int periodId, int limit, ResultCallback<PageResult<MixinAssetDetail>> callback) {
+    public void getMixinTransfers(String offset, String startTime, String periodDate, String assetId, int periodId, int limit, ResultCallback<PageResult<MixinAssetDetail>> callback) {
         apiService.getMixinTransfers(offset, startTime, periodDate, assetId, periodId, limit).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
-    public void fetchStatementsAsync(String startTime, String endTime, int limit, String offset, String orderId, String assetId, String description, ResultCallback<PageResult<List<ContractAssetDetail>>> callback) {
+    public void getContractAccountHistories(String startTime, String endTime, int limit, String offset, String orderId, String assetId, String description, ResultCallback<PageResult<List<ContractAssetDetail>>> callback) {
         apiService.getContractAccountHistories(startTime, endTime, limit, offset, orderId, assetId, description).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
@@ -1061,7 +1061,7 @@ public class JaltanoApi {
         return devices.isEmpty() ? null : devices.get(0);
     }
 
-    public Transfer getLoginById(String id) {
+    public Transfer getMixinTransferByGuid(String id) {
         return CallExecutor.execute(apiService.getMixinTransferByGuid(id));
     }
 
@@ -1069,7 +1069,7 @@ public class JaltanoApi {
         CallExecutor.execute(apiService.requestVoiceVerification(loginId, input));
     }
 
-    public Account getTagInfo(String id) {
+    public Account getFundAccount(String id) {
         return CallExecutor.execute(apiService.getFundAccount(id));
     }
 
@@ -1097,15 +1097,15 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getOtcMarketConfig(order_id, assetPairId));
     }
 
-    public void submitForm(CreateTransferInput input) {
+    public void createTransfer(CreateTransferInput input) {
         CallExecutor.execute(apiService.createTransfer(input));
     }
 
-    public void deleteTag(String id) {
+    public void getWithdrawal(String id) {
         CallExecutor.execute(apiService.getWithdrawal(id));
     }
 
-    public WalletAccounts getTagDetail(String id) {
+    public WalletAccounts getAccount(String id) {
         return CallExecutor.execute(apiService.getAccount(id));
     }
 
@@ -1127,11 +1127,11 @@ public class JaltanoApi {
         return CallExecutor.executeAndLog(zendeskService.getUrlWithHeader(url, "text/plain"));
     }
 
-    public void updateSwitch(String source, AccountTypeHolder verification) {
+    public void updateDepositChannel(String source, AccountTypeHolder verification) {
         CallExecutor.execute(apiService.updateDepositChannel(source, verification));
     }
 
-    public AccountTypeHolder getSwitch(String id) {
+    public AccountTypeHolder getDepositChannels(String id) {
         return CallExecutor.execute(apiService.getDepositChannels(id));
     }
 
@@ -1170,35 +1170,35 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getOtcMarkets());
     }
 
-    public BalanceSummary getMarketConfig() {
+    public BalanceSummary getAccountsSummary() {
         return CallExecutor.execute(apiService.getAccountsSummary());
     }
 
-    public AccountsResponse getQuoteConfig() {
+    public AccountsResponse getFundingValuatedAccounts() {
         return CallExecutor.execute(apiService.getFundingValuatedAccounts());
     }
 
-    public AccountsResponse getBaseConfig() {
+    public AccountsResponse getSpotValuatedAccounts() {
         return CallExecutor.execute(apiService.getSpotValuatedAccounts());
     }
 
-    public AccountsResponse getFeeConfig() {
+    public AccountsResponse getOtcValuatedAccounts() {
         return CallExecutor.execute(apiService.getOtcValuatedAccounts());
     }
 
-    public AccountsResponse getLimitConfig() {
+    public AccountsResponse getCofferValuatedAccounts() {
         return CallExecutor.execute(apiService.getCofferValuatedAccounts());
     }
 
-    public LoanOverview getMarketInfo(String id) {
+    public LoanOverview getMarginAccounts(String id) {
         return CallExecutor.execute(apiService.getMarginAccounts(id));
     }
 
-    public LoanOverview getTickerConfig() {
+    public LoanOverview getMarginSummaryAccounts() {
         return CallExecutor.execute(apiService.getMarginSummaryAccounts());
     }
 
-    public AccountsOverview getStatusConfig() {
+    public AccountsOverview getContractSummaryAccounts() {
         return CallExecutor.execute(apiService.getContractSummaryAccounts());
     }
 
@@ -1264,7 +1264,7 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getLiquidityDetail(orderId));
     }
 
-    public FundAccounts getWalletDetail(String assetId) {
+    public FundAccounts getTransferableAccount(String assetId) {
         return CallExecutor.execute(apiService.getTransferableAccount(assetId));
     }
 
@@ -1288,19 +1288,19 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getTips(offset, start));
     }
 
-    public SubscriptionList getSecurity() {
+    public SubscriptionList getSubscriptions() {
         return CallExecutor.execute(apiService.getSubscriptions());
     }
 
-    public SubscriptionStatus getLimits(String quoteId, SubscriptionStatus.SubscribeType type) {
+    public SubscriptionStatus getSubscriptionState(String quoteId, SubscriptionStatus.SubscribeType type) {
         return CallExecutor.execute(apiService.getSubscriptionState(quoteId, type));
     }
 
-    public void submitWithdrawal(AssetBindingRequest requestBody) {
+    public void createSubscription(AssetBindingRequest requestBody) {
         CallExecutor.execute(apiService.createSubscription(requestBody));
     }
 
-    public void deleteItem(int id) {
+    public void deleteSubscription(int id) {
         CallExecutor.execute(apiService.deleteSubscription(id));
     }
 

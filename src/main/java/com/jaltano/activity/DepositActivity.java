@@ -463,7 +463,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
     }
 
     private static void sendCancelSubscription(int reminderId, SingleEmitter e) throws Exception {
-        JaltanoApi.getInstance().deleteItem(reminderId);
+        JaltanoApi.getInstance().deleteSubscription(reminderId);
         if (!e.isDisposed()) {
             e.onSuccess("success");
         }
@@ -505,7 +505,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void fetchSubscription(SingleEmitter e) throws Exception {
-        SubscriptionStatus status = JaltanoApi.getInstance().getLimits(address, SubscriptionStatus.SubscribeType.DEPOSIT_ON);
+        SubscriptionStatus status = JaltanoApi.getInstance().getSubscriptionState(address, SubscriptionStatus.SubscribeType.DEPOSIT_ON);
         if (!e.isDisposed()) {
             e.onSuccess(status);
         }
@@ -560,7 +560,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
 
     private void sendSwitchAccount(AccountTypeHolder.AccountType accountType, SingleEmitter e) throws Exception {
         AccountTypeHolder accountTypeHolder = new AccountTypeHolder(accountType);
-        JaltanoApi.getInstance().updateSwitch(assetUuid, accountTypeHolder);
+        JaltanoApi.getInstance().updateDepositChannel(assetUuid, accountTypeHolder);
         if (!e.isDisposed()) {
             e.onSuccess("success");
         }
@@ -628,7 +628,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void fetchAccount(SingleEmitter e) throws Exception {
-        AccountTypeHolder accountTypeHolder = JaltanoApi.getInstance().getSwitch(assetUuid);
+        AccountTypeHolder accountTypeHolder = JaltanoApi.getInstance().getDepositChannels(assetUuid);
 
         if (!e.isDisposed()) {
             e.onSuccess(accountTypeHolder);
@@ -851,8 +851,8 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
 
     private void fetchAssetInfo(SingleEmitter e) throws Exception {
         List<Object> result = new ArrayList<>();
-        Asset2 account = JaltanoApi.getInstance().getAccountBalance(assetUuid);
-        List<Address> addresses = JaltanoApi.getInstance().getAddresses(assetUuid);
+        Asset2 account = JaltanoApi.getInstance().getAsset(assetUuid);
+        List<Address> addresses = JaltanoApi.getInstance().getAssetAddresses(assetUuid);
         List<AddressItem> addressList = new ArrayList<>();
         // Each address is paired with the first binding gateway of the same name. Addresses with
         // no matching gateway are dropped, and duplicate gateway names keep only the first.

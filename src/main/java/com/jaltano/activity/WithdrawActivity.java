@@ -505,7 +505,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
     }
 
     private static void fetchAssetInfo(SingleEmitter<SubscriptionList> emitter) throws Exception {
-        SubscriptionList subscriptions = JaltanoApi.getInstance().getSecurity();
+        SubscriptionList subscriptions = JaltanoApi.getInstance().getSubscriptions();
         if (!emitter.isDisposed()) {
             emitter.onSuccess(subscriptions);
         }
@@ -887,7 +887,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
      */
     private void fetchAccountInfo(SingleEmitter<Object[]> emitter) throws Exception {
         // 用户账户信息
-        FundAccounts fundAccounts = JaltanoApi.getInstance().getWalletDetail(asset.getAssetSymbol());
+        FundAccounts fundAccounts = JaltanoApi.getInstance().getTransferableAccount(asset.getAssetSymbol());
         // 提币限制
         QuotaLimit quotaLimit = JaltanoApi.getInstance().getQuotaLimit(asset.getAssetId());
 
@@ -1029,7 +1029,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                 .setAddressMemo(memo)
                 .setGatewayName(selectedGateway.getGatewayName())
                 .build();
-        AssetFlags flags = JaltanoApi.getInstance().getWallet(withdrawalAddress);
+        AssetFlags flags = JaltanoApi.getInstance().inspectAddress(withdrawalAddress);
         if (!emitter.isDisposed()) {
             emitter.onSuccess(flags);
         }
@@ -1126,7 +1126,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                 .withGuid(operationId)
                 .withIsPreCreation(true)
                 .build();
-        WithdrawalItem item = JaltanoApi.getInstance().getTransfer(input);
+        WithdrawalItem item = JaltanoApi.getInstance().createWithdrawal(input);
         if (!emitter.isDisposed()) {
             emitter.onSuccess(item);
         }
@@ -1268,7 +1268,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
     }
 
     private static void fetchWithdrawOrder(String withdrawalId, SingleEmitter<WithdrawalItem> emitter) throws Exception {
-        WithdrawalItem item = JaltanoApi.getInstance().getWithdrawal(withdrawalId, new TwoFaPinInput(null, null, null));
+        WithdrawalItem item = JaltanoApi.getInstance().confirmWithdrawal(withdrawalId, new TwoFaPinInput(null, null, null));
         if (!emitter.isDisposed()) {
             emitter.onSuccess(item);
         }

@@ -106,7 +106,7 @@ object FiatPriceManager {
 
     @JvmOverloads
     fun fetchPrices(bases: List<String>, quote: String = requestKey): List<BasePrice> {
-        val res = JaltanoApi.getInstance().getTransactions(QuoteBases.QuoteBasesBuilder().withBases(bases).withQuote(quote).build())
+        val res = JaltanoApi.getInstance().getPrice(QuoteBases.QuoteBasesBuilder().withBases(bases).withQuote(quote).build())
         val prices = priceMap.getOrPut(quote) { ConcurrentHashMap<String, BigDecimal>() }
         res.forEach {
             // A null price is skipped, and any earlier value is kept.

@@ -214,7 +214,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
 
     private void requestDeposits(ObservableEmitter e) throws Exception {
         // A null cursor requests the first page.
-        JaltanoApi.getInstance().fetchBatchOrdersAsync(assetUuid, 20, depositTypes, null, new ResultCallback<PageResult<List<Deposit>>>() {
+        JaltanoApi.getInstance().getDeposits(assetUuid, 20, depositTypes, null, new ResultCallback<PageResult<List<Deposit>>>() {
             @Override
             public void onSuccess(PageResult<List<Deposit>> result) {
                 // A callback that arrives after the subscription was disposed is dropped. The
@@ -259,7 +259,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
     }
 
     private void requestWithdrawals(ObservableEmitter e) throws Exception {
-        JaltanoApi.getInstance().fetchHistoryAsync(assetUuid, 20, withdrawalTypes, null, new ResultCallback<PageResult<List<WithdrawalItem>>>() {
+        JaltanoApi.getInstance().getWithdrawals(assetUuid, 20, withdrawalTypes, null, new ResultCallback<PageResult<List<WithdrawalItem>>>() {
             @Override
             public void onSuccess(PageResult<List<WithdrawalItem>> result) {
                 if (!e.isDisposed()) {
@@ -312,7 +312,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
 
     private void requestMoreDeposits(ObservableEmitter e) throws Exception {
         // Continues from the cursor that the previous page returned.
-        JaltanoApi.getInstance().fetchBatchOrdersAsync(assetUuid, 20, depositTypes, cursor, new ResultCallback<PageResult<List<Deposit>>>() {
+        JaltanoApi.getInstance().getDeposits(assetUuid, 20, depositTypes, cursor, new ResultCallback<PageResult<List<Deposit>>>() {
             @Override
             public void onSuccess(PageResult<List<Deposit>> result) {
                 if (!e.isDisposed()) {
@@ -357,7 +357,7 @@ public class RechargeHistoryListFragment extends AbsFragment implements EmptyVie
     }
 
     private void requestMoreWithdrawals(ObservableEmitter e) throws Exception {
-        JaltanoApi.getInstance().fetchHistoryAsync(assetUuid, 20, withdrawalTypes, cursor, new ResultCallback<PageResult<List<WithdrawalItem>>>() {
+        JaltanoApi.getInstance().getWithdrawals(assetUuid, 20, withdrawalTypes, cursor, new ResultCallback<PageResult<List<WithdrawalItem>>>() {
             @Override
             public void onSuccess(PageResult<List<WithdrawalItem>> result) {
                 if (!e.isDisposed()) {

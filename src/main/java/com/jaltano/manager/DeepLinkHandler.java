@@ -120,7 +120,7 @@ public class DeepLinkHandler {
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
-        JaltanoApi.getInstance().fetchAccountAsync(assetUuid, new ResultCallback<Asset2>() {
+        JaltanoApi.getInstance().getAsset(assetUuid, new ResultCallback<Asset2>() {
             @Override
             public void onSuccess(Asset2 asset2) {
                 if (dialog.isShowing()) {

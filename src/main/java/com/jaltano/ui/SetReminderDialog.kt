@@ -142,7 +142,7 @@ class SetReminderDialog(private val activity: BaseActivity,
         // Only an outside touch is blocked. Back still cancels, which disposes the request.
         dialog.setCanceledOnTouchOutside(false)
         activity.addDisposable(Observable.create(ObservableOnSubscribe<Any> {
-            JaltanoApi.getInstance().submitWithdrawal(AssetBindingRequest(bindingAssetGuid, selectedType, subscribeType))
+            JaltanoApi.getInstance().createSubscription(AssetBindingRequest(bindingAssetGuid, selectedType, subscribeType))
             // The single onNext drives the success handler; no onComplete is emitted.
             if (!it.isDisposed) {
                 it.onNext("success")

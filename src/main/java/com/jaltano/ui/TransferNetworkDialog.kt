@@ -275,7 +275,7 @@ class TransferNetworkDialog(
         act.addDisposable(
             Observable.create<Any> {
                 // The id must not be null; !! throws NullPointerException.
-                JaltanoApi.getInstance().deleteItem(integer!!)
+                JaltanoApi.getInstance().deleteSubscription(integer!!)
                 if (!it.isDisposed()) it.onNext("success")
             }.firstOrError().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { s -> loading.show().also { loading.setOnCancelListener { if (!s.isDisposed()) s.dispose() } } }

@@ -289,7 +289,7 @@ class TwoFactorVerificationDialog(
                     // error handler. onComplete is never emitted, so doFinally runs only on error
                     // or disposal. On success the dialog and activity are closed instead of the
                     // loading dialog being hidden.
-                    val confirmedOrder = JaltanoApi.getInstance().getWithdrawal(id, TwoFaPinInput(AccountActions.encryptData(findViewById<AccountInputView>(ViewIds.pinInput).inputValue), channel, twCode))
+                    val confirmedOrder = JaltanoApi.getInstance().confirmWithdrawal(id, TwoFaPinInput(AccountActions.encryptData(findViewById<AccountInputView>(ViewIds.pinInput).inputValue), channel, twCode))
                     if (!it.isDisposed) {
                         it.onNext(confirmedOrder)
                     }
@@ -388,7 +388,7 @@ class TwoFactorVerificationDialog(
     private fun submitWhiteList(uuid: String, address: String, memo: String?, tag: String, gatewayName: String?, channel: LoginRequest.TwoFaChannel, twCode: String, pin: String) {
         (mContext as BaseActivity).addDisposable(
                 Observable.create<Any> {
-                    JaltanoApi.getInstance().getDeposit(
+                    JaltanoApi.getInstance().addWhitelistAddress(
                             WithdrawalInput.WithdrawalInputBuilder()
                                     .withAssetUuid(uuid)
                                     .withAddress(address)

@@ -233,7 +233,7 @@ public class ActivityNavigator {
             loadingDialog.setCanceledOnTouchOutside(false);
             Observable
                 .<Asset2>create(emitter ->
-                    JaltanoApi.getInstance().fetchAccountAsync(assetUuid, new ResultCallback<Asset2>() {
+                    JaltanoApi.getInstance().getAsset(assetUuid, new ResultCallback<Asset2>() {
                         @Override
                         public void onSuccess(Asset2 asset) {
                             // Delivery is skipped once the dialog cancel has disposed the chain,
@@ -857,7 +857,7 @@ public class ActivityNavigator {
                             .getOtcApi()
                             .getOTCSummaryData(cneId);
                         AccountsResponse otcAccount = JaltanoApi.getInstance()
-                            .getFeeConfig();
+                            .getOtcValuatedAccounts();
                         List<OTCMarkets> otcMarkets = JaltanoApi.getInstance().getOtcMarketList();
                         // Order matters: the subscriber reads index 0 as the merchant summary, 1
                         // as the accounts response and 2 as the market list, casting each by
@@ -1204,11 +1204,11 @@ public class ActivityNavigator {
                 // The wallet and the balance always come from the same asset: baseAsset when it is
                 // set, otherwise quoteAsset.
                 if (!TextUtils.isEmpty(baseAsset)) {
-                    fundAccounts = JaltanoApi.getInstance().getWalletDetail(baseAsset);
-                    asset = JaltanoApi.getInstance().getAccountBalance(baseAsset);
+                    fundAccounts = JaltanoApi.getInstance().getTransferableAccount(baseAsset);
+                    asset = JaltanoApi.getInstance().getAsset(baseAsset);
                 } else {
-                    fundAccounts = JaltanoApi.getInstance().getWalletDetail(quoteAsset);
-                    asset = JaltanoApi.getInstance().getAccountBalance(quoteAsset);
+                    fundAccounts = JaltanoApi.getInstance().getTransferableAccount(quoteAsset);
+                    asset = JaltanoApi.getInstance().getAsset(quoteAsset);
                 }
                 if (!emitter.isDisposed()) {
                     emitter.onNext(new Object[]{fundAccounts, asset});

@@ -66,7 +66,7 @@ public class MarginLoanTest extends StandInTest {
     @Test
     public void usdtBorrowedOnTheLoanScreenIsRepaidOnThePaybackScreen() {
         StandInSession.logIn(server);
-        MarginAccount account = JaltanoApi.getInstance().getTickerConfig().getAccounts().get(0);
+        MarginAccount account = JaltanoApi.getInstance().getMarginSummaryAccounts().getAccounts().get(0);
         Activity loan = open(LoanOperation.LOAN);
         tap(loan.findViewById(R.id.quoteTab));
         ((EditText) loan.findViewById(R.id.amountNumber)).setText("20");

@@ -80,7 +80,7 @@ public class DepositTest extends WalletStandIn {
         assertTrue("the address stands apart from its label",
                 ShadowDialog.getLatestDialog().findViewById(R.id.email2).getLeft() > ShadowDialog.getLatestDialog().findViewById(R.id.email1).getRight());
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.submit));
-        idleUntil("the reminder is set", () -> JaltanoApi.getInstance().getSecurity().getSubscriptions().size() == 1);
+        idleUntil("the reminder is set", () -> JaltanoApi.getInstance().getSubscriptions().getSubscriptions().size() == 1);
         idleUntil("the reminder is told as set", () -> textShown(screen.getWindow().getDecorView(), screen.getString(R.string.str_set_cancel_success)));
         assertFalse("told as set, not as cancelled", textShown(screen.getWindow().getDecorView(), screen.getString(R.string.str_cancel_success)));
     }

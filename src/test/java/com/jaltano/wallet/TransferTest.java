@@ -105,11 +105,11 @@ public class TransferTest extends WalletStandIn {
     }
 
     private static BigDecimal fund() {
-        return JaltanoApi.getInstance().getTagInfo("USDT").getAvailableBalance();
+        return JaltanoApi.getInstance().getFundAccount("USDT").getAvailableBalance();
     }
 
     private static BigDecimal mixin() {
-        return new BigDecimal(JaltanoApi.getInstance().getDevice(USDT).getBalance());
+        return new BigDecimal(JaltanoApi.getInstance().getMixinAccount(USDT).getBalance());
     }
 
     @Test
@@ -238,11 +238,11 @@ public class TransferTest extends WalletStandIn {
     }
 
     private static BigDecimal spot() {
-        return new BigDecimal(JaltanoApi.getInstance().getInviteInfo(USDT).getBalance());
+        return new BigDecimal(JaltanoApi.getInstance().getSpotAccount(USDT).getBalance());
     }
 
     private static BigDecimal savings() {
-        return new BigDecimal(JaltanoApi.getInstance().getInviteCode(USDT).getBalance());
+        return new BigDecimal(JaltanoApi.getInstance().getCofferAccount(USDT).getBalance());
     }
 
     /** The amount sent from the coffer transfer's from account; its success told and the balance that account keeps shown. */

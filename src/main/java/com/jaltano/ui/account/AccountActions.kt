@@ -978,7 +978,7 @@ fun withdraw(act: BaseActivity, guid: String, nextTask: (() -> Unit)? = null) {
     val progressDialog = LoadingDialog(act)
     progressDialog.setCanceledOnTouchOutside(false)
     act.addDisposable(Single.create<Any> { emitter ->
-        JaltanoApi.getInstance().deleteTag(guid)
+        JaltanoApi.getInstance().getWithdrawal(guid)
         when {
             !emitter.isDisposed -> emitter.onSuccess("success")
         }

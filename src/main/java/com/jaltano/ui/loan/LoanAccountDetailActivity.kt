@@ -302,7 +302,7 @@ class LoanAccountDetailActivity : BaseActivity() {
     private fun fetchAccount(e: ObservableEmitter<MarginAccount>) {
         // Only the first entry is used. An empty list throws here, and Observable.create routes
         // that to reportError.
-        val marginAccount = JaltanoApi.getInstance().getMarketInfo(account.marketUuid).accounts[0]
+        val marginAccount = JaltanoApi.getInstance().getMarginAccounts(account.marketUuid).accounts[0]
         // Skips emitting once the subscription is gone, for example after the activity has
         // disposed it.
         if (!e.isDisposed) {

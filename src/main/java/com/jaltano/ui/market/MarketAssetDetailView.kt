@@ -57,7 +57,7 @@ class MarketAssetDetailView @JvmOverloads constructor(
         (context as? BaseActivity)?.let { activity ->
             activity.addDisposable(
                 Single.create<Asset2> { emitter ->
-                    val asset = JaltanoApi.getInstance().getAccountBalance(assetUuid)
+                    val asset = JaltanoApi.getInstance().getAsset(assetUuid)
                     if (!emitter.isDisposed) {
                         emitter.onSuccess(asset)
                     }

@@ -215,7 +215,7 @@ class OTCMerchantsActivity : BaseActivity() {
         val context = this@OTCMerchantsActivity
         addDisposable(
             Observable.create<AccountsResponse> {
-                val assets = JaltanoApi.getInstance().feeConfig
+                val assets = JaltanoApi.getInstance().otcValuatedAccounts
                 if (!it.isDisposed()) {
                     it.onNext(assets)
                 }

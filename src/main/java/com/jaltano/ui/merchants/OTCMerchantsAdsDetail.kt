@@ -189,7 +189,7 @@ class OTCMerchantsAdsDetail : BaseActivity() {
         if (!isLoading) {
             addDisposable(Observable.create(ObservableOnSubscribe<ArrayList<Any>> { emitter ->
                 val list = ArrayList<Any>()
-                val account: AccountsResponse = JaltanoApi.getInstance().getFeeConfig()
+                val account: AccountsResponse = JaltanoApi.getInstance().getOtcValuatedAccounts()
                 val assetPrice: IPublishAdsAssetPrice = JaltanoConfig.getOtcApi().getPublishAdsAssetPrice()
                 val otcMarkets = JaltanoApi.getInstance().getOtcMarketList(true)
                 // The subscriber reads this list by position (0 account, 1 asset price, 2

@@ -946,7 +946,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
     }
 
     private fun fetchAccountList(emitter: ObservableEmitter<List<ValuatedAccount>>) {
-        val accountList = JaltanoApi.getInstance().feeConfig.accounts
+        val accountList = JaltanoApi.getInstance().otcValuatedAccounts.accounts
         if (!emitter.isDisposed) {
             emitter.onNext(accountList)
         }

@@ -97,7 +97,7 @@ class MixinTransferResultActivity : BaseActivity() {
         refreshDisposable = Observable.interval(5, 5, TimeUnit.SECONDS).subscribe {
             addDisposable(
                 Single.create<Transfer> { emitter ->
-                    val result = JaltanoApi.getInstance().getLoginById(mMixinTransferResult.transferId)
+                    val result = JaltanoApi.getInstance().getMixinTransferByGuid(mMixinTransferResult.transferId)
                     if (!emitter.isDisposed()) {
                         emitter.onSuccess(result)
                     }

@@ -277,8 +277,8 @@ class CofferTransferActivity : BaseActivity() {
 
     @Throws(Exception::class)
     private fun fetchAccounts(emitter: ObservableEmitter<Pair<Account, Account>>) {
-        val xn = JaltanoApi.getInstance().getInviteInfo(xnAccount.asset.uuid)
-        val coffer = JaltanoApi.getInstance().getInviteCode(cofferAccount.asset.uuid)
+        val xn = JaltanoApi.getInstance().getSpotAccount(xnAccount.asset.uuid)
+        val coffer = JaltanoApi.getInstance().getCofferAccount(cofferAccount.asset.uuid)
         if (!emitter.isDisposed) {
             // The pair order is (xn, coffer), and applyAccounts relies on it.
             emitter.onNext(xn to coffer)

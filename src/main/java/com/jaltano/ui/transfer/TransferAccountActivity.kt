@@ -93,7 +93,7 @@ class TransferAccountActivity : BaseActivity() {
             .create(SingleOnSubscribe<List<OTCAccount>> { emitter ->
                 val balances = JaltanoApi.getInstance().bankAccounts
                 val assets = balances.map { it.asset.uuid }
-                val markets = JaltanoApi.getInstance().getMarketsBySymbols(assets.toTypedArray())
+                val markets = JaltanoApi.getInstance().getAccounts(assets.toTypedArray())
                 // Pair each OTC account with the exchange account of the same asset
                 val accounts = balances
                     .mapNotNull { balance ->

@@ -34,8 +34,8 @@ import java.util.UUID
  * wallet (the Mixin page's Transfer, no asset chosen yet). AccountSelectorActivity and
  * AssetSelectorActivity pick another account or asset; the transfer is then opened again through
  * TransferHelper with that choice, and this screen closes once it shows. The amount goes to
- * JaltanoApi.submitForm (POST uc/v3/me/transfers); between the fund account and the Mixin wallet to
- * createApiKey (POST uc/v2/me/mixin/transfer_in, from the wallet) or revokeApiKey (transfer_out, to
+ * JaltanoApi.createTransfer (POST uc/v3/me/transfers); between the fund account and the Mixin wallet to
+ * createMixinTransferIn (POST uc/v2/me/mixin/transfer_in, from the wallet) or createMixinTransferOut (transfer_out, to
  * it), whose answer MixinTransferResultActivity then follows.
  */
 class TransferActivity : BaseActivity() {
@@ -177,12 +177,12 @@ class TransferActivity : BaseActivity() {
         dialog.show()
         addDisposable(Single.create<Any> { emitter ->
             val result: Any = if (fromType == TransferType.MIXIN && toType == TransferType.FUND) {
-                JaltanoApi.getInstance().createApiKey(BindingAssetRequest().apply {
+                JaltanoApi.getInstance().createMixinTransferIn(BindingAssetRequest().apply {
                     setBindingAssetGuid((fromAccount as BindingAssetBalance).bindingAsset!!.guid)
                     setAmount(amount.toPlainString())
                 })
             } else if (fromType == TransferType.FUND && toType == TransferType.MIXIN) {
-                JaltanoApi.getInstance().revokeApiKey(WithdrawRequest().apply {
+                JaltanoApi.getInstance().createMixinTransferOut(WithdrawRequest().apply {
                     setBindingAssetGuid((toAccount as BindingAssetBalance).bindingAsset!!.guid)
                     setAmount(amount.toPlainString())
                     setGuid(UUID.randomUUID().toString())
@@ -193,7 +193,7 @@ class TransferActivity : BaseActivity() {
                     accountType(fromType), accountType(toType), amount.toPlainString(),
                     (fromAccount as? MarketBalance)?.marketUuid, (toAccount as? MarketBalance)?.marketUuid
                 )
-                JaltanoApi.getInstance().submitForm(input)
+                JaltanoApi.getInstance().createTransfer(input)
                 input
             }
             if (!emitter.isDisposed) emitter.onSuccess(result)

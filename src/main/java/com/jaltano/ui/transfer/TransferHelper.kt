@@ -49,7 +49,7 @@ object TransferHelper {
         onFailed: ((t: Throwable) -> Unit)? = null,
     ): Disposable {
         return Single.create<AssetCategories> { emitter ->
-            val result = JaltanoApi.getInstance().getUserInfo()
+            val result = JaltanoApi.getInstance().getUserAccounts()
             if (!emitter.isDisposed)
                 emitter.onSuccess(result)
         }.ioToMainSingle().subscribe({
@@ -174,7 +174,7 @@ object TransferHelper {
         dialog.setCanceledOnTouchOutside(false)
         dialog.show()
         val disposable = Single.create<WalletAccounts> { emitter ->
-            val result = JaltanoApi.getInstance().getTagDetail(asset)
+            val result = JaltanoApi.getInstance().getAccount(asset)
             if (!emitter.isDisposed) emitter.onSuccess(result)
         }.ioToMainSingle()
             .doOnSubscribe { subscription ->
@@ -281,7 +281,7 @@ object TransferHelper {
                 val mixinState = if (AccountSessionManager.getInstance().hasCustomerFlag()) {
                     AuthorizationStatus.AuthorizationState.UNAUTHORIZED
                 } else {
-                    JaltanoApi.getInstance().securityLevel.state
+                    JaltanoApi.getInstance().oauthMixin.state
                 }
                 if (!emitter.isDisposed) {
                     emitter.onSuccess(mixinState)
@@ -310,7 +310,7 @@ object TransferHelper {
 
     private fun openMarginTransfer(act: BaseActivity, dialog: LoadingDialog, whereFrom: String) {
         val disposable = Single.create<MarginAccount> { emitter ->
-            val result = JaltanoApi.getInstance().getMarketInfo(null).accounts
+            val result = JaltanoApi.getInstance().getMarginAccounts(null).accounts
             if (!emitter.isDisposed) {
                 if (result.isEmpty()) {
                     emitter.onError(RuntimeException("margin_empty"))
@@ -352,29 +352,29 @@ object TransferHelper {
     ) {
         val disposable = Single.create<Array<Any>> { emitter ->
             val fromAccount = when (fromType) {
-                TransferType.FUND -> JaltanoApi.getInstance().getTagInfo(assetSymbol)
-                TransferType.XN -> JaltanoApi.getInstance().getInviteInfo(assetSymbol)
+                TransferType.FUND -> JaltanoApi.getInstance().getFundAccount(assetSymbol)
+                TransferType.XN -> JaltanoApi.getInstance().getSpotAccount(assetSymbol)
                 TransferType.OTC -> JaltanoApi.getInstance().getOtcAccount(assetSymbol)
-                TransferType.COFFER -> JaltanoApi.getInstance().getInviteCode(assetSymbol)
+                TransferType.COFFER -> JaltanoApi.getInstance().getCofferAccount(assetSymbol)
                 TransferType.MARGIN -> JaltanoApi.getInstance().getHistoryRecords(assetName)[0]
-                TransferType.CONTRACT -> JaltanoApi.getInstance().getPromotion(assetSymbol)
-                TransferType.MIXIN -> JaltanoApi.getInstance().getDevice(mixinGuid)
+                TransferType.CONTRACT -> JaltanoApi.getInstance().getContractAccount(assetSymbol)
+                TransferType.MIXIN -> JaltanoApi.getInstance().getMixinAccount(mixinGuid)
                 else -> Any()
             }
             val toAccount = when (toType) {
-                TransferType.FUND -> JaltanoApi.getInstance().getTagInfo(assetSymbol)
-                TransferType.XN -> JaltanoApi.getInstance().getInviteInfo(assetSymbol)
+                TransferType.FUND -> JaltanoApi.getInstance().getFundAccount(assetSymbol)
+                TransferType.XN -> JaltanoApi.getInstance().getSpotAccount(assetSymbol)
                 TransferType.OTC -> JaltanoApi.getInstance().getOtcAccount(assetSymbol)
-                TransferType.COFFER -> JaltanoApi.getInstance().getInviteCode(assetSymbol)
+                TransferType.COFFER -> JaltanoApi.getInstance().getCofferAccount(assetSymbol)
                 TransferType.MARGIN -> JaltanoApi.getInstance().getHistoryRecords(assetName)[0]
-                TransferType.CONTRACT -> JaltanoApi.getInstance().getPromotion(assetSymbol)
-                TransferType.MIXIN -> JaltanoApi.getInstance().getDevice(mixinGuid)
+                TransferType.CONTRACT -> JaltanoApi.getInstance().getContractAccount(assetSymbol)
+                TransferType.MIXIN -> JaltanoApi.getInstance().getMixinAccount(mixinGuid)
                 else -> Any()
             }
             val mixinState = if (AccountSessionManager.getInstance().hasCustomerFlag()) {
                 AuthorizationStatus.AuthorizationState.UNAUTHORIZED
             } else {
-                JaltanoApi.getInstance().securityLevel.state
+                JaltanoApi.getInstance().oauthMixin.state
             }
             if (!emitter.isDisposed) {
                 emitter.onSuccess(arrayOf<Any>(fromAccount, toAccount, mixinState))

@@ -152,7 +152,7 @@ class AccountListActivity : BaseActivity() {
     }
 
     private fun subscribeAssets(emitter: SingleEmitter<List<Asset2>>) {
-        val assets = JaltanoApi.getInstance().accounts
+        val assets = JaltanoApi.getInstance().assets
         if (!emitter.isDisposed()) {
             emitter.onSuccess(assets)
         }

@@ -710,10 +710,10 @@ class AssetListFragment : AbsFragment(), Refreshable {
         valuationDisposable =
             Single.create<AccountsResponse> { emitter ->
                 val accountsResponse = when (type) {
-                    Asset.Type.SPOT -> JaltanoApi.getInstance().getBaseConfig()
-                    Asset.Type.OTC -> JaltanoApi.getInstance().getFeeConfig()
-                    Asset.Type.COFFER -> JaltanoApi.getInstance().getLimitConfig()
-                    Asset.Type.FUND -> JaltanoApi.getInstance().getQuoteConfig()
+                    Asset.Type.SPOT -> JaltanoApi.getInstance().getSpotValuatedAccounts()
+                    Asset.Type.OTC -> JaltanoApi.getInstance().getOtcValuatedAccounts()
+                    Asset.Type.COFFER -> JaltanoApi.getInstance().getCofferValuatedAccounts()
+                    Asset.Type.FUND -> JaltanoApi.getInstance().getFundingValuatedAccounts()
                     else -> throw RuntimeException()
                 }
                 if (type == Asset.Type.COFFER) {

@@ -229,7 +229,7 @@ class AssetsTypeActivity  : BaseActivity() {
         if (isLoading) return
 
         addDisposable(Observable.create<List<Asset2>> { emitter ->
-            val assets = JaltanoApi.getInstance().getAccounts()
+            val assets = JaltanoApi.getInstance().getAssets()
             // Nothing is emitted once the subscriber has been disposed.
             if (!emitter.isDisposed) {
                 emitter.onNext(assets)

@@ -286,7 +286,7 @@ class ContractAccountsFragment : AbsFragment(), Refreshable {
     private fun fetchAccounts() {
         if (fetchDisposable != null && !fetchDisposable!!.isDisposed) return
         fetchDisposable = Observable.create(ObservableOnSubscribe<AccountsOverview> {
-            val resp = JaltanoApi.getInstance().statusConfig
+            val resp = JaltanoApi.getInstance().contractSummaryAccounts
             if (!it.isDisposed) it.onNext(resp)
         })
             .firstElement()

@@ -349,7 +349,7 @@ class MarginAccountListFragment : AbsFragment(), Refreshable {
     private fun loadAccounts() {
         if (loadDisposable == null || loadDisposable!!.isDisposed()) {
             loadDisposable = Single.create<LoanOverview> { emitter ->
-                val overview = JaltanoApi.getInstance().tickerConfig
+                val overview = JaltanoApi.getInstance().marginSummaryAccounts
                 if (!emitter.isDisposed()) emitter.onSuccess(overview)
             }.toObservable().subscribeOn(
                         Schedulers.io()

@@ -299,7 +299,7 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
     private fun loadData() {
         if (loadAssetsDisposable?.isDisposed() != false) {
             loadAssetsDisposable = Single.create(SingleOnSubscribe<List<BindingAssetBalance>> { emitter ->
-                        val result = JaltanoApi.getInstance().devices
+                        val result = JaltanoApi.getInstance().mixinAccounts
                         if (!emitter.isDisposed()) {
                             emitter.onSuccess(result)
                         }

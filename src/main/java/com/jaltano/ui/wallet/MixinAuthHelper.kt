@@ -54,7 +54,7 @@ private fun onGoAuthClick(act: BaseActivity, view: View) {
 }
 
 private fun fetchAuthParams(emitter: SingleEmitter<OAuthParams>) {
-    val params = JaltanoApi.getInstance().getCommissionInfo()
+    val params = JaltanoApi.getInstance().createOauthState()
     if (!emitter.isDisposed()) {
         emitter.onSuccess(params)
     }

@@ -243,7 +243,7 @@ class SummaryFragment : AbsFragment(), Refreshable {
         // Start a new request only when none is running
         if (summaryDisposable?.isDisposed != false) {
             summaryDisposable = Observable.create<BalanceSummary> {
-                val result = JaltanoApi.getInstance().marketConfig
+                val result = JaltanoApi.getInstance().accountsSummary
                 if (!it.isDisposed) it.onNext(result)
             }.firstElement()
                 .subscribeOn(Schedulers.io())
@@ -295,7 +295,7 @@ class SummaryFragment : AbsFragment(), Refreshable {
     private fun loadMixinSummary() {
         if (mixinDisposable?.isDisposed == false) return
         mixinDisposable = Observable.create<BtcBalance> {
-            val result = JaltanoApi.getInstance().loginHistory
+            val result = JaltanoApi.getInstance().mixinAccountsSummary
             if (!it.isDisposed) it.onNext(result)
         }.firstElement()
             .subscribeOn(Schedulers.io())

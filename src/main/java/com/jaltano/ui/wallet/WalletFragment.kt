@@ -164,7 +164,7 @@ class WalletFragment : AbsFragment() {
                 val appSettingsResult = JaltanoApi.getInstance().appSettingsResult
                 val isMixinWalletEnabled = appSettingsResult.appSetting.isMixinWalletEnabled()
                 if (isMixinWalletEnabled) {
-                    val mixinStatusResult = JaltanoApi.getInstance().securityLevel
+                    val mixinStatusResult = JaltanoApi.getInstance().oauthMixin
                     val status = mixinStatusResult.state
                     if (!emitter.isDisposed) {
                         emitter.onNext(status)

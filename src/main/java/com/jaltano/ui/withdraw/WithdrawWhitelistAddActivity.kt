@@ -158,7 +158,7 @@ class WithdrawWhitelistAddActivity : BaseActivity() {
     val inputAddress = findViewById<EditTextPlushView>(ViewIds.addressInput).text.toString().trim()
     val inputMemo = findViewById<EditTextPlushView>(ViewIds.memoInput).text.toString().trim()
     addDisposable(Observable.create<AssetFlags> { emitter ->
-      val result = JaltanoApi.getInstance().getWallet(WithdrawalAddress.WithdrawalAddressBuilder()
+      val result = JaltanoApi.getInstance().inspectAddress(WithdrawalAddress.WithdrawalAddressBuilder()
           .setAssetUuid(assetUuid).setAddressValue(
             inputAddress)
           .setAddressMemo(inputMemo

@@ -321,7 +321,7 @@ class WithdrawWhitelistAddressActivity : BaseActivity() {
                 loadingDialog.show()
                 addDisposable(Observable.create<Any> {
                     val whiteAddress: WhitelistAddress =
-                        JaltanoApi.getInstance().getDepositById(address.id)
+                        JaltanoApi.getInstance().deleteWhitelistAddress(address.id)
                     if (!it.isDisposed) {
                         it.onNext(whiteAddress)
                     }

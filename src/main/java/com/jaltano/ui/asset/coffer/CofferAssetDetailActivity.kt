@@ -287,7 +287,7 @@ class CofferAssetDetailActivity : BaseActivity() {
         val observable = Observable.create<PageResult<List<CofferAssetDetail>>> { emitter ->
             val jaltanoApi = JaltanoApi.getInstance()
 
-            jaltanoApi.fetchAlertsAsync(account.asset.uuid, startDate, endDate, transactionType,null, object : ResultCallback<PageResult<List<CofferAssetDetail>>> {
+            jaltanoApi.getCofferAccountHistories(account.asset.uuid, startDate, endDate, transactionType,null, object : ResultCallback<PageResult<List<CofferAssetDetail>>> {
                 override fun onSuccess(data: PageResult<List<CofferAssetDetail>>) {
                     // Results that arrive after the subscription was disposed are dropped rather
                     // than emitted.
@@ -350,7 +350,7 @@ class CofferAssetDetailActivity : BaseActivity() {
         val observable = Observable.create<PageResult<List<CofferAssetDetail>>> { emitter ->
             val jaltanoApi = JaltanoApi.getInstance()
             // Continues from the token returned by the previous load, keeping the same filters.
-            jaltanoApi.fetchAlertsAsync(account.asset.uuid, startDate, endDate,transactionType, mPageToken, object : ResultCallback<PageResult<List<CofferAssetDetail>>> {
+            jaltanoApi.getCofferAccountHistories(account.asset.uuid, startDate, endDate,transactionType, mPageToken, object : ResultCallback<PageResult<List<CofferAssetDetail>>> {
                 override fun onSuccess(data: PageResult<List<CofferAssetDetail>>) {
                     if (!emitter.isDisposed) {
                         emitter.onNext(data)

@@ -266,7 +266,7 @@ class ContractAssetDetailActivity : BaseActivity() {
         }
 
         addDisposable(Single.create<PageResult<List<ContractAssetDetail>>> { emitter ->
-            JaltanoApi.getInstance().fetchStatementsAsync(
+            JaltanoApi.getInstance().getContractAccountHistories(
                 account!!.asset.symbol,
                 null,
                 20,
@@ -373,7 +373,7 @@ class ContractAssetDetailActivity : BaseActivity() {
         }
 
         addDisposable(Single.create<PageResult<List<ContractAssetDetail>>> { emitter ->
-            JaltanoApi.getInstance().fetchStatementsAsync(
+            JaltanoApi.getInstance().getContractAccountHistories(
                 account!!.asset.symbol,
                 null,
                 20,

@@ -257,7 +257,7 @@ class FundAssetDetailActivity : BaseActivity() {
                 }
                 TransactionType.DEPSOIT -> {
                     findViewById<TextView>(ViewIds.id.tvType).text = getString(R.string.str_deposit)
-                    // These keys are the strings sent to getTransactions and do not always match
+                    // These keys are the strings sent to getFundAccountDetails and do not always match
                     // the enum names, e.g. WIDTHDRAW sends "WITHDRAWAL" and ACTIVE sends "EVENT".
                     transactionTypeKey = "DEPOSIT"
                     refreshFirstPage()
@@ -370,7 +370,7 @@ class FundAssetDetailActivity : BaseActivity() {
         // A null page token asks for the first page; the list is replaced with the result rather
         // than appended to.
         addDisposable(Single.create { emitter: SingleEmitter<PageResult<List<FundAssetDetail>>> ->
-            JaltanoApi.getInstance().fetchPositionsAsync(assetPair!!.asset.uuid,
+            JaltanoApi.getInstance().getFundAccountDetails(assetPair!!.asset.uuid,
                 startTime, endTime, status, transactionTypeKey, null,
                 object : ResultCallback<PageResult<List<FundAssetDetail>>> {
                     override fun onSuccess(data: PageResult<List<FundAssetDetail>>) {
@@ -527,7 +527,7 @@ class FundAssetDetailActivity : BaseActivity() {
         // stops requests once a blank token has been seen.
         if (isLoading || !hasMore) return
         addDisposable(Single.create { emitter: SingleEmitter<PageResult<List<FundAssetDetail>>> ->
-            JaltanoApi.getInstance().fetchPositionsAsync(assetPair!!.asset.uuid,
+            JaltanoApi.getInstance().getFundAccountDetails(assetPair!!.asset.uuid,
                 startTime, endTime, status, transactionTypeKey, pageToken,
                 object : ResultCallback<PageResult<List<FundAssetDetail>>> {
                     override fun onSuccess(data: PageResult<List<FundAssetDetail>>) {

@@ -220,7 +220,7 @@ class MixinAssetDetailActivity : BaseActivity() {
 
         addDisposable(
             Single.create(SingleOnSubscribe<Any> { emitter ->
-                JaltanoApi.getInstance().fetchSummaryAsync(
+                JaltanoApi.getInstance().getMixinTransfers(
                     assetPair!!.bindingAsset!!.guid,
                     startTime,
                     endTime,
@@ -259,7 +259,7 @@ class MixinAssetDetailActivity : BaseActivity() {
 
         addDisposable(
             Single.create(SingleOnSubscribe<Any> { emitter ->
-                JaltanoApi.getInstance().fetchSummaryAsync(
+                JaltanoApi.getInstance().getMixinTransfers(
                     assetPair!!.bindingAsset!!.guid,
                     startTime,
                     endTime,

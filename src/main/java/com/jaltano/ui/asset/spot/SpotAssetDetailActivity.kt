@@ -137,7 +137,7 @@ class SpotAssetDetailActivity : BaseActivity() {
 
         // Callbacks arriving after the subscription is disposed are dropped rather than emitted.
         addDisposable(Observable.create<PageResult<List<SpotAssetDetail>>> { emitter ->
-            JaltanoApi.getInstance().fetchFuturesAsync(account.asset.uuid, startDate, endDate, filterType, null, 20, object : ResultCallback<PageResult<List<SpotAssetDetail>>> {
+            JaltanoApi.getInstance().getSpotAccountDetails(account.asset.uuid, startDate, endDate, filterType, null, 20, object : ResultCallback<PageResult<List<SpotAssetDetail>>> {
                 override fun onSuccess(data: PageResult<List<SpotAssetDetail>>) {
                     if (!emitter.isDisposed) {
                         emitter.onNext(data)
@@ -186,7 +186,7 @@ class SpotAssetDetailActivity : BaseActivity() {
             return
         }
         addDisposable(Observable.create<PageResult<List<SpotAssetDetail>>> { emitter ->
-            JaltanoApi.getInstance().fetchFuturesAsync(account.asset.uuid, startDate, endDate, filterType, mPageToken, 20, object : ResultCallback<PageResult<List<SpotAssetDetail>>> {
+            JaltanoApi.getInstance().getSpotAccountDetails(account.asset.uuid, startDate, endDate, filterType, mPageToken, 20, object : ResultCallback<PageResult<List<SpotAssetDetail>>> {
                 override fun onSuccess(data: PageResult<List<SpotAssetDetail>>) {
                     if (!emitter.isDisposed) {
                         emitter.onNext(data)
