@@ -405,11 +405,11 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.ping());
     }
 
-    public List<AssetPair> getAssetPairsPage(int page) throws JaltanoException {
+    public List<AssetPair> getRank(int page) throws JaltanoException {
         return CallExecutor.execute(apiService.getRank(page));
     }
 
-    public List<Market> getCurrencies() {
+    public List<Market> getMarkets() {
         return CallExecutor.execute(apiService.getMarkets());
     }
 
@@ -429,7 +429,7 @@ public class JaltanoApi {
      * Joins the symbols with commas and no trailing comma. For example, {"a","b","c"} gives
      * "a,b,c" and {"a"} gives "a". A null or empty array sends ids as null.
      */
-    public List<AssetPair> getAssetPairsBySymbols(String[] assetPairs) {
+    public List<AssetPair> getAssetPairs(String[] assetPairs) {
         String ids = null;
         if (assetPairs != null && assetPairs.length > 0) {
             StringBuilder builder = new StringBuilder();
@@ -486,7 +486,7 @@ public class JaltanoApi {
     }
 
     /**
-     * Same comma join as getAssetPairsBySymbols. Null or empty sends ids as null.
+     * Same comma join as getAssetPairs. Null or empty sends ids as null.
      */
     public List<Account> getAccounts(String[] symbols) {
         String ids = null;
@@ -518,24 +518,24 @@ public class JaltanoApi {
         apiService.cancelOrder(orderId).enqueue(ApiCallbacks.wrapCallback(callback));
     }
 
-    public void cancelOrderSync(String orderId) {
+    public void cancelOrders(String orderId) {
         CallExecutor.execute(apiService.cancelOrders(orderId));
     }
 
-    public List<AssetPair> getOpenOrders() {
+    public List<AssetPair> getFavoriteAssetPairs() {
         return CallExecutor.execute(apiService.getFavoriteAssetPairs());
     }
 
     /**
      * The id is wrapped as the asset pair uuid of a FavouriteCreateInput.
      */
-    public void submitOrderAsync(String assetPairId, RequestCallback callback) {
+    public void addFavoriteAssetPair(String assetPairId, RequestCallback callback) {
         FavouriteCreateInput input = new FavouriteCreateInput.FavouriteCreateInputBuilder()
                 .setAssetPairUuid(assetPairId).build();
         apiService.addFavoriteAssetPair(input).enqueue(ApiCallbacks.wrapCallback(callback));
     }
 
-    public void fetchOrderAsync(String orderId, RequestCallback callback) {
+    public void deleteFavoriteAssetPair(String orderId, RequestCallback callback) {
         apiService.deleteFavoriteAssetPair(orderId).enqueue(ApiCallbacks.wrapCallback(callback));
     }
 
@@ -543,8 +543,8 @@ public class JaltanoApi {
      * Fire-and-forget. A null callback is wrapped, so the caller learns nothing about success or
      * failure.
      */
-    public void deleteOrderAsync(String orderId) {
-        // The id goes in as the asset pair uuid, as in submitOrderAsync.
+    public void setTopFavoriteAssetPair(String orderId) {
+        // The id goes in as the asset pair uuid, as in addFavoriteAssetPair.
         FavouriteCreateInput input = new FavouriteCreateInput.FavouriteCreateInputBuilder()
                 .setAssetPairUuid(orderId).build();
         apiService.setTopFavoriteAssetPair(input).enqueue(ApiCallbacks.wrapCallback(null));
@@ -636,7 +636,7 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getVipLevel());
     }
 
-    public FeeRate getStatement(String pageToken) {
+    public FeeRate getTradingFee(String pageToken) {
         return CallExecutor.execute(apiService.getTradingFee(pageToken));
     }
 
@@ -825,7 +825,7 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getWithdrawalQuotaRules(group));
     }
 
-    public List<VolumeSummary> getRewardsByType(int type, String account) {
+    public List<VolumeSummary> getTopAssets(int type, String account) {
         return CallExecutor.execute(apiService.getTopAssets(type, account));
     }
 
@@ -858,29 +858,29 @@ public class JaltanoApi {
         apiService.getLoanOrders(balance, status, count, pageToken).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
-    public void fetchAnnouncementsAsync(String orderId, int cursor,
+    public void getLoanAdjustments(String orderId, int cursor,
                                         String after, ResultCallback<PageResult<List<LoanAdjustment>>> callback) {
         apiService.getLoanAdjustments(orderId, cursor, after).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
-    public void fetchNoticesAsync(String orderId, int cursor,
+    public void getLoanOrderAdjustments(String orderId, int cursor,
                                   String before, ResultCallback<PageResult<List<LoanAdjustment>>> callback) {
         apiService.getLoanOrderAdjustments(orderId, cursor, before).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
-    public List<MarketBalance> getHistoryRecords(String borrowedAssetId) {
+    public List<MarketBalance> getMarginMarketBalances(String borrowedAssetId) {
         return CallExecutor.execute(apiService.getMarginMarketBalances(borrowedAssetId));
     }
 
-    public List<MarginMarket> getBanners() {
+    public List<MarginMarket> getLoanAssetPairs() {
         return CallExecutor.execute(apiService.getLoanAssetPairs());
     }
 
-    public LoanInfo getSymbolInfo(String borrowedAssetUuid, String borrowAmount) {
+    public LoanInfo getLoanInfo(String borrowedAssetUuid, String borrowAmount) {
         return CallExecutor.execute(apiService.getLoanInfo(borrowedAssetUuid, borrowAmount));
     }
 
-    public LoanRepaymentInfo getSymbolDetail(String borrowedAssetUuid, String borrowAmount) {
+    public LoanRepaymentInfo getLoanRepaymentInfo(String borrowedAssetUuid, String borrowAmount) {
         return CallExecutor.execute(apiService.getLoanRepaymentInfo(borrowedAssetUuid, borrowAmount));
     }
 
@@ -888,7 +888,7 @@ public class JaltanoApi {
      * Maps type to the market uuid, usdPrice to the asset uuid and balance to the amount of the
      * MarketTransferRequest.
      */
-    public void createTicket(String type, String usdPrice, String balance) {
+    public void createLoan(String type, String usdPrice, String balance) {
         CallExecutor.execute(apiService.createLoan(new MarketTransferRequest.MarketTransferRequestBuilder()
                 .withMarketUuid(type).withAssetUuid(usdPrice).withAmount(balance).build()));
     }
@@ -897,12 +897,12 @@ public class JaltanoApi {
      * Maps amount to the market uuid, uuid to the asset uuid and price to the amount of the
      * request body.
      */
-    public void updateTicket(String amount, String uuid, String price) {
+    public void createLoanRepayment(String amount, String uuid, String price) {
         CallExecutor.execute(apiService.createLoanRepayment(new MarketTransferRequest.MarketTransferRequestBuilder()
                 .withMarketUuid(amount).withAssetUuid(uuid).withAmount(price).build()));
     }
 
-    public void fetchTicketsAsync(String marketId, String status, String type, String source, String dest, int amount, String pageNo,
+    public void getMarginAccountDetails(String marketId, String status, String type, String source, String dest, int amount, String pageNo,
                                   ResultCallback<PageResult<List<LoanHistoryDetail>>> callback) {
         apiService.getMarginAccountDetails(marketId, status, type, source, dest, amount, pageNo).enqueue(ApiCallbacks.wrapModel(callback));
     }
@@ -911,7 +911,7 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getUserAccounts());
     }
 
-    public void logoutAll() {
+    public void updateLeverageAgreementStatus() {
         CallExecutor.execute(apiService.updateLeverageAgreementStatus());
     }
 
@@ -947,7 +947,7 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getContractAccount(grantId));
     }
 
-    public void clearSession() {
+    public void updateContractAgreementStatus() {
         CallExecutor.execute(apiService.updateContractAgreementStatus());
     }
 
@@ -955,15 +955,15 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getVipEquities());
     }
 
-    public PriceWarning submitKyc(PriceWarningRequest requestBody) {
+    public PriceWarning createPrice(PriceWarningRequest requestBody) {
         return CallExecutor.execute(apiService.createPrice(requestBody));
     }
 
-    public List<PriceWarning> getKycDocuments(String provider) {
+    public List<PriceWarning> getPrices(String provider) {
         return CallExecutor.execute(apiService.getPrices(provider));
     }
 
-    public void deleteKycDocument(int documentId) {
+    public void deletePrice(int documentId) {
         CallExecutor.execute(apiService.deletePrice(documentId));
     }
 
@@ -1041,7 +1041,7 @@ public class JaltanoApi {
         apiService.getContractAccountHistories(startTime, endTime, limit, offset, orderId, assetId, description).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
-    public void markAsRead(int id) {
+    public void confirmDisclaimer(int id) {
         CallExecutor.execute(apiService.confirmDisclaimer(new BusinessInfo(id)));
     }
 
@@ -1056,7 +1056,7 @@ public class JaltanoApi {
     /**
      * Only the first entry is returned, and an empty list gives null. Callers must handle null.
      */
-    public MarginMarket getFirstDevice(String assetPairUuid) {
+    public MarginMarket getLoanAssetPair(String assetPairUuid) {
         List<MarginMarket> devices = CallExecutor.execute(apiService.getLoanAssetPair(assetPairUuid));
         return devices.isEmpty() ? null : devices.get(0);
     }
@@ -1073,11 +1073,11 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getFundAccount(id));
     }
 
-    public List<BusinessRecord> getTags() {
+    public List<BusinessRecord> getFavoritePromotionAssetPairs() {
         return CallExecutor.execute(apiService.getFavoritePromotionAssetPairs());
     }
 
-    public List<BusinessRecord> getTagGroups() {
+    public List<BusinessRecord> getHotPromotionAssetPairs() {
         return CallExecutor.execute(apiService.getHotPromotionAssetPairs());
     }
 
@@ -1086,7 +1086,7 @@ public class JaltanoApi {
      * are dropped silently. subList is a view of the caller's list, and a null list throws
      * NullPointerException.
      */
-    public void batchRequest(List<String> assetPairIds) {
+    public void addFavoriteAssetPairs(List<String> assetPairIds) {
         if (assetPairIds.size() > 10) {
             assetPairIds = assetPairIds.subList(0, 10);
         }
@@ -1109,7 +1109,7 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getAccount(id));
     }
 
-    public void fetchBulkAsync(String tradeId, String account, String tradePrice, String tradeQuantity, String direction, String orderDetails, int pageNo, String counterpartyId, ResultCallback<PageResult<List<TradeRecord>>> callback) {
+    public void getTrades(String tradeId, String account, String tradePrice, String tradeQuantity, String direction, String orderDetails, int pageNo, String counterpartyId, ResultCallback<PageResult<List<TradeRecord>>> callback) {
         apiService.getTrades(tradeId, account, tradePrice, tradeQuantity, direction, orderDetails, pageNo, counterpartyId).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
@@ -1202,39 +1202,39 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getContractSummaryAccounts());
     }
 
-    public TradeRules getOrderInfo(String dataBase) {
+    public TradeRules getTradingRules(String dataBase) {
         return CallExecutor.execute(apiService.getTradingRules(dataBase));
     }
 
-    public List<TradeRules> getOrderHistory(String arg, String dataBase) {
+    public List<TradeRules> getTradingRules(String arg, String dataBase) {
         return CallExecutor.execute(apiService.getTradingRules(arg, dataBase));
     }
 
-    public YieldProduct getOrderDetail(String dataBase) {
+    public YieldProduct getLiquidity(String dataBase) {
         return CallExecutor.execute(apiService.getLiquidity(dataBase));
     }
 
-    public List<PlatYield> getOrderTrades(String dataBase) {
+    public List<PlatYield> getLiquidityPlatRewards(String dataBase) {
         return CallExecutor.execute(apiService.getLiquidityPlatRewards(new PlatRewardsInput(dataBase)));
     }
 
-    public LiquidityItem getOrderStatus(String quoteBaseUuid) {
+    public LiquidityItem getMyLiquidity(String quoteBaseUuid) {
         return CallExecutor.execute(apiService.getMyLiquidity(quoteBaseUuid));
     }
 
-    public ShareTransfer getNoteInfo(AddLiquidityBody addLiquidityBody) {
+    public ShareTransfer confirmLiquidity(AddLiquidityBody addLiquidityBody) {
         return CallExecutor.execute(apiService.confirmLiquidity(addLiquidityBody));
     }
 
-    public TradeDelta getNoteDetail(LiquidityRemoveInput uuid) {
+    public TradeDelta removeLiquidity(LiquidityRemoveInput uuid) {
         return CallExecutor.execute(apiService.removeLiquidity(uuid));
     }
 
-    public List<YieldProduct> getNotes() {
+    public List<YieldProduct> getLiquidities() {
         return CallExecutor.execute(apiService.getLiquidities());
     }
 
-    public List<LiquidityItem> getNoteList() {
+    public List<LiquidityItem> getMyLiquidities() {
         return CallExecutor.execute(apiService.getMyLiquidities());
     }
 
@@ -1242,25 +1242,25 @@ public class JaltanoApi {
      * Arguments are passed on in a different order from the declaration: offset, amount, limit,
      * id, eventId.
      */
-    public void fetchPrivateAsync(String offset, int id, String eventId, String amount, String limit, ResultCallback<PageResult<List<RewardRecord>>> callback) {
+    public void getLiquidityDetailsWithType(String offset, int id, String eventId, String amount, String limit, ResultCallback<PageResult<List<RewardRecord>>> callback) {
         apiService.getLiquidityDetailsWithType(offset, amount, limit, id, eventId).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
     /**
-     * Same argument reordering as fetchPrivateAsync: offset, amount, limit, id, eventId.
+     * Same argument reordering as getLiquidityDetailsWithType: offset, amount, limit, id, eventId.
      */
-    public void fetchRecordsAsync(String offset, int id, String eventId, String amount, String limit, ResultCallback<PageResult<List<YieldSummary>>> callback) {
+    public void getLiquidityRewards(String offset, int id, String eventId, String amount, String limit, ResultCallback<PageResult<List<YieldSummary>>> callback) {
         apiService.getLiquidityRewards(offset, amount, limit, id, eventId).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
     /**
-     * Same argument reordering as fetchPrivateAsync: offset, amount, limit, id, eventId.
+     * Same argument reordering as getLiquidityDetailsWithType: offset, amount, limit, id, eventId.
      */
-    public void fetchLedgerAsync(String offset, int id, String eventId, String amount, String limit, ResultCallback<PageResult<List<PlatYield>>> callback) {
+    public void getLiquidityPlatRewards(String offset, int id, String eventId, String amount, String limit, ResultCallback<PageResult<List<PlatYield>>> callback) {
         apiService.getLiquidityPlatRewards(offset, amount, limit, id, eventId).enqueue(ApiCallbacks.wrapModel(callback));
     }
 
-    public ShareRecord getWalletInfo(String orderId) {
+    public ShareRecord getLiquidityDetail(String orderId) {
         return CallExecutor.execute(apiService.getLiquidityDetail(orderId));
     }
 
@@ -1268,19 +1268,19 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getTransferableAccount(assetId));
     }
 
-    public ConceptList getSettings() {
+    public ConceptList getConcepts() {
         return CallExecutor.execute(apiService.getConcepts());
     }
 
-    public AssetList getPreferencesSummary() {
+    public AssetList getFoxAssets() {
         return CallExecutor.execute(apiService.getFoxAssets());
     }
 
-    public RankingResponse getDepositAddress(String query, String desc) {
+    public RankingResponse getRankings(String query, String desc) {
         return CallExecutor.execute(apiService.getRankings(query, desc));
     }
 
-    public WarningList getBalance(String balance) {
+    public WarningList getAssetPairRiskWarnings(String balance) {
         return CallExecutor.execute(apiService.getAssetPairRiskWarnings(balance));
     }
 
@@ -1308,7 +1308,7 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getDebitAssets());
     }
 
-    public LockAmounts getCouponDetail(String couponId) {
+    public LockAmounts getLockAmount(String couponId) {
         return CallExecutor.execute(apiService.getLockAmount(couponId));
     }
 

@@ -60,7 +60,7 @@ public class JaltanoApiTest {
                         + "\"ticker\":{\"close\":\"9400.2\"}},"
                         + "{\"uuid\":\"p-2\",\"name\":\"ETH-USDT\",\"base_scale\":4,\"quote_scale\":2}]}"));
 
-        List<AssetPair> pairs = JaltanoApi.getInstance().getAssetPairsBySymbols(new String[]{"p-1", "p-2"});
+        List<AssetPair> pairs = JaltanoApi.getInstance().getAssetPairs(new String[]{"p-1", "p-2"});
 
         RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("GET", request.getMethod());

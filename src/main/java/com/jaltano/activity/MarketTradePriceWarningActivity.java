@@ -456,7 +456,7 @@ public class MarketTradePriceWarningActivity extends BaseActivity {
         // The loading dialog is shown when the chain starts. Cancelling it with back disposes the
         // request, since touches outside do not cancel it.
         addDisposable(Single.create((SingleOnSubscribe<PriceWarning>) emitter -> {
-            PriceWarning priceWarning = JaltanoApi.getInstance().submitKyc(new PriceWarningRequest(
+            PriceWarning priceWarning = JaltanoApi.getInstance().createPrice(new PriceWarningRequest(
                     assetPair.getName(), inputPrice, warningDirection, warningFrequency));
             if (!emitter.isDisposed()) {
                 emitter.onSuccess(priceWarning);
@@ -501,7 +501,7 @@ public class MarketTradePriceWarningActivity extends BaseActivity {
 
     private void loadPriceWarnings() {
         addDisposable(Single.create((SingleOnSubscribe<List<PriceWarning>>) emitter -> {
-            List<PriceWarning> priceWarnings = JaltanoApi.getInstance().getKycDocuments(
+            List<PriceWarning> priceWarnings = JaltanoApi.getInstance().getPrices(
                     assetPair.getName());
             if (!emitter.isDisposed()) {
                 emitter.onSuccess(priceWarnings);
@@ -589,7 +589,7 @@ public class MarketTradePriceWarningActivity extends BaseActivity {
 
     private void deleteWarning(int id) {
         addDisposable(Single.create((SingleOnSubscribe<Object>) emitter -> {
-            JaltanoApi.getInstance().deleteKycDocument(id);
+            JaltanoApi.getInstance().deletePrice(id);
             if (!emitter.isDisposed()) {
                 emitter.onSuccess("success");
             }

@@ -181,7 +181,7 @@ public class MarketTradeWarningActivity extends BaseActivity {
     }
 
     private static void subscribeWarnings(SingleEmitter<List<PriceWarning>> emitter) throws Exception {
-        List<PriceWarning> data = JaltanoApi.getInstance().getKycDocuments("");
+        List<PriceWarning> data = JaltanoApi.getInstance().getPrices("");
         if (!emitter.isDisposed()) emitter.onSuccess(data);
     }
 
@@ -221,7 +221,7 @@ public class MarketTradeWarningActivity extends BaseActivity {
     }
 
     private static void deleteWarningRequest(int warningId, SingleEmitter<Object> emitter) throws Exception {
-        JaltanoApi.getInstance().deleteKycDocument(warningId);
+        JaltanoApi.getInstance().deletePrice(warningId);
         if (!emitter.isDisposed()) emitter.onSuccess("success");
     }
 

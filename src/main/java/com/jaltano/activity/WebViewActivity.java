@@ -894,7 +894,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         loadingDialog.setCanceledOnTouchOutside(false);
         addDisposable(
                 Single.create((SingleOnSubscribe<Object>) emitter -> {
-                    MarginMarket marginMarket = JaltanoApi.getInstance().getFirstDevice(marketName);
+                    MarginMarket marginMarket = JaltanoApi.getInstance().getLoanAssetPair(marketName);
                     if (!emitter.isDisposed()) {
                         if (marginMarket != null) {
                             emitter.onSuccess(marginMarket);

@@ -177,7 +177,7 @@ public class IndexRepository {
     }
 
     private static void fetchTopPairs(SingleEmitter<List<TradingPair>> emitter) throws Exception {
-        List<AssetPair> assetPairList = JaltanoApi.getInstance().getAssetPairsPage(10);
+        List<AssetPair> assetPairList = JaltanoApi.getInstance().getRank(10);
         List<TradingPair> data = new ArrayList<>();
         for (AssetPair item : assetPairList) {
             data.add(new TradingPair(item));
@@ -201,7 +201,7 @@ public class IndexRepository {
     }
 
     private static void fetchSpotPairs(SingleEmitter<List<TradingPair>> emitter) throws Exception {
-        List<BusinessRecord> businessRecords = JaltanoApi.getInstance().getTagGroups();
+        List<BusinessRecord> businessRecords = JaltanoApi.getInstance().getHotPromotionAssetPairs();
         List<TradingPair> data = new ArrayList<>();
         for (BusinessRecord businessRecord : businessRecords) {
             // Only records whose businessType is exactly "SPOT" (case-sensitive) are kept, in
@@ -254,7 +254,7 @@ public class IndexRepository {
             List<String> uuids = config.getEspeciallyAssetPairUuids();
             if (uuids.size() > 0) {
                 String[] params = uuids.toArray(new String[]{});
-                List<AssetPair> assetPairs = JaltanoApi.getInstance().getAssetPairsBySymbols(params);
+                List<AssetPair> assetPairs = JaltanoApi.getInstance().getAssetPairs(params);
                 selectedPairs.addAll(assetPairs);
             }
         }
@@ -293,7 +293,7 @@ public class IndexRepository {
     }
 
     private static void fetchAnnouncements(SingleEmitter<List<VolumeSummary>> emitter) throws Exception {
-        List<VolumeSummary> announcements = JaltanoApi.getInstance().getRewardsByType(10, FiatPriceManager.INSTANCE.getRequestKey());
+        List<VolumeSummary> announcements = JaltanoApi.getInstance().getTopAssets(10, FiatPriceManager.INSTANCE.getRequestKey());
         if (!emitter.isDisposed()) {
             emitter.onSuccess(announcements);
         }

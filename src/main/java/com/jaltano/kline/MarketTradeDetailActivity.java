@@ -599,7 +599,7 @@ public class MarketTradeDetailActivity extends BaseActivity
     }
 
     private void emitPairDetail(SingleEmitter<Object> emitter) throws Exception {
-        WarningList warningList = JaltanoApi.getInstance().getBalance(assetPair.getAssetPairUuid());
+        WarningList warningList = JaltanoApi.getInstance().getAssetPairRiskWarnings(assetPair.getAssetPairUuid());
         if (!emitter.isDisposed()) {
             emitter.onSuccess(warningList);
         }

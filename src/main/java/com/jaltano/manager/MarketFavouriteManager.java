@@ -135,7 +135,7 @@ public class MarketFavouriteManager {
         favouriteMarkets.add(0, tradingPair.getAssetPairUuid());
         if (UiUtilsKt.isLoggedIn()) {
             saveRemoteFavouriteMarkets(favouriteMarkets);
-            JaltanoApi.getInstance().submitOrderAsync(tradingPair.getAssetPairUuid(), (RequestCallback) null);
+            JaltanoApi.getInstance().addFavoriteAssetPair(tradingPair.getAssetPairUuid(), (RequestCallback) null);
         } else {
             saveLocalFavouriteMarkets(favouriteMarkets);
         }
@@ -155,7 +155,7 @@ public class MarketFavouriteManager {
         favouriteMarkets.remove(market);
         if (UiUtilsKt.isLoggedIn()) {
             saveRemoteFavouriteMarkets(favouriteMarkets);
-            JaltanoApi.getInstance().fetchOrderAsync(market, (RequestCallback) null);
+            JaltanoApi.getInstance().deleteFavoriteAssetPair(market, (RequestCallback) null);
         } else {
             saveLocalFavouriteMarkets(favouriteMarkets);
         }
@@ -177,7 +177,7 @@ public class MarketFavouriteManager {
 
         if (UiUtilsKt.isLoggedIn()) {
             saveRemoteFavouriteMarkets(favouriteMarkets);
-            JaltanoApi.getInstance().deleteOrderAsync(market);
+            JaltanoApi.getInstance().setTopFavoriteAssetPair(market);
         } else {
             saveLocalFavouriteMarkets(favouriteMarkets);
         }
@@ -214,7 +214,7 @@ public class MarketFavouriteManager {
 
     private static void loadMarketGroups(
             SingleEmitter<Object[]> emitter) throws Exception {
-        List<Market> itemList = JaltanoApi.getInstance().getCurrencies();
+        List<Market> itemList = JaltanoApi.getInstance().getMarkets();
         List<MarketWithPairs> marketGroups = new ArrayList<>();
         List<TradingPair> markets = new ArrayList<>();
         HashMap<String, TradingPair> marketsBySymbol = new HashMap<>();
@@ -292,7 +292,7 @@ public class MarketFavouriteManager {
 
     private static void loadRemoteMarketNames(
             SingleEmitter<List<MarginMarket>> emitter) throws Exception {
-        List<MarginMarket> list = JaltanoApi.getInstance().getBanners();
+        List<MarginMarket> list = JaltanoApi.getInstance().getLoanAssetPairs();
         if (!emitter.isDisposed()) {
             emitter.onSuccess(list);
         }
@@ -328,7 +328,7 @@ public class MarketFavouriteManager {
 
     private static void loadAssetPairs(SingleEmitter<List<TradingPair>> emitter) throws Exception {
 
-        List<AssetPair> assetPairs = JaltanoApi.getInstance().getOpenOrders();
+        List<AssetPair> assetPairs = JaltanoApi.getInstance().getFavoriteAssetPairs();
 
         List<TradingPair> tradingPairs = new ArrayList<>();
 
@@ -365,7 +365,7 @@ public class MarketFavouriteManager {
 
     private static void loadRecommendedMarkets(SingleEmitter<List<BusinessRecord>> emitter) throws Exception {
 
-        List<BusinessRecord> tagList = JaltanoApi.getInstance().getTags();
+        List<BusinessRecord> tagList = JaltanoApi.getInstance().getFavoritePromotionAssetPairs();
 
         if (!emitter.isDisposed()) {
             emitter.onSuccess(tagList);

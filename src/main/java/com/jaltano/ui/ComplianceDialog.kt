@@ -308,8 +308,8 @@ class ComplianceDialog(private val mActivity: BaseActivity, private val mType: C
         // value is emitted, and that value is ignored by onOpenSuccess.
         val apiObservable = Single.create(SingleOnSubscribe<Any> { observableEmitter ->
             when (mType) {
-                ComplianceType.CONTRACT -> JaltanoApi.getInstance().clearSession()
-                ComplianceType.MARGIN -> JaltanoApi.getInstance().logoutAll()
+                ComplianceType.CONTRACT -> JaltanoApi.getInstance().updateContractAgreementStatus()
+                ComplianceType.MARGIN -> JaltanoApi.getInstance().updateLeverageAgreementStatus()
             }
 
             AccountActions.fetchCustomer(true).blockingFirst()

@@ -737,16 +737,16 @@ public class ActivityNavigator {
                     // The two requests run one after the other. If either fails, the whole load
                     // fails and no screen opens.
                     if (operation == LoanOperation.LOAN) {
-                        LoanInfo base = JaltanoApi.getInstance().getSymbolInfo(market_uuid, baseUuid);
-                        LoanInfo quote = JaltanoApi.getInstance().getSymbolInfo(market_uuid, quoteUuid);
+                        LoanInfo base = JaltanoApi.getInstance().getLoanInfo(market_uuid, baseUuid);
+                        LoanInfo quote = JaltanoApi.getInstance().getLoanInfo(market_uuid, quoteUuid);
                         if (!emitter.isDisposed()) {
                             // Index 0 is base and 1 is quote. The subscriber reads them by these
                             // positions and picks the cast type with the same operation check.
                             emitter.onNext(new Object[]{base, quote});
                         }
                     } else {
-                        LoanRepaymentInfo base = JaltanoApi.getInstance().getSymbolDetail(market_uuid, baseUuid);
-                        LoanRepaymentInfo quote = JaltanoApi.getInstance().getSymbolDetail(market_uuid, quoteUuid);
+                        LoanRepaymentInfo base = JaltanoApi.getInstance().getLoanRepaymentInfo(market_uuid, baseUuid);
+                        LoanRepaymentInfo quote = JaltanoApi.getInstance().getLoanRepaymentInfo(market_uuid, quoteUuid);
                         if (!emitter.isDisposed()) {
                             emitter.onNext(new Object[]{base, quote});
                         }

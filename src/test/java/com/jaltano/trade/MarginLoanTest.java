@@ -60,7 +60,7 @@ public class MarginLoanTest extends StandInTest {
 
         String message = loan.getString(R.string.str_loan_min_error, "10", "USDT");
         await(() -> textShown(loan.getWindow().getDecorView(), message), loan);
-        assertEquals("0", JaltanoApi.getInstance().getSymbolDetail(BTC_USDT, USDT).getLoanedAmount());
+        assertEquals("0", JaltanoApi.getInstance().getLoanRepaymentInfo(BTC_USDT, USDT).getLoanedAmount());
     }
 
     @Test
@@ -71,7 +71,7 @@ public class MarginLoanTest extends StandInTest {
         tap(loan.findViewById(R.id.quoteTab));
         ((EditText) loan.findViewById(R.id.amountNumber)).setText("20");
         tap(loan.findViewById(R.id.btnBottom));
-        await(() -> "20".equals(JaltanoApi.getInstance().getSymbolDetail(BTC_USDT, USDT).getLoanedAmount())
+        await(() -> "20".equals(JaltanoApi.getInstance().getLoanRepaymentInfo(BTC_USDT, USDT).getLoanedAmount())
                 && ShadowDialog.getLatestDialog().findViewById(R.id.ok) != null && !loadingShown(), loan);
         ActivityController<LoanAccountDetailActivity> detailScreen = Robolectric.buildActivity(LoanAccountDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LoanAccountDetailActivity.class).putExtra("margin_account", account)).setup();
@@ -89,7 +89,7 @@ public class MarginLoanTest extends StandInTest {
         tap(payback.findViewById(R.id.btnBottom));
         await(() -> "0 USDT".contentEquals(((TextView) payback.findViewById(R.id.itemMoney)).getText()) && !loadingShown()
                 && textShown(payback.getWindow().getDecorView(), payback.getString(R.string.str_margin_repay_success)), payback);
-        assertEquals("0", JaltanoApi.getInstance().getSymbolDetail(BTC_USDT, USDT).getLoanedAmount());
+        assertEquals("0", JaltanoApi.getInstance().getLoanRepaymentInfo(BTC_USDT, USDT).getLoanedAmount());
         detailScreen.restart().resume();
         await(() -> "0".contentEquals(((TextView) detail.findViewById(R.id.quoteBorrowedTv)).getText()) && loans(detail).isEmpty(), detail);
 

@@ -81,7 +81,7 @@ public class MarginTradeTest extends StandInTest {
         tap(loan.findViewById(R.id.quoteTab));
         ((EditText) loan.findViewById(R.id.amountNumber)).setText("1000");
         tap(loan.findViewById(R.id.btnBottom));
-        await(() -> "1000".equals(JaltanoApi.getInstance().getSymbolDetail(BTC_USDT, USDT).getLoanedAmount()), loan);
+        await(() -> "1000".equals(JaltanoApi.getInstance().getLoanRepaymentInfo(BTC_USDT, USDT).getLoanedAmount()), loan);
         // the loan's success dialog is closed and the screen left by its back button, back to the page
         await(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog && ShadowDialog.getLatestDialog().isShowing(), loan);
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.cancel));

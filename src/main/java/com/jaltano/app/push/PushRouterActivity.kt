@@ -370,7 +370,7 @@ class PushRouterActivity : BaseActivity() {
 
     private fun openTradeDetail(uuid: String, onOpen: (MarginMarket) -> Unit) {
         addDisposable(Observable.create<MarginMarket> { emitter ->
-            val device = JaltanoApi.getInstance().getFirstDevice(uuid)
+            val device = JaltanoApi.getInstance().getLoanAssetPair(uuid)
             if (!emitter.isDisposed) {
                 if (device != null) {
                     emitter.onNext(device)

@@ -152,8 +152,8 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
                     // Assets and concepts are fetched one after the other on the same worker, and
                     // the pair is emitted only if nobody has disposed it meanwhile.
                     addDisposable(Single.create<Pair<List<AssetDetail>, List<Concept>>> { emitter ->
-                        val assets = JaltanoApi.getInstance().getPreferencesSummary().assets
-                        val concepts = JaltanoApi.getInstance().getSettings().concepts
+                        val assets = JaltanoApi.getInstance().getFoxAssets().assets
+                        val concepts = JaltanoApi.getInstance().getConcepts().concepts
                         if (!emitter.isDisposed) emitter.onSuccess(assets to concepts)
                     }.ioToMainSingle()
                             .doOnSubscribe {

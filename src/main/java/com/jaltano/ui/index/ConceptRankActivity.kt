@@ -158,7 +158,7 @@ class ConceptRankActivity : BaseActivity(), View.OnClickListener {
     private fun loadConcepts() {
         addDisposable(
             Single.create<List<AssetDetail>> { emitter ->
-                val result = JaltanoApi.getInstance().getDepositAddress(
+                val result = JaltanoApi.getInstance().getRankings(
                     sortKeys[rankType],
                     periodCodes[selectedIndex]
                 )

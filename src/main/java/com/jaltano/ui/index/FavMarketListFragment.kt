@@ -154,7 +154,7 @@ class FavMarketListFragment : AbsFragment(),
         dialog.setCanceledOnTouchOutside(false)
         //异步调用收藏接口
         Single.create<Any> { emitter ->
-            JaltanoApi.getInstance().batchRequest(selectedAssetPairUuids)
+            JaltanoApi.getInstance().addFavoriteAssetPairs(selectedAssetPairUuids)
             // If the user cancelled the dialog, the subscription is already disposed, so no
             // success is emitted and nothing is saved.
             if (emitter.isDisposed.not()) {

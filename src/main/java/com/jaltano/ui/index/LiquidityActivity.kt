@@ -304,8 +304,8 @@ class LiquidityActivity : BaseActivity() {
     fun loadLiquidityAndPosition() {
         if (!loading) {
             addDisposable(Single.create<Array<Any>> { emitter ->
-                val liquidityData = JaltanoApi.getInstance().getOrderDetail(uuid)
-                val myLiquidity = JaltanoApi.getInstance().getOrderStatus(uuid)
+                val liquidityData = JaltanoApi.getInstance().getLiquidity(uuid)
+                val myLiquidity = JaltanoApi.getInstance().getMyLiquidity(uuid)
                 if (!emitter.isDisposed()) {
                     emitter.onSuccess(arrayOf(liquidityData, myLiquidity))
                 }
@@ -424,7 +424,7 @@ class LiquidityActivity : BaseActivity() {
     private fun loadRewards(uuId: String) {
         addDisposable(
             Single.create<List<PlatYield>> { emitter ->
-                val result = JaltanoApi.getInstance().getOrderTrades(uuId)
+                val result = JaltanoApi.getInstance().getLiquidityPlatRewards(uuId)
                 if (!emitter.isDisposed()) {
                     emitter.onSuccess(result)
                 }
@@ -468,7 +468,7 @@ class LiquidityActivity : BaseActivity() {
     private fun loadLiquidity() {
         addDisposable(
             Single.create<YieldProduct> { emitter ->
-                val liquidityData = JaltanoApi.getInstance().getOrderDetail(uuid)
+                val liquidityData = JaltanoApi.getInstance().getLiquidity(uuid)
                 if (!emitter.isDisposed()) {
                     emitter.onSuccess(liquidityData)
                 }

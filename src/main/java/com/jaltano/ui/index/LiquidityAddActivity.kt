@@ -294,7 +294,7 @@ class LiquidityAddActivity : BaseActivity() {
     fun fetchLockInfoAndSubmit() {
         addDisposable(
             Single.create<Any> {
-                JaltanoApi.getInstance().markAsRead(2)
+                JaltanoApi.getInstance().confirmDisclaimer(2)
                 AccountActions.fetchCustomer(true).blockingFirst()
                 if (!it.isDisposed()) {
                     it.onSuccess("success")

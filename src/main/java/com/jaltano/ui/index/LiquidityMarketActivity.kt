@@ -158,7 +158,7 @@ class LiquidityMarketActivity : BaseActivity(), View.OnClickListener {
     private fun loadMarkets() {
         addDisposable(
             Single.create<List<YieldProduct>> { emitter ->
-                val result: List<YieldProduct> = JaltanoApi.getInstance().notes
+                val result: List<YieldProduct> = JaltanoApi.getInstance().liquidities
                 if (!emitter.isDisposed) {
                     emitter.onSuccess(result)
                 }

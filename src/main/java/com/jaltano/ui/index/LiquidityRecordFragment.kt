@@ -147,7 +147,7 @@ class LiquidityRecordFragment : AbsFragment() {
     private fun loadMyLiquidity() {
         addDisposable(
             Single.create<List<LiquidityItem>> { emitter ->
-                val result = JaltanoApi.getInstance().noteList
+                val result = JaltanoApi.getInstance().myLiquidities
                 if (!emitter.isDisposed) {
                     emitter.onSuccess(result)
                 }
@@ -166,7 +166,7 @@ class LiquidityRecordFragment : AbsFragment() {
     private fun loadAddRemove() {
         addDisposable(
             Single.create<PageResult<List<RewardRecord>>> { emitter ->
-                JaltanoApi.getInstance().fetchPrivateAsync(
+                JaltanoApi.getInstance().getLiquidityDetailsWithType(
                     act.liquidityId,
                     10,
                     lastCursor,
@@ -213,7 +213,7 @@ class LiquidityRecordFragment : AbsFragment() {
     private fun loadBaseRewards() {
         addDisposable(
             Single.create<PageResult<List<YieldSummary>>> { emitter ->
-                JaltanoApi.getInstance().fetchRecordsAsync(
+                JaltanoApi.getInstance().getLiquidityRewards(
                     act.liquidityId,
                     10,
                     lastCursor,
@@ -260,7 +260,7 @@ class LiquidityRecordFragment : AbsFragment() {
     private fun loadPlatRewards() {
         addDisposable(
             Single.create<PageResult<List<PlatYield>>> { emitter ->
-                JaltanoApi.getInstance().fetchLedgerAsync(
+                JaltanoApi.getInstance().getLiquidityPlatRewards(
                     act.liquidityId,
                     20,
                     lastCursor,
@@ -572,7 +572,7 @@ class LiquidityRecordFragment : AbsFragment() {
     private fun loadLiquidity(uuid: String) {
         addDisposable(
                 Single.create<YieldProduct> { emitter ->
-                    val order = JaltanoApi.getInstance().getOrderDetail(uuid)
+                    val order = JaltanoApi.getInstance().getLiquidity(uuid)
                     if (!emitter.isDisposed) {
                         emitter.onSuccess(order)
                     }
@@ -590,7 +590,7 @@ class LiquidityRecordFragment : AbsFragment() {
     private fun loadRewards(uuid: String) {
         addDisposable(
                 Single.create<List<PlatYield>> { emitter ->
-                    val list = JaltanoApi.getInstance().getOrderTrades(uuid)
+                    val list = JaltanoApi.getInstance().getLiquidityPlatRewards(uuid)
                     if (!emitter.isDisposed) {
                         emitter.onSuccess(list)
                     }

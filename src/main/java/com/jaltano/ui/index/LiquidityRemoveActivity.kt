@@ -280,7 +280,7 @@ class LiquidityRemoveActivity : BaseActivity() {
         addDisposable(
             Observable
                 .create<Any> { emitter: ObservableEmitter<Any> ->
-                    val deltaHistory = JaltanoApi.getInstance().getNoteDetail(removeLiquidityBody)
+                    val deltaHistory = JaltanoApi.getInstance().removeLiquidity(removeLiquidityBody)
                     // Nothing is emitted once the subscriber is gone, for example after a cancel.
                     if (!emitter.isDisposed) {
                         emitter.onNext(deltaHistory)
@@ -400,7 +400,7 @@ class LiquidityRemoveActivity : BaseActivity() {
         addDisposable(
             Observable
                 .create<Any> { emitter: ObservableEmitter<Any> ->
-                    val transfer = JaltanoApi.getInstance().getWalletInfo(guid)
+                    val transfer = JaltanoApi.getInstance().getLiquidityDetail(guid)
                     if (!emitter.isDisposed) {
                         emitter.onNext(transfer)
                     }

@@ -113,7 +113,7 @@ class LiquiditySelectorDialog(
 
     private fun loadLiquidities() {
         disposable = Single.create<List<YieldProduct>> {
-            JaltanoApi.getInstance().notes.let { liquidities ->
+            JaltanoApi.getInstance().liquidities.let { liquidities ->
                 when {
                     // Emit nothing if the dialog was dismissed while loading.
                     it.isDisposed -> return@create

@@ -96,7 +96,7 @@ class MarginMarketSelectorDialog(
 
     private fun loadMarkets() {
         disposable = Single.create<List<MarginMarket>> {
-            val markets = JaltanoApi.getInstance().banners
+            val markets = JaltanoApi.getInstance().loanAssetPairs
             // Emit nothing once the subscriber is disposed.
             if (it.isDisposed) {
                 return@create

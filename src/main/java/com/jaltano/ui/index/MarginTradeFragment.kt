@@ -84,7 +84,7 @@ class MarginTradeFragment : AbsFragment() {
         // Emits at most once, and only when DataProvider has a cached market for the stored uuid.
         // It never completes, and the subscription is not kept.
         Observable.create<MarginMarket> { emitter ->
-            val cachedPair = JaltanoApi.getInstance().getFirstDevice(marginAssetPair.uuid)
+            val cachedPair = JaltanoApi.getInstance().getLoanAssetPair(marginAssetPair.uuid)
             if (cachedPair != null && !emitter.isDisposed) {
                 emitter.onNext(cachedPair)
             }

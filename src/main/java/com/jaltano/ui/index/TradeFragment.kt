@@ -268,7 +268,7 @@ class TradeFragment : AbsFragment() {
      * positions. The disposed check keeps a cancelled request from delivering.
      */
     private fun emitRateInfo(uuid: String, emitter: ObservableEmitter<Array<Any>>) {
-        val rate = JaltanoApi.getInstance().getStatement(uuid)
+        val rate = JaltanoApi.getInstance().getTradingFee(uuid)
         val vipInfo = JaltanoApi.getInstance().vipLevel
         if (!emitter.isDisposed) {
             emitter.onNext(arrayOf(rate, vipInfo))
@@ -312,7 +312,7 @@ class TradeFragment : AbsFragment() {
     private fun emitLiquidity(emitter: ObservableEmitter<YieldProduct>) {
         // The market comes from the XN fragment's current pair. openLiquidityActivity reads the
         // uuid again when it opens.
-        val data = JaltanoApi.getInstance().getOrderDetail(xnFragment.assetPair.assetPair.uuid)
+        val data = JaltanoApi.getInstance().getLiquidity(xnFragment.assetPair.assetPair.uuid)
         if (!emitter.isDisposed) {
             emitter.onNext(data)
         }

@@ -548,7 +548,7 @@ class XNTradeFragment : AbsFragment() {
                         val loadingDialog = LoadingDialog(parentAct)
                         loadingDialog.setCanceledOnTouchOutside(false)
                         val single = Single.create<Any> { emitter ->
-                            JaltanoApi.getInstance().markAsRead(1)
+                            JaltanoApi.getInstance().confirmDisclaimer(1)
                             AccountActions.fetchCustomer(true).blockingFirst()
                             if (!emitter.isDisposed()) {
                                 emitter.onSuccess("success")

@@ -119,7 +119,7 @@ class XNTradeRulesFragment : AbsFragment() {
             return
         }
         addDisposable(Single.create(SingleOnSubscribe<List<TradeRules>> {
-            val list = JaltanoApi.getInstance().getOrderHistory(tradingZoneId, filterKey)
+            val list = JaltanoApi.getInstance().getTradingRules(tradingZoneId, filterKey)
             if (!it.isDisposed) {
                 it.onSuccess(list)
             }

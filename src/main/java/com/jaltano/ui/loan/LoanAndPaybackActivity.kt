@@ -372,14 +372,14 @@ class LoanAndPaybackActivity : BaseActivity() {
         if (refreshDisposable != null && !refreshDisposable!!.isDisposed()) return
         refreshDisposable = Single.create(SingleOnSubscribe<Array<Any>> { emitter ->
             if (type == LoanOperation.LOAN) {
-                val baseLoan = JaltanoApi.getInstance().getSymbolInfo(marketUuid, baseUuid)
-                val quoteLoan = JaltanoApi.getInstance().getSymbolInfo(marketUuid, quoteUuid)
+                val baseLoan = JaltanoApi.getInstance().getLoanInfo(marketUuid, baseUuid)
+                val quoteLoan = JaltanoApi.getInstance().getLoanInfo(marketUuid, quoteUuid)
                 // Base is emitted first and quote second. The casts in the result handler rely on
                 // index 0 being base and index 1 being quote.
                 if (!emitter.isDisposed()) emitter.onSuccess(arrayOf<Any>(baseLoan, quoteLoan))
             } else {
-                val basePayback = JaltanoApi.getInstance().getSymbolDetail(marketUuid, baseUuid)
-                val quotePayback = JaltanoApi.getInstance().getSymbolDetail(marketUuid, quoteUuid)
+                val basePayback = JaltanoApi.getInstance().getLoanRepaymentInfo(marketUuid, baseUuid)
+                val quotePayback = JaltanoApi.getInstance().getLoanRepaymentInfo(marketUuid, quoteUuid)
                 if (!emitter.isDisposed()) emitter.onSuccess(arrayOf<Any>(basePayback, quotePayback))
             }
         })
@@ -416,7 +416,7 @@ class LoanAndPaybackActivity : BaseActivity() {
         // path, which is tied to this request's subscription in the callback below.
         loadingDialog.setCanceledOnTouchOutside(false)
         addDisposable(Single.create(SingleOnSubscribe<Any> { emitter ->
-            JaltanoApi.getInstance().createTicket(marketUuid, uuid, amount)
+            JaltanoApi.getInstance().createLoan(marketUuid, uuid, amount)
             if (!emitter.isDisposed()) emitter.onSuccess("success")
         })
                 .toObservable()
@@ -508,7 +508,7 @@ class LoanAndPaybackActivity : BaseActivity() {
         val loadingDialog = LoadingDialog(this)
         loadingDialog.setCanceledOnTouchOutside(false)
         addDisposable(Single.create(SingleOnSubscribe<Any> { emitter ->
-            JaltanoApi.getInstance().updateTicket(marketUuid, uuid, amount)
+            JaltanoApi.getInstance().createLoanRepayment(marketUuid, uuid, amount)
             if (!emitter.isDisposed()) emitter.onSuccess("success")
         })
                 .toObservable()

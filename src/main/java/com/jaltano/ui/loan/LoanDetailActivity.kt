@@ -123,7 +123,7 @@ class LoanDetailActivity : BaseActivity() {
         // including load-more, is running.
         if (loading) return
         fetchAction<PageResult<List<LoanAdjustment>>> { emitter ->
-            JaltanoApi.getInstance().fetchNoticesAsync(mLoanOrderId, 25, null, object : ResultCallback<PageResult<List<LoanAdjustment>>> {
+            JaltanoApi.getInstance().getLoanOrderAdjustments(mLoanOrderId, 25, null, object : ResultCallback<PageResult<List<LoanAdjustment>>> {
                 override fun onSuccess(data: PageResult<List<LoanAdjustment>>) {
                     // The callback can arrive after the subscription is disposed; it then emits
                     // nothing.
@@ -180,7 +180,7 @@ class LoanDetailActivity : BaseActivity() {
 
     private fun doFetch() {
         fetchAction<PageResult<List<LoanAdjustment>>> { emitter ->
-            JaltanoApi.getInstance().fetchNoticesAsync(mLoanOrderId, 25, mPageToken, object : ResultCallback<PageResult<List<LoanAdjustment>>> {
+            JaltanoApi.getInstance().getLoanOrderAdjustments(mLoanOrderId, 25, mPageToken, object : ResultCallback<PageResult<List<LoanAdjustment>>> {
                 override fun onSuccess(data: PageResult<List<LoanAdjustment>>) {
                     if (!emitter.isDisposed) emitter.onNext(data)
                 }

@@ -180,7 +180,7 @@ class LoanHistoryDetailActivity : BaseActivity() {
         // First page: no page token and a page size of 25, with the current currency and type
         // filters.
         val disposable = Single.create(SingleOnSubscribe<PageResult<List<LoanHistoryDetail>>> { emitter ->
-            JaltanoApi.getInstance().fetchTicketsAsync(
+            JaltanoApi.getInstance().getMarginAccountDetails(
                 marketUuid, currency, null, null, transferType, 25, null,
                 object : ResultCallback<PageResult<List<LoanHistoryDetail>>> {
                     override fun onSuccess(data: PageResult<List<LoanHistoryDetail>>) {
@@ -233,7 +233,7 @@ class LoanHistoryDetailActivity : BaseActivity() {
         // when a page arrives; hasMore starts true, so this guard alone doesn't establish that.
         if (loading || !hasMore) return
         val disposable = Single.create(SingleOnSubscribe<PageResult<List<LoanHistoryDetail>>> { emitter ->
-            JaltanoApi.getInstance().fetchTicketsAsync(
+            JaltanoApi.getInstance().getMarginAccountDetails(
                 marketUuid, currency, null, null, transferType, 25, pageToken,
                 object : ResultCallback<PageResult<List<LoanHistoryDetail>>> {
                     override fun onSuccess(data: PageResult<List<LoanHistoryDetail>>) {

@@ -144,7 +144,7 @@ class LoanRepaymentFragment : AbsFragment() {
             return
         }
         addDisposable(Single.create(SingleOnSubscribe<PageResult<MutableList<LoanAdjustment>>> { emitter ->
-            JaltanoApi.getInstance().fetchAnnouncementsAsync(marketUuid, 25, null, object : ResultCallback<PageResult<MutableList<LoanAdjustment>>> {
+            JaltanoApi.getInstance().getLoanAdjustments(marketUuid, 25, null, object : ResultCallback<PageResult<MutableList<LoanAdjustment>>> {
                 override fun onSuccess(data: PageResult<MutableList<LoanAdjustment>>) {
                     if (!emitter.isDisposed()) {
                         emitter.onSuccess(data)
@@ -177,7 +177,7 @@ class LoanRepaymentFragment : AbsFragment() {
             return
         }
         addDisposable(Single.create(SingleOnSubscribe<PageResult<MutableList<LoanAdjustment>>> { emitter ->
-            JaltanoApi.getInstance().fetchAnnouncementsAsync(marketUuid, 25, pageToken, object : ResultCallback<PageResult<MutableList<LoanAdjustment>>> {
+            JaltanoApi.getInstance().getLoanAdjustments(marketUuid, 25, pageToken, object : ResultCallback<PageResult<MutableList<LoanAdjustment>>> {
                 override fun onSuccess(data: PageResult<MutableList<LoanAdjustment>>) {
                     if (!emitter.isDisposed()) {
                         emitter.onSuccess(data)

@@ -151,7 +151,7 @@ class PresentEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
 
     private fun cancelAllOrders() {
         addDisposable(Observable.create<Any> { emitter ->
-            JaltanoApi.getInstance().cancelOrderSync(uuid)
+            JaltanoApi.getInstance().cancelOrders(uuid)
             if (!emitter.isDisposed) {
                 emitter.onNext("success")
             }

@@ -76,7 +76,7 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
     private var baseNameFilter = ""
     /**
      * Set when only a base symbol was entered, and used only to refill the base input when the
-     * popup reopens. It is never passed to fetchBulkAsync.
+     * popup reopens. It is never passed to getTrades.
      */
     private var quoteNameFilter = ""
 
@@ -188,7 +188,7 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
         calendar.set(Calendar.MILLISECOND, 0)
         val endDateStr = Instant.ofEpochMilli(calendar.timeInMillis).toString()
 
-        JaltanoApi.getInstance().fetchBulkAsync(
+        JaltanoApi.getInstance().getTrades(
                 userUuid,
                 marketId,
                 baseName,
@@ -285,7 +285,7 @@ class SpotOrderHistoryFragment : AbsFragment(), EmptyView.ResetLoadingListener {
         calendar.set(Calendar.MILLISECOND, 0)
         val endDateStr = Instant.ofEpochMilli(calendar.timeInMillis).toString()
 
-        JaltanoApi.getInstance().fetchBulkAsync(
+        JaltanoApi.getInstance().getTrades(
                 userUuid,
                 marketId,
                 baseName,

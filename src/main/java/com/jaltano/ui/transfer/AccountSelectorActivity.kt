@@ -367,7 +367,7 @@ class AccountSelectorActivity : BaseActivity() {
     private fun loadMarginAccounts() {
         val loadingDialog = LoadingDialog(this).apply { setCanceledOnTouchOutside(false) }
         addDisposable(Observable.create<Any> { emitter ->
-            val assets = JaltanoApi.getInstance().getHistoryRecords(null)
+            val assets = JaltanoApi.getInstance().getMarginMarketBalances(null)
             if (!emitter.isDisposed()) {
                 emitter.onNext(assets)
             }

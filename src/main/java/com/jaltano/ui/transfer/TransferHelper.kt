@@ -356,7 +356,7 @@ object TransferHelper {
                 TransferType.XN -> JaltanoApi.getInstance().getSpotAccount(assetSymbol)
                 TransferType.OTC -> JaltanoApi.getInstance().getOtcAccount(assetSymbol)
                 TransferType.COFFER -> JaltanoApi.getInstance().getCofferAccount(assetSymbol)
-                TransferType.MARGIN -> JaltanoApi.getInstance().getHistoryRecords(assetName)[0]
+                TransferType.MARGIN -> JaltanoApi.getInstance().getMarginMarketBalances(assetName)[0]
                 TransferType.CONTRACT -> JaltanoApi.getInstance().getContractAccount(assetSymbol)
                 TransferType.MIXIN -> JaltanoApi.getInstance().getMixinAccount(mixinGuid)
                 else -> Any()
@@ -366,7 +366,7 @@ object TransferHelper {
                 TransferType.XN -> JaltanoApi.getInstance().getSpotAccount(assetSymbol)
                 TransferType.OTC -> JaltanoApi.getInstance().getOtcAccount(assetSymbol)
                 TransferType.COFFER -> JaltanoApi.getInstance().getCofferAccount(assetSymbol)
-                TransferType.MARGIN -> JaltanoApi.getInstance().getHistoryRecords(assetName)[0]
+                TransferType.MARGIN -> JaltanoApi.getInstance().getMarginMarketBalances(assetName)[0]
                 TransferType.CONTRACT -> JaltanoApi.getInstance().getContractAccount(assetSymbol)
                 TransferType.MIXIN -> JaltanoApi.getInstance().getMixinAccount(mixinGuid)
                 else -> Any()
