@@ -397,11 +397,11 @@ public class JaltanoApi {
      * Goes through zendeskService, so no bearer token or device headers are attached by this
      * class.
      */
-    public ServerTime getZendeskArticle(String url) {
+    public ServerTime ping(String url) {
         return CallExecutor.executeAndLog(zendeskService.ping(url));
     }
 
-    public ServerTime getMarketSummary() {
+    public ServerTime ping() {
         return CallExecutor.execute(apiService.ping());
     }
 
@@ -413,7 +413,7 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getMarkets());
     }
 
-    public void getRewards(ResultCallback<MessageList> callback) {
+    public void getInboxMessages(ResultCallback<MessageList> callback) {
         apiService.getInboxMessages().enqueue(ApiCallbacks.wrapResult(callback));
     }
 
@@ -837,11 +837,11 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getCofferAccount(id));
     }
 
-    public AppUpdate getPagedItems(int page, AppUpdate.DistributionChannel type) {
+    public AppUpdate getAppUpdate(int page, AppUpdate.DistributionChannel type) {
         return CallExecutor.execute(apiService.getAppUpdate(page, type));
     }
 
-    public HomeConfig getCouponInfo(String type) {
+    public HomeConfig getAppHome(String type) {
         return CallExecutor.execute(apiService.getAppHome(type));
     }
 
@@ -915,7 +915,7 @@ public class JaltanoApi {
         CallExecutor.execute(apiService.updateLeverageAgreementStatus());
     }
 
-    public AppConfig getSupportInfo() {
+    public AppConfig fetchAvailableEndpoints() {
         return CallExecutor.executeAndLog(zendeskService.fetchAvailableEndpoints());
     }
 
@@ -931,7 +931,7 @@ public class JaltanoApi {
      * The onboarding screen's language is overwritten with JaltanoConfig.getLanguage(), the
      * same value sent as Accept-Language. It is skipped when the screen is null.
      */
-    public Onboarding getAccountStatus(String id) {
+    public Onboarding getAppOnboarding(String id) {
         Onboarding result = CallExecutor.execute(apiService.getAppOnboarding(id));
         if (result.getOnboardingScreen() != null) {
             result.getOnboardingScreen().setLanguageCode(JaltanoConfig.getLanguage());
@@ -939,7 +939,7 @@ public class JaltanoApi {
         return result;
     }
 
-    public AppSettingsResult getAppSettingsResult() {
+    public AppSettingsResult getAppSettings() {
         return CallExecutor.execute(apiService.getAppSettings());
     }
 
@@ -1007,11 +1007,11 @@ public class JaltanoApi {
         CallExecutor.execute(apiService.updateTradeVerifyPinInterval(new AssetPinRequest(twoFaChannel, remark)));
     }
 
-    public SystemStatusResponse getMarketOverview() throws JaltanoException {
+    public SystemStatusResponse getSwitchStatus() throws JaltanoException {
         return CallExecutor.executeAndLog(apiService.getSwitchStatus());
     }
 
-    public AnnouncementList getPublicMarket(String offset) {
+    public AnnouncementList getAnnouncementList(String offset) {
         return CallExecutor.executeAndLog(zendeskService.getUrl(offset));
     }
 
@@ -1122,7 +1122,7 @@ public class JaltanoApi {
      * therefore misses the main client's headers and DomainInterceptor and uses that client's
      * timeouts and TIMEOUT override. "text/plain" is passed with the URL.
      */
-    public String getSwitchStatus() {
+    public String getSwitchV3Status() {
         String url = JaltanoConfig.getScheme() + "://" + JaltanoConfig.getApiKey() + "/api/switch/v3/status";
         return CallExecutor.executeAndLog(zendeskService.getUrlWithHeader(url, "text/plain"));
     }
@@ -1284,7 +1284,7 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getAssetPairRiskWarnings(balance));
     }
 
-    public TipsResponse getQuote(TipsResponse.TipPage offset, String start) {
+    public TipsResponse getTips(TipsResponse.TipPage offset, String start) {
         return CallExecutor.execute(apiService.getTips(offset, start));
     }
 

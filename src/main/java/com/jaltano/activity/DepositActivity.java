@@ -926,7 +926,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
     }
 
     private static void fetchTips(String id, SingleEmitter e) throws Exception {
-        TipsResponse tips = JaltanoApi.getInstance().getQuote(TipsResponse.TipPage.DEPOSIT_ADDRESS_PAGE, id);
+        TipsResponse tips = JaltanoApi.getInstance().getTips(TipsResponse.TipPage.DEPOSIT_ADDRESS_PAGE, id);
         if (!e.isDisposed()) {
             e.onSuccess(tips);
         }

@@ -1390,7 +1390,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
     }
 
     private static void fetchWithdrawForm(String gatewayId, SingleEmitter<TipsResponse> emitter) throws Exception {
-        TipsResponse tipsResponse = JaltanoApi.getInstance().getQuote(TipsResponse.TipPage.WITHDRAWAL_FORM, gatewayId);
+        TipsResponse tipsResponse = JaltanoApi.getInstance().getTips(TipsResponse.TipPage.WITHDRAWAL_FORM, gatewayId);
         if (!emitter.isDisposed()) {
             emitter.onSuccess(tipsResponse);
         }

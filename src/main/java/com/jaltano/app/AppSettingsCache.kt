@@ -41,7 +41,7 @@ object AppSettingsCache {
     }
 
     private fun fetchSettings(emitter: SingleEmitter<AppSettingsResult>) {
-        val result = JaltanoApi.getInstance().appSettingsResult
+        val result = JaltanoApi.getInstance().appSettings
         if (!emitter.isDisposed()) {
             emitter.onSuccess(result)
         }

@@ -63,7 +63,7 @@ class AppUpdater {
         private fun fetchUpdateInfo(act: BaseActivity, emitter: SingleEmitter<AppUpdate>) {
             // The channel choice must match the one handleUpdateInfo branches on. Otherwise the
             // server's answer and the dialog shown would disagree.
-            val info = JaltanoApi.getInstance().getPagedItems(AppVersionUtils.getVersionCode(act), if (AppUtils.isGooglePlayBuild())
+            val info = JaltanoApi.getInstance().getAppUpdate(AppVersionUtils.getVersionCode(act), if (AppUtils.isGooglePlayBuild())
                 AppUpdate.DistributionChannel.GOOGLE_PLAY else
                 AppUpdate.DistributionChannel.APP_CENTER)
 

@@ -134,7 +134,7 @@ object DomainHolder {
     }
 
     private fun fetchDomainInfo(emitter: SingleEmitter<AppConfig>) {
-        emitter.onSuccess(JaltanoApi.getInstance().getSupportInfo())
+        emitter.onSuccess(JaltanoApi.getInstance().fetchAvailableEndpoints())
     }
 
     private fun handleDomainInfo(info: AppConfig) {
@@ -190,7 +190,7 @@ object DomainHolder {
     private fun pingDomain(domain: Domain, emitter: SingleEmitter<SpeedResult>) {
         val startTime = System.currentTimeMillis()
         try {
-            JaltanoApi.getInstance().getZendeskArticle(domain.value)
+            JaltanoApi.getInstance().ping(domain.value)
             emitter.onSuccess(SpeedResult(domain, System.currentTimeMillis() - startTime))
         } catch (e: Exception) {
             LogUtils.logMessage("Domain", "${domain.value} failed after ${System.currentTimeMillis() - startTime} ms")

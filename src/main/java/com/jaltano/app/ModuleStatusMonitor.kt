@@ -74,7 +74,7 @@ object ModuleStatusMonitor {
     private fun refreshModules() {
         // In the flag a 0 digit puts the module into maintenance (its Hawk flag true, which
         // isUnderMaintenance returns and its callers read as maintenance) and a 1 leaves it open.
-        val moduleFlag = JaltanoApi.getInstance().getSwitchStatus()
+        val moduleFlag = JaltanoApi.getInstance().getSwitchV3Status()
         val modulesMap = toModuleMap(moduleFlag.toInt())
 
         // The second run ignores its receiver and re-reads the map. A missing key matches neither

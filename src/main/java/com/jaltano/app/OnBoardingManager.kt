@@ -87,7 +87,7 @@ object OnBoardingManager {
 
     private fun downloadOnBoardingData(emitter: SingleEmitter<Any>) {
         // A null screen clears the saved data and cached file, so the defaults show next time.
-        val res = JaltanoApi.getInstance().getAccountStatus(getClosestScreenKey()).onboardingScreen
+        val res = JaltanoApi.getInstance().getAppOnboarding(getClosestScreenKey()).onboardingScreen
         if (res != null) {
             val downloaded = com.bumptech.glide.Glide.with(AppHolder.getApp())
                     .asFile()

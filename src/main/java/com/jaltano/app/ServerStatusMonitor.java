@@ -90,7 +90,7 @@ public class ServerStatusMonitor
   }
   
   private static void fetchStatus(io.reactivex.SingleEmitter<SystemStatusResponse> emitter) throws Exception {
-    SystemStatusResponse systemStatusResponse = JaltanoApi.getInstance().getMarketOverview();
+    SystemStatusResponse systemStatusResponse = JaltanoApi.getInstance().getSwitchStatus();
     if (!emitter.isDisposed()) {
       emitter.onSuccess(systemStatusResponse);
     }

@@ -154,7 +154,7 @@ public class IndexRepository {
         String key = "zendesk_cache_with_language_code_" + LanguageUtils.getSavedLanguage(AppHolder.app);
         // The query asks for 5 articles, newest first by created_at.
         String url = CommonExtKt.localizeLanguage("https://" + AppSettingsCache.INSTANCE.getZendeskDomain() + "/api/v2/help_center/zh-cn/categories/900000022243/articles.json?sort_by=created_at&sort_order=desc&per_page=5");
-        AnnouncementList model = JaltanoApi.getInstance().getPublicMarket(url);
+        AnnouncementList model = JaltanoApi.getInstance().getAnnouncementList(url);
         if (!emitter.isDisposed()) {
             List<AnnouncementItem> items = new ArrayList<>();
             // A null article list becomes an empty list that is still written under the key.
@@ -223,7 +223,7 @@ public class IndexRepository {
     private void fetchMidButton(SingleEmitter<HomeConfig> emitter) throws Exception {
         String lang = LanguageUtils.getSavedLanguage(AppHolder.app);
         // The current theme picks which config is requested: "light" or "dark".
-        midButtonConfig = JaltanoApi.getInstance().getCouponInfo(UiUtilsKt.isLightTheme() ? "light" : "dark");
+        midButtonConfig = JaltanoApi.getInstance().getAppHome(UiUtilsKt.isLightTheme() ? "light" : "dark");
         HomeConfig.ConfigBundle.MidBtnEntry entry = midButtonConfig.getConfigs().getMidBtnEntry();
         // A missing or invalid entry writes a fresh empty MidBtnEntry under the same key, so a
         // button from an earlier config is not kept.

@@ -654,7 +654,7 @@ public class MarketTradeDetailActivity extends BaseActivity
     }
 
     private static void emitServerTime(SingleEmitter<Object> emitter) throws Exception {
-        ServerTime serverTime = JaltanoApi.getInstance().getMarketSummary();
+        ServerTime serverTime = JaltanoApi.getInstance().ping();
         if (!emitter.isDisposed()) {
             emitter.onSuccess(serverTime);
         }

@@ -98,7 +98,7 @@ class AboutActivity : BaseActivity() {
     private fun fetchUpdateInfo(emitter: ObservableEmitter<UpdateInfo>) {
         // The channel sent to the server uses the same isGooglePlayBuild() test that handleUpdateInfo
         // uses to choose between the store and a direct download. Keep the two in step.
-        val update = JaltanoApi.getInstance().getPagedItems(
+        val update = JaltanoApi.getInstance().getAppUpdate(
                 AppVersionUtils.getVersionCode(this),
                 if (AppUtils.isGooglePlayBuild()) UpdateInfo.DistributionChannel.GOOGLE_PLAY else UpdateInfo.DistributionChannel.APP_CENTER
         )

@@ -161,7 +161,7 @@ class WalletFragment : AbsFragment() {
         // therefore never get a MIXIN tab.
         if ((disposable == null || disposable!!.isDisposed) && !AccountSessionManager.getInstance().hasCustomerFlag()) {
             disposable = Observable.create(ObservableOnSubscribe<AuthorizationStatus.AuthorizationState> { emitter ->
-                val appSettingsResult = JaltanoApi.getInstance().appSettingsResult
+                val appSettingsResult = JaltanoApi.getInstance().appSettings
                 val isMixinWalletEnabled = appSettingsResult.appSetting.isMixinWalletEnabled()
                 if (isMixinWalletEnabled) {
                     val mixinStatusResult = JaltanoApi.getInstance().oauthMixin
