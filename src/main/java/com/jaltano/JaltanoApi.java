@@ -23,7 +23,7 @@ import com.jaltano.model.AnnouncementList;
 import com.jaltano.model.AssetPair;
 import com.jaltano.model.AssetPairRequest;
 import com.jaltano.model.AssetPinRequest;
-import com.jaltano.model.Asset2;
+import com.jaltano.model.WalletAsset;
 import com.jaltano.model.AssetBindingRequest;
 import com.jaltano.model.AssetCategories;
 import com.jaltano.model.FundAssetDetail;
@@ -568,15 +568,15 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.confirmWithdrawal(orderId, pinInput));
     }
 
-    public void getAsset(String id, ResultCallback<Asset2> callback) {
+    public void getAsset(String id, ResultCallback<WalletAsset> callback) {
         apiService.getAsset(id).enqueue(ApiCallbacks.wrapResult(callback));
     }
 
-    public Asset2 getAsset(String id) {
+    public WalletAsset getAsset(String id) {
         return CallExecutor.execute(apiService.getAsset(id));
     }
 
-    public List<Asset2> getAssets() {
+    public List<WalletAsset> getAssets() {
         return CallExecutor.execute(apiService.getAssets());
     }
 

@@ -40,7 +40,7 @@ import com.jaltano.app.AppConfigLoader;
 import com.jaltano.dialog.LoadingDialog;
 import com.jaltano.manager.TokenExpiryHandler;
 import com.jaltano.model.AccountTypeHolder;
-import com.jaltano.model.Asset2;
+import com.jaltano.model.WalletAsset;
 import com.jaltano.model.Address;
 import com.jaltano.model.AssetConfig;
 import com.jaltano.model.SubscriptionStatus;
@@ -851,7 +851,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
 
     private void fetchAssetInfo(SingleEmitter e) throws Exception {
         List<Object> result = new ArrayList<>();
-        Asset2 account = JaltanoApi.getInstance().getAsset(assetUuid);
+        WalletAsset account = JaltanoApi.getInstance().getAsset(assetUuid);
         List<Address> addresses = JaltanoApi.getInstance().getAssetAddresses(assetUuid);
         List<AddressItem> addressList = new ArrayList<>();
         // Each address is paired with the first binding gateway of the same name. Addresses with
@@ -871,7 +871,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                 }
             }
         }
-        // Order matters: bindAssetInfo reads index 0 as Asset2 and index 1 as the address list.
+        // Order matters: bindAssetInfo reads index 0 as WalletAsset and index 1 as the address list.
         result.add(account);
         result.add(addressList);
         if (!e.isDisposed()) {
@@ -886,11 +886,11 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
 
 
     private void bindAssetInfo(List<Object> account) throws Exception {
-        Asset2 asset2 = (Asset2) account.get(0);
+        WalletAsset walletAsset = (WalletAsset) account.get(0);
         CommonExtKt.loadCoinIcon(symbolIv, UiUtilsKt.pickByTheme(
-                asset2.getLogo().getDefaultLogo(), asset2.getLogo().getWhiteLogo())
+                walletAsset.getLogo().getDefaultLogo(), walletAsset.getLogo().getWhiteLogo())
         );
-        accountNameTv.setText(asset2.getName());
+        accountNameTv.setText(walletAsset.getName());
         List<AddressItem> addressList = (List<AddressItem>) account.get(1);
         // With no usable address the selector gets no data, so showAddress never runs and the copy
         // buttons are disabled.

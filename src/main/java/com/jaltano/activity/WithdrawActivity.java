@@ -36,7 +36,7 @@ import com.jaltano.account.session.store.AccountCredentials;
 import com.jaltano.dialog.LoadingDialog;
 import com.jaltano.manager.TokenExpiryHandler;
 import com.jaltano.model.AssetConfig;
-import com.jaltano.model.Asset2;
+import com.jaltano.model.WalletAsset;
 import com.jaltano.model.AssetFlags;
 import com.jaltano.model.CreateSendVerificationCodeInput;
 import com.jaltano.model.CreateWithdrawalInput;
@@ -243,7 +243,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         NBSTraceEngine.startTracing(this.getClass().getName());
         super.onCreate(savedInstanceState);
         asset = (WalletEntry) getIntent().getSerializableExtra("model_param");
-        Asset2 asset2 = (Asset2) getIntent().getSerializableExtra("fresh_asset");
+        WalletAsset walletAsset = (WalletAsset) getIntent().getSerializableExtra("fresh_asset");
         setContentView(R.layout.avtivity_withdraw);
         ButterKnife.bind(this);
         mAccountSelect.setText(asset.getAssetSymbol());
@@ -266,7 +266,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         limitTipTextView.setOnClickListener(this);
         transferIv.setOnClickListener(this);
         withdrawAccountRl.setOnClickListener(this);
-        for (AssetConfig assetConfig : asset2.getBindingGateways()) {
+        for (AssetConfig assetConfig : walletAsset.getBindingGateways()) {
             networkItems.add(new NetworkItem(assetConfig));
         }
         // At least one gateway is required, because get(0) throws on an empty list. The network

@@ -141,7 +141,7 @@ import com.jaltano.model.AccountsResponse;
 import com.jaltano.model.ShareTransfer;
 import com.jaltano.model.ApiData;
 import com.jaltano.model.Onboarding;
-import com.jaltano.model.Asset2;
+import com.jaltano.model.WalletAsset;
 import com.jaltano.model.WarningList;
 import com.jaltano.model.AssetInfo;
 import com.jaltano.model.LoanOverview;
@@ -273,10 +273,10 @@ public interface JaltanoApi {
 
 // <editor-fold desc="Asset API" defaultstate="collapsed">
     @GET("uc/v2/assets/{assetUuid}")
-    Call<ApiData<Asset2>> getAsset(@Path("assetUuid") String assetUuid);
+    Call<ApiData<WalletAsset>> getAsset(@Path("assetUuid") String assetUuid);
 
     @GET("uc/v2/assets")
-    Call<ApiData<List<Asset2>>> getAssets();
+    Call<ApiData<List<WalletAsset>>> getAssets();
 
     /**
      * A null serviceType is omitted from the URL rather than sent empty.

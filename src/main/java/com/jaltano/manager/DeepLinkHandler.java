@@ -13,7 +13,7 @@ import com.jaltano.activity.BaseActivity;
 import com.jaltano.activity.RechargeHistoryActivity;
 import com.jaltano.activity.SettingsActivity;
 import com.jaltano.dialog.LoadingDialog;
-import com.jaltano.model.Asset2;
+import com.jaltano.model.WalletAsset;
 import com.jaltano.ui.account.AccountActions;
 import com.jaltano.util.ActivityNavigator;
 import com.jaltano.util.AppUtils;
@@ -120,14 +120,14 @@ public class DeepLinkHandler {
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
-        JaltanoApi.getInstance().getAsset(assetUuid, new ResultCallback<Asset2>() {
+        JaltanoApi.getInstance().getAsset(assetUuid, new ResultCallback<WalletAsset>() {
             @Override
-            public void onSuccess(Asset2 asset2) {
+            public void onSuccess(WalletAsset walletAsset) {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                     context.startActivity(new Intent(context, RechargeHistoryActivity.class)
                             .putExtra("asset_uuid", assetUuid)
-                            .putExtra("asset_name", asset2.getSymbol()));
+                            .putExtra("asset_name", walletAsset.getSymbol()));
                 }
             }
 

@@ -20,7 +20,7 @@ public class Account implements Serializable, Cloneable {
     private String assetUuid;
 
     @SerializedName("asset")
-    private Asset2 asset;
+    private WalletAsset asset;
 
     @SerializedName("balance")
     private String balance;
@@ -40,7 +40,7 @@ public class Account implements Serializable, Cloneable {
         return copy();
     }
 
-    public Asset2 getAsset() {
+    public WalletAsset getAsset() {
         return asset;
     }
 

@@ -13,7 +13,7 @@ public class BindingAsset implements Serializable {
     private String guid;
 
     @SerializedName("asset")
-    private Asset2 asset;
+    private WalletAsset asset;
 
     /**
      * This is a primitive, so it is 0 when the key is omitted.
@@ -25,7 +25,7 @@ public class BindingAsset implements Serializable {
         return guid;
     }
 
-    public Asset2 getAsset() {
+    public WalletAsset getAsset() {
         return asset;
     }
 

@@ -14,7 +14,7 @@ public class CofferAssetDetail implements Serializable, Cloneable {
      * asset has no getter and is visible only through toString.
      */
     @SerializedName("asset")
-    private Asset2 asset;
+    private WalletAsset asset;
     /**
      * amount and balance are decimal text as received; balance is not computed from amount here.
      */

@@ -17,7 +17,7 @@ public class Deposit {
     private String amount;
 
     @SerializedName("asset")
-    private Asset2 asset;
+    private WalletAsset asset;
 
     @SerializedName("confirms")
     private Integer confirms;
@@ -57,7 +57,7 @@ public class Deposit {
         return amount;
     }
 
-    public Asset2 getAsset() {
+    public WalletAsset getAsset() {
         return asset;
     }
 

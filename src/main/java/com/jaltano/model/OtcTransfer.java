@@ -10,7 +10,7 @@ import java.util.Date;
  */
 public class OtcTransfer {
     @SerializedName("asset")
-    private Asset2 asset;
+    private WalletAsset asset;
     @SerializedName("direction")
     private CreateOTCTransferInput.Direction direction;
     @SerializedName("amount")
@@ -21,7 +21,7 @@ public class OtcTransfer {
     @SerializedName("transfered_at")
     private Date transferedAt;
 
-    public Asset2 getAsset() {
+    public WalletAsset getAsset() {
         return asset;
     }
 

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class WhitelistWithAsset {
     @SerializedName("asset")
-    private Asset2 asset;
+    private WalletAsset asset;
     @SerializedName("addresses")
     private List<WhitelistAddress> addresses;
 

@@ -13,7 +13,7 @@ public class WithdrawalItem {
     private String id;
 
     @SerializedName("asset")
-    private Asset2 asset;
+    private WalletAsset asset;
 
     @SerializedName("target_address")
     private String targetAddress;
@@ -60,7 +60,7 @@ public class WithdrawalItem {
         return id;
     }
 
-    public Asset2 getAsset() {
+    public WalletAsset getAsset() {
         return asset;
     }
 
@@ -109,7 +109,7 @@ public class WithdrawalItem {
     }
 
     /**
-     * Prints the asset through Asset2.toString.
+     * Prints the asset through WalletAsset.toString.
      */
     @Override
     public String toString() {

@@ -1,15 +1,15 @@
 package com.jaltano.ui
 
-import com.jaltano.model.Asset2
+import com.jaltano.model.WalletAsset
 
-class PairLetterComparator : Comparator<Asset2> {
+class PairLetterComparator : Comparator<WalletAsset> {
 
-    override fun compare(o1: Asset2, o2: Asset2): Int {
+    override fun compare(o1: WalletAsset, o2: WalletAsset): Int {
         return compareLetters(o1, o2)
     }
 
     // "@" entries sort first, "#" entries last
-    fun compareLetters(o1: Asset2, o2: Asset2): Int {
+    fun compareLetters(o1: WalletAsset, o2: WalletAsset): Int {
         if (o1.note == o2.note) {
             return 0
         } else if (o1.note == "@" || o2.note == "#") {

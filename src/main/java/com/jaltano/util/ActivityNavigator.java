@@ -52,7 +52,7 @@ import com.jaltano.model.AssetPair;
 import com.jaltano.model.AccountBalance;
 import com.jaltano.model.ValuatedAccount;
 import com.jaltano.model.AccountsResponse;
-import com.jaltano.model.Asset2;
+import com.jaltano.model.WalletAsset;
 import com.jaltano.model.FundAssetDetail;
 import com.jaltano.model.BindingAssetBalance;
 import com.jaltano.model.CofferAssetDetail;
@@ -232,10 +232,10 @@ public class ActivityNavigator {
             LoadingDialog loadingDialog = new LoadingDialog(context);
             loadingDialog.setCanceledOnTouchOutside(false);
             Observable
-                .<Asset2>create(emitter ->
-                    JaltanoApi.getInstance().getAsset(assetUuid, new ResultCallback<Asset2>() {
+                .<WalletAsset>create(emitter ->
+                    JaltanoApi.getInstance().getAsset(assetUuid, new ResultCallback<WalletAsset>() {
                         @Override
-                        public void onSuccess(Asset2 asset) {
+                        public void onSuccess(WalletAsset asset) {
                             // Delivery is skipped once the dialog cancel has disposed the chain,
                             // so nothing is emitted into a dead subscriber.
                             if (!emitter.isDisposed()) {
@@ -1200,7 +1200,7 @@ public class ActivityNavigator {
         Observable
             .create((ObservableOnSubscribe<Object[]>) emitter -> {
                 FundAccounts fundAccounts = null;
-                Asset2 asset = null;
+                WalletAsset asset = null;
                 // The wallet and the balance always come from the same asset: baseAsset when it is
                 // set, otherwise quoteAsset.
                 if (!TextUtils.isEmpty(baseAsset)) {
@@ -1228,7 +1228,7 @@ public class ActivityNavigator {
             .doFinally(loadingDialog::dismiss)
             .subscribe(objects -> {
                 FundAccounts fundAccounts = (FundAccounts) objects[0];
-                Asset2 asset = (Asset2) objects[1];
+                WalletAsset asset = (WalletAsset) objects[1];
                 // Without a bound gateway, only a message is shown. BaseActivity hosts use their
                 // own message call, and other activities use the generic one.
                 if (!asset.hasBoundGateway()) {

@@ -17,7 +17,7 @@ import com.jaltano.JaltanoApi
 import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.asset.model.AssetInfo
-import com.jaltano.model.Asset2
+import com.jaltano.model.WalletAsset
 import com.jaltano.util.ActivityNavigator
 import com.jaltano.util.AppUtils
 import com.jaltano.util.LanguageUtils
@@ -56,7 +56,7 @@ class MarketAssetDetailView @JvmOverloads constructor(
     fun loadAssetLogo(assetUuid: String) {
         (context as? BaseActivity)?.let { activity ->
             activity.addDisposable(
-                Single.create<Asset2> { emitter ->
+                Single.create<WalletAsset> { emitter ->
                     val asset = JaltanoApi.getInstance().getAsset(assetUuid)
                     if (!emitter.isDisposed) {
                         emitter.onSuccess(asset)

@@ -25,7 +25,7 @@ import com.jaltano.adapter.BaseAdapter
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.manager.TokenExpiryHandler
 import com.jaltano.model.ActionLog
-import com.jaltano.model.Asset2
+import com.jaltano.model.WalletAsset
 import com.jaltano.model.CreateWithdrawalInput
 import com.jaltano.model.KycInfo
 import com.jaltano.model.UserProfile
@@ -54,18 +54,18 @@ class AccountListActivity : BaseActivity() {
     private lateinit var pinyinComparator: PairLetterComparator
     private lateinit var searchAdapter: AccountListSearchAdapter
     private var selectedSymbol: String = ""
-    private var assets: List<Asset2> = arrayListOf()
+    private var assets: List<WalletAsset> = arrayListOf()
     private var accountType = CreateWithdrawalInput.WithdrawalAccountType.FUNDING
-    private var commonAssets: ArrayList<Asset2> = arrayListOf()
+    private var commonAssets: ArrayList<WalletAsset> = arrayListOf()
     private val historyAdapter: HistoryAssetAdapter = HistoryAssetAdapter()
     private val commonAdapter: HistoryAssetAdapter = HistoryAssetAdapter()
 
     companion object {
         // Shared across all instances for the life of the process; once filled, later screens
         // reuse it and never refetch.
-        private val allAssets = mutableListOf<Asset2>()
+        private val allAssets = mutableListOf<WalletAsset>()
 
-        fun getAllAssets(): List<Asset2> {
+        fun getAllAssets(): List<WalletAsset> {
             return allAssets
         }
     }
@@ -103,7 +103,7 @@ class AccountListActivity : BaseActivity() {
         findViewById<RecyclerView>(ViewIds.id.searchRecyclerView).layoutManager = LinearLayoutManager(this@AccountListActivity)
 
         searchAdapter.setOnItemClickListener { _, _, position ->
-            val asset = searchAdapter.data[position] as Asset2
+            val asset = searchAdapter.data[position] as WalletAsset
             onAssetSelected(asset)
             selectedSymbol = asset.symbol
         }
@@ -133,7 +133,7 @@ class AccountListActivity : BaseActivity() {
             loadingDialog.setOnCancelListener {
                 finish()
             }
-            addDisposable(Single.create<List<Asset2>> { subscribeAssets(it) }
+            addDisposable(Single.create<List<WalletAsset>> { subscribeAssets(it) }
                     .toObservableOnMain()
                     .doOnSubscribe { _ -> loadingDialog.show() }
                     .subscribe({ assets ->
@@ -151,7 +151,7 @@ class AccountListActivity : BaseActivity() {
         }
     }
 
-    private fun subscribeAssets(emitter: SingleEmitter<List<Asset2>>) {
+    private fun subscribeAssets(emitter: SingleEmitter<List<WalletAsset>>) {
         val assets = JaltanoApi.getInstance().assets
         if (!emitter.isDisposed()) {
             emitter.onSuccess(assets)
@@ -182,7 +182,7 @@ class AccountListActivity : BaseActivity() {
         adapter.bindToRecyclerView(findViewById(ViewIds.id.recyclerView))
         adapter.setNewData(assets)
         adapter.onItemClickListener = BaseQuickAdapter.OnItemClickListener { _, _, position ->
-            val asset = adapter.data[position] as Asset2
+            val asset = adapter.data[position] as WalletAsset
             onAssetSelected(asset)
             selectedSymbol = asset.symbol
         }
@@ -273,7 +273,7 @@ class AccountListActivity : BaseActivity() {
         })
     }
 
-    private fun onAssetSelected(asset: Asset2) {
+    private fun onAssetSelected(asset: WalletAsset) {
         when (operationType) {
             ActionLog.ActionType.deposit -> {
                 ActivityNavigator.startDepositActivity(
@@ -296,7 +296,7 @@ class AccountListActivity : BaseActivity() {
         }
     }
 
-    private fun loadCustomerForWithdraw(asset: Asset2) {
+    private fun loadCustomerForWithdraw(asset: WalletAsset) {
         val loadingDialog = LoadingDialog(this)
         loadingDialog.setCanceledOnTouchOutside(false)
         addDisposable(Single.create<UserProfile> { emitCustomer(it) }
@@ -357,7 +357,7 @@ class AccountListActivity : BaseActivity() {
      * front without duplicates, capped at 6. For example, [BTC, ETH, EOS] after choosing ETH
      * becomes [ETH, BTC, EOS].
      */
-    private fun saveToHistory(asset: Asset2) {
+    private fun saveToHistory(asset: WalletAsset) {
         val list = historyAdapter.data
                 .filterNot {
                     it.symbol == asset.symbol
@@ -373,15 +373,15 @@ class AccountListActivity : BaseActivity() {
         com.orhanobut.hawk.Hawk.put(cacheKey, take.map { it.symbol })
     }
 
-    private class HistoryAssetAdapter : BaseAdapter<Asset2, BaseViewHolder>(R.layout.row_search_market_record_item) {
-        override fun convert(helper: BaseViewHolder, item: Asset2) {
+    private class HistoryAssetAdapter : BaseAdapter<WalletAsset, BaseViewHolder>(R.layout.row_search_market_record_item) {
+        override fun convert(helper: BaseViewHolder, item: WalletAsset) {
             val textView = helper.itemView as TextView
             textView.text = item.symbol
         }
     }
 
     // Sets each asset's index letter from the first letter of its symbol, "#" when it is not A-Z
-    private fun indexByInitial(list: List<Asset2>): List<Asset2> {
+    private fun indexByInitial(list: List<WalletAsset>): List<WalletAsset> {
         for (i in list.indices) {
             val text = list[i].symbol
             // Each symbol must be non-empty; substring(0, 1) throws on an empty string.
@@ -398,7 +398,7 @@ class AccountListActivity : BaseActivity() {
 
     private fun filterAssets(query: String) {
         searchAdapter.setSearchText(query)
-        val filteredAssets = ArrayList<Asset2>()
+        val filteredAssets = ArrayList<WalletAsset>()
         // An empty query hides the results and still sets an empty list, so stale matches are
         // cleared.
         if (TextUtils.isEmpty(query)) {

@@ -4,20 +4,20 @@ import android.view.View
 import android.widget.TextView
 import com.chad.library.adapter.base.BaseViewHolder
 import com.jaltano.adapter.BaseAdapter
-import com.jaltano.model.Asset2
+import com.jaltano.model.WalletAsset
 import com.jaltano.util.toUpperCaseUS
 import one.big.R
 
 class AccountListAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.view_account_list_sort_item) {
     override fun convert(holder: BaseViewHolder, item: Any) {
-        bindItem(holder, item as Asset2)
+        bindItem(holder, item as WalletAsset)
     }
 
     /**
      * The tag header and divider show only on the first row of each initial group. adapterPosition
      * is treated as one ahead of the data index.
      */
-    protected fun bindItem(helper: BaseViewHolder, item: Asset2) {
+    protected fun bindItem(helper: BaseViewHolder, item: WalletAsset) {
         val sortLetters = symbolInitial(item)
         val position = findPositionByInitial(sortLetters)
         if(helper.adapterPosition - 1 == position){
@@ -32,7 +32,7 @@ class AccountListAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.view_accoun
         helper.setText(R.id.assetName, item.getName())
     }
 
-    private fun symbolInitial(item: Asset2): Int {
+    private fun symbolInitial(item: WalletAsset): Int {
         return toUpperCaseUS(item.getSymbol())[0].toInt()
     }
 
@@ -45,7 +45,7 @@ class AccountListAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.view_accoun
         if (size <= 0) return -1
         var i = 0
         while (true) {
-            val item = data[i] as Asset2
+            val item = data[i] as WalletAsset
             if (toUpperCaseUS(item.getSymbol())[0].toInt() == initial) {
                 return i
             }

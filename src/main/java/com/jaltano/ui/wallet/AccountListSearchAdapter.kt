@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import com.chad.library.adapter.base.BaseViewHolder
 import com.jaltano.adapter.BaseAdapter
-import com.jaltano.model.Asset2
+import com.jaltano.model.WalletAsset
 import com.jaltano.util.resolveThemeColor
 import com.jaltano.util.toLowerCaseUS
 import one.big.R
@@ -14,13 +14,13 @@ class AccountListSearchAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.view_
     private var searchText: String? = null
 
     override fun convert(holder: BaseViewHolder, item: Any) {
-        bindSearchItem(holder, item as Asset2)
+        bindSearchItem(holder, item as WalletAsset)
     }
 
     /**
      * Search results are a flat list, so the group header and divider are always hidden.
      */
-    protected fun bindSearchItem(helper: BaseViewHolder, data: Asset2) {
+    protected fun bindSearchItem(helper: BaseViewHolder, data: WalletAsset) {
         helper.getView<TextView>(R.id.tag).visibility = View.GONE
         helper.getView<View>(R.id.ve).visibility = View.GONE
         val finalStr = data.getSymbol()

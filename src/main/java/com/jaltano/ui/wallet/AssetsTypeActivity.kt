@@ -22,7 +22,7 @@ import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppTheme
 import com.jaltano.manager.TokenExpiryHandler
-import com.jaltano.model.Asset2
+import com.jaltano.model.WalletAsset
 import com.jaltano.ui.transfer.TransferLoadMoreView
 import com.jaltano.util.ErrorToaster
 import com.jaltano.util.SuperSwipeRefreshLayout
@@ -202,20 +202,20 @@ class AssetsTypeActivity  : BaseActivity() {
                 isAllAssets = false
                 selectedAssetIndex = position
                 adapter.setSelectedPosition(position)
-                selectedAssetSymbol = (assetsAdapter.data[position] as Asset2).getSymbol()
+                selectedAssetSymbol = (assetsAdapter.data[position] as WalletAsset).getSymbol()
                 intent.putExtra("assets",selectedAssetSymbol)
             }
             1 ->{
                 isAllPositions = false
                 selectedPositionIndex= position
                 adapter.setSelectedPosition(position)
-                selectedPositionSymbol = (assetsAdapter.data[position] as Asset2).getSymbol()
+                selectedPositionSymbol = (assetsAdapter.data[position] as WalletAsset).getSymbol()
                 intent.putExtra("assets",selectedPositionSymbol)
             }
         }
 
         findViewById<LinearLayout>(ViewIds.id.allAssetsLayout).setBackgroundColor(resolveThemeColor(this, R.attr.b1_background))
-        selectedUuid = (assetsAdapter.data[position] as Asset2).getUuid()
+        selectedUuid = (assetsAdapter.data[position] as WalletAsset).getUuid()
         adapter.notifyDataSetChanged()
         intent.putExtra("uuid",selectedUuid)
         setResult(Activity.RESULT_OK,intent)
@@ -228,7 +228,7 @@ class AssetsTypeActivity  : BaseActivity() {
         // initial load.
         if (isLoading) return
 
-        addDisposable(Observable.create<List<Asset2>> { emitter ->
+        addDisposable(Observable.create<List<WalletAsset>> { emitter ->
             val assets = JaltanoApi.getInstance().getAssets()
             // Nothing is emitted once the subscriber has been disposed.
             if (!emitter.isDisposed) {
@@ -258,7 +258,7 @@ class AssetsTypeActivity  : BaseActivity() {
     /**
      * The all-row and its divider become visible once a load succeeds.
      */
-    private fun showAssets(assets: List<Asset2>) {
+    private fun showAssets(assets: List<WalletAsset>) {
         findViewById<TextView>(ViewIds.id.allAssetsTv).visibility = View.VISIBLE
         findViewById<LinearLayout>(ViewIds.id.allAssetsLayout).visibility = View.VISIBLE
         findViewById<View>(ViewIds.id.allAssetsDivider).visibility = View.VISIBLE

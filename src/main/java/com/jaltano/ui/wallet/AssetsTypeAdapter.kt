@@ -2,13 +2,13 @@ package com.jaltano.ui.wallet
 
 import com.chad.library.adapter.base.BaseViewHolder
 import com.jaltano.adapter.BaseAdapter
-import com.jaltano.model.Asset2
+import com.jaltano.model.WalletAsset
 import com.jaltano.util.resolveThemeColor
 import one.big.R
 
 class AssetsTypeAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.view_asset_type_item) {
     override fun convert(holder: BaseViewHolder, item: Any) {
-        bindAssetItem(holder, item as Asset2)
+        bindAssetItem(holder, item as WalletAsset)
     }
 
     private var selectedPosition = -1
@@ -21,7 +21,7 @@ class AssetsTypeAdapter : BaseAdapter<Any, BaseViewHolder>(R.layout.view_asset_t
         selectedPosition = position
     }
 
-    protected fun bindAssetItem(helper: BaseViewHolder, data: Asset2) {
+    protected fun bindAssetItem(helper: BaseViewHolder, data: WalletAsset) {
         helper.setText(R.id.assetSymbol, data.getSymbol())
         helper.setText(R.id.assetName, data.getName())
 

@@ -8,7 +8,7 @@ import com.google.android.material.tabs.TabLayout
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.fragment.AbsFragment
 import com.jaltano.model.Asset
-import com.jaltano.model.Asset2
+import com.jaltano.model.WalletAsset
 import com.jaltano.util.AppUtils
 import one.big.R
 
@@ -23,12 +23,12 @@ class WalletTradeFragment : AbsFragment(), Refreshable {
     private inner class TabPagerAdapter : FragmentPagerAdapter(childFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         override fun getItem(position: Int): Fragment {
             return when (tabEntries[position].first) {
-                Asset2.AssetType.SPOT -> AssetListFragment.newInstance(Asset.Type.SPOT).also {
+                WalletAsset.AssetType.SPOT -> AssetListFragment.newInstance(Asset.Type.SPOT).also {
                     pageFragments[position] = it
                 }
-                Asset2.AssetType.MARGIN -> MarginAccountListFragment().also { pageFragments[position] = it }
-                Asset2.AssetType.CONTRACT -> ContractAccountsFragment().also{ pageFragments[position] = it }
-                Asset2.AssetType.OTC -> AssetListFragment.newInstance(Asset.Type.OTC).also {
+                WalletAsset.AssetType.MARGIN -> MarginAccountListFragment().also { pageFragments[position] = it }
+                WalletAsset.AssetType.CONTRACT -> ContractAccountsFragment().also{ pageFragments[position] = it }
+                WalletAsset.AssetType.OTC -> AssetListFragment.newInstance(Asset.Type.OTC).also {
                     pageFragments[position] = it
                 }
                 else -> Fragment()
@@ -84,21 +84,21 @@ class WalletTradeFragment : AbsFragment(), Refreshable {
     }
 
     private object AccountTabs {
-        fun loadTabs(): List<Pair<Asset2.AssetType, Int>> {
+        fun loadTabs(): List<Pair<WalletAsset.AssetType, Int>> {
 
             val hasCustomer = AccountSessionManager.getInstance().hasCustomerFlag()
             val contractRes = R.string.wallet_account_tab_contract
             val spotRes = R.string.wallet_account_tab_spot
             return when {
                 hasCustomer -> listOf(
-                    Asset2.AssetType.SPOT to spotRes,
-                    Asset2.AssetType.CONTRACT to contractRes
+                    WalletAsset.AssetType.SPOT to spotRes,
+                    WalletAsset.AssetType.CONTRACT to contractRes
                 )
                 else -> listOf(
-                    Asset2.AssetType.SPOT to spotRes,
-                    Asset2.AssetType.MARGIN to R.string.wallet_account_tab_margin,
-                    Asset2.AssetType.CONTRACT to contractRes,
-                    Asset2.AssetType.OTC to R.string.wallet_account_tab_otc
+                    WalletAsset.AssetType.SPOT to spotRes,
+                    WalletAsset.AssetType.MARGIN to R.string.wallet_account_tab_margin,
+                    WalletAsset.AssetType.CONTRACT to contractRes,
+                    WalletAsset.AssetType.OTC to R.string.wallet_account_tab_otc
 
                 )
             }

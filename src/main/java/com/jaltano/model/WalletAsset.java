@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 import java.util.List;
 
-public class Asset2 implements Serializable {
+public class WalletAsset implements Serializable {
 
     @SerializedName("contract_address")
     private String contractAddress;
