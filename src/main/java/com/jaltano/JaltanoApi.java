@@ -192,7 +192,7 @@ public class JaltanoApi {
 
     /**
      * Client for the main API. It gets its headers from the rewrite interceptor below and its host
-     * from JaltanoConfig.getApiKey().
+     * from JaltanoConfig.getApiHost().
      */
     private com.jaltano.internal.JaltanoApi apiService;
     /**
@@ -217,12 +217,12 @@ public class JaltanoApi {
      * each request.
      */
     private JaltanoApi() {
-        // The host in every apiService and altApiService URL comes from getApiKey(), so
+        // The host in every apiService and altApiService URL comes from getApiHost(), so
         // construction stops here without it. The throw happens inside InstanceHolder's
         // initialisation, so the first getInstance() call fails with ExceptionInInitializerError,
         // and every later call fails with NoClassDefFoundError rather than retrying. Set the
         // config before the first getInstance().
-        if (!JaltanoConfig.hasApiKey()) {
+        if (!JaltanoConfig.hasApiHost()) {
             throw new RuntimeException("No domain, you must set before you can access this class.");
         }
 
@@ -278,7 +278,7 @@ public class JaltanoApi {
                 .create();
         // The instanceof test is always true for a variable declared as OkHttpClient.Builder, so
         // the builder always goes through NBSOkHttp3Instrumentation.builderInit.
-        apiService = new Retrofit.Builder().baseUrl(JaltanoConfig.getScheme() + "://" + JaltanoConfig.getApiKey() + "/api/")
+        apiService = new Retrofit.Builder().baseUrl(JaltanoConfig.getScheme() + "://" + JaltanoConfig.getApiHost() + "/api/")
                 .client(!(builder instanceof OkHttpClient.Builder) ? builder.build() :
                         NBSOkHttp3Instrumentation.builderInit(builder))
                 .addConverterFactory(GsonConverterFactory.create(gson))
@@ -322,7 +322,7 @@ public class JaltanoApi {
             altBuilder.addInterceptor(loggingInterceptor);
         }
         // Same host and Gson as apiService, bound to KycService instead.
-        altApiService = new Retrofit.Builder().baseUrl(JaltanoConfig.getScheme() + "://" + JaltanoConfig.getApiKey() + "/api/")
+        altApiService = new Retrofit.Builder().baseUrl(JaltanoConfig.getScheme() + "://" + JaltanoConfig.getApiHost() + "/api/")
                 .client(!(altBuilder instanceof OkHttpClient.Builder) ? altBuilder.build() :
                         NBSOkHttp3Instrumentation.builderInit(altBuilder))
                 .addConverterFactory(GsonConverterFactory.create(gson))
@@ -1118,12 +1118,12 @@ public class JaltanoApi {
     }
 
     /**
-     * An absolute URL on the JaltanoConfig.getApiKey() host, sent through zendeskService. It
+     * An absolute URL on the JaltanoConfig.getApiHost() host, sent through zendeskService. It
      * therefore misses the main client's headers and DomainInterceptor and uses that client's
      * timeouts and TIMEOUT override. "text/plain" is passed with the URL.
      */
     public String getSwitchV3Status() {
-        String url = JaltanoConfig.getScheme() + "://" + JaltanoConfig.getApiKey() + "/api/switch/v3/status";
+        String url = JaltanoConfig.getScheme() + "://" + JaltanoConfig.getApiHost() + "/api/switch/v3/status";
         return CallExecutor.executeAndLog(zendeskService.getUrlWithHeader(url, "text/plain"));
     }
 

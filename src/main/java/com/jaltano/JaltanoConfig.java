@@ -22,7 +22,7 @@ public class JaltanoConfig {
      */
     private static final JaltanoConfig instance = new JaltanoConfig();
 
-    private String apiKey;
+    private String apiHost;
     private String token;
     private String userAgent;
     private String language;
@@ -60,8 +60,8 @@ public class JaltanoConfig {
     private JaltanoConfig() {
     }
 
-    public static void setApiKey(String apiKey) {
-        instance.apiKey = apiKey;
+    public static void setApiHost(String apiHost) {
+        instance.apiHost = apiHost;
     }
 
     /**
@@ -159,16 +159,16 @@ public class JaltanoConfig {
         instance.contractDomain = contractDomain;
     }
 
-    public static String getApiKey() {
-        return instance.apiKey;
+    public static String getApiHost() {
+        return instance.apiHost;
     }
 
     /**
      * The API host without a port, which DomainInterceptor puts into every request URL.
      */
     public static String getDomain() {
-        int colon = portSeparator(instance.apiKey);
-        return colon > 0 ? instance.apiKey.substring(0, colon) : instance.apiKey;
+        int colon = portSeparator(instance.apiHost);
+        return colon > 0 ? instance.apiHost.substring(0, colon) : instance.apiHost;
     }
 
     /**
@@ -176,8 +176,8 @@ public class JaltanoConfig {
      * has none and the scheme's default applies.
      */
     public static int getPort() {
-        int colon = portSeparator(instance.apiKey);
-        return colon > 0 ? Integer.parseInt(instance.apiKey.substring(colon + 1)) : -1;
+        int colon = portSeparator(instance.apiHost);
+        return colon > 0 ? Integer.parseInt(instance.apiHost.substring(colon + 1)) : -1;
     }
 
     /**
@@ -217,8 +217,8 @@ public class JaltanoConfig {
         return instance.timeout != null ? instance.timeout : 15000;
     }
 
-    public static boolean hasApiKey() {
-        return !TextUtils.isEmpty(instance.apiKey);
+    public static boolean hasApiHost() {
+        return !TextUtils.isEmpty(instance.apiHost);
     }
 
     public static String getToken() {

@@ -77,7 +77,7 @@ public class MarketSocketClient {
      * it. The token is read once here and afterwards changes only through updateToken.
      */
     private MarketSocketClient(Application context) {
-        if (!JaltanoConfig.hasApiKey()) {
+        if (!JaltanoConfig.hasApiHost()) {
             throw new RuntimeException("No domain, you must set before you can access this class.");
         }
         this.sessionGate = new ScarletLifecycle();
@@ -96,9 +96,9 @@ public class MarketSocketClient {
                                         // Host and URL are read from JaltanoConfig when the request
                                         // is built, not when the client is created, so they follow
                                         // the current API key.
-                                        host = JaltanoConfig.getApiKey();
+                                        host = JaltanoConfig.getApiHost();
                                         return new Request.Builder()
-                                                .url(JaltanoConfig.getSocketScheme() + "://" + JaltanoConfig.getApiKey() + "/ws/v2")
+                                                .url(JaltanoConfig.getSocketScheme() + "://" + JaltanoConfig.getApiHost() + "/ws/v2")
                                                 .header("Sec-WebSocket-Protocol", "proto")
                                                 .build();
                                     }

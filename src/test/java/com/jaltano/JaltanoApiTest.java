@@ -41,7 +41,7 @@ public class JaltanoApiTest {
         server = new MockWebServer();
         server.start();
         JaltanoConfig.setScheme("http");
-        JaltanoConfig.setApiKey("127.0.0.1:" + server.getPort());
+        JaltanoConfig.setApiHost("127.0.0.1:" + server.getPort());
         JaltanoConfig.setToken("session-token");
         JaltanoConfig.setDeviceId("device-1");
         JaltanoConfig.setUserAgent("JaltanoTest/1.0");

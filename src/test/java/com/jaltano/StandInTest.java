@@ -86,7 +86,7 @@ public abstract class StandInTest {
     /** Points the app's API, OTC and contract hosts at the server, as the host setting does when the app starts. */
     public static void pointAt(ExchangeServer server) {
         JaltanoConfig.setScheme("http");
-        JaltanoConfig.setApiKey(server.host());
+        JaltanoConfig.setApiHost(server.host());
         JaltanoConfig.setOtcHost(server.host());
         JaltanoConfig.setContractDomain(server.host());
     }

@@ -99,7 +99,7 @@ class App : Application() {
 
         JaltanoConfig.setDebugMode(DebugBridge.isOkLogEnabled())
         HostSetting.scheme?.let { JaltanoConfig.setScheme(it) }
-        JaltanoConfig.setApiKey(DomainHolder.lastDomain.value)
+        JaltanoConfig.setApiHost(DomainHolder.lastDomain.value)
         val host = if (AppUtils.isDomainHolderReady()) DomainHolder.betaDomain.value else DomainHolder.otcHost
         JaltanoConfig.setOtcHost(host)
         JaltanoConfig.setContractDomain(DomainHolder.lastDomain.contract)

@@ -86,11 +86,11 @@ object DomainHolder {
 
         // Compared before the assignment below, so the event is posted only when the value
         // actually changes; reapplying the same domain posts nothing.
-        if (JaltanoConfig.getApiKey() != domain.value) {
+        if (JaltanoConfig.getApiHost() != domain.value) {
             postEvent(DomainChangedEvent())
         }
 
-        JaltanoConfig.setApiKey(domain.value)
+        JaltanoConfig.setApiHost(domain.value)
         JaltanoConfig.setContractDomain(domain.contract)
         LogUtils.logMessage("Domain", "changed to ==> ${domain.value}")
 

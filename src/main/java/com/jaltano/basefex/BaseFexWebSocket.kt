@@ -132,7 +132,7 @@ class BaseFexWebSocket private constructor(private val lifecycle: WebSocketLifec
 
         /**
          * Each call builds its own lifecycle and OkHttpClient builder, so sockets share no
-         * connection state. The host comes from JaltanoConfig.getApiKey(), whereas the REST client
+         * connection state. The host comes from JaltanoConfig.getApiHost(), whereas the REST client
          * uses getContractDomain().
          */
         private fun initWebSocketClient(path: String): Pair<WebSocketLifecycle, WebSocketService> {
@@ -140,7 +140,7 @@ class BaseFexWebSocket private constructor(private val lifecycle: WebSocketLifec
             val builder = com.tinder.scarlet.Scarlet.Builder()
             val okHttpClient = OkHttpClient.Builder()
             val service = builder
-                    .webSocketFactory(NBSOkHttp3Instrumentation.builderInit(okHttpClient).newWebSocketFactory("${JaltanoConfig.getSocketScheme()}://${JaltanoConfig.getApiKey()}/ws/contract/v1/$path"))
+                    .webSocketFactory(NBSOkHttp3Instrumentation.builderInit(okHttpClient).newWebSocketFactory("${JaltanoConfig.getSocketScheme()}://${JaltanoConfig.getApiHost()}/ws/contract/v1/$path"))
                     .lifecycle(lifecycle)
                     .addMessageAdapterFactory(com.tinder.scarlet.messageadapter.gson.GsonMessageAdapter.Factory())
                     .addStreamAdapterFactory(com.tinder.scarlet.streamadapter.rxjava2.RxJava2StreamAdapterFactory())
