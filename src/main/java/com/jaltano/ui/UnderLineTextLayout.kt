@@ -8,7 +8,7 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatTextView
-import one.big.R as ResourceIds
+import one.big.R
 import org.jetbrains.anko.AnkoException
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.textColor
@@ -26,16 +26,16 @@ class UnderLineTextLayout @JvmOverloads constructor(
     private val unselectedColor: Int
 
     init {
-        val ta = context.obtainStyledAttributes(attrs, ResourceIds.styleable.UnderLineTextLayout)
-        selectedColor = ta.getColor(ResourceIds.styleable.UnderLineTextLayout_ultl_d_selected_color, Color.BLUE)
-        unselectedColor = ta.getColor(ResourceIds.styleable.UnderLineTextLayout_ultl_e_unselected_color, Color.WHITE)
-        val text = ta.getString(ResourceIds.styleable.UnderLineTextLayout_ultl_c_text)
+        val ta = context.obtainStyledAttributes(attrs, R.styleable.UnderLineTextLayout)
+        selectedColor = ta.getColor(R.styleable.UnderLineTextLayout_ultl_d_selected_color, Color.BLUE)
+        unselectedColor = ta.getColor(R.styleable.UnderLineTextLayout_ultl_e_unselected_color, Color.WHITE)
+        val text = ta.getString(R.styleable.UnderLineTextLayout_ultl_c_text)
         // Default is 14sp in pixels; with scaledDensity 3 that is 42.5px.
         val textSize = ta.getDimension(
-            ResourceIds.styleable.UnderLineTextLayout_ultl_a_text_size,
+            R.styleable.UnderLineTextLayout_ultl_a_text_size,
             14f * context.resources.displayMetrics.scaledDensity + 0.5f
         )
-        val textStyle = ta.getInt(ResourceIds.styleable.UnderLineTextLayout_ultl_b_text_style, Typeface.NORMAL)
+        val textStyle = ta.getInt(R.styleable.UnderLineTextLayout_ultl_b_text_style, Typeface.NORMAL)
         ta.recycle()
 
         textView = AppCompatTextView(context)

@@ -12,7 +12,6 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoConfig
-import one.big.R as ViewIds
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.account.session.store.AccountCredentials
 import com.jaltano.activity.BaseActivity
@@ -57,16 +56,16 @@ class WithdrawQuotaDialog(
             attributes = params
         }
 
-        findViewById<ImageView>(ViewIds.id.close).setOnClickListener {
+        findViewById<ImageView>(R.id.close).setOnClickListener {
             dismiss()
         }
         // Dismissed before navigating, so the dialog no longer observes the activity when it
         // leaves the screen.
-        findViewById<TextView>(ViewIds.id.to_validate1).setOnClickListener {
+        findViewById<TextView>(R.id.to_validate1).setOnClickListener {
             dismiss()
             ActivityNavigator.openIdentityVerification(act)
         }
-        findViewById<TextView>(ViewIds.id.to_validate2).setOnClickListener {
+        findViewById<TextView>(R.id.to_validate2).setOnClickListener {
             dismiss()
             ActivityNavigator.openIdentityVerification(act)
         }
@@ -118,18 +117,18 @@ class WithdrawQuotaDialog(
         // skipped. Example: balance 5 and remaining 3 shows 3, or 5 when skipRemainingCheck is
         // set.
         val realAvailableAmount = if (withdrawQuota.skipRemainingCheck) activeBalance else if (activeBalance > BigDecimal(withdrawQuota.remainingQuotaIn24h)) BigDecimal(withdrawQuota.remainingQuotaIn24h) else activeBalance
-        findViewById<TextView>(ViewIds.id.label).text = act.getString(R.string.withdraw_amount, "")
-        findViewById<TextView>(ViewIds.id.available_amount).text = "${realAvailableAmount.formatTruncatedDecimal(scale)} $symbol"
+        findViewById<TextView>(R.id.label).text = act.getString(R.string.withdraw_amount, "")
+        findViewById<TextView>(R.id.available_amount).text = "${realAvailableAmount.formatTruncatedDecimal(scale)} $symbol"
 
-        findViewById<TextView>(ViewIds.id.otc_amount).text = "$usedOtcIn $symbol"
-        findViewById<TextView>(ViewIds.id.contract_profit).text = "$usedContractProfit $symbol"
-        findViewById<TextView>(ViewIds.id.money_amount).text = "${withdrawQuota.withdrawnAmountIn24h.formatTruncated(scale)} $symbol"
+        findViewById<TextView>(R.id.otc_amount).text = "$usedOtcIn $symbol"
+        findViewById<TextView>(R.id.contract_profit).text = "$usedContractProfit $symbol"
+        findViewById<TextView>(R.id.money_amount).text = "${withdrawQuota.withdrawnAmountIn24h.formatTruncated(scale)} $symbol"
 
 
         // Both BASIC_VERIFIED and ADVANCED_VERIFIED rules must be in the list. find returns null
         // otherwise, and !! throws.
         val currentLimit = withdrawQuotaRules.find { it.key == "BASIC_VERIFIED" }!!
-        findViewById<TextView>(ViewIds.id.str_withdraw_base_verification_quota).text = act.getString(R.string.str_withdraw_base_verification_quota, "${currentLimit.quota} ${currentLimit.unit}")
+        findViewById<TextView>(R.id.str_withdraw_base_verification_quota).text = act.getString(R.string.str_withdraw_base_verification_quota, "${currentLimit.quota} ${currentLimit.unit}")
         val customer = AccountSessionManager.getInstance().customer
         // With no customer in the session, the verification badges and buttons keep their layout
         // defaults.
@@ -138,40 +137,40 @@ class WithdrawQuotaDialog(
                 // Advanced verification passed, so both success badges show and neither verify
                 // button is offered.
                 KycInfo.KycState.ADV_ACCEPTED -> {
-                    findViewById<TextView>(ViewIds.id.verification_success).visibility = View.VISIBLE
-                    findViewById<TextView>(ViewIds.id.to_validate1).visibility = View.GONE
-                    findViewById<TextView>(ViewIds.id.advanced_verification_success).visibility = View.VISIBLE
-                    findViewById<TextView>(ViewIds.id.to_validate2).visibility = View.GONE
+                    findViewById<TextView>(R.id.verification_success).visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.to_validate1).visibility = View.GONE
+                    findViewById<TextView>(R.id.advanced_verification_success).visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.to_validate2).visibility = View.GONE
                     BigDecimal(withdrawQuotaRules.find { it.key == "ADVANCED_VERIFIED" }!!.quota)
                 }
                 // Basic verification passed while advanced is pending or rejected, so the advanced
                 // verify button stays available.
                 KycInfo.KycState.ACCEPTED, KycInfo.KycState.ADV_SUBMITTED, KycInfo.KycState.ADV_REJECTED -> {
-                    findViewById<TextView>(ViewIds.id.verification_success).visibility = View.VISIBLE
-                    findViewById<TextView>(ViewIds.id.to_validate1).visibility = View.GONE
-                    findViewById<TextView>(ViewIds.id.advanced_verification_success).visibility = View.GONE
-                    findViewById<TextView>(ViewIds.id.to_validate2).visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.verification_success).visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.to_validate1).visibility = View.GONE
+                    findViewById<TextView>(R.id.advanced_verification_success).visibility = View.GONE
+                    findViewById<TextView>(R.id.to_validate2).visibility = View.VISIBLE
                     BigDecimal(withdrawQuotaRules.find { it.key == "BASIC_VERIFIED" }!!.quota)
                 }
                 else -> {
-                    findViewById<TextView>(ViewIds.id.verification_success).visibility = View.GONE
-                    findViewById<TextView>(ViewIds.id.to_validate1).visibility = View.VISIBLE
-                    findViewById<TextView>(ViewIds.id.advanced_verification_success).visibility = View.GONE
-                    findViewById<TextView>(ViewIds.id.to_validate2).visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.verification_success).visibility = View.GONE
+                    findViewById<TextView>(R.id.to_validate1).visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.advanced_verification_success).visibility = View.GONE
+                    findViewById<TextView>(R.id.to_validate2).visibility = View.VISIBLE
                     BigDecimal.ZERO
                 }
             }
         }
 
         val advancedVerificationLimit = withdrawQuotaRules.find { it.key == "ADVANCED_VERIFIED" }!!
-        findViewById<TextView>(ViewIds.id.verification_limit).text = "${advancedVerificationLimit.quota} ${advancedVerificationLimit.unit}"
-        findViewById<TextView>(ViewIds.id.str_withdraw_advanced_verification_quota).text = act.getString(R.string.str_withdraw_advanced_verification_quota, "${advancedVerificationLimit.quota} ${advancedVerificationLimit.unit}")
+        findViewById<TextView>(R.id.verification_limit).text = "${advancedVerificationLimit.quota} ${advancedVerificationLimit.unit}"
+        findViewById<TextView>(R.id.str_withdraw_advanced_verification_quota).text = act.getString(R.string.str_withdraw_advanced_verification_quota, "${advancedVerificationLimit.quota} ${advancedVerificationLimit.unit}")
         // VIP quota is the advanced quota plus the equity value. Example: 100 plus 2.5 shows
         // 102.5, truncated to scale.
-        findViewById<TextView>(ViewIds.id.vip_quota).text = "${BigDecimal(advancedVerificationLimit.quota).add(BigDecimal(vipEquity.valueText)).formatTruncatedDecimal(scale)} BTC"
-        findViewById<TextView>(ViewIds.id.vip_cumulative).text = "200 BTC"
-        findViewById<TextView>(ViewIds.id.str_withdraw_user_level).text = act.getString(R.string.str_withdraw_user_level, vipLevel.title.toString())
-        findViewById<TextView>(ViewIds.id.total_vip_balance).text = "${vipEquity.valueText} BTC"
+        findViewById<TextView>(R.id.vip_quota).text = "${BigDecimal(advancedVerificationLimit.quota).add(BigDecimal(vipEquity.valueText)).formatTruncatedDecimal(scale)} BTC"
+        findViewById<TextView>(R.id.vip_cumulative).text = "200 BTC"
+        findViewById<TextView>(R.id.str_withdraw_user_level).text = act.getString(R.string.str_withdraw_user_level, vipLevel.title.toString())
+        findViewById<TextView>(R.id.total_vip_balance).text = "${vipEquity.valueText} BTC"
     }
 
 }

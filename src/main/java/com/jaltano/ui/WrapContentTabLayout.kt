@@ -10,7 +10,6 @@ import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.TextView
 import androidx.appcompat.widget.LinearLayoutCompat
-import one.big.R as ViewIds
 import com.jaltano.util.AppUtils
 import com.jaltano.util.inflateLayout
 import one.big.R
@@ -49,25 +48,25 @@ class WrapContentTabLayout(
     private val tabContainer: LinearLayoutCompat
 
     init {
-        val typedArray = context.obtainStyledAttributes(attrs, ViewIds.styleable.WrapContentTabLayout)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.WrapContentTabLayout)
 
-        tabHeight = typedArray.getDimensionPixelSize(ViewIds.styleable.WrapContentTabLayout_wctl_c_tab_height,
+        tabHeight = typedArray.getDimensionPixelSize(R.styleable.WrapContentTabLayout_wctl_c_tab_height,
                 ViewGroup.LayoutParams.WRAP_CONTENT)
         // The default is 14sp in pixels plus 0.5. Example: scaledDensity 2 gives 28.5.
-        textSize = typedArray.getDimension(ViewIds.styleable.WrapContentTabLayout_wctl_a_text_size,
+        textSize = typedArray.getDimension(R.styleable.WrapContentTabLayout_wctl_a_text_size,
                 14 * context.resources.displayMetrics.scaledDensity + 0.5f)
 
-        textStyle = typedArray.getInt(ViewIds.styleable.WrapContentTabLayout_wctl_b_text_style,
+        textStyle = typedArray.getInt(R.styleable.WrapContentTabLayout_wctl_b_text_style,
                 Typeface.NORMAL)
-        unselectedColor = typedArray.getColor(ViewIds.styleable.WrapContentTabLayout_wctl_h_unselected_color,
+        unselectedColor = typedArray.getColor(R.styleable.WrapContentTabLayout_wctl_h_unselected_color,
                 AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray))
-        selectedColor = typedArray.getColor(ViewIds.styleable.WrapContentTabLayout_wctl_g_selected_color,
+        selectedColor = typedArray.getColor(R.styleable.WrapContentTabLayout_wctl_g_selected_color,
                 AppUtils.resolveThemeColor(context, R.attr.b1_text_white_or_black))
-        indicatorColor = typedArray.getColor(ViewIds.styleable.WrapContentTabLayout_wctl_d_indicator_color,
+        indicatorColor = typedArray.getColor(R.styleable.WrapContentTabLayout_wctl_d_indicator_color,
                 AppUtils.resolveThemeColor(context, R.attr.b1_blue))
-        paddingStart = typedArray.getDimensionPixelSize(ViewIds.styleable.WrapContentTabLayout_wctl_e_padding_start,
+        paddingStart = typedArray.getDimensionPixelSize(R.styleable.WrapContentTabLayout_wctl_e_padding_start,
                 0)
-        paddingEnd = typedArray.getDimensionPixelSize(ViewIds.styleable.WrapContentTabLayout_wctl_f_padding_end,
+        paddingEnd = typedArray.getDimensionPixelSize(R.styleable.WrapContentTabLayout_wctl_f_padding_end,
                 0)
 
         typedArray.recycle()
@@ -94,13 +93,13 @@ class WrapContentTabLayout(
             }
             itemView.leftPadding = paddingStart
             itemView.rightPadding = paddingEnd
-            val textView = itemView.findViewById<TextView>(ViewIds.id.name)
+            val textView = itemView.findViewById<TextView>(R.id.name)
             textView.text = title
             // Set in PX because textSize is already in pixels.
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
             textView.setTypeface(null, textStyle)
             textView.setIncludeFontPadding(false)
-            val line = itemView.findViewById<View>(ViewIds.id.line)
+            val line = itemView.findViewById<View>(R.id.line)
             line.backgroundColor = indicatorColor
 
             itemView.setOnClickListener {

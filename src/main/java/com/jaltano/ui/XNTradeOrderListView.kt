@@ -45,7 +45,6 @@ import org.jetbrains.anko.textResource
 import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Locale
-import one.big.R as JaltanoR
 
 // 委托 \ 委托历史 列表
 class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: AttributeSet?) :
@@ -82,10 +81,10 @@ class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: At
         inflate(context, R.layout.view_trade_order_list, this)
         // Built once from a localized pattern and reused for every row's time.
         timeFormat = SimpleDateFormat(getStringRes(R.string.str_recharge_history_time_format), Locale.getDefault())
-        findViewById<TabTextView>(JaltanoR.id.tab_current_order).setOnClickListener(this::onCurrentTabClick)
-        findViewById<TabTextView>(JaltanoR.id.tab_order_history).setOnClickListener(this::onHistoryTabClick)
-        findViewById<LinearLayout>(JaltanoR.id.currentShowAll).setOnClickListener(this::onCurrentShowAllClick)
-        findViewById<LinearLayout>(JaltanoR.id.historyShowAll).setOnClickListener(this::onHistoryShowAllClick)
+        findViewById<TabTextView>(R.id.tab_current_order).setOnClickListener(this::onCurrentTabClick)
+        findViewById<TabTextView>(R.id.tab_order_history).setOnClickListener(this::onHistoryTabClick)
+        findViewById<LinearLayout>(R.id.currentShowAll).setOnClickListener(this::onCurrentShowAllClick)
+        findViewById<LinearLayout>(R.id.historyShowAll).setOnClickListener(this::onHistoryShowAllClick)
 
         // currentTab starts false, so this call gets past the same-tab check, selects the current
         // tab and does not fetch history.
@@ -119,10 +118,10 @@ class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: At
      * token keeps these placeholders for current orders.
      */
     fun show(){
-        findViewById<View>(JaltanoR.id.currentEmptyView).show()
-        findViewById<View>(JaltanoR.id.currentShowAll).hide()
-        findViewById<View>(JaltanoR.id.historyEmptyView).show()
-        findViewById<View>(JaltanoR.id.historyShowAll).hide()
+        findViewById<View>(R.id.currentEmptyView).show()
+        findViewById<View>(R.id.currentShowAll).hide()
+        findViewById<View>(R.id.historyEmptyView).show()
+        findViewById<View>(R.id.historyShowAll).hide()
 
         // Ends the previous subscription so repeated show() calls never leave two streams feeding
         // ordersById.
@@ -186,17 +185,17 @@ class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: At
         }
         currentTab = isCurrent
         if (isCurrent) {
-            findViewById<TabTextView>(JaltanoR.id.tab_current_order).isSelected = true
-            findViewById<TabTextView>(JaltanoR.id.tab_order_history).isSelected = false
+            findViewById<TabTextView>(R.id.tab_current_order).isSelected = true
+            findViewById<TabTextView>(R.id.tab_order_history).isSelected = false
 
-            findViewById<View>(JaltanoR.id.currentLayout).show()
-            findViewById<View>(JaltanoR.id.historyLayout).hide()
+            findViewById<View>(R.id.currentLayout).show()
+            findViewById<View>(R.id.historyLayout).hide()
         } else {
-            findViewById<TabTextView>(JaltanoR.id.tab_current_order).isSelected = false
-            findViewById<TabTextView>(JaltanoR.id.tab_order_history).isSelected = true
+            findViewById<TabTextView>(R.id.tab_current_order).isSelected = false
+            findViewById<TabTextView>(R.id.tab_order_history).isSelected = true
 
-            findViewById<View>(JaltanoR.id.currentLayout).hide()
-            findViewById<View>(JaltanoR.id.historyLayout).show()
+            findViewById<View>(R.id.currentLayout).hide()
+            findViewById<View>(R.id.historyLayout).show()
 
             // History is fetched again each time its tab is opened. fetchHistoryOrder skips the
             // fetch while one is still running.
@@ -206,16 +205,16 @@ class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: At
 
     private fun renderCurrentOrders(list: List<OrderPatch>){
         // Cleared first because every update redraws the whole list.
-        findViewById<LinearLayout>(JaltanoR.id.llCurrentOrder).removeAllViews()
+        findViewById<LinearLayout>(R.id.llCurrentOrder).removeAllViews()
 
-        findViewById<LinearLayout>(JaltanoR.id.currentEmptyView).visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
+        findViewById<LinearLayout>(R.id.currentEmptyView).visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
         // The 5-row limit decides "show all": with 8 open orders, 5 rows are drawn and the link
         // appears. With 0 orders, only the empty view shows.
-        findViewById<LinearLayout>(JaltanoR.id.currentShowAll).visibility = if (list.size > 5) View.VISIBLE else View.GONE
+        findViewById<LinearLayout>(R.id.currentShowAll).visibility = if (list.size > 5) View.VISIBLE else View.GONE
 
         // Newest first. The end index is min(size, 5), so lists shorter than 5 do not overflow.
         list.sortedByDescending { it.createdAt }.subList(0, if (list.size > 5) 5 else list.size).forEach {order->
-            val llCurrentOrder = findViewById<LinearLayout>(JaltanoR.id.llCurrentOrder)
+            val llCurrentOrder = findViewById<LinearLayout>(R.id.llCurrentOrder)
             val orderView = View.inflate(context, R.layout.view_present_entrust_include, null)
             orderView.setPadding(16.dp, 16.dp, 16.dp, 16.dp)
             val something = (order.side == OrderPatch.OrderSide.BID)
@@ -440,13 +439,13 @@ class XNTradeOrderListView @JvmOverloads constructor(context: Context, attrs: At
 
     private fun renderHistoryOrders(list: List<Order>){
         //已完成
-        findViewById<LinearLayout>(JaltanoR.id.llHistoryOrder).removeAllViews()
-        findViewById<LinearLayout>(JaltanoR.id.historyEmptyView).visibility = if (list.isEmpty()) View.VISIBLE  else View.GONE
-        findViewById<LinearLayout>(JaltanoR.id.historyShowAll).visibility = if (list.size > 5) View.VISIBLE else View.GONE
+        findViewById<LinearLayout>(R.id.llHistoryOrder).removeAllViews()
+        findViewById<LinearLayout>(R.id.historyEmptyView).visibility = if (list.isEmpty()) View.VISIBLE  else View.GONE
+        findViewById<LinearLayout>(R.id.historyShowAll).visibility = if (list.size > 5) View.VISIBLE else View.GONE
 
         // Same newest-first, at-most-5 rule as the current list, ordered by insertion time.
         list.sortedByDescending { it.insertedAt }.subList(0, if (list.size > 5) 5 else list.size ).forEach { order->
-            val llHistoryOrder = findViewById<LinearLayout>(JaltanoR.id.llHistoryOrder)
+            val llHistoryOrder = findViewById<LinearLayout>(R.id.llHistoryOrder)
             val orderView = View.inflate(context, R.layout.view_history_entrust_include, null)
             orderView.setPadding(16.dp, 16.dp, 16.dp, 16.dp)
             val something = (order.side == OrderSide.BID)

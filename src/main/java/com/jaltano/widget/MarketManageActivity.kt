@@ -11,7 +11,6 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.adapter.BaseAdapter
 import com.jaltano.manager.MarketFavouriteManager
@@ -62,22 +61,22 @@ class MarketManageActivity : BaseActivity() {
     }
 
     private fun initViews() {
-        val iv_manage_back = findViewById<ImageView>(ViewIds.id.iv_manage_back)
+        val iv_manage_back = findViewById<ImageView>(R.id.iv_manage_back)
         iv_manage_back.setImageIfEnabled(R.drawable.ic_back_arrow_left_white)
-        findViewById<ImageView>(ViewIds.id.iv_manage_back).setOnClickListener { view -> this@MarketManageActivity.finish() }
+        findViewById<ImageView>(R.id.iv_manage_back).setOnClickListener { view -> this@MarketManageActivity.finish() }
         val markets = MarketFavouriteManager.getInstance().getFavouriteMarkets()
         // The empty-state image replaces the markets label when there are no favourites
         if (markets == null || markets.isEmpty()) {
-            makeInvisible(findViewById<TextView>(ViewIds.id.tv_manage_markets))
-            show(findViewById<ImageView>(ViewIds.id.iv_market_empty))
+            makeInvisible(findViewById<TextView>(R.id.tv_manage_markets))
+            show(findViewById<ImageView>(R.id.iv_market_empty))
         } else {
-            show(findViewById<TextView>(ViewIds.id.tv_manage_markets))
-            makeInvisible(findViewById<ImageView>(ViewIds.id.iv_market_empty))
+            show(findViewById<TextView>(R.id.tv_manage_markets))
+            makeInvisible(findViewById<ImageView>(R.id.iv_market_empty))
         }
-        findViewById<TextView>(ViewIds.id.tv_add_market).setOnClickListener { v ->
+        findViewById<TextView>(R.id.tv_add_market).setOnClickListener { v ->
             ActivityNavigator.showMarketSelectDialog(this@MarketManageActivity, MarketFavouriteManager.getInstance().getFavouriteMarkets())
         }
-        val recyclerView = findViewById<RecyclerView>(ViewIds.id.rw_markets)
+        val recyclerView = findViewById<RecyclerView>(R.id.rw_markets)
         recyclerView.addItemDecoration(createDividerDecoration(recyclerView.context))
         recyclerView.setLayoutManager(LinearLayoutManager(recyclerView.context))
         adapter.bindToRecyclerView(recyclerView)
@@ -85,8 +84,8 @@ class MarketManageActivity : BaseActivity() {
         adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onChanged() {
                 if (adapter.data.isEmpty()) {
-                    makeInvisible(findViewById<TextView>(ViewIds.id.tv_manage_markets))
-                    show(findViewById<ImageView>(ViewIds.id.iv_market_empty))
+                    makeInvisible(findViewById<TextView>(R.id.tv_manage_markets))
+                    show(findViewById<ImageView>(R.id.iv_market_empty))
                 }
             }
         })

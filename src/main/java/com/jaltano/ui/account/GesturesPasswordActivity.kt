@@ -15,7 +15,6 @@ import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.JaltanoApi
-import one.big.R as ViewIds
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.account.view.FingerprintDialog
 import com.jaltano.activity.BaseActivity
@@ -45,8 +44,8 @@ class GesturesPasswordActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_gestures_password)
 
-        findViewById<ImageView>(ViewIds.id.backButton).setImageDrawable(themedIcon(R.drawable.ic_back_arrow_left_white))
-        findViewById<ImageView>(ViewIds.id.backButton).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.backButton).setImageDrawable(themedIcon(R.drawable.ic_back_arrow_left_white))
+        findViewById<ImageView>(R.id.backButton).setOnClickListener { finish() }
 
         // Reading this property sets the switch and the rows before any click handler can read the
         // switch state.
@@ -55,8 +54,8 @@ class GesturesPasswordActivity : BaseActivity() {
 
         // The whole container takes the tap. The switch itself is flipped here only when turning
         // off; after turning on, onResume sets it again from the key.
-        findViewById<FrameLayout>(ViewIds.id.gestureSwitchContainer).setOnClickListener {
-            if (!findViewById<Switch>(ViewIds.id.gestureSwitch).isChecked) {
+        findViewById<FrameLayout>(R.id.gestureSwitchContainer).setOnClickListener {
+            if (!findViewById<Switch>(R.id.gestureSwitch).isChecked) {
                 //如果要设置手势
                 openOperation(GesturesPassword.SETTING)
             } else {
@@ -67,19 +66,19 @@ class GesturesPasswordActivity : BaseActivity() {
                 // The error counter goes back to 5 together with clearing the gesture, the same as
                 // after a successful clearGestureWithLoading.
                 Hawk.put("GPwdErrorNum", 5)
-                findViewById<Switch>(ViewIds.id.gestureSwitch).isChecked =
-                    !findViewById<Switch>(ViewIds.id.gestureSwitch).isChecked
+                findViewById<Switch>(R.id.gestureSwitch).isChecked =
+                    !findViewById<Switch>(R.id.gestureSwitch).isChecked
             }
             // When turning off, the switch is now unchecked, so this hides the rows. After the
             // SETTING branch the switch is still unchecked, so Hawk also gets an empty
             // "gesture_pwd_key" and a false "isGesture" until onResume reads the key again.
             clearGestureIfOff()
         }
-        findViewById<RelativeLayout>(ViewIds.id.changeGestureLayout).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.changeGestureLayout).setOnClickListener {
 
             openOperation(GesturesPassword.CHANGE)
         }
-        findViewById<RelativeLayout>(ViewIds.id.forgetGestureLayout).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.forgetGestureLayout).setOnClickListener {
             openOperation(GesturesPassword.FORGET)
         }
         NBSAppInstrumentation.activityCreateEndIns()
@@ -142,16 +141,16 @@ class GesturesPasswordActivity : BaseActivity() {
      * effects.
      */
     fun updateGestureRows() {
-        if (findViewById<Switch>(ViewIds.id.gestureSwitch).isChecked) {
-            findViewById<RelativeLayout>(ViewIds.id.changeGestureLayout).visibility = View.VISIBLE
-            findViewById<View>(ViewIds.id.changeGestureDivider).visibility = View.VISIBLE
-            findViewById<RelativeLayout>(ViewIds.id.forgetGestureLayout).visibility = View.VISIBLE
-            findViewById<View>(ViewIds.id.forgetGestureDivider).visibility = View.VISIBLE
+        if (findViewById<Switch>(R.id.gestureSwitch).isChecked) {
+            findViewById<RelativeLayout>(R.id.changeGestureLayout).visibility = View.VISIBLE
+            findViewById<View>(R.id.changeGestureDivider).visibility = View.VISIBLE
+            findViewById<RelativeLayout>(R.id.forgetGestureLayout).visibility = View.VISIBLE
+            findViewById<View>(R.id.forgetGestureDivider).visibility = View.VISIBLE
         } else {
-            findViewById<RelativeLayout>(ViewIds.id.changeGestureLayout).visibility = View.GONE
-            findViewById<View>(ViewIds.id.changeGestureDivider).visibility = View.GONE
-            findViewById<RelativeLayout>(ViewIds.id.forgetGestureLayout).visibility = View.GONE
-            findViewById<View>(ViewIds.id.forgetGestureDivider).visibility = View.GONE
+            findViewById<RelativeLayout>(R.id.changeGestureLayout).visibility = View.GONE
+            findViewById<View>(R.id.changeGestureDivider).visibility = View.GONE
+            findViewById<RelativeLayout>(R.id.forgetGestureLayout).visibility = View.GONE
+            findViewById<View>(R.id.forgetGestureDivider).visibility = View.GONE
         }
     }
 
@@ -160,11 +159,11 @@ class GesturesPasswordActivity : BaseActivity() {
      * checked switch leaves everything as it is.
      */
     fun clearGestureIfOff() {
-        if (!findViewById<Switch>(ViewIds.id.gestureSwitch).isChecked) {
-            findViewById<RelativeLayout>(ViewIds.id.changeGestureLayout).visibility = View.GONE
-            findViewById<View>(ViewIds.id.changeGestureDivider).visibility = View.GONE
-            findViewById<RelativeLayout>(ViewIds.id.forgetGestureLayout).visibility = View.GONE
-            findViewById<View>(ViewIds.id.forgetGestureDivider).visibility = View.GONE
+        if (!findViewById<Switch>(R.id.gestureSwitch).isChecked) {
+            findViewById<RelativeLayout>(R.id.changeGestureLayout).visibility = View.GONE
+            findViewById<View>(R.id.changeGestureDivider).visibility = View.GONE
+            findViewById<RelativeLayout>(R.id.forgetGestureLayout).visibility = View.GONE
+            findViewById<View>(R.id.forgetGestureDivider).visibility = View.GONE
             Hawk.put("gesture_pwd_key", "")
             Hawk.put("isGesture", false)
         }
@@ -177,7 +176,7 @@ class GesturesPasswordActivity : BaseActivity() {
         get() {
             val gesture = Hawk.get("gesture_pwd_key", "")
             // A null or blank value counts as no gesture set.
-            findViewById<Switch>(ViewIds.id.gestureSwitch).isChecked = !(gesture?.isBlank() ?: true)
+            findViewById<Switch>(R.id.gestureSwitch).isChecked = !(gesture?.isBlank() ?: true)
             updateGestureRows()
         }
 

@@ -6,7 +6,6 @@ import android.widget.ImageView
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.ui.kyc.KYCBaseFragment
 import com.jaltano.ui.kyc.KYCIDCardFragment
@@ -30,7 +29,7 @@ class KYCActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_kyc)
         // Step back to the previous page, or leave from the first one
-        findViewById<ImageView>(ViewIds.id.backButton).setOnClickListener {
+        findViewById<ImageView>(R.id.backButton).setOnClickListener {
             if (baseFragment.isVisible) {
                 finish()
             } else if (idCardFragment.isVisible) {

@@ -20,7 +20,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.HttpStatusException
 import com.jaltano.MainActivity
 import com.jaltano.JaltanoConfig
-import one.big.R.id as VI
+import one.big.R.id as ViewIds
 import com.jaltano.account.FingerprintGuidanceActivity
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.account.session.store.AccountCredentials
@@ -81,29 +81,29 @@ class LoginActivity : AccountBaseActivity() {
             overridePendingTransition(0, 0)
         }
 
-        findViewById<DiyFontTextView>(VI.loginTitle).text = getString(R.string.str_login) + ""
+        findViewById<DiyFontTextView>(ViewIds.loginTitle).text = getString(R.string.str_login) + ""
 
-        findViewById<AccountInputView>(VI.accountInput).findViewById<EditText>(VI.editInput).apply {
+        findViewById<AccountInputView>(ViewIds.accountInput).findViewById<EditText>(ViewIds.editInput).apply {
             inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             setText(AccountSessionManager.getLastLoginIdentity())
             addTextChangedListener(AccountErrorClearWatcher())
 
             setOnFocusChangeListener { v, hasFocus ->
-                if (!hasFocus && this@LoginActivity.findViewById<AccountInputView>(VI.accountInput).inputValue.length < 5) {
-                    this@LoginActivity.findViewById<AccountInputView>(VI.accountInput).updateErrorState(true)
+                if (!hasFocus && this@LoginActivity.findViewById<AccountInputView>(ViewIds.accountInput).inputValue.length < 5) {
+                    this@LoginActivity.findViewById<AccountInputView>(ViewIds.accountInput).updateErrorState(true)
                 }
             }
         }
 
-        findViewById<AccountInputView>(VI.passwordInput).findViewById<EditText>(VI.editInput).addTextChangedListener(LoginButtonWatcher())
+        findViewById<AccountInputView>(ViewIds.passwordInput).findViewById<EditText>(ViewIds.editInput).addTextChangedListener(LoginButtonWatcher())
 
-        findViewById<TextView>(VI.loginButton).apply {
+        findViewById<TextView>(ViewIds.loginButton).apply {
             setOnClickListener({
-                val username = this@LoginActivity.findViewById<AccountInputView>(VI.accountInput).inputValue
+                val username = this@LoginActivity.findViewById<AccountInputView>(ViewIds.accountInput).inputValue
                 if (username.length < 5) {
-                    this@LoginActivity.findViewById<AccountInputView>(VI.accountInput).updateErrorState(true)
+                    this@LoginActivity.findViewById<AccountInputView>(ViewIds.accountInput).updateErrorState(true)
                 } else {
-                    val password = this@LoginActivity.findViewById<AccountInputView>(VI.passwordInput).inputValue
+                    val password = this@LoginActivity.findViewById<AccountInputView>(ViewIds.passwordInput).inputValue
                     ValidationDialog.show(this@LoginActivity, ValidationDialog.ValidationType.LOGIN, {
                         doLogin(username.trim().toString(), password, null, it)
                     })
@@ -111,7 +111,7 @@ class LoginActivity : AccountBaseActivity() {
             })
         }
 
-        findViewById<TextView>(VI.forgetPassword).setOnClickListener { startActivity(Intent(this, ForgetPasswordActivity::class.java)) }
+        findViewById<TextView>(ViewIds.forgetPassword).setOnClickListener { startActivity(Intent(this, ForgetPasswordActivity::class.java)) }
 
         mKeyguardManager = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
 
@@ -156,7 +156,7 @@ class LoginActivity : AccountBaseActivity() {
     }
 
     private fun updateLoginButton() {
-        findViewById<TextView>(VI.loginButton).isEnabled = findViewById<AccountInputView>(VI.accountInput).inputValue.isNotBlank() && findViewById<AccountInputView>(VI.passwordInput).inputValue.isNotBlank()
+        findViewById<TextView>(ViewIds.loginButton).isEnabled = findViewById<AccountInputView>(ViewIds.accountInput).inputValue.isNotBlank() && findViewById<AccountInputView>(ViewIds.passwordInput).inputValue.isNotBlank()
     }
 
     private fun doLogin(identity: String, password: String, smsCode: String?, credential: String) {
@@ -242,8 +242,8 @@ class LoginActivity : AccountBaseActivity() {
     private inner class AccountErrorClearWatcher : LoginButtonWatcher() {
         override fun afterTextChanged(s: Editable?) {
             super.afterTextChanged(s)
-            if (findViewById<AccountInputView>(VI.accountInput).isError) {
-                findViewById<AccountInputView>(VI.accountInput).updateErrorState(false)
+            if (findViewById<AccountInputView>(ViewIds.accountInput).isError) {
+                findViewById<AccountInputView>(ViewIds.accountInput).updateErrorState(false)
             }
         }
     }

@@ -16,7 +16,6 @@ import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.JaltanoApi
-import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppUpdater
 import com.jaltano.dialog.LoadingDialog
@@ -47,16 +46,16 @@ class AboutActivity : BaseActivity() {
         setContentView(R.layout.activity_about)
         // The update row and the "latest version" label are driven by the same haveNewVersion()
         // check, so exactly one of them is visible.
-        findViewById<LinearLayout>(ViewIds.id.order_item_top_six_ll).visibility = if (AppUpdater.haveNewVersion()) View.VISIBLE else View.GONE
-        findViewById<TextView>(ViewIds.id.tv_zuixin_version).visibility = if (AppUpdater.haveNewVersion()) View.GONE else View.VISIBLE
+        findViewById<LinearLayout>(R.id.order_item_top_six_ll).visibility = if (AppUpdater.haveNewVersion()) View.VISIBLE else View.GONE
+        findViewById<TextView>(R.id.tv_zuixin_version).visibility = if (AppUpdater.haveNewVersion()) View.GONE else View.VISIBLE
         // Shown as "<label> v <versionName> (<versionCode>)".
-        findViewById<TextView>(ViewIds.id.tv_cur_version).text = getString(R.string.str_about_version_code) + " v " + AppVersionUtils.getVersionName(this) + " (" + AppVersionUtils.getVersionCode(this) + ")"
-        findViewById<ImageView>(ViewIds.id.trade_btn_facebook_login_close_rl).setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white))
-        findViewById<ImageView>(ViewIds.id.trade_btn_facebook_login_close_rl).setOnClickListener { finishActivity(it) }
-        findViewById<LinearLayout>(ViewIds.id.order_item_top_six_ll).setOnClickListener { onVersionClick(it) }
-        findViewById<RelativeLayout>(ViewIds.id.view_drawer).setOnClickListener { onUserAgreementClick(it) }
-        findViewById<RelativeLayout>(ViewIds.id.tv_personal_info_title).setOnClickListener { onPrivacyClick(it) }
-        findViewById<RelativeLayout>(ViewIds.id.divider_left_margin).setOnClickListener { onAboutUsClick(it) }
+        findViewById<TextView>(R.id.tv_cur_version).text = getString(R.string.str_about_version_code) + " v " + AppVersionUtils.getVersionName(this) + " (" + AppVersionUtils.getVersionCode(this) + ")"
+        findViewById<ImageView>(R.id.trade_btn_facebook_login_close_rl).setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white))
+        findViewById<ImageView>(R.id.trade_btn_facebook_login_close_rl).setOnClickListener { finishActivity(it) }
+        findViewById<LinearLayout>(R.id.order_item_top_six_ll).setOnClickListener { onVersionClick(it) }
+        findViewById<RelativeLayout>(R.id.view_drawer).setOnClickListener { onUserAgreementClick(it) }
+        findViewById<RelativeLayout>(R.id.tv_personal_info_title).setOnClickListener { onPrivacyClick(it) }
+        findViewById<RelativeLayout>(R.id.divider_left_margin).setOnClickListener { onAboutUsClick(it) }
         NBSAppInstrumentation.activityCreateEndIns()
     }
 

@@ -8,7 +8,6 @@ import android.widget.Toast
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.asset.model.AssetInfo
 import com.jaltano.asset.remote.impl.AssetInfoApiImpl
@@ -43,7 +42,7 @@ class ConceptCoinInfoActivity : BaseActivity() {
                     return
                 }
 
-        findViewById<ImageView>(ViewIds.id.konongQb_error_iv).setOnClickListener { onBackClick(it) }
+        findViewById<ImageView>(R.id.konongQb_error_iv).setOnClickListener { onBackClick(it) }
         loadCoinInfo(coinName)
         NBSAppInstrumentation.activityCreateEndIns()
     }
@@ -62,8 +61,8 @@ class ConceptCoinInfoActivity : BaseActivity() {
                     if (!emitter.isDisposed) {
                         emitter.onNext(assetInfo)
                     }
-                    findViewById<MarketAssetDetailView>(ViewIds.id.info_detail).show()
-                    findViewById<MarketAssetDetailView>(ViewIds.id.info_detail).bindAssetInfo(assetInfo)
+                    findViewById<MarketAssetDetailView>(R.id.info_detail).show()
+                    findViewById<MarketAssetDetailView>(R.id.info_detail).bindAssetInfo(assetInfo)
                 }
 
                 override fun onError(t: Throwable) {
@@ -84,8 +83,8 @@ class ConceptCoinInfoActivity : BaseActivity() {
     }
 
     private fun showAssetInfo(assetInfo: AssetInfo) {
-        findViewById<MarketAssetDetailView>(ViewIds.id.info_detail).show()
-        findViewById<MarketAssetDetailView>(ViewIds.id.info_detail).bindAssetInfo(assetInfo)
+        findViewById<MarketAssetDetailView>(R.id.info_detail).show()
+        findViewById<MarketAssetDetailView>(R.id.info_detail).bindAssetInfo(assetInfo)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

@@ -19,7 +19,6 @@ import com.danielstudio.lib.ditto.DittoTextView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.jaltano.JaltanoApi
 import com.jaltano.util.SortHelper
-import one.big.R as ViewIds
 import com.jaltano.app.AppSettingsCache
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.fragment.AbsFragment
@@ -104,10 +103,10 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
     }
 
     private fun initViews() {
-        sortTitles = listOf<TextView>(requireView().findViewById(ViewIds.id.sort_coin), requireView().findViewById(ViewIds.id.sort_price), requireView().findViewById(ViewIds.id.sort_change))
-        rankTexts = listOf<RTextView>(requireView().findViewById(ViewIds.id.rank_up), requireView().findViewById(ViewIds.id.rank_down), requireView().findViewById(ViewIds.id.rank_trade), requireView().findViewById(ViewIds.id.rank_change))
-        centerTabs = mutableListOf<DittoTextView>(requireView().findViewById(ViewIds.id.section_rank), requireView().findViewById(ViewIds.id.section_1), requireView().findViewById(ViewIds.id.section_2), requireView().findViewById(ViewIds.id.section_3), requireView().findViewById(ViewIds.id.section_4))
-        requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).setOnRefreshListener { loadData() }
+        sortTitles = listOf<TextView>(requireView().findViewById(R.id.sort_coin), requireView().findViewById(R.id.sort_price), requireView().findViewById(R.id.sort_change))
+        rankTexts = listOf<RTextView>(requireView().findViewById(R.id.rank_up), requireView().findViewById(R.id.rank_down), requireView().findViewById(R.id.rank_trade), requireView().findViewById(R.id.rank_change))
+        centerTabs = mutableListOf<DittoTextView>(requireView().findViewById(R.id.section_rank), requireView().findViewById(R.id.section_1), requireView().findViewById(R.id.section_2), requireView().findViewById(R.id.section_3), requireView().findViewById(R.id.section_4))
+        requireView().findViewById<SuperSwipeRefreshLayout>(R.id.swipe_refresh).setOnRefreshListener { loadData() }
         // Until setupTabs runs, only the rank tab is visible and selected.
         centerTabs.forEachIndexed { i, t ->
             if (i == 0) t.isSelected = true
@@ -121,21 +120,21 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
         rankTexts.forEach {
             it.setOnClickListener(this)
         }
-        hide(requireView().findViewById(ViewIds.id.section_more))
-        requireView().findViewById<DittoTextView>(ViewIds.id.section_more).setOnClickListener(this)
-        requireView().findViewById<ViewPager>(ViewIds.id.section_pager).adapter = pagerAdapter
-        requireView().findViewById<ViewPager>(ViewIds.id.section_pager).pageMargin = dpToPx(3)
+        hide(requireView().findViewById(R.id.section_more))
+        requireView().findViewById<DittoTextView>(R.id.section_more).setOnClickListener(this)
+        requireView().findViewById<ViewPager>(R.id.section_pager).adapter = pagerAdapter
+        requireView().findViewById<ViewPager>(R.id.section_pager).pageMargin = dpToPx(3)
         if (isLightTheme()) {
-            requireView().findViewById<RTextView>(ViewIds.id.rank_up).setIcon(getDrawableRes(R.drawable.icon_rank_up_l))
-            requireView().findViewById<RTextView>(ViewIds.id.rank_down).setIcon(getDrawableRes(R.drawable.icon_rank_down_l))
-            requireView().findViewById<RTextView>(ViewIds.id.rank_trade).setIcon(getDrawableRes(R.drawable.icon_rank_trade_l))
-            requireView().findViewById<RTextView>(ViewIds.id.rank_change).setIcon(getDrawableRes(R.drawable.icon_rank_change_l))
+            requireView().findViewById<RTextView>(R.id.rank_up).setIcon(getDrawableRes(R.drawable.icon_rank_up_l))
+            requireView().findViewById<RTextView>(R.id.rank_down).setIcon(getDrawableRes(R.drawable.icon_rank_down_l))
+            requireView().findViewById<RTextView>(R.id.rank_trade).setIcon(getDrawableRes(R.drawable.icon_rank_trade_l))
+            requireView().findViewById<RTextView>(R.id.rank_change).setIcon(getDrawableRes(R.drawable.icon_rank_change_l))
         }
-        requireView().findViewById<RecyclerView>(ViewIds.id.coins_rv).layoutManager = LinearLayoutManager(parentAct)
-        requireView().findViewById<RecyclerView>(ViewIds.id.coins_rv).addItemDecoration(createDividerDecoration(parentAct))
-        requireView().findViewById<RecyclerView>(ViewIds.id.coins_rv).setHasFixedSize(true)
-        requireView().findViewById<RecyclerView>(ViewIds.id.coins_rv).itemAnimator = null
-        requireView().findViewById<RecyclerView>(ViewIds.id.coins_rv).adapter = coinAdapter
+        requireView().findViewById<RecyclerView>(R.id.coins_rv).layoutManager = LinearLayoutManager(parentAct)
+        requireView().findViewById<RecyclerView>(R.id.coins_rv).addItemDecoration(createDividerDecoration(parentAct))
+        requireView().findViewById<RecyclerView>(R.id.coins_rv).setHasFixedSize(true)
+        requireView().findViewById<RecyclerView>(R.id.coins_rv).itemAnimator = null
+        requireView().findViewById<RecyclerView>(R.id.coins_rv).adapter = coinAdapter
     }
 
     /**
@@ -166,8 +165,8 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
                                 // Runs on both success and error, so the pull-to-refresh spinner
                                 // always stops.
                                 loadingDialog.dismiss()
-                                if (requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).isRefreshing)
-                                    requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).isRefreshing = false
+                                if (requireView().findViewById<SuperSwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing)
+                                    requireView().findViewById<SuperSwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = false
                             }
                             .subscribe({ pair ->
                                 allCoins.clear()
@@ -203,16 +202,16 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
      * Used for tab 0: shows center_layout and hides rank_layout.
      */
     private fun showRankLayout() {
-        hide(requireView().findViewById(ViewIds.id.rank_layout))
-        show(requireView().findViewById(ViewIds.id.center_layout))
+        hide(requireView().findViewById(R.id.rank_layout))
+        show(requireView().findViewById(R.id.center_layout))
     }
 
     /**
      * Used for section tabs: shows rank_layout, hides center_layout and refreshes the detail.
      */
     private fun showCenterLayout() {
-        show(requireView().findViewById(ViewIds.id.rank_layout))
-        hide(requireView().findViewById(ViewIds.id.center_layout))
+        show(requireView().findViewById(R.id.rank_layout))
+        hide(requireView().findViewById(R.id.center_layout))
         updateDetail()
     }
 
@@ -221,36 +220,36 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
      */
     private fun updateDetail() {
         sections.find { it.name == selectedTab }?.run {
-            requireView().findViewById<DiyFontTextView>(ViewIds.id.c_name).text = name
-            requireView().findViewById<DiyFontTextView>(ViewIds.id.c_change).text = changePercent.formatPercentage()
-            requireView().findViewById<DiyFontTextView>(ViewIds.id.c_change).setTextColor(pickTrendColor(changePercent.toFloatOrZeroPlaceholder() >= 0f))
-            requireView().findViewById<TextView>(ViewIds.id.c_detail).setLongTextWithMore(detail)
-            requireView().findViewById<TextView>(ViewIds.id.c_detail).setOnClickListener { TextMoreDialog(parentAct, name, detail).show() }
+            requireView().findViewById<DiyFontTextView>(R.id.c_name).text = name
+            requireView().findViewById<DiyFontTextView>(R.id.c_change).text = changePercent.formatPercentage()
+            requireView().findViewById<DiyFontTextView>(R.id.c_change).setTextColor(pickTrendColor(changePercent.toFloatOrZeroPlaceholder() >= 0f))
+            requireView().findViewById<TextView>(R.id.c_detail).setLongTextWithMore(detail)
+            requireView().findViewById<TextView>(R.id.c_detail).setOnClickListener { TextMoreDialog(parentAct, name, detail).show() }
             val disclaimer = getString(R.string.str_disclaimer)
             val content = getString(R.string.concept_disclaimer)
-            requireView().findViewById<TextView>(ViewIds.id.concept_disclaimer).setLongTextWithMore("$disclaimer: $content")
-            requireView().findViewById<TextView>(ViewIds.id.concept_disclaimer).setOnClickListener { TextMoreDialog(parentAct, disclaimer, content).show() }
+            requireView().findViewById<TextView>(R.id.concept_disclaimer).setLongTextWithMore("$disclaimer: $content")
+            requireView().findViewById<TextView>(R.id.concept_disclaimer).setOnClickListener { TextMoreDialog(parentAct, disclaimer, content).show() }
             primaryAsset?.let {
-                requireView().findViewById<DiyFontTextView>(ViewIds.id.c_up_coin).text = it.symbol
-                requireView().findViewById<DiyFontTextView>(ViewIds.id.c_up_coin_change).text = "(" + it.priceChangePercentage.formatPercentage() + ")"
-                requireView().findViewById<DiyFontTextView>(ViewIds.id.c_up_coin_change).setTextColor(pickTrendColor(it.priceChangePercentage.toFloatOrZeroPlaceholder() >= 0f))
+                requireView().findViewById<DiyFontTextView>(R.id.c_up_coin).text = it.symbol
+                requireView().findViewById<DiyFontTextView>(R.id.c_up_coin_change).text = "(" + it.priceChangePercentage.formatPercentage() + ")"
+                requireView().findViewById<DiyFontTextView>(R.id.c_up_coin_change).setTextColor(pickTrendColor(it.priceChangePercentage.toFloatOrZeroPlaceholder() >= 0f))
             }
             secondaryAsset?.let {
-                requireView().findViewById<DiyFontTextView>(ViewIds.id.c_down_coin).text = it.symbol
-                requireView().findViewById<DiyFontTextView>(ViewIds.id.c_down_coin_change).text = "(" + it.priceChangePercentage.formatPercentage() + ")"
-                requireView().findViewById<DiyFontTextView>(ViewIds.id.c_down_coin_change).setTextColor(pickTrendColor(it.priceChangePercentage.toFloatOrZeroPlaceholder() >= 0f))
+                requireView().findViewById<DiyFontTextView>(R.id.c_down_coin).text = it.symbol
+                requireView().findViewById<DiyFontTextView>(R.id.c_down_coin_change).text = "(" + it.priceChangePercentage.formatPercentage() + ")"
+                requireView().findViewById<DiyFontTextView>(R.id.c_down_coin_change).setTextColor(pickTrendColor(it.priceChangePercentage.toFloatOrZeroPlaceholder() >= 0f))
             }
-            requireView().findViewById<TextView>(ViewIds.id.c_up_percent).text = upPercent
-            requireView().findViewById<TextView>(ViewIds.id.c_down_percent).text = downPercent
-            requireView().findViewById<TextView>(ViewIds.id.c_up_percent).background = R.drawable.bg_up_green.getTintedDrawable(pickTrendColor(true))
-            requireView().findViewById<TextView>(ViewIds.id.c_down_percent).background = R.drawable.bg_down_red.getTintedDrawable(pickTrendColor(false))
+            requireView().findViewById<TextView>(R.id.c_up_percent).text = upPercent
+            requireView().findViewById<TextView>(R.id.c_down_percent).text = downPercent
+            requireView().findViewById<TextView>(R.id.c_up_percent).background = R.drawable.bg_up_green.getTintedDrawable(pickTrendColor(true))
+            requireView().findViewById<TextView>(R.id.c_down_percent).background = R.drawable.bg_down_red.getTintedDrawable(pickTrendColor(false))
             val up = upPercent.toFloatOrZeroPlaceholder()
             val down = downPercent.toFloatOrZeroPlaceholder()
             // The up/down bar split, for example up "30" and down "10" gives p = 0.75, so the
             // weights are 0.75 and 0.25.
             val p = if (up + down != 0f) up / (up + down) else 0.5f
-            (requireView().findViewById<TextView>(ViewIds.id.c_up_percent).layoutParams as LinearLayout.LayoutParams).weight = p
-            (requireView().findViewById<TextView>(ViewIds.id.c_down_percent).layoutParams as LinearLayout.LayoutParams).weight = 1 - p
+            (requireView().findViewById<TextView>(R.id.c_up_percent).layoutParams as LinearLayout.LayoutParams).weight = p
+            (requireView().findViewById<TextView>(R.id.c_down_percent).layoutParams as LinearLayout.LayoutParams).weight = 1 - p
             sectionCoins.clear()
             allCoins.forEach {
                 val ids = it.conceptIds
@@ -260,11 +259,11 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
                 sectionCoins.add(it)
             }
             if (sectionCoins.isEmpty()) {
-                hide(requireView().findViewById(ViewIds.id.coins_header))
-                hide(requireView().findViewById(ViewIds.id.coins_rv))
+                hide(requireView().findViewById(R.id.coins_header))
+                hide(requireView().findViewById(R.id.coins_rv))
             } else {
-                show(requireView().findViewById(ViewIds.id.coins_header))
-                show(requireView().findViewById(ViewIds.id.coins_rv))
+                show(requireView().findViewById(R.id.coins_header))
+                show(requireView().findViewById(R.id.coins_rv))
                 // Reapplies the current sort, so polling keeps the user's chosen order.
                 bindCoins(coinFilter)
             }
@@ -429,12 +428,12 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
             nightMode = isColorReversed()
             pagerAdapter.refreshPages()
             sections.find { it.name == selectedTab }?.let { s ->
-                requireView().findViewById<DiyFontTextView>(ViewIds.id.c_change).setTextColor(pickTrendColor(s.changePercent.toFloatOrZeroPlaceholder() >= 0f))
-                s.primaryAsset?.let { requireView().findViewById<DiyFontTextView>(ViewIds.id.c_up_coin_change).setTextColor(pickTrendColor(it.priceChangePercentage.toFloatOrZeroPlaceholder() >= 0f)) }
-                s.secondaryAsset?.let { requireView().findViewById<DiyFontTextView>(ViewIds.id.c_down_coin_change).setTextColor(pickTrendColor(it.priceChangePercentage.toFloatOrZeroPlaceholder() >= 0f)) }
+                requireView().findViewById<DiyFontTextView>(R.id.c_change).setTextColor(pickTrendColor(s.changePercent.toFloatOrZeroPlaceholder() >= 0f))
+                s.primaryAsset?.let { requireView().findViewById<DiyFontTextView>(R.id.c_up_coin_change).setTextColor(pickTrendColor(it.priceChangePercentage.toFloatOrZeroPlaceholder() >= 0f)) }
+                s.secondaryAsset?.let { requireView().findViewById<DiyFontTextView>(R.id.c_down_coin_change).setTextColor(pickTrendColor(it.priceChangePercentage.toFloatOrZeroPlaceholder() >= 0f)) }
             }
-            requireView().findViewById<TextView>(ViewIds.id.c_up_percent).background = R.drawable.bg_up_green.getTintedDrawable(pickTrendColor(true))
-            requireView().findViewById<TextView>(ViewIds.id.c_down_percent).background = R.drawable.bg_down_red.getTintedDrawable(pickTrendColor(false))
+            requireView().findViewById<TextView>(R.id.c_up_percent).background = R.drawable.bg_up_green.getTintedDrawable(pickTrendColor(true))
+            requireView().findViewById<TextView>(R.id.c_down_percent).background = R.drawable.bg_down_red.getTintedDrawable(pickTrendColor(false))
         }
         loadData()
     }
@@ -454,7 +453,7 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
      * section dialog.
      */
     private fun setupTabs(values: MutableList<String>) {
-        show(requireView().findViewById(ViewIds.id.section_more))
+        show(requireView().findViewById(R.id.section_more))
         centerTabs.forEachIndexed { i, t ->
             values.getOrNull(i)?.let { v ->
                 show(t)
@@ -465,9 +464,9 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
         // Selects the rank tab so the layout and selectedTab start in a known state.
         centerTabs.first().callOnClick()
         // Posted so the width is read after layout has placed the shown tabs.
-        requireView().findViewById<View>(ViewIds.id.section_tabs).post {
+        requireView().findViewById<View>(R.id.section_tabs).post {
             // Drop the last tab when the tab row has no room left for it.
-            if (requireView().findViewById<View>(ViewIds.id.section_tabs).width < 5) {
+            if (requireView().findViewById<View>(R.id.section_tabs).width < 5) {
                 hide(centerTabs.last())
                 // Removed from centerTabs as well, so onClick and the section dialog stop treating
                 // it as a tab.
@@ -482,7 +481,7 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
     private fun showSectionDialog(tabNames: MutableList<String>) {
         val dialog = BottomSheetDialog(parentAct)
         dialog.behavior.isHideable = false
-        val dialogView = requireView().findViewById<View>(ViewIds.id.rank_change).inflateFromView(R.layout.dialog_sections)
+        val dialogView = requireView().findViewById<View>(R.id.rank_change).inflateFromView(R.layout.dialog_sections)
         dialogView.findViewById<View>(R.id.section_close).setOnClickListener { dialog.dismiss() }
         val layout = dialogView.findViewById<LinearLayout>(R.id.section_layout)
         val icChecked = getDrawableRes(R.drawable.ic_check_blue)
@@ -538,10 +537,10 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
     fun showXnLockedState() {
         // When either check fails nothing changes and polling keeps running.
         if (requireParentFragment().isAdded && isAdded) {
-            show(requireView().findViewById(ViewIds.id.maintainContainer))
+            show(requireView().findViewById(R.id.maintainContainer))
             // Polling stops while the maintenance container is shown.
             cancelPolling()
-            requireView().findViewById<DittoTextView>(ViewIds.id.maintainButton).setOnClickListener {
+            requireView().findViewById<DittoTextView>(R.id.maintainButton).setOnClickListener {
                 ActivityNavigator.openWebUrl(activity, AppSettingsCache.upgradePath.localizeLanguage())
             }
         }
@@ -551,7 +550,7 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
         if (requireParentFragment().isAdded && isAdded) {
             // Restarts polling, since showXnLockedState cancelled it.
             loadData()
-            hide(requireView().findViewById(ViewIds.id.maintainContainer))
+            hide(requireView().findViewById(R.id.maintainContainer))
         }
     }
 
@@ -588,7 +587,7 @@ class ConceptFragment : AbsFragment(), View.OnClickListener {
                     coinFilter.toggle(coinFilter.toSortType(sortTitles.indexOf(v)))
                     bindCoins(coinFilter)
                 }
-                v == requireView().findViewById<View>(ViewIds.id.section_more) -> {
+                v == requireView().findViewById<View>(R.id.section_more) -> {
                     showSectionDialog(tabNames)
                 }
                 v in rankTexts -> ConceptNavigator.openConceptRank(parentAct, rankTexts.indexOf(v))

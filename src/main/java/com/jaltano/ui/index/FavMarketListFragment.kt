@@ -20,7 +20,6 @@ import com.jaltano.MarketSocketClient
 import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoException
 import com.jaltano.SimpleCallback
-import one.big.R as ViewIds
 import com.jaltano.account.event.LoginEvent
 import com.jaltano.account.event.LogoutEvent
 import com.jaltano.account.session.AccountSessionManager
@@ -63,7 +62,7 @@ class FavMarketListFragment : AbsFragment(),
    * Lazily built from view!!, so the first access must come after the view exists. The order here
    * is the sort-tab index order.
    */
-  private val tabViews by lazy { listOf<TextView>(view!!.findViewById(ViewIds.id.sortTabDefaultTv), view!!.findViewById(ViewIds.id.sortTabPriceTv), view!!.findViewById(ViewIds.id.sortTabVolumeTv)) }
+  private val tabViews by lazy { listOf<TextView>(view!!.findViewById(R.id.sortTabDefaultTv), view!!.findViewById(R.id.sortTabPriceTv), view!!.findViewById(R.id.sortTabVolumeTv)) }
   private val defaultTicker by lazy {
     SortState()
   }
@@ -122,9 +121,9 @@ class FavMarketListFragment : AbsFragment(),
    * 初始化推荐收藏列表
    */
   private fun setupRecommendList() {
-    view!!.findViewById<RecyclerView>(ViewIds.id.recommendRv).layoutManager =
+    view!!.findViewById<RecyclerView>(R.id.recommendRv).layoutManager =
         GridLayoutManager(requireContext(), 2)
-    view!!.findViewById<RecyclerView>(ViewIds.id.recommendRv).addItemDecoration(object : RecyclerView.ItemDecoration() {
+    view!!.findViewById<RecyclerView>(R.id.recommendRv).addItemDecoration(object : RecyclerView.ItemDecoration() {
       private val gap: Int = AppUtils.dpToPx(requireContext(), 8f)
       override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         outRect.top = gap
@@ -135,17 +134,17 @@ class FavMarketListFragment : AbsFragment(),
         }
       }
     })
-    view!!.findViewById<RecyclerView>(ViewIds.id.recommendRv).itemAnimator = null
-    recommendAdapter.bindToRecyclerView(view?.findViewById<RecyclerView>(ViewIds.id.recommendRv))
+    view!!.findViewById<RecyclerView>(R.id.recommendRv).itemAnimator = null
+    recommendAdapter.bindToRecyclerView(view?.findViewById<RecyclerView>(R.id.recommendRv))
     recommendAdapter.setOnItemClickListener { _, _, position ->
       recommendAdapter.toggleSelection(position)
       // The add button is enabled only while at least one recommendation is selected.
-      view!!.findViewById<TextView>(ViewIds.id.addAssetTv).isEnabled =
+      view!!.findViewById<TextView>(R.id.addAssetTv).isEnabled =
           recommendAdapter.selectedUuids.isEmpty().not()
     }
 
     // 一键添加收藏
-    view!!.findViewById<TextView>(ViewIds.id.addAssetTv).setOnClickListener {
+    view!!.findViewById<TextView>(R.id.addAssetTv).setOnClickListener {
       // The selection is copied before the async request, so taps made while it runs do not change
       // what gets saved.
       val selectedAssetPairUuids = recommendAdapter.selectedUuids.toMutableList()
@@ -196,7 +195,7 @@ class FavMarketListFragment : AbsFragment(),
     }
 
     // 返回商品列表
-    view!!.findViewById<TextView>(ViewIds.id.returnMarketTv).setOnClickListener {
+    view!!.findViewById<TextView>(R.id.returnMarketTv).setOnClickListener {
       (parentFragment as MarketsFragment).viewPager.currentItem = 1
     }
   }
@@ -206,16 +205,16 @@ class FavMarketListFragment : AbsFragment(),
    */
   private fun setupRefreshLayout() {
     // 添加刷新布局
-    view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).setHeaderView(inflateFromView(view!!.findViewById<View>(ViewIds.id.swipeRefreshLayout), R.layout.view_swipe_refresh))
-    view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).setOnPullRefreshListener(object : SuperSwipeRefreshLayout.OnPullRefreshListener {
+    view!!.findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).setHeaderView(inflateFromView(view!!.findViewById<View>(R.id.swipeRefreshLayout), R.layout.view_swipe_refresh))
+    view!!.findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnPullRefreshListener(object : SuperSwipeRefreshLayout.OnPullRefreshListener {
       override fun onRefresh() {
-        show(view!!.findViewById<View>(ViewIds.id.animation_refreshing))
-        show(view!!.findViewById<View>(ViewIds.id.iv_after))
-        hide(view!!.findViewById<View>(ViewIds.id.animation_view))
+        show(view!!.findViewById<View>(R.id.animation_refreshing))
+        show(view!!.findViewById<View>(R.id.iv_after))
+        hide(view!!.findViewById<View>(R.id.animation_view))
 
         if (AccountSessionManager.getInstance().hasToken()) {
           // doFinally stops the spinner after both success and error.
-          addDisposable(MarketFavouriteManager.getInstance().marketsObservable.doFinally { view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).setRefreshing(false) }.subscribe({
+          addDisposable(MarketFavouriteManager.getInstance().marketsObservable.doFinally { view!!.findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).setRefreshing(false) }.subscribe({
             renderFavorites()
           }) { e ->
             if (!TokenExpiryHandler.handleTokenExpiry(e)) {
@@ -225,7 +224,7 @@ class FavMarketListFragment : AbsFragment(),
         } else {
           // A logged-out user has only local favourites, so nothing is fetched. The spinner stays
           // for 1s, and the nullable view covers the view being gone by then.
-          view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).postDelayed({ view?.findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout)?.setRefreshing(false) }, 1000L)
+          view!!.findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).postDelayed({ view?.findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout)?.setRefreshing(false) }, 1000L)
         }
       }
 
@@ -233,14 +232,14 @@ class FavMarketListFragment : AbsFragment(),
         if (distance >= 0) {
           // For example, 50px of pull maps to frame 0 and 100px to frame 10. Pulls under 50px give
           // a negative frame.
-          view!!.findViewById<LottieAnimationView>(ViewIds.id.animation_view).setFrame(distance / 5 - 10)
+          view!!.findViewById<LottieAnimationView>(R.id.animation_view).setFrame(distance / 5 - 10)
         }
       }
 
       override fun onPullEnable(refreshing: Boolean) {
-        hide(view!!.findViewById<View>(ViewIds.id.animation_refreshing))
-        hide(view!!.findViewById<View>(ViewIds.id.iv_after))
-        show(view!!.findViewById<View>(ViewIds.id.animation_view))
+        hide(view!!.findViewById<View>(R.id.animation_refreshing))
+        hide(view!!.findViewById<View>(R.id.iv_after))
+        show(view!!.findViewById<View>(R.id.animation_view))
       }
     })
 
@@ -250,17 +249,17 @@ class FavMarketListFragment : AbsFragment(),
     }
 
     // 市场列表
-    view!!.findViewById<RecyclerView>(ViewIds.id.favMarketRv).layoutManager = object : LinearLayoutManager(requireContext()) {
+    view!!.findViewById<RecyclerView>(R.id.favMarketRv).layoutManager = object : LinearLayoutManager(requireContext()) {
       // Scrolling is blocked while the long-press popup is open, and it is re-enabled when the
       // popup is dismissed.
       override fun canScrollVertically(): Boolean {
         return refreshEnabled
       }
     }
-    view!!.findViewById<RecyclerView>(ViewIds.id.favMarketRv).setHasFixedSize(true)//提升性能
-    view!!.findViewById<RecyclerView>(ViewIds.id.favMarketRv).itemAnimator = null
-    view!!.findViewById<RecyclerView>(ViewIds.id.favMarketRv).addItemDecoration(createDividerDecoration(parentAct))
-    listAdapter.bindToRecyclerView(view?.findViewById<RecyclerView>(ViewIds.id.favMarketRv))
+    view!!.findViewById<RecyclerView>(R.id.favMarketRv).setHasFixedSize(true)//提升性能
+    view!!.findViewById<RecyclerView>(R.id.favMarketRv).itemAnimator = null
+    view!!.findViewById<RecyclerView>(R.id.favMarketRv).addItemDecoration(createDividerDecoration(parentAct))
+    listAdapter.bindToRecyclerView(view?.findViewById<RecyclerView>(R.id.favMarketRv))
 
     // 点击项目
     listAdapter.setOnItemClickListener { _, _, position ->
@@ -270,13 +269,13 @@ class FavMarketListFragment : AbsFragment(),
     // 编辑收藏
     listAdapter.setOnItemLongClickListener { _, itemView, position ->
       refreshEnabled = false
-      view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).isEnabled = false
+      view!!.findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).isEnabled = false
       // The position indexes the sorted adapter data, not marketList. The last argument is false
       // only for the top row.
       val popupWindow = PairPopupWindow(parentAct, listAdapter.data[position], position != 0)
       popupWindow.setOnDismissListener {
         refreshEnabled = true
-        view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).isEnabled = true
+        view!!.findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).isEnabled = true
       }
       popupWindow.showAtAnchor(itemView)
       true
@@ -298,7 +297,7 @@ class FavMarketListFragment : AbsFragment(),
     if (favouriteMarkets.isNotEmpty()) {
       this.recommendMode = false
       // 收藏列表
-      hide(view!!.findViewById<View>(ViewIds.id.recommendRootLayout))
+      hide(view!!.findViewById<View>(R.id.recommendRootLayout))
       val list = ArrayList<TradingPair>()
       for (pairName in favouriteMarkets) {
         val pair = MarketFavouriteManager.getInstance().getMarketBySymbol(pairName)
@@ -314,15 +313,15 @@ class FavMarketListFragment : AbsFragment(),
         // listAdapter must be filled before subscribing, because subscribeTickers reads its
         // symbols from the adapter data and not from marketList.
         renderTickers(defaultTicker)
-        show(view!!.findViewById<View>(ViewIds.id.listRootLayout))
+        show(view!!.findViewById<View>(R.id.listRootLayout))
         // 订阅ticker
         subscribeTickers()
       } else {
-        hide(view!!.findViewById<View>(ViewIds.id.listRootLayout))
+        hide(view!!.findViewById<View>(R.id.listRootLayout))
       }
     } else {
       this.recommendMode = true
-      hide(view!!.findViewById<View>(ViewIds.id.listRootLayout))
+      hide(view!!.findViewById<View>(R.id.listRootLayout))
       val recommendedMarkets = MarketFavouriteManager.getInstance().recommendedFavouriteMarkets
       val recommendList = ArrayList<TradingPair>()
       for (pairName in recommendedMarkets) {
@@ -336,12 +335,12 @@ class FavMarketListFragment : AbsFragment(),
       val pairs = if (recommendList.size > 8) recommendList.subList(0, 8) else recommendList
       if (pairs.isNotEmpty()) {
         recommendAdapter.setNewData(pairs.toMutableList())
-        show(view!!.findViewById<View>(ViewIds.id.recommendRootLayout))
+        show(view!!.findViewById<View>(R.id.recommendRootLayout))
 
         // 订阅ticker
         subscribeTickers()
       } else {
-        hide(view!!.findViewById<View>(ViewIds.id.recommendRootLayout))
+        hide(view!!.findViewById<View>(R.id.recommendRootLayout))
       }
     }
   }
@@ -500,8 +499,8 @@ class FavMarketListFragment : AbsFragment(),
       // No tickers are streamed while the maintenance screen is up. hideMaintenance renders and
       // subscribes again.
       unsubscribeTickers()
-      show(view!!.findViewById<View>(ViewIds.id.maintainContainer))
-      view!!.findViewById<DittoTextView>(ViewIds.id.maintenanceEntryView).setOnClickListener {
+      show(view!!.findViewById<View>(R.id.maintainContainer))
+      view!!.findViewById<DittoTextView>(R.id.maintenanceEntryView).setOnClickListener {
         ActivityNavigator.openWebUrl(activity, AppSettingsCache.upgradePath.localizeLanguage())
       }
     }
@@ -512,7 +511,7 @@ class FavMarketListFragment : AbsFragment(),
       renderFavorites()
       subscribeTickers()
 
-      hide(view!!.findViewById<View>(ViewIds.id.maintainContainer))
+      hide(view!!.findViewById<View>(R.id.maintainContainer))
     }
   }
 

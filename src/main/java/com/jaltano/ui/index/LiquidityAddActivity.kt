@@ -27,7 +27,6 @@ import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.HttpStatusException
 import com.jaltano.JaltanoApi
-import one.big.R as ViewIds
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.LiquidityAddRemoveEvent
@@ -116,29 +115,29 @@ class LiquidityAddActivity : BaseActivity() {
         loadingDialog = LoadingDialog(this).apply {
             setCanceledOnTouchOutside(false)
         }
-        findViewById<ImageView>(ViewIds.id.backIcon).setImageDrawable(
+        findViewById<ImageView>(R.id.backIcon).setImageDrawable(
             AppUtils.themedIcon(
                 this,
                 R.drawable.ic_back_arrow_left_white
             )
         )
-        findViewById<ImageView>(ViewIds.id.baseTransfer).setImageDrawable(
+        findViewById<ImageView>(R.id.baseTransfer).setImageDrawable(
             AppUtils.themedIcon(
                 this,
                 R.drawable.ic_transfer_gray
             )
         )
-        findViewById<ImageView>(ViewIds.id.quoteTransfer).setImageDrawable(
+        findViewById<ImageView>(R.id.quoteTransfer).setImageDrawable(
             AppUtils.themedIcon(
                 this,
                 R.drawable.ic_transfer_gray
             )
         )
 
-        findViewById<ImageView>(ViewIds.id.backIcon).setOnClickListener {
+        findViewById<ImageView>(R.id.backIcon).setOnClickListener {
             finish()
         }
-        findViewById<TextView>(ViewIds.id.baseAll).setOnClickListener {
+        findViewById<TextView>(R.id.baseAll).setOnClickListener {
             // Fills the whole available base balance, balance minus lockedBalance: 12.5 − 2.5 =
             // 10. The setText fires the base watcher, which schedules the ratio refresh.
             acctValuatedAccounts.accounts.firstOrNull() {
@@ -146,11 +145,11 @@ class LiquidityAddActivity : BaseActivity() {
             }.let {
                 val baseAmount =
                     BigDecimal(it!!.balance).subtract(BigDecimal(it?.lockedBalance)).toPlainString()
-                findViewById<EditTextPlushView>(ViewIds.id.baseInput).setText(baseAmount)
+                findViewById<EditTextPlushView>(R.id.baseInput).setText(baseAmount)
                 this.baseAmount = baseAmount
             }
         }
-        findViewById<EditTextPlushView>(ViewIds.id.baseInput).addTextChangedListener(object : TextWatcher {
+        findViewById<EditTextPlushView>(R.id.baseInput).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
@@ -162,7 +161,7 @@ class LiquidityAddActivity : BaseActivity() {
                         // refresh the counterpart amount once typing pauses
                         handler.removeCallbacksAndMessages(null)
                         handler.postDelayed({
-                            refreshLockRatio(findViewById<EditTextPlushView>(ViewIds.id.baseInput))
+                            refreshLockRatio(findViewById<EditTextPlushView>(R.id.baseInput))
                         }, 800)
                     }
                 } else {
@@ -172,9 +171,9 @@ class LiquidityAddActivity : BaseActivity() {
                         // lastBaseInput already empty and stops, ending the chain.
                         lastBaseInput = ""
                         baseAmount = "0"
-                        findViewById<EditTextPlushView>(ViewIds.id.quoteInput).setText("")
-                        findViewById<TextView>(ViewIds.id.totalValue).setText("0")
-                        findViewById<TextView>(ViewIds.id.shareRatio).setText("0%")
+                        findViewById<EditTextPlushView>(R.id.quoteInput).setText("")
+                        findViewById<TextView>(R.id.totalValue).setText("0")
+                        findViewById<TextView>(R.id.shareRatio).setText("0%")
                     }
                 }
                 updateSubmitEnabled()
@@ -184,7 +183,7 @@ class LiquidityAddActivity : BaseActivity() {
             }
         })
 
-        findViewById<ImageView>(ViewIds.id.baseTransfer).setOnClickListener {
+        findViewById<ImageView>(R.id.baseTransfer).setOnClickListener {
             TransferHelper.openTransfer(
                 this,
                 TransferType.XN,
@@ -192,7 +191,7 @@ class LiquidityAddActivity : BaseActivity() {
             )
         }
 
-        findViewById<TextView>(ViewIds.id.quoteAll).setOnClickListener {
+        findViewById<TextView>(R.id.quoteAll).setOnClickListener {
             // Same for the quote asset: balance minus lockedBalance, then the quote watcher
             // schedules the refresh.
             acctValuatedAccounts.accounts.firstOrNull() {
@@ -200,11 +199,11 @@ class LiquidityAddActivity : BaseActivity() {
             }.let {
                 val quoteAmount =
                     BigDecimal(it!!.balance).subtract(BigDecimal(it?.lockedBalance)).toPlainString()
-                findViewById<EditTextPlushView>(ViewIds.id.quoteInput).setText(quoteAmount)
+                findViewById<EditTextPlushView>(R.id.quoteInput).setText(quoteAmount)
                 this.quoteAmount = quoteAmount
             }
         }
-        findViewById<EditTextPlushView>(ViewIds.id.quoteInput).addTextChangedListener(object :
+        findViewById<EditTextPlushView>(R.id.quoteInput).addTextChangedListener(object :
             TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
@@ -216,7 +215,7 @@ class LiquidityAddActivity : BaseActivity() {
                         // the base field. Only the field edited last drives the recalculation.
                         handler.removeCallbacksAndMessages(null)
                         handler.postDelayed({
-                            refreshLockRatio(findViewById<EditTextPlushView>(ViewIds.id.quoteInput))
+                            refreshLockRatio(findViewById<EditTextPlushView>(R.id.quoteInput))
                         }, 800)
                     }
                 } else {
@@ -225,9 +224,9 @@ class LiquidityAddActivity : BaseActivity() {
                         // zeroes the total value and share labels.
                         lastQuoteInput = ""
                         quoteAmount = "0"
-                        findViewById<EditTextPlushView>(ViewIds.id.baseInput).setText("")
-                        findViewById<TextView>(ViewIds.id.totalValue).setText("0")
-                        findViewById<TextView>(ViewIds.id.shareRatio).setText("0%")
+                        findViewById<EditTextPlushView>(R.id.baseInput).setText("")
+                        findViewById<TextView>(R.id.totalValue).setText("0")
+                        findViewById<TextView>(R.id.shareRatio).setText("0%")
                     }
                 }
                 updateSubmitEnabled()
@@ -237,7 +236,7 @@ class LiquidityAddActivity : BaseActivity() {
             }
         })
 
-        findViewById<ImageView>(ViewIds.id.quoteTransfer).setOnClickListener {
+        findViewById<ImageView>(R.id.quoteTransfer).setOnClickListener {
             TransferHelper.openTransfer(
                 this,
                 TransferType.XN,
@@ -246,12 +245,12 @@ class LiquidityAddActivity : BaseActivity() {
         }
 
         // Hidden once signed; updateSubmitEnabled and the submit button then skip the checkbox.
-        findViewById<LinearLayout>(ViewIds.id.agreementLayout).visibility =
+        findViewById<LinearLayout>(R.id.agreementLayout).visibility =
             if (AccountSessionManager.getInstance().customer.hasSignedLiquidityAgreement()) View.GONE else View.VISIBLE
-        findViewById<CheckBox>(ViewIds.id.agreementCheck).setOnCheckedChangeListener { _, _ ->
+        findViewById<CheckBox>(R.id.agreementCheck).setOnCheckedChangeListener { _, _ ->
             updateSubmitEnabled()
         }
-        findViewById<DittoTextView>(ViewIds.id.submitButton).setOnClickListener {
+        findViewById<DittoTextView>(R.id.submitButton).setOnClickListener {
             // Already signed: submit straight away. Otherwise the agreement is signed first, and
             // submission follows only if that succeeds.
             if (AccountSessionManager.getInstance().customer.hasSignedLiquidityAgreement()) {
@@ -277,14 +276,14 @@ class LiquidityAddActivity : BaseActivity() {
         val agreed = if (AccountSessionManager.getInstance().customer.hasSignedLiquidityAgreement()) {
             true
         } else {
-            findViewById<CheckBox>(ViewIds.id.agreementCheck).isChecked
+            findViewById<CheckBox>(R.id.agreementCheck).isChecked
         }
         // both amounts being "0" leaves nothing to add
-        findViewById<DittoTextView>(ViewIds.id.submitButton).isEnabled =
-            !findViewById<EditTextPlushView>(ViewIds.id.baseInput).text.isNullOrBlank() && !findViewById<EditTextPlushView>(
-                ViewIds.id.quoteInput).text.isNullOrBlank() && agreed &&
-                    !(findViewById<EditTextPlushView>(ViewIds.id.baseInput).text.toString() == "0" &&
-                            findViewById<EditTextPlushView>(ViewIds.id.quoteInput).text.toString() == "0")
+        findViewById<DittoTextView>(R.id.submitButton).isEnabled =
+            !findViewById<EditTextPlushView>(R.id.baseInput).text.isNullOrBlank() && !findViewById<EditTextPlushView>(
+                R.id.quoteInput).text.isNullOrBlank() && agreed &&
+                    !(findViewById<EditTextPlushView>(R.id.baseInput).text.toString() == "0" &&
+                            findViewById<EditTextPlushView>(R.id.quoteInput).text.toString() == "0")
     }
 
     /**
@@ -356,8 +355,8 @@ class LiquidityAddActivity : BaseActivity() {
             }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         // LinkMovementMethod is what lets the ClickableSpan receive taps.
-        findViewById<TextView>(ViewIds.id.agreementText).movementMethod = LinkMovementMethod.getInstance()
-        findViewById<TextView>(ViewIds.id.agreementText).text = contentText
+        findViewById<TextView>(R.id.agreementText).movementMethod = LinkMovementMethod.getInstance()
+        findViewById<TextView>(R.id.agreementText).text = contentText
     }
 
     fun refreshLockRatio(editText: EditText) {
@@ -383,25 +382,25 @@ class LiquidityAddActivity : BaseActivity() {
                         }
                         // Reference comparison picks the direction: the edited field keeps what
                         // was typed and the other is derived from it.
-                        if (editText == findViewById<EditTextPlushView>(ViewIds.id.baseInput)) {
+                        if (editText == findViewById<EditTextPlushView>(R.id.baseInput)) {
                             // No base locked in the pool: the base field is forced to "0" and
                             // disabled, and the quote side is left untouched. A field disabled
                             // here is re-enabled only when a later refresh from the other field
                             // finds a non-zero lock for it.
                             if (BigDecimal(it.baseLock) == BigDecimal.ZERO) {
                                 lastBaseInput = "0"
-                                findViewById<EditTextPlushView>(ViewIds.id.baseInput).setText("0")
-                                findViewById<EditTextPlushView>(ViewIds.id.baseInput).isEnabled = false
+                                findViewById<EditTextPlushView>(R.id.baseInput).setText("0")
+                                findViewById<EditTextPlushView>(R.id.baseInput).isEnabled = false
                                 return@Consumer
                             }
                             if (BigDecimal(it.quoteLock) == BigDecimal.ZERO) {
                                 // Set before the quote field changes so its watcher treats this
                                 // "0" as already handled and starts no refresh of its own.
                                 lastQuoteInput = "0"
-                                findViewById<EditTextPlushView>(ViewIds.id.quoteInput).setText(lastQuoteInput)
-                                findViewById<EditTextPlushView>(ViewIds.id.quoteInput).isEnabled = false
+                                findViewById<EditTextPlushView>(R.id.quoteInput).setText(lastQuoteInput)
+                                findViewById<EditTextPlushView>(R.id.quoteInput).isEnabled = false
                             } else {
-                                findViewById<EditTextPlushView>(ViewIds.id.quoteInput).isEnabled = true
+                                findViewById<EditTextPlushView>(R.id.quoteInput).isEnabled = true
                                 // Stored before setText so the quote watcher sees its own text
                                 // unchanged and schedules no refresh back toward the base field.
                                 // Without this the two fields would keep recomputing each other.
@@ -414,10 +413,10 @@ class LiquidityAddActivity : BaseActivity() {
                                         BigDecimal.ROUND_DOWN).multiply(
                                         BigDecimal(
                                             findViewById<EditTextPlushView>(
-                                                ViewIds.id.baseInput).text.toString()
+                                                R.id.baseInput).text.toString()
                                         )
                                     ).stripTrailingZeros().toPlainString()
-                                findViewById<EditTextPlushView>(ViewIds.id.quoteInput).setText(
+                                findViewById<EditTextPlushView>(R.id.quoteInput).setText(
                                     lastQuoteInput
                                 )
                             }
@@ -425,20 +424,20 @@ class LiquidityAddActivity : BaseActivity() {
                             // amount is written, since both are computed from the text of the two
                             // fields.
                             fetchPriceData(editText)
-                            lastBaseInput = findViewById<EditTextPlushView>(ViewIds.id.baseInput).text.toString()
-                            baseAmount = findViewById<EditTextPlushView>(ViewIds.id.baseInput).text.toString()
+                            lastBaseInput = findViewById<EditTextPlushView>(R.id.baseInput).text.toString()
+                            baseAmount = findViewById<EditTextPlushView>(R.id.baseInput).text.toString()
                         } else {
                             if (BigDecimal(it.quoteLock) == BigDecimal.ZERO) {
-                                findViewById<EditTextPlushView>(ViewIds.id.quoteInput).setText("0")
-                                findViewById<EditTextPlushView>(ViewIds.id.quoteInput).isEnabled = false
+                                findViewById<EditTextPlushView>(R.id.quoteInput).setText("0")
+                                findViewById<EditTextPlushView>(R.id.quoteInput).isEnabled = false
                                 return@Consumer
                             }
                             if (BigDecimal(it.baseLock) == BigDecimal.ZERO) {
                                 lastBaseInput = "0"
-                                findViewById<EditTextPlushView>(ViewIds.id.baseInput).setText(lastBaseInput)
-                                findViewById<EditTextPlushView>(ViewIds.id.baseInput).isEnabled = false
+                                findViewById<EditTextPlushView>(R.id.baseInput).setText(lastBaseInput)
+                                findViewById<EditTextPlushView>(R.id.baseInput).isEnabled = false
                             } else {
-                                findViewById<EditTextPlushView>(ViewIds.id.baseInput).isEnabled = true
+                                findViewById<EditTextPlushView>(R.id.baseInput).isEnabled = true
                                 // Mirror of the base branch, written before setText so the base
                                 // watcher ignores this change. With baseLock 200 and quoteLock 3
                                 // the ratio is 66.66666666, so a quote of 0.15 gives 9.999999999.
@@ -447,18 +446,18 @@ class LiquidityAddActivity : BaseActivity() {
                                         8,
                                         BigDecimal.ROUND_DOWN).multiply(
                                         BigDecimal(
-                                            findViewById<EditTextPlushView>(ViewIds.id.quoteInput).text.toString()
+                                            findViewById<EditTextPlushView>(R.id.quoteInput).text.toString()
                                         )
                                     ).stripTrailingZeros().toPlainString()
-                                findViewById<EditTextPlushView>(ViewIds.id.baseInput).setText(
+                                findViewById<EditTextPlushView>(R.id.baseInput).setText(
                                     lastBaseInput
                                 )
                             }
 
                             fetchPriceData(editText)
                             lastQuoteInput =
-                                findViewById<EditTextPlushView>(ViewIds.id.quoteInput).text.toString()
-                            quoteAmount = findViewById<EditTextPlushView>(ViewIds.id.quoteInput).text.toString()
+                                findViewById<EditTextPlushView>(R.id.quoteInput).text.toString()
+                            quoteAmount = findViewById<EditTextPlushView>(R.id.quoteInput).text.toString()
                         }
                     },
                     Consumer<Throwable> {
@@ -498,25 +497,25 @@ class LiquidityAddActivity : BaseActivity() {
                         // Exactly two prices are read, index 0 for base and 1 for quote, and both
                         // branches give the same sum. For example, a base price of 2 × 10 plus a
                         // quote price of 1 × 30 gives a total value of 50.
-                        if (editText == findViewById<EditTextPlushView>(ViewIds.id.baseInput)) {
+                        if (editText == findViewById<EditTextPlushView>(R.id.baseInput)) {
                             val baseValue = BigDecimal(priceData[0].price!!).multiply(
                                 BigDecimal(
                                     findViewById<EditTextPlushView>(
-                                        ViewIds.id.baseInput).text.toString())
+                                        R.id.baseInput).text.toString())
                             )
                             val quoteValue = BigDecimal(priceData[1].price!!).multiply(
                                 BigDecimal(
                                     findViewById<EditTextPlushView>(
-                                        ViewIds.id.quoteInput).text.toString())
+                                        R.id.quoteInput).text.toString())
                             )
                             val totalValue = baseValue.add(quoteValue)
-                            findViewById<TextView>(ViewIds.id.totalValue).text = totalValue.formatTruncatedDecimal(
+                            findViewById<TextView>(R.id.totalValue).text = totalValue.formatTruncatedDecimal(
                                 2
                             )
                             // Share after adding = new value / (totalLock + new value), truncated
                             // to 8 places, times 100, then formatted to 6 decimals. A value of 50
                             // against a totalLock of 950 gives 50 / 1000 = 0.05, so 5.
-                            findViewById<TextView>(ViewIds.id.shareRatio).text = totalValue.divide(
+                            findViewById<TextView>(R.id.shareRatio).text = totalValue.divide(
                                 BigDecimal(
                                     liquidity!!.totalLock
                                 ).add(totalValue),
@@ -529,18 +528,18 @@ class LiquidityAddActivity : BaseActivity() {
                             val quoteValue = BigDecimal(priceData[1].price!!).multiply(
                                 BigDecimal(
                                     findViewById<EditTextPlushView>(
-                                        ViewIds.id.quoteInput).text.toString())
+                                        R.id.quoteInput).text.toString())
                             )
                             val baseValue = BigDecimal(priceData[0].price!!).multiply(
                                 BigDecimal(
                                     findViewById<EditTextPlushView>(
-                                        ViewIds.id.baseInput).text.toString())
+                                        R.id.baseInput).text.toString())
                             )
                             val totalValue = quoteValue.add(baseValue)
-                            findViewById<TextView>(ViewIds.id.totalValue).text = totalValue.formatTruncatedDecimal(
+                            findViewById<TextView>(R.id.totalValue).text = totalValue.formatTruncatedDecimal(
                                 2
                             )
-                            findViewById<TextView>(ViewIds.id.shareRatio).text = totalValue.divide(
+                            findViewById<TextView>(R.id.shareRatio).text = totalValue.divide(
                                 BigDecimal(
                                     liquidity!!.totalLock
                                 ).add(totalValue),
@@ -602,24 +601,24 @@ class LiquidityAddActivity : BaseActivity() {
                         }
                         ImageLoader.loadPlaceholderImage(
                             this,
-                            findViewById<ImageView>(ViewIds.id.baseIcon),
+                            findViewById<ImageView>(R.id.baseIcon),
                             base?.asset?.logo?.defaultUrl
                         )
-                        findViewById<TextView>(ViewIds.id.baseSymbol).text = base?.asset?.symbol
+                        findViewById<TextView>(R.id.baseSymbol).text = base?.asset?.symbol
                         // Available = balance − lockedBalance, truncated to baseScale.
-                        findViewById<TextView>(ViewIds.id.baseAvailable).text = getString(R.string.str_loan_amount) + ": " +
+                        findViewById<TextView>(R.id.baseAvailable).text = getString(R.string.str_loan_amount) + ": " +
                                 base?.balance?.toBigDecimal()?.subtract(
                                     base?.lockedBalance?.toBigDecimal()
                                 )
                                     ?.formatTruncatedDecimal(liquidity!!.baseScale)
                         ImageLoader.loadPlaceholderImage(
                             this,
-                            findViewById<ImageView>(ViewIds.id.quoteIcon),
+                            findViewById<ImageView>(R.id.quoteIcon),
                             quote?.asset?.logo?.defaultUrl
                         )
-                        findViewById<TextView>(ViewIds.id.quoteSymbol).text = quote?.asset?.symbol
+                        findViewById<TextView>(R.id.quoteSymbol).text = quote?.asset?.symbol
                         // Available = balance − lockedBalance, truncated to quoteScale.
-                        findViewById<TextView>(ViewIds.id.quoteAvailable).text = getString(R.string.str_loan_amount) + ": " +
+                        findViewById<TextView>(R.id.quoteAvailable).text = getString(R.string.str_loan_amount) + ": " +
                                 quote?.balance?.toBigDecimal()?.subtract(
                                     quote?.lockedBalance?.toBigDecimal()
                                 )
@@ -638,7 +637,7 @@ class LiquidityAddActivity : BaseActivity() {
         // The body is fixed here from the current text of both fields. A fresh random UUID is made
         // on every call, so the resubmission after PIN entry carries a new one. remark holds the
         // encrypted PIN once the PIN dialog has supplied it.
-        val addLiquidityBody = AddLiquidityBody(uuid, findViewById<EditTextPlushView>(ViewIds.id.baseInput).text.toString(),findViewById<EditTextPlushView>(ViewIds.id.quoteInput).text.toString(), UUID.randomUUID().toString(),remark)
+        val addLiquidityBody = AddLiquidityBody(uuid, findViewById<EditTextPlushView>(R.id.baseInput).text.toString(),findViewById<EditTextPlushView>(R.id.quoteInput).text.toString(), UUID.randomUUID().toString(),remark)
         addDisposable(
             Single.create<ShareTransfer> {
                 val transfer = JaltanoApi.getInstance().addLiquidity(addLiquidityBody)
@@ -682,12 +681,12 @@ class LiquidityAddActivity : BaseActivity() {
                                 postEvent(LiquidityAddRemoveEvent())
                                 val messageView =
                                     layoutInflater.inflate(R.layout.view_liquidity_success_dialog, null)
-                                messageView.findViewById<TextView>(ViewIds.id.dialogTitle).text =
+                                messageView.findViewById<TextView>(R.id.dialogTitle).text =
                                     getString(R.string.str_liquidity_add_success)
                                 // deltaShareRatio is a fraction: "0.0125" times 100 with trailing
                                 // zeros stripped reads "1.25%". Amounts are truncated to the
                                 // pair's baseScale and quoteScale.
-                                messageView.findViewById<TextView>(ViewIds.id.dialogContent).text =
+                                messageView.findViewById<TextView>(R.id.dialogContent).text =
                                     getString(R.string.str_liquidity_add_success_dialog_input) +
                                             it.deltaBaseAmount.formatTruncated(
                                                 liquidity!!.baseScale
@@ -785,9 +784,9 @@ class LiquidityAddActivity : BaseActivity() {
                                 postEvent(LiquidityAddRemoveEvent())
                                 val messageView =
                                     layoutInflater.inflate(R.layout.view_liquidity_success_dialog, null)
-                                messageView.findViewById<TextView>(ViewIds.id.dialogTitle).text =
+                                messageView.findViewById<TextView>(R.id.dialogTitle).text =
                                     getString(R.string.str_liquidity_add_success)
-                                messageView.findViewById<TextView>(ViewIds.id.dialogContent).text =
+                                messageView.findViewById<TextView>(R.id.dialogContent).text =
                                     getString(R.string.str_liquidity_add_success_dialog_input) +
                                             it.deltaBaseAmount.formatTruncated(
                                                 liquidity!!.baseScale

@@ -14,7 +14,6 @@ import com.danielstudio.lib.ditto.DittoLinearLayout
 import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoException
 import com.jaltano.ResultCallback
-import one.big.R as ViewIds
 import com.jaltano.adapter.BaseAdapter
 import com.jaltano.app.LiquidityAddRemoveEvent
 import com.jaltano.dialog.CommonDialog
@@ -77,7 +76,7 @@ class LiquidityRecordFragment : AbsFragment() {
             setLoadMoreView(loadMoreFooter)
             setOnLoadMoreListener ({
                 loadData(true)
-            }, this@LiquidityRecordFragment.view?.findViewById<RecyclerView>(ViewIds.id.recyclerView))
+            }, this@LiquidityRecordFragment.view?.findViewById<RecyclerView>(R.id.recyclerView))
         }
     }
 
@@ -87,7 +86,7 @@ class LiquidityRecordFragment : AbsFragment() {
             setLoadMoreView(loadMoreFooter)
             setOnLoadMoreListener ({
                 loadData(true)
-            }, this@LiquidityRecordFragment.view?.findViewById<RecyclerView>(ViewIds.id.recyclerView))
+            }, this@LiquidityRecordFragment.view?.findViewById<RecyclerView>(R.id.recyclerView))
         }
     }
 
@@ -97,7 +96,7 @@ class LiquidityRecordFragment : AbsFragment() {
             setLoadMoreView(loadMoreFooter)
             setOnLoadMoreListener ({
                 loadData(true)
-            }, this@LiquidityRecordFragment.view?.findViewById<RecyclerView>(ViewIds.id.recyclerView))
+            }, this@LiquidityRecordFragment.view?.findViewById<RecyclerView>(R.id.recyclerView))
         }
     }
 
@@ -112,7 +111,7 @@ class LiquidityRecordFragment : AbsFragment() {
         super.onViewCreated(view, bundle)
         page = arguments?.getInt("page") ?: 0
         act = activity as LiquidityRecordActivity
-        with(requireView().findViewById<RecyclerView>(ViewIds.id.recyclerView)) {
+        with(requireView().findViewById<RecyclerView>(R.id.recyclerView)) {
             layoutManager = LinearLayoutManager(context)
             addItemDecoration(createDividerDecoration(context))
             setHasFixedSize(true)
@@ -124,7 +123,7 @@ class LiquidityRecordFragment : AbsFragment() {
                 else -> platRewardAdapter
             }
         }
-        requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.id.refreshLayout).setOnRefreshListener {
+        requireView().findViewById<SuperSwipeRefreshLayout>(R.id.refreshLayout).setOnRefreshListener {
             lastCursor = ""
             refreshing = true
             loadData()
@@ -323,8 +322,8 @@ class LiquidityRecordFragment : AbsFragment() {
         dataLoaded = true
         refreshing = false
         loadingDialog.dismiss()
-        if (requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.id.refreshLayout).isRefreshing()) {
-            requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.id.refreshLayout).setRefreshing(false)
+        if (requireView().findViewById<SuperSwipeRefreshLayout>(R.id.refreshLayout).isRefreshing()) {
+            requireView().findViewById<SuperSwipeRefreshLayout>(R.id.refreshLayout).setRefreshing(false)
         }
     }
 
@@ -408,14 +407,14 @@ class LiquidityRecordFragment : AbsFragment() {
                     text = aprValue.formatPercentage()
                     setOnClickListener { clicked ->
                         val layout = clicked.inflateFromView(R.layout.view_liquidity_7day_apr) as LinearLayout
-                        layout.findViewById<TextView>(ViewIds.id.totalAprTv).text = aprValue.formatPercentage()
-                        layout.findViewById<TextView>(ViewIds.id.baseAprTv).text =
+                        layout.findViewById<TextView>(R.id.totalAprTv).text = aprValue.formatPercentage()
+                        layout.findViewById<TextView>(R.id.baseAprTv).text =
                             item.totalApr.formatPercentage()
                         aprRewards.forEach {
                             val view = layout.inflateFromView(R.layout.view_apr_line)
-                            view.findViewById<TextView>(ViewIds.id.lineLeftTv).text =
+                            view.findViewById<TextView>(R.id.lineLeftTv).text =
                                 getString(R.string.liquidity_additional_apr, it.symbol)
-                            view.findViewById<TextView>(ViewIds.id.lineRightTv).text =
+                            view.findViewById<TextView>(R.id.lineRightTv).text =
                                 it.yield7d.formatPercentage()
                             layout.addView(view)
                         }
@@ -599,15 +598,15 @@ class LiquidityRecordFragment : AbsFragment() {
                         .doFinally { loadingDialog.dismiss() }
                         .subscribe({ rewards ->
                             loadData()
-                            val parent = view?.findViewById<View>(ViewIds.id.recyclerView)!!
+                            val parent = view?.findViewById<View>(R.id.recyclerView)!!
                             val layout = parent.inflateFromView(R.layout.view_liquidity_apr) as LinearLayout
-                            layout.findViewById<TextView>(ViewIds.id.aprTitleTv).text =
+                            layout.findViewById<TextView>(R.id.aprTitleTv).text =
                                     getString(R.string.liquidity_claim_suc)
-                            layout.removeView(layout.findViewById<TextView>(ViewIds.id.aprHintTv))
+                            layout.removeView(layout.findViewById<TextView>(R.id.aprHintTv))
                             rewards.forEach {
                                 val view = layout.inflateFromView(R.layout.view_apr_line)
-                                view.findViewById<TextView>(ViewIds.id.lineLeftTv).text = it.symbol
-                                view.findViewById<TextView>(ViewIds.id.lineRightTv).text = it.amount
+                                view.findViewById<TextView>(R.id.lineLeftTv).text = it.symbol
+                                view.findViewById<TextView>(R.id.lineRightTv).text = it.amount
                                 layout.addView(view)
                             }
                             showDialog(layout)

@@ -16,7 +16,7 @@ import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.HttpStatusException
 import com.jaltano.JaltanoApi
-import one.big.R as ViewIds
+import one.big.R
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.LiquidityAddRemoveEvent
 import com.jaltano.dialog.CommonDialog
@@ -77,32 +77,32 @@ class LiquidityRemoveActivity : BaseActivity() {
         loadingDialog.setCanceledOnTouchOutside(false)
 
 
-        findViewById<ImageView>(ViewIds.id.ivBack).setImageDrawable(
+        findViewById<ImageView>(R.id.ivBack).setImageDrawable(
             AppUtils.themedIcon(this, one.big.R.drawable.ic_back_arrow_left_white)
         )
 
-        findViewById<ImageView>(ViewIds.id.ivBack).setOnClickListener { view ->
+        findViewById<ImageView>(R.id.ivBack).setOnClickListener { view ->
             finish()
 
 
         }
 
-        val ivBase = findViewById<ImageView>(ViewIds.id.ivBase)
+        val ivBase = findViewById<ImageView>(R.id.ivBase)
         ImageLoader.loadPlaceholderImage(this, ivBase, myLiquidity!!.getBaseAsset().getIconUrl())
 
-        val ivQuote = findViewById<ImageView>(ViewIds.id.ivQuote)
+        val ivQuote = findViewById<ImageView>(R.id.ivQuote)
         ImageLoader.loadPlaceholderImage(this, ivQuote, myLiquidity!!.getQuoteAsset().getIconUrl())
 
-        val tvTitle = findViewById<TextView>(ViewIds.id.tvTitle)
+        val tvTitle = findViewById<TextView>(R.id.tvTitle)
         tvTitle.text = myLiquidity!!.getPairName()
 
-        val ivRemoveBaseCurrency = findViewById<ImageView>(ViewIds.id.ivRemoveBaseCurrency)
+        val ivRemoveBaseCurrency = findViewById<ImageView>(R.id.ivRemoveBaseCurrency)
         ImageLoader.loadPlaceholderImage(this, ivRemoveBaseCurrency, myLiquidity!!.getBaseAsset().getIconUrl())
 
-        val tvRemoveBaseAssetCode = findViewById<TextView>(ViewIds.id.tvRemoveBaseAssetCode)
+        val tvRemoveBaseAssetCode = findViewById<TextView>(R.id.tvRemoveBaseAssetCode)
         tvRemoveBaseAssetCode.text = myLiquidity!!.getBaseAsset().getCode()
 
-        val tvLiquidityCountRemoveBase = findViewById<TextView>(ViewIds.id.tvLiquidityCountRemoveBase)
+        val tvLiquidityCountRemoveBase = findViewById<TextView>(R.id.tvLiquidityCountRemoveBase)
         // percent is still 0 here, so both previews start at zero.
         tvLiquidityCountRemoveBase.text = (BigDecimal(myLiquidity!!.getBaseProvided()).multiply(
             BigDecimal.valueOf(percent.toLong()).divide(
@@ -113,13 +113,13 @@ class LiquidityRemoveActivity : BaseActivity() {
         )).formatScale(myLiquidity!!.getBasePrecision())
 
 
-        val ivRemoveQuoteCurrency = findViewById<ImageView>(ViewIds.id.ivRemoveQuoteCurrency)
+        val ivRemoveQuoteCurrency = findViewById<ImageView>(R.id.ivRemoveQuoteCurrency)
         ImageLoader.loadPlaceholderImage(this, ivRemoveQuoteCurrency, myLiquidity!!.getQuoteAsset().getIconUrl())
 
-        val tvRemoveQuoteAssetCode = findViewById<TextView>(ViewIds.id.tvRemoveQuoteAssetCode)
+        val tvRemoveQuoteAssetCode = findViewById<TextView>(R.id.tvRemoveQuoteAssetCode)
         tvRemoveQuoteAssetCode.text = myLiquidity!!.getQuoteAsset().getCode()
 
-        val tvLiquidityCountRemoveQuote = findViewById<TextView>(ViewIds.id.tvLiquidityCountRemoveQuote)
+        val tvLiquidityCountRemoveQuote = findViewById<TextView>(R.id.tvLiquidityCountRemoveQuote)
         tvLiquidityCountRemoveQuote.text = (BigDecimal(myLiquidity!!.getQuoteProvided()).multiply(
             BigDecimal.valueOf(percent.toLong()).divide(
                 BigDecimal("100"),
@@ -132,8 +132,8 @@ class LiquidityRemoveActivity : BaseActivity() {
         updateConfirmEnabled()
         val activity = this
         // Two decimals are allowed in the input, but the ratio sent keeps whole percents only.
-        findViewById<EditTextPlushView>(ViewIds.id.etRemoveRatio).setMaxDecimals(2)
-        findViewById<EditTextPlushView>(ViewIds.id.etRemoveRatio).addTextChangedListener(object :
+        findViewById<EditTextPlushView>(R.id.etRemoveRatio).setMaxDecimals(2)
+        findViewById<EditTextPlushView>(R.id.etRemoveRatio).addTextChangedListener(object :
             TextWatcher {
             override fun afterTextChanged(s: Editable?) {}
 
@@ -151,15 +151,15 @@ class LiquidityRemoveActivity : BaseActivity() {
                 if (s.toString().isBlank() || inputRatio == s.toString()) {
                     inputRatio = ""
                     activity.resetSeekBar()
-                    activity.findViewById<TextView>(ViewIds.id.tvLiquidityCountRemoveBase).text =
+                    activity.findViewById<TextView>(R.id.tvLiquidityCountRemoveBase).text =
                         "0"
-                    activity.findViewById<TextView>(ViewIds.id.tvLiquidityCountRemoveQuote).text =
+                    activity.findViewById<TextView>(R.id.tvLiquidityCountRemoveQuote).text =
                         "0"
                 } else {
                     // Values above 100 are clamped. setText("100") re-enters this listener
                     // synchronously before the outer call stores inputRatio.
                     val inputRatioEdit = if (BigDecimal(s.toString()) > BigDecimal("100")) {
-                        activity.findViewById<EditTextPlushView>(ViewIds.id.etRemoveRatio)
+                        activity.findViewById<EditTextPlushView>(R.id.etRemoveRatio)
                             .setText("100")
                         "100"
                     } else {
@@ -190,7 +190,7 @@ class LiquidityRemoveActivity : BaseActivity() {
                     // Uses the same two-decimal multiplier as the request, so the preview matches
                     // what is sent. For example, baseProvided "10" at "12.5" shows 10 × 0.12 =
                     // 1.2, then formatScale applies the base precision.
-                    activity.findViewById<TextView>(ViewIds.id.tvLiquidityCountRemoveBase).text =
+                    activity.findViewById<TextView>(R.id.tvLiquidityCountRemoveBase).text =
                         BigDecimal(myLiquidity!!.getBaseProvided()).multiply(
                             BigDecimal(inputRatio).divide(
                                 BigDecimal("100"),
@@ -199,7 +199,7 @@ class LiquidityRemoveActivity : BaseActivity() {
                             )
                         ).formatScale(myLiquidity!!.getBasePrecision())
 
-                    activity.findViewById<TextView>(ViewIds.id.tvLiquidityCountRemoveQuote).text =
+                    activity.findViewById<TextView>(R.id.tvLiquidityCountRemoveQuote).text =
                         BigDecimal(myLiquidity!!.getQuoteProvided()).multiply(
                             BigDecimal(inputRatio).divide(
                                 BigDecimal("100"),
@@ -215,15 +215,15 @@ class LiquidityRemoveActivity : BaseActivity() {
         })
 
         // A ceiling of 100 makes the seek bar span 0 to 100 percent.
-        findViewById<ContractCountSeekBar>(ViewIds.id.sbRemoveRatio).setOrderSizeCeiling(
+        findViewById<ContractCountSeekBar>(R.id.sbRemoveRatio).setOrderSizeCeiling(
             BigDecimal(
                 100
             )
         )
-        findViewById<ContractCountSeekBar>(ViewIds.id.sbRemoveRatio).setProgressListener {
+        findViewById<ContractCountSeekBar>(R.id.sbRemoveRatio).setProgressListener {
             // Writing the text also runs the text listener, which recomputes the previews and the
             // button state.
-            findViewById<EditTextPlushView>(ViewIds.id.etRemoveRatio).setText(it)
+            findViewById<EditTextPlushView>(R.id.etRemoveRatio).setText(it)
             // A zero position sends 0.0. Otherwise the position is divided down to a two-decimal
             // ratio, the same way typed input is.
             removeRatio = if (BigDecimal(it) != BigDecimal.ZERO) {
@@ -231,7 +231,7 @@ class LiquidityRemoveActivity : BaseActivity() {
             } else 0.0
         }
 
-        findViewById<DittoTextView>(ViewIds.id.tvConfirmRemove).setOnClickListener { v ->
+        findViewById<DittoTextView>(R.id.tvConfirmRemove).setOnClickListener { v ->
             removeLiquidity(null)
         }
 
@@ -255,7 +255,7 @@ class LiquidityRemoveActivity : BaseActivity() {
     private var inputRatio: String = ""
 
     private fun syncSeekBarFromPercent() {
-        findViewById<ContractCountSeekBar>(ViewIds.id.sbRemoveRatio)
+        findViewById<ContractCountSeekBar>(R.id.sbRemoveRatio)
             .setProgress(this@LiquidityRemoveActivity.percent)
     }
 
@@ -263,7 +263,7 @@ class LiquidityRemoveActivity : BaseActivity() {
      * The request ratio is cleared together with the bar.
      */
     private fun resetSeekBar() {
-        findViewById<ContractCountSeekBar>(ViewIds.id.sbRemoveRatio).setProgress(0)
+        findViewById<ContractCountSeekBar>(R.id.sbRemoveRatio).setProgress(0)
         removeRatio = 0.0
     }
 
@@ -315,10 +315,10 @@ class LiquidityRemoveActivity : BaseActivity() {
                                     one.big.R.layout.view_liquidity_success_dialog,
                                     null
                                 )
-                                confirmView.findViewById<TextView>(ViewIds.id.tvDialogTitle).text =
+                                confirmView.findViewById<TextView>(R.id.tvDialogTitle).text =
                                     getString(one.big.R.string.str_liquidity_remove_success)
 
-                                confirmView.findViewById<TextView>(ViewIds.id.tvDialogContent).text =
+                                confirmView.findViewById<TextView>(R.id.tvDialogContent).text =
                                     getString(one.big.R.string.str_liquidity_remove_success_dialog_share_ratio) +
                                             BigDecimal(delta.getDeltaShareRatio()).multiply(BigDecimal("100")).stripTrailingZeros()
                                                 .toPlainString() + "%" +
@@ -424,10 +424,10 @@ class LiquidityRemoveActivity : BaseActivity() {
                                     null
                                 )
 
-                                confirmView.findViewById<TextView>(ViewIds.id.tvDialogTitle).text =
+                                confirmView.findViewById<TextView>(R.id.tvDialogTitle).text =
                                     getString(one.big.R.string.str_liquidity_remove_success)
 
-                                confirmView.findViewById<TextView>(ViewIds.id.tvDialogContent).text =
+                                confirmView.findViewById<TextView>(R.id.tvDialogContent).text =
                                     getString(one.big.R.string.str_liquidity_remove_success_dialog_share_ratio) +
                                             BigDecimal(it.deltaShareRatio)
                                                 .multiply(BigDecimal("100"))
@@ -574,8 +574,8 @@ class LiquidityRemoveActivity : BaseActivity() {
 
     // The confirm button needs a non-zero ratio and liquidity that is not zero on both sides.
     fun updateConfirmEnabled() {
-        val view = findViewById<DittoTextView>(ViewIds.id.tvConfirmRemove)
-        val text: CharSequence? = findViewById<EditTextPlushView>(ViewIds.id.etRemoveRatio).text
+        val view = findViewById<DittoTextView>(R.id.tvConfirmRemove)
+        val text: CharSequence? = findViewById<EditTextPlushView>(R.id.etRemoveRatio).text
         var enabled = false
         if (!text.isNullOrBlank()) {
             // This is an exact string compare, so only the literal "0" on both sides blocks
@@ -584,7 +584,7 @@ class LiquidityRemoveActivity : BaseActivity() {
                 view.isEnabled = enabled
                 return
             }
-            val ratio = findViewById<EditTextPlushView>(ViewIds.id.etRemoveRatio).text.toString()
+            val ratio = findViewById<EditTextPlushView>(R.id.etRemoveRatio).text.toString()
             // stripTrailingZeros is needed because BigDecimal equality is scale-sensitive. Without
             // it, "0.00" would not equal ZERO and would enable the button.
             if (BigDecimal(ratio).stripTrailingZeros() != BigDecimal.ZERO) {

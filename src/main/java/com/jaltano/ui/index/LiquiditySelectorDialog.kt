@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.danielstudio.lib.ditto.DittoTextView
-import one.big.R as ViewIds
 import com.jaltano.JaltanoApi
 import com.jaltano.activity.BaseActivity
 import com.jaltano.model.YieldProduct
@@ -63,14 +62,14 @@ class LiquiditySelectorDialog(
         }
 
         // Clears the selection
-        findViewById<DittoTextView>(ViewIds.id.liq_all).setOnClickListener {
+        findViewById<DittoTextView>(R.id.liq_all).setOnClickListener {
             // An empty pair means no filter. It matches liq_all being highlighted when
             // selectedName is empty.
             callBack.invoke("" to "")
             dismiss()
         }
 
-        findViewById<RecyclerView>(ViewIds.id.liq_rv).run {
+        findViewById<RecyclerView>(R.id.liq_rv).run {
             layoutManager = LinearLayoutManager(activity)
             itemAnimator = null
             setHasFixedSize(true)
@@ -92,7 +91,7 @@ class LiquiditySelectorDialog(
         }
 
         setOnShowListener {
-            findViewById<View>(ViewIds.id.liq_all).isSelected = selectedName.isEmpty()
+            findViewById<View>(R.id.liq_all).isSelected = selectedName.isEmpty()
             // Fetched once per dialog. Later shows reuse the cached items and just rebind, so the
             // highlight follows the new selectedName.
             if (items.isEmpty()) {
@@ -126,11 +125,11 @@ class LiquiditySelectorDialog(
             }
         }.toObservableOnMain()
             .doOnSubscribe {
-                findViewById<ProgressBar>(ViewIds.id.liq_pb).show()
-                findViewById<View>(ViewIds.id.contentLayout).hide()
+                findViewById<ProgressBar>(R.id.liq_pb).show()
+                findViewById<View>(R.id.contentLayout).hide()
             }
             .doFinally {
-                findViewById<ProgressBar>(ViewIds.id.liq_pb).hide()
+                findViewById<ProgressBar>(R.id.liq_pb).hide()
             }
             .subscribe(
                 {
@@ -139,7 +138,7 @@ class LiquiditySelectorDialog(
                         addAll(it)
                     }
                     if (items.isNotEmpty()) {
-                        findViewById<View>(ViewIds.id.contentLayout).show()
+                        findViewById<View>(R.id.contentLayout).show()
                     }
                     adapter.setNewData(items)
                 },

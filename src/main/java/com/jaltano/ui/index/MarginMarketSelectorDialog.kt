@@ -15,7 +15,6 @@ import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoException
 import com.jaltano.MarketSocketClient
 import com.jaltano.SimpleCallback
-import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppHolder
 import com.jaltano.model.MarginMarket
@@ -67,7 +66,7 @@ class MarginMarketSelectorDialog(
         }
 
 
-        findViewById<RecyclerView>(ViewIds.id.margin_rv).run {
+        findViewById<RecyclerView>(R.id.margin_rv).run {
             layoutManager = LinearLayoutManager(activity)
             itemAnimator = null
             setHasFixedSize(true)
@@ -117,8 +116,8 @@ class MarginMarketSelectorDialog(
         items.clear()
         items.addAll(markets)
         adapter.setNewData(items)
-        findViewById<LinearLayout>(ViewIds.id.contentLayout).visibility = View.VISIBLE
-        findViewById<ProgressBar>(ViewIds.id.margin_pb).visibility = View.GONE
+        findViewById<LinearLayout>(R.id.contentLayout).visibility = View.VISIBLE
+        findViewById<ProgressBar>(R.id.margin_pb).visibility = View.GONE
 
         // End the previous ticker stream before opening a new one, so only one stays active.
         subscription?.onFinish()

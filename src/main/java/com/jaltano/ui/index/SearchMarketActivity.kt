@@ -22,7 +22,6 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import one.big.R as JaltanoR
 import com.jaltano.activity.BaseActivity
 import com.jaltano.manager.MarketFavouriteManager
 import com.jaltano.model.HomeConfig
@@ -121,15 +120,15 @@ class SearchMarketActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search_market)
 
-        findViewById<TextView>(JaltanoR.id.cancelTv).setOnClickListener { finish() }
+        findViewById<TextView>(R.id.cancelTv).setOnClickListener { finish() }
 
         val hotSearch = intent.getSerializableExtra("hot_search") as? HomeConfig.ConfigBundle.SearchConfig
         if (hotSearch == null) {
-            findViewById<EditText>(JaltanoR.id.searchEt).setHint(R.string.search_what_you_want_market)
-            findViewById<LinearLayout>(JaltanoR.id.hotLayout).hide()
+            findViewById<EditText>(R.id.searchEt).setHint(R.string.search_what_you_want_market)
+            findViewById<LinearLayout>(R.id.hotLayout).hide()
         } else {
             // An empty defaultValue falls back to the generic hint.
-            findViewById<EditText>(JaltanoR.id.searchEt).hint = if (TextUtils.isEmpty(hotSearch.defaultValue)) getString(R.string.search_what_you_want_market) else hotSearch.defaultValue
+            findViewById<EditText>(R.id.searchEt).hint = if (TextUtils.isEmpty(hotSearch.defaultValue)) getString(R.string.search_what_you_want_market) else hotSearch.defaultValue
             val hotItems = hotSearch.hot.map { s ->
                 if (s.contains("-")) {
                     val tradingPair = marketManager.getMarketByName(s)
@@ -143,9 +142,9 @@ class SearchMarketActivity : BaseActivity() {
             }.filter { it.name.isNotBlank() }.take(9)
 
             if (hotItems.isNotEmpty()) {
-                findViewById<RecyclerView>(JaltanoR.id.hotRecyclerview).addItemDecoration(SpaceItemDecoration())
-                findViewById<RecyclerView>(JaltanoR.id.hotRecyclerview).layoutManager = GridLayoutManager(this, 3)
-                findViewById<RecyclerView>(JaltanoR.id.hotRecyclerview).adapter = HistoryAdapter().apply {
+                findViewById<RecyclerView>(R.id.hotRecyclerview).addItemDecoration(SpaceItemDecoration())
+                findViewById<RecyclerView>(R.id.hotRecyclerview).layoutManager = GridLayoutManager(this, 3)
+                findViewById<RecyclerView>(R.id.hotRecyclerview).adapter = HistoryAdapter().apply {
                     setNewData(hotItems)
                     setOnItemClickListener { _, _, position ->
                         val record = hotItems[position]
@@ -154,14 +153,14 @@ class SearchMarketActivity : BaseActivity() {
                         if (record.market != null) {
                             saveSearchRecord(record)
                         } else {
-                            findViewById<EditText>(JaltanoR.id.searchEt).setText(record.name)
-                            findViewById<EditText>(JaltanoR.id.searchEt).setSelection(record.name.length)
+                            findViewById<EditText>(R.id.searchEt).setText(record.name)
+                            findViewById<EditText>(R.id.searchEt).setSelection(record.name.length)
                         }
                     }
                 }
-                findViewById<LinearLayout>(JaltanoR.id.hotLayout).show()
+                findViewById<LinearLayout>(R.id.hotLayout).show()
             } else {
-                findViewById<LinearLayout>(JaltanoR.id.hotLayout).hide()
+                findViewById<LinearLayout>(R.id.hotLayout).hide()
             }
         }
 
@@ -171,20 +170,20 @@ class SearchMarketActivity : BaseActivity() {
             if (tradingPair != null) MarketRecord(s, tradingPair) else MarketRecord("", null)
         }.filter { it.name.isNotBlank() }.take(9)
 
-        findViewById<RecyclerView>(JaltanoR.id.historyRecyclerview).addItemDecoration(SpaceItemDecoration())
-        findViewById<RecyclerView>(JaltanoR.id.historyRecyclerview).layoutManager = GridLayoutManager(this, 3)
-        findViewById<RecyclerView>(JaltanoR.id.historyRecyclerview).adapter = historyAdapter.apply {
+        findViewById<RecyclerView>(R.id.historyRecyclerview).addItemDecoration(SpaceItemDecoration())
+        findViewById<RecyclerView>(R.id.historyRecyclerview).layoutManager = GridLayoutManager(this, 3)
+        findViewById<RecyclerView>(R.id.historyRecyclerview).adapter = historyAdapter.apply {
             setNewData(history)
             setOnItemClickListener { _, _, position -> saveSearchRecord(data[position]) }
         }
-        val historyList = findViewById<LinearLayout>(JaltanoR.id.historyLayout)
+        val historyList = findViewById<LinearLayout>(R.id.historyLayout)
         if (history.isEmpty())
             historyList.hide()
         else
             historyList.show()
 
-        findViewById<RecyclerView>(JaltanoR.id.searchRecyclerview).layoutManager = LinearLayoutManager(this)
-        resultAdapter.bindToRecyclerView(findViewById(JaltanoR.id.searchRecyclerview))
+        findViewById<RecyclerView>(R.id.searchRecyclerview).layoutManager = LinearLayoutManager(this)
+        resultAdapter.bindToRecyclerView(findViewById(R.id.searchRecyclerview))
         resultAdapter.setOnItemChildClickListener { _, it, position ->
             if (it.id == R.id.market_collection_button) {
                 val market = resultAdapter.data[position].market
@@ -207,26 +206,26 @@ class SearchMarketActivity : BaseActivity() {
             }
 
         }
-        findViewById<TextView>(JaltanoR.id.clearHistoryTv).setOnClickListener {
+        findViewById<TextView>(R.id.clearHistoryTv).setOnClickListener {
             // Clears the shown list and the stored names together so they stay in step. The
             // section is hidden because nothing is left in it.
             historyAdapter.setNewData(null)
             Hawk.put(CACHE_KEY_SEARCH_MARKET_RECORDS, emptyList<String>())
-            findViewById<LinearLayout>(JaltanoR.id.historyLayout).hide()
+            findViewById<LinearLayout>(R.id.historyLayout).hide()
         }
 
         if (isLightTheme()) {
-            findViewById<ImageView>(JaltanoR.id.emptyResultIv).setImageDrawable(getDrawableRes(R.drawable.ic_magnifier_purple))
+            findViewById<ImageView>(R.id.emptyResultIv).setImageDrawable(getDrawableRes(R.drawable.ic_magnifier_purple))
         }
 
-        findViewById<EditText>(JaltanoR.id.searchEt).apply {
+        findViewById<EditText>(R.id.searchEt).apply {
             applyInputTransformation()
             addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable) {
                     val content = s.toString()
                     if (content.isNotBlank()) {
-                        this@SearchMarketActivity.findViewById<LinearLayout>(JaltanoR.id.recommendLayout).hide()
-                        this@SearchMarketActivity.findViewById<RecyclerView>(JaltanoR.id.searchRecyclerview).show()
+                        this@SearchMarketActivity.findViewById<LinearLayout>(R.id.recommendLayout).hide()
+                        this@SearchMarketActivity.findViewById<RecyclerView>(R.id.searchRecyclerview).show()
                         // distinctBy keeps the first pair for each name. Matching is on baseName
                         // only and ignores case, so typing "bt" matches every pair whose base name
                         // contains "BT".
@@ -234,19 +233,19 @@ class SearchMarketActivity : BaseActivity() {
                                 .distinctBy { it.name }
                                 .filter { it.baseName.contains(content, ignoreCase = true) }
                                 .map { MarketRecord(it.name, it) }
-                        this@SearchMarketActivity.findViewById<ImageView>(JaltanoR.id.emptyResultIv).apply {
+                        this@SearchMarketActivity.findViewById<ImageView>(R.id.emptyResultIv).apply {
                             if (records.isEmpty()) show() else hide()
                         }
                         resultAdapter.setNewData(records)
                     } else {
-                        this@SearchMarketActivity.findViewById<LinearLayout>(JaltanoR.id.recommendLayout).show()
-                        this@SearchMarketActivity.findViewById<LinearLayout>(JaltanoR.id.historyLayout).apply {
+                        this@SearchMarketActivity.findViewById<LinearLayout>(R.id.recommendLayout).show()
+                        this@SearchMarketActivity.findViewById<LinearLayout>(R.id.historyLayout).apply {
                             // History visibility is checked again here because saveSearchRecord or
                             // clearing can change the list while results are showing.
                             if (historyAdapter.data.isEmpty()) hide() else show()
                         }
-                        this@SearchMarketActivity.findViewById<RecyclerView>(JaltanoR.id.searchRecyclerview).hide()
-                        this@SearchMarketActivity.findViewById<ImageView>(JaltanoR.id.emptyResultIv).hide()
+                        this@SearchMarketActivity.findViewById<RecyclerView>(R.id.searchRecyclerview).hide()
+                        this@SearchMarketActivity.findViewById<ImageView>(R.id.emptyResultIv).hide()
                         resultAdapter.setNewData(null)
                     }
                 }
@@ -295,8 +294,8 @@ class SearchMarketActivity : BaseActivity() {
         Hawk.put(CACHE_KEY_SEARCH_MARKET_RECORDS, history.take(9).map { it.name })
         // Clearing the field runs afterTextChanged with empty text, which shows the recommend
         // layout again with the updated history.
-        findViewById<EditText>(JaltanoR.id.searchEt).post {
-            findViewById<EditText>(JaltanoR.id.searchEt).setText(null)
+        findViewById<EditText>(R.id.searchEt).post {
+            findViewById<EditText>(R.id.searchEt).setText(null)
         }
     }
 

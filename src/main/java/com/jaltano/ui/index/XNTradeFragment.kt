@@ -71,7 +71,6 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import one.big.R
-import one.big.R as JaltanoR
 
 /**
  * Trading screen for a single pair. The pair is restored from JSON saved under
@@ -129,11 +128,11 @@ class XNTradeFragment : AbsFragment() {
         // take this pair.
         assetPair = loadLastAssetPair()
 
-        getView()?.findViewById<LinearLayout>(JaltanoR.id.assetPairLayout)!!.setOnClickListener {
+        getView()?.findViewById<LinearLayout>(R.id.assetPairLayout)!!.setOnClickListener {
             SpotMarketSelectorDialog(parentAct as AbsActivity, assetPair) { newAssetPair ->
                 if (assetPair.name != newAssetPair.name) {
                     ActivityNavigator.openMainTradePage(parentAct, newAssetPair,
-                            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.isBuy())
+                            getView()?.findViewById<XNTradeCreateOrderView>(R.id.createOrderView)!!.isBuy())
                 }
             }.show()
         }
@@ -141,32 +140,32 @@ class XNTradeFragment : AbsFragment() {
         // View.setOnScrollChangeListener exists only from API 23. Below that, the top divider
         // never toggles.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            getView()?.findViewById<ScrollView>(JaltanoR.id.scrollView)!!.setOnScrollChangeListener { _, _, scrollY, _, _ ->
+            getView()?.findViewById<ScrollView>(R.id.scrollView)!!.setOnScrollChangeListener { _, _, scrollY, _, _ ->
                 // 滚动后显示顶部分割线，回到顶部时隐藏
-                if (scrollY > 20 && getView()?.findViewById<View>(JaltanoR.id.trade_top_split)!!.visibility == View.GONE) {
-                    getView()?.findViewById<View>(JaltanoR.id.trade_top_split)!!.visible()
+                if (scrollY > 20 && getView()?.findViewById<View>(R.id.trade_top_split)!!.visibility == View.GONE) {
+                    getView()?.findViewById<View>(R.id.trade_top_split)!!.visible()
                 } else if (scrollY == 0) {
-                    getView()?.findViewById<View>(JaltanoR.id.trade_top_split)!!.gone()
+                    getView()?.findViewById<View>(R.id.trade_top_split)!!.gone()
                 }
             }
         }
 
-        getView()?.findViewById<ImageView>(JaltanoR.id.detailIv)!!.setOnClickListener {
+        getView()?.findViewById<ImageView>(R.id.detailIv)!!.setOnClickListener {
             ActivityNavigator.openMarketTradeDetail(parentAct, assetPair)
         }
-        getView()?.findViewById<ImageView>(JaltanoR.id.tradeRulesIv)!!.setOnClickListener {
+        getView()?.findViewById<ImageView>(R.id.tradeRulesIv)!!.setOnClickListener {
             showTradeRulesPopup(assetPair)
         }
-        getView()?.findViewById<ImageView>(JaltanoR.id.favoriteIv)!!.setOnClickListener {
+        getView()?.findViewById<ImageView>(R.id.favoriteIv)!!.setOnClickListener {
             (getParentFragment() as TradeFragment).toggleFavorite(assetPair.assetPairUuid)
         }
 
         val bgDrawable = GradientDrawable()
         bgDrawable.setStroke(UiUtils.dp(1), Color.parseColor("#FF9820"))
         bgDrawable.cornerRadius = UiUtils.dpFloat(3)
-        getView()?.findViewById<DiyFontTextView>(JaltanoR.id.etfTagTv)!!.background = bgDrawable
+        getView()?.findViewById<DiyFontTextView>(R.id.etfTagTv)!!.background = bgDrawable
 
-        getView()?.findViewById<LinearLayout>(JaltanoR.id.etfNetValueLayout)!!.setOnClickListener {
+        getView()?.findViewById<LinearLayout>(R.id.etfNetValueLayout)!!.setOnClickListener {
             showEtfNetValueReadme()
         }
 
@@ -182,22 +181,22 @@ class XNTradeFragment : AbsFragment() {
                     start, start + spanMessage.length,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
-        getView()?.findViewById<TextView>(JaltanoR.id.etfWarningTv)!!.text = spannableString
-        getView()?.findViewById<TextView>(JaltanoR.id.etfWarningTv)!!.setOnClickListener {
+        getView()?.findViewById<TextView>(R.id.etfWarningTv)!!.text = spannableString
+        getView()?.findViewById<TextView>(R.id.etfWarningTv)!!.setOnClickListener {
             ActivityNavigator.openWebUrl(parentAct, AppSettingsCache.etfProtocolUrl.toLocalizedUrl())
         }
 
         tickerViewController = PairTickerView(parentAct, assetPair,
-                getView()?.findViewById<TextView>(JaltanoR.id.assetPairName)!!,
-                getView()?.findViewById<TextView>(JaltanoR.id.changePercent)!!,
-                getView()?.findViewById<TextView>(JaltanoR.id.tickerPlaceHolder)!!)
+                getView()?.findViewById<TextView>(R.id.assetPairName)!!,
+                getView()?.findViewById<TextView>(R.id.changePercent)!!,
+                getView()?.findViewById<TextView>(R.id.tickerPlaceHolder)!!)
 
         tickerViewController.priceCallback = { isLimitOrder, price, _ ->
-            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)?.setLatestPrice(price)// 交易页，最新成交价
-            getView()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)?.showTickerPrice(isLimitOrder, price)
+            getView()?.findViewById<XNTradeCreateOrderView>(R.id.createOrderView)?.setLatestPrice(price)// 交易页，最新成交价
+            getView()?.findViewById<XNTradeOrderBookView>(R.id.orderBookView)?.showTickerPrice(isLimitOrder, price)
         }
 
-        val limitCreateOrderView = getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!
+        val limitCreateOrderView = getView()?.findViewById<XNTradeCreateOrderView>(R.id.createOrderView)!!
         // The order form takes 51.2% of the screen width. For example, on a 1080 px screen it gets
         // 552 px (552.96 truncated).
         limitCreateOrderView.layoutParams.width = (UiUtils.getScreenWidth() * 0.512).toInt()
@@ -209,28 +208,28 @@ class XNTradeFragment : AbsFragment() {
             pendingEtfStatus = null
         }
 
-        val xnTradeOrderBookView = getView()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)!!
+        val xnTradeOrderBookView = getView()?.findViewById<XNTradeOrderBookView>(R.id.orderBookView)!!
         xnTradeOrderBookView.setAssetPair(assetPair)
         xnTradeOrderBookView.orderBookClickListener = { price, amount ->
-            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setLimitPriceValue(price)
-            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setAmountValue(amount)
+            getView()?.findViewById<XNTradeCreateOrderView>(R.id.createOrderView)!!.setLimitPriceValue(price)
+            getView()?.findViewById<XNTradeCreateOrderView>(R.id.createOrderView)!!.setAmountValue(amount)
         }
 
         // Long click fills the form exactly as a normal click does.
         xnTradeOrderBookView.orderBookLongClickListener = { price, amount ->
-            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setLimitPriceValue(price)
-            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setAmountValue(amount)
+            getView()?.findViewById<XNTradeCreateOrderView>(R.id.createOrderView)!!.setLimitPriceValue(price)
+            getView()?.findViewById<XNTradeCreateOrderView>(R.id.createOrderView)!!.setAmountValue(amount)
         }
 
         xnTradeOrderBookView.tickerClickListener = {
-            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setLimitPriceValue(it)
+            getView()?.findViewById<XNTradeCreateOrderView>(R.id.createOrderView)!!.setLimitPriceValue(it)
         }
 
         xnTradeOrderBookView.snapshotListener = {
-            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setOrderBookSnapshotReceived(true)
+            getView()?.findViewById<XNTradeCreateOrderView>(R.id.createOrderView)!!.setOrderBookSnapshotReceived(true)
         }
 
-        val xnTradeOrderListView = getView()?.findViewById<XNTradeOrderListView>(JaltanoR.id.orderListView)!!
+        val xnTradeOrderListView = getView()?.findViewById<XNTradeOrderListView>(R.id.orderListView)!!
         xnTradeOrderListView.assetPair = assetPair
         xnTradeOrderListView.activity = parentAct as AbsActivity
 
@@ -245,7 +244,7 @@ class XNTradeFragment : AbsFragment() {
         // -2 is WRAP_CONTENT for both width and height.
         PopupWindow(-2, -2).apply {
             val view = parentAct.inflate(R.layout.view_xn_trade_rules_popupwindow).apply {
-                findViewById<DittoTextView>(JaltanoR.id.tradeRulesTv).setOnClickListener {
+                findViewById<DittoTextView>(R.id.tradeRulesTv).setOnClickListener {
                     val single = Single.create<TradeRules> { emitter ->
                         val result = JaltanoApi.getInstance().getXnTradeRules(assetPair.assetPairUuid)
                         if (!emitter.isDisposed()) {
@@ -274,7 +273,7 @@ class XNTradeFragment : AbsFragment() {
                         }
                     }))
                 }
-                findViewById<DittoTextView>(JaltanoR.id.tradeRulesHelpTv).setOnClickListener {
+                findViewById<DittoTextView>(R.id.tradeRulesHelpTv).setOnClickListener {
                     ActivityNavigator.openWebUrl(parentAct, "https://help.exchange.example/hc/zh-cn/articles/900005126043".toLocalizedUrl())
                     dismiss()
                 }
@@ -289,7 +288,7 @@ class XNTradeFragment : AbsFragment() {
             setOnDismissListener {
                 parentAct.setWindowAlpha(1.0f)
             }
-            showAsDropDown(getView()?.findViewById<View>(JaltanoR.id.tradeRulesIv), 0, 0)
+            showAsDropDown(getView()?.findViewById<View>(R.id.tradeRulesIv), 0, 0)
         }
     }
 
@@ -337,12 +336,12 @@ class XNTradeFragment : AbsFragment() {
         }
         this.assetPair = assetPair
         tickerViewController.assetPair = assetPair
-        getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.apply {
+        getView()?.findViewById<XNTradeCreateOrderView>(R.id.createOrderView)!!.apply {
             setAssetPair(assetPair)
             setBuy(isEtfRisk)
         }
-        getView()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)!!.setAssetPair(assetPair)
-        getView()?.findViewById<XNTradeOrderListView>(JaltanoR.id.orderListView)!!.assetPair = assetPair
+        getView()?.findViewById<XNTradeOrderBookView>(R.id.orderBookView)!!.setAssetPair(assetPair)
+        getView()?.findViewById<XNTradeOrderListView>(R.id.orderListView)!!.assetPair = assetPair
 
         // The views are restarted only if they were running, so they pick up the new pair. A
         // stopped panel stays stopped.
@@ -360,7 +359,7 @@ class XNTradeFragment : AbsFragment() {
         // When isModuleOn("xn") is true, the status layout is shown and nothing starts. Trading
         // starts only when it returns false.
         if (xnIsOpen) {
-            getView()?.findViewById<View>(JaltanoR.id.xnStatusLayout)!!.visibility = View.VISIBLE
+            getView()?.findViewById<View>(R.id.xnStatusLayout)!!.visibility = View.VISIBLE
             showXnStatus()
             return
         }
@@ -371,31 +370,31 @@ class XNTradeFragment : AbsFragment() {
             tradePanelActive = true
 
             if (AppUtils.isPairSupported(assetPair.assetPair)) {
-                getView()?.findViewById<DiyFontTextView>(JaltanoR.id.etfTagTv)!!.visibility = View.VISIBLE
-                getView()?.findViewById<LinearLayout>(JaltanoR.id.etfNetValueLayout)!!.visibility = View.VISIBLE
+                getView()?.findViewById<DiyFontTextView>(R.id.etfTagTv)!!.visibility = View.VISIBLE
+                getView()?.findViewById<LinearLayout>(R.id.etfNetValueLayout)!!.visibility = View.VISIBLE
                 // This placeholder shows until the first net value response arrives.
-                getView()?.findViewById<TextView>(JaltanoR.id.etfNetValueTv)!!.text = "- -"
-                getView()?.findViewById<TextView>(JaltanoR.id.etfWarningTv)!!.visibility = View.VISIBLE
+                getView()?.findViewById<TextView>(R.id.etfNetValueTv)!!.text = "- -"
+                getView()?.findViewById<TextView>(R.id.etfWarningTv)!!.visibility = View.VISIBLE
                 // The tip dialog is considered on every start of an ETF pair. showEtfTipDialog
                 // decides whether it actually appears.
                 showEtfTipDialog()
                 startNetValueTimer()
             } else {
-                getView()?.findViewById<DiyFontTextView>(JaltanoR.id.etfTagTv)!!.visibility = View.GONE
-                getView()?.findViewById<TextView>(JaltanoR.id.etfWarningTv)!!.visibility = View.GONE
-                getView()?.findViewById<LinearLayout>(JaltanoR.id.etfNetValueLayout)!!.visibility = View.GONE
+                getView()?.findViewById<DiyFontTextView>(R.id.etfTagTv)!!.visibility = View.GONE
+                getView()?.findViewById<TextView>(R.id.etfWarningTv)!!.visibility = View.GONE
+                getView()?.findViewById<LinearLayout>(R.id.etfNetValueLayout)!!.visibility = View.GONE
             }
 
             checkOpenStatus()
 
             tickerViewController.show()
 
-            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.start()
-            getView()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)!!.refresh()
-            getView()?.findViewById<XNTradeOrderListView>(JaltanoR.id.orderListView)!!.show()
+            getView()?.findViewById<XNTradeCreateOrderView>(R.id.createOrderView)!!.start()
+            getView()?.findViewById<XNTradeOrderBookView>(R.id.orderBookView)!!.refresh()
+            getView()?.findViewById<XNTradeOrderListView>(R.id.orderListView)!!.show()
 
             // The favourite button is hidden while logged out.
-            getView()?.findViewById<ImageView>(JaltanoR.id.favoriteIv)!!.visibility = if (!AccountSessionManager.getInstance().isLogin) View.GONE else View.VISIBLE
+            getView()?.findViewById<ImageView>(R.id.favoriteIv)!!.visibility = if (!AccountSessionManager.getInstance().isLogin) View.GONE else View.VISIBLE
 
             loadRiskWarning()
 
@@ -415,9 +414,9 @@ class XNTradeFragment : AbsFragment() {
             tradePanelActive = false
             tickerViewController.cancelSubscription()
 
-            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.stop()
-            getView()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)!!.unsubscribe()
-            getView()?.findViewById<XNTradeOrderListView>(JaltanoR.id.orderListView)!!.disposeRequests()
+            getView()?.findViewById<XNTradeCreateOrderView>(R.id.createOrderView)!!.stop()
+            getView()?.findViewById<XNTradeOrderBookView>(R.id.orderBookView)!!.unsubscribe()
+            getView()?.findViewById<XNTradeOrderListView>(R.id.orderListView)!!.disposeRequests()
 
             // The net value timer is stopped whether or not the pair is an ETF.
             stopNetValueTimer()
@@ -487,7 +486,7 @@ class XNTradeFragment : AbsFragment() {
                             // The current buy/sell side is kept for the refreshed pair. On the
                             // main thread, where Android's Retrofit calls back and off which no
                             // view may be touched.
-                            parentAct.runOnUiThread { updateAssetPair(TradingPair(data), getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.isBuy()) }
+                            parentAct.runOnUiThread { updateAssetPair(TradingPair(data), getView()?.findViewById<XNTradeCreateOrderView>(R.id.createOrderView)!!.isBuy()) }
                         }
                     }
                 }
@@ -513,8 +512,8 @@ class XNTradeFragment : AbsFragment() {
                     addDisposable(single.applySchedulers().subscribe(Consumer {
                         // The display is rounded to 6 decimals, while the order form receives the
                         // unrounded price.
-                        getView()?.findViewById<TextView>(JaltanoR.id.etfNetValueTv)!!.text = it.price.formatDecimal(6)
-                        getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setEtfNetValue(it.price)
+                        getView()?.findViewById<TextView>(R.id.etfNetValueTv)!!.text = it.price.formatDecimal(6)
+                        getView()?.findViewById<XNTradeCreateOrderView>(R.id.createOrderView)!!.setEtfNetValue(it.price)
                     }, Consumer { }))
                 }
     }
@@ -587,7 +586,7 @@ class XNTradeFragment : AbsFragment() {
         // A countdown is used only for POSTONLY pairs with a non-empty openAt. Open status 2 means
         // pre-open, 1 is the other POSTONLY case, and 0 is normal.
         if (assetPair.assetPair?.mode == "POSTONLY" && !assetPair.assetPair?.openingAt.isNullOrEmpty()) {
-            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setOpenStatus(if (assetPair.assetPair.isSuspendBeforeOpen) 2 else 1)
+            getView()?.findViewById<XNTradeCreateOrderView>(R.id.createOrderView)!!.setOpenStatus(if (assetPair.assetPair.isSuspendBeforeOpen) 2 else 1)
             val single = Single.create<ServerTime> { emitter ->
                 val result = JaltanoApi.getInstance().getServerTime()
                 if (!emitter.isDisposed()) {
@@ -610,8 +609,8 @@ class XNTradeFragment : AbsFragment() {
             }, { }))
             return
         }
-        getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setOpenStatus(0)
-        getView()?.findViewById<View>(JaltanoR.id.tradeCountDownTv)!!.gone()
+        getView()?.findViewById<XNTradeCreateOrderView>(R.id.createOrderView)!!.setOpenStatus(0)
+        getView()?.findViewById<View>(R.id.tradeCountDownTv)!!.gone()
     }
 
     private fun stopOpenCountDown() {
@@ -628,7 +627,7 @@ class XNTradeFragment : AbsFragment() {
 
         // openAt has already passed, so trading is treated as normal and no timer is started.
         if (currentTime >= timeOrder) {
-            getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setOpenStatus(0)
+            getView()?.findViewById<XNTradeCreateOrderView>(R.id.createOrderView)!!.setOpenStatus(0)
             return
         }
 
@@ -646,7 +645,7 @@ class XNTradeFragment : AbsFragment() {
                 .subscribe {
                     val countDown = CountdownFormatter.splitCountdown(timestamp)
 
-                    getView()?.findViewById<TextView>(JaltanoR.id.tradeCountDownTv)!!.text = prefixString +
+                    getView()?.findViewById<TextView>(R.id.tradeCountDownTv)!!.text = prefixString +
                             "${countDown[0]} ${getString(R.string.trade_ct_day)} " +
                             "${countDown[1]} ${getString(R.string.trade_ct_hour)} " +
                             "${countDown[2]} ${getString(R.string.trade_ct_min)} " +
@@ -661,15 +660,15 @@ class XNTradeFragment : AbsFragment() {
                         // Marking the pair NORMAL locally means a later checkOpenStatus will not
                         // start the countdown again.
                         assetPair.assetPair.mode = "NORMAL"
-                        getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.setOpenStatus(0)
-                        getView()?.findViewById<XNTradeCreateOrderView>(JaltanoR.id.createOrderView)!!.onTradingOpened()
-                        getView()?.findViewById<View>(JaltanoR.id.tradeCountDownTv)!!.gone()
+                        getView()?.findViewById<XNTradeCreateOrderView>(R.id.createOrderView)!!.setOpenStatus(0)
+                        getView()?.findViewById<XNTradeCreateOrderView>(R.id.createOrderView)!!.onTradingOpened()
+                        getView()?.findViewById<View>(R.id.tradeCountDownTv)!!.gone()
                         stopOpenCountDown()
                         // The order book is started again once trading opens.
-                        getView()?.findViewById<XNTradeOrderBookView>(JaltanoR.id.orderBookView)!!.refresh()
+                        getView()?.findViewById<XNTradeOrderBookView>(R.id.orderBookView)!!.refresh()
                     }
                 }
-        getView()?.findViewById<View>(JaltanoR.id.tradeCountDownTv)!!.visible()
+        getView()?.findViewById<View>(R.id.tradeCountDownTv)!!.visible()
     }
 
     private fun showEtfNetValueReadme() {
@@ -719,8 +718,8 @@ class XNTradeFragment : AbsFragment() {
         // true. Otherwise the broadcast is ignored.
         if (requireParentFragment().isVisible() && isVisible()) {
             stopTrade()
-            getView()?.findViewById<View>(JaltanoR.id.xnStatusLayout)!!.visibility = View.VISIBLE
-            getView()?.findViewById<DittoTextView>(JaltanoR.id.xnStatusDetailTv)!!.setOnClickListener {
+            getView()?.findViewById<View>(R.id.xnStatusLayout)!!.visibility = View.VISIBLE
+            getView()?.findViewById<DittoTextView>(R.id.xnStatusDetailTv)!!.setOnClickListener {
                 ActivityNavigator.openWebUrl(parentAct, AppSettingsCache.statusNoticeUrl().toLocalizedUrl())
             }
         }
@@ -730,7 +729,7 @@ class XNTradeFragment : AbsFragment() {
         if (requireParentFragment().isVisible() && isVisible()) {
             // The layout is hidden first so that startTrade can re-show the status layout if the
             // module check still holds.
-            getView()?.findViewById<View>(JaltanoR.id.xnStatusLayout)!!.visibility = View.GONE
+            getView()?.findViewById<View>(R.id.xnStatusLayout)!!.visibility = View.GONE
             startTrade()
         }
     }

@@ -15,7 +15,6 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
-import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.util.AppUtils
 import com.jaltano.util.LanguageUtils
@@ -65,7 +64,7 @@ class CountryCodeActivity : BaseActivity() {
         // Display language priority is Chinese, then Korean, then English. The adapter, the filter
         // and the result all follow this same order.
         useChineseName = LanguageUtils.isDefaultLocale()
-        findViewById<ImageView>(ViewIds.id.backButton).also {
+        findViewById<ImageView>(R.id.backButton).also {
             it.setImageDrawable(
                 AppUtils.themedIcon(
                     this,
@@ -73,10 +72,10 @@ class CountryCodeActivity : BaseActivity() {
                 )
             )
         }.setOnClickListener(this::onBackClick)
-        findViewById<EditText>(ViewIds.id.editText).addTextChangedListener(object : TextWatcher {
+        findViewById<EditText>(R.id.editText).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
                 val key = s.toString()
-                (findViewById<RecyclerView>(ViewIds.id.recyclerView).adapter as NationCodeAdapter).setNewData(
+                (findViewById<RecyclerView>(R.id.recyclerView).adapter as NationCodeAdapter).setNewData(
                     countries.filter {
                         // Chinese and Korean matching is case-sensitive, English ignores case. An
                         // empty key matches every country, which restores the full list.
@@ -93,7 +92,7 @@ class CountryCodeActivity : BaseActivity() {
             }
 
         })
-        findViewById<RecyclerView>(ViewIds.id.recyclerView).also {
+        findViewById<RecyclerView>(R.id.recyclerView).also {
             it.layoutManager = LinearLayoutManager(it.context)
             val adapter = NationCodeAdapter()
             adapter.setOnItemClickListener { adapter, view, position ->
@@ -105,7 +104,7 @@ class CountryCodeActivity : BaseActivity() {
             }
             it.adapter = adapter
         }
-        (findViewById<RecyclerView>(ViewIds.id.recyclerView).adapter as NationCodeAdapter).setNewData(countries)
+        (findViewById<RecyclerView>(R.id.recyclerView).adapter as NationCodeAdapter).setNewData(countries)
 
     }
 

@@ -11,7 +11,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.jaltano.JaltanoApi
 import com.jaltano.HttpStatusException
-import one.big.R as ViewIds
 import com.jaltano.model.RealName.RealNameBuilder
 import com.jaltano.model.KycRequestInfo
 import com.jaltano.ui.account.ClassicInputView
@@ -40,8 +39,8 @@ class KYCBaseFragment : AbsKYCFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        view!!.findViewById<ClassicInputView>(ViewIds.id.nameInput)
-            .findViewById<EditText>(ViewIds.id.etInputValue).addTextChangedListener(object : TextWatcher {
+        view!!.findViewById<ClassicInputView>(R.id.nameInput)
+            .findViewById<EditText>(R.id.etInputValue).addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     updateSubmitButton()
                 }
@@ -63,10 +62,10 @@ class KYCBaseFragment : AbsKYCFragment() {
                 }
 
             })
-        view!!.findViewById<TextView>(ViewIds.id.nationText).setOnClickListener {
+        view!!.findViewById<TextView>(R.id.nationText).setOnClickListener {
             openCountryPicker()
         }
-        view!!.findViewById<TextView>(ViewIds.id.submitButton).setOnClickListener {
+        view!!.findViewById<TextView>(R.id.submitButton).setOnClickListener {
             submitKyc()
         }
     }
@@ -82,7 +81,7 @@ class KYCBaseFragment : AbsKYCFragment() {
         addDisposable(Observable.create<KycRequestInfo> { emitter ->
             val api = JaltanoApi.getInstance()
             val input =
-                view!!.findViewById<ClassicInputView>(ViewIds.id.nameInput).getInputValue()
+                view!!.findViewById<ClassicInputView>(R.id.nameInput).getInputValue()
             val realNameP = RealNameBuilder().setName(input).setNation(countryCode).build()
             val data = api.startKycRequest(realNameP)
             if (!emitter.isDisposed) {
@@ -124,7 +123,7 @@ class KYCBaseFragment : AbsKYCFragment() {
             // For error code 42201 the name field is marked as in error instead of showing a
             // toast.
             if (e.errorCode == 42201) {
-                view!!.findViewById<ClassicInputView>(ViewIds.id.nameInput)
+                view!!.findViewById<ClassicInputView>(R.id.nameInput)
                     .updateErrorState(true)
                 return
             }
@@ -137,7 +136,7 @@ class KYCBaseFragment : AbsKYCFragment() {
         if (requestCode == 110) {
             // A cancelled pick or missing data keeps the previous selection.
             if (resultCode == Activity.RESULT_OK && data != null) {
-                view!!.findViewById<TextView>(ViewIds.id.nationText).text =
+                view!!.findViewById<TextView>(R.id.nationText).text =
                     data.getStringExtra("name")
                 countryCode = data.getStringExtraOrEmpty("code")
                 updateSubmitButton()
@@ -146,8 +145,8 @@ class KYCBaseFragment : AbsKYCFragment() {
     }
 
     private fun updateSubmitButton() {
-        val button = view!!.findViewById<TextView>(ViewIds.id.submitButton)
-        val input = view!!.findViewById<ClassicInputView>(ViewIds.id.nameInput)
+        val button = view!!.findViewById<TextView>(R.id.submitButton)
+        val input = view!!.findViewById<ClassicInputView>(R.id.nameInput)
             .getInputValue()
         // Submit needs both a non-blank name and a chosen country.
         button.isEnabled = input.isNotBlank() && countryCode.isNotBlank()

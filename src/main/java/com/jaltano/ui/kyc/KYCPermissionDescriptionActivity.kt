@@ -3,7 +3,6 @@ package com.jaltano.ui.kyc
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
-import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.util.AppUtils
 import one.big.R
@@ -16,7 +15,7 @@ class KYCPermissionDescriptionActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_kyc_permission_description)
-        findViewById<ImageView>(ViewIds.id.backButton).also {
+        findViewById<ImageView>(R.id.backButton).also {
             it.setImageDrawable(
                 AppUtils.themedIcon(
                     this,

@@ -11,7 +11,6 @@ import com.github.fujianlian.klinechart.KLineChartView
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppHolder
 import com.jaltano.app.AppTheme
@@ -58,21 +57,21 @@ class ContractKchartFullScreenActivity : BaseActivity() {
         setContentView(R.layout.activity_contract_kchart_full_screen)
         // Uses the same theme check as resolveTheme, so the logos match the applied style.
         if(AppTheme.getCurrentTheme() == AppTheme.ThemeMode.LIGHT){
-            findViewById<ImageView>(ViewIds.id.mainLogo).setBackgroundResource(R.drawable.ic_kline_logo_light)
-            findViewById<ImageView>(ViewIds.id.subLogo).setBackgroundResource(R.drawable.ic_kline_logo_light)
+            findViewById<ImageView>(R.id.mainLogo).setBackgroundResource(R.drawable.ic_kline_logo_light)
+            findViewById<ImageView>(R.id.subLogo).setBackgroundResource(R.drawable.ic_kline_logo_light)
         }else{
-            findViewById<ImageView>(ViewIds.id.mainLogo).setBackgroundResource(R.drawable.ic_kline_logo)
-            findViewById<ImageView>(ViewIds.id.subLogo).setBackgroundResource(R.drawable.ic_kline_logo)
+            findViewById<ImageView>(R.id.mainLogo).setBackgroundResource(R.drawable.ic_kline_logo)
+            findViewById<ImageView>(R.id.subLogo).setBackgroundResource(R.drawable.ic_kline_logo)
         }
 
-        findViewById<TextView>(ViewIds.id.tv_market_title).text =
+        findViewById<TextView>(R.id.tv_market_title).text =
             getString(R.string.contract_market_title, symbol.symbol)
 
         // Shows the price passed in the intent. onStart runs next and blanks it until the first
         // snapshot or chart callback sets it again.
-        findViewById<DiyFontTextView>(ViewIds.id.current_price).text = instrument.latestPrice.formatTruncated(symbol.pricePrecision, false)
+        findViewById<DiyFontTextView>(R.id.current_price).text = instrument.latestPrice.formatTruncated(symbol.pricePrecision, false)
 
-        findViewById<ImageView>(ViewIds.id.close).run {
+        findViewById<ImageView>(R.id.close).run {
             setImageDrawable(
                 R.drawable.ic_close_normal.getTintedDrawable(
                     Color.parseColor("#e6e7e8"),
@@ -82,38 +81,38 @@ class ContractKchartFullScreenActivity : BaseActivity() {
             setOnClickListener { onCloseClicked(it) }
         }
 
-        val modelView = findViewById<KLineChartView>(ViewIds.id.fullkLineChartView)
+        val modelView = findViewById<KLineChartView>(R.id.fullkLineChartView)
         ContractKchartFullModel(
             this,
             modelView,
             symbol,
-            findViewById(ViewIds.id.maText),
-            findViewById(ViewIds.id.emaText),
-            findViewById(ViewIds.id.bollText),
-            findViewById(ViewIds.id.mainHide),
-            findViewById(ViewIds.id.macdText),
-            findViewById(ViewIds.id.kdjText),
-            findViewById(ViewIds.id.rsiText),
-            findViewById(ViewIds.id.subHide),
-            findViewById(ViewIds.id.fenText),
-            findViewById(ViewIds.id.candle_time_1m),
-            findViewById(ViewIds.id.candle_time_5m),
-            findViewById(ViewIds.id.candle_time_15m),
-            findViewById(ViewIds.id.candle_time_30m),
-            findViewById(ViewIds.id.candle_time_1h),
-            findViewById(ViewIds.id.candle_time_4h),
-            findViewById(ViewIds.id.candle_time_12h),
-            findViewById(ViewIds.id.candle_time_1d),
-            findViewById(ViewIds.id.pb_progress),
-            findViewById(ViewIds.id.mainLogo),
-            findViewById(ViewIds.id.subLogo)
+            findViewById(R.id.maText),
+            findViewById(R.id.emaText),
+            findViewById(R.id.bollText),
+            findViewById(R.id.mainHide),
+            findViewById(R.id.macdText),
+            findViewById(R.id.kdjText),
+            findViewById(R.id.rsiText),
+            findViewById(R.id.subHide),
+            findViewById(R.id.fenText),
+            findViewById(R.id.candle_time_1m),
+            findViewById(R.id.candle_time_5m),
+            findViewById(R.id.candle_time_15m),
+            findViewById(R.id.candle_time_30m),
+            findViewById(R.id.candle_time_1h),
+            findViewById(R.id.candle_time_4h),
+            findViewById(R.id.candle_time_12h),
+            findViewById(R.id.candle_time_1d),
+            findViewById(R.id.pb_progress),
+            findViewById(R.id.mainLogo),
+            findViewById(R.id.subLogo)
         ) {
             // The chart model passes a price string. An empty or null value falls back to the
             // intent's latestPrice, so the field never stays blank after a callback.
             if (!TextUtils.isEmpty(it)) {
-                findViewById<DiyFontTextView>(ViewIds.id.current_price).text = it.formatTruncated(symbol.pricePrecision, false)
+                findViewById<DiyFontTextView>(R.id.current_price).text = it.formatTruncated(symbol.pricePrecision, false)
             } else {
-                findViewById<DiyFontTextView>(ViewIds.id.current_price).text = instrument.latestPrice.formatTruncated(symbol.pricePrecision, false)
+                findViewById<DiyFontTextView>(R.id.current_price).text = instrument.latestPrice.formatTruncated(symbol.pricePrecision, false)
             }
         }
         NBSAppInstrumentation.activityCreateEndIns()
@@ -141,12 +140,12 @@ class ContractKchartFullScreenActivity : BaseActivity() {
         NBSApplicationStateMonitor.getInstance().activityStarted(this.javaClass.name)
         super.onStart()
         // 显示数据为空
-        findViewById<DiyFontTextView>(ViewIds.id.current_price).text = ""
-        findViewById<DiyFontTextView>(ViewIds.id.tv_price_change).text = ""
-        findViewById<DiyFontTextView>(ViewIds.id.tv_24h_high).text = ""
-        findViewById<DiyFontTextView>(ViewIds.id.tv_24h_low).text = ""
-        findViewById<DiyFontTextView>(ViewIds.id.tv_volume).text = ""
-        findViewById<DiyFontTextView>(ViewIds.id.legal).text = ""
+        findViewById<DiyFontTextView>(R.id.current_price).text = ""
+        findViewById<DiyFontTextView>(R.id.tv_price_change).text = ""
+        findViewById<DiyFontTextView>(R.id.tv_24h_high).text = ""
+        findViewById<DiyFontTextView>(R.id.tv_24h_low).text = ""
+        findViewById<DiyFontTextView>(R.id.tv_volume).text = ""
+        findViewById<DiyFontTextView>(R.id.legal).text = ""
         // 订阅最新合约信息
         subscription = BFWS.getInstance(AppHolder.getApp()).instrument(symbol.symbol,
             object : BFWSDataListener<Instrument, Instrument> {
@@ -173,12 +172,12 @@ class ContractKchartFullScreenActivity : BaseActivity() {
         var isUp = BigDecimal(instrument.last24hPriceChange).signum() >= 0
 
         // 最新成交价
-        findViewById<DiyFontTextView>(ViewIds.id.current_price).run {
+        findViewById<DiyFontTextView>(R.id.current_price).run {
             this.textColor = pickTrendColor(isUp)
         }
 
         // 涨跌幅
-        findViewById<DiyFontTextView>(ViewIds.id.tv_price_change).run {
+        findViewById<DiyFontTextView>(R.id.tv_price_change).run {
             isSelected = isUp
             text = StringBuilder().apply {
                 append(
@@ -200,13 +199,13 @@ class ContractKchartFullScreenActivity : BaseActivity() {
         }
 
         // 24h最高
-        findViewById<DiyFontTextView>(ViewIds.id.tv_24h_high).text = instrument.last24hMaxPrice.formatTruncated(symbol.pricePrecision, false)
+        findViewById<DiyFontTextView>(R.id.tv_24h_high).text = instrument.last24hMaxPrice.formatTruncated(symbol.pricePrecision, false)
 
         // 24h最低
-        findViewById<DiyFontTextView>(ViewIds.id.tv_24h_low).text = instrument.last24hMinPrice.formatTruncated(symbol.pricePrecision, false)
+        findViewById<DiyFontTextView>(R.id.tv_24h_low).text = instrument.last24hMinPrice.formatTruncated(symbol.pricePrecision, false)
 
         // 24h成交量
-        findViewById<DiyFontTextView>(ViewIds.id.tv_volume).text = instrument.volume24h
+        findViewById<DiyFontTextView>(R.id.tv_volume).text = instrument.volume24h
 
         // 法币估值
         var (quoteCurrency, valuation) =
@@ -234,11 +233,11 @@ class ContractKchartFullScreenActivity : BaseActivity() {
         // value.
         if (fiatPrice != null) {
             setPriceText(
-                findViewById<DiyFontTextView>(ViewIds.id.legal),
+                findViewById<DiyFontTextView>(R.id.legal),
                 fiatPrice
             )
         } else {
-            findViewById<DiyFontTextView>(ViewIds.id.legal).text = ""
+            findViewById<DiyFontTextView>(R.id.legal).text = ""
         }
     }
 

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppHolder
 import com.jaltano.basefex.BFWS
@@ -140,18 +139,18 @@ class ContractTradeController(
             val tradeView = tradeContainer.getChildAt(i)
             if (trades.size > i) {
                 val trade = trades[i]
-                val ivTrade = tradeView.findViewById<TextView>(ViewIds.id.tv_trade)
+                val ivTrade = tradeView.findViewById<TextView>(R.id.tv_trade)
                 ivTrade.text =  trade.size.formatContractAmount(
                     symbolLazy,
                     false,
                     trade.price
                 )
-                tradeView.findViewById<DiyFontTextView>(ViewIds.id.tv_price).run {
+                tradeView.findViewById<DiyFontTextView>(R.id.tv_price).run {
                     text = trade.price.formatTruncated(pricePrecision, false)
                     this.textColor = pickTrendColor(trade.side != "SELL")
                 }
 
-                tradeView.findViewById<ImageView>(ViewIds.id.icon).run {
+                tradeView.findViewById<ImageView>(R.id.icon).run {
                     this.imageResource =
                         if (trade.side == "SELL" == isColorReversed()) {
                             R.drawable.ic_price_arrow_up_green
@@ -163,13 +162,13 @@ class ContractTradeController(
                     }
                 }
 
-                val ivTime = tradeView.findViewById<TextView>(ViewIds.id.time)
+                val ivTime = tradeView.findViewById<TextView>(R.id.time)
                 // matchedAt is epoch milliseconds, shown in the device's default time zone.
                 val dateFormat = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
                 ivTime.text = dateFormat.format(Date(trade.matchedAt!!))
 
                 // 设置成交时间固定位置
-                tradeView.findViewById<LinearLayout>(ViewIds.id.ll_price_time).run {
+                tradeView.findViewById<LinearLayout>(R.id.ll_price_time).run {
                     // Right-aligns the price/time block. The right margin taken from the template
                     // puts every row's block at the same horizontal spot.
                     val param = layoutParams as RelativeLayout.LayoutParams
@@ -191,11 +190,11 @@ class ContractTradeController(
      */
     private fun computeLayoutOffset(trade: Trade): Pair<Int, Float> {
         // layout trickView
-        trickLayout.findViewById<DiyFontTextView>(ViewIds.id.tv_price).run {
+        trickLayout.findViewById<DiyFontTextView>(R.id.tv_price).run {
             text = trade.price.formatTruncated(pricePrecision, false)
         }
 
-        trickLayout.findViewById<LinearLayout>(ViewIds.id.ll_price_time).run {
+        trickLayout.findViewById<LinearLayout>(R.id.ll_price_time).run {
             val param = layoutParams as RelativeLayout.LayoutParams
             param.addRule(RelativeLayout.CENTER_IN_PARENT)
             layoutParams = param
@@ -211,12 +210,12 @@ class ContractTradeController(
         // Layout must follow measure. Only after it is ll_price_time.left filled in.
         trickLayout.layout(0, 0, getScreenWidth(), getScreenHeight())
 
-        val ll_price_time = trickLayout.findViewById<LinearLayout>(ViewIds.id.ll_price_time)
+        val ll_price_time = trickLayout.findViewById<LinearLayout>(R.id.ll_price_time)
         // Because the block is centred, its left offset equals the free space on each side, which
         // is why it can serve as a right margin.
         val layoutOffset =  ll_price_time.left
         val priceHeight = trickLayout.findViewById<DiyFontTextView>(
-            ViewIds.id.tv_price).height * .1f
+            R.id.tv_price).height * .1f
 
         return Pair(layoutOffset, priceHeight)
     }

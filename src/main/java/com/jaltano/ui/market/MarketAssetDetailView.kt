@@ -14,7 +14,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.updatePadding
 import com.jaltano.JaltanoApi
-import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.asset.model.AssetInfo
 import com.jaltano.model.WalletAsset
@@ -62,7 +61,7 @@ class MarketAssetDetailView @JvmOverloads constructor(
                         emitter.onSuccess(asset)
                     }
                 }.toObservableOnMain().subscribe(Consumer {
-                    findViewById<ImageView>(ViewIds.id.vAssetLogo).loadCoinIcon(pickByTheme(it.logo.defaultLogo, it.logo.whiteLogo))
+                    findViewById<ImageView>(R.id.vAssetLogo).loadCoinIcon(pickByTheme(it.logo.defaultLogo, it.logo.whiteLogo))
                 })
             )
         }
@@ -72,40 +71,40 @@ class MarketAssetDetailView @JvmOverloads constructor(
 
     fun bindAssetInfo(assetInfo: AssetInfo) {
         mAssetInfo = assetInfo
-        findViewById<TextView>(ViewIds.id.vAssetSymbol).text = mAssetInfo.symbol
-        findViewById<TextView>(ViewIds.id.vAssetName).text = getDisplayName(mAssetInfo)
-        findViewById<TextView>(ViewIds.id.vAssetIntro).text = getSummary(mAssetInfo)
-        findViewById<LinearLayout>(ViewIds.id.vAssetInfoList).removeAllViews()
+        findViewById<TextView>(R.id.vAssetSymbol).text = mAssetInfo.symbol
+        findViewById<TextView>(R.id.vAssetName).text = getDisplayName(mAssetInfo)
+        findViewById<TextView>(R.id.vAssetIntro).text = getSummary(mAssetInfo)
+        findViewById<LinearLayout>(R.id.vAssetInfoList).removeAllViews()
 
         if (!mAssetInfo.issueTime.isNullOrEmpty()) {
             val item = LayoutInflater.from(context).inflate(R.layout.view_asset_detail_item, null)
-            val v = item.findViewById<TextView>(ViewIds.id.vItemLabel)
+            val v = item.findViewById<TextView>(R.id.vItemLabel)
             v.text = getStringRes(R.string.str_asset_info_issue_time)
-            item.findViewById<TextView>(ViewIds.id.vItemValue).apply {
+            item.findViewById<TextView>(R.id.vItemValue).apply {
                 text = span(mAssetInfo.issueTime!!) {
                     typeface = getTypefaceRes(R.font.din_regular)
                 }
             }
-            findViewById<LinearLayout>(ViewIds.id.vAssetInfoList).addView(item)
+            findViewById<LinearLayout>(R.id.vAssetInfoList).addView(item)
         }
 
         if (!formatTotalAmount(mAssetInfo).isNullOrEmpty()) {
             val item = LayoutInflater.from(context).inflate(R.layout.view_asset_detail_item, null)
-            val v = item.findViewById<TextView>(ViewIds.id.vItemLabel)
+            val v = item.findViewById<TextView>(R.id.vItemLabel)
             v.text = getStringRes(R.string.str_asset_info_total_amount)
-            item.findViewById<TextView>(ViewIds.id.vItemValue).apply {
+            item.findViewById<TextView>(R.id.vItemValue).apply {
                 text = span(formatTotalAmount(mAssetInfo)!!) {
                     typeface = getTypefaceRes(R.font.din_regular)
                 }
             }
-            findViewById<LinearLayout>(ViewIds.id.vAssetInfoList).addView(item)
+            findViewById<LinearLayout>(R.id.vAssetInfoList).addView(item)
         }
 
         run {
             val item = LayoutInflater.from(context).inflate(R.layout.view_asset_detail_item, null)
-            val v = item.findViewById<TextView>(ViewIds.id.vItemLabel)
+            val v = item.findViewById<TextView>(R.id.vItemLabel)
             v.text = getStringRes(R.string.str_asset_info_official_website)
-            item.findViewById<TextView>(ViewIds.id.vItemValue).apply {
+            item.findViewById<TextView>(R.id.vItemValue).apply {
                 setOnTouchListener(TouchLinkHandler())
                 text = span(mAssetInfo.officialWebsite) {
                     textDecoration = "underline"
@@ -115,14 +114,14 @@ class MarketAssetDetailView @JvmOverloads constructor(
                     }
                 }
             }
-            findViewById<LinearLayout>(ViewIds.id.vAssetInfoList).addView(item)
+            findViewById<LinearLayout>(R.id.vAssetInfoList).addView(item)
         }
 
         if (mAssetInfo.hasWhitePapers()) {
             val item = LayoutInflater.from(context).inflate(R.layout.view_asset_detail_item, null)
-            val v = item.findViewById<TextView>(ViewIds.id.vItemLabel)
+            val v = item.findViewById<TextView>(R.id.vItemLabel)
             v.text = getStringRes(R.string.str_asset_info_white_paper)
-            item.findViewById<TextView>(ViewIds.id.vItemValue).apply {
+            item.findViewById<TextView>(R.id.vItemValue).apply {
                 setOnTouchListener(TouchLinkHandler())
 
                 val url = getWhitePaperUrl(mAssetInfo)!!
@@ -140,17 +139,17 @@ class MarketAssetDetailView @JvmOverloads constructor(
                     }
                 }
             }
-            findViewById<LinearLayout>(ViewIds.id.vAssetInfoList).addView(item)
+            findViewById<LinearLayout>(R.id.vAssetInfoList).addView(item)
         }
 
         if (mAssetInfo.hasSocialMedia()) {
             val item = LayoutInflater.from(context).inflate(R.layout.view_asset_detail_item, null)
-            val v = item.findViewById<TextView>(ViewIds.id.vItemLabel)
+            val v = item.findViewById<TextView>(R.id.vItemLabel)
             v.text = getStringRes(R.string.str_asset_info_official_community)
-            item.findViewById<TextView>(ViewIds.id.vItemValue).apply {
+            item.findViewById<TextView>(R.id.vItemValue).apply {
                 setOnTouchListener(TouchLinkHandler())
             }
-            item.findViewById<TextView>(ViewIds.id.vItemValue).apply {
+            item.findViewById<TextView>(R.id.vItemValue).apply {
                 text = span {
                     val links = getSocialLinks(mAssetInfo)
                     links.forEachIndexed { i, pair ->
@@ -167,10 +166,10 @@ class MarketAssetDetailView @JvmOverloads constructor(
                     }
                 }
             }
-            findViewById<LinearLayout>(ViewIds.id.vAssetInfoList).addView(item)
+            findViewById<LinearLayout>(R.id.vAssetInfoList).addView(item)
         }
 
-        findViewById<TextView>(ViewIds.id.vAssetIntro).apply {
+        findViewById<TextView>(R.id.vAssetIntro).apply {
             text = getSummary(mAssetInfo)
         }
 

@@ -1,7 +1,7 @@
 package com.jaltano.ui.merchants
 
 import android.widget.TextView
-import one.big.R as ViewIds
+import one.big.R
 import java.math.BigDecimal
 
 /**
@@ -19,13 +19,13 @@ class AdsInputChangeHandler(
                 // Blank input or input starting with "." is not parsed. The valuation shows "-"
                 // instead.
                 if (text.isBlank() || text.startsWith(".")) {
-                    activity.findViewById<TextView>(ViewIds.id.valuationText).text = "-"
+                    activity.findViewById<TextView>(R.id.valuationText).text = "-"
                 } else {
                     val price = BigDecimal(text)
                     // A zero or negative price leaves the stored adjustment and valuation
                     // unchanged. The stored value is read from priceInput, not from text.
                     if (price > BigDecimal.ZERO) {
-                        PublishAndEditAdsActivity.setAdjustment(activity, activity.findViewById<InputView>(ViewIds.id.priceInput).getText())
+                        PublishAndEditAdsActivity.setAdjustment(activity, activity.findViewById<InputView>(R.id.priceInput).getText())
                         PublishAndEditAdsActivity.refreshPremiumRate(activity)
                     }
                 }
@@ -37,7 +37,7 @@ class AdsInputChangeHandler(
                     PublishAndEditAdsActivity.setFormulaRate(activity, "1.000")
                     PublishAndEditAdsActivity.applyPriceSource(activity, PublishAndEditAdsActivity.getPriceSource(activity), PublishAndEditAdsActivity.getTokenType(activity), PublishAndEditAdsActivity.getFormulaRate(activity))
                 } else {
-                    PublishAndEditAdsActivity.setRate(activity, activity.findViewById<InputView>(ViewIds.id.premiumRateInput).getText())
+                    PublishAndEditAdsActivity.setRate(activity, activity.findViewById<InputView>(R.id.premiumRateInput).getText())
                     val rate = PublishAndEditAdsActivity.getRate(activity)
                     // The rate is a percent turned into a multiplier rounded half-up to 3 places.
                     // "-2.5" gives 0.975, "+3" gives 1.030, and "0.04" rounds to 1.000. A lone
@@ -57,7 +57,7 @@ class AdsInputChangeHandler(
                     // A blank or leading-dot max price is stored as "0".
                     maxPrice = "0"
                 } else {
-                    maxPrice = activity.findViewById<InputView>(ViewIds.id.maxPriceInput).getText()
+                    maxPrice = activity.findViewById<InputView>(R.id.maxPriceInput).getText()
                 }
                 PublishAndEditAdsActivity.setAdjustment(activity, maxPrice)
             }
@@ -70,7 +70,7 @@ class AdsInputChangeHandler(
                     PublishAndEditAdsActivity.setPublishable(activity, true)
                 } else {
                     inputView.applyErrorState(false)
-                    PublishAndEditAdsActivity.setMinPay(activity, activity.findViewById<InputView>(ViewIds.id.minAmountInput).getText())
+                    PublishAndEditAdsActivity.setMinPay(activity, activity.findViewById<InputView>(R.id.minAmountInput).getText())
                     PublishAndEditAdsActivity.setPublishable(activity, true)
                 }
             }
@@ -91,7 +91,7 @@ class AdsInputChangeHandler(
                     } else {
                         inputView.applyErrorState(false)
                     }
-                    PublishAndEditAdsActivity.setTotalAmount(activity, activity.findViewById<InputView>(ViewIds.id.totalAmountInput).getText())
+                    PublishAndEditAdsActivity.setTotalAmount(activity, activity.findViewById<InputView>(R.id.totalAmountInput).getText())
                 }
             }
         }

@@ -16,7 +16,6 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import com.danielstudio.lib.ditto.DittoRelativeLayout
-import one.big.R as ViewIds
 import com.jaltano.util.AppUtils
 import java.math.BigDecimal
 import kotlin.math.pow
@@ -46,18 +45,18 @@ class InputView @JvmOverloads constructor(
     init {
         inflate(context, R.layout.view_input, this)
         val styledAttributes = context.obtainStyledAttributes(
-            attrs, ViewIds.styleable.InputView)
-        findViewById<EditText>(ViewIds.id.inputEdit).hint = styledAttributes.getString(0)
+            attrs, R.styleable.InputView)
+        findViewById<EditText>(R.id.inputEdit).hint = styledAttributes.getString(0)
         // A negative or absent length attribute leaves the input without a length filter.
         styledAttributes.getInt(1, -1).takeIf { it > -1 }?.run {
-            findViewById<EditText>(ViewIds.id.inputEdit)
+            findViewById<EditText>(R.id.inputEdit)
                 .filters = arrayOf(InputFilter.LengthFilter(this))
         }
         if (styledAttributes.getBoolean(4, false)) {
-            findViewById<EditText>(ViewIds.id.inputEdit).inputType = InputType.TYPE_CLASS_NUMBER
+            findViewById<EditText>(R.id.inputEdit).inputType = InputType.TYPE_CLASS_NUMBER
         }
         clearEnabled = styledAttributes.getBoolean(6, true)
-        findViewById<ImageView>(ViewIds.id.clearIcon)
+        findViewById<ImageView>(R.id.clearIcon)
                 .setImageDrawable(AppUtils.themedDrawable(context,
                     R.drawable.ic_close_tiny,
                     context.resources.getColor(R.color.gray_C7D2DC_light),
@@ -67,63 +66,63 @@ class InputView @JvmOverloads constructor(
         // Modes other than 1, 2 and 3 keep the visibilities set by the inflated layout.
         when (displayMode) {
             1 -> {
-                findViewById<TextView>(ViewIds.id.secondaryText).visibility = View.GONE
-                findViewById<ImageView>(ViewIds.id.secondaryImage).visibility = View.GONE
-                findViewById<EditText>(ViewIds.id.inputEdit).visibility = View.VISIBLE
-                findViewById<TextView>(ViewIds.id.standardPriceText).visibility = View.GONE
-                findViewById<View>(ViewIds.id.separatorView).visibility = View.GONE
-                findViewById<TextView>(ViewIds.id.rightActionText).visibility = View.GONE
-                findViewById<TextView>(ViewIds.id.rightUnitText).visibility = View.VISIBLE
-                findViewById<ImageView>(ViewIds.id.iconImage).visibility = View.GONE
+                findViewById<TextView>(R.id.secondaryText).visibility = View.GONE
+                findViewById<ImageView>(R.id.secondaryImage).visibility = View.GONE
+                findViewById<EditText>(R.id.inputEdit).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.standardPriceText).visibility = View.GONE
+                findViewById<View>(R.id.separatorView).visibility = View.GONE
+                findViewById<TextView>(R.id.rightActionText).visibility = View.GONE
+                findViewById<TextView>(R.id.rightUnitText).visibility = View.VISIBLE
+                findViewById<ImageView>(R.id.iconImage).visibility = View.GONE
             }
             2 -> {
                 //二级文本
-                findViewById<TextView>(ViewIds.id.secondaryText).visibility = View.VISIBLE
-                findViewById<ImageView>(ViewIds.id.secondaryImage).visibility = View.VISIBLE
-                findViewById<EditText>(ViewIds.id.inputEdit).visibility = View.VISIBLE
-                findViewById<TextView>(ViewIds.id.standardPriceText).visibility = View.GONE
-                findViewById<View>(ViewIds.id.separatorView).visibility = View.VISIBLE
-                findViewById<TextView>(ViewIds.id.rightActionText).visibility = View.VISIBLE
-                findViewById<TextView>(ViewIds.id.rightUnitText).visibility = View.GONE
-                findViewById<ImageView>(ViewIds.id.iconImage).visibility = View.GONE
+                findViewById<TextView>(R.id.secondaryText).visibility = View.VISIBLE
+                findViewById<ImageView>(R.id.secondaryImage).visibility = View.VISIBLE
+                findViewById<EditText>(R.id.inputEdit).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.standardPriceText).visibility = View.GONE
+                findViewById<View>(R.id.separatorView).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.rightActionText).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.rightUnitText).visibility = View.GONE
+                findViewById<ImageView>(R.id.iconImage).visibility = View.GONE
             }
             3 -> {
                 //插入图标
-                findViewById<TextView>(ViewIds.id.secondaryText).visibility = View.VISIBLE
-                findViewById<ImageView>(ViewIds.id.secondaryImage).visibility = View.GONE
-                findViewById<EditText>(ViewIds.id.inputEdit).visibility = View.GONE
-                findViewById<TextView>(ViewIds.id.standardPriceText).visibility = View.VISIBLE
-                findViewById<View>(ViewIds.id.separatorView).visibility = View.GONE
-                findViewById<TextView>(ViewIds.id.rightActionText).visibility = View.GONE
-                findViewById<TextView>(ViewIds.id.rightUnitText).visibility = View.GONE
-                findViewById<ImageView>(ViewIds.id.iconImage).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.secondaryText).visibility = View.VISIBLE
+                findViewById<ImageView>(R.id.secondaryImage).visibility = View.GONE
+                findViewById<EditText>(R.id.inputEdit).visibility = View.GONE
+                findViewById<TextView>(R.id.standardPriceText).visibility = View.VISIBLE
+                findViewById<View>(R.id.separatorView).visibility = View.GONE
+                findViewById<TextView>(R.id.rightActionText).visibility = View.GONE
+                findViewById<TextView>(R.id.rightUnitText).visibility = View.GONE
+                findViewById<ImageView>(R.id.iconImage).visibility = View.VISIBLE
             }
         }
 
         //设置标题内容, 为空时则隐藏组件
         styledAttributes.getString(7).takeIf { !it.isNullOrBlank() } ?.let {
-            findViewById<TextView>(ViewIds.id.titleText).text = it
-            findViewById<TextView>(ViewIds.id.titleText).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.titleText).text = it
+            findViewById<TextView>(R.id.titleText).visibility = View.VISIBLE
         } ?: kotlin.run {
-            findViewById<TextView>(ViewIds.id.titleText).visibility = View.GONE
+            findViewById<TextView>(R.id.titleText).visibility = View.GONE
         }
 
         errorText = styledAttributes.getString(2)
-        findViewById<TextView>(ViewIds.id.errorLabel).text = errorText
+        findViewById<TextView>(R.id.errorLabel).text = errorText
         decimalInput = styledAttributes.getBoolean(3, true)
         // Without decimalInput the signed flag is added, so the keyboard also offers a minus sign.
         if (!styledAttributes.getBoolean(4, false))
-            findViewById<EditText>(ViewIds.id.inputEdit).inputType =
+            findViewById<EditText>(R.id.inputEdit).inputType =
                 if (decimalInput) InputType.TYPE_CLASS_NUMBER + InputType.TYPE_NUMBER_FLAG_DECIMAL
                 else InputType.TYPE_CLASS_NUMBER + InputType.TYPE_NUMBER_FLAG_DECIMAL + InputType.TYPE_NUMBER_FLAG_SIGNED
         // Recycled after the last attribute read, since the typed array must not be used after
         // this.
         styledAttributes.recycle()
 
-        findViewById<EditText>(ViewIds.id.inputEdit).onFocusChangeListener = FocusChangeListener(this)
-        findViewById<EditText>(ViewIds.id.inputEdit).addTextChangedListener(MTextWatcher(this))
+        findViewById<EditText>(R.id.inputEdit).onFocusChangeListener = FocusChangeListener(this)
+        findViewById<EditText>(R.id.inputEdit).addTextChangedListener(MTextWatcher(this))
 
-        findViewById<ImageView>(ViewIds.id.clearIcon).setOnClickListener(ClearClick(this))
+        findViewById<ImageView>(R.id.clearIcon).setOnClickListener(ClearClick(this))
     }
 
     /**
@@ -137,36 +136,36 @@ class InputView @JvmOverloads constructor(
     fun applyErrorState(f : Boolean) {
         error = f
         if (f) {
-            findViewById<DittoRelativeLayout>(ViewIds.id.inputContainer)
+            findViewById<DittoRelativeLayout>(R.id.inputContainer)
                 .background = ContextCompat.getDrawable(context, R.drawable.bg_common_input_error)
             // The label stays hidden in the error state when no error text was given in
             // attributes.
-            findViewById<TextView>(ViewIds.id.errorLabel)
+            findViewById<TextView>(R.id.errorLabel)
                 .visibility = if (errorText.isNullOrBlank()) View.GONE else View.VISIBLE
         } else {
-            findViewById<DittoRelativeLayout>(ViewIds.id.inputContainer)
-                .background = if (findViewById<EditText>(ViewIds.id.inputEdit).hasFocus())
+            findViewById<DittoRelativeLayout>(R.id.inputContainer)
+                .background = if (findViewById<EditText>(R.id.inputEdit).hasFocus())
                     ContextCompat.getDrawable(context, R.drawable.bg_common_input_focused)
                 else ContextCompat.getDrawable(context, R.drawable.bg_common_input_normal)
-            findViewById<TextView>(ViewIds.id.errorLabel).visibility = View.GONE
+            findViewById<TextView>(R.id.errorLabel).visibility = View.GONE
         }
     }
 
     fun setStandardPrice(text : String) {
         if (text.isNotBlank()) {
-            findViewById<TextView>(ViewIds.id.standardPriceText).text = text
-            findViewById<TextView>(ViewIds.id.standardPriceText).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.standardPriceText).text = text
+            findViewById<TextView>(R.id.standardPriceText).visibility = View.VISIBLE
         } else {
-            findViewById<TextView>(ViewIds.id.standardPriceText).visibility = View.GONE
+            findViewById<TextView>(R.id.standardPriceText).visibility = View.GONE
         }
     }
 
     fun setRightActionText(text : String) {
         if (text.isNotBlank()) {
-            findViewById<TextView>(ViewIds.id.rightActionText).text = text
-            findViewById<TextView>(ViewIds.id.rightActionText).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.rightActionText).text = text
+            findViewById<TextView>(R.id.rightActionText).visibility = View.VISIBLE
         } else {
-            findViewById<TextView>(ViewIds.id.rightActionText).visibility = View.GONE
+            findViewById<TextView>(R.id.rightActionText).visibility = View.GONE
         }
     }
 
@@ -175,50 +174,50 @@ class InputView @JvmOverloads constructor(
             // In display modes other than 2 and 3, the text is left as is, but the view is still
             // made visible.
             when(displayMode) {
-                2 -> findViewById<TextView>(ViewIds.id.secondaryText).text = text
+                2 -> findViewById<TextView>(R.id.secondaryText).text = text
                 3 -> {
                     //text-内容,unit-单位
-                    findViewById<TextView>(ViewIds.id.secondaryText).text = buildHtmlLabel(text, unit)
+                    findViewById<TextView>(R.id.secondaryText).text = buildHtmlLabel(text, unit)
                 }
             }
-            findViewById<TextView>(ViewIds.id.secondaryText).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.secondaryText).visibility = View.VISIBLE
         } else {
-            findViewById<TextView>(ViewIds.id.secondaryText).visibility = View.GONE
+            findViewById<TextView>(R.id.secondaryText).visibility = View.GONE
         }
     }
 
     fun setRightUnitText(text : String) {
         if (text.isNotBlank()) {
-            findViewById<TextView>(ViewIds.id.rightUnitText).text = text
-            findViewById<TextView>(ViewIds.id.rightUnitText).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.rightUnitText).text = text
+            findViewById<TextView>(R.id.rightUnitText).visibility = View.VISIBLE
         } else {
-            findViewById<TextView>(ViewIds.id.rightUnitText).visibility = View.GONE
+            findViewById<TextView>(R.id.rightUnitText).visibility = View.GONE
         }
     }
 
     fun setTitle(@StringRes resId : Int) {
-        findViewById<TextView>(ViewIds.id.titleText).setText(resId)
+        findViewById<TextView>(R.id.titleText).setText(resId)
     }
 
     fun setHint(@StringRes resId : Int) {
-        findViewById<EditText>(ViewIds.id.inputEdit).setHint(resId)
+        findViewById<EditText>(R.id.inputEdit).setHint(resId)
     }
 
     fun setText(text : String) {
-        findViewById<EditText>(ViewIds.id.inputEdit).setText(text)
+        findViewById<EditText>(R.id.inputEdit).setText(text)
         // The cursor is moved to the end only while focused, so typing continues after the
         // rewritten text.
-        if (findViewById<EditText>(ViewIds.id.inputEdit).hasFocus()) {
-            findViewById<EditText>(ViewIds.id.inputEdit).setSelection(findViewById<EditText>(ViewIds.id.inputEdit).text.length)
+        if (findViewById<EditText>(R.id.inputEdit).hasFocus()) {
+            findViewById<EditText>(R.id.inputEdit).setSelection(findViewById<EditText>(R.id.inputEdit).text.length)
         }
     }
 
     fun getText() : String {
-        return findViewById<EditText>(ViewIds.id.inputEdit).text.toString().run { normalizeNumber(this) }
+        return findViewById<EditText>(R.id.inputEdit).text.toString().run { normalizeNumber(this) }
     }
 
     fun hasText() : Boolean {
-        findViewById<EditText>(ViewIds.id.inputEdit).text.run {
+        findViewById<EditText>(R.id.inputEdit).text.run {
             // Whitespace-only text counts as no text.
             if (this.isNullOrBlank()) return false
             return true
@@ -274,7 +273,7 @@ class InputView @JvmOverloads constructor(
     ) : View.OnFocusChangeListener {
         override fun onFocusChange(v: View?, hasFocus: Boolean) {
             // The container's selected state mirrors the input's focus.
-            inputView.findViewById<DittoRelativeLayout>(ViewIds.id.inputContainer)
+            inputView.findViewById<DittoRelativeLayout>(R.id.inputContainer)
                 .isSelected = hasFocus
         }
     }
@@ -284,7 +283,7 @@ class InputView @JvmOverloads constructor(
     ) : View.OnClickListener {
         override fun onClick(v: View?) {
             // Clearing to empty text also hides this icon through the watcher.
-            inputView.findViewById<EditText>(ViewIds.id.inputEdit).setText(null)
+            inputView.findViewById<EditText>(R.id.inputEdit).setText(null)
         }
     }
 
@@ -297,9 +296,9 @@ class InputView @JvmOverloads constructor(
             //清空文本组件显示
             if (s.isNotEmpty()) {
                 if (inputView.clearEnabled)
-                    inputView.findViewById<ImageView>(ViewIds.id.clearIcon).visibility = View.VISIBLE
+                    inputView.findViewById<ImageView>(R.id.clearIcon).visibility = View.VISIBLE
             } else {
-                inputView.findViewById<ImageView>(ViewIds.id.clearIcon).visibility = View.GONE
+                inputView.findViewById<ImageView>(R.id.clearIcon).visibility = View.GONE
             }
 
             var plain = s.toString()

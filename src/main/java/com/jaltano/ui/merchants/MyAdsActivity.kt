@@ -7,7 +7,6 @@ import com.danielstudio.lib.ditto.DittoTextView
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.model.OTCMarkets
 import com.jaltano.model.OTCMerchantsLogo
@@ -44,15 +43,15 @@ class MyAdsActivity : BaseActivity() {
         otcMerchantsBuyFragment = OTCMerchantsBuyAndSellFragment.newInstance("buy",logoList,otcMarkets)
         otcMerchantsSellFragment = OTCMerchantsBuyAndSellFragment.newInstance("sell",logoList,otcMarkets)
 
-        findViewById<ImageView>(ViewIds.id.backButton).setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white))
+        findViewById<ImageView>(R.id.backButton).setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white))
 
-        findViewById<ImageView>(ViewIds.id.backButton).setOnClickListener {
+        findViewById<ImageView>(R.id.backButton).setOnClickListener {
             goBack()
         }
 
 
-        findViewById<DittoTextView>(ViewIds.id.buyTab).setOnClickListener { selectBuyTab() }
-        findViewById<DittoTextView>(ViewIds.id.sellTab).setOnClickListener { selectSellTab() }
+        findViewById<DittoTextView>(R.id.buyTab).setOnClickListener { selectBuyTab() }
+        findViewById<DittoTextView>(R.id.sellTab).setOnClickListener { selectSellTab() }
 
         // Both fragments start hidden; selecting a tab shows one of them.
         supportFragmentManager
@@ -65,10 +64,10 @@ class MyAdsActivity : BaseActivity() {
 
         // Selecting buy first means one fragment is always shown, even when orderType is neither
         // "buy" nor "sell".
-        findViewById<DittoTextView>(ViewIds.id.buyTab).callOnClick()
+        findViewById<DittoTextView>(R.id.buyTab).callOnClick()
         // A later click overrides the one above, so "sell" ends with the sell tab shown.
-        if (orderType == "buy") findViewById<DittoTextView>(ViewIds.id.buyTab).callOnClick() else
-        if (orderType == "sell") findViewById<DittoTextView>(ViewIds.id.sellTab).callOnClick()
+        if (orderType == "buy") findViewById<DittoTextView>(R.id.buyTab).callOnClick() else
+        if (orderType == "sell") findViewById<DittoTextView>(R.id.sellTab).callOnClick()
         NBSAppInstrumentation.activityCreateEndIns()
     }
 
@@ -85,10 +84,10 @@ class MyAdsActivity : BaseActivity() {
             .beginTransaction()
             .show(otcMerchantsBuyFragment).hide(otcMerchantsSellFragment)
             .commit()
-        findViewById<DittoTextView>(ViewIds.id.buyTab).isSelected = true
-        findViewById<DittoTextView>(ViewIds.id.buyTab).textSize = 20f
-        findViewById<DittoTextView>(ViewIds.id.sellTab).isSelected = false
-        findViewById<DittoTextView>(ViewIds.id.sellTab).textSize = 14f
+        findViewById<DittoTextView>(R.id.buyTab).isSelected = true
+        findViewById<DittoTextView>(R.id.buyTab).textSize = 20f
+        findViewById<DittoTextView>(R.id.sellTab).isSelected = false
+        findViewById<DittoTextView>(R.id.sellTab).textSize = 14f
     }
 
     private fun selectSellTab() {
@@ -96,10 +95,10 @@ class MyAdsActivity : BaseActivity() {
             .beginTransaction()
             .show(otcMerchantsSellFragment).hide(otcMerchantsBuyFragment)
             .commit()
-        findViewById<DittoTextView>(ViewIds.id.buyTab).isSelected = false
-        findViewById<DittoTextView>(ViewIds.id.buyTab).textSize = 14f
-        findViewById<DittoTextView>(ViewIds.id.sellTab).isSelected = true
-        findViewById<DittoTextView>(ViewIds.id.sellTab).textSize = 20f
+        findViewById<DittoTextView>(R.id.buyTab).isSelected = false
+        findViewById<DittoTextView>(R.id.buyTab).textSize = 14f
+        findViewById<DittoTextView>(R.id.sellTab).isSelected = true
+        findViewById<DittoTextView>(R.id.sellTab).textSize = 20f
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

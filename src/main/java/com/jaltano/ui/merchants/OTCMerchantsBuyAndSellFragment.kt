@@ -5,7 +5,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
-import one.big.R as ViewIds
 import com.jaltano.fragment.AbsFragment
 import com.jaltano.model.OTCMarkets
 import com.jaltano.model.OTCMerchantsLogo
@@ -86,14 +85,14 @@ class OTCMerchantsBuyAndSellFragment : AbsFragment(){
                 }
             }
 
-            findViewById<ViewPager>(ViewIds.id.viewPager).adapter = pagerAdapter
+            findViewById<ViewPager>(R.id.viewPager).adapter = pagerAdapter
 
             // Must run after the adapter is set, because the tabs are built from it. Otherwise
             // getTabAt returns null and the !! below throws.
-            findViewById<TabLayout>(ViewIds.id.tabLayout).setupWithViewPager(findViewById<ViewPager>(ViewIds.id.viewPager))
+            findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(findViewById<ViewPager>(R.id.viewPager))
             for (i in adsTypeList.indices) {
                 val symbol = adsTypeList[i]
-                val tab = findViewById<TabLayout>(ViewIds.id.tabLayout).getTabAt(i)
+                val tab = findViewById<TabLayout>(R.id.tabLayout).getTabAt(i)
                 // Without a context the tab gets no custom view, and the label is not set.
                 var customView= this@OTCMerchantsBuyAndSellFragment.context?.let { OTCCoinTabView(it) }
                 tab!!.customView = customView

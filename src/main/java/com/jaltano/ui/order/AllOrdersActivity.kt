@@ -13,7 +13,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.danielstudio.lib.ditto.DittoTextView
-import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppSettingsCache
 import com.jaltano.app.ModuleStatusMonitor
@@ -55,8 +54,8 @@ class AllOrdersActivity : BaseActivity() {
               it.addAction("action_contract_status")
               it.addAction("action_contract_status_off")
           })
-        findViewById<DittoTextView>(ViewIds.id.dt_spot).isSelected = true
-        findViewById<DittoTextView>(ViewIds.id.dt_contract).isSelected = false
+        findViewById<DittoTextView>(R.id.dt_spot).isSelected = true
+        findViewById<DittoTextView>(R.id.dt_contract).isSelected = false
         val baseName = intent.getStringExtra("base_name")
         val quoteName = intent.getStringExtra("quote_name")
         uuid = intent.getStringExtra("uuid")
@@ -72,19 +71,19 @@ class AllOrdersActivity : BaseActivity() {
         if (!TextUtils.isEmpty(uuid) && !TextUtils.isEmpty(baseName) && !TextUtils.isEmpty(
             quoteName)
         ) {
-            findViewById<TextView>(ViewIds.id.tv_spot_name_title).text = "$baseName/$quoteName"
+            findViewById<TextView>(R.id.tv_spot_name_title).text = "$baseName/$quoteName"
         } else {
-            findViewById<TextView>(ViewIds.id.tv_spot_name_title).text = getString(R.string.order_sustainable_contract,symbol)
+            findViewById<TextView>(R.id.tv_spot_name_title).text = getString(R.string.order_sustainable_contract,symbol)
         }
-        findViewById<ImageView>(ViewIds.id.ivBack).setImageDrawable(
+        findViewById<ImageView>(R.id.ivBack).setImageDrawable(
           AppUtils.themedIcon(this,
           R.drawable.ic_back_arrow_left_white))
-        findViewById<ImageView>(ViewIds.id.ivBack).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.ivBack).setOnClickListener { finish() }
         // Selecting spot sets orderType to Coin. The notice replaces the page when either the "xn"
         // or the "mg" module is flagged.
-        findViewById<DittoTextView>(ViewIds.id.dt_spot).setOnClickListener {
-            findViewById<DittoTextView>(ViewIds.id.dt_spot).isSelected = true
-            findViewById<DittoTextView>(ViewIds.id.dt_contract).isSelected = false
+        findViewById<DittoTextView>(R.id.dt_spot).setOnClickListener {
+            findViewById<DittoTextView>(R.id.dt_spot).isSelected = true
+            findViewById<DittoTextView>(R.id.dt_contract).isSelected = false
             orderType = OrderType.Coin
             if(ModuleStatusMonitor.instance.isUnderMaintenance("xn") || ModuleStatusMonitor.instance.isUnderMaintenance("mg")) {
                 showMaintenance()
@@ -93,9 +92,9 @@ class AllOrdersActivity : BaseActivity() {
             }
         }
         // On the contract tab, only the "contract" module decides between notice and page.
-        findViewById<DittoTextView>(ViewIds.id.dt_contract).setOnClickListener {
-            findViewById<DittoTextView>(ViewIds.id.dt_spot).isSelected = false
-            findViewById<DittoTextView>(ViewIds.id.dt_contract).isSelected = true
+        findViewById<DittoTextView>(R.id.dt_contract).setOnClickListener {
+            findViewById<DittoTextView>(R.id.dt_spot).isSelected = false
+            findViewById<DittoTextView>(R.id.dt_contract).isSelected = true
             orderType = OrderType.Contract
             if(ModuleStatusMonitor.instance.isUnderMaintenance("contract")) {
                 showMaintenance()
@@ -130,19 +129,19 @@ class AllOrdersActivity : BaseActivity() {
         // Coin, and later broadcasts treat the screen as the spot page.
         when (orderType) {
             OrderType.All -> {
-                findViewById<TextView>(ViewIds.id.tv_spot_name_title).visibility = View.GONE
-                findViewById<RelativeLayout>(ViewIds.id.rl_tab).visibility = View.VISIBLE
-                findViewById<DittoTextView>(ViewIds.id.dt_spot).callOnClick()
+                findViewById<TextView>(R.id.tv_spot_name_title).visibility = View.GONE
+                findViewById<RelativeLayout>(R.id.rl_tab).visibility = View.VISIBLE
+                findViewById<DittoTextView>(R.id.dt_spot).callOnClick()
             }
             OrderType.Coin -> {
-                findViewById<TextView>(ViewIds.id.tv_spot_name_title).visibility = View.VISIBLE
-                findViewById<RelativeLayout>(ViewIds.id.rl_tab).visibility = View.GONE
-                findViewById<DittoTextView>(ViewIds.id.dt_spot).callOnClick()
+                findViewById<TextView>(R.id.tv_spot_name_title).visibility = View.VISIBLE
+                findViewById<RelativeLayout>(R.id.rl_tab).visibility = View.GONE
+                findViewById<DittoTextView>(R.id.dt_spot).callOnClick()
             }
             OrderType.Contract -> {
-                findViewById<TextView>(ViewIds.id.tv_spot_name_title).visibility = View.VISIBLE
-                findViewById<RelativeLayout>(ViewIds.id.rl_tab).visibility = View.GONE
-                findViewById<DittoTextView>(ViewIds.id.dt_contract).callOnClick()
+                findViewById<TextView>(R.id.tv_spot_name_title).visibility = View.VISIBLE
+                findViewById<RelativeLayout>(R.id.rl_tab).visibility = View.GONE
+                findViewById<DittoTextView>(R.id.dt_contract).callOnClick()
             }
         }
     }
@@ -168,10 +167,10 @@ class AllOrdersActivity : BaseActivity() {
             OrderType.Contract -> hideContractPage()
         }
 
-        findViewById<View>(ViewIds.id.upgradeLayout).visibility = View.VISIBLE
+        findViewById<View>(R.id.upgradeLayout).visibility = View.VISIBLE
         // The listener is set again on each call. It opens the upgrade path localized to the app
         // language.
-        findViewById<DittoTextView>(ViewIds.id.upgradeTextView).setOnClickListener {
+        findViewById<DittoTextView>(R.id.upgradeTextView).setOnClickListener {
             ActivityNavigator.openWebUrl(this,
               AppSettingsCache.instance.upgradePath.localizeLanguage())
         }
@@ -185,7 +184,7 @@ class AllOrdersActivity : BaseActivity() {
             OrderType.All, OrderType.Coin -> showCoinPage()
             OrderType.Contract -> showContractPage()
         }
-        findViewById<View>(ViewIds.id.upgradeLayout).visibility = View.GONE
+        findViewById<View>(R.id.upgradeLayout).visibility = View.GONE
     }
 
     /**

@@ -3,7 +3,6 @@ package com.jaltano.ui.order
 import android.os.Bundle
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
-import one.big.R as ViewIds
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.fragment.AbsFragment
 import com.jaltano.ui.OrderListTabView
@@ -50,24 +49,24 @@ class CoinLoanFragment : AbsFragment() {
                 putString("uuId", this@CoinLoanFragment.uuid)
             }
         }
-        view!!.findViewById<ViewPager>(ViewIds.id.vp_orderlist).adapter =
+        view!!.findViewById<ViewPager>(R.id.vp_orderlist).adapter =
           OrderPagerAdapter(listOf(presentEntrustFragment,
             historyEntrustFragment,spotOrderHistoryFragment), childFragmentManager)
 
-        view!!.findViewById<TabLayout>(ViewIds.id.tl_orderlist_tab).setupWithViewPager(
-          view!!.findViewById<ViewPager>(ViewIds.id.vp_orderlist))
+        view!!.findViewById<TabLayout>(R.id.tl_orderlist_tab).setupWithViewPager(
+          view!!.findViewById<ViewPager>(R.id.vp_orderlist))
         // Indices follow the page order passed to the adapter: Present 0, History 1,
         // TransactionHistory 2.
         when(currentTab){
             AllOrdersActivity.EntrustTab.Present -> {
-                view!!.findViewById<ViewPager>(ViewIds.id.vp_orderlist).currentItem = 0
+                view!!.findViewById<ViewPager>(R.id.vp_orderlist).currentItem = 0
             }
             AllOrdersActivity.EntrustTab.History -> {
-                view!!.findViewById<ViewPager>(ViewIds.id.vp_orderlist).currentItem = 1
+                view!!.findViewById<ViewPager>(R.id.vp_orderlist).currentItem = 1
             }
 
             AllOrdersActivity.EntrustTab.TransactionHistory -> {
-                view!!.findViewById<ViewPager>(ViewIds.id.vp_orderlist).currentItem = 2
+                view!!.findViewById<ViewPager>(R.id.vp_orderlist).currentItem = 2
             }
         }
 
@@ -80,7 +79,7 @@ class CoinLoanFragment : AbsFragment() {
         // Titles must match the page order. getTabAt(index)!! throws if the adapter yields fewer
         // than three tabs.
         listOf(R.string.order_current_ongoing,R.string.order_history_orders,R.string.str_order_filled_history ).forEachIndexed{index,element ->
-            view!!.findViewById<TabLayout>( ViewIds.id.tl_orderlist_tab).getTabAt(
+            view!!.findViewById<TabLayout>( R.id.tl_orderlist_tab).getTabAt(
               index)!!.customView = OrderListTabView(context!!).apply {
                 setText(element)
             }

@@ -3,7 +3,6 @@ package com.jaltano.ui.order
 import android.os.Bundle
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
-import one.big.R as ViewIds
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.fragment.AbsFragment
 import com.jaltano.ui.OrderListTabView
@@ -51,11 +50,11 @@ class ContractFragment : AbsFragment() {
             }
         }
 
-        view!!.findViewById<ViewPager>(ViewIds.id.vp_orderlist).adapter = OrderPagerAdapter(listOf(contractPresentEntrustFragment,
+        view!!.findViewById<ViewPager>(R.id.vp_orderlist).adapter = OrderPagerAdapter(listOf(contractPresentEntrustFragment,
           contractHistoryEntrustFragment, contractTransactionHistoryFragment), childFragmentManager)
 
-        view!!.findViewById<TabLayout>(ViewIds.id.tl_orderlist_tab).setupWithViewPager(
-          view!!.findViewById<ViewPager>(ViewIds.id.vp_orderlist))
+        view!!.findViewById<TabLayout>(R.id.tl_orderlist_tab).setupWithViewPager(
+          view!!.findViewById<ViewPager>(R.id.vp_orderlist))
         // Called after setupWithViewPager, because that call recreates the tabs and would discard
         // custom views set before it.
         setupTabs()
@@ -63,14 +62,14 @@ class ContractFragment : AbsFragment() {
         // TransactionHistory 2.
         when(currentTab){
             AllOrdersActivity.EntrustTab.Present -> {
-                view!!.findViewById<ViewPager>(ViewIds.id.vp_orderlist).currentItem = 0
+                view!!.findViewById<ViewPager>(R.id.vp_orderlist).currentItem = 0
             }
             AllOrdersActivity.EntrustTab.History -> {
-                view!!.findViewById<ViewPager>(ViewIds.id.vp_orderlist).currentItem = 1
+                view!!.findViewById<ViewPager>(R.id.vp_orderlist).currentItem = 1
             }
 
             AllOrdersActivity.EntrustTab.TransactionHistory -> {
-                view!!.findViewById<ViewPager>(ViewIds.id.vp_orderlist).currentItem = 2
+                view!!.findViewById<ViewPager>(R.id.vp_orderlist).currentItem = 2
             }
         }
     }
@@ -80,7 +79,7 @@ class ContractFragment : AbsFragment() {
         // Titles must match the page order. getTabAt(index)!! throws if fewer than three tabs
         // exist.
         listOf(R.string.order_current_ongoing,R.string.order_history_orders,R.string.ctr_transaction_histor).forEachIndexed{index,element ->
-            view!!.findViewById<TabLayout>( ViewIds.id.tl_orderlist_tab).getTabAt(
+            view!!.findViewById<TabLayout>( R.id.tl_orderlist_tab).getTabAt(
               index)!!.customView = OrderListTabView(parentAct).apply {
                 setText(element)
             }

@@ -13,7 +13,6 @@ import com.airbnb.lottie.LottieAnimationView
 import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoException
 import com.jaltano.ResultCallback
-import one.big.R as ViewIds
 import com.jaltano.app.AppTheme
 import com.jaltano.app.ModuleStatusMonitor
 import com.jaltano.fragment.AbsFragment
@@ -66,22 +65,22 @@ class HistoryEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
     private fun initViews() {
         // Throws if the fragment was created without arguments.
         uuid = arguments!!.getString("uuId")
-        requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout)
+        requireView().findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout)
             .setHeaderView(
                 LayoutInflater.from(requireActivity())
                     .inflate(R.layout.view_swipe_refresh, null, false)
             )
-        requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout)
+        requireView().findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout)
             .setTargetScrollWithLayout(true)
 
-        requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout)
+        requireView().findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout)
             .setOnPullRefreshListener(object : SuperSwipeRefreshLayout.OnPullRefreshListener {
                 override fun onRefresh() {
-                    requireView().findViewById<LottieAnimationView>(ViewIds.id.refreshingAnimation).visibility =
+                    requireView().findViewById<LottieAnimationView>(R.id.refreshingAnimation).visibility =
                         View.VISIBLE
-                    requireView().findViewById<ImageView>(ViewIds.id.refreshingImage).visibility =
+                    requireView().findViewById<ImageView>(R.id.refreshingImage).visibility =
                         View.VISIBLE
-                    requireView().findViewById<LottieAnimationView>(ViewIds.id.pullAnimation).visibility =
+                    requireView().findViewById<LottieAnimationView>(R.id.pullAnimation).visibility =
                         View.GONE
                     loadFirstPage()
                 }
@@ -90,21 +89,21 @@ class HistoryEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                 // gives frame 10, and distances under 50 give negative frames.
                 override fun onPullDistance(distance: Int) {
                     if (distance >= 0)
-                        requireView().findViewById<LottieAnimationView>(ViewIds.id.pullAnimation).frame =
+                        requireView().findViewById<LottieAnimationView>(R.id.pullAnimation).frame =
                             distance / 5 - 10
                 }
 
                 override fun onPullEnable(enable: Boolean) {
-                    requireView().findViewById<LottieAnimationView>(ViewIds.id.refreshingAnimation).visibility =
+                    requireView().findViewById<LottieAnimationView>(R.id.refreshingAnimation).visibility =
                         View.GONE
-                    requireView().findViewById<ImageView>(ViewIds.id.refreshingImage).visibility =
+                    requireView().findViewById<ImageView>(R.id.refreshingImage).visibility =
                         View.GONE
-                    requireView().findViewById<LottieAnimationView>(ViewIds.id.pullAnimation).visibility =
+                    requireView().findViewById<LottieAnimationView>(R.id.pullAnimation).visibility =
                         View.VISIBLE
                 }
             })
         val adapter = OrderHistoryListAdapter(uuid).apply {
-            bindToRecyclerView(requireView().findViewById(ViewIds.id.orderRecyclerView))
+            bindToRecyclerView(requireView().findViewById(R.id.orderRecyclerView))
             setEmptyView(
                 EmptyView.Builder(requireActivity())
                     .apply {
@@ -119,56 +118,56 @@ class HistoryEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                     }
                     .build()
             )
-            requireView().findViewById<RecyclerView>(ViewIds.id.orderRecyclerView).layoutManager =
+            requireView().findViewById<RecyclerView>(R.id.orderRecyclerView).layoutManager =
                 LinearLayoutManager(requireActivity())
             // The recycler view is bound and given its layout manager before this call.
             disableLoadMoreIfNotFullPage()
             setLoadMoreView(OrderLoadMoreView())
             setOnLoadMoreListener(
                 { loadNextPage() },
-                requireView().findViewById(ViewIds.id.orderRecyclerView)
+                requireView().findViewById(R.id.orderRecyclerView)
             )
         }
         this.adapter = adapter
         if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) {
-            requireView().findViewById<CheckBox>(ViewIds.id.statusCheckBox)
+            requireView().findViewById<CheckBox>(R.id.statusCheckBox)
                 .setButtonDrawable(R.drawable.ic_selector_purple_checkbox)
         }
 
         // Checked lists closed orders, unchecked lists filled orders
-        requireView().findViewById<CheckBox>(ViewIds.id.statusCheckBox)
+        requireView().findViewById<CheckBox>(R.id.statusCheckBox)
             .setOnCheckedChangeListener { buttonView, isChecked ->
                 if (isChecked) {
                     orderStatus = Order.OrderState.CLOSED
                     loadFirstPage()
                     if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) {
-                        requireView().findViewById<CheckBox>(ViewIds.id.statusCheckBox)
+                        requireView().findViewById<CheckBox>(R.id.statusCheckBox)
                             .setButtonDrawable(R.drawable.ic_selector_purple_checkbox)
                     } else {
-                        requireView().findViewById<CheckBox>(ViewIds.id.statusCheckBox)
+                        requireView().findViewById<CheckBox>(R.id.statusCheckBox)
                             .setButtonDrawable(R.drawable.ic_selector_blue_checkbox)
                     }
                 } else {
                     orderStatus = Order.OrderState.FILLED
                     loadFirstPage()
                     if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) {
-                        requireView().findViewById<CheckBox>(ViewIds.id.statusCheckBox)
+                        requireView().findViewById<CheckBox>(R.id.statusCheckBox)
                             .setButtonDrawable(R.drawable.ic_unselected_checkbox_light)
                     } else {
-                        requireView().findViewById<CheckBox>(ViewIds.id.statusCheckBox)
+                        requireView().findViewById<CheckBox>(R.id.statusCheckBox)
                             .setButtonDrawable(R.drawable.ic_unselected_checkbox)
                     }
                 }
             }
         // Pull-to-refresh is only enabled while the list is at its top
-        requireView().findViewById<RecyclerView>(ViewIds.id.orderRecyclerView)
+        requireView().findViewById<RecyclerView>(R.id.orderRecyclerView)
             .addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
                     // findFirstVisibleItemPosition returns -1 for an empty list, so `<= 0` keeps
                     // refresh enabled when there are no rows.
-                    requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout)
-                        .isEnabled = (requireView().findViewById<RecyclerView>(ViewIds.id.orderRecyclerView)
+                    requireView().findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout)
+                        .isEnabled = (requireView().findViewById<RecyclerView>(R.id.orderRecyclerView)
                         .layoutManager as LinearLayoutManager)
                         .findFirstVisibleItemPosition() <= 0
                 }
@@ -219,23 +218,23 @@ class HistoryEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                 loading = true
                 // A pull gesture has already turned the indicator on, so it is only switched on
                 // for loads started another way.
-                if (!requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).isRefreshing) {
-                    requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout)
+                if (!requireView().findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing) {
+                    requireView().findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout)
                         .isRefreshing = true
                 }
             }
             .doFinally {
-                requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout)
+                requireView().findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout)
                     .isRefreshing = false
                 loading = false
                 // Receives true when the list is empty after the load.
                 onDataLoaded?.invoke(adapter.data.isEmpty())
                 // The column header is hidden while there are no rows.
                 if (adapter.data.isEmpty()) {
-                    requireView().findViewById<RelativeLayout>(ViewIds.id.listHeaderLayout).visibility =
+                    requireView().findViewById<RelativeLayout>(R.id.listHeaderLayout).visibility =
                         View.GONE
                 } else {
-                    requireView().findViewById<RelativeLayout>(ViewIds.id.listHeaderLayout).visibility =
+                    requireView().findViewById<RelativeLayout>(R.id.listHeaderLayout).visibility =
                         View.VISIBLE
                 }
                 if (reloadPending) {
@@ -254,7 +253,7 @@ class HistoryEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                     // argument.
                     adapter.loadMoreEnd(true)
                 }
-                requireView().findViewById<RelativeLayout>(ViewIds.id.listHeaderLayout).visibility =
+                requireView().findViewById<RelativeLayout>(R.id.listHeaderLayout).visibility =
                     View.VISIBLE
             }, {
                 // Token-expiry errors are left to the handler, and only other errors are toasted.
@@ -294,11 +293,11 @@ class HistoryEntrustFragment : AbsFragment(), EmptyView.ResetLoadingListener {
                 loading = true
                 // Disabling pull-to-refresh here keeps a first-page reload from starting while
                 // pages are being appended.
-                requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).isEnabled =
+                requireView().findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).isEnabled =
                     false
             }
             .doFinally {
-                requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).isEnabled =
+                requireView().findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).isEnabled =
                     true
                 loading = false
                 if (reloadPending) {

@@ -10,7 +10,6 @@ import android.view.View
 import android.widget.TextView
 import com.chad.library.adapter.base.BaseViewHolder
 import com.danielstudio.lib.ditto.DittoTextView
-import one.big.R as ViewIds
 import com.jaltano.adapter.BaseAdapter
 import com.jaltano.model.Order
 import com.jaltano.model.OrderSide
@@ -101,7 +100,7 @@ class OrderHistoryListAdapter(private val uuId: String?) :
             helper.setGone(R.id.leverageTv, false)
         }
 
-        helper.itemView.findViewById<TextView>(ViewIds.id.vw).background = GradientDrawable().apply {
+        helper.itemView.findViewById<TextView>(R.id.vw).background = GradientDrawable().apply {
             cornerRadius = 2.dpToPx().toFloat()
             setColor(ColorStateList.valueOf(AppUtils.resolveThemeColor(context, R.attr.b1_secondary_gray)))
         }

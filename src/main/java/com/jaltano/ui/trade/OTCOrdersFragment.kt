@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.airbnb.lottie.LottieAnimationView
 import com.chad.library.adapter.base.BaseQuickAdapter
-import one.big.R as ViewIds
 import com.jaltano.JaltanoConfig
 import com.jaltano.activity.AbsActivity
 import com.jaltano.app.AppTheme
@@ -68,19 +67,19 @@ class OTCOrdersFragment : AbsFragment() {
         orderStatus = arguments!!.getSerializable("order_status") as Constants.OrderStatus
 
         adapter = OTCOrdersAdapter(activity)
-        requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.id.srl)
+        requireView().findViewById<SuperSwipeRefreshLayout>(R.id.srl)
             .setHeaderView(LayoutInflater.from(activity)
             .inflate(R.layout.view_swipe_refresh, null, false))
-        requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.id.srl)
+        requireView().findViewById<SuperSwipeRefreshLayout>(R.id.srl)
             .setTargetScrollWithLayout(true)
-        requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.id.srl)
+        requireView().findViewById<SuperSwipeRefreshLayout>(R.id.srl)
             .setOnPullRefreshListener(object : SuperSwipeRefreshLayout.OnPullRefreshListener {
                 override fun onRefresh() {
-                    requireView().findViewById<LottieAnimationView>(ViewIds.id.lottieViewPull).visibility =
+                    requireView().findViewById<LottieAnimationView>(R.id.lottieViewPull).visibility =
                         View.VISIBLE
-                    requireView().findViewById<ImageView>(ViewIds.id.lottieImgArrowPull).visibility =
+                    requireView().findViewById<ImageView>(R.id.lottieImgArrowPull).visibility =
                         View.VISIBLE
-                    requireView().findViewById<LottieAnimationView>(ViewIds.id.lottieViewPullLoading).visibility =
+                    requireView().findViewById<LottieAnimationView>(R.id.lottieViewPullLoading).visibility =
                         View.GONE
                     loadFirstPage()
                 }
@@ -89,31 +88,31 @@ class OTCOrdersFragment : AbsFragment() {
                     if (yDistance >= 0) {
                         // Maps pull distance to an animation frame: 100px gives frame 10, and
                         // anything under 50px gives a negative frame.
-                        requireView().findViewById<LottieAnimationView>(ViewIds.id.lottieViewPullLoading)
+                        requireView().findViewById<LottieAnimationView>(R.id.lottieViewPullLoading)
                             .frame = yDistance / 5 - 10
                     }
                 }
 
                 override fun onPullEnable(finalDistance: Boolean) {
-                    requireView().findViewById<LottieAnimationView>(ViewIds.id.lottieViewPull).visibility =
+                    requireView().findViewById<LottieAnimationView>(R.id.lottieViewPull).visibility =
                         View.GONE
-                    requireView().findViewById<ImageView>(ViewIds.id.lottieImgArrowPull).visibility =
+                    requireView().findViewById<ImageView>(R.id.lottieImgArrowPull).visibility =
                         View.GONE
-                    requireView().findViewById<LottieAnimationView>(ViewIds.id.lottieViewPullLoading).visibility =
+                    requireView().findViewById<LottieAnimationView>(R.id.lottieViewPullLoading).visibility =
                         View.VISIBLE
                 }
             })
 
-        requireView().findViewById<RecyclerView>(ViewIds.id.orders).layoutManager =
+        requireView().findViewById<RecyclerView>(R.id.orders).layoutManager =
             LinearLayoutManager(activity)
-        requireView().findViewById<RecyclerView>(ViewIds.id.orders)
+        requireView().findViewById<RecyclerView>(R.id.orders)
             .addItemDecoration(BottomSpaceDecoration())
-        adapter.bindToRecyclerView(requireView().findViewById<RecyclerView>(ViewIds.id.orders))
+        adapter.bindToRecyclerView(requireView().findViewById<RecyclerView>(R.id.orders))
         adapter.disableLoadMoreIfNotFullPage()
         adapter.setLoadMoreView(TransferLoadMoreView())
         adapter.setOnLoadMoreListener(
             BaseQuickAdapter.RequestLoadMoreListener { loadNextPage() },
-            requireView().findViewById<RecyclerView>(ViewIds.id.orders))
+            requireView().findViewById<RecyclerView>(R.id.orders))
         adapter.setEmptyView(EmptyView.Builder(activity).apply {
             setIconId(if (AppTheme.manager.getCurrentTheme() == AppTheme.ThemeMode.LIGHT) R.drawable.ic_empty_purple else R.drawable.ic_empty)
             setMessage(getString(R.string.str_have_no_data))
@@ -131,7 +130,7 @@ class OTCOrdersFragment : AbsFragment() {
 
         // Every resume reloads from page 1; posting runs it on a later main-thread pass instead of
         // inside onResume.
-        requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.id.srl).post { loadFirstPage() }
+        requireView().findViewById<SuperSwipeRefreshLayout>(R.id.srl).post { loadFirstPage() }
     }
 
     private fun loadFirstPage() {
@@ -147,7 +146,7 @@ class OTCOrdersFragment : AbsFragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
                 loading = true
-                requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.id.srl).apply {
+                requireView().findViewById<SuperSwipeRefreshLayout>(R.id.srl).apply {
                     // Starts the spinner only when a pull gesture has not already started it.
                     if (!isRefreshing()) {
                         setRefreshing(true)
@@ -155,7 +154,7 @@ class OTCOrdersFragment : AbsFragment() {
                 }
             }
             .doFinally {
-                requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.id.srl).setRefreshing(false)
+                requireView().findViewById<SuperSwipeRefreshLayout>(R.id.srl).setRefreshing(false)
                 loading = false
             }
             .subscribe(
@@ -191,10 +190,10 @@ class OTCOrdersFragment : AbsFragment() {
                 loading = true
                 // Pull-to-refresh is disabled while a page is appended, so a refresh cannot
                 // replace the list mid-append.
-                requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.id.srl).isEnabled = false
+                requireView().findViewById<SuperSwipeRefreshLayout>(R.id.srl).isEnabled = false
             }
             .doFinally {
-                requireView().findViewById<SuperSwipeRefreshLayout>(ViewIds.id.srl).isEnabled = true
+                requireView().findViewById<SuperSwipeRefreshLayout>(R.id.srl).isEnabled = true
                 loading = false
             }
             .subscribe(

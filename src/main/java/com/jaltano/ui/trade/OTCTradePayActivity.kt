@@ -25,7 +25,6 @@ import com.jaltano.activity.BaseActivity
 import com.jaltano.dialog.CommonDialog
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.JaltanoConfig
-import one.big.R as ViewIds
 import com.jaltano.otc.Constants
 import com.jaltano.otc.IOTCOrder
 import com.jaltano.manager.TokenExpiryHandler
@@ -79,7 +78,7 @@ class OTCTradePayActivity : BaseActivity() {
         loadingDialog = LoadingDialog(this).apply { setCanceledOnTouchOutside(false) }
         rxPermissions = RxPermissions(this)
 
-        findViewById<ImageView>(ViewIds.id.back).setOnClickListener {
+        findViewById<ImageView>(R.id.back).setOnClickListener {
             finish()
         }
 
@@ -107,7 +106,7 @@ class OTCTradePayActivity : BaseActivity() {
                         if (this < 10) "0${this}" else this.toString()
                     }
                     val formatStr = "${minStr}:${secondStr}"
-                    findViewById<TextView>(ViewIds.id.timeLeft).text = SpannableString.valueOf(getString(R.string.otc_pay_time_left_to_pay, formatStr)).apply {
+                    findViewById<TextView>(R.id.timeLeft).text = SpannableString.valueOf(getString(R.string.otc_pay_time_left_to_pay, formatStr)).apply {
                         // Colours the first formatStr.length characters. This matches the time
                         // only while the string resource puts its placeholder at the very start.
                         setSpan(
@@ -119,17 +118,17 @@ class OTCTradePayActivity : BaseActivity() {
                     }
                 }))
 
-        findViewById<TextView>(ViewIds.id.totalPrice).text = order.totalPrice
-        findViewById<TextView>(ViewIds.id.currency).text = order.currency
-        findViewById<TextView>(ViewIds.id.payGuide).setOnClickListener {
+        findViewById<TextView>(R.id.totalPrice).text = order.totalPrice
+        findViewById<TextView>(R.id.currency).text = order.currency
+        findViewById<TextView>(R.id.payGuide).setOnClickListener {
             showPayGuideDialog()
         }
 
         showPayment()
 
-        findViewById<TextView>(ViewIds.id.remark).text = order.adInfo.remark
+        findViewById<TextView>(R.id.remark).text = order.adInfo.remark
 
-        findViewById<TextView>(ViewIds.id.confirmPaid).setOnClickListener {
+        findViewById<TextView>(R.id.confirmPaid).setOnClickListener {
             CommonDialog.Builder(this)
                     .setCustomViewRes(R.layout.view_otc_trade_confirm_paid)
                     .setCancelButtonRes(R.string.str_cancel, null)
@@ -194,20 +193,20 @@ class OTCTradePayActivity : BaseActivity() {
         // A type outside these three leaves the title unchanged and adds no payment view.
         when (type) {
             Constants.OTCPaymentType.ALIPAY.value -> {
-                findViewById<TextView>(ViewIds.id.payTitle).text = getString(R.string.otc_trade_pay_alipay)
+                findViewById<TextView>(R.id.payTitle).text = getString(R.string.otc_trade_pay_alipay)
             }
             Constants.OTCPaymentType.WECHAT.value -> {
-                findViewById<TextView>(ViewIds.id.payTitle).text = getString(R.string.otc_trade_pay_wechat)
+                findViewById<TextView>(R.id.payTitle).text = getString(R.string.otc_trade_pay_wechat)
             }
             Constants.OTCPaymentType.BANK.value -> {
-                findViewById<TextView>(ViewIds.id.payTitle).text = getString(R.string.otc_trade_pay_bank)
+                findViewById<TextView>(R.id.payTitle).text = getString(R.string.otc_trade_pay_bank)
             }
         }
 
         when (type) {
             Constants.OTCPaymentType.ALIPAY.value, Constants.OTCPaymentType.WECHAT.value -> {
 
-                val paymentLayout = findViewById<LinearLayout>(ViewIds.id.paymentContainer)
+                val paymentLayout = findViewById<LinearLayout>(R.id.paymentContainer)
                 // Inflated without a parent; it is attached by addView at the end of this branch.
                 val accountView = layoutInflater.inflate(R.layout.view_otc_payment_alipay_wechat, null, false)
                 val drawable = GradientDrawable().apply {
@@ -218,37 +217,37 @@ class OTCTradePayActivity : BaseActivity() {
                 accountView.background = drawable
 
                 // Loads the payment QR code image; clicking again retries after a failure
-                accountView.findViewById<TextView>(ViewIds.id.qrReload).setOnClickListener {
+                accountView.findViewById<TextView>(R.id.qrReload).setOnClickListener {
                     // A fresh loader per click, so every retry starts a new download and
                     // subscription.
                     PaymentImageLoader(this, payment.image).apply {
                         onStart = {
-                            accountView.findViewById<ImageView>(ViewIds.id.qrImage).visibility = View.INVISIBLE
-                            accountView.findViewById<LinearLayout>(ViewIds.id.qrActions).visibility = View.INVISIBLE
-                            accountView.findViewById<TextView>(ViewIds.id.qrReload).visibility = View.INVISIBLE
-                            accountView.findViewById<ProgressBar>(ViewIds.id.qrProgress).visibility = View.VISIBLE
+                            accountView.findViewById<ImageView>(R.id.qrImage).visibility = View.INVISIBLE
+                            accountView.findViewById<LinearLayout>(R.id.qrActions).visibility = View.INVISIBLE
+                            accountView.findViewById<TextView>(R.id.qrReload).visibility = View.INVISIBLE
+                            accountView.findViewById<ProgressBar>(R.id.qrProgress).visibility = View.VISIBLE
 
                         }
                         onLoaded = {
                             if (it != null) {
-                                accountView.findViewById<ImageView>(ViewIds.id.qrImage).visibility = View.VISIBLE
-                                accountView.findViewById<LinearLayout>(ViewIds.id.qrActions).visibility = View.VISIBLE
-                                accountView.findViewById<TextView>(ViewIds.id.qrReload).visibility = View.GONE
-                                accountView.findViewById<ProgressBar>(ViewIds.id.qrProgress).visibility = View.GONE
+                                accountView.findViewById<ImageView>(R.id.qrImage).visibility = View.VISIBLE
+                                accountView.findViewById<LinearLayout>(R.id.qrActions).visibility = View.VISIBLE
+                                accountView.findViewById<TextView>(R.id.qrReload).visibility = View.GONE
+                                accountView.findViewById<ProgressBar>(R.id.qrProgress).visibility = View.GONE
                                 // Disk and memory caches are bypassed, so each load shows the file
                                 // just downloaded.
-                                Glide.with(activity).load(it).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(accountView.findViewById<ImageView>(ViewIds.id.qrImage))
-                                accountView.findViewById<LinearLayout>(ViewIds.id.qrActions).setOnClickListener {
+                                Glide.with(activity).load(it).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(accountView.findViewById<ImageView>(R.id.qrImage))
+                                accountView.findViewById<LinearLayout>(R.id.qrActions).setOnClickListener {
 
                                 }
 
                             }
 
                             if (it == null) {
-                                accountView.findViewById<ImageView>(ViewIds.id.qrImage).visibility = View.INVISIBLE
-                                accountView.findViewById<LinearLayout>(ViewIds.id.qrActions).visibility = View.INVISIBLE
-                                accountView.findViewById<TextView>(ViewIds.id.qrReload).visibility = View.VISIBLE
-                                accountView.findViewById<ProgressBar>(ViewIds.id.qrProgress).visibility = View.GONE
+                                accountView.findViewById<ImageView>(R.id.qrImage).visibility = View.INVISIBLE
+                                accountView.findViewById<LinearLayout>(R.id.qrActions).visibility = View.INVISIBLE
+                                accountView.findViewById<TextView>(R.id.qrReload).visibility = View.VISIBLE
+                                accountView.findViewById<ProgressBar>(R.id.qrProgress).visibility = View.GONE
                             }
                         }
                     }.apply {
@@ -257,28 +256,28 @@ class OTCTradePayActivity : BaseActivity() {
                 }
 
                 // The first load goes through the same click handler that later serves as retry.
-                accountView.findViewById<TextView>(ViewIds.id.qrReload).callOnClick()
+                accountView.findViewById<TextView>(R.id.qrReload).callOnClick()
 
                 // In this branch every type other than ALIPAY is WECHAT.
                 when {
-                    payment.paymentType == Constants.OTCPaymentType.ALIPAY.value -> accountView.findViewById<TextView>(ViewIds.id.accountLabel).text = getString(R.string.otc_pay_alipay_account_str)
-                    else -> accountView.findViewById<TextView>(ViewIds.id.accountLabel).text = getString(R.string.otc_pay_wechat_account_str)
+                    payment.paymentType == Constants.OTCPaymentType.ALIPAY.value -> accountView.findViewById<TextView>(R.id.accountLabel).text = getString(R.string.otc_pay_alipay_account_str)
+                    else -> accountView.findViewById<TextView>(R.id.accountLabel).text = getString(R.string.otc_pay_wechat_account_str)
                 }
 
-                accountView.findViewById<TextView>(ViewIds.id.account).text = payment.accountId
-                accountView.findViewById<TextView>(ViewIds.id.accountName).text = payment.extra.name;
-                accountView.findViewById<TextView>(ViewIds.id.referCode).text = order.referCode
+                accountView.findViewById<TextView>(R.id.account).text = payment.accountId
+                accountView.findViewById<TextView>(R.id.accountName).text = payment.extra.name;
+                accountView.findViewById<TextView>(R.id.referCode).text = order.referCode
 
-                accountView.findViewById<ImageView>(ViewIds.id.copyAccount).setOnClickListener {
+                accountView.findViewById<ImageView>(R.id.copyAccount).setOnClickListener {
                     AppUtils.copyToClipboard(this, payment.accountId)
                     showSuccessMessageRes(R.string.str_deposit_address_copy_to_clipboard, 0)
                 }
-                accountView.findViewById<ImageView>(ViewIds.id.copyAccountName).setOnClickListener {
+                accountView.findViewById<ImageView>(R.id.copyAccountName).setOnClickListener {
                     AppUtils.copyToClipboard(this, payment.extra.name)
                     showSuccessMessageRes(R.string.str_deposit_address_copy_to_clipboard, 0)
                 }
 
-                accountView.findViewById<ImageView>(ViewIds.id.copyReferCode).setOnClickListener {
+                accountView.findViewById<ImageView>(R.id.copyReferCode).setOnClickListener {
                     AppUtils.copyToClipboard(this, order.referCode)
                     showSuccessMessageRes(R.string.str_deposit_address_copy_to_clipboard, 0)
                 }
@@ -287,7 +286,7 @@ class OTCTradePayActivity : BaseActivity() {
             }
 
             Constants.OTCPaymentType.BANK.value -> {
-                val paymentLayout = findViewById<LinearLayout>(ViewIds.id.paymentContainer)
+                val paymentLayout = findViewById<LinearLayout>(R.id.paymentContainer)
                 val accountView = layoutInflater.inflate(R.layout.view_otc_payment_bank, null, false)
                 val drawable = GradientDrawable().apply {
                     setColor(ColorStateList.valueOf(Color.parseColor("#80394551")))
@@ -296,21 +295,21 @@ class OTCTradePayActivity : BaseActivity() {
                 }
                 accountView.background = drawable
 
-                accountView.findViewById<TextView>(ViewIds.id.bankName).text = payment.extra.bankName
-                accountView.findViewById<TextView>(ViewIds.id.bankAccount).text = payment.accountId
-                accountView.findViewById<TextView>(ViewIds.id.bankAccountName).text = payment.extra.name;
-                accountView.findViewById<TextView>(ViewIds.id.bankReferCode).text = order.referCode
+                accountView.findViewById<TextView>(R.id.bankName).text = payment.extra.bankName
+                accountView.findViewById<TextView>(R.id.bankAccount).text = payment.accountId
+                accountView.findViewById<TextView>(R.id.bankAccountName).text = payment.extra.name;
+                accountView.findViewById<TextView>(R.id.bankReferCode).text = order.referCode
 
-                accountView.findViewById<ImageView>(ViewIds.id.copyBankAccount).setOnClickListener {
+                accountView.findViewById<ImageView>(R.id.copyBankAccount).setOnClickListener {
                     AppUtils.copyToClipboard(this, payment.accountId)
                     showSuccessMessageRes(R.string.str_deposit_address_copy_to_clipboard, 0)
                 }
-                accountView.findViewById<ImageView>(ViewIds.id.copyBankAccountName).setOnClickListener {
+                accountView.findViewById<ImageView>(R.id.copyBankAccountName).setOnClickListener {
                     AppUtils.copyToClipboard(this, payment.extra.name)
                     showSuccessMessageRes(R.string.str_deposit_address_copy_to_clipboard, 0)
                 }
 
-                accountView.findViewById<ImageView>(ViewIds.id.copyBankReferCode).setOnClickListener {
+                accountView.findViewById<ImageView>(R.id.copyBankReferCode).setOnClickListener {
                     AppUtils.copyToClipboard(this, order.referCode)
                     showSuccessMessageRes(R.string.str_deposit_address_copy_to_clipboard, 0)
                 }
@@ -373,16 +372,16 @@ class OTCTradePayActivity : BaseActivity() {
         }!!.paymentType
         when (type) {
             Constants.OTCPaymentType.ALIPAY.value -> {
-                dialog.customView.findViewById<TextView>(ViewIds.id.payInfo).text = getString(R.string.otc_pay_alipay_pay_info)
-                dialog.customView.findViewById<TextView>(ViewIds.id.payStep).text = getString(R.string.otc_pay_pay_info)
+                dialog.customView.findViewById<TextView>(R.id.payInfo).text = getString(R.string.otc_pay_alipay_pay_info)
+                dialog.customView.findViewById<TextView>(R.id.payStep).text = getString(R.string.otc_pay_pay_info)
             }
             Constants.OTCPaymentType.BANK.value -> {
-                dialog.customView.findViewById<TextView>(ViewIds.id.payInfo).text = getString(R.string.otc_pay_bank_pay_info)
-                dialog.customView.findViewById<TextView>(ViewIds.id.payStep).text = getString(R.string.otc_pay_bank_pay_step)
+                dialog.customView.findViewById<TextView>(R.id.payInfo).text = getString(R.string.otc_pay_bank_pay_info)
+                dialog.customView.findViewById<TextView>(R.id.payStep).text = getString(R.string.otc_pay_bank_pay_step)
             }
             Constants.OTCPaymentType.WECHAT.value -> {
-                dialog.customView.findViewById<TextView>(ViewIds.id.payInfo).text = getString(R.string.otc_pay_wechat_pay_info)
-                dialog.customView.findViewById<TextView>(ViewIds.id.payStep).text = getString(R.string.otc_pay_pay_info)
+                dialog.customView.findViewById<TextView>(R.id.payInfo).text = getString(R.string.otc_pay_wechat_pay_info)
+                dialog.customView.findViewById<TextView>(R.id.payStep).text = getString(R.string.otc_pay_pay_info)
 
             }
         }

@@ -18,7 +18,6 @@ import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.JaltanoApi
-import one.big.R as ViewIds
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.ModuleStatusMonitor
@@ -51,11 +50,11 @@ class AccountSelectorActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_account_selector)
 
-        findViewById<ImageView>(ViewIds.id.backIv).setOnClickListener {
+        findViewById<ImageView>(R.id.backIv).setOnClickListener {
             finish()
         }
 
-        findViewById<ImageView>(ViewIds.id.backIv).setImageDrawable(
+        findViewById<ImageView>(R.id.backIv).setImageDrawable(
             AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white)
         )
 
@@ -85,7 +84,7 @@ class AccountSelectorActivity : BaseActivity() {
         // The selected margin pair goes to the adapter, because margin has no header row to
         // highlight below.
         adapter = AccountSelectorAdapter(assetSymbol, selectedBaseName, selectedQuoteName)
-        findViewById<RecyclerView>(ViewIds.id.recyclerView).apply {
+        findViewById<RecyclerView>(R.id.recyclerView).apply {
             layoutManager = LinearLayoutManager(context)
             // The margin toggle swaps the whole list through setNewData, so no item animations
             // run.
@@ -102,23 +101,23 @@ class AccountSelectorActivity : BaseActivity() {
         for (type in TransferHelper.getAccountsHoldingAsset(assetSymbol)) {
             val hasCustomerFlag = AccountSessionManager.getInstance().hasCustomerFlag()
             when (type) {
-                TransferType.FUND -> headerView.findViewById<RelativeLayout>(ViewIds.id.fundLayout).visibility = if (anotherAccount == TransferType.FUND) View.GONE else View.VISIBLE
-                TransferType.XN -> headerView.findViewById<RelativeLayout>(ViewIds.id.xnLayout).visibility = if (anotherAccount == TransferType.XN) View.GONE else View.VISIBLE
-                TransferType.OTC -> headerView.findViewById<RelativeLayout>(ViewIds.id.otcLayout).visibility = if (anotherAccount == TransferType.OTC || hasCustomerFlag) View.GONE else View.VISIBLE
-                TransferType.COFFER -> headerView.findViewById<RelativeLayout>(ViewIds.id.cofferLayout).visibility = if (anotherAccount == TransferType.COFFER || hasCustomerFlag) View.GONE else View.VISIBLE
-                TransferType.CONTRACT -> headerView.findViewById<RelativeLayout>(ViewIds.id.contractLayout).visibility = if (anotherAccount == TransferType.CONTRACT) View.GONE else View.VISIBLE
-                TransferType.MIXIN -> headerView.findViewById<RelativeLayout>(ViewIds.id.mixinLayout).visibility = if (anotherAccount == TransferType.MIXIN || !mixinReady) View.GONE else View.VISIBLE
+                TransferType.FUND -> headerView.findViewById<RelativeLayout>(R.id.fundLayout).visibility = if (anotherAccount == TransferType.FUND) View.GONE else View.VISIBLE
+                TransferType.XN -> headerView.findViewById<RelativeLayout>(R.id.xnLayout).visibility = if (anotherAccount == TransferType.XN) View.GONE else View.VISIBLE
+                TransferType.OTC -> headerView.findViewById<RelativeLayout>(R.id.otcLayout).visibility = if (anotherAccount == TransferType.OTC || hasCustomerFlag) View.GONE else View.VISIBLE
+                TransferType.COFFER -> headerView.findViewById<RelativeLayout>(R.id.cofferLayout).visibility = if (anotherAccount == TransferType.COFFER || hasCustomerFlag) View.GONE else View.VISIBLE
+                TransferType.CONTRACT -> headerView.findViewById<RelativeLayout>(R.id.contractLayout).visibility = if (anotherAccount == TransferType.CONTRACT) View.GONE else View.VISIBLE
+                TransferType.MIXIN -> headerView.findViewById<RelativeLayout>(R.id.mixinLayout).visibility = if (anotherAccount == TransferType.MIXIN || !mixinReady) View.GONE else View.VISIBLE
                 // Margin is not hidden when the other side is also margin, because two different
                 // pairs can trade with each other. The matching pair is filtered out when the list
                 // is expanded.
-                TransferType.MARGIN -> headerView.findViewById<RelativeLayout>(ViewIds.id.marginLayout).visibility = if (hasCustomerFlag) View.GONE else View.VISIBLE
+                TransferType.MARGIN -> headerView.findViewById<RelativeLayout>(R.id.marginLayout).visibility = if (hasCustomerFlag) View.GONE else View.VISIBLE
                 else -> {}
             }
         }
 
         // This runs after the loop so it overrides any VISIBLE the loop gave the mixin row.
         if (anotherAccount != TransferType.FUND) { // the mixin account is only offered when the other side is the fund account
-            headerView.findViewById<RelativeLayout>(ViewIds.id.mixinLayout).visibility = View.GONE
+            headerView.findViewById<RelativeLayout>(R.id.mixinLayout).visibility = View.GONE
         }
 
         setAmountText(assetSymbol, headerView.findViewById(R.id.fundAmountTv), accountAmount.fund, false)
@@ -133,10 +132,10 @@ class AccountSelectorActivity : BaseActivity() {
             val scale = bindingAsset?.asset?.scale ?: 8
             BigDecimal(balance).setScale(scale, BigDecimal.ROUND_DOWN).stripTrailingZeros()
         } ?: BigDecimal.ZERO
-        headerView.findViewById<TextView>(ViewIds.id.mixinAmountTv).text = getString(R.string.str_active) + ":  " + mixinAmount.toPlainString() + " " + assetSymbol
+        headerView.findViewById<TextView>(R.id.mixinAmountTv).text = getString(R.string.str_active) + ":  " + mixinAmount.toPlainString() + " " + assetSymbol
         // A zero or negative amount hides only the amount text, not the row.
         if (mixinAmount <= BigDecimal.ZERO) {
-            headerView.findViewById<TextView>(ViewIds.id.mixinAmountTv).visibility = View.GONE
+            headerView.findViewById<TextView>(R.id.mixinAmountTv).visibility = View.GONE
         }
 
         // init header checked
@@ -144,7 +143,7 @@ class AccountSelectorActivity : BaseActivity() {
             // Only the row for the selected account is highlighted and checked. MARGIN does
             // nothing here.
             TransferType.FUND -> {
-                headerView.findViewById<RelativeLayout>(ViewIds.id.fundLayout).apply {
+                headerView.findViewById<RelativeLayout>(R.id.fundLayout).apply {
                     setBackgroundColor(
                         AppUtils.resolveThemeColor(
                             this@AccountSelectorActivity,
@@ -157,7 +156,7 @@ class AccountSelectorActivity : BaseActivity() {
 
             }
             TransferType.XN -> {
-                headerView.findViewById<RelativeLayout>(ViewIds.id.xnLayout).apply {
+                headerView.findViewById<RelativeLayout>(R.id.xnLayout).apply {
                     setBackgroundColor(
                         AppUtils.resolveThemeColor(
                             this@AccountSelectorActivity,
@@ -169,7 +168,7 @@ class AccountSelectorActivity : BaseActivity() {
 
             }
             TransferType.OTC -> {
-                headerView.findViewById<RelativeLayout>(ViewIds.id.otcLayout).apply {
+                headerView.findViewById<RelativeLayout>(R.id.otcLayout).apply {
                     setBackgroundColor(
                         AppUtils.resolveThemeColor(
                             this@AccountSelectorActivity,
@@ -181,7 +180,7 @@ class AccountSelectorActivity : BaseActivity() {
 
             }
             TransferType.COFFER -> {
-                headerView.findViewById<RelativeLayout>(ViewIds.id.cofferLayout).apply {
+                headerView.findViewById<RelativeLayout>(R.id.cofferLayout).apply {
                     setBackgroundColor(
                         AppUtils.resolveThemeColor(
                             this@AccountSelectorActivity,
@@ -194,7 +193,7 @@ class AccountSelectorActivity : BaseActivity() {
 
             }
             TransferType.CONTRACT -> {
-                headerView.findViewById<RelativeLayout>(ViewIds.id.contractLayout).apply {
+                headerView.findViewById<RelativeLayout>(R.id.contractLayout).apply {
                     setBackgroundColor(
                         AppUtils.resolveThemeColor(
                             this@AccountSelectorActivity,
@@ -207,7 +206,7 @@ class AccountSelectorActivity : BaseActivity() {
 
             }
             TransferType.MIXIN -> {
-                headerView.findViewById<RelativeLayout>(ViewIds.id.mixinLayout).apply {
+                headerView.findViewById<RelativeLayout>(R.id.mixinLayout).apply {
                     setBackgroundColor(
                         AppUtils.resolveThemeColor(
                             this@AccountSelectorActivity,
@@ -222,31 +221,31 @@ class AccountSelectorActivity : BaseActivity() {
             }
             else -> {}
         }
-        headerView.findViewById<RelativeLayout>(ViewIds.id.fundLayout).setOnClickListener {
+        headerView.findViewById<RelativeLayout>(R.id.fundLayout).setOnClickListener {
             setResult(Activity.RESULT_OK, Intent().putExtra("is_from", isFrom).putExtra("type", TransferType.FUND))
             finish()
         }
-        headerView.findViewById<RelativeLayout>(ViewIds.id.xnLayout).setOnClickListener {
+        headerView.findViewById<RelativeLayout>(R.id.xnLayout).setOnClickListener {
             setResult(Activity.RESULT_OK, Intent().putExtra("is_from", isFrom).putExtra("type", TransferType.XN))
             finish()
         }
-        headerView.findViewById<RelativeLayout>(ViewIds.id.otcLayout).setOnClickListener {
+        headerView.findViewById<RelativeLayout>(R.id.otcLayout).setOnClickListener {
             setResult(Activity.RESULT_OK, Intent().putExtra("is_from", isFrom).putExtra("type", TransferType.OTC))
             finish()
         }
-        headerView.findViewById<RelativeLayout>(ViewIds.id.cofferLayout).setOnClickListener {
+        headerView.findViewById<RelativeLayout>(R.id.cofferLayout).setOnClickListener {
             setResult(Activity.RESULT_OK, Intent().putExtra("is_from", isFrom).putExtra("type", TransferType.COFFER))
             finish()
         }
-        headerView.findViewById<RelativeLayout>(ViewIds.id.contractLayout).setOnClickListener {
+        headerView.findViewById<RelativeLayout>(R.id.contractLayout).setOnClickListener {
             setResult(Activity.RESULT_OK, Intent().putExtra("is_from", isFrom).putExtra("type", TransferType.CONTRACT))
             finish()
         }
-        headerView.findViewById<RelativeLayout>(ViewIds.id.mixinLayout).setOnClickListener {
+        headerView.findViewById<RelativeLayout>(R.id.mixinLayout).setOnClickListener {
             setResult(Activity.RESULT_OK, Intent().putExtra("is_from", isFrom).putExtra("type", TransferType.MIXIN))
             finish()
         }
-        headerView.findViewById<RelativeLayout>(ViewIds.id.marginLayout).setOnClickListener {
+        headerView.findViewById<RelativeLayout>(R.id.marginLayout).setOnClickListener {
             // The tap is ignored until loadMarginAccounts has stored a list. That never happens
             // with the customer flag set, or after a failed load.
             if (marginAccountList == null) {
@@ -255,7 +254,7 @@ class AccountSelectorActivity : BaseActivity() {
 
             // The row expands only when the tag equals "hide". Any other tag value is treated as
             // expanded, so the tap collapses it.
-            if ((headerView.findViewById<ImageView>(ViewIds.id.marginArrowIv)).tag == "hide") {
+            if ((headerView.findViewById<ImageView>(R.id.marginArrowIv)).tag == "hide") {
                 // Keeps the pairs where the asset is the base or the quote. With assetSymbol
                 // "USDT", both BTC/USDT and USDT/DAI stay.
                 var balances = marginAccountList!!.filter { it.base.assetSymbol == assetSymbol || it.quote.assetSymbol == assetSymbol }
@@ -271,52 +270,52 @@ class AccountSelectorActivity : BaseActivity() {
                 }
                 adapter.setNewData(balances)
 
-                (headerView.findViewById<ImageView>(ViewIds.id.marginArrowIv)).tag = "show"
-                (headerView.findViewById<ImageView>(ViewIds.id.marginArrowIv)).rotation = 180F
+                (headerView.findViewById<ImageView>(R.id.marginArrowIv)).tag = "show"
+                (headerView.findViewById<ImageView>(R.id.marginArrowIv)).rotation = 180F
             } else {
                 // Null clears the list and leaves only the header.
                 adapter.setNewData(null)
-                (headerView.findViewById<ImageView>(ViewIds.id.marginArrowIv)).tag = "hide"
-                (headerView.findViewById<ImageView>(ViewIds.id.marginArrowIv)).rotation = 0F
+                (headerView.findViewById<ImageView>(R.id.marginArrowIv)).tag = "hide"
+                (headerView.findViewById<ImageView>(R.id.marginArrowIv)).rotation = 0F
             }
         }
         // These checks must stay after the listeners above. setOnClickListener(null) removes a
         // listener only if it was already set. When the module check returns true, the row is
         // shown disabled with its status layout and stops responding to taps.
         if (ModuleStatusMonitor.instance.isUnderMaintenance("xn")) {
-            headerView.findViewById<DittoTextView>(ViewIds.id.xnNameTv).isEnabled = false
-            headerView.findViewById<TextView>(ViewIds.id.xnHintTv).visibility = View.GONE
-            headerView.findViewById<LinearLayout>(ViewIds.id.xnStatusLayout).visibility = View.VISIBLE
-            headerView.findViewById<ImageView>(ViewIds.id.xnArrowIv).visibility = View.INVISIBLE
-            headerView.findViewById<RelativeLayout>(ViewIds.id.xnLayout).setOnClickListener(null)
+            headerView.findViewById<DittoTextView>(R.id.xnNameTv).isEnabled = false
+            headerView.findViewById<TextView>(R.id.xnHintTv).visibility = View.GONE
+            headerView.findViewById<LinearLayout>(R.id.xnStatusLayout).visibility = View.VISIBLE
+            headerView.findViewById<ImageView>(R.id.xnArrowIv).visibility = View.INVISIBLE
+            headerView.findViewById<RelativeLayout>(R.id.xnLayout).setOnClickListener(null)
         }
         if (ModuleStatusMonitor.instance.isUnderMaintenance("otc")) {
-            headerView.findViewById<DittoTextView>(ViewIds.id.otcNameTv).isEnabled = false
-            headerView.findViewById<TextView>(ViewIds.id.otcHintTv).visibility = View.GONE
-            headerView.findViewById<LinearLayout>(ViewIds.id.otcStatusLayout).visibility = View.VISIBLE
-            headerView.findViewById<ImageView>(ViewIds.id.otcArrowIv).visibility = View.INVISIBLE
-            headerView.findViewById<RelativeLayout>(ViewIds.id.otcLayout).setOnClickListener(null)
+            headerView.findViewById<DittoTextView>(R.id.otcNameTv).isEnabled = false
+            headerView.findViewById<TextView>(R.id.otcHintTv).visibility = View.GONE
+            headerView.findViewById<LinearLayout>(R.id.otcStatusLayout).visibility = View.VISIBLE
+            headerView.findViewById<ImageView>(R.id.otcArrowIv).visibility = View.INVISIBLE
+            headerView.findViewById<RelativeLayout>(R.id.otcLayout).setOnClickListener(null)
         }
         // The margin row has no hint view, so only the name, status and arrow change.
         if (ModuleStatusMonitor.instance.isUnderMaintenance("mg")) {
-            headerView.findViewById<DittoTextView>(ViewIds.id.marginNameTv).isEnabled = false
-            headerView.findViewById<LinearLayout>(ViewIds.id.marginStatusLayout).visibility = View.VISIBLE
-            headerView.findViewById<ImageView>(ViewIds.id.marginArrowIv).visibility = View.INVISIBLE
-            headerView.findViewById<RelativeLayout>(ViewIds.id.marginLayout).setOnClickListener(null)
+            headerView.findViewById<DittoTextView>(R.id.marginNameTv).isEnabled = false
+            headerView.findViewById<LinearLayout>(R.id.marginStatusLayout).visibility = View.VISIBLE
+            headerView.findViewById<ImageView>(R.id.marginArrowIv).visibility = View.INVISIBLE
+            headerView.findViewById<RelativeLayout>(R.id.marginLayout).setOnClickListener(null)
         }
         if (ModuleStatusMonitor.instance.isUnderMaintenance("contract")) {
-            headerView.findViewById<DittoTextView>(ViewIds.id.contractNameTv).isEnabled = false
-            headerView.findViewById<TextView>(ViewIds.id.contractHintTv).visibility = View.GONE
-            headerView.findViewById<LinearLayout>(ViewIds.id.contractStatusLayout).visibility = View.VISIBLE
-            headerView.findViewById<ImageView>(ViewIds.id.contractArrowIv).visibility = View.INVISIBLE
-            headerView.findViewById<RelativeLayout>(ViewIds.id.contractLayout).setOnClickListener(null)
+            headerView.findViewById<DittoTextView>(R.id.contractNameTv).isEnabled = false
+            headerView.findViewById<TextView>(R.id.contractHintTv).visibility = View.GONE
+            headerView.findViewById<LinearLayout>(R.id.contractStatusLayout).visibility = View.VISIBLE
+            headerView.findViewById<ImageView>(R.id.contractArrowIv).visibility = View.INVISIBLE
+            headerView.findViewById<RelativeLayout>(R.id.contractLayout).setOnClickListener(null)
         }
         if (ModuleStatusMonitor.instance.isUnderMaintenance("cf")) {
-            headerView.findViewById<DittoTextView>(ViewIds.id.cofferNameTv).isEnabled = false
-            headerView.findViewById<TextView>(ViewIds.id.cofferHintTv).visibility = View.GONE
-            headerView.findViewById<LinearLayout>(ViewIds.id.cofferStatusLayout).visibility = View.VISIBLE
-            headerView.findViewById<ImageView>(ViewIds.id.cofferArrowIv).visibility = View.INVISIBLE
-            headerView.findViewById<RelativeLayout>(ViewIds.id.cofferLayout).setOnClickListener(null)
+            headerView.findViewById<DittoTextView>(R.id.cofferNameTv).isEnabled = false
+            headerView.findViewById<TextView>(R.id.cofferHintTv).visibility = View.GONE
+            headerView.findViewById<LinearLayout>(R.id.cofferStatusLayout).visibility = View.VISIBLE
+            headerView.findViewById<ImageView>(R.id.cofferArrowIv).visibility = View.INVISIBLE
+            headerView.findViewById<RelativeLayout>(R.id.cofferLayout).setOnClickListener(null)
         }
         // The header is added only after all its rows are set up.
         adapter.addHeaderView(headerView)

@@ -14,7 +14,6 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.model.AssetCategories
 import com.jaltano.util.AppUtils
@@ -40,7 +39,7 @@ class AssetSelectorActivity : BaseActivity() {
 
         val adapter = AssetSelectorAdapter(assetName)
 
-        findViewById<RecyclerView>(ViewIds.id.recycler_view).apply {
+        findViewById<RecyclerView>(R.id.recycler_view).apply {
             layoutManager = LinearLayoutManager(context)
             adapter.bindToRecyclerView(this)
         }
@@ -51,9 +50,9 @@ class AssetSelectorActivity : BaseActivity() {
         // Offer only the assets both accounts have in common
         adapter.setNewData(TransferHelper.instance.getMatchedAssets(account1, account2))
 
-        findViewById<ImageView>(ViewIds.id.iv_back).setOnClickListener(this::onBackClick)
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener(this::onBackClick)
 
-        findViewById<ImageView>(ViewIds.id.iv_back).setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white))
+        findViewById<ImageView>(R.id.iv_back).setImageDrawable(AppUtils.themedIcon(this, R.drawable.ic_back_arrow_left_white))
 
         NBSAppInstrumentation.activityCreateEndIns()
     }

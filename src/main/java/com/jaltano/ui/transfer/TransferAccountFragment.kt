@@ -20,7 +20,6 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 
 import com.jaltano.HttpStatusException
-import one.big.R as ViewIds
 import com.jaltano.JaltanoApi
 import com.jaltano.dialog.LoadingDialog
 import com.jaltano.fragment.AbsFragment
@@ -68,10 +67,10 @@ class TransferAccountFragment : AbsFragment() {
         scale = account.scale
         loadingDialog = LoadingDialog(requireActivity()).apply { setCanceledOnTouchOutside(false) }
 
-        requireView().findViewById<RelativeLayout>(ViewIds.id.directionLayout).background = cardBackground
+        requireView().findViewById<RelativeLayout>(R.id.directionLayout).background = cardBackground
         initDots()
 
-        requireView().findViewById<FrameLayout>(ViewIds.id.switchDirection).background = GradientDrawable().apply {
+        requireView().findViewById<FrameLayout>(R.id.switchDirection).background = GradientDrawable().apply {
             // Radii come in x,y pairs for the top-left, top-right, bottom-right and bottom-left
             // corners, so only the right side is rounded.
             cornerRadii = floatArrayOf(0f, 0f, 4.dpToPxF(), 4.dpToPxF(), 4.dpToPxF(), 4.dpToPxF(), 0f, 0f)
@@ -79,7 +78,7 @@ class TransferAccountFragment : AbsFragment() {
         }
         // Each tap flips the direction, then redraws the labels, dots and balances and clears the
         // amount.
-        requireView().findViewById<FrameLayout>(ViewIds.id.switchDirection).setOnClickListener { _ ->
+        requireView().findViewById<FrameLayout>(R.id.switchDirection).setOnClickListener { _ ->
             direction = when (direction) {
                 TransferDirection.XN_TO_OTC -> TransferDirection.OTC_TO_XN
                 TransferDirection.OTC_TO_XN -> TransferDirection.XN_TO_OTC
@@ -87,38 +86,38 @@ class TransferAccountFragment : AbsFragment() {
             refreshDirectionViews()
         }
 
-        requireView().findViewById<LinearLayout>(ViewIds.id.amountLayout).background = cardBackground.constantState?.newDrawable() ?: cardBackground
-        requireView().findViewById<RelativeLayout>(ViewIds.id.coinLayout).background = GradientDrawable().apply {
+        requireView().findViewById<LinearLayout>(R.id.amountLayout).background = cardBackground.constantState?.newDrawable() ?: cardBackground
+        requireView().findViewById<RelativeLayout>(R.id.coinLayout).background = GradientDrawable().apply {
             // This one rounds only the left side, and the allAmount background rounds only the
             // right side.
             cornerRadii = floatArrayOf(3.dpToPxF(), 3.dpToPxF(), 0f, 0f, 0f, 0f, 3.dpToPxF(), 3.dpToPxF())
             setColor(ColorStateList.valueOf(Color.parseColor("#2C3842")))
         }
-        requireView().findViewById<TextView>(ViewIds.id.coinName).text = account.name
-        requireView().findViewById<TextView>(ViewIds.id.allAmount).setOnClickListener { _ ->
+        requireView().findViewById<TextView>(R.id.coinName).text = account.name
+        requireView().findViewById<TextView>(R.id.allAmount).setOnClickListener { _ ->
             when (direction) {
                 TransferDirection.XN_TO_OTC -> {
                     // ROUND_DOWN keeps the filled amount at or below the balance. For example,
                     // available "1.2399" with scale 2 gives "1.23", never "1.24".
-                    requireView().findViewById<EditText>(ViewIds.id.amount).text = Editable.Factory.getInstance()
+                    requireView().findViewById<EditText>(R.id.amount).text = Editable.Factory.getInstance()
                         .newEditable(BigDecimal(account.xnAvailable).setScale(scale, BigDecimal.ROUND_DOWN).toPlainString())
                 }
                 TransferDirection.OTC_TO_XN -> {
-                    requireView().findViewById<EditText>(ViewIds.id.amount).text = Editable.Factory.getInstance()
+                    requireView().findViewById<EditText>(R.id.amount).text = Editable.Factory.getInstance()
                         .newEditable(BigDecimal(account.otcAvailable).setScale(scale, BigDecimal.ROUND_DOWN).toPlainString())
                 }
             }
             // Moves the cursor to the end of the new text, but only when the field is focused.
-            if (requireView().findViewById<EditText>(ViewIds.id.amount).hasFocus()) {
-                requireView().findViewById<EditText>(ViewIds.id.amount).setSelection(requireView().findViewById<EditText>(ViewIds.id.amount).text.length)
+            if (requireView().findViewById<EditText>(R.id.amount).hasFocus()) {
+                requireView().findViewById<EditText>(R.id.amount).setSelection(requireView().findViewById<EditText>(R.id.amount).text.length)
             }
         }
-        requireView().findViewById<TextView>(ViewIds.id.allAmount).background = GradientDrawable().apply {
+        requireView().findViewById<TextView>(R.id.allAmount).background = GradientDrawable().apply {
             cornerRadii = floatArrayOf(0f, 0f, 3.dpToPxF(), 3.dpToPxF(), 3.dpToPxF(), 3.dpToPxF(), 0f, 0f)
             setColor(ColorStateList.valueOf(Color.parseColor("#2C3842")))
         }
 
-        requireView().findViewById<EditText>(ViewIds.id.amount).addTextChangedListener(object : TextWatcher {
+        requireView().findViewById<EditText>(R.id.amount).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
                 updateSubmitEnabled()
             }
@@ -135,15 +134,15 @@ class TransferAccountFragment : AbsFragment() {
                 // trim, so it stops.
                 if (s.contains(".") && (newSequence.length - 1 - s.indexOf(".") > scale)) {
                     newSequence = newSequence.subSequence(0, s.indexOf(".") + scale + 1).toString()
-                    requireView().findViewById<EditText>(ViewIds.id.amount).setText(Editable.Factory.getInstance().newEditable(newSequence))
-                    requireView().findViewById<EditText>(ViewIds.id.amount).setSelection(newSequence.length)
+                    requireView().findViewById<EditText>(R.id.amount).setText(Editable.Factory.getInstance().newEditable(newSequence))
+                    requireView().findViewById<EditText>(R.id.amount).setSelection(newSequence.length)
                 }
                 // Only input that is exactly "." (after trimming) becomes "0.". BigDecimal("0.")
                 // parses, while "." would throw in updateSubmitEnabled.
                 if (newSequence.trim().substring(0) == ".") {
                     newSequence = "0" + newSequence.trim()
-                    requireView().findViewById<EditText>(ViewIds.id.amount).setText(Editable.Factory.getInstance().newEditable(newSequence))
-                    requireView().findViewById<EditText>(ViewIds.id.amount).setSelection(newSequence.length)
+                    requireView().findViewById<EditText>(R.id.amount).setText(Editable.Factory.getInstance().newEditable(newSequence))
+                    requireView().findViewById<EditText>(R.id.amount).setSelection(newSequence.length)
                 }
             }
         })
@@ -152,24 +151,24 @@ class TransferAccountFragment : AbsFragment() {
         // afterTextChanged, which sets the starting submit state to disabled.
         refreshDirectionViews()
 
-        requireView().findViewById<CheckBox>(ViewIds.id.agreeCheck).setOnCheckedChangeListener { _, _ ->
+        requireView().findViewById<CheckBox>(R.id.agreeCheck).setOnCheckedChangeListener { _, _ ->
             updateSubmitEnabled()
         }
 
-        requireView().findViewById<TextView>(ViewIds.id.submit).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.submit).setOnClickListener {
             when (direction) {
                 TransferDirection.XN_TO_OTC -> {
                     // This balance check runs before any request and compares against the
                     // unrounded available value. Submit is enabled only for a parsable amount
                     // above zero, so the text here is non-blank.
-                    val amount = BigDecimal(requireView().findViewById<EditText>(ViewIds.id.amount).text.trim().toString())
+                    val amount = BigDecimal(requireView().findViewById<EditText>(R.id.amount).text.trim().toString())
                     if (amount > BigDecimal(account.xnAvailable)) {
                         showSnackbarRes(R.string.otc_exchange_transfer_not_enough, Toast.LENGTH_LONG)
                         return@setOnClickListener
                     }
                 }
                 TransferDirection.OTC_TO_XN -> {
-                    val amount = BigDecimal(requireView().findViewById<EditText>(ViewIds.id.amount).text.trim().toString())
+                    val amount = BigDecimal(requireView().findViewById<EditText>(R.id.amount).text.trim().toString())
                     if (amount > BigDecimal(account.otcAvailable)) {
                         showSnackbarRes(R.string.otc_exchange_transfer_not_enough, Toast.LENGTH_LONG)
                         return@setOnClickListener
@@ -179,7 +178,7 @@ class TransferAccountFragment : AbsFragment() {
 
             // createOtcTransfer runs inside the emitter. If it throws, the error consumer gets the
             // exception. onNext is skipped once disposed, so a cancelled request reports nothing.
-            val amountText = requireView().findViewById<EditText>(ViewIds.id.amount).text.trim().toString()
+            val amountText = requireView().findViewById<EditText>(R.id.amount).text.trim().toString()
             val transferDirection = direction
             addDisposable(
                 Observable.create<Any> { emitter ->
@@ -252,39 +251,39 @@ class TransferAccountFragment : AbsFragment() {
     private fun refreshDirectionViews() {
         when (direction) {
             TransferDirection.XN_TO_OTC -> {
-                requireView().findViewById<View>(ViewIds.id.fromDot).background = ShapeDrawable(OvalShape()).apply {
+                requireView().findViewById<View>(R.id.fromDot).background = ShapeDrawable(OvalShape()).apply {
                     paint.color = xnColor
                 }
-                requireView().findViewById<View>(ViewIds.id.toDot).background = ShapeDrawable(OvalShape()).apply {
+                requireView().findViewById<View>(R.id.toDot).background = ShapeDrawable(OvalShape()).apply {
                     paint.color = otcColor
                 }
-                requireView().findViewById<TextView>(ViewIds.id.fromAccountName).text = getString(R.string.exchange_account_str)
-                requireView().findViewById<TextView>(ViewIds.id.toAccountName).text = getString(R.string.otc_account_str)
-                requireView().findViewById<TextView>(ViewIds.id.fromAvailable).text = account.xnAvailable.formatAvailable()
-                requireView().findViewById<TextView>(ViewIds.id.toAvailable).text = account.otcAvailable.formatAvailable()
-                requireView().findViewById<TextView>(ViewIds.id.availableAmount).text =
+                requireView().findViewById<TextView>(R.id.fromAccountName).text = getString(R.string.exchange_account_str)
+                requireView().findViewById<TextView>(R.id.toAccountName).text = getString(R.string.otc_account_str)
+                requireView().findViewById<TextView>(R.id.fromAvailable).text = account.xnAvailable.formatAvailable()
+                requireView().findViewById<TextView>(R.id.toAvailable).text = account.otcAvailable.formatAvailable()
+                requireView().findViewById<TextView>(R.id.availableAmount).text =
                     "${getString(R.string.otc_exchange_transfer_available_amount)}\uff1a${account.xnAvailable.formatAvailable()}"
             }
 
             TransferDirection.OTC_TO_XN -> {
-                requireView().findViewById<View>(ViewIds.id.fromDot).background = ShapeDrawable(OvalShape()).apply {
+                requireView().findViewById<View>(R.id.fromDot).background = ShapeDrawable(OvalShape()).apply {
                     paint.color = otcColor
                 }
-                requireView().findViewById<View>(ViewIds.id.toDot).background = ShapeDrawable(OvalShape()).apply {
+                requireView().findViewById<View>(R.id.toDot).background = ShapeDrawable(OvalShape()).apply {
                     paint.color = xnColor
                 }
-                requireView().findViewById<TextView>(ViewIds.id.fromAccountName).text = getString(R.string.otc_account_str)
-                requireView().findViewById<TextView>(ViewIds.id.toAccountName).text = getString(R.string.exchange_account_str)
-                requireView().findViewById<TextView>(ViewIds.id.fromAvailable).text = account.otcAvailable.formatAvailable()
-                requireView().findViewById<TextView>(ViewIds.id.toAvailable).text = account.xnAvailable.formatAvailable()
-                requireView().findViewById<TextView>(ViewIds.id.availableAmount).text =
+                requireView().findViewById<TextView>(R.id.fromAccountName).text = getString(R.string.otc_account_str)
+                requireView().findViewById<TextView>(R.id.toAccountName).text = getString(R.string.exchange_account_str)
+                requireView().findViewById<TextView>(R.id.fromAvailable).text = account.otcAvailable.formatAvailable()
+                requireView().findViewById<TextView>(R.id.toAvailable).text = account.xnAvailable.formatAvailable()
+                requireView().findViewById<TextView>(R.id.availableAmount).text =
                     "${getString(R.string.otc_exchange_transfer_available_amount)}\uff1a${account.otcAvailable.formatAvailable()}"
             }
         }
 
         // Switching direction drops an amount typed against the other source balance. Setting null
         // also triggers the watcher, so submit turns off until a new amount is entered.
-        requireView().findViewById<EditText>(ViewIds.id.amount).text = null
+        requireView().findViewById<EditText>(R.id.amount).text = null
     }
 
     private fun View.styleDot() {
@@ -294,9 +293,9 @@ class TransferAccountFragment : AbsFragment() {
     }
 
     private fun initDots() {
-        requireView().findViewById<View>(ViewIds.id.sDot1).styleDot()
-        requireView().findViewById<View>(ViewIds.id.sDot2).styleDot()
-        requireView().findViewById<View>(ViewIds.id.sDot3).styleDot()
+        requireView().findViewById<View>(R.id.sDot1).styleDot()
+        requireView().findViewById<View>(R.id.sDot2).styleDot()
+        requireView().findViewById<View>(R.id.sDot3).styleDot()
     }
 
     /**
@@ -309,11 +308,11 @@ class TransferAccountFragment : AbsFragment() {
         BigDecimal(available).setScale(scale, BigDecimal.ROUND_DOWN).toPlainString()
 
     private fun updateSubmitEnabled() {
-        val amountText = requireView().findViewById<EditText>(ViewIds.id.amount).text.toString().trim()
+        val amountText = requireView().findViewById<EditText>(R.id.amount).text.toString().trim()
         // Submit is enabled only when the box is checked and the amount is above zero. "0.00"
         // keeps it disabled. Blank text is caught before BigDecimal parses it.
-        requireView().findViewById<TextView>(ViewIds.id.submit).isEnabled = (
-            requireView().findViewById<CheckBox>(ViewIds.id.agreeCheck).isChecked
+        requireView().findViewById<TextView>(R.id.submit).isEnabled = (
+            requireView().findViewById<CheckBox>(R.id.agreeCheck).isChecked
                 && amountText.isNotBlank()
                 && BigDecimal(amountText) > BigDecimal.ZERO
             )

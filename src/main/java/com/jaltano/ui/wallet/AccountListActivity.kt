@@ -18,7 +18,6 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import one.big.R as ViewIds
 import com.jaltano.JaltanoApi
 import com.jaltano.activity.BaseActivity
 import com.jaltano.adapter.BaseAdapter
@@ -98,9 +97,9 @@ class AccountListActivity : BaseActivity() {
         manager = LinearLayoutManager(this@AccountListActivity)
 
         searchAdapter = AccountListSearchAdapter()
-        searchAdapter.bindToRecyclerView(findViewById(ViewIds.id.searchRecyclerView))
+        searchAdapter.bindToRecyclerView(findViewById(R.id.searchRecyclerView))
         searchAdapter.setEmptyView(EmptyView(this@AccountListActivity))
-        findViewById<RecyclerView>(ViewIds.id.searchRecyclerView).layoutManager = LinearLayoutManager(this@AccountListActivity)
+        findViewById<RecyclerView>(R.id.searchRecyclerView).layoutManager = LinearLayoutManager(this@AccountListActivity)
 
         searchAdapter.setOnItemClickListener { _, _, position ->
             val asset = searchAdapter.data[position] as WalletAsset
@@ -108,7 +107,7 @@ class AccountListActivity : BaseActivity() {
             selectedSymbol = asset.symbol
         }
 
-        findViewById<TextView>(ViewIds.id.walletTv).setOnClickListener {
+        findViewById<TextView>(R.id.walletTv).setOnClickListener {
             ActivityNavigator.openWalletPage(this@AccountListActivity)
         }
 
@@ -160,8 +159,8 @@ class AccountListActivity : BaseActivity() {
 
     private fun onAssetsLoaded() {
         pinyinComparator = PairLetterComparator()
-        val sidebar = findViewById<SlideBarView>(ViewIds.id.slideBar)
-        val dialog = findViewById<TextView>(ViewIds.id.dialog)
+        val sidebar = findViewById<SlideBarView>(R.id.slideBar)
+        val dialog = findViewById<TextView>(R.id.dialog)
         sidebar.setTextView(dialog)
         sidebar.setOnTouchingLetterChangedListener(object :
                 SlideBarView.OnTouchingLetterChangedListener {
@@ -177,9 +176,9 @@ class AccountListActivity : BaseActivity() {
         // are one object; the sort below reorders the cached list for every later visit too.
         assets = indexByInitial(allAssets)
         Collections.sort(assets, pinyinComparator)
-        findViewById<RecyclerView>(ViewIds.id.recyclerView).layoutManager = manager
+        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = manager
         adapter = AccountListAdapter()
-        adapter.bindToRecyclerView(findViewById(ViewIds.id.recyclerView))
+        adapter.bindToRecyclerView(findViewById(R.id.recyclerView))
         adapter.setNewData(assets)
         adapter.onItemClickListener = BaseQuickAdapter.OnItemClickListener { _, _, position ->
             val asset = adapter.data[position] as WalletAsset
@@ -187,7 +186,7 @@ class AccountListActivity : BaseActivity() {
             selectedSymbol = asset.symbol
         }
 
-        val header = inflateFromView(findViewById<RecyclerView>(ViewIds.id.recyclerView),
+        val header = inflateFromView(findViewById<RecyclerView>(R.id.recyclerView),
                 R.layout.view_account_list_header)
         // This key must match the ones in the clear handler and saveToHistory, or the history
         // written and the history read diverge.
@@ -250,7 +249,7 @@ class AccountListActivity : BaseActivity() {
         // The header holds the history and common-currency grids and is placed above the sorted
         // asset rows.
         adapter.addHeaderView(header)
-        findViewById<ClearEditTextView>(ViewIds.id.searchEt).addTextChangedListener(object : TextWatcher {
+        findViewById<ClearEditTextView>(R.id.searchEt).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
             }
 
@@ -402,9 +401,9 @@ class AccountListActivity : BaseActivity() {
         // An empty query hides the results and still sets an empty list, so stale matches are
         // cleared.
         if (TextUtils.isEmpty(query)) {
-            findViewById<RecyclerView>(ViewIds.id.searchRecyclerView).visibility = View.GONE
+            findViewById<RecyclerView>(R.id.searchRecyclerView).visibility = View.GONE
         } else {
-            findViewById<RecyclerView>(ViewIds.id.searchRecyclerView).visibility = View.VISIBLE
+            findViewById<RecyclerView>(R.id.searchRecyclerView).visibility = View.VISIBLE
             filteredAssets.clear()
             assets.forEach { asset ->
                 val symbol = asset.symbol

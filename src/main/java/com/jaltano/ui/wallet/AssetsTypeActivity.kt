@@ -18,7 +18,6 @@ import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.JaltanoApi
-import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppTheme
 import com.jaltano.manager.TokenExpiryHandler
@@ -96,20 +95,20 @@ class AssetsTypeActivity  : BaseActivity() {
         // The "type" extra must be read before the adapter is set up below, because it picks which
         // stored selection to restore.
         assetType = intent.getIntExtra("type", -3)
-        findViewById<ImageView>(ViewIds.id.backIv).setImageDrawable(themedIcon(this@AssetsTypeActivity, R.drawable.ic_back_arrow_left_white))
-        findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).setHeaderView(LayoutInflater.from(this).inflate(R.layout.view_swipe_refresh, null, false))
-        findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).setTargetScrollWithLayout(true)
-        findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).setOnPullRefreshListener(object : SuperSwipeRefreshLayout.OnPullRefreshListener {
+        findViewById<ImageView>(R.id.backIv).setImageDrawable(themedIcon(this@AssetsTypeActivity, R.drawable.ic_back_arrow_left_white))
+        findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).setHeaderView(LayoutInflater.from(this).inflate(R.layout.view_swipe_refresh, null, false))
+        findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).setTargetScrollWithLayout(true)
+        findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnPullRefreshListener(object : SuperSwipeRefreshLayout.OnPullRefreshListener {
             override fun onPullEnable(refreshing: Boolean) {
-                findViewById<LottieAnimationView>(ViewIds.id.refreshLoadingAnim).visibility = View.GONE
-                findViewById<ImageView>(ViewIds.id.refreshLoadingIv).visibility = View.GONE
-                findViewById<LottieAnimationView>(ViewIds.id.pullAnim).visibility = View.VISIBLE
+                findViewById<LottieAnimationView>(R.id.refreshLoadingAnim).visibility = View.GONE
+                findViewById<ImageView>(R.id.refreshLoadingIv).visibility = View.GONE
+                findViewById<LottieAnimationView>(R.id.pullAnim).visibility = View.VISIBLE
             }
 
             override fun onRefresh() {
-                findViewById<LottieAnimationView>(ViewIds.id.refreshLoadingAnim).visibility = View.VISIBLE
-                findViewById<ImageView>(ViewIds.id.refreshLoadingIv).visibility = View.VISIBLE
-                findViewById<LottieAnimationView>(ViewIds.id.pullAnim).visibility = View.GONE
+                findViewById<LottieAnimationView>(R.id.refreshLoadingAnim).visibility = View.VISIBLE
+                findViewById<ImageView>(R.id.refreshLoadingIv).visibility = View.VISIBLE
+                findViewById<LottieAnimationView>(R.id.pullAnim).visibility = View.GONE
                 reloadAssets()
             }
 
@@ -117,13 +116,13 @@ class AssetsTypeActivity  : BaseActivity() {
                 if (progress >= 0) {
                     // Maps pull distance to an animation frame. Progress 100 gives frame 10, and
                     // any progress under 50 gives a negative frame.
-                    findViewById<LottieAnimationView>(ViewIds.id.pullAnim).frame = progress / 5 - 10
+                    findViewById<LottieAnimationView>(R.id.pullAnim).frame = progress / 5 - 10
                 }
             }
         })
 
         val adapter = AssetsTypeAdapter().also {
-            it.bindToRecyclerView(findViewById<RecyclerView>(ViewIds.id.assetsRecyclerView))
+            it.bindToRecyclerView(findViewById<RecyclerView>(R.id.assetsRecyclerView))
             // disableLoadMoreIfNotFullPage needs the RecyclerView already bound, so it must follow
             // bindToRecyclerView.
             it.disableLoadMoreIfNotFullPage()
@@ -141,7 +140,7 @@ class AssetsTypeActivity  : BaseActivity() {
         // Retry from the empty view runs the same load as a pull refresh.
         emptyBuilder.setButtonClickListener { onEmptyRetry() }
         adapter.setEmptyView(emptyBuilder.build())
-        findViewById<RecyclerView>(ViewIds.id.assetsRecyclerView).layoutManager = LinearLayoutManager(this@AssetsTypeActivity)
+        findViewById<RecyclerView>(R.id.assetsRecyclerView).layoutManager = LinearLayoutManager(this@AssetsTypeActivity)
         // The highlight is restored by index before any data arrives. It lands on the right row
         // only if the list comes back in the same order.
         when(assetType) {
@@ -159,20 +158,20 @@ class AssetsTypeActivity  : BaseActivity() {
         when(assetType) {
             0 -> {
                 if (isAllAssets) { //ALL资产
-                    findViewById<TextView>(ViewIds.id.allAssetsTv).text = getString(R.string.bc_all)
-                    findViewById<LinearLayout>(ViewIds.id.allAssetsLayout).setBackgroundColor(resolveThemeColor(this, R.attr.b1_above_auxiliary_bg))
+                    findViewById<TextView>(R.id.allAssetsTv).text = getString(R.string.bc_all)
+                    findViewById<LinearLayout>(R.id.allAssetsLayout).setBackgroundColor(resolveThemeColor(this, R.attr.b1_above_auxiliary_bg))
                 } else {
-                    findViewById<TextView>(ViewIds.id.allAssetsTv).text = selectedAssetSymbol
-                    findViewById<LinearLayout>(ViewIds.id.allAssetsLayout).setBackgroundColor(resolveThemeColor(this, R.attr.b1_background))
+                    findViewById<TextView>(R.id.allAssetsTv).text = selectedAssetSymbol
+                    findViewById<LinearLayout>(R.id.allAssetsLayout).setBackgroundColor(resolveThemeColor(this, R.attr.b1_background))
                 }
             }
             1 -> {
                 if (isAllPositions) { //ALL仓位
-                    findViewById<TextView>(ViewIds.id.allAssetsTv).text = getString(R.string.bc_all)
-                    findViewById<LinearLayout>(ViewIds.id.allAssetsLayout).setBackgroundColor(resolveThemeColor(this, R.attr.b1_above_auxiliary_bg))
+                    findViewById<TextView>(R.id.allAssetsTv).text = getString(R.string.bc_all)
+                    findViewById<LinearLayout>(R.id.allAssetsLayout).setBackgroundColor(resolveThemeColor(this, R.attr.b1_above_auxiliary_bg))
                 } else {
-                    findViewById<TextView>(ViewIds.id.allAssetsTv).text = selectedPositionSymbol
-                    findViewById<LinearLayout>(ViewIds.id.allAssetsLayout).setBackgroundColor(resolveThemeColor(this, R.attr.b1_background))
+                    findViewById<TextView>(R.id.allAssetsTv).text = selectedPositionSymbol
+                    findViewById<LinearLayout>(R.id.allAssetsLayout).setBackgroundColor(resolveThemeColor(this, R.attr.b1_background))
                 }
             }
         }
@@ -180,7 +179,7 @@ class AssetsTypeActivity  : BaseActivity() {
 
         // Posted so the first load and its refresh indicator start only after onCreate has
         // returned.
-        findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).post { reloadAssets() }
+        findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).post { reloadAssets() }
     }
 
     private fun reloadAssets() {
@@ -214,7 +213,7 @@ class AssetsTypeActivity  : BaseActivity() {
             }
         }
 
-        findViewById<LinearLayout>(ViewIds.id.allAssetsLayout).setBackgroundColor(resolveThemeColor(this, R.attr.b1_background))
+        findViewById<LinearLayout>(R.id.allAssetsLayout).setBackgroundColor(resolveThemeColor(this, R.attr.b1_background))
         selectedUuid = (assetsAdapter.data[position] as WalletAsset).getUuid()
         adapter.notifyDataSetChanged()
         intent.putExtra("uuid",selectedUuid)
@@ -242,14 +241,14 @@ class AssetsTypeActivity  : BaseActivity() {
                     isLoading = true
                     // A pull gesture has already turned refreshing on, so only programmatic loads
                     // switch it on here.
-                    if (!findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).isRefreshing()) {
-                        findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).setRefreshing(true)
+                    if (!findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing()) {
+                        findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).setRefreshing(true)
                     }
                 }}
                 .doFinally { run {
                     // Clears the loading flag and the indicator so the next refresh or retry can
                     // run.
-                    findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).setRefreshing(false)
+                    findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).setRefreshing(false)
                     isLoading = false
                 }}
                 .subscribe(::showAssets, ::handleLoadError))
@@ -259,9 +258,9 @@ class AssetsTypeActivity  : BaseActivity() {
      * The all-row and its divider become visible once a load succeeds.
      */
     private fun showAssets(assets: List<WalletAsset>) {
-        findViewById<TextView>(ViewIds.id.allAssetsTv).visibility = View.VISIBLE
-        findViewById<LinearLayout>(ViewIds.id.allAssetsLayout).visibility = View.VISIBLE
-        findViewById<View>(ViewIds.id.allAssetsDivider).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.allAssetsTv).visibility = View.VISIBLE
+        findViewById<LinearLayout>(R.id.allAssetsLayout).visibility = View.VISIBLE
+        findViewById<View>(R.id.allAssetsDivider).visibility = View.VISIBLE
 
         assetsAdapter.setNewData(assets)
     }
@@ -277,11 +276,11 @@ class AssetsTypeActivity  : BaseActivity() {
 
     @SuppressLint("ClickableViewAccessibility")
     private fun initListeners() {
-        findViewById<ImageView>(ViewIds.id.backIv).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.backIv).setOnClickListener { finish() }
         // Choosing the all-row resets the current type's selection to index -1 and the bc_all
         // label. It returns an empty "uuid".
-        findViewById<LinearLayout>(ViewIds.id.allAssetsLayout).setOnClickListener {
-            findViewById<LinearLayout>(ViewIds.id.allAssetsLayout).setBackgroundColor(resolveThemeColor(this, R.attr.b1_above_auxiliary_bg))
+        findViewById<LinearLayout>(R.id.allAssetsLayout).setOnClickListener {
+            findViewById<LinearLayout>(R.id.allAssetsLayout).setBackgroundColor(resolveThemeColor(this, R.attr.b1_above_auxiliary_bg))
 
             val intent = Intent()
             when(assetType){

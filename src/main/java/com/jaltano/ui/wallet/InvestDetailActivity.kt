@@ -24,7 +24,6 @@ import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.JaltanoApi
-import one.big.R as ViewIds
 import io.reactivex.Single
 import io.reactivex.SingleOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -128,10 +127,10 @@ class InvestDetailActivity : BaseActivity() {
 
         Glide.with(this)
                 .load(investDetail.investment.asset.logo.white)
-                .into(findViewById<ImageView>(ViewIds.id.assetIcon))
-        findViewById<TextView>(ViewIds.id.assetName).text = investDetail.investment.asset.symbol
-        findViewById<TextView>(ViewIds.id.investAssetName).text = investDetail.investment.asset.symbol
-        findViewById<TextView>(ViewIds.id.investAmount).text = investDetail.investment.amount.toString()
+                .into(findViewById<ImageView>(R.id.assetIcon))
+        findViewById<TextView>(R.id.assetName).text = investDetail.investment.asset.symbol
+        findViewById<TextView>(R.id.investAssetName).text = investDetail.investment.asset.symbol
+        findViewById<TextView>(R.id.investAmount).text = investDetail.investment.amount.toString()
 
         // Profits must be non-null and non-empty, because index 0 is read directly. That first
         // entry alone decides isCredit for the whole screen.
@@ -143,15 +142,15 @@ class InvestDetailActivity : BaseActivity() {
         // type not listed leaves the end date as it was.
         when (investDetail.investment.miningPoolDetail.runningType) {
             RunningType.DEMAND -> {
-                findViewById<TextView>(ViewIds.id.endDate).text = "--"
+                findViewById<TextView>(R.id.endDate).text = "--"
                 isDemand = true
             }
             RunningType.FIXED -> {
-                findViewById<TextView>(ViewIds.id.endDate).text = getDate.format(investDetail.investment.distributedAt)
+                findViewById<TextView>(R.id.endDate).text = getDate.format(investDetail.investment.distributedAt)
                 isDemand = false
             }
             RunningType.UNCERTAINTY -> {
-                findViewById<TextView>(ViewIds.id.endDate).text = getDate.format(investDetail.investment.distributedAt)
+                findViewById<TextView>(R.id.endDate).text = getDate.format(investDetail.investment.distributedAt)
                 isDemand = false
             }
             else -> {
@@ -206,17 +205,17 @@ class InvestDetailActivity : BaseActivity() {
         computeTotalAmounts(investDetail)
 
 
-        findViewById<TextView>(ViewIds.id.startDate).text = "${getDate.format(investDetail.investment.startedAt)}"
+        findViewById<TextView>(R.id.startDate).text = "${getDate.format(investDetail.investment.startedAt)}"
 
         // The checked state mirrors the server's repeat flag on every bind, including the rebind
         // after a toggle.
-        findViewById<Switch>(ViewIds.id.repeatSwitch).isChecked = investDetail.investment.isRepeat
+        findViewById<Switch>(R.id.repeatSwitch).isChecked = investDetail.investment.isRepeat
         if (investDetail.investment.isRepeat) {
-            findViewById<TextView>(ViewIds.id.repeatStatus).text = getString(R.string.bc_open)
-            findViewById<TextView>(ViewIds.id.repeatStatus).setTextColor(Color.parseColor("#2CC597"))
+            findViewById<TextView>(R.id.repeatStatus).text = getString(R.string.bc_open)
+            findViewById<TextView>(R.id.repeatStatus).setTextColor(Color.parseColor("#2CC597"))
         } else {
-            findViewById<TextView>(ViewIds.id.repeatStatus).text = getString(R.string.bc_closed)
-            findViewById<TextView>(ViewIds.id.repeatStatus).setTextColor(Color.parseColor("#8C99A6"))
+            findViewById<TextView>(R.id.repeatStatus).text = getString(R.string.bc_closed)
+            findViewById<TextView>(R.id.repeatStatus).setTextColor(Color.parseColor("#8C99A6"))
         }
 
         with(investDetail.investment) {
@@ -224,204 +223,204 @@ class InvestDetailActivity : BaseActivity() {
             // Covers all four combinations of cancelEnabled and quickCancelEnabled. The divider
             // shows only when both exit buttons show.
             if (miningPoolDetail.isCancelable && miningPoolDetail.isQuickCancelable) {
-                findViewById<TextView>(ViewIds.id.quickExitButton).visibility = View.VISIBLE
-                findViewById<View>(ViewIds.id.exitButtonDivider).visibility = View.VISIBLE
-                findViewById<TextView>(ViewIds.id.normalExitButton).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.quickExitButton).visibility = View.VISIBLE
+                findViewById<View>(R.id.exitButtonDivider).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.normalExitButton).visibility = View.VISIBLE
             } else if (miningPoolDetail.isCancelable && !miningPoolDetail.isQuickCancelable) {
-                findViewById<TextView>(ViewIds.id.quickExitButton).visibility = View.GONE
-                findViewById<View>(ViewIds.id.exitButtonDivider).visibility = View.GONE
-                findViewById<TextView>(ViewIds.id.normalExitButton).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.quickExitButton).visibility = View.GONE
+                findViewById<View>(R.id.exitButtonDivider).visibility = View.GONE
+                findViewById<TextView>(R.id.normalExitButton).visibility = View.VISIBLE
             } else if (!miningPoolDetail.isCancelable && miningPoolDetail.isQuickCancelable) {
-                findViewById<TextView>(ViewIds.id.quickExitButton).visibility = View.VISIBLE
-                findViewById<View>(ViewIds.id.exitButtonDivider).visibility = View.GONE
-                findViewById<TextView>(ViewIds.id.normalExitButton).visibility = View.GONE
+                findViewById<TextView>(R.id.quickExitButton).visibility = View.VISIBLE
+                findViewById<View>(R.id.exitButtonDivider).visibility = View.GONE
+                findViewById<TextView>(R.id.normalExitButton).visibility = View.GONE
             } else {
-                findViewById<TextView>(ViewIds.id.quickExitButton).visibility = View.GONE
-                findViewById<View>(ViewIds.id.exitButtonDivider).visibility = View.GONE
-                findViewById<TextView>(ViewIds.id.normalExitButton).visibility = View.GONE
+                findViewById<TextView>(R.id.quickExitButton).visibility = View.GONE
+                findViewById<View>(R.id.exitButtonDivider).visibility = View.GONE
+                findViewById<TextView>(R.id.normalExitButton).visibility = View.GONE
             }
 
             // When repeating is allowed, the hint, switch and status show. Otherwise the whole
             // repeat row is hidden.
             if (miningPoolDetail.isRepeatable) {
-                findViewById<TextView>(ViewIds.id.repeatTitle).visibility = View.GONE
-                findViewById<TextView>(ViewIds.id.repeatHint).visibility = View.VISIBLE
-                findViewById<FrameLayout>(ViewIds.id.repeatSwitchLayout).visibility = View.VISIBLE
-                findViewById<TextView>(ViewIds.id.repeatStatus).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.repeatTitle).visibility = View.GONE
+                findViewById<TextView>(R.id.repeatHint).visibility = View.VISIBLE
+                findViewById<FrameLayout>(R.id.repeatSwitchLayout).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.repeatStatus).visibility = View.VISIBLE
             } else {
-                findViewById<TextView>(ViewIds.id.repeatTitle).visibility = View.GONE
-                findViewById<TextView>(ViewIds.id.repeatHint).visibility = View.GONE
-                findViewById<TextView>(ViewIds.id.repeatTitle).setTop(20)
-                findViewById<FrameLayout>(ViewIds.id.repeatSwitchLayout).visibility = View.GONE
-                findViewById<TextView>(ViewIds.id.repeatStatus).visibility = View.GONE
+                findViewById<TextView>(R.id.repeatTitle).visibility = View.GONE
+                findViewById<TextView>(R.id.repeatHint).visibility = View.GONE
+                findViewById<TextView>(R.id.repeatTitle).setTop(20)
+                findViewById<FrameLayout>(R.id.repeatSwitchLayout).visibility = View.GONE
+                findViewById<TextView>(R.id.repeatStatus).visibility = View.GONE
             }
             // Exited, settling and matured states hide the normal exit button and the switch, set
             // isSettled and clear isDemand. COLLECTED and ACTIVATED keep the exit buttons as set
             // above. A status not listed keeps whatever the views showed before.
             when (status) {
                 InvestmentStatus.CANCELLED -> {
-                    findViewById<TextView>(ViewIds.id.investStatus).text = getString(R.string.bc_exited)
-                    findViewById<TextView>(ViewIds.id.investStatus).setTextColor(Color.parseColor("#FFFFFF"))
+                    findViewById<TextView>(R.id.investStatus).text = getString(R.string.bc_exited)
+                    findViewById<TextView>(R.id.investStatus).setTextColor(Color.parseColor("#FFFFFF"))
 
-                    findViewById<TableRow>(ViewIds.id.profitTableRow).visibility = View.VISIBLE
-                    findViewById<TableRow>(ViewIds.id.profitTableRowSecond).visibility = View.VISIBLE
-                    findViewById<View>(ViewIds.id.exitButtonDivider).visibility = View.GONE
-                    findViewById<TextView>(ViewIds.id.normalExitButton).visibility = View.GONE
+                    findViewById<TableRow>(R.id.profitTableRow).visibility = View.VISIBLE
+                    findViewById<TableRow>(R.id.profitTableRowSecond).visibility = View.VISIBLE
+                    findViewById<View>(R.id.exitButtonDivider).visibility = View.GONE
+                    findViewById<TextView>(R.id.normalExitButton).visibility = View.GONE
 
-                    findViewById<FrameLayout>(ViewIds.id.repeatSwitchLayout).visibility = View.GONE
-                    findViewById<FrameLayout>(ViewIds.id.repeatSwitchLayout).visibility = View.GONE
+                    findViewById<FrameLayout>(R.id.repeatSwitchLayout).visibility = View.GONE
+                    findViewById<FrameLayout>(R.id.repeatSwitchLayout).visibility = View.GONE
                     // After an exit, repeat appears only as read-only status text, and only when
                     // the pool allows repeating.
                     if (miningPoolDetail.isRepeatable) {
-                        findViewById<TextView>(ViewIds.id.repeatStatus).visibility = View.VISIBLE
-                        findViewById<TextView>(ViewIds.id.repeatTitle).visibility = View.VISIBLE
-                        findViewById<TextView>(ViewIds.id.repeatHint).visibility = View.GONE
+                        findViewById<TextView>(R.id.repeatStatus).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.repeatTitle).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.repeatHint).visibility = View.GONE
                     }
 
-                    findViewById<TextView>(ViewIds.id.endDate).text = getDate.format(distributedAt)
+                    findViewById<TextView>(R.id.endDate).text = getDate.format(distributedAt)
 
                     // Exited and matured investments relabel the rate, profit and arrival columns
                     // of both rows as overall and actual values.
-                    findViewById<TextView>(ViewIds.id.rateLabel).text = getString(R.string.bc_overall_interest_rate)
-                    findViewById<TextView>(ViewIds.id.profitLabel).text = getString(R.string.bc_actual_profits)
-                    findViewById<TextView>(ViewIds.id.arrivalLabel).text = getString(R.string.bc_amount_of_arrival)
-                    findViewById<TextView>(ViewIds.id.rateLabelSecond).text = getString(R.string.bc_overall_interest_rate)
-                    findViewById<TextView>(ViewIds.id.profitLabelSecond).text = getString(R.string.bc_actual_profits)
-                    findViewById<TextView>(ViewIds.id.arrivalLabelSecond).text = getString(R.string.bc_amount_of_arrival)
+                    findViewById<TextView>(R.id.rateLabel).text = getString(R.string.bc_overall_interest_rate)
+                    findViewById<TextView>(R.id.profitLabel).text = getString(R.string.bc_actual_profits)
+                    findViewById<TextView>(R.id.arrivalLabel).text = getString(R.string.bc_amount_of_arrival)
+                    findViewById<TextView>(R.id.rateLabelSecond).text = getString(R.string.bc_overall_interest_rate)
+                    findViewById<TextView>(R.id.profitLabelSecond).text = getString(R.string.bc_actual_profits)
+                    findViewById<TextView>(R.id.arrivalLabelSecond).text = getString(R.string.bc_amount_of_arrival)
 
                     isSettled = true
                     isDemand = false
                 }
                 InvestmentStatus.QUICK_CANCELLED -> {
-                    findViewById<TextView>(ViewIds.id.investStatus).text = getString(R.string.bc_exited_light)
-                    findViewById<TextView>(ViewIds.id.investStatus).setTextColor(Color.parseColor("#FFFFFF"))
-                    findViewById<TableRow>(ViewIds.id.profitTableRow).visibility = View.VISIBLE
-                    findViewById<TableRow>(ViewIds.id.profitTableRowSecond).visibility = View.VISIBLE
-                    findViewById<View>(ViewIds.id.exitButtonDivider).visibility = View.GONE
-                    findViewById<TextView>(ViewIds.id.normalExitButton).visibility = View.GONE
+                    findViewById<TextView>(R.id.investStatus).text = getString(R.string.bc_exited_light)
+                    findViewById<TextView>(R.id.investStatus).setTextColor(Color.parseColor("#FFFFFF"))
+                    findViewById<TableRow>(R.id.profitTableRow).visibility = View.VISIBLE
+                    findViewById<TableRow>(R.id.profitTableRowSecond).visibility = View.VISIBLE
+                    findViewById<View>(R.id.exitButtonDivider).visibility = View.GONE
+                    findViewById<TextView>(R.id.normalExitButton).visibility = View.GONE
 
-                    findViewById<FrameLayout>(ViewIds.id.repeatSwitchLayout).visibility = View.GONE
-                    findViewById<FrameLayout>(ViewIds.id.repeatSwitchLayout).visibility = View.GONE
+                    findViewById<FrameLayout>(R.id.repeatSwitchLayout).visibility = View.GONE
+                    findViewById<FrameLayout>(R.id.repeatSwitchLayout).visibility = View.GONE
                     if (miningPoolDetail.isRepeatable) {
-                        findViewById<TextView>(ViewIds.id.repeatStatus).visibility = View.VISIBLE
-                        findViewById<TextView>(ViewIds.id.repeatTitle).visibility = View.VISIBLE
-                        findViewById<TextView>(ViewIds.id.repeatHint).visibility = View.GONE
+                        findViewById<TextView>(R.id.repeatStatus).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.repeatTitle).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.repeatHint).visibility = View.GONE
                     }
 
-                    findViewById<TextView>(ViewIds.id.endDate).text = getDate.format(distributedAt)
+                    findViewById<TextView>(R.id.endDate).text = getDate.format(distributedAt)
 
-                    findViewById<TextView>(ViewIds.id.rateLabel).text = getString(R.string.bc_overall_interest_rate)
-                    findViewById<TextView>(ViewIds.id.profitLabel).text = getString(R.string.bc_actual_profits)
-                    findViewById<TextView>(ViewIds.id.arrivalLabel).text = getString(R.string.bc_amount_of_arrival)
-                    findViewById<TextView>(ViewIds.id.rateLabelSecond).text = getString(R.string.bc_overall_interest_rate)
-                    findViewById<TextView>(ViewIds.id.profitLabelSecond).text = getString(R.string.bc_actual_profits)
-                    findViewById<TextView>(ViewIds.id.arrivalLabelSecond).text = getString(R.string.bc_amount_of_arrival)
+                    findViewById<TextView>(R.id.rateLabel).text = getString(R.string.bc_overall_interest_rate)
+                    findViewById<TextView>(R.id.profitLabel).text = getString(R.string.bc_actual_profits)
+                    findViewById<TextView>(R.id.arrivalLabel).text = getString(R.string.bc_amount_of_arrival)
+                    findViewById<TextView>(R.id.rateLabelSecond).text = getString(R.string.bc_overall_interest_rate)
+                    findViewById<TextView>(R.id.profitLabelSecond).text = getString(R.string.bc_actual_profits)
+                    findViewById<TextView>(R.id.arrivalLabelSecond).text = getString(R.string.bc_amount_of_arrival)
 
                     isSettled = true
                     isDemand = false
                 }
                 InvestmentStatus.COLLECTED -> {
-                    findViewById<TextView>(ViewIds.id.investStatus).text = getString(R.string.bc_preparing)
-                    findViewById<TextView>(ViewIds.id.investStatus).setTextColor(Color.parseColor("#2CC597"))
+                    findViewById<TextView>(R.id.investStatus).text = getString(R.string.bc_preparing)
+                    findViewById<TextView>(R.id.investStatus).setTextColor(Color.parseColor("#2CC597"))
                     // COLLECTED hides both profit rows.
-                    findViewById<TableRow>(ViewIds.id.profitTableRow).visibility = View.GONE
-                    findViewById<TableRow>(ViewIds.id.profitTableRowSecond).visibility = View.GONE
-                    findViewById<TextView>(ViewIds.id.repeatStatus).visibility = View.GONE
+                    findViewById<TableRow>(R.id.profitTableRow).visibility = View.GONE
+                    findViewById<TableRow>(R.id.profitTableRowSecond).visibility = View.GONE
+                    findViewById<TextView>(R.id.repeatStatus).visibility = View.GONE
 
                     isSettled = false
                 }
                 InvestmentStatus.ACTIVATED -> {
-                    findViewById<TextView>(ViewIds.id.investStatus).text = getString(R.string.bc_running)
-                    findViewById<TextView>(ViewIds.id.investStatus).setTextColor(Color.parseColor("#2CC597"))
-                    findViewById<TableRow>(ViewIds.id.profitTableRow).visibility = View.VISIBLE
-                    findViewById<TableRow>(ViewIds.id.profitTableRowSecond).visibility = View.VISIBLE
-                    findViewById<TextView>(ViewIds.id.repeatStatus).visibility = View.GONE
+                    findViewById<TextView>(R.id.investStatus).text = getString(R.string.bc_running)
+                    findViewById<TextView>(R.id.investStatus).setTextColor(Color.parseColor("#2CC597"))
+                    findViewById<TableRow>(R.id.profitTableRow).visibility = View.VISIBLE
+                    findViewById<TableRow>(R.id.profitTableRowSecond).visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.repeatStatus).visibility = View.GONE
 
                     isSettled = false
                 }
                 InvestmentStatus.FINISH_SETTLED ->{
-                    findViewById<TextView>(ViewIds.id.investStatus).text = getString(R.string.bc_maturity_setting)
-                    findViewById<TextView>(ViewIds.id.investStatus).setTextColor(Color.parseColor("#2CC597"))
-                    findViewById<TableRow>(ViewIds.id.profitTableRow).visibility = View.VISIBLE
-                    findViewById<TableRow>(ViewIds.id.profitTableRowSecond).visibility = View.VISIBLE
-                    findViewById<View>(ViewIds.id.exitButtonDivider).visibility = View.GONE
-                    findViewById<TextView>(ViewIds.id.normalExitButton).visibility = View.GONE
-                    findViewById<FrameLayout>(ViewIds.id.repeatSwitchLayout).visibility = View.GONE
+                    findViewById<TextView>(R.id.investStatus).text = getString(R.string.bc_maturity_setting)
+                    findViewById<TextView>(R.id.investStatus).setTextColor(Color.parseColor("#2CC597"))
+                    findViewById<TableRow>(R.id.profitTableRow).visibility = View.VISIBLE
+                    findViewById<TableRow>(R.id.profitTableRowSecond).visibility = View.VISIBLE
+                    findViewById<View>(R.id.exitButtonDivider).visibility = View.GONE
+                    findViewById<TextView>(R.id.normalExitButton).visibility = View.GONE
+                    findViewById<FrameLayout>(R.id.repeatSwitchLayout).visibility = View.GONE
                     if (miningPoolDetail.isRepeatable) {
-                        findViewById<TextView>(ViewIds.id.repeatStatus).visibility = View.VISIBLE
-                        findViewById<TextView>(ViewIds.id.repeatTitle).visibility = View.VISIBLE
-                        findViewById<TextView>(ViewIds.id.repeatHint).visibility = View.GONE
+                        findViewById<TextView>(R.id.repeatStatus).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.repeatTitle).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.repeatHint).visibility = View.GONE
                     }
 
-                    findViewById<TextView>(ViewIds.id.endDate).text = getDate.format(distributedAt)
+                    findViewById<TextView>(R.id.endDate).text = getDate.format(distributedAt)
                     isSettled = true
                     isDemand = false
 
                 }
                 InvestmentStatus.CANCEL_SETTLED ->  {
-                    findViewById<TextView>(ViewIds.id.investStatus).text = getString(R.string.bc_exit_setting)
-                    findViewById<TextView>(ViewIds.id.investStatus).setTextColor(Color.parseColor("#2CC597"))
-                    findViewById<TableRow>(ViewIds.id.profitTableRow).visibility = View.VISIBLE
-                    findViewById<TableRow>(ViewIds.id.profitTableRowSecond).visibility = View.VISIBLE
-                    findViewById<View>(ViewIds.id.exitButtonDivider).visibility = View.GONE
-                    findViewById<TextView>(ViewIds.id.normalExitButton).visibility = View.GONE
+                    findViewById<TextView>(R.id.investStatus).text = getString(R.string.bc_exit_setting)
+                    findViewById<TextView>(R.id.investStatus).setTextColor(Color.parseColor("#2CC597"))
+                    findViewById<TableRow>(R.id.profitTableRow).visibility = View.VISIBLE
+                    findViewById<TableRow>(R.id.profitTableRowSecond).visibility = View.VISIBLE
+                    findViewById<View>(R.id.exitButtonDivider).visibility = View.GONE
+                    findViewById<TextView>(R.id.normalExitButton).visibility = View.GONE
 
-                    findViewById<FrameLayout>(ViewIds.id.repeatSwitchLayout).visibility = View.GONE
-                    findViewById<FrameLayout>(ViewIds.id.repeatSwitchLayout).visibility = View.GONE
+                    findViewById<FrameLayout>(R.id.repeatSwitchLayout).visibility = View.GONE
+                    findViewById<FrameLayout>(R.id.repeatSwitchLayout).visibility = View.GONE
                     if (miningPoolDetail.isRepeatable) {
-                        findViewById<TextView>(ViewIds.id.repeatStatus).visibility = View.VISIBLE
-                        findViewById<TextView>(ViewIds.id.repeatTitle).visibility = View.VISIBLE
-                        findViewById<TextView>(ViewIds.id.repeatHint).visibility = View.GONE
+                        findViewById<TextView>(R.id.repeatStatus).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.repeatTitle).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.repeatHint).visibility = View.GONE
                     }
 
-                    findViewById<TextView>(ViewIds.id.endDate).text = getDate.format(distributedAt)
+                    findViewById<TextView>(R.id.endDate).text = getDate.format(distributedAt)
                     isSettled = true
                     isDemand = false
                 }
                 InvestmentStatus.QUICK_CANCEL_SETTLED -> {
-                    findViewById<TextView>(ViewIds.id.investStatus).text = getString(R.string.bc_light_exit_setting)
-                    findViewById<TextView>(ViewIds.id.investStatus).setTextColor(Color.parseColor("#2CC597"))
-                    findViewById<TableRow>(ViewIds.id.profitTableRow).visibility = View.VISIBLE
-                    findViewById<TableRow>(ViewIds.id.profitTableRowSecond).visibility = View.VISIBLE
-                    findViewById<View>(ViewIds.id.exitButtonDivider).visibility = View.GONE
-                    findViewById<TextView>(ViewIds.id.normalExitButton).visibility = View.GONE
+                    findViewById<TextView>(R.id.investStatus).text = getString(R.string.bc_light_exit_setting)
+                    findViewById<TextView>(R.id.investStatus).setTextColor(Color.parseColor("#2CC597"))
+                    findViewById<TableRow>(R.id.profitTableRow).visibility = View.VISIBLE
+                    findViewById<TableRow>(R.id.profitTableRowSecond).visibility = View.VISIBLE
+                    findViewById<View>(R.id.exitButtonDivider).visibility = View.GONE
+                    findViewById<TextView>(R.id.normalExitButton).visibility = View.GONE
 
-                    findViewById<FrameLayout>(ViewIds.id.repeatSwitchLayout).visibility = View.GONE
-                    findViewById<FrameLayout>(ViewIds.id.repeatSwitchLayout).visibility = View.GONE
+                    findViewById<FrameLayout>(R.id.repeatSwitchLayout).visibility = View.GONE
+                    findViewById<FrameLayout>(R.id.repeatSwitchLayout).visibility = View.GONE
                     if (miningPoolDetail.isRepeatable) {
-                        findViewById<TextView>(ViewIds.id.repeatStatus).visibility = View.VISIBLE
-                        findViewById<TextView>(ViewIds.id.repeatTitle).visibility = View.VISIBLE
-                        findViewById<TextView>(ViewIds.id.repeatHint).visibility = View.GONE
+                        findViewById<TextView>(R.id.repeatStatus).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.repeatTitle).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.repeatHint).visibility = View.GONE
                     }
 
-                    findViewById<TextView>(ViewIds.id.endDate).text = getDate.format(distributedAt)
+                    findViewById<TextView>(R.id.endDate).text = getDate.format(distributedAt)
                     isSettled = true
                     isDemand = false
                 }
                 InvestmentStatus.FINISHED -> {
-                    findViewById<TextView>(ViewIds.id.investStatus).text = getString(R.string.bc_maturitied)
-                    findViewById<TextView>(ViewIds.id.investStatus).setTextColor(Color.parseColor("#FFFFFF"))
-                    findViewById<TableRow>(ViewIds.id.profitTableRow).visibility = View.VISIBLE
-                    findViewById<TableRow>(ViewIds.id.profitTableRowSecond).visibility = View.VISIBLE
-                    findViewById<View>(ViewIds.id.exitButtonDivider).visibility = View.GONE
-                    findViewById<TextView>(ViewIds.id.normalExitButton).visibility = View.GONE
+                    findViewById<TextView>(R.id.investStatus).text = getString(R.string.bc_maturitied)
+                    findViewById<TextView>(R.id.investStatus).setTextColor(Color.parseColor("#FFFFFF"))
+                    findViewById<TableRow>(R.id.profitTableRow).visibility = View.VISIBLE
+                    findViewById<TableRow>(R.id.profitTableRowSecond).visibility = View.VISIBLE
+                    findViewById<View>(R.id.exitButtonDivider).visibility = View.GONE
+                    findViewById<TextView>(R.id.normalExitButton).visibility = View.GONE
 
-                    findViewById<FrameLayout>(ViewIds.id.repeatSwitchLayout).visibility = View.GONE
-                    findViewById<FrameLayout>(ViewIds.id.repeatSwitchLayout).visibility = View.GONE
+                    findViewById<FrameLayout>(R.id.repeatSwitchLayout).visibility = View.GONE
+                    findViewById<FrameLayout>(R.id.repeatSwitchLayout).visibility = View.GONE
                     if (miningPoolDetail.isRepeatable) {
-                        findViewById<TextView>(ViewIds.id.repeatStatus).visibility = View.VISIBLE
-                        findViewById<TextView>(ViewIds.id.repeatTitle).visibility = View.VISIBLE
-                        findViewById<TextView>(ViewIds.id.repeatHint).visibility = View.GONE
+                        findViewById<TextView>(R.id.repeatStatus).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.repeatTitle).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.repeatHint).visibility = View.GONE
                     }
 
-                    findViewById<TextView>(ViewIds.id.endDate).text = getDate.format(distributedAt)
+                    findViewById<TextView>(R.id.endDate).text = getDate.format(distributedAt)
 
-                    findViewById<TextView>(ViewIds.id.rateLabel).text = getString(R.string.bc_overall_interest_rate)
-                    findViewById<TextView>(ViewIds.id.profitLabel).text = getString(R.string.bc_actual_profits)
-                    findViewById<TextView>(ViewIds.id.arrivalLabel).text = getString(R.string.bc_amount_of_arrival)
-                    findViewById<TextView>(ViewIds.id.rateLabelSecond).text = getString(R.string.bc_overall_interest_rate)
-                    findViewById<TextView>(ViewIds.id.profitLabelSecond).text = getString(R.string.bc_actual_profits)
-                    findViewById<TextView>(ViewIds.id.arrivalLabelSecond).text = getString(R.string.bc_amount_of_arrival)
+                    findViewById<TextView>(R.id.rateLabel).text = getString(R.string.bc_overall_interest_rate)
+                    findViewById<TextView>(R.id.profitLabel).text = getString(R.string.bc_actual_profits)
+                    findViewById<TextView>(R.id.arrivalLabel).text = getString(R.string.bc_amount_of_arrival)
+                    findViewById<TextView>(R.id.rateLabelSecond).text = getString(R.string.bc_overall_interest_rate)
+                    findViewById<TextView>(R.id.profitLabelSecond).text = getString(R.string.bc_actual_profits)
+                    findViewById<TextView>(R.id.arrivalLabelSecond).text = getString(R.string.bc_amount_of_arrival)
 
                     isSettled = true
                     isDemand = false
@@ -590,11 +589,11 @@ class InvestDetailActivity : BaseActivity() {
 
     private fun updateProfitLayout() {
         if (hasSecondProfit) {
-            findViewById<LinearLayout>(ViewIds.id.singleProfitLayout).visibility = View.GONE
-            findViewById<LinearLayout>(ViewIds.id.doubleProfitLayout).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.singleProfitLayout).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.doubleProfitLayout).visibility = View.VISIBLE
         } else {
-            findViewById<LinearLayout>(ViewIds.id.singleProfitLayout).visibility = View.VISIBLE
-            findViewById<LinearLayout>(ViewIds.id.doubleProfitLayout).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.singleProfitLayout).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.doubleProfitLayout).visibility = View.GONE
         }
     }
 
@@ -606,13 +605,13 @@ class InvestDetailActivity : BaseActivity() {
         investDetail.investment.profits?.let {
                 if (it.size == 1) {
                     if (investDetail.investment.profits!![0].symbol == "CREDIT") {
-                        findViewById<TextView>(ViewIds.id.singleProfitSymbol).text = getString(R.string.bc_contribution_value)
-                        findViewById<TextView>(ViewIds.id.singleProfitAmount).text = investDetail.investment.profits!![0].amount
+                        findViewById<TextView>(R.id.singleProfitSymbol).text = getString(R.string.bc_contribution_value)
+                        findViewById<TextView>(R.id.singleProfitAmount).text = investDetail.investment.profits!![0].amount
                     } else {
-                        findViewById<TextView>(ViewIds.id.singleProfitSymbol).text = investDetail.investment.profits!![0].symbol
+                        findViewById<TextView>(R.id.singleProfitSymbol).text = investDetail.investment.profits!![0].symbol
                         val profitsDa = BigDecimal(investDetail.investment.profits!![0].amount)
                                 .subtract(BigDecimal(investDetail.investment.profits!![0].manageFee))
-                        findViewById<TextView>(ViewIds.id.singleProfitAmount).text =  if (profitsDa.compareTo(BigDecimal.ZERO) == 0) {
+                        findViewById<TextView>(R.id.singleProfitAmount).text =  if (profitsDa.compareTo(BigDecimal.ZERO) == 0) {
                             "0"
                         } else {
                             profitsDa.stripTrailingZeros().toPlainString()
@@ -624,27 +623,27 @@ class InvestDetailActivity : BaseActivity() {
                     // stripTrailingZeros drops padding ("5.00" becomes "5"), and toPlainString
                     // keeps a value like 500.00 from printing as "5E+2".
                     val rateValue = BigDecimal(investDetail.investment.profits!![0].rate).multiply(BigDecimal("100")).setScale(2, BigDecimal.ROUND_DOWN)
-                    findViewById<TextView>(ViewIds.id.singleProfitRate).text = if (rateValue.compareTo(BigDecimal.ZERO) == 0) {
+                    findViewById<TextView>(R.id.singleProfitRate).text = if (rateValue.compareTo(BigDecimal.ZERO) == 0) {
                         "0"
                     } else {
                         rateValue.stripTrailingZeros().toPlainString()
                     }
 
-                    findViewById<TextView>(ViewIds.id.singleProfitAmount).text = firstProfitAmount
+                    findViewById<TextView>(R.id.singleProfitAmount).text = firstProfitAmount
 
-                    findViewById<TextView>(ViewIds.id.singleArrivalAmount).text = principalAmount
+                    findViewById<TextView>(R.id.singleArrivalAmount).text = principalAmount
 
-                    findViewById<TextView>(ViewIds.id.singleArrivalFormula).text = totalAmountText
+                    findViewById<TextView>(R.id.singleArrivalFormula).text = totalAmountText
 
                 } else if ((it.size == 2)) {
                     if (investDetail.investment.profits!![0].symbol == "CREDIT") {
-                        findViewById<TextView>(ViewIds.id.firstProfitSymbol).text = getString(R.string.bc_contribution_value)
+                        findViewById<TextView>(R.id.firstProfitSymbol).text = getString(R.string.bc_contribution_value)
                     } else {
-                        findViewById<TextView>(ViewIds.id.firstProfitSymbol).text = investDetail.investment.profits!![0].symbol
+                        findViewById<TextView>(R.id.firstProfitSymbol).text = investDetail.investment.profits!![0].symbol
                     }
 
                     // Same formatting as the single-profit rate.
-                    findViewById<TextView>(ViewIds.id.firstProfitRate).text = BigDecimal(investDetail.investment.profits!![0].rate).multiply(BigDecimal("100")).setScale(2, BigDecimal.ROUND_DOWN).run {
+                    findViewById<TextView>(R.id.firstProfitRate).text = BigDecimal(investDetail.investment.profits!![0].rate).multiply(BigDecimal("100")).setScale(2, BigDecimal.ROUND_DOWN).run {
                         if (compareTo(BigDecimal.ZERO) == 0) {
                             "0"
                         } else {
@@ -653,12 +652,12 @@ class InvestDetailActivity : BaseActivity() {
                     }
 
                     if (investDetail.investment.profits!![1].symbol == "CREDIT") {
-                        findViewById<TextView>(ViewIds.id.secondProfitSymbol).text = getString(R.string.bc_contribution_value)
+                        findViewById<TextView>(R.id.secondProfitSymbol).text = getString(R.string.bc_contribution_value)
                     } else {
-                        findViewById<TextView>(ViewIds.id.secondProfitSymbol).text = investDetail.investment.profits!![1].symbol
+                        findViewById<TextView>(R.id.secondProfitSymbol).text = investDetail.investment.profits!![1].symbol
                     }
 
-                    findViewById<TextView>(ViewIds.id.secondProfitRate).text = BigDecimal(investDetail.investment.profits!![1].rate).multiply(BigDecimal("100")).setScale(2, BigDecimal.ROUND_DOWN).run {
+                    findViewById<TextView>(R.id.secondProfitRate).text = BigDecimal(investDetail.investment.profits!![1].rate).multiply(BigDecimal("100")).setScale(2, BigDecimal.ROUND_DOWN).run {
                         if (compareTo(BigDecimal.ZERO) == 0) {
                             "0"
                         } else {
@@ -666,14 +665,14 @@ class InvestDetailActivity : BaseActivity() {
                         }
                     }
 
-                    findViewById<TextView>(ViewIds.id.firstProfitAmount).text = firstProfitAmount
-                    findViewById<TextView>(ViewIds.id.secondProfitAmount).text = secondProfitAmount
+                    findViewById<TextView>(R.id.firstProfitAmount).text = firstProfitAmount
+                    findViewById<TextView>(R.id.secondProfitAmount).text = secondProfitAmount
                     // The second column shows principalAfterExit with profitSummaryText as its
                     // formula.
-                    findViewById<TextView>(ViewIds.id.firstArrivalAmount).text = principalAmount
-                    findViewById<TextView>(ViewIds.id.secondArrivalAmount).text = principalAfterExit
-                    findViewById<TextView>(ViewIds.id.firstArrivalFormula).text = totalAmountText
-                    findViewById<TextView>(ViewIds.id.secondArrivalFormula).text = profitSummaryText
+                    findViewById<TextView>(R.id.firstArrivalAmount).text = principalAmount
+                    findViewById<TextView>(R.id.secondArrivalAmount).text = principalAfterExit
+                    findViewById<TextView>(R.id.firstArrivalFormula).text = totalAmountText
+                    findViewById<TextView>(R.id.secondArrivalFormula).text = profitSummaryText
                 }
             }
 
@@ -761,19 +760,19 @@ class InvestDetailActivity : BaseActivity() {
         super.onStop()
     }
     private fun initListeners() {
-        findViewById<ImageView>(ViewIds.id.backButton).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.backButton).setOnClickListener { finish() }
         // cancelType must be set before loadCancelDetail runs. The settlement request, the popup
         // layout and the final cancel all read it.
-        findViewById<TextView>(ViewIds.id.quickExitButton).setOnClickListener {
+        findViewById<TextView>(R.id.quickExitButton).setOnClickListener {
             cancelType = CancelType.QUICK_CANCEL
             loadCancelDetail()
         }
-        findViewById<TextView>(ViewIds.id.normalExitButton).setOnClickListener {
+        findViewById<TextView>(R.id.normalExitButton).setOnClickListener {
             cancelType = CancelType.CANCEL
             loadCancelDetail()
         }
-        findViewById<Switch>(ViewIds.id.repeatSwitch).setOnClickListener {
-            isSwitchOn = findViewById<Switch>(ViewIds.id.repeatSwitch).isChecked
+        findViewById<Switch>(R.id.repeatSwitch).setOnClickListener {
+            isSwitchOn = findViewById<Switch>(R.id.repeatSwitch).isChecked
             submitSwitchChange()
 
         }
@@ -919,25 +918,25 @@ class InvestDetailActivity : BaseActivity() {
 
         val exitTypeText: String
         if (cancelType == CancelType.CANCEL) {
-            view.findViewById<RelativeLayout>(ViewIds.id.quickExitLayout).visibility = View.GONE
+            view.findViewById<RelativeLayout>(R.id.quickExitLayout).visibility = View.GONE
             exitTypeText = getString(R.string.bc_normal_exit)
             // Only the normal-exit hint mentions the pool's exitArrivalTime.
-            view.findViewById<TextView>(ViewIds.id.normalExitHint).text = getString(R.string.bc_principal_and_profits_will_be_deposited, investDetailData.investment.miningPoolDetail.exitArrivalTime)
+            view.findViewById<TextView>(R.id.normalExitHint).text = getString(R.string.bc_principal_and_profits_will_be_deposited, investDetailData.investment.miningPoolDetail.exitArrivalTime)
         } else {
-            view.findViewById<RelativeLayout>(ViewIds.id.normalExitLayout).visibility = View.GONE
+            view.findViewById<RelativeLayout>(R.id.normalExitLayout).visibility = View.GONE
             exitTypeText = getString(R.string.bc_lightning_exit)
         }
 
-        view.findViewById<ImageView>(ViewIds.id.popupCloseButton).setOnClickListener {
+        view.findViewById<ImageView>(R.id.popupCloseButton).setOnClickListener {
             popupWindow.dismiss()
         }
 
-        view.findViewById<RelativeLayout>(ViewIds.id.popupBlankArea).setOnClickListener {
+        view.findViewById<RelativeLayout>(R.id.popupBlankArea).setOnClickListener {
 
             popupWindow.dismiss()
         }
 
-        view.findViewById<TextView>(ViewIds.id.popupConfirmButton).setOnClickListener {
+        view.findViewById<TextView>(R.id.popupConfirmButton).setOnClickListener {
 
             popupWindow.dismiss()
 
@@ -954,8 +953,8 @@ class InvestDetailActivity : BaseActivity() {
                                 .setConfirmButton(getString(R.string.bc_exit_sure), { _ -> submitCancel() })
                                 .build()
 
-                        cd.getCustomView().findViewById<TextView>(ViewIds.id.dialogTitle).text = getString(R.string.bc_exit_remind)
-                        cd.getCustomView().findViewById<TextView>(ViewIds.id.dialogMessage).text = getString(R.string.bc_selected) + "“$exitTypeText”，" + getString(R.string.bc_exit_sure_remind)
+                        cd.getCustomView().findViewById<TextView>(R.id.dialogTitle).text = getString(R.string.bc_exit_remind)
+                        cd.getCustomView().findViewById<TextView>(R.id.dialogMessage).text = getString(R.string.bc_selected) + "“$exitTypeText”，" + getString(R.string.bc_exit_sure_remind)
 
                         confirmDialog = cd
 
@@ -964,7 +963,7 @@ class InvestDetailActivity : BaseActivity() {
                     }
 
 
-            dialog.getCustomView().findViewById<TextView>(ViewIds.id.dialogMessage).text = getString(R.string.bc_selected) + "“$exitTypeText”，" + getString(R.string.bc_exit_sure_remind)
+            dialog.getCustomView().findViewById<TextView>(R.id.dialogMessage).text = getString(R.string.bc_selected) + "“$exitTypeText”，" + getString(R.string.bc_exit_sure_remind)
             dialog.show()
 
         }
@@ -981,14 +980,14 @@ class InvestDetailActivity : BaseActivity() {
             if (expireProfits != null) {
                 when (investDetailData.investment.miningPoolDetail.runningType) {
                     RunningType.DEMAND -> {
-                        view.findViewById<RelativeLayout>(ViewIds.id.normalExpireLayout).visibility = View.GONE
-                        view.findViewById<RelativeLayout>(ViewIds.id.quickExpireLayout).visibility = View.GONE
+                        view.findViewById<RelativeLayout>(R.id.normalExpireLayout).visibility = View.GONE
+                        view.findViewById<RelativeLayout>(R.id.quickExpireLayout).visibility = View.GONE
                     }
                     RunningType.FIXED, RunningType.UNCERTAINTY -> {
-                        val normalExpireAmount = view.findViewById<TextView>(ViewIds.id.normalExpireAmount)
-                        val normalExpireSymbol = view.findViewById<TextView>(ViewIds.id.normalExpireSymbol)
-                        val quickExpireAmount = view.findViewById<TextView>(ViewIds.id.quickExpireAmount)
-                        val quickExpireSymbol = view.findViewById<TextView>(ViewIds.id.quickExpireSymbol)
+                        val normalExpireAmount = view.findViewById<TextView>(R.id.normalExpireAmount)
+                        val normalExpireSymbol = view.findViewById<TextView>(R.id.normalExpireSymbol)
+                        val quickExpireAmount = view.findViewById<TextView>(R.id.quickExpireAmount)
+                        val quickExpireSymbol = view.findViewById<TextView>(R.id.quickExpireSymbol)
                         // The first entry sets the text and each later one appends on a new line,
                         // giving for example "1.5\n20". The normal and quick views receive the
                         // same values; one of them is already hidden.
@@ -1027,10 +1026,10 @@ class InvestDetailActivity : BaseActivity() {
             }
                 // Same filling rule for exitProfits, applied to every running type.
                 if (exitProfits != null) {
-                    val normalExitAmount = view.findViewById<TextView>(ViewIds.id.normalExitAmount)
-                    val normalExitSymbol = view.findViewById<TextView>(ViewIds.id.normalExitSymbol)
-                    val quickExitAmount = view.findViewById<TextView>(ViewIds.id.quickExitAmount)
-                    val quickExitSymbol = view.findViewById<TextView>(ViewIds.id.quickExitSymbol)
+                    val normalExitAmount = view.findViewById<TextView>(R.id.normalExitAmount)
+                    val normalExitSymbol = view.findViewById<TextView>(R.id.normalExitSymbol)
+                    val quickExitAmount = view.findViewById<TextView>(R.id.quickExitAmount)
+                    val quickExitSymbol = view.findViewById<TextView>(R.id.quickExitSymbol)
                     investDetailData.investment.profits!!.forEachIndexed { index, _ ->
                         if (index == 0) {
                             if (investDetailData.investment.profits!![index].symbol == "CREDIT") {
@@ -1063,8 +1062,8 @@ class InvestDetailActivity : BaseActivity() {
                 }
             // The principal shown here is the settlement's own amount and assetSymbol, not the
             // investment's.
-            view.findViewById<TextView>(ViewIds.id.exitPrincipalAmount).text = amount
-            view.findViewById<TextView>(ViewIds.id.exitPrincipalSymbol).text = assetSymbol
+            view.findViewById<TextView>(R.id.exitPrincipalAmount).text = amount
+            view.findViewById<TextView>(R.id.exitPrincipalSymbol).text = assetSymbol
         }
 
         popupWindow.contentView = view
@@ -1077,7 +1076,7 @@ class InvestDetailActivity : BaseActivity() {
         popupWindow.setBackgroundDrawable(ColorDrawable())
 
         // rootLayout only supplies the window; the sheet is placed at the bottom of that window.
-        popupWindow.showAtLocation(findViewById<RelativeLayout>(ViewIds.id.rootLayout), Gravity.BOTTOM, 0, 0)
+        popupWindow.showAtLocation(findViewById<RelativeLayout>(R.id.rootLayout), Gravity.BOTTOM, 0, 0)
 
     }
 }

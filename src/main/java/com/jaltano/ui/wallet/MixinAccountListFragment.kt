@@ -18,7 +18,6 @@ import com.airbnb.lottie.LottieAnimationView
 import com.orhanobut.hawk.Hawk
 import com.jaltano.HttpStatusException
 import com.jaltano.JaltanoApi
-import one.big.R as ViewIds
 import com.jaltano.account.event.AssetHideEvent
 import com.jaltano.activity.AbsActivity
 import com.jaltano.app.FiatPriceManager
@@ -70,7 +69,7 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
         super.onResume()
         if (!dataRequested) {
             dataRequested = true
-            view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).post {
+            view!!.findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).post {
                 loadData()
             }
         }
@@ -96,30 +95,30 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
         (mHeaderView.findViewById<EditTextPlushView>(R.id.search_text)).setTextChangeListener(object : EditTextPlushView.TextChangeListener() {
             override fun onAfterTextChanged(editable: Editable) {
                 searchKey = editable.toString()
-                view!!.findViewById<FrameLayout>(ViewIds.id.floatToolsLayout)
+                view!!.findViewById<FrameLayout>(R.id.floatToolsLayout)
                         .findViewById<EditTextPlushView>(R.id.search_text).setText(searchKey)
                 applyFilter()
                 Hawk.put("walletSearchKey", searchKey)
             }
         })
 
-        view!!.findViewById<FrameLayout>(ViewIds.id.floatToolsLayout)
+        view!!.findViewById<FrameLayout>(R.id.floatToolsLayout)
                 .findViewById<View>(R.id.floatEditClickView).setOnClickListener {
                     // scroll back to the header so its search box can take the focus
-                    view!!.findViewById<RecyclerView>(ViewIds.id.recyclerView).scrollToPosition(0)
+                    view!!.findViewById<RecyclerView>(R.id.recyclerView).scrollToPosition(0)
                     mHeaderView.findViewById<EditTextPlushView>(R.id.search_text).requestFocus()
                     AppUtils.showActivityKeyboard(activity)
                 }
 
         mHeaderView.findViewById<View>(R.id.hide_zero_container).setOnClickListener {
             mHeaderView.findViewById<CheckBox>(R.id.iv_hide_zero_check_box).toggle()
-            view!!.findViewById<FrameLayout>(ViewIds.id.floatToolsLayout)
+            view!!.findViewById<FrameLayout>(R.id.floatToolsLayout)
                     .findViewById<CheckBox>(R.id.iv_hide_zero_check_box).toggle()
         }
-        view!!.findViewById<FrameLayout>(ViewIds.id.floatToolsLayout)
+        view!!.findViewById<FrameLayout>(R.id.floatToolsLayout)
                 .findViewById<View>(R.id.hide_zero_container).setOnClickListener {
                     mHeaderView.findViewById<CheckBox>(R.id.iv_hide_zero_check_box).toggle()
-                    view!!.findViewById<FrameLayout>(ViewIds.id.floatToolsLayout)
+                    view!!.findViewById<FrameLayout>(R.id.floatToolsLayout)
                         .findViewById<CheckBox>(R.id.iv_hide_zero_check_box).toggle()
                 }
         mHeaderView.findViewById<CheckBox>(R.id.iv_hide_zero_check_box).setOnCheckedChangeListener { _, b ->
@@ -129,10 +128,10 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
             }
             Hawk.put("hideZeroCheck", hideZero)
         }
-        view!!.findViewById<FrameLayout>(ViewIds.id.floatToolsLayout)
+        view!!.findViewById<FrameLayout>(R.id.floatToolsLayout)
             .findViewById<CheckBox>(R.id.iv_hide_zero_check_box).setOnCheckedChangeListener { _, b ->
                 hideZero = b
-                if (view!!.findViewById<FrameLayout>(ViewIds.id.floatToolsLayout).visibility == View.VISIBLE) {
+                if (view!!.findViewById<FrameLayout>(R.id.floatToolsLayout).visibility == View.VISIBLE) {
                     applyFilter()
                 }
                 Hawk.put("hideZeroCheck", hideZero)
@@ -142,7 +141,7 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
             setOnClickListener { v -> showAssetTip(v) }
             setImageDrawable(AppUtils.themedDrawable(activity, R.drawable.ic_wallet_tips, resources.getColor(R.color.gray_C7D2DC_light), resources.getColor(R.color.gray_41515F_dark)))
         }
-        view!!.findViewById<FrameLayout>(ViewIds.id.floatToolsLayout)
+        view!!.findViewById<FrameLayout>(R.id.floatToolsLayout)
             .findViewById<ImageView>(R.id.iv_assets_tips).apply {
                 setOnClickListener { v -> showAssetTip(v) }
                 setImageDrawable(AppUtils.themedDrawable(activity, R.drawable.ic_wallet_tips, resources.getColor(R.color.gray_C7D2DC_light), resources.getColor(R.color.gray_41515F_dark)))
@@ -152,14 +151,14 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
     }
 
     private fun setupSwipeRefresh() {
-        view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).apply {
+        view!!.findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).apply {
             setHeaderView(LayoutInflater.from(activity).inflate(R.layout.view_swipe_refresh, null, false))
             setTargetScrollWithLayout(true)
             setOnPullRefreshListener(object : SuperSwipeRefreshLayout.OnPullRefreshListener {
                 override fun onRefresh() {
-                    view!!.findViewById<LottieAnimationView>(ViewIds.id.refreshAnimView).visibility = View.VISIBLE
-                    view!!.findViewById<ImageView>(ViewIds.id.refreshIv).visibility = View.VISIBLE
-                    view!!.findViewById<LottieAnimationView>(ViewIds.id.pullAnimView).visibility = View.GONE
+                    view!!.findViewById<LottieAnimationView>(R.id.refreshAnimView).visibility = View.VISIBLE
+                    view!!.findViewById<ImageView>(R.id.refreshIv).visibility = View.VISIBLE
+                    view!!.findViewById<LottieAnimationView>(R.id.pullAnimView).visibility = View.GONE
                     loadData()
                 }
 
@@ -167,20 +166,20 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
                     if (offset < 0) {
                         return
                     }
-                    view!!.findViewById<LottieAnimationView>(ViewIds.id.pullAnimView).setFrame(offset / 5 - 10)
+                    view!!.findViewById<LottieAnimationView>(R.id.pullAnimView).setFrame(offset / 5 - 10)
                 }
 
                 override fun onPullEnable(success: Boolean) {
-                    view!!.findViewById<LottieAnimationView>(ViewIds.id.refreshAnimView).visibility = View.GONE
-                    view!!.findViewById<ImageView>(ViewIds.id.refreshIv).visibility = View.GONE
-                    view!!.findViewById<LottieAnimationView>(ViewIds.id.pullAnimView).visibility = View.VISIBLE
+                    view!!.findViewById<LottieAnimationView>(R.id.refreshAnimView).visibility = View.GONE
+                    view!!.findViewById<ImageView>(R.id.refreshIv).visibility = View.GONE
+                    view!!.findViewById<LottieAnimationView>(R.id.pullAnimView).visibility = View.VISIBLE
                 }
             })
         }
     }
 
     private fun setupRecyclerView() {
-        view!!.findViewById<RecyclerView>(ViewIds.id.recyclerView).apply {
+        view!!.findViewById<RecyclerView>(R.id.recyclerView).apply {
             layoutManager = androidx.recyclerview.widget.LinearLayoutManager(context)
             itemAnimator = null
             addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -191,21 +190,21 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
                     // show the floating tools bar once the header's tools row scrolls out of sight
                     when {
                         lm.findFirstVisibleItemPosition() > 0 -> {
-                            view!!.findViewById<FrameLayout>(ViewIds.id.floatToolsLayout).visibility = View.VISIBLE
+                            view!!.findViewById<FrameLayout>(R.id.floatToolsLayout).visibility = View.VISIBLE
                             AppUtils.hideKeyboard(activity)
                         }
                         rect.top > mHeaderView.height -
                                 mHeaderView.findViewById<View>(R.id.toolsContainer).height -> {
-                            view!!.findViewById<FrameLayout>(ViewIds.id.floatToolsLayout).visibility = View.VISIBLE
+                            view!!.findViewById<FrameLayout>(R.id.floatToolsLayout).visibility = View.VISIBLE
                             AppUtils.hideKeyboard(activity)
                         }
-                        else -> view!!.findViewById<FrameLayout>(ViewIds.id.floatToolsLayout).visibility = View.GONE
+                        else -> view!!.findViewById<FrameLayout>(R.id.floatToolsLayout).visibility = View.GONE
                     }
                 }
             })
         }
         mAdapter = MixinAccountAdapter().apply {
-            bindToRecyclerView(view!!.findViewById<RecyclerView>(ViewIds.id.recyclerView))
+            bindToRecyclerView(view!!.findViewById<RecyclerView>(R.id.recyclerView))
             mHeaderView = layoutInflater.inflate(R.layout.view_wallet_asset_header, null, false).apply {
                 findViewById<TextView>(R.id.totalBTCTitle).setText(R.string.account_mixin_total_btc)
                 findViewById<View>(R.id.mixinLogoIv).visibility = View.VISIBLE
@@ -265,7 +264,7 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
     private fun showAssetTip(v: View) {
         val bubble = BubbleBuilder(context)
         val contentView = v.inflateFromView(R.layout.view_wallet_tip) as BubbleLayout
-        contentView.findViewById<TextView>(ViewIds.id.tipTv).text = getString(R.string.str_min_assets, "0.0001")
+        contentView.findViewById<TextView>(R.id.tipTv).text = getString(R.string.str_min_assets, "0.0001")
         bubble.setBubbleLayout(contentView)
                 .setAdjustToScreen(true)
                 .setTransparentBackground()
@@ -307,7 +306,7 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doFinally {
-                        view!!.findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipeRefreshLayout).setRefreshing(false)
+                        view!!.findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).setRefreshing(false)
                     }
                     .subscribe(Consumer<List<BindingAssetBalance>> {
                         mListData = it
@@ -326,9 +325,9 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
                             }
                             if (requireParentFragment().isVisible() && requireParentFragment().isResumed()) {
                                 (parentFragment as WalletFragment).apply {
-                                    if (this.tabs[view!!.findViewById<ViewPager>(ViewIds.id.wallet_view_pager).currentItem].second == WalletFragment.TabType.MIXIN) {
+                                    if (this.tabs[view!!.findViewById<ViewPager>(R.id.wallet_view_pager).currentItem].second == WalletFragment.TabType.MIXIN) {
                                         if (!handleMixinError(this@MixinAccountListFragment.activity as AbsActivity, throwable, {
-                                                    view!!.findViewById<ViewPager>(ViewIds.id.wallet_view_pager).currentItem = 0
+                                                    view!!.findViewById<ViewPager>(R.id.wallet_view_pager).currentItem = 0
                                                 })) {
                                             ErrorToaster.showError(throwable, this@MixinAccountListFragment.activity, "")
                                         }

@@ -18,7 +18,6 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.ResultCallback
 import com.jaltano.JaltanoApi
 import com.jaltano.JaltanoException
-import one.big.R as ViewIds
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.FiatPriceManager
@@ -122,17 +121,17 @@ class FundAssetDetailActivity : BaseActivity() {
     }
 
     private fun initViews() {
-        findViewById<ImageView>(ViewIds.id.back).setImageIfEnabled(R.drawable.ic_back_arrow_left_white)
-        findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).setHeaderView(
-            findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).inflateFromView(R.layout.view_swipe_refresh)
+        findViewById<ImageView>(R.id.back).setImageIfEnabled(R.drawable.ic_back_arrow_left_white)
+        findViewById<SuperSwipeRefreshLayout>(R.id.swipe_refresh).setHeaderView(
+            findViewById<SuperSwipeRefreshLayout>(R.id.swipe_refresh).inflateFromView(R.layout.view_swipe_refresh)
         )
-        findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).setTargetScrollWithLayout(true)
-        findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).setOnPullRefreshListener(object :
+        findViewById<SuperSwipeRefreshLayout>(R.id.swipe_refresh).setTargetScrollWithLayout(true)
+        findViewById<SuperSwipeRefreshLayout>(R.id.swipe_refresh).setOnPullRefreshListener(object :
             SuperSwipeRefreshLayout.OnPullRefreshListener {
             override fun onRefresh() {
-                findViewById<LottieAnimationView>(ViewIds.id.animation_refreshing).show()
-                findViewById<ImageView>(ViewIds.id.iv_after).show()
-                findViewById<LottieAnimationView>(ViewIds.id.animation_view).hide()
+                findViewById<LottieAnimationView>(R.id.animation_refreshing).show()
+                findViewById<ImageView>(R.id.iv_after).show()
+                findViewById<LottieAnimationView>(R.id.animation_view).hide()
                 refreshFirstPage()
             }
 
@@ -140,39 +139,39 @@ class FundAssetDetailActivity : BaseActivity() {
                 if (i >= 0) {
                     // Maps pull distance to an animation frame with integer division: a pull of
                     // 100 gives frame 10, and any pull under 50 gives a negative frame.
-                    findViewById<LottieAnimationView>(ViewIds.id.animation_view).setFrame((i / 5) - 10)
+                    findViewById<LottieAnimationView>(R.id.animation_view).setFrame((i / 5) - 10)
                 }
             }
 
             override fun onPullEnable(z: Boolean) {
-                findViewById<LottieAnimationView>(ViewIds.id.animation_refreshing).hide()
-                findViewById<ImageView>(ViewIds.id.iv_after).hide()
-                findViewById<LottieAnimationView>(ViewIds.id.animation_view).show()
+                findViewById<LottieAnimationView>(R.id.animation_refreshing).hide()
+                findViewById<ImageView>(R.id.iv_after).hide()
+                findViewById<LottieAnimationView>(R.id.animation_view).show()
             }
         })
 
         // The label shows the equivalent text followed by FiatPriceManager's request key in
         // parentheses.
-        findViewById<TextView>(ViewIds.id.tvEquivalentLabel).text = "${getStringRes(R.string.equivalent_str)} (${FiatPriceManager.requestKey})"
-        findViewById<ImageView>(ViewIds.id.ivAsset)
+        findViewById<TextView>(R.id.tvEquivalentLabel).text = "${getStringRes(R.string.equivalent_str)} (${FiatPriceManager.requestKey})"
+        findViewById<ImageView>(R.id.ivAsset)
             .loadCoinIcon(pickByTheme(assetPair!!.asset.logo.defaultUrl, assetPair!!.asset.logo.whiteUrl))
-        findViewById<TextView>(ViewIds.id.tvAssetTitle).text =
+        findViewById<TextView>(R.id.tvAssetTitle).text =
             assetPair!!.asset.symbol + " " + getString(R.string.asset_detail)
         // Available is balance minus locked, cut to asset.scale decimals; balance 10.5 with 2.25
         // locked gives 8.25 before scaling.
-        findViewById<TextView>(ViewIds.id.tvAvailable).text =
+        findViewById<TextView>(R.id.tvAvailable).text =
             assetPair!!.balance.toBigDecimal().minus(assetPair!!.lockedBalance.toBigDecimal())
                 .truncateScale(assetPair!!.asset.scale).toPlainString()
-        findViewById<TextView>(ViewIds.id.tvLocked).text =
+        findViewById<TextView>(R.id.tvLocked).text =
             assetPair!!.lockedBalance.toBigDecimal().truncateScale(assetPair!!.asset.scale).toPlainString()
 
         // Falls back to the placeholder text when there is no BTC estimate or it cannot be converted.
         assetPair!!.estimatedBtc?.let {
             FiatPriceManager.convertAmount("BTC", it, reserveZero = false, refreshPrice = false)?.let { fiatValue ->
-                setPriceText(findViewById<TextView>(ViewIds.id.tvConvert), fiatValue, false)
+                setPriceText(findViewById<TextView>(R.id.tvConvert), fiatValue, false)
             }
         } ?: run {
-            findViewById<TextView>(ViewIds.id.tvConvert).text = getString(R.string.str_default_text)
+            findViewById<TextView>(R.id.tvConvert).text = getString(R.string.str_default_text)
         }
 
         // The dialog lists ranges in this order, and the first lambda gives the label shown for
@@ -193,30 +192,30 @@ class FundAssetDetailActivity : BaseActivity() {
             endTime = Instant.ofEpochMilli(System.currentTimeMillis()).toString()
             when (it) {
                 TimeRange.ALL -> {
-                    findViewById<TextView>(ViewIds.id.tvTime).text = getString(R.string.bc_all)
+                    findViewById<TextView>(R.id.tvTime).text = getString(R.string.bc_all)
                     startTime = null
                     endTime = null
                     refreshFirstPage()
                 }
                 TimeRange.SEVEN -> {
-                    findViewById<TextView>(ViewIds.id.tvTime).text = getString(R.string.bc_a_week)
+                    findViewById<TextView>(R.id.tvTime).text = getString(R.string.bc_a_week)
                     startTime = Instant.ofEpochMilli(WalletDateUtil.weekAgoMillis()).toString()
                     refreshFirstPage()
                 }
                 TimeRange.ONR -> {
-                    findViewById<TextView>(ViewIds.id.tvTime).text = getString(R.string.bc_one_month)
+                    findViewById<TextView>(R.id.tvTime).text = getString(R.string.bc_one_month)
                     // Called before monthAgo() is read; keep this call ahead of the read.
                     WalletDateUtil.monthAgoText()
                     startTime = Instant.ofEpochMilli(WalletDateUtil.monthAgoMillis()).toString()
                     refreshFirstPage()
                 }
                 TimeRange.THREE -> {
-                    findViewById<TextView>(ViewIds.id.tvTime).text = getString(R.string.bc_three_months)
+                    findViewById<TextView>(R.id.tvTime).text = getString(R.string.bc_three_months)
                     startTime = Instant.ofEpochMilli(WalletDateUtil.threeMonthsAgoMillis()).toString()
                     refreshFirstPage()
                 }
                 TimeRange.SIX -> {
-                    findViewById<TextView>(ViewIds.id.tvTime).text = getString(R.string.bc_six_months)
+                    findViewById<TextView>(R.id.tvTime).text = getString(R.string.bc_six_months)
                     // Called before sixMonthsAgo() is read; keep this call ahead of the read.
                     WalletDateUtil.halfYearAgoText()
                     startTime = Instant.ofEpochMilli(WalletDateUtil.halfYearAgoMillis()).toString()
@@ -246,59 +245,59 @@ class FundAssetDetailActivity : BaseActivity() {
         }, {
             when (it) {
                 TransactionType.ALLTYPE -> {
-                    findViewById<TextView>(ViewIds.id.tvType).text = getString(R.string.bc_all)
+                    findViewById<TextView>(R.id.tvType).text = getString(R.string.bc_all)
                     transactionTypeKey = null
                     // Choosing all types also clears startTime and endTime, so the next query has
                     // no time bounds; the time label is reset to match.
-                    findViewById<TextView>(ViewIds.id.tvTime).text = getString(R.string.bc_all)
+                    findViewById<TextView>(R.id.tvTime).text = getString(R.string.bc_all)
                     startTime = null
                     endTime = null
                     refreshFirstPage()
                 }
                 TransactionType.DEPSOIT -> {
-                    findViewById<TextView>(ViewIds.id.tvType).text = getString(R.string.str_deposit)
+                    findViewById<TextView>(R.id.tvType).text = getString(R.string.str_deposit)
                     // These keys are the strings sent to getFundAccountDetails and do not always match
                     // the enum names, e.g. WIDTHDRAW sends "WITHDRAWAL" and ACTIVE sends "EVENT".
                     transactionTypeKey = "DEPOSIT"
                     refreshFirstPage()
                 }
                 TransactionType.TRANSFERIN -> {
-                    findViewById<TextView>(ViewIds.id.tvType).text = getString(R.string.asset_detail_transfer_in)
+                    findViewById<TextView>(R.id.tvType).text = getString(R.string.asset_detail_transfer_in)
                     transactionTypeKey = "TRANSFERIN"
                     refreshFirstPage()
                 }
                 TransactionType.REWARD -> {
-                    findViewById<TextView>(ViewIds.id.tvType).text = getString(R.string.asset_detail_reward)
+                    findViewById<TextView>(R.id.tvType).text = getString(R.string.asset_detail_reward)
                     transactionTypeKey = "REWARD"
                     refreshFirstPage()
                 }
                 TransactionType.OTHERIN -> {
-                    findViewById<TextView>(ViewIds.id.tvType).text = getString(R.string.asset_detail_other_in)
+                    findViewById<TextView>(R.id.tvType).text = getString(R.string.asset_detail_other_in)
                     transactionTypeKey = "OTHERIN"
                     refreshFirstPage()
                 }
                 TransactionType.WIDTHDRAW -> {
-                    findViewById<TextView>(ViewIds.id.tvType).text = getString(R.string.str_withdraw)
+                    findViewById<TextView>(R.id.tvType).text = getString(R.string.str_withdraw)
                     transactionTypeKey = "WITHDRAWAL"
                     refreshFirstPage()
                 }
                 TransactionType.TRANSFEROUT -> {
-                    findViewById<TextView>(ViewIds.id.tvType).text = getString(R.string.asset_detail_transfer_out)
+                    findViewById<TextView>(R.id.tvType).text = getString(R.string.asset_detail_transfer_out)
                     transactionTypeKey = "TRANSFEROUT"
                     refreshFirstPage()
                 }
                 TransactionType.ACTIVE -> {
-                    findViewById<TextView>(ViewIds.id.tvType).text = getString(R.string.asset_detail_events)
+                    findViewById<TextView>(R.id.tvType).text = getString(R.string.asset_detail_events)
                     transactionTypeKey = "EVENT"
                     refreshFirstPage()
                 }
                 TransactionType.OTHEROUT -> {
-                    findViewById<TextView>(ViewIds.id.tvType).text = getString(R.string.asset_detail_other_out)
+                    findViewById<TextView>(R.id.tvType).text = getString(R.string.asset_detail_other_out)
                     transactionTypeKey = "OTHEROUT"
                     refreshFirstPage()
                 }
                 TransactionType.EXCHANGE -> {
-                    findViewById<TextView>(ViewIds.id.tvType).text = getString(R.string.asset_detail_exchange)
+                    findViewById<TextView>(R.id.tvType).text = getString(R.string.asset_detail_exchange)
                     transactionTypeKey = "EXCHANGE"
                     refreshFirstPage()
                 }
@@ -308,19 +307,19 @@ class FundAssetDetailActivity : BaseActivity() {
         adapter = FundAssetDetailAdapter(assetPair!!.asset.scale)
         // Load-more is driven by loadNextPage, and disableLoadMoreIfNotFullPage keeps it from
         // firing when the first page does not fill the list.
-        adapter.bindToRecyclerView(findViewById<RecyclerView>(ViewIds.id.recyclerView))
+        adapter.bindToRecyclerView(findViewById<RecyclerView>(R.id.recyclerView))
         adapter.disableLoadMoreIfNotFullPage()
         adapter.setLoadMoreView(TransferLoadMoreView())
         adapter.setOnLoadMoreListener({ loadNextPage() },
-            findViewById<RecyclerView>(ViewIds.id.recyclerView))
+            findViewById<RecyclerView>(R.id.recyclerView))
         adapter.setEmptyView(EmptyView.Builder(this).apply {
             setIconId(R.drawable.ic_empty)
             setMessage(getString(R.string.str_have_no_data))
             setButtonClickListener { refreshFirstPage() }
         }.build())
-        findViewById<RecyclerView>(ViewIds.id.recyclerView).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
         // Posted so the first load starts only after onCreate has returned.
-        findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).post { refreshFirstPage() }
+        findViewById<SuperSwipeRefreshLayout>(R.id.swipe_refresh).post { refreshFirstPage() }
         adapter.setOnItemClickListener { adapter, view, position ->
             onItemClick(adapter, view, position)
         }
@@ -333,34 +332,34 @@ class FundAssetDetailActivity : BaseActivity() {
             it.baseAssetUuid == assetPair!!.asset.uuid
         }
         if (markets.isEmpty()) {
-            findViewById<View>(ViewIds.id._lastDivider).hide()
-            findViewById<DrawableTextView>(ViewIds.id.rlTrade).hide()
+            findViewById<View>(R.id._lastDivider).hide()
+            findViewById<DrawableTextView>(R.id.rlTrade).hide()
         } else {
-            findViewById<View>(ViewIds.id._lastDivider).show()
-            findViewById<DrawableTextView>(ViewIds.id.rlTrade).show()
+            findViewById<View>(R.id._lastDivider).show()
+            findViewById<DrawableTextView>(R.id.rlTrade).show()
         }
         // These entry points and their dividers are hidden when a login is required.
         if (AccountSessionManager.getInstance().isLoginRequired) {
-            findViewById<DrawableTextView>(ViewIds.id.depositTv).hide()
-            findViewById<View>(ViewIds.id._firstDivider).hide()
-            findViewById<DrawableTextView>(ViewIds.id.rlWithdraw).hide()
-            findViewById<View>(ViewIds.id._secondDivider).hide()
+            findViewById<DrawableTextView>(R.id.depositTv).hide()
+            findViewById<View>(R.id._firstDivider).hide()
+            findViewById<DrawableTextView>(R.id.rlWithdraw).hide()
+            findViewById<View>(R.id._secondDivider).hide()
         }
     }
 
     private fun onCreateDirector() {
-        findViewById<ImageView>(ViewIds.id.back).setOnClickListener { onBackClick(it) }
-        findViewById<RelativeLayout>(ViewIds.id.rlTime).setOnClickListener { onTimeClick(it) }
-        findViewById<RelativeLayout>(ViewIds.id.rlType).setOnClickListener { onTypeClick(it) }
-        findViewById<DrawableTextView>(ViewIds.id.rlTrade).setOnClickListener { onMarketClick(it) }
-        findViewById<DrawableTextView>(ViewIds.id.rlTransfer).setOnClickListener { onTransferClick(it) }
-        findViewById<DrawableTextView>(ViewIds.id.rlWithdraw).setOnClickListener { onWithdrawClick(it) }
+        findViewById<ImageView>(R.id.back).setOnClickListener { onBackClick(it) }
+        findViewById<RelativeLayout>(R.id.rlTime).setOnClickListener { onTimeClick(it) }
+        findViewById<RelativeLayout>(R.id.rlType).setOnClickListener { onTypeClick(it) }
+        findViewById<DrawableTextView>(R.id.rlTrade).setOnClickListener { onMarketClick(it) }
+        findViewById<DrawableTextView>(R.id.rlTransfer).setOnClickListener { onTransferClick(it) }
+        findViewById<DrawableTextView>(R.id.rlWithdraw).setOnClickListener { onWithdrawClick(it) }
         if (isCustomerWithdrawOnly()) {
-            findViewById<DrawableTextView>(ViewIds.id.depositTv).setDrawableTint(this.resolveThemeAttr(R.attr.b1_text_light_dark_gray))
-            findViewById<DrawableTextView>(ViewIds.id.depositTv).setTextColor(this.resolveThemeAttr(R.attr.b1_text_light_dark_gray))
-            findViewById<DrawableTextView>(ViewIds.id.depositTv).isEnabled = false
+            findViewById<DrawableTextView>(R.id.depositTv).setDrawableTint(this.resolveThemeAttr(R.attr.b1_text_light_dark_gray))
+            findViewById<DrawableTextView>(R.id.depositTv).setTextColor(this.resolveThemeAttr(R.attr.b1_text_light_dark_gray))
+            findViewById<DrawableTextView>(R.id.depositTv).isEnabled = false
         }
-        findViewById<DrawableTextView>(ViewIds.id.depositTv).setOnClickListener { onAddressClick(it) }
+        findViewById<DrawableTextView>(R.id.depositTv).setOnClickListener { onAddressClick(it) }
     }
 
     private fun refreshFirstPage() {
@@ -392,12 +391,12 @@ class FundAssetDetailActivity : BaseActivity() {
             isLoading = true
             // When the load was started by a pull the layout is already refreshing, so the flag is
             // set only for loads started by a filter or the empty-view button.
-            if (!findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).isRefreshing) {
-                findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).isRefreshing = true
+            if (!findViewById<SuperSwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing) {
+                findViewById<SuperSwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = true
             }
         }.doFinally {
             isLoading = false
-            findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).isRefreshing = false
+            findViewById<SuperSwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = false
         }.subscribe({ result ->
             adapter.setNewData(result.data)
             pageToken = result.pageToken
@@ -505,8 +504,8 @@ class FundAssetDetailActivity : BaseActivity() {
                 onPinSettingClick(isKyc, activity, it)
             }
             .build()
-        dialog.customView.findViewById<TextView>(ViewIds.id.dialogTitle).text = title
-        dialog.customView.findViewById<TextView>(ViewIds.id.dialogMessage).text = msg
+        dialog.customView.findViewById<TextView>(R.id.dialogTitle).text = title
+        dialog.customView.findViewById<TextView>(R.id.dialogMessage).text = msg
         dialog.show()
     }
 
@@ -546,10 +545,10 @@ class FundAssetDetailActivity : BaseActivity() {
             isLoading = true
             // The pull-to-refresh gesture is turned off while a next page loads and turned back on
             // in doFinally, so no first-page reload can start mid-append.
-            findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).setEnabled(false)
+            findViewById<SuperSwipeRefreshLayout>(R.id.swipe_refresh).setEnabled(false)
         }.doFinally {
             isLoading = false
-            findViewById<SuperSwipeRefreshLayout>(ViewIds.id.swipe_refresh).setEnabled(true)
+            findViewById<SuperSwipeRefreshLayout>(R.id.swipe_refresh).setEnabled(true)
         }.subscribe({ result ->
             adapter.addData(result.data)
             pageToken = result.pageToken

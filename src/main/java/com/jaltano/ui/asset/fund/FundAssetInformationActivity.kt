@@ -11,7 +11,6 @@ import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.model.FundAssetDetail
 import com.jaltano.util.AppUtils
@@ -54,33 +53,33 @@ class FundAssetInformationActivity: BaseActivity() {
         NBSAppInstrumentation.activityCreateEndIns()
     }
     private fun initViews() {
-        val back = findViewById<ImageView>(ViewIds.id.back)
+        val back = findViewById<ImageView>(R.id.back)
         back.setImageIfEnabled(R.drawable.ic_back_arrow_left_white)
 
-        val overViewNumber = findViewById<TextView>(ViewIds.id.overViewNumber).apply {
+        val overViewNumber = findViewById<TextView>(R.id.overViewNumber).apply {
             text = assetDetail?.symbol.toString()
         }
         // The kind picks the type label. COMMISSIONREWARD shares the REWARD text. A null or
         // unlisted kind falls to the generic "other" text.
         when(assetDetail?.kind){
-            FundAssetDetail.Kind.UNKNOWN -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.str_recharge_history_unknown)
-            FundAssetDetail.Kind.INIT -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_account_init)
-            FundAssetDetail.Kind.ALL -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.str_total)
-            FundAssetDetail.Kind.DEPOSIT -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.str_deposit)
-            FundAssetDetail.Kind.TRADEIN -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.str_loan_buy)
-            FundAssetDetail.Kind.TRANSFERIN -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_transfer_in)
-            FundAssetDetail.Kind.REWARD -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_reward)
-            FundAssetDetail.Kind.OTHERIN -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_other_in)
-            FundAssetDetail.Kind.WITHDRAWAL -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.str_withdraw)
-            FundAssetDetail.Kind.TRADEOUT -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.str_loan_sell)
-            FundAssetDetail.Kind.TRANSFEROUT -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_transfer_out)
-            FundAssetDetail.Kind.EVENT -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_events)
-            FundAssetDetail.Kind.OTHEROUT -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_other_out)
-            FundAssetDetail.Kind.EXCHANGE -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_exchange)
-            FundAssetDetail.Kind.COMMISSIONREWARD -> findViewById<TextView>(ViewIds.id.overViewType).text=getString(R.string.asset_detail_reward)
-            else -> findViewById<TextView>(ViewIds.id.overViewType).text = getString(R.string.account_customer_service_other)
+            FundAssetDetail.Kind.UNKNOWN -> findViewById<TextView>(R.id.overViewType).text=getString(R.string.str_recharge_history_unknown)
+            FundAssetDetail.Kind.INIT -> findViewById<TextView>(R.id.overViewType).text=getString(R.string.asset_detail_account_init)
+            FundAssetDetail.Kind.ALL -> findViewById<TextView>(R.id.overViewType).text=getString(R.string.str_total)
+            FundAssetDetail.Kind.DEPOSIT -> findViewById<TextView>(R.id.overViewType).text=getString(R.string.str_deposit)
+            FundAssetDetail.Kind.TRADEIN -> findViewById<TextView>(R.id.overViewType).text=getString(R.string.str_loan_buy)
+            FundAssetDetail.Kind.TRANSFERIN -> findViewById<TextView>(R.id.overViewType).text=getString(R.string.asset_detail_transfer_in)
+            FundAssetDetail.Kind.REWARD -> findViewById<TextView>(R.id.overViewType).text=getString(R.string.asset_detail_reward)
+            FundAssetDetail.Kind.OTHERIN -> findViewById<TextView>(R.id.overViewType).text=getString(R.string.asset_detail_other_in)
+            FundAssetDetail.Kind.WITHDRAWAL -> findViewById<TextView>(R.id.overViewType).text=getString(R.string.str_withdraw)
+            FundAssetDetail.Kind.TRADEOUT -> findViewById<TextView>(R.id.overViewType).text=getString(R.string.str_loan_sell)
+            FundAssetDetail.Kind.TRANSFEROUT -> findViewById<TextView>(R.id.overViewType).text=getString(R.string.asset_detail_transfer_out)
+            FundAssetDetail.Kind.EVENT -> findViewById<TextView>(R.id.overViewType).text=getString(R.string.asset_detail_events)
+            FundAssetDetail.Kind.OTHEROUT -> findViewById<TextView>(R.id.overViewType).text=getString(R.string.asset_detail_other_out)
+            FundAssetDetail.Kind.EXCHANGE -> findViewById<TextView>(R.id.overViewType).text=getString(R.string.asset_detail_exchange)
+            FundAssetDetail.Kind.COMMISSIONREWARD -> findViewById<TextView>(R.id.overViewType).text=getString(R.string.asset_detail_reward)
+            else -> findViewById<TextView>(R.id.overViewType).text = getString(R.string.account_customer_service_other)
         }
-        var overViewTitle = findViewById<TextView>(ViewIds.id.overViewTitle)
+        var overViewTitle = findViewById<TextView>(R.id.overViewTitle)
         // The category picks the title. For the paired categories, only TRANSFERIN and TRANSFEROUT
         // (or DEPOSIT and WITHDRAWAL for COUNTER) set a title; any other kind leaves the title
         // from the layout unchanged.
@@ -177,7 +176,7 @@ class FundAssetInformationActivity: BaseActivity() {
                 else -> overViewTitle.text = getString(R.string.account_customer_service_other)
             }
 
-        val createdAt = findViewById<TextView>(ViewIds.id.overViewTime).apply {
+        val createdAt = findViewById<TextView>(R.id.overViewTime).apply {
             val formatter = getSlashDateTimeFormat()
             // The !! is backed by the null check in onCreate.
             text = formatter.format(assetDetail!!.time)
@@ -189,16 +188,16 @@ class FundAssetInformationActivity: BaseActivity() {
         // leading "+" (e.g. 2 shows as "+2"). The trend colour goes on the type label, not on the
         // amount.
         val delta_amount = if (assetDetail?.deltaBalance.toString().contains("-")) {
-            findViewById<TextView>(ViewIds.id.overViewAmount).text = assetDetail?.deltaBalance?.formatStrippedDigits(scale)
-            findViewById<TextView>(ViewIds.id.overViewType).setTextColor(
+            findViewById<TextView>(R.id.overViewAmount).text = assetDetail?.deltaBalance?.formatStrippedDigits(scale)
+            findViewById<TextView>(R.id.overViewType).setTextColor(
                 pickTrendColor(
                     false
                 )
             )
         } else {
-            findViewById<TextView>(ViewIds.id.overViewAmount).text =
+            findViewById<TextView>(R.id.overViewAmount).text =
                 "+" + assetDetail?.deltaBalance?.formatStrippedDigits(scale)
-            findViewById<TextView>(ViewIds.id.overViewType).setTextColor(
+            findViewById<TextView>(R.id.overViewType).setTextColor(
                 pickTrendColor(
                     true
                 )
@@ -231,7 +230,7 @@ class FundAssetInformationActivity: BaseActivity() {
         // Only deposits and withdrawals show the transaction id row. The id is read from the
         // memo's "txid" field.
         if (assetDetail!!.kind?.toString() == "DEPOSIT" || assetDetail!!.kind?.toString() == "WITHDRAWAL") {
-            findViewById<RelativeLayout>(ViewIds.id.txidLayout).visibility = View.VISIBLE
+            findViewById<RelativeLayout>(R.id.txidLayout).visibility = View.VISIBLE
             var memo = assetDetail!!.memo
             // As with the type above, a non-JSON memo or a missing, blank or "null" txid ends up
             // as "".
@@ -249,27 +248,27 @@ class FundAssetInformationActivity: BaseActivity() {
             // without one, the reverse. INVISIBLE keeps each view's space, so the row's layout
             // does not shift between the two states.
             if (txid?.isNotBlank() == true && txid != "null") {
-            findViewById<TextView>(ViewIds.id.txidText).visibility = View.VISIBLE
-            findViewById<RelativeLayout>(ViewIds.id.copyTxidLayout).visibility =
+            findViewById<TextView>(R.id.txidText).visibility = View.VISIBLE
+            findViewById<RelativeLayout>(R.id.copyTxidLayout).visibility =
                 View.VISIBLE
-            findViewById<TextView>(ViewIds.id.emptyTxidText).visibility = View.INVISIBLE
-            findViewById<TextView>(ViewIds.id.txidText).text = memo
+            findViewById<TextView>(R.id.emptyTxidText).visibility = View.INVISIBLE
+            findViewById<TextView>(R.id.txidText).text = memo
             // The captured txid is non-blank here, so the copy always puts a real id on the
             // clipboard.
-            findViewById<RelativeLayout>(ViewIds.id.copyTxidLayout).setOnClickListener {
+            findViewById<RelativeLayout>(R.id.copyTxidLayout).setOnClickListener {
                 AppUtils.copyToClipboard(this, txid)
                 this.showSuccessMessageRes(R.string.str_deposit_address_copy_to_clipboard, 0)
             }
             } else {
-            findViewById<TextView>(ViewIds.id.txidText).visibility = View.INVISIBLE
-            findViewById<RelativeLayout>(ViewIds.id.copyTxidLayout).visibility =
+            findViewById<TextView>(R.id.txidText).visibility = View.INVISIBLE
+            findViewById<RelativeLayout>(R.id.copyTxidLayout).visibility =
                 View.INVISIBLE
-            findViewById<TextView>(ViewIds.id.emptyTxidText).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.emptyTxidText).visibility = View.VISIBLE
             }
         } else {
             // The row is made INVISIBLE rather than GONE, so it still takes its space for other
             // kinds.
-            findViewById<RelativeLayout>(ViewIds.id.txidLayout).visibility = View.INVISIBLE
+            findViewById<RelativeLayout>(R.id.txidLayout).visibility = View.INVISIBLE
         }
     }
     /**
@@ -277,7 +276,7 @@ class FundAssetInformationActivity: BaseActivity() {
      * succeeds.
      */
     private fun initListeners() {
-        findViewById<ImageView>(ViewIds.id.back)
+        findViewById<ImageView>(R.id.back)
             .setOnClickListener { finish() }
     }
 

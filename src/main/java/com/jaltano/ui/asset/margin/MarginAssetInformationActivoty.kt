@@ -7,7 +7,6 @@ import android.widget.TextView
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
-import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.model.LoanHistoryDetail
 import com.jaltano.model.LoanHistoryDetail.LoanHistoryKind
@@ -33,10 +32,10 @@ class MarginAssetInformationActivoty : BaseActivity() {
         NBSTraceEngine.startTracing(javaClass.name)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_asset_information)
-        findViewById<ImageView>(ViewIds.id.backView).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.backView).setOnClickListener { finish() }
 
         // Replaces the layout's back icon with the themed variant of the white left arrow.
-        with(findViewById<ImageView>(ViewIds.id.backView)){
+        with(findViewById<ImageView>(R.id.backView)){
             setImageDrawable(AppUtils.themedIcon(this@MarginAssetInformationActivoty, R.drawable.ic_back_arrow_left_white))
         }
 
@@ -46,7 +45,7 @@ class MarginAssetInformationActivoty : BaseActivity() {
         val loanData = intent.getSerializableExtra("loanData") as LoanHistoryDetail
 
         // Any kind not listed falls to else and leaves the title blank instead of failing.
-        findViewById<TextView>(ViewIds.id.titleView).text = when(loanData.kind){
+        findViewById<TextView>(R.id.titleView).text = when(loanData.kind){
             //转入
             LoanHistoryKind.TransferIn -> getString(R.string.str_loan_transfer_in)
             //转出
@@ -81,7 +80,7 @@ class MarginAssetInformationActivoty : BaseActivity() {
             else -> ""
         }
 
-        findViewById<TextView>(ViewIds.id.timeView).text = dateFormat.format(loanData.time)
+        findViewById<TextView>(R.id.timeView).text = dateFormat.format(loanData.time)
 
         // Only these three kinds count as incoming: they get a leading "+" and the rising trend
         // colour. Every other kind, including ones added later, falls to the else branch.
@@ -89,19 +88,19 @@ class MarginAssetInformationActivoty : BaseActivity() {
             || loanData.kind == LoanHistoryKind.TradeIn
             || loanData.kind == LoanHistoryKind.Loan
         ){
-            findViewById<TextView>(ViewIds.id.amountView).text = "+"+loanData.amount.formatTruncated(loanData.scale)
-            findViewById<TextView>(ViewIds.id.amountView).setTextColor(pickTrendColor(true))
+            findViewById<TextView>(R.id.amountView).text = "+"+loanData.amount.formatTruncated(loanData.scale)
+            findViewById<TextView>(R.id.amountView).setTextColor(pickTrendColor(true))
         }else{
             // No sign is added here; the text is whatever formatTruncated makes of the amount at
             // the record's scale.
-            findViewById<TextView>(ViewIds.id.amountView).text = loanData.amount.formatTruncated(loanData.scale)
-            findViewById<TextView>(ViewIds.id.amountView).setTextColor(pickTrendColor(false))
+            findViewById<TextView>(R.id.amountView).text = loanData.amount.formatTruncated(loanData.scale)
+            findViewById<TextView>(R.id.amountView).setTextColor(pickTrendColor(false))
         }
 
-        findViewById<TextView>(ViewIds.id.symbolView).text = loanData.assetSymbol
+        findViewById<TextView>(R.id.symbolView).text = loanData.assetSymbol
 
 
-        findViewById<TextView>(ViewIds.id.memoView).text = memoLabel(loanData.memo)
+        findViewById<TextView>(R.id.memoView).text = memoLabel(loanData.memo)
 
         NBSAppInstrumentation.activityCreateEndIns()
     }

@@ -17,7 +17,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 
 import com.danielstudio.lib.ditto.DittoTextView
-import one.big.R as ViewIds
 import com.jaltano.activity.BaseActivity
 import com.jaltano.basefex.BaseFexApiException
 import com.jaltano.basefex.Cost
@@ -80,7 +79,7 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
             // appear. Only a successful submit dismisses it, and the bind steps are skipped
             // because nothing is visible.
             window?.decorView?.let { hide(it) }
-            findViewById<DittoTextView>(ViewIds.id.tv_submit).callOnClick()
+            findViewById<DittoTextView>(R.id.tv_submit).callOnClick()
             return
         }
         bindTitle()
@@ -98,10 +97,10 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
             it.width = WindowManager.LayoutParams.MATCH_PARENT
             it.height = WindowManager.LayoutParams.WRAP_CONTENT
         }
-        findViewById<ImageView>(ViewIds.id.iv_close).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_close).setOnClickListener {
             dismiss()
         }
-        findViewById<DittoTextView>(ViewIds.id.tv_submit).setOnClickListener {
+        findViewById<DittoTextView>(R.id.tv_submit).setOnClickListener {
             submitOrder()
         }
     }
@@ -120,7 +119,7 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
         }
         // The side word is colored by trend color through HTML font markup; the mode text stays
         // uncolored.
-        findViewById<TextView>(ViewIds.id.tv_title).text = Html.fromHtml("<font color='${sideColor}'>$priceString</font> $modeString")
+        findViewById<TextView>(R.id.tv_title).text = Html.fromHtml("<font color='${sideColor}'>$priceString</font> $modeString")
     }
 
     private fun bindAmounts() {
@@ -129,16 +128,16 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
             PriceMode.LIMIT_TRIGGER -> {
                 // Market modes show the localized market-price text instead of a number and hide
                 // the unit.
-                findViewById<DiyFontTextView>(ViewIds.id.tv_price).text = mPrice
-                findViewById<DiyFontTextView>(ViewIds.id.tv_price_unit).text = mSymbol.quoteCurrency
+                findViewById<DiyFontTextView>(R.id.tv_price).text = mPrice
+                findViewById<DiyFontTextView>(R.id.tv_price_unit).text = mSymbol.quoteCurrency
             }
             else -> {
-                findViewById<DiyFontTextView>(ViewIds.id.tv_price).textResource = R.string.order_market_price
-                findViewById<DiyFontTextView>(ViewIds.id.tv_price_unit).visibility = View.GONE
+                findViewById<DiyFontTextView>(R.id.tv_price).textResource = R.string.order_market_price
+                findViewById<DiyFontTextView>(R.id.tv_price_unit).visibility = View.GONE
             }
         }
 
-        val tvAmount = findViewById<DittoTextView>(ViewIds.id.tv_amount).apply {
+        val tvAmount = findViewById<DittoTextView>(R.id.tv_amount).apply {
             isSelected = isBuy
         }
         // The displayed amount depends on the contract type and mode. For inverse contracts in
@@ -172,7 +171,7 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
         }
         tvAmount.text = "${amountText} ${mSymbol.getUnitLabel(activity)}"
 
-        val amountepn = findViewById<TextView>(ViewIds.id.tv_amount_en)
+        val amountepn = findViewById<TextView>(R.id.tv_amount_en)
         // This line is the counterpart of tv_amount: "≈" marks an estimate and "=" an exact
         // conversion. For inverse contracts in secondary mode it is amount × multiplier ÷ price in
         // the settle currency. For example, 100 × 1 ÷ 20000 = 0.005 before rounding to
@@ -210,20 +209,20 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
     private fun bindTriggerInfo() {
         // The trigger row is shown only for the two trigger modes.
         if (mPriceMode == PriceMode.LIMIT_TRIGGER || mPriceMode == PriceMode.MARKET_TRIGGER) {
-            findViewById<LinearLayout>(ViewIds.id.ll_trigger_price).visibility = View.VISIBLE
-            findViewById<TextView>(ViewIds.id.tv_trigger_label).textResource = when (mTriggerPriceMode) {
+            findViewById<LinearLayout>(R.id.ll_trigger_price).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.tv_trigger_label).textResource = when (mTriggerPriceMode) {
                 PriceSource.MARKET_PRICE -> R.string.contract_market_price_trigger_str
                 PriceSource.INDEX_PRICE -> R.string.contract_index_price_trigger_str
                 PriceSource.MARK_PRICE -> R.string.contract_mark_price_trigger_str
             }
-            findViewById<TextView>(ViewIds.id.tv_trigger_price).text = Html.fromHtml(
+            findViewById<TextView>(R.id.tv_trigger_price).text = Html.fromHtml(
                     "$mTriggerPrice <font color=${context.getThemeColor(R.attr.b1_text_light_dark_gray)}>${mSymbol.quoteCurrency}</font>")
         }
 
     }
 
     private fun bindCostInfo() {
-        findViewById<TextView>(ViewIds.id.tv_cost).setCoinValueText(mCost.orderValue.formatToPrecision(mSymbol.valuePrecision), mSymbol.settleCurrency)
+        findViewById<TextView>(R.id.tv_cost).setCoinValueText(mCost.orderValue.formatToPrecision(mSymbol.valuePrecision), mSymbol.settleCurrency)
 
         val marginString = activity.getString(R.string.contract_trade_margin_all)
         // Isolated positions show the leverage as "NX"; cross positions show the cross-margin
@@ -234,14 +233,14 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
                 else -> marginString
             }
         }
-        findViewById<TextView>(ViewIds.id.tv_cost_label).text = StringBuilder()
+        findViewById<TextView>(R.id.tv_cost_label).text = StringBuilder()
                 .append(activity.getString(R.string.contract_trade_cost_str))
                 .append(" @ ").append(leverageString).toString()
 
-        findViewById<TextView>(ViewIds.id.tv_predict_cost).setCoinValueText(mCost.orderCost.formatSettle(), mSymbol.settleCurrency)
+        findViewById<TextView>(R.id.tv_predict_cost).setCoinValueText(mCost.orderCost.formatSettle(), mSymbol.settleCurrency)
 
         // If the cost has no mark price, the row shows "- -".
-        findViewById<TextView>(ViewIds.id.tv_mark_price).text = mCost.markPrice?.let {
+        findViewById<TextView>(R.id.tv_mark_price).text = mCost.markPrice?.let {
             Html.fromHtml("${it.formatDefaultPrice(mSymbol.pricePrecision, false)} <font color=${context.getThemeColor(R.attr.b1_text_light_dark_gray)}>${mSymbol.quoteCurrency}</font>")
         } ?: "- -"
 
@@ -253,7 +252,7 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
      * dp, inset 10 dp on each side and 3 dp top and bottom, giving 21×16 dp.
      */
     private fun bindOptionTags() {
-        findViewById<LinearLayout>(ViewIds.id.ll_tags).run {
+        findViewById<LinearLayout>(R.id.ll_tags).run {
             showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE
             dividerDrawable = ShapeDrawable(RectShape()).apply {
                 paint.color = context.getThemeColor(R.attr.b1_edittext_border)
@@ -262,7 +261,7 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
             }.let { InsetDrawable(it, 10.dpInt, 3.dpInt, 10.dpInt, 3.dpInt) }
         }
         if (mPriceMode == PriceMode.LIMIT || mPriceMode == PriceMode.LIMIT_TRIGGER) {
-            val textView = AppCompatTextView(findViewById<LinearLayout>(ViewIds.id.ll_tags).context).apply {
+            val textView = AppCompatTextView(findViewById<LinearLayout>(R.id.ll_tags).context).apply {
                 setTextColor(context.getThemeColor(R.attr.b1_text_white_or_black))
                 textSize = 13f
                 textResource = when (mTimeMode) {
@@ -271,25 +270,25 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
                     TimeInForce.FILL_OR_KILL -> R.string.contract_trade_period_all_done_or_cancel
                 }
             }
-            findViewById<LinearLayout>(ViewIds.id.ll_tags).addView(textView)
+            findViewById<LinearLayout>(R.id.ll_tags).addView(textView)
         }
         // Post-only is tagged only for limit modes, matching submitOrder, which ignores it
         // otherwise.
         if ((mPriceMode == PriceMode.LIMIT || mPriceMode == PriceMode.LIMIT_TRIGGER) && postOnly) {
-            val textView = AppCompatTextView(findViewById<LinearLayout>(ViewIds.id.ll_tags).context).apply {
+            val textView = AppCompatTextView(findViewById<LinearLayout>(R.id.ll_tags).context).apply {
                 setTextColor(context.getThemeColor(R.attr.b1_text_white_or_black))
                 textSize = 13f
                 textResource = R.string.contract_post_only_str
             }
-            findViewById<LinearLayout>(ViewIds.id.ll_tags).addView(textView)
+            findViewById<LinearLayout>(R.id.ll_tags).addView(textView)
         }
         if (reduceOnly) {
-            val textView = AppCompatTextView(findViewById<LinearLayout>(ViewIds.id.ll_tags).context).apply {
+            val textView = AppCompatTextView(findViewById<LinearLayout>(R.id.ll_tags).context).apply {
                 setTextColor(context.getThemeColor(R.attr.b1_text_white_or_black))
                 textSize = 13f
                 textResource = R.string.contract_reduce_only_str
             }
-            findViewById<LinearLayout>(ViewIds.id.ll_tags).addView(textView)
+            findViewById<LinearLayout>(R.id.ll_tags).addView(textView)
         }
     }
 
@@ -297,12 +296,12 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
         // Take-profit uses the buy trend color and stop-loss the sell trend color. A missing side
         // shows "- -".
         if (profitLoss != null) {
-            findViewById<TextView>(ViewIds.id.tv_set_profit).text = Html.fromHtml("<font color=${pickTrendColor(true)}>${profitLoss.stopPrice
+            findViewById<TextView>(R.id.tv_set_profit).text = Html.fromHtml("<font color=${pickTrendColor(true)}>${profitLoss.stopPrice
                     ?: "- -"}</font> / <font color=${pickTrendColor(false)}>${profitLoss.lossPrice
                     ?: "- -"}</font>")
-            findViewById<FrameLayout>(ViewIds.id.fl_set_profit_container).visibility = View.VISIBLE
+            findViewById<FrameLayout>(R.id.fl_set_profit_container).visibility = View.VISIBLE
         } else {
-            findViewById<FrameLayout>(ViewIds.id.fl_set_profit_container).visibility = View.GONE
+            findViewById<FrameLayout>(R.id.fl_set_profit_container).visibility = View.GONE
         }
     }
 
@@ -310,46 +309,46 @@ class ContractOrderConfirmDialog(val activity: BaseActivity,
         // The position-change block is made visible only when the cost reports a non-zero old
         // size. Every missing new-side value falls back to "- -".
         if (mCost.oldSize.formatBigOrZero() != BigDecimal.ZERO) {
-            findViewById<LinearLayout>(ViewIds.id.ll_position_change).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.ll_position_change).visibility = View.VISIBLE
 
-            findViewById<TextView>(ViewIds.id.tv_change_old_posi_amount).text = mCost.oldSize!!.toPlainStripped().formatContractAmount(mSymbol, price = mCost.oldEntryPrice ?: "")
-            findViewById<TextView>(ViewIds.id.tv_change_new_posi_amount).text = mCost.newSize?.toPlainStripped()?.formatContractAmount(mSymbol, price = mCost.newEntryPrice
+            findViewById<TextView>(R.id.tv_change_old_posi_amount).text = mCost.oldSize!!.toPlainStripped().formatContractAmount(mSymbol, price = mCost.oldEntryPrice ?: "")
+            findViewById<TextView>(R.id.tv_change_new_posi_amount).text = mCost.newSize?.toPlainStripped()?.formatContractAmount(mSymbol, price = mCost.newEntryPrice
                     ?: "")
                     ?: "- -"
-            findViewById<TextView>(ViewIds.id.tv_change_old_cost_value).text = mCost.oldNotional?.let {
+            findViewById<TextView>(R.id.tv_change_old_cost_value).text = mCost.oldNotional?.let {
                 Html.fromHtml("${it.formatAwayFromZero(precision = mSymbol.valuePrecision)} <font color=${context.getThemeColor(R.attr.b1_text_light_dark_gray)}>${mSymbol.settleCurrency}</font>")
             } ?: "- -"
-            findViewById<TextView>(ViewIds.id.tv_change_new_cost_value).text = mCost.newNotional?.let {
+            findViewById<TextView>(R.id.tv_change_new_cost_value).text = mCost.newNotional?.let {
                 Html.fromHtml("${it.formatAwayFromZero(precision = mSymbol.valuePrecision)} <font color=${context.getThemeColor(R.attr.b1_text_light_dark_gray)}>${mSymbol.settleCurrency}</font>")
             } ?: "- -"
-            findViewById<TextView>(ViewIds.id.tv_change_old_posi_price).text = mCost.oldEntryPrice?.let {
+            findViewById<TextView>(R.id.tv_change_old_posi_price).text = mCost.oldEntryPrice?.let {
                 Html.fromHtml("${it.formatDefaultPrice(mSymbol.pricePrecision, false)} <font color=${context.getThemeColor(R.attr.b1_text_light_dark_gray)}>${mSymbol.quoteCurrency}</font>")
             } ?: "- -"
-            findViewById<TextView>(ViewIds.id.tv_change_new_posi_price).text = mCost.newEntryPrice?.let {
+            findViewById<TextView>(R.id.tv_change_new_posi_price).text = mCost.newEntryPrice?.let {
                 Html.fromHtml("${it.formatDefaultPrice(mSymbol.pricePrecision, false)} <font color=${context.getThemeColor(R.attr.b1_text_light_dark_gray)}>${mSymbol.quoteCurrency}</font>")
             } ?: "- -"
-            findViewById<TextView>(ViewIds.id.tv_change_old_liq_price).text = mCost.oldLiqPrice?.let {
+            findViewById<TextView>(R.id.tv_change_old_liq_price).text = mCost.oldLiqPrice?.let {
                 Html.fromHtml("${it.formatDefaultPrice(mSymbol.pricePrecision, false)} <font color=${context.getThemeColor(R.attr.b1_text_light_dark_gray)}>${mSymbol.quoteCurrency}</font>")
             } ?: "- -"
-            findViewById<TextView>(ViewIds.id.tv_change_new_liq_price).text = mCost.newLiqPrice?.let {
+            findViewById<TextView>(R.id.tv_change_new_liq_price).text = mCost.newLiqPrice?.let {
                 Html.fromHtml("${it.formatDefaultPrice(mSymbol.pricePrecision, false)} <font color=${context.getThemeColor(R.attr.b1_text_light_dark_gray)}>${mSymbol.quoteCurrency}</font>")
             } ?: "- -"
-            findViewById<TextView>(ViewIds.id.tv_change_old_fixed_margin).text = mCost.oldMargin?.let {
+            findViewById<TextView>(R.id.tv_change_old_fixed_margin).text = mCost.oldMargin?.let {
                 Html.fromHtml("${it.formatSettle()} <font color=${context.getThemeColor(R.attr.b1_text_light_dark_gray)}>${mSymbol.settleCurrency}</font>")
             } ?: "- -"
-            findViewById<TextView>(ViewIds.id.tv_change_new_fixed_margin).text = mCost.newMargin?.let {
+            findViewById<TextView>(R.id.tv_change_new_fixed_margin).text = mCost.newMargin?.let {
                 Html.fromHtml("${it.formatSettle()} <font color=${context.getThemeColor(R.attr.b1_text_light_dark_gray)}>${mSymbol.settleCurrency}</font>")
             } ?: "- -"
             // The old leverage comes from mPosition, while the new one comes from mCost, so the
             // two can differ in margin mode.
-            findViewById<TextView>(ViewIds.id.tv_change_leverage_old).text = if (mPosition.isCross) {
+            findViewById<TextView>(R.id.tv_change_leverage_old).text = if (mPosition.isCross) {
                 activity.getString(R.string.contract_trade_margin_all)
             } else {
                 mPosition.leverage.formatPriceUp() + "X"
             }
             // A non-null isCross takes precedence: true shows the cross-margin label even if
             // newLeverage is set. A null isCross falls back to newLeverage, or "- -".
-            findViewById<TextView>(ViewIds.id.tv_change_leverage_new).text = when {
+            findViewById<TextView>(R.id.tv_change_leverage_new).text = when {
                 mCost.isCross == null && mCost.newLeverage == null -> "- -"
                 mCost.isCross == null && mCost.newLeverage != null -> mCost.newLeverage!!.formatPriceUp() + "X"
                 mCost.isCross != null -> {

@@ -16,7 +16,6 @@ import android.widget.TextView
 import com.danielstudio.lib.ditto.DittoLinearLayout
 import com.danielstudio.lib.ditto.DittoTextView
 import com.orhanobut.hawk.Hawk
-import one.big.R as AppR
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.AbsActivity
 import com.jaltano.app.DomainHolder
@@ -169,9 +168,9 @@ class ContractTradeFragment : AbsFragment() {
         // Restores the symbol that setSymbol last saved, even one saved while the fragment was
         // detached. SymbolCache.defaultSymbol is used when nothing was saved.
         mSymbol = Hawk.get("contract_trade_last_symbol_key_v2", SymbolCache.defaultSymbol)
-        requireView().findViewById<ImageView>(AppR.id.hot_dot).visibility =
+        requireView().findViewById<ImageView>(R.id.hot_dot).visibility =
             if (Hawk.get("is_hide_contract_red_point", false)) View.GONE else View.VISIBLE
-        requireView().findViewById<TextView>(AppR.id.instrumentView).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.instrumentView).setOnClickListener {
             ContractMarketSelector(parentAct as AbsActivity, mSymbol.symbol) { instrument ->
                 if (instrument.symbol != mSymbol.symbol) {
                     // Picking another contract opens it through ActivityNavigator instead of
@@ -180,30 +179,30 @@ class ContractTradeFragment : AbsFragment() {
                     ActivityNavigator.openContractPage(
                         parentAct,
                         SymbolCache.getSymbolOrDefault(instrument.symbol),
-                        requireView().findViewById<ContractCreateOrderView>(AppR.id.orderCreateView).isBuy
+                        requireView().findViewById<ContractCreateOrderView>(R.id.orderCreateView).isBuy
                     )
                 }
             }.show()
         }
-        requireView().findViewById<ImageView>(AppR.id.btn_help).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.btn_help).setOnClickListener {
             showTradeRulesPopup()
         }
-        requireView().findViewById<ImageView>(AppR.id.detailView).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.detailView).setOnClickListener {
             mInstrument?.let { ActivityNavigator.openContractMarketDetail(parentAct as AbsActivity, it) }
         }
-        requireView().findViewById<RelativeLayout>(AppR.id.leftView).visibility =
+        requireView().findViewById<RelativeLayout>(R.id.leftView).visibility =
             if (isDarkTheme()) View.GONE else View.VISIBLE
         requireView()
-            .findViewById<RelativeLayout>(AppR.id.leftView)
+            .findViewById<RelativeLayout>(R.id.leftView)
             .setOnClickListener {
                 ActivityNavigator.openWebUrl(parentAct, "https://${DomainHolder.currentHost}/contract/prize")
                 Hawk.put("is_hide_contract_red_point", true)
-                requireView().findViewById<ImageView>(AppR.id.hot_dot).visibility = View.GONE
+                requireView().findViewById<ImageView>(R.id.hot_dot).visibility = View.GONE
             }
-        requireView().findViewById<DiyFontTextView>(AppR.id.changePercent).background = GradientDrawable().also {
+        requireView().findViewById<DiyFontTextView>(R.id.changePercent).background = GradientDrawable().also {
             it.cornerRadius = dpToPx(3).toFloat()
         }
-        requireView().findViewById<DittoLinearLayout>(AppR.id.infoLayout).apply {
+        requireView().findViewById<DittoLinearLayout>(R.id.infoLayout).apply {
             // The width is 51.2% of the screen, the same ratio the order create view uses in
             // setupViews.
             layoutParams.width = (getScreenWidth() * 0.512).toInt()
@@ -213,7 +212,7 @@ class ContractTradeFragment : AbsFragment() {
                 }
             }
         }
-        requireView().findViewById<DashTextView>(AppR.id.instrumentInfoTextView)
+        requireView().findViewById<DashTextView>(R.id.instrumentInfoTextView)
             .setOnClickListener {
                 mInstrument?.let { FundingRateDialog(parentAct as AbsActivity, it).show() }
             }
@@ -222,14 +221,14 @@ class ContractTradeFragment : AbsFragment() {
     }
 
     private fun updateTitle() {
-        requireView().findViewById<TextView>(AppR.id.instrumentView).text =
+        requireView().findViewById<TextView>(R.id.instrumentView).text =
             getString(R.string.contract_market_title, mSymbol.symbol)
-        requireView().findViewById<ContractOrderListView>(AppR.id.tradeList).refreshAll()
+        requireView().findViewById<ContractOrderListView>(R.id.tradeList).refreshAll()
     }
 
     private fun setupViews() {
         // create order
-        requireView().findViewById<ContractCreateOrderView>(AppR.id.orderCreateView).apply {
+        requireView().findViewById<ContractCreateOrderView>(R.id.orderCreateView).apply {
             activity = parentAct as AbsActivity
             layoutParams.width = (getScreenWidth() * 0.512).toInt()
             mSymbol = this@ContractTradeFragment.mSymbol
@@ -239,28 +238,28 @@ class ContractTradeFragment : AbsFragment() {
         }
 
         // order book
-        requireView().findViewById<ContractTradeOrderBookView>(AppR.id.orderBook).apply {
+        requireView().findViewById<ContractTradeOrderBookView>(R.id.orderBook).apply {
             mSymbol = this@ContractTradeFragment.mSymbol
             orderBookClickListener = { price, _ ->
-                requireView().findViewById<ContractCreateOrderView>(AppR.id.orderCreateView).setPriceValue(price)
+                requireView().findViewById<ContractCreateOrderView>(R.id.orderCreateView).setPriceValue(price)
             }
             tickerClickListener = {
-                requireView().findViewById<ContractCreateOrderView>(AppR.id.orderCreateView).setPriceValue(it)
+                requireView().findViewById<ContractCreateOrderView>(R.id.orderCreateView).setPriceValue(it)
             }
             latestPriceListener = { buyPrice, sellPrice ->
-                if (requireView().findViewById<ContractCreateOrderView>(AppR.id.orderCreateView).isBuy && buyPrice != null) {
-                    requireView().findViewById<ContractCreateOrderView>(AppR.id.orderCreateView).setInitialPrice(buyPrice)
-                } else if (!requireView().findViewById<ContractCreateOrderView>(AppR.id.orderCreateView).isBuy && sellPrice != null) {
-                    requireView().findViewById<ContractCreateOrderView>(AppR.id.orderCreateView).setInitialPrice(sellPrice)
+                if (requireView().findViewById<ContractCreateOrderView>(R.id.orderCreateView).isBuy && buyPrice != null) {
+                    requireView().findViewById<ContractCreateOrderView>(R.id.orderCreateView).setInitialPrice(buyPrice)
+                } else if (!requireView().findViewById<ContractCreateOrderView>(R.id.orderCreateView).isBuy && sellPrice != null) {
+                    requireView().findViewById<ContractCreateOrderView>(R.id.orderCreateView).setInitialPrice(sellPrice)
                 }
             }
         }
 
         // order list view
-        requireView().findViewById<ContractOrderListView>(AppR.id.tradeList).apply {
+        requireView().findViewById<ContractOrderListView>(R.id.tradeList).apply {
             activity = parentAct as AbsActivity
             mSymbol = this@ContractTradeFragment.mSymbol
-            mScrollView = requireView().findViewById<ScrollView>(AppR.id.scrollView)
+            mScrollView = requireView().findViewById<ScrollView>(R.id.scrollView)
         }
     }
 
@@ -293,12 +292,12 @@ class ContractTradeFragment : AbsFragment() {
         // the cached instrument, position and profit are cleared before the switch.
         unsubscribeData()
         mSymbol = symbol
-        requireView().findViewById<ContractCreateOrderView>(AppR.id.orderCreateView).apply {
+        requireView().findViewById<ContractCreateOrderView>(R.id.orderCreateView).apply {
             mSymbol = this@ContractTradeFragment.mSymbol
             setSeekBarDriven(needReuserBefore)
         }
-        requireView().findViewById<ContractTradeOrderBookView>(AppR.id.orderBook).mSymbol = symbol
-        requireView().findViewById<ContractOrderListView>(AppR.id.tradeList).mSymbol = symbol
+        requireView().findViewById<ContractTradeOrderBookView>(R.id.orderBook).mSymbol = symbol
+        requireView().findViewById<ContractOrderListView>(R.id.tradeList).mSymbol = symbol
 
         updateTitle()
         subscribeData()
@@ -342,11 +341,11 @@ class ContractTradeFragment : AbsFragment() {
         if (mResumed) return
         mResumed = true
         // 清空之前的数据
-        requireView().findViewById<View>(AppR.id.tickerPlaceHolder).show()
-        requireView().findViewById<View>(AppR.id.changePercent).hide()
-        requireView().findViewById<ContractCreateOrderView>(AppR.id.orderCreateView).resetInputs()
-        requireView().findViewById<ContractTradeOrderBookView>(AppR.id.orderBook).start()
-        requireView().findViewById<ContractOrderListView>(AppR.id.tradeList).refreshAll()
+        requireView().findViewById<View>(R.id.tickerPlaceHolder).show()
+        requireView().findViewById<View>(R.id.changePercent).hide()
+        requireView().findViewById<ContractCreateOrderView>(R.id.orderCreateView).resetInputs()
+        requireView().findViewById<ContractTradeOrderBookView>(R.id.orderBook).start()
+        requireView().findViewById<ContractOrderListView>(R.id.tradeList).refreshAll()
         // This placeholder position (cross margin, leverage "10", the symbol's risk limit) fills
         // the header and order views until the positions stream sends a position for this symbol.
         // If the stream has none for it, the placeholder stays.
@@ -367,9 +366,9 @@ class ContractTradeFragment : AbsFragment() {
                     }
 
                     override fun update(update: Cash) {
-                        requireView().findViewById<ContractCreateOrderView>(AppR.id.orderCreateView).mAvailableBalance =
+                        requireView().findViewById<ContractCreateOrderView>(R.id.orderCreateView).mAvailableBalance =
                             update.available
-                        requireView().findViewById<ContractOrderListView>(AppR.id.tradeList).mAvailableBalance =
+                        requireView().findViewById<ContractOrderListView>(R.id.tradeList).mAvailableBalance =
                             update.available
                     }
                 })
@@ -383,7 +382,7 @@ class ContractTradeFragment : AbsFragment() {
                         // Only a position for the current symbol replaces mPosition. The list view
                         // still gets the full list.
                         update.find { it.symbol == mSymbol.symbol }?.let { pushPosition(it) }
-                        requireView().findViewById<ContractOrderListView>(AppR.id.tradeList).updatePositions(update)
+                        requireView().findViewById<ContractOrderListView>(R.id.tradeList).updatePositions(update)
                     }
                 })
             mExecutionsSubscription =
@@ -395,7 +394,7 @@ class ContractTradeFragment : AbsFragment() {
 
                     override fun update(update: List<Trade>) {
                         update.find { it.symbol == mSymbol.symbol }?.let {
-                            requireView().findViewById<ContractOrderListView>(AppR.id.tradeList).refreshAll()
+                            requireView().findViewById<ContractOrderListView>(R.id.tradeList).refreshAll()
                         }
                     }
                 })
@@ -408,7 +407,7 @@ class ContractTradeFragment : AbsFragment() {
 
                     override fun update(update: List<OrdersOpening>) {
                         update.find { it.symbol == mSymbol.symbol }?.let {
-                            requireView().findViewById<ContractOrderListView>(AppR.id.tradeList).refreshAll()
+                            requireView().findViewById<ContractOrderListView>(R.id.tradeList).refreshAll()
                         }
                         // Only updates for the current symbol reach pushOrders, and pushOrders
                         // looks only at the first of them.
@@ -454,9 +453,9 @@ class ContractTradeFragment : AbsFragment() {
         mPositionsSubscription?.unsubscribe()
         mCashSubscription?.unsubscribe()
         mInstrumentSubscription?.unsubscribe()
-        requireView().findViewById<ContractCreateOrderView>(AppR.id.orderCreateView).saveInputCache()
-        requireView().findViewById<ContractTradeOrderBookView>(AppR.id.orderBook).stop()
-        requireView().findViewById<ContractOrderListView>(AppR.id.tradeList).reset()
+        requireView().findViewById<ContractCreateOrderView>(R.id.orderCreateView).saveInputCache()
+        requireView().findViewById<ContractTradeOrderBookView>(R.id.orderBook).stop()
+        requireView().findViewById<ContractOrderListView>(R.id.tradeList).reset()
         mInstrument = null
         mPosition = null
         mProfit = null
@@ -467,12 +466,12 @@ class ContractTradeFragment : AbsFragment() {
         // message after setSymbol.
         if (instrument.symbol != mSymbol.symbol) return
         mInstrument = instrument
-        requireView().findViewById<ContractCreateOrderView>(AppR.id.orderCreateView).mInstrument = instrument
-        requireView().findViewById<ContractOrderListView>(AppR.id.tradeList).mInstrument = instrument
-        requireView().findViewById<View>(AppR.id.tickerPlaceHolder).hide()
+        requireView().findViewById<ContractCreateOrderView>(R.id.orderCreateView).mInstrument = instrument
+        requireView().findViewById<ContractOrderListView>(R.id.tradeList).mInstrument = instrument
+        requireView().findViewById<View>(R.id.tickerPlaceHolder).hide()
         // A change of zero, or a value that does not parse, counts as a rise.
         val isRise = instrument.last24hPriceChange.toBigDecimalOrZero().signum() >= 0
-        requireView().findViewById<DiyFontTextView>(AppR.id.changePercent).apply {
+        requireView().findViewById<DiyFontTextView>(R.id.changePercent).apply {
             show()
             // This cast relies on the GradientDrawable set as the background in onViewCreated.
             val drawable = background as GradientDrawable
@@ -485,9 +484,9 @@ class ContractTradeFragment : AbsFragment() {
             setTextColor(getRiseFallColor(isRise))
             text = instrument.last24hPriceChange.toPercentString(showSign = true)
         }
-        requireView().findViewById<TextView>(AppR.id.markPriceView).text =
+        requireView().findViewById<TextView>(R.id.markPriceView).text =
             instrument.markPrice.formatPrecision(mSymbol.pricePrecision, false)
-        requireView().findViewById<TextView>(AppR.id.fundingRateView).text =
+        requireView().findViewById<TextView>(R.id.fundingRateView).text =
             instrument.fundingRate.toPercentString(4)
         // When nextFundingTime does not parse as a number, the countdown is left as it was.
         instrument.nextFundingTime.toLongOrNull()?.let { startFundingCountdown(it) }
@@ -507,7 +506,7 @@ class ContractTradeFragment : AbsFragment() {
         // ms shows 2500, then 1500, then 500, and the timer stops after the third tick.
         countdownDisposable = Observable.interval(0, 1, TimeUnit.SECONDS).ioMain().subscribe {
             val parts = TimeUtils.splitDuration(diff)
-            requireView().findViewById<TextView>(AppR.id.fundingCountdownView).text =
+            requireView().findViewById<TextView>(R.id.fundingCountdownView).text =
                 parts[1] + ":" + parts[2] + ":" + parts[3]
             diff -= 1000
             if (diff <= 0L) {
@@ -524,12 +523,12 @@ class ContractTradeFragment : AbsFragment() {
     private fun pushPosition(position: Position) {
         mPosition = position
         // The leverage text is the trimmed leverage followed by "X", so "10" shows as "10X".
-        requireView().findViewById<TextView>(AppR.id.leverageTv).text = position.leverage.trimZeros() + "X"
-        requireView().findViewById<TextView>(AppR.id.leverageTitleTv).setText(
+        requireView().findViewById<TextView>(R.id.leverageTv).text = position.leverage.trimZeros() + "X"
+        requireView().findViewById<TextView>(R.id.leverageTitleTv).setText(
             if (position.isCross) R.string.contract_trade_margin_all else R.string.contract_trade_margin_step
         )
-        requireView().findViewById<ContractCreateOrderView>(AppR.id.orderCreateView).mPosition = position
-        requireView().findViewById<ContractOrderListView>(AppR.id.tradeList).mPosition = position
+        requireView().findViewById<ContractCreateOrderView>(R.id.orderCreateView).mPosition = position
+        requireView().findViewById<ContractOrderListView>(R.id.tradeList).mPosition = position
     }
 
     private fun pushOrders(list: List<OrdersOpening>) {
@@ -662,14 +661,14 @@ class ContractTradeFragment : AbsFragment() {
             WindowManager.LayoutParams.WRAP_CONTENT
         )
         val popupView = parentAct.inflateLayout(R.layout.view_xn_trade_rules_popupwindow)
-        popupView.findViewById<DittoTextView>(AppR.id.tradeRulesTv).apply {
+        popupView.findViewById<DittoTextView>(R.id.tradeRulesTv).apply {
             setText(R.string.str_calculator)
             setOnClickListener {
                 JaltanoFlutterActivity.openCalculator(parentAct as AbsActivity, mSymbol.symbol)
                 popupWindow.dismiss()
             }
         }
-        popupView.findViewById<DittoTextView>(AppR.id.spotTutorialTv).apply {
+        popupView.findViewById<DittoTextView>(R.id.spotTutorialTv).apply {
             setText(R.string.str_order_confirm)
             setOnClickListener {
                 requireActivity().startActivity<OrderConfirmActivity>()
@@ -688,7 +687,7 @@ class ContractTradeFragment : AbsFragment() {
         }
         // The popup drops down from the help button. Its dismiss listener restores the dimmed
         // window alpha.
-        popupWindow.showAsDropDown(requireView().findViewById(AppR.id.btn_help), 0, 0)
+        popupWindow.showAsDropDown(requireView().findViewById(R.id.btn_help), 0, 0)
     }
 
     inner class ContractModuleReceiver : BroadcastReceiver() {
@@ -720,8 +719,8 @@ class ContractTradeFragment : AbsFragment() {
     fun showContractEntry() {
         if (!isVisible) return
         unsubscribeData()
-        requireView().findViewById<View>(AppR.id.contractEntranceView).visibility = View.VISIBLE
-        requireView().findViewById<DittoTextView>(AppR.id.helpTextView).setOnClickListener {
+        requireView().findViewById<View>(R.id.contractEntranceView).visibility = View.VISIBLE
+        requireView().findViewById<DittoTextView>(R.id.helpTextView).setOnClickListener {
             ActivityNavigator.openWebUrl(activity, AppSettingsCache.contractProtocolUrl.localizeLanguage())
         }
     }
@@ -732,7 +731,7 @@ class ContractTradeFragment : AbsFragment() {
      */
     fun hideContractEntry() {
         if (!isVisible) return
-        requireView().findViewById<View>(AppR.id.contractEntranceView).visibility = View.GONE
+        requireView().findViewById<View>(R.id.contractEntranceView).visibility = View.GONE
         subscribeData()
     }
 

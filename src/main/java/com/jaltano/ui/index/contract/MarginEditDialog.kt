@@ -14,7 +14,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import com.jaltano.JaltanoConfig
-import one.big.R as JaltanoR
 import com.jaltano.activity.BaseActivity
 import com.jaltano.basefex.BaseFexApiException
 import com.jaltano.basefex.Estimation
@@ -60,15 +59,15 @@ class MarginEditDialog(val activity: BaseActivity, private val mSymbol: Symbol, 
             handler.removeCallbacksAndMessages(null)
             disposable?.dispose()
         }
-        findViewById<TextView>(JaltanoR.id.titleView).text = "${mSymbol.symbol} ${activity.getString(R.string.contract_position_margin)}"
-        findViewById<ImageView>(JaltanoR.id.closeBtn).setOnClickListener { dismiss() }
-        findViewById<TextView>(JaltanoR.id.confirmBtn).setOnClickListener {
-            val margin = findViewById<EditText>(JaltanoR.id.marginInputView).text.trim().toString()
+        findViewById<TextView>(R.id.titleView).text = "${mSymbol.symbol} ${activity.getString(R.string.contract_position_margin)}"
+        findViewById<ImageView>(R.id.closeBtn).setOnClickListener { dismiss() }
+        findViewById<TextView>(R.id.confirmBtn).setOnClickListener {
+            val margin = findViewById<EditText>(R.id.marginInputView).text.trim().toString()
             if (margin.isNotBlank() && BigDecimal(margin) > BigDecimal.ZERO) {
                 submitMarginChange()
             }
         }
-        findViewById<EditText>(JaltanoR.id.marginInputView).addTextChangedListener(object : TextWatcher {
+        findViewById<EditText>(R.id.marginInputView).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 var text = s.toString()
@@ -92,39 +91,39 @@ class MarginEditDialog(val activity: BaseActivity, private val mSymbol: Symbol, 
             // setText fires this watcher again, but the new text is already within limits, so the
             // second pass changes nothing; the cursor moves to the end.
             private fun replaceText(text: String) {
-                findViewById<EditText>(JaltanoR.id.marginInputView).setText(text)
-                findViewById<EditText>(JaltanoR.id.marginInputView).setSelection(text.length)
+                findViewById<EditText>(R.id.marginInputView).setText(text)
+                findViewById<EditText>(R.id.marginInputView).setSelection(text.length)
             }
 
             // Runs on every change, including the initial setText below, so an estimate for the
             // current margin is requested when the dialog opens.
             override fun afterTextChanged(s: Editable) {
                 scheduleEstimate()
-                findViewById<TextView>(JaltanoR.id.confirmBtn).isEnabled = s.trim().isNotBlank()
+                findViewById<TextView>(R.id.confirmBtn).isEnabled = s.trim().isNotBlank()
             }
         })
         // toPlainString keeps small margins out of exponent form, which the decimal check above
         // would not see.
-        findViewById<EditText>(JaltanoR.id.marginInputView).setText(BigDecimal(mPosition.margin).toPlainString())
-        findViewById<TextView>(JaltanoR.id.marginCurrencyView).text = mSymbol.settleCurrency
+        findViewById<EditText>(R.id.marginInputView).setText(BigDecimal(mPosition.margin).toPlainString())
+        findViewById<TextView>(R.id.marginCurrencyView).text = mSymbol.settleCurrency
     }
 
     private fun showEstimation(estimation: Estimation) {
         // Kept so the break-open-order error can quote the latest estimated liquidation price.
         currentEstimation = estimation
-        findViewById<TextView>(JaltanoR.id.oldLiqPriceView).text = Html.fromHtml("${estimation.oldLiqPrice.formatRounded(mSymbol.pricePrecision, false)} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.quoteCurrency}</font>")
-        findViewById<TextView>(JaltanoR.id.newLiqPriceView).text = Html.fromHtml("${estimation.newLiqPrice.formatRounded(mSymbol.pricePrecision, false)} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.quoteCurrency}</font>")
-        findViewById<TextView>(JaltanoR.id.oldLeverageView).text = Html.fromHtml("${estimation.oldLeverage} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>x</font>")
-        findViewById<TextView>(JaltanoR.id.newLeverageView).text = Html.fromHtml("${estimation.newLeverage} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>x</font>")
-        findViewById<TextView>(JaltanoR.id.oldAvailableView).text = Html.fromHtml("${estimation.oldAvailable.formatPriceByCurrency(mSymbol.settleCurrency)} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.settleCurrency}</font>")
+        findViewById<TextView>(R.id.oldLiqPriceView).text = Html.fromHtml("${estimation.oldLiqPrice.formatRounded(mSymbol.pricePrecision, false)} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.quoteCurrency}</font>")
+        findViewById<TextView>(R.id.newLiqPriceView).text = Html.fromHtml("${estimation.newLiqPrice.formatRounded(mSymbol.pricePrecision, false)} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.quoteCurrency}</font>")
+        findViewById<TextView>(R.id.oldLeverageView).text = Html.fromHtml("${estimation.oldLeverage} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>x</font>")
+        findViewById<TextView>(R.id.newLeverageView).text = Html.fromHtml("${estimation.newLeverage} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>x</font>")
+        findViewById<TextView>(R.id.oldAvailableView).text = Html.fromHtml("${estimation.oldAvailable.formatPriceByCurrency(mSymbol.settleCurrency)} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.settleCurrency}</font>")
         // A negative new available balance is shown as "- -" instead of a number.
-        findViewById<TextView>(JaltanoR.id.newAvailableView).text = Html.fromHtml("${if (estimation.newAvailable.startsWith("-")) "- -" else estimation.newAvailable.formatPriceByCurrency(mSymbol.settleCurrency)} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.settleCurrency}</font>")
+        findViewById<TextView>(R.id.newAvailableView).text = Html.fromHtml("${if (estimation.newAvailable.startsWith("-")) "- -" else estimation.newAvailable.formatPriceByCurrency(mSymbol.settleCurrency)} <font color=${AppUtils.resolveThemeColor(context, R.attr.b1_text_light_dark_gray)}>${mSymbol.settleCurrency}</font>")
     }
 
     private fun scheduleEstimate() {
         // Normalises partial input for the request: "" or "." becomes "0", ".5" becomes "0.5", and
         // "3." becomes "3.0".
-        val marginStr = findViewById<EditText>(JaltanoR.id.marginInputView).text.trim().toString().let {
+        val marginStr = findViewById<EditText>(R.id.marginInputView).text.trim().toString().let {
             when {
                 it.isBlank() || it == "." -> "0"
                 it.startsWith(".") -> "0$it"
@@ -148,7 +147,7 @@ class MarginEditDialog(val activity: BaseActivity, private val mSymbol: Symbol, 
     }
 
     private fun submitMarginChange() {
-        val marginStr = findViewById<EditText>(JaltanoR.id.marginInputView).text.trim().toString()
+        val marginStr = findViewById<EditText>(R.id.marginInputView).text.trim().toString()
         val loadingDialog = LoadingDialog(activity)
         loadingDialog.setCanceledOnTouchOutside(false)
         // The request is registered with the activity, and cancelling the loading dialog disposes
