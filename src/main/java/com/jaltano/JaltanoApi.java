@@ -765,7 +765,7 @@ public class JaltanoApi {
         }
     }
 
-    public List<Account> getBankAccounts() {
+    public List<Account> getOtcAccounts() {
         return CallExecutor.execute(apiService.getOtcAccounts());
     }
 
@@ -1045,11 +1045,11 @@ public class JaltanoApi {
         CallExecutor.execute(apiService.confirmDisclaimer(new BusinessInfo(id)));
     }
 
-    public PriceInfo getNotificationById(String fileName) {
-        return CallExecutor.execute(apiService.getEtfNetValue(fileName));
+    public PriceInfo getEtfNetValue(String marketName) {
+        return CallExecutor.execute(apiService.getEtfNetValue(marketName));
     }
 
-    public List<BasePriceInfo> getUnreadCount() {
+    public List<BasePriceInfo> getEtfBaseNetValues() {
         return CallExecutor.execute(apiService.getEtfBaseNetValues());
     }
 
@@ -1344,14 +1344,6 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getAssetPairRiskWarnings(assetPairUuid));
     }
 
-    public List<BasePriceInfo> getEtfBaseNetValues() {
-        return CallExecutor.execute(apiService.getEtfBaseNetValues());
-    }
-
-    public PriceInfo getEtfNetValue(String marketName) {
-        return CallExecutor.execute(apiService.getEtfNetValue(marketName));
-    }
-
     public Account getFundAccountByName(String name) {
         return CallExecutor.execute(apiService.getFundAccount(name));
     }
@@ -1418,21 +1410,10 @@ public class JaltanoApi {
         return CallExecutor.execute(apiService.getLoanAssetPairs());
     }
 
-    public List<Account> getOtcAccounts() {
-        return CallExecutor.execute(apiService.getOtcAccounts());
-    }
-
     /**
      * A fresh upload URL for a payment picture; the picture then goes up with uploadPaymentPicture.
      */
     public String getUploadImageKey() {
         return CallExecutor.execute(apiService.getPaymentPictureUploadUrls()).getUrl();
-    }
-
-    /**
-     * The BTC valuation of the Mixin accounts (the wallet's Mixin tab summary).
-     */
-    public BtcBalance getAccountStatus() {
-        return CallExecutor.execute(apiService.getMixinAccountsSummary());
     }
 }

@@ -91,7 +91,7 @@ class TransferAccountActivity : BaseActivity() {
     ) {
         addDisposable(Single
             .create(SingleOnSubscribe<List<OTCAccount>> { emitter ->
-                val balances = JaltanoApi.getInstance().bankAccounts
+                val balances = JaltanoApi.getInstance().otcAccounts
                 val assets = balances.map { it.asset.uuid }
                 val markets = JaltanoApi.getInstance().getAccounts(assets.toTypedArray())
                 // Pair each OTC account with the exchange account of the same asset

@@ -339,7 +339,7 @@ class MixinAccountListFragment : AbsFragment(), Refreshable {
         }
         if (loadSummaryDisposable?.isDisposed() != false) {
             loadSummaryDisposable = Single.create(SingleOnSubscribe<BtcBalance> { emitter ->
-                        val result = JaltanoApi.getInstance().accountStatus
+                        val result = JaltanoApi.getInstance().mixinAccountsSummary
                         if (!emitter.isDisposed()) {
                             emitter.onSuccess(result)
                         }
