@@ -16,7 +16,9 @@ import com.google.gson.JsonObject;
 import com.jaltano.JaltanoApi;
 import com.jaltano.MainActivity;
 import com.jaltano.app.AppTheme;
+import com.jaltano.model.BindingAssetRequest;
 import com.jaltano.model.Transfer;
+import com.jaltano.model.WithdrawRequest;
 import com.jaltano.start.AppStart;
 import com.jaltano.ui.asset.mixin.MixinAssetDetailActivity;
 import com.jaltano.ui.mixin.MixinTransferResultActivity;
@@ -34,8 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
+import java.util.UUID;
 
 import one.big.R;
 
@@ -49,7 +53,8 @@ import static org.junit.Assert.assertTrue;
  * stand-in takes it from the one and credits the other; more than the fund account holds is
  * refused before any request, as is no amount. From the wallet's Mixin page, its Transfer (the asset
  * picked on the transfer screen), the fund account's USDT goes to the Mixin wallet and comes back
- * from it through the Mixin asset's page, each ending on the Mixin transfer's result. USDT the wallet's
+ * from it through the Mixin asset's page, each ending on the Mixin transfer's result; that page's
+ * Transfer out filter lists the transfers out of the wallet alone. USDT the wallet's
  * Transfer moved from spot to OTC goes back, all of it, on the spot/OTC transfer (no starter in the
  * tree), whose history lists both from -> to, and not the fund -> spot transfer made before them.
  * On the coffer transfer (no starter in the tree either), USDT goes from spot to the savings and,
@@ -176,6 +181,35 @@ public class TransferTest extends WalletStandIn {
         assertEquals(Transfer.TransferDirection.IN, sentToTheResult(in, "40").getDirection());
         assertEquals(0, fund.subtract(new BigDecimal("60")).compareTo(fund()));
         assertEquals(0, mixin.add(new BigDecimal("60")).compareTo(mixin()));
+    }
+
+    @Test
+    public void theMixinAssetsTransferOutFilterListsTheTransfersOutOfTheWalletOnly() {
+        // USDT to the Mixin wallet (shown there as a transfer in) and back (a transfer out), as the transfer screen sends them
+        WithdrawRequest toMixin = new WithdrawRequest();
+        toMixin.setBindingAssetGuid(USDT);
+        toMixin.setAmount("5");
+        toMixin.setGuid(UUID.randomUUID().toString());
+        JaltanoApi.getInstance().createMixinTransferOut(toMixin);
+        BindingAssetRequest toFund = new BindingAssetRequest();
+        toFund.setBindingAssetGuid(USDT);
+        toFund.setAmount("2");
+        JaltanoApi.getInstance().createMixinTransferIn(toFund);
+
+        MainActivity main = walletTab();
+        WalletOverviewTest.tapTab(main.getWindow().getDecorView(), R.id.wallet_tab_layout, 5, 4);
+        View page = shown(main, MixinAccountListFragment.class).requireView();
+        idleUntil("the Mixin wallet's USDT is listed", () -> textShown(page, "Tether"));
+        clickRow(page.findViewById(R.id.recyclerView), "Tether");
+        MixinAssetDetailActivity usdt = Robolectric.buildActivity(MixinAssetDetailActivity.class, next(main, MixinAssetDetailActivity.class)).setup().get();
+        View list = usdt.findViewById(R.id.recyclerView);
+        String in = usdt.getString(R.string.asset_detail_in), out = usdt.getString(R.string.asset_detail_out);
+        idleUntil("both transfers are listed", () -> textShown(list, in) && textShown(list, out));
+
+        tap(usdt.findViewById(R.id.rlTypeFilter));
+        tap(textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), out));
+        idleUntil("the transfer in goes from the list", () -> !textShown(list, in));
+        assertTrue(texts(list), textShown(list, out));
     }
 
     /** The page shown of the spot/OTC transfer, or of its history (a fragment's page, resumed and the pager's current). */

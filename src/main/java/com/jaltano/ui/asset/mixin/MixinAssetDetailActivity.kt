@@ -307,7 +307,7 @@ class MixinAssetDetailActivity : BaseActivity() {
                 findViewById<TextView>(ViewIds.tvTimeFilter).text = getString(R.string.bc_all)
                 startTime = null
                 endTime = null
-                transferType = ""
+                transferType = "IN"
                 loadFirstPage()
             }
         }
