@@ -645,7 +645,7 @@ public class DepthController {
                     sellRows.get(index).rowView.setVisibility(View.GONE);
                 }
             }
-            for (int i = 0; i < newAskCount; i++) {
+            for (int i = 0; i < newAskCount && i < sellRows.size(); i++) {
                 bindRow(sellRows.get(i), asksSnapshot.get(i), averageAmount, 1);
             }
         } else {
@@ -661,7 +661,7 @@ public class DepthController {
                     buyRows.get(index).rowView.setVisibility(View.GONE);
                 }
             }
-            for (int i = 0; i < newBidCount; i++) {
+            for (int i = 0; i < newBidCount && i < buyRows.size(); i++) {
                 bindRow(buyRows.get(i), bidsSnapshot.get(i), averageAmount, 0);
             }
         } else {
