@@ -46,6 +46,7 @@ import com.jaltano.JaltanoConfig;
 import com.jaltano.account.AccountNavigator;
 import com.jaltano.account.event.LoginEvent;
 import com.jaltano.account.session.AccountSessionManager;
+import com.jaltano.app.AppSettingsCache;
 import com.jaltano.app.AppTheme;
 import com.jaltano.app.DeviceIdProvider;
 import com.jaltano.app.DomainHolder;
@@ -228,6 +229,15 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         });
 
         wbContainerMain.addJavascriptInterface(new Object() {
+            /* runs a call of the page on the UI thread, only while the page shown is on one of the app's own hosts */
+            private void runOnAppPage(Runnable call) {
+                runOnUiThread(() -> {
+                    if (wbContainerMain != null && isAppDomainUrl(wbContainerMain.getUrl())) {
+                        call.run();
+                    }
+                });
+            }
+
             /*js call native to get user token*/
             /*@Params: callBackName: call js's method name*/
             @JavascriptInterface
@@ -255,7 +265,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             }
 
             private Unit postToken(String callBackName) {
-                if (!isFinishing() && wbContainerMain != null) {
+                if (!isFinishing() && wbContainerMain != null && isAppDomainUrl(wbContainerMain.getUrl())) {
                     String userToken = "";
                     String token = AccountSessionManager.getInstance().getToken();
                     if (token != null) {
@@ -273,7 +283,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             /*get native device info*/
             @JavascriptInterface
             public void jsCallNativeToGetDeviceInfo(String callBackName) {
-                runOnUiThread(() -> sendDeviceInfo(callBackName));
+                runOnAppPage(() -> sendDeviceInfo(callBackName));
             }
 
             private void sendDeviceInfo(String callBackName) {
@@ -324,7 +334,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             /*open native login */
             @JavascriptInterface
             public void PeatiojsCallNativeToOpenLogin(String webUrl) {
-                runOnUiThread(() -> openLogin(webUrl));
+                runOnAppPage(() -> openLogin(webUrl));
             }
 
             private void openLogin(String webUrl) {
@@ -335,7 +345,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             /*share image to wechat timeline*/
             @JavascriptInterface
             public void wechatTimeline(String imageSource, String weChatData) {
-                runOnUiThread(() -> shareTimeline(weChatData, imageSource));
+                runOnAppPage(() -> shareTimeline(weChatData, imageSource));
             }
 
             private void shareTimeline(String weChatData, String imageSource) {
@@ -346,7 +356,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             /*share image to wechat session*/
             @JavascriptInterface
             public void wechatSession(String imageSource, String weChatData) {
-                runOnUiThread(() -> shareSession(weChatData, imageSource));
+                runOnAppPage(() -> shareSession(weChatData, imageSource));
             }
 
             private void shareSession(String weChatData, String imageSource) {
@@ -357,7 +367,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             /*save base64 image locally;callBackName*/
             @JavascriptInterface
             public void saveLocalImage(String imageSource, String callBackName) {
-                runOnUiThread(() -> saveImageData(imageSource, callBackName));
+                runOnAppPage(() -> saveImageData(imageSource, callBackName));
             }
 
             private void saveImageData(String imageSource, String callBackName) {
@@ -420,7 +430,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             /*@Params : str: base64 image data, bigoneImageShareCallBack: call js's method name*/
             @JavascriptInterface
             public void bigoneImageShare(String str, String bigoneImageShareCallBack) {
-                runOnUiThread(() -> handleShareImage(str, bigoneImageShareCallBack));
+                runOnAppPage(() -> handleShareImage(str, bigoneImageShareCallBack));
             }
 
             private void handleShareImage(String str, String bigoneImageShareCallBack) {
@@ -474,7 +484,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
             @JavascriptInterface
             public void jsCallNativeToGotoContractTrade(String data) {
-                runOnUiThread(() -> openContractTrade());
+                runOnAppPage(() -> openContractTrade());
             }
 
             private void openContractTrade() {
@@ -497,12 +507,12 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
             @JavascriptInterface
             public void jsCallNativeToCloseWebview(String path) {
-                runOnUiThread(() -> closeWebviewPage());
+                runOnAppPage(() -> closeWebviewPage());
             }
 
             @JavascriptInterface
             public void JaltanoJSCallNativeTryToExecute(String campaignUrl, String bigoneActivityCallBack) {
-                runOnUiThread(() -> tryExecuteAction(campaignUrl, bigoneActivityCallBack));
+                runOnAppPage(() -> tryExecuteAction(campaignUrl, bigoneActivityCallBack));
             }
 
             private void tryExecuteAction(String url, String bigoneActivityCallBack) {
@@ -568,7 +578,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             /*copy text to clipboard*/
             @JavascriptInterface
             public void jsCallNativeCopyToClipboard(String copyText) {
-                runOnUiThread(() -> copyText(copyText));
+                runOnAppPage(() -> copyText(copyText));
             }
 
             private void copyText(String copyText) {
@@ -592,7 +602,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
             @JavascriptInterface
             public void JaltanoJSCallNativeContactCustomerService() {
-                runOnUiThread(() -> openCustomerService());
+                runOnAppPage(() -> openCustomerService());
             }
         }, "BigONE");
 
@@ -688,12 +698,16 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         if (!"https".equalsIgnoreCase(uri.getScheme()) || TextUtils.isEmpty(host)) {
             return false;
         }
-        host = host.toLowerCase(Locale.ROOT);
+        // with its port, as a host setting such as 127.0.0.1:8080 names it
+        host = (uri.getPort() == -1 ? host : host + ":" + uri.getPort()).toLowerCase(Locale.ROOT);
         List<String> appHosts = new ArrayList<>();
         appHosts.add(DomainHolder.instance.getCurrentHost());
         for (DomainHolder.Domain domain : DomainHolder.instance.getDomainList()) {
             appHosts.add(domain.getValue());
         }
+        // the help centre and the network diagnosis page that SettingsActivity opens
+        appHosts.add(AppSettingsCache.instance.getZendeskDomain());
+        appHosts.add("b.jaltano.com");
         for (String appHost : appHosts) {
             if (TextUtils.isEmpty(appHost)) {
                 continue;

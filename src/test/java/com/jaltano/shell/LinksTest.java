@@ -3,6 +3,7 @@ package com.jaltano.shell;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -22,11 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Map;
 
 import one.big.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -49,6 +53,27 @@ public class LinksTest extends ShellTestSupport {
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
         WebView view = web.findViewById(R.id.wb_container_main);
         assertEquals(url, shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aSiteReachedByALinkInAnAppPageGetsNoNativeBridge() throws Exception {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        clearStarted();
+        tap(about.findViewById(R.id.view_drawer));
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, awaitStarted(WebViewActivity.class)).setup().get();
+        WebView view = web.findViewById(R.id.wb_container_main);
+        Object bridge = shadowOf(view).getJavascriptInterface("BigONE");
+        Method deviceInfo = bridge.getClass().getMethod("jsCallNativeToGetDeviceInfo", String.class);
+        deviceInfo.setAccessible(true);
+        deviceInfo.invoke(bridge, "helpPage");
+        idle();
+        assertTrue("the app's help page is answered", shadowOf(view).getLastEvaluatedJavascript().contains("helpPage("));
+
+        // the user follows a link on the page to another site, which then calls the bridge
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request("https://elsewhere.example/"));
+        deviceInfo.invoke(bridge, "elsewhere");
+        idle();
+        assertFalse("the other site is not answered", shadowOf(view).getLastEvaluatedJavascript().contains("elsewhere("));
     }
 
     @Test
@@ -85,6 +110,18 @@ public class LinksTest extends ShellTestSupport {
         login();
         Robolectric.buildActivity(MainActivity.class, link("pxn://transactions")).setup();
         assertNotNull(awaitStarted(RechargeHistoryActivity.class));
+    }
+
+    /** The request a WebView hands its client when a link in the page is followed. */
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
     }
 
     /** The VIEW intent a browser sends for the link, resolved through the manifest. */
