@@ -20,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.hjq.toast.config.IToastStyle;
 import com.jaltano.account.session.AccountSessionManager;
+import com.jaltano.app.AppUpdater;
 import com.jaltano.app.toast.ToastHelper;
 import com.jaltano.util.LanguageUtils;
 import com.jaltano.util.UiUtilsKt;
@@ -61,8 +62,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                             intent.getIntExtra("code", -1), intent.getStringExtra("msg"));
                 }
             } else if ("action_new_version".equals(action)) {
+                // Only the resumed activity checks for the update and shows its dialog.
                 if (resumed) {
-                    isFinishing();
+                    addDisposable(AppUpdater.Companion.checkForUpdate(BaseActivity.this, false));
                 }
             } else if ("action_finish_right_now".equals(action)) {
                 // Finishes whether resumed or not, closing every activity that has not ignored

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.jaltano.MainActivity;
 import com.jaltano.activity.LauncherActivity;
+import com.jaltano.activity.SettingsActivity;
 import com.jaltano.activity.ServerDownActivity;
 import com.jaltano.app.AppUpdater;
 import com.jaltano.app.ServerStatusMonitor;
@@ -14,6 +15,8 @@ import com.jaltano.dialog.CommonDialog;
 import com.jaltano.ui.index.AboutActivity;
 import com.jaltano.util.AppVersionUtils;
 import com.orhanobut.hawk.Hawk;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -80,6 +83,15 @@ public class SystemTest extends ShellTestSupport {
         idle();
         assertFalse(AppUpdater.Companion.haveNewVersion());
         assertNull("no update is offered for the installed build", shownUpdateDialog());
+    }
+
+    @Test
+    public void aNewVersionNoticeOffersTheUpdateOnTheScreenInFront() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        server.exchange.publishRelease(AppVersionUtils.getVersionCode(settings) + 1, "9.9.9", true);
+        LocalBroadcastManager.getInstance(settings).sendBroadcast(new Intent("action_new_version"));
+        idleUntil(() -> shownUpdateDialog() != null);
+        assertNotNull("a newer build is offered", shownUpdateDialog());
     }
 
     @Test
