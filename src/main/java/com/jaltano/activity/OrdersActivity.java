@@ -36,6 +36,8 @@ public class OrdersActivity extends BaseActivity {
             JaltanoApi.getInstance().getAssetPairAsync(marketUuid, new ResultCallback<AssetPair>() {
                 @Override
                 public void onSuccess(AssetPair assetPair) {
+                    // Cancelled (finishing) or recreated (destroyed) meanwhile: nothing to show here.
+                    if (isFinishing() || isDestroyed()) return;
                     dialog.dismiss();
                     TradingPair tradingPair = new TradingPair(assetPair);
                     showOrdersFragment(marketUuid, tradingPair.getBaseName() + " / " + tradingPair.getQuoteName());
@@ -43,6 +45,7 @@ public class OrdersActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(JaltanoException error) {
+                    if (isFinishing() || isDestroyed()) return;
                     dialog.dismiss();
                     finish();
                 }
