@@ -1,6 +1,7 @@
 package com.jaltano.dialog;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -37,8 +38,8 @@ public class WithdrawAndDepositFormDialog extends Dialog implements BaseQuickAda
     this.listener = listener;
   }
 
-  protected WithdrawAndDepositFormDialog() {
-    super(null);
+  protected WithdrawAndDepositFormDialog(Context context) {
+    super(context, R.style.PXNFormDialogTheme);
   }
 
   @Override protected void onCreate(Bundle savedInstanceState) {
