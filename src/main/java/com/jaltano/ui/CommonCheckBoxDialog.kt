@@ -60,15 +60,15 @@ class CommonCheckBoxDialog(
         }
 
         textViewAppUpdateCancel.setOnClickListener {
+            onCancelAction?.invoke()
             dismiss()
         }
 
         textViewConfirm.setOnClickListener {
-            // Confirm runs onConfirmAction, then onCancelAction, then dismisses. The cancel button
-            // only dismisses.
+            // Confirm runs onConfirmAction, then onConfirm, then dismisses. The cancel button runs
+            // onCancelAction, then dismisses.
             onConfirmAction?.invoke(checkBox.isChecked)
             onConfirm?.invoke()
-            onCancelAction?.invoke()
             dismiss()
         }
 

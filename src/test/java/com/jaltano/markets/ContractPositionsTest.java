@@ -13,6 +13,7 @@ import com.jaltano.basefex.Position;
 import com.jaltano.basefex.PositionAccount;
 import com.jaltano.basefex.Profit;
 import com.jaltano.symbol.SymbolCache;
+import com.jaltano.ui.CommonCheckBoxDialog;
 import com.jaltano.ui.ProfitLossDialog;
 import com.jaltano.ui.account.AccountActions;
 import com.jaltano.ui.index.contract.AllPositionActivity;
@@ -33,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import one.big.R;
 
@@ -289,5 +293,22 @@ public class ContractPositionsTest extends StandIn {
         TextView shown = main.findViewById(R.id.leverageTv);
         assertTrue("the tab shows it", idleUntil(() -> shown.getText().toString().equals("5X")));
     }
-}
 
+    @Test
+    public void theCheckBoxConfirmationRunsItsCancelActionOnCancelAndNotOnConfirm() {
+        MainActivity main = ContractOrdersTest.openContractTab();
+        List<String> ran = new ArrayList<>();
+        for (int button : new int[] {R.id.textViewConfirm, R.id.textViewAppUpdateCancel}) {
+            CommonCheckBoxDialog dialog = new CommonCheckBoxDialog(main, null, null, null, null, null, true,
+                    () -> { ran.add("cancel"); return kotlin.Unit.INSTANCE; },
+                    checked -> { ran.add("confirm"); return kotlin.Unit.INSTANCE; }, false, null, null);
+            dialog.show();
+            idle();
+            tap(dialog.findViewById(R.id.checkBox));
+            tap(dialog.findViewById(button));
+            assertFalse("the dialog closes", dialog.isShowing());
+            assertEquals(Arrays.asList(button == R.id.textViewConfirm ? "confirm" : "cancel"), ran);
+            ran.clear();
+        }
+    }
+}
