@@ -33,6 +33,7 @@ import com.jaltano.util.ErrorToaster
 import com.jaltano.util.getScreenWidth
 import com.jaltano.util.localizeLanguage
 import com.jaltano.ui.account.AccountActions
+import com.jaltano.ui.account.isFirstAgreementAccepted
 import com.jaltano.HttpStatusException
 import com.jaltano.JaltanoApi
 import io.reactivex.Single
@@ -69,8 +70,8 @@ class ComplianceDialog(private val mActivity: BaseActivity, private val mType: C
                         })
                         .doFinally({ loadingDialog.dismiss() })
                         .subscribe(io.reactivex.functions.Consumer<UserProfile> { profile: UserProfile ->
-                            if ((type == ComplianceType.CONTRACT && AccountActions.isPrimaryContractMode())
-                                    || (type == ComplianceType.MARGIN && AccountActions.isSecondaryContractMode())) {
+                            if ((type == ComplianceType.CONTRACT && isFirstAgreementAccepted())
+                                    || (type == ComplianceType.MARGIN && AccountActions.isSecondAgreementAccepted())) {
                                 EventBus.getDefault().post(ComplianceEvent())
                                 // This returns from the lambda only, so the compliance dialog is
                                 // skipped.
@@ -332,7 +333,7 @@ class ComplianceDialog(private val mActivity: BaseActivity, private val mType: C
     }
 
     private fun onOpenSuccess(result: Any) {
-        // This is the same event show() posts when the mode is already on.
+        // This is the same event show() posts when the agreement is already accepted.
         EventBus.getDefault().post(ComplianceEvent())
         dismiss()
     }

@@ -14,6 +14,7 @@ import com.jaltano.basefex.PositionAccount;
 import com.jaltano.basefex.Profit;
 import com.jaltano.symbol.SymbolCache;
 import com.jaltano.ui.CommonCheckBoxDialog;
+import com.jaltano.ui.ComplianceDialog;
 import com.jaltano.ui.ProfitLossDialog;
 import com.jaltano.ui.account.AccountActions;
 import com.jaltano.ui.index.contract.AllPositionActivity;
@@ -310,5 +311,22 @@ public class ContractPositionsTest extends StandIn {
             assertEquals(Arrays.asList(button == R.id.textViewConfirm ? "confirm" : "cancel"), ran);
             ran.clear();
         }
+    }
+
+    @Test
+    public void theContractTermsAreOfferedFromTheOrderButtonWithTheAmountInContracts() {
+        MainActivity main = ContractOrdersTest.openContractTab();
+        ContractOrdersTest.tapOnPage(main.findViewById(R.id.mUnitDropdown));
+        UnitChangeDialog unit = shownDialog(UnitChangeDialog.class);
+        tap(unit.findViewById(R.id.tv_contract));
+        tap(unit.findViewById(R.id.bt_save));
+        // the terms not yet taken, the button offers them
+        ContractOrdersTest.tapOnPage(main.findViewById(R.id.btn_contract_confirm_order));
+        tap(shownDialog(ComplianceDialog.class).findViewById(R.id.cancelTv));
+        // the unit back to the coin, as the other tests have it
+        ContractOrdersTest.tapOnPage(main.findViewById(R.id.mUnitDropdown));
+        unit = shownDialog(UnitChangeDialog.class);
+        tap(unit.findViewById(R.id.tv_coin));
+        tap(unit.findViewById(R.id.bt_save));
     }
 }
