@@ -287,7 +287,7 @@ class LiquidityAddActivity : BaseActivity() {
     }
 
     /**
-     * Calls signAgreement(2) and fetchCustomer, then submits. Any failure shows an error and
+     * Calls confirmDisclaimer(2) and fetchCustomer, then submits. Any failure shows an error and
      * submits nothing.
      */
     fun fetchLockInfoAndSubmit() {
