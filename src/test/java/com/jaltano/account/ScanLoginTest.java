@@ -17,6 +17,7 @@ import one.big.R;
 import static com.jaltano.StandInTest.*;
 import static com.jaltano.account.AccountScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,28 @@ public class ScanLoginTest extends AccountScreens {
 
         assertTrue(texts(scanner.getWindow().getDecorView()), textShown(scanner.getWindow().getDecorView(), told));
         assertEquals(null, shadowOf(scanner).getNextStartedActivity());
+    }
+
+    @Test
+    public void aQuickAppSwitchClosesTheOldCameraAndKeepsTheNewOne() {
+        org.robolectric.android.controller.ActivityController<ScanActivity> controller =
+                org.robolectric.Robolectric.buildActivity(ScanActivity.class, new Intent()).setup();
+        // the preview's surface comes up, as on a device (Robolectric's surface holder only keeps its callbacks)
+        android.view.SurfaceView preview = controller.get().findViewById(R.id.scan_preview);
+        for (android.view.SurfaceHolder.Callback callback : ((org.robolectric.shadows.ShadowSurfaceView)
+                org.robolectric.shadow.api.Shadow.extract(preview)).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        idle();
+        com.jaltano.view.zxing.CameraManager before = controller.get().getCameraManager();
+        assertTrue("the camera is open", before.isOpen());
+
+        // away and back within a second
+        controller.pause().stop().restart().start().resume();
+        idle();
+
+        assertFalse("the camera of before the switch is closed", before.isOpen());
+        assertTrue("the scanner's camera stays open", controller.get().getCameraManager().isOpen());
     }
 
     /** The scanner decodes the QR code of the web login and opens the result screen. */

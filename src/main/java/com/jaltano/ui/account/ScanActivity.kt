@@ -194,9 +194,12 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
 
     override fun onPause() {
         super.onPause()
+        // this pause's camera and handler: a resume within the second makes new ones
+        val handler = captureHandler
+        val camera = cameraManager
         this.findViewById<ViewfinderView>(ViewIds.scan_focus)?.postDelayed({
-            captureHandler?.quit()
-            cameraManager.closeDriver()
+            handler?.quit()
+            camera.closeDriver()
             if (!surfaceReady) {
                 surfaceHolder.removeCallback(this)
             }
