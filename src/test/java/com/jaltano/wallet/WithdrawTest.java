@@ -264,6 +264,27 @@ public class WithdrawTest extends WalletStandIn {
                 .getAsJsonArray("addresses").size());
     }
 
+    @Test
+    public void theAssetPinTypedInTheVerificationIsMasked() {
+        WithdrawActivity form = form();
+        tap(form.findViewById(R.id.iv_address_right));
+        WithdrawWhitelistAddressActivity whitelist = Robolectric.buildActivity(WithdrawWhitelistAddressActivity.class,
+                next(form, WithdrawWhitelistAddressActivity.class)).setup().get();
+        idleUntil("the whitelist is listed", () -> textView(whitelist.findViewById(R.id.address_list), ADDRESS) != null);
+        tap(whitelist.findViewById(R.id.btnAddWhiteAddress));
+        WithdrawWhitelistAddActivity add = Robolectric.buildActivity(WithdrawWhitelistAddActivity.class,
+                next(whitelist, WithdrawWhitelistAddActivity.class)).setup().get();
+        ((EditText) add.findViewById(R.id.addressInput)).setText(NEW_ADDRESS);
+        ((EditText) add.findViewById(R.id.addressNameInput)).setText("Savings");
+        tap(add.findViewById(R.id.confirmButton));
+        EditText pin = dialogWith("the code and PIN are asked", R.id.pinInput).findViewById(R.id.pinInput).findViewById(R.id.editInput);
+        pin.setText("135790");
+
+        android.text.method.TransformationMethod shownAs = pin.getTransformationMethod();
+        assertFalse("the PIN is shown masked", "135790".equals(shownAs == null ? pin.getText().toString()
+                : shownAs.getTransformation(pin.getText(), pin).toString()));
+    }
+
     /** A finger's quick swipe to the left across the view, through its window. */
     private static void swipeLeft(View view) {
         drag(view, -view.getResources().getDisplayMetrics().density * 70);

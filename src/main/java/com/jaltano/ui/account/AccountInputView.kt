@@ -94,7 +94,8 @@ class AccountInputView @JvmOverloads constructor(
             }
 
             if (password || nationCodeVisible) {
-                findViewById<EditText>(ViewIds.editInput).inputType = InputType.TYPE_CLASS_NUMBER
+                findViewById<EditText>(ViewIds.editInput).inputType = InputType.TYPE_CLASS_NUMBER or
+                        if (password) InputType.TYPE_NUMBER_VARIATION_PASSWORD else 0
             }
 
             if (visiblePasswordToggle) {
