@@ -51,4 +51,18 @@ public class FingerprintLoginTest extends AccountScreens {
         assertEquals(token, AccountSessionManager.getInstance().getToken());
         assertTrue(AccountSessionManager.getInstance().isFingerprintLoginEnabled());
     }
+
+    @Test
+    public void theWalletAsksForThePasswordWhereTheDeviceHasNoFingerprint() {
+        // fingerprint login turned on before the device's fingerprints were removed
+        AccountSessionManager.getInstance().setFingerprintLogin(true);
+        com.jaltano.MainActivity main = org.robolectric.Robolectric.buildActivity(com.jaltano.MainActivity.class).setup().get();
+        idle();
+        while (org.robolectric.Shadows.shadowOf(main).getNextStartedActivity() != null) ;
+
+        tap(main.findViewById(one.big.R.id.tab_wallet));
+        idle();
+
+        next(main, com.jaltano.ui.account.LoginActivity.class);
+    }
 }

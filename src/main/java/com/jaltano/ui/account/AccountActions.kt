@@ -811,7 +811,8 @@ fun checkOtcLogin(readyAction: (() -> Unit)? = null, errorAction: ((Throwable) -
 
 /**
  * Returns true when logged in without an app lock; otherwise opens gesture or fingerprint
- * verification, or the login page when logged out.
+ * verification (the login page where the device has no fingerprint), or the login page when
+ * logged out.
  */
 fun isLoginSecured(act: Activity, nextTask: (() -> Unit)? = null): Boolean {
     val keyguardManager = act.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
@@ -841,6 +842,8 @@ fun isLoginSecured(act: Activity, nextTask: (() -> Unit)? = null): Boolean {
             } else {
                 if (isSupportFingerprint) {
                     act.startActivity<FingerprintLoginActivity>()
+                } else {
+                    AccountNavigator.navigateToLogin(act, true)
                 }
             }
         }
