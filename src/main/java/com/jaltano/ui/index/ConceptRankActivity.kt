@@ -263,9 +263,9 @@ class ConceptRankActivity : BaseActivity(), View.OnClickListener {
                             // Reloads only when a different period is chosen; re-selecting the
                             // current one just closes the sheet.
                             if (selectedIndex != index) {
+                                selectedIndex = index
                                 loadConcepts()
                             }
-                            selectedIndex = index
                             rank_time.text = s
                             bottomSheetDialog.dismiss()
                         }
