@@ -37,8 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * BOLL tab switches the chart and shows blue, its coin-info tab shows the coin from the info service, and it opens the full-screen chart with the pair; the MA settings store the periods typed, capped at 1000; a pair made favourite on its detail is kept on the server, and taken off
  * there again; the manage screen removes a favourite and its dialog adds one found by name; the search (the markets tab's button) lists the pairs whose base name holds what is typed; the concept boards
  * show the server's concepts and a board opens with its coins; a ticker the server pushes changes
- * the price on the pair's row of the spot list (under its labelled sort headers) and of the
- * favourites, the app's own socket connecting as it starts; the trade tab shows the market's
+ * the price on the pair's row of the spot list (under its labelled sort headers), of the
+ * favourites and of the detail's pair selector (which shows the last price), the app's own socket connecting as it starts; the trade tab shows the market's
  * trading rules and the list of all, and the margin page the user's fee rates.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +133,15 @@ public class SpotMarketsTest extends StandIn {
         KLineChartFullScreenActivity fullScreen = Robolectric.buildActivity(KLineChartFullScreenActivity.class, full).setup().get();
         KLineChartView fullChart = fullScreen.findViewById(R.id.fullkLineChartView);
         assertTrue("the full-screen chart draws the same pair", idleUntil(() -> fullChart.getAdapter().getCount() >= 100));
+    }
+
+    @Test
+    public void thePairSelectorOfTheDetailShowsTheLastPriceAndItsPushes() {
+        MarketTradeDetailActivity detail = btcUsdtDetail();
+        idle();
+        tap(detail.findViewById(R.id.selectorIv));
+        android.app.Dialog selector = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        pushedPricesShowOn(selector.getWindow().getDecorView(), R.id.marketRv);
     }
 
     @Test

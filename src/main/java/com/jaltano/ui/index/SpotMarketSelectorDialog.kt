@@ -245,9 +245,9 @@ class SpotMarketSelectorDialog(
             // A change of exactly zero counts as an upward trend.
             val trendUp = item.ticker.dailyChangePerc.toBigDecimalOrZero() >= BigDecimal.ZERO
 
-            // The open price is shown; a null or empty value shows a placeholder.
-            priceTv.text = if (!item.ticker.open.isNullOrEmpty()) {
-                item.ticker.open.formatWithDigits(item.quoteScale)
+            // The last price is shown; a null or empty value shows a placeholder.
+            priceTv.text = if (!item.ticker.close.isNullOrEmpty()) {
+                item.ticker.close.formatWithDigits(item.quoteScale)
             } else "- -"
 
             priceTv.setTextColor(pickTrendColor(trendUp))
