@@ -112,11 +112,6 @@ class FavMarketListFragment : AbsFragment(),
     super.onPause()
   }
 
-  override fun onDestroy() {
-    MarketFavouriteManager.getInstance().removeChangeListener(this)
-    super.onDestroy()
-  }
-
   /**
    * 初始化推荐收藏列表
    */
@@ -516,9 +511,10 @@ class FavMarketListFragment : AbsFragment(),
   }
 
   override fun onDestroyView() {
-    // The receiver is registered in onViewCreated, so it is unregistered with the view rather than
-    // in onDestroy.
+    // The receiver and the favourites listener are registered in onViewCreated, so they are
+    // removed with the view rather than in onDestroy.
     LocalBroadcastManager.getInstance(parentAct).unregisterReceiver(xnReceiver)
+    MarketFavouriteManager.getInstance().removeChangeListener(this)
     super.onDestroyView()
   }
 
