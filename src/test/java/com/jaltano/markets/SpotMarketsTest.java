@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * there again; the manage screen removes a favourite and its dialog adds one found by name; the search (the markets tab's button) lists the pairs whose base name holds what is typed; the concept boards
  * show the server's concepts and a board opens with its coins; a ticker the server pushes changes
  * the price on the pair's row of the spot list (under its labelled sort headers), of the
- * favourites and of the detail's pair selector (which shows the last price), the app's own socket connecting as it starts; the trade tab shows the market's
+ * favourites (or, with none, of the recommended pairs) and of the detail's pair selector (which show the last price), the app's own socket connecting as it starts; the trade tab shows the market's
  * trading rules and the list of all, and the margin page the user's fee rates.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +95,17 @@ public class SpotMarketsTest extends StandIn {
         } finally {
             StandIn.exchange.removeFavourite(StandIn.USER, StandIn.BTC_USDT);
         }
+    }
+
+    @Test
+    public void aTickerPushedReachesTheRecommendedRowOfAUserWithoutFavourites() {
+        // the app started from its launcher, which loads the pairs recommended for the favourites
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(com.jaltano.activity.LauncherActivity.class).setup();
+        idleUntil(() -> !com.jaltano.manager.MarketFavouriteManager.getInstance().getRecommendedFavouriteMarkets().isEmpty());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(main.findViewById(R.id.tab_markets));   // the favourites page shows the recommendations
+        pushedPricesShowOn(main.getWindow().getDecorView(), R.id.recommendRv);
     }
 
     /** BTC-USDT's detail, as a markets row opens it. */

@@ -566,8 +566,8 @@ class FavMarketListFragment : AbsFragment(),
     protected fun bindItem(helper: BaseViewHolder, item: TradingPair) {
       helper.setText(R.id.baseNameTv, item.baseName)
       helper.setText(R.id.quoteNameTv, "/${item.quoteName}")
-      // A null or blank open price is shown as "- -".
-      helper.setText(R.id.priceTv, item.ticker.open?.ifBlank { null }?.let { it.formatWithDigits(item.quoteScale) }
+      // A null or blank last price is shown as "- -".
+      helper.setText(R.id.priceTv, item.ticker.close?.ifBlank { null }?.let { it.formatWithDigits(item.quoteScale) }
           ?: "- -")
       // ROUND_DOWN truncates toward zero. For example, 1.239 shows as +1.23%, and -0.004 becomes
       // 0.00, which counts as up and shows +0.00%.
