@@ -248,13 +248,10 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             /*@Params: needPinCode: if true and the user has a token, runs the account security check first*/
             @JavascriptInterface
             public void jsCallNativeToGetUserToken(String callBackName, boolean needPinCode) {
-                runOnUiThread(() -> sendToken(needPinCode, callBackName));
+                runOnAppPage(() -> sendToken(needPinCode, callBackName));
             }
 
             private void sendToken(boolean needPinCode, String callBackName) {
-                if (wbContainerMain == null || !isAppDomainUrl(wbContainerMain.getUrl())) {
-                    return;
-                }
                 if (needPinCode) {
                     if (AccountSessionManager.getInstance().hasToken()) {
                         AccountActions.checkSecurityAndLogin(WebViewActivity.this, () -> postToken(callBackName));
