@@ -232,7 +232,11 @@ public class WithdrawTest extends WalletStandIn {
         tap(form2.findViewById(R.id.confirmButton));
         Dialog verify = dialogWith("the code and PIN are asked", R.id.pinInput);
         EditText code = verify.findViewById(R.id.phoneInput).findViewById(R.id.editInput);
-        ((EditText) verify.findViewById(R.id.pinInput).findViewById(R.id.editInput)).setText("135790");
+        EditText pin = verify.findViewById(R.id.pinInput).findViewById(R.id.editInput);
+        pin.setText("135790");
+        android.text.method.TransformationMethod shownAs = pin.getTransformationMethod();
+        assertFalse("the PIN is shown masked", "135790".equals(shownAs == null ? pin.getText().toString()
+                : shownAs.getTransformation(pin.getText(), pin).toString()));
 
         // a code that was never sent is refused
         code.setText("123456");
@@ -262,27 +266,6 @@ public class WithdrawTest extends WalletStandIn {
         idleUntil("the address is gone", () -> textView(addresses, NEW_ADDRESS) == null);
         assertEquals(1, server.exchange.whitelist(WalletStandIn.USER, WalletStandIn.USDT, null).get(0).getAsJsonObject()
                 .getAsJsonArray("addresses").size());
-    }
-
-    @Test
-    public void theAssetPinTypedInTheVerificationIsMasked() {
-        WithdrawActivity form = form();
-        tap(form.findViewById(R.id.iv_address_right));
-        WithdrawWhitelistAddressActivity whitelist = Robolectric.buildActivity(WithdrawWhitelistAddressActivity.class,
-                next(form, WithdrawWhitelistAddressActivity.class)).setup().get();
-        idleUntil("the whitelist is listed", () -> textView(whitelist.findViewById(R.id.address_list), ADDRESS) != null);
-        tap(whitelist.findViewById(R.id.btnAddWhiteAddress));
-        WithdrawWhitelistAddActivity add = Robolectric.buildActivity(WithdrawWhitelistAddActivity.class,
-                next(whitelist, WithdrawWhitelistAddActivity.class)).setup().get();
-        ((EditText) add.findViewById(R.id.addressInput)).setText(NEW_ADDRESS);
-        ((EditText) add.findViewById(R.id.addressNameInput)).setText("Savings");
-        tap(add.findViewById(R.id.confirmButton));
-        EditText pin = dialogWith("the code and PIN are asked", R.id.pinInput).findViewById(R.id.pinInput).findViewById(R.id.editInput);
-        pin.setText("135790");
-
-        android.text.method.TransformationMethod shownAs = pin.getTransformationMethod();
-        assertFalse("the PIN is shown masked", "135790".equals(shownAs == null ? pin.getText().toString()
-                : shownAs.getTransformation(pin.getText(), pin).toString()));
     }
 
     /** A finger's quick swipe to the left across the view, through its window. */
