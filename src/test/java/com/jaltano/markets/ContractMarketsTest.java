@@ -227,6 +227,46 @@ public class ContractMarketsTest extends StandIn {
         }
     }
 
+    /** A page of older candles that fails (the connection dropped as the detail is dragged back) leaves the chart following the price. */
+    @Test
+    public void theDetailFollowsThePriceAfterAPageOfOlderCandlesFailed() throws java.io.IOException {
+        Instrument btc = com.jaltano.JaltanoConfig.getBaseFexApi().getInstruments().stream().filter(i -> i.getSymbol().equals("BTCUSD")).findFirst().get();
+        ContractMarketDetailActivity detail = Robolectric.buildActivity(ContractMarketDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ContractMarketDetailActivity.class).putExtra("instrument", btc)).setup().get();
+        View root = detail.getWindow().getDecorView();
+        KLineChartView chart = detail.findViewById(R.id.kLineChartView);
+        KLineChartAdapter shown = chart.getAdapter();
+        await("the detail shows its candles", root, () -> shown.getCount() > 1);
+        okhttp3.mockwebserver.MockWebServer down = new okhttp3.mockwebserver.MockWebServer();   // a contract host that drops each request unanswered
+        down.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public okhttp3.mockwebserver.MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest request) {
+                return new okhttp3.mockwebserver.MockResponse().setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.DISCONNECT_AFTER_REQUEST);
+            }
+        });
+        down.start();
+        String host = com.jaltano.JaltanoConfig.getContractDomain();
+        com.jaltano.JaltanoConfig.setContractDomain("127.0.0.1:" + down.getPort());
+        try {
+            await("the detail dragged back asks for older candles", root, () -> {
+                if (down.getRequestCount() == 0) drag(chart, chart.getWidth() / 2f);
+                return down.getRequestCount() > 0;
+            });
+            await("the failed page is done with", root, () -> !detail.findViewById(R.id.pb_progress).isShown());
+        } finally {
+            com.jaltano.JaltanoConfig.setContractDomain(host);
+            down.shutdown();
+        }
+        try {
+            await("the last candle follows the price", root, () -> {
+                exchange.setPrice(BTC_USDT, "42100.00");
+                return shown.getItem(shown.getCount() - 1).getClosePrice() == 42100f;
+            });
+        } finally {
+            exchange.setPrice(BTC_USDT, "42000.00");
+        }
+    }
+
     @Test
     public void withEuroPickedAContractIsValuedAtItsPriceInUsdtInEuro() {
         com.jaltano.app.FiatPriceManager fiat = com.jaltano.app.FiatPriceManager.INSTANCE;

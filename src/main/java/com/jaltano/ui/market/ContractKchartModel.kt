@@ -935,7 +935,7 @@ class ContractKchartModel(private val activity: BaseActivity,
                 .subscribe(Consumer<List<KLineEntity>> {
                     onLoadCandlesData(displayType, setAll, candleType, it)
                 }, Consumer<Throwable> {
-                    onLoadCandlesError(displayType, setAll, it)
+                    onLoadCandlesError(displayType, setAll, candleType, it)
                 })
         activity.addDisposable(candleDisposable!!)
     }
@@ -1005,8 +1005,9 @@ class ContractKchartModel(private val activity: BaseActivity,
         })
     }
 
-    private fun onLoadCandlesError(displayType: DisplayType, setAll: Boolean, throwable: Throwable) {
+    private fun onLoadCandlesError(displayType: DisplayType, setAll: Boolean, candleType: CandleStick.Type, throwable: Throwable) {
         showCandles(displayType, null, setAll)
+        subscribeCandles(candleType)
         if (!TokenExpiryHandler.handleTokenExpiry(throwable)) {
             ErrorToaster.showError(throwable, activity, null)
         }
