@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -54,7 +55,7 @@ import io.reactivex.functions.Predicate;
 public class MarketSocketClient {
     static volatile MarketSocketClient instance;
     // subscriptions that are sent again after every reconnect
-    private List<WebSocketProtos.Request> activeRequests = new ArrayList<>();
+    private List<WebSocketProtos.Request> activeRequests = new CopyOnWriteArrayList<>();
 
     private ScarletLifecycle sessionGate;
     private WebSocketService service;
@@ -1007,7 +1008,7 @@ public class MarketSocketClient {
             }
 
             if (toRemove) {
-                i.remove();
+                activeRequests.remove(request);
             }
         }
 
