@@ -237,16 +237,7 @@ public class ContractMarketsTest extends StandIn {
         KLineChartView chart = detail.findViewById(R.id.kLineChartView);
         KLineChartAdapter shown = chart.getAdapter();
         await("the detail shows its candles", root, () -> shown.getCount() > 1);
-        okhttp3.mockwebserver.MockWebServer down = new okhttp3.mockwebserver.MockWebServer();   // a contract host that drops each request unanswered
-        down.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
-            @Override
-            public okhttp3.mockwebserver.MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest request) {
-                return new okhttp3.mockwebserver.MockResponse().setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.DISCONNECT_AFTER_REQUEST);
-            }
-        });
-        down.start();
-        String host = com.jaltano.JaltanoConfig.getContractDomain();
-        com.jaltano.JaltanoConfig.setContractDomain("127.0.0.1:" + down.getPort());
+        okhttp3.mockwebserver.MockWebServer down = contractHostDown();
         try {
             await("the detail dragged back asks for older candles", root, () -> {
                 if (down.getRequestCount() == 0) drag(chart, chart.getWidth() / 2f);
@@ -254,7 +245,7 @@ public class ContractMarketsTest extends StandIn {
             });
             await("the failed page is done with", root, () -> !detail.findViewById(R.id.pb_progress).isShown());
         } finally {
-            com.jaltano.JaltanoConfig.setContractDomain(host);
+            com.jaltano.JaltanoConfig.setContractDomain(server.host());
             down.shutdown();
         }
         try {
@@ -265,6 +256,47 @@ public class ContractMarketsTest extends StandIn {
         } finally {
             exchange.setPrice(BTC_USDT, "42000.00");
         }
+    }
+
+    /** The full-screen chart whose interval failed to load (the connection dropped) goes on showing the price from the live candle. */
+    @Test
+    public void theFullScreenChartFollowsThePriceAfterAnIntervalFailedToLoad() throws java.io.IOException {
+        Instrument btc = com.jaltano.JaltanoConfig.getBaseFexApi().getInstruments().stream().filter(i -> i.getSymbol().equals("BTCUSD")).findFirst().get();
+        ContractKchartFullScreenActivity full = Robolectric.buildActivity(ContractKchartFullScreenActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ContractKchartFullScreenActivity.class).putExtra("symbol", com.jaltano.symbol.SymbolCache.INSTANCE.getSymbolMap().get("BTCUSD")).putExtra("instrument", btc)).setup().get();
+        View root = full.getWindow().getDecorView();
+        KLineChartAdapter candles = ((KLineChartView) full.findViewById(R.id.fullkLineChartView)).getAdapter();
+        await("the chart shows its candles", root, () -> candles.getCount() > 1);
+        okhttp3.mockwebserver.MockWebServer down = contractHostDown();
+        try {
+            tap(full.findViewById(R.id.candle_time_1h));
+            await("the hour candles are asked for", root, () -> down.getRequestCount() > 0);
+        } finally {
+            com.jaltano.JaltanoConfig.setContractDomain(server.host());
+            down.shutdown();
+        }
+        try {
+            await("the price shows the move", root, () -> {
+                exchange.setPrice(BTC_USDT, "42100.00");
+                return ((TextView) full.findViewById(R.id.current_price)).getText().toString().startsWith("42100");
+            });
+        } finally {
+            exchange.setPrice(BTC_USDT, "42000.00");
+        }
+    }
+
+    /** A contract host that drops each request unanswered, made the app's contract host (until the stand-in's host is set back). */
+    private static okhttp3.mockwebserver.MockWebServer contractHostDown() throws java.io.IOException {
+        okhttp3.mockwebserver.MockWebServer down = new okhttp3.mockwebserver.MockWebServer();
+        down.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public okhttp3.mockwebserver.MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest request) {
+                return new okhttp3.mockwebserver.MockResponse().setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.DISCONNECT_AFTER_REQUEST);
+            }
+        });
+        down.start();
+        com.jaltano.JaltanoConfig.setContractDomain("127.0.0.1:" + down.getPort());
+        return down;
     }
 
     @Test

@@ -738,12 +738,12 @@ class ContractKchartFullModel(
                 Consumer<List<KLineEntity>> { list ->
                     renderCandles(displayType, list, isRefresh)
                     // The local candleType is used here, not the field. The live feed is reopened
-                    // only after a successful load, so after an error no updates arrive until the
-                    // next load.
+                    // after a failed load too.
                     subscribeCandles(candleType)
                 },
                 Consumer<Throwable> { error ->
                     renderCandles(displayType, null, isRefresh)
+                    subscribeCandles(candleType)
                     // A token-expiry error gets no toast. Any other error is shown to the user.
                     if (!TokenExpiryHandler.handleTokenExpiry(error)) {
                         ErrorToaster.showError(error, activity, null)
