@@ -25,8 +25,8 @@ class OTCOneTradeFragment : AbsFragment() {
     private lateinit var markets: List<OTCMarkets>
     private val currencySymbols = mutableListOf<String>()
     /**
-     * The initial selection must be one of the markets' currency symbols, or the map lookup in
-     * setCurrency throws.
+     * The initial selection; with no market in it, setCurrency shows no tabs until another
+     * currency is picked.
      */
     private var currency = "CNY"
     private val marketsByCurrency = mutableMapOf<String, List<OTCMarkets>>()
@@ -74,7 +74,7 @@ class OTCOneTradeFragment : AbsFragment() {
         view!!.findViewById<TextView>(R.id.token).text = currency
         this.currency = currency
         selectedIndex = marketSymbols.indexOf(currency)
-        tabMarkets = marketsByCurrency[this.currency]!!
+        tabMarkets = marketsByCurrency[this.currency] ?: listOf()
         setupTabs()
     }
 
