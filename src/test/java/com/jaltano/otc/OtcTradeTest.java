@@ -14,6 +14,7 @@ import androidx.core.graphics.ColorUtils;
 import com.google.android.material.tabs.TabLayout;
 import com.jaltano.JaltanoApi;
 import com.jaltano.JaltanoConfig;
+import com.jaltano.model.OTCMarkets;
 import com.jaltano.ui.trade.OTCActivity;
 import com.jaltano.ui.trade.OTCComplainActivity;
 import com.jaltano.ui.trade.OTCOrderDetailActivity;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 
 import one.big.R;
 
@@ -129,6 +131,24 @@ public class OtcTradeTest extends OtcScreens {
         idleUntil(() -> shows(home, "42000"));
         assertTrue(texts(home.getWindow().getDecorView()), shows(home, "Second Merchant"));
         assertFalse(shows(home, "298000"));
+    }
+
+    @Test
+    public void aHomeWhoseMarketsHaveNoCnyOpensAndListsTheFiatPicked() {
+        // the server's OTC markets, USD only (no CNY market), as the Trade tab hands them over
+        ArrayList<OTCMarkets> usd = new ArrayList<>();
+        for (OTCMarkets market : JaltanoApi.getInstance().getOTCMarkets()) {
+            if (market.getCurrencySymbol().equals("USD")) usd.add(market);
+        }
+        OTCActivity home = Robolectric.buildActivity(OTCActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OTCActivity.class).putExtra("otcMarkets", usd)).setup().get();
+        idle();
+        confirmGuide();
+        tap(home.findViewById(R.id.tvSell));
+        tap(shown(home.getWindow().getDecorView(), R.id.llSymbol));
+        tap(textView(latestDialog().getWindow().getDecorView(), "USD"));
+        idleUntil(() -> shows(home, "42000"));
+        assertTrue(texts(home.getWindow().getDecorView()), shows(home, "Second Merchant"));
     }
 
     @Test

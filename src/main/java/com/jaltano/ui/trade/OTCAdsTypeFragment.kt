@@ -86,8 +86,7 @@ class OTCAdsTypeFragment : AbsFragment() {
             assetSymbolsByCurrency[currency] = symbols
         }
 
-        // Throws unless at least one market has currency CNY, because selectCurrency asserts the
-        // map entry exists.
+        // Starts on CNY; with no CNY market the list has no pages until another currency is picked.
         selectCurrency("CNY")
 
         view!!.findViewById<LinearLayout>(ViewIds.filterLayout).setOnClickListener {
@@ -99,7 +98,7 @@ class OTCAdsTypeFragment : AbsFragment() {
 
     fun selectCurrency(currencySymbol: String) {
         this.currencySymbol = currencySymbol
-        assetSymbols = assetSymbolsByCurrency[currencySymbol]!!
+        assetSymbols = assetSymbolsByCurrency[currencySymbol] ?: listOf()
 
         // BRL always starts on option "4". Any other currency clears a filter left over from
         // another currency or instance.
