@@ -59,7 +59,7 @@ class AdsInputChangeHandler(
                 } else {
                     maxPrice = activity.findViewById<InputView>(R.id.maxPriceInput).getText()
                 }
-                PublishAndEditAdsActivity.setAdjustment(activity, maxPrice)
+                PublishAndEditAdsActivity.setLimitPrice(activity, maxPrice)
             }
             PublishAndEditAdsActivity.PriceField.MINAMOUNT -> {
                 if (text.isBlank() || text.startsWith(".")) {

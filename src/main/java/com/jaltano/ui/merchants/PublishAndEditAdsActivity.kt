@@ -84,6 +84,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
     private var platform = 3 //价格来源平台
     private var minPay = "100.00"//最低限额
     private var adjustment = "0"
+    private var limitPrice = "0" // the highest (buy) or lowest (sell) price accepted
 
 
     /** 估值价格来源 */
@@ -577,8 +578,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
                     refreshPremiumRate()
                 }
                 PriceField.PREMIUMRATE -> rate = text
-                PriceField.MAXPRICE -> {
-                }
+                PriceField.MAXPRICE -> limitPrice = text
                 PriceField.MINAMOUNT -> minPay = text
                 PriceField.TOTALAMOUNT -> totalAmount = text
             }
@@ -1051,6 +1051,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
      */
     companion object {
         fun setAdjustment(a: PublishAndEditAdsActivity, value: String) { a.adjustment = value }
+        fun setLimitPrice(a: PublishAndEditAdsActivity, value: String) { a.limitPrice = value }
         fun refreshPremiumRate(a: PublishAndEditAdsActivity) = a.refreshPremiumRate()
         fun setFormulaRate(a: PublishAndEditAdsActivity, value: String) { a.formulaRate = value }
         fun getFormulaRate(a: PublishAndEditAdsActivity): String = a.formulaRate
