@@ -924,7 +924,7 @@ class PublishAndEditAdsActivity : BaseActivity() {
             Observable.create(ObservableOnSubscribe<List<ValuatedAccount>> { emitter ->
                 fetchAccountList(emitter)
             })
-                .share()
+                .firstElement()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe {
