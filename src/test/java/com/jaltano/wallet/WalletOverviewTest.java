@@ -9,6 +9,7 @@ import com.jaltano.JaltanoConfig;
 import com.jaltano.MainActivity;
 import com.jaltano.basefex.OrderInput;
 import com.jaltano.ui.asset.contract.ContractAssetDetailActivity;
+import com.jaltano.ui.wallet.AssetListFragment;
 import com.jaltano.ui.wallet.ContractAccountsFragment;
 import com.jaltano.ui.wallet.SummaryFragment;
 import com.jaltano.ui.wallet.WalletTradeFragment;
@@ -17,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.ref.WeakReference;
 
 import java.math.BigDecimal;
 
@@ -119,5 +123,22 @@ public class WalletOverviewTest extends WalletStandIn {
         } finally {
             server.exchange.setPrice(BTC_USDT, "42000.00");
         }
+    }
+
+    @Test
+    public void aClosedWalletsSpotListIsLetGo() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        tap(main.get().findViewById(R.id.tab_wallet));
+        idle();
+        tap(shown(main.get(), SummaryFragment.class).requireView().findViewById(R.id.spotCard));
+        frames(main.get().getWindow().getDecorView());
+        WeakReference<AssetListFragment> spot = new WeakReference<>(shown(main.get(), AssetListFragment.class));
+        main.pause().stop().destroy();
+        main = null;
+        // the list's module receiver, registered with the app's broadcast manager, no longer holds it
+        idleUntil("the closed list is let go", () -> {
+            System.gc();
+            return spot.get() == null;
+        });
     }
 }

@@ -155,6 +155,12 @@ class AssetListFragment : AbsFragment(), Refreshable {
         valuationDisposable?.dispose()
         accountsDisposable?.dispose()
         summaryDisposable?.dispose()
+        when (type) {
+            Asset.Type.SPOT -> LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(spotReceiver)
+            Asset.Type.OTC -> LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(otcReceiver)
+            Asset.Type.COFFER -> LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(cofferReceiver)
+            Asset.Type.FUND -> {}
+        }
 
         super.onDestroyView()
 
@@ -780,16 +786,6 @@ class AssetListFragment : AbsFragment(), Refreshable {
         FiatPriceManager.convertAmount("", btcAmount, reserveZero = false)?.let {
             setPriceText(fiatTv, it)
         } ?: fiatTv.setText(R.string.str_default_text)
-    }
-
-    override fun onPause() {
-        when (type) {
-            Asset.Type.SPOT -> if (ModuleStatusMonitor.isUnderMaintenance("")) LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(spotReceiver)
-            Asset.Type.OTC -> if (ModuleStatusMonitor.isUnderMaintenance("")) LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(otcReceiver)
-            Asset.Type.COFFER -> if (ModuleStatusMonitor.isUnderMaintenance("")) LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(cofferReceiver)
-            Asset.Type.FUND -> {}
-        }
-        super.onPause()
     }
 
     fun showStatusBanner() {
