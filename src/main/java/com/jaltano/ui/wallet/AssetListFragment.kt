@@ -788,6 +788,16 @@ class AssetListFragment : AbsFragment(), Refreshable {
         } ?: fiatTv.setText(R.string.str_default_text)
     }
 
+    override fun onPause() {
+        when (type) {
+            Asset.Type.SPOT -> if (ModuleStatusMonitor.isUnderMaintenance("")) LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(spotReceiver)
+            Asset.Type.OTC -> if (ModuleStatusMonitor.isUnderMaintenance("")) LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(otcReceiver)
+            Asset.Type.COFFER -> if (ModuleStatusMonitor.isUnderMaintenance("")) LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(cofferReceiver)
+            Asset.Type.FUND -> {}
+        }
+        super.onPause()
+    }
+
     fun showStatusBanner() {
         if (initialized) {
             view!!.findViewById<View>(ViewIds.moduleStatusLayout).visibility = View.VISIBLE
