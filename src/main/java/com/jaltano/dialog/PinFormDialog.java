@@ -51,8 +51,8 @@ public class PinFormDialog extends Dialog implements View.OnClickListener {
 
   private List<PinCellHolder> pinCells;
 
-  protected PinFormDialog() {
-    super(null);
+  protected PinFormDialog(Context context) {
+    super(context, R.style.PXNFormDialogTheme);
   }
 
   private int pinLength;
