@@ -2,7 +2,6 @@ package com.jaltano.ui
 
 import android.annotation.SuppressLint
 import android.app.Dialog
-import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.Gravity
@@ -30,14 +29,15 @@ import java.math.BigDecimal
 import one.big.R
 
 /**
- * Set activity, quotaRules, vipInfo and vipEquity before the dialog is created. onCreate reads all
- * of them, and an unset lateinit throws.
+ * Shows in the given activity. onCreate draws the quota rules, VIP tier and VIP equity given here;
+ * each resume of the activity while the dialog shows fetches and draws them again.
  */
-class WithdrawLimitDialog protected constructor() : Dialog(null as Context?), LifecycleObserver {
-    private lateinit var activity: BaseActivity
-    private lateinit var quotaRules: List<WithdrawQuotaRule>
-    private lateinit var vipInfo: LevelResponse.LevelTier
-    private lateinit var vipEquity: EquityValue
+class WithdrawLimitDialog(
+    private val activity: BaseActivity,
+    private val quotaRules: List<WithdrawQuotaRule>,
+    private val vipInfo: LevelResponse.LevelTier,
+    private val vipEquity: EquityValue
+) : Dialog(activity, R.style.PXNFormDialogTheme), LifecycleObserver {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
