@@ -41,6 +41,7 @@ public class ScanLoginTest extends AccountScreens {
 
         tap(result.findViewById(R.id.scan_grant));
         idleUntil(result::isFinishing);
+        idleUntilLoaded();
 
         assertEquals("confirmed", server.accounts.ticketState(guid));
     }

@@ -96,6 +96,7 @@ class ScanResultActivity : BaseActivity(), View.OnClickListener {
             val result = JaltanoApi.getInstance().sendLoginTicketAction(status.guid, if (confirm) "confirm" else "reject")
             if (!emitter.isDisposed) {
                 emitter.onNext(result)
+                emitter.onComplete()
             }
         }).hide().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(Consumer<Disposable> { disposable ->
