@@ -101,6 +101,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
                 val response = JaltanoApi.getInstance().fetchLoginTicket(scanContent)
                 if (!emitter.isDisposed) {
                     emitter.onNext(response)
+                    emitter.onComplete()
                 }
             }).hide().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(Consumer<Disposable> { disposable ->
