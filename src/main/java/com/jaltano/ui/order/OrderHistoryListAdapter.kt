@@ -105,12 +105,12 @@ class OrderHistoryListAdapter(private val uuId: String?) :
             setColor(ColorStateList.valueOf(AppUtils.resolveThemeColor(context, R.attr.b1_secondary_gray)))
         }
 
-        // Only these three states set this label; any other state leaves it untouched.
+        // Only these three states have a label; any other state clears it.
         when (data.state){
             Order.OrderState.CANCELLED -> helper.setText(R.id.cancle_tv, (R.string.str_order_state_cancelled) )
             Order.OrderState.REJECTED -> helper.setText(R.id.cancle_tv, (R.string.error_rejected) )
             Order.OrderState.FILLED -> helper.setText(R.id.cancle_tv, (R.string.str_order_state_filled) )
-            else -> Unit
+            else -> helper.setText(R.id.cancle_tv, "")
         }
     }
 
