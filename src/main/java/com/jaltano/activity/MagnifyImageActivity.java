@@ -103,12 +103,13 @@ public class MagnifyImageActivity extends BaseActivity implements View.OnClickLi
                         if (insertUri != null) {
                             contentResolver.delete(insertUri, null, null);
                         }
+                        showErrorMessageRes(R.string.common_try_again, 1);
                     }
                 } else {
                     rxPermissions
                             .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                            .subscribe(this::saveImageAfterPermission, throwable -> {
-                            });
+                            .subscribe(this::saveImageAfterPermission, throwable ->
+                                    showErrorMessageRes(R.string.common_try_again, 1));
                 }
                 break;
             default:
