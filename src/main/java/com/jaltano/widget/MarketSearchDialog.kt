@@ -62,9 +62,11 @@ class MarketSearchDialog(
 
         findViewById<ImageView>(ViewIds.backIv).setImageDrawable(AppUtils.themedIcon(activity, R.drawable.ic_back_arrow_left_white))
         findViewById<ImageView>(ViewIds.backIv).setOnClickListener {
+            dismiss()
             ActivityNavigator.openMarketManage(activity)
         }
         findViewById<TextView>(ViewIds.cancelTv).setOnClickListener {
+            dismiss()
             ActivityNavigator.openMarketManage(activity)
         }
 

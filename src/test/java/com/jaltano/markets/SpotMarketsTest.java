@@ -28,6 +28,7 @@ import java.math.BigDecimal;
 import one.big.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -315,6 +316,23 @@ public class SpotMarketsTest extends StandIn {
             for (com.google.gson.JsonElement pair : StandIn.exchange.favourites(StandIn.USER)) {
                 StandIn.exchange.removeFavourite(StandIn.USER, pair.getAsJsonObject().get("uuid").getAsString());
             }
+        }
+    }
+
+    /** The manage screen's add dialog closed by its back arrow, and opened again closed by its cancel word, goes; the manage screen opens anew under it. */
+    @Test
+    public void theManageScreensAddDialogClosesByItsBackArrowAndItsCancelWord() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        // the home tab loads the search's configuration the add button's dialog needs
+        idleUntil(() -> com.jaltano.index.IndexRepository.getInstance().getMidButtonConfig() != null);
+        com.jaltano.widget.MarketManageActivity manage = Robolectric.buildActivity(com.jaltano.widget.MarketManageActivity.class).setup().get();
+        for (int close : new int[] {R.id.backIv, R.id.cancelTv}) {
+            tap(manage.findViewById(R.id.tv_add_market));
+            android.app.Dialog search = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            assertTrue("the add dialog shows", search.isShowing());
+            tap(search.findViewById(close));
+            assertFalse("the dialog goes", search.isShowing());
+            assertEquals(com.jaltano.widget.MarketManageActivity.class.getName(), shadowOf(manage).getNextStartedActivity().getComponent().getClassName());
         }
     }
 
