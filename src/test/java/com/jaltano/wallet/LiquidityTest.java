@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jaltano.account.session.AccountSessionManager;
 import com.jaltano.ui.SimpleLineView;
 import com.jaltano.ui.index.LiquidityActivity;
 import com.jaltano.ui.index.LiquidityAddActivity;
@@ -30,6 +31,7 @@ import java.math.RoundingMode;
 import one.big.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,5 +120,24 @@ public class LiquidityTest extends WalletStandIn {
         assertEquals(0, held.subtract(half).compareTo(shares()));
         assertEquals(0, usdt.add(half).compareTo(spot("USDT")));
         assertEquals(0, btc.add(half.divide(new BigDecimal("42000"), 8, RoundingMode.DOWN)).compareTo(spot("BTC")));
+    }
+
+    /** The session ended over the pool's screen (as the drawer's logout or an expired token ends it) closes adding and removing; a login opens adding again. */
+    @Test
+    public void loggingOutOverThePoolClosesAddingAndLoggingInOpensIt() {
+        server.liquidity.add(USER, MARKET, new BigDecimal("0.1"), new BigDecimal("4200"));
+        Hawk.put("showLiquidityGuide", false);
+        LiquidityActivity pool = Robolectric.buildActivity(LiquidityActivity.class,
+                new Intent().putExtra("uuid", MARKET)).setup().get();
+        View add = pool.findViewById(R.id.tv_add_liquidity), remove = pool.findViewById(R.id.tv_remove_liquidity);
+        idleUntil("remove is open with a position", remove::isEnabled);
+        assertTrue("add is open when logged in", add.isEnabled());
+        AccountSessionManager.getInstance().logout();
+        idle();
+        assertFalse("add closes once logged out", add.isEnabled());
+        assertFalse("remove closes once logged out", remove.isEnabled());
+        logIn();
+        idle();
+        assertTrue("add opens once logged in", add.isEnabled());
     }
 }

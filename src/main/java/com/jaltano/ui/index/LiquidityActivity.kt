@@ -23,6 +23,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.jaltano.HttpStatusException
 import com.jaltano.JaltanoApi
 import com.jaltano.account.event.LoginEvent
+import com.jaltano.account.event.LogoutEvent
 import com.jaltano.account.session.AccountSessionManager
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.AppSettingsCache
@@ -60,6 +61,7 @@ import java.math.BigDecimal
 import kotlinx.android.synthetic.main.activity_liquidity.*
 import kotlinx.android.synthetic.main.view_liquidity_apr.view.*
 import one.big.R
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.startActivity
 import com.orhanobut.hawk.Hawk
@@ -97,6 +99,7 @@ class LiquidityActivity : BaseActivity() {
             xnModuleReceiver!!,
             intentFilter
         )
+        EventBus.getDefault().register(this)
 
         // Pull-to-refresh reloads data only when the "xn" module is off. When it is on,
         // showMaintenance shows the overlay and fetches nothing.
@@ -558,8 +561,8 @@ class LiquidityActivity : BaseActivity() {
     }
 
     /**
-     * EventBus matches subscribers by parameter type, so every LoginEvent reaches both this
-     * handler and onUserLogoutEvent. This one also enables remove without checking the shares that
+     * EventBus matches subscribers by parameter type: a LoginEvent reaches this handler and a
+     * LogoutEvent onUserLogoutEvent. This one also enables remove without checking the shares that
      * showMyLiquidity checks.
      */
     @Subscribe
@@ -569,13 +572,13 @@ class LiquidityActivity : BaseActivity() {
     }
 
     @Subscribe
-    fun onUserLogoutEvent(event: LoginEvent) {
+    fun onUserLogoutEvent(event: LogoutEvent) {
         tv_add_liquidity.setEnabled(false)
         tv_remove_liquidity.setEnabled(false)
     }
 
     /**
-     * Pairs with the registration in onCreate.
+     * Pairs with the registrations in onCreate.
      */
     override fun onDestroy() {
         if (xnModuleReceiver != null) {
@@ -583,6 +586,7 @@ class LiquidityActivity : BaseActivity() {
                 xnModuleReceiver!!
             )
         }
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
