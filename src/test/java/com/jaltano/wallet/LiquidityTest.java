@@ -2,6 +2,7 @@ package com.jaltano.wallet;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jaltano.JaltanoConfig;
 import com.jaltano.account.session.AccountSessionManager;
 import com.jaltano.ui.SimpleLineView;
 import com.jaltano.ui.index.LiquidityActivity;
@@ -23,10 +25,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import one.big.R;
 
@@ -139,5 +149,52 @@ public class LiquidityTest extends WalletStandIn {
         logIn();
         idle();
         assertTrue("add opens once logged in", add.isEnabled());
+    }
+
+    /**
+     * The liquidity module closed and opened again while the pool list is under the pool's screen
+     * (its reloading stopped) reloads nothing there; back in front, the list reloads.
+     */
+    @Test
+    public void theModuleReopenedWhileTheListIsUnderThePoolReloadsItOnlyWhenBack() throws Exception {
+        Hawk.put("modulesStatus", (1 << 13) - 1);   // what the module switch poll stores while every module is open
+        AtomicInteger lists = new AtomicInteger();
+        MockWebServer counting = new MockWebServer();   // the stand-in, counting the list's requests
+        counting.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getRequestUrl().encodedPath().endsWith("/xn/v1/liquidities")) lists.incrementAndGet();
+                return server.dispatch(request);
+            }
+        });
+        counting.start();
+        JaltanoConfig.setApiHost("127.0.0.1:" + counting.getPort());
+        try {
+            ActivityController<LiquidityMarketActivity> markets = Robolectric.buildActivity(LiquidityMarketActivity.class).setup();
+            RecyclerView list = markets.get().findViewById(R.id.marketRecyclerView);
+            idleUntil("the pool is listed", () -> textView(list, "/USDT") != null);
+            clickRow(list, "/USDT");
+            markets.pause();
+            LiquidityActivity pool = Robolectric.buildActivity(LiquidityActivity.class,
+                    shadowOf(markets.get()).getNextStartedActivity()).setup().get();
+            markets.stop();
+            View notice = pool.findViewById(R.id.v_night_mode);
+            server.exchange.setModuleSwitches(((1 << 13) - 1) & ~1);   // xn, the last of the 13 digits, closed
+            idleUntil("the closed module's notice shows", notice::isShown);
+            int asked = lists.get();
+            server.exchange.setModuleSwitches((1 << 13) - 1);
+            idleUntil("the notice goes as the module opens", () -> !notice.isShown());
+            for (int i = 0; i < 20; i++) {   // 2 s
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
+            assertEquals("the list is not reloaded under the pool", asked, lists.get());
+            markets.restart().start().resume();   // the pool's screen left
+            idleUntil("the list reloads back in front", () -> lists.get() > asked);
+        } finally {
+            server.exchange.setModuleSwitches((1 << 13) - 1);
+            pointAt(server);
+            counting.shutdown();
+        }
     }
 }

@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import androidx.lifecycle.Lifecycle
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -291,7 +292,8 @@ class LiquidityMarketActivity : BaseActivity(), View.OnClickListener {
                     showMaintenance()
                 }
                 "action_xn_status_off" -> {
-                    hideMaintenance()
+                    // A paused list is not polled: onResume hides the notice and polls again.
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) hideMaintenance()
                 }
             }
         }
