@@ -7,12 +7,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jaltano.ui.account.AccountInputView;
 import com.jaltano.ui.account.NationCodeActivity;
 import com.jaltano.ui.account.RegisterActivity;
 import com.jaltano.util.LanguageUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import one.big.R;
@@ -27,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The calling code picker, from the sign-up screen's phone tab (told apart from the e-mail tab, its
  * code shown with its arrow): the shown code opens it, a search narrows the list and the picked
- * country's code is shown.
+ * country's code is shown; a field set to lead with the calling code opens it in that mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NationCodeTest {
@@ -56,5 +58,25 @@ public class NationCodeTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(register).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals("+82", text(register, R.id.textNationCode));
+    }
+
+    /** A field set to lead with the calling code (+7) opens the picker in that mode: left without a pick, +7 stays. */
+    @Test
+    public void callingCodeFirstFieldOpensThePickerInItsMode() {
+        RegisterActivity host = open(RegisterActivity.class, new Intent());
+        AccountInputView field = new AccountInputView(host, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aiv_g_nation_code, "true")
+                .addAttribute(R.attr.aiv_h_calling_code_first, "true").build());
+        host.setContentView(field);
+        idle();
+        assertEquals("+7", text(host, R.id.textNationCode));
+        tap(field.findViewById(R.id.textNationCode));
+        Intent request = next(host, NationCodeActivity.class);
+        NationCodeActivity picker = open(NationCodeActivity.class, request);
+        tap(picker.findViewById(R.id.backIv));
+
+        assertTrue(picker.isFinishing());
+        field.onNationCodeResult(107, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("+7", text(host, R.id.textNationCode));
     }
 }

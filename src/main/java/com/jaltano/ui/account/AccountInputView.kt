@@ -177,7 +177,7 @@ class AccountInputView @JvmOverloads constructor(
     private fun openNationCodePicker(context: Context, showCallingCode: Boolean) {
         when (context) {
             is Activity -> {
-                context.startActivityForResult<NationCodeActivity>(107)
+                context.startActivityForResult<NationCodeActivity>(107, "nationCode" to showCallingCode)
                 context.overridePendingTransition(R.anim.push_in_from_right, 0)
             }
             is Fragment -> {
