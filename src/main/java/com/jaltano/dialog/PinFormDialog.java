@@ -51,8 +51,9 @@ public class PinFormDialog extends Dialog implements View.OnClickListener {
 
   private List<PinCellHolder> pinCells;
 
-  protected PinFormDialog(Context context) {
+  protected PinFormDialog(Context context, PinFormListener listener) {
     super(context, R.style.PXNFormDialogTheme);
+    this.listener = listener;
   }
 
   private int pinLength;

@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jaltano.JaltanoConfig;
 import com.jaltano.account.session.AccountSessionManager;
+import com.jaltano.dialog.PinFormDialog;
 import com.jaltano.model.LoginRequest;
 import com.jaltano.model.VerificationResult;
 import com.jaltano.standin.AccountDesk;
@@ -54,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
  * step, whose screen sends a code to the phone), the asset PIN screen opens
  * with the server's verification channels (without a phone or authenticator, a dialog offers to set
  * either, in its words, and the phone is bound there with codes to it and to the e-mail), and the phone
- * number is changed with codes sent to the new and the old number.
+ * number is changed with codes sent to the new and the old number; the PIN form reports a PIN typed in full.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityCentreTest extends AccountScreens {
@@ -243,6 +244,26 @@ public class SecurityCentreTest extends AccountScreens {
     }
 
     /** The security centre, from the drawer's entry. */
+    @Test
+    public void pinTypedInThePinFormIsReported() {
+        SecurityCenterActivity centre = centre();
+        String[] entered = new String[1];
+        PinFormDialog form = new PinFormDialog(centre, new PinFormDialog.PinFormListener() {
+            @Override public void onPinCodeEntered(String pinCode) {
+                entered[0] = pinCode;
+            }
+
+            @Override public void onBottomTextClick() {
+            }
+        }) { };
+        form.show();
+        idle();
+        type(form.findViewById(R.id.ghost_edit_text), "135790");
+
+        assertEquals("135790", entered[0]);
+        assertTrue("the spinner shows while the PIN is checked", form.findViewById(R.id.loading_progress).isShown());
+    }
+
     private static SecurityCenterActivity centre() {
         return open(SecurityCenterActivity.class, fromDrawer(R.id.securityCenterItem, SecurityCenterActivity.class));
     }
