@@ -205,9 +205,9 @@ class ForgetSafePasswordActivity : BaseActivity() {
         sendVerifyCode(
                 view as TextView,
                 CreateSendVerificationCodeInput.VerificationChannel.SMS,
-                identity = mobileOrEmail,
-                nationCode = "",
-                integration_identity = "")
+                identity = "",
+                nationCode = nationCode,
+                integration_identity = mobileOrEmail)
     }
 
     private fun resendEmailCode(view: View) {
