@@ -178,7 +178,7 @@ class XNTradeOrderBookView(context: Context, attrs: AttributeSet?) : FrameLayout
 
           override fun onSnapshot(data: DepthPatch) {
             try {
-              setDepthData(data)
+              synchronized(this@XNTradeOrderBookView) { setDepthData(data) }
             } catch (ignore: Exception) {
             }
             handler.post {
@@ -189,7 +189,7 @@ class XNTradeOrderBookView(context: Context, attrs: AttributeSet?) : FrameLayout
 
           override fun onUpdate(data: DepthPatch) {
             try {
-              mergeDepthData(data)
+              synchronized(this@XNTradeOrderBookView) { mergeDepthData(data) }
             } catch (ignore: Exception) {
             }
           }
@@ -363,9 +363,10 @@ class XNTradeOrderBookView(context: Context, attrs: AttributeSet?) : FrameLayout
     return result
   }
 
+  // The depth lists are read under the lock the socket thread takes to set and merge them.
   private fun runAsync(action: () -> Unit) {
     io.reactivex.Completable.fromAction {
-      action()
+      synchronized(this) { action() }
     }.subscribeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe()
   }
 
