@@ -243,7 +243,6 @@ public class SecurityCentreTest extends AccountScreens {
         type(field, server.accounts.codeSentTo(to));
     }
 
-    /** The security centre, from the drawer's entry. */
     @Test
     public void pinTypedInThePinFormIsReported() {
         SecurityCenterActivity centre = centre();
@@ -264,6 +263,7 @@ public class SecurityCentreTest extends AccountScreens {
         assertTrue("the spinner shows while the PIN is checked", form.findViewById(R.id.loading_progress).isShown());
     }
 
+    /** The security centre, from the drawer's entry. */
     private static SecurityCenterActivity centre() {
         return open(SecurityCenterActivity.class, fromDrawer(R.id.securityCenterItem, SecurityCenterActivity.class));
     }
