@@ -28,6 +28,7 @@ import com.jaltano.ui.transfer.CofferTransferActivity;
 import com.jaltano.ui.transfer.TransferAccountActivity;
 import com.jaltano.ui.transfer.TransferActivity;
 import com.jaltano.ui.transfer.TransferHistoryActivity;
+import com.jaltano.ui.wallet.AssetListFragment;
 import com.jaltano.ui.wallet.MixinAccountListFragment;
 import com.jaltano.ui.wallet.SummaryFragment;
 
@@ -51,7 +52,8 @@ import static org.junit.Assert.assertTrue;
  * Transfers as the wallet's Transfer button opens them: the asset is picked (USDT), the fund
  * account the screen starts from gives it to the account picked (the contract account), and the
  * stand-in takes it from the one and credits the other; more than the fund account holds is
- * refused before any request, as is no amount. From the wallet's Mixin page, its Transfer (the asset
+ * refused before any request, as is no amount. The coffer page's Transfer opens on the fund and
+ * the coffer account, the asset to be picked. From the wallet's Mixin page, its Transfer (the asset
  * picked on the transfer screen), the fund account's USDT goes to the Mixin wallet and comes back
  * from it through the Mixin asset's page, each ending on the Mixin transfer's result; that page's
  * Transfer out filter lists the transfers out of the wallet alone. USDT the wallet's
@@ -133,6 +135,25 @@ public class TransferTest extends WalletStandIn {
         assertEquals("the fund account keeps", 0, fund.subtract(new BigDecimal("200")).compareTo(made.get("from_balance").getAsBigDecimal()));
         assertEquals("the contract account holds", "10200", made.get("to_balance").getAsString());
         idleUntil("the screen closes", toContract::isFinishing);
+    }
+
+    @Test
+    public void theCofferPagesTransferOpensFromTheFundToTheCofferAccount() {
+        // the wallet's coffer page, its Transfer: no asset picked yet, so the screen opens on the page's accounts alone
+        MainActivity main = walletTab();
+        WalletOverviewTest.tapTab(main.getWindow().getDecorView(), R.id.wallet_tab_layout, 5, 3);
+        View page = shown(main, AssetListFragment.class).requireView();
+        idleUntil("the coffer's assets are listed", () -> textShown(page, "Tether"));
+        tap(page.findViewById(R.id.transferView));
+        TransferActivity transfer = Robolectric.buildActivity(TransferActivity.class, next(main, TransferActivity.class)).setup().get();
+        String fundAccount = transfer.getString(R.string.str_fund_account), coffer = transfer.getString(R.string.coffer_account_str);
+        assertEquals(fundAccount, ((TextView) transfer.findViewById(R.id.fromAccountName)).getText().toString());
+        assertEquals(coffer, ((TextView) transfer.findViewById(R.id.toAccountName)).getText().toString());
+
+        // USDT picked there goes from the fund account to the coffer account
+        TransferActivity usdt = usdtPicked(transfer);
+        assertEquals(fundAccount, ((TextView) usdt.findViewById(R.id.fromAccountName)).getText().toString());
+        assertEquals(coffer, ((TextView) usdt.findViewById(R.id.toAccountName)).getText().toString());
     }
 
     @Test

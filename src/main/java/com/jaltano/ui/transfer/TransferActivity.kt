@@ -29,9 +29,9 @@ import java.util.UUID
 /**
  * Moves an asset from one of the user's accounts to another. TransferHelper opens it with both
  * accounts of the asset loaded ("from_account", and "to_account" or, for a margin market,
- * "to_margin_account"), or with no extras when the asset can't move between the two (then from
- * the fund account to the spot account, no asset chosen yet), or with only "to_type" the Mixin
- * wallet (the Mixin page's Transfer, no asset chosen yet). AccountSelectorActivity and
+ * "to_margin_account"), or without the two accounts when the asset can't move between the two
+ * (as a wallet page's Transfer opens it, no asset chosen yet; submit then opens the asset picker),
+ * or with only "to_type" the Mixin wallet (the Mixin page's Transfer, no asset chosen yet). AccountSelectorActivity and
  * AssetSelectorActivity pick another account or asset; the transfer is then opened again through
  * TransferHelper with that choice, and this screen closes once it shows. The amount goes to
  * JaltanoApi.createTransfer (POST uc/v3/me/transfers); between the fund account and the Mixin wallet to

@@ -298,7 +298,14 @@ object TransferHelper {
                 .doFinally { dialog.dismiss() }
                 .subscribe({
                     val authorized = it == AuthorizationStatus.AuthorizationState.AUTHORIZED
-                    act.startActivity<TransferActivity>()
+                    act.startActivity<TransferActivity>(
+                        "to_type" to toType,
+                        "from_type" to fromType,
+                        "mixin_ready" to authorized,
+                        "where_from" to whereFrom,
+                        "asset_name" to assetSymbol,
+                        "lock_asset" to goTransfer
+                    )
                 }, {
                     if (!TokenExpiryHandler.handleTokenExpiry(it)) ErrorToaster.showError(it, act, "")
                 })
