@@ -2,6 +2,10 @@ package com.jaltano.trade;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,6 +17,7 @@ import com.jaltano.JaltanoApi;
 import com.jaltano.StandInTest;
 import com.jaltano.dialog.LoadingDialog;
 import com.jaltano.model.MarginAccount;
+import com.jaltano.standin.ExchangeServer;
 import com.jaltano.ui.loan.LoanAccountDetailActivity;
 import com.jaltano.ui.loan.LoanAndPaybackActivity;
 import com.jaltano.ui.loan.LoanHistoryActivity;
@@ -20,6 +25,7 @@ import com.jaltano.ui.loan.LoanHistoryDetailActivity;
 import com.jaltano.ui.loan.LoanOperation;
 import com.jaltano.ui.loan.LoanRepaymentFragment;
 import com.jaltano.util.ActivityNavigator;
+import com.jaltano.util.SuperSwipeRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
 
 import one.big.R;
 
@@ -41,7 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
  * minimum is refused on the screen and nothing is borrowed; a loan is made and shown on the margin
  * account's screen (opened with the wallet's margin account as "margin_account"), then repaid in
  * full from there, the screen then listing no loan; the repayment is listed on the loan records
- * screen, and the loan and the repayment on the margin account's history screen.
+ * screen, and the loan and the repayment on the margin account's history screen. A type turned
+ * to on that screen's picker and cancelled filters nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarginLoanTest extends StandInTest {
@@ -103,6 +112,63 @@ public class MarginLoanTest extends StandInTest {
                 .putExtra("margin_account", account)).setup().get();
         await(() -> texts(history.getWindow().getDecorView()).contains("-20.000000 | BTC/USDT | 0.000000 | ")
                 && texts(history.getWindow().getDecorView()).contains("+20.000000 | BTC/USDT | 20.000000 | "), history);
+    }
+
+    @Test
+    public void aTypeTurnedToOnTheHistorysPickerThenCancelledLeavesTheListUnfiltered() throws IOException, InterruptedException {
+        ExchangeServer fresh = standIn();   // a loan of its own, apart from the other tests' server
+        try {
+            logIn();
+            JaltanoApi.getInstance().createLoan(BTC_USDT, USDT, "20");
+            MarginAccount account = JaltanoApi.getInstance().getMarginSummaryAccounts().getAccounts().get(0);
+            Activity history = Robolectric.buildActivity(LoanHistoryDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoanHistoryDetailActivity.class)
+                    .putExtra("margin_account", account)).setup().get();
+            await(() -> !refreshing(history) && !rows(history).isEmpty(), history);
+            int listed = rows(history).size();
+
+            // the type picker's wheel turned a row (to a type no record has), then Cancel
+            tap(history.findViewById(R.id.rl_type));
+            View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            View wheel = picker.findViewById(R.id.pickerview);
+            turn(wheel, wheel.getHeight() * 2.8f / 12 + 3);
+            tap(picker.findViewById(R.id.btn_cancel));
+
+            // the list reloaded for the quote currency: the USDT records, of every type, are listed
+            tap(history.findViewById(R.id.rl_currency));
+            tap(textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "USDT"));
+            await(() -> !refreshing(history), history);
+            assertEquals(listed, rows(history).size());
+        } finally {
+            fresh.stop();
+        }
+    }
+
+    /** A finger's drag down the picker's wheel by dy in ten moves, through its window; then the wheel settles on its timer's ticks. */
+    private static void turn(View wheel, float dy) throws InterruptedException {
+        View root = wheel.getRootView();
+        int[] at = new int[2], rootAt = new int[2];
+        wheel.getLocationInWindow(at);
+        root.getLocationInWindow(rootAt);
+        float x = at[0] - rootAt[0] + wheel.getWidth() / 2f, y = at[1] - rootAt[1] + wheel.getHeight() / 2f;
+        long start = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10L, MotionEvent.ACTION_MOVE, x, y + i * dy / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(start, start + 110, MotionEvent.ACTION_UP, x, y + dy, 0));
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The records the margin account's history screen lists. */
+    private static java.util.List<?> rows(Activity history) {
+        return ((BaseQuickAdapter<?, ?>) ((RecyclerView) history.findViewById(R.id.rv_history)).getAdapter()).getData();
+    }
+
+    private static boolean refreshing(Activity history) {
+        return ((SuperSwipeRefreshLayout) history.findViewById(R.id.swipe_refresh)).isRefreshing();
     }
 
     /** The loans the margin account's screen lists. */

@@ -342,16 +342,18 @@ class LoanHistoryDetailActivity : BaseActivity() {
             LayoutInflater.from(this@LoanHistoryDetailActivity).inflate(R.layout.view_picker_pop, null)
         mView.pickerview.setData(list)
         mView.pickerview.setSelected(selectedType)
+        var pickedType = selectedType
         mView.btn_cancel.setOnClickListener { popupWindow.dismiss() }
         mView.pickerview.setOnSelectListener { text ->
-            selectedType = text
-            // transferType and selectedType change on every wheel selection; the list reloads only
-            // on confirm, and cancel leaves both changed.
-            toApiType(text)
+            // The wheel's entry becomes the type filter only on confirm; cancel, or a touch
+            // outside, leaves selectedType and transferType as they were.
+            pickedType = text
         }
 
         mView.btn_confirm.setOnClickListener {
             popupWindow.dismiss()
+            selectedType = pickedType
+            toApiType(pickedType!!)
             loadFirstPage()
         }
 
