@@ -1,6 +1,7 @@
 package com.jaltano.ui.wallet
 
 import android.os.Bundle
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
@@ -21,6 +22,12 @@ class WalletTradeFragment : AbsFragment(), Refreshable {
     private val pageFragments = linkedMapOf<Int, Refreshable>()
 
     private inner class TabPagerAdapter : FragmentPagerAdapter(childFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            // Pages restored from saved state skip getItem, so they are registered here as well.
+            return super.instantiateItem(container, position).also { page ->
+                (page as? Refreshable)?.let { pageFragments[position] = it }
+            }
+        }
         override fun getItem(position: Int): Fragment {
             return when (tabEntries[position].first) {
                 WalletAsset.AssetType.SPOT -> AssetListFragment.newInstance(Asset.Type.SPOT).also {
