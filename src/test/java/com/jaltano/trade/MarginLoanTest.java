@@ -17,6 +17,7 @@ import com.jaltano.JaltanoApi;
 import com.jaltano.StandInTest;
 import com.jaltano.dialog.LoadingDialog;
 import com.jaltano.model.MarginAccount;
+import com.jaltano.standin.Exchange;
 import com.jaltano.standin.ExchangeServer;
 import com.jaltano.ui.loan.LoanAccountDetailActivity;
 import com.jaltano.ui.loan.LoanAndPaybackActivity;
@@ -36,11 +37,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import one.big.R;
 
 import static com.jaltano.trade.StandInSession.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -50,7 +57,8 @@ import static org.robolectric.Shadows.shadowOf;
  * account's screen (opened with the wallet's margin account as "margin_account"), then repaid in
  * full from there, the screen then listing no loan; the repayment is listed on the loan records
  * screen, and the loan and the repayment on the margin account's history screen. A type turned
- * to on that screen's picker and cancelled filters nothing.
+ * to on that screen's picker and cancelled filters nothing; a currency picked there while the list
+ * still loads is the one listed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarginLoanTest extends StandInTest {
@@ -140,6 +148,47 @@ public class MarginLoanTest extends StandInTest {
             assertEquals(listed, rows(history).size());
         } finally {
             fresh.stop();
+        }
+    }
+
+    @Test
+    public void aCurrencyPickedWhileTheHistoryLoadsIsTheOneListed() throws IOException {
+        CountDownLatch answer = new CountDownLatch(1);
+        // a stand-in of its own, whose answer to the whole history's first page waits until let go
+        ExchangeServer slow = new ExchangeServer(Exchange.seeded()) {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = String.valueOf(request.getPath());
+                if (path.contains("/me/account/details") && !path.contains("asset_uuid=")) {
+                    try {
+                        answer.await(30, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return super.dispatch(request);
+            }
+        }.start(0);
+        try {
+            pointAt(slow);
+            logIn();
+            JaltanoApi.getInstance().createLoan(BTC_USDT, USDT, "20");   // a record of USDT, none of BTC
+            MarginAccount account = JaltanoApi.getInstance().getMarginSummaryAccounts().getAccounts().get(0);
+            Activity history = Robolectric.buildActivity(LoanHistoryDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoanHistoryDetailActivity.class)
+                    .putExtra("margin_account", account)).setup().get();
+            await(() -> refreshing(history), history);
+
+            // BTC picked while the whole history still loads: the list is BTC's, not the whole history's
+            tap(history.findViewById(R.id.rl_currency));
+            tap(textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "BTC"));
+            answer.countDown();
+            await(() -> !refreshing(history), history);
+            idle();
+            assertEquals("BTC", ((TextView) history.findViewById(R.id.tv_coin_num)).getText().toString());
+            assertTrue(texts(history.getWindow().getDecorView()), rows(history).isEmpty());
+        } finally {
+            answer.countDown();
+            slow.stop();
         }
     }
 

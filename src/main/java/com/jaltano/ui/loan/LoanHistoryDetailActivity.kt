@@ -50,6 +50,7 @@ class LoanHistoryDetailActivity : BaseActivity() {
 
     private lateinit var historyAdapter: LoanHistoryDetailAdapter
     private var loading = false
+    private var pageRequest: Disposable? = null
     private lateinit var modeDialog: SingleChoiceDialog<FilterMode>
     private lateinit var loadingDialog: LoadingDialog
     private lateinit var pageToken: String
@@ -174,9 +175,9 @@ class LoanHistoryDetailActivity : BaseActivity() {
 
     // Reloads the history from the first page with the current filters.
     private fun loadFirstPage() {
-        // A reload asked for while any request is pending is dropped, not queued, so a filter
-        // changed mid-load keeps its new label and value but the list is not refetched.
-        if (loading) return
+        // A reload asked for while any request is pending replaces it, so a filter changed
+        // mid-load is fetched and the older answer never lands under the new label.
+        if (loading) pageRequest?.dispose()
         // First page: no page token and a page size of 25, with the current currency and type
         // filters.
         val disposable = Single.create(SingleOnSubscribe<PageResult<List<LoanHistoryDetail>>> { emitter ->
@@ -224,6 +225,7 @@ class LoanHistoryDetailActivity : BaseActivity() {
                     ErrorToaster.showError(throwable, this@LoanHistoryDetailActivity, "")
                 }
             })
+        pageRequest = disposable
         addDisposable(disposable)
     }
 
@@ -277,6 +279,7 @@ class LoanHistoryDetailActivity : BaseActivity() {
                     ErrorToaster.showError(throwable, this@LoanHistoryDetailActivity, "")
                 }
             })
+        pageRequest = disposable
         addDisposable(disposable)
     }
 
