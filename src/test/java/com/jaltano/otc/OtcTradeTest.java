@@ -14,11 +14,15 @@ import androidx.core.graphics.ColorUtils;
 import com.google.android.material.tabs.TabLayout;
 import com.jaltano.JaltanoApi;
 import com.jaltano.JaltanoConfig;
+import com.jaltano.model.CreateSendVerificationCodeInput;
+import com.jaltano.model.LoginRequest;
 import com.jaltano.model.OTCMarkets;
+import com.jaltano.model.OtcPaymentAccount;
 import com.jaltano.ui.trade.OTCActivity;
 import com.jaltano.ui.trade.OTCComplainActivity;
 import com.jaltano.ui.trade.OTCOrderDetailActivity;
 import com.jaltano.ui.trade.OTCOrdersActivity;
+import com.jaltano.util.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -264,6 +268,36 @@ public class OtcTradeTest extends OtcScreens {
 
         assertEquals(Constants.OrderStatus.ORDER_DONE.getValue(), JaltanoConfig.getOtcApi().getOrderDetail(order.getOrderNumber()).getStatus());
         assertEquals(0, before.subtract(new BigDecimal("15")).compareTo(otcBalance("USDT")));
+    }
+
+    @Test
+    public void aBoughtOrderPaidByPixShowsAndCopiesTheSellersPixKey() {
+        // the second merchant adds a PIX account, its key and its CPF, with the code its phone gets, and sells BTC against it
+        logIn("merchant2@example.com", PASSWORD);
+        JaltanoApi.getInstance().createVerification(null, new CreateSendVerificationCodeInput.CreateSendVerificationCodeInputBuilder()
+                .withChannel(CreateSendVerificationCodeInput.VerificationChannel.SMS)
+                .withType(CreateSendVerificationCodeInput.VerificationCodeType.add_otc_payment).build());
+        JaltanoApi.getInstance().addPaymentAccount("Second Merchant", "merchant2@pix.example", "", "", server.accounts.codeSentTo("13900000000"),
+                "", "12345678909", OtcPaymentAccount.PaymentMethodType.PIX, LoginRequest.TwoFaChannel.SMS);
+        String pix = null;
+        for (OtcPaymentAccount a : JaltanoApi.getInstance().getPaymentAccounts()) if (a.getAccountId().equals("merchant2@pix.example")) pix = a.getId();
+        JaltanoConfig.getOtcApi().publishAds("CNY", null, "100", "4-" + pix, 1, "296000", "fixed", "", "0", "0", "BTC", "0.1", "sell");
+        logIn();
+        String adId = null;
+        for (IOTCAd ad : JaltanoConfig.getOtcApi().getAds(1, 25, "BTC", "sell", "", "", "CNY").getList()) if (ad.getPrice().equals("296000")) adId = ad.getId();
+        IOTCOrder order = JaltanoConfig.getOtcApi().createBuyOrder(adId, "0.01", "2960.00", null, null);
+        OTCOrderDetailActivity detail = openDetail(order, true);
+
+        // the PIX the buyer pays to: its key, shown and copied by its button, and the receiver's CPF
+        TextView key = detail.findViewById(R.id.tvTypeValue);
+        assertTrue(key.isShown());
+        assertEquals("merchant2@pix.example", key.getText().toString());
+        View copy = detail.findViewById(R.id.pixKeyCopyKeyIv);
+        copy.requestRectangleOnScreen(new android.graphics.Rect(0, 0, copy.getWidth(), copy.getHeight()), true);
+        idle();
+        tap(copy);
+        assertEquals("merchant2@pix.example", AppUtils.getClipboardText(detail));
+        assertEquals("12345678909", ((TextView) detail.findViewById(R.id.tvAccountValue)).getText().toString());
     }
 
     @Test

@@ -692,8 +692,8 @@ class OTCOrderDetailActivity : BaseActivity() {
             tvNameValue.text = payment.extra.name
             setBindCopyClick(pixCopyReceiverIv, payment.extra.name)
 
-            tvTypeValue.text = payment.id
-            setBindCopyClick(pixKeyCopyKeyIv, payment.id)
+            tvTypeValue.text = payment.accountId
+            setBindCopyClick(pixKeyCopyKeyIv, payment.accountId)
 
             tvAccountValue.text = payment.taxNum
             setBindCopyClick(ivCopyAccountValue, payment.taxNum)
