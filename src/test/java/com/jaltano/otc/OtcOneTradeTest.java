@@ -15,18 +15,23 @@ import com.jaltano.ui.trade.ONETradeExchangeActivity;
 import com.jaltano.ui.trade.ONETradeOrderDetailActivity;
 import com.jaltano.ui.trade.OTCActivity;
 import com.jaltano.util.ActivityNavigator;
+import com.jaltano.util.SuperSwipeRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 
 import one.big.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,5 +91,28 @@ public class OtcOneTradeTest extends OtcScreens {
         // Release reads on the theme blue it stands on
         TextView release = sale.findViewById(R.id.releaseTv);
         assertTrue(ColorUtils.calculateContrast(release.getCurrentTextColor(), ((GradientDrawable) release.getBackground()).getColor().getDefaultColor()) > 4.5);
+    }
+
+    /** A one-click order's detail screen of the user's bought order, opened as the order list opens it. */
+    private static ONETradeOrderDetailActivity openDetail(IOTCOrder order) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ONETradeOrderDetailActivity.class).putExtra("order", order)
+                .putExtra("is_buy", true).putExtra("otcMarkets", (Serializable) JaltanoApi.getInstance().getOtcMarketList(true));
+        return Robolectric.buildActivity(ONETradeOrderDetailActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void pullingAOneClickOrderDownLoadsItAgain() {
+        IOTCOrder order = JaltanoConfig.getOtcApi().createBuyOrder("ad1", "20", "142.00", Constants.OTCOrderBu.LIGHTNING.getValue(),
+                Constants.OTCPaymentType.BANK.getValue());
+        ONETradeOrderDetailActivity detail = openDetail(order);
+        assertTrue(idleUntil(() -> shows(detail, detail.getString(R.string.otc_trade_wait_to_pay))));
+        // the order is cancelled elsewhere (the user's other device); the user pulls the screen down
+        JaltanoConfig.getOtcApi().cancelOrder(order.getOrderNumber());
+        SuperSwipeRefreshLayout layout = detail.findViewById(R.id.refreshLayout);
+        Object shown = ReflectionHelpers.getField(detail, "refreshDisposable");
+        pullDown(layout);
+        assertNotSame("the pull loads the order", shown, ReflectionHelpers.getField(detail, "refreshDisposable"));
+
+        assertTrue(texts(detail.getWindow().getDecorView()), idleUntil(() -> shows(detail, detail.getString(R.string.otc_trade_cancel)) && !layout.isRefreshing()));
     }
 }

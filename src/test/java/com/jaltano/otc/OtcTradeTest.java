@@ -23,6 +23,7 @@ import com.jaltano.ui.trade.OTCComplainActivity;
 import com.jaltano.ui.trade.OTCOrderDetailActivity;
 import com.jaltano.ui.trade.OTCOrdersActivity;
 import com.jaltano.util.AppUtils;
+import com.jaltano.util.SuperSwipeRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,7 @@ import one.big.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -298,6 +300,21 @@ public class OtcTradeTest extends OtcScreens {
         tap(copy);
         assertEquals("merchant2@pix.example", AppUtils.getClipboardText(detail));
         assertEquals("12345678909", ((TextView) detail.findViewById(R.id.tvAccountValue)).getText().toString());
+    }
+
+    @Test
+    public void pullingTheOrderDownLoadsItAgain() {
+        IOTCOrder order = JaltanoConfig.getOtcApi().createBuyOrder("ad1", "20", "142.00", null, null);
+        OTCOrderDetailActivity detail = openDetail(order, true);
+        assertTrue(shows(detail, text(R.string.otc_trade_wait_to_pay)));
+        // the order is cancelled elsewhere (the user's other device); the user pulls the screen down
+        JaltanoConfig.getOtcApi().cancelOrder(order.getOrderNumber());
+        SuperSwipeRefreshLayout layout = detail.findViewById(R.id.swipeRefreshLayout);
+        Object shown = ReflectionHelpers.getField(detail, "refreshDisposable");
+        pullDown(layout);
+        assertNotSame("the pull loads the order", shown, ReflectionHelpers.getField(detail, "refreshDisposable"));
+
+        assertTrue(texts(detail.getWindow().getDecorView()), idleUntil(() -> shows(detail, text(R.string.otc_trade_cancel)) && !layout.isRefreshing()));
     }
 
     @Test

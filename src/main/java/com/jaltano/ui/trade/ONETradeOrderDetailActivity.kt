@@ -621,7 +621,7 @@ class ONETradeOrderDetailActivity : BaseActivity() {
     }
 
     private fun refreshOrder(doLoading: Boolean, force: Boolean) {
-        if (findViewById<SuperSwipeRefreshLayout>(ViewIds.refreshLayout).isRefreshing()) {
+        if (!doLoading && findViewById<SuperSwipeRefreshLayout>(ViewIds.refreshLayout).isRefreshing()) {
             return
         }
         if (force) {

@@ -413,7 +413,7 @@ class OTCOrderDetailActivity : BaseActivity() {
     }
 
     private fun fetchOrder(showProgress: Boolean = true, disposePrevious: Boolean = true) {
-        if (swipeRefreshLayout.isRefreshing) {
+        if (!showProgress && swipeRefreshLayout.isRefreshing) {
             return
         }
         if (disposePrevious) {
