@@ -115,4 +115,18 @@ public class OtcOneTradeTest extends OtcScreens {
 
         assertTrue(texts(detail.getWindow().getDecorView()), idleUntil(() -> shows(detail, detail.getString(R.string.otc_trade_cancel)) && !layout.isRefreshing()));
     }
+
+    @Test
+    public void anUnpaidOneClickOrderPastItsFifteenMinutesShowsNoTimeLeftAndIsNotLoadedOverAndOver() {
+        IOTCOrder order = JaltanoConfig.getOtcApi().createBuyOrder("ad1", "20", "142.00", Constants.OTCOrderBu.LIGHTNING.getValue(),
+                Constants.OTCPaymentType.BANK.getValue());
+        // the server has not yet cancelled it (or the phone's clock is ahead)
+        placedMinutesAgo(order.getOrderNumber(), 20);
+        ONETradeOrderDetailActivity detail = openDetail(order);
+
+        int loads = orderLoadsIn3s(detail);
+        assertTrue("loads in 3 s: " + loads, loads <= 2);
+        assertTrue(texts(detail.getWindow().getDecorView()), shows(detail, detail.getString(R.string.otc_pay_time_left_to_pay, "00:00")));
+        JaltanoConfig.getOtcApi().cancelOrder(order.getOrderNumber());
+    }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonObject;
 import com.jaltano.JaltanoApi;
 import com.jaltano.MainActivity;
 import com.jaltano.StandInTest;
@@ -26,11 +27,21 @@ import com.orhanobut.hawk.Hawk;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import one.big.R;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Date;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -166,5 +177,44 @@ abstract class OtcScreens extends StandInTest {
         }
         root.dispatchTouchEvent(MotionEvent.obtain(start, start + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The stand-in's order as placed that many minutes ago and still open and unpaid there (the
+     * stand-in dates an order when it is placed; a server that has not yet cancelled an unpaid order
+     * past its 15 minutes shows it so).
+     */
+    @SuppressWarnings("unchecked")
+    static void placedMinutesAgo(String orderSerial, int minutes) {
+        Object desk = ((Map<String, Object>) ReflectionHelpers.getField(server.exchange, "books")).get("OTC");
+        SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+        synchronized (desk) {
+            for (JsonObject o : (List<JsonObject>) ReflectionHelpers.getField(desk, "orders")) {
+                if (o.get("order_serial").getAsString().equals(orderSerial)) {
+                    o.addProperty("created_at", gmt.format(new Date(System.currentTimeMillis() - minutes * 60_000L)));
+                }
+            }
+        }
+    }
+
+    /**
+     * How many loads of its order an order detail screen starts in about 3 s of running (each load is
+     * a new disposable in its field refreshDisposable; the screen's own timed load comes every 10 s).
+     */
+    static int orderLoadsIn3s(Activity detail) {
+        Set<Object> loads = Collections.newSetFromMap(new IdentityHashMap<>());
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            Object load = ReflectionHelpers.getField(detail, "refreshDisposable");
+            if (load != null) loads.add(load);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.interrupted();
+            }
+        }
+        return loads.size();
     }
 }

@@ -318,6 +318,20 @@ public class OtcTradeTest extends OtcScreens {
     }
 
     @Test
+    public void anUnpaidOrderPastItsFifteenMinutesShowsNoTimeLeftAndIsNotLoadedOverAndOver() {
+        IOTCOrder order = JaltanoConfig.getOtcApi().createBuyOrder("ad1", "20", "142.00", null, null);
+        // the server has not yet cancelled it (or the phone's clock is ahead)
+        placedMinutesAgo(order.getOrderNumber(), 20);
+        OTCOrderDetailActivity detail = Robolectric.buildActivity(OTCOrderDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OTCOrderDetailActivity.class).putExtra("order", order).putExtra("is_buy", true)).setup().get();
+
+        int loads = orderLoadsIn3s(detail);
+        assertTrue("loads in 3 s: " + loads, loads <= 2);
+        assertTrue(texts(detail.getWindow().getDecorView()), shows(detail, text(R.string.otc_order_will_cancel_after, "00:00")));
+        JaltanoConfig.getOtcApi().cancelOrder(order.getOrderNumber());
+    }
+
+    @Test
     public void aComplaintAboutASoldOrderIsFiledWithTheReasonPicked() {
         addBankAccount();
         IOTCOrder order = JaltanoConfig.getOtcApi().createSellOrder("ad3", "20", "140.00", "123456", null, null);

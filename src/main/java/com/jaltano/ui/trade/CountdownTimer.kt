@@ -24,8 +24,8 @@ class CountdownTimer(textView: TextView, private val textResId: Int, private val
      */
     private val textViewRef: WeakReference<TextView> = WeakReference(textView)
     /**
-     * Set this before startCountdown: an already expired date invokes it synchronously from that
-     * call.
+     * Runs when a countdown started by startCountdown reaches zero; an already expired date shows
+     * 00:00 and does not invoke it.
      */
     var onFinish: (() -> Unit)? = null
 
@@ -35,7 +35,7 @@ class CountdownTimer(textView: TextView, private val textResId: Int, private val
         // than 900 remain.
         val timeInterval: Long = (Date().time - date.time) / 1000
         if (timeInterval > 900) {
-            onFinish?.invoke()
+            textViewRef.get()?.run { text = context.getString(textResId, "00:00") }
             return null
         }
         val remainingSecond = 900 - timeInterval

@@ -552,7 +552,7 @@ class ONETradeOrderDetailActivity : BaseActivity() {
 
         val diff = (nowDate.time - utcFormat.parse(order.createdAt).time) / 1000
         if (diff > 15 * 60) {
-            onFinish()
+            onTick("00:00")
             return
         }
         val countSecond = 15 * 60L - diff
