@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaltano.JaltanoConfig;
 import com.jaltano.MainActivity;
+import com.jaltano.account.session.AccountSessionManager;
 import com.jaltano.activity.WebViewActivity;
 import com.jaltano.app.AppSettingsCache;
 import com.jaltano.app.AppTheme;
@@ -64,7 +65,7 @@ import static org.robolectric.Shadows.shadowOf;
  * asks and bids) and on the orders page's history and fills pages, the history's rows opening their
  * detail one after another, each page scrolled past its first 30 rows to the next with none twice, the
  * history with "Show cancelled" unticked listing no cancelled order; the contract module closed on the server covers the tab, whose terms
- * link opens the terms' page.
+ * link opens the terms' page; logged out over the tab, its order button asks for a login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContractOrdersTest extends StandIn {
@@ -315,5 +316,14 @@ public class ContractOrdersTest extends StandIn {
         } finally {
             exchange.setModuleSwitches((1 << 13) - 1);
         }
+    }
+
+    @Test
+    public void loggingOutOverTheContractTabTurnsItsOrderButtonToLogIn() {
+        MainActivity main = openContractTab();
+        TextView button = main.findViewById(R.id.btn_contract_confirm_order);
+        AccountSessionManager.getInstance().logout();
+        idle();
+        assertEquals(main.getString(R.string.str_login), button.getText().toString());
     }
 }

@@ -15,6 +15,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.LinearLayoutCompat
 import com.jaltano.account.event.ComplianceEvent
 import com.jaltano.account.event.LoginEvent
+import com.jaltano.account.event.LogoutEvent
 import com.jaltano.account.manager.AccountManager
 import com.jaltano.activity.BaseActivity
 import com.jaltano.app.FiatPriceManager
@@ -473,7 +474,7 @@ class ContractCreateOrderView : RelativeLayout {
     }
 
     @Subscribe
-    fun onUserLogoutEvent(event: LoginEvent) {
+    fun onUserLogoutEvent(event: LogoutEvent) {
         updateSubmitButton()
     }
 
