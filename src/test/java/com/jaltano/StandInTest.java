@@ -218,18 +218,23 @@ public abstract class StandInTest {
 
     /** A finger's quick drag from the view's centre, dx sideways (to the left if negative) in ten moves, through its window. */
     public static void drag(View view, float dx) {
+        drag(view, view.getHeight() / 2f, dx, 0);
+    }
+
+    /** A finger's quick drag from the view's middle column, fromY down from its top, by dx sideways and dy down in ten moves, through its window. */
+    public static void drag(View view, float fromY, float dx, float dy) {
         View root = view.getRootView();
         int[] at = new int[2], rootAt = new int[2];
         view.getLocationInWindow(at);
         root.getLocationInWindow(rootAt);
-        float x = at[0] - rootAt[0] + view.getWidth() / 2f, y = at[1] - rootAt[1] + view.getHeight() / 2f;
+        float x = at[0] - rootAt[0] + view.getWidth() / 2f, y = at[1] - rootAt[1] + fromY;
         long start = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
         int steps = 10;
         for (int i = 1; i <= steps; i++) {
-            root.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10L, MotionEvent.ACTION_MOVE, x + i * dx / steps, y, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10L, MotionEvent.ACTION_MOVE, x + i * dx / steps, y + i * dy / steps, 0));
         }
-        root.dispatchTouchEvent(MotionEvent.obtain(start, start + steps * 10L + 10, MotionEvent.ACTION_UP, x + dx, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(start, start + steps * 10L + 10, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -116,14 +116,8 @@ public class ContractMarketsTest extends StandIn {
         tap(full.findViewById(R.id.kdjText));
         assertEquals("the sub chart draws KDJ", 1, ((KLineChartView) full.findViewById(R.id.fullkLineChartView)).getChildDraw());
         assertTrue("the picks are kept", KlineSettings.isContractKline1h() && KlineSettings.isContractKlineKdj());
-        try {   // the price, from the live candle: moved until the candles' subscription (made once they have loaded) has reached the server
-            await("the price shows the move", root, () -> {
-                exchange.setPrice(BTC_USDT, "42100.00");
-                return ((TextView) full.findViewById(R.id.current_price)).getText().toString().startsWith("42100");
-            });
-        } finally {
-            exchange.setPrice(BTC_USDT, "42000.00");
-        }
+        // the price, from the live candle: moved until the candles' subscription (made once they have loaded) has reached the server
+        awaitThePriceMoved("the price shows the move", root, () -> ((TextView) full.findViewById(R.id.current_price)).getText().toString().startsWith("42100"));
         tap(full.findViewById(R.id.candle_time_12h));
         await("the chart shows 12-hour candles", root, () -> candles.getCount() > 1 && candles.getItem(1).getTime() - candles.getItem(0).getTime() == 12 * 3600_000L);
         tap(full.findViewById(R.id.candle_time_5m));
@@ -217,14 +211,7 @@ public class ContractMarketsTest extends StandIn {
         screen.pause().stop();   // the app sent to the background
         idle();
         screen.restart().start().resume();   // and brought back
-        try {
-            await("the price shows the move", root, () -> {
-                exchange.setPrice(BTC_USDT, "42100.00");
-                return ((TextView) full.findViewById(R.id.current_price)).getText().toString().startsWith("42100");
-            });
-        } finally {
-            exchange.setPrice(BTC_USDT, "42000.00");
-        }
+        awaitThePriceMoved("the price shows the move", root, () -> ((TextView) full.findViewById(R.id.current_price)).getText().toString().startsWith("42100"));
     }
 
     /** A page of older candles that fails (the connection dropped as the detail is dragged back) leaves the chart following the price. */
@@ -237,25 +224,14 @@ public class ContractMarketsTest extends StandIn {
         KLineChartView chart = detail.findViewById(R.id.kLineChartView);
         KLineChartAdapter shown = chart.getAdapter();
         await("the detail shows its candles", root, () -> shown.getCount() > 1);
-        okhttp3.mockwebserver.MockWebServer down = contractHostDown();
-        try {
+        whileTheContractHostIsDown(down -> {
             await("the detail dragged back asks for older candles", root, () -> {
                 if (down.getRequestCount() == 0) drag(chart, chart.getWidth() / 2f);
                 return down.getRequestCount() > 0;
             });
             await("the failed page is done with", root, () -> !detail.findViewById(R.id.pb_progress).isShown());
-        } finally {
-            com.jaltano.JaltanoConfig.setContractDomain(server.host());
-            down.shutdown();
-        }
-        try {
-            await("the last candle follows the price", root, () -> {
-                exchange.setPrice(BTC_USDT, "42100.00");
-                return shown.getItem(shown.getCount() - 1).getClosePrice() == 42100f;
-            });
-        } finally {
-            exchange.setPrice(BTC_USDT, "42000.00");
-        }
+        });
+        awaitThePriceMoved("the last candle follows the price", root, () -> shown.getItem(shown.getCount() - 1).getClosePrice() == 42100f);
     }
 
     /** The full-screen chart whose interval failed to load (the connection dropped) goes on showing the price from the live candle. */
@@ -267,26 +243,27 @@ public class ContractMarketsTest extends StandIn {
         View root = full.getWindow().getDecorView();
         KLineChartAdapter candles = ((KLineChartView) full.findViewById(R.id.fullkLineChartView)).getAdapter();
         await("the chart shows its candles", root, () -> candles.getCount() > 1);
-        okhttp3.mockwebserver.MockWebServer down = contractHostDown();
-        try {
+        whileTheContractHostIsDown(down -> {
             tap(full.findViewById(R.id.candle_time_1h));
             await("the hour candles are asked for", root, () -> down.getRequestCount() > 0);
-        } finally {
-            com.jaltano.JaltanoConfig.setContractDomain(server.host());
-            down.shutdown();
-        }
+        });
+        awaitThePriceMoved("the price shows the move", root, () -> ((TextView) full.findViewById(R.id.current_price)).getText().toString().startsWith("42100"));
+    }
+
+    /** Waits until shows holds while BTC/USDT's price is moved to 42100.00 (moved again on each check), then sets the price back. */
+    private static void awaitThePriceMoved(String what, View root, java.util.function.BooleanSupplier shows) {
         try {
-            await("the price shows the move", root, () -> {
+            await(what, root, () -> {
                 exchange.setPrice(BTC_USDT, "42100.00");
-                return ((TextView) full.findViewById(R.id.current_price)).getText().toString().startsWith("42100");
+                return shows.getAsBoolean();
             });
         } finally {
             exchange.setPrice(BTC_USDT, "42000.00");
         }
     }
 
-    /** A contract host that drops each request unanswered, made the app's contract host (until the stand-in's host is set back). */
-    private static okhttp3.mockwebserver.MockWebServer contractHostDown() throws java.io.IOException {
+    /** Runs step while the app's contract host is one that drops each request unanswered (counting them), then sets the stand-in's host back. */
+    private static void whileTheContractHostIsDown(java.util.function.Consumer<okhttp3.mockwebserver.MockWebServer> step) throws java.io.IOException {
         okhttp3.mockwebserver.MockWebServer down = new okhttp3.mockwebserver.MockWebServer();
         down.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
             @Override
@@ -296,7 +273,12 @@ public class ContractMarketsTest extends StandIn {
         });
         down.start();
         com.jaltano.JaltanoConfig.setContractDomain("127.0.0.1:" + down.getPort());
-        return down;
+        try {
+            step.accept(down);
+        } finally {
+            com.jaltano.JaltanoConfig.setContractDomain(server.host());
+            down.shutdown();
+        }
     }
 
     @Test

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -165,18 +163,7 @@ abstract class OtcScreens extends StandInTest {
      * moves, released there (past the layout's header: a pull-to-refresh), through its window.
      */
     static void pullDown(View layout) {
-        View root = layout.getRootView();
-        int[] at = new int[2], rootAt = new int[2];
-        layout.getLocationInWindow(at);
-        root.getLocationInWindow(rootAt);
-        float x = at[0] - rootAt[0] + layout.getWidth() / 2f, y = at[1] - rootAt[1] + 10, dy = layout.getHeight() - 20;
-        long start = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            root.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10L, MotionEvent.ACTION_MOVE, x, y + i * dy / 10, 0));
-        }
-        root.dispatchTouchEvent(MotionEvent.obtain(start, start + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        drag(layout, 10, 0, layout.getHeight() - 20);
     }
 
     /**

@@ -3,8 +3,6 @@ package com.jaltano.trade;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -194,17 +192,7 @@ public class MarginLoanTest extends StandInTest {
 
     /** A finger's drag down the picker's wheel by dy in ten moves, through its window; then the wheel settles on its timer's ticks. */
     private static void turn(View wheel, float dy) throws InterruptedException {
-        View root = wheel.getRootView();
-        int[] at = new int[2], rootAt = new int[2];
-        wheel.getLocationInWindow(at);
-        root.getLocationInWindow(rootAt);
-        float x = at[0] - rootAt[0] + wheel.getWidth() / 2f, y = at[1] - rootAt[1] + wheel.getHeight() / 2f;
-        long start = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            root.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10L, MotionEvent.ACTION_MOVE, x, y + i * dy / 10, 0));
-        }
-        root.dispatchTouchEvent(MotionEvent.obtain(start, start + 110, MotionEvent.ACTION_UP, x, y + dy, 0));
+        drag(wheel, wheel.getHeight() / 2f, 0, dy);
         for (int i = 0; i < 10; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
