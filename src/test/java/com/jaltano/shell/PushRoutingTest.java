@@ -6,6 +6,8 @@ import androidx.fragment.app.Fragment;
 
 import com.jaltano.JaltanoConfig;
 import com.jaltano.MainActivity;
+import com.jaltano.activity.WebViewActivity;
+import com.jaltano.app.DomainHolder;
 import com.jaltano.app.push.PushRouterActivity;
 import com.jaltano.otc.IOTCOrder;
 import com.jaltano.ui.account.AccountActions;
@@ -60,6 +62,17 @@ public class PushRoutingTest extends ShellTestSupport {
         Intent detail = awaitStarted(OTCOrderDetailActivity.class);
         assertNotNull("the order detail opens", detail);
         assertEquals(order.getOrderNumber(), ((IOTCOrder) detail.getSerializableExtra("order")).getOrderNumber());
+        assertTrue(router.isFinishing());
+    }
+
+    @Test
+    public void aLoanNotificationOpensItsWebPage() {
+        login();
+        PushRouterActivity router = route(Robolectric.buildActivity(MainActivity.class),
+                "{\"type\":\"6121\",\"url_path\":\"/loan/orders\"}");
+        Intent page = awaitStarted(WebViewActivity.class);
+        assertNotNull("the loan page opens", page);
+        assertEquals("https://" + DomainHolder.INSTANCE.getCurrentHost() + "/loan/orders", page.getStringExtra("web_url"));
         assertTrue(router.isFinishing());
     }
 

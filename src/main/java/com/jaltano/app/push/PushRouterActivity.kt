@@ -68,6 +68,7 @@ class PushRouterActivity : BaseActivity() {
             "", "", "", ""
         )
             .plus(urlPathCodes)
+            .plus(loanCodes)
             .plus(dismissCodes)
             .plus(uuidCodes)
             .plus("996")
