@@ -78,15 +78,15 @@ class AdsInputChangeHandler(
                 if (text.isBlank() || text.startsWith(".")) {
                     inputView.applyErrorState(false)
                 } else {
-                    // The balance is matched by the current token type. If no account matches on a
-                    // sell ad, the !! below throws.
+                    // The balance is matched by the current token type. If no account matches, the
+                    // balance counts as zero.
                     val tokenAccount = PublishAndEditAdsActivity.getAccountList(activity).firstOrNull {
                         it.asset.symbol == PublishAndEditAdsActivity.getTokenType(activity)
                     }
                     val bigAmount = BigDecimal(text)
                     // Exceeding the available balance is flagged only for "sell" ads. The total is
                     // stored either way.
-                    if (PublishAndEditAdsActivity.getAdsType(activity) == "sell" && bigAmount > tokenAccount!!.availableBalance) {
+                    if (PublishAndEditAdsActivity.getAdsType(activity) == "sell" && bigAmount > (tokenAccount?.availableBalance ?: BigDecimal.ZERO)) {
                         inputView.applyErrorState(true)
                     } else {
                         inputView.applyErrorState(false)

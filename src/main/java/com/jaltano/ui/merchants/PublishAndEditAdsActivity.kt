@@ -771,9 +771,9 @@ class PublishAndEditAdsActivity : BaseActivity() {
                 adsType = "sell"
                 maxPriceInput.setTitle(R.string.otc_merchants_accept_min_price)
                 if (!totalAmountInput.find<EditText>(R.id.editText).text.isNullOrBlank() &&
-                    BigDecimal(totalAmountInput.getText()) > accountList.find {
+                    BigDecimal(totalAmountInput.getText()) > (accountList.find {
                         it.asset.symbol == tokenType
-                    }!!.availableBalance
+                    }?.availableBalance ?: BigDecimal.ZERO)
                 ) {
                     totalAmountInput.applyErrorState(true)
                 }
