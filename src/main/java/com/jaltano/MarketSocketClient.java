@@ -528,14 +528,13 @@ public class MarketSocketClient {
                 .doFinally(new Action() {
                     @Override
                     public void run() {
-                        String releasedKey = counter.release("subscribe_accounts");
+                        String releasedKey = activeRequests.remove(request) ? counter.release("subscribe_accounts") : null;
                         if (releasedKey != null) {
                             service.send(WebSocketProtos.Request.newBuilder()
                                     .setUnsubscribeViewerAccountsRequest(WebSocketProtos.UnsubscribeViewerAccountsRequest.newBuilder()
                                             .build())
                                     .build());
                         }
-                        activeRequests.remove(request);
                     }
                 })
                 .subscribe(new Consumer<WebSocketProtos.Response>() {
@@ -599,14 +598,13 @@ public class MarketSocketClient {
                 .doFinally(new Action() {
                     @Override
                     public void run() {
-                        String releasedKey = counter.release("subscribe_margin_accounts");
+                        String releasedKey = activeRequests.remove(request) ? counter.release("subscribe_margin_accounts") : null;
                         if (releasedKey != null) {
                             service.send(WebSocketProtos.Request.newBuilder()
                                     .setUnsubscribeViewerMarginAccountsRequest(WebSocketProtos.UnsubscribeViewerMarginAccountsRequest.newBuilder()
                                             .build())
                                     .build());
                         }
-                        activeRequests.remove(request);
                     }
                 })
                 .subscribe(new Consumer<WebSocketProtos.Response>() {
@@ -688,7 +686,7 @@ public class MarketSocketClient {
                 .doFinally(new Action() {
                     @Override
                     public void run() {
-                        String releasedKey = counter.release(market);
+                        String releasedKey = activeRequests.remove(request) ? counter.release(market) : null;
                         if (releasedKey != null) {
                             service.send(WebSocketProtos.Request.newBuilder()
                                     .setUnsubscribeViewerOrdersRequest(WebSocketProtos.UnsubscribeViewerOrdersRequest
@@ -698,7 +696,6 @@ public class MarketSocketClient {
                                             .build())
                                     .build());
                         }
-                        activeRequests.remove(request);
                     }
                 })
                 .subscribe(new Consumer<WebSocketProtos.Response>() {
@@ -780,7 +777,7 @@ public class MarketSocketClient {
                 .doFinally(new Action() {
                     @Override
                     public void run() {
-                        String releasedKey = counter.release(market);
+                        String releasedKey = activeRequests.remove(request) ? counter.release(market) : null;
                         if (releasedKey != null) {
                             service.send(WebSocketProtos.Request.newBuilder()
                                     .setUnsubscribeViewerOrdersRequest(WebSocketProtos.UnsubscribeViewerOrdersRequest
@@ -790,7 +787,6 @@ public class MarketSocketClient {
                                             .build())
                                     .build());
                         }
-                        activeRequests.remove(request);
                     }
                 })
                 .subscribe(new Consumer<WebSocketProtos.Response>() {
@@ -968,8 +964,8 @@ public class MarketSocketClient {
 
     /**
      * Removes only the private streams (accounts, margin accounts, spot orders and margin orders)
-     * from activeRequests and releases their counter keys. Public market streams stay in the list
-     * and are sent again on the next connection.
+     * from activeRequests and releases their counter keys, which their streams' own ends then leave
+     * alone. Public market streams stay in the list and are sent again on the next connection.
      */
     private void clearSubscriptions() {
         // sessionGate is part of the combined lifecycle given to Scarlet in the constructor. The

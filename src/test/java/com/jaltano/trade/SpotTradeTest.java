@@ -14,9 +14,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.jaltano.JaltanoException;
 import com.jaltano.MainActivity;
+import com.jaltano.MarketSocketClient;
+import com.jaltano.SimpleCallback;
 import com.jaltano.StandInTest;
 import com.jaltano.model.Order;
+import com.jaltano.model.OrderPatch;
 import com.jaltano.model.TradeRecord;
 import com.jaltano.ui.WrapContentTabLayout;
 import com.jaltano.ui.XNTradeCreateOrderView;
@@ -53,7 +57,8 @@ import static org.robolectric.Shadows.shadowOf;
  * underlined), a tap on its row brings the tab back on ETH-USDT. The orders screen lists the open
  * orders and cancels one or all of them; opened from "show all" under the form, it lists the closed
  * orders, the older ones once the list is scrolled to its end, and the fills, and its status filter
- * reloads the list.
+ * reloads the list. A user logged in after another one keeps the orders stream of the market the
+ * former one's stream also followed, once that one ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpotTradeTest extends StandInTest {
@@ -200,6 +205,33 @@ public class SpotTradeTest extends StandInTest {
         await(() -> rows(history).size() == filled + 1 && ((Order) rows(history).get(0)).getState() == Order.OrderState.FILLED, orders);
         tap(status);
         await(() -> rows(history).size() == 20 && rows(history).stream().anyMatch(o -> ((Order) o).getState() == Order.OrderState.CANCELLED), orders);
+    }
+
+    @Test
+    public void theOrdersOfAUserLoggedInAfterAnotherGoOnOnceTheFormerUsersStreamOfTheMarketEnds() {
+        logIn("merchant2@example.com", PASSWORD);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MarketSocketClient client = MarketSocketClient.getInstance(RuntimeEnvironment.getApplication());
+        SimpleCallback former = client.subscribeOrders("BTC-USDT", null);
+        StandInSession.logIn(server);
+        placeLimit("30000");
+        Seen orders = new Seen(), accounts = new Seen();
+        client.subscribeOrders("BTC-USDT", orders);
+        await(() -> orders.stream().anyMatch(o -> o instanceof List && !((List<?>) o).isEmpty()), main);
+        former.onFinish();
+        // answered once the socket has taken what the former stream's end sent
+        client.subscribeAccounts(accounts);
+        await(() -> !accounts.isEmpty(), main);
+        placeLimit("31000");
+        await(() -> orders.stream().anyMatch(o -> o instanceof OrderPatch), main);
+    }
+
+    /** What a socket stream hands its callback, in order. */
+    @SuppressWarnings("rawtypes")
+    private static final class Seen extends java.util.concurrent.CopyOnWriteArrayList<Object> implements MarketSocketClient.SubscriptionCallback {
+        public void onSnapshot(Object o) { add(o); }
+        public void onUpdate(Object o) { add(o); }
+        public void onError(JaltanoException e) { add(e); }
     }
 
     private static Fragment page(AllOrdersActivity orders, Class<? extends Fragment> type) {
