@@ -620,12 +620,15 @@ public class Exchange {
         tell("ticker", null, uuid);
     }
 
+    /** The time (ms) the candles run up to; 0 for the clock's. */
+    public volatile long candleTime;
+
     /** Candles walked from the open to the last price, one a period, oldest first. */
     public synchronized JsonArray candles(String uuid, int limit, long periodSeconds) {
         JsonObject p = pairSeed(uuid);
         BigDecimal open = new BigDecimal(p.get("open").getAsString()), close = new BigDecimal(p.get("price").getAsString());
         int n = Math.max(1, Math.min(limit <= 0 ? 100 : limit, 500));
-        long end = System.currentTimeMillis() / 1000 / periodSeconds * periodSeconds;
+        long end = (candleTime > 0 ? candleTime : System.currentTimeMillis()) / 1000 / periodSeconds * periodSeconds;
         JsonArray list = new JsonArray();
         BigDecimal step = close.subtract(open).divide(BigDecimal.valueOf(n), 8, RoundingMode.HALF_UP);
         for (int i = 0; i < n; i++) {

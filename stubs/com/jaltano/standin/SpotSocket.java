@@ -1,7 +1,7 @@
 /*
  * Stand-in for the exchange's spot market socket (wss://{api host}/ws/v2, protobuf frames), one
  * instance a connection: answers each subscribe request with a snapshot under the request's id,
- * then pushes updates of what changes in the Exchange (tickers, depth, trades, the user's orders,
+ * then pushes updates of what changes in the Exchange (tickers, the latest candle, depth, trades, the user's orders,
  * accounts and margin accounts, these kept by MarginDesk) to the subscriptions they concern. The
  * exchange rates' list is answered with its snapshot alone.
  * Private streams need an authenticated token.
@@ -216,6 +216,14 @@ class SpotSocket extends WebSocketListener implements Exchange.Listener {
                             send(out.setTradeUpdate(WebSocketProtos.TradeUpdate.newBuilder()
                                     .setTrade(trade(market, last.get(0).getAsJsonObject()))).build());
                         }
+                        break;
+                    }
+                    case SUBSCRIBE_MARKET_CANDLES_REQUEST: {
+                        // a price move pushes the latest candle of the period subscribed
+                        WebSocketProtos.SubscribeMarketCandlesRequest q = r.getSubscribeMarketCandlesRequest();
+                        if (!what.equals("ticker") || !concerns(q.getMarket(), pairUuid)) break;
+                        JsonObject latest = exchange.candles(q.getMarket(), 1, ExchangeServer.periodSeconds(q.getPeriod().name())).get(0).getAsJsonObject();
+                        send(out.setCandleUpdate(WebSocketProtos.CandleUpdate.newBuilder().setCandle(candle(q.getMarket(), q.getPeriod(), latest))).build());
                         break;
                     }
                     case SUBSCRIBE_VIEWER_ACCOUNTS_REQUEST:

@@ -162,8 +162,8 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
     TextView candleTime1Mon;
 
     /**
-     * Set once in onCreate and passed to renderKlines and the adapter. Switching periods does not
-     * change it.
+     * Display type of the period shown, passed to renderKlines and the adapter. Every period switch
+     * updates it.
      */
     DisplayType chartTimeType;
 
@@ -739,6 +739,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         kLineChartView.setMainDrawLine(false);
         longPeriod = true;
         candlePeriod = Candle.Period.MONTH1;
+        chartTimeType = DisplayType.oneMonth;
         loadKlines(Candle.Period.MONTH1, false, null);
         resetPeriodColors();
         candleTime1Mon.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue));
@@ -754,6 +755,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         kLineChartView.setMainDrawLine(false);
         longPeriod = true;
         candlePeriod = Candle.Period.WEEK1;
+        chartTimeType = DisplayType.oneWeek;
         loadKlines(Candle.Period.WEEK1, false, null);
         resetPeriodColors();
         candleTime1w.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue));
@@ -769,6 +771,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         kLineChartView.setMainDrawLine(false);
         longPeriod = true;
         candlePeriod = Candle.Period.DAY1;
+        chartTimeType = DisplayType.oneDay;
         loadKlines(Candle.Period.DAY1, false, null);
         resetPeriodColors();
         candleTime1d.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue));
@@ -784,6 +787,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         kLineChartView.setMainDrawLine(false);
         longPeriod = false;
         candlePeriod = Candle.Period.HOUR12;
+        chartTimeType = DisplayType.twelveHour;
         loadKlines(Candle.Period.HOUR12, false, null);
         resetPeriodColors();
         candleTime12h.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue));
@@ -796,6 +800,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         kLineChartView.setMainDrawLine(false);
         longPeriod = false;
         candlePeriod = Candle.Period.HOUR4;
+        chartTimeType = DisplayType.fourHour;
         loadKlines(Candle.Period.HOUR4, false, null);
         resetPeriodColors();
         candleTime4h.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue));
@@ -808,6 +813,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         kLineChartView.setMainDrawLine(false);
         longPeriod = false;
         candlePeriod = Candle.Period.HOUR1;
+        chartTimeType = DisplayType.oneHour;
         loadKlines(Candle.Period.HOUR1, false, null);
         resetPeriodColors();
         candleTime1h.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue));
@@ -820,6 +826,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         kLineChartView.setMainDrawLine(false);
         longPeriod = false;
         candlePeriod = Candle.Period.MIN30;
+        chartTimeType = DisplayType.thirtyMinute;
         loadKlines(Candle.Period.MIN30, false, null);
         resetPeriodColors();
         candleTime30m.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue));
@@ -832,6 +839,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         kLineChartView.setMainDrawLine(false);
         longPeriod = false;
         candlePeriod = Candle.Period.MIN15;
+        chartTimeType = DisplayType.fifteenMinute;
         loadKlines(Candle.Period.MIN15, false, null);
         resetPeriodColors();
         candleTime15m.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue));
@@ -844,6 +852,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         kLineChartView.setMainDrawLine(false);
         longPeriod = false;
         candlePeriod = Candle.Period.MIN5;
+        chartTimeType = DisplayType.fiveMinute;
         loadKlines(Candle.Period.MIN5, false, null);
         resetPeriodColors();
         candleTime5m.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue));
@@ -858,6 +867,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         kLineChartView.justShowLoading();
         longPeriod = false;
         candlePeriod = Candle.Period.MIN1;
+        chartTimeType = DisplayType.oneMinute;
         loadKlines(Candle.Period.MIN1, false, null);
         kLineChartView.hideSelectData();
         kLineChartView.setMainDrawLine(true);
@@ -875,6 +885,7 @@ public class KLineChartFullScreenActivity extends BaseActivity implements View.O
         kLineChartView.setMainDrawLine(false);
         longPeriod = false;
         candlePeriod = Candle.Period.MIN1;
+        chartTimeType = DisplayType.oneMinute;
         loadKlines(Candle.Period.MIN1, false, null);
         resetPeriodColors();
         candleTime1m.setTextColor(AppUtils.resolveThemeColor(this, R.attr.b1_blue));

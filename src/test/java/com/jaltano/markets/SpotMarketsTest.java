@@ -147,6 +147,30 @@ public class SpotMarketsTest extends StandIn {
         assertTrue("the full-screen chart draws the same pair", idleUntil(() -> fullChart.getAdapter().getCount() >= 100));
     }
 
+    /** The full-screen chart switched to 1m takes the live candle of the next minute as a new candle. */
+    @Test
+    public void theFullScreenChartAt1mAddsTheNextMinutesLiveCandle() {
+        long minute = 1_800_000_300_000L;   // five minutes into a quarter hour
+        StandIn.exchange.candleTime = minute;
+        try {
+            KLineChartFullScreenActivity full = Robolectric.buildActivity(KLineChartFullScreenActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    KLineChartFullScreenActivity.class).putExtra("asset_pair_json", StandIn.pairJson(StandIn.BTC_USDT))).setup().get();
+            View root = full.getWindow().getDecorView();
+            com.github.fujianlian.klinechart.KLineChartAdapter candles = ((KLineChartView) full.findViewById(R.id.fullkLineChartView)).getAdapter();
+            tap(full.findViewById(R.id.candle_time_1m));
+            await("the chart shows minute candles", root, () -> candles.getCount() > 1 && candles.getItem(1).getTime() - candles.getItem(0).getTime() == 60_000L);
+            int count = candles.getCount();
+            StandIn.exchange.candleTime = minute + 60_000L;
+            await("the next minute's candle is added", root, () -> {
+                StandIn.exchange.setPrice(StandIn.BTC_USDT, "42100.00");   // pushed once the 1m subscription has reached the server
+                return candles.getCount() == count + 1;
+            });
+        } finally {
+            StandIn.exchange.candleTime = 0;
+            StandIn.exchange.setPrice(StandIn.BTC_USDT, "42000.00");
+        }
+    }
+
     @Test
     public void thePairSelectorOfTheDetailShowsTheLastPriceAndItsPushes() {
         MarketTradeDetailActivity detail = btcUsdtDetail();
