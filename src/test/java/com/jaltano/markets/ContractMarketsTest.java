@@ -136,6 +136,7 @@ public class ContractMarketsTest extends StandIn {
         for (int i = 1; i < shown.getCount(); i++) {
             assertEquals("the older candles keep the 5-minute spacing", 5 * 60_000L, shown.getItem(i).getTime() - shown.getItem(i - 1).getTime());
         }
+        assertTrue("the oldest candle has its MA", shown.getItem(0).ma[0] > 0);
     }
 
     /**

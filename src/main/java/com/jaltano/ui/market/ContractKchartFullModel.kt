@@ -769,6 +769,8 @@ class ContractKchartFullModel(
                 hasNoData = false
                 pb_progress.visibility = View.GONE
                 kLineChartView.hideLoading()
+                // Every non-empty refreshed batch is handed to the adapter, whatever its size.
+                adapter.addHeaderData(list)
                 adapter.calculate(
                     KlineSettings.getKlineMaI(), KlineSettings.getKlineMaII(), KlineSettings.getKlineMaIII(),
                     KlineSettings.getKlineEmaI(), KlineSettings.getKlineEmaII(), KlineSettings.getKlineEmaIII(),
@@ -777,8 +779,6 @@ class ContractKchartFullModel(
                     KlineSettings.getKlineKdjI(), KlineSettings.getKlineKdjII(), KlineSettings.getKlineKdjIII(),
                     KlineSettings.getKlineRsiI(), KlineSettings.getKlineRsiII(), KlineSettings.getKlineRsiIII()
                 )
-                // Every non-empty refreshed batch is handed to the adapter, whatever its size.
-                adapter.addHeaderData(list)
                 adapter.notifyDataSetChanged()
                 kLineChartView.startAnimation()
                 kLineChartView.refreshEnd()

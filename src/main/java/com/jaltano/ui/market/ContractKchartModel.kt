@@ -958,13 +958,13 @@ class ContractKchartModel(private val activity: BaseActivity,
                 noMoreData = false
                 progressBar.visibility = View.GONE
                 kLineChartView.hideLoading()
+                adapter.addHeaderData(data)
                 adapter.calculate(KlineSettings.getKlineMaI(), KlineSettings.getKlineMaII(), KlineSettings.getKlineMaIII(),
                         KlineSettings.getKlineEmaI(), KlineSettings.getKlineEmaII(), KlineSettings.getKlineEmaIII(),
                         KlineSettings.getKlineBollI(), KlineSettings.getKlineBollII(), KlineSettings.getKlineMacdI(),
                         KlineSettings.getKlineMacdII(), KlineSettings.getKlineMacdIII(), KlineSettings.getKlineKdjI(),
                         KlineSettings.getKlineKdjII(), KlineSettings.getKlineKdjIII(), KlineSettings.getKlineRsiI(),
                         KlineSettings.getKlineRsiII(), KlineSettings.getKlineRsiIII())
-                adapter.addHeaderData(data)
                 adapter.notifyDataSetChanged()
                 kLineChartView.startAnimation()
                 kLineChartView.refreshEnd()
