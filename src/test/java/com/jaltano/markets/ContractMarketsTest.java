@@ -251,18 +251,6 @@ public class ContractMarketsTest extends StandIn {
         awaitThePriceMoved("the price shows the move", root, () -> ((TextView) full.findViewById(R.id.current_price)).getText().toString().startsWith("42100"));
     }
 
-    /** Waits until shows holds while BTC/USDT's price is moved to 42100.00 (moved again on each check), then sets the price back. */
-    private static void awaitThePriceMoved(String what, View root, java.util.function.BooleanSupplier shows) {
-        try {
-            await(what, root, () -> {
-                exchange.setPrice(BTC_USDT, "42100.00");
-                return shows.getAsBoolean();
-            });
-        } finally {
-            exchange.setPrice(BTC_USDT, "42000.00");
-        }
-    }
-
     /** Runs step while the app's contract host is one that drops each request unanswered (counting them), then sets the stand-in's host back. */
     private static void whileTheContractHostIsDown(java.util.function.Consumer<okhttp3.mockwebserver.MockWebServer> step) throws java.io.IOException {
         okhttp3.mockwebserver.MockWebServer down = new okhttp3.mockwebserver.MockWebServer();

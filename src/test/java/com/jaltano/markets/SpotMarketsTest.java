@@ -161,13 +161,10 @@ public class SpotMarketsTest extends StandIn {
             await("the chart shows minute candles", root, () -> candles.getCount() > 1 && candles.getItem(1).getTime() - candles.getItem(0).getTime() == 60_000L);
             int count = candles.getCount();
             StandIn.exchange.candleTime = minute + 60_000L;
-            await("the next minute's candle is added", root, () -> {
-                StandIn.exchange.setPrice(StandIn.BTC_USDT, "42100.00");   // pushed once the 1m subscription has reached the server
-                return candles.getCount() == count + 1;
-            });
+            // pushed once the 1m subscription has reached the server
+            StandIn.awaitThePriceMoved("the next minute's candle is added", root, () -> candles.getCount() == count + 1);
         } finally {
             StandIn.exchange.candleTime = 0;
-            StandIn.exchange.setPrice(StandIn.BTC_USDT, "42000.00");
         }
     }
 

@@ -113,4 +113,16 @@ public abstract class StandIn extends StandInTest {
     static void await(String what, View shown, BooleanSupplier done) {
         if (!idleUntil(done)) org.junit.Assert.fail(what + "; shown: " + texts(shown));
     }
+
+    /** Waits until shows holds while BTC/USDT's price is moved to 42100.00 (moved again on each check), then sets the price back. */
+    static void awaitThePriceMoved(String what, View root, BooleanSupplier shows) {
+        try {
+            await(what, root, () -> {
+                exchange.setPrice(BTC_USDT, "42100.00");
+                return shows.getAsBoolean();
+            });
+        } finally {
+            exchange.setPrice(BTC_USDT, "42000.00");
+        }
+    }
 }
