@@ -173,7 +173,9 @@ public class SpotMarketsTest extends StandIn {
         MarketTradeDetailActivity detail = btcUsdtDetail();
         idle();
         tap(detail.findViewById(R.id.selectorIv));
-        android.app.Dialog selector = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        // found by its type: a screen an earlier test left open may show a dialog meanwhile, which would be the latest
+        android.app.Dialog selector = org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof com.jaltano.ui.index.SpotMarketSelectorDialog).findFirst().get();
         pushedPricesShowOn(selector.getWindow().getDecorView(), R.id.marketRv);
     }
 
